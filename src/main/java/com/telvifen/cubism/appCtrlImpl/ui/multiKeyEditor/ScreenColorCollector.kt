@@ -1,0 +1,26 @@
+package com.telvifen.cubism.appCtrlImpl.ui.multiKeyEditor
+
+import com.telvifen.cubism.doc.model.ACForm
+import com.telvifen.cubism.doc.model.deformer.rotation.CRotationDeformerForm
+import com.telvifen.cubism.doc.model.deformer.warp.CWarpDeformerForm
+import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshForm
+import com.telvifen.cubism.doc.model.drawable.artPath.CArtPathForm
+import com.telvifen.cubism.doc.model.parts.CPartForm
+import com.telvifen.type.CFloatColor
+
+/**
+ * Adds the screen color of each form kind that has one; any other form adds nothing, so one list
+ * entry per supported form.
+ */
+internal class ScreenColorCollector(private val target: MutableList<CFloatColor>) : (ACForm) -> Unit {
+    override fun invoke(value: ACForm) {
+        @Suppress("NAME_SHADOWING", "UNUSED_VARIABLE")
+        when (val value = value) {
+            is CWarpDeformerForm -> target.add(value.screenColor)
+            is CRotationDeformerForm -> target.add(value.screenColor)
+            is CArtMeshForm -> target.add(value.screenColor)
+            is CArtPathForm -> target.add(value.screenColor)
+            is CPartForm -> target.add(value.screenColor)
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.telvifen.cubism.appCtrlImpl.ui.shortcut
+
+import com.telvifen.cubism.appCtrlImpl.ui.shortcut.ShortcutSettingDialog.ShortcutWindow
+import com.telvifen.ui.event.ActionEventWrapper
+
+internal class OnExpandAll(private val window: ShortcutWindow) : (ActionEventWrapper) -> Unit {
+    override fun invoke(event: ActionEventWrapper) {
+        // Despite the class name, this handler clears all shortcuts.
+        window.clearAll()
+    }
+}

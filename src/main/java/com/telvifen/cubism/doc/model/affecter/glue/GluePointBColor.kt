@@ -1,0 +1,11 @@
+package com.telvifen.cubism.doc.model.affecter.glue
+
+import com.telvifen.ui.FlatLaF.ColorUtils
+import java.awt.Color
+
+/**
+ * This supplies the theme colour for glue point B, or the default colour when the theme lacks it.
+ */
+private class GluePointBColor : (() -> Color) {
+    override fun invoke(): Color = ColorUtils.getColor("CubismCommon.gluePointB") ?: ColorUtils.defaultColor()
+}

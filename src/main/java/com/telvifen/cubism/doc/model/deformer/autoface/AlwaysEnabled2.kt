@@ -1,0 +1,11 @@
+package com.telvifen.cubism.doc.model.deformer.autoface
+
+/**
+ * Same as AlwaysEnabled; always returns true.
+ */
+internal object AlwaysEnabled2 : () -> Boolean {
+    override fun invoke(): Boolean {
+        return true
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.telvifen.cubism.doc.model.extension.meshGenerator.ui
+
+import com.telvifen.ui.event.CKeyEvent
+
+/**
+ * Forwards the key event to the shared dialog key handler.
+ */
+internal val Generate_OnBackgroundImageButtonPressed =
+    { event: CKeyEvent ->
+        AutoMeshGenerate_DialogType.onKeyEvent(event)
+    }

@@ -1,0 +1,11 @@
+package com.telvifen.cubism.doc.modeling.ui.template.region
+
+class RegionNameIndex {
+    private lateinit var indices: HashMap<String, Int>
+
+    fun matches(name: String, index: Int): Boolean {
+        // A name that was never stored never matches, whatever the index.
+        val value = indices[name] ?: return false
+        return value == index
+    }
+}

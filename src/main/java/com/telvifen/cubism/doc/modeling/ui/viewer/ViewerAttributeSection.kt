@@ -1,0 +1,8 @@
+package com.telvifen.cubism.doc.modeling.ui.viewer
+
+import com.telvifen.cubism.view.palette.timeline.insidePanel.attribute.model.ParamEditState
+
+/**
+ * Adds nothing to its parent class.
+ */
+class ViewerAttributeSection : ParamEditState()

@@ -1,0 +1,11 @@
+package com.telvifen.cubism.doc.modeling.ui.viewer
+
+/**
+ * ViewerUIのイベントをリッスンするリスナ
+ */
+interface ViewerEventListener {
+    /**
+     * イベントを処理する。
+     */
+    fun handleEvent(viewerData: ViewerData)
+}

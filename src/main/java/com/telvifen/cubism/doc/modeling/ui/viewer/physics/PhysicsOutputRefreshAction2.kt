@@ -1,0 +1,14 @@
+package com.telvifen.cubism.doc.modeling.ui.viewer.physics
+
+import kotlin.jvm.functions.Function0
+
+class PhysicsOutputRefreshAction2(
+    private val dialog: PhysicsDialog
+) : Function0<Unit> {
+    /**
+     * Behaves like PhysicsOutputRefreshAction: it only re-runs the OK-enable check.
+     */
+    override fun invoke() {
+        dialog.updateOkEnabled()
+    }
+}

@@ -1,0 +1,13 @@
+package com.telvifen.cubism.doc.modeling.ui.viewer.physics
+
+import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsUIBase.EventType
+
+/**
+ * Run after an undo or redo: it notifies listeners first, then rebuilds the group list.
+ */
+internal class PhysicsUndoRedoAction(private val panel: PhysicsSettingsPanel2) : () -> Unit {
+  override fun invoke() {
+    panel.onGroupChanged.invoke(EventType.EVENT_UNDO_REDO_PHYSICS_DATA_GROUP)
+    panel.refreshGroups()
+  }
+}

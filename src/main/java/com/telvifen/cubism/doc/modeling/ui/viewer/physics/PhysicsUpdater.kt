@@ -1,0 +1,74 @@
+package com.telvifen.cubism.doc.modeling.ui.viewer.physics
+
+import com.telvifen.cubism.doc.gameData.physics.CPhysicsController
+import com.telvifen.cubism.doc.gameData.physics.DefaultPhysicsCalculation
+import com.telvifen.cubism.doc.modeling.ui.viewer.ViewerData
+import com.telvifen.cubism.doc.modeling.ui.viewer.ViewerEventListener
+import com.telvifen.cubism.setting.AppSetting
+import com.telvifen.type.CArrayList
+import com.telvifen.type.CParameterGuid
+import com.telvifen.util.ResourceUtils
+
+/**
+ * Advances the viewer's physics simulation on each event and then notifies the registered callbacks.
+ */
+class PhysicsUpdater : ViewerEventListener {
+    private var phase = 0f
+    private var lastTime = 0f
+
+    /** Handed to the physics controller on every update. */
+    override var onFrame: (Any?) -> Unit = {}
+
+    private val preStepCallbacks = CArrayList<(Any?) -> Unit>()
+    private val postStepCallbacks = CArrayList<(Any?) -> Unit>()
+
+    fun addPreStepCallback(function: (Any?) -> Unit) {
+        preStepCallbacks.add(function)
+    }
+
+    fun addPostStepCallback(function: (Any?) -> Unit) {
+        postStepCallbacks.add(function)
+    }
+
+    /**
+     * Does nothing while physics is disabled, so lastTime is not advanced during that time.
+     */
+    override fun handleEvent(viewerData: ViewerData) {
+        if (!viewerData.isPhysicsEnabled) return
+
+        // The zoom value, when present, is used as the clock in seconds; otherwise wall time is
+        // used, e.g. 2500 ms gives 2.5.
+        val currentTime = viewerData.zoom?.toFloat() ?: (ResourceUtils.elapsedMillis() / 1000f)
+        // The setting is a percentage: 100 gives a factor of 1.0, 50 gives 0.5.
+        val speed = AppSetting.animation.animationSpeed * 0.01f
+        // On the first call lastTime is 0, so the delta is the whole elapsed clock value.
+        val deltaTimeSeconds = (currentTime - lastTime)
+        phase += speed * deltaTimeSeconds
+        lastTime = currentTime
+
+        // With no parameter set, timing state has already advanced but no step runs and no
+        // callbacks fire.
+        val parameterSet = viewerData.renderer.model.parameterSet ?: return
+
+        // Filled by the controller with extra parameter values and handed to the post-step
+        // callbacks.
+        val extraParameterValues = HashMap<CParameterGuid, Float>()
+        CPhysicsController.update(
+            DefaultPhysicsCalculation(),
+            viewerData.modelSource.physicsSettingsSourceSet,
+            parameterSet,
+            viewerData.modelSource.physicsSettingsSourceSet.gravity,
+            viewerData.modelSource.physicsSettingsSourceSet.wind,
+            deltaTimeSeconds,
+            onFrame,
+            viewerData.isLipSyncEnabled,
+            extraParameterValues,
+            viewerData.motionState
+        )
+
+        // Both lists run after the controller update; only the post-step callbacks receive the
+        // extra values.
+        preStepCallbacks.forEach { it(null) }
+        postStepCallbacks.forEach { it(extraParameterValues) }
+    }
+}

@@ -1,0 +1,13 @@
+package com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.data
+
+import com.telvifen.ui.event.ActionEventWrapper
+
+internal class OwProjectUpdateHandler(private val project: OWData_Project) {
+
+    /**
+     * The event is ignored; any action just updates the project.
+     */
+    fun onEvent(event: ActionEventWrapper) {
+        project.owProject.update()
+    }
+}

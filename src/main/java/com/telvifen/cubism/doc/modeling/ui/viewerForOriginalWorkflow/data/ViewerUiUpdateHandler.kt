@@ -1,0 +1,13 @@
+package com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.data
+
+import com.telvifen.ui.event.ActionEventWrapper
+
+internal class ViewerUiUpdateHandler(private val project: OWData_Project) {
+
+    /**
+     * The event is ignored; any action just refreshes the viewer UI.
+     */
+    fun onEvent(event: ActionEventWrapper) {
+        project.viewerUiModel.refresh()
+    }
+}

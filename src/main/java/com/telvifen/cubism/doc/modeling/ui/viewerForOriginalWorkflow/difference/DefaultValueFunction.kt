@@ -1,0 +1,11 @@
+package com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.difference
+
+import com.telvifen.sdk.cubism.core.CubismParameterView
+
+object DefaultValueFunction : (CubismParameterView) -> Any{
+
+    override fun invoke(param: CubismParameterView): Any {
+        // Exposes the parameter default as a comparable cell value.
+        return param.defaultValue
+    }
+}

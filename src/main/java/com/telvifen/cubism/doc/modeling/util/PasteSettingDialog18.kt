@@ -1,0 +1,21 @@
+package com.telvifen.cubism.doc.modeling.util
+
+import com.telvifen.ui.control.CRadioButton
+
+internal class PasteSettingDialog18(
+    private val buttons: List<CRadioButton>,
+    private val panels: List<PasteSettingDialog.ReflectPositionSubPanel>,
+) : () -> Unit {
+    /**
+     * Same order as PasteSettingDialog17: select the buttons first, then refresh each panel's axis
+     * settings.
+     */
+    override fun invoke() {
+        for (button in buttons) {
+            button.isSelected = true
+        }
+        for (panel in panels) {
+            panel.updateEnabledAxisSetting()
+        }
+    }
+}

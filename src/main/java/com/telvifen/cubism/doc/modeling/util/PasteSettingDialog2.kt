@@ -1,0 +1,10 @@
+package com.telvifen.cubism.doc.modeling.util
+
+/**
+ * Callback that ignores its float argument and has no effect.
+ */
+internal object PasteSettingDialog2 : (Float) -> Unit {
+    override fun invoke(value: Float) {
+        // no-op
+    }
+}

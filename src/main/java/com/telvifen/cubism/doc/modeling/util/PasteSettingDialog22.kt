@@ -1,0 +1,20 @@
+package com.telvifen.cubism.doc.modeling.util
+
+import com.telvifen.ui.event.ComponentEventWrapper
+import java.awt.KeyEventDispatcher
+import java.awt.KeyboardFocusManager
+
+internal class PasteSettingDialog22(
+    private val keyboardFocusManager: KeyboardFocusManager,
+    private val dispatcher: KeyEventDispatcher,
+    private val dialog: PasteSettingDialog,
+) : (ComponentEventWrapper) -> Unit {
+    /**
+     * Removes the dispatcher added in PasteSettingDialog21, so the pair must receive the same
+     * manager and dispatcher instance.
+     */
+    override fun invoke(event: ComponentEventWrapper) {
+        keyboardFocusManager.removeKeyEventDispatcher(dispatcher)
+        dialog.completePack.repaintCanvas()
+    }
+}

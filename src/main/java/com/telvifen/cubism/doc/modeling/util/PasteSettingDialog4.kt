@@ -1,0 +1,10 @@
+package com.telvifen.cubism.doc.modeling.util
+
+/**
+ * Zero-argument callback with no effect, used where a function is required.
+ */
+internal object PasteSettingDialog4 : () -> Unit {
+    override fun invoke() {
+        // no-op
+    }
+}

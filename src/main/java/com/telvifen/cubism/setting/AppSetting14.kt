@@ -1,0 +1,12 @@
+package com.telvifen.cubism.setting
+
+import com.telvifen.inspector.inspectorTree.ListTreeAccess
+import com.telvifen.inspector.inspectorTree.TreeSelector
+
+class AppSetting14 internal constructor(setting: AppSetting.Warning, accessorName: String) : ListTreeAccess(setting, accessorName) {
+
+    override fun getChildren(selector: TreeSelector): List<*> {
+        // listOfNotNull(null) gives an empty list, so the warning node shows no children.
+        return listOfNotNull(null)
+    }
+}

@@ -1,0 +1,12 @@
+package com.telvifen.cubism.setting
+
+import app.text.Messages
+import com.telvifen.inspector.inspectorTree.TreeAccess
+import com.telvifen.inspector.inspectorTree.TreeSelector
+
+class AppSetting15 internal constructor(deformer: AppSetting.WarpDeformer) : TreeAccess(deformer) {
+    /**
+     * Fixed label, so the text never depends on the selector.
+     */
+    override fun getText(selector: TreeSelector): String = Messages.instance.identity("ワープデフォーマ設定")
+}

@@ -1,0 +1,8 @@
+package com.telvifen.cubism.setting
+
+import com.telvifen.inspector.inspectorTree.TreeAccess
+
+/**
+ * No overrides, so this node uses the base TreeAccess behavior for text and children.
+ */
+class AppSetting17 internal constructor(setting: AppSetting.AnimationSetting.ParameterBookmarkSetting, accessorName: String) : TreeAccess(setting, accessorName)

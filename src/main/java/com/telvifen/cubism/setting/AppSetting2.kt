@@ -1,0 +1,17 @@
+package com.telvifen.cubism.setting
+
+import com.telvifen.inspector.inspectorTree.ListTreeAccess
+import com.telvifen.inspector.inspectorTree.TreeSelector
+
+class AppSetting2 internal constructor(setting: AppSetting.MeshEditorEraserSetting, accessorName: String) : ListTreeAccess(
+    setting,
+    accessorName
+) {
+
+    /**
+     * listOfNotNull(null) drops the lone null, so the eraser setting node always has no children.
+     */
+    override fun getChildren(selector: TreeSelector): List<*> {
+        return listOfNotNull(null)
+    }
+}

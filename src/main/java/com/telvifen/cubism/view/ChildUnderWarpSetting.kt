@@ -1,0 +1,24 @@
+package com.telvifen.cubism.view
+
+import com.telvifen.cubism.setting.AppSetting
+import com.telvifen.ui.event.ActionEventWrapper
+import com.telvifen.ui.menu.CCheckMenuItem
+import com.telvifen.util.UUConfig
+
+/**
+ * Click handler that applies the check state to the developer setting, persists it under the key,
+ * then repaints.
+ */
+class ChildUnderWarpSetting(
+    private val item: CCheckMenuItem,
+    private val key: String,
+    private val ctrl: CEMainFrameCtrl
+) : (ActionEventWrapper) -> Unit {
+
+    override fun invoke(event: ActionEventWrapper) {
+        AppSetting.getDeveloper().setShowChildUnderWarpDeformerCtrlMode(item.isSelected())
+        UUConfig.set(key, item.isSelected())
+        // Repaint follows the setting change so the canvas reflects it.
+        ctrl.appCtrl.getCompletePack().repaintCanvas()
+    }
+}

@@ -1,0 +1,16 @@
+package com.telvifen.cubism.view
+
+import com.telvifen.ui.menu.CCheckMenuItem
+
+/**
+ * Callback that mirrors a boolean state onto a check menu item.
+ */
+class MenuSelectSync8(private val item: CCheckMenuItem) : (Boolean) -> Unit {
+
+    override fun invoke(selected: Boolean) {
+
+        item.setSelected(selected)
+
+
+    }
+}

@@ -1,0 +1,15 @@
+package com.telvifen.cubism.view.context
+
+import com.telvifen.cubism.ActionIds
+import com.telvifen.ui.event.ActionEventWrapper
+
+/**
+ * Forwards the menu click to context action 48; the event itself is not read.
+ */
+internal class ContextMenuAction48(private val owner: ModelingContextMenu) : (ActionEventWrapper) -> Unit {
+
+    override fun invoke(event: ActionEventWrapper) {
+        owner.completePack.actionPerformed(ActionIds.Companion.contextAction48())
+    }
+
+}

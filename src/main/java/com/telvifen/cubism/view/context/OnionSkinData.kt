@@ -1,0 +1,8 @@
+package com.telvifen.cubism.view.context
+
+import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Live2DModel_Source
+
+/**
+ * Pairs a model source track with a frame position.
+ */
+data class OnionSkinData(val track: CMvTrack_Live2DModel_Source, val framePos: Int)

@@ -1,0 +1,6 @@
+package com.telvifen.cubism.view.context
+
+/**
+ * Marker type with no members.
+ */
+interface ViewContextTag

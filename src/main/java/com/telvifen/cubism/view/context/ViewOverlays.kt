@@ -1,0 +1,503 @@
+package com.telvifen.cubism.view.context
+
+import app.text.Messages
+import com.jogamp.opengl.GL3
+import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMesh
+import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
+import com.telvifen.cubism.doc.modeling.CModelingDocument
+import com.telvifen.cubism.setting.AppSetting
+import com.telvifen.cubism.util.InhouseLicense
+import com.telvifen.cubism.view.context.ViewContextSettings.DebugState
+import com.telvifen.cubism.view.context.actionManager.ActionContext
+import com.telvifen.cubism.view.context.guiEntity.GButtonEntity
+import com.telvifen.cubism.view.gl.SGFramework.SGStyle
+import com.telvifen.graphics3d.RenderContext
+import com.telvifen.graphics3d.component.sorting.SortingLayer
+import com.telvifen.graphics3d.entity.GEntity
+import com.telvifen.graphics3d.geometry.GSimpleMeshEntity
+import com.telvifen.graphics3d.geometry.GeometryFactory
+import com.telvifen.graphics3d.material.GMaterial
+import com.telvifen.graphics3d.shader.BufferHelper
+import com.telvifen.graphics3d.shader.GShader
+import com.telvifen.graphics3d.type.GVector2
+import com.telvifen.graphics3d.type.GVector3
+import com.telvifen.type.CColor
+import com.telvifen.type.CInsets
+import com.telvifen.type.CRect
+import com.telvifen.ui.CWidget
+import com.telvifen.ui.FlatLaF.ColorUtils
+import com.telvifen.ui.FlatLaF.FlatLaFCommon
+import com.telvifen.ui.event.EventType
+import com.telvifen.ui.event.WidgetMouseEvent
+import com.telvifen.util.DebugUtil
+import com.telvifen.util.FontFactory
+import com.telvifen.util.UiThreads
+import java.awt.Color
+
+@Suppress("UNUSED_PARAMETER", "unused")
+object ViewOverlays {
+    class OffsetObj : GSimpleMeshEntity("offset") {
+
+    }
+
+    //ヒントメッセージフォント
+    private val hintFont=FontFactory.instance.dialogFont(18)
+
+    /**
+     * 指定したメッシュのマテリアルを、指定シェーダーのマテリアルに差し替える
+     */
+    fun applyShaderToMeshes(document: CModelingDocument, sources: List<CArtMeshSource>, swapShader: GShader) {
+        for (e in document.viewContexts) {
+            if (e is CEViewContext_ModelingView) {
+                val ctx = e
+                val model = ctx.model ?: continue
+
+                for (src in sources) {
+                    val drawable = model.getDrawable(src.guid)
+                    val mesh = drawable as? CArtMesh ?: continue
+
+                    // Each mesh gets a new material that uses the swap shader but keeps the
+                    // previous main texture. The current material must not be null.
+                    val origin = mesh.meshRenderer.curMaterial!!
+                    mesh.meshRenderer.material = GMaterial().apply {
+                        shader = swapShader
+                        mainTexture = origin.mainTexture
+                    }
+                }
+            }
+        }
+    }
+
+    fun updateCameraGizmo(context: CEViewContext) {
+
+        val otherCtx = context.developSetting.otherViewContext
+        if (otherCtx != null) {
+            val otherCameraCtx = otherCtx
+            val camera = otherCameraCtx.cameraManager.camera
+            // The gizmo group is built once and attached to the canvas. Later calls only update
+            // its transform and its line.
+            if (context.developSetting.otherViewCameraEntity == null) {
+                context.developSetting.otherViewCameraEntity = GEntity("OtherCameraGroup").apply {
+                    // 基準点で、原点にカメラの向き・位置になるようにする
+                    context.sceneGraph.canvasEntity.children.add(this)
+                    children.add(GEntity("CameraItem").apply {
+                        children.add(GeometryFactory.instance.createMesh("CameraBody").apply {
+                            transform.position += GVector3(0f, 0f, 0f)
+                            transform.scale.set(0.4f, 0.6f, 1f)
+                        })
+                        children.add(GeometryFactory.instance.createMesh("CameraHandle").apply {
+                            transform.position += GVector3(0f, -1.2f, 0f)
+                            transform.scale.set(0.3f, 0.6f, 0.3f)
+                        })
+                    })
+                }
+            }
+            context.developSetting.otherViewCameraEntity!!.run {
+                // Child 0 is always the CameraItem added at creation. Index 1, when present, holds
+                // the line from the previous call.
+                val target = children.list[0] as GEntity
+                val trans = target.transform
+                trans.position.set(camera.transform.position)
+                trans.eulerAngles.set(camera.transform.eulerAngles)
+                // 表示のスケールを調整
+                trans.scale.set(100f, 100f, 100f)
+
+                // 視点位置の追従を行う
+                if (children.list.size >= 2) {
+                    // The line is built from fixed endpoints, so it is replaced on every call to
+                    // follow the camera and its look-at point.
+                    children.removeAt(1)
+                }
+
+                val wrapper = otherCameraCtx.cameraManager.cameraWrapper
+                val lineEntity = GeometryFactory.instance.createLine(
+                    "CameraToTarget",
+                    trans.position,
+                    wrapper.cameraLookAt
+                )
+                children.add(lineEntity)
+            }
+        }
+    }
+
+    fun showPerformanceText(context: CEViewContext) { layoutPerformanceText(context.developSetting,context.sceneGraph,context.cameraManager.viewportRectOnComponent) }
+    fun layoutPerformanceText(debugState: DebugState, ex: CESceneGraphEx,viewPortRectOnComponent:CRect) {
+        val update = debugState.fpsHistory.average()
+        val updateLongest = debugState.fpsHistory.worst()
+        val redraw = debugState.frameTimeHistory.average()
+        val redrawLongest = debugState.frameTimeHistory.worst()
+
+        // History values are in milliseconds, so FPS = 1000 / ms. For example, 16.7 ms gives about
+        // 59.9.
+        val fps = 1000.0f / debugState.renderHistory.latest()
+        val fpsAve = 1000.0f / debugState.renderHistory.average()
+
+        val updateString = String.format(
+            Messages.instance.identity("All          : %4.1fms"),
+            update
+        )
+        val updateLongestString = String.format(
+            Messages.instance.identity("All(Worst)   : %4.1fms"),
+            updateLongest
+        )
+
+        val redrawString = String.format(
+            Messages.instance.identity("Update       : %4.1fms"),
+            redraw
+        )
+        val redrawLongestString = String.format(
+            Messages.instance.identity("Update(Worst): %4.1fms"),
+            redrawLongest
+        )
+
+        val fpsAveString = String.format(Messages.instance.identity("FPS(ave)     : %4.1f"), fpsAve)
+        val fpsString = String.format(Messages.instance.identity("FPS          : %4.1f"), fps)
+
+        ex.fastTextEntity.apply {
+            enabled = true
+            transform.position.x = viewPortRectOnComponent.maxX - 200f
+            transform.position.y = viewPortRectOnComponent.y + 30f
+            meshRenderer.curMaterial.setColor("baseColor", CColor(FlatLaFCommon.getTheme().foregroundColor()))
+            meshRenderer.setSortingLayer(SortingLayer.Overlay.instance)
+
+            text =
+                if (DebugUtil.developerMode || InhouseLicense.isInhouseLicensed()) {
+                    "$updateString\n" +
+                            "$updateLongestString\n" +
+                            "$redrawString\n" +
+                            "$redrawLongestString\n" +
+                            "$fpsAveString\n" +
+                            "$fpsString\n"
+                } else {
+                    "$updateString\n" +
+                            "$updateLongestString\n" +
+                            "$redrawString\n" +
+                            "$redrawLongestString\n" +
+                            "$fpsAveString\n" +
+                            "$fpsString\n"
+                }
+
+            updateMesh()
+        }
+
+        // Ending and then restarting the measurement means each sample covers the time between two
+        // successive calls to this function.
+        debugState.renderHistory.endMeasure()
+        debugState.renderHistory.beginMeasure()
+    }
+
+
+
+    fun hidePerformanceText(context: CEViewContext) { clearPerformanceText(context.developSetting,context.sceneGraph) }
+    fun clearPerformanceText(debugState: DebugState, ex: CESceneGraphEx) {
+        ex.fastTextEntity.apply {
+            enabled = false
+            // The mesh is rebuilt only when the text actually changes, which avoids rebuilding
+            // every frame while hidden.
+            if (text != "") {
+                text = ""
+                updateMesh()
+            }
+        }
+        // Measurement keeps running while the text is hidden, so the first sample after it is
+        // shown again stays one call long.
+        debugState.renderHistory.endMeasure()
+        debugState.renderHistory.beginMeasure()
+    }
+
+
+
+
+    fun showRecordingText(context: CEViewContext)
+    {
+        val viewPortRectOnComponent = context.cameraManager.viewportRectOnComponent
+        // The text is anchored 150 px left of the right edge and 70 px above the bottom edge of
+        // the viewport.
+        val x = viewPortRectOnComponent.maxX - 150.0f
+        val y = viewPortRectOnComponent.maxY - 70.0f
+        val color = CColor(FlatLaFCommon.getTheme().recordingTextColor())
+        val drawer = context.renderSystem.overlayDrawer()
+        drawer.setParent(context.sceneGraph.objectsOnComponent)
+        drawer.setGlWrapper(SortingLayer.Overlay.instance)
+        drawer.drawText(
+            "Recording...",
+            FontFactory.instance.dialogFont(32),
+            x,
+            y,
+            0.0f,
+            32f,
+            color
+        )
+
+    }
+
+
+    /**
+     * The move event is re-sent 50 ms later, but only if no newer input has arrived since then
+     * (inputEventTime is still equal to time). This refreshes hover state at the last known
+     * pointer position without overriding real input.
+     */
+    fun redispatchDelayedMouseMove(context: CEViewContext, actionContext: ActionContext, time: Long) {
+        val me = context.lastMouseEvent ?: return
+        UiThreads.instance.invokeLaterAfter(50L) {
+            if (time == context.inputEventTime) {
+                val moveEvent = WidgetMouseEvent(
+                    me.widget!! as CWidget, EventType.MOUSE_MOVED,
+                    me.localX,
+                    me.localY,
+                    me.screenX,
+                    me.screenY
+                )
+                context.onInputEvent(moveEvent)
+            }
+        }
+    }
+
+
+    fun showHint(
+        context: CEViewContext,
+        text: String,
+        duration: Float,
+        hintKey: String? = text,
+        func: ((GButtonEntity) -> Unit)? = null,
+        cbut:GVector2?=null
+    ): HintEntity? {
+        try {
+
+            //すべてのHintEntityを取得し、該当するものと、その他に分ける
+            val hintBounds = hintFont.calcBounds(text).expand_new(10f,10f)
+            // Hints whose hintKey equals this key are detached from the scene here, while the
+            // partition is running. That is safe because partition walks the new list built by
+            // mapNotNull, not the children collection. Only the first match is reused later; any
+            // other matches stay detached. A null hintKey matches nothing, so each such call makes
+            // a new hint.
+            var (hintEntities, allHintEntities) = context.sceneGraph.objectsOnComponent.children.mapNotNull { it as? HintEntity }.let {allHints->
+                allHints.partition { hintEntity->
+                    if(hintKey != null && hintEntity.hintKey == hintKey) {
+                        context.sceneGraph.objectsOnComponent.children.remove(hintEntity)
+                        true
+                    } else {
+                        false
+                    }
+                }
+            }
+
+            //有効なHintEntityだけに絞る
+            allHintEntities = allHintEntities.filter { it.enabled }
+
+            // 追加するHintEntityを作成する。すでにあるhintEntitiesから得る場合もある
+            var newHintEntity =
+                if (hintEntities.isNotEmpty()) {
+                    // A reused hint keeps its current top edge, so an updated message does not
+                    // jump. It gets a new free slot only if it had already been hidden.
+                    hintEntities.first().apply {
+                        this.text = text
+                        hintBounds.y = this.boundsOnComponent_testImpl.toRect().minY.toFloat()
+                        if(!this.enabled) {
+                            val bottom = context.cameraManager.viewportRectOnComponent.maxY
+                            // The step is the hint height plus 29 px, which leaves a gap between
+                            // stacked hints.
+                            hintBounds.y = findFreeHintY(allHintEntities,bottom.toFloat(),hintBounds.height + 29)
+                        }
+                    }
+                }
+                else if (duration > 0f) {
+                    val bottom = context.cameraManager.viewportRectOnComponent.maxY
+                    hintBounds.y = findFreeHintY(allHintEntities,bottom.toFloat(),hintBounds.height + 29)
+                    HintEntity(text,
+                        hintKey,
+                        font = hintFont,
+                        relativeBoundsOnParent = hintBounds,
+                        padding = CInsets(10,10),
+                        enabled = true
+                    )
+                }
+                // 既存のものが無く、表示時間も0以下の場合はnull
+                else {
+                    null
+                }
+
+            // 位置と色を設定し、時間経過で消す
+            newHintEntity?.let { hintEntity->
+
+                val bottom = context.cameraManager.viewportRectOnComponent.maxX
+
+                //位置指定があればそちらを使う
+                hintBounds.x = bottom - hintBounds.width - 5
+                if(cbut!=null) {
+                    hintBounds.x = cbut.x
+                    hintBounds.y = cbut.y
+                }
+                hintEntity.textColor = CColor(FlatLaFCommon.getTheme().foregroundColor())
+                // A hint reused with a duration of zero or less ends up hidden.
+                hintEntity.enabled = duration > 0f
+                hintEntity.setBoundsOnComponent(hintBounds,1f)
+                hintEntity.bounds = hintBounds
+
+                hintEntity.func=func
+                // Each themed colour falls back to the common fallback colour when its key is not
+                // defined. These values override the foreground textColor set above.
+                var co_:Color?= ColorUtils.instance.getColor("CubismCommon.gl.viewArea.hintEntity.textColor")
+                if(co_==null) {
+                    co_= ColorUtils.instance.fallbackColor()
+                }
+                hintEntity.textColor=CColor(co_)
+                co_= ColorUtils.instance.getColor("CubismCommon.gl.viewArea.hintEntity.normalBackgroundColor")
+                if(co_==null) {
+                    co_= ColorUtils.instance.fallbackColor()
+                }
+                hintEntity.normalBackgroundColor=CColor(co_)
+
+                co_= ColorUtils.instance.getColor("CubismCommon.gl.viewArea.hintEntity.hoverColor")
+                if(co_==null) {
+                    co_= ColorUtils.instance.fallbackColor()
+                }
+                hintEntity.hoverColor=CColor(co_)
+                co_= ColorUtils.instance.getColor("CubismCommon.gl.viewArea.hintEntity.pressedColor")
+                if(co_==null) {
+                    co_= ColorUtils.instance.fallbackColor()
+                }
+                hintEntity.pressedColor=CColor(co_)
+
+
+                context.sceneGraph.objectsOnComponent.children.add(hintEntity)
+                context.sceneGraph.objectsOnComponent.children.add(hintEntity)
+
+                // 非表示にした後、削除する
+                if (hintKey != null) {
+                    // The context hashCode is part of the callback key, so the same hint key in
+                    // two views gets separate timers.
+                    val uniqueCallbackKey = hintKey + "_ViewContext@" + context.hashCode()
+                    // duration秒後に非表示にし、さらに5秒後に削除する
+                    UiThreads.instance.invokeLaterOnce((duration * 1000).toLong(), uniqueCallbackKey, true) {
+                        if (hintEntity.enabled) {
+                            hintEntity.enabled = false
+                            context.repaintCanvas() // 消す
+                        }
+                        UiThreads.instance.invokeLaterOnce((5 * 1000).toLong(), uniqueCallbackKey, true,HintRemovalAction(context,hintEntity)
+                        )
+                    }
+                } else {
+                    // duration秒後に削除する
+                    UiThreads.instance.invokeLaterAfter((duration * 1000).toLong()) {
+
+                        context.sceneGraph.objectsOnComponent.children.remove(hintEntity)
+                        if (hintEntity.enabled) {
+                            hintEntity.enabled = false
+                            context.repaintCanvas() // 消す
+                        }
+
+                        hintEntity.disposeAll()
+
+                    }
+                }
+
+            }
+
+            return newHintEntity
+        } catch (e: Throwable) {
+            e.printStackTrace()
+            return null
+        }
+    }
+
+    /**
+     * Searches upward from the viewport bottom in steps of bottomOffset and returns the first free
+     * slot. A slot counts as taken when an enabled hint's top lies strictly within one step of the
+     * candidate y. For example, with bottom = 600 and a step of 50, it tries 550, then 500, and so
+     * on. The loop always ends, because the hint list is finite and the candidates keep moving up
+     * past every hint.
+     */
+    private fun findFreeHintY(allHintEntities: List<HintEntity>, bottom: Float, bottomOffset: Float): Float {
+
+        var i = 0
+
+        while (true) {
+            i++
+
+            val y = bottom - bottomOffset * i
+
+            val intersection = allHintEntities.any {
+                it.bounds.y < y + bottomOffset && it.bounds.y > y - bottomOffset
+            }
+
+            if (!intersection) {
+                return y
+            }
+        }
+    }
+
+    fun drawViewAreaLine(context: CEViewContext, renderContext: RenderContext, gl: GL3) {
+        val appearanceSetting = context.appearanceSetting
+        renderContext.setCamera(appearanceSetting.lineCamera)
+        val entity = appearanceSetting.lineBox
+        // The outline uses the active colour only for the view context that is current in the
+        // pack. Every other view uses the inactive colour.
+        if (context.completePack.currentViewContext == context) {
+            appearanceSetting.lineBox.lineRenderer.material?.setColor(
+                "lineColor",
+                CColor(SGStyle.ViewAreaLine.instance.activeColor())
+            )
+        } else {
+            appearanceSetting.lineBox.lineRenderer.material?.setColor(
+                "lineColor",
+                CColor(SGStyle.ViewAreaLine.instance.inactiveColor())
+            )
+        }
+
+        // The line box is placed at a depth distinct from the background panel (-0.9999), which
+        // keeps the two from fighting in the depth test.
+        appearanceSetting.lineBox.transform.position.z = -0.991f // Z順序調整
+        appearanceSetting.lineBox.lineRenderer.lineWidth = AppSetting.draw.viewAreaLineWidth2
+
+        entity.lineRenderer.render(renderContext)
+
+        BufferHelper.instance.checkGlError(gl, "post draw line")
+    }
+
+    fun drawViewAreaMesh(context: CEViewContext, renderContext: RenderContext, gl: GL3) {
+        val appearanceSetting = context.appearanceSetting
+        renderContext.setCamera(appearanceSetting.backgroundCamera)
+        val entity = appearanceSetting.backgroundPanel
+        entity.transform.position.z = -0.9999f // Z順序調整
+
+        entity.meshRenderer.render(renderContext)
+
+        BufferHelper.instance.checkGlError(gl, "post draw line")
+    }
+
+    fun updateFpsGraph(context: CEViewContext) { layoutFpsGraph(context.developSetting,context.sceneGraph,context.cameraManager.viewportRectOnComponent) }
+    fun layoutFpsGraph(debugState: DebugState, ex: CESceneGraphEx,viewPortRectOnComponent:CRect) {
+        val counter = debugState.fpsCounter
+        // Sampling starts the first time the graph is laid out. Each call adds one tick, so the
+        // graph reflects how often this is called.
+        if (!counter.isSampling) {
+            counter.start()
+        }
+        counter.tick()
+
+        val fpsGraphEntity = ex.fpsGraphEntity
+        fpsGraphEntity.apply {
+            enabled = true
+
+            updateGraph(
+                counter.records,
+                counter.capacity
+            )
+            transform.position.let {
+                it.x = viewPortRectOnComponent.maxX - 130f
+                it.y = viewPortRectOnComponent.y + 30f
+            }
+        }
+    }
+
+    fun showFpsGraph(context: CEViewContext) { hideFpsGraph(context.developSetting,context.sceneGraph) }
+    fun hideFpsGraph(debugState: DebugState, ex: CESceneGraphEx) {
+        val counter = debugState.fpsCounter
+        // Sampling stops here, so the next layout starts a new run.
+        if (counter.isSampling) {
+            counter.stop()
+        }
+        ex.fpsGraphEntity.enabled = false
+    }
+}

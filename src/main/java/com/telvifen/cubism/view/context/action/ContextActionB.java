@@ -1,0 +1,10 @@
+package com.telvifen.cubism.view.context.action;
+
+/**
+ * ContextAction のカテゴリBです。
+ *
+ */
+public interface ContextActionB extends ContextAction
+{
+
+}

@@ -1,0 +1,10 @@
+package com.telvifen.cubism.view.context.action;
+
+/**
+ * ContextAction のカテゴリCです。
+ *
+ */
+public interface ContextActionC extends ContextAction
+{
+
+}

@@ -1,0 +1,10 @@
+package com.telvifen.cubism.view.context.action;
+
+/**
+ * ContextAction のカテゴリFです。
+ *
+ */
+public interface ContextActionF extends ContextAction
+{
+
+}

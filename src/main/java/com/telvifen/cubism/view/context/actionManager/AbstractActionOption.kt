@@ -1,0 +1,62 @@
+package com.telvifen.cubism.view.context.actionManager
+
+import com.telvifen.cubism.setting.CubismSettings
+import com.telvifen.cursor.CursorSet
+import com.telvifen.ui.IAbstractOption
+
+/**
+ * Base for actions; the hook methods default to doing nothing, so subclasses override only what
+ * they need.
+ */
+abstract class AbstractActionOption : IAbstractOption {
+    /** サブクラスで上書きされるフラグ（既定値は false） */
+    open val isFlag1 = false
+
+    open val isFlag2 = false
+
+    open val isFlag3 = false
+    open val isFlag4 = false
+
+    /** 有効或いは無効であるか */
+    var isEnabled = true
+        /**
+         * Only subclasses can switch an action on or off.
+         */
+        protected set
+
+    /** コマンドのカテゴリー  */
+    abstract val title: ActionCategory
+
+    /** 上限値  */
+    open val upperLimit: Float
+        get() = Float.MAX_VALUE
+
+
+    /** アクションを適用させます  */
+    abstract fun apply(context: ActionContext)
+
+
+    open fun onBegin(context: ActionContext) {
+        // 何もしない
+    }
+
+    open fun onEnd(context: ActionContext) {
+        // 何もしない
+    }
+
+    /**
+     * Falls back to the global default cursor set; overrides may return null for no cursor.
+     */
+    open fun getDefaultSetting(context: ActionContext): CursorSet? =
+        CubismSettings.instance.getDefaultCursorSet()
+
+    override fun toString(): String = "$title : ${javaClass.simpleName}"
+
+    /**
+     * Reading always throws and writing is silently ignored, so this option map must never be
+     * read.
+     */
+    override var _optionOfIOption: HashMap<Any, Any>?
+        get() = throw UnsupportedOperationException()
+        set(value) = Unit
+}

@@ -1,0 +1,13 @@
+package com.telvifen.cubism.view.dialog
+
+import com.telvifen.cubism.doc.model.extension.rotate3d.EditorHost
+import jp.lanlanex.ui.event.UiEvent
+
+/**
+ * Notifies the editor host when the warp settings dialog closes.
+ */
+internal object WarpSettingCloseListener : (UiEvent?) -> Unit {
+    override fun invoke(event: UiEvent?) {
+        EditorHost.instance.onDialogClosed()
+    }
+}

@@ -1,0 +1,16 @@
+package com.telvifen.cubism.view.palette.inspector.editPalette.properties
+
+import com.telvifen.ui.event.ActionEventWrapper
+
+/**
+ * Shifts the draw order by -100 through the target's calc. The event argument is ignored.
+ */
+internal class DrawOrderMinus100Action(private val target: DrawOrderSelectableUiFactory) : (ActionEventWrapper) -> Unit {
+    fun actionPerformed(e: ActionEventWrapper) {
+        target.calc(-100)
+    }
+
+    override fun invoke(e: ActionEventWrapper) {
+        actionPerformed(e)
+    }
+}

@@ -1,0 +1,102 @@
+package com.telvifen.cubism.view.palette.parts
+
+import com.telvifen.cubism.doc.model.ACParameterControllableSource
+import com.telvifen.cubism.doc.model.id.CPartId
+import com.telvifen.cubism.doc.model.interpolator.KeyformGridSource
+import com.telvifen.cubism.doc.model.parts.CPartForm
+import com.telvifen.cubism.doc.model.parts.CPartSource
+import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
+import com.telvifen.type.CFormGuid
+import com.telvifen.type.CPartGuid
+import com.telvifen.ui.control.CCheckBox
+import com.telvifen.ui.control.CTextField
+import app.text.Messages
+
+class NewPartAction(
+    private val palette: PartsPalette,
+    private val selection: List<ACParameterControllableSource>,
+    private val box: CCheckBox,
+    private val nameField: CTextField,
+    private val idField: CTextField,
+    private val orderField: CTextField
+) : () -> Unit {
+    /**
+     * Does nothing unless a modeling document is open and in the main edit mode.
+     */
+    override fun invoke() {
+        val doc = palette.getModelingDocument() ?: return
+        val mode = doc.currentEditMode
+        if (mode !is CModelingEditMode_Main) {
+            return
+        }
+
+        val part = CPartSource(palette.model.source)
+        part.localName = nameField.text
+        part.id = CPartId(idField.text)
+        part.guid = CPartGuid()
+        // Throws NumberFormatException on non-numeric text; NameValidator is expected to have
+        // rejected that first.
+        part.defaultOrder_forEditor = orderField.text.toInt()
+
+        val edit = mode.beginEdit(Messages.translate("CUB3-0744"))
+        val anchor = selection.firstOrNull()
+        val parent = (anchor?.parent ?: palette.model.source.rootPart)
+        // A missing anchor gives index -1 from indexOf, clamped to 0, so the new part goes first
+        // under the parent.
+        val index = maxOf(parent.indexOf(anchor?.guid), 0)
+        edit += parent.getHandler().addPartChild(part, index)
+
+        // When checked, the selected sources are moved into the new part inside the same undoable
+        // edit.
+        if (box.isSelected) {
+            // Skip entries whose ancestor is also selected; they move along with it
+            val flat = selection
+                .filter { src ->
+                    var p = src.parent
+                    while (p != null) {
+                        if (p in selection) {
+                            return@filter false
+                        }
+                        p = p.parent
+                    }
+                    true
+                }
+
+            for (target in flat) {
+                edit += target.handler.changePart(part)
+            }
+        }
+
+        // The listener is added before endEdit so undo and redo refresh the palette.
+        edit.addUndoRedoListener(PartsUndoRedoListener(palette))
+        mode.endEdit()
+
+        // The initial form and keyform grid are built after the edit closes, sharing one form
+        // guid.
+        val guid = CFormGuid()
+        part.run {
+            val form = CPartForm(part, null)
+            form.guid = guid
+            form.drawOrder = defaultOrder_forEditor
+            keyforms.add(form)
+        }
+
+        val grid = KeyformGridSource(part)
+        grid.setInitialKeyform(guid)
+        part.keyformGridSource = grid
+
+        // Instances are rebuilt before verify so the check sees the new part.
+        palette.model.source.updateModelInstances()
+        palette.model.source.verify(true)
+
+        // The old selection is cleared, then only the new part is selected.
+        palette.getPack().getCurrentEditMode()?.getSelector()?.clearSelection()
+        run {
+            val selector = palette.getPack().getCurrentEditMode()?.getSelector()
+            selector?.addSelected(part.getPartSelection())
+        }
+
+        palette.getPack().getUpdateManager().updateSelectionBySelectorSelected(forceUpdate = true)
+        palette.getPack().getUpdateManager().updateParameter(false)
+    }
+}

@@ -1,0 +1,18 @@
+package com.telvifen.cubism.view.palette.project.projectTree
+
+import com.telvifen.cubism.doc.animation.CAnimationFileContent
+import com.telvifen.cubism.pack.CECompletePack
+import com.telvifen.ui.event.ActionEventWrapper
+
+internal class AddResourceToTimelineAction(
+    private val pack: CECompletePack,
+    private val content: CAnimationFileContent,
+    private val resource: PJWrapper_AnimationResource
+) {
+    /**
+     * Forwards only the resource data, not the tree wrapper, to the shared timeline action.
+     */
+    fun handleEvent(event: ActionEventWrapper) {
+        AnimationResourceActions.instance.addResourceToTimeline(pack, content, resource.resourceData)
+    }
+}

@@ -1,0 +1,15 @@
+package com.telvifen.cubism.view.palette.timeline.insidePanel.attribute.model
+
+import com.telvifen.cubism.view.palette.timeline.insidePanel.attribute.singleRange.ParamRangeModel
+import com.telvifen.ui.event.ActionEventWrapper
+
+internal class AttributePaletteLambda12(
+    private val id: ParamRangeModel,
+) : (ActionEventWrapper) -> Unit {
+    /**
+     * The event is ignored; every action copies the parameter's id string.
+     */
+    override fun invoke(ignored: ActionEventWrapper) {
+        copyText(id.paramId.idString)
+    }
+}

@@ -1,0 +1,11 @@
+package com.telvifen.flags
+
+object RootPartKey {
+    /**
+     * A constant tag string that sits next to a read-only flag that is always true.
+     */
+    val rootTag = "ROOT_PART"
+
+    val flagOne = true
+
+}

@@ -1,0 +1,8 @@
+package com.telvifen.graphics
+
+internal object CWritableImage3 : () -> CWritableImage {
+    override fun invoke(): CWritableImage {
+        // Makes a fresh 256x256 image on every call.
+        return CWritableImage.create(256, 256)
+    }
+}

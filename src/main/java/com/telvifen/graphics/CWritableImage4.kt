@@ -1,0 +1,8 @@
+package com.telvifen.graphics
+
+internal object CWritableImage4 : () -> CWritableImage {
+    override fun invoke(): CWritableImage {
+        // Makes a fresh 32x32 image on every call.
+        return CWritableImage.create(32, 32)
+    }
+}

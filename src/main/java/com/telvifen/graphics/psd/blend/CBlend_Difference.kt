@@ -1,0 +1,41 @@
+package com.telvifen.graphics.psd.blend
+
+import com.telvifen.graphics.psd.layer.BlendMode
+import com.telvifen.serialize.SerializableClass
+import app.text.Messages
+
+/**
+ *
+ * 差の絶対値
+ */
+@SerializableClass
+class CBlend_Difference : ACBlend() {
+
+    //----[work valiables]----------------------------------------------
+    override val key: String
+        get() = BLEND_KEY
+
+    /**
+     * The name is localized once, when the companion loads.
+     */
+    override val name: String
+        get() = NAME
+
+
+    override val blendMode: BlendMode
+        get() = BlendMode.Difference
+
+    companion object {
+        //----[difinitions]----------------------------------------------
+        private val BLEND_KEY = "diff"
+        /**
+         * keyMap registers this class under this key.
+         */
+        val keyConstant: String
+            get() = BLEND_KEY
+
+        private val NAME = Messages.translate("COR3-0360")
+        val nameConstant: String
+            get() = NAME
+    }
+}

@@ -1,0 +1,38 @@
+package com.telvifen.graphics.psd.blend
+
+import app.text.Messages
+import com.telvifen.graphics.psd.layer.BlendMode
+import com.telvifen.serialize.SerializableClass
+
+/**
+ * LinearLight のブレンドを処理する
+ */
+@SerializableClass
+class CBlend_LinearLight : ACBlend() {
+    override fun getName(): String {
+        return NAME
+    }
+
+    override fun getKey(): String {
+        return BLEND_KEY
+    }
+
+    override fun getBlendMode(): BlendMode {
+        return BlendMode.LinearLight
+    }
+
+    companion object {
+        val blendKey: String
+            get() = BLEND_KEY
+
+        val name: String
+            get() = NAME
+
+        /**
+         * The key is four characters and is returned unchanged by getKey. NAME is translated once,
+         * when the companion object first loads, not per call.
+         */
+        private val BLEND_KEY: String = "lLit"
+        private val NAME: String = Messages.translate("COR3-0370")
+    }
+}

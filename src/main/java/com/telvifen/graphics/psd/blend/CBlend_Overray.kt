@@ -1,0 +1,33 @@
+package com.telvifen.graphics.psd.blend
+
+import app.text.Messages
+import com.telvifen.graphics.psd.layer.BlendMode
+import com.telvifen.serialize.SerializableClass
+
+@SerializableClass
+class CBlend_Overray : ACBlend() {
+    override fun getName(): String {
+        return NAME
+    }
+
+    override fun getKey(): String {
+        return BLEND_KEY
+    }
+
+    override fun getBlendMode(): BlendMode {
+        return BlendMode.Overlay
+    }
+
+    companion object {
+        val blendKey: String
+            get() = BLEND_KEY
+
+        /**
+         * The key is four characters and is returned unchanged by getKey. NAME is translated once,
+         * when the companion object first loads, not per call.
+         */
+        private val BLEND_KEY: String = "over"
+        private val BLEND_KEY_TYPE: BlendMode = BlendMode.Overlay
+        private val NAME: String = Messages.translate("COR3-0043")
+    }
+}

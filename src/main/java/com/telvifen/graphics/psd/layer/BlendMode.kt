@@ -1,0 +1,63 @@
+package com.telvifen.graphics.psd.layer
+
+import app.text.Messages
+import com.telvifen.graphics.psd.blend.CBlend_Color
+import com.telvifen.graphics.psd.blend.CBlend_ColorBurn
+import com.telvifen.graphics.psd.blend.CBlend_ColorDodge
+import com.telvifen.graphics.psd.blend.CBlend_Darken
+import com.telvifen.graphics.psd.blend.CBlend_DarkerColor
+import com.telvifen.graphics.psd.blend.CBlend_Difference
+import com.telvifen.graphics.psd.blend.CBlend_Dissolve
+import com.telvifen.graphics.psd.blend.CBlend_Divide
+import com.telvifen.graphics.psd.blend.CBlend_Exclusion
+import com.telvifen.graphics.psd.blend.CBlend_HardLight
+import com.telvifen.graphics.psd.blend.CBlend_HardMix
+import com.telvifen.graphics.psd.blend.CBlend_Hue
+import com.telvifen.graphics.psd.blend.CBlend_Lighten
+import com.telvifen.graphics.psd.blend.CBlend_LighterColor
+import com.telvifen.graphics.psd.blend.CBlend_LinearBurn
+import com.telvifen.graphics.psd.blend.CBlend_LinearDodge
+import com.telvifen.graphics.psd.blend.CBlend_LinearLight
+import com.telvifen.graphics.psd.blend.CBlend_Luminosity
+import com.telvifen.graphics.psd.blend.CBlend_Multiply
+import com.telvifen.graphics.psd.blend.CBlend_Normal
+import com.telvifen.graphics.psd.blend.CBlend_Overray
+import com.telvifen.graphics.psd.blend.CBlend_PassThrough
+import com.telvifen.graphics.psd.blend.CBlend_PinLight
+import com.telvifen.graphics.psd.blend.CBlend_Saturation
+import com.telvifen.graphics.psd.blend.CBlend_Screen
+import com.telvifen.graphics.psd.blend.CBlend_SoftLight
+import com.telvifen.graphics.psd.blend.CBlend_Subtract
+import com.telvifen.graphics.psd.blend.CBlend_VividLight
+
+enum class BlendMode(private val text: String, val psdBlendKeyString: String) {
+    Normal(Messages.translate("CUBI-0898"), CBlend_Normal.name),
+    Multiply(Messages.translate("CUBI-0900"), CBlend_Multiply.name),
+    Screen(Messages.translate("COR3-0044"), CBlend_Screen.name),
+    Overlay(Messages.translate("COR3-0043"), CBlend_Overray.name),
+    LinearDodge(Messages.translate("CUBI-0899"), CBlend_LinearDodge.name),
+    Color(CBlend_Color.key, CBlend_Color.name),
+    ColorBurn(CBlend_ColorBurn.key, CBlend_ColorBurn.name),
+    ColorDodge(CBlend_ColorDodge.key, CBlend_ColorDodge.name),
+    Darken(CBlend_Darken.key, CBlend_Darken.name),
+    DarkerColor(CBlend_DarkerColor.key, CBlend_DarkerColor.name),
+    Difference(CBlend_Difference.key, CBlend_Difference.name),
+    Dissolve(CBlend_Dissolve.key, CBlend_Dissolve.name),
+    Divide(CBlend_Divide.key, CBlend_Divide.name),
+    Exclusion(CBlend_Exclusion.key, CBlend_Exclusion.name),
+    HardLight(CBlend_HardLight.key, CBlend_HardLight.name),
+    HardMix(CBlend_HardMix.key, CBlend_HardMix.name),
+    Hue(CBlend_Hue.key, CBlend_Hue.name),
+    Lighten(CBlend_Lighten.key, CBlend_Lighten.name),
+    LighterColor(CBlend_LighterColor.key, CBlend_LighterColor.name),
+    LinearBurn(CBlend_LinearBurn.key, CBlend_LinearBurn.name),
+    LinearLight(CBlend_LinearLight.key, CBlend_LinearLight.name),
+    Luminosity(CBlend_Luminosity.key, CBlend_Luminosity.name),
+    PassThrough(CBlend_PassThrough.key, CBlend_PassThrough.name),
+    PinLight(CBlend_PinLight.key, CBlend_PinLight.name),
+    Saturation(CBlend_Saturation.key, CBlend_Saturation.name),
+    SoftLight(CBlend_SoftLight.key, CBlend_SoftLight.name),
+    Subtract(CBlend_Subtract.key, CBlend_Subtract.name),
+    VividLight(CBlend_VividLight.key, CBlend_VividLight.name);
+
+}

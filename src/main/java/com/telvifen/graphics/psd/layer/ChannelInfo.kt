@@ -1,0 +1,14 @@
+package com.telvifen.graphics.psd.layer
+
+class ChannelInfo(val channelID: Int, val length: Int) {
+    val isUserLayerMask: Boolean
+        get() = channelID == -2
+
+    companion object {
+        var idZero = 0
+            private set
+        val idOne = 1
+        val idTwo = 2
+        val idTransparency = -1
+    }
+}

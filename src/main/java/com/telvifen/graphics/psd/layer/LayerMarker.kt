@@ -1,0 +1,3 @@
+package com.telvifen.graphics.psd.layer
+
+interface LayerMarker

@@ -1,0 +1,33 @@
+package com.telvifen.graphics.psd.layer.info
+
+import com.telvifen.graphics.psd.PsdReader
+import com.telvifen.graphics.psd.io.PsdWriter
+
+class RangedDataBlock(len: Int, key: String) : AdditionalLayerInfo(len, key) {
+    private var offset = 0
+    private var count = 0
+    private var payload: ByteArray? = null
+
+    fun read(reader: PsdReader) {
+
+        val startPos = reader.position
+
+        offset = reader.offset
+        count = reader.offset
+        val readSize = reader.position - startPos
+
+        if (length > readSize) {
+            payload = ByteArray(length - readSize)
+            reader.appendBytes(payload!!)
+        }
+    }
+
+    override fun write(writer: PsdWriter) {
+        writer.writeInt(offset)
+        writer.writeInt(count)
+
+        if (payload != null) {
+            writer.writeBytes(payload!!)
+        }
+    }
+}

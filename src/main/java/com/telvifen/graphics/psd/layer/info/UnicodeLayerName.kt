@@ -1,0 +1,92 @@
+package com.telvifen.graphics.psd.layer.info
+
+import com.telvifen.graphics.psd.PsdReader
+import com.telvifen.graphics.psd.io.PsdWriter
+import java.nio.ByteBuffer
+import java.nio.charset.Charset
+import java.util.regex.Pattern
+
+class UnicodeLayerName(len: Int, key: String) : AdditionalLayerInfo(len, key) {
+    private val replacement: String = ""
+
+    private lateinit var data: ByteArray
+
+    constructor(len: Int, key: String, name: String) : this(len, key) {
+        encodeName(name)
+    }
+
+    constructor(len: Int, key: String, name: ByteArray) : this(len, key) {
+        data = name
+    }
+
+    override fun read(reader: PsdReader) {
+        data = ByteArray(length)
+        reader.appendBytes(data)
+    }
+
+    override fun write(writer: PsdWriter) {
+        writer.writeBytes(data)
+    }
+
+    fun setName(value: String) {
+        val bytes = value.toByteArray(Charset.forName("UTF-16BE"))
+        length = bytes.size + 4//4(String's Length)+...
+        encodeName(value)
+    }
+
+    protected fun encodeName(_name: String) {
+        val bytes = _name.toByteArray(Charset.forName("UTF-16BE"))
+        var length = bytes.size
+        if (bytes.size % 4 != 0) {
+            length = bytes.size + (4 - bytes.size % 4)// 末尾に0を４バイト境界まで詰める
+            this.length = 4 + length
+        }
+        data = ByteArray(4 + length)
+        var pos = 0
+        val lenString = ByteBuffer.allocate(4).putInt(_name.length)
+
+        for (b in lenString.array()) {
+            data[pos] = b
+            pos++
+        }
+        for (b in bytes) {
+            data[pos] = b
+            pos++
+        }
+    }
+
+    fun getNameBytes(): ByteArray {
+        val ret = ByteArray(data.size - 4)
+        var pos = 0
+        for (i in 4 until data.size) {
+            ret[pos] = data[i]
+            pos++
+        }
+        return ret
+    }
+
+    fun getName(): String {
+        val data = getNameBytes()
+        var name = String(data, 0, data.size, Charset.forName("UTF-16BE"))
+        if (name.isNotEmpty()) {
+            val prefixPattern: Pattern = Pattern.compile("")
+            val m = prefixPattern.matcher(name)
+            if (m.find()) {
+                name = m.replaceAll(replacement)
+            }
+        }
+        return name
+    }
+
+    fun isUnicode(): Boolean {
+        return key == "luni"
+    }
+
+    companion object {
+        fun create(name: String): UnicodeLayerName {
+            val bytes = name.toByteArray(Charset.forName("UTF-16BE"))
+            val layer = UnicodeLayerName(4 + bytes.size, "luni", name)
+            return layer
+        }
+    }
+}

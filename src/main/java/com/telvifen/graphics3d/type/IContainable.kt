@@ -1,0 +1,20 @@
+package com.telvifen.graphics3d.type
+
+import com.telvifen.serialize.SerializableClass
+
+@SerializableClass
+interface IContainable {
+  /**
+   * Delegates to the two-float overload, so implementers only provide that one.
+   */
+  operator fun contains(p: GVector2): Boolean
+  {
+    return contains(p.x, p.y)
+  }
+
+  operator fun contains(
+    x: Float,
+    y: Float
+  ): Boolean
+
+}

@@ -1,0 +1,14 @@
+package com.telvifen.inspector.inspectorTree
+
+import com.telvifen.type.CIcon
+
+/**
+ * Nodes with children default to the folder icon, and the name falls back to the placeholder text.
+ */
+abstract class ListTreeAccess(owner: ICTreeAccessible, name: String = getDefaultText(owner)) :
+    TreeAccess(owner, name) {
+    
+    override fun getIcon(selector: TreeSelector): CIcon = TreeIcons.getFolderIcon()
+    
+    abstract fun getChildren(selector: TreeSelector): List<*>
+}

@@ -1,0 +1,49 @@
+package com.telvifen.inspector.inspectorTree
+
+import com.telvifen.type.CIcon
+import com.telvifen.ui.menu.ContextMenu
+import com.telvifen.ui.tree.CTree
+import com.telvifen.ui.tree.CTreeNode
+import java.awt.Color
+
+/**
+ * Base node behaviour; every hook is a no-op or returns a default so subclasses override only what
+ * they need.
+ */
+open class TreeAccess
+constructor(val owner: ICTreeAccessible,
+            
+            private var text: String = getDefaultText(owner)) {
+    open fun getText(selector: TreeSelector = TreeSelector.empty): String = text
+    
+    open fun getIcon(selector: TreeSelector = TreeSelector.empty): CIcon = TreeIcons.getFileIcon()
+    
+    open fun getAlternativeTextColor(selector: TreeSelector = TreeSelector.empty): Color? = null
+    
+    
+    open fun onNodeChanged(tree: CTree<*>, item: CTreeNode<*>, selector: TreeSelector) {}
+    
+    
+    open fun onChildInserted(tree: CTree<*>, item: CTreeNode<*>, depth: Int, selector: TreeSelector) {}
+    
+    
+    
+    // True allows the context menu by default.
+    open fun canShowMenu(menu: ContextMenu, selector: TreeSelector): Boolean = true
+    
+    
+    // The event handlers return true when they handle the event; false leaves it unhandled.
+    open fun onKeyPressed(nodeList: TreeNodeList): Boolean {
+        return false
+    }
+    
+    
+    open fun onMouseEvent(values: TreeNodeValues): Boolean {
+        return false
+    }
+    
+    
+    open fun onDragEvent(files: SelectedFileProvider): Boolean {
+        return false
+    }
+}

@@ -1,0 +1,14 @@
+package com.telvifen.inspector.simpleInspectors
+
+import javax.swing.event.TableModelEvent
+import javax.swing.event.TableModelListener
+
+/**
+ * Prints "tableChanged2" on every change and does nothing else.
+ */
+class TableChangedLogger2 internal constructor() : TableModelListener {
+
+    override fun tableChanged(e: TableModelEvent) {
+        println("tableChanged2")
+    }
+}

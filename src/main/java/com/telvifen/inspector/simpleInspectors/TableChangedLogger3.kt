@@ -1,0 +1,14 @@
+package com.telvifen.inspector.simpleInspectors
+
+import javax.swing.event.TableModelEvent
+import javax.swing.event.TableModelListener
+
+/**
+ * Logs each table change to stdout and has no other effect.
+ */
+class TableChangedLogger3 internal constructor() : TableModelListener {
+
+    override fun tableChanged(e: TableModelEvent) {
+        println("tableChanged")
+    }
+}

@@ -1,0 +1,18 @@
+package com.telvifen.ui
+
+import java.awt.Dimension
+
+interface IUserPreferredSize {
+    var userPrefW: Int
+    var userPrefH: Int
+
+    /**
+     * -1 means unset and takes the fallback's value; with no fallback, -1 is returned as is.
+     */
+    fun resolveSize(fallback: Dimension?): Dimension {
+        return Dimension(
+                if (this.userPrefW == -1 && fallback != null) fallback.width else this.userPrefW,
+                if (this.userPrefH == -1 && fallback != null) fallback.height else this.userPrefH
+        )
+    }
+}

@@ -1,0 +1,19 @@
+package com.telvifen.ui
+
+import java.awt.Component
+
+fun Component?.findWidget(): CWidget? {
+    return this?.let{
+        // Returns null when there is no component or the registered widget is not a CWidget.
+        ComponentUtils.getWidget(it) as? CWidget
+    }
+}
+fun Component?.findWidgetCopy(): CWidget?{
+    return this?.let{
+        ComponentUtils.getWidget(it) as? CWidget
+    }
+}
+fun Component.findOwner(): AbstractSwingWidget?{
+    // Unlike findWidget, the receiver must not be null.
+    return ComponentUtils.getWidget(this) as? AbstractSwingWidget?
+}

@@ -1,0 +1,33 @@
+package com.telvifen.ui.alignment
+
+/**
+ * Same Swing mapping as VerticalAlignment: TOP 1, CENTER 0, BOTTOM 3.
+ */
+enum class VerticalAlignmentAlt {
+	TOP,
+	CENTER,
+	BOTTOM;
+
+	fun toSwingConstant(): Int {
+		return when (this) {
+			TOP -> 1
+			CENTER -> 0
+			BOTTOM -> 3
+			else -> throw IllegalStateException("illegal state : $this")
+		}
+	}
+
+	companion object {
+		/**
+		 * Any value other than 0, 1 or 3 throws.
+		 */
+		fun fromSwingConstant(i: Int): VerticalAlignmentAlt {
+			return when (i) {
+				0 -> CENTER
+				1 -> TOP
+				3 -> BOTTOM
+				else -> throw IllegalStateException("illegal state : $i")
+			}
+		}
+	}
+}

@@ -1,0 +1,20 @@
+@file:JvmName("AdjustingState")
+
+package com.telvifen.ui.event
+
+import com.telvifen.ui.CWidget
+
+/**
+ * Derives the phase from the previous call's flag stored on the widget, so it must be called once
+ * per update; a widget never seen before counts as not adjusting.
+ */
+fun resolveAdjustingState(widget: CWidget, adjusting: Boolean): AdjustmentPhase {
+    val lastAdjusting = widget.getOptionOrAdd("##LAST_ADJUSTING_STATE##") { false } as Boolean
+    widget.setOption("##LAST_ADJUSTING_STATE##", adjusting)
+    return when {
+        lastAdjusting && adjusting -> AdjustmentPhase.ADJUSTING
+        lastAdjusting -> AdjustmentPhase.END_ADJUSTING
+        adjusting -> AdjustmentPhase.START_ADJUSTING
+        else -> AdjustmentPhase.UPDATED_DIRECTLY
+    }
+}

@@ -1,0 +1,8 @@
+package com.telvifen.ui.event
+
+import java.awt.event.FocusEvent
+
+/**
+ * Plain holder exposing the wrapped FocusEvent.
+ */
+class FocusEventWrapper(val event: FocusEvent)

@@ -1,0 +1,75 @@
+package com.telvifen.ui.menu
+
+import com.telvifen.ui.AbstractSwingWidget
+import com.telvifen.ui.CWidget
+import com.telvifen.ui.WidgetLookup
+import com.telvifen.ui.event.CInputEvent
+import com.telvifen.ui.event.WidgetMouseEvent
+import com.telvifen.ui.swingImpl.SizedPopupMenu
+import java.awt.GridBagConstraints
+import javax.swing.JPopupMenu
+
+class ContextMenu {
+
+	val popup = SizedPopupMenu()
+
+	fun addItem(menuItem: CMenuItem) = addMenuItem(menuItem)
+	fun appendItem(menuItem: CMenuItem) = addMenuItem(menuItem)
+	/**
+	 * Separators and submenus need their own Swing counterparts; any other item adds its
+	 * jMenuItem.
+	 */
+	fun addMenuItem(menuItem: CMenuItem) {
+		if (menuItem is CSeparatorMenuItem) {
+			popup.addSeparator()
+		} else if (menuItem is CMenu) {
+			popup.add(menuItem.jMenu)
+		} else {
+			popup.add(menuItem.jMenuItem)
+		}
+	}
+
+	fun addItem(menuItem: CMenuItem, constraints: GridBagConstraints?) {
+		// A null constraints falls back to plain add, so separators use addSeparator there.
+		if (constraints == null) {
+			addMenuItem(menuItem)
+			return
+		}
+		when (menuItem) {
+			is CSeparatorMenuItem ->
+				popup.add(JPopupMenu.Separator(), constraints)
+
+			is CMenu ->
+				popup.add(menuItem.jMenu, constraints)
+
+			else ->
+				popup.add(menuItem.jMenuItem, constraints)
+		}
+	}
+
+	fun addWidget(component: CWidget) {
+		popup.add(component.jComponent)
+	}
+
+	fun addSeparator() = popup.addSeparator()
+	fun pack() = popup.pack()
+
+	/**
+	 * Only popup children that map back to a CMenuItem are listed; separators and added widgets
+	 * are dropped.
+	 */
+	val menuItems: List<CMenuItem>
+		get() = popup.components.mapNotNull { WidgetLookup.findWidget(it) as? CMenuItem };
+
+	fun show(component: AbstractSwingWidget?, x: Int = 0, y: Int = 0) = popup.show(component?.swingComponent, x, y);
+	/**
+	 * Non-mouse events have no local position, so the popup opens at 0,0 of the event's widget.
+	 */
+	fun showAtEvent(event: CInputEvent) = show((event as CInputEvent).widget, (event as? WidgetMouseEvent)?.localX ?: 0, (event as? WidgetMouseEvent)?.localY ?: 0);
+	/**
+	 * The offset is added to the mouse position, or to 0 for non-mouse events.
+	 */
+	fun showAtEventOffset(event: CInputEvent, x: Int, y: Int) = show((event as CInputEvent).widget, ((event as? WidgetMouseEvent)?.localX ?: 0) + x, ((event as? WidgetMouseEvent)?.localY
+		?: 0) + y);
+
+}

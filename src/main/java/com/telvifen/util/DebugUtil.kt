@@ -1,0 +1,193 @@
+package com.telvifen.util
+
+import com.telvifen.util.debug.ClassFileLocator
+import com.telvifen.util.debug.DebugTools
+import com.telvifen.util.image2.DebugLogger
+import com.telvifen.util.log.LogHelper
+import com.telvifen.util.reflect.CallerFinder
+import jp.lanlanex.util.FileUtil
+import java.awt.event.ActionListener
+import java.io.File
+import javax.swing.Timer
+
+object DebugUtil {
+
+    init {
+        // Runs on first access to DebugUtil, before any property initializer below.
+        Activator.activate()
+    }
+
+    var developerMode: Boolean = System.getProperty("DEVELOPER_MODE") != null
+
+    /**
+     * Must be declared after developerMode, which it reads during initialization.
+     */
+    private var verifyMode: Boolean = System.getProperty("VERIFY_MODE") != null || developerMode
+
+    var traceMode: Boolean = System.getProperty("TRACE_MODE") != null
+        private set
+
+    /**
+     * Reflects whether JVM assertions are enabled for this class. It is fixed at load time.
+     */
+    private val assertionsEnabled: Boolean = DebugUtil::class.java.desiredAssertionStatus()
+
+    private val terminateCheckPath: String = ".tmp/terminate_check"
+
+    var forcedFlag = false
+        private set
+
+    val cubismDevelopment: Boolean = System.getProperty("cubism.env.development") == "true"
+
+    /**
+     * The home directory is checked once, on first read. Later creation or deletion of the file is
+     * not seen.
+     */
+    private val debugFunctionsLazy = lazy {
+        val localPropsResFile = File(System.getProperty("user.home"), "cubism_public_debug_functions")
+        localPropsResFile.exists()
+    }
+
+    /** ホームディレクトリに cubism_public_debug_functions があれば true
+     */
+    val debugFunctions: Boolean
+        get() = debugFunctionsLazy.value
+
+    // マシンごとの起動設定
+    var alphaLocal: Boolean = System.getProperty("ALPHA_LOCAL") != null
+        private set
+    var betaLocal: Boolean = System.getProperty("BETA_LOCAL") != null
+        private set
+    var gammaLocal: Boolean = System.getProperty("GAMMA_LOCAL") != null
+        private set
+    var deltaLocal: Boolean = System.getProperty("DELTA_LOCAL") != null
+        private set
+
+    /** リクエストされたか */
+    private var terminateRequested = false
+
+    private val autoTerminateMillis = UiThreads.getDefaultStackDepth() + 1
+
+    /**
+     * The default target is the caller's class. The target's name becomes the check-file name.
+     */
+    fun autoTerminate(debugTarget: Class<*>? = CallerFinder.findCaller(DebugUtil::class.java), time: Int = 1000) {
+        val message = "auto terminate : $debugTarget"
+        println(message)
+        startAutoTerminateTimer(time, debugTarget)
+    }
+
+    fun reportDebugObject(obj: Any) {
+        assertTrue { obj !is Class<*> }
+        ClassFileLocator.dumpObject(obj)
+    }
+
+    fun assert(condition : Boolean, msg: (() -> Any?)? = null) {
+        when {
+            // Only logs the message and a stack trace. Unlike assertTrue, it never throws.
+            assertionsEnabled && !condition -> {
+                val m = msg?.invoke()
+                System.err.println("Assertion Error : in thread ${Thread.currentThread().name}${m?.let { " / $it" } ?: ""}")
+                System.err.println(LogHelper.stackTrace(1))
+            }
+        }
+    }
+
+    fun assertTrue(predicate: () -> Boolean) {
+        when {
+            // The predicate is evaluated only when assertions are enabled, so it must not have
+            // needed side effects.
+            assertionsEnabled && !predicate() -> throw AssertionError()
+        }
+    }
+
+    fun assertTrueWithMessage(predicate: () -> Boolean, text: String) {
+        when {
+            assertionsEnabled && !predicate() -> throw AssertionError(text)
+        }
+    }
+
+    /**
+     * チェック用ファイルの更新日時を起動時刻にし、後から別の起動で更新されていれば終了するタイマーを開始する。
+     */
+    private fun startAutoTerminateTimer(time: Int, debugTarget: Class<*>?) {
+        val id = debugTarget?.name ?: "universal_app"
+        val filePath = File(terminateCheckPath, id)
+        FileUtil.ensureDirectory(filePath)
+        val launchTime = System.currentTimeMillis()
+        if (!filePath.exists()) {
+            filePath.createNewFile()
+        }
+        // Stamps the file with this launch's time. A later launch with the same id re-stamps it,
+        // which makes this older process exit.
+        filePath.setLastModified(launchTime)
+
+        // A Swing Timer repeats by default, so the file is checked every time milliseconds until
+        // exit.
+        Timer(time, ActionListener {
+            try {
+                // check modified, if modified after launch, exit!
+                val lastCheckTime = filePath.lastModified()
+                if (lastCheckTime > launchTime) {
+                    println("## The older application was terminated by UUDebug.autoTerminate() ##")
+                    System.exit(0)
+                }
+            } catch (throwable: Throwable) {
+                throwable.printStackTrace()
+            }
+        }).start()
+    }
+
+    fun startTerminateCheck() {
+        if (!developerMode) return
+        // Guards so the check starts at most once per process, and only in developer mode.
+        if (terminateRequested) return
+        terminateRequested = true
+
+        val predicate = true
+        val recursive = true
+        DebugLogger.runCheck(68, predicate, recursive, true, ::initDebugTools)
+    }
+
+    private fun initDebugTools() {
+        DebugTools.start()
+    }
+
+    fun logMessage(message: String) {
+        UiThreads.dumpStack(message, autoTerminateMillis, -1)
+    }
+
+    fun logMessage(message: String, details: Int) {
+        UiThreads.dumpStack(message, autoTerminateMillis, details)
+    }
+
+    fun logMessage(message: String, stackDepth: Int, details: Int) {
+        UiThreads.dumpStack(message, stackDepth, details)
+    }
+
+    /**
+     * 機能別のデバッグフラグ
+     */
+    object DebugFlags {
+        /**
+         * Flags are read from system properties once, when DebugFlags is first accessed.
+         */
+        var TREETABLE_DEBUG = System.getProperty("DEBUG_TREETABLE") != null
+            private set
+
+        // Active Dock周り
+        var BETA_CDOCK_DEBUG = System.getProperty("DEBUG_BETA_CDOCK") != null
+            private set
+
+        var BETA_GLCAMERA_DEBUG = System.getProperty("DEBUG_BETA_GLCAMERA") != null
+            private set
+
+        // GLCanvasGUI
+        var BETA_GLCANVASGUI_DEBUG = System.getProperty("DEBUG_BETA_GLCANVSGUI") != null
+            private set
+
+        // fireEvent周り
+        var BETA_FIREEVENT_DEBUG = System.getProperty("DEBUG_BETA_FIREEVENT") != null
+            private set
+    }
+}

@@ -1,0 +1,6 @@
+package com.telvifen.util.property
+
+/**
+ * Holds no state or members.
+ */
+class PropertyDelegate

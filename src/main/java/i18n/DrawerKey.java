@@ -1,0 +1,21 @@
+package i18n;
+
+import java.util.HashMap;
+
+import res.CoreRes;
+
+public class DrawerKey
+{
+    static HashMap<String,String> table = null;
+  /**
+   * The table is loaded on first call. A missing key yields "", never null.
+   */
+  static public String translate(String key)
+  {
+    if (table == null) {
+        table = ColorMeshDrawer.loadTable(CoreRes.getInstance(), "i18n/cubism21/I18N_cn_lib_flash");
+    }
+    String v = table.get(key);
+    return v == null ? "" : v;
+  }
+}

@@ -1,0 +1,29 @@
+package i18n;
+
+import java.util.HashMap;
+
+import res.DesignRes;
+
+public class ImageTranslator
+{
+    static HashMap<String,String> table = null;
+    /**
+     * Returns the key unchanged, without any lookup.
+     */
+    static public String passThrough(String key)
+    {
+        return key;
+    }
+    
+  /**
+   * The table is loaded on first call. A missing key yields "", never null.
+   */
+  static public String translate(String key)
+  {
+    if (table == null) {
+        table = ColorMeshDrawer.loadTable(DesignRes.getInstance(), "i18n/cubism21/I18N_cn_lib_image");
+    }
+    String v = table.get(key);
+    return v == null ? "" : v;
+  }
+}

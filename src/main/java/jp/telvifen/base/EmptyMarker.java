@@ -1,0 +1,7 @@
+package jp.telvifen.base;
+
+/**
+ * This class has no members.
+ */
+public class EmptyMarker {
+}

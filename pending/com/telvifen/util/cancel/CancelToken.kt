@@ -24,4 +24,11 @@ interface CancelToken {
             }
         }
     }
+
+    /**
+     * Hands out the token that is never cancelled.
+     */
+    object Default {
+        fun create(): CancelToken = CancelToken.DEFAULT
+    }
 }

@@ -13,4 +13,11 @@ internal class CloseDialogAction(
     fun closeDialog() {
         this.dialog.dispose()
     }
+
+    /**
+     * Closes the dialog without saving.
+     */
+    fun perform() {
+        dialog.dispose()
+    }
 }

@@ -17,7 +17,12 @@ object DebugUtil {
         Activator.activate()
     }
 
-    var developerMode: Boolean = System.getProperty("DEVELOPER_MODE") != null
+    /** The framework debug switch, jp.lanlanex.util.DebugFlags (on with -DDEVELOPER_MODE). */
+    var developerMode: Boolean
+        get() = jp.lanlanex.util.DebugFlags.enabled
+        set(value) {
+            jp.lanlanex.util.DebugFlags.enabled = value
+        }
 
     /**
      * Must be declared after developerMode, which it reads during initialization.

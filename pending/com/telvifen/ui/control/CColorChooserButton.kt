@@ -10,8 +10,8 @@ import com.telvifen.ui.event.AdjustmentPhase
 import com.telvifen.ui.window.colorChooser.CColorChooser
 import com.telvifen.util.DebugUtil
 import com.telvifen.util.GuiUtils
-import jp.lanlanex.common.event.ColorChangeEvent
-import jp.lanlanex.common.event.ColorChangeListener
+import jp.lanlanex.ui.event.ColorChangeEvent
+import jp.lanlanex.ui.event.ColorChangeListener
 import java.awt.Dialog
 
 class CColorChooserButton() : CColorButton() {
@@ -74,7 +74,7 @@ class CColorChooserButton() : CColorButton() {
                 title,
                 object : ColorChangeListener {
                     override fun valueChanged(event: ColorChangeEvent) {
-                        val newColor = (event.event as CColor)
+                        val newColor = (event.value as CColor)
                         color = newColor
                         // The phase comes from the button's adjusting state plus whether Alt was
                         // held for this change.
@@ -105,7 +105,7 @@ class CColorChooserButton() : CColorButton() {
                 CColor(jColorButton.jColor),
                 object : ColorChangeListener {
                     override fun valueChanged(event: ColorChangeEvent) {
-                        val newColor = (event.event as CColor)
+                        val newColor = (event.value as CColor)
                         color = newColor
                         val state = AdjustingState.resolveAdjustingState(this@CColorChooserButton, event.isAltDown)
 

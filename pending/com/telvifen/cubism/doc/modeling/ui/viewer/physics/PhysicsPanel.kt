@@ -32,7 +32,7 @@ import com.telvifen.ui.control.CSlidableFloat
 import com.telvifen.ui.control.CSlidableInt
 import com.telvifen.ui.control.CTextField
 import com.telvifen.ui.window.OkCancelDialog
-import com.telvifen.util.DebugFlags
+import jp.lanlanex.util.DebugFlags
 import com.telvifen.util.GuiUtils
 import com.telvifen.util.UUOption
 import com.telvifen.util.log.AppLogger

@@ -1,0 +1,4 @@
+package jp.lanlanex.framework.exception
+
+/** [CanceledException] under a shorter name. */
+typealias CancelException = CanceledException

@@ -1,0 +1,4 @@
+package jp.lanlanex.framework.exception
+
+/** [CanceledException] under its other spelling. */
+typealias CancelledException = CanceledException

@@ -1,0 +1,4 @@
+package jp.lanlanex.util
+
+/** [MenuUtil] under its older name. */
+typealias UtMenu = MenuUtil

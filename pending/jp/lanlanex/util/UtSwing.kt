@@ -1,0 +1,4 @@
+package jp.lanlanex.util
+
+/** [SwingUtil] under its older name. */
+typealias UtSwing = SwingUtil

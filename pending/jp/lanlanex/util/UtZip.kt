@@ -1,0 +1,4 @@
+package jp.lanlanex.util
+
+/** [ZipUtil] under its older name. */
+typealias UtZip = ZipUtil

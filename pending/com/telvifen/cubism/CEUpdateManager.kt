@@ -129,7 +129,7 @@ class CEUpdateManager(
         }
     )
 
-    private val treeAccess: ListTreeAccess =
+    override val treeAccess: ListTreeAccess =
         object : ListTreeAccess(this@CEUpdateManager, "CEUpdateManager") {
 
             override fun getChildren(selector: TreeSelector): List<*> {
@@ -137,11 +137,6 @@ class CEUpdateManager(
                 return updateHistory
             }
         }
-
-    override fun getTreeAccess(): ListTreeAccess {
-
-        return treeAccess
-    }
 
 
     //=========================================================================

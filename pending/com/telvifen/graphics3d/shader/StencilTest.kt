@@ -66,8 +66,5 @@ class StencilTest : ICopyable, ICTreeAccessible {
      * Each instance builds its own TreeAccess at construction and getTreeAccess always returns
      * that same one.
      */
-    private val treeAccess: TreeAccess = TreeAccess(this, "Stencil Test")
-    override fun getTreeAccess(): TreeAccess {
-        return treeAccess
-    }
+    override val treeAccess: TreeAccess = TreeAccess(this, "Stencil Test")
 }

@@ -28,6 +28,9 @@ object ArchiveFormat {
     ) {
         var data: ByteArray? = null
         var offset: Long = 0L
+
+        val isObfuscated: Boolean
+            get() = obfuscate
     }
 
     //------ -------- -------- -------- --------
@@ -45,6 +48,9 @@ object ArchiveFormat {
              * Throws NoSuchElementException if no entry has this type number.
              */
             fun fromTypeNo(no: Int) = values().first { it.typeNo == no }
+
+            /** The entry for a type number read as one byte from the header. */
+            fun fromId(id: Byte) = fromTypeNo(id.toInt())
         }
     }
 
@@ -60,6 +66,9 @@ object ArchiveFormat {
              * Throws NoSuchElementException if no entry has this type number.
              */
             fun fromTypeNo(no: Int) = values().first { it.typeNo == no }
+
+            /** The entry for a type number read as one byte from the header. */
+            fun fromId(id: Byte) = fromTypeNo(id.toInt())
         }
     }
 

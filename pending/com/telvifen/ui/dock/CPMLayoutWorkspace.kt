@@ -76,12 +76,7 @@ class CPMLayoutWorkspace : ICTreeAccessible, IXmlSerializable, Serializable {
   @DontSerialize
   internal var paletteManager: CPMPaletteManager? = null
 
-  private val treeAccess: ListTreeAccess = CPMLayoutWorkspaceTreeAccess(this)
-
-  //-------------------------------------------------------------------------------------------------------
-  override fun getTreeAccess(): ListTreeAccess {
-    return treeAccess
-  }
+  override val treeAccess: ListTreeAccess = CPMLayoutWorkspaceTreeAccess(this)
 
   //-------------------------------------------------------------------------------------------------------
   constructor() {

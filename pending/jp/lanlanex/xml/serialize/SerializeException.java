@@ -31,7 +31,7 @@ public class SerializeException extends Exception {
             Throwable t = this ;
             while( true ){
                 t = t.getCause();
-                if( t instanceof jp.lanlanex.framework.FrameworkException.FrameworkMarker ){
+                if( t instanceof jp.lanlanex.framework.FrameworkMarker ){
                     return true ;
                 }
                 if( t == null ) break ;

@@ -43,7 +43,7 @@ class CPart : ACParameterControllable, IGroupRenderable {
      * エンティティ名(変更不可)
      */
     @StringDef(
-        const_ = true, order = 100
+        `const` = true, order = 100
     )
     override var entityName: String
         get() = (source.toString() ?: javaClass.simpleName) + AppSetting.gui.getInstanceSuffix()

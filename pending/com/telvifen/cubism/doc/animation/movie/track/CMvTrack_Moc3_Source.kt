@@ -792,7 +792,7 @@ class CMvTrack_Moc3_Source : ICMvTrack_Linked<CubismModel>, IMotion3Exportable, 
     }
 
     private fun <T> read(reader: XmlReader, element: Element, name: String): T? {
-        val value = reader.readObject(element, name)
+        val value = reader.readObject<Any>(element, name)
         if (value == null) {
             AppLogger.warn("$name not found.")
         }

@@ -52,7 +52,7 @@ class ModelDrawWrapper(model: ModelRenderer) : ICTreeAccessible {
 
 	var isDrawHitArea = UUConfig.get<Boolean>("ViewerUI_Main.preview.hitarea", false)
 
-	private val treeAccess: ListTreeAccess = object : ListTreeAccess() {}
+	override val treeAccess: ListTreeAccess = object : ListTreeAccess() {}
 
 
 	init {
@@ -109,11 +109,6 @@ class ModelDrawWrapper(model: ModelRenderer) : ICTreeAccessible {
 
 
 
-
-	override fun getTreeAccess(): ListTreeAccess
-	{
-		return treeAccess
-	}
 
 	private inner class GlListener : GLRenderCallback {
 

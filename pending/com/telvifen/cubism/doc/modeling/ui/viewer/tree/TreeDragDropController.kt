@@ -48,7 +48,7 @@ class TreeDragDropController(val treePanel: ViewerTreePanel) {
                     AppLogger.info("dropTo.item : $item")
                     // The result of onDropItems is not used; any drop on a row with a value
                     // reports success.
-                    val handled = if (item is ICTreeAccessible) item.getTreeAccess().onDropItems(TreeNodeValues(filtered, transferInfo)) else false
+                    val handled = if (item is ICTreeAccessible) item.treeAccess.onDropItems(TreeNodeValues(filtered, transferInfo)) else false
                     // Refresh and reselection run on a later UI pass, so the moved items are
                     // selected again once the tree is rebuilt.
                     UiThreads.invokeLater {
@@ -79,7 +79,7 @@ class TreeDragDropController(val treePanel: ViewerTreePanel) {
                     val item = nodeValue.item
                     // Whether a drop is allowed is decided by the target's onKeyPressed, given the
                     // filtered items; a target without ICTreeAccessible refuses.
-                    return if (item is ICTreeAccessible) item.getTreeAccess().onKeyPressed(TreeNodeList(filtered, transferInfo)) else false
+                    return if (item is ICTreeAccessible) item.treeAccess.onKeyPressed(TreeNodeList(filtered, transferInfo)) else false
                 }
             }
             return false
@@ -100,7 +100,7 @@ class TreeDragDropController(val treePanel: ViewerTreePanel) {
                     AppLogger.info("dropTo.item : $item")
                     // Uses SelectedFileProvider instead of the dragged items, and its result is
                     // ignored like in dropItems.
-                    val handled = if (item is ICTreeAccessible) item.getTreeAccess().onDragEvent(SelectedFileProvider(transferInfo)) else false
+                    val handled = if (item is ICTreeAccessible) item.treeAccess.onDragEvent(SelectedFileProvider(transferInfo)) else false
                     UiThreads.invokeLater {
                         treePanel.refresh()
                         treePanel.tree().clearSelection()

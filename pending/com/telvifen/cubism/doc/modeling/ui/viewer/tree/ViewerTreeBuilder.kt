@@ -33,7 +33,7 @@ object ViewerTreeBuilder {
             TreeItem(value).also { rootItem ->
                 when (val item = value.item) {
                     is ICTreeAccessible -> {
-                        val treeAccess = item.getTreeAccess()
+                        val treeAccess = item.treeAccess
                         rootItem.icon = treeAccess.getIcon(selector)
                         // Only ListTreeAccess nodes get children; a plain TreeAccess node is built
                         // as a leaf.
@@ -99,9 +99,9 @@ object ViewerTreeBuilder {
                 if (treeItemAt != null) {
                     val nodeValue = treeItemAt.value
                     if (nodeValue != null) {
-                        val originalItem = nodeValue.getItem()
+                        val originalItem = nodeValue.item
                         if (originalItem is ICTreeAccessible) {
-                            originalItem.getTreeAccess().onNodeChanged(tree, treeItemAt, selector)
+                            originalItem.treeAccess.onNodeChanged(tree, treeItemAt, selector)
                         }
                     }
                 }
@@ -150,10 +150,10 @@ object ViewerTreeBuilder {
         if (treeItemAt != null) {
             val nodeValue = treeItemAt.value
             if (nodeValue != null) {
-                val originalItem = nodeValue.getItem()
+                val originalItem = nodeValue.item
                 if (originalItem is ICTreeAccessible) {
                     val menu = ContextMenu()
-                    originalItem.getTreeAccess().canShowMenu(menu, selector)
+                    originalItem.treeAccess.canShowMenu(menu, selector)
                     menu.showAtEventOffset(popupMouse.source, popupMouse.x, popupMouse.y)
                 }
             }

@@ -81,7 +81,7 @@ class OWData_Project : ICTreeAccessible {
             return model3JsonFilePath?.let { "${getModel3JsonNameWithoutExtension()}.${AppContext.model3Extension}" } ?: "untitled"
         }
 
-    private val treeAccess = object : ListTreeAccess(this) {
+    override val treeAccess = object : ListTreeAccess(this) {
         // 未保存の場合は「 *」を付けて返す
         override fun getText(selector: TreeSelector): String {
             // isDirty() also includes owProject's changes, so the " *" reflects more than this
@@ -310,13 +310,9 @@ class OWData_Project : ICTreeAccessible {
         return true
     }
 
-    override fun getTreeAccess(): ListTreeAccess {
-        return treeAccess
-    }
-
     inner class TreeItem_ExpressionsGroup(val expressions: List<OWExpressionMotionEditableEntry>) :
         ICTreeAccessible {
-        private val treeAccess = object : ListTreeAccess(this) {
+        override val treeAccess = object : ListTreeAccess(this) {
             override fun getText(selector: TreeSelector) = "expressions"
             override fun getChildren(selector: TreeSelector) = expressions
             override fun canShowMenu(menu: ContextMenu, selector: TreeSelector): Boolean {
@@ -346,24 +342,16 @@ class OWData_Project : ICTreeAccessible {
                 return true
             }
         }
-
-        override fun getTreeAccess(): ListTreeAccess {
-            return treeAccess
-        }
     }
 
 
     inner class TreeItem_HitArea(val hitAreas: List<HitAreaData>) : ICTreeAccessible {
-        private val treeAccess = object : ListTreeAccess(this) {
+        override val treeAccess = object : ListTreeAccess(this) {
             override fun getText(selector: TreeSelector) = "hitAreas"
             override fun getChildren(selector: TreeSelector) = hitAreas
             override fun canShowMenu(menu: ContextMenu, selector: TreeSelector): Boolean {
                 return true
             }
-        }
-
-        override fun getTreeAccess(): ListTreeAccess {
-            return treeAccess
         }
     }
 }

@@ -1,0 +1,6 @@
+package com.telvifen.core
+
+/**
+ * Marks the framework's own base objects (widgets and the like), as opposed to document data.
+ */
+interface ICoreObject

@@ -1,0 +1,59 @@
+package com.telvifen.cubism.doc.model.id
+
+import com.telvifen.core.id.Id
+import com.telvifen.core.id.IdValidator
+import com.telvifen.serialize.SerializableClass
+import com.telvifen.serialize.SuppressSerializeSuperClass
+import com.telvifen.serialize.XmlReader
+import com.telvifen.serialize.XmlWriter
+import org.jdom.Element
+
+/**
+ * Id of a parameter group as the parameter effect of an animation track lists it; it carries
+ * the id string of the model's parameter group.
+ */
+@SerializableClass
+@SuppressSerializeSuperClass
+open class CMvParameterGroupId : Id {
+
+    /**
+     * Constructor for the deserializer, which fills the id string afterwards.
+     */
+    constructor() : super()
+
+    /**
+     * Constructor.
+     *
+     * @param id String to be the origin.
+     */
+    constructor(id: String) : super(id) {
+        // Warns on an unusable id string but keeps it.
+        IdValidator.warnIfUnavailable(id)
+    }
+
+    companion object {
+
+        /** Not-initialized ID. */
+        private val NOT_INITIALIZED = CMvParameterGroupId("__NotInitialized__")
+
+        /**
+         * Returns the shared instance of [CMvParameterGroupId] indicating an ID is not initialized.
+         */
+        val notInitialized: CMvParameterGroupId
+            get() = NOT_INITIALIZED
+    }
+
+    /**
+     * Serializer: only the id string is written.
+     */
+    override fun serialize(self: Element, writer: XmlWriter) {
+        self.setAttribute("idstr", idString)
+    }
+
+    /**
+     * Deserializer: reads the attribute that serialize writes.
+     */
+    override fun deserialize(self: Element, reader: XmlReader) {
+        idString = self.getAttributeValue("idstr")
+    }
+}

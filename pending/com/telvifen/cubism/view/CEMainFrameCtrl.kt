@@ -330,7 +330,7 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
      * Rebuilds the child list on each call, keeping paletteList order and dropping palettes that
      * are not tree-accessible.
      */
-    private val treeAccess: ListTreeAccess = object : ListTreeAccess() {
+    override val treeAccess: ListTreeAccess = object : ListTreeAccess() {
         override fun getChildren(): MutableList<ICTreeAccessible> {
             return paletteList.filterIsInstance<ICTreeAccessible>().toMutableList()
         }
@@ -837,8 +837,6 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
         }
 
     }
-
-    override fun getTreeAccess(): ListTreeAccess = treeAccess
 
     fun command_changeDefaultKeyformLocked() {
         // When the gate blocks, the lock state is left unchanged.

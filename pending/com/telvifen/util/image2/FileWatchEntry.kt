@@ -16,7 +16,7 @@ class FileWatchEntry internal constructor(
     fun stopWatching() {
         AppLogger.trace("##stop watching## : ${file.absolutePath}")
         // Unregisters through FileWatcher, so the callback is no longer tied to this entry.
-        FileWatcher.remove2(this)
+        FileWatcher.remove(this)
     }
 
     override fun toString(): String {

@@ -37,7 +37,7 @@ object TextInputFilters {
     fun applyColumnFilter(table: UndoableTable, columnindex: Int) {
         val column = table.columnModel.getColumn(columnindex)
 
-        val editor = com.telvifen.ui.swingImpl.TextCellEditor()
+        val editor = table.TextCellEditor()
         editor.installDocumentFilter(CharFilter)
 
         // A custom cell editor on the column is replaced by this filtering one.

@@ -150,7 +150,7 @@ class ObjectViewer {
             // Only ObjectNode components contribute to the string; other nodes in the path, such
             // as the "ROOT" node, are skipped, so the result never starts with the root name.
             if (n is ObjectNode) {
-                val name: String = n.getName()
+                val name: String = n.label
 
                 val o = n.getUserObject()
 

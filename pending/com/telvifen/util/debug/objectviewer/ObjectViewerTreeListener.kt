@@ -14,7 +14,7 @@ class ObjectViewerTreeListener : TreeWillExpandListener {
         val p = e.getPath()
         val node = TreeUtil.getNode(p)
         if (node is ObjectNode) {
-            (node as ObjectNode).loadChildren()
+            (node as ObjectNode).load()
         }
     }
 

@@ -439,7 +439,7 @@ class TextureManagerHandler(private val textureManager: CTextureManager) {
                 addAtlasEntries(this, it)
             }
         } else {
-            addAtlasEntries(this, ActionCallback.create())
+            addAtlasEntries(this, ActionCallback.wrap(null))
         }
     }
 

@@ -149,7 +149,7 @@ object MotionSyncBaker {
         audioTrack: CMvTrack_JavaSoundTrack_Source, ts: ICMvTrack_Source
     ) {
         SwingTaskRunner.runSynchronously { tk ->
-            tk.isCancelable = true
+            tk.setCancelable(true)
 
             // A null means the bake failed or threw. In that case no track or workspace length
             // changes.

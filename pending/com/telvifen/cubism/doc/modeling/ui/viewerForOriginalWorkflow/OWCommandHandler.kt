@@ -18,9 +18,9 @@ import com.telvifen.ui.window.CWindow
 import com.telvifen.ui.window.FileChooser
 import com.telvifen.ui.window.colorChooser.CColorChooser
 import com.telvifen.util.UUOption
-import com.telvifen.util.UUOption.MultiDialogParam
-import com.telvifen.util.UUOption.MultiInputSettings
-import com.telvifen.util.UUOption.MultiInputSettings.MultiInputItem
+import com.telvifen.util.UUOption.LabelList as MultiDialogParam
+import com.telvifen.util.UUOption.ShowMultiInputWithValidatorSettings as MultiInputSettings
+import com.telvifen.util.UUOption.ShowMultiInputWithValidatorSettings.Item as MultiInputItem
 import com.telvifen.util.UiThreads
 import com.telvifen.util.log.AppLogger
 import jp.lanlanex.ui.event.ColorChangeEvent
@@ -119,7 +119,7 @@ class OWCommandHandler(val viewer: OWViewer) {
 			title = Messages.translate("CUB3-1772"),
 			message = Messages.translate("CUB3-2689"),
 			items = items.asList(),
-			width = 360,
+			defaultWidth = 360,
 			validator = ::expressionValidator
 		)
 

@@ -432,14 +432,14 @@ class OWViewerDropFrame private constructor(val isStandAlone: Boolean) {
         SwingTaskRunner.showProgressAndRun { progress ->
             progress.setCancelable(true)
 
-            progress.message = "Setup viewer"
+            progress.setMessage("Setup viewer")
             // The viewer window is built on the UI thread, while the model is loaded on the
             // progress task's thread.
             val viewer = UiThreads.invokeAndReturn {
                 OWViewer(this)
             }
 
-            progress.message = "Load model"
+            progress.setMessage("Load model")
             viewer.uiModel.load(model3JsonFile, mocFile, setting)
 
             // A successful load is expected to have created the project; a null here throws.

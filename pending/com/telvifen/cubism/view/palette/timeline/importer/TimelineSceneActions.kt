@@ -401,7 +401,7 @@ object TimelineSceneActions {
         }
 
         SwingTaskRunner.instance.runWithProgress { handler ->
-            handler.runSteps(filterdFiles.size, Messages.instance.translate("CUB3-2920"), false) {
+            handler.runTask(filterdFiles.size, Messages.instance.translate("CUB3-2920"), false) {
                 importAnimationFiles(filterdFiles, projects, handler)
             }
         }

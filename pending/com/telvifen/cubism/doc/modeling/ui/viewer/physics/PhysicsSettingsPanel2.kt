@@ -32,7 +32,7 @@ import com.telvifen.ui.swingImpl.SwingTextFieldImpl
 import com.telvifen.ui.window.BoundsKeyManager
 import com.telvifen.ui.window.CDialog
 import com.telvifen.ui.window.WindowShowHelper
-import com.telvifen.util.AppContext
+import com.telvifen.cubism.AppContext
 import com.telvifen.util.PlatformUtil
 import com.telvifen.util.UUOption
 import app.text.Messages

@@ -163,11 +163,11 @@ class OWTextureSettingWidget(private val uiModel: UiModel, private val owTexture
         // Runs on the event thread and blocks until the task body finishes, so outputImage and
         // isSuccess are read only after this call returns.
         SwingTaskRunner.runSynchronously {
-            it.startTask2(100, Messages.instance.translate("CUB3-3684"), false)
-            it.value = 0
+            it.startTask(100, Messages.instance.translate("CUB3-3684"), false)
+            it.setValue(0)
             try {
                 // 画像を複製
-                it.message = Messages.instance.identity("clone image.")
+                it.setMessage(Messages.instance.identity("clone image."))
                 // Works on a copy converted to the default image type, so the in-memory source
                 // image stays unchanged until the PNG has been written.
                 val outputImage0 = CWritableImage(ImageEdgeExtender.instance.toBufferedImage(imageResource.image.jImage,ImageType.default.bufferedImageType))
@@ -175,12 +175,12 @@ class OWTextureSettingWidget(private val uiModel: UiModel, private val owTexture
                 // The callback forwards progress values and messages into the task dialog. The
                 // final value is forced to 100 afterwards whatever the extender last reported.
                 ImageEdgeExtender.instance.extendEdgeColor(outputImage0.jBufferedImage, 8) { HP, message ->
-                    it.value = HP
-                    it.message = message
+                    it.setValue(HP)
+                    it.setMessage(message)
                 }
 
-                it.value = 100 // 100%
-                it.message = Messages.instance.identity("save to file.")
+                it.setValue(100) // 100%
+                it.setMessage(Messages.instance.identity("save to file."))
                 val output = ByteArrayOutputStream()
                 outputImage0.writeImageAsPng(output)
 

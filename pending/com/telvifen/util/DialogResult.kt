@@ -1,0 +1,8 @@
+package com.telvifen.util
+
+/**
+ * はい / いいえ / キャンセル の確認ダイアログの結果
+ */
+enum class DialogResult {
+    YES, NO, CANCEL
+}

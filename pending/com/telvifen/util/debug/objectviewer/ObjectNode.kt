@@ -1,0 +1,6 @@
+package com.telvifen.util.debug.objectviewer
+
+/**
+ * オブジェクトビューアのツリーノード (= [ObjectTreeNode])
+ */
+typealias ObjectNode = ObjectTreeNode

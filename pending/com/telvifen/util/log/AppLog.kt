@@ -1,0 +1,6 @@
+package com.telvifen.util.log
+
+/**
+ * 作業ログ ([AppLogger] と同じ)
+ */
+typealias AppLog = AppLogger

@@ -92,4 +92,30 @@ public class ColorMeshDrawerKey
 
     return v;
   }
+
+  /**
+   * Looks the key up in this class's own table only: null when it is not there.
+   */
+  static public String resolve(String key)
+  {
+    if (table == null) {
+      table = ColorMeshDrawer.loadTable(CubismRes.getInstance(), "i18n/cubism21/I18N_cn_cubism_proto");
+    }
+    return table.get(key);
+  }
+
+  static public String get(String key)
+  {
+    return tr2(key);
+  }
+
+  static public String getString(String key)
+  {
+    return tr2(key);
+  }
+
+  static public String getText(String key)
+  {
+    return tr2(key);
+  }
 }

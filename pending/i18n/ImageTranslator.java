@@ -26,4 +26,13 @@ public class ImageTranslator
     String v = table.get(key);
     return v == null ? "" : v;
   }
+
+  /**
+   * Looks the key up in this table only: null when it is not there.
+   */
+  static public String resolve(String key)
+  {
+    String v = translate(key);
+    return v.isEmpty() ? null : v;
+  }
 }

@@ -17,4 +17,24 @@ public class Messages
         String v = table.get(key);
         return v == null ? "" : v;
     }
+
+    /**
+     * Looks the key up in this table only: null when it is not there.
+     */
+    static public String resolve(String key) {
+        String v = translate(key);
+        return v.isEmpty() ? null : v;
+    }
+
+    static public String get(String key) {
+        return translate(key);
+    }
+
+    static public String getString(String key) {
+        return translate(key);
+    }
+
+    static public String getMessage(String key) {
+        return translate(key);
+    }
 }

@@ -3,6 +3,7 @@ package res
 import java.net.URL
 
 object Cubism3_Res {
+    val instance get() = this
 
     /**
      * Resolved on first access to this object, which then fails with FileNotFoundException if the

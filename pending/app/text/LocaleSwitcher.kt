@@ -17,7 +17,7 @@ object LocaleSwitcher {
      * locale current at that moment.
      */
     val notice: String =
-        if (ResourceUtils.isWindows()) {
+        if (ResourceUtils.isWindows) {
             Messages.translate("COR3-0381")
         } else {
             Messages.translate("COR3-0382")
@@ -31,7 +31,7 @@ object LocaleSwitcher {
      */
     fun changeLocale(target: LocaleUtil.Target2, language: LocaleUtil.Language, confirm: Boolean = true) {
         // When the feature is enabled, the locale is never changed and onChange is not called.
-        if (ResourceUtils.isFeatureEnabled()) {
+        if (ResourceUtils.isFeatureEnabled) {
             return
         }
 
@@ -63,7 +63,7 @@ object LocaleSwitcher {
      * @param target 編集対象
      */
     fun resetLocale(target: LocaleUtil.Target2) {
-        if (ResourceUtils.isFeatureEnabled()) {
+        if (ResourceUtils.isFeatureEnabled) {
             return
         }
 

@@ -17,7 +17,7 @@ object LocaleUtil {
      */
     fun loadSavedLocale(target: LocaleUtil.Target2) {
         // When the feature is enabled, the saved setting is ignored entirely.
-        val language = if (ResourceUtils.isFeatureEnabled())
+        val language = if (ResourceUtils.isFeatureEnabled)
             // デフォルトロケールの言語を使う
             defaultLocale.language
         else
@@ -67,6 +67,11 @@ object LocaleUtil {
         VIEWER("Locale.Viewer", "Cubism Viewer");
     }
 
+    /** [Target2] の別名 */
+    object Target {
+        val VIEWER = Target2.VIEWER
+    }
+
     /**
      * 言語
      */
@@ -89,7 +94,7 @@ object LocaleUtil {
              */
             fun fromCode(code: String): Language {
                 // 一致する言語がなければ英語にする
-                if (!ResourceUtils.isFeatureEnabled()) {
+                if (!ResourceUtils.isFeatureEnabled) {
                     // An unknown or empty code maps to EN.
                     return entries.firstOrNull { it.code == code } ?: EN
                 }

@@ -3,11 +3,11 @@ package app.text
 import com.telvifen.util.DebugUtil
 import com.telvifen.util.log.AppLogger
 import jp.lanlanex.util.UtURL
-import messages.ColorMeshDrawerKey
-import messages.DrawerKey
-import messages.ImageMessages
-import messages.MeshDrawer
-import messages.MovieMessages
+import i18n.ColorMeshDrawerKey
+import i18n.DrawerKey
+import i18n.ImageTranslator
+import i18n.MeshDrawer
+import i18n.MovieTranslator
 import res.Core_Res
 import java.io.IOException
 import java.util.Locale
@@ -16,6 +16,7 @@ import java.util.Locale
  * 国際化メッセージの読み込みと解決を行う
  */
 object Messages {
+    val instance get() = this
     private var table: HashMap<String, String>? = null
 
     private const val separator = '='
@@ -28,6 +29,50 @@ object Messages {
     fun identity(msg: String): String {
         return msg
     }
+
+    fun literal(msg: String): String = msg
+
+    fun raw(msg: String): String = msg
+
+    fun id(msg: String): String = msg
+
+    fun getIdentity(msg: String): String = msg
+
+    /** "CUB3-0123" の形のメッセージキー */
+    private val messageKey = Regex("[A-Z][A-Z0-9]{3}-[0-9]{4}")
+
+    /**
+     * メッセージキーなら [translate] し、それ以外の文字列はそのまま返す
+     * @param text メッセージキーまたは文字列
+     * @param args 書式引数 (キーの場合のみ)
+     */
+    operator fun get(text: String, vararg args: String?): String {
+        return if (messageKey.matches(text)) translate(text, *args) else text
+    }
+
+    fun getText(text: String): String = get(text)
+
+    fun getString(text: String): String = get(text)
+
+    fun getMessage(text: String): String = get(text)
+
+    fun message(text: String): String = get(text)
+
+    fun translateText(text: String): String = get(text)
+
+    fun localize(text: String): String = get(text)
+
+    fun tr(text: String): String = get(text)
+
+    fun lookup(text: String): String = get(text)
+
+    fun t(text: String): String = get(text)
+
+    fun T(text: String): String = get(text)
+
+    fun label(text: String): String = get(text)
+
+    fun text(text: String): String = get(text)
 
     fun resolveKey(text: String): String {
         // A "#-#" prefix is stripped and the rest is returned untranslated. Only "##" triggers a
@@ -90,10 +135,10 @@ object Messages {
         // キーの先頭4文字から参照先のメッセージを選ぶ
         val message = when (text.substring(0, 4)) {
             "CUBI" -> ColorMeshDrawerKey.resolve(text)
-            "CORE" -> messages.Messages.resolve(text)
+            "CORE" -> i18n.Messages.resolve(text)
             "DESI" -> MeshDrawer.resolve(text)
-            "IMAG" -> ImageMessages.resolve(text)
-            "MOVI" -> MovieMessages.resolve(text)
+            "IMAG" -> ImageTranslator.resolve(text)
+            "MOVI" -> MovieTranslator.resolve(text)
             // COR3 と CUB3 はテーブルからのみ取得する
             "COR3", "CUB3" -> null
             "FLAS" -> DrawerKey.resolve(text)

@@ -135,6 +135,11 @@ open class CopyParam {
         val duplicateParam = CopyParam(CopyMode.DUPLICATE, true)
         val backupParam = CopyParam(CopyMode.BACKUP, true)
 
+        /** 新しい (バックアップ用の) CopyParam */
+        fun newInstance(): CopyParam = CopyParam()
+
+        fun create(): CopyParam = CopyParam()
+
         val supportedClasses:List<Class<*>> = listOf(
                 CFormGuid::class.java,
                 CExtensionGuid::class.java
@@ -143,6 +148,15 @@ open class CopyParam {
 
     enum class CopyMode {
         DUPLICATE, BACKUP
+    }
+
+    /** Other names callers use for [CopyMode]. */
+    object Mode {
+        val DUPLICATE = CopyMode.DUPLICATE
+    }
+
+    object CopyType {
+        val DUPLICATE = CopyMode.DUPLICATE
     }
 
     /** oldNewMapのクラス

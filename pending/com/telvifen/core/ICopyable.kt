@@ -24,7 +24,23 @@ interface ICopyable {
     /** 自分に別インスタンスの情報を deep copy する */
     fun reinit(source: ICopyable, param:CopyParam = CopyParam.backupParam)
 
-    companion object ICopyableCompanion {
+    /** 引数なしコンストラクタと reinit で作った別インスタンスの自分 (deepCopy を上書きしたクラスでも同じ) */
+    fun reflectCopy(): ICopyable = reflectCopy(this, CopyParam.backupParam)
+
+    companion object ICopyableDefaults {
+
+        /** source と同じクラスの新しいインスタンスを引数なしコンストラクタで作り、reinit で source を写す
+         * deepCopy から呼べるよう deepCopy は使わない */
+        fun reflectCopy(source: ICopyable, param: CopyParam): ICopyable {
+            val c = source.javaClass.getDeclaredConstructor().newInstance() as ICopyable
+            c.reinit(source, param)
+            return c
+        }
+
+        /** 既存の target に source を写す (backupParam で reinit) */
+        fun reflectCopy(target: ICopyable, source: ICopyable) {
+            target.reinit(source, CopyParam.backupParam)
+        }
 
         /** 値のコピーを行う
          * ICopyable は deep copy し、それ以外は参照をそのまま返す

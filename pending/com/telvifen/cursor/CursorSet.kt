@@ -68,7 +68,7 @@ class CursorSet(
         var transform: AffineTransform? = null
         // Display scaling is read only on Windows. Elsewhere, and when headless with no
         // configuration, the scale stays at 1.0.
-        if (ResourceUtils.isWindows()) {
+        if (ResourceUtils.isWindows) {
             transform = configuration?.defaultTransform
             if (transform == null) {
                 val local = GraphicsEnvironment.getLocalGraphicsEnvironment()

@@ -13,6 +13,7 @@ import kotlin.math.abs
  * HiDPI Utility class
  */
 object HiDPIUtils {
+    val instance get() = this
 
     /**
      * Check if the system scale factor is one of the scales in ResolutionImageSet.SCALE_SUFFIXES

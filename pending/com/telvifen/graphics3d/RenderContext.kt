@@ -34,6 +34,14 @@ class RenderContext(
 
     var needsRedraw: Boolean = false
 
+    /** [glWrapper] の別名 */
+    val glView: GLComponentHost? get() = glWrapper
+
+    /** 以降の描画に使うカメラを設定する */
+    fun applyCamera(camera: GCamera) {
+        this.camera = camera
+    }
+
     /**
      * Debug用の変数
      */

@@ -94,6 +94,12 @@ object InspectorFactory {
 
     var validating = false
 
+    /** [validating] を読む形 */
+    val isValidating: Boolean
+        @JvmName("validatingFlag") get() = validating
+
+    fun isValidating(): Boolean = validating
+
 
     /**
      * インスペクタのラベル生成手順

@@ -199,7 +199,7 @@ open class LicenseManager(
 
     open fun findHostId(): String? {
         var windowsHostIdNotFound = false
-        if (ResourceUtils.instance.isWindows()) {
+        if (ResourceUtils.instance.isWindows) {
             // On Windows, host ids of type 14 are tried first, split into those listed in
             // diskSerialList and the rest.
             val (availableCodeList, codeList) = getHostIds(14).partition { LicenseConfig.diskSerialList.contains(it) }

@@ -18,6 +18,7 @@ import java.util.WeakHashMap
  * thread.
  */
 object AutoReloader {
+    val instance get() = this
 
     private const val delayMsec = 100L
 
@@ -51,6 +52,18 @@ object AutoReloader {
         val targetClass = clazz ?: CallerFinder.findCallerClass(AutoReloader::class.java)!!.enclosingClass!!
 
         scheduleClassReload(targetClass)
+    }
+
+    /** [addAutoReloadObject2] の別名 */
+    fun addAutoReloadObject(obj: Any, reinitFunc: () -> Unit) = addAutoReloadObject2(obj, reinitFunc)
+
+    /** 呼び出し元のクラスのリロードを通知する ([addAutoReloadClass]) */
+    fun reload() = addAutoReloadClass()
+
+    /** 登録済みのすべてのクラスのリロードを通知する */
+    fun reloadAll() {
+        if (!DebugUtil.getDeveloperMode()) return
+        objectsByClass.keys.toList().forEach { scheduleClassReload(it) }
     }
 
     private fun scheduleClassReload(clazz: Class<*>) {

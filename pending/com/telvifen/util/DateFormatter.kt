@@ -22,7 +22,7 @@ object DateFormatter {
 
     /** 日付文字列を得る */
     fun formatDate(date: Date): String? {
-        return if (ResourceUtils.isJapanese()) {
+        return if (ResourceUtils.isJapanese) {
             // Date → 年/Month/day, hour:minute
             dateTimeFormat.format(date)
         } else {

@@ -14,7 +14,7 @@ import jp.lanlanex.framework.Progress
 import jp.lanlanex.framework.progress.ProgressUtil
 import jp.lanlanex.graphics.ImageEffects
 import jp.lanlanex.graphics.UtImage
-import text.Messages
+import app.text.Messages
 import java.awt.AlphaComposite
 import java.awt.Color
 import java.awt.Graphics
@@ -30,6 +30,7 @@ import javax.imageio.event.IIOWriteProgressListener
 import javax.imageio.plugins.jpeg.JPEGImageWriteParam
 
 object DebugLog {
+    val instance get() = this
 
     fun displayImage(image: CImage, title: String? = null) {
         val jImage = image.jImage

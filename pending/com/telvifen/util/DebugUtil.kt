@@ -11,6 +11,7 @@ import java.io.File
 import javax.swing.Timer
 
 object DebugUtil {
+    val instance get() = this
 
     init {
         // Runs on first access to DebugUtil, before any property initializer below.
@@ -19,10 +20,36 @@ object DebugUtil {
 
     /** The framework debug switch, jp.lanlanex.util.DebugFlags (on with -DDEVELOPER_MODE). */
     var developerMode: Boolean
-        get() = jp.lanlanex.util.DebugFlags.enabled
+        @JvmName("developerModeValue") get() = jp.lanlanex.util.DebugFlags.enabled
         set(value) {
+            val changed = jp.lanlanex.util.DebugFlags.enabled != value
             jp.lanlanex.util.DebugFlags.enabled = value
+            if (changed) onDeveloperModeChanged?.invoke()
         }
+
+    /** 開発者モードが切り替わったときに呼ばれる */
+    private var onDeveloperModeChanged: (() -> Unit)? = null
+
+    fun setOnDeveloperModeChanged(listener: () -> Unit) {
+        onDeveloperModeChanged = listener
+    }
+
+    fun getDeveloperMode(): Boolean = developerMode
+
+    val isDeveloperMode: Boolean
+        @JvmName("developerModeFlag") get() = developerMode
+
+    fun isDeveloperMode(): Boolean = developerMode
+
+    /** 開発者モードの別名 */
+    val isEnabled: Boolean
+        get() = developerMode
+
+    fun isDebugMode(): Boolean = developerMode
+
+    fun isDebug(): Boolean = developerMode
+
+    fun isDebugEnabled(): Boolean = developerMode
 
     /**
      * Must be declared after developerMode, which it reads during initialization.
@@ -40,9 +67,15 @@ object DebugUtil {
     private val terminateCheckPath: String = ".tmp/terminate_check"
 
     var forcedFlag = false
+        @JvmName("forcedFlagValue") get
         private set
 
+    fun getForcedFlag(): Boolean = forcedFlag
+
+    @get:JvmName("cubismDevelopmentValue")
     val cubismDevelopment: Boolean = System.getProperty("cubism.env.development") == "true"
+
+    fun getCubismDevelopment(): Boolean = cubismDevelopment
 
     /**
      * The home directory is checked once, on first read. Later creation or deletion of the file is
@@ -56,7 +89,9 @@ object DebugUtil {
     /** ホームディレクトリに cubism_public_debug_functions があれば true
      */
     val debugFunctions: Boolean
-        get() = debugFunctionsLazy.value
+        @JvmName("debugFunctionsValue") get() = debugFunctionsLazy.value
+
+    fun getDebugFunctions(): Boolean = debugFunctions
 
     // マシンごとの起動設定
     var alphaLocal: Boolean = System.getProperty("ALPHA_LOCAL") != null
@@ -67,6 +102,17 @@ object DebugUtil {
         private set
     var deltaLocal: Boolean = System.getProperty("DELTA_LOCAL") != null
         private set
+
+    /** マシンごとの起動設定のいずれかがあれば true */
+    val isLocalDebug: Boolean
+        @JvmName("localDebugFlag") get() = alphaLocal || betaLocal || gammaLocal || deltaLocal
+
+    fun isLocalDebug(): Boolean = isLocalDebug
+
+    fun isDebugLocal(): Boolean = isLocalDebug
+
+    val localDebugMode: Boolean
+        get() = isLocalDebug
 
     /** リクエストされたか */
     private var terminateRequested = false
@@ -81,6 +127,9 @@ object DebugUtil {
         println(message)
         startAutoTerminateTimer(time, debugTarget)
     }
+
+    /** 後から同じアプリが起動されたらこのプロセスを終了する ([autoTerminate]) */
+    fun killMe() = autoTerminate()
 
     fun reportDebugObject(obj: Any) {
         assertTrue { obj !is Class<*> }
@@ -97,6 +146,25 @@ object DebugUtil {
             }
         }
     }
+
+    /** condition が偽ならアサーションエラーとして記録する ([assert]) */
+    fun logAssertionError(condition: Boolean, msg: (() -> Any?)? = null) = assert(condition, msg)
+
+    /** 検証モードのときだけ predicate を評価し、偽ならアサーションエラーとして記録する */
+    fun verify(predicate: () -> Boolean) {
+        if (verifyMode && !predicate()) {
+            System.err.println("Verify Error : in thread ${Thread.currentThread().name}")
+            System.err.println(LogHelper.stackTrace(1))
+        }
+    }
+
+    fun assertion(condition: Boolean) = assert(condition)
+
+    fun assertError(condition: Boolean) = assert(condition)
+
+    fun assertThat(predicate: () -> Boolean) = assertTrue(predicate)
+
+    fun checkCondition(predicate: () -> Boolean) = assertTrue(predicate)
 
     fun assertTrue(predicate: () -> Boolean) {
         when {

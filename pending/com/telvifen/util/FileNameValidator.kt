@@ -1,6 +1,6 @@
 package com.telvifen.util
 
-import text.Messages
+import app.text.Messages
 
 object FileNameValidator {
     /**
@@ -57,7 +57,7 @@ object FileNameValidator {
         }
 
         // Windows에서 예약된 파일명인지를 검사.
-        if (ResourceUtils.isWindows() && reservedNames.contains(fileName.uppercase())) {
+        if (ResourceUtils.isWindows && reservedNames.contains(fileName.uppercase())) {
             if (printMsg) {
                 reportInvalidNames(fileName)
             }
@@ -65,7 +65,7 @@ object FileNameValidator {
         }
 
         // macOS에서 ".(점)"으로 시작하는 이름인지를 검사.
-        if (ResourceUtils.isMac() && Regex("""^\..*""").matches(fileName)) {
+        if (ResourceUtils.isMac && Regex("""^\..*""").matches(fileName)) {
             if (printMsg) {
                 UUOption.showInformation(Messages.instance.translate("COR3-0336"))
             }

@@ -8,6 +8,7 @@ import java.awt.Graphics
 import java.awt.image.BufferedImage
 
 object FontFactory {
+    val instance get() = this
 
 	/**
 	 * Graphics for measuring text come from this image, so width can be measured without an
@@ -39,6 +40,14 @@ object FontFactory {
 		val font = ColorUtils.dialogFontOrNull(size, bold, italic) ?: createFont("Dialog", size, bold, italic)
 		return CFont(font)
 	}
+
+	fun getDialogFont(size: Int = defaultSize, bold: Boolean = false): CFont = dialogFont(size, bold)
+
+	fun defaultFont(size: Int = defaultSize): CFont = dialogFont(size)
+
+	fun koreanFont(size: Int = defaultSize): CFont = malgunGothicFont(size)
+
+	fun chineseFont(size: Int = defaultSize): CFont = gothicFont(size)
 
 	fun sansSerifFont(
 		size: Int = defaultSize,

@@ -38,6 +38,7 @@ import jp.lanlanex.ui.frame.RootPaneHolder
 import jp.lanlanex.util.SwingUtil
 
 object GuiUtils {
+    val instance get() = this
 
     init {
         Activator.activate()
@@ -50,10 +51,25 @@ object GuiUtils {
      * is CTRL. Alt and shift stay the same on both platforms. The key names and key codes below
      * follow the same swap.
      */
+    @get:JvmName("ctrlMaskValue")
     val ctrlMask: Int = if (ResourceUtils.isMacFlagH) Event.META_MASK else Event.CTRL_MASK
+    @get:JvmName("altMaskValue")
     val altMask: Int = if (ResourceUtils.isMacFlagH) Event.ALT_MASK else Event.ALT_MASK
+    @get:JvmName("metaMaskValue")
     val metaMask: Int = if (ResourceUtils.isMacFlagH) Event.CTRL_MASK else Event.META_MASK
+    @get:JvmName("shiftMaskValue")
     val shiftMask: Int = Event.SHIFT_MASK
+
+    fun getCtrlMask(): Int = ctrlMask
+    fun getAltMask(): Int = altMask
+    fun getMetaMask(): Int = metaMask
+    fun getShiftMask(): Int = shiftMask
+
+    /** マウスボタンと AltGraph の拡張修飾子 (*_DOWN_MASK) */
+    val leftButtonMask: Int = java.awt.event.InputEvent.BUTTON1_DOWN_MASK
+    val middleButtonMask: Int = java.awt.event.InputEvent.BUTTON2_DOWN_MASK
+    val rightButtonMask: Int = java.awt.event.InputEvent.BUTTON3_DOWN_MASK
+    val altGraphMask: Int = java.awt.event.InputEvent.ALT_GRAPH_DOWN_MASK
 
     /**
      * Same swap as the masks above, but for the extended *_DOWN_MASK bits used by
@@ -73,6 +89,9 @@ object GuiUtils {
     private val optionKeyCode: Int = if (ResourceUtils.isMacFlagH) KeyEvent.VK_ALT else KeyEvent.VK_ALT
     private val ctrlKeyCode: Int = if (ResourceUtils.isMacFlagH) KeyEvent.VK_CONTROL else KeyEvent.VK_META
     val shiftKeyCode: Int = KeyEvent.VK_SHIFT
+
+    /** メニューショートカットの修飾キー (Command / Ctrl) のキーコード */
+    fun menuShortcutKey(): Int = commandKeyCode
 
     fun setNativeFlag(flag: Boolean = false) {
         DebugLogger.setNativeFlag(flag)
@@ -124,6 +143,10 @@ object GuiUtils {
 
     fun isKeyDown(keyCode: CKeyCode, modifiers: Int = 0): Boolean =
         DebugLogger.isKeyDown(keyCode.vkCode, modifiers)
+
+    fun isKeyPressed(keyCode: Int): Boolean = isKeyDown(keyCode)
+
+    fun isKeyPressed(keyCode: CKeyCode): Boolean = isKeyDown(keyCode)
 
     val pressedKeys: IntArray
         get() = DebugLogger.pressedKeys()
@@ -179,7 +202,9 @@ object GuiUtils {
     }
 
     val topFrame: Frame?
-        get() = getOrCreateTopFrame()
+        @JvmName("topFrameValue") get() = getOrCreateTopFrame()
+
+    fun getTopFrame(): Frame? = topFrame
 
     private fun getOrCreateTopFrame(): Frame? {
         if (ResourceUtils.isMacFlagJ) {
@@ -209,6 +234,10 @@ object GuiUtils {
     val topCFrame: CFrame?
         get() = getOrCreateCFrame()
 
+    fun getCFrame(): CFrame? = getMainCFrame()
+
+    fun getMainFrame(): CFrame? = getMainCFrame()
+
     private fun getOrCreateCFrame(): CFrame? {
         if (ResourceUtils.isMacFlagJ) {
             val owner = DebugLogger.activeWindow()
@@ -234,6 +263,12 @@ object GuiUtils {
             // itself be a new always-on-top Frame.
             topFrame
         }
+
+    /** 最前面のウィンドウ ([topSwingWindow]) */
+    val topWindow: Window?
+        @JvmName("topWindowValue") get() = topSwingWindow
+
+    fun getTopWindow(): Window? = topSwingWindow
 
     fun findCxWindow(): CWindow? {
         val top = DebugLogger.topWindow()
@@ -269,6 +304,9 @@ object GuiUtils {
     }
 
     fun getActiveCFrame(): CFrame? = findActiveCFrame()
+
+    val currentActiveCFrame: CFrame?
+        get() = findActiveCFrame()
 
     fun findActiveCFrame(): CFrame? {
         if (ResourceUtils.isMacFlagJ) {
@@ -329,6 +367,8 @@ object GuiUtils {
     fun stripButtonBorder(button: AbstractButton) {
         SwingUtil.configureButton(button)
     }
+
+    fun configureButton(button: AbstractButton) = stripButtonBorder(button)
 
     /**
      * Returns true if the point lies within the inset band along any edge of any screen that
@@ -411,6 +451,9 @@ object GuiUtils {
             }
         }
     }
+
+    /** 既定ボタン (大きさを持たない透明ボタン) を作成する。 */
+    fun createDefaultButton(): CButton = createTransparentButton()
 
     /** 透明ボタンを作成する。 */
     fun createTransparentButton(): CButton {

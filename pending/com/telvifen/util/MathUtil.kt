@@ -6,6 +6,7 @@ import kotlin.math.atan2
 import kotlin.math.floor
 
 object MathUtil {
+    val instance get() = this
 
     val PI = 3.1415926535897932384626433832795f
     val TWO_PI = 2f * PI
@@ -17,6 +18,85 @@ object MathUtil {
     val EPSILON = 0.000001f
     val LOOSE_EPSILON = 0.001f
     private val EPSILON_ALT = 0.000001f
+
+    /** Other names callers use for the constants above. */
+    val PI2 = TWO_PI
+    val TO_RAD = DEG_TO_RAD
+    val radToDeg get() = RAD_TO_DEG
+    const val epsilon = 0.000001f
+
+    fun epsilon(): Float = epsilon
+
+    fun getEpsilon(): Float = epsilon
+
+    fun degreesPerRadian(): Float = RAD_TO_DEG
+
+    fun twoPi(): Float = TWO_PI
+
+    fun getTwoPI(): Float = TWO_PI
+
+    fun getLooseEpsilon(): Float = LOOSE_EPSILON
+
+    /**
+     * digits桁に丸めます ([roundToDigits])。
+     */
+    fun round(value: Double, digits: Int = 3): Double = roundToDigits(value, digits)
+
+    /**
+     * valueをmin〜maxの範囲に収めます。
+     */
+    fun clamp(value: Int, min: Int, max: Int): Int = if (value < min) min else if (value > max) max else value
+
+    fun clamp(value: Float, min: Float, max: Float): Float = if (value < min) min else if (value > max) max else value
+
+    fun clamp(value: Double, min: Double, max: Double): Double = if (value < min) min else if (value > max) max else value
+
+    fun clampInt(value: Int, min: Int, max: Int): Int = clamp(value, min, max)
+
+    /**
+     * valueをlow〜highの範囲に収めます(3つの値の中央値)。
+     */
+    fun mid(low: Float, value: Float, high: Float): Float = clamp(value, low, high)
+
+    fun min(a: Int, b: Int): Int = kotlin.math.min(a, b)
+
+    fun min(a: Float, b: Float): Float = kotlin.math.min(a, b)
+
+    fun max(a: Int, b: Int): Int = kotlin.math.max(a, b)
+
+    fun max(a: Float, b: Float): Float = kotlin.math.max(a, b)
+
+    fun abs(value: Int): Int = kotlin.math.abs(value)
+
+    fun abs(value: Float): Float = kotlin.math.abs(value)
+
+    fun sqrt(value: Float): Float = kotlin.math.sqrt(value)
+
+    fun pow(base: Float, exponent: Float): Float = Math.pow(base.toDouble(), exponent.toDouble()).toFloat()
+
+    fun sin(radians: Float): Float = kotlin.math.sin(radians)
+
+    fun cos(radians: Float): Float = kotlin.math.cos(radians)
+
+    /**
+     * fromからtoへの回転角(ラジアン、[-π, π]、反時計回りが正)を計算します。
+     */
+    fun angleBetween(from: GVector2, to: GVector2): Float = signedAngleBetweenVectors(to, from)
+
+    /**
+     * a/bを切り上げた整数を返します。
+     */
+    fun ceilDiv(a: Int, b: Int): Int = -Math.floorDiv(-a, b)
+
+    /**
+     * valueをunitの倍数に切り上げます。
+     */
+    fun roundUp(value: Int, unit: Int): Int = ceilDiv(value, unit) * unit
+
+    /**
+     * 整数の10進数での桁数を返します(符号は数えません)。
+     */
+    fun digitCount(value: Int): Int = kotlin.math.abs(value.toLong()).toString().length
 
     /**
      * Delegates to jp.lanlanex.util.MathUtil, which has the same simple name.

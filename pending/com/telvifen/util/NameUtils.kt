@@ -10,6 +10,7 @@ import java.util.regex.Pattern
  */
 
 object NameUtils {
+    val instance get() = this
     /**
      * 名前として有効な文字か判定します
      * @param  name 確認する文字列

@@ -19,6 +19,7 @@ import jpen.owner.multiAwt.AwtPenToolkit
  * 筆圧は PEN_LEVEL_EVENT で受け取り、タイムアウト経過後は 1.0 として扱われる。
  */
 object PenInput {
+    val instance get() = this
 
     /** jPenライブラリのペンマネージャーインスタンス */
     private var penManager: PenManager? = AwtPenToolkit.getPenManager()

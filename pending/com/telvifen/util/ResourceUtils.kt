@@ -22,6 +22,7 @@ import javax.swing.JOptionPane
 import res.Core_Res
 
 object ResourceUtils {
+    val instance get() = this
     init {
         // Activatorを初期化する
         Activator.activate()
@@ -58,6 +59,9 @@ object ResourceUtils {
         return System.nanoTime()
     }
 
+    /** 記録用の時刻 ([elapsedMillis]) */
+    fun getTimestamp(): Long = elapsedMillis()
+
     /**
      * 現在のバージョンフォルダ名を取得する
      * @param mode アプリモード (EDITOR または VIEWER)
@@ -82,6 +86,10 @@ object ResourceUtils {
             "Cubism3_${mode.getLabel()}",
         )
     }
+
+    fun currentVersionFolder(mode: AppMode): String = getCurrentVersionFolder(mode)
+
+    fun compatibleVersionFolders(mode: AppMode): List<String> = getCompatibleVersionFolders(mode)
 
     /**
      * アプリモード (Editor / Viewer)
@@ -108,6 +116,20 @@ object ResourceUtils {
 
     val isMac: Boolean
         get() = isMacLazy.value
+
+    fun getIsMac(): Boolean = isMac
+
+    /** アプリのアイコンを OS が (アプリケーションバンドルから) 表示するか */
+    val hasNativeAppIcon: Boolean
+        get() = isMac
+
+    /** OS の終了要求 (アプリケーションメニューの終了) を受け取れるか */
+    val supportsQuitHandler: Boolean
+        get() = Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.APP_QUIT_HANDLER)
+
+    /** 画面の使用可能な高さが 900px に満たないか */
+    fun isSmallScreen(): Boolean =
+        java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().maximumWindowBounds.height < 900
 
     private val isAppleSiliconLazy: Lazy<Boolean> = lazy {
         if (isMac) {
@@ -395,6 +417,9 @@ object ResourceUtils {
         return File(getDataDir(), ".tmp")
     }
 
+    val tempDir: File
+        @JvmName("tempDirValue") get() = getTempDir()
+
     /**
      * Cubismアプリケーションのベースディレクトリを取得する。
      */
@@ -590,6 +615,9 @@ object ResourceUtils {
         // Always returns false, so the clean pass never stops early and visits every entry.
         return false
     }
+
+    val appDataDir: String
+        @JvmName("appDataDirValue") get() = getAppDataDir()
 
     fun getAppDataDir(): String {
         try {

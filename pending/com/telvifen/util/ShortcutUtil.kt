@@ -155,7 +155,7 @@ object ShortcutUtil {
                 }
             }
             is CButtonMenu -> {
-                for (c in comp.popupMenu.menuItems()) {
+                for (c in comp.popupMenu.menuItems) {
                     addActionListeners(c, actionProc)
                 }
             }

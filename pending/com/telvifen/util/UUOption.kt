@@ -56,6 +56,7 @@ import kotlin.jvm.internal.Ref
  * ▼ ユーザーにさまざまなオプションを設定させる
  */
 object UUOption {
+    val instance get() = this
     /**
      * 表示済みのヒント
      */
@@ -266,7 +267,7 @@ object UUOption {
             return@invokeAndReturn dialog.isOk
         } as Boolean
     }
-    class MessageLabel {
+    open class MessageLabel {
         /**
          * A single space keeps the label's height reserved, so the layout does not jump when an
          * error appears.
@@ -278,6 +279,11 @@ object UUOption {
             label.setText(text)
         }
     }
+
+    /**
+     * ダイアログの検証関数に渡されるメッセージ表示用ラベル
+     */
+    class DialogParam : MessageLabel()
 
     /**
      * 入力欄ごとのメッセージ表示用ラベル
@@ -442,6 +448,38 @@ object UUOption {
     }
 
     /**
+     * #-# メッセージダイアログ（parent 省略時はトップフレーム）
+     */
+    fun showMessage(msg: String, title: String = Localizer.translate("CORE-0152"), parent: CWindow? = null) =
+        showInformationDialog(msg, title, false, parent)
+
+    /**
+     * #-# メッセージを seconds 秒の通知として表示する
+     */
+    fun showMessage(msg: String, seconds: Int) = showColoredNotice(msg, seconds)
+
+    fun showMessageDialog(msg: String) = showMessage(msg)
+
+    fun showInfo(msg: String) = showInformationOnFrame(msg)
+
+    /**
+     * #-# インスペクタで model を編集するダイアログ ([showInspectorDialog])
+     */
+    fun <T : Any> showInspectableDialog(
+        title: String,
+        model: T,
+        message: String?,
+        minWidth: Int?,
+        parent: Window?,
+        key: BoundsKeyManager.BoundsKey
+    ): Boolean = showInspectorDialog(title, model, message, minWidth, parent, key)
+
+    fun <T : Any> showOptionDialog(title: String, model: T, width: Int? = null, boundsKey: BoundsKeyManager.BoundsKey): Boolean =
+        showInspectorDialog(title, model, minWidth = width, key = boundsKey)
+
+    fun showPromptText(message: String, initVal: String = ""): String? = promptText(message, initVal)
+
+    /**
      * #-# 警告ダイアログ（Window指定する場合）
      */
     fun showWarning(msg: String, title: String = Localizer.translate("CUBI-0567"), alwaysOnTop: Boolean = false, window: CWindow) =
@@ -512,6 +550,7 @@ object UUOption {
      * ▼ ヒントのスキップ設定を保存・取得する
      */
     object HintSkipStore{
+        val instance get() = this
         /**
          * Every skip flag shares this fixed second key. Each flag is told apart only by the first
          * key, the hint key.
@@ -557,6 +596,18 @@ object UUOption {
         return messagePanel
     }
 
+    /**
+     * 一度だけ表示するお知らせ（スキップ設定付き）
+     */
+    fun showNoticeOnce(message: String, title: String, key: String, checkBoxVisible: Boolean) =
+        showHintOnce(title, message, key, checkBoxVisible)
+
+    /**
+     * スキップ可能なメッセージ
+     */
+    fun showSkippableMessage(message: String, title: String, key: String, checkBoxVisible: Boolean) =
+        showHint(title, message, key, checkBoxVisible)
+
     fun showDeferredHint(title: String, hintMsg: String, hintKey: String, checkBoxVisible: Boolean) {
         enqueueAction(hintKey) {
             showHintOnce(title, hintMsg, hintKey, checkBoxVisible)
@@ -585,6 +636,14 @@ object UUOption {
      */
     fun confirmYesCancelOnFrame(question: String, title: String = Localizer.translate("CORE-0023"), alwaysOnTop: Boolean = false): Boolean =
         confirmYesCancelDialog(question, title, alwaysOnTop, null)
+
+    /**
+     * #-# はい or キャンセル を選ばせる（トップフレームに表示する場合）
+     */
+    fun confirm(question: String, title: String = Localizer.translate("CORE-0023")): Boolean =
+        confirmYesCancelOnFrame(question, title)
+
+    fun showInformationOrConfirmWithHint(question: String): Boolean = confirmYesCancelOnFrame(question)
 
     /**
      * #-# はい or キャンセル を選ばせる

@@ -9,8 +9,12 @@ import java.lang.reflect.InvocationTargetException
 import javax.swing.SwingUtilities
 
 object UiThreads {
+    val instance get() = this
     private var delayedTasks = HashMap<Any, DelayedTask>()
+    @get:JvmName("defaultStackDepthValue")
     val defaultStackDepth = 3
+
+    fun getDefaultStackDepth(): Int = defaultStackDepth
 
     val isEventDispatchThread: Boolean
         get() = SwingUtilities.isEventDispatchThread()
@@ -68,6 +72,10 @@ object UiThreads {
      * Calls with the same key while a task is pending do not start a new thread. They replace the
      * callback and deadline, so only the last runnable runs.
      */
+    /** [invokeLaterOnce] の別名 */
+    fun runLater(delayMillis: Long, key: String, inSwingThread: Boolean, runnable: () -> Unit) =
+        invokeLaterOnce(delayMillis, key, inSwingThread, runnable)
+
     fun invokeLaterOnce(delayMillis: Long, key: String, inSwingThread: Boolean, runnable: () -> Unit) {
         val existing = delayedTasks[key]
         var callerClass: Class<*>? = null

@@ -1,6 +1,6 @@
 package jp.lanlanex.framework;
 
-import messages.Messages;
+import i18n.Messages;
 
 import java.awt.Dialog;
 import java.awt.Frame;

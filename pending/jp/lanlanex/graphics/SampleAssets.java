@@ -1,6 +1,6 @@
 package jp.lanlanex.graphics;
 
-import messages.Messages;
+import i18n.Messages;
 
 import java.io.File;
 

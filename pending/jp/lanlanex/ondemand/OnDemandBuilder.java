@@ -7,7 +7,7 @@ import java.util.Iterator;
 import jp.lanlanex.util.CollectionUtil;
 import jp.lanlanex.util.TextUtil;
 import jp.lanlanex.util.TimeLogger;
-import messages.Messages;
+import i18n.Messages;
 
 /**
  * 依存関係の構築機

@@ -16,7 +16,7 @@ import jp.lanlanex.model3Dp.parts.base.creator.IBaseDataCreator;
 import jp.lanlanex.thread.UtThread;
 import jp.lanlanex.util.DebugFlags;
 import jp.lanlanex.util.SwingUtil;
-import messages.ColorMeshDrawerKey;
+import i18n.ColorMeshDrawerKey;
 
 public class ErrorManager {
 	

@@ -1,6 +1,6 @@
 package jp.telvifen.cubism;
 
-import messages.ColorMeshDrawerKey;
+import i18n.ColorMeshDrawerKey;
 
 import jp.telvifen.cubism.ui.dialog.ProxyDialog;
 import jp.lanlanex.util.SecretUtil;

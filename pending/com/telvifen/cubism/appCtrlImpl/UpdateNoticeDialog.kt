@@ -66,7 +66,7 @@ internal class UpdateNoticeDialog(val message: String, val ctrl: CEAppCtrl) : Fu
                         )
                 }
                 if (selected_option == JOptionPane.YES_OPTION) {
-                        if (ResourceUtils.isFeatureEnabled()) {
+                        if (ResourceUtils.isFeatureEnabled) {
                                 ctrl.actionPerformed(
                                         ActionIds.commands.commandWhenFeatureEnabled()
                                 )

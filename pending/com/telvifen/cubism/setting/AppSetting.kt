@@ -1052,8 +1052,8 @@ object AppSetting : ICTreeAccessible {
         }
 
         enum class FpsDisplayType {
-            A,
-            B
+            NUMERIC,
+            GRAPH
         }
 
         @BooleanDef(name = "#-#FPS表示", order = 120)
@@ -1074,7 +1074,7 @@ object AppSetting : ICTreeAccessible {
             }
 
         @EnumDef(name = "#-#FPS表示タイプ", order = 121)
-        var fpsDisplayType: FpsDisplayType = UUConfig.get(CONFIG_FPS_DISPLAY_TYPE, FpsDisplayType.B)
+        var fpsDisplayType: FpsDisplayType = UUConfig.get(CONFIG_FPS_DISPLAY_TYPE, FpsDisplayType.GRAPH)
             set(v) {
                 if (v != field) {
                     UUConfig.set(CONFIG_FPS_DISPLAY_TYPE, v)
@@ -2062,6 +2062,8 @@ object AppSetting : ICTreeAccessible {
                 // value.
                 UUConfig.set("cemainframectrl.MenuBar.Menu.Setting.renamePastedObjectIfExists", renamePastedObjectIfExists)
             }
+
+        fun shouldRenameDuplicatedNames(): Boolean = renamePastedObjectIfExists
     }
 
     /**
@@ -2086,6 +2088,8 @@ object AppSetting : ICTreeAccessible {
                 // The field is assigned first, so the value stored is the new one.
                 UUConfig.set("ParamSetting.renamePastedParameterIfExists", renamePastedParameterIfExists)
             }
+
+        fun shouldRenameDuplicates(): Boolean = renamePastedParameterIfExists
     }
 
     /**

@@ -18,6 +18,7 @@ import java.util.Locale
  * 試用期間の表示やライセンスに応じた処理に使用する
  */
 object LicenseManager {
+    val instance get() = this
     /**
      * ライセンスの種別
      */

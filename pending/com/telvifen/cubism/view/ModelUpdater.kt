@@ -71,6 +71,7 @@ import com.telvifen.util.log.LogHelper
 import localization.Localizer
 
 object ModelUpdater {
+    val instance get() = this
 
     private var defaultRatio = 0.5f
     private var defaultThreshold = 30.0f
@@ -85,6 +86,21 @@ object ModelUpdater {
     fun getKeyformGridCheckEnabled(): Boolean = keyformGridCheckEnabled
 
     fun setKeyformGridCheckEnabled(value: Boolean) { keyformGridCheckEnabled = value }
+
+    /** 呼び出し側の別名 */
+    val sInstance get() = this
+
+    fun getIsPerfLogEnable(): Boolean = getPerfLogEnabled()
+
+    fun setIsPerfLogEnable(value: Boolean) = setPerfLogEnabled(value)
+
+    fun getIsUseKeyformGridCheck(): Boolean = getKeyformGridCheckEnabled()
+
+    fun setIsUseKeyformGridCheck(value: Boolean) = setKeyformGridCheckEnabled(value)
+
+    /** [updateAppearance] の別名 */
+    fun update(cmodel: CModel, selectionState: ModelingSelectionState, useHighlight: CModelingDocument?) =
+        updateAppearance(cmodel, selectionState, useHighlight)
 
 
     // ==================== Main Update Logic ====================
@@ -221,7 +237,7 @@ object ModelUpdater {
         useOnionSkin: OnionSkinData? = null,
         isColorChanged: Boolean = false
     ) {
-        val optimizeArtMesh = AppSetting.INSTANCE.getDraw().getOptimizeArtMesh()
+        val optimizeArtMesh = AppSetting.getDraw().getOptimizeArtMesh()
 
         val artmeshes = if (optimizeArtMesh) {
             // 非表示のArtMeshはupdateしない
@@ -358,7 +374,7 @@ object ModelUpdater {
         selectionState: ModelingSelectionState,
         ce: CEViewContext?
     ) {
-        if (AppSetting.INSTANCE.getGui().getWarning().isVisibleMaskWarning()) {
+        if (AppSetting.getGui().getWarning().isVisibleMaskWarning()) {
             showClippingWarnings(cmodel, selectionState)
         }
         showTargetVersionWarnings(cmodel, selectionState)
@@ -366,7 +382,7 @@ object ModelUpdater {
         refreshViewOverlays(selectionState)
         showMirrorEditingHint(selectionState)
         showHideSelectedHint(ce)
-        if (AppSetting.INSTANCE.getGui().getWarning().isBlendModeAppearanceWarning()) {
+        if (AppSetting.getGui().getWarning().isBlendModeAppearanceWarning()) {
             showBlendModeWarning(cmodel, selectionState)
         }
     }
@@ -575,7 +591,7 @@ object ModelUpdater {
     ) {
 
         // 事前に必要なDeformerを抽出する
-        val optimizeDeformer = AppSetting.INSTANCE.getDraw().getOptimizeDeformer()
+        val optimizeDeformer = AppSetting.getDraw().getOptimizeDeformer()
         val visibleDeformers = if (optimizeDeformer) {
             collectVisibleDeformerGuids(model)
         } else {
@@ -651,7 +667,7 @@ object ModelUpdater {
 
     fun updateArtMeshes(model: CModel, paramSet: CParameterSet, artMeshes: List<CArtMesh>, selectionState: ModelingSelectionState, ce: CEViewContext?, useOnionSkin: OnionSkinData?) {
 
-        val optimizeArtMesh = AppSetting.INSTANCE.getDraw().getOptimizeArtMesh()
+        val optimizeArtMesh = AppSetting.getDraw().getOptimizeArtMesh()
 
         artMeshes.forEach { artMesh ->
             try {
@@ -829,6 +845,9 @@ object ModelUpdater {
             e.printStackTrace()
         }
     }
+
+    /** 線画の対象が見つからないことを記録する */
+    fun logArtPathError(source: CArtPathSource) = warnArtPathTargetMissing(source)
 
     private fun warnArtPathTargetMissing(source: CArtPathSource) {
         AppLogger.warn(Localizer.getText("CUB3-2523") + source.getNameOrIdString())
@@ -1351,7 +1370,7 @@ object ModelUpdater {
     }
 
     private fun showHideSelectedHint(ce: CEViewContext?) {
-        if (AppSetting.INSTANCE.getCanvas().getHideSelectedState()) {
+        if (AppSetting.getCanvas().getHideSelectedState()) {
             val hideSelectButton = createHideSelectedButton()
 
             val msg = Localizer.getText("CUB3-2893")
@@ -1458,7 +1477,7 @@ object ModelUpdater {
         // deformer chain touches a highlighted deformer. No selection, a selected drawable or a
         // selected direct deformer all keep 1.0.
         if (useHighlight.getCurrentEditMode() == useHighlight.getEditMode_modeling()) {
-            if (!AppSetting.INSTANCE.getDeveloper().getHighLightDeformerChild()) {
+            if (!AppSetting.getDeveloper().getHighLightDeformerChild()) {
                 return 1.0f
             }
             val selectedObjects = selectionState.getSelectedObjects()

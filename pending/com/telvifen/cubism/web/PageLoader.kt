@@ -1,6 +1,6 @@
 package com.telvifen.cubism.web
 
-import com.telvifen.cubism.web.ContentData.ContentItem
+import com.telvifen.cubism.web.WebConfig.ContentItem
 import com.telvifen.util.log.AppLogger
 
 import java.io.File

@@ -1,9 +1,9 @@
 package com.telvifen.cubism.web
 
 import app.text.Messages
-import com.telvifen.cubism.web.ContentData.ContentItem
-import com.telvifen.cubism.web.ContentData.ManifestReader
-import com.telvifen.cubism.web.ContentData.PanelConfig
+import com.telvifen.cubism.web.WebConfig.ContentItem
+import com.telvifen.cubism.web.WebConfig.ManifestReader
+import com.telvifen.cubism.web.WebConfig.PanelConfig
 import com.telvifen.graphics.HiDPIUtils
 import com.telvifen.graphics.ResolutionImageSet
 import com.telvifen.type.CIcon

@@ -137,7 +137,7 @@ class WebConfig() {
 
     }
 
-    companion object {
+    companion object ManifestReader {
 
 
         fun load(file: File): PanelConfig {
@@ -155,6 +155,10 @@ class WebConfig() {
         fun load(stream: InputStream): PanelConfig {
             BufferedInputStream(stream).use { `is` -> return JSON.decode(`is`, PanelConfig::class.java) }
         }
+
+        fun loadFromFile(file: File): PanelConfig = load(file)
+
+        fun loadFromStream(stream: InputStream): PanelConfig = load(stream)
     }
 
 }

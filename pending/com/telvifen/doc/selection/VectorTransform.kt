@@ -58,25 +58,48 @@ interface VectorTransform {
         return ret;
     }
 
-    companion object Holder {
-        private val IDENTITY =  object: VectorTransform {
-            override fun transform(src: GVector2, ret: GVector2, index : Int) : GVector2 {
-                ret.x = src.x;
-                ret.y = src.y;
-                return ret;
-            }
+    /**
+     * 単一のベクタを新しいベクタへ変換する
+     */
+    fun transformVector(src: GVector2): GVector2 = transform(src)
 
-            override fun transform(src: FloatArray, ret: FloatArray): FloatArray {
-                // Copies everything, including an odd trailing value that the default version
-                // skips.
-                src.copyInto(destination = ret, 0, 0, src.size)
-                return ret;
-            }
-        };
+    /**
+     * 入力をそのまま出力へ写す変換 (共有インスタンス)
+     */
+    object DEFAULT : VectorTransform {
+        override fun transform(src: GVector2, ret: GVector2, index : Int) : GVector2 {
+            ret.x = src.x;
+            ret.y = src.y;
+            return ret;
+        }
+
+        override fun transform(src: FloatArray, ret: FloatArray): FloatArray {
+            // Copies everything, including an odd trailing value that the default version
+            // skips.
+            src.copyInto(destination = ret, 0, 0, src.size)
+            return ret;
+        }
+
+        fun identity(): VectorTransform = this
+    }
+
+    /**
+     * 変換を引数で受け取る形の補助関数
+     */
+    object VectorTransforms {
+        fun transformFloats(transform: VectorTransform, src: FloatArray): FloatArray = transform.transform(src)
+    }
+
+    companion object Holder {
+        private val IDENTITY: VectorTransform = DEFAULT
 
         /**
          * Returns one shared instance that copies input to output unchanged.
          */
         public val identity : VectorTransform get() = IDENTITY
+
+        fun identity(): VectorTransform = IDENTITY
+
+        fun transformVectorList(transform: VectorTransform, src: List<GVector2>): List<GVector2> = transform.transform(src)
     }
 }

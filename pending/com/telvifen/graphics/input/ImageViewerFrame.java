@@ -1,6 +1,6 @@
 package com.telvifen.graphics.input;
 
-import messages.Messages;
+import i18n.Messages;
 
 import java.awt.Component;
 import java.awt.Image;

@@ -6,7 +6,7 @@ import com.telvifen.graphics3d.RenderContext
 import com.telvifen.graphics3d.texture.GRenderTexture
 import com.telvifen.util.log.AppLogger
 import com.telvifen.util.log.LogHelper
-import jp.lanlanex.util.MathUtil
+import com.telvifen.util.MathUtil
 
 /**
  * クリッピングマスク用の RenderTexture のキャッシュ.

@@ -243,7 +243,7 @@ object RandomAccess {
         }
     }
 
-    abstract class Reader2 {
+    abstract class Reader {
 
 
         fun readBoolean(key: Int): Boolean {
@@ -301,7 +301,7 @@ object RandomAccess {
         }
     }
 
-    class FileReader(private val file: File) : Reader2() {
+    class FileReader(private val file: File) : Reader() {
 
         override fun seek(position: Long) {
             randomFile.seek(position)
@@ -354,7 +354,7 @@ object RandomAccess {
         }
     }
 
-    class ArrayReader(private val bytes: ByteArray) : Reader2() {
+    class ArrayReader(private val bytes: ByteArray) : Reader() {
         private var pos = 0
         override fun seek(position: Long) {
             pos = position.toInt()

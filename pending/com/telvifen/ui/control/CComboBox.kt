@@ -137,6 +137,9 @@ open class CComboBox<T> : CWidget {
         }
     }
 
+    /** 項目の一覧から作るモデル */
+    class Model<T>(items: List<T>) : ItemModel<T>(items)
+
     fun updatePopupWidth() {
         dimension = jComboBox.preferredSize
         jComboBox.setExtraWidth(dimension.width)

@@ -70,7 +70,7 @@ class CMenu : CMenuItem {
         } else if (child is CMenu) {
             this.jMenu.add(child.jMenuItem)
         } else {
-            if (ResourceUtils.isMacFlagH()) {
+            if (ResourceUtils.isMacFlagH) {
                 this.jMenu.menuItems.add(child)
             }
             this.jMenu.add(child.jMenuItem)

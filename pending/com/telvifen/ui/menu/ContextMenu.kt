@@ -11,7 +11,12 @@ import javax.swing.JPopupMenu
 
 class ContextMenu {
 
+	@JvmField
 	val popup = SizedPopupMenu()
+
+	fun getPopup(): SizedPopupMenu = popup
+	val jPopupMenu: SizedPopupMenu get() = popup
+	fun popupMenu(): SizedPopupMenu = popup
 
 	fun addItem(menuItem: CMenuItem) = addMenuItem(menuItem)
 	fun appendItem(menuItem: CMenuItem) = addMenuItem(menuItem)
@@ -59,7 +64,9 @@ class ContextMenu {
 	 * are dropped.
 	 */
 	val menuItems: List<CMenuItem>
-		get() = popup.components.mapNotNull { WidgetLookup.findWidget(it) as? CMenuItem };
+		@JvmName("menuItemList") get() = popup.components.mapNotNull { WidgetLookup.findWidget(it) as? CMenuItem };
+
+	fun getMenuItems(): List<CMenuItem> = menuItems
 
 	fun show(component: AbstractSwingWidget?, x: Int = 0, y: Int = 0) = popup.show(component?.swingComponent, x, y);
 	/**

@@ -59,7 +59,7 @@ class SizedMenu : JMenu,
      * setUI()。モノによって切り替えるようにする。
      */
     override fun updateUI() {
-        if (ResourceUtils.instance.isMacFlagO()) {
+        if (ResourceUtils.instance.isMacFlagO) {
             super.updateUI()
         } else {
             this.setUI(MenuUIEx())

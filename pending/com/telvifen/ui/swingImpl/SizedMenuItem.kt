@@ -83,7 +83,7 @@ class SizedMenuItem : JMenuItem,
     override fun updateUI() {
         // When the flag is set the look-and-feel UI is kept; otherwise MenuItemUIEx is always
         // installed.
-        if (ResourceUtils.instance.isMacFlagO()) {
+        if (ResourceUtils.instance.isMacFlagO) {
             super.updateUI()
         } else {
             this.setUI(MenuItemUIEx())

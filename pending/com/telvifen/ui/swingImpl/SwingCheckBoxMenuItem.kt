@@ -75,7 +75,7 @@ class SwingCheckBoxMenuItem : JCheckBoxMenuItem(),
     override fun updateUI() {
         // When the flag is set the look-and-feel UI is kept; otherwise the custom UI is always
         // installed.
-        if (ResourceUtils.instance.isMacFlagO()) {
+        if (ResourceUtils.instance.isMacFlagO) {
             super.updateUI()
         } else {
             this.setUI(CheckBoxMenuItemUIEx())

@@ -410,7 +410,7 @@ open class AppDialog {
 
         fun build(): AppDialog {
             // On the Mac flag the Cancel button is added before OK, reversing the button order.
-            if (ResourceUtils.isMacFlagN()) {
+            if (ResourceUtils.isMacFlagN) {
                 setUpCancelButton()
                 setUpOkButton()
             } else {

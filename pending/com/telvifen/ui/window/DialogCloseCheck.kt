@@ -7,7 +7,7 @@ import com.telvifen.util.UiThreads
  */
 internal object DialogCloseCheck: () -> Boolean {
     fun check(): Boolean {
-        return UiThreads.isEventDispatchThread()
+        return UiThreads.isEventDispatchThread
     }
 
     override fun invoke(): Boolean {

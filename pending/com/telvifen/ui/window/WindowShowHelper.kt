@@ -12,6 +12,7 @@ import javax.swing.JDialog
  * 表示位置やサイズがリセットされないようKeyを付けて表示する
  */
 object WindowShowHelper {
+    val instance get() = this
     /**
      * In-memory only, so sizes recorded here are lost when the process exits.
      */

@@ -7,7 +7,7 @@ import com.telvifen.ui.CWidget
 import com.telvifen.ui.container.CViewport
 import com.telvifen.ui.event.EventType
 import com.telvifen.uibuilder.context.BuilderController
-import jp.lanlanex.util.MathUtil
+import com.telvifen.util.MathUtil
 
 open class DragScrollBehavior(priority: Priority = Priority.zero) : Action2(priority) {
     private val offset = CPoint(0, 0)

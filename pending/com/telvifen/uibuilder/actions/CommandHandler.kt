@@ -43,7 +43,7 @@ interface CommandHandler {
                     }
                 }
                 is CButtonMenu -> {
-                    for (item in widget.popupMenu.menuItems()) {
+                    for (item in widget.popupMenu.menuItems) {
                         walkWidget(commandHandler, item)
                     }
                 }

@@ -10,9 +10,9 @@ import com.telvifen.uibuilder.doc.UBDocument
 
 class BuilderController(private val builder: UiBuilder, private val context: BuilderContext) {
 
-    val document: UBDocument get() = builder.documentController.document
+    val document: UBDocument get() = builder.documentController.getDocument()
     val docHolder: DocumentController get() = builder.documentController
-    val docView: DocumentController.DocWidgetBuffer get() = builder.documentController.widgetBuffer
+    val docView: DocumentController.DocWidgetBuffer get() = builder.documentController.getWidgetBuffer()
 
     val scrollPane: CScrollPane get() = builder.viewHolder.canvas.scrollPane
 

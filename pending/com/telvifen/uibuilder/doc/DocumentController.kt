@@ -22,7 +22,7 @@ class DocumentController(private val parent: CommandHandler,
                          private val host: BuilderContext) : CommandHandler {
     private val document = UBDocument()
 
-    private val widgetBuffer = WidgetBuffer()
+    private val widgetBuffer = DocWidgetBuffer()
 
     override fun onInit() {
     }
@@ -47,7 +47,7 @@ class DocumentController(private val parent: CommandHandler,
     override fun performCommand2(name: String) {
     }
 
-    fun getWidgetBuffer(): WidgetBuffer {
+    fun getWidgetBuffer(): DocWidgetBuffer {
         return widgetBuffer
     }
 
@@ -67,10 +67,18 @@ class DocumentController(private val parent: CommandHandler,
      * A plain list of widgets collected for later removal by clearWidgets. Duplicates are kept as
      * added.
      */
-    class WidgetBuffer {
+    class DocWidgetBuffer {
         private val widgets = ArrayList<CWidget>()
 
         fun getWidgets(): ArrayList<CWidget> { return widgets }
+
+        /** 選択中のウィジェット (clearWidgets で削除される対象) */
+        val selectedWidgets: List<CWidget>
+            get() = widgets
+
+        fun select(w: CWidget) = add(w)
+
+        fun clearSelection() = clear()
 
         fun add(w: CWidget) {
             widgets.add(w)

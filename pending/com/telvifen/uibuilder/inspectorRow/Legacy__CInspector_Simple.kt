@@ -58,7 +58,7 @@ open class Legacy__CInspector_Simple : CWidget() {
             val columnWidth = 100
 
             DebugUtil.assertTrue { tfHello != null }
-            DebugUtil.assertTrue { UiThreads.isEventDispatchThread() }
+            DebugUtil.assertTrue { UiThreads.isEventDispatchThread }
 
             mainPanel.removeAll()
 

@@ -25,10 +25,8 @@ interface CancelToken {
         }
     }
 
-    /**
-     * Hands out the token that is never cancelled.
-     */
+    /** Hands out the token that is never cancelled. */
     object Default {
-        fun create(): CancelToken = CancelToken.DEFAULT
+        fun create(): CancelToken = DEFAULT
     }
 }

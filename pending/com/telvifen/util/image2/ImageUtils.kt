@@ -19,7 +19,7 @@ import jp.lanlanex.graphics.GraphicsHelper
 import jp.lanlanex.graphics.ImageFilter
 import jp.lanlanex.graphics.ImageTools
 import jp.lanlanex.util.AffineUtil
-import jp.lanlanex.util.MathUtil
+import com.telvifen.util.MathUtil
 import jp.lanlanex.util.UtCache
 
 import kotlin.math.PI

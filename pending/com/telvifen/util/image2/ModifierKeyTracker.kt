@@ -67,7 +67,7 @@ object ModifierKeyTracker {
         try {
             val eventId = ev.id
             // On the platform selected by isMacFlagH, gaining focus also counts as activation.
-            if (eventId == WindowEvent.WINDOW_ACTIVATED || (ResourceUtils.isMacFlagH() && eventId == WindowEvent.WINDOW_GAINED_FOCUS)) {
+            if (eventId == WindowEvent.WINDOW_ACTIVATED || (ResourceUtils.isMacFlagH && eventId == WindowEvent.WINDOW_GAINED_FOCUS)) {
                 pressedModifiers.clear()
             } else if (eventId == WindowEvent.WINDOW_DEACTIVATED) {
                 pressedModifiers.clear()

@@ -6,6 +6,7 @@ import com.telvifen.util.DebugUtil
  * 作業ログ用のLogger (Log4j2 ExtendedLoggerWrapper のラッパー)
  */
 object AppLogger {
+    val instance get() = this
     /**
      * Until setup runs, every log call is silently dropped because of the null check.
      */
@@ -32,6 +33,12 @@ object AppLogger {
     fun info(o: Any, display: Boolean = false, fqcn: String? = null) {
         logger?.info(o.toString(), display, fqcn)
     }
+
+    /** [info] の別名 */
+    fun log(o: Any, display: Boolean = false) = info(o, display)
+
+    /** [error] の別名 */
+    fun logError(o: Any, display: Boolean = true) = error(o, display)
 
     /**
      * Debug and trace are skipped entirely outside developer mode, whatever the Log4j level.

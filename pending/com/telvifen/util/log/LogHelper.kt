@@ -8,6 +8,7 @@ import java.io.PrintStream
  * ログ出力のユーティリティ
  */
 object LogHelper {
+    val instance get() = this
     private val CLASS_NAME: String = LogHelper::class.java.name
 
     /**
@@ -45,6 +46,9 @@ object LogHelper {
     fun logError(s: String, showDialog: Boolean = true, className: String? = null) {
         log(s, Level.ERROR, showDialog, className)
     }
+
+    /** 例外の内容を [logError] で一度だけ記録する */
+    fun logException(s: String) = logError(s)
 
     /**
      * Thread.dumpStack() の出力から指定範囲の階層を文字列で返す。

@@ -47,6 +47,11 @@ object TextInputFilters {
         column.cellEditor = editor
     }
 
+    /** テーブル列向けの入口 */
+    object TableFilter {
+        fun applyColumnFilter(table: UndoableTable, columnindex: Int) = TextInputFilters.applyColumnFilter(table, columnindex)
+    }
+
     /** 文字を排除する DocumentFilter */
     private object CharFilter : DocumentFilter() {
 

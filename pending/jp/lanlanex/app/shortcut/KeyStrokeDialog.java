@@ -23,7 +23,7 @@ import javax.swing.border.EmptyBorder;
 import jp.lanlanex.util.FontUtil;
 import jp.lanlanex.util.LayoutUtil;
 import jp.lanlanex.util.SwingUtil;
-import messages.Messages;
+import i18n.Messages;
 
 /**
  * Modal dialog that takes the next acceptable key press as a new shortcut.

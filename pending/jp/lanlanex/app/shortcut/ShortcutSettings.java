@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.lanlanex.xml.XmlIO;
-import messages.Messages;
+import i18n.Messages;
 
 import org.jdom.Element;
 

@@ -7,7 +7,7 @@ import jp.lanlanex.design.svg.node.SvgGroup;
 import jp.lanlanex.design.svg.SvgEntityResolver;
 import jp.lanlanex.framework.progress.ProgressMonitor;
 import jp.lanlanex.framework.progress.ProgressMonitors;
-import messages.MeshDrawer;
+import i18n.MeshDrawer;
 
 import org.jdom.Document;
 import org.jdom.JDOMException;

@@ -18,7 +18,7 @@ import jp.lanlanex.design.gradient.ConstantColorSource;
 import jp.lanlanex.design.gradient.GradientColor;
 import jp.lanlanex.graphics.color.NamedColors;
 import jp.lanlanex.util.MathUtil;
-import messages.MeshDrawer;
+import i18n.MeshDrawer;
 
 import org.jdom.Element;
 

@@ -24,7 +24,7 @@ import jp.lanlanex.xml.serialize.SerializeException;
 import jp.lanlanex.xml.serialize.SerializeReader;
 import jp.lanlanex.xml.serialize.XmlSerializable;
 import jp.lanlanex.xml.serialize.SerializeWriter;
-import messages.Messages;
+import i18n.Messages;
 
 import org.jdom.Element;
 

@@ -16,7 +16,7 @@ import jp.telvifen.type_editor.ViewTransform;
 import jp.lanlanex.graphics.GraphicsHelper;
 import jp.lanlanex.graphics.ImageTools;
 import jp.lanlanex.util.UtCache;
-import messages.Messages;
+import i18n.Messages;
 
 /**
  * Shows one of several labelled slides; slide 0 is a placeholder named by emptyKey until a real

@@ -14,7 +14,7 @@ import jp.lanlanex.graphics.UtImage;
 import jp.lanlanex.graphics.viewer.provider.ComponentProvider;
 import jp.lanlanex.util.PropertyStore;
 import jp.lanlanex.util.SwingUtil;
-import messages.Messages;
+import i18n.Messages;
 
 /**
  * Frame showing images; viewers opened with reuse are kept by id and reused on later calls.

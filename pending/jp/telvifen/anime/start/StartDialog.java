@@ -1,6 +1,6 @@
 package jp.telvifen.anime.start;
 
-import messages.ColorMeshDrawerKey;
+import i18n.ColorMeshDrawerKey;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

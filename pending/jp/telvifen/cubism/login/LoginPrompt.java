@@ -1,6 +1,6 @@
 package jp.telvifen.cubism.login;
 
-import messages.ColorMeshDrawerKey;
+import i18n.ColorMeshDrawerKey;
 
 import java.awt.Frame;
 import java.awt.event.MouseEvent;

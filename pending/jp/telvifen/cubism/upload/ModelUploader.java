@@ -1,6 +1,6 @@
 package jp.telvifen.cubism.upload;
 
-import messages.ColorMeshDrawerKey;
+import i18n.ColorMeshDrawerKey;
 
 import java.io.File;
 import java.io.FileNotFoundException;

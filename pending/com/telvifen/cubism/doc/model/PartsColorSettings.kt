@@ -4,6 +4,7 @@ import com.telvifen.type.CColor
 import com.telvifen.util.UUConfig
 
 object PartsColorSettings {
+  val instance get() = this
   // 設定値
   var defaultColor: CColor = PresetColors.pinkColor.shallowCopy()
   var selectedColor: CColor = PresetColors.warmColor.shallowCopy()

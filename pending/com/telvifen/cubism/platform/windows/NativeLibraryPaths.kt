@@ -40,6 +40,6 @@ internal object NativeLibraryPaths {
     /**
      * @return Windowsの場合有効
      */
-    fun isEnabled(): Boolean = ResourceUtils.isWindows()
+    fun isEnabled(): Boolean = ResourceUtils.isWindows
 
 }

@@ -4,7 +4,7 @@ import com.telvifen.cubism.doc.model.CModelSource;
 import com.telvifen.ui.FlatLaF.FlatLaFCommon;
 import com.telvifen.util.FontFactory;
 
-import messages.ColorMeshDrawerKey;
+import i18n.ColorMeshDrawerKey;
 
 import java.awt.BorderLayout;
 import java.awt.Component;

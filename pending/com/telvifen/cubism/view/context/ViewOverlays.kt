@@ -7,7 +7,7 @@ import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
 import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.cubism.setting.AppSetting
 import com.telvifen.cubism.util.InhouseLicense
-import com.telvifen.cubism.view.context.ViewContextSettings.DebugState
+import com.telvifen.cubism.view.context.ViewDebugState.DebugState
 import com.telvifen.cubism.view.context.actionManager.ActionContext
 import com.telvifen.cubism.view.context.guiEntity.GButtonEntity
 import com.telvifen.cubism.view.gl.SGFramework.SGStyle
@@ -122,15 +122,15 @@ object ViewOverlays {
 
     fun showPerformanceText(context: CEViewContext) { layoutPerformanceText(context.developSetting,context.sceneGraph,context.cameraManager.viewportRectOnComponent) }
     fun layoutPerformanceText(debugState: DebugState, ex: CESceneGraphEx,viewPortRectOnComponent:CRect) {
-        val update = debugState.fpsHistory.average()
+        val update = debugState.fpsHistory.average
         val updateLongest = debugState.fpsHistory.worst()
-        val redraw = debugState.frameTimeHistory.average()
+        val redraw = debugState.frameTimeHistory.average
         val redrawLongest = debugState.frameTimeHistory.worst()
 
         // History values are in milliseconds, so FPS = 1000 / ms. For example, 16.7 ms gives about
         // 59.9.
         val fps = 1000.0f / debugState.renderHistory.latest()
-        val fpsAve = 1000.0f / debugState.renderHistory.average()
+        val fpsAve = 1000.0f / debugState.renderHistory.average
 
         val updateString = String.format(
             Messages.instance.identity("All          : %4.1fms"),

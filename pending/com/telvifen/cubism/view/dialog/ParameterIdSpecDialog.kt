@@ -10,6 +10,7 @@ import java.awt.Window
  * to one list must be mirrored in the other.
  */
 object ParameterIdSpecDialog {
+    val instance get() = this
     fun showHelp() {
         // The help variant ends with a trailing newline and no spec version line.
         UUOption.instance.showInformation(

@@ -2,7 +2,7 @@ package com.telvifen.graphics.image.polygonMaker2
 
 import jp.telvifen.type_editor.EditorPoint
 import jp.lanlanex.util.ArrayUtil
-import jp.lanlanex.util.MathUtil
+import com.telvifen.util.MathUtil
 
 /**
  * Per-pixel grid holding a copy of a [RegionMap]'s short labels and a byte level for each pixel, initialised to 0xFF.

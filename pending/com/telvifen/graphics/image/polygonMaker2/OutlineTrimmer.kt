@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage
  * Pixels equal to [CColor.foreground] are thinned; removed pixels and pixels outside the image count as [CColor.background].
  */
 object OutlineTrimmer {
+    val instance get() = this
 
     /**
      * Copies the foreground pixels of [img] into a new grayscale image and thins them until no pass removes a pixel.

@@ -1,6 +1,6 @@
 package com.telvifen.graphics.image.polygonMaker2
 
-import jp.lanlanex.util.MathUtil
+import com.telvifen.util.MathUtil
 import java.awt.image.BufferedImage
 
 class PolygonMakerContext(private val source: MeshEditor) {

@@ -1,7 +1,7 @@
 package com.telvifen.graphics.image.polygonMaker2
 
 import com.telvifen.graphics.CWritableImage
-import com.telvifen.util.CancelUtil.CancelToken
+import com.telvifen.util.cancel.CancelToken
 
 class PolygonMakerSession(img: CWritableImage, setting: PolygonMaker2_Setting, settingScale: Float, sizeRatio: Float) {
 

@@ -5,6 +5,7 @@ import com.telvifen.graphics.psd.PsdReader
 
 /** RLE (PackBits) 编解码与 PSD 格式适配 */
 internal object RleCodec {
+    val instance get() = this
 
     /** 共享缓冲区的初始大小，也是 trimBuffer 收缩的阈值 */
     private const val MAX_BUFFER_SIZE = 256 * 1024

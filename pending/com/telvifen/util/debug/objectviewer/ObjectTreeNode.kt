@@ -2,7 +2,7 @@ package com.telvifen.util.debug.objectviewer
 
 import javax.swing.tree.DefaultMutableTreeNode
 import jp.lanlanex.util.DebugFlags
-import jp.lanlanex.util.MathUtil
+import com.telvifen.util.MathUtil
 import jp.lanlanex.util.ReflectUtils
 
 class ObjectTreeNode(private var viewer: ObjectViewer,

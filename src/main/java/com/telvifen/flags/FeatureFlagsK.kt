@@ -8,6 +8,9 @@ object FeatureFlagsK {
      */
     val levelCount = 1
 
+    /** [levelCount] の名前 (メッシュ自動生成の多段レベル数) */
+    val MESH_AUTO_GENERATOR_MULTIPLE_LEVEL_ENABLE_LEVEL_COUNT get() = levelCount
+
     val flagTwo = true
 
 }

@@ -15,4 +15,13 @@ interface IUserPreferredSize {
                 if (this.userPrefH == -1 && fallback != null) fallback.height else this.userPrefH
         )
     }
+
+    /** [resolveSize] を対象を引数に取る形で呼ぶ */
+    companion object {
+        fun defaultApplyPreferredSize(target: IUserPreferredSize, fallback: Dimension?): Dimension = target.resolveSize(fallback)
+    }
+
+    object Defaults {
+        fun resolveSize(target: IUserPreferredSize, fallback: Dimension?): Dimension = target.resolveSize(fallback)
+    }
 }

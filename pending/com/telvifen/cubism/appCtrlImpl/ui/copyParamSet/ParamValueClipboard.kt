@@ -15,6 +15,7 @@ import com.telvifen.util.UUOption
  * メモリー内部のパラメータの値のクリップボード
  */
 object ParamValueClipboard {
+    val instance get() = this
     // メモリー内部のクリップボード
     private var clipboard: ParamValueInfo? = null
 

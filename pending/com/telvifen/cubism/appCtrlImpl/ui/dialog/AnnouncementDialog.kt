@@ -145,7 +145,7 @@ object AnnouncementDialog {
 
             // The icon is copied from the Swing main frame image into a JavaFX image. A failure
             // here only loses the icon.
-            if (ResourceUtils.isWindows()) {
+            if (ResourceUtils.isWindows) {
                 try {
                     val image = CEMainFrameCtrl.getIconImage()
                     val writableImage = WritableImage(image.width, image.height)

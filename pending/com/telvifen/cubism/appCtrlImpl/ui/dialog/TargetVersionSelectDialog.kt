@@ -25,6 +25,7 @@ import com.telvifen.util.UiThreads
  * 変換後形式選択ダイアログ
  */
 object TargetVersionSelectDialog {
+    val instance get() = this
     /** プロジェクト共通設定ファイルに保存する際に使用するプレフィックス  */
     private val configPrefix = "TargetVersionSelectDialog_ForAnimator."
 

@@ -149,7 +149,7 @@ class GuiSettingsPanel(appCtrl: CEAppCtrl) : BaseSettingsPanel(appCtrl) {
       sectionBox.apply {
          // On macOS only a note is shown and the combo is never added, yet
          // refreshLanguageSelection still runs on it below.
-         if (ResourceUtils.isMac()) {
+         if (ResourceUtils.isMac) {
             +CLabel().apply {
                text = Messages.translate("CUB3-3727")
                textColor = CColor(FlatLaFCommon.theme.noteTextColor())
@@ -172,7 +172,7 @@ class GuiSettingsPanel(appCtrl: CEAppCtrl) : BaseSettingsPanel(appCtrl) {
       val panel = this.getContent()
       val secionBox = this.createSection(Messages.translate("CUBI-0885"))
       secionBox.apply {
-         if (ResourceUtils.isWindows()) {
+         if (ResourceUtils.isWindows) {
             +createCheckBox(Messages.translate("CUB3-3449"), uiScaleDisabled) { widgetEvent ->
                val cb = widgetEvent.getEvent().source as JCheckBox
                if (cb.isSelected) {
@@ -264,7 +264,7 @@ class GuiSettingsPanel(appCtrl: CEAppCtrl) : BaseSettingsPanel(appCtrl) {
                padding = BaseSettingsPanel.createComboPadding()
             }
          }
-         if (ResourceUtils.isWindows()) {
+         if (ResourceUtils.isWindows) {
             +CHBox().apply {
                padding = BaseSettingsPanel.createDefaultPadding()
                +createCheckBox(Messages.translate("CUB3-4010"), timerHighResolution) { widgetEvent ->

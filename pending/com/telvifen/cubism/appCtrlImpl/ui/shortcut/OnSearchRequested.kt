@@ -9,7 +9,7 @@ internal class OnSearchRequested(private val window: ShortcutWindow) :
     override fun invoke(event: ActionEventWrapper) {
         window.applySelection()
         // Focus is restored to the search field only on macOS, after the selection is applied.
-        if (ResourceUtils.instance.isMac()) {
+        if (ResourceUtils.instance.isMac) {
             window.restoreSearchFocus()
         }
     }

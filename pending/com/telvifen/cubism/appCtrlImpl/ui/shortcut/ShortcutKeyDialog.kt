@@ -18,7 +18,7 @@ import java.awt.FlowLayout
 import java.awt.event.KeyEvent
 import java.awt.event.KeyListener
 import jp.lanlanex.util.SwingUtil
-import messages.Messages
+import app.text.Messages
 
 /**
  * ショートカットキーを入力するためのダイアログ。
@@ -109,7 +109,7 @@ class ShortcutKeyDialog(
                 val key = event.keyCode
 
                 // 修飾キーが単体で押された場合は更新せず、次のキーを待つ。
-                val modifierKeys = if (ResourceUtils.isMacFlagH()) {
+                val modifierKeys = if (ResourceUtils.isMacFlagH) {
                     intArrayOf(
                         KeyEvent.VK_SHIFT,
                         KeyEvent.VK_CONTROL,

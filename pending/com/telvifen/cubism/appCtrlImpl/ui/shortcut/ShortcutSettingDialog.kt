@@ -1,5 +1,6 @@
 package com.telvifen.cubism.appCtrlImpl.ui.shortcut
 
+import com.telvifen.cubism.appCtrlImpl.ui.shortcut.ShortcutSettingDialog.SearchOptions.SearchField
 import com.telvifen.cubism.CommandCategory
 import com.telvifen.cubism.CommandNode
 import com.telvifen.cubism.CommandSet
@@ -43,7 +44,7 @@ import com.telvifen.ui.window.WindowOwner
 import com.telvifen.util.DialogResult
 import com.telvifen.util.PlatformInfo
 import com.telvifen.util.UUOption
-import com.telvifen.util.UiThread
+import com.telvifen.util.UiThreads
 import com.telvifen.util.log.AppLog
 import app.text.Messages
 import java.awt.Frame
@@ -147,7 +148,7 @@ class ShortcutSettingDialog(controller: ShortcutSettingDialogController) {
         controller.bindings.save()
     }
 
-    private inner class ShortcutWindow : ModalDialog(
+    inner class ShortcutWindow : ModalDialog(
         Messages.translate("CORE-0015")
     ) {
 
@@ -1285,7 +1286,7 @@ class ShortcutSettingDialog(controller: ShortcutSettingDialogController) {
             }
             // The scroll is deferred until the layout from the expansion has run, so the header
             // has its final bounds.
-            UiThread.invokeLater {
+            UiThreads.invokeLater {
                 val header = row.getHeader().jComponent
                 header.scrollRectToVisible(Rectangle(0, 0, header.width, header.height))
             }
@@ -1746,11 +1747,13 @@ class ShortcutSettingDialog(controller: ShortcutSettingDialogController) {
         private val warningIcon = HiDPIUtils.createIcon(
             IconResource("image/icons/Warning_24x24_Default.png")
         )
+    }
 
+    object SearchOptions {
         /**
          * What the search text is compared with.
          */
-        private enum class SearchField(private val label: String) {
+        enum class SearchField(private val label: String) {
             NAME(Messages.translate("CUB3-0745")),
             KEY_BIND(Messages.translate("CUB3-3139"));
 

@@ -554,7 +554,7 @@ class PartExportData(fileContentInstanceGuid: FileContentInstanceGuid = FileCont
                 }
             }
             run {
-                if (AppSetting.INSTANCE.parts.shouldRenameDuplicatedNames()) {
+                if (AppSetting.parts.shouldRenameDuplicatedNames()) {
                     // 同じ名前のオブジェクトは使われていない名前に変更する
                     for (o in data.copyObjects) {
                         if (partNames.contains(o.localName)) {

@@ -17,6 +17,7 @@ import org.java_websocket.WebSocket
  * single V0_9_0 format.
  */
 object MotionFileExportHandler {
+    val instance get() = this
 
     fun handle(exchange: Exchange, request: ClientRequest) {
         when {

@@ -20,7 +20,7 @@ import com.telvifen.type.CColor
 import com.telvifen.type.CInsets
 import com.telvifen.ui.border.CLineBorder
 import com.telvifen.ui.menu.CMenuItem
-import com.telvifen.ui.menu.CPopupMenu
+import com.telvifen.ui.menu.ContextMenu
 import com.telvifen.util.FontUtil
 import com.telvifen.util.PlatformUtil
 import app.text.Messages
@@ -324,10 +324,10 @@ class MeshEditOverlay(
         document: CModelingDocument,
         pack: CECompletePack,
         onModeChanged: () -> Unit
-    ): CPopupMenu {
+    ): ContextMenu {
         // A new menu is built on every combo box click, so each item's handler closes over this
         // menu instance.
-        val menu = CPopupMenu()
+        val menu = ContextMenu()
         menu.popup.border = CLineBorder(CColor.gray()).jLineBorder
 
         val normalItem = CMenuItem(Messages.instance.translate("CUB3-0583"))

@@ -39,7 +39,7 @@ import com.telvifen.ui.container.CVBox
 import com.telvifen.ui.control.CButtonGroup
 import com.telvifen.ui.control.CRadioButton
 import com.telvifen.ui.menu.CCheckMenuItem
-import com.telvifen.ui.menu.CContextMenu
+import com.telvifen.ui.menu.ContextMenu
 import com.telvifen.ui.menu.CDlgMenuItem
 import com.telvifen.ui.menu.CSeparatorMenuItem
 import com.telvifen.ui.window.BoundsKeyManager
@@ -51,7 +51,7 @@ import com.telvifen.util.UUConfig
 import com.telvifen.util.UUOption
 import com.telvifen.util.WindowUtil
 import res.Cubism3_Res
-import text.Messages
+import app.text.Messages
 
 import java.awt.Dimension
 
@@ -136,7 +136,7 @@ class ModelingToolbar(override val modelingView: CEViewContext_ModelingView) : V
 
     private val soloOptionButton: GIconButtonEntity =
         createIconButton("btnSoloOption", bounds = narrowIconBounds, icon = ToolbarIcons.soloOptionIcon)
-    private val soloOptionMenu: CContextMenu
+    private val soloOptionMenu: ContextMenu
 
     private val topRowButtons: ArrayList<AGSimpleIconButtonEntity>
     private val topRowSecondaryButtons: ArrayList<AGSimpleIconButtonEntity>
@@ -148,7 +148,7 @@ class ModelingToolbar(override val modelingView: CEViewContext_ModelingView) : V
 
     private val randomPoseModes: CArrayList<RandomPoseMode>
     private lateinit var selectedRandomPose: String
-    private val randomPoseMenu: CContextMenu
+    private val randomPoseMenu: ContextMenu
 
     private var controlsEnabled: Boolean = false
 
@@ -268,7 +268,7 @@ class ModelingToolbar(override val modelingView: CEViewContext_ModelingView) : V
         bottomPanelBar = LineEntityFactory.createLines("bottomBackgroundPanelBar")
         bottomPanelBar.getLineRenderer().setLineColor(CColor(FlatLaFCommon.getTheme().getSeparatorColor()))
 
-        soloOptionMenu = CContextMenu()
+        soloOptionMenu = ContextMenu()
         soloOptionMenu.addMenuItem(CCheckMenuItem(SoloOption.ENABLE_APPLY_OPACITY.getLabel()) {
             toggleOpacityForSolo()
         })
@@ -364,7 +364,7 @@ class ModelingToolbar(override val modelingView: CEViewContext_ModelingView) : V
         // compares it with each menu item's text to decide which item is checked.
         selectedRandomPose = RandomPoseMode.RANDOM_POSES.getLabel()
 
-        randomPoseMenu = CContextMenu()
+        randomPoseMenu = ContextMenu()
 
         for (mode in randomPoseModes) {
             val popupMenu = randomPoseMenu.getPopup()

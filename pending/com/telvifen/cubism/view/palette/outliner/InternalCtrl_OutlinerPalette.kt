@@ -180,7 +180,7 @@ class InternalCtrl_OutlinerPalette(val completePack: CECompletePack) {
     }
 
     fun initTree() {
-        DebugUtil.assertTrue { UiThreads.isEventDispatchThread() }
+        DebugUtil.assertTrue { UiThreads.isEventDispatchThread }
         OutlinerTreeBuilder.install(this, tree, treeListener, completePack)
         // Set again after install so the root stays hidden regardless of what install leaves.
         tree.rootVisible = false

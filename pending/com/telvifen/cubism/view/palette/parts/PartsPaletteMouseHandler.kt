@@ -281,7 +281,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
                             logEvent("and dragOn return !!!")
                             flgDrag = true
 
-                            if (ResourceUtils.isMacFlagI() && ev.isPopupTrigger()) {
+                            if (ResourceUtils.isMacFlagI && ev.isPopupTrigger()) {
                                 flg = true
                             }
                             return
@@ -331,7 +331,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
                 // On macOS the press can be a popup trigger. If a menu was already open, the press
                 // is replayed once with isReentrant set, which stops a further recursion, and then
                 // a fresh menu is built.
-                if (ResourceUtils.isMacFlagI() && !isReentrant) {
+                if (ResourceUtils.isMacFlagI && !isReentrant) {
                     if (ev.isPopupTrigger()) {
                         if (flgWin) {
                             isReentrant = true
@@ -1188,7 +1188,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
 
         // On Windows the popup trigger arrives on release. A pending menu state replays the press,
         // and the menu is shown instead of normal release handling.
-        if (ResourceUtils.isWindows()) {
+        if (ResourceUtils.isWindows) {
             if (ev.isPopupTrigger()) {
                 if (flgWin) {
                     this.mousePressed(ev)

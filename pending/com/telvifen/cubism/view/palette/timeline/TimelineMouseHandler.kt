@@ -409,7 +409,7 @@ class TimelineMouseHandler(val controller: InternalCtrl_TimelinePalette) : Mouse
 
     fun updateStateIcon(
         mouseEvent: MouseEvent,
-        type: TrackStateButton.StateType,
+        type: TrackStateButton.TrackState,
         origin: CWidget,
         panel: ATrackRowPanel? = null,
     ) {
@@ -450,7 +450,7 @@ class TimelineMouseHandler(val controller: InternalCtrl_TimelinePalette) : Mouse
         // guid as the source are skipped, so the source is not rewritten.
         if (shouldSet || (trackToModify.guid != highlightedTrack.guid)) {
             when(type) {
-                TrackStateButton.StateType.VISIBLE -> {
+                TrackStateButton.TrackState.VISIBLE -> {
                     trackToModify.visible = visibleState
 
                     val visibleStateButton: TrackStateButton? = when (targetTrackRowPanel) {
@@ -461,7 +461,7 @@ class TimelineMouseHandler(val controller: InternalCtrl_TimelinePalette) : Mouse
 
                     visibleStateButton?.updateVisible()
                 }
-                TrackStateButton.StateType.EDITABLE -> {
+                TrackStateButton.TrackState.EDITABLE -> {
                     trackToModify.editable = editableState
                 }
                 else -> return
@@ -480,9 +480,9 @@ class TimelineMouseHandler(val controller: InternalCtrl_TimelinePalette) : Mouse
         return findParentRowPanel(depth, findDeepestPanel(this, depth, point, component, 0), 0)
     }
 
-    private fun updateStateIconInternal(trackRowPanel: AParentRowPanel?, type: TrackStateButton.StateType) {
+    private fun updateStateIconInternal(trackRowPanel: AParentRowPanel?, type: TrackStateButton.TrackState) {
         when (type) {
-            TrackStateButton.StateType.VISIBLE -> if (trackRowPanel is TrackRowPanel) {
+            TrackStateButton.TrackState.VISIBLE -> if (trackRowPanel is TrackRowPanel) {
                 trackRowPanel.visibleStateButton.icon =
                     if (trackRowPanel.visibleStateButton.state)
                         trackRowPanel.visibleStateButton.icon_on
@@ -493,7 +493,7 @@ class TimelineMouseHandler(val controller: InternalCtrl_TimelinePalette) : Mouse
                     else TimelineIcons.blankIcon()
             }
 
-            TrackStateButton.StateType.EDITABLE -> if (trackRowPanel is TrackRowPanel) {
+            TrackStateButton.TrackState.EDITABLE -> if (trackRowPanel is TrackRowPanel) {
                 trackRowPanel.editableStateButton.icon =
                     if (trackRowPanel.editableStateButton.state)
                         trackRowPanel.editableStateButton.icon_on

@@ -1,6 +1,6 @@
 package com.telvifen.graphics.image.scaling.edge;
 
-import text.Messages;
+import i18n.Messages;
 
 import com.telvifen.graphics.image.scaling.contour.Contour;
 

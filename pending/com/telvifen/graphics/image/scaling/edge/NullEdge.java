@@ -1,6 +1,6 @@
 package com.telvifen.graphics.image.scaling.edge;
 
-import text.Messages;
+import i18n.Messages;
 
 import jp.telvifen.type_editor.EditorPoint;
 import jp.telvifen.type_editor.IntPoint;

@@ -6,6 +6,7 @@ import java.awt.Point
  * Pointer state shared by every menu hover listener, so all menus read and write the same points.
  */
 object MouseStateHolder {
+    val instance get() = this
     var originPoint: Point = Point()
     var hoverPoint: Point? = null
     var targetPoint: Point = Point()

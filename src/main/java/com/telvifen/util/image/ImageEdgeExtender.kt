@@ -8,6 +8,7 @@ import kotlin.math.max
 
 internal object ImageEdgeExtender
 {
+    val instance get() = this
 
     fun toBufferedImage(image:java.awt.Image, type:Int): java.awt.image.BufferedImage
     {

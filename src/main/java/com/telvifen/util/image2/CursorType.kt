@@ -60,4 +60,21 @@ sealed class CursorType(val cursorNo: Int) {
     object Cursor305 : CursorType(305)
     object Cursor306 : CursorType(306)
     object Cursor307 : CursorType(307)
+
+    /**
+     * The resize cursors 300 to 307 by direction (the order of CursorFactory.getToolByCode).
+     */
+    object ResizeNorthWest : CursorType(300)
+    object ResizeNorthEast : CursorType(301)
+    object ResizeNorth : CursorType(302)
+    object ResizeWest : CursorType(303)
+    object ResizeEast : CursorType(304)
+    object ResizeSouthWest : CursorType(305)
+    object ResizeSouth : CursorType(306)
+    object ResizeSouthEast : CursorType(307)
+
+    /**
+     * Over a value that is changed by dragging sideways: the horizontal resize cursor.
+     */
+    object Slider : CursorType(304)
 }

@@ -1,6 +1,7 @@
 package com.telvifen.util.text
 
 object IdSuffixParser {
+    val instance get() = this
     /**
      * Splits off trailing digits: "abc12" gives ("abc", "12"), "123" gives ("", "123"), "abc"
      * gives ("abc", "").

@@ -6,7 +6,7 @@ import com.telvifen.cubism.web.NoticeData
 import com.telvifen.cubism.web.ResourcePathResolver
 import com.telvifen.cubism.web.TutorialPage
 import com.telvifen.type.CIcon
-import messages.Messages
+import app.text.Messages
 
 /** “お知らせ”カテゴリ。リモートの `layout.json` をそのまま表示する。 */
 class AnnouncementPage(appCtrl: CEAppCtrl) : HomePage(appCtrl) {

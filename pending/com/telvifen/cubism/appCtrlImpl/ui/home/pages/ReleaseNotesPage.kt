@@ -19,7 +19,7 @@ import com.telvifen.util.UiThreads
 import javax.swing.JFrame
 import javax.swing.JOptionPane
 import javax.swing.UIManager
-import messages.Messages
+import app.text.Messages
 
 /**
  * “更新情報”カテゴリ。Web から取得した `layout.json` に加え、詳細文を

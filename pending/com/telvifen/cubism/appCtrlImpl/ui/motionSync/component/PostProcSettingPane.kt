@@ -1,6 +1,6 @@
 package com.telvifen.cubism.appCtrlImpl.ui.motionSync.component
 
-import localization.Messages
+import app.text.Messages
 import com.telvifen.core.CopyParam
 import com.telvifen.cubism.appCtrlImpl.ui.motionSync.MotionSyncContext
 import com.telvifen.cubism.appCtrlImpl.ui.motionSync.MotionSyncUIHelper

@@ -419,7 +419,7 @@ class MotionSyncPresetDialog(
                 // On a host where isMacFlagL is true, MP4 is capped at 4096×2304 per side.
                 // Otherwise the cap is the pixel total, for example 4096×2304 = 9,437,184, which
                 // equals maxPixels exactly.
-                if(ResourceUtils.isMacFlagL() && (width > 4096 || height > 2304) ){
+                if(ResourceUtils.isMacFlagL && (width > 4096 || height > 2304) ){
                     showMessage("<html><p>" + Messages.translate("CUB3-1890") + "</p></html>", true)
                     return false
                 } else if (width * height > maxPixels) {

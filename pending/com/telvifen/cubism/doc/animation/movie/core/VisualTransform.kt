@@ -1,7 +1,7 @@
 package com.telvifen.cubism.doc.animation.movie.core
 
 import com.telvifen.type.CAffine
-import jp.lanlanex.util.MathUtil
+import com.telvifen.util.MathUtil
 import jp.lanlanex.util.AffineUtil
 
 import java.awt.geom.AffineTransform

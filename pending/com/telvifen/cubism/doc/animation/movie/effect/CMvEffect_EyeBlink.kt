@@ -14,7 +14,7 @@ import com.telvifen.serialize.DontSerialize
 import com.telvifen.serialize.SerializableClass
 import com.telvifen.serialize.Serialize
 import com.telvifen.type.CArrayList
-import jp.lanlanex.util.MathUtil
+import com.telvifen.util.MathUtil
 
 @SerializableClass
 class CMvEffect_EyeBlink : ICMvEffect, ICMvEffect_Calculation {

@@ -10,6 +10,7 @@ import java.awt.RenderingHints
 import java.awt.image.BufferedImage
 
 object AutoDeformerUtil {
+    val instance get() = this
 
     fun resizeImage(cim: CWritableImage, width: Int, height: Int): CWritableImage {
         // The result keeps the source's pixel type, so alpha and color layout stay the same.

@@ -12,7 +12,7 @@ import com.telvifen.cubism.doc.model.interpolator.ParameterBindingEntry
 import com.telvifen.doc.selection.VectorTransform
 import com.telvifen.graphics3d.type.GLine
 import com.telvifen.graphics3d.type.GVector2
-import com.telvifen.graphics3d.type.Vector2ArrayKt
+import com.telvifen.graphics3d.type.toVector2List
 import com.telvifen.type.CDeformerGuid
 import com.telvifen.type.CParameterGuid
 import com.telvifen.undo.GroupUndo
@@ -221,7 +221,7 @@ class AutoFaceKeyformEditor(
         } else {
             list
         }
-        val coords = Vector2ArrayKt.toVector2List(reordered.toFloatArray(), 2)
+        val coords = reordered.toFloatArray().toVector2List(2)
         val base = form.getAllPointRefEx(model).map { it.posOnCanvas }
         if (coords.size != base.size) {
             return null

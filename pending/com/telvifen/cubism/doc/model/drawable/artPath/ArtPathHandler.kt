@@ -9,7 +9,7 @@ import com.telvifen.cubism.doc.model.deformer.ACDeformerSource
 import com.telvifen.cubism.doc.model.drawable.TextureState
 import com.telvifen.cubism.doc.model.drawable.artMesh.ArtMeshHandler
 import com.telvifen.cubism.doc.model.drawable.artPath.Line.CArtPathBrush
-import com.telvifen.cubism.doc.model.drawable.artPath.Line.geometry.SegmentFinder
+import com.telvifen.cubism.doc.model.drawable.artPath.Line.builder.SegmentFinder
 import com.telvifen.cubism.doc.model.extension.textureInput.CTextureInput_ModelImage
 import com.telvifen.cubism.doc.model.extension.textureInput.CTextureInput_TextureAtlasRegion
 import com.telvifen.cubism.doc.model.id.CDrawableId
@@ -262,7 +262,7 @@ class ArtPathHandler(private val source: CArtPathSource) : ACParameterControllab
             if (envolve || artPath.currentKeyform?.guid != calculatedForm.guid) {
                 val transformToCanvas =
                     model.getDeformerTransform(source.targetDeformerGuid)
-                        ?: ITransformBetweenLocalAndCanvas.identity()
+                        ?: ITransformBetweenLocalAndCanvas.identity
                 val pts = calculatedForm.calcLineSegmentInterpolatedPointsOnCanvas(true, transformToCanvas)
                 val nearestSegment = SegmentFinder.nearestSegment(pts, v)
                 val pair1 = nearestSegment.first.toInt()
@@ -346,7 +346,7 @@ class ArtPathHandler(private val source: CArtPathSource) : ACParameterControllab
         val controlPoints = form.positions
         val transformToCanvas =
             model.getDeformerTransform(source.targetDeformerGuid)
-                ?: ITransformBetweenLocalAndCanvas.identity()
+                ?: ITransformBetweenLocalAndCanvas.identity
         val pts = form.calcLineSegmentInterpolatedPointsOnCanvas(true, transformToCanvas)
 
         val leftIndex = Math.floorMod(index - 1, controlPoints.size)

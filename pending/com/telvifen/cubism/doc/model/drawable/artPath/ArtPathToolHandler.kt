@@ -47,6 +47,7 @@ import unnamed.BrushWidthControl
  * 各ツールでのクリック・ドラッグ処理を集約しています。
  */
 object ArtPathToolHandler {
+	val instance get() = this
 
 	/**
 	 * Set only after the pen tool has just created a path or inserted a point. While it is true,

@@ -1,6 +1,6 @@
 package com.telvifen.cubism.doc.model.extension.controller
 
-import text.Messages
+import app.text.Messages
 import com.telvifen.cubism.pack.CECompletePack
 import com.telvifen.cubism.view.context.CEViewContext_ModelingView
 import com.telvifen.inspector.inspectorTree.TreeSelector

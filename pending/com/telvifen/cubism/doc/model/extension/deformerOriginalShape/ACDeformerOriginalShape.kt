@@ -1,6 +1,6 @@
 package com.telvifen.cubism.doc.model.extension.deformerOriginalShape
 
-import text.Messages
+import app.text.Messages
 import com.telvifen.core.CopyParam
 import com.telvifen.core.ICopyable
 import com.telvifen.cubism.doc.model.deformer.ACDeformerSource

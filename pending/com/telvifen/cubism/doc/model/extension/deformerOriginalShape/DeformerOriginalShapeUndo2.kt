@@ -378,6 +378,14 @@ object DeformerOriginalShapeUndo2 {
     }
 
     // turns -0.0f into 0.0f
+    /** 元形状の読み書き ([originalShapeOf] / [setOriginalShape]) */
+    object DeformerOriginalShapeAccess {
+        fun originalShapeOf(source: ACDeformerSource): ACDeformerOriginalShape? = DeformerOriginalShapeUndo2.originalShapeOf(source)
+
+        fun setOriginalShapeOf(source: ACDeformerSource, originalShape: ACDeformerOriginalShape?) =
+            setOriginalShape(source, originalShape)
+    }
+
     private fun normalizeNegativeZero(value: Float) = if (value == -0.0f) 0.0f else value
 
     // true when b is among the parents of a

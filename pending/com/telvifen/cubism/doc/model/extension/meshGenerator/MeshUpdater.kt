@@ -222,7 +222,7 @@ object MeshUpdater {
         result_editable_mesh: GEditableMesh2,
         cancelToken: CancelToken
     ) {
-        val dispatched = UiThreads.isEventDispatchThread()
+        val dispatched = UiThreads.isEventDispatchThread
         // Remapping and verifying touch the model and must run on the event dispatch thread.
         assert(dispatched)
 

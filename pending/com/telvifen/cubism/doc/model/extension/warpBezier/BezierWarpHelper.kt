@@ -86,7 +86,7 @@ object BezierWarpHelper {
             // already on the canvas.
             var transform: ITransformBetweenLocalAndCanvas? = actionContext.getModelDocument().getDeformerTransform(deformer.targetDeformerGuid)
             if (transform == null) {
-                transform = ITransformBetweenLocalAndCanvas.identity()
+                transform = ITransformBetweenLocalAndCanvas.identity
             }
             val outPoint = FloatArray(2)
             val canvasPoint = GVector2()

@@ -3,7 +3,7 @@ package com.telvifen.cubism.doc.model.interpolator.extendedInterpolation
 import com.telvifen.graphics3d.type.GVector2
 import com.telvifen.serialize.NotSerializableClass
 import com.telvifen.type.CollectionUtil
-import jp.lanlanex.util.MathUtil
+import com.telvifen.util.MathUtil
 import kotlin.math.pow
 import kotlin.math.sin
 

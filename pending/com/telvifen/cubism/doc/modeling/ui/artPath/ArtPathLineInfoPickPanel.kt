@@ -22,7 +22,7 @@ import com.telvifen.ui.control.CButton
 import com.telvifen.ui.control.CComboBox
 import com.telvifen.ui.control.CIconButton
 import com.telvifen.ui.control.CLabel
-import com.telvifen.ui.menu.CPopupMenu
+import com.telvifen.ui.menu.ContextMenu
 import com.telvifen.util.ResourceUtils
 
 import java.awt.GridBagConstraints
@@ -205,8 +205,8 @@ class ArtPathLineInfoPickPanel(
 	 * A new popup is built on every press and reuses the single inspectorPanel_param widget, so
 	 * the parameter inspector always shows the current sharedData.param.
 	 */
-	private fun createLineInfoPickParamParameterPopup(): CPopupMenu {
-		val p = CPopupMenu()
+	private fun createLineInfoPickParamParameterPopup(): ContextMenu {
+		val p = ContextMenu()
 
 		p.popup.layout = GridBagLayout()
 		val r = GridBagConstraints()
@@ -231,7 +231,7 @@ class ArtPathLineInfoPickPanel(
 		return CComboBox<PresetItem>().also {
 			// On Windows the combo box is flagged as a table cell editor through the Swing client
 			// property; other platforms keep the default behaviour.
-			if (ResourceUtils.isWindows()) {
+			if (ResourceUtils.isWindows) {
 				it.jComboBox.putClientProperty("JComboBox.isTableCellEditor", true)
 			}
 			it.setOnSelected { item: PresetItem? ->

@@ -1,6 +1,6 @@
 package com.telvifen.cubism.doc.modeling.ui.artPath
 
-import text.Messages
+import app.text.Messages
 import com.telvifen.cubism.doc.model.drawable.artMesh.imageUtil.LineInfoPickParam
 import com.telvifen.cubism.pack.CECompletePack
 import com.telvifen.ui.window.BoundsKeyManager
@@ -17,7 +17,7 @@ import java.awt.Dialog
 object ArtPathLinePicker {
 
     /** 共有データ */
-    private val sharedData = SharedDatas(LineInfoPickParam.defaultParam(), LineInfoPickParam.PickSetting.PickType.LineOnly, PickTargetInfo())
+    private val sharedData = SharedData(LineInfoPickParam.defaultParam(), LineInfoPickParam.PickSetting.PickType.LineOnly, PickTargetInfo())
 
     /** 線画選択情報を保存するためのデータ */
     val pickParam = sharedData.param
@@ -109,12 +109,12 @@ object ArtPathLinePicker {
     /**
      * 線画選択情報共有データ
      */
-    data class SharedDatas(
+    data class SharedData(
             /** 処理対象の範囲設定のパラメータ */
             val param: LineInfoPickParam,
 
             /** 現在のPickType */
-            var curPickType: LineInfoPickParam.PickSetting.PickType,
+            var pickType: LineInfoPickParam.PickSetting.PickType,
 
             /** 処理対象の情報 */
             val pickTarget: PickTargetInfo

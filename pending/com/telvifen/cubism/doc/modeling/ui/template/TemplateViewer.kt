@@ -1,6 +1,6 @@
 package com.telvifen.cubism.doc.modeling.ui.template
 
-import i18n.Messages
+import app.text.Messages
 import com.telvifen.graphics.HiDPIUtils
 import com.telvifen.graphics.ResolutionImageSet
 import com.telvifen.type.CColor

@@ -420,7 +420,7 @@ class ViewerUI_Main(viewerData: ViewerData) {
             viewerDialog.setContent(this.mainPanel)
             viewerDialog.jDialog().setContentPane(viewerDialog.contentPane())
             viewerDialog.window().setMenuBar(this.menuBar)
-            if (ResourceUtils.isMac()) {
+            if (ResourceUtils.isMac) {
                 val dialogPanel: MainPanel? = this.mainPanel
                 if (dialogPanel != null) {
                     dialogPanel.getJPanel().getMinimumSize().width = 50

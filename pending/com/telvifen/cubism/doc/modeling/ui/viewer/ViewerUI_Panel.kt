@@ -14,7 +14,6 @@ import com.telvifen.cubism.doc.model.param.CParameter
 import com.telvifen.cubism.doc.model.param.CParameterSet
 import com.telvifen.cubism.doc.model.param.group.CParameterGroup
 import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsPanel
-import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsSettingsPanel
 import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsSettingsPanel2
 import com.telvifen.cubism.doc.modeling.ui.viewer.sceneBlending.SceneBlendingPanel
 import com.telvifen.cubism.doc.modeling.ui.viewer.sidepanel.ViewerSidePanel
@@ -35,7 +34,7 @@ import com.telvifen.doc.selection.WeightedPoint
 import com.telvifen.graphics.HiDPIUtils
 import com.telvifen.graphics.ResolutionImageSet
 import com.telvifen.graphics3d.GCamera
-import com.telvifen.graphics3d.GRenderContext
+import com.telvifen.graphics3d.RenderContext
 import com.telvifen.graphics3d.component.sorting.SortingLayer
 import com.telvifen.graphics3d.geometry.GBoxLineEntity
 import com.telvifen.graphics3d.material.GMaterial
@@ -97,7 +96,7 @@ import jp.lanlanex.ui.cursor.CursorKit
 import jp.lanlanex.util.PropertyStore
 
 import i18n.CubismMessages
-import l10n.Messages
+import app.text.Messages
 
 import kotlin.math.roundToInt
 
@@ -120,7 +119,7 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 
 	val treePanel = ViewerTreePanel(this)
 	val physicsPanel = PhysicsPanel(this)
-	val physicsSettings = PhysicsSettingsPanel(this)
+	val physicsSettings: PhysicsSettingsPanel2 get() = physicsSettings2
 	val splitPane = JSplitPane()
 	val sceneBlendingPanel = SceneBlendingPanel(this)
 	val physicsSettings2 = PhysicsSettingsPanel2(this)
@@ -345,7 +344,7 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 		}
 		val hitAreaList: MutableList<Pair<CArtMesh, GBoxLineEntity>> = ArrayList()
 		var isHitAreaVisible: Boolean = false
-		var onRenderingViewPanelEvent: ((GLJPanelWrapper, GRenderContext) -> Unit)? = null
+		var onRenderingViewPanelEvent: ((GLJPanelWrapper, RenderContext) -> Unit)? = null
 		private var lastFpsDisplayType: FpsDisplayType? = null
 
 		init {
@@ -386,10 +385,10 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 			}
 
 			viewPanel.addGLCallback(object : GLCallback {
-				override fun init3d(context: GRenderContext) {
+				override fun init3d(context: RenderContext) {
 				}
 
-				override fun resize3d(context: GRenderContext, rect: CRect) {
+				override fun resize3d(context: RenderContext, rect: CRect) {
 					val viewportBounds: CRect = context.glView!!.viewportBounds
 					viewArea.viewAreaViewport.copyFrom(viewportBounds)
 					// コンポーネント座標から正規化デバイス座標への変換
@@ -407,11 +406,11 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 					cameraManager.updateCamera()
 				}
 
-				override fun dispose3d(context: GRenderContext) {
+				override fun dispose3d(context: RenderContext) {
 					RenderResourceCache.release(context)
 				}
 
-				override fun render3d(context: GRenderContext) {
+				override fun render3d(context: RenderContext) {
 					onRenderingViewPanelEvent?.invoke(viewPanel, context)
 					render(context)
 				}
@@ -575,14 +574,14 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 			mousePos.text = String.format(" [% 8.2f ,% 8.2f ]", vector.x, vector.y)
 		}
 
-		private fun render(context: GRenderContext) {
+		private fun render(context: RenderContext) {
 			render_exe(context)
 		}
 
 		/**
 		 * 直描きパネルのrender
 		 */
-		private fun render_exe(context: GRenderContext) {
+		private fun render_exe(context: RenderContext) {
 			val sm: ViewerModelData = activeDocument.modelData
 			val camera: GCamera = cameraManager.camera
 			// The camera rebuilds only when the viewport or the component rectangle has changed

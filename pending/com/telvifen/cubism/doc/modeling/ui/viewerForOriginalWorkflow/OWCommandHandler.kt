@@ -1,6 +1,6 @@
 package com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow
 
-import text.Messages
+import app.text.Messages
 import com.telvifen.cubism.AppContext
 import com.telvifen.cubism.doc.modeling.ui.viewer.trackCursor.CursorTrackingWindowBuilder
 import com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.application.OWProject.ExpressionResult

@@ -626,12 +626,12 @@ class OWViewerDropFrame private constructor(val isStandAlone: Boolean) {
         }
 
         // Load CDI JSON
-        val cdi3Result = Cdi3Data.parse(data)
+        val cdi3Result = Cdi3Data.load(data)
         if (cdi3Result is Result.Error) {
             val e = cdi3Result.error
-            if (e is Cdi3Data.LoadError.Empty) {
+            if (e is Cdi3Data.LoadFailure.ArgumentFailure) {
                 AppLogger.warn("Empty cdi3.json: $cdi3JsonFileName")
-            } else if (e is Cdi3Data.LoadError.ParseFailed) {
+            } else if (e is Cdi3Data.LoadFailure.FormatFailure) {
                 AppLogger.warn("Failed to parse $cdi3JsonFileName. Either the file is corrupted or an IO error has occurred.")
             }
             e.exception.printStackTrace()

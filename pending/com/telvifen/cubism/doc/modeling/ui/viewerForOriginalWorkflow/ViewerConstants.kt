@@ -14,6 +14,7 @@ import res.Cubism3_Res
  * OWViewer関連の共通定数
  */
 object ViewerConstants {
+    val instance get() = this
 
   //-----------------------------------------------------------------------------------
   /** 製品名 */

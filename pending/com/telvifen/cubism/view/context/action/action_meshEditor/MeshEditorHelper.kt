@@ -23,6 +23,7 @@ import com.telvifen.util.cancel.CancelToken
 import com.telvifen.util.log.AppLogger
 
 object MeshEditorHelper {
+    val instance get() = this
 
     //  CArtMesh の Calculated な EditableMesh
     fun createCalculatedMesh(mesh: CArtMesh, editableMesh: GEditableMesh2): MeshWarpTransform {

@@ -14,6 +14,7 @@ import app.text.Messages
 import kotlin.reflect.KFunction
 
 object ArcAroundActionGroup : ContextActionF {
+    val instance get() = this
 
     private val initActionRef: KFunction<Unit> = CEViewContext_ModelingView::initAction
 

@@ -11,6 +11,7 @@ import com.telvifen.cubism.view.context.actionManager.ActionProvider
 import kotlin.reflect.KFunction
 
 object CameraActions : ContextActionF {
+    val instance get() = this
 
     // モデリングビューの initAction への参照
     private val initActionRef: KFunction<Unit> = CEViewContext_ModelingView::initAction

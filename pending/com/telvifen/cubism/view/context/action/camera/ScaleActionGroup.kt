@@ -15,6 +15,7 @@ import app.text.Messages
 import kotlin.reflect.KFunction
 
 object ScaleActionGroup : ContextActionF {
+    val instance get() = this
 
     private val initActionRef: KFunction<Unit> = CEViewContext_ModelingView::initAction
 

@@ -10,6 +10,7 @@ import com.telvifen.cubism.view.context.CEViewContext_ModelingView
 import kotlin.reflect.KFunction
 
 object WheelActions : ContextActionF {
+    val instance get() = this
 
     // モデリングビューの initAction への参照
     private val initActionRef: KFunction<Unit> = CEViewContext_ModelingView::initAction

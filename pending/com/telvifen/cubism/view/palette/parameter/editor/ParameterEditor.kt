@@ -225,7 +225,7 @@ class ParameterEditor(val completePack: CECompletePack) {
         val result = mutableListOf<CParameterSource>()
         for (src in sources) {
             val copy = ParameterPaletteController.utils.copyParameter(src)
-            if (AppSetting.INSTANCE.param.shouldRenameDuplicates()) {
+            if (AppSetting.param.shouldRenameDuplicates()) {
                 copy.name = uniqueName(copy.name, currentNames)
             }
             // The combined flag is carried over explicitly onto the copy.
@@ -251,7 +251,7 @@ class ParameterEditor(val completePack: CECompletePack) {
         }
         val resultGroups = CArrayList<CParameterGroup>()
         for (g in groups) {
-            val name = if (AppSetting.INSTANCE.param.shouldRenameDuplicates()) uniqueName(g.name, currentGroupNames) else g.name
+            val name = if (AppSetting.param.shouldRenameDuplicates()) uniqueName(g.name, currentGroupNames) else g.name
             val newGroup = CParameterGroup(name = name, id = requireModel().source.handler.createId(CParameterGroupId(AppContext.factory.defaultParameterGroupId())) as CParameterGroupId)
             // The new group is inserted directly after the original in the root. If the original
             // is not a direct root child, indexOf returns -1, and the index becomes 0.

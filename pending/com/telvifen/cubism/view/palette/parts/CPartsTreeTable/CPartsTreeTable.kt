@@ -24,9 +24,9 @@ class CPartsTreeTable(model: TreeTableModel) : CTreeTable(model, PartsCheckTable
         // Draw order width is pinned by setting preferred, max and min to the same value, 40 on
         // mac flag N and 35 otherwise, so the user cannot resize it.
         getJTable().columnModel.getColumn(PartsTreeTableModel.drawOrderColumnIndex).apply {
-            preferredWidth = if (ResourceUtils.isMacFlagN()) 40 else 35
-            maxWidth = if (ResourceUtils.isMacFlagN()) 40 else 35
-            minWidth = if (ResourceUtils.isMacFlagN()) 40 else 35
+            preferredWidth = if (ResourceUtils.isMacFlagN) 40 else 35
+            maxWidth = if (ResourceUtils.isMacFlagN) 40 else 35
+            minWidth = if (ResourceUtils.isMacFlagN) 40 else 35
 
         }
 

@@ -11,6 +11,7 @@ import kotlin.math.roundToInt
  * up. A missing theme key falls back to ColorUtils.getFallbackColor() instead of null.
  */
 object TimelineColors {
+    val instance get() = this
   val themeDefault: CColor = CColor(FlatLaFCommon.theme.defaultColor)
 
   val marker: CColor = CColor(ColorUtils.getColor("CubismCommon.timelineMarker") ?: ColorUtils.getFallbackColor())

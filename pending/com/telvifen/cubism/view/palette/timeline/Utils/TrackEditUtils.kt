@@ -28,6 +28,7 @@ import kotlin.math.min
 import app.text.Messages
 
 object TrackEditUtils {
+    val instance get() = this
 
     private var editing = false
     var currentSource: ICMvTrack_Source? = null

@@ -41,7 +41,7 @@ abstract class ATrackRowPanel(editRowPanel: ATrackRowEditPanel) : AParentRowPane
 
 		// Only the visible button receives the row panel; the editable and solo buttons pass null.
 		return TrackStateButton(TimelineIcons.instance.visibleIconOn, TimelineIcons.instance.visibleIconOff, null,
-				null, TrackStateButton.ButtonState.VISIBLE, track, trackRowPanel) { repaintCanvas() }
+				null, TrackStateButton.TrackState.VISIBLE, track, trackRowPanel) { repaintCanvas() }
 	}
 
 	/**
@@ -54,7 +54,7 @@ abstract class ATrackRowPanel(editRowPanel: ATrackRowEditPanel) : AParentRowPane
 			func: (() -> Unit)? = null): TrackStateButton {
 		// The off icon is passed first and the on icon second, the reverse of the other buttons.
 		return TrackStateButton(TimelineIcons.instance.visibleIconOff, TimelineIcons.instance.editableIconOn, null,
-				null, TrackStateButton.ButtonState.EDITABLE, track, null, func)
+				null, TrackStateButton.TrackState.EDITABLE, track, null, func)
 	}
 
 	/**
@@ -74,6 +74,6 @@ abstract class ATrackRowPanel(editRowPanel: ATrackRowEditPanel) : AParentRowPane
 		// Solo is the only button given disabled icon variants.
 		return TrackStateButton(TimelineIcons.instance.soloIconOn, TimelineIcons.instance.soloIconOff,
 				TimelineIcons.instance.soloIconOnDisabled, TimelineIcons.instance.soloIconOffDisabled,
-				TrackStateButton.ButtonState.SOLO, track, null) { repaintCanvas() }
+				TrackStateButton.TrackState.SOLO, track, null) { repaintCanvas() }
 	}
 }

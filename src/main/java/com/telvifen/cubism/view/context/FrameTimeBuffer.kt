@@ -23,6 +23,15 @@ class FrameTimeBuffer(private val capacity: Int) {
         get() = samples.maxOrNull() ?: 0f
 
 
+    /** Names the overlays use for [max], [lastValue], [markStart] and [markEnd]. */
+    fun worst(): Float = max
+
+    fun latest(): Float = lastValue
+
+    fun beginMeasure() = markStart()
+
+    fun endMeasure() = markEnd()
+
     fun markStart() {
       startNanos = System.nanoTime()
     }

@@ -21,7 +21,7 @@ import com.telvifen.util.log.AppLogger
 class PartTemplates {
 
 
-    companion object {
+    companion object Exporter {
 
 
         /**

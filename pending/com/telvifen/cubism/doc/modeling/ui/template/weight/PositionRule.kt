@@ -6,7 +6,7 @@ import com.telvifen.cubism.doc.modeling.ui.template.face.PartGroup
 import com.telvifen.cubism.doc.modeling.ui.template.face.SearchNode
 import com.telvifen.cubism.doc.modeling.ui.template.region.Region
 import com.telvifen.graphics3d.type.GRectF
-import jp.lanlanex.util.MathUtil
+import com.telvifen.util.MathUtil
 
 /**
  * Scores a region by its box or anchor point relative to a named target; INSIDE_OF, INTERSECT and

@@ -12,7 +12,7 @@ private class NameInputValidator(private val dialog: PopupWindow, private val te
     private val controller: PhysicsPresetController) : () -> Boolean {
   fun validate(): Boolean {
     // Done on every validation, since the check runs while the dialog is open.
-    if (ResourceUtils.instance.isMacFlagJ()) {
+    if (ResourceUtils.instance.isMacFlagJ) {
       dialog.setAlwaysOnTop(true)
     }
 

@@ -16,6 +16,7 @@ import java.awt.Dialog
 import javax.swing.JComponent
 
 object PhysicsDialogUtil {
+    val instance get() = this
 
     private val duplicateSuffixRegex = Regex("\\(\\d+\\)$")
     private val parenthesesRegex = Regex("[()]")

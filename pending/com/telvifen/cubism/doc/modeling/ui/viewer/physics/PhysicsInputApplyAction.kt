@@ -1,5 +1,10 @@
 package com.telvifen.cubism.doc.modeling.ui.viewer.physics
 
+import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsPanel.PhysicsDialog
+import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsPanel.ParameterComboItem
+import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsPanel.PhysicsEditorPanels
+import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsPanel.ParameterCellValue
+import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsPanel.PhysicsParameterItem
 import com.telvifen.cubism.doc.gameData.physics.CPhysicsController.CPhysicsSourceType
 import com.telvifen.type.CParameterGuid
 import com.telvifen.type.CPhysicsDataGuid

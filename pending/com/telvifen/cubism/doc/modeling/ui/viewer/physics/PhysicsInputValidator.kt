@@ -1,5 +1,7 @@
 package com.telvifen.cubism.doc.modeling.ui.viewer.physics
 
+import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsPanel.ParameterComboItem
+import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsPanel.PhysicsEditorPanels
 import com.telvifen.cubism.doc.gameData.physics.CPhysicsController
 import com.telvifen.cubism.doc.gameData.physics.CPhysicsController.CPhysicsSourceType
 import com.telvifen.type.CParameterGuid

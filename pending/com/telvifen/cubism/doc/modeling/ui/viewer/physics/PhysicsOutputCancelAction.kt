@@ -1,5 +1,6 @@
 package com.telvifen.cubism.doc.modeling.ui.viewer.physics
 
+import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsPanel.PhysicsDialog
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 

@@ -1,5 +1,6 @@
 package com.telvifen.cubism.doc.modeling.ui.viewer.physics
 
+import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsPanel.ParameterComboItem
 import com.telvifen.cubism.doc.gameData.physics.CPhysicsController
 import com.telvifen.ui.control.CComboBox
 import com.telvifen.ui.control.CSlidableInt

@@ -13,7 +13,7 @@ import javax.swing.undo.CannotUndoException
  * Undoable edit that restores a physics preset to the state captured at construction, or reapplies
  * the state captured at the first undo.
  */
-class PhysicsPresetEdit(preset: CPhysicsPreset) : UndoEditBase(Messages.INSTANCE.translate("CUB3-1471")) {
+class PhysicsPresetEdit(preset: CPhysicsPreset) : UndoEditBase(Messages.translate("CUB3-1471")) {
 
     lateinit var preset: CPhysicsPreset
     private var originalPreset: CPhysicsPreset? = null

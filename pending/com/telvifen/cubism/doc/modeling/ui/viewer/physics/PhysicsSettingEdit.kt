@@ -15,7 +15,7 @@ import javax.swing.undo.CannotUndoException
  * Undoable edit for one physics setting, located again through its guid in the set on every undo
  * and redo.
  */
-class PhysicsSettingEdit(source: CPhysicsSettingsSource, sourceSet: CPhysicsSettingsSourceSet) : UndoEditBase(Messages.INSTANCE.translate("CUB3-0823")) {
+class PhysicsSettingEdit(source: CPhysicsSettingsSource, sourceSet: CPhysicsSettingsSourceSet) : UndoEditBase(Messages.translate("CUB3-0823")) {
 
     lateinit var sourceSet: CPhysicsSettingsSourceSet
     lateinit var guid: CPhysicsSettingsGuid

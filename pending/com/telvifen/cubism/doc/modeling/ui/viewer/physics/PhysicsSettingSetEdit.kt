@@ -11,7 +11,7 @@ import javax.swing.undo.CannotUndoException
 /**
  * Undoable edit covering a whole physics settings set, restoring it in place from a snapshot.
  */
-class PhysicsSettingSetEdit(sourceSet: CPhysicsSettingsSourceSet) : UndoEditBase(Messages.INSTANCE.translate("CUB3-0983")) {
+class PhysicsSettingSetEdit(sourceSet: CPhysicsSettingsSourceSet) : UndoEditBase(Messages.translate("CUB3-0983")) {
 
     lateinit var sourceSet: CPhysicsSettingsSourceSet
     private var originalSourceSet: CPhysicsSettingsSourceSet? = null

@@ -1,5 +1,7 @@
 package com.telvifen.cubism.doc.modeling.ui.viewer.physics
 
+import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsPanel.PhysicsDialog
+import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsPanel.PhysicsSettingItem
 import com.telvifen.cubism.doc.gameData.physics.CPhysicsSettingsSourceSet
 import com.telvifen.ui.control.CTextField
 import javax.swing.JComboBox

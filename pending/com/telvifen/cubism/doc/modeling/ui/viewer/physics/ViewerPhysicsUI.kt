@@ -53,7 +53,7 @@ internal class ViewerPhysicsUI(panel: PhysicsSettingsPanel2) : PhysicsUIBase(pan
     splitPane.setBorder(BorderFactory.createTitledBorder(Messages.instance.translate("CUB3-1510")))
     // The stored divider position falls back to a larger default only in this one locale and flag
     // case.
-    if (ResourceUtils.instance.isJapanese() || !ResourceUtils.instance.isMacFlagN()) {
+    if (ResourceUtils.instance.isJapanese || !ResourceUtils.instance.isMacFlagN) {
       PropertyStore.factory("ViewerPhysicsUI", "PhysicsModel_splitPane", splitPane, defaultSplitHeight)
     } else {
       PropertyStore.factory("ViewerPhysicsUI", "PhysicsModel_splitPane", splitPane, alternateSplitHeight)

@@ -32,7 +32,7 @@ class OWTreeWidget(private val uiModel: UiModel) : CSimplePane() {
     var onTreeItemSelectedCallback: ((SelectedItems<OWTreeNode>) -> Unit)? by treeViewerPanel::onTreeItemSelectedCallback
 
     init {
-        DebugUtil.assertTrue { UiThreads.isEventDispatchThread() }
+        DebugUtil.assertTrue { UiThreads.isEventDispatchThread }
         setCenter(treeViewerPanel)
         treeViewerPanel.selectionMode = CTree.SelectionMode.SINGLE_TREE_SELECTION
         // Dropped files are imported relative to the model's base directory, then each result is

@@ -32,7 +32,7 @@ open class OutsideClickPopupDialog(
             field = value
 
             // 条件を満たす環境でのみ最前面表示を切り替える
-            if (ResourceUtils.isMacFlagJ()) {
+            if (ResourceUtils.isMacFlagJ) {
                 this.isAlwaysOnTop = value
             }
         }

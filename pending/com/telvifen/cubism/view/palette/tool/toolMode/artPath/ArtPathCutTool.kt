@@ -311,7 +311,7 @@ object ArtPathCutTool :
      */
     private fun findNearestSegment(g: ActionContext2, path: CArtPath): Pair<Int, GVector2>? {
         val localMat = g.getModel().getDeformerTransform(path.targetDeformerGuid)
-            ?: ITransformBetweenLocalAndCanvas.identity()
+            ?: ITransformBetweenLocalAndCanvas.identity
         val onCanvasPoints =
             path.currentKeyform?.calcLineSegmentInterpolatedPointsOnCanvas(true, localMat)
                 ?: return null

@@ -20,6 +20,7 @@ import com.telvifen.undo.ACUndoable
 import com.telvifen.undo.GroupUndo
 
 object ArtPathEditor {
+    val instance get() = this
     /**
      * Squared hit radius: the base squared range times the squared control-point scale, so it
      * compares directly with squared distances and no square root is taken.

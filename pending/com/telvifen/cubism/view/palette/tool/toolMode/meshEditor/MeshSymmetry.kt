@@ -19,6 +19,7 @@ import com.telvifen.util.getOrAdd
  * ローカル座標空間で対称軸を管理し、操作時に対称位置の追従処理を行う。
  */
 object MeshSymmetry {
+    val instance get() = this
 
     // ---------------------------------------------------------------
     // 対称軸の設定
@@ -122,6 +123,12 @@ object MeshSymmetry {
         // calls without any argument changing.
         return isSymmetricSubTool(ToolMode_MeshEdit_Manual.currentMeshEditSubTool)
     }
+
+    /** 対称編集中か ([isSymmetryActive]) */
+    fun isMirrorEditing(mode: IEditMode?): Boolean = isSymmetryActive(mode)
+
+    /** 対称化を使えるモード (メッシュ編集モード) か */
+    fun isAvailable(mode: IEditMode?): Boolean = mode is CModelingEditMode_MeshEditor
 
     /**
      * 現在のサブツールが対称編集に対応しているか

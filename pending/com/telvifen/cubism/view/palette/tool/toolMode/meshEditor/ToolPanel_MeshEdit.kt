@@ -513,7 +513,7 @@ class ToolPanel_MeshEdit(val toolMode: ToolMode_MeshEdit_Manual) {
         // there.
         checkMirrorEditing.also {
             it.addOnAction { _ ->
-                MeshSymmetry.setSymmetryEnabled(it.isSelected())
+                MeshSymmetry.symmetryEnabled = it.isSelected()
 
                 // 無効化/有効化 に 応じて それぞれの UI を変更
                 changeEnabledUI(
@@ -536,7 +536,7 @@ class ToolPanel_MeshEdit(val toolMode: ToolMode_MeshEdit_Manual) {
         // HORIZONTAL. It starts selected, and the button group keeps the two exclusive.
         toggleButton_vertical.also {
             it.addOnAction {
-                MeshSymmetry.setAxis(MeshSymmetry.SymmetryAxis.HORIZONTAL)
+                MeshSymmetry.axis = MeshSymmetry.SymmetryAxis.HORIZONTAL
                 updateUI()
             }
 
@@ -547,7 +547,7 @@ class ToolPanel_MeshEdit(val toolMode: ToolMode_MeshEdit_Manual) {
 
         toggleButton_horizontal.also {
             it.addOnAction {
-                MeshSymmetry.setAxis(MeshSymmetry.SymmetryAxis.VERTICAL)
+                MeshSymmetry.axis = MeshSymmetry.SymmetryAxis.VERTICAL
                 updateUI()
             }
 
@@ -560,7 +560,7 @@ class ToolPanel_MeshEdit(val toolMode: ToolMode_MeshEdit_Manual) {
             // redrawn each time it changes.
             it.setOnChanged { v ->
                 val newValue: Float = v.getDefaultValue()
-                MeshSymmetry.setAxisPosition(newValue)
+                MeshSymmetry.axisPosition = newValue
                 updateUI()
             }
 
@@ -643,12 +643,12 @@ class ToolPanel_MeshEdit(val toolMode: ToolMode_MeshEdit_Manual) {
         // The HORIZONTAL axis is placed at half the canvas pixel width and VERTICAL at half the
         // pixel height; a 1024x2048 canvas gives 512 or 1024. The slider and the stored axis
         // position are both set so they agree.
-        val newValue: Float = when (MeshSymmetry.getAxis()) {
+        val newValue: Float = when (MeshSymmetry.axis) {
             MeshSymmetry.SymmetryAxis.HORIZONTAL -> canvas.pixelWidth / 2f
             MeshSymmetry.SymmetryAxis.VERTICAL -> canvas.pixelHeight / 2f
         }
         axisSlidable?.setValue(newValue)
-        MeshSymmetry.setAxisPosition(newValue)
+        MeshSymmetry.axisPosition = newValue
 
         updateUI()
     }
@@ -689,7 +689,7 @@ class ToolPanel_MeshEdit(val toolMode: ToolMode_MeshEdit_Manual) {
         // The axis position becomes the midpoint of the selected points' extent along the axis's
         // coordinate: x for HORIZONTAL, y for VERTICAL. For example, selected x values 100, 140
         // and 300 give max 300 and min 100, so the axis is placed at 200.
-        val newValue: Float = when (MeshSymmetry.getAxis()) {
+        val newValue: Float = when (MeshSymmetry.axis) {
             MeshSymmetry.SymmetryAxis.HORIZONTAL -> {
                 var max = -Float.MAX_VALUE
                 undoStates.forEach { state ->
@@ -711,7 +711,7 @@ class ToolPanel_MeshEdit(val toolMode: ToolMode_MeshEdit_Manual) {
                 max
             }
         }
-        val newValue2 = when (MeshSymmetry.getAxis()) {
+        val newValue2 = when (MeshSymmetry.axis) {
             MeshSymmetry.SymmetryAxis.HORIZONTAL -> {
                 var min = Float.MAX_VALUE
                 undoStates.forEach { state ->
@@ -736,7 +736,7 @@ class ToolPanel_MeshEdit(val toolMode: ToolMode_MeshEdit_Manual) {
         val newValueCenter = (newValue+newValue2) / 2f
 
         axisSlidable?.setValue(newValueCenter)
-        MeshSymmetry.setAxisPosition(newValueCenter)
+        MeshSymmetry.axisPosition = newValueCenter
 
         updateUI()
     }

@@ -33,7 +33,7 @@ class OWSetting_forMotion(
 
     fun initGui() {
         // Must run on the event dispatch thread, including when called by a reload.
-        DebugUtil.assertTrue { UiThreads.isEventDispatchThread() }
+        DebugUtil.assertTrue { UiThreads.isEventDispatchThread }
         center = CVBox().also {
             mainBox.setBorder(CLineBorder())
             it.setVgrow(mainBox, FillPolicy.ALWAYS)

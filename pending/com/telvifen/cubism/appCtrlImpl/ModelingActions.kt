@@ -93,7 +93,7 @@ import com.telvifen.cubism.view.gl.SGFramework.Layout.SGLayoutPanel
 import com.telvifen.cubism.view.gl.SGFramework.Panel.SGViewArea
 import com.telvifen.cubism.view.gl.render.CanvasView
 import com.telvifen.cubism.view.guard.ActionGuard
-import com.telvifen.cubism.view.palette.EmptyItemDeleter
+import com.telvifen.cubism.view.palette.PaletteHelper.EmptyItemDeleter
 import com.telvifen.cubism.view.palette.deformer.ACCtrl_Deformer
 import com.telvifen.cubism.view.palette.parameter.ParamKeyFormActions
 import com.telvifen.cubism.view.palette.parameter.ParameterPaletteController

@@ -532,7 +532,7 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
 
 
         // Inspector validation is on only while editing form animation.
-        InspectorFactory.setValidating(isModelingEditorFormAnimationMode)
+        InspectorFactory.validating = isModelingEditorFormAnimationMode
 
         //自動メッシュ生成ダイアログを閉じる
         AutoMeshGenerate_DialogType.closeDialog()
@@ -2372,7 +2372,7 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
 
             // The separator shows only when both neighbours are visible. Its condition combines
             // the nizima check and the feature check used for the two buttons.
-            nizimaSurveySeparator().setVisible(ResourceUtils.isNizimaEnabled() && ResourceUtils.isFeatureEnabled())
+            nizimaSurveySeparator().setVisible(ResourceUtils.isNizimaEnabled() && ResourceUtils.isFeatureEnabled)
 
             val surveyButton = openSurveyPage()
             surveyButton.getJButton().setFocusable(false)
@@ -2381,7 +2381,7 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
             surveyButton.getJButton().setContentAreaFilled(false)
             surveyButton.getJButton().setMargin(Insets(0, 0, 0, 0))
             surveyButton.setEnabled(true)
-            surveyButton.setVisible(ResourceUtils.isFeatureEnabled())
+            surveyButton.setVisible(ResourceUtils.isFeatureEnabled)
             surveyButton.setBorder(null)
             // Only the rollover state gets its own image. The pressed and selected states share
             // the pressed image, and every disabled or rollover-selected state falls back to the
@@ -2638,7 +2638,7 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
             populatePaletteMenu()
             getDockManager().changeWorkspace(CEDockWrapper.getDefaultWorkspace())
 
-            menuHelpForAlpha().setVisible(ResourceUtils.isFeatureEnabled())
+            menuHelpForAlpha().setVisible(ResourceUtils.isFeatureEnabled)
             addDeformerMenuItems()
 
             visitFrame({ window -> this@CEMainFrameCtrl.registerWindow(window) }, frame)

@@ -8,7 +8,7 @@ import com.telvifen.util.DebugLog
  *
  * Logs the image when an event is received
  */
-private class ImageRepaintListener(private val image: CWritableImage) : (ActionEventWrapper) -> Unit {
+internal class ImageRepaintListener(private val image: CWritableImage) : (ActionEventWrapper) -> Unit {
     override fun invoke(event: ActionEventWrapper) {
         // This cast throws ClassCastException if the CWritableImage is not a CImage.
         val currentImage = image as CImage

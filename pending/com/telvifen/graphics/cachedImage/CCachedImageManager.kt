@@ -26,6 +26,11 @@ class CCachedImageManager : IVerifiable {
         this.defaultCacheType = defaultCacheType
     }
 
+    /** Makes [type] the one DEFAULT requests resolve to. */
+    fun useImageType(type: CachedImageType) {
+        setDefaultCacheType(type)
+    }
+
     @DontSerialize
     val rawImageSize: CSize
         get() = CSize(rawImage!!.width, rawImage!!.height)

@@ -45,10 +45,10 @@ import jp.lanlanex.util.Tracer
 class CPsdDocument {
 
     val width: Int
-        get() = header.getWidth()
+        get() = header.width
 
     val height: Int
-        get() = header.getHeight()
+        get() = header.height
 
     lateinit var header: Header
 
@@ -81,7 +81,7 @@ class CPsdDocument {
 
 
     fun addLayer(layer: Layer) {
-        layerMaskInfo.getLayerInfo().addLayerRecord(layer)
+        layerMaskInfo.layerInfo.addLayerRecord(layer)
         layerMaskInfo.updateDataLength()
     }
 
@@ -92,7 +92,7 @@ class CPsdDocument {
     fun addLayers(layers: LayerList) {
         val rIter = layers.getLayers().reversed()
         for (layer in rIter) {
-            layerMaskInfo.getLayerInfo().addLayerRecord(layer)
+            layerMaskInfo.layerInfo.addLayerRecord(layer)
         }
         // The section length is recomputed once after all records are added, not per layer.
         layerMaskInfo.updateDataLength()
@@ -144,9 +144,9 @@ class CPsdDocument {
 
         // マスク情報を変更
         val mask = LayerMask()
-        mask.setDefaultColor(defaultColor)
-        mask.setBounds(rect)
-        mask.setDataSize(20)
+        mask.defaultColor = defaultColor
+        mask.bounds = rect
+        mask.dataSize = 20
 
         layer.setMask(mask)
 
@@ -156,7 +156,7 @@ class CPsdDocument {
 
         val oldImageDataLength = layer.getChannelImageData()!!.getTotalSize()
 
-        layer.getChannelImageData()!!.setPixels(channelImageBytes, width)
+        layer.getChannelImageData()!!.appendChannel(channelImageBytes, width)
 
         layer.getRecord()!!.applyChannelImageData(layer.getChannelImageData()!!, 5)
         layer.getRecord()!!.recalculateLength()
@@ -166,11 +166,11 @@ class CPsdDocument {
                 (layer.getRecord()!!.getExtraDataLength() - oldMaskInfoLength)
 
         // レイヤー情報データ長さを上書き
-        val layerInfoSection = layerMaskInfo.getLayerInfo()
+        val layerInfoSection = layerMaskInfo.layerInfo
         // Both the layer-info section and the enclosing layer-and-mask section hold byte counts
         // that include this layer, so both must grow by the same amount.
-        layerInfoSection.setDataLength(layerInfoSection.getDataLength() + totalAdditionalSize)
-        layerMaskInfo.setDataLength(layerMaskInfo.getDataLength() + totalAdditionalSize)
+        layerInfoSection.dataLength += totalAdditionalSize
+        layerMaskInfo.dataLength += totalAdditionalSize
 
         // The layer is marked clean because its record and channel data now match the written
         // pixels.
@@ -194,7 +194,7 @@ class CPsdDocument {
      */
     fun toLayerArray(): Array<Layer> {
         try {
-            return layerMaskInfo.getLayerInfo().getLayerRecords().toTypedArray()
+            return layerMaskInfo.layerInfo.layerRecords.toTypedArray()
         } catch (e: Throwable) {
             throw PsdException(e)
         }
@@ -276,22 +276,22 @@ class CPsdDocument {
 
             document.layerInfo = ImageResources()
             val i = ImageResource()
-            i.setId(0x0400)
-            i.setName("TargetLayer")
-            i.setDataSize(2)
+            i.id = 0x0400
+            i.name = "TargetLayer"
+            i.dataSize = 2
 
-            i.setInfo(RawData())
-            i.getInfo().setData(ByteArray(2))
-            i.getInfo().setLength(2)
+            i.info = RawData()
+            i.info.data = ByteArray(2)
+            i.info.setLength(2)
 
             document.layerInfo.resources.add(i)
             // The data length is reduced by 4 right after adding the resource, so the stored
             // length is 4 less than the computed one.
-            document.layerInfo.setDataLength(document.layerInfo.getDataLength() - 4)
+            document.layerInfo.dataLength = document.layerInfo.computeSize() - 4
 
             document.layerMaskInfo = LayerAndMaskInfo()
-            document.layerMaskInfo.setLayerInfo(LayerInfo())
-            document.layerMaskInfo.setGlobalMaskInfo(GlobalLayerMaskInfo())
+            document.layerMaskInfo.layerInfo = LayerInfo()
+            document.layerMaskInfo.globalMaskInfo = GlobalLayerMaskInfo()
 
 
             document.imageData = ImageData(width, height, colorDepth)

@@ -1,6 +1,6 @@
 package com.telvifen.graphics.psd
 
-import com.telvifen.graphics.psd.io.PsdBinaryReader
+import com.telvifen.graphics.psd.io.PsdReader as PsdBinaryReader
 import jp.telvifen.type_editor.LDRect
 import jp.lanlanex.util.ColorText
 import jp.lanlanex.util.Tracer
@@ -42,8 +42,8 @@ class PsdReader(buf: ByteArray, doc: CPsdDocument) {
         return reader.readString(length)
     }
 
-    fun readCString(padding: Int): String {
-        return reader.readAlignedString(padding)
+    fun readCString(offsetAlign: Int): String {
+        return reader.readAlignedString(offsetAlign)
     }
 
     fun checkString(chkFixedLen: Int, value: String = ""): Boolean {
@@ -67,7 +67,7 @@ class PsdReader(buf: ByteArray, doc: CPsdDocument) {
     }
 
     fun getMark(): Int {
-        return reader.readShort()
+        return reader.readShort().toInt()
     }
 
     fun getRect(): LDRect {
@@ -84,6 +84,52 @@ class PsdReader(buf: ByteArray, doc: CPsdDocument) {
     fun getFlags(): Int {
         return reader.lastLength
     }
+
+    /*
+     * Property forms of the reads above, as the section readers use them
+     */
+    val size: Int
+        @JvmName("sizeValue") get() = getSize()
+
+    val remaining: Int
+        @JvmName("remainingValue") get() = getRemaining()
+
+    val offset: Int
+        @JvmName("offsetValue") get() = getOffset()
+
+    val mark: Int
+        @JvmName("markValue") get() = getMark()
+
+    val rect: LDRect
+        @JvmName("rectValue") get() = getRect()
+
+    val position: Int
+        @JvmName("positionValue") get() = getPosition()
+
+    /** Reads a signed 32-bit value. */
+    val intValue: Int
+        get() = reader.readInt()
+
+    /** Reads an unsigned 16-bit value. */
+    val shortValue: Int
+        get() = reader.readUnsignedShort()
+
+    fun readOffset(): Int = reader.readInt()
+
+    fun readInt(): Int = reader.readInt()
+
+    fun readShort(): Int = reader.readShort().toInt()
+
+    fun readUnsignedByte(): Int = reader.readUnsignedByte()
+
+    fun readRect(): LDRect = reader.readRect()
+
+    /**
+     * Skips the padding that aligns a block of [size] bytes to [align]; returns the bytes skipped.
+     */
+    fun readPadding(size: Int, align: Int): Int = reader.skipPadding(size, align)
+
+    fun checkPosition(end: Int): Boolean = reader.checkPosition(end, "")
 
     fun seek(pos: Int) {
         reader.position = pos

@@ -15,30 +15,31 @@ abstract class ACBlend {
     /**
      * @return 4文字のブレンドキー
      */
-    abstract val key: String
+    abstract fun getKey(): String
 
     /**
      * @return 人間が読める名前（ブレンド名）
      */
-    abstract val name: String
+    abstract fun getName(): String
 
-    abstract val blendMode: BlendMode
+    abstract fun getBlendMode(): BlendMode
 
     /*
      * 文字列
      */
     override fun toString(): String {
         // For example, a name of "X" with key "dark" gives "X(dark)".
-        return "${this.name}($key)"
+        return "${getName()}(${getKey()})"
     }
 
     companion object {
 
         /**
-         * One shared instance per key. A subclass left out of this map is looked up as
-         * unsupported, even though it exists.
+         * One shared instance per key, built on first use (the subclasses need this class
+         * initialised first). A subclass left out of this map is looked up as unsupported, even
+         * though it exists. Callers can read the map but cannot replace it.
          */
-        var keyMap = HashMap<String, ACBlend>().also {
+        val keyMap: HashMap<String, ACBlend> by lazy { HashMap<String, ACBlend>().also {
             it[CBlend_Normal.keyConstant] = CBlend_Normal()
             it[CBlend_Multiply.keyConstant] = CBlend_Multiply()
             it[CBlend_Screen.keyConstant] = CBlend_Screen()
@@ -67,12 +68,14 @@ abstract class ACBlend {
             it[CBlend_Saturation.keyConstant] = CBlend_Saturation()
             it[CBlend_Color.keyConstant] = CBlend_Color()
             it[CBlend_Luminosity.keyConstant] = CBlend_Luminosity()
+        } }
+
+        /**
+         * The shared instance for the key of [blend], or [blend] itself when its key is not registered.
+         */
+        fun create(blend: ACBlend): ACBlend {
+            return keyMap[blend.getKey()] ?: blend
         }
-            /**
-             * Callers can read the map but cannot replace it. Its entries can still be changed
-             * through the HashMap itself.
-             */
-            private set
 
         //Keyからブレンドデータを返す
         fun getBlend2(key: String): ACBlend {

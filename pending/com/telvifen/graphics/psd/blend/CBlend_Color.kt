@@ -12,19 +12,16 @@ import app.text.Messages
 class CBlend_Color : ACBlend() {
 
     //----[work valiables]----------------------------------------------
-    override val key: String
-        get() = BLEND_KEY
+    override fun getKey(): String = BLEND_KEY
 
 
     /**
      * The name is resolved once, when the companion object loads, and is then reused.
      */
-    override val name: String
-        get() = NAME
+    override fun getName(): String = NAME
 
 
-    override val blendMode: BlendMode
-        get() = BlendMode.Color
+    override fun getBlendMode(): BlendMode = BlendMode.Color
 
     companion object {
         //----[difinitions]----------------------------------------------

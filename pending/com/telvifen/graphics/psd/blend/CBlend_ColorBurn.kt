@@ -12,19 +12,16 @@ import app.text.Messages
 class CBlend_ColorBurn : ACBlend() {
 
     //----[work valiables]----------------------------------------------
-    override val key: String
-        get() = BLEND_KEY
+    override fun getKey(): String = BLEND_KEY
 
 
     /**
      * The name is localized once, when the companion loads, not on each access.
      */
-    override val name: String
-        get() = NAME
+    override fun getName(): String = NAME
 
 
-    override val blendMode: BlendMode
-        get() = BlendMode.ColorBurn
+    override fun getBlendMode(): BlendMode = BlendMode.ColorBurn
 
     companion object {
         //----[difinitions]----------------------------------------------

@@ -12,18 +12,15 @@ import app.text.Messages
 class CBlend_Darken : ACBlend() {
 
     //----[work valiables]----------------------------------------------
-    override val key: String
-        get() = BLEND_KEY
+    override fun getKey(): String = BLEND_KEY
 
     /**
      * The name is localized once, when the companion loads.
      */
-    override val name: String
-        get() = NAME
+    override fun getName(): String = NAME
 
 
-    override val blendMode: BlendMode
-        get() = BlendMode.Darken
+    override fun getBlendMode(): BlendMode = BlendMode.Darken
 
     companion object {
         //----[difinitions]----------------------------------------------

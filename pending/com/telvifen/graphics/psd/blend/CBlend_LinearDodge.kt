@@ -20,6 +20,12 @@ class CBlend_LinearDodge : ACBlend() {
     }
 
     companion object {
+        val nameConstant: String
+            get() = NAME
+
+        val keyConstant: String
+            get() = BLEND_KEY
+
         private val DEBUG: Boolean = true
 
         /**

@@ -20,6 +20,15 @@ class CBlend_Normal : ACBlend() {
     }
 
     companion object {
+        /** The shared instance registered in [ACBlend.keyMap] */
+        fun instance(): ACBlend = ACBlend.getBlend2(BLEND_KEY)
+
+        val nameConstant: String
+            get() = NAME
+
+        val keyConstant: String
+            get() = BLEND_KEY
+
         private val DEBUG: Boolean = true
 
         /**

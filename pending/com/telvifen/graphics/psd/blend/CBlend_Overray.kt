@@ -19,6 +19,12 @@ class CBlend_Overray : ACBlend() {
     }
 
     companion object {
+        val nameConstant: String
+            get() = NAME
+
+        val keyConstant: String
+            get() = BLEND_KEY
+
         val blendKey: String
             get() = BLEND_KEY
 

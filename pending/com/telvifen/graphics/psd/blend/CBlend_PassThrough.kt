@@ -22,6 +22,12 @@ class CBlend_PassThrough : ACBlend() {
     }
 
     companion object {
+        val nameConstant: String
+            get() = NAME
+
+        val keyConstant: String
+            get() = BLEND_KEY
+
         val blendKey: String
             get() = BLEND_KEY
 

@@ -6,17 +6,20 @@ import com.telvifen.serialize.SerializableClass
 
 @SerializableClass
 class CBlend_Subtract : ACBlend() {
-    override val name: String
-        get() = NAME
-    override val key: String
-        get() = BLEND_KEY
-    override val blendMode: BlendMode
-        get() = BlendMode.Subtract
+    override fun getName(): String = NAME
+    override fun getKey(): String = BLEND_KEY
+    override fun getBlendMode(): BlendMode = BlendMode.Subtract
 
     /**
      * The key is a four-character code; NAME is translated once, when the class is first loaded.
      */
     companion object {
+        val nameConstant: String
+            get() = NAME
+
+        val keyConstant: String
+            get() = BLEND_KEY
+
         val BLEND_KEY = "fsub"
         val NAME = Messages.translate("COR3-0376")
     }

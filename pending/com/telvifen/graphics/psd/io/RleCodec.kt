@@ -4,7 +4,7 @@ import com.telvifen.graphics.psd.PsdException
 import com.telvifen.graphics.psd.PsdReader
 
 /** RLE (PackBits) 编解码与 PSD 格式适配 */
-internal object RleCodec {
+object RleCodec {
     val instance get() = this
 
     /** 共享缓冲区的初始大小，也是 trimBuffer 收缩的阈值 */
@@ -57,7 +57,7 @@ internal object RleCodec {
         return Encoded(lineLengths, flat)
     }
 
-    fun decodeTiles(reader: PsdReader, tileWidth: Int, cols: Int, rows: Int, output: Array<ByteArray>): Encoded {
+    fun decodeTiles(reader: PsdReader, tileWidth: Int, cols: Int, rows: Int, output: Array<ByteArray?>): Encoded {
         val totalLines = rows * cols
         val lineLengths = IntArray(totalLines)
         for (i in 0 until totalLines) {
@@ -86,7 +86,7 @@ internal object RleCodec {
                     }
 
                     val decoded = decodeLine(encodedLine, tileWidth)
-                    System.arraycopy(decoded, 0, output[row], col * tileWidth, decoded.size)
+                    System.arraycopy(decoded, 0, output[row]!!, col * tileWidth, decoded.size)
                 } catch (e: Exception) {
                     System.err.printf("error :: j = %d ,  i = %d\t\t\t\t\t@@RLE\n", row, col)
                     throw PsdException(e)
@@ -350,8 +350,10 @@ internal object RleCodec {
         return Encoded(lineLengths, flat)
     }
 
-    internal class Encoded(lineLen: IntArray, countList: IntArray) {
-        val counts = lineLen
+    /** Encoded byte count of every line, and the header byte of every packet in order */
+    class Encoded(lineLen: IntArray, countList: IntArray) {
+        val lineLengths: IntArray = lineLen
+        val counts: IntArray = countList
         val countsView: IntArray = countList
 
         fun countList(): IntArray = countsView

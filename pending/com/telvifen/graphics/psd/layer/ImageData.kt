@@ -226,6 +226,10 @@ class ImageData {
         val compressionNames: Array<String>
             get() = COMPRESSION_NAMES
 
+        /** Names of the compression types, indexed by type */
+        val compressionTypes: Array<String>
+            get() = COMPRESSION_NAMES
+
         private fun compressionName(compression: Int): String =
             COMPRESSION_NAMES.getOrElse(compression) { compression.toString() }
 

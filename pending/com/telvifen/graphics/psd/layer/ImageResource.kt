@@ -1,5 +1,6 @@
 package com.telvifen.graphics.psd.layer
 
+import app.text.Messages
 import com.telvifen.graphics.psd.PsdReader
 import com.telvifen.graphics.psd.io.PsdWriter
 import com.telvifen.graphics.psd.layer.info.RawData

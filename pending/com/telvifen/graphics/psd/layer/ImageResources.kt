@@ -40,12 +40,11 @@ class ImageResources {
             doc.logLine(4)
             imageResources.dataLength = doc.readOffset()
             val startPosition = doc.position
-            // The do-while reads at least one resource even when dataLength is 0, so an empty
-            // section still consumes one record.
-            do {
+            // An empty section (dataLength 0) holds no resource.
+            while (doc.position < startPosition + imageResources.dataLength) {
                 val resource = ImageResource.read(doc)
                 imageResources.resources.add(resource)
-            } while (doc.position < startPosition + imageResources.dataLength)
+            }
             if (doc.checkString(startPosition + imageResources.dataLength)) {
                 doc.logFormat(0, "- value and pos is correct -\n")
             }

@@ -22,6 +22,17 @@ abstract class AdditionalLayerInfo {
     private val debug = DebugFlags.isDebugMode()
     val unsupportedKeys = mutableListOf<String>()
 
+    /** True when [pos] is [end] or holds the signature of a further block; the position is kept. */
+    private fun startsBlock(reader: PsdReader, pos: Int, end: Int): Boolean {
+      if (pos == end) return true
+      if (pos + 4 > end) return false
+      val current = reader.position
+      reader.seek(pos)
+      val signature = reader.readFixedString(4)
+      reader.seek(current)
+      return signature == "8BIM" || signature == "8B64"
+    }
+
     fun read(reader: PsdReader, size: Int): AdditionalLayerInfo {
       reader.logFormat(0,"AdditionalLayerInfo")
       reader.logLine(4)
@@ -60,6 +71,7 @@ abstract class AdditionalLayerInfo {
       // ----------------------------------------------------
 
       val valuePosition = reader.position
+      val declaredLength = length
 
       reader.logFormat(-4,"length :: %s\n",length.toString())
 
@@ -143,6 +155,12 @@ abstract class AdditionalLayerInfo {
 
           length += (length % 4)
 
+          // Inside a layer record a block ends at its (even) declared length without padding;
+          // the declared length is kept when the next block or the end follows right after it.
+          if (length != declaredLength && startsBlock(reader, valuePosition + declaredLength, size)) {
+            length = declaredLength
+          }
+
           RawDataInfo(length, key).also {it.read(reader)}.also {
             // Each unknown key is reported once per run; the list is shared by every read.
             if (key !in unsupportedKeys) {
@@ -172,6 +190,14 @@ abstract class AdditionalLayerInfo {
    * Header is 12 bytes: 4 for the signature, 4 for the key and 4 for the length.
    */
   fun getSize() = 12 + length
+
+  val size: Int
+    @JvmName("sizeValue") get() = getSize()
+
+  /**
+   * Reads the block body; the signature, key and length are already consumed by the companion read.
+   */
+  abstract fun read(reader: PsdReader)
 
   open fun toBytes(): ByteArray {
     val writer = PsdWriter(getSize())

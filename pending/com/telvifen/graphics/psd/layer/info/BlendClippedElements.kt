@@ -17,7 +17,7 @@ class BlendClippedElements(len: Int, key: String) :AdditionalLayerInfo(len,key) 
         data = ByteArray(3)
     }
 
-    fun read(reader: PsdReader) {
+    override fun read(reader: PsdReader) {
         blendClippedElements = reader.size
         val tmp =ByteArray(3)
         reader.appendBytes(tmp)

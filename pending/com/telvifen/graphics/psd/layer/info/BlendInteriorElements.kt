@@ -19,7 +19,7 @@ class BlendInteriorElements(len: Int, key: String) :AdditionalLayerInfo(len,key)
         data = ByteArray(3)
     }
 
-    fun read(reader: PsdReader) {
+    override fun read(reader: PsdReader) {
         blendInteriorElements = reader.size
         val tmp =ByteArray(3)
         reader.appendBytes(tmp)

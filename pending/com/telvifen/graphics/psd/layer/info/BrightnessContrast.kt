@@ -14,7 +14,7 @@ class BrightnessContrast(length :Int, key: String) : AdditionalLayerInfo(length,
 
 
 
-    fun read(reader: PsdReader) {
+    override fun read(reader: PsdReader) {
         brightness=reader.mark
         contrast=reader.mark
         meanValue=reader.mark

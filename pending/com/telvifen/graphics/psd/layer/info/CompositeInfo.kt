@@ -9,7 +9,7 @@ class CompositeInfo(length: Int, key: String) :AdditionalLayerInfo(length,key) {
   private var compositeValue = 0
   private var extraData: ByteArray? = null
 
-  fun read(reader: PsdReader) {
+  override fun read(reader: PsdReader) {
     val pos = reader.position
     compositeValue = reader.offset
     val pos_ = reader.position

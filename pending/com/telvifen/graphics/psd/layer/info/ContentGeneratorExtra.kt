@@ -8,7 +8,7 @@ class ContentGeneratorExtra(length: Int, key: String) : AdditionalLayerInfo(leng
   private var version = 0
   private lateinit var content: ByteArray
 
-  fun read(reader: PsdReader) {
+  override fun read(reader: PsdReader) {
     version = reader.offset
     // The four bytes already read must fit inside length, otherwise the array size below would be
     // negative.

@@ -7,7 +7,7 @@ class ExtraDataBlock(len: Int, key: String) : AdditionalLayerInfo(len, key) {
     private var mode = 0
     private var extraData: ByteArray? = null
 
-    fun read(reader: PsdReader) {
+    override fun read(reader: PsdReader) {
 
         val startPos = reader.position
         mode = reader.offset

@@ -34,6 +34,8 @@ class GlobalLayerMaskInfo {
     }
 
     companion object {
+        fun read(reader: PsdReader): GlobalLayerMaskInfo = parse(reader)
+
         fun parse(reader: PsdReader): GlobalLayerMaskInfo {
             val result = GlobalLayerMaskInfo()
 

@@ -6,7 +6,7 @@ import com.telvifen.graphics.psd.io.PsdWriter
 class IntBlock(len: Int, key: String) : AdditionalLayerInfo(len, key) {
     private var value = 0
 
-    fun read(reader: PsdReader) {
+    override fun read(reader: PsdReader) {
         value = reader.offset
     }
 

@@ -7,16 +7,15 @@ class PaddedDataBlock(len: Int, key: String) : AdditionalLayerInfo(len, key) {
     private var data: ByteArray? = null
 
 
-    fun getSize2(): Int {
-        return length
-    }
+    val size2: Int
+        get() = length
 
-    fun read(reader: PsdReader) {
+    override fun read(reader: PsdReader) {
 
         if (length > 0) {
 
             if (length % 4 != 0) {
-                setLength(length + length % 4)
+                length += length % 4
             }
             data = ByteArray(length)
             reader.appendBytes(data!!)

@@ -7,7 +7,7 @@ class PaddedOptionalBlock(len: Int, key: String) : AdditionalLayerInfo(len, key)
     private var data: ByteArray? = null
     private var padding = ByteArray(2)
 
-    fun read(reader: PsdReader) {
+    override fun read(reader: PsdReader) {
 
         if (length > 0) {
             data = ByteArray(length - 2)

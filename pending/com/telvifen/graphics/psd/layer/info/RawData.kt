@@ -9,6 +9,8 @@ class RawData {
     lateinit var data: ByteArray
 
     companion object RawDataFactory {
+        fun read(reader: PsdReader, length: Int): RawData = create(reader, length)
+
         fun create(reader: PsdReader, length: Int): RawData {
             val raw = RawData()
             raw.data = ByteArray(length)

@@ -39,7 +39,7 @@ class SectionDividerBlock(len: Int, key: String) : AdditionalLayerInfo(len, key)
         return type == 3
     }
 
-    fun read(reader: PsdReader) {
+    override fun read(reader: PsdReader) {
 
         type = reader.offset
         reader.logFormat(
@@ -52,10 +52,7 @@ class SectionDividerBlock(len: Int, key: String) : AdditionalLayerInfo(len, key)
             val signature = reader.readFixedString(4)
             if (!"8BIM".equals(signature, false)) {
                 reader.fail(
-                        Messages.translate(
-                                "COR3-0062",
-                                arrayOf()
-                        )
+                        Messages.translate("COR3-0062")
                 )
             }
             reader.logFormat(

@@ -8,7 +8,7 @@ class SizedDataBlock(len: Int, key: String) : AdditionalLayerInfo(len, key) {
     private var count = 0
     private var payload: ByteArray? = null
 
-    fun read(reader: PsdReader) {
+    override fun read(reader: PsdReader) {
 
         val startPos = reader.position
 

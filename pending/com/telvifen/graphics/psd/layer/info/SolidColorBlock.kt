@@ -10,7 +10,7 @@ class SolidColorBlock(len: Int, key: String) : AdditionalLayerInfo(len, key) {
         this.color = color
     }
 
-    fun read(reader: PsdReader) {
+    override fun read(reader: PsdReader) {
         val data = ByteArray(8)
         reader.appendBytes(data)
         this.color = data

@@ -55,14 +55,13 @@ class UnicodeLayerName(len: Int, key: String) : AdditionalLayerInfo(len, key) {
         }
     }
 
+    /**
+     * The UTF-16BE characters after the 4-byte character count; padding after them is left out.
+     */
     fun getNameBytes(): ByteArray {
-        val ret = ByteArray(data.size - 4)
-        var pos = 0
-        for (i in 4 until data.size) {
-            ret[pos] = data[i]
-            pos++
-        }
-        return ret
+        val count = ByteBuffer.wrap(data, 0, 4).int
+        val size = (count * 2).coerceIn(0, data.size - 4)
+        return data.copyOfRange(4, 4 + size)
     }
 
     fun getName(): String {

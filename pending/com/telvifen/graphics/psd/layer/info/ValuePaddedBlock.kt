@@ -7,7 +7,7 @@ class ValuePaddedBlock(len: Int, key: String) : AdditionalLayerInfo(len, key) {
     var value = 0
     private var padding = ByteArray(3)
 
-    fun read(reader: PsdReader) {
+    override fun read(reader: PsdReader) {
         value = reader.size
         reader.appendBytes(padding)
     }

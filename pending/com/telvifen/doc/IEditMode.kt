@@ -35,6 +35,12 @@ interface IEditMode {
         updateFunc: ((UiEvent) -> Unit)? = null
     ): Boolean
 
+    /**
+     * Ends the open edit without cancelling it; [callback] is handed to [endEdit] as its update
+     * function.
+     */
+    fun endEditDefault(callback: ((UiEvent) -> Unit)? = null): Boolean = endEdit(false, callback)
+
     var lastSelectedToolGroupType: ToolGroupType
 
     /**

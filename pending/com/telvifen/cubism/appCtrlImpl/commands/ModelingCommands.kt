@@ -79,7 +79,7 @@ object ModelingCommands {
                         // 選択されたオブジェクトを求める
                         val selection = sel as ISelection
                         val selectedObject = when (selection) {
-                            is ACParameterControllableSelection<*, *> -> {
+                            is ACParameterControllableSelection -> {
                                 val currentModel: CModel? = (viewCtx as? CEViewContext_ModelingView)?.model
                                 // The view's own model is tried first; when there is no modeling
                                 // view or it lacks the guid, the document's model source is used

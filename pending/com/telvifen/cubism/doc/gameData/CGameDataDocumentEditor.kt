@@ -33,7 +33,7 @@ constructor(
     override fun restoreOptionalState(evt: UiEvent, undo: GroupUndo, data: HashMap<Any?, Any>) {
 
     }
-    override var isEditing = false
+    override fun isEditing() = false
 
     override var lastSelectedToolGroupType = ToolGroupType.TOOL_GROUP_ARROW
 

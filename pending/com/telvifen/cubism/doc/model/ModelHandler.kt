@@ -1049,17 +1049,17 @@ class ModelHandler(private val modelSource: CModelSource) {
         return NameUtils.findUnusedNameSkippingFirst(baseNameStr) { test -> nameContainer.contains(test) }
     }
 
-    fun createPhysicsSettingsUndo(): SimpleUndo<*> = SimpleUndo(
+    fun createPhysicsSettingsUndo(): SimpleUndo = SimpleUndo(
         Messages.getString("CUB3-0823"),
         modelSource.physicsSettingsSourceSet
     )
 
-    fun createModelViewerSettingUndo(): SimpleUndo<*> = SimpleUndo(
+    fun createModelViewerSettingUndo(): SimpleUndo = SimpleUndo(
         Messages.translate("ビューアデータ"),
         modelSource.modelViewerSetting
     )
 
-    fun createMotionSyncSettingUndo(): SimpleUndo<*> = SimpleUndo(
+    fun createMotionSyncSettingUndo(): SimpleUndo = SimpleUndo(
         "MotionSyncSettingSourceSet",
         modelSource.motionSyncSettingSourceSet
     )

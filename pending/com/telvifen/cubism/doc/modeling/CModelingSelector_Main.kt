@@ -30,7 +30,11 @@ class CModelingSelector_Main(val doc: CModelingDocument) : ACGuidSelector<ACPara
     var lastPartGuid: CPartGuid? = null
 
     //これを使い回す
-    private val boundingBox = CBoundingBox_forModel()
+    /**
+     * The same bounding box instance is returned on every call; callers share and mutate one
+     * object.
+     */
+    override val boundingBox = CBoundingBox_forModel()
 
 
     //public
@@ -50,12 +54,6 @@ class CModelingSelector_Main(val doc: CModelingDocument) : ACGuidSelector<ACPara
                     selection.pointSelector
                 }
     }
-
-    /**
-     * The same bounding box instance is returned on every call; callers share and mutate one
-     * object.
-     */
-    override fun getBoundingBox(): CBoundingBox_forModel = boundingBox
 
     override fun validateSelectedItem(s: ISelection): Boolean {
         // Only parameter-controllable selections are accepted; addSelected_exe relies on this for

@@ -14,6 +14,6 @@ private class DeleteModelImageGroupsAction(
         // The function name suggests only groups without images are removed, so a group still
         // holding images may stay.
         wrapper.doc.modelSource.textureManager.handler.removeEmptyModelImageGroups(groups, undo)
-        wrapper.doc.currentEditMode.endEdit(handler = ProjectUpdateHandler(wrapper))
+        wrapper.doc.currentEditMode.endEdit(updateFunc = ProjectUpdateHandler(wrapper))
     }
 }

@@ -182,7 +182,7 @@ object TrackEditUtils {
     fun finishEdit(onEndAction: ((UiEvent) -> Unit)? = null) {
         if (AppContext.isEditing()) {
             val editMode = AppContext.getDocument().getCurrentEditMode()
-            editMode?.endEdit(listener = onEndAction)
+            editMode?.endEdit(updateFunc = onEndAction)
             AppContext.undoAction(UndoAction.UNDO_END)
         }
         // The flag is cleared even when no edit was open, so a stray flag cannot block later

@@ -89,7 +89,7 @@ class GVector4
   /*
    * companion object
    */
-  companion object
+  companion object {}
 
 
 
@@ -113,38 +113,66 @@ class GVector4
   @HideInInspector
   @DontSerialize
   var r: Float
-    get() = x
-    set(v)
+    @JvmName("rValue") get() = x
+    @JvmName("rValue") set(v)
     {
       x = v
     }
 
+  fun getR(): Float = x
+
+  fun setR(v: Float)
+  {
+    x = v
+  }
+
   @HideInInspector
   @DontSerialize
   var g: Float
-    get() = y
-    set(v)
+    @JvmName("gValue") get() = y
+    @JvmName("gValue") set(v)
     {
       y = v
     }
 
+  fun getG(): Float = y
+
+  fun setG(v: Float)
+  {
+    y = v
+  }
+
   @HideInInspector
   @DontSerialize
   var b: Float
-    get() = z
-    set(v)
+    @JvmName("bValue") get() = z
+    @JvmName("bValue") set(v)
     {
       z = v
     }
 
+  fun getB(): Float = z
+
+  fun setB(v: Float)
+  {
+    z = v
+  }
+
   @HideInInspector
   @DontSerialize
   var a: Float
-    get() = w
-    set(v)
+    @JvmName("aValue") get() = w
+    @JvmName("aValue") set(v)
     {
       w = v
     }
+
+  fun getA(): Float = w
+
+  fun setA(v: Float)
+  {
+    w = v
+  }
 
   override fun toString(): String
   {

@@ -12,7 +12,7 @@ interface IContainable {
     return contains(p.x, p.y)
   }
 
-  operator fun contains(
+  fun contains(
     x: Float,
     y: Float
   ): Boolean

@@ -1,0 +1,6 @@
+package com.telvifen.type
+
+/**
+ * 1つのキーに値のまとまり（リストなど）を持たせる HashMap。
+ */
+class MultiValueMap<K, V> : HashMap<K, V>()

@@ -17,3 +17,19 @@ fun Component.findOwner(): AbstractSwingWidget?{
     // Unlike findWidget, the receiver must not be null.
     return ComponentUtils.getWidget(this) as? AbstractSwingWidget?
 }
+
+/**
+ * Swingのコンポーネントから Widget を引く窓口 (the extension functions above in call form).
+ */
+object WidgetLookup {
+    val instance get() = this
+
+    @JvmStatic
+    fun findWidget(component: Component?): CWidget? = component.findWidget()
+
+    @JvmStatic
+    fun findWidgetCopy(component: Component?): CWidget? = component.findWidgetCopy()
+
+    @JvmStatic
+    fun findOwner(component: Component): AbstractSwingWidget? = component.findOwner()
+}

@@ -8,7 +8,7 @@ import javax.swing.AbstractAction;
 import javax.swing.Action;
 
 import jp.telvifen.cubism.selection.ObjectSelector;
-import jp.telvifen.cubism.selection.PointSelector;
+import com.telvifen.doc.selection.PointSelector;
 import jp.telvifen.cubism.selection.SelectionTool;
 import jp.lanlanex.app.EditorContext;
 import jp.lanlanex.design.layer.ImageCanvas;

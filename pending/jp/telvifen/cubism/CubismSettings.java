@@ -11,14 +11,14 @@ import javax.swing.JFileChooser;
 
 import i18n.ColorMeshDrawer;
 import i18n.ColorMeshDrawerKey;
-import jp.telvifen.cubism.ui.license.LicenseManager;
+import com.telvifen.cubism.setting.LicenseManager;
 import jp.telvifen.type_editor.LDColor;
 import jp.lanlanex.io.ImageFileFilter;
 import jp.lanlanex.util.AppDirs;
 import jp.lanlanex.util.ColorText;
 import jp.lanlanex.util.DebugFlags;
 import jp.lanlanex.util.PropertyStore;
-import res.TreeItem;
+import res.ResourceRoot;
 
 public class CubismSettings implements CubismColors {
 	static public final Date releaseDate = makeDate( 2014, 7, 30) ;
@@ -141,7 +141,7 @@ public class CubismSettings implements CubismColors {
 	// ---------------------------- ローカライズされたドキュメント群 ----------------------------
 	// HTML表示用にエスケープする
 	static public String localizeHtml(String path, String lang) {
-		String s = ColorMeshDrawer.loadText( TreeItem.getResourceAnchor(), path, lang) ;
+		String s = ColorMeshDrawer.loadText( ResourceRoot.getInstance(), path, lang) ;
 		s = s.replace( "&", "&amp;") ;
 		s = s.replace( "\n", "<BR>") ;
 		s = s.replace( " ", "&nbsp;") ;

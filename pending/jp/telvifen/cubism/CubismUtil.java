@@ -7,7 +7,7 @@ import javax.swing.JOptionPane;
 import i18n.ColorMeshDrawerKey;
 import jp.telvifen.cubism.motion.Motion;
 import jp.telvifen.cubism.motion.ParameterSet;
-import jp.telvifen.cubism.ui.license.LicenseManager;
+import com.telvifen.cubism.setting.LicenseManager;
 import jp.telvifen.type_editor.image.LDImage;
 import jp.lanlanex.design.jogl.GlContext;
 import jp.lanlanex.model3Dp.Model;

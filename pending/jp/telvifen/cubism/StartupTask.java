@@ -5,7 +5,7 @@ import java.awt.Color;
 import jp.lanlanex.thread.UtThread;
 import jp.lanlanex.util.SplashWindow;
 import jp.lanlanex.util.UtURL;
-import res.TreeItem;
+import res.ResourceRoot;
 
 class StartupTask implements Runnable {
 	StartupTask( String[] args) {
@@ -18,7 +18,7 @@ class StartupTask implements Runnable {
     public void run() {
 		try {
 	    	MainMenu.splash = SplashWindow.create( 
-	    			UtURL.getResource( TreeItem.getResourceAnchor(), "jp_telvifen_cubism_picts/splash_modeler.png" ),
+	    			UtURL.getResource( ResourceRoot.getInstance(), "jp_telvifen_cubism_picts/splash_modeler.png" ),
 	    			SplashText.getTitle(), "Version 2.1.17", 120, 208, 0x02, Color.GRAY, 0x0b
 	    	) ;
 	    	MainMenu.splash.setVisible( true );

@@ -50,6 +50,14 @@ public class ColorMeshDrawer
     }
 
     /**
+     * The localized text (see loadLocalized), or "" when neither file is found.
+     */
+    public static String loadText(ResourceBase core, String resPath, String lang) {
+        String r = loadLocalized(core, resPath, lang);
+        return r == null ? "" : r;
+    }
+
+    /**
      * Uses resPath_lang.txt unless lang is null or "en", and falls back to resPath.txt. Returns
      * null when neither file is found.
      */

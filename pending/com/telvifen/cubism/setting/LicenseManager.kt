@@ -18,7 +18,22 @@ import java.util.Locale
  * 試用期間の表示やライセンスに応じた処理に使用する
  */
 object LicenseManager {
+    @JvmStatic
     val instance get() = this
+
+    /**
+     * Whether licence management applies (the legacy Java callers ask before their own limit
+     * check): it always does, so their check stays in force.
+     */
+    val isReady: Boolean
+        get() = true
+
+    /**
+     * Whether the licence in use is a trial licence.
+     */
+    @JvmStatic
+    val isTrial: Boolean
+        get() = status == ProductType.TRIAL
     /**
      * ライセンスの種別
      */

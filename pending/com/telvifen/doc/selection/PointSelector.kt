@@ -14,6 +14,11 @@ import com.telvifen.type.CArrayList
  * @property selectedPoints 選択されたポイント
  */
 public open class PointSelector : ICopyable, Iterable<IPointRef> {
+    companion object {
+        /** The key the legacy editor registers the point selector under in its selection manager. */
+        const val KEY = "PointSelector"
+    }
+
 
     /**
      * Weights are kept per point, even for points no longer in the selection after setWeight;

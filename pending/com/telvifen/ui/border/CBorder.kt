@@ -115,9 +115,9 @@ abstract class CBorder : ICopyable {
 		private fun logUnsupportedBorder(border: Border) {
 			if (border.javaClass.name == "com.sun.java.swing.plaf.windows.XPStyle\$XPImageBorder") return
 			LogHelper.log(
-				Messages.Localizer.identity("ボーダーのコピーに失敗しました。警告を抑制するには when 節に以下の文を追加して下さい : $border , \n") +
+				Messages.identity("ボーダーのコピーに失敗しました。警告を抑制するには when 節に以下の文を追加して下さい : $border , \n") +
 						"is ${border.javaClass.name} -> { b } \n\n" +
-						Messages.Localizer.identity("または\n\n") +
+						Messages.identity("または\n\n") +
 						"\"${border.javaClass.name.replace("$", "\\$")}\" -> {} "
 			)
 		}

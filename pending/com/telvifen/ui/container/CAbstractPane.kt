@@ -40,6 +40,14 @@ abstract class CAbstractPane : CContainer, IPaintable {
         children.forEach { add(it) }
     }
 
+    /**
+     * 子要素の上に描く関数を設定する (see [IPaintable.installPaintFunc]).
+     */
+    fun setOnRepaint(function: (CPainter) -> Unit) {
+        installPaintFunc(function)
+        jPanel.repaint()
+    }
+
     /** @suppress */
     fun paint(gr: Graphics?) {
         // Delegates to Swing painting of the whole panel, so children are painted too.

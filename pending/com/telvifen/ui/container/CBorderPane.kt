@@ -24,29 +24,6 @@ open class CBorderPane(
     /** レイアウトマネージャーは BorderPane が完全に所有する */
     private val borderLayout = BorderLayout()
 
-    init {
-
-        // The panel's layout must be set before any child is added, because the property setters
-        // rely on add(component, constraint) being honored by this BorderLayout.
-        jPanel.layout = borderLayout
-        // Slots are filled in the order center, left, right, top, bottom; a null argument leaves
-        // that slot empty.
-        if (center != null)
-            this.center = center
-
-        if (left != null)
-            this.left = left
-
-        if (right != null)
-            this.right = right
-
-        if (top != null)
-            this.top = top
-
-        if (bottom != null)
-            this.bottom = bottom
-    }
-
     /** 各位置のWidgetを取得 & 設定 */
     var center: CWidget?
         get() {
@@ -68,6 +45,21 @@ open class CBorderPane(
                 }
             }
         }
+
+    @JvmName("setCenterWidget")
+    fun setCenter(v: CWidget?) {
+        center = v
+    }
+
+    @JvmName("setLeftWidget")
+    fun setLeft(v: CWidget?) {
+        left = v
+    }
+
+    @JvmName("setTopWidget")
+    fun setTop(v: CWidget?) {
+        top = v
+    }
 
     /** 既存のcenterを置き換える */
     fun replaceCenter_testImpl(center: CWidget) {
@@ -108,6 +100,29 @@ open class CBorderPane(
             return (comp?.let { WidgetLookup.findWidget(it) })
         }
         set(v) = jPanel.add(v?.jComponent, BorderLayout.SOUTH)
+
+    init {
+
+        // The panel's layout must be set before any child is added, because the property setters
+        // rely on add(component, constraint) being honored by this BorderLayout.
+        jPanel.layout = borderLayout
+        // Slots are filled in the order center, left, right, top, bottom; a null argument leaves
+        // that slot empty.
+        if (center != null)
+            this.center = center
+
+        if (left != null)
+            this.left = left
+
+        if (right != null)
+            this.right = right
+
+        if (top != null)
+            this.top = top
+
+        if (bottom != null)
+            this.bottom = bottom
+    }
 
     override val treeAccess: ListTreeAccess = object : ListTreeAccess(this) {
         override fun getText(f: TreeSelector) = "CBorderPane"

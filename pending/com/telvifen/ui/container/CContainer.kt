@@ -33,6 +33,12 @@ abstract class CContainer : CWidget() {
 
     val childrenCount:Int get() = jComponent.componentCount
 
+    @JvmName("childrenList")
+    fun getChildren(): List<CWidget> = children
+
+    @JvmName("childrenCountValue")
+    fun getChildrenCount(): Int = childrenCount
+
     open fun add(child: CWidget, _index: Int = -1) {
         // サブクラスで jComponent が差し替えられていることを確認する
         val isInitialized = jComponent != CWidget.placeholderJComponent()
@@ -49,6 +55,14 @@ abstract class CContainer : CWidget() {
 
     operator fun CWidget.unaryPlus() =
         add(this)
+
+    /**
+     * The `+child` of a builder in call form (`container.unaryPlus(child)`): adds the child at the
+     * end. A property rather than a function, so that `+container` inside another container's
+     * builder still finds the operator above.
+     */
+    val unaryPlus: (CWidget) -> Unit
+        get() = { add(it) }
 
     open fun remove(child: CWidget) {
         jComponent.remove(child.jComponent)

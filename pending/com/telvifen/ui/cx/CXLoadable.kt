@@ -8,16 +8,16 @@ import com.telvifen.util.log.AppLogger
 import java.io.File
 import javax.swing.SwingUtilities
 
-abstract class CXLoadable<T> (val cxPath : String){
+abstract class CXLoadable(val cxPath : String){
 
-    private var _cxRoot_impl : T? = null
+    private var _cxRoot_impl : Any? = null
 
     // Lazy，CXUIローダーの初期化を遅らせる
     val cxLoader by lazy {
         CXLoader(cxFilePath = cxPath, controller = this)
     }
 
-    val cxRoot : T
+    val cxRoot : Any
     get() {
         // The first read triggers the load, so a root that loaded as null makes the next read load
         // again and then fail on the non-null assertion.
@@ -31,7 +31,7 @@ abstract class CXLoadable<T> (val cxPath : String){
      * 子コンポーネントを含め、CX設定を読み込む
      */
     @Suppress("UNCHECKED_CAST")
-    open fun loadCX() : T{
+    open fun loadCX() : Any?{
         // Loading runs on the UI thread and returns the root to the caller. The assertion logs
         // when that thread turns out not to be the event dispatch thread.
         return UiThreads.instance.invokeAndReturn {

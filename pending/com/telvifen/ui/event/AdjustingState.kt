@@ -1,5 +1,3 @@
-@file:JvmName("AdjustingState")
-
 package com.telvifen.ui.event
 
 import com.telvifen.ui.CWidget
@@ -17,4 +15,13 @@ fun resolveAdjustingState(widget: CWidget, adjusting: Boolean): AdjustmentPhase 
         adjusting -> AdjustmentPhase.START_ADJUSTING
         else -> AdjustmentPhase.UPDATED_DIRECTLY
     }
+}
+
+/**
+ * The same phase lookup in call form, for callers that name the holder.
+ */
+object AdjustingState {
+    @JvmStatic
+    fun resolveAdjustingState(widget: CWidget, adjusting: Boolean): AdjustmentPhase =
+        com.telvifen.ui.event.resolveAdjustingState(widget, adjusting)
 }

@@ -1,18 +1,47 @@
-@file:JvmName("ButtonStateUtil")
-
 package com.telvifen.ui.event
 
 import com.telvifen.util.GuiUtils
+import java.awt.event.InputEvent
 import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
 
 /**
  * Right and middle tests use the GuiUtils masks shown, matching the CInputEvent helpers.
  */
-fun isLeftButtonDown(event: MouseEvent): Boolean = (event.modifiersEx and GuiUtils.leftButtonMask) != 0
+object ButtonStateUtil {
+    val instance get() = this
 
-fun isRightButtonDown(event: MouseEvent): Boolean = (event.modifiersEx and GuiUtils.altGraphMask) != 0
+    @JvmStatic
+    fun isLeftButtonDown(event: MouseEvent): Boolean = (event.modifiersEx and GuiUtils.leftButtonMask) != 0
 
-fun isMiddleButtonDown(event: MouseEvent): Boolean = (event.modifiersEx and GuiUtils.middleButtonMask) != 0
+    @JvmStatic
+    fun isRightButtonDown(event: MouseEvent): Boolean = (event.modifiersEx and GuiUtils.altGraphMask) != 0
 
-fun isKeyMiddleButtonDown(event: KeyEvent): Boolean = (event.modifiersEx and GuiUtils.middleButtonMask) != 0
+    @JvmStatic
+    fun isMiddleButtonDown(event: MouseEvent): Boolean = (event.modifiersEx and GuiUtils.middleButtonMask) != 0
+
+    @JvmStatic
+    fun isKeyMiddleButtonDown(event: KeyEvent): Boolean = (event.modifiersEx and GuiUtils.middleButtonMask) != 0
+
+    /**
+     * The modifier tests use the platform masks of GuiUtils, so "Ctrl" is the Command key on macOS.
+     * The plain forms read the old modifier flags, the Ex forms the extended ones.
+     */
+    @JvmStatic
+    fun isCtrlDown(event: InputEvent): Boolean = (event.modifiers and GuiUtils.ctrlMask) != 0
+
+    @JvmStatic
+    fun isAltDown(event: InputEvent): Boolean = (event.modifiers and GuiUtils.altMask) != 0
+
+    @JvmStatic
+    fun isShiftDown(event: InputEvent): Boolean = (event.modifiers and GuiUtils.shiftMask) != 0
+
+    @JvmStatic
+    fun isCtrlDownEx(event: InputEvent): Boolean = (event.modifiersEx and GuiUtils.ctrlDownMask) != 0
+
+    @JvmStatic
+    fun isAltDownEx(event: InputEvent): Boolean = (event.modifiersEx and GuiUtils.altDownMask) != 0
+
+    @JvmStatic
+    fun isShiftDownEx(event: InputEvent): Boolean = (event.modifiersEx and GuiUtils.shiftDownMask) != 0
+}

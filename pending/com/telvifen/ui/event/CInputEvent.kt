@@ -1,6 +1,7 @@
 package com.telvifen.ui.event
 
 import com.telvifen.ui.AbstractSwingWidget
+import com.telvifen.ui.CWidget
 import com.telvifen.ui.WidgetLookup
 import com.telvifen.util.GuiUtils
 import java.awt.Component
@@ -79,6 +80,10 @@ abstract class CInputEvent(e: InputEvent) {
 	var widget: AbstractSwingWidget? = null
 		private set
 
+	/** The widget of the event's component, when it is a [CWidget]. */
+	@JvmName("widgetValue")
+	fun getWidget(): CWidget? = widget as? CWidget
+
 	lateinit var component: Component
 
 	var modifiers: Int = 0
@@ -106,7 +111,7 @@ abstract class CInputEvent(e: InputEvent) {
 	 * keyboard at call time. Returns 0 when nothing is pressed or only modifier keys are.
 	 */
 	fun getPrimaryKeyCode(): Int {
-		val list = GuiUtils.getPressedKeys()
+		val list = GuiUtils.pressedKeys
 		if (list.isEmpty()) return 0
 		// First pressed key that is not a modifier key
 		return list.firstOrNull { !(it == KeyEvent.VK_WINDOWS || it == KeyEvent.VK_CONTROL || it == KeyEvent.VK_SHIFT || it == KeyEvent.VK_ALT || it == KeyEvent.VK_META) }
@@ -114,6 +119,24 @@ abstract class CInputEvent(e: InputEvent) {
 	}
 
 	fun isMouseClicked(): Boolean = eventType == EventType.MOUSE_CLICKED
+
+	/** [isDoubleClick] in property form */
+	val isDoubleClick: Boolean
+		@JvmName("isDoubleClickValue") get() = isDoubleClick()
+
+	/** The Ctrl key (not the platform's menu shortcut key) is held. */
+	fun isControlDown(): Boolean = inputEvent.isControlDown
+
+	/** The platform's shortcut key (Command on macOS, else Ctrl) is held. */
+	fun isCtrlDown(): Boolean = (modifiersEx and GuiUtils.ctrlDownMask) != 0
+
+	fun isShiftDown(): Boolean = inputEvent.isShiftDown
+
+	fun isAltDown(): Boolean = inputEvent.isAltDown
+
+	/** Any of Shift, Ctrl, Alt and Meta is held. */
+	fun isModifierDown(): Boolean =
+		(modifiersEx and (InputEvent.SHIFT_DOWN_MASK or InputEvent.CTRL_DOWN_MASK or InputEvent.ALT_DOWN_MASK or InputEvent.META_DOWN_MASK)) != 0
 
 	/**
 	 * Only a mouse click with exactly two clicks counts; key events and other counts give false.

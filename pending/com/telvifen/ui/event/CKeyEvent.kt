@@ -18,6 +18,9 @@ class CKeyEvent(e: KeyEvent) : CInputEvent(e) {
 	val keyCode: CKeyCode =
 		CKeyCode.keyCodeToCKeyCode(e.keyCode) ?: throw IllegalStateException(e.toString())
 
+	/** [keyCode] in call form */
+	fun keyCode(): CKeyCode = keyCode
+
 	private val keyLocation: Int = e.keyLocation
 
 	private val keyChar: Char = e.keyChar

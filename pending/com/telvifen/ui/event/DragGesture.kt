@@ -86,6 +86,10 @@ class DragGesture(press: MouseEvent) : WidgetMouseEvent(press) {
                 endTime - startTime > getMinDuration()
     }
 
+    /** Still a click: the drag has not (yet) become a gesture. */
+    val isClicked: Boolean
+        get() = !isGesture()
+
     fun getDeltaX(): Int {
         return getLocalPoint().x - getPrevious().getLocalX()
     }

@@ -8,7 +8,7 @@ import java.awt.event.MouseWheelEvent
 open class UiMouseWheelEvent(e: MouseWheelEvent) : WidgetMouseEvent(e) {
   companion object
   val keyDescription: MouseWheelEvent
-    get() = getInputEvent()!! as MouseWheelEvent
+    get() = inputEvent as MouseWheelEvent
 
   val scrollAmount2: Int
     get() = keyDescription.scrollAmount

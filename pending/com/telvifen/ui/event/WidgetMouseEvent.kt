@@ -2,6 +2,7 @@ package com.telvifen.ui.event
 
 import com.telvifen.graphics3d.type.GVector2
 import com.telvifen.type.CPoint
+import com.telvifen.ui.AbstractSwingWidget
 import com.telvifen.ui.CWidget
 import com.telvifen.ui.WidgetLookup
 import com.telvifen.util.PenInput
@@ -21,15 +22,15 @@ open class WidgetMouseEvent : CInputEvent {
          * This is static and shared by every instance. It holds the last widget found for any
          * event, so createMoveEvent targets whichever widget was seen most recently.
          */
-        private var sourceWidget: CWidget? = null
+        private var lastSourceWidget: CWidget? = null
 
         @Suppress("SameParameterValue")
         fun createMoveEvent(endX: Int = 0, endY: Int = 0): WidgetMouseEvent? {
-            if (sourceWidget == null) {
+            if (lastSourceWidget == null) {
                 return null
             }
             return WidgetMouseEvent(
-                sourceWidget!!,
+                lastSourceWidget!!,
                 EventType.MOUSE_MOVED,
                 endX,
                 endY
@@ -61,29 +62,77 @@ open class WidgetMouseEvent : CInputEvent {
         }
     }
 
-    private val screenPoint: CPoint = CPoint()
-    private val localPoint: CPoint
-    private var button: MouseButton
+    private val screenPointValue: CPoint = CPoint()
+    private val localPointValue: CPoint
+    private var buttonValue: MouseButton
+
+    /** 画面上の位置 ([getScreenPoint]) */
+    val screenPoint: CPoint
+        @JvmName("screenPointValue") get() = getScreenPoint()
+
+    /** Widget 上の位置 ([getLocalPoint]) */
+    val localPoint: CPoint
+        @JvmName("localPointValue") get() = getLocalPoint()
+
+    /** ボタン ([getButton]) */
+    val button: MouseButton
+        @JvmName("buttonValue") get() = getButton()
+
+    /** 元の AWT のイベント ([getAwtEvent]) */
+    val awtEvent: MouseEvent
+        @JvmName("awtEventValue") get() = getAwtEvent()
+
+    /** 元の AWT のイベント */
+    val mouseEvent: MouseEvent
+        get() = getAwtEvent()
+
+    fun mouseEvent(): MouseEvent = getAwtEvent()
+
+    /** 元の AWT のイベント */
+    val asAwtMouseEvent: MouseEvent
+        get() = getAwtEvent()
+
+    /** Widget 上の位置 ([getLocalPoint]) */
+    val point: CPoint
+        get() = getLocalPoint()
+
+    val localX: Int
+        @JvmName("localXValue") get() = getLocalX()
+
+    val localY: Int
+        @JvmName("localYValue") get() = getLocalY()
+
+    val clickCount: Int
+        @JvmName("clickCountValue") get() = getClickCount()
+
+    fun clickCount(): Int = getClickCount()
+
+    /** The widget the event happened on. */
+    val sourceWidget: AbstractSwingWidget?
+        get() = widget
+
+    val isRightButton: Boolean
+        @JvmName("isRightButtonValue") get() = isRightButton()
 
     /**
-     * A source with no matching widget keeps the earlier sourceWidget.
+     * A source with no matching widget keeps the earlier lastSourceWidget.
      */
     constructor(event: MouseEvent) : super(event) {
-        this.localPoint = CPoint()
-        this.button = MouseButton.NoButton
+        this.localPointValue = CPoint()
+        this.buttonValue = MouseButton.NoButton
         val source = event.source
         if (source is Component) {
             val widget = WidgetLookup.findWidget(source)
             if (widget != null) {
-                sourceWidget = widget
+                lastSourceWidget = widget
             }
         }
 
         // The local point is relative to the widget's on-screen origin when that is known, and
         // otherwise it is the raw component point.
         val componentPoint = toComponentPoint(event)
-        getLocalPoint().setX(componentPoint.x)
-        getLocalPoint().setY(componentPoint.y)
+        getLocalPoint().x = componentPoint.x
+        getLocalPoint().y = componentPoint.y
 
         setScreenX(event.xOnScreen)
         setScreenY(event.yOnScreen)
@@ -108,7 +157,7 @@ open class WidgetMouseEvent : CInputEvent {
     ) : super(
         MouseEvent(
             widget.getJComponent(),
-            eventType.getJavaEventId(),
+            eventType.javaEventId,
             System.currentTimeMillis(),
             modifiers,
             x,
@@ -120,12 +169,12 @@ open class WidgetMouseEvent : CInputEvent {
             button.getButtonType()
         )
     ) {
-        this.localPoint = CPoint()
+        this.localPointValue = CPoint()
         // The button argument only shapes the AWT event, and getButton() stays NoButton. The local
         // and screen points come straight from the arguments, with no conversion.
-        this.button = MouseButton.NoButton
+        this.buttonValue = MouseButton.NoButton
 
-        sourceWidget = widget
+        lastSourceWidget = widget
 
         setLocalX(x)
         setLocalY(y)
@@ -141,8 +190,8 @@ open class WidgetMouseEvent : CInputEvent {
         event as MouseEvent
 
         val componentPoint = toComponentPoint(event)
-        getLocalPoint().setX(componentPoint.x)
-        getLocalPoint().setY(componentPoint.y)
+        getLocalPoint().x = componentPoint.x
+        getLocalPoint().y = componentPoint.y
 
         setScreenX(event.xOnScreen)
         setScreenY(event.yOnScreen)
@@ -171,26 +220,26 @@ open class WidgetMouseEvent : CInputEvent {
     }
 
     open fun getScreenPoint(): CPoint {
-        return screenPoint
+        return screenPointValue
     }
 
     open fun getLocalPoint(): CPoint {
-        return localPoint
+        return localPointValue
     }
 
     @Suppress("unused")
     fun getAwtEvent(): MouseEvent {
-        return getInputEvent()!! as MouseEvent
+        return inputEvent as MouseEvent
     }
 
     @Suppress("WeakerAccess","MemberVisibilityCanBePrivate")
     open fun getButton(): MouseButton {
-        return button
+        return buttonValue
     }
 
     @Suppress("MemberVisibilityCanBePrivate")
     open fun setButton(mouseButton: MouseButton) {
-        this.button = mouseButton
+        this.buttonValue = mouseButton
     }
 
 
@@ -198,7 +247,7 @@ open class WidgetMouseEvent : CInputEvent {
      * This returns the pen pressure, not a display scale.
      */
     open fun getViewScale(): Float {
-        return PenInput.instance.pressure
+        return PenInput.getPressure()
     }
 
     @Suppress("unused")
@@ -224,7 +273,7 @@ open class WidgetMouseEvent : CInputEvent {
     }
 
     open fun setLocalX(localX: Int) {
-        getLocalPoint().setX(localX)
+        getLocalPoint().x = localX
     }
 
     open fun getLocalY(): Int {
@@ -232,23 +281,23 @@ open class WidgetMouseEvent : CInputEvent {
     }
 
     open fun setLocalY(localY: Int) {
-        getLocalPoint().setY(localY)
+        getLocalPoint().y = localY
     }
 
     open fun getScreenX(): Int {
-        return getScreenPoint().getX()
+        return getScreenPoint().x
     }
 
     open fun setScreenX(variable: Int) {
-        getScreenPoint().setX(variable)
+        getScreenPoint().x = variable
     }
 
     open fun getScreenY(): Int {
-        return getScreenPoint().getY()
+        return getScreenPoint().y
     }
 
     open fun setScreenY(variable: Int) {
-        getScreenPoint().setY(variable)
+        getScreenPoint().y = variable
     }
 
     /**
@@ -277,7 +326,7 @@ open class WidgetMouseEvent : CInputEvent {
                 "; cx event source    >> ${getWidget()}" +
                 "; swing event >> click@[${formatPoint(getAwtEvent().point)}]" +
                 " screen[${formatPoint(getAwtEvent().locationOnScreen)}]" +
-                " swing comp ${describeComponent(getComponent())}" +
+                " swing comp ${describeComponent(component)}" +
                 " }"
     }
 
@@ -295,9 +344,9 @@ open class WidgetMouseEvent : CInputEvent {
      * right "Shift" and button 4 "Meta".
      */
     fun getModifierText(): String {
-        return "${if (isLeftButtonDown()) "Ctrl " else ""}${
-        if (isMiddleButtonDown()) "Alt " else ""
-        }${if (isRightButtonDown()) "Shift " else ""}${if (isButton4Down()) "Meta " else ""}"
+        return "${if (isLeftButtonDown) "Ctrl " else ""}${
+        if (isMiddleButtonDown) "Alt " else ""
+        }${if (isRightButtonDown) "Shift " else ""}${if (isButton4Down) "Meta " else ""}"
     }
 
 }

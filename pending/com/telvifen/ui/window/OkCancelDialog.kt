@@ -2,7 +2,7 @@ package com.telvifen.ui.window
 
 import com.telvifen.ui.CWidget
 import com.telvifen.util.GuiUtils
-import jp.lanlanex.ui.button.ButtonLayout
+import jp.lanlanex.ui.layout.ButtonLayout
 import jp.lanlanex.ui.button.ButtonPanel
 import jp.lanlanex.util.AppDirs
 import jp.lanlanex.util.Borders

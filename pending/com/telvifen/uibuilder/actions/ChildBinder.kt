@@ -9,7 +9,7 @@ interface ChildBinder {
     /**
      * Mutable properties the binder exposes for its children.
      */
-    val properties: Array<KMutableProperty<*>>
+    fun getProperties(): Array<KMutableProperty<*>>
 
     /**
      * Inserts the widgets into the container starting at the given index.

@@ -10,7 +10,7 @@ import java.awt.event.ComponentEvent;
  */
 class ResizeRecenterListener extends ComponentAdapter {
 	private final Rectangle baseSize;
-	ResizeRecenterListener(ScrollView$6 parent, Rectangle baseSize) {
+	ResizeRecenterListener(ScrollView parent, Rectangle baseSize) {
 		this.outer = parent;
 		this.baseSize = baseSize;
 	}
@@ -18,15 +18,15 @@ class ResizeRecenterListener extends ComponentAdapter {
 	@Override
 	public void componentResized(ComponentEvent e) {
 		try {
-			Rectangle rc = outer.this$0.scrollPane.getBounds();
-			if (outer.this$0.scrollPane.isShowing()) {
+			Rectangle rc = outer.scrollPane.getBounds();
+			if (outer.scrollPane.isShowing()) {
 				// shift the visible area by half the size change to keep it centered
 				int dx = (rc.width - baseSize.width)/2;
 				int dy = (rc.height - baseSize.height)/2;
 
-				Rectangle visibleRect = outer.this$0.content.getVisibleRect();
+				Rectangle visibleRect = outer.content.getVisibleRect();
 				visibleRect.translate(-dx, -dy);
-				outer.this$0.content.scrollRectToVisible(visibleRect);
+				outer.content.scrollRectToVisible(visibleRect);
 			}
 			// The baseline is updated even when not showing, so the next resize measures from the
 			// current size.
@@ -36,5 +36,5 @@ class ResizeRecenterListener extends ComponentAdapter {
 			e2.printStackTrace();;
 		}
 	}
-	final ScrollView$6 outer;
+	final ScrollView outer;
 }

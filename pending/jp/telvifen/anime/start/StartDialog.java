@@ -210,7 +210,7 @@ public class StartDialog {
 			
 			// タイトル画像の作成
 			SizedImageIcon   logoImg =new SizedImageIcon(
-					UtURL.getResource( res.ResourceLocator.getBase(),
+					UtURL.getResource( res.ResourceRoot.getBase(),
 							"jp_telvifen_anime_ui_start_picts/start.png" ),
 					500, 99 );
 			

@@ -1,5 +1,6 @@
 package jp.telvifen.cubism.login;
 
+import java.io.IOException;
 import java.net.MalformedURLException;
 
 import jp.telvifen.cubism.net.session.error.RequestException;
@@ -15,7 +16,7 @@ public class LoginRequest extends LoginSession
 	}
 
 	@Override
-	public void validate() throws RequestException
+	public void validate() throws RequestException, IOException
 	{
 		
 		if (getMail() == null) throw new RequestException("mail"); 

@@ -1,5 +1,6 @@
 package jp.telvifen.cubism.login;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -33,7 +34,7 @@ public class LoginSession extends PostRequest
 	}
 	
 	@Override
-	public void validate() throws RequestException
+	public void validate() throws RequestException, IOException
 	{
 		send(new ResponseHandler() {
 			@Override

@@ -1,5 +1,6 @@
 package jp.telvifen.cubism.upload;
 
+import java.io.IOException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.MalformedURLException;
@@ -26,7 +27,7 @@ public class ModelUpload extends UploadRequest
 	}
 	
 	@Override
-	public void validate() throws RequestException
+	public void validate() throws RequestException, IOException
 	{
 		if (getLoginSession() == null) throw new RequestException("LoginSession");
 		if (getTitle() == null) throw new RequestException("Title");

@@ -1,5 +1,6 @@
 package jp.telvifen.cubism.upload;
 
+import java.io.IOException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.UnsupportedEncodingException;
@@ -32,7 +33,7 @@ public class UploadRequest extends PostRequest
 	}
 
 	@Override
-	public void validate() throws RequestException
+	public void validate() throws RequestException, IOException
 	{
 		send(new ResponseHandler(){
 			@Override

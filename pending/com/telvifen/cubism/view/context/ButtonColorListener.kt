@@ -2,8 +2,8 @@ package com.telvifen.cubism.view.context
 
 import com.telvifen.cubism.view.context.guiEntity.GButtonEntity
 import com.telvifen.type.CColor
-import jp.lanlanex.ui.color.ColorChangeEvent
-import jp.lanlanex.ui.color.ColorChangeListener
+import jp.lanlanex.ui.event.ColorChangeEvent
+import jp.lanlanex.ui.event.ColorChangeListener
 
 /**
  * Forwards color picker changes to ButtonColorApplier for one button entity and its color model.

@@ -148,7 +148,7 @@ object AttributeParser
                 createEventListener(valueStr, component, attrName)
             }
             // Function-typed parameters are deliberately left unset, and the result is null.
-            isSubclass(paramType, Function::class.java) ->
+            paramType.isSubclass(Function::class.java) ->
             {
                 null   // 関数型は変換しない
             }

@@ -9,7 +9,7 @@ class PhysicsPresetGroup(
         group: CPhysicsPreset.Group,
         private val sourceVertices: CArrayList<CPhysicsVertex>?,
         val isEnabled: Boolean = false
-) {
+) : PhysicsPresetVertex {
     companion object {
 
         /**
@@ -54,8 +54,8 @@ class PhysicsPresetGroup(
                 = (a as CPhysicsPreset.Entry).index - (b as CPhysicsPreset.Entry).index
     }
 
-    val name = group.name
-    val vertices = ArrayList<CPhysicsVertex>()
+    override val name = group.name
+    override val vertices = ArrayList<CPhysicsVertex>()
 
     /**
      * Sorts the group's own items in place, so the caller's Group is reordered too. Vertex order

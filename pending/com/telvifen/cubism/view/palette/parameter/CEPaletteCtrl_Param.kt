@@ -27,7 +27,7 @@ class CEPaletteCtrl_Param(val mainFrame: CEMainFrameCtrl) : PaletteTab {
         get() = title
 
     override val widget: CWidget
-        get() = viewCtrl.cxRoot
+        get() = viewCtrl.cxRoot as CWidget
 
     override val tooltip: String?
         get() = helpTopic
@@ -35,7 +35,7 @@ class CEPaletteCtrl_Param(val mainFrame: CEMainFrameCtrl) : PaletteTab {
     private val title = Messages.instance.translate("CUB3-0360")
     private val helpTopic = ActionIds.CommandIds.parameterPaletteHelpTopic()
 
-    inner class ViewCtrlParam : CXLoadable<CWidget>("CEPaletteCtrl_Param.cx") {
+    inner class ViewCtrlParam : CXLoadable("CEPaletteCtrl_Param.cx") {
         @CX
         lateinit var mainContainer: CSimplePane
 
@@ -46,7 +46,7 @@ class CEPaletteCtrl_Param(val mainFrame: CEMainFrameCtrl) : PaletteTab {
         // mainContainer is only usable after super.loadCX() has filled it, so the center pane must
         // be set after that call.
         override fun loadCX(): CWidget {
-            val widget = super.loadCX()
+            val widget = super.loadCX() as CWidget
 
             DebugUtil.assertTrue { mainContainer is CSimplePane }
             // Wrapping the parameter UI in the blocker lets block() and unblock() turn input to

@@ -30,6 +30,9 @@ class ReflectiveListener : ActionHandler {
   }
 
   companion object Binder {
+    /** [bind] under the name the CX attribute parser uses. */
+    fun create(o: Any, method: Method): ReflectiveListener? = bind(o, method)
+
     fun bind(o: Any, method: Method): ReflectiveListener? {
       // Two or more parameters cannot be satisfied, so binding is refused silently, without the
       // message printed for a type mismatch.

@@ -3,6 +3,9 @@ package jp.lanlanex.graphics.viewer;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
@@ -12,6 +15,8 @@ import java.util.List;
 
 import javax.swing.JPanel;
 import javax.swing.JViewport;
+
+import jp.telvifen.type_editor.ViewTransform;
 
 /**
  * A panel showing a model (image) of imageWidth x imageHeight scaled by baseScale * zoom, meant to
@@ -108,11 +113,11 @@ public class TransformPanel extends JPanel {
     }
 
     /** Maps model coordinates to panel coordinates. */
-    public AffineTransform getViewTransform() {
+    public ViewTransform getViewTransform() {
         Point2D.Double o = offset();
         AffineTransform t = AffineTransform.getTranslateInstance(o.x, o.y);
         t.scale(getScale(), getScale());
-        return t;
+        return new ViewTransform(t);
     }
 
     /** The model point under the panel point [p]. */
@@ -189,6 +194,52 @@ public class TransformPanel extends JPanel {
             getParent().setBackground(color);
         }
         repaint();
+    }
+
+    // The names the legacy viewers (ImagePanel, CubismUpdater) use.
+
+    /** The color of the frame drawn around the model by [paintForeground]. */
+    protected Color foregroundColor = Color.DARK_GRAY;
+
+    public void setLogicalSize(int width, int height) {
+        setImageSize(width, height);
+    }
+
+    public void setScale(double zoom) {
+        setZoom(zoom);
+    }
+
+    public void updateSize() {
+        updateCanvasSize();
+    }
+
+    public void updateView() {
+        centerCanvas();
+    }
+
+    public void fitView() {
+        fitToScreen();
+    }
+
+    public void refresh() {
+        updateCanvasSize();
+    }
+
+    protected void paintBackground(Graphics g) {
+        g.setColor(getBackground());
+        g.fillRect(0, 0, getWidth(), getHeight());
+    }
+
+    protected void setupGraphics(Graphics2D g2) {
+        g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        g2.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
+    }
+
+    /** Draws the frame of the model (in the current color) in panel coordinates. */
+    protected void paintForeground(Graphics2D g2) {
+        Point2D.Double o = offset();
+        g2.drawRect((int) Math.round(o.x) - 1, (int) Math.round(o.y) - 1,
+                (int) Math.round(imageWidth * getScale()) + 1, (int) Math.round(imageHeight * getScale()) + 1);
     }
 
     private Rectangle clamp(Rectangle r) {

@@ -49,7 +49,7 @@ object MotionSyncBaker {
 
         // A null result means the analysis failed. The error is shown and nothing is written to
         // the track.
-        var curves = analyzer.bakeMotion(audioFile, bakeSetting, outFps) ?: run {
+        var curves = analyzer.bakeMotion(audioFile, bakeSetting, outFps.toDouble()) ?: run {
             UUOption.showError(Messages.translate("CUB3-3485"), Messages.translate("CUB3-3484"))
             return
         }

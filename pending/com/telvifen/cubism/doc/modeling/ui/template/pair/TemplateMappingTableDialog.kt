@@ -17,7 +17,7 @@ import com.telvifen.ui.container.CHBox
 import com.telvifen.ui.container.CScrollPane
 import com.telvifen.ui.container.CSpacer
 import com.telvifen.ui.container.CVBox
-import com.telvifen.ui.container.Layout
+import com.telvifen.ui.container.layout.FillPolicy
 import com.telvifen.ui.control.CComboBox2
 import com.telvifen.ui.control.CSimpleTableModel
 import com.telvifen.ui.control.CTable
@@ -155,13 +155,13 @@ object TemplateMappingTableDialog {
                 it.unaryPlus(templateFilter)
                 it.unaryPlus(destinationFilter)
                 it.unaryPlus(spacer)
-                it.setHgrow(templateFilter, Layout.Priority.ALWAYS)
-                it.setHgrow(destinationFilter, Layout.Priority.ALWAYS)
+                it.setHgrow(templateFilter, FillPolicy.ALWAYS)
+                it.setHgrow(destinationFilter, FillPolicy.ALWAYS)
             }
             val vBox = CVBox().also {
                 it.unaryPlus(hBox)
                 it.unaryPlus(scrollPane)
-                it.setVgrow(scrollPane, Layout.Priority.ALWAYS)
+                it.setVgrow(scrollPane, FillPolicy.ALWAYS)
             }
             this.root = vBox
             // The initial sort is by destination partOrder, using the comparators from

@@ -1,0 +1,17 @@
+package com.telvifen.cubism.doc.gameData.physics
+
+/**
+ * Debug switch of the physics: while on, [CPhysicsController] logs every output value it writes.
+ */
+object PhysicsDebugOption {
+    val instance get() = this
+
+    @Volatile
+    private var enabled = false
+
+    fun isEnabled(): Boolean = enabled
+
+    fun setEnabled(enabled: Boolean) {
+        this.enabled = enabled
+    }
+}

@@ -1,0 +1,97 @@
+// Stand-in for the native model runtime binding (the Cubism Core library), which is not part of
+// this build.
+package com.telvifen.sdk.cubism.core;
+
+/** One drawable (art mesh) of a {@link CubismModel}. */
+public final class CubismDrawableView {
+
+    private final CubismDrawables drawables;
+    private final int index;
+    private final String id;
+    private final int parentPartIndex;
+    private final int textureIndex;
+    private final short[] indices;
+    private final float[] vertexPositions;
+    private final float[] vertexUvs;
+    private final int[] masks;
+    private final float opacity;
+    private final int blendMode;
+    private final byte constantFlag;
+    private final byte dynamicFlag;
+
+    CubismDrawableView(CubismDrawables drawables, int index, String id, int parentPartIndex, int textureIndex,
+                       short[] indices, float[] vertexPositions, float[] vertexUvs, int[] masks, float opacity,
+                       int blendMode, byte constantFlag, byte dynamicFlag) {
+        this.drawables = drawables;
+        this.index = index;
+        this.id = id;
+        this.parentPartIndex = parentPartIndex;
+        this.textureIndex = textureIndex;
+        this.indices = indices;
+        this.vertexPositions = vertexPositions;
+        this.vertexUvs = vertexUvs;
+        this.masks = masks;
+        this.opacity = opacity;
+        this.blendMode = blendMode;
+        this.constantFlag = constantFlag;
+        this.dynamicFlag = dynamicFlag;
+    }
+
+    public CubismDrawables getDrawables() {
+        return drawables;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    /** Index of the part the drawable belongs to; -1 at the root. */
+    public int getParentPartIndex() {
+        return parentPartIndex;
+    }
+
+    public int getTextureIndex() {
+        return textureIndex;
+    }
+
+    /** Triangle vertex indices, three per triangle. */
+    public short[] getIndices() {
+        return indices;
+    }
+
+    /** x, y per vertex, in model units. */
+    public float[] getVertexPositions() {
+        return vertexPositions;
+    }
+
+    /** u, v per vertex. */
+    public float[] getVertexUvs() {
+        return vertexUvs;
+    }
+
+    /** Indices of the drawables that mask this one; -1 for none. */
+    public int[] getMasks() {
+        return masks;
+    }
+
+    public float getOpacity() {
+        return opacity;
+    }
+
+    /** Colour blend in the low 8 bits, alpha blend in bits 8-15. */
+    public int getBlendMode() {
+        return blendMode;
+    }
+
+    public byte getConstantFlag() {
+        return constantFlag;
+    }
+
+    public byte getDynamicFlag() {
+        return dynamicFlag;
+    }
+}

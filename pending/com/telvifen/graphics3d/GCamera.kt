@@ -38,13 +38,6 @@ class GCamera(name: String = "Untitled Camera") : GEntity(name) {
             return this.transform.localToWorldMatrix.invert(null)
         }
 
-    @ObjectDef(order = 300)
-    override val transform: GTransform
-        get() {
-            // Throws if the base entity has no transform.
-            return super.transform!!
-        }
-
     @ObjectDef(order = 350)
     var backgroundColor: CColor = CColor.defaultColor()
 

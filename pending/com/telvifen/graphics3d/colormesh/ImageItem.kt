@@ -32,7 +32,7 @@ class ImageItem : DrawItem<ImageDrawerKey> {
         // Each item owns its own material, so texture and color set in update do not leak into
         // other items.
         val material = GMaterial()
-        material.shader = BuiltinShaders.getOpaqueSimpleTextureTransparent()
+        material.shader = BuiltinShaders.opaqueSimpleTextureTransparent
 
         meshEntity = GSimpleMeshEntity("tmp", material)
 

@@ -47,8 +47,8 @@ class LineDrawer : DrawItem<LineDrawerKey> {
             // Two points per line, so the next line index is half the point count; e.g. 4 points
             // means line 2 writes points 4 and 5.
             val index = linePointCount / 2
-            writeFloats3(positions, index * 2 + 0, x1, y1, z1)
-            writeFloats3(positions, index * 2 + 1, x2, y2, z2)
+            positions.writeFloats3(index * 2 + 0, x1, y1, z1)
+            positions.writeFloats3(index * 2 + 1, x2, y2, z2)
             // Each line's indices point at its own two vertices in order, so no vertex is shared
             // between lines.
             indices[index * 2 + 0] = index * 2 + 0
@@ -85,5 +85,6 @@ class LineDrawer : DrawItem<LineDrawerKey> {
         }
     }
 
-    override fun getEntity(): GSimpleLinesEntity = linesEntity
+    override val entity: GSimpleLinesEntity
+        get() = linesEntity
 }

@@ -1,7 +1,7 @@
 package com.telvifen.graphics3d.colormesh
 
 import com.telvifen.graphics3d.component.GTransform
-import com.telvifen.graphics3d.component.layer.SortingLayer
+import com.telvifen.graphics3d.component.sorting.SortingLayer
 import com.telvifen.graphics3d.entity.Entities
 import com.telvifen.graphics3d.entity.GEntity
 import com.telvifen.graphics3d.rendering.RenderSystem
@@ -14,6 +14,8 @@ import com.telvifen.type.CColor
 import com.telvifen.type.CFont
 import com.telvifen.util.MathUtil
 import java.util.Stack
+import kotlin.math.cos
+import kotlin.math.sin
 
 /**
  * 图形绘制器
@@ -162,7 +164,7 @@ class ShapeDrawer(private val renderer: RenderSystem) {
     ) {
         // The key captures the current color, width, layer, depth, parent and transform, so state
         // changes after this call do not affect the line already issued.
-        val key = LineDrawerKey.copyWith(
+        val key = LineDrawerKey.obtain(
             color,
             lineWidth,
             mode,
@@ -210,7 +212,7 @@ class ShapeDrawer(private val renderer: RenderSystem) {
     ) {
         // Same as a plain line, but both end colors and the stipple settings are part of the key,
         // so lines differing in any of them get separate items.
-        val key = LineStippleDrawerKey.copyWith(
+        val key = LineStippleDrawerKey.updateDefault(
             fromColor,
             toColor,
             lineWidth,
@@ -240,7 +242,7 @@ class ShapeDrawer(private val renderer: RenderSystem) {
      */
     fun drawPoint(x: Float, y: Float, z: Float, color: CColor, size: Float) {
         // Point size is part of the key, so points of different sizes never share an item.
-        val key = PointDrawerKey.copyWith(
+        val key = PointDrawerKey.updateDefault(
             color,
             size,
             mode,
@@ -289,7 +291,7 @@ class ShapeDrawer(private val renderer: RenderSystem) {
         // replacing whatever the item held.
         val key = TriangleKey.copyWith(color, mode, depth, parent, transform)
         val item = triangleCache.obtain(key)
-        item.setVertices(
+        item.addTriangle(
             x1, y1, z1,
             x2, y2, z2,
             x3, y3, z3
@@ -406,11 +408,11 @@ class ShapeDrawer(private val renderer: RenderSystem) {
         for (i in 1..segments) {
             // Angle is 2π·i/segments; with 36 segments each step is 10 degrees, and i == 36 lands
             // back on (1, 0). Zero or negative segments draw nothing.
-            val angle = MathUtil.twoPi() * i
+            val angle = MathUtil.TWO_PI * i
             val fraction = angle / segments
 
-            val x = MathUtil.cos(fraction)
-            val y = MathUtil.sin(fraction)
+            val x = cos(fraction)
+            val y = sin(fraction)
 
             // Every triangle is fanned from the center to two neighbouring rim points, always at z
             // 0 whatever the transform.
@@ -454,11 +456,11 @@ class ShapeDrawer(private val renderer: RenderSystem) {
         var lastY = 0f
 
         for (i in 1..segments) {
-            val angle = MathUtil.twoPi() * i
+            val angle = MathUtil.TWO_PI * i
             val fraction = angle / segments
 
-            val x = MathUtil.cos(fraction)
-            val y = MathUtil.sin(fraction)
+            val x = cos(fraction)
+            val y = sin(fraction)
 
             drawLineSegment(
                 centerX + x * radius, centerY + y * radius, 0f,
@@ -495,11 +497,11 @@ class ShapeDrawer(private val renderer: RenderSystem) {
         var lastY = 0f
 
         for (i in 1..segments) {
-            val angle = MathUtil.twoPi() * i
+            val angle = MathUtil.TWO_PI * i
             val fraction = angle / segments
 
-            val x = MathUtil.cos(fraction)
-            val y = MathUtil.sin(fraction)
+            val x = cos(fraction)
+            val y = sin(fraction)
 
             // First triangle: previous and current point on rth, plus previous point on radius.
             drawTriangle(
@@ -614,7 +616,7 @@ class ShapeDrawer(private val renderer: RenderSystem) {
     fun dispose() {
         // Caches are cleared before reset, so pooled items are dropped and the drawing state then
         // returns to its defaults.
-        caches.forEach { it.clear() }
+        caches.forEach { it.releaseAll() }
         reset()
     }
 }

@@ -49,8 +49,8 @@ class StippledLineDrawer : DrawItem<LineStippleDrawerKey> {
             ensureCapacity()
             // Two points per line, so half the point count is the index of the line being added.
             val index = linePointCount / 2
-            writeFloats3(positions, index * 2 + 0, x1, y1, z1)
-            writeFloats3(positions, index * 2 + 1, x2, y2, z2)
+            positions.writeFloats3(index * 2 + 0, x1, y1, z1)
+            positions.writeFloats3(index * 2 + 1, x2, y2, z2)
             indices[index * 2 + 0] = index * 2 + 0
             indices[index * 2 + 1] = index * 2 + 1
             linePointCount += 2
@@ -83,5 +83,6 @@ class StippledLineDrawer : DrawItem<LineStippleDrawerKey> {
         }
     }
 
-    override fun getEntity(): GSimpleLinesEntity = linesEntity
+    override val entity: GSimpleLinesEntity
+        get() = linesEntity
 }

@@ -14,7 +14,7 @@ import kotlin.math.max
  */
 class TriangleItem: DrawItem<ColorMeshDrawerKey> {
 
-    val simpleEntity = GSimpleMeshEntity("tmp", GMaterial().also { it.shader = BuiltinShaders.simpleColor() })
+    val simpleEntity = GSimpleMeshEntity("tmp", GMaterial().also { it.shader = BuiltinShaders.simpleColor })
 
     init {
         simpleEntity.meshContainer.mesh = GMesh3().also {
@@ -22,9 +22,8 @@ class TriangleItem: DrawItem<ColorMeshDrawerKey> {
         }
     }
 
-    override fun getEntity(): GEntity {
-        return simpleEntity
-    }
+    override val entity: GEntity
+        get() = simpleEntity
 
 
     override fun update(key: ColorMeshDrawerKey) {
@@ -68,9 +67,9 @@ class TriangleItem: DrawItem<ColorMeshDrawerKey> {
         val offset = mesh.indexCount / 3
 
 
-        writeFloats3(mesh.positions, offset * 3 + 0, x0, y0, z0)
-        writeFloats3(mesh.positions, offset * 3 + 1, x1, y1, z1)
-        writeFloats3(mesh.positions, offset * 3 + 2, x2, y2, z2)
+        mesh.positions.writeFloats3(offset * 3 + 0, x0, y0, z0)
+        mesh.positions.writeFloats3(offset * 3 + 1, x1, y1, z1)
+        mesh.positions.writeFloats3(offset * 3 + 2, x2, y2, z2)
 
         mesh.indices[offset * 3 + 0] = offset * 3 + 0
         mesh.indices[offset * 3 + 1] = offset * 3 + 1

@@ -26,7 +26,7 @@ class GEditableMeshSelection : ISelection, com.telvifen.inspector.inspectorTree.
     constructor() {
         val pointSelector = com.telvifen.doc.selection.PointSelector()
         // Only MeshPointRef2 entries are accepted into this selection.
-        pointSelector.setPointValidator { point -> point is MeshPointRef2 }
+        pointSelector.pointValidator = { point -> point is MeshPointRef2 }
         this.pointSelector = pointSelector
 
         this.treeAccess = object : com.telvifen.inspector.inspectorTree.ListTreeAccess(this) {
@@ -36,8 +36,6 @@ class GEditableMeshSelection : ISelection, com.telvifen.inspector.inspectorTree.
 
             override fun getChildren(f: com.telvifen.inspector.inspectorTree.TreeSelector): MutableList<Any?> {
                 val list = CArrayList<Any?>()
-
-                list.addAllNotNull(null)
 
                 list.addAll(this@GEditableMeshSelection.pointSelector)
 

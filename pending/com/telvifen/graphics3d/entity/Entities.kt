@@ -6,6 +6,11 @@ import com.telvifen.util.DebugUtil
 class Entities(val ownerEntity: GEntity = GEntity.defaultEntity()) : Iterable<GEntity> {
     companion object {
         private var traverseIterableInstanceCount = 0
+
+        /** entities に child を加える（末尾） */
+        fun add(entities: Entities, child: GEntity) {
+            entities.add(child)
+        }
     }
 
     var parentEntity: GEntity? = null
@@ -139,5 +144,14 @@ class Entities(val ownerEntity: GEntity = GEntity.defaultEntity()) : Iterable<GE
             addChild(ownerEntity)
             return array.iterator()
         }
+    }
+}
+
+/**
+ * children を順に末尾へ加える。
+ */
+fun Entities.add(children: Iterable<GEntity>) {
+    for (child in children) {
+        add(child)
     }
 }

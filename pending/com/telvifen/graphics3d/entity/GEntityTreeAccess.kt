@@ -13,13 +13,13 @@ import com.telvifen.ui.menu.ContextMenu
 import com.telvifen.util.FontFactory
 import com.telvifen.util.UUOption
 
-class GEntityTreeAccess(private val owner: GEntity) : ListTreeAccess(owner) {
+class GEntityTreeAccess(private val host: GEntity) : ListTreeAccess(host) {
     override fun getText(treeNode: TreeSelector): String {
-        return owner.entityName.toString()
+        return host.entityName.toString()
     }
 
     override fun getIcon(treeNode: TreeSelector): CIcon {
-        return owner.entityIcon ?: CIcon.defaultIcon()
+        return host.entityIcon ?: CIcon.defaultIcon()
     }
 
     /**
@@ -28,9 +28,9 @@ class GEntityTreeAccess(private val owner: GEntity) : ListTreeAccess(owner) {
      */
     override fun getChildren(treeNode: TreeSelector): List<*> {
         val children = CArrayList<Any>()
-        children.addAll(owner.components.entities)
+        children.addAll(host.components.entities)
         children.add("--- children ---")
-        children.addAll(owner.children.list)
+        children.addAll(host.children.list)
         return children
     }
 
@@ -50,7 +50,7 @@ class GEntityTreeAccess(private val owner: GEntity) : ListTreeAccess(owner) {
             val entity = GTextEntity(str, FontFactory.dialogFont(100))
             // Sets the text 100 units along z from its parent's origin.
             entity.transform.position.set(0F, 0F, 100F)
-            owner.children.add(entity)
+            host.children.add(entity)
             treeNode.update()
         }
         menu.add(text)
@@ -63,7 +63,7 @@ class GEntityTreeAccess(private val owner: GEntity) : ListTreeAccess(owner) {
             var sca = str?.toFloat() ?: 1F
             val entity = GeometryFactory.createSphere()
             entity.transform.scale.set(sca, sca, sca)
-            owner.children.add(entity)
+            host.children.add(entity)
             treeNode.update()
         }
         menu.add(sphere)
@@ -74,7 +74,7 @@ class GEntityTreeAccess(private val owner: GEntity) : ListTreeAccess(owner) {
             var sca = str?.toFloat() ?: 1F
             val entity = GeometryFactory.createCube()
             entity.transform.scale.set(sca, sca, sca)
-            owner.children.add(entity)
+            host.children.add(entity)
             treeNode.update()
         }
         menu.add(cube)
@@ -85,7 +85,7 @@ class GEntityTreeAccess(private val owner: GEntity) : ListTreeAccess(owner) {
             var sca = str?.toFloat() ?: 1F
             val entity = GeometryFactory.createCylinder()
             entity.transform.scale.set(sca, sca, sca)
-            owner.children.add(entity)
+            host.children.add(entity)
             treeNode.update()
         }
         menu.add(cylinder)
@@ -95,7 +95,7 @@ class GEntityTreeAccess(private val owner: GEntity) : ListTreeAccess(owner) {
         remove.addOnAction {
             // Removing from the parent also clears this entity's parent link; for a root entity
             // nothing changes.
-            owner.parentEntity?.children?.remove(owner)
+            host.parentEntity?.children?.remove(host)
             treeNode.update()
         }
         contextMenu.addMenuItem(remove)

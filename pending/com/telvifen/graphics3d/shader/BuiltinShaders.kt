@@ -14,7 +14,7 @@ object BuiltinShaders {
     val opaqueSimpleColor: GShader by lazy {
         // Works on a deep copy so that forcing OPAQUE leaves the shared simpleColor transparency
         // as it is; reading this value also triggers the load of simpleColor.
-        simpleColor.deepCopy(CopyParam.classSet).apply {
+        simpleColor.deepCopy(CopyParam.duplicateParam).apply {
             transparent = Transparent.OPAQUE // 强制设置为不透明表示
         }
     }
@@ -31,9 +31,9 @@ object BuiltinShaders {
     /**
      * 简单纹理的不透明模型
      */
-    private val opaqueSimpleTextureTransparent: GShader by lazy {
+    val opaqueSimpleTextureTransparent: GShader by lazy {
         // Deep copy keeps the OPAQUE override off the shared simpleTextureTransparent instance.
-        simpleTextureTransparent.deepCopy(CopyParam.classSet).apply {
+        simpleTextureTransparent.deepCopy(CopyParam.duplicateParam).apply {
             transparent = Transparent.OPAQUE
         }
     }
@@ -67,7 +67,7 @@ object BuiltinShaders {
     val opaqueSimpleDirectionalLight: GShader by lazy {
         // The source is simpleLine, so this shader has simpleLine's settings apart from
         // transparency.
-        simpleLine.deepCopy(CopyParam.classSet).apply {
+        simpleLine.deepCopy(CopyParam.duplicateParam).apply {
             transparent = Transparent.OPAQUE
         }
     }
@@ -98,7 +98,7 @@ object BuiltinShaders {
      */
     private val opaqueSimplePointBox: GShader by lazy {
         // Reading this loads simplePointBox first, then applies OPAQUE to a separate copy.
-        simplePointBox.deepCopy(CopyParam.classSet).apply {
+        simplePointBox.deepCopy(CopyParam.duplicateParam).apply {
             transparent = Transparent.OPAQUE
         }
     }

@@ -86,7 +86,7 @@ object ShaderXmlIo {
 		root.getChild("stencilTest")?.let { stencilTestE ->
 
             stencilTestE.getAttributeValue("enable")?.let {
-				shader.stencilTest.enable = it.toBoolean()
+				shader.stencilTest.isEnable = it.toBoolean()
             }
 
             stencilTestE.getAttributeValue("func")?.let {

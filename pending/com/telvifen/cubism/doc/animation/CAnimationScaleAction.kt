@@ -23,7 +23,7 @@ internal class CAnimationScaleAction(
             val val_ = 0.01
             // Each attribute must hold a CMutableSequence of doubles; a null value makes this
             // throw.
-            val mSeq:CMutableSequence<Double> = f.valueData!! as CMutableSequence<Double>
+            val mSeq:CMutableSequence = f.valueData!! as CMutableSequence
             val pp:Array<CBezierPt> = mSeq.points
             for (p in pp) {
                 p.anchor.apply {

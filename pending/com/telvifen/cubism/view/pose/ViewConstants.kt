@@ -1,6 +1,6 @@
 package com.telvifen.cubism.view.pose
 
-import com.telvifen.graphics3d.component.render.SortingLayer
+import com.telvifen.graphics3d.component.sorting.SortingLayer
 
 object ViewConstants {
     object TimingOffset {

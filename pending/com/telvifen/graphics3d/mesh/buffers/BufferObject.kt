@@ -43,5 +43,13 @@ abstract class BufferObject(stepSize: Int, usage: MeshUtils.Usage) {
 		usage = MeshUtils.Usage.DYNAMIC_DRAW
 	}
 
+	/**
+	 * The next upload refills the client buffer from the array and the next bind sends it to GL.
+	 */
+	fun markDirty() {
+		dirty = true
+		subDataDirty = true
+	}
+
 	abstract fun bindAttribute(gl: GL2ES2, index: Int)
 }

@@ -12,7 +12,7 @@ import com.telvifen.cubism.view.context.CEViewContext_ModelingView
 import com.telvifen.cubism.view.context.CEViewContext_SceneView
 import com.telvifen.graphics.CImageCanvas
 import com.telvifen.graphics.CWritableImage
-import com.telvifen.graphics3d.component.renderer.SortingLayer
+import com.telvifen.graphics3d.component.sorting.SortingLayer
 import com.telvifen.graphics3d.geometry.GImageEntity
 import com.telvifen.graphics3d.texture.GTexture2D
 import com.telvifen.graphics3d.type.GRectF

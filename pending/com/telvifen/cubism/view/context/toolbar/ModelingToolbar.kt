@@ -22,7 +22,7 @@ import com.telvifen.cubism.view.restriction.FeatureRestriction
 import com.telvifen.doc.selection.ISelection
 import com.telvifen.graphics.CImageResource
 import com.telvifen.graphics.CWritableImage
-import com.telvifen.graphics3d.component.layer.SortingLayer
+import com.telvifen.graphics3d.component.sorting.SortingLayer
 import com.telvifen.graphics3d.entity.GEntity
 import com.telvifen.graphics3d.geometry.GSimpleLinesEntity
 import com.telvifen.graphics3d.geometry.LineEntityFactory

@@ -269,7 +269,7 @@ class CMvTrack_Moc3_Source : ICMvTrack_Linked<CubismModel>, IMotion3Exportable, 
     private fun createPartEntity(sdkModel: CubismModel, partView: CubismPartView): GEntity {
         val entity = GEntity()
         val offscreeenRenderingView = if (partView.getOffscreenIndices() >= 0) sdkModel.getOffscreenRenderingViews()[partView.getOffscreenIndices()] else null
-        entity.setEntityName(partView.getId())
+        entity.entityName = partView.getId()
         offscreeenRenderingView?.let { offscreen ->
             val renderer = GGroupRenderer()
             // Offscreen parts use render-order slots after all drawables. With 40 drawables,
@@ -287,7 +287,7 @@ class CMvTrack_Moc3_Source : ICMvTrack_Linked<CubismModel>, IMotion3Exportable, 
 
     private fun createArtMeshEntity(sdkModel: CubismModel, drawableView: CubismDrawableView): OWDrawableMeshEntity {
         val entity = OWDrawableMeshEntity()
-        entity.setEntityName(drawableView.getId())
+        entity.entityName = drawableView.getId()
         val container = entity.meshContainer
         container.mesh = GMesh2().apply {
             indices = ArrayList<Int>().apply {

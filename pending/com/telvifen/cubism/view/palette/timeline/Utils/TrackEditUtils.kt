@@ -363,7 +363,7 @@ object TrackEditUtils {
                 exportable
                         .keyParam
                         ?.attrList
-                        ?.filter { it.id in eyeBlink.getEffectParameterAttrIds() }
+                        ?.filter { it.id in eyeBlink.effectParameterAttrIds }
                         as? List<CMvAttrF>
                         ?: return
         recalcAttrValues(paramAttrs, exportable.trackSource, eyeBlink)
@@ -460,11 +460,7 @@ object TrackEditUtils {
                     }
             // 0.005 is the error tolerance handed to the fit; a larger value gives fewer points
             // and a looser match to the samples.
-            MathUtil.fitBezier(
-                    values,
-                    0.005,
-                    workingSequence,
-            )
+            workingSequence.fitSamples(values, 3, 0.005)
             attr.valueData = workingSequence
         }
     }
@@ -537,8 +533,8 @@ object TrackEditUtils {
                     }
                     is CMvAttrPt -> {
                         val sequence = attr.getValueData()!! as CXY_TNSSequence
-                        for (pt in sequence.getPoints()) {
-                            pt.setPos(pt.getPos() + dFrame)
+                        for (pt in sequence.points) {
+                            pt.pos = pt.pos + dFrame
                         }
                         sequence.setDirty()
                     }

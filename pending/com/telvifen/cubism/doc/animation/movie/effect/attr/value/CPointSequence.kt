@@ -32,11 +32,17 @@ class CPointSequence @JvmOverloads constructor(
     constructor(pos: Int, value: Double) : this(null, pos, value)
 
     override fun deepCopy(param: CopyParam): CPointSequence {
-        TODO("not implemented")
+        val copy = CPointSequence()
+        copy.reinit(this, param)
+        return copy
     }
 
     override fun reinit(copyable: ICopyable, param: CopyParam) {
-        TODO("not implemented")
+        if (copyable !is CPointSequence) {
+            throw IllegalStateException("reinit type mismatch : $copyable")
+        }
+        reinitBase(copyable)
+        this.points = Array(copyable.points.size) { copyable.points[it].deepCopy(param) }
     }
 
     public override fun dump() {

@@ -297,13 +297,15 @@ class CXY_TNSSequence : ICXY_ValueSequence {
     }
 
     override fun addFrame(pos: Int, frameCount: Int) {
-        val newPts = PosDataOps.addFrame(points as Array<ICPosData>, pos, frameCount)!!
+        val newPts = PosDataOps.shiftPositions(points as Array<ICPosData>, pos, frameCount)
         this.points = newPts as Array<CPtTNS>
+        dirty = true
     }
 
     override fun removeFrame(pos: Int, frameCount: Int) {
-        val newPts = PosDataOps.removeFrame(points as Array<ICPosData>, pos, frameCount)!!
+        val newPts = PosDataOps.collapsePositions(points as Array<ICPosData>, pos, frameCount)
         this.points = newPts as Array<CPtTNS>
+        dirty = true
     }
 
     override fun setPointAuto(pos: Int, x: Float, y: Float) {

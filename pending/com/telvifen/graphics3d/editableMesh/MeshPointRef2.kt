@@ -1,0 +1,37 @@
+package com.telvifen.graphics3d.editableMesh
+
+import com.telvifen.doc.selection.IPointRef
+import com.telvifen.graphics3d.type.GVector2
+
+/**
+ * 編集可能メッシュの頂点への参照（選択に使う）。同じメッシュの同じ番号なら等しい。
+ */
+class MeshPointRef2(val mesh: GEditableMesh2, index: Int) : IPointRef {
+
+    @get:JvmName("index_")
+    val index: Int = index
+
+    fun getIndex(): Int = index
+
+    override val pos: GVector2
+        get() = mesh.points[index]
+
+    override val owner: Any
+        get() = mesh
+
+    /**
+     * 頂点を posOnLocal へ weight の割合だけ近づける。
+     */
+    override fun moveToOnLocal(posOnLocal: GVector2, weight: Float) {
+        val p = mesh.points[index]
+        p.x += (posOnLocal.x - p.x) * weight
+        p.y += (posOnLocal.y - p.y) * weight
+        mesh.setPositionUpdated()
+    }
+
+    override fun equals(other: Any?): Boolean = other is MeshPointRef2 && other.mesh === mesh && other.index == index
+
+    override fun hashCode(): Int = System.identityHashCode(mesh) * 31 + index
+
+    override fun toString(): String = "MeshPointRef2(#$index)"
+}

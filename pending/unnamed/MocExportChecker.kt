@@ -1,6 +1,6 @@
 package unnamed
 
-import com.telvifen.cubism.CETargetVersion.TargetVersion
+import com.telvifen.cubism.CETargetVersion.Version as TargetVersion
 import com.telvifen.cubism.doc.model.ACParameterControllableSource
 import com.telvifen.cubism.doc.model.CModel
 import com.telvifen.cubism.doc.model.CModelSource

@@ -30,7 +30,7 @@ open class LicenseManager(
         // Guarantees a trailing slash so the file name can be appended directly, e.g. "lic"
         // becomes "lic/" and "lic/" stays unchanged.
         licenseDirectory = licenseFileDir + (if (licenseFileDir.last() != '/') "/" else "")
-        licenseFilePath = licenseDirectory + productName + LicenseConfig.licenseFileExtension
+        licenseFilePath = licenseDirectory + productName + LicenseConfig.LICENSE_FILE_EXTENSION
         // The handle is opened once per instance; a second call throws, so reopening needs a new
         // instance.
         createHandle()
@@ -73,7 +73,7 @@ open class LicenseManager(
         // ライセンスの有効化を行う
         try {
             val licenseHandle = rlmHandle!!
-            val result = licenseHandle.activateLicense(LicenseConfig.activationUrl, actKey, quantity, actHandle)
+            val result = licenseHandle.activateLicense(LicenseConfig.ACTIVATION_URL, actKey, quantity, actHandle)
             // The server response is saved as the license file; a failed save is returned even
             // though the server already accepted the key.
             val storeResult = LicenseFileStore.factory.store(licenseFilePath, result)
@@ -96,7 +96,7 @@ open class LicenseManager(
         val licenseHandle = checkNotNull(rlmHandle)
 
         try {
-            licenseHandle.revokeLicense(LicenseConfig.activationUrl, productName)
+            licenseHandle.revokeLicense(LicenseConfig.ACTIVATION_URL, productName)
             val storeResult = LicenseFileStore.factory.delete(licenseFilePath)
             if (storeResult.isFailure) {
                 AppLogger.instance.error("Failed to revoke.")
@@ -110,7 +110,7 @@ open class LicenseManager(
                 -149 -> {
                     try {
                         // A failure here is only logged; the file is deleted regardless.
-                        licenseHandle.revokeLicenseReference(LicenseConfig.activationUrl, productName)
+                        licenseHandle.revokeLicenseReference(LicenseConfig.ACTIVATION_URL, productName)
                     } catch (refRevokeException: RlmException) {
                         AppLogger.instance.error("Failed in revoke license reference. [${refRevokeException.code}]")
                     }
@@ -252,7 +252,7 @@ open class LicenseManager(
 
     private fun checkActivationInfo(actKey: String): ActivationResult {
         try {
-            RlmActInfo(rlmHandle, LicenseConfig.activationUrl, actKey)
+            RlmActInfo(rlmHandle, LicenseConfig.ACTIVATION_URL, actKey)
         } catch (e: RlmException) {
             AppLogger.instance.info("activation info error. [${e.code}]")
             return ActivationResult(e)

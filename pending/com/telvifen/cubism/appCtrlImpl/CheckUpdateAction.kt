@@ -49,7 +49,7 @@ internal class CheckUpdateAction(
                                 var cmd = HashMap<String, String>()
                                 cmd.put(
                                         "t",
-                                        LicenseManager.instance.getLicenseDetail()
+                                        LicenseManager.instance.licenseDetail
                                 )
                                 cmd.put(
                                         "app",

@@ -369,7 +369,7 @@ object EditorCommands {
 
     /** 開いているドキュメントが持つ全ビューコンテキストを取得する。 */
     private fun collectViewContexts(ctrl: CEAppCtrl): List<CEViewContext> {
-        return ctrl.allDocs.flatMap { it.viewContexts }
+        return ctrl.allViewContext
     }
 
     /** ビュー移動や再配置の前後でカメラ位置を保ったまま処理する。 */

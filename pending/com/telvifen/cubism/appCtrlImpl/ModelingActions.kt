@@ -292,7 +292,7 @@ object ModelingActions {
             }
 
         var addModelingViewTask =
-            AddModelingViewTask(v, doc, ctrl, isSelect, model)
+            AddModelingViewToDocument(v, doc, ctrl, isSelect, model)
 
         // The new view is added to the window layout on the UI thread, and this call waits for
         // that task to return.
@@ -1186,7 +1186,7 @@ object ModelingActions {
         val sizeSlider = CSlidableInt(minGridSize, maxGrid, initialValue, 1.0f)
         
         // Slider changes are applied live through the handler, before OK or Cancel is pressed.
-        val onChangeHandler = GridSizeChangeHandler(ctrl)
+        val onChangeHandler = ApplyGridSizeChange(ctrl)
         sizeSlider.setOnChanged(onChangeHandler)
 
         val colorButton = CColorChooserButton(Messages.translate("CUB3-2102"))
@@ -1199,7 +1199,7 @@ object ModelingActions {
         appDialog.setOkCondition(condition = okCondition)
         // Cancel restores the default color and the minimum grid size, since live edits have
         // already been applied.
-        val cancelCondition = GridColorResetHandler(defaultColor, minGridSize, ctrl)
+        val cancelCondition = ApplyGridColorAndReset(defaultColor, minGridSize, ctrl)
         appDialog.setCancelCondition(condition = cancelCondition)
         // The dialog must be built before its widget can be brought to front and given content.
         val appDialog2 = windowBuilder.build()
@@ -1225,7 +1225,7 @@ object ModelingActions {
             setColor(defaultColor)
             // The color handler also receives the hex field so the text can follow the chosen
             // color.
-            setOnColorChanged(GridColorChangeHandler(hexCodeField, ctrl))
+            setOnColorChanged(ApplyGridColorChange(hexCodeField, ctrl))
         }
 
         with(colorRow) { +colorButton }
@@ -1234,7 +1234,7 @@ object ModelingActions {
             setText(defaultColor.toString())
             // The field handler receives the color button so typed codes update the swatch as well
             // as the grid.
-            setOnAction(GridColorFieldHandler(hexCodeField, colorButton, ctrl))
+            setOnAction(ApplyGridColorFromField(hexCodeField, colorButton, ctrl))
         }
         
         with(colorRow) { +hexCodeField }
@@ -1638,7 +1638,7 @@ object ModelingActions {
         }
 
 
-        editMode.endEditDefault(deformerTreeModelsGetter = CompletePackRefresher(ctrl))
+        editMode.endEditDefault(deformerTreeModelsGetter = RefreshCompletePackAction(ctrl))
     }
 
     fun resetParameters(ctrl: CEAppCtrl) {
@@ -4000,7 +4000,7 @@ object ModelingActions {
             }
 
             // Undo.
-            editMode.endEdit { DocumentSizeUpdater(document, ctrl).invoke(it) }
+            editMode.endEdit { UpdateDocumentSize(document, ctrl).invoke(it) }
         }
 
         // This runs even when the dialog is cancelled, so the modified time changes without an

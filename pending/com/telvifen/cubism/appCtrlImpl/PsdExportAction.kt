@@ -24,7 +24,7 @@ private class PsdExportAction(
             try {
                 callback.runTaskQuietly(
                     1,
-                    PsdLayerWriteAction(
+                    LayerImageSaver(
                         wrapper,
                         outputFile,
                         baseName

@@ -163,6 +163,11 @@ object LicenseManager {
         }
 
     /**
+     * ウインドウタイトルに出すライセンス種別の文言 (the one-line label).
+     */
+    fun getLicenseName(): String = licenseLabel
+
+    /**
      * ライセンス種別の詳細文言を取得
      *
      * @return ライセンス種別の詳細文言
@@ -207,17 +212,17 @@ object LicenseManager {
     ) {
         // Callers must pass an activated license; an inactive one fails here with
         // IllegalArgumentException before any state is stored.
-        require(license.fetchStatus().isActive)
+        require(license.getStatus().isActive)
 
         // The key's prefix decides business versus indie; an unrecognised prefix gives UNKNOWN,
         // which labels as the generic PRO text.
-        val type = LicenseType.parse(license.fetchActivationKey())
+        val type = LicenseType.parse(license.getActivationKey())
         storeLicense(
             license.productType,
-            license.fetchStatus(),
+            license.getStatus(),
             type,
             license.canRevoke(),
-            license.isServiceValid,
+            license.isServiceValid(),
             pack
         )
     }
@@ -229,7 +234,7 @@ object LicenseManager {
     fun applyFreeMode(pack: CECompletePack?) {
         // Free mode and deactivated mode store the same DEACTIVATED status; they differ only in
         // the product type, FREE or UNKNOWN.
-        val status = LicenseStatus(LicenseState.DEACTIVATED, ActivationResult.getStatus())
+        val status = LicenseStatus(LicenseState.DEACTIVATED, ActivationResult.success)
         storeLicense(ProductType.FREE, status, LicenseType.OTHER, false, true, pack)
     }
 
@@ -238,7 +243,7 @@ object LicenseManager {
      * @param pack メニューを更新するためのCECompletePack。メニューを更新しない場合はnull。
      */
     fun applyDeactivated(pack: CECompletePack?) {
-        val status = LicenseStatus(LicenseState.DEACTIVATED, ActivationResult.getStatus())
+        val status = LicenseStatus(LicenseState.DEACTIVATED, ActivationResult.success)
         storeLicense(ProductType.UNKNOWN, status, LicenseType.OTHER, false, true, pack)
     }
 

@@ -35,7 +35,7 @@ enum class LicenseType {
             // Only the text before the first separator is matched; a key without the separator is
             // matched whole. An empty key yields an empty prefix, which falls through to UNKNOWN.
             val divisionName =
-                activationKey.split(LicenseConfig.getKeySeparator())[0]
+                activationKey.split(LicenseConfig.KEY_SEPARATOR)[0]
             val type = when {
                 // matches requires the whole prefix to equal one alternative, so a longer prefix
                 // that merely starts with these letters is not accepted.

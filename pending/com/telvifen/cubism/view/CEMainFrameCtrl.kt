@@ -2302,7 +2302,7 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
             warpDeformerButton.getJButton().setFocusable(false)
             warpDeformerButton.getJButton().setFocusPainted(false)
             getCompletePack().setupToolTipTextCButton(warpDeformerButton, Messages.getText("CUB3-0517"),
-                    shortcut = ActionIds.createWarpDeformer())
+                    actionId = ActionIds.createWarpDeformer())
             // The warp deformer button opens settingsDialog (a WarpSettingDialog).
             warpDeformerButton.addOnAction { settingsDialog.show() }
 
@@ -2310,7 +2310,7 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
             rotationDeformerButton.getJButton().setFocusable(false)
             rotationDeformerButton.getJButton().setFocusPainted(false)
             getCompletePack().setupToolTipTextCButton(rotationDeformerButton, Messages.getText("CUB3-0133"),
-                    shortcut = ActionIds.createRotationDeformer())
+                    actionId = ActionIds.createRotationDeformer())
             // The rotation deformer button opens exportDialog (a DeformerSettingDialog).
             rotationDeformerButton.addOnAction { exportDialog.show() }
 
@@ -2342,12 +2342,12 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
             val arrowAnimatorButton = toolGroupArrowAnimator()
             arrowAnimatorButton.getJButton().setFocusPainted(false)
             getCompletePack().setupToolTipTextCButton(arrowAnimatorButton, Messages.getText("CUB3-0506"),
-                    shortcut = ActionIds.ToolGroupIds.arrow())
+                    actionId = ActionIds.ToolGroupIds.arrow())
 
             val paramCtrlButton = toolGroupParamCtrl()
             paramCtrlButton.getJButton().setFocusPainted(false)
             getCompletePack().setupToolTipTextCButton(paramCtrlButton, Messages.getText("CUB3-4134"),
-                    shortcut = ActionIds.ToolGroupIds.paramCtrl())
+                    actionId = ActionIds.ToolGroupIds.paramCtrl())
 
             val homeDialogButton = openHomeDialog()
             homeDialogButton.getJButton().setFocusable(false)

@@ -35,7 +35,7 @@ object GameDataCommand {
                             // モデルからゲームデータを生成してドキュメントを開く
                             ctrl.openGameDataDocument(
                                 model.name, model,
-                                CGameData.create(model),
+                                CGameData.createFromModel(model),
                                 null,
                                 null
                             )

@@ -306,7 +306,7 @@ object MotionSyncUIHelper {
                 // All three conditions must hold: isEnabled, a full-feature license, and
                 // requireFullFeature.
                 val isActuallyEnabled =
-                    isEnabled && LicenseManager.isFullFeatureAvailable() && requireFullFeature
+                    isEnabled && LicenseManager.isFullFeatureAvailable && requireFullFeature
                 menuItemWk.setEnabled(isActuallyEnabled)
             } else {
                 menuItemWk.setEnabled(isEnabled)

@@ -786,7 +786,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
 
         menuRoot.addItem(CSeparatorMenuItem())
         val item = CDlgMenuItem(Messages.translate("CUBI-0578"))
-        item.setEnabled((!selectedNodeList.isEmpty()) && LicenseManager.isFullFeatureAvailable())
+        item.setEnabled((!selectedNodeList.isEmpty()) && LicenseManager.isFullFeatureAvailable)
         item.addOnAction {
             val root = host.model2.source
             AppCtrlActions.execute(host.pack, root, selectedNodeList)

@@ -448,7 +448,7 @@ class MotionSyncPresetDialog(
             val showAacError = mp4Radio.isSelected() && codecCombo.getSelectedIndex() == 0
             val showMp3Error = !mp4Radio.isSelected() && codecCombo.getSelectedIndex() == 1
 
-            val mes = if(!LicenseManager.isCommercialLicense() && (showAacError || showMp3Error)) {
+            val mes = if(!LicenseManager.isCommercialLicense && (showAacError || showMp3Error)) {
                 Messages.translate("CUB3-2129")
             }else {
                 " "

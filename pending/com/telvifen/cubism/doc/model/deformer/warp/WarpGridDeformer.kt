@@ -1,7 +1,7 @@
 package com.telvifen.cubism.doc.model.deformer.warp
 
 import app.text.Messages
-import com.telvifen.cubism.CEAppCtrl
+import com.telvifen.cubism.CECubismEditorApp
 import com.telvifen.cubism.view.context.CEViewContext_FormAnimationView
 
 /**
@@ -16,7 +16,7 @@ object WarpGridDeformer {
      */
     var isDisplayDragBegin: Boolean = false
         set(value) {
-            val viewContext = CEAppCtrl.getInstance()?.currentViewContext
+            val viewContext = CECubismEditorApp.getAppCtrl()?.currentViewContext
 
             if (value && viewContext is CEViewContext_FormAnimationView) {
 

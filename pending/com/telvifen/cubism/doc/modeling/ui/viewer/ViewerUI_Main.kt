@@ -518,7 +518,7 @@ class ViewerUI_Main(viewerData: ViewerData) {
             command == ActionIds.physicsImport() -> {
                 // Physics import runs only with a license. The matching menu item is also disabled
                 // without one.
-                if (LicenseManager.isLicensed()) {
+                if (LicenseManager.isFullFeatureAvailable) {
                     PhysicsActionController.importPhysics(null, this.viewerData.document())
                 }
             }
@@ -1040,7 +1040,7 @@ class ViewerUI_Main(viewerData: ViewerData) {
 
             physicsBaseMenu.add(createDlgMenuItem(Messages.translate("CUB3-1516"), ActionIds.physicsGroupSettings(), 0, 0))
             val physicsImport = createDlgMenuItem(Messages.translate("CUB3-1214"), ActionIds.physicsImport(), 0, 0)
-            physicsImport.setEnabled(LicenseManager.isLicensed())
+            physicsImport.setEnabled(LicenseManager.isFullFeatureAvailable)
             physicsBaseMenu.add(physicsImport)
 
             physicsBaseMenu.addSeparator()

@@ -1,5 +1,6 @@
 package com.telvifen.cubism.view.palette.timeline.Utils
 
+import com.telvifen.cubism.AppContext
 import com.telvifen.cubism.CubismApp
 import com.telvifen.cubism.doc.animation.io.IMotion3Exportable
 import com.telvifen.cubism.doc.animation.movie.effect.ICMvEffect_Calculation

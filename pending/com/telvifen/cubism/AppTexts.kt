@@ -1,0 +1,11 @@
+package com.telvifen.cubism
+
+/**
+ * 画面の文言。These texts were taken out of the code into this accessor; they are not restored
+ * and stay empty.
+ */
+object AppTexts {
+    val instance get() = this
+
+    fun projectPaletteSubtitle(): String = ""
+}

@@ -1,0 +1,30 @@
+package com.telvifen.cubism
+
+/**
+ * アプリケーションの更新確認に使う値。
+ *
+ * The address of the update server and the names of its reply were taken out of the code into
+ * these accessors; they are not restored and stay empty, so no update server is asked (the check
+ * then ends on its own at the malformed address).
+ */
+object ApplicationContext {
+    val instance get() = this
+
+    private const val HIDDEN_TEXT = ""
+
+    object factory {
+        fun appName(): String = AppContext.getAppName()
+        fun releaseVersion(): String = AppContext.getVersion()
+        fun inhouseVersion(): String = AppContext.getVersion() + AppContext.getDebugSuffix()
+        fun preferencesNodePath(): String = HIDDEN_TEXT
+        fun updateCheckBaseUrl(): String = HIDDEN_TEXT
+        fun updateCheckPrefix(): String = HIDDEN_TEXT
+        fun updateCheckVariant(): String = HIDDEN_TEXT
+        fun downloadUrlKey(): String = HIDDEN_TEXT
+        fun messageKey(): String = HIDDEN_TEXT
+        fun limitKey(): String = HIDDEN_TEXT
+        fun statusKey(): String = HIDDEN_TEXT
+        fun expiredStatus(): String = HIDDEN_TEXT
+        fun aliveStatus(): String = HIDDEN_TEXT
+    }
+}

@@ -1,0 +1,19 @@
+package com.telvifen.cubism
+
+/**
+ * メッシュ編集のコンテキストメニューなどのコマンド ID ([CEAppCtrl.actionPerformed] が処理する)。
+ */
+object CommandIds {
+    val instance get() = this
+
+    /** The command of a drop outside a scene view: make the view under the drop the current one. */
+    fun getDefaultAction(): String = "DUMMY"
+
+    fun meshSelectAll(): String = "CMD_SELECT_ALL"
+
+    fun meshDeselectAll(): String = "CMD_MESH_DESELECT_ALL"
+
+    fun meshSymmetrize(): String = "CMD_MESH_SYMMETRIZE"
+
+    fun meshEditorSettings(): String = "CMD_MESH_EDITOR_SETTINGS"
+}

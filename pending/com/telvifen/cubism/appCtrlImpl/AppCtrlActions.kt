@@ -1,0 +1,116 @@
+package com.telvifen.cubism.appCtrlImpl
+
+import com.telvifen.cubism.AppContext
+import com.telvifen.cubism.CEAppCtrl
+import com.telvifen.cubism.doc.IDocument
+import com.telvifen.cubism.doc.animation.CAnimationFileContent
+import com.telvifen.cubism.doc.animation.CSceneDocument
+import com.telvifen.cubism.doc.files.FileInstanceRegistry
+import com.telvifen.cubism.doc.files.instance.ModelFileInstance
+import com.telvifen.cubism.doc.gameData.CGameDataDocument
+import com.telvifen.cubism.doc.model.CModelSource
+import com.telvifen.cubism.doc.modeling.CModelingDocument
+import com.telvifen.cubism.doc.modeling.ui.template.copy.PartTemplates
+import com.telvifen.cubism.doc.resources.CLayeredImage
+import com.telvifen.cubism.pack.CECompletePack
+import com.telvifen.cubism.process.psd.PsdImporter
+import com.telvifen.cubism.setting.AppSetting
+import com.telvifen.cubism.view.palette.parts.CPartsTreeTable.PartsTreeNode
+import com.telvifen.util.SwingTaskRunner
+import com.telvifen.util.async.ActionCallback
+import com.telvifen.util.log.AppLogger
+import java.io.File
+import javax.swing.JFileChooser
+import javax.swing.filechooser.FileFilter
+
+/**
+ * アプリケーションのファイル操作 (開く・保存・閉じる) のアクション。
+ */
+object AppCtrlActions {
+    val instance get() = this
+
+    /**
+     * Opens [file] by its kind: a model file becomes a modeling document, a PSD is imported (into
+     * a new model when none is open). Runs inside a progress task ([callback]).
+     */
+    fun loadFile(ctrl: CEAppCtrl, file: File, callback: ActionCallback?) {
+        when {
+            AppContext.isModelFile(file) -> openModelFile(ctrl, file, callback)
+            AppContext.isPsdFile(file) -> PsdImporter.importPsd(ctrl, CLayeredImage.load(file), file, callback)
+            else -> AppLogger.warn("not supported : $file")
+        }
+        ctrl.mainFrameCtrl.resistRecentFileList(file.path, file.name)
+    }
+
+    /** Opens [file]; with [inBackground] the loading runs in a progress task. */
+    fun openFile(ctrl: CEAppCtrl, file: File, callback: ActionCallback?, inBackground: Boolean) {
+        if (inBackground) {
+            SwingTaskRunner.runInBackground { cb -> loadFile(ctrl, file, cb) }
+        } else {
+            loadFile(ctrl, file, callback)
+        }
+    }
+
+    /** Asks for a file and opens it. */
+    fun chooseAndOpen(ctrl: CEAppCtrl) {
+        val chooser = JFileChooser(ctrl.mainFrameCtrl.recentFilePath?.let { File(it).parentFile })
+        chooser.fileFilter = object : FileFilter() {
+            override fun accept(f: File) = f.isDirectory || AppContext.isModelFile(f) || AppContext.isPsdFile(f)
+            override fun getDescription() = AppContext.getAppName()
+        }
+        if (chooser.showOpenDialog(ctrl.mainFrameCtrl.mainFrame.jFrame) == JFileChooser.APPROVE_OPTION) {
+            ctrl.command_open(chooser.selectedFile)
+        }
+    }
+
+    /**
+     * Reads the model file (a file already open is shared through its file instance) and opens it
+     * as a modeling document.
+     */
+    private fun openModelFile(ctrl: CEAppCtrl, file: File, callback: ActionCallback?) {
+        val instance = FileInstanceRegistry.findTypedByFile<ModelFileInstance>(file)
+                ?: ModelFileInstance().also { it.loadFile(file); FileInstanceRegistry.register(it) }
+        val source: CModelSource = instance.modelSource ?: return
+        ctrl.openModelDocument(file.nameWithoutExtension, source, file, true, callback)
+        ctrl.updateManager.updateTitleFileName(file, true)
+    }
+
+    /** Saves the current document; [saveAs] (or a document never saved) asks for the file. */
+    fun save(ctrl: CEAppCtrl, saveAs: Boolean) {
+        when (val doc = ctrl.currentDoc) {
+            is CModelingDocument -> doc.saveDocument(if (saveAs) null else doc.file)
+            is CSceneDocument -> {
+                val content = doc.fileContent as CAnimationFileContent
+                content.saveDocument(if (saveAs) null else content.file, AppSetting.file.saveOption())
+            }
+            is CGameDataDocument -> doc.saveDocument(if (saveAs) null else doc.file)
+            else -> return
+        }
+        ctrl.updateManager.updateProject()
+        ctrl.currentDoc?.fileContent?.file?.let { ctrl.updateManager.updateTitleFileName(it, true) }
+    }
+
+    /** Closes the current document and its views. */
+    fun closeCurrentDocument(ctrl: CEAppCtrl) {
+        val doc = ctrl.currentDoc ?: return
+        ctrl.currentProject.remove(doc)
+        ctrl.currentViewContext = ctrl.allViewContext.firstOrNull { it.doc !== doc }
+        ctrl.updateManager.updateProject()
+    }
+
+    /** A file content edited elsewhere (the viewer) changed: it is marked changed and shown again. */
+    fun updateFileContent(ctrl: CEAppCtrl, fileContent: Any?) {
+        when (fileContent) {
+            is CAnimationFileContent -> fileContent.updateLastModifiedTimeOfAllDocs()
+            is IDocument -> fileContent.updateLastModifiedTime()
+        }
+        ctrl.updateManager.updateProject()
+        ctrl.completePack.repaintCanvas()
+    }
+
+    /** Makes a part template of the selected rows of the parts palette (opened as a new model). */
+    fun execute(pack: CECompletePack, root: CModelSource, nodes: List<PartsTreeNode>) {
+        PartTemplates.exportTemplate(root, nodes.map { it.source })
+        pack.updateProject()
+    }
+}

@@ -3,17 +3,21 @@ package jp.lanlanex.design.layer;
 import java.awt.Color;
 import java.awt.Dimension;
 
+import com.telvifen.serialize.SerializableClass;
+
 import jp.lanlanex.util.PropertyStore;
 
 /**
  * The canvas of a legacy model: its size in pixels (the logical size is the pixel size) and its
  * background color.
  */
+@SerializableClass
 public class ImageCanvas
 {
 	int pixelWidth;
 	int pixelHeight;
-	Color background = Color.WHITE;
+	/** 0xAARRGGBB */
+	int background = 0xFFFFFFFF;
 
 	public ImageCanvas(int width, int height)
 	{
@@ -64,6 +68,6 @@ public class ImageCanvas
 
 	public Color getBackground()
 	{
-		return background;
+		return new Color(background, true);
 	}
 }

@@ -30,6 +30,7 @@ public class SelectionManager
 	public void clearAll()
 	{
 		for (Object s : selectors.values()) {
+			if (s == null) continue; // an item selection that was cleared
 			try {
 				s.getClass().getMethod("clear").invoke(s);
 			} catch (NoSuchMethodException e) {

@@ -75,13 +75,26 @@ public class BaseDialog extends JDialog
 		setContentPanel(panel);
 	}
 
+	/** Whether the user may resize the dialog. */
+	public void setResizeEnabled(boolean enabled)
+	{
+		setResizable(enabled);
+	}
+
+	/** Whether the dialog blocks its owner while shown. */
+	public void setModalEnabled(boolean enabled)
+	{
+		setModal(enabled);
+	}
+
 	/** OK was pressed and the input accepted. */
 	public boolean isApproved()
 	{
 		return approved;
 	}
 
-	private void approve()
+	/** OK: closes the dialog as approved when the input is accepted. */
+	protected void approve()
 	{
 		if (validate(true) && apply(false) && validateOrCreate()) {
 			approved = true;

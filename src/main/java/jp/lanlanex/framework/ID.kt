@@ -1,12 +1,14 @@
 package jp.lanlanex.framework
 
+import com.telvifen.serialize.SerializableClass
 import java.io.Serializable
 
 /**
  * The identifier of a model element: a name such as "PARAM_ANGLE_X". Each kind of element has
  * its own subclass ([Param] for parameters); ids are equal when they are of the same class and
- * have the same name.
+ * have the same name. Ids are archived with the objects that hold them.
  */
+@SerializableClass
 open class ID(val id: String) : Serializable {
     /** For the serializers, which fill the name in afterwards. */
     constructor() : this("")

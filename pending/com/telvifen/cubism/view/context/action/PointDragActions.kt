@@ -31,7 +31,7 @@ object PointDragActions : ContextActionB {
 
     private val factories: List<PointDragFactory> = listOf(PointDragFactory)
 
-    override fun getFactories(): List<ActionProvider<ActionContext2>> = factories
+    override fun providers(): List<ActionProvider<ActionContext2>> = factories
 
     object PointDragFactory : ActionProvider<ActionContext2> {
 

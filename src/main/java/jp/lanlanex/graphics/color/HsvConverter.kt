@@ -47,6 +47,19 @@ object HsvConverter {
         return sqrt(dx * dx + dy * dy + dz * dz)
     }
 
+    /**
+     * The contrast between the colours [low] and [high] (0xRRGGBB, alpha ignored): the sum of the
+     * differences of their red, green and blue (0..765).
+     */
+    @JvmStatic
+    fun sum(low: Int, high: Int): Double {
+        var s = 0
+        for (shift in intArrayOf(16, 8, 0)) {
+            s += Math.abs(((low shr shift) and 0xff) - ((high shr shift) and 0xff))
+        }
+        return s.toDouble()
+    }
+
     private fun toCone(hsv: DoubleArray): DoubleArray {
         val rad = Math.toRadians(hsv[0])
         val radius = hsv[1] * hsv[2]

@@ -34,7 +34,7 @@ object RotationDeformerAction : ContextActionB {
 
     private fun onFormChanged(context: ActionContext2, form: CRotationDeformerForm) {}
 
-    override fun actionProviders(): List<ScaleActionProvider> {
+    override fun providers(): List<ScaleActionProvider> {
         return providers
     }
 

@@ -37,7 +37,7 @@ import java.awt.Color
 
 @Suppress( "NAME_SHADOWING" )
 object ParamCtrlMarkerAction : ContextActionD {
-  override val actions: List<ActionProvider<out ActionContext>> = listOf( ParamCtrlActionFactory )
+  override fun providers(): List<ActionProvider<out ActionContext>> = listOf( ParamCtrlActionFactory )
 
   class ParamCtrlActionHandler(
       private val action: ActionDefinition

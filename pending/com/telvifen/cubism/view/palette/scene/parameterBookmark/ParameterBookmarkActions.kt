@@ -16,7 +16,7 @@ import com.telvifen.cubism.view.palette.tool.toolMode.arrow.ToolMode_Arrow
  */
 object ParameterBookmarkActions : ContextActionD {
 
-    override val actions: List<ActionProvider<out ActionContext>> = listOf(
+    override fun providers(): List<ActionProvider<out ActionContext>> = listOf(
             ParameterBookmarkHitMode
     )
 

@@ -52,9 +52,20 @@ abstract class AbstractSwingWidget : ICoreObject, IMetaAccessible, IOption {
    * Each call makes a new DropTarget on the current swingComponent; it does not follow a later
    * change of that component.
    */
+  @JvmName("setDropTargetListenerValue")
   fun setDropTargetListener(lis: DropTargetListener) {
-    DropTarget(swingComponent, lis)
+    dropTargetListener = lis
   }
+
+  /**
+   * ドロップを受け取るリスナー. Setting one makes the current swingComponent a drop target for
+   * it (as [setDropTargetListener]).
+   */
+  var dropTargetListener: DropTargetListener? = null
+    set(lis) {
+      field = lis
+      if (lis != null) DropTarget(swingComponent, lis)
+    }
 
   /////////////////////////////////////////////////
   // component listener

@@ -18,7 +18,9 @@ open class CButton : CAbstractButton {
 
     @HideInInspector
     val jButton: UserSizeButton
-        get() = jComponent as UserSizeButton
+        @JvmName("jButtonValue") get() = jComponent as UserSizeButton
+
+    fun getJButton(): UserSizeButton = jButton
 
     init {
         // CustomJButton extends UserSizeButton, so the jButton cast holds for either branch.

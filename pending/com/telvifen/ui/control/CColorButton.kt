@@ -1,5 +1,6 @@
 package com.telvifen.ui.control
 
+import com.formdev.flatlaf.util.UIScale
 import com.telvifen.graphics.HiDPIUtils
 import com.telvifen.inspector.HideInInspector
 import com.telvifen.type.CColor
@@ -61,7 +62,7 @@ open class CColorButton : CAbstractButton {
     }
 
     class JColorButton : JButton(), IUserPreferredSize {
-        var color: Color
+        var color: Color = Color.RED
             set(a1) {
                 // initUi runs again on every colour change, which resets the preferred size to
                 // 20x18.
@@ -109,7 +110,8 @@ open class CColorButton : CAbstractButton {
         override var userPrefH: Int = -1
 
         override fun getPreferredSize(): Dimension? {
-            return scaledPreferredSize(super.getPreferredSize())
+            // The fixed 20x18 size is in unscaled pixels; it grows with the UI scale.
+            return resolveSize(super.getPreferredSize()?.let { UIScale.scale(it) })
         }
 
     }

@@ -1,5 +1,6 @@
 package com.telvifen.ui.control
 
+import com.telvifen.type.CColor
 import com.telvifen.ui.CWidget
 import com.telvifen.ui.container.CVBox
 import com.telvifen.ui.swingImpl.SizedComboBox
@@ -16,7 +17,9 @@ open class CComboBox<T> : CWidget {
     private var onSelectedFunc: ((T?) -> Unit)? = null
 
     val jComboBox: SizedComboBox<T>
-        get() = jComponent!! as SizedComboBox<T>
+        @JvmName("jComboBoxValue") get() = jComponent!! as SizedComboBox<T>
+
+    fun getJComboBox(): SizedComboBox<T> = jComboBox
 
     constructor() {
         this.jComponent = SizedComboBox<T>()
@@ -78,6 +81,24 @@ open class CComboBox<T> : CWidget {
             this.setSelectedItem(v, false)
         }
 
+    @JvmName("getSelectedItemValue")
+    fun getSelectedItem(): T? = selectedItem
+
+    @JvmName("getSelectedIndexValue")
+    fun getSelectedIndex(): Int = selectedIndex
+
+    @JvmName("setSelectedIndexValue")
+    fun setSelectedIndex(v: Int) {
+        selectedIndex = v
+    }
+
+    /** 文字の色 */
+    var forgroundColor: CColor
+        get() = foregroundColor
+        set(v) {
+            foregroundColor = v
+        }
+
 
     fun setSelectedItem(v: T?, fireEvent: Boolean) {
         try {
@@ -106,6 +127,11 @@ open class CComboBox<T> : CWidget {
             // popup.
             updatePopupWidth()
         }
+
+    @JvmName("setModelValue")
+    fun setModel(m: ItemModel<T>) {
+        model = m
+    }
 
     lateinit var dimension: Dimension
 
@@ -203,7 +229,7 @@ open class CComboBox<T> : CWidget {
                     + CButton("setHello").also { button ->
                         button.addOnAction { comboBox.selectedItem = "hello" }
                     }
-                }.showDebug()
+                }.showDebug("CComboBox")
             }
         }
     }

@@ -1,12 +1,10 @@
 package com.telvifen.ui.control
 
-import com.telvifen.ui.event.DefaultedValue
-
 /**
  * Prints the current float value to standard output. It first marks the source editable.
  */
-internal object PrintFloatAction : (DefaultedValue<Float>) -> Unit {
-    private fun printValue(source: DefaultedValue<Float>) {
+internal object PrintFloatAction : (CSlidableFloat) -> Unit {
+    private fun printValue(source: CSlidableFloat) {
         source.setEditable(true)
 
         // 値を取得
@@ -18,7 +16,7 @@ internal object PrintFloatAction : (DefaultedValue<Float>) -> Unit {
         println(value)
     }
 
-    override fun invoke(p1: DefaultedValue<Float>) {
+    override fun invoke(p1: CSlidableFloat) {
         printValue(p1)
     }
 }

@@ -1,12 +1,10 @@
 package com.telvifen.ui.control
 
-import com.telvifen.ui.event.DefaultedValue
-
 /**
  * Prints the current int value to standard output. It first marks the source editable.
  */
-internal object PrintIntAction : (DefaultedValue<Int>) -> Unit {
-    private fun printValue(source: DefaultedValue<Int>) {
+internal object PrintIntAction : (CSlidableInt) -> Unit {
+    private fun printValue(source: CSlidableInt) {
         source.setEditable(true)
 
         // 値を取得
@@ -18,7 +16,7 @@ internal object PrintIntAction : (DefaultedValue<Int>) -> Unit {
         println(value)
     }
 
-    override fun invoke(p1: DefaultedValue<Int>) {
+    override fun invoke(p1: CSlidableInt) {
         printValue(p1)
     }
 }

@@ -7,7 +7,7 @@ import com.telvifen.ui.event.ActionEventWrapper
 /**
  * 辞書変換対応したメニューアイテム
  */
-class CDlgMenuItem(text: String? = null, icon: CIcon? = null, f: ((ActionEventWrapper) -> Unit)? = null) :CMenuItem(text,icon,f) {
+class CDlgMenuItem(text: String? = null, icon: CIcon? = null, onAction: ((ActionEventWrapper) -> Unit)? = null) :CMenuItem(text,icon,onAction) {
     /**
      * Only later assignments are translated; text passed to the constructor is shown as given.
      */

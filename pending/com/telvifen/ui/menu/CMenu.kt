@@ -1,6 +1,6 @@
 package com.telvifen.ui.menu
 
-import com.telvifen.ui.toWidget
+import com.telvifen.ui.WidgetLookup
 import com.telvifen.ui.swingImpl.SizedMenu
 import com.telvifen.util.DebugUtil
 import com.telvifen.util.ResourceUtils
@@ -48,7 +48,9 @@ class CMenu : CMenuItem {
      * jMenuItem を SizedMenu として取得するプロパティ
      */
     val jMenu: SizedMenu
-        get() = jMenuItem!! as SizedMenu
+        @JvmName("jMenuValue") get() = jMenuItem!! as SizedMenu
+
+    fun getJMenu(): SizedMenu = jMenu
 
     /**
      * jMenu への代入は想定していないのでアサーションエラーを記録する
@@ -71,7 +73,7 @@ class CMenu : CMenuItem {
             this.jMenu.add(child.jMenuItem)
         } else {
             if (ResourceUtils.isMacFlagH) {
-                this.jMenu.menuItems.add(child)
+                this.jMenu.menuItems().add(child)
             }
             this.jMenu.add(child.jMenuItem)
         }
@@ -84,6 +86,12 @@ class CMenu : CMenuItem {
         add(this)
     }
 
+    /**
+     * The `+item` of a builder in call form (`menu.unaryPlus(item)`), as for containers.
+     */
+    val unaryPlus: (CMenuItem) -> Unit
+        get() = { add(it) }
+
 
     /**
      * 子要素の追加
@@ -94,13 +102,20 @@ class CMenu : CMenuItem {
 
 
     /**
+     * 子要素 (separators are not listed)
+     */
+    val items: List<CMenuItem>
+        get() = getItems()
+
+    /**
      * 子要素の取得
      */
+    @JvmName("itemList")
     fun getItems(): List<CMenuItem> {
         val components = jMenu.menuComponents
 
         // Components that do not map back to a CMenuItem are skipped.
-        return components.mapNotNull { it.toWidget() as? CMenuItem }
+        return components.mapNotNull { WidgetLookup.findWidget(it) as? CMenuItem }
     }
 
 

@@ -52,9 +52,15 @@ class ContextMenu {
 		}
 	}
 
+	/** [addItem] with layout constraints */
+	fun addConstrained(menuItem: CMenuItem, constraints: GridBagConstraints?) = addItem(menuItem, constraints)
+
 	fun addWidget(component: CWidget) {
 		popup.add(component.jComponent)
 	}
+
+	/** A widget that is not a menu item (e.g. a check box) is added as it is ([addWidget]). */
+	fun addItem(component: CWidget) = addWidget(component)
 
 	fun addSeparator() = popup.addSeparator()
 	fun pack() = popup.pack()
@@ -67,6 +73,10 @@ class ContextMenu {
 		@JvmName("menuItemList") get() = popup.components.mapNotNull { WidgetLookup.findWidget(it) as? CMenuItem };
 
 	fun getMenuItems(): List<CMenuItem> = menuItems
+
+	/** [menuItems] */
+	val items: List<CMenuItem>
+		get() = menuItems
 
 	fun show(component: AbstractSwingWidget?, x: Int = 0, y: Int = 0) = popup.show(component?.swingComponent, x, y);
 	/**

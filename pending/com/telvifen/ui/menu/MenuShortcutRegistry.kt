@@ -111,7 +111,7 @@ object MenuShortcutRegistry {
 		fun isTriggerAllowed(e: KeyEvent, cmd: CMenuItem): Boolean {
 			// Rejects the trigger when a modifier is held now, when the key's window differs from
 			// the item's window, or when a modifier was held at press time.
-			if (GuiUtils.isModifierPressed()) return false; 	//誤爆防止
+			if (GuiUtils.getKeyboardState() != 0) return false; 	//誤爆防止
 			val componentFor = GuiUtils.getWindowForComponent(e.source as? Component).takeIf { it != null } ?: e.source
 			if (componentFor != GuiUtils.getWindowForComponent(cmd.jMenuItem)) return false; //異なる別ウィンドウ
 			if (hasModifierKey(modifier)) return false //押下時にすでにmodifiers keyが押されていたので無視

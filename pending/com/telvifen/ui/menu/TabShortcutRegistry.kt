@@ -73,7 +73,7 @@ object TabShortcutRegistry {
 		}
 
 		private fun isTriggerAllowed(e: KeyEvent, cmd: CMenuItem): Boolean {
-			if (GuiUtils.isModifierPressed()) return false; 	//誤爆防止
+			if (GuiUtils.getKeyboardState() != 0) return false; 	//誤爆防止
 			if (!GuiUtils.isComponentVisible(cmd.jMenuItem)) return false;
 			// Opposite of the menu registry: a modifier must have been held at press time and
 			// still be held on release, and the item must be visible.

@@ -96,7 +96,7 @@ class SizedMenu : JMenu,
      */
     override fun mouseMoved(e: MouseEvent?) {
         (ui as? MenuUIEx)
-            ?.mouseInputListener
+            ?.mouseListener
             ?.let { listener ->
                 listener.mouseEntered(e)
             }

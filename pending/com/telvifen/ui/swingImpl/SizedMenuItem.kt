@@ -53,29 +53,29 @@ class SizedMenuItem : JMenuItem,
         // 非表示でなければショートカット文字列の幅を加える
         val base = this.resolvePreferredSize(super.getPreferredSize())
         // E.g. base width 120 and accelerator text 30 pixels wide give 150; an empty text adds 0.
-        return if (!this.isHidden()) {
+        return if (!this.isHidden) {
             val fm = this.getFontMetrics(this.getFont())
-            val width = SwingUtilities.computeStringWidth(fm, this.getAcceleratorText())
+            val width = SwingUtilities.computeStringWidth(fm, this.acceleratorText)
             Dimension(base.width + width, base.height)
         } else {
             base
         }
     }
 
-    override fun getAcceleratorText(): String = this.text
-
-    override fun setAcceleratorText(text: String) {
-        this.text = text
-    }
+    override var acceleratorText: String
+        get() = this.text
+        set(value) {
+            this.text = value
+        }
 
     /**
      * Hidden means the accelerator text is left out of the preferred width.
      */
-    override fun isHidden(): Boolean = this.selected
-
-    override fun setHidden(hidden: Boolean) {
-        this.selected = hidden
-    }
+    override var isHidden: Boolean
+        get() = this.selected
+        set(value) {
+            this.selected = value
+        }
 
     /**
      * setUI()。モノによって切り替えるようにする。

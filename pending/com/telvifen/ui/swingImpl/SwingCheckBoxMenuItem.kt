@@ -57,17 +57,17 @@ class SwingCheckBoxMenuItem : JCheckBoxMenuItem(),
         this.resolvePreferredSize(super.getPreferredSize())
 
 
-    override fun getAcceleratorText(): String = this.text
+    override var acceleratorText: String
+        get() = this.text
+        set(value) {
+            this.text = value
+        }
 
-    override fun setAcceleratorText(text: String) {
-        this.text = text
-    }
-
-    override fun isHidden(): Boolean = this.selected
-
-    override fun setHidden(hidden: Boolean) {
-        this.selected = hidden
-    }
+    override var isHidden: Boolean
+        get() = this.selected
+        set(value) {
+            this.selected = value
+        }
 
     /**
      * setUI()。モノによって切り替えるようにする。

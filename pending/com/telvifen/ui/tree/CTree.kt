@@ -67,6 +67,11 @@ class CTree<T> : CWidget {
 		get() = TreeItem.fromNode<T>(this.jTreeWrapper.rootNode)
 		set(value) { this.jTreeWrapper.setRootNode(value.node) }
 
+	@JvmName("setRootValue")
+	fun setRoot(item: TreeItem<T>) {
+		root = item
+	}
+
 	constructor(): super()
 	constructor(item: TreeItem<T>): super() {
 		this.root = item
@@ -183,6 +188,11 @@ class CTree<T> : CWidget {
 		get() = this.jTree.minSelectionRow
 		set(value) { this.jTree.setSelectionRow(value) }
 
+	@JvmName("setSelectedIndexValue")
+	fun setSelectedIndex(index: Int) {
+		selectedIndex = index
+	}
+
 	fun scrollTo(index: Int) {
 		this.jTree.scrollRowToVisible(index)
 	}
@@ -199,6 +209,13 @@ class CTree<T> : CWidget {
 		this.treeItemSelectedCallback = treeItemSelectedCallback
 	}
 
+	/** 選択が変わったときの処理 ([setOnTreeItemSelected]) */
+	var onTreeItemSelected: Function1<SelectedItems<T>, Unit>?
+		get() = treeItemSelectedCallback
+		@JvmName("onTreeItemSelectedValue") set(v) {
+			if (v != null) setOnTreeItemSelected(v) else treeItemSelectedCallback = null
+		}
+
 	fun saveExpandState(file: File) {
 		JTreeUtil.saveExpandState(this.jTree, file)
 	}
@@ -210,6 +227,9 @@ class CTree<T> : CWidget {
 	private fun setupExpandState(state: ExpandState) {
 		TreeExpansionHelper.applyState(this.jTree, state.getState());
 	}
+
+	@JvmName("expandStateValue")
+	fun getExpandState(): ExpandState? = expandState
 
 	val expandState: ExpandState?
 		get() {

@@ -84,10 +84,12 @@ open class TreeItem<T> {
     val isLeaf: Boolean
         get() = node.isLeaf
 
-    fun getParent(): TreeItem<T>? {
-        val parent = node.parent ?: return null
-        return fromNode(parent)
-    }
+    /** 親のアイテム (null for a root) */
+    val parent: TreeItem<T>?
+        get() = node.parent?.let { fromNode(it) }
+
+    @JvmName("parentItem")
+    fun getParent(): TreeItem<T>? = parent
 
     fun countChildren(): Int {
         return node.childCount

@@ -51,7 +51,7 @@ abstract class DragPanelBase : JPanel() {
         }
         // Without accessibility permission on this platform the pointer is not moved, so the raw
         // position is kept.
-        if (ResourceUtils.instance.isMacFlagI && !ResourceUtils.instance.isAccessibilityEnabled) {
+        if (ResourceUtils.instance.isMacFlagI && !ResourceUtils.instance.isAccessibilityEnabled()) {
             return fixedX
         }
         val magicBoundIncludeGap = 5

@@ -280,7 +280,7 @@ abstract class DragValueField(mouseDragScale: Float, mouseDragSpeed: Int) : Drag
                 if ((parent?.cursor) == getBlankCursor()) {
                     label.cursor = getBlankCursor()
                 } else if (isEditable) {
-                    var arrowCursor = CursorSet.getArrowBigLazy().getCursorForComponent(label)
+                    var arrowCursor = CursorSet.arrowBig().getCursorForComponent(label)
                     if (arrowCursor == null) {
                         arrowCursor = Cursor.getDefaultCursor()
                     }
@@ -374,7 +374,7 @@ abstract class DragValueField(mouseDragScale: Float, mouseDragSpeed: Int) : Drag
                 // call. With stepSize 3, the first change comes on the third event and each later
                 // one on every second event.
                 dragCount = 1
-                if (!PenInput.instance.isStylusOrEraser && isEditable) {
+                if (!PenInput.instance.isStylusOrEraser() && isEditable) {
                     // The cursor is hidden only for mouse drags, not for a stylus or eraser.
                     label.rootPane.contentPane.cursor = getBlankCursor()
                     label.parent.cursor = getBlankCursor()
@@ -395,7 +395,7 @@ abstract class DragValueField(mouseDragScale: Float, mouseDragSpeed: Int) : Drag
                 onValueChanged(scaledValue, DragPanelBase.isHintEnabled(), true)
 
                 FeatureFlagsG.flagOne
-                if (!PenInput.instance.isStylusOrEraser) {
+                if (!PenInput.instance.isStylusOrEraser()) {
                     val locationOnScreen = label.locationOnScreen
                     // Screen coordinates let the warp land relative to the label. If mx strays
                     // more than 5 px from the press x, it becomes that anchor ±5, and later deltas

@@ -31,6 +31,10 @@ class DropLocationInfo<DropTargetTreeType>(private val jdropLocation: JTree.Drop
 	 *
 	 * @return drop target item.
 	 */
+	val targetItem: TreeItem<DropTargetTreeType>?
+		get() = getTargetItem()
+
+	@JvmName("targetItemValue")
 	fun getTargetItem(): TreeItem<DropTargetTreeType>? {
 		val path = jdropLocation.path
 		return if (path != null) {

@@ -24,6 +24,16 @@ class DnDTransferHandler<T>(val cTree: CTree<T>) : TransferHandler() {
     var dragHandler: DragSourceHandler<T>? = null
     var dropHandler: DropTargetHandler<T>? = null
 
+    @JvmName("setDragHandlerValue")
+    fun setDragHandler(handler: DragSourceHandler<T>?) {
+        dragHandler = handler
+    }
+
+    @JvmName("setDropHandlerValue")
+    fun setDropHandler(handler: DropTargetHandler<T>?) {
+        dropHandler = handler
+    }
+
     override fun getSourceActions(c: JComponent): Int = try {
         // With no drag handler the source allows no actions, so dragging never starts.
         dragHandler?.getSourceActions(cTree)?.javaValue ?: 0
@@ -44,8 +54,8 @@ class DnDTransferHandler<T>(val cTree: CTree<T>) : TransferHandler() {
             if (dragHandler == null) return
             if (data == null) return
             // Nothing is reported when the transfer data can't be read back as tree nodes.
-            data.getNodes()?.map { TreeItem.fromNode(it) }?.let {
-                dragHandler?.exportDone(cTree, it, DropAction.fromSwingAction(action))
+            data.getNodes()?.map { TreeItem.fromNode<T>(it) }?.let {
+                dragHandler?.exportDone(cTree, it, DropAction.fromJavaValue(action))
             }
         } catch (e: Throwable) {
             e.printStackTrace()

@@ -17,6 +17,8 @@ class TreeComponent<T>(cTree: CTree<T>) {
     private val tree = cTree
 
     val transferHandler = DnDTransferHandler(tree)
+
+    fun treeTransferHandler(): DnDTransferHandler<T> = transferHandler
     val treeModel = DefaultTreeModel(DefaultMutableTreeNode())
     val jTree: JTree = TreeEx(treeModel)
 

@@ -1,5 +1,3 @@
-@file:JvmName("TreeItemLookup")
-
 package com.telvifen.ui.tree.impl
 
 import com.telvifen.ui.tree.TreeItem
@@ -13,3 +11,14 @@ fun <T> itemFromPath(path: TreePath) = (path.lastPathComponent as? DefaultMutabl
  * Returns null when the node carries some other user object.
  */
 fun itemFromNode(node: DefaultMutableTreeNode) = node.userObject as? TreeItem<*>
+
+/**
+ * ツリーのパスやノードから [TreeItem] を引く窓口 (the functions above in call form).
+ */
+object TreeItemLookup {
+    val instance get() = this
+
+    fun <T> itemFromPath(path: TreePath): TreeItem<T>? = com.telvifen.ui.tree.impl.itemFromPath(path)
+
+    fun itemFromNode(node: DefaultMutableTreeNode): TreeItem<*>? = com.telvifen.ui.tree.impl.itemFromNode(node)
+}

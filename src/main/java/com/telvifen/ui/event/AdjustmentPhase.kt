@@ -9,6 +9,17 @@ enum class AdjustmentPhase {
   val isAdjusting: Boolean
     get() = this == START_ADJUSTING || this == ADJUSTING
 
+  @JvmName("isAdjustingFunc")
+  fun isAdjusting(): Boolean = isAdjusting
+
+  /** A drag is going on ([isAdjusting]). */
+  val isDragging: Boolean
+    get() = isAdjusting
+
+  /** The value is still being changed ([isAdjusting]). */
+  val isChanging: Boolean
+    get() = isAdjusting
+
   fun isStartingOrUpdated(): Boolean {
     return this == START_ADJUSTING || this == UPDATED_DIRECTLY
   }

@@ -12,3 +12,13 @@ val treeItemFlavor: DataFlavor = ActivationDataFlavor(
     "application/x-java-jvm-local-objectref",
     "Array of DefaultMutableTreeNode"
 )
+
+/**
+ * The tree's data flavors in call form ([treeItemFlavor]).
+ */
+object TreeFlavors {
+    val instance get() = this
+
+    val treeItemFlavor: DataFlavor
+        get() = com.telvifen.ui.tree.treeItemFlavor
+}

@@ -480,7 +480,7 @@ object InspectorFactory {
                 // continues on to the generic object inspector below.
                 val widgetDef = annotations.firstOrNull { it is CWidgetDef } as CWidgetDef?
                 widgetDef?.let {
-                    return CInspector_CWidget(it) as ICInspector<CWidget?>
+                    return CInspector_CWidget<CWidget?>(it)
                 }
             }
 
@@ -489,7 +489,7 @@ object InspectorFactory {
             if (isSubclass(type, AInspectableObject::class.java)) {
                 val inspectableObjectDef = annotations.firstOrNull { it is CInspectableObjectDef } as CInspectableObjectDef?
                 inspectableObjectDef?.let {
-                    return CInspector_CInspectableObject(it) as ICInspector<AInspectableObject?>
+                    return CInspector_CInspectableObject<AInspectableObject?>(it)
                 }
             }
 

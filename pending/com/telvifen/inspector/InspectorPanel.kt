@@ -41,6 +41,19 @@ class InspectorPanel @JvmOverloads constructor(spacing: Int = 0) {
 
 	/** コンテナに枠線を付けるかどうか。 */
 	var bordered = false
+		@JvmName("borderedValue") get
+		@JvmName("setBorderedValue") set
+
+	/** [bordered] under the other name callers use. */
+	var isBordered: Boolean
+		get() = bordered
+		@JvmName("setIsBorderedValue") set(v) {
+			bordered = v
+		}
+
+	fun setBordered(v: Boolean) {
+		bordered = v
+	}
 
 	//endregion
 
@@ -77,6 +90,16 @@ class InspectorPanel @JvmOverloads constructor(spacing: Int = 0) {
 	fun clearInspectors() {
 		inspectors.clear()
 		markDirty()
+	}
+
+	/** Starts filling the panel anew: the inspectors are cleared (see [end]). */
+	fun begin() {
+		clearInspectors()
+	}
+
+	/** The inspectors are in: builds the panel. */
+	fun end() {
+		refresh()
 	}
 
 	/**
@@ -225,7 +248,9 @@ class InspectorPanel @JvmOverloads constructor(spacing: Int = 0) {
 	//----------------------------------------------------------------------
 
 	val widget: CWidget
-		get() = container
+		@JvmName("widgetValue") get() = container
+
+	fun getWidget(): CWidget = container
 
 	//endregion
 }

@@ -31,7 +31,7 @@ import javax.swing.filechooser.FileFilter
  * Properties initialize in declaration order, so model must stay above mainFrame and
  * defaultDocument, which receive it.
  */
-class UBAppCtrl : CommandHandler {
+class UBAppCtrl : CommandHandler, UiBuilder, ClippingMaskPool {
 
   private val model = BuilderContext(this)
 
@@ -43,7 +43,7 @@ class UBAppCtrl : CommandHandler {
 
   private val documents = ArrayList<DocumentController>()
 
-  val icons = HashMap<String, CIcon>()
+  override val icons = HashMap<String, CIcon>()
 
   val libraryItems = loadLibraryItems("UBLibraryItems.cx")
 
@@ -56,6 +56,23 @@ class UBAppCtrl : CommandHandler {
     }
 
   private var untitledCount = 0
+
+  override val documentController: DocumentController
+    get() = currentDocument
+
+  override val layoutConfig: LayoutConfig
+    get() = paletteCtrl
+
+  override val map: CMap
+    get() = libraryItems
+
+  override val viewHolder: UiBuilder.ViewHolder by lazy {
+    UiBuilder.ViewHolder(mainFrame.canvasCtrl, mainFrame.hierarchyCtrl, object : UiBuilder.Panel {
+      override fun refresh() = mainFrame.inspectorCtrl.refresh()
+    })
+  }
+
+  override fun repaint() = mainFrame.canvasCtrl.repaint()
  
   override fun performCommand(command: String) {
     when (command) {

@@ -43,7 +43,7 @@ class CPMLayoutWorkspace : ICTreeAccessible, IXmlSerializable, Serializable {
   @DontSerialize
   internal val paletteFrames = ArrayList<CPMPaletteFrame>()
   @Serialize
-  var guid: CWorkspaceGuid
+  var guid: CWorkspaceGuid = CWorkspaceGuid.createDefault()
     set(value) {
       field = value
       // The debug back-reference is set on every assignment, including in the constructors and
@@ -114,19 +114,19 @@ class CPMLayoutWorkspace : ICTreeAccessible, IXmlSerializable, Serializable {
     // The older name-only layout is chosen from this version, so it must be read before any
     // version-dependent field.
     workspaceVersion = reader.getVersion("workspaceVersion")!!
-    val tmp = reader.readObject(self, "paletteFrames")!! as ArrayList<CPMPaletteFrame>
-    rootContainer = reader.readObject(self, "rootContainer")!! as CPMRootContainer
-    guid = reader.readObject(self, "guid")!! as CWorkspaceGuid
+    val tmp = reader.readObject<ArrayList<CPMPaletteFrame>>(self, "paletteFrames")!!
+    rootContainer = reader.readObject<CPMRootContainer>(self, "rootContainer")!!
+    guid = reader.readObject<CWorkspaceGuid>(self, "guid")!!
     // Before version 3 only a name string was stored and it doubles as the id; name, groupGuid and
     // defaultLayout keep their defaults.
     if (workspaceVersion < WORKSPACE_VERSION_3) {
-      val nameStr = reader.readObject(self, "name")!! as String
+      val nameStr = reader.readObject<String>(self, "name")!!
       id = CWorkspaceId(nameStr)
     } else {
-      id = reader.readObject(self, "id")!! as CWorkspaceId
-      name = reader.readObject(self, "name")!! as String
-      groupGuid = reader.readObject(self, "groupGuid")!! as CWorkspaceGroupGuid
-      defaultLayout = reader.readObject(self, "defaultLayout") as ByteArray?
+      id = reader.readObject<CWorkspaceId>(self, "id")!!
+      name = reader.readObject<String>(self, "name")!!
+      groupGuid = reader.readObject<CWorkspaceGroupGuid>(self, "groupGuid")!!
+      defaultLayout = reader.readObject<ByteArray>(self, "defaultLayout")
     }
     // Frames are attached only after the whole document is read, since addPaletteFrame sets each
     // frame's workspace back-reference.

@@ -18,6 +18,9 @@ class CWorkspaceId : Id {
     private val NOT_INITIALIZED = CWorkspaceId("__NotInitialized__")
     val notInitialized: CWorkspaceId
       get() = CWorkspaceId.NOT_INITIALIZED
+
+    /** The id a workspace has until it is given one. */
+    fun createDefault(): CWorkspaceId = CWorkspaceId("Default")
   }
 
   constructor() : super()

@@ -31,6 +31,9 @@ open class AppDialog {
     val templatePane = CTemplatePane()
 
     val dialog: CDialog
+        @JvmName("dialogValue") get
+
+    fun getDialog(): CDialog = dialog
 
     /**
      * Always true, so onWindowClosing never returns early here.
@@ -154,6 +157,35 @@ open class AppDialog {
     fun setButtonFocusable(aFlag: Boolean) {
         templatePane.setButtonFocusable(aFlag)
     }
+
+    /** [getMainWidget] / [setMainWidget] as a property. */
+    var mainWidget: CWidget?
+        @JvmName("mainWidgetValue") get() = getMainWidget()
+        @JvmName("setMainWidgetValue") set(v) {
+            setMainWidget(v)
+        }
+
+    /** OKで閉じてよいか ([okCondition]) */
+    @JvmName("setOkConditionFunc")
+    fun setOkCondition(f: () -> Boolean) {
+        okCondition = f
+    }
+
+    /** キャンセル・閉じるボタンで閉じてよいか ([closeCondition]) */
+    @JvmName("setCloseConditionFunc")
+    fun setCloseCondition(f: () -> Boolean = { true }) {
+        closeCondition = f
+    }
+
+    /** OKボタンを押せる間 ([okEnabledCondition]) */
+    @JvmName("setOkEnabledConditionFunc")
+    fun setOkEnabledCondition(f: (() -> Boolean)?) {
+        okEnabledCondition = f
+    }
+
+    fun show() = showDialog()
+
+    fun show(aKey: BoundsKeyManager.BoundsKey) = show2(aKey)
 
     fun getMainWidget(): CWidget? {
         return templatePane.mainPanel
@@ -366,6 +398,44 @@ open class AppDialog {
             window.setTitle2(aTitle)
             return this
         }
+
+        fun setTitle(aTitle: String): Builder = title(aTitle)
+
+        fun setFontSize(aSize: Int): Builder = fontSize(aSize)
+
+        fun setOkButton(aLabel: String = "OK", aCondition: (() -> Boolean)?): Builder = okButton(aLabel, aCondition)
+
+        fun setCancelButton(aLabel: String = "Cancel", aCondition: (() -> Boolean)?): Builder = cancelButton(aLabel, aCondition)
+
+        /** An OK button that closes the dialog when [aCondition] holds. */
+        fun setOkCondition(aCondition: () -> Boolean): Builder = okButton(aCondition = aCondition)
+
+        /** A cancel button that closes the dialog when [aCondition] holds. */
+        fun setCloseCondition(aCondition: () -> Boolean): Builder = cancelButton(aCondition = aCondition)
+
+        /** An OK button that runs [aListener] and closes the dialog. */
+        fun setOKListener(aListener: () -> Unit): Builder = okButton(aCondition = {
+            aListener()
+            true
+        })
+
+        /** A button that closes the dialog when [aCondition] holds (the OK button). */
+        fun addButton(aLabel: String, aCondition: () -> Boolean): Builder = okButton(aLabel, aCondition)
+
+        fun setOkEnabledCondition(aCondition: (() -> Boolean)?): Builder = okEnabled(aCondition)
+
+        fun setOkFocusable(aFlag: Boolean): Builder {
+            window.okFocusable = aFlag
+            return this
+        }
+
+        /** The margin around the content. */
+        fun setMargin(aMargin: Int): Builder {
+            window.templatePane.marginInt = aMargin
+            return this
+        }
+
+        fun create(): AppDialog = build()
 
         fun buttonFocusable(aFlag: Boolean): Builder {
             window.setButtonFocusable(aFlag)

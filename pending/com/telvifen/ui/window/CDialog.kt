@@ -34,6 +34,12 @@ open class CDialog : CWindow {
         this.title = title
     }
 
+    /** A dialog owned by [window], modal or modeless. */
+    constructor(title: String, modal: Boolean, window: Window?) :
+        super(JDialog(window, title, if (modal) java.awt.Dialog.ModalityType.APPLICATION_MODAL else java.awt.Dialog.ModalityType.MODELESS)) {
+        this.title = title
+    }
+
     constructor() : super(JDialog()) {
         DebugUtil.logAssertionError(jWindow is JDialog)
     }
@@ -43,7 +49,9 @@ open class CDialog : CWindow {
      * jWindow is null.
      */
     val jDialog: JDialog
-        get() = super.jWindow!! as JDialog
+        @JvmName("jDialogValue") get() = super.jWindow as JDialog
+
+    fun getJDialog(): JDialog = jDialog
 
     var title: String
         get() = jDialog.title
@@ -104,4 +112,34 @@ open class CDialog : CWindow {
         set(v) {
             jDialog.isResizable = v
         }
+
+    @JvmName("setTitleValue")
+    fun setTitle(v: String) {
+        title = v
+    }
+
+    @JvmName("setContentPaneValue")
+    fun setContentPane(v: CWidget?) {
+        contentPane = v
+    }
+
+    @JvmName("setMenuBarValue")
+    fun setMenuBar(v: CMenuBar?) {
+        menuBar = v
+    }
+
+    @JvmName("setDefaultCloseOperationValue")
+    fun setDefaultCloseOperation(v: CFrame.CloseOperation) {
+        defaultCloseOperation = v
+    }
+
+    @JvmName("setTitleBarVisibleValue")
+    fun setTitleBarVisible(v: Boolean) {
+        isTitleBarVisible = v
+    }
+
+    @JvmName("setResizableValue")
+    fun setResizable(v: Boolean) {
+        resizable = v
+    }
 }

@@ -258,6 +258,17 @@ open class OkCancelDialog :
         onConfirm = q1
     }
 
+    fun setOnOk(f: () -> Unit) = setOnConfirm(f)
+
+    /** The JDialog ([dialog]), as a property and as a function. */
+    val jDialog: JDialog
+        @JvmName("jDialogValue") get() = dialog
+
+    fun jDialog(): JDialog = dialog
+
+    @JvmName("isConfirmedValue")
+    fun isConfirmed(): Boolean = isConfirmed
+
     /**
      * Marks the dialog confirmed before disposing and calling back, so isConfirmed is already true
      * inside the callback.

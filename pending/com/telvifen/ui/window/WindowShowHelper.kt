@@ -26,6 +26,31 @@ object WindowShowHelper {
         aDialog.show()
     }
 
+    fun show(aDialog: CDialog, aKey: BoundsKeyManager.BoundsKey) = showAtBounds(aDialog, aKey)
+
+    fun show(aDialog: OkCancelDialog, aKey: BoundsKeyManager.BoundsKey) = showAtBounds(aDialog, aKey)
+
+    /** Shows [aDialog] at the bounds kept under [aKey] (near [aOwner] when none are kept). */
+    fun showPositioned(aDialog: CDialog, aKey: BoundsKeyManager.BoundsKey, aOwner: Window? = null) {
+        showPositioned(aDialog.jDialog, aKey, null, aOwner)
+    }
+
+    /**
+     * Shows any window at the bounds kept under [aKey]: dialogs as [showAtBounds] for dialogs, other
+     * windows at their kept bounds (else their size, centred on [aOwner]).
+     */
+    fun showAtBounds(aWindow: CWindow,
+                     aKey: BoundsKeyManager.BoundsKey,
+                     aOwner: Window? = null) {
+        val jWindow = aWindow.jWindow
+        if (jWindow is JDialog) {
+            showPositioned(jWindow, aKey, null, aOwner)
+        } else {
+            ConfigStore.saveWindowBounds(BoundsKeyManager.SECTION, aKey.toString(), jWindow, jWindow.width, jWindow.height, aOwner)
+            jWindow.isVisible = true
+        }
+    }
+
     fun showSized(aDialog: JDialog,
                   aKey: BoundsKeyManager.BoundsKey,
                   aW: Int,
@@ -78,9 +103,9 @@ object WindowShowHelper {
 
     private fun positionDialog(aOwner: Window?, aDialog: JDialog) {
         if (aOwner == null) {
-            GuiUtils.bringWindowsToFront(aW = aDialog)
+            GuiUtils.bringWindowsToFront(aDialog)
         } else {
-            GuiUtils.bringWindowsToFront(aW = aDialog, aFrontOf = aOwner)
+            GuiUtils.bringWindowsToFront(aDialog, aOwner)
         }
     }
 }

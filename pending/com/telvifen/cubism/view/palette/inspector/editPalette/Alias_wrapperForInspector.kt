@@ -186,9 +186,7 @@ class Alias_wrapperForInspector(
     inner class ReferenceObjectUiFactory : AInspectableUiFactory<ReferenceObject>() {
         val textField: CTextField
         val infoIcon: CLabel
-        private val widget: CHBox
-
-        override fun getWidget() = widget
+        override val widget: CHBox
 
         init {
             textField = CTextField().also {
@@ -492,7 +490,7 @@ class Alias_wrapperForInspector(
      * 描画設定Uiのファクトリ
      */
     inner class DrawingSettingUiFactory : AInspectableUiFactory<DrawingSetting>() {
-        private val widget: CFoldingPane
+        override val widget: CFoldingPane
 
         private val useOffscreenCheck: CCheckBox
         private val myInspector: ICInspector<DrawingSetting> =
@@ -501,10 +499,6 @@ class Alias_wrapperForInspector(
         private val inspectorGroup: InspectorPanel
 
         override val isFormAnimationLockSupported: Boolean = true
-
-        override fun getWidget(): CFoldingPane {
-            return widget
-        }
 
         init {
             // The nested inspector's edit events are forwarded to the outer inspector, taking over

@@ -45,11 +45,11 @@ class IdListStringUiFactory :
     /** メインパネル  */
     internal val textArea: CHBox
     /**
-     * Root widget returned by getWidget. It is the same object as mainArea, and updateWidget
+     * Root widget of the factory. It is the same object as mainArea, and updateWidget
      * recolors it.
      */
-    private val widget: CWidget
-    private val isFormAnimationLockSupported: Boolean
+    override val widget: CWidget
+    override val isFormAnimationLockSupported: Boolean
 
     init {
         // クリックボタン(選択)
@@ -174,14 +174,6 @@ class IdListStringUiFactory :
             // ダイアログを開く...
             dialog.show(textArea)
         }
-    }
-
-    override fun getWidget(): CWidget {
-        return widget
-    }
-
-    override fun isFormAnimationLockSupported(): Boolean {
-        return isFormAnimationLockSupported
     }
 
     /**

@@ -1,0 +1,66 @@
+package com.telvifen.ui.dock.layout
+
+import com.telvifen.serialize.SerializableClass
+import com.telvifen.ui.CWidget
+import com.telvifen.ui.dock.CPMPaletteManager
+import javax.swing.JComponent
+import javax.swing.JPanel
+import javax.swing.JSplitPane
+
+/**
+ * 分割コンテナ: parts side by side ([horizontal]) or one above the other, with movable dividers.
+ * [weights] keeps the share of the space of each part.
+ */
+@SerializableClass
+class CPMSplitContainer() : ICPMComponent {
+    var horizontal = true
+
+    var items = ArrayList<ICPMComponent>()
+
+    /** The share of the space of each part (equal shares when missing). */
+    var weights = ArrayList<Double>()
+
+    @Transient
+    private var widget: CWidget? = null
+
+    constructor(horizontal: Boolean, items: List<ICPMComponent>) : this() {
+        this.horizontal = horizontal
+        this.items.addAll(items)
+    }
+
+    override val panel: CWidget? get() = widget
+
+    override val contents: List<ICPMComponent> get() = items
+
+    override fun paletteBoxes(): List<CPMPaletteBox> = items.flatMap { it.paletteBoxes() }
+
+    override fun rebuild(manager: CPMPaletteManager) {
+        items.forEach { it.rebuild(manager) }
+        val comps = items.mapNotNull { it.panel?.jComponent }
+        val root: JComponent = if (comps.isEmpty()) JPanel() else split(comps, 0)
+        widget = CWidget().also { it.setJComponent(root) }
+    }
+
+    private fun weight(i: Int): Double = weights.getOrNull(i) ?: 1.0
+
+    /** The parts from [from] on: the first against a split of the rest. */
+    private fun split(comps: List<JComponent>, from: Int): JComponent {
+        if (from == comps.size - 1) return comps[from]
+        val pane = JSplitPane(if (horizontal) JSplitPane.HORIZONTAL_SPLIT else JSplitPane.VERTICAL_SPLIT, comps[from], split(comps, from + 1))
+        val rest = (from until comps.size).sumOf { weight(it) }
+        pane.resizeWeight = if (rest > 0) weight(from) / rest else 0.5
+        pane.isContinuousLayout = true
+        pane.border = null
+        pane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY) {
+            val size = if (horizontal) pane.width else pane.height
+            if (size <= 0) return@addPropertyChangeListener
+            val share = pane.dividerLocation.toDouble() / size
+            while (weights.size < items.size) weights.add(1.0)
+            val total = (from until items.size).sumOf { weights[it] }
+            weights[from] = total * share
+            val others = (from + 1 until items.size).sumOf { weights[it] }
+            if (others > 0) for (i in from + 1 until items.size) weights[i] = weights[i] / others * total * (1 - share)
+        }
+        return pane
+    }
+}

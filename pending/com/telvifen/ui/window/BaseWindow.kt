@@ -1,0 +1,4 @@
+package com.telvifen.ui.window
+
+/** A window of the toolkit ([CWindow]). */
+typealias BaseWindow = CWindow

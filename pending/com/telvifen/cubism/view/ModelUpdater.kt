@@ -132,10 +132,10 @@ object ModelUpdater {
         } else if (hideExcept3D && viewCtx_Modeling != null && viewCtx_Modeling.isRandomPoseAnimation()) {
             when (viewCtx_Modeling.getSampleAnimationName_testImpl()) {
                 ModelingToolbar.RandomPoseMode.RANDOM_A -> {
-                    PoseUpdater.updateRandomA(paramSet, ce, cmodel.getSource().getRandomPoseSetting().getCurrent())
+                    PoseUpdater.updateRandomA(paramSet, ce, cmodel.source.getRandomPoseSetting().getCurrent())
                 }
                 ModelingToolbar.RandomPoseMode.RANDOM_B -> {
-                    PoseUpdater.updateRandomB(paramSet, ce, cmodel.getSource().getRandomPoseSetting().getCurrent())
+                    PoseUpdater.updateRandomB(paramSet, ce, cmodel.source.getRandomPoseSetting().getCurrent())
                 }
                 ModelingToolbar.RandomPoseMode.RANDOM_POSES -> {
                     PoseUpdater.updateRandomPoses(cmodel, paramSet, ce, null)
@@ -199,7 +199,7 @@ object ModelUpdater {
             try {
                 val rrfm = CEViewContext_ModelingView.RecordingFrame(ResourceUtils.getTimestamp())
                 cmodel.getParameterSet().getParameters().forEach { param ->
-                    rrfm.getValues()[param.getId()] = param.getValue()
+                    rrfm.getValues()[param.id] = param.getValue()
                 }
                 viewCtx_Modeling.getRecodingFrames().add(rrfm)
             } catch (e: Throwable) {
@@ -241,7 +241,7 @@ object ModelUpdater {
 
         val artmeshes = if (optimizeArtMesh) {
             // 非表示のArtMeshはupdateしない
-            cmodel.getAllArtMeshes().filter { a -> a.getSource().isVisibleInHierarchy() }
+            cmodel.getAllArtMeshes().filter { a -> a.source.isVisibleInHierarchy() }
         } else {
             // すべてのArtMeshをupdate
             cmodel.getAllArtMeshes()
@@ -249,7 +249,7 @@ object ModelUpdater {
 
         val artPaths = if (optimizeArtMesh) {
             // 非表示のArtPathはupdateしない
-            cmodel.getAllArtPaths().filter { a -> a.getSource().isVisibleInHierarchy() }
+            cmodel.getAllArtPaths().filter { a -> a.source.isVisibleInHierarchy() }
         } else {
             // すべてのArtPathをupdate
             cmodel.getAllArtPaths()
@@ -257,7 +257,7 @@ object ModelUpdater {
 
         val drawables = if (optimizeArtMesh) {
             // 非表示のDrawableはupdateしない
-            cmodel.getAllDrawables().filter { a -> a.getSource().isVisibleInHierarchy() }
+            cmodel.getAllDrawables().filter { a -> a.source.isVisibleInHierarchy() }
         } else {
             // すべてのDrawableをupdate
             cmodel.getAllDrawables()
@@ -421,8 +421,8 @@ object ModelUpdater {
         }
         // パーツのformを補間してBlend
         cmodel.getAllParts().forEach { part ->
-            val partSrc = part.getSource()
-            val partForm = part.getInterpolatedForm()
+            val partSrc = part.source
+            val partForm = part.interpolatedForm
             partForm.interpolate__testImpl(selectionState,
                 partSrc.getKeyformGridSource(),
                 cmodel.getParameterSet())
@@ -439,8 +439,8 @@ object ModelUpdater {
                     handler?.let {
                         val nframe = useOnionSkin?.getFrame() ?: it.getFormAnimationSet().getFrameSteppedFrame()
                         try {
-                            val cPartForm = it.getFormAnimationSet().getFormAt(part.getGuid(), nframe, true)
-                            cPartForm?.blend(part.getInterpolatedForm(), 1.0f)
+                            val cPartForm = it.getFormAnimationSet().getFormAt(part.guid, nframe, true)
+                            cPartForm?.blend(part.interpolatedForm, 1.0f)
                             cPartForm?.postBlend()
                             part.setLocalAnimatedForm(cPartForm)
                         } catch (e: Throwable) {
@@ -488,8 +488,8 @@ object ModelUpdater {
         // Aliasの適用
         try {
             cmodel.getAllAliases().forEach { alias ->
-                val aliasSrc = alias.getSource()
-                alias.getInterpolatedForm().interpolate__testImpl(selectionState, aliasSrc.getKeyformGridSource(), cmodel.getParameterSet())
+                val aliasSrc = alias.source
+                alias.interpolatedForm.interpolate__testImpl(selectionState, aliasSrc.getKeyformGridSource(), cmodel.getParameterSet())
                 MorphTargetApplier.applyMorphTargets(alias, cmodel.getParameterSet().getParameters())
                 // オニオンスキン用のメッシュ変形処理
                 if (FormAnimationHelper.isApplied(ce, cmodel)) {
@@ -497,8 +497,8 @@ object ModelUpdater {
                     handler?.let {
                         val nframe = useOnionSkin?.getFrame() ?: it.getFormAnimationSet().getFrameSteppedFrame()
                         try {
-                            val cPartForm = it.getFormAnimationSet().getFormAt(alias.getGuid(), nframe, true)
-                            cPartForm?.blend(alias.getInterpolatedForm(), 1.0f)
+                            val cPartForm = it.getFormAnimationSet().getFormAt(alias.guid, nframe, true)
+                            cPartForm?.blend(alias.interpolatedForm, 1.0f)
                             cPartForm?.postBlend()
                             alias.setLocalAnimatedForm(cPartForm)
                         } catch (e: Throwable) {
@@ -550,8 +550,8 @@ object ModelUpdater {
                 allList.forEach { c ->
                     try {
                         val nframe = useOnionSkin?.getFrame() ?: it.getFormAnimationSet().getFrameSteppedFrame()
-                        val cPartForm = it.getFormAnimationSet().getFormAt(c.getGuid(), nframe, false)
-                        cPartForm?.blend(c.getPreAnimateForm(), 1.0f)
+                        val cPartForm = it.getFormAnimationSet().getFormAt(c.guid, nframe, false)
+                        cPartForm?.blend(c.preAnimateForm, 1.0f)
                         cPartForm?.postBlend()
                         c.setAnimatedForm(cPartForm)
                     } catch (e: Throwable) {
@@ -601,10 +601,10 @@ object ModelUpdater {
         deformers.forEach { defSrc ->
             try {
                 if (optimizeDeformer &&
-                    !visibleDeformers.contains(defSrc.getGuid())) {
+                    !visibleDeformers.contains(defSrc.guid)) {
                     // 変形不要なDeformerはupdateしない
                 } else {
-                    val deformerSource = defSrc.getSource()
+                    val deformerSource = defSrc.source
 
                     // When the source's update version is newer than the copy on the instance, the
                     // instance is rebuilt before interpolation. Otherwise the form could be
@@ -620,7 +620,7 @@ object ModelUpdater {
                     // frame's interpolated form is kept.
                     if (!keyformGridCheckEnabled || defSrc.getKeyformGrid().hasChanged()) {
                         // 値の補完
-                        val cDeformerForm = defSrc.getInterpolatedForm()
+                        val cDeformerForm = defSrc.interpolatedForm
                         val extendedKeyformGridSource = deformerSource.getExtendedKeyformGridSourceIfAvailable()
                         if (extendedKeyformGridSource != null) {
                             // ExtendedKeyformGrid が有効であればそれを使って補間
@@ -649,7 +649,7 @@ object ModelUpdater {
                 }
             } catch (e: Throwable) {
                 System.err.println(
-                    "Error @updateDeformer() : defromer = ${defSrc.getId()} ${defSrc.getSource().getLocalName()}")
+                    "Error @updateDeformer() : defromer = ${defSrc.id} ${defSrc.source.getLocalName()}")
                 e.printStackTrace()
             }
         }
@@ -671,7 +671,7 @@ object ModelUpdater {
 
         artMeshes.forEach { artMesh ->
             try {
-                if (optimizeArtMesh && !artMesh.getSource().isVisibleInHierarchy()) {
+                if (optimizeArtMesh && !artMesh.source.isVisibleInHierarchy()) {
                     // 非表示のArtMeshはupdateせずスキップする
                     return@forEach
                 }
@@ -695,15 +695,15 @@ object ModelUpdater {
         val drawables = cmodel.getAllDrawables()
         val srcGuidList = ArrayList<CDeformerGuid>()
         drawables.forEach { it ->
-            if (it.getSource().isVisibleInHierarchy()) {
-                srcGuidList.add(it.getSource().getTargetDeformerGuid())
+            if (it.source.isVisibleInHierarchy()) {
+                srcGuidList.add(it.source.getTargetDeformerGuid())
             }
         }
 
         // 表示されている Deformer
         cmodel.getAllDeformers().forEach { it ->
-            if (it.getSource().isVisibleInHierarchy())
-                srcGuidList.add(it.getSource().getGuid())
+            if (it.source.isVisibleInHierarchy())
+                srcGuidList.add(it.source.guid)
         }
 
         // Depth-first walk from the deformer of every visible drawable, and from every visible
@@ -738,18 +738,18 @@ object ModelUpdater {
 
         artPaths.forEach { artPath ->
             try {
-                val src = artPath.getSource()
+                val src = artPath.source
                 // Unlike art meshes, art paths are reinitialised unconditionally each frame,
                 // before any point-count check.
                 src.reinitInstance(artPath)
 
-                val artPathForm = artPath.getInterpolatedForm()!! // 変形用
+                val artPathForm = artPath.interpolatedForm!! // 変形用
                 if (!keyformGridCheckEnabled || artPath.getKeyformGrid().hasChanged()) {
                     // 初めて使われたMeshであれば、reinitInstaceを読んで点の数を同じにする
-                    if (artPath.getInterpolatedForm()!!.getPositions().size !=
+                    if (artPath.interpolatedForm!!.getPositions().size !=
                         src.getDefaultKeyForm().getPositions().size) {
                         AppLogger.warn(
-                            "recovered wrong mesh state @ ${artPath.getEntityName()} : point count mismatch ${artPathForm.getPositions().size} != ${src.getDefaultKeyForm().getPositions().size}")
+                            "recovered wrong mesh state @ ${artPath.entityName} : point count mismatch ${artPathForm.getPositions().size} != ${src.getDefaultKeyForm().getPositions().size}")
                         src.reinitInstance(artPath)
                     }
 
@@ -765,7 +765,7 @@ object ModelUpdater {
                         artPathForm.setCoordType(src.getCoordType())
                     } catch (e: Exception) {
                         // エラーがあっても続行
-                        System.err.println("${artPath.getSource().getLocalName()} " + "${artPath.getSource().getGuid()} : " + e.message)
+                        System.err.println("${artPath.source.getLocalName()} " + "${artPath.source.guid} : " + e.message)
                         e.printStackTrace()
                     }
                 }
@@ -783,8 +783,8 @@ object ModelUpdater {
                     handler?.let {
                         val nframe = useOnionSkin?.getFrame() ?: it.getFormAnimationSet().getFrameSteppedFrame()
                         try {
-                            val cPartForm = it.getFormAnimationSet().getFormAt(artPath.getGuid(), nframe, true)
-                            cPartForm?.blend(artPath.getInterpolatedForm(), 1.0f)
+                            val cPartForm = it.getFormAnimationSet().getFormAt(artPath.guid, nframe, true)
+                            cPartForm?.blend(artPath.interpolatedForm, 1.0f)
                             cPartForm?.postBlend()
                             artPath.setLocalAnimatedForm(cPartForm)
                         } catch (e: Throwable) {
@@ -795,7 +795,7 @@ object ModelUpdater {
 
                 // 変形
                 // local-canvas
-                val unDeformCForm = artPath.getPreDeformForm()!! as CArtPathForm
+                val unDeformCForm = artPath.preDeformForm!! as CArtPathForm
                 if(src.getTargetDeformerGuid() == CDeformerGuid.root()){
                     // Canvas直下のパーツ無変形の場合はCanvasローカル座標変換の必要無し
                     artPath.setDeformedForm(null)
@@ -803,8 +803,8 @@ object ModelUpdater {
                 }
 
                 // The deformed form is reused while compatible, the same as for art meshes.
-                val deformedArtMeshForm = if (unDeformCForm.isCompatible(artPath.getDeformedForm())) {
-                    artPath.getDeformedForm()!!
+                val deformedArtMeshForm = if (unDeformCForm.isCompatible(artPath.deformedForm)) {
+                    artPath.deformedForm!!
                 } else {
                     val newForm = unDeformCForm.copy() as CArtPathForm
                     artPath.setDeformedForm(newForm)
@@ -823,13 +823,13 @@ object ModelUpdater {
                 }
 
                 // 内部変形
-                unDeformCForm.transform(cDeformer.getCreateLocalToCanvasTransform(), deformedArtMeshForm) // form   →   stateDst
+                unDeformCForm.transform(cDeformer.createLocalToCanvasTransform, deformedArtMeshForm) // form   →   stateDst
 
                 artPath.setParameterOutsideAnyParents(
                     artPath.isParameterOutsideAnyParents() || cDeformer.isParameterOutsideInHierarchy())
             } catch (e: Throwable) {
                 System.err.println(
-                    "Error @updateArtPath() : artPath = ${artPath.getId()} ${artPath.getSource().getLocalName()}")
+                    "Error @updateArtPath() : artPath = ${artPath.id} ${artPath.source.getLocalName()}")
                 e.printStackTrace()
             }
         }
@@ -861,12 +861,12 @@ object ModelUpdater {
         ce: CEViewContext?,
         useOnionSkin: OnionSkinData?
     ) {
-        val src = artMesh.getSource()
+        val src = artMesh.source
 
         // An instance is reinitialised when the mesh version is newer or the point counts differ.
         // Interpolation writes into arrays sized from the source positions.
         if (artMesh.getCopiedMeshVersion() < src.getMeshVersion() ||
-            artMesh.getInterpolatedForm().getPositions().size != src.getPositions().size) {
+            artMesh.interpolatedForm.getPositions().size != src.getPositions().size) {
             // modifyVersionが古い場合はリセットする
             // 初めて使われたMeshであれば、reinitInstaceを読んで点の数を同じにする
             src.reinitInstance(artMesh)
@@ -875,21 +875,21 @@ object ModelUpdater {
         // These assertions run only when assertion checking is enabled. They check that the
         // instance, the first keyform and all keyforms share one point count.
         if (selectionState.isAssertionCheckEnabled()) {
-            assert(artMesh.getInterpolatedForm().getPositions().size == src.getPositions().size) {
-                "${artMesh.getInterpolatedForm().getPositions().size} == ${src.getPositions().size}"
+            assert(artMesh.interpolatedForm.getPositions().size == src.getPositions().size) {
+                "${artMesh.interpolatedForm.getPositions().size} == ${src.getPositions().size}"
             }
-            assert(artMesh.getInterpolatedForm().getPositions().size ==
+            assert(artMesh.interpolatedForm.getPositions().size ==
                 (src.getKeyforms().first() as CArtMeshForm).getPositions().size)
             assert(allSameBy(src.getKeyforms()) { it.getPositions().size })
         }
 
-        val artMeshForm = artMesh.getInterpolatedForm()!! // 変形用
+        val artMeshForm = artMesh.interpolatedForm!! // 変形用
         if (!keyformGridCheckEnabled || artMesh.getKeyformGrid().hasChanged()) {
             // 初めて使われたMeshであれば、reinitInstaceを読んで点の数を同じにする
-            if (artMesh.getInterpolatedForm()!!.getPositions().size !=
+            if (artMesh.interpolatedForm!!.getPositions().size !=
                 src.getDefaultKeyForm().getPositions().size) {
                 AppLogger.warn(
-                    "recovered wrong mesh state @ ${artMesh.getEntityName()} : point count mismatch ${artMeshForm.getPositions().size} != ${src.getDefaultKeyForm().getPositions().size}")
+                    "recovered wrong mesh state @ ${artMesh.entityName} : point count mismatch ${artMeshForm.getPositions().size} != ${src.getDefaultKeyForm().getPositions().size}")
                 src.reinitInstance(artMesh)
             }
 
@@ -905,7 +905,7 @@ object ModelUpdater {
                 artMeshForm.setCoordType(src.getCoordType())
             } catch (e: Exception) {
                 // エラーがあっても続行
-                System.err.println("${artMesh.getSource().getLocalName()} " + "${artMesh.getSource().getGuid()} : " + e.message)
+                System.err.println("${artMesh.source.getLocalName()} " + "${artMesh.source.guid} : " + e.message)
                 e.printStackTrace()
             }
         }
@@ -923,8 +923,8 @@ object ModelUpdater {
             handler?.let {
                 val nframe = useOnionSkin?.getFrame() ?: it.getFormAnimationSet().getFrameSteppedFrame()
                 try {
-                    val cPartForm = it.getFormAnimationSet().getFormAt(artMesh.getGuid(), nframe, true)
-                    cPartForm?.blend(artMesh.getInterpolatedForm(), 1.0f)
+                    val cPartForm = it.getFormAnimationSet().getFormAt(artMesh.guid, nframe, true)
+                    cPartForm?.blend(artMesh.interpolatedForm, 1.0f)
                     cPartForm?.postBlend()
                     // オニオンスキン用のArtMeshFormとして保存
                     artMesh.setLocalAnimatedForm(cPartForm)
@@ -936,7 +936,7 @@ object ModelUpdater {
 
         // 変形
         // local-canvas
-        val unDeformCForm = artMesh.getPreDeformForm()!! as CArtMeshForm
+        val unDeformCForm = artMesh.preDeformForm!! as CArtMeshForm
         // Drawables directly under the root have no deformed form. They are already in canvas
         // coordinates, so the pre-deform form is used as is.
         if(src.getTargetDeformerGuid() == CDeformerGuid.root()){
@@ -947,8 +947,8 @@ object ModelUpdater {
 
         // The existing deformed form is reused while it stays compatible, which avoids allocation
         // each frame. Otherwise a copy of the undeformed form becomes the transform target.
-        val deformedArtMeshForm = if (unDeformCForm.isCompatible(artMesh.getDeformedForm())) {
-            artMesh.getDeformedForm()!!
+        val deformedArtMeshForm = if (unDeformCForm.isCompatible(artMesh.deformedForm)) {
+            artMesh.deformedForm!!
         } else {
             val newForm = unDeformCForm.copy() as CArtMeshForm
             artMesh.setDeformedForm(newForm)
@@ -965,7 +965,7 @@ object ModelUpdater {
         }
 
         // 内部変形
-        unDeformCForm.transform(cDeformer.getCreateLocalToCanvasTransform(), deformedArtMeshForm) // form   →   stateDst
+        unDeformCForm.transform(cDeformer.createLocalToCanvasTransform, deformedArtMeshForm) // form   →   stateDst
 
         // Parameter-outside is sticky within the frame. It is set when the parent chain or the
         // target deformer reports it, and cleared only by resetParameterOutsideFlags.
@@ -982,7 +982,7 @@ object ModelUpdater {
         deltaTime: Float
     ) {
         affecters.forEach { affecter ->
-            val source = affecter.getSource()
+            val source = affecter.source
             if (affecter.getCached_editVersion() < source.getEditVersion()) {
                 source.reinitInstance(affecter)
             }
@@ -1005,23 +1005,23 @@ object ModelUpdater {
         affecters.forEach { affecter ->
             when (affecter) {
                 is CGlue -> {
-                    val source = affecter.getSource()
+                    val source = affecter.source
                     val bindVertexIndices = source.getCached_bindVertexIndices()
-                    val artMeshA = model.getDrawable(source.getTargetArtMeshA().getGuid())!! as CArtMesh
-                    val artMeshB = model.getDrawable(source.getTargetArtMeshB().getGuid())!! as CArtMesh
+                    val artMeshA = model.getDrawable(source.getTargetArtMeshA().guid)!! as CArtMesh
+                    val artMeshB = model.getDrawable(source.getTargetArtMeshB().guid)!! as CArtMesh
                     val vertexCount = bindVertexIndices.size / 2
 
-                    val artMeshAPosArray = artMeshA.getCalculatedForm().getPositions()
-                    val artMeshBPosArray = artMeshB.getCalculatedForm().getPositions()
+                    val artMeshAPosArray = artMeshA.calculatedForm.getPositions()
+                    val artMeshBPosArray = artMeshB.calculatedForm.getPositions()
 
                     val aAffPosArray = artMeshA.prepareAffectedForm().getPositions()
                     val bAffPosArray = artMeshB.prepareAffectedForm().getPositions()
 
-                    val weights = affecter.getSource().getWeights()
+                    val weights = affecter.source.getWeights()
 
                     // Intensity is scaled by deltaTime, so the pull depends on frame time. A zero
                     // delta returns earlier, leaving affected forms null.
-                    val intensity = affecter.getInterpolatedForm().getIntensity() * deltaTime
+                    val intensity = affecter.interpolatedForm.getIntensity() * deltaTime
 
                     // update points
                     for (i in 0 until vertexCount) {
@@ -1057,8 +1057,8 @@ object ModelUpdater {
     }
 
     private fun interpolateAffecter(paramSet: CParameterSet, affecter: ACAffecter, selectionState: ModelingSelectionState) {
-        val source = affecter.getSource()
-        affecter.getInterpolatedForm().interpolate__testImpl(source.getKeyformGridSource(), paramSet, selectionState)
+        val source = affecter.source
+        affecter.interpolatedForm.interpolate__testImpl(source.getKeyformGridSource(), paramSet, selectionState)
     }
 
     fun applyDeformerPreAnimation(
@@ -1067,20 +1067,20 @@ object ModelUpdater {
         ce: CEViewContext?,
         useOnionSkin: OnionSkinData?
     ) {
-        val targetDeformerGuid = cdeformer.getSource().getTargetDeformerGuid()
+        val targetDeformerGuid = cdeformer.source.getTargetDeformerGuid()
 
         // Any deformer type other than warp or rotation throws. The second loop in updateDeformers
         // catches and prints the exception.
         val preScale: Float? = when (cdeformer) {
             is CWarpDeformer -> 1.0f
             is CRotationDeformer -> {
-                val rotationForm = cdeformer.getLocalAnimatedForm() ?: cdeformer.getInterpolatedForm()
+                val rotationForm = cdeformer.localAnimatedForm ?: cdeformer.interpolatedForm
                 rotationForm?.getScale()
             }
             else -> throw IllegalStateException("Not impl : " + cdeformer.javaClass.simpleName)
         }
 
-        val cDeformerForm = cdeformer.getLocalAnimatedForm() ?: cdeformer.getInterpolatedForm()
+        val cDeformerForm = cdeformer.localAnimatedForm ?: cdeformer.interpolatedForm
 
         val opacity = cDeformerForm.getOpacity()
         val multiplyColor = cDeformerForm.getMultiplyColor()
@@ -1119,7 +1119,7 @@ object ModelUpdater {
                              throw IllegalStateException(Localizer.translate(
                                  "targetDeformer not found : " +
                                  "$targetDeformerGuid / " +
-                                 "参照しているオブジェクト( " + "${cdeformer.getId()} , ${cdeformer.getGuid()} " + ")"))
+                                 "参照しているオブジェクト( " + "${cdeformer.id} , ${cdeformer.guid} " + ")"))
 
         // A parent is resolved before its child reads the parent's totals. The recursion ends
         // because root-level deformers clear their dirty flag above. A cycle in target GUIDs would
@@ -1177,8 +1177,8 @@ object ModelUpdater {
             val handler = useOnionSkin?.getSource() ?: model.getFormAnimationHandler().getCurrentSource() ?: return
             val nframe = useOnionSkin?.getFrame() ?: handler.getFormAnimationSet().getFrameSteppedFrame()
             try {
-                val cWarpDeformerForm = handler.getFormAnimationSet().getFormAt(cdeformer.getGuid(), nframe, false)
-                cWarpDeformerForm?.blend(cdeformer.getPreAnimateForm(), 1.0f)
+                val cWarpDeformerForm = handler.getFormAnimationSet().getFormAt(cdeformer.guid, nframe, false)
+                cWarpDeformerForm?.blend(cdeformer.preAnimateForm, 1.0f)
                 cWarpDeformerForm?.postBlend()
                 cdeformer.setAnimatedForm(cWarpDeformerForm)
             } catch (e: Throwable) {
@@ -1192,8 +1192,8 @@ object ModelUpdater {
             val handler = useOnionSkin?.getSource() ?: model.getFormAnimationHandler().getCurrentSource() ?: return
             val nframe = useOnionSkin?.getFrame() ?: handler.getFormAnimationSet().getFrameSteppedFrame()
             try {
-                val cWarpDeformerForm = handler.getFormAnimationSet().getFormAt(cdeformer.getGuid(), nframe, true)
-                cWarpDeformerForm?.blend(cdeformer.getInterpolatedForm(), 1.0f)
+                val cWarpDeformerForm = handler.getFormAnimationSet().getFormAt(cdeformer.guid, nframe, true)
+                cWarpDeformerForm?.blend(cdeformer.interpolatedForm, 1.0f)
                 cWarpDeformerForm?.postBlend()
                 cdeformer.setLocalAnimatedForm(cWarpDeformerForm)
             } catch (e: Throwable) {
@@ -1203,13 +1203,13 @@ object ModelUpdater {
     }
 
     fun showClippingWarnings(cmodel: CModel, selectionState: ModelingSelectionState) {
-        val exportMaskSrc = cmodel.getSource().getExportClippers()
+        val exportMaskSrc = cmodel.source.getExportClippers()
         val selectClippers: (Any?) -> Unit = { selectProblemClippers(cmodel, selectionState) }
-        val maskValueOutE = ClippingAnalyzer.getMissingMaskReferences(cmodel.getSource())
+        val maskValueOutE = ClippingAnalyzer.getMissingMaskReferences(cmodel.source)
         // Only the first missing reference's ID is shown. The count is added when there are
         // several.
         val maskListOutsiderSrc = (if (maskValueOutE.isNotEmpty()) {
-            maskValueOutE.first().getId().getIdString()
+            maskValueOutE.first().id.getIdString()
         } else {
             ""
         })
@@ -1231,7 +1231,7 @@ object ModelUpdater {
             val list = exportMaskSrc.filter { m ->
                 !m.isVisibleInHierarchy() || m.getAllParents().any { pp -> pp.isSketch() }
             }
-            val maskListSrc = list.first().getId().getIdString()
+            val maskListSrc = list.first().id.getIdString()
             val maskCnt = list.size.toString()
 
             selectionState.getModelingView()?.let { view ->
@@ -1247,7 +1247,7 @@ object ModelUpdater {
         // alert if outside mask disabled
         if (exportMaskSrc.any { maskSrc -> maskSrc.getCanOutsideInAllHierarchy() }) {
             val list = exportMaskSrc.filter { maskSrc -> maskSrc.getCanOutsideInAllHierarchy() }
-            val maskListSrc = list.first().getId().getIdString()
+            val maskListSrc = list.first().id.getIdString()
 
             val maskCnt = list.size.toString()
 
@@ -1271,7 +1271,7 @@ object ModelUpdater {
     }
 
     private fun selectProblemClippers(cmodel: CModel, selectionState: ModelingSelectionState) {
-        val list = ClippingAnalyzer.getProblemClippers(cmodel.getSource())
+        val list = ClippingAnalyzer.getProblemClippers(cmodel.source)
         val selector = selectionState.getMainEditMode()?.getSelector()
         if (selector != null) {
             // Selection is cleared only when at least one problem clipper exists, so an empty
@@ -1286,8 +1286,8 @@ object ModelUpdater {
     }
 
     fun showTargetVersionWarnings(cmodel: CModel, selectionState: ModelingSelectionState) {
-        val source = cmodel.getSource()
-        val targetVersion = cmodel.getSource().getTargetVersion()
+        val source = cmodel.source
+        val targetVersion = cmodel.source.getTargetVersion()
         if (!ACDrawableSource.isInvertMaskSupported(targetVersion)) {
             showUnsupportedHint(selectionState, source, source.containInvertClippingObject(),
                 formatUnsupportedMessage(Localizer.getText("CUB3-2441")), "InvertMaskNotSupported")
@@ -1380,7 +1380,7 @@ object ModelUpdater {
     }
 
     private fun showBlendModeWarning(cmodel: CModel, selectionState: ModelingSelectionState) {
-        if (!ACDrawableSource.isBlendModeSupported(cmodel.getSource().getTargetVersion())) {
+        if (!ACDrawableSource.isBlendModeSupported(cmodel.source.getTargetVersion())) {
             return
         }
 
@@ -1389,13 +1389,13 @@ object ModelUpdater {
             val selectTargets: (Any?) -> Unit = {
                 selectionState.getMainEditMode()?.getSelector()?.let { selector ->
                     selector.clearSelection()
-                    targetObjects.forEach { obj -> selector.addSelected(obj.getSource()) }
+                    targetObjects.forEach { obj -> selector.addSelected(obj.source) }
                 }
             }
             val msg = if (targetObjects.size == 1) {
-                String.format(Localizer.getText("CUB3-4276"), targetObjects.first().getId().getIdString())
+                String.format(Localizer.getText("CUB3-4276"), targetObjects.first().id.getIdString())
             } else {
-                String.format(Localizer.getText("CUB3-4277"), targetObjects.first().getId().getIdString(), targetObjects.size)
+                String.format(Localizer.getText("CUB3-4277"), targetObjects.first().id.getIdString(), targetObjects.size)
             }
             selectionState.getModelingView()?.let { view ->
                 view.showHintWithFunc(msg, 1.0f, "UnintendedBlendModeVisualize", selectTargets)
@@ -1439,7 +1439,7 @@ object ModelUpdater {
 
         try {
             cmodel.getAllArtPaths().forEach { artPath ->
-                val gsource = artPath.getSource()
+                val gsource = artPath.source
                 val pointToMeshExtensions = gsource.getExtensions().filterIsInstance<CArtPathPointToArtMeshExtension>()
                 pointToMeshExtensions.firstOrNull()?.let { pointToMeshExtension ->
                     artPath.preparePostAffectedForm()
@@ -1461,7 +1461,7 @@ object ModelUpdater {
     private fun updateControlPoint(cmodel: CModel, artPath: CArtPath, pointIndex: Any?, pointInTriangle: Any?) {
         // 対象のArtMeshが見つからない場合は警告する
         if (!artPath.applyPointInTriangle(cmodel, pointIndex, pointInTriangle)) {
-            warnArtPathTargetMissing(artPath.getSource())
+            warnArtPathTargetMissing(artPath.source)
         }
     }
 
@@ -1484,7 +1484,7 @@ object ModelUpdater {
             if (selectedObjects.size == 0) {
                 return 1.0f
             }
-            if (selectedObjects.any { it.getGuid() == drawable.getGuid() }) {
+            if (selectedObjects.any { it.guid == drawable.guid }) {
                 return 1.0f
             }
             val targetDeformerGuid = when (drawable) {
@@ -1498,21 +1498,21 @@ object ModelUpdater {
             if (selectionState.getSelectedDeformers().size == 0) {
                 return 1.0f
             }
-            if (selectionState.getSelectedDeformers().any { it.getGuid() == targetDeformerGuid }) {
+            if (selectionState.getSelectedDeformers().any { it.guid == targetDeformerGuid }) {
                 return 1.0f
             }
             // 選択中のデフォーマの子であれば強調表示する
-            return if (drawable.getSource().getAllParentDeformers().any { selectionState.getHighlightDeformerGuids().contains(it.getGuid()) }) 1.0f else 0.2f
+            return if (drawable.source.getAllParentDeformers().any { selectionState.getHighlightDeformerGuids().contains(it.guid) }) 1.0f else 0.2f
         }
 
         // In mesh-edit mode, non-edited drawables are dimmed to 0.1. Edited ones show 1.0 when
         // their edit data is active and 0.4 otherwise.
         if (useHighlight.getCurrentEditMode() == useHighlight.getEditMode_meshEdit()) {
-            if (!useHighlight.getEditMode_meshEdit().isEditing(drawable.getId())) {
+            if (!useHighlight.getEditMode_meshEdit().isEditing(drawable.id)) {
                 return 0.1f
             }
             if (drawable is CArtMesh) {
-                val editData = useHighlight.getEditMode_meshEdit().getEditDataFor(drawable.getSource())
+                val editData = useHighlight.getEditMode_meshEdit().getEditDataFor(drawable.source)
                 return if (editData?.isActive() ?: false) 1.0f else 0.4f
             }
             return 0.4f
@@ -1528,7 +1528,7 @@ object ModelUpdater {
         if (chainCount > 0) {
             val alias = selectionState.getAliasChain()[chainCount - 1]
             if (target == alias.getReferenceObject()) {
-                return if (alias.getSource().getUseOffscreen()) {
+                return if (alias.source.getUseOffscreen()) {
                     true // オフスクリーン描画のエイリアスが途中経過にある場合は、数珠つなぎ先のパーツが不可視でも描画する
                 } else {
                     isEntityVisibleInChain(alias, selectionState, chainCount - 1)
@@ -1540,10 +1540,10 @@ object ModelUpdater {
         var opacityValue = true
 
         if (parent is CPart) {
-            if (parent.getSource().getUseOffscreen()) {
+            if (parent.source.getUseOffscreen()) {
                 return true
             }
-            opacityValue = parent.getSource().isVisible()
+            opacityValue = parent.source.isVisible()
         }
 
         return opacityValue && isEntityVisibleInChain(parent, selectionState, chainCount)
@@ -1556,7 +1556,7 @@ object ModelUpdater {
         if (chainCount > 0) {
             val alias = selectionState.getAliasChain()[chainCount - 1]
             if (target == alias.getReferenceObject()) {
-                return if (alias.getSource().getUseOffscreen()) {
+                return if (alias.source.getUseOffscreen()) {
                     1.0f // オフスクリーン描画のエイリアスが途中経過にある場合は、数珠つなぎ先のパーツ不透明度を無視する
                 } else {
                     calcOpacityChain(alias, selectionState, chainCount - 1)
@@ -1568,10 +1568,10 @@ object ModelUpdater {
         var opacityValue = 1.0f
 
         if (parent is CPart) {
-            if (parent.getSource().getUseOffscreen()) {
+            if (parent.source.getUseOffscreen()) {
                 return 1.0f
             }
-            opacityValue = parent.getPartsOpacity()
+            opacityValue = parent.partsOpacity
         }
 
         // The result is the product of every CPart ancestor's parts opacity up to the root or the
@@ -1584,8 +1584,8 @@ object ModelUpdater {
     }
 
     private fun updateArtPathAppearance(artPath: CArtPath, cmodel: CModel, selectionState: ModelingSelectionState, useHighlight: CModelingDocument?) {
-        val gsource = artPath.getSource()
-        val artPathForm = artPath.getCalculatedForm()
+        val gsource = artPath.source
+        val artPathForm = artPath.calculatedForm
         val visibleAlpha = if (gsource.isVisible()) 1.0f else 0.0f
 
         // Opacity
@@ -1639,9 +1639,9 @@ object ModelUpdater {
     }
 
     private fun updateArtMeshAppearance(artMesh: CArtMesh, cmodel: CModel, selectionState: ModelingSelectionState, useHighlight: CModelingDocument?) {
-        val gsource = artMesh.getSource()
-        val artMeshForm = artMesh.getCalculatedForm()
-        val visibleAlpha = if (artMesh.getSource().isVisible()) 1.0f else 0.0f
+        val gsource = artMesh.source
+        val artMeshForm = artMesh.calculatedForm
+        val visibleAlpha = if (artMesh.source.isVisible()) 1.0f else 0.0f
 
         // Opacity
         val opacityClamped = artMeshForm.getOpacity().coerceIn(0.0f, 1.0f)
@@ -1715,7 +1715,7 @@ object ModelUpdater {
                     SubdivisionUtils.subdivide(gsource, artMesh, artMeshForm, mesh,
                         subdivision.getSubDivideDiv())
                     val modeling = useHighlight?.getCurrentEditMode()?.getSelector() as? CModelingSelector_Main
-                    if (selectionState.isPreviewSelectedSubdivision() && modeling?.isSelected(artMesh.getGuid()) == true) {
+                    if (selectionState.isPreviewSelectedSubdivision() && modeling?.isSelected(artMesh.guid) == true) {
                         SubdivisionUtils.enableSubdivisionPreview(artMesh)
                     } else {
                         SubdivisionUtils.disableSubdivisionPreview(artMesh)
@@ -1745,17 +1745,17 @@ object ModelUpdater {
 
     private fun updatePartAppearance(cpart: CPart, cmodel: CModel, selectionState: ModelingSelectionState, useHighlight: CModelingDocument?) {
         val rendererGroup = cpart.getRenderer() as? GGroupRenderer
-        val cPartForm = cpart.getCalculatedForm()
-        val visibleAlpha = if (cpart.getSource().isVisible()) 1.0f else 0.0f
+        val cPartForm = cpart.calculatedForm
+        val visibleAlpha = if (cpart.source.isVisible()) 1.0f else 0.0f
 
         // Opacity
-        val opacityClamped = cpart.getCalculatedForm().getOpacity().coerceIn(0.0f, 1.0f)
+        val opacityClamped = cpart.calculatedForm.getOpacity().coerceIn(0.0f, 1.0f)
 
         val syncWithPartSourceVisibility = cmodel.getSyncWithPartSourceVisibility()
         val chainAlpha = if (syncWithPartSourceVisibility && !isEntityVisibleInChain(cpart, selectionState, selectionState.getAliasChain().size)) 0.0f else 1.0f
         // The part's own parts opacity is multiplied in here, because calcOpacityChain starts from
         // the parent.
-        val chainOpacity = calcOpacityChain(cpart, selectionState, selectionState.getAliasChain().size) * cpart.getPartsOpacity()
+        val chainOpacity = calcOpacityChain(cpart, selectionState, selectionState.getAliasChain().size) * cpart.partsOpacity
 
         val localAlpha = opacityClamped * visibleAlpha
         val finalOpacity = localAlpha * chainAlpha * chainOpacity
@@ -1784,8 +1784,8 @@ object ModelUpdater {
     }
 
     private fun updateAliasAppearance(alias: CAlias, cmodel: CModel, selectionState: ModelingSelectionState, useHighlight: CModelingDocument?) {
-        val aliasSource = alias.getSource()
-        val aliasForm = alias.getCalculatedForm()
+        val aliasSource = alias.source
+        val aliasForm = alias.calculatedForm
         val visibleAlpha = if (aliasSource.isVisible()) 1.0f else 0.0f
 
         // Opacity
@@ -1828,8 +1828,8 @@ object ModelUpdater {
             // reference object into its own render target. The index is swapped in and the alias
             // is pushed onto the chain for the nested pass. Both are restored afterwards, so
             // sibling aliases see the outer target and chain again.
-            if (ar.getEnabled() && !alias.getSource().getCirculated()) {
-                val ref = cmodel.getObject(alias.getSource().getReferenceObjectGuid())
+            if (ar.getEnabled() && !alias.source.getCirculated()) {
+                val ref = cmodel.getObject(alias.source.getReferenceObjectGuid())
                 val nowindex = selectionState.getRenderTargetIndex()
                 // The index obtained here is recorded as used. The bulk clear in updateAppearance
                 // keeps only recorded indices, so any index not added here is wiped from every

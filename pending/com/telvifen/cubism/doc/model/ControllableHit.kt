@@ -2,7 +2,7 @@ package com.telvifen.cubism.doc.model
 
 import com.telvifen.doc.selection.IPointRef
 
-class ControllableHit(
+open class ControllableHit(
   val controllable: ACParameterControllable,
   val pointRef: IPointRef? = null,
   val distanceSq: Float = -1f

@@ -134,6 +134,17 @@ class ModelHandler(private val modelSource: CModelSource) {
         return !idRegistry.containsIdString(name)
     }
 
+    fun createIdManager(): DefaultIdRegistry = createIdRegistry()
+
+    fun <IdType : Id> createUniqueId(id: IdType): IdType = createId(id)
+
+    /** パラメータごとのキーの値（[collectKeyformValues]） */
+    @get:JvmName("keyValueMap_")
+    val keyValueMap: Map<CParameterId, List<Float>>
+        get() = collectKeyformValues()
+
+    fun getKeyValueMap(): Map<CParameterId, List<Float>> = keyValueMap
+
     fun createIdRegistry(): DefaultIdRegistry {
         val idRegistry = DefaultIdRegistry()
         modelSource.setupIdMap(idRegistry)
@@ -315,13 +326,20 @@ class ModelHandler(private val modelSource: CModelSource) {
 
     fun addParameterGroupToGroup(parent: CParameterGroup, target: CParameterGroup, index: Int = -1): ACUndoable = parent.handler.addGroup(target, index)
 
+    fun addParameter(parent: CParameterGroup, target: CParameterSource, index: Int = -1): ACUndoable = addParameterToGroup(parent, target, index)
+
+    fun addParameterGroup(parent: CParameterGroup, target: CParameterGroup, index: Int = -1): ACUndoable = addParameterGroupToGroup(parent, target, index)
+
+    /** パラメータの値の Undo（値を変える前に作る） */
+    fun createParameterUndo(parameterSet: CParameterSet): ACUndoable = SimpleUndo("Parameter", parameterSet)
+
     fun moveParameterToGroup(parent: CParameterGroup, target: CParameterSource, index: Int = -1): ACUndoable {
         val groupUndo = GroupUndo("move parameter")
 
         // いったん削除
         val undoRemove = Undo_AddOrRemove_Parameter_(modelSource, target.parentGroup, target, target.parentGroup.children.indexOf(target), false)
         // Marked redoable and redone right away, so building the undo also performs the change.
-        undoRemove._redoable = true
+        undoRemove.set_redoable(true)
         undoRemove.redo()
         groupUndo += undoRemove
 
@@ -388,7 +406,7 @@ class ModelHandler(private val modelSource: CModelSource) {
         // An index of -1 is given here; remove() overwrites it with the parameter's current
         // position in the group.
         return Undo_AddOrRemove_Parameter_(modelSource, param.parentGroup, param, -1, false).also {
-            it._redoable = true
+            it.set_redoable(true)
             it.redo()
         }
     }

@@ -98,7 +98,7 @@ class CModelingSelector_Main(val doc: CModelingDocument) : ACGuidSelector<ACPara
 
     fun getSelectedDeformers(): List<ACDeformerSource> {
         return get_selected().mapNotNull { selection ->
-            (selection as? ACDeformerSelection)?.handler?.source
+            (selection as? ACDeformerSelection)?.deformerSource
         }
     }
 

@@ -77,4 +77,14 @@ class KeyformBinder() {
         }
         return changed
     }
+
+    /** バインドしたグリッド */
+    fun grid(): KeyformGridSource = gridSource
+
+    /** グリッドの軸と、それを動かすパラメータ */
+    fun parameterEntries(): List<ParameterBindingEntry> =
+        keyOnParametersOrNull?.map { ParameterBindingEntry(it.binding, it.parameter) } ?: emptyList()
+
+    /** パラメータの値が前回から変わったとき true（未バインドのときも true） */
+    fun hasChanged(): Boolean = !initialized || updateAndCheckChanged()
 }

@@ -79,7 +79,7 @@ class CPart : ACParameterControllable, IGroupRenderable {
      */
     @ObjectDef(order = 250)
     val sourceGuid: CPartGuid
-        get() = source.getGuid()
+        get() = source.guid
 
     /**
      * static data
@@ -144,7 +144,7 @@ class CPart : ACParameterControllable, IGroupRenderable {
         get() = super.currentKeyform as? CPartForm
 
     override val id: CPartId
-        get() = source.getId()
+        get() = source.id
 
 
     override val treeAccess: ListTreeAccess = object : ListTreeAccess(this) {

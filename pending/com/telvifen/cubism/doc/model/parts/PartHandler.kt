@@ -17,9 +17,13 @@ import com.telvifen.util.log.AppLogger
  * Undo-building handler for a part source; edits are returned as undoables so the caller decides
  * when to apply and record them.
  */
-class PartHandler(override var source: CPartSource) : ACParameterControllableHandler() {
+class PartHandler(private val source: CPartSource) : ACParameterControllableHandler() {
 
-    override val selection = PartSelection(this)
+    private val partSelection = PartSelection(this)
+
+    override fun getSource(): CPartSource = source
+
+    override fun getSelection(): PartSelection = partSelection
 
     override fun hitTest(
         currentLookup: ActionFormLookup,
@@ -53,7 +57,7 @@ class PartHandler(override var source: CPartSource) : ACParameterControllableHan
     override fun createUndo_forKeyformEdit(name: String): ACUndoable {
         return GroupUndo(name).apply {
             // One SimpleUndo per keyform; an empty keyform list yields an empty group.
-            source.getKeyforms().forEach {
+            source.keyforms.forEach {
                 this += SimpleUndo(Messages.identity("Keyformの更新"), it)
             }
 

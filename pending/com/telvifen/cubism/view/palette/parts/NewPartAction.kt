@@ -44,7 +44,7 @@ class NewPartAction(
         // A missing anchor gives index -1 from indexOf, clamped to 0, so the new part goes first
         // under the parent.
         val index = maxOf(parent.indexOf(anchor?.guid), 0)
-        edit += parent.getHandler().addPartChild(part, index)
+        edit += parent.handler.addPartChild(part, index)
 
         // When checked, the selected sources are moved into the new part inside the same undoable
         // edit.

@@ -52,7 +52,7 @@ internal class ToggleDrawOrderGroupAction(
 
         for (part in parts) {
             edit.plusAssign(
-                part.getHandler().createUndo_forBasicSetting(
+                part.handler.createUndo_forBasicSetting(
                     Messages.translate("CUB3-1671")
                 )
             )

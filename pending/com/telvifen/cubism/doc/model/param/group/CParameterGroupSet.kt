@@ -101,7 +101,7 @@ class CParameterGroupSet : ICopyable, ObjectSet<CModelSource>, ICTreeAccessible,
 
     override fun deserialize(self: Element, reader: XmlReader) {
         @Suppress("UNCHECKED_CAST")
-        CollectionUtil.setAll(this._groups, reader.readObject(self, "_groups") as CArrayList<CParameterGroup>)
+        CollectionUtil.setAll(this._groups, reader.readObject<Any?>(self, "_groups") as CArrayList<CParameterGroup>)
         // Deserialization fills the list only, so the map has to be rebuilt from it here.
         updateMap()
     }

@@ -68,4 +68,8 @@ class ParameterUndoHelper(private val group: CParameterGroup) {
     fun removeParameter(gid: CParameterSource, parentGroup: CParameterSet, withDescendant: Boolean): ACUndoable =
         gid.modelSource.handler.removeParameter(gid.guid, parentGroup, withDescendant)
 
+    fun addGroup(parameterGroup: CParameterGroup, index: Int): ACUndoable = addParameterGroup(parameterGroup, index)
+
+    fun removeGroup(group: CParameterGroup, parameterSet: CParameterSet, isDeleteChild: Boolean, withDescendant: Boolean): ACUndoable =
+        removeParameterGroup(group, parameterSet, isDeleteChild, withDescendant)
 }

@@ -40,7 +40,7 @@ class ModelRenderer(val modelSource: CModelSource, model: CModel?, private var n
         for (part in this.model.getAllParts()){
             // Visible parts start fully opaque and hidden parts at zero opacity, so hidden parts
             // take no part in the view.
-            part.setPartsOpacity(if (part.getSource().isVisible()) 1f else 0f)
+            part.partsOpacity = if (part.source.isVisible()) 1f else 0f
         }
 
         this.model.getComponents().addComponent(GGroupRenderer())

@@ -694,7 +694,7 @@ class ViewerUI_Main(viewerData: ViewerData) {
             // visibility, with no partial values.
             val opacity: Float =
                 if (part.getSource().isVisible()) 1.0f else 0.0f
-            part.setPartsOpacity(opacity)
+            part.partsOpacity = opacity
         }
     }
 

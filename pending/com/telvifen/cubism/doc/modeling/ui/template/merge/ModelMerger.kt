@@ -676,7 +676,7 @@ class ModelMerger(sourceModel: CModelSource, targetModel: CModelSource) {
             importTarget.keyforms.clear()
 
             // reconstruct
-            importTarget.keyforms!!.add(bindKeyform)
+            importTarget.addKeyform(bindKeyform)
             val gridSource = KeyformGridSource(importTarget)
             gridSource.importCubism21(
                 modelInstance.source,

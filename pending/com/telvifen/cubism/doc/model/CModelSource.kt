@@ -1,0 +1,548 @@
+package com.telvifen.cubism.doc.model
+
+import com.telvifen.core.CopyParam
+import com.telvifen.core.ICopyable
+import com.telvifen.core.id.IdManager
+import com.telvifen.cubism.CETargetVersion
+import com.telvifen.cubism.doc.gameData.physics.CPhysicsSettingsSource
+import com.telvifen.cubism.doc.gameData.physics.CPhysicsSettingsSourceSet
+import com.telvifen.cubism.doc.model.affecter.ACAffecterSource
+import com.telvifen.cubism.doc.model.affecter.CAffecterSourceSet
+import com.telvifen.cubism.doc.model.affecter.glue.CGlueSource
+import com.telvifen.cubism.doc.model.alias.CAliasSource
+import com.telvifen.cubism.doc.model.alias.CAliasSourceSet
+import com.telvifen.cubism.doc.model.deformer.ACDeformerSource
+import com.telvifen.cubism.doc.model.deformer.CDeformerSourceSet
+import com.telvifen.cubism.doc.model.deformer.warp.CWarpDeformerSource
+import com.telvifen.cubism.doc.model.drawable.ACDrawableSource
+import com.telvifen.cubism.doc.model.drawable.AlphaComposition
+import com.telvifen.cubism.doc.model.drawable.CDrawableSourceSet
+import com.telvifen.cubism.doc.model.drawable.ColorComposition
+import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
+import com.telvifen.cubism.doc.model.drawable.artPath.CArtPathBrushesSetting
+import com.telvifen.cubism.doc.model.drawable.artPath.CArtPathSource
+import com.telvifen.cubism.doc.model.id.CParameterControllableId
+import com.telvifen.cubism.doc.model.id.CPartId
+import com.telvifen.cubism.doc.model.morphTarget.MorphTargetEnhancementChecker
+import com.telvifen.cubism.doc.model.motionSync.CMotionSyncSettingSource
+import com.telvifen.cubism.doc.model.motionSync.CMotionSyncSettingSourceSet
+import com.telvifen.cubism.doc.model.param.CParameterSource
+import com.telvifen.cubism.doc.model.param.CParameterSourceSet
+import com.telvifen.cubism.doc.model.param.group.CParameterGroup
+import com.telvifen.cubism.doc.model.param.group.CParameterGroupSet
+import com.telvifen.cubism.doc.model.parts.CPartSource
+import com.telvifen.cubism.doc.model.parts.CPartSourceSet
+import com.telvifen.cubism.doc.model.randomPose.CRandomPoseSettingSet
+import com.telvifen.cubism.doc.model.texture.CTextureManager
+import com.telvifen.cubism.doc.modeling.CModelingDocument
+import com.telvifen.cubism.doc.modeling.ui.viewer.ModelViewerSetting
+import com.telvifen.cubism.doc.model.id.CParameterGroupId
+import com.telvifen.graphics.CImageCanvas
+import com.telvifen.serialize.DontSerialize
+import com.telvifen.serialize.SerializableClass
+import com.telvifen.serialize.Serialize
+import com.telvifen.serialize.UUSerialize
+import com.telvifen.type.CDeformerGuid
+import com.telvifen.type.CFloatColor
+import com.telvifen.type.CModelGuid
+import com.telvifen.type.CParameterGroupGuid
+import com.telvifen.type.CPartGuid
+import com.telvifen.type.Guid
+import com.telvifen.util.log.AppLogger
+import com.telvifen.util.verify.IVerifiable
+import com.telvifen.util.verify.VerifyState
+import java.io.File
+import java.io.IOException
+
+/**
+ * モデルの永続データ: パーツのツリー、パラメータとそのグループ、デフォーマ、描画オブジェクト、
+ * アフェクタ、エイリアス、テクスチャ、物理演算などの設定。
+ *
+ * 実行時のモデル（[CModel]）は [createModelInstance] で作る。作ったインスタンスは覚えておき、
+ * 構成を変えたら [updateModelInstances] で作り直させる。読み込みと書き出しはシリアライズ
+ * （[load] / [saveModel]）で行い、読み込んだ後は [setup] で各部を結ぶ。
+ */
+@SerializableClass
+class CModelSource() : ICopyable, IVerifiable {
+
+    @Serialize
+    var guid: CModelGuid = CModelGuid()
+
+    @Serialize
+    @get:JvmName("name_")
+    @set:JvmName("name_")
+    var name: String = ""
+
+    @Serialize
+    var canvas: CImageCanvas = CImageCanvas(DEFAULT_CANVAS_WIDTH, DEFAULT_CANVAS_HEIGHT)
+
+    /** 書き出しの対象のバージョン */
+    @Serialize
+    @get:JvmName("targetVersion_")
+    @set:JvmName("targetVersion_")
+    var targetVersion: CETargetVersion.Version = CETargetVersion.Version.UNSELECTED
+
+    /** 最後に編集したエディタが対応していた最新のバージョン */
+    @Serialize
+    var latestVersionOfLastModeler: CETargetVersion.Version? = null
+
+    @Serialize
+    val partSourceSet: CPartSourceSet = CPartSourceSet()
+
+    @Serialize
+    val deformerSourceSet: CDeformerSourceSet = CDeformerSourceSet()
+
+    @Serialize
+    val drawableSourceSet: CDrawableSourceSet = CDrawableSourceSet()
+
+    @Serialize
+    val affecterSourceSet: CAffecterSourceSet = CAffecterSourceSet()
+
+    @Serialize
+    val aliasSourceSet: CAliasSourceSet = CAliasSourceSet()
+
+    @Serialize
+    @get:JvmName("parameterSourceSet_")
+    val parameterSourceSet: CParameterSourceSet = CParameterSourceSet()
+
+    @Serialize
+    @get:JvmName("parameterGroupSet_")
+    val parameterGroupSet: CParameterGroupSet = CParameterGroupSet()
+
+    @Serialize
+    val textureManager: CTextureManager = CTextureManager()
+
+    @Serialize
+    @get:JvmName("physicsSettingsSourceSet_")
+    var physicsSettingsSourceSet: CPhysicsSettingsSourceSet = CPhysicsSettingsSourceSet()
+
+    @Serialize
+    var motionSyncSettingSourceSet: CMotionSyncSettingSourceSet = CMotionSyncSettingSourceSet()
+
+    @Serialize
+    var modelViewerSetting: ModelViewerSetting = ModelViewerSetting()
+
+    @Serialize
+    val artPathBrushesSetting: CArtPathBrushesSetting = CArtPathBrushesSetting()
+
+    @Serialize
+    @get:JvmName("randomPoseSetting_")
+    val randomPoseSetting: CRandomPoseSettingSet = CRandomPoseSettingSet()
+
+    @Serialize
+    val modelInfo: CModelInfo = CModelInfo()
+
+    /** 互換などの追加の設定（キーごと） */
+    @Serialize
+    val modelOptions: HashMap<String, Any> = HashMap()
+
+    /** 文書として編集しないモデル（プレビュー用など）では false */
+    @DontSerialize
+    @Transient
+    var isEditable: Boolean = true
+
+    /** このモデルを開いている文書 */
+    @DontSerialize
+    @Transient
+    var document: CModelingDocument? = null
+
+    /** このモデルから作った実行時のモデル */
+    @DontSerialize
+    @Transient
+    val modelInstances: ArrayList<CModel> = ArrayList()
+
+    /** 構成（オブジェクトの追加・削除）が変わるたびに増える */
+    @DontSerialize
+    @Transient
+    var structureVersion: Int = 0
+        private set
+
+    @DontSerialize
+    @Transient
+    private var _handler: ModelHandler? = null
+
+    /**
+     * [name] のモデル。ルートパーツとルートのパラメータグループを持つ。
+     *
+     * @param isEditable 文書として編集しないモデルでは false
+     */
+    constructor(name: String, isEditable: Boolean = true) : this() {
+        this.name = name
+        this.isEditable = isEditable
+        createRoots()
+    }
+
+    private fun createRoots() {
+        if (partSourceSet[CPartGuid.rootGuid()] == null) {
+            partSourceSet.add(CPartSource.create(ROOT_PART_NAME, null, CPartId.rootId(), CPartGuid.rootGuid()))
+        }
+        if (parameterGroupSet[CParameterGroupGuid.rootGuid()] == null) {
+            parameterGroupSet.add(CParameterGroup(ROOT_GROUP_NAME, CParameterGroupId.rootId(), CParameterGroupGuid.rootGuid()))
+        }
+    }
+
+    fun getName(): String = name
+
+    fun getTargetVersion(): CETargetVersion.Version = targetVersion
+
+    @get:JvmName("handler_")
+    val handler: ModelHandler
+        get() = _handler ?: ModelHandler(this).also { _handler = it }
+
+    fun getHandler(): ModelHandler = handler
+
+    fun getParameterSourceSet(): CParameterSourceSet = parameterSourceSet
+
+    fun getParameterGroupSet(): CParameterGroupSet = parameterGroupSet
+
+    fun getPhysicsSettingsSourceSet(): CPhysicsSettingsSourceSet = physicsSettingsSourceSet
+
+    fun getRandomPoseSetting(): CRandomPoseSettingSet = randomPoseSetting
+
+    /** 最後に作った実行時のモデル */
+    val currentInstance: CModel?
+        get() = modelInstances.lastOrNull()
+
+    //------------------------------------------------------------
+    // roots and objects
+    //------------------------------------------------------------
+
+    val rootPart: CPartSource
+        get() = partSourceSet[CPartGuid.rootGuid()] ?: throw IllegalStateException("no root part in $name")
+
+    val rootParameterGroup: CParameterGroup
+        get() = parameterGroupSet[CParameterGroupGuid.rootGuid()] ?: throw IllegalStateException("no root parameter group in $name")
+
+    @get:JvmName("allParts_")
+    val allParts: List<CPartSource>
+        get() = partSourceSet.sources
+
+    fun getAllParts(): List<CPartSource> = allParts
+
+    val allDeformers: List<ACDeformerSource>
+        get() = deformerSourceSet.sources
+
+    val allDrawables: List<ACDrawableSource>
+        get() = drawableSourceSet.sources
+
+    val allArtMeshes: List<CArtMeshSource>
+        get() = drawableSourceSet.sources.filterIsInstance<CArtMeshSource>()
+
+    val allArtPaths: List<CArtPathSource>
+        get() = drawableSourceSet.sources.filterIsInstance<CArtPathSource>()
+
+    val allAffecters: List<ACAffecterSource>
+        get() = affecterSourceSet.sources
+
+    val allGlues: List<CGlueSource>
+        get() = affecterSourceSet.sources.filterIsInstance<CGlueSource>()
+
+    val allAliases: List<CAliasSource>
+        get() = aliasSourceSet.sources
+
+    /** パラメータで形を変えるすべてのオブジェクト（パーツ・デフォーマ・描画オブジェクト・アフェクタ・エイリアス） */
+    @get:JvmName("allObjects_")
+    val allObjects: List<ACParameterControllableSource>
+        get() = allParts + allDeformers + allDrawables + allAffecters + allAliases
+
+    fun getAllObjects(): List<ACParameterControllableSource> = allObjects
+
+    /** GUID からオブジェクトを引く表 */
+    val allObjectMap: Map<Guid, ACParameterControllableSource>
+        get() = allObjects.associateBy { it.guid }
+
+    @get:JvmName("allParameters_")
+    val allParameters: List<CParameterSource>
+        get() = parameterSourceSet.sources
+
+    fun getAllParameters(): List<CParameterSource> = allParameters
+
+    @get:JvmName("allPhysicsSettings_")
+    val allPhysicsSettings: List<CPhysicsSettingsSource>
+        get() = physicsSettingsSourceSet.sources
+
+    fun getAllPhysicsSettings(): List<CPhysicsSettingsSource> = allPhysicsSettings
+
+    val allMotionSyncSettings: List<CMotionSyncSettingSource>
+        get() = motionSyncSettingSourceSet.sources
+
+    /** [guid] のオブジェクト（どの種類でも） */
+    fun getObject(guid: Guid?): ACParameterControllableSource? {
+        if (guid == null) return null
+        return partSourceSet[guid] ?: deformerSourceSet[guid] ?: drawableSourceSet[guid] ?: affecterSourceSet[guid] ?: aliasSourceSet[guid]
+    }
+
+    /** ID が [id] のオブジェクト */
+    fun getObject(id: CParameterControllableId): ACParameterControllableSource? = allObjects.firstOrNull { it.id == id }
+
+    /** ID の文字列が [idString] のオブジェクト */
+    fun getObject(idString: String): ACParameterControllableSource? = allObjects.firstOrNull { it.id.idString == idString }
+
+    fun getPartSource(guid: Guid?): CPartSource? = partSourceSet[guid]
+
+    fun getDeformerSource(guid: Guid?): ACDeformerSource? = deformerSourceSet[guid]
+
+    fun getDrawableSource(guid: Guid?): ACDrawableSource? = drawableSourceSet[guid]
+
+    fun getArtMeshSource(guid: Guid?): CArtMeshSource? = drawableSourceSet[guid] as? CArtMeshSource
+
+    /**
+     * モデルのオブジェクトをパーツのツリーの順（深さ優先・親が先）に、[filter] に合うものだけたどる。
+     */
+    inner class SourceIterator<T : ACParameterControllableSource>(private val filter: (T) -> Boolean) : Iterator<T> {
+        private val items: Iterator<T>
+
+        init {
+            @Suppress("UNCHECKED_CAST")
+            items = rootPart.getAllDescendant(true).mapNotNull { it as? T }.filter(filter).iterator()
+        }
+
+        override fun hasNext(): Boolean = items.hasNext()
+
+        override fun next(): T = items.next()
+    }
+
+    //------------------------------------------------------------
+    // setup, instances
+    //------------------------------------------------------------
+
+    /** 各部をこのモデルに結ぶ（読み込み・複製の後に呼ぶ） */
+    fun setup() {
+        createRoots()
+        partSourceSet.setup(this)
+        deformerSourceSet.setup(this)
+        drawableSourceSet.setup(this)
+        affecterSourceSet.setup(this)
+        aliasSourceSet.setup(this)
+        parameterSourceSet.setup(this)
+        parameterGroupSet.setup(this)
+        modelInfo.setup(this)
+        textureManager.setup(this)
+    }
+
+    /** このモデルの実行時のモデルを作る */
+    fun createModelInstance(): CModel {
+        val model = CModel(this)
+        modelInstances.add(model)
+        return model
+    }
+
+    /** 作った実行時のモデルをすべてこのモデルに合わせて作り直す */
+    fun updateModelInstances() {
+        modelInstances.toList().forEach { it.reinitModelInstance() }
+    }
+
+    /** [obj] をその種類の一覧に加える（既にあれば何もしない） */
+    fun registerObject(obj: ACParameterControllableSource) {
+        when (obj) {
+            is CPartSource -> partSourceSet.add(obj)
+            is ACDeformerSource -> deformerSourceSet.add(obj)
+            is ACDrawableSource -> drawableSourceSet.add(obj)
+            is ACAffecterSource -> affecterSourceSet.add(obj)
+            is CAliasSource -> aliasSourceSet.add(obj)
+            else -> throw IllegalStateException("illegal_state : ${obj.javaClass.simpleName}")
+        }
+    }
+
+    /** [obj] をその種類の一覧から除く */
+    fun unregisterObject(obj: ACParameterControllableSource) {
+        when (obj) {
+            is CPartSource -> partSourceSet.remove(obj)
+            is ACDeformerSource -> deformerSourceSet.remove(obj)
+            is ACDrawableSource -> drawableSourceSet.remove(obj)
+            is ACAffecterSource -> affecterSourceSet.remove(obj)
+            is CAliasSource -> aliasSourceSet.remove(obj)
+        }
+    }
+
+    /** 作った実行時のモデルのパラメータを、値を保ったままこのモデルのパラメータに合わせる */
+    fun updateParamInstanceKeepValue() {
+        modelInstances.forEach { it.parameterSet.setup(this) }
+    }
+
+    /** 構成が変わったことを記録する */
+    fun notifyStructureChanged() {
+        structureVersion++
+    }
+
+    /** オブジェクトのアイコンの覚えを捨てる */
+    fun clearIconCache() {
+        allArtMeshes.forEach { it.clearIconCache() }
+    }
+
+    /** 実行時のモデルを手放す */
+    fun dispose() {
+        modelInstances.clear()
+        document = null
+    }
+
+    /** すべての ID を [idRegistry] に登録する（重なりを避けて新しい ID を作るため） */
+    fun setupIdMap(idRegistry: IdManager) {
+        allObjects.forEach { idRegistry.addExistingId(it.id) }
+        parameterSourceSet.forEach { idRegistry.addExistingId(it.id) }
+        parameterGroupSet.forEach { idRegistry.addExistingId(it.id) }
+        allPhysicsSettings.forEach { idRegistry.addExistingId(it.id) }
+    }
+
+    //------------------------------------------------------------
+    // features used
+    //------------------------------------------------------------
+
+    private val allKeyforms: Sequence<ACForm>
+        get() = allObjects.asSequence().flatMap { it.keyforms.asSequence() }
+
+    fun containMultiplyColor(): Boolean = allKeyforms.any { !isSameColor(it.multiplyColor, 1f, 1f, 1f) }
+
+    fun containScreenColor(): Boolean = allKeyforms.any { !isSameColor(it.screenColor, 0f, 0f, 0f) }
+
+    private fun isSameColor(c: CFloatColor, r: Float, g: Float, b: Float): Boolean = c.r == r && c.g == g && c.b == b
+
+    fun containAdvancedBlend(): Boolean =
+        allDrawables.any { it.colorComposition != ColorComposition.NORMAL && it.colorComposition != ColorComposition.ADD && it.colorComposition != ColorComposition.MULTIPLY || it.alphaComposition != AlphaComposition.OVER } ||
+            allParts.any { it.useOffscreen && (it.colorComposition != ColorComposition.NORMAL || it.alphaComposition != AlphaComposition.OVER) }
+
+    fun containAlias(): Boolean = aliasSourceSet.size > 0
+
+    fun containArtPath(): Boolean = allArtPaths.isNotEmpty()
+
+    fun containInvertClippingObject(): Boolean =
+        allDrawables.any { it.invertClippingMask && it.clipGuidList.isNotEmpty() } ||
+            allParts.any { it.invertClippingMask && it.clipGuidList.isNotEmpty() }
+
+    fun containMorphTarget(): Boolean = allObjects.any { it.keyformMorphTargetSet.morphTargets.isNotEmpty() }
+
+    fun containMorphTargetEnhancement(): Boolean = MorphTargetEnhancementChecker.hasEnhancedMorphTarget(this)
+
+    fun containMotionSyncSetting(): Boolean = allMotionSyncSettings.isNotEmpty()
+
+    fun containOffscreenRendering(): Boolean = allParts.any { it.useOffscreen }
+
+    fun containQuadTransformObject(): Boolean = allDeformers.any { it is CWarpDeformerSource && it.isQuadTransform }
+
+    /** マスクに使われている描画オブジェクト */
+    fun getExportClippers(): List<ACDrawableSource> {
+        val guids = (allDrawables.flatMap { it.clipGuidList } + allParts.flatMap { it.clipGuidList } + allAliases.flatMap { it.clipGuidList }).toSet()
+        return allDrawables.filter { it.guid in guids }
+    }
+
+    //------------------------------------------------------------
+    // verify
+    //------------------------------------------------------------
+
+    /**
+     * 壊れたつながりを直す: 親の無いオブジェクトはルートパーツの子にし、モデルに無い子の GUID は
+     * 除き、ターゲットのデフォーマが無ければルートにする。
+     */
+    override fun verify(checkFile: Boolean, state: VerifyState) {
+        setup()
+        val root = rootPart
+        for (obj in allObjects) {
+            if (obj === root) continue
+            val parent = obj.parent
+            if (parent == null || !parent.childGuids.contains(obj.guid)) {
+                AppLogger.error("Recovered : $obj has no parent part")
+                root.addChild(obj)
+            }
+            if (obj.targetDeformerGuid != CDeformerGuid.rootGuid() && getDeformerSource(obj.targetDeformerGuid) == null) {
+                AppLogger.error("Recovered : target deformer of $obj is missing")
+                obj.targetDeformerGuid = CDeformerGuid.rootGuid()
+            }
+        }
+        for (part in allParts) {
+            part.childGuids.removeAll { guid ->
+                (getObject(guid) == null).also { if (it) AppLogger.error("Recovered : missing child $guid in $part") }
+            }
+        }
+        parameterSourceSet.verify(checkFile, state)
+        parameterGroupSet.verify(checkFile, state)
+        randomPoseSetting.verify()
+        modelInfo.update()
+    }
+
+    //------------------------------------------------------------
+    // copy, file
+    //------------------------------------------------------------
+
+    override fun deepCopy(param: CopyParam): CModelSource {
+        val ret = CModelSource()
+        ret.reinit(this, param)
+        return ret
+    }
+
+    override fun reinit(source: ICopyable, param: CopyParam) {
+        val src = source as? CModelSource ?: throw IllegalStateException("reinit type mismatch : $source")
+        guid = if (param.isDuplicate()) CModelGuid() else src.guid
+        name = src.name
+        canvas = src.canvas.deepCopy(param)
+        targetVersion = src.targetVersion
+        latestVersionOfLastModeler = src.latestVersionOfLastModeler
+        partSourceSet.reinit(src.partSourceSet, param)
+        deformerSourceSet.reinit(src.deformerSourceSet, param)
+        drawableSourceSet.reinit(src.drawableSourceSet, param)
+        affecterSourceSet.reinit(src.affecterSourceSet, param)
+        aliasSourceSet.reinit(src.aliasSourceSet, param)
+        parameterSourceSet.reinit(src.parameterSourceSet, param)
+        parameterGroupSet.reinit(src.parameterGroupSet, param)
+        textureManager.reinit(src.textureManager, param)
+        physicsSettingsSourceSet = src.physicsSettingsSourceSet.deepCopy(param) as CPhysicsSettingsSourceSet
+        motionSyncSettingSourceSet = src.motionSyncSettingSourceSet.deepCopy(param) as CMotionSyncSettingSourceSet
+        modelViewerSetting = src.modelViewerSetting.deepCopy(param) as ModelViewerSetting
+        artPathBrushesSetting.reinit(src.artPathBrushesSetting, param)
+        randomPoseSetting.reinit(src.randomPoseSetting, param)
+        modelInfo.reinit(src.modelInfo, param)
+        modelOptions.clear()
+        modelOptions.putAll(src.modelOptions)
+        setup()
+    }
+
+    /** [file] に書き出す */
+    fun saveModel(file: File, obfuscate: Boolean = false): Boolean = UUSerialize.serializeToFile(file, this, FILE_FORMAT_VERSION)
+
+    override fun toString(): String = "CModelSource($name)"
+
+    companion object {
+        const val DEFAULT_CANVAS_WIDTH = 1000
+        const val DEFAULT_CANVAS_HEIGHT = 2000
+        const val ROOT_PART_NAME = "Root Part"
+        const val ROOT_GROUP_NAME = "Root Parameter Group"
+
+        /** 書き出すファイルの形式のバージョン */
+        const val FILE_FORMAT_VERSION = 1L
+
+        /** [file] から読み込む（各部を結んだ状態で返す） */
+        @Throws(IOException::class)
+        fun load(file: File): CModelSource {
+            val obj = try {
+                UUSerialize.deserializeFromFile(file)
+            } catch (e: Exception) {
+                throw IOException("cannot read model : ${file.path}", e)
+            }
+            val source = obj as? CModelSource ?: throw IOException("not a model file : ${file.path}")
+            source.setup()
+            return source
+        }
+
+        fun fromFile(file: File): CModelSource = load(file)
+
+        /** 名前 [name]・キャンバス [width] x [height] の空のモデル */
+        fun create(name: String, width: Int = DEFAULT_CANVAS_WIDTH, height: Int = DEFAULT_CANVAS_HEIGHT): CModelSource {
+            val source = CModelSource(name)
+            source.canvas = CImageCanvas(width, height)
+            source.setup()
+            return source
+        }
+
+        /** 新しいモデルの元になるモデル */
+        fun defaultTemplate(): CModelSource = create(DEFAULT_NAME)
+
+        /** [template] を複製した新しいモデル（キャンバス [width] x [height]） */
+        fun createNew(template: CModelSource, width: Int, height: Int): CModelSource {
+            val source = template.deepCopy(CopyParam(CopyParam.CopyMode.DUPLICATE))
+            source.canvas = CImageCanvas(width, height)
+            source.setup()
+            return source
+        }
+
+        const val DEFAULT_NAME = "New Model"
+    }
+}

@@ -1,0 +1,15 @@
+package com.telvifen.cubism.doc.model.drawable
+
+import com.telvifen.serialize.SerializableClass
+
+/**
+ * 不透明度の合成のしかた。OVER が通常の重ね方。
+ */
+@SerializableClass
+enum class AlphaComposition {
+    OVER,
+    ATOP,
+    OUT,
+    CONJOINT,
+    DISJOINT
+}

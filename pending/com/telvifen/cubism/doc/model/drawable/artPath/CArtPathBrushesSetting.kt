@@ -1,0 +1,37 @@
+package com.telvifen.cubism.doc.model.drawable.artPath
+
+import com.telvifen.core.CopyParam
+import com.telvifen.core.ICopyable
+import com.telvifen.cubism.doc.model.drawable.artPath.Line.CArtPathBrush
+import com.telvifen.serialize.SerializableClass
+import com.telvifen.serialize.Serialize
+import com.telvifen.type.CArrayList
+import com.telvifen.type.Guid
+
+/**
+ * モデルが持つアートパスのブラシの一覧。
+ */
+@SerializableClass
+class CArtPathBrushesSetting : ICopyable {
+
+    @Serialize
+    @get:JvmName("brushes_")
+    val brushes: CArrayList<CArtPathBrush> = CArrayList()
+
+    fun getBrushes(): CArrayList<CArtPathBrush> = brushes
+
+    /** [guid] のブラシ（無ければ null） */
+    fun getBrush(guid: Guid?): CArtPathBrush? = brushes.firstOrNull { it.guid == guid }
+
+    override fun deepCopy(param: CopyParam): CArtPathBrushesSetting {
+        val ret = CArtPathBrushesSetting()
+        ret.reinit(this, param)
+        return ret
+    }
+
+    override fun reinit(source: ICopyable, param: CopyParam) {
+        val src = source as? CArtPathBrushesSetting ?: throw IllegalStateException("reinit type mismatch : $source")
+        brushes.clear()
+        src.brushes.mapTo(brushes) { it.deepCopy(param) as CArtPathBrush }
+    }
+}

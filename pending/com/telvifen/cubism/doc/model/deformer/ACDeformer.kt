@@ -5,6 +5,7 @@ import com.telvifen.cubism.doc.model.CModel
 import com.telvifen.cubism.doc.model.id.CDeformerId
 import com.telvifen.doc.selection.ITransformBetweenLocalAndCanvas
 import com.telvifen.doc.selection.VectorTransform
+import com.telvifen.graphics3d.type.GVector2
 import com.telvifen.serialize.DontSerialize
 import com.telvifen.type.CDeformerGuid
 import com.telvifen.type.CFloatColor
@@ -107,6 +108,38 @@ abstract class ACDeformer : ACParameterControllable, ITransformBetweenLocalAndCa
     /** キャンバス座標から子のローカル座標への変換 */
     val createCanvasToLocalTransform: VectorTransform
         get() = createCanvasToLocalTransform()
+
+    /**
+     * [numPoints] 個の点（[src] の [start] から [stride] ごとに x, y）をキャンバス座標から子の
+     * ローカル座標へ写し、[dst] の同じ位置に入れる。写せない点はそのまま写す。
+     */
+    fun transformCanvasToLocal(src: FloatArray, dst: FloatArray, numPoints: Int, start: Int, stride: Int) {
+        val v = GVector2()
+        val r = GVector2()
+        for (i in 0 until numPoints) {
+            val k = start + i * stride
+            v.set(src[k], src[k + 1])
+            val p = transformCanvasToLocal(v, r, i) ?: v
+            dst[k] = p.x
+            dst[k + 1] = p.y
+        }
+    }
+
+    /**
+     * [numPoints] 個の点（[src] の [start] から [stride] ごとに x, y）を子のローカル座標から
+     * キャンバス座標へ写し、[dst] の同じ位置に入れる。写せない点はそのまま写す。
+     */
+    fun transformLocalToCanvas(src: FloatArray, dst: FloatArray, numPoints: Int, start: Int, stride: Int) {
+        val v = GVector2()
+        val r = GVector2()
+        for (i in 0 until numPoints) {
+            val k = start + i * stride
+            v.set(src[k], src[k + 1])
+            val p = transformLocalToCanvas(v, r, i) ?: v
+            dst[k] = p.x
+            dst[k + 1] = p.y
+        }
+    }
 
     override fun reinitForms() {
         super.reinitForms()

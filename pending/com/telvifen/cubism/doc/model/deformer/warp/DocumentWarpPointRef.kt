@@ -27,8 +27,8 @@ class DocumentWarpPointRef : WarpPointRef, IPointRefEx {
     val transform_ = transformBetweenLocalAndDocument
     // The index is passed through because the conversion may depend on which point is being
     // mapped.
-    return (transform_?.let { it.transformLocalToCanvas(getPos(), index = getIndex()) }
-    ?: getPos())!!
+    return (transform_?.let { it.transformLocalToCanvas(pos, index = getIndex()) }
+    ?: pos)!!
   }
 
   override fun moveToOnCanvas(v: GVector2, duration: Float) {
@@ -68,7 +68,7 @@ class DocumentWarpPointRef : WarpPointRef, IPointRefEx {
   //-------------------------------------------------------------------------------------------------
 
   override fun toString(): String {
-    val local = getPos()
+    val local = pos
     val canvas = getPosOnCanvas()
 
     // Small canvas values (both below 1 in magnitude) print with four decimals, and larger ones
@@ -99,7 +99,6 @@ class DocumentWarpPointRef : WarpPointRef, IPointRefEx {
   /**
    * The owner is the deformer source, which getSource asserts is non-null.
    */
-  override fun getOwner(): Any? {
-    return getSource()
-  }
+  override val owner: Any
+    get() = getSource()
 }

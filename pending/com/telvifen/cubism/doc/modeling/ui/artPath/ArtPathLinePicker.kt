@@ -17,7 +17,7 @@ import java.awt.Dialog
 object ArtPathLinePicker {
 
     /** 共有データ */
-    private val sharedData = SharedData(LineInfoPickParam.defaultParam(), LineInfoPickParam.PickSetting.PickType.LineOnly, PickTargetInfo())
+    private val sharedData = SharedData(LineInfoPickParam.defaultParam(), LineInfoPickParam.Preset.Mode.LineOnly, PickTargetInfo())
 
     /** 線画選択情報を保存するためのデータ */
     val pickParam = sharedData.param
@@ -114,7 +114,7 @@ object ArtPathLinePicker {
             val param: LineInfoPickParam,
 
             /** 現在のPickType */
-            var pickType: LineInfoPickParam.PickSetting.PickType,
+            var pickType: LineInfoPickParam.Preset.Mode,
 
             /** 処理対象の情報 */
             val pickTarget: PickTargetInfo

@@ -192,14 +192,14 @@ class CBezierGrid() : ACGrid(), ICTreeAccessible {
 			                        (ptRef.pos.x - pin.x) * (ptRef.pos.x - pin.x) + (ptRef.pos.y - pin.y) * (ptRef.pos.y - pin.y))
 			if (closest == null) {
 				closest = dp
-			} else if (closest.getDistanceSq() < dp.getDistanceSq()) {
+			} else if (closest.distanceSq < dp.distanceSq) {
 				// 現時点での closest の方が近いのでそのまま
 			} else {
 				closest = dp
 			}
 		}
 
-		return closest?.getPoint() as BezierPointRef?
+		return closest?.point as BezierPointRef?
 	}
 
 
@@ -299,24 +299,11 @@ class CBezierGrid() : ACGrid(), ICTreeAccessible {
 
 				// Vectors are transformed in place, so the grid's own point objects are mutated
 				// rather than replaced.
-				trans.transformVector(pt.anchor,
-				                      pt.anchor)
-				if (pt.cn != null) {
-					trans.transformVector(pt.cn,
-					                      pt.cn)
-				}
-				if (pt.cs != null) {
-					trans.transformVector(pt.cs,
-					                      pt.cs)
-				}
-				if (pt.cw != null) {
-					trans.transformVector(pt.cw,
-					                      pt.cw)
-				}
-				if (pt.ce != null) {
-					trans.transformVector(pt.ce,
-					                      pt.ce)
-				}
+				trans.transform(pt.anchor, pt.anchor)
+				pt.cn?.let { trans.transform(it, it) }
+				pt.cs?.let { trans.transform(it, it) }
+				pt.cw?.let { trans.transform(it, it) }
+				pt.ce?.let { trans.transform(it, it) }
 			}
 		}
 		setDirty()

@@ -11,7 +11,7 @@ import jp.lanlanex.util.C
 /**
  * データをリアルタイムにすぐに拡張するクラスです。
  */
-internal class GridExtender(grid: ICGrid) {
+class GridExtender(grid: ICGrid) {
     /**
      * 参照しているグリッドです。
      */
@@ -399,6 +399,13 @@ internal class GridExtender(grid: ICGrid) {
         }
         return world
     }
+
+    /**
+     * グリッド座標 (localX, localY) の点を求めます。単位正方形の内側はグリッドから、外側は
+     * 拡張されたグリッドから求めます。
+     */
+    fun getPtWithExtend(localX: Float, localY: Float, world: FloatArray): FloatArray? =
+        if (localX in 0f..1f && localY in 0f..1f) currentGrid.getPt(localX, localY, world) else mapPoint(localX, localY, world)
 
     /**
      * グリッドの縦方向のセルの数です。

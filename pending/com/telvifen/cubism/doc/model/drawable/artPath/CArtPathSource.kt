@@ -1,0 +1,145 @@
+package com.telvifen.cubism.doc.model.drawable.artPath
+
+import com.telvifen.core.CopyParam
+import com.telvifen.core.ICopyable
+import com.telvifen.cubism.doc.model.ACParameterControllable
+import com.telvifen.cubism.doc.model.ACParameterControllableSource
+import com.telvifen.cubism.doc.model.CModel
+import com.telvifen.cubism.doc.model.CModelSource
+import com.telvifen.cubism.doc.model.deformer.ACDeformerSource
+import com.telvifen.cubism.doc.model.drawable.ACDrawableSource
+import com.telvifen.cubism.doc.model.drawable.artPath.Line.CArtPathBrush
+import com.telvifen.cubism.doc.model.id.CDrawableId
+import com.telvifen.cubism.doc.model.id.CParameterControllableId
+import com.telvifen.doc.selection.IPointRef
+import com.telvifen.serialize.DontSerialize
+import com.telvifen.serialize.SerializableClass
+import com.telvifen.serialize.Serialize
+import com.telvifen.type.CArrayList
+import com.telvifen.type.CDrawableGuid
+import com.telvifen.type.CParameterControllableGuid
+import com.telvifen.type.Guid
+
+/**
+ * アートパス: 制御点を結ぶ曲線に、ブラシ（[CArtPathBrush]）で描いた線。
+ *
+ * キーフォーム（[CArtPathForm]）は制御点を持ち、曲線は [algorithm] で制御点の間を [divNum]+1 に
+ * 分けて作る。[isClosed] なら最後の点から最初の点へもつなぐ。
+ */
+@SerializableClass
+class CArtPathSource() : ACDrawableSource() {
+
+    @Serialize
+    override var guid: CDrawableGuid = CDrawableGuid()
+        private set
+
+    @Serialize
+    override var id: CDrawableId = CDrawableId()
+        private set
+
+    @Serialize
+    override val keyforms: CArrayList<CArtPathForm> = CArrayList()
+
+    @Serialize
+    @get:JvmName("isClosed_")
+    @set:JvmName("setClosed_")
+    var isClosed: Boolean = false
+
+    fun isClosed(): Boolean = isClosed
+
+    /** [isClosed] と同じ */
+    var closed: Boolean
+        get() = isClosed
+        set(value) {
+            isClosed = value
+        }
+
+    /** 制御点の間を分ける数 */
+    @Serialize
+    var divNum: Int = DEFAULT_DIV_NUM
+
+    @Serialize
+    var algorithm: LineAlgorithm = LineAlgorithm.SNS
+
+    /** 使うブラシ（モデルのブラシの設定の中の GUID） */
+    @Serialize
+    var brushGuid: Guid? = null
+
+    /** 新しい点を加えるときの描画順（エディタ用） */
+    @Serialize
+    private var defaultOrder_forEditor: Int = 500
+
+    fun getDefaultOrder_forEditor(): Int = defaultOrder_forEditor
+
+    fun setDefaultOrder_forEditor(order: Int) {
+        defaultOrder_forEditor = order
+    }
+
+    @DontSerialize
+    @Transient
+    private var _handler: ArtPathHandler? = null
+
+    override val handler: ArtPathHandler
+        get() = _handler ?: ArtPathHandler(this).also { _handler = it }
+
+    constructor(modelSource: CModelSource) : this() {
+        _modelSource = modelSource
+    }
+
+    /** 自分と上のパーツがすべて表示されているとき true */
+    @get:JvmName("isVisibleInHierarchy_")
+    val isVisibleInHierarchy: Boolean
+        get() = isVisibleInHierarchy()
+
+    /** 使うブラシ（見つからなければ null） */
+    val brush: CArtPathBrush?
+        get() = _modelSource?.artPathBrushesSetting?.getBrush(brushGuid)
+
+    /** このアートパスを動かすデフォーマ（ルートなら null） */
+    val targetDeformerSource: ACDeformerSource?
+        get() = _modelSource?.getDeformerSource(targetDeformerGuid)
+
+    /** 既定のキーフォームの制御点 */
+    val allPointRef: List<IPointRef>
+        get() = keyforms.firstOrNull()?.allPointRef ?: emptyList()
+
+    /** ID を置き換える */
+    fun setId(id: CDrawableId) {
+        this.id = id
+    }
+
+    override fun createInstance(model: CModel): ACParameterControllable = CArtPath(model, this)
+
+    override fun newGuid(): CParameterControllableGuid = CDrawableGuid()
+
+    override fun assignGuid(guid: CParameterControllableGuid) {
+        this.guid = guid as CDrawableGuid
+    }
+
+    override fun assignId(id: CParameterControllableId) {
+        this.id = id as CDrawableId
+    }
+
+    override fun copyBasicSettings(from: ACParameterControllableSource, to: ACParameterControllableSource) {
+        super.copyBasicSettings(from, to)
+        if (from is CArtPathSource && to is CArtPathSource) {
+            to.isClosed = from.isClosed
+            to.divNum = from.divNum
+            to.algorithm = from.algorithm
+            to.brushGuid = from.brushGuid
+            to.defaultOrder_forEditor = from.defaultOrder_forEditor
+        }
+    }
+
+    override fun reinit(source: ICopyable, param: CopyParam) {
+        super.reinit(source, param)
+        // 複製では制御点の持ち主を新しい GUID にする
+        keyforms.forEach { form -> form.positions.forEach { it.ownerGuid = guid } }
+    }
+
+    override fun deepCopy(param: CopyParam): CArtPathSource = super.deepCopy(param) as CArtPathSource
+
+    companion object {
+        const val DEFAULT_DIV_NUM = 10
+    }
+}

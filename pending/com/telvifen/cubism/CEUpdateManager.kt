@@ -449,7 +449,7 @@ class CEUpdateManager(
 
         // 先頭のウィンドウだけを対象とする
         val sgWindow =
-            ctrl.mainFrameCtrl.viewManager.windows()[0] as SGFrameworkWindow<*>
+            ctrl.mainFrameCtrl.viewManager.windows()[0] as SGFrameworkWindow
         val panel: GLJPanelWrapper =
             sgWindow.glPanel()
         if (play) {

@@ -207,6 +207,24 @@ object ResourceUtils {
     var isFeatureEnabled = false
         private set
 
+    /**
+     * The web pages the main window's tool bar opens (the nizima market, the user survey); their
+     * addresses are not part of this code, so the nizima button stays hidden and the survey opens
+     * nothing.
+     */
+    private const val NIZIMA_PAGE_URL = ""
+    private const val SURVEY_PAGE_URL = ""
+
+    fun isNizimaEnabled(): Boolean = NIZIMA_PAGE_URL.isNotEmpty()
+
+    fun openNizimaPage() = openPage(NIZIMA_PAGE_URL)
+
+    fun openSurveyPage() = openPage(SURVEY_PAGE_URL)
+
+    private fun openPage(url: String) {
+        if (url.isNotEmpty()) BrowserLauncher.open(url)
+    }
+
     fun isAccessibilityEnabled() = CubismPlatformUtils.accessibilityEnabled()
 
     fun showAccessibilityPreference() = CubismPlatformUtils.showAccessibilityPreference()
@@ -373,7 +391,7 @@ object ResourceUtils {
     fun findResource(resourcePath: String): URL? {
         // Throws IllegalStateException when no base class has been registered, so resource lookups
         // made before startup registration fail loudly instead of returning null.
-        if (resourceBaseClasses.size() == 0) {
+        if (resourceBaseClasses.isEmpty()) {
             AppLogger.error("====================================================================================")
             AppLogger.error(Messages.translate("  リソース検索パスが適切に設定されていません "))
             AppLogger.error(Messages.translate("  起動直後に検索パスを設定して下さい"))

@@ -41,7 +41,7 @@ internal class ApplyViewAreaAction(
                         ctrl.mainFrameCtrl.viewManager.layoutRoot(),
                         guid as Guid
                 )
-                area.active = true
+                area.isActive = true
 
                 val viewContext = area.viewContext__testImpl
                 // Assigned before the null check below, so currentViewContext can become null

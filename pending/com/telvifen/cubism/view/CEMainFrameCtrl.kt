@@ -1,6 +1,7 @@
 package com.telvifen.cubism.view
 
 import app.AppUtil
+import app.text.LocaleSwitcher
 import app.text.LocaleUtil
 import app.text.Messages
 import com.formdev.flatlaf.util.UIScale
@@ -12,6 +13,8 @@ import com.telvifen.cubism.CETargetVersion
 import com.telvifen.cubism.CommandIds
 import com.telvifen.cubism.StartupTasks
 import com.telvifen.cubism.appCtrlImpl.AnimationController
+import com.telvifen.cubism.appCtrlImpl.ModelingActions
+import com.telvifen.cubism.appCtrlImpl.ui.home.HomeDialog
 import com.telvifen.cubism.appCtrlImpl.ui.shortcut.ShortcutManager
 import com.telvifen.cubism.doc.IDocument
 import com.telvifen.cubism.doc.animation.CSceneEditMode
@@ -83,7 +86,7 @@ import com.telvifen.cubism.view.palette.tool.toolMode.paramCtrl.ToolGroup_ParamC
 import com.telvifen.doc.IEditMode
 import com.telvifen.graphics.CWritableImage
 import com.telvifen.graphics.HiDPIUtils
-import com.telvifen.graphics.ImageResource
+import com.telvifen.graphics.MultiResImage
 import com.telvifen.graphics.ResolutionImageSet
 import com.telvifen.graphics3d.type.GRectF
 import com.telvifen.inspector.HideInInspector
@@ -91,6 +94,7 @@ import com.telvifen.inspector.InspectorFactory
 import com.telvifen.inspector.ObjectDef
 import com.telvifen.inspector.inspectorTree.ICTreeAccessible
 import com.telvifen.inspector.inspectorTree.ListTreeAccess
+import com.telvifen.inspector.inspectorTree.TreeSelector
 import com.telvifen.type.CColor
 import com.telvifen.type.CCursor
 import com.telvifen.type.CIcon
@@ -139,6 +143,7 @@ import com.telvifen.util.UUConfig
 import com.telvifen.util.UUOption
 import com.telvifen.util.UiThreads
 import com.telvifen.util.debug.ClassFileLocator
+import com.telvifen.util.async.ActionCallback
 import com.telvifen.util.log.AppLogger
 import res.Core_Res
 import unnamed.StartupHooks
@@ -147,6 +152,7 @@ import java.awt.Color
 import java.awt.Component
 import java.awt.Image
 import java.awt.Insets
+import java.awt.dnd.DropTarget
 import java.awt.dnd.DropTargetAdapter
 import java.awt.dnd.DropTargetDropEvent
 import java.io.File
@@ -271,7 +277,7 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
      * Fully transparent (alpha 0), so it swallows input without dimming the window.
      */
     val windowBlocker = ModalOverlay().apply {
-        setOverlayColor(Color(0, 0, 0, 0))
+        overlayColor = Color(0, 0, 0, 0)
     }
 
     init {
@@ -330,9 +336,9 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
      * Rebuilds the child list on each call, keeping paletteList order and dropping palettes that
      * are not tree-accessible.
      */
-    override val treeAccess: ListTreeAccess = object : ListTreeAccess() {
-        override fun getChildren(): MutableList<ICTreeAccessible> {
-            return paletteList.filterIsInstance<ICTreeAccessible>().toMutableList()
+    override val treeAccess: ListTreeAccess = object : ListTreeAccess(this) {
+        override fun getChildren(selector: TreeSelector): List<*> {
+            return paletteList.filterIsInstance<ICTreeAccessible>()
         }
     }
 
@@ -345,13 +351,13 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
         // frame's pane was replaced.
         if (block) {
             windowBlocker.cursor = cursor?.jCursor
-            windowBlocker.block()
+            windowBlocker.showOverlay()
 
             this.dockManager.blockFloatingPalette()
         } else {
             // A null cursor here lets the overlay inherit the frame's cursor again.
             windowBlocker.cursor = cursor?.jCursor
-            windowBlocker.unblock()
+            windowBlocker.hideOverlay()
 
             this.dockManager.unBlockFloatingPalette()
         }
@@ -367,7 +373,7 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
         }
 
         // On this platform the system quit request goes through the same quit path as the app.
-        if (ResourceUtils.isMacFlagL()) {
+        if (ResourceUtils.isMacFlagL) {
             QuitHandler.installQuitHandlerFor(mainFrame) { AnimationController.requestQuit(this.appCtrl) }
         }
 
@@ -379,6 +385,109 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
     fun show() {
         (viewCtrl.cxRoot as CFrame).setVisible(true)
     }
+
+    /** 起動時の編集レベル */
+    val initialEditLevel: Int
+        get() = INITIAL_EDIT_LEVEL
+
+    /** The icons of the main window, every size. */
+    val windowIconImagesList: List<Image>
+        get() = WINDOW_ICON_IMAGES_LIST
+
+    /** アンケートボタンのアイコン (normal, pressed, under the mouse) */
+    val surveyIcon: CIcon
+        get() = SURVEY_ICON_DEFAULT
+
+    val surveyIconPressed: CIcon
+        get() = SURVEY_ICON_PRESSED
+
+    val surveyIconRollover: CIcon
+        get() = SURVEY_ICON_HOVER
+
+    /**
+     * メインウィンドウを閉じる: the application is asked to end; when it refuses, the window is
+     * shown again, else it is disposed. Errors are only printed.
+     */
+    fun onMainFrameClosing(frame: CFrame) {
+        try {
+            if (!appCtrl.command_exit()) {
+                // The window may already be hiding at this point, so a cancelled exit must make it
+                // visible again.
+                frame.setVisible(true)
+                AppLogger.info("cancel")
+            } else frame.dispose()
+        } catch (ex: Throwable) {
+            ex.printStackTrace()
+        }
+    }
+
+    /** 最小化: the render loop stops until the window is active again. */
+    fun onMainFrameIconified() {
+        autoUpdateTimer.stop()
+    }
+
+    /**
+     * The main window became active: the view flag is set and the render loop runs on the canvas
+     * of the first view window (with no window, it waits for one).
+     */
+    fun onFrameActivated() {
+        viewCtrl.setViewCtrlFlag(true)
+        autoUpdateTimer.start(viewManager.getWindows().getOrNull(0)?.getPanelWrapper())
+    }
+
+    /** The main window lost the focus: the modeling views are drawn again in their inactive look. */
+    fun onFrameDeactivated() {
+        viewCtrl.setViewCtrlFlag(false)
+        for (viewContext in appCtrl.allViewContext) {
+            if (viewContext is CEViewContext_ModelingView) {
+                viewContext.drawImpl.requestRedraw()
+            }
+        }
+    }
+
+    /**
+     * A button or menu item of the main window was used: its action command is run as a command
+     * of the application.
+     */
+    fun registerWindow(command: String) {
+        actionPerformed(command)
+    }
+
+    /** ステータス表示: [message] in [color] at the bottom of the window for [showTime] seconds. */
+    fun showInfo(message: String, color: CColor, showTime: Int) {
+        CEMainFrameCtrl16(viewCtrl).invoke(message, color, showTime)
+    }
+
+    /** A status text shown as a hint over the current view; [captureId] names the hint. */
+    fun showVerboseInfo(message: String, color: CColor, showTime: Int, captureId: String?) {
+        CEMainFrameCtrl17(this).invoke(message, color, showTime, captureId)
+    }
+
+    /** 自動メッシュ生成 of the current document. */
+    fun showAutoMeshDialog() {
+        appCtrl.command_autoMesh(completePack.getCurrentDoc())
+    }
+
+    /** ホームダイアログ */
+    fun showHomeDialog() {
+        HomeDialog.open(appCtrl)
+    }
+
+    // ドロップされたファイルを読み込むタスク (run by SwingTaskRunner)
+
+    private fun loadFileTask(ctrl: CEMainFrameCtrl, file: File): (ActionCallback) -> Unit = CEMainFrameCtrlLoadFile(ctrl, file)
+
+    private fun loadFileCopyTask(ctrl: CEMainFrameCtrl, file: File): (ActionCallback) -> Unit = CEMainFrameCtrlLoadFileCopy(ctrl, file)
+
+    private fun exportToFileTask(file: File): (ActionCallback) -> Unit = CEMainFrameCtrl32(file)
+
+    private fun saveFileTask(file: File): (ActionCallback) -> Unit = CEMainFrameCtrlSaveFile(file)
+
+    private fun saveFileCopyTask(file: File): (ActionCallback) -> Unit = CEMainFrameCtrlSaveFileCopy(file)
+
+    private fun exportFileTask(file: File): (ActionCallback) -> Unit = CEMainFrameCtrlExportFile(file)
+
+    private fun exportFileCopyTask(file: File): (ActionCallback) -> Unit = CEMainFrameCtrlExportFileCopy(file)
 
 
     fun actionPerformed(cmd: String,
@@ -396,6 +505,11 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
             "DUMMY" ->
                 //何もしない
                 return
+
+            SET_LOCALE_JA, SET_LOCALE_EN, SET_LOCALE_KO, SET_LOCALE_ZH -> {
+                viewCtrl.changeLanguage(cmd)
+                return
+            }
         }
 
 
@@ -582,7 +696,7 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
                         }
 
                         if (hasFormAnimationView) {
-                            UUOption.showInformationDialog(
+                            UUOption.showInformationOnFrame(
                                 Messages.translate("CUB3-2642")
                                         + Messages.translate("CUB3-2643")
                                         + Messages.translate("CUB3-2644")
@@ -619,7 +733,7 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
             viewCtrl.toolPanelSdkVersion.removeAll()
             cleanupTargetVersionComboBox()
             val targetVer = newView.model.source.targetVersion
-            viewCtrl.targetVersionComboBox.setSelectedItem(targetVer)
+            viewCtrl.targetVersionComboBox.setSelectedItem(targetVer, false)
             viewCtrl.toolPanelSdkVersion.add(viewCtrl.firstPane)
             viewCtrl.toolPanelSdkVersion.revalidate()
         } else {
@@ -642,7 +756,7 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
         UiThreads.invokeAndReturn { this.menuFileRecentFileHistory.getJMenu().removeAll() }
 
         var saveConfigText = _saveConfig
-        if (saveConfigText == null) saveConfigText = UUConfig.get("cemainframectrl.MenuBar.Menu.File.RecentFileList", "")
+        if (saveConfigText == null) saveConfigText = UUConfig.get<String>("cemainframectrl.MenuBar.Menu.File.RecentFileList", "")
         if (saveConfigText.isBlank()) {
             viewCtrl.menuItemFileRecentFile.setEnabled(false)
             viewCtrl.menuFileRecentFileHistory.setEnabled(false)
@@ -675,7 +789,7 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
                 filelist.add(Triple(recentFileName, recentFilePath,file))//(名前、ファイルパス、ファイル)
             }
         }
-        UiThreads.invokeAndReturn(AddRecentFileItemsTask(filelist,this))
+        UiThreads.invokeAndReturn(CEMainFrameCtrlRecentFiles(filelist,this))
     }
 
     /**
@@ -685,7 +799,7 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
     fun resistRecentFileList(filepath:String, fileName:String?) {
 
         // 取得済みの「最近使ったファイル」を取得
-        val recentFileList = UUConfig.get("cemainframectrl.MenuBar.Menu.File.RecentFileList")?.split("\n")
+        val recentFileList = UUConfig.get<String?>("cemainframectrl.MenuBar.Menu.File.RecentFileList", null)?.split("\n")
 
         var result:String
         // With no stored key, the new entry becomes the whole list.
@@ -860,17 +974,17 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
 
     fun command_syncParametersAcrossTabs() {
         // 設定を反転
-        ParamSetting.setSyncParametersAcrossTabs(!ParamSetting.isSyncParametersAcrossTabs())
+        ParamSetting.syncParametersAcrossTabs = !ParamSetting.syncParametersAcrossTabs
 
         // 有効化された場合、実際にパラメーター値を更新
-        if (ParamSetting.isSyncParametersAcrossTabs()) {
+        if (ParamSetting.syncParametersAcrossTabs) {
             // Values are synced only when the setting is turned on. Turning it off leaves the
             // current values in place.
             ParameterPaletteController.syncParameterValues(completePack, { completePack.repaintCanvas() })
         }
 
         // Configの更新(UUConfig：設定の永続化で保存)
-        UUConfig.set(ParamSetting.getSyncParametersAcrossTabsByParamIdConfigKey(), ParamSetting.isSyncParametersAcrossTabs())
+        UUConfig.set(ParamSetting.syncParametersKey, ParamSetting.syncParametersAcrossTabs)
     }
 
     /**
@@ -895,7 +1009,7 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
         val v = ViewportHelper.toVector(mainViewPanel, point)
         val window = viewManager.currentView.activeViewWindow
         val tabbox = window?.getActiveCEViewTabboxInNDC(v)
-        val ctx = tabbox?.activeArea?.getViewContext__testImpl()
+        val ctx = tabbox?.activeArea?.viewContext__testImpl
         // The tab box under the drop point becomes the current view context before any file is
         // handled, so later commands act on that view.
         if (ctx != null) {
@@ -911,7 +1025,7 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
             // Converts the header height from pixels into the 0..1 space of getBounds01onComp; a
             // 24 px header on a 600 px panel gives 0.04. Without a tab box the raw pixel height is
             // kept.
-            height = ClippingMaskPool.Sizes.headerHeight() / viewManager.currentView.mainViewPanel.height
+            height = ClippingMaskPool.Sizes.headerHeight() / viewManager.currentView.mainViewPanel.jComponent.height
           } else {
             height = ClippingMaskPool.Sizes.headerHeight()
           }
@@ -948,9 +1062,7 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
             if (AppContext.getMoc3Extension() == file.extension) {
               AnimationController.reset()
             }
-            SwingTaskRunner.runSynchronously {
-              loadFileTask(this@CEMainFrameCtrl, file)
-            }
+            SwingTaskRunner.runSynchronously(loadFileTask(this@CEMainFrameCtrl, file))
           }
         }
         
@@ -992,9 +1104,7 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
               AnimationController.reset()
             }
             
-            SwingTaskRunner.runSynchronously {
-              loadFileCopyTask(this@CEMainFrameCtrl, value)
-            }
+            SwingTaskRunner.runSynchronously(loadFileCopyTask(this@CEMainFrameCtrl, value))
           }
         }
       }
@@ -1005,46 +1115,26 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
       private fun openFile(value: File?) {
         if (value == null) return
         if (AppContext.isModelFile(value)) {
-          SwingTaskRunner.runSynchronously {
-            exportToFileTask(
-              value
-            )
-          }
+          SwingTaskRunner.runSynchronously(exportToFileTask(value))
         } else if (AppContext.isPsdFile(value)) {
           InternalCtrl_TimelinePalette.prepare()
-          SwingTaskRunner.runSynchronously {
-            saveFileTask(
-              value
-            )
-          }
+          SwingTaskRunner.runSynchronously(saveFileTask(value))
         } else if (value.extension == AppContext.getMocExtension()) {
           // A moc file is converted first; if conversion gives null, nothing is prepared or saved.
           val moc3 = InternalCtrl_TimelinePalette.convertFile(value)
           if (null != moc3) {
             InternalCtrl_TimelinePalette.prepare()
-            SwingTaskRunner.runSynchronously {
-              saveFileCopyTask(
-                moc3
-              )
-            }
+            SwingTaskRunner.runSynchronously(saveFileCopyTask(moc3))
           }
         } else if (AppContext.isCmoFile(value)) {
-          SwingTaskRunner.runSynchronously {
-            exportFileTask(
-              value
-            )
-          }
+          SwingTaskRunner.runSynchronously(exportFileTask(value))
         } else if (AppContext.isSoundFile(value)) {
           // An unsupported sound file resets the frame rate and is not exported.
           if (!FrameRate.isSupported(value)) {
             FrameRate.reset()
             return
           }
-          SwingTaskRunner.runSynchronously {
-            exportFileCopyTask(
-              value
-            )
-          }
+          SwingTaskRunner.runSynchronously(exportFileCopyTask(value))
         } else {
           AppLogger.info("not supported : $value")
         }
@@ -1126,6 +1216,18 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
         lateinit var labelBottomLeft: CLabel
         @CX
         lateinit var labelBottomRight: CLabel
+        @CX
+        lateinit var menu_developer: CMenu
+        @CX
+        lateinit var menuItem_undo: CMenuItem
+        @CX
+        lateinit var menuItem_redo: CMenuItem
+        @CX
+        lateinit var menuItem_repeat: CMenuItem
+        @CX
+        lateinit var menuItem_showMesh4Viewer: CCheckMenuItem
+        @CX
+        lateinit var menuItem_showMesh4Ghost: CCheckMenuItem
         /**
          * Separate groups for tools, edit levels, preview reduction ratio and onionskin keep the
          * items of one group from sharing state with another.
@@ -1534,10 +1636,10 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
                     // would never be painted and selection would not show.
                     private val label: JLabel = JLabel().apply { isOpaque = true }
                     private val separator: JSeparator = JSeparator()
-                    // One icon instance is shared by all rows, sized to getIcon()'s width and
+                    // One icon instance is shared by all rows, sized to the workspace icon's width and
                     // height, so every entry reserves the same icon space and names line up.
                     private val icon: CImageIcon = CImageIcon(
-                        CWritableImage(getIcon().iconWidth, getIcon().iconHeight)
+                        CWritableImage(this@CEMainFrameViewCtrl.icon.iconWidth, this@CEMainFrameViewCtrl.icon.iconHeight)
                     )
 
                     override fun getListCellRendererComponent(
@@ -1581,7 +1683,7 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
                 // The listener receives both this combo and the outer controller, so it can read
                 // the chosen workspace and act on the frame.
                 addActionListener(
-                    WorkspaceActionListener(this@apply, this@CEMainFrameCtrl)
+                    CEMainFrameCtrlWorkspaceListener(this@apply, this@CEMainFrameCtrl)
                 )
             }
 
@@ -1979,6 +2081,209 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
         val isReductionEnabled: Boolean
             get() = this.autoLoadEnabled
 
+        /** Sets the flag of the window's activity ([isReductionEnabled]). */
+        fun setViewCtrlFlag(flag: Boolean) {
+            setEnabledFlag(this, flag)
+        }
+
+        // The elements of the layout under the names the frame's code uses (as properties, and as
+        // functions where buildFrame calls them so).
+
+        fun mainContainer(): CSimplePane = mainContainer
+
+        val modelingToolBar: CHBox
+            get() = toolSet_modelingMode
+        val animationToolBar: CHBox
+            get() = toolSet_animatorMode
+
+        fun toolSetAnimatorMode(): CHBox = toolSet_animatorMode
+
+        val toolGroupRotationDeformer: CIconToggleButton
+            get() = toolGroup_rotationDeformer
+        val toolGroupArrow: CIconToggleButton
+            get() = toolGroup_arrow
+        val toolGroupBrushSelection: CIconToggleButton
+            get() = toolGroup_brushSelection
+        val toolGroupLasso: CIconToggleButton
+            get() = toolGroup_lasso
+        val toolGroupController: CIconToggleButton
+            get() = toolGroup_controller
+        val toolGroupDeformBrush: CIconToggleButton
+            get() = toolGroup_deformBrush
+        val toolGroupGlue: CIconToggleButton
+            get() = toolGroup_glue
+        val toolGroupArtPath: CIconToggleButton
+            get() = toolGroup_artPath
+        val toolGroupParamCtrl: CIconToggleButton
+            get() = toolGroup_paramCtrl
+        val toolGroupArrowAnimator: CIconToggleButton
+            get() = toolGroup_arrow_animator
+        val toolGroupMeshEdit: CIconToggleButton
+            get() = toolGroup_meshEdit
+
+        fun toolGroupRotationDeformer(): CIconToggleButton = toolGroup_rotationDeformer
+        fun toolGroupArrow(): CIconToggleButton = toolGroup_arrow
+        fun toolGroupBrushSelection(): CIconToggleButton = toolGroup_brushSelection
+        fun toolGroupLasso(): CIconToggleButton = toolGroup_lasso
+        fun toolGroupController(): CIconToggleButton = toolGroup_controller
+        fun toolGroupDeformBrush(): CIconToggleButton = toolGroup_deformBrush
+        fun toolGroupGlue(): CIconToggleButton = toolGroup_glue
+        fun toolGroupArtPath(): CIconToggleButton = toolGroup_artPath
+        fun toolGroupParamCtrl(): CIconToggleButton = toolGroup_paramCtrl
+        fun toolGroupArrowAnimator(): CIconToggleButton = toolGroup_arrow_animator
+        fun toolGroupMeshEdit(): CIconToggleButton = toolGroup_meshEdit
+
+        val toolBtnAutoMesh: CIconButton
+            get() = toolBtn_autoMesh
+        val toolBtnTextureList: CIconButton
+            get() = toolBtn_textureList
+        val toolBtnCreateWarpDeformer: CIconButton
+            get() = toolBtn_createWarpDeformer
+        val toolBtnCreateRotationDeformer: CIconButton
+            get() = toolBtn_createRotationDeformer
+
+        fun autoMesh(): CIconButton = toolBtn_autoMesh
+        fun textureList(): CIconButton = toolBtn_textureList
+        fun openHomeDialog(): CIconButton = toolBtn_openHomeDialog
+        fun openNizimaPage(): CButton = toolBtn_openNizimaPage
+        fun openSurveyPage(): CButton = toolBtn_openSurveyPage
+        fun nizimaSurveySeparator(): CSeparator = separator_Nizima_Survey
+
+        /** The place of the target version selector (a modeling view's, or the placeholder). */
+        val toolPanelSdkVersion: CSimplePane
+            get() = toolPanel_sdkVersion
+
+        fun targetVersionContainer(): CSimplePane = toolPanel_sdkVersion
+
+        /** The target version pane shown while the current view is not a modeling view. */
+        val secondPane: CSimplePane
+            get() = placeholderPane
+
+        fun workspaceContainer(): CSimplePane = toolPanel_changeWorkspace
+
+        val toggleEditLevel1: CIconToggleButton
+            @JvmName("toggleEditLevel1Value") get() = toggle_editLevel_1
+        val toggleEditLevel2: CIconToggleButton
+            @JvmName("toggleEditLevel2Value") get() = toggle_editLevel_2
+        val toggleEditLevel3: CIconToggleButton
+            @JvmName("toggleEditLevel3Value") get() = toggle_editLevel_3
+
+        fun toggleEditLevel1(): CIconToggleButton = toggle_editLevel_1
+        fun toggleEditLevel2(): CIconToggleButton = toggle_editLevel_2
+        fun toggleEditLevel3(): CIconToggleButton = toggle_editLevel_3
+
+        val menuItemCheckBtnEditLevel1: CCheckMenuItem
+            get() = menuItem_checkBtnEditLevel1
+        val menuItemCheckBtnEditLevel2: CCheckMenuItem
+            get() = menuItem_checkBtnEditLevel2
+        val menuItemCheckBtnEditLevel3: CCheckMenuItem
+            get() = menuItem_checkBtnEditLevel3
+        val menuItemFaCheckBtnEditLevel1: CCheckMenuItem
+            get() = menuItem_fa_checkBtnEditLevel1
+        val menuItemFaCheckBtnEditLevel2: CCheckMenuItem
+            get() = menuItem_fa_checkBtnEditLevel2
+        val menuItemFaCheckBtnEditLevel3: CCheckMenuItem
+            get() = menuItem_fa_checkBtnEditLevel3
+
+        fun menuDeveloper(): CMenu = menu_developer
+        fun menuUndo(): CMenuItem = menuItem_undo
+        fun menuRedo(): CMenuItem = menuItem_redo
+        fun menuRepeat(): CMenuItem = menuItem_repeat
+        fun menuShowUserOperation(): CCheckMenuItem = menu_showUserOperation
+        fun menuLockDefaultForm(): CCheckMenuItem = menu_lockDefaultForm
+        fun menuHelpForAlpha(): CMenu = menu_help_for_alpha
+        fun menuFileRecentFiles(): CMenu = menu_file_recent_fileHistory
+
+        val menuItemFileRecentFile: CMenuItem
+            get() = menuItem_file_recent_file
+
+        /** The copy shape item (enabled only while a shape can be copied). */
+        fun menuItemCopyShapeDummy(): CMenuItem = menuItem_copy_shape
+
+        val menuDisplayGrid: CCheckMenuItem
+            get() = menu_display_grid
+        val menuShowArtMeshPoint: CCheckMenuItem
+            get() = menu_show_art_mesh_point
+        val menuShowChildUnderWarpDeformerCtrlMode: CCheckMenuItem
+            get() = menu_show_child_under_warp_deformer_ctrl_mode
+
+        fun menuDisplayGrid(): CCheckMenuItem = menu_display_grid
+        fun menuDisplayGuideModeling(): CCheckMenuItem = menu_display_guide_modeling
+        fun menuDisplayGuide(): CCheckMenuItem = menu_display_guide
+        fun menuHighLightOutsideOfParentDeformer(): CCheckMenuItem = menu_display_highLight_outside_of_parent_deformer
+        fun menuHighLightDeformerChild(): CCheckMenuItem = menu_display_highLight_deformer_child
+        fun menuShowConflictPolygon(): CCheckMenuItem = menu_isHighlightConflictPolygon
+        fun menuShowChildDeformerUnderCtrlMode(): CCheckMenuItem = menu_show_child_under_warp_deformer_ctrl_mode
+        fun menuShowArtMeshPoint(): CCheckMenuItem = menu_show_art_mesh_point
+        fun menuShowParamCtrlTargetTracking(): CCheckMenuItem = menu_showParamCtrlTargetTracking
+        fun menuEnablePlaybackCache(): CCheckMenuItem = menu_enablePlaybackCache
+        fun menuShowParamCtrlMarker(): CCheckMenuItem = menu_showParamCtrlMarker
+        fun menuSnapToGuideKey(): CCheckMenuItem = snapToGuide
+        fun menuItemPreviewOnionskinModeler(): CCheckMenuItem = menuItem_previewOnionskin_Modeler
+        fun menuItemPreviewOnionskinAnimator(): CCheckMenuItem = menuItem_previewOnionskin_Animator
+        fun menuItemPreviewOnionskinFormAnimation(): CCheckMenuItem = menuItem_previewOnionskin_FormAnimation
+        fun menuItemPreviewMotionpathAnimator(): CCheckMenuItem = menuItem_preview_motionpath_animator
+        fun menuItemIsShowPopupHoveringObject(): CCheckMenuItem = menuItem_isShowPopupHoveringObject
+        fun menuItemDisplayMultiPasteShapeDialog(): CCheckMenuItem = menuItem_display_multi_paste_shape_dialog
+        fun menuShowMesh4Viewer(): CCheckMenuItem = menuItem_showMesh4Viewer
+        fun menuShowMesh4Ghost(): CCheckMenuItem = menuItem_showMesh4Ghost
+        fun menuPreviewReductionRatio1(): CCheckMenuItem = menuItem_previewReductionRatio_1
+        fun menuPreviewReductionRatio2(): CCheckMenuItem = menuItem_previewReductionRatio_2
+        fun menuPreviewReductionRatio4(): CCheckMenuItem = menuItem_previewReductionRatio_4
+        fun menuPreviewReductionRatio8(): CCheckMenuItem = menuItem_previewReductionRatio_8
+        fun menuItemHideParameterBookmarkLabel(): CCheckMenuItem = menuItem_hideParameterBookmarkLabel
+
+        val menuItemRevokeLicense: CMenuItem
+            @JvmName("menuItemRevokeLicenseValue") get() = menuItem_revoke_license
+        val menuItemUpdateOnlineLicense: CMenuItem
+            @JvmName("menuItemUpdateOnlineLicenseValue") get() = menuItem_update_online_license
+        val menuFileCollection: CMenuItem
+            @JvmName("menuFileCollectionValue") get() = menu_file_collection
+        val menuItemExportAsTemplate: CMenuItem
+            @JvmName("menuItemExportAsTemplateValue") get() = menuItem_export_as_template
+        val menuItemShowModelByRawImage: CCheckMenuItem
+            @JvmName("menuItemShowModelByRawImageValue") get() = menuItem_show_model_by_raw_image
+        val menuItemShowModelByTextureAtlas: CCheckMenuItem
+            @JvmName("menuItemShowModelByTextureAtlasValue") get() = menuItem_show_model_by_texture_atlas
+
+        /** ステータスバーの文字 (left end of the bottom of the window). */
+        fun getStatusLabel(): CLabel = labelBottomLeft
+
+        fun getHideBookmarkLabelMenuItem(): CCheckMenuItem = menuItem_hideParameterBookmarkLabel
+
+        /** The check of the hide-bookmark-label item follows the setting. */
+        fun updateHideParameterBookmarkLabel() {
+            CEMainFrameCtrl19(this).invoke(menuItem_hideParameterBookmarkLabel)
+        }
+
+        /** 最近使ったファイル: opens the file used last. */
+        @CX
+        fun openRecentFile() {
+            val path = recentFilePath ?: return
+            appCtrl.command_open(File(path))
+        }
+
+        /** A show-mesh item: one of its group is checked; choosing one draws the canvas again. */
+        private fun setupShowMeshMenuItem(viewCtrl: CEMainFrameViewCtrl, item: CCheckMenuItem) {
+            addToViewGroup(viewCtrl, item)
+            item.addOnAction { completePack.repaintCanvas() }
+        }
+
+        /**
+         * A preview reduction item (1, 2, 4 or 8): one of the four is checked; choosing one sets the
+         * reduction of the textures of the current model.
+         */
+        private fun setupPreviewReductionMenuItem(viewCtrl: CEMainFrameViewCtrl, item: CCheckMenuItem) {
+            addToPaletteGroup(viewCtrl, item)
+            val ratio = when (item) {
+                viewCtrl.menuItem_previewReductionRatio_2 -> 2
+                viewCtrl.menuItem_previewReductionRatio_4 -> 4
+                viewCtrl.menuItem_previewReductionRatio_8 -> 8
+                else -> 1
+            }
+            item.addOnAction { ModelingActions.setPreviewReductionRatio(appCtrl, count = ratio) }
+        }
+
         private fun rebuildWorkspaceList() {
             val arrayList = ArrayList<CPMLayoutWorkspace>()
             val customs1 = dockManager.getCustomWorkspaces()
@@ -2050,7 +2355,7 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
         }
 
         fun selectCurrentWorkspaceItem() {
-            val currentWorkspace = dockManager.getPaletteManager().getCurrentWorkspace()
+            val currentWorkspace = dockManager.getPaletteManager().getCurrentWorkspace() ?: return
             this.workspaceComboBox.selectedItem = currentWorkspace
             // Buttons are matched by name against the workspace id string. If nothing matches, no
             // menu button is selected.
@@ -2083,13 +2388,13 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
             // The applier runs later on the UI thread, after this method returns.
             if (shouldQueueWatch) {
                 UiThreads.invokeLater(
-                    ModelSourceApplier(
+                    CEMainFrameCtrl27(
                         this@CEMainFrameCtrl,
                         modelSource,
                     ),
                 )
             }
-            this.targetVersionComboBox.setSelectedItem(modelSource.targetVersion)
+            this.targetVersionComboBox.setSelectedItem(modelSource.targetVersion, false)
         }
 
         fun updateForDocument(document: IDocument?) {
@@ -2141,6 +2446,13 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
             }
         }
 
+        /** 言語の切り替え: the language of the locale item whose command is [command]. */
+        fun changeLanguage(command: String) {
+            val language = checkMenuItemsByEditMode.entries.firstOrNull { it.value.actionCommand == command }?.key ?: return
+            LocaleSwitcher.changeLocale(LocaleUtil.Target2.EDITOR, language)
+            updateLanguageSelection()
+        }
+
         fun updateLanguageSelection() {
             var entries = this.checkMenuItemsByEditMode.keys
             for (editModeMod in entries) {
@@ -2158,11 +2470,11 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
             // ResourceUtils message handlers and the developer-mode callback. The cast fails with
             // ClassCastException if the loaded root is not a CFrame.
             val frame = super.loadCX() as CFrame
-            GuiUtils.setupFrame(frame)
+            GuiUtils.registerWindow(frame.jFrame)
             frame.setTitle(windowTitle + "Undefined")
             frame.setMinSize(AppContext.minFrameSize())
 
-            if (!ResourceUtils.isMac())
+            if (!ResourceUtils.isMac)
             {
                 frame.getJWindow().setIconImages(windowIconImagesList)
             }
@@ -2298,21 +2610,21 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
             getCompletePack().setupToolTipTextCButton(textureListButton, Messages.getText("CUB3-0344"),
                     Messages.getText("CUB3-1036") + "\n" + Messages.getText("CUB3-3322"), ActionIds.textureList())
 
-            val warpDeformerButton = createWarpDeformer()
+            val warpDeformerButton = toolBtnCreateWarpDeformer
             warpDeformerButton.getJButton().setFocusable(false)
             warpDeformerButton.getJButton().setFocusPainted(false)
             getCompletePack().setupToolTipTextCButton(warpDeformerButton, Messages.getText("CUB3-0517"),
                     actionId = ActionIds.createWarpDeformer())
             // The warp deformer button opens settingsDialog (a WarpSettingDialog).
-            warpDeformerButton.addOnAction { settingsDialog.show() }
+            warpDeformerButton.addOnAction(CEMainFrameCtrlCreateWarpDeformer(this))
 
-            val rotationDeformerButton = createRotationDeformer()
+            val rotationDeformerButton = toolBtnCreateRotationDeformer
             rotationDeformerButton.getJButton().setFocusable(false)
             rotationDeformerButton.getJButton().setFocusPainted(false)
             getCompletePack().setupToolTipTextCButton(rotationDeformerButton, Messages.getText("CUB3-0133"),
                     actionId = ActionIds.createRotationDeformer())
             // The rotation deformer button opens exportDialog (a DeformerSettingDialog).
-            rotationDeformerButton.addOnAction { exportDialog.show() }
+            rotationDeformerButton.addOnAction(CEMainFrameCtrlCreateRotationDeformer(this))
 
             val rotationDeformerToolButton = toolGroupRotationDeformer()
             rotationDeformerToolButton.getJButton().setFocusPainted(false)
@@ -2387,40 +2699,38 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
             // the pressed image, and every disabled or rollover-selected state falls back to the
             // plain icon.
             surveyButton.setIcon(surveyIcon)
-            surveyButton.setPressedIcon(surveyIconPressed)
+            surveyButton.getJButton().setPressedIcon(surveyIconPressed.getJIcon())
             surveyButton.setSelectedIcon(surveyIconPressed)
             surveyButton.setRolloverIcon(surveyIconRollover)
             surveyButton.setDisabledIcon(surveyIcon)
             surveyButton.setDisabledSelectedIcon(surveyIcon)
-            surveyButton.setRolloverSelectedIcon(surveyIcon)
+            surveyButton.getJButton().setRolloverSelectedIcon(surveyIcon.getJIcon())
             surveyButton.addOnAction { ResourceUtils.openSurveyPage() }
 
             // メニュー項目のモデルを差し替え、元のアクションコマンドを引き継ぎます。
             val copyShapeDummyItem = menuItemCopyShapeDummy()
             // The action command is read before the model is swapped so it can be copied onto the
             // new model and the item keeps dispatching the same action.
-            val copyShapeDummyCommand = copyShapeDummyItem.getActionCommand()
-            copyShapeDummyItem.setModel(CButtonModel(object : JToggleButton.ToggleButtonModel()
+            val copyShapeDummyCommand = copyShapeDummyItem.actionCommand
+            copyShapeDummyItem.jAbstractButton.model = object : JToggleButton.ToggleButtonModel()
             {
                 // Evaluated on every query, so the item follows canCopyShape without any listener.
                 // It is enabled only when the base model is enabled too.
                 override fun isEnabled(): Boolean = super.isEnabled() && getCompletePack().canCopyShape()
-            }))
+            }
             if (copyShapeDummyCommand != null)
             {
-                copyShapeDummyItem.getModel().applyActionCommand(copyShapeDummyCommand)
+                copyShapeDummyItem.actionCommand = copyShapeDummyCommand
             }
 
             val lockDefaultFormItem = menuLockDefaultForm()
-            val lockDefaultFormCommand = lockDefaultFormItem.getActionCommand()
-            // A plain toggle model with no override, installed so the item holds selection state.
-            // The old action command is carried over as above.
-            lockDefaultFormItem.setModel(CButtonModel(object : JToggleButton.ToggleButtonModel()
-            {
-            }))
+            val lockDefaultFormCommand = lockDefaultFormItem.actionCommand
+            // The check follows the current document's default keyform lock. The old action
+            // command is carried over as above.
+            lockDefaultFormItem.jAbstractButton.model = CEMainFrameCtrlDefaultKeyformLock(this@CEMainFrameCtrl)
             if (lockDefaultFormCommand != null)
             {
-                lockDefaultFormItem.getModel().applyActionCommand(lockDefaultFormCommand)
+                lockDefaultFormItem.actionCommand = lockDefaultFormCommand
             }
 
             targetVersionContainer().add(placeholderPane)
@@ -2450,9 +2760,9 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
             menuUndo().setEnabled(false)
             menuRedo().setEnabled(false)
             menuRepeat().setEnabled(false)
-            // The developer menu stays visible in developer mode, under an in-house licence or for
-            // testers. The callback set earlier toggles it later when developer mode changes.
-            if (!DebugUtil.isDeveloperMode() && !InhouseLicense.isInhouse() && !InhouseLicense.isTester())
+            // The developer menu stays visible in developer mode or under an in-house licence. The
+            // callback set earlier toggles it later when developer mode changes.
+            if (!DebugUtil.isDeveloperMode() && !InhouseLicense.isInhouse())
             {
                 menuDeveloper().setVisible(false)
             }
@@ -2586,8 +2896,8 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
 
             val multiPasteItem = menuItemDisplayMultiPasteShapeDialog()
             val multiPasteSetting = AppSetting.MultiPasteSetting
-            multiPasteItem.setSelected(multiPasteSetting.isDisplayMultiPasteShapeDialog())
-            multiPasteSetting.setOnChanged { multiPasteItem.setSelected(it) }
+            multiPasteItem.setSelected(multiPasteSetting.displayMultiPasteShapeDialog)
+            multiPasteSetting.setMultiPasteShapeDialogListener { multiPasteItem.setSelected(it) }
 
             // The arrow tool starts selected.
             toolGroupArrow().setSelected(true)
@@ -2608,20 +2918,19 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
             frame.setOnWindowIconified { this@CEMainFrameCtrl.onMainFrameIconified() }
             frame.setOnWindowDeiconified { GuiUtils.refreshAllWindows() }
 
-            // Info and verbose info requests made through ResourceUtils are shown by this
-            // controller from now on.
-            ResourceUtils.setInfoViewHandler { title, message, type -> showInfo(title, message, type) }
-            ResourceUtils.setVerboseInfoViewHandler { title, message, detail, type ->
-                this@CEMainFrameCtrl.showVerboseInfo(title, message, detail, type)
+            // Status texts shown through ResourceUtils are shown by this controller from now on.
+            ResourceUtils.setStatusTextVisualizer { message, color, showTime -> showInfo(message, color, showTime) }
+            ResourceUtils.setStatusTextVisualizerWithDetail { message, color, showTime, captureId ->
+                this@CEMainFrameCtrl.showVerboseInfo(message, color, showTime, captureId)
             }
-            frame.setDropTargetListener(DropHandler())
+            frame.jFrame.dropTarget = DropTarget(frame.jFrame, DropHandler())
 
             // Window bounds are persisted under this key. When nothing is stored, the frame opens
             // at 1440 x 800.
             UUConfig.bindWindowBounds("CEMainFrameCtrl.mainFrame.bounds", frame, 1440, 800)
 
             // Any platform other than Windows loads the "_mac" shortcut variant.
-            val platformSuffix = if (ResourceUtils.isWindows()) "_win" else "_mac"
+            val platformSuffix = if (ResourceUtils.isWindows) "_win" else "_mac"
             // Shortcuts load in layers: the common resource, then the platform resource, then the
             // user's file in the data directory.
             getShortcutManager().loadShortcuts(
@@ -2635,13 +2944,19 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
             // and before the palette menu and default workspace are set up.
             StartupTasks.run()
             StartupHooks.run()
+            // 言語の切り替え (in the settings menu)
+            checkMenuItemsByEditMode.values.forEach { menu_setting.add(it) }
+            updateLanguageSelection()
+            // The commands of the layout's buttons and menu items are wired before the palette
+            // items are added: those switch their palette themselves, and their command (the
+            // palette's shortcut) would switch it a second time.
+            visitFrame({ window -> this@CEMainFrameCtrl.registerWindow(window) }, frame)
             populatePaletteMenu()
             getDockManager().changeWorkspace(CEDockWrapper.getDefaultWorkspace())
 
             menuHelpForAlpha().setVisible(ResourceUtils.isFeatureEnabled)
             addDeformerMenuItems()
 
-            visitFrame({ window -> this@CEMainFrameCtrl.registerWindow(window) }, frame)
             // Assigned only here. Reading menuFileRecentFileHistory before buildFrame runs throws
             // UninitializedPropertyAccessException.
             this@CEMainFrameCtrl.menuFileRecentFileHistory = menuFileRecentFiles()
@@ -2812,17 +3127,17 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
 				if (palette.isDebugPalette && !DebugUtil.isDeveloperMode()) {
 					continue
 				}
-				val paletteId = palette.getPaletteId()
-				val name = palette.getName()
-				// The action command comes from the first paletteList entry with the same id. It
-				// is null when there is none.
-				val resolvedTooltip: String? = paletteList.firstOrNull { it.paletteId == paletteId }?.actionCommand
+				val paletteId = palette.paletteId
+				val name = palette.name
+				// The action command (the palette's command, its tooltip) comes from the first
+				// paletteList entry with the same id. It is null when there is none.
+				val resolvedTooltip: String? = paletteList.firstOrNull { it.paletteId == paletteId }?.tooltip
 				val portableMenu = CCheckMenuItem(name)
 				portableMenu.actionCommand = resolvedTooltip
 				// isSelected is read when the action fires, so the palette's visibility follows
 				// the check state after the click.
 				portableMenu.addOnAction { dockManager.setPaletteVisible(paletteId, portableMenu.isSelected) }
-				paletteMenuMap.put(palette.getPaletteId(), portableMenu)
+				paletteMenuMap.put(palette.paletteId, portableMenu)
 				menuWindow.add(portableMenu)
 			}
 			// Runs once, after every item has been added, so the check marks match the current
@@ -2832,12 +3147,12 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
 		
 		private fun addDeformerMenuItems() {
 			val ctrl1 = this@CEMainFrameCtrl
-			if (InhouseLicense.isInhouseLicensed()) {
+			if (InhouseLicense.isInhouseLicensed) {
 				menuModeling.add(createMenuItem(ctrl1, Messages.translate("CUB3-1824"), ActionIds.modelingMenuCommand))
 			}
 			// The hidden menu item also appears without the in-house license when hiddenMenuOption
 			// is non-empty.
-			if (InhouseLicense.isInhouseLicensed() || AppEnvironment.hiddenMenuOption.isNotEmpty()) {
+			if (InhouseLicense.isInhouseLicensed || AppEnvironment.hiddenMenuOption.isNotEmpty()) {
 				hiddenMenu.add(
 					createMenuItem(ctrl1, Messages.translate("CUB3-1228"), ActionIds.hiddenMenuCommand)
 				)
@@ -2859,7 +3174,7 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
 			workspace: CPMLayoutWorkspace,
 			i1: Int
 		) {
-			val item = CCheckMenuItem(workspace.getName(), { mainCtrl.dockManager.changeWorkspace(workspace.id) })
+			val item = CCheckMenuItem(workspace.name, { mainCtrl.dockManager.changeWorkspace(workspace.id) })
 			item.setName(workspace.id.idString)
 			// Inserted at position i1 on the underlying menu rather than appended.
 			viewCtrl.menuWorkspace.getJMenu().add(item.getJCheckMenuItem(), i1)
@@ -2964,7 +3279,7 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
          * Shared by every instance; a tick does nothing while RenderHandler has no instance.
          */
         internal var autoUpdateTimer = RenderLoop().apply {
-            setOnTick { RenderHandler.getInstance()?.render() }
+            onTick = { RenderHandler.getInstance()?.render() }
         }
 
         /**
@@ -2973,14 +3288,15 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
         private val DEBUG_TITLE = System.getProperty("DEBUG_TITLE", "")
 
         /**
-         * Loaded on first use, not at class load.
+         * Loaded on first use, not at class load: the editor's window icon, and every size of it for
+         * the window (the platform picks the best match for each place it shows one).
          */
-        private val WINDOW_ICON_IMAGE: ImageResource by lazy {
-            ImageResource("image/others/cubismLogoIcon.png")
+        private val WINDOW_ICON_IMAGE: MultiResImage by lazy {
+            CEMainFrameCtrl28()
         }
 
         private val WINDOW_ICON_IMAGES_LIST: List<Image> by lazy {
-            WINDOW_ICON_IMAGE.toImageList()
+            CEMainFrameCtrl29().filterNotNull()
         }
 
         /**
@@ -3084,6 +3400,23 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
         appCtrl.completePack.repaintCanvas()
       }
       
+      /** The editor's window icon (also given to the windows that are not Swing ones). */
+      @JvmStatic
+      fun getIconImage(): MultiResImage = WINDOW_ICON_IMAGE
+
+      /** Whether the title shows the debug version marks (switched from the developer menu). */
+      @JvmStatic
+      fun isNavigatorVisible(): Boolean = showDebugVersionString
+
+      @JvmStatic
+      fun setNavigatorVisible(visible: Boolean) {
+        showDebugVersionString = visible
+      }
+
+      /** The main window of the application's controller. */
+      @JvmStatic
+      fun getInstance(): CEMainFrameCtrl = CEAppCtrl.getInstance().mainFrameCtrl
+
       fun createMainFrameCtrl(): CEMainFrameCtrl {
         val c = CEAppCtrl.get()
         return CEMainFrameCtrl(c, c.completePack)

@@ -12,6 +12,6 @@ internal class CEMainFrameCtrl16(private val `$pViewCtrl`: CEMainFrameCtrl.CEMai
         // 3000.
         UiThreads.invokeNowOrLater(LabelTextUpdater(`$pViewCtrl`, text, color))
         // Hide the status text again after showTime seconds
-        UiThreads.invokeLaterOnce(1000L * showTime, "hide status text", true, StatusTextHider(`$pViewCtrl`))
+        UiThreads.invokeLaterOnce(1000L * showTime, "hide status text", true, LabelClearer(`$pViewCtrl`))
     }
 }

@@ -21,6 +21,17 @@ class CWorkspaceId : Id {
 
     /** The id a workspace has until it is given one. */
     fun createDefault(): CWorkspaceId = CWorkspaceId("Default")
+
+    private val SEPARATOR = CWorkspaceId("__Separator__")
+
+    /** The id of the divider entry of the workspace lists: no workspace, it can't be chosen. */
+    val separator: CWorkspaceId
+      get() = SEPARATOR
+
+    fun separator(): CWorkspaceId = SEPARATOR
+
+    /** The entry of the workspace lists that can't be chosen (the divider). */
+    fun getPlaceholderId(): CWorkspaceId = SEPARATOR
   }
 
   constructor() : super()

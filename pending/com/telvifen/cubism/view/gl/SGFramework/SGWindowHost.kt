@@ -5,6 +5,7 @@ import com.jogamp.opengl.GLCapabilities
 import com.jogamp.opengl.GLProfile
 import com.telvifen.cubism.pack.CECompletePack
 import com.telvifen.cubism.view.CEMainFrameCtrl
+import com.telvifen.cubism.view.gl.SGFramework.Layout.SGLayoutPanel
 import com.telvifen.graphics3d.shader.BufferHelper
 import com.telvifen.type.CArrayList
 
@@ -29,8 +30,29 @@ class SGWindowHost(
     }
 
     fun getWindowManager(): SGViewWindowManager {
-        // Only the first area's window manager is returned, so at least one addArea call must come
-        // before this or indexing throws.
-        return areas[0].viewWindowManager()
+        // Only the first area's window manager is returned.
+        return getWindows()[0].viewWindowManager()
     }
+
+    /** The view windows; the first one is made when first needed. */
+    fun getWindows(): List<SGFrameworkWindow> {
+        if (areas.isEmpty()) addArea()
+        return areas
+    }
+
+    fun windows(): List<SGFrameworkWindow> = getWindows()
+
+    /** The window showing the views (the first one). */
+    val currentView: SGFrameworkWindow
+        get() = getWindows()[0]
+
+    val windowManager: SGViewWindowManager
+        @JvmName("windowManagerValue") get() = getWindowManager()
+
+    fun windowManager(): SGViewWindowManager = getWindowManager()
+
+    /** The layout of the tab boxes of the first window. */
+    fun layoutRoot(): SGLayoutPanel = getWindowManager().layoutRoot
+
+    fun currentViewLayout(): SGViewWindowManager = getWindowManager()
 }

@@ -27,7 +27,7 @@ abstract class CanvasView() : Canvas3dView() {
 	 * Kept out of the inspector view; it is a plain nullable holder that this class never reads.
 	 */
 	@HideInInspector
-	var viewContext__testImpl : CEViewContext? = null
+	open var viewContext__testImpl : CEViewContext? = null
 	
 	//==============================================================================================
 	//					abstract property
@@ -74,7 +74,7 @@ abstract class CanvasView() : Canvas3dView() {
 	/**
 	 * 入力イベントを発行する。
 	 */
-	internal fun internal_inputEvent(value : CInputEvent) {
+	internal override fun internal_inputEvent(value : CInputEvent) {
 		// Safe call: with no listener set, the event is ignored rather than raising an error.
 		inputEventFunc?.invoke(value)
 	}

@@ -15,6 +15,7 @@ import com.telvifen.graphics3d.type.GVector2
 import com.telvifen.inspector.HideInInspector
 import com.telvifen.inspector.inspectorTree.ICTreeAccessible
 import com.telvifen.inspector.inspectorTree.ListTreeAccess
+import com.telvifen.inspector.inspectorTree.TreeSelector
 import com.telvifen.type.CRect
 import com.telvifen.ui.event.CInputEvent
 import com.telvifen.ui.event.DragGesture
@@ -59,12 +60,12 @@ private constructor(viewMgr: SGViewWindowManager) : CanvasView(), ICTreeAccessib
     val normalizedDeviceToComponent: GMatrix23
         get() = tabbedBox!!.normalizedDeviceToComponent
 
-    private class SGViewAreaTreeAccess(obj: Any, sampleMsg: String) : ListTreeAccess(obj, sampleMsg) {
+    private class SGViewAreaTreeAccess(obj: ICTreeAccessible, sampleMsg: String) : ListTreeAccess(obj, sampleMsg) {
         /**
          * Areas appear as leaves in the inspector tree; no children are ever listed.
          */
-        override fun getChildren(nodeObj: Any): Array<Any>? {
-            return emptyArray()
+        override fun getChildren(selector: TreeSelector): List<*> {
+            return emptyList<Any>()
         }
     }
 

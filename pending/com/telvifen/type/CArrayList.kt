@@ -28,6 +28,18 @@ open class CArrayList<E> : ArrayList<E>, ICopyable
         return add(e)
     }
 
+    /** null でない要素だけを末尾に加える */
+    fun addAllNotNull(vararg elements: E?)
+    {
+        for (e in elements)
+        {
+            if (e != null)
+            {
+                add(e)
+            }
+        }
+    }
+
     /** index が 0..size なら index に挿入し、それ以外（-1 など）は末尾に加える */
     fun addOrInsertAt(e: E, index: Int)
     {

@@ -80,7 +80,7 @@ object EditActions {
 
         // Unlike paste and cut, copy skips all refreshes when no edit mode resolves.
         val editMode = resolveEditMode(currentDoc) ?: return
-        editMode.copyOrCut(true)
+        editMode.copyOrCut(false)
         controller.updateManager.updateInspector()
         if (currentDoc is CModelingDocument) {
             controller.updateManager.updatePart()
@@ -94,7 +94,7 @@ object EditActions {
             return
         }
 
-        resolveEditMode(currentDoc)?.copyOrCut(false)
+        resolveEditMode(currentDoc)?.copyOrCut(true)
         controller.updateManager.updateInspector()
         if (currentDoc is CModelingDocument) {
             controller.updateManager.updatePart()

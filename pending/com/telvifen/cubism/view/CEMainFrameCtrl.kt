@@ -1043,7 +1043,7 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
           for (treeValue in treeValues) {
             // Only modeling documents and animation resources that have a file are handled; other
             // tree nodes are skipped.
-            var file = (treeValue as? PJWrapper_CModelingDocument)?.doc?.getFile()
+            var file = (treeValue as? PJWrapper_CModelingDocument)?.doc?.file
             if (file != null) {
             } else {
               file = (treeValue as? PJWrapper_AnimationResource)?.resourceRef?.srcFile

@@ -35,6 +35,7 @@ import com.telvifen.cubism.doc.model.parts.CPartSourceSet
 import com.telvifen.cubism.doc.model.randomPose.CRandomPoseSettingSet
 import com.telvifen.cubism.doc.model.texture.CTextureManager
 import com.telvifen.cubism.doc.modeling.CModelingDocument
+import com.telvifen.cubism.doc.modeling.ui.guide.CGuidesSetting
 import com.telvifen.cubism.doc.modeling.ui.viewer.ModelViewerSetting
 import com.telvifen.cubism.doc.model.id.CParameterGroupId
 import com.telvifen.graphics.CImageCanvas
@@ -131,6 +132,10 @@ class CModelSource() : ICopyable, IVerifiable {
 
     @Serialize
     val modelInfo: CModelInfo = CModelInfo()
+
+    /** 編集の目安にするガイド */
+    @Serialize
+    val guides: CGuidesSetting = CGuidesSetting()
 
     /** 互換などの追加の設定（キーごと） */
     @Serialize
@@ -490,6 +495,8 @@ class CModelSource() : ICopyable, IVerifiable {
         artPathBrushesSetting.reinit(src.artPathBrushesSetting, param)
         randomPoseSetting.reinit(src.randomPoseSetting, param)
         modelInfo.reinit(src.modelInfo, param)
+        guides.guidesModeling.clear()
+        guides.reinit(src.guides, param)
         modelOptions.clear()
         modelOptions.putAll(src.modelOptions)
         setup()

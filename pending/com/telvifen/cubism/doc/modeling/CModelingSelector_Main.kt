@@ -102,6 +102,36 @@ class CModelingSelector_Main(val doc: CModelingDocument) : ACGuidSelector<ACPara
         }
     }
 
+    /** The selected objects, as a property ([getSelectedObjects]). */
+    @get:JvmName("selectedObjects_")
+    val selectedObjects: List<ACParameterControllableSource>
+        get() = getSelectedObjects()
+
+    @get:JvmName("selectedArtMeshes_")
+    val selectedArtMeshes: List<CArtMeshSource>
+        get() = getSelectedArtMeshes()
+
+    @get:JvmName("selectedArtPathes_")
+    val selectedArtPathes: List<CArtPathSource>
+        get() = getSelectedArtPathes()
+
+    @get:JvmName("selectedDeformers_")
+    val selectedDeformers: List<ACDeformerSource>
+        get() = getSelectedDeformers()
+
+    /** The selection becomes [selections]. */
+    fun replaceSelected(selections: List<ISelection>) = clearAndAddAllSelected(selections)
+
+    /** The selection becomes [selections]. */
+    fun setSelection(selections: List<ISelection>) = clearAndAddAllSelected(selections)
+
+    /** Adds [selection] to the selection. */
+    fun addSelection(selection: ISelection) = addSelected(selection)
+
+    /** The selection becomes the objects [sources]. */
+    @JvmName("selectSources")
+    fun select(sources: List<ACParameterControllableSource>) = clearAndAddAllSelected(sources.map { it.selection })
+
 
     /**add 選択に加える**/
     override fun addSelected_exe(s: ISelection, index: Int) {
@@ -132,7 +162,7 @@ class CModelingSelector_Main(val doc: CModelingDocument) : ACGuidSelector<ACPara
 
     fun addSelected(id: Id, index: Int = -1): ACParameterControllableSelection? {
         // An unknown id is logged and returns null instead of throwing.
-        val item = doc.modelSource.getObject(id)
+        val item = doc.modelSource.allObjects.firstOrNull { it.id == id }
         if (item == null) {
             AppLogger.error("error at addSelected : object for $id not exists")
             return null

@@ -4,7 +4,7 @@ import com.telvifen.inspector.inspectorTree.ListTreeAccess
 import com.telvifen.inspector.inspectorTree.TreeSelector
 import com.telvifen.type.CArrayList
 
-class EditModeTreeAccess(private val mode: CModelingEditMode_Main, s: String) : ListTreeAccess(mode, s) {
+class EditModeTreeAccess(private val mode: CModelingEditMode_Base, s: String) : ListTreeAccess(mode, s) {
 
     override fun getChildren(selector: TreeSelector): List<Any> {
         val list = CArrayList<Any>()

@@ -6,7 +6,7 @@ import com.telvifen.ui.event.ActionEventWrapper
 /**
  * Saves the document and updates the tree selector.
  */
-private class SaveAndCloseHandler(
+internal class SaveAndCloseHandler(
     private val document: CModelingDocument,
     private val callback: TreeSelector
 ) : (ActionEventWrapper) -> Unit {

@@ -2,7 +2,7 @@ package com.telvifen.cubism.doc.modeling
 
 import com.telvifen.ui.event.ActionEventWrapper
 
-private class SaveDocumentHandler(
+internal class SaveDocumentHandler(
     private val document: CModelingDocument
 ) : (ActionEventWrapper) -> Unit {
 

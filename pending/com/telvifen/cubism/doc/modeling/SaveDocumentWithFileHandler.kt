@@ -5,7 +5,7 @@ import com.telvifen.ui.event.ActionEventWrapper
 /**
  * Saves the document to its current file.
  */
-private class SaveDocumentWithFileHandler(
+internal class SaveDocumentWithFileHandler(
     private val document: CModelingDocument
 ) : (ActionEventWrapper) -> Unit {
 

@@ -3,7 +3,7 @@ package com.telvifen.cubism.doc.modeling
 import com.telvifen.cubism.doc.model.CModelSource
 import java.io.File
 
-private class SaveModelReference(
+internal class SaveModelReference(
     private val receiver: CModelSource
 ) : (File, Boolean) -> Boolean {
 

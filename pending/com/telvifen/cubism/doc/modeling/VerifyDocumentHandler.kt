@@ -9,7 +9,7 @@ import com.telvifen.util.verify.VerifyState
 /**
  * Verifies the model document, then updates the tree selector.
  */
-private class VerifyDocumentHandler(
+internal class VerifyDocumentHandler(
     private val callback: TreeSelector,
     private val document: CModelingDocument
 ) : (ActionEventWrapper) -> Unit {
@@ -23,7 +23,7 @@ private class VerifyDocumentHandler(
             val state = VerifyState()
             // A fresh state is created and enabled on each run, so nothing carries over between
             // runs.
-            state.setEnabled(true)
+            state.enabled = true
 
             document.verify(
                 true,

@@ -7,7 +7,7 @@ import com.telvifen.ui.event.AdjustmentPhase
 /**
  * Applies the selected insert type to all layout settings.
  */
-private class InsertTypeChangeHandler(
+internal class InsertTypeChangeHandler(
     private val settings: LayoutSettingsHolder
 ) : (TextureAtlasAutoInsertType?) -> Unit {
 

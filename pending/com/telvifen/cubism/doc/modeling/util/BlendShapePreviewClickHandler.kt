@@ -8,7 +8,7 @@ private class BlendShapePreviewClickHandler(private val button: ModelingUtil_Cop
         val options = MultiPasteOptions(
                 button.setting.defaultCopyDataList, button.setting.defaultPasteTargetList, Messages.translate("CUB3-4070"),
                 button.setting.optionSetting.showPreview, button.setting.optionSetting.showSelection, false, false, false,
-                onPreviewListener = { targetList, showPreview, shouldSelectTarget ->
+                previewUpdate = { targetList, showPreview, shouldSelectTarget ->
                     button.setting.preview(button.setting.weight01, targetList, showPreview, shouldSelectTarget)
                 })
         // An empty result, such as a cancelled dialog, keeps the previous blend map instead of

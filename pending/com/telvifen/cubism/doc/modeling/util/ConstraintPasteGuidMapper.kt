@@ -2,7 +2,7 @@ package com.telvifen.cubism.doc.modeling.util
 
 import com.telvifen.type.CParameterControllableGuid
 
-private object ConstraintPasteGuidMapper : (ConstraintPasteDialog.ListEntry) -> CParameterControllableGuid {
+internal object ConstraintPasteGuidMapper : (ConstraintPasteDialog.ListEntry) -> CParameterControllableGuid {
     /**
      * Throws if the entry has no guid.
      */

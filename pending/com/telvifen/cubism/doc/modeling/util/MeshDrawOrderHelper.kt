@@ -186,7 +186,7 @@ object MeshDrawOrderHelper {
 		mode: CModelingEditMode_Main,
 		parent: CFrame
 	) {
-		val selectMeshes = mode.getSelector().getSelectedObjects().filterIsInstance<CArtMeshSource>()
+		val selectMeshes = mode.selector.getSelectedObjects().filterIsInstance<CArtMeshSource>()
 		// Only ArtMeshes in the selection count; with none, the dialog is never built.
 		if (selectMeshes.isEmpty()) {
 			UUOption.instance.showInformation(Messages.translate("CUB3-4170"), parent = parent)

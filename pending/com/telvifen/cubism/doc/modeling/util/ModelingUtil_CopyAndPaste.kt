@@ -106,7 +106,7 @@ object ModelingUtil_CopyAndPaste {
         // The transferable is placed on the clipboard before its data is set; the same object is
         // filled afterwards.
         editMode.completePack.clipboard.setContents(transferable, null)
-        val copyData = PartExportData.create(editMode, modelSource, selected.map { it.handler.source })
+        val copyData = PartExportData.createExportData(editMode, modelSource, selected.map { it.handler.source })
 
         // 保存
         transferable.setClipboardData(copyData, false)
@@ -121,7 +121,7 @@ object ModelingUtil_CopyAndPaste {
             val undo = editMode.beginEdit("Cut")
 
             // 削除処理（履歴付き）
-            undo += modelSource.handler.deleteSources(
+            undo += modelSource.handler.removeObjects(
                 selected.map { it.handler.source },
                 modelSource.currentInstance!!
             )
@@ -235,7 +235,7 @@ object ModelingUtil_CopyAndPaste {
             }
 
             val options = PasteOptions()
-            PartExportData.paste(editMode, modelSource, dataList, options)
+            PartExportData.pasteExportData(editMode, modelSource, dataList, options)
 
             // テクスチャ入力をリセット
             CEAppCtrl.getInstance().command_resetTextureInput()
@@ -387,7 +387,7 @@ object ModelingUtil_CopyAndPaste {
                 if (source.hasSamePointSize(dist)) continue
 
                 val settings = ReflectSettings.settingsFor(source.groupKey())
-                if (settings.requiresSamePointSize()) isReverse = true
+                if (settings.hasAnyTargetMatch()) isReverse = true
             }
             if (isReverse) {
                 UUOption.showSkippableMessage(
@@ -962,13 +962,13 @@ object ModelingUtil_CopyAndPaste {
             // the current one, so changing the weight re-blends from the same starting point.
             val cacheForm = form?.beforeApplyInterpolatedForm
             val settings = ReflectSettings.settingsFor(blend.value.groupKey())
-            if (blend.value.containsWeightMap()) settings.useWeightMap()
+            if (blend.value.containsWeightMap()) settings.resetBlendProperties()
             // Point counts that differ switch the settings into a skip mode; needsConversion then
             // decides whether the copied form is converted to the target's layout or used as
             // copied.
-            if (!blend.value.hasSamePointSize(blend.key)) settings.skipSamePointSize()
+            if (!blend.value.hasSamePointSize(blend.key)) settings.clearTargetFlags()
 
-            val beforeForm = if (settings.needsConversion()) {
+            val beforeForm = if (settings.hasAnyFlagged()) {
                 blend.value.convertedForm(settings, blend.key)
             } else {
                 // copiedForm is asserted non-null on the no-conversion path; a null form here

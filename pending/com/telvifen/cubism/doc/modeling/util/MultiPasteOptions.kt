@@ -29,5 +29,5 @@ class MultiPasteOptions(
     val showSkipDialogCheck: Boolean = true,
 
     /** 既定では何もしない */
-    val previewFunc: (Map<ACParameterControllable, CClipboardData_BlendShape.AShapeCopyData>, Boolean, Boolean) -> Unit = { _, _, _ -> }
+    val previewUpdate: (Map<ACParameterControllable, CClipboardData_BlendShape.AShapeCopyData>, Boolean, Boolean) -> Unit = { _, _, _ -> }
 )

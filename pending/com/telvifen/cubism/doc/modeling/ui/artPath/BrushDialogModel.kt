@@ -25,7 +25,7 @@ import javax.swing.JLabel
 import javax.swing.JList
 import javax.swing.ListCellRenderer
 import javax.swing.ListSelectionModel
-import unnamed.AtlasBuilder
+import com.telvifen.cubism.doc.modeling.util.AtlasBuilder
 import unnamed.ArtPathActiveBrush
 import unnamed.ArtPathBrushManager
 import unnamed.Editor_ArtPathBrush

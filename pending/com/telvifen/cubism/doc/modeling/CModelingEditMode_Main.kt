@@ -1,0 +1,268 @@
+package com.telvifen.cubism.doc.modeling
+
+import app.text.Messages
+import com.telvifen.cubism.appCtrlImpl.ModelingActions
+import com.telvifen.cubism.appCtrlImpl.ui.copyParamSet.ParamValueInfo
+import com.telvifen.cubism.doc.model.ACParameterControllableSource
+import com.telvifen.cubism.doc.model.drawable.artPath.ArtPathPointRef
+import com.telvifen.cubism.doc.model.drawable.artPath.CArtPath
+import com.telvifen.cubism.doc.model.drawable.artPath.CArtPathForm
+import com.telvifen.cubism.doc.model.extension.deformerOriginalShape.DeformerOriginalShapeUndo2
+import com.telvifen.cubism.doc.model.extension.meshGenerator.CMeshGeneratorExtension
+import com.telvifen.cubism.doc.modeling.editor.DeformerTargetEditor
+import com.telvifen.cubism.doc.modeling.ui.artPath.ArtPathLinePicker
+import com.telvifen.cubism.doc.modeling.util.ModelingUtil_CopyAndPaste
+import com.telvifen.cubism.doc.modeling.util.ReflectSettings
+import com.telvifen.cubism.pack.CECompletePack
+import com.telvifen.cubism.view.palette.tool.toolMode.meshEditor.AutoMeshUtil
+import com.telvifen.cubism.view.palette.tool.toolMode.meshEditor.MeshSymmetry
+import com.telvifen.graphics3d.type.GVector2
+import com.telvifen.inspector.HideInInspector
+import com.telvifen.inspector.inspectorTree.TreeAccess
+import com.telvifen.ui.event.AdjustmentPhase
+import com.telvifen.util.SwingTaskRunner
+import com.telvifen.util.UUOption
+import jp.lanlanex.ui.event.UiEvent
+
+/**
+ * The modeling mode of a [CModelingDocument]: objects of the model are selected, edited, copied
+ * and pasted here. Its edits go into the document's undo history.
+ */
+class CModelingEditMode_Main(
+    completePack: CECompletePack,
+    doc: CModelingDocument
+) : CModelingEditMode_Base(completePack, doc) {
+
+    override val editModeName: String = "Modeling"
+
+    @HideInInspector
+    override val selector: CModelingSelector_Main = CModelingSelector_Main(doc)
+
+    @HideInInspector
+    override val treeAccess: TreeAccess = EditModeTreeAccess(this, editModeName)
+
+    /** Changes the target deformers of objects, as edits of this mode. */
+    @HideInInspector
+    val cmd_deformer: DeformerTargetEditor = DeformerTargetEditor(this)
+
+    /**
+     * The parameter values of the edited model, by parameter id. Setting it poses the model with
+     * the values whose ids it has.
+     */
+    override var paramValueInfo: ParamValueInfo?
+        get() {
+            val model = currentModel ?: return null
+            val map = HashMap<String, Float>()
+            for (parameter in model.parameterSet.parameters) map[parameter.id.idString] = parameter.value
+            return ParamValueInfo(map)
+        }
+        set(value) {
+            val model = currentModel ?: return
+            if (value == null) return
+            for ((id, v) in value.idMap) {
+                model.parameterSet[id]?.value = v
+            }
+            model.parameterSet.setUpdated()
+        }
+
+    /**
+     * Ends the edit (confirmed) and runs [updateFunc] even when no edit was open, so that the
+     * views are refreshed in every case.
+     */
+    fun endEditAlways(updateFunc: (UiEvent) -> Unit): Boolean {
+        val wasEditing = isEditing()
+        val recorded = endEdit(false, updateFunc)
+        if (!wasEditing) updateFunc(UiEvent(this, false, true))
+        return recorded
+    }
+
+    /** Marks the document as changed by an edit made outside [beginEdit] / [endEdit]. */
+    fun notifyEdited() {
+        updateLastModifiedTime()
+        completePack.updateProject()
+    }
+
+    /** Shows the state of the model again: inspector and canvas. */
+    fun updateView() {
+        completePack.updateInspector()
+        completePack.repaintCanvas()
+    }
+
+    //------------------------------------------------------------
+    // clipboard
+    //------------------------------------------------------------
+
+    override fun copyOrCut(isCut: Boolean) = ModelingUtil_CopyAndPaste.copyOrCut(this, isCut)
+
+    override fun paste() = SwingTaskRunner.runSynchronously(CopyHandler(this))
+
+    /** Copies the shapes of the selected objects. */
+    fun copyShape() = ModelingUtil_CopyAndPaste.copyShape(this)
+
+    /** Pastes the copied shapes onto the selected objects (choosing the pairs when ambiguous). */
+    fun pasteShape() = ModelingUtil_CopyAndPaste.pasteShape(this, false)
+
+    /** Blends the copied shapes into the selected objects with a weight set in a dialog. */
+    fun blendShape() = ModelingUtil_CopyAndPaste.pasteShape(this, true)
+
+    //------------------------------------------------------------
+    // selection
+    //------------------------------------------------------------
+
+    /** Deletes the selected objects. */
+    override fun delete() {
+        val model = currentModel ?: return
+        val sources = selector.getSelectedObjects()
+        if (sources.isEmpty()) return
+        val undo = beginEdit("Delete")
+        undo += doc.modelSource.handler.removeObjects(sources, model)
+        selector.clearSelection()
+        endEdit { doc.fireModelChanged(true) }
+    }
+
+    /** Clears the selected points; when none is selected, the selection. */
+    override fun escape() {
+        val hadPoints = selector.getSelected().any { it.clearOneLevelSelection() }
+        if (!hadPoints) selector.clearSelection()
+        completePack.updateManager.updateSelectionBySelectorSelected(this, true, true)
+        completePack.repaintCanvas()
+    }
+
+    /** Selects every object that can be edited (shown and not locked). */
+    override fun selectAll() {
+        val objects = doc.modelSource.allObjects.filter { it.isVisibleInHierarchy() && !isLockedInHierarchy(it) }
+        selector.clearAndAddAllSelected(objects.map { it.selection })
+        completePack.updateManager.updateSelectionBySelectorSelected(this, true, true)
+        completePack.repaintCanvas()
+    }
+
+    /** Takes the hidden and the locked objects out of the selection. */
+    override fun deselectInvisibleAndLockObjects() {
+        for (source in selector.getSelectedObjects()) {
+            if (!source.isVisibleInHierarchy() || isLockedInHierarchy(source)) selector.removeSelected(source.selection)
+        }
+        completePack.updateManager.updateSelectionBySelectorSelected(this, true, true)
+        completePack.repaintCanvas()
+    }
+
+    private fun isLockedInHierarchy(source: ACParameterControllableSource): Boolean =
+        source.isLocked || source.getAllParents().any { it.isLocked }
+
+    //------------------------------------------------------------
+    // shapes
+    //------------------------------------------------------------
+
+    /**
+     * Mirrors the selected points (all the points of the selected objects when none is) about the
+     * centre of their bounds on the canvas: horizontally, vertically or both; with the axis of the
+     * paste settings ([ReflectSettings]) or of the mesh symmetry for those modes.
+     */
+    fun reflect(axis: ModelingActions.AxisMode) {
+        val model = currentModel ?: return
+        val objects = selector.getAllSelectedObjects(model)
+        if (objects.isEmpty()) return
+        val selectedPoints = selector.getSelectedPoints()
+        val points = objects.flatMap { it.allPointRefEx }.filter { selectedPoints.isEmpty() || it in selectedPoints }
+        if (points.isEmpty()) return
+        val positions = points.map { it.getPosOnCanvas() }
+        val cx = (positions.maxOf { it.x } + positions.minOf { it.x }) / 2f
+        val cy = (positions.maxOf { it.y } + positions.minOf { it.y }) / 2f
+        val name = Messages.identity("Reflect")
+        val undo = beginEdit(name)
+        for (obj in objects) undo += obj.source.handler.createUndo_forKeyformEdit(name)
+        points.forEachIndexed { i, point ->
+            val p = positions[i]
+            val mirrored = when (axis) {
+                ModelingActions.AxisMode.HORIZONTAL -> GVector2(2 * cx - p.x, p.y)
+                ModelingActions.AxisMode.VERTICAL -> GVector2(p.x, 2 * cy - p.y)
+                ModelingActions.AxisMode.BOTH -> GVector2(2 * cx - p.x, 2 * cy - p.y)
+                ModelingActions.AxisMode.WITH_DIALOG -> ReflectSettings.setting().reflect(p)
+                ModelingActions.AxisMode.AXIS_FOR_MESH_EDIT -> MeshSymmetry.mirrorPoint(p)
+            }
+            point.moveToOnCanvas(mirrored)
+        }
+        endEdit {
+            doc.modelSource.updateModelInstances()
+            completePack.repaintCanvas()
+        }
+    }
+
+    /** Generates the meshes of the selected art meshes again with their mesh generator settings. */
+    fun autoGenerateMesh() {
+        val generators = selector.selectedArtMeshes.mapNotNull { it.findExtension<CMeshGeneratorExtension>() }
+        if (generators.isEmpty()) {
+            UUOption.showInformationOnFrame(Messages.translate("CUB3-0024"))
+            return
+        }
+        AutoMeshUtil.updateMeshFromInspector_inModelingMode(completePack, AdjustmentPhase.UPDATED_DIRECTLY, generators)
+    }
+
+    //------------------------------------------------------------
+    // deformers
+    //------------------------------------------------------------
+
+    /** Deletes the selected deformers with the objects they move. */
+    fun commandDeleteDeformerAndChildren() = deleteSelectedDeformers(true)
+
+    /** Deletes the selected deformers; the objects they moved keep their place under the deformers above. */
+    fun command_deleteDeformerAndSetParam() = deleteSelectedDeformers(false)
+
+    private fun deleteSelectedDeformers(withChildren: Boolean) {
+        val model = currentModel ?: return
+        val deformers = selector.selectedDeformers
+        if (deformers.isEmpty()) return
+        val undo = beginEdit(Messages.identity("Delete Deformer"))
+        undo += doc.modelSource.handler.removeObjects(deformers, model, withChildren)
+        selector.clearSelection()
+        endEdit { doc.fireModelChanged(true) }
+    }
+
+    /** Gives the selected deformers (all when none is) the original shapes recorded for them. */
+    fun restoreOriginalShape() {
+        val targets = selector.selectedDeformers.ifEmpty { doc.modelSource.allDeformers }
+        if (targets.isEmpty()) return
+        val undo = beginEdit(Messages.translate("CUB3-0839"))
+        DeformerOriginalShapeUndo2.applyOriginalShapes(this, targets, undo)
+        endEdit {
+            doc.modelSource.updateModelInstances()
+            completePack.repaintCanvas()
+        }
+    }
+
+    /** Records the shapes of the selected deformers as their original shapes. */
+    fun updateDeformerOriginalShape() = DeformerOriginalShapeUndo2.lockSelectedOriginalShapes(this)
+
+    /** Deletes the original shapes of all deformers (after asking). */
+    fun deleteDeformerOriginalShape() = DeformerOriginalShapeUndo2.removeAllOriginalShapes(this)
+
+    //------------------------------------------------------------
+    // art paths
+    //------------------------------------------------------------
+
+    /** Opens the dialog that picks the line information of art meshes for art paths. */
+    fun command_openLineInfoPickDialog(pack: CECompletePack) = ArtPathLinePicker.show(pack)
+
+    /**
+     * Sets the width of the selected control points of the selected art paths (all their points
+     * when none is selected) in the current keyform.
+     */
+    fun command_editWidthArtPathControlPoint(pack: CECompletePack, width: Float) {
+        val model = currentModel ?: return
+        val paths = selector.getAllSelectedObjects(model).filterIsInstance<CArtPath>()
+        if (paths.isEmpty()) return
+        val selectedIds = selector.getSelectedPoints().mapNotNull { (it as? ArtPathPointRef)?.sourcePoint?.ctrlPtId }.toSet()
+        val name = Messages.identity("Art Path Width")
+        val undo = beginEdit(name)
+        for (path in paths) {
+            val form = path.currentKeyform as? CArtPathForm ?: continue
+            undo += path.source.handler.createUndo_forKeyformEdit(name)
+            for (point in form.positions) {
+                if (selectedIds.isEmpty() || point.ctrlPtId in selectedIds) point.width = width
+            }
+        }
+        endEdit {
+            doc.modelSource.updateModelInstances()
+            pack.repaintCanvas()
+        }
+    }
+}

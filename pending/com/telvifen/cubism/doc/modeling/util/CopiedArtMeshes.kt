@@ -1,0 +1,23 @@
+package com.telvifen.cubism.doc.modeling.util
+
+import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
+import java.lang.ref.WeakReference
+
+/**
+ * The art meshes of the last copy of the modeling mode (held weakly, so that a closed model is
+ * not kept).
+ */
+object CopiedArtMeshes {
+    val instance get() = this
+
+    private var copied: List<WeakReference<CArtMeshSource>> = emptyList()
+
+    /** The art meshes of the last copy that still exist. */
+    val artMeshes: List<CArtMeshSource>
+        get() = copied.mapNotNull { it.get() }
+
+    /** The last copy took [artMeshes]. */
+    fun update(artMeshes: List<CArtMeshSource>) {
+        copied = artMeshes.map { WeakReference(it) }
+    }
+}

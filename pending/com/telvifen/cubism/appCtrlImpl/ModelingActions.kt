@@ -453,7 +453,7 @@ object ModelingActions {
 
         // The tool mode is saved only when it is outside the mesh editor group, so entering again
         // from inside the mesh editor keeps the tool that was active before the first entry.
-        if (ctrl.getToolMode().getToolGroup() != ToolGroup_MeshEditor) {
+        if (ctrl.getToolMode().toolGroup != ToolGroup_MeshEditor) {
             currentToolMode = ctrl.getToolMode()
         }
         // Selected-state display is switched on for mesh editing whenever it was hidden.
@@ -2960,7 +2960,7 @@ object ModelingActions {
             return
         }
 
-        val modeFromView = viewModeling.getDoc().getCurrentEditMode()
+        val modeFromView = viewModeling.doc.getCurrentEditMode()
         val mode = if (modeFromView is CModelingEditMode_Main) modeFromView else null
         if (mode == null) {
             UUOption.instance.showInformation(Messages.instance.translate("CUB3-0931"))
@@ -3001,7 +3001,7 @@ object ModelingActions {
             return
         }
 
-        val modeFromView = viewModeling.getDoc().getCurrentEditMode()
+        val modeFromView = viewModeling.doc.getCurrentEditMode()
         val mode = if (modeFromView is CModelingEditMode_Main) modeFromView else null
         if (mode == null) {
             UUOption.instance.showInformation(Messages.instance.translate("CUB3-0931"))
@@ -3040,7 +3040,7 @@ object ModelingActions {
             return
         }
 
-        val modeFromView = viewModeling.getDoc().getCurrentEditMode()
+        val modeFromView = viewModeling.doc.getCurrentEditMode()
         val mode = if (modeFromView is CModelingEditMode_Main) modeFromView else null
         if (mode == null) {
             UUOption.instance.showInformation(Messages.instance.translate("CUB3-0931"))
@@ -3073,7 +3073,7 @@ object ModelingActions {
             return
         }
 
-        val modeFromView = viewModeling.getDoc().getCurrentEditMode()
+        val modeFromView = viewModeling.doc.getCurrentEditMode()
         val mode = if (modeFromView is CModelingEditMode_Main) modeFromView else null
         if (mode == null) {
             UUOption.instance.showInformation(Messages.instance.translate("CUB3-0931"))
@@ -3103,7 +3103,7 @@ object ModelingActions {
             return
         }
 
-        val modeFromView = viewModeling.getDoc().getCurrentEditMode()
+        val modeFromView = viewModeling.doc.getCurrentEditMode()
         val mode = if (modeFromView is CModelingEditMode_Main) modeFromView else null
         if (mode == null) {
             UUOption.instance.showInformation(Messages.instance.translate("CUB3-0931"))
@@ -3217,7 +3217,7 @@ object ModelingActions {
             return
         }
 
-        val modeFromView = viewModeling.getDoc().getCurrentEditMode()
+        val modeFromView = viewModeling.doc.getCurrentEditMode()
         val mode = if (modeFromView is CModelingEditMode_Main) modeFromView else null
         if (mode == null) {
             UUOption.instance.showInformation(Messages.instance.translate("CUB3-0931"))
@@ -3248,7 +3248,7 @@ object ModelingActions {
             return null
         }
 
-        val modeFromView = viewModeling.getDoc().getCurrentEditMode()
+        val modeFromView = viewModeling.doc.getCurrentEditMode()
         val mode = if (modeFromView is CModelingEditMode_Main) modeFromView else null
         if (mode == null) {
             UUOption.instance.showInformation(Messages.instance.translate("CUB3-0931"))

@@ -207,7 +207,7 @@ object ModelUpdater {
             }
         }
 
-        val docModel = ce?.getDoc() as? CModelingDocument
+        val docModel = ce?.doc as? CModelingDocument
         updateAppearance(cmodel, selectionState, docModel, ce, onionSkinOverride, isColorChanged)
 
         if (perfLog) {

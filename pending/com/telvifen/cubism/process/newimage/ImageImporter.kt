@@ -40,7 +40,7 @@ object ImageImporter {
             UUOption.showInformationOnFrame(Messages.translate("CUB3-0722"))
             return
         }
-        val currentEditMode = viewContext.getDoc().getCurrentEditMode()
+        val currentEditMode = viewContext.doc.getCurrentEditMode()
         // Images are placed only in the main modeling mode; other modes ask the user to return to
         // it.
         if (currentEditMode !is CModelingEditMode_Main) {
@@ -69,7 +69,7 @@ object ImageImporter {
             if (dialog.showDialog(GuiUtils.getTopFrame(), enabled, source.getWidth(), source.getHeight())) {
                 ArtMeshTexture.applyTexture(
                     ctrl,
-                    viewContext.getDoc().getModelSource(),
+                    viewContext.doc.getModelSource(),
                     CImageResource(source),
                     file,
                     file.nameWithoutExtension,

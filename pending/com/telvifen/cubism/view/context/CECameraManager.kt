@@ -8,6 +8,8 @@ import com.telvifen.graphics3d.view.Canvas3dView
 import com.telvifen.inspector.HideInInspector
 import com.telvifen.inspector.inspectorTree.ICTreeAccessible
 import com.telvifen.inspector.inspectorTree.ListTreeAccess
+import com.telvifen.inspector.inspectorTree.TreeAccess
+import com.telvifen.inspector.inspectorTree.TreeSelector
 import com.telvifen.type.CRect
 import com.telvifen.ui.event.UiMouseWheelEvent
 import kotlin.math.pow
@@ -26,7 +28,9 @@ class CECameraManager(val viewContext: CEViewContext) : GCameraManager() {
     @HideInInspector
     override var cameraWrapper: GCameraManager.GCameraWrapper = CECameraWrapper()
 
-    override val treeAccess: ListTreeAccess = object : ListTreeAccess(this) {}
+    override val treeAccess: ListTreeAccess = object : ListTreeAccess(this) {
+        override fun getChildren(selector: TreeSelector): List<*> = listOf(camera)
+    }
 
     /** ビューの矩形変更. */
     override fun viewRectChanged(renderContext: RenderContext, oldRect: CRect, newRect: CRect) {
@@ -37,7 +41,7 @@ class CECameraManager(val viewContext: CEViewContext) : GCameraManager() {
             // The first layout has no stored percentage yet: the camera pushes its scale to the
             // toolbar and the resulting value is remembered.
             updateCamera(true)
-            viewContext.canvasScale = viewContext.completePack.updateManager.valueCameraScale
+            viewContext.canvasScale = viewContext.completePack.updateManager.getValueCameraScale()
         } else {
             // Keeps the stored percentage across resizes; the 100 fallback only matters if the
             // value turns null between checks.
@@ -92,8 +96,10 @@ class CECameraManager(val viewContext: CEViewContext) : GCameraManager() {
     /** カメラのタイプ. */
     inner class CECameraWrapper : GCameraManager.GCameraWrapper(), ICTreeAccessible {
 
+        override val treeAccess: TreeAccess by lazy { TreeAccess(this, "Camera Wrapper") }
+
         override fun cameraWork_Wheel(event: UiMouseWheelEvent) {
-            val scale = viewContext.completePack.updateManager.valueCameraScale
+            val scale = viewContext.completePack.updateManager.getValueCameraScale()
             val nextScale = CECameraManager.wheelZoomScale(event, scale)
             viewContext.completePack.updateManager.setValueCameraScale(event, nextScale, true)
         }

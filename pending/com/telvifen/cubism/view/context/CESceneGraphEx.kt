@@ -20,7 +20,7 @@ class CESceneGraphEx(
     }
 
     var fastTextEntity: GAsciiTextEntity = GAsciiTextEntity("Test TextEntity", CHAR_IMAGE_SET.apply {
-        initialize()
+        render()
         texture.preload = true
     })
 

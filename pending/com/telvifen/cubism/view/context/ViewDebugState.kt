@@ -46,6 +46,58 @@ object ViewDebugState {
 
         /** FPS */
         val fpsCounter = FpsCounter()
+
+        /** The other view whose camera is drawn as a gizmo in this one. */
+        var otherViewContext: CEViewContext? = debug_otherViewContext
+
+        var otherViewCameraEntity: GEntity?
+            get() = debug_oterhViewCameraEntity
+            set(value) {
+                debug_oterhViewCameraEntity = value
+            }
+
+        /** Whether gizmos (selection outlines, camera gizmo) are drawn. */
+        var gizmoEnabled = true
+
+        private var meshSelectionDraw = true
+        private var constantPhysics = false
+        private var lipSync = false
+        private var randomPose = false
+        private var refresh = false
+
+        fun isMeshSelectionDrawEnabled(): Boolean = meshSelectionDraw
+
+        fun setMeshSelectionDrawEnabled(enabled: Boolean) {
+            meshSelectionDraw = enabled
+        }
+
+        /** Physics runs on every frame, not only when the parameters change. */
+        fun isConstantPhysicsUpdate(): Boolean = constantPhysics
+
+        fun setConstantPhysicsUpdate(enabled: Boolean) {
+            constantPhysics = enabled
+        }
+
+        /** The lip sync of the motion sync audio drives the model. */
+        fun isLipSyncEnabled(): Boolean = lipSync
+
+        fun setLipSyncEnabled(enabled: Boolean) {
+            lipSync = enabled
+        }
+
+        /** The random pose animation plays in the view. */
+        fun isRandomPoseEnabled(): Boolean = randomPose
+
+        fun setRandomPoseEnabled(enabled: Boolean) {
+            randomPose = enabled
+        }
+
+        /** The view is redrawn continuously (while audio or an animation plays). */
+        fun isRefreshEnabled(): Boolean = refresh
+
+        fun setRefreshEnabled(enabled: Boolean) {
+            refresh = enabled
+        }
     }
 
     /**

@@ -17,6 +17,7 @@ import com.telvifen.graphics3d.entity.GEntity
 import com.telvifen.graphics3d.geometry.GSimpleMeshEntity
 import com.telvifen.graphics3d.geometry.GeometryFactory
 import com.telvifen.graphics3d.material.GMaterial
+import com.telvifen.graphics3d.rendering.RenderSystem
 import com.telvifen.graphics3d.shader.BufferHelper
 import com.telvifen.graphics3d.shader.GShader
 import com.telvifen.graphics3d.type.GVector2
@@ -33,6 +34,7 @@ import com.telvifen.util.DebugUtil
 import com.telvifen.util.FontFactory
 import com.telvifen.util.UiThreads
 import java.awt.Color
+import java.util.WeakHashMap
 
 @Suppress("UNUSED_PARAMETER", "unused")
 object ViewOverlays {
@@ -161,7 +163,7 @@ object ViewOverlays {
             meshRenderer.setSortingLayer(SortingLayer.Overlay.instance)
 
             text =
-                if (DebugUtil.developerMode || InhouseLicense.isInhouseLicensed()) {
+                if (DebugUtil.developerMode || InhouseLicense.isInhouseLicensed) {
                     "$updateString\n" +
                             "$updateLongestString\n" +
                             "$redrawString\n" +
@@ -216,9 +218,9 @@ object ViewOverlays {
         val x = viewPortRectOnComponent.maxX - 150.0f
         val y = viewPortRectOnComponent.maxY - 70.0f
         val color = CColor(FlatLaFCommon.getTheme().recordingTextColor())
-        val drawer = context.renderSystem.overlayDrawer()
-        drawer.setParent(context.sceneGraph.objectsOnComponent)
-        drawer.setGlWrapper(SortingLayer.Overlay.instance)
+        val drawer = context.renderSystem.drawCommands
+        drawer.parent = context.sceneGraph.objectsOnComponent
+        drawer.mode = SortingLayer.Overlay.instance
         drawer.drawText(
             "Recording...",
             FontFactory.instance.dialogFont(32),
@@ -245,8 +247,8 @@ object ViewOverlays {
                     me.widget!! as CWidget, EventType.MOUSE_MOVED,
                     me.localX,
                     me.localY,
-                    me.screenX,
-                    me.screenY
+                    me.getScreenX(),
+                    me.getScreenY()
                 )
                 context.onInputEvent(moveEvent)
             }
@@ -429,7 +431,7 @@ object ViewOverlays {
 
     fun drawViewAreaLine(context: CEViewContext, renderContext: RenderContext, gl: GL3) {
         val appearanceSetting = context.appearanceSetting
-        renderContext.setCamera(appearanceSetting.lineCamera)
+        renderContext.applyCamera(appearanceSetting.lineCamera)
         val entity = appearanceSetting.lineBox
         // The outline uses the active colour only for the view context that is current in the
         // pack. Every other view uses the inactive colour.
@@ -450,18 +452,27 @@ object ViewOverlays {
         appearanceSetting.lineBox.transform.position.z = -0.991f // Z順序調整
         appearanceSetting.lineBox.lineRenderer.lineWidth = AppSetting.draw.viewAreaLineWidth2
 
-        entity.lineRenderer.render(renderContext)
+        renderEntity(entity, context, renderContext)
 
         BufferHelper.instance.checkGlError(gl, "post draw line")
     }
 
+    /** The render systems that draw the frame and background entities of the view areas. */
+    private val entityRenderSystems = WeakHashMap<GEntity, RenderSystem>()
+
+    /** Draws [entity] alone, with the camera set on [renderContext]. */
+    private fun renderEntity(entity: GEntity, context: CEViewContext, renderContext: RenderContext) {
+        entityRenderSystems.getOrPut(entity) { RenderSystem(entity) }
+            .renderScene(renderContext, context.cameraManager.viewportRectOnComponent, false)
+    }
+
     fun drawViewAreaMesh(context: CEViewContext, renderContext: RenderContext, gl: GL3) {
         val appearanceSetting = context.appearanceSetting
-        renderContext.setCamera(appearanceSetting.backgroundCamera)
+        renderContext.applyCamera(appearanceSetting.backgroundCamera)
         val entity = appearanceSetting.backgroundPanel
         entity.transform.position.z = -0.9999f // Z順序調整
 
-        entity.meshRenderer.render(renderContext)
+        renderEntity(entity, context, renderContext)
 
         BufferHelper.instance.checkGlError(gl, "post draw line")
     }
@@ -481,7 +492,7 @@ object ViewOverlays {
             enabled = true
 
             updateGraph(
-                counter.records,
+                counter.getRecords(),
                 counter.capacity
             )
             transform.position.let {

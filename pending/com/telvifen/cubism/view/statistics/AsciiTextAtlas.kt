@@ -74,8 +74,8 @@ internal class AsciiTextAtlas(val font: CFont = FontFactory.monospacedFont(12)) 
     // draw
     val graphics = image.graphics
 
-    graphics.color = textColor
-    graphics.font = font
+    graphics.setColor(textColor)
+    graphics.setFont(font)
 
     val metrics = graphics.graphics.fontMetrics
 

@@ -448,7 +448,7 @@ object AnimationPhysicsBaking {
 
         // 現在のシーンを取得
         val viewContext = appCtrl.currentViewContext
-        val document: IDocument? = viewContext?.getDoc()
+        val document: IDocument? = viewContext?.doc
         val documentA = (document as? CSceneDocument) ?: return
 
         //region 新規シーン作成

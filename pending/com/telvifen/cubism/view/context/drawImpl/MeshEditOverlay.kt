@@ -220,7 +220,7 @@ class MeshEditOverlay(
         document: CModelingDocument,
         pack: CECompletePack
     ) {
-        val commands = viewContext.renderSystem.commandBuffer()
+        val commands = viewContext.renderSystem.drawCommands
 
         // The command buffer is fetched before this check, but nothing is drawn outside mesh edit
         // mode, and the buttons keep their previous enabled state.
@@ -267,8 +267,8 @@ class MeshEditOverlay(
 
             enableButtons()
 
-            commands.submit(meshEditButtons)
-            commands.setGlWrapper(SortingLayer.Front)
+            commands.parent = meshEditButtons
+            commands.mode = SortingLayer.Front
             commands.drawText(
                 document.currentEditMode.editModeName,
                 FontUtil.instance.dialogFont(18),
@@ -295,9 +295,9 @@ class MeshEditOverlay(
             }
 
             if (displayText != null) {
-                commands.setGlWrapper(SortingLayer.Front)
+                commands.mode = SortingLayer.Front
                 // Depth 3 places the mode label above the combo box image on the same Front layer.
-                commands.setDepth(3)
+                commands.depth = 3
                 commands.drawText(
                     displayText,
                     FontUtil.instance.dialogFont(16),
@@ -386,6 +386,12 @@ class MeshEditOverlay(
         // Textured mode needs at least one texture atlas; with none, the item stays disabled.
         modeMenuItem.jMenuItem.isEnabled = document.modelSource.textureManager.textureAtlases.size > 0
     }
+
+    /**
+     * A popup over the panel belongs to the panel: true (the canvas menu is not shown) when the
+     * input lies on it.
+     */
+    fun handlePopup(action: ActionContext): Boolean = isPointOnButtons(action)
 
     /**
      * @return true if the input's document-space point lies within

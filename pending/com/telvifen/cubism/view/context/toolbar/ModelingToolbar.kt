@@ -475,13 +475,13 @@ class ModelingToolbar(override val modelingView: CEViewContext_ModelingView) : V
      */
     private fun refreshSelection() {
         val validSelection = ArrayList<ISelection>()
-        for (selection in modelingView.getDoc().getSelector().getSelected()) {
+        for (selection in modelingView.doc.getSelector().getSelected()) {
             if (modelingView.isEditableInView(selection)) {
                 validSelection.add(selection)
             }
         }
-        modelingView.getDoc().getSelector().select(validSelection)
-        modelingView.getDoc().getSelector().getBoundingBox().setDirty()
+        modelingView.doc.getSelector().select(validSelection)
+        modelingView.doc.getSelector().getBoundingBox().setDirty()
     }
 
     private fun bindViewButtonActions() {
@@ -738,7 +738,7 @@ class ModelingToolbar(override val modelingView: CEViewContext_ModelingView) : V
         }
 
         val editMode =
-            modelingView.getDoc().getCurrentEditMode() as? CModelingEditMode_Main
+            modelingView.doc.getCurrentEditMode() as? CModelingEditMode_Main
         if (editMode == null) {
             UUOption.showInformationOnFrame(Messages.translate("CUB3-0931"))
             return
@@ -748,7 +748,7 @@ class ModelingToolbar(override val modelingView: CEViewContext_ModelingView) : V
         val name = modelingView.getModel().getSource().getHandler().createUniqueName("* Snapshot")
         ArtMeshImageFactory.createFromImage(
             CECubismEditorApp.getAppCtrl()!!,
-            modelingView.getDoc().getModelSource(),
+            modelingView.doc.getModelSource(),
             CImageResource(image.getImage().copyAs()),
             null,
             name,

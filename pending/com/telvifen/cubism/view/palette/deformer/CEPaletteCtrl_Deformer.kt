@@ -141,7 +141,7 @@ class CEPaletteCtrl_Deformer(internal val mainFrameCtrl: CEMainFrameCtrl) : Pale
             val c = session.completePack().getCurrentViewContext()
             // The tree only refreshes for a modeling document; for any other document type, or no
             // view context, the session keeps its previous state.
-            if (c?.getDoc() is CModelingDocument) {
+            if (c?.doc is CModelingDocument) {
                 // The updating flag is set for the duration of refresh and cleared by
                 // finishUpdate.
                 session.setUpdating(true)

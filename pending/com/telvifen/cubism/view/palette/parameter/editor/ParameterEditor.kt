@@ -25,7 +25,7 @@ import com.telvifen.cubism.pack.CECompletePack
 import com.telvifen.cubism.setting.AppSetting
 import com.telvifen.cubism.view.context.CEViewContext
 import com.telvifen.cubism.view.context.CEViewContext_ModelingView
-import com.telvifen.cubism.view.context.HasModel
+import com.telvifen.cubism.view.context.ModelViewContext
 import com.telvifen.cubism.view.palette.parameter.ParameterPaletteController
 import com.telvifen.type.CArrayList
 import com.telvifen.type.CParameterGroupEntryGuid
@@ -49,7 +49,7 @@ class ParameterEditor(val completePack: CECompletePack) {
 
     // Falls back to the first model found in the canvas scene graph
     private fun findModel(): CModel? {
-        (viewContext as? HasModel)?.model?.let { return it }
+        (viewContext as? ModelViewContext)?.model?.let { return it }
         val vc = viewContext ?: return null
         return vc.sceneGraph.canvasEntity.traverseAll().firstOrNull { it is CModel } as? CModel
     }

@@ -20,6 +20,11 @@ class StrokeMeshEditor {
         return strokeData.mergedPath.isNotEmpty()
     }
 
+    /** Whether strokes have been drawn (the stroke mesh has a path to work on). */
+    fun hasStrokeData(): Boolean = hasMergedPath()
+
+    fun hasStrokes(): Boolean = hasMergedPath()
+
     /**
      * マージしたパスの頂点が2個以上あるとき true を返す
      */

@@ -1,0 +1,564 @@
+package com.telvifen.cubism.view.context
+
+import com.telvifen.cubism.appCtrlImpl.ui.motionSync.component.MotionSyncAudioPlayer
+import com.telvifen.cubism.doc.model.ACParameterControllable
+import com.telvifen.cubism.doc.model.CModel
+import com.telvifen.cubism.doc.model.ModelImageRenderer
+import com.telvifen.cubism.doc.model.deformer.ACDeformer
+import com.telvifen.cubism.doc.model.drawable.ACDrawable
+import com.telvifen.cubism.doc.model.id.CParameterId
+import com.telvifen.cubism.doc.modeling.CModelingDocument
+import com.telvifen.cubism.doc.selection.ACGuidSelection
+import com.telvifen.cubism.pack.CECompletePack
+import com.telvifen.cubism.view.ModelUpdater
+import com.telvifen.cubism.view.context.action.BrushSelectionTools
+import com.telvifen.cubism.view.context.action.DeformBrushAction
+import com.telvifen.cubism.view.context.action.PointDragActions
+import com.telvifen.cubism.view.context.action.ViewActions
+import com.telvifen.cubism.view.context.action.action_meshEditor.MeshEditorActions
+import com.telvifen.cubism.view.context.action.action_meshEditor.stroke_mesh.StrokeMeshEditor
+import com.telvifen.cubism.view.context.action.camera.ArcAroundActionGroup
+import com.telvifen.cubism.view.context.action.camera.CameraActions
+import com.telvifen.cubism.view.context.action.camera.DepthActions
+import com.telvifen.cubism.view.context.action.camera.FocusActionGroup
+import com.telvifen.cubism.view.context.action.camera.RotateActionGroup
+import com.telvifen.cubism.view.context.action.camera.ScaleActionGroup
+import com.telvifen.cubism.view.context.action.camera.WheelActions
+import com.telvifen.cubism.view.context.actionManager.ActionContext
+import com.telvifen.cubism.view.context.actionManager.ActionPack
+import com.telvifen.cubism.view.context.actionManager.TransformActionPack
+import com.telvifen.cubism.view.context.drawImpl.MeshEditOverlay
+import com.telvifen.cubism.view.context.temporaryHandler.TemporaryHandlerManager
+import com.telvifen.cubism.view.context.toolbar.ModelingToolbar
+import com.telvifen.cubism.doc.model.affecter.glue.GlueActionGroup
+import com.telvifen.cubism.doc.model.deformer.rotation.RotationDeformerAction
+import com.telvifen.cubism.doc.model.drawable.artPath.ArtPathToolAction
+import com.telvifen.doc.IEditMode
+import com.telvifen.doc.selection.ISelection
+import com.telvifen.graphics3d.RenderContext
+import com.telvifen.graphics3d.component.sorting.SortingLayer
+import com.telvifen.graphics3d.entity.GEntity
+import com.telvifen.graphics3d.geometry.GImageEntity
+import com.telvifen.graphics3d.texture.GTexture2D
+import com.telvifen.graphics3d.type.GRectF
+import com.telvifen.inspector.HideInInspector
+import com.telvifen.type.CColor
+import com.telvifen.type.CInsets
+import com.telvifen.type.CPoint
+import com.telvifen.ui.event.CInputEvent
+import com.telvifen.util.UUConfig
+import com.telvifen.util.log.AppLogger
+import javax.swing.Timer
+
+/**
+ * モデリングビュー: the view that shows a model of a modeling document and edits it.
+ *
+ * The model instance ([model]) is drawn on the canvas of the view; the tools of the tool palette
+ * act on it through the view's actions (point drag, brushes, deformers, art paths, glue). The view
+ * can show only some objects ([isSolo]), hide or lock the drawables and the deformers, play the
+ * random pose, record the parameters it plays ([startRecording]) and keep a snapshot of the canvas.
+ */
+open class CEViewContext_ModelingView(
+    doc: CModelingDocument,
+    model: CModel,
+    completePack: CECompletePack
+) : CEViewContext(doc, completePack), ModelViewContext {
+
+    @HideInInspector
+    override val doc: CModelingDocument = doc
+
+    @get:JvmName("modelValue")
+    val model: CModel = model
+
+    override fun getModel(): CModel = model
+
+    /** How the meshes are drawn. */
+    enum class ViewMode { Normal, Outline, Textured }
+
+    var currentViewMode: ViewMode = ViewMode.Normal
+        set(value) {
+            field = value
+            repaintCanvas()
+        }
+
+    /** The toolbar drawn over the top and the bottom of the view. */
+    @HideInInspector
+    val toolbar: ModelingToolbar by lazy { ModelingToolbar(this) }
+
+    override fun getViewContextMenu(): ModelingToolbar = toolbar
+
+    /** The overlays of the view (mesh edit panel, bounding box) and their state. */
+    @HideInInspector
+    val drawImpl = DrawImpl()
+
+    /** The temporary handlers (scale, rotate, free deform, warp, path) on the selection. */
+    @get:JvmName("temporaryHandlerManagerValue")
+    @HideInInspector
+    val temporaryHandlerManager: TemporaryHandlerManager = TemporaryHandlerManager(this)
+
+    fun getTemporaryHandlerManager(): TemporaryHandlerManager = temporaryHandlerManager
+
+    /** The strokes drawn for the stroke mesh of the mesh editor. */
+    @HideInInspector
+    val strokeDataManager = StrokeMeshEditor()
+
+    /** The guides the dragged points snapped to. */
+    @HideInInspector
+    val snapGuideGuids: MutableSet<Any> = LinkedHashSet()
+
+    /** The selection last shown in the inspector. */
+    @HideInInspector
+    var lastModelSelection: List<ISelection> = emptyList()
+
+    /** The depth the layers are spread to when the camera arcs around the model. */
+    val layerDepthVisualizer = LayerDepthVisualizer()
+
+    /** The audio of the motion sync that drives the lip sync of the view's model. */
+    @get:JvmName("motionSyncAudioPlayerValue")
+    @set:JvmName("motionSyncAudioPlayerAssign")
+    @HideInInspector
+    var motionSyncAudioPlayer: MotionSyncAudioPlayer? = null
+
+    fun getMotionSyncAudioPlayer(): MotionSyncAudioPlayer? = motionSyncAudioPlayer
+
+    //------------------------------------------------------------
+    // visibility and lock of the objects in the view
+    //------------------------------------------------------------
+
+    private var drawableVisible = true
+    private var deformerVisible = true
+
+    @get:JvmName("isDrawableLockedValue")
+    @set:JvmName("setDrawableLockedValue")
+    var isDrawableLocked: Boolean = false
+        set(value) {
+            field = value
+            repaintCanvas()
+        }
+
+    @get:JvmName("isDeformerLockedValue")
+    @set:JvmName("setDeformerLockedValue")
+    var isDeformerLocked: Boolean = false
+        set(value) {
+            field = value
+            repaintCanvas()
+        }
+
+    fun isDrawableLocked(): Boolean = isDrawableLocked
+
+    fun setDrawableLocked(locked: Boolean) {
+        isDrawableLocked = locked
+    }
+
+    fun isDeformerLocked(): Boolean = isDeformerLocked
+
+    fun setDeformerLocked(locked: Boolean) {
+        isDeformerLocked = locked
+    }
+
+    fun isDrawableVisible(): Boolean = drawableVisible
+
+    fun setDrawableVisible(visible: Boolean) {
+        drawableVisible = visible
+        repaintCanvas()
+    }
+
+    fun isDeformerVisible(): Boolean = deformerVisible
+
+    fun setDeformerVisible(visible: Boolean) {
+        deformerVisible = visible
+        repaintCanvas()
+    }
+
+    /** Nothing can be edited while the view plays a motion (the random pose or a recording). */
+    override fun isAllLock(): Boolean = randomPoseAnimation || recording
+
+    /** Whether [selection] is of an object the view shows and lets edit. */
+    fun isEditableInView(selection: ISelection): Boolean {
+        val guid = (selection as? ACGuidSelection)?.guid ?: return true
+        return when (model.getObject(guid)) {
+            is ACDrawable -> drawableVisible && !isDrawableLocked
+            is ACDeformer -> deformerVisible && !isDeformerLocked
+            else -> true
+        }
+    }
+
+    //------------------------------------------------------------
+    // solo
+    //------------------------------------------------------------
+
+    /** Only [soloTargetObjects] are shown. */
+    @get:JvmName("isSoloValue")
+    @set:JvmName("setSoloValue")
+    var isSolo: Boolean = false
+
+    fun setSolo(solo: Boolean) {
+        isSolo = solo
+    }
+
+    val soloTargetObjects: MutableList<ACParameterControllable> = ArrayList()
+
+    fun getSoloTargetObjects(): MutableList<ACParameterControllable> = soloTargetObjects
+
+    /** In solo, the other objects are drawn faint (with their opacity) instead of hidden. */
+    private var enableApplyOpacityForSolo = false
+
+    /** In solo, the other objects keep their colour instead of being drawn grey. */
+    private var enableApplyColorForSolo = false
+
+    fun getEnableApplyOpacityForSolo(): Boolean = enableApplyOpacityForSolo
+
+    fun setEnableApplyOpacityForSolo(enabled: Boolean) {
+        enableApplyOpacityForSolo = enabled
+        updateSoloState()
+    }
+
+    fun getEnableApplyColorForSolo(): Boolean = enableApplyColorForSolo
+
+    fun setEnableApplyColorForSolo(enabled: Boolean) {
+        enableApplyColorForSolo = enabled
+        updateSoloState()
+    }
+
+    /**
+     * Applies the solo to the drawn objects: in solo, a drawable is drawn when it is a target, is
+     * under a target part or deformer, or (with the opacity option) faintly as the others.
+     */
+    fun updateSoloState() {
+        val targets = soloTargetObjects.toSet()
+        for (drawable in model.allDrawables) {
+            drawable.setEnabled(!isSolo || enableApplyOpacityForSolo || isSoloTarget(drawable, targets))
+        }
+        repaintCanvas()
+    }
+
+    private fun isSoloTarget(obj: ACParameterControllable, targets: Set<ACParameterControllable>): Boolean {
+        if (obj in targets) return true
+        val parents = obj.source.getAllParents()
+        return targets.any { target -> target.source in parents || target.source.guid == obj.source.targetDeformerGuid }
+    }
+
+    //------------------------------------------------------------
+    // animation, recording
+    //------------------------------------------------------------
+
+    /** The random pose plays in the view. */
+    private var randomPoseAnimation = false
+
+    fun isRandomPoseAnimation(): Boolean = randomPoseAnimation
+
+    fun setRandomPoseAnimation(play: Boolean) {
+        randomPoseAnimation = play
+        updateCanvasRefreshRate()
+    }
+
+    /** The sample animation the random pose plays (the toolbar's choice). */
+    private var sampleAnimationName: String? = null
+
+    fun getSampleAnimationName_testImpl(): String? = sampleAnimationName
+
+    fun setSampleAnimationName_testImpl(name: String?) {
+        sampleAnimationName = name
+    }
+
+    /** The model follows the animation sent by an external application. */
+    private var externalAppAnimation = true
+
+    fun isExternalAppAnimation(): Boolean = externalAppAnimation
+
+    fun setExternalAppAnimation(enabled: Boolean) {
+        externalAppAnimation = enabled
+    }
+
+    /** Parameters were changed by the external application: the palette and canvas follow. */
+    fun updateExternalAppAutoAnimation() {
+        updateParameterPalette(model)
+        repaintCanvas()
+    }
+
+    private var recording = false
+    private var createNewAnimation = true
+    private val recordingFrames = ArrayList<RecordingFrame>()
+
+    fun isRecording(): Boolean = recording
+
+    fun getRecodingFrames(): MutableList<RecordingFrame> = recordingFrames
+
+    /** The recording makes a new animation (true) or is added to the current one. */
+    fun isCreateNewAnimation(): Boolean = createNewAnimation
+
+    fun setCreateNewAnimation(createNew: Boolean) {
+        createNewAnimation = createNew
+    }
+
+    /** Starts recording the parameters the view plays ([ModelUpdater] adds a frame per update). */
+    fun startRecording() {
+        recordingFrames.clear()
+        recording = true
+        updateCanvasRefreshRate()
+    }
+
+    /**
+     * Stops the recording; the frames recorded ([getRecodingFrames]) are kept for the animation
+     * made from them.
+     */
+    fun stopRecordingAndCreateAnimation() {
+        recording = false
+        updateCanvasRefreshRate()
+        AppLogger.info("recording stopped : ${recordingFrames.size} frames")
+    }
+
+    /**
+     * Redraws the canvas continuously while the view plays (random pose, recording, motion sync
+     * audio), otherwise only when something changes.
+     */
+    fun updateCanvasRefreshRate() {
+        val continuous = randomPoseAnimation || recording || developSetting.isRefreshEnabled()
+        if (continuous && !refreshTimer.isRunning) refreshTimer.start()
+        if (!continuous && refreshTimer.isRunning) refreshTimer.stop()
+        repaintCanvas()
+    }
+
+    /** Redraws the canvas about 30 times a second while the view plays. */
+    private val refreshTimer = Timer(33) { repaintCanvas() }
+
+    //------------------------------------------------------------
+    // snapshot
+    //------------------------------------------------------------
+
+    private val uiImpl = UiImpl()
+
+    fun getUiImpl(): UiImpl = uiImpl
+
+    /** Draws the model as it is now into the snapshot shown over the canvas. */
+    fun snapshot() {
+        val size = model.source.canvas
+        val image = ModelImageRenderer.renderSolidImageOnCurrentFrameBackground(
+            model.source, size.pixelWidth, size.pixelHeight, model.parameterSet, CColor(0f, 0f, 0f, 0f)) ?: return
+        uiImpl.setSnapshot(GTexture2D(image), size.pixelWidth.toFloat(), size.pixelHeight.toFloat())
+        repaintCanvas()
+    }
+
+    fun setSnapShotVisibility(visible: Boolean) {
+        uiImpl.getSnapshotImage()?.enabled = visible
+        repaintCanvas()
+    }
+
+    //------------------------------------------------------------
+    // setup, actions
+    //------------------------------------------------------------
+
+    /** Sets the view up for its model: the canvas, the model on it, the toolbar and the actions. */
+    fun setup() {
+        documentSize = model.source.canvas.toCSize()
+        cameraManager.setViewMarginPxOnComponent(CInsets(MENU_MARGIN_TOP, 20, MENU_MARGIN_BOTTOM, 20))
+        sceneGraph.canvasEntity.children.add(model)
+        toolbar.syncButtonStates()
+        drawImpl.meshOverlay().addToScene(sceneGraph, doc, completePack) { repaintCanvas() }
+        setGridVisible(UUConfig.get("view_context_setting_grid_visible", false))
+        initAction()
+        internal_setEditMode(doc.currentEditMode, null)
+    }
+
+    /** Frames the whole canvas in the view. */
+    fun resetLayout() {
+        cameraManager.cameraWrapper.reset()
+        canvasScale = null
+        repaintCanvas()
+    }
+
+    /** Registers the actions of the view. */
+    open fun initAction() {
+        actionManager.clearActions()
+        actionManager += CameraActions
+        actionManager += WheelActions
+        actionManager += RotateActionGroup
+        actionManager += ScaleActionGroup
+        actionManager += ArcAroundActionGroup
+        actionManager += DepthActions
+        actionManager += FocusActionGroup
+        actionManager += PointDragActions
+        actionManager += BrushSelectionTools
+        actionManager += DeformBrushAction
+        actionManager += RotationDeformerAction
+        actionManager += ArtPathToolAction
+        actionManager += GlueActionGroup
+        actionManager += MeshEditorActions
+        actionManager += ViewActions
+    }
+
+    /** The actions of the view work on transform action packs (the temporary handlers need them). */
+    override fun createActionPack(event: CInputEvent?, point: CPoint?): TransformActionPack =
+        TransformActionPack(completePack, this, event ?: CInputEvent.dummy, point)
+
+    @HideInInspector
+    override val lastActionPack: ActionPack
+        get() = (_lastActionPack as? ActionPack) ?: createActionPack(null, lastMouseEvent?.localPoint).also { _lastActionPack = it }
+
+    override fun decideAction(actionContext: ActionContext, finish: Boolean) {
+        if (isAllLock() && actionContext.isMousePressed()) {
+            return
+        }
+        super.decideAction(actionContext, finish)
+    }
+
+    override fun popupContextMenu(actionContext: ActionContext) {
+        ModelingContextMenu(this).showContextMenu(actionContext)
+    }
+
+    override fun activateView() {
+        toolbar.syncButtonStates()
+        repaintCanvas()
+    }
+
+    override fun deactivateView() {
+        temporaryHandlerManager.finish(completePack)
+        repaintCanvas()
+    }
+
+    override fun internal_setEditMode(mode: IEditMode, tag: ViewContextTag?) {
+        currentEditMode = mode
+        drawImpl.meshOverlay().updateModeMenuItem(doc)
+        repaintCanvas()
+    }
+
+    //------------------------------------------------------------
+    // drawing
+    //------------------------------------------------------------
+
+    override fun updateScene(renderContext: RenderContext) {
+        ModelUpdater.updateModel(this, model)
+        if (isSolo) updateSoloState()
+        for (drawable in model.allDrawables) {
+            if (!drawableVisible) drawable.setEnabled(false)
+        }
+        layerDepthVisualizer.apply(this)
+        drawImpl.meshOverlay().drawOverlay(doc, completePack)
+        toolbar.syncButtonStates()
+        drawImpl.renderState().resetFlg = false
+    }
+
+    override fun updateBoundingBox() {
+        drawImpl.boundingBoxEntity().enabled = doc.currentEditMode === doc.editMode_modeling
+    }
+
+    /**
+     * The overlays of the view: the mesh edit panel ([meshOverlay]), the panels of the toolbar
+     * ([mainOverlay]) and the bounding box of the selection ([boundingBoxEntity]).
+     */
+    inner class DrawImpl {
+        private val meshOverlay by lazy { MeshEditOverlay(this@CEViewContext_ModelingView, CInsets(MENU_MARGIN_TOP, 0, 0, 0)) }
+        private val mainOverlay = MainOverlay()
+        private val renderState = RenderState()
+        private val boundingBoxEntity = GEntity("Bounding Box").also { sceneGraph.objectsOnCanvas.children.add(it) }
+
+        fun meshOverlay(): MeshEditOverlay = meshOverlay
+
+        fun mainOverlay(): MainOverlay = mainOverlay
+
+        fun renderState(): RenderState = renderState
+
+        fun boundingBoxEntity(): GEntity = boundingBoxEntity
+
+        /** Rebuilds the drawing of the view on the next frame. */
+        fun requestRedraw() {
+            renderState.resetFlg = true
+            repaintCanvas()
+        }
+    }
+
+    /** The panels of the toolbar: a popup over them is the toolbar's, not the canvas's. */
+    inner class MainOverlay {
+        fun handlePopup(action: ActionContext): Boolean {
+            val p = lastMouseEvent?.localPoint ?: return false
+            val x = p.x.toFloat()
+            val y = p.y.toFloat()
+            val bar = toolbar
+            return bar.topPanelEntity.enabled && bar.topPanelEntity.rectOnComponent.contains(x, y) ||
+                    bar.bottomPanelEntity.enabled && bar.bottomPanelEntity.rectOnComponent.contains(x, y)
+        }
+    }
+
+    /** [resetFlg] asks for the drawing caches (grid, guides) to be built again. */
+    class RenderState {
+        var resetFlg: Boolean = true
+    }
+
+    /** The snapshot of the canvas shown over the model. */
+    inner class UiImpl {
+        private var snapshotTexture: GTexture2D? = null
+        private var snapshotImage: GImageEntity? = null
+
+        fun getSnapshotTexture(): GTexture2D? = snapshotTexture
+
+        fun getSnapshotImage(): GImageEntity? = snapshotImage
+
+        internal fun setSnapshot(texture: GTexture2D, width: Float, height: Float) {
+            snapshotImage?.let { sceneGraph.objectsOnCanvas.children.remove(it) }
+            snapshotTexture?.dispose()
+            val image = GImageEntity("SnapShot Entity", texture, true, GRectF(0f, 0f, width, height))
+            image.meshRenderer.sortingLayer = SortingLayer.Overlay
+            sceneGraph.objectsOnCanvas.children.add(image)
+            snapshotTexture = texture
+            snapshotImage = image
+        }
+    }
+
+    /**
+     * Spreads the drawables in depth by their draw order while the camera looks at the model from
+     * the side, so that the layers can be told apart; facing the canvas, every layer lies flat.
+     */
+    class LayerDepthVisualizer {
+        private var baseDepth = 1e-6f
+        private var depth = 1e-3f
+
+        fun getBaseDepth(): Float = baseDepth
+
+        fun setBaseDepth(value: Float) {
+            baseDepth = value
+        }
+
+        fun getDepth(): Float = depth
+
+        fun setDepth(value: Float) {
+            depth = value
+        }
+
+        internal fun apply(view: CEViewContext_ModelingView) {
+            val spread = !view.cameraManager.isSafeEditOnPlaneXY
+            view.model.allDrawables.sortedBy { it.interpolatedForm.drawOrder }.forEachIndexed { i, drawable ->
+                drawable.transform.position.z = if (spread) -(baseDepth + depth * i) else 0f
+            }
+        }
+    }
+
+    /** The parameter values of one moment of a recording ([time] in milliseconds). */
+    open class ParameterFrame(val time: Long) {
+        private val values = HashMap<CParameterId, Float>()
+
+        fun values(): MutableMap<CParameterId, Float> = values
+
+        fun getValues(): MutableMap<CParameterId, Float> = values
+    }
+
+    /** A frame recorded by the view while it plays. */
+    class RecordingFrame(time: Long) : ParameterFrame(time)
+
+    /** An item listed for the view (an object with its count). */
+    class ModelingItem(val target: ACParameterControllable, var count: Int = 0)
+
+    companion object {
+        private const val MENU_MARGIN_TOP = 60
+        private const val MENU_MARGIN_BOTTOM = 40
+
+        /** Set while a popup menu of a modeling view is shown (the hover display pauses). */
+        @JvmStatic
+        var isPopupShowing: Boolean = false
+            private set
+
+        @JvmStatic
+        fun setPopupShowing(showing: Boolean) {
+            isPopupShowing = showing
+        }
+    }
+}

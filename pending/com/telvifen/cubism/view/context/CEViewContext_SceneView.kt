@@ -1,0 +1,104 @@
+package com.telvifen.cubism.view.context
+
+import com.telvifen.cubism.doc.animation.CSceneDocument
+import com.telvifen.cubism.doc.animation.CSceneInstance
+import com.telvifen.cubism.doc.animation.CSceneSource
+import com.telvifen.cubism.pack.CECompletePack
+import com.telvifen.cubism.view.context.action.ViewActions
+import com.telvifen.cubism.view.context.action.camera.ArcAroundActionGroup
+import com.telvifen.cubism.view.context.action.camera.CameraActions
+import com.telvifen.cubism.view.context.action.camera.FocusActionGroup
+import com.telvifen.cubism.view.context.action.camera.RotateActionGroup
+import com.telvifen.cubism.view.context.action.camera.ScaleActionGroup
+import com.telvifen.cubism.view.context.action.camera.WheelActions
+import com.telvifen.cubism.view.context.action.markerSelection.ParamCtrlMarkerAction
+import com.telvifen.cubism.view.context.action.markerSelection.ParamCtrlMarkerAction2
+import com.telvifen.cubism.view.context.actionManager.MovieTrackActionManager
+import com.telvifen.cubism.view.palette.scene.parameterBookmark.CustomParameterBookmarkLabelController
+import com.telvifen.cubism.view.palette.scene.parameterBookmark.ParameterBookmarkActions
+import com.telvifen.doc.IEditMode
+import com.telvifen.graphics3d.RenderContext
+import com.telvifen.inspector.HideInInspector
+import com.telvifen.type.CPoint
+import com.telvifen.ui.event.CInputEvent
+
+/**
+ * シーンのビュー: shows the scene of an animation document at the current frame of the timeline,
+ * with its tracks (models, images, sounds) and the markers of the parameter controllers.
+ */
+class CEViewContext_SceneView(
+    doc: CSceneDocument,
+    completePack: CECompletePack
+) : CEViewContext(doc, completePack), HasSceneInstance {
+
+    @HideInInspector
+    override val doc: CSceneDocument = doc
+
+    /** The scene the view shows. */
+    val sceneSource: CSceneSource
+        get() = doc.sceneSource
+
+    /** The instance of the scene drawn by the view. */
+    @HideInInspector
+    override val sceneInstance: CSceneInstance = CSceneInstance(doc.sceneSource)
+
+    /** The windows of the parameter bookmarks of the scene's document. */
+    val windowManager
+        get() = doc.windowManager
+
+    /** The labels of the parameter bookmarks shown over the view. */
+    @HideInInspector
+    val parameterBookmarkLabelController = CustomParameterBookmarkLabelController(this)
+
+    /** Redraws the scene while a marker of a parameter controller is dragged. */
+    @HideInInspector
+    val paramCtrlDragUpdater = ParamCtrlDragUpdater()
+
+    init {
+        documentSize = sceneSource.canvas.toCSize()
+        sceneGraph.canvasEntity.children.add(sceneInstance)
+        setGuideVisible(true)
+        actionManager += CameraActions
+        actionManager += WheelActions
+        actionManager += RotateActionGroup
+        actionManager += ScaleActionGroup
+        actionManager += ArcAroundActionGroup
+        actionManager += FocusActionGroup
+        actionManager += ParamCtrlMarkerAction
+        actionManager += ParamCtrlMarkerAction2
+        actionManager += ParameterBookmarkActions
+        actionManager += ViewActions
+    }
+
+    override val contextName: String
+        get() = sceneSource.sceneName
+
+    override fun createActionPack(event: CInputEvent?, point: CPoint?): MovieTrackActionManager =
+        MovieTrackActionManager(completePack, this, event ?: CInputEvent.dummy, point)
+
+    override fun activateView() {
+        sceneInstance.resetInstance_testImpl()
+        repaintCanvas()
+    }
+
+    override fun deactivateView() {
+        repaintCanvas()
+    }
+
+    override fun internal_setEditMode(mode: IEditMode, tag: ViewContextTag?) {
+        currentEditMode = mode
+        repaintCanvas()
+    }
+
+    override fun updateScene(renderContext: RenderContext) {
+        sceneInstance.update(this, sceneInstance.currentTime.framePos)
+    }
+
+    /** Brings the scene to the dragged values of the markers and redraws it. */
+    inner class ParamCtrlDragUpdater {
+        fun update() {
+            sceneInstance.update(this@CEViewContext_SceneView, sceneInstance.currentTime.framePos)
+            repaintCanvas()
+        }
+    }
+}

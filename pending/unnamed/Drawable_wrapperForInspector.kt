@@ -58,7 +58,7 @@ open class Drawable_wrapperForInspector(
             }
 
             // Source側に反映
-            obj.source.id = CDrawableId(value)
+            obj.source.assignId(CDrawableId(value))
             // The instances are rebuilt from the source before verifying, so verify sees the new
             // ID.
             model.source.updateModelInstances()

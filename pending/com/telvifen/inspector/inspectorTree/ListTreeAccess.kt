@@ -8,7 +8,7 @@ import com.telvifen.type.CIcon
 abstract class ListTreeAccess(owner: ICTreeAccessible, name: String = getDefaultText(owner)) :
     TreeAccess(owner, name) {
     
-    override fun getIcon(selector: TreeSelector): CIcon = TreeIcons.getFolderIcon()
+    override fun getIcon(selector: TreeSelector): CIcon = TreeIcons.folderIcon
     
     abstract fun getChildren(selector: TreeSelector): List<*>
 }

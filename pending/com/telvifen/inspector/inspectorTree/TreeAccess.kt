@@ -15,8 +15,11 @@ constructor(val owner: ICTreeAccessible,
             
             private var text: String = getDefaultText(owner)) {
     open fun getText(selector: TreeSelector = TreeSelector.empty): String = text
+
+    /** The text of the node ([getText] without a selector). */
+    fun text(): String = getText()
     
-    open fun getIcon(selector: TreeSelector = TreeSelector.empty): CIcon = TreeIcons.getFileIcon()
+    open fun getIcon(selector: TreeSelector = TreeSelector.empty): CIcon = TreeIcons.fileIcon
     
     open fun getAlternativeTextColor(selector: TreeSelector = TreeSelector.empty): Color? = null
     

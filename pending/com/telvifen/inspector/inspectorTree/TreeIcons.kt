@@ -7,7 +7,7 @@ import com.telvifen.type.CIcon
 /**
  * Both icons are loaded once, on first use of this object.
  */
-private object TreeIcons {
+internal object TreeIcons {
 
     val fileIcon: CIcon
 

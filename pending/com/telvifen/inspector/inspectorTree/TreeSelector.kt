@@ -26,6 +26,15 @@ abstract class TreeSelector {
 
     abstract fun update()
 
+    /** The application context the selection is made in (set by the tree's owner). */
+    private var completePack: Any? = null
+
+    fun setCompletePack(pack: Any?) {
+        completePack = pack
+    }
+
+    fun getCompletePack(): Any? = completePack
+
 
     /**
      * Replaces the selection with every node the predicate accepts, expands each one and scrolls
@@ -37,12 +46,12 @@ abstract class TreeSelector {
         try {
             tree?.let { currentTree ->
                 currentTree.root
-                    .getAllItems()
+                    .getAllTreeItems()
                     .toList()
                     .filter { function(NodeInfo(this, it)) }
                     .let {
                         if (it.isEmpty()) { //no matching node
-                            UUOption.showInformation(Messages.translate("CUB3-1588"))
+                            UUOption.showInformationOnFrame(Messages.translate("CUB3-1588"))
                         } else {
                             tree!!.clearSelection()
                             it.forEach { node ->
@@ -101,6 +110,10 @@ abstract class TreeSelector {
                 override fun update() {
                 }
             }
+
+        /** [getEmpty] */
+        val empty: TreeSelector
+            @JvmName("emptyValue") get() = EMPTY
 
         fun getEmpty(): TreeSelector {
             return EMPTY

@@ -22,14 +22,25 @@ import com.telvifen.util.log.LogHelper
 /** Deformerのパレット */
 class CEPaletteCtrl_Deformer(internal val mainFrameCtrl: CEMainFrameCtrl) : PaletteTab {
 
+    @get:JvmName("viewCtrlValue")
     val viewCtrl = ViewCtrlDeformer()
+
+    fun viewCtrl(): ViewCtrlDeformer = viewCtrl
+
+    fun getViewCtrl(): ViewCtrlDeformer = viewCtrl
+
+    /** The palette's contents. */
+    fun getPalette(): DeformerSession = viewCtrl.session
+
+    /** Opens the tree to show the objects [guids]. */
+    fun expandByObjectGuid(guids: List<Guid>) = expandToSelection(guids)
 
     override val paletteId = CEDockWrapper.deformerPaletteId()
     override val name: String = Messages.instance.translate("CUB3-0300")
 
 
     override val tooltip: String? = ActionIds.commandIds.deformerTooltip()
-    override val widget: CWidget get() = viewCtrl.getCxRoot() as CWidget
+    override val widget: CWidget get() = viewCtrl.cxRoot as CWidget
 
     /** 選択Guidから祖先を辿ってTreeを展開する */
     fun expandToSelection(guiGuidList: List<Guid>){
@@ -63,7 +74,7 @@ class CEPaletteCtrl_Deformer(internal val mainFrameCtrl: CEMainFrameCtrl) : Pale
         // GUIDs the model source cannot resolve are dropped, so the inspector gets only existing
         // objects.
         val objectList = guiGuidList.mapNotNull { viewCtrl.session.modelSource()?.getObject(it) }
-        viewCtrl.session.completePack().getSelectionForInspector().setSelection(objectList)
+        viewCtrl.session.completePack().getSelectionForInspector().setSelections(objectList)
         viewCtrl.session.completePack().updateInspector()
     }
 
@@ -75,7 +86,7 @@ class CEPaletteCtrl_Deformer(internal val mainFrameCtrl: CEMainFrameCtrl) : Pale
         val s = viewCtrl.session
         val autoScrollToNextDocumentSelection = s.isAutoScroll()
 
-        val guiGuidList = viewCtrl.session.completePack().getUpdateManager().getSelectionGuidList()
+        val guiGuidList = viewCtrl.session.completePack().getUpdateManager().selectionGuidList
 
         // Expansion runs before rows are collected, so newly shown child rows can be found by
         // findRow.
@@ -159,6 +170,14 @@ class CEPaletteCtrl_Deformer(internal val mainFrameCtrl: CEMainFrameCtrl) : Pale
         fun refreshGui() {
             session.reload()
         }
+
+        /** Shows the selection of the modeling view (see [update]). */
+        fun refresh(ignoreExpand: Boolean = false) = update(false, ignoreExpand)
+
+        /** Builds the tree again from the model. */
+        fun rebuild() = refreshGui()
+
+        fun getView(): DeformerSession = session
 
         fun blockAndRefresh(){
             blocker.block()

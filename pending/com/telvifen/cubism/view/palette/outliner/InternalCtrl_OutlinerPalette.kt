@@ -210,7 +210,7 @@ class InternalCtrl_OutlinerPalette(val completePack: CECompletePack) {
 
         val outlinerRoot = completePack.outlinerRoot
         // The selector only reacts in developer mode.
-        treeListener.setEnabled(DebugUtil.developerMode)
+        treeListener.enabled = DebugUtil.developerMode
 
         Profiler.start("buildOutlinerTree")
         // root backend からツリー構築

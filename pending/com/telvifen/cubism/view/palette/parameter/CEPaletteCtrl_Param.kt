@@ -19,7 +19,23 @@ import app.text.Messages
  * not on each access.
  */
 class CEPaletteCtrl_Param(val mainFrame: CEMainFrameCtrl) : PaletteTab {
+    @get:JvmName("viewCtrlValue")
     val viewCtrl = ViewCtrlParam()
+
+    fun viewCtrl(): ViewCtrlParam = viewCtrl
+
+    fun getViewCtrl(): ViewCtrlParam = viewCtrl
+
+    /** The palette's contents. */
+    fun parameterPalette(): ParameterPalette = viewCtrl.paramState
+
+    fun getPalette(): ParameterPalette = viewCtrl.paramState
+
+    /** The view controller (its debug commands). */
+    fun palette(): ViewCtrlParam = viewCtrl
+
+    /** The target of the palette's keyform commands (see [ParamKeyFormActions]). */
+    fun keyformTarget(): ViewCtrlParam = viewCtrl
 
     override val paletteId: CPaletteId = CEDockWrapper.parameterPaletteId()
 
@@ -66,6 +82,16 @@ class CEPaletteCtrl_Param(val mainFrame: CEMainFrameCtrl) : PaletteTab {
         }
 
         fun refresh() {
+            paramState.refreshAll()
+        }
+
+        /** The palette's contents. */
+        fun parameterView(): ParameterPalette = paramState
+
+        fun getView(): ParameterPalette = paramState
+
+        /** Builds the rows again. */
+        fun rebuild() {
             paramState.refreshAll()
         }
 

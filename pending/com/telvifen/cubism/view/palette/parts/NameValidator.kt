@@ -13,7 +13,7 @@ class NameValidator(
     override fun invoke(): Boolean {
         val valid: Boolean
         // The id is checked first; an order error shows only once the id is valid.
-        if (!palette.model.source.getHandler().checkIdValidity(idField.text, true)) {
+        if (!palette.model.source.getHandler().isIdValidAndUnique(idField.text, true)) {
             label.text = Messages.translate("CUB3-1281")
             valid = false
         } else {

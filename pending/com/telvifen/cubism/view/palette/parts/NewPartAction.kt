@@ -30,14 +30,11 @@ class NewPartAction(
             return
         }
 
-        val part = CPartSource(palette.model.source)
-        part.localName = nameField.text
-        part.id = CPartId(idField.text)
-        part.guid = CPartGuid()
-        // Throws NumberFormatException on non-numeric text; NameValidator is expected to have
-        // rejected that first.
-        part.defaultOrder_forEditor = orderField.text.toInt()
-
+        // The part is made with its one keyform; the order field is its draw order (NameValidator
+        // has checked it is a number).
+        val part = CPartSource.create(nameField.text, palette.model.source, CPartId(idField.text))
+        val order = orderField.text.toInt()
+        part.keyforms.forEach { it.drawOrder = order }
         val edit = mode.beginEdit(Messages.translate("CUB3-0744"))
         val anchor = selection.firstOrNull()
         val parent = (anchor?.parent ?: palette.model.source.rootPart)
@@ -71,20 +68,6 @@ class NewPartAction(
         edit.addUndoRedoListener(PartsUndoRedoListener(palette))
         mode.endEdit()
 
-        // The initial form and keyform grid are built after the edit closes, sharing one form
-        // guid.
-        val guid = CFormGuid()
-        part.run {
-            val form = CPartForm(part, null)
-            form.guid = guid
-            form.drawOrder = defaultOrder_forEditor
-            keyforms.add(form)
-        }
-
-        val grid = KeyformGridSource(part)
-        grid.setInitialKeyform(guid)
-        part.keyformGridSource = grid
-
         // Instances are rebuilt before verify so the check sees the new part.
         palette.model.source.updateModelInstances()
         palette.model.source.verify(true)
@@ -96,7 +79,7 @@ class NewPartAction(
             selector?.addSelected(part.getPartSelection())
         }
 
-        palette.getPack().getUpdateManager().updateSelectionBySelectorSelected(forceUpdate = true)
+        palette.getPack().getUpdateManager().updateSelectionBySelectorSelected(updatePalette = true)
         palette.getPack().getUpdateManager().updateParameter(false)
     }
 }

@@ -1,5 +1,7 @@
 package com.telvifen.cubism.view.palette.parts
 
+import com.telvifen.cubism.view.palette.parts.CPartsTreeTable.PartsTreeNode
+import com.telvifen.cubism.view.palette.parts.CPartsTreeTable.PartsTreeCellRenderer
 import app.text.Messages
 import com.telvifen.cubism.ActionIds
 import com.telvifen.cubism.appCtrlImpl.AppCtrlActions
@@ -76,13 +78,13 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
     private var flgWin = false
     private var isReentrant = false
     private var flg = false
-    private var selectedNode: CPartsTreeTable.PartsTreeNode? = null
+    private var selectedNode: PartsTreeNode? = null
     private var selectedCol: Int = 0
     private var selectedRow: Int = 0
     /**
      * Mirrors the main edit mode's selector; the two should always hold the same items.
      */
-    var selectedNodeList: ArrayList<CPartsTreeTable.PartsTreeNode> = ArrayList()
+    var selectedNodeList: ArrayList<PartsTreeNode> = ArrayList()
     private var clickHandle: ObjectStateFactory.ObjectStateWithClickInfo? = null
     private var firstPressScrPoint: Point? = null
 
@@ -170,14 +172,14 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
         if (selectedPaths != null) {
             for (path in selectedPaths) {
                 val `object` = path.getLastPathComponent()
-                if (`object` is CPartsTreeTable.PartsTreeNode) {
+                if (`object` is PartsTreeNode) {
                     selectedNodeList.add(`object`)
                 }
             }
         }
     }
 
-    private fun selectInspectorPart(node: CPartsTreeTable.PartsTreeNode) {
+    private fun selectInspectorPart(node: PartsTreeNode) {
         host.pack.selectionForInspector.clearSelections()
         var ac: ACParameterControllable? = null
         for (parameterControllable in host.model2.allObjects) {
@@ -203,7 +205,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
         val col = table.columnAtPoint(localPoint)
 
         val path = tree.getPathForRow(row)
-        val node = path.lastPathComponent as CPartsTreeTable.PartsTreeNode
+        val node = path.lastPathComponent as PartsTreeNode
 
         val viewCtx = host.pack.currentViewContext
         var modelingCtx: CEViewContext_ModelingView? = null
@@ -300,7 +302,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
                         val rows = table.selectedRows
                         for (r in rows) {
                             val pathOfRow = tree.getPathForRow(r)
-                            selectedNodeList.add(pathOfRow.lastPathComponent as CPartsTreeTable.PartsTreeNode)
+                            selectedNodeList.add(pathOfRow.lastPathComponent as PartsTreeNode)
                         }
                         applySelectionToMainEdit(editMode)
                         logEvent("isShiftDownEx")
@@ -474,11 +476,11 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
         val guidList = host.pack.updateManager.selectionGuidList
 
         // 現在の選択（PartsTreeNode）を収集
-        val treeSelectedNodes = ArrayList<CPartsTreeTable.PartsTreeNode>()
+        val treeSelectedNodes = ArrayList<PartsTreeNode>()
         for (guid in guidList) {
             val tPath = tree.getPathForRow(host.findRowIndex(guid))
             val last = tPath?.lastPathComponent
-            if (last is CPartsTreeTable.PartsTreeNode) {
+            if (last is PartsTreeNode) {
                 treeSelectedNodes.add(last)
             }
         }
@@ -777,7 +779,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
         if (host.viewContext !is CEViewContext_FormAnimationView) {
             menuRoot.addItem(CSeparatorMenuItem())
             val viewBone = CDlgMenuItem(Messages.translate("CUB3-4159"))
-            viewBone.setEnabled(selectedNodeList.any { node: CPartsTreeTable.PartsTreeNode -> node.source is CArtMeshSource })
+            viewBone.setEnabled(selectedNodeList.any { node: PartsTreeNode -> node.source is CArtMeshSource })
             viewBone.addOnAction {
                 host.pack.actionPerformed(ActionIds.actionCub34159())
             }
@@ -1012,7 +1014,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
                 editMode.selector.addSelected(child.id!!)
                 selectedNodeList.add(
                     tree.getPathForRow(host.findRowIndex(child.guid))
-                        .lastPathComponent as CPartsTreeTable.PartsTreeNode
+                        .lastPathComponent as PartsTreeNode
                 )
                 selectChildrenRecursive(editMode, partsOnly, child)
                 continue
@@ -1056,7 +1058,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
                     val row = host.findRowIndex(child.guid)
                     if (row != -1) {
                         selectedNodeList
-                            .add(tree.getPathForRow(row).lastPathComponent as CPartsTreeTable.PartsTreeNode)
+                            .add(tree.getPathForRow(row).lastPathComponent as PartsTreeNode)
                     }
                 }
             }
@@ -1104,7 +1106,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
         }
 
         val path = tree.getPathForRow(row)
-        val node = path.lastPathComponent as CPartsTreeTable.PartsTreeNode
+        val node = path.lastPathComponent as PartsTreeNode
         val dragItem = node.item
 
         val startNode = selectedNode ?: node
@@ -1169,7 +1171,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
                 val rowIdx: Int = table.rowAtPoint(ev.point)
                 selectedNodeList.clear()
                 val path = tree.getPathForRow(rowIdx)
-                val node = path.lastPathComponent as CPartsTreeTable.PartsTreeNode
+                val node = path.lastPathComponent as PartsTreeNode
                 selectedNodeList.add(node)
 
 
@@ -1273,12 +1275,12 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
         val row = table.rowAtPoint(dropPt)
         val path = tree.getPathForRow(row)
         val lastobj = path?.lastPathComponent
-        val dragNode = lastobj as? CPartsTreeTable.PartsTreeNode ?: return
+        val dragNode = lastobj as? PartsTreeNode ?: return
         val dragItem: Any? = dragNode.item
 
         val dropPath = tree.getPathForRow(row)
         val dropObj = dropPath?.parentPath?.lastPathComponent
-        val dropNode = dropObj as? CPartsTreeTable.PartsTreeNode ?: return
+        val dropNode = dropObj as? PartsTreeNode ?: return
 
         val dropItem = dropNode.item as CPartSource
         val dragP = dropItem.children.indexOf(dragItem)
@@ -1311,7 +1313,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
         // Moved nodes are put in visible row order first, so their relative order survives the
         // move; descendants of other selected nodes are then dropped because they travel with
         // their ancestor.
-        val ordered: List<CPartsTreeTable.PartsTreeNode> = selectedNodeList.sortedBy { it: CPartsTreeTable.PartsTreeNode -> host.findRowIndex(it.source.guid) }
+        val ordered: List<PartsTreeNode> = selectedNodeList.sortedBy { it: PartsTreeNode -> host.findRowIndex(it.source.guid) }
 
         val filtered = filterOutDescendants(ordered)
 
@@ -1520,7 +1522,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
     fun updateHover(pt: Point) {
         val row: Int = table.rowAtPoint(pt)
         val path = tree.getPathForRow(row)
-        val node = path.lastPathComponent as CPartsTreeTable.PartsTreeNode
+        val node = path.lastPathComponent as PartsTreeNode
         val dragItem = node.item
         var all = false
 
@@ -1541,9 +1543,9 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
         }
 
         if (all) {
-            val treeCellRenderer = tree.getCellRenderer() as CPartsTreeTable.PartsTreeCellRenderer
+            val treeCellRenderer = tree.getCellRenderer() as PartsTreeCellRenderer
             treeCellRenderer.setDropPoint(pt)
-            val treeRenderer = tree.getCellRenderer() as CPartsTreeTable.PartsTreeCellRenderer
+            val treeRenderer = tree.getCellRenderer() as PartsTreeCellRenderer
             treeRenderer.setDropActive(true)
         }
         table.repaint()
@@ -1638,9 +1640,9 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
         }
         mover.moveParameters(
             doc, tree, d, { }, { nodes ->
-                val list = ArrayList<CPartsTreeTable.PartsTreeNode>()
+                val list = ArrayList<PartsTreeNode>()
                 for (node in nodes) {
-                    if (node is CPartsTreeTable.PartsTreeNode) {
+                    if (node is PartsTreeNode) {
                         list.add(node)
                     }
                 }
@@ -1656,7 +1658,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
                     return@moveParameters
                 }
 
-                val node = tree.getPathForRow(d)?.lastPathComponent as? CPartsTreeTable.PartsTreeNode
+                val node = tree.getPathForRow(d)?.lastPathComponent as? PartsTreeNode
                     ?: return@moveParameters
                 val point: Point
                 if (node.source is CPartSource) {
@@ -1738,7 +1740,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
      * the node its own target. A missing object ends the walk with false.
      */
     private fun isDeformerTargetCycle(
-        node: CPartsTreeTable.PartsTreeNode,
+        node: PartsTreeNode,
         targetDeformerGuid: Guid?
     ): Boolean {
         val item = node.item
@@ -1761,7 +1763,35 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
         return false
     }
 
+    /** After the parts' states changed: the palette is built again ([refresh]) or only repainted. */
+    fun setPendingDragAndRefresh(refresh: Boolean) {
+        host.treeTableView?.let { PartsTreeTableView.setPendingDragAndRefresh(it, refresh) }
+    }
+
+    /** Makes the selected rows the selection of the modeling view. */
+    fun syncSelectionFromTree() {
+        host.treeTableView?.syncSelectionFromTree()
+    }
+
+    /** Opens the row of [src] and of every part in it. */
+    fun expandSourceRecursive(src: CPartSource) = expandRecursive(src)
+
+    /** Closes the rows of the parts in [src] (deepest first). */
+    fun collapseSourceRecursive(src: CPartSource) = collapseRecursive(src)
+
     companion object {
+        /** Shows or hides [part] and everything in it. */
+        fun setPartState(part: CPartSource, visible: Boolean) {
+            part.isVisible = visible
+            setVisibleRecursive(part, visible)
+        }
+
+        /** Locks or unlocks [part] and everything in it (with [partsOnly], only the parts in it). */
+        fun setLockedRecursiveStatic(part: CPartSource, locked: Boolean, partsOnly: Boolean) {
+            part.isLocked = locked
+            setLockedRecursive(part, locked, partsOnly)
+        }
+
         /**
          * Shared by all handlers: it is set after a drop and consumed by the next popup release.
          */
@@ -1876,7 +1906,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
          * compared by identity.
          */
         private fun isAncestorInList(
-            nodes: List<CPartsTreeTable.PartsTreeNode>,
+            nodes: List<PartsTreeNode>,
             src: ACParameterControllableSource
         ): Boolean {
             val parent = src.parent
@@ -1891,8 +1921,8 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
             return isAncestorInList(nodes, parent)
         }
 
-        private fun filterOutDescendants(src: List<CPartsTreeTable.PartsTreeNode>): List<CPartsTreeTable.PartsTreeNode> {
-            val result = ArrayList<CPartsTreeTable.PartsTreeNode>()
+        private fun filterOutDescendants(src: List<PartsTreeNode>): List<PartsTreeNode> {
+            val result = ArrayList<PartsTreeNode>()
             for (node in src) {
                 if (!isAncestorInList(src, node.source)) {
                     result.add(node)
@@ -1907,7 +1937,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
          * changed while it is being iterated.
          */
         private fun removeSelectedChildren(
-            nodes: List<CPartsTreeTable.PartsTreeNode>,
+            nodes: List<PartsTreeNode>,
             edit: GroupUndo,
             parent: CPartSource
         ) {

@@ -26,7 +26,10 @@ class CEPaletteCtrl_Project(
     /**
      * Created on construction, so the CX file is bound whenever this palette is built.
      */
+    @get:JvmName("viewCtrlValue")
     val viewCtrl = ViewCtrlProject()
+
+    fun viewCtrl(): ViewCtrlProject = viewCtrl
 
     override val paletteId: CPaletteId = CEDockWrapper.projectPaletteId
     override val name: String = Messages.instance.translate("CUB3-0405")

@@ -140,7 +140,7 @@ class Alias_wrapperForInspector(
 
             // The new ID must differ and pass the ID check; the model is then re-instanced and
             // verified before parts and deformers are refreshed.
-            source.id = CAliasId(v)
+            source.assignId(CAliasId(v))
             model.source.updateModelInstances()
             model.source.verify(true)
             pack.updateManager.updatePart(true)
@@ -282,11 +282,11 @@ class Alias_wrapperForInspector(
             if (alertMessage != null) {
                 UUOption.showInformation(
                     alertMessage,
-                    parent = pack.mainFrameCtrl.mainFrame,
+                    window = pack.mainFrameCtrl.mainFrame,
                 )
                 // The inspector refresh is deferred so it runs after the information dialog
                 // returns and restores the field to the stored value.
-                UiThreads.invokeLater { pack.updateInspector(0) }
+                UiThreads.invokeLater { pack.updateManager.updateInspector(0) }
                 return
             }
 
@@ -329,15 +329,15 @@ class Alias_wrapperForInspector(
 
         @CInspectableObjectDef(name = "##CUB3-0662", order = 0, formAnimationLock = true,)
         val clippingMaskId: IdListEditable = object : IdListEditable(pack, doc) {
-            override var content: List<String>
-                get() {
+            override fun getContent(): List<String> {
                     return source.clipGuidList.map {
                         // A GUID whose object no longer exists becomes the text "null" rather than
                         // being dropped, so the count of entries matches the stored list.
                         modelSource.getObject(it)?.id?.idString.toString()
                     }
                 }
-                set(idCommaList) {
+
+            override fun setContent(idCommaList: List<String>) {
                     val consent = MultiEditConsentChecker_ClipID.checkConsent(
                         this@Alias_wrapperForInspector.obj.source.guid,
                         idCommaList.joinToString(","),
@@ -494,7 +494,7 @@ class Alias_wrapperForInspector(
 
         private val useOffscreenCheck: CCheckBox
         private val myInspector: ICInspector<DrawingSetting> =
-            InspectorFactory.createInspectorForType(DrawingSetting::class.java, depth = 3)!!
+            InspectorFactory.createInspectorForType(DrawingSetting::class.java, maxHierarchyDepth = 3)!! as ICInspector<DrawingSetting>
 
         private val inspectorGroup: InspectorPanel
 
@@ -506,11 +506,11 @@ class Alias_wrapperForInspector(
             myInspector.setOnBeginEdit { e ->
                 val o = e.target
                 val undoHost = o as? EditModeUndoHost
-                inspector.currentUndo = undoHost?.currentUndo
+                inspector.currentUndo = undoHost?.getCurrentUndo()
                 inspector.fireBeginEditEventOfInspectableObject(e.eventSource)
             }
             myInspector.setOnUpdated { e ->
-                if (e.eventSource.isEndingOrUpdated) {
+                if (e.eventSource.isEndingOrUpdated()) {
                     inspector.currentUndo = null
                 }
                 inspector.fireChangeEventOfInspectableObject(e.eventSource)
@@ -552,7 +552,7 @@ class Alias_wrapperForInspector(
             (myInspector as? EditModeUndoHost)?.setEditMode(inspector.editMode)
 
             myInspector.setValueList(values)
-            getWidget().revalidate()
+            widget.revalidate()
         }
 
         private fun onUseOffscreenCheckClicked() {

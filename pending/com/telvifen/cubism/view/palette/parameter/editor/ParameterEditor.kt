@@ -264,7 +264,7 @@ class ParameterEditor(val completePack: CECompletePack) {
             // If none of the group's parameters were selected, the whole group is copied in its
             // existing child order.
             if (children.isEmpty()) {
-                children = parameterSourceSet.filter { it.parentGroup == g }.sortedWith(ParameterGroupChildOrder(g)).toList()
+                children = parameterSourceSet.filter { it.parentGroup == g }.sortedWith(GroupChildOrder<CParameterSource>(g)).toList()
             }
             for (src in children) {
                 // Appends each copy to the end of the new group, keeping the order in which the

@@ -2,6 +2,7 @@ package com.telvifen.cubism.view.palette.parts.CPartsTreeTable
 
 import com.telvifen.cubism.doc.model.ACParameterControllableSource
 import com.telvifen.cubism.doc.model.CModel
+import com.telvifen.cubism.doc.model.id.CParameterControllableId
 import com.telvifen.cubism.doc.model.affecter.ACAffecterSource
 import com.telvifen.cubism.doc.model.alias.CAliasSource
 import com.telvifen.cubism.doc.model.deformer.ACDeformerSource
@@ -177,6 +178,15 @@ class PartsTreeNode(node: Any, children: List<TreeTableNode?>?, model: CModel) :
             this.children = emptyList()
         }
     }
+
+    /** The ID of the object of this row (null for a row without an object). */
+    fun getID(): CParameterControllableId? = id as? CParameterControllableId
+
+    /** The text of the row. */
+    val label: String?
+        get() = name
+
+    fun getSource(): ACParameterControllableSource = source
 
     override fun toggleVisible() {
         // Throws if visible was never set, which happens for nodes taken by the final else branch

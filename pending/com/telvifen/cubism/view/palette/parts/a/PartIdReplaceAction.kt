@@ -89,7 +89,7 @@ internal class PartIdReplaceAction(
                     // The name and ID cells must be non-null strings for a matched row, or the
                     // cast throws midway through the edit.
                     part.localName = values[rowIndex * column + 1]!! as String
-                    part.id = CPartId(values[rowIndex * column + 2]!! as String)
+                    part.assignId(CPartId(values[rowIndex * column + 2]!! as String))
                 }
 
                 replaceChildrenIds(
@@ -142,7 +142,7 @@ internal class PartIdReplaceAction(
 
                 if (part2.guid.uuidString == list[rowIndex * column + idIndexInColumn]) {
                     part2.localName = list[rowIndex * column + 1]!! as String
-                    part2.id = CPartId(list[rowIndex * column + 2]!! as String)
+                    part2.assignId(CPartId(list[rowIndex * column + 2]!! as String))
                 }
 
                 replaceChildrenIds(

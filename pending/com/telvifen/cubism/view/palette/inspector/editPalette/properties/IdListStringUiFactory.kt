@@ -185,11 +185,11 @@ class IdListStringUiFactory :
         val primaryObj = values.first()
 
         // ID文字列の生成...
-        val isSame = values.all { iterablesEqual(primaryObj.content, it.content) }
+        val isSame = values.all { primaryObj.getContent().iterablesEqual(it.getContent()) }
         if (isSame) {
             // The IDs are joined with " , ". splitIdListText splits on "," and trims each part, so
             // an unedited list goes back unchanged.
-            textField.text = primaryObj.content.joinToString(" , ")
+            textField.text = primaryObj.getContent().joinToString(" , ")
         } else {
             textField.text = "--"
         }
@@ -244,7 +244,7 @@ class IdListStringUiFactory :
             if (phase != AdjustmentPhase.END_ADJUSTING) {
                 val contentIdList = splitIdListText()
                 for (target in values) {
-                    target.content = contentIdList
+                    target.setContent(contentIdList)
                 }
             }
 

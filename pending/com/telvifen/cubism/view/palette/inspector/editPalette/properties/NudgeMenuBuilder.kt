@@ -64,7 +64,7 @@ internal class NudgeMenuBuilder(
 
                     // The all-forms action is added only for in-house licenses; otherwise the
                     // fourth row stays empty.
-                    if (InhouseLicense.isInhouse) {
+                    if (InhouseLicense.isInhouse()) {
                         +CIconButton(null, SetValueAllFormAction(factory)).apply {
                             text = Messages.translate("CUB3-2226")
                         }
@@ -76,6 +76,6 @@ internal class NudgeMenuBuilder(
         }
 
         // A new menu is built on every drag gesture and shown at the event position.
-        menu.showAtEventOffset(event.asAwtMouseEvent)
+        menu.showAtEvent(event)
     }
 }

@@ -26,17 +26,17 @@ abstract class AParameterControllableMorphTargetInspectableUiFactory(
     /**
      * 基準キーフォームのインスペクタブルを返す。
      */
-    abstract fun getBaseKeyformInspectable(): DebugSectionBase
+    internal abstract fun getBaseKeyformInspectable(): DebugSectionBase
 
     /**
      * 差分キーフォームのインスペクタブルを返す。
      */
-    abstract fun getDiffFormInspectable(): DebugSectionBase
+    internal abstract fun getDiffFormInspectable(): DebugSectionBase
 
     /**
      * 現在の形状のインスペクタブルを返す。
      */
-    abstract fun getCalculatedFormInspectable(): DebugSectionBase
+    internal abstract fun getCalculatedFormInspectable(): DebugSectionBase
 
     // 各フォーム情報を取得する
     protected open fun getBaseKeyform(): ACForm? = KeyFormMorphTarget.baseKeyformOf(obj.source)

@@ -1,0 +1,59 @@
+package com.telvifen.cubism.view.palette.project.projectTree
+
+import app.text.Messages
+import com.telvifen.cubism.doc.modeling.CModelingDocument
+import com.telvifen.cubism.pack.CECompletePack
+import com.telvifen.inspector.HideInInspector
+import com.telvifen.inspector.inspectorTree.ListTreeAccess
+import com.telvifen.inspector.inspectorTree.List_TreeAccessible
+import com.telvifen.inspector.inspectorTree.TreeSelector
+import com.telvifen.ui.menu.CMenuItem
+import com.telvifen.ui.menu.ContextMenu
+import com.telvifen.util.ResourceUtils
+
+/**
+ * プロジェクトツリーのモデルのノード: a modeling document, with its raw images and model image
+ * groups under it.
+ */
+class PJWrapper_CModelingDocument(
+    @HideInInspector val ctrl: CECompletePack,
+    @HideInInspector override val doc: CModelingDocument,
+) : IPJWrapper_ModelData<CModelingDocument>, com.telvifen.inspector.inspectorTree.ICTreeAccessible {
+
+    override fun unwrap(): CModelingDocument = doc
+
+    /** Makes a view of the document the current view. */
+    fun activate() {
+        if (doc.viewContexts.indexOf(ctrl.currentViewContext) < 0 && doc.viewContexts.isNotEmpty()) {
+            ctrl.currentViewContext = doc.viewContexts[0]
+        }
+    }
+
+    override val treeAccess = object : ListTreeAccess(this) {
+        override fun getText(selector: TreeSelector): String =
+            doc.fileName + if (doc.isModifiedAfterSaving) " *" else ""
+
+        override fun getChildren(selector: TreeSelector): List<*> {
+            val textures = doc.modelSource.textureManager
+            return listOf(
+                List_TreeAccessible(Messages.translate("CUB3-0308"), textures.rawImages.map { PJWrapper_RawImageFileWrapper(ctrl, doc, it) }),
+                List_TreeAccessible(Messages.translate("CUB3-0309"), textures.modelImageGroups.map { PJWrapper_ModelImageGroupWrapper(ctrl, doc, it) }),
+            )
+        }
+
+        override fun canShowMenu(menu: ContextMenu, selector: TreeSelector): Boolean {
+            menu.addItem(CMenuItem(Messages.identity("Open")) { activate() })
+            menu.addItem(CMenuItem(Messages.identity("Save")) {
+                doc.save()
+                selector.update()
+            })
+            menu.addItem(CMenuItem(Messages.identity("Show in folder")).also { item ->
+                item.isEnabled = doc.file != null
+                item.addOnAction { doc.file?.let { ResourceUtils.revealInFileManager(it, true) } }
+            })
+            return true
+        }
+    }
+
+    override fun toString(): String = doc.fileName
+}

@@ -49,9 +49,9 @@ object BrushSelectionTools : ContextActionGroup {
     }
 
     class BrushSelectionAction(
-        override val toolMode: ActionCategory,
+        override val category: ActionCategory,
         definition: ActionDefinition
-    ) : ContextAction(definition) {
+    ) : BrushAction(definition) {
         /**
          * Bound to the shared application tool setting, so changes made here show in the tool
          * palette and persist across actions.
@@ -72,7 +72,7 @@ object BrushSelectionTools : ContextActionGroup {
             }
         }
 
-        override fun execute(context: ActionContext2) {
+        override fun start(context: ActionContext2) {
             val mode = context.editMode() ?: return
             // Opens the undoable edit before any selection changes so clearing and painting land
             // in one step.
@@ -83,10 +83,10 @@ object BrushSelectionTools : ContextActionGroup {
                     selector.clearSubSelection()
                 }
             }
-            updateBrush(context)
+            update(context)
         }
 
-        override fun updateBrush(context: ActionContext2) {
+        override fun update(context: ActionContext2) {
             // Nothing is painted without a selected object to hold point weights.
             if (context.currentSelector().selectedCount == 0) return
             BrushEditor.applyBrushSelection(setting, context)

@@ -73,24 +73,24 @@ object DeformBrushAction : IContextAction {
 		}
 	}
 
-	class ExpansionBrushAction(override val actionSource: ActionCategory, def: CActionDef)
-		: ContextAction(def) {
+	class ExpansionBrushAction(override val category: ActionCategory, def: CActionDef)
+		: BrushAction(def) {
 
 		override var isActive = false
 			private set
 
-		override val toolSetting = AppSetting.tool.expansionBrushSetting
+		override val brushSetting = AppSetting.tool.expansionBrushSetting
 
 
 		override fun showShortcutHints() {
 			ResourceUtils.setStatusTextForOperation(
 				"Shift",
-				Messages.translate("CUB3-4284"), ContextAction.primaryHint(),
-				ContextAction.secondaryHint()
+				Messages.translate("CUB3-4284"), BrushAction.primaryHint(),
+				BrushAction.secondaryHint()
 			)
 		}
 
-		override fun applyDeform(g1: ActionContext2) {
+		override fun start(g1: ActionContext2) {
 			val tgt = g1.modelingEditMode() ?: return
 			if (g1.canEdit()) {
 				val undo = g1.createUndo("Deform Brush")
@@ -106,7 +106,7 @@ object DeformBrushAction : IContextAction {
 				}
 				g1.editMode().selector.clearSubSelection()
 				BrushEditor.applyBrushSelection(
-					toolSetting
+					brushSetting
 					,
 					g1
 				)
@@ -147,7 +147,7 @@ object DeformBrushAction : IContextAction {
 		override fun finish(g1: ActionContext2) {
 			g1.selector().clearSubSelection()
 			BrushEditor.applyBrushSelection(
-				toolSetting
+				brushSetting
 				,
 				g1
 			)
@@ -198,7 +198,7 @@ object DeformBrushAction : IContextAction {
 				val points = PointCache.getPointPositions(g1)
 				val result = points.clone()
 				// Brush size is a diameter; the radius is half of it.
-				val radius = brush.toolSetting.brushSize / 2f
+				val radius = brush.brushSetting.brushSize / 2f
 
 				val strength = 0.06f
 
@@ -206,9 +206,9 @@ object DeformBrushAction : IContextAction {
 				// Brush level scales a fixed 0.06 step around 1; level 5 gives a ratio of 1.3, or
 				// 0.7 when inverted, which pulls points toward the center instead.
 				val expansionRatio = 1f + ((if (!g1.isInverted())
-					strength * brush.toolSetting.brushLevel
+					strength * brush.brushSetting.brushLevel
 				else
-					-strength * brush.toolSetting.brushLevel))
+					-strength * brush.brushSetting.brushLevel))
 
 
 				// Positions are packed as x,y pairs, so an odd trailing value is ignored.

@@ -10,7 +10,6 @@ import com.telvifen.cubism.setting.CubismSettings
 import com.telvifen.cubism.view.context.actionManager.ActionContext
 import com.telvifen.cubism.view.context.actionManager.ActionContext2
 import com.telvifen.cubism.view.context.actionManager.ActionCategory
-import com.telvifen.cubism.view.context.actionManager.ActionHandler
 import com.telvifen.cubism.view.context.actionManager.ActionProvider
 import com.telvifen.cubism.view.context.actionManager.AbstractActionOption
 import com.telvifen.cubism.view.palette.tool.toolMode.arrow.ToolMode_Arrow
@@ -59,7 +58,7 @@ object PointDragActions : ContextActionB {
 
         override fun getDescriptors(): List<ActionDefinition> = descriptors
 
-        override fun findAction(s: String): ActionHandler? {
+        override fun findAction(s: String): AbstractActionOption? {
             return super.findAction(s)
         }
 
@@ -115,7 +114,7 @@ object PointDragActions : ContextActionB {
         private val toolMode: ActionCategory
     ) : AbstractActionOption() {
 
-        override fun getTitle() = toolMode
+        override val title get() = toolMode
 
         override fun apply(context: ActionContext) {
 
@@ -219,9 +218,7 @@ object PointDragActions : ContextActionB {
             return CubismSettings.dragCursor()
         }
 
-        override fun getUpperLimit(): Float {
-            return weight
-        }
+        override val upperLimit: Float get() = weight
 
         /**
          * Begin opens one grouped undo holding a keyform-edit undo for each controllable, drag
@@ -311,14 +308,10 @@ object PointDragActions : ContextActionB {
             }
         }
 
-        override fun getUpperLimit(): Float {
-            return weight
-        }
+        override val upperLimit: Float get() = weight
 
 
-        override fun getTitle(): ActionCategory {
-            return toolMode
-        }
+        override val title: ActionCategory get() = toolMode
 
         /**
          * Begin opens two undo entries: a selection edit first, then the point move, so the
@@ -393,7 +386,7 @@ object PointDragActions : ContextActionB {
 
     ) : AbstractActionOption() {
 
-        override fun getTitle() = toolMode
+        override val title get() = toolMode
 
         /**
          * Without a modeling edit mode the plain drag cursor is used; otherwise the temporary

@@ -27,6 +27,12 @@ abstract class AbstractActionOption : IAbstractOption {
     /** コマンドのカテゴリー  */
     abstract val title: ActionCategory
 
+    /** The action goes on taking the drags of its gesture (the same as [isFlag2]). */
+    open fun isDragEnabled(): Boolean = isFlag2
+
+    /** The action also takes wheel turns while it runs (the same as [isFlag3]). */
+    open fun isWheelEnabled(): Boolean = isFlag3
+
     /** 上限値  */
     open val upperLimit: Float
         get() = Float.MAX_VALUE
@@ -56,7 +62,7 @@ abstract class AbstractActionOption : IAbstractOption {
      * Reading always throws and writing is silently ignored, so this option map must never be
      * read.
      */
-    override var _optionOfIOption: HashMap<Any, Any>?
+    override var _optionOfIOption: HashMap<Any, Any?>?
         get() = throw UnsupportedOperationException()
         set(value) = Unit
 }

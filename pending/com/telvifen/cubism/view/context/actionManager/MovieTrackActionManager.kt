@@ -38,8 +38,7 @@ class MovieTrackActionManager(
     point: CPoint?,
 ) : ActionContext(pack, view, inputEvent, point) {
     @HideInInspector
-    override val doc: CSceneDocument
-        get() = viewContext.doc
+    override fun getDoc(): CSceneDocument = viewContext.doc
 
     @HideInInspector
     val sceneSource2: CSceneSource
@@ -54,18 +53,15 @@ class MovieTrackActionManager(
     private val sceneEditMode: CSceneEditMode = doc.sceneEditMode
 
 
-    override val editMode: CSceneEditMode
-        get() = sceneEditMode
+    override fun getEditMode(): CSceneEditMode = sceneEditMode
 
 
     @HideInInspector
-    override val viewContext: CEViewContext_SceneView
-        get() = super.viewContext!! as CEViewContext_SceneView
+    override fun getViewContext(): CEViewContext_SceneView = super.getViewContext()!! as CEViewContext_SceneView
 
 
     @HideInInspector
-    override val selector: CTrackSelector
-        get() = editMode.selector
+    override fun getSelector(): CTrackSelector = editMode.selector
 
     val currentTime2: FramePos
         get() = viewContext.sceneInstance.currentTime

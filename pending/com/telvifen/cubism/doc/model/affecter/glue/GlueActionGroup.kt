@@ -47,7 +47,7 @@ object GlueActionGroup : ContextActionGroup {
     class GlueSelectAction : AbstractActionOption() {
         private val actionType = ActionCategory.defaultCategory()
 
-        override fun title(): ActionCategory = actionType
+        override val title: ActionCategory get() = actionType
 
         override fun getDefaultSetting(context: ActionContext): CursorSet {
             return CubismSettings.defaultCursor()

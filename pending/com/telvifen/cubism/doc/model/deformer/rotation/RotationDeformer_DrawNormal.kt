@@ -6,7 +6,7 @@ import com.telvifen.cubism.doc.model.CModel
 import com.telvifen.cubism.setting.AppSetting
 import com.telvifen.cubism.setting.GuiShaders
 import com.telvifen.cubism.view.context.action.EditingState
-import com.telvifen.cubism.view.context.actionManager.ActionManager
+import com.telvifen.cubism.view.context.actionManager.ActionFormLookup
 import com.telvifen.graphics3d.entity.Entities
 import com.telvifen.graphics3d.entity.GEntity
 import com.telvifen.graphics3d.geometry.GCircleLineEntity
@@ -55,7 +55,7 @@ class RotationDeformer_DrawNormal(
      * Note the argument order: the hover flag passed in lands in isSelected, and the selection's
      * hovering object match lands in hovering.
      */
-    fun update(g: ActionManager, is_hoverring: Boolean) {
+    fun update(g: ActionFormLookup, is_hoverring: Boolean) {
 
         var visible = checkDeformerVisibility(g.model(), deformer.getGuid())
         val actionActor = g.selectedObjects()

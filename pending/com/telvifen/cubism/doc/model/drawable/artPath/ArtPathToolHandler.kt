@@ -20,7 +20,7 @@ import com.telvifen.cubism.view.context.CEViewContext
 import com.telvifen.cubism.view.context.CEViewContext_FormAnimationView
 import com.telvifen.cubism.view.context.CEViewContext_ModelingView
 import com.telvifen.cubism.view.context.action.FormCalculator
-import com.telvifen.cubism.view.context.actionManager.ActionManager
+import com.telvifen.cubism.view.context.actionManager.ActionContext
 import com.telvifen.cubism.view.context.actionManager.ModelingActionManager
 import com.telvifen.cubism.view.palette.tool.toolMode.AToolMode
 import com.telvifen.cubism.view.palette.tool.toolMode.artPath.ToolGroup_ArtPath
@@ -659,7 +659,7 @@ object ArtPathToolHandler {
 	/**
 	 * ペンツールで、選択済みのパスがなく、カーソル下に点もない場合に新しくパスを生成できるか
 	 */
-	fun canCreateNewPath(manager: ActionManager, mode: AToolMode): Boolean {
+	fun canCreateNewPath(manager: ActionContext, mode: AToolMode): Boolean {
 		// This must be called only while the main modeling edit mode is active; otherwise it
 		// throws.
 		val main = (manager as ModelingActionManager).getMainEditMode() ?: throw IllegalStateException("illegal_state : ")

@@ -18,7 +18,7 @@ object ArcAroundActionGroup : ContextActionF {
 
     private val initActionRef: KFunction<Unit> = CEViewContext_ModelingView::initAction
 
-    override val providers = listOf(ArcAroundActionProvider)
+    override fun providers() = listOf(ArcAroundActionProvider)
 
     object ArcAroundActionProvider : ActionProvider<ActionContext> {
 
@@ -36,7 +36,7 @@ object ArcAroundActionGroup : ContextActionF {
     class ArcAroundAction() : AbstractActionOption() {
         private val trigger = ActionCategory.camera()
 
-        override fun getTitle(): ActionCategory = trigger
+        override val title: ActionCategory get() = trigger
 
         private val dragEnabled = true
         override fun isDragEnabled(): Boolean = dragEnabled

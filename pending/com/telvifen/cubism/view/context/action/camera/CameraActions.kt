@@ -16,7 +16,7 @@ object CameraActions : ContextActionF {
     // モデリングビューの initAction への参照
     private val initActionRef: KFunction<Unit> = CEViewContext_ModelingView::initAction
 
-    override val bindings: List<PanBinding> = listOf(PanBinding)
+    override fun providers(): List<PanBinding> = listOf(PanBinding)
 
     object PanBinding : ActionProvider<ActionContext> {
         // Two triggers map to the same pan: Space with optional Shift plus left drag, or

@@ -18,7 +18,7 @@ object DepthActions : ContextActionF {
     // モデリングビューの initAction への参照
     private val initActionRef: KFunction<Unit> = CEViewContext_ModelingView::initAction
 
-    override val bindings: List<DepthBinding> = listOf(DepthBinding)
+    override fun providers(): List<DepthBinding> = listOf(DepthBinding)
 
     object DepthBinding : ActionProvider<ActionContext> {
         override val triggers: List<ActionDefinition> = listOf(

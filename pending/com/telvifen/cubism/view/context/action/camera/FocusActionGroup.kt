@@ -17,7 +17,7 @@ object FocusActionGroup : ContextActionF {
 
     private val initActionRef: KFunction<Unit> = CEViewContext_ModelingView::initAction
 
-    override val providers = listOf(FocusActionProvider)
+    override fun providers() = listOf(FocusActionProvider)
 
     object FocusActionProvider : ActionProvider<ActionContext> {
 
@@ -40,7 +40,7 @@ object FocusActionGroup : ContextActionF {
     class FocusAction() : AbstractActionOption() {
         private val trigger = ActionCategory.focus()
 
-        override fun getTitle(): ActionCategory = trigger
+        override val title: ActionCategory get() = trigger
 
         override fun getDefaultSetting(context: ActionContext): CursorSet {
             return CubismSettings.focusCursor()

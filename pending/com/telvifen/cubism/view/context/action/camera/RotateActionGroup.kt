@@ -18,7 +18,7 @@ object RotateActionGroup : ContextActionF {
 
     private val initActionRef: KFunction<Unit> = CEViewContext_ModelingView::initAction
 
-    override val providers = listOf(RotateActionProvider)
+    override fun providers() = listOf(RotateActionProvider)
 
     object RotateActionProvider : ActionProvider<ActionContext> {
         override val shortcuts: List<ActionDefinition> = listOf(
@@ -40,7 +40,7 @@ object RotateActionGroup : ContextActionF {
         private var gridRange = 15f
 
         private val trigger = ActionCategory.camera()
-        override fun getTitle(): ActionCategory = trigger
+        override val title: ActionCategory get() = trigger
 
         override fun getDefaultSetting(context: ActionContext): CursorSet {
             return CubismSettings.rotateCursor()

@@ -19,7 +19,7 @@ object ScaleActionGroup : ContextActionF {
 
     private val initActionRef: KFunction<Unit> = CEViewContext_ModelingView::initAction
 
-    override val providers = listOf(ScaleActionProvider)
+    override fun providers() = listOf(ScaleActionProvider)
 
     object ScaleActionProvider : ActionProvider<ActionContext> {
 
@@ -38,7 +38,7 @@ object ScaleActionGroup : ContextActionF {
     class ScaleAction() : AbstractActionOption() {
         private val trigger = ActionCategory.camera()
 
-        override fun getTitle(): ActionCategory = trigger
+        override val title: ActionCategory get() = trigger
 
         private val dragEnabled = true
         override fun isDragEnabled(): Boolean = dragEnabled

@@ -15,7 +15,7 @@ object WheelActions : ContextActionF {
     // モデリングビューの initAction への参照
     private val initActionRef: KFunction<Unit> = CEViewContext_ModelingView::initAction
 
-    override val bindings: List<WheelBinding> = listOf(WheelBinding)
+    override fun providers(): List<WheelBinding> = listOf(WheelBinding)
 
     object WheelBinding : ActionProvider<ActionContext> {
         override val triggers: List<ActionDefinition> = listOf(

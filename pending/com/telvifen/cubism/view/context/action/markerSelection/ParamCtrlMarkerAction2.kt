@@ -131,9 +131,7 @@ object ParamCtrlMarkerAction2 : ContextActionD {
 
         private val toolKind = ActionCategory.paramCtrlMarkerDrag()
 
-        override fun getTitle(): ActionCategory {
-            return toolKind
-        }
+        override val title: ActionCategory get() = toolKind
 
         private var dragStarted = false
 

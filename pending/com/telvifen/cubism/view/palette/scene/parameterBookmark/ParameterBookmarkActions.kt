@@ -58,7 +58,7 @@ object ParameterBookmarkActions : ContextActionD {
     ) : AbstractActionOption() {
         private val actionType = ActionCategory.parameterBookmarkLabel()
 
-        override fun getTitle() = actionType
+        override val title get() = actionType
 
         /**
          * Mouse down goes only to the label that was hit, but release and drag go to every label

@@ -1,0 +1,8 @@
+package com.telvifen.cubism.view.context
+
+import com.telvifen.cubism.ActionIds
+
+/** The command of the menu entry CUBI-0369. */
+object FitZoomToTargetedScene {
+    fun execute(view: CEViewContext, source: EventSource) = view.completePack.actionPerformed(ActionIds.actionCubi0369())
+}

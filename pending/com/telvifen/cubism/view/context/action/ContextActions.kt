@@ -1,0 +1,26 @@
+package com.telvifen.cubism.view.context.action
+
+import com.telvifen.cubism.appCtrlImpl.ModelingActions
+import com.telvifen.cubism.doc.modeling.CModelingEditMode_MeshEditor
+import com.telvifen.cubism.pack.CECompletePack
+
+/**
+ * The reflect commands of the mesh editor's context menu: the selected mesh is mirrored
+ * horizontally (D), vertically (E) or both ways (B).
+ */
+object ContextActions {
+    val instance get() = this
+
+    fun runActionD(pack: CECompletePack) = reflect(pack, ModelingActions.AxisMode.HORIZONTAL)
+
+    fun runActionE(pack: CECompletePack) = reflect(pack, ModelingActions.AxisMode.VERTICAL)
+
+    fun runActionB(pack: CECompletePack) = reflect(pack, ModelingActions.AxisMode.BOTH)
+
+    private fun reflect(pack: CECompletePack, axis: ModelingActions.AxisMode) {
+        val editor = pack.currentEditMode as? CModelingEditMode_MeshEditor ?: return
+        editor.reflect(axis)
+        pack.updateInspector()
+        pack.repaintCanvas()
+    }
+}

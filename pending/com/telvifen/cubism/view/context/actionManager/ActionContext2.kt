@@ -1,0 +1,4 @@
+package com.telvifen.cubism.view.context.actionManager
+
+/** The action context of the modeling views: the same as [ActionFormLookup]. */
+typealias ActionContext2 = ActionFormLookup

@@ -1,0 +1,4 @@
+package com.telvifen.cubism.view.context.actionManager
+
+/** The action context of the editor views: the same as [SelectionGroupAction]. */
+typealias ActionPack = SelectionGroupAction

@@ -29,14 +29,14 @@ class DevelopmentSettingsPage(appCtrl: CEAppCtrl) : BaseSettingsPanel(appCtrl) {
     val box1 = section(Messages.instance.identity("UI rendering"))
     box1.apply {
       +checkBox(Messages.instance.identity("Enable shape AA"), shapeAntiAliasing) { wrapper: ActionEventWrapper ->
-        val checkBox = wrapper.event.source as JCheckBox
+        val checkBox = wrapper.getEvent().source as JCheckBox
         // Reads the checkbox's selected state instead of toggling, so the setting always matches
         // the box.
         HiDPIUtils.RenderHintSettings.antialias = checkBox.isSelected
         repaintMainFrame()
       }
       +checkBox(Messages.instance.identity("Enable text AA"), textAntiAliasing) { wrapper: ActionEventWrapper ->
-        val checkBox = wrapper.event.source as JCheckBox
+        val checkBox = wrapper.getEvent().source as JCheckBox
         HiDPIUtils.RenderHintSettings.textAntialias = checkBox.isSelected
         repaintMainFrame()
       }

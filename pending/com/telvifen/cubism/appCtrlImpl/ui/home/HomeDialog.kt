@@ -121,7 +121,7 @@ class HomeDialog(val appCtrl: CEAppCtrl) {
             Messages.translate("CUB3-3728"),
             WindowModality.MODELESS
         ).apply {
-            isResizable = true
+            resizable = true
             size = CSize(1200, 840)
 
             createMenuBar(this)
@@ -186,7 +186,7 @@ class HomeDialog(val appCtrl: CEAppCtrl) {
         // Scans from the end so the last loaded page wins; index is mapped back to the forward
         // list, e.g. with 9 items and count 2 the result is 8 - 2 = 6.
         for ((count, item) in items.reversed().withIndex()) {
-            if (item?.isLoaded == true) return items.lastIndex - count
+            if (item?.isLoaded() == true) return items.lastIndex - count
         }
         return NO_SELECTION
     }
@@ -205,11 +205,11 @@ class HomeDialog(val appCtrl: CEAppCtrl) {
      */
     private fun loadLastUpdate(path: String): NoticeData.Notice {
         ResourceStreamLoader.openStream2(path)?.let { stream ->
-            return NoticeData.parse(stream)
+            return NoticeData.loadFromStream(stream)
         }
         File(path).let { it ->
             if (it.exists()) {
-                return NoticeData.parse(it)
+                return NoticeData.loadFromFile(it)
             }
         }
         return NoticeData.Notice()

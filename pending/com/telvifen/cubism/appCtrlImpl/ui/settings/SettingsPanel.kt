@@ -69,7 +69,7 @@ class SettingsPanel(val appCtrl: CEAppCtrl) {
             ): Component {
                 // A null value renders as an empty label; the single label is reused for every
                 // cell.
-                label.text = value?.getPageTitle() ?: ""
+                label.text = value?.pageTitle ?: ""
                 if (isSelected) {
                     label.background = list?.getSelectionBackground()
                     label.foreground = list?.getSelectionForeground()
@@ -103,7 +103,7 @@ class SettingsPanel(val appCtrl: CEAppCtrl) {
                 page.buildPage()
                 // Cards are keyed by page title, so titles must be unique or showSelectedPage will
                 // show the wrong card.
-                cardPane.addCard(page.getPanel(), page.getPageTitle())
+                cardPane.addCard(page.getPanel(), page.pageTitle)
                 listModel.addElement(page)
             }
         }
@@ -121,7 +121,7 @@ class SettingsPanel(val appCtrl: CEAppCtrl) {
     private fun showSelectedPage() {
         val selectedPage = pageList.getSelectedItem()
         selectedPage?.let { page ->
-            cardPane.showCard(page.getPageTitle())
+            cardPane.showCard(page.pageTitle)
             // Card sizes differ, so the dialog is revalidated after switching; skipped while the
             // dialog is not yet built.
             configDialog?.revalidateContent()
@@ -156,7 +156,7 @@ class SettingsPanel(val appCtrl: CEAppCtrl) {
             val unsavedSettings = Collections.list(eChangedSettings.elements())
             for (panel in unsavedSettings) {
                 if (panel.isModified()) {
-                    val result: DialogResult = UUOption.instance.askYesNoCancel(Messages.instance.translate("CUB3-3128"))
+                    val result: DialogResult = UUOption.instance.askYesNoCancelOnFrame(Messages.instance.translate("CUB3-3128"))
                     when (result) {
                         // YES closes the dialog but leaves every page's edits applied.
                         DialogResult.YES -> {}

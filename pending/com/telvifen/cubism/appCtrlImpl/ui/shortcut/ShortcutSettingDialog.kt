@@ -104,11 +104,11 @@ class ShortcutSettingDialog(controller: ShortcutSettingDialogController) {
             reloadEntries()
             updated = true
         }
-        dialog.setOnCancel {
+        dialog.setCloseCondition {
             // Cancel only asks when there are unapplied edits. YES applies them, NO discards them,
             // and CANCEL returns false so the dialog stays open.
             if (dirty) {
-                val result = UUOption.askYesNoCancel(Messages.translate("CUB3-3128"))
+                val result = UUOption.askYesNoCancelOnFrame(Messages.translate("CUB3-3128"))
                 when (result) {
                     DialogResult.YES -> {
                         reloadEntries()
@@ -116,7 +116,7 @@ class ShortcutSettingDialog(controller: ShortcutSettingDialogController) {
                     }
 
                     DialogResult.CANCEL -> {
-                        return@setOnCancel false
+                        return@setCloseCondition false
                     }
 
                     else -> {
@@ -601,7 +601,7 @@ class ShortcutSettingDialog(controller: ShortcutSettingDialogController) {
             enabledKeys.clear()
             updateLabelVisibility()
             clearSelection()
-            repaintWindow()
+            repaint()
         }
 
         /**
@@ -674,9 +674,9 @@ class ShortcutSettingDialog(controller: ShortcutSettingDialogController) {
             setRows(unfilteredModel)
             // Search results span every command set, so the group and command set selectors are
             // cleared and disabled.
-            groupCombo.setSelectedItem(null)
+            groupCombo.setSelectedItem(null, true)
             groupCombo.setEnabled(false)
-            subGroupCombo.setSelectedItem(null)
+            subGroupCombo.setSelectedItem(null, true)
             subGroupCombo.setEnabled(false)
             applySearchVisibility()
             rowPanel.refreshFiltered()
@@ -697,7 +697,7 @@ class ShortcutSettingDialog(controller: ShortcutSettingDialogController) {
                     ).apply { setForgroundColor(noticeTextColor) }
                 )
             }
-            repaintWindow()
+            repaint()
         }
 
         /**
@@ -963,7 +963,7 @@ class ShortcutSettingDialog(controller: ShortcutSettingDialogController) {
             try {
                 val dialog = CFileDialog.forSave()
                 FileChooserUtil.configure(dialog.getChooser() as JFileChooser, fileFilters, ShortcutExport.defaultFile())
-                val file = dialog.showSave(owner = ownerWindow() as WindowOwner)
+                val file = dialog.showSave(owner = this@ShortcutWindow)
                 if (file != null) {
                     controller.exportTo(file)
                     UUOption.showMessage(Messages.translate("CORE-0019"))
@@ -977,7 +977,7 @@ class ShortcutSettingDialog(controller: ShortcutSettingDialogController) {
             try {
                 val dialog = CFileDialog.forOpen()
                 dialog.setFileFilter(FileFilters.xmlFilter())
-                val file = dialog.showOpen(ownerWindow() as WindowOwner)
+                val file = dialog.showOpen(this@ShortcutWindow)
                 if (file != null && file.exists()) {
                     if (controller.importFrom(file)) {
                         reloadView()
@@ -1053,7 +1053,7 @@ class ShortcutSettingDialog(controller: ShortcutSettingDialogController) {
             selectSlot(binding, row, slot)
             val field = access.fieldOf(row) ?: return
             val current = access.strokeOf(binding) ?: return
-            val dialog = ShortcutInputDialog(ownerWindow(), current, ShortcutInputDialog.InputMode.BOTH)
+            val dialog = ShortcutInputDialog(dialog, current, ShortcutInputDialog.InputMode.BOTH)
             SwingUtil.locateNear(dialog.jDialog, field.jTextField)
             // The input dialog is raised by half its height plus an offset, so it does not cover
             // the field. The offset is larger on platforms with a tall title bar.
@@ -1071,10 +1071,10 @@ class ShortcutSettingDialog(controller: ShortcutSettingDialogController) {
             if (!stroke.isEmpty()) {
                 // A binding may not hold the same stroke in both of its slots.
                 if (access.isOtherStroke(binding, stroke)) {
-                    UUOption.showWarning(Messages.translate("CUB3-3137"))
+                    UUOption.showWarningOnFrame(Messages.translate("CUB3-3137"))
                     cancelled = true
                 } else if ((!access.isSameStroke(binding, stroke) || conflicts.size != 1) && conflicts.isNotEmpty()) {
-                    when (UUOption.askYesNoCancel(Messages.translate("CUB3-3138"))) {
+                    when (UUOption.askYesNoCancelOnFrame(Messages.translate("CUB3-3138"))) {
                         DialogResult.YES -> {
                             // YES clears the stroke from every conflicting slot, and the new value
                             // is written afterwards. NO keeps the duplicates, which the warning
@@ -1142,7 +1142,7 @@ class ShortcutSettingDialog(controller: ShortcutSettingDialogController) {
                 markSelected(row, slot)
                 row.getHeader().requestFocus()
                 rowPanel.revalidate()
-                repaintWindow()
+                repaint()
                 updateButtonStates()
                 return
             }
@@ -1172,7 +1172,7 @@ class ShortcutSettingDialog(controller: ShortcutSettingDialogController) {
             markSelected(row, slot)
             row.getHeader().requestFocus()
             rowPanel.revalidate()
-            repaintWindow()
+            repaint()
             updateButtonStates()
         }
 

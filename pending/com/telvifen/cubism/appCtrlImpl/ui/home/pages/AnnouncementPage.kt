@@ -12,7 +12,7 @@ import app.text.Messages
 class AnnouncementPage(appCtrl: CEAppCtrl) : HomePage(appCtrl) {
     override val section: HomeCategories.Category get() = HomeCategories.Category.ANNOUNCEMENT
     override val title: String get() = Messages.translate("CUB3-3956")
-    override fun getIcon(): CIcon = HomePage.announcementIcon()
+    override val icon: CIcon get() = HomePage.announcementIcon()
     override val lastUpdateKey: String
         get() = "appCtrlImpl.ui.home.announcementLastUpdateDate"
 
@@ -26,7 +26,7 @@ class AnnouncementPage(appCtrl: CEAppCtrl) : HomePage(appCtrl) {
                 baseUrlOf(WebSite.MARKETING) + "light/announcement/ja/layout.json"
             )
         )
-        contentPane().add(tutorialPage.getPane())
+        contentPane().add(tutorialPage.pane)
 
         // As on the release-notes page, the date is stored before the comparison, so the
         // comparison reads the freshly set value.

@@ -32,7 +32,7 @@ class ReleaseNotesPage(appCtrl: CEAppCtrl) : HomePage(appCtrl) {
 
     override val section: HomeCategories.Category get() = HomeCategories.Category.RELEASE_NOTES
     override val title: String get() = Messages.translate("CUB3-3762")
-    override fun getIcon(): CIcon = HomePage.releaseNotesIcon()
+    override val icon: CIcon get() = HomePage.releaseNotesIcon()
     override val lastUpdateKey: String
         get() = "appCtrlImpl.ui.home.releaseNotesLastUpdateDate"
 
@@ -57,25 +57,25 @@ class ReleaseNotesPage(appCtrl: CEAppCtrl) : HomePage(appCtrl) {
         val pane = contentPane()
         // Only when remote content exists is the page wrapped in a box with the detail button
         // above it. Otherwise the bare pane is added, and the button stays hidden as set in init.
-        if (tutorialPage.hasContent()) {
+        if (tutorialPage.hasContent) {
             val headerBox = CVBox()
             // 既定では非表示のままなので、本文が取得できた場合だけ表示する。
             AnimationController.releaseNotesBody()?.let { fullText ->
                 val body = fullText.replace("\\n\\n", "\n")
                 button.setVisible(true)
-                button.getJAbstractButton().font = FontFactory.dialogFont(16, true).getJFont()
+                button.getJAbstractButton().font = FontFactory.dialogFont(16, true).jFont
                 button.setTextColor(CColor(FlatLaFCommon.theme.accentColor()))
                 button.setText(Messages.translate("CUB3-3763"))
                 // 詳細ダイアログを開く。
                 button.addOnAction { showDialog(AnimationController.releaseNotesTitle(), body) }
                 headerBox.unaryPlus(button)
             }
-            val tutorialPane = tutorialPage.getPane()
+            val tutorialPane = tutorialPage.pane
             tutorialPane.setMargin(CInsets(10, 10, 10, 10))
             headerBox.unaryPlus(tutorialPane)
             pane.unaryPlus(headerBox)
         } else {
-            pane.unaryPlus(tutorialPage.getPane())
+            pane.unaryPlus(tutorialPage.pane)
         }
 
         // The stored date is overwritten before the comparison, so the next line compares the

@@ -12,7 +12,7 @@ import app.text.Messages
 class SupportPage(appCtrl: CEAppCtrl) : HomePage(appCtrl) {
     override val section: HomeCategories.Category get() = HomeCategories.Category.SUPPORT
     override val title: String get() = Messages.translate("CUB3-4001")
-    override fun getIcon(): CIcon = HomePage.supportIcon()
+    override val icon: CIcon get() = HomePage.supportIcon()
     override val lastUpdateKey: String
         get() = "appCtrlImpl.ui.home.supportLastUpdateDate"
 
@@ -24,7 +24,7 @@ class SupportPage(appCtrl: CEAppCtrl) : HomePage(appCtrl) {
         )
         // This page does not override the loaded state or the last-update date, so it never
         // reports new content on its own.
-        contentPane().add(tutorialPage.getPane())
+        contentPane().add(tutorialPage.pane)
     }
 
     companion object

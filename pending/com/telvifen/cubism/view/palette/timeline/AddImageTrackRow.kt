@@ -4,7 +4,7 @@ import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Image_Source
 import com.telvifen.cubism.view.palette.timeline.insidePanel.track.TrackRowEditPanel
 import com.telvifen.cubism.view.palette.timeline.insidePanel.track.TrackRowPanel
 
-private class AddImageTrackRow(
+internal class AddImageTrackRow(
     private val source: CMvTrack_Image_Source,
     private val palette: InternalCtrl_TimelinePalette
 ) : () -> Unit {

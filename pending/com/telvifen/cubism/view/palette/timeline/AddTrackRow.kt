@@ -5,7 +5,7 @@ import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_GuideImage_Source
 import com.telvifen.cubism.view.palette.timeline.insidePanel.track.TrackRowEditPanel
 import com.telvifen.cubism.view.palette.timeline.insidePanel.track.TrackRowPanel
 
-private class AddTrackRow(
+internal class AddTrackRow(
     private val source: CMvTrack_GuideImage_Source,
     private val palette: InternalCtrl_TimelinePalette,
     private val index: Int,

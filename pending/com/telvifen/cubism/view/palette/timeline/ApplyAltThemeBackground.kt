@@ -5,7 +5,7 @@ import com.telvifen.ui.FlatLaF.FlatLaFCommon
 import com.telvifen.ui.event.WidgetMouseEvent
 import com.telvifen.ui.menu.CButtonMenu
 
-private class ApplyAltThemeBackground(
+internal class ApplyAltThemeBackground(
     private val menu: CButtonMenu
 ) : (WidgetMouseEvent) -> Unit {
 

@@ -5,7 +5,7 @@ import com.telvifen.ui.FlatLaF.FlatLaFCommon
 import com.telvifen.ui.event.WidgetMouseEvent
 import com.telvifen.ui.menu.CButtonMenu
 
-private class ApplyThemeBackground(
+internal class ApplyThemeBackground(
     private val menu: CButtonMenu
 ) : (WidgetMouseEvent) -> Unit {
 

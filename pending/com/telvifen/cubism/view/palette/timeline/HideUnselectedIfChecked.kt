@@ -3,7 +3,7 @@ package com.telvifen.cubism.view.palette.timeline
 import com.telvifen.ui.control.CPopupMenuIconButtonSeparation
 import com.telvifen.ui.menu.CCheckMenuItem
 
-private class HideUnselectedIfChecked(
+internal class HideUnselectedIfChecked(
     private val item: CCheckMenuItem,
     private val palette: InternalCtrl_TimelinePalette,
     private val separation: CPopupMenuIconButtonSeparation

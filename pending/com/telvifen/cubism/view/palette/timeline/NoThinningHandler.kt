@@ -3,7 +3,7 @@ package com.telvifen.cubism.view.palette.timeline
 import com.telvifen.cubism.doc.webSocket.ClippingMaskPool
 import com.telvifen.ui.event.ActionEventWrapper
 
-private object NoThinningHandler : (ActionEventWrapper) -> Unit {
+internal object NoThinningHandler : (ActionEventWrapper) -> Unit {
 
     override fun invoke(e: ActionEventWrapper) {
         applyNoThinning(e)

@@ -8,7 +8,7 @@ import com.telvifen.ui.menu.ContextMenu
 import com.telvifen.ui.window.AppDialog
 import com.telvifen.ui.window.BoundsKeyManager
 
-private class OnCustomRangeSelected(
+internal class OnCustomRangeSelected(
     private val palette: InternalCtrl_TimelinePalette,
     private val item: CCheckMenuItem,
     private val menu: ContextMenu,
@@ -23,7 +23,7 @@ private class OnCustomRangeSelected(
 
         // The dialog is shown first; the pending flag checked next reflects whether it finished or
         // was left unconfirmed.
-        AppDialog.show2(palette.window, BoundsKeyManager.BoundsKey.MinusScrollCustomRangeDialog)
+        palette.showCustomRangeDialog()
 
         // If the range is still pending and the mode was not already custom, the check mark is
         // rolled back instead of switching modes.

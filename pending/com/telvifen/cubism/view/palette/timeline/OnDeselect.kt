@@ -4,7 +4,7 @@ import com.telvifen.ui.control.CPopupMenuIconButtonSeparation
 import com.telvifen.ui.event.ActionEventWrapper
 import com.telvifen.ui.menu.CCheckMenuItem
 
-private class OnDeselect(
+internal class OnDeselect(
     private val item: CCheckMenuItem,
     private val palette: InternalCtrl_TimelinePalette,
     private val separation: CPopupMenuIconButtonSeparation

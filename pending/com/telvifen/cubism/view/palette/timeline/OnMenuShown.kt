@@ -7,7 +7,7 @@ import com.telvifen.ui.event.ActionEventWrapper
 import com.telvifen.ui.menu.CCheckMenuItem
 import com.telvifen.ui.menu.ContextMenu
 
-private class OnMenuShown(
+internal class OnMenuShown(
     private val item: CCheckMenuItem,
     private val palette: InternalCtrl_TimelinePalette,
     private val menu: ContextMenu,

@@ -4,7 +4,7 @@ import com.telvifen.cubism.view.palette.timeline.Utils.TimelineUtils
 import com.telvifen.ui.event.ActionEventWrapper
 import com.telvifen.ui.menu.CCheckMenuItem
 
-private class OnRestoreSelection(
+internal class OnRestoreSelection(
     private val item: CCheckMenuItem,
     private val palette: InternalCtrl_TimelinePalette
 ) : (ActionEventWrapper) -> Unit {

@@ -3,7 +3,7 @@ package com.telvifen.cubism.view.palette.timeline
 import com.telvifen.ui.control.CIconToggleButton
 import com.telvifen.ui.event.ActionEventWrapper
 
-private class OnToggleChanged(
+internal class OnToggleChanged(
     private val button: CIconToggleButton,
     private val palette: InternalCtrl_TimelinePalette
 ) : (ActionEventWrapper) -> Unit {

@@ -3,7 +3,7 @@ package com.telvifen.cubism.view.palette.timeline
 import com.telvifen.cubism.view.palette.timeline.loopAnimation.MinusScrollSettings
 import com.telvifen.ui.control.CSlidableInt
 
-private class OnValueConfirmed(
+internal class OnValueConfirmed(
     private val slider: CSlidableInt,
     private val palette: InternalCtrl_TimelinePalette
 ) : () -> Boolean {

@@ -45,7 +45,7 @@ import kotlin.jvm.internal.Ref.BooleanRef
                     FrameRate.reset()
                     if (palette.isLooping) {
                         endReached.element = true
-                        TimelineState.document.movieInfo.getWorkspaceStart()
+                        TimelineState.document.movieInfo.workspaceStart
                     } else {
                         palette.isPlaying = false
                         palette.getPlayButton()?.setState(CTwoStateIconButton.ButtonState.MAIN)
@@ -68,13 +68,13 @@ import kotlin.jvm.internal.Ref.BooleanRef
                     TimelineState.PlaybackClock.startTime = System.currentTimeMillis()
                     // Restart the clock at the workspace start, otherwise the elapsed time would
                     // jump past the end again.
-                    TimelineState.PlaybackClock.startFrame = TimelineState.document.movieInfo.getWorkspaceStart()
+                    TimelineState.PlaybackClock.startFrame = TimelineState.document.movieInfo.workspaceStart
                 }
                 palette.sceneView?.repaintCanvas()
                 // On the start frame the whole canvas is repainted, since the old cursor could be
                 // anywhere.
                 if (TimelineState.currentFrame == palette
-                                .document.movieInfo.getWorkspaceStart()) {
+                                .document.movieInfo.workspaceStart) {
                     repaintNearCursor(null)
                 } else {
                     val p = Point(
@@ -82,7 +82,7 @@ import kotlin.jvm.internal.Ref.BooleanRef
                             0
                     )
                     val point_s1 = SwingUtilities
-                            .convertPoint(palette.scrollWidget.getJPanel(), p, palette.timelineCanvas.getJPanel())
+                            .convertPoint(palette.scrollWidget.jPanel, p, palette.timelineCanvas.jPanel)
                     // Both the new and the old cursor strips are repainted, so no stale cursor
                     // line stays drawn.
                     cursorXPrev = cursorXCurrent
@@ -120,10 +120,10 @@ import kotlin.jvm.internal.Ref.BooleanRef
 
         private fun repaintNearCursor(cursorX: Int?) {
             if (cursorX == null) {
-                palette.timelineCanvas.getJPanel().repaint()
+                palette.timelineCanvas.jPanel.repaint()
             } else {
                 // Repaints a 50 px wide strip centred on cursorX over the full canvas height.
-                palette.timelineCanvas.getJPanel().repaint(cursorX - 50 / 2, 0, 50, palette.timelineCanvas.height)
+                palette.timelineCanvas.jPanel.repaint(cursorX - 50 / 2, 0, 50, palette.timelineCanvas.height)
             }
         }
     }

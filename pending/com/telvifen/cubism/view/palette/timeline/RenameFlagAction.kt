@@ -17,7 +17,7 @@ internal class RenameFlagAction(
     if (item.isSelected) {
       source.setRenameFlag(false)
       // Every source reaching this branch has to implement ICMvTrack_Linked, or the cast throws.
-      val srcFile = (source as ICMvTrack_Linked).resourceRef.srcFile
+      val srcFile = (source as ICMvTrack_Linked<*>).resourceRef.srcFile
       source.name = srcFile?.nameWithoutExtension ?: source.name
       panel.nameLabel.text = source.name
     } else {

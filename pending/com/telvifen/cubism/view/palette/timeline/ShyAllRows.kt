@@ -5,7 +5,7 @@ import com.telvifen.cubism.view.palette.timeline.insidePanel.attribute.CombinedA
 import com.telvifen.ui.control.CTwoStateIconButton
 import com.telvifen.ui.event.ActionEventWrapper
 
-private class ShyAllRows : (ActionEventWrapper) -> Unit {
+internal class ShyAllRows : (ActionEventWrapper) -> Unit {
 
     override fun invoke(e: ActionEventWrapper) {
         shyAllRows(e)
@@ -20,17 +20,17 @@ private class ShyAllRows : (ActionEventWrapper) -> Unit {
             if (it is CombinedAttributeRowPanel) {
                 it.attrSec?.setShyMode(true)
             }
-            it.shyButton.setState(CTwoStateIconButton.State.active())
+            it.shyButton.setState(CTwoStateIconButton.State.on())
             TimelineState.shyTargets.add(it.editRow)
         }
         (TimelineState.parameterFolderRows).forEach {
             it.mvParameterGroup.setShyMode(true)
-            it.shyButton.setState(CTwoStateIconButton.State.active())
+            it.shyButton.setState(CTwoStateIconButton.State.on())
             TimelineState.shyTargets.add(it.editPanel)
         }
         (TimelineState.formEditFolderRows).forEach {
             it.mvPart.setShyMode(true)
-            it.shyButton.setState(CTwoStateIconButton.State.active())
+            it.shyButton.setState(CTwoStateIconButton.State.on())
             TimelineState.shyTargets.add(it.editPanel)
         }
     }

@@ -1,5 +1,6 @@
 package com.telvifen.cubism.view.palette.timeline
 
+import app.text.Messages
 import com.telvifen.cubism.appCtrlImpl.FrameStrip
 import com.telvifen.cubism.doc.animation.CSceneEditMode
 import com.telvifen.cubism.doc.animation.io.IMotion3Exportable
@@ -114,11 +115,10 @@ class TimelineMouseHandler(val controller: InternalCtrl_TimelinePalette) : Mouse
         showPopupMenu(mouseEvent)
 
         // ドラッグ中カーソルを元に戻す
-        controller.trackRowBox().setCursor(
+        controller.trackRowBox().cursor =
             CubismSettings
                 .defaultCursor()
                 .toCCursorForComponent(controller.trackRowBox().jComponent)
-        )
 
         val newTrackRowPanel = findWidgetAt(mouseEvent)
         val selectedTrack = (pressedWidget as? ATrackRowPanel)?.trackSource
@@ -391,7 +391,7 @@ class TimelineMouseHandler(val controller: InternalCtrl_TimelinePalette) : Mouse
         } else {
             dropForbiddenCursor
         }
-        controller.trackRowBox().setCursor(cursorSet.toCCursorForComponent(controller.trackRowBox().jComponent))
+        controller.trackRowBox().cursor = cursorSet.toCCursorForComponent(controller.trackRowBox().jComponent)
 
         super.mouseDragged(mouseEvent)
     }
@@ -484,7 +484,7 @@ class TimelineMouseHandler(val controller: InternalCtrl_TimelinePalette) : Mouse
         when (type) {
             TrackStateButton.TrackState.VISIBLE -> if (trackRowPanel is TrackRowPanel) {
                 trackRowPanel.visibleStateButton.icon =
-                    if (trackRowPanel.visibleStateButton.state)
+                    if (trackRowPanel.visibleStateButton.isOn())
                         trackRowPanel.visibleStateButton.icon_on
                     else trackRowPanel.visibleStateButton.icon_off
             } else if (trackRowPanel is GroupRowPanel) {
@@ -495,7 +495,7 @@ class TimelineMouseHandler(val controller: InternalCtrl_TimelinePalette) : Mouse
 
             TrackStateButton.TrackState.EDITABLE -> if (trackRowPanel is TrackRowPanel) {
                 trackRowPanel.editableStateButton.icon =
-                    if (trackRowPanel.editableStateButton.state)
+                    if (trackRowPanel.editableStateButton.isOn())
                         trackRowPanel.editableStateButton.icon_on
                     else trackRowPanel.editableStateButton.icon_off
             } else if (trackRowPanel is GroupRowPanel) {
@@ -539,7 +539,7 @@ class TimelineMouseHandler(val controller: InternalCtrl_TimelinePalette) : Mouse
         )
 
         menuItem.setEnabled(!isPinnedTrack)
-        menuItem.addOnAction(ControlTargetTrackAction(this, trackSource))
+        menuItem.addOnAction(DuplicateTrackAction(this, trackSource))
         menu.addMenuItem(menuItem)
 
         menuItem = CMenuItem(Messages.instance.translate("MOVI-0111"))
@@ -563,21 +563,21 @@ class TimelineMouseHandler(val controller: InternalCtrl_TimelinePalette) : Mouse
             menu.addMenuItem(menuItem)
 
             menuItem = CDlgMenuItem(Messages.instance.translate("CUB3-2959"))
-            menuItem.addOnAction(MouseHandlerEventAction(trackSource, this))
+            menuItem.addOnAction(OpenSceneTrackSettingsAction(trackSource, this))
             menu.addMenuItem(menuItem)
 
             menuItem = CDlgMenuItem(Messages.instance.translate("CUB3-2960"))
-            menuItem.addOnAction(SceneEventAction(this, trackSource))
+            menuItem.addOnAction(RefreshSceneAction(this, trackSource))
             menu.addMenuItem(menuItem)
         }
 
         val track: ICMvTrack_Source = trackSource
 
-        if (track is ICMvTrack_Linked) {
+        if (track is ICMvTrack_Linked<*>) {
             // The check mark is shown when the linked track has not been renamed by the user.
             itemLocked.isSelected = !track.isUserRenamed
             itemLocked.setEnabled(!isPinnedTrack)
-            itemLocked.addOnAction(LinkedTrackAction(itemLocked, track, trackRowPanel))
+            itemLocked.addOnAction(RenameFlagAction(itemLocked, track, trackRowPanel))
             menu.addMenuItem(itemLocked)
         }
 
@@ -603,7 +603,7 @@ class TimelineMouseHandler(val controller: InternalCtrl_TimelinePalette) : Mouse
             menu.addMenuItem(exportMenuItem)
         }
 
-        if (InhouseLicense.isInhouseLicensed()) {
+        if (InhouseLicense.isInhouseLicensed) {
             // Export already added a separator, so one is only added here when export is absent.
             if (track !is IMotion3Exportable) {
                 menu.addSeparator()
@@ -670,7 +670,7 @@ class TimelineMouseHandler(val controller: InternalCtrl_TimelinePalette) : Mouse
 
             val paramCtrlEventTrackExport = CDlgMenuItem(Messages.instance.translate("CUB3-4121"))
             paramCtrlEventTrackExport.setEnabled(controller.appCtrl()?.currentEditMode is CSceneEditMode)
-            paramCtrlEventTrackExport.addOnAction(ParamCtrlExportAction(this, track))
+            paramCtrlEventTrackExport.addOnAction(MainFrameTrackAction(this, track))
             menu.addMenuItem(paramCtrlEventTrackExport)
         }
 
@@ -680,7 +680,7 @@ class TimelineMouseHandler(val controller: InternalCtrl_TimelinePalette) : Mouse
         menu.show(eventSource, mouseEvent.x, mouseEvent.y)
     }
 
-    private fun applySceneSettings(
+    internal fun applySceneSettings(
         source: CMvTrack_Scene_Source,
         settings: SceneTrackDialog.SceneTrackInfo,
     ) {
@@ -699,7 +699,7 @@ class TimelineMouseHandler(val controller: InternalCtrl_TimelinePalette) : Mouse
         }
     }
 
-    private fun requestSceneUpdate(source: CMvTrack_Scene_Source) {
+    internal fun requestSceneUpdate(source: CMvTrack_Scene_Source) {
         // FrameStrip.update runs on the UI thread and this call waits for it to finish.
         UiThreads.instance.invokeAndReturn {
             FrameStrip.update(controller.appCtrl()!!, source)

@@ -6,7 +6,7 @@ import com.telvifen.ui.event.WidgetMouseEvent
 import com.telvifen.util.NameUtils
 import app.text.Messages
 
-private class UpdateShortcutTooltip(
+internal class UpdateShortcutTooltip(
     private val button: CIconButton,
     private val palette: InternalCtrl_TimelinePalette
 ) : (WidgetMouseEvent) -> Unit {
@@ -18,7 +18,7 @@ private class UpdateShortcutTooltip(
         // is bound right now.
         val shortcutText = NameUtils.buildTooltipHtml(
             Messages.instance.translate("CUB3-1163"),
-            shortCutKey = palette.shortcuts.getShortcutString(ActionIds.commandResetAudioPlayback)
+            description = palette.shortcuts.getShortcutString(ActionIds.commandResetAudioPlayback) ?: ""
         )
         button.setToolTipText(shortcutText)
     }

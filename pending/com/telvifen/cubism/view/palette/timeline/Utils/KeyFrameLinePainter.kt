@@ -11,6 +11,7 @@ import com.telvifen.cubism.doc.animation.movie.track.ICMvTrack_Source
 import com.telvifen.cubism.view.palette.timeline.InternalCtrl_TimelinePalette
 import com.telvifen.type.CColor
 import com.telvifen.ui.CPainter
+import com.telvifen.util.UUConfig
 
 import java.awt.BasicStroke
 import java.awt.geom.Path2D
@@ -284,5 +285,32 @@ object KeyFrameLinePainter {
     if (hasPath) {
       g.drawShape(pathVertical)
     }
+  }
+
+  /** The frame step attribute that governs [attr] (see [getFrameStepAttr]). */
+  fun intAttrOf(attr: ICMvAttr?): CMvAttrI? = getFrameStepAttr(attr)
+
+  /** The frame step attribute of the visual effect of [source]. */
+  fun intAttrOfTrack(source: ICMvTrack_Source?): CMvAttrI? = getTrackFrameStepAttr(source)
+
+  /** True while the lines of the frame step keys are drawn in the rows (kept in the settings). */
+  fun isKeyLineVisible(): Boolean = UUConfig.get<Boolean>("timelinePalette.timeline.show_key_lines", false)
+
+  /** Draws the frame step lines of [attrI] in a row [height] high, frame 0 at [originX] - [offsetX]. */
+  fun drawStepLines(g: CPainter, attrI: CMvAttrI, offsetX: Int, height: Int, originX: Int) =
+    drawWithDefaultColors(g, attrI, offsetX, height, originX, null, LineStyle.FrameStep)
+
+  /** Draws dashed lines at the keys of [attrI] in a row [height] high, frame 0 at [originX] - [offsetX]. */
+  fun drawKeyLines(g: CPainter, attrI: CMvAttrI, offsetX: Int, height: Int, originX: Int) {
+    val oldStroke = g.getStroke()
+    g.setStroke(dashStroke)
+    g.setColor(TimelineColors.frameStepStroke)
+    val range = TimelineState.firstFrame..TimelineState.lastFrame
+    for (key in attrI.getKeyFrames()) {
+      if (key !in range) continue
+      val x = (key * TimelineState.pixelsPerFrame + originX).roundToInt() - offsetX
+      g.drawLine(x, 0, x, height)
+    }
+    g.setStroke(oldStroke)
   }
 }

@@ -128,7 +128,7 @@ object TimelineColors {
   private val unselectedColors: List<CColor> =
     selectedColors.map { c ->
       val copy = c.reflectCopy() as CColor
-      copy.setAlpha255((ColorUtils.getFloat("CubismCommon.curveUnselectedAlpha") ?: 0.5f as Number).run { (toFloat() * 255).roundToInt() })
+      copy.alpha = (ColorUtils.getFloat("CubismCommon.curveUnselectedAlpha") ?: 0.5f as Number).run { (toFloat() * 255).roundToInt() } / 255f
       copy
     }
 
@@ -152,4 +152,30 @@ object TimelineColors {
       else this.unselectedColors[index % size]
     }
   }
+
+  /** Colour of a selected attribute label at [index] in the selection; [backgroundColor] when it is not selected. */
+  fun labelColor(index: Int, backgroundColor: CColor): CColor = getTrackColor(index, true, backgroundColor)
+
+  /** Indent strip left of the rows under a group or an effect. */
+  fun indentColor(): CColor = themeTertiary
+
+  fun borderColor(): Color = themeOutline
+
+  fun headerBackground(): CColor = effectRow
+
+  fun headerBorder(): Color = themeOutline
+
+  fun headerText(): CColor = effectRowForeground
+
+  fun partRowBackground(): CColor = themeSecondary
+
+  /** Strip of the frames a scene track repeats its scene. */
+  val sceneRepeatRow: CColor get() = sceneTrackRowSelected
+
+  val rowBackground: CColor get() = themeSecondary
+
+  val rowBorderColor: Color get() = themeOutline
+
+  /** Border under the last row of a folder. */
+  val folderEndBorderColor: CColor get() = themeBorder
 }

@@ -152,6 +152,17 @@ object TimelineFreezeHelper {
     TimelineState.editor.refresh()
   }
 
+  /** The freeze mode chosen last; setting it freezes the rows by it. */
+  var freezeMode: FreezeMode = FreezeMode.FREEZE_SELECTED
+    @JvmName("freezeModeValueSet") set(value) {
+      field = value
+      applyFreezeMode(value)
+    }
+
+  fun setFreezeMode(mode: FreezeMode) {
+    freezeMode = mode
+  }
+
   // 凍結モードのセレクター
   enum class FreezeMode {
     FREEZE_SELECTED,  // 選択中を凍結

@@ -436,7 +436,7 @@ object TrackEditUtils {
             val values =
                     DoubleArray(frameCount + 1) { index ->
                         val frame = index / 3.0
-                        val time = frame / trackSource.sceneSource.movieInfo.getFps()
+                        val time = frame / trackSource.sceneSource.movieInfo.fps
                         var value = (attr.valueData!! as CMutableSequence).getDoubleValue(frame)
                         val frameFloat = frame.toDouble()
                         // Only samples inside start..end, inclusive at both ends, pass through the

@@ -25,6 +25,7 @@ import com.telvifen.cubism.view.palette.timeline.loopAnimation.MinusScrollSettin
 import com.telvifen.res.cursor.CursorIcon
 import com.telvifen.graphics.HiDPIUtils
 import com.telvifen.type.CArrayList
+import com.telvifen.type.CCursor
 import com.telvifen.type.CInsets
 import com.telvifen.ui.CPainter
 import com.telvifen.ui.FlatLaF.FlatLaFCommon
@@ -117,7 +118,19 @@ abstract class ARowEditPanel : CAbstractPane() {
             val uiTrackStart: Int,
             val uiTrackEnd: Int,
             val trackDuration: Int,
-        )
+        ) {
+            fun uiWorkStart(): Int = uiWorkStart
+            fun uiWorkEnd(): Int = uiWorkEnd
+            fun uiTrackStart(): Int = uiTrackStart
+            fun uiTrackEnd(): Int = uiTrackEnd
+            fun trackDuration(): Int = trackDuration
+
+            /** The frame after the end of the scene. */
+            fun uiSceneEnd(): Int = uiDuration
+
+            /** The frame after the end of the workspace. */
+            fun endFrame(): Int = uiWorkEnd
+        }
 
         const val START_OFFSET_X_FRAME_STEP_LINE = 0
     }
@@ -242,7 +255,7 @@ abstract class ARowEditPanel : CAbstractPane() {
                 // Group tracks are committed together with their children, so the selection covers
                 // the child attributes as well.
                 if (track is CMvTrack_Group_Source) {
-                    TrackEditUtils.commitTrackEdit(track, includeChildren = true)
+                    TrackEditUtils.commitTrackEdit(track, trackOnly = true)
                     AttrSelection.select(track, mousePos, true)
                     TrackEditUtils.finishEdit()
                 } else {
@@ -269,7 +282,7 @@ abstract class ARowEditPanel : CAbstractPane() {
                         orderNumber
                     )
                     if (track is CMvTrack_Group_Source) {
-                        TrackEditUtils.commitTrackEdit(track, includeChildren = true)
+                        TrackEditUtils.commitTrackEdit(track, trackOnly = true)
                         AttrSelection.select(track, mousePos, false)
                         TrackEditUtils.finishEdit()
                     } else {
@@ -447,7 +460,7 @@ abstract class ARowEditPanel : CAbstractPane() {
                 if (l2dModel == null) {
                     UUOption.showInformation(
                         Messages.translate("CUB3-4178"),
-                        owner = parent
+                        window = parent
                     )
                     return@addOnAction
                 }
@@ -751,11 +764,9 @@ abstract class ARowEditPanel : CAbstractPane() {
     }
 
     protected fun setMouseCursorIcon(icon: CursorIcon? = null) {
-        if (paintComp.cursor != null) {
-            paintComp.cursor = null
-        }
+        paintComp.cursor = CCursor.defaultCursor()
         TimelineState.getPalette().getKeyArea().cursor =
-            icon?.createCursor(TimelineState.getPalette().getKeyArea().jComponent)
+            icon?.createCursor(TimelineState.getPalette().getKeyArea().jComponent) ?: CCursor.defaultCursor()
     }
 
     /**
@@ -826,7 +837,7 @@ abstract class ARowEditPanel : CAbstractPane() {
         // Draws on a copy of the graphics so HiDPI setup changes do not affect the caller's
         // painter. The copy is disposed at the end.
         val stepPainter = CPainter(painter.graphics.create(), this)
-        HiDPIUtils.setupGraphics(stepPainter.graphics, false)
+        HiDPIUtils.applyRenderingHints(stepPainter.graphics, false)
         // Step lines take priority over key lines. Only one of the two is drawn.
         if (TimelineState.isFrameStepMode()) {
             KeyFrameLinePainter.intAttrOf(attr)?.let {
@@ -847,7 +858,7 @@ abstract class ARowEditPanel : CAbstractPane() {
         height: Int,
     ) {
         val stepPainter = CPainter(painter.graphics.create(), this)
-        HiDPIUtils.setupGraphics(stepPainter.graphics, false)
+        HiDPIUtils.applyRenderingHints(stepPainter.graphics, false)
         if (TimelineState.isFrameStepMode()) {
             KeyFrameLinePainter.intAttrOfTrack(source)?.let {
                 KeyFrameLinePainter.drawStepLines(stepPainter, it, offsetX, height, TimelineState.originX)

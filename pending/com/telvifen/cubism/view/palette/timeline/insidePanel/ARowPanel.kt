@@ -16,7 +16,7 @@ abstract class ARowPanel : CAbstractPane() {
 
 	var parentRowPanel: ExpandableRowPanel? = null
 
-	abstract fun getPairEditRowPanel(): ARowEditPanel?
+	abstract val pairEditRowPanel: ARowEditPanel?
 
 	fun undoBegin(/* nonnull */ track: ICMvTrack_Source) {
 		TrackEditUtils.commitTrackEdit(track)

@@ -24,6 +24,10 @@ abstract class ATrackRowPanel(editRowPanel: ATrackRowEditPanel) : AParentRowPane
 
 	abstract fun getTrackSource(): ICMvTrack_Source?
 
+	/** The track of the row ([getTrackSource]). */
+	val trackSource: ICMvTrack_Source?
+		@JvmName("trackSourceValue") get() = getTrackSource()
+
 	/**
 	 * 可視ステータスボタンを作成する。
 	 *

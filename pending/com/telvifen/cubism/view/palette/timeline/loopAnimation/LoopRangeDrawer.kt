@@ -19,6 +19,9 @@ object LoopRangeDrawer {
         return TimelineState.loopWidth + TimelineState.pixelsFor(frameCount, customZoom)
     }
 
+    /** X of [frame] in the rows of the timeline. */
+    fun frameToX(frame: Int): Int = toPixels(frame)
+
     /** Converts frame count to pixel width on the timeline (Float version) */
     fun toPixelsFloat(frameCount: Float, customZoom: Double = 0.0): Float {
         // The same offset rule as the Int version, kept in floats so sub-pixel positions are not

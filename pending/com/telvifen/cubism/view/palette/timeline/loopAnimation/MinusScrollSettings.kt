@@ -26,6 +26,7 @@ object MinusScrollSettings {
 
     // region Minus Scroll Settings
     /** Minus scroll range setting mode (persisted in UU config) */
+    @get:JvmName("minusScrollSettingValue")
     var minusScrollSetting: MinusScrollMode =
         UUConfig[
             "timelinePalette.timeline.minus_scroll_setting",
@@ -39,6 +40,7 @@ object MinusScrollSettings {
         }
 
     /** Custom setting for minus scroll range (in seconds) */
+    @set:JvmName("minusScrollCustomRangeValueSet")
     var minusScrollCustomRange: Int =
         (UUConfig[
             "timelinePalette.timeline.minus_scroll_setting_custom_range",
@@ -108,4 +110,14 @@ object MinusScrollSettings {
         CUSTOM(0)                  // User-defined minus range
     }
     // endregion
+
+    fun getMinusScrollSetting(): MinusScrollMode = minusScrollSetting
+
+    /** Sets the custom range of the minus scroll (in seconds). */
+    fun setMinusScrollCustomRange(seconds: Int) {
+        minusScrollCustomRange = seconds
+    }
+
+    /** A frame of a key selection: negative frames only while the minus scroll is shown. */
+    fun normalizeFrame(frame: Int): Int = clampMinusScroll(frame)
 }

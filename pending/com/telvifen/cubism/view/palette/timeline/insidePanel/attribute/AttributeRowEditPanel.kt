@@ -15,9 +15,7 @@ import com.telvifen.ui.CPainter
 class AttributeRowEditPanel(attr: ICMvAttr, attributeRowPanel: AAttributeRowPanel) :
     AAttributeRowEditPanel() {
 
-    private val paintComp = CCustomPaintComponent()
-
-    override fun getPaintComp(): CCustomPaintComponent = paintComp
+    override val paintComp = CCustomPaintComponent()
 
     // =============
 // コンポーネント
@@ -81,7 +79,7 @@ class AttributeRowEditPanel(attr: ICMvAttr, attributeRowPanel: AAttributeRowPane
         // the panel's handlers.
         MouseEventBinder.attachToComponent(
             paintComp.jComponent,
-            onClicked = { _mouseClicked(it) },
+            onClick = { _mouseClicked(it) },
             onPressed = { _mousePressed(it) },
             onDragged = { _mouseDragging(it) },
             onReleased = { _mouseRelease(it) },

@@ -18,7 +18,7 @@ import com.telvifen.cubism.view.palette.timeline.insidePanel.AParentRowEditPanel
 import com.telvifen.cubism.view.palette.timeline.insidePanel.ARowEditPanel
 import com.telvifen.cubism.view.palette.timeline.insidePanel.TimelineRowPanel
 import com.telvifen.cubism.view.palette.timeline.insidePanel.attribute.foldable.ParamAttributeRowPanel
-import com.telvifen.cubism.view.palette.timeline.insidePanel.attribute.foldable.ParamRangeUtil
+import com.telvifen.cubism.view.palette.timeline.insidePanel.attribute.foldable.CoordinateConverter
 import com.telvifen.cubism.view.palette.timeline.insidePanel.attribute.foldable.ParameterFolderRowPanel
 import com.telvifen.graphics.HiDPIUtils
 import com.telvifen.type.CColor
@@ -169,7 +169,7 @@ class CombinedAttributeRowPanel(
     protected var param_repeatOffsetY = 0.0
 
     /** パラメータの値・座標コンバータ。マウス操作と描画が共有する */
-    protected lateinit var paramFieldConverter: CombinedParamFieldConverter
+    protected lateinit var paramFieldConverter: GraphCoordinateMapper
 
 
     /** モデル */
@@ -267,7 +267,7 @@ class CombinedAttributeRowPanel(
                 if (SwingUtilities.isRightMouseButton(e)) {
                     // Right click snaps each axis on its own to the nearest keyform. An index of
                     // -1 means no keyform on that axis, and that value is left unchanged.
-                    val result = paramFieldConverter.nearestKeyformIndices(e.x, e.y, allKeyforms, allKeyformsSec)
+                    val result = paramFieldConverter.findNearestPoint(e.x, e.y, allKeyforms, allKeyformsSec)
                     if (result.first != -1) {
                         allKeyforms.getOrNull(result.first)?.let {
                             param_currentValue = it.toDouble() + param_repeatOffsetX
@@ -287,11 +287,11 @@ class CombinedAttributeRowPanel(
                     // Left click sets both values from the click point: x gives the first
                     // attribute and y the second. Each is then rounded to its own precision.
                     param_currentValue =
-                            paramFieldConverter.toValueX(e.x, (attr as? CMvAttrF)?.let { toParamRange(it) }) + param_repeatOffsetX
+                            paramFieldConverter.xToValue(e.x, (attr as? CMvAttrF)?.let { toParamRange(it) }) + param_repeatOffsetX
                     param_currentValue =
                             MathUtil.instance.round(param_currentValue, if (hasDecimal) 1 else 0)
                     paramSec_currentValue =
-                            paramFieldConverter.toValueY(e.y, toParamRange(attrSec)) + param_repeatOffsetY
+                            paramFieldConverter.yToValue(e.y, toParamRange(attrSec)) + param_repeatOffsetY
                     paramSec_currentValue =
                             MathUtil.instance.round(paramSec_currentValue, if (hasDecimalSec) 1 else 0)
                 }
@@ -404,7 +404,7 @@ class CombinedAttributeRowPanel(
                     // The y value also uses attr.reformatDigits and the shared precision taken
                     // from the first attribute's range, not from the second attribute.
                     paramSec_currentValue =
-                            paramFieldConverter.toValueY(e.y, toParamRange(attrSec)) + param_repeatOffsetY
+                            paramFieldConverter.yToValue(e.y, toParamRange(attrSec)) + param_repeatOffsetY
                     paramSec_currentValue =
                             attr.reformatDigits(MathUtil.instance.round(paramSec_currentValue, precision + dragScale))
 
@@ -433,7 +433,7 @@ class CombinedAttributeRowPanel(
 
         private fun paramCurrentValueFromX(x: Int) {
             param_currentValue =
-                    paramFieldConverter.toValueX(x, (attr as? CMvAttrF)?.let { toParamRange(it) }) + param_repeatOffsetX
+                    paramFieldConverter.xToValue(x, (attr as? CMvAttrF)?.let { toParamRange(it) }) + param_repeatOffsetX
         }
 
 
@@ -888,7 +888,7 @@ class CombinedAttributeRowPanel(
 
         // The converter is rebuilt on every paint so it matches the current component size. Mouse
         // handlers use the instance from the latest paint.
-        paramFieldConverter = CombinedParamFieldConverter(
+        paramFieldConverter = GraphCoordinateMapper(
             maxValue,
             minValue,
             maxValueSec,
@@ -904,10 +904,10 @@ class CombinedAttributeRowPanel(
         val attr = attr as CMvAttrF
         val attrSec = attrSec
 
-        CombinedAttributePainter(
+        CombinedParamRenderer(
             g,
 
-            CombinedKeyformData(
+            CombinedParamState(
                     allKeyforms,
                     allKeyformsSec,
                     attr.isRepeat,
@@ -915,12 +915,12 @@ class CombinedAttributeRowPanel(
                     !getIsEditable()
             ),
             paramFieldConverter
-        ).paint(
+        ).draw(
             attr.getRepeatedValue(param_currentValue),
             attrSec.getRepeatedValue(paramSec_currentValue),
 
             //カーソル位置
-            CombinedCursorPosition(mouseCurrentPosition, mouseCurrentPositionSec)
+            CombinedMouseState(mouseCurrentPosition, mouseCurrentPositionSec)
         )
     }
 
@@ -1227,7 +1227,7 @@ class CombinedAttributeRowPanel(
         TimelineState.instance.timeline.graphEditor.setSelectionSingle(attrSec, currentTime )
     }
 
-    private fun toParamRange(attr: CMvAttrF): ParamRangeUtil.ParamRange {
-        return (ParamRangeUtil.ParamRange(attr.rangeMin,attr.rangeMax))
+    private fun toParamRange(attr: CMvAttrF): CoordinateConverter.ParamRange {
+        return (CoordinateConverter.ParamRange(attr.rangeMin,attr.rangeMax))
     }
 }

@@ -3,7 +3,7 @@ package com.telvifen.cubism.view.palette.timeline.insidePanel.graphEditor
 import com.telvifen.cubism.doc.animation.movie.effect.attr.CMvAttrF
 import com.telvifen.cubism.doc.animation.movie.effect.attr.value.CMutableSequence
 
-private object GraphEditor20 : (Pair<CMvAttrF, Int>) -> Unit {
+internal object GraphEditor20 : (Pair<CMvAttrF, Int>) -> Unit {
 
     override fun invoke(values: Pair<CMvAttrF, Int>) {
         val (attrF, frame) = values

@@ -3,7 +3,7 @@ package com.telvifen.cubism.view.palette.timeline.insidePanel.graphEditor
 import com.telvifen.cubism.doc.animation.movie.effect.attr.CMvAttrF
 import com.telvifen.cubism.doc.animation.movie.effect.attr.value.CMutableSequence
 
-private class GraphEditor23(
+internal class GraphEditor23(
     private val target: GraphEditor.CurvePresets.CurvePresetTarget
 ) : (Pair<CMvAttrF, Int>) -> Unit {
 

@@ -43,10 +43,10 @@ class TrackStateButton(
         super.setToolTipText(getTip())
 
         super.setOnMousePressed { event ->
-            val linked = track as? ICMvTrack_Linked
+            val linked = track as? ICMvTrack_Linked<*>
             // This check runs before the button check, so any mouse button on an invalid linked
             // track reports the resource.
-            if (linked != null && !linked.getResourceRef().isValid()) {
+            if (linked != null && !linked.resourceRef.isValid) {
                 TimelineUtils.reportInvalidResource(linked)
                 return@setOnMousePressed
             }
@@ -120,12 +120,12 @@ class TrackStateButton(
                 TrackState.VISIBLE -> {
                     TimelineState.getPalette()
                         .getStateDragger()
-                        .applyTrackState(event.getLocation(), state, this, trackRowPanel)
+                        .applyTrackState(event.localPoint, state, this, trackRowPanel)
                 }
                 TrackState.EDITABLE -> {
                     TimelineState.getPalette()
                         .getStateDragger()
-                        .applyTrackState(event.getLocation(), state, this)
+                        .applyTrackState(event.localPoint, state, this)
                 }
                 else -> {
                 }

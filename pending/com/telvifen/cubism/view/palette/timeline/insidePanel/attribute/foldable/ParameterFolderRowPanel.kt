@@ -68,16 +68,7 @@ class ParameterFolderRowPanel(
 
     var effectRowPanel: EffectRowPanel
 
-    /**
-     * The setter stores the mode on the movie group first. setShyMode then reads it back to update
-     * the list and the button.
-     */
-    override var isShyMode: Boolean
-        get() = this.mvParameterGroup.isShyMode
-        set(value) {
-            this.mvParameterGroup.setShyMode(value)
-            setShyMode()
-        }
+    override fun isShyMode(): Boolean = this.mvParameterGroup.isShyMode
 
     override val pairEditRowPanel: ARowEditPanel?
         get() = this.editPanel
@@ -192,10 +183,9 @@ class ParameterFolderRowPanel(
      * mvParameterGroup.isExpanded is nullable. While it is unset, the pane's current state is
      * reported.
      */
-    override fun isExpand(): Boolean {
-        return this.mvParameterGroup.isExpanded
+    override val isExpand: Boolean
+        get() = this.mvParameterGroup.isExpanded
             ?: this.foldingPane.isExpand
-    }
 
     /**
      * The edit panel is removed first and re-added only when in shy mode, so shyRows never holds
@@ -572,7 +562,7 @@ class ParameterFolderRowPanel(
         }
 
         // Child rows are visible only when expanded, so their selection is refreshed only then.
-        if (this.isExpand()) {
+        if (this.isExpand) {
             TimelineUtils.updateChildSelection()
         }
         TimelineState.palette().graphEditor().updateGraphEditor()

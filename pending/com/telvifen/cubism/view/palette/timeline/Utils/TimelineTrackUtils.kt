@@ -1,0 +1,12 @@
+package com.telvifen.cubism.view.palette.timeline.Utils
+
+import com.telvifen.cubism.doc.animation.paramCtrl.track.IParamCtrlSupportedTrackSource
+
+/**
+ * Track operations of the timeline used by the application actions.
+ */
+object TimelineTrackUtils {
+    val instance get() = this
+
+    fun resetTrackSources(list: List<IParamCtrlSupportedTrackSource>) = ParamCtrlTimelineUtils.resetTrackSources(list)
+}

@@ -21,7 +21,7 @@ class MergedModelTemplate private constructor(originalModelSource: CModelSource,
         /** テンプレート編集に使うモデルを作成 */
         fun create(original: CModelSource, templateDrawables: List<CDrawableGuid>): MergedModelTemplate {
             // Editing happens on a merged copy built from the original and the chosen drawables.
-            val mergedSource = ModelMerger.createMergedSource(original, templateDrawables)
+            val mergedSource = ModelMerger.createArtMeshOnlyModel(original, templateDrawables)
             return MergedModelTemplate(original, mergedSource)
         }
     }

@@ -6,7 +6,8 @@ import com.telvifen.cubism.doc.model.CModelSource
 import com.telvifen.cubism.doc.model.ModelingSelectionState
 import com.telvifen.cubism.doc.model.param.CParameterSet
 import com.telvifen.cubism.doc.model.param.CParameterSourceSet
-import com.telvifen.cubism.doc.modeling.ui.template.gl_testDraw.ModelDrawWrapper
+import com.telvifen.cubism.doc.modeling.ui.viewer.ModelRenderer
+import com.telvifen.cubism.doc.modeling.ui.viewer.gl_testDraw.ModelDrawWrapper
 import com.telvifen.cubism.view.ModelUpdater
 import com.telvifen.type.CDeformerGuid
 import com.telvifen.type.CDrawableGuid
@@ -99,18 +100,13 @@ open class ModelTemplate constructor(val modelSource: CModelSource, model: CMode
     /**
      * Created on first access so the draw wrapper is only built when drawing is needed.
      */
-    val drawWrapper: ModelDrawWrapper by lazy { ModelDrawWrapper(this, drawWidth, drawScale) }
+    val drawWrapper: ModelDrawWrapper by lazy { ModelDrawWrapper(ModelRenderer(modelSource, model, modelName)) }
 
-    var isWarpDeformerVisible2: Boolean
-        get() = drawWrapper.isWarpDeformerVisible
-        set(value) {
-            drawWrapper.isWarpDeformerVisible = value
-        }
-    var isRotationDeformerVisible2: Boolean
-        get() = drawWrapper.isRotationDeformerVisible
-        set(value) {
-            drawWrapper.isRotationDeformerVisible = value
-        }
+    /** Whether the layout view marks the warp deformers' points. */
+    var isWarpDeformerVisible2: Boolean = false
+
+    /** Whether the layout view marks the rotation deformers' pivots. */
+    var isRotationDeformerVisible2: Boolean = false
 
     companion object {
         private val parameterSnapshots: HashMap<CModelGuid, CParameterSet> = HashMap()

@@ -13,9 +13,9 @@ class ModelTemplate2 private constructor(modelSource: CModelSource) :
     ModelTemplate(
         modelSource,
         null,
-        name = modelSource.getName(),
-        baselinePhysicalWidthInPixel = 1200,
-        initialOutputScale = 2.0f
+        modelName = modelSource.getName(),
+        drawWidth = 1200,
+        drawScale = 2.0f
     ) {
 
     /**

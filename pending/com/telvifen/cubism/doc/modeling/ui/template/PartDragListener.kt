@@ -1,7 +1,7 @@
 package com.telvifen.cubism.doc.modeling.ui.template
 
 import com.telvifen.graphics3d.type.GVector2
-import com.telvifen.graphics3d.type.fromEditorPoint
+import com.telvifen.graphics3d.type.fromPoint2D
 import jp.lanlanex.framework.tool.ToolEvent
 import jp.lanlanex.framework.tool.ToolMouseListener
 import java.awt.event.MouseEvent
@@ -42,9 +42,9 @@ internal constructor(private val u: TemplatePairPanel, private val panel: Templa
 
     //カーソル位置に重なるメッシュのうち描画順が最大のもの
     private fun findMesh(toolEvent: ToolEvent): ArtMeshWrapper? {
-        // Unlike the mesh view, the point is converted directly with no inverse affine, and errors
-        // are not caught here.
-        val point = fromEditorPoint(toolEvent.editorPoint)
+        // The point is converted through the part view's own transform, and errors are not caught
+        // here.
+        val point = fromPoint2D(panel.toModel(toolEvent.editorPoint))
         // Picks the topmost drawable among those whose texture covers the point; null when nothing
         // matches.
         return TemplatePairPanel.host(u).partModel.artMeshes

@@ -3,22 +3,22 @@ package com.telvifen.cubism.doc.modeling.ui.template
 import com.telvifen.cubism.doc.model.CModelSource
 import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
 import com.telvifen.cubism.doc.model.extension.rotate3d.Rotate3dUpdater
-import com.telvifen.cubism.doc.model.param.CParameterSet
 import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.cubism.doc.modeling.ui.template.chooser.TemplateCatalog
 import com.telvifen.cubism.doc.modeling.ui.template.chooser.TemplateChooser
 import com.telvifen.cubism.doc.modeling.ui.template.layout.LayoutPanel
 import com.telvifen.cubism.doc.modeling.ui.template.layout.TemplatePreviewPanel
-import com.telvifen.cubism.doc.modeling.ui.template.merge.MergeSettings
-import com.telvifen.cubism.doc.modeling.ui.template.merge.MergeSettingsDialog
+import com.telvifen.cubism.doc.modeling.ui.template.merge.TemplateMergeDialog
+import com.telvifen.cubism.doc.modeling.ui.template.merge.TemplateMergeSetting
 import com.telvifen.cubism.doc.modeling.ui.template.pair.TemplateMappingTableDialog
 import com.telvifen.cubism.help.links.ManualLinks
 import com.telvifen.cubism.pack.CECompletePack
 import com.telvifen.cubism.view.context.CEViewContext_FormAnimationView
 import com.telvifen.cubism.view.context.ModelViewContext
 import com.telvifen.graphics.HiDPIUtils
-import com.telvifen.graphics.ImageResource
+import com.telvifen.graphics.ResolutionImageSet
 import com.telvifen.type.CIcon
+import com.telvifen.ui.CSwingComponent
 import com.telvifen.ui.control.CIconButton
 import com.telvifen.ui.menu.CDlgMenuItem
 import com.telvifen.ui.menu.CMenu
@@ -52,7 +52,7 @@ import javax.swing.JRootPane
 import javax.swing.JToggleButton
 import javax.swing.Timer
 import jp.lanlanex.thread.UtThread
-import jp.lanlanex.ui.dialog.ModalDialog
+import com.telvifen.ui.window.ModalDialog
 import jp.lanlanex.util.UtMenu
 import jp.lanlanex.util.UtSwing
 import jp.lanlanex.util.UtURL
@@ -219,7 +219,7 @@ class TemplateApplyController private constructor(private val context: TemplateS
         Messages.get("CUB3-3918")
     ) {
         fun showContent() {
-            setContent(MainPanel(this).createRootPane())
+            setContent(CSwingComponent(MainPanel(this).createRootPane()))
         }
 
         /**
@@ -365,7 +365,7 @@ class TemplateApplyController private constructor(private val context: TemplateS
         }
     }
 
-    private inner class MainPanel(private val owner: TemplateDialog) : JPanel() {
+    internal inner class MainPanel(private val owner: TemplateDialog) : JPanel() {
 
         private val menuBar: JMenuBar = JMenuBar()
 
@@ -385,12 +385,12 @@ class TemplateApplyController private constructor(private val context: TemplateS
 
         // icon
         private val iconButton: CIconButton = CIconButton(SETTINGS_ICON).apply {
-            this.toolTipText = (MergeSettingsDialog.title())
+            this.toolTipText = TemplateMergeDialog.title
 
             addOnAction {
                 // A cancelled settings dialog returns null and keeps the current merge settings.
-                val settings = MergeSettingsDialog.show(MergeSettings.current, owner) ?: return@addOnAction
-                MergeSettings.current = settings
+                val settings = TemplateMergeDialog.show(TemplateMergeSetting.getInstance(), owner) ?: return@addOnAction
+                TemplateMergeSetting.saveInstance(settings)
             }
 
         }
@@ -402,13 +402,13 @@ class TemplateApplyController private constructor(private val context: TemplateS
         private fun restoreParameters() {
             context.restoreState()
             context.template()!!
-                .savedParameters()?.also {
-                    context.template()!!.model().parameterSet.setValuesById(it)
+                .parameterSetOverride?.also {
+                    context.template()!!.model.parameterSet.setValuesById(it)
                 }
 
-            context.destination()!!
-                .savedParameters()?.also {
-                    context.destination()!!.model().parameterSet.setValuesById(it)
+            context.destination()
+                .parameterSetOverride?.also {
+                    context.destination().model.parameterSet.setValuesById(it)
                 }
 
             showLayoutCard()
@@ -424,10 +424,10 @@ class TemplateApplyController private constructor(private val context: TemplateS
          */
         private fun commitTemplate() {
             try {
-                context.template()!!.saveParameters(
-                    context.template()!!.parameters().copy() as CParameterSet)
-                context.destination()!!.saveParameters(
-                    context.destination()!!.parameters().copy() as CParameterSet)
+                context.template()!!.parameterSetOverride =
+                    context.template()!!.parameterSet.copy()
+                context.destination().parameterSetOverride =
+                    context.destination().parameterSet.copy()
 
                 applyTemplateToDestination()
 
@@ -498,8 +498,8 @@ class TemplateApplyController private constructor(private val context: TemplateS
             val applyItem = CMenuItem(Messages.get("CUB3-3981"))
                 .apply { this.addOnAction { runMerge() } }
 
-            val mappingItem = CDlgMenuItem(TemplateMappingTableDialog.title())
-                .apply { this.addOnAction { owner.runSafely { importMappings() } } }
+            val mappingItem = CDlgMenuItem(TemplateMappingTableDialog.title)
+                .apply { this.addOnAction { owner.runSafely(CommitAction(this@MainPanel)) } }
 
             val templateMenu = CMenu(
                 Messages.get("CUBI-0795")
@@ -509,7 +509,7 @@ class TemplateApplyController private constructor(private val context: TemplateS
             return templateMenu
         }
 
-        private fun importMappings() {
+        fun onImportMappings() {
             if (!isMergeEnabled) {
                 return
             }
@@ -553,16 +553,16 @@ class TemplateApplyController private constructor(private val context: TemplateS
             // Changes to a mapped parameter are copied onto the template parameter with the same
             // id; ids without a mapped value keep their current value.
             context.parameterMapping().apply {
-                this.onParameterChanged { id, _, _ ->
-                    context.template()!!.parameters().parameters
+                this.onChange = { id, _, _ ->
+                    context.template()!!.parameterSet.parameters
                         .firstOrNull { it.id == id }
                         ?.let { parameter ->
-                            context.parameterMapping().valueFor(id)?.let { parameter.value = it }
+                            context.parameterMapping().getValue(id)?.let { parameter.value = it }
                         }
                 }
-                this.onParametersChanged {
-                    for (parameter in context.template()!!.parameters().parameters) {
-                        context.parameterMapping().valueFor(parameter.id)?.let { parameter.value = it }
+                this.onReset = {
+                    for (parameter in context.template()!!.parameterSet.parameters) {
+                        context.parameterMapping().getValue(parameter.id)?.let { parameter.value = it }
                     }
                 }
             }
@@ -631,11 +631,11 @@ class TemplateApplyController private constructor(private val context: TemplateS
         // Components
         //////////////////////////////////////////////////////////////////////
 
-        val PLAY_ICON: CIcon = HiDPIUtils.createIcon(ImageResource("image/icons/Play_24x24_Default.png"))
+        val PLAY_ICON: CIcon = HiDPIUtils.createIcon(ResolutionImageSet("image/icons/Play_24x24_Default.png"))
 
-        val STOP_ICON: CIcon = HiDPIUtils.createIcon(ImageResource("image/icons/Stop_24x24_Default.png"))
+        val STOP_ICON: CIcon = HiDPIUtils.createIcon(ResolutionImageSet("image/icons/Stop_24x24_Default.png"))
 
-        private val SETTINGS_ICON: CIcon = HiDPIUtils.createIcon(ImageResource("image/icons/Setting_24x24_Default.png"))
+        private val SETTINGS_ICON: CIcon = HiDPIUtils.createIcon(ResolutionImageSet("image/icons/Setting_24x24_Default.png"))
 
         fun extractTemplateMotions(file: File) {
             try {
@@ -651,7 +651,7 @@ class TemplateApplyController private constructor(private val context: TemplateS
             // The form animation view cannot host the template dialog, so it is refused with a
             // warning before any state is touched.
             if (pack.currentViewContext is CEViewContext_FormAnimationView) {
-                UUOption.showWarning(Messages.get("CUB3-2246"))
+                UUOption.showWarningOnFrame(Messages.get("CUB3-2246"))
                 return
             }
 
@@ -704,17 +704,17 @@ class TemplateApplyController private constructor(private val context: TemplateS
 
             // The destination holds target meshes by guid, while reselection after applying
             // matches by id.
-            val destination = DestinationModel.create(source, targetMeshes.map { it.guid })
-            val session = TemplateSession(destination, pack, document)
+            val session = TemplateSession(source, targetMeshes.map { it.guid })
             // Changes are written to the document only when the dialog reports success; a
             // cancelled or failed dialog leaves the model untouched.
             if (TemplateApplyController(session).showDialog(frame)) {
                 // The edit is opened here and closed in endEdit below, so mapping entries and
                 // merge settings are read at the moment the dialog closes.
-                val result = destination.applyTemplate(
+                // The destination meshes the template gave no mesh to are left as they are.
+                val result = session.destination().merge(
                     document.editMode_modeling.beginEdit("apply template exe"),
-                    session.mappings().entries(),
-                    MergeSettings.current
+                    session.pairSet.unpairedDestinations,
+                    TemplateMergeSetting.getInstance()
                 )
 
                 // Reselect the meshes that were selected before, found by id in the result

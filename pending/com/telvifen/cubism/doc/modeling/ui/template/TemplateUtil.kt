@@ -15,7 +15,7 @@ import com.telvifen.cubism.doc.model.morphTarget.KeyFormMorphTarget
 import com.telvifen.cubism.doc.model.morphTarget.MorphTargetBlendWeightConstraint
 import com.telvifen.cubism.doc.model.morphTarget.MorphTargetUtils
 import com.telvifen.cubism.doc.modeling.ui.template.settings.ClippingSettings
-import com.telvifen.cubism.doc.modeling.ui.template.settings.DrawOrderMode
+import com.telvifen.cubism.doc.modeling.ui.template.settings.ApplyOrder
 import com.telvifen.cubism.doc.modeling.ui.template.meshBake.MorphTargetBaker
 import com.telvifen.cubism.doc.modeling.ui.template.meshBake.TemplateEditContext
 import com.telvifen.cubism.doc.modeling.ui.template.pair.TemplatePair
@@ -292,11 +292,11 @@ object TemplateUtil {
     }
 
     private fun applyDrawOrder(
-        drawOrderMode: DrawOrderMode,
+        drawOrderMode: ApplyOrder,
         dst: ModelTemplate,
         pairs: List<TemplatePair>
     ) {
-        if (drawOrderMode == DrawOrderMode.APPLY_ORDER_AUTO) {
+        if (drawOrderMode == ApplyOrder.APPLY_ORDER_AUTO) {
             val dstMeshes = dst.artMeshes
 
             val rate = when {
@@ -343,14 +343,14 @@ object TemplateUtil {
         }
     }
 
-    private fun applyMeshPairs(
+    internal fun applyMeshPairs(
         pairs: List<TemplatePair>,
         handler: ActionCallback,
         src: ModelTemplate,
         dst: ModelTemplate,
         context: TemplateEditContext,
         affine: CAffine,
-        drawOrderMode: DrawOrderMode
+        drawOrderMode: ApplyOrder
     ) {
         pairs.forEach { pair ->
             // 進捗報告
@@ -366,7 +366,7 @@ object TemplateUtil {
         dst: ModelTemplate,
         context: TemplateEditContext,
         affine: CAffine,
-        drawOrderMode: DrawOrderMode
+        drawOrderMode: ApplyOrder
     ) {
         // A pair whose mesh is missing on either side is skipped silently.
         val tmplArtMesh = src.model.getArtMesh(pair.srcGuid()) ?: return
@@ -390,7 +390,7 @@ object TemplateUtil {
         context: TemplateEditContext,
         dst: ModelTemplate,
         affine: CAffine,
-        drawOrderMode: DrawOrderMode
+        drawOrderMode: ApplyOrder
     ) {
         applyMeshKeyforms(dstArtMesh, tmplArtMesh, context, dst)
         applyKeyformsAndMorphs(dstArtMesh, tmplArtMesh, dst, affine, drawOrderMode)
@@ -536,7 +536,7 @@ object TemplateUtil {
         tmplArtMesh: CArtMesh,
         dst: ModelTemplate,
         affine: CAffine,
-        drawOrderMode: DrawOrderMode
+        drawOrderMode: ApplyOrder
     ) {
         applyGridKeyforms(dstArtMesh, tmplArtMesh, dst, affine, drawOrderMode)
         applyMorphTargetKeyforms(dstArtMesh, tmplArtMesh, dst, affine, drawOrderMode)
@@ -548,7 +548,7 @@ object TemplateUtil {
         tmplArtMesh: CArtMesh,
         dst: ModelTemplate,
         affine: CAffine,
-        drawOrderMode: DrawOrderMode
+        drawOrderMode: ApplyOrder
     ) {
         val keyformsOnGrid1 = dstArtMesh.source.keyformGridSource.keyformsOnGrid
         val keyformsOnGrid2 = tmplArtMesh.source.keyformGridSource.keyformsOnGrid
@@ -572,7 +572,7 @@ object TemplateUtil {
         tmplArtMesh: CArtMesh,
         dst: ModelTemplate,
         affine: CAffine,
-        drawOrderMode: DrawOrderMode
+        drawOrderMode: ApplyOrder
     ) {
         val dstBinding = dstArtMesh.source.keyformMorphTargetSet
         val tmplBinding = tmplArtMesh.source.keyformMorphTargetSet
@@ -596,7 +596,7 @@ object TemplateUtil {
         tmplArtMesh: CArtMesh,
         dst: ModelTemplate,
         affine: CAffine,
-        drawOrderMode2: DrawOrderMode,
+        drawOrderMode2: ApplyOrder,
         tmplForm: CArtMeshForm,
         dstForm: CArtMeshForm,
     ) {
@@ -609,7 +609,7 @@ object TemplateUtil {
         val dstPoints = dstForm.getAllPointRefEx(dst.model)
         // Under APPLY_ORDER_AUTO the order from applyDrawOrder is kept; only APPLY_ORDER_TEMPLATE
         // overwrites it.
-        if (drawOrderMode2 == DrawOrderMode.APPLY_ORDER_TEMPLATE) {
+        if (drawOrderMode2 == ApplyOrder.APPLY_ORDER_TEMPLATE) {
             // 描画順を置き換える
             dstForm.drawOrder = tmplForm.drawOrder
         }

@@ -586,7 +586,7 @@ class TemplateViewer(canvas: TransformPanel, back_key: String) : JPanel(), Statu
     }
 
     companion object {
-        val zoomLevels = TemplateUtil.zoomSteps
+        val zoomLevels = TemplateUtil.ZOOM_STEPS
 
         private val textColor: Color = FlatLaFCommon.getTheme().getTextColor()
 

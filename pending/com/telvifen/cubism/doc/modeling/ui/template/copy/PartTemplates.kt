@@ -8,6 +8,7 @@ import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
 import com.telvifen.cubism.doc.model.parts.CPartSource
 import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
 import com.telvifen.cubism.doc.selection.clipboard.PartExportData
+import com.telvifen.cubism.doc.selection.clipboard.PartExportData.Companion.buildExportData
 import com.telvifen.cubism.doc.selection.clipboard.PasteOptions
 import com.telvifen.serialize.UUSerialize
 import com.telvifen.type.CPartGuid
@@ -59,7 +60,7 @@ class PartTemplates {
                 }
 
                 val exported = PartExportData(isCut = false)
-                PartExportData.export(exported, copy, copiedObjects)
+                exported.buildExportData(copy, copiedObjects)
 
 
                 // Serializing and reading back gives a separate copy of the export data for the
@@ -77,11 +78,11 @@ class PartTemplates {
                 // but nothing is pasted.
                 val main = ctrl.currentEditMode as? CModelingEditMode_Main ?: return
                 assert(main.currentModel?.source?.guid == newSource.guid)
-                // The assertion expects the new document and the data's fileContentInstanceGuid2
+                // The assertion expects the new document and the data's fileContentInstanceGuid
                 // to differ.
-                assert(main.doc.fileContentInstanceGuid != data.fileContentInstanceGuid2)
+                assert(main.doc.fileContentInstanceGuid != data.fileContentInstanceGuid)
 
-                PartExportData.paste(main, newSource, data, PasteOptions())
+                PartExportData.pasteExportData(main, newSource, data, PasteOptions())
 
                 newSource.verify(true)
         }

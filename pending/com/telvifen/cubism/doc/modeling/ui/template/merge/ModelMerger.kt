@@ -136,10 +136,10 @@ class ModelMerger(sourceModel: CModelSource, targetModel: CModelSource) {
         return compoundUndo
     }
 
-    private fun resolveName(type: NameMergeType, onRename: () -> String): String? {
+    private fun resolveName(type: NameConflictAction, onRename: () -> String): String? {
         return when (type) {
-            NameMergeType.SKIP -> null
-            NameMergeType.RENAME -> onRename()
+            NameConflictAction.SKIP -> null
+            NameConflictAction.RENAME -> onRename()
         }
     }
 
@@ -275,7 +275,7 @@ class ModelMerger(sourceModel: CModelSource, targetModel: CModelSource) {
     /**
      * Copies the physics settings of the source to the target.
      */
-    private fun mergePhysicsSettings(nameMergeType: NameMergeType): ACUndoable {
+    private fun mergePhysicsSettings(nameMergeType: NameConflictAction): ACUndoable {
         val undo = targetModel.handler.createPhysicsSettingsUndo()
         sourceModel.allPhysicsSettings.forEach { sourcePhysics ->
             mergePhysicsSetting(sourcePhysics, nameMergeType)
@@ -290,7 +290,7 @@ class ModelMerger(sourceModel: CModelSource, targetModel: CModelSource) {
         return undo
     }
 
-    private fun mergePhysicsSetting(sourcePhysics: CPhysicsSettingsSource, nameMergeType: NameMergeType) {
+    private fun mergePhysicsSetting(sourcePhysics: CPhysicsSettingsSource, nameMergeType: NameConflictAction) {
         val name = resolvePhysicsName(sourcePhysics, nameMergeType)
             ?: return
 
@@ -304,7 +304,7 @@ class ModelMerger(sourceModel: CModelSource, targetModel: CModelSource) {
 
     private fun resolvePhysicsName(
         sourcePhysics: CPhysicsSettingsSource,
-        nameMergeType: NameMergeType
+        nameMergeType: NameConflictAction
     ): String? {
         val nameExists =
             targetModel.allPhysicsSettings.any { targetPhysics -> targetPhysics.name == sourcePhysics.name }
@@ -357,7 +357,7 @@ class ModelMerger(sourceModel: CModelSource, targetModel: CModelSource) {
     }
 
 
-    private fun mergeMotionSyncSettings(nameMergeType: NameMergeType): ACUndoable {
+    private fun mergeMotionSyncSettings(nameMergeType: NameConflictAction): ACUndoable {
         val undo: ACUndoable = targetModel.handler.createMotionSyncSettingsUndo()
         sourceModel.allMotionSyncSettings.forEach { sourceMotionSync ->
             mergeMotionSyncSetting(sourceMotionSync, nameMergeType)
@@ -365,7 +365,7 @@ class ModelMerger(sourceModel: CModelSource, targetModel: CModelSource) {
         return undo
     }
 
-    private fun mergeMotionSyncSetting(sourceMotionSync: CMotionSyncSettingSource, nameMergeType: NameMergeType) {
+    private fun mergeMotionSyncSetting(sourceMotionSync: CMotionSyncSettingSource, nameMergeType: NameConflictAction) {
         val name =
             resolveMotionSyncName(sourceMotionSync, nameMergeType)
         if (name == null) {
@@ -383,7 +383,7 @@ class ModelMerger(sourceModel: CModelSource, targetModel: CModelSource) {
 
     private fun resolveMotionSyncName(
         sourceMotionSync: CMotionSyncSettingSource,
-        nameMergeType: NameMergeType
+        nameMergeType: NameConflictAction
     ): String? {
         val exists =
             targetModel.allMotionSyncSettings.any { targetMotionSync -> targetMotionSync.name == sourceMotionSync.name }
@@ -570,7 +570,7 @@ class ModelMerger(sourceModel: CModelSource, targetModel: CModelSource) {
             subArtMesh.forEach { srcArtMeshGuid ->
                 val dstArtMeshGuid = artMeshGuidMap[srcArtMeshGuid] ?: return@forEach
                 val index = controller.subArtMeshGuids.indexOf(srcArtMeshGuid)
-                insertOrAppend(controller.subArtMeshGuids, dstArtMeshGuid, index)
+                controller.subArtMeshGuids.insertOrAppend(dstArtMeshGuid, index)
                 controller.subArtMeshGuids.remove(srcArtMeshGuid)
                 controller.resetTopologyObservers()
                 controller.setNeedBind(true)
@@ -588,6 +588,10 @@ class ModelMerger(sourceModel: CModelSource, targetModel: CModelSource) {
     }
 
     companion object {
+
+        /** The id registry holding every id of [source], for new ids that do not collide with them. */
+        fun idMapFor(source: CModelSource): IdManager =
+            DefaultIdRegistry().also { source.setupIdMap(it) }
 
         /**
          * Creates a copy of the model that keeps only the given art meshes, bound to their current keyforms
@@ -906,7 +910,7 @@ class ModelMerger(sourceModel: CModelSource, targetModel: CModelSource) {
             val outTailDeformerList: MutableList<Pair<CPartSource, ACDeformerSource>> = ArrayList()
             copyParam.runWithPostProcess {
                 for (sourcePart in sourcePartList) {
-                    val tartPart: CPartSource = targetModel.getPartSource(sourcePart.id) ?: continue
+                    val tartPart: CPartSource = targetModel.getPartSource(partGuidMap[sourcePart.guid]) ?: continue
                     val sourceDeformerList: List<ACDeformerSource> =
                         sourcePart.children.filterIsInstance<ACDeformerSource>()
                     for (deformer in sourceDeformerList) {
@@ -914,7 +918,7 @@ class ModelMerger(sourceModel: CModelSource, targetModel: CModelSource) {
                             continue
                         }
 
-                        val copiedDeformer = deformer.deepCopy(copyParam)
+                        val copiedDeformer = deformer.deepCopy(copyParam) as ACDeformerSource
 
                         labelColorMerge?.resolve(deformer.labelColor)?.let { color ->
                             copiedDeformer.labelColor.reflectCopy(color)

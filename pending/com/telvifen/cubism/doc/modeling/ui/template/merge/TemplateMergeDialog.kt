@@ -49,11 +49,11 @@ object TemplateMergeDialog {
      * @return OKで閉じられた場合は新しい設定、それ以外はnull
      */
     fun show(connectSetting: TemplateMergeSetting, owner: TemplateApplyController.TemplateDialog): TemplateMergeSetting? {
-        this.bindDialog(connectSetting, owner)
+        this.bindDialog(connectSetting, owner.jDialog)
         // Reset before every show because the dialog object is shared; a previous OK would
         // otherwise leave confirmed false.
         confirmed = true // OKボタンが押されないと変化しない
-        dialog?.show2(BoundsKeyManager.BoundsKey.TemplateMergeSettingDialog, owner)
+        dialog?.show2(BoundsKeyManager.BoundsKey.TemplateMergeSettingDialog, owner.jDialog)
         // confirmed is inverted: it stays true unless the OK handler clears it, so false here
         // means OK was pressed and the panel is read back; cancel or closing the window returns
         // null.
@@ -71,7 +71,7 @@ object TemplateMergeDialog {
         // The dialog is rebuilt only when the owner window changes; with the same owner the
         // existing dialog and its bounds are reused.
         if (dialog != null) {
-            if (dialog!!.dialog.owner != owner) {
+            if (dialog!!.dialog.jWindow.owner != owner) {
                 dialog = createDialog(owner)
             }
         } else {
@@ -190,14 +190,14 @@ object TemplateMergeDialog {
     private open class MergeEnumField(
         name: String,
         tooltipText: String,
-        toValue: (TemplateMergeSetting) -> TemplateSkipRenameMergeType,
-        toText: (TemplateSkipRenameMergeType) -> String,
-    ) : RadioOptionField<TemplateSkipRenameMergeType>(name, tooltipText, toValue, toText) {
+        toValue: (TemplateMergeSetting) -> NameConflictAction,
+        toText: (NameConflictAction) -> String,
+    ) : RadioOptionField<NameConflictAction>(name, tooltipText, toValue, toText) {
         init {
             addOptions()
         }
 
-        override fun values(): Array<TemplateSkipRenameMergeType> = TemplateSkipRenameMergeType.values()
+        override fun values(): Array<NameConflictAction> = NameConflictAction.values()
     }
 
     private class SkipRenameField : MergeEnumField(
@@ -208,8 +208,8 @@ object TemplateMergeDialog {
     ) {
         companion object {
             private val labels = mapOf(
-                TemplateSkipRenameMergeType.SKIP to Messages.translate("CUB3-3912"),
-                TemplateSkipRenameMergeType.RENAME to Messages.translate("CUB3-3913")
+                NameConflictAction.SKIP to Messages.translate("CUB3-3912"),
+                NameConflictAction.RENAME to Messages.translate("CUB3-3913")
             )
         }
     }
@@ -222,8 +222,8 @@ object TemplateMergeDialog {
     ) {
         companion object {
             private val labels = mapOf(
-                TemplateSkipRenameMergeType.SKIP to Messages.translate("CUB3-3976"),
-                TemplateSkipRenameMergeType.RENAME to Messages.translate("CUB3-3977")
+                NameConflictAction.SKIP to Messages.translate("CUB3-3976"),
+                NameConflictAction.RENAME to Messages.translate("CUB3-3977")
             )
         }
     }

@@ -9,8 +9,8 @@ import com.telvifen.util.UUConfig
  */
 data class TemplateMergeSetting(
         val parameterIdMergeType: TemplateIdMergeType,
-        val physicsSettingsSourceNameMergeType: SourceNameMergeType,
-        val motionSyncSettingSourceNameMergeType: SourceNameMergeType,
+        val physicsSettingsSourceNameMergeType: NameConflictAction,
+        val motionSyncSettingSourceNameMergeType: NameConflictAction,
         val parameterGroupLabelColorMergeSetting: LabelColorMerge,
         val partLabelColorMergeSetting: LabelColorMerge,
         val deformerLabelColorMergeSetting: LabelColorMerge,
@@ -25,7 +25,7 @@ data class TemplateMergeSetting(
          */
         private var instance: TemplateMergeSetting? = null
         private val defaultParameterIdMergeType = TemplateIdMergeType.OVERWRITE
-        private val defaultNameMergeType = SourceNameMergeType.SKIP
+        private val defaultNameMergeType = NameConflictAction.SKIP
         /**
          * Every label colour setting defaults to using the specified colour rather than copying it
          * from the source.
@@ -63,12 +63,12 @@ data class TemplateMergeSetting(
          */
         private fun loadSettings(): TemplateMergeSetting =
                 TemplateMergeSetting(UUConfig["TemplateMergeSetting.parameterIdMergeType"] as TemplateIdMergeType? ?: defaultParameterIdMergeType,
-                        UUConfig["TemplateMergeSetting.physicsSettingsSourceNameMergeType"] as SourceNameMergeType? ?: defaultNameMergeType,
-                        UUConfig["TemplateMergeSetting.motionSyncSettingSourceNameMergeType"] as SourceNameMergeType? ?: defaultNameMergeType,
-                        LabelColorMerge.store.load("TemplateMergeSetting.parameterGroupLabelColorMergeSetting", grayDefaultSetting),
-                        LabelColorMerge.store.load("TemplateMergeSetting.partLabelColorMergeSetting", grayDefaultSetting),
-                        LabelColorMerge.store.load("TemplateMergeSetting.deformerLabelColorMergeSetting", grayDefaultSetting),
-                        LabelColorMerge.store.load("TemplateMergeSetting.artMeshLabelColorMergeSetting", blueDefaultSetting))
+                        UUConfig["TemplateMergeSetting.physicsSettingsSourceNameMergeType"] as NameConflictAction? ?: defaultNameMergeType,
+                        UUConfig["TemplateMergeSetting.motionSyncSettingSourceNameMergeType"] as NameConflictAction? ?: defaultNameMergeType,
+                        LabelColorMerge.load("TemplateMergeSetting.parameterGroupLabelColorMergeSetting", grayDefaultSetting),
+                        LabelColorMerge.load("TemplateMergeSetting.partLabelColorMergeSetting", grayDefaultSetting),
+                        LabelColorMerge.load("TemplateMergeSetting.deformerLabelColorMergeSetting", grayDefaultSetting),
+                        LabelColorMerge.load("TemplateMergeSetting.artMeshLabelColorMergeSetting", blueDefaultSetting))
 
         /**
          * The keys must match those in loadSettings exactly, or saved values will never be read
@@ -78,10 +78,10 @@ data class TemplateMergeSetting(
             UUConfig["TemplateMergeSetting.parameterIdMergeType"] = getInstance().parameterIdMergeType
             UUConfig["TemplateMergeSetting.physicsSettingsSourceNameMergeType"] = getInstance().physicsSettingsSourceNameMergeType
             UUConfig["TemplateMergeSetting.motionSyncSettingSourceNameMergeType"] = getInstance().motionSyncSettingSourceNameMergeType
-            LabelColorMerge.store.save("TemplateMergeSetting.parameterGroupLabelColorMergeSetting", getInstance().parameterGroupLabelColorMergeSetting)
-            LabelColorMerge.store.save("TemplateMergeSetting.partLabelColorMergeSetting", getInstance().partLabelColorMergeSetting)
-            LabelColorMerge.store.save("TemplateMergeSetting.deformerLabelColorMergeSetting", getInstance().deformerLabelColorMergeSetting)
-            LabelColorMerge.store.save("TemplateMergeSetting.artMeshLabelColorMergeSetting", getInstance().artMeshLabelColorMergeSetting)
+            LabelColorMerge.save("TemplateMergeSetting.parameterGroupLabelColorMergeSetting", getInstance().parameterGroupLabelColorMergeSetting)
+            LabelColorMerge.save("TemplateMergeSetting.partLabelColorMergeSetting", getInstance().partLabelColorMergeSetting)
+            LabelColorMerge.save("TemplateMergeSetting.deformerLabelColorMergeSetting", getInstance().deformerLabelColorMergeSetting)
+            LabelColorMerge.save("TemplateMergeSetting.artMeshLabelColorMergeSetting", getInstance().artMeshLabelColorMergeSetting)
         }
     }
 }

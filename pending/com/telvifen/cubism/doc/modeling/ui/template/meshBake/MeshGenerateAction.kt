@@ -7,7 +7,7 @@ import com.telvifen.cubism.doc.model.extension.meshGenerator.CMeshGeneratorExten
 import com.telvifen.cubism.doc.model.extension.meshGenerator.MeshGenerateSetting
 import com.telvifen.cubism.doc.modeling.ui.template.ModelTemplate
 import com.telvifen.cubism.doc.modeling.ui.template.TemplateHost
-import com.telvifen.cubism.doc.modeling.ui.template.option.MeshGenerateMode
+import com.telvifen.cubism.doc.modeling.ui.template.settings.DisplayMode
 import com.telvifen.cubism.doc.modeling.ui.template.pair.TemplatePair
 import com.telvifen.cubism.view.ModelUpdater
 import com.telvifen.cubism.view.context.action.action_meshEditor.MeshEditorHelper
@@ -59,7 +59,7 @@ internal class MeshGenerateAction private constructor(private val context: Templ
         // Appearance is refreshed so forms and bounds are current before point counts and bounds
         // are read.
         ModelUpdater.updateAppearance(template.model, ModelingSelectionState.defaultState(), null)
-        val mode = context.settings.meshGenerateMode
+        val mode = context.settings.displayMode
         val notifier = TopologyObserverNotifier.create(pairs.map { it.wrapper })
         notifier?.fireWillChange()
         var generated = false
@@ -69,8 +69,8 @@ internal class MeshGenerateAction private constructor(private val context: Templ
             val size = pair.currentForm.allPointRef.size
             // ALWAYS generates every pair; ONLY_QUAD generates only forms with exactly 4 points;
             // any other mode skips all.
-            if (mode != MeshGenerateMode.ALWAYS &&
-                (mode != MeshGenerateMode.ONLY_QUAD || size != 4)
+            if (mode != DisplayMode.ALWAYS &&
+                (mode != DisplayMode.ONLY_QUAD || size != 4)
             ) {
                 continue
             }

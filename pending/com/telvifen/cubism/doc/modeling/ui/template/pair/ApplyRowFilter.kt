@@ -1,6 +1,6 @@
 package com.telvifen.cubism.doc.modeling.ui.template.pair
 
-class ApplyRowFilter(
+internal class ApplyRowFilter(
     private val panel: TemplateMappingTableDialog.MappingPanel,
     private val templateFilter: String,
     private val destinationFilter: String

@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * T is unused. Cells are ordered only by partOrder, and ties compare equal.
  */
-class ArtMeshCellComparator<T> : Comparator<TemplateMappingTableDialog.ArtMeshCellData> {
+internal class ArtMeshCellComparator<T> : Comparator<TemplateMappingTableDialog.ArtMeshCellData> {
     override fun compare(
         a: TemplateMappingTableDialog.ArtMeshCellData,
         b: TemplateMappingTableDialog.ArtMeshCellData

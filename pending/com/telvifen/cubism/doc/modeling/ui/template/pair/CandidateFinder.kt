@@ -1,6 +1,6 @@
 package com.telvifen.cubism.doc.modeling.ui.template.pair
 
-import com.telvifen.cubism.doc.modeling.ui.template.settings.NameMatchMode
+import com.telvifen.cubism.doc.modeling.ui.template.settings.NameMatch
 import com.telvifen.cubism.doc.modeling.ui.template.ArtMeshWrapper
 import com.telvifen.cubism.doc.modeling.ui.template.DrawableGuidConstants
 import com.telvifen.cubism.doc.modeling.ui.template.ModelTemplate
@@ -22,7 +22,7 @@ class CandidateFinder(
         template: ModelTemplate,
         destination: ModelTemplate,
         affine: CAffine,
-        nameMatchMode: NameMatchMode,
+        nameMatchMode: NameMatch,
         host: TemplateHost,
         onProgress: (Boolean) -> Unit,
     ): List<TemplatePair> {
@@ -49,7 +49,7 @@ class CandidateFinder(
     private fun collectCandidates(
         template: ModelTemplate,
         pairMap: Map<CDrawableGuid, ArtMeshTemplatePair>,
-        nameMatchMode: NameMatchMode,
+        nameMatchMode: NameMatch,
         host: TemplateHost,
     ): List<TemplatePair> {
         val preConnectedDestinations = getSameNameMatches(nameMatchMode)
@@ -59,7 +59,7 @@ class CandidateFinder(
         return template.artMeshes
             .takeIf(List<ArtMeshWrapper>::isNotEmpty)
             ?.let {
-                pairMap.filterValues { it.template.isValid }
+                pairMap.filterValues { it.template.isValid() }
             }
             ?.let { validTemplatePairs ->
                 template.artMeshes.mapNotNull { wrapper ->
@@ -75,11 +75,11 @@ class CandidateFinder(
             ?: emptyList()
     }
 
-    private fun getSameNameMatches(nameMatchMode: NameMatchMode): List<SimpleTemplatePair> {
-        val userCustomPairs = SimpleTemplatePair.fromMap(userCustomPairsProvider())
+    private fun getSameNameMatches(nameMatchMode: NameMatch): List<SimpleTemplatePair> {
+        val userCustomPairs = SimpleTemplatePair.createPairs(userCustomPairsProvider())
 
         // In this mode only user pairs are pre-connected, and same-name pairs are ignored.
-        if (nameMatchMode == NameMatchMode.NAME_IS_MEANINGLESS) return userCustomPairs
+        if (nameMatchMode == NameMatch.NAME_IS_MEANINGLESS) return userCustomPairs
 
         // User pairs take precedence over automatic same-name pairs
         val autoMatchPairs = sameNamePairsProvider()
@@ -110,10 +110,7 @@ class CandidateFinder(
         host: TemplateHost,
     ): TemplatePair? {
         val templatePairs = templates.values.toList()
-        val destinationPair = ArtMeshTemplatePair.create(
-            model = templateModel,
-            artMesh = destination,
-        )
+        val destinationPair = ArtMeshTemplatePair.create(templateModel, destination)
 
         val nameAssignedTemplateGuid: CDrawableGuid? = sameNamePairs.firstOrNull {
             it.destinationGuid == destination.drawableGuid

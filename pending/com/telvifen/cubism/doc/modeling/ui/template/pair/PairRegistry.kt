@@ -121,11 +121,14 @@ class PairRegistry(
 
     fun computeCandidates(editContext: TemplateEditContext): List<TemplatePair> {
         val host = editContext.host
+        // The finder places the meshes of its destination argument with the affine and looks up
+        // a candidate among them for each mesh of its template argument, so the template goes in
+        // as the former and the model it is applied to as the latter.
         val results = candidateSolver.findCandidates(
-            template = editContext.template,
-            destination = editContext.destination,
+            template = editContext.destination,
+            destination = editContext.template,
             affine = host.affine,
-            nameMatchMode = host.matchSettings.nameMatchMode,
+            nameMatchMode = host.settings.nameMatch,
             host = host,
             onProgress = editContext::setProcessing
         )
@@ -174,7 +177,7 @@ class PairRegistry(
         currentResults.map { it.templateGuid }.distinct().forEach { guid ->
             val results = currentResults.filter { it.templateGuid == guid }
             // Never null here, because each guid came from at least one result.
-            listOrNullIfEmpty(results)?.let {
+            results.listOrNullIfEmpty()?.let {
                 resultsByDestination[guid] = it
             }
         }

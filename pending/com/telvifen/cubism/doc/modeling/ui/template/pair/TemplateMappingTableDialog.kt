@@ -6,10 +6,10 @@ import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
 import com.telvifen.cubism.doc.model.id.CDrawableId
 import com.telvifen.cubism.doc.modeling.ui.template.DrawableGuidConstants
 import com.telvifen.cubism.doc.modeling.ui.template.TemplateData
-import com.telvifen.cubism.doc.modeling.ui.template.TemplateDialogs
+import com.telvifen.cubism.doc.modeling.ui.template.TemplateApplyController
 import com.telvifen.cubism.doc.modeling.ui.template.chooser.SearchFieldFactory
 import com.telvifen.graphics.HiDPIUtils
-import com.telvifen.graphics.ImageResource
+import com.telvifen.graphics.ResolutionImageSet
 import com.telvifen.type.CDrawableGuid
 import com.telvifen.type.CIcon
 import com.telvifen.ui.CWidget
@@ -60,14 +60,14 @@ object TemplateMappingTableDialog {
      * マッピング作業がエラーとなる場合もnull
      * OKを押された場合に正常にテンプレートペアの配列が取得できる
      */
-    fun show(dialog: TemplateDialogs.TemplateDialog, templateData: TemplateData): List<SimpleTemplatePair>? {
+    fun show(dialog: TemplateApplyController.TemplateDialog, templateData: TemplateData): List<SimpleTemplatePair>? {
         val data =try {
             MappingData(templateData)
         } catch (ex: Throwable) {
             AppLogger.error("invalid template data")
             return null
         }
-        return showMapping(dialog, data)
+        return showMapping(dialog.jDialog, data)
     }
 
     private fun showMapping(window: Window, data: MappingData): List<SimpleTemplatePair>? {
@@ -116,7 +116,7 @@ object TemplateMappingTableDialog {
     private fun selectedPairs(panel: MappingPanel, data: MappingData): List<SimpleTemplatePair> =
         data.filterPairs(panel.pairs())
 
-    private class MappingPanel private constructor(tableValues: List<ArtMeshCellData>, allTemplates: List<ArtMeshCellData>, allDestinations: List<ArtMeshCellData>) {
+    internal class MappingPanel private constructor(tableValues: List<ArtMeshCellData>, allTemplates: List<ArtMeshCellData>, allDestinations: List<ArtMeshCellData>) {
         private val root: CWidget
         private val templates: List<ArtMeshCellData> = allTemplates.sortedBy { it.partOrder }
         private val destinations: List<ArtMeshCellData> = allDestinations.sortedBy { it.partOrder }
@@ -124,7 +124,7 @@ object TemplateMappingTableDialog {
         // A cell counts as a valid template or destination only if its guid appears in that
         // model's art mesh list.
         private val tableModel: TemplateMappingTableModel = TemplateMappingTableModel(tableValues, { guid -> templates.any { it.guid == guid } }) { guid -> destinations.any { it.guid == guid } }
-        private val sorter: TableRowSorter<TemplateMappingTableModel> = tableModel.createRowSorter()
+        internal val sorter: TableRowSorter<TemplateMappingTableModel> = tableModel.createRowSorter()
         private val table: CTable = CTable(tableModel).also {
             it.jTable.tableHeader.reorderingAllowed = false
             // Only the template column gets a combo editor. The destination column is made
@@ -200,7 +200,7 @@ object TemplateMappingTableDialog {
 
         // region static membership
         companion object factory {
-            private val searchIcon: CIcon = HiDPIUtils.loadIcon(ImageResource("image/icons/Search_20x20_Default.png"))
+            private val searchIcon: CIcon = HiDPIUtils.createIcon(ResolutionImageSet("image/icons/Search_20x20_Default.png"))
 
             fun create(data: MappingData): MappingPanel =
                 MappingPanel(data.tableValues(), data.templateValues(), data.destinationValues())
@@ -222,7 +222,7 @@ object TemplateMappingTableDialog {
         // endregion
     }
 
-    private class MappingData(private val templateData: TemplateData) {
+    internal class MappingData(private val templateData: TemplateData) {
         private val templateGuids: List<CDrawableGuid>
         private val destinationGuids: List<CDrawableGuid>
         init {
@@ -248,29 +248,29 @@ object TemplateMappingTableDialog {
 
         private fun pairedValues(): List<ArtMeshCellData> =
             pairSet().pairs.flatMap {
-                val template = it.template.artMesh
-                val destination = it.destination.artMesh
+                val template = it.srcWrapper().source
+                val destination = it.dstWrapper().source
                 listOf(
-                    ArtMeshCellDataFactory.fromSource(template, templateIndex(template.guid)),
-                    ArtMeshCellDataFactory.fromSource(destination, destinationIndex(destination.guid)))
+                    ArtMeshCellData.fromSource(template, templateIndex(template.guid)),
+                    ArtMeshCellData.fromSource(destination, destinationIndex(destination.guid)))
             }
 
         private fun unpairedValues(): List<ArtMeshCellData> =
             pairSet().unpairedDestinations.flatMap { guid ->
                 destinationSource().getArtMeshSource(guid)?.let {
-                    listOf(ArtMeshCellDataFactory.empty(), ArtMeshCellDataFactory.fromSource(it, destinationIndex(guid)))
+                    listOf(ArtMeshCellData.empty(), ArtMeshCellData.fromSource(it, destinationIndex(guid)))
                 }.orEmpty()
             }
 
         fun templateValues(): List<ArtMeshCellData> =
-            templateSource().allArtMeshes.toCellData { templateIndex(it) } + ArtMeshCellDataFactory.empty()
+            templateSource().allArtMeshes.toCellData { templateIndex(it) } + ArtMeshCellData.empty()
 
         fun destinationValues(): List<ArtMeshCellData> =
             destinationSource().allArtMeshes.toCellData { destinationIndex(it) }
 
         private fun List<CArtMeshSource>.toCellData(getOrder: (CDrawableGuid) -> Int): List<ArtMeshCellData> =
             map { source ->
-                ArtMeshCellDataFactory.fromSource(source, getOrder(source.guid))
+                ArtMeshCellData.fromSource(source, getOrder(source.guid))
             }
 
         /**
@@ -302,7 +302,7 @@ object TemplateMappingTableDialog {
         }
     }
 
-    private class TemplateMappingTableModel(
+    internal class TemplateMappingTableModel(
         tableValues: List<ArtMeshCellData>,
         private val isTemplate: (CDrawableGuid) -> Boolean,
         private val isDestination: (CDrawableGuid) -> Boolean
@@ -453,7 +453,7 @@ object TemplateMappingTableDialog {
         }
     }
 
-    private class TemplateRowFilter(private val templateFilterText: String, private val destinationFilterText: String): RowFilter<TemplateMappingTableModel, Int>() {
+    internal class TemplateRowFilter(private val templateFilterText: String, private val destinationFilterText: String): RowFilter<TemplateMappingTableModel, Int>() {
         override fun include(entry: Entry<out TemplateMappingTableModel, out Int>): Boolean {
             val model = entry.model
             // A row whose template or destination cell is null is always hidden, even when both
@@ -476,7 +476,7 @@ object TemplateMappingTableDialog {
 
 // region ViewClasses
 
-    private class ArtMeshCellData private constructor(private val name: String, private val id: CDrawableId? = null, val guid: CDrawableGuid, private val icon: CIcon? = null, val partOrder: Int) {
+    internal class ArtMeshCellData private constructor(private val name: String, private val id: CDrawableId? = null, val guid: CDrawableGuid, private val icon: CIcon? = null, val partOrder: Int) {
         private val cellDataId = CellDataId()
 
         private fun idString(): String? = id?.idString
@@ -567,7 +567,7 @@ object TemplateMappingTableDialog {
             val component = super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus)
 
             if (value is ArtMeshCellData)
-                ArtMeshCellDataFactory.decorate(component, value)
+                ArtMeshCellData.decorate(component, value)
 
             return component
         }
@@ -579,7 +579,7 @@ object TemplateMappingTableDialog {
             val component = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column)
 
             if (value is ArtMeshCellData)
-                ArtMeshCellDataFactory.decorate(component, value)
+                ArtMeshCellData.decorate(component, value)
 
             return component
         }

@@ -85,7 +85,7 @@ class TemplateRegionGroup : RegionGroup() {
             val regions = ArrayList<Region>()
             // Each region's index is its position in the template's ArtMesh list, starting at 0.
             for (part in template.artMeshes) {
-                regions.add(com.telvifen.cubism.doc.modeling.ui.template.region.TemplateRegion(part, regions.size))
+                regions.add(group.TemplateRegion(part, regions.size))
             }
 
 

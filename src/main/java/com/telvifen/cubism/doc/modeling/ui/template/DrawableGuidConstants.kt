@@ -21,5 +21,8 @@ object DrawableGuidConstants {
 
 		/** 区切り文字 */
 		val separator: String = "-"
+
+		/** 空のGuidを選ぶ項目の表示名 */
+		val emptyName: String = "---"
 	}
 }

@@ -2,6 +2,7 @@ package unnamed
 
 import app.text.Messages
 import com.telvifen.cubism.doc.model.CModel
+import com.telvifen.cubism.doc.modeling.util.AtlasBuilder
 import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
 import com.telvifen.cubism.doc.model.drawable.artPath.BrushOutlineImporter
 import com.telvifen.cubism.doc.model.drawable.artPath.CArtPathDrawingCurveType

@@ -37,6 +37,7 @@ object AppCtrlActions {
         when {
             AppContext.isModelFile(file) -> openModelFile(ctrl, file, callback)
             AppContext.isPsdFile(file) -> PsdImporter.importPsd(ctrl, CLayeredImage.load(file), file, callback)
+            AppContext.isSupportedFile(file) -> CAnimationFileContent.open(ctrl.completePack, file)
             else -> AppLogger.warn("not supported : $file")
         }
         ctrl.mainFrameCtrl.resistRecentFileList(file.path, file.name)
@@ -55,7 +56,7 @@ object AppCtrlActions {
     fun chooseAndOpen(ctrl: CEAppCtrl) {
         val chooser = JFileChooser(ctrl.mainFrameCtrl.recentFilePath?.let { File(it).parentFile })
         chooser.fileFilter = object : FileFilter() {
-            override fun accept(f: File) = f.isDirectory || AppContext.isModelFile(f) || AppContext.isPsdFile(f)
+            override fun accept(f: File) = f.isDirectory || AppContext.isModelFile(f) || AppContext.isPsdFile(f) || AppContext.isSupportedFile(f)
             override fun getDescription() = AppContext.getAppName()
         }
         if (chooser.showOpenDialog(ctrl.mainFrameCtrl.mainFrame.jFrame) == JFileChooser.APPROVE_OPTION) {

@@ -13,6 +13,7 @@ import com.telvifen.cubism.appCtrlImpl.ui.multiKeyEditor.MultiKeyEditor
 import com.telvifen.cubism.appCtrlImpl.ui.multiKeyEditor.MultiKeyEditorDialog
 import com.telvifen.cubism.appCtrlImpl.ui.multiKeyEditor.MultiKeyEditorSelection
 import com.telvifen.cubism.doc.IDocument
+import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Live2DModel_Source
 import com.telvifen.cubism.doc.animation.formAnimation.FormAnimationHelper
 import com.telvifen.cubism.doc.animation.formAnimation.FormAnimationPartStateSync
 import com.telvifen.cubism.doc.model.ACParameterControllableSource

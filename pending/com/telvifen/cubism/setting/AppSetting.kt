@@ -1862,6 +1862,10 @@ object AppSetting : ICTreeAccessible {
                 field = c
             }
 
+        /** The settings an animation is saved with. */
+        fun saveOption(): com.telvifen.cubism.doc.animation.CAnimationFileContent.SaveOption =
+            com.telvifen.cubism.doc.animation.CAnimationFileContent.SaveOption(renameWithParentheses)
+
 
         var recentFileLimit: Int
             get() = FileHistory.getRecentFileLimit()

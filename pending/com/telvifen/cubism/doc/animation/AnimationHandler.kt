@@ -25,8 +25,8 @@ class AnimationHandler(private val animation: CAnimation) {
             // The answer can be remembered under this key, and the flag is cleared only when the
             // user confirms.
             val result = UUOption.confirmWithHint(Messages.translate("CUB3-2041"),
-                    parent = GuiUtils.findCxWindow()!!,
-                    rememberKey = "com.telvifen.cubism.doc.animation.AnimationHandler.setHideAbsolutePathIfLinkError")
+                    window = GuiUtils.findCxWindow()!!,
+                    hintKey = "com.telvifen.cubism.doc.animation.AnimationHandler.setHideAbsolutePathIfLinkError")
             if (result) {
                 animation.hideAbsolutePathIfLinkError = false
             }

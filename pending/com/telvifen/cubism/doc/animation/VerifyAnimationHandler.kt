@@ -17,7 +17,7 @@ private class VerifyAnimationHandler(
         try {
             val state = VerifyState()
             // The state must be enabled before verify is called with it.
-            state.setEnabled(true)
+            state.enabled = true
             content.verify(true, state)
         } catch (e: Throwable) {
             e.printStackTrace()

@@ -17,7 +17,7 @@ private class VerifySceneDocumentHandler(
         try {
             val state = VerifyState()
             // The state must be enabled before verify is called with it.
-            state.setEnabled(true)
+            state.enabled = true
             document.verify(true, state)
         } catch (e: Throwable) {
             e.printStackTrace()

@@ -142,6 +142,7 @@ abstract class ACParameterControllableSource : ICopyable {
     open fun setup(modelSource: CModelSource) {
         _modelSource = modelSource
         _keyformGridSource.setup(this)
+        keyformMorphTargetSet.setup(this)
         keyforms.forEach { it._source = this }
         extensions.forEach { it._owner = this }
     }
@@ -212,8 +213,9 @@ abstract class ACParameterControllableSource : ICopyable {
     fun getKeyForm(formGuid: CFormGuid): ACForm =
         findKeyForm(formGuid) ?: throw IllegalStateException("keyform not found : $formGuid in $this")
 
-    /** [formGuid] のキーフォーム（無ければ null） */
+    /** [formGuid] のキーフォーム（無ければ null。拡張補間で作ったキーフォームも引く） */
     fun findKeyForm(formGuid: CFormGuid): ACForm? = keyforms.firstOrNull { it.guid == formGuid }
+        ?: findExtension<CExtendedInterpolationExtension>()?.findExtendedKeyform(formGuid)
 
     /** キーフォームを加える（グリッドへの配置は呼び出し側） */
     fun addKeyform(form: ACForm) {
@@ -372,8 +374,16 @@ abstract class ACParameterControllableSource : ICopyable {
             }
         }
         keyformMorphTargetSet = src.keyformMorphTargetSet.deepCopy(param)
+        if (param.isDuplicate()) {
+            val newGuids = src.keyforms.map { it.guid }.zip(forms.map { it.guid }).toMap()
+            keyformMorphTargetSet.morphTargets.forEach { t ->
+                t.keyformGuid = t.keyformGuid?.let { newGuids[it] ?: it }
+                t.baseKeyformGuid = t.baseKeyformGuid?.let { newGuids[it] ?: it }
+            }
+        }
         extensions = CArrayList(src.extensions.map { (it.deepCopy(param) as ACExtension).also { e -> e._owner = this } })
         _keyformGridSource.setup(this)
+        keyformMorphTargetSet.setup(this)
         forms.forEach { it._source = this }
     }
 

@@ -136,6 +136,8 @@ class ModelHandler(private val modelSource: CModelSource) {
 
     fun createIdManager(): DefaultIdRegistry = createIdRegistry()
 
+    fun getIdManager(): DefaultIdRegistry = createIdRegistry()
+
     fun <IdType : Id> createUniqueId(id: IdType): IdType = createId(id)
 
     /** パラメータごとのキーの値（[collectKeyformValues]） */

@@ -10,6 +10,7 @@ import com.telvifen.cubism.doc.model.drawable.artPath.CArtPathForm
 import com.telvifen.cubism.doc.model.extension.deformerOriginalShape.DeformerOriginalShapeUndo2
 import com.telvifen.cubism.doc.model.extension.meshGenerator.CMeshGeneratorExtension
 import com.telvifen.cubism.doc.modeling.editor.DeformerTargetEditor
+import com.telvifen.cubism.doc.modeling.ui.artPath.ArtPathBrushSettingDialog
 import com.telvifen.cubism.doc.modeling.ui.artPath.ArtPathLinePicker
 import com.telvifen.cubism.doc.modeling.util.ModelingUtil_CopyAndPaste
 import com.telvifen.cubism.doc.modeling.util.ReflectSettings
@@ -241,6 +242,8 @@ class CModelingEditMode_Main(
 
     /** Opens the dialog that picks the line information of art meshes for art paths. */
     fun command_openLineInfoPickDialog(pack: CECompletePack) = ArtPathLinePicker.show(pack)
+
+    fun command_showArtPathBrushSettingDialog(pack: CECompletePack) = ArtPathBrushSettingDialog.show(pack)
 
     /**
      * Sets the width of the selected control points of the selected art paths (all their points

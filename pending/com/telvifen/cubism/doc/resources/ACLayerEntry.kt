@@ -124,7 +124,7 @@ abstract class ACLayerEntry : IAbstractOption,
         }
 
     @Serialize
-    override var _optionOfIOption : HashMap<Any,Any>? = HashMap()
+    override var _optionOfIOption : HashMap<Any,Any?>? = HashMap()
 
     /**
      * Raw back-reference kept for serialization. It stays null only after the no-argument

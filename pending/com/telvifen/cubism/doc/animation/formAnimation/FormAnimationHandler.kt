@@ -154,7 +154,7 @@ class FormAnimationHandler(val model: CModel) {
                 }
                 // メインモードに戻る
                 editMode.endEdit(cancel, onDone)
-            }
+            } ?: false
         }
         return false
     }
@@ -196,7 +196,7 @@ class FormAnimationHandler(val model: CModel) {
          * value in step.
          */
         private var opacity =
-                UUConfig.get("FormAnimation.AnimationPreview.Opacity", defaultOpacity)
+                UUConfig.get<Float>("FormAnimation.AnimationPreview.Opacity", defaultOpacity)
 
         fun getOpacity() = opacity
 
@@ -214,7 +214,7 @@ class FormAnimationHandler(val model: CModel) {
          * and config.
          */
         private var frontModelTrack =
-            UUConfig.get(frontModelTrackKey, defaultFrontModelTrack)
+            UUConfig.get<Boolean>(frontModelTrackKey, defaultFrontModelTrack)
 
         fun getFrontModelTrackKey(): String {
             return frontModelTrackKey

@@ -5,7 +5,7 @@ import com.telvifen.cubism.AppContext
 import com.telvifen.cubism.doc.animation.CAnimationFileContent
 import com.telvifen.cubism.doc.animation.CSceneDocument
 import com.telvifen.cubism.doc.animation.CSceneSource
-import com.telvifen.cubism.doc.animation.io.MotionExporter.MotionExportResult
+import com.telvifen.cubism.doc.animation.io.MotionExporter.Result as MotionExportResult
 import com.telvifen.cubism.doc.animation.movie.track.ICMvTrack_Source
 import com.telvifen.cubism.doc.webSocket.fileExport.MotionFileExportHandler
 import com.telvifen.cubism.setting.AppSetting
@@ -60,7 +60,7 @@ object Motion3ExportDialog {
     private val trackRadio = CRadioButton(Messages.instance.translate("CUBI-0287"))
     private val batchRadio = CRadioButton(Messages.instance.translate("CUB3-3106"))
     private val workspaceCheck = CCheckBox(Messages.instance.translate("CUBI-0254"))
-    private val paramCombo: CComboBox<String> = CComboBox(arrayOf(
+    private val paramCombo: CComboBox<String> = CComboBox(listOf(
         Messages.instance.translate("CUBI-0278"),
         Messages.instance.translate("CUBI-0279"),
         Messages.instance.translate("CUBI-0280"),
@@ -68,7 +68,7 @@ object Motion3ExportDialog {
         Messages.instance.translate("CUB3-3175"),
         Messages.instance.translate("CUBI-0277")
     ))
-    private val partCombo: CComboBox<String> = CComboBox(arrayOf(
+    private val partCombo: CComboBox<String> = CComboBox(listOf(
         Messages.instance.translate("CUBI-0282"),
         Messages.instance.translate("CUBI-0283"),
         Messages.instance.translate("CUBI-0284"),
@@ -80,17 +80,17 @@ object Motion3ExportDialog {
      * index against this value.
      */
     private val defaultIndex: Int = partCombo.items.indexOf(Messages.instance.translate("CUBI-0282"))
-    private val opacityCombo: CComboBox<String> = CComboBox(arrayOf(
+    private val opacityCombo: CComboBox<String> = CComboBox(listOf(
         Messages.instance.translate("CUB3-1596"),
         Messages.instance.translate("CUB3-1597"),
         Messages.instance.translate("CUBI-0277")
     ))
-    private val lipsyncCombo: CComboBox<String> = CComboBox(arrayOf(
+    private val lipsyncCombo: CComboBox<String> = CComboBox(listOf(
         Messages.instance.translate("CUB3-1596"),
         Messages.instance.translate("CUB3-1597"),
         Messages.instance.translate("CUBI-0277")
     ))
-    private val eyeblinkCombo:CComboBox<String> = CComboBox(arrayOf(
+    private val eyeblinkCombo:CComboBox<String> = CComboBox(listOf(
         Messages.instance.translate("CUB3-1596"),
         Messages.instance.translate("CUB3-1597"),
         Messages.instance.translate("CUBI-0277")
@@ -113,7 +113,7 @@ object Motion3ExportDialog {
         val document = content.completePack.currentDoc as? CSceneDocument ?: return
         // Only tracks that can be exported are listed. An empty list shows a notice and returns
         // before the dialog is built.
-        val srcExportableList = listOrNullIfEmpty(document.sceneSource.allTracks.filterIsInstance<IMotion3Exportable>()) ?: run {
+        val srcExportableList = document.sceneSource.allTracks.filterIsInstance<IMotion3Exportable>().listOrNullIfEmpty() ?: run {
             UUOption.instance.showInformationOnFrame(Messages.instance.translate("CUB3-0944"))
             return
         }
@@ -136,7 +136,7 @@ object Motion3ExportDialog {
                         }
                         // Restores the last chosen mode: 0 is track, 1 is single, 2 is batch. A
                         // missing or unknown value falls back to single.
-                        when (UUConfig.get("Motion3ExportDialog.exportScene", 1)) { 0 -> trackRadio.isSelected = true; 1 -> singleRadio.isSelected = true; 2 -> batchRadio.isSelected = true; else -> singleRadio.isSelected = true }
+                        when (UUConfig.get<Int>("Motion3ExportDialog.exportScene", 1)) { 0 -> trackRadio.isSelected = true; 1 -> singleRadio.isSelected = true; 2 -> batchRadio.isSelected = true; else -> singleRadio.isSelected = true }
 
                         +CSpacer(10, 20)
                         +CLabel(Messages.instance.translate("CUBI-0294"))
@@ -205,11 +205,11 @@ object Motion3ExportDialog {
                             // keeps its current selection. These lines run after the listeners are
                             // attached, so restoring an index also writes it back and fires the
                             // listener.
-                            UUConfig.get("Motion3ExportDialog.paramOption", 2).also { idx -> if (idx >= 0 && idx < paramCombo.items.size) paramCombo.selectedIndex = idx }
-                            UUConfig.get("Motion3ExportDialog.partOption", 2).also { idx -> if (idx >= 0 && idx < partCombo.items.size) partCombo.selectedIndex = idx }
-                            UUConfig.get("Motion3ExportDialog.opacityOption", 1).also { idx -> if (idx >= 0 && idx < opacityCombo.items.size) opacityCombo.selectedIndex = idx }
-                            UUConfig.get("Motion3ExportDialog.lipsyncOption", 1).also { idx -> if (idx >= 0 && idx < lipsyncCombo.items.size) lipsyncCombo.selectedIndex = idx }
-                            UUConfig.get("Motion3ExportDialog.eyeblinkOption", 1).also { idx -> if (idx >= 0 && idx < eyeblinkCombo.items.size) eyeblinkCombo.selectedIndex = idx }
+                            UUConfig.get<Int>("Motion3ExportDialog.paramOption", 2).also { idx -> if (idx >= 0 && idx < paramCombo.items.size) paramCombo.selectedIndex = idx }
+                            UUConfig.get<Int>("Motion3ExportDialog.partOption", 2).also { idx -> if (idx >= 0 && idx < partCombo.items.size) partCombo.selectedIndex = idx }
+                            UUConfig.get<Int>("Motion3ExportDialog.opacityOption", 1).also { idx -> if (idx >= 0 && idx < opacityCombo.items.size) opacityCombo.selectedIndex = idx }
+                            UUConfig.get<Int>("Motion3ExportDialog.lipsyncOption", 1).also { idx -> if (idx >= 0 && idx < lipsyncCombo.items.size) lipsyncCombo.selectedIndex = idx }
+                            UUConfig.get<Int>("Motion3ExportDialog.eyeblinkOption", 1).also { idx -> if (idx >= 0 && idx < eyeblinkCombo.items.size) eyeblinkCombo.selectedIndex = idx }
                         }
 
                         +CSpacer(10, 20)
@@ -235,7 +235,7 @@ object Motion3ExportDialog {
                             // The transform option is only shown under an in-house license.
                             // Otherwise it stays at its constructed unselected state, and no
                             // transform file is written.
-                            if(InhouseLicense.isInhouseLicensed()) {
+                            if(InhouseLicense.isInhouseLicensed) {
                                 +exportTransformCheck.apply { border = empty
                                     isSelected = UUConfig.get("Motion3ExportDialog.exportTransform", false)
                                     addOnAction { UUConfig.set("Motion3ExportDialog.exportTransform", isSelected) } }
@@ -245,7 +245,7 @@ object Motion3ExportDialog {
                         +CSpacer(5, 5)
                     }) }
                     .apply { pack() }
-                    .apply { width += 50 }
+                    .apply { setSize(width + 50, height) }
                     .also { WindowShowHelper.showAtBounds(it, BoundsKeyManager.BoundsKey.KeyframeEdit, frame?.jWindow) }
 
         // Cancel or close leaves without exporting anything.
@@ -336,9 +336,8 @@ object Motion3ExportDialog {
                         // The parent path comes from the current document, even for files exported
                         // from other scenes. It is empty when the document has no file.
                         val parentFielPath = document.sceneSource.document?.fileContent?.file?.absolutePath.orEmpty()
-                        MotionFileExportHandler.instance.broadcastMotionExported(filePath = exportMotionPath, parentFilePath = parentFielPath)
+                        MotionFileExportHandler.instance.broadcastMotionExported(name = parentFielPath, path = exportMotionPath)
                     }
-                    if(AppSetting.file.isDeleteEnabled) FileUtil.delete(exportDir)
                     if (warningShown) {
                         UUOption.instance.showInformationOnFrame(Messages.instance.translate("CUB3-2236"))
                         warningShown = false
@@ -360,7 +359,7 @@ object Motion3ExportDialog {
             // saveMotionFile
             val exportMotionPath = saveMotionFile(document.sceneSource.sceneName, json, buildTransformScript(srcExportable.trackSource, document.sceneSource))
             val parentFielPath = document.sceneSource.document?.fileContent?.file?.absolutePath.orEmpty()
-            MotionFileExportHandler.instance.broadcastMotionExported(filePath = exportMotionPath, parentFilePath = parentFielPath)
+            MotionFileExportHandler.instance.broadcastMotionExported(name = parentFielPath, path = exportMotionPath)
         }
     }
 
@@ -390,7 +389,6 @@ object Motion3ExportDialog {
             // Callers only pass JSON that has already resolved to a non-null value.
             FileUtil.writeText(selectedFile, motionJsonStr!!, "UTF-8")
             transformDataPath?.let { FileUtil.writeText(it, transformString, "UTF-8") }
-            if(AppSetting.file.isDeleteEnabled) FileUtil.delete(selectedFile)
             if (warningShown) {
                 UUOption.instance.showInformationOnFrame(Messages.instance.translate("CUB3-2236"))
                 warningShown = false
@@ -474,17 +472,17 @@ object Motion3ExportDialog {
      */
     private fun resolveExport(doc: CSceneDocument, srcExportable: IMotion3Exportable): MotionExportResult {
         return exporter.export(
-            doc = doc,
-            srcExportable = srcExportable,
-            isWorkSpace = workspaceCheck.isSelected,
-            paramCbxIndex = paramCombo.selectedIndex,
-            partCbxIndex = partCombo.selectedIndex,
-            opacityCbxIndex = opacityCombo.selectedIndex,
-            lipsyncIndex = lipsyncCombo.selectedIndex,
-            eyeblinkIndex = eyeblinkCombo.selectedIndex,
-            exportUserData = exportUserDataCheck.isSelected,
-            bakeEffectCheck = bakeEffectCheck.isSelected,
-            applyFrameStepCheck = applyFrameStepCheck.isSelected
+            sceneDocument = doc,
+            motionTrack = srcExportable,
+            isWorkspace = workspaceCheck.isSelected,
+            includeParameter = paramCombo.selectedIndex,
+            includePartsVisible = partCombo.selectedIndex,
+            includeOpacity = opacityCombo.selectedIndex,
+            includeLipSync = lipsyncCombo.selectedIndex,
+            includeEyeBlink = eyeblinkCombo.selectedIndex,
+            includeSE = exportUserDataCheck.isSelected,
+            isBakeLipSyncAndEyeBlink = bakeEffectCheck.isSelected,
+            useFrameStepping = applyFrameStepCheck.isSelected
         )
     }
 

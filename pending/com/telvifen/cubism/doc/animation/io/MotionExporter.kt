@@ -21,8 +21,6 @@ import java.text.DecimalFormat
 import net.arnx.jsonic.JSON
 
 class MotionExporter {
-    companion object
-
     sealed class Result {
         data class Success(val json: String) : Result()
         data class Failure(val message: String) : Result()

@@ -1,5 +1,6 @@
 package com.telvifen.cubism.doc.model.deformer
 
+import com.telvifen.cubism.doc.model.extension.warpBezier.CWarpDeformerBezierExtension
 import com.telvifen.cubism.doc.model.ACForm
 import com.telvifen.cubism.doc.model.ACParameterControllableSource
 import com.telvifen.cubism.doc.model.CModel
@@ -109,6 +110,7 @@ object RotationDeformerFactory {
         form.coordType = source.coordType
         source.keyforms.add(form)
         source.keyformGridSource = KeyformGridSource().also { it.setInitialKeyform(form.guid) }
+        source.addExtension(CWarpDeformerBezierExtension(source, bezierCol, bezierRow))
 
         return source to addToModel(model, source, parentPart, index)
     }

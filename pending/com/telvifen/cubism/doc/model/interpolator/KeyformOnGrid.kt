@@ -50,6 +50,9 @@ class KeyformOnGrid(accessKey: KeyformGridAccessKey = KeyformGridAccessKey(), ke
 
     fun formGuid(): CFormGuid = keyformKey
 
+    /** グリッドの上の位置（[accessKey]） */
+    fun gridKey(): KeyformGridAccessKey = accessKey
+
     fun keyformGuid(): CFormGuid = keyformKey
 
     override fun deepCopy(param: CopyParam): KeyformOnGrid {

@@ -2,6 +2,8 @@ package com.telvifen.cubism.doc.model.interpolator
 
 import com.telvifen.cubism.doc.model.ACParameterControllableSource
 import com.telvifen.cubism.doc.model.CModel
+import com.telvifen.cubism.doc.model.morphTarget.KeyformMorphTargetSet
+import com.telvifen.cubism.doc.model.morphTarget.MorphTargetUtils
 import com.telvifen.cubism.doc.model.param.CParameterSource
 import com.telvifen.type.CParameterGuid
 import com.telvifen.undo.GroupUndo
@@ -29,6 +31,14 @@ object KeyformUtils {
 
     /** [source] のグリッドに [parameterGuid] のキー [keys] を打つ */
     private fun addKeys(source: ACParameterControllableSource, parameterGuid: CParameterGuid, keys: List<Float>): Boolean {
+        // モーフターゲットのパラメータのキーはグリッドでなくモーフターゲットになる（0 はもとの形）
+        if (source._modelSource?.parameterSourceSet?.get(parameterGuid)?.isMorphTarget == true) {
+            val base = MorphTargetUtils.findKeyForm(source) ?: return false
+            val set = source.keyformMorphTargetSet
+            val newKeys = keys.distinct().filter { set.canAddKey(parameterGuid, KeyformMorphTargetSet.KEY_EPSILON, it) }
+            newKeys.forEach { MorphTargetUtils.addKey(source, base, parameterGuid, it) }
+            return newKeys.isNotEmpty()
+        }
         var added = false
         for (key in keys.distinct().sorted()) {
             if (source.keyformGridSource.addKey(parameterGuid, key)) added = true

@@ -17,6 +17,9 @@ import com.telvifen.cubism.doc.resources.CLayer
 import com.telvifen.cubism.doc.resources.CLayerGroup
 import com.telvifen.cubism.doc.resources.CLayeredImage
 import com.telvifen.cubism.pack.CECompletePack
+import com.telvifen.graphics.CImageResource
+import com.telvifen.graphics.CWritableImage
+import com.telvifen.type.CAffine
 import com.telvifen.type.CLayeredImageGuid
 import com.telvifen.type.CModelImageGuid
 import com.telvifen.undo.ACUndoable
@@ -55,8 +58,7 @@ class TextureManagerHandler(private val textureManager: CTextureManager) {
     fun removeModelImageUndo(guid: CModelImageGuid): ACUndoable {
         val image: CModelImage = this.modelSource.textureManager.getModelImage(guid)!!
         val res = UndoAddOrRemove_ModelImage(image.group, image, -1, false)
-        res.set_redoable(true)
-        res.redo()
+        res.forceRedo()
         return res
     }
 
@@ -140,7 +142,7 @@ class TextureManagerHandler(private val textureManager: CTextureManager) {
                 }
             }
 
-            UUOption.showInformation(Messages.translate("CUB3-0931"))
+            UUOption.showInformationOnFrame(Messages.translate("CUB3-0931"))
             return false
         }
     }
@@ -179,7 +181,7 @@ class TextureManagerHandler(private val textureManager: CTextureManager) {
     private fun confirmArtMeshUsage(set: Set<CModelImageGuid>, list: List<CArtMeshSource>): Boolean {
         // Art meshes are split into visible and hidden counts for the message, e.g. 5 meshes with
         // 3 visible give 3 and 2.
-        val visibleCount = list.filter { it.isVisibleInHierarchy }.size
+        val visibleCount = list.filter { it.isVisibleInHierarchy() }.size
         val msg = String.format(Messages.translate("CUB3-0967"), set.size, visibleCount, list.size - visibleCount)
         return UUOption.confirmYesCancel(msg)
     }
@@ -191,7 +193,7 @@ class TextureManagerHandler(private val textureManager: CTextureManager) {
         // Model images, their atlas entries and atlases left empty are removed only when confirm
         // is set; layer inputs and the raw image itself are always removed.
         if (set.isNotEmpty() && confirm) {
-            undo += this.modelSource.handler.addDeformerUndo(list, null)
+            undo += this.modelSource.handler.removeObjects(list, null)
 
             for (modelImageGuid in set) {
                 undo += this.textureManager.handler.removeModelImageUndo(modelImageGuid)
@@ -474,7 +476,7 @@ class TextureManagerHandler(private val textureManager: CTextureManager) {
         }
 
         if (map.isEmpty()) {
-            UUOption.showInformation(
+            UUOption.showInformationOnFrame(
                 Messages.translate("CUB3-1989")
             )
         } else {
@@ -526,6 +528,99 @@ class TextureManagerHandler(private val textureManager: CTextureManager) {
         }
     }
 
+    /** 変更があって、まだモデルに反映していないとき true */
+    var dirty: Boolean = false
+
+    /** モデル画像ごとの、それを貼る描画オブジェクト */
+    fun collectModelImageUsers(): HashMap<CModelImageGuid, HashSet<ACDrawableSource>> = getArtMeshUsageMap()
+
+    /** レイヤー画像 [guid] を入力にしているモデル画像 */
+    fun findRelatedImages(guid: CLayeredImageGuid): Set<CModelImageGuid> =
+        textureManager.allModelImages.filter {
+            it.inputFilterEnv.currentImageGuid == guid || it.inputFilterEnv.layerInputData?.get(guid) != null
+        }.mapTo(HashSet()) { it.guid }
+
+    /** モデル画像 [guid] と、アトラスのその配置を消す（実行済みの Undo） */
+    fun createRemoveCommand(guid: CModelImageGuid): ACUndoable {
+        val undo = GroupUndo("Remove Model Image")
+        for (atlas in textureManager.textureAtlases) {
+            val entry = atlas.modelImages.firstOrNull { it.modelImageGuid == guid } ?: continue
+            atlas.removeEntry(entry)
+            undo += LambdaUndo(Messages.translate("CUB3-2712"), atlas, { it.addEntry(entry) }) { it.removeEntry(entry) }
+        }
+        if (textureManager.getModelImage(guid) != null) {
+            undo += removeModelImageUndo(guid)
+        }
+        return undo
+    }
+
+    /** [image] の、レイヤー画像 [guid] のレイヤーの入力を外す（実行済みの Undo） */
+    fun createRemoveLayerCommand(image: CModelImage, guid: CLayeredImageGuid): ACUndoable =
+        TextureInputUtil.removeLayerInput(image, guid) ?: GroupUndo("Remove Layer Input")
+
+    /** [images] を [group]（モデルに無ければ加える）に加え、入力のレイヤー画像のうちモデルに無いものも加える */
+    fun addModelImages(group: CModelImageGroup, images: List<CModelImage>, rawImages: Map<CLayeredImageGuid, LayeredImageWrapper>): ACUndoable {
+        val undo = GroupUndo("Add Model Images")
+        val dstGroup = textureManager.modelImageGroups.firstOrNull { it === group }
+            ?: CModelImageGroup(group.groupName).also {
+                it.resetLinkedLayeredImageList(group.linkedLayeredImageGuids)
+                undo += addModelImageGroupUndo(it)
+            }
+        for (image in images) {
+            for (rawGuid in image.linkedRawImageGuids + listOfNotNull(image.inputFilterEnv.currentImageGuid)) {
+                if (textureManager.getRawImage(rawGuid) == null) {
+                    rawImages[rawGuid]?.let { undo += addRawImageUndo(it) }
+                }
+            }
+            undo += addModelImageUndo(dstGroup, image)
+            image.reset()
+        }
+        relinkLinkedRawImages()
+        return undo
+    }
+
+    fun addTextureAtlas(atlas: CTextureAtlas): ACUndoable = addTextureAtlasUndo(atlas)
+
+    /** すべてのアトラスを描き直す */
+    fun rebuildAtlases() {
+        for (atlas in textureManager.textureAtlases) {
+            atlas.setup(modelSource)
+            atlas.updateTexture(true, false, null)
+        }
+    }
+
+    /** テクスチャが変わったことを知らせる（[immediately] ならすぐにモデルに反映する） */
+    fun notifyUpdated(immediately: Boolean) {
+        dirty = true
+        if (immediately) refresh()
+    }
+
+    /** 変更を反映する: つながりを結び直し、テクスチャを貼り直す */
+    fun refresh() {
+        relinkLinkedRawImages()
+        textureManager.reinitModelTextureInput()
+        refreshTextureReferences()
+        dirty = false
+    }
+
+    /** 反映していない変更があれば反映する */
+    fun flushPendingChanges() {
+        if (dirty) refresh()
+    }
+
+    /** アイコンを作り直させる */
+    fun updateIcons() {
+        textureManager.allModelImages.forEach { it.reset() }
+        modelSource.clearIconCache()
+    }
+
+    /** テクスチャの変更をまとめて反映する（メニューの操作） */
+    fun handle(ctrl: CEAppCtrl, document: CModelingDocument) {
+        refresh()
+        updateRawImageListener(false)
+        document.modelSource.updateModelInstances()
+    }
+
     inner class Local_ArtMeshAndAtlasData(val artMesh: CArtMeshSource) {
         val atlas: CTextureAtlas? = artMesh.textureInputExtension?.modelImageInput?.modelImageGuid?.let { textureManager.getAtlasForModelImageGuid(it) }
     }
@@ -540,7 +635,7 @@ class TextureManagerHandler(private val textureManager: CTextureManager) {
         }
 
         override fun add() {
-            (this.getOwnerObject() as CModelImageGroup).addModelImage(this.modelImage, this.getInsertIndex())
+            (this.ownerObject as CModelImageGroup).addModelImage(this.modelImage, this.insertIndex)
         }
 
         /**
@@ -548,8 +643,8 @@ class TextureManagerHandler(private val textureManager: CTextureManager) {
          * same position in its group.
          */
         override fun remove() {
-            this.setInsertIndex((this.getOwnerObject() as CModelImageGroup).modelImages.indexOf(this.modelImage))
-            (this.getOwnerObject() as CModelImageGroup).removeModelImage(this.modelImage)
+            this.insertIndex = (this.ownerObject as CModelImageGroup).modelImages.indexOf(this.modelImage)
+            (this.ownerObject as CModelImageGroup).removeModelImage(this.modelImage)
         }
     }
 
@@ -567,7 +662,7 @@ class TextureManagerHandler(private val textureManager: CTextureManager) {
         }
 
         override fun add() {
-            this.getOwnerObject()!!.put(layeredImageGuid, this.layers!!)
+            this.ownerObject!!.put(layeredImageGuid, this.layers!!)
         }
 
         /**
@@ -575,8 +670,8 @@ class TextureManagerHandler(private val textureManager: CTextureManager) {
          * remove() with a null list throws.
          */
         override fun remove() {
-            this.layers = this.getOwnerObject()!!.get(layeredImageGuid)
-            this.getOwnerObject()!!.remove(layeredImageGuid)
+            this.layers = this.ownerObject!!.get(layeredImageGuid)
+            this.ownerObject!!.remove(layeredImageGuid)
         }
     }
 
@@ -590,12 +685,12 @@ class TextureManagerHandler(private val textureManager: CTextureManager) {
         }
 
         override fun add() {
-            (this.getOwnerObject() as CModelSource).textureManager.addModelImageGroup(this.modelImageGroup, this.insertIndex)
+            (this.ownerObject as CModelSource).textureManager.addModelImageGroup(this.modelImageGroup, this.insertIndex)
         }
 
         override fun remove() {
-            this.setInsertIndex((this.getOwnerObject() as CModelSource).textureManager.modelImageGroups.indexOf(this.modelImageGroup))
-            (this.getOwnerObject() as CModelSource).textureManager.removeModelImageGroup(this.modelImageGroup)
+            this.insertIndex = (this.ownerObject as CModelSource).textureManager.modelImageGroups.indexOf(this.modelImageGroup)
+            (this.ownerObject as CModelSource).textureManager.removeModelImageGroup(this.modelImageGroup)
         }
     }
 
@@ -609,7 +704,7 @@ class TextureManagerHandler(private val textureManager: CTextureManager) {
         }
 
         override fun add() {
-            (this.getOwnerObject() as CModelSource).textureManager.addRawImage(this.rawImage, this.getInsertIndex())
+            (this.ownerObject as CModelSource).textureManager.addRawImage(this.rawImage, this.insertIndex)
         }
 
         /**
@@ -617,8 +712,8 @@ class TextureManagerHandler(private val textureManager: CTextureManager) {
          * same image still yields its position.
          */
         override fun remove() {
-            this.setInsertIndex((this.getOwnerObject() as CModelSource).textureManager.rawImages.indexOfFirst { it.image.guid == rawImage.guid })
-            (this.getOwnerObject() as CModelSource).textureManager.removeRawImage(this.rawImage)
+            this.insertIndex = (this.ownerObject as CModelSource).textureManager.rawImages.indexOfFirst { it.image.guid == rawImage.guid }
+            (this.ownerObject as CModelSource).textureManager.removeRawImage(this.rawImage)
         }
     }
 
@@ -632,12 +727,12 @@ class TextureManagerHandler(private val textureManager: CTextureManager) {
         }
 
         override fun add() {
-            (this.getOwnerObject() as CModelSource).textureManager.addRawImage(this.rawImageWrapper, this.getInsertIndex())
+            (this.ownerObject as CModelSource).textureManager.addRawImage(this.rawImageWrapper, this.insertIndex)
         }
 
         override fun remove() {
-            this.setInsertIndex((this.getOwnerObject() as CModelSource).textureManager.rawImages.indexOfFirst { it.image.guid == rawImageWrapper.image.guid })
-            (this.getOwnerObject() as CModelSource).textureManager.removeRawImage(this.rawImageWrapper)
+            this.insertIndex = (this.ownerObject as CModelSource).textureManager.rawImages.indexOfFirst { it.image.guid == rawImageWrapper.image.guid }
+            (this.ownerObject as CModelSource).textureManager.removeRawImage(this.rawImageWrapper)
         }
     }
 
@@ -682,16 +777,62 @@ class TextureManagerHandler(private val textureManager: CTextureManager) {
         }
 
         override fun add() {
-            (this.getOwnerObject() as CModelSource).textureManager.addTextureAtlas(this.textureAtlas, this.insertIndex)
+            (this.ownerObject as CModelSource).textureManager.addTextureAtlas(this.textureAtlas, this.insertIndex)
         }
 
         override fun remove() {
-            this.setInsertIndex((this.getOwnerObject() as CModelSource).textureManager.textureAtlases.indexOf(this.textureAtlas))
-            (this.getOwnerObject() as CModelSource).textureManager.removeTextureAtlas(this.textureAtlas)
+            this.insertIndex = (this.ownerObject as CModelSource).textureManager.textureAtlases.indexOf(this.textureAtlas)
+            (this.ownerObject as CModelSource).textureManager.removeTextureAtlas(this.textureAtlas)
         }
     }
 
     companion object {
+        /**
+         * アトラス [atlas] の画像から、その上の [list] のアートメッシュの領域をキャンバスの位置に描き戻した
+         * レイヤーを [image] に作り、そのレイヤーのモデル画像（アトラスごとにひとつ）に各メッシュを結び直す。
+         */
+        private fun rawImageGenerationStep(
+            image: CLayeredImage,
+            modelImageMap: HashMap<CTextureAtlas, CModelImage>,
+            handler: TextureManagerHandler,
+            group: CModelImageGroup,
+            undo: GroupUndo,
+            atlas: CTextureAtlas,
+            list: List<Local_ArtMeshAndAtlasData>
+        ) {
+            val atlasImage = atlas.cachedAtlasImage?.image?.getJBufferedImage() ?: return
+            val canvasImage = CWritableImage(maxOf(image.width, 1), maxOf(image.height, 1))
+            val g = canvasImage.getJBufferedImage().createGraphics()
+            for (data in list) {
+                val entry = data.artMesh.textureInputExtension?.modelImageInput?.modelImageGuid?.let { atlas.findEntry(it) } ?: continue
+                val modelImage = entry.modelImageOrNull ?: continue
+                val atlasToModelImage = entry.calcModelImageLocalToAtlasTransform().createInverseSafeSize() ?: continue
+                val g2 = g.create() as java.awt.Graphics2D
+                g2.transform(modelImage.localToCanvasTransform)
+                g2.clip(java.awt.Rectangle(0, 0, modelImage.width, modelImage.height))
+                g2.transform(atlasToModelImage)
+                g2.drawImage(atlasImage, 0, 0, null)
+                g2.dispose()
+            }
+            g.dispose()
+            val layer = CLayer(image, atlas.name, CImageResource(canvasImage), 0, 0)
+            image.rootLayer.addChild(layer)
+            val modelImage = modelImageMap.getOrPut(atlas) {
+                CModelImage.createFromLayers(atlas.name, image, listOf(layer), CAffine()).also {
+                    undo += handler.addModelImageUndo(group, it)
+                }
+            }
+            for (data in list) {
+                val input = data.artMesh.textureInputExtension?.modelImageInput ?: continue
+                val oldGuid = input.modelImageGuid
+                val newGuid = modelImage.guid
+                undo += LambdaUndo("Generate Raw Image", input, { it.modelImageGuid = oldGuid; it._modelImage = null }) {
+                    it.replaceModelInput(newGuid)
+                }.also { it.forceRedo() }
+                TextureInputUtil.bindArtMesh(data.artMesh, handler.modelSource, false)
+            }
+        }
+
         private fun removeEmptyLayerGroups(undo: GroupUndo, group: CLayerGroup) {
             // Iterates over a copy because removing a child group changes the children list.
             for (entry in group.children.toList()) {

@@ -243,7 +243,7 @@ class CMvMovieInfo : ICopyable, IXmlSerializable {
         fps = (other.fps)
         workspaceStart = (other.workspaceStart)
         workspaceEnd = (other.workspaceEnd)
-        background = (ICopyable.reflectCopy(other.background) as CColor)
+        background = (other.background.deepCopy(param) as CColor)
         fadeInMSec = (other.fadeInMSec)
         fadeOutMSec = (other.fadeOutMSec)
         isBezierRestricted = (other.isBezierRestricted)

@@ -67,7 +67,7 @@ class FileResolver : FileResolverBase() {
      * @return Resolved File
      */
     override fun resolve(saveFile: File?): File {
-        val main = AppSetting.getAppCtrl()?.mainFrameCtrl?.mainFrame
+        val main = AppSetting.appCtrl?.mainFrameCtrl?.mainFrame
 
         try {
             // The document's folder stands in for rootDir, so a file saved beside the document is
@@ -155,7 +155,7 @@ class FileResolver : FileResolverBase() {
             )) {
                 MissingFileDialog.MissingFileChoice.REPLACE -> {
                     // Display the file selection dialog on the UI thread
-                    val path: File? = UiThreads.invokeAndWait {
+                    val path: File? = UiThreads.invokeAndReturn {
                         val chooser = FileChooser.newChooser()
 
                         @Suppress("KotlinConstantConditions")
@@ -178,17 +178,17 @@ class FileResolver : FileResolverBase() {
                             chooser.getAllFilters()[0]
                         }
 
-                        chooser.setFilters(fs)
+                        chooser.setFilters(fs.toTypedArray())
 
                         chooser.setSelectedFile(File(""))
                         chooser.setFileFilter(f)
 
                         // Files with an extension use the save-style dialog, so a name can be
                         // typed even if it is not in the current folder.
-                        return@invokeAndWait if (PathUtil.getExtension(currfile).isNotBlank()) {
-                            chooser.showSaveDialog(main)
+                        return@invokeAndReturn if (PathUtil.getExtension(currfile).isNotBlank()) {
+                            chooser.showSaveDialog(main?.jFrame)
                         } else {
-                            chooser.showOpenDialog(main?.jFrame)
+                            chooser.showOpenDialog(main)
                         }
                     }
 

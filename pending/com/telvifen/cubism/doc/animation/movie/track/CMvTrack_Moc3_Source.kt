@@ -90,7 +90,7 @@ import org.jdom.Element
 
 @SerializableClass
 class CMvTrack_Moc3_Source : ICMvTrack_Linked<CubismModel>, IMotion3Exportable, IParamCtrlSupportedTrackSource,
-    ILoopEditable, IXmlSerializable {
+    ICubismModelCarrierTrack, ILoopEditable, IXmlSerializable {
 
     companion object {
         fun create(sceneSource: CSceneSource, moc3File: File): CMvTrack_Moc3_Source {
@@ -172,7 +172,7 @@ class CMvTrack_Moc3_Source : ICMvTrack_Linked<CubismModel>, IMotion3Exportable, 
 
     @DontSerialize
     val sdkModel: CubismModel?
-        get() = if (resourceRef.isValid()) resourceRef.getData() else null
+        get() = if (resourceRef.isValid) resourceRef.data else null
 
     @DontSerialize
     override val resourceRef: CResource_Linked_Moc3
@@ -363,8 +363,8 @@ class CMvTrack_Moc3_Source : ICMvTrack_Linked<CubismModel>, IMotion3Exportable, 
     override fun getBounds(framePos: FramePos): GRectF {
         // キャンバスサイズの矩形を原点中心に配置する
         val modelSource = this.modelSource
-        val width: Float = modelSource.canvas.pixelWidth
-        val height: Float = modelSource.canvas.pixelHeight
+        val width: Float = modelSource.canvas.pixelWidth.toFloat()
+        val height: Float = modelSource.canvas.pixelHeight.toFloat()
         // The bounds are a canvas-sized rectangle centred on originPoint. A 1000x800 canvas with
         // its origin at (0,0) gives (-500, -400, 1000, 800). The framePos argument is not used.
         return GRectF(originPoint.x - width / 2, originPoint.y - height / 2, width, height)
@@ -471,9 +471,9 @@ class CMvTrack_Moc3_Source : ICMvTrack_Linked<CubismModel>, IMotion3Exportable, 
 
         // ResourceGuid対応
         copyParam.addPostProcess {
-            set_resourceGuid(origin.getResourceGuid()?.let {
-                if (copyParam.isDuplicate && !copyParam.isPostProcessing ) error(copyParam.getGuideMessage())
-                copyParam.copiedValues?.get(it) as? CResourceGuid ?: it
+            _resourceGuid = (origin._resourceGuid?.let {
+                if (copyParam.isDuplicate() && !copyParam.isPostProcessing()) error(copyParam.guideMessage)
+                copyParam.oldNewMap?.get(it) as? CResourceGuid ?: it
             })
         }
     }
@@ -564,7 +564,7 @@ class CMvTrack_Moc3_Source : ICMvTrack_Linked<CubismModel>, IMotion3Exportable, 
         deleteAttrsList.forEach { partsVisibleEffect?.removeAttr(it) }
         // 追加分をエフェクトに追加
         modelSource.partSourceSet.getSources().forEach { parts ->
-            val guid = parts.getId().idString.let(::CPartId)
+            val guid = parts.id.idString.let(::CPartId)
             if (partsVisibleEffect?.attrList?.find { attr -> attr.id.idString == CMvEffect_Live2DPartsVisible.getAttrIdPrefix() + guid.idString } == null) {
                 partsVisibleEffect?.addAttr(parts)
             }
@@ -576,7 +576,7 @@ class CMvTrack_Moc3_Source : ICMvTrack_Linked<CubismModel>, IMotion3Exportable, 
         // 表示パーツエフェクトの属性をパーツ階層順に並び替え
         partsVisibleEffect!!.attrList.let { childAttrChild ->
             if (childAttrChild.size > 1) {
-                childAttrChild.sortWith(AttrGuidOrderComparatorC(idArray))
+                childAttrChild.sortWith(AttrGuidOrderComparatorC<Guid>(idArray))
             }
         }
     }
@@ -602,7 +602,7 @@ class CMvTrack_Moc3_Source : ICMvTrack_Linked<CubismModel>, IMotion3Exportable, 
         keyParamEffect!!.attrList!!.forEach { attr ->
             attr.paramGroup = null
             CParameterIdParser.parse(attr.id)?.let { guid -> modelSource.parameterSourceSet[guid] }?.let { paramSource ->
-                paramSource.getParentGroupGuid()?.let { parentGuid ->
+                paramSource.parentGroupGuid.let { parentGuid ->
                     attr.paramGroup =
                         keyParamEffect!!.parameterGroupList.find { paramGroup -> paramGroup.guid == parentGuid }
                 }
@@ -627,7 +627,7 @@ class CMvTrack_Moc3_Source : ICMvTrack_Linked<CubismModel>, IMotion3Exportable, 
     }
 
     override fun getResourceGuidExportable(): CResourceGuid? {
-        return get_resourceGuid()
+        return _resourceGuid
     }
 
     override fun getTrackSource(): ICMvTrack_Source {
@@ -658,13 +658,11 @@ class CMvTrack_Moc3_Source : ICMvTrack_Linked<CubismModel>, IMotion3Exportable, 
         return getUserData()
     }
 
-    override fun getParameterSourceSet(): CParameterSourceSet {
-        return modelSource.parameterSourceSet
-    }
+    override val parameterSourceSet: CParameterSourceSet
+        get() = modelSource.parameterSourceSet
 
-    override fun getParamCtrlGrpEffect(): CMvEffect_ParamCtrlGroups? {
-        return paramCtrlEffect
-    }
+    override val paramCtrlGrpEffect: CMvEffect_ParamCtrlGroups?
+        get() = paramCtrlEffect
 
     override fun getOrAddParamCtrlGrpEffect(): CMvEffect_ParamCtrlGroups {
         if (paramCtrlEffect == null) {
@@ -682,13 +680,11 @@ class CMvTrack_Moc3_Source : ICMvTrack_Linked<CubismModel>, IMotion3Exportable, 
         return paramCtrlEffect!!
     }
 
-    override fun getParamCtrlGrpSet(): ParamCtrlGroupSet {
-        return paramCtrlGroupSet
-    }
+    override val paramCtrlGrpSet: ParamCtrlGroupSet
+        get() = paramCtrlGroupSet
 
-    override fun getArtMeshIdList(): List<CDrawableId> {
-        return sdkModel?.getDrawableViews()?.map { CDrawableId(it.getId()) }.orEmpty()
-    }
+    override val artMeshIdList: List<CDrawableId>
+        get() = sdkModel?.getDrawableViews()?.map { CDrawableId(it.getId()) }.orEmpty()
 
     override fun getArtMeshIndices(id: CDrawableId): IntArray {
         return (moc3Adapter.getDrawableBindings()[id] as? DrawableBinding)?.drawIndices ?: intArrayOf()
@@ -698,18 +694,17 @@ class CMvTrack_Moc3_Source : ICMvTrack_Linked<CubismModel>, IMotion3Exportable, 
         return id.idString
     }
 
-    override fun getModelCanvasSize(): CSize {
-        return modelSource.canvas.toCSize()
-    }
+    override val modelCanvasSize: CSize
+        get() = CSize(modelSource.canvas.pixelWidth, modelSource.canvas.pixelHeight)
 
-    override fun getModelOrigin(): GVector2 {
-        val canvasInfo = sdkModel?.getCanvasInfo() ?: return GVector2(0f, 0f)
-        return canvasInfo.getOriginInPixels().toVector2()
-    }
+    override val modelOrigin: GVector2
+        get() {
+            val canvasInfo = sdkModel?.getCanvasInfo() ?: return GVector2(0f, 0f)
+            return canvasInfo.getOriginInPixels().toVector2()
+        }
 
-    override fun getModelSourceFile(): File? {
-        return resourceRef.srcFile
-    }
+    override val modelSourceFile: File?
+        get() = resourceRef.srcFile
 
     override fun getParentDeformerId(id: CParameterControllableId): CDeformerId? {
         // Deformer bindings are checked first, then parented drawable bindings. Unknown ids have
@@ -772,13 +767,14 @@ class CMvTrack_Moc3_Source : ICMvTrack_Linked<CubismModel>, IMotion3Exportable, 
         }
     }
 
+    override fun isResourceFileExists(): Boolean = isResourceFileExists
+
     override fun createInstanceForRecovery(): ParamCtrlTrackInstance {
         return createInstance()
     }
 
-    override fun getResourceCacheInfo(): ResourceCacheInfo {
-        return resourceRef.currentCacheInfo
-    }
+    override val resourceCacheInfo: ResourceCacheInfo
+        get() = resourceRef.currentCacheInfo
 
     override fun getCMvEffectParams(): HashMap<String, ICMvEffect?> {
         return hashMapOf<String, ICMvEffect?>().apply {
@@ -841,11 +837,11 @@ class CMvTrack_Moc3_Source : ICMvTrack_Linked<CubismModel>, IMotion3Exportable, 
     }
 
     private fun local_update_partAttrInfo(attr: CMvAttrF, parts: CPartSource) {
-        val name = parts.getLocalName() ?: parts.getId().idString
+        val name = parts.getLocalName().ifEmpty { parts.id.idString }
         attr.setName(name)
         // Base value 1.0 means visible and 0.0 hidden. The value data must exist.
         attr.getValueData()!!.setBaseValue(if (parts.isVisible()) 1.0 else 0.0)
-        attr.setGuid(parts.getGuid())
+        attr.setGuid(parts.guid)
     }
 
 
@@ -856,8 +852,8 @@ class CMvTrack_Moc3_Source : ICMvTrack_Linked<CubismModel>, IMotion3Exportable, 
         for (child in children) {
             // Only parts are collected; other children and their subtrees are skipped.
             if (child is CPartSource) {
-                idArray.add(child.getGuid())
-                findChildren(idArray, child.getChildren())
+                idArray.add(child.guid)
+                findChildren(idArray, child.children)
             }
         }
     }

@@ -42,6 +42,7 @@ abstract class ICMvTrack_Linked<T> : ICMvTrack_Source {
 	internal var DEBUG_DUMP = false
 
 	@DontSerialize
+	@get:JvmName("isResourceFileExists_")
 	val isResourceFileExists: Boolean
 		get() {
 			val entry = sceneSource.resourceManager.getResource(resourceGuid)

@@ -1,6 +1,6 @@
 package com.telvifen.cubism.doc.animation.movie.track
 
-import com.telvifen.cubism.doc.animation.paramCtrl.paramCtrlGroup.link.ParamCtrlGroupLoader
+import com.telvifen.cubism.doc.animation.paramCtrl.paramCtrlGroup.ParamCtrlGroupLoader
 import com.telvifen.undo.ACUndoable
 import com.telvifen.undo.Undo_AddOrRemove
 

@@ -1,5 +1,6 @@
 package com.telvifen.cubism.doc.animation.ui.sceneTrack
 
+import com.telvifen.cubism.doc.animation.ui.dialog.SceneTrackDialog
 import app.text.Messages
 import com.telvifen.cubism.doc.animation.CSceneSource
 import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Scene_Source
@@ -141,7 +142,7 @@ class SceneTrackSettingDialog (
                     // one starts selected.
                     ! updateTrack.isWorkAreaReferenced
                 }else{
-                    ! AppSetting.SceneTrackSetting.isWorkAreaApplied
+                    ! AppSetting.SceneTrackSetting.workAreaApplied
                 }
             wholeLabel.jRadioButton.border = BorderFactory.createEmptyBorder(0, 50, 10, 0)
 
@@ -153,7 +154,7 @@ class SceneTrackSettingDialog (
                     updateTrack.isWorkAreaReferenced
                 }else{
                     // 以前の設定をデフォルトに
-                    AppSetting.SceneTrackSetting.isWorkAreaApplied
+                    AppSetting.SceneTrackSetting.workAreaApplied
                 }
             workAreaRadio.jRadioButton.border = BorderFactory.createEmptyBorder(0, 30, 10, 0)
             with(box) { +workAreaRadio }
@@ -172,7 +173,7 @@ class SceneTrackSettingDialog (
                     updateTrack.isTimeRemapped
                 }else{
                     // 新規登録の時は以前の設定をデフォルト選択にする
-                    AppSetting.SceneTrackSetting.isTimeRemapApplied
+                    AppSetting.SceneTrackSetting.timeRemapApplied
                 }
             timeRemapCheck.jCheckBox.border = BorderFactory.createEmptyBorder(0, 30, 10, 0)
 
@@ -181,7 +182,7 @@ class SceneTrackSettingDialog (
         }
 
 
-        okCancelDialog.content = content
+        okCancelDialog.setContent(content)
         // The body runs on OK; returning from it early keeps the dialog open so the user can pick
         // another scene.
         okCancelDialog.setOnConfirm {
@@ -196,7 +197,7 @@ class SceneTrackSettingDialog (
             // is refused.
             if (chkResult.isNotEmpty()) {
                 // 再帰参照は不可
-                UUOption.showWarning(
+                UUOption.showWarningOnFrame(
                     String.format(
                         Messages.translate("CUB3-2845"),
                         chkResult.toString()))
@@ -229,8 +230,8 @@ class SceneTrackSettingDialog (
             // new tracks.
             if(updateTrack == null){
                 // 新規登録時のみ今回の設定を次回のデフォルトとして保存する
-                AppSetting.SceneTrackSetting.isWorkAreaApplied = workAreaRadio.isSelected
-                AppSetting.SceneTrackSetting.isTimeRemapApplied = timeRemapCheck.isSelected
+                AppSetting.SceneTrackSetting.workAreaApplied = workAreaRadio.isSelected
+                AppSetting.SceneTrackSetting.timeRemapApplied = timeRemapCheck.isSelected
             }
         }
 
@@ -253,8 +254,14 @@ class SceneTrackSettingDialog (
      */
     data class SceneTrackInfo(
         val sceneSource: CSceneSource,
-        val resourceScene: CSceneSource,
+        override val resourceScene: CSceneSource,
         val workAreaRefer: Boolean,
         val useTimeRemap: Boolean,
-    )
+    ) : SceneTrackDialog.SceneTrackInfo {
+        override val isWorkAreaRefer: Boolean
+            get() = workAreaRefer
+
+        override val isUseTimeRemap: Boolean
+            get() = useTimeRemap
+    }
 }

@@ -33,10 +33,16 @@ class ArtMeshHandler(val artMeshSource: CArtMeshSource) : com.telvifen.cubism.do
     }
 
     /**
-     * テクスチャ座標を、頂点の位置を囲む矩形に合わせて作り直す（テクスチャがあればその大きさで、
-     * 無ければ頂点の矩形を 0..1 に写す）。
+     * テクスチャ座標を作り直す: テクスチャの入力があればその画像の座標から、無ければ頂点の位置を囲む
+     * 矩形に合わせる（テクスチャがあればその大きさで、無ければ頂点の矩形を 0..1 に写す）。
      */
     fun resetUvs() {
+        // テクスチャの入力があれば、その画像の座標から作る
+        artMeshSource.textureInputExtension?.currentTextureInputData?.let { input ->
+            artMeshSource.uvs = input.calcUvs(artMeshSource.positions)
+            artMeshSource.setMeshUpdatedFlag__testImpl()
+            return
+        }
         val p = artMeshSource.positions
         val n = p.size / 2
         val texture = artMeshSource.texture as? GTexture2D

@@ -1,5 +1,7 @@
 package com.telvifen.cubism.doc.model.drawable.artMesh
 
+import com.telvifen.cubism.doc.model.extension.editableMesh.CEditableMeshExtension
+import com.telvifen.graphics3d.editableMesh.GEditableMesh2
 import com.telvifen.core.CopyParam
 import com.telvifen.cubism.doc.model.ACParameterControllable
 import com.telvifen.cubism.doc.model.ACParameterControllableSource
@@ -107,6 +109,10 @@ class CArtMeshSource() : ACDrawableSource() {
 
     val selection_2: ArtMeshSelection
         get() = artMeshSelection
+
+    /** 編集できるメッシュ（[CEditableMeshExtension] が無ければ null） */
+    val editableMesh: GEditableMesh2?
+        get() = findExtension<CEditableMeshExtension>()?.editableMesh
 
     /** 頂点の数 */
     val pointCount: Int

@@ -1,5 +1,7 @@
 package com.telvifen.cubism.doc.model.drawable.artPath
 
+import com.telvifen.cubism.doc.model.extension.textureInput.CTextureInput_ModelImage
+import com.telvifen.type.CModelImageGuid
 import com.telvifen.core.CopyParam
 import com.telvifen.core.ICopyable
 import com.telvifen.cubism.doc.model.drawable.artPath.Line.CArtPathBrush
@@ -22,6 +24,10 @@ class CArtPathBrushesSetting : ICopyable {
 
     /** [guid] のブラシ（無ければ null） */
     fun getBrush(guid: Guid?): CArtPathBrush? = brushes.firstOrNull { it.guid == guid }
+
+    /** どれかのブラシがモデル画像 [guid] を入力にしているとき true */
+    fun isUsedModelImage(guid: CModelImageGuid): Boolean =
+        brushes.any { brush -> brush.textureInputs.any { (it as? CTextureInput_ModelImage)?.modelImageGuid == guid } }
 
     override fun deepCopy(param: CopyParam): CArtPathBrushesSetting {
         val ret = CArtPathBrushesSetting()

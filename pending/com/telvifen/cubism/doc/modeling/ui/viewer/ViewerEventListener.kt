@@ -8,4 +8,7 @@ interface ViewerEventListener {
      * イベントを処理する。
      */
     fun handleEvent(viewerData: ViewerData)
+
+    /** A step of the viewer's update loop ran: the same as [handleEvent]. */
+    fun onUpdate(viewerData: ViewerData) = handleEvent(viewerData)
 }

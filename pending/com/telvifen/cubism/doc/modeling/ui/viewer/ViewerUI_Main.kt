@@ -5,6 +5,7 @@ import com.telvifen.cubism.appCtrlImpl.PhysicsActionController
 import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Live2DModel_Source
 import com.telvifen.cubism.doc.gameData.physics.PhysicsDebugOption
 import com.telvifen.cubism.doc.model.id.CParameterId
+import com.telvifen.cubism.doc.model.param.CParameterSet
 import com.telvifen.cubism.doc.model.param.CParameterSourceSet
 import com.telvifen.cubism.doc.modeling.ui.viewer.motion.IdlePose
 import com.telvifen.cubism.doc.modeling.ui.viewer.motion.LyingPose
@@ -13,9 +14,10 @@ import com.telvifen.cubism.doc.modeling.ui.viewer.motion.SceneGroupMotion
 import com.telvifen.cubism.doc.modeling.ui.viewer.motion.IndexedMotion
 import com.telvifen.cubism.doc.modeling.ui.viewer.motion.SittingPose
 import com.telvifen.cubism.doc.modeling.ui.viewer.motion.ViewerMotionManager
+import com.telvifen.cubism.doc.modeling.ui.viewer.motion.effects.SpringSimulator
 import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsDataUtils
 import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsDialogUtil
-import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsUIBase
+import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsEditorPanel
 import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsUpdater
 import com.telvifen.cubism.doc.modeling.ui.viewer.sceneBlending.SceneBlendingRepository
 import com.telvifen.cubism.doc.modeling.ui.viewer.sceneBlending.viewerData_SceneBlending.PlaylistData
@@ -37,6 +39,7 @@ import com.telvifen.type.CColor
 import com.telvifen.type.CIcon
 import com.telvifen.type.CInsets
 import com.telvifen.type.replaceWith
+import com.telvifen.ui.CWidget
 import com.telvifen.ui.FlatLaF.FlatLaFCommon
 import com.telvifen.ui.container.CBorderPane
 import com.telvifen.ui.container.CHBox
@@ -60,6 +63,7 @@ import com.telvifen.ui.menu.CMenuBar
 import com.telvifen.ui.menu.CMenuItem
 import com.telvifen.ui.window.AppDialog
 import com.telvifen.ui.window.BoundsKeyManager
+import com.telvifen.ui.window.CDialog
 import com.telvifen.ui.window.CWindow
 import com.telvifen.ui.window.OkCancelDialog
 import com.telvifen.ui.window.WindowShowHelper
@@ -86,6 +90,8 @@ import java.awt.CardLayout
 import java.awt.Dialog
 import java.awt.Dimension
 import java.awt.Frame
+import javax.swing.JComponent
+import javax.swing.JDialog
 import java.awt.event.KeyAdapter
 import java.awt.event.KeyEvent
 import java.io.File
@@ -166,8 +172,8 @@ class ViewerUI_Main(viewerData: ViewerData) {
         val physicsItem = CCheckMenuItem(Messages.translate("CUB3-1014"))
         physicsItem.addOnAction { _ ->
             this.viewerData.setPhysicsEnabled(physicsItem.isSelected())
-            val selectedPhysicsSetting = this.viewerData.modelSource().getPhysicsSettingsSourceSet().getSelectedPhysicsSetting() ?: return@addOnAction
-            val source = this.viewerData.modelSource().getPhysicsSettingsSourceSet().get(selectedPhysicsSetting)
+            val selectedPhysicsSetting = this.viewerData.modelSource.getPhysicsSettingsSourceSet().getSelectedPhysicsSetting() ?: return@addOnAction
+            val source = this.viewerData.modelSource.getPhysicsSettingsSourceSet().get(selectedPhysicsSetting)
             if (source != null) {
                 source.updatePhysicsSettings()
             }
@@ -278,13 +284,13 @@ class ViewerUI_Main(viewerData: ViewerData) {
         this.lastValidFps = DEFAULT_FPS
         val fpsBox = FpsEditableComboBox()
         fpsBox.setModel(this.fpsListModel)
-        val settingFPS: Int? = this.viewerData.modelSource().getPhysicsSettingsSourceSet().getSettingFPS()
+        val settingFPS: Int? = this.viewerData.modelSource.getPhysicsSettingsSourceSet().getSettingFPS()
         // The fps saved in the physics settings takes priority. Otherwise the last editor fps from
         // the config is used, with DEFAULT_FPS (60) as the default.
         val fps = settingFPS ?: (UUConfig.get("EDITOR_PHYSICS_FPS", DEFAULT_FPS) as Number).toInt()
         this.lastValidFps = fps
         // If the fps is not in the list, indexOf returns -1, which leaves nothing selected.
-        fpsBox.setSelectedIndex(fpsBox.getItems().indexOf(fps))
+        fpsBox.setSelectedIndex(fpsBox.items.indexOf(fps))
         val jComboBox = fpsBox.getJComboBox()
         jComboBox.setEditable(true)
         jComboBox.getEditor().getEditorComponent().addKeyListener(object : KeyAdapter() {
@@ -306,9 +312,9 @@ class ViewerUI_Main(viewerData: ViewerData) {
                 // A typed fps that is not yet in the list is added. The preferred size is saved
                 // first and restored afterwards, so adding the entry does not change the combo box
                 // width.
-                if (!fpsBox.getModel().elements().contains(integer)) {
+                if (!fpsListModel.elements().contains(integer)) {
                     fpsBox.savePref()
-                    fpsBox.getModel().addElement(integer)
+                    fpsListModel.addElement(integer)
                     fpsBox.loadPref()
                     fpsBox.setSelectedItem(integer, true)
                     fpsBox.revalidate()
@@ -345,11 +351,11 @@ class ViewerUI_Main(viewerData: ViewerData) {
         val physicsUpdater = PhysicsUpdater()
         physicsUpdater.setOnOutputUpdated { o ->
             this.viewerPanel.physicsGraphPanel().update(o)
-            this.viewerPanel.physicsEditPanel().notifyEvent(PhysicsUIBase.Event.EVENT_UPDATE_OUTPUT_MAX, o)
+            this.viewerPanel.physicsEditPanel().notifyEvent(PhysicsEditorPanel.Event.EVENT_UPDATE_OUTPUT_MAX, o)
         }
         physicsUpdater.setOnTimerUpdated { o ->
             this.viewerPanel.timerPanel().update(o)
-            this.viewerPanel.physicsEditPanel().notifyEvent(PhysicsUIBase.Event.EVENT_UPDATE_TIMER, o)
+            this.viewerPanel.physicsEditPanel().notifyEvent(PhysicsEditorPanel.Event.EVENT_UPDATE_TIMER, o)
         }
         physicsUpdater.setOnParametersUpdated { o ->
             @Suppress("UNCHECKED_CAST")
@@ -365,6 +371,38 @@ class ViewerUI_Main(viewerData: ViewerData) {
         }
         this.updateListeners.add(physicsUpdater)
         this.keyListener = KeyShortcutListener()
+    }
+
+    /** Undo history of the physics settings edited in the viewer. */
+    val undoManager: ViewerData.UndoStack
+        get() = viewerData.physicsUndoManager()
+
+    /** The windows the viewer opened, by key (closed with the viewer). */
+    val windows: HashMap<String, CWindow>
+        get() = openWindows
+
+    val properties: HashMap<String, CWindow>
+        get() = openWindows
+
+    val viewerDialog: ViewerDialog?
+        get() = dialog
+
+    /** The component that takes the keyboard focus when the model view is clicked. */
+    val focusComponent: JComponent
+        get() = cardPanel
+
+    /** The mouse drags over the model view, which the model follows. */
+    val dragState = DragState()
+
+    /** Opens the viewer over [parentFrame]; returns when it is closed. */
+    fun showDialog(parentFrame: Frame) = open(parentFrame)
+
+    /** The parameter values recorded while the viewer was open, for the editor to apply. */
+    fun collectParamValueListForUndo(): ArrayList<CEViewContext_ModelingView.ParameterFrame> = ArrayList(recordedFrames)
+
+    /** Draws the model view again. */
+    fun refreshView() {
+        this.viewerPanel.viewPanel().viewPanel.repaint()
     }
 
     private fun onPlayToggled(playing: Boolean) {
@@ -423,14 +461,14 @@ class ViewerUI_Main(viewerData: ViewerData) {
             if (ResourceUtils.isMac) {
                 val dialogPanel: MainPanel? = this.mainPanel
                 if (dialogPanel != null) {
-                    dialogPanel.getJPanel().getMinimumSize().width = 50
+                    dialogPanel.jComponent.getMinimumSize().width = 50
                 }
             }
             viewerDialog.show(BoundsKeyManager.BoundsKey.ViewerUI_Main_2)
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            for (source in this.viewerData.modelSource().getPhysicsSettingsSourceSet().getSources()) {
+            for (source in this.viewerData.modelSource.getPhysicsSettingsSourceSet().getSources()) {
                 source.setEnable(true)
             }
             this.mainPanel = null
@@ -476,7 +514,7 @@ class ViewerUI_Main(viewerData: ViewerData) {
         }
         // An item without a motion changes neither the motion nor the tooltip.
         cmb.getSelectedItem()?.motion?.let { motion ->
-            motion.setFrameIndex(0)
+            motion.setIndex(0)
             this.viewerData.setMotion(motion)
             this.motionManager.reload()
             val tooltip: String? = cmb.getSelectedItem()?.tag ?: cmb.getSelectedItem()?.name
@@ -492,16 +530,16 @@ class ViewerUI_Main(viewerData: ViewerData) {
         this.viewerPanel.viewPanel().setOnRenderingViewPanelEvent { _, _ ->
             this.updateFrame()
         }
-        this.viewerPanel.viewPanel().getViewPanel().setFps(fps)
+        this.viewerPanel.viewPanel().viewPanel.startAnimation(fps)
     }
 
     fun stopAnimation() {
-        this.viewerPanel.viewPanel().getViewPanel().stopAnimation()
+        this.viewerPanel.viewPanel().viewPanel.stopAnimation()
         this.viewerPanel.viewPanel().setOnRenderingViewPanelEvent(null)
     }
 
     fun disposeAnimation() {
-        this.viewerPanel.viewPanel().getViewPanel().disposeAnimation()
+        this.viewerPanel.viewPanel().viewPanel.stopAnimation()
         this.viewerPanel.viewPanel().setOnRenderingViewPanelEvent(null)
     }
 
@@ -519,7 +557,7 @@ class ViewerUI_Main(viewerData: ViewerData) {
                 // Physics import runs only with a license. The matching menu item is also disabled
                 // without one.
                 if (LicenseManager.isFullFeatureAvailable) {
-                    PhysicsActionController.importPhysics(null, this.viewerData.document())
+                    PhysicsActionController.importPhysics(null, this.viewerData.document)
                 }
             }
             command == ActionIds.physicsGroupSettings() -> {
@@ -531,14 +569,14 @@ class ViewerUI_Main(viewerData: ViewerData) {
                     stopAnimation()
                     startAnimation()
                 }
-                if (PhysicsActionController.editPhysicsGroups(this.viewerData.document(), onFpsChanged)) {
-                    this.viewerPanel.physicsEditPanel().notifyEvent(PhysicsUIBase.Event.EVENT_UPDATE_PHYSICS_GROUP, null)
+                if (PhysicsActionController.editPhysicsGroups(this.viewerData.document, onFpsChanged)) {
+                    this.viewerPanel.physicsEditPanel().notifyEvent(PhysicsEditorPanel.Event.EVENT_UPDATE_PHYSICS_GROUP, null)
                 }
             }
             command == ActionIds.presetImport() -> {
                 if (PhysicsActionController.importPresets()) {
-                    this.viewerPanel.physicsEditPanel().notifyEvent(PhysicsUIBase.Event.EVENT_UPDATE_PRESET_INPUT, null)
-                    this.viewerPanel.physicsEditPanel().notifyEvent(PhysicsUIBase.Event.EVENT_UPDATE_PRESET_PHYSICS_MODEL, null)
+                    this.viewerPanel.physicsEditPanel().notifyEvent(PhysicsEditorPanel.Event.EVENT_UPDATE_PRESET_INPUT, null)
+                    this.viewerPanel.physicsEditPanel().notifyEvent(PhysicsEditorPanel.Event.EVENT_UPDATE_PRESET_PHYSICS_MODEL, null)
                 }
             }
             command == ActionIds.presetExport() -> {
@@ -546,12 +584,12 @@ class ViewerUI_Main(viewerData: ViewerData) {
             }
             command == ActionIds.inputPresetImport() -> {
                 if (PhysicsActionController.importInputPreset()) {
-                    this.viewerPanel.physicsEditPanel().notifyEvent(PhysicsUIBase.Event.EVENT_UPDATE_PRESET_INPUT, null)
+                    this.viewerPanel.physicsEditPanel().notifyEvent(PhysicsEditorPanel.Event.EVENT_UPDATE_PRESET_INPUT, null)
                 }
             }
             command == ActionIds.physicsModelPresetImport() -> {
                 if (PhysicsActionController.importPhysicsModelPreset()) {
-                    this.viewerPanel.physicsEditPanel().notifyEvent(PhysicsUIBase.Event.EVENT_UPDATE_PRESET_PHYSICS_MODEL, null)
+                    this.viewerPanel.physicsEditPanel().notifyEvent(PhysicsEditorPanel.Event.EVENT_UPDATE_PRESET_PHYSICS_MODEL, null)
                 }
             }
         }
@@ -647,9 +685,9 @@ class ViewerUI_Main(viewerData: ViewerData) {
         startAnimation()
         // Mirrors the fps combo's own selection handler: an fps missing from the list is added
         // without changing the combo box width.
-        if (!this.fpsComboBox.getModel().elements().contains(fps)) {
+        if (!this.fpsListModel.elements().contains(fps)) {
             this.fpsComboBox.savePref()
-            this.fpsComboBox.getModel().addElement(fps)
+            this.fpsListModel.addElement(fps)
             this.fpsComboBox.loadPref()
         }
         this.fpsComboBox.setSelectedItem(fps, true)
@@ -699,11 +737,11 @@ class ViewerUI_Main(viewerData: ViewerData) {
     }
 
     fun validatePhysicsSettings() {
-        val paramSources = CParameterSourceSet.collectParameterSources(this.viewerData.modelSource())
+        val paramSources = CParameterSourceSet.collectParameterSources(this.viewerData.modelSource)
         // The document is marked modified only when the track cursor settings were actually
         // reorganized.
         if (this.viewerData.parameterTrackSettings().reorganizeTrackCursorSettings(paramSources)) {
-            this.viewerData.document().updateLastModifiedTime()
+            this.viewerData.document.updateLastModifiedTime()
         }
 
         val lastValidResult = PhysicsDataUtils(this.viewerData).validate()
@@ -728,7 +766,7 @@ class ViewerUI_Main(viewerData: ViewerData) {
             UUOption.showInfo(stbMsg.toString() + Messages.translate("CUB3-1523") + Messages.translate("CUB3-1524"))
         }
 
-        if (this.viewerData.modelSource().getPhysicsSettingsSourceSet().containInvalidVertexIndex()) {
+        if (this.viewerData.modelSource.getPhysicsSettingsSourceSet().containInvalidVertexIndex()) {
             PhysicsDialogUtil.showInvalidVertexIndexWarning()
         }
     }
@@ -807,7 +845,7 @@ class ViewerUI_Main(viewerData: ViewerData) {
      */
     inner class PhysicsFpsComboModel : CComboBox2.Model<Int>(
         (UUConfig.get("EDITOR_PHYSICS_FPS_LIST", FPS_OPTIONS) as MutableList<Int>).also { list ->
-            val settingFPS = this@ViewerUI_Main.viewerData.modelSource().getPhysicsSettingsSourceSet().getSettingFPS()
+            val settingFPS = this@ViewerUI_Main.viewerData.modelSource.getPhysicsSettingsSourceSet().getSettingFPS()
             if (settingFPS != null && !list.contains(settingFPS)) {
                 list.add(settingFPS)
                 list.sort()
@@ -880,16 +918,24 @@ class ViewerUI_Main(viewerData: ViewerData) {
 
     inner class ViewerDialog(parentFrame: Frame) : AppDialog(parentFrame) {
 
-        override fun initWindow() {
-            super.initWindow()
-            setWindowTitle(Messages.translate("CUB3-0983"))
+        init {
+            setTitle2(Messages.translate("CUB3-0983"))
             // The dialog is application modal, so it blocks input to the rest of the application
             // while open.
-            window().getJDialog().setModalityType(Dialog.ModalityType.APPLICATION_MODAL)
+            dialog.getJDialog().setModalityType(Dialog.ModalityType.APPLICATION_MODAL)
         }
 
-        override fun onOpened() {
-            super.onOpened()
+        fun jDialog(): JDialog = dialog.getJDialog()
+
+        fun window(): CDialog = dialog
+
+        fun setContent(content: CWidget?) = setMainWidget(content)
+
+        /** The root pane of the dialog, with the content and the button row. */
+        fun contentPane(): JComponent = rootPane.jComponent
+
+        override fun onWindowOpened() {
+            super.onWindowOpened()
             SwingUtil.addGlobalKeyListener(this@ViewerUI_Main.keyListener)
             // Animation starts only once the window is open. Physics settings are validated on
             // every open.
@@ -897,13 +943,13 @@ class ViewerUI_Main(viewerData: ViewerData) {
             this@ViewerUI_Main.validatePhysicsSettings()
         }
 
-        override fun onClosing() {
+        override fun onWindowClosing() {
             ParameterDialogManager.closeAll()
             ExternalAppDialog.dispose(true)
-            super.onClosing()
+            super.onWindowClosing()
         }
 
-        override fun onClosed() {
+        override fun onWindowClosed() {
             this@ViewerUI_Main.disposeAnimation()
             viewerData.dispose()
             for (fileContent in viewerData.pendingFileContents()) {
@@ -927,7 +973,7 @@ class ViewerUI_Main(viewerData: ViewerData) {
             // listener added in onOpened is removed.
             this@ViewerUI_Main.resetParameters()
             SwingUtil.removeGlobalKeyListener(this@ViewerUI_Main.keyListener)
-            super.onClosed()
+            super.onWindowClosed()
         }
     }
 
@@ -1015,9 +1061,9 @@ class ViewerUI_Main(viewerData: ViewerData) {
             val l2 = CLabel("ms")
             l2.setMargin(CInsets(0, 1, 0, 1))
             toolBar.unaryPlus(l2)
-            this.getJPanel().add(defaultButton.getJComponent())
-            this.getJPanel().add(toolBar.getJPanel(), "North")
-            this.getJPanel().add(cardPanel, "Center")
+            this.jComponent.add(defaultButton.getJComponent())
+            this.jComponent.add(toolBar.jComponent, "North")
+            this.jComponent.add(cardPanel, "Center")
             updateButtonAndMenuState()
             updatePlaylist()
             updateShuffleButton()
@@ -1183,7 +1229,7 @@ class ViewerUI_Main(viewerData: ViewerData) {
                                 // including the group lookup below.
                                 val track = scene.getSceneSource().getAllTracks()
                                     .filterIsInstance<CMvTrack_Live2DModel_Source>()
-                                    .firstOrNull { it.getModel().getGuid() == viewerData.modelGuid() }
+                                    .firstOrNull { it.getModel().getGuid() == viewerData.modelGuid }
                                     ?: continue
                                 val motion = MovieTrackMotion(scene.getSceneSource().getGuid(), track, scene.getMovieInfo().getDuration(), scene.getMovieInfo().getFps())
                                 sceneListModel.addElement(SceneItem(scene.getSceneSource().getSceneName(), scene.getSceneSource().getTag(), motion))
@@ -1262,7 +1308,7 @@ class ViewerUI_Main(viewerData: ViewerData) {
                         if (scene != null) {
                             val track = scene.getSceneSource().getAllTracks()
                                 .filterIsInstance<CMvTrack_Live2DModel_Source>()
-                                .firstOrNull { it.getModel().getGuid() == viewerData.modelGuid() }
+                                .firstOrNull { it.getModel().getGuid() == viewerData.modelGuid }
                                 ?: continue
                             val motion =
                                 MovieTrackMotion(scene.getSceneSource().getGuid(), track, scene.getMovieInfo().getDuration(), scene.getMovieInfo().getFps())
@@ -1306,6 +1352,47 @@ class ViewerUI_Main(viewerData: ViewerData) {
 
             return combo
         }
+    }
+
+    /**
+     * The mouse drags over the model view: the left button moves [primary], the right button
+     * [secondary], each from -1 to 1 on both axes, eased by a spring.
+     */
+    class DragState {
+        val primary = DragInput()
+        val secondary = DragInput()
+        private var dragging = false
+        private var savedParameters: CParameterSet? = null
+
+        fun isDragging(): Boolean = dragging
+
+        fun setDragging(dragging: Boolean) {
+            this.dragging = dragging
+        }
+
+        /** Keeps the parameter values from before a drag. */
+        fun saveParameters(parameters: CParameterSet) {
+            savedParameters = parameters
+        }
+
+        fun savedParameters(): CParameterSet? = savedParameters
+    }
+
+    /** One drag input: where the mouse points (the target) and the eased position that follows it. */
+    class DragInput {
+        private val spring = SpringSimulator()
+
+        /** Sets the point the input moves to, -1 to 1 on both axes. */
+        fun update(x: Float, y: Float) = spring.setTarget(x, y)
+
+        /** Moves the eased position a step towards the target. */
+        fun step(timeMillis: Long?, fps: Float?) = spring.update(timeMillis, fps)
+
+        val x: Float
+            get() = spring.getX()
+
+        val y: Float
+            get() = spring.getY()
     }
 
     companion object {

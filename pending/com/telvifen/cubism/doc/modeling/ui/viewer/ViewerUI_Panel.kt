@@ -85,6 +85,7 @@ import java.awt.Font
 import java.awt.event.InputEvent
 import java.awt.event.MouseEvent
 
+import javax.swing.JComponent
 import javax.swing.JScrollPane
 import javax.swing.JSplitPane
 
@@ -106,6 +107,13 @@ import kotlin.math.roundToInt
  */
 class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 	var activeDocument: ViewerData = mainUI.viewerData
+
+	/** The physics state shown under the model: the outputs that went beyond their parameter's range. */
+	val physicsGraph = PhysicsGraphPanel()
+
+	/** The time of the physics simulation shown under the model. */
+	val timer = TimerPanel()
+
 
 	var activeTool: Tool? = null
 	private var hoverTool: Tool? = null
@@ -132,7 +140,7 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 		pane.cursor = CCursor(cursor)
 		tabbedPane.apply {
 			jTabbedPane.font = Font(jTabbedPane.font.name, jTabbedPane.font.style, 15)
-			addTab(physicsSettings2.contentWidget, CubismMessages.get("CUB3-0823"), toolTip = CubismMessages.get("CUB3-1514"))
+			addTab(physicsSettings2.getRootPane(), CubismMessages.get("CUB3-0823"), toolTip = CubismMessages.get("CUB3-1514"))
 			addTab(sceneBlendingPanel.tabContent, CubismMessages.get("CUB3-1605"), toolTip = CubismMessages.get("CUB3-3623"))
 			val sceneCount = activeDocument.animationContent?.sceneDocs?.size ?: 0
 			// シーンが無いときはシーンブレンドのタブを無効にする
@@ -168,6 +176,58 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 		// The divider position is stored under the same keys as the width read above, defaulting
 		// to PANEL_WIDTH.
 		PropertyStore.bindSplitPane("ViewerPhysicsUI", "Panel_mainPanel", splitPane, PANEL_WIDTH)
+	}
+
+	/** The root component of the panel (tabs and attribute palette). */
+	val rootComponent: JComponent
+		get() = splitPane
+
+	/** Shows [viewerData] in the panel. */
+	fun setup(viewerData: ViewerData) = setDocumentAndSelectParams(viewerData)
+
+	fun viewPanel(): DirectModelDrawingPanel = modelPanel
+
+	/** The side of the viewer beside the model: the tabs and the attribute palette. */
+	fun sidePanel(): JComponent = splitPane
+
+	fun tabPane(): CTabbedPane = tabbedPane
+
+	fun sceneBlendingPanel(): SceneBlendingPanel = sceneBlendingPanel
+
+	fun physicsEditPanel(): PhysicsSettingsPanel2 = physicsSettings2
+
+	fun physicsGraphPanel(): PhysicsGraphPanel = physicsGraph
+
+	fun timerPanel(): TimerPanel = timer
+
+	fun parameterPanel(): ParameterValues = parameterValues
+
+	private val parameterValues = ParameterValues()
+
+	/** The parameter values of the attribute palette, brought up to date as the viewer moves them. */
+	inner class ParameterValues {
+		/** The parameters in [values] changed in the viewer's model: the palette shows them. */
+		fun updateValues(values: Map<CParameterId, Float>) {
+			if (values.isNotEmpty()) attributePalette.rootPane.repaint()
+		}
+	}
+
+	/** Shows the outputs of the physics that went beyond the range of their parameter. */
+	inner class PhysicsGraphPanel : CLabel() {
+		/** [output] is the guid of an output whose out-of-range record grew, or null to clear. */
+		fun update(output: Any?) {
+			val count = activeDocument.modelSource.physicsSettingsSourceSet.sources
+				.sumOf { source -> source.outputs.count { it.valueBelowMinimum > 0f || it.valueExceededMaximum > 0f } }
+			text = if (output == null || count == 0) "" else "${CubismMessages.get("CUB3-1463")} / ${CubismMessages.get("CUB3-1464")} : $count"
+		}
+	}
+
+	/** Shows the time of the physics simulation. */
+	inner class TimerPanel : CLabel() {
+		/** [time] is the simulation time in seconds. */
+		fun update(time: Any?) {
+			text = (time as? Number)?.let { String.format("%.2f s", it.toFloat()) } ?: ""
+		}
 	}
 
 	/**
@@ -349,6 +409,17 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 
 		init {
 			initGui()
+		}
+
+		fun setOnRenderingViewPanelEvent(f: ((GLJPanelWrapper, RenderContext) -> Unit)?) {
+			onRenderingViewPanelEvent = f
+		}
+
+		fun getJPanel(): JComponent = jComponent
+
+		fun setHitAreaVisible(visible: Boolean) {
+			isHitAreaVisible = visible
+			viewPanel.repaint()
 		}
 
 		/** 倍率表示の値(%) */
@@ -551,6 +622,8 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 			uiPanel.add(btnShowCenter)
 			uiPanel.add(btnEqualScale)
 			uiPanel.add(mousePos)
+			uiPanel.add(timer)
+			uiPanel.add(physicsGraph)
 
 			center = viewPanel
 			bottom = uiPanel

@@ -1,5 +1,7 @@
 package com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow
 
+import com.telvifen.cubism.doc.model.exporter.ModelSettingFormat
+import com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.infrastructure.UserNotifier
 import com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.setting2.ModelSetting
 import com.telvifen.type.CInsets
 import com.telvifen.ui.container.CHBox
@@ -89,7 +91,7 @@ object ModelImporter {
                     File(tempParentFile, it)
                 }
             val tempTextureFileList =
-                tempFile.setting.fileReferences.textureNames.map { File(tempParentFile, it) }
+                tempFile.setting.fileReferences.textures.map { File(tempParentFile, it) }
 
             val selectedParentFile = selectedModelFile.parentFile
             val selectedMocFile = File(
@@ -99,7 +101,7 @@ object ModelImporter {
             val selectedPhysicsFileName = selectedFile.setting.fileReferences.physicsFileName
             // This copies the name list, so later reassigning textureNames on tempFile cannot
             // change what is iterated below.
-            val selectedTextureNameList = selectedFile.setting.fileReferences.textureNames.map { it }
+            val selectedTextureNameList = selectedFile.setting.fileReferences.textures.map { it }
 
             // The old moc is deleted before the copy, so when both models use the same moc name,
             // the freshly copied file survives.
@@ -161,11 +163,11 @@ object ModelImporter {
             // names now in the temp folder; physicsFileName may become null.
             tempFile.setting.fileReferences.mocFileName =
                 selectedFile.setting.fileReferences.mocFileName
-            tempFile.setting.fileReferences.textureNames =
-                selectedFile.setting.fileReferences.textureNames
+            tempFile.setting.fileReferences.textures =
+                selectedFile.setting.fileReferences.textures
             tempFile.setting.fileReferences.physicsFileName =
                 selectedFile.setting.fileReferences.physicsFileName
-            tempFile.setting.displayName = selectedFile.setting.displayName
+            tempFile.setting.fileReferences.displayName = selectedFile.setting.fileReferences.displayName
 
             tempFile.save(tempModelFile, true)
         } catch (e: Throwable) {
@@ -372,6 +374,60 @@ object ModelImporter {
         // The list is filled only by the OK handler, so after a cancel it is empty.
         return listFileNameList
     }
+
+    /**
+     * モデルのフォルダ [modelFolder] にファイルを取り込む。フォルダは中のファイルに展開し、
+     * フォルダの外のファイルは確認のうえ写す ([resolveCopyList])。
+     *
+     * @return 取り込んだファイル (フォルダの中にあるもの)
+     */
+    fun importFiles(modelFolder: File, files: List<File>, moveTopName: String = ""): List<File> =
+        // The folder is named through a child entry, so both the relative-path check and the copy
+        // target resolve to the folder itself.
+        resolveCopyList(File(modelFolder, "."), files.flatMap { listFilesRecursive(it) }, moveTopName)
+
+    /**
+     * 取り込んだファイルの名前 (モデルのフォルダからの相対パス) を確かめ、使えない名前があれば知らせる。
+     */
+    fun finish(names: List<String>, showDialog: Boolean) {
+        checkFileNames(names, showDialog)
+    }
+
+    /**
+     * [model3Folder] の各 model3.json に、[motion3Folder] の下の motion3.json を加えて保存する。
+     * グループは [motion3Folder] の直下なら名前なし、サブフォルダならその名前。すでにあるモーションは加えない。
+     */
+    fun mergeModel3Json(model3Folder: File, motion3Folder: File) {
+        val motions = listFilesRecursive(motion3Folder).filter { it.name.lowercase(Locale.getDefault()).endsWith(".motion3.json") }
+        val models = model3Folder.listFiles()?.filter { it.isFile && it.name.lowercase(Locale.getDefault()).endsWith("." + ViewerConstants.model3Extension) }.orEmpty()
+        for (modelFile in models) {
+            try {
+                val setting = ModelSetting.load(modelFile.parentFile, modelFile.name)
+                val refs = setting.setting.fileReferences
+                val groups = refs.motions ?: LinkedHashMap<String?, List<ModelSettingFormat.MotionRef?>?>().also { refs.motions = it }
+                for (motion in motions) {
+                    val path = FileUtil.relativePath(modelFile, motion) ?: motion.absolutePath
+                    val groupName = motion.parentFile.relativeTo(motion3Folder).path.replace(File.separatorChar, '/')
+                    val list = groups[groupName].orEmpty()
+                    if (list.any { it?.file == path }) continue
+                    groups[groupName] = list + ModelSettingFormat.MotionRef().also { it.file = path }
+                }
+                setting.save(modelFile, true)
+            } catch (e: Exception) {
+                AppLogger.error("model3.json not merged : $modelFile", e)
+                reportError(modelFile.name)
+            }
+        }
+    }
+
+    /** 見つからなかったファイル1つを知らせる */
+    fun showMissingFile(path: String) = UserNotifier.showMissingFiles(listOf(path))
+
+    /** 読み込めなかったファイルの一覧を知らせる */
+    fun showLoadErrors(message: String) = reportError(message)
+
+    /** moc3 のデータが壊れているのを知らせる */
+    fun reportInconsistency(fileName: String) = reportError(fileName)
 
     /**
      * srcPath を埋め込んだメッセージを警告ダイアログで表示する。

@@ -19,7 +19,7 @@ import com.telvifen.cubism.doc.model.param.CParameterSet
 import com.telvifen.cubism.doc.model.param.CParameterSource
 import com.telvifen.cubism.doc.model.parts.CPartSource
 import com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.application.expression.OWExpressionMotionEditableEntry
-import com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.setting.PopupMode
+import com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.blend.PopupMode
 import com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.setting.motion.AnimationOptions
 import com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.data.model.ModelData
 import com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.setting2.Live2DModelTrack
@@ -31,7 +31,7 @@ import com.telvifen.type.CColor
 import com.telvifen.util.FileUtil
 import com.telvifen.util.ResourceUtils
 import com.telvifen.util.log.AppLogger
-import jp.telvifen.type_editor.BezierEvaluator
+import com.telvifen.graphics3d.type.BezierEvaluator
 
 import java.io.File
 
@@ -77,9 +77,9 @@ class ModelPreviewer(private val model: ModelData) {
                     CParameterSource(
                             CParameterId(it.id),
                             it.name,
-                            it.opacity,
-                            it.scale,
-                            it.rotation,
+                            it.min,
+                            it.max,
+                            it.default,
                             ""))
         }
     }
@@ -93,9 +93,9 @@ class ModelPreviewer(private val model: ModelData) {
             this.add(CParameter(CParameterSource(
                     CParameterId(it.id),
                     it.name,
-                    it.opacity,
-                    it.scale,
-                    it.rotation,
+                    it.min,
+                    it.max,
+                    it.default,
                     "")))
         }
     }

@@ -67,7 +67,7 @@ class OWCommandHandler(val viewer: OWViewer) {
 	private fun changeBackgroundColor() {
 		// The chooser edits a copy so live preview goes through applyPickedColor; if the dialog
 		// returns null (cancelled), the copy is reapplied to undo the preview.
-		val copy = viewer.context.workspace.currentBackgroundColor.reflectCopy<CColor>() as CColor
+		val copy = viewer.context.workspace.currentBackgroundColor.reflectCopy()
 
 		CColorChooser.show(
 			(viewer.context.cxRoot as CFrame).jFrame,

@@ -70,7 +70,7 @@ import java.util.Locale
  */
 @DontObfuscate
 class OWViewerDropFrame private constructor(val isStandAlone: Boolean) {
-    val mainFrame: CFrame = CFrame(AtlasResult.getAppTitle())
+    val mainFrame: CFrame = CFrame(ViewerConstants.windowTitle)
 
     val uiModelMgr = ArrayList<UiModel>()
 
@@ -78,22 +78,22 @@ class OWViewerDropFrame private constructor(val isStandAlone: Boolean) {
 
     private val localeTarget = LocaleUtil.Target.VIEWER
     private val menuItem_viewerLocale_ja: CCheckMenuItem = CCheckMenuItem(Messages.literal("日本語")).apply { addOnAction {
-        LocaleSwitcher.applyLocale(
+        LocaleSwitcher.changeLocale(
             localeTarget,
             LocaleUtil.Language.JA)
     } }
     private val menuItem_viewerLocale_en: CCheckMenuItem = CCheckMenuItem(Messages.literal("English")).apply { addOnAction {
-        LocaleSwitcher.applyLocale(
+        LocaleSwitcher.changeLocale(
             localeTarget,
             LocaleUtil.Language.EN)
     } }
     private val menuItem_viewerLocale_ko: CCheckMenuItem = CCheckMenuItem(Messages.literal("한국어")).apply { addOnAction {
-        LocaleSwitcher.applyLocale(
+        LocaleSwitcher.changeLocale(
             localeTarget,
             LocaleUtil.Language.KO)
     };font = FontFactory.createFont(font.jFont.size) }
     private val menuItem_viewerLocale_zh: CCheckMenuItem = CCheckMenuItem(Messages.literal("简体中文")).apply { addOnAction {
-        LocaleSwitcher.applyLocale(
+        LocaleSwitcher.changeLocale(
             localeTarget,
             LocaleUtil.Language.ZH)
     } }
@@ -136,7 +136,7 @@ class OWViewerDropFrame private constructor(val isStandAlone: Boolean) {
         DebugUtil.assertTrue { UiThreads.isEventDispatchThread }
 
         if (!ResourceUtils.hasNativeAppIcon) {
-            mainFrame.jWindow.iconImages = AtlasResult.getWindowIcons()
+            mainFrame.jWindow.iconImages = ViewerConstants.windowIcons
         }
 
         // Closing the window only exits when no model window is active; otherwise the close is
@@ -216,7 +216,7 @@ class OWViewerDropFrame private constructor(val isStandAlone: Boolean) {
                 }
                 +CMenuItem(Messages.translate("CUBI-0121")).apply {
                     addOnAction {
-                        ResourceUtils.revealInFileManager(File(AtlasResult.getLogDirectory(), "log_viewer.txt"))
+                        ResourceUtils.revealInFileManager(File(ViewerConstants.logDirectory, "log_viewer.txt"))
                     }
                 }
             }
@@ -338,8 +338,8 @@ class OWViewerDropFrame private constructor(val isStandAlone: Boolean) {
     private fun openAs() {
         UiThreads.invokeLater {
             val fileDialog = FileChooser.create()
-            fileDialog.filters = arrayOf(AtlasResult.getModel3Extension(), AtlasResult.getExpressionFileFilter())
-            fileDialog.setFileFilter(AtlasResult.getModel3Extension())
+            fileDialog.filters = arrayOf(ViewerConstants.modelFileFilter, ViewerConstants.expressionFileFilter)
+            fileDialog.setFileFilter(ViewerConstants.modelFileFilter)
             val file = fileDialog.open()
             val targetPath = file ?: return@invokeLater
 
@@ -352,7 +352,7 @@ class OWViewerDropFrame private constructor(val isStandAlone: Boolean) {
      *
      * @param file 拡張子{moc3, model3.json}を期待する。
      */
-    private fun openFile(file: File) {
+    internal fun openFile(file: File) {
         // Missing files are ignored without a message.
         if (!file.exists()) return
 
@@ -388,7 +388,7 @@ class OWViewerDropFrame private constructor(val isStandAlone: Boolean) {
                 if (!candidateFile.isFile) return@firstOrNull false
                 // A candidate must end with ".model3.json"; stripping "model3.json" leaves for
                 // example "Hiyori.", which matches the moc3 base name ignoring case.
-                if (!candidateFile.name.endsWith("." + AtlasResult.getModel3JsonSuffix(), ignoreCase = true)) return@firstOrNull false
+                if (!candidateFile.name.endsWith("." + ViewerConstants.model3Extension, ignoreCase = true)) return@firstOrNull false
                 val candidateBaseName = MODEL3_JSON_EXTENSION_REGEX.replace(candidateFile.name, "")
                 candidateBaseName.equals(baseName, ignoreCase = true)
             }
@@ -426,7 +426,7 @@ class OWViewerDropFrame private constructor(val isStandAlone: Boolean) {
         }
 
         // mocファイル
-        val mocFile = File(folder, setting.getSetting().fileReferences.moc)
+        val mocFile = File(folder, setting.setting.fileReferences.mocFileName)
         var res: UiModel? = null
 
         SwingTaskRunner.showProgressAndRun { progress ->
@@ -454,7 +454,7 @@ class OWViewerDropFrame private constructor(val isStandAlone: Boolean) {
             var missMotionSync3 = ""
             // cdi
             var cdi3Data: Cdi3Data? = null
-            val cdi3JsonPath = setting.getSetting().fileReferences.displayInfo
+            val cdi3JsonPath = setting.setting.fileReferences.displayName
             if (cdi3JsonPath != null) {
                 val jsonLoadRes = loadCdiJson(folder, cdi3JsonPath)
                 if (jsonLoadRes is Result.Ok) {
@@ -481,9 +481,9 @@ class OWViewerDropFrame private constructor(val isStandAlone: Boolean) {
 
             // Creation failure throws here and aborts the rest of the load.
             val owProject = OWProject.create(viewer.uiModel, cdi3Data, LocalProjectRepository, UserNotifier, model3JsonFile).getOrThrow()
-            viewer.uiModel.project!!.setOwProject(owProject)
+            viewer.uiModel.project!!.owProject = owProject
 
-            val ctc3JsonPath = setting.getSetting().fileReferences.ctc3
+            val ctc3JsonPath = setting.setting.fileReferences.ctc3
             if(ctc3JsonPath != null) {
                 try {
                     val ctc3Setting = Ctc3Setting.load(folder, ctc3JsonPath)
@@ -499,7 +499,7 @@ class OWViewerDropFrame private constructor(val isStandAlone: Boolean) {
                 }
             }
             run {
-                val motionSync3_Path: String? = setting.getMotionGroups()
+                val motionSync3_Path: String? = setting.setting.fileReferences.motionSync
                 if (motionSync3_Path != null) {
                     try {
                         val d = OWData_MotionSync()
@@ -510,7 +510,7 @@ class OWViewerDropFrame private constructor(val isStandAlone: Boolean) {
                             throw FileNotFoundException()
                         }
 
-                        project.getOwProject().setMotionSync(d)
+                        project.owProject.motionSync = d
                     } catch (e: FileNotFoundException) {
                         AppLogger.warn("motionsync3 json file not found. " + motionSync3_Path)
                         missMotionSync3 = motionSync3_Path
@@ -586,8 +586,8 @@ class OWViewerDropFrame private constructor(val isStandAlone: Boolean) {
 
             run {
                 val shortestMode = viewer.mainFrame.shortestModeMenuItem.isSelected
-                val data = project.getModel()
-                val d = (data as? OWData_ModelSDK)?.getSdkForJavaModel()
+                val data = project.model
+                val d = (data as? OWData_ModelSDK)?.sdkForJavaModel
                 d?.setShortestMode(shortestMode)
             }
 
@@ -597,7 +597,7 @@ class OWViewerDropFrame private constructor(val isStandAlone: Boolean) {
         }
 
         // テクスチャが無かった場合の警告ダイアログ
-        val data = res?.viewer?.uiModel?.project?.getModel()
+        val data = res?.viewer?.uiModel?.project?.model
         if (data is OWData_ModelSDK) {
             if (data.isNotExistTexture) {
                 UUOption.showError(
@@ -677,6 +677,14 @@ class OWViewerDropFrame private constructor(val isStandAlone: Boolean) {
             OWViewerDropFrame(false)
         }
 
+        /** The embedded instance ([viewerInstance]), as the editor opens it. */
+        fun getInstance(): OWViewerDropFrame = viewerInstance
+
+        /** Rebuilds the GUI of the running frame: the stand-alone one when started by [main], else the embedded one. */
+        fun resetViewer() {
+            (if (::win.isInitialized) win else viewerInstance).initGui()
+        }
+
         private fun logGpuDevices() {
             try {
                 val platforms = CLPlatform.listCLPlatforms()
@@ -731,12 +739,12 @@ class OWViewerDropFrame private constructor(val isStandAlone: Boolean) {
                 ResourceUtils.setDataDir(newDataDir)
             }
             // ログ
-            AppLogger.setup(AtlasResult.getLogDirectory(), "log_viewer.txt")
+            AppLogger.setup(ViewerConstants.logDirectory, "log_viewer.txt")
 
             val indent = "     "
             println("Live2D Cubism Viewer (for OW) \n")
             println(indent + AppInfo.appName() + " ver" + AppInfo.version() + "  [ " + AppInfo.buildDate() + " / " + AppInfo.buildNumber() + " ]")
-            println(indent + "Cubism Core Version: " + AtlasResult.getCoreVersion())
+            println(indent + "Cubism Core Version: " + ViewerConstants.coreVersion)
 
             // JNA paths must be set before anything loads native libraries.
             NativeLibraryPaths.configureJnaPath()
@@ -757,9 +765,9 @@ class OWViewerDropFrame private constructor(val isStandAlone: Boolean) {
 
             UiThreads.invokeLater {
                 // 言語設定の読み込み
-                LocaleUtil.setLanguage(LocaleUtil.Target.VIEWER)
-                LocaleSwitcher.setOnChange { refreshViewerLocale() }
-                LocaleSwitcher.setSettingFile(AtlasResult.getDefaultPath())
+                LocaleUtil.loadSavedLocale(LocaleUtil.Target.VIEWER)
+                LocaleSwitcher.onChange = { refreshViewerLocale() }
+                LocaleSwitcher.settingFile = File(ResourceUtils.getDataDir(), "config.json").path
 
                 GuiUtils.setNativeFlag()
 

@@ -17,7 +17,7 @@ class AffecterBinding : ParameterBinding {
     /**
      * The affecter ID.
      */
-    var affecterId: CAffecterId = CAffecterId.defaultId()
+    var affecterId: CAffecterId = CAffecterId.notInitialized
 
     /**
      * The parameter IDs.

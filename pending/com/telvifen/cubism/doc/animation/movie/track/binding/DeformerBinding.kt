@@ -17,7 +17,7 @@ class DeformerBinding : ParentedBinding {
     /**
      * The deformer ID.
      */
-    var deformerId: CDeformerId = CDeformerId.defaultId()
+    var deformerId: CDeformerId = CDeformerId.notInitialized
 
     /**
      * The parameter IDs.

@@ -16,7 +16,7 @@ class DrawableBinding : ParentedBinding {
     /**
      * The drawable ID.
      */
-    var drawableId: CDrawableId = CDrawableId.defaultId()
+    var drawableId: CDrawableId = CDrawableId.notInitialized
 
     /**
      * The parameter IDs.

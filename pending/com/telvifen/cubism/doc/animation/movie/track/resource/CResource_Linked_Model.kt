@@ -76,7 +76,7 @@ open class CResource_Linked_Model : ACResource_File<CModelSource> {
 
         // The registry entry may be missing if loading failed; then there is nothing to detach or
         // close.
-        val file = FileInstanceRegistry.findTypedByFile(this.srcFile)
+        val file = FileInstanceRegistry.findTypedByFile<ModelFileInstance>(this.srcFile)
         if (file != null) {
             file.removeListener(this.fileInstanceUser)
             file.close(true)
@@ -132,7 +132,7 @@ open class CResource_Linked_Model : ACResource_File<CModelSource> {
             val srcFile = this.srcFile!!
             // Reuses an already open instance for the same file so several resources share one
             // loaded model.
-            var file = FileInstanceRegistry.findTypedByFile(srcFile)
+            var file = FileInstanceRegistry.findTypedByFile<ModelFileInstance>(srcFile)
             if (file == null) {
                 if (!srcFile.exists()) {
                     throw FileNotFoundException(srcFile.absolutePath)
@@ -208,11 +208,11 @@ open class CResource_Linked_Model : ACResource_File<CModelSource> {
         }
     }
 
-    inner class FileInstanceUser : ExtendedFileLoadListener<CModelSource?> {
-        var cacheEntry: FileInstance<CModelSource?>? = null
+    inner class FileInstanceUser : ExtendedFileLoadListener<CModelSource> {
+        var cacheEntry: FileInstance<CModelSource>? = null
             private set
 
-        override fun onFileLoaded(cacheEntry: FileInstance<CModelSource?>?) {
+        override fun onFileLoaded(cacheEntry: FileInstance<CModelSource>?) {
             this.cacheEntry = cacheEntry
         }
 

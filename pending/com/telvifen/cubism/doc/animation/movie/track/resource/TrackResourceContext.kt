@@ -6,14 +6,15 @@ import java.util.HashMap
 
 class TrackResourceContext private constructor() {
 
-    private var frame: CFrame? = null
+    private var ownFrame: CFrame? = null
     private var variables = HashMap<String, Any>()
 
-    fun getFrame() : CFrame? {
-        // Falls back to the global frame on each call whenever no frame was set here; the fallback
-        // is not cached.
-        return frame ?: GuiUtils.getCFrame()
-    }
+    /**
+     * The frame dialogs of a resource open on. Falls back to the global frame on each call
+     * whenever no frame was set here; the fallback is not cached.
+     */
+    val frame: CFrame?
+        get() = ownFrame ?: GuiUtils.getCFrame()
 
     companion object {
         /**
@@ -22,5 +23,12 @@ class TrackResourceContext private constructor() {
         fun create(): TrackResourceContext {
             return TrackResourceContext()
         }
+
+        /** The context resources are loaded in when the caller has none of its own. */
+        val defaultContext: TrackResourceContext = create()
+
+        /** The context of the main frame (the default context, whose frame is the global one). */
+        val frame: TrackResourceContext
+            get() = defaultContext
     }
 }

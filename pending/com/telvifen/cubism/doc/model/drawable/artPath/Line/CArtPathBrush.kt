@@ -1,5 +1,7 @@
 package com.telvifen.cubism.doc.model.drawable.artPath.Line
 
+import com.telvifen.cubism.doc.model.extension.textureInput.ACTextureInputData
+import com.telvifen.cubism.doc.model.extension.textureInput.CTextureInput_ModelImage
 import com.telvifen.core.CopyParam
 import com.telvifen.core.ICopyable
 import com.telvifen.cubism.doc.model.CModelSource
@@ -122,12 +124,16 @@ class CArtPathBrush() : ICopyable {
 
     /** テクスチャの入力（モデル画像・テクスチャアトラスの領域） */
     @Serialize
-    val textureInputs: CArrayList<Any> = CArrayList()
+    val textureInputs: CArrayList<ACTextureInputData> = CArrayList()
+
+    /** モデル画像の入力（無ければ null） */
+    val modelImageInput: CTextureInput_ModelImage?
+        get() = textureInputs.firstNotNullOfOrNull { it as? CTextureInput_ModelImage }
 
     /** いま使っているテクスチャの入力 */
     @DontSerialize
     @Transient
-    var currentTextureInputData: Any? = null
+    var currentTextureInputData: ACTextureInputData? = null
 
     /** いまのテクスチャ */
     val texture: GTexture?
@@ -138,7 +144,7 @@ class CArtPathBrush() : ICopyable {
         this.id = id
     }
 
-    fun removeTextureInput(input: Any) {
+    fun removeTextureInput(input: ACTextureInputData) {
         textureInputs.remove(input)
         if (currentTextureInputData === input) currentTextureInputData = null
     }
@@ -187,8 +193,8 @@ class CArtPathBrush() : ICopyable {
         spriteData = s.spriteData.deepCopy() as SpriteData
         textureInput = s.textureInput.deepCopy() as TextureInput
         textureInputs.clear()
-        s.textureInputs.forEach { textureInputs.add(if (it is ICopyable) it.deepCopy(param) else it) }
-        currentTextureInputData = s.currentTextureInputData
+        s.textureInputs.forEach { textureInputs.add(it.deepCopy(param) as ACTextureInputData) }
+        currentTextureInputData = s.currentTextureInputData?.let { cur -> textureInputs.getOrNull(s.textureInputs.indexOf(cur)) }
     }
 
     override fun toString(): String = name

@@ -24,16 +24,17 @@ class AtlasLayerItem(val materialLayer: TAE__EditLayer_ModelImage) {
     var visible: Boolean = false
         private set
 
-    private var transform: CAffine? = null
+    /** Whether the item keeps its place (is left out of the automatic layout). */
+    val isVisible: Boolean
+        get() = visible
+
+    /** Where the automatic layout placed the item (its image to the atlas). */
+    var transform: CAffine? = null
 
     init {
         // Computed once; a later change of the image size is not reflected. Large images can
         // overflow Int.
         this.pixelCount = modelImage.width * modelImage.height
-    }
-
-    fun setTransform(transform: CAffine?) {
-        this.transform = transform
     }
 
     /**
@@ -44,7 +45,7 @@ class AtlasLayerItem(val materialLayer: TAE__EditLayer_ModelImage) {
     val rect: CRect
         get() {
             // The rectangle always sits at the origin; translating by zero leaves it unchanged.
-            val retval = CRect(0, 0, getWidth(), getHeight())
+            val retval = CRect(0, 0, width, height)
             retval.translate(0, 0)
 
             return retval
@@ -55,24 +56,29 @@ class AtlasLayerItem(val materialLayer: TAE__EditLayer_ModelImage) {
      *
      * @return 画像幅
      */
-    fun getWidth(): Int {
-        return modelImage.width
-    }
+    val width: Int
+        get() = modelImage.width
 
     /**
      * テクスチャイメージの高さを取得する
      *
      * @return 画像高さ
      */
-    fun getHeight(): Int {
-        return modelImage.height
-    }
+    val height: Int
+        get() = modelImage.height
 
     /**
      * With shapes, returns the union of their bounds, e.g. (0,0)-(10,5) and (4,2)-(20,8) give x 0,
      * y 0, width 20, height 8.
      */
-    fun getBounds(): GRectF {
+    /** The area the item takes in the layout: the area of its [bounds]. */
+    val area: Float
+        get() = bounds.let { it.width * it.height }
+
+    val bounds: GRectF
+        get() = calcBounds()
+
+    private fun calcBounds(): GRectF {
         if (materialLayer.drawDataShapes.isNotEmpty()) {
             val rect = DoubleArray(4)
 

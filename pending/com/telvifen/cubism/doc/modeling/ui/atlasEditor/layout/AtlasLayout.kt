@@ -8,23 +8,17 @@ import com.telvifen.type.CArrayList
  */
 class AtlasLayout(val owner: AtlasList) {
     /**
-     * Stored only; nothing in this class reads it back.
+     * The scale the last automatic layout used; stored only, nothing in this class reads it back.
      */
-    private var scale = 0.0
+    var scale = 0.0
     val layers = CArrayList<AtlasLayerItem>()
-
-    fun setScale(scale: Double) {
-        this.scale = scale
-    }
 
     /**
      * Size comes from the owning list, so the layout has no dimensions of its own.
      */
-    fun getWidth(): Int {
-        return owner.getWidth()
-    }
+    val width: Int
+        get() = owner.getWidth()
 
-    fun getHeight(): Int {
-        return owner.getHeight()
-    }
+    val height: Int
+        get() = owner.getHeight()
 }

@@ -6,8 +6,8 @@ import com.telvifen.type.CSceneGuid
 class MovieTrackMotion(
     val sceneGuid: CSceneGuid? = null,
     val trackSource: CMvTrack_Live2DModel_Source? = null,
-    private val duration: Int = 0,
-    private val fps: Double = 30.0
+    val duration: Int = 0,
+    val fps: Double = 30.0
 ) : IndexedMotion {
 
     private var index: Int = 0

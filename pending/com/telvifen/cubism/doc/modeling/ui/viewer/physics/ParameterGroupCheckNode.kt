@@ -1,5 +1,6 @@
 package com.telvifen.cubism.doc.modeling.ui.viewer.physics
 
+import com.telvifen.cubism.appCtrlImpl.ui.FoldingPaneFactory
 import com.telvifen.cubism.doc.model.param.group.CParameterGroup
 import com.telvifen.cubism.view.palette.parameter.ui.ParameterItemView
 import com.telvifen.cubism.view.palette.parameter.ui.PaletteColors

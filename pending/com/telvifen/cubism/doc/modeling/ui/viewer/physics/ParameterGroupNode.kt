@@ -38,7 +38,7 @@ open class ParameterGroupNode(
     /**
      * Null means a group has no checked state of its own.
      */
-    override fun getCheckedState(): Boolean? {
+    override fun getCheckState(): Boolean? {
         return null
     }
 
@@ -67,7 +67,11 @@ open class ParameterGroupNode(
         onChildRemoved?.invoke(child)
     }
 
-    override fun getContainer(): CContainer {
-        return box
+    override val container: CContainer
+        get() = box
+
+    /** Pushes the value down to all nodes below. */
+    override fun setChecked(value: Boolean) {
+        children.forEach { it.setChecked(value) }
     }
 }

@@ -66,7 +66,7 @@ object PhysicsDialogUtil {
         // The field is seeded from message, not initialName, made unique against the current data.
         val resolvedInitialName = uniqueNameFor(message, data)
         val text = CTextField(resolvedInitialName).also {
-            it.setPrefWidth(PhysicsSettingsPanel2.textFieldWidth)
+            it.setPrefWidth(PhysicsDialogSupport.renameFieldWidth)
             it.setText(resolvedInitialName)
             it.setOnFocusGained { event ->
                 if (it.getText().isNotEmpty()) {
@@ -76,10 +76,9 @@ object PhysicsDialogUtil {
         }
 
         val dialog = OkCancelDialog(title)
-        dialog.setWidth(PhysicsSettingsPanel2.dialogWidth + PhysicsSettingsPanel2.spacerWidth)
-        dialog.setHeight(PhysicsSettingsPanel2.rowHeight)
-        dialog.getDialog().modalityType = Dialog.ModalityType.APPLICATION_MODAL
-        dialog.getDialog().setLocationRelativeTo(parent)
+        dialog.setSize(PhysicsDialogSupport.renameDialogWidth, PhysicsDialogSupport.renameDialogHeight)
+        dialog.dialog.modalityType = Dialog.ModalityType.APPLICATION_MODAL
+        dialog.dialog.setLocationRelativeTo(parent)
 
         val panel = CHBox()
         panel.setMargin(CInsets(8, 8, 0, 8))

@@ -40,7 +40,7 @@ internal class PhysicsInputTableModel(data: Vector<Vector<Any?>>, columnNames: V
       val sources = ArrayList<Any?>()
       source.inputs.forEach({ entry -> sources.add(entry.source) })
       // a source that is already used as an input is not assigned twice
-      if (sources.contains(item.group().name)) {
+      if (sources.contains(item.group().guid)) {
         return
       }
 
@@ -50,7 +50,7 @@ internal class PhysicsInputTableModel(data: Vector<Vector<Any?>>, columnNames: V
       // A row whose guid matches no input throws rather than being edited silently.
       val input = editor.model().inputs()?.firstOrNull({ entry -> entry.guid == guid }) ?: throw NullPointerException()
       editor.beginEdit()
-      input.source = item.group().name
+      input.source = item.group().guid
       editor.model().commit()
       // The cell is updated only after the model commit, so a failed lookup leaves the table
       // unchanged.

@@ -96,7 +96,7 @@ class PhysicsPanel(
         val set = dataAccessor.physicsSettingSourceSet ?: return
 
         val edit = PhysicsSettingSetEdit(set)
-        viewerPanel.getActiveDocument().getUndoManager().addEdit(edit)
+        viewerPanel.activeDocument.physicsUndoManager().addEdit(edit)
 
         // Undo and redo rebuild the whole viewport, because the set of settings, and so the combo
         // items, may have changed.
@@ -111,7 +111,7 @@ class PhysicsPanel(
         val set = dataAccessor.physicsSettingSourceSet ?: return
 
         val edit = PhysicsSettingEdit(source, set)
-        viewerPanel.getActiveDocument().getUndoManager().addEdit(edit)
+        viewerPanel.activeDocument.physicsUndoManager().addEdit(edit)
 
         // Undo and redo of one setting also refresh the physics, because vertices and outputs feed
         // the simulation.
@@ -165,15 +165,15 @@ class PhysicsPanel(
     inner class PhysicsDataAccessor {
         /** The current [CModel]. */
         val model: CModel?
-            get() = viewerPanel.getActiveDocument().getModelHolder().getModel()
+            get() = viewerPanel.activeDocument.modelData.model
 
         /** The [CModelSource] of the current model. */
         val modelSource: CModelSource?
-            get() = viewerPanel.getActiveDocument().getModelHolder().getModelSource()
+            get() = viewerPanel.activeDocument.modelSource
 
         /** Marks that the physics settings have been modified. */
         fun markModified() {
-            val doc = viewerPanel.getActiveDocument().getModelHolder().getModelSource().document
+            val doc = viewerPanel.activeDocument.modelSource.document
 
             doc?.updateLastModifiedTime()
         }
@@ -382,9 +382,8 @@ class PhysicsPanel(
 
             val dialog = PhysicsDialog(Messages.instance.translate("CUB3-0983"))
                 .apply {
-                    setWidth(dialogWidth)
-                    setHeight(dialogHeight)
-                    getDialog().modalityType = Dialog.ModalityType.APPLICATION_MODAL
+                    setSize(dialogWidth, dialogHeight)
+                    dialog.modalityType = Dialog.ModalityType.APPLICATION_MODAL
                 }
 
             dialog.setContent(
@@ -401,7 +400,7 @@ class PhysicsPanel(
                 }
             )
 
-            dialog.getDialog().setLocationRelativeTo(viewerPanel.getMainUI().parent)
+            dialog.dialog.setLocationRelativeTo(viewerPanel.rootComponent)
 
             dialog.setOnConfirm {
                 // The trimmed text is written back into the field, so a name of only spaces is
@@ -496,10 +495,9 @@ class PhysicsPanel(
 
             val dialog = PhysicsDialog(Messages.instance.translate("CUB3-0983"))
                 .apply {
-                    setWidth(dialogWidth)
-                    setHeight(dialogHeight)
-                    getDialog().modalityType = Dialog.ModalityType.APPLICATION_MODAL
-                    getDialog().setLocationRelativeTo(viewerPanel.getMainUI().parent)
+                    setSize(dialogWidth, dialogHeight)
+                    dialog.modalityType = Dialog.ModalityType.APPLICATION_MODAL
+                    dialog.setLocationRelativeTo(viewerPanel.rootComponent)
                 }
 
             dialog.setContent(
@@ -766,7 +764,7 @@ class PhysicsPanel(
             val parameterLabel = CLabel(Messages.instance.translate("CUB3-0360"))
 
             val parameterCombo = createParameterCombo(CArrayList<CParameterGuid>()) {
-                dialog.getDialog().repaint()
+                dialog.dialog.repaint()
             }
 
             val typeLabel = CLabel(Messages.instance.translate("CUBI-0872"))
@@ -790,8 +788,8 @@ class PhysicsPanel(
             val reverseBox = CCheckBox().apply { setSelected(false) }
 
             dialog.setSize(inputDialogWidth, inputDialogHeight)
-            dialog.getDialog().modalityType = Dialog.ModalityType.APPLICATION_MODAL
-            dialog.getDialog().setLocationRelativeTo(viewerPanel.getMainUI().parent)
+            dialog.dialog.modalityType = Dialog.ModalityType.APPLICATION_MODAL
+            dialog.dialog.setLocationRelativeTo(viewerPanel.rootComponent)
 
             val layoutPanel = CVBox()
 
@@ -923,7 +921,7 @@ class PhysicsPanel(
             val parameterLabel = CLabel(Messages.instance.translate("CUB3-0360"))
 
             val parameterCombo = createParameterCombo(parameterId) {
-                dialog.getDialog().repaint()
+                dialog.dialog.repaint()
             }
 
             val typeLabel = CLabel(Messages.instance.translate("CUBI-0872"))
@@ -943,8 +941,8 @@ class PhysicsPanel(
             val reverseBox = CCheckBox().apply { setSelected(reverseValue) }
 
             dialog.setSize(inputDialogWidth, inputDialogHeight)
-            dialog.getDialog().modalityType = Dialog.ModalityType.APPLICATION_MODAL
-            dialog.getDialog().setLocationRelativeTo(viewerPanel.getMainUI().parent)
+            dialog.dialog.modalityType = Dialog.ModalityType.APPLICATION_MODAL
+            dialog.dialog.setLocationRelativeTo(viewerPanel.rootComponent)
 
             val layoutPanel = CVBox()
 
@@ -1041,7 +1039,7 @@ class PhysicsPanel(
                         it.item.guid != CParameterGuid.none() && it.item.guid == targetIds.firstOrNull()
                     }
 
-                it.setSelectedItem(selectedItem)
+                it.setSelectedItem(selectedItem, false)
 
                 it.setOnSelected { additional() }
             }
@@ -1063,7 +1061,7 @@ class PhysicsPanel(
             return CComboBox<CPhysicsSourceType>(items).also { comboBox ->
                 val selectedItem = items
                     .firstOrNull { it == selectedType }
-                comboBox.setSelectedItem(selectedItem)
+                comboBox.setSelectedItem(selectedItem, false)
 
                 comboBox.setOnSelected { additional() }
             }
@@ -1280,8 +1278,8 @@ class PhysicsPanel(
             val accelerationSlider = createFloatSlider(1.0f, 0f)
 
             dialog.setSize(vertexDialogWidth, vertexDialogHeight)
-            dialog.getDialog().modalityType = Dialog.ModalityType.APPLICATION_MODAL
-            dialog.getDialog().setLocationRelativeTo(viewerPanel.getMainUI().parent)
+            dialog.dialog.modalityType = Dialog.ModalityType.APPLICATION_MODAL
+            dialog.dialog.setLocationRelativeTo(viewerPanel.rootComponent)
 
             val layoutPanel = CVBox()
 
@@ -1406,8 +1404,8 @@ class PhysicsPanel(
             val accelerationSlider = createFloatSlider(accelerationValue, 0f)
 
             dialog.setSize(vertexDialogWidth, vertexDialogHeight)
-            dialog.getDialog().modalityType = Dialog.ModalityType.APPLICATION_MODAL
-            dialog.getDialog().setLocationRelativeTo(viewerPanel.getMainUI().parent)
+            dialog.dialog.modalityType = Dialog.ModalityType.APPLICATION_MODAL
+            dialog.dialog.setLocationRelativeTo(viewerPanel.rootComponent)
 
             val layoutPanel = CVBox()
 
@@ -1670,7 +1668,7 @@ class PhysicsPanel(
             val parameterLabel = CLabel(Messages.instance.translate("CUB3-0360"))
 
             val parameterCombo = createParameterCombo(CArrayList<CParameterGuid>()) {
-                dialog.getDialog().repaint()
+                dialog.dialog.repaint()
             }
 
             val typeLabel = CLabel(Messages.instance.translate("CUBI-0872"))
@@ -1700,8 +1698,8 @@ class PhysicsPanel(
             val reverseBox = CCheckBox().apply { setSelected(false) }
 
             dialog.setSize(outputDialogWidth, outputDialogHeight)
-            dialog.getDialog().modalityType = Dialog.ModalityType.APPLICATION_MODAL
-            dialog.getDialog().setLocationRelativeTo(viewerPanel.getMainUI().parent)
+            dialog.dialog.modalityType = Dialog.ModalityType.APPLICATION_MODAL
+            dialog.dialog.setLocationRelativeTo(viewerPanel.rootComponent)
 
             val layoutPanel = CVBox()
 
@@ -1841,7 +1839,7 @@ class PhysicsPanel(
             val parameterLabel = CLabel(Messages.instance.translate("CUB3-0360"))
 
             val parameterCombo = createParameterCombo(parameters) {
-                dialog.getDialog().repaint()
+                dialog.dialog.repaint()
             }
 
             val typeLabel = CLabel(Messages.instance.translate("CUBI-0872"))
@@ -1865,8 +1863,8 @@ class PhysicsPanel(
             val reverseBox = CCheckBox().apply { setSelected(reverseValue) }
 
             dialog.setSize(outputDialogWidth, outputDialogHeight)
-            dialog.getDialog().modalityType = Dialog.ModalityType.APPLICATION_MODAL
-            dialog.getDialog().setLocationRelativeTo(viewerPanel.getMainUI().parent)
+            dialog.dialog.modalityType = Dialog.ModalityType.APPLICATION_MODAL
+            dialog.dialog.setLocationRelativeTo(viewerPanel.rootComponent)
 
             val layoutPanel = CVBox()
 
@@ -2080,7 +2078,7 @@ class PhysicsPanel(
                 setMouseDragScale(0.1f)
                 setPrefWidth(sliderWidth)
                 setPrefHeight(sliderHeight)
-                setOnChanged { additional(it) }
+                setOnChanged { additional(it.value) }
             }
         }
 
@@ -2107,7 +2105,7 @@ class PhysicsPanel(
                 setPrefHeight(sliderHeight)
                 // Every int slider, including the dialog sliders, asks the selected setting to
                 // update on each change, even before the dialog is confirmed.
-                setOnChanged { additional(it); this@PhysicsPanel.dataAccessor.updatePhysicsSettings() }
+                setOnChanged { additional(it.value); this@PhysicsPanel.dataAccessor.updatePhysicsSettings() }
             }
         }
 
@@ -2240,7 +2238,8 @@ class PhysicsPanel(
 
                         // Event handling
 
-                        positionMaxAdjuster.setOnChanged { newValue ->
+                        positionMaxAdjuster.setOnChanged { changed ->
+                            val newValue = changed.value
                             settingSource.normalizedPositionValueMax = newValue * -1.0
 
                             // Moving the max slider raises the default slider's lower bound to its
@@ -2248,7 +2247,8 @@ class PhysicsPanel(
                             positionDefaultAdjuster.setMin(newValue)
                         }
 
-                        positionDefaultAdjuster.setOnChanged {
+                        positionDefaultAdjuster.setOnChanged { changed ->
+                            val it = changed.value
                             settingSource.normalizedPositionDefaultValue = it * 1.0
 
                             // The default value caps the max slider and floors the min slider. The
@@ -2258,26 +2258,30 @@ class PhysicsPanel(
                             positionMinAdjuster.setMin(it)
                         }
 
-                        positionMinAdjuster.setOnChanged {
+                        positionMinAdjuster.setOnChanged { changed ->
+                            val it = changed.value
                             settingSource.normalizedPositionValueMin = it * -1.0
 
                             positionDefaultAdjuster.setMax(it)
                         }
 
-                        angleMaxAdjuster.setOnChanged {
+                        angleMaxAdjuster.setOnChanged { changed ->
+                            val it = changed.value
                             settingSource.normalizedAngleValueMax = it * -1.0
 
                             angleDefaultAdjuster.setMin(it)
                         }
 
-                        angleDefaultAdjuster.setOnChanged {
+                        angleDefaultAdjuster.setOnChanged { changed ->
+                            val it = changed.value
                             settingSource.normalizedAngleDefaultValue = it * 1.0
 
                             angleMaxAdjuster.setMax(it)
                             angleMinAdjuster.setMin(it)
                         }
 
-                        angleMinAdjuster.setOnChanged {
+                        angleMinAdjuster.setOnChanged { changed ->
+                            val it = changed.value
                             settingSource.normalizedAngleValueMin = it * -1.0
 
                             angleDefaultAdjuster.setMax(it)

@@ -33,11 +33,11 @@ open class PhysicsParameterRow(private val parent: ParameterTreeView, val source
         }
 
     override val container: CContainer get() = row
-    override val isSelectable: Boolean get() = true
+    val isSelectable: Boolean get() = true
 
-    override val checkedState: Boolean? get() = checkBox.isSelected()
+    override fun getCheckState(): Boolean? = checkBox.isSelected()
 
-    override val isChecked: Boolean get() = checkBox.isSelected()
+    override fun isChecked(): Boolean = checkBox.isSelected()
 
     override fun refresh() {
         // The label text is only assigned when it changed, so a refresh that changes nothing

@@ -30,7 +30,7 @@ import com.telvifen.ui.control.CTextField
 import com.telvifen.ui.alignment.Orientation
 import com.telvifen.ui.swingImpl.SwingTextFieldImpl
 import com.telvifen.ui.window.BoundsKeyManager
-import com.telvifen.ui.window.CDialog
+import com.telvifen.ui.window.OkCancelDialog
 import com.telvifen.ui.window.WindowShowHelper
 import com.telvifen.cubism.AppContext
 import com.telvifen.util.PlatformUtil
@@ -77,6 +77,7 @@ class PhysicsSettingsPanel2(viewerPanel: ViewerUI_Panel) {
     private var onGroupChanged: (Any?) -> Unit = {}
     private lateinit var presetCombo: JComboBox<MutableComboBoxModel<SettingItem>>
     private var tabPane: CTabbedPane? = null
+    private var copiedSetting: CPhysicsSettingsSource? = null
 
     private fun getModelWidget(): CWidget = modelPanel
 
@@ -111,6 +112,41 @@ class PhysicsSettingsPanel2(viewerPanel: ViewerUI_Panel) {
             settingsEditor.dispatch(eventType, value)
             vertexEditor.dispatch(eventType, value)
         }
+    }
+
+    /** Tells every part of the panel that [eventType] happened (see [handleEvent]). */
+    fun notifyEvent(eventType: PhysicsEditorPanel.Event, value: Any?) = handleEvent(eventType, value)
+
+    /** The box above the setting controls that the viewer fills with its physics FPS control. */
+    fun fpsBox(): CVBox = contentBox
+
+    /** Keeps a copy of the selected physics setting for [paste]. */
+    fun copy() {
+        copiedSetting = settingsModel.getSource()?.deepCopy(CopyParam(CopyParam.Mode.DUPLICATE))
+    }
+
+    /**
+     * Adds a copy of the setting kept by [copy] after the selected setting, under a name not yet
+     * used, and selects it.
+     */
+    fun paste() {
+        val copied = copiedSetting ?: return
+        val set = settingsModel.getSourceSet() ?: return
+        val handler = settingsModel.getHandler() ?: return
+        runCompoundEdit()
+        val copy = copied.deepCopy(CopyParam(CopyParam.Mode.DUPLICATE))
+        copy.id = handler.createId(copied.id, IdSet().apply {
+            for (other in set.sources) {
+                add(other.id)
+            }
+        }) as CPhysicsSettingId
+        copy.name = PhysicsDialogUtil.uniqueNameFor(copied.name, settingsModel)
+        val index = set.sources.indexOf(settingsModel.getSource())
+        set.add(copy, if (index < 0) set.sources.size else index + 1)
+        set.selectedPhysicsSetting = copy.guid
+        settingsModel.commit()
+        onGroupChanged(null)
+        updateBlockers()
     }
 
     fun refreshSettingsPanel() {
@@ -230,9 +266,9 @@ class PhysicsSettingsPanel2(viewerPanel: ViewerUI_Panel) {
             showRenameDialog(presetCombo)
         }
         button2.addOnAction {
-            ViewerPhysics_GroupList(viewerPanel.mainUI, { onGroupChanged(null) }).show(
+            ViewerPhysics_GroupList(viewerPanel.mainUI.viewerData, { onGroupChanged(null) }).showDialog(
                 presetCombo.selectedIndex,
-                AppContext.awtFrame()!!
+                AppContext.awtFrame()
             )
         }
 
@@ -436,8 +472,7 @@ class PhysicsSettingsPanel2(viewerPanel: ViewerUI_Panel) {
         val vertexCombo = settingsModel.getVertexPresetCombo()
 
         val dialog = PhysicsDialog(Messages.translate("CUB3-1505"))
-        dialog.width = DIALOG_WIDTH
-        dialog.height = DIALOG_HEIGHT
+        dialog.setSize(DIALOG_WIDTH, DIALOG_HEIGHT)
         dialog.jDialog.modalityType = Dialog.ModalityType.APPLICATION_MODAL
 
         val pane = CGridPane()
@@ -494,7 +529,7 @@ class PhysicsSettingsPanel2(viewerPanel: ViewerUI_Panel) {
             // Confirm stays disabled for a blank name or a name already in use.
             field.text.isNotBlank() && !settingsModel.containsName(field.text)
         }
-        WindowShowHelper.showPositioned(dialog, BoundsKeyManager.Key.ViewerPhysicsUI_Panel)
+        WindowShowHelper.showAtBounds(dialog, BoundsKeyManager.Key.ViewerPhysicsUI_Panel)
     }
 
     /**
@@ -534,8 +569,7 @@ class PhysicsSettingsPanel2(viewerPanel: ViewerUI_Panel) {
         }
 
         val dialog = PhysicsDialog(Messages.translate("CUB3-1508"))
-        dialog.width = SMALL_DIALOG_WIDTH
-        dialog.height = SMALL_DIALOG_HEIGHT
+        dialog.setSize(SMALL_DIALOG_WIDTH, SMALL_DIALOG_HEIGHT)
         dialog.jDialog.modalityType = Dialog.ModalityType.APPLICATION_MODAL
 
         dialog.jDialog.setLocationRelativeTo(viewer.rootComponent.parent)
@@ -587,7 +621,7 @@ class PhysicsSettingsPanel2(viewerPanel: ViewerUI_Panel) {
             val name = field.text
             (settingsModel.getSourceSet()?.sources?.none { it.name == name } ?: false) && name.isNotBlank()
         }
-        WindowShowHelper.showPositioned(dialog, BoundsKeyManager.Key.ViewerPhysicsUI_Panel_2)
+        WindowShowHelper.showAtBounds(dialog, BoundsKeyManager.Key.ViewerPhysicsUI_Panel_2)
     }
 
     /**
@@ -796,18 +830,16 @@ class PhysicsSettingsPanel2(viewerPanel: ViewerUI_Panel) {
         title: String = "",
         modal: Boolean = true,
         window: Window? = AppContext.cFrame()?.jWindow
-    ) : CDialog(title, modal, window) {
+    ) : OkCancelDialog(title, modal, window) {
         init {
-            // The scene is shown while the dialog is open and hidden again on close. Always-on-top
-            // is toggled only on platforms that need it.
+            // Always-on-top is switched on while the dialog is open, only on platforms that need
+            // it.
             setOnWindowOpened {
-                viewerPanel.sceneContext.show()
                 if (PlatformUtil.keepsDialogsOnTop()) {
                     setAlwaysOnTop(true)
                 }
             }
             setOnWindowClosed {
-                viewerPanel.sceneContext.hide()
                 if (PlatformUtil.keepsDialogsOnTop()) {
                     setAlwaysOnTop(false)
                 }

@@ -73,7 +73,7 @@ class PhysicsSettingsWindow(private val type: IoType, private val viewer: Viewer
                 if (w1 is FolderItem) {
                     collectGuids(list, w1.children)
                 } else if (w1 is ParameterItem) {
-                    if (w1.isChecked) {
+                    if (w1.isChecked()) {
                         list.add(w1.source.guid)
                     }
                 }
@@ -166,7 +166,7 @@ class PhysicsSettingsWindow(private val type: IoType, private val viewer: Viewer
     private fun updateControls() {
         groupPanel?.refresh()
         // With no group panel, the expand button shows its MAIN state.
-        val expanded = groupPanel?.isSelectable ?: true
+        val expanded = groupPanel?.isAllCollapsed() ?: true
         expandButton.setState(if (expanded) CTwoStateIconButton.State.MAIN else CTwoStateIconButton.State.SUB)
         val size = groupPanel?.items?.size ?: 0
         // Add and remove are only enabled when the base group panel has at least one item.

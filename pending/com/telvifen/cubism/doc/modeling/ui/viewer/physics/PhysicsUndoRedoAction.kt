@@ -1,6 +1,6 @@
 package com.telvifen.cubism.doc.modeling.ui.viewer.physics
 
-import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsUIBase.EventType
+import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsEditorPanel.Event as EventType
 
 /**
  * Run after an undo or redo: it notifies listeners first, then rebuilds the group list.

@@ -5,6 +5,8 @@ import com.telvifen.cubism.doc.gameData.physics.DefaultPhysicsCalculation
 import com.telvifen.cubism.doc.modeling.ui.viewer.ViewerData
 import com.telvifen.cubism.doc.modeling.ui.viewer.ViewerEventListener
 import com.telvifen.cubism.setting.AppSetting
+import com.telvifen.cubism.doc.model.id.CParameterId
+import com.telvifen.cubism.doc.model.param.CParameterSet
 import com.telvifen.type.CArrayList
 import com.telvifen.type.CParameterGuid
 import com.telvifen.util.ResourceUtils
@@ -17,7 +19,7 @@ class PhysicsUpdater : ViewerEventListener {
     private var lastTime = 0f
 
     /** Handed to the physics controller on every update. */
-    override var onFrame: (Any?) -> Unit = {}
+    var onFrame: (Any?) -> Unit = {}
 
     private val preStepCallbacks = CArrayList<(Any?) -> Unit>()
     private val postStepCallbacks = CArrayList<(Any?) -> Unit>()
@@ -30,11 +32,39 @@ class PhysicsUpdater : ViewerEventListener {
         postStepCallbacks.add(function)
     }
 
+    /** [f] is called with the guid of an output whose out-of-range record grew. */
+    fun setOnOutputUpdated(f: (Any?) -> Unit) {
+        onFrame = f
+    }
+
+    /** [f] is called after each step with the clock of the simulation, in seconds. */
+    fun setOnTimerUpdated(f: (Any?) -> Unit) = addPreStepCallback(f)
+
+    /**
+     * [f] is called after each step with the values written to the output parameters, a
+     * HashMap from parameter id to value.
+     */
+    fun setOnParametersUpdated(f: (Any?) -> Unit) {
+        addPostStepCallback { values ->
+            val byGuid = values as? Map<*, *> ?: return@addPostStepCallback
+            val byId = HashMap<CParameterId, Float>()
+            val parameters = lastParameters
+            for ((guid, value) in byGuid) {
+                val id = (guid as? CParameterGuid)?.let { parameters?.get(it)?.id } ?: continue
+                byId[id] = value as? Float ?: continue
+            }
+            f(byId)
+        }
+    }
+
+    /** The parameters of the last step, for turning guids into ids. */
+    private var lastParameters: CParameterSet? = null
+
     /**
      * Does nothing while physics is disabled, so lastTime is not advanced during that time.
      */
     override fun handleEvent(viewerData: ViewerData) {
-        if (!viewerData.isPhysicsEnabled) return
+        if (!viewerData.isPhysicsEnabled()) return
 
         // The zoom value, when present, is used as the clock in seconds; otherwise wall time is
         // used, e.g. 2500 ms gives 2.5.
@@ -49,6 +79,7 @@ class PhysicsUpdater : ViewerEventListener {
         // With no parameter set, timing state has already advanced but no step runs and no
         // callbacks fire.
         val parameterSet = viewerData.renderer.model.parameterSet ?: return
+        lastParameters = parameterSet
 
         // Filled by the controller with extra parameter values and handed to the post-step
         // callbacks.
@@ -61,14 +92,14 @@ class PhysicsUpdater : ViewerEventListener {
             viewerData.modelSource.physicsSettingsSourceSet.wind,
             deltaTimeSeconds,
             onFrame,
-            viewerData.isLipSyncEnabled,
+            viewerData.isLipSyncEnabled(),
             extraParameterValues,
             viewerData.motionState
         )
 
-        // Both lists run after the controller update; only the post-step callbacks receive the
-        // extra values.
-        preStepCallbacks.forEach { it(null) }
+        // Both lists run after the controller update: the pre-step callbacks receive the clock in
+        // seconds, the post-step callbacks the values written to the output parameters.
+        preStepCallbacks.forEach { it(currentTime) }
         postStepCallbacks.forEach { it(extraParameterValues) }
     }
 }

@@ -1,7 +1,7 @@
 package com.telvifen.cubism.doc.modeling.ui.viewer.physics
 
 import app.text.Messages
-import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsUIBase.EventType
+import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsEditorPanel.Event as EventType
 import com.telvifen.ui.CSwingComponent
 import com.telvifen.ui.CWidget
 import com.telvifen.ui.container.CSpacer

@@ -154,8 +154,7 @@ class ViewerPhysics_GroupList(viewerData: ViewerData, private val onGroupChanged
         nameField.setOnFocusGained { nameField.selectAll() }
 
         val dlg = OkCancelDialog(title)
-        dlg.setWidth(PhysicsDialogSupport.instance.renameDialogWidth)
-        dlg.setHeight(PhysicsDialogSupport.instance.renameDialogHeight)
+        dlg.setSize(PhysicsDialogSupport.instance.renameDialogWidth, PhysicsDialogSupport.instance.renameDialogHeight)
         dlg.dialog.modalityType = Dialog.ModalityType.APPLICATION_MODAL
         dlg.dialog
             .setLocationRelativeTo(panel.parent?.jComponent)
@@ -192,8 +191,7 @@ class ViewerPhysics_GroupList(viewerData: ViewerData, private val onGroupChanged
         val inputPresetCombo = modelContext.inputPresetComboBox
         val vertexPresetCombo = modelContext.vertexPresetComboBox
         val dlg = OkCancelDialog(Messages.instance.translate("CUB3-1505"))
-        dlg.setWidth(PhysicsDialogSupport.instance.addDialogWidth)
-        dlg.setHeight(PhysicsDialogSupport.instance.addDialogHeight)
+        dlg.setSize(PhysicsDialogSupport.instance.addDialogWidth, PhysicsDialogSupport.instance.addDialogHeight)
         dlg.dialog.modalityType = Dialog.ModalityType.APPLICATION_MODAL
         val vbox = CGridPane().apply {
             margin = CInsets(20)

@@ -27,7 +27,7 @@ object ViewerTreeBuilder {
     ): TreeItem<TreeNodeValue>? {
         // The selector is given the same stack the recursion pushes and pops, so it sees the path
         // down to the node being built.
-        selector.setPathStack(stack)
+        selector.pathStack = stack
         return try {
             val value = ViewerTreePanel.createNodeValue(target, selector)
             TreeItem(value).also { rootItem ->
@@ -118,7 +118,7 @@ object ViewerTreeBuilder {
                     nodeValue.target
                 } else null
             }
-            panel.host().inspector().inspectorPanel().inspectValues(targetsLike) { inspectorValue ->
+            panel.host().viewerHost.inspectorPanel.inspectValues(targetsLike) { inspectorValue ->
                 AppLogger.info("updated : $inspectorValue")
             }
         }

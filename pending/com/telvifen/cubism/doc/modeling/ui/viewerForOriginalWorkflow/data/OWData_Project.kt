@@ -3,8 +3,8 @@ package com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.data
 import com.telvifen.cubism.AppContext
 import com.telvifen.cubism.CubismUtil
 import com.telvifen.cubism.doc.model.exporter.ModelSettingFormat
-import com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.AtlasResult
 import com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.UiModel
+import com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.ViewerConstants
 import com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.application.OWPoseEditableEntry
 import com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.application.OWProject
 import com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.application.expression.OWExpressionMotionEditableEntry
@@ -71,7 +71,7 @@ class OWData_Project : ICTreeAccessible {
             val date = (model as OWData_ModelSDK?)?.moc3File?.let { model3Moc3File ->
                 "(${SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(Date(model3Moc3File.lastModified()))})"
             } ?: ""
-            return "${AtlasResult.windowTitle} ${getModel3JsonNameWithoutExtension()}$date"
+            return "${ViewerConstants.windowTitle} ${getModel3JsonNameWithoutExtension()}$date"
         }
 
     val model3JsonName: String
@@ -176,10 +176,10 @@ class OWData_Project : ICTreeAccessible {
         val chooser = FileChooser.create()
         chooser.setFilters(
             listOf(
-                AtlasResult.modelFileFilter
+                ViewerConstants.modelFileFilter
             ).toTypedArray()
         )
-        chooser.setFileFilter(AtlasResult.modelFileFilter)
+        chooser.setFileFilter(ViewerConstants.modelFileFilter)
         chooser.setSelectedFile(defaultFile)
         // parentFile can be null, so fall back to ".".
         chooser.setCurrentDirectory(defaultFile.parentFile ?: File("."))

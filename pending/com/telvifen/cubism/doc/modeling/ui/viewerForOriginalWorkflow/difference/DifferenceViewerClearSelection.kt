@@ -1,5 +1,6 @@
 package com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.difference
 
+import com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.a.DifferenceViewer
 import com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.data.model.modelSdk.OWData_ModelSDK
 import com.telvifen.ui.window.WindowEvent2
 

@@ -5,7 +5,7 @@ import com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.UiModel
 /**
  * Builds the setting panel for a model; showUV is passed straight through to the implementation.
  */
-internal interface SettingWidgetFactory
+interface SettingWidgetFactory
 {
     fun getSettingWidget(uiModel: UiModel, showUV: Boolean): SettingWidget
 }

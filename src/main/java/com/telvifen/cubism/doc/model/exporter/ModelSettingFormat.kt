@@ -67,6 +67,16 @@ object ModelSettingFormat {
         @JvmField
         @field:JSONHint(name = "UserData")
         var userData: String? = null
+
+        /** モーションシンクの設定ファイル */
+        @JvmField
+        @field:JSONHint(name = "MotionSync")
+        var motionSync: String? = null
+
+        /** カーソル追従の設定ファイル */
+        @JvmField
+        @field:JSONHint(name = "Ctc3")
+        var ctc3: String? = null
     }
 
     /** 名前の付いたファイルへの参照（表情など） */

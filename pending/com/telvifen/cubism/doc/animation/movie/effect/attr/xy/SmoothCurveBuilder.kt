@@ -33,7 +33,7 @@ object SmoothCurveBuilder {
             val next = (i + 1) % count
             val start = tangents[i]!!.mul_new(segmentLengths[i])
             val end = tangents[next]!!.mul_new(segmentLengths[i])
-            segmentLengths[i] = ClippingMaskPool(points[i].x, points[i].y, points[i].x + (start.x / 3.0), points[i].y + (start.y / 3.0), points[next].x - (end.x / 3.0), points[next].y - (end.y / 3.0), points[next].x, points[next].y).length()
+            segmentLengths[i] = ClippingMaskPool(points[i].x, points[i].y, points[i].x + (start.x / 3.0), points[i].y + (start.y / 3.0), points[next].x - (end.x / 3.0), points[next].y - (end.y / 3.0), points[next].x.toDouble(), points[next].y.toDouble()).length()
             total += segmentLengths[i]
         }
         println("maxDist : $total")
@@ -66,9 +66,9 @@ object SmoothCurveBuilder {
             // Segment length is the difference of the points' pos values, not the Euclidean
             // distance, so pos is expected to grow along the array; equal pos values give a zero
             // length and later divisions by it.
-            segmentLengths[i] = points[(i + 1) % length].pos - points[i].pos
+            segmentLengths[i] = (points[(i + 1) % length].pos - points[i].pos).toDouble()
             totalLength += segmentLengths[i]
-            hasCorner = hasCorner or points[i].isCorner()
+            hasCorner = hasCorner or points[i].isCorner
         }
         var outTangents: Array<Vector2d?>
         var inTangents: Array<Vector2d?>?
@@ -93,7 +93,7 @@ object SmoothCurveBuilder {
             outTangents[length - 1] = backwardTangent(length - 1, points, segmentLengths, inTangents, outTangents, length)
         } else {
             for (i in 1..length - 1 - 1) {
-                if (!points[i].isCorner()) {
+                if (!points[i].isCorner) {
                     inTangents!![i] = Vector2d(points[i].toLDPointF(), points[i + 1].toLDPointF()).unit().sub_(Vector2d(points[i].toLDPointF(), points[i - 1].toLDPointF()).unit() as EditorPoint).unit()
                     outTangents[i] = inTangents[i]
                 }
@@ -101,21 +101,21 @@ object SmoothCurveBuilder {
             // Corners are handled in a second pass because their tangents read the already filled
             // tangents of smooth neighbours.
             for (i in 1..length - 1 - 1) {
-                if (points[i].isCorner()) {
+                if (points[i].isCorner) {
                     // Next to another corner, or before the last point, the outgoing tangent is
                     // just the chord direction, which keeps the edge straight into the sharp
                     // point.
-                    outTangents[i] = if (i != length - 2 && !points[i + 1].isCorner()) forwardTangent(i, points, segmentLengths, inTangents, outTangents, length) else Vector2d(points[i].toLDPointF(), points[i + 1].toLDPointF()).unit()
-                    inTangents!![i] = if (i != 1 && !points[i - 1].isCorner()) backwardTangent(i, points, segmentLengths, inTangents, outTangents, length) else Vector2d(points[i - 1].toLDPointF(), points[i].toLDPointF()).unit()
+                    outTangents[i] = if (i != length - 2 && !points[i + 1].isCorner) forwardTangent(i, points, segmentLengths, inTangents, outTangents, length) else Vector2d(points[i].toLDPointF(), points[i + 1].toLDPointF()).unit()
+                    inTangents!![i] = if (i != 1 && !points[i - 1].isCorner) backwardTangent(i, points, segmentLengths, inTangents, outTangents, length) else Vector2d(points[i - 1].toLDPointF(), points[i].toLDPointF()).unit()
                 }
             }
-            if (points[1].isCorner()) {
+            if (points[1].isCorner) {
                 outTangents[0] = Vector2d(points[0].toLDPointF(), points[1].toLDPointF()).unit()
             } else {
                 outTangents[0] = forwardTangent(0, points, segmentLengths, inTangents, outTangents, length)
             }
             inTangents!![0] = outTangents[0]
-            if (points[length - 2].isCorner()) {
+            if (points[length - 2].isCorner) {
                 inTangents[length - 1] = Vector2d(points[length - 2].toLDPointF(), points[length - 1].toLDPointF()).unit()
             } else {
                 inTangents[length - 1] = backwardTangent(length - 1, points, segmentLengths, inTangents, outTangents, length)
@@ -141,17 +141,17 @@ object SmoothCurveBuilder {
                     while (i <= length - 1 - 1) {
                         val previous = (i - 1 + length) % length
                         val next = (i + 1) % length
-                        if (points[i].isCorner()) {
-                            newOutTangents!![i] = if (points[next].isCorner()) outTangents[i] else forwardTangent(i, points, segmentLengths, inTangents, outTangents, length)
-                            newInTangents!![i] = if (points[previous].isCorner()) inTangents!![i] else backwardTangent(i, points, segmentLengths, inTangents, outTangents, length)
+                        if (points[i].isCorner) {
+                            newOutTangents!![i] = if (points[next].isCorner) outTangents[i] else forwardTangent(i, points, segmentLengths, inTangents, outTangents, length)
+                            newInTangents!![i] = if (points[previous].isCorner) inTangents!![i] else backwardTangent(i, points, segmentLengths, inTangents, outTangents, length)
                         } else {
                             newInTangents!![i] = blendTangent(i, points, segmentLengths, outTangents, inTangents, length)
                             newOutTangents!![i] = newInTangents[i]
                         }
                         i++
                     }
-                    newOutTangents!![0] = if (points[1].isCorner()) outTangents[0] else forwardTangent(0, points, segmentLengths, inTangents, outTangents, length)
-                    newInTangents!![length - 1] = if (points[length - 2].isCorner()) inTangents!![length - 1] else backwardTangent(length - 1, points, segmentLengths, inTangents, outTangents, length)
+                    newOutTangents!![0] = if (points[1].isCorner) outTangents[0] else forwardTangent(0, points, segmentLengths, inTangents, outTangents, length)
+                    newInTangents!![length - 1] = if (points[length - 2].isCorner) inTangents!![length - 1] else backwardTangent(length - 1, points, segmentLengths, inTangents, outTangents, length)
                     val previousIn = inTangents
                     inTangents = newInTangents
                     newInTangents = previousIn
@@ -203,7 +203,7 @@ object SmoothCurveBuilder {
                     // Corner paths end each segment with the next point's incoming tangent, which
                     // can differ from its outgoing one and so form the sharp turn.
                     val end = inTangents!![next]!!.mul_new(segmentLengths[i])
-                    path.curveTo(points[i].x + (start.x / 3.0), points[i].y + (start.y / 3.0), points[next].x - (end.x / 3.0), points[next].y - (end.y / 3.0), points[next].x, points[next].y)
+                    path.curveTo(points[i].x + (start.x / 3.0), points[i].y + (start.y / 3.0), points[next].x - (end.x / 3.0), points[next].y - (end.y / 3.0), points[next].x.toDouble(), points[next].y.toDouble())
                     i++
                 }
         } else {
@@ -212,7 +212,7 @@ object SmoothCurveBuilder {
                     val next = (i + 1) % length
                     val start = outTangents[i]!!.mul_new(segmentLengths[i])
                     val end = outTangents[next]!!.mul_new(segmentLengths[i])
-                    path.curveTo(points[i].x + (start.x / 3.0), points[i].y + (start.y / 3.0), points[next].x - (end.x / 3.0), points[next].y - (end.y / 3.0), points[next].x, points[next].y)
+                    path.curveTo(points[i].x + (start.x / 3.0), points[i].y + (start.y / 3.0), points[next].x - (end.x / 3.0), points[next].y - (end.y / 3.0), points[next].x.toDouble(), points[next].y.toDouble())
                     ++i
                 }
         }

@@ -41,7 +41,7 @@ class AddAtlasEdit(
             val index = this.index
             // Reinserts at the index recorded by undo; insertOrAppend handles an index that no
             // longer fits.
-            insertOrAppend<AtlasList>(atlases, atlas, index)
+            atlases.insertOrAppend(atlas, index)
             undone = false
             done = true
             notifyUndoRedo(false)

@@ -30,7 +30,7 @@ class DeleteAtlasEdit(
             val atlases = this.model.atlases()
             val index = this.index
             // Puts the atlas back at the position recorded when redo removed it.
-            insertOrAppend<AtlasList>(atlases, atlas, index)
+            atlases.insertOrAppend(atlas, index)
             undone = true
             done = false
             notifyUndoRedo(undone)

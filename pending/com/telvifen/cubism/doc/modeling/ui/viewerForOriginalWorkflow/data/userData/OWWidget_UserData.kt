@@ -1,6 +1,6 @@
 package com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.data.userData
 
-import com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.S
+import com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.ViewerConstants
 import com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.application.userData.OWUserDataEntry
 import com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.core.userData.UserDataItem
 import com.telvifen.type.CColor
@@ -73,7 +73,7 @@ class OWWidget_UserData(val data: OWUserDataEntry) : CSimplePane() {
               renderPanel.setBackgroundColor(CColor(table.background))
               renderPanel.setForgroundColor(CColor(table.foreground))
             }
-            renderPanel.border = CLineBorder(S.themeColor3)
+            renderPanel.border = CLineBorder(ViewerConstants.themeColor3)
 
             renderPanel.removeAll()
             // The panel is emptied before this check, so a value that is not a String renders as a

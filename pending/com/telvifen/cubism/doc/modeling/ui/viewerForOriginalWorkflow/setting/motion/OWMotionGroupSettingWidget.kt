@@ -31,7 +31,7 @@ class OWMotionGroupSettingWidget(
 
     init {
         changeGroupNameToIdleButton.toolTipText = Messages.getString("CUB3-1797")
-        groupNameWarningLabel.setTextColor(ViewerConstants.getThemeColor5())
+        groupNameWarningLabel.setTextColor(ViewerConstants.themeColor5)
 
         // Enter and focus loss both commit, so a name is applied even when the user tabs away
         // without pressing Enter.

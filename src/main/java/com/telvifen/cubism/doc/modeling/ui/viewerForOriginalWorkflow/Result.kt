@@ -37,6 +37,12 @@ sealed class Result<out T, out E> {
     }
 
 
+    /** Ok なら [onOk]、Error なら [onError] の結果 */
+    fun <R> fold(onOk: (T) -> R, onError: (E) -> R): R = when (this) {
+        is Ok -> onOk(value)
+        is Error -> onError(value)
+    }
+
     class ResultException: RuntimeException {
         constructor(message:String):super(message)
         constructor(throwable: Throwable):super(throwable)

@@ -1,0 +1,154 @@
+package com.telvifen.cubism.doc.animation;
+
+import com.telvifen.cubism.doc.IDocument;
+import com.telvifen.cubism.doc.IFileContent;
+import com.telvifen.cubism.doc.animation.movie.core.CMvMovieInfo;
+import com.telvifen.cubism.pack.CECompletePack;
+import com.telvifen.doc.IEditMode;
+import com.telvifen.util.verify.VerifyState;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A scene of an animation open for editing: the scene, the animation file content it belongs to
+ * and the scene edit mode that records its edits. The scene instances made to show the scene
+ * register here, so they can be rebuilt when resources change.
+ */
+public class CSceneDocument implements IDocument {
+
+    private final CECompletePack completePack;
+
+    private final CAnimationFileContent animationContent;
+
+    private final CSceneSource sceneSource;
+
+    private final CSceneEditMode sceneEditMode;
+
+    private final List<WeakReference<CSceneInstance>> instances = new ArrayList<>();
+
+    /** When the document was last changed (milliseconds); 0 while unchanged since it was opened or saved. */
+    private long lastModifiedTime;
+
+    public CSceneDocument(CECompletePack completePack, CAnimationFileContent animationContent, CSceneSource sceneSource) {
+        this.completePack = completePack;
+        this.animationContent = animationContent;
+        this.sceneSource = sceneSource;
+        sceneSource.setDocument(this);
+        this.sceneEditMode = new CSceneEditMode(completePack, this);
+    }
+
+    public CECompletePack getCompletePack() {
+        return completePack;
+    }
+
+    public CAnimationFileContent getAnimationContent() {
+        return animationContent;
+    }
+
+    public CAnimation getAnimation() {
+        return animationContent.getAnimation();
+    }
+
+    public CSceneSource getSceneSource() {
+        return sceneSource;
+    }
+
+    public CMvMovieInfo getMovieInfo() {
+        return sceneSource.getMovieInfo();
+    }
+
+    public CSceneEditMode getSceneEditMode() {
+        return sceneEditMode;
+    }
+
+    /** Width of the scene canvas in pixels. */
+    public int getWidth() {
+        return sceneSource.getCanvas().getPixelWidth();
+    }
+
+    /** Height of the scene canvas in pixels. */
+    public int getHeight() {
+        return sceneSource.getCanvas().getPixelHeight();
+    }
+
+    @Override
+    public IEditMode getCurrentEditMode() {
+        return sceneEditMode;
+    }
+
+    @Override
+    public IFileContent getFileContent() {
+        return animationContent;
+    }
+
+    public long getLastModifiedTime() {
+        return lastModifiedTime;
+    }
+
+    @Override
+    public void updateLastModifiedTime() {
+        lastModifiedTime = System.currentTimeMillis();
+    }
+
+    /** Marks the document as saved. */
+    public void clearLastModifiedTime() {
+        lastModifiedTime = 0L;
+    }
+
+    public boolean isModified() {
+        return lastModifiedTime != 0L;
+    }
+
+    /** Opens the scene for editing: it joins the project and becomes the current scene. */
+    public void openScene() {
+        completePack.getCurrentProject().add(this);
+        getAnimation().setCurrentScene(sceneSource);
+        completePack.getUpdateManager().updateScene(animationContent);
+        completePack.updateProject();
+    }
+
+    /** Makes this scene the one being edited (from a scene track that shows it). */
+    public void switchScene() {
+        openScene();
+        completePack.repaintCanvas();
+    }
+
+    // INSTANCES ///////////////////////////////////////////////////////
+
+    void registerInstance(CSceneInstance instance) {
+        instances.removeIf(ref -> ref.get() == null);
+        instances.add(new WeakReference<>(instance));
+    }
+
+    /** The scene instances showing the scene. */
+    public List<CSceneInstance> getSceneInstances() {
+        List<CSceneInstance> list = new ArrayList<>();
+        for (WeakReference<CSceneInstance> ref : instances) {
+            CSceneInstance instance = ref.get();
+            if (instance != null) {
+                list.add(instance);
+            }
+        }
+        return list;
+    }
+
+    /** Rebuilds every scene instance of the scene (after tracks or their resources changed). */
+    public void resetAllViewContext() {
+        sceneSource.setup();
+        for (CSceneInstance instance : getSceneInstances()) {
+            instance.resetInstance_testImpl();
+        }
+        completePack.repaintCanvas();
+    }
+
+    public void verify(boolean forced, VerifyState state) {
+        sceneSource.verify(forced, state);
+    }
+
+    @Override
+    public String toString() {
+        return sceneSource.getSceneName();
+    }
+}

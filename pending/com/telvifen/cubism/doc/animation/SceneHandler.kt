@@ -1,0 +1,56 @@
+package com.telvifen.cubism.doc.animation
+
+import com.telvifen.core.CopyParam
+import com.telvifen.cubism.CETargetVersion
+import com.telvifen.cubism.doc.animation.movie.core.CMvMovieInfo
+import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Group_Source
+import com.telvifen.cubism.doc.animation.movie.track.ICMvTrack_Source
+import com.telvifen.undo.ACUndoable
+import com.telvifen.undo.GroupUndo
+
+/**
+ * Edits of a scene that can be undone. The `prepare` functions are called before the scene is
+ * changed: they keep its state of that moment, and the undo they return brings it back (redo
+ * brings back the changed state).
+ */
+class SceneHandler(val scene: CSceneSource) {
+
+    /** Undo of the track tree: which tracks each group holds, in which order. */
+    fun prepareTrackListUndo(): ACUndoable = SnapshotUndo("Track List", ::captureTrackList) { state ->
+        for ((group, children) in state) group.replaceChildren(children)
+    }
+
+    /** Undo of the scene settings: name, tag, target version, frame rate, length and work area. */
+    fun prepareSceneUndo(): ACUndoable = SnapshotUndo("Scene", { SceneState(scene) }, { it.restore(scene) })
+
+    /** Undo of the scene settings and the track tree. */
+    fun prepareUndo(): ACUndoable = GroupUndo("Scene").apply {
+        addEdit(prepareSceneUndo())
+        addEdit(prepareTrackListUndo())
+    }
+
+    /** Same as [prepareUndo]: the state of the scene before a change of its settings. */
+    fun createSnapshot(): ACUndoable = prepareUndo()
+
+    private fun captureTrackList(): List<Pair<CMvTrack_Group_Source, List<ICMvTrack_Source>>> {
+        val root = scene.rootTrack ?: return emptyList()
+        val groups = listOf(root) + root.allChildTracks.filterIsInstance<CMvTrack_Group_Source>()
+        return groups.map { it to it.childTracks.toList() }
+    }
+
+    private class SceneState(scene: CSceneSource) {
+        private val name: String = scene.sceneName
+        private val tag: String? = scene.tag
+        private val targetVersion: CETargetVersion.Animation = scene.targetVersion
+        private val exportMotionFile = scene.isExportMotionFile
+        private val movieInfo: CMvMovieInfo = scene.movieInfo.deepCopy(CopyParam.backupParam)
+
+        fun restore(scene: CSceneSource) {
+            scene.sceneName = name
+            scene.tag = tag
+            scene.targetVersion = targetVersion
+            scene.isExportMotionFile = exportMotionFile
+            scene.movieInfo.reinit(movieInfo, CopyParam.backupParam)
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.telvifen.cubism.doc.animation.paramCtrl.paramCtrlMarker
+
+import com.telvifen.core.CopyParam
+import com.telvifen.cubism.doc.animation.paramCtrl.paramCtrlPoint.AParamCtrlPoint
+import com.telvifen.serialize.SerializableClass
+import com.telvifen.type.CTrackGuid
+
+/** A marker on a line between two points of the model: its direction is what is driven. */
+@SerializableClass
+class LineParamCtrlMarkerSource : AParamCtrlMarkerSource {
+
+    @Deprecated("for serialize")
+    constructor()
+
+    constructor(trackGuid: CTrackGuid, start: AParamCtrlPoint, end: AParamCtrlPoint, name: String) :
+        super(trackGuid, listOf(start, end), name)
+
+    val startPoint: AParamCtrlPoint
+        get() = points[0]
+
+    val endPoint: AParamCtrlPoint
+        get() = points[1]
+
+    /** The same line the other way round. */
+    fun reversed(): LineParamCtrlMarkerSource {
+        val copy = LineParamCtrlMarkerSource(trackGuid, endPoint, startPoint, name)
+        copy.controlParamIds.addAll(controlParamIds)
+        copy.isSelectLock = isSelectLock
+        return copy
+    }
+
+    override fun deepCopy(param: CopyParam): LineParamCtrlMarkerSource {
+        val copy = LineParamCtrlMarkerSource()
+        copy.reinit(this, param)
+        return copy
+    }
+}

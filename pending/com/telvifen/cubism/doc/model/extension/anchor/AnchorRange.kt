@@ -1,0 +1,27 @@
+package com.telvifen.cubism.doc.model.extension.anchor
+
+/**
+ * ワープデフォーマの格子（[col] x [row]）と、それを編集する Bezier の格子（[bezierCol] x [bezierRow]）の
+ * 分割数。格子点の位置（0..1）が Bezier のどの区間にあたるかを求める。
+ */
+class AnchorRange(var col: Int = 1, var row: Int = 1, var bezierCol: Int = 1, var bezierRow: Int = 1) {
+
+    fun update(col: Int, row: Int, bezierCol: Int, bezierRow: Int) {
+        this.col = col.coerceAtLeast(1)
+        this.row = row.coerceAtLeast(1)
+        this.bezierCol = bezierCol.coerceAtLeast(1)
+        this.bezierRow = bezierRow.coerceAtLeast(1)
+    }
+
+    /** 格子の列 [c] の、横の位置（0..1） */
+    fun u(c: Int): Float = c.toFloat() / col
+
+    /** 格子の行 [r] の、縦の位置（0..1） */
+    fun v(r: Int): Float = r.toFloat() / row
+
+    /** 横の位置 [u] の Bezier の区間 */
+    fun bezierCellX(u: Float): Int = (u * bezierCol).toInt().coerceIn(0, bezierCol - 1)
+
+    /** 縦の位置 [v] の Bezier の区間 */
+    fun bezierCellY(v: Float): Int = (v * bezierRow).toInt().coerceIn(0, bezierRow - 1)
+}

@@ -1,0 +1,4 @@
+package com.telvifen.cubism.doc.modeling.ui.viewer.motion
+
+/** The lying pose of the viewer (its "lying" motion). */
+class LyingPose : PoseMotion("lying")

@@ -310,3 +310,8 @@ inline fun <T, R> MutableMap<T, R>.putOrUpdate(key: T, value: R, argsUpdate: (ol
         this[key] = value
     }
 }
+
+/**
+ * コレクションの全ての要素が等しい場合にtrueを返す。[allElementsEqual] と同じ。
+ */
+fun Iterable<*>.allSame(): Boolean = allElementsEqual()

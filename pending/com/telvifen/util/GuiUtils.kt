@@ -532,4 +532,9 @@ object GuiUtils {
             val TEXT_COLOR = CColor.defaultColor()
         }
     }
+
+    /** [window] を親ウィンドウ（なければ画面）の中央に置く。 */
+    fun locateWindow(window: CWindow) {
+        window.jWindow.setLocationRelativeTo(window.jWindow.owner)
+    }
 }

@@ -442,4 +442,9 @@ public class CubismSettings implements CubismColors {
 	static public File getTemplateDir() {
 		return new File( AppDirs.getDataDir(), "template_mtn") ;
 	}
+
+	// ビューアのモーション（viewer_mtn.zip の展開先）のディレクトリ
+	static public File viewerMotionDir() {
+		return new File( AppDirs.getDataDir(), "viewer_mtn") ;
+	}
 }

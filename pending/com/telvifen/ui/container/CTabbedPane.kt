@@ -11,6 +11,9 @@ import javax.swing.JTabbedPane
 open class CTabbedPane : CContainer() {
 
     val jTabbedPane: JTabbedPane = JTabbedPane()
+        @JvmName("jTabbedPaneValue") get
+
+    fun getJTabbedPane(): JTabbedPane = jTabbedPane
 
     init {
         jComponent = jTabbedPane

@@ -7,7 +7,7 @@ internal class ShowSourceInfoAction(private val viewerMain: ViewerUI_Main) :
     override fun invoke(event: ActionEventWrapper) {
         // Opens a new dialog showing the renderer document's source on each invocation.
         ViewerDialog(
-            viewerMain, viewerMain.viewerData.renderer.document.source
+            viewerMain, viewerMain.viewerData.renderer.modelSource
         ).show()
     }
 }

@@ -731,7 +731,7 @@ class ViewerUI_Main(viewerData: ViewerData) {
             // Each part's opacity is set to fully opaque or fully transparent from its source
             // visibility, with no partial values.
             val opacity: Float =
-                if (part.getSource().isVisible()) 1.0f else 0.0f
+                if (part.source.isVisible()) 1.0f else 0.0f
             part.partsOpacity = opacity
         }
     }
@@ -799,7 +799,7 @@ class ViewerUI_Main(viewerData: ViewerData) {
 
     private fun openParameterDialog() {
         val viewerDialog = this.dialog ?: return
-        ParameterDialogManager.show(this.viewerData.appCtrl(), viewerDialog.window(), false)
+        ParameterDialogManager.show(this.viewerData.completePack, viewerDialog.window(), false)
     }
 
     private fun openExternalAppDialog() {
@@ -944,7 +944,7 @@ class ViewerUI_Main(viewerData: ViewerData) {
         }
 
         override fun onWindowClosing() {
-            ParameterDialogManager.closeAll()
+            ParameterDialogManager.hide()
             ExternalAppDialog.dispose(true)
             super.onWindowClosing()
         }
@@ -961,7 +961,7 @@ class ViewerUI_Main(viewerData: ViewerData) {
             if (!viewerData.pendingFileContents().isEmpty()) {
                 // Only runs when file content was queued while the viewer was open. Focus goes
                 // back to the first view area's context before the queue is cleared.
-                val viewContext = (viewerData.appCtrl().getViewManager().currentViewLayout().getViewAreas().first() as SGViewArea).getViewContext__testImpl()
+                val viewContext = (viewerData.appCtrl().getViewManager().currentViewLayout().getViewAreas().first() as SGViewArea).viewContext__testImpl
                 if (viewContext != null) {
                     viewerData.appCtrl().setCurrentViewContext(viewContext)
                 }
@@ -1213,7 +1213,7 @@ class ViewerUI_Main(viewerData: ViewerData) {
 
         fun updateSceneList() {
             val repo = SceneBlendingRepository(viewerData)
-            val list = viewerData.animationFileContent()?.getSceneDocs()
+            val list = viewerData.animationFileContent()?.sceneDocs
             val sceneListModel = DefaultComboBoxModel<SceneItem>()
             if (cmbPlayList != null) {
                 if (cmbPlayList.getJComboBox().getModel().getSize() != 0) {
@@ -1294,11 +1294,11 @@ class ViewerUI_Main(viewerData: ViewerData) {
 
         private fun createSceneList(): CComboBox<SceneItem> {
             val repo = SceneBlendingRepository(viewerData)
-            val playlist = viewerData.animationFileContent()?.getAnimation()?.getSceneBlendingSettings()?.getPlaylists()?.firstOrNull()
+            val playlist = viewerData.animationFileContent()?.animation?.getSceneBlendingSettings()?.getPlaylists()?.firstOrNull()
             val list = playlist?.getList()
             val listData = CArrayList<SceneItem>()
 
-            val list2 = viewerData.animationFileContent()?.getSceneDocs()
+            val list2 = viewerData.animationFileContent()?.sceneDocs
 
             if (list != null) {
                 for (item in list) {

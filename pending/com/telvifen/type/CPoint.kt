@@ -68,7 +68,7 @@ class CPoint(
     override fun hashCode(): Int = 31 * x + y
 
     override fun toString(): String = "CPoint($x, $y)"
-}
 
-/** 同じ位置の CPoint */
-fun Point.toCPoint(): CPoint = CPoint(this)
+    /** 同じ座標の [com.telvifen.graphics3d.type.GVector2]（新しいインスタンス） */
+    fun toVector2(): com.telvifen.graphics3d.type.GVector2 = com.telvifen.graphics3d.type.GVector2(x.toFloat(), y.toFloat())
+}

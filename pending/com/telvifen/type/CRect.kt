@@ -73,4 +73,11 @@ class CRect(
     override fun hashCode(): Int = ((31 * x + y) * 31 + width) * 31 + height
 
     override fun toString(): String = "CRect($x, $y, $width, $height)"
+
+    /** 中心 */
+    val center: com.telvifen.graphics3d.type.GVector2
+        get() = com.telvifen.graphics3d.type.GVector2(x + width / 2f, y + height / 2f)
+
+    /** [r] と同じ位置・大きさにする */
+    fun copyFrom(r: CRect): CRect = setRect(r)
 }

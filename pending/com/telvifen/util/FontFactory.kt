@@ -106,4 +106,7 @@ object FontFactory {
 		g.dispose()
 		return w
 	}
+
+	/** 既定のフォント（[defaultFont]）の大きさ [size] のもの */
+	fun createFont(size: Int): CFont = defaultFont(size)
 }

@@ -335,4 +335,6 @@ class GMatrix23
         setOnAction { this@GMatrix23.reset() }
       }
 
+  /** 単位行列にする（[reset] と同じ） */
+  fun setIdentity() = reset()
 }

@@ -217,4 +217,14 @@ abstract class CInputEvent(e: InputEvent) {
 	fun asMouseEvent(): WidgetMouseEvent? = this as? WidgetMouseEvent
 
 	fun asKeyEvent(): CKeyEvent? = this as? CKeyEvent
+
+	fun isPress(): Boolean = eventType == EventType.MOUSE_PRESSED
+
+	fun isDrag(): Boolean = eventType == EventType.MOUSE_DRAGGED
+
+	fun isRelease(): Boolean = eventType == EventType.MOUSE_RELEASED
+
+	fun isWheel(): Boolean = eventType == EventType.MOUSE_WHEEL
+
+	fun isMove(): Boolean = eventType == EventType.MOUSE_MOVED
 }

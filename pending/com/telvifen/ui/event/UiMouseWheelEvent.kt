@@ -15,4 +15,7 @@ open class UiMouseWheelEvent(e: MouseWheelEvent) : WidgetMouseEvent(e) {
 
   val wheelRotation2: Int
     get() = keyDescription.wheelRotation
+
+  val wheelRotation: Int
+    get() = keyDescription.wheelRotation
 }

@@ -349,4 +349,6 @@ open class WidgetMouseEvent : CInputEvent {
         }${if (isRightButtonDown) "Shift " else ""}${if (isButton4Down) "Meta " else ""}"
     }
 
+    /** 中ボタン（[isCenterButton]） */
+    fun isMiddleButton(): Boolean = isCenterButton()
 }

@@ -54,6 +54,7 @@ import com.telvifen.type.CCursor
 import com.telvifen.type.CIcon
 import com.telvifen.type.CRect
 import com.telvifen.type.CSize
+import com.telvifen.ui.CWidget
 import com.telvifen.ui.FlatLaF.FlatLaFCommon
 import com.telvifen.ui.container.CBorderPane
 import com.telvifen.ui.container.CSimplePane
@@ -274,9 +275,9 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 			cursor = CursorKit.Presets.defaultCursor()
 		}
 		if (cursor != null) {
-			modelPanel.viewPanel.cursor = CCursor(cursor)
+			modelPanel.viewPanel.jComponent.cursor = cursor
 		}
-		val window = GuiUtils.activeWindow
+		val window = GuiUtils.getActiveWindow()
 		if (window != null) {
 			window.cursor = cursor
 		}
@@ -291,7 +292,7 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 		}
 		val mode = PanelMode.MODE_LAYOUT
 		var tool: Tool? = null
-		if (toolEvent.source.button == 2 || GuiUtils.isKeyCodePressed(CKeyCode.VK_SPACE.vkCode)) {
+		if (toolEvent.source.button == 2 || GuiUtils.isKeyPressed(CKeyCode.VK_SPACE.vkCode)) {
 			tool = ViewerDefaultTool()
 		}
 		if (tool == null) {
@@ -334,7 +335,7 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 			color = sceneBackgroundColor
 			toolTipText = CubismMessages.get("CUB3-2496")
 			setOnColorChanged { adj: AdjustableValue<CColor> ->
-				val newColor: CColor = adj.value
+				val newColor: CColor = adj.minValue
 				// The assignment goes through the property setter, so the canvas and config follow
 				// the chooser.
 				this@DirectModelDrawingPanel.sceneBackgroundColor = newColor
@@ -593,7 +594,7 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 					// scaleComponentToDocument 1, the camera scale becomes 100 / (1 × 200) = 0.5.
 					// Zooming anchors on the wheel point, so the spot under the cursor stays in
 					// place.
-					cameraManager.setCameraScale(100f / (cameraManager.scaleComponentToDocument * scale), wheelE.point)
+					cameraManager.setCameraScale(100f / (cameraManager.scaleComponentToDocument * scale), wheelE.point.toVector2())
 					updateScaleText()
 				} else if (e.isMove()) { // 移動
 					val mouseEvent = (e as? WidgetMouseEvent)
@@ -625,7 +626,7 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 			uiPanel.add(timer)
 			uiPanel.add(physicsGraph)
 
-			center = viewPanel
+			center = CWidget().apply { setJComponent(viewPanel.jComponent) }
 			bottom = uiPanel
 		}
 
@@ -667,7 +668,7 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 				updateScaleText()
 			}
 			context.applyCamera(camera)
-			sceneContext.renderTimer.begin()
+			sceneContext.renderHistory.markStart()
 			val gl: GL3 = context.gl
 			updateStatistics()
 
@@ -679,12 +680,12 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 			val docRect = GRectF(0f, 0f, sm.canvasWidth.toFloat(), sm.canvasHeight.toFloat())
 
 			// モデルとヒットエリアの更新
-			sceneContext.updateTimer.begin()
+			sceneContext.frameTimeHistory.markStart()
 			// The model and hit boxes are updated every frame before drawing, so the boxes track
 			// the current parameter values.
 			ModelUpdater.update(sm.model, ModelingSelectionState(null), null)
 			updateAllHitArea()
-			sceneContext.updateTimer.end()
+			sceneContext.frameTimeHistory.markEnd()
 
 			// The clip planes span five times the longer canvas side on each side, and the camera
 			// sits one longer-side away. For a 2048-wide canvas, near = -10240, far = 10240 and z
@@ -699,7 +700,7 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 			renderSystem.renderScene(context, cameraManager.viewportRectOnComponent, false)
 
 			gl.glDisable(GL.GL_BLEND)
-			sceneContext.renderTimer.end()
+			sceneContext.renderHistory.markEnd()
 		}
 
 		private fun updateStatistics() {
@@ -707,13 +708,13 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 			// Both overlays are hidden only when the setting changes, including to null (display
 			// off). Afterwards only the selected kind is drawn each frame.
 			if (fpsDisplayType != lastFpsDisplayType) {
-				ViewOverlays.hideFpsNumber(sceneContext, sceneGraph)
+				ViewOverlays.clearPerformanceText(sceneContext, sceneGraph)
 				ViewOverlays.hideFpsGraph(sceneContext, sceneGraph)
 				lastFpsDisplayType = fpsDisplayType
 			}
 			when (fpsDisplayType) {
-				FpsDisplayType.NUMERIC -> ViewOverlays.drawFpsNumber(sceneContext, sceneGraph, cameraManager.viewportRectOnComponent)
-				FpsDisplayType.GRAPH -> ViewOverlays.drawFpsGraph(sceneContext, sceneGraph, cameraManager.viewportRectOnComponent)
+				FpsDisplayType.NUMERIC -> ViewOverlays.layoutPerformanceText(sceneContext, sceneGraph, cameraManager.viewportRectOnComponent)
+				FpsDisplayType.GRAPH -> ViewOverlays.layoutFpsGraph(sceneContext, sceneGraph, cameraManager.viewportRectOnComponent)
 				else -> {}
 			}
 		}
@@ -753,7 +754,7 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 			val points = CArrayList<WeightedPoint>()
 
 			//現在のキーフォームを取得
-			val keyform: CArtMeshForm? = artMesh.currentKeyform
+			val keyform: CArtMeshForm? = artMesh.currentKeyform as? CArtMeshForm
 
 			if (keyform != null) {
 				for (pointRef in keyform.getAllPointRefEx(model)) {
@@ -763,7 +764,7 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 			}
 
 			val locationList: List<GVector2> = points
-				.mapNotNull { (it.pointRef as? IPointRefEx)?.position ?: (it.pointRef as? ControllerPointRef)?.controlPosition }
+				.mapNotNull { (it.pointRef as? IPointRefEx)?.getPosOnCanvas() }
 
 			hitArea.setupBounds(GRectF.boundingRect(locationList), 0f)
 
@@ -799,33 +800,32 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 	 * 属性パレットにビューアのモデルのパラメータを提供する。
 	 */
 	inner class ViewerPhysicsSource : ParamAttributeSource() {
-		override val sourceName: String = "ViewerPhysics"
-		override val isEditable: Boolean = true
-		override val isSelectable: Boolean = true
-
 		val model: CModel
 			get() = activeDocument.modelData.model
 
-		override val attributeSection: ViewerAttributeSection
-			get() = activeDocument.section
+		override fun getName(): String = "ViewerPhysics"
 
-		override fun getParameterValue(id: CParameterId): Float? {
-			val param: CParameter? = model.parameterSet[id]
+		override fun isVisible(): Boolean = true
+
+		override fun isFolded(): Boolean = false
+
+		override fun getState(): ViewerAttributeSection = activeDocument.section
+
+		override fun getValue(pid: CParameterId): Float? {
+			val param: CParameter? = model.parameterSet[pid]
 			return param?.value
 		}
 
-		override fun onParameterChanged() {
+		/** The parameters changed: the view is drawn again. */
+		override fun reset() {
 			mainUI.refreshView()
 		}
 
-		override val parameterSet: CParameterSet
-			get() = model.parameterSet
+		override fun getParameterSet(): CParameterSet = model.parameterSet
 
-		override val keyValues: Map<CParameterId, List<Float>>
-			get() = model.source.handler.keyValueMap
+		override fun getValueMap(): Map<CParameterId, List<Float>> = model.source.handler.keyValueMap
 
-		override val rootParameterGroup: CParameterGroup
-			get() = model.source.rootParameterGroup
+		override fun getParameterGroup(): CParameterGroup = model.source.rootParameterGroup
 	}
 
 	companion object {

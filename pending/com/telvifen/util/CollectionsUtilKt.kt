@@ -315,3 +315,8 @@ inline fun <T, R> MutableMap<T, R>.putOrUpdate(key: T, value: R, argsUpdate: (ol
  * コレクションの全ての要素が等しい場合にtrueを返す。[allElementsEqual] と同じ。
  */
 fun Iterable<*>.allSame(): Boolean = allElementsEqual()
+
+/**
+ * 反復中に元のリストが変わっても困らないよう、その時点の要素のコピーを返す。
+ */
+fun <T> List<T>.safeCopy(): List<T> = ArrayList(this)

@@ -537,4 +537,9 @@ object GuiUtils {
     fun locateWindow(window: CWindow) {
         window.jWindow.setLocationRelativeTo(window.jWindow.owner)
     }
+
+    fun registerWindow(window: CWindow) = registerWindow(window.jWindow)
+
+    /** [registerWindow] で登録したウィンドウを外す */
+    fun unregisterWindow(window: CWindow) = DebugLogger.unregisterWindow(window.jWindow)
 }

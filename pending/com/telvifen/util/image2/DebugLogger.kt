@@ -314,4 +314,8 @@ object DebugLogger {
         c.isFocusable = focusable
         if (c is Container) c.components.forEach { setFocusable(it, focusable) }
     }
+
+    fun unregisterWindow(window: Window) {
+        registeredWindows.remove(window)
+    }
 }

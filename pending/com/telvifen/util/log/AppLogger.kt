@@ -53,4 +53,9 @@ object AppLogger {
         if (!DebugUtil.isDeveloperMode()) return
         logger?.trace(str.toString(), isDisplay, fqcn)
     }
+
+    /** [o] とその原因 [e]（スタックトレース付き）をエラーとして記録する */
+    fun error(o: Any, e: Throwable) {
+        error(o.toString() + "\n" + e.stackTraceToString())
+    }
 }

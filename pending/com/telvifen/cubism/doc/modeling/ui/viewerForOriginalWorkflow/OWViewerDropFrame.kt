@@ -260,7 +260,7 @@ class OWViewerDropFrame private constructor(val isStandAlone: Boolean) {
         mainFrame.setSize(width, height)
 
         // Pairs with the registerWindow call made in init before this method ran.
-        GuiUtils.unregisterWindow()
+        GuiUtils.unregisterWindow(mainFrame)
     }
 
     private fun setupViewerLocaleSelect() {

@@ -12,7 +12,8 @@ object MotionSyncApplier {
      * */
     fun applyMotionSync(uiModel: UiModel, motion: MotionEntry?, dir: File?, resetAnalysis: Boolean = false) {
         // A missing directory or a motion without clip data makes this do nothing.
-        if (dir == null || motion?.clipData == null) return
+        val clip = motion?.clipData
+        if (dir == null || clip == null) return
         // Only SDK-backed models can be updated; any other model type is skipped.
         val sdk = uiModel.modelData as? OWData_ModelSDK ?: return
         // The setting is matched by the motion's name; when no name matches, null is passed and
@@ -21,10 +22,14 @@ object MotionSyncApplier {
             uiModel.project?.owProject?.motionSync?.motionSyncSettingSet?.sources?.find { it.name == motion.info.name }
         uiModel.clipSession().timeline().applyMotion(
             settingSource = setting,
-            motion = motion.clipData,
+            motion = clip,
             dir = dir,
             sdk = sdk.sdkForJavaModel,
             resetAnalysis = resetAnalysis
         )
     }
+
+    /** [applyMotionSync] に同じ */
+    fun applyMotion(uiModel: UiModel, motion: MotionEntry?, dir: File?, resetAnalysis: Boolean = false) =
+        applyMotionSync(uiModel, motion, dir, resetAnalysis)
 }

@@ -201,7 +201,7 @@ class OWCommandHandler(val viewer: OWViewer) {
 		if (!isValid) return
 
 		// The pose file is named after the model3 file, so each model has one pose file.
-		val fileName = project.model3JsonNameWithoutExtension + ".pose3.json"
+		val fileName = project.getModel3JsonNameWithoutExtension() + ".pose3.json"
 		if (project.owProject.createPose(fileName) == PoseResult.SUCCEED) {
 			viewer.context.refreshAll()
 		} else {

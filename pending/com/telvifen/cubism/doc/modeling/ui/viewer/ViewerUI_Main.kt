@@ -1229,9 +1229,9 @@ class ViewerUI_Main(viewerData: ViewerData) {
                                 // including the group lookup below.
                                 val track = scene.getSceneSource().getAllTracks()
                                     .filterIsInstance<CMvTrack_Live2DModel_Source>()
-                                    .firstOrNull { it.getModel().getGuid() == viewerData.modelGuid }
+                                    .firstOrNull { it.model.guid == viewerData.modelGuid }
                                     ?: continue
-                                val motion = MovieTrackMotion(scene.getSceneSource().getGuid(), track, scene.getMovieInfo().getDuration(), scene.getMovieInfo().getFps())
+                                val motion = MovieTrackMotion(scene.getSceneSource().getGuid(), track, scene.getMovieInfo().duration, scene.getMovieInfo().fps)
                                 sceneListModel.addElement(SceneItem(scene.getSceneSource().getSceneName(), scene.getSceneSource().getTag(), motion))
                                 continue
                             }
@@ -1244,10 +1244,10 @@ class ViewerUI_Main(viewerData: ViewerData) {
 
                             // Group scenes missing from the documents are dropped before the fps
                             // check.
-                            val fpsList = sceneList.map { it.getMovieInfo().getFpsInt() }
+                            val fpsList = sceneList.map { it.getMovieInfo().fpsInt }
                             // A group gets an fps only when every scene in it has the same integer
                             // fps. Otherwise null is passed.
-                            val groupFps = if (fpsList.allSame()) sceneList.firstOrNull()?.getMovieInfo()?.getFpsInt() else null
+                            val groupFps = if (fpsList.allSame()) sceneList.firstOrNull()?.getMovieInfo()?.fpsInt else null
                             val sceneGroupMotion = SceneGroupMotion(group.getName(), group.getGuid(), groupFps)
                             sceneListModel.addElement(SceneItem(group.getName(), group.getName(), sceneGroupMotion))
                         }
@@ -1308,10 +1308,10 @@ class ViewerUI_Main(viewerData: ViewerData) {
                         if (scene != null) {
                             val track = scene.getSceneSource().getAllTracks()
                                 .filterIsInstance<CMvTrack_Live2DModel_Source>()
-                                .firstOrNull { it.getModel().getGuid() == viewerData.modelGuid }
+                                .firstOrNull { it.model.guid == viewerData.modelGuid }
                                 ?: continue
                             val motion =
-                                MovieTrackMotion(scene.getSceneSource().getGuid(), track, scene.getMovieInfo().getDuration(), scene.getMovieInfo().getFps())
+                                MovieTrackMotion(scene.getSceneSource().getGuid(), track, scene.getMovieInfo().duration, scene.getMovieInfo().fps)
                             listData.add(SceneItem(scene.getSceneSource().getSceneName(), scene.getSceneSource().getTag(), motion))
                         }
                     }
@@ -1321,8 +1321,8 @@ class ViewerUI_Main(viewerData: ViewerData) {
                             list2?.firstOrNull { it.getSceneSource().getGuid() == scItem.getSceneGuid() }
                         }
 
-                        val fpsList = sceneList.map { it.getMovieInfo().getFpsInt() }
-                        val groupFps = if (fpsList.allSame()) sceneList.firstOrNull()?.getMovieInfo()?.getFpsInt() else null
+                        val fpsList = sceneList.map { it.getMovieInfo().fpsInt }
+                        val groupFps = if (fpsList.allSame()) sceneList.firstOrNull()?.getMovieInfo()?.fpsInt else null
                         val sceneGroupMotion = SceneGroupMotion(group.getName(), group.getGuid(), groupFps)
                         listData.add(SceneItem(group.getName(), group.getName(), sceneGroupMotion))
                     }

@@ -128,4 +128,12 @@ object PhysicsDialogUtil {
             false
         )
     }
+
+    /**
+     * Warns that an output of a physics setting points at a pendulum vertex that does not exist
+     * (see [com.telvifen.cubism.doc.gameData.physics.CPhysicsSettingsSourceSet.containInvalidVertexIndex]).
+     */
+    fun showInvalidVertexIndexWarning() {
+        UUOption.showWarningOnFrame("A physics output refers to a pendulum vertex that does not exist.")
+    }
 }

@@ -532,4 +532,14 @@ object GuiUtils {
             val TEXT_COLOR = CColor.defaultColor()
         }
     }
+
+    /** [window] を親ウィンドウ（なければ画面）の中央に置く。 */
+    fun locateWindow(window: CWindow) {
+        window.jWindow.setLocationRelativeTo(window.jWindow.owner)
+    }
+
+    fun registerWindow(window: CWindow) = registerWindow(window.jWindow)
+
+    /** [registerWindow] で登録したウィンドウを外す */
+    fun unregisterWindow(window: CWindow) = DebugLogger.unregisterWindow(window.jWindow)
 }

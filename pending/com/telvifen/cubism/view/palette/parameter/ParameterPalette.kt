@@ -18,6 +18,7 @@ import com.telvifen.cubism.view.palette.parameter.ui.ParameterItemView
 import com.telvifen.cubism.view.palette.parameter.ui.RowLayoutVBox
 import com.telvifen.type.CArrayList
 import com.telvifen.type.CColor
+import com.telvifen.cubism.doc.model.CLabelColorType
 import com.telvifen.type.CInsets
 import com.telvifen.type.CParameterGroupEntryGuid
 import com.telvifen.type.CParameterGuid
@@ -485,6 +486,31 @@ class ParameterPalette(val pack: CECompletePack) {
             else ParameterItem.uiColor(group.visibilityColorAlpha20)
             box.repaint()
         }
+    }
+
+    /** The x of the rows in the palette (negative while scrolled to the right). */
+    val offsetX: Int
+        get() = panel.jComponent.x
+
+    /** The width of the name column of the parameter rows. */
+    fun nameLabelWidth(): Int = nameWidth
+
+    /**
+     * Gives the groups of the selected rows (for a parameter row, its group) the label colour
+     * [type]; [color] is the colour of a CUSTOM type.
+     */
+    fun applyLabelColor(type: CLabelColorType, color: CColor?) {
+        val groups = selected.mapNotNull { row ->
+            when (row) {
+                is GroupRow -> row.group
+                is ParameterRow -> row.parameter.parentGroup
+                else -> null
+            }
+        }.distinct()
+        if (groups.isEmpty()) return
+        for (g in groups) g.labelColor.setColor(type, color)
+        pack.currentDoc?.updateLastModifiedTime()
+        refreshRows()
     }
 
     companion object {

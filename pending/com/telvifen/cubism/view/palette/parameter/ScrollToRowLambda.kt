@@ -34,8 +34,8 @@ internal class ScrollToRowLambda(
         val targetRow = rows[rowYs.indexOf(top)]
 
         val group = when (targetRow) {
-            is SingleParameterRowWidget<*> -> targetRow.parameter.parentGroup
-            is DoubleParameterRowWidget<*> -> targetRow.parameterSec.parentGroup
+            is SingleParameterRowWidget -> targetRow.parameter.parentGroup
+            is DoubleParameterRowWidget -> targetRow.parameterSec.parentGroup
             else -> null
         }
 

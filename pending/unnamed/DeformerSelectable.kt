@@ -2,6 +2,7 @@ package unnamed
 
 import app.text.Messages
 import com.telvifen.cubism.doc.modeling.editor.DeformerTargetEditor
+import com.telvifen.cubism.view.palette.inspector.editPalette.ParameterControllable_wrapperForInspector
 import com.telvifen.inspector.AInspectableObject
 import com.telvifen.inspector.AInspectableUiFactory
 import com.telvifen.type.CDeformerGuid
@@ -12,7 +13,7 @@ import com.telvifen.ui.control.CComboBox
  * The target deformer of a drawable in the inspector: the deformer that moves it, chosen among
  * the deformers of the model (or none).
  */
-class DeformerSelectable(private val wrap: Drawable_wrapperForInspector) : AInspectableObject() {
+class DeformerSelectable(private val wrap: ParameterControllable_wrapperForInspector) : AInspectableObject() {
 
     /** A deformer of the list (the root guid for none). */
     class DeformerItem(val guid: CDeformerGuid, private val label: String) {
@@ -32,7 +33,7 @@ class DeformerSelectable(private val wrap: Drawable_wrapperForInspector) : AInsp
 
         override fun updateWidget() {
             val items = listOf(DeformerItem(CDeformerGuid.rootGuid(), Messages.identity("(none)"))) +
-                wrap.modelSource.allDeformers.map { DeformerItem(it.guid, it.nameOrIdString) }
+                wrap.obj.source.modelSource.allDeformers.map { DeformerItem(it.guid, it.nameOrIdString) }
             comboBox.setModel(CComboBox.ItemModel(items))
             val current = wrap.obj.source.targetDeformerGuid
             comboBox.setSelectedItem(items.firstOrNull { it.guid == current }, false)
@@ -43,7 +44,7 @@ class DeformerSelectable(private val wrap: Drawable_wrapperForInspector) : AInsp
     private fun applyTarget(guid: CDeformerGuid) {
         val source = wrap.obj.source
         if (source.targetDeformerGuid == guid) return
-        val doc = wrap.modelSource.document ?: return
+        val doc = wrap.obj.source.modelSource.document ?: return
         DeformerTargetEditor(doc.editMode_modeling).applyTargetDeformer(wrap.obj.model, source, guid, null)
     }
 }

@@ -86,6 +86,17 @@ class CFloatColor(
         return this
     }
 
+    /** 計算誤差を除く: rounds each component to 6 decimals and makes NaN 0 */
+    fun reformat(): CFloatColor
+    {
+        fun fix(v: Float): Float = if (v.isNaN()) 0f else Math.round(v * 1_000_000.0) / 1_000_000f
+        r = fix(r)
+        g = fix(g)
+        b = fix(b)
+        a = fix(a)
+        return this
+    }
+
     /** シェーダーに渡す (r, g, b, 1) */
     fun toGVector4RGB(): GVector4 = GVector4(r, g, b, 1f)
 

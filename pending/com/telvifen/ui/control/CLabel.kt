@@ -40,6 +40,9 @@ open class CLabel : CWidget {
         if (icon != null) this.icon = icon
     }
 
+    /** @param icon 表示するアイコン（文字なし） */
+    constructor(icon: CIcon) : this(null, icon)
+
     /** 表示する文字 */
     open var text: String
         get() = jLabel.text ?: ""

@@ -91,6 +91,15 @@ public abstract class ACParameterControllableHandler {
         return createUndo_forKeyformGridSourceEdit("Keyform Grid");
     }
 
+    /** An undo of the whole object (its settings, keyform grid and keyforms). */
+    public ACUndoable createUndoable(String name) {
+        return createUndo_forAllEdit(name);
+    }
+
+    public ACUndoable createUndoable() {
+        return createUndo_forAllEdit();
+    }
+
     /** Moves the object into [part] at [index] (-1 for the end). */
     public ACUndoable changePart(CPartSource part, int index) {
         return part.getHandler().addPartChild(getSource(), index);

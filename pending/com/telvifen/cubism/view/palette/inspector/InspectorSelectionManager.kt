@@ -401,7 +401,7 @@ class InspectorSelectionManager(
                         // A point is shown through its parent ArtPath. If the owner guid is not in
                         // targetModel, the refresh fails with IllegalStateException instead of
                         // dropping the point.
-                        val owner = targetModel.getArtPath(obj.owner.guid)
+                        val owner = targetModel.getArtPath(obj._artPathSource?.guid)
                             ?: throw IllegalStateException(
                                 "illegal_state : ")
                         ArtPathPoint_wrapperForInspector(

@@ -27,4 +27,10 @@ enum class AdjustmentPhase {
   fun isEndingOrUpdated(): Boolean {
     return this == END_ADJUSTING || this == UPDATED_DIRECTLY
   }
+
+  val isStartingOrUpdated: Boolean
+    @JvmName("isStartingOrUpdatedValue") get() = isStartingOrUpdated()
+
+  val isEndingOrUpdated: Boolean
+    @JvmName("isEndingOrUpdatedValue") get() = isEndingOrUpdated()
 }

@@ -7,5 +7,5 @@ import com.telvifen.cubism.doc.model.ACParameterControllableSource
  */
 internal object ParameterIdMapper {
     fun toIdString(source: ACParameterControllableSource): CharSequence =
-        source.getId().getIdString()
+        source.id.idString
 }

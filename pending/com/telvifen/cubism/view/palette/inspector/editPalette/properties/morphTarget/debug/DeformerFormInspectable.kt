@@ -8,9 +8,9 @@ import com.telvifen.cubism.doc.model.deformer.ACDeformerForm
  *
  * @param formGetter フォーム情報を取得する関数。
  */
-abstract class DeformerFormInspectable(
+internal abstract class DeformerFormInspectable<F : ACDeformerForm>(
     kind: KeyformType,
-    formGetter: () -> ACDeformerForm?
+    formGetter: () -> F?
 ) : DebugSectionBase(kind, formGetter) {
 
     // 各行の定義
@@ -27,7 +27,7 @@ abstract class DeformerFormInspectable(
      * Narrows the base provider to deformer forms, so opacity and colors can be read without
      * casts.
      */
-    override val formProvider: (() -> ACDeformerForm?) = formGetter
+    override val formProvider: (() -> F?) = formGetter
 
     override fun refreshForm() {
         super.refreshForm()

@@ -8,9 +8,9 @@ import com.telvifen.cubism.doc.model.drawable.ACDrawableForm
  *
  * @param formGetter フォーム情報を取得する関数。
  */
-abstract class DrawableFormInspectable(
+internal abstract class DrawableFormInspectable<F : ACDrawableForm>(
     kind: KeyformType,
-    formGetter: () -> ACDrawableForm?
+    formGetter: () -> F?
 ) : DebugSectionBase(kind, formGetter) {
 
     // 各行の定義
@@ -34,7 +34,7 @@ abstract class DrawableFormInspectable(
      * Narrows the provider to drawable forms, giving typed access to draw order, opacity and
      * colors.
      */
-    override val formProvider: (() -> ACDrawableForm?) = formGetter
+    override val formProvider: (() -> F?) = formGetter
 
     override fun refreshForm() {
         super.refreshForm()

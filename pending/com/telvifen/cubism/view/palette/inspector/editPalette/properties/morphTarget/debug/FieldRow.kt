@@ -8,7 +8,7 @@ import com.telvifen.ui.control.CLabel
 
 internal class FieldRow(name: String, value: Float? = null, formatter: ((Float)->String)? = null) : DebugFieldBase() {
   /** コンポーネントを格納するコンテナ */
-  private val row = CHBox()
+  val row = CHBox()
 
   /** 表示用のコンポーネント */
   val component: CWidget

@@ -9,7 +9,7 @@ import com.telvifen.ui.control.CLabel
 
 internal class RgbFieldRow(name: String) : DebugFieldBase() {
   /** コンポーネントを格納するコンテナ */
-  private val row = CHBox()
+  val row = CHBox()
 
   /** 表示用のコンポーネント */
   val component: CWidget

@@ -45,6 +45,9 @@ open class CopyParam {
 
     fun getResolver() = if (disabled) null else idResolver
 
+    /** The id registry of the copy (an empty one while ids are not resolved). */
+    fun getIdResolver(): IdManager = getResolver() ?: DefaultIdRegistry()
+
     private val postProcesses: MutableList<() -> Unit> = CArrayList()
     private var postProcessDone = false
 

@@ -769,8 +769,8 @@ object UUOption {
     /**
      * #-# はい いいえ キャンセル の3択を選ばせる（Window指定する場合）
      */
-    fun askYesNoCancel(question: String, title: String, alwaysOnTop: Boolean, window: CWindow): DialogResult =
-        askYesNoCancelDialog(question, title, alwaysOnTop, window)
+    fun askYesNoCancel(question: String, title: String?, alwaysOnTop: Boolean, window: CWindow): DialogResult =
+        askYesNoCancelDialog(question, title ?: defaultTitle, alwaysOnTop, window)
 
     /**
      * #-# はい いいえ キャンセル の3択を選ばせる（トップフレームに表示する場合）
@@ -1044,4 +1044,8 @@ object UUOption {
             JOptionPane.showMessageDialog(GuiUtils.getTopFrame(), msgPane, dialogTitle, iconType)
         }
     }
+
+    /** はい or キャンセル を選ばせる ([title] null: the default title). */
+    fun confirmYesCancelDialog(question: String, title: String? = null, alwaysOnTop: Boolean = false, window: CWindow? = null): Boolean =
+        confirmYesCancelDialog(question as Any, title ?: defaultTitle, alwaysOnTop, window)
 }

@@ -1613,6 +1613,8 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
         private lateinit var buttonGroup: CButtonGroup
         /** ターゲットバージョン / target version  */
         lateinit var targetVersionComboBox: CComboBox<CETargetVersion.Version>
+
+        fun targetVersionSelector(): CComboBox<CETargetVersion.Version> = targetVersionComboBox
             private set
 
         lateinit var firstPane: CSimplePane

@@ -389,6 +389,10 @@ abstract class ACParameterControllableSource : ICopyable {
 
     override fun toString(): String = "${javaClass.simpleName}($nameOrIdString)"
 
+    /** 自分と上のパーツがすべてロックされていないとき true */
+    val isEditableInHierarchy: Boolean
+        get() = !isLocked && getAllParents().none { it.isLocked }
+
     companion object {
         internal fun isAtLeast(version: CETargetVersion.Version, required: CETargetVersion.Version): Boolean =
             version.getVersionNo() >= required.getVersionNo()

@@ -128,4 +128,7 @@ abstract class ACGuidSelector<T : ACGuidSelection> : ISelector {
     })
 
     override fun toString(): String = "${javaClass.simpleName} { ${selectedList.joinToString()} }"
+
+    /** The selected items, in selection order. */
+    operator fun iterator(): Iterator<T> = selectedList.toList().iterator()
 }

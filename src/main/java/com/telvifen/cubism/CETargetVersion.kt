@@ -22,6 +22,9 @@ class CETargetVersion private constructor() {
 
         fun getVersionNo(): Int = versionNo
 
+        /** Whether output for this version needs no runtime. */
+        fun isSdkIndependent(): Boolean = this == CUBISM_LATEST_NO_SDK
+
         override fun toString(): String = label
 
         companion object {

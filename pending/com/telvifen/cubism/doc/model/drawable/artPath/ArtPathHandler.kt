@@ -975,6 +975,12 @@ class ArtPathHandler(private val source: CArtPathSource) : ACParameterControllab
             return hitTestMesh(point, actionContext.getSelectableDistance(), artPath)
         }
 
+        /** Hit on the line of [artPath] (its stroke mesh) at [point]. */
+        fun hitTestLine(
+            actionContext: ActionContext2, artPath: CArtPath,
+            point: GVector2
+        ): HitResult? = hitTestMesh(point, actionContext.getSelectableDistance(), artPath)
+
         fun hitTestMesh(
             point: GVector2, selectableDistance: Float,
             artPath: CArtPath

@@ -10,6 +10,7 @@ import com.telvifen.cubism.pack.CECompletePack
 import com.telvifen.type.CArrayList
 import com.telvifen.type.CModelGuid
 import com.telvifen.ui.window.V
+import com.telvifen.util.DialogResult
 import com.telvifen.util.UUOption
 import unnamed.ModeSwitcher
 
@@ -59,7 +60,7 @@ object ArtPathVersionChecker {
                 .translate("CUB3-2533")
             val answer = UUOption.askYesNoCancel(message, null, false, f)
 
-            if (answer) {
+            if (answer == DialogResult.YES) {
                 // A version already independent of the SDK is kept; otherwise the latest
                 // SDK-independent version is used.
                 if (!model.source.targetVersion.isSdkIndependent()) {

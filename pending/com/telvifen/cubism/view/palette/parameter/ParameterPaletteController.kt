@@ -1098,5 +1098,27 @@ class ParameterPaletteController {
                 it.keyformGridSource.contains(parameter.guid) || it.keyformMorphTargetSet.contains(parameter.guid)
             }
         }
+    
+
+        /** This companion, by the name its callers use. */
+        val utils get() = this
+
+        /** Starts a new key check: the limit prompts may show again. */
+        fun beginKeyCheck() = resetHints()
+
+        /** Whether a key of [parameterGuid] can be added to [grid] (see [checkKeyformBindingLimit]). */
+        fun canAddKey(grid: KeyformGridSource, parameterGuid: CParameterGuid): Boolean = checkKeyformBindingLimit(grid, parameterGuid)
+
+        fun maxParameterValue(): Float = getMaxLimit()
+
+        fun minParameterValue(): Float = getMinLimit()
+
+        fun copyParameter(parameterSource: CParameterSource): CParameterSource = copyParameterSource(parameterSource)
+
+        /** The key values of [parameter] on [objects]. */
+        fun keyValues(parameter: CParameterSource, objects: List<ACParameterControllableSource>): List<Float> = getKeyValues(parameter, objects)
+
+        /** [value] rounded to the digits the palette shows (3 decimals). */
+        fun roundValue(value: Float): Float = MathUtil.roundHalfUpToDigits(value, 3)
     }
 }

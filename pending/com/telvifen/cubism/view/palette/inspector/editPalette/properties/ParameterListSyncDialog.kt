@@ -30,7 +30,7 @@ class ParameterListSyncDialog(private val modelSource: CModelSource, owner: CWin
     init {
         val list = CVBox()
         for (obj in modelSource.allObjects) {
-            val check = CCheckBox("${obj.name}  (${obj.id.idString})")
+            val check = CCheckBox("${obj.nameOrIdString}  (${obj.id.idString})")
             checkBoxes[obj] = check
             list.unaryPlus(check)
         }

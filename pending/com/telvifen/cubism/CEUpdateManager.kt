@@ -177,6 +177,7 @@ class CEUpdateManager(
         updateInspector: Boolean = true,
         updatePalette: Boolean = false,
         ignoreExpand: Boolean = false,
+        repaint: Boolean = false,
     ) {
 
         val editingMode = ctrl.mainFrameCtrl.completePack.currentEditMode as? CModelingEditMode_Main
@@ -196,7 +197,7 @@ class CEUpdateManager(
             updatePart(ignoreExpand = ignoreExpand)
             updateDeformer(ignoreExpand = ignoreExpand)
         }
-
+        if (repaint) repaintCanvas()
     }
 
     /**

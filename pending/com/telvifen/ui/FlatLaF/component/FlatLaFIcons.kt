@@ -18,4 +18,8 @@ object FlatLaFIcons {
 	fun lightFilteredIcon(images: ResolutionImageSet): CIcon {
 		return HiDPIUtils.createFilteredIcon(images, ThemeImageFilter(FlatLaFCommon.theme.lightIconFilterParameter()))
 	}
+
+	fun getDarkFilteredIcon(images: ResolutionImageSet): CIcon = darkFilteredIcon(images)
+
+	fun getLightFilteredIcon(images: ResolutionImageSet): CIcon = lightFilteredIcon(images)
 }

@@ -48,9 +48,11 @@ class CParameterSource() : ICParameterGroupEntry, ICopyable {
     var description: String = ""
 
     @Serialize
+    @get:JvmName("minValue_")
     var minValue: Float = -1f
 
     @Serialize
+    @get:JvmName("maxValue_")
     var maxValue: Float = 1f
 
     @Serialize
@@ -63,9 +65,11 @@ class CParameterSource() : ICParameterGroupEntry, ICopyable {
 
     /** 次のパラメータと組にして二次元で操作する */
     @Serialize
+    @set:JvmName("combined_")
     var combined: Boolean = false
 
     @Serialize
+    @get:JvmName("paramType_")
     var paramType: Type = Type.NORMAL
 
     /** 親グループの GUID */
@@ -144,6 +148,20 @@ class CParameterSource() : ICParameterGroupEntry, ICopyable {
         get() = parentGroup.visibilityColorAlpha20
 
     fun getVisibilityColorAlpha20(): CColor = visibilityColorAlpha20
+
+    /** 親グループの表示の色を 50% の不透明度にしたもの */
+    val visibilityColorAlpha50: CColor
+        get() = CColor(parentGroup.visibilityColor).also { it.a = 0.5f }
+
+    fun getMinValue(): Float = minValue
+
+    fun getMaxValue(): Float = maxValue
+
+    fun getParamType(): Type = paramType
+
+    fun setCombined(value: Boolean) {
+        combined = value
+    }
 
     override fun setup(modelSource: CModelSource) {
         _modelSource = modelSource

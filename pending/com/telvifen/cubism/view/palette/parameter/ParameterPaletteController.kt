@@ -69,7 +69,12 @@ class ParameterPaletteController {
             _pack = value
         }
 
+    @set:JvmName("onChanged_")
     var onChanged: () -> Unit = {}
+
+    fun setOnChanged(f: () -> Unit) {
+        onChanged = f
+    }
 
     /**
      * キーを追加する。

@@ -4,6 +4,7 @@ import com.telvifen.cubism.doc.model.id.CParameterId
 import com.telvifen.cubism.doc.model.param.CParameterSource
 import com.telvifen.cubism.view.palette.parameter.ParameterPaletteController
 import com.telvifen.graphics.ResolutionImageSet
+import com.telvifen.type.CIcon
 import com.telvifen.type.CImageIcon
 import com.telvifen.ui.FlatLaF.component.FlatLaFIcons
 import com.telvifen.util.MathUtil
@@ -48,6 +49,16 @@ interface ParameterItemView : PaletteColors {
         val folderOpenIconHover = FlatLaFIcons.getLightFilteredIcon(
             ResolutionImageSet("image/icons/FolderOpen-Colored_16x16_Default.png")
         )
+
+        fun chainIcon(): CIcon = chainIcon
+
+        /** The chain icon under the mouse or pressed. */
+        fun chainIconSelected(): CIcon = chainIconHover
+
+        fun chainIconDisabled(): CIcon = hideChainIcon
+
+        /** [value] brought into the range of [parameter] (see [normalizeValue]). */
+        fun clampValue(parameter: CParameterSource, value: Float): Float = normalizeValue(parameter, value)
 
         // For repeating parameters the value wraps into min..max, e.g. min -30, max 30, value 70:
         // 70 % 60 = 10. Others are clamped.

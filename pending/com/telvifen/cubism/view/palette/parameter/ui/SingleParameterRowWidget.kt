@@ -355,9 +355,8 @@ class SingleParameterRowWidget : CAbstractPane, ParameterItemView, ParameterDivi
     private val visibilityColorForUI: CColor
         get() = ParameterItem.uiColor(parameter.visibilityColorAlpha50)
 
-    override fun getParameter1_id(): CParameterId {
-        return parameter.id
-    }
+    override val parameter1_id: CParameterId
+        get() = parameter.id
 
     override var param_currentValue: Float
         get() = sliderFloat.getValue()
@@ -637,7 +636,7 @@ class SingleParameterRowWidget : CAbstractPane, ParameterItemView, ParameterDivi
     }
 
     override fun isTarget(guid: CParameterGroupEntryGuid): Boolean {
-        return this.parameter.getGuid() == guid
+        return this.parameter.guid == guid
     }
 
     override fun isTarget(entry: ICParameterGroupEntry): Boolean {

@@ -365,6 +365,11 @@ class CModelSource() : ICopyable, IVerifiable {
         modelInstances.forEach { it.parameterSet.setup(this) }
     }
 
+    /** 作った実行時のモデルのパラメータを、このモデルのパラメータに合わせて作り直す */
+    fun updateParamInstance() {
+        modelInstances.forEach { it.parameterSet.setup(this) }
+    }
+
     /** 構成が変わったことを記録する */
     fun notifyStructureChanged() {
         structureVersion++

@@ -59,14 +59,21 @@ internal class RandomPoseSettingDialog internal constructor(val pack: CEComplete
 
   val isOpened: Boolean
     /** @return 開いていればtrue */
-    get() = visible
+    @JvmName("isOpenedValue") get() = visible
+
+  fun isOpened(): Boolean = isOpened
 
   /**
    * 開閉イベント
    *
    * 閉じられたタイミングでの処理を実装する。
    */
+  @set:JvmName("onCloseListener_")
   var onCloseListener: ((RandomPoseSettingDialog) -> Unit)? = null
+
+  fun setOnCloseListener(f: (RandomPoseSettingDialog) -> Unit) {
+    onCloseListener = f
+  }
 
   /** GUI 構築中フラグ */
   private var building = true

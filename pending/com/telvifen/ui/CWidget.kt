@@ -349,10 +349,12 @@ open class CWidget : AbstractSwingWidget() {
     }
 
     var font: CFont
-        get() = CFont(jComponent.font)
+        @JvmName("fontValue") get() = CFont(jComponent.font)
         set(v) {
             jComponent.font = v.jFont
         }
+
+    fun getFont(): CFont = font
 
     var cursor: CCursor
         get() = CCursor(jComponent.cursor)

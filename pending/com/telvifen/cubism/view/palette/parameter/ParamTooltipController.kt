@@ -1,7 +1,7 @@
 package com.telvifen.cubism.view.palette.parameter
 
-import com.telvifen.cubism.view.palette.parameter.ui.PaletteColors
 import com.telvifen.type.CInsets
+import com.telvifen.ui.CWidget
 import com.telvifen.ui.control.CLabel
 import com.telvifen.ui.window.PopupDialog
 import java.awt.event.MouseAdapter
@@ -65,13 +65,16 @@ class ParamTooltipController(val paletteView: ParameterPalette) {
         }
     }
 
+    /** A row under the pointer: its name and widget. */
+    class HoveredRow(val parameterName: String?, val mainWidget: CWidget)
+
     /** The row under [event] (in the rows' coordinates); [groupsToo] lets group rows count. */
-    private fun findParamAt(event: MouseEvent, groupsToo: Boolean): PaletteColors? =
+    private fun findParamAt(event: MouseEvent, groupsToo: Boolean): HoveredRow? =
         paletteView.allRows().firstOrNull { row ->
             val c = row.mainWidget.jComponent
             (groupsToo || row.getParameters().isNotEmpty()) && c.isShowing &&
                 c.contains(SwingUtilities.convertPoint(paletteView.panel.jComponent, event.point, c))
-        }
+        }?.let { HoveredRow(it.getParameterName(), it.mainWidget) }
 
     fun dispose() {
         timer.stop()
@@ -90,7 +93,7 @@ class ParamTooltipController(val paletteView: ParameterPalette) {
         }
 
         fun mouseEvent(c: ParamTooltipController): MouseEvent? = c.mouseEvent
-        fun findParamAt(c: ParamTooltipController, event: MouseEvent, groupsToo: Boolean): PaletteColors? = c.findParamAt(event, groupsToo)
+        fun findParamAt(c: ParamTooltipController, event: MouseEvent, groupsToo: Boolean): HoveredRow? = c.findParamAt(event, groupsToo)
         fun label(c: ParamTooltipController): CLabel = c.label
 
         /** The right edge of the name column, from the left of a row. */

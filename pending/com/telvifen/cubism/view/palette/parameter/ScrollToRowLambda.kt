@@ -19,12 +19,12 @@ internal class ScrollToRowLambda(
 ) : () -> Unit {
     fun scrollTo() {
         // 選択している行のY座標
-        val rowYs = rows.map { ParameterPalette.rowLocation(this.palette, scrollPane, it.getMainWidget().jComponent).y }
+        val rowYs = rows.map { ParameterPalette.rowLocation(this.palette, scrollPane, it.mainWidget.jComponent).y }
         // Empty rows leave nothing to scroll to, so it returns without moving.
         val top = rowYs.minOrNull() ?: return
         val bottom = rowYs.maxOrNull() ?: return
         // Bottom edge of the lowest row, used as the end of the span that should fit the viewport.
-        val max = bottom + rows[rowYs.indexOf(bottom)].getMainWidget().height
+        val max = bottom + rows[rowYs.indexOf(bottom)].mainWidget.height
         val scrollPaneHeight = scrollPane.height
 
         val currentScrollY = scrollPane.verticalScrollBar.value
@@ -44,7 +44,7 @@ internal class ScrollToRowLambda(
         val topY = if (group != null && group.id != CParameterGroupId.nullGroupId()) {
             // 対象Groupの行に移動
             val groupRow = palette.allRows().first { it.isTarget(group) }
-            ParameterPalette.rowLocation(palette, scrollPane, groupRow.getMainWidget().jComponent).y
+            ParameterPalette.rowLocation(palette, scrollPane, groupRow.mainWidget.jComponent).y
         } else {
             top
         }

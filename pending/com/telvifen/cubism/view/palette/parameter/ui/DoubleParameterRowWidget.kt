@@ -50,7 +50,7 @@ class DoubleParameterRowWidget(
         }
     }
 
-    private val margin = 6
+    private val inset = 6
 
     init {
         hbox.padding = CInsets(1, 4, 1, 4)
@@ -79,17 +79,17 @@ class DoubleParameterRowWidget(
         ctrl_Param.rowWidgets().add(this)
     }
 
-    private val padWidth: Int get() = maxOf(pad.width - 2 * margin, 1)
-    private val padHeight: Int get() = maxOf(pad.height - 2 * margin, 1)
+    private val padWidth: Int get() = maxOf(pad.width - 2 * inset, 1)
+    private val padHeight: Int get() = maxOf(pad.height - 2 * inset, 1)
 
     private fun range(p: CParameterSource): Float = (p.maxValue - p.minValue).takeIf { it != 0f } ?: 1f
 
     private fun valueAtX(x: Int): Float =
-        ParameterItemView.clampValue(parameter, parameter.minValue + (x - margin) * range(parameter) / padWidth)
+        ParameterItemView.clampValue(parameter, parameter.minValue + (x - inset) * range(parameter) / padWidth)
 
     /** The vertical axis grows upwards. */
     private fun valueAtY(y: Int): Float =
-        ParameterItemView.clampValue(parameterSec, parameterSec.maxValue - (y - margin) * range(parameterSec) / padHeight)
+        ParameterItemView.clampValue(parameterSec, parameterSec.maxValue - (y - inset) * range(parameterSec) / padHeight)
 
     private fun setFromPoint(x: Int, y: Int) {
         param_currentValue = reformatDigits(valueAtX(x), parameter)
@@ -125,8 +125,8 @@ class DoubleParameterRowWidget(
     }
 
     private fun paintPad(p: CPainter) {
-        val x0 = margin
-        val y0 = margin
+        val x0 = inset
+        val y0 = inset
         p.setAntialias(true)
         p.setColor(ParameterItem.lineColor())
         p.drawRect(x0, y0, padWidth, padHeight)

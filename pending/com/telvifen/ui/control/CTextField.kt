@@ -147,6 +147,9 @@ open class CTextField : CWidget {
         onTextChanged = f
     }
 
+    /** 入力があったときの処理を設定する ([setOnTextChanged]) */
+    fun setOnInputEvent(f: (AdjustableValue<String>) -> Unit) = setOnTextChanged(f)
+
     private fun fireTextChanged() {
         val f = onTextChanged ?: return
         val t = text

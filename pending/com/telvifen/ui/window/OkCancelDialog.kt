@@ -170,6 +170,8 @@ open class OkCancelDialog :
         }
     }
 
+    fun updateEnabledState() = updateOkEnabled()
+
     /**
      * The listener is registered on open and removed on close, so it stays active only while the
      * dialog exists.

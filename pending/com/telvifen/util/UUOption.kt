@@ -629,13 +629,13 @@ object UUOption {
      * #-# はい or キャンセル を選ばせる（Window指定する場合）
      */
     fun confirmYesCancel(question: String, title: String = Localizer.translate("CORE-0023"), alwaysOnTop: Boolean = false, window: CWindow): Boolean =
-        confirmYesCancelDialog(question, title, alwaysOnTop, window)
+        confirmYesCancelDialog(question as Any, title, alwaysOnTop, window)
 
     /**
      * #-# はい or キャンセル を選ばせる（トップフレームに表示する場合）
      */
     fun confirmYesCancelOnFrame(question: String, title: String = Localizer.translate("CORE-0023"), alwaysOnTop: Boolean = false): Boolean =
-        confirmYesCancelDialog(question, title, alwaysOnTop, null)
+        confirmYesCancelDialog(question as Any, title, alwaysOnTop, null)
 
     /**
      * #-# はい or キャンセル を選ばせる（トップフレームに表示する場合）

@@ -418,7 +418,7 @@ object UUOption {
     /**
      * #-# メッセージダイアログ（Window指定する場合）
      */
-    fun showInformation(msg: String, title: String = Localizer.translate("CORE-0152"), alwaysOnTop: Boolean = false, window: CWindow) =
+    fun showInformation(msg: String, title: String = Localizer.translate("CORE-0152"), alwaysOnTop: Boolean = false, window: CWindow? = null) =
         showInformationDialog(msg, title, alwaysOnTop, window)
 
     /**
@@ -629,13 +629,13 @@ object UUOption {
      * #-# はい or キャンセル を選ばせる（Window指定する場合）
      */
     fun confirmYesCancel(question: String, title: String = Localizer.translate("CORE-0023"), alwaysOnTop: Boolean = false, window: CWindow): Boolean =
-        confirmYesCancelDialog(question, title, alwaysOnTop, window)
+        confirmYesCancelDialog(question as Any, title, alwaysOnTop, window)
 
     /**
      * #-# はい or キャンセル を選ばせる（トップフレームに表示する場合）
      */
     fun confirmYesCancelOnFrame(question: String, title: String = Localizer.translate("CORE-0023"), alwaysOnTop: Boolean = false): Boolean =
-        confirmYesCancelDialog(question, title, alwaysOnTop, null)
+        confirmYesCancelDialog(question as Any, title, alwaysOnTop, null)
 
     /**
      * #-# はい or キャンセル を選ばせる（トップフレームに表示する場合）
@@ -769,8 +769,8 @@ object UUOption {
     /**
      * #-# はい いいえ キャンセル の3択を選ばせる（Window指定する場合）
      */
-    fun askYesNoCancel(question: String, title: String, alwaysOnTop: Boolean, window: CWindow): DialogResult =
-        askYesNoCancelDialog(question, title, alwaysOnTop, window)
+    fun askYesNoCancel(question: String, title: String?, alwaysOnTop: Boolean, window: CWindow): DialogResult =
+        askYesNoCancelDialog(question, title ?: defaultTitle, alwaysOnTop, window)
 
     /**
      * #-# はい いいえ キャンセル の3択を選ばせる（トップフレームに表示する場合）
@@ -1044,4 +1044,8 @@ object UUOption {
             JOptionPane.showMessageDialog(GuiUtils.getTopFrame(), msgPane, dialogTitle, iconType)
         }
     }
+
+    /** はい or キャンセル を選ばせる ([title] null: the default title). */
+    fun confirmYesCancelDialog(question: String, title: String? = null, alwaysOnTop: Boolean = false, window: CWindow? = null): Boolean =
+        confirmYesCancelDialog(question as Any, title ?: defaultTitle, alwaysOnTop, window)
 }

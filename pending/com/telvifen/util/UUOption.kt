@@ -1044,4 +1044,26 @@ object UUOption {
             JOptionPane.showMessageDialog(GuiUtils.getTopFrame(), msgPane, dialogTitle, iconType)
         }
     }
+
+    /**
+     * #-# メッセージダイアログ（owner / parent 省略時はトップフレーム）
+     */
+    fun showInformation(
+        msg: String,
+        title: String = Localizer.translate("CORE-0152"),
+        alwaysOnTop: Boolean = false,
+        owner: CWindow? = null,
+        parent: CWindow? = null
+    ) = showInformationDialog(msg, title, alwaysOnTop, owner ?: parent)
+
+    /**
+     * #-# メッセージダイアログ（トップフレームに表示する場合）
+     */
+    fun showInformationDialog(msg: String) = showInformationOnFrame(msg)
+
+    /**
+     * #-# 警告ダイアログ（トップフレームに表示する場合）
+     */
+    fun showWarning(msg: String, title: String = Localizer.translate("CUBI-0567"), alwaysOnTop: Boolean = false) =
+        showWarningOnFrame(msg, title, alwaysOnTop)
 }

@@ -37,4 +37,12 @@ class CInsets(
     override fun hashCode(): Int = ((31 * top + left) * 31 + bottom) * 31 + right
 
     override fun toString(): String = "CInsets($top, $left, $bottom, $right)"
+
+    /** 左右の幅の和 */
+    val leftRight: Int
+        get() = left + right
+
+    /** 上下の幅の和 */
+    val topBottom: Int
+        get() = top + bottom
 }

@@ -1066,4 +1066,10 @@ object UUOption {
      */
     fun showWarning(msg: String, title: String = Localizer.translate("CUBI-0567"), alwaysOnTop: Boolean = false) =
         showWarningOnFrame(msg, title, alwaysOnTop)
+
+    /**
+     * #-# インスペクタで model を編集するダイアログ（幅 width、位置の保存先 boundsKey）
+     */
+    fun <T : Any> showInspectorDialog(title: String, model: T, width: Int? = null, boundsKey: BoundsKeyManager.BoundsKey): Boolean =
+        showInspectorDialog(title, model, minWidth = width, key = boundsKey)
 }

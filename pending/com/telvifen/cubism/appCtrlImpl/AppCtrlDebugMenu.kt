@@ -193,16 +193,16 @@ object AppCtrlDebugMenu {
         val sb: StringBuilder = StringBuilder()
 
         sb.append(Messages.identity("有効なhostid一覧:"))
-        sb.appendln()
+        sb.appendLine()
 
         // Each valid host id is written on its own line, then a blank line comes before the
         // interface blocks.
         for (hostId in HostIdProvider.getHostIdSource().getValidHostIds()) {
             sb.append(hostId)
-            sb.appendln()
+            sb.appendLine()
         }
 
-        sb.appendln()
+        sb.appendLine()
 
         for (macAddress in getMacAddresses()) {
             // A blank line separates each interface block.

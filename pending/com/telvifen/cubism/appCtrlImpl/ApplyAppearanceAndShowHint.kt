@@ -26,7 +26,7 @@ internal class ApplyAppearanceAndShowHint(
             val actionHandler = ctrl.completePack.currentViewContext?.viewContextMenu
             // Only a ModelingToolbar has a glue button to sync; other menus are left alone.
             if (actionHandler is ModelingToolbar) {
-                actionHandler.glueButton.setButtonSelected(
+                actionHandler.glueButtonEntity.setButtonSelected(
                     actionHandler.modelingView.appearanceSetting.glueStrength > 0,
                 )
             }

@@ -16,7 +16,7 @@ internal class ApplyGridColorAndReset(
     private val ctrl: CEAppCtrl,
 ) : () -> Boolean {
     override fun invoke(): Boolean {
-        AppSetting.DeveloperSetting.setGridSelectColor(color)
+        AppSetting.DeveloperSetting.gridSelectColor = color
         // The size is updated before the reset flags are raised, so the views rebuild with the new
         // grid size.
         GridPanelEntity.GridSetting.instance.updateGridSize(gridSize)

@@ -16,7 +16,7 @@ internal class ApplyGridColorChange(
     private val ctrl: CEAppCtrl,
 ) : (AdjustableValue<CColor>) -> Unit {
     override fun invoke(aAdjustableValue: AdjustableValue<CColor>) {
-        AppSetting.DeveloperSetting.setGridSelectColor(aAdjustableValue.minValue)
+        AppSetting.DeveloperSetting.gridSelectColor = aAdjustableValue.minValue
         // Saved under the same "ViewGridColor" key that the text-field handler writes.
         UUConfig.instance.set("ViewGridColor", aAdjustableValue.minValue.toString())
         // Keeps the text field showing the value just applied, in the same string form as the

@@ -20,7 +20,7 @@ internal class ApplyGridColorFromField(
         // Text that does not parse is ignored: no setting, config or button change and no repaint.
         val color = CColor.parse(textField.text) ?: return
 
-        AppSetting.DeveloperSetting.setGridSelectColor(color)
+        AppSetting.DeveloperSetting.gridSelectColor = color
         UUConfig.instance.set("ViewGridColor", color.toString())
         // Syncs the chooser button so both controls show the same color.
         colorButton.color = color

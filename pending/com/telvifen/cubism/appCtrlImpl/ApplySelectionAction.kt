@@ -14,7 +14,8 @@ class ApplySelectionAction(private val appCtrl: CEAppCtrl, private val selection
         appCtrl.completePack.selectionForInspector.setSelections(selections)
         // Selections must be set before this update so the selector refresh and repaint see the
         // new list.
-        appCtrl.completePack.updateManager.updateSelectionBySelectorSelected(modelingActions, repaint = true)
+        appCtrl.completePack.updateManager.updateSelectionBySelectorSelected(modelingActions)
+        appCtrl.completePack.repaintCanvas()
         // Parameters are refreshed last, after the selection they depend on has changed.
         appCtrl.completePack.updateManager.updateParameter()
     }

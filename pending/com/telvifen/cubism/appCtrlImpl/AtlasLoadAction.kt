@@ -17,7 +17,7 @@ internal class AtlasLoadAction(
 
     override fun invoke(progress: ActionCallback) {
 
-        progress.startTask2(10, Messages.instance.translate("CUB3-3664"), false)
+        progress.startTask(10, Messages.instance.translate("CUB3-3664"), false)
         progress.setMessage(Messages.instance.translate("CUB3-3711"))
 
         Thread.sleep(200L)

@@ -21,7 +21,7 @@ object EditActions {
      * active; any null along the chain gives false.
      */
     fun isFormAnimationTimelineActive(document: IDocument?): Boolean {
-        val modelingEditMode = (document as? CModelingDocument)?.modelSource?.currentInstance?.formAnimationHandler?.isModelingEditMode ?: false
+        val modelingEditMode = (document as? CModelingDocument)?.modelSource?.currentInstance?.formAnimationHandler?.isModelingEditMode() ?: false
         return modelingEditMode && TimelineState.instance.isTimelineActive()
     }
 
@@ -162,8 +162,8 @@ object EditActions {
         currentDoc ?: return null
 
         if (currentDoc is CModelingDocument) {
-            if (currentDoc.modelSource?.currentInstance?.formAnimationHandler?.isModelingEditMode == true) {
-                return currentDoc.modelSource?.currentInstance?.formAnimationHandler?.sceneDocument
+            if (currentDoc.modelSource?.currentInstance?.formAnimationHandler?.isModelingEditMode() == true) {
+                return currentDoc.modelSource?.currentInstance?.formAnimationHandler?.linkedSceneDocument
             }
         }
 

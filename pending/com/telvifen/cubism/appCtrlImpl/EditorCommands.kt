@@ -108,7 +108,7 @@ object EditorCommands {
             if (epcp == null) continue
 
             // spcpとepcpのXY座標はここではまだカメラ座標系の距離であり、実際はより大きく（*ScalingFactor）見えている
-            val sf = completePack.updateManager.valueCameraScale
+            val sf = completePack.updateManager.getValueCameraScale()
             // The distances are scaled by the current camera scale, read as a percentage. For
             // example, a width of 300 at sf = 200 is shown as 600.
             val dx = (epcp.x - spcp.x) * (sf / 100f)
@@ -389,7 +389,7 @@ object EditorCommands {
         (currentViewContext as? CEViewContext_ModelingView)?.model?.parameterSet?.parameters?.forEach {
             // Each model parameter is written again with its current value, and each write
             // triggers a parameter update.
-            ParameterPaletteController.setParameterValue(pack, it.source.id, it.value) { pack.updateParameter() }
+            ParameterPaletteController.applyParameterValue(pack, it.source.id, it.value) { pack.updateParameter() }
         }
     }
 }

@@ -48,6 +48,6 @@ internal class LayerImageSaver(
         layerImage.image.save(file, cb)
 
         // The progress total is set to 1 after the save call.
-        cb.total = 1
+        cb.setTotal(1)
     }
 }

@@ -53,12 +53,12 @@ internal class PsdExporter(
         }
 
         // PSD保存
-        this.cb.message = "Writing"
+        this.cb.setMessage("Writing")
         // This relies on the task above having assigned psd before returning. If it did not, !!
         // throws.
         psd!!.save(file)
         // The total moves from the 90 used above to 10 once writing is done.
-        this.cb.total = 10
+        this.cb.setTotal(10)
 
         // フォルダを表示
         if (AppSetting.file.shouldReveal) {

@@ -1885,6 +1885,12 @@ object AppSetting : ICTreeAccessible {
             this.menuOpenDirectory = UUConfig.get("cemainframectrl.MenuBar.Menu.Setting.menuOpenDirectory", true)
         }
 
+        /** 読み込み・書き出しの後に、そのファイルをファイルマネージャで示すか（[menuOpenDirectory]） */
+        val revealFile: Boolean
+            get() = menuOpenDirectory
+
+        fun isRevealAfterExport(): Boolean = menuOpenDirectory
+
 
     }//FileSetting
 

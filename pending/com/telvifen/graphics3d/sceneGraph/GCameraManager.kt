@@ -215,6 +215,13 @@ open class GCameraManager() : ICTreeAccessible {
         /** 注視点（文書座標） */
         val cameraLookAt: GVector3 = GVector3(0f, 0f, 0f)
 
+        /** 左右反転（[GCameraManager.reflectH]） */
+        var reflectH: Boolean
+            get() = this@GCameraManager.reflectH
+            set(v) {
+                this@GCameraManager.reflectH = v
+            }
+
         /** 水平・垂直の移動に絞るための記録 */
         private var parallelAxis: Int = 0
 

@@ -265,4 +265,8 @@ class CModel(source: CModelSource) : GEntity(source.name) {
         /** [source] の新しい実行時のモデル（[CModelSource.createModelInstance] と同じ） */
         fun fromSource(source: CModelSource): CModel = source.createModelInstance()
     }
+
+    /** ID が [id] のオブジェクト */
+    fun getObject(id: com.telvifen.cubism.doc.model.id.CParameterControllableId): ACParameterControllable? =
+        instances.values.firstOrNull { it.source.id == id }
 }

@@ -552,4 +552,10 @@ class CModelSource() : ICopyable, IVerifiable {
 
         const val DEFAULT_NAME = "New Model"
     }
+
+    /** 中身が変わったことを記録し、作った実行時のモデルを作り直す */
+    fun touch() {
+        notifyStructureChanged()
+        updateModelInstances()
+    }
 }

@@ -217,4 +217,13 @@ class CPartSource() : ACParameterControllableSource() {
             return part
         }
     }
+
+    /** [isVisible] の別名 */
+    @get:JvmName("visible_")
+    @set:JvmName("visible_")
+    var visible: Boolean
+        get() = isVisible
+        set(value) {
+            isVisible = value
+        }
 }

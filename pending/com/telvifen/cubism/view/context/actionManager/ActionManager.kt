@@ -109,6 +109,7 @@ class ActionManager(val viewContext: CEViewContext) {
             showCursor(context, null)
             return
         }
+        if (isRecordAction && (starts || once)) recordedActions.add(action)
         when {
             starts -> {
                 currentAction = action
@@ -173,5 +174,17 @@ class ActionManager(val viewContext: CEViewContext) {
     private fun showCursor(context: ActionContext, cursor: CursorSet?) {
         val component = (context.inputEvent as? WidgetMouseEvent)?.component ?: return
         component.cursor = cursor?.getCursorForComponent(component) ?: Cursor.getDefaultCursor()
+    }
+
+    /** 始めたアクションを [recordedActions] に記録するとき true（デバッグ用、アウトライナで見る） */
+    var isRecordAction: Boolean = false
+        private set
+
+    /** 記録したアクション（始めた順） */
+    val recordedActions = ArrayList<AbstractActionOption>()
+
+    fun setRecordAction(record: Boolean) {
+        isRecordAction = record
+        if (!record) recordedActions.clear()
     }
 }

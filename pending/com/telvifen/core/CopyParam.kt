@@ -229,4 +229,6 @@ open class CopyParam {
 
     }
 
+    /** [runWithPostProcess] と同じ: function でコピーを行い、追加された後処理をまとめて実行する */
+    fun <T> execute(function: () -> T): T? = runWithPostProcess(function)
 }

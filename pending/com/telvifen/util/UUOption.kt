@@ -1057,9 +1057,10 @@ object UUOption {
     ) = showInformationDialog(msg, title, alwaysOnTop, owner ?: parent)
 
     /**
-     * #-# メッセージダイアログ（トップフレームに表示する場合）
+     * #-# メッセージダイアログ（parent 省略時はトップフレーム）
      */
-    fun showInformationDialog(msg: String) = showInformationOnFrame(msg)
+    fun showInformationDialog(msg: String, parent: CWindow? = null) =
+        showInformationDialog(msg, Localizer.translate("CORE-0152"), false, parent)
 
     /**
      * #-# 警告ダイアログ（トップフレームに表示する場合）
@@ -1072,4 +1073,20 @@ object UUOption {
      */
     fun <T : Any> showInspectorDialog(title: String, model: T, width: Int? = null, boundsKey: BoundsKeyManager.BoundsKey): Boolean =
         showInspectorDialog(title, model, minWidth = width, key = boundsKey)
+
+    /**
+     * #-# 二つの選択肢と取り消しのダイアログ（parent 省略時はトップフレーム）。option1 で true、option2 で false、取り消しで null
+     */
+    fun askCustomChoice(
+        question: String,
+        option1: String,
+        option2: String,
+        title: String = Localizer.translate("CORE-0023"),
+        parent: CWindow? = null
+    ): Boolean? = askCustomChoiceDialog(question, title, option1, option2, javax.swing.UIManager.getString("OptionPane.cancelButtonText"), parent)
+
+    /**
+     * #-# 通知を既定の秒数だけ表示する
+     */
+    fun showNotice(msg: String) = showColoredNotice(msg)
 }

@@ -313,5 +313,15 @@ class AppCtrlCommands private constructor() {
     companion object {
         @JvmField
         val instance: AppCtrlCommands = AppCtrlCommands()
+
+        /** [scene] のトラックを、パラメータコントローラに合わせて焼き直す */
+        fun applyTrackSources(scene: com.telvifen.cubism.doc.animation.CSceneSource) =
+            com.telvifen.cubism.doc.animation.paramCtrl.ParamCtrlBakeUtils.rebake(scene)
+
+        /** アプリ全体を更新する: すべてのパレットとキャンバス、すべてのウィンドウの表示 */
+        fun refreshAll() {
+            CEAppCtrl.getInstance().refreshViews()
+            com.telvifen.util.GuiUtils.refreshAllWindows()
+        }
     }
 }

@@ -282,7 +282,7 @@ object ModelingActions {
 
         val v =
             if (isFormAnimation && track != null) {
-                model.formAnimationHandler.attach(track)
+                model.formAnimationHandler.updateSceneLink(track)
                 val view = CEViewContext_FormAnimationView(doc, model, ctrl.completePack, track)
                 view.setup()
                 view

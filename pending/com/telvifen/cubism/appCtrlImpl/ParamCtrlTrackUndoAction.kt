@@ -20,7 +20,7 @@ internal class ParamCtrlTrackUndoAction(
     fun applyUndo(b: Boolean, undoBody: GroupUndo) {
         // Nothing is recorded when b is true.
         if (!b) {
-            val allParamCtrlTrackSources = provider.getAllParamCtrlTrackSource()
+            val allParamCtrlTrackSources = provider.allParamCtrlTrackSource
             allParamCtrlTrackSources.forEach {
                 val paramCtrlGrpSet = it.paramCtrlGrpSet
                 val undo = ParamCtrlGroupLoader.toUndoable(paramCtrlGrpSet)
@@ -30,7 +30,7 @@ internal class ParamCtrlTrackUndoAction(
             // This clears the inspector selection and rebuilds the tracks after the update and
             // after each undo or redo.
             undoBody.doUpdate_and_addUndoRedoListener {
-                TimelineState.currentPack().selectionForInspector.clearSelection()
+                TimelineState.currentPack().selectionForInspector.clearSelections()
                 TimelineTrackUtils.resetTrackSources(allParamCtrlTrackSources)
             }
         }

@@ -100,8 +100,8 @@ object SceneResourceRelinker {
             // An existing resource of the same class for this file is reused, so relinking two
             // tracks to one file shares a single resource instead of adding a duplicate.
             val res = resourceManager.getResourceFor(files)
-            val resource = res as? CResource_Linked_GuideImages ?: run {
-                val newRes = CResource_Linked_GuideImages(files)
+            val resource = res as? CResource_Linked_GuideImages<*> ?: run {
+                val newRes = CResource_Linked_GuideImages<Any?>(files)
                 resourceManager.rootGroup.add(
                     CResourceData(resourceManager, newRes)
                 )
@@ -157,8 +157,8 @@ object SceneResourceRelinker {
             val res = resourceManager.getResourceFor(files)
             // An existing resource for the path that is of another class is not reused; a new
             // image resource is added to the root group instead.
-            val resource = res as? CResource_Linked_Image ?: run {
-                val newRes = CResource_Linked_Image(files)
+            val resource = res as? CResource_Linked_Image<*> ?: run {
+                val newRes = CResource_Linked_Image<Any?>(files)
                 resourceManager.rootGroup.add(
                     CResourceData(resourceManager, newRes)
                 )
@@ -306,8 +306,8 @@ object SceneResourceRelinker {
 
             val resourceManager = sceneDocument.animation.resourceManager
             val res = resourceManager.getResourceFor(files)
-            val resource = res as? CResource_Linked_Sound ?: run {
-                val newRes = CResource_Linked_Sound(files)
+            val resource = res as? CResource_Linked_Sound<*> ?: run {
+                val newRes = CResource_Linked_Sound<Any?>(files)
                 resourceManager.rootGroup.add(
                     CResourceData(resourceManager, newRes)
                 )

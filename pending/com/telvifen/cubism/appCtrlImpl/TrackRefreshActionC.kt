@@ -22,7 +22,7 @@ internal class TrackRefreshActionC(
     fun refresh(u: UiEvent?) {
         // The selection is cleared before the inspector update, so the inspector shows no stale
         // selection.
-        appCtrl.completePack.selectionForInspector.clearSelection()
+        appCtrl.completePack.selectionForInspector.clearSelections()
         appCtrl.updateManager.updateInspector()
         TimelineTrackUtils.resetTrackSources(listOf(track))
         // Repainting comes last, after the tracks are reset.

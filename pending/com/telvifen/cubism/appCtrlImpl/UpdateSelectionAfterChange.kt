@@ -14,7 +14,7 @@ internal class UpdateSelectionAfterChange(
     private val modelingActions: ModelingActions,
 ) : (UiEvent?) -> Unit {
     override fun invoke(uiEvent: UiEvent?) {
-        ctrl.completePack.selectionForInspector.replaceSelection(selections)
+        ctrl.completePack.selectionForInspector.setSelections(selections)
         ctrl.completePack.updateManager.updateSelectionBySelectorSelected(
             modelingActions,
             false,

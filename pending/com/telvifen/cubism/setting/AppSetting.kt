@@ -1891,6 +1891,9 @@ object AppSetting : ICTreeAccessible {
 
         fun isRevealAfterExport(): Boolean = menuOpenDirectory
 
+        val shouldReveal: Boolean
+            get() = menuOpenDirectory
+
 
     }//FileSetting
 

@@ -75,6 +75,8 @@ class CModelSource() : ICopyable, IVerifiable {
     var name: String = ""
 
     @Serialize
+    @get:JvmName("canvas_")
+    @set:JvmName("canvas_")
     var canvas: CImageCanvas = CImageCanvas(DEFAULT_CANVAS_WIDTH, DEFAULT_CANVAS_HEIGHT)
 
     /** 書き出しの対象のバージョン */
@@ -189,6 +191,12 @@ class CModelSource() : ICopyable, IVerifiable {
     fun getName(): String = name
 
     fun getTargetVersion(): CETargetVersion.Version = targetVersion
+
+    fun getCanvas(): CImageCanvas = canvas
+
+    fun setCanvas(canvas: CImageCanvas) {
+        this.canvas = canvas
+    }
 
     @get:JvmName("handler_")
     val handler: ModelHandler
@@ -557,5 +565,43 @@ class CModelSource() : ICopyable, IVerifiable {
     fun touch() {
         notifyStructureChanged()
         updateModelInstances()
+    }
+
+    /** このモデル全体を [parameterSet] の値で [width] x [height] の [backgroundColor] の上に描いた画像 */
+    fun getRenderedImage(width: Int, height: Int, parameterSet: com.telvifen.cubism.doc.model.param.CParameterSet, backgroundColor: com.telvifen.type.CColor): com.telvifen.graphics.CWritableImage? =
+        ModelImageRenderer.renderSolidImageOnCurrentFrameBackground(this, width, height, parameterSet, backgroundColor)
+
+    /**
+     * 描画オブジェクトを一つずつ [width] x [height] の [backgroundColor] の上に描き、それぞれを一枚の
+     * レイヤーにした PSD（先のオブジェクトほど下）。[prepare] は描く前に一時的なモデルに手を加える。
+     */
+    fun getRenderedPsd(
+        width: Int,
+        height: Int,
+        parameterSet: com.telvifen.cubism.doc.model.param.CParameterSet,
+        backgroundColor: com.telvifen.type.CColor,
+        prepare: (CModel) -> Unit,
+        cb: com.telvifen.util.async.ActionCallback
+    ): com.telvifen.graphics.psd.CPsdDocument {
+        val document = com.telvifen.graphics.psd.CPsdDocument.create(maxOf(width, 1), maxOf(height, 1), 4, false)
+        val model = createModelInstance()
+        try {
+            model.parameterSet.setValuesById(parameterSet)
+            prepare(model)
+            val drawables = allDrawables.filter { it.isVisible }
+            cb.setTotal(maxOf(drawables.size, 1))
+            drawables.forEachIndexed { i, drawable ->
+                ModelImageRenderer.renderModel(model, width, height, backgroundColor, setOf(drawable.guid)) {
+                    com.telvifen.cubism.view.ModelUpdater.updateAppearance(it, ModelingSelectionState(null), null)
+                }?.let { image ->
+                    val rect = com.telvifen.type.CRect(0, 0, width, height)
+                    document.addLayer(com.telvifen.graphics.psd.tree.ImageNode(drawable.nameOrIdString, image, rect, com.telvifen.graphics.psd.layer.BlendMode.Normal).layer)
+                }
+                cb.setValue(i + 1)
+            }
+        } finally {
+            model.dispose()
+        }
+        return document
     }
 }

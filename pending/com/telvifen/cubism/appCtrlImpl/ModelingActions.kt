@@ -536,7 +536,7 @@ object ModelingActions {
 
         // Resets the stroke executor before the mesh is written back or discarded, and again near
         // the end once the edit mode has switched back.
-        StrokeMeshExecutor.reset(appCtrl.completePack)
+        StrokeMeshExecutor.refreshStrokeEdit(appCtrl.completePack)
 
         if (apply) {
             // One undo step covers the whole mesh-edit session. It holds the mesh-edit history,
@@ -561,7 +561,7 @@ object ModelingActions {
                 val topologyObserver = source.extensions.firstNotNullOfOrNull { it as? CTopologyObserverExtension }
                 topologyObserver?.fireTopologyWillChange(source.modelSource.currentInstance!!)
 
-                MeshEditorHelper.applyMesh(source, data.editableMesh, cancelToken = CancelToken.Default.create())
+                MeshEditorHelper.remapSourceMesh(source, data.editableMesh, cancelToken = CancelToken.Default.create())
                 data.artMesh.extensions.firstNotNullOfOrNull { it as? CEditableMeshExtension }!!
             }
 
@@ -623,7 +623,7 @@ object ModelingActions {
             ToolMode_MeshEdit_Manual.setMeshEditModeButton(false)
         }
 
-        StrokeMeshExecutor.reset(appCtrl.completePack)
+        StrokeMeshExecutor.refreshStrokeEdit(appCtrl.completePack)
         appCtrl.completePack.updateManager.updatePart(true)
         appCtrl.completePack.updateManager.repaintCanvas(CEUpdateManager.RepaintMode.NORMAL)
     }

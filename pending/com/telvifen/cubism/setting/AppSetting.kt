@@ -1397,6 +1397,10 @@ object AppSetting : ICTreeAccessible {
         var meshEditorStarted: Boolean = false
             private set
 
+        /** メッシュエディタの対称編集が有効か */
+        val symmetryEnabled: Boolean
+            get() = com.telvifen.cubism.view.palette.tool.toolMode.meshEditor.MeshSymmetry.symmetryEnabled
+
         private val editableMeshSetting = DrawEntity_EditableMesh.getEditSetting()
 
         /** ArtMeshをDoubleClickでメッシュエディタに入るかどうか */

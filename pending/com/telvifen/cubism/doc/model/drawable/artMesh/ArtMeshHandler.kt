@@ -157,4 +157,7 @@ class ArtMeshHandler(val artMeshSource: CArtMeshSource) : com.telvifen.cubism.do
             return null
         }
     }
+
+    /** メッシュとキーフォームの Undo（[createUndo_forMeshEdit]） */
+    fun recordUndo(name: String): ACUndoable = createUndo_forMeshEdit(name)
 }

@@ -229,4 +229,7 @@ class CArtMeshSource() : ACDrawableSource() {
     companion object {
         private const val ICON_SIZE = 16
     }
+
+    /** 編集できるメッシュの拡張（無ければ null） */
+    fun getEditableMeshExtension(): CEditableMeshExtension? = findExtension<CEditableMeshExtension>()
 }

@@ -55,4 +55,8 @@ class CEditableMeshExtension : ACExtension {
         override fun getText(selector: TreeSelector): String = "EditableMesh"
         override fun getChildren(selector: TreeSelector): List<Any> = listOfNotNull(mesh)
     }
+
+    /** 持ち主のオブジェクトがロックされていて、メッシュを編集できないとき true */
+    val isLocked: Boolean
+        get() = _owner?.isLocked ?: false
 }

@@ -263,6 +263,11 @@ open class CWidget : AbstractSwingWidget() {
             jComponent.maximumSize = Dimension(jComponent.maximumSize?.width ?: Int.MAX_VALUE, v)
         }
 
+    @JvmName("setMaxWidthValue")
+    fun setMaxWidth(v: Int) {
+        maxWidth = v
+    }
+
     //////////////////////////////////
     // border / margin / padding
     /////////////////////////////////

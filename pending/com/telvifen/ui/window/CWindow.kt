@@ -288,6 +288,22 @@ open class CWindow(jWindow: Window) : AbstractSwingWidget() {
 
     override fun toString(): String = "${javaClass.simpleName}@${Integer.toHexString(hashCode())}"
 
+    /** Calls [f] for each key pressed while the window has the focus. */
+    @JvmName("setOnKeyPressedFunc")
+    fun setOnKeyPressed(f: (com.telvifen.ui.event.CKeyEvent) -> Unit) {
+        jWindow.addKeyListener(object : java.awt.event.KeyAdapter() {
+            override fun keyPressed(e: java.awt.event.KeyEvent) = f(com.telvifen.ui.event.CKeyEvent(e))
+        })
+    }
+
+    /** Calls [f] for each key typed while the window has the focus. */
+    @JvmName("setOnKeyTypedFunc")
+    fun setOnKeyTyped(f: (com.telvifen.ui.event.CKeyEvent) -> Unit) {
+        jWindow.addKeyListener(object : java.awt.event.KeyAdapter() {
+            override fun keyTyped(e: java.awt.event.KeyEvent) = f(com.telvifen.ui.event.CKeyEvent(e))
+        })
+    }
+
     companion object {
         /** The wrapper of an AWT window, null when it has none. */
         fun getCWindow(window: Window): CWindow? = WindowRegistry.find(window)

@@ -55,7 +55,7 @@ object FoldingPaneFactory {
         titlePane.unaryPlus(title)
         titlePane.setHgrow(title, policy)
         titlePane.setOnMouseClicked { event ->
-            if (event.getClickCount() % 2 == 0 && event.isPrimaryButton()) {
+            if (event.getClickCount() % 2 == 0 && event.isLeftButton()) {
                 foldingPane.setExpand(!foldingPane.isExpand)
             }
         }

@@ -353,7 +353,7 @@ class HomeDialog(val appCtrl: CEAppCtrl) {
 
     init {
         cardPane = CCardPane().apply {
-            border = CLineBorder().apply { setColor(CColor(FlatLaFCommon.theme.borderColor())) }
+            border = CLineBorder().apply { color = CColor(FlatLaFCommon.theme.borderColor()) }
         }
 
         // Order here is the list order shown to the user; the null entry splits the first group
@@ -371,7 +371,7 @@ class HomeDialog(val appCtrl: CEAppCtrl) {
         }
 
         pageList = CList<HomePage?>().apply {
-            border = CLineBorder().apply { setColor(CColor(FlatLaFCommon.theme.borderColor())) }
+            border = CLineBorder().apply { color = CColor(FlatLaFCommon.theme.borderColor()) }
             jList.selectionMode= ListSelectionModel.SINGLE_SELECTION
             // One JLabel is reused for every row; the separator is created fresh per call.
             val renderer= object : ListCellRenderer<HomePage?> {

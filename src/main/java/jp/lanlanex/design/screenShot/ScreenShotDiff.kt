@@ -1,5 +1,6 @@
 package jp.lanlanex.design.screenShot
 
+import jp.telvifen.type_editor.IntPoint
 import java.awt.Rectangle
 import java.awt.image.BufferedImage
 
@@ -10,12 +11,31 @@ object ScreenShotDiff {
     val instance get() = this
 
     /**
-     * The bounds of the pixels that differ between [a] and [b], or null when they are the same.
-     * Images of different sizes differ in their whole larger area.
+     * The region of [b] that differs from [a]: [bounds] of the differing pixels, [image] a copy of
+     * those pixels of [b] and [position] the top-left corner of the region.
      */
-    fun compare(a: BufferedImage, b: BufferedImage): Rectangle? {
+    class Diff(val bounds: Rectangle, val image: BufferedImage, val position: IntPoint)
+
+    /**
+     * The region that differs between [a] and [b], or null when they are the same. Images of
+     * different sizes differ in the whole of [b].
+     */
+    fun compare(a: BufferedImage, b: BufferedImage): Diff? =
+        compareBounds(a, b)?.let { r -> Diff(r, copyRegion(b, r), IntPoint(r.x, r.y)) }
+
+    private fun copyRegion(image: BufferedImage, r: Rectangle): BufferedImage {
+        val type = if (image.type == BufferedImage.TYPE_CUSTOM) BufferedImage.TYPE_INT_ARGB else image.type
+        val ret = BufferedImage(r.width, r.height, type)
+        val g = ret.createGraphics()
+        g.drawImage(image.getSubimage(r.x, r.y, r.width, r.height), 0, 0, null)
+        g.dispose()
+        return ret
+    }
+
+    /** The bounds of the pixels that differ between [a] and [b], or null when they are the same. */
+    private fun compareBounds(a: BufferedImage, b: BufferedImage): Rectangle? {
         if (a.width != b.width || a.height != b.height) {
-            return Rectangle(0, 0, maxOf(a.width, b.width), maxOf(a.height, b.height))
+            return Rectangle(0, 0, b.width, b.height)
         }
         val w = a.width
         var minX = Int.MAX_VALUE

@@ -1197,7 +1197,7 @@ object ModelingActions {
         appDialog.title(Messages.translate("CUB3-3436"))
         // OK always closes the dialog; the live changes are simply kept.
         val okCondition = AlwaysTrueHandler.instance
-        appDialog.setOkCondition(condition = okCondition)
+        appDialog.setOkCondition(okCondition)
         // Cancel restores the default color and the minimum grid size, since live edits have
         // already been applied.
         val cancelCondition = ApplyGridColorAndReset(defaultColor, minGridSize, ctrl)

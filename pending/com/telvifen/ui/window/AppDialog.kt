@@ -413,6 +413,9 @@ open class AppDialog {
         /** A cancel button that closes the dialog when [aCondition] holds. */
         fun setCloseCondition(aCondition: () -> Boolean): Builder = cancelButton(aCondition = aCondition)
 
+        /** キャンセルで閉じてよいか ([AppDialog.cancelCondition]) */
+        fun setCancelCondition(condition: () -> Boolean): Builder = cancelButton(aCondition = condition)
+
         /** An OK button that runs [aListener] and closes the dialog. */
         fun setOKListener(aListener: () -> Unit): Builder = okButton(aCondition = {
             aListener()

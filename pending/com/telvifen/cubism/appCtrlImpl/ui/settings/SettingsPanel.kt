@@ -164,7 +164,7 @@ class SettingsPanel(val appCtrl: CEAppCtrl) {
                             // 設定を元に戻す
                             Collections.list(eChangedSettings.elements()).forEach { it.revertSettings() }
                             appCtrl.getCompletePack().updateDeformerPalette()
-                            appCtrl.getCompletePack().getSelectionForInspector().refresh()
+                            appCtrl.getCompletePack().getSelectionForInspector().refreshInspector()
                             appCtrl.getMainFrameCtrl().updateFileRecentFileList()
                         }
                         else -> return@setCancelCondition false

@@ -1048,4 +1048,49 @@ object UUOption {
     /** はい or キャンセル を選ばせる ([title] null: the default title). */
     fun confirmYesCancelDialog(question: String, title: String? = null, alwaysOnTop: Boolean = false, window: CWindow? = null): Boolean =
         confirmYesCancelDialog(question as Any, title ?: defaultTitle, alwaysOnTop, window)
+
+    /**
+     * #-# メッセージダイアログ（owner / parent 省略時はトップフレーム）
+     */
+    fun showInformation(
+        msg: String,
+        title: String = Localizer.translate("CORE-0152"),
+        alwaysOnTop: Boolean = false,
+        owner: CWindow? = null,
+        parent: CWindow? = null
+    ) = showInformationDialog(msg, title, alwaysOnTop, owner ?: parent)
+
+    /**
+     * #-# メッセージダイアログ（parent 省略時はトップフレーム）
+     */
+    fun showInformationDialog(msg: String, parent: CWindow? = null) =
+        showInformationDialog(msg, Localizer.translate("CORE-0152"), false, parent)
+
+    /**
+     * #-# 警告ダイアログ（トップフレームに表示する場合）
+     */
+    fun showWarning(msg: String, title: String = Localizer.translate("CUBI-0567"), alwaysOnTop: Boolean = false) =
+        showWarningOnFrame(msg, title, alwaysOnTop)
+
+    /**
+     * #-# インスペクタで model を編集するダイアログ（幅 width、位置の保存先 boundsKey）
+     */
+    fun <T : Any> showInspectorDialog(title: String, model: T, width: Int? = null, boundsKey: BoundsKeyManager.BoundsKey): Boolean =
+        showInspectorDialog(title, model, minWidth = width, key = boundsKey)
+
+    /**
+     * #-# 二つの選択肢と取り消しのダイアログ（parent 省略時はトップフレーム）。option1 で true、option2 で false、取り消しで null
+     */
+    fun askCustomChoice(
+        question: String,
+        option1: String,
+        option2: String,
+        title: String = Localizer.translate("CORE-0023"),
+        parent: CWindow? = null
+    ): Boolean? = askCustomChoiceDialog(question, title, option1, option2, javax.swing.UIManager.getString("OptionPane.cancelButtonText"), parent)
+
+    /**
+     * #-# 通知を既定の秒数だけ表示する
+     */
+    fun showNotice(msg: String) = showColoredNotice(msg)
 }

@@ -282,7 +282,7 @@ object ModelingActions {
 
         val v =
             if (isFormAnimation && track != null) {
-                model.formAnimationHandler.attach(track)
+                model.formAnimationHandler.updateSceneLink(track)
                 val view = CEViewContext_FormAnimationView(doc, model, ctrl.completePack, track)
                 view.setup()
                 view
@@ -536,7 +536,7 @@ object ModelingActions {
 
         // Resets the stroke executor before the mesh is written back or discarded, and again near
         // the end once the edit mode has switched back.
-        StrokeMeshExecutor.reset(appCtrl.completePack)
+        StrokeMeshExecutor.refreshStrokeEdit(appCtrl.completePack)
 
         if (apply) {
             // One undo step covers the whole mesh-edit session. It holds the mesh-edit history,
@@ -561,7 +561,7 @@ object ModelingActions {
                 val topologyObserver = source.extensions.firstNotNullOfOrNull { it as? CTopologyObserverExtension }
                 topologyObserver?.fireTopologyWillChange(source.modelSource.currentInstance!!)
 
-                MeshEditorHelper.applyMesh(source, data.editableMesh, cancelToken = CancelToken.Default.create())
+                MeshEditorHelper.remapSourceMesh(source, data.editableMesh, cancelToken = CancelToken.Default.create())
                 data.artMesh.extensions.firstNotNullOfOrNull { it as? CEditableMeshExtension }!!
             }
 
@@ -623,7 +623,7 @@ object ModelingActions {
             ToolMode_MeshEdit_Manual.setMeshEditModeButton(false)
         }
 
-        StrokeMeshExecutor.reset(appCtrl.completePack)
+        StrokeMeshExecutor.refreshStrokeEdit(appCtrl.completePack)
         appCtrl.completePack.updateManager.updatePart(true)
         appCtrl.completePack.updateManager.repaintCanvas(CEUpdateManager.RepaintMode.NORMAL)
     }
@@ -1197,7 +1197,7 @@ object ModelingActions {
         appDialog.title(Messages.translate("CUB3-3436"))
         // OK always closes the dialog; the live changes are simply kept.
         val okCondition = AlwaysTrueHandler.instance
-        appDialog.setOkCondition(condition = okCondition)
+        appDialog.setOkCondition(okCondition)
         // Cancel restores the default color and the minimum grid size, since live edits have
         // already been applied.
         val cancelCondition = ApplyGridColorAndReset(defaultColor, minGridSize, ctrl)

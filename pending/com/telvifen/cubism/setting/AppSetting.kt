@@ -1397,6 +1397,10 @@ object AppSetting : ICTreeAccessible {
         var meshEditorStarted: Boolean = false
             private set
 
+        /** メッシュエディタの対称編集が有効か */
+        val symmetryEnabled: Boolean
+            get() = com.telvifen.cubism.view.palette.tool.toolMode.meshEditor.MeshSymmetry.symmetryEnabled
+
         private val editableMeshSetting = DrawEntity_EditableMesh.getEditSetting()
 
         /** ArtMeshをDoubleClickでメッシュエディタに入るかどうか */
@@ -1884,6 +1888,15 @@ object AppSetting : ICTreeAccessible {
             this.renameWithParentheses = UUConfig.get("cemainframectrl.MenuBar.Menu.Setting.renameCanAndCmoWithParentheses", false)
             this.menuOpenDirectory = UUConfig.get("cemainframectrl.MenuBar.Menu.Setting.menuOpenDirectory", true)
         }
+
+        /** 読み込み・書き出しの後に、そのファイルをファイルマネージャで示すか（[menuOpenDirectory]） */
+        val revealFile: Boolean
+            get() = menuOpenDirectory
+
+        fun isRevealAfterExport(): Boolean = menuOpenDirectory
+
+        val shouldReveal: Boolean
+            get() = menuOpenDirectory
 
 
     }//FileSetting

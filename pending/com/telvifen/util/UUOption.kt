@@ -418,8 +418,8 @@ object UUOption {
     /**
      * #-# メッセージダイアログ（Window指定する場合）
      */
-    fun showInformation(msg: String, title: String = Localizer.translate("CORE-0152"), alwaysOnTop: Boolean = false, window: CWindow? = null) =
-        showInformationDialog(msg, title, alwaysOnTop, window)
+    fun showInformation(msg: String, title: String = Localizer.translate("CORE-0152"), alwaysOnTop: Boolean = false, window: CWindow? = null, owner: CWindow? = null, parent: CWindow? = null) =
+        showInformationDialog(msg, title, alwaysOnTop, window ?: owner ?: parent)
 
     /**
      * #-# メッセージダイアログ（トップフレームに表示する場合）
@@ -1048,17 +1048,6 @@ object UUOption {
     /** はい or キャンセル を選ばせる ([title] null: the default title). */
     fun confirmYesCancelDialog(question: String, title: String? = null, alwaysOnTop: Boolean = false, window: CWindow? = null): Boolean =
         confirmYesCancelDialog(question as Any, title ?: defaultTitle, alwaysOnTop, window)
-
-    /**
-     * #-# メッセージダイアログ（owner / parent 省略時はトップフレーム）
-     */
-    fun showInformation(
-        msg: String,
-        title: String = Localizer.translate("CORE-0152"),
-        alwaysOnTop: Boolean = false,
-        owner: CWindow? = null,
-        parent: CWindow? = null
-    ) = showInformationDialog(msg, title, alwaysOnTop, owner ?: parent)
 
     /**
      * #-# メッセージダイアログ（parent 省略時はトップフレーム）

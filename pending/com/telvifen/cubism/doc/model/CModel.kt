@@ -253,7 +253,7 @@ class CModel(source: CModelSource) : GEntity(source.name) {
         instances.clear()
     }
 
-    /** 対象のバージョンが Cubism 5 以降のとき true */
+    /** 対象のバージョンが 5.0 以降のとき true */
     fun isCubism5Version(): Boolean = ACParameterControllableSource.isAtLeast(source.targetVersion, CETargetVersion.Version.CUBISM_5_0)
 
     override fun toString(): String = "CModel(${source.name})"

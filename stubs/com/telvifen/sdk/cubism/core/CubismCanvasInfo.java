@@ -1,4 +1,4 @@
-// Stand-in for the native model runtime binding (the Cubism Core library), which is not part of
+// Stand-in for the native model runtime binding (its core library), which is not part of
 // this build.
 package com.telvifen.sdk.cubism.core;
 

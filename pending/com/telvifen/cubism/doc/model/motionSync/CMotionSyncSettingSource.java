@@ -74,7 +74,7 @@ public class CMotionSyncSettingSource implements ICopyable {
     }
 
     /**
-     * Checks that the setting can be run by its analysis: Cubism parameters to drive, one item
+     * Checks that the setting can be run by its analysis: model parameters to drive, one item
      * per audio feature, items of a kind the analysis supports whose details name only mapped
      * parameters, and post-processing values in their ranges. The first problem found is reported.
      */

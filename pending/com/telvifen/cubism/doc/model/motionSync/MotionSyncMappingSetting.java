@@ -16,9 +16,9 @@ import java.util.Map;
 
 /**
  * How the analysed audio moves the model: the audio features the analysis ({@link #getSyncType()})
- * reports ({@link #getAudioParameters()}), the Cubism parameters driven
+ * reports ({@link #getAudioParameters()}), the model parameters driven
  * ({@link #getCubismParameters()}), and for each audio feature an item
- * ({@link #getMappingMap()}) with the detail per Cubism parameter, by parameter id.
+ * ({@link #getMappingMap()}) with the detail per model parameter, by parameter id.
  */
 @SerializableClass
 public class MotionSyncMappingSetting implements ICopyable {
@@ -44,7 +44,7 @@ public class MotionSyncMappingSetting implements ICopyable {
         return SILENCE;
     }
 
-    /** What one audio feature does: its kind of mapping and the detail per Cubism parameter id. */
+    /** What one audio feature does: its kind of mapping and the detail per model parameter id. */
     @SerializableClass
     public static class MappingItem implements ICopyable {
         private SettingType type;
@@ -95,7 +95,7 @@ public class MotionSyncMappingSetting implements ICopyable {
     private final CArrayList<SyncCubismParam> cubismParameters = new CArrayList<>();
     private final LinkedHashMap<String, MappingItem> mappingMap = new LinkedHashMap<>();
 
-    /** A mapping with the default audio features, each with an empty shape item, and no Cubism parameters. */
+    /** A mapping with the default audio features, each with an empty shape item, and no model parameters. */
     public MotionSyncMappingSetting() {
         for (String key : DEFAULT_MAPPING_KEYS) {
             audioParameters.add(new SyncAudioParam(key, true, 1f, 0f, 1f));
@@ -119,7 +119,7 @@ public class MotionSyncMappingSetting implements ICopyable {
         return mappingMap;
     }
 
-    /** Renames the Cubism parameter [from] to [to], in the parameter list and in every item. */
+    /** Renames the model parameter [from] to [to], in the parameter list and in every item. */
     public void replaceParameterId(String from, String to) {
         for (SyncCubismParam param : cubismParameters) {
             if (param.getParameterId().equals(from)) param.setParameterId(to);

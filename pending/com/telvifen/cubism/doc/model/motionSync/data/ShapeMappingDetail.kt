@@ -8,7 +8,7 @@ import com.telvifen.serialize.Serialize
 import java.util.Objects
 
 /**
- * マッピング詳細 形状設定用: the value a Cubism parameter takes when the audio feature
+ * マッピング詳細 形状設定用: the value a model parameter takes when the audio feature
  * [audioId] is heard.
  */
 @SerializableClass

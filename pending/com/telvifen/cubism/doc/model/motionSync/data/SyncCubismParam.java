@@ -5,7 +5,7 @@ import com.telvifen.core.ICopyable;
 import com.telvifen.serialize.SerializableClass;
 
 /**
- * A Cubism parameter driven by motion sync: its id, the range it had when it was mapped, and how
+ * A model parameter driven by motion sync: its id, the range it had when it was mapped, and how
  * its analysed values are smoothed ({@link #getSmooth()}, 0..100: the percentage of the previous
  * value kept) and damped ({@link #getDamper()}: a change smaller than this is ignored).
  */

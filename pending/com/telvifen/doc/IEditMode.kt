@@ -60,6 +60,12 @@ interface IEditMode {
 
 
     companion object {
+        /**
+         * The edit mode of the animation workspace apart from any scene. Animation edits in this
+         * editor always run in a scene document's own edit mode, so there is none.
+         */
+        fun animationEditMode(): IEditMode? = null
+
         // Placeholder edit mode; everything except the tool group type is unsupported.
         val DEFAULT: IEditMode = object : IEditMode {
             override val editModeName: String

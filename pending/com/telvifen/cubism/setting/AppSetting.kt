@@ -54,6 +54,7 @@ import com.telvifen.inspector.IntDef
 import com.telvifen.inspector.ObjectDef
 import com.telvifen.inspector.inspectorTree.ICTreeAccessible
 import com.telvifen.inspector.inspectorTree.ListTreeAccess
+import com.telvifen.inspector.inspectorTree.TreeSelector
 import com.telvifen.inspector.inspectorTree.TreeAccess
 import com.telvifen.serialize.DontObfuscate
 import com.telvifen.type.CColor
@@ -1057,9 +1058,9 @@ object AppSetting : ICTreeAccessible {
         }
 
         @BooleanDef(name = "#-#FPS表示", order = 120)
-        var isFPSDisplay: Boolean = UUConfig.get(CONFIG_SHOW_FPS, DebugUtil.getForcedFlag() || InhouseLicense.isInhouseLicensed())
+        var isFPSDisplay: Boolean = UUConfig.get(CONFIG_SHOW_FPS, DebugUtil.getForcedFlag() || InhouseLicense.isInhouseLicensed)
             get() {
-                if (!DebugUtil.getForcedFlag() && !InhouseLicense.isInhouseLicensed() && !ENABLE_PUBLISH_SHOW_FPS) {
+                if (!DebugUtil.getForcedFlag() && !InhouseLicense.isInhouseLicensed && !ENABLE_PUBLISH_SHOW_FPS) {
                     return false
                 }
                 return field
@@ -1506,6 +1507,8 @@ object AppSetting : ICTreeAccessible {
             override fun getAccessObject(): Any {
                 return this@Deformer
             }
+
+            override fun getChildren(selector: TreeSelector): List<*> = listOf(rotationDeformer, warpDeformer)
         }
 
     }//Deformer

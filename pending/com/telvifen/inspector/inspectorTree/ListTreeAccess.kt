@@ -7,6 +7,9 @@ import com.telvifen.type.CIcon
  */
 abstract class ListTreeAccess(owner: ICTreeAccessible, name: String = getDefaultText(owner)) :
     TreeAccess(owner, name) {
+
+    /** A list node built inside the object it shows, named by [getAccessObject]. */
+    constructor(name: String = getDefaultText(TreeAccess.Unowned)) : this(TreeAccess.Unowned, name)
     
     override fun getIcon(selector: TreeSelector): CIcon = TreeIcons.folderIcon
     

@@ -14,6 +14,20 @@ open class TreeAccess
 constructor(val owner: ICTreeAccessible,
             
             private var text: String = getDefaultText(owner)) {
+
+    /**
+     * A node built inside the object it shows (the settings nodes), which names that object
+     * through [getAccessObject] instead of passing an owner.
+     */
+    constructor(text: String = getDefaultText(Unowned)) : this(Unowned, text)
+
+    /** The object the node shows: its owner, unless a subclass names another. */
+    open fun getAccessObject(): Any = owner
+
+    /** The owner of the nodes that name their object through [getAccessObject]. */
+    internal object Unowned : ICTreeAccessible {
+        override val treeAccess: TreeAccess get() = TreeAccess(this, "")
+    }
     open fun getText(selector: TreeSelector = TreeSelector.empty): String = text
 
     /** The text of the node ([getText] without a selector). */

@@ -9,5 +9,7 @@ import java.awt.Component
  */
 class CursorIcon(private val cursorSet: CursorSet) {
 
-    fun createCursor(component: Component): CCursor? = cursorSet.toCCursorForComponent(component)
+    /** The cursor for the component's screen; the default cursor where no image fits. */
+    fun createCursor(component: Component): CCursor =
+        cursorSet.toCCursorForComponent(component) ?: CCursor.defaultCursor()
 }

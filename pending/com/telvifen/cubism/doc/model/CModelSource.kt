@@ -111,7 +111,19 @@ class CModelSource() : ICopyable, IVerifiable {
     val parameterGroupSet: CParameterGroupSet = CParameterGroupSet()
 
     @Serialize
+    @get:JvmName("textureManager_")
     val textureManager: CTextureManager = CTextureManager()
+
+    fun getTextureManager(): CTextureManager = textureManager
+
+    /** デフォルトのキーフォームを編集できないようにロックしているか */
+    @Serialize
+    @set:JvmName("defaultKeyformLocked_")
+    var isDefaultKeyformLocked: Boolean = false
+
+    fun setDefaultKeyformLocked(locked: Boolean) {
+        isDefaultKeyformLocked = locked
+    }
 
     @Serialize
     @get:JvmName("physicsSettingsSourceSet_")
@@ -499,6 +511,7 @@ class CModelSource() : ICopyable, IVerifiable {
         guides.reinit(src.guides, param)
         modelOptions.clear()
         modelOptions.putAll(src.modelOptions)
+        isDefaultKeyformLocked = src.isDefaultKeyformLocked
         setup()
     }
 

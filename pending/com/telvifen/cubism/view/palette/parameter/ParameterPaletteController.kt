@@ -867,6 +867,10 @@ class ParameterPaletteController {
             updateFunc()
         }
 
+        /** Same as [refreshParameterValues]: the current modeling view's values go to every modeling view. */
+        fun syncParameterValues(pack: CECompletePack, updateFunc: () -> Unit = {}) =
+            refreshParameterValues(pack, updateFunc)
+
         fun refreshParameterValues(pack: CECompletePack, updateFunc: () -> Unit = {}) {
             val currentViewContext = pack.currentViewContext
             val modelingViewList = pack.allViewContext.filterIsInstance<CEViewContext_ModelingView>()

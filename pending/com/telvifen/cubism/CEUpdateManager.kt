@@ -93,7 +93,7 @@ class CEUpdateManager(
     val _updateToolSetting = CAction(
         lang("CUB3-0038"),
         { _ ->
-            ctrl.mainFrameCtrl.paletteCtrl_tool.viewCtrl().update()
+            ctrl.mainFrameCtrl.paletteCtrl_tool.viewCtrl.update()
         }
     )
 
@@ -203,7 +203,7 @@ class CEUpdateManager(
      * 選択状態のリストを取得する
      */
     val selectionGuidList: List<Guid>
-        get() = ctrl.mainFrameCtrl.selectedObjectSyncManager.getSelection()
+        get() = ctrl.mainFrameCtrl.selectedObjectSyncManager.getSelectedGuids()
 
 
     fun updateInspector(delay: Int = 60) {
@@ -219,7 +219,7 @@ class CEUpdateManager(
 
     fun updateToolPalette() {
 
-        ctrl.mainFrameCtrl.paletteCtrl_tool.viewCtrl().update()
+        ctrl.mainFrameCtrl.paletteCtrl_tool.viewCtrl.update()
     }
 
     fun updateProject() {
@@ -368,7 +368,7 @@ class CEUpdateManager(
 
                 // 描画域更新
                 WidgetMouseEvent
-                    .moveEvent()
+                    .createMoveEvent()
                     ?.let {
                         // 強制的に画面更新をする場合は、
                         // タブの前面／背面で処理を分けないで全体更新
@@ -392,7 +392,7 @@ class CEUpdateManager(
 
                     // 描画域更新
                     WidgetMouseEvent
-                        .moveEvent()
+                        .createMoveEvent()
                         ?.let {
                             for (ctx in ctrl.completePack.allViewContext) {
                                 val viewArea = ctx.viewArea as? SGViewArea
@@ -468,7 +468,7 @@ class CEUpdateManager(
 
         // A failure while setting the scale is printed and swallowed, so callers get no error.
         try {
-            ctrl.mainFrameCtrl.cameraScaleSyncManager.scaleValue().setValue(
+            ctrl.mainFrameCtrl.cameraScaleSyncManager.percentValue.update(
                 sender,
                 value,
                 fireFlg,
@@ -481,12 +481,12 @@ class CEUpdateManager(
     fun forceIssueEventSyncCameraScale() {
         // Fires a change notification without changing the value, so listeners resync to the
         // current scale.
-        ctrl.mainFrameCtrl.cameraScaleSyncManager.scaleValue().fireChanged()
+        ctrl.mainFrameCtrl.cameraScaleSyncManager.percentValue.fireChanged()
     }
 
     fun getValueCameraScale(): Float {
 
-        return ctrl.mainFrameCtrl.cameraScaleSyncManager.scaleValue().getValue()
+        return ctrl.mainFrameCtrl.cameraScaleSyncManager.percentValue.getValue()
     }
 
     fun addUpdateLog(message: String, suppressUpdateProjectTree: Boolean = false) {

@@ -50,6 +50,9 @@ open class CImage {
             return fromFile(file)
         }
 
+        /** A new blank image (1x1, transparent). */
+        fun createDefault(): CImage = createBlankImage()
+
         fun createBlankImage(): CImage {
             return CImage(BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB))
         }

@@ -262,5 +262,16 @@ object DebugUtil {
         // fireEvent周り
         var BETA_FIREEVENT_DEBUG = System.getProperty("DEBUG_BETA_FIREEVENT") != null
             private set
+
+        /** Whether each fired event is logged (the fireEvent debug flag). */
+        val fireEventDebug: Boolean get() = BETA_FIREEVENT_DEBUG
+
+        fun isFireEventDebug(): Boolean = BETA_FIREEVENT_DEBUG
+
+        // 選択などの処理の経過を出力する
+        var DEBUG_FUNCTIONS = System.getProperty("DEBUG_FUNCTIONS") != null
+            private set
+
+        fun getDebugFunctions(): Boolean = DEBUG_FUNCTIONS
     }
 }

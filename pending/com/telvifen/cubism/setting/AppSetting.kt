@@ -1136,7 +1136,7 @@ object AppSetting : ICTreeAccessible {
         @ObjectDef(name = "#-# HiDPI image-icon stretch filter", order = 150)
         var stretchFilter: HiDPIUtils.StretchFilterMode =
                 UUConfig.get(CONFIG_STRETCH_FILTER, HiDPIUtils.StretchFilterMode.getDefault()).also {
-                    HiDPIUtils.RenderHintSettings.setStretchFilterMode(it)
+                    HiDPIUtils.RenderHintSettings.stretchFilterMode = it
                 }
             set(v) {
                 if (field != v) {
@@ -1145,7 +1145,7 @@ object AppSetting : ICTreeAccessible {
                 }
                 // The render hint is reapplied even when the value is unchanged, so assigning the
                 // same mode again resyncs HiDPIUtils.
-                HiDPIUtils.RenderHintSettings.setStretchFilterMode(v)
+                HiDPIUtils.RenderHintSettings.stretchFilterMode = v
             }
 
 
@@ -1294,12 +1294,12 @@ object AppSetting : ICTreeAccessible {
         Inspectorのフォルダのラベルの幅。デバッグ用。
          */
         var labelWidth: Int
-            get() { return InspectorStyle.getMaxLabelWidth() }
+            get() { return InspectorStyle.maxLabelWidth }
             set(v) {
                 // The label width is global in InspectorStyle. The inspector cache is cleared
                 // before the inspector and tool palette are rebuilt so the new width takes effect,
                 // and when there is no app controller only the width changes.
-                InspectorStyle.setMaxLabelWidth(v)
+                InspectorStyle.maxLabelWidth = v
                 CECubismEditorApp.getAppCtrl()?.let { app ->
                     app.completePack.updateManager.clearInspectorCache_forDebug()
                     app.completePack.updateInspector()
@@ -1848,6 +1848,9 @@ object AppSetting : ICTreeAccessible {
                 field = d
             }
 
+        /** 最近使ったファイルのメニューにパスも表示するか */
+        fun isShowPathInRecentFiles(): Boolean = visibleRecentFileFullPath
+
 
         /**
          * 保存及び書き出し時に()付きの連番で名前を変更するかどうか
@@ -2097,6 +2100,17 @@ object AppSetting : ICTreeAccessible {
             }
 
         fun shouldRenameDuplicates(): Boolean = renamePastedParameterIfExists
+
+        private const val KEY_LOCKED = "ParamSetting.locked"
+
+        /** パラメータをロックしているか（メニューのチェックが映す設定） */
+        var locked: Boolean = UUConfig.get(KEY_LOCKED, false)
+            set(b) {
+                field = b
+                UUConfig.set(KEY_LOCKED, b)
+            }
+
+        fun isLocked(): Boolean = locked
     }
 
     /**

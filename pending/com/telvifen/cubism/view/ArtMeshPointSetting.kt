@@ -14,7 +14,7 @@ class ArtMeshPointSetting(
 ) : (ActionEventWrapper) -> Unit {
 
     override fun invoke(event: ActionEventWrapper) {
-        AppSetting.ArtMesh.setShowArtMeshPoint(item.isSelected())
+        AppSetting.ArtMesh.showArtMeshPoint = item.isSelected()
         ctrl.appCtrl.getCompletePack().repaintCanvas()
     }
 }

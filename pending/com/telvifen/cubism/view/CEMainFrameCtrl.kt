@@ -2091,6 +2091,11 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
 
         fun mainContainer(): CSimplePane = mainContainer
 
+        /** The pane that holds the docked palettes and the canvas. */
+        fun getPane(): CSimplePane = mainContainer
+
+        fun hideSelectedStateMenuItem(): CCheckMenuItem = menuItem_hide_Selected_State
+
         val modelingToolBar: CHBox
             get() = toolSet_modelingMode
         val animationToolBar: CHBox

@@ -16,7 +16,7 @@ class ChildUnderWarpSetting(
 ) : (ActionEventWrapper) -> Unit {
 
     override fun invoke(event: ActionEventWrapper) {
-        AppSetting.getDeveloper().setShowChildUnderWarpDeformerCtrlMode(item.isSelected())
+        AppSetting.developer.showChildUnderWarpDeformerCtrlMode = item.isSelected()
         UUConfig.set(key, item.isSelected())
         // Repaint follows the setting change so the canvas reflects it.
         ctrl.appCtrl.getCompletePack().repaintCanvas()

@@ -8,6 +8,6 @@ object ClearHideSelected {
      * Turns off hide-selected regardless of the panel.
      */
     fun clearHideSelected(panel:GButtonEntity){
-        AppSetting.canvas.setHideSelectedState(false)
+        AppSetting.canvas.hideSelectedState = false
     }
 }

@@ -8,6 +8,5 @@ import com.telvifen.ui.window.CWindow
  * Exposes a CFrame as a dock window provider.
  */
 class DockFrameWrapper(private val frame: CFrame) : DockWindowProvider {
-    override val window: CWindow
-        get() = frame as CWindow
+    override fun getWindow(): CWindow = frame as CWindow
 }

@@ -16,7 +16,7 @@ class HighlightOutsideSetting(
 ) : (ActionEventWrapper) -> Unit {
 
     override fun invoke(event: ActionEventWrapper) {
-        AppSetting.getDeveloper().setHighLightOutsideOfParentDeformer(item.isSelected())
+        AppSetting.developer.highLightOutsideOfParentDeformer = item.isSelected()
         UUConfig.set(key, item.isSelected())
         // Repaint comes last so the new setting is in place when drawing.
         ctrl.appCtrl.getCompletePack().repaintCanvas()

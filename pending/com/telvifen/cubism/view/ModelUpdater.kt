@@ -1477,7 +1477,7 @@ object ModelUpdater {
         // deformer chain touches a highlighted deformer. No selection, a selected drawable or a
         // selected direct deformer all keep 1.0.
         if (useHighlight.getCurrentEditMode() == useHighlight.getEditMode_modeling()) {
-            if (!AppSetting.getDeveloper().getHighLightDeformerChild()) {
+            if (!AppSetting.developer.highLightDeformerChild) {
                 return 1.0f
             }
             val selectedObjects = selectionState.getSelectedObjects()

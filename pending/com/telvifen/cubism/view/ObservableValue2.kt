@@ -75,4 +75,13 @@ open class ObservableValue2<T>(private var value: T) {
     fun forceNotify() {
         notifyObservers()
     }
+
+    /**
+     * Notifies the observers with the current value as both old and new value, without changing
+     * it, so they resync to it.
+     */
+    fun fireChanged() {
+        val current = getValue()
+        observers.forEach { it(source, current, current) }
+    }
 }

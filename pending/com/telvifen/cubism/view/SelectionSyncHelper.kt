@@ -40,7 +40,7 @@ class SelectionSyncHelper( private val completePack: CECompletePack){
          * GUIDs that no longer resolve to an object in the model are dropped. If none resolve, the
          * selection is treated as empty.
          */
-        val list = selectedGuids.value.mapNotNull { modelingView.model.source.getObject(it) }
+        val list = selectedGuids.getValue().mapNotNull { modelingView.model.source.getObject(it) }
 
         if (list.isNotEmpty()) {
             val guids = list.map { it.guid }
@@ -52,7 +52,7 @@ class SelectionSyncHelper( private val completePack: CECompletePack){
             // updateInspector only matters for a non-empty selection. An empty selection always
             // clears the inspector and repaints.
             if(updateInspector){
-                completePack.selectionForInspector.setItems(list)
+                completePack.selectionForInspector.setSelections(list)
                 completePack.updateInspector()
                 completePack.updateManager.repaintCanvas(CEUpdateManager.RepaintMode.FORCE_ASYNC)
             }
@@ -61,7 +61,7 @@ class SelectionSyncHelper( private val completePack: CECompletePack){
         } else {
             storeSelection(selectionEvent.payload,arrayListOf())
 
-            completePack.selectionForInspector.clear()
+            completePack.selectionForInspector.clearSelections()
             completePack.updateInspector()
             completePack.updateManager.repaintCanvas(CEUpdateManager.RepaintMode.FORCE_ASYNC)
 
@@ -84,7 +84,7 @@ class SelectionSyncHelper( private val completePack: CECompletePack){
      * 選択変更のリスナを追加する
      */
     fun addSelectionListener(selectionListener: ((Any,List<Guid>,List<Guid>) -> Unit)) {
-        selectedGuids.observers.addListener(selectionListener)
+        selectedGuids.observers.add(selectionListener)
     }
 
     /**
@@ -105,6 +105,6 @@ class SelectionSyncHelper( private val completePack: CECompletePack){
     }
 
     fun getSelectedGuids(): List<Guid> {
-        return selectedGuids.value
+        return selectedGuids.getValue()
     }
 }

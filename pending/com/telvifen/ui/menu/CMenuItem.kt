@@ -32,6 +32,9 @@ open class CMenuItem(
     onAction: ((ActionEventWrapper) -> Unit)? = null
 ) : CAbstractButton() {
 
+    /** An item with a text that runs [action] when chosen. */
+    constructor(text: String?, action: (ActionEventWrapper) -> Unit) : this(text, null, action)
+
     init {
         @Suppress("LeakingThis")
         jComponent = initJComponent()

@@ -469,6 +469,11 @@ class ModelingToolbar(override val modelingView: CEViewContext_ModelingView) : V
         completePack.repaintCanvas()
     }
 
+    /** Brings the buttons in line with the view's current state (grid, modes). */
+    fun refresh() {
+        syncButtonStates()
+    }
+
     /**
      * Drops selected items that the view can no longer edit, for example after hiding or locking
      * drawables. It then marks the selection bounding box dirty so it is recomputed.

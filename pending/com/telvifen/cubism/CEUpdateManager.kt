@@ -177,7 +177,15 @@ class CEUpdateManager(
         updateInspector: Boolean = true,
         updatePalette: Boolean = false,
         ignoreExpand: Boolean = false,
+        forceAsync: Boolean = false,
     ) {
+        // With forceAsync the update runs later on the UI thread, after the caller's own changes.
+        if (forceAsync) {
+            UiThreads.instance.invokeLater {
+                updateSelectionBySelectorSelected(source, updateInspector, updatePalette, ignoreExpand)
+            }
+            return
+        }
 
         val editingMode = ctrl.mainFrameCtrl.completePack.currentEditMode as? CModelingEditMode_Main
         val selectedObjectList = editingMode?.selector?.selectedObjects

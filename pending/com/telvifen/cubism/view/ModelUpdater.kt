@@ -1270,6 +1270,10 @@ object ModelUpdater {
         }
     }
 
+    /** Selects the clipping masks that have a problem (the warnings' "select" link). */
+    fun reselectMaskSources(cmodel: CModel, selectionState: ModelingSelectionState) =
+        selectProblemClippers(cmodel, selectionState)
+
     private fun selectProblemClippers(cmodel: CModel, selectionState: ModelingSelectionState) {
         val list = ClippingAnalyzer.getProblemClippers(cmodel.source)
         val selector = selectionState.getMainEditMode()?.getSelector()

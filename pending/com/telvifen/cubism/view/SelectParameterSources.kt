@@ -22,7 +22,7 @@ object SelectParameterSources {
             .append(Messages.translate("CUB3-4275"))
             .append(String.format(Messages.translate("CUB3-4356"),AppContext.Info.Current.getTargetVersion()))
             .toString()
-        UUOption.showHint(message, Messages.translate("CUBI-0003"), "UnintendedBlendModeVisualize_Dialog", mustSuppressCheck = false, onlySuppress = false)
+        UUOption.showHint(message, Messages.translate("CUBI-0003"), "UnintendedBlendModeVisualize_Dialog", checkBoxVisible = true, isSelected = false)
         val modelingEditMode = doc.editMode
 
         // If there is no edit mode, no selection is cleared or added, but the update is still

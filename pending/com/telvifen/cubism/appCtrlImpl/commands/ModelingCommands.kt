@@ -15,6 +15,7 @@ import com.telvifen.cubism.doc.selection.ACParameterControllableSelection
 import com.telvifen.cubism.view.context.CEViewContext_ModelingView
 import com.telvifen.doc.selection.ISelection
 import com.telvifen.graphics3d.type.GVector3
+import com.telvifen.graphics3d.type.transform
 import com.telvifen.util.Profiler
 import com.telvifen.util.UUOption
 import com.telvifen.util.log.AppLogger
@@ -71,7 +72,7 @@ object ModelingCommands {
                 // modeling document throws.
                 val modelingDoc = (currentDoc!! as CModelingDocument)
                 val editMode = modelingDoc.currentEditMode
-                val selected2 = editMode.selector.selected
+                val selected2 = editMode.selector.getSelected()
 
                 // リストに選択オブジェクトを集める
                 val selObj = ArrayList<Any>().apply {
@@ -201,7 +202,7 @@ object ModelingCommands {
                 doc.selector.addAllSelected(results.map { it.selection })
 
                 //結果と編集中の対象物と合わせる。
-                ctrl.completePack.selectionForInspector.replaceSelection(results)
+                ctrl.completePack.selectionForInspector.setSelections(results)
                 // The inspector selection is set first so the following updates work from the
                 // search result.
                 ctrl.completePack.updateManager

@@ -209,6 +209,10 @@ class CModel(source: CModelSource) : GEntity(source.name) {
 
     fun getDrawable(guid: Guid?): ACDrawable? = getObject(guid) as? ACDrawable
 
+    /** The drawable whose id is [id]. */
+    fun getDrawable(id: com.telvifen.cubism.doc.model.id.CDrawableId): ACDrawable? =
+        instances.values.firstOrNull { it is ACDrawable && it.id == id } as? ACDrawable
+
     fun getArtMesh(guid: Guid?): CArtMesh? = getObject(guid) as? CArtMesh
 
     fun getArtPath(guid: Guid?): CArtPath? = getObject(guid) as? CArtPath

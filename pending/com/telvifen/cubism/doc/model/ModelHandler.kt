@@ -217,6 +217,26 @@ class ModelHandler(private val modelSource: CModelSource) {
     }
 
 
+    /**
+     * Dumps the model data to the console, or with [printToConsole] false to the log;
+     * [isDetail] also lists the keyforms of each object.
+     */
+    fun dumpModel(name: String, prefix: String = "", isDetail: Boolean = false, printToConsole: Boolean = false) {
+        if (printToConsole) {
+            dumpByPrint(name, prefix, isDetail)
+            return
+        }
+        val buffer = java.io.ByteArrayOutputStream()
+        val console = System.out
+        System.setOut(java.io.PrintStream(buffer, true))
+        try {
+            dumpByPrint(name, prefix, isDetail)
+        } finally {
+            System.setOut(console)
+        }
+        com.telvifen.util.log.AppLogger.info(buffer.toString())
+    }
+
     fun dumpDeformerHierarchy(name: String, prefix: String, hideByTree: Boolean, hideByPrivate: Boolean) {
         fun printDeformerTree(
             map: HashMap<CDeformerGuid, ArrayList<ACParameterControllableSource>>,

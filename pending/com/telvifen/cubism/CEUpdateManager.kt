@@ -214,6 +214,15 @@ class CEUpdateManager(
         get() = ctrl.mainFrameCtrl.selectedObjectSyncManager.getSelectedGuids()
 
 
+    /** Brings the palettes and the canvas up to date at once. */
+    fun update() {
+        updateInspector()
+        updateToolPalette()
+        updateProject()
+        updateParameter(false)
+        repaintCanvas()
+    }
+
     fun updateInspector(delay: Int = 60) {
 
         ctrl.mainFrameCtrl.paletteCtrl_inspector.viewCtrl().update(delay)

@@ -208,4 +208,14 @@ class CPainter {
     fun setFont(font: CFont) {
         this.graphics.font = font.jFont
     }
+
+    /** The drawing colour, as property. */
+    var color: CColor
+        get() = CColor(this.graphics.color)
+        @JvmName("colorValue") set(v) = setColor(v)
+
+    /** The font, as property. */
+    var font: CFont
+        @JvmName("fontValue") get() = getFont()
+        @JvmName("fontValue") set(v) = setFont(v)
 }

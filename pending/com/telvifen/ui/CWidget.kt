@@ -354,10 +354,11 @@ open class CWidget : AbstractSwingWidget() {
             jComponent.font = v.jFont
         }
 
-    var cursor: CCursor
+    /** The cursor over the widget; null takes the parent's cursor. */
+    var cursor: CCursor?
         get() = CCursor(jComponent.cursor)
         set(v) {
-            jComponent.cursor = v.jCursor
+            jComponent.cursor = v?.jCursor
         }
 
     /** 名前 (the Swing component's name) */

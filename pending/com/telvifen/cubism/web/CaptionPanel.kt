@@ -265,7 +265,7 @@ class CaptionPanel() {
             // the caller's context. The copy is disposed after painting.
             val g2d = g.create() as Graphics2D
 
-            HiDPIUtils.applyRenderingHints(g2d, bilinear = true)
+            HiDPIUtils.applyRenderingHints(g2d, stretchFilter = true)
 
             g2d.translate(x, y)
             // Scale factors map the source icon onto the requested size. For example, a 4x16

@@ -178,7 +178,7 @@ class CubismWebLoader(val baseurl: String) {
                 scroller.animateTo(0)
             } else {
                 val delta = l.localX - anchor
-                scroller.animateTo(dragStartOffset + delta, duration = 0f)
+                scroller.animateTo(dragStartOffset + delta, seconds = 0f)
             }
             markActivity()
         }
@@ -204,7 +204,7 @@ class CubismWebLoader(val baseurl: String) {
         markActivity()
 
         // A release that ended a drag gesture does not also count as a click.
-        if (l.isGesture) return
+        if (l.isGesture()) return
         handleClick(l)
     }
 
@@ -257,7 +257,7 @@ class CubismWebLoader(val baseurl: String) {
 
     private fun paint(g: CPainter) {
         val g2 = CPainter(g.graphics.create() as Graphics2D, g.widget)
-        HiDPIUtils.applyRenderingHints(g2.graphics, antialiasing = true)
+        HiDPIUtils.applyRenderingHints(g2.graphics, antiAlias = true)
 
         g2.font = font
 
@@ -534,7 +534,7 @@ class CubismWebLoader(val baseurl: String) {
 
         ResourceStreamLoader.loadAsync(
             baseurl + "setting.json",
-            onSuccess = { stream ->
+            onStream = { stream ->
                 try {
                     settings = stream.use {
                         JSON.decode(it, FrameSequence::class.java)
@@ -552,7 +552,7 @@ class CubismWebLoader(val baseurl: String) {
                     setState(State.OFFLINE)
                 }
             },
-            onFailure = {
+            onMissing = {
                 setState(State.OFFLINE)
             }
         )
@@ -561,7 +561,7 @@ class CubismWebLoader(val baseurl: String) {
     private fun loadImages() {
         if (state != State.LOADING) return
 
-        val list = settings?.images
+        val list = settings?.files
         if (list == null || list.isEmpty()) {
             setState(State.ERROR)
             statusMessage = "Images is empty. : " + baseurl + "setting.json"
@@ -573,7 +573,7 @@ class CubismWebLoader(val baseurl: String) {
 
             ResourceStreamLoader.loadAsync(
                 baseurl + frame.fileName,
-                onSuccess = { stream ->
+                onStream = { stream ->
                     try {
                         val image = stream.use { ImageIO.read(it) }
                         // Entries are keyed by list position and not by arrival order, so getItem
@@ -588,7 +588,7 @@ class CubismWebLoader(val baseurl: String) {
 
                     finishLoading()
                 },
-                onFailure = {
+                onMissing = {
                     setState(State.ERROR)
                     setStatusMessage("File not found. : " + baseurl + frame.fileName)
                 }
@@ -604,7 +604,7 @@ class CubismWebLoader(val baseurl: String) {
         // Each successful image calls this function, and only the last one to arrive makes the
         // counts match. The frame rate is clamped to 10 to 60, so the delay is between 16 and 100
         // ms, with 30 fps used when none is set.
-        if (settings?.images?.size == images.size) {
+        if (settings?.files?.size == images.size) {
             val fps = settings?.fps?.coerceIn(10, 60) ?: 30
             startTimer(1000 / fps)
 
@@ -688,7 +688,7 @@ class CubismWebLoader(val baseurl: String) {
         if (position != null) {
             // The scroll offset is the negated item position, which puts that item's centre at
             // centerX.
-            scroller.animateTo(-position, duration = 0.5f, easing = Easing.CUBIC_INOUT)
+            scroller.animateTo(-position, seconds = 0.5f, easing = Easing.CUBIC_INOUT)
             markActivity()
         }
     }

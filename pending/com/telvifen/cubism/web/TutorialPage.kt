@@ -107,7 +107,7 @@ internal class TutorialPage(private val jsonURL: String) {
         entry.tag = resolveParentUrl(jsonURL) + "/" + entry.filePath
         web.openPage(entry)
         caption.setWidget(web)
-        return caption.getBox()
+        return caption.box
     }
 
     private fun createSliderSection(entry: ContentItem): CVBox {
@@ -125,7 +125,7 @@ internal class TutorialPage(private val jsonURL: String) {
         }
 
         caption.setWidget(loader.canvas)
-        return caption.getBox()
+        return caption.box
     }
 
     private fun createFallbackPane(): CSimplePane {

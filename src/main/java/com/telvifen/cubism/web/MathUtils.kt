@@ -157,4 +157,7 @@ object MathUtils {
         BOUNCE_INOUT -> bounceInOut(progress)
         BOUNCE_OUTIN -> bounceOutIn(progress)
     }
+
+    /** The fractional part of [value], in 0 until 1 (1.25 gives 0.25, -0.25 gives 0.75). */
+    fun fractional(value: Float): Float = value - kotlin.math.floor(value)
 }

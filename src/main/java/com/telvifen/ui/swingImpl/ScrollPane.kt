@@ -28,7 +28,7 @@ internal class ScrollPane : JScrollPane, IUserPreferredSize {
 	/**
 	 * Every layout query for the preferred size goes through the user override.
 	 */
-	override fun getPreferredSize(): Dimension? {
+	override fun getPreferredSize(): Dimension {
 		return adjustPreferredSize(super.getPreferredSize())
 	}
 

@@ -237,7 +237,7 @@ object ModelUpdater {
         useOnionSkin: OnionSkinData? = null,
         isColorChanged: Boolean = false
     ) {
-        val optimizeArtMesh = AppSetting.getDraw().getOptimizeArtMesh()
+        val optimizeArtMesh = AppSetting.draw.optimizeArtMesh
 
         val artmeshes = if (optimizeArtMesh) {
             // 非表示のArtMeshはupdateしない
@@ -327,8 +327,8 @@ object ModelUpdater {
 
         // Draw order is applied before Z offsets are computed, because the Z value uses each
         // drawable's relative draw order.
-        val drawOrderGroup = DrawOrderBuilder.createDrawOrderGroup(cmodel)
-        DrawOrderBuilder.applyDrawOrder(drawOrderGroup, cmodel)
+        val drawOrderGroup = DrawOrderBuilder.buildDrawOrderGroup(cmodel)
+        DrawOrderBuilder.assignDrawOrder(drawOrderGroup, cmodel)
 
         // 相対Z値を計算
         drawables.forEach { drawable ->
@@ -374,7 +374,7 @@ object ModelUpdater {
         selectionState: ModelingSelectionState,
         ce: CEViewContext?
     ) {
-        if (AppSetting.getGui().getWarning().isVisibleMaskWarning()) {
+        if (AppSetting.gui.warning.isVisibleMaskWarning) {
             showClippingWarnings(cmodel, selectionState)
         }
         showTargetVersionWarnings(cmodel, selectionState)
@@ -382,7 +382,7 @@ object ModelUpdater {
         refreshViewOverlays(selectionState)
         showMirrorEditingHint(selectionState)
         showHideSelectedHint(ce)
-        if (AppSetting.getGui().getWarning().isBlendModeAppearanceWarning()) {
+        if (AppSetting.gui.warning.isBlendModeAppearanceWarning) {
             showBlendModeWarning(cmodel, selectionState)
         }
     }
@@ -591,7 +591,7 @@ object ModelUpdater {
     ) {
 
         // 事前に必要なDeformerを抽出する
-        val optimizeDeformer = AppSetting.getDraw().getOptimizeDeformer()
+        val optimizeDeformer = AppSetting.draw.optimizeDeformer
         val visibleDeformers = if (optimizeDeformer) {
             collectVisibleDeformerGuids(model)
         } else {
@@ -667,7 +667,7 @@ object ModelUpdater {
 
     fun updateArtMeshes(model: CModel, paramSet: CParameterSet, artMeshes: List<CArtMesh>, selectionState: ModelingSelectionState, ce: CEViewContext?, useOnionSkin: OnionSkinData?) {
 
-        val optimizeArtMesh = AppSetting.getDraw().getOptimizeArtMesh()
+        val optimizeArtMesh = AppSetting.draw.optimizeArtMesh
 
         artMeshes.forEach { artMesh ->
             try {

@@ -253,11 +253,12 @@ open class CEViewContext_ModelingView(
     }
 
     /** The sample animation the random pose plays (the toolbar's choice). */
-    private var sampleAnimationName: String? = null
+    private var sampleAnimationName: com.telvifen.cubism.view.context.toolbar.ModelingToolbar.RandomPoseMode? = null
 
-    fun getSampleAnimationName_testImpl(): String? = sampleAnimationName
+    fun getSampleAnimationName_testImpl(): com.telvifen.cubism.view.context.toolbar.ModelingToolbar.RandomPoseMode? =
+        sampleAnimationName
 
-    fun setSampleAnimationName_testImpl(name: String?) {
+    fun setSampleAnimationName_testImpl(name: com.telvifen.cubism.view.context.toolbar.ModelingToolbar.RandomPoseMode?) {
         sampleAnimationName = name
     }
 

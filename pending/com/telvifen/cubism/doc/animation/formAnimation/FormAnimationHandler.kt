@@ -58,6 +58,9 @@ class FormAnimationHandler(val model: CModel) {
         } ?: false
     }
 
+    /** 編集対象のトラック (リンクされていなければ null) */
+    fun getCurrentSource(): CMvTrack_Live2DModel_Source? = linkedModelTrack
+
     /** 現在フレーム位置 */
     fun getCurrentFramePos(): FramePos {
         // The selection end serves as the current frame; with no linked scene or timeline this

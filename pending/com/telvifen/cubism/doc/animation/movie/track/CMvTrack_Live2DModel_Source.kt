@@ -75,8 +75,11 @@ class CMvTrack_Live2DModel_Source : ICMvTrack_Linked<CModelSource>, IMotion3Expo
         private set
 
     /** The form animation of the model objects on this track. */
+    @get:JvmName("formAnimationSet_")
     var formAnimationSet: FormAnimationSet = FormAnimationSet(this)
         private set
+
+    fun getFormAnimationSet(): FormAnimationSet = formAnimationSet
 
     @DontSerialize
     override val resourceRef: CResource_Linked_Model

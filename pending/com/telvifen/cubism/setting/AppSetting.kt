@@ -1135,7 +1135,7 @@ object AppSetting : ICTreeAccessible {
 
         @ObjectDef(name = "#-# HiDPI image-icon stretch filter", order = 150)
         var stretchFilter: HiDPIUtils.StretchFilterMode =
-                UUConfig.get(CONFIG_STRETCH_FILTER, HiDPIUtils.StretchFilterMode.getDefault()).also {
+                UUConfig.get<HiDPIUtils.StretchFilterMode>(CONFIG_STRETCH_FILTER, HiDPIUtils.StretchFilterMode.getDefault()).also {
                     HiDPIUtils.RenderHintSettings.stretchFilterMode = it
                 }
             set(v) {

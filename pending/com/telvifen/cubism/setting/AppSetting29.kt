@@ -22,7 +22,7 @@ internal object AppSetting29 : (ActionEventWrapper) -> Unit {
         if (viewContext !is CEViewContext_ModelingView) return
         val curModel = viewContext.model ?: return
         // Leading newline starts the table on its own line in the log.
-        val sb = StringBuilder().apply { appendln() }
+        val sb = StringBuilder().apply { appendLine() }
 
         for (artMesh in curModel.allArtMeshes) {
             val material: GMaterial = artMesh.meshRenderer.curMaterial
@@ -37,10 +37,10 @@ internal object AppSetting29 : (ActionEventWrapper) -> Unit {
                 .append(artMesh.drawOrder).append("\t")
                 .append(artMesh.relativeDrawOrder).append("\t")
                 .append(alpha != 0f).append("\t")
-                .append(alpha).appendln()
+                .append(alpha).appendLine()
         }
 
-        sb.appendln()
+        sb.appendLine()
 
         // Logged as a single message so the rows stay together.
         AppLogger.instance.info(sb.toString())

@@ -84,7 +84,7 @@ class SelectionSyncHelper( private val completePack: CECompletePack){
      * 選択変更のリスナを追加する
      */
     fun addSelectionListener(selectionListener: ((Any,List<Guid>,List<Guid>) -> Unit)) {
-        selectedGuids.observers.add(selectionListener)
+        selectedGuids.observers.add { source, old, new -> selectionListener(source ?: this, old, new) }
     }
 
     /**

@@ -26,6 +26,9 @@ abstract class ACDeformer : ACParameterControllable, ITransformBetweenLocalAndCa
     override val source: ACDeformerSource
         get() = get_source() as ACDeformerSource
 
+    /** 補間した変形のフォーム */
+    abstract override val interpolatedForm: ACDeformerForm
+
     override val guid: CDeformerGuid
         get() = source.guid
 

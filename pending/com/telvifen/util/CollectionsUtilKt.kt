@@ -310,3 +310,7 @@ inline fun <T, R> MutableMap<T, R>.putOrUpdate(key: T, value: R, argsUpdate: (ol
         this[key] = value
     }
 }
+
+/** [items] の要素がすべて同じ [map] の値を持つとき true */
+@JvmName("allSameByOf")
+inline fun <T> allSameBy(items: Iterable<T>, map: (T) -> Any?): Boolean = items.allSameBy(map)

@@ -747,9 +747,9 @@ object ModelUpdater {
                 if (!keyformGridCheckEnabled || artPath.getKeyformGrid().hasChanged()) {
                     // 初めて使われたMeshであれば、reinitInstaceを読んで点の数を同じにする
                     if (artPath.interpolatedForm!!.getPositions().size !=
-                        src.getDefaultKeyForm().getPositions().size) {
+                        (src.getDefaultKeyForm() as CArtPathForm).getPositions().size) {
                         AppLogger.warn(
-                            "recovered wrong mesh state @ ${artPath.entityName} : point count mismatch ${artPathForm.getPositions().size} != ${src.getDefaultKeyForm().getPositions().size}")
+                            "recovered wrong mesh state @ ${artPath.entityName} : point count mismatch ${artPathForm.getPositions().size} != ${(src.getDefaultKeyForm() as CArtPathForm).getPositions().size}")
                         src.reinitInstance(artPath)
                     }
 
@@ -879,17 +879,17 @@ object ModelUpdater {
                 "${artMesh.interpolatedForm.getPositions().size} == ${src.getPositions().size}"
             }
             assert(artMesh.interpolatedForm.getPositions().size ==
-                (src.getKeyforms().first() as CArtMeshForm).getPositions().size)
-            assert(allSameBy(src.getKeyforms()) { it.getPositions().size })
+                (src.keyforms.first() as CArtMeshForm).getPositions().size)
+            assert(allSameBy(src.keyforms) { it.getPositions().size })
         }
 
         val artMeshForm = artMesh.interpolatedForm!! // 変形用
         if (!keyformGridCheckEnabled || artMesh.getKeyformGrid().hasChanged()) {
             // 初めて使われたMeshであれば、reinitInstaceを読んで点の数を同じにする
             if (artMesh.interpolatedForm!!.getPositions().size !=
-                src.getDefaultKeyForm().getPositions().size) {
+                (src.getDefaultKeyForm() as CArtMeshForm).getPositions().size) {
                 AppLogger.warn(
-                    "recovered wrong mesh state @ ${artMesh.entityName} : point count mismatch ${artMeshForm.getPositions().size} != ${src.getDefaultKeyForm().getPositions().size}")
+                    "recovered wrong mesh state @ ${artMesh.entityName} : point count mismatch ${artMeshForm.getPositions().size} != ${(src.getDefaultKeyForm() as CArtMeshForm).getPositions().size}")
                 src.reinitInstance(artMesh)
             }
 
@@ -1209,7 +1209,7 @@ object ModelUpdater {
         // Only the first missing reference's ID is shown. The count is added when there are
         // several.
         val maskListOutsiderSrc = (if (maskValueOutE.isNotEmpty()) {
-            maskValueOutE.first().id.getIdString()
+            maskValueOutE.first().id.idString
         } else {
             ""
         })
@@ -1227,11 +1227,11 @@ object ModelUpdater {
             }
         }
         // alert if a mask is hidden or placed under a sketch part
-        if (exportMaskSrc.any { maskSrc -> !maskSrc.isVisibleInHierarchy() || maskSrc.getAllParents().any { parent -> parent.isSketch() } }) {
+        if (exportMaskSrc.any { maskSrc -> !maskSrc.isVisibleInHierarchy() || maskSrc.getAllParents().any { parent -> parent.isSketch } }) {
             val list = exportMaskSrc.filter { m ->
-                !m.isVisibleInHierarchy() || m.getAllParents().any { pp -> pp.isSketch() }
+                !m.isVisibleInHierarchy() || m.getAllParents().any { pp -> pp.isSketch }
             }
-            val maskListSrc = list.first().id.getIdString()
+            val maskListSrc = list.first().id.idString
             val maskCnt = list.size.toString()
 
             selectionState.getModelingView()?.let { view ->
@@ -1247,7 +1247,7 @@ object ModelUpdater {
         // alert if outside mask disabled
         if (exportMaskSrc.any { maskSrc -> maskSrc.getCanOutsideInAllHierarchy() }) {
             val list = exportMaskSrc.filter { maskSrc -> maskSrc.getCanOutsideInAllHierarchy() }
-            val maskListSrc = list.first().id.getIdString()
+            val maskListSrc = list.first().id.idString
 
             val maskCnt = list.size.toString()
 
@@ -1276,7 +1276,7 @@ object ModelUpdater {
 
     private fun selectProblemClippers(cmodel: CModel, selectionState: ModelingSelectionState) {
         val list = ClippingAnalyzer.getProblemClippers(cmodel.source)
-        val selector = selectionState.getMainEditMode()?.getSelector()
+        val selector = selectionState.getMainEditMode()?.selector
         if (selector != null) {
             // Selection is cleared only when at least one problem clipper exists, so an empty
             // result leaves the current selection alone.
@@ -1374,7 +1374,7 @@ object ModelUpdater {
     }
 
     private fun showHideSelectedHint(ce: CEViewContext?) {
-        if (AppSetting.getCanvas().getHideSelectedState()) {
+        if (AppSetting.canvas.hideSelectedState) {
             val hideSelectButton = createHideSelectedButton()
 
             val msg = Localizer.getText("CUB3-2893")
@@ -1391,15 +1391,15 @@ object ModelUpdater {
         val targetObjects = cmodel.getAllObjects().filter { a -> a.isRenderTargetMissing() }
         if (targetObjects.isNotEmpty()) {
             val selectTargets: (Any?) -> Unit = {
-                selectionState.getMainEditMode()?.getSelector()?.let { selector ->
+                selectionState.getMainEditMode()?.selector?.let { selector ->
                     selector.clearSelection()
                     targetObjects.forEach { obj -> selector.addSelected(obj.source) }
                 }
             }
             val msg = if (targetObjects.size == 1) {
-                String.format(Localizer.getText("CUB3-4276"), targetObjects.first().id.getIdString())
+                String.format(Localizer.getText("CUB3-4276"), targetObjects.first().id.idString)
             } else {
-                String.format(Localizer.getText("CUB3-4277"), targetObjects.first().id.getIdString(), targetObjects.size)
+                String.format(Localizer.getText("CUB3-4277"), targetObjects.first().id.idString, targetObjects.size)
             }
             selectionState.getModelingView()?.let { view ->
                 view.showHintWithFunc(msg, 1.0f, "UnintendedBlendModeVisualize", selectTargets)
@@ -1718,7 +1718,7 @@ object ModelUpdater {
                         .first()
                     SubdivisionUtils.subdivide(gsource, artMesh, artMeshForm, mesh,
                         subdivision.getSubDivideDiv())
-                    val modeling = useHighlight?.getCurrentEditMode()?.getSelector() as? CModelingSelector_Main
+                    val modeling = useHighlight?.getCurrentEditMode()?.selector as? CModelingSelector_Main
                     if (selectionState.isPreviewSelectedSubdivision() && modeling?.isSelected(artMesh.guid) == true) {
                         SubdivisionUtils.enableSubdivisionPreview(artMesh)
                     } else {

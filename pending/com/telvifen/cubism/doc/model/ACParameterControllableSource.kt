@@ -188,6 +188,17 @@ abstract class ACParameterControllableSource : ICopyable {
         return result
     }
 
+    /** 変形をかけるデフォーマ（近い順、ルートは含まない） */
+    fun getAllParentDeformers(): List<com.telvifen.cubism.doc.model.deformer.ACDeformerSource> {
+        val result = ArrayList<com.telvifen.cubism.doc.model.deformer.ACDeformerSource>()
+        var d = _modelSource?.getDeformerSource(targetDeformerGuid)
+        while (d != null && !result.contains(d)) {
+            result.add(d)
+            d = _modelSource?.getDeformerSource(d.targetDeformerGuid)
+        }
+        return result
+    }
+
     /** 自分と上のパーツがすべて表示されているとき true */
     fun isVisibleInHierarchy(): Boolean = isVisible && getAllParents().all { it.isVisible }
 

@@ -68,6 +68,12 @@ class GButtonEntity(
         onAction = action
     }
 
+    /** 押されたときの処理 (ヒントのリンクに渡す) */
+    fun getFunc(): ((GButtonEntity) -> Unit)? = onAction
+
+    /** 文字のないボタン (処理だけを持つ) */
+    constructor() : this("", com.telvifen.util.FontUtil.createFont(), GRectF(0f, 0f, 0f, 0f))
+
     fun setButtonEnabled(b: Boolean) {
         buttonEnabled = b
         updateLook()

@@ -154,6 +154,9 @@ object GuiUtils {
     fun isInputBlocked(): Boolean =
         DebugLogger.isInputBlocked()
 
+    /** The user interface is busy (its input is blocked by work in progress). */
+    fun isBusy(): Boolean = isInputBlocked()
+
     fun isModifierPressed(key: Int): Boolean =
         DebugLogger.isModifierPressed(key)
 

@@ -35,6 +35,10 @@ public abstract class AGRenderer implements IGComponent {
         return enabled;
     }
 
+    public boolean getEnabled() {
+        return isEnabled();
+    }
+
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }

@@ -94,6 +94,14 @@ public class GMaterial {
         return vectors.get(name);
     }
 
+    /**
+     * 描画先の番号ごとの値を、[shouldClear] が true を返す番号の分だけ消す
+     * (引数はその番号の値と番号)。
+     */
+    public void clearValues(java.util.function.BiPredicate<Map<String, GVector4>, Integer> shouldClear) {
+        targetVectors.entrySet().removeIf(e -> shouldClear.test(e.getValue(), e.getKey()));
+    }
+
     /** 描画先の番号に応じた全ての値（番号付きの値が番号なしの値を上書きする） */
     public Map<String, GVector4> getVectors(Integer renderTargetIndex) {
         Map<String, GVector4> map = targetVectors.get(renderTargetIndex);

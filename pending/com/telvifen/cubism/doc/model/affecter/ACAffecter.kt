@@ -26,6 +26,9 @@ abstract class ACAffecter : ACParameterControllable {
     override val id: CAffecterId
         get() = source.id
 
+    /** 補間したフォーム（アフェクタは接着だけなので接着のフォーム） */
+    abstract override val interpolatedForm: com.telvifen.cubism.doc.model.affecter.glue.CGlueForm
+
     /** 作ったときのソースの編集の回数（古ければ作り直す） */
     @DontSerialize
     @Transient

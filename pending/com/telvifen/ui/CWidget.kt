@@ -361,10 +361,11 @@ open class CWidget : AbstractSwingWidget() {
 
     fun getFont(): CFont = font
 
-    var cursor: CCursor
+    /** The cursor over the widget; null takes the parent's cursor. */
+    var cursor: CCursor?
         get() = CCursor(jComponent.cursor)
         set(v) {
-            jComponent.cursor = v.jCursor
+            jComponent.cursor = v?.jCursor
         }
 
     /** 名前 (the Swing component's name) */

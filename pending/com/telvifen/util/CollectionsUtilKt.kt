@@ -320,3 +320,6 @@ fun Iterable<*>.allSame(): Boolean = allElementsEqual()
  * 反復中に元のリストが変わっても困らないよう、その時点の要素のコピーを返す。
  */
 fun <T> List<T>.safeCopy(): List<T> = ArrayList(this)
+/** [items] の要素がすべて同じ [map] の値を持つとき true */
+@JvmName("allSameByOf")
+inline fun <T> allSameBy(items: Iterable<T>, map: (T) -> Any?): Boolean = items.allSameBy(map)

@@ -1,5 +1,6 @@
 package com.telvifen.cubism.doc.animation;
 
+import com.telvifen.cubism.view.context.CEViewContext;
 import com.telvifen.cubism.doc.IDocument;
 import com.telvifen.cubism.doc.IFileContent;
 import com.telvifen.cubism.doc.animation.movie.core.CMvMovieInfo;
@@ -150,5 +151,11 @@ public class CSceneDocument implements IDocument {
     @Override
     public String toString() {
         return sceneSource.getSceneName();
+    }
+
+    /** The view context showing this scene, when it is the current one; otherwise null. */
+    public CEViewContext getCurrentViewContext() {
+        CEViewContext viewContext = completePack.getCurrentViewContext();
+        return viewContext != null && viewContext.getDoc() == this ? viewContext : null;
     }
 }

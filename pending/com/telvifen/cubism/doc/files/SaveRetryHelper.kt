@@ -78,6 +78,6 @@ object SaveRetryHelper {
         val qualifiedName = AppContext.instance.environment.paths.filePath()
 
         // パスをリンク付きで表示
-        UUOption.showMessageWithLink(title, comment, qualifiedName, messageType = 2)
+        UUOption.showMessageWithLink(title, comment, qualifiedName, iconType = 2)
     }
 }

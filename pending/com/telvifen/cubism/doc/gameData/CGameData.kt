@@ -110,7 +110,7 @@ class CGameData (name:String = "Untitled GameData"): ICopyable, ICTreeAccessible
         // Tree children are the parameter set first, then the parts in list order.
         override fun getChildren(treeSelector: TreeSelector): List<*> {
             val ret = ArrayList<Any?>()
-            ret += this@CGameData.parameterSourceSet
+            ret.add(this@CGameData.parameterSourceSet)
             ret.addAll(this@CGameData.partList)
             return ret
         }

@@ -8,6 +8,7 @@ import com.telvifen.cubism.doc.model.interpolator.WeightedKeyform
 import com.telvifen.cubism.doc.model.param.CParameterSet
 import com.telvifen.doc.selection.IPointRef
 import com.telvifen.doc.selection.IPointRefEx
+import com.telvifen.graphics3d.type.GVector2
 import com.telvifen.serialize.DontSerialize
 import com.telvifen.serialize.SerializableClass
 import com.telvifen.serialize.Serialize
@@ -226,6 +227,13 @@ abstract class ACForm() : IBlendable {
     }
 
     override fun toString(): String = "${javaClass.simpleName}($guid)"
+
+    /** 点 [index] の、このフォームから [applyTo] への移動量（ローカル座標）。点がなければ null */
+    fun getPosOnLocalDiffVector2(model: CModel, index: Int, applyTo: ACForm): GVector2? {
+        val from = getAllPointRefEx(model).getOrNull(index)?.pos ?: return null
+        val to = applyTo.getAllPointRefEx(model).getOrNull(index)?.pos ?: return null
+        return GVector2(to.x - from.x, to.y - from.y)
+    }
 
     companion object {
         const val DEFAULT_DRAW_ORDER = 500

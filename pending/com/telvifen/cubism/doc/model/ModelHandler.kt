@@ -888,7 +888,7 @@ class ModelHandler(private val modelSource: CModelSource) {
         color: CArrayList<Float>,
         isClosed: CArrayList<Boolean>
     ): CArtPathSource {
-        return ArtPathHandler.createArtPathFromPoints(
+        return ArtPathHandler.createArtPathWithPoints(
             modelingEditMode, id, model, part, clipTarget, zDepth, undo, positions, widths, self, color, isClosed
         )
     }

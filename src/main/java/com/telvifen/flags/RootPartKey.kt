@@ -8,4 +8,6 @@ object RootPartKey {
 
     val flagOne = true
 
+    /** Fails when the flag is not set. */
+    fun check() = kotlin.check(flagOne) { rootTag }
 }

@@ -40,13 +40,13 @@ class ArtMeshDistanceComparator<T>(
         // positions alike.
         val nearest = PointInTriangleD.of(
             point,
-            artMesh.positions,
-            artMesh.indices,
+            artMesh.getPositions(),
+            artMesh.getIndices(),
             2
         ) ?: return Float.MAX_VALUE
 
         return nearest
-            .closestPoint(artMesh.positions, 2)
+            .closestPoint(artMesh.getPositions(), 2)
             .distance(point)
     }
 }

@@ -106,4 +106,9 @@ public class CPhysicsInput implements ICopyable {
         weight = s.weight;
         reverse = s.reverse;
     }
+
+    /** The parameter this input reads (same as the source). */
+    public CParameterGuid getParameterGuid() {
+        return source;
+    }
 }

@@ -141,4 +141,9 @@ public class CPhysicsOutput implements ICopyable {
         valueBelowMinimum = s.valueBelowMinimum;
         valueExceededMaximum = s.valueExceededMaximum;
     }
+
+    /** The parameter this output writes (same as the destination). */
+    public CParameterGuid getParameterGuid() {
+        return destination;
+    }
 }

@@ -1,5 +1,6 @@
 package com.telvifen.cubism.doc.gameData.physics;
 
+import com.telvifen.type.CParameterGuid;
 import com.telvifen.core.CopyParam;
 import com.telvifen.core.ICopyable;
 import com.telvifen.graphics3d.type.GVector2;
@@ -181,5 +182,18 @@ public class CPhysicsSettingsSourceSet implements ICopyable {
         public CPhysicsSettingsSourceSet settings() {
             return settings;
         }
+    }
+
+    /** Whether an input or output of any setting uses the parameter [guid]. */
+    public boolean containsParameter(CParameterGuid guid) {
+        for (CPhysicsSettingsSource source : sources) {
+            for (CPhysicsInput input : source.getInputs()) {
+                if (guid.equals(input.getSource())) return true;
+            }
+            for (CPhysicsOutput output : source.getOutputs()) {
+                if (guid.equals(output.getDestination())) return true;
+            }
+        }
+        return false;
     }
 }

@@ -557,6 +557,11 @@ class ParameterPaletteController {
 
     companion object ParameterPaletteUtils {
 
+        /** どのオブジェクトにもキーが無く、物理演算の入出力にも使われていないパラメータなら true */
+        fun isEmptyParameter(modelSource: CModelSource, parameter: CParameterSource): Boolean =
+            modelSource.allObjects.none { obj -> obj.keyformGridSource.keyformBindings.any { it.parameterGuid == parameter.guid } } &&
+                !modelSource.physicsSettingsSourceSet.containsParameter(parameter.guid)
+
         /**
          * Bounds exposed through getMinLimit and getMaxLimit; nothing in this class clamps to
          * them.

@@ -121,3 +121,8 @@ fun CubismOffscreenRenderingView.formatOpacityPercent() = "%d%%".format((opacity
 
 fun CubismOffscreenRenderingView.isBlendSupported() =
   BlendCompatibility.isCompatible(getColorComposition(), getAlphaComposition())
+
+/**
+ * Uses the same culling bit 2 as drawables.
+ */
+fun CubismOffscreenRenderingView.isCullingEnabled() = !constantFlag.isBitSet(2)

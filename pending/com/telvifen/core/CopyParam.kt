@@ -127,6 +127,28 @@ open class CopyParam {
         }
     }
 
+    /** 複製元から複製先への対応（[oldNewMap] と同じ。disabled の場合は null） */
+    @get:JvmName("copiedValues_")
+    @Suppress("UNCHECKED_CAST")
+    val copiedValues: MutableMap<Any, Any>?
+        get() = oldNewMap as MutableMap<Any, Any>?
+
+    /** 複製の対象となるクラス（[idForClass]） */
+    val classSet: Set<Class<*>>
+        get() = idForClass
+
+    @get:JvmName("isDuplicate_")
+    val isDuplicate: Boolean
+        get() = isDuplicate()
+
+    @get:JvmName("isBackup_")
+    val isBackup: Boolean
+        get() = isBackup()
+
+    @get:JvmName("isPostProcessing_")
+    val isPostProcessing: Boolean
+        get() = isPostProcessing()
+
     companion object Companion {
         /**
          * These shared instances are disabled, so they keep no maps and all callers can reuse

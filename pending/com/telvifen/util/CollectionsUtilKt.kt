@@ -313,3 +313,6 @@ inline fun <T, R> MutableMap<T, R>.putOrUpdate(key: T, value: R, argsUpdate: (ol
 
 /** [list] に [item] を [index] の位置へ入れる（-1 や末尾より後ろなら末尾に足す） */
 fun <T> insertOrAppend(list: MutableList<T>, item: T, index: Int) = list.insertOrAppend(item, index)
+
+/** [first] と [second] が同じ要素を同じ順に持つとき true */
+fun iterablesEqual(first: Iterable<*>, second: Iterable<*>): Boolean = first.iterablesEqual(second)

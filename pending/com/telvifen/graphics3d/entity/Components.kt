@@ -39,4 +39,7 @@ class Components(private val owner: GEntity = GEntity.defaultEntity()) : Iterabl
     override fun iterator(): Iterator<IGComponent> {
         return items.iterator()
     }
+
+    /** Same as [getEntityIterator]: an iterator over the components that can remove them. */
+    fun componentIterator(): MutableIterator<IGComponent> = getEntityIterator()
 }

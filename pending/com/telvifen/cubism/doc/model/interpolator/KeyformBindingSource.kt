@@ -19,7 +19,10 @@ import com.telvifen.type.CParameterGuid
 class KeyformBindingSource() : ICopyable {
 
     @Serialize
+    @get:JvmName("parameterGuid_")
     var parameterGuid: CParameterGuid = CParameterGuid.createDefault()
+
+    fun getParameterGuid(): CParameterGuid = parameterGuid
 
     /** キーの値（昇順） */
     @Serialize

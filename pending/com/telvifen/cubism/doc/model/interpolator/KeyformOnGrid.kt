@@ -46,12 +46,10 @@ class KeyformOnGrid(accessKey: KeyformGridAccessKey = KeyformGridAccessKey(), ke
     val guid: CFormGuid
         get() = keyformKey
 
+    /** グリッドの上の位置（[accessKey]） */
     fun gridKey(): KeyformGridAccessKey = accessKey
 
     fun formGuid(): CFormGuid = keyformKey
-
-    /** グリッドの上の位置（[accessKey]） */
-    fun gridKey(): KeyformGridAccessKey = accessKey
 
     fun keyformGuid(): CFormGuid = keyformKey
 

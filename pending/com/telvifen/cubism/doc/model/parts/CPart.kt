@@ -46,7 +46,7 @@ class CPart : ACParameterControllable, IGroupRenderable {
         `const` = true, order = 100
     )
     override var entityName: String
-        get() = (source.toString() ?: javaClass.simpleName) + AppSetting.gui.getInstanceSuffix()
+        get() = (source.toString() ?: javaClass.simpleName) + AppSetting.gui.instanceSuffix
 
         set(s) {
             // The name is derived from the source, so assignments are only logged and the value
@@ -164,7 +164,7 @@ class CPart : ACParameterControllable, IGroupRenderable {
             list.add(Pair<String, Any>("interpolated Form", interpolatedForm))
             list.add(Pair<String, Any?>("deformed Form", deformedForm))
             list.add(
-                Simple_TreeAccessible<Any>(
+                Simple_TreeAccessible(
                     "--- children ---",
                     CIcon.separatorIcon()
                 )

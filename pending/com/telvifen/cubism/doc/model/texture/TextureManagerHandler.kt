@@ -102,7 +102,7 @@ class TextureManagerHandler(private val textureManager: CTextureManager) {
                 }
 
                 val msg = String.format(Messages.translate("CUB3-3054"), list.size, str)
-                val res = UUOption.askYesNoCancel(msg)
+                val res = UUOption.askYesNoCancelOnFrame(msg)
                 // Cancel aborts the caller's whole operation; No skips removal but lets the caller
                 // go on.
                 if (res == DialogResult.CANCEL) {
@@ -172,7 +172,7 @@ class TextureManagerHandler(private val textureManager: CTextureManager) {
                 return DialogResult.CANCEL
             }
 
-            return UUOption.askYesNoCancel(Messages.translate("CUB3-1988"))
+            return UUOption.askYesNoCancelOnFrame(Messages.translate("CUB3-1988"))
         } else {
             return DialogResult.NO
         }
@@ -183,7 +183,7 @@ class TextureManagerHandler(private val textureManager: CTextureManager) {
         // 3 visible give 3 and 2.
         val visibleCount = list.filter { it.isVisibleInHierarchy() }.size
         val msg = String.format(Messages.translate("CUB3-0967"), set.size, visibleCount, list.size - visibleCount)
-        return UUOption.confirmYesCancel(msg)
+        return UUOption.confirmYesCancelOnFrame(msg)
     }
 
     fun deleteRawImage(guid: CLayeredImageGuid, confirm: Boolean): ACUndoable {

@@ -168,7 +168,7 @@ class PartExportData(fileContentInstanceGuid: FileContentInstanceGuid = FileCont
             val list = listIn
             val mode = CopyParam.CopyMode.BACKUP
             val copyParam = CopyParam(mode)
-            source.setupIdMap(copyParam.idResolver)
+            source.setupIdMap(copyParam.getResolver()!!)
             val options = source.handler.createObjectOrderMap()
             val sorter = PartExportDataComparator(options)
             // Sorting by the model's object order keeps copyObjects in tree order, which the

@@ -19,5 +19,8 @@ class VerifyState {
          */
         private set
 
+    /** verify の呼び出しの間で共有する値（[values]） */
+    fun cache(): HashMap<Any, Any> = values
+
     companion object
 }

@@ -36,7 +36,7 @@ class AutoFaceController(
         // user agrees.
         if (!flag()) {
             model.source.updateModelInstances()
-            if (!layout.isYReady || UUOption.instance.confirmYesNo(Messages.translate("CUB3-3589"))) resetDefaults(primary)
+            if (!layout.isYReady || UUOption.instance.confirmYesNoOnFrame(Messages.translate("CUB3-3589"))) resetDefaults(primary)
         }
 
         // Contexts must be built before bindings, which are derived from them.
@@ -106,7 +106,7 @@ class AutoFaceController(
         // Only when both sides are in first-run state and X is ready does this ask; declining
         // aborts the start.
         if (primaryFlag && secondaryFlag && layout.isXReady) {
-            if (!UUOption.instance.confirmYesNo(Messages.translate("CUB3-3591"))) return false
+            if (!UUOption.instance.confirmYesNoOnFrame(Messages.translate("CUB3-3591"))) return false
             resetAll()
         }
 

@@ -39,7 +39,7 @@ class AutoFaceKeyformEditor(
         }
 
         if (!hasDefaultKeys()) {
-            val confirm = UUOption.instance.confirmYesCancel(Messages.instance.translate("CUB3-3594"))
+            val confirm = UUOption.instance.confirmYesCancelOnFrame(Messages.instance.translate("CUB3-3594"))
             if (!confirm) {
                 JOptionPane.showMessageDialog(GuiUtils.getTopWindow(), Messages.instance.translate("CUB3-3595"))
                 return false

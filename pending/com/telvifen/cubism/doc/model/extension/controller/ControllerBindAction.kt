@@ -28,7 +28,7 @@ internal class ControllerBindAction(
 			selector.update()
 			return
 		}
-		UUOption.instance.showInformationDialog(Messages.instance.translate("CUB3-0959"))
+		UUOption.instance.showInformationOnFrame(Messages.instance.translate("CUB3-0959"))
 	}
 
 	override fun invoke(p1: ActionEventWrapper) {

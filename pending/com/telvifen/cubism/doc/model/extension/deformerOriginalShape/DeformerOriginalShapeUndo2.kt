@@ -162,7 +162,7 @@ object DeformerOriginalShapeUndo2 {
         val model = mainMode.currentModel ?: return
         // If the user cancels, the method returns before any edit begins, so no undo step is
         // created.
-        if (!UUOption.instance.confirmYesCancel(Messages.instance.translate("CUB3-4044"))) {
+        if (!UUOption.instance.confirmYesCancelOnFrame(Messages.instance.translate("CUB3-4044"))) {
             return
         }
 
@@ -340,7 +340,7 @@ object DeformerOriginalShapeUndo2 {
         // An information dialog appears only when at least one list has entries. Each list becomes
         // a translated heading followed by comma-separated names.
         if (msg.isNotEmpty()) {
-            UUOption.instance.showInformation(msg.toString())
+            UUOption.instance.showInformationOnFrame(msg.toString())
         }
     }
 

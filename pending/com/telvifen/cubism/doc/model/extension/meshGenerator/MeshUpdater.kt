@@ -80,16 +80,16 @@ object MeshUpdater {
         }
         // Density is turned into an inverse square before it goes to the session: a density of 2.0
         // gives 1/(2*2) = 0.25, and a density of 0 divides by zero and gives infinity.
-        setting.set_pointOuterDensity1024(1.0 / (settings.polygonOuterDensity * settings.polygonOuterDensity))
-        setting.set_pointInnerDensity1024(1.0 / (settings.polygonInnerDensity * settings.polygonInnerDensity))
-        setting.set_boundsPolygonInnerMargin1024(settings.polygonInnerMargin)
-        setting.set_boundsPolygonMargin1024(settings.polygonMargin)
-        setting.set_minBoundsPointCount(settings.polygonMinBoundsPt)
+        setting._pointOuterDensity1024 = 1.0 / (settings.polygonOuterDensity * settings.polygonOuterDensity)
+        setting._pointInnerDensity1024 = 1.0 / (settings.polygonInnerDensity * settings.polygonInnerDensity)
+        setting._boundsPolygonInnerMargin1024 = settings.polygonInnerMargin
+        setting._boundsPolygonMargin1024 = settings.polygonMargin
+        setting._minBoundsPointCount = settings.polygonMinBoundsPt
         // uplim is polygonMargin minus 2, so the inner minimum margin is clamped into [0,
         // polygonMargin - 2]; e.g. polygonMargin 10 with polygonMinMargin 15 gives 8, and -3 gives
         // 0. If polygonMargin is below 2, uplim goes negative and a positive value lands below
         // zero.
-        setting.pointDensityScale = settings.polygonDensityScale
+        setting.pointDensityScale = settings.polygonDensityScale.toDouble()
         val meshGenerateCache = getOrCreateCache(meshGeneratorExt, setting, 0.5f, src)
         // The keyform remapper is rebuilt only when the adjustment starts or is updated, so later
         // phases reuse the mapping captured then.
@@ -109,10 +109,10 @@ object MeshUpdater {
         // step; every other phase is queued under a key of mesh id plus phase and runs
         // asynchronously.
         if (phase == AdjustmentPhase.UPDATED_DIRECTLY) {
-            dispatchMeshGeneration(meshGeneratorExt, pm, meshGenerateCache, phase, finish, CancelToken.DEFAULT.create(), false)
+            dispatchMeshGeneration(meshGeneratorExt, pm, meshGenerateCache, phase, finish, CancelToken.Default.create(), false)
         } else {
             val tm = ArtMeshItem.Task("${targetArtMesh.id}$phase", true) {
-                dispatchMeshGeneration(meshGeneratorExt, pm, meshGenerateCache, phase, finish, CancelToken.DEFAULT.create(), async = true)
+                dispatchMeshGeneration(meshGeneratorExt, pm, meshGenerateCache, phase, finish, CancelToken.Default.create(), async = true)
             }
             ArtMeshItem.submit(tm)
         }
@@ -272,7 +272,7 @@ object MeshUpdater {
             && (meshGenerateCache.srcImageEditVersion?.let { cacheImgVersion ->
                 cacheImgVersion == src.edit_version // キャッシュのテクスチャの編集バージョンが最新とかぶってる
             } ?: false)
-            && meshGenerateCache.preparedOutsideMarginOnCanvas >= pms.get_boundsPolygonMargin1024() // セットされてるmargin値が十分
+            && meshGenerateCache.preparedOutsideMarginOnCanvas >= pms._boundsPolygonMargin1024 // セットされてるmargin値が十分
         ) {
             return meshGenerateCache
         }
@@ -288,7 +288,7 @@ object MeshUpdater {
         meshGenerateCache.setupTmpImage(
             src,
             1f,
-            pms.get_boundsPolygonMargin1024() * 2,
+            pms._boundsPolygonMargin1024 * 2,
             0.5f,
             256,
             20

@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * [selector]が返す値で比較するComparator
  */
-class FunctionComparator<in T>(private val selector: (T) -> Comparable<*>) :
+class FunctionComparator<T>(private val selector: (T) -> Comparable<*>) :
     Comparator<T> {
 
     /**

@@ -183,7 +183,7 @@ internal class RotationMappingEditor2D(
     }
 
     private val inspector: ICInspector<RotateParameterWrapper> =
-        InspectorFactory.createInspectorForType(RotateParameterWrapper::class.java, depth = 3)!!
+        InspectorFactory.createInspectorForType(RotateParameterWrapper::class.java, maxHierarchyDepth = 3)!! as ICInspector<RotateParameterWrapper>
 
     private val panel = InspectorPanel()
         .apply {

@@ -162,6 +162,9 @@ open class CopyParam {
 
         fun create(): CopyParam = CopyParam()
 
+        /** 新しいバックアップ用の CopyParam（[create] と同じ） */
+        fun prepare(): CopyParam = CopyParam()
+
         val supportedClasses:List<Class<*>> = listOf(
                 CFormGuid::class.java,
                 CExtensionGuid::class.java

@@ -110,8 +110,9 @@ public class ActionFormLookup extends SelectionGroupAction {
         return (CModelingDocument) super.getDoc();
     }
 
-    public CModelingDocument getModelDocument() {
-        return getDoc();
+    /** The model instance the forms being edited are placed in (same as {@link #getModel()}). */
+    public CModel getModelDocument() {
+        return getModel();
     }
 
     public CModelingDocument modelDocument() {

@@ -303,9 +303,9 @@ object RotationDeformerAction : ContextActionB {
         override fun onBegin(actionContext: ActionContext) {
             val mouseEvent = actionContext.lastMouseEvent()
             if (mouseEvent != null) {
-                val desc = mouseEvent.getKeyDescription()
+                val desc = mouseEvent
                 if (desc != null) {
-                    if (desc.isLeftButtonDown()) {
+                    if (desc.isLeftButtonDown) {
                         val form = this.workingForm
                         if (form != null) {
                             FormActionSupport.Applier.apply(actionContext, form, false)

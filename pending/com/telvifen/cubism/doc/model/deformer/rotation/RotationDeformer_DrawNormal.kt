@@ -57,12 +57,12 @@ class RotationDeformer_DrawNormal(
      */
     fun update(g: ActionFormLookup, is_hoverring: Boolean) {
 
-        var visible = checkDeformerVisibility(g.model(), deformer.getGuid())
+        var visible = checkDeformerVisibility(g.model(), deformer.guid)
         val actionActor = g.selectedObjects()
         val isTargetOfSelected = actionActor?.any {
             // Assumes every selected object is an ACParameterControllable; any other kind throws
             // ClassCastException.
-            deformer.getGuid() == (it as ACParameterControllable).getSource().getTargetDeformerGuid()
+            deformer.guid == (it as ACParameterControllable).source.getTargetDeformerGuid()
         } ?: false
 
         // True when at least one object is selected, which dims unrelated deformers below.
@@ -72,7 +72,7 @@ class RotationDeformer_DrawNormal(
         update(
             visible,
             is_hoverring,
-            g.selection().getHoveringObject() == deformer.source.getSelection(),
+            g.selection().hoveringObject == deformer.source.selection,
             isTargetOfSelected,
             is_one_selected
         )
@@ -236,16 +236,16 @@ class RotationDeformer_DrawNormal(
          * alpha, not hue.
          */
         @ObjectDef(order = 220)
-        val circleColor: CColor get() = AppSetting.DeveloperSetting.getRotationDeformerUserColor()
+        val circleColor: CColor get() = AppSetting.DeveloperSetting.rotationDeformerUserColor
 
         @ObjectDef(order = 230)
-        val circleColorSelected: CColor get() = AppSetting.DeveloperSetting.getRotationDeformerUserColor()
+        val circleColorSelected: CColor get() = AppSetting.DeveloperSetting.rotationDeformerUserColor
 
         @ObjectDef(order = 230)
-        val circleColorManySelected: CColor get() = AppSetting.DeveloperSetting.getRotationDeformerUserColor()
+        val circleColorManySelected: CColor get() = AppSetting.DeveloperSetting.rotationDeformerUserColor
 
         @ObjectDef(order = 231)
-        val circleColorParent: CColor get() = AppSetting.DeveloperSetting.getRotationDeformerUserColor()
+        val circleColorParent: CColor get() = AppSetting.DeveloperSetting.rotationDeformerUserColor
 
 
 

@@ -118,6 +118,11 @@ abstract class ACDeformerOriginalShape : ICopyable, IXmlSerializable {
 		return super.deepCopy(param)!! as ACDeformerOriginalShape
 	}
 
+	// [other] の形と状態をこのオブジェクトに写す
+	fun copyFrom(other: ACDeformerOriginalShape) {
+		reinit(other, CopyParam.backupParam)
+	}
+
 	fun lockAutoRefresh() {
 		// Once locked, only code setting autoRefreshIsAvailable back to true re-enables refresh.
 		this.autoRefreshIsAvailable = false
@@ -139,6 +144,8 @@ abstract class ACDeformerOriginalShape : ICopyable, IXmlSerializable {
 		init {
 			this.text = text
 		}
+
+		fun displayName(): String = text
 	}
 
 	companion object {
@@ -156,5 +163,8 @@ abstract class ACDeformerOriginalShape : ICopyable, IXmlSerializable {
 			}
 			return null
 		}
+
+		// createFor と同じ。ワープでも回転でもないデフォーマーのときは null
+		fun create(source: ACDeformerSource?): ACDeformerOriginalShape? = createFor(source)
 	}
 }

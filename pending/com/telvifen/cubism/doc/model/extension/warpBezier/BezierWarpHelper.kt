@@ -117,7 +117,7 @@ object BezierWarpHelper {
                 val pointRefEx = pointRefs[i]
                 // Moving by a delta rather than to an absolute position keeps any offset the user
                 // already gave the point.
-                pointRefEx.moveToOnCanvas(pointRefEx.posOnCanvas.plus(delta), 1.0f)
+                pointRefEx.moveToOnCanvas(pointRefEx.getPosOnCanvas().plus(delta), 1.0f)
                 // Storing the new position makes the next call move only by the further change.
                 version[i * 2] = canvasPoint.x
                 version[i * 2 + 1] = canvasPoint.y

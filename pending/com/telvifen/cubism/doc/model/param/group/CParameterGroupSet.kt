@@ -297,6 +297,9 @@ class CParameterGroupSet : ICopyable, ObjectSet<CModelSource>, ICTreeAccessible,
     }
 
     companion object {
+        /** モデルのすべてのパラメータグループ（ルートを含む） */
+        fun getParameterGroups(modelSource: CModelSource): List<CParameterGroup> = modelSource.parameterGroupSet.groups
+
 
         /**
          * グループをパラメータツリー上の並び順にソートして返す。

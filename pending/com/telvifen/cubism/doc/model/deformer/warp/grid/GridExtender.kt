@@ -431,7 +431,7 @@ class GridExtender(grid: ICGrid) {
 
             if (C.isDebug()) {
                 C.logError(
-                        Throwable(Messages.translate("CUBI-1793", arrayOf()) + grid), false)
+                        Throwable(Messages.translate("CUBI-1793") + grid), false)
             }
             return 1
         }
@@ -457,7 +457,7 @@ class GridExtender(grid: ICGrid) {
             }
             if (C.isDebug()) {
                 C.logError(
-                        Throwable(Messages.translate("CUBI-1793", arrayOf()) + grid), false)
+                        Throwable(Messages.translate("CUBI-1793") + grid), false)
             }
             return 1
         }

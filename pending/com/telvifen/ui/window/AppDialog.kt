@@ -220,6 +220,11 @@ open class AppDialog {
         dialog.dispose()
     }
 
+    /** ダイアログを隠す（破棄はしない。show で再び表示できる） */
+    fun close() {
+        dialog.jDialog.isVisible = false
+    }
+
     /**
      * ウインドウが開いたときに呼ばれる
      */

@@ -7,16 +7,14 @@ abstract class AutoFaceBase(private val landmarks: AutoFaceLayout) : GridSolver 
     /**
      * ONNX 推理会话。
      */
-    override val transform: OnnxModelRunner<Array<FloatArray>, Array<FloatArray>>
-        get() = inferenceSession
+    override fun getTransform(): OnnxModelRunner<Array<FloatArray>, Array<FloatArray>> = inferenceSession
 
     /**
      * 模型的输入特征。
      *
      * @return 特征数组，缺少某部分的坐标时为 null
      */
-    override val grid: Array<FloatArray>?
-        get() {
+    override fun getGrid(): Array<FloatArray>? {
             // The feature order is fixed and must match the input order the model expects.
             val features = mutableListOf<Float>()
             // 部分基础数据
@@ -55,7 +53,7 @@ abstract class AutoFaceBase(private val landmarks: AutoFaceLayout) : GridSolver 
             features += hLEye.y
             // Wrapped as a single batch row.
             return arrayOf(features.toFloatArray())
-        }
+    }
 
     companion object
 }

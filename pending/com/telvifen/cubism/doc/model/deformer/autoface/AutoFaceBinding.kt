@@ -16,7 +16,7 @@ class AutoFaceBinding(
             return
         }
         // Without tracked points nothing is written.
-        val list = tracker.points ?: return
+        val list = tracker.getPoints() ?: return
         writer.setWarpValues(key, gridSize, list)
     }
 

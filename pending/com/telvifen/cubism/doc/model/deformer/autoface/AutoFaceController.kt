@@ -63,7 +63,7 @@ class AutoFaceController(
         }
 
         // Ear bindings are re-targeted to the face
-        bindings.filter { it.key == FacePart.LEFT_EAR || it.key == FacePart.RIGHT_EAR }
+        bindings.filter { it.getKey() == FacePart.LEFT_EAR || it.getKey() == FacePart.RIGHT_EAR }
             .forEach { it.refresh(FacePart.FACE) }
 
         AutoFaceDialog.open(
@@ -90,7 +90,7 @@ class AutoFaceController(
 
     fun applyParts(parts: Array<FacePart>, undo: GroupUndo) {
         // The layout's undo is added before bindings change the model.
-        undo += layout.undo
+        undo += layout.getUndo()
         refreshBindings(parts)
     }
 

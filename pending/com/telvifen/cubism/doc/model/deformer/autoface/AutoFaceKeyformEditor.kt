@@ -162,7 +162,7 @@ class AutoFaceKeyformEditor(
 
     fun getDeltas(part: FacePart, pair: Pair<Int, Int>): List<Float>? {
         val form = getWarpForm(part, pair) ?: return null
-        val points = form.getAllPointRefEx(model).map { it.posOnCanvas }
+        val points = form.getAllPointRefEx(model).map { it.getPosOnCanvas() }
         // Flattens points into x, y pairs: index 2 * i holds point i's x and 2 * i + 1 its y.
         return MutableList(points.size * 2) { index ->
             val p = points[index / 2]
@@ -222,7 +222,7 @@ class AutoFaceKeyformEditor(
             list
         }
         val coords = reordered.toFloatArray().toVector2List(2)
-        val base = form.getAllPointRefEx(model).map { it.posOnCanvas }
+        val base = form.getAllPointRefEx(model).map { it.getPosOnCanvas() }
         if (coords.size != base.size) {
             return null
         }

@@ -34,10 +34,10 @@ class AutoFaceLayout(
     val isYReady: Boolean get() = solver.isAutoFaceReady()
     fun getUndo(): GroupUndo = solver.createUndo()
     fun getWarpForm(part: FacePart, grid: Pair<Int, Int>): CWarpDeformerForm? =
-        solver.getForm(part, grid)
+        solver.getWarpForm(part, grid)
 
     fun setWarpValues(part: FacePart, grid: Pair<Int, Int>, vertices: List<Float>) =
-        solver.setValues(part, grid, vertices)
+        solver.setWarpValues(part, grid, vertices)
 
     /**
      * Deltas are taken against the (1, 1) grid form, after both lists are put into the same row
@@ -57,7 +57,7 @@ class AutoFaceLayout(
 
     // Delegates to solver for warp data access
     private fun getWarpValues(part: FacePart, grid: Pair<Int, Int>): List<Float>? =
-        solver.getValues(part, grid)
+        solver.getDeltas(part, grid)
 
     // Builds absolute part sizes (width/height) from current warp values
     private fun buildPointMap(): MutableMap<FacePart, GVector2?> {
@@ -84,8 +84,8 @@ class AutoFaceLayout(
     private fun getPartSize(part: FacePart): GVector2? {
         val grid = getGridSize(part) ?: return null
         val (rows, cols) = grid
-        val form = solver.getForm(part) ?: return null
-        val positions = form.getAllPointRefEx(model)?.map { it.posOnCanvas } ?: return null
+        val form = solver.getWarpForm(part) ?: return null
+        val positions = form.getAllPointRefEx(model)?.map { it.getPosOnCanvas() } ?: return null
         // Vertices are laid out column-major with rows per column: index rows-1 ends the first
         // column, (cols-1)*rows starts the last one.
         if (positions.size != rows * cols) return null
@@ -99,9 +99,9 @@ class AutoFaceLayout(
     fun getPartCenter(part: FacePart, grid: Pair<Int, Int>? = null): GVector2? {
         val gridSize = getGridSize(part) ?: return null
         val (rows, cols) = gridSize
-        val form = if (grid == null) solver.getForm(part) else solver.getForm(part, grid)
+        val form = if (grid == null) solver.getWarpForm(part) else solver.getWarpForm(part, grid)
         val form1 = form ?: return null
-        val positions = form1.getAllPointRefEx(model).map { it.posOnCanvas }
+        val positions = form1.getAllPointRefEx(model).map { it.getPosOnCanvas() }
         if (positions.size != rows * cols) return null
 
         // With an even count both middle indices are averaged, e.g. 4 gives indices 2 and 1; odd
@@ -130,8 +130,9 @@ class AutoFaceLayout(
      * Returns null if either part has no fitted center; the result is a vector offset in
      * eye-distance units.
      */
-    fun getDistance(a: FacePart, b: FacePart): GVector2? =
-        (fittedPoints[a] ?: return null).minus(fittedPoints[b] ?: return null).div(scale)
+    fun getDistance(a: FacePart, b: FacePart): GVector2? {
+        return (fittedPoints[a] ?: return null).minus(fittedPoints[b] ?: return null).div(scale)
+    }
 
     private fun buildFittedPoints(): MutableMap<FacePart, GVector2?> {
         val map = guidMap.keys.associateWithTo(mutableMapOf()) { part -> getPartCenter(part) }

@@ -20,7 +20,7 @@ class AutoFaceNoseDeformer(target: FacePart, context: FaceContext, sourcePoints:
             val form = layout.getWarpForm(FacePart.NOSE, Pair(1, 1)) ?: return null
             val (rows, columns) = layout.getGridSize(target) ?: return null
             val positions = form.getAllPointRefEx(layout.model)
-                    .map { it.posOnCanvas }
+                    .map { it.getPosOnCanvas() }
             // 展开为坐标列表，必要时重采样为 6x6
             val points = GridOrder.toOrderedList(positions).let { if (rows == 6 && columns == 6) it else GridOrder.resample(it, rows, columns, 6, 6) }
             // 没有该部分的坐标就不变形

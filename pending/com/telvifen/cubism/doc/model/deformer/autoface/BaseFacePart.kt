@@ -10,6 +10,9 @@ abstract class BaseFacePart(
     // Grid cell chosen by fullLayout and index
     val cell: Pair<Int, Int>
 
+    /** The face part this one deforms (same as [part]). */
+    val target: FacePart get() = part
+
     // Symmetrizes the raw points and converts them from a 6x6 grid to the part's grid size
     override fun getPoints(): List<Float>? {
         val raw = rawPoints ?: return null

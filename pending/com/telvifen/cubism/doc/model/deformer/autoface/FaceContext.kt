@@ -49,12 +49,18 @@ class FaceContext(
      * Reads the live slider position, which may differ from the last applied value while an apply
      * is still pending.
      */
-    fun getPrimaryValue(): Int = primarySlider.slider.getValue()
+    fun getPrimaryValue(): Int = primarySlider.slider.value
 
-    fun getSecondaryValue(): Int = secondarySlider.slider.getValue()
+    fun getSecondaryValue(): Int = secondarySlider.slider.value
+
+    @get:JvmName("primaryValue_")
+    val primaryValue: Int get() = getPrimaryValue()
+
+    @get:JvmName("secondaryValue_")
+    val secondaryValue: Int get() = getSecondaryValue()
 
     fun setPrimaryEnabled(enabled: Boolean) {
-        primarySlider.slider.setEnabled(enabled)
+        primarySlider.slider.isEnabled = enabled
     }
 
     /**
@@ -62,6 +68,6 @@ class FaceContext(
      * the last applied one.
      */
     fun setPrimaryValue(value: Int) {
-        primarySlider.slider.setValue(value)
+        primarySlider.slider.value = value
     }
 }

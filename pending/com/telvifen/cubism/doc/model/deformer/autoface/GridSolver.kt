@@ -12,6 +12,9 @@ interface GridSolver {
     // Converts a transformed grid into point values.
     fun toPoints(grid: Array<FloatArray>): List<Float>
 
+    /** Path of the data file [fileName] (see [Helpers.resolveDataPath]). */
+    fun resolveResourcePath(fileName: String): String = Helpers.resolveDataPath(this, fileName)
+
     object Helpers {
         @JvmStatic
         fun computePoints(solver: GridSolver): List<Float>? {

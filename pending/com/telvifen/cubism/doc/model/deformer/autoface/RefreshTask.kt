@@ -40,12 +40,12 @@ class RefreshTask(
 
     private fun createSlider(enabled: Boolean, value: Int): CSlider =
         CSlider(0, 25).apply {
-            setEnabled(enabled)
-            setValue(value)
-            setMajorTickSpacing(5)
-            setMinorTickSpacing(1)
-            setShowTicks(true)
-            setOnChanged { if (getValue() != _value && !_applying) applyValue() }
+            isEnabled = enabled
+            this.value = value
+            majorTickSpacing = 5
+            minorTickSpacing = 1
+            showTicks = true
+            setOnChanged { if (this.value != _value && !_applying) applyValue() }
         }
 
     /** スライダーの値を遅延実行でデフォーマーに適用します。 */
@@ -65,7 +65,7 @@ class RefreshTask(
             // A disabled parent slider follows this one; an enabled parent keeps its own value.
             parent?.let { parent ->
                 if (!parent.slider.isEnabled) {
-                    parent.slider.setValue(slider.getValue())
+                    parent.slider.value = slider.value
                 }
             }
         }
@@ -76,8 +76,8 @@ class RefreshTask(
      * deformer.
      */
     fun syncValue() {
-        _value = slider.getValue()
-        valueLabel.setText(formatLabel(slider.getValue()))
+        _value = slider.value
+        valueLabel.setText(formatLabel(slider.value))
         refreshOwner()
     }
 

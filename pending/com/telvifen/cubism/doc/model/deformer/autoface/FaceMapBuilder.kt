@@ -1,0 +1,47 @@
+package com.telvifen.cubism.doc.model.deformer.autoface
+
+import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
+import com.telvifen.undo.GroupUndo
+
+/**
+ * Builds the slider contexts of the face parts, in the order the dialog lists them.
+ */
+object FaceMapBuilder {
+    val instance get() = this
+
+    /**
+     * [xValues] and [yValues] give the starting values of the primary and secondary sliders. The
+     * brow's primary slider starts disabled and follows the eye's (its check box starts checked).
+     */
+    fun build(
+        controller: AutoFaceController,
+        editMode: CModelingEditMode_Main,
+        xValues: Map<FacePart2, Int>,
+        yValues: Map<FacePart2, Int>
+    ): Map<FacePart2, FaceContext> {
+        val owner = object : FaceDeformer {
+            override fun applyTargets(parts: Array<FacePart>, undo: GroupUndo) = controller.applyParts(parts, undo)
+            override fun refresh() = controller.captureValues()
+        }
+
+        fun context(part: FacePart2, primaryEnabled: Boolean = true, primaryParent: RefreshTask? = null) = FaceContext(
+            owner, editMode, part,
+            isPrimaryEnabled = primaryEnabled,
+            isSecondaryEnabled = true,
+            primaryInitialValue = xValues[part] ?: 10,
+            secondaryInitialValue = yValues[part] ?: 10,
+            primaryParent = primaryParent
+        )
+
+        val brow = context(FacePart2.BROW, primaryEnabled = false)
+        val map = LinkedHashMap<FacePart2, FaceContext>()
+        for (part in FacePart2.entries) {
+            map[part] = when (part) {
+                FacePart2.BROW -> brow
+                FacePart2.EYE -> context(part, primaryParent = brow.getPrimarySlider())
+                else -> context(part)
+            }
+        }
+        return map
+    }
+}

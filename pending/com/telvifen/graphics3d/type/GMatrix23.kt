@@ -84,6 +84,9 @@ class GMatrix23
     // All six entries are zero, so this value has determinant 0 and invert() on it always throws.
     private val NOT_INITIALIZED = GMatrix23(0f, 0f, 0f, 0f, 0f, 0f)
 
+    /** [center] を中心に [rad] だけ回す行列（[createRotationAt] と同じ） */
+    fun rotation(rad: Float, center: GVector2): GMatrix23 = createRotationAt(rad, center)
+
     fun createRotationAt(rad: Float, center: GVector2): GMatrix23 {
       val m = GMatrix23()
       m.rotateAround(rad, center.x, center.y)

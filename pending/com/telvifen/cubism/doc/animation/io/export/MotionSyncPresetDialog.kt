@@ -202,7 +202,7 @@ class MotionSyncPresetDialog(
             // フリーズモードの判定
             val animation: CAnimation? = TimelineState.getCurrentAnimation()
             val isFreezeMode = (animation?.getCurrentScene()?.isFreezeMode == true)
-            val useParamCtrl = UUConfig.get("jp.telvifen.anime.ui.pngAnimeSetting.PNGAnimeSetting.useParamCtrl", true)
+            val useParamCtrl = UUConfig.get<Boolean>("jp.telvifen.anime.ui.pngAnimeSetting.PNGAnimeSetting.useParamCtrl", true)
 
             // フリーズモードの場合は無効化（非選択）にする
             audioBox.apply {

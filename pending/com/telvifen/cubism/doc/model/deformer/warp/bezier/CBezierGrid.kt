@@ -18,6 +18,7 @@ import com.telvifen.graphics3d.type.GRectF
 import com.telvifen.graphics3d.type.GVector2
 import com.telvifen.inspector.inspectorTree.ICTreeAccessible
 import com.telvifen.inspector.inspectorTree.TreeAccess
+import com.telvifen.inspector.inspectorTree.ListTreeAccess
 import com.telvifen.inspector.inspectorTree.TreeSelector
 import com.telvifen.type.CAffine
 import com.telvifen.type.CArrayList
@@ -524,7 +525,7 @@ class CBezierGrid() : ACGrid(), ICTreeAccessible {
 	}
 
 
-	override val treeAccess: TreeAccess = object : TreeAccess(this@CBezierGrid) {
+	override val treeAccess: TreeAccess = object : ListTreeAccess(this@CBezierGrid) {
 		override fun getChildren(
 				selector: TreeSelector): List<*> {
 			val ary = ArrayList<CBezierPt>()

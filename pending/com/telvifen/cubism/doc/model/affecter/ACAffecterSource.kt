@@ -12,9 +12,9 @@ import com.telvifen.type.CAffecterGuid
 @SerializableClass
 abstract class ACAffecterSource : ACParameterControllableSource() {
 
-    abstract override val guid: CAffecterGuid
+    abstract override var guid: CAffecterGuid
 
-    abstract override val id: CAffecterId
+    abstract override var id: CAffecterId
 
     override fun reinitInstance(instance: ACParameterControllable) {
         super.reinitInstance(instance)

@@ -26,11 +26,9 @@ class CAliasSource() : ACParameterControllableSource() {
 
     @Serialize
     override var guid: CAliasGuid = CAliasGuid()
-        private set
 
     @Serialize
     override var id: CAliasId = CAliasId()
-        private set
 
     @Serialize
     override val keyforms: CArrayList<CAliasForm> = CArrayList()

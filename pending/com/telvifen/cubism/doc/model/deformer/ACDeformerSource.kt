@@ -15,9 +15,9 @@ import com.telvifen.type.CDeformerGuid
 @SerializableClass
 abstract class ACDeformerSource : ACParameterControllableSource() {
 
-    abstract override val guid: CDeformerGuid
+    abstract override var guid: CDeformerGuid
 
-    abstract override val id: CDeformerId
+    abstract override var id: CDeformerId
 
     /** 形の構成（格子の分割数など）が変わるたびに増える。古いインスタンスは作り直す */
     @DontSerialize

@@ -17,9 +17,9 @@ import com.telvifen.type.CDrawableGuid
 @SerializableClass
 abstract class ACDrawableSource : ACParameterControllableSource() {
 
-    abstract override val guid: CDrawableGuid
+    abstract override var guid: CDrawableGuid
 
-    abstract override val id: CDrawableId
+    abstract override var id: CDrawableId
 
     /** このオブジェクトを切り抜くマスク */
     @Serialize

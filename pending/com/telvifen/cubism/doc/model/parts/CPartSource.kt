@@ -31,11 +31,9 @@ class CPartSource() : ACParameterControllableSource() {
 
     @Serialize
     override var guid: CPartGuid = CPartGuid()
-        private set
 
     @Serialize
     override var id: CPartId = CPartId.notInitialized
-        private set
 
     @Serialize
     override val keyforms: CArrayList<CPartForm> = CArrayList()

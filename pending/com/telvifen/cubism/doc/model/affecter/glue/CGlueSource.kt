@@ -27,11 +27,9 @@ class CGlueSource() : ACAffecterSource() {
 
     @Serialize
     override var guid: CAffecterGuid = CAffecterGuid()
-        private set
 
     @Serialize
     override var id: CAffecterId = CAffecterId()
-        private set
 
     @Serialize
     override val keyforms: CArrayList<CGlueForm> = CArrayList()

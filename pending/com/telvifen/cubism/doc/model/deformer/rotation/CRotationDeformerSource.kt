@@ -26,11 +26,9 @@ class CRotationDeformerSource() : ACDeformerSource() {
 
     @Serialize
     override var guid: CDeformerGuid = CDeformerGuid()
-        private set
 
     @Serialize
     override var id: CDeformerId = CDeformerId()
-        private set
 
     @Serialize
     override val keyforms: CArrayList<CRotationDeformerForm> = CArrayList()

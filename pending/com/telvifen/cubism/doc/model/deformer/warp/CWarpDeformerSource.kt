@@ -27,11 +27,9 @@ class CWarpDeformerSource() : ACDeformerSource() {
 
     @Serialize
     override var guid: CDeformerGuid = CDeformerGuid()
-        private set
 
     @Serialize
     override var id: CDeformerId = CDeformerId()
-        private set
 
     @Serialize
     override val keyforms: CArrayList<CWarpDeformerForm> = CArrayList()

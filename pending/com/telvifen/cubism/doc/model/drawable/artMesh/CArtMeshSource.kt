@@ -35,11 +35,9 @@ class CArtMeshSource() : ACDrawableSource() {
 
     @Serialize
     override var guid: CDrawableGuid = CDrawableGuid()
-        private set
 
     @Serialize
     override var id: CDrawableId = CDrawableId()
-        private set
 
     @Serialize
     override val keyforms: CArrayList<CArtMeshForm> = CArrayList()

@@ -31,11 +31,9 @@ class CArtPathSource() : ACDrawableSource() {
 
     @Serialize
     override var guid: CDrawableGuid = CDrawableGuid()
-        private set
 
     @Serialize
     override var id: CDrawableId = CDrawableId()
-        private set
 
     @Serialize
     override val keyforms: CArrayList<CArtPathForm> = CArrayList()

@@ -69,6 +69,16 @@ class CControllerCurve() : ICopyable {
         return a + (b - a) * f
     }
 
+    /** 曲線上のもっとも近い点: 曲線、全長の割合、位置、[pos] からの距離 */
+    class NearestPoint(val curveGuid: CControllerCurveGuid, val totalT: Float, val pos: GVector2, val distance: Float)
+
+    /** [pos] にもっとも近い曲線の上の点（制御点が無ければ null） */
+    fun getNearestPoint(pos: GVector2): NearestPoint? {
+        val t = nearestT(pos)
+        val p = getPosOnCanvas(t) ?: return null
+        return NearestPoint(curveGuid, t, p, p.distance(pos))
+    }
+
     /** [pos] にもっとも近い曲線の位置（割合） */
     fun nearestT(pos: GVector2): Float {
         if (points.size < 2 || totalLength <= 0f) return 0f

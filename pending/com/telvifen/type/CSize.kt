@@ -24,4 +24,8 @@ class CSize(
     override fun hashCode(): Int = 31 * width + height
 
     override fun toString(): String = "CSize($width, $height)"
+
+    /** 幅と高さの大きい方 */
+    val longer: Int
+        get() = maxOf(width, height)
 }

@@ -85,4 +85,10 @@ abstract class IdManager {
         addId(id)
         return id
     }
+
+    /** [id] をもとに空いている ID を作って登録する（[createFreeId] と同じ） */
+    fun <IdType : Id> createId(id: IdType): IdType = createFreeId(id)
+
+    /** 使用中の ID として [id] を登録する */
+    fun registerId(id: Id) = addExistingId(id)
 }

@@ -116,6 +116,11 @@ class CPartSource() : ACParameterControllableSource() {
 
     fun indexOf(guid: CParameterControllableGuid?): Int = if (guid == null) -1 else childGuids.indexOf(guid)
 
+    /** コピー＆ペースト用: 子の一覧だけを空にする（子のオブジェクトには触れない） */
+    fun internal_removeAllChildren__forCopyPaste() {
+        childGuids.clear()
+    }
+
     /**
      * [child] を [index] の位置（-1 なら末尾）の子にする。前の親からは外し、モデルにまだ無ければ
      * モデルに加える。

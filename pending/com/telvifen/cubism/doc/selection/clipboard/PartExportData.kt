@@ -876,7 +876,7 @@ class PartExportData(fileContentInstanceGuid: FileContentInstanceGuid = FileCont
                             if (originImage != null) {
                                 // The destination already has this model image guid, so the pasted
                                 // image gets a new one.
-                                data.replaceModelImageGuid(iodModelGuid)
+                                data.replaceModelImageGuid(iodModelGuid!!)
                             }
                             pastedImages.add(modelImage)
                             addToParent(dstSource, dstParent, dstIndex, o, data.copyObjects, undo)
@@ -981,7 +981,7 @@ class PartExportData(fileContentInstanceGuid: FileContentInstanceGuid = FileCont
                 else
                 {
                     val allPointRef = meshesOrDeformers.flatMap { x ->
-                        dstModel.getObject(x.guid)!!.allPointRefEx.map { it.posOnCanvas }
+                        dstModel.getObject(x.guid)!!.allPointRefEx.map { it.getPosOnCanvas() }
                     }
                     val drawableRect = GRectF(allPointRef)
                     val drawableRectCenter = drawableRect.center

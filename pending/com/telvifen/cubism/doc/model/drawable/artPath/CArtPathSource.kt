@@ -38,6 +38,10 @@ class CArtPathSource() : ACDrawableSource() {
     @Serialize
     override val keyforms: CArrayList<CArtPathForm> = CArrayList()
 
+    /** 最初に作られたキーフォーム（すべての制御点を持つ） */
+    val defaultKeyForm_2: CArtPathForm
+        get() = keyforms.first()
+
     @Serialize
     @get:JvmName("isClosed_")
     @set:JvmName("setClosed_")

@@ -172,4 +172,9 @@ object ArtPathBrushManager {
         val tex = data.texture!! as GTexture2D
         importTexture(brush, tex, model, undo, file)
     }
+
+    /** 書き出しデータを当てたブラシに [texture] を取り込む（[file] は無くてもよい） */
+    fun applyExportData(brush: CArtPathBrush, texture: GTexture2D, model: CModel, undo: GroupUndo, file: File?) {
+        importTexture(brush, texture, model, undo, file)
+    }
 }

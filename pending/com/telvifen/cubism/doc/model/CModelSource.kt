@@ -1,5 +1,6 @@
 package com.telvifen.cubism.doc.model
 
+import com.telvifen.cubism.doc.model.id.CDeformerId
 import com.telvifen.core.CopyParam
 import com.telvifen.core.ICopyable
 import com.telvifen.core.id.IdManager
@@ -287,6 +288,8 @@ class CModelSource() : ICopyable, IVerifiable {
 
     fun getDeformerSource(guid: Guid?): ACDeformerSource? = deformerSourceSet[guid]
 
+    fun getDeformerSource(id: CDeformerId): ACDeformerSource? = getObject(id) as? ACDeformerSource
+
     fun getDrawableSource(guid: Guid?): ACDrawableSource? = drawableSourceSet[guid]
 
     fun getArtMeshSource(guid: Guid?): CArtMeshSource? = drawableSourceSet[guid] as? CArtMeshSource
@@ -336,6 +339,9 @@ class CModelSource() : ICopyable, IVerifiable {
     fun updateModelInstances() {
         modelInstances.toList().forEach { it.reinitModelInstance() }
     }
+
+    /** デフォーマーの親子（変形の木）が変わったあと、実行時のモデルを作り直す */
+    fun updateTransformNode() = updateModelInstances()
 
     /** [obj] をその種類の一覧に加える（既にあれば何もしない） */
     fun registerObject(obj: ACParameterControllableSource) {

@@ -1,5 +1,8 @@
 package com.telvifen.cubism.doc.model
 
+import com.telvifen.type.CParameterControllableGuid
+import com.telvifen.undo.LambdaUndo
+import com.telvifen.cubism.doc.model.parts.DrawOrderBuilder
 import com.telvifen.core.id.Id
 import com.telvifen.core.id.DefaultIdRegistry
 import com.telvifen.core.id.IdManager
@@ -1083,4 +1086,44 @@ class ModelHandler(private val modelSource: CModelSource) {
         "MotionSyncSettingSourceSet",
         modelSource.motionSyncSettingSourceSet
     )
+
+    /** モデルの先頭から並べたオブジェクトの順番（GUID → 番号） */
+    fun createObjectOrderMap(): Map<CParameterControllableGuid, Int> =
+        modelSource.allObjects.withIndex().associate { (index, obj) -> obj.guid to index }
+
+    /** 現在の実行時モデルの描画順をオブジェクトに割り当て直す */
+    fun updateDrawOrder() {
+        val model = modelSource.currentInstance ?: return
+        DrawOrderBuilder.assignDrawOrder(DrawOrderBuilder.buildDrawOrderGroup(model), model)
+    }
+
+    /** 貼り付けた [objects] の拡張を持ち主に結び付け直す。結び付けは元に戻すものを持たない */
+    fun bindExtensions(model: CModel, objects: List<ACParameterControllableSource>): ACUndoable {
+        for (obj in objects) {
+            for (extension in obj.extensions) {
+                extension.setup(obj)
+                extension.recover()
+            }
+        }
+        model.reinitModelInstance()
+        return GroupUndo("ModelHandler.bindExtensions")
+    }
+
+    /**
+     * 一時 ID で加えた [parameter] に、名前をもとにした空いている ID を付ける
+     */
+    fun restoreParameterId(model: CModel, parameter: CParameterSource): ACUndoable {
+        val temporaryId = parameter.id
+        val base = parameter.name.filter { it.isLetterOrDigit() || it == '_' }.ifEmpty { "Param" }
+        val restoredId = createId(CParameterId(base))
+        parameter.id = restoredId
+        model.source.updateModelInstances()
+        return LambdaUndo("Restore Parameter Id", parameter, {
+            it.id = temporaryId
+            model.source.updateModelInstances()
+        }, {
+            it.id = restoredId
+            model.source.updateModelInstances()
+        })
+    }
 }

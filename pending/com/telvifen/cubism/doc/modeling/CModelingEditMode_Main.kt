@@ -89,6 +89,12 @@ class CModelingEditMode_Main(
         completePack.repaintCanvas()
     }
 
+    /** [action] を行ってから表示を更新する */
+    fun updateView(action: (CModelingEditMode_Main) -> Unit) {
+        action(this)
+        updateView()
+    }
+
     //------------------------------------------------------------
     // clipboard
     //------------------------------------------------------------

@@ -25,6 +25,20 @@ class CArtPathBrushesSetting : ICopyable {
     /** [guid] のブラシ（無ければ null） */
     fun getBrush(guid: Guid?): CArtPathBrush? = brushes.firstOrNull { it.guid == guid }
 
+    /** [data] と同じ構造（名前・線の貼り方）のブラシ。無ければ null */
+    fun searchSameStructBrushId(data: CArtPathBrush.BrushExportData): CArtPathBrush? =
+        brushes.firstOrNull { it.name == data.name && it.drawingCurveType == data.drawingCurveType }
+
+    /**
+     * 貼り付けた [artPath] のブラシの参照を、このモデルの同じ構造のブラシに付け替える。このモデルに
+     * 同じ GUID のブラシがあればそのまま
+     */
+    fun replaceCopyPastedBrushGuid(exportDatas: List<CArtPathBrush.BrushExportData>, artPath: CArtPathSource) {
+        if (getBrush(artPath.brushGuid) != null) return
+        val data = exportDatas.firstOrNull { it.guid != null && it.guid == artPath.brushGuid } ?: return
+        artPath.brushGuid = searchSameStructBrushId(data)?.guid
+    }
+
     /** どれかのブラシがモデル画像 [guid] を入力にしているとき true */
     fun isUsedModelImage(guid: CModelImageGuid): Boolean =
         brushes.any { brush -> brush.textureInputs.any { (it as? CTextureInput_ModelImage)?.modelImageGuid == guid } }

@@ -160,6 +160,7 @@ class CArtPathBrush() : ICopyable {
     fun createExportData(): BrushExportData = BrushExportData().also { data ->
         data.name = name
         data.id = id
+        data.guid = guid
         data.drawingCurveType = drawingCurveType
         data.textureUvData = textureUvData.deepCopy() as TextureUvData
         data.spriteData = spriteData.deepCopy() as SpriteData
@@ -204,6 +205,8 @@ class CArtPathBrush() : ICopyable {
     class BrushExportData() {
         @Serialize var name: String = ""
         @Serialize var id: CArtPathBrushId = CArtPathBrushId()
+        /** 書き出したブラシの GUID（貼り付けたアートパスのブラシの参照を付け替えるのに使う） */
+        @Serialize var guid: CArtPathBrushGuid? = null
         @Serialize var drawingCurveType: CArtPathDrawingCurveType = CArtPathDrawingCurveType.TIP_USE
         @Serialize var textureUvData: TextureUvData = TextureUvData()
         @Serialize var spriteData: SpriteData = SpriteData()

@@ -1,5 +1,6 @@
 package com.telvifen.graphics
 
+import com.telvifen.type.CRect
 import com.telvifen.inspector.inspectorTree.ICTreeAccessible
 import com.telvifen.inspector.inspectorTree.TreeAccess
 import com.telvifen.serialize.NotSerializableClass
@@ -112,6 +113,14 @@ open class CWritableImage : CImage, ICTreeAccessible {
         g.drawImage(jBufferedImage, 0, 0, null)
         g.dispose()
         return ret
+    }
+
+    /** [rect] の範囲の画素を写した新しい画像（範囲は画像の内側であること） */
+    fun createSubImage(rect: CRect): CWritableImage {
+        val sub = jBufferedImage.getSubimage(rect.x, rect.y, rect.width, rect.height)
+        val copy = BufferedImage(rect.width, rect.height, jBufferedImage.type)
+        copy.createGraphics().apply { drawImage(sub, 0, 0, null); dispose() }
+        return CWritableImage(copy)
     }
 
     fun writeImageAsPng(output: OutputStream) {

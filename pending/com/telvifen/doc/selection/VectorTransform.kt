@@ -63,6 +63,9 @@ interface VectorTransform {
      */
     fun transformVector(src: GVector2): GVector2 = transform(src)
 
+    /** 点の並びを変換した新しい並び */
+    fun transformVectorList(src: List<GVector2>): List<GVector2> = transform(src)
+
     /**
      * 入力をそのまま出力へ写す変換 (共有インスタンス)
      */

@@ -40,11 +40,11 @@ class ADTreeNodeHandler(private val owner: AutoDeformerNode) {
 
         override fun add() {
             // If the owner object is no longer available, nothing happens.
-            getOwnerObject()?.addChild(child, insertIndex)
+            ownerObject?.insertNode(child, insertIndex)
         }
 
         override fun remove() {
-            getOwnerObject()?.removeChild(child)
+            ownerObject?.removeNode(child)
         }
     }
 

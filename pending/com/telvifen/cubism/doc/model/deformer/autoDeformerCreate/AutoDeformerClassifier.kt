@@ -236,9 +236,9 @@ class AutoDeformerClassifier(
 
         // サイズを揃える
         return AutoDeformerUtil.resizeImage(
-            image = backgroundSubimage,
-            widthOfPixel = inputSize.width,
-            heightOfPixel = inputSize.height,
+            backgroundSubimage,
+            inputSize.width,
+            inputSize.height,
         )
     }
 

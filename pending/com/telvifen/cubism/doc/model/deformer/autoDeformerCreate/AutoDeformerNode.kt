@@ -35,6 +35,19 @@ class AutoDeformerNode : TreeItem<TreeNodeData> {
 
     val parentNode get() = parent as? AutoDeformerNode
 
+    /** このノードのデータ（[value]） */
+    val data: TreeNodeData? get() = value
+
+    /** このノードと子孫のすべて（先行順） */
+    fun allItems(): List<TreeItem<TreeNodeData>> = getAllTreeItems()
+
+    /**
+     * アートメッシュのノードがデフォーマーのノードの下にあるとき（割り当て済み）true。アートメッシュ
+     * 以外のノードは常に true
+     */
+    val isBoundAssignableDrawables: Boolean
+        get() = value !is DeformerNodeData || parentNode?.value is DeformerItem
+
     fun removeNode(target: AutoDeformerNode) {
         // Does nothing when target is not a direct child of this node.
         if (node.isNodeChild(target.node)) node.remove(target.node)

@@ -12,6 +12,8 @@ class DeformerNodeData(val artMesh: CArtMesh) :
     override val name
         get() = artMesh.source.nameOrIdString
     val guid: CDrawableGuid get() = artMesh.guid
+    /** このノードが表す描画オブジェクト（[artMesh]） */
+    val deformer: CArtMesh get() = artMesh
     /**
      * The cast throws if the drawable guid is not a CParameterControllableGuid.
      */

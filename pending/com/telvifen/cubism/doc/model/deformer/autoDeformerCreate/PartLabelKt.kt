@@ -20,3 +20,8 @@ fun AutoDeformerPart.localizedName(): String = when (this) {
     AutoDeformerPart.MOUTH -> Messages.translate("CUBI-1282")
     AutoDeformerPart.NOSE -> Messages.translate("CUBI-1283")
 }
+
+/**
+ * [part] のローカライズされた名前（[localizedName] と同じ）。
+ */
+fun localizedName(part: AutoDeformerPart): String = part.localizedName()

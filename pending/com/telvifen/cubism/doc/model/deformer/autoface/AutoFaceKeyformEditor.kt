@@ -175,7 +175,7 @@ class AutoFaceKeyformEditor(
         for (guid in guidMap.values) {
             if (guid == null) continue
             val deformer = model.getDeformer(guid) ?: continue
-            group += deformer.handler.createUndo_forAllEdit(deformer.source.localName ?: "")
+            group += deformer.source.handler.createUndo_forAllEdit(deformer.source.localName ?: "")
         }
         return group
     }

@@ -114,15 +114,13 @@ class ControllerPointRef(
 	}
 
 	// ドラッグの主体となるオブジェクトを返す
-	override fun getOwner(): Any {
-		return controlPoint.getOwner()
-	}
+	override val owner: Any
+		get() = controlPoint.getOwner()
 
 	//　ドラッグ中の座標を返す
 
 		//ドラッグ中の座標が設定されていない場合、control pointの現在の座標を返す
-		override val posOnCanvas: GVector2
-			get() {
+		override fun getPosOnCanvas(): GVector2 {
 				if (isDebugLogOn) AppLogger.instance.debug("curMoveToPosOnCanvas : " + movePosOnCanvas + "  " + controlPoint.ctrlPtId.debugNo)
 				// Returns a copy so callers cannot mutate the stored drag position.
 				val pos = movePosOnCanvas ?: controlPoint.getPosOnCanvas(model)!!

@@ -213,6 +213,9 @@ open class GVector2 : ICopyable
     /** 同じ値の新しいインスタンス */
     override fun reflectCopy(): GVector2 = deepCopy(CopyParam.backupParam)
 
+    /** 同じ値の新しいベクトル */
+    fun duplicate(): GVector2 = GVector2(x, y)
+
     //----------------------------------------
     // ICopyable
     //----------------------------------------

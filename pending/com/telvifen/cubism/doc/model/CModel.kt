@@ -1,5 +1,6 @@
 package com.telvifen.cubism.doc.model
 
+import com.telvifen.cubism.doc.model.id.CDrawableId
 import com.telvifen.cubism.CETargetVersion
 import com.telvifen.cubism.doc.animation.formAnimation.FormAnimationHandler
 import com.telvifen.cubism.doc.model.affecter.ACAffecter
@@ -212,6 +213,8 @@ class CModel(source: CModelSource) : GEntity(source.name) {
     fun getArtMesh(guid: Guid?): CArtMesh? = getObject(guid) as? CArtMesh
 
     fun getArtPath(guid: Guid?): CArtPath? = getObject(guid) as? CArtPath
+
+    fun getArtPath(id: CDrawableId): CArtPath? = allObjects.firstOrNull { it is CArtPath && it.id == id } as? CArtPath
 
     fun getAlias(guid: Guid?): CAlias? = getObject(guid) as? CAlias
 

@@ -58,6 +58,9 @@ class FormAnimationHandler(val model: CModel) {
         } ?: false
     }
 
+    /** シーンのトラックにつながっていて、フォームアニメを編集できるとき true */
+    fun isActive(): Boolean = linkedSceneDocument != null && formAnimationSet != null
+
     /** 現在フレーム位置 */
     fun getCurrentFramePos(): FramePos {
         // The selection end serves as the current frame; with no linked scene or timeline this

@@ -493,6 +493,14 @@ class ArtPathHandler(private val source: CArtPathSource) : ACParameterControllab
         return false
     }
 
+    /** すべてのキーフォームから [index] 番目の頂点を取り除く（[createRemovePointUndo] と同じ） */
+    fun removePoint(context: ActionFormLookup, index: Int): ACUndoable = createRemovePointUndo(context, index)
+
+    /** [index] の位置に頂点を加える（[addPoint] と同じ） */
+    fun insertPoint(
+        context: ActionFormLookup, v: GVector2, envolve: Boolean, index: Int, setting: CArtPathDefaultBrushSetting?
+    ): Pair<ACUndoable, CArtPathPoint> = addPoint(context, v, envolve, index, setting)
+
     fun createRemovePointUndo(context: ActionFormLookup, index: Int): ACUndoable {
         val undo = createUndo_forAllEdit() as GroupUndo
 

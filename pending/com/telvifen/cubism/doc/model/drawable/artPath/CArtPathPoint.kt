@@ -53,8 +53,11 @@ class CArtPathPoint() : ICopyable {
     @Serialize
     var corner: Boolean = false
 
-    val isCorner: Boolean
+    var isCorner: Boolean
         get() = corner
+        set(value) {
+            corner = value
+        }
 
     constructor(ownerGuid: CDrawableGuid?) : this() {
         this.ownerGuid = ownerGuid

@@ -1,5 +1,6 @@
 package com.telvifen.cubism.doc.model.drawable.artPath
 
+import com.telvifen.cubism.doc.model.parts.ArtPathSelection
 import com.telvifen.core.CopyParam
 import com.telvifen.core.ICopyable
 import com.telvifen.cubism.doc.model.ACParameterControllable
@@ -83,6 +84,10 @@ class CArtPathSource() : ACDrawableSource() {
 
     override val handler: ArtPathHandler
         get() = _handler ?: ArtPathHandler(this).also { _handler = it }
+
+    /** このアートパスの選択状態 */
+    val selection_2: ArtPathSelection
+        get() = handler.artPathSelection
 
     constructor(modelSource: CModelSource) : this() {
         _modelSource = modelSource

@@ -67,6 +67,10 @@ open class CEViewContext_ModelingView(
     @HideInInspector
     override val doc: CModelingDocument = doc
 
+    /** 選択の外接矩形（モデリングのセレクタのもの） */
+    val boundingBox_2
+        get() = doc.selector.boundingBox
+
     @get:JvmName("modelValue")
     val model: CModel = model
 

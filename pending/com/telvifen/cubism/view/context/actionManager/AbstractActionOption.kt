@@ -27,8 +27,12 @@ abstract class AbstractActionOption : IAbstractOption {
     /** コマンドのカテゴリー  */
     abstract val title: ActionCategory
 
-    /** The action goes on taking the drags of its gesture (the same as [isFlag2]). */
-    open fun isDragEnabled(): Boolean = isFlag2
+    /** The action goes on taking the drags of its gesture ([isFlag2] unless overridden). */
+    open val isDragAction: Boolean
+        get() = isFlag2
+
+    /** The action goes on taking the drags of its gesture (the same as [isDragAction]). */
+    open fun isDragEnabled(): Boolean = isDragAction
 
     /** The action also takes wheel turns while it runs (the same as [isFlag3]). */
     open fun isWheelEnabled(): Boolean = isFlag3

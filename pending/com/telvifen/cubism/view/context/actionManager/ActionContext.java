@@ -6,6 +6,7 @@ import com.telvifen.cubism.setting.AppSetting;
 import com.telvifen.cubism.view.context.CEViewContext;
 import com.telvifen.cubism.view.context.CEViewContext_ModelingView;
 import com.telvifen.cubism.view.context.CEViewContext_SceneView;
+import com.telvifen.cubism.view.palette.inspector.InspectorSelectionManager;
 import com.telvifen.cubism.view.palette.tool.toolMode.AToolGroup;
 import com.telvifen.cubism.view.palette.tool.toolMode.AToolMode;
 import com.telvifen.doc.IEditMode;
@@ -588,5 +589,10 @@ public class ActionContext {
         public String toString() {
             return event.toString();
         }
+    }
+
+    /** The inspector's selection, which shows the targets of the action. */
+    public InspectorSelectionManager selectionView() {
+        return getCompletePack().getSelectionForInspector();
     }
 }

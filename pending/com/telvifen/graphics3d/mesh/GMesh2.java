@@ -42,23 +42,4 @@ public class GMesh2 extends AGMesh {
         mesh.setIndices(indices);
         return mesh;
     }
-
-    /** Whether [point] lies in one of the triangles of the mesh (edges included). */
-    public boolean contains(com.telvifen.graphics3d.type.GVector2 point) {
-        float[] p = getPositions();
-        int[] idx = getIndices();
-        if (p == null || idx == null) return false;
-        for (int t = 0; t + 2 < idx.length; t += 3) {
-            float ax = p[idx[t] * 2], ay = p[idx[t] * 2 + 1];
-            float bx = p[idx[t + 1] * 2], by = p[idx[t + 1] * 2 + 1];
-            float cx = p[idx[t + 2] * 2], cy = p[idx[t + 2] * 2 + 1];
-            float d1 = (point.x - bx) * (ay - by) - (ax - bx) * (point.y - by);
-            float d2 = (point.x - cx) * (by - cy) - (bx - cx) * (point.y - cy);
-            float d3 = (point.x - ax) * (cy - ay) - (cx - ax) * (point.y - ay);
-            boolean hasNeg = d1 < 0 || d2 < 0 || d3 < 0;
-            boolean hasPos = d1 > 0 || d2 > 0 || d3 > 0;
-            if (!(hasNeg && hasPos)) return true;
-        }
-        return false;
-    }
 }

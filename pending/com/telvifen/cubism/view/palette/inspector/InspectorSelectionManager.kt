@@ -560,6 +560,12 @@ class InspectorSelectionManager(
         refreshInspector()
     }
 
+    /** Inspector に表示する対象を [targets] に置き換える（[setSelections] と同じ） */
+    fun update(targets: List<Any>) = setSelections(targets)
+
+    /** Inspector に表示する対象を [targets] に置き換える（[setSelections] と同じ） */
+    fun setTargets(targets: List<Any>) = setSelections(targets)
+
     companion object {
         private val EMPTY: List<Any> = emptyList()
     }

@@ -191,9 +191,9 @@ public class ActionFormLookup extends SelectionGroupAction {
         return selectionView();
     }
 
-    /** The kind of view (modeling or form animation) the action works in. */
-    public Class<?> viewType() {
-        return getViewContext().getClass();
+    /** The kind of view the action works in: 3 for the form animation view, 2 for the modeling view. */
+    public int viewType() {
+        return getViewContext() instanceof CEViewContext_FormAnimationView ? 3 : 2;
     }
 
     // ---------------------------------------------------------------------------------------

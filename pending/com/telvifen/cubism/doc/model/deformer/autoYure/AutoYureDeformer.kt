@@ -51,7 +51,7 @@ object AutoYureDeformer {
         targetLabel = label
         dialog = AppDialog.Builder(GuiUtils.getCFrame()).apply {
             setTitle(Messages.identity("Auto Yure"))
-            okButton { apply(pack, mode, slider.value / 100f); true }
+            okButton { createSway(pack, mode, slider.value / 100f); true }
             cancelButton { true }
         }.build().also { dlg ->
             dlg.setMainWidget(CVBox().apply {
@@ -86,7 +86,7 @@ object AutoYureDeformer {
         Messages.identity("Targets") + " : " + targets(mode).size
 
     /** [strength]（矩形の幅に対する割合）で揺れるデフォーマーとパラメータを作る */
-    private fun apply(pack: CECompletePack, mode: CModelingEditMode_Main, strength: Float) {
+    private fun createSway(pack: CECompletePack, mode: CModelingEditMode_Main, strength: Float) {
         val model = mode.currentModel ?: return
         val targets = targets(mode)
         if (targets.isEmpty()) {

@@ -50,7 +50,7 @@ object ArtPathToolAction : ContextActionB {
         ): AbstractActionOption? {
             // Views outside the allowed types get no option, so the mouse binding is inactive
             // there.
-            if (context.viewType() !in ActionIdRegistry.getAllowedTypes()) {
+            if (context.viewType() !in ActionIdRegistry.allowedTypes) {
                 return null
             }
 

@@ -4,7 +4,7 @@ import app.text.Messages
 import com.telvifen.cubism.ActionIds
 import com.telvifen.cubism.CEAppCtrl
 import com.telvifen.cubism.pack.CECompletePack
-import com.telvifen.cubism.view.context.action.RefreshTask
+import unnamed.RefreshTask
 import com.telvifen.cubism.view.palette.tool.toolMode.AToolGroup
 import com.telvifen.cubism.view.palette.tool.toolMode.AToolMode
 import com.telvifen.serialize.DontObfuscate

@@ -323,3 +323,11 @@ fun <T> List<T>.safeCopy(): List<T> = ArrayList(this)
 /** [items] の要素がすべて同じ [map] の値を持つとき true */
 @JvmName("allSameByOf")
 inline fun <T> allSameBy(items: Iterable<T>, map: (T) -> Any?): Boolean = items.allSameBy(map)
+/** [list] に [item] を [index] の位置へ入れる（-1 や末尾より後ろなら末尾に足す） */
+fun <T> insertOrAppend(list: MutableList<T>, item: T, index: Int) = list.insertOrAppend(item, index)
+
+/** [first] と [second] が同じ要素を同じ順に持つとき true */
+fun iterablesEqual(first: Iterable<*>, second: Iterable<*>): Boolean = first.iterablesEqual(second)
+
+/** [items] のすべてで [map] が同じ値を返すとき true */
+fun <T> allSameBy(items: Iterable<T>, map: (T) -> Any?): Boolean = items.allSameBy(map)

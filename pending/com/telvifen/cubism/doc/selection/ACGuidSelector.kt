@@ -13,7 +13,7 @@ import com.telvifen.type.Guid
  * (The lists can be read as properties, `selected` / `selectedCount` / `selectedPoints`, or with
  * the get functions.)
  */
-abstract class ACGuidSelector<T : ACGuidSelection> : ISelector {
+abstract class ACGuidSelector<T : ACGuidSelection> : ISelector, Iterable<T> {
 
     private val selectedList = ArrayList<T>()
 
@@ -131,4 +131,6 @@ abstract class ACGuidSelector<T : ACGuidSelection> : ISelector {
 
     /** The selected items, in selection order. */
     operator fun iterator(): Iterator<T> = selectedList.toList().iterator()
+    /** 選択中の項目（選択順） */
+    override fun iterator(): Iterator<T> = selectedList.toList().iterator()
 }

@@ -60,6 +60,8 @@ class FormAnimationHandler(val model: CModel) {
 
     /** 編集対象のトラック (リンクされていなければ null) */
     fun getCurrentSource(): CMvTrack_Live2DModel_Source? = linkedModelTrack
+    /** シーンのトラックにつながっていて、フォームアニメを編集できるとき true */
+    fun isActive(): Boolean = linkedSceneDocument != null && formAnimationSet != null
 
     /** 現在フレーム位置 */
     fun getCurrentFramePos(): FramePos {

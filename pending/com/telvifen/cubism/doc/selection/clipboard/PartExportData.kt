@@ -168,7 +168,7 @@ class PartExportData(fileContentInstanceGuid: FileContentInstanceGuid = FileCont
             val list = listIn
             val mode = CopyParam.CopyMode.BACKUP
             val copyParam = CopyParam(mode)
-            source.setupIdMap(copyParam.idResolver)
+            source.setupIdMap(copyParam.getResolver()!!)
             val options = source.handler.createObjectOrderMap()
             val sorter = PartExportDataComparator(options)
             // Sorting by the model's object order keeps copyObjects in tree order, which the
@@ -876,7 +876,7 @@ class PartExportData(fileContentInstanceGuid: FileContentInstanceGuid = FileCont
                             if (originImage != null) {
                                 // The destination already has this model image guid, so the pasted
                                 // image gets a new one.
-                                data.replaceModelImageGuid(iodModelGuid)
+                                data.replaceModelImageGuid(iodModelGuid!!)
                             }
                             pastedImages.add(modelImage)
                             addToParent(dstSource, dstParent, dstIndex, o, data.copyObjects, undo)
@@ -981,7 +981,7 @@ class PartExportData(fileContentInstanceGuid: FileContentInstanceGuid = FileCont
                 else
                 {
                     val allPointRef = meshesOrDeformers.flatMap { x ->
-                        dstModel.getObject(x.guid)!!.allPointRefEx.map { it.posOnCanvas }
+                        dstModel.getObject(x.guid)!!.allPointRefEx.map { it.getPosOnCanvas() }
                     }
                     val drawableRect = GRectF(allPointRef)
                     val drawableRectCenter = drawableRect.center

@@ -15,7 +15,7 @@ class PairSearch(private val source: PartSource, private val group: RegionGroup,
      * Throws at construction if the group has no region list.
      */
     private val regions: List<Region> = group.regions!!
-    val parts: List<PartGroup> = source.parts
+    val parts: List<PartGroup> = source.asList()
 
     private var queue = ArrayList<SearchNode>()
     private var best: SearchNode? = null

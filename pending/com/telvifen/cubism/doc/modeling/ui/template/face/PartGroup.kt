@@ -21,6 +21,10 @@ class PartGroup @JvmOverloads constructor(partName: String, essential: Boolean =
         weights.add(weight)
     }
 
+    fun add(falloff: Falloff) = addFalloff(falloff)
+
+    fun add(weight: Weight) = addWeight(weight)
+
     override fun toString(): String {
         return name
     }

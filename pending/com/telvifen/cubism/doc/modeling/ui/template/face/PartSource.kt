@@ -4,5 +4,5 @@ package com.telvifen.cubism.doc.modeling.ui.template.face
  * Supplies parts in the order PairSearch assigns them.
  */
 abstract class PartSource {
-    abstract val parts: List<PartGroup>
+    abstract fun asList(): MutableList<PartGroup>
 }

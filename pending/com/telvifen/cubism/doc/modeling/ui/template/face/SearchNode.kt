@@ -51,6 +51,10 @@ class SearchNode(private val search: PairSearch) {
         } else return parent?.regionFor(name)
     }
 
+    fun findRegion(name: String): Region? = regionFor(name)
+
+    fun findByName(name: String): Region? = regionFor(name)
+
     fun contains(target: Region): Boolean {
         if (region === target) {
             return true

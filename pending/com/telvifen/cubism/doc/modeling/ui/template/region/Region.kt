@@ -43,7 +43,7 @@ abstract class Region {
      * @return 色。
      */
     val groupIndex: Int
-        get() = if (groups.size == 0) 0 else groups[0].color()
+        get() = if (groups.size == 0) 0 else groups[0].toRgb()
 
     private var avgR: Int = 0
     private var avgG: Int = 0
@@ -134,7 +134,7 @@ abstract class Region {
                 // A pixel joins every group within the threshold, not only the nearest, so one
                 // pixel can raise several counts.
                 for (ca in groups) {
-                    val distance = ca.distance(r, g, b)
+                    val distance = ca.distanceTo(r, g, b)
                     if (distance < mergeThreshold) {
                         bAdded = true
                         ca.add(abgr[i])
@@ -178,11 +178,11 @@ abstract class Region {
 
         for (ca in groups) {
             // Counts are scaled by step to estimate full-image areas from the samples.
-            ca.setCount(ca.count() * step)
+            ca.count = ca.count * step
         }
 
         // 色面積を降順ソート
-        groups.sortWith(Comparator { o1, o2 -> o2.count() - o1.count() })
+        groups.sortWith(Comparator { o1, o2 -> o2.count - o1.count })
 
         // ピクセル数
         pixelCount = pixels * step

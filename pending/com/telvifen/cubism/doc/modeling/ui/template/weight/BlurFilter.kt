@@ -30,7 +30,7 @@ class BlurFilter private constructor(
     // 領域のピクセル数を、その矩形の面積で正規化。
     val rect = region.rect
 
-    val area = rect.width * rect.height
+    val area = (rect.width * rect.height).toFloat()
     // Fraction of the bounding rectangle the region's pixels fill; a zero-area rectangle gives a
     // non-finite value.
     val layerLevel = region.pixelCount / area

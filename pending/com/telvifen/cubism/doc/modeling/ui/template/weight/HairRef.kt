@@ -11,7 +11,7 @@ class HairRef private constructor() :
     Falloff() {
 
   /**
-   * Both fields must be set before evaluate runs; create sets them, leaving direction as BIGGER.
+   * Both fields must be set before evaluate runs; of sets them, leaving direction as BIGGER.
    */
   lateinit var direction: Direction
   lateinit var target: String
@@ -51,7 +51,7 @@ class HairRef private constructor() :
   }
 
   companion object {
-    fun create(target: String): HairRef {
+    fun of(target: String): HairRef {
 
       val hair = HairRef()
       hair.direction = Direction.BIGGER

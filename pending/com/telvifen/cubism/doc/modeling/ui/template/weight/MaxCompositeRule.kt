@@ -9,7 +9,7 @@ import com.telvifen.cubism.doc.modeling.ui.template.region.Region
  * Scores a region with the highest score among its colour rules, so one matching range is enough;
  * with no rules the result is 0.
  */
-class MaxCompositeRule(private vararg var rules: ColorRangeRule) : Falloff() {
+class MaxCompositeRule(private var rules: Array<ColorRangeRule>) : Falloff() {
 
     override fun evaluate(pairSearch: PairSearch, searchNode: SearchNode, partTemplate: PartGroup, template: Region): Float {
         // Starting at 0 keeps the result within 0..1 given that each rule returns 0 or 1.

@@ -21,9 +21,17 @@ class PositionRule : Falloff() {
     // ===================================================================
     // Member
     // ===================================================================
-    fun addAnchor(anchor: Anchor): PositionRule {
+    fun withAnchor(anchor: Anchor): PositionRule {
         anchors.add(anchor)
         return this
+    }
+
+    /**
+     * Weight of [value] against [threshold]: a range of 0 (no length given) grades nothing and
+     * gives 1, since the side test has passed; otherwise the falloff over [range].
+     */
+    private fun curve(threshold: Float, value: Float, range: Float): Float {
+        return if (range == 0f) 1f else falloff(threshold, value, range)
     }
 
     override fun toString(): String {
@@ -123,7 +131,7 @@ class PositionRule : Falloff() {
                 // A point on the wrong side scores 0 before any distance is weighed.
                 if (targetPoint < pointX) return 0f
                 val threshold = targetPoint - target
-                // range stays 0 without length, so the curve branch is always taken and the
+                // range stays 0 without length, which scores 1 once the side test passes; the
                 // threshold tests below run only for a negative range.
                 if (range >= 0) {
                     return curve(threshold, pointX, range)
@@ -221,7 +229,7 @@ class PositionRule : Falloff() {
     // Factory
     // ===================================================================
     companion object Factory {
-        fun insideOf(name: String): PositionRule {
+        fun inside(name: String): PositionRule {
             val rule = PositionRule()
             rule.placement = Placement.INSIDE_OF
             rule.targetName = name
@@ -231,7 +239,7 @@ class PositionRule : Falloff() {
         /**
          * range here only sets how far the target box is grown, via its min.
          */
-        fun insideOf(name: String, range: RangeSpec): PositionRule {
+        fun inside(name: String, range: RangeSpec): PositionRule {
             val rule = PositionRule()
             rule.placement = Placement.INSIDE_OF
             rule.targetName = name
@@ -239,7 +247,7 @@ class PositionRule : Falloff() {
             return rule
         }
 
-        fun westOf(name: String, range: RangeSpec): PositionRule {
+        fun leftOf(name: String, range: RangeSpec): PositionRule {
             val rule = PositionRule()
             rule.targetName = name
             rule.placement = Placement.WEST_OF
@@ -247,7 +255,7 @@ class PositionRule : Falloff() {
             return rule
         }
 
-        fun eastOf(name: String, range: RangeSpec): PositionRule {
+        fun rightOf(name: String, range: RangeSpec): PositionRule {
             val rule = PositionRule()
             rule.targetName = name
             rule.placement = Placement.EAST_OF
@@ -255,7 +263,7 @@ class PositionRule : Falloff() {
             return rule
         }
 
-        fun northOf(name: String, range: RangeSpec): PositionRule {
+        fun above(name: String, range: RangeSpec): PositionRule {
             val rule = PositionRule()
             rule.targetName = name
             rule.placement = Placement.NORTH_OF
@@ -263,7 +271,7 @@ class PositionRule : Falloff() {
             return rule
         }
 
-        fun southOf(name: String, range: RangeSpec): PositionRule {
+        fun below(name: String, range: RangeSpec): PositionRule {
             val rule = PositionRule()
             rule.targetName = name
             rule.placement = Placement.SOUTH_OF
@@ -271,7 +279,7 @@ class PositionRule : Falloff() {
             return rule
         }
 
-        fun nearX(name: String, range: RangeSpec): PositionRule {
+        fun beside(name: String, range: RangeSpec): PositionRule {
             val rule = PositionRule()
             rule.targetName = name
             rule.placement = Placement.NEAR_X
@@ -279,7 +287,10 @@ class PositionRule : Falloff() {
             return rule
         }
 
-        fun intersecting(name: String): PositionRule {
+        /**
+         * Without a range, leftOf only asks that the region's box overlap the target's box.
+         */
+        fun leftOf(name: String): PositionRule {
             val rule = PositionRule()
             rule.targetName = name
             rule.placement = Placement.INTERSECT

@@ -8,7 +8,8 @@ import com.telvifen.cubism.doc.modeling.ui.template.region.Region
 
 /**
  * Compares the draw index of the region with that of the named target; frontOf means a strictly
- * higher index.
+ * higher index;
+ * lighterThan builds that rule, darkerThan the reverse.
  */
 class RelativeLightnessRule private constructor(private var target: String, private var frontOf: Boolean) : Falloff() {
 
@@ -28,11 +29,11 @@ class RelativeLightnessRule private constructor(private var target: String, priv
     }
 
     companion object Factory {
-        fun frontOf(name: String): RelativeLightnessRule {
+        fun lighterThan(name: String): RelativeLightnessRule {
             return RelativeLightnessRule(name, true)
         }
 
-        fun behindOf(name: String): RelativeLightnessRule {
+        fun darkerThan(name: String): RelativeLightnessRule {
             return RelativeLightnessRule(name, false)
         }
     }

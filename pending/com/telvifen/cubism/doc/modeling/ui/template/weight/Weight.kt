@@ -126,15 +126,15 @@ abstract class Weight(private val weight: Float) {
 
     companion object {
 
-        fun createRanked(weight: Float): Weight {
+        fun shade(weight: Float): Weight {
             return RankedWeight(weight)
         }
 
-        fun createLight(weight: Float, lightScale: Float): Weight {
+        fun shade(weight: Float, lightScale: Float): Weight {
             return LightWeight(weight, lightScale)
         }
 
-        fun createTargeted(weight: Float, target: String, scale: Float): Weight {
+        fun shade(weight: Float, target: String, scale: Float): Weight {
             return TargetedWeight(weight, target, scale)
         }
     }

@@ -5,14 +5,14 @@ package com.telvifen.cubism.doc.modeling.ui.template.weight
  */
 class WeightFactory(private val target: String) {
     fun createFirst(weight: Float): BrightnessRule {
-        return BrightnessRule.first(target, weight)
+        return BrightnessRule.paleThan(target, weight)
     }
 
     fun createSecond(weight: Float): BrightnessRule {
-        return BrightnessRule.second(target, weight)
+        return BrightnessRule.darkerThan(target, weight)
     }
 
     fun createThird(weight: Float): BrightnessRule {
-        return BrightnessRule.third(target, weight)
+        return BrightnessRule.sameAs(target, weight)
     }
 }

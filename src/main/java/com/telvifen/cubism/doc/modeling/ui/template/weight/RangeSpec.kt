@@ -4,6 +4,8 @@ class RangeSpec(val target: String) {
 
     var enabled: Boolean = false
         private set
+    val isEnabled: Boolean
+        get() = enabled
     var min: Float = 0.toFloat()
         private set
     var max: Float = 0.toFloat()

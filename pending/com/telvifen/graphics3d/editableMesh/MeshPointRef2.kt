@@ -34,4 +34,7 @@ class MeshPointRef2(val mesh: GEditableMesh2, index: Int) : IPointRef {
     override fun hashCode(): Int = System.identityHashCode(mesh) * 31 + index
 
     override fun toString(): String = "MeshPointRef2(#$index)"
+
+    /** The point's index in its mesh, the id that the mesh handler's point operations take. */
+    fun pointRef(): Int = index
 }

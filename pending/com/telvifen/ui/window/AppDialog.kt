@@ -513,5 +513,8 @@ open class AppDialog {
             val button = window.addCancelButton(cancelLabel)
             button.setFont(fFont)
         }
+
+        /** A cancel button that closes the dialog when [aCondition] holds. */
+        fun setCancelListener(aCondition: () -> Boolean): Builder = cancelButton(aCondition = aCondition)
     }
 }

@@ -212,8 +212,11 @@ class CModelSource() : ICopyable, IVerifiable {
     // roots and objects
     //------------------------------------------------------------
 
+    @get:JvmName("rootPart_")
     val rootPart: CPartSource
         get() = partSourceSet[CPartGuid.rootGuid()] ?: throw IllegalStateException("no root part in $name")
+
+    fun getRootPart(): CPartSource = rootPart
 
     val rootParameterGroup: CParameterGroup
         get() = parameterGroupSet[CParameterGroupGuid.rootGuid()] ?: throw IllegalStateException("no root parameter group in $name")

@@ -189,7 +189,7 @@ object MeshDrawOrderHelper {
 		val selectMeshes = mode.selector.getSelectedObjects().filterIsInstance<CArtMeshSource>()
 		// Only ArtMeshes in the selection count; with none, the dialog is never built.
 		if (selectMeshes.isEmpty()) {
-			UUOption.instance.showInformation(Messages.translate("CUB3-4170"), parent = parent)
+			UUOption.instance.showInformation(Messages.translate("CUB3-4170"), window = parent)
 			return
 		}
 		val selectMeshes2 = ArrayList<CArtMeshSource>()
@@ -411,9 +411,9 @@ object MeshDrawOrderHelper {
 		for (artMesh in meshes) {
 			// The keyform undo is recorded before any setDrawOrder call, so undo restores the
 			// prior orders of every mesh in one group.
-			g += (artMesh.getHandler() as ACParameterControllableHandler).createUndo_forKeyformGridSourceEdit()
+			g += (artMesh.handler as ACParameterControllableHandler).createUndo_forKeyformGridSourceEdit()
 
-			for (artMeshForm in artMesh.getKeyforms()) {
+			for (artMeshForm in artMesh.keyforms) {
 				// Every keyform of the mesh gets the same value, so a mesh's draw order stops
 				// varying with parameters. The value is clamped to 0..1000; once the sequence
 				// falls below 0, all later meshes share order 0.

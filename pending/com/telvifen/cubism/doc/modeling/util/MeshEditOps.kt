@@ -106,7 +106,7 @@ object MeshEditOps {
 
             // 点の結合
             if (selectPoints.isNotEmpty()) {
-                val undoable = mesh.handler.mergePoints(selectPoints.map { pRef -> pRef.pointRef() })
+                val undoable = mesh.handler.mergePoints(selectPoints.map { pRef -> pRef.pointRef() }.toMutableList())
                 undo += undoable
             }
 

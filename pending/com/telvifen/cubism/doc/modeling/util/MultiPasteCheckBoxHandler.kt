@@ -7,6 +7,6 @@ import com.telvifen.ui.event.ActionEventWrapper
 private class MultiPasteCheckBoxHandler(private val box: CCheckBox) : (ActionEventWrapper) -> Unit {
     override fun invoke(p1: ActionEventWrapper) {
         // Stores the inverse of the box state, so a checked box is saved as false.
-        AppSetting.MultiPasteSetting.store(!box.isSelected)
+        AppSetting.MultiPasteSetting.displayMultiPasteShapeDialog = !box.isSelected
     }
 }

@@ -43,7 +43,7 @@ import javax.swing.JComponent
 import javax.swing.JScrollPane
 
 class PasteSettingDialog(
-    private val completePack: CECompletePack,
+    internal val completePack: CECompletePack,
     viewEnv: CWindow?,
     title: String
 ) : CDialog(viewEnv, title) {
@@ -165,7 +165,7 @@ class PasteSettingDialog(
         }
         // The selection only affects the axis in the object- and parent-deformer-center modes.
         // Canvas and Manual values are independent of it.
-        completePack.mainFrameCtrl.selectedObjectSyncManager.add({_,_,_-> 
+        completePack.mainFrameCtrl.selectedObjectSyncManager.addSelectionListener({_,_,_-> 
             val setting = ReflectSettings.setting()
             if (setting.axisCenter() == ReflectSettings.AxisCenter.ObjectCenter || setting.axisCenter() == ReflectSettings.AxisCenter.ParentDeformerCenter) {
                 updateAxisValue()
@@ -312,8 +312,8 @@ class PasteSettingDialog(
     }
 
     class TargetPropertyPanel(
-        private val dialog: PasteSettingDialog,
-        private val completePack: CECompletePack,
+        internal val dialog: PasteSettingDialog,
+        internal val completePack: CECompletePack,
         private val settings: List<ReflectSettings.ReflectSetting>
     ) : CSimplePane() {
         internal val reflectPositionSubPanels = mutableListOf<ReflectPositionSubPanel>()
@@ -378,7 +378,7 @@ class PasteSettingDialog(
                                         +CCheckBox(Messages.translate("CUB3-4080")).also { angleCheckBox ->
                                             angleCheckBox.isChecked = ReflectSettings.setting().isAngleReflect
                                             angleCheckBox.addOnAction {
-                                                ReflectSettings.setting().isAngleReflect = angleCheckBox.isChecked
+                                                ReflectSettings.setting().isAngleReflect = angleCheckBox.isChecked == true
                                             }
                                         }
                                         checkBox.addOnAction {
@@ -416,8 +416,8 @@ class PasteSettingDialog(
     }
 
     class ReflectPositionSubPanel(
-        private val dialog: PasteSettingDialog,
-        private val completePack: CECompletePack,
+        internal val dialog: PasteSettingDialog,
+        internal val completePack: CECompletePack,
         val showReflectPoint: Boolean = false
     ) : CVBox() {
         val reflectPositionCheckbox = CCheckBox(Messages.translate("CUB3-4081"))

@@ -6,8 +6,10 @@ import com.telvifen.core.ICopyable
 import com.telvifen.cubism.doc.model.interpolator.KeyformGridSource
 import com.telvifen.cubism.doc.model.interpolator.WeightedKeyform
 import com.telvifen.cubism.doc.model.param.CParameterSet
+import com.telvifen.cubism.doc.modeling.util.ReflectSettings
 import com.telvifen.doc.selection.IPointRef
 import com.telvifen.doc.selection.IPointRefEx
+import com.telvifen.graphics3d.type.GVector2
 import com.telvifen.serialize.DontSerialize
 import com.telvifen.serialize.SerializableClass
 import com.telvifen.serialize.Serialize
@@ -226,6 +228,42 @@ abstract class ACForm() : IBlendable {
     }
 
     override fun toString(): String = "${javaClass.simpleName}($guid)"
+
+    /**
+     * このフォームを [base]（null ならこのフォームの今の形）から [shape] へ [weight] の割合で寄せる。
+     * [settings] でターゲットになっている値だけを寄せ、点はそれぞれ [pointWeights] の重みも掛ける。
+     */
+    open fun applyBlending(shape: ACForm, weight: Float, pointWeights: FloatArray, settings: PropertyList, base: ACForm?) {
+        val from = base ?: copy()
+        if (settings.isTarget(PropertyName.OPACITY.toString())) {
+            opacity = lerp(from.opacity, shape.opacity, weight).coerceIn(0f, 1f)
+        }
+        if (settings.isTarget(PropertyName.DRAW_ORDER.toString())) {
+            drawOrder = Math.round(lerp(from.drawOrder.toFloat(), shape.drawOrder.toFloat(), weight))
+        }
+        if (settings.isTarget(PropertyName.COLOR_MULTIPLY.toString())) {
+            multiplyColor = lerp(from.multiplyColor, shape.multiplyColor, weight)
+        }
+        if (settings.isTarget(PropertyName.COLOR_SCREEN.toString())) {
+            screenColor = lerp(from.screenColor, shape.screenColor, weight)
+        }
+        if (settings.isTarget(ReflectSettings.POINTS)) {
+            val points = allPointRef
+            val fromPoints = from.allPointRef
+            val shapePoints = shape.allPointRef
+            for (i in points.indices) {
+                val a = fromPoints.getOrNull(i)?.pos ?: continue
+                val b = shapePoints.getOrNull(i)?.pos ?: continue
+                val w = weight * (pointWeights.getOrNull(i) ?: 1f)
+                points[i].moveToOnLocal(GVector2(lerp(a.x, b.x, w), lerp(a.y, b.y, w)))
+            }
+        }
+    }
+
+    protected fun lerp(a: Float, b: Float, t: Float): Float = a + (b - a) * t
+
+    private fun lerp(a: CFloatColor, b: CFloatColor, t: Float): CFloatColor =
+        CFloatColor(lerp(a.r, b.r, t), lerp(a.g, b.g, t), lerp(a.b, b.b, t), lerp(a.a, b.a, t)).also { it.clamp() }
 
     companion object {
         const val DEFAULT_DRAW_ORDER = 500

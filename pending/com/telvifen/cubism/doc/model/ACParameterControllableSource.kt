@@ -389,6 +389,22 @@ abstract class ACParameterControllableSource : ICopyable {
 
     override fun toString(): String = "${javaClass.simpleName}($nameOrIdString)"
 
+    /** 自分と上のパーツがすべて表示されているとき true */
+    @get:JvmName("isVisibleInHierarchy_")
+    val isVisibleInHierarchy: Boolean
+        get() = isVisibleInHierarchy()
+
+    /** 自分か上のパーツのどれかがロックされているとき true */
+    val isLockedInHierarchy: Boolean
+        get() = isLocked || getAllParents().any { it.isLocked }
+
+    /** 表示されていてロックされていない（編集できる）とき true */
+    @get:JvmName("isEditableInHierarchy_")
+    val isEditableInHierarchy: Boolean
+        get() = isVisibleInHierarchy() && !isLockedInHierarchy
+
+    fun isEditableInHierarchy(): Boolean = isEditableInHierarchy
+
     companion object {
         internal fun isAtLeast(version: CETargetVersion.Version, required: CETargetVersion.Version): Boolean =
             version.getVersionNo() >= required.getVersionNo()

@@ -82,4 +82,8 @@ class PropertyList (targetProperties: List<NamedProperty>) {
       if(it.requiresSamePointSize) it.isTarget = false
     }
   }
+
+
+  /** 登録されていてターゲットになっているプロパティならtrue */
+  fun isTarget(name: String): Boolean = properties.find { it.name == name }?.isTarget == true
 }

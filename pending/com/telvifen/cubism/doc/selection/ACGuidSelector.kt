@@ -70,6 +70,9 @@ abstract class ACGuidSelector<T : ACGuidSelection> : ISelector {
         clearAndAddAllSelected(selections)
     }
 
+    /** The selection becomes [selection] alone. */
+    fun select(selection: ISelection) = select(selection, false)
+
     override fun addSelected(`object`: ISelection, index: Int) {
         addSelected_exe(`object`, index)
     }

@@ -3,7 +3,7 @@ package com.telvifen.cubism.doc.modeling.util
 import com.telvifen.ui.event.ActionEventWrapper
 import app.text.Messages
 
-private class BlendShapePreviewClickHandler(private val button: ModelingUtil_CopyAndPaste.BlendShapeSetting.MultiPasteDialogButton) : (ActionEventWrapper) -> Unit {
+internal class BlendShapePreviewClickHandler(private val button: ModelingUtil_CopyAndPaste.BlendShapeSetting.MultiPasteDialogButton) : (ActionEventWrapper) -> Unit {
     override fun invoke(p1: ActionEventWrapper) {
         val options = MultiPasteOptions(
                 button.setting.defaultCopyDataList, button.setting.defaultPasteTargetList, Messages.translate("CUB3-4070"),

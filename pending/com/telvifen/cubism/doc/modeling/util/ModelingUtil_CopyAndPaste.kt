@@ -132,7 +132,7 @@ object ModelingUtil_CopyAndPaste {
                 modelSource.setup()
                 modelSource.verify(true)
                 modelSource.updateModelInstances()
-                editMode.completePack.selectionForInspector.refresh()
+                editMode.completePack.selectionForInspector.refreshInspector()
                 editMode.completePack.updateInspector()
                 editMode.completePack.repaintCanvas(true)
                 EditorHost.update()
@@ -150,7 +150,7 @@ object ModelingUtil_CopyAndPaste {
                 t.printStackTrace()
             }
             editMode.doc.modelSource.updateModelInstances()
-            editMode.completePack.selectionForInspector.refresh()
+            editMode.completePack.selectionForInspector.refreshInspector()
             editMode.completePack.updateInspector()
             editMode.completePack.repaintCanvas(true)
             EditorHost.update()
@@ -295,7 +295,7 @@ object ModelingUtil_CopyAndPaste {
     private fun copyDataOf(param: ACParameterControllable): CClipboardData_BlendShape.AShapeCopyData? {
         val weightMap = param.source.selection
             .pointSelector
-            .getWeightMap()
+            .weightMap
         // Only weights on points owned by parameter-controllable sources are kept. With no such
         // weights every point gets weight 1; otherwise unweighted points get 0.
         val weightMap2 = weightMap.filter { it.key.owner is ACParameterControllableSource }
@@ -409,7 +409,7 @@ object ModelingUtil_CopyAndPaste {
                 // preview undo before returning.
                 applyShapeToForms(blendMap, blendShapeValue, pasteTargetCacheData, false)
                 undo.addUndoRedoListener { mg ->
-                    pack.selectionForInspector.refresh()
+                    pack.selectionForInspector.refreshInspector()
                     pack.updateInspector()
                     editMode.doc.modelSource.updateModelInstances()
                     pack.repaintCanvas()
@@ -425,7 +425,7 @@ object ModelingUtil_CopyAndPaste {
                 val source = it.cacheForm?.source ?: return@forEach
                 selection.add(source)
             }
-            inspectorSelection.select(selection)
+            inspectorSelection.setSelections(selection)
             pack.updateInspector()
             editMode.doc.modelSource.updateModelInstances()
             pack.repaintCanvas()
@@ -853,10 +853,10 @@ object ModelingUtil_CopyAndPaste {
                 override val widget = CHBox().apply {
                     // The button is shown only when the copy data has ambiguous group keys, the
                     // same condition used for the multi-paste dialog.
-                    if (hasDuplicateKeys(parent.setting.defaultCopyDataList))
+                    if (hasDuplicateKeys(this@MultiPasteButtonUiFactory.parent.setting.defaultCopyDataList))
                     {
                         val button = CButton(Messages.getString("CUB3-4069"))
-                        button.addOnAction(BlendShapePreviewClickHandler(parent))
+                        button.addOnAction(BlendShapePreviewClickHandler(this@MultiPasteButtonUiFactory.parent))
                         setHgrow(button, FillPolicy.ALWAYS)
                         +button
                     }

@@ -70,9 +70,17 @@ class CGlueSource() : ACAffecterSource() {
     val bindPairCount: Int
         get() = bindVertexIndices.size / 2
 
-    fun getTargetArtMeshA(): CArtMeshSource = modelSource.getArtMeshSource(targetArtMeshA_guid)!!
+    @get:JvmName("targetArtMeshA_")
+    val targetArtMeshA: CArtMeshSource
+        get() = modelSource.getArtMeshSource(targetArtMeshA_guid)!!
 
-    fun getTargetArtMeshB(): CArtMeshSource = modelSource.getArtMeshSource(targetArtMeshB_guid)!!
+    @get:JvmName("targetArtMeshB_")
+    val targetArtMeshB: CArtMeshSource
+        get() = modelSource.getArtMeshSource(targetArtMeshB_guid)!!
+
+    fun getTargetArtMeshA(): CArtMeshSource = targetArtMeshA
+
+    fun getTargetArtMeshB(): CArtMeshSource = targetArtMeshB
 
     /** [artMesh] がこの接着の A か B のとき true */
     fun isTarget(artMesh: CArtMeshSource): Boolean = artMesh.guid == targetArtMeshA_guid || artMesh.guid == targetArtMeshB_guid

@@ -17,6 +17,8 @@ class GlueEditHandler(val glueSource: CGlueSource) : ACParameterControllableHand
 
     override fun getSource(): ACParameterControllableSource = glueSource
 
+    fun glueSource(): CGlueSource = glueSource
+
     override fun getSelection(): ACParameterControllableSelection = glueSelection
 
     /**

@@ -16,7 +16,7 @@ class GlueSelection() : ACParameterControllableSelection() {
         _handler = handler
     }
 
-    override val handler: ACParameterControllableHandler
+    override val handler: GlueEditHandler
         get() = _handler!!
 
     override fun deepCopy(param: CopyParam): GlueSelection {

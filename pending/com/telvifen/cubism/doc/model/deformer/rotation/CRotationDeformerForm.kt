@@ -5,6 +5,7 @@ import com.telvifen.core.IBlendable
 import com.telvifen.core.ICopyable
 import com.telvifen.cubism.doc.model.ACForm
 import com.telvifen.cubism.doc.model.CModel
+import com.telvifen.cubism.doc.model.PropertyList
 import com.telvifen.cubism.doc.model.deformer.ACDeformerForm
 import com.telvifen.doc.selection.IPointRef
 import com.telvifen.doc.selection.IPointRefEx
@@ -149,6 +150,19 @@ class CRotationDeformerForm() : ACDeformerForm() {
             isReflectX = f.isReflectX
             isReflectY = f.isReflectY
         }
+    }
+
+    /** 原点・角度・拡大率も、ターゲットになっていれば寄せる */
+    override fun applyBlending(shape: ACForm, weight: Float, pointWeights: FloatArray, settings: PropertyList, base: ACForm?) {
+        val from = (base ?: copy()) as CRotationDeformerForm
+        super.applyBlending(shape, weight, pointWeights, settings, from)
+        val to = shape as CRotationDeformerForm
+        if (settings.isTarget(RotationPropertyName.ORIGIN.toString())) {
+            originX = lerp(from.originX, to.originX, weight)
+            originY = lerp(from.originY, to.originY, weight)
+        }
+        if (settings.isTarget(RotationPropertyName.ANGLE.toString())) angle = lerp(from.angle, to.angle, weight)
+        if (settings.isTarget(RotationPropertyName.SCALE.toString())) scale = lerp(from.scale, to.scale, weight)
     }
 
     override fun postBlend() {

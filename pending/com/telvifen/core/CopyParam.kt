@@ -127,6 +127,13 @@ open class CopyParam {
         }
     }
 
+    /** 複製元 → 複製先の対応表（[oldNewMap]。disabled の場合は null） */
+    @get:JvmName("copiedValues_")
+    val copiedValues: MutableMap<Any, Any>?
+        get() = oldNewMap as MutableMap<Any, Any>?
+
+    fun getCopiedValues(): MutableMap<Any, Any>? = copiedValues
+
     companion object Companion {
         /**
          * These shared instances are disabled, so they keep no maps and all callers can reuse

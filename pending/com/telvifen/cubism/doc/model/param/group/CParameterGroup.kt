@@ -207,4 +207,9 @@ class CParameterGroup() : ICParameterGroupEntry, ICopyable, ICTreeAccessible, IV
     }
 
     override fun toString(): String = "CParameterGroup($name)"
+
+    /** 子の並びを [selector] の値の順に並べ替える（同じ値どうしは今の順を保つ） */
+    fun <R : Comparable<R>> sortBy(selector: (CParameterGroupEntryGuid) -> R?) {
+        childGuids.sortBy(selector)
+    }
 }

@@ -733,7 +733,7 @@ class TemplateApplyController private constructor(private val context: TemplateS
                     result.setup()
                     result.verify(true)
                     result.updateModelInstances()
-                    pack.updateManager.updateSelectionBySelectorSelected(null, false)
+                    pack.updateManager.updateSelectionBySelectorSelected(updateInspector = false)
                     pack.updatePartPalette()
                     pack.updateDeformerPalette()
                     pack.updateParameter(true)

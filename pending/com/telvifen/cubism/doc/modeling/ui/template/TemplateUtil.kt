@@ -87,11 +87,11 @@ object TemplateUtil {
 
         // Verbose ID checking is limited to the template run. The finally block switches it off
         // again, even when the data throws.
-        ParameterIdChecker.setVerboseLog(true)
+        ParameterIdChecker.setVerbose(true)
         try {
             applyTemplateData(host)
         } finally {
-            ParameterIdChecker.setVerboseLog(false)
+            ParameterIdChecker.setVerbose(false)
         }
 
         // If applyTemplateData throws, stop is never reached and the timer is left running.
@@ -171,7 +171,7 @@ object TemplateUtil {
             return scaleMax
         }
 
-        val candidate = CECameraManager.zoomFor(direction, zoom)
+        val candidate = CECameraManager.zoomFactor(direction, zoom)
         return MathUtil.clamp(candidate, scaleMin, scaleMax)
     }
 
@@ -429,7 +429,7 @@ object TemplateUtil {
                 // count - 1 deep copies. A template with 0 keys adds none.
                 for (i in 0 until keyCountInTemplate - 1) {
                     val keyformCopy = keyform.deepCopy(copyParam)
-                    dstArtMesh.source.keyforms.add(keyformCopy)
+                    dstArtMesh.source.keyforms.add(keyformCopy as CArtMeshForm)
                 }
             }
         }
@@ -624,10 +624,10 @@ object TemplateUtil {
 
         for (pointRef in dstPoints) {
             // テンプレート位置→変換前位置→変換後位置
-            val pos = inv.transformPoint(pointRef.posOnCanvas)
-            val pos2 = warp.transformVectorDefault(pos)
+            val pos = inv.transformPoint(pointRef.getPosOnCanvas())
+            val pos2 = warp.transformVector(pos)
 
-            pointRef.moveToOn(pos2)
+            pointRef.moveToOnCanvas(pos2)
         }
     }
 

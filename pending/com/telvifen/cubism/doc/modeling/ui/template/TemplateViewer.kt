@@ -127,7 +127,7 @@ class TemplateViewer(canvas: TransformPanel, back_key: String) : JPanel(), Statu
         // back_key keeps its own background.
         savePanelColor(c)
 
-        colorButton.setColor(color)
+        colorButton.color = color
         // Siblings' synced background is only pushed when backgroundSynced is set; it is never set
         // to true in this class.
         if (backgroundSynced) {
@@ -185,11 +185,11 @@ class TemplateViewer(canvas: TransformPanel, back_key: String) : JPanel(), Statu
 
         // Reads back the color that loadBackgroundColor just placed on the canvas.
         val cc: Color =canvas.background
-        colorButton.setColor(CColor(cc))
-        colorButton.setUseAlpha(false)
+        colorButton.color = CColor(cc)
+        colorButton.useAlpha = false
         colorButton.setToolTipText(Messages.translate("CUB3-2496"))
         colorButton.setOnColorChanged { v ->
-            applyBackgroundColor(v.getMinValue())
+            applyBackgroundColor(v.minValue)
         }
 
         val zoomOutButton = CIconButton(zoomOutIcon)

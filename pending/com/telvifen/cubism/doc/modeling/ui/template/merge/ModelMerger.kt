@@ -604,7 +604,7 @@ class ModelMerger(sourceModel: CModelSource, targetModel: CModelSource) {
             }!!
             model.setup()
             val modelInstance = model.createModelInstance()
-            ModelUpdater.updateModel(modelInstance, ModelingSelectionState(null), null)
+            ModelUpdater.updateAppearance(modelInstance, ModelingSelectionState(null), null)
 
             removeArtMeshes(model, model.allArtMeshes.filter { artMesh -> !keepArtMeshGuids.contains(artMesh.guid) })
             for (artMesh in model.allArtMeshes) {

@@ -58,7 +58,7 @@ internal class MeshGenerateAction private constructor(private val context: Templ
     fun generateMeshes(pairs: List<TemplatePair>, callback: ActionCallback, template: ModelTemplate) {
         // Appearance is refreshed so forms and bounds are current before point counts and bounds
         // are read.
-        ModelUpdater.updateAppearance(template.model, ModelingSelectionState.defaultState(), null)
+        ModelUpdater.updateAppearance(template.model, ModelingSelectionState.instance, null)
         val mode = context.settings.displayMode
         val notifier = TopologyObserverNotifier.create(pairs.map { it.wrapper })
         notifier?.fireWillChange()
@@ -80,7 +80,7 @@ internal class MeshGenerateAction private constructor(private val context: Templ
 
         // The second refresh only runs when at least one mesh changed.
         if (generated) {
-            ModelUpdater.updateAppearance(template.model, ModelingSelectionState.defaultState(), null)
+            ModelUpdater.updateAppearance(template.model, ModelingSelectionState.instance, null)
         }
 
         notifier?.fireChanged()

@@ -205,8 +205,15 @@ class CModelSource() : ICopyable, IVerifiable {
     fun getRandomPoseSetting(): CRandomPoseSettingSet = randomPoseSetting
 
     /** 最後に作った実行時のモデル */
-    val currentInstance: CModel?
+    var currentInstance: CModel?
         get() = modelInstances.lastOrNull()
+        /** 入れた実行時のモデルを一覧の最後に移して、今のものにする */
+        set(value) {
+            if (value != null) {
+                modelInstances.remove(value)
+                modelInstances.add(value)
+            }
+        }
 
     //------------------------------------------------------------
     // roots and objects

@@ -17,7 +17,7 @@ abstract class ACDeformerSource : ACParameterControllableSource() {
 
     abstract override val guid: CDeformerGuid
 
-    abstract override val id: CDeformerId
+    abstract override var id: CDeformerId
 
     /** 形の構成（格子の分割数など）が変わるたびに増える。古いインスタンスは作り直す */
     @DontSerialize

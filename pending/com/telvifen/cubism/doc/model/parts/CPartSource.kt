@@ -35,7 +35,6 @@ class CPartSource() : ACParameterControllableSource() {
 
     @Serialize
     override var id: CPartId = CPartId.notInitialized
-        private set
 
     @Serialize
     override val keyforms: CArrayList<CPartForm> = CArrayList()

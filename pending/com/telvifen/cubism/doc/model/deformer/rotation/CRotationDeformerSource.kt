@@ -30,7 +30,6 @@ class CRotationDeformerSource() : ACDeformerSource() {
 
     @Serialize
     override var id: CDeformerId = CDeformerId()
-        private set
 
     @Serialize
     override val keyforms: CArrayList<CRotationDeformerForm> = CArrayList()

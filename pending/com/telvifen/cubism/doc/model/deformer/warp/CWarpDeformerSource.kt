@@ -31,7 +31,6 @@ class CWarpDeformerSource() : ACDeformerSource() {
 
     @Serialize
     override var id: CDeformerId = CDeformerId()
-        private set
 
     @Serialize
     override val keyforms: CArrayList<CWarpDeformerForm> = CArrayList()

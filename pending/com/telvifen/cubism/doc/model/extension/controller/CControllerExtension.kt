@@ -189,4 +189,9 @@ class CControllerExtension : ACExtension, ITopologyObserver {
         override fun getText(selector: TreeSelector): String = "Controller (${controlCurves.size})"
         override fun getChildren(selector: TreeSelector): List<Any> = emptyList()
     }
+
+    /** 結び直しが要るときだけ、[model] の形で結び直す */
+    fun rebindIfDirty(model: CModel) {
+        if (needBind) bind(model)
+    }
 }

@@ -125,10 +125,10 @@ class ModelMerger(sourceModel: CModelSource, targetModel: CModelSource) {
         deformerGuidMap.forEach { (_, targetGuid) ->
             val rotationDeformer = sourceModelInstance.getDeformer(targetGuid)!!
             // make original shape undo.
-            DeformerOriginalShapeUndo2.addUndo(
+            DeformerOriginalShapeUndo2.recordOriginalShape(
                 rotationDeformer,
                 compoundUndo,
-                needSetup = true
+                isDeformerCreated = true
             )
         }
         sourceModelInstance.dispose()
@@ -358,7 +358,7 @@ class ModelMerger(sourceModel: CModelSource, targetModel: CModelSource) {
 
 
     private fun mergeMotionSyncSettings(nameMergeType: NameConflictAction): ACUndoable {
-        val undo: ACUndoable = targetModel.handler.createMotionSyncSettingsUndo()
+        val undo: ACUndoable = targetModel.handler.createMotionSyncSettingUndo()
         sourceModel.allMotionSyncSettings.forEach { sourceMotionSync ->
             mergeMotionSyncSetting(sourceMotionSync, nameMergeType)
         }
@@ -667,7 +667,7 @@ class ModelMerger(sourceModel: CModelSource, targetModel: CModelSource) {
 
         private fun bindGridKeyform(importTarget: ACParameterControllableSource, modelInstance: CModel) {
             // keep the current grid keyform, or the first one
-            val bindKeyform = modelInstance.getObject(importTarget.guid)?.currentGridKeyform
+            val bindKeyform = modelInstance.getObject(importTarget.guid)?.currentKeyform
                 ?: importTarget.keyforms.first()
 
             // erase all data
@@ -865,7 +865,7 @@ class ModelMerger(sourceModel: CModelSource, targetModel: CModelSource) {
             if (availMap.isEmpty()) {
                 return emptyList()
             }
-            return availMap.sortedWith(ChildOrderComparator(srcSyncParamList))
+            return availMap.sortedWith(ChildOrderComparator<Any>(srcSyncParamList))
         }
 
         /**

@@ -54,7 +54,7 @@ internal class MorphTargetBaker(private val template: ModelTemplate) {
             bakeMorphTargets(source.guid, undo)
         }
         val handler = template.modelSource.handler
-        val createUndo = handler.createUndo(source.guid, template.model.parameterSet, true)
+        val createUndo = handler.removeParameter(source.guid, template.model.parameterSet, true)
         undo += createUndo
     }
 

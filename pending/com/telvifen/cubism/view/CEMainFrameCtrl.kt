@@ -2354,6 +2354,11 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
             selectCurrentWorkspaceItem()
         }
 
+        /** [doc] が今の文書のとき、その編集の後でパレットとキャンバスを描き直す */
+        fun refresh(doc: IDocument) {
+            if (completePack.currentDoc === doc) completePack.refreshViews()
+        }
+
         fun selectCurrentWorkspaceItem() {
             val currentWorkspace = dockManager.getPaletteManager().getCurrentWorkspace() ?: return
             this.workspaceComboBox.selectedItem = currentWorkspace

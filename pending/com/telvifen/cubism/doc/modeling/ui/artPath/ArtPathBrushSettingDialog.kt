@@ -33,7 +33,7 @@ import javax.swing.filechooser.FileNameExtensionFilter
  * along the line, its texture and the UV guides of the texture, with a preview.
  */
 class ArtPathBrushSettingDialog private constructor(private val pack: CECompletePack) :
-    CDialog(Messages.translate("CUB3-2493"), false, GuiUtils.getTopFrame()?.jWindow) {
+    CDialog(Messages.translate("CUB3-2493"), false, GuiUtils.getTopFrame()) {
 
     /** The brushes of the model and their editing. */
     val settingData: BrushDialogModel = BrushDialogModel(pack, this)
@@ -79,7 +79,7 @@ class ArtPathBrushSettingDialog private constructor(private val pack: CEComplete
             if (!updating && type != null) settingData.setDrawingCurveTypeToSelected(type)
         }
         uvLineColorButton.setOnColorChanged { changed ->
-            UvLineColorListener(this).valueChanged(ColorChangeEvent(uvLineColorButton, changed.value))
+            UvLineColorListener(this).valueChanged(ColorChangeEvent(uvLineColorButton, changed.minValue))
         }
 
         val list = CScrollPane(settingData.listBrush)
@@ -242,7 +242,7 @@ class ArtPathBrushSettingDialog private constructor(private val pack: CEComplete
             }
             val dialog = ArtPathBrushSettingDialog(pack)
             opened = dialog
-            dialog.setLocationRelativeTo(GuiUtils.getTopFrame()?.jWindow)
+            dialog.setLocationRelativeTo(GuiUtils.getTopFrame())
             dialog.show()
         }
     }

@@ -58,13 +58,13 @@ class ArtPathLineInfoPickPanel(
 			val boxForArtPathCreation = CHBox().apply {
 				this.border = CTitledBorder(Messages.translate("CUB3-2299"))
 				+createIconActionButton(
-					ToolIcons.createArtPathIndividuallyIcon(),
+					ToolIcons.createArtPathIndividuallyIcon,
 					Messages.translate("CUB3-2564"),
 					"CMD_CREATE_ART_PATH_INDIVISUALLY"
 				)
 				+CSpacer(5)
 				+createIconActionButton(
-					ToolIcons.createArtPathCollectIcon(),
+					ToolIcons.createArtPathCollectIcon,
 					Messages.translate("CUB3-2565"),
 					"CMD_CREATE_ART_PATH_COLLECT"
 				)
@@ -77,13 +77,13 @@ class ArtPathLineInfoPickPanel(
 				+CSpacer(0, 5)
 				+CHBox().apply {
 					+createIconActionButton(
-						ToolIcons.fitLineContourIcon(),
+						ToolIcons.fitLineContourIcon,
 						Messages.translate("CUB3-2572"),
 						"CMD_FIT_ART_MESH_CONTOUR"
 					)
 					+CSpacer(5)
 					+createIconActionButton(
-						ToolIcons.addCtrlPointToContourIcon(),
+						ToolIcons.addCtrlPointToContourIcon,
 						Messages.translate("CUB3-2573"),
 						"CMD_ADD_NEAR_CTRL_POINT_FOR_SELECTED_ART_MESH_COUNTER"
 					)
@@ -101,31 +101,31 @@ class ArtPathLineInfoPickPanel(
 				+CSpacer(0, 5)
 				+CHBox().apply {
 					+createIconActionButton(
-						ToolIcons.penPointPlusIcon(),
+						ToolIcons.penPointPlusIcon,
 						Messages.translate("CUB3-2571"),
 						"CMD_CALIBRATE_ART_PATH_CTRL_POINT"
 					)
 					+CSeparator(5 * 2)
 					+createIconActionButton(
-						ToolIcons.penPointMinusIcon(),
+						ToolIcons.penPointMinusIcon,
 						Messages.translate("CUB3-2570"),
 						"CMD_PICK_ART_MESH_LINE_INFO"
 					)
 					+CSpacer(5)
 					+createIconActionButton(
-						ToolIcons.penLinePathIcon(),
+						ToolIcons.penLinePathIcon,
 						Messages.translate("CUB3-2567"),
 						"CMD_PICK_ART_MESH_COLOR_FOR_ART_PATH"
 					)
 					+CSpacer(5)
 					+createIconActionButton(
-						ToolIcons.pickOpacityToArtPathIcon(),
+						ToolIcons.pickOpacityToArtPathIcon,
 						Messages.translate("CUB3-2568"),
 						"CMD_PICK_ART_MESH_ALPHA_FOR_ART_PATH"
 					)
 					+CSpacer(5)
 					+createIconActionButton(
-						ToolIcons.pickWidthToArtPathIcon(),
+						ToolIcons.pickWidthToArtPathIcon,
 						Messages.translate("CUB3-2569"),
 						"CMD_ESTIMATE_LINE_WIDTH"
 					)
@@ -194,7 +194,7 @@ class ArtPathLineInfoPickPanel(
 				// The popup opens on mouse press, not on action, so it can be placed at the
 				// pressing mouse event's position.
 				it.setOnMousePressed { e ->
-					createLineInfoPickParamParameterPopup().showAtEvent(e.mouseEvent())
+					createLineInfoPickParamParameterPopup().showAtEvent(e)
 				}
 			}
 		}

@@ -435,7 +435,7 @@ class BrushDialogModel(
 
         //ブラシに設定
         val group = GroupUndo("dummy")
-        ArtPathBrushManager.importBrush(newBrush, exportData, model, group, loadFile)
+        ArtPathBrushManager.applyExportData(newBrush, exportData, model, group, loadFile)
 
         // 最後尾のブラシを選択
         selectLastBrush()

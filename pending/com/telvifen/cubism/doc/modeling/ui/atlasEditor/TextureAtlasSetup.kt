@@ -52,7 +52,7 @@ object TextureAtlasSetup {
                 400,
                 GuiUtils.getTopFrame(),
                 BoundsKeyManager.BoundsKey.TextureAtlasEditor,
-                validator = TextureAtlasSetup::validateTextureAtlas
+                validate = TextureAtlasSetup::validateTextureAtlas
             )
             // Cancelling the creation dialog stops here, before any atlas is added or unused
             // images are pruned.
@@ -128,7 +128,7 @@ object TextureAtlasSetup {
             val formatString = Messages.instance.translate("CUB3-1384")
             val message = String.format(formatString, unusedModelImageList.size, names)
 
-            val dlgResult = UUOption.instance.askYesNoCancel(message)
+            val dlgResult = UUOption.instance.askYesNoCancelOnFrame(message)
             when (dlgResult) {
                 DialogResult.YES -> {
                     unusedModelImageList.forEach { pair ->

@@ -89,6 +89,8 @@ class CAffine : AffineTransform, ICopyable
         /** 拡大縮小の変換 */
         fun createScale(sx: Float, sy: Float): CAffine = CAffine().apply { setToScale(sx.toDouble(), sy.toDouble()) }
 
+        fun createScale(sx: Double, sy: Double): CAffine = CAffine().apply { setToScale(sx, sy) }
+
         /** 拡大縮小の変換 */
         fun scale(sx: Float, sy: Float): CAffine = createScale(sx, sy)
     }

@@ -24,10 +24,15 @@ open class CHBox() : CAbstractPane() {
     /** 子要素の間隔 */
     var spacing: Int
         get() = horizontalLayout.spacing
+        @JvmName("setSpacing_")
         set(v) {
             horizontalLayout.spacing = v
             revalidate()
         }
+
+    fun setSpacing(v: Int) {
+        spacing = v
+    }
 
     /**
      * 子要素 [child] の横方向の伸長規定を設定する

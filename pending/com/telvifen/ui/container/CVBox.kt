@@ -24,10 +24,15 @@ open class CVBox() : CAbstractPane() {
     /** 子要素の間隔 */
     var spacing: Int
         get() = verticalLayout.spacing
+        @JvmName("setSpacing_")
         set(v) {
             verticalLayout.spacing = v
             revalidate()
         }
+
+    fun setSpacing(v: Int) {
+        spacing = v
+    }
 
     /**
      * 子要素 [child] の縦方向の伸長規定を設定する

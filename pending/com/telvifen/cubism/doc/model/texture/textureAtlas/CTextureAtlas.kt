@@ -184,6 +184,21 @@ class CTextureAtlas() : ICopyable, ICTreeAccessible {
 
         fun calcModelImageLocalToAtlasTransform(): CAffine = CAffine(transform)
 
+        /** [modelImage] を座標変換なしで置く */
+        constructor(modelImage: CModelImage) : this(modelImage.guid, CAffine())
+
+        /** 置かれているアトラス */
+        var atlas: CTextureAtlas?
+            get() = _atlas
+            set(value) {
+                _atlas = value
+            }
+
+        /** 座標変換を、モデル画像の座標からアトラスの座標への [localToAtlas] にする */
+        fun setupWithModelImageLocalToAtlasTransform(localToAtlas: CAffine) {
+            transform = CAffine(localToAtlas)
+        }
+
         override fun deepCopy(param: CopyParam): ModelImageEntry {
             val ret = ModelImageEntry()
             ret.reinit(this, param)

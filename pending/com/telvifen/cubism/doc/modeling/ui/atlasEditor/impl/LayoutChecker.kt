@@ -370,7 +370,7 @@ class LayoutChecker(
 
         private val rangeRadio = CRadioButton()
 
-        private val radioGroup = CButtonGroup(arrayOf(singleRadio, rangeRadio))
+        private val radioGroup = CButtonGroup(*arrayOf(singleRadio, rangeRadio))
 
         private val scaleConditionCombo = CComboBox(ScaleCondition.values().toList())
 
@@ -504,7 +504,7 @@ class LayoutChecker(
 
             // Assigning through the setter also sets the radio choice and enables the matching
             // controls. Each value is clamped into what its slider accepts.
-            settings = initialSettings ?: LayoutCheckSettings()
+            this.settings = initialSettings ?: LayoutCheckSettings()
 
         }
 

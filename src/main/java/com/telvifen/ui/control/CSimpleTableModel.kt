@@ -19,7 +19,7 @@ open class CSimpleTableModel(
 
     /** セルの値 (row by row) */
     @Suppress("UNCHECKED_CAST")
-    protected val values: MutableList<Any?> = values as MutableList<Any?>
+    val values: MutableList<Any?> = values as MutableList<Any?>
 
     /** 編集できない列 */
     var unEditabledColumns: Array<Int>? = null

@@ -154,6 +154,9 @@ open class CopyParam {
     @get:JvmName("isPostProcessing_")
     val isPostProcessing: Boolean
         get() = isPostProcessing()
+    /** 複製元 → 複製先の対応表（[oldNewMap]。disabled の場合は null） */
+
+    fun getCopiedValues(): MutableMap<Any, Any>? = copiedValues
 
     companion object Companion {
         /**

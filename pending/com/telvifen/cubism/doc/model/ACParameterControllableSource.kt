@@ -407,6 +407,20 @@ abstract class ACParameterControllableSource : ICopyable {
     /** 自分と上のパーツがすべてロックされていないとき true */
     val isEditableInHierarchy: Boolean
         get() = !isLocked && getAllParents().none { it.isLocked }
+    /** 自分と上のパーツがすべて表示されているとき true */
+    @get:JvmName("isVisibleInHierarchy_")
+    val isVisibleInHierarchy: Boolean
+        get() = isVisibleInHierarchy()
+
+    /** 自分か上のパーツのどれかがロックされているとき true */
+    val isLockedInHierarchy: Boolean
+        get() = isLocked || getAllParents().any { it.isLocked }
+
+    /** 表示されていてロックされていない（編集できる）とき true */
+    @get:JvmName("isEditableInHierarchy_")
+        get() = isVisibleInHierarchy() && !isLockedInHierarchy
+
+    fun isEditableInHierarchy(): Boolean = isEditableInHierarchy
 
     companion object {
         internal fun isAtLeast(version: CETargetVersion.Version, required: CETargetVersion.Version): Boolean =

@@ -226,15 +226,25 @@ class CModelSource() : ICopyable, IVerifiable {
     fun getRandomPoseSetting(): CRandomPoseSettingSet = randomPoseSetting
 
     /** 最後に作った実行時のモデル */
-    val currentInstance: CModel?
+    var currentInstance: CModel?
         get() = modelInstances.lastOrNull()
+        /** 入れた実行時のモデルを一覧の最後に移して、今のものにする */
+        set(value) {
+            if (value != null) {
+                modelInstances.remove(value)
+                modelInstances.add(value)
+            }
+        }
 
     //------------------------------------------------------------
     // roots and objects
     //------------------------------------------------------------
 
+    @get:JvmName("rootPart_")
     val rootPart: CPartSource
         get() = partSourceSet[CPartGuid.rootGuid()] ?: throw IllegalStateException("no root part in $name")
+
+    fun getRootPart(): CPartSource = rootPart
 
     val rootParameterGroup: CParameterGroup
         get() = parameterGroupSet[CParameterGroupGuid.rootGuid()] ?: throw IllegalStateException("no root parameter group in $name")

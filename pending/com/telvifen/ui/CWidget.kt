@@ -157,6 +157,11 @@ open class CWidget : AbstractSwingWidget() {
     @JvmName("setSizeValue")
     fun setSize(w: Int, h: Int) = jComponent.setSize(w, h)
 
+    @JvmName("setSizeTo")
+    fun setSize(v: CSize) {
+        size = v
+    }
+
     override var location: CPoint
         get() = CPoint(x, y)
         set(v) = jComponent.setLocation(v.x, v.y)

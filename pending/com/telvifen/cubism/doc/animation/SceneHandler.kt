@@ -7,6 +7,9 @@ import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Group_Source
 import com.telvifen.cubism.doc.animation.movie.track.ICMvTrack_Source
 import com.telvifen.undo.ACUndoable
 import com.telvifen.undo.GroupUndo
+import com.telvifen.type.CTrackGuid
+import com.telvifen.cubism.view.palette.scene.parameterBookmark.adapters.CustomListKeyObject
+import com.telvifen.cubism.view.palette.scene.parameterBookmark.adapters.IParameterBookmarkHolder
 
 /**
  * Edits of a scene that can be undone. The `prepare` functions are called before the scene is
@@ -51,6 +54,39 @@ class SceneHandler(val scene: CSceneSource) {
             scene.targetVersion = targetVersion
             scene.isExportMotionFile = exportMotionFile
             scene.movieInfo.reinit(movieInfo, CopyParam.backupParam)
+        }
+    }
+
+    /**
+     * Adds the bookmark label [keyObject] to the labels of its track ([CustomListKeyObject.ownerTrackGuid]);
+     * the undo returned takes it out again.
+     */
+    fun addLabel(keyObject: CustomListKeyObject): ACUndoable = changeLabels(keyObject.ownerTrackGuid) { it.add(keyObject) }
+
+    /** Adds the bookmark label [keyObject] as one edit of the scene that can be undone. */
+    fun addKeyObject(keyObject: CustomListKeyObject) = asEdit { addLabel(keyObject) }
+
+    /** Takes out every bookmark label of the track [trackGuid], as one edit that can be undone. */
+    fun removeLabels(trackGuid: CTrackGuid) = asEdit { changeLabels(trackGuid) { it.clear() } }
+
+    @Suppress("DEPRECATION")
+    private fun changeLabels(trackGuid: CTrackGuid, change: (MutableList<CustomListKeyObject>) -> Unit): ACUndoable {
+        val labels = (scene.getTrackSource(trackGuid) as IParameterBookmarkHolder).bookMarkLabelSet.labels
+        val undo = SnapshotUndo("Bookmark Label", { labels.toList() }) { state ->
+            labels.clear()
+            labels.addAll(state)
+        }
+        change(labels)
+        return undo
+    }
+
+    private fun asEdit(change: () -> ACUndoable) {
+        val editMode = scene.editMode
+        val undo = editMode?.beginEdit("Bookmark Label")
+        val edit = change()
+        if (undo != null) {
+            undo += edit
+            editMode.endEdit(false, null)
         }
     }
 }

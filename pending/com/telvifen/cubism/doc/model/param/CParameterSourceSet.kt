@@ -119,6 +119,8 @@ class CParameterSourceSet : ICopyable, ObjectSet<CModelSource>, IVerifiable, Ite
         /** [modelSource] のパラメータ（定義された順） */
         fun getParameterSources(modelSource: CModelSource): List<CParameterSource> = modelSource.parameterSourceSet.sources
 
+        fun parameterSources(modelSource: CModelSource): List<CParameterSource> = getParameterSources(modelSource)
+
         fun getAllParameterSources(modelSource: CModelSource): List<CParameterSource> = getParameterSources(modelSource)
 
         fun collectParameterSources(modelSource: CModelSource): List<CParameterSource> = getParameterSources(modelSource)

@@ -21,6 +21,9 @@ abstract class ParameterBookmarkAdapter(
     /** Whether the parameter [id] may be in the bookmark. */
     abstract fun acceptsParam(id: CParameterId): Boolean
 
+    /** The track the bookmark belongs to. */
+    fun bookmarkHolder(): IParameterBookmarkHolder = holder
+
     /** Remembers where the bookmark's window was last shown (nothing is kept by default). */
     open fun setWindowPos(point: CPoint) {}
 

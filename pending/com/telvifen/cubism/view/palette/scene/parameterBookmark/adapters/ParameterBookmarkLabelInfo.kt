@@ -19,6 +19,14 @@ class ParameterBookmarkLabelInfo(
     //  Public API
     // =================================================================================================================
 
+    /** Whether the label has all its parameters (as [getIsComplete]). */
+    val isComplete: Boolean
+        @JvmName("isCompleteValue") get() = isComplete_
+
+    /** The name of the label (as [getName]). */
+    val name: String
+        @JvmName("nameValue") get() = name_
+
     fun getIsComplete(): Boolean{
         return isComplete_
     }

@@ -66,6 +66,9 @@ class SceneHandler(val scene: CSceneSource) {
     /** Adds the bookmark label [keyObject] as one edit of the scene that can be undone. */
     fun addKeyObject(keyObject: CustomListKeyObject) = asEdit { addLabel(keyObject) }
 
+    /** Takes out the bookmark label [keyObject] from its track, as one edit that can be undone. */
+    fun removeLabel(keyObject: CustomListKeyObject) = asEdit { changeLabels(keyObject.ownerTrackGuid) { it.remove(keyObject) } }
+
     /** Takes out every bookmark label of the track [trackGuid], as one edit that can be undone. */
     fun removeLabels(trackGuid: CTrackGuid) = asEdit { changeLabels(trackGuid) { it.clear() } }
 

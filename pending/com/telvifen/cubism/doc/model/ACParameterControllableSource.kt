@@ -408,4 +408,8 @@ abstract class ACParameterControllableSource : ICopyable {
         /** モーフターゲットを [version] で編集できるとき true */
         fun checkTargetVersion(version: CETargetVersion.Version): Boolean = isMorphTargetSupported(version)
     }
+
+    /** The parts above this object, from its parent part up to the root. */
+    val allParents: List<CPartSource>
+        get() = generateSequence(parent) { it.parent }.toList()
 }

@@ -1083,4 +1083,10 @@ class ModelHandler(private val modelSource: CModelSource) {
         "MotionSyncSettingSourceSet",
         modelSource.motionSyncSettingSourceSet
     )
+
+    /** Same as [removeDescendantEmptyParts]: removes the empty parts under [rootPartSource]. */
+    fun deleteEmptyParts(rootPartSource: CPartSource): ACUndoable = removeDescendantEmptyParts(rootPartSource)
+
+    /** Same as [removeDescendantEmptyDeformers]: removes the empty deformers under [rootGuid]. */
+    fun deleteEmptyDeformers(rootGuid: CDeformerGuid, model: CModel): ACUndoable = removeDescendantEmptyDeformers(rootGuid, model)
 }

@@ -40,6 +40,12 @@ object PaletteIcons {
     var caretRightIcon: CIcon = HiDPIUtils.createIcon(ResolutionImageSet("image/icons/CaretRight_16x16_Default.png"))
         private set
 
+    /** The icons of the ways of compositing the opacity other than the usual one (loaded when first shown). */
+    val alphaOverIcon: CIcon by lazy { HiDPIUtils.createIcon(ResolutionImageSet("image/icons/AlphaOut_16x16_Default.png")) }
+    val atopIcon: CIcon by lazy { HiDPIUtils.createIcon(ResolutionImageSet("image/icons/AlphaAtop_16x16_Default.png")) }
+    val conjointOverIcon: CIcon by lazy { HiDPIUtils.createIcon(ResolutionImageSet("image/icons/AlphaConjoint_16x16_Default.png")) }
+    val disjointOverIcon: CIcon by lazy { HiDPIUtils.createIcon(ResolutionImageSet("image/icons/AlphaDisjoint_16x16_Default.png")) }
+
     var folderSketchIcon: CIcon = HiDPIUtils.createIcon(ResolutionImageSet("image/icons/FolderSketch_16x16_Default.png"))
         private set
     /**

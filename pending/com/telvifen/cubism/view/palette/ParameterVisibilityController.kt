@@ -14,7 +14,7 @@ object ParameterVisibilityController {
             parentPath?.lastPathComponent
         }?.let {
             it as? TreeTableNode
-        }?.let { it.children ?: listOf() } ?: listOf()
+        }?.childNodes() ?: listOf()
     }
 
     /**

@@ -217,4 +217,14 @@ class CPartSource() : ACParameterControllableSource() {
             return part
         }
     }
+
+    @JvmName("setSketchValue")
+    fun setSketch(v: Boolean) {
+        isSketch = v
+    }
+
+    @JvmName("setEnableDrawOrderGroupValue")
+    fun setEnableDrawOrderGroup(v: Boolean) {
+        enableDrawOrderGroup = v
+    }
 }

@@ -53,7 +53,7 @@ class CEPaletteCtrl_Deformer(internal val mainFrameCtrl: CEMainFrameCtrl) : Pale
 
         // 要素毎に展開処理をする
         targetList.filterNotNull().forEach {
-            val expandTargetGuidList: MutableList<Guid> = mutableListOf(it.getGuid())
+            val expandTargetGuidList: MutableList<Guid> = mutableListOf(it.guid)
             // 自身の祖先を収集する
             collectAncestors(expandTargetGuidList, this, it)
             // 祖先から順次展開

@@ -564,6 +564,6 @@ class InspectorSelectionManager(
         private val EMPTY: List<Any> = emptyList()
     }
 
-
-
+    /** Same as [clearSelections]. */
+    fun clear() = clearSelections()
 }

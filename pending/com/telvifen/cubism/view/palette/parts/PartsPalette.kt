@@ -412,4 +412,6 @@ class PartsPalette(val pack: CECompletePack) {
         fun handleFindRow(palette: PartsPalette): Int? =
             palette.treeTable.jTable.selectedRows.minOrNull()
     }
+
+    fun getModelSource(): CModelSource? = modelSource
 }

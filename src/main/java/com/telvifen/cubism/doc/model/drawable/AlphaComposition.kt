@@ -11,5 +11,8 @@ enum class AlphaComposition {
     ATOP,
     OUT,
     CONJOINT,
-    DISJOINT
+    DISJOINT;
+
+    /** The name shown for the composition ("Atop", "Out" ...). */
+    fun displayName(): String = name.lowercase().replaceFirstChar { it.uppercase() }
 }

@@ -1,5 +1,6 @@
 package com.telvifen.cubism.view.palette.project.projectTree
 
+import com.telvifen.cubism.view.palette.project.projectTree.ProjectTreeActions.changeCurrentImage
 import com.telvifen.ui.event.ActionEventWrapper
 
 private class ChangeImageGuidAction(val wrapper: PJWrapper_ModelImageInputWrapper) : (ActionEventWrapper) -> Unit {

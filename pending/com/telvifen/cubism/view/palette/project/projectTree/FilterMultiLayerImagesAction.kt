@@ -1,5 +1,6 @@
 package com.telvifen.cubism.view.palette.project.projectTree
 
+import com.telvifen.cubism.view.palette.project.projectTree.ProjectTreeActions.deleteModelImageGroups
 import com.telvifen.inspector.inspectorTree.TreeSelector
 import com.telvifen.ui.event.ActionEventWrapper
 

@@ -1,5 +1,6 @@
 package com.telvifen.cubism.view.palette.project.projectTree
 
+import com.telvifen.cubism.view.palette.project.projectTree.ProjectTreeActions.deleteModelImages
 import com.telvifen.cubism.doc.model.texture.modelImage.CModelImage
 import com.telvifen.ui.event.ActionEventWrapper
 

@@ -25,8 +25,7 @@ open class PJWrapper_ModelImageGroupWrapper(
         override fun getText(selector: TreeSelector): String = modelImageGroup.toString()
 
         override fun getChildren(selector: TreeSelector): List<*> =
-            modelImageGroup.children.map { PJWrapper_ModelImageGroupWrapper(ctrl, doc, it) } +
-                modelImageGroup.modelImages.map { PJWrapper_ModelImageWrapper(ctrl, doc, it) }
+            modelImageGroup.modelImages.map { PJWrapper_ModelImageWrapper(ctrl, doc, it) }
 
         override fun canShowMenu(menu: ContextMenu, selector: TreeSelector): Boolean {
             menu.addItem(CMenuItem(Messages.identity("Delete model images")) {

@@ -11,5 +11,5 @@ internal class TrackCopySupplier(
    * Each call makes a fresh deep copy with the same CopyParam, so repeated pastes do not share
    * state.
    */
-  override fun invoke(): ICMvTrack_Source = createCopy.deepCopy(copyContext)
+  override fun invoke(): ICMvTrack_Source = createCopy.deepCopy(copyContext) as ICMvTrack_Source
 }

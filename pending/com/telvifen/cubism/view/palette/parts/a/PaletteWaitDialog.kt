@@ -20,7 +20,7 @@ class PaletteWaitDialog internal constructor(private val flag: Ref.BooleanRef, m
             // IDチェック状態を切り替える.
             PartIdUtil.setChecking(!PartIdUtil.isChecking())
             if (!PartIdUtil.isChecking()) {
-                return TableEditHelper.instance.isFeatureEnabled
+                return TableEditHelper.instance.isFeatureEnabled()
             }
             false
         }

@@ -47,7 +47,7 @@ open class OutsideClickPopupDialog(
         jDialog.isUndecorated = true
 
         // フォーカスを受け取らないウインドウにする
-        jDialog.isFocusableWindowState = false
+        jDialog.focusableWindowState = false
 
         // ダイアログを開いたらイベントの監視を始める
         this.setOnWindowOpened {

@@ -161,4 +161,8 @@ class CImageCanvas : ICopyable {
     override fun toString(): String {
         return "ImageCanvas"
     }
+
+    /** The size of the canvas in pixels (as [getPixelSize]). */
+    val pixelSize: Dimension
+        @JvmName("pixelSizeValue") get() = getPixelSize()
 }

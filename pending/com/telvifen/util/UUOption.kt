@@ -418,7 +418,7 @@ object UUOption {
     /**
      * #-# メッセージダイアログ（Window指定する場合）
      */
-    fun showInformation(msg: String, title: String = Localizer.translate("CORE-0152"), alwaysOnTop: Boolean = false, window: CWindow) =
+    fun showInformation(msg: String, title: String = Localizer.translate("CORE-0152"), alwaysOnTop: Boolean = false, window: CWindow? = null) =
         showInformationDialog(msg, title, alwaysOnTop, window)
 
     /**

@@ -29,6 +29,10 @@ import com.telvifen.util.verify.VerifyState;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
 
 /**
  * A scene of an animation: its settings ({@link #getMovieInfo() frame rate, length, work area},
@@ -65,6 +69,12 @@ public class CSceneSource implements ICopyable, ICTreeAccessible, IParamCtrlTrac
     private boolean loopMotionEditAssist;
 
     private ParamCtrlCalculationOrderSet paramCtrlCalculationOrderSet = new ParamCtrlCalculationOrderSet();
+
+    /** The markers of the timeline: their text by frame. */
+    private TreeMap<Integer, String> marker = new TreeMap<>();
+
+    /** The frames of the onion skin markers of the timeline. */
+    private TreeSet<Integer> onionSkinMarker = new TreeSet<>();
 
     @DontSerialize
     private transient CSceneDocument document;
@@ -315,6 +325,33 @@ public class CSceneSource implements ICopyable, ICTreeAccessible, IParamCtrlTrac
         };
     }
 
+    // MARKERS /////////////////////////////////////////////////////////
+
+    /** The markers of the timeline: their text by frame (sorted by frame). */
+    public Map<Integer, String> getMarker() {
+        return marker;
+    }
+
+    /** The frames of the onion skin markers of the timeline (sorted). */
+    public Set<Integer> getOnionSkinMarker() {
+        return onionSkinMarker;
+    }
+
+    /**
+     * The frame of the marker (or, without {@code markerMode}, of the onion skin marker) nearest to
+     * {@code frame} and at most {@code maxDistance} frames from it; null when there is none.
+     */
+    public Integer getNearestMarkerFrame(boolean markerMode, int frame, float maxDistance) {
+        Integer nearest = null;
+        for (int f : markerMode ? marker.keySet() : onionSkinMarker) {
+            int d = Math.abs(f - frame);
+            if (d <= maxDistance && (nearest == null || d < Math.abs(nearest - frame))) {
+                nearest = f;
+            }
+        }
+        return nearest;
+    }
+
     // COPY ////////////////////////////////////////////////////////////
 
     /** A copy of the scene with copies of its tracks (a duplicate gets new guids). */
@@ -352,6 +389,8 @@ public class CSceneSource implements ICopyable, ICTreeAccessible, IParamCtrlTrac
         this.loopMotionEditAssist = src.loopMotionEditAssist;
         this.rootTrack = src.rootTrack == null ? null : src.rootTrack.deepCopy(param);
         this.paramCtrlCalculationOrderSet = (ParamCtrlCalculationOrderSet) src.paramCtrlCalculationOrderSet.deepCopy(param);
+        this.marker = new TreeMap<>(src.marker);
+        this.onionSkinMarker = new TreeSet<>(src.onionSkinMarker);
         this.calculationInstance = null;
         if (rootTrack != null) {
             rootTrack.setup(this);

@@ -82,6 +82,11 @@ class CMvTrack_Live2DModel_Source : ICMvTrack_Linked<CModelSource>, IMotion3Expo
     override val resourceRef: CResource_Linked_Model
         get() = super.resourceRef as CResource_Linked_Model
 
+    /** The model file the track shows (null when its path is unset). */
+    @DontSerialize
+    val modelSourceFile: File?
+        get() = resourceRef.srcFile
+
     /** The model of the track; throws when its file cannot be read. */
     @DontSerialize
     val model: CModelSource

@@ -117,6 +117,16 @@ public class CMvTrack_Scene_Source extends ICMvTrack_Source {
         return workAreaReferenced ? info.getWorkspaceEnd(true) - info.getWorkspaceStart() : info.getDuration();
     }
 
+    /** The frame of this scene where the shown range of the other scene starts. */
+    public int getResourceSceneStartFrame() {
+        return startFrame;
+    }
+
+    /** Length in frames of the shown range of the other scene, as placed in this scene. */
+    public int getResourceSceneDuration() {
+        return getResourceLength();
+    }
+
     /** The frame of this scene where the shown range of the other scene ends. */
     public int getResourceSceneEndFrame() {
         return startFrame + getResourceLength();

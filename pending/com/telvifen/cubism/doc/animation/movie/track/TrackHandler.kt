@@ -30,6 +30,12 @@ class TrackHandler(val track: ICMvTrack_Source) {
         track.setDirty()
     })
 
+    /** Same as [prepareTrackUndo]. */
+    fun prepareUndo(): ACUndoable = prepareTrackUndo()
+
+    /** Undo of the attributes of the track's effects (same as [prepareEffectUndo]). */
+    fun prepareAttrUndo(): ACUndoable = prepareEffectUndo()
+
     /** Undo of the whole track: its settings and its effects. */
     fun createUndoable(): ACUndoable = GroupUndo("Track").apply {
         addEdit(prepareTrackUndo())

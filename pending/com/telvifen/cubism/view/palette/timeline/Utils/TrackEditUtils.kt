@@ -585,4 +585,13 @@ object TrackEditUtils {
             }
         }
     }
+
+    /**
+     * Ends a workspace drag on a track row: the edit opened on its first drag is committed when the
+     * drag changed the track, else cancelled.
+     */
+    fun finishWorkspaceEdit() {
+        finishOrCancelEdit()
+        WorkspaceController.endDrag()
+    }
 }

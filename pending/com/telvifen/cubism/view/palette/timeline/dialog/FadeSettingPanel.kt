@@ -46,7 +46,7 @@ class FadeSettingPanel(
             listOf(
                 fadeInLabel,
                 fadeOutLabel
-            ).maxOfOrNull { Math.ceil(FontFactory.measureTextWidth(it.getFont().getJFont(), it.getText()).toDouble()).toInt() }
+            ).maxOfOrNull { Math.ceil(FontFactory.measureTextWidth(it.font.jFont, it.getText()).toDouble()).toInt() }
                 ?: 0
 
         // Text width plus 10 px of slack plus the 30 px left border each label gets, so a 62 px
@@ -80,8 +80,8 @@ class FadeSettingPanel(
         // Reads the movie-level fade stored in milliseconds. A negative value shows as an empty
         // field, so 1500 becomes "1.5" and -1 becomes "".
         fadeOffRadio.addOnAction {
-            val inValue = track.getSceneSource().getMovieInfo().getFadeInMSec()
-            val outValue = track.getSceneSource().getMovieInfo().getFadeOutMSec()
+            val inValue = track.getSceneSource().getMovieInfo().fadeInMSec
+            val outValue = track.getSceneSource().getMovieInfo().fadeOutMSec
 
             fadeInField.setText(
                 if (inValue < 0) "" else (inValue.toDouble() / 1000).toString()
@@ -207,19 +207,17 @@ class FadeSettingPanel(
             fadeOffRadio.isSelected() -> {
 
                 if (fadeInField.getText().isEmpty()) {
-                    track.getSceneSource().getMovieInfo().setFadeInMSec(-1)
+                    track.getSceneSource().getMovieInfo().fadeInMSec = -1
                 } else {
-                    track.getSceneSource().getMovieInfo().setFadeInMSec(
+                    track.getSceneSource().getMovieInfo().fadeInMSec =
                         (fadeInField.getText().toDouble() * 1000).toInt()
-                    )
                 }
 
                 if (fadeOutField.getText().isEmpty()) {
-                    track.getSceneSource().getMovieInfo().setFadeOutMSec(-1)
+                    track.getSceneSource().getMovieInfo().fadeOutMSec = -1
                 } else {
-                    track.getSceneSource().getMovieInfo().setFadeOutMSec(
+                    track.getSceneSource().getMovieInfo().fadeOutMSec =
                         (fadeOutField.getText().toDouble() * 1000).toInt()
-                    )
                 }
             }
 
@@ -238,7 +236,7 @@ class FadeSettingPanel(
                                     // A combined row's main attribute is skipped unless its order
                                     // number is included. Its secondary attribute is added
                                     // whenever it is non-null.
-                                    if (TimelineUtils.includesMainAttr(it.getOrderNumber())) {
+                                    if (TimelineUtils.includesMainAttr(it.orderNumber)) {
                                         it.getAttr()
                                     } else {
                                         null

@@ -7,9 +7,9 @@ import com.telvifen.ui.container.CContainer
  */
 interface IFadeSettingPanelRow {
 
-    fun isEnabled(): Boolean
+    val isEnabled: Boolean
 
-    fun getContainer(): CContainer
+    val container: CContainer
 
     fun onOpen()
 

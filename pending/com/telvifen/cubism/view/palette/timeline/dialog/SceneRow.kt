@@ -213,8 +213,8 @@ internal class SceneRow(
         //
         // フェード値をコピーする
         //
-        this.sceneSource.movieInfo.setFadeInMSec(this.sourceTrack.sceneSource.movieInfo.fadeInMSec)
-        this.sceneSource.movieInfo.setFadeOutMSec(this.sourceTrack.sceneSource.movieInfo.fadeOutMSec)
+        this.sceneSource.movieInfo.fadeInMSec = this.sourceTrack.sceneSource.movieInfo.fadeInMSec
+        this.sceneSource.movieInfo.fadeOutMSec = this.sourceTrack.sceneSource.movieInfo.fadeOutMSec
 
         //
         // 属性のオプション値をコピーする

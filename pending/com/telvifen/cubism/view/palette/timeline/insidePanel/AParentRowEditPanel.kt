@@ -25,6 +25,14 @@ abstract class AParentRowEditPanel : ARowEditPanel() {
 
     val foldingPane = CFoldingPane()
 
+    /** The workspace boundary that the drag under way on the row moves ([WorkspaceBoundary.NO]: none). */
+    var dragType = WorkspaceBoundary.NO
+
+    /** Gives the mouse away from every workspace boundary of the row the ordinary cursor. */
+    protected fun updateMouseCursor(e: MouseEvent) {
+        if (!ARowEditPanel.isDraggingSelectionArea && !ARowEditPanel.isDraggingMoveKeys) setMouseCursorIcon()
+    }
+
     /** True while the row is selected. */
     var rowSelected: Boolean = false
 

@@ -11,7 +11,10 @@ import java.awt.event.MouseEvent
 
 /**
  * Row of a pair of parameters of an attribute palette: their names and a pad where X is the first
- * parameter and Y the second; a drag on the pad gives both values under the mouse to [state].
+ * parameter and Y the second; the pad gives both values under the mouse to [state]'s four callbacks,
+ * which its callers fill in the order press ([RangeTrackState.onDragFirst]), move
+ * ([RangeTrackState.onDragSecond]), drag ([RangeTrackState.onDragEndFirst]) and release
+ * ([RangeTrackState.onDragEndSecond]).
  */
 class CombinedRowPane(val state: RangeTrackState) : CHBox() {
 
@@ -36,20 +39,22 @@ class CombinedRowPane(val state: RangeTrackState) : CHBox() {
         val listener = object : MouseAdapter() {
             override fun mousePressed(e: MouseEvent) {
                 state.notifySelected()
-                drag(e)
+                values(e).let { (x, y) -> state.onDragFirst(x, y) }
+                track(e)
             }
 
-            override fun mouseDragged(e: MouseEvent) = drag(e)
+            override fun mouseDragged(e: MouseEvent) {
+                values(e).let { (x, y) -> state.onDragEndFirst(x, y) }
+                track(e)
+            }
 
             override fun mouseReleased(e: MouseEvent) {
-                val (x, y) = values(e)
-                state.onDragEndFirst(x, y)
-                state.onDragEndSecond(x, y)
+                values(e).let { (x, y) -> state.onDragEndSecond(x, y) }
             }
 
             override fun mouseMoved(e: MouseEvent) {
-                mouse = e.x to e.y
-                pad.repaint()
+                values(e).let { (x, y) -> state.onDragSecond(x, y) }
+                track(e)
             }
 
             override fun mouseExited(e: MouseEvent) {
@@ -66,10 +71,7 @@ class CombinedRowPane(val state: RangeTrackState) : CHBox() {
         setHgrow(pad, FillPolicy.ALWAYS)
     }
 
-    private fun drag(e: MouseEvent) {
-        val (x, y) = values(e)
-        state.onDragFirst(x, y)
-        state.onDragSecond(x, y)
+    private fun track(e: MouseEvent) {
         mouse = e.x to e.y
         pad.repaint()
     }

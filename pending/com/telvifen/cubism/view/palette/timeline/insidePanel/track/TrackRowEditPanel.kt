@@ -478,7 +478,7 @@ class TrackRowEditPanel(track: ICMvTrack_Source) : ATrackRowEditPanel() {
             if (this.dragType === WorkspaceBoundary.WORKSPACE_START) {
                 //ワーク開始位置からマウスポジションまでトリム（切り詰める）
                 if (!locked) {
-                    TrackEditUtils.trimStart(this.track, mousePos, delta)
+                    TrackEditUtils.trimStartAt(this.track, mousePos, delta)
                 }
                 WorkspaceController.edit(e.x, WorkspaceController.WorkspaceEditType.TrackWorkspaceStart, this.track)
                 TrackEditUtils.markPending()
@@ -488,7 +488,7 @@ class TrackRowEditPanel(track: ICMvTrack_Source) : ATrackRowEditPanel() {
             else if (this.dragType === WorkspaceBoundary.WORKSPACE_END) {
                 //ワーク終了位置からマウスポジションまでトリム（切り詰める）
                 if (!locked) {
-                    TrackEditUtils.trimEnd(this.track, mousePos, delta)
+                    TrackEditUtils.trimEndAt(this.track, mousePos, delta)
                 }
                 WorkspaceController.edit(e.x, WorkspaceController.WorkspaceEditType.TrackWorkspaceEnd, this.track)
                 TrackEditUtils.markPending()
@@ -528,7 +528,7 @@ class TrackRowEditPanel(track: ICMvTrack_Source) : ATrackRowEditPanel() {
             // マウスリスナーの追加
             MouseEventBinder.attachToComponent(
                 this.paintComp.jComponent,
-                onClicked = { e: MouseEvent? -> this.mouseClicked(e) },
+                onClick = { e: MouseEvent? -> this.mouseClicked(e) },
                 onPressed = { e: MouseEvent? -> this.mousePressed(e) },
                 onDragged = { e: MouseEvent? -> this.mouseDragged(e) },
                 onReleased = { e: MouseEvent? -> this.mouseReleased(e) },
@@ -538,7 +538,7 @@ class TrackRowEditPanel(track: ICMvTrack_Source) : ATrackRowEditPanel() {
         }
 
         private fun paint_exe(painter: CPainter) {
-            HiDPIUtils.applyRenderingHints(painter.getGraphics())
+            HiDPIUtils.applyRenderingHints(painter.graphics)
 
             val scale: Float = TimelineState.frameScale()
             val dragState = ARowEditPanel.createPaintBorder(track = this.track)

@@ -29,7 +29,7 @@ class SingleRangeRow(
         // drag.
         applyValue(x, isDragging = true)
 
-        attribute.state.also {
+        attribute.getState().also {
             // Clearing first makes this parameter the only marked one after a press.
             it.clearMarked()
             it.select(model.paramId)
@@ -42,7 +42,7 @@ class SingleRangeRow(
         // Only the release sends isDragging = false, which tells listeners the gesture has ended.
         applyValue(x, isDragging = false)
 
-        attribute.state.also {
+        attribute.getState().also {
             it.unmark(model.paramId)
         }
     }
@@ -50,7 +50,7 @@ class SingleRangeRow(
     private fun applyValue(x: Float?, isDragging: Boolean) {
         // A null position means no value was hit; nothing is stored or notified.
         val newParamValue = x ?: return
-        val state = attribute.state
+        val state = attribute.getState()
 
         // The model is written before the state so that readValue already returns the new value
         // when listeners run.
@@ -63,21 +63,21 @@ class SingleRangeRow(
 
     private fun createPane() =
             ParamSliderState(
-                    min = model.min,
-                    max = model.max,
-                    values = model.values,
-                    name = model.name,
-                    id = model.paramId,
+                    minValue = model.min,
+                    maxValue = model.max,
+                    keys = model.values,
+                    paramName = model.name,
+                    paramId = model.paramId,
                     color = model.color,
-                    onMouseDown = ::mousePressed,
-                    onMouseMove = ::mouseMoved,
-                    onMouseDrag = ::mouseDragged,
-                    onMouseUp = ::mouseReleased,
-                    onValueChanged = onValueChanged,
-                    valueGetter = ::readValue,
-                    ui = paramUi,
-                    isVisible = attribute.isVisible(),
-                    isFolded = attribute.isFolded()
+                    onPress = ::mousePressed,
+                    onMove = ::mouseMoved,
+                    onDrag = ::mouseDragged,
+                    onRelease = ::mouseReleased,
+                    onParamChange = onValueChanged,
+                    valueProvider = ::readValue,
+                    view = paramUi,
+                    isLock = attribute.isVisible(),
+                    isRepeat = attribute.isFolded()
             )
 
     private fun readValue(): Float = value

@@ -23,28 +23,28 @@ class XYRangeRow(
 
     private fun createPane() =
             RangeTrackState(
-                    minX = xModel.min,
-                    maxX = xModel.max,
-                    valuesX = xModel.values,
-                    nameX = xModel.name,
-                    idX = xModel.paramId,
-                    colorX = xModel.color,
-                    minY = yModel.min,
-                    maxY = yModel.max,
-                    valuesY = yModel.values,
-                    nameY = yModel.name,
-                    idY = yModel.paramId,
-                    colorY = yModel.color,
-                    ui = paramUi,
-                    isFolded = attribute.isFolded(),
-                    onMouseDown = ::mousePressed,
-                    onMouseMove = ::mouseMoved,
-                    onMouseDrag = ::mouseDragged,
-                    onMouseUp = ::mouseReleased,
-                    onValueChanged = onValueChanged,
-                    valueXGetter = ::getXParamValue,
-                    valueYGetter = ::getYParamValue,
-                    isVisible = attribute.isVisible()
+                    rangeStart = xModel.min,
+                    rangeEnd = xModel.max,
+                    keysFirst = xModel.values,
+                    nameFirst = xModel.name,
+                    paramIdFirst = xModel.paramId,
+                    colorFirst = xModel.color,
+                    rangeStartSecond = yModel.min,
+                    rangeEndSecond = yModel.max,
+                    keysSecond = yModel.values,
+                    nameSecond = yModel.name,
+                    paramIdSecond = yModel.paramId,
+                    colorSecond = yModel.color,
+                    paramUi = paramUi,
+                    isRepeatSecond = attribute.isFolded(),
+                    onDragFirst = ::mousePressed,
+                    onDragSecond = ::mouseMoved,
+                    onDragEndFirst = ::mouseDragged,
+                    onDragEndSecond = ::mouseReleased,
+                    onParamSelected = onValueChanged,
+                    valueProviderFirst = ::getXParamValue,
+                    valueProviderSecond = ::getYParamValue,
+                    isRepeatFirst = attribute.isVisible()
             )
 
     private fun mousePressed(x: Float?, y: Float?) = pressParams(x, y)
@@ -57,7 +57,7 @@ class XYRangeRow(
 
         // Both axes are selected after clearing, so a press leaves exactly the X and Y parameters
         // marked.
-        attribute.state.also {
+        attribute.getState().also {
             it.clearMarked()
             it.select(xModel.paramId)
             it.select(yModel.paramId)
@@ -70,7 +70,7 @@ class XYRangeRow(
         // The release sends isDragging = false for both axes, then unmarks them.
         applyValues(x, y, isDragging = false)
 
-        attribute.state.also {
+        attribute.getState().also {
             it.unmark(xModel.paramId)
             it.unmark(yModel.paramId)
         }
@@ -85,7 +85,7 @@ class XYRangeRow(
         // separately.
         val xParamVal = x ?: return
         val yParamVal = y ?: return
-        val state = attribute.state
+        val state = attribute.getState()
 
         xModel.value = xParamVal
         yModel.value = yParamVal

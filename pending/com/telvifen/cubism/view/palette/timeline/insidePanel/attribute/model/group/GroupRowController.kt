@@ -15,12 +15,12 @@ class GroupRowController(
     val rowPane: ParamGroupRowPane = ParamGroupRowPane(
         FoldableGroupItem(
             name = model.name,
-            groupId = model.groupId,
-            color = model.visibilityColor,
-            isVisible = { },
-            isFolded = { },
-            onSetFolded = { },
-            onSetVisible = { },
+            id = model.groupId,
+            visibilityColor = model.visibilityColor,
+            mousePress = { },
+            mouseMove = { },
+            mouseDragged = { },
+            mouseReleased = { },
         )
     )
 }

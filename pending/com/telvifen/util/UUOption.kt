@@ -482,7 +482,7 @@ object UUOption {
     /**
      * #-# 警告ダイアログ（Window指定する場合）
      */
-    fun showWarning(msg: String, title: String = Localizer.translate("CUBI-0567"), alwaysOnTop: Boolean = false, window: CWindow) =
+    fun showWarning(msg: String, title: String = Localizer.translate("CUBI-0567"), alwaysOnTop: Boolean = false, window: CWindow? = null) =
         showWarningDialog(msg, title, alwaysOnTop, window)
 
     /**
@@ -628,7 +628,7 @@ object UUOption {
     /**
      * #-# はい or キャンセル を選ばせる（Window指定する場合）
      */
-    fun confirmYesCancel(question: String, title: String = Localizer.translate("CORE-0023"), alwaysOnTop: Boolean = false, window: CWindow): Boolean =
+    fun confirmYesCancel(question: String, title: String = Localizer.translate("CORE-0023"), alwaysOnTop: Boolean = false, window: CWindow? = null): Boolean =
         confirmYesCancelDialog(question, title, alwaysOnTop, window)
 
     /**
@@ -725,7 +725,7 @@ object UUOption {
     /**
      * #-# はい or いいえ を選ばせる（Window指定する場合）
      */
-    fun confirmYesNo(question: String, title: String = Localizer.translate("CORE-0023"), window: CWindow): Boolean =
+    fun confirmYesNo(question: String, title: String = Localizer.translate("CORE-0023"), window: CWindow? = null): Boolean =
         confirmYesNoDialog(question, title, window)
 
     /**
@@ -1044,4 +1044,8 @@ object UUOption {
             JOptionPane.showMessageDialog(GuiUtils.getTopFrame(), msgPane, dialogTitle, iconType)
         }
     }
+
+    /** Asks [question] on the top frame with [customOption] as the label of the yes button. */
+    fun askCustomChoice(question: String, customOption: String): Boolean? =
+        askCustomChoiceOnFrame(question, custom1Label = customOption)
 }

@@ -154,6 +154,18 @@ open class FileChooser(private val forSave: Boolean = false) {
         return showOpen(parent?.jWindow)
     }
 
+    /** Same as [selectFilter]. */
+    fun setFilter(f: FileFilter) = selectFilter(f)
+
+    /** 複数のファイルを開く. The chosen files, null when cancelled. */
+    fun chooseFiles(parent: CWindow? = null): List<File>? {
+        jFileChooser.isMultiSelectionEnabled = true
+        if (jFileChooser.showOpenDialog(parent?.jWindow) != JFileChooser.APPROVE_OPTION) return null
+        val files = jFileChooser.selectedFiles.toList()
+        chosen(files.firstOrNull())
+        return files
+    }
+
     private fun showOpen(parent: Component?): File? {
         if (jFileChooser.showOpenDialog(parent) != JFileChooser.APPROVE_OPTION) return null
         return chosen(jFileChooser.selectedFile)

@@ -57,7 +57,12 @@ open class OkCancelDialog :
 
     protected lateinit var messageLabel: JLabel
 
-    private var content: CWidget? = null
+    /** The widget shown above the buttons. */
+    var content: CWidget? = null
+        set(v) {
+            field = v
+            buttonPanel.setContent(v?.jComponent)
+        }
 
     /**
      * @param enableDefaultButtonAction
@@ -147,9 +152,9 @@ open class OkCancelDialog :
         messageLabel.setBounds(0, 0, w, h)
     }
 
+    @JvmName("setContentValue")
     fun setContent(j: CWidget?) {
         content = j
-        buttonPanel.setContent(j?.jComponent)
     }
 
     val isConfirmed: Boolean
@@ -252,11 +257,13 @@ open class OkCancelDialog :
         return true
     }
 
-    private var onConfirm: (() -> Unit)? = null
+    private var confirmAction: (() -> Unit)? = null
 
     fun setOnConfirm(q1: () -> Unit) {
-        onConfirm = q1
+        confirmAction = q1
     }
+
+    fun onConfirm(f: () -> Unit) = setOnConfirm(f)
 
     fun setOnOk(f: () -> Unit) = setOnConfirm(f)
 
@@ -279,7 +286,7 @@ open class OkCancelDialog :
         confirmed = true
         dispose()
 
-        onConfirm?.invoke()
+        confirmAction?.invoke()
     }
 
     protected open fun canConfirm(): Boolean {

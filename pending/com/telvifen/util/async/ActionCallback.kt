@@ -54,4 +54,7 @@ class ActionCallback(val progress: Progress) {
 		val empty = SwingTaskRunner.ensureContext(null)
 		fun wrap(callback: ActionCallback?): ActionCallback = SwingTaskRunner.ensureContext(callback)
 	}
+
+	/** The progress that the task reports to, for calls that take one. */
+	fun progressMonitor(): Progress = progress
 }

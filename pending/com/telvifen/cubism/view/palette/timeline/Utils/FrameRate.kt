@@ -23,6 +23,8 @@ object FrameRate {
     val secondsPerFrame: Double
         get() = 1.0 / (TimelineState.sceneSource?.movieInfo?.fps ?: 30.0) * 100.0 / zoomScale.coerceAtLeast(1)
 
+    fun secondsPerFrame(): Double = secondsPerFrame
+
     private val lines = ArrayList<SourceDataLine>()
 
     /** Stops the sound and starts the thinning of the playback again. */

@@ -309,8 +309,8 @@ object TimelineSceneActions {
         val dialog = OkCancelDialog(Messages.instance.translate("CUBI-0162"))
         // Both lists are reversed so the combo boxes list tracks in the opposite order to
         // allTracks.
-        val srcTracks = TimelineState.instance.sceneSource.allTracks.filterIsInstance<CMvTrack_Live2DModel_Source>().reversed()
-        val dstTracks = TimelineState.instance.sceneSource.allTracks.filterIsInstance<CMvTrack_JavaSoundTrack_Source>().reversed()
+        val srcTracks = TimelineState.instance.sceneSource!!.allTracks.filterIsInstance<CMvTrack_Live2DModel_Source>().reversed()
+        val dstTracks = TimelineState.instance.sceneSource!!.allTracks.filterIsInstance<CMvTrack_JavaSoundTrack_Source>().reversed()
 
         val srcView = CComboBox(srcTracks)
         val dstView = CComboBox(dstTracks)
@@ -421,7 +421,7 @@ object TimelineSceneActions {
 
         files@ for (file in files) {
             // Progress is reset to one step per file.
-            progressHandler.total = 1
+            progressHandler.setTotal(1)
 
             // needs another animation file in the project to import into
             val c = projects.firstOrNull { it.file?.canonicalPath != file.canonicalPath } ?: continue
@@ -579,7 +579,7 @@ object TimelineSceneActions {
         scene: CSceneSource,
         exportTo: CAnimationFileContent
     ) {
-        val tracks = scene.allTracks.filterIsInstance<ICMvTrack_Linked>()
+        val tracks = scene.allTracks.filterIsInstance<ICMvTrack_Linked<*>>()
         for (tr in tracks) {
             // A track whose resource GUID already resolves in the target to a file with the same
             // name is left unchanged.

@@ -230,3 +230,6 @@ object Messages {
         return line.replace("\\\\n".toRegex(), "\n")
     }
 }
+
+/** The text of the message [key] ([Messages.translate]). */
+fun msg(key: String, vararg args: String?): String = Messages.translate(key, *args)

@@ -513,5 +513,19 @@ open class AppDialog {
             val button = window.addCancelButton(cancelLabel)
             button.setFont(fFont)
         }
+
+        /** A cancel button that closes the dialog when [aCondition] holds. */
+        fun setCancelCondition(aCondition: () -> Boolean): Builder = cancelButton(aCondition = aCondition)
     }
+
+    fun setTitle(aTitle: String) = setTitle2(aTitle)
+
+    @JvmName("getOkButtonFunc")
+    fun getOkButton(): CButton? = okButton
+
+    /** The window of the dialog ([dialog]). */
+    fun getDialogWindow(): CDialog = dialog
+
+    /** Shows the dialog at the bounds kept under [aKey] ([show2]). */
+    fun showWithBounds(aKey: BoundsKeyManager.BoundsKey) = show2(aKey)
 }

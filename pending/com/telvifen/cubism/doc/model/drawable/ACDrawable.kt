@@ -47,4 +47,7 @@ abstract class ACDrawable : ACParameterControllable {
     /** 描画順（計算したフォームの描画順） */
     val drawOrder: Int
         get() = calculatedForm.drawOrder
+
+    /** Whether the drawable is seen at all (its calculated opacity is above 0). */
+    fun hasNonZeroOpacity(): Boolean = calculatedForm.opacity > 0f
 }

@@ -17,3 +17,10 @@ object AttrIdConverter {
     /** The id of the attribute of [parameterId]. */
     fun toAttrId(parameterId: CParameterId): CAttrId = CAttrId(CMvEffect_Live2DParameter.ATTR_ID_PREFIX + parameterId.idString)
 }
+
+/** The parameter of the attribute id [attrId] ([AttrIdConverter.toParameterId]). */
+fun toParameterId(attrId: CAttrId): CParameterId = AttrIdConverter.toParameterId(attrId)
+
+/** The parameter of this attribute id ([AttrIdConverter.toParameterId]). */
+@JvmName("attrIdToParameterId")
+fun CAttrId.toParameterId(): CParameterId = AttrIdConverter.toParameterId(this)

@@ -345,6 +345,23 @@ public abstract class ICMvTrack_Source implements ICopyable, ICTreeAccessible, I
     /** Makes the entity that shows the track in a scene instance. */
     public abstract ICMvTrack_Instance createInstance();
 
+    /**
+     * Track to logical (scene) coordinates at {@code framePos}: the placement of the track and of
+     * each group above it.
+     */
+    public CAffine getTrackToLogicalTransform(FramePos framePos) {
+        CAffine affine = new CAffine();
+        for (ICMvTrack_Source t = this; t != null; t = t.getParent()) {
+            affine.preConcatenate(t.getVisualHandler().localToParentAffine(framePos.getFramePos()));
+        }
+        return affine;
+    }
+
+    /** Logical (scene) to track coordinates at {@code framePos}; null when the track is scaled to nothing. */
+    public CAffine getLogicalToTrackTransform(FramePos framePos) {
+        return getTrackToLogicalTransform(framePos).createInverseSafeSize();
+    }
+
     /** The bounds of the track's content at [framePos], in track coordinates. */
     public GRectF getBounds(FramePos framePos) {
         return new GRectF(originPoint.x, originPoint.y, 0f, 0f);

@@ -9,6 +9,7 @@ import com.telvifen.cubism.doc.animation.movie.track.ICMvTrack_Linked
 import com.telvifen.cubism.view.palette.scene.parameterBookmark.adapters.CustomListKeyObject
 import com.telvifen.cubism.view.palette.scene.parameterBookmark.adapters.IParameterBookmarkHolder
 import com.telvifen.graphics3d.type.GMatrix44
+import com.telvifen.graphics3d.type.transform
 import com.telvifen.graphics3d.type.multiply
 import com.telvifen.type.CAffine
 import com.telvifen.type.CResourceGuid
@@ -111,7 +112,7 @@ object ParameterBookmarkCopier {
             val pixelSize = sourceHolder.trackSource.sceneSource.canvas.pixelSize
             // Scales by the canvas pixel size after shifting by half, so a logical point of (0, 0)
             // lands at the canvas center; for a 1000x800 canvas it becomes (500, 400).
-            val gMatrix = multiply(GMatrix44.scale(pixelSize.width, pixelSize.height, 1.0f),
+            val gMatrix = multiply(GMatrix44.scale(pixelSize.width.toFloat(), pixelSize.height.toFloat(), 1.0f),
                     GMatrix44.translate(0.5f, 0.5f, 0.0f))
             tracks.forEach { pair ->
                 val source = pair.first
@@ -159,7 +160,7 @@ object ParameterBookmarkCopier {
         val pixelSize = trackHolder.trackSource.sceneSource.canvas.pixelSize
         // Inverse of the logical-to-view matrix, used to turn target logical positions back into
         // view positions.
-        val logicalToViewMatrix = multiply(GMatrix44.scale(pixelSize.width, pixelSize.height, 1.0f),
+        val logicalToViewMatrix = multiply(GMatrix44.scale(pixelSize.width.toFloat(), pixelSize.height.toFloat(), 1.0f),
                 GMatrix44.translate(0.5f, 0.5f, 0.0f)
         ).inverse()
         // ソースのビュー座標からソースのロジカル座標へ
@@ -180,7 +181,7 @@ object ParameterBookmarkCopier {
      */
     private fun getResourceGuid(holder: IParameterBookmarkHolder): CResourceGuid? {
         val source = holder.trackSource
-        val track = source as? ICMvTrack_Linked ?: return null
+        val track = source as? ICMvTrack_Linked<*> ?: return null
         return track.resourceGuid
     }
 

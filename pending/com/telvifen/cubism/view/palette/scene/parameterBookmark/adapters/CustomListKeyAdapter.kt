@@ -85,7 +85,7 @@ class CustomListKeyAdapter(
          */
         fun fromTrackAction(action: MovieTrackActionManager): CustomListKeyAdapter? {
             // ヒットしたオブジェクトが含まれているか判定する．
-            val hitInstance = action.hitObjects?.filterIsInstance<ParamCtrlTrackInstance>() ?: return null
+            val hitInstance = action.getHitObjects()?.filterIsInstance<ParamCtrlTrackInstance>() ?: return null
             // A non-null hit list can still hold no parameter control track instances after
             // filtering, and no adapter is made then.
             if (hitInstance.isEmpty()) {
@@ -200,7 +200,7 @@ class CustomListKeyAdapter(
 
             // ヒットしたフレームに含まれるオブジェクトを特定する．
             val hitObjects = ArrayList<Triple<ParamCtrlTrackInstance, ACDrawable, Int>>()
-            trackInstance.getHitTestObjectCache().forEach { id_depthTuple ->
+            trackInstance.hitTestObjectCache.forEach { id_depthTuple ->
                 (trackInstance.getArtMeshEntity(id_depthTuple.first) as? CArtMesh)?.let { drawable ->
                     hitObjects.add(
                         Triple(trackInstance, drawable, id_depthTuple.second)

@@ -103,4 +103,7 @@ class CustomListKeyObject() : ICopyable {
     }
 
     override fun toString(): String = "CustomListKeyObject($title)"
+
+    /** Whether [other] bookmarks the same parameters (in any order). */
+    fun isSameParamList(other: CustomListKeyObject): Boolean = paramIdList.toSet() == other.paramIdList.toSet()
 }

@@ -74,6 +74,9 @@ object HiDPIUtils {
         return CIcon(multiRes)
     }
 
+    /** Prepares [g] for drawing at the scale of its screen: the rendering hints that suit it. */
+    fun applyScale(g: Graphics?) = applyRenderingHints(g)
+
     /**
      * Apply rendering hints
      *

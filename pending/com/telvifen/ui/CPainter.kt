@@ -201,6 +201,17 @@ class CPainter {
         this.graphics.color = color.jColor
     }
 
+    fun setColor(color: java.awt.Color) {
+        this.graphics.color = color
+    }
+
+    /** The colour drawn with. */
+    var color: java.awt.Color
+        get() = graphics.color
+        @JvmName("setColorValue") set(v) {
+            graphics.color = v
+        }
+
     fun getFont(): CFont {
         return CFont(this.graphics.font)
     }

@@ -33,3 +33,9 @@ object WidgetLookup {
     @JvmStatic
     fun findOwner(component: Component): AbstractSwingWidget? = component.findOwner()
 }
+
+/** The widget of this component ([findOwner]). */
+fun Component.toWidget(): AbstractSwingWidget? = findOwner()
+
+/** The widget of [component] ([findOwner]). */
+fun widgetOf(component: Component): AbstractSwingWidget? = component.findOwner()

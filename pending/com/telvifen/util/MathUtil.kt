@@ -354,4 +354,8 @@ object MathUtil {
         return rounded
     }
 
+
+    /** Distance between the points ([x1], [y1]) and ([x2], [y2]). */
+    fun distance(x1: Int, y1: Int, x2: Int, y2: Int): Float =
+        kotlin.math.hypot((x2 - x1).toDouble(), (y2 - y1).toDouble()).toFloat()
 }

@@ -1048,4 +1048,8 @@ object UUOption {
     /** Asks [question] on the top frame with [customOption] as the label of the yes button. */
     fun askCustomChoice(question: String, customOption: String): Boolean? =
         askCustomChoiceOnFrame(question, custom1Label = customOption)
+
+    /** Shows [message] in the status bar; [level] 0 is the ordinary level (the only one there is). */
+    @Suppress("UNUSED_PARAMETER")
+    fun showStatus(message: String, level: Int) = ResourceUtils.showStatus(message)
 }

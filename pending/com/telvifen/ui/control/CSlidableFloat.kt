@@ -143,6 +143,13 @@ open class CSlidableFloat(
         keta = v
     }
 
+    /** 入力欄の小数点以下の桁数 */
+    var textKeta: Int
+        get() = jSlidableFieldFloat.textDigits ?: keta
+        set(v) {
+            jSlidableFieldFloat.textDigits = v
+        }
+
     /** 1ピクセルのドラッグで変わる値 */
     var mouseDragScale: Float
         get() = jSlidableFieldFloat.dragRatio

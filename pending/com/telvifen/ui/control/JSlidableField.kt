@@ -36,6 +36,9 @@ abstract class JSlidableField(mouseDragScale: Float) : DragValueField(mouseDragS
             updateLabel()
         }
 
+    /** 入力欄の小数点以下の桁数 (null: [digits]) */
+    var textDigits: Int? = null
+
     /** ドラッグで値を変えられるか */
     private var slidable = true
 
@@ -143,7 +146,7 @@ abstract class JSlidableField(mouseDragScale: Float) : DragValueField(mouseDragS
         super.onDragStart()
         if (!isEditable || isEditing) return
         isEditing = true
-        textField.text = format(number)
+        textField.text = textDigits?.takeIf { !isInteger }?.let { String.format("%.${it}f", number) } ?: format(number)
         remove(label)
         add(textField, BorderLayout.CENTER)
         revalidate()

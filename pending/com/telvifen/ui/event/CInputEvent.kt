@@ -217,4 +217,8 @@ abstract class CInputEvent(e: InputEvent) {
 	fun asMouseEvent(): WidgetMouseEvent? = this as? WidgetMouseEvent
 
 	fun asKeyEvent(): CKeyEvent? = this as? CKeyEvent
+
+	/** Whether another handler already took the event (it is consumed). */
+	val isHandled: Boolean
+		get() = inputEvent.isConsumed
 }

@@ -349,4 +349,10 @@ open class WidgetMouseEvent : CInputEvent {
         }${if (isRightButtonDown) "Shift " else ""}${if (isButton4Down) "Meta " else ""}"
     }
 
+
+    /** Whether the left (primary) button acts. */
+    val isPrimaryButton: Boolean
+        @JvmName("isPrimaryButtonValue") get() = isLeftButton()
+
+    fun isPrimaryButton(): Boolean = isPrimaryButton
 }

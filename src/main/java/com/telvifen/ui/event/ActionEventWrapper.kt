@@ -31,4 +31,7 @@ class ActionEventWrapper(private val event: ActionEvent) {
 	 */
 	val isShiftOnly: Boolean
 		get() = (isShiftDown and !isAltDown) and !isCtrlDown
+
+	/** Whether Shift, Ctrl or Alt is held. */
+	fun isModifierDown(): Boolean = isShiftDown || isCtrlDown || isAltDown
 }

@@ -116,6 +116,14 @@ class CParameterGroup() : ICParameterGroupEntry, ICopyable, ICTreeAccessible, IV
     val visibilityColorAlpha20: CColor
         get() = CColor(visibilityColor).also { it.a = 0.2f }
 
+    /** [visibilityColor] を 50% の不透明度にしたもの */
+    val visibilityColorAlpha50: CColor
+        get() = CColor(visibilityColor).also { it.a = 0.5f }
+
+    /** Whether the group's folder is open ([isFolderIsOpened]). */
+    val folderIsOpened: Boolean
+        @JvmName("folderIsOpenedValue") get() = isFolderIsOpened
+
     override fun setup(modelSource: CModelSource) {
         _modelSource = modelSource
     }

@@ -103,5 +103,9 @@ interface ParameterDividerHost {
             +divider
         }
 
+        val instance get() = this
+
+        /** Same as [createDivider]. */
+        fun factory(widget: CWidget, listener: ParameterSelectionListener?) = createDivider(widget, listener)
     }
 }

@@ -31,11 +31,11 @@ class CombinedParamRenderer(
         val currentCol = mapper.valueToX(valueFirst)
         val currentRow = mapper.valueToY(valueSecond)
 
-        val contentWidth = mapper.contentWidth
-        val contentHeight = mapper.contentHeight
+        val contentWidth = mapper.getContentWidth()
+        val contentHeight = mapper.getContentHeight()
 
-        val startX = mapper.marginLeft
-        val startY = mapper.marginTop
+        val startX = mapper.getMarginLeft()
+        val startY = mapper.getMarginTop()
 
         val keysTop = state.allKeysFirst
         val keysBottom = state.allKeysSec

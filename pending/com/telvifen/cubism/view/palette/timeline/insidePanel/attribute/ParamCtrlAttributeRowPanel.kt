@@ -46,7 +46,7 @@ class ParamCtrlAttributeRowPanel(attr: ICMvAttr, parentRowEditPanel: EffectRowEd
             return
         }
 
-        if (!this.isShowing()) {
+        if (!this.isShowing) {
             return
         }
 

@@ -46,9 +46,9 @@ class RangeTrackState(
      * Built once from the first axis bounds, so later changes elsewhere never reach this object's
      * range.
      */
-    val rangeFirst = CoordinateConverter.ParamRange(rangeStart, rangeEnd)
+    val rangeFirst = CoordinateConverter.ParamRange(rangeStart.toDouble(), rangeEnd.toDouble())
 
-    val rangeSecond = CoordinateConverter.ParamRange(rangeStartSecond, rangeEndSecond)
+    val rangeSecond = CoordinateConverter.ParamRange(rangeStartSecond.toDouble(), rangeEndSecond.toDouble())
 
     /**
      * 通知上层“当前选中的是第一个参数”。

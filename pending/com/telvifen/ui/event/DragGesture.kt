@@ -134,4 +134,8 @@ class DragGesture(press: MouseEvent) : WidgetMouseEvent(press) {
 
         initFrom(event)
     }
+
+    /** The widget the gesture began on. */
+    val gestureTarget: com.telvifen.ui.AbstractSwingWidget?
+        get() = getPressed().sourceWidget
 }

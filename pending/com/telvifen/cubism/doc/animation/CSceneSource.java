@@ -296,6 +296,20 @@ public class CSceneSource implements ICopyable, ICTreeAccessible, IParamCtrlTrac
         calculationInstance = null;
     }
 
+    /** Has every open view of this scene, and the calculation instance, build its instance again. */
+    public void resetSceneInstances() {
+        calculationInstance = null;
+        if (document == null) {
+            return;
+        }
+        for (Object view : document.getCompletePack().getAllViewContext()) {
+            if (view instanceof com.telvifen.cubism.view.context.CEViewContext_SceneView
+                    && ((com.telvifen.cubism.view.context.CEViewContext_SceneView) view).getSceneSource() == this) {
+                ((com.telvifen.cubism.view.context.CEViewContext_SceneView) view).resetSceneInstance();
+            }
+        }
+    }
+
     public void verify(boolean forced, VerifyState verifyState) {
         if (rootTrack != null) {
             rootTrack.verify(forced, verifyState);

@@ -10,10 +10,19 @@ import com.telvifen.doc.selection.ISelection
  */
 class CTrackSelector(val doc: CSceneDocument) : ACGuidSelector<TrackSelection>(), Iterable<TrackSelection> {
 
-    /** Tracks have no bounding box on the canvas; this only records that the selection changed. */
-    override val boundingBox: Dirtyable = object : Dirtyable {
+    /**
+     * Tracks have no bounding box on the canvas; this only records that the selection changed and
+     * whether the box is hidden ([SelectionBox.temporaryHiding]).
+     */
+    override val boundingBox: SelectionBox = SelectionBox()
+
+    class SelectionBox : Dirtyable {
         private var dirty = true
-        override fun isAvailable(): Boolean = !dirty
+
+        /** Hidden until this is cleared. */
+        var temporaryHiding: Boolean = false
+
+        override fun isAvailable(): Boolean = !dirty && !temporaryHiding
         override fun setDirty() {
             dirty = true
         }

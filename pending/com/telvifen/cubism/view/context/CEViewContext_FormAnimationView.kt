@@ -1,5 +1,6 @@
 package com.telvifen.cubism.view.context
 
+import com.telvifen.cubism.doc.animation.CSceneInstance
 import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Live2DModel_Source
 import com.telvifen.cubism.doc.model.CModel
 import com.telvifen.cubism.doc.modeling.CModelingDocument
@@ -23,6 +24,14 @@ class CEViewContext_FormAnimationView(
     /** The labels of the parameter bookmarks shown over the view. */
     @HideInInspector
     val parameterBookmarkLabelController = CustomParameterBookmarkLabelController(this)
+
+    private val ownSceneInstance by lazy { CSceneInstance(track.sceneSource) }
+
+    /** The instance of the scene of [track]: that of an open view of the scene, else one of its own. */
+    @HideInInspector
+    val sceneInstance: CSceneInstance
+        get() = completePack.allViewContext.filterIsInstance<CEViewContext_SceneView>()
+            .firstOrNull { it.sceneSource === track.sceneSource }?.sceneInstance ?: ownSceneInstance
 
     override fun initAction() {
         super.initAction()

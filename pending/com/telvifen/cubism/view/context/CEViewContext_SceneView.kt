@@ -81,6 +81,12 @@ class CEViewContext_SceneView(
         repaintCanvas()
     }
 
+    /** Builds the instance of the scene again (after its tracks changed) and redraws it. */
+    fun resetSceneInstance() {
+        sceneInstance.resetInstance_testImpl()
+        repaintCanvas()
+    }
+
     override fun deactivateView() {
         repaintCanvas()
     }

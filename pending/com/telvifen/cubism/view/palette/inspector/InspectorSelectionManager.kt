@@ -566,4 +566,10 @@ class InspectorSelectionManager(
 
     /** Same as [clearSelections]. */
     fun clear() = clearSelections()
+
+    /** Same as [clearSelections]. */
+    fun clearSelection() = clearSelections()
+
+    /** Shows the selected [points] (of markers and meshes) in the inspector ([setSelections]). */
+    fun setSelectedPoints(points: List<Any>) = setSelections(points)
 }

@@ -1,5 +1,6 @@
 package com.telvifen.cubism.view.palette.timeline
 
+import com.telvifen.type.CCursor
 import app.text.Messages
 import com.telvifen.cubism.appCtrlImpl.FrameStrip
 import com.telvifen.cubism.doc.animation.CSceneEditMode
@@ -118,7 +119,7 @@ class TimelineMouseHandler(val controller: InternalCtrl_TimelinePalette) : Mouse
         controller.trackRowBox().cursor =
             CubismSettings
                 .defaultCursor()
-                .toCCursorForComponent(controller.trackRowBox().jComponent)
+                .toCCursorForComponent(controller.trackRowBox().jComponent) ?: CCursor.defaultCursor()
 
         val newTrackRowPanel = findWidgetAt(mouseEvent)
         val selectedTrack = (pressedWidget as? ATrackRowPanel)?.trackSource
@@ -391,7 +392,7 @@ class TimelineMouseHandler(val controller: InternalCtrl_TimelinePalette) : Mouse
         } else {
             dropForbiddenCursor
         }
-        controller.trackRowBox().cursor = cursorSet.toCCursorForComponent(controller.trackRowBox().jComponent)
+        controller.trackRowBox().cursor = cursorSet.toCCursorForComponent(controller.trackRowBox().jComponent) ?: CCursor.defaultCursor()
 
         super.mouseDragged(mouseEvent)
     }

@@ -82,6 +82,9 @@ public abstract class ICMvTrack_Source implements ICopyable, ICTreeAccessible, I
     @DontSerialize
     private transient TrackVisualHandler visualHandler;
 
+    @DontSerialize
+    private transient TrackSelection selection;
+
     @Deprecated
     protected ICMvTrack_Source() {
     }
@@ -315,6 +318,14 @@ public abstract class ICMvTrack_Source implements ICopyable, ICTreeAccessible, I
 
     public void setVisualEffect(CMvEffect_VisualDefault visualEffect) {
         this.visualEffect = visualEffect;
+    }
+
+    /** The selection of this track (with its selected points), to put in the scene's selector. */
+    public TrackSelection getSelection() {
+        if (selection == null) {
+            selection = new TrackSelection(getHandler());
+        }
+        return selection;
     }
 
     public TrackHandler getHandler() {

@@ -27,6 +27,9 @@ interface ICopyable {
     /** 引数なしコンストラクタと reinit で作った別インスタンスの自分 (deepCopy を上書きしたクラスでも同じ) */
     fun reflectCopy(): ICopyable = reflectCopy(this, CopyParam.backupParam)
 
+    /** 引数なしコンストラクタと reinit（[param] で写す）で作った別インスタンスの自分 */
+    fun reflectCopy(param: CopyParam): ICopyable = reflectCopy(this, param)
+
     companion object ICopyableDefaults {
 
         /** source と同じクラスの新しいインスタンスを引数なしコンストラクタで作り、reinit で source を写す

@@ -1052,4 +1052,11 @@ object UUOption {
     /** Shows [message] in the status bar; [level] 0 is the ordinary level (the only one there is). */
     @Suppress("UNUSED_PARAMETER")
     fun showStatus(message: String, level: Int) = ResourceUtils.showStatus(message)
+
+    /**
+     * Shows [msg] as a hint under [title] that the user can turn off; it is kept off under [hintKey]
+     * ([showHint]).
+     */
+    fun showMessageWithHintFlag(msg: String, title: String, hintKey: String, isSelected: Boolean, checkBoxVisible: Boolean) =
+        showHint(title, msg, hintKey, checkBoxVisible, isSelected)
 }

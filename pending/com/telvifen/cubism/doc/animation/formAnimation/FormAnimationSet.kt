@@ -170,6 +170,9 @@ class FormAnimationSet {
     }
 
     /** Forgets the forms blended for display, so they are built again from the keys. */
+    /** The keyforms of every object, local and global. */
+    fun getAllKeyformsForObjects(): List<FormAnimationAttr> = localForms.values + globalForms.values
+
     fun resetCache() {
         track?.let { setup(it) }
     }

@@ -227,4 +227,10 @@ class CPartSource() : ACParameterControllableSource() {
     fun setEnableDrawOrderGroup(v: Boolean) {
         enableDrawOrderGroup = v
     }
+
+    /** Whether [effect] has an attribute (a form animation) of this part or of an object under it. */
+    fun hasFormEditObject(effect: com.telvifen.cubism.doc.animation.movie.effect.CMvEffect_FormEdit): Boolean {
+        val guids = getAllDescendant(true).map { it.guid }.toSet()
+        return effect.attrList.any { it.guid in guids }
+    }
 }

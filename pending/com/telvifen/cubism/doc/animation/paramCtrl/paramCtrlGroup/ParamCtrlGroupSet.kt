@@ -60,6 +60,9 @@ class ParamCtrlGroupSet : ICopyable {
             return groups
         }
 
+    /** The group that holds the marker [guid], or null. */
+    fun findParamCtrlGroup(guid: Guid): ParamCtrlGroup? = paramCtrlGroup.firstOrNull { group -> group.paramCtrlMarkerList.any { it.guid == guid } }
+
     /** Whether there is anything to save (a track without markers saves nothing). */
     val isSerializeDataExists: Boolean
         get() = markers.isNotEmpty() || points.isNotEmpty()

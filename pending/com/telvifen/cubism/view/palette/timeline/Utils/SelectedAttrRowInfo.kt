@@ -77,10 +77,10 @@ class SelectedAttrRowInfo(
         // fields.
         val version = reader.getVersion(this::class.java.simpleName) ?: 1
         this.attrId = reader.readObject(self, "attrId") as CAttrId?
-        this.keyframeList = reader.readObject(self, "keyframeList") as CArrayList<Int>
-        this.valueList = reader.readObject(self, "valueList") as CArrayList<Double>
-        this.pointList = reader.readObject(self, "pointList") as CArrayList<GVector2>
-        this.typeList = reader.readObject(self, "typeList") as CArrayList<CCurveType>
+        this.keyframeList = reader.readObject<Any>(self, "keyframeList") as CArrayList<Int>
+        this.valueList = reader.readObject<Any>(self, "valueList") as CArrayList<Double>
+        this.pointList = reader.readObject<Any>(self, "pointList") as CArrayList<GVector2>
+        this.typeList = reader.readObject<Any>(self, "typeList") as CArrayList<CCurveType>
         // Fields newer than the stored version are reset to defaults so nothing stays from this
         // object's earlier state.
         this.rangeMin = null
@@ -91,12 +91,12 @@ class SelectedAttrRowInfo(
             this.rangeMax = reader.readObject(self, "rangeMax") as Double?
         }
         if (version >= 3) {
-            this.bezierHandles = reader.readObject(self, "bezierHandles")as CArrayList<CBezierCtrlPt>
+            this.bezierHandles = reader.readObject<Any>(self, "bezierHandles") as CArrayList<CBezierCtrlPt>
         }
         if (version >= 4) {
             // Unlike the other reads this cast is non-null, so version 4 data without orderNumber
             // throws.
-            orderNumber =  reader.readObject(self, "orderNumber") as Int
+            orderNumber =  reader.readObject<Any>(self, "orderNumber") as Int
         }
     }
 

@@ -130,7 +130,13 @@ abstract class ARowEditPanel : CAbstractPane() {
 
             /** The frame after the end of the workspace. */
             fun endFrame(): Int = uiWorkEnd
+
+            /** The last frame of the track. */
+            fun getEndFrame(): Int = uiTrackEnd - 1
         }
+
+        /** The frames of [track] (or of the track of [attr]) and of the scene shown ([createPaintBorder]). */
+        fun getFrameRange(attr: ICMvAttr? = null, track: ICMvTrack_Source? = null): PaintBorder = createPaintBorder(attr, track)
 
         const val START_OFFSET_X_FRAME_STEP_LINE = 0
     }

@@ -91,7 +91,7 @@ class EffectRowPanel(
         }
 
     private val isResourceValid: Boolean
-        get() = (effect.track as? ICMvTrack_Linked)?.resourceRef?.isValid ?: true
+        get() = (effect.track as? ICMvTrack_Linked<*>)?.resourceRef?.isValid ?: true
 
     override val isExpand: Boolean
         get() = effect.isExpanded
@@ -530,7 +530,7 @@ class EffectRowPanel(
                                                 attributes,
                                                 foldingPane,
                                                 effectRowEditPanel,
-                                                selectionListener = selectionListener
+                                                parameterSelectionListener = selectionListener
                                             )
                                         } else {
                                             ParamAttributeRowPanel(

@@ -22,7 +22,7 @@ internal class FormAnimationDialogResult(
     override fun invoke(evt: ActionEventWrapper) {
         TimelineUtils.selectTrack(source)
         // An invalid resource is reported before any hint is shown or the scene is changed.
-        if (!source.getResourceRef().isValid()) {
+        if (!source.resourceRef.isValid) {
             TimelineUtils.reportInvalidResource(source)
             return
         }

@@ -24,7 +24,7 @@ object WaveformRenderer {
         offsetSeconds: Int,
     ) {
         // Non-positive scales would divide by zero or give no width.
-        if (!source.getResourceRef().isValid() || pixelsPerFrame <= 0.0 || framesPerSecond <= 0.0) {
+        if (!source.resourceRef.isValid || pixelsPerFrame <= 0.0 || framesPerSecond <= 0.0) {
             return
         }
 

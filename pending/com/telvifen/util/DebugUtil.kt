@@ -248,6 +248,10 @@ object DebugUtil {
         var TREETABLE_DEBUG = System.getProperty("DEBUG_TREETABLE") != null
             private set
 
+        /** Same as [TREETABLE_DEBUG]. */
+        val treeTableDebug: Boolean
+            get() = TREETABLE_DEBUG
+
         // Active Dock周り
         var BETA_CDOCK_DEBUG = System.getProperty("DEBUG_BETA_CDOCK") != null
             private set

@@ -89,4 +89,6 @@ class ContextMenu {
 	fun showAtEventOffset(event: CInputEvent, x: Int, y: Int) = show((event as CInputEvent).widget, ((event as? WidgetMouseEvent)?.localX ?: 0) + x, ((event as? WidgetMouseEvent)?.localY
 		?: 0) + y);
 
+	/** Opens the menu at ([x], [y]) of [widget]. */
+	fun showAtEventOffset(widget: AbstractSwingWidget?, x: Int, y: Int) = show(widget, x, y)
 }

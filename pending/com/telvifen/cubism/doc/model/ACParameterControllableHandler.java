@@ -58,6 +58,17 @@ public abstract class ACParameterControllableHandler {
         return getSource().createUndoable_forBasicSettings(name);
     }
 
+    /**
+     * Gives the source the label colour {@code type} ({@code color} for a custom one); with an
+     * {@code edit}, the change is added to it as an undo of the basic settings.
+     */
+    public void setInternalColorDirectly(CLabelColorType type, com.telvifen.type.CColor color, GroupUndo edit) {
+        if (edit != null) {
+            edit.plusAssign(createUndo_forBasicSetting());
+        }
+        getSource().getLabelColor().setColor(type, color);
+    }
+
     public ACUndoable createUndo_forBasicSetting() {
         return createUndo_forBasicSetting("Basic Settings");
     }

@@ -36,6 +36,10 @@ class CModelingSelector_Main(val doc: CModelingDocument) : ACGuidSelector<ACPara
      */
     override val boundingBox = CBoundingBox_forModel()
 
+    /** Same as [boundingBox]. */
+    val boundingBox_2: CBoundingBox_forModel
+        get() = boundingBox
+
 
     //public
     //=================================================================

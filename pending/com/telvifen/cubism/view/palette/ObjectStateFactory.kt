@@ -19,9 +19,8 @@ object ObjectStateFactory {
 	) : ObjectStateWithClickInfo {
 		val visible = source.isVisible
 		val locked = source.isLocked
-		val wasCtrlPressed = ButtonStateUtil.isLeftButtonDown(event)
+		val wasCtrlPressed = ButtonStateUtil.isCtrlDownEx(event)
 		
-		// The fifth argument is filled from ButtonStateUtil.isLeftButtonDown.
 		return ObjectStateWithClickInfo(visible, locked, clickedRow, clickedColumn, wasCtrlPressed)
 	}
 	
@@ -48,6 +47,9 @@ object ObjectStateFactory {
 		//----------------------------------------------------------------------------------------------
 		val columnType : TreeColumnType
 			get() = TreeColumnType.fromCode(clickedColumn)
+		
+		/** Whether the click was on a visible or lock cell, so that a change of that state is pending. */
+		fun isDirty() : Boolean = columnType == TreeColumnType.VISIBLE || columnType == TreeColumnType.LOCK
 		
 		//==============================================================================================
 		//					function

@@ -45,4 +45,28 @@ object ParameterVisibilityController {
             }
         }
     }
+
+    /**
+     * Applies a click on the visible or lock cell of a row ([state]): with Ctrl to the row and the
+     * rows beside it ([applyToggleToRows]), else to the clicked row alone.
+     */
+    fun applyClickInfo(tree: JTree, state: ObjectStateFactory.ObjectStateWithClickInfo) {
+        if (state.wasCtrlPressed) {
+            applyToggleToRows(tree, state)
+            return
+        }
+        val node = tree.getPathForRow(state.clickedRow)?.lastPathComponent as? TreeTableNode ?: return
+        val source = node.userObject as? ACParameterControllableSource ?: return
+        when (state.columnType) {
+            ObjectStateFactory.TreeColumnType.VISIBLE -> {
+                source.isVisible = !state.isVisible
+                node.visibleValue = !state.isVisible
+            }
+            ObjectStateFactory.TreeColumnType.LOCK -> {
+                source.isLocked = !state.isLocked
+                node.lockedValue = !state.isLocked
+            }
+            else -> {}
+        }
+    }
 }

@@ -79,6 +79,11 @@ class GLJPanelWrapper(capabilities: GLCapabilities, glContext: GLContext? = null
         jComponent.repaint()
     }
 
+    /** Gives the view the keyboard focus. */
+    fun requestFocus() {
+        jComponent.requestFocusInWindow()
+    }
+
     //------------------------------------------------------------
     // animation
     //------------------------------------------------------------

@@ -175,7 +175,7 @@ class DeformerSession(private val pack: CECompletePack) : ACCtrl_Deformer() {
         table.jTable.selectionModel.addListSelectionListener { e ->
             if (updating || e.valueIsAdjusting) return@addListSelectionListener
             val mode = pack.currentEditMode as? CModelingEditMode_Main ?: return@addListSelectionListener
-            val sources = table.jTable.selectedRows.mapNotNull { (table.jTree.getPathForRow(it)?.lastPathComponent as? Node)?.source }
+            val sources = table.jTable.selectedRows.toList().mapNotNull { (table.jTree.getPathForRow(it)?.lastPathComponent as? Node)?.source }
             mode.beginEdit(Messages.translate("CUB3-0540")).addSelectionEdit()
             mode.selector.clearSelection()
             sources.forEach { mode.selector.addSelected(it) }

@@ -29,6 +29,7 @@ import com.telvifen.cubism.view.palette.ObjectStateFactory
 import com.telvifen.cubism.view.palette.ParameterVisibilityController
 import com.telvifen.cubism.view.palette.PaletteHelper
 import com.telvifen.type.CDeformerGuid
+import com.telvifen.type.CParameterControllableGuid
 import com.telvifen.type.CPartGuid
 import com.telvifen.type.Guid
 import com.telvifen.type.CollectionUtil
@@ -391,7 +392,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
             val selectedItems = ArrayList<ACParameterControllableSource>()
             for (node in selectedNodeList) {
                 val id = node.getID()!!
-                val item = doc1.modelSource.getObject(id)
+                val item = doc1.modelSource.getObject(id) ?: continue
                 selectedItems.add(item)
             }
 
@@ -796,7 +797,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
         }
         menuRoot.addItem(item)
 
-        if (DebugUtil.developerMode || InhouseLicense.isEnabled()) {
+        if (DebugUtil.developerMode || InhouseLicense.isEnabled) {
             val item = CMenuItem(
                 Messages.identity("部分モデルテンプレートを作成（社内限定）")
             )
@@ -1588,7 +1589,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
             return
         }
 
-        val guidList: MutableList<Guid> = ArrayList()
+        val guidList: MutableList<CParameterControllableGuid> = ArrayList()
         for (info in selectedNodeList) {
             guidList.add(info.source.guid)
         }
@@ -1639,7 +1640,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
             return
         }
         mover.moveParameters(
-            doc, tree, d, { }, { nodes ->
+            doc, tree, d, { (it as PartsTreeNode).source }, { nodes ->
                 val list = ArrayList<PartsTreeNode>()
                 for (node in nodes) {
                     if (node is PartsTreeNode) {
@@ -1750,7 +1751,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
 
         var source: ACParameterControllableSource = targetItem.source ?: return false
 
-        while (source.id != CDeformerId.root()) {
+        while (source.id != CDeformerId.root) {
             if (source.id == id) {
                 return true
             }

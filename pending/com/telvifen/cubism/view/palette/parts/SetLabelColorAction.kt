@@ -21,7 +21,7 @@ internal class SetLabelColorAction(
             // Seeds the dialog with the first part's custom color, or opaque white when there is
             // none or the list is empty.
             var firstColor = firstPart?.let { part ->
-                part.getLabelColor()?.getCustomizedColor()
+                part.labelColor.customizedColor
             } ?: CColor(0xffffffffL)
             val selectedColor = CColorChooser.showModalColorDialog(
                 null,
@@ -40,15 +40,15 @@ internal class SetLabelColorAction(
         val edit = editMode?.beginEdit(Messages.translate("CUB3-3088"))
 
         for (part in parts) {
-            part.getHandler().setInternalColorDirectly(labelColorType, customColor, edit)
+            part.handler.setInternalColorDirectly(labelColorType, customColor, edit)
         }
 
         // The palette refresh runs only through the end of the edit, so nothing refreshes when
         // there is no edit mode.
         if (editMode != null) {
-            editMode.endEditDefault(
+            editMode.endEdit(
                 false,
-                RefreshPaletteAction(handler)
+                handler.host.treeTableView?.let { RefreshPaletteAction(it) }
             )
         }
     }

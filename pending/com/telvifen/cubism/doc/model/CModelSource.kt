@@ -289,6 +289,9 @@ class CModelSource() : ICopyable, IVerifiable {
 
     fun getDrawableSource(guid: Guid?): ACDrawableSource? = drawableSourceSet[guid]
 
+    /** The drawable with the id [id], or null. */
+    fun getDrawableSource(id: com.telvifen.cubism.doc.model.id.CDrawableId): ACDrawableSource? = getObject(id) as? ACDrawableSource
+
     fun getArtMeshSource(guid: Guid?): CArtMeshSource? = drawableSourceSet[guid] as? CArtMeshSource
 
     /**

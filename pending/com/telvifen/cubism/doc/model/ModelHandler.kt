@@ -1089,4 +1089,7 @@ class ModelHandler(private val modelSource: CModelSource) {
 
     /** Same as [removeDescendantEmptyDeformers]: removes the empty deformers under [rootGuid]. */
     fun deleteEmptyDeformers(rootGuid: CDeformerGuid, model: CModel): ACUndoable = removeDescendantEmptyDeformers(rootGuid, model)
+
+    /** Builds the instances of the model again so that they show its sources as they are now. */
+    fun refresh() = modelSource.updateModelInstances()
 }

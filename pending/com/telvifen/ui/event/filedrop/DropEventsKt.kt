@@ -93,3 +93,15 @@ fun DropTargetDropEvent.dropFiles(): List<File>? {
 
     return null
 }
+
+/** The files dragged in [event] ([dragFiles]). */
+@JvmName("dragFilesOf")
+fun dragFiles(event: DropTargetDragEvent): List<File>? = event.dragFiles()
+
+/** The files dropped in [event] ([dropFiles]). */
+@JvmName("dropFilesOf")
+fun dropFiles(event: DropTargetDropEvent): List<File>? = event.dropFiles()
+
+/** The tree items dropped in [event] ([dropTreeNodes]). */
+@JvmName("dropTreeNodesOf")
+fun dropTreeNodes(event: DropTargetDropEvent): List<Any>? = event.dropTreeNodes()

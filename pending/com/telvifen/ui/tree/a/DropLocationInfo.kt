@@ -42,4 +42,13 @@ class DropLocationInfo<DropTargetTreeType>(private val jdropLocation: JTree.Drop
 			TreeItemLookup.itemFromPath<DropTargetTreeType>(path)
 		} else null
 	}
+
+	/** The item the drop goes into: the node dropped on, or the node whose children the drop falls between. */
+	fun getParentNode(): TreeItem<DropTargetTreeType>? = getTargetItem()
+
+	/** Whether the drop falls before the first child. */
+	fun isAtHead(): Boolean = jdropLocation.childIndex == 0
+
+	/** The child index the drop falls at; -1 for a drop on the node itself ([getChildIndex]). */
+	fun getIndex(): Int = getChildIndex()
 }

@@ -54,7 +54,7 @@ class TemplatePaletteView(private val completePack: CECompletePack) {
 
     init {
         templateBox = CVBox()
-        templateBox.setBackgroundColor(PaletteResources.getBackgroundColor())
+        templateBox.setBackgroundColor(PaletteResources.backgroundColor)
         templateBox.setMargin(CInsets(4, 4, 4, 4))
         buildLayout()
 
@@ -83,7 +83,7 @@ class TemplatePaletteView(private val completePack: CECompletePack) {
 
         // Any change reported by the template manager rebuilds the list, so the view stays in step
         // with the template folder.
-        AnimationTemplateManager.setOnTemplateChanged { reload() }
+        AnimationTemplateManager.onTemplateChanged = { reload() }
     }
 
     private fun buildLayout() {
@@ -185,7 +185,7 @@ class TemplatePaletteView(private val completePack: CECompletePack) {
                             hBox.unaryPlus(nameTf)
                             vBox.unaryPlus(hBox)
                         }
-                        messageLabel.setTextColor(PaletteResources.getForegroundColor())
+                        messageLabel.setTextColor(PaletteResources.foregroundColor)
                         messageLabel.setMargin(CInsets(10, 10, 5, 0))
                         vBox.unaryPlus(messageLabel)
                         dlg.setContent(vBox)

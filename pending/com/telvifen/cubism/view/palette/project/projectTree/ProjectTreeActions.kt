@@ -228,7 +228,7 @@ object ProjectTreeActions {
             "dropped : ${nodeValues.values.joinToString()}")
         // The drop parent decides the target: the content node means the root group, a group node
         // means that group.
-        val item = nodeValues.getTree().getDropLocation().getParentNode()
+        val item = nodeValues.tree.getDropLocation().getParentNode()
         val wrapper0 = item!!.value!! as TreeItem
         val wrapper = wrapper0.item
         val group: CResourceGroup? =
@@ -265,12 +265,12 @@ object ProjectTreeActions {
         for (entry in entries) {
             // Inserting each entry at the same index reverses their order; for example, A then B
             // dropped at 0 ends as B, A.
-            if (nodeValues.getTree().getDropLocation().isAtHead()) {
+            if (nodeValues.tree.getDropLocation().isAtHead()) {
                 // リストの先頭に追加。
                 group.add(entry.resourceEntry, 0)
             } else {
                 // 指定位置に追加。
-                group.add(entry.resourceEntry, nodeValues.getTree().getDropLocation().getIndex())
+                group.add(entry.resourceEntry, nodeValues.tree.getDropLocation().getIndex())
             }
         }
         content.updateLastModifiedTimeOfAllDocs()

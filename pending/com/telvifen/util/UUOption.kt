@@ -420,6 +420,8 @@ object UUOption {
      */
     fun showInformation(msg: String, title: String = Localizer.translate("CORE-0152"), alwaysOnTop: Boolean = false, window: CWindow? = null, owner: CWindow? = null, parent: CWindow? = null) =
         showInformationDialog(msg, title, alwaysOnTop, window ?: owner ?: parent)
+    fun showInformation(msg: String, title: String = Localizer.translate("CORE-0152"), alwaysOnTop: Boolean = false, window: CWindow? = null) =
+        showInformationDialog(msg, title, alwaysOnTop, window)
 
     /**
      * #-# メッセージダイアログ（トップフレームに表示する場合）
@@ -482,7 +484,7 @@ object UUOption {
     /**
      * #-# 警告ダイアログ（Window指定する場合）
      */
-    fun showWarning(msg: String, title: String = Localizer.translate("CUBI-0567"), alwaysOnTop: Boolean = false, window: CWindow) =
+    fun showWarning(msg: String, title: String = Localizer.translate("CUBI-0567"), alwaysOnTop: Boolean = false, window: CWindow? = null) =
         showWarningDialog(msg, title, alwaysOnTop, window)
 
     /**
@@ -630,6 +632,8 @@ object UUOption {
      */
     fun confirmYesCancel(question: String, title: String = Localizer.translate("CORE-0023"), alwaysOnTop: Boolean = false, window: CWindow): Boolean =
         confirmYesCancelDialog(question as Any, title, alwaysOnTop, window)
+    fun confirmYesCancel(question: String, title: String = Localizer.translate("CORE-0023"), alwaysOnTop: Boolean = false, window: CWindow? = null): Boolean =
+        confirmYesCancelDialog(question, title, alwaysOnTop, window)
 
     /**
      * #-# はい or キャンセル を選ばせる（トップフレームに表示する場合）
@@ -725,7 +729,7 @@ object UUOption {
     /**
      * #-# はい or いいえ を選ばせる（Window指定する場合）
      */
-    fun confirmYesNo(question: String, title: String = Localizer.translate("CORE-0023"), window: CWindow): Boolean =
+    fun confirmYesNo(question: String, title: String = Localizer.translate("CORE-0023"), window: CWindow? = null): Boolean =
         confirmYesNoDialog(question, title, window)
 
     /**
@@ -1082,4 +1086,18 @@ object UUOption {
      * #-# 通知を既定の秒数だけ表示する
      */
     fun showNotice(msg: String) = showColoredNotice(msg)
+    /** Asks [question] on the top frame with [customOption] as the label of the yes button. */
+    fun askCustomChoice(question: String, customOption: String): Boolean? =
+        askCustomChoiceOnFrame(question, custom1Label = customOption)
+
+    /** Shows [message] in the status bar; [level] 0 is the ordinary level (the only one there is). */
+    @Suppress("UNUSED_PARAMETER")
+    fun showStatus(message: String, level: Int) = ResourceUtils.showStatus(message)
+
+    /**
+     * Shows [msg] as a hint under [title] that the user can turn off; it is kept off under [hintKey]
+     * ([showHint]).
+     */
+    fun showMessageWithHintFlag(msg: String, title: String, hintKey: String, isSelected: Boolean, checkBoxVisible: Boolean) =
+        showHint(title, msg, hintKey, checkBoxVisible, isSelected)
 }

@@ -227,4 +227,7 @@ abstract class CInputEvent(e: InputEvent) {
 	fun isWheel(): Boolean = eventType == EventType.MOUSE_WHEEL
 
 	fun isMove(): Boolean = eventType == EventType.MOUSE_MOVED
+	/** Whether another handler already took the event (it is consumed). */
+	val isHandled: Boolean
+		get() = inputEvent.isConsumed
 }

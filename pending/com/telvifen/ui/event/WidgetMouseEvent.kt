@@ -351,4 +351,10 @@ open class WidgetMouseEvent : CInputEvent {
 
     /** 中ボタン（[isCenterButton]） */
     fun isMiddleButton(): Boolean = isCenterButton()
+
+    /** Whether the left (primary) button acts. */
+    val isPrimaryButton: Boolean
+        @JvmName("isPrimaryButtonValue") get() = isLeftButton()
+
+    fun isPrimaryButton(): Boolean = isPrimaryButton
 }

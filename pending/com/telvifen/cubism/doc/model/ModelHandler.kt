@@ -1146,4 +1146,12 @@ class ModelHandler(private val modelSource: CModelSource) {
             model.source.updateModelInstances()
         })
     }
+    /** Same as [removeDescendantEmptyParts]: removes the empty parts under [rootPartSource]. */
+    fun deleteEmptyParts(rootPartSource: CPartSource): ACUndoable = removeDescendantEmptyParts(rootPartSource)
+
+    /** Same as [removeDescendantEmptyDeformers]: removes the empty deformers under [rootGuid]. */
+    fun deleteEmptyDeformers(rootGuid: CDeformerGuid, model: CModel): ACUndoable = removeDescendantEmptyDeformers(rootGuid, model)
+
+    /** Builds the instances of the model again so that they show its sources as they are now. */
+    fun refresh() = modelSource.updateModelInstances()
 }

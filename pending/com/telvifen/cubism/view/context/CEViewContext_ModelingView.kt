@@ -253,11 +253,11 @@ open class CEViewContext_ModelingView(
     }
 
     /** The sample animation the random pose plays (the toolbar's choice). */
-    private var sampleAnimationName: String? = null
+    private var sampleAnimationName: ModelingToolbar.RandomPoseMode? = null
 
-    fun getSampleAnimationName_testImpl(): String? = sampleAnimationName
+    fun getSampleAnimationName_testImpl(): ModelingToolbar.RandomPoseMode? = sampleAnimationName
 
-    fun setSampleAnimationName_testImpl(name: String?) {
+    fun setSampleAnimationName_testImpl(name: ModelingToolbar.RandomPoseMode?) {
         sampleAnimationName = name
     }
 

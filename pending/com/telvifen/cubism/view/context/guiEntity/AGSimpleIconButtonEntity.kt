@@ -1,5 +1,6 @@
 package com.telvifen.cubism.view.context.guiEntity
 
+import com.telvifen.cubism.view.context.actionManager.ActionContext
 import com.telvifen.graphics.CImageResource
 import com.telvifen.graphics.CWritableImage
 import com.telvifen.graphics3d.component.sorting.SortingLayer
@@ -95,9 +96,9 @@ abstract class AGSimpleIconButtonEntity(name: String, sortingLayer: SortingLayer
 
     /** 押されたときの処理（ボタンとマウスのイベント） */
     @set:JvmName("onAction_")
-    var onAction: ((AGSimpleIconButtonEntity, Any?) -> Unit)? = null
+    var onAction: ((ActionContext, AGSimpleIconButtonEntity) -> Unit)? = null
 
-    fun setOnAction(action: (AGSimpleIconButtonEntity, Any?) -> Unit) {
+    fun setOnAction(action: (ActionContext, AGSimpleIconButtonEntity) -> Unit) {
         onAction = action
     }
 
@@ -135,7 +136,7 @@ abstract class AGSimpleIconButtonEntity(name: String, sortingLayer: SortingLayer
      *
      * @param event [onAction] に渡すイベント
      */
-    fun updateMouse(point: GVector2, pressed: Boolean, released: Boolean, event: Any? = null): Boolean {
+    fun updateMouse(point: GVector2, pressed: Boolean, released: Boolean, event: ActionContext? = null): Boolean {
         if (!enabled) return false
         val r = rectOnComponent
         val inside = point.x >= r.x && point.y >= r.y && point.x < r.x + r.width && point.y < r.y + r.height
@@ -154,7 +155,7 @@ abstract class AGSimpleIconButtonEntity(name: String, sortingLayer: SortingLayer
                     if (isToggleButton() && !isLocked) {
                         isButtonSelected = !isButtonSelected
                     }
-                    onAction?.invoke(this, event)
+                    if (event != null) onAction?.invoke(event, this)
                 }
                 selected = if (inside) rolloverState() else restingState()
             }

@@ -1,5 +1,6 @@
 package com.telvifen.cubism.view.context.guiEntity
 
+import com.telvifen.cubism.view.context.actionManager.ActionContext
 import com.telvifen.graphics3d.component.sorting.SortingLayer
 import com.telvifen.graphics3d.type.GRectF
 import com.telvifen.type.CFont
@@ -24,7 +25,7 @@ class GToggleIconButtonEntity(
     /**
      * 押されたときの処理。引数はマウスのイベント、このボタン、押した後の選択状態。
      */
-    fun setOnAction(action: (Any?, GToggleIconButtonEntity, Boolean) -> Unit) {
-        onAction = { _, event -> action(event, this, isButtonSelected) }
+    fun setOnAction(action: (ActionContext, GToggleIconButtonEntity, Boolean) -> Unit) {
+        onAction = { event, _ -> action(event, this, isButtonSelected) }
     }
 }

@@ -5,7 +5,7 @@ import com.telvifen.cubism.view.context.guiEntity.ButtonIcons
 /**
  * Loads the same thin caret images as CaretDownIcons, on each call.
  */
-private val CaretDownAltIcons = {
+val CaretDownAltIcons = {
 	ButtonIcons(
 		normal = ModelingToolbar.icons.loadImage("ThinCaretDown_16x24_Default"),
 		disabled = ModelingToolbar.icons.loadImage("ThinCaretDown_16x24_Disabled"))

@@ -5,7 +5,7 @@ import com.telvifen.cubism.view.context.guiEntity.ButtonIcons
 /**
  * A lambda, so icons load per call; normal uses the deformer filter's "Off" image.
  */
-private val FilterDeformerIcons = {
+val FilterDeformerIcons = {
 	ButtonIcons(
 		normal = ModelingToolbar.icons.loadImage("FilterDeformerOff-Colored_40x24_Default"),
 		disabled = ModelingToolbar.icons.loadImage("FilterDeformer-Colored_40x24_Disabled"),

@@ -5,7 +5,7 @@ import com.telvifen.cubism.view.context.guiEntity.ButtonIcons
 /**
  * A lambda, so icons load on each call; normal shows the "Off" image.
  */
-private val FilterGridIcons = {
+val FilterGridIcons = {
 	ButtonIcons(
 		normal = ModelingToolbar.icons.loadImage("FilterGridOff_40x24_Default"),
 		disabled = ModelingToolbar.icons.loadImage("FilterGrid_40x24_Disabled"),

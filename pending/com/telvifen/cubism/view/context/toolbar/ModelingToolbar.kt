@@ -1121,7 +1121,7 @@ class ModelingToolbar(override val modelingView: CEViewContext_ModelingView) : V
         }
     }
 
-    private companion object ToolbarIcons {
+    companion object ToolbarIcons {
         /**
          * Loads the 200% scale PNG of the named icon from the app resources.
          */

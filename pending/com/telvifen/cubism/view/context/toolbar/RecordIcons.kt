@@ -5,7 +5,7 @@ import com.telvifen.cubism.view.context.guiEntity.ButtonIcons
 /**
  * Selected shows a stop image while recording; pressed uses the coloured record image.
  */
-private val RecordIcons = {
+val RecordIcons = {
 	ButtonIcons(
 		normal = ModelingToolbar.icons.loadImage("Record_24x24_Default"),
 		disabled = ModelingToolbar.icons.loadImage("Record_24x24_Disabled"),

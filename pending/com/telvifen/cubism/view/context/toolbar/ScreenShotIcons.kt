@@ -5,7 +5,7 @@ import com.telvifen.cubism.view.context.guiEntity.ButtonIcons
 /**
  * A lambda loading screenshot icons with only normal and disabled states.
  */
-private val ScreenShotIcons = {
+val ScreenShotIcons = {
 	ButtonIcons(
 		normal = ModelingToolbar.icons.loadImage("ScreenShot_24x24_Default"),
 		disabled = ModelingToolbar.icons.loadImage("ScreenShot_24x24_Disabled"))

@@ -7,7 +7,7 @@ import res.Cubism3_Res
 /**
  * Loads one image directly from resources and shares it for normal and disabled states.
  */
-private val SeparatorIcons = {
+val SeparatorIcons = {
 	val image = CWritableImage.create(Cubism3_Res.instance.loadResource("image/viewport/Separator_8x24.scale-200.png"))
 	ButtonIcons(normal = image, disabled = image)
 }

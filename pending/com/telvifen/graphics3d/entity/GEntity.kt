@@ -71,6 +71,8 @@ open class GEntity(entityName: String = "Untitled Entity") : ICTreeAccessible {
         enabled = b
     }
 
+    fun getEnabled(): Boolean = enabled
+
     /**
      * true なら、祖先の [com.telvifen.graphics3d.component.GGroupRenderer] でまとめて描かず、
      * グループの外で自分のレンダラーで描く（ギズモなど）。

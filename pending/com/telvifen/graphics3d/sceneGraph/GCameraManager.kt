@@ -65,6 +65,9 @@ open class GCameraManager() : ICTreeAccessible {
     val viewportRectOnComponent: CRect
         get() = viewportRect
 
+    @JvmName("getViewportRectOnComponentFunc")
+    fun getViewportRectOnComponent(): CRect = viewportRectOnComponent
+
     /** 全体表示のときに空ける余白（コンポーネントのピクセル） */
     @set:JvmName("viewMarginPxOnComponent_")
     var viewMarginPxOnComponent: CInsets = CInsets(0, 0, 0, 0)

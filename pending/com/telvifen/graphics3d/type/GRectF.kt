@@ -187,6 +187,12 @@ class GRectF(
     operator fun contains(p: GVector2): Boolean = contains(p.x, p.y)
 
     /** double の矩形（新しいインスタンス） */
+    /** この矩形（矩形を持つものと同じ形で使う） */
+    fun rect(): GRectF = this
+
+    /** 同じ矩形の写し */
+    fun toRectF(): GRectF = GRectF(this)
+
     fun toLDRecF(): LDRectF = LDRectF(x.toDouble(), y.toDouble(), width.toDouble(), height.toDouble())
 
     //----------------------------------------

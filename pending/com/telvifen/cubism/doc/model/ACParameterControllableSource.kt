@@ -191,6 +191,21 @@ abstract class ACParameterControllableSource : ICopyable {
     /** 自分と上のパーツがすべて表示されているとき true */
     fun isVisibleInHierarchy(): Boolean = isVisible && getAllParents().all { it.isVisible }
 
+    @get:JvmName("isVisibleInHierarchy_")
+    val isVisibleInHierarchy: Boolean
+        get() = isVisibleInHierarchy()
+
+    /** ソロ表示のあいだだけの一時的なロック（保存しない） */
+    internal var soloLock: Boolean = false
+
+    fun setTemporaryLockForSolo(locked: Boolean) {
+        soloLock = locked
+    }
+
+    /** 自分か上のパーツがロックされている（ソロの一時的なロックを含む）とき true */
+    val isLockedInHierarchy: Boolean
+        get() = isLocked || soloLock || getAllParents().any { it.isLocked || it.soloLock }
+
     //------------------------------------------------------------
     // keyforms
     //------------------------------------------------------------

@@ -370,6 +370,12 @@ class CModelSource() : ICopyable, IVerifiable {
         structureVersion++
     }
 
+    /**
+     * 表示・ロックが変わったことを記録する。階層の表示・ロック（[ACParameterControllableSource.isVisibleInHierarchy],
+     * [ACParameterControllableSource.isLockedInHierarchy]）は読むたびにソースから求める。
+     */
+    fun updateVisibleAndLockHierarchy() = notifyStructureChanged()
+
     /** オブジェクトのアイコンの覚えを捨てる */
     fun clearIconCache() {
         allArtMeshes.forEach { it.clearIconCache() }

@@ -1083,4 +1083,7 @@ class ModelHandler(private val modelSource: CModelSource) {
         "MotionSyncSettingSourceSet",
         modelSource.motionSyncSettingSourceSet
     )
+
+    /** [makeUniqueName] */
+    fun createUniqueName(name: String): String = makeUniqueName(name)
 }

@@ -27,8 +27,13 @@ class GSimplePaneEntity(name: String, sortingLayer: SortingLayer = SortingLayer.
 
     fun getRectOnComponent(): GRectF = rectOnComponent
 
-    fun setBoundsOnComponent(rect: GRectF) {
-        rectOnComponent = GRectF(rect.x, rect.y, rect.width, rect.height)
+    @get:JvmName("boundsOnComponent_testImpl_")
+    val boundsOnComponent_testImpl: GRectF
+        get() = rectOnComponent
+
+    /** 矩形を設定する。scale は画面の拡大率で、大きさにだけ掛ける。 */
+    fun setBoundsOnComponent(rect: GRectF, scale: Float = 1f) {
+        rectOnComponent = GRectF(rect.x, rect.y, rect.width * scale, rect.height * scale)
         val r = rectOnComponent
         meshContainer.mesh = GMesh3().apply {
             positions = floatArrayOf(r.x, r.y, 0f, r.x + r.width, r.y, 0f, r.x, r.y + r.height, 0f, r.x + r.width, r.y + r.height, 0f)

@@ -110,7 +110,7 @@ class ModelingToolbar(override val modelingView: CEViewContext_ModelingView) : V
     private val soloButton: GToggleIconButtonEntity =
         createToggleButton("btnChangeSolo", icon = ToolbarIcons.soloIcon)
 
-    private val topPanel: GSimplePaneEntity
+    val topPanel: GSimplePaneEntity
     private val topPanelBar: GSimpleLinesEntity
 
     private val squareIconBounds: GRectF = GRectF(originX, originY, 24f, 24f)
@@ -131,7 +131,7 @@ class ModelingToolbar(override val modelingView: CEViewContext_ModelingView) : V
     private val screenShotPartsButton: GIconButtonEntity =
         createIconButton("btnScreenShotToPartsView", bounds = squareIconBounds, icon = ToolbarIcons.screenShotPartsIcon)
 
-    private val bottomPanel: GSimplePaneEntity
+    val bottomPanel: GSimplePaneEntity
     private val bottomPanelBar: GSimpleLinesEntity
 
     private val soloOptionButton: GIconButtonEntity =
@@ -1120,6 +1120,9 @@ class ModelingToolbar(override val modelingView: CEViewContext_ModelingView) : V
             }
         }
     }
+
+    /** Pushes the solo state into the view (see [setSoloMode]). */
+    fun setDrawableVisibility(solo: Boolean) = setSoloMode(solo)
 
     companion object ToolbarIcons {
         /**

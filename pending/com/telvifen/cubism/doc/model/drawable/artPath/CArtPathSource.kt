@@ -86,11 +86,6 @@ class CArtPathSource() : ACDrawableSource() {
         _modelSource = modelSource
     }
 
-    /** 自分と上のパーツがすべて表示されているとき true */
-    @get:JvmName("isVisibleInHierarchy_")
-    val isVisibleInHierarchy: Boolean
-        get() = isVisibleInHierarchy()
-
     /** 使うブラシ（見つからなければ null） */
     val brush: CArtPathBrush?
         get() = _modelSource?.artPathBrushesSetting?.getBrush(brushGuid)

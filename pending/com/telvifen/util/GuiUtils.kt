@@ -532,4 +532,10 @@ object GuiUtils {
             val TEXT_COLOR = CColor.defaultColor()
         }
     }
+
+    /** Makes the window known to the application's window list (see [registerWindow]). */
+    fun setupWindow(window: CWindow) = registerWindow(window.jWindow)
+
+    /** [getScreenBoundsAt] */
+    fun screenBounds(x: Int, y: Int): Rectangle? = getScreenBoundsAt(x, y)
 }

@@ -795,4 +795,10 @@ object ResourceUtils {
         return testMode
     }
 
+
+    /** The look and feel does not press the focused button on Enter (only on space). */
+    fun needsEnterKeyWorkaround(): Boolean {
+        val map = javax.swing.UIManager.get("Button.focusInputMap") as? javax.swing.InputMap ?: return true
+        return map.get(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_ENTER, 0)) == null
+    }
 }

@@ -418,7 +418,7 @@ object UUOption {
     /**
      * #-# メッセージダイアログ（Window指定する場合）
      */
-    fun showInformation(msg: String, title: String = Localizer.translate("CORE-0152"), alwaysOnTop: Boolean = false, window: CWindow) =
+    fun showInformation(msg: String, title: String = Localizer.translate("CORE-0152"), alwaysOnTop: Boolean = false, window: CWindow? = null) =
         showInformationDialog(msg, title, alwaysOnTop, window)
 
     /**
@@ -628,7 +628,7 @@ object UUOption {
     /**
      * #-# はい or キャンセル を選ばせる（Window指定する場合）
      */
-    fun confirmYesCancel(question: String, title: String = Localizer.translate("CORE-0023"), alwaysOnTop: Boolean = false, window: CWindow): Boolean =
+    fun confirmYesCancel(question: String, title: String = Localizer.translate("CORE-0023"), alwaysOnTop: Boolean = false, window: CWindow? = null): Boolean =
         confirmYesCancelDialog(question, title, alwaysOnTop, window)
 
     /**

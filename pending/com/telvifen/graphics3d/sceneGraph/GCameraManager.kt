@@ -47,6 +47,9 @@ open class GCameraManager() : ICTreeAccessible {
 
     open var cameraWrapper: GCameraWrapper = GCameraWrapper()
 
+    @JvmName("getCameraWrapperFunc")
+    fun getCameraWrapper(): GCameraWrapper = cameraWrapper
+
     val camera: GCamera
         get() = cameraWrapper.camera
 

@@ -84,6 +84,12 @@ open class CComboBox<T> : CWidget {
     @JvmName("getSelectedItemValue")
     fun getSelectedItem(): T? = selectedItem
 
+    /** Selects [v] without firing the selection event (as [selectedItem]). */
+    @JvmName("setSelectedItemValue")
+    fun setSelectedItem(v: T?) {
+        selectedItem = v
+    }
+
     @JvmName("getSelectedIndexValue")
     fun getSelectedIndex(): Int = selectedIndex
 
@@ -138,6 +144,8 @@ open class CComboBox<T> : CWidget {
     open class ItemModel<T>(private val items: List<T>) : AbstractListModel<T>(), ComboBoxModel<T> {
         val items2: List<T>
             get() = items
+
+        fun getItems(): List<T> = items
 
         override fun getSize(): Int {
             return items.size

@@ -134,4 +134,17 @@ class DragGesture(press: MouseEvent) : WidgetMouseEvent(press) {
 
         initFrom(event)
     }
+
+    /** The drag goes on: it has not been released yet. */
+    fun isDragging(): Boolean = endTime == 0L
+
+    /** [getDeltaX] */
+    @get:JvmName("deltaX_")
+    val deltaX: Int
+        get() = getDeltaX()
+
+    /** [getDeltaY] */
+    @get:JvmName("deltaY_")
+    val deltaY: Int
+        get() = getDeltaY()
 }

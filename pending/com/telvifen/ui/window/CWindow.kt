@@ -5,14 +5,18 @@ import com.telvifen.type.CPoint
 import com.telvifen.type.CRect
 import com.telvifen.type.CSize
 import com.telvifen.ui.AbstractSwingWidget
+import com.telvifen.ui.event.CKeyEvent
 import java.awt.Component
 import java.awt.Dimension
 import java.awt.Image
+import java.awt.KeyboardFocusManager
 import java.awt.Window
 import java.awt.event.WindowAdapter
+import java.awt.event.KeyEvent
 import java.awt.event.WindowEvent
 import javax.swing.JComponent
 import javax.swing.RootPaneContainer
+import javax.swing.SwingUtilities
 
 /**
  * Swingのウィンドウ (JFrame / JDialog ...) を包む基底クラス.
@@ -287,6 +291,26 @@ open class CWindow(jWindow: Window) : AbstractSwingWidget() {
     }
 
     override fun toString(): String = "${javaClass.simpleName}@${Integer.toHexString(hashCode())}"
+
+    private var onKeyPressed: ((CKeyEvent) -> Unit)? = null
+
+    /**
+     * Keys pressed anywhere in this window (on whichever child has the focus) go to [f]; the key still
+     * reaches the focused child.
+     */
+    fun setOnKeyPressed(f: (CKeyEvent) -> Unit) {
+        if (onKeyPressed == null) {
+            KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher { e ->
+                val source = e.component
+                if (e.id == KeyEvent.KEY_PRESSED && source != null &&
+                    (source === jWindow || SwingUtilities.getWindowAncestor(source) === jWindow)) {
+                    onKeyPressed?.invoke(CKeyEvent(e))
+                }
+                false
+            }
+        }
+        onKeyPressed = f
+    }
 
     companion object {
         /** The wrapper of an AWT window, null when it has none. */

@@ -206,6 +206,36 @@ abstract class ACParameterControllableSource : ICopyable {
     val isLockedInHierarchy: Boolean
         get() = isLocked || soloLock || getAllParents().any { it.isLocked || it.soloLock }
 
+    /** 表示されていて、ロックされていない（上のパーツも）とき true */
+    val isEditableInHierarchy: Boolean
+        get() = isVisibleInHierarchy && !isLockedInHierarchy
+
+    /** 上にあるパーツ（近い順、[getAllParents]） */
+    val allParents: List<CPartSource>
+        get() = getAllParents()
+
+    /** [isVisible] */
+    @get:JvmName("visible_")
+    @set:JvmName("visible_")
+    var visible: Boolean
+        get() = isVisible
+        set(v) {
+            isVisible = v
+        }
+
+    /** [isLocked] */
+    @get:JvmName("locked_")
+    @set:JvmName("locked_")
+    var locked: Boolean
+        get() = isLocked
+        set(v) {
+            isLocked = v
+        }
+
+    /** 選択に使うもの（[selection]） */
+    val selectionObject: ACParameterControllableSelection
+        get() = selection
+
     //------------------------------------------------------------
     // keyforms
     //------------------------------------------------------------

@@ -9,4 +9,7 @@ class CButtonModel( jButtonModel: ButtonModel ){
         // A null command lets Swing fall back to the button's text.
         model.actionCommand = command
     }
+
+    /** The Swing model this wraps. */
+    fun getDelegate(): ButtonModel = model
 }

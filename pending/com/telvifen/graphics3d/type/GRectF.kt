@@ -190,6 +190,9 @@ class GRectF(
     /** この矩形（矩形を持つものと同じ形で使う） */
     fun rect(): GRectF = this
 
+    /** AWT の矩形にしたもの */
+    fun toRect(): java.awt.geom.Rectangle2D.Float = java.awt.geom.Rectangle2D.Float(x, y, width, height)
+
     /** 同じ矩形の写し */
     fun toRectF(): GRectF = GRectF(this)
 

@@ -244,6 +244,10 @@ open class GVector2 : ICopyable
 
     override fun toString(): String = String.format("[%7.3f ,%7.3f]", x, y)
 
+    /** x, y がどちらも [epsilon] 以内で等しいとき true */
+    fun equalsWithEpsilon(other: GVector2, epsilon: Float): Boolean =
+        abs(x - other.x) <= epsilon && abs(y - other.y) <= epsilon
+
     companion object
     {
         fun distance(x1: Float, y1: Float, x2: Float, y2: Float): Float

@@ -33,6 +33,11 @@ open class CTable : CWidget() {
         jComponent = UndoableTable()
     }
 
+    /** A table showing [model]. */
+    constructor(model: TableModel) : this() {
+        dataModel = model
+    }
+
     /** 表のモデル */
     var dataModel: TableModel
         get() = jTable.model

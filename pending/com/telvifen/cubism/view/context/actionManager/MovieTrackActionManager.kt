@@ -18,6 +18,7 @@ import com.telvifen.cubism.pack.CECompletePack
 import com.telvifen.cubism.view.context.CEViewContext_SceneView
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
 import com.telvifen.cubism.view.palette.timeline.Utils.UndoAction
+import com.telvifen.graphics3d.type.transform
 import com.telvifen.inspector.HideInInspector
 import com.telvifen.type.CPoint
 import com.telvifen.ui.event.CInputEvent

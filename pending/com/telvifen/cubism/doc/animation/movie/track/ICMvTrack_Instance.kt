@@ -151,6 +151,16 @@ abstract class ICMvTrack_Instance : GEntity {
 	val canvasToTrackAffine: CAffine?
 		get() = trackToSceneAffine?.createInverseSafeSize()
 
+	/** [canvasToTrackAffine] as a 4x4 matrix on the XY plane (null when it has no inverse). */
+	val canvasToTrackMatrix: GMatrix44?
+		get() = canvasToTrackAffine?.let {
+			GMatrix44(
+				it.scaleX.toFloat(), it.shearY.toFloat(), 0f, 0f,
+				it.shearX.toFloat(), it.scaleY.toFloat(), 0f, 0f,
+				0f, 0f, 1f, 0f,
+				it.translateX.toFloat(), it.translateY.toFloat(), 0f, 1f)
+		}
+
 
 	open fun updateTrackInstance_testImpl(canvasView: CEViewContext?, framePos: FramePos, trackRef: TrackReference) {
 

@@ -39,7 +39,7 @@ object SGLayoutHelper {
         /** Selects the tab of the view whose guid is [guid] (in the tab boxes of [root]). */
         fun select(root: SGLayoutPanel, guid: Guid): SGViewArea? {
             val area = root.tabBoxes().flatMap { it.contentAreas }
-                .firstOrNull { it.viewContext__testImpl?.getViewContextGuid() == guid } ?: return null
+                .firstOrNull { it.viewContext__testImpl?.getViewContextGuid() == guid.toString() } ?: return null
             area.tabbedBox?.internal_setActive(area)
             return area
         }

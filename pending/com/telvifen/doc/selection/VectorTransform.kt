@@ -59,6 +59,11 @@ interface VectorTransform {
     }
 
     /**
+     * x, yが交互に並んだ配列を新しい配列へ変換する
+     */
+    fun transformFloats(src: FloatArray): FloatArray = transform(src, FloatArray(src.size))
+
+    /**
      * 単一のベクタを新しいベクタへ変換する
      */
     fun transformVector(src: GVector2): GVector2 = transform(src)

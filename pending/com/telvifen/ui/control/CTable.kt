@@ -10,7 +10,7 @@ import javax.swing.table.TableModel
  * 表. Edits of its cells can be undone ([UndoableTable]); put it into a scroll pane to get the
  * column header.
  */
-open class CTable : CWidget() {
+open class CTable() : CWidget() {
 
     /** 列幅の自動調整の仕方 */
     object TableResizeMode {

@@ -97,7 +97,7 @@ class ModelingToolbar(override val modelingView: CEViewContext_ModelingView) : V
         createToggleButton("btnViewFormAnimationTab", icon = ToolbarIcons.formAnimationTabIcon)
     private val formAnimationSceneButton: GToggleIconButtonEntity =
         createToggleButton("btnViewFormAnimationScene", icon = ToolbarIcons.formAnimationSceneIcon)
-    private val glueButton: GToggleIconButtonEntity =
+    val glueButton: GToggleIconButtonEntity =
         createToggleButton("btnChangeGlue", icon = ToolbarIcons.glueIcon)
     /**
      * A missing or unset config value is read as false. Note that the grid button takes this value

@@ -2,12 +2,14 @@ package com.telvifen.type
 
 import com.telvifen.core.CopyParam
 import com.telvifen.core.ICopyable
+import com.telvifen.graphics3d.type.GTransform2
 import com.telvifen.graphics3d.type.GVector2
 import com.telvifen.serialize.SerializableClass
 import jp.telvifen.type_editor.LDTransform
 import java.awt.geom.AffineTransform
 import java.awt.geom.NoninvertibleTransformException
 import kotlin.math.atan2
+import kotlin.math.hypot
 
 /**
  * 2次元アフィン変換。java.awt.geom.AffineTransform に GVector2 の変換と deep copy を加えたもの。
@@ -65,6 +67,17 @@ class CAffine : AffineTransform, ICopyable
     }
 
     fun toLDAffineTransform(): LDTransform = LDTransform(this)
+
+    /** 平行移動・回転・拡大率に分解する（回転の後に拡大する変換として。裏返しは y の拡大率の符号に出る） */
+    fun toGTransform2(): GTransform2
+    {
+        val sx = hypot(scaleX, shearY)
+        val sy = if (sx == 0.0) hypot(shearX, scaleY) else determinant / sx
+        return GTransform2(
+            GVector2(translateX.toFloat(), translateY.toFloat()),
+            Math.toDegrees(atan2(shearY, scaleX)).toFloat(),
+            GVector2(sx.toFloat(), sy.toFloat()))
+    }
 
     override fun deepCopy(param: CopyParam): CAffine = CAffine(this)
 

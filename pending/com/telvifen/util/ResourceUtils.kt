@@ -801,4 +801,13 @@ object ResourceUtils {
         val map = javax.swing.UIManager.get("Button.focusInputMap") as? javax.swing.InputMap ?: return true
         return map.get(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_ENTER, 0)) == null
     }
+
+    /** 最後に [updateTime] を呼んだときの [elapsedMillis]（描画フレームの時刻） */
+    var frameMillis: Long = 0L
+        private set
+
+    /** 描画フレームの時刻 [frameMillis] を今にする */
+    fun updateTime() {
+        frameMillis = elapsedMillis()
+    }
 }

@@ -213,6 +213,9 @@ class GEditableMesh2(meshGuid: Guid? = null) : ICopyable {
     /** 頂点番号・辺・識別子まで同じ複製 */
     fun copyExact(): GEditableMesh2 = GEditableMesh2(meshGuid).also { it.reinit(this, CopyParam.backupParam) }
 
+    /** [src] の頂点・辺・識別子でこのメッシュを上書きする */
+    fun reflectCopy(src: GEditableMesh2) = reinit(src, CopyParam.backupParam)
+
     override fun deepCopy(param: CopyParam): ICopyable = GEditableMesh2(meshGuid).also { it.reinit(this, param) }
 
     override fun reinit(source: ICopyable, param: CopyParam) {

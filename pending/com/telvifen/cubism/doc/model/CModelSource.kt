@@ -558,4 +558,11 @@ class CModelSource() : ICopyable, IVerifiable {
 
         const val DEFAULT_NAME = "New Model"
     }
+
+    /** [model] を実行時のモデルの最後に置き、[currentInstance] にする */
+    fun setCurrentInstance(model: CModel) {
+        modelInstances.remove(model)
+        modelInstances.add(model)
+    }
+
 }

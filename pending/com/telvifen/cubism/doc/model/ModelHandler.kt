@@ -1086,4 +1086,13 @@ class ModelHandler(private val modelSource: CModelSource) {
 
     /** [makeUniqueName] */
     fun createUniqueName(name: String): String = makeUniqueName(name)
+
+    /** デフォーマの GUID ごとの、そのデフォーマを親とするオブジェクト（モデルの並び順） */
+    fun getChildrenByDeformer(): Map<CDeformerGuid, List<ACParameterControllableSource>> {
+        val map = HashMap<CDeformerGuid, ArrayList<ACParameterControllableSource>>()
+        modelSource.allObjects.forEach { obj ->
+            map.getOrPut(obj.targetDeformerGuid) { ArrayList() }.add(obj)
+        }
+        return map
+    }
 }

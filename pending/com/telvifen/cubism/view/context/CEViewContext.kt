@@ -21,6 +21,7 @@ import com.telvifen.inspector.inspectorTree.TreeSelector
 import com.telvifen.type.CPoint
 import com.telvifen.type.CRect
 import com.telvifen.type.CSize
+import com.telvifen.ui.CWidget
 import com.telvifen.ui.IAbstractOption
 import com.telvifen.ui.event.CInputEvent
 import com.telvifen.ui.event.DragGesture
@@ -283,6 +284,9 @@ abstract class CEViewContext(doc: IDocument, completePack: CECompletePack) : ICT
     fun closeView() {
         SGLayoutHelper.Commands.closeTab(completePack.mainFrameCtrl.viewManager.windowManager, this)
     }
+
+    /** The widget the views are drawn in (to place menus on). */
+    fun widget(): CWidget = completePack.mainFrameCtrl.canvasCtrl.getCanvas()
 
     /** Redraws the canvas. */
     fun repaintCanvas() {

@@ -159,7 +159,7 @@ class CEViewContext_MeshEditor : CEViewContext {
     override fun createActionPack(event: CInputEvent?, point: CPoint?): ActionPack {
         // A missing event is replaced by a default event, so actions always receive an event that
         // is not null.
-        return ActionPack(completePack, this, event ?: CInputEvent.factory.createDefault(), point)
+        return ActionPack(completePack, this, event ?: CInputEvent.dummy, point)
     }
 
     override fun activateView() {
@@ -398,7 +398,7 @@ class CEViewContext_MeshEditor : CEViewContext {
 
             // The inherited tree access must return a list here; a null result throws.
             val superChildren = super@CEViewContext_MeshEditor.treeAccess.getChildren(selector)!!
-            children.addAll(superChildren)
+            children.addAll(superChildren.filterNotNull())
 
             return children
         }

@@ -136,7 +136,7 @@ class CEViewContext_TextureEditor(doc : CModelingDocument, completePack : CEComp
 			override fun getChildren(f: TreeSelector): List<Any> {
 				val children = CArrayList<Any>()
 				children.addAllNotNull(null)
-				children.addAll(super@CEViewContext_TextureEditor.treeAccess.getChildren(f)!!)
+				children.addAll(super@CEViewContext_TextureEditor.treeAccess.getChildren(f)!!.filterNotNull())
 				return children
 			}
 
@@ -176,8 +176,8 @@ class CEViewContext_TextureEditor(doc : CModelingDocument, completePack : CEComp
 	}
 
 	override fun createActionPack(event: CInputEvent?, start: CPoint?): ActionPack {
-		// A null event falls back to CInputEvent.widget, so the pack never holds a null event.
-		return ActionPack(this.completePack, this, event ?: CInputEvent.widget, start)
+		// A null event falls back to CInputEvent.dummy, so the pack never holds a null event.
+		return ActionPack(this.completePack, this, event ?: CInputEvent.dummy, start)
 	}
 
 

@@ -38,4 +38,13 @@ abstract class ACDeformerForm : ACForm() {
         super.reinit(source, param)
         (source as? ACDeformerForm)?.let { coordType = it.coordType }
     }
+
+    override val source: ACDeformerSource
+        get() = super.source as ACDeformerSource
+
+    /**
+     * キャンバス座標のこのフォームを、親のデフォーマ [target] のローカル座標に写した新しいフォーム
+     * （写せなければ null）
+     */
+    abstract fun transformCanvasToTargetDeformerLocal(target: ACDeformer): ACDeformerForm?
 }

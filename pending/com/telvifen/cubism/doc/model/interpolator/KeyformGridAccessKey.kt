@@ -51,4 +51,8 @@ class KeyformGridAccessKey(keys: List<KeyOnParameter> = emptyList()) : ICopyable
     override fun hashCode(): Int = keys.sumOf { it.hashCode() }
 
     override fun toString(): String = keys.joinToString(prefix = "[", postfix = "]")
+
+    /** パラメータごとのキー（[keys]） */
+    val parameterKeys: List<KeyOnParameter>
+        get() = keys
 }

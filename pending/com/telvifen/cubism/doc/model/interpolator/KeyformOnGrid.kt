@@ -68,4 +68,9 @@ class KeyformOnGrid(accessKey: KeyformGridAccessKey = KeyformGridAccessKey(), ke
     }
 
     override fun toString(): String = "$accessKey -> $keyformKey"
+
+    /** グリッドの上の位置（[accessKey]） */
+    @DontSerialize
+    val gridKey: KeyformGridAccessKey
+        get() = accessKey
 }

@@ -220,7 +220,7 @@ object ActionIdRegistry {
                     form.transformCanvasToTargetDeformerLocal(target)!! as ACDeformerForm
                 } else form
 
-                deformer.getCurrentKeyform()?.let { current ->
+                deformer.currentKeyform?.let { current ->
                     RotationDeformerFactory.applyForm(lookup.model, current, resolvedForm, undo)
                 }
 
@@ -246,7 +246,7 @@ object ActionIdRegistry {
                     form.transformCanvasToTargetDeformerLocal(target)!! as ACDeformerForm
                 } else form
 
-                deformer.getCurrentKeyform()?.let { current ->
+                deformer.currentKeyform?.let { current ->
                     RotationDeformerFactory.applyForm(lookup.model, current, resolvedForm, undo)
                 }
 

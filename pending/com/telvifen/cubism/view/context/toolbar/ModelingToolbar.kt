@@ -657,7 +657,7 @@ class ModelingToolbar(override val modelingView: CEViewContext_ModelingView) : V
 
         if (enabled) {
             for (objectSource in selectedObjects) {
-                modelingView.getModel().getObject(objectSource.getGuid())?.let {
+                modelingView.getModel().getObject(objectSource.guid)?.let {
                     modelingView.getSoloTargetObjects().add(it)
                 }
             }
@@ -665,7 +665,7 @@ class ModelingToolbar(override val modelingView: CEViewContext_ModelingView) : V
             // Leaving solo clears every object's temporary solo lock, then recomputes the
             // visibility and lock hierarchy from the sources.
             for (acParameterControllable in modelingView.getModel().getAllObjects()) {
-                acParameterControllable.getSource().setTemporaryLockForSolo(false)
+                acParameterControllable.source.setTemporaryLockForSolo(false)
             }
             modelingView.getModel().getSource().updateVisibleAndLockHierarchy()
         }

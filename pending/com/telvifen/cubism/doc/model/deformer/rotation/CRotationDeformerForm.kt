@@ -5,7 +5,10 @@ import com.telvifen.core.IBlendable
 import com.telvifen.core.ICopyable
 import com.telvifen.cubism.doc.model.ACForm
 import com.telvifen.cubism.doc.model.CModel
+import com.telvifen.cubism.doc.model.deformer.ACDeformer
 import com.telvifen.cubism.doc.model.deformer.ACDeformerForm
+import com.telvifen.cubism.doc.model.deformer.warp.CWarpDeformer
+import com.telvifen.doc.CoordType
 import com.telvifen.doc.selection.IPointRef
 import com.telvifen.doc.selection.IPointRefEx
 import com.telvifen.doc.selection.ITransformBetweenLocalAndCanvas
@@ -13,6 +16,7 @@ import com.telvifen.graphics3d.type.GVector2
 import com.telvifen.serialize.DontSerialize
 import com.telvifen.serialize.SerializableClass
 import com.telvifen.serialize.Serialize
+import kotlin.math.atan2
 
 /**
  * 回転デフォーマのフォーム: 原点・角度（度）・拡大率・反転。
@@ -63,6 +67,28 @@ class CRotationDeformerForm() : ACDeformerForm() {
 
     override val source: CRotationDeformerSource
         get() = super.source as CRotationDeformerSource
+
+    /**
+     * 原点を [target] のローカル座標に写したフォーム。角度からは原点のまわりで親が向きを変える量を、
+     * 拡大率からは親から積み重なった拡大率を除く（[CRotationDeformer.transformDeformer_testImpl] の逆）。
+     * 原点が写せなければ null。
+     */
+    override fun transformCanvasToTargetDeformerLocal(target: ACDeformer): CRotationDeformerForm? {
+        val localOrigin = target.transformCanvasToLocal(origin) ?: return null
+        val canvasOrigin = target.transformLocalToCanvas(localOrigin) ?: origin
+        // 原点から上へ少し進んだ点が親でどちらへ写るかで、親による向きの変化を測る
+        val step = if (target is CWarpDeformer) 0.01f else 1f
+        val upLocal = GVector2(localOrigin.x, localOrigin.y - step)
+        val up = target.transformLocalToCanvas(upLocal) ?: upLocal
+        val dirAngle = Math.toDegrees(atan2((up.y - canvasOrigin.y).toDouble(), (up.x - canvasOrigin.x).toDouble())).toFloat()
+        val dst = copy() as CRotationDeformerForm
+        dst.angle = angle - (dirAngle + 90f)
+        dst.origin = localOrigin
+        val totalScale = target.calculatedTotalScale
+        dst.scale = if (totalScale != 0f) scale / totalScale else scale
+        dst.coordType = CoordType.deformerLocal()
+        return dst
+    }
 
     fun getOriginX(): Float = originX
     fun setOriginX(value: Float) { originX = value }

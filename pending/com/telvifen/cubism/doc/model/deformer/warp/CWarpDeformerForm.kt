@@ -5,7 +5,9 @@ import com.telvifen.core.IBlendable
 import com.telvifen.core.ICopyable
 import com.telvifen.cubism.doc.model.ACForm
 import com.telvifen.cubism.doc.model.CModel
+import com.telvifen.cubism.doc.model.deformer.ACDeformer
 import com.telvifen.cubism.doc.model.deformer.ACDeformerForm
+import com.telvifen.doc.CoordType
 import com.telvifen.doc.selection.IPointRef
 import com.telvifen.doc.selection.IPointRefEx
 import com.telvifen.doc.selection.ITransformBetweenLocalAndCanvas
@@ -36,6 +38,16 @@ class CWarpDeformerForm() : ACDeformerForm() {
 
     override val source: CWarpDeformerSource
         get() = super.source as CWarpDeformerSource
+
+    /** 格子点をすべて [target] のローカル座標に写したフォーム */
+    override fun transformCanvasToTargetDeformerLocal(target: ACDeformer): CWarpDeformerForm {
+        val dst = copy() as CWarpDeformerForm
+        val local = FloatArray(positions.size)
+        target.transformCanvasToLocal(positions, local, positions.size / 2, 0, 2)
+        dst.positions = local
+        dst.coordType = CoordType.deformerLocal()
+        return dst
+    }
 
     /** 格子点（このフォームのローカル座標の位置） */
     override val allPointRef: List<IPointRef>

@@ -545,4 +545,9 @@ object GuiUtils {
 
     /** [registerWindow] で登録したウィンドウを外す */
     fun unregisterWindow(window: CWindow) = DebugLogger.unregisterWindow(window.jWindow)
+    /** Makes the window known to the application's window list (see [registerWindow]). */
+    fun setupWindow(window: CWindow) = registerWindow(window.jWindow)
+
+    /** [getScreenBoundsAt] */
+    fun screenBounds(x: Int, y: Int): Rectangle? = getScreenBoundsAt(x, y)
 }

@@ -187,6 +187,15 @@ class GRectF(
     operator fun contains(p: GVector2): Boolean = contains(p.x, p.y)
 
     /** double の矩形（新しいインスタンス） */
+    /** この矩形（矩形を持つものと同じ形で使う） */
+    fun rect(): GRectF = this
+
+    /** AWT の矩形にしたもの */
+    fun toRect(): java.awt.geom.Rectangle2D.Float = java.awt.geom.Rectangle2D.Float(x, y, width, height)
+
+    /** 同じ矩形の写し */
+    fun toRectF(): GRectF = GRectF(this)
+
     fun toLDRecF(): LDRectF = LDRectF(x.toDouble(), y.toDouble(), width.toDouble(), height.toDouble())
 
     //----------------------------------------

@@ -138,4 +138,16 @@ class DragGesture(press: MouseEvent) : WidgetMouseEvent(press) {
     /** The widget the gesture began on. */
     val gestureTarget: com.telvifen.ui.AbstractSwingWidget?
         get() = getPressed().sourceWidget
+    /** The drag goes on: it has not been released yet. */
+    fun isDragging(): Boolean = endTime == 0L
+
+    /** [getDeltaX] */
+    @get:JvmName("deltaX_")
+    val deltaX: Int
+        get() = getDeltaX()
+
+    /** [getDeltaY] */
+    @get:JvmName("deltaY_")
+    val deltaY: Int
+        get() = getDeltaY()
 }

@@ -205,6 +205,49 @@ abstract class ACParameterControllableSource : ICopyable {
     /** 自分か上のパーツのどれかがロックされているとき true */
     val isLockedInHierarchy: Boolean
         get() = isLocked || getAllParents().any { it.isLocked }
+    @get:JvmName("isVisibleInHierarchy_")
+    val isVisibleInHierarchy: Boolean
+        get() = isVisibleInHierarchy()
+
+    /** ソロ表示のあいだだけの一時的なロック（保存しない） */
+    internal var soloLock: Boolean = false
+
+    fun setTemporaryLockForSolo(locked: Boolean) {
+        soloLock = locked
+    }
+
+    /** 自分か上のパーツがロックされている（ソロの一時的なロックを含む）とき true */
+        get() = isLocked || soloLock || getAllParents().any { it.isLocked || it.soloLock }
+
+    /** 表示されていて、ロックされていない（上のパーツも）とき true */
+    val isEditableInHierarchy: Boolean
+        get() = isVisibleInHierarchy && !isLockedInHierarchy
+
+    /** 上にあるパーツ（近い順、[getAllParents]） */
+    val allParents: List<CPartSource>
+        get() = getAllParents()
+
+    /** [isVisible] */
+    @get:JvmName("visible_")
+    @set:JvmName("visible_")
+    var visible: Boolean
+        get() = isVisible
+        set(v) {
+            isVisible = v
+        }
+
+    /** [isLocked] */
+    @get:JvmName("locked_")
+    @set:JvmName("locked_")
+    var locked: Boolean
+        get() = isLocked
+        set(v) {
+            isLocked = v
+        }
+
+    /** 選択に使うもの（[selection]） */
+    val selectionObject: ACParameterControllableSelection
+        get() = selection
 
     //------------------------------------------------------------
     // keyforms

@@ -414,6 +414,12 @@ class CModelSource() : ICopyable, IVerifiable {
         structureVersion++
     }
 
+    /**
+     * 表示・ロックが変わったことを記録する。階層の表示・ロック（[ACParameterControllableSource.isVisibleInHierarchy],
+     * [ACParameterControllableSource.isLockedInHierarchy]）は読むたびにソースから求める。
+     */
+    fun updateVisibleAndLockHierarchy() = notifyStructureChanged()
+
     /** オブジェクトのアイコンの覚えを捨てる */
     fun clearIconCache() {
         allArtMeshes.forEach { it.clearIconCache() }
@@ -641,4 +647,10 @@ class CModelSource() : ICopyable, IVerifiable {
         }
         return document
     }
+    /** [model] を実行時のモデルの最後に置き、[currentInstance] にする */
+    fun setCurrentInstance(model: CModel) {
+        modelInstances.remove(model)
+        modelInstances.add(model)
+    }
+
 }

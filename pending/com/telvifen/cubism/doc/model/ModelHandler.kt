@@ -1154,4 +1154,15 @@ class ModelHandler(private val modelSource: CModelSource) {
 
     /** Builds the instances of the model again so that they show its sources as they are now. */
     fun refresh() = modelSource.updateModelInstances()
+    /** [makeUniqueName] */
+    fun createUniqueName(name: String): String = makeUniqueName(name)
+
+    /** デフォーマの GUID ごとの、そのデフォーマを親とするオブジェクト（モデルの並び順） */
+    fun getChildrenByDeformer(): Map<CDeformerGuid, List<ACParameterControllableSource>> {
+        val map = HashMap<CDeformerGuid, ArrayList<ACParameterControllableSource>>()
+        modelSource.allObjects.forEach { obj ->
+            map.getOrPut(obj.targetDeformerGuid) { ArrayList() }.add(obj)
+        }
+        return map
+    }
 }

@@ -263,6 +263,11 @@ open class CEViewContext_ModelingView(
         sampleAnimationName
 
     fun setSampleAnimationName_testImpl(name: com.telvifen.cubism.view.context.toolbar.ModelingToolbar.RandomPoseMode?) {
+    private var sampleAnimationName: ModelingToolbar.RandomPoseMode? = null
+
+    fun getSampleAnimationName_testImpl(): ModelingToolbar.RandomPoseMode? = sampleAnimationName
+
+    fun setSampleAnimationName_testImpl(name: ModelingToolbar.RandomPoseMode?) {
         sampleAnimationName = name
     }
 

@@ -66,4 +66,9 @@ class KeyformOnGrid(accessKey: KeyformGridAccessKey = KeyformGridAccessKey(), ke
     }
 
     override fun toString(): String = "$accessKey -> $keyformKey"
+
+    /** グリッドの上の位置（[accessKey]） */
+    @DontSerialize
+    val gridKey: KeyformGridAccessKey
+        get() = accessKey
 }

@@ -97,7 +97,7 @@ class ModelingToolbar(override val modelingView: CEViewContext_ModelingView) : V
         createToggleButton("btnViewFormAnimationTab", icon = ToolbarIcons.formAnimationTabIcon)
     private val formAnimationSceneButton: GToggleIconButtonEntity =
         createToggleButton("btnViewFormAnimationScene", icon = ToolbarIcons.formAnimationSceneIcon)
-    private val glueButton: GToggleIconButtonEntity =
+    val glueButton: GToggleIconButtonEntity =
         createToggleButton("btnChangeGlue", icon = ToolbarIcons.glueIcon)
     /**
      * A missing or unset config value is read as false. Note that the grid button takes this value
@@ -110,7 +110,7 @@ class ModelingToolbar(override val modelingView: CEViewContext_ModelingView) : V
     private val soloButton: GToggleIconButtonEntity =
         createToggleButton("btnChangeSolo", icon = ToolbarIcons.soloIcon)
 
-    private val topPanel: GSimplePaneEntity
+    val topPanel: GSimplePaneEntity
     private val topPanelBar: GSimpleLinesEntity
 
     private val squareIconBounds: GRectF = GRectF(originX, originY, 24f, 24f)
@@ -131,7 +131,7 @@ class ModelingToolbar(override val modelingView: CEViewContext_ModelingView) : V
     private val screenShotPartsButton: GIconButtonEntity =
         createIconButton("btnScreenShotToPartsView", bounds = squareIconBounds, icon = ToolbarIcons.screenShotPartsIcon)
 
-    private val bottomPanel: GSimplePaneEntity
+    val bottomPanel: GSimplePaneEntity
     private val bottomPanelBar: GSimpleLinesEntity
 
     private val soloOptionButton: GIconButtonEntity =
@@ -662,7 +662,7 @@ class ModelingToolbar(override val modelingView: CEViewContext_ModelingView) : V
 
         if (enabled) {
             for (objectSource in selectedObjects) {
-                modelingView.getModel().getObject(objectSource.getGuid())?.let {
+                modelingView.getModel().getObject(objectSource.guid)?.let {
                     modelingView.getSoloTargetObjects().add(it)
                 }
             }
@@ -670,7 +670,7 @@ class ModelingToolbar(override val modelingView: CEViewContext_ModelingView) : V
             // Leaving solo clears every object's temporary solo lock, then recomputes the
             // visibility and lock hierarchy from the sources.
             for (acParameterControllable in modelingView.getModel().getAllObjects()) {
-                acParameterControllable.getSource().setTemporaryLockForSolo(false)
+                acParameterControllable.source.setTemporaryLockForSolo(false)
             }
             modelingView.getModel().getSource().updateVisibleAndLockHierarchy()
         }
@@ -1126,7 +1126,10 @@ class ModelingToolbar(override val modelingView: CEViewContext_ModelingView) : V
         }
     }
 
-    private companion object ToolbarIcons {
+    /** Pushes the solo state into the view (see [setSoloMode]). */
+    fun setDrawableVisibility(solo: Boolean) = setSoloMode(solo)
+
+    companion object ToolbarIcons {
         /**
          * Loads the 200% scale PNG of the named icon from the app resources.
          */

@@ -18,3 +18,7 @@ interface IPointRefEx : IPointRef {
      */
     fun moveToOnCanvas(posOnCanvas: GVector2, weight: Float = 1.0f)
 }
+
+/** キャンバス上の位置（[IPointRefEx.getPosOnCanvas]） */
+val IPointRefEx.posOnCanvas: GVector2
+    get() = getPosOnCanvas()

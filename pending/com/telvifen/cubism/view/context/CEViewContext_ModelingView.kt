@@ -392,8 +392,8 @@ open class CEViewContext_ModelingView(
         TransformActionPack(completePack, this, event ?: CInputEvent.dummy, point)
 
     @HideInInspector
-    override val lastActionPack: ActionPack
-        get() = (_lastActionPack as? ActionPack) ?: createActionPack(null, lastMouseEvent?.localPoint).also { _lastActionPack = it }
+    override val lastActionPack: TransformActionPack
+        get() = (_lastActionPack as? TransformActionPack) ?: createActionPack(null, lastMouseEvent?.localPoint).also { _lastActionPack = it }
 
     override fun decideAction(actionContext: ActionContext, finish: Boolean) {
         if (isAllLock() && actionContext.isMousePressed()) {

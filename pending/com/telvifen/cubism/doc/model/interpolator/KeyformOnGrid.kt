@@ -46,8 +46,6 @@ class KeyformOnGrid(accessKey: KeyformGridAccessKey = KeyformGridAccessKey(), ke
     val guid: CFormGuid
         get() = keyformKey
 
-    fun gridKey(): KeyformGridAccessKey = accessKey
-
     fun formGuid(): CFormGuid = keyformKey
 
     /** グリッドの上の位置（[accessKey]） */

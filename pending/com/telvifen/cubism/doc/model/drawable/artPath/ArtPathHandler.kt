@@ -1026,5 +1026,25 @@ class ArtPathHandler(private val source: CArtPathSource) : ACParameterControllab
                 CoordType.deformerLocal()
             }
         }
+
+        /** アートメッシュに割り当てた点があって編集できないとき true */
+        fun isEditBlocked(source: CArtPathSource): Boolean = hasPointToMeshExtension(source)
+
+        fun isEditBlocked(sources: List<CArtPathSource>): Boolean = anyHasPointToMeshExtension(sources)
+
+        fun showEditBlockedMessage() = showUnsupportedMessage()
+
+        /** 編集してよいか確かめる（[checkEditable]） */
+        fun confirmEdit(model: CModel, source: CArtPathSource, cePack: CECompletePack): Boolean =
+            checkEditable(model, source, cePack)
+
+        fun confirmEdit(model: CModel, sources: List<CArtPathSource>, cePack: CECompletePack): Boolean =
+            checkEditableList(model, sources, cePack)
     }
+
+    /** 頂点を制御点の並びの [index] の位置に挿す（[addPoint]）。 */
+    fun insertPoint(
+        context: ActionFormLookup, v: GVector2, envolve: Boolean, index: Int,
+        setting: CArtPathDefaultBrushSetting? = null
+    ): Pair<ACUndoable, CArtPathPoint> = addPoint(context, v, envolve, index, setting)
 }

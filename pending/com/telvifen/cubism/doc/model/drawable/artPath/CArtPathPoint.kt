@@ -84,6 +84,14 @@ class CArtPathPoint() : ICopyable {
         corner = src.corner
     }
 
+    /** [other] の頂点属性（太さ・不透明度・色・角）を写す。位置と [ctrlPtId] は変えない。 */
+    fun applyProperties(other: CArtPathPoint) {
+        width = other.width
+        opacity = other.opacity
+        color = CFloatColor(other.color)
+        corner = other.corner
+    }
+
     override fun toString(): String = "CArtPathPoint(${curvePointPosition.point}, w=$width, a=$opacity)"
 
     companion object {

@@ -50,9 +50,14 @@ class CArtPathSource() : ACDrawableSource() {
     /** [isClosed] と同じ */
     var closed: Boolean
         get() = isClosed
+        @JvmName("setClosedValue")
         set(value) {
             isClosed = value
         }
+
+    fun setClosed(value: Boolean) {
+        isClosed = value
+    }
 
     /** 制御点の間を分ける数 */
     @Serialize
@@ -100,8 +105,8 @@ class CArtPathSource() : ACDrawableSource() {
         get() = _modelSource?.getDeformerSource(targetDeformerGuid)
 
     /** 既定のキーフォームの制御点 */
-    val allPointRef: List<IPointRef>
-        get() = keyforms.firstOrNull()?.allPointRef ?: emptyList()
+    val allPointRef: List<ArtPathPointRef>
+        get() = keyforms.firstOrNull()?.positions?.map { ArtPathPointRef(it, this) } ?: emptyList()
 
     /** ID を置き換える */
     fun setId(id: CDrawableId) {
@@ -138,6 +143,10 @@ class CArtPathSource() : ACDrawableSource() {
     }
 
     override fun deepCopy(param: CopyParam): CArtPathSource = super.deepCopy(param) as CArtPathSource
+
+    /** 既定のキーフォーム（作ったときの最初のキーフォーム） */
+    val defaultKeyForm: CArtPathForm
+        get() = keyforms.first()
 
     companion object {
         const val DEFAULT_DIV_NUM = 10

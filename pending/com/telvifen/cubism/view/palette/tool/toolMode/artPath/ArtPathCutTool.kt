@@ -12,6 +12,7 @@ import com.telvifen.cubism.view.context.CEViewContext_FormAnimationView
 import com.telvifen.cubism.view.context.actionManager.ActionContext2
 import com.telvifen.cubism.view.check.ViewStateGate
 import com.telvifen.doc.selection.ITransformBetweenLocalAndCanvas
+import com.telvifen.doc.selection.posOnCanvas
 import com.telvifen.graphics3d.type.GVector2
 import com.telvifen.cursor.CursorSet
 import com.telvifen.undo.GroupUndo

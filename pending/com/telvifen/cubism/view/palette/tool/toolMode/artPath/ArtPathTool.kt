@@ -13,6 +13,7 @@ import com.telvifen.cubism.setting.CubismSettings
 import com.telvifen.cubism.view.ModelUpdater
 import com.telvifen.cubism.view.context.CEViewContext_FormAnimationView
 import com.telvifen.cubism.view.context.actionManager.ActionContext2
+import com.telvifen.doc.selection.posOnCanvas
 import com.telvifen.cursor.CursorSet
 import com.telvifen.type.CParameterGuid
 import com.telvifen.type.setAll
@@ -393,10 +394,11 @@ object ArtPathTool : ArtPathToolMode(Messages.translate("CUB3-2404")) {
 
                     ModelUpdater.updateAppearance(model, ModelingSelectionState(null), null)
 
+                    @Suppress("UNCHECKED_CAST")
                     val list = when (isReversedUse) {
                         true -> artPathUsed.allPointRefEx.reversed()
                         false -> artPathUsed.allPointRefEx
-                    }
+                    } as List<ArtPathPointRefEx>
 
                     list.forEachIndexed { index, point ->
                         val newPos = point.getPosOnCanvas(model) ?: return@forEachIndexed

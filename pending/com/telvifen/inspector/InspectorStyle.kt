@@ -36,4 +36,7 @@ object InspectorStyle {
 	 * 無限の幅を表す値。
 	 */
 	private val UNLIMITED_WIDTH = 999999
+
+	/** 項目のラベルの幅（最小値に揃える）。 */
+	fun getLabelWidth(): Int = minLabelWidth
 }

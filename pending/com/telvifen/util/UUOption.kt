@@ -628,7 +628,7 @@ object UUOption {
     /**
      * #-# はい or キャンセル を選ばせる（Window指定する場合）
      */
-    fun confirmYesCancel(question: String, title: String = Localizer.translate("CORE-0023"), alwaysOnTop: Boolean = false, window: CWindow): Boolean =
+    fun confirmYesCancel(question: String, title: String = Localizer.translate("CORE-0023"), alwaysOnTop: Boolean = false, window: CWindow? = null): Boolean =
         confirmYesCancelDialog(question as Any, title, alwaysOnTop, window)
 
     /**
@@ -1048,4 +1048,17 @@ object UUOption {
     /** はい or キャンセル を選ばせる ([title] null: the default title). */
     fun confirmYesCancelDialog(question: String, title: String? = null, alwaysOnTop: Boolean = false, window: CWindow? = null): Boolean =
         confirmYesCancelDialog(question as Any, title ?: defaultTitle, alwaysOnTop, window)
+
+    /**
+     * はい / いいえ / キャンセル を、指定した文字のボタンで選ばせる（トップフレームに表示する）。
+     * @return はい: true、いいえ: false、キャンセルか閉じたとき: null
+     */
+    fun confirmYesCancel(question: String, yesButtonTitle: String, cancelButtonTitle: String, noButtonTitle: String, title: String = defaultTitle): Boolean? {
+        val buttons = arrayOf<Any>(yesButtonTitle, noButtonTitle, cancelButtonTitle)
+        return when (JOptionPane.showOptionDialog(GuiUtils.getTopFrame(), question, title, JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, buttons, buttons[0])) {
+            0 -> true
+            1 -> false
+            else -> null
+        }
+    }
 }

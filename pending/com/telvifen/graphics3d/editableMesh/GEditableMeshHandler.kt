@@ -344,4 +344,21 @@ class GEditableMeshHandler  //    ～～～ 編集関連 ～～～
 
         return groupUndo
     }
+
+    /**
+     * 辺を加えます（既にある辺は加えません）。
+     *
+     * @param edges 加える辺のリスト
+     * @return アンドゥ情報
+     */
+    fun createAddEdgesUndo(edges: List<MEdge>): GroupUndo {
+        val groupUndo = GroupUndo("Add Edges")
+        val undo = SimpleUndo(Messages.translate("CUBI-0135"), mesh)
+        undo.addUndoRedoListener {
+            mesh.setEdgeUpdated()
+        }
+        groupUndo += undo
+        edges.forEach { mesh.addEdgeIfNotExists(it.index1, it.index2, it.type) }
+        return groupUndo
+    }
 }

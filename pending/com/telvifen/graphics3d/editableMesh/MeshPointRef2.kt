@@ -34,4 +34,7 @@ class MeshPointRef2(val mesh: GEditableMesh2, index: Int) : IPointRef {
     override fun hashCode(): Int = System.identityHashCode(mesh) * 31 + index
 
     override fun toString(): String = "MeshPointRef2(#$index)"
+
+    /** 頂点を持つメッシュの識別子（アートメッシュの GUID） */
+    fun getMeshId(): Any? = mesh.meshGuid
 }

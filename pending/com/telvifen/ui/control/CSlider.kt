@@ -92,10 +92,16 @@ class CSlider : CWidget {
      * スライダーノブを設置する
      */
     var value: Int
-        get() = jSlider.value
-        set(v) {
+        @JvmName("value_") get() = jSlider.value
+        @JvmName("value_") set(v) {
             jSlider.value = v
         }
+
+    fun getValue(): Int = value
+
+    fun setValue(v: Int) {
+        value = v
+    }
 
     /**
      * スライダー可動範囲の上限

@@ -169,4 +169,6 @@ open class CButtonMenu : CWidget {
         }
     }
 
+    @JvmName("getButtonWidget")
+    fun getButton(): CButton = button
 }

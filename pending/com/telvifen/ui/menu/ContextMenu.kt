@@ -89,4 +89,5 @@ class ContextMenu {
 	fun showAtEventOffset(event: CInputEvent, x: Int, y: Int) = show((event as CInputEvent).widget, ((event as? WidgetMouseEvent)?.localX ?: 0) + x, ((event as? WidgetMouseEvent)?.localY
 		?: 0) + y);
 
+	fun show(event: CInputEvent) = showAtEvent(event)
 }

@@ -1,5 +1,6 @@
 package com.telvifen.cubism.view.context
 
+import com.telvifen.cubism.view.context.action.action_meshEditor.stroke_mesh.StrokeMeshEditor
 import com.telvifen.cubism.doc.IDocument
 import com.telvifen.cubism.doc.model.CModel
 import com.telvifen.cubism.pack.CECompletePack
@@ -172,6 +173,10 @@ abstract class CEViewContext(doc: IDocument, completePack: CECompletePack) : ICT
 
     open val lastActionPack: ActionContext
         get() = _lastActionPack!!
+
+    /** The strokes drawn for the stroke mesh of the mesh editor (only the modeling view draws them). */
+    @HideInInspector
+    val strokeDataManager = StrokeMeshEditor()
 
     /** The last mouse event on the view (for hover and the delayed move). */
     var lastMouseEvent: WidgetMouseEvent? = null

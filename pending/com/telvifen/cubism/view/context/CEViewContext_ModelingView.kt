@@ -98,10 +98,6 @@ open class CEViewContext_ModelingView(
 
     fun getTemporaryHandlerManager(): TemporaryHandlerManager = temporaryHandlerManager
 
-    /** The strokes drawn for the stroke mesh of the mesh editor. */
-    @HideInInspector
-    val strokeDataManager = StrokeMeshEditor()
-
     /** The guides the dragged points snapped to. */
     @HideInInspector
     val snapGuideGuids: MutableSet<Any> = LinkedHashSet()

@@ -17,7 +17,10 @@ import com.telvifen.ui.menu.CMenuItem;
 import com.telvifen.ui.menu.ContextMenu;
 import kotlin.Unit;
 
+import com.telvifen.undo.GroupUndo;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.Objects;
 
@@ -209,6 +212,24 @@ public class SelectionGroupAction extends ActionContext {
 
         public GVector2 getPosition() {
             return position;
+        }
+    }
+
+    /** Deletes mesh points of the group, recording each deletion in an undo. */
+    public PointDeleteAction pointDeleteAction() {
+        return new PointDeleteAction();
+    }
+
+    public static class PointDeleteAction {
+        /** Deletes the points of the lists from their meshes; the undo of each mesh's deletion goes to [undo]. */
+        public void delete_exe(List<? extends List<MeshPointRef2>> pointLists, GroupUndo undo) {
+            Map<GEditableMesh2, List<MeshPointRef2>> byMesh = new LinkedHashMap<>();
+            for (List<MeshPointRef2> list : pointLists) {
+                for (MeshPointRef2 p : list) byMesh.computeIfAbsent(p.getMesh(), m -> new ArrayList<>()).add(p);
+            }
+            for (Map.Entry<GEditableMesh2, List<MeshPointRef2>> e : byMesh.entrySet()) {
+                undo.addEdit(e.getKey().getHandler().deletePoints(e.getValue(), false), true);
+            }
         }
     }
 }

@@ -160,6 +160,9 @@ class CArtMeshSource() : ACDrawableSource() {
         onModified()
     }
 
+    /** メッシュが変わったことを記録する（アンドゥ・リドゥの後に作り直させる） */
+    fun invalidateMesh() = setMeshUpdatedFlag__testImpl()
+
     /**
      * メッシュとキーフォームの点の数がそろっているか調べる。[strict] なら、そろっていなければ例外。
      * @return そろっていれば true

@@ -161,5 +161,20 @@ class ToolIcons {
         val addDirectionControllerIcon = HiDPIUtils.createIcon(ResolutionImageSet("image/icons/AddDirectionController_32x32_Default.png"))
         /** Controller削除のアイコン */
         val removeControllerIcon = HiDPIUtils.createIcon(ResolutionImageSet("image/icons/RemoveController_32x32_Default.png"))
+
+        /** 設定ボタンのアイコン */
+        private val settingsIcon = HiDPIUtils.createIcon(ResolutionImageSet("image/icons/Setting_24x24_Default.png"))
+
+        // メッシュ編集ツールのアイコン
+        fun arrow(): CIcon = arrowIcon
+        fun lasso(): CIcon = lassoIcon
+        fun pointAdd(): CIcon = penPlusIcon
+        fun pointRemove(): CIcon = penMinusIcon
+        fun eraser(): CIcon = eraserIcon
+        fun subdivideMesh(): CIcon = subdivideIcon
+        fun strokeMesh(): CIcon = pathMeshIcon
+        /** 自動メッシュ生成（テクスチャ自動編集）のアイコン */
+        fun autoMesh(): CIcon = textureEditAutoIcon
+        fun settings(): CIcon = settingsIcon
     }
 }

@@ -13,7 +13,10 @@ abstract class AInspectableUiFactory<T> {
     lateinit var inspector: CInspector_CInspectableObject<T>
 
     /** The objects being edited. */
+    @get:JvmName("values_")
     var values: List<T> = emptyList()
+
+    fun getValues(): List<T> = values
 
     /** The editing widget. */
     abstract val widget: CWidget

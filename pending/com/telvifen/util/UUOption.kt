@@ -331,6 +331,15 @@ object UUOption {
             ).firstOrNull()
         } as T?
     }
+    /** [promptChoice] の、名前で渡す形（[shouldAdjustSplitPane] は multiple に、[scope] は key に渡る） */
+    fun <T> promptChoice(
+        text: String,
+        title: String = "Input",
+        items: List<T>,
+        shouldAdjustSplitPane: Boolean = false,
+        scope: BoundsKeyManager.BoundsKey
+    ): T? = promptChoice(text, title, items, 0, shouldAdjustSplitPane, scope)
+
     /**
      * 複数の項目を選択させる
      */

@@ -2094,6 +2094,9 @@ object AppSetting : ICTreeAccessible {
             }
 
         fun shouldRenameDuplicates(): Boolean = renamePastedParameterIfExists
+
+        /** ビュー（タブ）の間でパラメータを同期するかどうか（[syncParametersAcrossTabs]） */
+        fun isSyncParametersBetweenViews(): Boolean = syncParametersAcrossTabs
     }
 
     /**

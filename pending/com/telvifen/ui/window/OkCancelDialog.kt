@@ -268,6 +268,11 @@ open class OkCancelDialog :
 
     fun jDialog(): JDialog = dialog
 
+    fun getJDialog(): JDialog = dialog
+
+    /** Closes the dialog as cancelled ([cancel]). */
+    fun onCancel() = cancel()
+
     @JvmName("isConfirmedValue")
     fun isConfirmed(): Boolean = isConfirmed
 

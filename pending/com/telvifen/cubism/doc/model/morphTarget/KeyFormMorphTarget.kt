@@ -84,6 +84,10 @@ class KeyFormMorphTarget() : IKeyFormMorphTarget<KeyFormMorphTarget>, ICopyable,
         override fun getChildren(selector: TreeSelector): List<Any> = listOfNotNull(keyform)
     }
 
+    /** もとのキーフォームが表れるパラメータの値（モーフターゲットの重みが 0 になる値） */
+    val baseKeyValue: Float
+        get() = 0f
+
     override fun toString(): String = "MorphTarget($parameterGuid = $keyValue : $keyformGuid)"
 
     companion object {

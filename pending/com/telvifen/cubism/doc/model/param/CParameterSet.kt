@@ -3,6 +3,7 @@ package com.telvifen.cubism.doc.model.param
 import com.telvifen.core.CopyParam
 import com.telvifen.core.IBlendable
 import com.telvifen.core.ICopyable
+import com.telvifen.cubism.doc.model.CModel
 import com.telvifen.cubism.doc.model.CModelSource
 import com.telvifen.cubism.doc.model.id.CParameterId
 import com.telvifen.type.CArrayList
@@ -141,4 +142,9 @@ class CParameterSet() : IBlendable, Iterable<CParameter> {
     }
 
     override fun toString(): String = parameters.joinToString(prefix = "CParameterSet[", postfix = "]")
+
+    companion object {
+        /** [model] のパラメータ（いまの値を持つ） */
+        fun listParameters(model: CModel): List<CParameter> = model.parameterSet.listParameters()
+    }
 }

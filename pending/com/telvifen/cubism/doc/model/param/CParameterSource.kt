@@ -121,6 +121,10 @@ class CParameterSource() : ICParameterGroupEntry, ICopyable {
     val isMorphTarget: Boolean
         get() = paramType == Type.MORPH_TARGET
 
+    /** キーフォームグリッドの軸になる（ふつうの）パラメータ */
+    val isNormal: Boolean
+        get() = paramType == Type.NORMAL
+
     /** この値より近いキーは同じキーとみなす（範囲の 1/10000、最小 0.001） */
     val snapEpsilon: Float
         get() = maxOf(0.001f, (maxValue - minValue) / 10000f)

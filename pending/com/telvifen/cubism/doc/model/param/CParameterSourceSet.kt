@@ -124,5 +124,7 @@ class CParameterSourceSet : ICopyable, ObjectSet<CModelSource>, IVerifiable, Ite
         fun collectParameterSources(modelSource: CModelSource): List<CParameterSource> = getParameterSources(modelSource)
 
         fun listParameterSources(model: CModel): List<CParameterSource> = getParameterSources(model.source)
+
+        fun listParameterSources(modelSource: CModelSource): List<CParameterSource> = getParameterSources(modelSource)
     }
 }

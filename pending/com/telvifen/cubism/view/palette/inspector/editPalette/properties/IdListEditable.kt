@@ -23,4 +23,7 @@ abstract class IdListEditable(
      * Receives the complete edited list, so it replaces the content rather than appending to it.
      */
     abstract fun setContent(content: List<String>)
+
+    @JvmName("getPackValue")
+    fun getPack(): CECompletePack = pack
 }

@@ -331,6 +331,15 @@ object UUOption {
             ).firstOrNull()
         } as T?
     }
+    /** [promptChoice] の、名前で渡す形（[shouldAdjustSplitPane] は multiple に、[scope] は key に渡る） */
+    fun <T> promptChoice(
+        text: String,
+        title: String = "Input",
+        items: List<T>,
+        shouldAdjustSplitPane: Boolean = false,
+        scope: BoundsKeyManager.BoundsKey
+    ): T? = promptChoice(text, title, items, 0, shouldAdjustSplitPane, scope)
+
     /**
      * 複数の項目を選択させる
      */
@@ -630,7 +639,7 @@ object UUOption {
     /**
      * #-# はい or キャンセル を選ばせる（Window指定する場合）
      */
-    fun confirmYesCancel(question: String, title: String = Localizer.translate("CORE-0023"), alwaysOnTop: Boolean = false, window: CWindow): Boolean =
+    fun confirmYesCancel(question: String, title: String = Localizer.translate("CORE-0023"), alwaysOnTop: Boolean = false, window: CWindow? = null): Boolean =
         confirmYesCancelDialog(question as Any, title, alwaysOnTop, window)
     fun confirmYesCancel(question: String, title: String = Localizer.translate("CORE-0023"), alwaysOnTop: Boolean = false, window: CWindow? = null): Boolean =
         confirmYesCancelDialog(question, title, alwaysOnTop, window)
@@ -1100,4 +1109,15 @@ object UUOption {
      */
     fun showMessageWithHintFlag(msg: String, title: String, hintKey: String, isSelected: Boolean, checkBoxVisible: Boolean) =
         showHint(title, msg, hintKey, checkBoxVisible, isSelected)
+     * はい / いいえ / キャンセル を、指定した文字のボタンで選ばせる（トップフレームに表示する）。
+     * @return はい: true、いいえ: false、キャンセルか閉じたとき: null
+     */
+    fun confirmYesCancel(question: String, yesButtonTitle: String, cancelButtonTitle: String, noButtonTitle: String, title: String = defaultTitle): Boolean? {
+        val buttons = arrayOf<Any>(yesButtonTitle, noButtonTitle, cancelButtonTitle)
+        return when (JOptionPane.showOptionDialog(GuiUtils.getTopFrame(), question, title, JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, buttons, buttons[0])) {
+            0 -> true
+            1 -> false
+            else -> null
+        }
+    }
 }

@@ -2124,6 +2124,8 @@ object AppSetting : ICTreeAccessible {
             }
 
         fun isLocked(): Boolean = locked
+        /** ビュー（タブ）の間でパラメータを同期するかどうか（[syncParametersAcrossTabs]） */
+        fun isSyncParametersBetweenViews(): Boolean = syncParametersAcrossTabs
     }
 
     /**

@@ -37,4 +37,6 @@ class MeshPointRef2(val mesh: GEditableMesh2, index: Int) : IPointRef {
 
     /** The point's index in its mesh, the id that the mesh handler's point operations take. */
     fun pointRef(): Int = index
+    /** 頂点を持つメッシュの識別子（アートメッシュの GUID） */
+    fun getMeshId(): Any? = mesh.meshGuid
 }

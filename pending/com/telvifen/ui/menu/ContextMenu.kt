@@ -91,4 +91,5 @@ class ContextMenu {
 
 	/** Opens the menu at ([x], [y]) of [widget]. */
 	fun showAtEventOffset(widget: AbstractSwingWidget?, x: Int, y: Int) = show(widget, x, y)
+	fun show(event: CInputEvent) = showAtEvent(event)
 }

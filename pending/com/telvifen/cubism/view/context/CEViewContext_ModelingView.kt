@@ -102,10 +102,6 @@ open class CEViewContext_ModelingView(
 
     fun getTemporaryHandlerManager(): TemporaryHandlerManager = temporaryHandlerManager
 
-    /** The strokes drawn for the stroke mesh of the mesh editor. */
-    @HideInInspector
-    val strokeDataManager = StrokeMeshEditor()
-
     /** The guides the dragged points snapped to. */
     @HideInInspector
     val snapGuideGuids: MutableSet<Any> = LinkedHashSet()
@@ -402,8 +398,8 @@ open class CEViewContext_ModelingView(
         TransformActionPack(completePack, this, event ?: CInputEvent.dummy, point)
 
     @HideInInspector
-    override val lastActionPack: ActionPack
-        get() = (_lastActionPack as? ActionPack) ?: createActionPack(null, lastMouseEvent?.localPoint).also { _lastActionPack = it }
+    override val lastActionPack: TransformActionPack
+        get() = (_lastActionPack as? TransformActionPack) ?: createActionPack(null, lastMouseEvent?.localPoint).also { _lastActionPack = it }
 
     override fun decideAction(actionContext: ActionContext, finish: Boolean) {
         if (isAllLock() && actionContext.isMousePressed()) {

@@ -26,23 +26,23 @@ object CursorFactory {
         // Codes 200–207 map to rotate cursors, 300–307 to resize cursors, and 1200 to the big
         // arrow. Any other code gives null.
         return when (toolCode) {
-            200 -> CursorSet.rotateNwLazy
-            201 -> CursorSet.rotateNeLazy
-            202 -> CursorSet.rotateSeLazy
-            203 -> CursorSet.rotateSwLazy
-            204 -> CursorSet.rotateNLazy
-            205 -> CursorSet.rotateELazy
-            206 -> CursorSet.rotateSLazy
-            207 -> CursorSet.rotateWLazy
-            300 -> CursorSet.resizeNwLazy
-            301 -> CursorSet.resizeNeLazy
-            302 -> CursorSet.resizeNLazy
-            303 -> CursorSet.resizeWLazy
-            304 -> CursorSet.resizeELazy
-            305 -> CursorSet.resizeSwLazy
-            306 -> CursorSet.resizeSLazy
-            307 -> CursorSet.resizeSeLazy
-            1200 -> CursorSet.arrowBigLazy
+            200 -> CursorSet.rotateNw()
+            201 -> CursorSet.rotateNe()
+            202 -> CursorSet.rotateSe()
+            203 -> CursorSet.rotateSw()
+            204 -> CursorSet.rotateN()
+            205 -> CursorSet.rotateE()
+            206 -> CursorSet.rotateS()
+            207 -> CursorSet.rotateW()
+            300 -> CursorSet.resizeNw()
+            301 -> CursorSet.resizeNe()
+            302 -> CursorSet.resizeN()
+            303 -> CursorSet.resizeW()
+            304 -> CursorSet.resizeE()
+            305 -> CursorSet.resizeSw()
+            306 -> CursorSet.resizeS()
+            307 -> CursorSet.resizeSe()
+            1200 -> CursorSet.arrowBig()
             else -> null
         }
     }
@@ -50,14 +50,14 @@ object CursorFactory {
     fun getToolByIndex(index: Int): CursorSet? {
         // 0から順に lu ru u l r ld d rd
         return when (index) {
-            0 -> CursorSet.resizeNwLazy
-            1 -> CursorSet.resizeNeLazy
-            2 -> CursorSet.resizeNLazy
-            3 -> CursorSet.resizeWLazy
-            4 -> CursorSet.resizeELazy
-            5 -> CursorSet.resizeSwLazy
-            6 -> CursorSet.resizeSLazy
-            7 -> CursorSet.resizeSeLazy
+            0 -> CursorSet.resizeNw()
+            1 -> CursorSet.resizeNe()
+            2 -> CursorSet.resizeN()
+            3 -> CursorSet.resizeW()
+            4 -> CursorSet.resizeE()
+            5 -> CursorSet.resizeSw()
+            6 -> CursorSet.resizeS()
+            7 -> CursorSet.resizeSe()
             else -> null
         }
     }

@@ -57,11 +57,11 @@ object DebugLog {
         image: CWritableImage, painter: CPainter, image2: CWritableImage, x: Int,
         y: Int, flag: Boolean,
     ) {
-        DummyMarker.getDummyValue()
+        DummyMarker.dummyValue
 
         // the double parameter keeps its default value
         ImageUtils.drawWithShadow(image.jBufferedImage, painter.graphics as Graphics, image2.jBufferedImage,
-            x, y, flag = flag)
+            x, y, CompositeHideRoot = flag)
     }
 
     fun fillWhite(image: BufferedImage?) {
@@ -217,4 +217,16 @@ object DebugLog {
         val wasAborted = aborted[0]
         return if (wasAborted == false) true else false
     }
+
+    /** デバッグ用に画像をビューアに表示する */
+    fun i(image: CImage, title: String?) = displayImage(image, title)
+
+    fun logImage(image: CImage) = displayImage(image)
+
+    fun logImage(image: BufferedImage) = displayImage(CImage(image))
+
+    fun log(image: BufferedImage) = logImage(image)
+
+    /** 画像全体を透明にする */
+    fun clearImage(image: BufferedImage) = fillBackground(image, null, 0)
 }

@@ -418,7 +418,7 @@ object UUOption {
     /**
      * #-# メッセージダイアログ（Window指定する場合）
      */
-    fun showInformation(msg: String, title: String = Localizer.translate("CORE-0152"), alwaysOnTop: Boolean = false, window: CWindow) =
+    fun showInformation(msg: String, title: String = Localizer.translate("CORE-0152"), alwaysOnTop: Boolean = false, window: CWindow? = null) =
         showInformationDialog(msg, title, alwaysOnTop, window)
 
     /**
@@ -482,7 +482,7 @@ object UUOption {
     /**
      * #-# 警告ダイアログ（Window指定する場合）
      */
-    fun showWarning(msg: String, title: String = Localizer.translate("CUBI-0567"), alwaysOnTop: Boolean = false, window: CWindow) =
+    fun showWarning(msg: String, title: String = Localizer.translate("CUBI-0567"), alwaysOnTop: Boolean = false, window: CWindow? = null) =
         showWarningDialog(msg, title, alwaysOnTop, window)
 
     /**
@@ -628,7 +628,7 @@ object UUOption {
     /**
      * #-# はい or キャンセル を選ばせる（Window指定する場合）
      */
-    fun confirmYesCancel(question: String, title: String = Localizer.translate("CORE-0023"), alwaysOnTop: Boolean = false, window: CWindow): Boolean =
+    fun confirmYesCancel(question: String, title: String = Localizer.translate("CORE-0023"), alwaysOnTop: Boolean = false, window: CWindow? = null): Boolean =
         confirmYesCancelDialog(question, title, alwaysOnTop, window)
 
     /**
@@ -725,7 +725,7 @@ object UUOption {
     /**
      * #-# はい or いいえ を選ばせる（Window指定する場合）
      */
-    fun confirmYesNo(question: String, title: String = Localizer.translate("CORE-0023"), window: CWindow): Boolean =
+    fun confirmYesNo(question: String, title: String = Localizer.translate("CORE-0023"), window: CWindow? = null): Boolean =
         confirmYesNoDialog(question, title, window)
 
     /**

@@ -155,11 +155,11 @@ object ImageUtils {
         val painter = image.graphics
         painter.enableAntialias()
 
-        painter.color = CColor.baseColor
+        painter.setColor(CColor.baseColor)
         painter.fillRect(0, 0, width, height)
 
         painter.setFont(FontFactory.dialogFont(64))
-        painter.color = CColor.labelColor
+        painter.setColor(CColor.labelColor)
         painter.drawString("NO IMAGE", 20f, (height - 20).toFloat())
         painter.dispose()
         return image
@@ -177,40 +177,40 @@ object ImageUtils {
         painter.enableAntialias()
 
         // 背景
-        painter.color = bgColor
+        painter.setColor(bgColor)
         painter.fillRect(0, 0, width, height)
 
         // 左上に円を描く
-        painter.color = CColor.baseColor
+        painter.setColor(CColor.baseColor)
         painter.drawOval(0, 0, (width / 2), width / 2)
 
         // 下半分に円を描く
-        val oldComposite = painter.composite
-        painter.composite = AlphaComposite.Src
-        painter.color = CColor(0xFFFFFF)
+        val oldComposite = painter.getComposite()
+        painter.setComposite(AlphaComposite.Src)
+        painter.setColor(CColor(0xFFFFFF))
         painter.fillOval(0, height / 2, width, width)
-        painter.composite = AlphaComposite.Src
-        painter.color = CColor(0x8000ff00)
+        painter.setComposite(AlphaComposite.Src)
+        painter.setColor(CColor(0x8000ff00))
         painter.fillOval(width - width / 3, height / 4, width / 3, width / 3)
-        painter.composite = oldComposite
+        painter.setComposite(oldComposite)
 
-        painter.color = CColor.accentColor
+        painter.setColor(CColor.accentColor)
         painter.setFont(FontFactory.dialogFont(64))
-        val oldTransform = painter.transform
+        val oldTransform = painter.getTransform()
         val newTransform = CAffine()
         newTransform.rotate(PI / 4.0)
         newTransform.scale(1.0, 4.0)
-        painter.composite = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.5f)
-        painter.transform = newTransform
+        painter.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.5f))
+        painter.setTransform(newTransform)
         painter.drawString("HELLO WORLD! HELLO WORLD! HELLO WORLD! HELLO WORLD! ", 10f, 10f)
-        painter.transform = oldTransform
-        painter.color = CColor.accentColor
+        painter.setTransform(oldTransform)
+        painter.setColor(CColor.accentColor)
 
         painter.drawRect(30, 30, 100, 100)
-        painter.color = CColor.captionColor
+        painter.setColor(CColor.captionColor)
         painter.drawString("SAMPLE IMAGE / ( ${width} , ${height} ) ", 20f, height - 20f)
 
-        painter.color = CColor.baseColor
+        painter.setColor(CColor.baseColor)
         val r = 10
 
         painter.drawLine(width / 2 - r, height / 2, width / 2 + r, height / 2)

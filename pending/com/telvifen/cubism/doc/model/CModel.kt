@@ -264,5 +264,8 @@ class CModel(source: CModelSource) : GEntity(source.name) {
 
         /** [source] の新しい実行時のモデル（[CModelSource.createModelInstance] と同じ） */
         fun fromSource(source: CModelSource): CModel = source.createModelInstance()
+
+        /** [version] が Cubism 5 以降のとき true */
+        fun isCubism5Version(version: CETargetVersion.Version): Boolean = isMotionSyncSupported(version)
     }
 }

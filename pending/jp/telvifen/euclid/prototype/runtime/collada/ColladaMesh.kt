@@ -72,8 +72,8 @@ class ColladaMesh {
                 if (z < zMin) zMin = z
                 if (z > zMax) zMax = z
             }
-            nowBounds.getMin().set(xMin, yMin, zMin)
-            nowBounds.getMax().set(xMax, yMax, zMax)
+            nowBounds.min.set(xMin, yMin, zMin)
+            nowBounds.max.set(xMax, yMax, zMax)
             return nowBounds
         }
 

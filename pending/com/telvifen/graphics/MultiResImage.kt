@@ -18,7 +18,7 @@ class MultiResImage : CImage {
      * The setter rejects any image that is not an AbstractMultiResolutionImage, so code reading
      * jImage can rely on it having resolution variants.
      */
-    override var jImage: Image
+    override var jImage: Image = CImage.uninitializedImage
         protected set(value) {
             if (value is AbstractMultiResolutionImage) {
                 field = value

@@ -202,8 +202,8 @@ object InspectorFactory {
                 is Boolean,
                 is String
                 -> value
-                is ICopyable<*> -> {
-                    (value as? ICopyable<*>)?.deepCopy(cp)
+                is ICopyable -> {
+                    (value as? ICopyable)?.deepCopy(cp)
                 }
                 else -> {
                     // value is already non-null in this branch, so the log always runs for such
@@ -236,7 +236,7 @@ object InspectorFactory {
             is String
             -> value
             is NonCopyable -> value
-            is ICopyable<*> -> (value as ICopyable<T?>).deepCopy(cp) as T
+            is ICopyable -> (value as ICopyable).deepCopy(cp) as T
             else -> {
                 value
             }

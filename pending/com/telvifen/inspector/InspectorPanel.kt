@@ -183,7 +183,7 @@ class InspectorPanel @JvmOverloads constructor(spacing: Int = 0) {
 
 			// Also removes the developer-mode dirty warning label.
 			container.removeAll()
-			container.setSpacing(this.spacing)
+			container.spacing = this.spacing
 
 			if (bordered) {
 				container.setBorder(CLineBorder(CColor(FlatLaFCommon.theme.borderColor()), 1))

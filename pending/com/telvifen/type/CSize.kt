@@ -24,4 +24,13 @@ class CSize(
     override fun hashCode(): Int = 31 * width + height
 
     override fun toString(): String = "CSize($width, $height)"
+
+    /** Swing の Dimension に変換する */
+    fun getDimension(): Dimension = Dimension(width, height)
+
+    /** [s] の幅と高さを写す */
+    fun set(s: CSize) {
+        width = s.width
+        height = s.height
+    }
 }

@@ -30,4 +30,7 @@ object DateFormatter {
             dateTimeFormatAlt.format(date)
         }
     }
+
+    /** Unixエポックからのミリ秒から日付文字列を得る。負の値ならnull */
+    fun printDate(millis: Long): String? = formatMillis(millis)
 }

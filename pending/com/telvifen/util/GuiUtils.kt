@@ -500,7 +500,7 @@ object GuiUtils {
             // image has no pixels.
             panel.jPanel.isOpaque = false
             panel.setOnRepaint { g1 ->
-                HiDPIUtils.applyRenderingHints(g1.graphics, antialias = true)
+                HiDPIUtils.applyRenderingHints(g1.graphics, antiAlias = true)
                 val panelWidth = panel.width
                 val panelHeight = panel.height
                 val rightEdge = panelWidth - 24
@@ -524,7 +524,7 @@ object GuiUtils {
             // rightEdge.
             val stringWidth = fontMetrics.stringWidth(str)
             g1.setFont(font)
-            g1.drawString(str, rightEdge - stringWidth, baseline)
+            g1.drawString(str, (rightEdge - stringWidth).toFloat(), baseline.toFloat())
         }
 
         companion object {

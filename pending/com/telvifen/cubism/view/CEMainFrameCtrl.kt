@@ -2397,6 +2397,9 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
             this.targetVersionComboBox.setSelectedItem(modelSource.targetVersion, false)
         }
 
+        fun setTargetVersion(version: CETargetVersion.Version, shouldQueueWatch: Boolean) =
+            applyTargetVersion(version, shouldQueueWatch)
+
         fun updateForDocument(document: IDocument?) {
             val z = document is CModelingDocument
 

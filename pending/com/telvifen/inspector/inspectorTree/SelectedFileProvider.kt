@@ -10,7 +10,7 @@ class SelectedFileProvider(private val transferInfo: TransferInfo<com.telvifen.i
      * Reads the files carried by this transfer; may return null.
      */
     fun getFiles(): List<File>? {
-        val transferable = transferInfo.support
-        return transferFiles(transferable)
+        val transferable = transferInfo.jTransferSupport
+        return transferable.transferFiles()
     }
 }

@@ -1,5 +1,6 @@
 package com.telvifen.inspector.simpleInspectors
 
+import com.telvifen.core.CopyParam
 import com.telvifen.core.ICopyable
 import com.telvifen.inspector.simpleInspectors.impl.CTable_For_CInspector
 import com.telvifen.serialize.DontObfuscate
@@ -95,5 +96,12 @@ class CIntArrayTableModel(val table: CTable_For_CInspector, val _colNameList: Li
         } else {
             values[columnIndex + rowIndex * getColumnCount()]
         }
+    }
+
+    /** Copies the values and the layout of another model of the same kind. */
+    override fun reinit(source: ICopyable, param: CopyParam) {
+        source as CIntArrayTableModel
+        values = source.values.copyOf()
+        transpose = source.transpose
     }
 }

@@ -1,5 +1,6 @@
 package com.telvifen.inspector.simpleInspectors
 
+import com.telvifen.core.CopyParam
 import com.telvifen.core.ICopyable
 import com.telvifen.inspector.simpleInspectors.impl.CTable_For_CInspector
 import com.telvifen.serialize.DontObfuscate
@@ -105,5 +106,12 @@ class CLongArrayTableModel(val table :CTable_For_CInspector, val _colNameList:Li
         } else {
             values[columnIndex + rowIndex * columnCount]
         }
+    }
+
+    /** Copies the values and the layout of another model of the same kind. */
+    override fun reinit(source: ICopyable, param: CopyParam) {
+        source as CLongArrayTableModel
+        values = source.values.copyOf()
+        transpose = source.transpose
     }
 }

@@ -111,6 +111,12 @@ abstract class CBorder : ICopyable {
 			}
 		}
 
+		/** Swing のボーダーを CBorder で包む (null は null) */
+		fun fromJBorder(border: Border?): CBorder? = wrapBorder(border)
+
+		/** 中身の決まっていない CBorder が持つ既定のボーダー */
+		fun createDefaultJBorder(): Border = DUMMY_BORDER
+
 		// Windows XP style image borders are skipped; any other border type gets a hint on how to handle it.
 		private fun logUnsupportedBorder(border: Border) {
 			if (border.javaClass.name == "com.sun.java.swing.plaf.windows.XPStyle\$XPImageBorder") return

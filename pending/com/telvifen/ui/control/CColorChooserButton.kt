@@ -70,7 +70,7 @@ class CColorChooserButton() : CColorButton() {
             // Blocks until the dialog closes; a null result means the user cancelled.
             val newColor = CColorChooser.openDialogWithTitle(
                 jColorButton,
-                CColor(jColorButton.jColor),
+                CColor(jColorButton.color),
                 title,
                 object : ColorChangeListener {
                     override fun valueChanged(event: ColorChangeEvent) {
@@ -102,7 +102,7 @@ class CColorChooserButton() : CColorButton() {
             // the dialog opened.
             CColorChooser.openDialog(
                 jColorButton,
-                CColor(jColorButton.jColor),
+                CColor(jColorButton.color),
                 object : ColorChangeListener {
                     override fun valueChanged(event: ColorChangeEvent) {
                         val newColor = (event.value as CColor)
@@ -118,7 +118,7 @@ class CColorChooserButton() : CColorButton() {
     }
 
     override fun toString(): String {
-        return "CColorButton( c='${jColorButton.jColor}' ) "
+        return "CColorButton( c='${jColorButton.color}' ) "
     }
 
     fun setOnColorChanged(func: (AdjustableValue<CColor>) -> Unit) {

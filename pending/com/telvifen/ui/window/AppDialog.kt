@@ -192,7 +192,7 @@ open class AppDialog {
     }
 
     fun setMainWidget(aWidget: CWidget?) {
-        templatePane.setMainPanel(aWidget)
+        templatePane.mainPanel = aWidget
     }
 
     fun revalidateContent() {
@@ -296,7 +296,8 @@ open class AppDialog {
                 dialog.dispose()
             }
         }
-        val button = templatePane.addButton(action, role = CTemplatePane.ButtonRole.OK, focusable = okFocusable)
+        val button = templatePane.addButton(action, role = CTemplatePane.ButtonRole.OK, enableDefaultButtonAction = true)
+        button.jButton.isFocusable = okFocusable
         button.text = aLabel
         this.okButton = button
         return button
@@ -310,7 +311,8 @@ open class AppDialog {
                 dialog.dispose()
             }
         }
-        val button = templatePane.addButton(action, role = CTemplatePane.ButtonRole.CANCEL, focusable = cancelFocusable)
+        val button = templatePane.addButton(action, role = CTemplatePane.ButtonRole.CANCEL, enableDefaultButtonAction = true)
+        button.jButton.isFocusable = cancelFocusable
         // The action listener is detached from the underlying button after adding.
         button.jButton.removeActionListener(action)
         button.text = aLabel
@@ -319,7 +321,7 @@ open class AppDialog {
     }
 
     fun addSpacer(aW: Int, aBasePoint: Int) {
-        templatePane.addToolItem(CSpacer(aW), basePoint = aBasePoint)
+        templatePane.addToolItem(CSpacer(aW), pos = aBasePoint)
     }
 
     fun addSpacer(aW: Int) {
@@ -331,7 +333,7 @@ open class AppDialog {
     }
 
     fun addToolItem(aWidget: CWidget, aBasePoint: Int) {
-        templatePane.addToolItem(item = aWidget, basePoint = aBasePoint)
+        templatePane.addToolItem(widget = aWidget, pos = aBasePoint)
     }
 
     fun addToolItem(aWidget: CWidget) {
@@ -362,7 +364,7 @@ open class AppDialog {
          * Default dialog font size 14; fontSize() replaces it before build() applies it to the
          * buttons.
          */
-        private var fFont: CFont = FontFactory.dialogFont(aSize = 14)
+        private var fFont: CFont = FontFactory.dialogFont(14)
         private var okCondition: (() -> Boolean)? = null
         private var cancelCondition: (() -> Boolean)? = null
         /**
@@ -390,7 +392,7 @@ open class AppDialog {
         }
 
         fun fontSize(aSize: Int): Builder {
-            this.fFont = FontFactory.dialogFont(aSize = aSize)
+            this.fFont = FontFactory.dialogFont(aSize)
             return this
         }
 

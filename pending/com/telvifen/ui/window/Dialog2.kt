@@ -178,7 +178,7 @@ open class Dialog2 {
 
     fun setMainWidget(mainWidget: CWidget?) {
         this.mainWidget = mainWidget
-        this.templatePane.setMainPanel(mainWidget)
+        this.templatePane.mainPanel = mainWidget
     }
 
     /**
@@ -229,8 +229,8 @@ open class Dialog2 {
     }
 
     private fun updateSize() {
-        val pWidth = templatePane.getMainPanelWidth()
-        val pHeight = templatePane.getMainPanelHeight()
+        val pWidth = templatePane.mainPanelWidth
+        val pHeight = templatePane.mainPanelHeight
 
         titleLabel.setRect(CRect(0, 0, pWidth, pHeight))
     }

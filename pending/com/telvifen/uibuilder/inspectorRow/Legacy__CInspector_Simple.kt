@@ -62,7 +62,7 @@ open class Legacy__CInspector_Simple : CWidget() {
 
             mainPanel.removeAll()
 
-            mainPanel.setSpacing(6)
+            mainPanel.spacing = 6
 
 
             // An inner panel gets an etched border and padding with no margin. An outer panel gets

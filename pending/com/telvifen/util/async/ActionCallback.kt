@@ -47,6 +47,20 @@ class ActionCallback(val progress: Progress) {
 		}
 	}
 
+	private var incrementedValue = 0
+
+	/** Starts a task of [total] steps, counting [increment]s from zero. */
+	fun setTotal(total: Int, message: String, cancelable: Boolean) {
+		incrementedValue = 0
+		progress.startTask(total, message, cancelable)
+	}
+
+	/** Advances the progress by [steps]. */
+	fun increment(steps: Int) {
+		incrementedValue += steps
+		progress.setValue(incrementedValue)
+	}
+
 	companion object {
 		/**
 		 * Built once when the companion loads, from a null callback.

@@ -1083,4 +1083,13 @@ class ModelHandler(private val modelSource: CModelSource) {
         "MotionSyncSettingSourceSet",
         modelSource.motionSyncSettingSourceSet
     )
+
+    /** モーションシンク設定の変更前の状態を保持するアンドゥ */
+    fun undoStack(): SimpleUndo = createMotionSyncSettingUndo()
+
+    /** モデルのインスタンスとアイコンのキャッシュをすべて更新する */
+    fun updateAll() {
+        modelSource.updateModelInstances()
+        updateIcons()
+    }
 }

@@ -31,7 +31,7 @@ object ImageImporter {
         if (!file.exists()) {
             throw IllegalStateException("file not found")
         }
-        val viewContext: CEViewContext = ctrl.completePack.currentViewContext
+        val viewContext: CEViewContext? = ctrl.completePack.currentViewContext
         if (viewContext !is CEViewContext_ModelingView) {
             //このViewContext では何もしない
             UUOption.showInformationOnFrame(Messages.translate("CUB3-0722"))
@@ -66,7 +66,7 @@ object ImageImporter {
             val dialog = NewImageProcess(currentDoc.getModelSource())
             // The source size is passed so the dialog can offer sizing that keeps the aspect
             // ratio.
-            if (dialog.showDialog(GuiUtils.getTopFrame(), enabled, source.getWidth(), source.getHeight())) {
+            if (dialog.showDialog(GuiUtils.getTopFrame(), enabled, source.width, source.height)) {
                 ArtMeshTexture.applyTexture(
                     ctrl,
                     viewContext.doc.getModelSource(),

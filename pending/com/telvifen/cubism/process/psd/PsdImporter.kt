@@ -96,7 +96,7 @@ object PsdImporter {
         choices.add(0, addAsNewLayerChoice)
 
         // dialog.
-        val choice = UiThreads.invokeAndWait {
+        val choice = UiThreads.invokeAndReturn {
             UUOption.instance.promptChoice(
                 Messages.translate("CUB3-0420"),
                 Messages.translate("CUB3-0421"),

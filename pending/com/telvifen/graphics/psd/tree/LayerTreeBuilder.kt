@@ -38,7 +38,7 @@ class LayerTreeBuilder(psdWidth: Int, psdHeight: Int, val isTopToDown: Boolean) 
                         throw UnsupportedOperationException("not implemented : $layerNode")
                     }
                 }
-                task.total = 1
+                task.setTotal(1)
             }
         })
 

@@ -17,7 +17,7 @@ object FlatLaFUiUtils {
 		val graphics1 = graphics.create() as Graphics2D
 		graphics1.setRenderingHint(
 			RenderingHints.KEY_INTERPOLATION,
-			HiDPIUtils.RenderHintSettings.interpolationHint(graphics1)
+			HiDPIUtils.RenderHintSettings.getInterpolationHint(graphics1)
 		)
 		return graphics1
 	}

@@ -428,7 +428,7 @@ object AnimationPhysicsBaking {
      *
      * @param callback 進捗表示とキャンセル判定に使う。nullの場合は使わない。
      */
-    private fun bakeAnimation(
+    internal fun bakeAnimation(
         appCtrl: CEAppCtrl,
         callback: ActionCallback?
     ) {
@@ -581,7 +581,7 @@ object AnimationPhysicsBaking {
 
         // ベイク開始フレームの値をモデルに設定する。ベイク対象のパラメータは初期値にしてキーを消去する
         parameter.attrList.forEach { attr ->
-            callback?.let { if (it.isCancelled) throw CancelledException() }
+            callback?.let { if (it.isCancelled()) throw CancelledException() }
 
             val modelParameter =
                 modelSource.getAllParameters()
@@ -637,7 +637,7 @@ object AnimationPhysicsBaking {
 
             // 状態の更新
             parameter.attrList.forEach { attr ->
-                callback?.let { if (it.isCancelled) throw CancelledException() }
+                callback?.let { if (it.isCancelled()) throw CancelledException() }
 
                 val modelParameter =
                     modelSource.getAllParameters()
@@ -693,7 +693,7 @@ object AnimationPhysicsBaking {
             // 物理演算の結果をフレームごとに記録する
             if (ranPhysics) {
                 parameter.attrList.forEach { attr ->
-                    callback?.let { if (it.isCancelled) throw CancelledException() }
+                    callback?.let { if (it.isCancelled()) throw CancelledException() }
 
                     val modelParameter =
                         modelSource.getAllParameters()

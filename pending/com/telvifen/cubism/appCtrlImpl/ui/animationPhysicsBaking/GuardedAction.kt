@@ -22,7 +22,7 @@ internal class GuardedAction(
         } finally {
             // Set in finally so the result is recorded on success, cancellation and failure alike;
             // it reports whether the callback was still running when baking ended.
-            resultFlag.element = callback.isRunning
+            resultFlag.element = callback.isRunning()
         }
     }
 }

@@ -37,6 +37,9 @@ class CEPaletteCtrl_Param(val mainFrame: CEMainFrameCtrl) : PaletteTab {
     /** The target of the palette's keyform commands (see [ParamKeyFormActions]). */
     fun keyformTarget(): ViewCtrlParam = viewCtrl
 
+    /** The palette's view model. */
+    fun paletteModel(): ViewCtrlParam = viewCtrl
+
     override val paletteId: CPaletteId = CEDockWrapper.parameterPaletteId()
 
     override val name: String
@@ -56,6 +59,8 @@ class CEPaletteCtrl_Param(val mainFrame: CEMainFrameCtrl) : PaletteTab {
         lateinit var mainContainer: CSimplePane
 
         val paramState = ParameterPalette(mainFrame.completePack)
+
+        fun paramPalette(): ParameterPalette = paramState
 
         private val blocker = CBlocker()
 

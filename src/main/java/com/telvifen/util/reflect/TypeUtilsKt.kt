@@ -32,3 +32,6 @@ fun Type.isPrimitiveType(): Boolean {
         false
     }
 }
+
+/** [child] が [parent] 自身かその派生クラスなら true */
+fun isSubclass(child: Class<*>, parent: Class<*>): Boolean = child.isSubclass(parent)

@@ -133,9 +133,9 @@ class ModelingMotionSyncController(context: CEViewContext_ModelingView) : Motion
             return true
         }
         // Cancel counts as declining, the same as No.
-        val confirmed = UUOption.askYesNoCancel(
+        val confirmed = UUOption.confirmYesCancel(
             Messages.translate("CUB3-3655"),
-            parent = window
+            window = window
         )
         if (!confirmed) {
             return false

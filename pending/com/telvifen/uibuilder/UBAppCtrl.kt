@@ -74,7 +74,7 @@ class UBAppCtrl : CommandHandler, UiBuilder, ClippingMaskPool {
 
   override fun repaint() = mainFrame.canvasCtrl.repaint()
  
-  override fun performCommand(command: String) {
+  override fun performCommand2(command: String) {
     when (command) {
       "CMD_NEW" -> createNewDocument()
       "CMD_DELETE" -> currentDocument.clearWidgets()
@@ -116,9 +116,9 @@ class UBAppCtrl : CommandHandler, UiBuilder, ClippingMaskPool {
       name = name.substringBeforeLast(")").trim()
 
       val obj = Class.forName(name).newInstance()
-      val holder = model.docHolder.selection
+      val holder = model.docHolder.getWidgetBuffer()
       // Returns without a message when nothing is selected.
-      val target = holder.widgets.firstOrNull() as CWidget? ?: return
+      val target = holder.selectedWidgets.firstOrNull() as CWidget? ?: return
 
       if (obj is CWidget && target is CContainer) {
         target.add(obj)
@@ -138,8 +138,8 @@ class UBAppCtrl : CommandHandler, UiBuilder, ClippingMaskPool {
       name = name.substringBeforeLast(")").trim()
 
       val obj = Class.forName(name).newInstance()
-      val holder = model.docHolder.selection
-      val targets = holder.widgets
+      val holder = model.docHolder.getWidgetBuffer()
+      val targets = holder.selectedWidgets
       // This only logs. A non-container is ignored by the check further down.
       DebugUtil.logAssertionError(obj is CContainer)
 

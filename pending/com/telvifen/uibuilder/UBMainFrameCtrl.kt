@@ -164,7 +164,7 @@ class UBMainFrameCtrl(
   /**
    * Only CMD_HELLO is handled here.
    */
-  override fun performCommand(command: String) {
+  override fun performCommand2(command: String) {
     when {
       command ==  "CMD_HELLO"-> println("hello")
       else -> appCtrl.performCommand(command)

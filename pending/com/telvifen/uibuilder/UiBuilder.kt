@@ -26,6 +26,13 @@ interface UiBuilder {
     /** Paints the canvas again. */
     fun repaint()
 
+    /** Refreshes the canvas, the outline and the property panel after the widget tree changed. */
+    fun rebuild() {
+        viewHolder.canvas.refresh()
+        viewHolder.outline.refresh()
+        viewHolder.layout.refresh()
+    }
+
     /** A panel that shows the document or the selection. */
     interface Panel {
         fun refresh()

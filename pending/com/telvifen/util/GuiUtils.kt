@@ -532,4 +532,10 @@ object GuiUtils {
             val TEXT_COLOR = CColor.defaultColor()
         }
     }
+
+    /** [dialog] を [parent] の中央に置く (parent が null なら画面の中央) */
+    fun positionDialog(dialog: java.awt.Window, parent: java.awt.Window?) {
+        dialog.setLocationRelativeTo(parent)
+    }
+
 }

@@ -119,7 +119,7 @@ class MainThreadProgress(v : CWindow) {
 		dlg.title = title;
 		// Closing from the title bar is ignored; only Cancel or Escape may end the task early.
 		dlg.jDialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-		dlg.isResizable = false;
+		dlg.resizable = false;
 
 		val pane = CVBox();
 		pane.setMargin(CInsets(10, 10, 10, 10));

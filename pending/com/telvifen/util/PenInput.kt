@@ -66,7 +66,7 @@ object PenInput {
      * @return スタイラスまたは消しゴムの場合 true
      */
     fun isStylusOrEraser(): Boolean {
-        FeatureFlagsG.getFlagOne()
+        FeatureFlagsG.flagOne
 
         // Any null along the manager, pen, state or kind chain means no stylus, so the method
         // returns false.

@@ -288,6 +288,26 @@ open class CWindow(jWindow: Window) : AbstractSwingWidget() {
 
     override fun toString(): String = "${javaClass.simpleName}@${Integer.toHexString(hashCode())}"
 
+    /**
+     * Calls [f] for every key pressed while the focus is inside this window, until the window is
+     * closed.
+     */
+    fun setOnKeyPressed(f: (com.telvifen.ui.event.CKeyEvent) -> Unit) {
+        val focusManager = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager()
+        val dispatcher = java.awt.KeyEventDispatcher { e ->
+            val source = e.component
+            val inWindow = source === jWindow || (source != null && javax.swing.SwingUtilities.getWindowAncestor(source) === jWindow)
+            if (inWindow && e.id == java.awt.event.KeyEvent.KEY_PRESSED && com.telvifen.ui.event.CKeyCode.keyCodeToCKeyCode(e.keyCode) != null) {
+                f(com.telvifen.ui.event.CKeyEvent(e))
+            }
+            false
+        }
+        focusManager.addKeyEventDispatcher(dispatcher)
+        jWindow.addWindowListener(object : WindowAdapter() {
+            override fun windowClosed(e: WindowEvent) = focusManager.removeKeyEventDispatcher(dispatcher)
+        })
+    }
+
     companion object {
         /** The wrapper of an AWT window, null when it has none. */
         fun getCWindow(window: Window): CWindow? = WindowRegistry.find(window)

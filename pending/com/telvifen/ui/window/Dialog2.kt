@@ -360,6 +360,24 @@ open class Dialog2 {
         dialogFrame?.dispose()
     }
 
+    @JvmName("setConfirmedFlag")
+    fun setConfirmed(value: Boolean) {
+        this.confirmed = value
+    }
+
+    fun isConfirmed(): Boolean = confirmed
+
+    fun dispose() {
+        dialogFrame?.dispose()
+    }
+
+    /**
+     * ダイアログを表示する ([useDarkRim] の縁取りはウィンドウ側の見た目に任せる)
+     */
+    fun show(parent: Window?, useDarkRim: Boolean, key: BoundsKeyManager.BoundsKey) {
+        showDialog(parent, boundsKey = key)
+    }
+
     /**
      * 確定可能か判定する。
      */

@@ -15,6 +15,12 @@ interface CommandHandler {
 
     fun performCommand2(command: String)
 
+    /** Runs [command] through [performCommand2]. */
+    fun performCommand(command: String) = performCommand2(command)
+
+    /** Called once the handler is set up; nothing by default. */
+    fun onInit() {}
+
     companion object {
         private val DUMMY = object : CommandHandler {
             override fun performCommand2(command: String) {

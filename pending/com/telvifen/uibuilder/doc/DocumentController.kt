@@ -20,7 +20,8 @@ import java.util.ArrayList
  */
 class DocumentController(private val parent: CommandHandler,
                          private val host: BuilderContext) : CommandHandler {
-    private val document = UBDocument()
+    @get:JvmName("documentValue")
+    val document = UBDocument()
 
     private val widgetBuffer = DocWidgetBuffer()
 

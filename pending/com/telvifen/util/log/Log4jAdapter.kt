@@ -28,7 +28,7 @@ class Log4jAdapter(filepath: String, filename: String) {
         System.setProperty("logsFilePath", filepath)
         System.setProperty("logFilename", "$filepath${File.separator}$filename")
         val logger: Logger = LogManager.getLogger()!!
-        wrapper = ExtendedLoggerWrapper(logger as ExtendedLogger, logger.name, logger.messageFactory)
+        wrapper = ExtendedLoggerWrapper(logger as ExtendedLogger, logger.name, logger.getMessageFactory())
         // From here on stdout and stderr go into the logger; anything printed, including
         // printStackTrace, becomes a log entry.
         System.setErr(IoBuilder.forLogger(logger).setLevel(Level.ERROR).buildPrintStream())

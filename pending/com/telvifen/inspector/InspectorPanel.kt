@@ -19,7 +19,7 @@ import com.telvifen.util.reflect.CallerFinder
 /**
  * ICInspectorを搭載する動的リスト。
  */
-class InspectorPanel @JvmOverloads constructor(spacing: Int = 0) {
+open class InspectorPanel @JvmOverloads constructor(spacing: Int = 0) {
 	companion object {
 	}
 

@@ -58,6 +58,9 @@ class CRect(
         y += dy
     }
 
+    /** [d] だけずらした新しい矩形 */
+    fun translate(d: CPoint): CRect = CRect(x + d.x, y + d.y, width, height)
+
     /** 左上と上辺・左辺を含み、右下は含まない（java.awt.Rectangle と同じ） */
     fun contains(px: Int, py: Int): Boolean = px >= x && py >= y && px < x + width && py < y + height
 

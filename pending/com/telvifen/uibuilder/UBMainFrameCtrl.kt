@@ -78,7 +78,7 @@ class UBMainFrameCtrl(
 
     mainFrame.setDropTargetListener(object : DropTargetAdapter() {
       override fun drop(e: DropTargetDropEvent) {
-        dropFiles(e)
+        e.dropFiles()?.forEach { appCtrl.openFile(it) }
       }
     })
 

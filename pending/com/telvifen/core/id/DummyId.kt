@@ -21,6 +21,6 @@ open class DummyId : Id {
     val shortIdString: String
         get() = idString.replace(Regex("^PARAM_"), "")
                 .split("_")
-                .map { it.toLowerCase().capitalize() }
+                .map { it.lowercase().capitalize() }
                 .joinToString(separator = "")
 }

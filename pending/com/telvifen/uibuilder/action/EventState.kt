@@ -17,6 +17,9 @@ open class EventState {
 
     fun getEventType() = event.eventType
 
+    @get:JvmName("eventTypeValue")
+    val eventType: EventType get() = event.eventType
+
     val currentPoint = CPoint()
     val currentScreenPoint = CPoint()
     private val lastPoint = CPoint()
@@ -26,7 +29,10 @@ open class EventState {
     private val pressScreenPoint = CPoint()
     var pressed = false
         private set
-    private var mouseButton = MouseButton.NoButton
+    private var mouseButton: MouseButton = MouseButton.NoButton
+
+    /** True while a mouse button is held down. */
+    val isPressed: Boolean get() = pressed
 
 
     /**

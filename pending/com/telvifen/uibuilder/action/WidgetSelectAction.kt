@@ -72,7 +72,7 @@ open class WidgetSelectAction(state: Priority = Priority.zero) : Action2(state) 
             // while a consumed press adds to it.
             EventType.MOUSE_PRESSED -> { // PRESS で選択する
                 // 選択を解除
-                if (!eventState.isConsumed) controller.docView.clearSelection()
+                if (!eventState.isConsumed()) controller.docView.clearSelection()
 
                 // 現在のウィジェットを選択に追加
                 if (widget != null) controller.docView.select(widget)
@@ -91,7 +91,7 @@ open class WidgetSelectAction(state: Priority = Priority.zero) : Action2(state) 
 
         // Screen coordinates are shifted by the painted widget's screen origin, e.g. a rectangle
         // at (300, 200) over a root at (100, 50) is drawn at (200, 150).
-        val rootOnScreen = painter.getWidget()?.locationOnScreen ?: return
+        val rootOnScreen = painter.widget?.locationOnScreen ?: return
         val rect = rectOnScreen.translate(CPoint(-rootOnScreen.x, -rootOnScreen.y))
 
         painter.setColor(CColor.highlight())

@@ -18,6 +18,9 @@ interface CommandHandler {
     /** Runs [command] through [performCommand2]. */
     fun performCommand(command: String) = performCommand2(command)
 
+    /** Binds every command button of [window] to this handler. */
+    fun bindCommands(window: CWindow?) = walkWindow(this, window)
+
     /** Called once the handler is set up; nothing by default. */
     fun onInit() {}
 

@@ -14,6 +14,7 @@ class BuilderContext(val builder: UiBuilder) {
     val document: UBDocument get() = builder.documentController.document
     val docHolder: DocumentController get() = builder.documentController
     val map: CMap get() = builder.map
+    val libraryItems: CMap get() = builder.map
     val frame: LayoutConfig get() = builder.layoutConfig
 
     var controller: BuilderController? = null

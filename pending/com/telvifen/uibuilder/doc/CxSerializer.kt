@@ -49,12 +49,12 @@ class CxSerializer : DocumentBase() {
         /**
          * 出力時のデフォルトのネームスペース
          */
-        private val defaultNamespace: Namespace = CXLoader.path
+        private val defaultNamespace: Namespace = CXLoader.cxuiNamespace
         
         /**
          * スタイル属性の宣言用ネームスペース
          */
-        private val declarationNamespace: Namespace = CXLoader.load()
+        private val declarationNamespace: Namespace = CXLoader.cxNamespace
     }
 
     fun write(obj: Any) {

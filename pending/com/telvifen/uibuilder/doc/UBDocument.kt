@@ -65,6 +65,16 @@ class UBDocument {
     var file: File? = null
     var title: String = "Untitled"
 
+    /** The views that show this document: the root wrapper and the edited content. */
+    val primaryView: CWidget get() = rootPane
+    val secondaryView: CWidget get() = content
+
+    /** The pane that holds the document on the canvas. */
+    val canvasPane: CWidget get() = rootPane
+
+    /** The root of the edited widgets. */
+    val rootWidget: CWidget get() = content
+
     private class XCRootWrapper : CSimplePane() {
         fun setRoot_internal(widget: CWidget) {
             // Uses the superclass setter, because the overridden center setter always throws.

@@ -36,7 +36,7 @@ class LibraryItem {
         // A template widget takes priority over className; it is cloned, so it must implement
         // ICopyable or the cast fails.
         return if (widget != null) {
-            val instance = (widget!! as ICopyable).clone() as CWidget
+            val instance = (widget!! as ICopyable).deepCopy() as CWidget
             instance.revalidate()
             instance
         } else {

@@ -73,7 +73,7 @@ class UBInspectorCtrl(private val builder: BuilderController) : CXLoadable("UBIn
      * inspector is laid out again.
      */
     fun refreshInspector() {
-        inspectWidgetsSafely(this.builder.docView.selectedWidgets)
+        inspectWidgetsSafely(ArrayList(this.builder.docView.selectedWidgets))
         this.libraryPane.revalidate()
     }
 
@@ -112,7 +112,7 @@ class UBInspectorCtrl(private val builder: BuilderController) : CXLoadable("UBIn
         val trimmed = this.tfSearchBox.text
         // Turns the search text into a lower-case regex: "?" matches one optional character and
         // "*" matches lazily, so "ab*c" becomes "ab.*?c".
-        val trimmedPattern = trimmed.toLowerCase().replace("?", ".?").replace("*", ".*?")
+        val trimmedPattern = trimmed.lowercase().replace("?", ".?").replace("*", ".*?")
         val patternText = ".*$trimmedPattern.*"
         // An empty search box gives no pattern at all rather than one that matches everything.
         val pattern = if (trimmedPattern.length == 0) null

@@ -63,6 +63,9 @@ class IdWord : ICopyable {
 
     override fun toString(): String = str
 
+    /** 同じ文字列の別インスタンス */
+    fun copy(): IdWord = IdWord(str)
+
 
     companion object {
 

@@ -1478,7 +1478,7 @@ object AppSetting : ICTreeAccessible {
                 UUConfig.set(KEY_SYNC_DEFORMER_PALETTE_COLOR, v)
             }
 
-        var ShowPartNameOfDeformer: Boolean = UUConfig.get(KEY_SHOW_PART_NAME_OF_DEFOMER, true)
+        var showPartNameOfDeformer: Boolean = UUConfig.get(KEY_SHOW_PART_NAME_OF_DEFOMER, true)
             set(v) {
                 field = v
                 UUConfig.set(KEY_SHOW_PART_NAME_OF_DEFOMER, v)
@@ -1874,6 +1874,27 @@ object AppSetting : ICTreeAccessible {
         var backupCount: Int
             get() = FileHistory.getBackupCount()
             set(i) { FileHistory.setBackupCount(i) }
+
+        /** 最近使用したファイルの一覧をメニューに表示するかどうか */
+        var showRecentFileList: Boolean = UUConfig.get("AppSetting.File.showRecentFileList", true)
+            set(b) {
+                UUConfig.set("AppSetting.File.showRecentFileList", b)
+                field = b
+            }
+
+        /** 自動保存を行うかどうか */
+        var autoSaveEnabled: Boolean = UUConfig.get("AppSetting.File.autoSaveEnabled", false)
+            set(b) {
+                UUConfig.set("AppSetting.File.autoSaveEnabled", b)
+                field = b
+            }
+
+        /** 保存するファイルを圧縮するかどうか */
+        var compressFiles: Boolean = UUConfig.get("AppSetting.File.compressFiles", false)
+            set(b) {
+                UUConfig.set("AppSetting.File.compressFiles", b)
+                field = b
+            }
 
         /**
          * As in SceneTrackSetting, assigning through the setters stores each loaded value again. A

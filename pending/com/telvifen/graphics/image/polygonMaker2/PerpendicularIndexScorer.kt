@@ -18,8 +18,8 @@ class PerpendicularIndexScorer(private val verticalDir: GVector2) : BoundaryPoin
             val dir = dirs[i] ?: continue
             if (dir != index) continue
             val vector = GVector2(
-                (point.x + neighborDeltas[i * 2] - origin.x).toFloat(),
-                (point.y + neighborDeltas[i * 2 + 1] - origin.y).toFloat()
+                (point.x + NEIGHBOR_DELTAS[i * 2] - origin.x).toFloat(),
+                (point.y + NEIGHBOR_DELTAS[i * 2 + 1] - origin.y).toFloat()
             )
             if (vector.length() == 0.0f) continue
             // Absolute cosine to the perpendicular; the smallest picks the neighbor most

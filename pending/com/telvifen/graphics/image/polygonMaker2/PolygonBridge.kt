@@ -42,7 +42,7 @@ class PolygonBridge(private val editor: MeshEditor) {
      */
     fun computeSamples(bounds: Array<EditorEdge>?): DoubleArray =
         editor.computeSamples(
-            bounds, editor.setting.get_tmp_pointInterval(), editor.setting.get_boundsPolygonAveLoop()
+            bounds, editor.setting._tmp_pointInterval, editor.setting._boundsPolygonAveLoop
         )
 
     /**

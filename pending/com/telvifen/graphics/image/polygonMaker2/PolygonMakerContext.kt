@@ -15,25 +15,25 @@ class PolygonMakerContext(private val source: MeshEditor) {
 
     val pointSpacing: Double = source.pointSpacing
 
-    val cornerAngleThreshRad: Double = source.activeSetting.get_cornerAngleThreshDeg() * MathUtil.DEG_TO_RAD
+    val cornerAngleThreshRad: Double = source.activeSetting._cornerAngleThreshDeg * MathUtil.DEG_TO_RAD
 
     /**
      * Densities scale by 1/sizeRatio squared; e.g. sizeRatio 2 divides them by 4. Zero leaves the
      * setting as is.
      */
     val outerDensity: Double = if (sizeRatio != 0.0) {
-        setting.get_pointOuterDensity1024() * Math.pow(1.0 / sizeRatio, 2.0)
+        setting._pointOuterDensity1024 * Math.pow(1.0 / sizeRatio, 2.0)
     } else {
-        setting.get_pointOuterDensity1024()
+        setting._pointOuterDensity1024
     }
 
     val innerDensity: Double = if (sizeRatio != 0.0) {
-        setting.get_pointInnerDensity1024() * Math.pow(1.0 / sizeRatio, 2.0)
+        setting._pointInnerDensity1024 * Math.pow(1.0 / sizeRatio, 2.0)
     } else {
-        setting.get_pointInnerDensity1024()
+        setting._pointInnerDensity1024
     }
 
-    val boundsIntervalScale: Double = source.activeSetting.get_scaleOfBoundsInterval()
+    val boundsIntervalScale: Double = source.activeSetting._scaleOfBoundsInterval
 
     /**
      * Width and height come from the region map, not from image.

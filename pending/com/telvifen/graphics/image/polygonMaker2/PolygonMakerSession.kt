@@ -26,7 +26,7 @@ class PolygonMakerSession(img: CWritableImage, setting: PolygonMaker2_Setting, s
         val setting = state.setting
         // Each pass works on a fresh copy of the setting, so setSetting during a run does not
         // change the active one.
-        state.activeSetting = setting.copyDefault() as PolygonMaker2_Setting
+        state.activeSetting = setting.deepCopy()
         depth++
         val editor = state
         // Cancellation is checked between stages; a throw leaves depth raised and pending
@@ -48,7 +48,7 @@ class PolygonMakerSession(img: CWritableImage, setting: PolygonMaker2_Setting, s
 
     fun runChecked(token: CancelToken): Boolean {
         val setting = state.setting
-        state.activeSetting = setting.copyDefault() as PolygonMaker2_Setting
+        state.activeSetting = setting.deepCopy()
         depth++
         if (pending) {
             runPass(token)

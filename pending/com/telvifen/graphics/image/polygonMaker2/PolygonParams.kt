@@ -64,7 +64,7 @@ class PolygonParams(context: PolygonMakerContext, regionMap: RegionMap, regionIn
     }
 
     private fun computeBoundsMargin(context: PolygonMakerContext, divisor: Double): Int {
-        return (context.setting.get_boundsPolygonMargin1024() * context.sizeRatio / divisor).toInt()
+        return (context.setting._boundsPolygonMargin1024 * context.sizeRatio / divisor).toInt()
     }
 
     private fun computePolygonMargin(context: PolygonMakerContext, divisor: Double): Double {
@@ -73,11 +73,11 @@ class PolygonParams(context: PolygonMakerContext, regionMap: RegionMap, regionIn
 
     private fun computeInnerMargin(context: PolygonMakerContext, divisor: Double): Double {
         // The inner margin divides by the square, so it shrinks faster than the other margins.
-        return context.setting.get_boundsPolygonInnerMargin1024() * context.sizeRatio / Math.pow(divisor, 2.0)
+        return context.setting._boundsPolygonInnerMargin1024 * context.sizeRatio / Math.pow(divisor, 2.0)
     }
 
     private fun computeScaledBoundsMargin(context: PolygonMakerContext, divisor: Double): Double {
-        return context.setting.get_boundsPolygonMargin1024() * context.sizeRatio / divisor
+        return context.setting._boundsPolygonMargin1024 * context.sizeRatio / divisor
     }
 
     private fun computeBounds(context: PolygonMakerContext, regionInfo: RegionMap.RegionInfo): LDRect {

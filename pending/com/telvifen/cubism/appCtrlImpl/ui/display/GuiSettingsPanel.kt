@@ -41,7 +41,7 @@ class GuiSettingsPanel(appCtrl: CEAppCtrl) : BaseSettingsPanel(appCtrl) {
     * locale such as French falls back to English.
     */
    private val language: LocaleUtil.Language = LocaleUtil.Language.values()
-      .firstOrNull { it.getCode() == LocaleUtil.currentLocale().language } ?: LocaleUtil.Language.EN
+      .firstOrNull { it.code == LocaleUtil.currentLocale().language } ?: LocaleUtil.Language.EN
    private val uiScaleDisabled: Boolean = AppSetting.gui.isUIScaleDisabled
    private val fpsDisplayEnabled: Boolean = AppSetting.gui.isFPSDisplay
    private val fpsDisplayType: AppSetting.GuiSetting.FpsDisplayType = AppSetting.gui.fpsDisplayType
@@ -136,7 +136,7 @@ class GuiSettingsPanel(appCtrl: CEAppCtrl) : BaseSettingsPanel(appCtrl) {
                // The closed combo uses the chosen language's font so its displayed name renders in
                // that script.
                box.jComboBox.font = languageFont(box, item.language)
-               LocaleSwitcher.applyLocale(LocaleUtil.Target2.EDITOR, item.language)
+               LocaleSwitcher.changeLocale(LocaleUtil.Target2.EDITOR, item.language)
                // The selection is re-synced from the locale actually in effect after the switch,
                // not from the item clicked.
                refreshLanguageSelection(items, box)
@@ -156,7 +156,7 @@ class GuiSettingsPanel(appCtrl: CEAppCtrl) : BaseSettingsPanel(appCtrl) {
             }
          } else {
             +CHBox(box)
-            +createButton(LocaleSwitcher.getNotice()) {
+            +createButton(LocaleSwitcher.notice) {
                LocaleSwitcher.resetLocale(LocaleUtil.Target2.EDITOR)
             }
          }
@@ -282,7 +282,7 @@ class GuiSettingsPanel(appCtrl: CEAppCtrl) : BaseSettingsPanel(appCtrl) {
                AppSetting.gl.useGLTextureBarrier = checkBox.isSelected
                // Both the saved setting and the live render context change, so the next repaint
                // already uses the barrier choice.
-               RenderContext.setUseTextureBarrier(checkBox.isSelected)
+               RenderContext.setUseGLTextureBarrier(checkBox.isSelected)
                repaintFrame()
             }
          }
@@ -293,7 +293,7 @@ class GuiSettingsPanel(appCtrl: CEAppCtrl) : BaseSettingsPanel(appCtrl) {
    override fun revertSettings() {
       // Only the values captured here are restored: the FPS display type and the GL texture
       // barrier are not reset, so changes to them outlive a revert.
-      LocaleSwitcher.applyLocale(LocaleUtil.Target2.EDITOR, language, false)
+      LocaleSwitcher.changeLocale(LocaleUtil.Target2.EDITOR, language, false)
       FlatLaFCommon.ThemeManager.applyThemeMode(themeMode)
       AppSetting.gui.isUIScaleDisabled = uiScaleDisabled
       AppSetting.gui.isFPSDisplay = fpsDisplayEnabled
@@ -326,7 +326,7 @@ class GuiSettingsPanel(appCtrl: CEAppCtrl) : BaseSettingsPanel(appCtrl) {
 
       private fun refreshLanguageSelection(items: List<LanguageItem>, box: CComboBox2<LanguageItem>) {
          val curLang: LocaleUtil.Language = LocaleUtil.Language.values()
-            .firstOrNull { it.getCode() == LocaleUtil.currentLocale().language } ?: LocaleUtil.Language.EN
+            .firstOrNull { it.code == LocaleUtil.currentLocale().language } ?: LocaleUtil.Language.EN
 
          // If the current language has no item, the previous selection is left as it is.
          items.forEachIndexed { i, item ->

@@ -564,6 +564,6 @@ class InspectorSelectionManager(
         private val EMPTY: List<Any> = emptyList()
     }
 
-
-
+    /** Rebuilds the inspector for the current selection ([refreshInspector]). */
+    fun refresh() = refreshInspector()
 }

@@ -71,7 +71,7 @@ class WarpHandlerPanel {
 
         // A null or non-ActionContext2 pack aborts without creating a handler.
         val actionContext = view.createActionPack(null, null) as? ActionContext2 ?: return
-        view.getTemporaryHandlerManager().createHandler(handlerSetting.getType(), actionContext)
+        view.getTemporaryHandlerManager().createHandler(handlerSetting.type, actionContext)
     }
 
     fun updateFromView(view: CEViewContext_ModelingView) {
@@ -115,8 +115,8 @@ class WarpHandlerPanel {
     fun createLabel(): CLabel {
         return CLabel().apply {
             setBorder(CLineBorder().apply {
-                setColor(CColor(176, 176, 176))
-                setRoundedCorners(true)
+                color = CColor(176, 176, 176)
+                isRoundedCorners = true
             })
             setPrefWidth(45)
             setHorizontalAlignment(HorizontalAlignment.CENTER)
@@ -126,26 +126,26 @@ class WarpHandlerPanel {
     init {
         // Built in init because createButton and createLabel need the instance; all vals must be
         // assigned before the object is used.
-        deleteButton = CButton(Messages.translate("CUB3-1200", arrayOfNulls<String>(0))).apply {
+        deleteButton = CButton(Messages.translate("CUB3-1200")).apply {
             getJButton().setFocusPainted(false)
             setPrefWidth(90)
             setPrefHeight(25)
-            setToolTipText(Messages.translate("CUB3-2983", arrayOfNulls<String>(0)))
+            setToolTipText(Messages.translate("CUB3-2983"))
             addOnAction {
                 CEAppCtrl.getInstance().command_deleteTemporaryHandler()
             }
         }
 
-        twiceColumnButton = createButton("+", Messages.translate("CUB3-2991", arrayOfNulls<String>(0))).apply {
+        twiceColumnButton = createButton("+", Messages.translate("CUB3-2991")).apply {
             addOnAction { CEAppCtrl.getInstance().command_twiceColumnWarpHandler() }
         }
-        halfColumnButton = createButton("-", Messages.translate("CUB3-2992", arrayOfNulls<String>(0))).apply {
+        halfColumnButton = createButton("-", Messages.translate("CUB3-2992")).apply {
             addOnAction { CEAppCtrl.getInstance().command_halfColumnWarpHandler() }
         }
-        twiceRowButton = createButton("+", Messages.translate("CUB3-2993", arrayOfNulls<String>(0))).apply {
+        twiceRowButton = createButton("+", Messages.translate("CUB3-2993")).apply {
             addOnAction { CEAppCtrl.getInstance().command_twiceRowWarpHandler() }
         }
-        halfRowButton = createButton("-", Messages.translate("CUB3-2994", arrayOfNulls<String>(0))).apply {
+        halfRowButton = createButton("-", Messages.translate("CUB3-2994")).apply {
             addOnAction { CEAppCtrl.getInstance().command_halfRowWarpHandler() }
         }
 
@@ -153,7 +153,7 @@ class WarpHandlerPanel {
         heightLabel = createLabel()
 
         optionsBox = CHBox().apply {
-            setBorder(CTitledBorder(Messages.translate("CUB3-3018", arrayOfNulls<String>(0))))
+            setBorder(CTitledBorder(Messages.translate("CUB3-3018")))
 
             // Labels in the other columns take this height so every row lines up with the buttons.
             val buttonHeight = twiceRowButton.getPrefHeight()
@@ -166,9 +166,9 @@ class WarpHandlerPanel {
             +buttonColumnLayout
 
             +CVBox().apply {
-                +CLabel(Messages.translate("CUB3-3016", arrayOfNulls<String>(0)))
+                +CLabel(Messages.translate("CUB3-3016"))
                     .apply { setPrefHeight(buttonHeight) }
-                +CLabel(Messages.translate("CUB3-3017", arrayOfNulls<String>(0)))
+                +CLabel(Messages.translate("CUB3-3017"))
                     .apply { setPrefHeight(buttonHeight) }
             }
 

@@ -27,6 +27,9 @@ interface ICopyable {
     /** 引数なしコンストラクタと reinit で作った別インスタンスの自分 (deepCopy を上書きしたクラスでも同じ) */
     fun reflectCopy(): ICopyable = reflectCopy(this, CopyParam.backupParam)
 
+    /** [source] の内容を自分に写す (backupParam で reinit) */
+    fun reflectCopy(source: ICopyable) = reinit(source, CopyParam.backupParam)
+
     companion object ICopyableDefaults {
 
         /** source と同じクラスの新しいインスタンスを引数なしコンストラクタで作り、reinit で source を写す

@@ -85,4 +85,7 @@ abstract class IdManager {
         addId(id)
         return id
     }
+
+    /** [id] をもとに空いているIDを作って登録し、それを返す ([createFreeId]) */
+    fun <IdType : Id> getOrAddId(id: IdType): IdType = createFreeId(id)
 }

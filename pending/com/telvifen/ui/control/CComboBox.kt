@@ -154,6 +154,9 @@ open class CComboBox<T> : CWidget {
             selectedItem = anItem as T? ?: null
         }
 
+        /** The items of this model, in order. */
+        fun elements(): List<T> = items
+
         override fun getSelectedItem(): Any? {
             return selectedItem
         }

@@ -66,7 +66,7 @@ class CriLipSyncAnalyzer(settingSource: CMotionSyncSettingSource) :
                         // reuses its array.
                         frames.add(processor.getValues().copyOf())
                         processedSamples += count
-                        reporter.deliver(processedSamples)
+                        reporter.setValue(processedSamples)
                     }
                     iterMotionSync = frames.toTypedArray()
                 }

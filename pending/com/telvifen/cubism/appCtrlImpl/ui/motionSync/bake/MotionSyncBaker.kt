@@ -57,7 +57,7 @@ object MotionSyncBaker {
         val tsFps = audioTrack.sceneSource.movieInfo.fps
         // The curves come out at the post-process sample rate and are converted to the scene fps.
         // After this, one curve index is one timeline frame.
-        if (outFps != tsFps) {
+        if (outFps.toDouble() != tsFps.toDouble()) {
             curves = CurveResampler.resample(curves, tsFps, outFps)
         }
 
@@ -203,10 +203,10 @@ object MotionSyncBaker {
         // max f2
         val maxF2 = cycleStart + cycleLen
 
-        val defaultValue = analyzer.getDefaultValues()
+        val defaultValue = analyzer.defaultValues.toMutableMap()
         // The previous-values map handed to analyze. It starts from defaults and is kept apart
         // from defaultValue.
-        val a = analyzer.getDefaultValues()
+        val a = analyzer.defaultValues.toMutableMap()
 
         // set defaults at cycleStart
         setValuesAt(paramMap, cycleStart, defaultValue)
@@ -236,11 +236,11 @@ object MotionSyncBaker {
         analyzeF2++
         writeF2++
 
-        setValuesAt(paramMap, writeF2, analyzer.getDefaultValues())
+        setValuesAt(paramMap, writeF2, analyzer.defaultValues.toMutableMap())
 
         // blend
         if (writeF2 < maxF2) {
-            setValuesAt(paramMap, maxF2, analyzer.getDefaultValues())
+            setValuesAt(paramMap, maxF2, analyzer.defaultValues.toMutableMap())
         }
         tk.setTotal(2)
 

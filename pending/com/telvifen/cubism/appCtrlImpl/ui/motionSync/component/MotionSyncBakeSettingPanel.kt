@@ -46,8 +46,8 @@ class MotionSyncBakeSettingPanel(
         }
         audioLevelSlider.setOnChanged { range ->
             // Store the new ratio only when it really differs from the previous one
-            if (Math.abs(range.e() - range.d()) > 0.00001f) {
-                setting.audioLevelEffectRatio = range.d()
+            if (Math.abs(range.oldValue - range.newValue) > 0.00001f) {
+                setting.audioLevelEffectRatio = range.newValue
             }
             audioLevelSlider.requestFocus()
         }

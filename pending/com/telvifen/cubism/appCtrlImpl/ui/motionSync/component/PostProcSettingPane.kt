@@ -106,7 +106,7 @@ class PostProcSettingPane(
         value = currentPostProcSetting.sampleRate,
         minimumValue = 1f,
         maximumValue = 120f,
-        decimals = 1
+        digits = 1
     ).apply {
         setPrefWidth(80)
 

@@ -205,4 +205,9 @@ class MotionSyncUndoRecorder(private val host: MotionSyncContext) {
             panel.updateSoundTrack()
         }
     }
+
+    companion object {
+        /** [recorder] のホストの状態と選択IDをひとつのアンドゥとして記録する */
+        fun recordUndos(recorder: MotionSyncUndoRecorder) = recorder.recordUndos()
+    }
 }

@@ -266,6 +266,16 @@ open class OkCancelDialog :
 
     fun jDialog(): JDialog = dialog
 
+    @JvmName("dialogFunc")
+    fun getDialog(): JDialog = dialog
+
+    /** Checks the OK state again and lays out and repaints the dialog after its content changed. */
+    fun refresh() {
+        updateOkEnabled()
+        dialog.revalidate()
+        dialog.repaint()
+    }
+
     @JvmName("isConfirmedValue")
     fun isConfirmed(): Boolean = isConfirmed
 

@@ -24,7 +24,7 @@ abstract class MotionSyncContext(controller: MotionSyncControllerBase) {
     /**
      * モデルソース
      */
-    val modelSource: CModelSource = controller.modelSource
+    val modelSource: CModelSource = controller.getModelSource()
     /**
      * Nullable, so callers must handle the case where no setting is selected.
      */

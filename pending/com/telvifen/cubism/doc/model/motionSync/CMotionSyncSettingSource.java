@@ -25,6 +25,8 @@ public class CMotionSyncSettingSource implements ICopyable {
     private String name;
     private MotionSyncMappingSetting mapping = new MotionSyncMappingSetting();
     private MotionSyncPostProcSetting postProcSetting = new MotionSyncPostProcSetting();
+    /** The id of the preset the mapping was taken from; null when it was edited by hand. */
+    private String presetId;
 
     /** For the deserializer. */
     public CMotionSyncSettingSource() {
@@ -133,6 +135,15 @@ public class CMotionSyncSettingSource implements ICopyable {
         name = s.name;
         mapping = s.mapping.deepCopy(param);
         postProcSetting = s.postProcSetting.deepCopy(param);
+        presetId = s.presetId;
+    }
+
+    public String getPresetId() {
+        return presetId;
+    }
+
+    public void setPresetId(String presetId) {
+        this.presetId = presetId;
     }
 
     @Override

@@ -49,4 +49,9 @@ open class CSimpleTableModel(
 
     override fun isCellEditable(rowIndex: Int, columnIndex: Int): Boolean =
         unEditabledColumns?.contains(columnIndex) != true && unEditabledRows?.contains(rowIndex) != true
+
+    /** The cells, row after row (the list itself, so changes show in the table). */
+    @Suppress("UNCHECKED_CAST")
+    @JvmName("valuesList")
+    fun getValues(): MutableList<Any> = values as MutableList<Any>
 }

@@ -5,6 +5,7 @@ import com.telvifen.cubism.appCtrlImpl.ui.motionSync.MotionSyncContext
 import com.telvifen.cubism.appCtrlImpl.ui.motionSync.data.MotionSyncBakeSetting
 import com.telvifen.cubism.appCtrlImpl.ui.motionSync.controller.MotionSyncUndoRecorder
 import com.telvifen.ui.control.CButtonGroup
+import com.telvifen.ui.CWidget
 import com.telvifen.ui.control.CCheckBox
 import com.telvifen.ui.control.CRadioButton
 import com.telvifen.ui.control.CSlidableFloat
@@ -102,4 +103,7 @@ class MotionSyncBakeSettingPanel(
         adjustTracksCheckBox.setSelected(setting.isAdjustTracksLen)
     }
 
+    /** The slider of the audio level effect ratio. */
+    val audioLevelControl: CWidget
+        get() = audioLevelSlider
 }

@@ -46,7 +46,7 @@ class MotionSyncUndoRecorder(private val host: MotionSyncContext) {
 
         ud.addUndoRedoListener {
             // アンドゥ・リドゥ実行時のコールバック処理定義
-            host.settingsPanel.applyBakeSetting(setting)
+            host.settingsPanel.applySetting(setting)
 
             // 変更をパラメータ本体に反映
             host.save()

@@ -91,7 +91,7 @@ class MotionSyncPresetDialog(typeName: String, private val dialogs: MotionSyncDi
         }
         mainDialog.setOnWindowClosing {
             //このウインドウで行った編集を全て適用する
-            if (!processes.isEmpty() && UUOption.instance.confirmYesNo(Messages.instance.translate("CUB3-3505"), null, mainDialog)) {
+            if (!processes.isEmpty() && UUOption.instance.confirmYesNo(Messages.instance.translate("CUB3-3505"), window = mainDialog)) {
                 applyProcesses()
             }
         }
@@ -262,12 +262,12 @@ class MotionSyncPresetDialog(typeName: String, private val dialogs: MotionSyncDi
         // When nothing can be deleted there is no confirmation, only a warning if any text was
         // built.
         if(!okIDList.isEmpty()) {
-            if (UUOption.instance.confirmYesNo(message, null, mainDialog)) {
+            if (UUOption.instance.confirmYesNo(message, window = mainDialog)) {
                 applyProcess(ProcessEntity(null, null, syncType, okIDList, ProcessType.DELETE))
             }
         }
         else if (message != "") {
-            UUOption.instance.showWarning(message, null, false, mainDialog)
+            UUOption.instance.showWarning(message, alwaysOnTop = false, window = mainDialog)
         }
     }
 
@@ -414,7 +414,7 @@ class MotionSyncPresetDialog(typeName: String, private val dialogs: MotionSyncDi
         // The row layout here (ID, type, No, name, parameter count) must match tableHeaders,
         // columnClasses and the column indices used in the dialog.
         presetList.forEachIndexed { index, it ->
-            vals.add(it.getId().getIdString())
+            vals.add(it.getId().idString)
             vals.add(it.getMapping().getSyncType().name)
             vals.add(index + 1)
             vals.add(it.getName())
@@ -490,7 +490,7 @@ class MotionSyncPresetDialog(typeName: String, private val dialogs: MotionSyncDi
                     // A null result from addPreset skips setting the preset ID and onEditEnd,
                     // though updateUI still runs.
                     if (newSrc != null) {
-                        dialogs.currentSetting().setPresetId(newSrc.getId().getIdString())
+                        dialogs.currentSetting().setPresetId(newSrc.getId().idString)
                         dialogs.editEndListener().onEditEnd(dialogs.currentSetting())
                     }
                     dialogs.updateUI()

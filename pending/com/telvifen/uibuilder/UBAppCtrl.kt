@@ -237,7 +237,7 @@ class UBAppCtrl : CommandHandler, UiBuilder, ClippingMaskPool {
 
     val onOpenFile = try {
 
-      CXLoader(file).load()
+      CXLoader(file).load<Any>()
 
     } catch (t: Exception) {
       t.printStackTrace()
@@ -294,12 +294,12 @@ class UBAppCtrl : CommandHandler, UiBuilder, ClippingMaskPool {
   private fun loadLibraryItems(cxName: String): CMap {
     // Throws during construction if the file loads as null. Icons are keyed by class name, so a
     // later duplicate overwrites an earlier one.
-    val libraryItems = CXLoader(cxName, controller = this).load()!! as CMap
+    val libraryItems = CXLoader(cxName, controller = this).load<CMap>()!!
 
     for (item in libraryItems.traverseNotOnlyCMap()) {
       val itemValue = (item as CMap.Entry).value
       if (itemValue is LibraryItem) {
-        icons[itemValue.className] = itemValue.icon
+        itemValue.icon?.let { icons[itemValue.className] = it }
       }
     }
     return libraryItems

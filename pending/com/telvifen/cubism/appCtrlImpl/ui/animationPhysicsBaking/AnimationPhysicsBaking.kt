@@ -457,7 +457,7 @@ object AnimationPhysicsBaking {
             // cannot be made, the bake stops here.
             val copyParam = CopyParam(CopyParam.CopyMode.DUPLICATE, false)
             val copySceneSource: CSceneSource =
-                copyParam.runOrDefer {
+                copyParam.runWithPostProcess {
                     documentA.sceneSource.deepCopy(copyParam)
                 } ?: return
             copySceneSource.sceneName = copySceneSource.sceneName + "_COPY"
@@ -588,7 +588,7 @@ object AnimationPhysicsBaking {
                     .find {
                         // Attributes are matched to model parameters by their ID string with the
                         // effect prefix added; attributes with no matching parameter are skipped.
-                        CMvEffect_Live2DParameter.getIdPrefix() + it.getId() == attr.getId().getIdString()
+                        CMvEffect_Live2DParameter.getIdPrefix() + it.getId() == attr.getId().idString
                     }
                     ?: return@forEach
 
@@ -642,7 +642,7 @@ object AnimationPhysicsBaking {
                 val modelParameter =
                     modelSource.getAllParameters()
                         .find {
-                            CMvEffect_Live2DParameter.getIdPrefix() + it.getId() == attr.getId().getIdString()
+                            CMvEffect_Live2DParameter.getIdPrefix() + it.getId() == attr.getId().idString
                         }
                         ?: return@forEach
 
@@ -698,7 +698,7 @@ object AnimationPhysicsBaking {
                     val modelParameter =
                         modelSource.getAllParameters()
                             .find {
-                                CMvEffect_Live2DParameter.getIdPrefix() + it.getId() == attr.getId().getIdString()
+                                CMvEffect_Live2DParameter.getIdPrefix() + it.getId() == attr.getId().idString
                             }
                             ?: return@forEach
 

@@ -114,6 +114,9 @@ abstract class CBorder : ICopyable {
 		/** Swing のボーダーを CBorder で包む (null は null) */
 		fun fromJBorder(border: Border?): CBorder? = wrapBorder(border)
 
+		/** Swing のボーダーを CBorder で包む */
+		fun of(border: Border): CBorder = wrapBorder(border)!!
+
 		/** 中身の決まっていない CBorder が持つ既定のボーダー */
 		fun createDefaultJBorder(): Border = DUMMY_BORDER
 

@@ -39,6 +39,9 @@ class CModelingEditMode_Main(
     @HideInInspector
     override val selector: CModelingSelector_Main = CModelingSelector_Main(doc)
 
+    @JvmName("selectorFunc")
+    fun getSelector(): CModelingSelector_Main = selector
+
     @HideInInspector
     override val treeAccess: TreeAccess = EditModeTreeAccess(this, editModeName)
 

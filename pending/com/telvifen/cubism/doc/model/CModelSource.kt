@@ -420,6 +420,13 @@ class CModelSource() : ICopyable, IVerifiable {
 
     fun containMotionSyncSetting(): Boolean = allMotionSyncSettings.isNotEmpty()
 
+    /** 補正が必要なモーションシンク設定を持つか (補正は写しで試し、設定そのものは変えない) */
+    fun containMotionSyncSettingNeedCorrection(): Boolean {
+        val copy = motionSyncSettingSourceSet.deepCopy(CopyParam.backupParam)
+        copy.modelSource = this
+        return copy.correctSetting(shouldCorrectSyncParameters = true, shouldCorrectOpenJawThreshold = true).isNotEmpty()
+    }
+
     fun containOffscreenRendering(): Boolean = allParts.any { it.useOffscreen }
 
     fun containQuadTransformObject(): Boolean = allDeformers.any { it is CWarpDeformerSource && it.isQuadTransform }

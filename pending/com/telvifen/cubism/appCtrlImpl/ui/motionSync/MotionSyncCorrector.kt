@@ -58,7 +58,7 @@ object MotionSyncCorrector {
         textOfModelNames.addItem("\n\n")
         textOfModelNames.addItem(Messages.translate("CUB3-3663"))
 
-        val yesSelected = UUOption.confirmYesNoOnFrame(textOfModelNames.htmlText)
+        val yesSelected = UUOption.confirmYesNoOnFrame(textOfModelNames.toHtml())
         if (yesSelected) {
             // Files are opened one after another off the UI thread, while each open call itself
             // runs on the UI thread and is waited on before the next one starts.

@@ -37,6 +37,28 @@ class CRect(
     val maxY: Int
         get() = y + height
 
+    val minX: Int
+        get() = x
+
+    val minY: Int
+        get() = y
+
+    val centerX: Int
+        get() = x + width / 2
+
+    val centerY: Int
+        get() = y + height / 2
+
+    /** 四隅と各辺の中点 */
+    val minXminY: CPoint get() = CPoint(minX, minY)
+    val minXcenterY: CPoint get() = CPoint(minX, centerY)
+    val minXmaxY: CPoint get() = CPoint(minX, maxY)
+    val maxXminY: CPoint get() = CPoint(maxX, minY)
+    val maxXcenterY: CPoint get() = CPoint(maxX, centerY)
+    val maxXmaxY: CPoint get() = CPoint(maxX, maxY)
+    val centerXminY: CPoint get() = CPoint(centerX, minY)
+    val centerXmaxY: CPoint get() = CPoint(centerX, maxY)
+
     /** java.awt.Rectangle（新しいインスタンス） */
     val jrect: Rectangle
         get() = Rectangle(x, y, width, height)

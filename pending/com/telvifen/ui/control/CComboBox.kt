@@ -155,7 +155,7 @@ open class CComboBox<T> : CWidget {
         }
 
         /** The items of this model, in order. */
-        fun elements(): List<T> = items
+        open fun elements(): List<T> = items
 
         override fun getSelectedItem(): Any? {
             return selectedItem

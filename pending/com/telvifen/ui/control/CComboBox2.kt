@@ -27,7 +27,7 @@ open class CComboBox2<T> : CComboBox<T> {
     open class Model<T>(private val list: MutableList<T> = ArrayList()) :
         CComboBox.ItemModel<T>(list), MutableComboBoxModel<T> {
 
-        fun elements(): MutableList<T> = list
+        override fun elements(): MutableList<T> = list
 
         /** Tells the listeners of a change of selection, as Swing's default model does. */
         override fun setSelectedItem(anItem: Any?) {

@@ -134,4 +134,8 @@ class DragGesture(press: MouseEvent) : WidgetMouseEvent(press) {
 
         initFrom(event)
     }
+
+    /** The pointer position of the current event, in the widget's coordinates. */
+    val position: CPoint
+        get() = current.localPoint
 }

@@ -420,6 +420,10 @@ class CModelSource() : ICopyable, IVerifiable {
 
     fun containMotionSyncSetting(): Boolean = allMotionSyncSettings.isNotEmpty()
 
+    /** 取り込みなどでモデルを編集している間 true */
+    @Transient
+    var modelEditing = false
+
     /** 補正が必要なモーションシンク設定を持つか (補正は写しで試し、設定そのものは変えない) */
     fun containMotionSyncSettingNeedCorrection(): Boolean {
         val copy = motionSyncSettingSourceSet.deepCopy(CopyParam.backupParam)

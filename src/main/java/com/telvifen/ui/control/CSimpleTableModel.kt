@@ -53,5 +53,5 @@ open class CSimpleTableModel(
     /** The cells, row after row (the list itself, so changes show in the table). */
     @Suppress("UNCHECKED_CAST")
     @JvmName("valuesList")
-    fun getValues(): MutableList<Any> = values as MutableList<Any>
+    fun getValues(): java.util.ArrayList<Any> = values as java.util.ArrayList<Any>
 }

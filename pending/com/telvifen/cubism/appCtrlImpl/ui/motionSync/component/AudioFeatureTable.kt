@@ -305,7 +305,7 @@ class AudioFeatureTable(val panel: MotionSyncContext) : AbstractTable() {
 
         // Column reordering is turned off because the editor, renderer and mouse handlers use
         // fixed column numbers.
-        table.jTable.tableHeader.isReorderingAllowed = false
+        table.jTable.tableHeader.reorderingAllowed = false
         table.jTable.columnModel.columnMargin = 5
         table.isRowSelectionAllowed = true
 

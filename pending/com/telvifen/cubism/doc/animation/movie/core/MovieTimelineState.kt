@@ -49,4 +49,13 @@ class MovieTimelineState {
     var trackSource: ICMvTrack_Source? = null
     var playing: Boolean = false
     var elapsedSec: Double = 0.0
+
+    /** Makes [track] the current track of the timeline. */
+    fun updateTrack(track: ICMvTrack_Source?) {
+        trackSource = track
+    }
+
+    /** The timeline this state describes (what [TimelineUtils.refreshTimeline] is given). */
+    val timeline: MovieTimelineState
+        get() = this
 }

@@ -66,5 +66,13 @@ class PolygonMakerContext(private val source: MeshEditor) {
         fun isTrace(): Boolean {
             return traceFlag
         }
+
+        /**
+         * 内周の点を、外周の点から境界の平均の向きにたどって決める（-DPOLYGON_MAKER_AVERAGE_DIRECTION）。
+         * 既定では隣り合う外周の点を結ぶ辺に垂直な向きにたどる。
+         */
+        private val averageDirectionFlag: Boolean = System.getProperty("POLYGON_MAKER_AVERAGE_DIRECTION") != null
+
+        fun useAverageDirection(): Boolean = averageDirectionFlag
     }
 }

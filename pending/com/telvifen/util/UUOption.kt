@@ -433,7 +433,7 @@ object UUOption {
     fun showComponentInformation(component: JComponent, title: String = Localizer.translate("CORE-0152"), alwaysOnTop: Boolean = false): Unit =
         showInformationDialog(component, title, alwaysOnTop, null)
 
-    private fun showInformationDialog(msg: Any, title: String, alwaysOnTop: Boolean, window: CWindow?) {
+    fun showInformationDialog(msg: Any, title: String? = Localizer.translate("CORE-0152"), alwaysOnTop: Boolean = false, window: CWindow? = null) {
         var parent: Window?
         if (alwaysOnTop) {
             // The topmost window loses always-on-top status so that the dialog can appear above
@@ -651,7 +651,7 @@ object UUOption {
     fun confirmYesCancelComponent(component: JComponent, title: String = Localizer.translate("CORE-0023"), alwaysOnTop: Boolean = false): Boolean =
         confirmYesCancelDialog(component, title, alwaysOnTop, null)
 
-    private fun confirmYesCancelDialog(question: Any, title: String, alwaysOnTop: Boolean, window: CWindow?): Boolean {
+    fun confirmYesCancelDialog(question: Any, title: String? = Localizer.translate("CORE-0023"), alwaysOnTop: Boolean = false, window: CWindow? = null): Boolean {
         // Any existing "(Y)" is stripped before one is appended, so localized texts that already
         // carry the mnemonic do not show it twice. Cancel is not stripped the same way.
         val yesLabel = javax.swing.UIManager.getString("OptionPane.yesButtonText").replace("(Y)", "") + "(Y)"

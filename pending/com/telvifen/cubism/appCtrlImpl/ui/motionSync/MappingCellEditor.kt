@@ -30,10 +30,10 @@ internal class MappingCellEditor(
         slider.keta = ketaV
         slider.mouseDragScale = mouseDragScaleV
 
-        slider.jSlidableFieldFloat.minField().horizontalAlignment =
+        slider.jSlidableFieldFloat.valueLabel.horizontalAlignment =
             SwingConstants.LEFT
 
-        slider.jSlidableFieldFloat.maxField().horizontalAlignment =
+        slider.jSlidableFieldFloat.textField().horizontalAlignment =
             SwingConstants.LEFT
 
         // Editing stops when a drag ends, or when a typed value actually differs; updateAction

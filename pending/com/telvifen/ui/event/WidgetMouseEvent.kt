@@ -330,7 +330,7 @@ open class WidgetMouseEvent : CInputEvent {
                 " }"
     }
 
-    private fun getKeyDescription(): String {
+    fun getKeyDescription(): String {
         val joinToString =
             DebugLogger.instance.getPressedKeyCodes().joinToString(
                 separator = " , ",

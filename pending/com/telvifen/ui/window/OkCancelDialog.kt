@@ -57,7 +57,11 @@ open class OkCancelDialog :
 
     protected lateinit var messageLabel: JLabel
 
-    private var content: CWidget? = null
+    var content: CWidget? = null
+        @JvmName("assignContent") set(value) {
+            field = value
+            buttonPanel.setContent(value?.jComponent)
+        }
 
     /**
      * @param enableDefaultButtonAction

@@ -29,6 +29,8 @@ interface ICopyable {
 
     /** 引数なしコンストラクタと reinit（[param] で写す）で作った別インスタンスの自分 */
     fun reflectCopy(param: CopyParam): ICopyable = reflectCopy(this, param)
+    /** [source] の内容を自分に写す (backupParam で reinit) */
+    fun reflectCopy(source: ICopyable) = reinit(source, CopyParam.backupParam)
 
     companion object ICopyableDefaults {
 

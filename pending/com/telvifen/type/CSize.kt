@@ -28,4 +28,12 @@ class CSize(
     /** 幅と高さの大きい方 */
     val longer: Int
         get() = maxOf(width, height)
+    /** Swing の Dimension に変換する */
+    fun getDimension(): Dimension = Dimension(width, height)
+
+    /** [s] の幅と高さを写す */
+    fun set(s: CSize) {
+        width = s.width
+        height = s.height
+    }
 }

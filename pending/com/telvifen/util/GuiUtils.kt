@@ -503,7 +503,7 @@ object GuiUtils {
             // image has no pixels.
             panel.jPanel.isOpaque = false
             panel.setOnRepaint { g1 ->
-                HiDPIUtils.applyRenderingHints(g1.graphics, antialias = true)
+                HiDPIUtils.applyRenderingHints(g1.graphics, antiAlias = true)
                 val panelWidth = panel.width
                 val panelHeight = panel.height
                 val rightEdge = panelWidth - 24
@@ -527,7 +527,7 @@ object GuiUtils {
             // rightEdge.
             val stringWidth = fontMetrics.stringWidth(str)
             g1.setFont(font)
-            g1.drawString(str, rightEdge - stringWidth, baseline)
+            g1.drawString(str, (rightEdge - stringWidth).toFloat(), baseline.toFloat())
         }
 
         companion object {
@@ -550,4 +550,9 @@ object GuiUtils {
 
     /** [getScreenBoundsAt] */
     fun screenBounds(x: Int, y: Int): Rectangle? = getScreenBoundsAt(x, y)
+    /** [dialog] を [parent] の中央に置く (parent が null なら画面の中央) */
+    fun positionDialog(dialog: java.awt.Window, parent: java.awt.Window?) {
+        dialog.setLocationRelativeTo(parent)
+    }
+
 }

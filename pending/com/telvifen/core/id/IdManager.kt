@@ -91,4 +91,6 @@ abstract class IdManager {
 
     /** 使用中の ID として [id] を登録する */
     fun registerId(id: Id) = addExistingId(id)
+    /** [id] をもとに空いているIDを作って登録し、それを返す ([createFreeId]) */
+    fun <IdType : Id> getOrAddId(id: IdType): IdType = createFreeId(id)
 }

@@ -162,6 +162,9 @@ open class CComboBox<T> : CWidget {
             selectedItem = anItem as T? ?: null
         }
 
+        /** The items of this model, in order. */
+        open fun elements(): List<T> = items
+
         override fun getSelectedItem(): Any? {
             return selectedItem
         }

@@ -150,4 +150,7 @@ class DragGesture(press: MouseEvent) : WidgetMouseEvent(press) {
     @get:JvmName("deltaY_")
     val deltaY: Int
         get() = getDeltaY()
+    /** The pointer position of the current event, in the widget's coordinates. */
+    val position: CPoint
+        get() = current.localPoint
 }

@@ -324,6 +324,20 @@ open class CWindow(jWindow: Window) : AbstractSwingWidget() {
             }
         }
         onKeyPressed = f
+    /**
+     * Calls [f] for every key pressed while the focus is inside this window, until the window is
+     * closed.
+     */
+        val focusManager = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager()
+        val dispatcher = java.awt.KeyEventDispatcher { e ->
+            val inWindow = source === jWindow || (source != null && javax.swing.SwingUtilities.getWindowAncestor(source) === jWindow)
+            if (inWindow && e.id == java.awt.event.KeyEvent.KEY_PRESSED && com.telvifen.ui.event.CKeyCode.keyCodeToCKeyCode(e.keyCode) != null) {
+                f(com.telvifen.ui.event.CKeyEvent(e))
+            }
+        }
+        focusManager.addKeyEventDispatcher(dispatcher)
+        jWindow.addWindowListener(object : WindowAdapter() {
+            override fun windowClosed(e: WindowEvent) = focusManager.removeKeyEventDispatcher(dispatcher)
     }
 
     companion object {

@@ -62,6 +62,9 @@ open class OkCancelDialog :
         set(v) {
             field = v
             buttonPanel.setContent(v?.jComponent)
+        @JvmName("assignContent") set(value) {
+            field = value
+            buttonPanel.setContent(value?.jComponent)
         }
 
     /**
@@ -279,6 +282,15 @@ open class OkCancelDialog :
 
     /** Closes the dialog as cancelled ([cancel]). */
     fun onCancel() = cancel()
+    @JvmName("dialogFunc")
+    fun getDialog(): JDialog = dialog
+
+    /** Checks the OK state again and lays out and repaints the dialog after its content changed. */
+    fun refresh() {
+        updateOkEnabled()
+        dialog.revalidate()
+        dialog.repaint()
+    }
 
     @JvmName("isConfirmedValue")
     fun isConfirmed(): Boolean = isConfirmed

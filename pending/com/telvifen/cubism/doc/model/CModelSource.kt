@@ -470,6 +470,17 @@ class CModelSource() : ICopyable, IVerifiable {
 
     fun containMotionSyncSetting(): Boolean = allMotionSyncSettings.isNotEmpty()
 
+    /** 取り込みなどでモデルを編集している間 true */
+    @Transient
+    var modelEditing = false
+
+    /** 補正が必要なモーションシンク設定を持つか (補正は写しで試し、設定そのものは変えない) */
+    fun containMotionSyncSettingNeedCorrection(): Boolean {
+        val copy = motionSyncSettingSourceSet.deepCopy(CopyParam.backupParam)
+        copy.modelSource = this
+        return copy.correctSetting(shouldCorrectSyncParameters = true, shouldCorrectOpenJawThreshold = true).isNotEmpty()
+    }
+
     fun containOffscreenRendering(): Boolean = allParts.any { it.useOffscreen }
 
     fun containQuadTransformObject(): Boolean = allDeformers.any { it is CWarpDeformerSource && it.isQuadTransform }

@@ -1164,5 +1164,12 @@ class ModelHandler(private val modelSource: CModelSource) {
             map.getOrPut(obj.targetDeformerGuid) { ArrayList() }.add(obj)
         }
         return map
+    /** モーションシンク設定の変更前の状態を保持するアンドゥ */
+    fun undoStack(): SimpleUndo = createMotionSyncSettingUndo()
+
+    /** モデルのインスタンスとアイコンのキャッシュをすべて更新する */
+    fun updateAll() {
+        modelSource.updateModelInstances()
+        updateIcons()
     }
 }

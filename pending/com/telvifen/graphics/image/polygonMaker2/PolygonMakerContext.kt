@@ -15,25 +15,25 @@ class PolygonMakerContext(private val source: MeshEditor) {
 
     val pointSpacing: Double = source.pointSpacing
 
-    val cornerAngleThreshRad: Double = source.activeSetting.get_cornerAngleThreshDeg() * MathUtil.DEG_TO_RAD
+    val cornerAngleThreshRad: Double = source.activeSetting._cornerAngleThreshDeg * MathUtil.DEG_TO_RAD
 
     /**
      * Densities scale by 1/sizeRatio squared; e.g. sizeRatio 2 divides them by 4. Zero leaves the
      * setting as is.
      */
     val outerDensity: Double = if (sizeRatio != 0.0) {
-        setting.get_pointOuterDensity1024() * Math.pow(1.0 / sizeRatio, 2.0)
+        setting._pointOuterDensity1024 * Math.pow(1.0 / sizeRatio, 2.0)
     } else {
-        setting.get_pointOuterDensity1024()
+        setting._pointOuterDensity1024
     }
 
     val innerDensity: Double = if (sizeRatio != 0.0) {
-        setting.get_pointInnerDensity1024() * Math.pow(1.0 / sizeRatio, 2.0)
+        setting._pointInnerDensity1024 * Math.pow(1.0 / sizeRatio, 2.0)
     } else {
-        setting.get_pointInnerDensity1024()
+        setting._pointInnerDensity1024
     }
 
-    val boundsIntervalScale: Double = source.activeSetting.get_scaleOfBoundsInterval()
+    val boundsIntervalScale: Double = source.activeSetting._scaleOfBoundsInterval
 
     /**
      * Width and height come from the region map, not from image.
@@ -66,5 +66,13 @@ class PolygonMakerContext(private val source: MeshEditor) {
         fun isTrace(): Boolean {
             return traceFlag
         }
+
+        /**
+         * 内周の点を、外周の点から境界の平均の向きにたどって決める（-DPOLYGON_MAKER_AVERAGE_DIRECTION）。
+         * 既定では隣り合う外周の点を結ぶ辺に垂直な向きにたどる。
+         */
+        private val averageDirectionFlag: Boolean = System.getProperty("POLYGON_MAKER_AVERAGE_DIRECTION") != null
+
+        fun useAverageDirection(): Boolean = averageDirectionFlag
     }
 }

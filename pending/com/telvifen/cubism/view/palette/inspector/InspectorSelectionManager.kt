@@ -578,4 +578,6 @@ class InspectorSelectionManager(
 
     /** Shows the selected [points] (of markers and meshes) in the inspector ([setSelections]). */
     fun setSelectedPoints(points: List<Any>) = setSelections(points)
+    /** Rebuilds the inspector for the current selection ([refreshInspector]). */
+    fun refresh() = refreshInspector()
 }

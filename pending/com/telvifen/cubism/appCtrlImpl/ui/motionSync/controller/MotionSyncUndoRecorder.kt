@@ -46,7 +46,7 @@ class MotionSyncUndoRecorder(private val host: MotionSyncContext) {
 
         ud.addUndoRedoListener {
             // アンドゥ・リドゥ実行時のコールバック処理定義
-            host.settingsPanel.applyBakeSetting(setting)
+            host.settingsPanel.applySetting(setting)
 
             // 変更をパラメータ本体に反映
             host.save()
@@ -204,5 +204,10 @@ class MotionSyncUndoRecorder(private val host: MotionSyncContext) {
 
             panel.updateSoundTrack()
         }
+    }
+
+    companion object {
+        /** [recorder] のホストの状態と選択IDをひとつのアンドゥとして記録する */
+        fun recordUndos(recorder: MotionSyncUndoRecorder) = recorder.recordUndos()
     }
 }

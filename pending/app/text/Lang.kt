@@ -7,8 +7,3 @@ package app.text
  * other text comes back as it is.
  */
 fun lang(text: String): String = Messages.get(text)
-
-/**
- * メッセージキーを現在の言語の文字列に解決する (キーでない文字列はそのまま返す)
- */
-fun lang(text: String): String = Messages[text]

@@ -96,9 +96,6 @@ open class CopyParam {
     }
 
     /** useDefer が true かつバックアップ時は即時実行し、それ以外は後処理に回す */
-    /** [function] を実行し、後処理まで済ませる（[runWithPostProcess] と同じ） */
-    fun <T> execute(function: () -> T): T? = runWithPostProcess(function)
-
     fun runOrDefer(useDefer:Boolean, function: ()->Unit){
         // A backup with useDefer runs at once; every other case waits until runWithPostProcess
         // finishes.

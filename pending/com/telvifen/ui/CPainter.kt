@@ -205,13 +205,6 @@ class CPainter {
         this.graphics.color = color
     }
 
-    /** The colour drawn with. */
-    var color: java.awt.Color
-        get() = graphics.color
-        @JvmName("setColorValue") set(v) {
-            graphics.color = v
-        }
-
     fun getFont(): CFont {
         return CFont(this.graphics.font)
     }

@@ -328,6 +328,3 @@ fun <T> insertOrAppend(list: MutableList<T>, item: T, index: Int) = list.insertO
 
 /** [first] と [second] が同じ要素を同じ順に持つとき true */
 fun iterablesEqual(first: Iterable<*>, second: Iterable<*>): Boolean = first.iterablesEqual(second)
-
-/** [items] のすべてで [map] が同じ値を返すとき true */
-fun <T> allSameBy(items: Iterable<T>, map: (T) -> Any?): Boolean = items.allSameBy(map)

@@ -641,8 +641,6 @@ object UUOption {
      */
     fun confirmYesCancel(question: String, title: String = Localizer.translate("CORE-0023"), alwaysOnTop: Boolean = false, window: CWindow? = null): Boolean =
         confirmYesCancelDialog(question as Any, title, alwaysOnTop, window)
-    fun confirmYesCancel(question: String, title: String = Localizer.translate("CORE-0023"), alwaysOnTop: Boolean = false, window: CWindow? = null): Boolean =
-        confirmYesCancelDialog(question, title, alwaysOnTop, window)
 
     /**
      * #-# はい or キャンセル を選ばせる（トップフレームに表示する場合）

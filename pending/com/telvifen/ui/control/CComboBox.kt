@@ -244,10 +244,4 @@ open class CComboBox<T> : CWidget {
             }
         }
     }
-
-    /** [selectedItem] に同じ（選択イベントは発生しない） */
-    @JvmName("setSelectedItemValue")
-    fun setSelectedItem(v: T?) {
-        selectedItem = v
-    }
 }

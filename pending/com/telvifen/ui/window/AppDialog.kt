@@ -526,7 +526,6 @@ open class AppDialog {
 
         /** A cancel button that closes the dialog when [aCondition] holds. */
         fun setCancelListener(aCondition: () -> Boolean): Builder = cancelButton(aCondition = aCondition)
-        fun setCancelCondition(aCondition: () -> Boolean): Builder = cancelButton(aCondition = aCondition)
     }
 
     fun setTitle(aTitle: String) = setTitle2(aTitle)

@@ -202,9 +202,6 @@ abstract class ACParameterControllableSource : ICopyable {
     /** 自分と上のパーツがすべて表示されているとき true */
     fun isVisibleInHierarchy(): Boolean = isVisible && getAllParents().all { it.isVisible }
 
-    /** 自分か上のパーツのどれかがロックされているとき true */
-    val isLockedInHierarchy: Boolean
-        get() = isLocked || getAllParents().any { it.isLocked }
     @get:JvmName("isVisibleInHierarchy_")
     val isVisibleInHierarchy: Boolean
         get() = isVisibleInHierarchy()
@@ -217,11 +214,15 @@ abstract class ACParameterControllableSource : ICopyable {
     }
 
     /** 自分か上のパーツがロックされている（ソロの一時的なロックを含む）とき true */
+    val isLockedInHierarchy: Boolean
         get() = isLocked || soloLock || getAllParents().any { it.isLocked || it.soloLock }
 
     /** 表示されていて、ロックされていない（上のパーツも）とき true */
+    @get:JvmName("isEditableInHierarchy_")
     val isEditableInHierarchy: Boolean
         get() = isVisibleInHierarchy && !isLockedInHierarchy
+
+    fun isEditableInHierarchy(): Boolean = isEditableInHierarchy
 
     /** 上にあるパーツ（近い順、[getAllParents]） */
     val allParents: List<CPartSource>
@@ -447,24 +448,6 @@ abstract class ACParameterControllableSource : ICopyable {
 
     override fun toString(): String = "${javaClass.simpleName}($nameOrIdString)"
 
-    /** 自分と上のパーツがすべてロックされていないとき true */
-    val isEditableInHierarchy: Boolean
-        get() = !isLocked && getAllParents().none { it.isLocked }
-    /** 自分と上のパーツがすべて表示されているとき true */
-    @get:JvmName("isVisibleInHierarchy_")
-    val isVisibleInHierarchy: Boolean
-        get() = isVisibleInHierarchy()
-
-    /** 自分か上のパーツのどれかがロックされているとき true */
-    val isLockedInHierarchy: Boolean
-        get() = isLocked || getAllParents().any { it.isLocked }
-
-    /** 表示されていてロックされていない（編集できる）とき true */
-    @get:JvmName("isEditableInHierarchy_")
-        get() = isVisibleInHierarchy() && !isLockedInHierarchy
-
-    fun isEditableInHierarchy(): Boolean = isEditableInHierarchy
-
     companion object {
         internal fun isAtLeast(version: CETargetVersion.Version, required: CETargetVersion.Version): Boolean =
             version.getVersionNo() >= required.getVersionNo()
@@ -484,8 +467,4 @@ abstract class ACParameterControllableSource : ICopyable {
         /** モーフターゲットを [version] で編集できるとき true */
         fun checkTargetVersion(version: CETargetVersion.Version): Boolean = isMorphTargetSupported(version)
     }
-
-    /** The parts above this object, from its parent part up to the root. */
-    val allParents: List<CPartSource>
-        get() = generateSequence(parent) { it.parent }.toList()
 }

@@ -132,8 +132,6 @@ abstract class ACGuidSelector<T : ACGuidSelection> : ISelector, Iterable<T> {
 
     override fun toString(): String = "${javaClass.simpleName} { ${selectedList.joinToString()} }"
 
-    /** The selected items, in selection order. */
-    operator fun iterator(): Iterator<T> = selectedList.toList().iterator()
     /** 選択中の項目（選択順） */
     override fun iterator(): Iterator<T> = selectedList.toList().iterator()
 }

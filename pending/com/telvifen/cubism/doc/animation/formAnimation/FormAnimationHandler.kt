@@ -245,7 +245,4 @@ class FormAnimationHandler(val model: CModel) {
             pendingPreviewSetup = enabled
         }
     }
-
-    /** True while a track of a scene is linked, so that the model plays and edits a form animation. */
-    fun isActive(): Boolean = linkedModelTrack != null
 }

@@ -498,7 +498,7 @@ class ArtPathHandler(private val source: CArtPathSource) : ACParameterControllab
 
     /** [index] の位置に頂点を加える（[addPoint] と同じ） */
     fun insertPoint(
-        context: ActionFormLookup, v: GVector2, envolve: Boolean, index: Int, setting: CArtPathDefaultBrushSetting?
+        context: ActionFormLookup, v: GVector2, envolve: Boolean, index: Int, setting: CArtPathDefaultBrushSetting? = null
     ): Pair<ACUndoable, CArtPathPoint> = addPoint(context, v, envolve, index, setting)
 
     fun createRemovePointUndo(context: ActionFormLookup, index: Int): ACUndoable {
@@ -1049,10 +1049,4 @@ class ArtPathHandler(private val source: CArtPathSource) : ACParameterControllab
         fun confirmEdit(model: CModel, sources: List<CArtPathSource>, cePack: CECompletePack): Boolean =
             checkEditableList(model, sources, cePack)
     }
-
-    /** 頂点を制御点の並びの [index] の位置に挿す（[addPoint]）。 */
-    fun insertPoint(
-        context: ActionFormLookup, v: GVector2, envolve: Boolean, index: Int,
-        setting: CArtPathDefaultBrushSetting? = null
-    ): Pair<ACUndoable, CArtPathPoint> = addPoint(context, v, envolve, index, setting)
 }

@@ -65,7 +65,7 @@ internal class ParamLinePainter(
 
     private fun drawTrack(startX: Int, width: Int, centerY: Int) {
         val endX = startX + width
-        graphics.color = PaletteColors.ColorChoice.lineColor
+        graphics.setColor(PaletteColors.ColorChoice.lineColor)
         graphics.drawLine(startX, centerY, endX, centerY)
         // Short vertical ticks, 3 pixels above and below the track, mark both ends.
         graphics.drawLine(startX, centerY - 3, startX, centerY + 3)

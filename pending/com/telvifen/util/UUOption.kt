@@ -1107,6 +1107,8 @@ object UUOption {
      */
     fun showMessageWithHintFlag(msg: String, title: String, hintKey: String, isSelected: Boolean, checkBoxVisible: Boolean) =
         showHint(title, msg, hintKey, checkBoxVisible, isSelected)
+
+    /**
      * はい / いいえ / キャンセル を、指定した文字のボタンで選ばせる（トップフレームに表示する）。
      * @return はい: true、いいえ: false、キャンセルか閉じたとき: null
      */

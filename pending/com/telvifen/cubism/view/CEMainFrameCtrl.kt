@@ -1613,9 +1613,9 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
         private lateinit var buttonGroup: CButtonGroup
         /** ターゲットバージョン / target version  */
         lateinit var targetVersionComboBox: CComboBox<CETargetVersion.Version>
+            private set
 
         fun targetVersionSelector(): CComboBox<CETargetVersion.Version> = targetVersionComboBox
-            private set
 
         lateinit var firstPane: CSimplePane
             private set

@@ -25,8 +25,6 @@ open class CHBox() : CAbstractPane() {
     var spacing: Int
         get() = horizontalLayout.spacing
         @JvmName("setSpacingValue") set(v) {
-        @JvmName("setSpacing_")
-        set(v) {
             horizontalLayout.spacing = v
             revalidate()
         }

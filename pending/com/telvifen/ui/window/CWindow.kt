@@ -5,18 +5,14 @@ import com.telvifen.type.CPoint
 import com.telvifen.type.CRect
 import com.telvifen.type.CSize
 import com.telvifen.ui.AbstractSwingWidget
-import com.telvifen.ui.event.CKeyEvent
 import java.awt.Component
 import java.awt.Dimension
 import java.awt.Image
-import java.awt.KeyboardFocusManager
 import java.awt.Window
 import java.awt.event.WindowAdapter
-import java.awt.event.KeyEvent
 import java.awt.event.WindowEvent
 import javax.swing.JComponent
 import javax.swing.RootPaneContainer
-import javax.swing.SwingUtilities
 
 /**
  * Swingのウィンドウ (JFrame / JDialog ...) を包む基底クラス.
@@ -292,11 +288,24 @@ open class CWindow(jWindow: Window) : AbstractSwingWidget() {
 
     override fun toString(): String = "${javaClass.simpleName}@${Integer.toHexString(hashCode())}"
 
-    /** Calls [f] for each key pressed while the window has the focus. */
+    /**
+     * Calls [f] for every key pressed while the focus is inside this window, until the window is
+     * closed.
+     */
     @JvmName("setOnKeyPressedFunc")
     fun setOnKeyPressed(f: (com.telvifen.ui.event.CKeyEvent) -> Unit) {
-        jWindow.addKeyListener(object : java.awt.event.KeyAdapter() {
-            override fun keyPressed(e: java.awt.event.KeyEvent) = f(com.telvifen.ui.event.CKeyEvent(e))
+        val focusManager = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager()
+        val dispatcher = java.awt.KeyEventDispatcher { e ->
+            val source = e.component
+            val inWindow = source === jWindow || (source != null && javax.swing.SwingUtilities.getWindowAncestor(source) === jWindow)
+            if (inWindow && e.id == java.awt.event.KeyEvent.KEY_PRESSED && com.telvifen.ui.event.CKeyCode.keyCodeToCKeyCode(e.keyCode) != null) {
+                f(com.telvifen.ui.event.CKeyEvent(e))
+            }
+            false
+        }
+        focusManager.addKeyEventDispatcher(dispatcher)
+        jWindow.addWindowListener(object : WindowAdapter() {
+            override fun windowClosed(e: WindowEvent) = focusManager.removeKeyEventDispatcher(dispatcher)
         })
     }
 
@@ -306,38 +315,6 @@ open class CWindow(jWindow: Window) : AbstractSwingWidget() {
         jWindow.addKeyListener(object : java.awt.event.KeyAdapter() {
             override fun keyTyped(e: java.awt.event.KeyEvent) = f(com.telvifen.ui.event.CKeyEvent(e))
         })
-    private var onKeyPressed: ((CKeyEvent) -> Unit)? = null
-
-    /**
-     * Keys pressed anywhere in this window (on whichever child has the focus) go to [f]; the key still
-     * reaches the focused child.
-     */
-    fun setOnKeyPressed(f: (CKeyEvent) -> Unit) {
-        if (onKeyPressed == null) {
-            KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher { e ->
-                val source = e.component
-                if (e.id == KeyEvent.KEY_PRESSED && source != null &&
-                    (source === jWindow || SwingUtilities.getWindowAncestor(source) === jWindow)) {
-                    onKeyPressed?.invoke(CKeyEvent(e))
-                }
-                false
-            }
-        }
-        onKeyPressed = f
-    /**
-     * Calls [f] for every key pressed while the focus is inside this window, until the window is
-     * closed.
-     */
-        val focusManager = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager()
-        val dispatcher = java.awt.KeyEventDispatcher { e ->
-            val inWindow = source === jWindow || (source != null && javax.swing.SwingUtilities.getWindowAncestor(source) === jWindow)
-            if (inWindow && e.id == java.awt.event.KeyEvent.KEY_PRESSED && com.telvifen.ui.event.CKeyCode.keyCodeToCKeyCode(e.keyCode) != null) {
-                f(com.telvifen.ui.event.CKeyEvent(e))
-            }
-        }
-        focusManager.addKeyEventDispatcher(dispatcher)
-        jWindow.addWindowListener(object : WindowAdapter() {
-            override fun windowClosed(e: WindowEvent) = focusManager.removeKeyEventDispatcher(dispatcher)
     }
 
     companion object {

@@ -62,9 +62,6 @@ open class OkCancelDialog :
         set(v) {
             field = v
             buttonPanel.setContent(v?.jComponent)
-        @JvmName("assignContent") set(value) {
-            field = value
-            buttonPanel.setContent(value?.jComponent)
         }
 
     /**

@@ -1146,6 +1146,7 @@ class ModelHandler(private val modelSource: CModelSource) {
             model.source.updateModelInstances()
         })
     }
+
     /** Same as [removeDescendantEmptyParts]: removes the empty parts under [rootPartSource]. */
     fun deleteEmptyParts(rootPartSource: CPartSource): ACUndoable = removeDescendantEmptyParts(rootPartSource)
 
@@ -1154,6 +1155,7 @@ class ModelHandler(private val modelSource: CModelSource) {
 
     /** Builds the instances of the model again so that they show its sources as they are now. */
     fun refresh() = modelSource.updateModelInstances()
+
     /** [makeUniqueName] */
     fun createUniqueName(name: String): String = makeUniqueName(name)
 
@@ -1164,6 +1166,8 @@ class ModelHandler(private val modelSource: CModelSource) {
             map.getOrPut(obj.targetDeformerGuid) { ArrayList() }.add(obj)
         }
         return map
+    }
+
     /** モーションシンク設定の変更前の状態を保持するアンドゥ */
     fun undoStack(): SimpleUndo = createMotionSyncSettingUndo()
 

@@ -253,12 +253,6 @@ open class CEViewContext_ModelingView(
     }
 
     /** The sample animation the random pose plays (the toolbar's choice). */
-    private var sampleAnimationName: com.telvifen.cubism.view.context.toolbar.ModelingToolbar.RandomPoseMode? = null
-
-    fun getSampleAnimationName_testImpl(): com.telvifen.cubism.view.context.toolbar.ModelingToolbar.RandomPoseMode? =
-        sampleAnimationName
-
-    fun setSampleAnimationName_testImpl(name: com.telvifen.cubism.view.context.toolbar.ModelingToolbar.RandomPoseMode?) {
     private var sampleAnimationName: ModelingToolbar.RandomPoseMode? = null
 
     fun getSampleAnimationName_testImpl(): ModelingToolbar.RandomPoseMode? = sampleAnimationName

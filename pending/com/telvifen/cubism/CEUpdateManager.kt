@@ -183,7 +183,7 @@ class CEUpdateManager(
         // With forceAsync the update runs later on the UI thread, after the caller's own changes.
         if (forceAsync) {
             UiThreads.instance.invokeLater {
-                updateSelectionBySelectorSelected(source, updateInspector, updatePalette, ignoreExpand)
+                updateSelectionBySelectorSelected(source, updateInspector, updatePalette, ignoreExpand, repaint)
             }
             return
         }

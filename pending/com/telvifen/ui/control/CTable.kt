@@ -34,7 +34,6 @@ open class CTable() : CWidget() {
     }
 
     /** [model] を表示する表 */
-    /** A table showing [model]. */
     constructor(model: TableModel) : this() {
         dataModel = model
     }

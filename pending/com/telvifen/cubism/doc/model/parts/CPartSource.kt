@@ -221,14 +221,6 @@ class CPartSource() : ACParameterControllableSource() {
         }
     }
 
-    /** [isVisible] の別名 */
-    @get:JvmName("visible_")
-    @set:JvmName("visible_")
-    var visible: Boolean
-        get() = isVisible
-        set(value) {
-            isVisible = value
-        }
     @JvmName("setSketchValue")
     fun setSketch(v: Boolean) {
         isSketch = v

@@ -148,7 +148,7 @@ class ParameterBookmarkEditWindow(
         }
     }
 
-    private val selectAllButton = CButton(msg("CUB3-1577"), onAction = {
+    private val selectAllButton = CButton(msg("CUB3-1577"), f = {
         val isAllSelected = (0 until table.jTable.rowCount).any {
             table.getValueAt(it, 0) == true
         }

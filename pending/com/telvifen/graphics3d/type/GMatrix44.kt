@@ -91,6 +91,9 @@ class GMatrix44
     /** 点として変換する（w = 1、透視除算なし） */
     fun transformVector3(v: GVector3): GVector3 = transform(v)
 
+    /** 平面の点 (x, y, 0) として変換し、x, y を返す */
+    fun transformVector2(v: GVector2): GVector2 = transform(GVector3(v.x, v.y, 0f)).toVector2()
+
     //----------------------------------------
     // in-place operations (右から掛ける: 新しい変換は既存の変換より先に点に作用する)
     //----------------------------------------

@@ -36,6 +36,8 @@ open class GVector2 : ICopyable
         this.y = y
     }
 
+    constructor(x: Int, y: Int) : this(x.toFloat(), y.toFloat())
+
     constructor(v: GVector2)
     {
         x = v.x

@@ -13,7 +13,7 @@ import com.telvifen.type.Guid
  * (The lists can be read as properties, `selected` / `selectedCount` / `selectedPoints`, or with
  * the get functions.)
  */
-abstract class ACGuidSelector<T : ACGuidSelection> : ISelector {
+abstract class ACGuidSelector<T : ACGuidSelection> : ISelector, Iterable<T> {
 
     private val selectedList = ArrayList<T>()
 
@@ -128,4 +128,7 @@ abstract class ACGuidSelector<T : ACGuidSelection> : ISelector {
     })
 
     override fun toString(): String = "${javaClass.simpleName} { ${selectedList.joinToString()} }"
+
+    /** The selections, in selection order. */
+    override fun iterator(): Iterator<T> = selectedList.iterator()
 }

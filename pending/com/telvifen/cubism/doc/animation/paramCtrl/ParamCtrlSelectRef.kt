@@ -32,4 +32,26 @@ class ParamCtrlSelectRef(
         other is ParamCtrlSelectRef && other.markerSource === markerSource && other.trackInstance === trackInstance
 
     override fun hashCode(): Int = markerSource.hashCode()
+
+    /** The track the marker is on ([trackInstance]). */
+    val track: ParamCtrlTrackInstance
+        get() = trackInstance
+
+    /** Where a drag last asked the marker to go (canvas coordinates); null outside a drag. */
+    private var goalPosOnCanvas: GVector2? = null
+
+    /** Where the marker is being moved to; outside a drag, where its first point lies (canvas coordinates). */
+    val currentGoalPosOnCanvas: GVector2
+        get() = goalPosOnCanvas ?: trackInstance.trackToCanvasMat.transformVector2(pos)
+
+    /** Moves the marker so that its first point goes to [posOnCanvas]. */
+    fun moveToCanvas(posOnCanvas: GVector2) {
+        goalPosOnCanvas = GVector2(posOnCanvas)
+        moveToOnLocal(trackInstance.canvasToTrackMat.transformVector2(posOnCanvas), 1f)
+    }
+
+    /** Ends the drag: the goal is dropped, so the marker is read from its points again. */
+    fun setVolatile() {
+        goalPosOnCanvas = null
+    }
 }

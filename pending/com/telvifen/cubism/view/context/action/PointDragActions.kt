@@ -150,8 +150,8 @@ object PointDragActions : ContextActionB {
             val modelingEditMode = ctx.modelingEditMode ?: return
 
             // アートパスツールがブロックする場合の対応。
-            if (!ArtPathToolHandler.isEditBlocked(ctx)) {
-                ArtPathToolHandler.showUnsupportedHint(ctx)
+            if (!ArtPathToolHandler.canEditPoints(ctx)) {
+                ArtPathToolHandler.showUnsupportedMessage(ctx)
                 return
             }
 

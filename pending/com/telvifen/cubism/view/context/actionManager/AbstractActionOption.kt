@@ -30,6 +30,9 @@ abstract class AbstractActionOption : IAbstractOption {
     /** The action goes on taking the drags of its gesture (the same as [isFlag2]). */
     open fun isDragEnabled(): Boolean = isFlag2
 
+    /** The action takes every event of its gesture, from press to release (the same as [isFlag2]). */
+    open fun isContinuous(): Boolean = isFlag2
+
     /** The action also takes wheel turns while it runs (the same as [isFlag3]). */
     open fun isWheelEnabled(): Boolean = isFlag3
 

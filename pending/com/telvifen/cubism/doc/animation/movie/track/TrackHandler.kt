@@ -31,7 +31,10 @@ class TrackHandler(val track: ICMvTrack_Source) {
     })
 
     /** Undo of the whole track: its settings and its effects. */
-    fun createUndoable(): ACUndoable = GroupUndo("Track").apply {
+    fun createUndoable(): ACUndoable = createUndo("Track")
+
+    /** [createUndoable] under the name [name]. */
+    fun createUndo(name: String): ACUndoable = GroupUndo(name).apply {
         addEdit(prepareTrackUndo())
         addEdit(prepareEffectUndo())
     }

@@ -182,7 +182,7 @@ object ParamCtrlMarkerAction : ContextActionD {
     private fun lineStart( manager: MovieTrackActionManager) {
       // Unlike findTopHitArtMesh, the hit is not limited to the first hit track: the
       // highest-ranked visible mesh across all tracks is taken.
-      val hits = manager.hitObjects ?: return
+      val hits = manager.getHitObjects() ?: return
       val objects = hits.filterIsInstance<ParamCtrlTrackInstance>()
         .flatMap { track ->
           track.hitTestObjectCache.map {
@@ -536,7 +536,7 @@ object ParamCtrlMarkerAction : ContextActionD {
 
   // Topmost visible art mesh of the first hit track under the cursor
   private fun findTopHitArtMesh( manager: MovieTrackActionManager): Triple<ParamCtrlTrackInstance, CDrawableId, Int>? {
-    val hits = manager.hitObjects ?: return null
+    val hits = manager.getHitObjects() ?: return null
     val objects = hits.filterIsInstance<ParamCtrlTrackInstance>()
       .flatMap { track ->
         track.hitTestObjectCache.map {

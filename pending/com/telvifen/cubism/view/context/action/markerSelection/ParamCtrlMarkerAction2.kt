@@ -135,7 +135,9 @@ object ParamCtrlMarkerAction2 : ContextActionD {
 
         private var dragStarted = false
 
-        override val isEnabled = true
+        init {
+            isEnabled = true
+        }
 
         override fun getDefaultSetting(n: ActionContext): CursorSet {
             // The cursor follows the same state the apply step will act on, so the hint matches
@@ -154,7 +156,7 @@ object ParamCtrlMarkerAction2 : ContextActionD {
             if (n.isPressEvent()) {
 
                 // A press away from any marker clears the whole selection; selecting a marker
-                // replaces the selection with that one marker.
+                // replaces the selection with that one marker (Shift adds it).
                 if (dragState == DragState.CAN_SELECT) {
                     selectMarker(actionManager)
                 } else {
@@ -291,7 +293,7 @@ object ParamCtrlMarkerAction2 : ContextActionD {
             TimelineSelectionUtil.selectMarkers(
                 scene,
                 listOf(selectMarker),
-                actionManager.selectedInstances
+                actionManager.isAddModifierDown()
             )
             // Rows for the selected marker are expanded so the new selection is visible in the
             // timeline.

@@ -1,0 +1,102 @@
+package com.telvifen.cubism.view.context.action.markerSelection
+
+import com.telvifen.cubism.doc.animation.CSceneInstance
+import com.telvifen.cubism.doc.animation.CSceneSource
+import com.telvifen.cubism.doc.animation.CTrackSelector
+import com.telvifen.cubism.doc.animation.movie.core.FramePos
+import com.telvifen.cubism.doc.animation.movie.track.ICMvTrack_Instance
+import com.telvifen.cubism.doc.animation.movie.track.IHoverAbleForAnimation
+import com.telvifen.cubism.doc.animation.movie.track.TrackSelection
+import com.telvifen.cubism.view.context.CEViewContext_SceneView
+import com.telvifen.cubism.view.context.actionManager.MovieTrackActionManager
+import com.telvifen.cubism.view.palette.tool.toolMode.AToolGroup
+import com.telvifen.cubism.view.palette.tool.toolMode.AToolMode
+import com.telvifen.doc.selection.ISelection
+import com.telvifen.graphics3d.type.GVector2
+import com.telvifen.undo.GroupUndo
+import jp.lanlanex.ui.event.UiEvent
+
+/*
+ * What the marker actions read from the scene view's action context, in the forms they use.
+ */
+
+/** The selected tracks and, inside them, the selected markers ([MovieTrackActionManager.getSelector]). */
+internal val MovieTrackActionManager.selector2: CTrackSelector
+    get() = selector
+
+/** [selector2] */
+internal val MovieTrackActionManager.selection: CTrackSelector
+    get() = selector
+
+/** Passes the marker selection on to the inspector and the timeline. */
+internal fun MovieTrackActionManager.selectionSync(): SceneSelectionSync = SceneSelectionSync(this)
+
+/** [selectionSync] */
+internal val MovieTrackActionManager.selectionListener: SceneSelectionSync
+    get() = selectionSync()
+
+/** The scene view the event came from. */
+internal val MovieTrackActionManager.sceneViewContext: CEViewContext_SceneView
+    get() = viewContext
+
+/** The instance of the scene drawn by the view. */
+internal fun MovieTrackActionManager.sceneInstance(): CSceneInstance = scene
+
+/** The scene the view shows. */
+internal fun MovieTrackActionManager.sceneSource(): CSceneSource = sceneSource2
+
+/** [sceneSource] */
+internal val MovieTrackActionManager.sceneSource: CSceneSource
+    get() = sceneSource2
+
+/** The frame the scene is at. */
+internal fun MovieTrackActionManager.currentTime(): FramePos = currentTime2
+
+/** [currentTime] */
+internal val MovieTrackActionManager.currentTime: FramePos
+    get() = currentTime2
+
+/** Every track instance of the scene, those in groups too. */
+internal val MovieTrackActionManager.trackInstances: List<ICMvTrack_Instance>
+    get() = getAllTracks()
+
+/** The tool in use. */
+internal val MovieTrackActionManager.toolMode: AToolMode?
+    get() = currentToolMode()
+
+/** The tool group in use. */
+internal val MovieTrackActionManager.toolGroup: AToolGroup?
+    get() = toolPalette()
+
+/** [toolGroup] */
+internal val MovieTrackActionManager.currentToolGroup: AToolGroup?
+    get() = toolPalette()
+
+/** Canvas position of the press that began the gesture. */
+internal val MovieTrackActionManager.dragStartPos: GVector2
+    get() = pressPosition()
+
+/** Shift: the picked marker is added to the selection. */
+internal fun MovieTrackActionManager.isAddModifierDown(): Boolean = isShiftDown()
+
+/** Alt: markers are removed. */
+internal fun MovieTrackActionManager.isSubModifierDown(): Boolean = isAltDown()
+
+/** The shortcut key (Ctrl, Command on macOS): markers are selected whatever the tool. */
+internal fun MovieTrackActionManager.isSelectModifierDown(): Boolean = isCtrlPressed()
+
+/** Opens the undo group [name] that the next [executeWithUndo] closes. */
+internal fun MovieTrackActionManager.createGroupUndo(name: String): GroupUndo = beginUndoGroup(name)
+
+/** Closes the open undo group with [function] as its update, recorded. */
+internal fun MovieTrackActionManager.executeWithUndo(function: (UiEvent?) -> Unit) = executeWithUndo(true, false, function)
+
+/** Shows [selection] as the one under the pointer. */
+internal fun CTrackSelector.setHoveringObject(selection: ISelection?) {
+    hoveringObject = selection
+}
+
+/** Shows [target] as the object under the pointer inside the track. */
+internal fun TrackSelection.setHoverTargetObject(target: IHoverAbleForAnimation?) {
+    hoverTargetObject = target
+}

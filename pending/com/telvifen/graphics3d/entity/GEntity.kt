@@ -17,6 +17,9 @@ open class GEntity(entityName: String = "Untitled Entity") : ICTreeAccessible {
 
     open var entityName: String = entityName
 
+    /** このエンティティを他と見分ける識別子（生成ごとに新しい） */
+    val entityGuid: GEntityGuid = GEntityGuid()
+
     /** ツリー表示のアイコン */
     var entityIcon: CIcon? = null
 

@@ -27,7 +27,10 @@ open class GImageEntity(
     }
 
     /** 貼る矩形を変える */
-    fun setRegion(rect: GRectF) {
+    fun setRegion(rect: GRectF) = setBounds(rect, invertH)
+
+    /** 貼る矩形を [rect] に変える（[invertH] ならテクスチャを上下反転して貼る） */
+    fun setBounds(rect: GRectF, invertH: Boolean) {
         val x0 = rect.x
         val y0 = rect.y
         val x1 = rect.x + rect.width

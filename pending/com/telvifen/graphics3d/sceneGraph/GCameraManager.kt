@@ -212,6 +212,9 @@ open class GCameraManager() : ICTreeAccessible {
     open inner class GCameraWrapper {
         val camera: GCamera = GCamera("Camera")
 
+        @JvmName("getCameraFunc")
+        fun getCamera(): GCamera = camera
+
         /** コンポーネントの1ピクセルあたりの文書の単位数 */
         var cameraScale: Float = 1f
             set(v) {

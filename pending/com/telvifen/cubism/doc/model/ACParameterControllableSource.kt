@@ -18,6 +18,7 @@ import com.telvifen.serialize.SerializableClass
 import com.telvifen.serialize.Serialize
 import com.telvifen.type.CArrayList
 import com.telvifen.type.CDeformerGuid
+import com.telvifen.type.CIcon
 import com.telvifen.type.CFormGuid
 import com.telvifen.type.CParameterControllableGuid
 import com.telvifen.type.CPartGuid
@@ -453,4 +454,8 @@ abstract class ACParameterControllableSource : ICopyable {
         /** モーフターゲットを [version] で編集できるとき true */
         fun checkTargetVersion(version: CETargetVersion.Version): Boolean = isMorphTargetSupported(version)
     }
+
+    /** 32x32 のアイコン（絵を持つもの、アートメッシュだけが持つ。ほかは null） */
+    open val icon32: CIcon?
+        get() = null
 }

@@ -26,6 +26,7 @@ import com.telvifen.cubism.doc.model.id.CPartId
 import com.telvifen.cubism.doc.model.morphTarget.MorphTargetEnhancementChecker
 import com.telvifen.cubism.doc.model.motionSync.CMotionSyncSettingSource
 import com.telvifen.cubism.doc.model.motionSync.CMotionSyncSettingSourceSet
+import com.telvifen.cubism.doc.model.param.CParameterSet
 import com.telvifen.cubism.doc.model.param.CParameterSource
 import com.telvifen.cubism.doc.model.param.CParameterSourceSet
 import com.telvifen.cubism.doc.model.param.group.CParameterGroup
@@ -38,11 +39,14 @@ import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.cubism.doc.modeling.ui.guide.CGuidesSetting
 import com.telvifen.cubism.doc.modeling.ui.viewer.ModelViewerSetting
 import com.telvifen.cubism.doc.model.id.CParameterGroupId
+import com.telvifen.cubism.view.context.CEViewContext
 import com.telvifen.graphics.CImageCanvas
+import com.telvifen.graphics.CWritableImage
 import com.telvifen.serialize.DontSerialize
 import com.telvifen.serialize.SerializableClass
 import com.telvifen.serialize.Serialize
 import com.telvifen.serialize.UUSerialize
+import com.telvifen.type.CColor
 import com.telvifen.type.CDeformerGuid
 import com.telvifen.type.CFloatColor
 import com.telvifen.type.CModelGuid
@@ -565,4 +569,25 @@ class CModelSource() : ICopyable, IVerifiable {
         modelInstances.add(model)
     }
 
+
+    /** すべてのパーツの表示を [visible] にする */
+    fun setAllPartsVisible(visible: Boolean) {
+        allParts.forEach { it.setVisible(visible) }
+        updateVisibleAndLockHierarchy()
+    }
+
+    /** このモデルを [parameterSet] の値で [width] x [height] の大きさに、[backgroundColor] の上に描いた画像 */
+    fun getRenderedImage(width: Int, height: Int, parameterSet: CParameterSet, backgroundColor: CColor): CWritableImage? =
+        ModelImageRenderer.renderSolidImageOnCurrentFrameBackground(this, width, height, parameterSet, backgroundColor)
+
+    /**
+     * このモデルを [parameterSet] の値で、[view] のドキュメントの大きさに透明な背景の上に描いた画像。
+     * 描き終えると [onProgress] に 1 を渡す。
+     */
+    fun getRenderedImage(view: CEViewContext, parameterSet: CParameterSet, onProgress: (Float) -> Unit): CWritableImage? {
+        val size = view.documentSize
+        val image = getRenderedImage(size.width, size.height, parameterSet, CColor(0f, 0f, 0f, 0f))
+        onProgress(1f)
+        return image
+    }
 }

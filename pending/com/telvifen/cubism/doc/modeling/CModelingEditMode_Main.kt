@@ -268,4 +268,12 @@ class CModelingEditMode_Main(
             pack.repaintCanvas()
         }
     }
+
+    /**
+     * Shows the objects' new state in the palette that lists them: the parts palette with [parts],
+     * the deformer palette without; [ignoreExpand] keeps the rows' expansion as it is.
+     */
+    fun setTarget(parts: Boolean, ignoreExpand: Boolean) {
+        if (parts) completePack.updatePartPalette(ignoreExpand) else completePack.updateDeformerPalette(ignoreExpand)
+    }
 }

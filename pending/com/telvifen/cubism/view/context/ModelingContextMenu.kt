@@ -1178,7 +1178,7 @@ class ModelingContextMenu(
             editMode.selector.clearSelection()
             editMode.selector.addSelected(controllableHit.source.id)
             // Updates the hierarchy too, and then the parameters, before the canvas is redrawn.
-            completePack.updateManager.updateSelectionBySelectorSelected(menuItem, updateHierarchy = true)
+            completePack.updateManager.updateSelectionBySelectorSelected(menuItem, updatePalette = true)
             completePack.updateManager.updateParameter()
             completePack.repaintCanvas()
         }
@@ -1340,7 +1340,7 @@ class ModelingContextMenu(
         button.addOnAction {
             editMode.selector.clearSelection()
             editMode.selector.addSelected(source.id)
-            owner.completePack.updateManager.updateSelectionBySelectorSelected(button, updateHierarchy = true)
+            owner.completePack.updateManager.updateSelectionBySelectorSelected(button, updatePalette = true)
             owner.completePack.updateManager.updateParameter()
             owner.completePack.repaintCanvas()
             // Closes the popup after selecting, since the strip is not a menu item and would not
@@ -1399,7 +1399,7 @@ class ModelingContextMenu(
         button.addOnAction {
             editMode.selector.clearSelection()
             editMode.selector.addSelected(source.id)
-            owner.completePack.updateManager.updateSelectionBySelectorSelected(button, updateHierarchy = true)
+            owner.completePack.updateManager.updateSelectionBySelectorSelected(button, updatePalette = true)
             owner.completePack.updateManager.updateParameter()
             owner.completePack.repaintCanvas()
             menu.popupMenu().setVisible(false)

@@ -18,6 +18,9 @@ object ViewAreaHitTest {
       return bounds.contains(point.x, point.y)
     }
 
+    /** [isInViewArea] */
+    fun contains(context: CEViewContext, action: ActionContext): Boolean = isInViewArea(context, action)
+
     /**
      * Viewport on the component, reduced by the enabled top and bottom panels.
      */

@@ -126,31 +126,48 @@ class CArtMeshSource() : ACDrawableSource() {
     val icon16: CIcon?
         get() {
             iconCache?.let { return it }
-            val image = (texture as? GTexture2D)?.srcImageResource?.image?.getJBufferedImage() ?: return null
-            if (uvs.size < 2) return null
-            var minU = 1f; var minV = 1f; var maxU = 0f; var maxV = 0f
-            for (i in 0 until uvs.size / 2) {
-                minU = min(minU, uvs[i * 2]); maxU = max(maxU, uvs[i * 2])
-                minV = min(minV, uvs[i * 2 + 1]); maxV = max(maxV, uvs[i * 2 + 1])
-            }
-            val x = (minU.coerceIn(0f, 1f) * image.width).toInt()
-            val y = (minV.coerceIn(0f, 1f) * image.height).toInt()
-            val w = max(1, ((maxU - minU).coerceIn(0f, 1f) * image.width).toInt()).coerceAtMost(image.width - x)
-            val h = max(1, ((maxV - minV).coerceIn(0f, 1f) * image.height).toInt()).coerceAtMost(image.height - y)
-            if (w <= 0 || h <= 0) return null
-            val icon = BufferedImage(ICON_SIZE, ICON_SIZE, BufferedImage.TYPE_INT_ARGB)
-            val g = icon.createGraphics()
-            g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR)
-            val scale = min(ICON_SIZE.toFloat() / w, ICON_SIZE.toFloat() / h)
-            val dw = max(1, (w * scale).toInt())
-            val dh = max(1, (h * scale).toInt())
-            g.drawImage(image, (ICON_SIZE - dw) / 2, (ICON_SIZE - dh) / 2, (ICON_SIZE - dw) / 2 + dw, (ICON_SIZE - dh) / 2 + dh, x, y, x + w, y + h, null)
-            g.dispose()
-            return CIcon(icon).also { iconCache = it }
+            return createIcon(ICON_SIZE)?.also { iconCache = it }
         }
+
+    @DontSerialize
+    @Transient
+    private var icon32Cache: CIcon? = null
+
+    /** [icon16] の 32x32 のもの */
+    override val icon32: CIcon?
+        get() {
+            icon32Cache?.let { return it }
+            return createIcon(32)?.also { icon32Cache = it }
+        }
+
+    /** テクスチャの、メッシュが覆う部分を [size] x [size] に縮めたアイコン（テクスチャが無ければ null） */
+    private fun createIcon(size: Int): CIcon? {
+        val image = (texture as? GTexture2D)?.srcImageResource?.image?.getJBufferedImage() ?: return null
+        if (uvs.size < 2) return null
+        var minU = 1f; var minV = 1f; var maxU = 0f; var maxV = 0f
+        for (i in 0 until uvs.size / 2) {
+            minU = min(minU, uvs[i * 2]); maxU = max(maxU, uvs[i * 2])
+            minV = min(minV, uvs[i * 2 + 1]); maxV = max(maxV, uvs[i * 2 + 1])
+        }
+        val x = (minU.coerceIn(0f, 1f) * image.width).toInt()
+        val y = (minV.coerceIn(0f, 1f) * image.height).toInt()
+        val w = max(1, ((maxU - minU).coerceIn(0f, 1f) * image.width).toInt()).coerceAtMost(image.width - x)
+        val h = max(1, ((maxV - minV).coerceIn(0f, 1f) * image.height).toInt()).coerceAtMost(image.height - y)
+        if (w <= 0 || h <= 0) return null
+        val icon = BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB)
+        val g = icon.createGraphics()
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR)
+        val scale = min(size.toFloat() / w, size.toFloat() / h)
+        val dw = max(1, (w * scale).toInt())
+        val dh = max(1, (h * scale).toInt())
+        g.drawImage(image, (size - dw) / 2, (size - dh) / 2, (size - dw) / 2 + dw, (size - dh) / 2 + dh, x, y, x + w, y + h, null)
+        g.dispose()
+        return CIcon(icon)
+    }
 
     fun clearIconCache() {
         iconCache = null
+        icon32Cache = null
     }
 
     /** メッシュの構成（点・三角形・テクスチャ座標）が変わったことを記録する */

@@ -4,15 +4,19 @@ import com.telvifen.cubism.doc.animation.CSceneInstance
 import com.telvifen.cubism.doc.animation.CSceneSource
 import com.telvifen.cubism.doc.animation.CTrackSelector
 import com.telvifen.cubism.doc.animation.movie.core.FramePos
+import com.telvifen.cubism.doc.animation.movie.effect.CMvEffect_ParamCtrlGroups
 import com.telvifen.cubism.doc.animation.movie.track.ICMvTrack_Instance
 import com.telvifen.cubism.doc.animation.movie.track.IHoverAbleForAnimation
 import com.telvifen.cubism.doc.animation.movie.track.TrackSelection
+import com.telvifen.cubism.doc.animation.paramCtrl.track.IParamCtrlSupportedTrackSource
+import com.telvifen.cubism.view.CEMainFrameCtrl
 import com.telvifen.cubism.view.context.CEViewContext_SceneView
 import com.telvifen.cubism.view.context.actionManager.MovieTrackActionManager
 import com.telvifen.cubism.view.palette.tool.toolMode.AToolGroup
 import com.telvifen.cubism.view.palette.tool.toolMode.AToolMode
 import com.telvifen.doc.selection.ISelection
 import com.telvifen.graphics3d.type.GVector2
+import com.telvifen.ui.CWidget
 import com.telvifen.undo.GroupUndo
 import jp.lanlanex.ui.event.UiEvent
 
@@ -100,3 +104,10 @@ internal fun CTrackSelector.setHoveringObject(selection: ISelection?) {
 internal fun TrackSelection.setHoverTargetObject(target: IHoverAbleForAnimation?) {
     hoverTargetObject = target
 }
+
+/** The track's parameter controller effect, added first when it has none. */
+internal val IParamCtrlSupportedTrackSource.orAddParamCtrlGrpEffect: CMvEffect_ParamCtrlGroups
+    get() = getOrAddParamCtrlGrpEffect()
+
+/** The widget that holds the main window's views ([CEMainFrameCtrl.CEMainFrameViewCtrl.mainContainer]). */
+internal fun CEMainFrameCtrl.CEMainFrameViewCtrl.viewComponent(): CWidget = mainContainer

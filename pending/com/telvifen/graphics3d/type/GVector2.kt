@@ -215,6 +215,9 @@ open class GVector2 : ICopyable
     /** 同じ値の新しいインスタンス */
     override fun reflectCopy(): GVector2 = deepCopy(CopyParam.backupParam)
 
+    /** 同じ値の新しいベクトル（[reflectCopy]） */
+    fun reflectClone(): GVector2 = reflectCopy()
+
     //----------------------------------------
     // ICopyable
     //----------------------------------------

@@ -23,19 +23,24 @@ class JacobianCalculator(
         val params = initial.copyOf()
         val n = params.size
         if (n == 0) return params
-        repeat(maxIterations) {
+        repeat(maxIterations) { iteration ->
             val current = evaluate(params)
             val m = current.size
             val error = DoubleArray(m) { target[it] - current[it] }
             if (error.all { Math.abs(it) < tolerance }) return params
-            // Jacobian J (m x n)
-            val jacobian = Array(m) { DoubleArray(n) }
-            for (j in 0 until n) {
-                val moved = params.copyOf()
-                moved[j] += delta
-                val shifted = evaluate(moved)
-                for (i in 0 until m) jacobian[i][j] = (shifted[i] - current[i]) / delta
+            // Jacobian J (m x n); the first step of a solve reuses the one the last solve ended
+            // with, while it is valid (a drag moves the markers by small steps)
+            val kept = lastJacobian?.takeIf { it.size == m && it.all { row -> row.size == n } }
+            lastJacobian = null
+            val jacobian = if (iteration == 0 && kept != null) kept else Array(m) { DoubleArray(n) }.also { jacobian ->
+                for (j in 0 until n) {
+                    val moved = params.copyOf()
+                    moved[j] += delta
+                    val shifted = evaluate(moved)
+                    for (i in 0 until m) jacobian[i][j] = (shifted[i] - current[i]) / delta
+                }
             }
+            lastJacobian = jacobian
             // (J^T J + lambda^2 I) dx = J^T e
             val a = Array(n) { r -> DoubleArray(n) { c -> (0 until m).sumOf { jacobian[it][r] * jacobian[it][c] } + if (r == c) damping * damping else 0.0 } }
             val b = DoubleArray(n) { r -> (0 until m).sumOf { jacobian[it][r] * error[it] } }
@@ -43,6 +48,14 @@ class JacobianCalculator(
             for (j in 0 until n) params[j] = (params[j] + step[j]).coerceIn(min[j], max[j])
         }
         return params
+    }
+
+    /** The Jacobian the last solve ended with; null when there is none or it was invalidated. */
+    private var lastJacobian: Array<DoubleArray>? = null
+
+    /** Drops the kept Jacobian, so the next solve measures it anew (after the markers or the model changed). */
+    fun invalidate() {
+        lastJacobian = null
     }
 
     /** Gaussian elimination with partial pivoting; null for a singular system. */

@@ -3,6 +3,7 @@ package com.telvifen.cubism.doc.animation.paramCtrl
 import com.telvifen.cubism.doc.animation.paramCtrl.paramCtrlMarker.AParamCtrlMarkerSource
 import com.telvifen.cubism.doc.animation.paramCtrl.paramCtrlPoint.ArtMeshParamCtrlPoint
 import com.telvifen.cubism.doc.animation.paramCtrl.track.ParamCtrlTrackInstance
+import com.telvifen.cubism.view.context.actionManager.MovieTrackActionManager
 import com.telvifen.doc.selection.IPointRef
 import com.telvifen.graphics3d.type.GVector2
 
@@ -12,8 +13,12 @@ import com.telvifen.graphics3d.type.GVector2
 class ParamCtrlRef(
     val markerSource: AParamCtrlMarkerSource,
     val point: ArtMeshParamCtrlPoint,
-    val trackInstance: ParamCtrlTrackInstance
+    trackInstance: ParamCtrlTrackInstance
 ) : IPointRef {
+
+    /** The instance of the track the marker is on. */
+    var trackInstance: ParamCtrlTrackInstance = trackInstance
+        private set
 
     /** The marker the point belongs to. */
     override val owner: AParamCtrlMarkerSource
@@ -34,4 +39,9 @@ class ParamCtrlRef(
         other is ParamCtrlRef && other.markerSource === markerSource && other.point === point
 
     override fun hashCode(): Int = 31 * markerSource.hashCode() + point.hashCode()
+
+    /** Takes the track instance anew from the scene of [manager] (the scene may have been rebuilt since the point was selected). */
+    fun update(manager: MovieTrackActionManager) {
+        manager.scene.getParamCtrlTrackInstance(markerSource.trackGuid)?.let { trackInstance = it }
+    }
 }

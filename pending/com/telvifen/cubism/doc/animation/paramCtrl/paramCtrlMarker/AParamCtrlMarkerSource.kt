@@ -2,6 +2,7 @@ package com.telvifen.cubism.doc.animation.paramCtrl.paramCtrlMarker
 
 import com.telvifen.core.CopyParam
 import com.telvifen.core.ICopyable
+import com.telvifen.cubism.doc.animation.movie.track.IHoverAbleForAnimation
 import com.telvifen.cubism.doc.animation.paramCtrl.paramCtrlMarker.effector.MarkerPositionProvider
 import com.telvifen.cubism.doc.animation.paramCtrl.paramCtrlPoint.AParamCtrlPoint
 import com.telvifen.cubism.doc.animation.paramCtrl.paramCtrlTargetAssessor.AParamCtrlTargetAssessor
@@ -13,6 +14,8 @@ import com.telvifen.serialize.SerializableClass
 import com.telvifen.type.CTrackGuid
 import com.telvifen.type.Guid
 import com.telvifen.type.ParamCtrlMarkerGuid
+import com.telvifen.ui.FlatLaF.FlatLaFCommon
+import java.awt.Color
 
 /**
  * A parameter controller marker: points on the model of a track, and the parameters that move
@@ -20,7 +23,7 @@ import com.telvifen.type.ParamCtrlMarkerGuid
  * [paramCtrlTargetAssessor]) sets those parameters so the points go where they are wanted.
  */
 @SerializableClass
-abstract class AParamCtrlMarkerSource : ICopyable, MarkerPositionProvider {
+abstract class AParamCtrlMarkerSource : ICopyable, MarkerPositionProvider, IHoverAbleForAnimation {
 
     var guid: ParamCtrlMarkerGuid = ParamCtrlMarkerGuid()
         protected set
@@ -94,4 +97,14 @@ abstract class AParamCtrlMarkerSource : ICopyable, MarkerPositionProvider {
     }
 
     override fun toString(): String = "${javaClass.simpleName}($name)"
+
+    /** The marker's name, shown while the pointer is over it. */
+    override val hoverName: String
+        get() = name
+
+    override val hoverGuid: Guid
+        get() = guid
+
+    override val hoverNameColor: Color
+        get() = FlatLaFCommon.theme.textHighlightColor()
 }

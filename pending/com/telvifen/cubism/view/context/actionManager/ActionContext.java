@@ -8,6 +8,7 @@ import com.telvifen.cubism.view.context.CEViewContext_ModelingView;
 import com.telvifen.cubism.view.context.CEViewContext_SceneView;
 import com.telvifen.cubism.view.palette.tool.toolMode.AToolGroup;
 import com.telvifen.cubism.view.palette.tool.toolMode.AToolMode;
+import com.telvifen.cursor.CursorSet;
 import com.telvifen.doc.IEditMode;
 import com.telvifen.doc.selection.ISelector;
 import com.telvifen.graphics3d.type.GVector2;
@@ -286,6 +287,13 @@ public class ActionContext {
 
     public boolean isAltDown() {
         return inputEvent != null && inputEvent.isAltDown();
+    }
+
+    /** Shows [cursor] over the component the event came from (the default cursor for null). */
+    public void setViewConfiguration(CursorSet cursor) {
+        if (!(inputEvent instanceof WidgetMouseEvent)) return;
+        java.awt.Component component = ((WidgetMouseEvent) inputEvent).getComponent();
+        component.setCursor(cursor == null ? java.awt.Cursor.getDefaultCursor() : cursor.getCursorForComponent(component));
     }
 
     /** Marks the event as dealt with, so the view does not pass it on. */

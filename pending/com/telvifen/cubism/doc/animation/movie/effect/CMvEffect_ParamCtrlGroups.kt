@@ -4,11 +4,14 @@ import com.telvifen.core.CopyParam
 import com.telvifen.core.ICopyable
 import com.telvifen.cubism.doc.animation.movie.effect.attr.CMvAttrF
 import com.telvifen.cubism.doc.animation.movie.track.ICMvTrack_Source
+import com.telvifen.cubism.doc.animation.paramCtrl.paramCtrlMarker.AParamCtrlMarkerSource
 import com.telvifen.cubism.doc.animation.paramCtrl.track.IParamCtrlSupportedTrackSource
 import com.telvifen.cubism.doc.model.id.CAttrId
 import com.telvifen.cubism.doc.model.id.CEffectId
 import com.telvifen.serialize.SerializableClass
 import com.telvifen.type.Guid
+import com.telvifen.undo.ACUndoable
+import com.telvifen.undo.LambdaUndo
 
 /**
  * The parameter controllers of a track: one attribute per marker of the track's parameter
@@ -40,18 +43,42 @@ class CMvEffect_ParamCtrlGroups : ICMvEffect {
         }
         for (guid in markerGuids()) {
             if (attrList.none { it.guid == guid }) {
-                val attr = CMvAttrF(
-                    track,
-                    CAttrId(ATTR_ID_PREFIX + guid.uuidString.replace('-', '_')),
-                    getDefaultAttrName(),
-                    1.0,
-                    0.0,
-                    1.0
-                )
-                attr.setGuid(guid)
-                addAttr(attr)
+                addAttr(createAttr(guid))
             }
         }
+    }
+
+    /** The attribute of the marker [guid], at full strength. */
+    private fun createAttr(guid: Guid): CMvAttrF {
+        val attr = CMvAttrF(
+            track,
+            CAttrId(ATTR_ID_PREFIX + guid.uuidString.replace('-', '_')),
+            getDefaultAttrName(),
+            1.0,
+            0.0,
+            1.0
+        )
+        attr.setGuid(guid)
+        return attr
+    }
+
+    /** Gives [marker] its attribute, unless it has one; the undo takes the attribute away again. */
+    fun addParamCtrlMarkerAttrs(marker: AParamCtrlMarkerSource): ACUndoable {
+        val attr = attrList.firstOrNull { it.guid == marker.guid } ?: createAttr(marker.guid).also { addAttr(it) }
+        return LambdaUndo("Add ParamCtrl Marker Attrs", attr, { removeAttr(it) }, { added ->
+            if (attrList.none { it === added }) addAttr(added)
+        })
+    }
+
+    /** Takes the attributes of [marker] away; the undo gives them back. */
+    fun removeParamCtrlMarkerAttrs(marker: AParamCtrlMarkerSource): ACUndoable {
+        val attrs = attrList.filter { it.guid == marker.guid }
+        attrs.forEach { removeAttr(it) }
+        return LambdaUndo("Remove ParamCtrl Marker Attrs", attrs, { removed ->
+            removed.forEach { if (attrList.none { a -> a === it }) addAttr(it) }
+        }, { removed ->
+            removed.forEach { removeAttr(it) }
+        })
     }
 
     private fun removeStaleAttrs() {

@@ -16,7 +16,8 @@ import com.telvifen.undo.GroupUndo
 import com.telvifen.util.PenInput
 
 /*
- * Readings of drag gestures, modifier masks and canvas points in the forms the view actions use.
+ * Readings of drag gestures, modifier masks, points, selections and the art path curve binder, in the
+ * forms the view actions use.
  */
 
 /** Pen pressure during the gesture (1.0 for the mouse or without recent pen input). */

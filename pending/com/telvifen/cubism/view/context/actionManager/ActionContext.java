@@ -289,7 +289,7 @@ public class ActionContext {
         return inputEvent != null && inputEvent.isAltDown();
     }
 
-    /** Shows [cursor] over the component the event came from (the default cursor for null). */
+    /** Shows {@code cursor} over the component the event came from (the default cursor for null). */
     public void setViewConfiguration(CursorSet cursor) {
         if (!(inputEvent instanceof WidgetMouseEvent)) return;
         java.awt.Component component = ((WidgetMouseEvent) inputEvent).getComponent();

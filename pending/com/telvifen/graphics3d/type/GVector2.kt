@@ -36,6 +36,8 @@ open class GVector2 : ICopyable
         this.y = y
     }
 
+    constructor(x: Int, y: Int) : this(x.toFloat(), y.toFloat())
+
     constructor(v: GVector2)
     {
         x = v.x
@@ -215,6 +217,8 @@ open class GVector2 : ICopyable
 
     /** 同じ値の新しいベクトル */
     fun duplicate(): GVector2 = GVector2(x, y)
+    /** 同じ値の新しいベクトル（[reflectCopy]） */
+    fun reflectClone(): GVector2 = reflectCopy()
 
     //----------------------------------------
     // ICopyable

@@ -161,4 +161,8 @@ class CImageCanvas : ICopyable {
     override fun toString(): String {
         return "ImageCanvas"
     }
+
+    /** Width and height by pixel, as [getPixelSize]. */
+    val pixelSize: Dimension
+        @JvmName("pixelSizeValue") get() = getPixelSize()
 }

@@ -128,6 +128,8 @@ class CECompletePack(private val appCtrl: CEAppCtrl) {
 
     fun repaintCanvas() = updateManager.repaintCanvas()
 
+    fun repaintCanvas(mode: CEUpdateManager.RepaintMode) = updateManager.repaintCanvas(mode)
+
     /** true repaints every view at once (the views are sent an update first). */
     fun repaintCanvas(forceUpdate: Boolean) =
         updateManager.repaintCanvas(if (forceUpdate) CEUpdateManager.RepaintMode.FORCE_SYNC else CEUpdateManager.RepaintMode.NORMAL)

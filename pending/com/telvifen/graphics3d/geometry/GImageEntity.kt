@@ -27,19 +27,22 @@ open class GImageEntity(
     }
 
     /** 貼る矩形を変える */
-    fun setRegion(rect: GRectF) {
+    fun setRegion(rect: GRectF, invert: Boolean = invertH) {
         val x0 = rect.x
         val y0 = rect.y
         val x1 = rect.x + rect.width
         val y1 = rect.y + rect.height
-        val vTop = if (invertH) 1f else 0f
-        val vBottom = if (invertH) 0f else 1f
+        val vTop = if (invert) 1f else 0f
+        val vBottom = if (invert) 0f else 1f
         meshContainer.mesh = GMesh3().apply {
             positions = floatArrayOf(x0, y0, 0f, x1, y0, 0f, x0, y1, 0f, x1, y1, 0f)
             uvs = floatArrayOf(0f, vTop, 1f, vTop, 0f, vBottom, 1f, vBottom)
             indices = intArrayOf(0, 1, 2, 1, 3, 2)
         }
     }
+
+    /** 貼る矩形を [rect] に変える; [flip] turns the texture upside down against [invertH]. */
+    fun setBounds(rect: GRectF, flip: Boolean) = setRegion(rect, invertH != flip)
 
     /** テクスチャのGL資源を手放す */
     open fun dispose() {

@@ -19,7 +19,9 @@ abstract class CAbstractPane : CContainer, IPaintable {
      * 内部 [JPanel] を返します。
      */
     val jPanel: JPanel
-        get() = jComponent!! as JPanel
+        @JvmName("jPanelValue") get() = jComponent!! as JPanel
+
+    fun getJPanel(): JPanel = jPanel
 
     /**
      * デフォルトコンストラクタ

@@ -53,4 +53,8 @@ class ExpandElementList {
         tree.restore(state)
         tree.refresh()
     }
+
+    fun expandAll() = setAllExpanded(true)
+
+    fun collapseAll() = setAllExpanded(false)
 }

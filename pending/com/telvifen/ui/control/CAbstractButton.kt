@@ -216,4 +216,11 @@ abstract class CAbstractButton : CWidget() {
     fun doClick() {
         jAbstractButton.doClick(0)
     }
+
+    /** Whether the button can be pressed, as [isEnabled]. */
+    var enabled: Boolean
+        @JvmName("enabledValue") get() = isEnabled
+        @JvmName("setEnabledState") set(v) {
+            isEnabled = v
+        }
 }

@@ -79,6 +79,11 @@ class GLJPanelWrapper(capabilities: GLCapabilities, glContext: GLContext? = null
         jComponent.repaint()
     }
 
+    /** Lays the panel out again. */
+    fun revalidate() {
+        jComponent.revalidate()
+    }
+
     //------------------------------------------------------------
     // animation
     //------------------------------------------------------------

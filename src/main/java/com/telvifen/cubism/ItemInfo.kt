@@ -15,6 +15,9 @@ open class ItemInfo(
 
     fun getKey(): String = key
 
+    /** The command id, as [getKey]. */
+    fun getId(): String = key
+
     fun getGroup(): GroupInfo? = group
 
     override fun getChildren(): List<CommandNode>? = null

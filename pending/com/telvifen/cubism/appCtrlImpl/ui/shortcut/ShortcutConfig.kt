@@ -17,7 +17,7 @@ class ShortcutConfig(private val file: File?) {
      * @param group the name of the command set the command was first bound in
      * @param id the command id
      */
-    class UndoState(private val group: String, private val id: String) {
+    class UndoState(private val group: String, private val id: String) : Binding, Command.Impl {
         private var name: String? = null
         private var key: String? = null
 
@@ -73,6 +73,20 @@ class ShortcutConfig(private val file: File?) {
             return list.filter { it.getNameStroke() == stroke || it.getKeyStroke() == stroke }
         }
     }
+
+    /** The shortcuts of one command, as the setting dialog's row actions take them ([UndoState]). */
+    interface Binding
+
+    /**
+     * The bindings of one command group of a [com.telvifen.cubism.ModelGroup], kept in
+     * [groupBindings] by [groupName].
+     */
+    class GroupBindings(val groupName: String) {
+        val table = BindingTable()
+    }
+
+    /** The bindings kept per command group, the first visit to a group adding its entry. */
+    val groupBindings = ArrayList<GroupBindings>()
 
     private var table = BindingTable()
 

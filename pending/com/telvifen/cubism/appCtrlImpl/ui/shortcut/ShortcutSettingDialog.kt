@@ -8,6 +8,8 @@ import com.telvifen.cubism.DeformerInfo
 import com.telvifen.cubism.FileFilters
 import com.telvifen.cubism.GroupInfo
 import com.telvifen.cubism.ItemInfo
+import com.telvifen.cubism.ItemSet
+import com.telvifen.cubism.ModelGroup
 import com.telvifen.cubism.ShortcutRegistry
 import com.telvifen.graphics.HiDPIUtils
 import com.telvifen.graphics.IconResource
@@ -54,6 +56,7 @@ import java.awt.event.InputMethodEvent
 import java.awt.event.InputMethodListener
 import java.util.Locale
 import javax.swing.JFileChooser
+import javax.swing.JPanel
 import javax.swing.JScrollPane
 import javax.swing.border.CompoundBorder
 import javax.swing.border.EmptyBorder
@@ -216,7 +219,9 @@ class ShortcutSettingDialog(controller: ShortcutSettingDialogController) {
 
         private var fieldSyncing = false
 
-        private var suppressFieldSync = false
+        var suppressFieldSync = false
+            @JvmName("suppressFieldSyncValue") get
+            @JvmName("setSuppressFieldSyncValue") set
 
         private val searchTerms = ArrayList<String>()
 
@@ -458,10 +463,10 @@ class ShortcutSettingDialog(controller: ShortcutSettingDialogController) {
                 clearSelection()
                 updateWarnings()
             }
-            importButton.addOnAction { onImport() }
-            restoreDefaultsButton.addOnAction { onRestoreDefaults() }
-            clearAllButton.addOnAction { onClearAll() }
-            clearSearchButton.addOnAction { onExport() }
+            importButton.addOnAction(OnClearSelection(this))
+            restoreDefaultsButton.addOnAction(OnCollapseAll(this))
+            clearAllButton.addOnAction(OnExpandAll(this))
+            clearSearchButton.addOnAction(OnMoveUp(this))
             val toolButtons = CVBox()
             toolButtons.apply {
                 setBorder(CEmptyBorder(CInsets(5)))
@@ -472,7 +477,7 @@ class ShortcutSettingDialog(controller: ShortcutSettingDialogController) {
                 +clearAllButton
                 +CSpacer(0, 20)
                 +clearSearchButton
-                setOnRepaint { clearAllButton.setEnabled(dirty) }
+                setOnRepaint(OnStateChanged(this@ShortcutWindow, this@ShortcutSettingDialog))
             }
             val filters = CHBox()
             filters.apply {
@@ -548,7 +553,7 @@ class ShortcutSettingDialog(controller: ShortcutSettingDialogController) {
             groupCombo.jComboBox.selectedIndex = 0
         }
 
-        private fun resetSubGroupSelection() {
+        fun resetSubGroupSelection() {
             subGroupCombo.jComboBox.selectedIndex = 0
         }
 
@@ -566,7 +571,7 @@ class ShortcutSettingDialog(controller: ShortcutSettingDialogController) {
         /**
          * Shows the rows of the selected command set without a search filter.
          */
-        private fun applyFilter() {
+        fun applyFilter() {
             val model = rowModelsByGroup[selectedCommandSet] ?: ExpandElementList()
             setRows(model)
             // Searching clears and disables both combo boxes; leaving the search restores them and
@@ -659,7 +664,7 @@ class ShortcutSettingDialog(controller: ShortcutSettingDialogController) {
         /**
          * Restore the focus on the search text box.
          */
-        private fun restoreSearchFocus() {
+        fun restoreSearchFocus() {
             // Focus is moved away and then back, but only when the search field already owns it.
             if (searchField.jTextField.isFocusOwner) {
                 clearNameButton.requestFocus()
@@ -703,7 +708,7 @@ class ShortcutSettingDialog(controller: ShortcutSettingDialogController) {
         /**
          * Highlight the matching text of the row.
          */
-        private fun updateLabelVisibility() {
+        fun updateLabelVisibility() {
             for (row in rows) {
                 row.clearMatches()
                 // Row titles are highlighted only in name mode; key mode highlights the shortcut
@@ -737,7 +742,7 @@ class ShortcutSettingDialog(controller: ShortcutSettingDialogController) {
         /**
          * 選択されたコマンドの状態に応じてボタンの活性を設定する。
          */
-        private fun updateButtonStates() {
+        fun updateButtonStates() {
             // The slot buttons act on exactly one selected row; with none or several rows
             // selected, they stay disabled.
             val selection = if (selectedBindings.size == 1) selectedBindings.first() else null
@@ -772,7 +777,7 @@ class ShortcutSettingDialog(controller: ShortcutSettingDialogController) {
         /**
          * Updates the expand/collapse toggle from the expansion of the rows that have children.
          */
-        private fun updateExpandToggle() {
+        fun updateExpandToggle() {
             // Only rows that have children count. When no row has children, the toggle treats
             // everything as collapsed.
             allCollapsed = rowPanel.filterElements { it.getChildren().isNotEmpty() }.none { it.isExpanded() }
@@ -788,7 +793,7 @@ class ShortcutSettingDialog(controller: ShortcutSettingDialogController) {
         /**
          * Builds the rows of every command set, and the combined rows used while searching.
          */
-        private fun buildRowModels() {
+        fun buildRowModels() {
             for (group in registry.getGroups()) {
                 for (commandSet in group.getCommandSets()) {
                     val model = ExpandElementList()
@@ -1384,7 +1389,7 @@ class ShortcutSettingDialog(controller: ShortcutSettingDialogController) {
             }
         }
 
-        private open inner class ShortcutRow(stored: Any, expandable: Boolean, protected val rowHeight: Int) :
+        open inner class ShortcutRow(stored: Any, expandable: Boolean, protected val rowHeight: Int) :
             CVExpandElement(stored, expandable) {
 
             val lineBox: CVBox = CVBox().apply {
@@ -1476,12 +1481,42 @@ class ShortcutSettingDialog(controller: ShortcutSettingDialogController) {
             private inner class Match(val start: Int, val end: Int)
         }
 
-        private inner class CommandRow(
+        /**
+         * A row of a command's shortcuts, as the row actions of this package handle it.
+         */
+        abstract inner class BindingRow(stored: Any, expandable: Boolean, rowHeight: Int) :
+            ShortcutRow(stored, expandable, rowHeight) {
+
+            /** The selected slot: 1 for the first shortcut, 2 for the second, null for none. */
+            fun getLevel(): Int? = selectedSlot
+
+            /** This row, whose panel lies in the list ([getRowPanel]). */
+            fun getPanel(): BindingRow = this
+
+            fun getJPanel(): JPanel = jComponent as JPanel
+
+            /** Shows the line of the second shortcut. */
+            abstract fun expandSlot()
+
+            /** Removes the second shortcut of the command [key]. */
+            abstract fun clearSlot(key: String)
+
+            /** Removes the first shortcut of the command [key], the second moving into its place. */
+            abstract fun resetSlot(key: String)
+        }
+
+        inner class CommandRow(
             stored: Any,
             expandable: Boolean,
             rowHeight: Int,
             private val leafNode: Boolean
-        ) : ShortcutRow(stored, expandable, rowHeight) {
+        ) : BindingRow(stored, expandable, rowHeight) {
+
+            override fun expandSlot() = prepareKeySlot()
+
+            override fun clearSlot(key: String) = removeKeyLine(key)
+
+            override fun resetSlot(key: String) = removeFirstShortcut(key)
 
             var nameCaption: CLabel? = null
 
@@ -1601,6 +1636,104 @@ class ShortcutSettingDialog(controller: ShortcutSettingDialogController) {
             }
         }
 
+        // The members below serve the row actions and listeners of this package (On*, SelectModeAction,
+        // ScrollToElement, ShortcutFieldDocumentListener, ShortcutWindowInputListener, UpdateVisibility).
+
+        fun importShortcuts() = onImport()
+
+        fun exportShortcuts() = onExport()
+
+        fun restoreDefaults() = onRestoreDefaults()
+
+        fun clearAll() = onClearAll()
+
+        fun getSelectedBindings(): List<BindingRow> = selectedBindings
+
+        /** The binding of the command, registered empty if there is none yet. */
+        fun getOrCreateEntry(item: ItemInfo): ShortcutConfig.UndoState = bindingFor(item)
+
+        fun revealBinding(item: ItemInfo) = revealCommand(item)
+
+        fun selectCommandInCombo(item: ItemInfo) = selectCommandSet(item)
+
+        fun findBindingRow(item: ItemInfo): BindingRow? = findRow(item)
+
+        fun findRowsByCommand(id: String): List<BindingRow> = findRowsByKey(id)
+
+        /** Selects the [slot] of the row again, listing the commands that share its shortcut. */
+        fun rebuildSlotRow(undo: Command.Impl, row: BindingRow, slot: Int) =
+            selectSlot(undo as ShortcutConfig.UndoState, row as CommandRow, slot)
+
+        fun editEntry(binding: ShortcutConfig.Binding, row: BindingRow, slot: Int) =
+            editEntry(binding as ShortcutConfig.UndoState, row as CommandRow, slot)
+
+        fun setSelectedCommandSet(commandSet: CommandSet) {
+            selectedCommandSet = commandSet
+        }
+
+        fun getSearchTerms(): List<String> = searchTerms
+
+        /** Runs the search of the search field, or shows the selected command set when it is blank. */
+        fun applySelection() = updateEntries()
+
+        /** Shows the rows of the selected command set, the search being cleared. */
+        fun clearFilter() = applyFilter()
+
+        fun getScrollPane(): CScrollPane = scrollPane
+
+        fun onScrollChanged() = onViewportChanged()
+
+        fun refreshView() = repaint()
+
+        fun getSearchField(): CTextField = searchField
+
+        fun setIgnoreScrollEvent(value: Boolean) {
+            ignoreScrollEvent = value
+        }
+
+        /** The panel that holds the rows. */
+        fun getRowPanel(): CSimplePane = panel
+
+        /** The rows currently shown. */
+        fun getRowModel(): ExpandElementList = rowPanel
+
+        fun isAllCollapsed(): Boolean = allCollapsed
+
+        /** The clear icon inside the search field. */
+        fun getClearSearchButton(): CIconButton = clearFilterIcon
+
+        /** The button enabled only while there are unapplied edits. */
+        fun getRestoreDefaultsButton(): CButton = clearAllButton
+
+        val isFieldSyncing: Boolean
+            @JvmName("fieldSyncingValue") get() = fieldSyncing
+
+        fun isFieldSyncing(): Boolean = fieldSyncing
+
+        fun setFieldSyncing(value: Boolean) {
+            fieldSyncing = value
+        }
+
+        fun isSuppressFieldSync(): Boolean = suppressFieldSync
+
+        fun setSuppressFieldSync(value: Boolean) {
+            suppressFieldSync = value
+        }
+
+        fun setBindings(bindings: ShortcutConfig.GroupBindings) {
+            bindingTable = bindings.table
+        }
+
+        fun setSelectedGroup(group: ModelGroup) {
+            selectedGroup = CommandCategory(group.name, group.items.filterIsInstance<CommandSet>())
+        }
+
+        fun getRowModelsByGroup(): Map<CommandSet, ExpandElementList> = rowModelsByGroup
+
+        /** The command set combo box, which holds the item sets of the selected group. */
+        @Suppress("UNCHECKED_CAST")
+        fun getSubGroupCombo(): CComboBox<ItemSet> = subGroupCombo as CComboBox<ItemSet>
+
         /**
          * Access to the first (1) or second (2) shortcut of a binding.
          */
@@ -1649,6 +1782,9 @@ class ShortcutSettingDialog(controller: ShortcutSettingDialogController) {
     }
 
     companion object {
+
+        /** Whether the dialog has edits that have not been applied yet. */
+        fun isDirty(dialog: ShortcutSettingDialog): Boolean = dialog.dirty
 
         /**
          * ダイアログの幅

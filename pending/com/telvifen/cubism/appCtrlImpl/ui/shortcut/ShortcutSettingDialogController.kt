@@ -11,6 +11,10 @@ interface ShortcutSettingDialogController {
     /** The bindings being edited. */
     val bindings: ShortcutConfig
 
+    /** The edited shortcut settings, with their per-group bindings ([ShortcutConfig.groupBindings]). */
+    val config: ShortcutConfig
+        get() = bindings
+
     /** The shortcuts in use. */
     val settings: ShortcutManager.Keymap
 

@@ -42,7 +42,8 @@ class ShortcutManager : ShortcutSettingDialogController {
 
     private val keymap = Keymap()
 
-    private var config = ShortcutConfig(null)
+    override var config = ShortcutConfig(null)
+        private set
 
     private val keyBindings = KeyBindings()
 

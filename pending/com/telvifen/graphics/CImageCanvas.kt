@@ -165,4 +165,7 @@ class CImageCanvas : ICopyable {
     /** Width and height by pixel, as [getPixelSize]. */
     val pixelSize: Dimension
         @JvmName("pixelSizeValue") get() = getPixelSize()
+
+    /** A canvas of the same size and background (the background shared, as [reinit] does). */
+    fun copy(): CImageCanvas = CImageCanvas(pixelWidth, pixelHeight).also { it.background = background }
 }

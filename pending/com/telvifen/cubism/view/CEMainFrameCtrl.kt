@@ -2215,6 +2215,8 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
         fun menuShowConflictPolygon(): CCheckMenuItem = menu_isHighlightConflictPolygon
         fun menuShowChildDeformerUnderCtrlMode(): CCheckMenuItem = menu_show_child_under_warp_deformer_ctrl_mode
         fun menuShowArtMeshPoint(): CCheckMenuItem = menu_show_art_mesh_point
+        fun modelImageModeItem(): CCheckMenuItem = menuItem_show_model_by_raw_image
+        fun atlasModeItem(): CCheckMenuItem = menuItem_show_model_by_texture_atlas
         fun menuShowParamCtrlTargetTracking(): CCheckMenuItem = menu_showParamCtrlTargetTracking
         fun menuEnablePlaybackCache(): CCheckMenuItem = menu_enablePlaybackCache
         fun menuShowParamCtrlMarker(): CCheckMenuItem = menu_showParamCtrlMarker

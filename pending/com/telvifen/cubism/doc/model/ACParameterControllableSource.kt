@@ -191,6 +191,10 @@ abstract class ACParameterControllableSource : ICopyable {
     /** 自分と上のパーツがすべて表示されているとき true */
     fun isVisibleInHierarchy(): Boolean = isVisible && getAllParents().all { it.isVisible }
 
+    /** 自分か上のパーツのどれかがロックされているとき true */
+    val isLockedInHierarchy: Boolean
+        get() = isLocked || getAllParents().any { it.isLocked }
+
     //------------------------------------------------------------
     // keyforms
     //------------------------------------------------------------

@@ -85,6 +85,14 @@ class CModelSource() : ICopyable, IVerifiable {
     @set:JvmName("targetVersion_")
     var targetVersion: CETargetVersion.Version = CETargetVersion.Version.UNSELECTED
 
+    /** Whether the default keyform is locked (the lock / unlock default keyform commands). */
+    var isDefaultKeyformLocked: Boolean = false
+        @JvmName("defaultKeyformLockedValue") set
+
+    fun setDefaultKeyformLocked(locked: Boolean) {
+        isDefaultKeyformLocked = locked
+    }
+
     /** 最後に編集したエディタが対応していた最新のバージョン */
     @Serialize
     var latestVersionOfLastModeler: CETargetVersion.Version? = null

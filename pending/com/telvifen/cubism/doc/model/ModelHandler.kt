@@ -335,6 +335,12 @@ class ModelHandler(private val modelSource: CModelSource) {
     /** パラメータの値の Undo（値を変える前に作る） */
     fun createParameterUndo(parameterSet: CParameterSet): ACUndoable = SimpleUndo("Parameter", parameterSet)
 
+    /** パラメータの値の Undo for the model instance shown now. */
+    fun createParameterUndo(): ACUndoable = createParameterUndo(modelSource.currentInstance!!.parameterSet)
+
+    /** パーツ（表示・ロックなど）の Undo（変える前に作る） */
+    fun createPartUndo(): ACUndoable = SimpleUndo("Part", modelSource.partSourceSet)
+
     fun moveParameterToGroup(parent: CParameterGroup, target: CParameterSource, index: Int = -1): ACUndoable {
         val groupUndo = GroupUndo("move parameter")
 

@@ -26,6 +26,8 @@ class TemporaryHandlerManager(private val view: CEViewContext_ModelingView) {
 
     fun isActive(): Boolean = currentHandler != null
 
+    fun hasActiveHandler(): Boolean = isActive()
+
     /** Puts a handler of [type] over the selection of [context] (replacing the one there). */
     fun start(type: TemporaryHandlerType, context: ActionContext2) {
         if (!TemporaryHandlerChecker.canCreateWarpHandler(context)) return

@@ -167,6 +167,9 @@ class InternalCtrl_TimelinePalette(
     private val splitPane = CSplitPane(Orientation.VERTICAL)
 
     fun rootPane(): CVBox = root
+
+    /** Paints the palette again. */
+    fun repaint() = root.repaint()
     fun trackRowBox(): CVBox = trackRowBox
     fun editRowBox(): CVBox = editRowBox
     fun scrollPane(): CScrollPane = scrollPane

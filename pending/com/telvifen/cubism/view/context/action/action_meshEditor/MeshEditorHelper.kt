@@ -2,6 +2,7 @@ package com.telvifen.cubism.view.context.action.action_meshEditor
 
 import app.text.Messages
 import com.telvifen.core.ArrayCopyHook
+import com.telvifen.cubism.CEAppCtrl
 import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMesh
 import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
 import com.telvifen.cubism.doc.model.drawable.artMesh.subdivision.SubdivisionUtils
@@ -258,4 +259,6 @@ object MeshEditorHelper {
         return result
     }
 
+    /** Leaves the mesh editor without applying its edits. */
+    fun cancel(editor: CModelingEditMode_MeshEditor) = editor.editCancel(CEAppCtrl.getInstance())
 }

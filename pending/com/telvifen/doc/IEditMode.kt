@@ -41,6 +41,9 @@ interface IEditMode {
      */
     fun endEditDefault(callback: ((UiEvent) -> Unit)? = null): Boolean = endEdit(false, callback)
 
+    /** [endEditDefault] with the views' refresh ([deformerTreeModelsGetter]) as the update function. */
+    fun endEditDefault(deformerTreeModelsGetter: (UiEvent) -> Unit): Boolean = endEdit(false, deformerTreeModelsGetter)
+
     var lastSelectedToolGroupType: ToolGroupType
 
     /**

@@ -4008,4 +4008,7 @@ object ModelingActions {
         // edit.
         document.updateLastModifiedTime()
     }
+
+    /** Loads the model images again as the model's textures (after their reduction ratio changed). */
+    private fun reloadModelTextures(ctrl: CEAppCtrl, source: CModelSource) = switchTextureToModelImage(ctrl, source)
 }

@@ -2177,5 +2177,12 @@ object AppSetting : ICTreeAccessible {
             multiPasteShapeDialogListener = listener
         }
 
+        /** [displayMultiPasteShapeDialog] under its flag name. */
+        var isDisplayMultiPasteShapeDialog: Boolean
+            get() = displayMultiPasteShapeDialog
+            set(b) {
+                displayMultiPasteShapeDialog = b
+            }
+
     }
 }// AppSetting

@@ -13,6 +13,9 @@ interface IPointRefEx : IPointRef {
      */
     fun getPosOnCanvas(): GVector2
 
+    /** [getPosOnCanvas] */
+    fun posOnCanvas(): GVector2 = getPosOnCanvas()
+
     /**
      * Moves the point to [posOnCanvas] in canvas space.
      */

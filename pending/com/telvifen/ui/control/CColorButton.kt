@@ -29,7 +29,7 @@ open class CColorButton : CAbstractButton {
 
     var color: CColor
         get() = CColor(jColorButton.color)
-        set(c) {
+        @JvmName("colorValue") set(c) {
             // The setter on JColorButton repaints, so assigning here updates the display
             // immediately.
             jColorButton.color = c.jColor
@@ -55,6 +55,10 @@ open class CColorButton : CAbstractButton {
             jAbstractButton.addActionListener{ f(ActionEventWrapper(it)) }
         }
         jColorButton.color = c.jColor
+    }
+
+    fun setColor(c: CColor) {
+        color = c
     }
 
     override fun toString(): String {

@@ -187,6 +187,9 @@ open class AppDialog {
 
     fun show(aKey: BoundsKeyManager.BoundsKey) = show2(aKey)
 
+    /** Shows the dialog at the bounds last kept under [aKey]. */
+    fun showWithBounds(aKey: BoundsKeyManager.BoundsKey) = show(aKey)
+
     fun getMainWidget(): CWidget? {
         return templatePane.mainPanel
     }

@@ -302,6 +302,10 @@ abstract class ACParameterControllableSource : ICopyable {
     val selection: ACParameterControllableSelection
         get() = handler.selection
 
+    /** The selection of this object ([selection]). */
+    val paramSelection: ACParameterControllableSelection
+        get() = selection
+
     /**
      * 基本設定（名前・ID・表示・ロック・ラベル色・ターゲットのデフォーマ）の Undo。変更の前に作る。
      */

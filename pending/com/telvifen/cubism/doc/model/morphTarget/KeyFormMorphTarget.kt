@@ -1,5 +1,6 @@
 package com.telvifen.cubism.doc.model.morphTarget
 
+import com.telvifen.cubism.doc.model.param.CParameterSource
 import com.telvifen.core.CopyParam
 import com.telvifen.core.ICopyable
 import com.telvifen.cubism.doc.model.ACForm
@@ -52,6 +53,10 @@ class KeyFormMorphTarget() : IKeyFormMorphTarget<KeyFormMorphTarget>, ICopyable,
 
     val owner: ACParameterControllableSource?
         get() = _owner
+
+    /** The parameter of [parameterGuid] in the owner's model (null when either is unknown). */
+    val parameterSource: CParameterSource?
+        get() = parameterGuid?.let { _owner?._modelSource?.parameterSourceSet?.get(it) }
 
     val keyform: ACForm?
         get() = keyformGuid?.let { _owner?.findKeyForm(it) }

@@ -295,6 +295,12 @@ class ParameterPalette(val pack: CECompletePack) {
     /** Rows built again. */
     fun refreshUi() = refreshRows()
 
+    /** Builds the rows again from the model's parameters. */
+    fun resetRows() = refreshRows()
+
+    /** The guids of the selected parameters. */
+    fun getSelectedGuids(): List<CParameterGuid> = selectedParameters().map { it.guid }
+
     /** Shows the model: with [structureChanged] (or another model) the rows are built again, else the values are shown. */
     fun updateList(structureChanged: Boolean) = refresh(structureChanged)
 

@@ -65,9 +65,13 @@ class ParameterPaletteController {
     private var _pack: CECompletePack? = null
     var pack: CECompletePack
         get() = _pack!!
-        set(value) {
+        @JvmName("packValue") set(value) {
             _pack = value
         }
+
+    fun setPack(pack: CECompletePack) {
+        this.pack = pack
+    }
 
     var onChanged: () -> Unit = {}
 

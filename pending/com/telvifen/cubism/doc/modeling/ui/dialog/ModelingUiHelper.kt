@@ -1,5 +1,7 @@
 package com.telvifen.cubism.doc.modeling.ui.dialog
 
+import java.awt.Frame
+import com.telvifen.ui.window.WindowRegistry
 import app.text.Messages
 import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.cubism.pack.CECompletePack
@@ -42,14 +44,17 @@ class ModelingUiHelper(private val pack: CECompletePack) {
     fun dialog(): ModelingDialog = dialog ?: throw IllegalStateException("the modeling dialog is not shown")
 
     /** Shows the dialog over [owner], with the model of the current document. */
-    fun show(owner: CWindow) {
+    fun show(owner: CWindow?) {
         val d = dialog?.takeIf { it.jWindow.isDisplayable } ?: createDialog(owner).also { dialog = it }
         refresh()
         applySizeOption(sizeOptions.checkBox().isSelected)
         d.show()
     }
 
-    private fun createDialog(owner: CWindow): ModelingDialog {
+    /** Shows the dialog over the frame [owner] (ownerless when it is not one of the app's windows). */
+    fun show(owner: Frame) = show(WindowRegistry.find(owner))
+
+    private fun createDialog(owner: CWindow?): ModelingDialog {
         val d = ModelingDialog(owner)
         d.contentPane = CVBox().apply {
             +summary

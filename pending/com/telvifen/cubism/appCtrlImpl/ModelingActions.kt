@@ -1532,7 +1532,7 @@ object ModelingActions {
         if (distinctTargetsToSources.size >= 2)
         {
             val constraintsAppliedTargets = distinctTargetsToSources
-                .sortedWith(ControllableSourceComparator(doc))
+                .sortedWith(ControllableSourceComparator<ACParameterControllableSource>(doc))
                 .reversed()
                 .mapNotNull { model.getObject(it.guid) }
 

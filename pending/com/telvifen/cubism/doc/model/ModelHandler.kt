@@ -338,9 +338,9 @@ class ModelHandler(private val modelSource: CModelSource) {
     /** パラメータの値の Undo for the model instance shown now. */
     fun createParameterUndo(): ACUndoable = createParameterUndo(modelSource.currentInstance!!.parameterSet)
 
-    /** 変形器ごとの、その変形器に置かれたオブジェクト (by the deformer's guid) */
-    val parameterSourcesByDeformer: Map<CDeformerGuid, List<ACParameterControllableSource>>
-        get() = modelSource.allObjects.groupBy { it.getTargetDeformerGuid() }
+    /** 変形器ごとの、その変形器に置かれたオブジェクト ([groupSourcesByTargetDeformer]) */
+    val parameterSourcesByDeformer: HashMap<CDeformerGuid, ArrayList<ACParameterControllableSource>>
+        get() = groupSourcesByTargetDeformer()
 
     /** パーツ（表示・ロックなど）の Undo（変える前に作る） */
     fun createPartUndo(): ACUndoable = SimpleUndo("Part", modelSource.partSourceSet)

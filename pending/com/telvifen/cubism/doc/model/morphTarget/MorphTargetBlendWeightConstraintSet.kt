@@ -98,7 +98,10 @@ class MorphTargetBlendWeightConstraintSet : ICopyable {
     }
 
     /** この一覧の Undo（変更の前に作る） */
-    fun createUndo(name: String): ACUndoable = SimpleUndo(name, this)
+    fun createUndo(name: String = "Blend Weight Constraint"): ACUndoable = SimpleUndo(name, this)
+
+    /** Removes every constraint. */
+    fun clear() = constraints.clear()
 
     override fun deepCopy(param: CopyParam): MorphTargetBlendWeightConstraintSet {
         val ret = MorphTargetBlendWeightConstraintSet()

@@ -551,6 +551,8 @@ class ModelingToolbar(override val modelingView: CEViewContext_ModelingView) : V
         setVertexEditMode(viewVertexButton.isButtonSelected())
     }
 
+    override fun showVertexView() = toggleVertexDisplay()
+
     /**
      * The safe cast always succeeds because modelingView is already declared with this type; the
      * call simply pushes the solo state into the view's context menu.

@@ -9,4 +9,7 @@ import com.telvifen.cubism.view.context.CEViewContext_ModelingView
 abstract class ViewToolbarBase(view: CEViewContext_ModelingView) : ActionHandler(view) {
     /** The view the toolbar belongs to. */
     open val modelingView: CEViewContext_ModelingView = view
+
+    /** Shows or hides the vertices of the view (the vertex view toggle of the toolbar). */
+    abstract fun showVertexView()
 }

@@ -165,4 +165,8 @@ class CImageCanvas : ICopyable {
     /** The size of the canvas in pixels (as [getPixelSize]). */
     val pixelSize: Dimension
         @JvmName("pixelSizeValue") get() = getPixelSize()
+    /** Width and height by pixel, as [getPixelSize]. */
+
+    /** A canvas of the same size and background (the background shared, as [reinit] does). */
+    fun copy(): CImageCanvas = CImageCanvas(pixelWidth, pixelHeight).also { it.background = background }
 }

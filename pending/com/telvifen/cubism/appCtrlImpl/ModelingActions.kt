@@ -1532,7 +1532,7 @@ object ModelingActions {
         if (distinctTargetsToSources.size >= 2)
         {
             val constraintsAppliedTargets = distinctTargetsToSources
-                .sortedWith(ControllableSourceComparator(doc))
+                .sortedWith(ControllableSourceComparator<ACParameterControllableSource>(doc))
                 .reversed()
                 .mapNotNull { model.getObject(it.guid) }
 
@@ -4008,4 +4008,7 @@ object ModelingActions {
         // edit.
         document.updateLastModifiedTime()
     }
+
+    /** Loads the model images again as the model's textures (after their reduction ratio changed). */
+    private fun reloadModelTextures(ctrl: CEAppCtrl, source: CModelSource) = switchTextureToModelImage(ctrl, source)
 }

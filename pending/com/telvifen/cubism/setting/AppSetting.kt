@@ -2217,5 +2217,12 @@ object AppSetting : ICTreeAccessible {
             multiPasteShapeDialogListener = listener
         }
 
+        /** [displayMultiPasteShapeDialog] under its flag name. */
+        var isDisplayMultiPasteShapeDialog: Boolean
+            get() = displayMultiPasteShapeDialog
+            set(b) {
+                displayMultiPasteShapeDialog = b
+            }
+
     }
 }// AppSetting

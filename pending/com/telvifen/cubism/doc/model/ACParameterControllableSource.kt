@@ -250,6 +250,8 @@ abstract class ACParameterControllableSource : ICopyable {
     /** 選択に使うもの（[selection]） */
     val selectionObject: ACParameterControllableSelection
         get() = selection
+    /** 自分か上のパーツのどれかがロックされているとき true */
+        get() = isLocked || getAllParents().any { it.isLocked }
 
     //------------------------------------------------------------
     // keyforms
@@ -357,6 +359,10 @@ abstract class ACParameterControllableSource : ICopyable {
 
     val selection: ACParameterControllableSelection
         get() = handler.selection
+
+    /** The selection of this object ([selection]). */
+    val paramSelection: ACParameterControllableSelection
+        get() = selection
 
     /**
      * 基本設定（名前・ID・表示・ロック・ラベル色・ターゲットのデフォーマ）の Undo。変更の前に作る。

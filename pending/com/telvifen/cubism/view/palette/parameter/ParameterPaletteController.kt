@@ -65,11 +65,15 @@ class ParameterPaletteController {
     private var _pack: CECompletePack? = null
     var pack: CECompletePack
         get() = _pack!!
-        set(value) {
+        @JvmName("packValue") set(value) {
             _pack = value
         }
 
     @set:JvmName("onChanged_")
+    fun setPack(pack: CECompletePack) {
+        this.pack = pack
+    }
+
     var onChanged: () -> Unit = {}
 
     fun setOnChanged(f: () -> Unit) {

@@ -13,7 +13,10 @@ import com.telvifen.doc.IEditMode;
 import com.telvifen.doc.selection.ISelector;
 import com.telvifen.graphics3d.type.GVector2;
 import com.telvifen.type.CPoint;
+import com.telvifen.ui.control.CSlidableFloat;
+import com.telvifen.ui.event.AdjustmentPhase;
 import com.telvifen.ui.event.CInputEvent;
+import com.telvifen.ui.event.DefaultedValue;
 import com.telvifen.ui.event.DragGesture;
 import com.telvifen.ui.event.EventType;
 import com.telvifen.ui.event.UiMouseWheelEvent;
@@ -27,6 +30,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 import java.awt.Point;
+import java.util.HashMap;
 
 /**
  * What a view action works with for one input event: the view and its document and edit mode,
@@ -594,5 +598,17 @@ public class ActionContext {
     /** The inspector's selection, which shows the targets of the action. */
     public InspectorSelectionManager selectionView() {
         return getCompletePack().getSelectionForInspector();
+    }
+
+    /**
+     * The value of the slidable number field the event came from (for an action a value control
+     * starts), or null when the event came from another widget.
+     */
+    public DefaultedValue<Float> getValueEvent() {
+        if (inputEvent == null || !(inputEvent.getWidget() instanceof CSlidableFloat)) return null;
+        CSlidableFloat field = (CSlidableFloat) inputEvent.getWidget();
+        float value = field.getValueFunc();
+        return new DefaultedValue<>(field, field.getMin(), field.getMax(), value, field.isEditable(),
+                AdjustmentPhase.UPDATED_DIRECTLY, new HashMap<>(), value, value);
     }
 }

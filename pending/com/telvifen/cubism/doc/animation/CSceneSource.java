@@ -323,7 +323,7 @@ public class CSceneSource implements ICopyable, ICTreeAccessible, IParamCtrlTrac
     }
 
     @Override
-    public ICopyable deepCopy(CopyParam param) {
+    public CSceneSource deepCopy(CopyParam param) {
         CSceneSource copy = new CSceneSource();
         copy.reinit(this, param);
         return copy;

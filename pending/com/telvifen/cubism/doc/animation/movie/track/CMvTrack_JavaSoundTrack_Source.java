@@ -162,7 +162,7 @@ public class CMvTrack_JavaSoundTrack_Source extends ICMvTrack_Linked<Object> {
     }
 
     @Override
-    public ICopyable deepCopy(CopyParam param) {
+    public CMvTrack_JavaSoundTrack_Source deepCopy(CopyParam param) {
         CMvTrack_JavaSoundTrack_Source copy = new CMvTrack_JavaSoundTrack_Source();
         copy.reinit(this, param);
         return copy;

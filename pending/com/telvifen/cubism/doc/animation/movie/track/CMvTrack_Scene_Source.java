@@ -206,7 +206,7 @@ public class CMvTrack_Scene_Source extends ICMvTrack_Source {
     // COPY ////////////////////////////////////////////////////////////
 
     @Override
-    public ICopyable deepCopy(CopyParam param) {
+    public CMvTrack_Scene_Source deepCopy(CopyParam param) {
         CMvTrack_Scene_Source copy = new CMvTrack_Scene_Source();
         copy.reinit(this, param);
         return copy;

@@ -423,8 +423,8 @@ public abstract class ICMvTrack_Source implements ICopyable, ICTreeAccessible, I
     // COPY ////////////////////////////////////////////////////////////
 
     @Override
-    public ICopyable deepCopy(CopyParam param) {
-        return ICopyable.ICopyableDefaults.reflectCopy(this, param);
+    public ICMvTrack_Source deepCopy(CopyParam param) {
+        return (ICMvTrack_Source) ICopyable.ICopyableDefaults.reflectCopy(this, param);
     }
 
     @Override

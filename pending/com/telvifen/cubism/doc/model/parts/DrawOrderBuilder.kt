@@ -240,4 +240,7 @@ object DrawOrderBuilder {
             }
         }
     }
+
+    /** [assignDrawOrder] と同じ（グループの描画順を、パーツ・描画オブジェクト・エイリアスに付ける） */
+    fun applyDrawOrder(group: DrawOrderGroup, model: CModel) = assignDrawOrder(group, model)
 }

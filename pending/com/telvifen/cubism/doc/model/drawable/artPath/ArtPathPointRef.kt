@@ -32,8 +32,8 @@ open class ArtPathPointRef(
     override val pos: GVector2
         get() = GVector2(sourcePoint.curvePointPosition.point)
 
-    override val owner: Any
-        get() = _artPathSource ?: sourcePoint
+    override val owner: CArtPathSource
+        get() = source
 
     /** [model] の上でのキャンバス座標（アートパスを動かすデフォーマで変換する） */
     fun getPosOnCanvas(model: CModel): GVector2? {

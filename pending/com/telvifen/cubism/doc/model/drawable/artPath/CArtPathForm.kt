@@ -11,7 +11,6 @@ import com.telvifen.cubism.doc.model.drawable.artPath.Line.builder.LineBuilder
 import com.telvifen.cubism.doc.model.interpolator.KeyformGridSource
 import com.telvifen.cubism.doc.model.param.CParameterSet
 import com.telvifen.doc.CoordType
-import com.telvifen.doc.selection.IPointRef
 import com.telvifen.doc.selection.IPointRefEx
 import com.telvifen.doc.selection.ITransformBetweenLocalAndCanvas
 import com.telvifen.doc.selection.VectorTransform
@@ -57,7 +56,7 @@ class CArtPathForm() : ACDrawableForm() {
     }
 
     /** 制御点（このフォームのローカル座標の位置） */
-    override val allPointRef: List<IPointRef>
+    override val allPointRef: List<ArtPathPointRef>
         get() = positions.map { ArtPathPointRef(it, source) }
 
     /** 制御点（キャンバス上の位置はアートパスを動かすデフォーマで変換する） */

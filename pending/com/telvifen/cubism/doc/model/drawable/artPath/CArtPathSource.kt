@@ -12,7 +12,6 @@ import com.telvifen.cubism.doc.model.drawable.ACDrawableSource
 import com.telvifen.cubism.doc.model.drawable.artPath.Line.CArtPathBrush
 import com.telvifen.cubism.doc.model.id.CDrawableId
 import com.telvifen.cubism.doc.model.id.CParameterControllableId
-import com.telvifen.doc.selection.IPointRef
 import com.telvifen.serialize.DontSerialize
 import com.telvifen.serialize.SerializableClass
 import com.telvifen.serialize.Serialize
@@ -107,7 +106,7 @@ class CArtPathSource() : ACDrawableSource() {
         get() = _modelSource?.getDeformerSource(targetDeformerGuid)
 
     /** 既定のキーフォームの制御点 */
-    val allPointRef: List<IPointRef>
+    val allPointRef: List<ArtPathPointRef>
         get() = keyforms.firstOrNull()?.allPointRef ?: emptyList()
 
     /** ID を置き換える */

@@ -243,4 +243,7 @@ object DrawOrderBuilder {
 
     /** [assignDrawOrder] と同じ（グループの描画順を、パーツ・描画オブジェクト・エイリアスに付ける） */
     fun applyDrawOrder(group: DrawOrderGroup, model: CModel) = assignDrawOrder(group, model)
+
+    /** [buildDrawOrderGroup] と同じ（すべてのオブジェクトの描画順のツリー） */
+    fun createDrawOrderGroup(model: CModel): DrawOrderGroup = buildDrawOrderGroup(model)
 }

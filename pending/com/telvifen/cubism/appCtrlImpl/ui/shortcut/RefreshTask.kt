@@ -6,8 +6,6 @@ import com.telvifen.cubism.appCtrlImpl.ui.shortcut.ShortcutSettingDialog.Shortcu
 /**
  * Deferred step of [OnCreateItem]: once the row has been revealed, lets the user enter the shortcut
  * of the row's selected slot.
- * Rebuilds the first slot of [row] from its entry [undo], once the row that [OnCreateItem] revealed
- * has been laid out.
  */
 internal class RefreshTask(
     private val row: BindingRow,
@@ -16,7 +14,5 @@ internal class RefreshTask(
 ) : () -> Unit {
     override fun invoke() {
         SelectModeAction(row, window, undo).applySelectedMode()
-    private val undo: Command.Impl
-        window.rebuildSlotRow(undo, row, 1)
     }
 }

@@ -74,6 +74,10 @@ open class WidgetMouseEvent : CInputEvent {
     val localPoint: CPoint
         @JvmName("localPointValue") get() = getLocalPoint()
 
+    /** The pointer position in the widget's coordinates ([localPoint]). */
+    val position: CPoint
+        get() = localPoint
+
     /** ボタン ([getButton]) */
     val button: MouseButton
         @JvmName("buttonValue") get() = getButton()

@@ -458,7 +458,7 @@ object AnimationPhysicsBaking {
             val copyParam = CopyParam(CopyParam.CopyMode.DUPLICATE, false)
             val copySceneSource: CSceneSource =
                 copyParam.runWithPostProcess {
-                    documentA.sceneSource.deepCopy(copyParam)
+                    documentA.sceneSource.deepCopy(copyParam) as CSceneSource
                 } ?: return
             copySceneSource.sceneName = copySceneSource.sceneName + "_COPY"
 

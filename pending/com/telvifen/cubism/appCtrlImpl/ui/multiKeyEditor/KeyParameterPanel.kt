@@ -33,6 +33,11 @@ class KeyParameterPanel(
             controller.setOnChange(value)
         }
 
+    @JvmName("setOnChangeFunc")
+    fun setOnChange(f: (() -> Unit)?) {
+        onChange = f
+    }
+
     private val buttonRow = CHBox().apply {
         +CButton(Messages.instance.translate("CUB3-1577")).also { checkAllButton ->
             checkAllButton.addOnAction {

@@ -136,6 +136,6 @@ class DragGesture(press: MouseEvent) : WidgetMouseEvent(press) {
     }
 
     /** The pointer position of the current event, in the widget's coordinates. */
-    val position: CPoint
+    override val position: CPoint
         get() = current.localPoint
 }

@@ -75,7 +75,7 @@ open class WidgetMouseEvent : CInputEvent {
         @JvmName("localPointValue") get() = getLocalPoint()
 
     /** The pointer position in the widget's coordinates ([localPoint]). */
-    val position: CPoint
+    open val position: CPoint
         get() = localPoint
 
     /** ボタン ([getButton]) */

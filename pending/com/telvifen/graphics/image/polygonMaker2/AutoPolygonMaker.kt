@@ -132,7 +132,7 @@ class AutoPolygonMaker(
         val m = polygon.points!!
         // Converts index counts into length: limit 200 over 100 points gives 2 per index.
         val ratio = if (m.isNotEmpty()) limit / m.size else 1.0
-        val updated = PolygonBridge.anchorIndices(anchors)
+        val updated = PolygonBridge.collectIndices(anchors)
         for (i in updated.indices) {
             val from = updated[i] ?: break
             val to = updated[(i + 1) % updated.size] ?: break

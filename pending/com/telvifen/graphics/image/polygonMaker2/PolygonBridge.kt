@@ -74,13 +74,4 @@ class PolygonBridge(private val editor: MeshEditor) {
             return list
         }
     }
-
-    companion object {
-        /**
-         * The contour index each anchor was taken from ([MeshEditor.applyEdgeFilter] makes them
-         * [MeshEditor.IndexedPoint]s); null for an anchor that carries no index.
-         */
-        fun anchorIndices(anchors: List<EditorPoint>): Array<Int?> =
-            anchors.map { (it as? MeshEditor.IndexedPoint)?.index }.toTypedArray()
-    }
 }

@@ -140,7 +140,7 @@ object MotionSyncBaker {
         // set track length
         finishBake(maxFrameEx, needTrim, bakeSetting, audioTrack, ts)
 
-        TrackEditUtils.setCurrentSource()
+        TrackEditUtils.currentSource = null
         TimelineState.update()
     }
 

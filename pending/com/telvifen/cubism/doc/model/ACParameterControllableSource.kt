@@ -224,6 +224,17 @@ abstract class ACParameterControllableSource : ICopyable {
         (keyforms as MutableList<ACForm>).add(form)
     }
 
+    /**
+     * 壊れたつながりを直す: キーフォームの格子が指すキーフォームが無ければ、その格子の点を除く。
+     */
+    open fun verify(checkFile: Boolean, state: com.telvifen.util.verify.VerifyState = com.telvifen.util.verify.VerifyState()) {
+        keyformGridSource.keyformsOnGrid.removeAll { onGrid ->
+            (findKeyForm(onGrid.keyformKey) == null).also {
+                if (it) com.telvifen.util.log.AppLogger.error("Recovered : missing keyform ${onGrid.keyformKey} in $this")
+            }
+        }
+    }
+
     fun removeKeyform(formGuid: CFormGuid) {
         @Suppress("UNCHECKED_CAST")
         (keyforms as MutableList<ACForm>).removeAll { it.guid == formGuid }

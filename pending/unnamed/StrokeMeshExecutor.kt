@@ -85,7 +85,7 @@ object StrokeMeshExecutor {
     fun captureTargetMeshes(z: SelectionGroupAction) {
         // 編集対象のメッシュを覚えておく
         editMemory.targetMeshes = z.checkableEntries()
-            .mapNotNull { it.mesh()?.deepCopy() }
+            .mapNotNull { it.mesh()?.deepCopy() as GEditableMesh2? }
             .toArrayList()
     }
 
@@ -95,7 +95,7 @@ object StrokeMeshExecutor {
     fun captureTargetMeshes(list:List<SelectionGroupAction.CheckableEntry>){
         // 編集対象のメッシュを覚えておく
         editMemory.targetMeshes = list
-            .mapNotNull { it.mesh()?.deepCopy() }
+            .mapNotNull { it.mesh()?.deepCopy() as GEditableMesh2? }
             .toArrayList()
     }
 
@@ -224,7 +224,7 @@ object StrokeMeshExecutor {
             // with otherObj.
             targetMeshes.clear()
             for (mesh in dest.targetMeshes) {
-                targetMeshes.add(mesh.deepCopy())
+                targetMeshes.add(mesh.deepCopy() as GEditableMesh2)
             }
         }
 

@@ -149,7 +149,7 @@ object StrokeMeshExecutor {
 
         // The point count follows the path length and the step size, so a longer stroke or a
         // smaller meshStepPixel gives a denser mesh.
-        val driver = LineMeshSetting.divisionCount(array, setting.meshStepPixel)
+        val driver = LineMeshSetting.divisionCount(array.lastOrNull() ?: 0f, setting.meshStepPixel)
         val width = setting.width
         val outline = artPath.subdivide(driver).points()
         val normalizedWeights = StrokeWeightSampler.sampleWeights(outline, weightSource)

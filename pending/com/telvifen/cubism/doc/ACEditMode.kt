@@ -25,6 +25,10 @@ abstract class ACEditMode(val completePack: CECompletePack, doc: IDocument) : IE
     var currentUndo: GroupUndo? = null
         private set
 
+    /** The group of the open edit; null when no edit is open. */
+    @JvmName("currentUndoFunc")
+    fun getCurrentUndo(): GroupUndo? = currentUndo
+
     /** Depth of nested [beginEdit] calls; the outermost [endEdit] closes the edit. */
     private var editDepth = 0
 

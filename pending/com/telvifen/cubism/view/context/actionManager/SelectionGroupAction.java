@@ -6,6 +6,7 @@ import com.telvifen.cubism.doc.modeling.CModelingEditMode_MeshEditor;
 import com.telvifen.cubism.pack.CECompletePack;
 import com.telvifen.cubism.setting.AppSetting;
 import com.telvifen.cubism.view.context.CEViewContext;
+import com.telvifen.cubism.view.context.CEViewContext_ModelingView;
 import com.telvifen.doc.IEditMode;
 import com.telvifen.graphics3d.editableMesh.GEditableMesh2;
 import com.telvifen.graphics3d.editableMesh.MeshPointRef2;
@@ -210,5 +211,11 @@ public class SelectionGroupAction extends ActionContext {
         public GVector2 getPosition() {
             return position;
         }
+    }
+
+    /** The view as a modeling view; null in other views. */
+    public CEViewContext_ModelingView viewContext() {
+        CEViewContext view = getViewContext();
+        return view instanceof CEViewContext_ModelingView ? (CEViewContext_ModelingView) view : null;
     }
 }

@@ -85,7 +85,7 @@ object StrokeMeshExecutor {
     fun captureTargetMeshes(z: SelectionGroupAction) {
         // 編集対象のメッシュを覚えておく
         editMemory.targetMeshes = z.checkableEntries()
-            .mapNotNull { it.mesh()?.deepCopy() }
+            .mapNotNull { it.mesh()?.deepCopy() as GEditableMesh2? }
             .toArrayList()
     }
 
@@ -95,7 +95,7 @@ object StrokeMeshExecutor {
     fun captureTargetMeshes(list:List<SelectionGroupAction.CheckableEntry>){
         // 編集対象のメッシュを覚えておく
         editMemory.targetMeshes = list
-            .mapNotNull { it.mesh()?.deepCopy() }
+            .mapNotNull { it.mesh()?.deepCopy() as GEditableMesh2? }
             .toArrayList()
     }
 
@@ -149,7 +149,7 @@ object StrokeMeshExecutor {
 
         // The point count follows the path length and the step size, so a longer stroke or a
         // smaller meshStepPixel gives a denser mesh.
-        val driver = LineMeshSetting.divisionCount(array, setting.meshStepPixel)
+        val driver = LineMeshSetting.divisionCount(array.lastOrNull() ?: 0f, setting.meshStepPixel)
         val width = setting.width
         val outline = artPath.subdivide(driver).points()
         val normalizedWeights = StrokeWeightSampler.sampleWeights(outline, weightSource)
@@ -224,7 +224,7 @@ object StrokeMeshExecutor {
             // with otherObj.
             targetMeshes.clear()
             for (mesh in dest.targetMeshes) {
-                targetMeshes.add(mesh.deepCopy())
+                targetMeshes.add(mesh.deepCopy() as GEditableMesh2)
             }
         }
 

@@ -151,6 +151,6 @@ class DragGesture(press: MouseEvent) : WidgetMouseEvent(press) {
     val deltaY: Int
         get() = getDeltaY()
     /** The pointer position of the current event, in the widget's coordinates. */
-    val position: CPoint
+    override val position: CPoint
         get() = current.localPoint
 }

@@ -6,7 +6,6 @@ import com.telvifen.cubism.doc.modeling.util.AtlasBuilder
 import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
 import com.telvifen.cubism.doc.model.drawable.artPath.BrushOutlineImporter
 import com.telvifen.cubism.doc.model.drawable.artPath.CArtPathDrawingCurveType
-import com.telvifen.cubism.doc.modeling.util.AtlasBuilder
 import com.telvifen.cubism.doc.model.drawable.artPath.Line.CArtPathBrush
 import com.telvifen.cubism.doc.model.id.CArtPathBrushId
 import com.telvifen.cubism.doc.modeling.CModelingDocument

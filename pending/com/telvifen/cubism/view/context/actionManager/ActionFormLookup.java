@@ -110,8 +110,9 @@ public class ActionFormLookup extends SelectionGroupAction {
         return (CModelingDocument) super.getDoc();
     }
 
-    public CModelingDocument getModelDocument() {
-        return getDoc();
+    /** The model the document's edits apply to (the callers read forms' points and deformer transforms on it). */
+    public CModel getModelDocument() {
+        return getModel();
     }
 
     public CModelingDocument modelDocument() {

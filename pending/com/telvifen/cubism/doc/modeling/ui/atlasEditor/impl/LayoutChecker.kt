@@ -504,7 +504,7 @@ class LayoutChecker(
 
             // Assigning through the setter also sets the radio choice and enables the matching
             // controls. Each value is clamped into what its slider accepts.
-            this.settings = initialSettings ?: LayoutCheckSettings()
+            apply { settings = initialSettings ?: LayoutCheckSettings() }
 
         }
 

@@ -1714,7 +1714,7 @@ object ModelUpdater {
                         .first()
                     SubdivisionUtils.subdivide(gsource, artMesh, artMeshForm, mesh,
                         subdivision.getSubDivideDiv())
-                    val modeling = useHighlight?.getCurrentEditMode()?.getSelector() as? CModelingSelector_Main
+                    val modeling = useHighlight?.getCurrentEditMode()?.selector as? CModelingSelector_Main
                     if (selectionState.isPreviewSelectedSubdivision() && modeling?.isSelected(artMesh.guid) == true) {
                         SubdivisionUtils.enableSubdivisionPreview(artMesh)
                     } else {

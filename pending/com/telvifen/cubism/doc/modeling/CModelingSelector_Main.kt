@@ -21,7 +21,8 @@ import com.telvifen.type.CDeformerGuid
 import com.telvifen.type.CPartGuid
 import com.telvifen.util.log.AppLogger
 
-class CModelingSelector_Main(val doc: CModelingDocument) : ACGuidSelector<ACParameterControllableSelection>() {
+class CModelingSelector_Main(val doc: CModelingDocument) : ACGuidSelector<ACParameterControllableSelection>(),
+    Iterable<ACParameterControllableSelection> {
 
     //最後にターゲットとしたデフォーマ
     var lastTargetDeformerGuid: CDeformerGuid = CDeformerGuid.nullGuid()
@@ -231,4 +232,15 @@ class CModelingSelector_Main(val doc: CModelingDocument) : ACGuidSelector<ACPara
             throw UnsupportedOperationException("not implemented : $pointsRef")
         }
     }
+
+    /** The selections, in selection order. */
+    override fun iterator(): Iterator<ACParameterControllableSelection> = getSelected().iterator()
+
+    /** The bounding box of the selection (the same instance as [boundingBox]). */
+    val cachedBoundingBox: CBoundingBox_forModel
+        get() = boundingBox
+
+    /** The bounding box of the selection (the same instance as [boundingBox]). */
+    val boundingBox_2: CBoundingBox_forModel
+        get() = boundingBox
 }

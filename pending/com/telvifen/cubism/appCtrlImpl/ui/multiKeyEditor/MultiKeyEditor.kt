@@ -45,7 +45,7 @@ class MultiKeyEditor(
     private fun refreshSelection() {
         // Glue objects are left out here and when applying keyform undo, so they never count as
         // targets.
-        val selected = editMode.getSelector().selectedObjects.filterNot { it is CGlueSource }
+        val selected = editMode.selector.selectedObjects.filterNot { it is CGlueSource }
         // With nothing left to show, an information message is given and the preview is left as it
         // was.
         if (selected.isEmpty()) {

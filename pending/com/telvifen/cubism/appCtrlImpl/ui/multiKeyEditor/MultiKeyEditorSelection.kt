@@ -19,7 +19,7 @@ object MultiKeyEditorSelection {
      * order met; null, after telling the user, when no object is selected or none has keyforms.
      */
     fun collect(mode: CModelingEditMode_Main): Pair<List<ACParameterControllableSource>, List<CParameterSource>>? {
-        val objects = mode.getSelector().selectedObjects.filterNot { it is CGlueSource }
+        val objects = mode.selector.selectedObjects.filterNot { it is CGlueSource }
         val parameters = objects.flatMap { it.keyformGridSource.boundParameters }.distinct()
         if (objects.isEmpty() || parameters.isEmpty()) {
             UUOption.instance.showInformationOnFrame(Messages.translate("CUB3-1421"))

@@ -639,7 +639,7 @@ class ModelingToolbar(override val modelingView: CEViewContext_ModelingView) : V
         val currentEditMode =
             (completePack.getCurrentDoc()!! as CModelingDocument).getCurrentEditMode() as? CModelingEditMode_Main
                 ?: return
-        val selectedObjects = currentEditMode.getSelector().getSelectedObjects()
+        val selectedObjects = currentEditMode.selector.getSelectedObjects()
 
         if (enabled && selectedObjects.isEmpty()) {
             UUOption.showInformationOnFrame(

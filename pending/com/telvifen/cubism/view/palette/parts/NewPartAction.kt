@@ -73,9 +73,9 @@ class NewPartAction(
         palette.model.source.verify(true)
 
         // The old selection is cleared, then only the new part is selected.
-        palette.getPack().getCurrentEditMode()?.getSelector()?.clearSelection()
+        palette.getPack().getCurrentEditMode()?.selector?.clearSelection()
         run {
-            val selector = palette.getPack().getCurrentEditMode()?.getSelector()
+            val selector = palette.getPack().getCurrentEditMode()?.selector
             selector?.addSelected(part.getPartSelection())
         }
 

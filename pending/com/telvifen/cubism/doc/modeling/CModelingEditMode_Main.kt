@@ -12,6 +12,8 @@ import com.telvifen.cubism.doc.model.extension.meshGenerator.CMeshGeneratorExten
 import com.telvifen.cubism.doc.modeling.editor.DeformerTargetEditor
 import com.telvifen.cubism.doc.modeling.ui.artPath.ArtPathBrushSettingDialog
 import com.telvifen.cubism.doc.modeling.ui.artPath.ArtPathLinePicker
+import com.telvifen.cubism.doc.modeling.util.ArtPathFromArtMesh
+import com.telvifen.cubism.doc.modeling.util.ArtPathPointInserter
 import com.telvifen.cubism.doc.modeling.util.ModelingUtil_CopyAndPaste
 import com.telvifen.cubism.doc.modeling.util.ReflectSettings
 import com.telvifen.cubism.pack.CECompletePack
@@ -268,4 +270,16 @@ class CModelingEditMode_Main(
             pack.repaintCanvas()
         }
     }
+
+    /** Makes a closed art path along each outline of each selected art mesh. */
+    fun command_generateArtPath_indivisually(pack: CECompletePack) = ArtPathFromArtMesh.generateIndividually(this, pack)
+
+    /** Makes closed art paths along the outline of the selected art meshes taken together. */
+    fun command_generateArtPath_collect(pack: CECompletePack) = ArtPathFromArtMesh.generateCollectively(this, pack)
+
+    /** Inserts a control point midway between all neighbouring control points of the selected art paths. */
+    fun command_insertInterArtPathPoints_toAll(pack: CECompletePack) = ArtPathPointInserter.insert(this, pack, false)
+
+    /** Inserts a control point midway between neighbouring selected control points of the selected art paths. */
+    fun command_insertInterArtPathPoints_toSelectedPoints(pack: CECompletePack) = ArtPathPointInserter.insert(this, pack, true)
 }

@@ -12,7 +12,9 @@ import com.telvifen.cubism.doc.model.extension.meshGenerator.CMeshGeneratorExten
 import com.telvifen.cubism.doc.modeling.editor.DeformerTargetEditor
 import com.telvifen.cubism.doc.modeling.ui.artPath.ArtPathBrushSettingDialog
 import com.telvifen.cubism.doc.modeling.ui.artPath.ArtPathLinePicker
+import com.telvifen.cubism.doc.modeling.util.ArtPathContourFitter
 import com.telvifen.cubism.doc.modeling.util.ArtPathFromArtMesh
+import com.telvifen.cubism.doc.modeling.util.ArtPathLineSampler
 import com.telvifen.cubism.doc.modeling.util.ArtPathPointInserter
 import com.telvifen.cubism.doc.modeling.util.ModelingUtil_CopyAndPaste
 import com.telvifen.cubism.doc.modeling.util.ReflectSettings
@@ -282,4 +284,25 @@ class CModelingEditMode_Main(
 
     /** Inserts a control point midway between neighbouring selected control points of the selected art paths. */
     fun command_insertInterArtPathPoints_toSelectedPoints(pack: CECompletePack) = ArtPathPointInserter.insert(this, pack, true)
+
+    /** Moves the control points of the selected art paths onto the outline of the region art meshes. */
+    fun command_fitArtMeshContour(pack: CECompletePack) = ArtPathContourFitter.fit(this, pack)
+
+    /** Adds control points to the selected art paths where the outline of the region art meshes has vertices near them. */
+    fun command_addNearCtrlPointForSelectedArtMeshCounter(pack: CECompletePack) = ArtPathContourFitter.addNearPoints(this, pack)
+
+    /** Moves the control points of the selected art paths to the middle of the line drawn in the line art meshes. */
+    fun command_calibrateArtPathCtrlPoint(pack: CECompletePack) = ArtPathLineSampler.apply(this, pack, ArtPathLineSampler.Pick.POSITION)
+
+    /** Takes the colour, opacity and width of the line under the control points of the selected art paths. */
+    fun command_pickArtMeshLineInfo(pack: CECompletePack) = ArtPathLineSampler.apply(this, pack, ArtPathLineSampler.Pick.LINE_INFO)
+
+    /** Takes the colour of the line art meshes under the control points of the selected art paths. */
+    fun command_pickArtMeshColorForArtPath(pack: CECompletePack) = ArtPathLineSampler.apply(this, pack, ArtPathLineSampler.Pick.COLOR)
+
+    /** Takes the opacity of the line art meshes under the control points of the selected art paths. */
+    fun command_pickArtMeshAlphaForArtPath(pack: CECompletePack) = ArtPathLineSampler.apply(this, pack, ArtPathLineSampler.Pick.ALPHA)
+
+    /** Sets the width of the control points of the selected art paths to the width of the line under them. */
+    fun command_estimateLineWidth(pack: CECompletePack) = ArtPathLineSampler.apply(this, pack, ArtPathLineSampler.Pick.WIDTH)
 }

@@ -77,7 +77,7 @@ object ArtPathFromArtMesh {
      * The outline loops of the triangles [indices] (three vertex numbers each): each loop lists
      * its vertex numbers in order; degenerate triangles are skipped.
      */
-    private fun outlineLoops(points: List<GVector2>, indices: IntArray): List<IntArray> {
+    internal fun outlineLoops(points: List<GVector2>, indices: IntArray): List<IntArray> {
         val count = HashMap<Pair<Int, Int>, Int>()
         for (t in 0 until indices.size / 3) {
             val a = indices[t * 3]; val b = indices[t * 3 + 1]; val c = indices[t * 3 + 2]

@@ -163,6 +163,9 @@ class CModelingDocument(
     /** Saves the model to its file (asking for one while it has none). */
     fun save(): Boolean = saveDocument(file)
 
+    /** Brings the model's file up to date: saves it as [save] does (the project tree's save item). */
+    fun update(): Boolean = save()
+
     /**
      * Writes the model to [target]; with a null [target] the user chooses the file (save as). The
      * written file becomes the document's file. A failed write is offered again until it succeeds

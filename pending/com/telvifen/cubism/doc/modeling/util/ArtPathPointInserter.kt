@@ -33,7 +33,8 @@ object ArtPathPointInserter {
             val base = source.keyforms.firstOrNull()?.positions ?: continue
             val n = base.size
             if (n < 2) continue
-            val pairs = (0 until if (source.isClosed) n else n - 1).filter { i ->
+            val segments = if (source.isClosed) n else n - 1
+            val pairs = (0 until segments).filter { i ->
                 !selectedOnly || (base[i].ctrlPtId in selectedIds && base[(i + 1) % n].ctrlPtId in selectedIds)
             }
             if (pairs.isEmpty()) continue

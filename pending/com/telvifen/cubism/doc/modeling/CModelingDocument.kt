@@ -164,6 +164,7 @@ class CModelingDocument(
     fun save(): Boolean = saveDocument(file)
 
     /** Writes the model over its file ([save]). */
+    /** Brings the model's file up to date: saves it as [save] does (the project tree's save item). */
     fun update(): Boolean = save()
 
     /**

@@ -111,6 +111,7 @@ public class ActionFormLookup extends SelectionGroupAction {
     }
 
     /** The model instance the forms being edited are placed in (same as {@link #getModel()}). */
+    /** The model the document's edits apply to (the callers read forms' points and deformer transforms on it). */
     public CModel getModelDocument() {
         return getModel();
     }

@@ -4,6 +4,7 @@ import com.telvifen.cubism.doc.IDocument;
 import com.telvifen.cubism.doc.IFileContent;
 import com.telvifen.cubism.doc.animation.movie.core.CMvMovieInfo;
 import com.telvifen.cubism.pack.CECompletePack;
+import com.telvifen.cubism.view.palette.scene.parameterBookmark.ParameterBookmarkWindowManager;
 import com.telvifen.doc.IEditMode;
 import com.telvifen.util.verify.VerifyState;
 
@@ -61,6 +62,13 @@ public class CSceneDocument implements IDocument {
 
     public CSceneEditMode getSceneEditMode() {
         return sceneEditMode;
+    }
+
+    private final ParameterBookmarkWindowManager windowManager = new ParameterBookmarkWindowManager(this);
+
+    /** The bookmark windows open for the scene. */
+    public ParameterBookmarkWindowManager getWindowManager() {
+        return windowManager;
     }
 
     /** Width of the scene canvas in pixels. */

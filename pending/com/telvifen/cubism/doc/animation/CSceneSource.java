@@ -362,4 +362,9 @@ public class CSceneSource implements ICopyable, ICTreeAccessible, IParamCtrlTrac
     public String toString() {
         return sceneName;
     }
+
+    /** The bookmark labels of the tracks of this scene. */
+    public com.telvifen.cubism.view.palette.scene.parameterBookmark.ParameterBookmarkLabelCarrierTrackSet getParameterBookmarkCarrierTrackSet() {
+        return new com.telvifen.cubism.view.palette.scene.parameterBookmark.ParameterBookmarkLabelCarrierTrackSet(this);
+    }
 }

@@ -10,7 +10,7 @@ internal object CEMainFrameCtrl30 : () -> Unit {
     override operator fun invoke() {
         for (pViewContext in CEAppCtrl.getInstance().allViewContext) {
             if (pViewContext is CEViewContext_ModelingView) {
-                ModelUpdater.update(pViewContext, pViewContext.model, pViewContext.developSetting.getMode())
+                ModelUpdater.updateModel(pViewContext, pViewContext.model)
             }
         }
     }

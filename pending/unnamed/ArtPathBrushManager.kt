@@ -6,7 +6,6 @@ import com.telvifen.cubism.doc.modeling.util.AtlasBuilder
 import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
 import com.telvifen.cubism.doc.model.drawable.artPath.BrushOutlineImporter
 import com.telvifen.cubism.doc.model.drawable.artPath.CArtPathDrawingCurveType
-import com.telvifen.cubism.doc.modeling.util.AtlasBuilder
 import com.telvifen.cubism.doc.model.drawable.artPath.Line.CArtPathBrush
 import com.telvifen.cubism.doc.model.id.CArtPathBrushId
 import com.telvifen.cubism.doc.modeling.CModelingDocument
@@ -171,5 +170,10 @@ object ArtPathBrushManager {
         brush.applyExportData(data)
         val tex = data.texture!! as GTexture2D
         importTexture(brush, tex, model, undo, file)
+    }
+
+    /** 書き出しデータを当てたブラシに [texture] を取り込む（[file] は無くてもよい） */
+    fun applyExportData(brush: CArtPathBrush, texture: GTexture2D, model: CModel, undo: GroupUndo, file: File?) {
+        importTexture(brush, texture, model, undo, file)
     }
 }

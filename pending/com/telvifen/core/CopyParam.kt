@@ -130,6 +130,31 @@ open class CopyParam {
         }
     }
 
+    /** 複製元から複製先への対応（[oldNewMap] と同じ。disabled の場合は null） */
+    @get:JvmName("copiedValues_")
+    @Suppress("UNCHECKED_CAST")
+    val copiedValues: MutableMap<Any, Any>?
+        get() = oldNewMap as MutableMap<Any, Any>?
+
+    /** 複製の対象となるクラス（[idForClass]） */
+    val classSet: Set<Class<*>>
+        get() = idForClass
+
+    @get:JvmName("isDuplicate_")
+    val isDuplicate: Boolean
+        get() = isDuplicate()
+
+    @get:JvmName("isBackup_")
+    val isBackup: Boolean
+        get() = isBackup()
+
+    @get:JvmName("isPostProcessing_")
+    val isPostProcessing: Boolean
+        get() = isPostProcessing()
+    /** 複製元 → 複製先の対応表（[oldNewMap]。disabled の場合は null） */
+
+    fun getCopiedValues(): MutableMap<Any, Any>? = copiedValues
+
     companion object Companion {
         /**
          * These shared instances are disabled, so they keep no maps and all callers can reuse
@@ -142,6 +167,9 @@ open class CopyParam {
         fun newInstance(): CopyParam = CopyParam()
 
         fun create(): CopyParam = CopyParam()
+
+        /** 新しいバックアップ用の CopyParam（[create] と同じ） */
+        fun prepare(): CopyParam = CopyParam()
 
         val supportedClasses:List<Class<*>> = listOf(
                 CFormGuid::class.java,

@@ -93,7 +93,7 @@ class CEUpdateManager(
     val _updateToolSetting = CAction(
         lang("CUB3-0038"),
         { _ ->
-            ctrl.mainFrameCtrl.paletteCtrl_tool.viewCtrl().update()
+            ctrl.mainFrameCtrl.paletteCtrl_tool.viewCtrl.update()
         }
     )
 
@@ -178,7 +178,15 @@ class CEUpdateManager(
         updatePalette: Boolean = false,
         ignoreExpand: Boolean = false,
         repaint: Boolean = false,
+        forceAsync: Boolean = false,
     ) {
+        // With forceAsync the update runs later on the UI thread, after the caller's own changes.
+        if (forceAsync) {
+            UiThreads.instance.invokeLater {
+                updateSelectionBySelectorSelected(source, updateInspector, updatePalette, ignoreExpand, repaint)
+            }
+            return
+        }
 
         val editingMode = ctrl.mainFrameCtrl.completePack.currentEditMode as? CModelingEditMode_Main
         val selectedObjectList = editingMode?.selector?.selectedObjects
@@ -204,8 +212,17 @@ class CEUpdateManager(
      * 選択状態のリストを取得する
      */
     val selectionGuidList: List<Guid>
-        get() = ctrl.mainFrameCtrl.selectedObjectSyncManager.getSelection()
+        get() = ctrl.mainFrameCtrl.selectedObjectSyncManager.getSelectedGuids()
 
+
+    /** Brings the palettes and the canvas up to date at once. */
+    fun update() {
+        updateInspector()
+        updateToolPalette()
+        updateProject()
+        updateParameter(false)
+        repaintCanvas()
+    }
 
     fun updateInspector(delay: Int = 60) {
 
@@ -220,7 +237,7 @@ class CEUpdateManager(
 
     fun updateToolPalette() {
 
-        ctrl.mainFrameCtrl.paletteCtrl_tool.viewCtrl().update()
+        ctrl.mainFrameCtrl.paletteCtrl_tool.viewCtrl.update()
     }
 
     fun updateProject() {
@@ -369,7 +386,7 @@ class CEUpdateManager(
 
                 // 描画域更新
                 WidgetMouseEvent
-                    .moveEvent()
+                    .createMoveEvent()
                     ?.let {
                         // 強制的に画面更新をする場合は、
                         // タブの前面／背面で処理を分けないで全体更新
@@ -393,7 +410,7 @@ class CEUpdateManager(
 
                     // 描画域更新
                     WidgetMouseEvent
-                        .moveEvent()
+                        .createMoveEvent()
                         ?.let {
                             for (ctx in ctrl.completePack.allViewContext) {
                                 val viewArea = ctx.viewArea as? SGViewArea
@@ -469,7 +486,7 @@ class CEUpdateManager(
 
         // A failure while setting the scale is printed and swallowed, so callers get no error.
         try {
-            ctrl.mainFrameCtrl.cameraScaleSyncManager.scaleValue().setValue(
+            ctrl.mainFrameCtrl.cameraScaleSyncManager.percentValue.update(
                 sender,
                 value,
                 fireFlg,
@@ -482,12 +499,12 @@ class CEUpdateManager(
     fun forceIssueEventSyncCameraScale() {
         // Fires a change notification without changing the value, so listeners resync to the
         // current scale.
-        ctrl.mainFrameCtrl.cameraScaleSyncManager.scaleValue().fireChanged()
+        ctrl.mainFrameCtrl.cameraScaleSyncManager.percentValue.fireChanged()
     }
 
     fun getValueCameraScale(): Float {
 
-        return ctrl.mainFrameCtrl.cameraScaleSyncManager.scaleValue().getValue()
+        return ctrl.mainFrameCtrl.cameraScaleSyncManager.percentValue.getValue()
     }
 
     fun addUpdateLog(message: String, suppressUpdateProjectTree: Boolean = false) {

@@ -24,4 +24,16 @@ class CSize(
     override fun hashCode(): Int = 31 * width + height
 
     override fun toString(): String = "CSize($width, $height)"
+
+    /** 幅と高さの大きい方 */
+    val longer: Int
+        get() = maxOf(width, height)
+    /** Swing の Dimension に変換する */
+    fun getDimension(): Dimension = Dimension(width, height)
+
+    /** [s] の幅と高さを写す */
+    fun set(s: CSize) {
+        width = s.width
+        height = s.height
+    }
 }

@@ -201,6 +201,10 @@ class CPainter {
         this.graphics.color = color.jColor
     }
 
+    fun setColor(color: java.awt.Color) {
+        this.graphics.color = color
+    }
+
     fun getFont(): CFont {
         return CFont(this.graphics.font)
     }
@@ -208,4 +212,14 @@ class CPainter {
     fun setFont(font: CFont) {
         this.graphics.font = font.jFont
     }
+
+    /** The drawing colour, as property. */
+    var color: CColor
+        get() = CColor(this.graphics.color)
+        @JvmName("colorValue") set(v) = setColor(v)
+
+    /** The font, as property. */
+    var font: CFont
+        @JvmName("fontValue") get() = getFont()
+        @JvmName("fontValue") set(v) = setFont(v)
 }

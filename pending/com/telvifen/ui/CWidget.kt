@@ -157,6 +157,11 @@ open class CWidget : AbstractSwingWidget() {
     @JvmName("setSizeValue")
     fun setSize(w: Int, h: Int) = jComponent.setSize(w, h)
 
+    @JvmName("setSizeTo")
+    fun setSize(v: CSize) {
+        size = v
+    }
+
     override var location: CPoint
         get() = CPoint(x, y)
         set(v) = jComponent.setLocation(v.x, v.y)
@@ -361,10 +366,11 @@ open class CWidget : AbstractSwingWidget() {
 
     fun getFont(): CFont = font
 
-    var cursor: CCursor
+    /** The cursor over the widget; null takes the parent's cursor. */
+    var cursor: CCursor?
         get() = CCursor(jComponent.cursor)
         set(v) {
-            jComponent.cursor = v.jCursor
+            jComponent.cursor = v?.jCursor
         }
 
     /** 名前 (the Swing component's name) */

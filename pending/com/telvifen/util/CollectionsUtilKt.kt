@@ -320,3 +320,11 @@ fun Iterable<*>.allSame(): Boolean = allElementsEqual()
  * 反復中に元のリストが変わっても困らないよう、その時点の要素のコピーを返す。
  */
 fun <T> List<T>.safeCopy(): List<T> = ArrayList(this)
+/** [items] の要素がすべて同じ [map] の値を持つとき true */
+@JvmName("allSameByOf")
+inline fun <T> allSameBy(items: Iterable<T>, map: (T) -> Any?): Boolean = items.allSameBy(map)
+/** [list] に [item] を [index] の位置へ入れる（-1 や末尾より後ろなら末尾に足す） */
+fun <T> insertOrAppend(list: MutableList<T>, item: T, index: Int) = list.insertOrAppend(item, index)
+
+/** [first] と [second] が同じ要素を同じ順に持つとき true */
+fun iterablesEqual(first: Iterable<*>, second: Iterable<*>): Boolean = first.iterablesEqual(second)

@@ -248,6 +248,10 @@ object DebugUtil {
         var TREETABLE_DEBUG = System.getProperty("DEBUG_TREETABLE") != null
             private set
 
+        /** Same as [TREETABLE_DEBUG]. */
+        val treeTableDebug: Boolean
+            get() = TREETABLE_DEBUG
+
         // Active Dock周り
         var BETA_CDOCK_DEBUG = System.getProperty("DEBUG_BETA_CDOCK") != null
             private set
@@ -262,5 +266,16 @@ object DebugUtil {
         // fireEvent周り
         var BETA_FIREEVENT_DEBUG = System.getProperty("DEBUG_BETA_FIREEVENT") != null
             private set
+
+        /** Whether each fired event is logged (the fireEvent debug flag). */
+        val fireEventDebug: Boolean get() = BETA_FIREEVENT_DEBUG
+
+        fun isFireEventDebug(): Boolean = BETA_FIREEVENT_DEBUG
+
+        // 選択などの処理の経過を出力する
+        var DEBUG_FUNCTIONS = System.getProperty("DEBUG_FUNCTIONS") != null
+            private set
+
+        fun getDebugFunctions(): Boolean = DEBUG_FUNCTIONS
     }
 }

@@ -154,6 +154,9 @@ object GuiUtils {
     fun isInputBlocked(): Boolean =
         DebugLogger.isInputBlocked()
 
+    /** The user interface is busy (its input is blocked by work in progress). */
+    fun isBusy(): Boolean = isInputBlocked()
+
     fun isModifierPressed(key: Int): Boolean =
         DebugLogger.isModifierPressed(key)
 
@@ -500,7 +503,7 @@ object GuiUtils {
             // image has no pixels.
             panel.jPanel.isOpaque = false
             panel.setOnRepaint { g1 ->
-                HiDPIUtils.applyRenderingHints(g1.graphics, antialias = true)
+                HiDPIUtils.applyRenderingHints(g1.graphics, antiAlias = true)
                 val panelWidth = panel.width
                 val panelHeight = panel.height
                 val rightEdge = panelWidth - 24
@@ -524,7 +527,7 @@ object GuiUtils {
             // rightEdge.
             val stringWidth = fontMetrics.stringWidth(str)
             g1.setFont(font)
-            g1.drawString(str, rightEdge - stringWidth, baseline)
+            g1.drawString(str, (rightEdge - stringWidth).toFloat(), baseline.toFloat())
         }
 
         companion object {
@@ -542,4 +545,14 @@ object GuiUtils {
 
     /** [registerWindow] で登録したウィンドウを外す */
     fun unregisterWindow(window: CWindow) = DebugLogger.unregisterWindow(window.jWindow)
+    /** Makes the window known to the application's window list (see [registerWindow]). */
+    fun setupWindow(window: CWindow) = registerWindow(window.jWindow)
+
+    /** [getScreenBoundsAt] */
+    fun screenBounds(x: Int, y: Int): Rectangle? = getScreenBoundsAt(x, y)
+    /** [dialog] を [parent] の中央に置く (parent が null なら画面の中央) */
+    fun positionDialog(dialog: java.awt.Window, parent: java.awt.Window?) {
+        dialog.setLocationRelativeTo(parent)
+    }
+
 }

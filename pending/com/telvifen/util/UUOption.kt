@@ -331,6 +331,15 @@ object UUOption {
             ).firstOrNull()
         } as T?
     }
+    /** [promptChoice] の、名前で渡す形（[shouldAdjustSplitPane] は multiple に、[scope] は key に渡る） */
+    fun <T> promptChoice(
+        text: String,
+        title: String = "Input",
+        items: List<T>,
+        shouldAdjustSplitPane: Boolean = false,
+        scope: BoundsKeyManager.BoundsKey
+    ): T? = promptChoice(text, title, items, 0, shouldAdjustSplitPane, scope)
+
     /**
      * 複数の項目を選択させる
      */
@@ -420,6 +429,8 @@ object UUOption {
      */
     fun showInformation(msg: String, title: String = Localizer.translate("CORE-0152"), alwaysOnTop: Boolean = false, window: CWindow? = null, owner: CWindow? = null, parent: CWindow? = null) =
         showInformationDialog(msg, title, alwaysOnTop, window ?: owner ?: parent)
+    fun showInformation(msg: String, title: String = Localizer.translate("CORE-0152"), alwaysOnTop: Boolean = false, window: CWindow? = null) =
+        showInformationDialog(msg, title, alwaysOnTop, window)
 
     /**
      * #-# メッセージダイアログ（トップフレームに表示する場合）
@@ -433,7 +444,7 @@ object UUOption {
     fun showComponentInformation(component: JComponent, title: String = Localizer.translate("CORE-0152"), alwaysOnTop: Boolean = false): Unit =
         showInformationDialog(component, title, alwaysOnTop, null)
 
-    private fun showInformationDialog(msg: Any, title: String, alwaysOnTop: Boolean, window: CWindow?) {
+    fun showInformationDialog(msg: Any, title: String? = Localizer.translate("CORE-0152"), alwaysOnTop: Boolean = false, window: CWindow? = null) {
         var parent: Window?
         if (alwaysOnTop) {
             // The topmost window loses always-on-top status so that the dialog can appear above
@@ -482,7 +493,7 @@ object UUOption {
     /**
      * #-# 警告ダイアログ（Window指定する場合）
      */
-    fun showWarning(msg: String, title: String = Localizer.translate("CUBI-0567"), alwaysOnTop: Boolean = false, window: CWindow) =
+    fun showWarning(msg: String, title: String = Localizer.translate("CUBI-0567"), alwaysOnTop: Boolean = false, window: CWindow? = null) =
         showWarningDialog(msg, title, alwaysOnTop, window)
 
     /**
@@ -628,7 +639,7 @@ object UUOption {
     /**
      * #-# はい or キャンセル を選ばせる（Window指定する場合）
      */
-    fun confirmYesCancel(question: String, title: String = Localizer.translate("CORE-0023"), alwaysOnTop: Boolean = false, window: CWindow): Boolean =
+    fun confirmYesCancel(question: String, title: String = Localizer.translate("CORE-0023"), alwaysOnTop: Boolean = false, window: CWindow? = null): Boolean =
         confirmYesCancelDialog(question as Any, title, alwaysOnTop, window)
 
     /**
@@ -651,7 +662,7 @@ object UUOption {
     fun confirmYesCancelComponent(component: JComponent, title: String = Localizer.translate("CORE-0023"), alwaysOnTop: Boolean = false): Boolean =
         confirmYesCancelDialog(component, title, alwaysOnTop, null)
 
-    private fun confirmYesCancelDialog(question: Any, title: String, alwaysOnTop: Boolean, window: CWindow?): Boolean {
+    fun confirmYesCancelDialog(question: Any, title: String? = Localizer.translate("CORE-0023"), alwaysOnTop: Boolean = false, window: CWindow? = null): Boolean {
         // Any existing "(Y)" is stripped before one is appended, so localized texts that already
         // carry the mnemonic do not show it twice. Cancel is not stripped the same way.
         val yesLabel = javax.swing.UIManager.getString("OptionPane.yesButtonText").replace("(Y)", "") + "(Y)"
@@ -725,7 +736,7 @@ object UUOption {
     /**
      * #-# はい or いいえ を選ばせる（Window指定する場合）
      */
-    fun confirmYesNo(question: String, title: String = Localizer.translate("CORE-0023"), window: CWindow): Boolean =
+    fun confirmYesNo(question: String, title: String = Localizer.translate("CORE-0023"), window: CWindow? = null): Boolean =
         confirmYesNoDialog(question, title, window)
 
     /**
@@ -1082,4 +1093,31 @@ object UUOption {
      * #-# 通知を既定の秒数だけ表示する
      */
     fun showNotice(msg: String) = showColoredNotice(msg)
+    /** Asks [question] on the top frame with [customOption] as the label of the yes button. */
+    fun askCustomChoice(question: String, customOption: String): Boolean? =
+        askCustomChoiceOnFrame(question, custom1Label = customOption)
+
+    /** Shows [message] in the status bar; [level] 0 is the ordinary level (the only one there is). */
+    @Suppress("UNUSED_PARAMETER")
+    fun showStatus(message: String, level: Int) = ResourceUtils.showStatus(message)
+
+    /**
+     * Shows [msg] as a hint under [title] that the user can turn off; it is kept off under [hintKey]
+     * ([showHint]).
+     */
+    fun showMessageWithHintFlag(msg: String, title: String, hintKey: String, isSelected: Boolean, checkBoxVisible: Boolean) =
+        showHint(title, msg, hintKey, checkBoxVisible, isSelected)
+
+    /**
+     * はい / いいえ / キャンセル を、指定した文字のボタンで選ばせる（トップフレームに表示する）。
+     * @return はい: true、いいえ: false、キャンセルか閉じたとき: null
+     */
+    fun confirmYesCancel(question: String, yesButtonTitle: String, cancelButtonTitle: String, noButtonTitle: String, title: String = defaultTitle): Boolean? {
+        val buttons = arrayOf<Any>(yesButtonTitle, noButtonTitle, cancelButtonTitle)
+        return when (JOptionPane.showOptionDialog(GuiUtils.getTopFrame(), question, title, JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, buttons, buttons[0])) {
+            0 -> true
+            1 -> false
+            else -> null
+        }
+    }
 }

@@ -54,6 +54,7 @@ import com.telvifen.inspector.IntDef
 import com.telvifen.inspector.ObjectDef
 import com.telvifen.inspector.inspectorTree.ICTreeAccessible
 import com.telvifen.inspector.inspectorTree.ListTreeAccess
+import com.telvifen.inspector.inspectorTree.TreeSelector
 import com.telvifen.inspector.inspectorTree.TreeAccess
 import com.telvifen.serialize.DontObfuscate
 import com.telvifen.type.CColor
@@ -1057,9 +1058,9 @@ object AppSetting : ICTreeAccessible {
         }
 
         @BooleanDef(name = "#-#FPS表示", order = 120)
-        var isFPSDisplay: Boolean = UUConfig.get(CONFIG_SHOW_FPS, DebugUtil.getForcedFlag() || InhouseLicense.isInhouseLicensed())
+        var isFPSDisplay: Boolean = UUConfig.get(CONFIG_SHOW_FPS, DebugUtil.getForcedFlag() || InhouseLicense.isInhouseLicensed)
             get() {
-                if (!DebugUtil.getForcedFlag() && !InhouseLicense.isInhouseLicensed() && !ENABLE_PUBLISH_SHOW_FPS) {
+                if (!DebugUtil.getForcedFlag() && !InhouseLicense.isInhouseLicensed && !ENABLE_PUBLISH_SHOW_FPS) {
                     return false
                 }
                 return field
@@ -1134,8 +1135,8 @@ object AppSetting : ICTreeAccessible {
 
         @ObjectDef(name = "#-# HiDPI image-icon stretch filter", order = 150)
         var stretchFilter: HiDPIUtils.StretchFilterMode =
-                UUConfig.get(CONFIG_STRETCH_FILTER, HiDPIUtils.StretchFilterMode.getDefault()).also {
-                    HiDPIUtils.RenderHintSettings.setStretchFilterMode(it)
+                UUConfig.get<HiDPIUtils.StretchFilterMode>(CONFIG_STRETCH_FILTER, HiDPIUtils.StretchFilterMode.getDefault()).also {
+                    HiDPIUtils.RenderHintSettings.stretchFilterMode = it
                 }
             set(v) {
                 if (field != v) {
@@ -1144,7 +1145,7 @@ object AppSetting : ICTreeAccessible {
                 }
                 // The render hint is reapplied even when the value is unchanged, so assigning the
                 // same mode again resyncs HiDPIUtils.
-                HiDPIUtils.RenderHintSettings.setStretchFilterMode(v)
+                HiDPIUtils.RenderHintSettings.stretchFilterMode = v
             }
 
 
@@ -1293,12 +1294,12 @@ object AppSetting : ICTreeAccessible {
         Inspectorのフォルダのラベルの幅。デバッグ用。
          */
         var labelWidth: Int
-            get() { return InspectorStyle.getMaxLabelWidth() }
+            get() { return InspectorStyle.maxLabelWidth }
             set(v) {
                 // The label width is global in InspectorStyle. The inspector cache is cleared
                 // before the inspector and tool palette are rebuilt so the new width takes effect,
                 // and when there is no app controller only the width changes.
-                InspectorStyle.setMaxLabelWidth(v)
+                InspectorStyle.maxLabelWidth = v
                 CECubismEditorApp.getAppCtrl()?.let { app ->
                     app.completePack.updateManager.clearInspectorCache_forDebug()
                     app.completePack.updateInspector()
@@ -1482,7 +1483,7 @@ object AppSetting : ICTreeAccessible {
                 UUConfig.set(KEY_SYNC_DEFORMER_PALETTE_COLOR, v)
             }
 
-        var ShowPartNameOfDeformer: Boolean = UUConfig.get(KEY_SHOW_PART_NAME_OF_DEFOMER, true)
+        var showPartNameOfDeformer: Boolean = UUConfig.get(KEY_SHOW_PART_NAME_OF_DEFOMER, true)
             set(v) {
                 field = v
                 UUConfig.set(KEY_SHOW_PART_NAME_OF_DEFOMER, v)
@@ -1510,6 +1511,8 @@ object AppSetting : ICTreeAccessible {
             override fun getAccessObject(): Any {
                 return this@Deformer
             }
+
+            override fun getChildren(selector: TreeSelector): List<*> = listOf(rotationDeformer, warpDeformer)
         }
 
     }//Deformer
@@ -1849,6 +1852,9 @@ object AppSetting : ICTreeAccessible {
                 field = d
             }
 
+        /** 最近使ったファイルのメニューにパスも表示するか */
+        fun isShowPathInRecentFiles(): Boolean = visibleRecentFileFullPath
+
 
         /**
          * 保存及び書き出し時に()付きの連番で名前を変更するかどうか
@@ -1878,6 +1884,27 @@ object AppSetting : ICTreeAccessible {
         var backupCount: Int
             get() = FileHistory.getBackupCount()
             set(i) { FileHistory.setBackupCount(i) }
+
+        /** 最近使用したファイルの一覧をメニューに表示するかどうか */
+        var showRecentFileList: Boolean = UUConfig.get("AppSetting.File.showRecentFileList", true)
+            set(b) {
+                UUConfig.set("AppSetting.File.showRecentFileList", b)
+                field = b
+            }
+
+        /** 自動保存を行うかどうか */
+        var autoSaveEnabled: Boolean = UUConfig.get("AppSetting.File.autoSaveEnabled", false)
+            set(b) {
+                UUConfig.set("AppSetting.File.autoSaveEnabled", b)
+                field = b
+            }
+
+        /** 保存するファイルを圧縮するかどうか */
+        var compressFiles: Boolean = UUConfig.get("AppSetting.File.compressFiles", false)
+            set(b) {
+                UUConfig.set("AppSetting.File.compressFiles", b)
+                field = b
+            }
 
         /**
          * As in SceneTrackSetting, assigning through the setters stores each loaded value again. A
@@ -2107,6 +2134,19 @@ object AppSetting : ICTreeAccessible {
             }
 
         fun shouldRenameDuplicates(): Boolean = renamePastedParameterIfExists
+
+        private const val KEY_LOCKED = "ParamSetting.locked"
+
+        /** パラメータをロックしているか（メニューのチェックが映す設定） */
+        var locked: Boolean = UUConfig.get(KEY_LOCKED, false)
+            set(b) {
+                field = b
+                UUConfig.set(KEY_LOCKED, b)
+            }
+
+        fun isLocked(): Boolean = locked
+        /** ビュー（タブ）の間でパラメータを同期するかどうか（[syncParametersAcrossTabs]） */
+        fun isSyncParametersBetweenViews(): Boolean = syncParametersAcrossTabs
     }
 
     /**
@@ -2176,6 +2216,13 @@ object AppSetting : ICTreeAccessible {
         fun setMultiPasteShapeDialogListener(listener: ((Boolean) -> Unit)?) {
             multiPasteShapeDialogListener = listener
         }
+
+        /** [displayMultiPasteShapeDialog] under its flag name. */
+        var isDisplayMultiPasteShapeDialog: Boolean
+            get() = displayMultiPasteShapeDialog
+            set(b) {
+                displayMultiPasteShapeDialog = b
+            }
 
     }
 }// AppSetting

@@ -1613,9 +1613,9 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
         private lateinit var buttonGroup: CButtonGroup
         /** ターゲットバージョン / target version  */
         lateinit var targetVersionComboBox: CComboBox<CETargetVersion.Version>
+            private set
 
         fun targetVersionSelector(): CComboBox<CETargetVersion.Version> = targetVersionComboBox
-            private set
 
         lateinit var firstPane: CSimplePane
             private set
@@ -2093,6 +2093,11 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
 
         fun mainContainer(): CSimplePane = mainContainer
 
+        /** The pane that holds the docked palettes and the canvas. */
+        fun getPane(): CSimplePane = mainContainer
+
+        fun hideSelectedStateMenuItem(): CCheckMenuItem = menuItem_hide_Selected_State
+
         val modelingToolBar: CHBox
             get() = toolSet_modelingMode
         val animationToolBar: CHBox
@@ -2217,6 +2222,8 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
         fun menuShowConflictPolygon(): CCheckMenuItem = menu_isHighlightConflictPolygon
         fun menuShowChildDeformerUnderCtrlMode(): CCheckMenuItem = menu_show_child_under_warp_deformer_ctrl_mode
         fun menuShowArtMeshPoint(): CCheckMenuItem = menu_show_art_mesh_point
+        fun modelImageModeItem(): CCheckMenuItem = menuItem_show_model_by_raw_image
+        fun atlasModeItem(): CCheckMenuItem = menuItem_show_model_by_texture_atlas
         fun menuShowParamCtrlTargetTracking(): CCheckMenuItem = menu_showParamCtrlTargetTracking
         fun menuEnablePlaybackCache(): CCheckMenuItem = menu_enablePlaybackCache
         fun menuShowParamCtrlMarker(): CCheckMenuItem = menu_showParamCtrlMarker
@@ -2356,6 +2363,11 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
             selectCurrentWorkspaceItem()
         }
 
+        /** [doc] が今の文書のとき、その編集の後でパレットとキャンバスを描き直す */
+        fun refresh(doc: IDocument) {
+            if (completePack.currentDoc === doc) completePack.refreshViews()
+        }
+
         fun selectCurrentWorkspaceItem() {
             val currentWorkspace = dockManager.getPaletteManager().getCurrentWorkspace() ?: return
             this.workspaceComboBox.selectedItem = currentWorkspace
@@ -2398,6 +2410,9 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
             }
             this.targetVersionComboBox.setSelectedItem(modelSource.targetVersion, false)
         }
+
+        fun setTargetVersion(version: CETargetVersion.Version, shouldQueueWatch: Boolean) =
+            applyTargetVersion(version, shouldQueueWatch)
 
         fun updateForDocument(document: IDocument?) {
             val z = document is CModelingDocument

@@ -13,8 +13,15 @@ interface IPointRefEx : IPointRef {
      */
     fun getPosOnCanvas(): GVector2
 
+    /** [getPosOnCanvas] */
+    fun posOnCanvas(): GVector2 = getPosOnCanvas()
+
     /**
      * Moves the point to [posOnCanvas] in canvas space.
      */
     fun moveToOnCanvas(posOnCanvas: GVector2, weight: Float = 1.0f)
 }
+
+/** キャンバス上の位置（[IPointRefEx.getPosOnCanvas]） */
+val IPointRefEx.posOnCanvas: GVector2
+    get() = getPosOnCanvas()

@@ -59,9 +59,17 @@ interface VectorTransform {
     }
 
     /**
+     * x, yが交互に並んだ配列を新しい配列へ変換する
+     */
+    fun transformFloats(src: FloatArray): FloatArray = transform(src, FloatArray(src.size))
+
+    /**
      * 単一のベクタを新しいベクタへ変換する
      */
     fun transformVector(src: GVector2): GVector2 = transform(src)
+
+    /** 点の並びを変換した新しい並び */
+    fun transformVectorList(src: List<GVector2>): List<GVector2> = transform(src)
 
     /**
      * 入力をそのまま出力へ写す変換 (共有インスタンス)

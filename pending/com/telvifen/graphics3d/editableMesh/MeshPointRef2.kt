@@ -34,4 +34,9 @@ class MeshPointRef2(val mesh: GEditableMesh2, index: Int) : IPointRef {
     override fun hashCode(): Int = System.identityHashCode(mesh) * 31 + index
 
     override fun toString(): String = "MeshPointRef2(#$index)"
+
+    /** The point's index in its mesh, the id that the mesh handler's point operations take. */
+    fun pointRef(): Int = index
+    /** 頂点を持つメッシュの識別子（アートメッシュの GUID） */
+    fun getMeshId(): Any? = mesh.meshGuid
 }

@@ -47,6 +47,9 @@ open class GCameraManager() : ICTreeAccessible {
 
     open var cameraWrapper: GCameraWrapper = GCameraWrapper()
 
+    @JvmName("getCameraWrapperFunc")
+    fun getCameraWrapper(): GCameraWrapper = cameraWrapper
+
     val camera: GCamera
         get() = cameraWrapper.camera
 
@@ -64,6 +67,9 @@ open class GCameraManager() : ICTreeAccessible {
     /** 描画するビューポート（コンポーネント座標） */
     val viewportRectOnComponent: CRect
         get() = viewportRect
+
+    @JvmName("getViewportRectOnComponentFunc")
+    fun getViewportRectOnComponent(): CRect = viewportRectOnComponent
 
     /** 全体表示のときに空ける余白（コンポーネントのピクセル） */
     @set:JvmName("viewMarginPxOnComponent_")
@@ -205,6 +211,9 @@ open class GCameraManager() : ICTreeAccessible {
      */
     open inner class GCameraWrapper {
         val camera: GCamera = GCamera("Camera")
+
+        @JvmName("getCameraFunc")
+        fun getCamera(): GCamera = camera
 
         /** コンポーネントの1ピクセルあたりの文書の単位数 */
         var cameraScale: Float = 1f

@@ -36,6 +36,8 @@ open class GVector2 : ICopyable
         this.y = y
     }
 
+    constructor(x: Int, y: Int) : this(x.toFloat(), y.toFloat())
+
     constructor(v: GVector2)
     {
         x = v.x
@@ -213,6 +215,11 @@ open class GVector2 : ICopyable
     /** 同じ値の新しいインスタンス */
     override fun reflectCopy(): GVector2 = deepCopy(CopyParam.backupParam)
 
+    /** 同じ値の新しいベクトル */
+    fun duplicate(): GVector2 = GVector2(x, y)
+    /** 同じ値の新しいベクトル（[reflectCopy]） */
+    fun reflectClone(): GVector2 = reflectCopy()
+
     //----------------------------------------
     // ICopyable
     //----------------------------------------
@@ -243,6 +250,10 @@ open class GVector2 : ICopyable
     override fun hashCode(): Int = 31 * x.hashCode() + y.hashCode()
 
     override fun toString(): String = String.format("[%7.3f ,%7.3f]", x, y)
+
+    /** x, y がどちらも [epsilon] 以内で等しいとき true */
+    fun equalsWithEpsilon(other: GVector2, epsilon: Float): Boolean =
+        abs(x - other.x) <= epsilon && abs(y - other.y) <= epsilon
 
     companion object
     {

@@ -84,6 +84,12 @@ open class CComboBox<T> : CWidget {
     @JvmName("getSelectedItemValue")
     fun getSelectedItem(): T? = selectedItem
 
+    /** Selects [v] without firing the selection event (as [selectedItem]). */
+    @JvmName("setSelectedItemValue")
+    fun setSelectedItem(v: T?) {
+        selectedItem = v
+    }
+
     @JvmName("getSelectedIndexValue")
     fun getSelectedIndex(): Int = selectedIndex
 
@@ -139,6 +145,8 @@ open class CComboBox<T> : CWidget {
         val items2: List<T>
             get() = items
 
+        fun getItems(): List<T> = items
+
         override fun getSize(): Int {
             return items.size
         }
@@ -153,6 +161,9 @@ open class CComboBox<T> : CWidget {
             // in the selectedItem getter.
             selectedItem = anItem as T? ?: null
         }
+
+        /** The items of this model, in order. */
+        open fun elements(): List<T> = items
 
         override fun getSelectedItem(): Any? {
             return selectedItem
@@ -232,11 +243,5 @@ open class CComboBox<T> : CWidget {
                 }.showDebug("CComboBox")
             }
         }
-    }
-
-    /** [selectedItem] に同じ（選択イベントは発生しない） */
-    @JvmName("setSelectedItemValue")
-    fun setSelectedItem(v: T?) {
-        selectedItem = v
     }
 }

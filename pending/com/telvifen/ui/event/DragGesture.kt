@@ -134,4 +134,23 @@ class DragGesture(press: MouseEvent) : WidgetMouseEvent(press) {
 
         initFrom(event)
     }
+
+    /** The widget the gesture began on. */
+    val gestureTarget: com.telvifen.ui.AbstractSwingWidget?
+        get() = getPressed().sourceWidget
+    /** The drag goes on: it has not been released yet. */
+    fun isDragging(): Boolean = endTime == 0L
+
+    /** [getDeltaX] */
+    @get:JvmName("deltaX_")
+    val deltaX: Int
+        get() = getDeltaX()
+
+    /** [getDeltaY] */
+    @get:JvmName("deltaY_")
+    val deltaY: Int
+        get() = getDeltaY()
+    /** The pointer position of the current event, in the widget's coordinates. */
+    override val position: CPoint
+        get() = current.localPoint
 }

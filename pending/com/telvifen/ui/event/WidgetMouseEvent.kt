@@ -74,6 +74,10 @@ open class WidgetMouseEvent : CInputEvent {
     val localPoint: CPoint
         @JvmName("localPointValue") get() = getLocalPoint()
 
+    /** The pointer position in the widget's coordinates ([localPoint]). */
+    open val position: CPoint
+        get() = localPoint
+
     /** ボタン ([getButton]) */
     val button: MouseButton
         @JvmName("buttonValue") get() = getButton()
@@ -330,7 +334,7 @@ open class WidgetMouseEvent : CInputEvent {
                 " }"
     }
 
-    private fun getKeyDescription(): String {
+    fun getKeyDescription(): String {
         val joinToString =
             DebugLogger.instance.getPressedKeyCodes().joinToString(
                 separator = " , ",
@@ -351,4 +355,10 @@ open class WidgetMouseEvent : CInputEvent {
 
     /** 中ボタン（[isCenterButton]） */
     fun isMiddleButton(): Boolean = isCenterButton()
+
+    /** Whether the left (primary) button acts. */
+    val isPrimaryButton: Boolean
+        @JvmName("isPrimaryButtonValue") get() = isLeftButton()
+
+    fun isPrimaryButton(): Boolean = isPrimaryButton
 }

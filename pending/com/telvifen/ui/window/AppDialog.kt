@@ -187,12 +187,15 @@ open class AppDialog {
 
     fun show(aKey: BoundsKeyManager.BoundsKey) = show2(aKey)
 
+    /** Shows the dialog at the bounds last kept under [aKey]. */
+    fun showWithBounds(aKey: BoundsKeyManager.BoundsKey) = show(aKey)
+
     fun getMainWidget(): CWidget? {
         return templatePane.mainPanel
     }
 
     fun setMainWidget(aWidget: CWidget?) {
-        templatePane.setMainPanel(aWidget)
+        templatePane.mainPanel = aWidget
     }
 
     fun revalidateContent() {
@@ -218,6 +221,11 @@ open class AppDialog {
 
     fun dispose2() {
         dialog.dispose()
+    }
+
+    /** ダイアログを隠す（破棄はしない。show で再び表示できる） */
+    fun close() {
+        dialog.jDialog.isVisible = false
     }
 
     /**
@@ -296,7 +304,8 @@ open class AppDialog {
                 dialog.dispose()
             }
         }
-        val button = templatePane.addButton(action, role = CTemplatePane.ButtonRole.OK, focusable = okFocusable)
+        val button = templatePane.addButton(action, role = CTemplatePane.ButtonRole.OK, enableDefaultButtonAction = true)
+        button.jButton.isFocusable = okFocusable
         button.text = aLabel
         this.okButton = button
         return button
@@ -310,7 +319,8 @@ open class AppDialog {
                 dialog.dispose()
             }
         }
-        val button = templatePane.addButton(action, role = CTemplatePane.ButtonRole.CANCEL, focusable = cancelFocusable)
+        val button = templatePane.addButton(action, role = CTemplatePane.ButtonRole.CANCEL, enableDefaultButtonAction = true)
+        button.jButton.isFocusable = cancelFocusable
         // The action listener is detached from the underlying button after adding.
         button.jButton.removeActionListener(action)
         button.text = aLabel
@@ -319,7 +329,7 @@ open class AppDialog {
     }
 
     fun addSpacer(aW: Int, aBasePoint: Int) {
-        templatePane.addToolItem(CSpacer(aW), basePoint = aBasePoint)
+        templatePane.addToolItem(CSpacer(aW), pos = aBasePoint)
     }
 
     fun addSpacer(aW: Int) {
@@ -331,7 +341,7 @@ open class AppDialog {
     }
 
     fun addToolItem(aWidget: CWidget, aBasePoint: Int) {
-        templatePane.addToolItem(item = aWidget, basePoint = aBasePoint)
+        templatePane.addToolItem(widget = aWidget, pos = aBasePoint)
     }
 
     fun addToolItem(aWidget: CWidget) {
@@ -362,7 +372,7 @@ open class AppDialog {
          * Default dialog font size 14; fontSize() replaces it before build() applies it to the
          * buttons.
          */
-        private var fFont: CFont = FontFactory.dialogFont(aSize = 14)
+        private var fFont: CFont = FontFactory.dialogFont(14)
         private var okCondition: (() -> Boolean)? = null
         private var cancelCondition: (() -> Boolean)? = null
         /**
@@ -390,7 +400,7 @@ open class AppDialog {
         }
 
         fun fontSize(aSize: Int): Builder {
-            this.fFont = FontFactory.dialogFont(aSize = aSize)
+            this.fFont = FontFactory.dialogFont(aSize)
             return this
         }
 
@@ -516,5 +526,19 @@ open class AppDialog {
             val button = window.addCancelButton(cancelLabel)
             button.setFont(fFont)
         }
+
+        /** A cancel button that closes the dialog when [aCondition] holds. */
+        fun setCancelListener(aCondition: () -> Boolean): Builder = cancelButton(aCondition = aCondition)
     }
+
+    fun setTitle(aTitle: String) = setTitle2(aTitle)
+
+    @JvmName("getOkButtonFunc")
+    fun getOkButton(): CButton? = okButton
+
+    /** The window of the dialog ([dialog]). */
+    fun getDialogWindow(): CDialog = dialog
+
+    /** Shows the dialog at the bounds kept under [aKey] ([show2]). */
+    fun showWithBounds(aKey: BoundsKeyManager.BoundsKey) = show2(aKey)
 }

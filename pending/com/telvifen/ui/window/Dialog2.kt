@@ -178,7 +178,7 @@ open class Dialog2 {
 
     fun setMainWidget(mainWidget: CWidget?) {
         this.mainWidget = mainWidget
-        this.templatePane.setMainPanel(mainWidget)
+        this.templatePane.mainPanel = mainWidget
     }
 
     /**
@@ -229,8 +229,8 @@ open class Dialog2 {
     }
 
     private fun updateSize() {
-        val pWidth = templatePane.getMainPanelWidth()
-        val pHeight = templatePane.getMainPanelHeight()
+        val pWidth = templatePane.mainPanelWidth
+        val pHeight = templatePane.mainPanelHeight
 
         titleLabel.setRect(CRect(0, 0, pWidth, pHeight))
     }
@@ -358,6 +358,24 @@ open class Dialog2 {
         // The callback runs before dispose, while the dialog is still showing.
         onConfirm?.invoke()
         dialogFrame?.dispose()
+    }
+
+    @JvmName("setConfirmedFlag")
+    fun setConfirmed(value: Boolean) {
+        this.confirmed = value
+    }
+
+    fun isConfirmed(): Boolean = confirmed
+
+    fun dispose() {
+        dialogFrame?.dispose()
+    }
+
+    /**
+     * ダイアログを表示する ([useDarkRim] の縁取りはウィンドウ側の見た目に任せる)
+     */
+    fun show(parent: Window?, useDarkRim: Boolean, key: BoundsKeyManager.BoundsKey) {
+        showDialog(parent, boundsKey = key)
     }
 
     /**

@@ -57,7 +57,12 @@ open class OkCancelDialog :
 
     protected lateinit var messageLabel: JLabel
 
-    private var content: CWidget? = null
+    /** The widget shown above the buttons. */
+    var content: CWidget? = null
+        set(v) {
+            field = v
+            buttonPanel.setContent(v?.jComponent)
+        }
 
     /**
      * @param enableDefaultButtonAction
@@ -147,9 +152,9 @@ open class OkCancelDialog :
         messageLabel.setBounds(0, 0, w, h)
     }
 
+    @JvmName("setContentValue")
     fun setContent(j: CWidget?) {
         content = j
-        buttonPanel.setContent(j?.jComponent)
     }
 
     val isConfirmed: Boolean
@@ -254,11 +259,13 @@ open class OkCancelDialog :
         return true
     }
 
-    private var onConfirm: (() -> Unit)? = null
+    private var confirmAction: (() -> Unit)? = null
 
     fun setOnConfirm(q1: () -> Unit) {
-        onConfirm = q1
+        confirmAction = q1
     }
+
+    fun onConfirm(f: () -> Unit) = setOnConfirm(f)
 
     fun setOnOk(f: () -> Unit) = setOnConfirm(f)
 
@@ -267,6 +274,20 @@ open class OkCancelDialog :
         @JvmName("jDialogValue") get() = dialog
 
     fun jDialog(): JDialog = dialog
+
+    fun getJDialog(): JDialog = dialog
+
+    /** Closes the dialog as cancelled ([cancel]). */
+    fun onCancel() = cancel()
+    @JvmName("dialogFunc")
+    fun getDialog(): JDialog = dialog
+
+    /** Checks the OK state again and lays out and repaints the dialog after its content changed. */
+    fun refresh() {
+        updateOkEnabled()
+        dialog.revalidate()
+        dialog.repaint()
+    }
 
     @JvmName("isConfirmedValue")
     fun isConfirmed(): Boolean = isConfirmed
@@ -281,7 +302,7 @@ open class OkCancelDialog :
         confirmed = true
         dispose()
 
-        onConfirm?.invoke()
+        confirmAction?.invoke()
     }
 
     protected open fun canConfirm(): Boolean {

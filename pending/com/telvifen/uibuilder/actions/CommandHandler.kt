@@ -15,6 +15,15 @@ interface CommandHandler {
 
     fun performCommand2(command: String)
 
+    /** Runs [command] through [performCommand2]. */
+    fun performCommand(command: String) = performCommand2(command)
+
+    /** Binds every command button of [window] to this handler. */
+    fun bindCommands(window: CWindow?) = walkWindow(this, window)
+
+    /** Called once the handler is set up; nothing by default. */
+    fun onInit() {}
+
     companion object {
         private val DUMMY = object : CommandHandler {
             override fun performCommand2(command: String) {

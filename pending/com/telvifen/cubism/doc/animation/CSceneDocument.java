@@ -1,9 +1,11 @@
 package com.telvifen.cubism.doc.animation;
 
+import com.telvifen.cubism.view.context.CEViewContext;
 import com.telvifen.cubism.doc.IDocument;
 import com.telvifen.cubism.doc.IFileContent;
 import com.telvifen.cubism.doc.animation.movie.core.CMvMovieInfo;
 import com.telvifen.cubism.pack.CECompletePack;
+import com.telvifen.cubism.view.palette.scene.parameterBookmark.ParameterBookmarkWindowManager;
 import com.telvifen.doc.IEditMode;
 import com.telvifen.util.verify.VerifyState;
 
@@ -61,6 +63,13 @@ public class CSceneDocument implements IDocument {
 
     public CSceneEditMode getSceneEditMode() {
         return sceneEditMode;
+    }
+
+    private final ParameterBookmarkWindowManager windowManager = new ParameterBookmarkWindowManager(this);
+
+    /** The bookmark windows open for the scene. */
+    public ParameterBookmarkWindowManager getWindowManager() {
+        return windowManager;
     }
 
     /** Width of the scene canvas in pixels. */
@@ -150,5 +159,11 @@ public class CSceneDocument implements IDocument {
     @Override
     public String toString() {
         return sceneSource.getSceneName();
+    }
+
+    /** The view context showing this scene, when it is the current one; otherwise null. */
+    public CEViewContext getCurrentViewContext() {
+        CEViewContext viewContext = completePack.getCurrentViewContext();
+        return viewContext != null && viewContext.getDoc() == this ? viewContext : null;
     }
 }

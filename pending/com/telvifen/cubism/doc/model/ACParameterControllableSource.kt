@@ -18,6 +18,7 @@ import com.telvifen.serialize.SerializableClass
 import com.telvifen.serialize.Serialize
 import com.telvifen.type.CArrayList
 import com.telvifen.type.CDeformerGuid
+import com.telvifen.type.CIcon
 import com.telvifen.type.CFormGuid
 import com.telvifen.type.CParameterControllableGuid
 import com.telvifen.type.CPartGuid
@@ -188,8 +189,69 @@ abstract class ACParameterControllableSource : ICopyable {
         return result
     }
 
+    /** 変形をかけるデフォーマ（近い順、ルートは含まない） */
+    fun getAllParentDeformers(): List<com.telvifen.cubism.doc.model.deformer.ACDeformerSource> {
+        val result = ArrayList<com.telvifen.cubism.doc.model.deformer.ACDeformerSource>()
+        var d = _modelSource?.getDeformerSource(targetDeformerGuid)
+        while (d != null && !result.contains(d)) {
+            result.add(d)
+            d = _modelSource?.getDeformerSource(d.targetDeformerGuid)
+        }
+        return result
+    }
+
     /** 自分と上のパーツがすべて表示されているとき true */
     fun isVisibleInHierarchy(): Boolean = isVisible && getAllParents().all { it.isVisible }
+
+    @get:JvmName("isVisibleInHierarchy_")
+    val isVisibleInHierarchy: Boolean
+        get() = isVisibleInHierarchy()
+
+    /** ソロ表示のあいだだけの一時的なロック（保存しない） */
+    internal var soloLock: Boolean = false
+
+    fun setTemporaryLockForSolo(locked: Boolean) {
+        soloLock = locked
+    }
+
+    /** 自分か上のパーツがロックされている（ソロの一時的なロックを含む）とき true */
+    val isLockedInHierarchy: Boolean
+        get() = isLocked || soloLock || getAllParents().any { it.isLocked || it.soloLock }
+
+    /** 表示されていて、ロックされていない（上のパーツも）とき true */
+    @get:JvmName("isEditableInHierarchy_")
+    val isEditableInHierarchy: Boolean
+        get() = isVisibleInHierarchy && !isLockedInHierarchy
+
+    fun isEditableInHierarchy(): Boolean = isEditableInHierarchy
+
+    /** 上にあるパーツ（近い順、[getAllParents]） */
+    val allParents: List<CPartSource>
+        get() = getAllParents()
+
+    /** [isVisible] */
+    @get:JvmName("visible_")
+    @set:JvmName("visible_")
+    var visible: Boolean
+        get() = isVisible
+        set(v) {
+            isVisible = v
+        }
+
+    /** [isLocked] */
+    @get:JvmName("locked_")
+    @set:JvmName("locked_")
+    var locked: Boolean
+        get() = isLocked
+        set(v) {
+            isLocked = v
+        }
+
+    /** 選択に使うもの（[selection]） */
+    val selectionObject: ACParameterControllableSelection
+        get() = selection
+    /** 自分か上のパーツのどれかがロックされているとき true */
+        get() = isLocked || getAllParents().any { it.isLocked }
 
     //------------------------------------------------------------
     // keyforms
@@ -222,6 +284,17 @@ abstract class ACParameterControllableSource : ICopyable {
         form._source = this
         @Suppress("UNCHECKED_CAST")
         (keyforms as MutableList<ACForm>).add(form)
+    }
+
+    /**
+     * 壊れたつながりを直す: キーフォームの格子が指すキーフォームが無ければ、その格子の点を除く。
+     */
+    open fun verify(checkFile: Boolean, state: com.telvifen.util.verify.VerifyState = com.telvifen.util.verify.VerifyState()) {
+        keyformGridSource.keyformsOnGrid.removeAll { onGrid ->
+            (findKeyForm(onGrid.keyformKey) == null).also {
+                if (it) com.telvifen.util.log.AppLogger.error("Recovered : missing keyform ${onGrid.keyformKey} in $this")
+            }
+        }
     }
 
     fun removeKeyform(formGuid: CFormGuid) {
@@ -297,6 +370,10 @@ abstract class ACParameterControllableSource : ICopyable {
 
     val selection: ACParameterControllableSelection
         get() = handler.selection
+
+    /** The selection of this object ([selection]). */
+    val paramSelection: ACParameterControllableSelection
+        get() = selection
 
     /**
      * 基本設定（名前・ID・表示・ロック・ラベル色・ターゲットのデフォーマ）の Undo。変更の前に作る。
@@ -389,10 +466,6 @@ abstract class ACParameterControllableSource : ICopyable {
 
     override fun toString(): String = "${javaClass.simpleName}($nameOrIdString)"
 
-    /** 自分と上のパーツがすべてロックされていないとき true */
-    val isEditableInHierarchy: Boolean
-        get() = !isLocked && getAllParents().none { it.isLocked }
-
     companion object {
         internal fun isAtLeast(version: CETargetVersion.Version, required: CETargetVersion.Version): Boolean =
             version.getVersionNo() >= required.getVersionNo()
@@ -412,4 +485,8 @@ abstract class ACParameterControllableSource : ICopyable {
         /** モーフターゲットを [version] で編集できるとき true */
         fun checkTargetVersion(version: CETargetVersion.Version): Boolean = isMorphTargetSupported(version)
     }
+
+    /** 32x32 のアイコン（絵を持つもの、アートメッシュだけが持つ。ほかは null） */
+    open val icon32: CIcon?
+        get() = null
 }

@@ -1,5 +1,6 @@
 package com.telvifen.cubism.doc.model
 
+import com.telvifen.cubism.doc.model.id.CDrawableId
 import com.telvifen.cubism.CETargetVersion
 import com.telvifen.cubism.doc.animation.formAnimation.FormAnimationHandler
 import com.telvifen.cubism.doc.model.affecter.ACAffecter
@@ -209,9 +210,15 @@ class CModel(source: CModelSource) : GEntity(source.name) {
 
     fun getDrawable(guid: Guid?): ACDrawable? = getObject(guid) as? ACDrawable
 
+    /** The drawable whose id is [id]. */
+    fun getDrawable(id: com.telvifen.cubism.doc.model.id.CDrawableId): ACDrawable? =
+        instances.values.firstOrNull { it is ACDrawable && it.id == id } as? ACDrawable
+
     fun getArtMesh(guid: Guid?): CArtMesh? = getObject(guid) as? CArtMesh
 
     fun getArtPath(guid: Guid?): CArtPath? = getObject(guid) as? CArtPath
+
+    fun getArtPath(id: CDrawableId): CArtPath? = allObjects.firstOrNull { it is CArtPath && it.id == id } as? CArtPath
 
     fun getAlias(guid: Guid?): CAlias? = getObject(guid) as? CAlias
 
@@ -264,6 +271,9 @@ class CModel(source: CModelSource) : GEntity(source.name) {
 
         /** [source] の新しい実行時のモデル（[CModelSource.createModelInstance] と同じ） */
         fun fromSource(source: CModelSource): CModel = source.createModelInstance()
+
+        /** [version] が Cubism 5 以降のとき true */
+        fun isCubism5Version(version: CETargetVersion.Version): Boolean = isMotionSyncSupported(version)
     }
 
     /** ID が [id] のオブジェクト */

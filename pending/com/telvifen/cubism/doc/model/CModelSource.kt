@@ -1,5 +1,6 @@
 package com.telvifen.cubism.doc.model
 
+import com.telvifen.cubism.doc.model.id.CDeformerId
 import com.telvifen.core.CopyParam
 import com.telvifen.core.ICopyable
 import com.telvifen.core.id.IdManager
@@ -26,6 +27,7 @@ import com.telvifen.cubism.doc.model.id.CPartId
 import com.telvifen.cubism.doc.model.morphTarget.MorphTargetEnhancementChecker
 import com.telvifen.cubism.doc.model.motionSync.CMotionSyncSettingSource
 import com.telvifen.cubism.doc.model.motionSync.CMotionSyncSettingSourceSet
+import com.telvifen.cubism.doc.model.param.CParameterSet
 import com.telvifen.cubism.doc.model.param.CParameterSource
 import com.telvifen.cubism.doc.model.param.CParameterSourceSet
 import com.telvifen.cubism.doc.model.param.group.CParameterGroup
@@ -38,11 +40,14 @@ import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.cubism.doc.modeling.ui.guide.CGuidesSetting
 import com.telvifen.cubism.doc.modeling.ui.viewer.ModelViewerSetting
 import com.telvifen.cubism.doc.model.id.CParameterGroupId
+import com.telvifen.cubism.view.context.CEViewContext
 import com.telvifen.graphics.CImageCanvas
+import com.telvifen.graphics.CWritableImage
 import com.telvifen.serialize.DontSerialize
 import com.telvifen.serialize.SerializableClass
 import com.telvifen.serialize.Serialize
 import com.telvifen.serialize.UUSerialize
+import com.telvifen.type.CColor
 import com.telvifen.type.CDeformerGuid
 import com.telvifen.type.CFloatColor
 import com.telvifen.type.CModelGuid
@@ -85,6 +90,14 @@ class CModelSource() : ICopyable, IVerifiable {
     @set:JvmName("targetVersion_")
     var targetVersion: CETargetVersion.Version = CETargetVersion.Version.UNSELECTED
 
+    /** Whether the default keyform is locked (the lock / unlock default keyform commands). */
+    var isDefaultKeyformLocked: Boolean = false
+        @JvmName("defaultKeyformLockedValue") set
+
+    fun setDefaultKeyformLocked(locked: Boolean) {
+        isDefaultKeyformLocked = locked
+    }
+
     /** 最後に編集したエディタが対応していた最新のバージョン */
     @Serialize
     var latestVersionOfLastModeler: CETargetVersion.Version? = null
@@ -113,7 +126,19 @@ class CModelSource() : ICopyable, IVerifiable {
     val parameterGroupSet: CParameterGroupSet = CParameterGroupSet()
 
     @Serialize
+    @get:JvmName("textureManager_")
     val textureManager: CTextureManager = CTextureManager()
+
+    fun getTextureManager(): CTextureManager = textureManager
+
+    /** デフォルトのキーフォームを編集できないようにロックしているか */
+    @Serialize
+    @set:JvmName("defaultKeyformLocked_")
+    var isDefaultKeyformLocked: Boolean = false
+
+    fun setDefaultKeyformLocked(locked: Boolean) {
+        isDefaultKeyformLocked = locked
+    }
 
     @Serialize
     @get:JvmName("physicsSettingsSourceSet_")
@@ -213,15 +238,25 @@ class CModelSource() : ICopyable, IVerifiable {
     fun getRandomPoseSetting(): CRandomPoseSettingSet = randomPoseSetting
 
     /** 最後に作った実行時のモデル */
-    val currentInstance: CModel?
+    var currentInstance: CModel?
         get() = modelInstances.lastOrNull()
+        /** 入れた実行時のモデルを一覧の最後に移して、今のものにする */
+        set(value) {
+            if (value != null) {
+                modelInstances.remove(value)
+                modelInstances.add(value)
+            }
+        }
 
     //------------------------------------------------------------
     // roots and objects
     //------------------------------------------------------------
 
+    @get:JvmName("rootPart_")
     val rootPart: CPartSource
         get() = partSourceSet[CPartGuid.rootGuid()] ?: throw IllegalStateException("no root part in $name")
+
+    fun getRootPart(): CPartSource = rootPart
 
     val rootParameterGroup: CParameterGroup
         get() = parameterGroupSet[CParameterGroupGuid.rootGuid()] ?: throw IllegalStateException("no root parameter group in $name")
@@ -295,7 +330,12 @@ class CModelSource() : ICopyable, IVerifiable {
 
     fun getDeformerSource(guid: Guid?): ACDeformerSource? = deformerSourceSet[guid]
 
+    fun getDeformerSource(id: CDeformerId): ACDeformerSource? = getObject(id) as? ACDeformerSource
+
     fun getDrawableSource(guid: Guid?): ACDrawableSource? = drawableSourceSet[guid]
+
+    /** The drawable with the id [id], or null. */
+    fun getDrawableSource(id: com.telvifen.cubism.doc.model.id.CDrawableId): ACDrawableSource? = getObject(id) as? ACDrawableSource
 
     fun getArtMeshSource(guid: Guid?): CArtMeshSource? = drawableSourceSet[guid] as? CArtMeshSource
 
@@ -345,6 +385,9 @@ class CModelSource() : ICopyable, IVerifiable {
         modelInstances.toList().forEach { it.reinitModelInstance() }
     }
 
+    /** デフォーマーの親子（変形の木）が変わったあと、実行時のモデルを作り直す */
+    fun updateTransformNode() = updateModelInstances()
+
     /** [obj] をその種類の一覧に加える（既にあれば何もしない） */
     fun registerObject(obj: ACParameterControllableSource) {
         when (obj) {
@@ -382,6 +425,12 @@ class CModelSource() : ICopyable, IVerifiable {
     fun notifyStructureChanged() {
         structureVersion++
     }
+
+    /**
+     * 表示・ロックが変わったことを記録する。階層の表示・ロック（[ACParameterControllableSource.isVisibleInHierarchy],
+     * [ACParameterControllableSource.isLockedInHierarchy]）は読むたびにソースから求める。
+     */
+    fun updateVisibleAndLockHierarchy() = notifyStructureChanged()
 
     /** オブジェクトのアイコンの覚えを捨てる */
     fun clearIconCache() {
@@ -432,6 +481,17 @@ class CModelSource() : ICopyable, IVerifiable {
     fun containMorphTargetEnhancement(): Boolean = MorphTargetEnhancementChecker.hasEnhancedMorphTarget(this)
 
     fun containMotionSyncSetting(): Boolean = allMotionSyncSettings.isNotEmpty()
+
+    /** 取り込みなどでモデルを編集している間 true */
+    @Transient
+    var modelEditing = false
+
+    /** 補正が必要なモーションシンク設定を持つか (補正は写しで試し、設定そのものは変えない) */
+    fun containMotionSyncSettingNeedCorrection(): Boolean {
+        val copy = motionSyncSettingSourceSet.deepCopy(CopyParam.backupParam)
+        copy.modelSource = this
+        return copy.correctSetting(shouldCorrectSyncParameters = true, shouldCorrectOpenJawThreshold = true).isNotEmpty()
+    }
 
     fun containOffscreenRendering(): Boolean = allParts.any { it.useOffscreen }
 
@@ -512,6 +572,7 @@ class CModelSource() : ICopyable, IVerifiable {
         guides.reinit(src.guides, param)
         modelOptions.clear()
         modelOptions.putAll(src.modelOptions)
+        isDefaultKeyformLocked = src.isDefaultKeyformLocked
         setup()
     }
 
@@ -608,5 +669,32 @@ class CModelSource() : ICopyable, IVerifiable {
             model.dispose()
         }
         return document
+    }
+    /** [model] を実行時のモデルの最後に置き、[currentInstance] にする */
+    fun setCurrentInstance(model: CModel) {
+        modelInstances.remove(model)
+        modelInstances.add(model)
+    }
+
+
+    /** すべてのパーツの表示を [visible] にする */
+    fun setAllPartsVisible(visible: Boolean) {
+        allParts.forEach { it.setVisible(visible) }
+        updateVisibleAndLockHierarchy()
+    }
+
+    /** このモデルを [parameterSet] の値で [width] x [height] の大きさに、[backgroundColor] の上に描いた画像 */
+    fun getRenderedImage(width: Int, height: Int, parameterSet: CParameterSet, backgroundColor: CColor): CWritableImage? =
+        ModelImageRenderer.renderSolidImageOnCurrentFrameBackground(this, width, height, parameterSet, backgroundColor)
+
+    /**
+     * このモデルを [parameterSet] の値で、[view] のドキュメントの大きさに透明な背景の上に描いた画像。
+     * 描き終えると [onProgress] に 1 を渡す。
+     */
+    fun getRenderedImage(view: CEViewContext, parameterSet: CParameterSet, onProgress: (Float) -> Unit): CWritableImage? {
+        val size = view.documentSize
+        val image = getRenderedImage(size.width, size.height, parameterSet, CColor(0f, 0f, 0f, 0f))
+        onProgress(1f)
+        return image
     }
 }

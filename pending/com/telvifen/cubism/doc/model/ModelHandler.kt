@@ -1,5 +1,8 @@
 package com.telvifen.cubism.doc.model
 
+import com.telvifen.type.CParameterControllableGuid
+import com.telvifen.undo.LambdaUndo
+import com.telvifen.cubism.doc.model.parts.DrawOrderBuilder
 import com.telvifen.core.id.Id
 import com.telvifen.core.id.DefaultIdRegistry
 import com.telvifen.core.id.IdManager
@@ -217,6 +220,26 @@ class ModelHandler(private val modelSource: CModelSource) {
     }
 
 
+    /**
+     * Dumps the model data to the console, or with [printToConsole] false to the log;
+     * [isDetail] also lists the keyforms of each object.
+     */
+    fun dumpModel(name: String, prefix: String = "", isDetail: Boolean = false, printToConsole: Boolean = false) {
+        if (printToConsole) {
+            dumpByPrint(name, prefix, isDetail)
+            return
+        }
+        val buffer = java.io.ByteArrayOutputStream()
+        val console = System.out
+        System.setOut(java.io.PrintStream(buffer, true))
+        try {
+            dumpByPrint(name, prefix, isDetail)
+        } finally {
+            System.setOut(console)
+        }
+        com.telvifen.util.log.AppLogger.info(buffer.toString())
+    }
+
     fun dumpDeformerHierarchy(name: String, prefix: String, hideByTree: Boolean, hideByPrivate: Boolean) {
         fun printDeformerTree(
             map: HashMap<CDeformerGuid, ArrayList<ACParameterControllableSource>>,
@@ -334,6 +357,16 @@ class ModelHandler(private val modelSource: CModelSource) {
 
     /** パラメータの値の Undo（値を変える前に作る） */
     fun createParameterUndo(parameterSet: CParameterSet): ACUndoable = SimpleUndo("Parameter", parameterSet)
+
+    /** パラメータの値の Undo for the model instance shown now. */
+    fun createParameterUndo(): ACUndoable = createParameterUndo(modelSource.currentInstance!!.parameterSet)
+
+    /** 変形器ごとの、その変形器に置かれたオブジェクト ([groupSourcesByTargetDeformer]) */
+    val parameterSourcesByDeformer: HashMap<CDeformerGuid, ArrayList<ACParameterControllableSource>>
+        get() = groupSourcesByTargetDeformer()
+
+    /** パーツ（表示・ロックなど）の Undo（変える前に作る） */
+    fun createPartUndo(): ACUndoable = SimpleUndo("Part", modelSource.partSourceSet)
 
     fun moveParameterToGroup(parent: CParameterGroup, target: CParameterSource, index: Int = -1): ACUndoable {
         val groupUndo = GroupUndo("move parameter")
@@ -888,7 +921,7 @@ class ModelHandler(private val modelSource: CModelSource) {
         color: CArrayList<Float>,
         isClosed: CArrayList<Boolean>
     ): CArtPathSource {
-        return ArtPathHandler.createArtPathFromPoints(
+        return ArtPathHandler.createArtPathWithPoints(
             modelingEditMode, id, model, part, clipTarget, zDepth, undo, positions, widths, self, color, isClosed
         )
     }
@@ -1083,4 +1116,74 @@ class ModelHandler(private val modelSource: CModelSource) {
         "MotionSyncSettingSourceSet",
         modelSource.motionSyncSettingSourceSet
     )
+
+    /** モデルの先頭から並べたオブジェクトの順番（GUID → 番号） */
+    fun createObjectOrderMap(): Map<CParameterControllableGuid, Int> =
+        modelSource.allObjects.withIndex().associate { (index, obj) -> obj.guid to index }
+
+    /** 現在の実行時モデルの描画順をオブジェクトに割り当て直す */
+    fun updateDrawOrder() {
+        val model = modelSource.currentInstance ?: return
+        DrawOrderBuilder.assignDrawOrder(DrawOrderBuilder.buildDrawOrderGroup(model), model)
+    }
+
+    /** 貼り付けた [objects] の拡張を持ち主に結び付け直す。結び付けは元に戻すものを持たない */
+    fun bindExtensions(model: CModel, objects: List<ACParameterControllableSource>): ACUndoable {
+        for (obj in objects) {
+            for (extension in obj.extensions) {
+                extension.setup(obj)
+                extension.recover()
+            }
+        }
+        model.reinitModelInstance()
+        return GroupUndo("ModelHandler.bindExtensions")
+    }
+
+    /**
+     * 一時 ID で加えた [parameter] に、名前をもとにした空いている ID を付ける
+     */
+    fun restoreParameterId(model: CModel, parameter: CParameterSource): ACUndoable {
+        val temporaryId = parameter.id
+        val base = parameter.name.filter { it.isLetterOrDigit() || it == '_' }.ifEmpty { "Param" }
+        val restoredId = createId(CParameterId(base))
+        parameter.id = restoredId
+        model.source.updateModelInstances()
+        return LambdaUndo("Restore Parameter Id", parameter, {
+            it.id = temporaryId
+            model.source.updateModelInstances()
+        }, {
+            it.id = restoredId
+            model.source.updateModelInstances()
+        })
+    }
+
+    /** Same as [removeDescendantEmptyParts]: removes the empty parts under [rootPartSource]. */
+    fun deleteEmptyParts(rootPartSource: CPartSource): ACUndoable = removeDescendantEmptyParts(rootPartSource)
+
+    /** Same as [removeDescendantEmptyDeformers]: removes the empty deformers under [rootGuid]. */
+    fun deleteEmptyDeformers(rootGuid: CDeformerGuid, model: CModel): ACUndoable = removeDescendantEmptyDeformers(rootGuid, model)
+
+    /** Builds the instances of the model again so that they show its sources as they are now. */
+    fun refresh() = modelSource.updateModelInstances()
+
+    /** [makeUniqueName] */
+    fun createUniqueName(name: String): String = makeUniqueName(name)
+
+    /** デフォーマの GUID ごとの、そのデフォーマを親とするオブジェクト（モデルの並び順） */
+    fun getChildrenByDeformer(): Map<CDeformerGuid, List<ACParameterControllableSource>> {
+        val map = HashMap<CDeformerGuid, ArrayList<ACParameterControllableSource>>()
+        modelSource.allObjects.forEach { obj ->
+            map.getOrPut(obj.targetDeformerGuid) { ArrayList() }.add(obj)
+        }
+        return map
+    }
+
+    /** モーションシンク設定の変更前の状態を保持するアンドゥ */
+    fun undoStack(): SimpleUndo = createMotionSyncSettingUndo()
+
+    /** モデルのインスタンスとアイコンのキャッシュをすべて更新する */
+    fun updateAll() {
+        modelSource.updateModelInstances()
+        updateIcons()
+    }
 }

@@ -13,7 +13,7 @@ import com.telvifen.type.Guid
  * (The lists can be read as properties, `selected` / `selectedCount` / `selectedPoints`, or with
  * the get functions.)
  */
-abstract class ACGuidSelector<T : ACGuidSelection> : ISelector {
+abstract class ACGuidSelector<T : ACGuidSelection> : ISelector, Iterable<T> {
 
     private val selectedList = ArrayList<T>()
 
@@ -69,6 +69,9 @@ abstract class ACGuidSelector<T : ACGuidSelection> : ISelector {
     fun select(selections: List<ISelection>) {
         clearAndAddAllSelected(selections)
     }
+
+    /** The selection becomes [selection] alone. */
+    fun select(selection: ISelection) = select(selection, false)
 
     override fun addSelected(`object`: ISelection, index: Int) {
         addSelected_exe(`object`, index)
@@ -129,6 +132,8 @@ abstract class ACGuidSelector<T : ACGuidSelection> : ISelector {
 
     override fun toString(): String = "${javaClass.simpleName} { ${selectedList.joinToString()} }"
 
-    /** The selected items, in selection order. */
-    operator fun iterator(): Iterator<T> = selectedList.toList().iterator()
+    /** 選択中の項目（選択順） */
+    override fun iterator(): Iterator<T> = selectedList.toList().iterator()
+    /** The selections, in selection order. */
+    override fun iterator(): Iterator<T> = selectedList.iterator()
 }

@@ -1,5 +1,6 @@
 package com.telvifen.cubism.view.context
 
+import com.telvifen.cubism.view.context.action.action_meshEditor.stroke_mesh.StrokeMeshEditor
 import com.telvifen.cubism.doc.IDocument
 import com.telvifen.cubism.doc.model.CModel
 import com.telvifen.cubism.pack.CECompletePack
@@ -21,6 +22,7 @@ import com.telvifen.inspector.inspectorTree.TreeSelector
 import com.telvifen.type.CPoint
 import com.telvifen.type.CRect
 import com.telvifen.type.CSize
+import com.telvifen.ui.CWidget
 import com.telvifen.ui.IAbstractOption
 import com.telvifen.ui.event.CInputEvent
 import com.telvifen.ui.event.DragGesture
@@ -173,6 +175,10 @@ abstract class CEViewContext(doc: IDocument, completePack: CECompletePack) : ICT
     open val lastActionPack: ActionContext
         get() = _lastActionPack!!
 
+    /** The strokes drawn for the stroke mesh of the mesh editor (only the modeling view draws them). */
+    @HideInInspector
+    val strokeDataManager = StrokeMeshEditor()
+
     /** The last mouse event on the view (for hover and the delayed move). */
     var lastMouseEvent: WidgetMouseEvent? = null
 
@@ -283,6 +289,9 @@ abstract class CEViewContext(doc: IDocument, completePack: CECompletePack) : ICT
     fun closeView() {
         SGLayoutHelper.Commands.closeTab(completePack.mainFrameCtrl.viewManager.windowManager, this)
     }
+
+    /** The widget the views are drawn in (to place menus on). */
+    fun widget(): CWidget = completePack.mainFrameCtrl.canvasCtrl.getCanvas()
 
     /** Redraws the canvas. */
     fun repaintCanvas() {

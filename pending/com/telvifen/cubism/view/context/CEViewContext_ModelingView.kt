@@ -67,6 +67,10 @@ open class CEViewContext_ModelingView(
     @HideInInspector
     override val doc: CModelingDocument = doc
 
+    /** 選択の外接矩形（モデリングのセレクタのもの） */
+    val boundingBox_2
+        get() = doc.selector.boundingBox
+
     @get:JvmName("modelValue")
     val model: CModel = model
 
@@ -97,10 +101,6 @@ open class CEViewContext_ModelingView(
     val temporaryHandlerManager: TemporaryHandlerManager = TemporaryHandlerManager(this)
 
     fun getTemporaryHandlerManager(): TemporaryHandlerManager = temporaryHandlerManager
-
-    /** The strokes drawn for the stroke mesh of the mesh editor. */
-    @HideInInspector
-    val strokeDataManager = StrokeMeshEditor()
 
     /** The guides the dragged points snapped to. */
     @HideInInspector
@@ -253,11 +253,11 @@ open class CEViewContext_ModelingView(
     }
 
     /** The sample animation the random pose plays (the toolbar's choice). */
-    private var sampleAnimationName: String? = null
+    private var sampleAnimationName: ModelingToolbar.RandomPoseMode? = null
 
-    fun getSampleAnimationName_testImpl(): String? = sampleAnimationName
+    fun getSampleAnimationName_testImpl(): ModelingToolbar.RandomPoseMode? = sampleAnimationName
 
-    fun setSampleAnimationName_testImpl(name: String?) {
+    fun setSampleAnimationName_testImpl(name: ModelingToolbar.RandomPoseMode?) {
         sampleAnimationName = name
     }
 
@@ -392,8 +392,8 @@ open class CEViewContext_ModelingView(
         TransformActionPack(completePack, this, event ?: CInputEvent.dummy, point)
 
     @HideInInspector
-    override val lastActionPack: ActionPack
-        get() = (_lastActionPack as? ActionPack) ?: createActionPack(null, lastMouseEvent?.localPoint).also { _lastActionPack = it }
+    override val lastActionPack: TransformActionPack
+        get() = (_lastActionPack as? TransformActionPack) ?: createActionPack(null, lastMouseEvent?.localPoint).also { _lastActionPack = it }
 
     override fun decideAction(actionContext: ActionContext, finish: Boolean) {
         if (isAllLock() && actionContext.isMousePressed()) {

@@ -42,7 +42,7 @@ class PolygonBridge(private val editor: MeshEditor) {
      */
     fun computeSamples(bounds: Array<EditorEdge>?): DoubleArray =
         editor.computeSamples(
-            bounds, editor.setting.get_tmp_pointInterval(), editor.setting.get_boundsPolygonAveLoop()
+            bounds, editor.setting._tmp_pointInterval, editor.setting._boundsPolygonAveLoop
         )
 
     /**
@@ -73,5 +73,12 @@ class PolygonBridge(private val editor: MeshEditor) {
             }
             return list
         }
+
+        /**
+         * The contour index each anchor was taken from ([MeshEditor.applyEdgeFilter] makes them
+         * [MeshEditor.IndexedPoint]s); null for an anchor that carries no index.
+         */
+        fun anchorIndices(anchors: List<EditorPoint>): Array<Int?> =
+            anchors.map { (it as? MeshEditor.IndexedPoint)?.index }.toTypedArray()
     }
 }

@@ -79,6 +79,14 @@ class GLJPanelWrapper(capabilities: GLCapabilities, glContext: GLContext? = null
         jComponent.repaint()
     }
 
+    /** Gives the view the keyboard focus. */
+    fun requestFocus() {
+        jComponent.requestFocusInWindow()
+    /** Lays the panel out again. */
+    fun revalidate() {
+        jComponent.revalidate()
+    }
+
     //------------------------------------------------------------
     // animation
     //------------------------------------------------------------

@@ -428,7 +428,7 @@ object AnimationPhysicsBaking {
      *
      * @param callback 進捗表示とキャンセル判定に使う。nullの場合は使わない。
      */
-    private fun bakeAnimation(
+    internal fun bakeAnimation(
         appCtrl: CEAppCtrl,
         callback: ActionCallback?
     ) {
@@ -457,8 +457,8 @@ object AnimationPhysicsBaking {
             // cannot be made, the bake stops here.
             val copyParam = CopyParam(CopyParam.CopyMode.DUPLICATE, false)
             val copySceneSource: CSceneSource =
-                copyParam.runOrDefer {
-                    documentA.sceneSource.deepCopy(copyParam)
+                copyParam.runWithPostProcess {
+                    documentA.sceneSource.deepCopy(copyParam) as CSceneSource
                 } ?: return
             copySceneSource.sceneName = copySceneSource.sceneName + "_COPY"
 
@@ -581,14 +581,14 @@ object AnimationPhysicsBaking {
 
         // ベイク開始フレームの値をモデルに設定する。ベイク対象のパラメータは初期値にしてキーを消去する
         parameter.attrList.forEach { attr ->
-            callback?.let { if (it.isCancelled) throw CancelledException() }
+            callback?.let { if (it.isCancelled()) throw CancelledException() }
 
             val modelParameter =
                 modelSource.getAllParameters()
                     .find {
                         // Attributes are matched to model parameters by their ID string with the
                         // effect prefix added; attributes with no matching parameter are skipped.
-                        CMvEffect_Live2DParameter.getIdPrefix() + it.getId() == attr.getId().getIdString()
+                        CMvEffect_Live2DParameter.getIdPrefix() + it.getId() == attr.getId().idString
                     }
                     ?: return@forEach
 
@@ -637,12 +637,12 @@ object AnimationPhysicsBaking {
 
             // 状態の更新
             parameter.attrList.forEach { attr ->
-                callback?.let { if (it.isCancelled) throw CancelledException() }
+                callback?.let { if (it.isCancelled()) throw CancelledException() }
 
                 val modelParameter =
                     modelSource.getAllParameters()
                         .find {
-                            CMvEffect_Live2DParameter.getIdPrefix() + it.getId() == attr.getId().getIdString()
+                            CMvEffect_Live2DParameter.getIdPrefix() + it.getId() == attr.getId().idString
                         }
                         ?: return@forEach
 
@@ -693,12 +693,12 @@ object AnimationPhysicsBaking {
             // 物理演算の結果をフレームごとに記録する
             if (ranPhysics) {
                 parameter.attrList.forEach { attr ->
-                    callback?.let { if (it.isCancelled) throw CancelledException() }
+                    callback?.let { if (it.isCancelled()) throw CancelledException() }
 
                     val modelParameter =
                         modelSource.getAllParameters()
                             .find {
-                                CMvEffect_Live2DParameter.getIdPrefix() + it.getId() == attr.getId().getIdString()
+                                CMvEffect_Live2DParameter.getIdPrefix() + it.getId() == attr.getId().idString
                             }
                             ?: return@forEach
 

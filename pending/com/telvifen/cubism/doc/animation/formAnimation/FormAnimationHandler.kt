@@ -58,6 +58,11 @@ class FormAnimationHandler(val model: CModel) {
         } ?: false
     }
 
+    /** 編集対象のトラック (リンクされていなければ null) */
+    fun getCurrentSource(): CMvTrack_Live2DModel_Source? = linkedModelTrack
+    /** シーンのトラックにつながっていて、フォームアニメを編集できるとき true */
+    fun isActive(): Boolean = linkedSceneDocument != null && formAnimationSet != null
+
     /** 現在フレーム位置 */
     fun getCurrentFramePos(): FramePos {
         // The selection end serves as the current frame; with no linked scene or timeline this

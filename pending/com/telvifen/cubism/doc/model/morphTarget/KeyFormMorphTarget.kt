@@ -1,5 +1,6 @@
 package com.telvifen.cubism.doc.model.morphTarget
 
+import com.telvifen.cubism.doc.model.param.CParameterSource
 import com.telvifen.core.CopyParam
 import com.telvifen.core.ICopyable
 import com.telvifen.cubism.doc.model.ACForm
@@ -53,6 +54,10 @@ class KeyFormMorphTarget() : IKeyFormMorphTarget<KeyFormMorphTarget>, ICopyable,
     val owner: ACParameterControllableSource?
         get() = _owner
 
+    /** The parameter of [parameterGuid] in the owner's model (null when either is unknown). */
+    val parameterSource: CParameterSource?
+        get() = parameterGuid?.let { _owner?._modelSource?.parameterSourceSet?.get(it) }
+
     val keyform: ACForm?
         get() = keyformGuid?.let { _owner?.findKeyForm(it) }
 
@@ -83,6 +88,10 @@ class KeyFormMorphTarget() : IKeyFormMorphTarget<KeyFormMorphTarget>, ICopyable,
         override fun getText(selector: TreeSelector): String = toString()
         override fun getChildren(selector: TreeSelector): List<Any> = listOfNotNull(keyform)
     }
+
+    /** もとのキーフォームが表れるパラメータの値（モーフターゲットの重みが 0 になる値） */
+    val baseKeyValue: Float
+        get() = 0f
 
     override fun toString(): String = "MorphTarget($parameterGuid = $keyValue : $keyformGuid)"
 

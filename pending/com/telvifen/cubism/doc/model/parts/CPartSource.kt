@@ -31,11 +31,9 @@ class CPartSource() : ACParameterControllableSource() {
 
     @Serialize
     override var guid: CPartGuid = CPartGuid()
-        private set
 
     @Serialize
     override var id: CPartId = CPartId.notInitialized
-        private set
 
     @Serialize
     override val keyforms: CArrayList<CPartForm> = CArrayList()
@@ -117,6 +115,11 @@ class CPartSource() : ACParameterControllableSource() {
         get() = children.filterIsInstance<CPartSource>()
 
     fun indexOf(guid: CParameterControllableGuid?): Int = if (guid == null) -1 else childGuids.indexOf(guid)
+
+    /** コピー＆ペースト用: 子の一覧だけを空にする（子のオブジェクトには触れない） */
+    fun internal_removeAllChildren__forCopyPaste() {
+        childGuids.clear()
+    }
 
     /**
      * [child] を [index] の位置（-1 なら末尾）の子にする。前の親からは外し、モデルにまだ無ければ
@@ -218,12 +221,19 @@ class CPartSource() : ACParameterControllableSource() {
         }
     }
 
-    /** [isVisible] の別名 */
-    @get:JvmName("visible_")
-    @set:JvmName("visible_")
-    var visible: Boolean
-        get() = isVisible
-        set(value) {
-            isVisible = value
-        }
+    @JvmName("setSketchValue")
+    fun setSketch(v: Boolean) {
+        isSketch = v
+    }
+
+    @JvmName("setEnableDrawOrderGroupValue")
+    fun setEnableDrawOrderGroup(v: Boolean) {
+        enableDrawOrderGroup = v
+    }
+
+    /** Whether [effect] has an attribute (a form animation) of this part or of an object under it. */
+    fun hasFormEditObject(effect: com.telvifen.cubism.doc.animation.movie.effect.CMvEffect_FormEdit): Boolean {
+        val guids = getAllDescendant(true).map { it.guid }.toSet()
+        return effect.attrList.any { it.guid in guids }
+    }
 }

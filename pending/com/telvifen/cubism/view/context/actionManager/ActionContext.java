@@ -6,13 +6,18 @@ import com.telvifen.cubism.setting.AppSetting;
 import com.telvifen.cubism.view.context.CEViewContext;
 import com.telvifen.cubism.view.context.CEViewContext_ModelingView;
 import com.telvifen.cubism.view.context.CEViewContext_SceneView;
+import com.telvifen.cubism.view.palette.inspector.InspectorSelectionManager;
 import com.telvifen.cubism.view.palette.tool.toolMode.AToolGroup;
 import com.telvifen.cubism.view.palette.tool.toolMode.AToolMode;
+import com.telvifen.cursor.CursorSet;
 import com.telvifen.doc.IEditMode;
 import com.telvifen.doc.selection.ISelector;
 import com.telvifen.graphics3d.type.GVector2;
 import com.telvifen.type.CPoint;
+import com.telvifen.ui.control.CSlidableFloat;
+import com.telvifen.ui.event.AdjustmentPhase;
 import com.telvifen.ui.event.CInputEvent;
+import com.telvifen.ui.event.DefaultedValue;
 import com.telvifen.ui.event.DragGesture;
 import com.telvifen.ui.event.EventType;
 import com.telvifen.ui.event.UiMouseWheelEvent;
@@ -26,6 +31,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 import java.awt.Point;
+import java.util.HashMap;
 
 /**
  * What a view action works with for one input event: the view and its document and edit mode,
@@ -286,6 +292,13 @@ public class ActionContext {
 
     public boolean isAltDown() {
         return inputEvent != null && inputEvent.isAltDown();
+    }
+
+    /** Shows {@code cursor} over the component the event came from (the default cursor for null). */
+    public void setViewConfiguration(CursorSet cursor) {
+        if (!(inputEvent instanceof WidgetMouseEvent)) return;
+        java.awt.Component component = ((WidgetMouseEvent) inputEvent).getComponent();
+        component.setCursor(cursor == null ? java.awt.Cursor.getDefaultCursor() : cursor.getCursorForComponent(component));
     }
 
     /** Marks the event as dealt with, so the view does not pass it on. */
@@ -588,5 +601,22 @@ public class ActionContext {
         public String toString() {
             return event.toString();
         }
+    }
+
+    /** The inspector's selection, which shows the targets of the action. */
+    public InspectorSelectionManager selectionView() {
+        return getCompletePack().getSelectionForInspector();
+    }
+
+    /**
+     * The value of the slidable number field the event came from (for an action a value control
+     * starts), or null when the event came from another widget.
+     */
+    public DefaultedValue<Float> getValueEvent() {
+        if (inputEvent == null || !(inputEvent.getWidget() instanceof CSlidableFloat)) return null;
+        CSlidableFloat field = (CSlidableFloat) inputEvent.getWidget();
+        float value = field.getValueFunc();
+        return new DefaultedValue<>(field, field.getMin(), field.getMax(), value, field.isEditable(),
+                AdjustmentPhase.UPDATED_DIRECTLY, new HashMap<>(), value, value);
     }
 }

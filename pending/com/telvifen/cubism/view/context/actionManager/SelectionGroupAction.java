@@ -6,6 +6,7 @@ import com.telvifen.cubism.doc.modeling.CModelingEditMode_MeshEditor;
 import com.telvifen.cubism.pack.CECompletePack;
 import com.telvifen.cubism.setting.AppSetting;
 import com.telvifen.cubism.view.context.CEViewContext;
+import com.telvifen.cubism.view.context.CEViewContext_ModelingView;
 import com.telvifen.doc.IEditMode;
 import com.telvifen.graphics3d.editableMesh.GEditableMesh2;
 import com.telvifen.graphics3d.editableMesh.MeshPointRef2;
@@ -17,7 +18,10 @@ import com.telvifen.ui.menu.CMenuItem;
 import com.telvifen.ui.menu.ContextMenu;
 import kotlin.Unit;
 
+import com.telvifen.undo.GroupUndo;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.Objects;
 
@@ -210,5 +214,27 @@ public class SelectionGroupAction extends ActionContext {
         public GVector2 getPosition() {
             return position;
         }
+    }
+
+    /** Deletes mesh points of the group, recording each deletion in an undo. */
+    public PointDeleteAction pointDeleteAction() {
+        return new PointDeleteAction();
+    }
+
+    public static class PointDeleteAction {
+        /** Deletes the points of the lists from their meshes; the undo of each mesh's deletion goes to [undo]. */
+        public void delete_exe(List<? extends List<MeshPointRef2>> pointLists, GroupUndo undo) {
+            Map<GEditableMesh2, List<MeshPointRef2>> byMesh = new LinkedHashMap<>();
+            for (List<MeshPointRef2> list : pointLists) {
+                for (MeshPointRef2 p : list) byMesh.computeIfAbsent(p.getMesh(), m -> new ArrayList<>()).add(p);
+            }
+            for (Map.Entry<GEditableMesh2, List<MeshPointRef2>> e : byMesh.entrySet()) {
+                undo.addEdit(e.getKey().getHandler().deletePoints(e.getValue(), false), true);
+            }
+        }
+    /** The view as a modeling view; null in other views. */
+    public CEViewContext_ModelingView viewContext() {
+        CEViewContext view = getViewContext();
+        return view instanceof CEViewContext_ModelingView ? (CEViewContext_ModelingView) view : null;
     }
 }

@@ -560,10 +560,24 @@ class InspectorSelectionManager(
         refreshInspector()
     }
 
+    /** Inspector に表示する対象を [targets] に置き換える（[setSelections] と同じ） */
+    fun update(targets: List<Any>) = setSelections(targets)
+
+    /** Inspector に表示する対象を [targets] に置き換える（[setSelections] と同じ） */
+    fun setTargets(targets: List<Any>) = setSelections(targets)
+
     companion object {
         private val EMPTY: List<Any> = emptyList()
     }
 
+    /** Same as [clearSelections]. */
+    fun clear() = clearSelections()
 
+    /** Same as [clearSelections]. */
+    fun clearSelection() = clearSelections()
 
+    /** Shows the selected [points] (of markers and meshes) in the inspector ([setSelections]). */
+    fun setSelectedPoints(points: List<Any>) = setSelections(points)
+    /** Rebuilds the inspector for the current selection ([refreshInspector]). */
+    fun refresh() = refreshInspector()
 }

@@ -65,11 +65,15 @@ class ParameterPaletteController {
     private var _pack: CECompletePack? = null
     var pack: CECompletePack
         get() = _pack!!
-        set(value) {
+        @JvmName("packValue") set(value) {
             _pack = value
         }
 
     @set:JvmName("onChanged_")
+    fun setPack(pack: CECompletePack) {
+        this.pack = pack
+    }
+
     var onChanged: () -> Unit = {}
 
     fun setOnChanged(f: () -> Unit) {
@@ -562,6 +566,11 @@ class ParameterPaletteController {
 
     companion object ParameterPaletteUtils {
 
+        /** どのオブジェクトにもキーが無く、物理演算の入出力にも使われていないパラメータなら true */
+        fun isEmptyParameter(modelSource: CModelSource, parameter: CParameterSource): Boolean =
+            modelSource.allObjects.none { obj -> obj.keyformGridSource.keyformBindings.any { it.parameterGuid == parameter.guid } } &&
+                !modelSource.physicsSettingsSourceSet.containsParameter(parameter.guid)
+
         /**
          * Bounds exposed through getMinLimit and getMaxLimit; nothing in this class clamps to
          * them.
@@ -871,6 +880,10 @@ class ParameterPaletteController {
             }
             updateFunc()
         }
+
+        /** Same as [refreshParameterValues]: the current modeling view's values go to every modeling view. */
+        fun syncParameterValues(pack: CECompletePack, updateFunc: () -> Unit = {}) =
+            refreshParameterValues(pack, updateFunc)
 
         fun refreshParameterValues(pack: CECompletePack, updateFunc: () -> Unit = {}) {
             val currentViewContext = pack.currentViewContext

@@ -167,6 +167,9 @@ class InternalCtrl_TimelinePalette(
     private val splitPane = CSplitPane(Orientation.VERTICAL)
 
     fun rootPane(): CVBox = root
+
+    /** Paints the palette again. */
+    fun repaint() = root.repaint()
     fun trackRowBox(): CVBox = trackRowBox
     fun editRowBox(): CVBox = editRowBox
     fun scrollPane(): CScrollPane = scrollPane
@@ -610,6 +613,9 @@ class InternalCtrl_TimelinePalette(
         editRowBox.repaint()
         graphEditor.repaint()
     }
+
+    /** Repaints the header and the key rows. */
+    fun repaint() = redraw(false)
 
     /** Repaints after the visibility of a track changed. */
     fun updateTrackVisibility() {

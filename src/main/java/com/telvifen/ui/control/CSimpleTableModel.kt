@@ -19,7 +19,7 @@ open class CSimpleTableModel(
 
     /** セルの値 (row by row) */
     @Suppress("UNCHECKED_CAST")
-    protected val values: MutableList<Any?> = values as MutableList<Any?>
+    val values: MutableList<Any?> = values as MutableList<Any?>
 
     /** 編集できない列 */
     var unEditabledColumns: Array<Int>? = null
@@ -49,4 +49,9 @@ open class CSimpleTableModel(
 
     override fun isCellEditable(rowIndex: Int, columnIndex: Int): Boolean =
         unEditabledColumns?.contains(columnIndex) != true && unEditabledRows?.contains(rowIndex) != true
+
+    /** The cells, row after row (the list itself, so changes show in the table). */
+    @Suppress("UNCHECKED_CAST")
+    @JvmName("valuesList")
+    fun getValues(): java.util.ArrayList<Any> = values as java.util.ArrayList<Any>
 }

@@ -75,12 +75,20 @@ class CMvTrack_Live2DModel_Source : ICMvTrack_Linked<CModelSource>, IMotion3Expo
         private set
 
     /** The form animation of the model objects on this track. */
+    @get:JvmName("formAnimationSet_")
     var formAnimationSet: FormAnimationSet = FormAnimationSet(this)
         private set
+
+    fun getFormAnimationSet(): FormAnimationSet = formAnimationSet
 
     @DontSerialize
     override val resourceRef: CResource_Linked_Model
         get() = super.resourceRef as CResource_Linked_Model
+
+    /** The model file the track shows (null when its path is unset). */
+    @DontSerialize
+    val modelSourceFile: File?
+        get() = resourceRef.srcFile
 
     /** The model of the track; throws when its file cannot be read. */
     @DontSerialize

@@ -82,6 +82,9 @@ public abstract class ICMvTrack_Source implements ICopyable, ICTreeAccessible, I
     @DontSerialize
     private transient TrackVisualHandler visualHandler;
 
+    @DontSerialize
+    private transient TrackSelection selection;
+
     @Deprecated
     protected ICMvTrack_Source() {
     }
@@ -317,6 +320,14 @@ public abstract class ICMvTrack_Source implements ICopyable, ICTreeAccessible, I
         this.visualEffect = visualEffect;
     }
 
+    /** The selection of this track (with its selected points), to put in the scene's selector. */
+    public TrackSelection getSelection() {
+        if (selection == null) {
+            selection = new TrackSelection(getHandler());
+        }
+        return selection;
+    }
+
     public TrackHandler getHandler() {
         if (handler == null) {
             handler = new TrackHandler(this);
@@ -344,6 +355,23 @@ public abstract class ICMvTrack_Source implements ICopyable, ICTreeAccessible, I
 
     /** Makes the entity that shows the track in a scene instance. */
     public abstract ICMvTrack_Instance createInstance();
+
+    /**
+     * Track to logical (scene) coordinates at {@code framePos}: the placement of the track and of
+     * each group above it.
+     */
+    public CAffine getTrackToLogicalTransform(FramePos framePos) {
+        CAffine affine = new CAffine();
+        for (ICMvTrack_Source t = this; t != null; t = t.getParent()) {
+            affine.preConcatenate(t.getVisualHandler().localToParentAffine(framePos.getFramePos()));
+        }
+        return affine;
+    }
+
+    /** Logical (scene) to track coordinates at {@code framePos}; null when the track is scaled to nothing. */
+    public CAffine getLogicalToTrackTransform(FramePos framePos) {
+        return getTrackToLogicalTransform(framePos).createInverseSafeSize();
+    }
 
     /** The bounds of the track's content at [framePos], in track coordinates. */
     public GRectF getBounds(FramePos framePos) {
@@ -423,8 +451,8 @@ public abstract class ICMvTrack_Source implements ICopyable, ICTreeAccessible, I
     // COPY ////////////////////////////////////////////////////////////
 
     @Override
-    public ICopyable deepCopy(CopyParam param) {
-        return ICopyable.ICopyableDefaults.reflectCopy(this, param);
+    public ICMvTrack_Source deepCopy(CopyParam param) {
+        return (ICMvTrack_Source) ICopyable.ICopyableDefaults.reflectCopy(this, param);
     }
 
     @Override
@@ -466,5 +494,15 @@ public abstract class ICMvTrack_Source implements ICopyable, ICTreeAccessible, I
     @Override
     public String toString() {
         return getClass().getSimpleName() + "(" + name + ")";
+    }
+
+    private transient TrackSelection selection;
+
+    /** The selection of this track with its selected points (made on first use). */
+    public TrackSelection getSelection() {
+        if (selection == null) {
+            selection = new TrackSelection(getHandler());
+        }
+        return selection;
     }
 }

@@ -30,8 +30,17 @@ class TrackHandler(val track: ICMvTrack_Source) {
         track.setDirty()
     })
 
+    /** Same as [prepareTrackUndo]. */
+    fun prepareUndo(): ACUndoable = prepareTrackUndo()
+
+    /** Undo of the attributes of the track's effects (same as [prepareEffectUndo]). */
+    fun prepareAttrUndo(): ACUndoable = prepareEffectUndo()
+
     /** Undo of the whole track: its settings and its effects. */
-    fun createUndoable(): ACUndoable = GroupUndo("Track").apply {
+    fun createUndoable(): ACUndoable = createUndo("Track")
+
+    /** [createUndoable] under the name [name]. */
+    fun createUndo(name: String): ACUndoable = GroupUndo(name).apply {
         addEdit(prepareTrackUndo())
         addEdit(prepareEffectUndo())
     }

@@ -36,7 +36,7 @@ class AutoFaceController(
         // user agrees.
         if (!flag()) {
             model.source.updateModelInstances()
-            if (!layout.isYReady || UUOption.instance.confirmYesNo(Messages.translate("CUB3-3589"))) resetDefaults(primary)
+            if (!layout.isYReady || UUOption.instance.confirmYesNoOnFrame(Messages.translate("CUB3-3589"))) resetDefaults(primary)
         }
 
         // Contexts must be built before bindings, which are derived from them.
@@ -63,7 +63,7 @@ class AutoFaceController(
         }
 
         // Ear bindings are re-targeted to the face
-        bindings.filter { it.key == FacePart.LEFT_EAR || it.key == FacePart.RIGHT_EAR }
+        bindings.filter { it.getKey() == FacePart.LEFT_EAR || it.getKey() == FacePart.RIGHT_EAR }
             .forEach { it.refresh(FacePart.FACE) }
 
         AutoFaceDialog.open(
@@ -90,7 +90,7 @@ class AutoFaceController(
 
     fun applyParts(parts: Array<FacePart>, undo: GroupUndo) {
         // The layout's undo is added before bindings change the model.
-        undo += layout.undo
+        undo += layout.getUndo()
         refreshBindings(parts)
     }
 
@@ -106,7 +106,7 @@ class AutoFaceController(
         // Only when both sides are in first-run state and X is ready does this ask; declining
         // aborts the start.
         if (primaryFlag && secondaryFlag && layout.isXReady) {
-            if (!UUOption.instance.confirmYesNo(Messages.translate("CUB3-3591"))) return false
+            if (!UUOption.instance.confirmYesNoOnFrame(Messages.translate("CUB3-3591"))) return false
             resetAll()
         }
 

@@ -493,6 +493,14 @@ class ArtPathHandler(private val source: CArtPathSource) : ACParameterControllab
         return false
     }
 
+    /** すべてのキーフォームから [index] 番目の頂点を取り除く（[createRemovePointUndo] と同じ） */
+    fun removePoint(context: ActionFormLookup, index: Int): ACUndoable = createRemovePointUndo(context, index)
+
+    /** [index] の位置に頂点を加える（[addPoint] と同じ） */
+    fun insertPoint(
+        context: ActionFormLookup, v: GVector2, envolve: Boolean, index: Int, setting: CArtPathDefaultBrushSetting? = null
+    ): Pair<ACUndoable, CArtPathPoint> = addPoint(context, v, envolve, index, setting)
+
     fun createRemovePointUndo(context: ActionFormLookup, index: Int): ACUndoable {
         val undo = createUndo_forAllEdit() as GroupUndo
 
@@ -1026,5 +1034,19 @@ class ArtPathHandler(private val source: CArtPathSource) : ACParameterControllab
                 CoordType.deformerLocal()
             }
         }
+
+        /** アートメッシュに割り当てた点があって編集できないとき true */
+        fun isEditBlocked(source: CArtPathSource): Boolean = hasPointToMeshExtension(source)
+
+        fun isEditBlocked(sources: List<CArtPathSource>): Boolean = anyHasPointToMeshExtension(sources)
+
+        fun showEditBlockedMessage() = showUnsupportedMessage()
+
+        /** 編集してよいか確かめる（[checkEditable]） */
+        fun confirmEdit(model: CModel, source: CArtPathSource, cePack: CECompletePack): Boolean =
+            checkEditable(model, source, cePack)
+
+        fun confirmEdit(model: CModel, sources: List<CArtPathSource>, cePack: CECompletePack): Boolean =
+            checkEditableList(model, sources, cePack)
     }
 }

@@ -53,8 +53,11 @@ class CArtPathPoint() : ICopyable {
     @Serialize
     var corner: Boolean = false
 
-    val isCorner: Boolean
+    var isCorner: Boolean
         get() = corner
+        set(value) {
+            corner = value
+        }
 
     constructor(ownerGuid: CDrawableGuid?) : this() {
         this.ownerGuid = ownerGuid
@@ -82,6 +85,14 @@ class CArtPathPoint() : ICopyable {
         opacity = src.opacity
         color = CFloatColor(src.color)
         corner = src.corner
+    }
+
+    /** [other] の頂点属性（太さ・不透明度・色・角）を写す。位置と [ctrlPtId] は変えない。 */
+    fun applyProperties(other: CArtPathPoint) {
+        width = other.width
+        opacity = other.opacity
+        color = CFloatColor(other.color)
+        corner = other.corner
     }
 
     override fun toString(): String = "CArtPathPoint(${curvePointPosition.point}, w=$width, a=$opacity)"

@@ -1,5 +1,6 @@
 package com.telvifen.cubism.doc.model.drawable.artPath
 
+import com.telvifen.cubism.doc.model.parts.ArtPathSelection
 import com.telvifen.core.CopyParam
 import com.telvifen.core.ICopyable
 import com.telvifen.cubism.doc.model.ACParameterControllable
@@ -11,7 +12,6 @@ import com.telvifen.cubism.doc.model.drawable.ACDrawableSource
 import com.telvifen.cubism.doc.model.drawable.artPath.Line.CArtPathBrush
 import com.telvifen.cubism.doc.model.id.CDrawableId
 import com.telvifen.cubism.doc.model.id.CParameterControllableId
-import com.telvifen.doc.selection.IPointRef
 import com.telvifen.serialize.DontSerialize
 import com.telvifen.serialize.SerializableClass
 import com.telvifen.serialize.Serialize
@@ -31,14 +31,16 @@ class CArtPathSource() : ACDrawableSource() {
 
     @Serialize
     override var guid: CDrawableGuid = CDrawableGuid()
-        private set
 
     @Serialize
     override var id: CDrawableId = CDrawableId()
-        private set
 
     @Serialize
     override val keyforms: CArrayList<CArtPathForm> = CArrayList()
+
+    /** 最初に作られたキーフォーム（すべての制御点を持つ） */
+    val defaultKeyForm_2: CArtPathForm
+        get() = keyforms.first()
 
     @Serialize
     @get:JvmName("isClosed_")
@@ -50,9 +52,14 @@ class CArtPathSource() : ACDrawableSource() {
     /** [isClosed] と同じ */
     var closed: Boolean
         get() = isClosed
+        @JvmName("setClosedValue")
         set(value) {
             isClosed = value
         }
+
+    fun setClosed(value: Boolean) {
+        isClosed = value
+    }
 
     /** 制御点の間を分ける数 */
     @Serialize
@@ -82,14 +89,13 @@ class CArtPathSource() : ACDrawableSource() {
     override val handler: ArtPathHandler
         get() = _handler ?: ArtPathHandler(this).also { _handler = it }
 
+    /** このアートパスの選択状態 */
+    val selection_2: ArtPathSelection
+        get() = handler.artPathSelection
+
     constructor(modelSource: CModelSource) : this() {
         _modelSource = modelSource
     }
-
-    /** 自分と上のパーツがすべて表示されているとき true */
-    @get:JvmName("isVisibleInHierarchy_")
-    val isVisibleInHierarchy: Boolean
-        get() = isVisibleInHierarchy()
 
     /** 使うブラシ（見つからなければ null） */
     val brush: CArtPathBrush?
@@ -100,7 +106,8 @@ class CArtPathSource() : ACDrawableSource() {
         get() = _modelSource?.getDeformerSource(targetDeformerGuid)
 
     /** 既定のキーフォームの制御点 */
-    val allPointRef: List<IPointRef>
+    val allPointRef: List<ArtPathPointRef>
+        get() = keyforms.firstOrNull()?.positions?.map { ArtPathPointRef(it, this) } ?: emptyList()
         get() = keyforms.firstOrNull()?.allPointRef ?: emptyList()
 
     /** ID を置き換える */
@@ -138,6 +145,10 @@ class CArtPathSource() : ACDrawableSource() {
     }
 
     override fun deepCopy(param: CopyParam): CArtPathSource = super.deepCopy(param) as CArtPathSource
+
+    /** 既定のキーフォーム（作ったときの最初のキーフォーム） */
+    val defaultKeyForm: CArtPathForm
+        get() = keyforms.first()
 
     companion object {
         const val DEFAULT_DIV_NUM = 10

@@ -532,4 +532,12 @@ object GuiUtils {
             val TEXT_COLOR = CColor.defaultColor()
         }
     }
+
+    /** [window] の位置と大きさを、主に載っている画面の内に収める */
+    fun adjustWindow(window: CWindow) {
+        val jWindow = window.jWindow
+        val bounds = jWindow.bounds
+        moveToScreen(bounds)
+        jWindow.bounds = bounds
+    }
 }

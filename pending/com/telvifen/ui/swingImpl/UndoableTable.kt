@@ -8,6 +8,9 @@ import app.text.Messages
 import jp.lanlanex.util.KeyNames
 import java.awt.Component
 import java.awt.Dimension
+import java.awt.Toolkit
+import java.awt.datatransfer.DataFlavor
+import java.awt.datatransfer.StringSelection
 import java.awt.event.FocusAdapter
 import java.awt.event.FocusEvent
 import java.awt.event.KeyEvent
@@ -81,6 +84,13 @@ class UndoableTable : JTable, IUserPreferredSize {
 
             when (event.id) {
                 KeyEvent.KEY_PRESSED -> {
+                    if (copyKeys.contains(key)) {
+                        copySelectedCells()
+                        event.consume()
+                    } else if (pasteKeys.contains(key)) {
+                        pasteToSelectedCells()
+                        event.consume()
+                    }
                     // Consuming the press as well keeps JTable from treating an undo or redo key
                     // as the start of a cell edit.
                     if (undoKeys.contains(key) || redoKeys.contains(key)) {
@@ -414,5 +424,43 @@ class UndoableTable : JTable, IUserPreferredSize {
             undoable = false
             redoable = false
         }
+    }
+
+    /** セルのコピーとペーストのキー（[undoKeys] と同じ書き方） */
+    private val copyKeys: ArrayList<String> = ArrayList()
+    private val pasteKeys: ArrayList<String> = ArrayList()
+
+    fun copyShortcuts(): ArrayList<String> = copyKeys
+
+    fun pasteShortcuts(): ArrayList<String> = pasteKeys
+
+    /** 選択したセルの値を、タブと改行で区切ってクリップボードに写す */
+    private fun copySelectedCells() {
+        val text = selectedRows.joinToString("\n") { r ->
+            selectedColumns.joinToString("\t") { c -> getValueAt(r, c)?.toString() ?: "" }
+        }
+        Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(text), null)
+    }
+
+    /** クリップボードの文字（タブと改行で区切る）を、選択した先頭のセルから書き込む。1回のアンドゥで戻せる */
+    private fun pasteToSelectedCells() {
+        val clipboard = Toolkit.getDefaultToolkit().systemClipboard
+        if (!clipboard.isDataFlavorAvailable(DataFlavor.stringFlavor)) return
+        val text = clipboard.getData(DataFlavor.stringFlavor) as? String ?: return
+        val row0 = selectedRow.takeIf { it >= 0 } ?: return
+        val col0 = selectedColumn.takeIf { it >= 0 } ?: return
+        val edits = ArrayList<UndoableEdit>()
+        text.trimEnd('\n', '\r').split("\n").forEachIndexed { i, line ->
+            line.trimEnd('\r').split("\t").forEachIndexed { j, value ->
+                val r = row0 + i
+                val c = col0 + j
+                if (r < rowCount && c < columnCount && isCellEditable(r, c)) {
+                    edits.add(CellValueEdit(getValueAt(r, c), r, c, this))
+                    setValueAt(value, r, c)
+                }
+            }
+        }
+        if (edits.isNotEmpty()) undoManager.addEdit(CompoundEdit(edits, this))
+        repaint()
     }
 }

@@ -79,4 +79,10 @@ open class CButton : CAbstractButton {
         }
     }
 
+    /** [isEnabled] と同じ */
+    var enabled: Boolean
+        @JvmName("enabledValue") get() = isEnabled
+        @JvmName("enabledValue") set(v) {
+            isEnabled = v
+        }
 }

@@ -142,4 +142,8 @@ open class CDialog : CWindow {
     fun setResizable(v: Boolean) {
         resizable = v
     }
+
+    /** このダイアログを持つウィンドウ（[CWindow] でなければ null） */
+    val owner: CWindow?
+        @JvmName("ownerValue") get() = jDialog.owner?.let { getCWindow(it) }
 }

@@ -4,6 +4,7 @@ import com.telvifen.cubism.doc.model.param.CParameterSource
 import com.telvifen.cubism.doc.model.param.group.CParameterGroup
 import com.telvifen.cubism.doc.model.randomPose.CRandomPoseSetting
 import com.telvifen.cubism.doc.modeling.ui.viewer.physics.ParameterGroupNode
+import com.telvifen.cubism.doc.modeling.ui.viewer.physics.ParameterTreeView
 import com.telvifen.ui.container.CContainer
 
 /**
@@ -25,4 +26,50 @@ class RandomPoseRootGroup(private val setting: CRandomPoseSetting, container: CC
             +box
         }
     }
+
+    private var onSelectionChanged: (() -> Unit)? = null
+    private var onValueChanged: (() -> Unit)? = null
+
+    /** チェックや開閉が変わったとき（行の [addChild]・[removeChild] が届いたとき）に呼ばれる */
+    fun setOnSelectionChanged(f: () -> Unit) {
+        onSelectionChanged = f
+    }
+
+    /** 設定の値（チェック・開閉）が変わったときに呼ばれる */
+    fun setOnValueChanged(f: () -> Unit) {
+        onValueChanged = f
+    }
+
+    override fun onChildAdded(child: ParameterTreeView) {
+        super.onChildAdded(child)
+        onSelectionChanged?.invoke()
+        onValueChanged?.invoke()
+    }
+
+    override fun onChildRemoved(child: ParameterTreeView) {
+        super.onChildRemoved(child)
+        onSelectionChanged?.invoke()
+        onValueChanged?.invoke()
+    }
+
+    /** すべての階層を開く（true）・畳む（false） */
+    fun setAllExpanded(expanded: Boolean) {
+        children.forEach { it.setExpanded(expanded) }
+    }
+
+    override fun isAllCollapsed(): Boolean = children.all { it.isAllCollapsed() }
+
+    /** すべての行をチェックする（true）・外す（false） */
+    fun setAllChecked(checked: Boolean) {
+        setChecked(checked)
+        updateState()
+    }
+
+    /** 行の表示を設定に合わせる */
+    fun updateState() {
+        updateView()
+    }
+
+    /** 直下の行 */
+    fun rows(): List<ParameterTreeView> = children
 }

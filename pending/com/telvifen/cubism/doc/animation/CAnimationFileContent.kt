@@ -39,6 +39,9 @@ class CAnimationFileContent(
     val sceneDocs: List<CSceneDocument>
         get() = documents.sortedWith(SceneDocumentOrderComparator(animation.scenes))
 
+    override val fileContentDocs: List<Any>
+        get() = sceneDocs
+
     /** The document of [scene], or null when it is not a scene of this animation. */
     fun getSceneDocument(scene: CSceneSource): CSceneDocument? = documents.firstOrNull { it.sceneSource === scene }
 

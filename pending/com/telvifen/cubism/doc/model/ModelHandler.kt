@@ -1083,4 +1083,13 @@ class ModelHandler(private val modelSource: CModelSource) {
         "MotionSyncSettingSourceSet",
         modelSource.motionSyncSettingSourceSet
     )
+
+    fun deleteParameter(guid: CParameterGuid, table: CParameterSet, isRemoveRelatedObjects: Boolean): GroupUndo =
+        removeParameter(guid, table, isRemoveRelatedObjects)
+
+    fun deleteEmptyParameters(pSet: CParameterSet): ACUndoable = removeEmptyParameters(pSet)
+
+    fun deleteEmptyParameterGroups(pSet: CParameterSet): ACUndoable = removeEmptyParameterGroups(pSet)
+
+    fun moveToGroup(parent: CParameterGroup, target: CParameterSource): ACUndoable = moveParameterToGroup(parent, target)
 }

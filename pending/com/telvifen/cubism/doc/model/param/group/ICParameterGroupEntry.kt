@@ -14,3 +14,7 @@ interface ICParameterGroupEntry {
     /** モデルに結ぶ */
     fun setup(modelSource: CModelSource)
 }
+
+/** 名前（[ICParameterGroupEntry.getName]） */
+val ICParameterGroupEntry.name: String
+    get() = getName()

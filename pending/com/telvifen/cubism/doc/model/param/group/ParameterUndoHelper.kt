@@ -72,4 +72,7 @@ class ParameterUndoHelper(private val group: CParameterGroup) {
 
     fun removeGroup(group: CParameterGroup, parameterSet: CParameterSet, isDeleteChild: Boolean, withDescendant: Boolean): ACUndoable =
         removeParameterGroup(group, parameterSet, isDeleteChild, withDescendant)
+
+    fun deleteGroup(group: CParameterGroup, parameterSet: CParameterSet, isDeleteChild: Boolean, withDescendant: Boolean): ACUndoable =
+        removeParameterGroup(group, parameterSet, isDeleteChild, withDescendant)
 }

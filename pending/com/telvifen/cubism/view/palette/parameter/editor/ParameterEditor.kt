@@ -19,6 +19,7 @@ import com.telvifen.cubism.doc.model.param.CParameterSourceSet
 import com.telvifen.cubism.doc.model.param.group.CParameterGroup
 import com.telvifen.cubism.doc.model.param.group.CParameterGroupSet
 import com.telvifen.cubism.doc.model.param.group.ICParameterGroupEntry
+import com.telvifen.cubism.doc.model.param.group.name
 import com.telvifen.cubism.doc.modeling.CModelingEditMode_Base
 import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
 import com.telvifen.cubism.pack.CECompletePack

@@ -92,6 +92,12 @@ open class CImage {
             return jImage.getHeight(null)
         }
 
+    @JvmName("widthValue")
+    fun getWidth(): Int = width
+
+    @JvmName("heightValue")
+    fun getHeight(): Int = height
+
     @ObjectDef(order = 250)
     val size: CSize
         get() {

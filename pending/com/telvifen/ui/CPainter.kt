@@ -24,6 +24,9 @@ import java.awt.image.ImageObserver
  */
 class CPainter {
     val graphics: Graphics2D
+
+    @JvmName("graphicsValue")
+    fun getGraphics(): Graphics2D = graphics
     var isDisposed: Boolean = false
         private set
     private var writableImage: CWritableImage? = null

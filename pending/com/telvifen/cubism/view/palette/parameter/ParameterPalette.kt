@@ -15,6 +15,8 @@ import com.telvifen.cubism.view.palette.parameter.ui.PaletteColors
 import com.telvifen.cubism.view.palette.parameter.ui.ParameterIcons
 import com.telvifen.cubism.view.palette.parameter.ui.ParameterItem
 import com.telvifen.cubism.view.palette.parameter.ui.ParameterItemView
+import com.telvifen.cubism.view.palette.parameter.ui.ParameterDividerHost
+import com.telvifen.cubism.view.palette.parameter.ui.ParameterSelectionListener
 import com.telvifen.cubism.view.palette.parameter.ui.RowLayoutVBox
 import com.telvifen.type.CArrayList
 import com.telvifen.type.CColor
@@ -52,7 +54,7 @@ import javax.swing.JScrollPane
  * model. Rows are selected by clicking (ctrl adds, shift extends); a double click selects the
  * objects that have keys on the parameter.
  */
-class ParameterPalette(val pack: CECompletePack) {
+class ParameterPalette(val pack: CECompletePack) : ParameterSelectionListener {
 
     val completePack: CECompletePack
         get() = pack
@@ -494,6 +496,19 @@ class ParameterPalette(val pack: CECompletePack) {
 
     /** The width of the name column of the parameter rows. */
     fun nameLabelWidth(): Int = nameWidth
+
+    /** The name column width, which the dividers of the rows drag from. */
+    override val selectedIndex: Int
+        get() = nameWidth
+
+    /** A divider drag sets the name column width to [kind]. */
+    override fun notifySelection(kind: Int, notify: Boolean) {
+        nameWidth = kind.coerceIn(60, 200)
+        rows.forEach { (it as? ParameterRow)?.setNameLabelSize(nameWidth) }
+        registeredRows.forEach { (it as? ParameterDividerHost)?.setNameLabelSize(nameWidth) }
+        panel.revalidate()
+        panel.repaint()
+    }
 
     /**
      * Gives the groups of the selected rows (for a parameter row, its group) the label colour

@@ -560,6 +560,18 @@ class ParameterPaletteController {
         if (isReceivingPhysicsBind2) MorphTargetPhysicsUtils.showAlertAbout4or5Bindings()
     }
 
+    // The row widget's popup menu names for the commands above, in the menu's order.
+    fun toggleVisibility(parameter: CParameterSource): Boolean = selectParameterKeys(parameter)
+
+    fun isolateParameter(parameter: CParameterSource, filteredObjects: List<ACParameterControllableSource>?) =
+        reverseKeys(parameter, filteredObjects)
+
+    fun clearGroupFilter(parameter: CParameterSource, filteredObjects: List<ACParameterControllableSource>?) =
+        showKeyTableDialog(parameter, filteredObjects)
+
+    fun toggleCombined(parameter: CParameterSource, filteredObjects: List<ACParameterControllableSource>?) =
+        moveParameter(parameter, filteredObjects)
+
     companion object ParameterPaletteUtils {
 
         /**

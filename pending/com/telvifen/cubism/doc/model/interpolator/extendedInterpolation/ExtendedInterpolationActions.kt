@@ -317,6 +317,7 @@ object ExtendedInterpolationActions {
         menu.addSeparator()
         menu.add(JMenuItem("-").apply { addActionListener { setExtendedInterpolation(parameterGuid, null, targets) } })
         val component = anchor?.jComponent ?: return
+        if (!component.isShowing) return
         menu.show(component, 0, component.height)
     }
 

@@ -41,7 +41,21 @@ object ParameterPopupManager {
     val onReverse: () -> Unit,
     val onAdjustment: () -> Unit,
     val onModify: () -> Unit
-  )
+  ) {
+    /** The row widget's names for the same hooks, in the same order. */
+    constructor(
+      parameterGuid: CParameterGuid,
+      onEditExtendedInterpolation: (KeyButtonPair) -> Unit,
+      onAddKeyForm: () -> Unit,
+      onRemoveKeyForm: () -> Unit,
+      onApplyExtendedInterpolation: () -> Unit,
+      onToggleVisibility: () -> Unit,
+      onIsolateParameter: () -> Unit,
+      onClearGroupFilter: () -> Unit,
+      onToggleCombined: () -> Unit
+    ) : this(parameterGuid, onEditExtendedInterpolation, { onAddKeyForm() }, { onRemoveKeyForm() }, { onApplyExtendedInterpolation() },
+      onToggleVisibility, onIsolateParameter, onClearGroupFilter, onToggleCombined)
+  }
 
   private var initialized = false
   private var hidden = true

@@ -340,6 +340,10 @@ class SingleParameterRowWidget : CAbstractPane, ParameterItemView, ParameterDivi
         return ParameterItemView.clampValue(parameter, f1)
     }
 
+    /** The parameter value under the mouse on the bar ([getMouseCurrentValue]). */
+    val mouseCurrentValue: Float?
+        @JvmName("mouseCurrentValueValue") get() = getMouseCurrentValue()
+
     fun getMouseCurrentValue(): Float? {
         val mousePosition: Point? = paintComp.jComponent.getMousePosition(true)
         val f: Float? = mousePosition?.let { getMouseCurrentValue(it.getX().toInt()) }
@@ -710,6 +714,10 @@ class SingleParameterRowWidget : CAbstractPane, ParameterItemView, ParameterDivi
         val i4: Int = this.sliderFloat.getLocationOnScreen()!!.y - 5
         ParameterPopupManager.showPrimary(actions, i2, i4)
     }
+
+    /** The name label width of the right-click variant: what the row leaves beside the bar and the value field, at least the normal 94 px. */
+    private fun getParameterLabelWidthForRightClick(rowWidth: Int): Int =
+        maxOf(94, rowWidth - sliderWidth - ctrl_Param.sliderFieldWidth())
 
     private fun addKeyForm() {
         ParamKeyFormActions.execute(

@@ -175,10 +175,10 @@ class ToolPanel_MeshEdit(val toolMode: ToolMode_MeshEdit_Manual) {
                 val value = AppSetting.ToolSetting.MeshEditorDefaults.defaultPointEditRangePx
                 // The stored value is converted to Int for the 10–60 px slider, and each change is
                 // written both to the live tool setting and to the persisted config.
-                it.setValue(UUConfig.get(key, value).toInt())
+                it.setValue(UUConfig.get<Number>(key, value).toInt())
                 sliderLabel.setText(Messages.translate("CUB3-1674") + it.getValue() + " px")
                 it.setOnChanged { _ ->
-                    AppSetting.tool.pointEditRangePx_forMeshEditor = it.getValue()
+                    AppSetting.tool.pointEditRangePx_forMeshEditor = it.getValue().toFloat()
                     UUConfig.set(key, it.getValue())
                     sliderLabel.setText(Messages.translate("CUB3-1674") + it.getValue() + " px")
                 }

@@ -53,8 +53,9 @@ object ParameterPopupManager {
       onIsolateParameter: () -> Unit,
       onClearGroupFilter: () -> Unit,
       onToggleCombined: () -> Unit
-    ) : this(parameterGuid, onEditExtendedInterpolation, { onAddKeyForm() }, { onRemoveKeyForm() }, { onApplyExtendedInterpolation() },
-      onToggleVisibility, onIsolateParameter, onClearGroupFilter, onToggleCombined)
+    ) : this(parameterGUID = parameterGuid, onUpdate = onEditExtendedInterpolation, onAddKey = { onAddKeyForm() },
+      onRemoveKey = { onRemoveKeyForm() }, onRemoveKeyOnPressed = { onApplyExtendedInterpolation() }, onSelect = onToggleVisibility,
+      onReverse = onIsolateParameter, onAdjustment = onClearGroupFilter, onModify = onToggleCombined)
   }
 
   private var initialized = false

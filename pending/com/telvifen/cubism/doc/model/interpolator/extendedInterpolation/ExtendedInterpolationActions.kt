@@ -19,8 +19,6 @@ import com.telvifen.type.CFormGuid
 import com.telvifen.type.CParameterGuid
 import com.telvifen.ui.CWidget
 import com.telvifen.util.log.AppLogger
-import javax.swing.JMenuItem
-import javax.swing.JPopupMenu
 
 /**
  * 拡張補間の操作: 設定の編集と、拡張補間のグリッド・キーフォームの作成。
@@ -302,32 +300,27 @@ object ExtendedInterpolationActions {
     }
 
     /**
-     * 拡張補間の種類を選ぶメニューを [anchor] に出す。選んだ種類を [objects] のパラメータ [parameterGuid] に設定する。
+     * パラメータ操作ポップアップの更新（行の描画のたびに呼ばれる）: キーの削除ボタン [anchor] を、[objects] の
+     * どれかがパラメータ [parameterGuid] にキーを持つ（[paramType] がモーフターゲットならモーフターゲットを持つ）
+     * ときだけ押せるようにする。
      */
     fun editExtendedInterpolation(anchor: CWidget?, parameterGuid: CParameterGuid, paramType: CParameterSource.Type, objects: List<ACParameterControllableSource>?) {
-        val targets = objects.orEmpty()
-        if (targets.isEmpty()) return
-        val current = targets.firstNotNullOfOrNull { extensionOf(it)?.findEntry(parameterGuid) }?.type
-        val menu = JPopupMenu()
-        for (type in ExtendedInterpolationType.values()) {
-            val item = JMenuItem((if (type == current) "* " else "") + type.toString())
-            item.addActionListener { setExtendedInterpolation(parameterGuid, type, targets) }
-            menu.add(item)
+        val button = anchor ?: return
+        val hasKeys = objects.orEmpty().any {
+            if (paramType == CParameterSource.Type.MORPH_TARGET) it.keyformMorphTargetSet.contains(parameterGuid)
+            else it.keyformGridSource.findKeyformBinding(parameterGuid) != null
         }
-        menu.addSeparator()
-        menu.add(JMenuItem("-").apply { addActionListener { setExtendedInterpolation(parameterGuid, null, targets) } })
-        val component = anchor?.jComponent ?: return
-        if (!component.isShowing) return
-        menu.show(component, 0, component.height)
+        if (button.isEnabled != hasKeys) button.isEnabled = hasKeys
     }
 
     /**
-     * [objects] のパラメータ [parameterGuid] の拡張補間を有効にし（設定が無ければ既定の種類で作る）、作り直す。
+     * キーの削除ボタンが押されたとき: [objects] のパラメータ [parameterGuid] に拡張補間があれば、キーを除く前に
+     * いまのキーフォームから作り直しておく（設定は変えない）。
      */
     fun applyExtendedInterpolation(parameterGuid: CParameterGuid, paramType: CParameterSource.Type, objects: List<ACParameterControllableSource>?, viewContext: Any?) {
-        val targets = objects.orEmpty()
-        if (targets.isEmpty()) return
-        val type = targets.firstNotNullOfOrNull { extensionOf(it)?.findEntry(parameterGuid) }?.type ?: ExtendedInterpolationType.SNS_CURVE
-        setExtendedInterpolation(parameterGuid, type, targets)
+        objects.orEmpty().forEach { source ->
+            val ext = extensionOf(source) ?: return@forEach
+            if (ext.enabled && ext.findEntry(parameterGuid) != null) apply(ext, true)
+        }
     }
 }

@@ -123,6 +123,21 @@ abstract class AbstractSwingWidget : ICoreObject, IMetaAccessible, IOption {
     componentResizedFunc = f
   }
 
+  /** The moved and resized handlers as properties (the same ones [setOnComponentMoved] and [setOnComponentResized] set). */
+  var onComponentMoved: ((ComponentEventWrapper) -> Unit)?
+    get() = componentMovedFunc
+    @JvmName("onComponentMovedValue") set(f) {
+      setupCompoenntListener()
+      componentMovedFunc = f
+    }
+
+  var onComponentResized: ((ComponentEventWrapper) -> Unit)?
+    get() = componentResizedFunc
+    @JvmName("onComponentResizedValue") set(f) {
+      setupCompoenntListener()
+      componentResizedFunc = f
+    }
+
   private var componentShownFunc: ((ComponentEventWrapper) -> Unit)? = null
 
   fun setOnComponentShown(f: (ComponentEventWrapper) -> Unit) {

@@ -9,8 +9,6 @@ import java.awt.Component
 import java.awt.Dimension
 import java.awt.Image
 import java.awt.Window
-import java.awt.event.ComponentAdapter
-import java.awt.event.ComponentEvent
 import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
 import javax.swing.JComponent
@@ -286,22 +284,6 @@ open class CWindow(jWindow: Window) : AbstractSwingWidget() {
 
     open fun repaint() {
         jWindow.repaint()
-    }
-
-    /** ウィンドウが動いたとき、大きさが変わったときに呼ばれる関数 */
-    var onComponentMoved: (() -> Unit)? = null
-    var onComponentResized: (() -> Unit)? = null
-
-    init {
-        jWindow.addComponentListener(object : ComponentAdapter() {
-            override fun componentMoved(e: ComponentEvent) {
-                onComponentMoved?.invoke()
-            }
-
-            override fun componentResized(e: ComponentEvent) {
-                onComponentResized?.invoke()
-            }
-        })
     }
 
     override fun toString(): String = "${javaClass.simpleName}@${Integer.toHexString(hashCode())}"

@@ -223,4 +223,22 @@ object NameUtils {
         builder.append("</html>")
         return builder.toString()
     }
+
+    /**
+     * Shows, for checking, the form animation keys of [track] (each object with its keyed frames,
+     * local and global) and writes them to the log.
+     */
+    fun confirmDummy(track: com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Live2DModel_Source) {
+        val text = buildString {
+            append(track.name)
+            for (isLocal in listOf(true, false)) {
+                for ((guid, attr) in track.formAnimationSet.getFormMap(isLocal)) {
+                    append('\n').append(if (isLocal) "local " else "global ").append(guid).append(" : ")
+                    append(attr.framePosKeyformList.joinToString { it.framePos.toString() })
+                }
+            }
+        }
+        com.telvifen.util.log.AppLogger.instance.info(text)
+        UUOption.instance.showInformationOnFrame(text)
+    }
 }

@@ -128,10 +128,6 @@ class ControllerPointRef(
 
 			}
 
-	/** キャンバス上の現在位置（[getPosOnCanvas]） */
-	val canvasPosition: GVector2
-		get() = getPosOnCanvas()
-
 	companion object {
 		private var isDebugLogOn = false
 		private var debugNoCounter = 0

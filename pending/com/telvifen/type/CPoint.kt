@@ -73,5 +73,5 @@ class CPoint(
     fun toVector2(): com.telvifen.graphics3d.type.GVector2 = com.telvifen.graphics3d.type.GVector2(x.toFloat(), y.toFloat())
 }
 
-/** 同じ座標の [CPoint]（新しいインスタンス） */
+/** この点を [CPoint] にする */
 fun Point.toCPoint(): CPoint = CPoint(this)

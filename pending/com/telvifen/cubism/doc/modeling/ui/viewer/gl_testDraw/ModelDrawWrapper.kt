@@ -9,7 +9,6 @@ import com.telvifen.cubism.setting.BlendCompatibility
 import com.telvifen.cubism.view.ModelUpdater
 import com.telvifen.doc.selection.IPointRefEx
 import com.telvifen.doc.selection.WeightedPoint
-import com.telvifen.doc.selection.posOnCanvas
 import com.telvifen.graphics.CImage
 import com.telvifen.graphics3d.GCamera
 import com.telvifen.graphics3d.RenderContext

@@ -76,4 +76,7 @@ object CssStyles {
 
         return cColor.xmlString
     }
+
+    /** Same as [applyStyles]: sets up the css rules once at start-up. */
+    fun initialize() = applyStyles()
 }

@@ -224,4 +224,7 @@ object AutoReloader {
             return false
         }
     }
+
+    /** クラスのリロード後に呼ばれ、呼び出し元のクラスの登録済みインスタンスを再初期化する ([addAutoReloadClass]) */
+    fun tryReInstance() = addAutoReloadClass()
 }

@@ -229,4 +229,7 @@ object DebugLog {
 
     /** 画像全体を透明にする */
     fun clearImage(image: BufferedImage) = fillBackground(image, null, 0)
+
+    /** 画像をウィンドウに表示する ([displayImage]) */
+    fun showImage(image: CImage, title: String?) = displayImage(image, title)
 }

@@ -810,4 +810,15 @@ object ResourceUtils {
     fun updateTime() {
         frameMillis = elapsedMillis()
     }
+
+    /**
+     * ファイルを開いた時のハンドラ. Macのみ有効. [handler] gets the paths of all the files opened at once.
+     */
+    @JvmName("registerOpenPathsHandler")
+    fun registerOpenFileHandler(handler: (List<String>) -> Unit) {
+        if (!isMac) {
+            return // Mac以外では何もしない
+        }
+        Desktop.getDesktop().setOpenFileHandler { e -> handler(e.files.map { it.path }) }
+    }
 }

@@ -24,4 +24,26 @@ object BezierEvaluator {
         out.y = _t3 * p0.y + 3.0f * _t2 * t * p1.y + 3.0f * t_ * t2 * p2.y + t3 * p3.y
         return out
     }
+
+    /**
+     * The value at x of the curve from (x0, y0) to (x3, y3) with the handles (x1, y1) and (x2, y2),
+     * x rising along the curve: the curve parameter is found by halving until x is within epsilon.
+     */
+    fun evaluate(x: Int, epsilon: Double, x0: Int, y0: Double, x1: Double, y1: Double, x2: Double, y2: Double, x3: Int, y3: Double): Double {
+        var s = 0.0
+        var e = 1.0
+        var t = 0.5
+        for (i in 0 until 32) {
+            t = (s + e) * 0.5
+            val bx = bernstein(x0.toDouble(), x1, x2, x3.toDouble(), t)
+            if (Math.abs(bx - x) < epsilon) break
+            if (bx < x) s = t else e = t
+        }
+        return bernstein(y0, y1, y2, y3, t)
+    }
+
+    private fun bernstein(p0: Double, p1: Double, p2: Double, p3: Double, t: Double): Double {
+        val t_ = 1.0 - t
+        return t_ * t_ * t_ * p0 + 3.0 * t_ * t_ * t * p1 + 3.0 * t_ * t * t * p2 + t * t * t * p3
+    }
 }

@@ -1,6 +1,7 @@
 package com.telvifen.ui.container
 
 import com.telvifen.serialize.DontSerialize
+import com.telvifen.type.CColor
 import com.telvifen.ui.CWidget
 import com.telvifen.ui.WidgetLookup
 import com.telvifen.uibuilder.actions.ChildBinder
@@ -101,4 +102,11 @@ abstract class CContainer : CWidget() {
             throw UnsupportedOperationException()
         }
     }
+
+    /** Same as [setForegroundColor] (the spelling the labels and buttons use). */
+    @JvmName("setForgroundColorValue")
+    fun setForgroundColor(v: CColor) = setForegroundColor(v)
+
+    /** `container += child`: adds [child] at the end ([add]). */
+    operator fun plusAssign(child: CWidget) = add(child)
 }

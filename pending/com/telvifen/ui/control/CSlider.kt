@@ -462,4 +462,9 @@ class CSlider : CWidget {
 
     }
 
+    /** Same as [isWideHandle]. */
+    @JvmName("setWideHandleValue")
+    fun setWideHandle(v: Boolean) {
+        isWideHandle = v
+    }
 }

@@ -230,4 +230,8 @@ abstract class CInputEvent(e: InputEvent) {
 	/** Whether another handler already took the event (it is consumed). */
 	val isHandled: Boolean
 		get() = inputEvent.isConsumed
+
+	/** Same as [isPopupTrigger] (the call form). */
+	@JvmName("popupTrigger")
+	fun isPopupTrigger(): Boolean = isPopupTrigger
 }

@@ -188,4 +188,9 @@ open class TreeItem<T> {
             }
         }
     }
+
+    /** The child items in order ([getChildren]). */
+    @get:JvmName("childItems")
+    val children: List<TreeItem<T>>
+        get() = getChildren()
 }

@@ -203,7 +203,8 @@ open class FileChooser(private val forSave: Boolean = false) {
         /** A chooser for opening files. */
         fun create(): FileChooser = FileChooser()
 
-        fun new(): FileChooser = FileChooser()
+        /** A chooser for opening several files at once. */
+        fun new(): Multi = Multi()
 
         /** A chooser for saving a file. */
         fun newChooser(): FileChooser = FileChooser(forSave = true)
@@ -221,5 +222,13 @@ open class FileChooser(private val forSave: Boolean = false) {
 
         /** One chooser kept for the whole session (it keeps its folder and filters). */
         fun shared(): FileChooser = sharedChooser
+    }
+
+    /** A chooser that opens several files at once: [show] gives all the chosen files. */
+    class Multi : FileChooser() {
+        fun setFilters(f: FileFilter) = setFilters(arrayOf(f))
+
+        /** The chosen files, null when cancelled. */
+        fun show(): List<File>? = chooseFiles()
     }
 }

@@ -71,4 +71,12 @@ class ActionCallback(val progress: Progress) {
 
 	/** The progress that the task reports to, for calls that take one. */
 	fun progressMonitor(): Progress = progress
+
+	/** The message shown with the progress: the last one set through this property. */
+	@set:JvmName("changeMessage")
+	var message: String = ""
+		set(v) {
+			field = v
+			progress.setMessage(v)
+		}
 }

@@ -105,3 +105,7 @@ fun dropFiles(event: DropTargetDropEvent): List<File>? = event.dropFiles()
 /** The tree items dropped in [event] ([dropTreeNodes]). */
 @JvmName("dropTreeNodesOf")
 fun dropTreeNodes(event: DropTargetDropEvent): List<Any>? = event.dropTreeNodes()
+
+/** The files dropped ([dropFiles]); reading it accepts the drop when it carries files. */
+val DropTargetDropEvent.dropFiles: List<File>?
+    get() = dropFiles()

@@ -40,8 +40,8 @@ object CColorChooser {
     }
 
     /** モーダルで色を選ぶ; each pick goes to [onChange]. The chosen color, null when cancelled. */
-    fun show(parent: Component?, title: String, color: CColor, onChange: ((CColor) -> Unit)? = null): CColor? =
-        showModalColorDialog(parent, color, title, onChange?.let { f -> ColorChangeListener { f(it.value as CColor) } })
+    fun show(parent: Component?, title: String, color: CColor, onChange: ((ColorChangeEvent) -> Unit)? = null): CColor? =
+        showModalColorDialog(parent, color, title, onChange?.let { f -> ColorChangeListener { f(it) } })
 
     private fun openChooser(
         parent: Component?,

@@ -36,6 +36,11 @@ enum class ImageType(val bufferedImageTypeNo: Int) {
 
         fun getDefault(): ImageType { return DEFAULT_TYPE }
 
+        /** The type new images get ([getDefault]). */
+        @get:JvmName("defaultType")
+        val default: ImageType
+            get() = DEFAULT_TYPE
+
         /**
          * Any BufferedImage type not listed here throws, so images of other types cannot be mapped
          * without adding them here. NOT_INIT is never returned.
@@ -53,4 +58,8 @@ enum class ImageType(val bufferedImageTypeNo: Int) {
             }
         }
     }
+
+    /** The BufferedImage.TYPE_* constant ([bufferedImageTypeNo]). */
+    val bufferedImageType: Int
+        get() = bufferedImageTypeNo
 }

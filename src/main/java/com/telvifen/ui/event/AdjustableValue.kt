@@ -28,4 +28,8 @@ open class AdjustableValue<T>(
     this.adjustmentPhase = adjustmentPhase
     this.attributes = attributes
   }
+
+  /** The value the event reports: [minValue] (for a slider it equals [maxValue]). */
+  open val value: T
+    get() = minValue
 }

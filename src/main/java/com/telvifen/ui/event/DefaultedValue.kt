@@ -17,7 +17,7 @@ class DefaultedValue<T>(
   /** 変更前の値 */
   val oldValue: T = defaultValue,
   /** 新しい値 */
-  val value: T = defaultValue
+  override val value: T = defaultValue
 ) : AdjustableValue<T>(key, minValue, maxValue, adjustmentPhase, attributes) {
 
   /** 新しい値 ([value]) */

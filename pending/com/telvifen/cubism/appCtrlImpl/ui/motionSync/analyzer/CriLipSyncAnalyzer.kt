@@ -353,5 +353,15 @@ class CriLipSyncAnalyzer(settingSource: CMotionSyncSettingSource) :
             CubismMotionSync.releaseEngine(engine, true)
             AppLogger.info("engine is released.")
         }
+
+        /** Installs the analysis engine at start-up ([installEngine]). */
+        fun initialize() = installEngine()
+
+        /** Releases the analysis engine before the application ends ([releaseEngine]). */
+        fun cleanup() = releaseEngine()
+
+        /** Whether the analysis engine can be used; when not, the user is told why ([isEngineAvailable]). */
+        val isAvailable: Boolean
+            get() = isEngineAvailable()
     }
 }

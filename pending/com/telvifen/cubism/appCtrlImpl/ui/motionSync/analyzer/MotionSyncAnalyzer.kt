@@ -19,4 +19,8 @@ abstract class MotionSyncAnalyzer(val settingSource: CMotionSyncSettingSource) {
 
     val mapping: MotionSyncMappingSetting
         get() = settingSource.mapping
+
+    /** A new, modifiable copy of [defaultValues]: a frame to start from or to fill while analysing. */
+    @JvmName("copyDefaultValues")
+    fun getDefaultValues(): MutableMap<String, Float?> = LinkedHashMap(defaultValues)
 }

@@ -800,7 +800,7 @@ class OWViewerDropFrame private constructor(val isStandAlone: Boolean) {
                     if (ResourceUtils.isMac) {
                         // On macOS files arrive through the system open-file handler instead of
                         // the command line, and each path is opened in order.
-                        ResourceUtils.registerOpenFileHandler { paths ->
+                        ResourceUtils.registerOpenFileHandler { paths: List<String> ->
                             if (paths.isEmpty()) return@registerOpenFileHandler
 
                             for (path in paths) {

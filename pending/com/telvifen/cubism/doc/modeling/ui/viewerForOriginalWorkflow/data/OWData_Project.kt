@@ -286,7 +286,7 @@ class OWData_Project : ICTreeAccessible {
             }
             // Every entry should belong to exactly one group. The check only fires when JVM
             // assertions are enabled.
-            val setCount = setting.settings.motions!!.values.sumOf { it.size }
+            val setCount = setting.settings.motions!!.values.sumOf { it?.size ?: 0 }
             assert(setCount == owProject.motionProject.entries.size) { "$setCount != ${owProject.motionProject.entries.size}" }
         }
 

@@ -5,7 +5,7 @@ import com.telvifen.util.FileUtils
 import com.telvifen.util.log.AppLogger
 import java.io.File
 
-internal class OpenModelFolderHandler(private val project: OWData_Project) {
+internal class OpenModelFolderHandler(private val project: OWData_Project) : (ActionEventWrapper) -> Unit {
 
     fun onEvent(event: ActionEventWrapper) {
         val modelDirPath = project.baseDir
@@ -19,4 +19,7 @@ internal class OpenModelFolderHandler(private val project: OWData_Project) {
 
         FileUtils.openFolder(f, true)
     }
+
+    /** Menu items call the handler as their action. */
+    override fun invoke(event: ActionEventWrapper) = onEvent(event)
 }

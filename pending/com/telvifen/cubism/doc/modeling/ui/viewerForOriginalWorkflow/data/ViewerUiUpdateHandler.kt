@@ -2,7 +2,7 @@ package com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.data
 
 import com.telvifen.ui.event.ActionEventWrapper
 
-internal class ViewerUiUpdateHandler(private val project: OWData_Project) {
+internal class ViewerUiUpdateHandler(private val project: OWData_Project) : (ActionEventWrapper) -> Unit {
 
     /**
      * The event is ignored; any action just refreshes the viewer UI.
@@ -10,4 +10,7 @@ internal class ViewerUiUpdateHandler(private val project: OWData_Project) {
     fun onEvent(event: ActionEventWrapper) {
         project.viewerUiModel.refresh()
     }
+
+    /** Menu items call the handler as their action. */
+    override fun invoke(event: ActionEventWrapper) = onEvent(event)
 }

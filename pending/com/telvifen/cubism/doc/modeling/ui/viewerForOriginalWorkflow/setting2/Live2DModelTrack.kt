@@ -60,5 +60,26 @@ class Live2DModelTrack(
 
             return re;
         }
+
+        /**
+         * Reads [motionFile] into a track of a throwaway scene that holds only [model], for a look
+         * at the motion's curves; [modelFileName] names the model file the motion belongs to.
+         */
+        fun createForPreview(model: CResource_Linked_Model, motionFile: File, modelFileName: String): Live2DModelTrack {
+            val scene = CAnimation(motionFile.name)
+            scene.resourceManager.rootGroup.add(CResourceData(scene.resourceManager, model))
+
+            val source = CSceneSource(scene, motionFile.name)
+            val trackSource = CMvTrack_Live2DModel_Source.create(source, model.srcFile!!)
+
+            val result = ModelTrackReader.read(trackSource, motionFile, false)
+            result?.let { source.getMovieInfo().fps = it.fps }
+
+            val re = Live2DModelTrack(source, trackSource)
+            re.file = motionFile
+            re.fileName = modelFileName
+            re.enabled = result?.enabled ?: false
+            return re
+        }
     }
 }

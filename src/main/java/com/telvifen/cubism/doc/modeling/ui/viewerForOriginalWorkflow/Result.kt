@@ -5,7 +5,9 @@ package com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow
  */
 sealed class Result<out T, out E> {
     data class Ok<out T>(val value: T):Result<T,Nothing>()
-    data class Error<out E>(val value: E):Result<Nothing,E>()
+    data class Error<out E>(val value: E):Result<Nothing,E>() {
+        val error: E get() = value
+    }
 
     private val okLazy = lazy { this is Ok<*> }
     private val errorLazy = lazy { this is Error<*> }

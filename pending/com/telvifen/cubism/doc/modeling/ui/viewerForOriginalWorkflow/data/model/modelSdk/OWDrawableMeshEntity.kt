@@ -54,17 +54,15 @@ class OWDrawableMeshEntity : GSimpleMeshEntity(), ArtMeshEntity {
   /**
    * 自分自身.
    */
-  override fun getEntity(): GEntity {
-    return this
-  }
+  override val entity: GEntity
+    get() = this
 
 
   /**
    * ドローアブルGUID.
    */
-  override fun getArtMeshGuid(): CDrawableGuid? {
+  override val artMeshGuid: CDrawableGuid?
     // Always null here, so callers cannot look this mesh up by drawable GUID.
-    return null
-  }
+    get() = null
 
 }

@@ -3,4 +3,6 @@ package com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.setting.mo
 /**
  * モーションのカーブを見るときの設定: フレームレートと、元のキーのカーブを描くか。
  */
-data class AnimationOptions(val fps: Int, val isDrawCurve: Boolean)
+data class AnimationOptions(val fps: Double, val isDrawCurve: Boolean) {
+    constructor(fps: Int, isDrawCurve: Boolean) : this(fps.toDouble(), isDrawCurve)
+}

@@ -814,8 +814,7 @@ object ResourceUtils {
     /**
      * ファイルを開いた時のハンドラ. Macのみ有効. [handler] gets the paths of all the files opened at once.
      */
-    @JvmName("registerOpenPathsHandler")
-    fun registerOpenFileHandler(handler: (List<String>) -> Unit) {
+    fun registerOpenPathsHandler(handler: (List<String>) -> Unit) {
         if (!isMac) {
             return // Mac以外では何もしない
         }

@@ -800,8 +800,8 @@ class OWViewerDropFrame private constructor(val isStandAlone: Boolean) {
                     if (ResourceUtils.isMac) {
                         // On macOS files arrive through the system open-file handler instead of
                         // the command line, and each path is opened in order.
-                        ResourceUtils.registerOpenFileHandler { paths: List<String> ->
-                            if (paths.isEmpty()) return@registerOpenFileHandler
+                        ResourceUtils.registerOpenPathsHandler { paths ->
+                            if (paths.isEmpty()) return@registerOpenPathsHandler
 
                             for (path in paths) {
                                 win.openFile(File(path))

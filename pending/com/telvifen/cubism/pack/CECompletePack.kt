@@ -134,8 +134,6 @@ class CECompletePack(private val appCtrl: CEAppCtrl) {
     fun repaintCanvas(forceUpdate: Boolean) =
         updateManager.repaintCanvas(if (forceUpdate) CEUpdateManager.RepaintMode.FORCE_SYNC else CEUpdateManager.RepaintMode.NORMAL)
 
-    fun repaintCanvas(mode: CEUpdateManager.RepaintMode) = updateManager.repaintCanvas(mode)
-
     fun updateInspector() = updateManager.updateInspector()
 
     /** [ignoreExpand] keeps the palette's expanded rows as they are. */

@@ -26,11 +26,7 @@ open class GImageEntity(
         setRegion(regionImg ?: GRectF(0f, 0f, texture.width.toFloat(), texture.height.toFloat()))
     }
 
-    /** 貼る矩形を変える */
-    fun setRegion(rect: GRectF) = setBounds(rect, invertH)
-
-    /** 貼る矩形を [rect] に変える（[invertH] ならテクスチャを上下反転して貼る） */
-    fun setBounds(rect: GRectF, invertH: Boolean) {
+    /** 貼る矩形を [rect] に変える（[invert] ならテクスチャを上下反転して貼る） */
     fun setRegion(rect: GRectF, invert: Boolean = invertH) {
         val x0 = rect.x
         val y0 = rect.y

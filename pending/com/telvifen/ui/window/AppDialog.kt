@@ -539,6 +539,4 @@ open class AppDialog {
     /** The window of the dialog ([dialog]). */
     fun getDialogWindow(): CDialog = dialog
 
-    /** Shows the dialog at the bounds kept under [aKey] ([show2]). */
-    fun showWithBounds(aKey: BoundsKeyManager.BoundsKey) = show2(aKey)
 }

@@ -250,8 +250,6 @@ abstract class ACParameterControllableSource : ICopyable {
     /** 選択に使うもの（[selection]） */
     val selectionObject: ACParameterControllableSelection
         get() = selection
-    /** 自分か上のパーツのどれかがロックされているとき true */
-        get() = isLocked || getAllParents().any { it.isLocked }
 
     //------------------------------------------------------------
     // keyforms

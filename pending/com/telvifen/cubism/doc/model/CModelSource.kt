@@ -90,14 +90,6 @@ class CModelSource() : ICopyable, IVerifiable {
     @set:JvmName("targetVersion_")
     var targetVersion: CETargetVersion.Version = CETargetVersion.Version.UNSELECTED
 
-    /** Whether the default keyform is locked (the lock / unlock default keyform commands). */
-    var isDefaultKeyformLocked: Boolean = false
-        @JvmName("defaultKeyformLockedValue") set
-
-    fun setDefaultKeyformLocked(locked: Boolean) {
-        isDefaultKeyformLocked = locked
-    }
-
     /** 最後に編集したエディタが対応していた最新のバージョン */
     @Serialize
     var latestVersionOfLastModeler: CETargetVersion.Version? = null
@@ -632,10 +624,6 @@ class CModelSource() : ICopyable, IVerifiable {
         notifyStructureChanged()
         updateModelInstances()
     }
-
-    /** このモデル全体を [parameterSet] の値で [width] x [height] の [backgroundColor] の上に描いた画像 */
-    fun getRenderedImage(width: Int, height: Int, parameterSet: com.telvifen.cubism.doc.model.param.CParameterSet, backgroundColor: com.telvifen.type.CColor): com.telvifen.graphics.CWritableImage? =
-        ModelImageRenderer.renderSolidImageOnCurrentFrameBackground(this, width, height, parameterSet, backgroundColor)
 
     /**
      * 描画オブジェクトを一つずつ [width] x [height] の [backgroundColor] の上に描き、それぞれを一枚の

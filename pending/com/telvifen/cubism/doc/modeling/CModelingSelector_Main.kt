@@ -247,4 +247,3 @@ class CModelingSelector_Main(val doc: CModelingDocument) : ACGuidSelector<ACPara
     /** The bounding box of the selection (the same instance as [boundingBox]). */
     val boundingBox_2: CBoundingBox_forModel
         get() = boundingBox
-}

@@ -134,6 +134,4 @@ abstract class ACGuidSelector<T : ACGuidSelection> : ISelector, Iterable<T> {
 
     /** 選択中の項目（選択順） */
     override fun iterator(): Iterator<T> = selectedList.toList().iterator()
-    /** The selections, in selection order. */
-    override fun iterator(): Iterator<T> = selectedList.iterator()
 }

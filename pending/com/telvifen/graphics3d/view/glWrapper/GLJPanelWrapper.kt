@@ -82,6 +82,8 @@ class GLJPanelWrapper(capabilities: GLCapabilities, glContext: GLContext? = null
     /** Gives the view the keyboard focus. */
     fun requestFocus() {
         jComponent.requestFocusInWindow()
+    }
+
     /** Lays the panel out again. */
     fun revalidate() {
         jComponent.revalidate()

@@ -614,9 +614,6 @@ class InternalCtrl_TimelinePalette(
         graphEditor.repaint()
     }
 
-    /** Repaints the header and the key rows. */
-    fun repaint() = redraw(false)
-
     /** Repaints after the visibility of a track changed. */
     fun updateTrackVisibility() {
         sceneView?.repaintCanvas()

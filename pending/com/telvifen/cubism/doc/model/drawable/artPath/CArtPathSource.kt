@@ -107,7 +107,6 @@ class CArtPathSource() : ACDrawableSource() {
 
     /** 既定のキーフォームの制御点 */
     val allPointRef: List<ArtPathPointRef>
-        get() = keyforms.firstOrNull()?.positions?.map { ArtPathPointRef(it, this) } ?: emptyList()
         get() = keyforms.firstOrNull()?.allPointRef ?: emptyList()
 
     /** ID を置き換える */

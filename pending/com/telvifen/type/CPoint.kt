@@ -72,3 +72,6 @@ class CPoint(
     /** 同じ座標の [com.telvifen.graphics3d.type.GVector2]（新しいインスタンス） */
     fun toVector2(): com.telvifen.graphics3d.type.GVector2 = com.telvifen.graphics3d.type.GVector2(x.toFloat(), y.toFloat())
 }
+
+/** この点を [CPoint] にする */
+fun Point.toCPoint(): CPoint = CPoint(this)

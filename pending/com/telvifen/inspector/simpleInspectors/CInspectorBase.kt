@@ -165,3 +165,8 @@ abstract class CInspectorBase<T> : ICInspector<T> {
         }
     }
 }
+
+/** この値を出したインスペクタ（[InspectorValue.target]）に値を表示し直させる */
+fun InspectorValue<*>.refresh() {
+    (target as? ICInspector<*>)?.updateInspector()
+}

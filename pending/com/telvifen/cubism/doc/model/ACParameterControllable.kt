@@ -164,8 +164,4 @@ abstract class ACParameterControllable : GEntity {
     abstract fun getNearestPointRefEx(posOnCanvas: GVector2): DistancedPoint<IPointRefEx>?
 
     abstract fun getPointRefsInRange(posOnCanvas: GVector2, range: Float, ret: List<DistancedPoint<IPointRef>>)
-
-    /** Whether the object and the parts above it are shown. */
-    val isVisible: Boolean
-        get() = source.isVisibleInHierarchy()
 }

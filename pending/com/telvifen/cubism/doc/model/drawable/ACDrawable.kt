@@ -50,4 +50,8 @@ abstract class ACDrawable : ACParameterControllable {
 
     /** Whether the drawable is seen at all (its calculated opacity is above 0). */
     fun hasNonZeroOpacity(): Boolean = calculatedForm.opacity > 0f
+
+    /** Whether the drawable and the parts above it are shown. */
+    val isVisible: Boolean
+        get() = source.isVisibleInHierarchy()
 }

@@ -243,7 +243,4 @@ class CModelingSelector_Main(val doc: CModelingDocument) : ACGuidSelector<ACPara
     /** The bounding box of the selection (the same instance as [boundingBox]). */
     val cachedBoundingBox: CBoundingBox_forModel
         get() = boundingBox
-
-    /** The bounding box of the selection (the same instance as [boundingBox]). */
-    val boundingBox_2: CBoundingBox_forModel
-        get() = boundingBox
+}

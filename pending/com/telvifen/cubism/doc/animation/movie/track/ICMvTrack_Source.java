@@ -495,14 +495,4 @@ public abstract class ICMvTrack_Source implements ICopyable, ICTreeAccessible, I
     public String toString() {
         return getClass().getSimpleName() + "(" + name + ")";
     }
-
-    private transient TrackSelection selection;
-
-    /** The selection of this track with its selected points (made on first use). */
-    public TrackSelection getSelection() {
-        if (selection == null) {
-            selection = new TrackSelection(getHandler());
-        }
-        return selection;
-    }
 }

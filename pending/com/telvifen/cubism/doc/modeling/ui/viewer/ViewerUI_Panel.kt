@@ -416,8 +416,6 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 			onRenderingViewPanelEvent = f
 		}
 
-		fun getJPanel(): JComponent = jComponent
-
 		fun setHitAreaVisible(visible: Boolean) {
 			isHitAreaVisible = visible
 			viewPanel.repaint()

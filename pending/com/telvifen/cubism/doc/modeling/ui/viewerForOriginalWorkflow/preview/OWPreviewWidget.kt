@@ -122,7 +122,7 @@ class OWPreviewWidget(private val uiModel: UiModel) : CWidget() {
         panel.repaint()
     }
 
-    fun repaint() = panel.repaint()
+    override fun repaint() = panel.repaint()
 
     /** 表示の状態 (ツリーのデバッグ用の項目) */
     fun getDebugDataForTree(): ICTreeAccessible = List_TreeAccessible(

@@ -69,11 +69,11 @@ class ParameterPaletteController {
             _pack = value
         }
 
-    @set:JvmName("onChanged_")
     fun setPack(pack: CECompletePack) {
         this.pack = pack
     }
 
+    @set:JvmName("onChanged_")
     var onChanged: () -> Unit = {}
 
     fun setOnChanged(f: () -> Unit) {

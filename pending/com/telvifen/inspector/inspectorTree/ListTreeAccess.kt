@@ -13,5 +13,6 @@ abstract class ListTreeAccess(owner: ICTreeAccessible, name: String = getDefault
     
     override fun getIcon(selector: TreeSelector): CIcon = TreeIcons.folderIcon
     
-    abstract fun getChildren(selector: TreeSelector): List<*>
+    /** The nodes under this one; a name-only node has none. */
+    open fun getChildren(selector: TreeSelector): List<*> = emptyList<Any>()
 }

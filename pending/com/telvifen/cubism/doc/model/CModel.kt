@@ -279,4 +279,8 @@ class CModel(source: CModelSource) : GEntity(source.name) {
     /** ID が [id] のオブジェクト */
     fun getObject(id: com.telvifen.cubism.doc.model.id.CParameterControllableId): ACParameterControllable? =
         instances.values.firstOrNull { it.source.id == id }
+
+    /** The parameters of the instance (those of [parameterSet]). */
+    val parameters: List<com.telvifen.cubism.doc.model.param.CParameter>
+        get() = parameterSet.parameters
 }

@@ -128,6 +128,10 @@ class ControllerPointRef(
 
 			}
 
+	/** The position on the canvas ([getPosOnCanvas]). */
+	val canvasPosition: GVector2
+		get() = getPosOnCanvas()
+
 	companion object {
 		private var isDebugLogOn = false
 		private var debugNoCounter = 0

@@ -49,6 +49,8 @@ class ModelRenderer(val modelSource: CModelSource, model: CModel?, private var n
     val parameterSet: CParameterSet
         get() = model.parameterSet
 
+    fun currentModel(): CModel = model
+
     fun initializeOnce() {
         // 最初の呼び出しでのみフラグを落とす
         if (!initialized) return

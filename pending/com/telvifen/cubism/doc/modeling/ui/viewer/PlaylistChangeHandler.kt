@@ -14,7 +14,7 @@ internal class PlaylistChangeHandler(
         // starts from the beginning.
         panel.cmbSceneList?.let {
             (it.selectedItem as ViewerUI_Main.SceneItem?)?.motion()?.let { fragment ->
-                fragment.index = 0
+                fragment.setIndex(0)
                 viewerMain.viewerData.motionPlayer = fragment
                 viewerMain.sidePanel.refresh()
             }

@@ -19,6 +19,7 @@ import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsDataUtils
 import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsDialogUtil
 import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsEditorPanel
 import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsUpdater
+import com.telvifen.cubism.doc.modeling.ui.viewer.sceneBlending.SceneBlendingPanel
 import com.telvifen.cubism.doc.modeling.ui.viewer.sceneBlending.SceneBlendingRepository
 import com.telvifen.cubism.doc.modeling.ui.viewer.sceneBlending.viewerData_SceneBlending.PlaylistData
 import com.telvifen.cubism.doc.webSocket.ExternalAppConnection
@@ -396,6 +397,36 @@ class ViewerUI_Main(viewerData: ViewerData) {
 
     /** Opens the viewer over [parentFrame]; returns when it is closed. */
     fun showDialog(parentFrame: Frame) = open(parentFrame)
+
+    /** The panels of the viewer (the model view, the tabs and the parameter palette). */
+    val view: ViewerUI_Panel
+        get() = viewerPanel
+
+    /** The side of the viewer that follows the played scene: the scene tab. */
+    val sidePanel: SceneBlendingPanel
+        get() = viewerPanel.sceneBlendingPanel()
+
+    /** The fps box of the physics settings; its width is kept over a reset of its list. */
+    val settingsPanel: FpsEditableComboBox
+        get() = fpsComboBox
+
+    /** The list of fps the box offers. */
+    val attributeSection: PhysicsFpsComboModel
+        get() = fpsListModel
+
+    /** The viewer's main action (the default button, Enter): playback starts or stops. */
+    fun runMainAction() = onPlayToggled(!this.playButton.isSelected())
+
+    /** Draws the model view again. */
+    fun refresh() = refreshView()
+
+    /** Reads the motions and the display settings again and puts playback back to its start. */
+    fun reload() {
+        initViewer()
+    }
+
+    /** Plays the scene chosen in the scene list from its start. */
+    fun updateScene() = selectScene()
 
     /** The parameter values recorded while the viewer was open, for the editor to apply. */
     fun collectParamValueListForUndo(): ArrayList<CEViewContext_ModelingView.ParameterFrame> = ArrayList(recordedFrames)
@@ -873,6 +904,8 @@ class ViewerUI_Main(viewerData: ViewerData) {
             elements().replaceWith(FPS_OPTIONS)
             UUConfig.put("EDITOR_PHYSICS_FPS_LIST", elements())
         }
+
+        fun reset() = resetToDefaults()
     }
 
     inner class FpsEditableComboBox : CComboBox2<Int>() {
@@ -897,6 +930,8 @@ class ViewerUI_Main(viewerData: ViewerData) {
     }
 
     class SceneItem(val name: String, val tag: String?, val motion: IndexedMotion) {
+
+        fun motion(): IndexedMotion = motion
 
         override fun toString(): String {
             // A null or blank tag falls back to the name.
@@ -980,7 +1015,7 @@ class ViewerUI_Main(viewerData: ViewerData) {
     inner class MainPanel() : CBorderPane() {
         private val cmbPlayList: CComboBox<PlaylistData>? = createPlayList()
 
-        private val cmbSceneList: CComboBox<SceneItem>? = createSceneList()
+        internal val cmbSceneList: CComboBox<SceneItem>? = createSceneList()
 
         init {
             guiInit()
@@ -1097,7 +1132,7 @@ class ViewerUI_Main(viewerData: ViewerData) {
             physicsBaseMenu.add(createMenuItem(Messages.translate("CUB3-1520"), ActionIds.physicsModelPresetImport(), 0, 0))
             physicsBaseMenu.addSeparator()
             val physicsBaked = CMenuItem(Messages.translate("CUB3-3115"))
-            physicsBaked.addOnAction { _ -> resetFpsList() }
+            physicsBaked.addOnAction(ResetPreferencesAction(this@ViewerUI_Main))
             physicsBaseMenu.add(physicsBaked.getJMenuItem())
             menuBar.getJMenuBar().add(physicsBaseMenu)
 
@@ -1118,10 +1153,7 @@ class ViewerUI_Main(viewerData: ViewerData) {
             // menu is built.
             hitAreaMenuItem.setSelected(UUConfig.get("ViewerUI_Main.preview.hitarea", false) as Boolean)
             viewerPanel.viewPanel().setHitAreaVisible(hitAreaMenuItem.isSelected())
-            hitAreaMenuItem.addOnAction { _ ->
-                UUConfig.put("ViewerUI_Main.preview.hitarea", hitAreaMenuItem.isSelected())
-                viewerPanel.viewPanel().setHitAreaVisible(hitAreaMenuItem.isSelected())
-            }
+            hitAreaMenuItem.addOnAction(HitAreaToggleAction(hitAreaMenuItem, this@ViewerUI_Main))
             viewMenu.add(hitAreaMenuItem.getJCheckMenuItem())
             viewMenu.addSeparator()
             viewMenu.add(collisionMenuItem.getJCheckMenuItem())
@@ -1345,7 +1377,7 @@ class ViewerUI_Main(viewerData: ViewerData) {
             viewerData.setMotion(firstItem.motion)
             combo.setToolTipText(firstItem.toString())
 
-            combo.setOnSelected { _ -> this@ViewerUI_Main.selectScene() }
+            combo.setOnSelected(SceneSelectHandler(this@ViewerUI_Main))
             combo.setOnRepaintCalled { _ ->
                 combo.setToolTipText(combo.getSelectedItem()?.toString())
             }
@@ -1469,6 +1501,14 @@ class ViewerUI_Main(viewerData: ViewerData) {
         /**
          * The valid range is 10 to 120 inclusive, and null is never valid.
          */
+        /** The fps the box selects after a reset of its list. */
+        fun selectedSceneIndex(): Int = DEFAULT_FPS
+
+        /** The colour of a scene list whose scene does not play at the physics fps. */
+        fun alert(): CColor = CColor(FlatLaFCommon.INSTANCE.getTheme().errorTextColor())
+
+        fun normal(): CColor = CColor(FlatLaFCommon.INSTANCE.getTheme().foregroundColor())
+
         fun isValidFps(fps: Int?): Boolean {
             return fps != null && fps >= 10 && fps <= 120
         }

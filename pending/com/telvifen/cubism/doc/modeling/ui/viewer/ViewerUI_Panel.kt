@@ -203,6 +203,13 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 
 	fun parameterPanel(): ParameterValues = parameterValues
 
+	val parameterPanel: ParameterValues
+		get() = parameterValues
+
+	/** The view of the model. */
+	val previewPanel: DirectModelDrawingPanel
+		get() = modelPanel
+
 	private val parameterValues = ParameterValues()
 
 	/** The parameter values of the attribute palette, brought up to date as the viewer moves them. */
@@ -211,6 +218,10 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 		fun updateValues(values: Map<CParameterId, Float>) {
 			if (values.isNotEmpty()) attributePalette.rootPane.repaint()
 		}
+
+		/** [values] holds parameter values by [CParameterId]. */
+		@Suppress("UNCHECKED_CAST")
+		fun setValues(values: Map<*, *>) = updateValues(values as Map<CParameterId, Float>)
 	}
 
 	/** Shows the outputs of the physics that went beyond the range of their parameter. */
@@ -415,8 +426,6 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 		fun setOnRenderingViewPanelEvent(f: ((GLJPanelWrapper, RenderContext) -> Unit)?) {
 			onRenderingViewPanelEvent = f
 		}
-
-		fun getJPanel(): JComponent = jComponent
 
 		fun setHitAreaVisible(visible: Boolean) {
 			isHitAreaVisible = visible

@@ -154,7 +154,7 @@ class ModelDrawWrapper(model: ModelRenderer) : ICTreeAccessible {
 
 
 			// orthographic projection centered on the canvas, scaled by cameraScale
-			camera.getProjectionMatrix().setOrtho(
+			camera.projectionMatrix.setOrtho(
 				-cameraRect.width * 0.5f * cameraScale,
 				cameraRect.width * 0.5f * cameraScale,
 				-cameraRect.height * 0.5f * cameraScale,
@@ -203,7 +203,7 @@ class ModelDrawWrapper(model: ModelRenderer) : ICTreeAccessible {
 						// and are dropped before the bounding rectangle is built.
 						hitAreaPoints
 							.map {
-								(it.pointRef as? IPointRefEx)?.posOnCanvas
+								(it.pointRef as? IPointRefEx)?.getPosOnCanvas()
 									?: (it.pointRef as? ControllerPointRef)?.canvasPosition
 							}
 							?.filterNotNull()

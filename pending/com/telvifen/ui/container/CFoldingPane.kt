@@ -50,7 +50,7 @@ open class CFoldingPane : CContainer() {
         set(v) {
             if (jFoldingPanel.isExpanded == v) return
             jFoldingPanel.isExpanded = v
-            onExpandChanged?.invoke(v)
+            onExpandChenged?.invoke(v)
         }
 
     @JvmName("isExpandValue")
@@ -61,11 +61,12 @@ open class CFoldingPane : CContainer() {
         isExpand = v
     }
 
-    private var onExpandChanged: ((Boolean) -> Unit)? = null
-
     /** 開閉が変わったときに呼ばれる関数 (the new state is passed) */
+    @set:JvmName("onExpandChengedValue")
+    var onExpandChenged: ((Boolean) -> Unit)? = null
+
     fun setOnExpandChenged(f: (Boolean) -> Unit) {
-        onExpandChanged = f
+        onExpandChenged = f
     }
 
     override var children: List<CWidget>

@@ -7,6 +7,7 @@ import com.telvifen.ui.FlatLaF.FlatLaFCommon
 import com.telvifen.ui.container.CFoldingPane
 import com.telvifen.ui.container.CHBox
 import com.telvifen.ui.container.layout.FillPolicy
+import com.telvifen.ui.control.CCheckBox
 import com.telvifen.ui.control.CTwoStateIconButton
 
 object FoldingPaneFactory {
@@ -75,5 +76,24 @@ object FoldingPaneFactory {
         }
 
         return foldingPane
+    }
+
+    /**
+     * [createFoldingPane] whose title row shows [checkBox] before [title]; an action on the check
+     * box runs [onCheck].
+     */
+    fun create(
+        title: CWidget,
+        content: CWidget,
+        foldingButton: CTwoStateIconButton,
+        checkBox: CCheckBox,
+        onCheck: () -> Unit,
+    ): CFoldingPane {
+        checkBox.addOnAction { onCheck() }
+        val row = CHBox()
+        row.unaryPlus(checkBox)
+        row.unaryPlus(title)
+        row.setHgrow(title, FillPolicy.ALWAYS)
+        return createFoldingPane(row, content, FillPolicy.ALWAYS, foldingButton)
     }
 }

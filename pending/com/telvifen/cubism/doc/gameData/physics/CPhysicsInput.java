@@ -79,6 +79,11 @@ public class CPhysicsInput implements ICopyable {
         return reverse;
     }
 
+    /** {@link #isReverse()} */
+    public boolean getReverse() {
+        return reverse;
+    }
+
     public void setReverse(boolean reverse) {
         this.reverse = reverse;
     }

@@ -95,6 +95,11 @@ public class CPhysicsOutput implements ICopyable {
         return reverse;
     }
 
+    /** {@link #isReverse()} */
+    public boolean getReverse() {
+        return reverse;
+    }
+
     public void setReverse(boolean reverse) {
         this.reverse = reverse;
     }

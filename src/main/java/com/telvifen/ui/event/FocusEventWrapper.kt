@@ -5,4 +5,9 @@ import java.awt.event.FocusEvent
 /**
  * Plain holder exposing the wrapped FocusEvent.
  */
-class FocusEventWrapper(val event: FocusEvent)
+class FocusEventWrapper(val event: FocusEvent) {
+
+    /** The wrapped event ([event]). */
+    val awtEvent: FocusEvent
+        get() = event
+}

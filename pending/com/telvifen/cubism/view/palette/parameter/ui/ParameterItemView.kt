@@ -57,6 +57,27 @@ interface ParameterItemView : PaletteColors {
 
         fun chainIconDisabled(): CIcon = hideChainIcon
 
+        /** The icons of the fold button of a parameter group row. */
+        val icons = FoldIcons
+
+        /**
+         * Open (caret down) and closed ("sub", caret right) icons of a group's fold button, each for
+         * a background like the theme's ("checked") and for the other kind ("unchecked").
+         */
+        object FoldIcons {
+            private val open = ResolutionImageSet("image/icons/CaretDown_16x16_Default.png")
+            private val closed = ResolutionImageSet("image/icons/CaretRight_16x16_Default.png")
+            private val openDark = FlatLaFIcons.getDarkFilteredIcon(open)
+            private val openLight = FlatLaFIcons.getLightFilteredIcon(open)
+            private val closedDark = FlatLaFIcons.getDarkFilteredIcon(closed)
+            private val closedLight = FlatLaFIcons.getLightFilteredIcon(closed)
+
+            fun checkedIcon(): CIcon = openDark
+            fun uncheckedIcon(): CIcon = openLight
+            fun subCheckedIcon(): CIcon = closedDark
+            fun subUncheckedIcon(): CIcon = closedLight
+        }
+
         /** [value] brought into the range of [parameter] (see [normalizeValue]). */
         fun clampValue(parameter: CParameterSource, value: Float): Float = normalizeValue(parameter, value)
 

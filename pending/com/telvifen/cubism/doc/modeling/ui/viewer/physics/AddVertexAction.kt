@@ -38,7 +38,7 @@ internal class AddVertexAction(
         val delay: Float = this.editors.parseFloatOr(this.delaySlider.value)
         val acceleration: Float = this.editors.parseFloatOr(this.accelerationSlider.value)
 
-        vertex.radius = radius
+        vertex.radius = radius.toFloat()
         vertex.mobility = mobility
         vertex.delay = delay
         vertex.acceleration = acceleration

@@ -21,7 +21,7 @@ internal class MinValueListener(
         // Skips the update when the value already matches, avoiding redundant writes and slider
         // events.
         if (newMin != (this.source.normalizedPositionValueMax.toInt() * -1)) {
-            this.source.normalizedPositionValueMax = -newMin.toFloat()
+            this.source.normalizedPositionValueMax = -newMin.toDouble()
             this.slider.min = newMin
             // Pulls the current value up so it never sits below the new minimum.
             if (this.slider.value < this.slider.min) {

@@ -64,7 +64,7 @@ class PhysicsInputApplyAction(
                 CPhysicsSourceType.SRC_TO_G_ANGLE -> target.angleScale = scale
                 else -> Unit
             }
-            target.weight = weight
+            target.weight = weight.toFloat()
             target.reverse = reverseCheckBox.isSelected
             panel.dataAccessorOf().updatePhysics()
 

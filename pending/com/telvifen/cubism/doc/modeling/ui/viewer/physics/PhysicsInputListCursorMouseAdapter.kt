@@ -18,7 +18,7 @@ class PhysicsInputListCursorMouseAdapter(private val table: JTable) : MouseAdapt
             PhysicsInputList.radiusColumn,
             PhysicsInputList.mobilityColumn,
             PhysicsInputList.delayColumn,
-            PhysicsInputList.accelerationColumn -> CursorSet.arrowBigLazy.getCursorForComponent(table)
+            PhysicsInputList.accelerationColumn -> CursorSet.arrowBig().getCursorForComponent(table)
             else -> DefaultCursor.get()
         }
 

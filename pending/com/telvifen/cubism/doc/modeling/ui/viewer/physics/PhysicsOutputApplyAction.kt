@@ -66,7 +66,7 @@ class PhysicsOutputApplyAction(
                 CPhysicsSourceType.SRC_TO_G_ANGLE -> target.angleScale = scale
                 else -> target.translationScale.x = scale
             }
-            target.weight = weight
+            target.weight = weight.toFloat()
             target.type = type
             target.reverse = reverseCheckBox.isSelected
             panel.dataAccessorOf().updatePhysics()

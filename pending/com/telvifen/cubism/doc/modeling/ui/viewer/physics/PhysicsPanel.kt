@@ -118,6 +118,33 @@ class PhysicsPanel(
         edit.setOnApplied { refreshViewportAndPhysics() }
     }
 
+    /** The data the panel edits. */
+    fun dataAccessorOf(): PhysicsDataAccessor = dataAccessor
+
+    /** The undo record of the selected setting, taken before a table edit changes it. */
+    val messageLabel: Unit
+        get() = addPhysicsSettingEdit()
+
+    /** Takes the undo record of the set of settings before a dialog changes it; the dialog may then close. */
+    fun isCloseAllowed(): Boolean {
+        addPhysicsSettingSetEdit()
+        return true
+    }
+
+    /** The data of the panel in the form the table actions read it ([getContext]). */
+    inner class PhysicsContext {
+        fun getModel(): CModel? = dataAccessor.model
+        fun getModelHandler(): ModelHandler? = dataAccessor.modelHandler
+        fun getSourceSet(): CPhysicsSettingsSourceSet? = dataAccessor.physicsSettingSourceSet
+        fun getVertices(): CArrayList<CPhysicsVertex>? = dataAccessor.vertices
+        fun getOutputs(): CArrayList<CPhysicsOutput>? = dataAccessor.outputs
+
+        /** The lists of the selected setting changed: the simulation takes them up. */
+        fun applyListChanges() = dataAccessor.updatePhysicsSettings()
+
+        fun notifyChanged() = dataAccessor.markModified()
+    }
+
     /** Notifies the panel of a selection change from the viewer. */
     fun notifySelection(item: Any?) {
         panelBuilder.applySelection(item)
@@ -230,6 +257,14 @@ class PhysicsPanel(
         fun updatePhysicsSettings() {
             selectedSettingsSource?.updatePhysicsSettings()
         }
+
+        fun inputList(): CArrayList<CPhysicsInput>? = inputs
+
+        fun outputList(): CArrayList<CPhysicsOutput>? = outputs
+
+        fun updatePhysics() = updatePhysicsSettings()
+
+        fun notifyChanged() = markModified()
 
         /** Resets the value boundary of [CPhysicsOutput]. */
         fun resetOutputLimits() {
@@ -1095,6 +1130,9 @@ class PhysicsPanel(
 
             return result
         }
+
+        /** [sumWeights] of the inputs of [selectedType] other than [ignoreId]. */
+        internal fun sumWeightsFor(selectedType: CPhysicsSourceType, ignoreId: CPhysicsDataGuid?): Int = sumWeights(selectedType, ignoreId)
 
         /**
          * Creates the tab where vertex data is edited.
@@ -2116,7 +2154,7 @@ class PhysicsPanel(
          * @param defaultInt value returned if parsing fails
          * @return parsed [Int]
          */
-        private fun parseIntOr(value: Any?, defaultInt: Int = 0): Int {
+        internal fun parseIntOr(value: Any?, defaultInt: Int = 0): Int {
             return try {
                 // A null value throws on !! and falls back to the default, the same as text that
                 // cannot be parsed.
@@ -2134,7 +2172,7 @@ class PhysicsPanel(
          * @param defaultFloat value returned if parsing fails
          * @return parsed [Float]
          */
-        private fun parseFloatOr(value: Any?, defaultFloat: Float = 0f): Float {
+        internal fun parseFloatOr(value: Any?, defaultFloat: Float = 0f): Float {
             return try {
                 value!!.toString().toFloat()
             } catch (e: Throwable) {
@@ -2152,7 +2190,7 @@ class PhysicsPanel(
          * @param default value returned if the conversion fails
          * @return modified value
          */
-        private fun clampFloat(value: Float, min: Float = -999.999f, max: Float = 999.999f, default: Float = 0f): Float {
+        internal fun clampFloat(value: Float, min: Float = -999.999f, max: Float = 999.999f, default: Float = 0f): Float {
             return try {
                 when {
                     value < min -> min
@@ -3164,8 +3202,12 @@ class PhysicsPanel(
     }
 
     /** Combo box item of a physics setting. */
-    data class PhysicsSettingItem(val guid: CPhysicsSettingsGuid, var name: String) {
+    data class PhysicsSettingItem(val guid: CPhysicsSettingsGuid, @set:JvmName("name_") var name: String) {
         override fun toString() = name
+
+        fun setName(name: String) {
+            this.name = name
+        }
     }
 
     /** A parameter referenced by the physics tables and combo boxes. */
@@ -3178,6 +3220,9 @@ class PhysicsPanel(
          * wrappers.
          */
         override fun toString() = "CPhysicsParameterItem(name=$name, guid=$guid)"
+
+        val parameterGuid: CParameterGuid
+            get() = guid
 
         companion object {
             /**
@@ -3192,6 +3237,8 @@ class PhysicsPanel(
 
                 return PhysicsParameterItem(name, parameter.guid)
             }
+
+            fun from(parameter: CParameter): PhysicsParameterItem = fromParameter(parameter)
         }
     }
 
@@ -3206,6 +3253,8 @@ class PhysicsPanel(
     }
 
     companion object {
+        fun getContext(panel: PhysicsPanel): PhysicsContext = panel.PhysicsContext()
+
         /** the width of the combo box */
         private const val comboWidth = 110
 

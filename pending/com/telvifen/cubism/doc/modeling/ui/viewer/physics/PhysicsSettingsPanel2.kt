@@ -74,7 +74,7 @@ class PhysicsSettingsPanel2(viewerPanel: ViewerUI_Panel) {
     val contentBox: CVBox = CVBox()
 
     private var emptyCallback: (Any?) -> Unit = {}
-    private var onGroupChanged: (Any?) -> Unit = {}
+    internal var onGroupChanged: (Any?) -> Unit = {}
     private lateinit var presetCombo: JComboBox<MutableComboBoxModel<SettingItem>>
     private var tabPane: CTabbedPane? = null
     private var copiedSetting: CPhysicsSettingsSource? = null
@@ -794,6 +794,9 @@ class PhysicsSettingsPanel2(viewerPanel: ViewerUI_Panel) {
     fun refresh() {
         vertexEditor.refresh()
     }
+
+    /** Tells every editor which group (setting) is selected now. */
+    internal fun refreshGroups() = broadcastSelectGroup()
 
     private fun onComboSelected(
         box: JComboBox<MutableComboBoxModel<SettingItem>>,

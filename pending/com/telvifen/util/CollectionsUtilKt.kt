@@ -272,6 +272,9 @@ fun <A> List<A>.toArrayList(): java.util.ArrayList<A> {
     return java.util.ArrayList(this)
 }
 
+/** [list] as an [java.util.ArrayList] ([toArrayList]). */
+fun <A> toArrayList(list: List<A>): java.util.ArrayList<A> = list.toArrayList()
+
 fun <S, T: MutableList<S>> T.fillList(size: Int, item: S) {
     // Every slot holds the same item reference, not a copy.
     this.clear()

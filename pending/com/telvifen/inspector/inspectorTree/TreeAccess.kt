@@ -63,4 +63,7 @@ constructor(val owner: ICTreeAccessible,
     open fun onDragEvent(files: SelectedFileProvider): Boolean {
         return false
     }
+
+    /** Tree items dropped on this node ([onMouseEvent] with the dropped values). */
+    fun onDropItems(values: TreeNodeValues): Boolean = onMouseEvent(values)
 }

@@ -136,4 +136,12 @@ open class CTable() : CWidget() {
             if (height != t.getRowHeight(r)) t.setRowHeight(r, height)
         }
     }
+
+    /** Puts [values] (row by row) in place of the cells of the table's [CSimpleTableModel]; the columns are built again. */
+    fun setData(values: List<*>) {
+        val model = dataModel as CSimpleTableModel
+        model.values.clear()
+        model.values.addAll(values)
+        model.fireTableStructureChanged()
+    }
 }

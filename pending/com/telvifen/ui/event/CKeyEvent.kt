@@ -29,6 +29,9 @@ class CKeyEvent(e: KeyEvent) : CInputEvent(e) {
 		get() = inputEvent as KeyEvent
 
 	companion object {
+		private const val SHORTCUT_MODIFIERS = InputEvent.CTRL_DOWN_MASK or InputEvent.META_DOWN_MASK or
+			InputEvent.ALT_DOWN_MASK or InputEvent.SHIFT_DOWN_MASK
+
 		fun isEventForWidget(w: CWidget, event: InputEvent): Boolean =
 			isEventForComponent(w.getJComponent(), event)
 
@@ -50,6 +53,14 @@ class CKeyEvent(e: KeyEvent) : CInputEvent(e) {
 			return !GuiUtils.isAppActive() && GuiUtils.isComponentVisible(c)
 		}
 	}
+
+	/** The key with its modifiers in the words shortcuts are shown to the user in ("Ctrl+Z"). */
+	val shortcutString: String
+		get() {
+			val e = keyEvent!!
+			val mods = KeyEvent.getModifiersExText(e.modifiersEx and SHORTCUT_MODIFIERS)
+			return if (mods.isEmpty()) KeyEvent.getKeyText(e.keyCode) else mods + "+" + KeyEvent.getKeyText(e.keyCode)
+		}
 
 	override fun toString(): String = "CKeyEvent( $eventType / ${toModifierString(modifiers)}${keyCode} / '${keyChar}' )"
 }

@@ -115,6 +115,17 @@ open class WidgetMouseEvent : CInputEvent {
     val sourceWidget: AbstractSwingWidget?
         get() = widget
 
+    /** [sourceWidget] */
+    val source: AbstractSwingWidget?
+        get() = widget
+
+    /** The position on [source] ([localX], [localY]). */
+    val x: Int
+        @JvmName("xValue") get() = getLocalX()
+
+    val y: Int
+        @JvmName("yValue") get() = getLocalY()
+
     val isRightButton: Boolean
         @JvmName("isRightButtonValue") get() = isRightButton()
 

@@ -415,4 +415,11 @@ class UndoableTable : JTable, IUserPreferredSize {
             redoable = false
         }
     }
+
+    /** The selection mode of the rows (a [javax.swing.ListSelectionModel] constant). */
+    var selectionMode: Int
+        get() = selectionModel.selectionMode
+        @JvmName("selectionModeValue") set(v) {
+            setSelectionMode(v)
+        }
 }

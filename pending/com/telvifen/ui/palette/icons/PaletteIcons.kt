@@ -13,6 +13,8 @@ object PaletteIcons {
     val meshIcon by lazy { createIcon("icon16_mesh.png") }
     val nullIcon by lazy { createIcon("icon16_null.png") }
 
+    fun nullIcon(): CIcon = nullIcon
+
     private fun createIcon(fileName: String): CIcon {
         return CIcon("image/icon/palette/project/$fileName", 16, 16, true)
     }

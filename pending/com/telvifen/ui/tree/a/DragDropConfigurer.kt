@@ -26,6 +26,12 @@ class DragDropConfigurer<T>(private val cTree: CTree<T>) {
 		cTree.jTreeWrapper.treeTransferHandler().setDropHandler(dropHandler)
 	}
 
+	/** [setDropHandler] */
+	fun addDropTargetHandler(dropHandler: DropTargetHandler<T>) = setDropHandler(dropHandler)
+
+	/** [setDragHandler] */
+	fun addDragSourceHandler(dragHandler: DragSourceHandler<T>) = setDragHandler(dragHandler)
+
 	/**
 	 * Set drag image.
 	 *

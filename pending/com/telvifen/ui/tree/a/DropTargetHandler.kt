@@ -57,7 +57,7 @@ open class DropTargetHandler<DropTargetTreeType>(private val dropTargetTree: CTr
 	 * @param d     transfer info.
 	 * @return true:Can drop items on the tree.
 	 */
-	open fun canDropItems(items: List<TreeItem<*>?>, d: TransferInfo<DropTargetTreeType>): Boolean {
+	open fun canDropItems(items: List<TreeItem<*>>, d: TransferInfo<DropTargetTreeType>): Boolean {
 		return true
 	}
 

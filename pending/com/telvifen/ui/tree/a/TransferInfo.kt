@@ -56,7 +56,11 @@ class TransferInfo<DropTargetTreeType>(val jTransferSupport: TransferHandler.Tra
 	/**
 	 * @return information of drop location in the current tree.
 	 */
+	val dropLocation: DropLocationInfo<DropTargetTreeType>
+		get() = getDropLocation()
+
 	@Suppress("UNCHECKED_CAST")
+	@JvmName("dropLocationValue")
 	fun getDropLocation(): DropLocationInfo<DropTargetTreeType> {
 		// This cast holds only during an actual drop on a JTree; when the support is not a drop it
 		// has no drop location and this fails.

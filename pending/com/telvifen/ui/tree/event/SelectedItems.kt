@@ -10,6 +10,9 @@ import javax.swing.event.TreeSelectionEvent
  * Wraps a tree selection event so its selected paths can be read back as tree items.
  */
 class SelectedItems<T>(private val event: TreeSelectionEvent) {
+    val selectedItems: List<TreeItem<T>>
+        @JvmName("selectedItemsValue") get() = getSelectedItems()
+
     fun getSelectedItems(): List<TreeItem<T>> {
         val tree = event.source as JTree
 

@@ -146,5 +146,7 @@ class CParameterSet() : IBlendable, Iterable<CParameter> {
     companion object {
         /** [model] のパラメータ（いまの値を持つ） */
         fun listParameters(model: CModel): List<CParameter> = model.parameterSet.listParameters()
+
+        fun allParameters(model: CModel): List<CParameter> = listParameters(model)
     }
 }

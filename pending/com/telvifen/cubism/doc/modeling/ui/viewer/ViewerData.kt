@@ -149,6 +149,10 @@ class ViewerData(val completePack: CECompletePack, val document: CModelingDocume
 
     fun appCtrl(): CEAppCtrl = CEAppCtrl.getInstance()
 
+    /** Where the shortcuts of the commands are looked up. */
+    val commandManager: CECompletePack
+        get() = completePack
+
     fun animationFileContent(): CAnimationFileContent? = animationContent
 
     /** The cursor-tracking settings of the model. */

@@ -14,6 +14,7 @@ import com.telvifen.type.CInsets
 import com.telvifen.type.CParameterGroupGuid
 import com.telvifen.type.CParameterGuid
 import com.telvifen.type.CSize
+import com.telvifen.ui.CWidget
 import com.telvifen.ui.container.CHBox
 import com.telvifen.ui.container.CScrollPane
 import com.telvifen.ui.container.CSpacer
@@ -195,7 +196,7 @@ class PhysicsSettingsWindow(private val type: IoType, private val viewer: Viewer
     private fun buildGroupView(source: CModelSource) {
         // Only the base parameter group is shown. If it is missing, the panel stays null and the
         // buttons stay disabled.
-        val baseGroup = source.getParameterGroupSet().getGroups().firstOrNull { it.guid == CParameterGroupGuid.baseGuid() }
+        val baseGroup = source.getParameterGroupSet().groups.firstOrNull { it.guid == CParameterGroupGuid.baseGuid() }
         if (baseGroup == null) return
         val panel = ParameterGroupPanel(selectedGuids, paramListBox, baseGroup)
         panel.addChangeListener { updateControls() }
@@ -209,7 +210,7 @@ class PhysicsSettingsWindow(private val type: IoType, private val viewer: Viewer
             val model = document.getCurrentEditMode().getCurrentModel()
             val formAnimationHandler = model?.getFormAnimationHandler()
             if (model != null && formAnimationHandler != null) {
-                if (formAnimationHandler.isModelingEditMode) {
+                if (formAnimationHandler.isModelingEditMode()) {
                     return null
                 }
             }
@@ -217,5 +218,20 @@ class PhysicsSettingsWindow(private val type: IoType, private val viewer: Viewer
         } else {
             return null
         }
+    }
+
+    /** What the main box shows (the button row and the parameter list), put back by [addParameterItems]. */
+    private val mainItems: List<CWidget> = mainBox.children.toList()
+
+    private fun addParameterItems() {
+        for (item in mainItems) {
+            with(mainBox) { +item }
+        }
+        mainBox.setVgrow(scrollPane, FillPolicy.ALWAYS)
+    }
+
+    /** The rows show the checks of the parameters. */
+    private fun refreshSelection() {
+        groupPanel?.refresh()
     }
 }

@@ -780,6 +780,42 @@ class ViewerPhysics_GroupList(viewerData: ViewerData, private val onGroupChanged
         }
     }
 
+    /** The settings the list shows, row by row. */
+    fun modelContext(): CPhysicsSettingsSourceSet = sourceSet
+
+    /** An edit of the settings starts: the selection and the settings before it are kept for undo. */
+    fun beginChange() = pushSelection()
+
+    /** The edit ends: the selection after it is kept for redo, and the viewer takes up the settings. */
+    fun endChange() {
+        updateSelectingCache()
+        modelContext.refreshSettings()
+    }
+
+    /** Finds again the outputs that feed inputs of their own or earlier settings, and returns them. */
+    fun errorParameterGuids(): Set<CParameterGuid> {
+        updateReferenceSets()
+        return errorParameterGuids
+    }
+
+    fun selectRows(rows: IntArray) = setSelectedRows(rows)
+
+    /** Edits [source] (its name). */
+    fun editSource(source: CPhysicsSettingsSource) = renameSetting(source)
+
+    fun tableModel(): ListTableModel = ListTableModel()
+
+    /** The rows of the table as the row actions see them. */
+    inner class ListTableModel {
+        /** The settings changed: the rows are built again from them, keeping the selected rows that remain. */
+        fun fireChanged() {
+            val table = panel.tableArea.jTable
+            val rows = table.selectedRows
+            refreshTable()
+            setSelectedRows(rows.filter { it < table.rowCount }.toIntArray())
+        }
+    }
+
     data class SelectingUndoCache(val undoData: IntArray, var redoData: IntArray?)
 
     // 選択状態とデータの編集をそれぞれの Undo に積む

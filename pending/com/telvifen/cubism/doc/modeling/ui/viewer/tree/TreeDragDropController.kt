@@ -79,7 +79,8 @@ class TreeDragDropController(val treePanel: ViewerTreePanel) {
                     val item = nodeValue.item
                     // Whether a drop is allowed is decided by the target's onKeyPressed, given the
                     // filtered items; a target without ICTreeAccessible refuses.
-                    return if (item is ICTreeAccessible) item.treeAccess.onKeyPressed(TreeNodeList(filtered, transferInfo)) else false
+                    @Suppress("UNCHECKED_CAST")
+                    return if (item is ICTreeAccessible) item.treeAccess.onKeyPressed(TreeNodeList(filtered as List<TreeItem<TreeNodeValue>>, transferInfo)) else false
                 }
             }
             return false

@@ -463,4 +463,10 @@ class UndoableTable : JTable, IUserPreferredSize {
         if (edits.isNotEmpty()) undoManager.addEdit(CompoundEdit(edits, this))
         repaint()
     }
+    /** The selection mode of the rows (a [javax.swing.ListSelectionModel] constant). */
+    var selectionMode: Int
+        get() = selectionModel.selectionMode
+        @JvmName("selectionModeValue") set(v) {
+            setSelectionMode(v)
+        }
 }

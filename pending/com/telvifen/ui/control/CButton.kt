@@ -78,11 +78,4 @@ open class CButton : CAbstractButton {
             CButton( "hello" ) .showDebug("hello frame")
         }
     }
-
-    /** [isEnabled] と同じ */
-    var enabled: Boolean
-        @JvmName("enabledValue") get() = isEnabled
-        @JvmName("enabledValue") set(v) {
-            isEnabled = v
-        }
 }

@@ -20,10 +20,6 @@ open class DialogWindow : CDialog {
 
     constructor(owner: Window) : super(owner, "", WindowModality.MODELESS)
 
-    /** The owning AWT window. */
-    val owner: Window?
-        get() = jDialog.owner
-
     /** The dialog itself (the frame of its content). */
     fun frame(): DialogWindow = this
 

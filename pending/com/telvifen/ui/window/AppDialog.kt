@@ -539,9 +539,6 @@ open class AppDialog {
     /** The window of the dialog ([dialog]). */
     fun getDialogWindow(): CDialog = dialog
 
-    /** Shows the dialog at the bounds kept under [aKey] ([show2]). */
-    fun showWithBounds(aKey: BoundsKeyManager.BoundsKey) = show2(aKey)
-
     /** A button that closes the dialog as Cancel does ([addCancelButton]). */
     fun addCloseButton(aLabel: String = "Close"): CButton = addCancelButton(aLabel)
 }

@@ -24,4 +24,7 @@ object RefreshTask {
 
     /** Same as [getSelectionGroup]. */
     fun groupActionFor(pack: CECompletePack): SelectionGroupAction? = getSelectionGroup(pack)
+
+    /** The selection group the stroke mesh work runs on ([getSelectionGroup]). */
+    fun findAction(pack: CECompletePack): SelectionGroupAction? = getSelectionGroup(pack)
 }

@@ -555,4 +555,9 @@ object GuiUtils {
         dialog.setLocationRelativeTo(parent)
     }
 
+    /** Readies [window] for showing: placed over its owner and put in the application's window list. */
+    fun show(window: CWindow) {
+        locateWindow(window)
+        registerWindow(window)
+    }
 }

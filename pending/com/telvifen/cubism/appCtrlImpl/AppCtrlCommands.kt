@@ -323,5 +323,8 @@ class AppCtrlCommands private constructor() {
             CEAppCtrl.getInstance().refreshViews()
             com.telvifen.util.GuiUtils.refreshAllWindows()
         }
+
+        /** The display settings' button: puts the views of the main window back in their first layout. */
+        fun runDisplayAction(ctrl: CEAppCtrl) = EditorCommands.resetWindowLayout(ctrl)
     }
 }

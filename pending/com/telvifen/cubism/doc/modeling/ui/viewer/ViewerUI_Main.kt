@@ -1483,4 +1483,10 @@ class ViewerUI_Main(viewerData: ViewerData) {
             }
         }
     }
+
+    /** The viewer's play settings, as read by the actions run from it ([count]). */
+    fun options(): ViewerUI_Main = this
+
+    /** The frame rate chosen in the viewer (frames per second); null while no valid one is chosen. */
+    fun count(): Int? = fpsComboBox.getSelectedItem()?.toString()?.toIntOrNull()
 }

@@ -543,6 +543,8 @@ class CEAppCtrl : ICTreeAccessible {
             "CMD_CANVAS_FLIP_HORIZONTAL" -> ModelingActions.canvasFlipHorizontal(this)
             "CMD_CANVAS_CENTER" -> ModelingActions.canvasCenterView(this)
             "CMD_TOGGLE_POPUP_HOVERING_OBJECT" -> ModelingActions.toggleShowPopupHoveringObject()
+            "CMD_TOGGLE_ART_MESH_SELECTION" -> ModelingActions.setArtMeshSelection(this)
+            "CMD_TOGGLE_ART_MESH_SELECTION_OPTION" -> ModelingActions.applyArtMeshSelectionOption(this)
             "CMD_TOGGLE_ONIONSKIN_MODELER" -> ModelingActions.toggleModelerOnionskin(this)
             "CMD_TOGGLE_ONIONSKIN_ANIMATOR" -> ModelingActions.toggleAnimatorOnionskin(this)
             "CMD_TOGGLE_ONIONSKIN_FORM_ANIMATION" -> ModelingActions.toggleFormAnimationOnionskin(this)

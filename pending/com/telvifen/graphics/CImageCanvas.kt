@@ -62,6 +62,9 @@ class CImageCanvas : ICopyable {
             }
 
         }
+
+        /** Sets the size that canvases converted from the old format take ([setDefaultSize]). */
+        fun setPixelSizeForConvert(w: Int, h: Int) = setDefaultSize(w, h)
     }
 
     @Serialize

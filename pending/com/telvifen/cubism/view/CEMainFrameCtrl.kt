@@ -116,6 +116,7 @@ import com.telvifen.ui.control.CIconButton
 import com.telvifen.ui.control.CIconToggleButton
 import com.telvifen.ui.control.CLabel
 import com.telvifen.ui.control.ModalOverlay
+import com.telvifen.cubism.doc.model.drawable.artMesh.DrawEntity_ArtMesh_Selection
 import com.telvifen.ui.cx.CX
 import com.telvifen.ui.cx.CXLoadable
 import com.telvifen.ui.dock.CPMLayoutWorkspace
@@ -2848,6 +2849,9 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
                 getCanvasCtrl().repaint()
             }
 
+            artMeshSelectBox().setSelected(DrawEntity_ArtMesh_Selection.isArtMeshSelected)
+            artMeshOptionBox().setSelected(DrawEntity_ArtMesh_Selection.isArtMeshOption)
+
             val artMeshPointItem = menuShowArtMeshPoint()
             artMeshPointItem.setSelected(AppSetting.ArtMesh.showArtMeshPoint)
             artMeshPointItem.addOnAction {
@@ -3277,6 +3281,17 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
 		fun setEnabledFlag(viewCtrl: CEMainFrameViewCtrl, enabled: Boolean) {
 			viewCtrl.autoLoadEnabled = enabled
 		}
+
+        @CX
+        lateinit var menu_artMesh_selection: CCheckMenuItem
+        @CX
+        lateinit var menu_artMesh_selection_option: CCheckMenuItem
+
+        /** The display menu's toggle for drawing the selected art meshes highlighted. */
+        fun artMeshSelectBox(): CCheckMenuItem = menu_artMesh_selection
+
+        /** The display menu's toggle for drawing the vertices and edges of the selected art meshes. */
+        fun artMeshOptionBox(): CCheckMenuItem = menu_artMesh_selection_option
     }
 
     companion object {

@@ -7,6 +7,8 @@ import com.telvifen.cubism.doc.model.ModelImageRenderer
 import com.telvifen.cubism.doc.model.deformer.ACDeformer
 import com.telvifen.cubism.doc.model.drawable.ACDrawable
 import com.telvifen.cubism.doc.model.id.CParameterId
+import com.telvifen.cubism.doc.modeling.ui.viewer.ViewerUI_Main
+import app.text.Messages
 import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.cubism.doc.selection.ACGuidSelection
 import com.telvifen.cubism.pack.CECompletePack
@@ -546,6 +548,24 @@ open class CEViewContext_ModelingView(
 
     /** An item listed for the view (an object with its count). */
     class ModelingItem(val target: ACParameterControllable, var count: Int = 0)
+
+    /** The view's edits started from outside its mouse actions ([applyParamValueList]). */
+    val actionImpl: CEViewContext_ModelingView
+        get() = this
+
+    /**
+     * Gives the model the parameter values of the last frame recorded in the viewer ([ui]), as
+     * one edit that can be undone.
+     */
+    fun applyParamValueList(frames: List<ParameterFrame>, ui: ViewerUI_Main) {
+        val values = frames.lastOrNull()?.getValues() ?: return
+        val editMode = doc.editMode_modeling
+        val undo = editMode.beginEdit(Messages.translate("CUB3-0983"))
+        undo += doc.modelSource.handler.createParameterUndo(model.parameterSet)
+        for ((id, value) in values) model.parameterSet[id]?.value = value
+        model.parameterSet.setUpdated()
+        editMode.endEdit { repaintCanvas() }
+    }
 
     companion object {
         private const val MENU_MARGIN_TOP = 60

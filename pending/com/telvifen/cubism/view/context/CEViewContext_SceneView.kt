@@ -14,6 +14,7 @@ import com.telvifen.cubism.view.context.action.camera.WheelActions
 import com.telvifen.cubism.view.context.action.markerSelection.ParamCtrlMarkerAction
 import com.telvifen.cubism.view.context.action.markerSelection.ParamCtrlMarkerAction2
 import com.telvifen.cubism.view.context.actionManager.MovieTrackActionManager
+import com.telvifen.cubism.view.context.boundingBox.BoundingBoxDrawEntity
 import com.telvifen.cubism.view.palette.scene.parameterBookmark.CustomParameterBookmarkLabelController
 import com.telvifen.cubism.view.palette.scene.parameterBookmark.ParameterBookmarkActions
 import com.telvifen.doc.IEditMode
@@ -107,4 +108,8 @@ class CEViewContext_SceneView(
             repaintCanvas()
         }
     }
+
+    /** The box drawn around the selection of the scene, once one is set up; null before. */
+    @HideInInspector
+    var eBoundingBox: BoundingBoxDrawEntity? = null
 }

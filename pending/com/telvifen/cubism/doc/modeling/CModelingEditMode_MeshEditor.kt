@@ -135,4 +135,8 @@ class CModelingEditMode_MeshEditor(
             completePack.repaintCanvas()
         }
     }
+
+    /** [isEditing] as a property: an edit is open. */
+    val isEditing: Boolean
+        @JvmName("isEditingNow") get() = isEditing()
 }

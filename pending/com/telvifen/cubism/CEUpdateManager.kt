@@ -173,7 +173,7 @@ class CEUpdateManager(
     }
 
     fun updateSelectionBySelectorSelected(
-        source: Any = this,
+        source: Any? = this,
         updateInspector: Boolean = true,
         updatePalette: Boolean = false,
         ignoreExpand: Boolean = false,
@@ -194,7 +194,7 @@ class CEUpdateManager(
         // untouched, but the palettes may still refresh below.
         if (selectedObjectList != null) {
             ctrl.mainFrameCtrl.completePack.updateManager.setSelection(
-                source,
+                source ?: this,
                 selectedObjectList.map { it.guid },
                 updateInspector = updateInspector,
             )

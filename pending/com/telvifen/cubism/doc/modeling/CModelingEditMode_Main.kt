@@ -9,6 +9,10 @@ import com.telvifen.cubism.doc.model.drawable.artPath.CArtPath
 import com.telvifen.cubism.doc.model.drawable.artPath.CArtPathForm
 import com.telvifen.cubism.doc.model.extension.deformerOriginalShape.DeformerOriginalShapeUndo2
 import com.telvifen.cubism.doc.model.extension.meshGenerator.CMeshGeneratorExtension
+import com.telvifen.cubism.doc.model.interpolator.KeyOnParameter
+import com.telvifen.cubism.doc.model.interpolator.KeyformBindingSource
+import com.telvifen.cubism.doc.model.interpolator.KeyformGridAccessKey
+import com.telvifen.cubism.doc.model.interpolator.WeightedKeyform
 import com.telvifen.cubism.doc.modeling.editor.DeformerTargetEditor
 import com.telvifen.cubism.doc.modeling.ui.artPath.ArtPathBrushSettingDialog
 import com.telvifen.cubism.doc.modeling.ui.artPath.ArtPathLinePicker
@@ -321,4 +325,44 @@ class CModelingEditMode_Main(
 
     /** Sets the width of the control points of the selected art paths to the width of the line under them. */
     fun command_estimateLineWidth(pack: CECompletePack) = ArtPathLineSampler.apply(this, pack, ArtPathLineSampler.Pick.WIDTH)
+
+    /**
+     * Makes the corner keyforms of the selected objects that are bound to two parameters from the
+     * keyforms on the two axes: the form at keys (i, j) becomes form(i, base) + form(base, j) -
+     * form(base, base), the base key of each parameter being the one nearest its default value.
+     */
+    fun autoBlend_4Corner() {
+        val sources = selector.getSelectedObjects().filter { it.keyformGridSource.keyformBindings.size == 2 }
+        if (sources.isEmpty()) return
+        val name = Messages.identity("Auto Blend 4 Corner")
+        val undo = beginEdit(name)
+        for (source in sources) {
+            val grid = source.keyformGridSource
+            val (b0, b1) = grid.keyformBindings
+            val base0 = baseKeyIndex(b0)
+            val base1 = baseKeyIndex(b1)
+            fun keyform(i: Int, j: Int) = grid.findKeyform(KeyformGridAccessKey(listOf(KeyOnParameter(b0, i), KeyOnParameter(b1, j))))
+            val center = keyform(base0, base1) ?: continue
+            undo += source.handler.createUndo_forKeyformEdit(name)
+            for (i in b0.keys.indices) for (j in b1.keys.indices) {
+                if (i == base0 || j == base1) continue
+                val onAxis0 = keyform(i, base1) ?: continue
+                val onAxis1 = keyform(base0, j) ?: continue
+                val target = keyform(i, j)?.let { source.findKeyForm(it.keyformKey) } ?: continue
+                target.blendKeyforms(source, listOf(
+                    WeightedKeyform(onAxis0, 1f), WeightedKeyform(onAxis1, 1f), WeightedKeyform(center, -1f)
+                ))
+            }
+        }
+        endEdit {
+            doc.modelSource.updateModelInstances()
+            completePack.repaintCanvas()
+        }
+    }
+
+    /** The index of the key of [binding] nearest the default value of its parameter. */
+    private fun baseKeyIndex(binding: KeyformBindingSource): Int {
+        val default = binding.parameterOrNull?.defaultValue ?: 0f
+        return binding.keys.indices.minByOrNull { Math.abs(binding.keys[it] - default) } ?: 0
+    }
 }

@@ -136,8 +136,11 @@ class CParameterSource() : ICParameterGroupEntry, ICopyable {
 
     fun getNameOrShortIdString(): String = nameOrShortIdString
 
+    @get:JvmName("modelSource_")
     val modelSource: CModelSource
         get() = _modelSource!!
+
+    fun getModelSource(): CModelSource = modelSource
 
     /** 親グループ（見つからなければルートグループ） */
     @get:JvmName("parentGroup_")

@@ -554,4 +554,14 @@ public class ActionFormLookup extends SelectionGroupAction {
     private static <T> List<T> nullIfEmpty(List<T> list) {
         return list.isEmpty() ? null : list;
     }
+
+    /** The deformer state of the context: the selector of the modeling mode (its selected deformers and box). */
+    public CModelingSelector_Main deformerContext() {
+        return getSelector();
+    }
+
+    /** The edit state of the context: the modeling mode. */
+    public CModelingEditMode_Main editContext() {
+        return getEditMode();
+    }
 }

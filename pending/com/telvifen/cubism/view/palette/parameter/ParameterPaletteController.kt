@@ -564,6 +564,22 @@ class ParameterPaletteController {
         if (isReceivingPhysicsBind2) MorphTargetPhysicsUtils.showAlertAbout4or5Bindings()
     }
 
+    /** The key values [parameter] has on [objects] (the keys a binding to it takes over). */
+    fun pickParameterKeys(objects: List<ACParameterControllableSource>, parameter: CParameter): List<Float> =
+        getKeyValues(parameter.source, objects)
+
+    /**
+     * Binds [parameter] with the key values [keys] to the objects of [objects] that are selected in
+     * the modeling mode, as one edit; with no keys nothing is bound.
+     */
+    fun applyParameterKeys(parameter: CParameterSource, objects: List<ACParameterControllableSource>, keys: List<Float>) {
+        val mode = pack.currentEditMode as? CModelingEditMode_Main ?: return
+        val selected = mode.selector.getSelectedObjects()
+        val targets = objects.filter { it in selected }
+        if (keys.isEmpty() || targets.isEmpty()) return
+        addKeys(keys, parameter, targets, mode.currentModel)
+    }
+
     companion object ParameterPaletteUtils {
 
         /** どのオブジェクトにもキーが無く、物理演算の入出力にも使われていないパラメータなら true */

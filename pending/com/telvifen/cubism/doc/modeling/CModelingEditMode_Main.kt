@@ -9,6 +9,7 @@ import com.telvifen.cubism.doc.model.drawable.artPath.CArtPath
 import com.telvifen.cubism.doc.model.drawable.artPath.CArtPathForm
 import com.telvifen.cubism.doc.model.extension.deformerOriginalShape.DeformerOriginalShapeUndo2
 import com.telvifen.cubism.doc.model.extension.meshGenerator.CMeshGeneratorExtension
+import com.telvifen.cubism.doc.model.deformer.autoface.AutoMoveFaceDeformerDialog
 import com.telvifen.cubism.doc.model.interpolator.KeyOnParameter
 import com.telvifen.cubism.doc.model.interpolator.KeyformBindingSource
 import com.telvifen.cubism.doc.model.interpolator.KeyformGridAccessKey
@@ -358,6 +359,15 @@ class CModelingEditMode_Main(
             doc.modelSource.updateModelInstances()
             completePack.repaintCanvas()
         }
+    }
+
+    /**
+     * Opens the dialog that makes the keyforms of the face parts' warp deformers for the head's
+     * angle with the face sliders ([AutoMoveFaceDeformerDialog]).
+     */
+    fun autoMoveFaceDeformer() {
+        val model = currentModel ?: return
+        AutoMoveFaceDeformerDialog(model, this).show()
     }
 
     /** The index of the key of [binding] nearest the default value of its parameter. */

@@ -561,6 +561,8 @@ object GuiUtils {
         val bounds = jWindow.bounds
         moveToScreen(bounds)
         jWindow.bounds = bounds
+    }
+
     /** Readies [window] for showing: placed over its owner and put in the application's window list. */
     fun show(window: CWindow) {
         locateWindow(window)

@@ -244,10 +244,6 @@ class CModelingSelector_Main(val doc: CModelingDocument) : ACGuidSelector<ACPara
     val cachedBoundingBox: CBoundingBox_forModel
         get() = boundingBox
 
-    /** The bounding box of the selection (the same instance as [boundingBox]). */
-    val boundingBox_2: CBoundingBox_forModel
-        get() = boundingBox
-
     /** The bounding box of the selection ([boundingBox]). */
     @JvmName("boundingBoxFunc")
     fun getBoundingBox(): CBoundingBox_forModel = boundingBox

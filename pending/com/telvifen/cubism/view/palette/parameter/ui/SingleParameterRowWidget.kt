@@ -350,10 +350,6 @@ class SingleParameterRowWidget : CAbstractPane, ParameterItemView, ParameterDivi
         return f
     }
 
-    /** [getMouseCurrentValue] as a property. */
-    val mouseCurrentValue: Float?
-        @JvmName("mouseCurrentValueValue") get() = getMouseCurrentValue()
-
     private val parameterBarWidth: Int
         get() = Math.max(paintComp.getWidth() - 20, 1)
 

@@ -33,6 +33,17 @@ import com.telvifen.ui.event.AdjustmentPhase
 import com.telvifen.util.SwingTaskRunner
 import com.telvifen.util.UUOption
 import jp.lanlanex.ui.event.UiEvent
+import com.telvifen.cubism.doc.model.deformer.RotationDeformerFactory
+import com.telvifen.cubism.doc.model.deformer.warp.CWarpDeformerSource
+import com.telvifen.cubism.doc.model.param.CParameterSource
+import com.telvifen.cubism.doc.model.parts.CPartSource
+import com.telvifen.cubism.doc.modeling.util.inversionofmovement.InversionOfMovementDialogKeys
+import com.telvifen.doc.selection.ITransformBetweenLocalAndCanvas
+import com.telvifen.graphics3d.type.GRectF
+import java.util.prefs.Preferences
+import javax.swing.JCheckBox
+import javax.swing.JOptionPane
+import jp.lanlanex.util.InputDialogs
 
 /**
  * The modeling mode of a [CModelingDocument]: objects of the model are selected, edited, copied
@@ -374,5 +385,138 @@ class CModelingEditMode_Main(
     private fun baseKeyIndex(binding: KeyformBindingSource): Int {
         val default = binding.parameterOrNull?.defaultValue ?: 0f
         return binding.keys.indices.minByOrNull { Math.abs(binding.keys[it] - default) } ?: 0
+    }
+
+    //------------------------------------------------------------
+    // keyform tools
+    //------------------------------------------------------------
+
+    /**
+     * Inverts the movement of the selected objects along [parameter]: in each keyform bound to it, the
+     * offset of every point from the keyform at the key nearest the default value is mirrored
+     * horizontally and/or vertically (asked in a dialog whose choices are kept in the options).
+     */
+    fun command_inversionOfMovement(pack: CECompletePack, parameter: CParameterSource?) {
+        val param = parameter ?: return
+        val sources = selector.getSelectedObjects().filter { it.keyformGridSource.findKeyformBinding(param.guid) != null }
+        if (sources.isEmpty()) {
+            UUOption.showInformationOnFrame(Messages.identity("Select the objects that have keyforms on the parameter."))
+            return
+        }
+        val prefs = Preferences.userNodeForPackage(InversionOfMovementDialogKeys::class.java)
+        val horizontal = JCheckBox(Messages.identity("Horizontal"), prefs.getBoolean(InversionOfMovementDialogKeys.horizontalKey, true))
+        val vertical = JCheckBox(Messages.identity("Vertical"), prefs.getBoolean(InversionOfMovementDialogKeys.verticalKey, false))
+        val answer = JOptionPane.showConfirmDialog(null, arrayOf<Any>(horizontal, vertical), Messages.identity("Inversion of Movement"), JOptionPane.OK_CANCEL_OPTION)
+        if (answer != JOptionPane.OK_OPTION) return
+        prefs.putBoolean(InversionOfMovementDialogKeys.horizontalKey, horizontal.isSelected)
+        prefs.putBoolean(InversionOfMovementDialogKeys.verticalKey, vertical.isSelected)
+        val sx = if (horizontal.isSelected) -1f else 1f
+        val sy = if (vertical.isSelected) -1f else 1f
+        if (sx > 0f && sy > 0f) return
+
+        val name = Messages.identity("Inversion of Movement")
+        val undo = beginEdit(name)
+        for (source in sources) {
+            val grid = source.keyformGridSource
+            val binding = grid.findKeyformBinding(param.guid) ?: continue
+            val base = baseKeyIndex(binding)
+            undo += source.handler.createUndo_forKeyformEdit(name)
+            for (onGrid in grid.keyformsOnGrid) {
+                val key = onGrid.accessKey.keyOf(param.guid) ?: continue
+                if (key.keyIndex == base) continue
+                val baseForm = grid.findKeyform(onGrid.accessKey.with(KeyOnParameter(binding, base)))
+                    ?.let { source.findKeyForm(it.keyformKey) } ?: continue
+                val form = source.findKeyForm(onGrid.keyformKey) ?: continue
+                val basePoints = baseForm.allPointRef
+                form.allPointRef.forEachIndexed { i, point ->
+                    val b = basePoints.getOrNull(i)?.pos ?: return@forEachIndexed
+                    point.moveToOnLocal(GVector2(b.x + sx * (point.pos.x - b.x), b.y + sy * (point.pos.y - b.y)))
+                }
+            }
+        }
+        endEdit {
+            doc.modelSource.updateModelInstances()
+            pack.repaintCanvas()
+        }
+    }
+
+    /** Enlarges the grids of the selected warp deformers about their centres by a percentage asked, in all keyforms. */
+    fun expandWarpDeformer() {
+        val warps = selector.selectedDeformers.filterIsInstance<CWarpDeformerSource>()
+        if (warps.isEmpty()) {
+            UUOption.showInformationOnFrame(Messages.identity("Select the warp deformers to expand."))
+            return
+        }
+        scaleKeyforms(warps, Messages.identity("Expand Warp Deformer"), "120")
+    }
+
+    /** Scales the selected art meshes about their centres by a percentage asked, in all keyforms. */
+    fun resizeArtMeshWithScale() {
+        val meshes = selector.selectedArtMeshes
+        if (meshes.isEmpty()) {
+            UUOption.showInformationOnFrame(Messages.identity("Select the art meshes to resize."))
+            return
+        }
+        scaleKeyforms(meshes, Messages.identity("Resize Art Mesh"), "100")
+    }
+
+    /** Asks a percentage and scales every keyform of [sources] about the centre of its points, as one edit. */
+    private fun scaleKeyforms(sources: List<ACParameterControllableSource>, name: String, initial: String) {
+        val text = InputDialogs.showNumberInputDialog(null, "$name (%)", true, JOptionPane.QUESTION_MESSAGE, initial, 1, 5000) ?: return
+        val scale = text.toFloat() / 100f
+        val undo = beginEdit(name)
+        for (source in sources) {
+            undo += source.handler.createUndo_forKeyformEdit(name)
+            for (form in source.keyforms) {
+                val points = form.allPointRef
+                if (points.isEmpty()) continue
+                val cx = (points.maxOf { it.pos.x } + points.minOf { it.pos.x }) / 2f
+                val cy = (points.maxOf { it.pos.y } + points.minOf { it.pos.y }) / 2f
+                for (p in points) p.moveToOnLocal(GVector2(cx + (p.pos.x - cx) * scale, cy + (p.pos.y - cy) * scale))
+            }
+        }
+        endEdit {
+            doc.modelSource.updateModelInstances()
+            completePack.repaintCanvas()
+        }
+    }
+
+    /**
+     * Makes a warp deformer for each part among the selected objects (around the selected objects of
+     * that part, which are put under it), as one edit, then opens [AutoMoveFaceDeformerDialog] to give
+     * the new face deformers their angle keyforms.
+     */
+    fun autoCreateFaceDeformer() {
+        val model = currentModel ?: return
+        val targets = selector.getSelectedObjects().filter { it !is CPartSource }
+        if (targets.isEmpty()) {
+            UUOption.showInformationOnFrame(Messages.identity("Select the objects of the face parts."))
+            return
+        }
+        val source = model.source
+        val name = Messages.identity("Auto Create Face Deformer")
+        val undo = beginEdit(name)
+        for ((part, group) in targets.groupBy { it.parent }) {
+            val parentGuid = group.first().targetDeformerGuid
+            val toLocal = model.getDeformerTransform(parentGuid) ?: ITransformBetweenLocalAndCanvas.identity
+            val points = group.flatMap { t ->
+                model.getObject(t.guid)?.allPointRefEx?.map { it.getPosOnCanvas() } ?: emptyList()
+            }
+            if (points.isEmpty()) continue
+            val deformerName = source.handler.makeUniqueName(part?.nameOrIdString ?: Messages.identity("Face"))
+            val (deformer, addUndo) = RotationDeformerFactory.createWarpDeformer(
+                model, deformerName, part, 0, parentGuid, 5, 5, 2, 2, GRectF(points)
+            )
+            undo += addUndo
+            for (t in group) {
+                undo += t.createUndoable_forBasicSettings(name)
+                t.setTargetDeformerGuid(deformer.guid)
+            }
+        }
+        endEdit {
+            source.updateModelInstances()
+            completePack.repaintCanvas()
+        }
+        AutoMoveFaceDeformerDialog(model, this).show()
     }
 }

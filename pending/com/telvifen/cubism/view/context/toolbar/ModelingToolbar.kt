@@ -1,6 +1,14 @@
 package com.telvifen.cubism.view.context.toolbar
 
 import com.telvifen.cubism.ActionIds
+import com.telvifen.cubism.doc.model.ACForm
+import com.telvifen.cubism.doc.model.deformer.warp.CWarpDeformerSource
+import com.telvifen.cubism.doc.model.drawable.ACDrawableSource
+import com.telvifen.cubism.view.context.temporaryHandler.TemporaryHandlerType
+import com.telvifen.cubism.view.palette.parameter.editor.ParameterEditor
+import com.telvifen.graphics3d.type.GVector2
+import jp.lanlanex.util.InputDialogs
+import javax.swing.JOptionPane
 import com.telvifen.cubism.CECubismEditorApp
 import com.telvifen.cubism.doc.animation.formAnimation.FormAnimationViewSetting
 import com.telvifen.cubism.doc.model.ACParameterControllable
@@ -557,6 +565,150 @@ class ModelingToolbar(override val modelingView: CEViewContext_ModelingView) : V
     }
 
     override fun showVertexView() = toggleVertexDisplay()
+
+    private fun mainEditMode(): CModelingEditMode_Main? =
+        (completePack.currentDoc as? CModelingDocument)?.currentEditMode as? CModelingEditMode_Main
+
+    override fun resizeToFitContent() = fitWarpDeformersToContent(false)
+
+    override fun resizeToFitContentAllParameters() = fitWarpDeformersToContent(true)
+
+    /**
+     * Fits the grids of the selected warp deformers to the bounds (on the canvas) of the objects under
+     * them: the current form, or with [allKeyforms] every keyform, each by the same change relative to
+     * its own bounds. One edit.
+     */
+    private fun fitWarpDeformersToContent(allKeyforms: Boolean) {
+        val mode = mainEditMode() ?: return
+        val model = modelingView.getModel()
+        val warps = mode.selector.selectedDeformers.filterIsInstance<CWarpDeformerSource>()
+        if (warps.isEmpty()) {
+            UUOption.showInformationOnFrame(Messages.identity("Select the warp deformers to fit."))
+            return
+        }
+        val name = Messages.identity("Resize to Fit Content")
+        val undo = mode.beginEdit(name)
+        for (warp in warps) {
+            val content = model.source.allObjects.filter { it.targetDeformerGuid == warp.guid }
+                .flatMap { model.getObject(it.guid)?.allPointRefEx ?: emptyList() }.map { it.getPosOnCanvas() }
+            val own = model.getObject(warp.guid)?.allPointRefEx ?: continue
+            if (content.isEmpty() || own.isEmpty()) continue
+            val from = GRectF(own.map { it.getPosOnCanvas() })
+            val to = GRectF(content)
+            if (from.width <= 0f || from.height <= 0f) continue
+            undo += warp.handler.createUndo_forKeyformEdit(name)
+            if (!allKeyforms) {
+                for (p in own) {
+                    val q = p.getPosOnCanvas()
+                    p.moveToOnCanvas(GVector2(to.x + (q.x - from.x) * to.width / from.width, to.y + (q.y - from.y) * to.height / from.height))
+                }
+            } else for (form in warp.keyforms) {
+                val points = form.allPointRef
+                if (points.isEmpty()) continue
+                val b = GRectF(points.map { it.pos })
+                if (b.width <= 0f || b.height <= 0f) continue
+                val x0 = b.x + (to.x - from.x) / from.width * b.width
+                val y0 = b.y + (to.y - from.y) / from.height * b.height
+                val sx = to.width / from.width
+                val sy = to.height / from.height
+                for (p in points) p.moveToOnLocal(GVector2(x0 + (p.pos.x - b.x) * sx, y0 + (p.pos.y - b.y) * sy))
+            }
+        }
+        mode.endEdit {
+            model.source.updateModelInstances()
+            completePack.repaintCanvas()
+        }
+    }
+
+    override fun choosePartFromList() {
+        val mode = mainEditMode() ?: return
+        val parts = modelingView.getModel().source.allParts
+        if (parts.isEmpty()) return
+        val names = parts.map { it.nameOrIdString }.toTypedArray()
+        val chosen = JOptionPane.showInputDialog(
+            null, Messages.identity("Part"), Messages.identity("Choose Part"), JOptionPane.PLAIN_MESSAGE, null, names, names[0]
+        ) ?: return
+        mode.selector.select(listOf(parts[names.indexOf(chosen)]))
+        completePack.updateInspector()
+        completePack.repaintCanvas()
+    }
+
+    override fun bindKeyform() {
+        val mode = mainEditMode() ?: return
+        val parameter = completePack.mainFrameCtrl.paletteCtrl_param.parameterPalette().selectedParameter()
+        val targets = mode.selector.selectedObjects
+        if (parameter == null || targets.isEmpty()) {
+            UUOption.showInformationOnFrame(Messages.identity("Select a parameter and the objects to bind."))
+            return
+        }
+        val undo = mode.beginEdit(Messages.identity("Bind Keyform"))
+        ParameterEditor(completePack).bindKeyforms(parameter, false, targets, undo)
+        mode.endEdit {
+            modelingView.getModel().source.updateModelInstances()
+            completePack.updateParameter()
+            completePack.repaintCanvas()
+        }
+    }
+
+    override fun multiplyOpacity() {
+        val mode = mainEditMode() ?: return
+        val drawables = selectedDrawables(mode) ?: return
+        val text = InputDialogs.showNumberInputDialog(
+            null, Messages.identity("Multiply Opacity (%)"), true, JOptionPane.QUESTION_MESSAGE, "100", 0, 1000
+        ) ?: return
+        val factor = text.toFloat() / 100f
+        editKeyforms(mode, drawables, Messages.identity("Multiply Opacity")) { _, form ->
+            form.opacity = (form.opacity * factor).coerceIn(0f, 1f)
+        }
+    }
+
+    /** The selected drawables are given consecutive draw orders in their order in the model, the first frontmost. */
+    override fun applyZDepth() {
+        val mode = mainEditMode() ?: return
+        val selected = selectedDrawables(mode) ?: return
+        val drawables = modelingView.getModel().source.allDrawables.filter { it in selected }
+        val base = drawables.minOf { d -> d.keyforms.minOfOrNull { it.drawOrder } ?: ACForm.DEFAULT_DRAW_ORDER }
+        editKeyforms(mode, drawables, Messages.identity("Apply Z Depth")) { index, form ->
+            form.drawOrder = base + drawables.size - 1 - index
+        }
+    }
+
+    override fun applyDrawOrder() {
+        val mode = mainEditMode() ?: return
+        val drawables = selectedDrawables(mode) ?: return
+        val initial = drawables.first().keyforms.firstOrNull()?.drawOrder ?: ACForm.DEFAULT_DRAW_ORDER
+        val text = InputDialogs.showNumberInputDialog(
+            null, Messages.identity("Draw Order"), false, JOptionPane.QUESTION_MESSAGE, initial.toString(), 0, 1000
+        ) ?: return
+        val order = text.toInt()
+        editKeyforms(mode, drawables, Messages.identity("Apply Draw Order")) { _, form -> form.drawOrder = order }
+    }
+
+    override fun applyQuadTransform() {
+        modelingView.temporaryHandlerManager.start(TemporaryHandlerType.FREE_DEFORM, modelingView.lastActionPack)
+    }
+
+    private fun selectedDrawables(mode: CModelingEditMode_Main): List<ACDrawableSource>? =
+        mode.selector.selectedObjects.filterIsInstance<ACDrawableSource>().ifEmpty {
+            UUOption.showInformationOnFrame(Messages.identity("Select the drawables."))
+            null
+        }
+
+    /** Applies [edit] to every keyform of [sources] (with the index of the source) as one edit. */
+    private fun editKeyforms(
+        mode: CModelingEditMode_Main, sources: List<ACDrawableSource>, name: String, edit: (Int, ACForm) -> Unit
+    ) {
+        val undo = mode.beginEdit(name)
+        sources.forEachIndexed { index, source ->
+            undo += source.handler.createUndo_forKeyformEdit(name)
+            source.keyforms.forEach { edit(index, it) }
+        }
+        mode.endEdit {
+            modelingView.getModel().source.updateModelInstances()
+            completePack.updateInspector()
+            completePack.repaintCanvas()
+        }
+    }
 
     /**
      * The safe cast always succeeds because modelingView is already declared with this type; the

@@ -193,4 +193,13 @@ class DeformerSession(private val pack: CECompletePack) : ACCtrl_Deformer() {
     init {
         installSelection()
     }
+
+    /**
+     * The palette's action: the tree shows only the deformers selected in the modeling view (with
+     * what is on them), or all deformers again when none is selected.
+     */
+    fun runAction() {
+        val selected = (pack.currentEditMode as? CModelingEditMode_Main)?.selector?.selectedDeformers.orEmpty()
+        if (selected.isEmpty()) reload() else treePanel.updateDeformerList(selected)
+    }
 }

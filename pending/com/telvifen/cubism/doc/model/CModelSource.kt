@@ -230,14 +230,12 @@ class CModelSource() : ICopyable, IVerifiable {
     fun getRandomPoseSetting(): CRandomPoseSettingSet = randomPoseSetting
 
     /** 最後に作った実行時のモデル */
+    @set:JvmName("currentInstance_")
     var currentInstance: CModel?
         get() = modelInstances.lastOrNull()
         /** 入れた実行時のモデルを一覧の最後に移して、今のものにする */
         set(value) {
-            if (value != null) {
-                modelInstances.remove(value)
-                modelInstances.add(value)
-            }
+            if (value != null) setCurrentInstance(value)
         }
 
     //------------------------------------------------------------

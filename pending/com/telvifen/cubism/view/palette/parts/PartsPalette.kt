@@ -413,5 +413,5 @@ class PartsPalette(val pack: CECompletePack) {
             palette.treeTable.jTable.selectedRows.minOrNull()
     }
 
-    fun getModelSource(): CModelSource? = modelSource
+    @JvmName("modelSource_") fun getModelSource(): CModelSource? = modelSource
 }

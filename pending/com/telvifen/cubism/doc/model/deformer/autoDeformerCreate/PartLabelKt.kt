@@ -24,4 +24,5 @@ fun AutoDeformerPart.localizedName(): String = when (this) {
 /**
  * [part] のローカライズされた名前（[localizedName] と同じ）。
  */
+@JvmName("localizedNameOf")
 fun localizedName(part: AutoDeformerPart): String = part.localizedName()

@@ -881,7 +881,7 @@ class ArtPathHandler(private val source: CArtPathSource) : ACParameterControllab
 
             artPathSource.localName = name
             id?.let {
-                artPathSource.setId(it)
+                artPathSource.id = it
             }
 
             order?.let {

@@ -53,6 +53,7 @@ class CArtPathPoint() : ICopyable {
     @Serialize
     var corner: Boolean = false
 
+    @set:JvmName("setIsCorner")
     var isCorner: Boolean
         get() = corner
         set(value) {

@@ -109,11 +109,6 @@ class CArtPathSource() : ACDrawableSource() {
     val allPointRef: List<ArtPathPointRef>
         get() = keyforms.firstOrNull()?.allPointRef ?: emptyList()
 
-    /** ID を置き換える */
-    fun setId(id: CDrawableId) {
-        this.id = id
-    }
-
     override fun createInstance(model: CModel): ACParameterControllable = CArtPath(model, this)
 
     override fun newGuid(): CParameterControllableGuid = CDrawableGuid()

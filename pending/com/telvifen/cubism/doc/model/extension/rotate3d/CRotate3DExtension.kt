@@ -46,10 +46,10 @@ class CRotate3DExtension : ACExtension {
     @Serialize var isDepthEstimationEnabled: Boolean = true
 
     /** 左右の回転に対応付けたパラメータ */
-    @Serialize var mappedParameterGuid0: CParameterGuid = CParameterGuid.createDefault()
+    @Serialize @set:JvmName("mappedParameterGuid0_") var mappedParameterGuid0: CParameterGuid = CParameterGuid.createDefault()
 
     /** 上下の回転に対応付けたパラメータ */
-    @Serialize var mappedParameterGuid1: CParameterGuid = CParameterGuid.createDefault()
+    @Serialize @set:JvmName("mappedParameterGuid1_") var mappedParameterGuid1: CParameterGuid = CParameterGuid.createDefault()
 
     /** 点ごとの奥行き（キャンバスのピクセル。作り直すまで覚えておく） */
     @DontSerialize

@@ -21,7 +21,7 @@ import javax.swing.SpinnerNumberModel
  * 編集し、「適用」で対応付けたパラメータのキーフォームを作る（[Rotate3DApplier]）。
  */
 object EditorHost {
-    val instance get() = this
+    @get:JvmName("instance_") val instance get() = this
 
     fun getInstance(): EditorHost = this
 

@@ -186,7 +186,7 @@ class PartsTreeNode(node: Any, children: List<TreeTableNode?>?, model: CModel) :
     val label: String?
         get() = name
 
-    fun getSource(): ACParameterControllableSource = source
+    @JvmName("source_") fun getSource(): ACParameterControllableSource = source
 
     override fun toggleVisible() {
         // Throws if visible was never set, which happens for nodes taken by the final else branch

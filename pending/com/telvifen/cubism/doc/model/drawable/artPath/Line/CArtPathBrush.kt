@@ -51,9 +51,9 @@ class CArtPathBrush() : ICopyable {
     @SerializableClass
     class SpriteData() : ICopyable {
         /** アトラスの大きさの情報 */
-        @Serialize var atlasSizeInfo: Any? = null
+        @Serialize @set:JvmName("atlasSizeInfo_") var atlasSizeInfo: Any? = null
         /** アトラスの中の各画像の範囲 */
-        @Serialize var atlasUvInfo: Any? = null
+        @Serialize @set:JvmName("atlasUvInfo_") var atlasUvInfo: Any? = null
 
         fun setAtlasSizeInfo(info: Any?) {
             atlasSizeInfo = info
@@ -75,10 +75,11 @@ class CArtPathBrush() : ICopyable {
     class TextureInput() : ICopyable {
         @DontSerialize
         @Transient
+        @set:JvmName("texture_")
         var texture: GTexture? = null
 
         /** 線の断面の位置（スプライトの区切り） */
-        @Serialize var positions: Any? = null
+        @Serialize @set:JvmName("positions_") var positions: Any? = null
 
         fun setTexture(texture: GTexture?) {
             this.texture = texture

@@ -52,7 +52,7 @@ import kotlin.jvm.internal.Ref
  */
 class PartsPalette(val pack: CECompletePack) {
 
-    fun getPack(): CECompletePack = pack
+    @JvmName("pack_") fun getPack(): CECompletePack = pack
 
     val viewContext: CEViewContext?
         get() = pack.currentViewContext
@@ -60,7 +60,7 @@ class PartsPalette(val pack: CECompletePack) {
     val modelingDocument: CModelingDocument?
         get() = (viewContext as? CEViewContext_ModelingView)?.doc
 
-    fun getModelingDocument(): CModelingDocument? = modelingDocument
+    @JvmName("modelingDocument_") fun getModelingDocument(): CModelingDocument? = modelingDocument
 
     /** The model instance shown (that of the current modeling view); null when there is none. */
     val currentModel: CModel?

@@ -152,6 +152,7 @@ class CECompletePack(private val appCtrl: CEAppCtrl) {
     fun refreshViews() = appCtrl.refreshViews()
 
     /** The inspector's selection: the objects the inspector palette shows. */
+    @get:JvmName("selectionForInspectorValue")
     val selectionForInspector: InspectorSelectionManager by lazy { InspectorSelectionManager(mainFrameCtrl.paletteCtrl_inspector) }
 
     fun getSelectionForInspector(): InspectorSelectionManager = selectionForInspector

@@ -52,6 +52,7 @@ import kotlin.jvm.internal.Ref
  */
 class PartsPalette(val pack: CECompletePack) {
 
+    @JvmName("getPack_")
     fun getPack(): CECompletePack = pack
 
     val viewContext: CEViewContext?
@@ -60,6 +61,7 @@ class PartsPalette(val pack: CECompletePack) {
     val modelingDocument: CModelingDocument?
         get() = (viewContext as? CEViewContext_ModelingView)?.doc
 
+    @JvmName("getModelingDocument_")
     fun getModelingDocument(): CModelingDocument? = modelingDocument
 
     /** The model instance shown (that of the current modeling view); null when there is none. */
@@ -413,5 +415,6 @@ class PartsPalette(val pack: CECompletePack) {
             palette.treeTable.jTable.selectedRows.minOrNull()
     }
 
+    @JvmName("getModelSource_")
     fun getModelSource(): CModelSource? = modelSource
 }

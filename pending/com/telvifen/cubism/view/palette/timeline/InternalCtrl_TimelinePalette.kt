@@ -113,6 +113,7 @@ class InternalCtrl_TimelinePalette(
     val pack: CECompletePack get() = appCtrl.completePack
 
     fun completePack(): CECompletePack = pack
+    @JvmName("getPack_")
     fun getPack(): CECompletePack = pack
     fun appCtrl(): CEAppCtrl = appCtrl
 
@@ -236,6 +237,7 @@ class InternalCtrl_TimelinePalette(
             if (recordButton.isSelected != value) recordButton.isSelected = value
         }
 
+    @JvmName("isEditMode_")
     fun isEditMode(): Boolean = isEditMode
 
     @Volatile

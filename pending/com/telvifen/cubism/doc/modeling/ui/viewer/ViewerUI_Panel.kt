@@ -423,10 +423,12 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 			initGui()
 		}
 
+		@JvmName("setOnRenderingViewPanelEvent_")
 		fun setOnRenderingViewPanelEvent(f: ((GLJPanelWrapper, RenderContext) -> Unit)?) {
 			onRenderingViewPanelEvent = f
 		}
 
+		@JvmName("setHitAreaVisible_")
 		fun setHitAreaVisible(visible: Boolean) {
 			isHitAreaVisible = visible
 			viewPanel.repaint()

@@ -48,6 +48,7 @@ interface PaletteColors {
 
     companion object {
         /** The colours of the rows ([ColorChoice]), by this name too. */
+        @get:JvmName("getColorChoice_")
         val ColorChoice: ColorChoice
             get() = com.telvifen.cubism.view.palette.parameter.ui.ColorChoice
 

@@ -186,6 +186,7 @@ class PartsTreeNode(node: Any, children: List<TreeTableNode?>?, model: CModel) :
     val label: String?
         get() = name
 
+    @JvmName("getSource_")
     fun getSource(): ACParameterControllableSource = source
 
     override fun toggleVisible() {

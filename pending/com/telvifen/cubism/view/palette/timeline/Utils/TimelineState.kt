@@ -36,6 +36,7 @@ import com.telvifen.util.async.ActionCallback
 object TimelineState {
     val instance get() = this
 
+    @JvmName("getInstance_")
     fun getInstance(): TimelineState = this
 
     // ------------------------------------------------------------------ palette and scene
@@ -337,6 +338,7 @@ object TimelineState {
     /** Attributes selected (in the order of selection, which gives their label colours). */
     val selectedAttrs: MutableList<ICMvAttr> = ArrayList()
 
+    @JvmName("getSelectedAttrs_")
     fun getSelectedAttrs(): List<ICMvAttr> = selectedAttrs
 
     val selectedAttrRowPanels: MutableList<AAttributeRowPanel> = ArrayList()

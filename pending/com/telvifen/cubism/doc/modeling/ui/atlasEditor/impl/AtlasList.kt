@@ -13,8 +13,8 @@ class AtlasList(
     private val owner: TAE_DataModel,
     var atlas: CTextureAtlas?,
     var atlasName: String,
-    var width: Int,
-    var height: Int
+    @get:JvmName("widthValue") var width: Int,
+    @get:JvmName("heightValue") var height: Int
 ) {
     /** The placed model images. */
     val layers = LayerGroup()

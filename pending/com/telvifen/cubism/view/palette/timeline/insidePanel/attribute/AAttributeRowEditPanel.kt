@@ -61,10 +61,12 @@ abstract class AAttributeRowEditPanel : AParentRowEditPanel() {
     protected var valueSeq: ICValueSequence? = null
     protected var valueSeqPt: ICXY_ValueSequence? = null
 
+    @JvmName("setValueSeq_")
     fun setValueSeq(seq: ICValueSequence) {
         valueSeq = seq
     }
 
+    @JvmName("setValueSeqPt_")
     fun setValueSeqPt(seq: ICXY_ValueSequence?) {
         valueSeqPt = seq
     }

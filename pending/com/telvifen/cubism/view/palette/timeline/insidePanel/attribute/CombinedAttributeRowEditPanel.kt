@@ -27,6 +27,7 @@ class CombinedAttributeRowEditPanel(
     /** Keys the value of the second parameter from its value field. */
     val draggingHandlerSec = KeyValueDragger()
 
+    @JvmName("getAttrSec_")
     fun getAttrSec(): CMvAttrF = attrSec
 
     init {

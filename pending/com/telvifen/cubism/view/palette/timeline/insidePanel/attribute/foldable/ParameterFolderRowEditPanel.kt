@@ -15,6 +15,7 @@ class ParameterFolderRowEditPanel : AParentRowEditPanel() {
     override val paintComp = CCustomPaintComponent()
 
     /** The attributes of the folder (its parameters and its frame step). */
+    @get:JvmName("attrListValue")
     var attrList: Array<ICMvAttr> = emptyArray()
         private set
 

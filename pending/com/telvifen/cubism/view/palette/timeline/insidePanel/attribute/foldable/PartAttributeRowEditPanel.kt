@@ -13,7 +13,7 @@ import com.telvifen.ui.control.CCustomPaintComponent
 class PartAttributeRowEditPanel(
     attr: ICMvAttr,
     rowPanel: PartAttributeRowPanel,
-    val attrList: Array<ICMvAttr>,
+    @get:JvmName("attrListValue") val attrList: Array<ICMvAttr>,
 ) : AAttributeRowEditPanel() {
 
     override val paintComp = CCustomPaintComponent()

@@ -147,10 +147,12 @@ class CEAppCtrl : ICTreeAccessible {
     /** The document of the current view. */
     val currentDoc: IDocument? get() = _currentViewContext?.doc
 
+    @JvmName("currentDoc_")
     fun getCurrentDoc(): IDocument? = currentDoc
 
     val currentEditMode: IEditMode? get() = currentDoc?.currentEditMode
 
+    @JvmName("currentEditMode_")
     fun getCurrentEditMode(): IEditMode? = currentEditMode
 
     /**

@@ -36,13 +36,13 @@ interface IEditMode {
     ): Boolean
 
     /**
-     * Ends the open edit without cancelling it; [callback] is handed to [endEdit] as its update
-     * function.
+     * Ends the open edit without cancelling it; [callback] (or, when that is null, the views' refresh
+     * [deformerTreeModelsGetter]) is handed to [endEdit] as its update function.
      */
-    fun endEditDefault(callback: ((UiEvent) -> Unit)? = null): Boolean = endEdit(false, callback)
-
-    /** [endEditDefault] with the views' refresh ([deformerTreeModelsGetter]) as the update function. */
-    fun endEditDefault(deformerTreeModelsGetter: (UiEvent) -> Unit): Boolean = endEdit(false, deformerTreeModelsGetter)
+    fun endEditDefault(
+        callback: ((UiEvent) -> Unit)? = null,
+        deformerTreeModelsGetter: ((UiEvent) -> Unit)? = null
+    ): Boolean = endEdit(false, callback ?: deformerTreeModelsGetter)
 
     var lastSelectedToolGroupType: ToolGroupType
 

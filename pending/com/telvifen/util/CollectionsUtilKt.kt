@@ -273,6 +273,7 @@ fun <A> List<A>.toArrayList(): java.util.ArrayList<A> {
 }
 
 /** [list] as an [java.util.ArrayList] ([toArrayList]). */
+@JvmName("toArrayListOf")
 fun <A> toArrayList(list: List<A>): java.util.ArrayList<A> = list.toArrayList()
 
 fun <S, T: MutableList<S>> T.fillList(size: Int, item: S) {
@@ -327,7 +328,9 @@ fun <T> List<T>.safeCopy(): List<T> = ArrayList(this)
 @JvmName("allSameByOf")
 inline fun <T> allSameBy(items: Iterable<T>, map: (T) -> Any?): Boolean = items.allSameBy(map)
 /** [list] に [item] を [index] の位置へ入れる（-1 や末尾より後ろなら末尾に足す） */
+@JvmName("insertOrAppendOf")
 fun <T> insertOrAppend(list: MutableList<T>, item: T, index: Int) = list.insertOrAppend(item, index)
 
 /** [first] と [second] が同じ要素を同じ順に持つとき true */
+@JvmName("iterablesEqualOf")
 fun iterablesEqual(first: Iterable<*>, second: Iterable<*>): Boolean = first.iterablesEqual(second)

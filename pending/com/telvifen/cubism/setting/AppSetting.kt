@@ -2218,6 +2218,7 @@ object AppSetting : ICTreeAccessible {
         }
 
         /** [displayMultiPasteShapeDialog] under its flag name. */
+        @set:JvmName("isDisplayMultiPasteShapeDialog_")
         var isDisplayMultiPasteShapeDialog: Boolean
             get() = displayMultiPasteShapeDialog
             set(b) {

@@ -115,6 +115,7 @@ open class CLabel : CWidget {
     }
 
     /** 透明か否か (the Swing opaque flag, as [isOpaque]) */
+    @set:JvmName("setOpaqueValue")
     var opaque: Boolean
         get() = jLabel.isOpaque
         set(v) {

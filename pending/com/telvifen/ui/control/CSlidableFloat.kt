@@ -52,6 +52,7 @@ open class CSlidableFloat(
     }
 
     @HideInInspector
+    @get:JvmName("jSlidableFieldFloatValue")
     val jSlidableFieldFloat: JSlidableFieldFloat = JSlidableFieldFloat(mouseDragScale)
 
     fun getJSlidableFieldFloat(): JSlidableFieldFloat = jSlidableFieldFloat

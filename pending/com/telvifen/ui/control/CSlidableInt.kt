@@ -20,6 +20,7 @@ open class CSlidableInt(
 ) : CWidget() {
 
     @HideInInspector
+    @get:JvmName("jSlidableFieldIntValue")
     val jSlidableFieldInt: JSlidableFieldInt = JSlidableFieldInt(mouseDragScale)
 
     fun getJSlidableFieldInt(): JSlidableFieldInt = jSlidableFieldInt

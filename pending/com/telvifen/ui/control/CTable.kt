@@ -74,6 +74,7 @@ open class CTable() : CWidget() {
         }
 
     /** [isRectangularSelectable] */
+    @set:JvmName("setRectangularSelectableValue")
     var rectangularSelectable: Boolean
         get() = isRectangularSelectable
         set(v) {

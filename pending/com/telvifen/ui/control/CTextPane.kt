@@ -14,6 +14,7 @@ import javax.swing.JScrollPane
 open class CTextPane : CWidget() {
 
     @HideInInspector
+    @get:JvmName("jTextPaneValue")
     val jTextPane: PrefSizeTextPane = PrefSizeTextPane()
 
     fun getJTextPane(): PrefSizeTextPane = jTextPane

@@ -23,6 +23,7 @@ import javax.swing.table.TableCellRenderer
 open class CTreeTable(val model: TreeTableModel, table: CheckTable = CheckTable()) : CWidget() {
 
     @HideInInspector
+    @get:JvmName("jTableValue")
     val jTable: CheckTable = table
 
     fun getJTable(): CheckTable = jTable

@@ -23,18 +23,21 @@ open class DialogWindow : CDialog {
     /** The dialog itself (the frame of its content). */
     fun frame(): DialogWindow = this
 
+    @set:JvmName("setTitleBarVisible_")
     var titleBarVisible: Boolean
         get() = isTitleBarVisible
         set(v) {
             isTitleBarVisible = v
         }
 
+    @set:JvmName("setAlwaysOnTop_")
     var alwaysOnTop: Boolean
         get() = isAlwaysOnTop
         set(v) {
             isAlwaysOnTop = v
         }
 
+    @set:JvmName("setResizable_")
     var isResizable: Boolean
         get() = resizable
         set(v) {

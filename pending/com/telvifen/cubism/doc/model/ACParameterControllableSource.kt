@@ -152,6 +152,7 @@ abstract class ACParameterControllableSource : ICopyable {
     fun isOnRoot(): Boolean = targetDeformerGuid == CDeformerGuid.rootGuid()
 
     /** このオブジェクトを動かすデフォーマ（近い順） */
+    @get:JvmName("allParentDeformers_")
     val allParentDeformers: List<ACDeformerSource>
         get() {
             val result = ArrayList<ACDeformerSource>()
@@ -226,6 +227,7 @@ abstract class ACParameterControllableSource : ICopyable {
     fun isEditableInHierarchy(): Boolean = isEditableInHierarchy
 
     /** 上にあるパーツ（近い順、[getAllParents]） */
+    @get:JvmName("allParents_")
     val allParents: List<CPartSource>
         get() = getAllParents()
 

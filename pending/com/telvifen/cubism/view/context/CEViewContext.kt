@@ -54,6 +54,7 @@ abstract class CEViewContext(doc: IDocument, completePack: CECompletePack) : ICT
     fun getCompletePack(): CECompletePack = completePack
 
     /** Identifies the view (a document can have several views). */
+    @get:JvmName("viewContextGuidValue")
     val viewContextGuid: String = UUID.randomUUID().toString()
 
     fun getViewContextGuid(): String = viewContextGuid

@@ -198,6 +198,7 @@ open class CEViewContext_ModelingView(
         isSolo = solo
     }
 
+    @get:JvmName("soloTargetObjectsValue")
     val soloTargetObjects: MutableList<ACParameterControllable> = ArrayList()
 
     fun getSoloTargetObjects(): MutableList<ACParameterControllable> = soloTargetObjects

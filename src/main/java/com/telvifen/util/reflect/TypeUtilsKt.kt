@@ -34,4 +34,5 @@ fun Type.isPrimitiveType(): Boolean {
 }
 
 /** [child] が [parent] 自身かその派生クラスなら true */
+@JvmName("isSubclassOf")
 fun isSubclass(child: Class<*>, parent: Class<*>): Boolean = child.isSubclass(parent)

@@ -152,6 +152,7 @@ abstract class ICMvTrack_Instance : GEntity {
 		get() = trackToSceneAffine?.createInverseSafeSize()
 
 	/** [canvasToTrackAffine] as a 4x4 matrix on the XY plane (null when it has no inverse). */
+	@get:JvmName("canvasToTrackMatrixValue")
 	val canvasToTrackMatrix: GMatrix44?
 		get() = canvasToTrackAffine?.let {
 			GMatrix44(

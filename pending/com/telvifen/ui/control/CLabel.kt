@@ -115,7 +115,7 @@ open class CLabel : CWidget {
     }
 
     /** 透明か否か (the Swing opaque flag, as [isOpaque]) */
-    @set:JvmName("setOpaqueValue")
+    @set:JvmName("setOpaque_")
     var opaque: Boolean
         get() = jLabel.isOpaque
         set(v) {

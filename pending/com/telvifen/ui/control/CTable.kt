@@ -74,7 +74,7 @@ open class CTable() : CWidget() {
         }
 
     /** [isRectangularSelectable] */
-    @set:JvmName("setRectangularSelectableValue")
+    @set:JvmName("setRectangularSelectable_")
     var rectangularSelectable: Boolean
         get() = isRectangularSelectable
         set(v) {

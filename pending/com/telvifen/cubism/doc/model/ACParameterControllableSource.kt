@@ -151,21 +151,10 @@ abstract class ACParameterControllableSource : ICopyable {
     /** デフォーマに動かされない（キャンバスに直接置かれる）とき true */
     fun isOnRoot(): Boolean = targetDeformerGuid == CDeformerGuid.rootGuid()
 
-    /** このオブジェクトを動かすデフォーマ（近い順） */
+    /** このオブジェクトを動かすデフォーマ（近い順、[getAllParentDeformers]） */
     @get:JvmName("allParentDeformers_")
     val allParentDeformers: List<ACDeformerSource>
-        get() {
-            val result = ArrayList<ACDeformerSource>()
-            val model = _modelSource ?: return result
-            var target = targetDeformerGuid
-            while (target != CDeformerGuid.rootGuid()) {
-                val deformer = model.getDeformerSource(target) ?: break
-                if (result.contains(deformer)) break
-                result.add(deformer)
-                target = deformer.targetDeformerGuid
-            }
-            return result
-        }
+        get() = getAllParentDeformers()
 
     /** 親パーツ（ルートパーツ・未配置では null） */
     @get:JvmName("parent_")
@@ -191,8 +180,8 @@ abstract class ACParameterControllableSource : ICopyable {
     }
 
     /** 変形をかけるデフォーマ（近い順、ルートは含まない） */
-    fun getAllParentDeformers(): List<com.telvifen.cubism.doc.model.deformer.ACDeformerSource> {
-        val result = ArrayList<com.telvifen.cubism.doc.model.deformer.ACDeformerSource>()
+    fun getAllParentDeformers(): List<ACDeformerSource> {
+        val result = ArrayList<ACDeformerSource>()
         var d = _modelSource?.getDeformerSource(targetDeformerGuid)
         while (d != null && !result.contains(d)) {
             result.add(d)

@@ -232,6 +232,8 @@ public class SelectionGroupAction extends ActionContext {
                 undo.addEdit(e.getKey().getHandler().deletePoints(e.getValue(), false), true);
             }
         }
+    }
+
     /** The view as a modeling view; null in other views. */
     public CEViewContext_ModelingView viewContext() {
         CEViewContext view = getViewContext();

@@ -8,7 +8,7 @@ import java.awt.Graphics
 import java.awt.image.BufferedImage
 
 object FontFactory {
-    val instance get() = this
+    @JvmField val instance: FontFactory = this
 
 	/**
 	 * Graphics for measuring text come from this image, so width can be measured without an

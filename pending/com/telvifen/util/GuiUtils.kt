@@ -541,6 +541,11 @@ object GuiUtils {
         window.jWindow.setLocationRelativeTo(window.jWindow.owner)
     }
 
+    /** [dialog] を [parent]（なければ画面）の中央に置く。 */
+    fun centerDialog(dialog: Window, parent: Window?) {
+        dialog.setLocationRelativeTo(parent)
+    }
+
     fun registerWindow(window: CWindow) = registerWindow(window.jWindow)
 
     /** [registerWindow] で登録したウィンドウを外す */

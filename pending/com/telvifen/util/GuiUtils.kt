@@ -541,6 +541,11 @@ object GuiUtils {
         window.jWindow.setLocationRelativeTo(window.jWindow.owner)
     }
 
+    /** [dialog] を [parent]（なければ画面）の中央に置く。 */
+    fun centerDialog(dialog: Window, parent: Window?) {
+        dialog.setLocationRelativeTo(parent)
+    }
+
     fun registerWindow(window: CWindow) = registerWindow(window.jWindow)
 
     /** [registerWindow] で登録したウィンドウを外す */
@@ -555,4 +560,17 @@ object GuiUtils {
         dialog.setLocationRelativeTo(parent)
     }
 
+    /** [window] の位置と大きさを、主に載っている画面の内に収める */
+    fun adjustWindow(window: CWindow) {
+        val jWindow = window.jWindow
+        val bounds = jWindow.bounds
+        moveToScreen(bounds)
+        jWindow.bounds = bounds
+    }
+
+    /** Readies [window] for showing: placed over its owner and put in the application's window list. */
+    fun show(window: CWindow) {
+        locateWindow(window)
+        registerWindow(window)
+    }
 }

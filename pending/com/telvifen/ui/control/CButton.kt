@@ -78,5 +78,4 @@ open class CButton : CAbstractButton {
             CButton( "hello" ) .showDebug("hello frame")
         }
     }
-
 }

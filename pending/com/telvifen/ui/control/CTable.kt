@@ -74,6 +74,7 @@ open class CTable() : CWidget() {
         }
 
     /** [isRectangularSelectable] */
+    @set:JvmName("setRectangularSelectable_")
     var rectangularSelectable: Boolean
         get() = isRectangularSelectable
         set(v) {
@@ -135,5 +136,13 @@ open class CTable() : CWidget() {
             }
             if (height != t.getRowHeight(r)) t.setRowHeight(r, height)
         }
+    }
+
+    /** Puts [values] (row by row) in place of the cells of the table's [CSimpleTableModel]; the columns are built again. */
+    fun setData(values: List<*>) {
+        val model = dataModel as CSimpleTableModel
+        model.values.clear()
+        model.values.addAll(values)
+        model.fireTableStructureChanged()
     }
 }

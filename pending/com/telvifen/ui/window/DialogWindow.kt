@@ -20,25 +20,24 @@ open class DialogWindow : CDialog {
 
     constructor(owner: Window) : super(owner, "", WindowModality.MODELESS)
 
-    /** The owning AWT window. */
-    val owner: Window?
-        get() = jDialog.owner
-
     /** The dialog itself (the frame of its content). */
     fun frame(): DialogWindow = this
 
+    @set:JvmName("setTitleBarVisible_")
     var titleBarVisible: Boolean
         get() = isTitleBarVisible
         set(v) {
             isTitleBarVisible = v
         }
 
+    @set:JvmName("setAlwaysOnTop_")
     var alwaysOnTop: Boolean
         get() = isAlwaysOnTop
         set(v) {
             isAlwaysOnTop = v
         }
 
+    @set:JvmName("setResizable_")
     var isResizable: Boolean
         get() = resizable
         set(v) {

@@ -90,14 +90,6 @@ class CModelSource() : ICopyable, IVerifiable {
     @set:JvmName("targetVersion_")
     var targetVersion: CETargetVersion.Version = CETargetVersion.Version.UNSELECTED
 
-    /** Whether the default keyform is locked (the lock / unlock default keyform commands). */
-    var isDefaultKeyformLocked: Boolean = false
-        @JvmName("defaultKeyformLockedValue") set
-
-    fun setDefaultKeyformLocked(locked: Boolean) {
-        isDefaultKeyformLocked = locked
-    }
-
     /** 最後に編集したエディタが対応していた最新のバージョン */
     @Serialize
     var latestVersionOfLastModeler: CETargetVersion.Version? = null
@@ -238,14 +230,12 @@ class CModelSource() : ICopyable, IVerifiable {
     fun getRandomPoseSetting(): CRandomPoseSettingSet = randomPoseSetting
 
     /** 最後に作った実行時のモデル */
+    @set:JvmName("currentInstance_")
     var currentInstance: CModel?
         get() = modelInstances.lastOrNull()
         /** 入れた実行時のモデルを一覧の最後に移して、今のものにする */
         set(value) {
-            if (value != null) {
-                modelInstances.remove(value)
-                modelInstances.add(value)
-            }
+            if (value != null) setCurrentInstance(value)
         }
 
     //------------------------------------------------------------
@@ -632,10 +622,6 @@ class CModelSource() : ICopyable, IVerifiable {
         notifyStructureChanged()
         updateModelInstances()
     }
-
-    /** このモデル全体を [parameterSet] の値で [width] x [height] の [backgroundColor] の上に描いた画像 */
-    fun getRenderedImage(width: Int, height: Int, parameterSet: com.telvifen.cubism.doc.model.param.CParameterSet, backgroundColor: com.telvifen.type.CColor): com.telvifen.graphics.CWritableImage? =
-        ModelImageRenderer.renderSolidImageOnCurrentFrameBackground(this, width, height, parameterSet, backgroundColor)
 
     /**
      * 描画オブジェクトを一つずつ [width] x [height] の [backgroundColor] の上に描き、それぞれを一枚の

@@ -69,11 +69,11 @@ class ParameterPaletteController {
             _pack = value
         }
 
-    @set:JvmName("onChanged_")
     fun setPack(pack: CECompletePack) {
         this.pack = pack
     }
 
+    @set:JvmName("onChanged_")
     var onChanged: () -> Unit = {}
 
     fun setOnChanged(f: () -> Unit) {
@@ -562,6 +562,33 @@ class ParameterPaletteController {
         onChanged()
         // The alert is shown after the edit is closed and listeners are notified.
         if (isReceivingPhysicsBind2) MorphTargetPhysicsUtils.showAlertAbout4or5Bindings()
+    }
+
+    // The row widget's popup menu names for the commands above, in the menu's order.
+    fun toggleVisibility(parameter: CParameterSource): Boolean = selectParameterKeys(parameter)
+
+    fun isolateParameter(parameter: CParameterSource, filteredObjects: List<ACParameterControllableSource>?) =
+        reverseKeys(parameter, filteredObjects)
+
+    fun clearGroupFilter(parameter: CParameterSource, filteredObjects: List<ACParameterControllableSource>?) =
+        showKeyTableDialog(parameter, filteredObjects)
+
+    fun toggleCombined(parameter: CParameterSource, filteredObjects: List<ACParameterControllableSource>?) =
+        moveParameter(parameter, filteredObjects)
+    /** The key values [parameter] has on [objects] (the keys a binding to it takes over). */
+    fun pickParameterKeys(objects: List<ACParameterControllableSource>, parameter: CParameter): List<Float> =
+        getKeyValues(parameter.source, objects)
+
+    /**
+     * Binds [parameter] with the key values [keys] to the objects of [objects] that are selected in
+     * the modeling mode, as one edit; with no keys nothing is bound.
+     */
+    fun applyParameterKeys(parameter: CParameterSource, objects: List<ACParameterControllableSource>, keys: List<Float>) {
+        val mode = pack.currentEditMode as? CModelingEditMode_Main ?: return
+        val selected = mode.selector.getSelectedObjects()
+        val targets = objects.filter { it in selected }
+        if (keys.isEmpty() || targets.isEmpty()) return
+        addKeys(keys, parameter, targets, mode.currentModel)
     }
 
     companion object ParameterPaletteUtils {

@@ -113,6 +113,7 @@ class InternalCtrl_TimelinePalette(
     val pack: CECompletePack get() = appCtrl.completePack
 
     fun completePack(): CECompletePack = pack
+    @JvmName("getPack_")
     fun getPack(): CECompletePack = pack
     fun appCtrl(): CEAppCtrl = appCtrl
 
@@ -236,6 +237,7 @@ class InternalCtrl_TimelinePalette(
             if (recordButton.isSelected != value) recordButton.isSelected = value
         }
 
+    @JvmName("isEditMode_")
     fun isEditMode(): Boolean = isEditMode
 
     @Volatile
@@ -613,9 +615,6 @@ class InternalCtrl_TimelinePalette(
         editRowBox.repaint()
         graphEditor.repaint()
     }
-
-    /** Repaints the header and the key rows. */
-    fun repaint() = redraw(false)
 
     /** Repaints after the visibility of a track changed. */
     fun updateTrackVisibility() {

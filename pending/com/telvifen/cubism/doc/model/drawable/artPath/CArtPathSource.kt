@@ -107,13 +107,7 @@ class CArtPathSource() : ACDrawableSource() {
 
     /** 既定のキーフォームの制御点 */
     val allPointRef: List<ArtPathPointRef>
-        get() = keyforms.firstOrNull()?.positions?.map { ArtPathPointRef(it, this) } ?: emptyList()
         get() = keyforms.firstOrNull()?.allPointRef ?: emptyList()
-
-    /** ID を置き換える */
-    fun setId(id: CDrawableId) {
-        this.id = id
-    }
 
     override fun createInstance(model: CModel): ACParameterControllable = CArtPath(model, this)
 

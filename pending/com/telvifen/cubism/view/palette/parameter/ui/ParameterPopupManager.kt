@@ -41,7 +41,22 @@ object ParameterPopupManager {
     val onReverse: () -> Unit,
     val onAdjustment: () -> Unit,
     val onModify: () -> Unit
-  )
+  ) {
+    /** The row widget's names for the same hooks, in the same order. */
+    constructor(
+      parameterGuid: CParameterGuid,
+      onEditExtendedInterpolation: (KeyButtonPair) -> Unit,
+      onAddKeyForm: () -> Unit,
+      onRemoveKeyForm: () -> Unit,
+      onApplyExtendedInterpolation: () -> Unit,
+      onToggleVisibility: () -> Unit,
+      onIsolateParameter: () -> Unit,
+      onClearGroupFilter: () -> Unit,
+      onToggleCombined: () -> Unit
+    ) : this(parameterGUID = parameterGuid, onUpdate = onEditExtendedInterpolation, onAddKey = { onAddKeyForm() },
+      onRemoveKey = { onRemoveKeyForm() }, onRemoveKeyOnPressed = { onApplyExtendedInterpolation() }, onSelect = onToggleVisibility,
+      onReverse = onIsolateParameter, onAdjustment = onClearGroupFilter, onModify = onToggleCombined)
+  }
 
   private var initialized = false
   private var hidden = true

@@ -11,8 +11,9 @@ class DefaultIdRegistry : IdManager() {
      * Never checked for duplicates; these ids count for containsId but are left out of
      * getIdStringList.
      */
-    override fun addId(id: Id) {
+    override fun addId(id: Id): Id {
         otherIds.add(id); otherIdStrings.add(id.idString)
+        return id
     }
 
     override fun containsId(id: Id): Boolean {

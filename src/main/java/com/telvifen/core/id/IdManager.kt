@@ -11,7 +11,8 @@ abstract class IdManager {
     protected val otherIds: LinkedHashSet<Id> = LinkedHashSet()
     protected val otherIdStrings: LinkedHashSet<String> = LinkedHashSet()
 
-    abstract fun addId(id: Id)
+    /** Registers [id] and returns it. */
+    abstract fun addId(id: Id): Id
 
     abstract fun containsId(id: Id): Boolean
     abstract fun containsIdString(s: String): Boolean

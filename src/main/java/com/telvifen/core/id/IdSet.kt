@@ -11,8 +11,9 @@ class IdSet : IdManager() {
         idStrings.add(id.idString)
     }
 
-    override fun addId(id: Id) {
+    override fun addId(id: Id): Id {
         add(id)
+        return id
     }
 
     override fun addExistingId(id: Id, useIncrement: Boolean) {

@@ -2099,7 +2099,7 @@ object AppSetting : ICTreeAccessible {
          * Pasteした場合に名前を変更するかどうかのフラグ
          */
         var renamePastedObjectIfExists: Boolean =
-                UUConfig.get<Boolean>("cemainframectrl.MenuBar.Menu.Setting.renamePastedObjectIfExists") ?: false
+                UUConfig.get<Boolean?>("cemainframectrl.MenuBar.Menu.Setting.renamePastedObjectIfExists") ?: false
             set(b) {
                 field = b
                 // The backing field is assigned first, so reading the property here stores the new
@@ -2120,7 +2120,7 @@ object AppSetting : ICTreeAccessible {
         /**
          * 異なるモデリングタブやシーンタブにおいてパラメータのタブとパレットを同期するかどうか
          */
-        var syncParametersAcrossTabs: Boolean = UUConfig.get<Boolean>(syncParametersKey) ?: false
+        var syncParametersAcrossTabs: Boolean = UUConfig.get<Boolean?>(syncParametersKey) ?: false
 
         /**
          * Pasteした場合にパラメータの名前を変更するかどうかのフラグ

@@ -103,7 +103,7 @@ class ModelHandler(private val modelSource: CModelSource) {
     }
 
     fun <IdType : Id> createId(id: IdType, idRegistry: IdManager = createIdRegistry()): IdType {
-        return idRegistry.addId(id) as IdType
+        return idRegistry.createFreeId(id)
     }
 
 

@@ -1,0 +1,102 @@
+package com.telvifen.cubism.process.psd
+
+import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
+import com.telvifen.cubism.doc.model.parts.CPartSource
+import com.telvifen.cubism.doc.resources.CLayeredImage
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
+import java.io.File
+import java.io.IOException
+
+/** A PSD opened as a new model (drop or File > Open of a .psd with no model open). */
+class PsdImportTest {
+
+    @TempDir
+    lateinit var dir: File
+
+    /** A layer record: [section] 0 plain, 1 open folder, 3 end of folder. */
+    private class L(val name: String, val left: Int, val top: Int, val w: Int, val h: Int,
+                    val visible: Boolean = true, val section: Int = 0)
+
+    /** An 8-bit RGB PSD of [width] x [height] with [layers] listed bottom first, raw pixel data. */
+    private fun psd(width: Int, height: Int, layers: List<L>): ByteArray {
+        val records = ByteArrayOutputStream()
+        val pixels = ByteArrayOutputStream()
+        DataOutputStream(records).use { r ->
+            DataOutputStream(pixels).use { p ->
+                for (l in layers) {
+                    r.writeInt(l.top); r.writeInt(l.left); r.writeInt(l.top + l.h); r.writeInt(l.left + l.w)
+                    r.writeShort(4)
+                    for (id in listOf(-1, 0, 1, 2)) {
+                        r.writeShort(id); r.writeInt(2 + l.w * l.h)
+                        p.writeShort(0)
+                        // opaque red
+                        repeat(l.w * l.h) { p.writeByte(if (id == 1 || id == 2) 0 else 255) }
+                    }
+                    r.writeBytes("8BIMnorm")
+                    r.writeByte(255); r.writeByte(0); r.writeByte(if (l.visible) 0 else 2); r.writeByte(0)
+                    val name = l.name.toByteArray(Charsets.US_ASCII)
+                    val namePad = (4 - (1 + name.size) % 4) % 4
+                    val lsct = if (l.section != 0) 16 else 0
+                    r.writeInt(4 + 4 + 1 + name.size + namePad + lsct)
+                    r.writeInt(0); r.writeInt(0)
+                    r.writeByte(name.size); r.write(name); repeat(namePad) { r.writeByte(0) }
+                    if (l.section != 0) { r.writeBytes("8BIMlsct"); r.writeInt(4); r.writeInt(l.section) }
+                }
+            }
+        }
+        val layerInfo = 2 + records.size() + pixels.size()
+        val out = ByteArrayOutputStream()
+        DataOutputStream(out).use { o ->
+            o.writeBytes("8BPS"); o.writeShort(1); o.write(ByteArray(6)); o.writeShort(3)
+            o.writeInt(height); o.writeInt(width); o.writeShort(8); o.writeShort(3)
+            o.writeInt(0) // colour mode data
+            o.writeInt(0) // image resources
+            o.writeInt(4 + layerInfo + 4)
+            o.writeInt(layerInfo); o.writeShort(layers.size); records.writeTo(o); pixels.writeTo(o)
+            o.writeInt(0) // global mask
+            o.writeShort(0); o.write(ByteArray(3 * width * height)) // composite
+        }
+        return out.toByteArray()
+    }
+
+    @Test
+    fun foldersBecomePartsAndVisibleLayersArtMeshesOverTheirBounds() {
+        // top to bottom: folder "face" holding "eye", a hidden "sketch", then "bg"
+        val file = File(dir, "chara.psd")
+        file.writeBytes(psd(8, 6, listOf(
+            L("bg", 0, 0, 8, 6),
+            L("sketch", 0, 0, 2, 2, visible = false),
+            L("</Layer group>", 0, 0, 0, 0, section = 3),
+            L("eye", 2, 1, 2, 2),
+            L("face", 0, 0, 0, 0, section = 1),
+        )))
+
+        val psdImage = CLayeredImage.load(file)
+        val source = CEPsdImport_Import.createModelSource(psdImage, file)!!
+
+        assertEquals(listOf(8, 6), listOf(source.canvas.pixelWidth, source.canvas.pixelHeight))
+        assertEquals("chara", source.name)
+        val face = source.rootPart.children.filterIsInstance<CPartSource>().single()
+        assertEquals("face", face.localName)
+        val eye = face.children.single() as CArtMeshSource
+        assertEquals("eye", eye.localName)
+        assertEquals(listOf("bg", "eye"), source.allArtMeshes.map { it.localName }.sorted())
+        val bg = source.allArtMeshes.single { it.localName == "bg" }
+        assertEquals(source.rootPart, bg.parent)
+        // the eye mesh covers the layer's rectangle on the canvas
+        val xs = eye.positions.filterIndexed { i, _ -> i % 2 == 0 }
+        val ys = eye.positions.filterIndexed { i, _ -> i % 2 == 1 }
+        assertEquals(listOf(2f, 4f, 1f, 3f), listOf(xs.min(), xs.max(), ys.min(), ys.max()))
+    }
+
+    @Test
+    fun aFileThatIsNoPsdIsRefused() {
+        val file = File(dir, "fake.psd").apply { writeBytes("8BPX not a psd".toByteArray()) }
+        assertThrows(IOException::class.java) { CLayeredImage.load(file) }
+    }
+}

@@ -15,7 +15,9 @@ class CInspector_Float(val def: FloatDef? = null) : CInspectorBase<Float>() {
         def?.let { applyDefinition(it.name, it.description, it.hideLabel, it.labelPlacement, it.const, it.formAnimationLock) }
     }
 
-    private val model = SpinnerNumberModel(0.0, (def?.min ?: -Float.MAX_VALUE).toDouble(), (def?.max ?: Float.MAX_VALUE).toDouble(), (def?.sliderStep ?: 0.1f).toDouble())
+    private val model = ((def?.min ?: -Float.MAX_VALUE).toDouble() to (def?.max ?: Float.MAX_VALUE).toDouble()).let { (min, max) ->
+        SpinnerNumberModel(0.0.coerceIn(min, max), min, max, (def?.sliderStep ?: 0.1f).toDouble())
+    }
 
     private val spinner = JSpinner(model)
 

@@ -102,8 +102,12 @@ class GLJPanelWrapper(capabilities: GLCapabilities, glContext: GLContext? = null
         animator = FPSAnimator(jComponent, fps, true).also { it.start() }
     }
 
+    /** The panel is also taken off the animator, as a panel takes only one animator at a time. */
     fun stopAnimation() {
-        animator?.stop()
+        animator?.let {
+            it.stop()
+            it.remove(jComponent)
+        }
         animator = null
     }
 

@@ -11,6 +11,7 @@ import com.telvifen.cubism.doc.modeling.ui.viewer.sceneBlending.SceneBlendingRep
 import com.telvifen.cubism.doc.modeling.ui.viewer.sceneBlending.viewerData_SceneBlending.PlaylistData
 import com.telvifen.cubism.doc.model.id.StandardParameterIds
 import com.telvifen.ui.control.CComboBox
+import com.telvifen.type.CParameterGuid
 
 /**
  * Moves the viewer's model on each step of the viewer: plays the selected scene, scene group or
@@ -198,13 +199,21 @@ class ViewerMotionManager(val viewerData: ViewerData, private val main: ViewerUI
                 TrackCursorSettingItemType.Y -> drag.y
                 TrackCursorSettingItemType.NONE -> continue
             } * setting.weight
-            if (amount == 0f) continue
             val parameter = parameters[setting.guid] ?: continue
             val source = parameter.source
+            // The offset of the last step is taken back first, unless something else (a motion)
+            // has set the parameter since, so the offsets of successive steps do not add up.
+            val (written, lastOffset) = dragOffsets[setting.guid] ?: Pair(Float.NaN, 0f)
+            val base = if (parameter.value == written) parameter.value - lastOffset else parameter.value
             val range = if (amount > 0f) source.maxValue - source.defaultValue else source.defaultValue - source.minValue
-            parameter.setValue(parameter.value + range * amount)
+            val value = (base + range * amount).coerceIn(source.minValue, source.maxValue)
+            parameter.setValue(value)
+            dragOffsets[setting.guid] = Pair(value, value - base)
         }
     }
+
+    /** Per parameter following the drag: the value set at the last step, and the offset it held. */
+    private val dragOffsets = HashMap<CParameterGuid, Pair<Float, Float>>()
 
     /**
      * Continuous play in random order: [next] moves the scene list on to another scene, in a

@@ -140,8 +140,11 @@ class PhysicsSettingsModel(private val mainUI: ViewerUI_Main) : PhysicsData {
             }
         }
 
-        /** The user's preset file, where changed presets are saved. */
-        fun presetFile(): File = File(ResourceUtils.getAppDataDir(), PRESET_FILE_NAME)
+        /**
+         * The user's preset file, where changed presets are saved: in the data folder, where the
+         * settings of an older version are moved to it under this name (ModelFileMigrator).
+         */
+        fun presetFile(): File = File(ResourceUtils.getDataDir(), PRESET_FILE_NAME)
 
         fun createInputPresetCombo(modelSource: CModelSource): CComboBox<PhysicsPresetGroupItem> {
             val none = PhysicsPresetGroupItem(CPhysicsPreset.Group(""), { null }, true)

@@ -1,0 +1,51 @@
+package com.telvifen.cubism.doc.modeling.ui.viewer
+
+import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.doc.model.id.CParameterId
+import com.telvifen.cubism.doc.model.param.CParameterSource
+import com.telvifen.cubism.view.context.CEViewContext_ModelingView
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.awt.event.InputEvent
+import java.awt.event.MouseEvent
+
+/** The viewer's cursor tracking (dragging over the model) and its recording of it (job 80). */
+class ViewerRecordAndTrackingTest {
+
+    @Test
+    fun theHeadFollowsTheDragAndTheRecordingReachesTheModelAsOneStep() {
+        val doc = EditorFixture.newModel()
+        val source = doc.modelSource
+        onUi {
+            val angle = CParameterSource(source.handler.createId(CParameterId("ParamAngleX")), "Angle X", -30f, 30f, 0f)
+            source.handler.addParameter(source.rootParameterGroup, angle, 0)
+            source.updateParamInstanceKeepValue()
+        }
+        val viewer = ViewerWindow.open()
+        val shown = onUi { viewer.ui.viewerData.modelContext().model().parameterSet }
+        val view = onUi { viewer.ui.viewerPanel.viewPanel().viewPanel.jComponent }
+
+        onUi { viewer.ui.recordButton.doClick() }
+        // pressed in the middle and dragged to three quarters of the width: half a turn to the right
+        onUi {
+            view.dispatchEvent(MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0L, InputEvent.BUTTON1_DOWN_MASK, view.width / 2, view.height / 2, 1, false, MouseEvent.BUTTON1))
+            view.dispatchEvent(MouseEvent(view, MouseEvent.MOUSE_DRAGGED, 0L, InputEvent.BUTTON1_DOWN_MASK, view.width * 3 / 4, view.height / 2, 0, false, MouseEvent.NOBUTTON))
+        }
+        Thread.sleep(1_500)
+        val followed = onUi { shown["ParamAngleX"]!!.value }
+        onUi { viewer.ui.recordButton.doClick() }
+        val recorded = onUi { viewer.ui.recordedFrames.size }
+        viewer.close()
+        onUi { }
+
+        assertEquals(15f, followed, 1f)
+        assertTrue(recorded > 10, "$recorded frames")
+        // the last recorded values are given to the editor's model, as one step of its history
+        val edited = onUi { (EditorFixture.appCtrl.currentViewContext as CEViewContext_ModelingView).model.parameterSet }
+        assertEquals(15f, edited["ParamAngleX"]!!.value, 1f)
+        onUi { doc.undoManager.undo() }
+        assertEquals(0f, edited["ParamAngleX"]!!.value)
+    }
+}

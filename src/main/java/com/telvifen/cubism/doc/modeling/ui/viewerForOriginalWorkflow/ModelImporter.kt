@@ -406,7 +406,10 @@ object ModelImporter {
                 val refs = setting.setting.fileReferences
                 val groups = refs.motions ?: LinkedHashMap<String?, List<ModelSettingFormat.MotionRef?>?>().also { refs.motions = it }
                 for (motion in motions) {
-                    val path = FileUtil.relativePath(modelFile, motion) ?: motion.absolutePath
+                    // Relative to the model3.json, also when the motions lie beside its folder
+                    // ("../motions/idle.motion3.json"); absolute only across drives.
+                    val path = motion.absoluteFile.relativeToOrNull(modelFile.absoluteFile.parentFile)
+                        ?.path?.replace(File.separatorChar, '/') ?: motion.absolutePath
                     val groupName = motion.parentFile.relativeTo(motion3Folder).path.replace(File.separatorChar, '/')
                     val list = groups[groupName].orEmpty()
                     if (list.any { it?.file == path }) continue

@@ -48,4 +48,20 @@ class ViewerRecordAndTrackingTest {
         onUi { doc.undoManager.undo() }
         assertEquals(0f, edited["ParamAngleX"]!!.value)
     }
+
+    @Test
+    fun shuffleInContinuousPlayMovesOnToAnotherSceneOfTheRebuiltList() {
+        EditorFixture.newModel()
+        val viewer = ViewerWindow.open()
+        val scenes = onUi { viewer.ui.motionManager.sceneComboBox()!!.getJComboBox() }
+        onUi { viewer.menuItem(2, 0).doClick() } // Scene menu: the lists are built again
+        val first = onUi { scenes.selectedIndex }
+        onUi { viewer.ui.continuousPlayButton.jComponent.let { it as javax.swing.AbstractButton }.doClick() }
+        onUi { viewer.ui.shuffleButton.jComponent.let { it as javax.swing.AbstractButton }.doClick() }
+        val next = onUi { scenes.selectedIndex }
+        viewer.close()
+
+        assertTrue(EditorFixture.errors.none { it.contains("Exception") }, "${EditorFixture.errors.take(2)}")
+        assertTrue(next != first && next in 0 until 3, "scene $first, then $next")
+    }
 }

@@ -2,6 +2,7 @@ package com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow
 
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.setting2.ModelSetting
 import com.telvifen.util.UUConfig
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -51,6 +52,34 @@ class OWViewerTest {
         assertEquals(JOptionPane.INFORMATION_MESSAGE, openAndDismiss(frame, moc))
         assertEquals(JOptionPane.INFORMATION_MESSAGE, openAndDismiss(frame, text))
         assertTrue(onUi { frame.uiModelMgr.isEmpty() })
+    }
+
+    @Test
+    fun editMergeAddsTheMotionsOfAFolderToEachModel3Json() {
+        val frame = OWViewerDropFrame.getInstance()
+        val models = File(folder, "models").apply { mkdirs() }
+        File(models, "hiyori.model3.json").writeText("""{"Version":3,"FileReferences":{"Moc":"hiyori.moc3","Textures":[]}}""")
+        val motions = File(folder, "motions").apply { mkdirs() }
+        File(motions, "idle.motion3.json").writeText("{}")
+        File(motions, "tap").mkdirs()
+        File(motions, "tap/tap_body.motion3.json").writeText("{}")
+
+        // Edit > Merge model3.json, with the two folders typed in
+        val before = EditorFixture.openDialogs()
+        val item = onUi { frame.mainFrame.jWindow.let { it as javax.swing.JFrame }.jMenuBar.getMenu(1).getItem(0) }
+        SwingUtilities.invokeLater { item.doClick() }
+        val dialog = EditorFixture.awaitDialog { it !in before }
+        onUi {
+            val fields = components(dialog).filterIsInstance<javax.swing.JTextField>()
+            fields[0].text = models.path
+            fields[1].text = motions.path
+            components(dialog).filterIsInstance<JButton>().first { it.text == "OK" }.doClick()
+        }
+        onUi { }
+
+        val refs = ModelSetting.load(models, "hiyori.model3.json").setting.fileReferences
+        assertEquals(listOf("../motions/idle.motion3.json"), refs.motions!![""]!!.map { it!!.file })
+        assertEquals(listOf("../motions/tap/tap_body.motion3.json"), refs.motions!!["tap"]!!.map { it!!.file })
     }
 
     /** Opens [file] in [frame] as a drop does, and closes the message it answers with; returns the message's type. */

@@ -237,7 +237,9 @@ class ViewerMotionManager(val viewerData: ViewerData, private val main: ViewerUI
         /** Selects the next scene of the scene list and plays it. */
         fun next() {
             val combo = sceneComboBox ?: return
-            val count = combo.items.size
+            // The scene list gets a plain Swing model when the playlist changes, so its size is
+            // read from whatever model it has.
+            val count = combo.getJComboBox().itemCount
             if (count == 0) return
             val current = combo.selectedIndex.coerceAtLeast(0)
             order.reset(count, current)

@@ -136,11 +136,11 @@ class CPartSource() : ACParameterControllableSource() {
         }
     }
 
-    /** [child] を子から外し、モデルからも除く */
-    fun removeChild(child: ACParameterControllableSource): Boolean {
+    /** [child] を子から外し、[unregister] ならモデルからも除く */
+    fun removeChild(child: ACParameterControllableSource, unregister: Boolean = true): Boolean {
         val removed = childGuids.remove(child.guid)
         if (removed && child.parentGuid == guid) child.internal_setParent(null)
-        if (removed) _modelSource?.unregisterObject(child)
+        if (removed && unregister) _modelSource?.unregisterObject(child)
         return removed
     }
 

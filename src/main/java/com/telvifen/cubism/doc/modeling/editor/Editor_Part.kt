@@ -48,8 +48,18 @@ object Editor_Part {
             fireUndoRedoEvent(true)
         }
 
+        /**
+         * For an insertion: whether the child was in the model before (added there by an undoable
+         * of its own, as [com.telvifen.cubism.doc.model.ModelHandler.addObjectUndo] does, recorded
+         * before this one). Undoing the insertion then leaves it in the model for that undoable.
+         */
+        private var wasInModel = false
+
         private fun insert() {
-            parent!!.addChild(child!!, index)
+            val p = parent!!
+            val c = child!!
+            if (isInsert) wasInModel = p._modelSource?.getObject(c.guid) === c
+            p.addChild(c, index)
         }
 
         private fun remove() {
@@ -57,7 +67,7 @@ object Editor_Part {
             val c = child!!
             // The place is kept so that putting the child back restores the order.
             index = p.indexOf(c.guid)
-            p.removeChild(c)
+            p.removeChild(c, !(isInsert && wasInModel))
         }
 
         override fun die() {

@@ -100,8 +100,12 @@ class CModelingEditMode_Main(
         return recorded
     }
 
-    /** Marks the document as changed by an edit made outside [beginEdit] / [endEdit]. */
+    /**
+     * Closes the open edit (recorded: its undo listeners refresh the views) and marks the document
+     * as changed.
+     */
     fun notifyEdited() {
+        endEdit()
         updateLastModifiedTime()
         completePack.updateProject()
     }
@@ -112,9 +116,12 @@ class CModelingEditMode_Main(
         completePack.repaintCanvas()
     }
 
-    /** [action] を行ってから表示を更新する */
-    fun updateView(action: (CModelingEditMode_Main) -> Unit) {
-        action(this)
+    /**
+     * Closes the open edit with [action] as its update (run now and after each undo and redo of
+     * it), then shows the state of the model again.
+     */
+    fun updateView(action: (UiEvent) -> Unit) {
+        endEdit(updateFunc = action)
         updateView()
     }
 
@@ -158,9 +165,12 @@ class CModelingEditMode_Main(
         completePack.repaintCanvas()
     }
 
-    /** Selects every object that can be edited (shown and not locked). */
+    /**
+     * Selects every object on the canvas that can be edited (shown and not locked). Parts are not
+     * objects of the canvas (their hit test never finds them).
+     */
     override fun selectAll() {
-        val objects = doc.modelSource.allObjects.filter { it.isVisibleInHierarchy() && !isLockedInHierarchy(it) }
+        val objects = doc.modelSource.allObjects.filter { it !is CPartSource && it.isVisibleInHierarchy() && !isLockedInHierarchy(it) }
         selector.clearAndAddAllSelected(objects.map { it.selection })
         completePack.updateManager.updateSelectionBySelectorSelected(this, true, true)
         completePack.repaintCanvas()

@@ -42,9 +42,17 @@ class CModelImageGroup() : ICopyable, ICTreeAccessible {
     val name: String
         get() = groupName
 
+    /**
+     * [image] を加え、このグループのものにする（前のグループからは除く）。ただしテクスチャマネージャの
+     * 外のグループ（コピーするモデル画像のまとめなど）は、モデルのグループにある画像を並べるだけで
+     * 持ち主にはならない。
+     */
     fun addModelImage(image: CModelImage, index: Int = -1) {
-        image._group?.takeIf { it !== this }?.modelImages?.remove(image)
-        image._group = this
+        val owner = image._group
+        if (owner == null || _textureManager != null || owner._textureManager == null) {
+            owner?.takeIf { it !== this }?.modelImages?.remove(image)
+            image._group = this
+        }
         if (modelImages.contains(image)) return
         if (index < 0 || index > modelImages.size) modelImages.add(image) else modelImages.add(index, image)
     }

@@ -6,6 +6,8 @@ import org.apache.logging.log4j.core.LogEvent
 import org.apache.logging.log4j.core.LoggerContext
 import org.apache.logging.log4j.core.appender.AbstractAppender
 import org.apache.logging.log4j.core.config.Property
+import java.awt.Component
+import java.awt.Container
 import java.awt.Window
 import java.io.File
 import java.nio.file.Files
@@ -84,6 +86,12 @@ object EditorFixture {
 
     /** The dialogs showing now. */
     fun openDialogs(): List<JDialog> = onUi { Window.getWindows().filterIsInstance<JDialog>().filter { it.isShowing } }
+
+    /** The components of type [T] inside [root], in the order of the component tree. */
+    inline fun <reified T : Component> find(root: Container): List<T> = onUi {
+        fun walk(c: Container): List<T> = c.components.flatMap { listOfNotNull(it as? T) + ((it as? Container)?.let(::walk) ?: emptyList()) }
+        walk(root)
+    }
 
     /** File > New: a new model document, made current. */
     fun newModel(): CModelingDocument {

@@ -1,21 +1,17 @@
 package com.telvifen.cubism.appCtrlImpl
 
+import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.command
+import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.appCtrlImpl.ui.AnchorSelector.AnchorLayout.AnchorPosition
 import com.telvifen.cubism.appCtrlImpl.ui.CanvasSizeUi.AnchorLayout.Anchor
-import com.telvifen.cubism.doc.model.CModelSource
-import com.telvifen.cubism.doc.resources.CLayeredImage
-import com.telvifen.cubism.process.psd.CEPsdImport_Import
-import com.telvifen.graphics.CImageResource
-import com.telvifen.graphics.CWritableImage
-import com.telvifen.graphics3d.type.GVector2
 import com.telvifen.type.CDeformerGuid
-import com.telvifen.undo.GroupUndo
-import com.telvifen.undo.SimpleUndo
-import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.awt.image.BufferedImage
+import javax.swing.JButton
+import javax.swing.JSpinner
+import javax.swing.JToggleButton
 
 /** Modeling > Canvas Size: the new size, the anchor the model keeps its place at, and undo. */
 class CanvasSizeTest {
@@ -30,5 +26,35 @@ class CanvasSizeTest {
             y(AnchorPosition.NORTH_EAST, 100, 140), y(AnchorPosition.CENTER_WEST, 100, 140), y(AnchorPosition.SOUTH_CENTER, 100, 140)))
         // a smaller canvas moves the model back
         assertEquals(-40.0, x(AnchorPosition.NORTH_EAST, 140, 100))
+    }
+
+    @Test
+    fun theDialogResizesTheCanvasAndMovesTheModelAsOneStepThatUndoTakesBack() {
+        val source = EditorFixture.newModel().modelSource
+        command("CMD_ADD_BLANK_ART_MESH")
+        val form = source.allArtMeshes.single().keyforms.single()
+        val before = form.positions.toList()
+
+        EditorFixture.commandLater("CMD_CHANGE_CANVAS_SIZE")
+        val dialog = EditorFixture.awaitDialog()
+        onUi {
+            val (width, height) = EditorFixture.find<JSpinner>(dialog)
+            width.value = 1200
+            height.value = 2400
+            EditorFixture.find<JToggleButton>(dialog)[AnchorPosition.SOUTH_EAST.ordinal].doClick()
+            EditorFixture.find<JButton>(dialog).first { it.text == "OK" }.doClick()
+        }
+        onUi { }
+
+        assertEquals(listOf(1200, 2400), listOf(source.canvas.pixelWidth, source.canvas.pixelHeight))
+        assertEquals(before.mapIndexed { i, v -> v + if (i % 2 == 0) 200f else 400f }, form.positions.toList())
+        // the deformer that moved the model is gone again
+        assertTrue(source.allDeformers.isEmpty())
+        assertEquals(CDeformerGuid.rootGuid(), source.allArtMeshes.single().targetDeformerGuid)
+
+        command("CMD_UNDO")
+        assertEquals(listOf(1000, 2000), listOf(source.canvas.pixelWidth, source.canvas.pixelHeight))
+        assertEquals(before, form.positions.toList())
+        assertTrue(source.allDeformers.isEmpty())
     }
 }

@@ -59,24 +59,18 @@ class EditActionsTest {
         val source = doc.modelSource
         val children = source.rootPart.children
 
-        command("CMD_SELECT_ALL")
-        command("CMD_CUT")
-        assertTrue(source.allDrawables.isEmpty() && source.rootPart.children.isEmpty())
-        command("CMD_UNDO")
-        assertEquals(children, source.rootPart.children)
-        assertEquals(children.toSet(), source.allArtMeshes.toSet())
+        for (cmd in listOf("CMD_CUT", "CMD_DELETE")) {
+            command("CMD_SELECT_ALL")
+            command(cmd)
+            assertTrue(source.allDrawables.isEmpty() && source.rootPart.children.isEmpty(), cmd)
+            command("CMD_UNDO")
+            assertEquals(children, source.rootPart.children, cmd)
+            assertEquals(children.toSet(), source.allArtMeshes.toSet(), cmd)
+        }
 
         // what was cut can be pasted
         command(ActionIds.pasteCommandId())
         assertEquals(4, source.allArtMeshes.size)
-        command("CMD_UNDO")
-
-        command("CMD_SELECT_ALL")
-        command("CMD_DELETE")
-        assertTrue(source.allDrawables.isEmpty() && source.rootPart.children.isEmpty())
-        command("CMD_UNDO")
-        assertEquals(children, source.rootPart.children)
-        assertEquals(children.toSet(), source.allArtMeshes.toSet())
     }
 
     @Test

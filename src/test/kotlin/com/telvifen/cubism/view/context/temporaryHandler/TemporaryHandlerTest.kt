@@ -1,0 +1,56 @@
+package com.telvifen.cubism.view.context.temporaryHandler
+
+import com.telvifen.cubism.ActionIds
+import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.command
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
+import com.telvifen.cubism.view.context.CEViewContext_ModelingView
+import com.telvifen.cubism.view.context.temporaryHandler.freeDeform.FreeDeformHandler
+import com.telvifen.graphics3d.type.GVector2
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Test
+
+/** The temporary handlers of the context menu (scale, rotate, free deform ...) laid over the selection. */
+class TemporaryHandlerTest {
+
+    @Test
+    fun draggingACornerOfTheScaleHandlerScalesTheSelectionAboutItsCentreAsOneStep() {
+        val doc = EditorFixture.newModel()
+        command("CMD_ADD_BLANK_ART_MESH")
+        val form = doc.modelSource.allArtMeshes.single().keyforms.single()
+        val before = form.positions.toList()
+        // at 100 % a view pixel is a canvas pixel, so the handles are hit where they are drawn
+        val view = onUi { (EditorFixture.appCtrl.currentViewContext as CEViewContext_ModelingView).also { it.cameraManager.setEqualizeScale() } }
+
+        command(ActionIds.commands.commandTen())
+        val handler = view.temporaryHandlerManager.currentHandler as FreeDeformHandler
+        assertEquals(TemporaryHandlerType.SCALE, handler.type)
+        onUi {
+            // as the canvas drag does: press on the bottom right corner (750, 1500), drag, release
+            val pack = view.createActionPack(null, null)
+            handler.start(GVector2(750f, 1500f), pack)
+            handler.onDrag(GVector2(900f, 1800f), pack)
+            handler.onDrag(GVector2(1000f, 2000f), pack)
+            handler.onRelease(GVector2(1000f, 2000f), pack)
+        }
+        assertEquals(listOf(0f, 0f, 1000f, 0f, 1000f, 2000f, 0f, 2000f), form.positions.toList())
+
+        command(ActionIds.commands.commandTwentyNine())
+        assertNull(view.temporaryHandlerManager.currentHandler)
+        command("CMD_UNDO")
+        assertEquals(before, form.positions.toList())
+    }
+
+    @Test
+    fun noHandlerIsLaidWithoutASelection() {
+        val doc = EditorFixture.newModel()
+        command("CMD_ADD_BLANK_ART_MESH")
+        onUi { (doc.currentEditMode as CModelingEditMode_Main).selector.clearSelection() }
+        val view = onUi { EditorFixture.appCtrl.currentViewContext as CEViewContext_ModelingView }
+
+        command(ActionIds.commands.commandEleven())
+        assertNull(view.temporaryHandlerManager.currentHandler)
+    }
+}

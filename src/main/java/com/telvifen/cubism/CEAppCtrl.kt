@@ -364,6 +364,8 @@ class CEAppCtrl : ICTreeAccessible {
             "CMD_COPY_SHAPE" -> ModelingActions.copyShape2(this, doc)
             "CMD_PASTE_SHAPE" -> ModelingActions.pasteShape2(this, doc)
             "CMD_BLEND_SHAPE" -> ModelingActions.blendShapes(this, doc)
+            "CMD_PASTE_SETTINGS" -> ModelingActions.handlePack(completePack)
+            "CMD_TOGGLE_MULTI_PASTE_SHAPE_DIALOG" -> ModelingActions.toggleAppSetting()
             ActionIds.editLevel1() -> ModelingActions.setEditLevel(this, 1)
             ActionIds.editLevel2() -> ModelingActions.setEditLevel(this, 2)
             ActionIds.editLevel3() -> ModelingActions.setEditLevel(this, 3)

@@ -257,7 +257,8 @@ abstract class ACForm() : IBlendable {
         if (settings.isTarget(ReflectSettings.POINTS)) {
             val points = allPointRef
             val fromPoints = from.allPointRef
-            val shapePoints = shape.allPointRef
+            // A shape from the clipboard is bound to no object: its points are read as this form's.
+            val shapePoints = (if (shape._source == null) shape.copy().also { it._source = _source } else shape).allPointRef
             for (i in points.indices) {
                 val a = fromPoints.getOrNull(i)?.pos ?: continue
                 val b = shapePoints.getOrNull(i)?.pos ?: continue

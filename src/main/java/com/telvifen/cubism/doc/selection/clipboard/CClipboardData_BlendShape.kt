@@ -68,8 +68,9 @@ class CClipboardData_BlendShape : ACClipboardData {
 
         fun containsWeightMap(): Boolean = containsWeightMap
 
-        private val pointCount: Int
-            get() = interpolatedForm.allPointRef.size
+        /** Number of points of the copied form (counted while it is still bound to its object). */
+        @Serialize
+        private val pointCount: Int = interpolatedForm.allPointRef.size
 
         /** Whether the shape can go into [target]: an object of the same kind. */
         open fun canPasteTo(target: ACParameterControllable): Boolean = target.source.groupKey() == groupKey()
@@ -97,7 +98,9 @@ class CClipboardData_BlendShape : ACClipboardData {
             form._source = target.source
             val reflect = ReflectSettings.activeState()
             if (!settings.hasAnyFlagged() || !reflect.isReflectPosition) return form
-            var mirrored = calculatedForm.allPointRef.map { reflect.reflect(it.pos) }
+            // The copied forms are not bound to an object (the clipboard holds them apart from it).
+            val onCanvas = calculatedForm.copy().also { it._source = target.source }
+            var mirrored = onCanvas.allPointRef.map { reflect.reflect(it.pos) }
             if (reflect.isReflectPoint) mirrored = mirrored.reversed()
             val refs = form.getAllPointRefEx(target.model)
             refs.forEachIndexed { i, ref -> mirrored.getOrNull(i)?.let { ref.moveToOnCanvas(it) } }

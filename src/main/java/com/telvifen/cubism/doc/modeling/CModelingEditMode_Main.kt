@@ -31,6 +31,7 @@ import com.telvifen.inspector.HideInInspector
 import com.telvifen.inspector.inspectorTree.TreeAccess
 import com.telvifen.ui.event.AdjustmentPhase
 import com.telvifen.util.SwingTaskRunner
+import com.telvifen.util.UUConfig
 import com.telvifen.util.UUOption
 import jp.lanlanex.ui.event.UiEvent
 import com.telvifen.cubism.doc.model.deformer.RotationDeformerFactory
@@ -40,7 +41,6 @@ import com.telvifen.cubism.doc.model.parts.CPartSource
 import com.telvifen.cubism.doc.modeling.util.inversionofmovement.InversionOfMovementDialogKeys
 import com.telvifen.doc.selection.ITransformBetweenLocalAndCanvas
 import com.telvifen.graphics3d.type.GRectF
-import java.util.prefs.Preferences
 import javax.swing.JCheckBox
 import javax.swing.JOptionPane
 import jp.lanlanex.util.InputDialogs
@@ -404,7 +404,7 @@ class CModelingEditMode_Main(
     /**
      * Inverts the movement of the selected objects along [parameter]: in each keyform bound to it, the
      * offset of every point from the keyform at the key nearest the default value is mirrored
-     * horizontally and/or vertically (asked in a dialog whose choices are kept in the options).
+     * horizontally and/or vertically (asked in a dialog whose choices are kept in the settings).
      */
     fun command_inversionOfMovement(pack: CECompletePack, parameter: CParameterSource?) {
         val param = parameter ?: return
@@ -413,13 +413,12 @@ class CModelingEditMode_Main(
             UUOption.showInformationOnFrame(Messages.identity("Select the objects that have keyforms on the parameter."))
             return
         }
-        val prefs = Preferences.userNodeForPackage(InversionOfMovementDialogKeys::class.java)
-        val horizontal = JCheckBox(Messages.identity("Horizontal"), prefs.getBoolean(InversionOfMovementDialogKeys.horizontalKey, true))
-        val vertical = JCheckBox(Messages.identity("Vertical"), prefs.getBoolean(InversionOfMovementDialogKeys.verticalKey, false))
+        val horizontal = JCheckBox(Messages.identity("Horizontal"), UUConfig.get<Boolean>(InversionOfMovementDialogKeys.horizontalKey, true))
+        val vertical = JCheckBox(Messages.identity("Vertical"), UUConfig.get<Boolean>(InversionOfMovementDialogKeys.verticalKey, false))
         val answer = JOptionPane.showConfirmDialog(null, arrayOf<Any>(horizontal, vertical), Messages.identity("Inversion of Movement"), JOptionPane.OK_CANCEL_OPTION)
         if (answer != JOptionPane.OK_OPTION) return
-        prefs.putBoolean(InversionOfMovementDialogKeys.horizontalKey, horizontal.isSelected)
-        prefs.putBoolean(InversionOfMovementDialogKeys.verticalKey, vertical.isSelected)
+        UUConfig.set(InversionOfMovementDialogKeys.horizontalKey, horizontal.isSelected)
+        UUConfig.set(InversionOfMovementDialogKeys.verticalKey, vertical.isSelected)
         val sx = if (horizontal.isSelected) -1f else 1f
         val sy = if (vertical.isSelected) -1f else 1f
         if (sx > 0f && sy > 0f) return

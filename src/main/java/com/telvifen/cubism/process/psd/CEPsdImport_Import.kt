@@ -79,8 +79,8 @@ object CEPsdImport_Import {
         undo: GroupUndo
     ): List<CArtMeshSource> {
         val part = CPartSource.create(name, source, source.handler.createId(CPartId(DEFAULT_PART_ID), ids))
-        undo += source.handler.addPartUndo(part)
         undo += source.rootPart.handler.addPartChild(part, 0)
+        undo += source.handler.addPartUndo(part)
         val created = ArrayList<CArtMeshSource>()
         buildTree(source, psd, psd.rootLayer, part, group, ids, excludes, rawToCanvas(source, psd), undo, created)
         created.forEach { TextureInputUtil.bindArtMesh(it, source, !source.textureManager.isTextureInputModelImageMode) }
@@ -251,8 +251,10 @@ object CEPsdImport_Import {
         if (undo == null) {
             part.addChild(child)
         } else {
-            undo += source.handler.addObjectUndo(child)
+            // Into the part first: undo takes the child out of the part (and so out of the model)
+            // only after the model has let go of it.
             undo += part.handler.addPartChild(child, -1)
+            undo += source.handler.addObjectUndo(child)
         }
     }
 

@@ -1,18 +1,24 @@
 package com.telvifen.cubism.process.psd
 
+import com.telvifen.cubism.DialogInput
+import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
 import com.telvifen.cubism.doc.model.parts.CPartSource
 import com.telvifen.cubism.doc.resources.CLayeredImage
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertThrows
-import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.File
 import java.io.IOException
+import javax.swing.JDialog
+import javax.swing.JList
+import javax.swing.SwingUtilities
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 
-/** A PSD opened as a new model (drop or File > Open of a .psd with no model open). */
+/** A PSD opened as a model or into one (drop or File > Open of a .psd). */
 class PsdImportTest {
 
     @TempDir
@@ -98,5 +104,39 @@ class PsdImportTest {
     fun aFileThatIsNoPsdIsRefused() {
         val file = File(dir, "fake.psd").apply { writeBytes("8BPX not a psd".toByteArray()) }
         assertThrows(IOException::class.java) { CLayeredImage.load(file) }
+    }
+
+    /** Picks the entry that [pick] finds among the texts of the choice dialog [d] and presses OK. */
+    private fun choose(d: JDialog, pick: (List<String>) -> Int) {
+        onUi {
+            val list = DialogInput.components(d.contentPane, JList::class.java).single()
+            list.selectedIndex = pick((0 until list.model.size).map { list.model.getElementAt(it).toString() })
+        }
+        DialogInput.press(d)
+    }
+
+    @Test
+    fun aPsdOpenedWithAModelOpenIsImportedIntoItAsOneUndoableStep() {
+        val doc = EditorFixture.newModel()
+        val name = onUi { doc.treeAccess.getText() }
+        val file = File(dir, "extra.psd")
+        file.writeBytes(psd(8, 6, listOf(L("arm", 1, 1, 3, 2), L("leg", 4, 2, 2, 3))))
+
+        // File > Open (or a drop) of a .psd while models are open: which model, then how
+        SwingUtilities.invokeLater { EditorFixture.appCtrl.command_open(file) }
+        val which = EditorFixture.awaitDialog()
+        choose(which) { it.indexOf(name) }
+        val how = EditorFixture.awaitDialog { it !== which }
+        // "set as material": the PSD's layers become art meshes of the model
+        choose(how) { 0 }
+        val end = System.currentTimeMillis() + 10_000
+        while (doc.modelSource.allArtMeshes.size < 2 && System.currentTimeMillis() < end) Thread.sleep(50)
+        onUi { }
+
+        assertEquals(listOf("arm", "leg"), doc.modelSource.allArtMeshes.map { it.localName }.sorted())
+        assertEquals(1, doc.modelSource.textureManager.rawImages.size)
+        EditorFixture.command("CMD_UNDO")
+        assertEquals(0, doc.modelSource.allArtMeshes.size)
+        assertEquals(0, doc.modelSource.textureManager.rawImages.size)
     }
 }

@@ -52,8 +52,8 @@ object ArtMeshTexture {
         val artMesh = CEPsdImport_Import.createArtMesh(source, modelImage)
         val selected = (editMode.selector.getSelected().firstOrNull() as? ACParameterControllableSelection)?.source
         val part = selected as? CPartSource ?: selected?.parent ?: source.rootPart
-        undo += source.handler.addObjectUndo(artMesh)
         undo += part.handler.addPartChild(artMesh, 0)
+        undo += source.handler.addObjectUndo(artMesh)
         TextureInputUtil.bindArtMesh(artMesh, source, !manager.isTextureInputModelImageMode)
 
         editMode.endEdit {

@@ -1,6 +1,8 @@
 package com.telvifen.cubism.view.palette.timeline.Utils
 
+import com.telvifen.cubism.AppContext
 import com.telvifen.cubism.CEAppCtrl
+import com.telvifen.cubism.appCtrlImpl.AppCtrlActions
 import com.telvifen.cubism.doc.animation.CAnimation
 import com.telvifen.cubism.doc.animation.CSceneDocument
 import com.telvifen.cubism.doc.animation.CSceneInstance
@@ -584,8 +586,10 @@ object TimelineState {
     /** Adds a model track for the model file [file] to the scene shown. */
     fun saveToFile(file: File, callback: ActionCallback) = palette.importFileAsTrack(file, callback)
 
-    /** Adds a track for the image or model file [file] (PSD, moc3). */
-    fun saveFile(file: File, callback: ActionCallback) = palette.importFileAsTrack(file, callback)
+    /** Adds a track for the model file [file] (moc3); a PSD is imported as the editor opens it. */
+    fun saveFile(file: File, callback: ActionCallback) =
+        if (AppContext.isPsdFile(file)) AppCtrlActions.loadFile(CEAppCtrl.getInstance(), file, callback)
+        else palette.importFileAsTrack(file, callback)
 
     /** Adds a track for the legacy model file [file]. */
     fun exportFile(file: File, callback: ActionCallback) = palette.importFileAsTrack(file, callback)

@@ -29,7 +29,7 @@ object EditableMeshUtil {
                 if (b <= a) continue
                 for (c in adjacency[b] ?: continue) {
                     if (c <= b || c !in na) continue
-                    if (containsOtherPoint(points, a, b, c)) continue
+                    if (containsOtherPoint(points, a, b, c, adjacency.keys)) continue
                     val area = signedArea2(points[a], points[b], points[c])
                     if (area == 0f) continue
                     if (area > 0) result.addAll(listOf(a, b, c)) else result.addAll(listOf(a, c, b))
@@ -156,13 +156,14 @@ object EditableMeshUtil {
     private fun signedArea2(a: GVector2, b: GVector2, c: GVector2): Float =
         (b.x - a.x) * (c.y - a.y) - (b.y - a.y) * (c.x - a.x)
 
-    private fun containsOtherPoint(points: List<MPoint2>, a: Int, b: Int, c: Int): Boolean {
+    /** A point on no edge (one just added, not yet joined) splits no triangle: only [connected] count. */
+    private fun containsOtherPoint(points: List<MPoint2>, a: Int, b: Int, c: Int, connected: Set<Int>): Boolean {
         val pa = points[a]
         val pb = points[b]
         val pc = points[c]
         val area = signedArea2(pa, pb, pc)
         for (i in points.indices) {
-            if (i == a || i == b || i == c) continue
+            if (i == a || i == b || i == c || i !in connected) continue
             val p = points[i]
             val d1 = signedArea2(pa, pb, p)
             val d2 = signedArea2(pb, pc, p)

@@ -1,0 +1,35 @@
+package com.telvifen.cubism
+
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
+import com.telvifen.cubism.doc.modeling.CModelingDocument
+import com.telvifen.cubism.doc.resources.CLayeredImage
+import com.telvifen.cubism.process.psd.CEPsdImport_Import
+import com.telvifen.graphics.CImageResource
+import com.telvifen.graphics.CWritableImage
+import com.telvifen.undo.GroupUndo
+import java.awt.Color
+import java.awt.image.BufferedImage
+
+/** A new model holding art meshes to work on, as an image taken in would give them. */
+object MeshDocs {
+
+    /** An image of [size] x [size] with an opaque disc in its middle. */
+    fun disc(size: Int = 64): BufferedImage = BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB).apply {
+        createGraphics().run { color = Color.RED; fillOval(size / 4, size / 4, size / 2, size / 2); dispose() }
+    }
+
+    /** File > New with an art mesh of [image] in it, selected. */
+    fun withMesh(image: BufferedImage = disc()): Pair<CModelingDocument, CArtMeshSource> {
+        val doc = EditorFixture.newModel()
+        val mesh = onUi {
+            val source = doc.modelSource
+            CEPsdImport_Import.importLayeredImage(source, "img", 0L, CLayeredImage(CImageResource(CWritableImage(image)), null), GroupUndo())
+            source.updateModelInstances()
+            val mesh = source.allArtMeshes.single()
+            doc.editMode_modeling.selector.addSelected(mesh.id)
+            mesh
+        }
+        return doc to mesh
+    }
+}

@@ -403,6 +403,9 @@ class CEAppCtrl : ICTreeAccessible {
             "CMD_REFLECT_HORIZONTAL" -> ModelingActions.reflectAxis(this, doc, ModelingActions.AxisMode.HORIZONTAL)
             "CMD_REFLECT_VERTICAL" -> ModelingActions.reflectAxis(this, doc, ModelingActions.AxisMode.VERTICAL)
             "CMD_MERGE_MESH" -> ModelingActions.mergeMeshEditor(this, doc)
+            "CMD_DELETE_SELECTED_MESH_POINTS" -> ModelingActions.deleteSelectedMeshPoints(this)
+            "CMD_DELETE_SELECTED_CONTROL_POINTS" -> ModelingActions.deleteSelectedControlPoints(this)
+            "CMD_APPLY_SELECTED_POINTS" -> ModelingActions.applySelectedPointsToModel(this)
 
             // ---- textures
             ActionIds.textureList() -> ModelingActions.showTextureAtlasEditorIfMain(this, doc)

@@ -32,6 +32,12 @@ class ArtMeshHandler(val artMeshSource: CArtMeshSource) : com.telvifen.cubism.do
         this += createUndo_forKeyformEdit(name)
     }
 
+    /** すべての編集の Undo に、メッシュ（頂点・テクスチャ座標・三角形）も含める */
+    override fun createUndo_forAllEdit(name: String): ACUndoable = GroupUndo(name).apply {
+        this += super.createUndo_forAllEdit(name)
+        this += SimpleUndo(name, MeshSnapshot(artMeshSource))
+    }
+
     /**
      * テクスチャ座標を作り直す: テクスチャの入力があればその画像の座標から、無ければ頂点の位置を囲む
      * 矩形に合わせる（テクスチャがあればその大きさで、無ければ頂点の矩形を 0..1 に写す）。

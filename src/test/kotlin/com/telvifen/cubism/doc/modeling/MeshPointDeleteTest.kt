@@ -1,0 +1,33 @@
+package com.telvifen.cubism.doc.modeling
+
+import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.MeshDocs
+import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshForm
+import com.telvifen.cubism.doc.model.drawable.artMesh.MeshPointRef
+import org.junit.jupiter.api.Assertions.assertArrayEquals
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+/** Deleting the selected points of an art mesh in the modeling mode, and undoing it. */
+class MeshPointDeleteTest {
+
+    @Test
+    fun theSelectedPointAndItsTrianglesGoAndUndoBringsThemBack() {
+        val (doc, mesh) = MeshDocs.withMesh()
+        val positions = mesh.positions.copyOf()
+        val indices = mesh.indices.copyOf()
+        onUi { doc.editMode_modeling.selector.addSelectedPoint(MeshPointRef(mesh, mesh.keyforms.single() as CArtMeshForm, 1)) }
+
+        EditorFixture.command("CMD_DELETE_SELECTED_MESH_POINTS")
+        // the quad loses its corner 1 and the triangle (0, 1, 2) with it
+        assertEquals(listOf(positions[0], positions[1], positions[4], positions[5], positions[6], positions[7]), mesh.positions.toList())
+        assertEquals(listOf(0, 1, 2), mesh.indices.toList())
+        assertEquals(6, mesh.keyforms.single().positions.size)
+        assertEquals(0, onUi { doc.editMode_modeling.selector.selectedPoints.size })
+
+        EditorFixture.command("CMD_UNDO")
+        assertArrayEquals(positions, mesh.positions)
+        assertArrayEquals(indices, mesh.indices)
+    }
+}

@@ -219,7 +219,10 @@ class CModelingEditMode_Main(
 
     /** Generates the meshes of the selected art meshes again with their mesh generator settings. */
     fun autoGenerateMesh() {
-        val generators = selector.selectedArtMeshes.mapNotNull { it.findExtension<CMeshGeneratorExtension>() }
+        // A mesh that never had one gets a generator with the default setting, as the mesh editor's does.
+        val generators = selector.selectedArtMeshes.map { source ->
+            source.findExtension<CMeshGeneratorExtension>() ?: CMeshGeneratorExtension(source).also { source.addExtension(it) }
+        }
         if (generators.isEmpty()) {
             UUOption.showInformationOnFrame(Messages.translate("CUB3-0024"))
             return

@@ -21,7 +21,7 @@ import kotlin.math.sqrt
  * 画像の不透明な部分からメッシュ（頂点と辺）を作る。
  *
  * 1. [prepare]: アルファが閾値を超える画素をつながりごとに領域へ分け（[regionMap]）、小さな領域を捨てる。
- * 2. [analyze]: 領域の内側の縁からの距離（[primaryMap]）と外側の距離（[secondaryMap]）を求める。
+ * 2. [analyze]: 領域の外側の距離（[primaryMap]）と内側の縁からの距離（[secondaryMap]）を求める。
  * 3. [segment]: 領域ごとに輪郭の画素列を作る（[regions]）。
  * 4. [generate]: 領域ごとに外周の点・内周の点・内部の点を置き、三角形に分けて辺にする。
  * 5. [finish]: 辺のできた領域を [result] にまとめる。
@@ -47,12 +47,15 @@ class MeshEditor(
     var regionMap: RegionMap = RegionMap(max(1, image.width), max(1, image.height))
         private set
 
-    /** 領域の内側で、縁からの距離（画素） */
-    var primaryMap: DistanceGrid = DistanceGrid(regionMap, true)
+    /**
+     * 領域の外側で、いちばん近い領域の番号とそこからの距離（画素）。領域の中は番号と 0。
+     * 点を外から領域へ寄せるのに使う（[EdgeTracer] の初めの段）。
+     */
+    var primaryMap: DistanceGrid = DistanceGrid(regionMap, false)
         private set
 
-    /** 領域の外側で、いちばん近い領域の番号とそこからの距離（画素） */
-    var secondaryMap: DistanceGrid = DistanceGrid(regionMap, false)
+    /** 領域の内側で、領域の番号と縁からの距離（画素）。点を領域の奥へ進めるのに使う */
+    var secondaryMap: DistanceGrid = DistanceGrid(regionMap, true)
         private set
 
     /** 領域ごとの輪郭と点 */
@@ -69,9 +72,9 @@ class MeshEditor(
     /** 輪郭上の位置（番号）を覚えた点 */
     class IndexedPoint(x: kotlin.Double, y: kotlin.Double, val index: Int) : EditorPoint(x, y)
 
-    fun innerDistanceGrid(): DistanceGrid = primaryMap
+    fun innerDistanceGrid(): DistanceGrid = secondaryMap
 
-    fun outerDistanceGrid(): DistanceGrid = secondaryMap
+    fun outerDistanceGrid(): DistanceGrid = primaryMap
 
     /** 有効な（捨てられていない）領域の番号 */
     private fun activeLabels(): List<Int> {
@@ -172,7 +175,9 @@ class MeshEditor(
                 val i = x + y * w
                 val l = labels[i].toInt() and 0xffff
                 if (l != 0) {
+                    inner.setShortAt(x, y, l)
                     inner.setByteAt(x, y, distIn[i].toInt())
+                    outer.setShortAt(x, y, l)
                     outer.setByteAt(x, y, 0)
                 } else {
                     inner.setByteAt(x, y, 0)
@@ -181,8 +186,8 @@ class MeshEditor(
                 }
             }
         }
-        primaryMap = inner
-        secondaryMap = outer
+        primaryMap = outer
+        secondaryMap = inner
     }
 
     /**

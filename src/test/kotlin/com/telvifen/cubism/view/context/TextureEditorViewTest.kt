@@ -1,0 +1,25 @@
+package com.telvifen.cubism.view.context
+
+import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.MeshDocs
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+/** The texture editor: a second view of the model's textures, opened once per document. */
+class TextureEditorViewTest {
+
+    @Test
+    fun theTextureEditorViewIsAddedToTheDocumentOnce() {
+        val (doc, _) = MeshDocs.withMesh()
+
+        EditorFixture.command("CMD_TEXTURE_EDITOR")
+        val editors = onUi { doc.viewContexts.filterIsInstance<CEViewContext_TextureEditor>() }
+        assertEquals(1, editors.size)
+        assertEquals(doc, editors.single().doc)
+
+        // asked again, the same view is shown
+        EditorFixture.command("CMD_TEXTURE_EDITOR")
+        assertEquals(editors, onUi { doc.viewContexts.filterIsInstance<CEViewContext_TextureEditor>() })
+    }
+}

@@ -1,0 +1,33 @@
+package com.telvifen.cubism.doc.modeling.ui.artPath
+
+import com.telvifen.cubism.DialogInput
+import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.MeshDocs
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import javax.swing.AbstractButton
+
+/** The art path brush settings: a brush added there is stored in the model, and undone. */
+class ArtPathBrushSettingTest {
+
+    @Test
+    fun aNewBrushJoinsTheModelsBrushesAndUndoTakesItOut() {
+        val (doc, _) = MeshDocs.withMesh()
+        val brushes = doc.modelSource.artPathBrushesSetting.brushes
+        val before = brushes.size
+
+        EditorFixture.command("CMD_ART_PATH_BRUSH_SETTINGS")
+        val dialog = EditorFixture.awaitDialog { it.isVisible && DialogInput.components(it.contentPane, AbstractButton::class.java).any { b -> b.text == "Import" } }
+        // the first button under the brush list makes a new brush
+        onUi {
+            val buttons = DialogInput.components(dialog.contentPane, AbstractButton::class.java)
+            buttons[buttons.indexOfFirst { it.text == "Import" } - 4].doClick()
+        }
+        assertEquals(before + 1, brushes.size)
+
+        onUi { dialog.dispose() }
+        EditorFixture.command("CMD_UNDO")
+        assertEquals(before, brushes.size)
+    }
+}

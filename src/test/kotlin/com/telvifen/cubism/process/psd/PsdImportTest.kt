@@ -106,29 +106,29 @@ class PsdImportTest {
         assertThrows(IOException::class.java) { CLayeredImage.load(file) }
     }
 
-    /** Picks the entry that [pick] finds among the texts of the choice dialog [d] and presses OK. */
-    private fun choose(d: JDialog, pick: (List<String>) -> Int) {
-        onUi {
-            val list = DialogInput.components(d.contentPane, JList::class.java).single()
-            list.selectedIndex = pick((0 until list.model.size).map { list.model.getElementAt(it).toString() })
-        }
+    private fun hasList(d: JDialog) = onUi { DialogInput.components(d.contentPane, JList::class.java).isNotEmpty() }
+
+    /** Picks the entry [index] in the list of the choice dialog [d] and presses OK. */
+    private fun choose(d: JDialog, index: Int) {
+        onUi { DialogInput.components(d.contentPane, JList::class.java).single().selectedIndex = index }
         DialogInput.press(d)
     }
 
     @Test
     fun aPsdOpenedWithAModelOpenIsImportedIntoItAsOneUndoableStep() {
         val doc = EditorFixture.newModel()
-        val name = onUi { doc.treeAccess.getText() }
+        // the entries: "new model", then the open models in their order
+        val entry = 1 + onUi { EditorFixture.appCtrl.completePack.allModelDocs.indexOf(doc) }
         val file = File(dir, "extra.psd")
         file.writeBytes(psd(8, 6, listOf(L("arm", 1, 1, 3, 2), L("leg", 4, 2, 2, 3))))
 
         // File > Open (or a drop) of a .psd while models are open: which model, then how
         SwingUtilities.invokeLater { EditorFixture.appCtrl.command_open(file) }
-        val which = EditorFixture.awaitDialog()
-        choose(which) { it.indexOf(name) }
-        val how = EditorFixture.awaitDialog { it !== which }
+        val which = EditorFixture.awaitDialog { hasList(it) }
+        choose(which, entry)
+        val how = EditorFixture.awaitDialog { it !== which && hasList(it) }
         // "set as material": the PSD's layers become art meshes of the model
-        choose(how) { 0 }
+        choose(how, 0)
         val end = System.currentTimeMillis() + 10_000
         while (doc.modelSource.allArtMeshes.size < 2 && System.currentTimeMillis() < end) Thread.sleep(50)
         onUi { }

@@ -115,13 +115,17 @@ object RotationDeformerFactory {
         return source to addToModel(model, source, parentPart, index)
     }
 
-    /** [source] をモデルと親のパーツ（無ければルートパーツ）に加え、インスタンスを作り直す */
+    /**
+     * [source] をモデルと親のパーツ（無ければルートパーツ）に加え、インスタンスを作り直す。
+     * パーツの子に入れるのが先: Undo は逆順なので、デフォーマの一覧から外してから子から外す
+     * （子から外すと一覧からも外れるため）。
+     */
     private fun addToModel(model: CModel, source: ACDeformerSource, parentPart: CPartSource?, index: Int): ACUndoable {
         val modelSource = model.source
         val undo = GroupUndo("Create Deformer")
         source.setup(modelSource)
-        undo += modelSource.handler.addDeformerUndo(source, -1)
         undo += (parentPart ?: modelSource.rootPart).handler.addPartChild(source, index)
+        undo += modelSource.handler.addDeformerUndo(source, -1)
         modelSource.updateModelInstances()
         return undo
     }

@@ -1,0 +1,74 @@
+package com.telvifen.cubism.view.dialog
+
+import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.doc.model.deformer.rotation.CRotationDeformerForm
+import com.telvifen.cubism.doc.model.deformer.rotation.CRotationDeformerSource
+import com.telvifen.cubism.doc.model.deformer.warp.CWarpDeformerForm
+import com.telvifen.cubism.doc.model.deformer.warp.CWarpDeformerSource
+import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
+import com.telvifen.cubism.doc.modeling.CModelingDocument
+import com.telvifen.cubism.pushButtons
+import com.telvifen.type.CDeformerGuid
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+/** Modeling > Create Warp / Rotation Deformer over the selected art mesh: OK in the dialog, then undo and redo. */
+class CreateDeformerTest {
+
+    private val doc: CModelingDocument = EditorFixture.newModel()
+    private val source = doc.modelSource
+    private val mesh: CArtMeshSource = run {
+        EditorFixture.command("CMD_ADD_BLANK_ART_MESH")
+        onUi { source.allArtMeshes.single() }
+    }
+    private val onCanvas = mesh.keyforms.first().positions.copyOf()
+    private val xs = onCanvas.filterIndexed { i, _ -> i % 2 == 0 }
+    private val ys = onCanvas.filterIndexed { i, _ -> i % 2 == 1 }
+
+    /** Sends [cmd], which opens the deformer dialog on the selection, and presses OK (of Apply, OK, Cancel). */
+    private fun createWithDialog(cmd: String) {
+        EditorFixture.commandLater(cmd)
+        val dialog = EditorFixture.awaitDialog()
+        onUi { pushButtons(dialog).takeLast(3)[1].doClick() }
+        assertTrue(!dialog.isShowing)
+    }
+
+    @Test
+    fun aWarpDeformerWrapsTheSelectedMeshAndUndoTakesItAway() {
+        createWithDialog("CMD_CREATE_WARP_DEFORMER")
+
+        val warp = onUi { source.allDeformers.single() } as CWarpDeformerSource
+        assertEquals(listOf(5, 5), listOf(warp.col, warp.row))
+        val grid = (warp.keyforms.single() as CWarpDeformerForm).positions
+        assertEquals(listOf(xs.min(), ys.min(), xs.max(), ys.max()), listOf(grid[0], grid[1], grid[grid.size - 2], grid[grid.size - 1]))
+        assertEquals(warp.guid, mesh.targetDeformerGuid)
+        assertTrue(source.rootPart.children.contains(warp))
+
+        EditorFixture.command("CMD_UNDO")
+        assertTrue(source.allDeformers.isEmpty())
+        assertEquals(listOf(mesh), source.rootPart.children)
+        assertEquals(CDeformerGuid.root(), mesh.targetDeformerGuid)
+
+        EditorFixture.command("CMD_REDO")
+        assertEquals(listOf(warp), source.allDeformers)
+        assertEquals(warp.guid, mesh.targetDeformerGuid)
+    }
+
+    @Test
+    fun aRotationDeformerTurnsAboutTheMeshCentreAndUndoTakesItAway() {
+        createWithDialog("CMD_CREATE_ROTATION_DEFORMER")
+
+        val rotation = onUi { source.allDeformers.single() } as CRotationDeformerSource
+        val form = rotation.keyforms.single() as CRotationDeformerForm
+        assertEquals(listOf((xs.min() + xs.max()) / 2, (ys.min() + ys.max()) / 2), listOf(form.originX, form.originY))
+        assertEquals(rotation.guid, mesh.targetDeformerGuid)
+        // the mesh keeps its place: its points are now relative to the origin
+        assertEquals(onCanvas[0] - form.originX, mesh.keyforms.first().positions[0])
+
+        EditorFixture.command("CMD_UNDO")
+        assertTrue(source.allDeformers.isEmpty())
+        assertEquals(onCanvas.toList(), mesh.keyforms.first().positions.toList())
+    }
+}

@@ -128,9 +128,15 @@ class CModel(source: CModelSource) : GEntity(source.name) {
      */
     private fun buildInstances() {
         getChildren().removeAll()
+        // 残るオブジェクトのインスタンスは作り直さずに結び直す（インスタンスを持ったまま
+        // updateModelInstances を呼ぶところがある）
+        val previous = HashMap(instances)
         instances.clear()
         for (obj in source.allObjects) {
-            instances[obj.guid] = obj.createInstance(this)
+            val old = previous[obj.guid]?.takeIf { it.source === obj }
+            old?.getChildren()?.removeAll()
+            old?.let { obj.reinitInstance(it) }
+            instances[obj.guid] = old ?: obj.createInstance(this)
         }
         val root = instances[CPartGuid.rootGuid()] ?: return
         getChildren().add(root)

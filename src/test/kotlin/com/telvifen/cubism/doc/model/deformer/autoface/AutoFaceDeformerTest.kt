@@ -1,0 +1,58 @@
+package com.telvifen.cubism.doc.model.deformer.autoface
+
+import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.components
+import com.telvifen.cubism.doc.model.deformer.warp.CWarpDeformerSource
+import com.telvifen.cubism.doc.model.id.CParameterId
+import com.telvifen.cubism.doc.model.param.CParameterSource
+import com.telvifen.cubism.pushButtons
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import javax.swing.JComboBox
+import javax.swing.SwingUtilities
+
+/**
+ * Modeling > automatic face deformer on the selected face mesh: a warp deformer over it, then the
+ * dialog that takes it as the face and the head's X and Y angle parameters keys it on both and
+ * opens the face sliders.
+ */
+class AutoFaceDeformerTest {
+
+    @Test
+    fun theFaceWarpIsKeyedOnBothAnglesAndTheSlidersOpen() {
+        val doc = EditorFixture.newModel()
+        val source = doc.modelSource
+        val (angleX, angleY) = onUi {
+            listOf("ParamAngleX", "ParamAngleY").mapIndexed { i, id ->
+                CParameterSource(source.handler.createId(CParameterId(id)), id, -30f, 30f, 0f)
+                    .also { source.handler.addParameter(source.rootParameterGroup, it, i) }
+            }.also { source.updateParamInstanceKeepValue() }
+        }
+        EditorFixture.command("CMD_ADD_BLANK_ART_MESH")
+        val mesh = onUi { source.allArtMeshes.single() }
+
+        EditorFixture.commandLater("CMD_AUTO_FACE_DEFORMER")
+        val setup = EditorFixture.awaitDialog()
+        val warp = onUi { source.allDeformers.single() } as CWarpDeformerSource
+        assertEquals(warp.guid, mesh.targetDeformerGuid)
+
+        // the face part's deformer, then the X and Y parameters and the side
+        val combos = onUi { components(setup).filterIsInstance<JComboBox<*>>() }
+        onUi {
+            combos[0].selectedIndex = 1
+            combos[combos.size - 3].selectedIndex = 0
+            combos[combos.size - 2].selectedIndex = 1
+            combos[combos.size - 1].selectedIndex = 0
+        }
+        SwingUtilities.invokeLater { pushButtons(setup).first().doClick() }
+        // the sliders are told to be ready, then open
+        val ready = EditorFixture.awaitDialog { it.title == "Message" }
+        onUi { pushButtons(ready).first().doClick() }
+        val sliders = EditorFixture.awaitDialog { it !== setup && it !== ready }
+        assertEquals(listOf(angleX.guid to listOf(-30f, 0f, 30f), angleY.guid to listOf(-30f, 0f, 30f)),
+            warp.keyformGridSource.keyformBindings.map { it.parameterGuid to it.keys.toList() })
+        assertEquals(9, warp.keyforms.size)
+        onUi { sliders.dispose(); setup.dispose() }
+    }
+}

@@ -1,6 +1,7 @@
 package com.telvifen.cubism.view.dialog
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.newModelWithMesh
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.model.deformer.rotation.CRotationDeformerForm
 import com.telvifen.cubism.doc.model.deformer.rotation.CRotationDeformerSource
@@ -17,12 +18,10 @@ import org.junit.jupiter.api.Test
 /** Modeling > Create Warp / Rotation Deformer over the selected art mesh: OK in the dialog, then undo and redo. */
 class CreateDeformerTest {
 
-    private val doc: CModelingDocument = EditorFixture.newModel()
+    private val docAndMesh = newModelWithMesh()
+    private val doc = docAndMesh.first
+    private val mesh = docAndMesh.second
     private val source = doc.modelSource
-    private val mesh: CArtMeshSource = run {
-        EditorFixture.command("CMD_ADD_BLANK_ART_MESH")
-        onUi { source.allArtMeshes.single() }
-    }
     private val onCanvas = mesh.keyforms.first().positions.copyOf()
     private val xs = onCanvas.filterIndexed { i, _ -> i % 2 == 0 }
     private val ys = onCanvas.filterIndexed { i, _ -> i % 2 == 1 }

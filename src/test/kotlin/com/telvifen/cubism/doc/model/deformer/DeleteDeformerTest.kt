@@ -1,6 +1,7 @@
 package com.telvifen.cubism.doc.model.deformer
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.newModelWithMesh
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.model.ACParameterControllableSource
 import com.telvifen.cubism.doc.model.deformer.warp.CWarpDeformerSource
@@ -15,12 +16,10 @@ import org.junit.jupiter.api.Test
 /** Deleting the selected deformer from the canvas (Delete, or the command that takes what it moves along). */
 class DeleteDeformerTest {
 
-    private val doc = EditorFixture.newModel()
+    private val docAndMesh = newModelWithMesh()
+    private val doc = docAndMesh.first
+    private val mesh = docAndMesh.second
     private val source = doc.modelSource
-    private val mesh = run {
-        EditorFixture.command("CMD_ADD_BLANK_ART_MESH")
-        onUi { source.allArtMeshes.single() }
-    }
     private val onCanvas = mesh.keyforms.first().positions.toList()
 
     private val warp = selectedWarp(doc, mesh)

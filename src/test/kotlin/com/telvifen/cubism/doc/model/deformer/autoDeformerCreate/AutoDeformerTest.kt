@@ -1,6 +1,7 @@
 package com.telvifen.cubism.doc.model.deformer.autoDeformerCreate
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.newModelWithMesh
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.model.deformer.warp.CWarpDeformerSource
 import com.telvifen.type.CDeformerGuid
@@ -16,10 +17,8 @@ class AutoDeformerTest {
 
     @Test
     fun withoutTheClassifierTheFaceWarpsAreBuiltEmptyAsOneUndoableEdit() {
-        val doc = EditorFixture.newModel()
+        val (doc, mesh) = newModelWithMesh()
         val source = doc.modelSource
-        EditorFixture.command("CMD_ADD_BLANK_ART_MESH")
-        val mesh = onUi { source.allArtMeshes.single() }
 
         EditorFixture.command("CMD_AUTO_DEFORMER")
         // a warp per face part, and position and angle warps for each brow

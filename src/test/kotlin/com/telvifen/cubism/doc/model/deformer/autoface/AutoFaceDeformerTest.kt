@@ -1,11 +1,11 @@
 package com.telvifen.cubism.doc.model.deformer.autoface
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.newModelWithMesh
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.addAngleParameters
 import com.telvifen.cubism.components
 import com.telvifen.cubism.doc.model.deformer.warp.CWarpDeformerSource
-import com.telvifen.cubism.doc.model.id.CParameterId
-import com.telvifen.cubism.doc.model.param.CParameterSource
 import com.telvifen.cubism.pushButtons
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -21,16 +21,9 @@ class AutoFaceDeformerTest {
 
     @Test
     fun theFaceWarpIsKeyedOnBothAnglesAndTheSlidersOpen() {
-        val doc = EditorFixture.newModel()
+        val (doc, mesh) = newModelWithMesh()
         val source = doc.modelSource
-        val (angleX, angleY) = onUi {
-            listOf("ParamAngleX", "ParamAngleY").mapIndexed { i, id ->
-                CParameterSource(source.handler.createId(CParameterId(id)), id, -30f, 30f, 0f)
-                    .also { source.handler.addParameter(source.rootParameterGroup, it, i) }
-            }.also { source.updateParamInstanceKeepValue() }
-        }
-        EditorFixture.command("CMD_ADD_BLANK_ART_MESH")
-        val mesh = onUi { source.allArtMeshes.single() }
+        val (angleX, angleY) = addAngleParameters(doc, "ParamAngleX", "ParamAngleY")
 
         EditorFixture.commandLater("CMD_AUTO_FACE_DEFORMER")
         val setup = EditorFixture.awaitDialog()

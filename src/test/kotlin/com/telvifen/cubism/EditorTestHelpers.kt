@@ -1,0 +1,32 @@
+package com.telvifen.cubism
+
+import java.awt.Component
+import java.awt.Container
+import javax.swing.AbstractButton
+import javax.swing.JComboBox
+import javax.swing.JToggleButton
+
+/** The components of [root] and all below it, depth first (the dialogs' texts are unresolved keys, so tests find widgets by place). */
+fun components(root: Component): List<Component> =
+    listOf(root) + ((root as? Container)?.components?.flatMap { components(it) } ?: emptyList())
+
+/** The push buttons below [root] in layout order (not the check, radio or combo buttons). */
+fun pushButtons(root: Component): List<AbstractButton> = components(root).filterIsInstance<AbstractButton>()
+    .filter { it !is JToggleButton && it.parent !is JComboBox<*> && it.javaClass.simpleName != "FlatComboBoxButton" }
+
+/** Parameters [ids] (-30 .. 30, default 0) added to the model of [doc] at the top of its root group, in order. */
+fun addAngleParameters(doc: com.telvifen.cubism.doc.modeling.CModelingDocument, vararg ids: String): List<com.telvifen.cubism.doc.model.param.CParameterSource> =
+    EditorFixture.onUi {
+        val source = doc.modelSource
+        ids.mapIndexed { i, id ->
+            com.telvifen.cubism.doc.model.param.CParameterSource(source.handler.createId(com.telvifen.cubism.doc.model.id.CParameterId(id)), id, -30f, 30f, 0f)
+                .also { source.handler.addParameter(source.rootParameterGroup, it, i) }
+        }.also { source.updateParamInstanceKeepValue() }
+    }
+
+/** File > New, then a blank art mesh added to it (and selected), as the Modeling menu does. */
+fun newModelWithMesh(): Pair<com.telvifen.cubism.doc.modeling.CModelingDocument, com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource> {
+    val doc = EditorFixture.newModel()
+    EditorFixture.command("CMD_ADD_BLANK_ART_MESH")
+    return doc to EditorFixture.onUi { doc.modelSource.allArtMeshes.single() }
+}

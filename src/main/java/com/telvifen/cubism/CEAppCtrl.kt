@@ -4,6 +4,8 @@ import com.telvifen.cubism.appCtrlImpl.AppCtrlActions
 import com.telvifen.cubism.appCtrlImpl.AppCtrlCommands
 import com.telvifen.cubism.appCtrlImpl.AppCtrlDebugMenu
 import com.telvifen.cubism.appCtrlImpl.AppMenuActions
+import com.telvifen.cubism.appCtrlImpl.ConfigureConfirmDialogAction
+import com.telvifen.cubism.appCtrlImpl.ConfigureDialogAction
 import com.telvifen.cubism.appCtrlImpl.EditActions
 import com.telvifen.cubism.appCtrlImpl.EditorCommands
 import com.telvifen.cubism.appCtrlImpl.ModelingActions
@@ -429,6 +431,8 @@ class CEAppCtrl : ICTreeAccessible {
             "CMD_SHOW_MESH_DRAW_ORDER" -> AppCtrlCommands.instance.showMeshDrawOrder(this)
             "CMD_SHOW_ALL_MESH_DRAW_ORDER" -> AppCtrlCommands.instance.showAllMeshDrawOrder(this)
             "CMD_ROTATE3D_EDITOR" -> AppCtrlCommands.instance.openRotate3dEditor(this)
+            "CMD_CREATE_GLUE" -> SwingTaskRunner.runSynchronously(ConfigureDialogAction(this))
+            "CMD_APPLY_SKINNING" -> SwingTaskRunner.runSynchronously(ConfigureConfirmDialogAction(this))
             "CMD_TOGGLE_RULER_EDITABLE" -> AppCtrlCommands.instance.toggleRulerEditable(this)
             "CMD_PARAMETER_UTILS" -> AppCtrlCommands.instance.executeParameterUtils(this)
             in ActionIds.Parts.all -> ModelingActions.handlePartsAction(this, cmd)

@@ -61,8 +61,9 @@ object ClippingMaskPool {
         glue.keyforms.add(form)
         glue.keyformGridSource = KeyformGridSource().also { it.setInitialKeyform(form.guid) }
         glue.setup(modelSource)
-        undo += modelSource.handler.addAffecterUndo(glue, -1)
+        // パーツの子に入れるのが先（Undo は逆順で、子から外すと一覧からも外れる）
         undo += (a.parent ?: modelSource.rootPart).handler.addPartChild(glue)
+        undo += modelSource.handler.addAffecterUndo(glue, -1)
         main.endEditAlways { modelSource.updateModelInstances() }
     }
 

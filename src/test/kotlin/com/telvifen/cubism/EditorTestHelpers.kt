@@ -30,3 +30,11 @@ fun newModelWithMesh(): Pair<com.telvifen.cubism.doc.modeling.CModelingDocument,
     EditorFixture.command("CMD_ADD_BLANK_ART_MESH")
     return doc to EditorFixture.onUi { doc.modelSource.allArtMeshes.single() }
 }
+
+/** Selects the row of [parameter] in the parameter palette (after showing the current model's parameters), as a click on it does. */
+fun selectInParameterPalette(parameter: com.telvifen.cubism.doc.model.param.CParameterSource) = EditorFixture.onUi {
+    val palette = EditorFixture.appCtrl.mainFrameCtrl.paletteCtrl_param.parameterPalette()
+    palette.refreshAll()
+    palette.clearSelection()
+    palette.setSelected(palette.allRows().first { parameter in it.getParameters() }, true)
+}

@@ -32,6 +32,7 @@ import com.telvifen.cubism.view.context.CEViewContext
 import com.telvifen.cubism.view.context.CEViewContext_ModelingView
 import com.telvifen.cubism.view.context.CEViewContext_TextureEditor
 import com.telvifen.cubism.view.gl.SGFramework.Layout.SGLayoutHelper
+import com.telvifen.cubism.view.palette.parameter.dialog.ParameterGroupListDialog
 import com.telvifen.cubism.view.palette.tool.toolMode.AToolGroup
 import com.telvifen.cubism.view.palette.tool.toolMode.AToolMode
 import com.telvifen.cubism.view.palette.tool.toolMode.ToolGroup_Controller
@@ -480,6 +481,7 @@ class CEAppCtrl : ICTreeAccessible {
             "CMD_MORPH_TARGET_CONSTRAINT" -> ModelingActions.openMorphTargetConstraintDialog(this)
             "CMD_MOTION_SYNC" -> ModelingActions.openMotionSyncDialog(this)
             "CMD_PARAMETER_DIALOG" -> ModelingActions.openParameterDialog(this)
+            "CMD_PARAMETER_GROUPS" -> ParameterGroupListDialog.show(_mainFrameCtrl.paletteCtrl_param.parameterPalette())
             ActionIds.modelingMenuCommand -> ModelingActions.showModelingDialog(this)
             "CMD_GRID_SETTINGS" -> ModelingActions.openGridSettingsDialog(this)
             "CMD_TOGGLE_CONFLICT_POLYGON" -> ModelingActions.toggleConflictPolygon(this)

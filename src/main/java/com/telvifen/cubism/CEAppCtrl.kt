@@ -439,6 +439,7 @@ class CEAppCtrl : ICTreeAccessible {
             in ActionIds.Parts.all -> ModelingActions.handlePartsAction(this, cmd)
             ActionIds.Deformer.runActionId(), ActionIds.Deformer.deleteSelectedDeformerId() -> ModelingActions.handleDeformerAction(this, cmd)
             ActionIds.Keyform.addKeyForm(), ActionIds.Keyform.removeKeyForm() -> ModelingActions.handleParamAction(this, cmd)
+            "CMD_BIND_KEYFORM" -> ModelingActions.bindKeyform(this)
             ActionIds.lockDefaultKeyform() -> ModelingActions.lockDefaultKeyform(this)
             ActionIds.unlockDefaultKeyform() -> ModelingActions.unlockDefaultKeyform(this)
             "CMD_TOGGLE_DEFAULT_KEYFORM_LOCK" -> ModelingActions.toggleDefaultKeyformLocked(this)

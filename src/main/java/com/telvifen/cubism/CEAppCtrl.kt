@@ -479,6 +479,7 @@ class CEAppCtrl : ICTreeAccessible {
             "CMD_MULTI_KEY_EDITOR" -> ModelingActions.openMultiKeyEditor(this)
             "CMD_EXTENSION_INTERPOLATION" -> ModelingActions.showExtensionInterpolationDialog(this)
             "CMD_BIND_PARAMETER" -> ModelingActions.bindParameterToSelection(this)
+            "CMD_PICK_PARAMETERS" -> ModelingActions.applyParameterPalette(this)
             "CMD_MORPH_TARGET_CONSTRAINT" -> ModelingActions.openMorphTargetConstraintDialog(this)
             "CMD_MOTION_SYNC" -> ModelingActions.openMotionSyncDialog(this)
             "CMD_PARAMETER_DIALOG" -> ModelingActions.openParameterDialog(this)

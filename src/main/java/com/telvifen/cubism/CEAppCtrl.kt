@@ -477,6 +477,7 @@ class CEAppCtrl : ICTreeAccessible {
             "CMD_SHOW_VIEWER" -> ModelingActions.openViewerDialog(this)
             "CMD_SHOW_ORIGINAL_WORKFLOW_VIEWER" -> ModelingActions.showOriginalWorkflowViewer(this)
             "CMD_MULTI_KEY_EDITOR" -> ModelingActions.openMultiKeyEditor(this)
+            "CMD_MULTI_KEY_EDITOR_ALT" -> ModelingActions.openMultiKeyEditorAlt(this)
             "CMD_EXTENSION_INTERPOLATION" -> ModelingActions.showExtensionInterpolationDialog(this)
             "CMD_BIND_PARAMETER" -> ModelingActions.bindParameterToSelection(this)
             "CMD_PICK_PARAMETERS" -> ModelingActions.applyParameterPalette(this)

@@ -482,6 +482,8 @@ class CEAppCtrl : ICTreeAccessible {
             "CMD_BIND_PARAMETER" -> ModelingActions.bindParameterToSelection(this)
             "CMD_PICK_PARAMETERS" -> ModelingActions.applyParameterPalette(this)
             "CMD_MORPH_TARGET_CONSTRAINT" -> ModelingActions.openMorphTargetConstraintDialog(this)
+            "CMD_APPLY_MORPH_TARGETS" -> ModelingActions.applyMorphTargets(this)
+            "CMD_CLEAR_MORPH_TARGETS" -> ModelingActions.clearMorphTargets(this)
             "CMD_MOTION_SYNC" -> ModelingActions.openMotionSyncDialog(this)
             "CMD_PARAMETER_DIALOG" -> ModelingActions.openParameterDialog(this)
             "CMD_PARAMETER_GROUPS" -> ParameterGroupListDialog.show(_mainFrameCtrl.paletteCtrl_param.parameterPalette())

@@ -45,8 +45,9 @@ class CParameterSet() : IBlendable, Iterable<CParameter> {
         parameters.clear()
         guidMap.clear()
         for (source in modelSource.parameterSourceSet) {
-            val p = CParameter(source)
-            old[source.guid]?.let { p.value = it.value }
+            // 残っているパラメータは同じインスタンスのまま（それを持ったまま値を変えるところがある）
+            val p = old[source.guid] ?: CParameter(source)
+            if (p.source !== source) p.reinit(CParameter(source).also { it.value = p.value }, CopyParam.backupParam)
             add(p)
         }
     }

@@ -15,7 +15,9 @@ open class CInspector_Int(val def: IntDef? = null) : CInspectorBase<Int>() {
         def?.let { applyDefinition(it.name, it.description, it.hideLabel, it.labelPlacement, it.const, it.formAnimationLock) }
     }
 
-    private val model = SpinnerNumberModel(0, def?.min ?: Int.MIN_VALUE, def?.max ?: Int.MAX_VALUE, 1)
+    private val model = ((def?.min ?: Int.MIN_VALUE) to (def?.max ?: Int.MAX_VALUE)).let { (min, max) ->
+        SpinnerNumberModel(0.coerceIn(min, max), min, max, 1)
+    }
 
     private val spinner = JSpinner(model)
 

@@ -89,8 +89,9 @@ object MorphTargetConstraintEditDialog {
     fun open(ctrl: CEAppCtrl) {
         this.ctrl = ctrl
         val d = dialog ?: createDialog().also { dialog = it }
-        refresh(ctrl.completePack)
+        // 表示してから作り直す（refresh は開いていないと何もしない）
         d.isVisible = true
+        refresh(ctrl.completePack)
     }
 
     private fun createDialog(): JDialog {

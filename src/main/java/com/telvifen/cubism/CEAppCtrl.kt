@@ -4,6 +4,8 @@ import com.telvifen.cubism.appCtrlImpl.AppCtrlActions
 import com.telvifen.cubism.appCtrlImpl.AppCtrlCommands
 import com.telvifen.cubism.appCtrlImpl.AppCtrlDebugMenu
 import com.telvifen.cubism.appCtrlImpl.AppMenuActions
+import com.telvifen.cubism.appCtrlImpl.ConfigureConfirmDialogAction
+import com.telvifen.cubism.appCtrlImpl.ConfigureDialogAction
 import com.telvifen.cubism.appCtrlImpl.EditActions
 import com.telvifen.cubism.appCtrlImpl.EditorCommands
 import com.telvifen.cubism.appCtrlImpl.ModelingActions
@@ -30,6 +32,7 @@ import com.telvifen.cubism.view.context.CEViewContext
 import com.telvifen.cubism.view.context.CEViewContext_ModelingView
 import com.telvifen.cubism.view.context.CEViewContext_TextureEditor
 import com.telvifen.cubism.view.gl.SGFramework.Layout.SGLayoutHelper
+import com.telvifen.cubism.view.palette.parameter.dialog.ParameterGroupListDialog
 import com.telvifen.cubism.view.palette.tool.toolMode.AToolGroup
 import com.telvifen.cubism.view.palette.tool.toolMode.AToolMode
 import com.telvifen.cubism.view.palette.tool.toolMode.ToolGroup_Controller
@@ -434,11 +437,14 @@ class CEAppCtrl : ICTreeAccessible {
             "CMD_SHOW_MESH_DRAW_ORDER" -> AppCtrlCommands.instance.showMeshDrawOrder(this)
             "CMD_SHOW_ALL_MESH_DRAW_ORDER" -> AppCtrlCommands.instance.showAllMeshDrawOrder(this)
             "CMD_ROTATE3D_EDITOR" -> AppCtrlCommands.instance.openRotate3dEditor(this)
+            "CMD_CREATE_GLUE" -> SwingTaskRunner.runSynchronously(ConfigureDialogAction(this))
+            "CMD_APPLY_SKINNING" -> SwingTaskRunner.runSynchronously(ConfigureConfirmDialogAction(this))
             "CMD_TOGGLE_RULER_EDITABLE" -> AppCtrlCommands.instance.toggleRulerEditable(this)
             "CMD_PARAMETER_UTILS" -> AppCtrlCommands.instance.executeParameterUtils(this)
             in ActionIds.Parts.all -> ModelingActions.handlePartsAction(this, cmd)
             ActionIds.Deformer.runActionId(), ActionIds.Deformer.deleteSelectedDeformerId() -> ModelingActions.handleDeformerAction(this, cmd)
             ActionIds.Keyform.addKeyForm(), ActionIds.Keyform.removeKeyForm() -> ModelingActions.handleParamAction(this, cmd)
+            "CMD_BIND_KEYFORM" -> ModelingActions.bindKeyform(this)
             ActionIds.lockDefaultKeyform() -> ModelingActions.lockDefaultKeyform(this)
             ActionIds.unlockDefaultKeyform() -> ModelingActions.unlockDefaultKeyform(this)
             "CMD_TOGGLE_DEFAULT_KEYFORM_LOCK" -> ModelingActions.toggleDefaultKeyformLocked(this)
@@ -476,11 +482,16 @@ class CEAppCtrl : ICTreeAccessible {
             "CMD_SHOW_VIEWER" -> ModelingActions.openViewerDialog(this)
             "CMD_SHOW_ORIGINAL_WORKFLOW_VIEWER" -> ModelingActions.showOriginalWorkflowViewer(this)
             "CMD_MULTI_KEY_EDITOR" -> ModelingActions.openMultiKeyEditor(this)
+            "CMD_MULTI_KEY_EDITOR_ALT" -> ModelingActions.openMultiKeyEditorAlt(this)
             "CMD_EXTENSION_INTERPOLATION" -> ModelingActions.showExtensionInterpolationDialog(this)
             "CMD_BIND_PARAMETER" -> ModelingActions.bindParameterToSelection(this)
+            "CMD_PICK_PARAMETERS" -> ModelingActions.applyParameterPalette(this)
             "CMD_MORPH_TARGET_CONSTRAINT" -> ModelingActions.openMorphTargetConstraintDialog(this)
+            "CMD_APPLY_MORPH_TARGETS" -> ModelingActions.applyMorphTargets(this)
+            "CMD_CLEAR_MORPH_TARGETS" -> ModelingActions.clearMorphTargets(this)
             "CMD_MOTION_SYNC" -> ModelingActions.openMotionSyncDialog(this)
             "CMD_PARAMETER_DIALOG" -> ModelingActions.openParameterDialog(this)
+            "CMD_PARAMETER_GROUPS" -> ParameterGroupListDialog.show(_mainFrameCtrl.paletteCtrl_param.parameterPalette())
             ActionIds.modelingMenuCommand -> ModelingActions.showModelingDialog(this)
             "CMD_GRID_SETTINGS" -> ModelingActions.openGridSettingsDialog(this)
             "CMD_TOGGLE_CONFLICT_POLYGON" -> ModelingActions.toggleConflictPolygon(this)

@@ -195,8 +195,6 @@ class CPartSource() : ACParameterControllableSource() {
     override fun reinit(source: ICopyable, param: CopyParam) {
         super.reinit(source, param)
         val src = source as CPartSource
-        // ルートパーツは複製しても決まった GUID のまま（モデルはその GUID でルートを引く）
-        if (src.guid == CPartGuid.rootGuid()) guid = src.guid
         childGuids.clear()
         childGuids.addAll(src.childGuids)
     }

@@ -4,6 +4,7 @@ import com.telvifen.cubism.ActionIds
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.command
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.selectInParameterPalette
 import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshForm
 import com.telvifen.cubism.doc.model.id.CParameterId
 import com.telvifen.cubism.doc.model.param.CParameterSource
@@ -43,10 +44,7 @@ class InvertMovementTest {
         }
         val before = moved.positions.toList()
         // the user selects the parameter's row in the parameter palette
-        onUi {
-            val palette = EditorFixture.appCtrl.mainFrameCtrl.paletteCtrl_param.parameterPalette()
-            palette.setSelected(palette.allRows().single { angle in it.getParameters() }, true)
-        }
+        selectInParameterPalette(angle)
 
         EditorFixture.commandLater(ActionIds.commands.commandThirtyFour())
         val dialog = EditorFixture.awaitDialog()

@@ -111,7 +111,18 @@ open class GCameraManager() : ICTreeAccessible {
     fun updateViewRect(renderContext: RenderContext, viewport: CRect, component: CRect) {
         viewportRect = CRect(viewport.x, viewport.y, maxOf(1, viewport.width), maxOf(1, viewport.height))
         componentRect = CRect(component.x, component.y, component.width, component.height)
+        laidOut = true
+        if (fitPending) {
+            fitPending = false
+            cameraWrapper.reset()
+        }
     }
+
+    /** ビューポートが一度でも決まったか */
+    private var laidOut = false
+
+    /** ビューポートが決まる前に全体表示を求められた（決まったときに行う） */
+    private var fitPending = false
 
     /**
      * 注視点・拡大率・ビューポートからカメラの位置と射影を作り直す。
@@ -238,6 +249,10 @@ open class GCameraManager() : ICTreeAccessible {
          * 文書全体が余白を除いたビューポートに収まるよう、拡大率と注視点を戻す。回転も戻す。
          */
         open fun reset() {
+            if (!laidOut) {
+                fitPending = true
+                return
+            }
             val m = viewMarginPxOnComponent
             val w = maxOf(1, viewportRect.width - m.left - m.right)
             val h = maxOf(1, viewportRect.height - m.top - m.bottom)

@@ -4,7 +4,9 @@ import com.telvifen.cubism.view.CEMainFrameCtrl
 import com.telvifen.cubism.view.context.CEViewContext
 import com.telvifen.cubism.view.context.CEViewContext_ModelingView
 import com.telvifen.cubism.view.gl.SGFramework.SGFrameworkWindow
+import com.telvifen.graphics3d.sceneGraph.GCameraManager
 import com.telvifen.graphics3d.sceneGraph.GCanvasEntity
+import com.telvifen.graphics3d.type.GVector2
 import com.telvifen.graphics3d.view.glWrapper.GLJPanelWrapper
 import com.telvifen.ui.CWidget
 
@@ -27,6 +29,21 @@ class CanvasCtrl(private val mainFrameCtrl: CEMainFrameCtrl) {
 
     private val currentView: CEViewContext?
         get() = mainFrameCtrl.completePack.currentViewContext
+
+    init {
+        // The zoom (percent) set by the wheel, the zoom drag and the zoom commands is applied to
+        // the camera of the current view around the centre of the view; the camera's own reports
+        // of its zoom are not applied back.
+        mainFrameCtrl.cameraScaleSyncManager.percentValue.observers.add { source, _, percent ->
+            val view = currentView
+            if (view != null && source !is GCameraManager && percent > 0f) {
+                val camera = view.cameraManager
+                val r = camera.viewportRectOnComponent
+                view.canvasScale = percent
+                camera.setCameraScale(100f / (camera.cameraScale * percent), GVector2(r.x + r.width * 0.5f, r.y + r.height * 0.5f))
+            }
+        }
+    }
 
     /** Redraws the canvas. */
     fun repaint() {

@@ -508,8 +508,10 @@ open class CEViewContext_ModelingView(
     }
 
     /**
-     * Spreads the drawables in depth by their draw order while the camera looks at the model from
-     * the side, so that the layers can be told apart; facing the canvas, every layer lies flat.
+     * Places the drawables in depth by their relative draw order (worked out by the model update
+     * before), the later drawn nearer to the camera: the view draws them in that order, and when
+     * the camera looks at the model from the side, the layers ([depth] apart, from [baseDepth])
+     * can be told apart.
      */
     class LayerDepthVisualizer {
         private var baseDepth = 1e-6f
@@ -528,9 +530,8 @@ open class CEViewContext_ModelingView(
         }
 
         internal fun apply(view: CEViewContext_ModelingView) {
-            val spread = !view.cameraManager.isSafeEditOnPlaneXY
-            view.model.allDrawables.sortedBy { it.interpolatedForm.drawOrder }.forEachIndexed { i, drawable ->
-                drawable.transform.position.z = if (spread) -(baseDepth + depth * i) else 0f
+            for (drawable in view.model.allDrawables) {
+                drawable.transform.position.z = baseDepth + depth * drawable.relativeDrawOrder
             }
         }
     }

@@ -1,0 +1,73 @@
+package com.telvifen.cubism.view.gl
+
+import com.telvifen.cubism.EditorFixture.appCtrl
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.doc.modeling.CModelingDocument
+import com.telvifen.cubism.doc.resources.CLayer
+import com.telvifen.cubism.doc.resources.CLayeredImage
+import com.telvifen.cubism.process.psd.PsdImporter
+import com.telvifen.graphics.CImageResource
+import com.telvifen.graphics.CWritableImage
+import com.telvifen.graphics3d.RenderContext
+import com.telvifen.graphics3d.view.glWrapper.GLRenderCallback
+import com.telvifen.type.CRect
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.File
+import java.nio.ByteBuffer
+
+/** Models made from pictures, and the pixels the main window's canvas shows. */
+object CanvasPictures {
+
+    /** A layer of one [color] at [x], [y] (canvas pixels). */
+    class Layer(val name: String, val x: Int, val y: Int, val w: Int, val h: Int, val color: Color)
+
+    /**
+     * A PSD of [width] x [height] with [layers] (top first) opened as a new model, as dropping it
+     * on an empty editor does; its modeling view is the current one.
+     */
+    fun openModel(width: Int, height: Int, vararg layers: Layer): CModelingDocument {
+        appCtrl
+        return onUi {
+            val psd = CLayeredImage("picture.psd").apply { this.width = width; this.height = height }
+            for (l in layers.reversed()) {
+                val image = BufferedImage(l.w, l.h, BufferedImage.TYPE_INT_ARGB)
+                image.createGraphics().apply { color = l.color; fillRect(0, 0, l.w, l.h); dispose() }
+                psd.rootLayer.addChild(CLayer(psd, l.name, CImageResource(CWritableImage(image)), l.x, l.y), 0)
+            }
+            PsdImporter.importAsNewModel(appCtrl, psd, File("picture.psd"))
+            appCtrl.getCurrentDoc() as CModelingDocument
+        }
+    }
+
+    /**
+     * The colours (RGB) the canvas shows at [points] (component coordinates of the canvas), read
+     * back from a frame drawn now.
+     */
+    fun canvasPixels(vararg points: Pair<Float, Float>): List<Int> = onUi {
+        val panel = appCtrl.mainFrameCtrl.canvasCtrl.canvas()
+        val result = ArrayList<Int>()
+        val reader = object : GLRenderCallback {
+            override fun init3d(renderContext: RenderContext) {}
+            override fun resize3d(renderContext: RenderContext, clientRect: CRect) {}
+            override fun dispose3d(renderContext: RenderContext) {}
+            override fun render3d(renderContext: RenderContext) {
+                val gl = renderContext.gl
+                val b = ByteBuffer.allocateDirect(4)
+                val height = panel.screenBounds.height
+                for ((x, y) in points) {
+                    b.clear()
+                    gl.glReadPixels(Math.round(x), height - 1 - Math.round(y), 1, 1, 0x1908, 0x1401, b)
+                    result += (b.get(0).toInt() and 255 shl 16) or (b.get(1).toInt() and 255 shl 8) or (b.get(2).toInt() and 255)
+                }
+            }
+        }
+        panel.addGLCallback(reader)
+        try {
+            panel.jComponent.display()
+        } finally {
+            panel.removeGLCallback(reader)
+        }
+        result
+    }
+}

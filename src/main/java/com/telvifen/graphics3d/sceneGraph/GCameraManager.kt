@@ -23,8 +23,10 @@ import kotlin.math.sqrt
 /**
  * ビューのカメラを、文書（キャンバス）の大きさとビューポートから決める。
  *
- * 文書座標はY下向き（画像と同じ）。[cameraScale] はコンポーネントの1ピクセルあたりの文書の単位数で、
- * 1 のとき等倍（100%）。カメラは注視点 [GCameraWrapper.cameraLookAt] の正面 Z=[defaultZ] から正射影で見る。
+ * 文書座標はY下向き（画像と同じ）で、キャンバスの上のものはこの座標で置かれる。[cameraScale] は
+ * コンポーネントの1ピクセルあたりの文書の単位数で、1 のとき等倍（100%）。注視点
+ * [GCameraWrapper.cameraLookAt] はカメラ平面の座標（文書の中心が原点、Y上向き。
+ * [documentToCameraPlane]）で持ち、カメラはその正面 Z=[defaultZ] から正射影で見る。
  */
 open class GCameraManager() : ICTreeAccessible {
 
@@ -130,7 +132,8 @@ open class GCameraManager() : ICTreeAccessible {
     open fun updateCamera(flgUpdateMainCanvasToolbar: Boolean = true) {
         val w = viewportRect.width * cameraScale * 0.5f
         val h = viewportRect.height * cameraScale * 0.5f
-        val lookAt = cameraWrapper.cameraLookAt
+        val plane = cameraWrapper.cameraLookAt
+        val lookAt = cameraPlaneToDocument(plane).toVector3(plane.z)
         val t = camera.transform
         // 注視点から、カメラの向きの逆へ defaultZ 離れた位置に置く
         val rotation = GTransform().apply { eulerAngles.set(t.eulerAngles) }.localToParentMatrix
@@ -161,7 +164,7 @@ open class GCameraManager() : ICTreeAccessible {
         val after = componentToDocument(center)
         if (before != null && after != null) {
             cameraWrapper.cameraLookAt.x += before.x - after.x
-            cameraWrapper.cameraLookAt.y += before.y - after.y
+            cameraWrapper.cameraLookAt.y -= before.y - after.y
             updateCamera(true)
         }
         onCameraScaleChanged?.invoke()
@@ -175,14 +178,17 @@ open class GCameraManager() : ICTreeAccessible {
         onCameraScaleChanged?.invoke()
     }
 
+    /** 注視点を文書（キャンバスの上）の点 [lookAt] にする */
     fun setCameraLookAt(lookAt: GVector3) {
-        cameraWrapper.cameraLookAt.set(lookAt)
+        cameraWrapper.cameraLookAt.set(documentToCameraPlane(lookAt.toVector2()))
     }
 
-    /** 文書上の点を、カメラの注視する平面（Z=0）の点にする */
-    fun documentToCameraPlane(v: GVector2): GVector3 = GVector3(v.x, v.y, 0f)
+    /** 文書上の点を、カメラの注視する平面（Z=0、文書の中心が原点でY上向き）の点にする */
+    fun documentToCameraPlane(v: GVector2): GVector3 =
+        GVector3(v.x - documentSize.width * 0.5f, documentSize.height * 0.5f - v.y, 0f)
 
-    fun cameraPlaneToDocument(v: GVector3): GVector2 = GVector2(v.x, v.y)
+    fun cameraPlaneToDocument(v: GVector3): GVector2 =
+        GVector2(v.x + documentSize.width * 0.5f, documentSize.height * 0.5f - v.y)
 
     private fun viewProjection(): GMatrix44 = GTransform.mul(camera.projectionMatrix, camera.worldToCameraMatrix)
 
@@ -232,7 +238,7 @@ open class GCameraManager() : ICTreeAccessible {
                 if (v > 0f && !v.isNaN() && !v.isInfinite()) field = v
             }
 
-        /** 注視点（文書座標） */
+        /** 注視点（カメラ平面の座標） */
         val cameraLookAt: GVector3 = GVector3(0f, 0f, 0f)
 
         /** 左右反転（[GCameraManager.reflectH]） */
@@ -260,7 +266,7 @@ open class GCameraManager() : ICTreeAccessible {
             // 余白の偏りの分だけ注視点をずらす
             val offsetX = (m.left - m.right) * 0.5f * cameraScale
             val offsetY = (m.top - m.bottom) * 0.5f * cameraScale
-            cameraLookAt.set(documentSize.width * 0.5f - offsetX, documentSize.height * 0.5f - offsetY, 0f)
+            cameraLookAt.set(documentToCameraPlane(GVector2(documentSize.width * 0.5f - offsetX, documentSize.height * 0.5f - offsetY)))
             camera.transform.eulerAngles.set(0f, 0f, 0f)
             updateCamera(true)
             onCameraScaleChanged?.invoke()
@@ -271,7 +277,7 @@ open class GCameraManager() : ICTreeAccessible {
             val dx = drag.getDeltaX() * cameraScale * (if (reflectH) -1 else 1)
             val dy = drag.getDeltaY() * cameraScale
             cameraLookAt.x -= dx
-            cameraLookAt.y -= dy
+            cameraLookAt.y += dy
             updateCamera(true)
         }
 

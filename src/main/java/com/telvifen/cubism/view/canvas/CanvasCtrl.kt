@@ -108,8 +108,7 @@ class CanvasCtrl(private val mainFrameCtrl: CEMainFrameCtrl) {
     /** Puts the centre of the document in the middle of the current view. */
     fun centerView() {
         val view = currentView ?: return
-        val size = view.documentSize
-        view.cameraManager.cameraWrapper.cameraLookAt.set(size.width * 0.5f, size.height * 0.5f, 0f)
+        view.cameraManager.cameraWrapper.cameraLookAt.set(0f, 0f, 0f)
         view.cameraManager.updateCamera(true)
     }
 }

@@ -76,6 +76,10 @@ open class CEViewContext_ModelingView(
     @get:JvmName("modelValue")
     val model: CModel = model
 
+    /** The file name of the document, or the model's name before it is saved. */
+    override val contextName: String
+        get() = doc.file?.nameWithoutExtension ?: doc.modelName
+
     override fun getModel(): CModel = model
 
     /** How the meshes are drawn. */

@@ -34,7 +34,7 @@ class SGFrameworkWindow(completePack: CECompletePack, drawable: GLAutoDrawable) 
     val widget: CWidget = CWidget().also { it.setJComponent(pane) }
 
     init {
-        pane.add(panel.jComponent, JLayeredPane.DEFAULT_LAYER)
+        pane.add(panel.jComponent, JLayeredPane.DEFAULT_LAYER as Any)
         panel.addRenderCallback { rc -> manager.render(rc) }
         panel.onInputEvent = { e -> manager.onInputEvent(e) }
     }
@@ -60,7 +60,7 @@ class SGFrameworkWindow(completePack: CECompletePack, drawable: GLAutoDrawable) 
     internal fun syncHeaders(boxes: List<SGViewTabBox>) {
         val wanted = boxes.map { it.tabButtonsPanel.component }
         for (h in headers.filter { it !in wanted }) pane.remove(h)
-        for (h in wanted.filter { it !in headers }) pane.add(h, JLayeredPane.PALETTE_LAYER)
+        for (h in wanted.filter { it !in headers }) pane.add(h, JLayeredPane.PALETTE_LAYER as Any)
         headers.clear()
         headers.addAll(wanted)
         placeHeaders(boxes)

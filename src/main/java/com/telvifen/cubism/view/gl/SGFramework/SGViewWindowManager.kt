@@ -40,6 +40,13 @@ open class SGViewWindowManager(val completePack: CECompletePack, private val win
     /** The tab box that receives the drag in progress (the one pressed on). */
     private var capturedBox: SGViewTabBox? = null
 
+    init {
+        // The tab of the view that becomes current is the one shown in its box.
+        completePack.addCurrentViewContextChanged { _, view ->
+            if (view?.viewArea in getViewAreas()) bringCurrentViewContextToFront()
+        }
+    }
+
     fun tabBoxes(): List<SGViewTabBox> = layoutRoot.tabBoxes()
 
     fun getViewAreas(): List<SGViewArea> = tabBoxes().flatMap { it.contentAreas }

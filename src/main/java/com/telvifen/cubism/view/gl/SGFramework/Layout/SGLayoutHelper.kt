@@ -131,6 +131,7 @@ object SGLayoutHelper {
             val selected = manager.tabBoxes().mapNotNull { it.activeArea }
             for ((i, area) in areas.withIndex()) boxes[i % boxes.size].addContent(area)
             selected.forEach { it.tabbedBox?.internal_setActive(it) }
+            (manager.completePack.currentViewContext?.viewArea as? SGViewArea)?.let { it.tabbedBox?.internal_setActive(it) }
             manager.layoutRoot = root
             cleanupLayout(manager)
         }

@@ -1,0 +1,66 @@
+package com.telvifen.cubism.appCtrlImpl
+
+import com.telvifen.cubism.EditorFixture.appCtrl
+import com.telvifen.cubism.EditorFixture.command
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.view.context.CEViewContext
+import com.telvifen.cubism.view.gl.CanvasPictures
+import com.telvifen.cubism.view.gl.CanvasPictures.Layer
+import com.telvifen.cubism.view.gl.SGFramework.Layout.SGLayoutHelper.SGSplitLayoutSplitMode
+import com.telvifen.cubism.view.gl.SGFramework.Panel.SGViewArea
+import com.telvifen.graphics3d.type.GVector2
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotSame
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Test
+import java.awt.Color
+
+/** The views of the canvas window: tabs, tiling, the reset of the layout and the split. */
+class CanvasWindowLayoutTest {
+
+    private val current: CEViewContext get() = onUi { appCtrl.completePack.currentViewContext!! }
+
+    private fun box(view: CEViewContext) = onUi { (view.viewArea as SGViewArea).tabbedBox!! }
+
+    private fun shown(view: CEViewContext) = onUi { view.cameraManager.documentToComponent(GVector2(200f, 150f)) }
+
+    @Test
+    fun aSecondTabTilesAndComesBackIntoOneBoxWithTheCameraKept() {
+        CanvasPictures.openModel(400, 300, Layer("bg", 0, 0, 400, 300, Color.RED))
+        val first = current
+        CanvasPictures.canvasPixels()
+        command("CMD_ADD_TAB")
+        val second = current
+        assertNotSame(first, second)
+        assertSame(first.doc, second.doc)
+        assertSame(box(first), box(second))
+        assertSame(second.viewArea, onUi { box(second).activeArea })
+        // the new tab takes over the camera of the view it was made from once it is laid out
+        Thread.sleep(400)
+        CanvasPictures.canvasPixels()
+        assertEquals(shown(first), shown(second))
+
+        command("CMD_ARRANGE_WINDOWS")
+        assertNotSame(box(first), box(second))
+
+        command("CMD_RESET_WINDOW_LAYOUT")
+        assertSame(box(first), box(second))
+        assertSame(second.viewArea, onUi { box(second).activeArea })
+
+        command("CMD_PREVIOUS_TAB")
+        assertSame(first, current)
+        assertSame(first.viewArea, onUi { box(first).activeArea })
+
+        command("CMD_CLOSE_OTHER_TABS")
+        assertEquals(listOf(first.viewArea), onUi { box(first).contentAreas })
+    }
+
+    @Test
+    fun theSplitLayoutIsRefusedWithoutALicence() {
+        CanvasPictures.openModel(400, 300, Layer("bg", 0, 0, 400, 300, Color.RED))
+        command("CMD_ADD_TAB")
+        val boxes = onUi { appCtrl.mainFrameCtrl.viewManager.windowManager().tabBoxes() }
+        command("CMD_SPLIT_LAYOUT", mapOf("SGSplitLayoutSplitMode" to SGSplitLayoutSplitMode.LEFT_RIGHT))
+        assertEquals(boxes, onUi { appCtrl.mainFrameCtrl.viewManager.windowManager().tabBoxes() })
+    }
+}

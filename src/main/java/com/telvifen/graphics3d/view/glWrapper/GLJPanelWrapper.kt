@@ -184,15 +184,20 @@ class GLJPanelWrapper(capabilities: GLCapabilities, glContext: GLContext? = null
 
         override fun mouseDragged(e: MouseEvent) {
             val g = gesture ?: DragGesture(e).also { gesture = it }
-            g.setPrevious(g.getCurrent())
-            g.setCurrent(WidgetMouseEvent(e))
+            g.onDrag(e)
             g.setEventCount(g.getEventCount() + 1)
             fire(g)
         }
 
         override fun mouseReleased(e: MouseEvent) {
+            val g = gesture
             gesture = null
-            fire(WidgetMouseEvent(e))
+            if (g != null) {
+                g.onRelease(e)
+                fire(g)
+            } else {
+                fire(WidgetMouseEvent(e))
+            }
         }
 
         override fun mouseMoved(e: MouseEvent) {

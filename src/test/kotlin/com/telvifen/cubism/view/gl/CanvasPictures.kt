@@ -9,9 +9,12 @@ import com.telvifen.cubism.process.psd.PsdImporter
 import com.telvifen.graphics.CImageResource
 import com.telvifen.graphics.CWritableImage
 import com.telvifen.graphics3d.RenderContext
+import com.telvifen.graphics3d.type.GVector2
 import com.telvifen.graphics3d.view.glWrapper.GLRenderCallback
 import com.telvifen.type.CRect
 import java.awt.Color
+import java.awt.event.InputEvent
+import java.awt.event.MouseEvent
 import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.ByteBuffer
@@ -38,6 +41,23 @@ object CanvasPictures {
             PsdImporter.importAsNewModel(appCtrl, psd, File("picture.psd"))
             appCtrl.getCurrentDoc() as CModelingDocument
         }
+    }
+
+    /**
+     * A drag of the left button with the current view's tool through [points] (canvas
+     * coordinates of the document); one point is a click.
+     */
+    fun drag(vararg points: Pair<Float, Float>) {
+        val (c, at) = onUi {
+            val camera = appCtrl.completePack.currentViewContext!!.cameraManager
+            appCtrl.mainFrameCtrl.canvasCtrl.canvas().jComponent to points.map { (x, y) -> camera.documentToComponent(GVector2(x, y))!! }
+        }
+        fun send(id: Int, p: GVector2, mods: Int) = onUi {
+            c.dispatchEvent(MouseEvent(c, id, System.currentTimeMillis(), mods, Math.round(p.x), Math.round(p.y), 1, false, MouseEvent.BUTTON1))
+        }
+        send(MouseEvent.MOUSE_PRESSED, at.first(), InputEvent.BUTTON1_DOWN_MASK)
+        for (p in at.drop(1)) send(MouseEvent.MOUSE_DRAGGED, p, InputEvent.BUTTON1_DOWN_MASK)
+        send(MouseEvent.MOUSE_RELEASED, at.last(), 0)
     }
 
     /**

@@ -6,6 +6,7 @@ import com.telvifen.cubism.view.gl.SGFramework.Panel.SGViewTabBox
 import com.telvifen.graphics3d.shader.BufferHelper
 import com.telvifen.graphics3d.view.glWrapper.GLJPanelWrapper
 import com.telvifen.ui.CWidget
+import com.telvifen.ui.ComponentUtils
 import javax.swing.JComponent
 import javax.swing.JLayeredPane
 
@@ -34,6 +35,8 @@ class SGFrameworkWindow(completePack: CECompletePack, drawable: GLAutoDrawable) 
     val widget: CWidget = CWidget().also { it.setJComponent(pane) }
 
     init {
+        // The input on the GL panel is the widget's (the panel covers the widget from its origin).
+        ComponentUtils.linkWidget(panel.jComponent, widget)
         pane.add(panel.jComponent, JLayeredPane.DEFAULT_LAYER as Any)
         panel.addRenderCallback { rc -> manager.render(rc) }
         panel.onInputEvent = { e -> manager.onInputEvent(e) }

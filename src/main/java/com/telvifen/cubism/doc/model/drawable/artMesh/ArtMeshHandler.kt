@@ -4,6 +4,7 @@ import com.telvifen.cubism.doc.model.ACParameterControllableSource
 import com.telvifen.cubism.doc.model.ControllableHit
 import com.telvifen.cubism.doc.model.drawable.ACDrawableSource
 import com.telvifen.cubism.doc.selection.ACParameterControllableSelection
+import com.telvifen.cubism.view.context.actionManager.ActionFormLookup
 import com.telvifen.graphics.CWritableImage
 import com.telvifen.graphics3d.texture.GTexture2D
 import com.telvifen.graphics3d.type.GVector2
@@ -25,6 +26,10 @@ class ArtMeshHandler(val artMeshSource: CArtMeshSource) : com.telvifen.cubism.do
     override fun getSource(): ACParameterControllableSource = artMeshSource
 
     override fun getSelection(): ACParameterControllableSelection = artMeshSelection
+
+    /** The mesh is hit where its instance in the view covers [point]. */
+    override fun hitTest(lookup: ActionFormLookup, point: GVector2, threshold: Float): ControllableHit? =
+        (lookup.model.getDrawable(artMeshSource.guid) as? CArtMesh)?.let { hitTest(it, point) }
 
     /** メッシュ（頂点・テクスチャ座標・三角形）とキーフォームの Undo */
     fun createUndo_forMeshEdit(name: String): ACUndoable = GroupUndo(name).apply {

@@ -60,6 +60,10 @@ class CArtMeshForm() : ACDrawableForm() {
         return (0 until positions.size / 2).map { MeshPointRefEx(source, this, it, transform) }
     }
 
+    /** The vertex of this form with the index of the vertex [pointRef] (of any form of the mesh). */
+    override fun getCompatiblePointRefEx(pointRef: IPointRef, model: CModel): IPointRefEx? =
+        (pointRef as? MeshPointRef)?.let { getAllPointRefEx(model).getOrNull(it.index) } ?: super.getCompatiblePointRefEx(pointRef, model)
+
     /** 頂点を [trans] で変換して [dst] に入れる */
     fun transform(trans: VectorTransform, dst: CArtMeshForm) {
         if (dst.positions.size != positions.size) dst.positions = FloatArray(positions.size)

@@ -206,7 +206,7 @@ class CColor : ICopyable, Cloneable
 
     override fun hashCode(): Int = ((31 * r.hashCode() + g.hashCode()) * 31 + b.hashCode()) * 31 + a.hashCode()
 
-    override fun toString(): String = "CColor($xmlString)"
+    override fun toString(): String = xmlString
 
     companion object
     {

@@ -1184,7 +1184,7 @@ object ModelingActions {
         val initialValueRaw = if (docW < docH) docW else docH
         val initialValue = initialValueRaw
         val maxGrid = GridPanelEntity.maxGridSize()
-        val sizeSlider = CSlidableInt(minGridSize, maxGrid, initialValue, 1.0f)
+        val sizeSlider = CSlidableInt(initialValue, minGridSize, maxGrid, 1.0f)
         
         // Slider changes are applied live through the handler, before OK or Cancel is pressed.
         val onChangeHandler = ApplyGridSizeChange(ctrl)

@@ -41,6 +41,12 @@ import com.telvifen.graphics3d.RenderContext
 import com.telvifen.graphics3d.component.sorting.SortingLayer
 import com.telvifen.graphics3d.entity.GEntity
 import com.telvifen.graphics3d.geometry.GImageEntity
+import com.telvifen.cubism.doc.modeling.ui.guide.CGuide_Modeling
+import com.telvifen.cubism.setting.AppSetting
+import com.telvifen.cubism.view.context.gridPanel.GridPanelEntity
+import com.telvifen.graphics3d.geometry.GSimpleLinesEntity
+import com.telvifen.graphics3d.shader.BuiltinShaders
+import com.telvifen.graphics3d.type.GVector2
 import com.telvifen.graphics3d.texture.GTexture2D
 import com.telvifen.graphics3d.type.GRectF
 import com.telvifen.inspector.HideInInspector
@@ -440,6 +446,7 @@ open class CEViewContext_ModelingView(
             if (!drawableVisible) drawable.setEnabled(false)
         }
         layerDepthVisualizer.apply(this)
+        drawImpl.updateGridAndGuides()
         drawImpl.meshOverlay().drawOverlay(doc, completePack)
         toolbar.syncButtonStates()
         drawImpl.renderState().resetFlg = false
@@ -466,6 +473,47 @@ open class CEViewContext_ModelingView(
         fun renderState(): RenderState = renderState
 
         fun boundingBoxEntity(): GEntity = boundingBoxEntity
+
+        /** The grid over the canvas ([GridPanelEntity.GridSetting] spacing). */
+        val gridEntity = GridPanelEntity().also {
+            it.lineRenderer.sortingLayer = SortingLayer.Front
+            sceneGraph.objectsOnCanvas.children.add(it)
+        }
+
+        /** The guides of the model, across the canvas. */
+        val guidesEntity = GSimpleLinesEntity("Guides", BuiltinShaders.simpleLine).also {
+            it.lineRenderer.sortingLayer = SortingLayer.Front
+            sceneGraph.objectsOnCanvas.children.add(it)
+        }
+
+        private var gridBuiltFor: List<Any>? = null
+
+        /**
+         * Shows the grid while the view's grid is on, built again when its spacing, its colour or
+         * the canvas changed or a rebuild was asked for; shows the model's guides while guides are
+         * shown.
+         */
+        internal fun updateGridAndGuides() {
+            val size = documentSize
+            gridEntity.enabled = isGridVisible()
+            if (gridEntity.enabled) {
+                val key = listOf(GridPanelEntity.GridSetting.version, AppSetting.DeveloperSetting.gridSelectColor.toString(), size)
+                if (renderState.resetFlg || key != gridBuiltFor) {
+                    gridEntity.setupGrid(GRectF(0f, 0f, size.width.toFloat(), size.height.toFloat()))
+                    gridBuiltFor = key
+                }
+            }
+            guidesEntity.enabled = isGuideVisible() && completePack.isVisibleGuideModeling
+            if (guidesEntity.enabled) {
+                val w = size.width.toFloat()
+                val h = size.height.toFloat()
+                val lines = doc.modelSource.guides.guidesModeling.map { guide ->
+                    if (guide.type == CGuide_Modeling.GuideType.HORIZONTAL) listOf(GVector2(0f, guide.position), GVector2(w, guide.position))
+                    else listOf(GVector2(guide.position, 0f), GVector2(guide.position, h))
+                }
+                guidesEntity.setupLineFromLines(lines, GUIDE_COLOR, 1f, BuiltinShaders.simpleLine, 3)
+            }
+        }
 
         /** Rebuilds the drawing of the view on the next frame. */
         fun requestRedraw() {
@@ -576,6 +624,9 @@ open class CEViewContext_ModelingView(
     companion object {
         private const val MENU_MARGIN_TOP = 60
         private const val MENU_MARGIN_BOTTOM = 40
+
+        /** The colour of the guide lines. */
+        private val GUIDE_COLOR = CColor(0f, 0.75f, 1f, 1f)
 
         /** Set while a popup menu of a modeling view is shown (the hover display pauses). */
         @JvmStatic

@@ -61,6 +61,15 @@ object CanvasPictures {
     }
 
     /**
+     * The colours the canvas shows in a short run across a horizontal line at [x], [y] (canvas
+     * coordinates of the document), for lines one pixel wide.
+     */
+    fun pixelsAcross(x: Float, y: Float): List<Int> {
+        val p = onUi { appCtrl.completePack.currentViewContext!!.cameraManager.documentToComponent(GVector2(x, y))!! }
+        return canvasPixels(*(-2..2).map { p.x to p.y + it }.toTypedArray())
+    }
+
+    /**
      * The colours (RGB) the canvas shows at [points] (component coordinates of the canvas), read
      * back from a frame drawn now.
      */

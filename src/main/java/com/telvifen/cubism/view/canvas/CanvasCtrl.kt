@@ -9,6 +9,8 @@ import com.telvifen.graphics3d.sceneGraph.GCanvasEntity
 import com.telvifen.graphics3d.type.GVector2
 import com.telvifen.graphics3d.view.glWrapper.GLJPanelWrapper
 import com.telvifen.ui.CWidget
+import com.telvifen.ui.event.DragGesture
+import com.telvifen.ui.event.WidgetMouseEvent
 
 /**
  * キャンバス: the GL component of the main window in which the views are drawn (the view window
@@ -32,15 +34,21 @@ class CanvasCtrl(private val mainFrameCtrl: CEMainFrameCtrl) {
 
     init {
         // The zoom (percent) set by the wheel, the zoom drag and the zoom commands is applied to
-        // the camera of the current view around the centre of the view; the camera's own reports
-        // of its zoom are not applied back.
+        // the camera of the current view around the pointer of the wheel or of the drag's press,
+        // else around the centre of the view; the camera's own reports of its zoom are not
+        // applied back.
         mainFrameCtrl.cameraScaleSyncManager.percentValue.observers.add { source, _, percent ->
             val view = currentView
             if (view != null && source !is GCameraManager && percent > 0f) {
                 val camera = view.cameraManager
                 val r = camera.viewportRectOnComponent
+                val at = when (source) {
+                    is DragGesture -> source.getPressed().localPoint.let { GVector2(it.x.toFloat(), it.y.toFloat()) }
+                    is WidgetMouseEvent -> source.localPoint.let { GVector2(it.x.toFloat(), it.y.toFloat()) }
+                    else -> GVector2(r.x + r.width * 0.5f, r.y + r.height * 0.5f)
+                }
                 view.canvasScale = percent
-                camera.setCameraScale(100f / (camera.cameraScale * percent), GVector2(r.x + r.width * 0.5f, r.y + r.height * 0.5f))
+                camera.setCameraScale(100f / (camera.cameraScale * percent), at)
             }
         }
     }

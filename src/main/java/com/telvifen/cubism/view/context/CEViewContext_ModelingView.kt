@@ -54,6 +54,9 @@ import com.telvifen.type.CColor
 import com.telvifen.type.CInsets
 import com.telvifen.type.CPoint
 import com.telvifen.ui.event.CInputEvent
+import com.telvifen.ui.event.DragGesture
+import com.telvifen.ui.event.WidgetMouseEvent
+import com.telvifen.cubism.view.context.guiEntity.AGSimpleIconButtonEntity
 import com.telvifen.util.UUConfig
 import com.telvifen.util.log.AppLogger
 import javax.swing.Timer
@@ -415,6 +418,35 @@ open class CEViewContext_ModelingView(
         super.decideAction(actionContext, finish)
     }
 
+    /** A press landed on a button of the toolbar: the events up to the release are the toolbar's. */
+    private var toolbarPressed = false
+
+    /**
+     * The buttons of the toolbar get the mouse first (their rollover, press and click); a press on
+     * one of them does not reach the view's actions, nor do the events after it up to the release.
+     */
+    override fun onInputEvent(event: CInputEvent) {
+        val mouse = (event as? DragGesture)?.getCurrent() ?: event as? WidgetMouseEvent
+        if (mouse != null) {
+            val point = GVector2(mouse.localX.toFloat(), mouse.localY.toFloat())
+            val pack = createActionPack(event, mouse.localPoint)
+            val pressed = event.isMousePressed()
+            val released = event.isMouseReleased()
+            var onButton = false
+            for (button in sceneGraph.objectsOnComponent.traverseAll().filterIsInstance<AGSimpleIconButtonEntity>()) {
+                if (button.updateMouse(point, pressed, released, pack)) onButton = true
+            }
+            toolbar.handleAction(pack, sceneGraph)
+            if (pressed) toolbarPressed = onButton
+            if (toolbarPressed) {
+                if (released) toolbarPressed = false
+                repaintCanvas()
+                return
+            }
+        }
+        super.onInputEvent(event)
+    }
+
     override fun popupContextMenu(actionContext: ActionContext) {
         ModelingContextMenu(this).showContextMenu(actionContext)
     }
@@ -446,6 +478,7 @@ open class CEViewContext_ModelingView(
             if (!drawableVisible) drawable.setEnabled(false)
         }
         layerDepthVisualizer.apply(this)
+        toolbar.handleAction(lastActionPack, sceneGraph)
         drawImpl.updateGridAndGuides()
         drawImpl.meshOverlay().drawOverlay(doc, completePack)
         toolbar.syncButtonStates()

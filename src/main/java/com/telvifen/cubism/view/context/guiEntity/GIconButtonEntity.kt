@@ -9,7 +9,7 @@ import com.telvifen.type.CFont
  *
  * @param font 文字を添えるときのフォント（画像だけのボタンでは使わない）
  * @param rect コンポーネント上の矩形（後から [setBoundsOnComponent] でも決められる）
- * @param enabled 押せるか（null なら押せる）
+ * @param enabled 初めの選択状態（トグルならオン、null なら選択なし）。押せるかは [setButtonEnabled] で決める
  * @param isToggle 押すたびに選択状態が変わるか
  * @param icon 状態ごとの画像（なければ buttonIcons、それもなければ画像なしの当たり判定だけのボタン）
  */
@@ -25,7 +25,7 @@ open class GIconButtonEntity(
 ) : AGSimpleIconButtonEntity(name ?: "Icon Button", sortingLayer, icon ?: buttonIcons ?: IconButtonImages(null)) {
 
     init {
-        setButtonEnabled(enabled ?: true)
+        isButtonSelected = enabled ?: false
         rect?.let { setBoundsOnComponent(it) } ?: updateImage()
     }
 

@@ -6,6 +6,7 @@ import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.cubism.doc.resources.CLayer
 import com.telvifen.cubism.doc.resources.CLayeredImage
 import com.telvifen.cubism.process.psd.PsdImporter
+import com.telvifen.cubism.view.context.guiEntity.AGSimpleIconButtonEntity
 import com.telvifen.graphics.CImageResource
 import com.telvifen.graphics.CWritableImage
 import com.telvifen.graphics3d.RenderContext
@@ -58,6 +59,21 @@ object CanvasPictures {
         send(MouseEvent.MOUSE_PRESSED, at.first(), InputEvent.BUTTON1_DOWN_MASK)
         for (p in at.drop(1)) send(MouseEvent.MOUSE_DRAGGED, p, InputEvent.BUTTON1_DOWN_MASK)
         send(MouseEvent.MOUSE_RELEASED, at.last(), 0)
+    }
+
+    /** A click on the button named [name] of the toolbar drawn over the current view. */
+    fun clickToolbarButton(name: String) {
+        val r = onUi {
+            appCtrl.completePack.currentViewContext!!.sceneGraph.objectsOnComponent.traverseAll()
+                .filterIsInstance<AGSimpleIconButtonEntity>().single { it.entityName == name }.getRectOnComponent()
+        }
+        val c = onUi { appCtrl.mainFrameCtrl.canvasCtrl.canvas().jComponent }
+        val x = Math.round(r.x + r.width / 2)
+        val y = Math.round(r.y + r.height / 2)
+        onUi {
+            c.dispatchEvent(MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0L, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1))
+            c.dispatchEvent(MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0L, 0, x, y, 1, false, MouseEvent.BUTTON1))
+        }
     }
 
     /**

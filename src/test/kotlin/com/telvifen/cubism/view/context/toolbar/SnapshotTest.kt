@@ -1,0 +1,38 @@
+package com.telvifen.cubism.view.context.toolbar
+
+import com.telvifen.cubism.EditorFixture.appCtrl
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.view.context.CEViewContext_ModelingView
+import com.telvifen.cubism.view.gl.CanvasPictures
+import com.telvifen.cubism.view.gl.CanvasPictures.Layer
+import com.telvifen.graphics3d.type.GVector2
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Test
+import java.awt.Color
+
+/** The snapshot of the modeling view: taken from the model as drawn, shown over the canvas on request. */
+class SnapshotTest {
+
+    @Test
+    fun theSnapshotKeepsShowingTheModelAsItWasUntilItIsHidden() {
+        val doc = CanvasPictures.openModel(400, 300, Layer("bg", 0, 0, 400, 300, Color.RED))
+        val view = onUi { appCtrl.completePack.currentViewContext } as CEViewContext_ModelingView
+        CanvasPictures.canvasPixels()
+        val inside = onUi { view.cameraManager.documentToComponent(GVector2(350f, 250f))!! }
+        fun shown() = CanvasPictures.canvasPixels(inside.x to inside.y).single()
+
+        CanvasPictures.clickToolbarButton("btnScreenShot")
+        // with the model hidden the snapshot still shows it
+        CanvasPictures.clickToolbarButton("btnViewDrawable")
+        assertEquals(0xFF0000, shown())
+        CanvasPictures.clickToolbarButton("btnScreenShotView")
+        assertNotEquals(0xFF0000, shown())
+        CanvasPictures.clickToolbarButton("btnViewDrawable")
+
+        // turning the snapshot into a sketch mesh is a licensed view tool
+        val meshes = onUi { doc.modelSource.allArtMeshes.size }
+        CanvasPictures.clickToolbarButton("btnScreenShotToPartsView")
+        assertEquals(meshes, onUi { doc.modelSource.allArtMeshes.size })
+    }
+}

@@ -84,8 +84,8 @@ class GCanvasEntity : GEntity("Canvas") {
     }
 
     companion object {
-        private var checkColorDiff: Float = 0.1f
-        private var transparentCheckSize: Float = 16f
+        private var checkColorDiff: Float = 0.03f
+        private var transparentCheckSize: Float = 10f
         private var opaqueColor: CColor = defaultOpaqueColor()
 
         /** 市松模様の明暗の差（0..1） */

@@ -265,6 +265,8 @@ abstract class CEViewContext(doc: IDocument, completePack: CECompletePack) : ICT
         updatePerformanceDisplay()
 
         ViewOverlays.drawViewAreaMesh(this, renderContext, gl)
+        // The canvas follows the canvas settings (check size and shading) as they are now.
+        sceneGraph.canvasEntity.updateMaterial()
         renderContext.applyCamera(cameraManager.camera)
         renderSystem.renderScene(renderContext, cameraManager.viewportRectOnComponent, false)
         if (appearanceSetting.viewAreaOverlay.linesVisible) {

@@ -1,0 +1,60 @@
+package com.telvifen.cubism.appCtrlImpl
+
+import com.telvifen.cubism.EditorFixture.appCtrl
+import com.telvifen.cubism.EditorFixture.awaitDialog
+import com.telvifen.cubism.EditorFixture.command
+import com.telvifen.cubism.EditorFixture.commandLater
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.view.gl.CanvasPictures
+import com.telvifen.cubism.view.gl.CanvasPictures.Layer
+import com.telvifen.graphics3d.type.GVector2
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import java.awt.Color
+import java.awt.Component
+import java.awt.Container
+import javax.swing.AbstractButton
+import javax.swing.JLabel
+import javax.swing.JSpinner
+
+/** The canvas settings: the shading of the transparency checks, kept on OK, put back on Cancel. */
+class CanvasBackgroundSettingsTest {
+
+    private fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap { all(it) } ?: emptyList())
+
+    /** The darkest shade along a row of the empty canvas. */
+    private fun darkest(): Int {
+        val row = onUi {
+            val camera = appCtrl.completePack.currentViewContext!!.cameraManager
+            (0..20).map { camera.documentToComponent(GVector2(250f + it * 5, 250f))!! }.map { it.x to it.y }
+        }
+        return CanvasPictures.canvasPixels(*row.toTypedArray()).minOf { it and 0xFF }
+    }
+
+    /** Opens the settings, sets the shading to [diff] and presses [button]. */
+    private fun edit(diff: Double, button: String) {
+        commandLater("CMD_CANVAS_SETTINGS")
+        val dialog = awaitDialog()
+        onUi {
+            val parts = all(dialog.contentPane)
+            val label = parts.filterIsInstance<JLabel>().first { it.text == "Check Color Diff" }
+            val spinner = all(label.parent).filterIsInstance<JSpinner>().single()
+            spinner.value = diff
+            parts.filterIsInstance<AbstractButton>().single { it.text == button }.doClick()
+        }
+    }
+
+    @Test
+    fun theCheckShadingIsKeptOnOkAndPutBackOnCancel() {
+        CanvasPictures.openModel(400, 300, Layer("dot", 0, 0, 10, 10, Color.BLUE))
+        try {
+            edit(0.5, "OK")
+            assertEquals(0x80.toFloat(), darkest().toFloat(), 2f)
+            edit(0.9, "Cancel")
+            assertEquals(0x80.toFloat(), darkest().toFloat(), 2f)
+        } finally {
+            command("CMD_RESET_CANVAS_SETTINGS")
+        }
+        assertEquals(255 * 0.97f, darkest().toFloat(), 2f)
+    }
+}

@@ -83,12 +83,14 @@ object FrameStrip {
 
                     camera.nearClip = canvasRect.longer * -5
                     camera.farClip = canvasRect.longer * 5
+                    // The scene's canvas is in document coordinates (Y down): the camera faces its
+                    // centre and the first row of the image is the top of the canvas.
                     camera.projectionMatrix.setOrtho(
                         -canvasRect.width * 0.5f, canvasRect.width * 0.5f,
-                        -canvasRect.height * 0.5f, canvasRect.height * 0.5f,
+                        canvasRect.height * 0.5f, -canvasRect.height * 0.5f,
                         camera.nearClip, camera.farClip
                     )
-                    camera.getTransform().getPosition().setZ(canvasRect.longer)
+                    camera.getTransform().getPosition().set(canvasRect.width * 0.5f, canvasRect.height * 0.5f, canvasRect.longer)
                     renderContext.camera = camera
 
                     val gl = renderContext.gl
@@ -165,9 +167,9 @@ object FrameStrip {
     /**
      * Writes the frames [start]..[end] of the scene of [document] as PNG images, one a frame, at
      * the size of the scene canvas: into [file] when it is a folder, else beside it, named
-     * "<prefix><title>_<frame>.png" ([title] empty: the scene name). Progress and cancelling go
-     * through [task]. [startIndex], [endIndex], [mode] and the flags are passed by a caller that
-     * shows nothing of their meaning; they take no part.
+     * "<title>_<frame>.png" ([title] empty: the scene name). Progress and cancelling go through
+     * [task], whose messages begin with [prefix]. [startIndex], [endIndex], [mode] and the flags
+     * are passed by a caller that shows nothing of their meaning; they take no part.
      */
     fun runExport(
         ctrl: CEAppCtrl,
@@ -191,7 +193,7 @@ object FrameStrip {
     ): ExportResult {
         val dir = if (file.isDirectory) file else (file.parentFile ?: File("."))
         dir.mkdirs()
-        val name = prefix + title.ifEmpty { document.sceneSource.sceneName }
+        val name = title.ifEmpty { document.sceneSource.sceneName }
         val canvas = document.sceneSource.canvas
         val written = ArrayList<File>()
         var source: FrameSource? = null
@@ -207,7 +209,7 @@ object FrameStrip {
                 if (!ImageIO.write(image.jBufferedImage, "png", out)) return ExportResult(false, written)
                 written.add(out)
                 task.setTotal(1)
-                task.setMessage("${frame - start + 1}/${end - start + 1}")
+                task.setMessage("$prefix${frame - start + 1}/${end - start + 1}")
             }
         } finally {
             source?.dispose()

@@ -640,7 +640,9 @@ class CModelSource() : ICopyable, IVerifiable {
         try {
             model.parameterSet.setValuesById(parameterSet)
             prepare(model)
-            val drawables = allDrawables.filter { it.isVisible }
+            // The layers go from the back to the front, in the draw order of the model as drawn.
+            com.telvifen.cubism.view.ModelUpdater.updateAppearance(model, ModelingSelectionState(null), null)
+            val drawables = allDrawables.filter { it.isVisible }.sortedBy { model.getDrawable(it.guid)?.relativeDrawOrder ?: 0 }
             cb.setTotal(maxOf(drawables.size, 1))
             drawables.forEachIndexed { i, drawable ->
                 ModelImageRenderer.renderModel(model, width, height, backgroundColor, setOf(drawable.guid)) {

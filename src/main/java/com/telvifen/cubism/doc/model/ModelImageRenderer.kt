@@ -3,6 +3,7 @@ package com.telvifen.cubism.doc.model
 import com.jogamp.opengl.GL3
 import com.telvifen.cubism.doc.model.param.CParameterSet
 import com.telvifen.cubism.view.ModelUpdater
+import com.telvifen.cubism.view.context.CEViewContext_ModelingView
 import com.telvifen.graphics.CImage
 import com.telvifen.graphics.CWritableImage
 import com.telvifen.graphics3d.GCamera
@@ -104,18 +105,21 @@ object ModelImageRenderer {
                 sceneGraph.getCanvasEntity().setupCanvas(canvasRect, true)
 
                 update(model)
+                CEViewContext_ModelingView.LayerDepthVisualizer.placeByDrawOrder(model)
                 if (onlyDrawables != null) {
                     model.allDrawables.forEach { it.setEnabled(it.guid in onlyDrawables) }
                 }
 
                 camera.nearClip = canvasRect.longer * -5
                 camera.farClip = canvasRect.longer * 5
+                // The canvas is in document coordinates (Y down): the camera faces its centre and
+                // the first row of the image is the top of the canvas.
                 camera.projectionMatrix.setOrtho(
                     -canvasRect.width * 0.5f, canvasRect.width * 0.5f,
-                    -canvasRect.height * 0.5f, canvasRect.height * 0.5f,
+                    canvasRect.height * 0.5f, -canvasRect.height * 0.5f,
                     camera.nearClip, camera.farClip
                 )
-                camera.getTransform().getPosition().setZ(canvasRect.longer)
+                camera.getTransform().getPosition().set(canvasRect.width * 0.5f, canvasRect.height * 0.5f, canvasRect.longer)
                 renderContext.camera = camera
 
                 val gl = renderContext.gl

@@ -614,9 +614,17 @@ open class CEViewContext_ModelingView(
             depth = value
         }
 
-        internal fun apply(view: CEViewContext_ModelingView) {
-            for (drawable in view.model.allDrawables) {
-                drawable.transform.position.z = baseDepth + depth * drawable.relativeDrawOrder
+        internal fun apply(view: CEViewContext_ModelingView) = placeByDrawOrder(view.model, baseDepth, depth)
+
+        companion object {
+            /**
+             * Puts the drawables of [model] [depth] apart from [baseDepth] by their relative draw
+             * order, so that whatever draws the model draws them in that order.
+             */
+            fun placeByDrawOrder(model: CModel, baseDepth: Float = 1e-6f, depth: Float = 1e-3f) {
+                for (drawable in model.allDrawables) {
+                    drawable.transform.position.z = baseDepth + depth * drawable.relativeDrawOrder
+                }
             }
         }
     }

@@ -4,6 +4,11 @@ import com.telvifen.cubism.EditorFixture.appCtrl
 import com.telvifen.cubism.EditorFixture.command
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.view.context.CEViewContext
+import com.telvifen.cubism.view.context.DoDockExistingViewer
+import com.telvifen.cubism.view.context.DoDockNewViewer
+import com.telvifen.cubism.view.context.DockExistingViewerType
+import com.telvifen.cubism.view.context.DockNewViewerType
+import com.telvifen.cubism.view.context.EventSource
 import com.telvifen.cubism.view.gl.CanvasPictures
 import com.telvifen.cubism.view.gl.CanvasPictures.Layer
 import com.telvifen.cubism.view.gl.SGFramework.Layout.SGLayoutHelper.SGSplitLayoutSplitMode
@@ -14,6 +19,8 @@ import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
 import java.awt.Color
+import java.awt.Window
+import javax.swing.JDialog
 
 /** The views of the canvas window: tabs, tiling, the reset of the layout and the split. */
 class CanvasWindowLayoutTest {
@@ -62,5 +69,17 @@ class CanvasWindowLayoutTest {
         val boxes = onUi { appCtrl.mainFrameCtrl.viewManager.windowManager().tabBoxes() }
         command("CMD_SPLIT_LAYOUT", mapOf("SGSplitLayoutSplitMode" to SGSplitLayoutSplitMode.LEFT_RIGHT))
         assertEquals(boxes, onUi { appCtrl.mainFrameCtrl.viewManager.windowManager().tabBoxes() })
+    }
+
+    @Test
+    fun theContextMenuDocksTheParametersInAWindowOfTheirOwnAndBack() {
+        CanvasPictures.openModel(400, 300, Layer("bg", 0, 0, 400, 300, Color.RED))
+        val view = current
+        fun dialogs() = onUi { Window.getWindows().count { it is JDialog && it.isShowing } }
+        val before = dialogs()
+        onUi { DoDockNewViewer.execute(view, EventSource.HARDWARE, DockNewViewerType.PARAMETARS) }
+        assertEquals(before + 1, dialogs())
+        onUi { DoDockExistingViewer.execute(view, EventSource.HARDWARE, DockExistingViewerType.PARAMETERS, null) }
+        assertEquals(before, dialogs())
     }
 }

@@ -4,9 +4,13 @@ import com.telvifen.cubism.view.CEMainFrameCtrl
 import com.telvifen.cubism.view.context.CEViewContext
 import com.telvifen.cubism.view.context.CEViewContext_ModelingView
 import com.telvifen.cubism.view.gl.SGFramework.SGFrameworkWindow
+import com.telvifen.graphics3d.sceneGraph.GCameraManager
 import com.telvifen.graphics3d.sceneGraph.GCanvasEntity
+import com.telvifen.graphics3d.type.GVector2
 import com.telvifen.graphics3d.view.glWrapper.GLJPanelWrapper
 import com.telvifen.ui.CWidget
+import com.telvifen.ui.event.DragGesture
+import com.telvifen.ui.event.WidgetMouseEvent
 
 /**
  * キャンバス: the GL component of the main window in which the views are drawn (the view window
@@ -27,6 +31,27 @@ class CanvasCtrl(private val mainFrameCtrl: CEMainFrameCtrl) {
 
     private val currentView: CEViewContext?
         get() = mainFrameCtrl.completePack.currentViewContext
+
+    init {
+        // The zoom (percent) set by the wheel, the zoom drag and the zoom commands is applied to
+        // the camera of the current view around the pointer of the wheel or of the drag's press,
+        // else around the centre of the view; the camera's own reports of its zoom are not
+        // applied back.
+        mainFrameCtrl.cameraScaleSyncManager.percentValue.observers.add { source, _, percent ->
+            val view = currentView
+            if (view != null && source !is GCameraManager && percent > 0f) {
+                val camera = view.cameraManager
+                val r = camera.viewportRectOnComponent
+                val at = when (source) {
+                    is DragGesture -> source.getPressed().localPoint.let { GVector2(it.x.toFloat(), it.y.toFloat()) }
+                    is WidgetMouseEvent -> source.localPoint.let { GVector2(it.x.toFloat(), it.y.toFloat()) }
+                    else -> GVector2(r.x + r.width * 0.5f, r.y + r.height * 0.5f)
+                }
+                view.canvasScale = percent
+                camera.setCameraScale(100f / (camera.cameraScale * percent), at)
+            }
+        }
+    }
 
     /** Redraws the canvas. */
     fun repaint() {
@@ -91,8 +116,7 @@ class CanvasCtrl(private val mainFrameCtrl: CEMainFrameCtrl) {
     /** Puts the centre of the document in the middle of the current view. */
     fun centerView() {
         val view = currentView ?: return
-        val size = view.documentSize
-        view.cameraManager.cameraWrapper.cameraLookAt.set(size.width * 0.5f, size.height * 0.5f, 0f)
+        view.cameraManager.cameraWrapper.cameraLookAt.set(0f, 0f, 0f)
         view.cameraManager.updateCamera(true)
     }
 }

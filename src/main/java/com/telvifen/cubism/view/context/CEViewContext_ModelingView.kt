@@ -41,6 +41,12 @@ import com.telvifen.graphics3d.RenderContext
 import com.telvifen.graphics3d.component.sorting.SortingLayer
 import com.telvifen.graphics3d.entity.GEntity
 import com.telvifen.graphics3d.geometry.GImageEntity
+import com.telvifen.cubism.doc.modeling.ui.guide.CGuide_Modeling
+import com.telvifen.cubism.setting.AppSetting
+import com.telvifen.cubism.view.context.gridPanel.GridPanelEntity
+import com.telvifen.graphics3d.geometry.GSimpleLinesEntity
+import com.telvifen.graphics3d.shader.BuiltinShaders
+import com.telvifen.graphics3d.type.GVector2
 import com.telvifen.graphics3d.texture.GTexture2D
 import com.telvifen.graphics3d.type.GRectF
 import com.telvifen.inspector.HideInInspector
@@ -48,6 +54,9 @@ import com.telvifen.type.CColor
 import com.telvifen.type.CInsets
 import com.telvifen.type.CPoint
 import com.telvifen.ui.event.CInputEvent
+import com.telvifen.ui.event.DragGesture
+import com.telvifen.ui.event.WidgetMouseEvent
+import com.telvifen.cubism.view.context.guiEntity.AGSimpleIconButtonEntity
 import com.telvifen.util.UUConfig
 import com.telvifen.util.log.AppLogger
 import javax.swing.Timer
@@ -75,6 +84,10 @@ open class CEViewContext_ModelingView(
 
     @get:JvmName("modelValue")
     val model: CModel = model
+
+    /** The file name of the document, or the model's name before it is saved. */
+    override val contextName: String
+        get() = doc.file?.nameWithoutExtension ?: doc.modelName
 
     override fun getModel(): CModel = model
 
@@ -405,6 +418,35 @@ open class CEViewContext_ModelingView(
         super.decideAction(actionContext, finish)
     }
 
+    /** A press landed on a button of the toolbar: the events up to the release are the toolbar's. */
+    private var toolbarPressed = false
+
+    /**
+     * The buttons of the toolbar get the mouse first (their rollover, press and click); a press on
+     * one of them does not reach the view's actions, nor do the events after it up to the release.
+     */
+    override fun onInputEvent(event: CInputEvent) {
+        val mouse = (event as? DragGesture)?.getCurrent() ?: event as? WidgetMouseEvent
+        if (mouse != null) {
+            val point = GVector2(mouse.localX.toFloat(), mouse.localY.toFloat())
+            val pack = createActionPack(event, mouse.localPoint)
+            val pressed = event.isMousePressed()
+            val released = event.isMouseReleased()
+            var onButton = false
+            for (button in sceneGraph.objectsOnComponent.traverseAll().filterIsInstance<AGSimpleIconButtonEntity>()) {
+                if (button.updateMouse(point, pressed, released, pack)) onButton = true
+            }
+            toolbar.handleAction(pack, sceneGraph)
+            if (pressed) toolbarPressed = onButton
+            if (toolbarPressed) {
+                if (released) toolbarPressed = false
+                repaintCanvas()
+                return
+            }
+        }
+        super.onInputEvent(event)
+    }
+
     override fun popupContextMenu(actionContext: ActionContext) {
         ModelingContextMenu(this).showContextMenu(actionContext)
     }
@@ -436,6 +478,8 @@ open class CEViewContext_ModelingView(
             if (!drawableVisible) drawable.setEnabled(false)
         }
         layerDepthVisualizer.apply(this)
+        toolbar.handleAction(lastActionPack, sceneGraph)
+        drawImpl.updateGridAndGuides()
         drawImpl.meshOverlay().drawOverlay(doc, completePack)
         toolbar.syncButtonStates()
         drawImpl.renderState().resetFlg = false
@@ -462,6 +506,47 @@ open class CEViewContext_ModelingView(
         fun renderState(): RenderState = renderState
 
         fun boundingBoxEntity(): GEntity = boundingBoxEntity
+
+        /** The grid over the canvas ([GridPanelEntity.GridSetting] spacing). */
+        val gridEntity = GridPanelEntity().also {
+            it.lineRenderer.sortingLayer = SortingLayer.Front
+            sceneGraph.objectsOnCanvas.children.add(it)
+        }
+
+        /** The guides of the model, across the canvas. */
+        val guidesEntity = GSimpleLinesEntity("Guides", BuiltinShaders.simpleLine).also {
+            it.lineRenderer.sortingLayer = SortingLayer.Front
+            sceneGraph.objectsOnCanvas.children.add(it)
+        }
+
+        private var gridBuiltFor: List<Any>? = null
+
+        /**
+         * Shows the grid while the view's grid is on, built again when its spacing, its colour or
+         * the canvas changed or a rebuild was asked for; shows the model's guides while guides are
+         * shown.
+         */
+        internal fun updateGridAndGuides() {
+            val size = documentSize
+            gridEntity.enabled = isGridVisible()
+            if (gridEntity.enabled) {
+                val key = listOf(GridPanelEntity.GridSetting.version, AppSetting.DeveloperSetting.gridSelectColor.toString(), size)
+                if (renderState.resetFlg || key != gridBuiltFor) {
+                    gridEntity.setupGrid(GRectF(0f, 0f, size.width.toFloat(), size.height.toFloat()))
+                    gridBuiltFor = key
+                }
+            }
+            guidesEntity.enabled = isGuideVisible() && completePack.isVisibleGuideModeling
+            if (guidesEntity.enabled) {
+                val w = size.width.toFloat()
+                val h = size.height.toFloat()
+                val lines = doc.modelSource.guides.guidesModeling.map { guide ->
+                    if (guide.type == CGuide_Modeling.GuideType.HORIZONTAL) listOf(GVector2(0f, guide.position), GVector2(w, guide.position))
+                    else listOf(GVector2(guide.position, 0f), GVector2(guide.position, h))
+                }
+                guidesEntity.setupLineFromLines(lines, GUIDE_COLOR, 1f, BuiltinShaders.simpleLine, 3)
+            }
+        }
 
         /** Rebuilds the drawing of the view on the next frame. */
         fun requestRedraw() {
@@ -508,8 +593,10 @@ open class CEViewContext_ModelingView(
     }
 
     /**
-     * Spreads the drawables in depth by their draw order while the camera looks at the model from
-     * the side, so that the layers can be told apart; facing the canvas, every layer lies flat.
+     * Places the drawables in depth by their relative draw order (worked out by the model update
+     * before), the later drawn nearer to the camera: the view draws them in that order, and when
+     * the camera looks at the model from the side, the layers ([depth] apart, from [baseDepth])
+     * can be told apart.
      */
     class LayerDepthVisualizer {
         private var baseDepth = 1e-6f
@@ -527,10 +614,17 @@ open class CEViewContext_ModelingView(
             depth = value
         }
 
-        internal fun apply(view: CEViewContext_ModelingView) {
-            val spread = !view.cameraManager.isSafeEditOnPlaneXY
-            view.model.allDrawables.sortedBy { it.interpolatedForm.drawOrder }.forEachIndexed { i, drawable ->
-                drawable.transform.position.z = if (spread) -(baseDepth + depth * i) else 0f
+        internal fun apply(view: CEViewContext_ModelingView) = placeByDrawOrder(view.model, baseDepth, depth)
+
+        companion object {
+            /**
+             * Puts the drawables of [model] [depth] apart from [baseDepth] by their relative draw
+             * order, so that whatever draws the model draws them in that order.
+             */
+            fun placeByDrawOrder(model: CModel, baseDepth: Float = 1e-6f, depth: Float = 1e-3f) {
+                for (drawable in model.allDrawables) {
+                    drawable.transform.position.z = baseDepth + depth * drawable.relativeDrawOrder
+                }
             }
         }
     }
@@ -571,6 +665,9 @@ open class CEViewContext_ModelingView(
     companion object {
         private const val MENU_MARGIN_TOP = 60
         private const val MENU_MARGIN_BOTTOM = 40
+
+        /** The colour of the guide lines. */
+        private val GUIDE_COLOR = CColor(0f, 0.75f, 1f, 1f)
 
         /** Set while a popup menu of a modeling view is shown (the hover display pauses). */
         @JvmStatic

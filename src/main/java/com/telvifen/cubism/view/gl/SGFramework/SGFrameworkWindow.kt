@@ -6,6 +6,7 @@ import com.telvifen.cubism.view.gl.SGFramework.Panel.SGViewTabBox
 import com.telvifen.graphics3d.shader.BufferHelper
 import com.telvifen.graphics3d.view.glWrapper.GLJPanelWrapper
 import com.telvifen.ui.CWidget
+import com.telvifen.ui.ComponentUtils
 import javax.swing.JComponent
 import javax.swing.JLayeredPane
 
@@ -34,7 +35,9 @@ class SGFrameworkWindow(completePack: CECompletePack, drawable: GLAutoDrawable) 
     val widget: CWidget = CWidget().also { it.setJComponent(pane) }
 
     init {
-        pane.add(panel.jComponent, JLayeredPane.DEFAULT_LAYER)
+        // The input on the GL panel is the widget's (the panel covers the widget from its origin).
+        ComponentUtils.linkWidget(panel.jComponent, widget)
+        pane.add(panel.jComponent, JLayeredPane.DEFAULT_LAYER as Any)
         panel.addRenderCallback { rc -> manager.render(rc) }
         panel.onInputEvent = { e -> manager.onInputEvent(e) }
     }
@@ -60,7 +63,7 @@ class SGFrameworkWindow(completePack: CECompletePack, drawable: GLAutoDrawable) 
     internal fun syncHeaders(boxes: List<SGViewTabBox>) {
         val wanted = boxes.map { it.tabButtonsPanel.component }
         for (h in headers.filter { it !in wanted }) pane.remove(h)
-        for (h in wanted.filter { it !in headers }) pane.add(h, JLayeredPane.PALETTE_LAYER)
+        for (h in wanted.filter { it !in headers }) pane.add(h, JLayeredPane.PALETTE_LAYER as Any)
         headers.clear()
         headers.addAll(wanted)
         placeHeaders(boxes)

@@ -138,7 +138,8 @@ object PropertyStore {
 
     /**
      * Restores the component's stored state and keeps it up to date: a table's column widths, a
-     * split pane's divider, a button's selection, a text component's text, else the bounds.
+     * split pane's divider, a button's selection, a text component's text, else the bounds (its
+     * preferred size when none are stored, so a window not yet packed does not open empty).
      */
     @JvmStatic
     fun register(section: String, key: String, c: Component) {
@@ -147,7 +148,7 @@ object PropertyStore {
             is JSplitPane -> bindSplitPane(section, key, c, c.dividerLocation)
             is AbstractButton -> bindButton(section, key, c, c.isSelected)
             is JTextComponent -> bindText(section, key, c, c.text)
-            else -> bindBounds(section, key, c, null, 0, 0)
+            else -> bindBounds(section, key, c, null, c.preferredSize.width, c.preferredSize.height)
         }
     }
 

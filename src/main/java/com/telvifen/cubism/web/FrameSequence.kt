@@ -30,7 +30,7 @@ internal class FrameSequence {
     /**
      * Constructor
      */
-    constructor(interval: Int = 50000, fps: Int = 30, images: List<ImageEntry> = kotlin.collections.ArrayList<ImageEntry>()) {
+    @JvmOverloads constructor(interval: Int = 50000, fps: Int = 30, images: List<ImageEntry> = kotlin.collections.ArrayList<ImageEntry>()) {
         this.interval = interval
         this.fps = fps
         this.files = images

@@ -21,7 +21,7 @@ internal class ImageEntry {
     /**
      * Constructor
      */
-    constructor(file: String = "", url: String = "") {
+    @JvmOverloads constructor(file: String = "", url: String = "") {
         this.fileName = file
         this.url = url
     }

@@ -33,7 +33,7 @@ internal class NoticeData {
         /**
          * コンストラクタ
          */
-        constructor(
+        @JvmOverloads constructor(
             announcement: String = "1970-01-01T00:00:00",
             releaseNotes: String = "1970-01-01T00:00:00"
         ) {

@@ -168,7 +168,7 @@ class HomeDialog(val appCtrl: CEAppCtrl) {
     private fun refreshCard() {
         val item = pageList.selectedItem
         if (item != null) {
-            cardPane.showCard(item.title)
+            cardPane.showCard(item.category.label)
             setSelectedPageId(item.category.label)
             item.onShow()
             window?.revalidate()
@@ -418,8 +418,9 @@ class HomeDialog(val appCtrl: CEAppCtrl) {
                 for (item in items) {
                     item?.apply {
                         loadContent(notice)
-                        // Cards are keyed by title, the same key refreshCard uses with showCard.
-                        cardPane.addCard(card, item.title)
+                        // Cards are keyed by category, the same key refreshCard uses with showCard
+                        // (titles are not unique while their messages are missing).
+                        cardPane.addCard(card, item.category.label)
                     }
                     // Null entries go into the model so the separator occupies a row.
                     model.addElement(item)

@@ -44,11 +44,12 @@ object AnimationController {
         CEAppCtrl.getInstance().mainFrameCtrl.dockManager.setPaletteVisible(paletteId, true)
     }
 
-    /** Shows or hides every palette of the main window. */
+    /**
+     * Shows or hides the dock pane of the main window (every docked palette at once); the palettes
+     * keep their places for when it is shown again.
+     */
     fun setDockPaneVisible(ctrl: CEAppCtrl, visible: Boolean) {
-        for (palette in ctrl.mainFrameCtrl.paletteList) {
-            ctrl.mainFrameCtrl.dockManager.setPaletteVisible(palette.paletteId, visible)
-        }
+        ctrl.mainFrameCtrl.dockManager.setDockAreaVisible(visible)
     }
 
     /** The system asked the application to quit (the menu of the platform): true when it quits. */

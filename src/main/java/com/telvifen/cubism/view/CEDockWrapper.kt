@@ -149,6 +149,16 @@ class CEDockWrapper(private val mainFrameCtrl: CEMainFrameCtrl) {
         updateWindowMenuItem()
     }
 
+    /** Shows or hides the dock area beside the canvas; the canvas takes its room while it is hidden. */
+    fun setDockAreaVisible(visible: Boolean) {
+        val area = _paletteManager.dockArea?.jComponent ?: return
+        area.isVisible = visible
+        area.parent?.revalidate()
+    }
+
+    /** Whether the dock area beside the canvas is shown. */
+    fun isDockAreaVisible(): Boolean = _paletteManager.dockArea?.jComponent?.isVisible == true
+
     /** The check marks of the palette items of the window menu follow the palettes shown. */
     fun updateWindowMenuItem() {
         for ((id, item) in mainFrameCtrl.paletteMenuMap) {

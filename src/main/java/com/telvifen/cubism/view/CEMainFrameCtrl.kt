@@ -2973,6 +2973,9 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
             // palette's shortcut) would switch it a second time.
             visitFrame({ window -> this@CEMainFrameCtrl.registerWindow(window) }, frame)
             populatePaletteMenu()
+            // パレットを隠す / 戻す: the dock pane beside the canvas is hidden and shown again
+            menuItemHidePalette.addOnAction(CEMainFrameCtrlHideDockPane(this@CEMainFrameCtrl))
+            menuItemRestorePalette.addOnAction { AnimationController.setDockPaneVisible(appCtrl, true) }
             getDockManager().changeWorkspace(CEDockWrapper.getDefaultWorkspace())
 
             menuHelpForAlpha().setVisible(ResourceUtils.isFeatureEnabled)

@@ -1,5 +1,6 @@
 package com.telvifen.cubism
 
+import app.text.Messages
 import com.telvifen.cubism.appCtrlImpl.AppCtrlActions
 import com.telvifen.cubism.appCtrlImpl.AppCtrlCommands
 import com.telvifen.cubism.appCtrlImpl.AppCtrlDebugMenu
@@ -47,7 +48,9 @@ import com.telvifen.cubism.view.palette.tool.toolMode.paramCtrl.ToolGroup_ParamC
 import com.telvifen.inspector.inspectorTree.ICTreeAccessible
 import com.telvifen.inspector.inspectorTree.TreeAccess
 import com.telvifen.ui.window.CFrame
+import com.telvifen.util.DialogResult
 import com.telvifen.util.SwingTaskRunner
+import com.telvifen.util.UUOption
 import com.telvifen.util.UiThreads
 import com.telvifen.util.async.ActionCallback
 import com.telvifen.util.log.AppLogger
@@ -252,10 +255,20 @@ class CEAppCtrl : ICTreeAccessible {
     fun command_open(file: File) = SwingTaskRunner.runWithProgress { callback -> AppCtrlActions.loadFile(this, file, callback) }
 
     /**
-     * Ends the application: true when it may end (the caller then disposes the main window),
-     * after which the process exits.
+     * Ends the application: a model or animation changed since it was saved is offered for saving
+     * first (yes saves it, no drops the changes, cancel keeps the application running). True when
+     * it may end (the caller then disposes the main window), after which the process exits.
      */
     fun command_exit(): Boolean {
+        for (content in allDocs.map { it.fileContent }.distinct()) {
+            if (!AppCtrlActions.isUnsaved(content)) continue
+            val name = content.file?.name ?: (content as? CModelingDocument)?.fileName ?: content.toString()
+            when (UUOption.askYesNoCancelOnFrame(Messages.identity("Save the changes to $name?"))) {
+                DialogResult.YES -> if (!AppCtrlActions.saveContent(content, false)) return false
+                DialogResult.NO -> {}
+                DialogResult.CANCEL -> return false
+            }
+        }
         CEMainFrameCtrl.autoUpdateTimer.stop()
         UiThreads.invokeLater { System.exit(0) }
         return true

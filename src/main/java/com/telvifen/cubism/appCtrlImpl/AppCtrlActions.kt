@@ -3,6 +3,7 @@ package com.telvifen.cubism.appCtrlImpl
 import com.telvifen.cubism.AppContext
 import com.telvifen.cubism.CEAppCtrl
 import com.telvifen.cubism.doc.IDocument
+import com.telvifen.cubism.doc.IFileContent
 import com.telvifen.cubism.doc.animation.CAnimationFileContent
 import com.telvifen.cubism.doc.animation.CSceneDocument
 import com.telvifen.cubism.doc.files.FileInstanceRegistry
@@ -78,17 +79,28 @@ object AppCtrlActions {
 
     /** Saves the current document; [saveAs] (or a document never saved) asks for the file. */
     fun save(ctrl: CEAppCtrl, saveAs: Boolean) {
-        when (val doc = ctrl.currentDoc) {
-            is CModelingDocument -> doc.saveDocument(if (saveAs) null else doc.file)
-            is CSceneDocument -> {
-                val content = doc.fileContent as CAnimationFileContent
-                content.saveDocument(if (saveAs) null else content.file, AppSetting.file.saveOption())
-            }
-            is CGameDataDocument -> doc.saveDocument(if (saveAs) null else doc.file)
-            else -> return
-        }
+        val content = ctrl.currentDoc?.fileContent ?: return
+        saveContent(content, saveAs)
         ctrl.updateManager.updateProject()
         ctrl.currentDoc?.fileContent?.file?.let { ctrl.updateManager.updateTitleFileName(it, true) }
+    }
+
+    /**
+     * Writes [content] (a model, an animation with all its scenes, game data) to its file; [saveAs]
+     * or a content never saved asks for the file. False when nothing was written.
+     */
+    fun saveContent(content: IFileContent, saveAs: Boolean): Boolean = when (content) {
+        is CModelingDocument -> content.saveDocument(if (saveAs) null else content.file)
+        is CAnimationFileContent -> content.saveDocument(if (saveAs) null else content.file, AppSetting.file.saveOption())
+        is CGameDataDocument -> content.saveDocument(if (saveAs) null else content.file)
+        else -> false
+    }
+
+    /** Whether [content] was changed since it was read or saved (a model or an animation). */
+    fun isUnsaved(content: IFileContent): Boolean = when (content) {
+        is CModelingDocument -> content.isModifiedAfterSaving
+        is CAnimationFileContent -> content.isModified
+        else -> false
     }
 
     /** Closes the current document and its views. */

@@ -1,0 +1,71 @@
+package com.telvifen.cubism.appCtrlImpl
+
+import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.appCtrl
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.doc.model.CModelSource
+import com.telvifen.cubism.doc.modeling.CModelingDocument
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.awt.Component
+import java.awt.Container
+import java.awt.Point
+import java.awt.datatransfer.DataFlavor
+import java.awt.datatransfer.Transferable
+import java.awt.dnd.DnDConstants
+import java.awt.dnd.DropTargetDropEvent
+import java.io.File
+import javax.swing.JFileChooser
+
+/** Opening a model file: File > Open (the start page's open) and a file dropped on the main window. */
+class OpenFileTest {
+
+    @TempDir
+    lateinit var dir: File
+
+    private fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap { all(it) } ?: emptyList())
+
+    private fun modelFile(name: String, width: Int) = File(dir, "$name.cmo3").also {
+        CModelSource.createNew(CModelSource.defaultTemplate(), width, 300).saveModel(it)
+    }
+
+    private fun current() = onUi { appCtrl.getCurrentDoc() } as CModelingDocument
+
+    @Test
+    fun aModelFileOpensFromTheOpenCommandAndFromADrop() {
+        appCtrl
+        val chosen = modelFile("chosen", 640)
+        EditorFixture.commandLater("CMD_OPEN")
+        val dialog = EditorFixture.awaitDialog()
+        onUi {
+            val chooser = all(dialog).filterIsInstance<JFileChooser>().single()
+            chooser.selectedFile = chosen
+            chooser.approveSelection()
+        }
+        onUi { }
+        assertEquals(chosen, current().file)
+        assertEquals(640, current().modelSource.canvas.pixelWidth)
+
+        // a file dragged from the desktop onto the window
+        val dropped = modelFile("dropped", 480)
+        val frame = onUi { appCtrl.mainFrameCtrl.mainFrame.jFrame }
+        onUi {
+            val files = object : Transferable {
+                override fun getTransferDataFlavors() = arrayOf(DataFlavor.javaFileListFlavor)
+                override fun isDataFlavorSupported(flavor: DataFlavor) = flavor == DataFlavor.javaFileListFlavor
+                override fun getTransferData(flavor: DataFlavor): Any = listOf(dropped)
+            }
+            val event = object : DropTargetDropEvent(frame.dropTarget.dropTargetContext, Point(200, 300),
+                    DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+                override fun isDataFlavorSupported(df: DataFlavor) = files.isDataFlavorSupported(df)
+                override fun getTransferable() = files
+                override fun acceptDrop(dropAction: Int) {}
+            }
+            frame.dropTarget.drop(event)
+        }
+        onUi { }
+        assertEquals(dropped, current().file)
+        assertEquals(480, current().modelSource.canvas.pixelWidth)
+    }
+}

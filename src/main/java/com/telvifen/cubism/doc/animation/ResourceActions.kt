@@ -25,8 +25,11 @@ object ResourceActions {
         REMOVE_WITH_TRACKS
     }
 
+    /** The entries to remove for [entries], each once (a group goes with all it holds). */
+    fun collectResources(entries: List<ACResourceEntry>): List<ACResourceEntry> = entries.distinct()
+
     /** The resources in [entries] and in the groups among them. */
-    fun collectResources(entries: List<ACResourceEntry>): List<ICResourceRef<*>> =
+    private fun resourcesOf(entries: List<ACResourceEntry>): List<ICResourceRef<*>> =
         entries.flatMap { entry ->
             when (entry) {
                 is CResourceData -> listOf(entry.resourceRef)
@@ -41,21 +44,26 @@ object ResourceActions {
             .filter { track -> track is ICMvTrack_Linked<*> && runCatching { track.resourceGuid }.getOrNull() == resource.guid }
 
     /**
-     * Asks whether to remove [resources]; when tracks use them the question says so.
+     * Asks whether to remove [entries]; when tracks use their resources the question says so.
      *
      * @return whether the user agreed
      */
-    fun confirmRemove(content: CAnimationFileContent, resources: List<ICResourceRef<*>>): Boolean {
-        if (resources.isEmpty()) return false
-        val used = resources.filter { findUsers(content, it).isNotEmpty() }
-        val names = resources.joinToString("\n") { it.name }
+    fun confirmRemove(content: CAnimationFileContent, entries: List<ACResourceEntry>): Boolean {
+        if (entries.isEmpty()) return false
+        val used = resourcesOf(entries).filter { findUsers(content, it).isNotEmpty() }
+        val names = entries.joinToString("\n") { it.name }
         val message = if (used.isEmpty()) names else names + "\n\n" + used.joinToString("\n") { "* " + it.name }
         return UUOption.confirmYesCancelOnFrame(message)
     }
 
-    /** Removes [resources] with the tracks that use them; with [notify] the project and canvas are refreshed. */
-    fun removeResources(pack: CECompletePack, content: CAnimationFileContent, resources: List<ICResourceRef<*>>, notify: Boolean) {
-        for (resource in resources) removeResource(pack, content, resource, RemoveMode.REMOVE_WITH_TRACKS, false)
+    /**
+     * Removes [entries]: their resources with the tracks that use them, and the groups among them;
+     * with [notify] the project and canvas are refreshed.
+     */
+    fun removeResources(pack: CECompletePack, content: CAnimationFileContent, entries: List<ACResourceEntry>, notify: Boolean) {
+        for (resource in resourcesOf(entries)) removeResource(pack, content, resource, RemoveMode.REMOVE_WITH_TRACKS, false)
+        for (group in entries.filterIsInstance<CResourceGroup>()) group.parentGroup?.remove(group)
+        content.updateLastModifiedTimeOfAllDocs()
         if (notify) refreshViews(pack, content)
     }
 

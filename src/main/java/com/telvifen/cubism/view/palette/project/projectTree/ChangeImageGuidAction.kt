@@ -3,7 +3,7 @@ package com.telvifen.cubism.view.palette.project.projectTree
 import com.telvifen.cubism.view.palette.project.projectTree.ProjectTreeActions.changeCurrentImage
 import com.telvifen.ui.event.ActionEventWrapper
 
-private class ChangeImageGuidAction(val wrapper: PJWrapper_ModelImageInputWrapper) : (ActionEventWrapper) -> Unit {
+internal class ChangeImageGuidAction(val wrapper: PJWrapper_ModelImageInputWrapper) : (ActionEventWrapper) -> Unit {
     override fun invoke(e: ActionEventWrapper) {
         // Passes the current image GUID as the old value and this wrapper's GUID as the new one.
         changeCurrentImage(

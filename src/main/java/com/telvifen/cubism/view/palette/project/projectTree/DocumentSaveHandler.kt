@@ -7,7 +7,7 @@ import com.telvifen.ui.event.ActionEventWrapper
  * Brings the document up to date first and only then refreshes the tree node, so the node reads
  * the new state.
  */
-private class DocumentSaveHandler(
+internal class DocumentSaveHandler(
         val document: PJWrapper_CModelingDocument,
         val node: TreeSelector
 ) : (ActionEventWrapper) -> Unit {

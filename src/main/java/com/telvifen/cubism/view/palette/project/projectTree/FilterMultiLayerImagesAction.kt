@@ -4,7 +4,7 @@ import com.telvifen.cubism.view.palette.project.projectTree.ProjectTreeActions.d
 import com.telvifen.inspector.inspectorTree.TreeSelector
 import com.telvifen.ui.event.ActionEventWrapper
 
-private class FilterMultiLayerImagesAction(val wrapper: PJWrapper_ModelImageGroupWrapper, val node: TreeSelector) : (ActionEventWrapper) -> Unit {
+internal class FilterMultiLayerImagesAction(val wrapper: PJWrapper_ModelImageGroupWrapper, val node: TreeSelector) : (ActionEventWrapper) -> Unit {
     override fun invoke(e: ActionEventWrapper) {
         wrapper.modelImageGroup.modelImages
                 .filter { modelImage ->

@@ -4,7 +4,7 @@ import com.telvifen.cubism.view.palette.project.projectTree.ProjectTreeActions.d
 import com.telvifen.cubism.doc.model.texture.modelImage.CModelImage
 import com.telvifen.ui.event.ActionEventWrapper
 
-private class ModelImageListAction(
+internal class ModelImageListAction(
         private val wrapper: PJWrapper_ModelImageGroupWrapper,
         private val images: List<CModelImage>
 ) : (ActionEventWrapper) -> Unit {

@@ -9,7 +9,6 @@ import com.telvifen.inspector.inspectorTree.List_TreeAccessible
 import com.telvifen.inspector.inspectorTree.TreeSelector
 import com.telvifen.ui.menu.CMenuItem
 import com.telvifen.ui.menu.ContextMenu
-import com.telvifen.util.ResourceUtils
 
 /**
  * プロジェクトツリーのモデルのノード: a modeling document, with its raw images and model image
@@ -43,13 +42,10 @@ class PJWrapper_CModelingDocument(
 
         override fun canShowMenu(menu: ContextMenu, selector: TreeSelector): Boolean {
             menu.addItem(CMenuItem(Messages.identity("Open")) { activate() })
-            menu.addItem(CMenuItem(Messages.identity("Save")) {
-                doc.save()
-                selector.update()
-            })
-            menu.addItem(CMenuItem(Messages.identity("Show in folder")).also { item ->
+            val self = this@PJWrapper_CModelingDocument
+            menu.addItem(CMenuItem(Messages.identity("Save"), onAction = DocumentSaveHandler(self, selector)))
+            menu.addItem(CMenuItem(Messages.identity("Show in folder"), onAction = RevealDocumentFileHandler(self)).also { item ->
                 item.isEnabled = doc.file != null
-                item.addOnAction { doc.file?.let { ResourceUtils.revealInFileManager(it, true) } }
             })
             return true
         }

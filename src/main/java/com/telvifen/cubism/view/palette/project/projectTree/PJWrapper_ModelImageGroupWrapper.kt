@@ -28,15 +28,10 @@ open class PJWrapper_ModelImageGroupWrapper(
             modelImageGroup.modelImages.map { PJWrapper_ModelImageWrapper(ctrl, doc, it) }
 
         override fun canShowMenu(menu: ContextMenu, selector: TreeSelector): Boolean {
-            menu.addItem(CMenuItem(Messages.identity("Delete model images")) {
-                ProjectTreeActions.deleteModelImages(ctrl, doc, modelImageGroup.modelImages)
-                selector.update()
-            })
-            menu.addItem(CMenuItem(Messages.identity("Delete unused image groups")) {
-                ProjectTreeActions.deleteModelImageGroups(ctrl, doc,
-                    modelImageGroup.modelImages.filter { (it.inputFilterEnv.layerInputData?.imageToLayerInput?.size ?: 0) >= 2 })
-                selector.update()
-            })
+            val self = this@PJWrapper_ModelImageGroupWrapper
+            menu.addItem(CMenuItem(Messages.identity("Select art meshes")).also { it.addOnAction(SelectModelImageMeshesAction(self, it)) })
+            menu.addItem(CMenuItem(Messages.identity("Delete model images"), onAction = ModelImageListAction(self, modelImageGroup.modelImages)))
+            menu.addItem(CMenuItem(Messages.identity("Delete unused image groups"), onAction = FilterMultiLayerImagesAction(self, selector)))
             return true
         }
     }

@@ -34,10 +34,7 @@ open class PJWrapper_ModelImageInputWrapper(
         override fun canShowMenu(menu: ContextMenu, selector: TreeSelector): Boolean {
             menu.addItem(CMenuItem(Messages.identity("Use this image")).also { item ->
                 item.isEnabled = !isCurrent
-                item.addOnAction {
-                    ProjectTreeActions.changeCurrentImage(ctrl, doc, modelImage, modelImage.inputFilterEnv.currentImageGuid, guid)
-                    selector.update()
-                }
+                item.addOnAction(ChangeImageGuidAction(this@PJWrapper_ModelImageInputWrapper))
             })
             menu.addItem(CMenuItem(Messages.identity("Remove")).also { item ->
                 item.isEnabled = !isCurrent

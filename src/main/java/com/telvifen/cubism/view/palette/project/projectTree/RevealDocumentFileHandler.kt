@@ -4,7 +4,7 @@ import com.telvifen.ui.event.ActionEventWrapper
 import com.telvifen.util.ResourceUtils
 import com.telvifen.util.log.AppLogger
 
-private class RevealDocumentFileHandler(
+internal class RevealDocumentFileHandler(
         val document: PJWrapper_CModelingDocument
 ) : (ActionEventWrapper) -> Unit {
     override fun invoke(e: ActionEventWrapper) {

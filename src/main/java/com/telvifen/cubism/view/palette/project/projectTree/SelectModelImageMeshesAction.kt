@@ -3,7 +3,7 @@ package com.telvifen.cubism.view.palette.project.projectTree
 import com.telvifen.ui.event.ActionEventWrapper
 import com.telvifen.ui.menu.CMenuItem
 
-private class SelectModelImageMeshesAction(
+internal class SelectModelImageMeshesAction(
         private val wrapper: PJWrapper_ModelImageGroupWrapper,
         private val menuItem: CMenuItem
 ) : (ActionEventWrapper) -> Unit {

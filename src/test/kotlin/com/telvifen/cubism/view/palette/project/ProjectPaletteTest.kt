@@ -1,0 +1,96 @@
+package com.telvifen.cubism.view.palette.project
+
+import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.appCtrl
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.doc.animation.CAnimation
+import com.telvifen.cubism.doc.animation.CSceneSource
+import com.telvifen.cubism.doc.animation.movie.res.CResourceGroup
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.awt.Component
+import java.awt.Container
+import java.awt.Window
+import java.awt.event.InputEvent
+import java.awt.event.MouseEvent
+import java.io.File
+import javax.swing.JButton
+import javax.swing.JDialog
+import javax.swing.JMenuItem
+import javax.swing.JPopupMenu
+import javax.swing.JTextField
+import javax.swing.JTree
+import javax.swing.SwingUtilities
+
+/** The project palette: the context menus of its nodes on an animation file's resource groups, and saving the file. */
+class ProjectPaletteTest {
+
+    @TempDir
+    lateinit var dir: File
+
+    private fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap { all(it) } ?: emptyList())
+
+    private val tree: JTree get() = onUi { all(appCtrl.mainFrameCtrl.paletteCtrl_project.widget.jComponent).filterIsInstance<JTree>().single() }
+
+    private fun rowOf(text: String): Int = onUi {
+        var row = 0
+        while (row < tree.rowCount) tree.expandRow(row++) // the user opens the nodes
+        (0 until tree.rowCount).firstOrNull { tree.getPathForRow(it).lastPathComponent.toString().contains(text) }
+                ?: error("no row $text in ${(0 until tree.rowCount).map { tree.getPathForRow(it).lastPathComponent }}")
+    }
+
+    /** Right-clicks the row showing [text] and chooses [item] of its context menu (later, when it opens a dialog). */
+    private fun menu(text: String, item: String) {
+        onUi {
+            val bounds = tree.getRowBounds(rowOf(text))
+            for (id in listOf(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED)) {
+                tree.dispatchEvent(MouseEvent(tree, id, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK,
+                        bounds.x + 5, bounds.y + 5, 1, true, MouseEvent.BUTTON3))
+            }
+        }
+        val popup = onUi {
+            Window.getWindows().flatMap { all(it) }.filterIsInstance<JPopupMenu>().single { it.isShowing }
+        }
+        val menuItem = onUi { popup.components.filterIsInstance<JMenuItem>().single { it.text == item } }
+        SwingUtilities.invokeLater { menuItem.doClick() }
+    }
+
+    private fun answer(text: String?) {
+        val dialog = EditorFixture.awaitDialog()
+        onUi {
+            if (text != null) all(dialog).filterIsInstance<JTextField>().single().text = text
+            all(dialog).filterIsInstance<JButton>().first().doClick()
+        }
+        val end = System.currentTimeMillis() + 5_000
+        while (onUi { dialog.isShowing } && System.currentTimeMillis() < end) Thread.sleep(50)
+        onUi { }
+    }
+
+    @Test
+    fun resourceGroupsAreAddedRenamedAndDeletedAndTheFileSaved() {
+        appCtrl
+        val file = File(dir, "walk.can3")
+        CAnimation("walk").apply {
+            addScene(CSceneSource(this, "intro"), -1)
+            saveAnimation(file, false)
+        }
+        onUi { appCtrl.command_open(file) }
+
+        menu("walk", "Add group")
+        answer("faces")
+        menu("faces", "Rename")
+        answer("heads")
+        menu("walk", "Add group")
+        answer("spare")
+        menu("spare", "Delete")
+        answer(null)
+        menu("walk *", "Save")
+        onUi { }
+
+        val groups = CAnimation.load(file, false, null).resourceManager.rootGroup.children.filterIsInstance<CResourceGroup>()
+        assertEquals(listOf("heads"), groups.map { it.name })
+        assertTrue(onUi { (0 until tree.rowCount).none { tree.getPathForRow(it).lastPathComponent.toString().contains("*") } })
+    }
+}

@@ -38,7 +38,7 @@ object AppCtrlActions {
         when {
             AppContext.isModelFile(file) -> openModelFile(ctrl, file, callback)
             AppContext.isPsdFile(file) -> PsdImporter.importPsd(ctrl, CLayeredImage.load(file), file, callback)
-            AppContext.isSupportedFile(file) -> CAnimationFileContent.open(ctrl.completePack, file)
+            AppContext.isSupportedFile(file) -> openAnimationFile(ctrl, file)
             else -> AppLogger.warn("not supported : $file")
         }
         ctrl.mainFrameCtrl.resistRecentFileList(file.path, file.name)
@@ -75,6 +75,12 @@ object AppCtrlActions {
         val source: CModelSource = instance.modelSource ?: return
         ctrl.openModelDocument(file.nameWithoutExtension, source, file, true, callback)
         ctrl.updateManager.updateTitleFileName(file, true)
+    }
+
+    /** Reads the animation file and shows its first scene in a view of its own, made the current view. */
+    private fun openAnimationFile(ctrl: CEAppCtrl, file: File) {
+        val content = CAnimationFileContent.open(ctrl.completePack, file)
+        content.sceneDocs.firstOrNull()?.let { FrameStrip.applyDocument(ctrl, it, null) }
     }
 
     /** Saves the current document; [saveAs] (or a document never saved) asks for the file. */

@@ -70,12 +70,9 @@ class ProjectPaletteTest {
 
     @Test
     fun resourceGroupsAreAddedRenamedAndDeletedAndTheFileSaved() {
-        appCtrl
         val file = File(dir, "walk.can3")
-        CAnimation("walk").apply {
-            addScene(CSceneSource(this, "intro"), -1)
-            saveAnimation(file, false)
-        }
+        CAnimation("walk").run { addScene(CSceneSource(this, "intro"), -1); saveAnimation(file, false) }
+        appCtrl
         onUi { appCtrl.command_open(file) }
 
         menu("walk", "Add group")

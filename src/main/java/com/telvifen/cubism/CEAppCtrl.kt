@@ -170,7 +170,7 @@ class CEAppCtrl : ICTreeAccessible {
 
     /** Opens the game data made from [modelSource] as a document of the project. */
     fun openGameDataDocument(name: String, modelSource: CModelSource, gameData: CGameData, file: File?, callback: ActionCallback?): CGameDataDocument {
-        val doc = CGameDataDocument(completePack, modelSource, file)
+        val doc = CGameDataDocument(completePack, modelSource, file, gameData)
         currentProject.add(doc)
         _updateManager.updateProject()
         AppLogger.info("game data opened : $name")

@@ -14,14 +14,14 @@ import java.io.File
  * canvas), edited in [CGameDataEditMode_Main] and saved to its own file.
  *
  * @param file the file the document is saved to; null until it is first saved
+ * @param gameData the game data made from [modelSource]
  */
 class CGameDataDocument(
     val completePack: CECompletePack,
     val modelSource: CModelSource,
-    override var file: File? = null
-) : IDocument, IFileContent {
-
+    override var file: File? = null,
     val gameData: CGameData = CGameData.createFromModel(modelSource)
+) : IDocument, IFileContent {
 
     val editMode: CGameDataEditMode_Main = CGameDataEditMode_Main(completePack, this)
 

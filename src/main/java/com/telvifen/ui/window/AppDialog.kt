@@ -321,8 +321,6 @@ open class AppDialog {
         }
         val button = templatePane.addButton(action, role = CTemplatePane.ButtonRole.CANCEL, enableDefaultButtonAction = true)
         button.jButton.isFocusable = cancelFocusable
-        // The action listener is detached from the underlying button after adding.
-        button.jButton.removeActionListener(action)
         button.text = aLabel
         this.cancelButton = button
         return button

@@ -101,9 +101,9 @@ class SettingsPanel(val appCtrl: CEAppCtrl) {
         (list.getJList().getModel() as? DefaultListModel<BaseSettingsPanel>)?.let { listModel ->
             pages.forEach { page ->
                 page.buildPage()
-                // Cards are keyed by page title, so titles must be unique or showSelectedPage will
-                // show the wrong card.
-                cardPane.addCard(page.getPanel(), page.pageTitle)
+                // Cards are keyed by the page's class, the key showSelectedPage shows (titles are
+                // not unique while their messages are missing).
+                cardPane.addCard(page.getPanel(), page.javaClass.name)
                 listModel.addElement(page)
             }
         }
@@ -121,7 +121,7 @@ class SettingsPanel(val appCtrl: CEAppCtrl) {
     private fun showSelectedPage() {
         val selectedPage = pageList.getSelectedItem()
         selectedPage?.let { page ->
-            cardPane.showCard(page.pageTitle)
+            cardPane.showCard(page.javaClass.name)
             // Card sizes differ, so the dialog is revalidated after switching; skipped while the
             // dialog is not yet built.
             configDialog?.revalidateContent()

@@ -1,0 +1,70 @@
+package com.telvifen.cubism.appCtrlImpl.ui.settings
+
+import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.appCtrl
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.appCtrlImpl.ui.display.FileSettingsPage
+import com.telvifen.cubism.setting.AppSetting
+import com.telvifen.util.UUConfig
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import java.awt.Component
+import java.awt.Container
+import javax.swing.AbstractButton
+import javax.swing.JCheckBox
+import javax.swing.JDialog
+import javax.swing.JList
+
+/** Edit > Preferences: a page chosen from the list shows its own controls; OK keeps a change, cancel can drop it. */
+class PreferencesTest {
+
+    private fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap { all(it) } ?: emptyList())
+
+    private fun awaitClosed(dialog: JDialog) {
+        val end = System.currentTimeMillis() + 5_000
+        while (onUi { dialog.isShowing } && System.currentTimeMillis() < end) Thread.sleep(50)
+        // the user comes back to the main window (there is no window manager to hand it the focus)
+        onUi { appCtrl.mainFrameCtrl.mainFrame.jFrame.apply { toFront(); requestFocus() } }
+        while (onUi { com.telvifen.util.image2.DebugLogger.topWindow()?.isShowing == false } && System.currentTimeMillis() < end) Thread.sleep(50)
+    }
+
+    /** Opens the dialog, shows the file page and ticks its compression box; the dialog. */
+    private fun tickCompression(): JDialog {
+        EditorFixture.commandLater("CMD_SETTINGS")
+        val dialog = EditorFixture.awaitDialog()
+        onUi {
+            val list = all(dialog).filterIsInstance<JList<*>>().first()
+            list.selectedIndex = (0 until list.model.size).single { list.model.getElementAt(it) is FileSettingsPage }
+            // the file list section: recent files shown, autosave, compression
+            all(dialog).filter { it.isShowing }.filterIsInstance<JCheckBox>()[2].doClick()
+        }
+        return dialog
+    }
+
+    private fun press(dialog: JDialog, text: String) =
+        onUi { all(dialog).filterIsInstance<AbstractButton>().single { it.text == text }.doClick() }
+
+    @Test
+    fun okKeepsAChangeAndCancelCanPutItBack() {
+        appCtrl
+        val before = AppSetting.file.compressFiles
+        try {
+            val dialog = tickCompression()
+            assertEquals(!before, AppSetting.file.compressFiles)
+            EditorFixture.clearErrors()
+            java.awt.EventQueue.invokeLater { press(dialog, "Cancel") }
+            val keep = EditorFixture.awaitDialog { it !== dialog }
+            onUi { all(keep).filterIsInstance<AbstractButton>()[1].doClick() } // no: drop the changes
+            awaitClosed(dialog)
+            assertEquals(before, AppSetting.file.compressFiles)
+
+            val again = tickCompression()
+            press(again, "OK")
+            awaitClosed(again)
+            assertEquals(!before, AppSetting.file.compressFiles)
+            assertEquals(!before, UUConfig.get<Any?>("AppSetting.File.compressFiles", null))
+        } finally {
+            AppSetting.file.compressFiles = before
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.telvifen.cubism.appCtrlImpl
+
+import com.telvifen.cubism.AppContext
+import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.appCtrl
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.view.CEDockWrapper
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.awt.Component
+import java.awt.Container
+import javax.swing.text.JTextComponent
+
+/** The debug menu: recording the canvas actions into the outliner, the debug marks of the title, the network list. */
+class DebugMenuTest {
+
+    private fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap { all(it) } ?: emptyList())
+
+    @Test
+    fun recordingTitleMarksAndTheNetworkList() {
+        EditorFixture.newModel()
+        val ctrl = onUi { appCtrl.mainFrameCtrl }
+        val manager = ctrl.dockManager.paletteManager
+        onUi { ctrl.dockManager.setPaletteVisible(CEDockWrapper.outlinerPalette(), false) }
+
+        EditorFixture.command("CMD_DEBUG_RECORD_ACTION")
+        onUi {
+            assertTrue(appCtrl.currentViewContext!!.actionManager.isRecordAction)
+            assertTrue(manager.isPaletteVisible(manager.findPalette(CEDockWrapper.outlinerPalette())!!))
+        }
+
+        val suffix = AppContext.getDebugSuffix()
+        val title = { onUi { ctrl.mainFrame.jFrame.title } }
+        val shown = title().contains(suffix)
+        EditorFixture.command("CMD_DEBUG_TOGGLE_NAVIGATOR")
+        assertEquals(!shown, title().contains(suffix), title())
+        EditorFixture.command("CMD_DEBUG_TOGGLE_NAVIGATOR")
+        assertEquals(shown, title().contains(suffix), title())
+
+        // the network interfaces listed in a dialog of their own
+        onUi { ctrl.mainFrame.jFrame.apply { toFront(); requestFocus() } }
+        EditorFixture.commandLater("CMD_DEBUG_NETWORK_INFO")
+        val dialog = EditorFixture.awaitDialog()
+        try {
+            assertTrue(onUi { all(dialog).filterIsInstance<JTextComponent>().any { it.text.isNotEmpty() } })
+        } finally {
+            onUi { dialog.dispose() }
+        }
+    }
+}

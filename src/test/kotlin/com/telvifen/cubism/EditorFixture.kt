@@ -6,6 +6,7 @@ import org.apache.logging.log4j.core.LogEvent
 import org.apache.logging.log4j.core.LoggerContext
 import org.apache.logging.log4j.core.appender.AbstractAppender
 import org.apache.logging.log4j.core.config.Property
+import java.awt.KeyboardFocusManager
 import java.awt.Window
 import java.io.File
 import java.nio.file.Files
@@ -80,6 +81,18 @@ object EditorFixture {
             Thread.sleep(50)
         }
         error("no dialog showed; errors: $errors")
+    }
+
+    /**
+     * Brings the main window to the front with the focus, as a user clicking it does (there is no
+     * window manager to hand the focus back when a dialog closes), for commands that place their
+     * dialog over the window in front.
+     */
+    fun focusMainWindow() {
+        onUi { appCtrl.mainFrameCtrl.mainFrame.jFrame.apply { toFront(); requestFocus() } }
+        val end = System.currentTimeMillis() + 5_000
+        while (onUi { KeyboardFocusManager.getCurrentKeyboardFocusManager().focusedWindow?.isShowing != true } &&
+                System.currentTimeMillis() < end) Thread.sleep(50)
     }
 
     /** The dialogs showing now. */

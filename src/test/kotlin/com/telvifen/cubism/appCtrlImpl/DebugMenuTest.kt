@@ -39,7 +39,7 @@ class DebugMenuTest {
         assertEquals(shown, title().contains(suffix), title())
 
         // the network interfaces listed in a dialog of their own
-        onUi { ctrl.mainFrame.jFrame.apply { toFront(); requestFocus() } }
+        EditorFixture.focusMainWindow()
         EditorFixture.commandLater("CMD_DEBUG_NETWORK_INFO")
         val dialog = EditorFixture.awaitDialog()
         try {

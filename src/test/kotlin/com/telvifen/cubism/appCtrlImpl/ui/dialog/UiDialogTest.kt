@@ -18,8 +18,7 @@ class UiDialogTest {
 
     /** Ticks the frame rate display and presses [button]. */
     private fun toggleFpsAndPress(button: String) {
-        // the dialog belongs to the main window the user works in
-        onUi { appCtrl.mainFrameCtrl.mainFrame.jFrame.apply { toFront(); requestFocus() } }
+        EditorFixture.focusMainWindow()
         EditorFixture.commandLater("CMD_UI_DIALOG")
         val dialog = EditorFixture.awaitDialog()
         onUi {

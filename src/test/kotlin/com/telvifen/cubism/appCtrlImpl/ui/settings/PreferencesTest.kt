@@ -23,13 +23,12 @@ class PreferencesTest {
     private fun awaitClosed(dialog: JDialog) {
         val end = System.currentTimeMillis() + 5_000
         while (onUi { dialog.isShowing } && System.currentTimeMillis() < end) Thread.sleep(50)
-        // the user comes back to the main window (there is no window manager to hand it the focus)
-        onUi { appCtrl.mainFrameCtrl.mainFrame.jFrame.apply { toFront(); requestFocus() } }
-        while (onUi { com.telvifen.util.image2.DebugLogger.topWindow()?.isShowing == false } && System.currentTimeMillis() < end) Thread.sleep(50)
+        EditorFixture.focusMainWindow()
     }
 
     /** Opens the dialog, shows the file page and ticks its compression box; the dialog. */
     private fun tickCompression(): JDialog {
+        EditorFixture.focusMainWindow()
         EditorFixture.commandLater("CMD_SETTINGS")
         val dialog = EditorFixture.awaitDialog()
         onUi {

@@ -7,7 +7,6 @@ import com.telvifen.cubism.doc.animation.CAnimation
 import com.telvifen.cubism.doc.animation.CSceneSource
 import com.telvifen.cubism.doc.animation.movie.res.CResourceGroup
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.awt.Component
@@ -88,6 +87,7 @@ class ProjectPaletteTest {
 
         val groups = CAnimation.load(file, false, null).resourceManager.rootGroup.children.filterIsInstance<CResourceGroup>()
         assertEquals(listOf("heads"), groups.map { it.name })
-        assertTrue(onUi { (0 until tree.rowCount).none { tree.getPathForRow(it).lastPathComponent.toString().contains("*") } })
+        // saved: the file's node no longer marks it changed
+        assertEquals("walk", onUi { tree.getPathForRow(rowOf("walk")).lastPathComponent.toString() })
     }
 }

@@ -63,6 +63,7 @@ object EditorFixture {
     fun command(cmd: String, options: Map<Any, Any> = emptyMap()) {
         appCtrl
         clearErrors()
+        keepFocus()
         onUi { appCtrl.actionPerformed(cmd, options) }
         onUi { }
         check(errors.none { it.startsWith("command failed") }) { "$cmd failed: $errors" }
@@ -72,6 +73,7 @@ object EditorFixture {
     fun commandLater(cmd: String, options: Map<Any, Any> = emptyMap()) {
         appCtrl
         clearErrors()
+        keepFocus()
         SwingUtilities.invokeLater { appCtrl.actionPerformed(cmd, options) }
     }
 
@@ -95,6 +97,11 @@ object EditorFixture {
         val end = System.currentTimeMillis() + 5_000
         while (onUi { KeyboardFocusManager.getCurrentKeyboardFocusManager().focusedWindow?.isShowing != true } &&
                 System.currentTimeMillis() < end) Thread.sleep(50)
+    }
+
+    /** Gives the main window the focus when the focused window has closed, as a window manager would. */
+    private fun keepFocus() {
+        if (onUi { KeyboardFocusManager.getCurrentKeyboardFocusManager().focusedWindow?.isShowing != true }) focusMainWindow()
     }
 
     /** The dialogs showing now. */

@@ -21,6 +21,7 @@ import com.telvifen.type.CDeformerGuid
 import com.telvifen.type.CIcon
 import com.telvifen.type.CFormGuid
 import com.telvifen.type.CParameterControllableGuid
+import com.telvifen.type.CParameterGuid
 import com.telvifen.type.CPartGuid
 import com.telvifen.undo.ACUndoable
 import com.telvifen.undo.SimpleUndo
@@ -422,10 +423,11 @@ abstract class ACParameterControllableSource : ICopyable {
      */
     override fun reinit(source: ICopyable, param: CopyParam) {
         val src = source as? ACParameterControllableSource ?: throw IllegalStateException("reinit type mismatch : $source")
-        assignGuid(if (param.isDuplicate()) newGuid() else src.guid)
+        // The root part keeps its guid, as the extensions keep the reserved guids.
+        assignGuid(if (param.isDuplicate() && src.guid != CPartGuid.reservedGuid) newGuid() else src.guid)
         copyBasicSettings(src, this)
         parentGuid = src.parentGuid
-        _modelSource = src._modelSource
+        _modelSource = src._modelSource?.let { param.copiedValues?.get(it) as? CModelSource } ?: src._modelSource
 
         val forms = src.keyforms.map { it.deepCopy(param) }
         @Suppress("UNCHECKED_CAST")
@@ -451,6 +453,24 @@ abstract class ACParameterControllableSource : ICopyable {
         _keyformGridSource.setup(this)
         keyformMorphTargetSet.setup(this)
         forms.forEach { it._source = this }
+        if (param.isDuplicate()) param.copiedValues?.let { map ->
+            map[src.guid] = guid
+            map[src] = this
+            // References to objects copied in the same copy are turned to their copies once all are copied.
+            param.addPostProcess { remapGuids(map) }
+        }
+    }
+
+    /** 複製の後処理: 参照している GUID のうち複製されたもの（[map] にあるもの）を複製先の GUID にする */
+    protected open fun remapGuids(map: Map<Any, Any>) {
+        parentGuid = parentGuid?.let { map[it] as? CPartGuid ?: it }
+        targetDeformerGuid = map[targetDeformerGuid] as? CDeformerGuid ?: targetDeformerGuid
+        _keyformGridSource.keyformBindings.forEach { it.parameterGuid = map[it.parameterGuid] as? CParameterGuid ?: it.parameterGuid }
+        keyformMorphTargetSet.morphTargets.forEach { t -> t.parameterGuid = t.parameterGuid?.let { map[it] as? CParameterGuid ?: it } }
+        keyformMorphTargetSet.blendWeightConstraintSet.constraints.forEach { c ->
+            c.morphTargetParameterGuid = c.morphTargetParameterGuid?.let { map[it] as? CParameterGuid ?: it }
+            c.constraintParameterGuid = c.constraintParameterGuid?.let { map[it] as? CParameterGuid ?: it }
+        }
     }
 
     override fun toString(): String = "${javaClass.simpleName}($nameOrIdString)"

@@ -608,7 +608,8 @@ class CModelSource() : ICopyable, IVerifiable {
 
         /** [template] を複製した新しいモデル（キャンバス [width] x [height]） */
         fun createNew(template: CModelSource, width: Int, height: Int): CModelSource {
-            val source = template.deepCopy(CopyParam(CopyParam.CopyMode.DUPLICATE))
+            val param = CopyParam(CopyParam.CopyMode.DUPLICATE)
+            val source = param.runWithPostProcess { template.deepCopy(param) }!!
             source.canvas = CImageCanvas(width, height)
             source.setup()
             return source

@@ -89,6 +89,11 @@ abstract class ACDrawableSource : ACParameterControllableSource() {
         }
     }
 
+    override fun remapGuids(map: Map<Any, Any>) {
+        super.remapGuids(map)
+        clipGuidList.replaceAll { map[it] as? CDrawableGuid ?: it }
+    }
+
     companion object {
         /** 反転マスクを書き出せるとき true */
         fun isInvertMaskSupported(version: CETargetVersion.Version): Boolean =

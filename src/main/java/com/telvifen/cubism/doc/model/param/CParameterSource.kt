@@ -203,7 +203,12 @@ class CParameterSource() : ICParameterGroupEntry, ICopyable {
         combined = src.combined
         paramType = src.paramType
         parentGroupGuid = src.parentGroupGuid
-        _modelSource = src._modelSource
+        _modelSource = src._modelSource?.let { param.copiedValues?.get(it) as? CModelSource } ?: src._modelSource
+        if (param.isDuplicate()) param.copiedValues?.let { map ->
+            map[src.guid] = guid
+            // The group is looked up once the groups copied with it have their new guids.
+            param.addPostProcess { parentGroupGuid = map[parentGroupGuid] as? CParameterGroupGuid ?: parentGroupGuid }
+        }
     }
 
     override fun toString(): String = "$name ($id)"

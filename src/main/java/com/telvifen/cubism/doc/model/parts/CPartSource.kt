@@ -199,6 +199,12 @@ class CPartSource() : ACParameterControllableSource() {
         childGuids.addAll(src.childGuids)
     }
 
+    override fun remapGuids(map: Map<Any, Any>) {
+        super.remapGuids(map)
+        childGuids.replaceAll { map[it] as? CParameterControllableGuid ?: it }
+        clipGuidList.replaceAll { map[it] as? CDrawableGuid ?: it }
+    }
+
     companion object {
         fun isOffscreenRenderingSupported(version: CETargetVersion.Version): Boolean =
             ACParameterControllableSource.isAtLeast(version, CETargetVersion.Version.CUBISM_5_3)

@@ -204,14 +204,18 @@ class CParameterGroup() : ICParameterGroupEntry, ICopyable, ICTreeAccessible, IV
 
     override fun reinit(source: ICopyable, param: CopyParam) {
         val src = source as? CParameterGroup ?: throw IllegalStateException("reinit type mismatch : $source")
-        guid = src.guid
+        guid = if (param.isDuplicate() && src.guid != CParameterGroupGuid.rootGuid()) CParameterGroupGuid() else src.guid
         id = src.id
         name = src.name
         labelColor = src.labelColor.deepCopy(param)
         isFolderIsOpened = src.isFolderIsOpened
         childGuids.clear()
         childGuids.addAll(src.childGuids)
-        _modelSource = src._modelSource
+        _modelSource = src._modelSource?.let { param.copiedValues?.get(it) as? CModelSource } ?: src._modelSource
+        if (param.isDuplicate()) param.copiedValues?.let { map ->
+            map[src.guid] = guid
+            param.addPostProcess { childGuids.replaceAll { map[it] as? CParameterGroupEntryGuid ?: it } }
+        }
     }
 
     override fun toString(): String = "CParameterGroup($name)"

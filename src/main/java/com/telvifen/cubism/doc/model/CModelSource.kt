@@ -550,7 +550,10 @@ class CModelSource() : ICopyable, IVerifiable {
         affecterSourceSet.reinit(src.affecterSourceSet, param)
         aliasSourceSet.reinit(src.aliasSourceSet, param)
         parameterSourceSet.reinit(src.parameterSourceSet, param)
+        // The group set keeps the copy's own root group, which takes the entries of the source's.
+        createRoots()
         parameterGroupSet.reinit(src.parameterGroupSet, param)
+        rootParameterGroup.reinit(src.rootParameterGroup, param)
         textureManager.reinit(src.textureManager, param)
         physicsSettingsSourceSet = src.physicsSettingsSourceSet.deepCopy(param) as CPhysicsSettingsSourceSet
         motionSyncSettingSourceSet = src.motionSyncSettingSourceSet.deepCopy(param) as CMotionSyncSettingSourceSet

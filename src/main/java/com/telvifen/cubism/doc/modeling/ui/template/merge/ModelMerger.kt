@@ -261,7 +261,7 @@ class ModelMerger(sourceModel: CModelSource, targetModel: CModelSource) {
         val copyParam = duplicateParameter(sourceParam, targetModel, groupGuidMap)
         val nameExists = targetModel.allParameters.any { param -> param.id == copyParam.id }
         if (nameExists) {
-            copyParam.id = targetModel.handler.createIdRegistry().addId(copyParam.id) as CParameterId
+            copyParam.id = targetModel.handler.createIdRegistry().createFreeId(copyParam.id) as CParameterId
         }
         return copyParam
     }
@@ -344,7 +344,7 @@ class ModelMerger(sourceModel: CModelSource, targetModel: CModelSource) {
     }
 
     private fun uniquePhysicsId(sourceId: CPhysicsSettingId): CPhysicsSettingId {
-        return createPhysicsIdRegistry(targetModel).addId(sourceId) as CPhysicsSettingId
+        return createPhysicsIdRegistry(targetModel).createFreeId(sourceId) as CPhysicsSettingId
     }
 
     private fun createPhysicsIdRegistry(sourceModel: CModelSource): IdManager {
@@ -457,7 +457,7 @@ class ModelMerger(sourceModel: CModelSource, targetModel: CModelSource) {
         val copyPart = duplicatePart(part, targetModel, parameterGuidMap)
         val existIdInTarget = targetModel.allParts.any { targetPart -> targetPart.id == copyPart.id }
         if (existIdInTarget) {
-            copyPart.id = targetModel.handler.createIdRegistry().addId(copyPart.id) as CPartId
+            copyPart.id = targetModel.handler.createIdRegistry().createFreeId(copyPart.id) as CPartId
         }
         return copyPart
     }
@@ -730,7 +730,7 @@ class ModelMerger(sourceModel: CModelSource, targetModel: CModelSource) {
                     val existIdInTarget = targetModel.parameterGroupSet.groups
                         .any { targetGroup -> targetGroup.id == resultGroup.id }
                     if (existIdInTarget) {
-                        resultGroup.id = targetModel.handler.createIdRegistry().addId(resultGroup.id) as CParameterGroupId
+                        resultGroup.id = targetModel.handler.createIdRegistry().createFreeId(resultGroup.id) as CParameterGroupId
                     }
 
                     labelColorMerge?.resolve(sourceGroup.labelColor)?.let { color ->
@@ -933,7 +933,7 @@ class ModelMerger(sourceModel: CModelSource, targetModel: CModelSource) {
                 val isExisting =
                     targetModel.allDeformers.any { deformerSource -> deformerSource.id == targetSource.id }
                 if (isExisting) {
-                    targetSource.id = targetModel.handler.createIdRegistry().addId(targetSource.id) as CDeformerId
+                    targetSource.id = targetModel.handler.createIdRegistry().createFreeId(targetSource.id) as CDeformerId
                 }
                 // add deformer to part
                 compoundUndo += tartPart.handler.addPartChild(targetSource)

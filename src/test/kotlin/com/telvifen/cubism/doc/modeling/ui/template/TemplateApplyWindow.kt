@@ -1,0 +1,86 @@
+package com.telvifen.cubism.doc.modeling.ui.template
+
+import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.doc.modeling.ui.template.layout.LayoutPanel
+import com.telvifen.cubism.doc.modeling.ui.viewer.ViewerWindow
+import java.io.File
+import javax.swing.AbstractButton
+import javax.swing.JCheckBox
+import javax.swing.JDialog
+import javax.swing.JList
+import javax.swing.JOptionPane
+import javax.swing.JToggleButton
+import javax.swing.SwingUtilities
+
+/**
+ * The template dialog as Modeling > Apply template opens it (CMD_APPLY_TEMPLATE): the template is
+ * picked in the chooser first, then the dialog shows its layout and preview tabs. Its texts are
+ * message keys, which show empty without the message tables, so widgets are found by their place.
+ */
+class TemplateApplyWindow private constructor(val dialog: JDialog) {
+
+    /** The layout and preview tabs at the top of the dialog. */
+    private fun tabs(): List<JToggleButton> = onUi {
+        val layout = ViewerWindow.components(dialog).filterIsInstance<LayoutPanel>().single()
+        ViewerWindow.components(dialog).filterIsInstance<JToggleButton>().filter { !SwingUtilities.isDescendingFrom(it, layout) }
+    }
+
+    /** Opens the preview tab, which applies the template to the model's copy. */
+    fun preview() = press(tabs()[1])
+
+    /** The settings button beside the help button, which opens the merge settings. */
+    fun mergeSettingsButton(): AbstractButton = onUi {
+        val help = tabs()[1].parent.parent.getComponent(1) as java.awt.Container
+        help.getComponent(0) as AbstractButton
+    }
+
+    /** Presses OK and waits until the dialog has closed and the template is merged. */
+    fun ok() = close("OK")
+
+    fun cancel() = close("Cancel")
+
+    private fun close(text: String) {
+        press(ViewerWindow.buttons(dialog, text).single())
+        val end = System.currentTimeMillis() + 10_000
+        while (onUi { dialog.isShowing } && System.currentTimeMillis() < end) Thread.sleep(50)
+        onUi { }
+    }
+
+    companion object {
+        /** Sends CMD_APPLY_TEMPLATE, picks [template] in the chooser and waits for the template dialog. */
+        fun open(template: File): TemplateApplyWindow {
+            val before = EditorFixture.openDialogs().toMutableList()
+            EditorFixture.commandLater("CMD_APPLY_TEMPLATE")
+            while (true) {
+                val d = EditorFixture.awaitDialog(30_000) { it !in before }
+                val parts = onUi { ViewerWindow.components(d) }
+                val list = parts.filterIsInstance<JList<*>>().singleOrNull()
+                if (list == null) {
+                    // the copyright notice shown once before the first chooser
+                    check(parts.any { it is JCheckBox }) { "not the chooser: $d" }
+                    before += d
+                    press(ViewerWindow.buttons(d, "OK").single())
+                    continue
+                }
+                onUi { list.setSelectedValue(template, true) }
+                check(onUi { list.selectedValue } == template) { "$template is not listed" }
+                press(ViewerWindow.buttons(d, "OK").single())
+                before += d
+                break
+            }
+            val dialog = EditorFixture.awaitDialog(30_000) { d -> d !in before && ViewerWindow.components(d).any { it is LayoutPanel } }
+            // the notice of a distributed template (one in the template folder), shown on opening
+            val notice = EditorFixture.awaitDialog(30_000) { d -> ViewerWindow.components(d).any { it is JOptionPane } }
+            press(ViewerWindow.buttons(notice, "OK").single())
+            return TemplateApplyWindow(dialog)
+        }
+
+        /** Presses [button] as a click does and waits until the UI has handled it. */
+        fun press(button: AbstractButton) {
+            SwingUtilities.invokeLater { button.doClick() }
+            onUi { }
+            onUi { }
+        }
+    }
+}

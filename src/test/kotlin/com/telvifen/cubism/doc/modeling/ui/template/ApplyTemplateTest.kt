@@ -3,10 +3,14 @@ package com.telvifen.cubism.doc.modeling.ui.template
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.model.deformer.rotation.CRotationDeformerSource
+import com.telvifen.cubism.doc.modeling.CModelingDocument
+import com.telvifen.cubism.doc.modeling.ui.template.chooser.config.TemplateDirectories
 import com.telvifen.type.CDeformerGuid
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.io.File
 
 /** Modeling > Apply template (CMD_APPLY_TEMPLATE): a template from the template folder applied to the model. */
 class ApplyTemplateTest {
@@ -38,5 +42,59 @@ class ApplyTemplateTest {
         assertEquals(listOf(head.guid), source.allArtMeshes.map { it.guid })
         assertEquals(CDeformerGuid.rootGuid(), head.targetDeformerGuid)
         assertEquals(1, onUi { head.keyforms.size })
+    }
+
+    @Test
+    fun onlyTheSelectedMeshTakesTheTemplateAndStaysSelected() {
+        val template = TemplateModels.saveTemplate("selected")
+        val model = TemplateModels.meshModel("model", "head", "body")
+        val (head, body) = model.allArtMeshes
+        val doc = TemplateModels.open(model, listOf(head))
+
+        TemplateApplyWindow.open(template).apply { preview(); ok() }
+
+        val source = doc.modelSource
+        val rotation = source.allDeformers.single()
+        val byName = source.allArtMeshes.associateBy { it.localName }
+        assertEquals(rotation.guid, byName.getValue("head").targetDeformerGuid)
+        assertEquals(3, byName.getValue("head").keyforms.size)
+        // the other mesh is the same object as before, untouched
+        assertEquals(body, byName.getValue("body"))
+        assertEquals(CDeformerGuid.rootGuid(), body.targetDeformerGuid)
+        assertEquals(1, body.keyforms.size)
+        assertEquals(listOf(byName.getValue("head")), onUi { doc.editMode_modeling.selector.selectedObjects })
+    }
+
+    @Test
+    fun playingTheTemplateMotionsMovesTheParametersOfTheResult() {
+        val template = TemplateModels.saveTemplate("motion")
+        TemplateModels.open(TemplateModels.meshModel("model", "head"))
+        val window = TemplateApplyWindow.open(template)
+        window.preview()
+        val slider = window.sliders().single()
+        val before = onUi { slider.value }
+
+        TemplateApplyWindow.press(window.playButton())
+        val end = System.currentTimeMillis() + 10_000
+        while (onUi { slider.value } == before && System.currentTimeMillis() < end) Thread.sleep(50)
+        val moved = onUi { slider.value }
+        TemplateApplyWindow.press(window.playButton())
+        window.cancel()
+
+        // the motions are unpacked from the editor's template_mtn.zip into the data folder
+        assertTrue(File(TemplateDirectories.secondaryDir(), "angle_x.motion3.json").isFile)
+        assertNotEquals(before, moved)
+    }
+
+    @Test
+    fun aTemplateChosenByItselfOpensAsAModel() {
+        val template = TemplateModels.saveTemplate("opened")
+        TemplateApplyWindow.choose("CMD_CHOOSE_TEMPLATE", template)
+        onUi { }
+
+        val doc = onUi { EditorFixture.appCtrl.getCurrentDoc() } as CModelingDocument
+        assertEquals(template, doc.file)
+        assertEquals(listOf("ParamAngleX"), doc.modelSource.allParameters.map { it.id.idString })
+        assertEquals(doc.modelSource.allDeformers.single().guid, doc.modelSource.allArtMeshes.single().targetDeformerGuid)
     }
 }

@@ -3,6 +3,7 @@ package com.telvifen.cubism.doc.modeling.ui.template
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.modeling.ui.template.layout.LayoutPanel
+import com.telvifen.cubism.doc.modeling.ui.template.layout.TemplatePreviewPanel
 import com.telvifen.cubism.doc.modeling.ui.viewer.ViewerWindow
 import java.io.File
 import javax.swing.AbstractButton
@@ -10,6 +11,7 @@ import javax.swing.JCheckBox
 import javax.swing.JDialog
 import javax.swing.JList
 import javax.swing.JOptionPane
+import javax.swing.JSlider
 import javax.swing.JToggleButton
 import javax.swing.SwingUtilities
 
@@ -35,6 +37,18 @@ class TemplateApplyWindow private constructor(val dialog: JDialog) {
         help.getComponent(0) as AbstractButton
     }
 
+    /** The preview's play button, which plays the template motions on the result. */
+    fun playButton(): AbstractButton = onUi {
+        val preview = ViewerWindow.components(dialog).filterIsInstance<TemplatePreviewPanel>().single()
+        ViewerWindow.components(preview).filterIsInstance<AbstractButton>().first()
+    }
+
+    /** The preview's parameter sliders of the result. */
+    fun sliders(): List<JSlider> = onUi {
+        val preview = ViewerWindow.components(dialog).filterIsInstance<TemplatePreviewPanel>().single()
+        ViewerWindow.components(preview).filterIsInstance<JSlider>()
+    }
+
     /** Presses OK and waits until the dialog has closed and the template is merged. */
     fun ok() = close("OK")
 
@@ -50,30 +64,37 @@ class TemplateApplyWindow private constructor(val dialog: JDialog) {
     companion object {
         /** Sends CMD_APPLY_TEMPLATE, picks [template] in the chooser and waits for the template dialog. */
         fun open(template: File): TemplateApplyWindow {
+            val before = choose("CMD_APPLY_TEMPLATE", template)
+            val dialog = EditorFixture.awaitDialog(30_000) { d -> d !in before && ViewerWindow.components(d).any { it is LayoutPanel } }
+            // the notice of a distributed template (one in the template folder), shown on opening
+            val notice = EditorFixture.awaitDialog(30_000) { d -> ViewerWindow.components(d).any { it is JOptionPane } }
+            press(ViewerWindow.buttons(notice, "OK").single())
+            return TemplateApplyWindow(dialog)
+        }
+
+        /**
+         * Sends [cmd], which shows the template chooser, and picks [template] there; returns the
+         * dialogs shown until then.
+         */
+        fun choose(cmd: String, template: File): List<JDialog> {
             val before = EditorFixture.openDialogs().toMutableList()
-            EditorFixture.commandLater("CMD_APPLY_TEMPLATE")
+            EditorFixture.commandLater(cmd)
             while (true) {
                 val d = EditorFixture.awaitDialog(30_000) { it !in before }
+                before += d
                 val parts = onUi { ViewerWindow.components(d) }
                 val list = parts.filterIsInstance<JList<*>>().singleOrNull()
                 if (list == null) {
                     // the copyright notice shown once before the first chooser
                     check(parts.any { it is JCheckBox }) { "not the chooser: $d" }
-                    before += d
                     press(ViewerWindow.buttons(d, "OK").single())
                     continue
                 }
                 onUi { list.setSelectedValue(template, true) }
                 check(onUi { list.selectedValue } == template) { "$template is not listed" }
                 press(ViewerWindow.buttons(d, "OK").single())
-                before += d
-                break
+                return before
             }
-            val dialog = EditorFixture.awaitDialog(30_000) { d -> d !in before && ViewerWindow.components(d).any { it is LayoutPanel } }
-            // the notice of a distributed template (one in the template folder), shown on opening
-            val notice = EditorFixture.awaitDialog(30_000) { d -> ViewerWindow.components(d).any { it is JOptionPane } }
-            press(ViewerWindow.buttons(notice, "OK").single())
-            return TemplateApplyWindow(dialog)
         }
 
         /** Presses [button] as a click does and waits until the UI has handled it. */

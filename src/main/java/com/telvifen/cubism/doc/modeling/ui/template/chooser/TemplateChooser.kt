@@ -93,7 +93,7 @@ class TemplateChooser(private val context: TemplateSession) {
             val browse = JButton("...").apply {
                 addActionListener {
                     val chooser = JFileChooser(if (root.isDirectory) root else null)
-                    chooser.fileFilter = AppContext.factory.templateImportFilter()
+                    chooser.fileFilter = AppContext.modelFileFilter()
                     if (chooser.showOpenDialog(dialog.jWindow) == JFileChooser.APPROVE_OPTION) {
                         picked = chooser.selectedFile
                         dialog.confirm()

@@ -201,7 +201,10 @@ class CPartSource() : ACParameterControllableSource() {
 
     override fun remapGuids(map: Map<Any, Any>) {
         super.remapGuids(map)
-        childGuids.replaceAll { map[it] as? CParameterControllableGuid ?: it }
+        // The copy holds the copies of the children copied with it; the others stay with the source part.
+        val copies = childGuids.mapNotNull { map[it] as? CParameterControllableGuid }
+        childGuids.clear()
+        childGuids.addAll(copies)
         clipGuidList.replaceAll { map[it] as? CDrawableGuid ?: it }
     }
 

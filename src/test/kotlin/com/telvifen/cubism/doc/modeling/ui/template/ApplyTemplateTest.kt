@@ -34,11 +34,15 @@ class ApplyTemplateTest {
         assertEquals(listOf(listOf(-30f, 0f, 30f)), mesh.keyformGridSource.keyformBindings.map { it.keys })
         assertEquals(source.allParameters.single().guid, mesh.keyformGridSource.keyformBindings.single().parameterGuid)
         assertEquals(3, mesh.keyforms.size)
+        val face = source.allParts.single { it.localName == "Face" }
+        assertEquals(source.rootPart, face.parent)
+        assertEquals(setOf(rotation, mesh), face.children.toSet())
         assertTrue(EditorFixture.errors.none { it.startsWith("command failed") }, "${EditorFixture.errors}")
 
         EditorFixture.command("CMD_UNDO")
         assertTrue(source.allParameters.isEmpty())
         assertTrue(source.allDeformers.isEmpty())
+        assertEquals(listOf(source.rootPart), source.allParts)
         assertEquals(listOf(head.guid), source.allArtMeshes.map { it.guid })
         assertEquals(CDeformerGuid.rootGuid(), head.targetDeformerGuid)
         assertEquals(1, onUi { head.keyforms.size })

@@ -7,8 +7,10 @@ import com.telvifen.cubism.doc.model.deformer.DeformerCommands
 import com.telvifen.cubism.doc.model.deformer.RotationDeformerFactory
 import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
 import com.telvifen.cubism.doc.model.id.CParameterId
+import com.telvifen.cubism.doc.model.id.CPartId
 import com.telvifen.cubism.doc.model.interpolator.KeyformUtils
 import com.telvifen.cubism.doc.model.param.CParameterSource
+import com.telvifen.cubism.doc.model.parts.CPartSource
 import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.cubism.doc.modeling.ui.template.chooser.config.TemplateDirectories
 import com.telvifen.cubism.doc.resources.CLayeredImage
@@ -36,8 +38,8 @@ object TemplateModels {
     }
 
     /**
-     * A template saved in the template folder: one art mesh under a rotation deformer, with three
-     * keys on the parameter [parameterId].
+     * A template saved in the template folder: the part "Face" holding one art mesh and the
+     * rotation deformer it is under, with three keys on the parameter [parameterId].
      */
     fun saveTemplate(fileName: String, parameterId: String = "ParamAngleX"): File {
         // the template folder is in the data folder of the running editor
@@ -46,6 +48,11 @@ object TemplateModels {
         val model = source.createModelInstance()
         val (rotation, _) = RotationDeformerFactory.createRotationDeformer(model, position = GVector2(20f, 20f))
         DeformerCommands.moveUnder(model, source.allArtMeshes.single(), rotation.guid, null)
+        val face = CPartSource.create("Face", source, source.handler.createId(CPartId("PartFace")))
+        source.handler.addPartUndo(face)
+        source.rootPart.handler.addPartChild(face)
+        face.handler.addPartChild(rotation)
+        face.handler.addPartChild(source.allArtMeshes.single())
         val angle = CParameterSource(source.handler.createId(CParameterId(parameterId)), "Angle", -30f, 30f, 0f)
         source.handler.addParameter(source.rootParameterGroup, angle)
         KeyformUtils.addParameterKeys(source.allArtMeshes.single(), KeyformUtils.ParameterKeys(angle, listOf(-30f, 0f, 30f)))

@@ -139,7 +139,11 @@ class TemplateSession(
 
     /** Places the template so that its art meshes cover the destination's, centred, keeping its proportions. */
     fun fitTemplate() {
-        val src = template?.let { bounds(it) } ?: return
+        val tmpl = template ?: return
+        // The meshes are measured where their deformers place them on the canvas.
+        tmpl.applyParameters()
+        destination.applyParameters()
+        val src = bounds(tmpl) ?: return
         val dst = bounds(destination) ?: return
         if (src.width <= 0f || src.height <= 0f) return
         val scale = minOf(dst.width / src.width, dst.height / src.height).toDouble()

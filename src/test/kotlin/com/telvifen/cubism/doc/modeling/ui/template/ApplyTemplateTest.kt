@@ -2,6 +2,7 @@ package com.telvifen.cubism.doc.modeling.ui.template
 
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.doc.model.deformer.rotation.CRotationDeformerForm
 import com.telvifen.cubism.doc.model.deformer.rotation.CRotationDeformerSource
 import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.cubism.doc.modeling.ui.template.chooser.config.TemplateDirectories
@@ -100,5 +101,29 @@ class ApplyTemplateTest {
         assertEquals(template, doc.file)
         assertEquals(listOf("ParamAngleX"), doc.modelSource.allParameters.map { it.id.idString })
         assertEquals(doc.modelSource.allDeformers.single().guid, doc.modelSource.allArtMeshes.single().targetDeformerGuid)
+    }
+
+    @Test
+    fun theTemplateDraggedInTheLayoutMovesItsDeformerAndTheDialogsUndoPutsItBack() {
+        val template = TemplateModels.saveTemplate("placed")
+        // the template's mesh covers the model's, so it is first placed where it was made
+        fun origin(dragAndUndo: Boolean, dx: Int): List<Float> {
+            val doc = TemplateModels.open(TemplateModels.meshModel("model", "head"))
+            val window = TemplateApplyWindow.open(template)
+            window.dragTemplate(dx)
+            if (dragAndUndo) TemplateApplyWindow.press(window.menuItem(0, 0))
+            window.preview()
+            window.ok()
+            val form = doc.modelSource.allDeformers.single().keyforms.single() as CRotationDeformerForm
+            return listOf(form.originX, form.originY)
+        }
+
+        val moved = origin(false, 100)
+        val undone = origin(true, 100)
+
+        assertEquals(20f, undone[0], 0.01f)
+        assertEquals(20f, undone[1], 0.01f)
+        assertTrue(moved[0] > 25f, "$moved")
+        assertEquals(20f, moved[1], 0.01f)
     }
 }

@@ -5,11 +5,15 @@ import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.modeling.ui.template.layout.LayoutPanel
 import com.telvifen.cubism.doc.modeling.ui.template.layout.TemplatePreviewPanel
 import com.telvifen.cubism.doc.modeling.ui.viewer.ViewerWindow
+import java.awt.event.InputEvent
+import java.awt.event.MouseEvent
 import java.io.File
 import javax.swing.AbstractButton
 import javax.swing.JCheckBox
 import javax.swing.JDialog
 import javax.swing.JList
+import javax.swing.JMenuBar
+import javax.swing.JMenuItem
 import javax.swing.JOptionPane
 import javax.swing.JSlider
 import javax.swing.JToggleButton
@@ -47,6 +51,25 @@ class TemplateApplyWindow private constructor(val dialog: JDialog) {
     fun sliders(): List<JSlider> = onUi {
         val preview = ViewerWindow.components(dialog).filterIsInstance<TemplatePreviewPanel>().single()
         ViewerWindow.components(preview).filterIsInstance<JSlider>()
+    }
+
+    /** Item [item] of the menu at [menu] of the dialog's menu bar (edit, then template). */
+    fun menuItem(menu: Int, item: Int): JMenuItem = onUi {
+        val bar = ViewerWindow.components(dialog).filterIsInstance<JMenuBar>().single()
+        bar.getMenu(menu).getItem(item)
+    }
+
+    /** Drags the template in the layout tab by [dx] view pixels to the right, with the left button. */
+    fun dragTemplate(dx: Int) = onUi {
+        val view = ViewerWindow.components(dialog).filterIsInstance<LayoutPanel>().single().getComponent(0)
+        val x = view.width / 2
+        val y = view.height / 2
+        val now = System.currentTimeMillis()
+        val down = InputEvent.BUTTON1_DOWN_MASK
+        view.dispatchEvent(MouseEvent(view, MouseEvent.MOUSE_PRESSED, now, down, x, y, 1, false, MouseEvent.BUTTON1))
+        view.dispatchEvent(MouseEvent(view, MouseEvent.MOUSE_DRAGGED, now, down, x + dx / 2, y, 0, false, MouseEvent.NOBUTTON))
+        view.dispatchEvent(MouseEvent(view, MouseEvent.MOUSE_DRAGGED, now, down, x + dx, y, 0, false, MouseEvent.NOBUTTON))
+        view.dispatchEvent(MouseEvent(view, MouseEvent.MOUSE_RELEASED, now, 0, x + dx, y, 1, false, MouseEvent.BUTTON1))
     }
 
     /** Presses OK and waits until the dialog has closed and the template is merged. */

@@ -5,6 +5,7 @@ import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.model.deformer.rotation.CRotationDeformerForm
 import com.telvifen.cubism.doc.model.deformer.rotation.CRotationDeformerSource
 import com.telvifen.cubism.doc.modeling.CModelingDocument
+import com.telvifen.cubism.doc.modeling.ui.viewer.ViewerWindow
 import com.telvifen.cubism.doc.modeling.ui.template.chooser.config.TemplateDirectories
 import com.telvifen.type.CDeformerGuid
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.File
+import javax.swing.JOptionPane
 
 /** Modeling > Apply template (CMD_APPLY_TEMPLATE): a template from the template folder applied to the model. */
 class ApplyTemplateTest {
@@ -125,5 +127,21 @@ class ApplyTemplateTest {
         assertEquals(20f, undone[1], 0.01f)
         assertTrue(moved[0] > 25f, "$moved")
         assertEquals(20f, moved[1], 0.01f)
+    }
+
+    @Test
+    fun aTemplateFileThatIsNoModelIsReportedAndChangesNothing() {
+        val broken = File(TemplateModels.saveTemplate("broken").path).apply { writeText("not a model") }
+        val doc = TemplateModels.open(TemplateModels.meshModel("model", "head"))
+
+        val shown = TemplateApplyWindow.choose("CMD_APPLY_TEMPLATE", broken)
+        val error = EditorFixture.awaitDialog { it !in shown }
+        assertTrue(onUi { ViewerWindow.components(error).any { it is JOptionPane } })
+        TemplateApplyWindow.press(ViewerWindow.buttons(error, "OK").single())
+        onUi { }
+
+        assertTrue(EditorFixture.openDialogs().isEmpty(), "${EditorFixture.openDialogs()}")
+        assertTrue(doc.modelSource.allDeformers.isEmpty())
+        assertEquals(1, doc.modelSource.allArtMeshes.single().keyforms.size)
     }
 }

@@ -2,6 +2,7 @@ package com.telvifen.cubism.doc.modeling.ui.template
 
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.doc.model.CLabelColorType
 import com.telvifen.cubism.doc.model.CModelSource
 import com.telvifen.cubism.doc.model.id.CParameterId
 import com.telvifen.cubism.doc.model.param.CParameterSource
@@ -63,5 +64,18 @@ class MergeModelsTest {
         assertEquals(listOf("ParamAngleX", "ParamAngleX2"), source.allParameters.map { it.id.idString })
         assertEquals(angle, source.allParameters[0])
         assertEquals(listOf(source.allParameters[1].guid), source.allArtMeshes.single().keyformGridSource.keyformBindings.map { it.parameterGuid })
+    }
+
+    @Test
+    fun mergedObjectsTakeTheLabelColoursOfTheDefaultMergeSettings() {
+        val template = TemplateModels.saveTemplate("labels")
+        val source = TemplateModels.open(TemplateModels.meshModel("model", "head")).modelSource
+        source.allArtMeshes.single().labelColor.labelType = CLabelColorType.RED
+
+        TemplateApplyWindow.open(template).apply { preview(); ok() }
+
+        assertEquals(CLabelColorType.BLUE, source.allArtMeshes.single().labelColor.labelType)
+        assertEquals(CLabelColorType.GRAY, source.allDeformers.single().labelColor.labelType)
+        assertEquals(CLabelColorType.GRAY, source.allParts.single { it.localName == "Face" }.labelColor.labelType)
     }
 }

@@ -550,7 +550,10 @@ class CModelSource() : ICopyable, IVerifiable {
         affecterSourceSet.reinit(src.affecterSourceSet, param)
         aliasSourceSet.reinit(src.aliasSourceSet, param)
         parameterSourceSet.reinit(src.parameterSourceSet, param)
+        // The group set keeps the copy's own root group, which takes the entries of the source's.
+        createRoots()
         parameterGroupSet.reinit(src.parameterGroupSet, param)
+        rootParameterGroup.reinit(src.rootParameterGroup, param)
         textureManager.reinit(src.textureManager, param)
         physicsSettingsSourceSet = src.physicsSettingsSourceSet.deepCopy(param) as CPhysicsSettingsSourceSet
         motionSyncSettingSourceSet = src.motionSyncSettingSourceSet.deepCopy(param) as CMotionSyncSettingSourceSet
@@ -611,8 +614,8 @@ class CModelSource() : ICopyable, IVerifiable {
          * 写す（ルートパーツ・ルートグループの GUID は決まっている）ので、新しくするのはモデルの GUID だけ。
          */
         fun createNew(template: CModelSource, width: Int, height: Int): CModelSource {
-            val source = template.deepCopy(CopyParam())
-            source.guid = CModelGuid()
+            val param = CopyParam(CopyParam.CopyMode.DUPLICATE)
+            val source = param.runWithPostProcess { template.deepCopy(param) }!!
             source.canvas = CImageCanvas(width, height)
             source.setup()
             return source

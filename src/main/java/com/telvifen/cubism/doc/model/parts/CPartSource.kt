@@ -199,6 +199,15 @@ class CPartSource() : ACParameterControllableSource() {
         childGuids.addAll(src.childGuids)
     }
 
+    override fun remapGuids(map: Map<Any, Any>) {
+        super.remapGuids(map)
+        // The copy holds the copies of the children copied with it; the others stay with the source part.
+        val copies = childGuids.mapNotNull { map[it] as? CParameterControllableGuid }
+        childGuids.clear()
+        childGuids.addAll(copies)
+        clipGuidList.replaceAll { map[it] as? CDrawableGuid ?: it }
+    }
+
     companion object {
         fun isOffscreenRenderingSupported(version: CETargetVersion.Version): Boolean =
             ACParameterControllableSource.isAtLeast(version, CETargetVersion.Version.CUBISM_5_3)

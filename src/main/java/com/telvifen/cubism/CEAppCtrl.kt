@@ -1,5 +1,6 @@
 package com.telvifen.cubism
 
+import com.telvifen.cubism.appCtrlImpl.AnimationController
 import com.telvifen.cubism.appCtrlImpl.AppCtrlActions
 import com.telvifen.cubism.appCtrlImpl.AppCtrlCommands
 import com.telvifen.cubism.appCtrlImpl.AppCtrlDebugMenu
@@ -111,8 +112,8 @@ class CEAppCtrl : ICTreeAccessible {
 
     /** The views of every open document. */
     val allViewContext: List<CEViewContext>
-        get() = allDocs.flatMap { (it as? CModelingDocument)?.viewContexts?.filterIsInstance<CEViewContext>() ?: emptyList() } +
-                listOfNotNull(_currentViewContext).filter { it.doc !is CModelingDocument }
+        get() = allDocs.flatMap { (it as? CModelingDocument)?.viewContexts?.filterIsInstance<CEViewContext>() ?: (it as? CSceneDocument)?.viewContexts ?: emptyList() } +
+                listOfNotNull(_currentViewContext).filter { it.doc !is CModelingDocument && it.doc !is CSceneDocument }
 
     var currentViewContext: CEViewContext?
         @JvmName("currentViewContextValue") get() = _currentViewContext
@@ -323,7 +324,8 @@ class CEAppCtrl : ICTreeAccessible {
         }
         callstack.add(cmd)
         try {
-            if (!dispatch(cmd, args) && !ModelingCommands.execute(this, cmd, args) && !GameDataCommand.execute(this, cmd, args)) {
+            if (!dispatch(cmd, args) && !ModelingCommands.execute(this, cmd, args) && !GameDataCommand.execute(this, cmd, args) &&
+                    !AnimationController.execute(this, cmd, args)) {
                 AppLogger.warn("unhandled command : $cmd")
             }
         } catch (t: Throwable) {

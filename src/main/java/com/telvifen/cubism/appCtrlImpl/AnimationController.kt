@@ -1,8 +1,22 @@
 package com.telvifen.cubism.appCtrlImpl
 
+import app.text.Messages
 import com.telvifen.cubism.AppContext
 import com.telvifen.cubism.CEAppCtrl
+import com.telvifen.cubism.CETargetVersion
+import com.telvifen.cubism.appCtrlImpl.ui.animationPhysicsBaking.AnimationPhysicsBaking
+import com.telvifen.cubism.appCtrlImpl.ui.dialog.TargetVersionSelectDialog
+import com.telvifen.cubism.doc.animation.CAnimation
+import com.telvifen.cubism.doc.animation.CAnimationFileContent
+import com.telvifen.cubism.doc.animation.CSceneDocument
+import com.telvifen.cubism.doc.animation.CSceneSource
+import com.telvifen.cubism.doc.animation.io.Motion3ExportDialog
+import com.telvifen.cubism.setting.AppSetting
 import com.telvifen.cubism.view.context.CEViewContext
+import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
+import com.telvifen.cubism.view.palette.timeline.Utils.TrackEditUtils
+import com.telvifen.cubism.view.palette.timeline.dialog.FadeSettingPanel
+import com.telvifen.cubism.view.palette.timeline.importer.TimelineSceneActions
 import com.telvifen.ui.dock.CPaletteId
 import com.telvifen.util.UUConfig
 import java.util.UUID
@@ -24,6 +38,73 @@ object AnimationController {
     /** The download address the last update check gave. */
     var downloadUrl: String? = null
         private set
+
+    // ------------------------------------------------------------------ commands of the animation menus
+
+    /** The commands of the animation, scene and export menus. */
+    object Commands {
+        const val ADD_SCENE = "CMD_ADD_SCENE"
+        const val IMPORT_SCENE_FROM_ANIMATION = "CMD_IMPORT_SCENE_FROM_ANIMATION"
+        const val CREATE_SCENE_FROM_SOUNDS = "CMD_CREATE_SCENE_FROM_SOUNDS"
+        const val LIPSYNC = "CMD_LIPSYNC"
+        const val PARAM_CTRL_BAKE = "CMD_PARAM_CTRL_BAKE"
+        const val BAKE_PHYSICS = "CMD_BAKE_PHYSICS"
+        const val FADE_SETTING = "CMD_FADE_SETTING"
+        const val EXPORT_MOTION = "CMD_EXPORT_MOTION"
+        const val REPLACE_TRACK_RESOURCE = "CMD_REPLACE_TRACK_RESOURCE"
+        const val PLAY_STOP = "CMD_PLAY_STOP"
+        const val TOGGLE_PLAYBACK_CACHE = "CMD_TOGGLE_PLAYBACK_CACHE"
+        const val TOGGLE_PARAM_CTRL_TARGET_TRACKING = "CMD_TOGGLE_PARAM_CTRL_TARGET_TRACKING"
+        const val TOGGLE_PARAM_CTRL_MARKER = "CMD_TOGGLE_PARAM_CTRL_MARKER"
+        const val TOGGLE_MOTION_PATH = "CMD_TOGGLE_MOTION_PATH_ANIMATOR"
+    }
+
+    /** Runs [cmd] when it is a command of the animation; false for any other. */
+    fun execute(ctrl: CEAppCtrl, cmd: String, args: Map<Any, Any>): Boolean {
+        val sceneDoc = ctrl.currentDoc as? CSceneDocument
+        when (cmd) {
+            Commands.ADD_SCENE -> addScene(ctrl, sceneDoc)
+            Commands.IMPORT_SCENE_FROM_ANIMATION -> TimelineSceneActions.importSceneFiles(ctrl)
+            Commands.CREATE_SCENE_FROM_SOUNDS -> TimelineSceneActions.openLipSyncFromSoundDialog(ctrl)
+            Commands.LIPSYNC -> if (sceneDoc != null) TimelineSceneActions.openLipSyncTrackDialog()
+            Commands.PARAM_CTRL_BAKE -> SceneBakeAction(ctrl).bake()
+            Commands.BAKE_PHYSICS -> if (sceneDoc != null) AnimationPhysicsBaking.show(ctrl)
+            Commands.FADE_SETTING -> {
+                val track = sceneDoc?.sceneSource?.timelineInfo?.trackSource ?: return true
+                TrackEditUtils.commitTrackEdit(track)
+                FadeSettingPanel(track, TimelineState.selectedAttrs.filter { it.track === track }).showDialog()
+                TrackEditUtils.finishEdit()
+                TimelineState.refreshView()
+            }
+            Commands.EXPORT_MOTION -> if (sceneDoc != null) Motion3ExportDialog.exportMotions(sceneDoc.animationContent)
+            Commands.REPLACE_TRACK_RESOURCE ->
+                if (sceneDoc != null) SceneResourceRelinker.relinkSelectedTrack(ctrl, sceneDoc, ctrl.mainFrameCtrl.mainFrame)
+            Commands.PLAY_STOP -> TimelineState.palette.let { if (it.isPlaying) it.stop() else it.play() }
+            Commands.TOGGLE_PLAYBACK_CACHE -> AppSetting.animation.enablePlaybackCache = !AppSetting.animation.enablePlaybackCache
+            Commands.TOGGLE_PARAM_CTRL_TARGET_TRACKING ->
+                AppSetting.animation.isShowParamCtrlTargetTracking = !AppSetting.animation.isShowParamCtrlTargetTracking
+            Commands.TOGGLE_PARAM_CTRL_MARKER -> AppSetting.animation.isShowParamCtrlMarker = !AppSetting.animation.isShowParamCtrlMarker
+            Commands.TOGGLE_MOTION_PATH -> AppSetting.tool.motionPathSetting.animation.let { it.isEnable = !it.isEnable }
+            else -> return false
+        }
+        ctrl.completePack.repaintCanvas()
+        return true
+    }
+
+    /**
+     * Adds a scene to the animation of the current scene and opens it. Without one, a new
+     * animation is made, for the target version the user picks, with this scene as its first.
+     */
+    private fun addScene(ctrl: CEAppCtrl, sceneDoc: CSceneDocument?) {
+        val content = sceneDoc?.animationContent ?: run {
+            val animation = CAnimation(Messages.identity("New Animation"))
+            TargetVersionSelectDialog.show(animation, true)
+            if (animation.targetVersion == CETargetVersion.Animation.UNSELECTED) return
+            CAnimationFileContent(ctrl.completePack, animation, null)
+        }
+        val scene = CSceneSource(content.animation, Messages.identity("Scene") + (content.animation.scenes.size + 1))
+        content.addScene(scene)
+    }
 
     // ------------------------------------------------------------------ motion and views
 

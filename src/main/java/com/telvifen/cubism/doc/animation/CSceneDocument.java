@@ -1,6 +1,7 @@
 package com.telvifen.cubism.doc.animation;
 
 import com.telvifen.cubism.view.context.CEViewContext;
+import com.telvifen.cubism.view.context.CEViewContext_SceneView;
 import com.telvifen.cubism.doc.IDocument;
 import com.telvifen.cubism.doc.IFileContent;
 import com.telvifen.cubism.doc.animation.movie.core.CMvMovieInfo;
@@ -110,10 +111,24 @@ public class CSceneDocument implements IDocument {
         return lastModifiedTime != 0L;
     }
 
-    /** Opens the scene for editing: it joins the project and becomes the current scene. */
+    /** The views showing the scene (tabs of the main window). */
+    private final List<CEViewContext> viewContexts = new ArrayList<>();
+
+    public List<CEViewContext> getViewContexts() {
+        return viewContexts;
+    }
+
+    /**
+     * Opens the scene for editing: it joins the project, becomes the current scene and its view
+     * (made on first opening) becomes the current view.
+     */
     public void openScene() {
         completePack.getCurrentProject().add(this);
         getAnimation().setCurrentScene(sceneSource);
+        if (viewContexts.isEmpty()) {
+            viewContexts.add(CEViewContext_SceneView.Companion.open(this, completePack));
+        }
+        completePack.setCurrentViewContext(viewContexts.get(0));
         completePack.getUpdateManager().updateScene(animationContent);
         completePack.updateProject();
     }

@@ -112,4 +112,15 @@ class CEViewContext_SceneView(
     /** The box drawn around the selection of the scene, once one is set up; null before. */
     @HideInInspector
     var eBoundingBox: BoundingBoxDrawEntity? = null
+
+    companion object {
+        /** A view of [doc] as a new tab of the main window (the caller makes it current). */
+        fun open(doc: CSceneDocument, completePack: CECompletePack): CEViewContext_SceneView {
+            val view = CEViewContext_SceneView(doc, completePack)
+            val windowManager = completePack.mainFrameCtrl.viewManager.windowManager()
+            view.viewArea = windowManager.createViewArea__testImpl()
+            windowManager.addViewArea(null, view.viewArea!!, false)
+            return view
+        }
+    }
 }

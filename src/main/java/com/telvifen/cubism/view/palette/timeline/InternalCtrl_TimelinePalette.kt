@@ -9,7 +9,10 @@ import com.telvifen.cubism.doc.webSocket.ClippingMaskPool
 import com.telvifen.cubism.doc.animation.CSceneInstance
 import com.telvifen.cubism.doc.animation.CSceneSource
 import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Group_Source
+import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_JavaSoundTrack_Source
 import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Live2DModel_Source
+import com.telvifen.cubism.doc.animation.movie.track.resource.CResource_Linked_Sound
+import com.telvifen.graphics3d.type.GVector2
 import com.telvifen.cubism.doc.animation.movie.track.ICMvTrack_Source
 import com.telvifen.cubism.doc.animation.movie.track.UndoAddOrRemove_Track
 import com.telvifen.cubism.pack.CECompletePack
@@ -835,9 +838,17 @@ class InternalCtrl_TimelinePalette(
         importFileAsTrack(chooser.selectedFile, SwingTaskRunner.ensureContext(null))
     }
 
-    /** Adds a track made from [file] (a model file) to the scene shown. */
+    /** Adds a track made from [file] (a model or a sound file) to the scene shown. */
     fun importFileAsTrack(file: File, callback: ActionCallback) {
         if (sceneInstance == null) return
+        if (AppContext.isSoundFile(file)) {
+            val resource = sceneSource.resourceManager.getResourceFor(file) as? CResource_Linked_Sound<*>
+                ?: CResource_Linked_Sound<Any?>(file)
+            val track = CMvTrack_JavaSoundTrack_Source(sceneSource, file.nameWithoutExtension, resource, sceneSource.movieInfo, GVector2(0f, 0f))
+            addTrack(sceneSource.rootTrack, track, 0, true)
+            UiThreads.instance.invokeNowOrLater { rebuild(scroll = false, tracks = true) }
+            return
+        }
         if (!AppContext.isModelFile(file) && file.extension != AppContext.getMoc3Extension()) {
             AppLogger.info("not supported in the timeline : $file")
             return

@@ -251,6 +251,7 @@ object TimelineUtils {
     fun selectTrack(track: ICMvTrack_Source?) {
         track ?: return
         setCurrentTrack(track)
+        track.sceneSource.timelineInfo.updateTrack(track)
         val mode = track.sceneSource.document?.sceneEditMode ?: return
         mode.selector.select(TrackSelection(track.handler), false)
         mode.completePack.updateInspector()

@@ -72,10 +72,13 @@ open class FileChooser(private val forSave: Boolean = false) {
     var filters: Array<out FileFilter>
         get() = jFileChooser.choosableFileFilters
         set(v) {
-            jFileChooser.resetChoosableFileFilters()
-            jFileChooser.isAcceptAllFileFilterUsed = false
+            // The new filters come in before the old ones go, so the chooser never has no filter
+            // selected (its extension listener reads the selected one).
+            val old = jFileChooser.choosableFileFilters
             for (f in v) jFileChooser.addChoosableFileFilter(f)
             v.firstOrNull()?.let { jFileChooser.fileFilter = it }
+            jFileChooser.isAcceptAllFileFilterUsed = false
+            for (f in old) if (f !in v) jFileChooser.removeChoosableFileFilter(f)
         }
 
     @JvmName("filtersValue")

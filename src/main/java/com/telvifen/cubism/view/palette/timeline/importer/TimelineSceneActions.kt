@@ -426,11 +426,11 @@ object TimelineSceneActions {
             // needs another animation file in the project to import into
             val c = projects.firstOrNull { it.file?.canonicalPath != file.canonicalPath } ?: continue
 
-            // Files with the animation or scene extension are refused here with a warning and the
-            // loop moves on.
-            if (file.extension.lowercase(Locale.ROOT) == AppContext.animationExtension() || file.extension.lowercase(
+            // Files without the animation or scene extension are refused here with a warning and
+            // the loop moves on.
+            if (file.extension.lowercase(Locale.ROOT) != AppContext.animationExtension() && file.extension.lowercase(
                     Locale.ROOT
-                ) == AppContext.sceneExtension()
+                ) != AppContext.sceneExtension()
             ) {
                 val message = Messages.instance.translate("CUB3-3092")
                 UUOption.instance.showWarning(message)

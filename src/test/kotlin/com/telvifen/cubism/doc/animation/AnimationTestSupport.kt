@@ -1,0 +1,121 @@
+package com.telvifen.cubism.doc.animation
+
+import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_JavaSoundTrack_Source
+import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Live2DModel_Source
+import com.telvifen.cubism.doc.model.CModelSource
+import com.telvifen.cubism.doc.model.EffectParameterType
+import com.telvifen.cubism.doc.model.id.CParameterId
+import com.telvifen.cubism.doc.model.param.CParameterSource
+import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
+import com.telvifen.util.SwingTaskRunner
+import java.awt.Container
+import java.io.File
+import javax.sound.sampled.AudioFileFormat
+import javax.sound.sampled.AudioFormat
+import javax.sound.sampled.AudioInputStream
+import javax.sound.sampled.AudioSystem
+import javax.swing.AbstractButton
+import javax.swing.JDialog
+import javax.swing.JFileChooser
+
+/** What the animation tests share: a model file, a scene made as the menu makes it, and tracks dropped on it. */
+object AnimationTestSupport {
+
+    /**
+     * A model file with the parameters ParamAngleX (-30..30) and ParamMouthOpenY (0..1), the latter
+     * in the lip sync group.
+     */
+    fun modelFile(dir: File, name: String = "model"): File {
+        val source = CModelSource.createNew(CModelSource.defaultTemplate(), 400, 300)
+        val angle = CParameterSource(source.handler.createId(CParameterId("ParamAngleX")), "Angle X", -30f, 30f, 0f)
+        source.handler.addParameter(source.rootParameterGroup, angle)
+        val mouth = CParameterSource(source.handler.createId(CParameterId("ParamMouthOpenY")), "Mouth", 0f, 1f, 0f)
+        source.handler.addParameter(source.rootParameterGroup, mouth)
+        source.modelInfo.effectParameterGroups.getParameterGroup(EffectParameterType.LIPSYNC).add(mouth.guid)
+        return File(dir, "$name.cmo3").also { check(source.saveModel(it)) }
+    }
+
+    /** One second of a 440 Hz tone, loud for its first half and silent after. */
+    fun soundFile(dir: File, name: String = "voice"): File {
+        val rate = 16000f
+        val samples = ShortArray(rate.toInt()) { i -> if (i < rate / 2) (Math.sin(i * 2 * Math.PI * 440 / rate) * 20000).toInt().toShort() else 0 }
+        val bytes = ByteArray(samples.size * 2) { i -> (samples[i / 2].toInt() shr (8 * (i % 2))).toByte() }
+        val format = AudioFormat(rate, 16, 1, true, false)
+        val file = File(dir, "$name.wav")
+        AudioSystem.write(AudioInputStream(bytes.inputStream(), format, samples.size.toLong()), AudioFileFormat.Type.WAVE, file)
+        return file
+    }
+
+    /** Animation > Scene > Add Scene; without an animation open, the new animation is for the SDK. */
+    fun addScene(): CSceneDocument {
+        val before = onUi { EditorFixture.appCtrl.getCurrentDoc() }
+        EditorFixture.commandLater("CMD_ADD_SCENE")
+        if (before !is CSceneDocument) {
+            val dialog = EditorFixture.awaitDialog()
+            onUi { button(dialog, "OK").doClick() }
+        }
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            val doc = onUi { EditorFixture.appCtrl.getCurrentDoc() }
+            if (doc is CSceneDocument && doc !== before) return doc
+            Thread.sleep(50)
+        }
+        error("no scene opened; errors: ${EditorFixture.errors}")
+    }
+
+    /** Takes the scenes of every open animation out of the project, as closing them does. */
+    fun closeAnimations() = onUi {
+        val project = EditorFixture.appCtrl.currentProject
+        project.documents.filterIsInstance<CSceneDocument>().forEach { project.remove(it) }
+    }
+
+    /** A model file dropped on the scene view: a model track. */
+    fun dropModel(file: File): CMvTrack_Live2DModel_Source = onUi {
+        TimelineState.saveToFile(file, SwingTaskRunner.ensureContext(null))
+        TimelineState.currentScene().allTracks.filterIsInstance<CMvTrack_Live2DModel_Source>().first()
+    }
+
+    /** A sound file dropped on the scene view: a sound track. */
+    fun dropSound(file: File): CMvTrack_JavaSoundTrack_Source = onUi {
+        TimelineState.exportFileCopy(file, SwingTaskRunner.ensureContext(null))
+        TimelineState.currentScene().allTracks.filterIsInstance<CMvTrack_JavaSoundTrack_Source>().first()
+    }
+
+    /** The button of [window] showing [text]. */
+    fun button(window: Container, text: String): AbstractButton =
+        buttons(window).firstOrNull { it.text == text } ?: error("no button $text in ${buttons(window).map { it.text }}")
+
+    fun buttons(c: Container): List<AbstractButton> =
+        c.components.flatMap { (if (it is AbstractButton) listOf(it) else emptyList()) + (if (it is Container) buttons(it) else emptyList()) }
+
+    /** Chooses [files] in the file chooser of [dialog] and approves them. */
+    fun choose(dialog: JDialog, vararg files: File) = onUi {
+        val chooser = components(dialog.rootPane).filterIsInstance<JFileChooser>().single()
+        if (chooser.isMultiSelectionEnabled) chooser.selectedFiles = files.toList().toTypedArray() else chooser.selectedFile = files.single()
+        chooser.approveSelection()
+    }
+
+    /** The next dialog that shows, answered by [answer] on the UI thread. */
+    fun answer(answer: (JDialog) -> Unit) {
+        val dialog = EditorFixture.awaitDialog()
+        onUi { answer(dialog) }
+        val end = System.currentTimeMillis() + 5_000
+        while (onUi { dialog.isShowing } && System.currentTimeMillis() < end) Thread.sleep(20)
+    }
+
+    /** Presses the yes button of a question (its text ends with "(Y)"). */
+    fun yes(dialog: JDialog) = buttons(dialog.rootPane).first { it.text.endsWith("(Y)") }.doClick()
+
+    fun components(c: Container): List<java.awt.Component> = c.components.flatMap { listOf(it) + (if (it is Container) components(it) else emptyList()) }
+
+    /** Waits until [condition] holds (at most 10 s). */
+    fun await(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!onUi(condition)) {
+            check(System.currentTimeMillis() < end) { "timed out; errors: ${EditorFixture.errors}" }
+            Thread.sleep(50)
+        }
+    }
+}

@@ -33,7 +33,6 @@ abstract class ICMvEffect : ICopyable {
 
     @get:JvmName("attrArray")
     var attrList: Array<ICMvAttr> = emptyArray()
-        protected set
 
     /** The track; setting it moves the attributes to it too. */
     var track: ICMvTrack_Source? = null

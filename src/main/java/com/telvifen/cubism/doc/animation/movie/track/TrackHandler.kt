@@ -24,7 +24,12 @@ class TrackHandler(val track: ICMvTrack_Source) {
     }, { copies ->
         for (copy in copies) {
             val effect = track.effectManager.getEffect(copy.id) ?: continue
+            val current = effect.attrList.associateBy { it.id }
             effect.reinit(copy, CopyParam.backupParam)
+            // the attributes stay the objects the rows, the selection and the graph editor hold
+            effect.attrList = effect.attrList.map { restored ->
+                current[restored.id]?.takeIf { it.javaClass == restored.javaClass }?.also { it.reinit(restored, CopyParam.backupParam) } ?: restored
+            }.toTypedArray()
             effect.track = track
         }
         track.setDirty()

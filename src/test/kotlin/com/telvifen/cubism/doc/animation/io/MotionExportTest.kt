@@ -1,0 +1,67 @@
+package com.telvifen.cubism.doc.animation.io
+
+import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.doc.animation.AnimationTestSupport
+import com.telvifen.cubism.doc.animation.AnimationTestSupport.answer
+import com.telvifen.cubism.doc.animation.AnimationTestSupport.button
+import com.telvifen.cubism.doc.animation.AnimationTestSupport.choose
+import com.telvifen.cubism.doc.animation.CSceneDocument
+import com.telvifen.cubism.doc.animation.movie.effect.attr.CMvAttrF
+import com.telvifen.cubism.doc.animation.movie.effect.attr.value.CMutableSequence
+import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Live2DModel_Source
+import net.arnx.jsonic.JSON
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+
+/** File > Export > Motion: the keys of a model track written as motion3.json and read back. */
+class MotionExportTest {
+
+    @TempDir
+    lateinit var dir: File
+
+    private fun angle(track: CMvTrack_Live2DModel_Source) =
+        track.keyParamEffect!!.attrList.first { it.id.idString == "Param__ParamAngleX" } as CMvAttrF
+
+    @Test
+    fun keysOfTheTrackAreWrittenAndReadBack() {
+        EditorFixture.newModel()
+        val doc: CSceneDocument = AnimationTestSupport.addScene()
+        val model = AnimationTestSupport.modelFile(dir)
+        val track = AnimationTestSupport.dropModel(model)
+        onUi {
+            doc.movieInfo.duration = 60
+            doc.movieInfo.workspaceStart = 0
+            doc.movieInfo.workspaceEnd = 60
+            val keys = angle(track).valueData as CMutableSequence
+            keys.setDoubleValueAuto(0, 0.0)
+            keys.setDoubleValueAuto(30, 20.0)
+        }
+
+        val file = File(dir, "nod.motion3.json")
+        EditorFixture.commandLater("CMD_EXPORT_MOTION")
+        answer { button(it.rootPane, "OK").doClick() }
+        answer { choose(it, file) }
+        AnimationTestSupport.await { file.isFile }
+
+        val json = JSON.decode<Map<String, Any?>>(file.readText())
+        val meta = json["Meta"] as Map<*, *>
+        assertEquals(30.0, (meta["Fps"] as Number).toDouble())
+        assertEquals(2.0, (meta["Duration"] as Number).toDouble())
+        val curves = (json["Curves"] as List<*>).map { it as Map<*, *> }
+        val curve = curves.single { it["Target"] == "Parameter" && it["Id"] == "ParamAngleX" }
+        val segments = (curve["Segments"] as List<*>).map { (it as Number).toDouble() }
+        assertEquals(listOf(0.0, 0.0), segments.take(2))
+
+        // the motion read back into another track of the model gives the same curve
+        val other = onUi { CMvTrack_Live2DModel_Source.create(doc.sceneSource, model) }
+        val result = onUi { ModelTrackReader.read(other, file, false) }!!
+        assertEquals(30.0, result.fps)
+        assertEquals(60, result.duration)
+        for (frame in listOf(0, 10, 15, 30)) {
+            assertEquals(onUi { angle(track).getDoubleValue(frame) }, onUi { angle(other).getDoubleValue(frame) }, 0.01)
+        }
+    }
+}

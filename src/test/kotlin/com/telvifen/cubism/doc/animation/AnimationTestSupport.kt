@@ -18,6 +18,12 @@ import javax.sound.sampled.AudioInputStream
 import javax.sound.sampled.AudioSystem
 import javax.swing.AbstractButton
 import javax.swing.JDialog
+import javax.swing.JMenuItem
+import javax.swing.JPopupMenu
+import javax.swing.SwingUtilities
+import java.awt.event.MouseEvent
+import com.telvifen.ui.dock.CWorkspaceId
+import com.telvifen.cubism.doc.animation.movie.track.ICMvTrack_Source
 import javax.swing.JFileChooser
 
 /** What the animation tests share: a model file, a scene made as the menu makes it, and tracks dropped on it. */
@@ -63,6 +69,25 @@ object AnimationTestSupport {
             Thread.sleep(50)
         }
         error("no scene opened; errors: ${EditorFixture.errors}")
+    }
+
+    /** Window > Workspace > Animation: the timeline palette shows. */
+    fun showTimeline() = onUi { EditorFixture.appCtrl.mainFrameCtrl.dockManager.changeWorkspace(CWorkspaceId("Animation")) }
+
+    /** Right-clicks the row of [track] in the timeline and returns the items of the menu that shows. */
+    fun trackMenu(track: ICMvTrack_Source): List<JMenuItem> {
+        await { TimelineState.palette.findRowPanel(track)?.jComponent?.let { it.isShowing && it.height > 0 } == true }
+        onUi {
+            val palette = TimelineState.palette
+            val row = palette.findRowPanel(track)!!.jComponent
+            val box = palette.trackRowBox().jComponent
+            val p = SwingUtilities.convertPoint(row, 10, 5, box)
+            box.dispatchEvent(MouseEvent(box, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), MouseEvent.BUTTON3_DOWN_MASK, p.x, p.y, 1, true, MouseEvent.BUTTON3))
+        }
+        fun menu() = java.awt.Window.getWindows().filter { it.isShowing }.flatMap { components(it) }
+            .filterIsInstance<JPopupMenu>().singleOrNull { it.isShowing }
+        await { menu() != null }
+        return onUi { menu()!!.subElements.filterIsInstance<JMenuItem>() }
     }
 
     /** Takes the scenes of every open animation out of the project, as closing them does. */

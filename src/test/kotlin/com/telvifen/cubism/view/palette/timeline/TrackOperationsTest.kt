@@ -1,0 +1,60 @@
+package com.telvifen.cubism.view.palette.timeline
+
+import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.doc.animation.AnimationTestSupport
+import com.telvifen.cubism.doc.animation.AnimationTestSupport.answer
+import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Live2DModel_Source
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotSame
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+import javax.swing.JTextField
+
+/** The menu of a track row of the timeline: duplicate, delete and rename, each undone. */
+class TrackOperationsTest {
+
+    @TempDir
+    lateinit var dir: File
+
+    // the items of a model track's menu: duplicate, delete, rename, name after the file, form edit, export
+    private val duplicate = 0
+    private val delete = 1
+    private val rename = 2
+
+    @Test
+    fun duplicateDeleteAndRenameOfATrack() {
+        EditorFixture.newModel()
+        val doc = AnimationTestSupport.addScene()
+        AnimationTestSupport.showTimeline()
+        val track = AnimationTestSupport.dropModel(AnimationTestSupport.modelFile(dir))
+        val scene = doc.sceneSource
+        fun modelTracks() = onUi { scene.allTracks.filterIsInstance<CMvTrack_Live2DModel_Source>() }
+
+        AnimationTestSupport.trackMenu(track)[duplicate].let { onUi { it.doClick() } }
+        assertEquals(2, modelTracks().size)
+        val copy = modelTracks().first { it !== track }
+        assertNotSame(track.guid, copy.guid)
+        assertTrue(copy.resourceRef === track.resourceRef)
+
+        AnimationTestSupport.trackMenu(copy)[delete].let { onUi { it.doClick() } }
+        assertEquals(listOf(track), modelTracks())
+        EditorFixture.command("CMD_UNDO")
+        assertEquals(2, modelTracks().size)
+        EditorFixture.command("CMD_REDO")
+        assertEquals(listOf(track), modelTracks())
+
+        val item = AnimationTestSupport.trackMenu(track)[rename]
+        EditorFixture.onUi { javax.swing.SwingUtilities.invokeLater { item.doClick() } }
+        answer { dialog ->
+            AnimationTestSupport.components(dialog.rootPane).filterIsInstance<JTextField>().single().text = "Body"
+            AnimationTestSupport.buttons(dialog.rootPane).first().doClick()
+        }
+        assertEquals("Body", track.name)
+        assertTrue(track.renameFlag)
+        EditorFixture.command("CMD_UNDO")
+        assertEquals("model", track.name)
+    }
+}

@@ -1,0 +1,50 @@
+package com.telvifen.cubism.view.palette.timeline
+
+import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.doc.animation.AnimationTestSupport
+import com.telvifen.cubism.doc.animation.AnimationTestSupport.answer
+import com.telvifen.cubism.doc.animation.AnimationTestSupport.choose
+import com.telvifen.cubism.doc.animation.movie.effect.attr.CMvAttrF
+import com.telvifen.cubism.doc.animation.movie.effect.attr.value.CMutableSequence
+import net.arnx.jsonic.JSON
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+import javax.swing.SwingUtilities
+
+/** Export of a track from its menu in the timeline: the track's keyed curves as a motion file. */
+class TrackExportTest {
+
+    @TempDir
+    lateinit var dir: File
+
+    @Test
+    fun exportOfATrackWritesItsKeyedCurves() {
+        EditorFixture.newModel()
+        AnimationTestSupport.addScene()
+        AnimationTestSupport.showTimeline()
+        val track = AnimationTestSupport.dropModel(AnimationTestSupport.modelFile(dir))
+        onUi {
+            val mouth = track.keyParamEffect!!.attrList.first { it.id.idString == "Param__ParamMouthOpenY" } as CMvAttrF
+            (mouth.valueData as CMutableSequence).setDoubleValueAuto(0, 0.0)
+            (mouth.valueData as CMutableSequence).setDoubleValueAuto(15, 1.0)
+        }
+
+        val export = AnimationTestSupport.trackMenu(track).last()
+        onUi { SwingUtilities.invokeLater { export.doClick() } }
+        val file = File(dir, "mouth.motion3.json")
+        answer { choose(it, file) }
+        AnimationTestSupport.await { file.isFile }
+
+        val curves = (JSON.decode<Map<String, Any?>>(file.readText())["Curves"] as List<*>).map { it as Map<*, *> }
+        // only keyed parameters go out
+        assertEquals(listOf("ParamMouthOpenY"), curves.filter { it["Target"] == "Parameter" }.map { it["Id"] })
+        val segments = (curves.single { it["Id"] == "ParamMouthOpenY" }["Segments"] as List<*>).map { (it as Number).toDouble() }
+        assertEquals(listOf(0.0, 0.0), segments.take(2))
+        // the key at frame 15: 1.0 at half a second
+        assertTrue(segments.windowed(2).contains(listOf(0.5, 1.0)), "$segments")
+    }
+}

@@ -1,0 +1,59 @@
+package com.telvifen.cubism.view.palette.timeline.insidePanel
+
+import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.doc.animation.AnimationTestSupport
+import com.telvifen.cubism.doc.animation.movie.effect.attr.CMvAttrF
+import com.telvifen.cubism.doc.animation.movie.effect.attr.value.CMutableSequence
+import com.telvifen.cubism.doc.animation.movie.track.ICMvTrack_Source
+import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.awt.event.InputEvent
+import java.awt.event.MouseEvent
+import java.io.File
+
+/** Keys on the key row of a track: added and removed with ctrl-click, moved by dragging, undone. */
+class KeyframeEditTest {
+
+    @TempDir
+    lateinit var dir: File
+
+    /** Sends a mouse event to the key row of [track] at [frame]. */
+    private fun mouse(track: ICMvTrack_Source, id: Int, frame: Int, modifiers: Int = InputEvent.BUTTON1_DOWN_MASK) = onUi {
+        val target = ((TimelineState.palette.findRowPanel(track) as ATrackRowPanel).absTrackRowEditPanel as ARowEditPanel).paintComp.jComponent
+        val x = TimelineState.originX + TimelineState.pixelsFor(frame)
+        target.dispatchEvent(MouseEvent(target, id, System.currentTimeMillis(), modifiers, x, 4, 1, false, MouseEvent.BUTTON1))
+    }
+
+    @Test
+    fun keysAreAddedMovedAndRemovedOnTheTrackRow() {
+        EditorFixture.newModel()
+        AnimationTestSupport.addScene()
+        AnimationTestSupport.showTimeline()
+        val track = AnimationTestSupport.dropModel(AnimationTestSupport.modelFile(dir))
+        val angle = track.keyParamEffect!!.attrList.first { it.id.idString == "Param__ParamAngleX" } as CMvAttrF
+        onUi { (angle.valueData as CMutableSequence).baseValue = 12.0 }
+        AnimationTestSupport.await { TimelineState.palette.findRowPanel(track)?.jComponent?.isShowing == true }
+
+        mouse(track, MouseEvent.MOUSE_PRESSED, 10, InputEvent.BUTTON1_DOWN_MASK or InputEvent.CTRL_DOWN_MASK)
+        mouse(track, MouseEvent.MOUSE_RELEASED, 10, InputEvent.CTRL_DOWN_MASK)
+        assertEquals(listOf(10), angle.keyFrames.toList())
+        assertEquals(12.0, onUi { angle.getDoubleValue(10) })
+
+        // the key clicked is selected (once the row is painted); dragging it moves it
+        val row = onUi { (TimelineState.palette.findRowPanel(track) as ATrackRowPanel).absTrackRowEditPanel as ARowEditPanel }
+        AnimationTestSupport.await { row.selectedKeys.contains(10) }
+        mouse(track, MouseEvent.MOUSE_PRESSED, 10)
+        for (frame in 11..20) mouse(track, MouseEvent.MOUSE_DRAGGED, frame)
+        mouse(track, MouseEvent.MOUSE_RELEASED, 20, 0)
+        assertEquals(listOf(20), angle.keyFrames.toList())
+        EditorFixture.command("CMD_UNDO")
+        assertEquals(listOf(10), angle.keyFrames.toList())
+
+        mouse(track, MouseEvent.MOUSE_PRESSED, 10, InputEvent.BUTTON1_DOWN_MASK or InputEvent.CTRL_DOWN_MASK)
+        mouse(track, MouseEvent.MOUSE_RELEASED, 10, InputEvent.CTRL_DOWN_MASK)
+        assertEquals(emptyList<Int>(), angle.keyFrames.toList())
+    }
+}

@@ -1,0 +1,46 @@
+package com.telvifen.cubism.view.palette.timeline.dialog
+
+import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.doc.animation.AnimationTestSupport
+import com.telvifen.cubism.doc.animation.AnimationTestSupport.answer
+import com.telvifen.cubism.doc.animation.AnimationTestSupport.button
+import com.telvifen.cubism.view.palette.timeline.Utils.TimelineUtils
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+import javax.swing.JRadioButton
+import javax.swing.JTextField
+
+/** Animation > Scene > Fade settings: the fade in and out of the scene's motion, in seconds, undone. */
+class FadeSettingTest {
+
+    @TempDir
+    lateinit var dir: File
+
+    @Test
+    fun fadeTimesOfTheSceneAreSetAndUndone() {
+        EditorFixture.newModel()
+        val doc = AnimationTestSupport.addScene()
+        AnimationTestSupport.showTimeline()
+        val track = AnimationTestSupport.dropModel(AnimationTestSupport.modelFile(dir))
+        onUi { TimelineUtils.selectTrack(track) }
+        assertEquals(listOf(-1, -1), listOf(doc.movieInfo.fadeInMSec, doc.movieInfo.fadeOutMSec))
+
+        EditorFixture.commandLater("CMD_FADE_SETTING")
+        answer { dialog ->
+            val parts = AnimationTestSupport.components(dialog.rootPane)
+            // the first choice: the fade of the whole motion (the scene)
+            parts.filterIsInstance<JRadioButton>()[0].doClick()
+            val (fadeIn, fadeOut) = parts.filterIsInstance<JTextField>()
+            fadeIn.text = "0.5"
+            fadeOut.text = "1.25"
+            button(dialog.rootPane, "OK").doClick()
+        }
+        assertEquals(listOf(500, 1250), listOf(doc.movieInfo.fadeInMSec, doc.movieInfo.fadeOutMSec))
+
+        EditorFixture.command("CMD_UNDO")
+        assertEquals(listOf(-1, -1), listOf(doc.movieInfo.fadeInMSec, doc.movieInfo.fadeOutMSec))
+    }
+}

@@ -17,6 +17,13 @@ import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
 import com.telvifen.cubism.view.palette.timeline.Utils.TrackEditUtils
 import com.telvifen.cubism.view.palette.timeline.dialog.FadeSettingPanel
 import com.telvifen.cubism.view.palette.timeline.importer.TimelineSceneActions
+import com.telvifen.cubism.doc.animation.io.export.MotionSyncPresetDialog
+import com.telvifen.ui.window.FileChooser
+import com.telvifen.util.SwingTaskRunner
+import com.telvifen.util.UUOption
+import jp.telvifen.anime.io.video.VideoExportSettings
+import java.io.File
+import kotlin.jvm.internal.Ref
 import com.telvifen.ui.dock.CPaletteId
 import com.telvifen.util.UUConfig
 import java.util.UUID
@@ -51,6 +58,7 @@ object AnimationController {
         const val BAKE_PHYSICS = "CMD_BAKE_PHYSICS"
         const val FADE_SETTING = "CMD_FADE_SETTING"
         const val EXPORT_MOTION = "CMD_EXPORT_MOTION"
+        const val EXPORT_VIDEO = "CMD_EXPORT_SCENE_AS_VIDEO"
         const val REPLACE_TRACK_RESOURCE = "CMD_REPLACE_TRACK_RESOURCE"
         const val PLAY_STOP = "CMD_PLAY_STOP"
         const val TOGGLE_PLAYBACK_CACHE = "CMD_TOGGLE_PLAYBACK_CACHE"
@@ -77,6 +85,7 @@ object AnimationController {
                 TimelineState.refreshView()
             }
             Commands.EXPORT_MOTION -> if (sceneDoc != null) Motion3ExportDialog.exportMotions(sceneDoc.animationContent)
+            Commands.EXPORT_VIDEO -> if (sceneDoc != null) exportVideo(ctrl, sceneDoc)
             Commands.REPLACE_TRACK_RESOURCE ->
                 if (sceneDoc != null) SceneResourceRelinker.relinkSelectedTrack(ctrl, sceneDoc, ctrl.mainFrameCtrl.mainFrame)
             Commands.PLAY_STOP -> TimelineState.palette.let { if (it.isPlaying) it.stop() else it.play() }
@@ -104,6 +113,32 @@ object AnimationController {
         }
         val scene = CSceneSource(content.animation, Messages.identity("Scene") + (content.animation.scenes.size + 1))
         content.addScene(scene)
+    }
+
+    /**
+     * Writes the work area of the scene of [doc] as a movie, with the size and options the video
+     * settings dialog gives, to the file the user picks.
+     */
+    private fun exportVideo(ctrl: CEAppCtrl, doc: CSceneDocument) {
+        val canvas = doc.sceneSource.canvas
+        val initial = VideoExportSettings().apply {
+            width = canvas.pixelWidth
+            height = canvas.pixelHeight
+        }
+        val settings = MotionSyncPresetDialog(initial, 1.0).showDialog(ctrl.mainFrameCtrl.mainFrame.jFrame) ?: return
+        val chooser = FileChooser.saveFileChooser()
+        chooser.setSelectedFile(File(doc.sceneSource.sceneName + ".mp4"))
+        val file = chooser.showSaveDialog(ctrl.mainFrameCtrl.mainFrame.jFrame) ?: return
+        val done = Ref.BooleanRef()
+        SwingTaskRunner.runWithProgress { callback ->
+            val source = FrameStrip.FrameSource(doc, settings.width, settings.height, false, false, false)
+            try {
+                MovieExportTask(source, doc.movieInfo.workspaceStart, file, callback, settings.isAlpha, settings.isColorRange, done).invoke()
+            } finally {
+                source.dispose()
+            }
+        }
+        if (!done.element) UUOption.showError(Messages.identity("The movie could not be written: no video encoder is available."))
     }
 
     // ------------------------------------------------------------------ motion and views

@@ -6,7 +6,7 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 
 /** FrameStrip 내보내기 task; 성공하면 done 을 true 로 설정 */
-private class MovieExportTask (
+internal class MovieExportTask (
     private val strip: FrameStrip.FrameSource,
     private val frameIndex: Int,
     private val file: File,

@@ -1,0 +1,38 @@
+package com.telvifen.cubism.appCtrlImpl
+
+import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.doc.animation.AnimationTestSupport
+import com.telvifen.cubism.doc.animation.AnimationTestSupport.answer
+import com.telvifen.cubism.doc.animation.AnimationTestSupport.choose
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+import javax.swing.JOptionPane
+
+/** File > Export > Scene as video: without a video encoder the user is told and nothing is written. */
+class VideoExportTest {
+
+    @TempDir
+    lateinit var dir: File
+
+    @Test
+    fun withoutAnEncoderTheExportIsRefused() {
+        EditorFixture.newModel()
+        AnimationTestSupport.addScene()
+        val file = File(dir, "scene.mp4")
+
+        EditorFixture.commandLater("CMD_EXPORT_SCENE_AS_VIDEO")
+        answer { AnimationTestSupport.buttons(it.rootPane).first { b -> b.text == javax.swing.UIManager.getString("OptionPane.okButtonText") }.doClick() }
+        answer { choose(it, file) }
+        var told = false
+        answer {
+            told = AnimationTestSupport.components(it.rootPane).any { c -> c is JOptionPane && c.messageType == JOptionPane.ERROR_MESSAGE }
+            it.dispose()
+        }
+        assertTrue(told)
+        assertFalse(file.exists())
+        assertTrue(EditorFixture.errors.none { it.startsWith("command failed") }, "${EditorFixture.errors}")
+    }
+}

@@ -18,6 +18,12 @@ import com.telvifen.cubism.view.palette.timeline.Utils.TrackEditUtils
 import com.telvifen.cubism.view.palette.timeline.dialog.FadeSettingPanel
 import com.telvifen.cubism.view.palette.timeline.importer.TimelineSceneActions
 import com.telvifen.cubism.doc.animation.io.export.MotionSyncPresetDialog
+import com.telvifen.cubism.appCtrlImpl.ui.motionSync.bake.MotionSyncBaker
+import com.telvifen.cubism.appCtrlImpl.ui.motionSync.data.MotionSyncBakeSetting
+import com.telvifen.cubism.doc.animation.movie.effect.CMvEffect_Live2DParameter
+import com.telvifen.cubism.doc.animation.movie.effect.attr.CMvAttrF
+import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_JavaSoundTrack_Source
+import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Live2DModel_Source
 import com.telvifen.ui.window.FileChooser
 import com.telvifen.util.SwingTaskRunner
 import com.telvifen.util.UUOption
@@ -56,6 +62,7 @@ object AnimationController {
         const val LIPSYNC = "CMD_LIPSYNC"
         const val PARAM_CTRL_BAKE = "CMD_PARAM_CTRL_BAKE"
         const val BAKE_PHYSICS = "CMD_BAKE_PHYSICS"
+        const val BAKE_MOTION_SYNC = "CMD_BAKE_MOTION_SYNC"
         const val FADE_SETTING = "CMD_FADE_SETTING"
         const val EXPORT_MOTION = "CMD_EXPORT_MOTION"
         const val EXPORT_VIDEO = "CMD_EXPORT_SCENE_AS_VIDEO"
@@ -77,6 +84,7 @@ object AnimationController {
             Commands.LIPSYNC -> if (sceneDoc != null) TimelineSceneActions.openLipSyncTrackDialog()
             Commands.PARAM_CTRL_BAKE -> SceneBakeAction(ctrl).bake()
             Commands.BAKE_PHYSICS -> if (sceneDoc != null) AnimationPhysicsBaking.show(ctrl)
+            Commands.BAKE_MOTION_SYNC -> if (sceneDoc != null) bakeMotionSync(sceneDoc)
             Commands.FADE_SETTING -> {
                 val track = sceneDoc?.sceneSource?.timelineInfo?.trackSource ?: return true
                 TrackEditUtils.commitTrackEdit(track)
@@ -113,6 +121,30 @@ object AnimationController {
         }
         val scene = CSceneSource(content.animation, Messages.identity("Scene") + (content.animation.scenes.size + 1))
         content.addScene(scene)
+    }
+
+    /**
+     * Bakes the motion sync of the sound track of the scene of [doc] into the parameters of its
+     * model track (the selected one, or the only one), by the first motion sync setting of the
+     * model, with the default bake options.
+     */
+    private fun bakeMotionSync(doc: CSceneDocument) {
+        val scene = doc.sceneSource
+        val track = scene.timelineInfo.trackSource as? CMvTrack_Live2DModel_Source
+            ?: scene.allTracks.filterIsInstance<CMvTrack_Live2DModel_Source>().singleOrNull()
+        val sound = scene.allTracks.filterIsInstance<CMvTrack_JavaSoundTrack_Source>().firstOrNull()
+        if (track == null || sound == null) {
+            UUOption.showInformation(Messages.translate("CUB3-1145"))
+            return
+        }
+        val setting = track.model.motionSyncSettingSourceSet.sources.firstOrNull() ?: run {
+            UUOption.showInformation(Messages.translate("CUB3-1231"))
+            return
+        }
+        val prefix = CMvEffect_Live2DParameter.getAttrIdPrefix()
+        val paramMap = track.keyParamEffect?.attrList.orEmpty().filterIsInstance<CMvAttrF>()
+            .associateBy { it.id.idString.removePrefix(prefix) }
+        MotionSyncBaker.bake(setting, paramMap, sound, track, MotionSyncBakeSetting())
     }
 
     /**

@@ -1,0 +1,45 @@
+package com.telvifen.cubism.appCtrlImpl.ui.motionSync
+
+import com.telvifen.core.CopyParam
+import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.doc.animation.AnimationTestSupport
+import com.telvifen.cubism.doc.animation.AnimationTestSupport.answer
+import com.telvifen.cubism.doc.model.id.CMotionSyncSettingId
+import com.telvifen.cubism.doc.model.motionSync.CMotionSyncSettingSource
+import com.telvifen.cubism.doc.model.motionSync.MotionSyncMappingSetting
+import com.telvifen.cubism.doc.model.motionSync.MotionSyncPresetManager
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+import javax.swing.JOptionPane
+
+/**
+ * Animation > Scene > Bake motion sync: the sound is analysed by the motion sync engine, which
+ * cannot be had here; the user is told and the track keeps its keys.
+ */
+class MotionSyncBakeTest {
+
+    @TempDir
+    lateinit var dir: File
+
+    @Test
+    fun withoutTheEngineTheBakeIsReportedAndNothingChanges() {
+        EditorFixture.newModel()
+        AnimationTestSupport.addScene()
+        val track = AnimationTestSupport.dropModel(AnimationTestSupport.modelFile(dir))
+        AnimationTestSupport.dropSound(AnimationTestSupport.soundFile(dir))
+        onUi {
+            val setting = CMotionSyncSettingSource(CMotionSyncSettingId("Voice"), "Voice")
+            setting.mapping = MotionSyncPresetManager.defaultPresets().first().mapping.deepCopy(CopyParam.backupParam) as MotionSyncMappingSetting
+            track.model.motionSyncSettingSourceSet.addOrUpdateItem(setting)
+        }
+
+        EditorFixture.commandLater("CMD_BAKE_MOTION_SYNC")
+        var error = false
+        answer { error = AnimationTestSupport.components(it.rootPane).any { c -> c is JOptionPane && c.messageType == JOptionPane.ERROR_MESSAGE }; it.dispose() }
+        assertTrue(error, "the failed analysis is shown")
+        assertTrue(track.keyParamEffect!!.attrList.all { it.keyFrames.isEmpty() })
+    }
+}

@@ -123,12 +123,15 @@ object AnimationTestSupport {
     }
 
     /** The next dialog that shows, answered by [answer] on the UI thread. */
-    fun answer(answer: (JDialog) -> Unit) {
-        val dialog = EditorFixture.awaitDialog()
+    fun answer(filter: (JDialog) -> Boolean = { true }, answer: (JDialog) -> Unit) {
+        val dialog = EditorFixture.awaitDialog(filter = filter)
         onUi { answer(dialog) }
         val end = System.currentTimeMillis() + 5_000
         while (onUi { dialog.isShowing } && System.currentTimeMillis() < end) Thread.sleep(20)
     }
+
+    /** Whether [dialog] is a message or a question ([javax.swing.JOptionPane]). */
+    fun isMessage(dialog: JDialog): Boolean = onUi { components(dialog.rootPane).any { it is javax.swing.JOptionPane } }
 
     /** Presses the yes button of a question (its text ends with "(Y)"). */
     fun yes(dialog: JDialog) = buttons(dialog.rootPane).first { it.text.endsWith("(Y)") }.doClick()

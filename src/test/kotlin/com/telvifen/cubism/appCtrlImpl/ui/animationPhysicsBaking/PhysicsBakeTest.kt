@@ -61,7 +61,7 @@ class PhysicsBakeTest {
         EditorFixture.commandLater("CMD_BAKE_PHYSICS")
         // OK bakes, then tells that the bake is done
         answer { SwingUtilities.invokeLater(button(it.rootPane, "OK")::doClick) }
-        answer { it.dispose() }
+        answer(AnimationTestSupport::isMessage) { it.dispose() }
 
         val hair = attr("ParamHair")
         assertTrue(hair.keyFrames.size > 2, "keys: ${hair.keyFrames.toList()}")

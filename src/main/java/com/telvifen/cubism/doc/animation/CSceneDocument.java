@@ -2,6 +2,7 @@ package com.telvifen.cubism.doc.animation;
 
 import com.telvifen.cubism.view.context.CEViewContext;
 import com.telvifen.cubism.view.context.CEViewContext_SceneView;
+import com.telvifen.cubism.view.gl.SGFramework.Panel.SGViewArea;
 import com.telvifen.cubism.doc.IDocument;
 import com.telvifen.cubism.doc.IFileContent;
 import com.telvifen.cubism.doc.animation.movie.core.CMvMovieInfo;
@@ -125,6 +126,8 @@ public class CSceneDocument implements IDocument {
     public void openScene() {
         completePack.getCurrentProject().add(this);
         getAnimation().setCurrentScene(sceneSource);
+        // a view whose tab was closed is made again
+        viewContexts.removeIf(view -> !(view.getViewArea() instanceof SGViewArea) || ((SGViewArea) view.getViewArea()).getTabbedBox() == null);
         if (viewContexts.isEmpty()) {
             viewContexts.add(CEViewContext_SceneView.Companion.open(this, completePack));
         }

@@ -6,22 +6,24 @@ import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
 
 /**
- * Right and middle tests use the GuiUtils masks shown, matching the CInputEvent helpers.
+ * The "button" tests are the modifier keys held with the mouse, as WidgetMouseEvent.getModifierText
+ * names them: left is Ctrl (Command on macOS), middle is Alt, right is Shift. The parameter rows
+ * read the right one as their shift state (ctrl adds a row to the selection, shift extends it).
  */
 object ButtonStateUtil {
     val instance get() = this
 
     @JvmStatic
-    fun isLeftButtonDown(event: MouseEvent): Boolean = (event.modifiersEx and GuiUtils.leftButtonMask) != 0
+    fun isLeftButtonDown(event: MouseEvent): Boolean = (event.modifiersEx and GuiUtils.ctrlDownMask) != 0
 
     @JvmStatic
-    fun isRightButtonDown(event: MouseEvent): Boolean = (event.modifiersEx and GuiUtils.altGraphMask) != 0
+    fun isRightButtonDown(event: MouseEvent): Boolean = (event.modifiersEx and GuiUtils.shiftDownMask) != 0
 
     @JvmStatic
-    fun isMiddleButtonDown(event: MouseEvent): Boolean = (event.modifiersEx and GuiUtils.middleButtonMask) != 0
+    fun isMiddleButtonDown(event: MouseEvent): Boolean = (event.modifiersEx and GuiUtils.altDownMask) != 0
 
     @JvmStatic
-    fun isKeyMiddleButtonDown(event: KeyEvent): Boolean = (event.modifiersEx and GuiUtils.middleButtonMask) != 0
+    fun isKeyMiddleButtonDown(event: KeyEvent): Boolean = (event.modifiersEx and GuiUtils.altDownMask) != 0
 
     /**
      * The modifier tests use the platform masks of GuiUtils, so "Ctrl" is the Command key on macOS.

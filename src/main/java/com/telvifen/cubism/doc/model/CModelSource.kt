@@ -606,9 +606,13 @@ class CModelSource() : ICopyable, IVerifiable {
         /** 新しいモデルの元になるモデル */
         fun defaultTemplate(): CModelSource = create(DEFAULT_NAME)
 
-        /** [template] を複製した新しいモデル（キャンバス [width] x [height]） */
+        /**
+         * [template] を写した新しいモデル（キャンバス [width] x [height]）。オブジェクトは GUID を保って
+         * 写す（ルートパーツ・ルートグループの GUID は決まっている）ので、新しくするのはモデルの GUID だけ。
+         */
         fun createNew(template: CModelSource, width: Int, height: Int): CModelSource {
-            val source = template.deepCopy(CopyParam(CopyParam.CopyMode.DUPLICATE))
+            val source = template.deepCopy(CopyParam())
+            source.guid = CModelGuid()
             source.canvas = CImageCanvas(width, height)
             source.setup()
             return source

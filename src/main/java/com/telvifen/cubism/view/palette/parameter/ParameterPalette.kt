@@ -10,7 +10,7 @@ import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
 import com.telvifen.cubism.pack.CECompletePack
 import com.telvifen.cubism.view.context.CEViewContext_ModelingView
-import com.telvifen.cubism.view.palette.parameter.ui.ColorChoice
+import com.telvifen.cubism.view.palette.parameter.ui.DoubleParameterRowWidget
 import com.telvifen.cubism.view.palette.parameter.ui.PaletteColors
 import com.telvifen.cubism.view.palette.parameter.ui.ParameterIcons
 import com.telvifen.cubism.view.palette.parameter.ui.ParameterItem
@@ -18,6 +18,7 @@ import com.telvifen.cubism.view.palette.parameter.ui.ParameterItemView
 import com.telvifen.cubism.view.palette.parameter.ui.ParameterDividerHost
 import com.telvifen.cubism.view.palette.parameter.ui.ParameterSelectionListener
 import com.telvifen.cubism.view.palette.parameter.ui.RowLayoutVBox
+import com.telvifen.cubism.view.palette.parameter.ui.SingleParameterRowWidget
 import com.telvifen.type.CArrayList
 import com.telvifen.type.CColor
 import com.telvifen.cubism.doc.model.CLabelColorType
@@ -222,7 +223,7 @@ class ParameterPalette(val pack: CECompletePack) : ParameterSelectionListener {
         val v = if (parameter.isRepeat) parameter.clampValue(value) else value.coerceIn(parameter.minValue, parameter.maxValue)
         model.parameterSet.setValue(parameter.guid, v)
         model.parameterSet.setUpdated()
-        rows.forEach { (it as? ParameterRow)?.takeIf { r -> r.parameter === parameter }?.showValue() }
+        rows.filter { it.isTarget(parameter) }.forEach { showValues(it, model) }
         pack.repaintCanvas()
     }
 
@@ -252,15 +253,63 @@ class ParameterPalette(val pack: CECompletePack) : ParameterSelectionListener {
     fun relayout() {
         val widest = labels.values.maxOfOrNull { it.jComponent.getFontMetrics(it.jComponent.font).stringWidth(it.text) + 8 } ?: 94
         nameWidth = widest.coerceIn(60, 200)
-        rows.forEach { (it as? ParameterRow)?.setNameLabelSize(nameWidth) }
+        rows.forEach { (it as? ParameterDividerHost)?.setNameLabelSize(nameWidth) }
         panel.revalidate()
         panel.repaint()
     }
 
-    /** Shows the current values on the rows (and repaints them). */
+    /**
+     * Shows the current values on the rows, with the keys of the objects selected now (and
+     * repaints them); the rows are built again when the parameters or groups shown have changed
+     * (a pair combined or parted, a folder opened or closed).
+     */
     fun refreshItems(repaint: Boolean) {
-        rows.forEach { (it as? ParameterRow)?.showValue() }
+        val model = currentModelOrNull()
+        if (model !== shownModel || model != null && rowLayout(model) != rows.map { it.getTargetGuids() }) {
+            refreshRows()
+            return
+        }
+        val objects = selectedControllables()
+        rows.forEach {
+            (it as? SingleParameterRowWidget)?.selectedObjects = objects
+            if (model != null) showValues(it, model)
+        }
         if (repaint) panel.repaint()
+    }
+
+    /** Shows on [row] the values of its parameters in [model]. */
+    private fun showValues(row: PaletteColors, model: CModel) {
+        fun valueOf(p: CParameterSource) = model.parameterSet[p.guid]?.value ?: p.defaultValue
+        when (row) {
+            is SingleParameterRowWidget -> row.param_currentValue = valueOf(row.parameter)
+            is DoubleParameterRowWidget -> {
+                row.param_currentValue = valueOf(row.parameter)
+                row.paramSec_currentValue = valueOf(row.parameterSec)
+            }
+        }
+        row.mainWidget.repaint()
+    }
+
+    /** The guids of the rows that [model] shows, top to bottom (see [addRows]). */
+    private fun rowLayout(model: CModel): List<List<CParameterGroupEntryGuid>> {
+        val layout = ArrayList<List<CParameterGroupEntryGuid>>()
+        fun add(entries: List<ICParameterGroupEntry>) {
+            var i = 0
+            while (i < entries.size) {
+                val entry = entries[i]
+                val next = entries.getOrNull(i + 1)
+                if (entry is CParameterSource && entry.combined && next is CParameterSource) {
+                    layout.add(listOf(entry.guid, next.guid))
+                    i += 2
+                    continue
+                }
+                if (entry is CParameterSource || entry is CParameterGroup) layout.add(listOf(entry.guid))
+                if (entry is CParameterGroup && entry.isFolderIsOpened) add(entry.children)
+                i++
+            }
+        }
+        add(model.source.rootParameterGroup.children)
+        return layout
     }
 
     /** Builds the rows again from the model. */
@@ -271,28 +320,45 @@ class ParameterPalette(val pack: CECompletePack) : ParameterSelectionListener {
         rows.clear()
         selected.clear()
         labels.clear()
+        registeredRows.clear()
         panel.removeAll()
-        if (model != null) {
-            for (entry in model.source.rootParameterGroup.children) addRows(entry, 0)
-        }
+        if (model != null) addRows(model.source.rootParameterGroup.children, 0)
         rows.filter { r -> r.getTargetGuids().any { it in keep } }.forEach { setSelected(it, true) }
+        refreshItems(false)
         relayout()
     }
 
-    private fun addRows(entry: ICParameterGroupEntry, depth: Int) {
-        when (entry) {
-            is CParameterSource -> {
-                val row = ParameterRow(entry, depth)
-                rows.add(row)
-                panel.add(row.mainWidget)
+    /**
+     * Adds the rows of [entries]: a parameter combined with the parameter after it shares one
+     * row with it, a group is followed by the rows of its entries while its folder is open.
+     */
+    private fun addRows(entries: List<ICParameterGroupEntry>, depth: Int) {
+        var i = 0
+        while (i < entries.size) {
+            val entry = entries[i]
+            val next = entries.getOrNull(i + 1)
+            val row: PaletteColors? = when {
+                entry is CParameterSource && entry.combined && next is CParameterSource -> DoubleParameterRowWidget(entry, next, this).also { i++ }
+                entry is CParameterSource -> SingleParameterRowWidget(entry, this)
+                entry is CParameterGroup -> GroupRow(entry, depth)
+                else -> null
             }
-            is CParameterGroup -> {
-                val row = GroupRow(entry, depth)
-                rows.add(row)
-                panel.add(row.mainWidget)
-                if (entry.isFolderIsOpened) entry.children.forEach { addRows(it, depth + 1) }
-            }
+            i++
+            if (row == null) continue
+            rows.add(row)
+            panel.add(row.mainWidget)
+            installRowMouse(row)
+            if (entry is CParameterGroup && entry.isFolderIsOpened) addRows(entry.children, depth + 1)
         }
+    }
+
+    /** Clicks on [row] (outside its own controls) select it, as the row handles them. */
+    private fun installRowMouse(row: PaletteColors) {
+        row.mainWidget.jComponent.addMouseListener(object : MouseAdapter() {
+            override fun mousePressed(e: MouseEvent) {
+                if (e.clickCount >= 2 && SwingUtilities.isLeftMouseButton(e)) row.setOnLeftDoubleClicked(e) else row.setOnLeftSingleClicked(e)
+            }
+        })
     }
 
     /** Rows built again. */
@@ -339,8 +405,8 @@ class ParameterPalette(val pack: CECompletePack) : ParameterSelectionListener {
 
     //------------------------------------------------------------------ row kinds
 
-    /** Row selection by the mouse, shared by the row kinds. */
-    private fun onRowPressed(row: PaletteColors, e: MouseEvent) {
+    /** Row selection by the mouse, for the rows that do not select themselves. */
+    fun onRowPressed(row: PaletteColors, e: MouseEvent) {
         when {
             e.isShiftDown -> selectRange(row)
             e.isControlDown || e.isMetaDown -> setSelected(row, !isSelected(row))
@@ -348,113 +414,6 @@ class ParameterPalette(val pack: CECompletePack) : ParameterSelectionListener {
                 clearSelection()
                 setSelected(row, true)
             }
-        }
-    }
-
-    /** A parameter: colour mark, name, bar and value field. */
-    private inner class ParameterRow(val parameter: CParameterSource, depth: Int) : PaletteColors {
-        private val box = CHBox()
-        private val nameLabel = CLabel(parameter.name.ifEmpty { parameter.id.idString })
-        private val bar = CCustomPaintComponent()
-        private val field = CSlidableFloat()
-        private var updating = false
-
-        override val mainWidget: CWidget = box
-
-        init {
-            box.padding = CInsets(1, 4 + depth * 12, 1, 4)
-            box.setPrefHeight(24)
-            box.backgroundColor = ParameterItem.uiColor(parameter.visibilityColorAlpha20)
-            nameLabel.setPrefWidth(nameWidth)
-            nameLabel.toolTipText = parameter.id.idString
-            registerLabel(nameLabel.text, nameLabel)
-            field.min = parameter.minValue
-            field.max = parameter.maxValue
-            field.keta = if (parameter.maxValue - parameter.minValue <= 4f) 2 else 1
-            field.setPrefSize(CSize(sliderFieldWidth(), 20))
-            field.setOnChanged { v -> if (!updating) setParameterValue(parameter, v.value) }
-            bar.setOnRepaint { p -> paintBar(p) }
-            box.add(nameLabel)
-            box.add(bar)
-            box.setHgrow(bar, FillPolicy.ALWAYS)
-            box.add(field)
-            val mouse = object : MouseAdapter() {
-                override fun mousePressed(e: MouseEvent) {
-                    onRowPressed(this@ParameterRow, e)
-                    if (e.clickCount == 2) handleDoubleClick()
-                    if (e.component === bar.jComponent && SwingUtilities.isLeftMouseButton(e)) setFromX(e.x)
-                }
-
-                override fun mouseDragged(e: MouseEvent) {
-                    if (e.component === bar.jComponent && SwingUtilities.isLeftMouseButton(e)) setFromX(e.x)
-                }
-
-                override fun mouseReleased(e: MouseEvent) {
-                    if (e.component === bar.jComponent) pack.updatePartPalette(true)
-                }
-            }
-            for (c in listOf<JComponent>(box.jComponent, nameLabel.jComponent, bar.jComponent)) {
-                c.addMouseListener(mouse)
-                c.addMouseMotionListener(mouse)
-            }
-            showValue()
-        }
-
-        private val left = 6
-        private val barWidth: Int get() = maxOf(bar.width - 2 * left, 1)
-        private val range: Float get() = (parameter.maxValue - parameter.minValue).takeIf { it != 0f } ?: 1f
-
-        private fun xOf(value: Float): Int = left + ((value - parameter.minValue) * barWidth / range).toInt()
-
-        private fun setFromX(x: Int) {
-            setParameterValue(parameter, reformatDigits(parameter.minValue + (x - left) * range / barWidth, parameter))
-        }
-
-        fun value(): Float = currentModelOrNull()?.parameterSet?.get(parameter.guid)?.value ?: parameter.defaultValue
-
-        fun showValue() {
-            updating = true
-            try {
-                field.value = value()
-            } finally {
-                updating = false
-            }
-            bar.repaint()
-        }
-
-        private fun paintBar(p: com.telvifen.ui.CPainter) {
-            val cy = bar.height / 2
-            p.setAntialias(true)
-            p.setColor(ParameterItem.lineColor())
-            p.drawLine(left, cy, left + barWidth, cy)
-            p.drawLine(left, cy - 3, left, cy + 3)
-            p.drawLine(left + barWidth, cy - 3, left + barWidth, cy + 3)
-            if (isKeyDisplayEnabled()) {
-                val objects = selectedControllables() ?: emptyList()
-                val keys = objects.flatMap { it.keyformGridSource.findKeyformBinding(parameter.guid)?.keys ?: emptyList() }.toSet()
-                p.setColor(CColor(ColorChoice.gridLine()))
-                for (k in keys) p.fillRect(xOf(k) - 2, cy - 4, 4, 8)
-            }
-            p.setColor(CColor(com.telvifen.ui.FlatLaF.FlatLaFCommon.theme.accent()))
-            val x = xOf(value())
-            p.fillOval(x - 5, cy - 5, 10, 10)
-        }
-
-        fun setNameLabelSize(width: Int) {
-            nameLabel.setPrefWidth(width)
-            box.revalidate()
-        }
-
-        override fun getParameters(): List<CParameterSource> = listOf(parameter)
-        override fun getTargetGuids(): List<CParameterGroupEntryGuid> = listOf(parameter.guid)
-        override fun isTarget(guid: CParameterGroupEntryGuid): Boolean = parameter.guid == guid
-        override fun isTarget(entry: ICParameterGroupEntry): Boolean = parameter === entry
-        override fun getParameterName(): String? = parameter.name
-
-        override fun updateSelection(selected: Boolean) {
-            box.backgroundColor = if (selected) ParameterItem.selectedBackground()
-            else ParameterItem.uiColor(parameter.visibilityColorAlpha20)
-            box.repaint()
         }
     }
 
@@ -470,18 +429,22 @@ class ParameterPalette(val pack: CECompletePack) : ParameterSelectionListener {
             val folder = CLabel(group.name.ifEmpty { group.id.toString() },
                 if (group.isFolderIsOpened) ParameterIcons.folderOpenedIcon() else ParameterIcons.folderClosedIcon())
             box.add(folder)
-            val mouse = object : MouseAdapter() {
+            // A press on the folder icon opens or closes the group.
+            folder.jComponent.addMouseListener(object : MouseAdapter() {
                 override fun mousePressed(e: MouseEvent) {
-                    onRowPressed(this@GroupRow, e)
-                    if (e.clickCount == 2 || e.component === folder.jComponent && e.x < 20) {
-                        group.isFolderIsOpened = !group.isFolderIsOpened
-                        UiThreads.invokeLater { refreshRows() }
-                    }
+                    if (e.x < 20) toggleFolder() else setOnLeftSingleClicked(e)
                 }
-            }
-            box.jComponent.addMouseListener(mouse)
-            folder.jComponent.addMouseListener(mouse)
+            })
         }
+
+        private fun toggleFolder() {
+            group.isFolderIsOpened = !group.isFolderIsOpened
+            UiThreads.invokeLater { refreshRows() }
+        }
+
+        override fun setOnLeftSingleClicked(event: MouseEvent) = onRowPressed(this, event)
+
+        override fun setOnLeftDoubleClicked(event: MouseEvent) = toggleFolder()
 
         override fun getParameters(): List<CParameterSource> = emptyList()
         override fun getTargetGuids(): List<CParameterGroupEntryGuid> = listOf(group.guid)
@@ -510,8 +473,7 @@ class ParameterPalette(val pack: CECompletePack) : ParameterSelectionListener {
     /** A divider drag sets the name column width to [kind]. */
     override fun notifySelection(kind: Int, notify: Boolean) {
         nameWidth = kind.coerceIn(60, 200)
-        rows.forEach { (it as? ParameterRow)?.setNameLabelSize(nameWidth) }
-        registeredRows.forEach { (it as? ParameterDividerHost)?.setNameLabelSize(nameWidth) }
+        rows.forEach { (it as? ParameterDividerHost)?.setNameLabelSize(nameWidth) }
         panel.revalidate()
         panel.repaint()
     }
@@ -524,7 +486,8 @@ class ParameterPalette(val pack: CECompletePack) : ParameterSelectionListener {
         val groups = selected.mapNotNull { row ->
             when (row) {
                 is GroupRow -> row.group
-                is ParameterRow -> row.parameter.parentGroup
+                is SingleParameterRowWidget -> row.parameter.parentGroup
+                is DoubleParameterRowWidget -> row.parameter.parentGroup
                 else -> null
             }
         }.distinct()

@@ -252,6 +252,8 @@ class PartsPalette(val pack: CECompletePack) {
             treeScroll.content = CLabel("")
             return
         }
+        // The root part row is opened on the first build of a model, and while it had nothing to open.
+        val openRoot = treeTableView?.takeIf { it.model === model }?.root?.childNodes()?.all { it.childNodes().isEmpty() } ?: true
         val view = PartsTreeTableView(this, model)
         treeTableView = view
         treeTable = view.treeTable
@@ -262,6 +264,7 @@ class PartsPalette(val pack: CECompletePack) {
         treeScroll.content = treeTable
 
         expandMatchingRows(expanded)
+        if (openRoot) view.tree.expandRow(0)
         if (selected != null) {
             view.selectedNodes = selected.mapNotNull { g -> view.pathOf(g)?.lastPathComponent as? PartsTreeNode }
         } else {

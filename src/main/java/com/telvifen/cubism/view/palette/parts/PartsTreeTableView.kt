@@ -19,10 +19,12 @@ import javax.swing.tree.TreePath
  * パーツツリーの表示: the tree table of one build of the parts tree of [host]'s model (parts with
  * the objects in them), and the bridge between its row selection and the edit mode's selection.
  */
-class PartsTreeTableView(val host: PartsPalette, model: CModel) {
+class PartsTreeTableView(val host: PartsPalette, val model: CModel) {
 
-    /** The root node (the model's root part); its children are the rows at the top. */
-    val root: PartsTreeNode = buildNode(model.source.rootPart, model)!!
+    /** The hidden root node; its one child, the model's root part, is the row at the top. */
+    val root: PartsTreeNode = PartsTreeNode(Any(), null, model).also {
+        it.children = listOfNotNull(buildNode(model.source.rootPart, model))
+    }
 
     val treeTable: CPartsTreeTable = CPartsTreeTable(PartsTreeTableModel(root))
 

@@ -146,6 +146,10 @@ class DoubleParameterRowWidget(
 
     override fun getParameterName(): String? = "${parameter.name} / ${parameterSec.name}"
 
+    override fun setOnLeftSingleClicked(event: MouseEvent) = ctrl_Param.onRowPressed(this, event)
+
+    override fun setOnLeftDoubleClicked(event: MouseEvent) = ctrl_Param.handleDoubleClick()
+
     override fun updateSelection(selected: Boolean) {
         hbox.setBackgroundColor(if (selected) ParameterItem.selectedBackground() else ParameterItem.normalBackground())
         hbox.repaint()

@@ -16,6 +16,7 @@ import com.telvifen.cubism.pack.CECompletePack
 import com.telvifen.cubism.view.context.CEViewContext
 import com.telvifen.cubism.view.context.CEViewContext_ModelingView
 import com.telvifen.cubism.view.palette.parts.CPartsTreeTable.CPartsTreeTable
+import com.telvifen.cubism.view.palette.parts.CPartsTreeTable.PartsTransferHandler
 import com.telvifen.cubism.view.palette.parts.CPartsTreeTable.PartsTreeNode
 import com.telvifen.cubism.view.palette.parts.CPartsTreeTable.PartsTreeTableModel
 import com.telvifen.cubism.view.palette.parts.a.PaletteWaitDialog
@@ -104,6 +105,9 @@ class PartsPalette(val pack: CECompletePack) {
     /** Does the mouse operations on the rows of [treeTable]. */
     var mouseHandler: PartsPaletteMouseHandler? = null
         private set
+
+    /** Moves the selected rows dragged onto another row of [treeTable]. */
+    private var transferHandler: PartsTransferHandler? = null
 
     private val expandButton = CIconButton(icon("CaretRight_16x16_Default.png")) { toggleExpandAll() }
     private val artMeshFilter = filterButton("Artmesh-Colored_16x16_Default.png")
@@ -242,13 +246,14 @@ class PartsPalette(val pack: CECompletePack) {
         val selected = if (keepSelection) treeTableView?.selectedNodes?.map { it.source.guid } else null
         val scrollPos = treeScroll.jScrollPane.viewport.viewPosition
 
-        mouseHandler?.let {
+        for (it in listOfNotNull(mouseHandler, transferHandler)) {
             treeTable.jTable.removeMouseListener(it)
             treeTable.jTable.removeMouseMotionListener(it)
         }
         if (model == null) {
             treeTableView = null
             mouseHandler = null
+            transferHandler = null
             treeScroll.content = CLabel("")
             return
         }
@@ -261,6 +266,10 @@ class PartsPalette(val pack: CECompletePack) {
         mouseHandler = handler
         treeTable.jTable.addMouseListener(handler)
         treeTable.jTable.addMouseMotionListener(handler)
+        val transfer = PartsTransferHandler(this)
+        transferHandler = transfer
+        treeTable.jTable.addMouseListener(transfer)
+        treeTable.jTable.addMouseMotionListener(transfer)
         treeScroll.content = treeTable
 
         expandMatchingRows(expanded)

@@ -33,6 +33,9 @@ class PartsTreeTableView(val host: PartsPalette, val model: CModel) {
 
     init {
         tree.cellRenderer = PartsTreeCellRenderer()
+        // The mouse handler places a drop by the pointer's offset in a row of this height.
+        treeTable.jTable.rowHeight = ROW_HEIGHT
+        tree.rowHeight = ROW_HEIGHT
     }
 
     /** Builds the node of [source], with its children when it is a part; null for a row the filter hides. */
@@ -111,6 +114,9 @@ class PartsTreeTableView(val host: PartsPalette, val model: CModel) {
     }
 
     companion object {
+        /** The height of a row, in pixels. */
+        const val ROW_HEIGHT = 22
+
         /**
          * Locks or unlocks [part] and everything in it; with [partsOnly] only the parts under it
          * change.

@@ -1,0 +1,42 @@
+package com.telvifen.cubism.view.palette
+
+import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.doc.model.ACParameterControllableSource
+import com.telvifen.cubism.doc.modeling.CModelingDocument
+import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
+import java.awt.Component
+import java.awt.Container
+import javax.swing.AbstractButton
+
+/** What the palette tests share: the main edit mode, a selection made as the canvas makes it, and Swing lookups. */
+object PaletteTestSupport {
+
+    val mainFrame get() = EditorFixture.appCtrl.mainFrameCtrl
+
+    fun mode(doc: CModelingDocument): CModelingEditMode_Main = doc.currentEditMode as CModelingEditMode_Main
+
+    /** Selects [objects] in the modeling view, as a click on the canvas does. */
+    fun select(doc: CModelingDocument, vararg objects: ACParameterControllableSource) = onUi {
+        val mode = mode(doc)
+        mode.selector.clearSelection()
+        objects.forEach { mode.selector.addSelected(it) }
+        EditorFixture.appCtrl.completePack.updateManager.updateSelectionBySelectorSelected(updatePalette = true)
+    }
+
+    /** The components of class [type] under [root], in the order they are laid out. */
+    fun <T : Component> components(root: Component, type: Class<T>): List<T> {
+        val found = ArrayList<T>()
+        fun walk(c: Component) {
+            if (type.isInstance(c)) found.add(type.cast(c))
+            if (c is Container) c.components.forEach { walk(it) }
+        }
+        walk(root)
+        return found
+    }
+
+    /** Presses the button labelled [text] under [root]. */
+    fun press(root: Component, text: String) = onUi {
+        components(root, AbstractButton::class.java).first { it.text == text }.doClick()
+    }
+}

@@ -1,0 +1,122 @@
+package com.telvifen.cubism.view.palette.parts
+
+import com.telvifen.cubism.ActionIds
+import com.telvifen.cubism.EditorFixture.awaitDialog
+import com.telvifen.cubism.EditorFixture.command
+import com.telvifen.cubism.EditorFixture.commandLater
+import com.telvifen.cubism.EditorFixture.newModel
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.doc.model.parts.CPartSource
+import com.telvifen.cubism.view.palette.PaletteTestSupport.components
+import com.telvifen.cubism.view.palette.PaletteTestSupport.mainFrame
+import com.telvifen.cubism.view.palette.PaletteTestSupport.press
+import com.telvifen.cubism.view.palette.PaletteTestSupport.select
+import com.telvifen.ui.treeTable.TreeTableModelBase
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.awt.event.InputEvent
+import java.awt.event.MouseEvent
+import javax.swing.JTable
+import javax.swing.JTextField
+
+/** Job 34: editing the parts of a model from the parts palette. */
+class PartsPaletteEditTest {
+
+    private val palette get() = mainFrame.paletteCtrl_parts.viewCtrl().getView()
+
+    /** The names of the palette's rows, top to bottom. */
+    private fun rowNames(): List<String> = onUi {
+        val table = palette.treeTable.jTable
+        (0 until table.rowCount).map { table.getValueAt(it, TreeTableModelBase.NAME_COLUMN).toString() }
+    }
+
+    @Test
+    fun aNewPartTakesTheSelectionInAndUndoTakesItOut() {
+        val doc = newModel()
+        command("CMD_ADD_BLANK_ART_MESH")
+        command("CMD_ADD_BLANK_ART_MESH")
+        val meshes = doc.modelSource.allArtMeshes
+        select(doc, *meshes.toTypedArray())
+
+        commandLater(ActionIds.Parts.showGroupDialogId())
+        val dialog = awaitDialog()
+        onUi {
+            val (name, id, order) = components(dialog, JTextField::class.java)
+            name.text = "Face"
+            id.text = "PartFace"
+            order.text = "400"
+        }
+        press(dialog, "OK")
+
+        val part = onUi { doc.modelSource.allParts.single { it.id.idString == "PartFace" } }
+        assertEquals(doc.modelSource.rootPart, part.parent)
+        assertEquals(meshes.toSet(), part.children.toSet())
+        assertEquals(400, (part.keyforms.single() as com.telvifen.cubism.doc.model.parts.CPartForm).drawOrder)
+        assertEquals(listOf("Root Part", "Face"), rowNames().take(2))
+
+        command("CMD_UNDO")
+        assertNull(doc.modelSource.allParts.firstOrNull { it.id.idString == "PartFace" })
+        assertTrue(meshes.all { it.parent == doc.modelSource.rootPart })
+        assertTrue("Face" !in rowNames())
+    }
+
+    @Test
+    fun draggingARowOntoAPartMovesItIntoThePart() {
+        val doc = newModel()
+        command("CMD_ADD_BLANK_ART_MESH")
+        val mesh = doc.modelSource.allArtMeshes.single()
+        select(doc, mesh)
+        commandLater(ActionIds.Parts.showGroupDialogId())
+        val dialog = awaitDialog()
+        onUi { components(dialog, JTextField::class.java)[1].text = "PartArm" }
+        onUi { components(dialog, javax.swing.JCheckBox::class.java).single().isSelected = false }
+        press(dialog, "OK")
+        val part = doc.modelSource.allParts.single { it.id.idString == "PartArm" }
+        assertEquals(doc.modelSource.rootPart, mesh.parent)
+
+        onUi {
+            val table: JTable = palette.treeTable.jTable
+            val from = table.getCellRect(palette.findRowIndex(mesh.guid), TreeTableModelBase.NAME_COLUMN, true)
+            val to = table.getCellRect(palette.findRowIndex(part.guid), TreeTableModelBase.NAME_COLUMN, true)
+            fun send(id: Int, x: Int, y: Int) = table.dispatchEvent(
+                MouseEvent(table, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1)
+            )
+            val x = from.x + from.width / 2
+            send(MouseEvent.MOUSE_PRESSED, x, from.y + from.height / 2)
+            send(MouseEvent.MOUSE_RELEASED, x, from.y + from.height / 2)
+            send(MouseEvent.MOUSE_PRESSED, x, from.y + from.height / 2)
+            send(MouseEvent.MOUSE_DRAGGED, x, from.y + from.height / 2 + 6)
+            send(MouseEvent.MOUSE_DRAGGED, x, to.y + to.height / 2)
+            send(MouseEvent.MOUSE_RELEASED, x, to.y + to.height / 2)
+        }
+        assertEquals(part, mesh.parent)
+        assertTrue(mesh !in doc.modelSource.rootPart.children)
+        command("CMD_UNDO")
+        assertEquals(doc.modelSource.rootPart, mesh.parent)
+    }
+
+    @Test
+    fun thePartsEditorReplacesNamesAndIds() {
+        val doc = newModel()
+        commandLater(ActionIds.Parts.showGroupDialogId())
+        val dialog = awaitDialog()
+        onUi { components(dialog, JTextField::class.java)[1].text = "PartHead" }
+        press(dialog, "OK")
+        val part: CPartSource = doc.modelSource.allParts.single { it.id.idString == "PartHead" }
+
+        commandLater(ActionIds.Parts.openPartsEditorId())
+        val editor = awaitDialog()
+        onUi {
+            val table = components(editor, JTable::class.java).single()
+            val row = (0 until table.rowCount).single { table.getValueAt(it, 2) == "PartHead" }
+            table.setValueAt("Head", row, 1)
+            table.setValueAt("PartHead2", row, 2)
+        }
+        press(editor, "OK")
+        assertEquals("PartHead2", part.id.idString)
+        assertEquals("Head", part.localName)
+        assertTrue("Head" in rowNames())
+    }
+}

@@ -1,0 +1,49 @@
+package com.telvifen.cubism.view.palette.parts
+
+import com.telvifen.cubism.ActionIds
+import com.telvifen.cubism.EditorFixture.command
+import com.telvifen.cubism.EditorFixture.newModel
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.view.palette.PaletteTestSupport.mainFrame
+import com.telvifen.cubism.view.palette.PaletteTestSupport.select
+import com.telvifen.type.Guid
+import com.telvifen.ui.treeTable.TreeTableModelBase
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+/** Job 33: the parts commands change visibility and lock, and the parts palette shows the new state. */
+class PartsVisibilityTest {
+
+    private val palette get() = mainFrame.paletteCtrl_parts.viewCtrl().getView()
+
+    /** The check box of [column] on the row of [guid] in the parts palette. */
+    private fun cell(guid: Guid, column: Int): Any? = onUi {
+        val row = palette.findRowIndex(guid)
+        check(row >= 0) { "no row for $guid" }
+        palette.treeTable.jTable.getValueAt(row, column)
+    }
+
+    @Test
+    fun hidingAndLockingWhatIsNotSelectedShowsInThePalette() {
+        val doc = newModel()
+        command("CMD_ADD_BLANK_ART_MESH")
+        command("CMD_ADD_BLANK_ART_MESH")
+        val (kept, other) = doc.modelSource.allArtMeshes
+        select(doc, kept)
+
+        command(ActionIds.actionCubi0369())
+        assertEquals(listOf(true, false), listOf(kept.isVisible, other.isVisible))
+        assertEquals(true, doc.modelSource.rootPart.isVisible)
+        assertEquals(false, cell(other.guid, TreeTableModelBase.VISIBLE_COLUMN))
+        assertEquals(true, cell(kept.guid, TreeTableModelBase.VISIBLE_COLUMN))
+
+        command(ActionIds.actionCubi0370())
+        assertEquals(listOf(false, true), listOf(kept.isLocked, other.isLocked))
+        assertEquals(true, cell(other.guid, TreeTableModelBase.LOCK_COLUMN))
+
+        command(ActionIds.actionCubi0135())
+        command("CMD_UNLOCK_ALL_PARTS")
+        assertEquals(true, cell(other.guid, TreeTableModelBase.VISIBLE_COLUMN))
+        assertEquals(false, cell(other.guid, TreeTableModelBase.LOCK_COLUMN))
+    }
+}

@@ -8,6 +8,7 @@ import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
 import java.awt.Component
 import java.awt.Container
 import javax.swing.AbstractButton
+import javax.swing.SwingUtilities
 
 /** What the palette tests share: the main edit mode, a selection made as the canvas makes it, and Swing lookups. */
 object PaletteTestSupport {
@@ -38,5 +39,11 @@ object PaletteTestSupport {
     /** Presses the button labelled [text] under [root]. */
     fun press(root: Component, text: String) = onUi {
         components(root, AbstractButton::class.java).first { it.text == text }.doClick()
+    }
+
+    /** Presses the button labelled [text] under [root] without waiting, for a button that opens a modal dialog. */
+    fun pressLater(root: Component, text: String) {
+        val button = onUi { components(root, AbstractButton::class.java).first { it.text == text } }
+        SwingUtilities.invokeLater { button.doClick() }
     }
 }

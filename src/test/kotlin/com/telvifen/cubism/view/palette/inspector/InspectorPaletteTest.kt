@@ -1,0 +1,51 @@
+package com.telvifen.cubism.view.palette.inspector
+
+import com.telvifen.cubism.EditorFixture.command
+import com.telvifen.cubism.EditorFixture.newModel
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.view.palette.PaletteTestSupport.components
+import com.telvifen.cubism.view.palette.PaletteTestSupport.mainFrame
+import com.telvifen.cubism.view.palette.PaletteTestSupport.select
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import java.awt.Window
+import java.awt.event.InputEvent
+import java.awt.event.MouseEvent
+import javax.swing.AbstractButton
+import javax.swing.JLabel
+
+/** The inspector palette shows the selected object and edits it (here its draw order, by the steps of its menu). */
+class InspectorPaletteTest {
+
+    /** The button labelled [text] showing in any window (waiting a moment for it to show). */
+    private fun showingButton(text: String): AbstractButton {
+        repeat(40) {
+            onUi { Window.getWindows().flatMap { components(it, AbstractButton::class.java) }.firstOrNull { it.isShowing && it.text == text } }
+                ?.let { return it }
+            Thread.sleep(50)
+        }
+        error("no button $text")
+    }
+
+    @Test
+    fun theDrawOrderOfTheSelectedMeshStepsByTheInspectorsMenu() {
+        val doc = newModel()
+        command("CMD_ADD_BLANK_ART_MESH")
+        val mesh = doc.modelSource.allArtMeshes.single()
+        select(doc, mesh)
+        Thread.sleep(300) // the inspector rebuilds a moment after the selection
+
+        onUi {
+            val inspector = mainFrame.paletteCtrl_inspector.widget.jComponent
+            val row = components(inspector, JLabel::class.java).first { it.text == "Draw Order" }.parent
+            val nudge = components(row, AbstractButton::class.java).single { it.text == "±" }
+            nudge.dispatchEvent(MouseEvent(nudge, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 4, 4, 1, false, MouseEvent.BUTTON1))
+        }
+        val minus10 = showingButton("-10")
+        onUi { minus10.doClick() }
+        assertEquals(990, mesh.keyforms.single().drawOrder)
+
+        command("CMD_UNDO")
+        assertEquals(1000, mesh.keyforms.single().drawOrder)
+    }
+}

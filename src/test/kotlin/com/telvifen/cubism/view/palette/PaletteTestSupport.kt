@@ -3,6 +3,7 @@ package com.telvifen.cubism.view.palette
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.model.ACParameterControllableSource
+import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
 import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
 import java.awt.Component
@@ -23,6 +24,15 @@ object PaletteTestSupport {
         mode.selector.clearSelection()
         objects.forEach { mode.selector.addSelected(it) }
         EditorFixture.appCtrl.completePack.updateManager.updateSelectionBySelectorSelected(updatePalette = true)
+    }
+
+    /** File > New, then one blank art mesh (Add Blank Art Mesh), selected. */
+    fun newModelWithMesh(): Pair<CModelingDocument, CArtMeshSource> {
+        val doc = EditorFixture.newModel()
+        EditorFixture.command("CMD_ADD_BLANK_ART_MESH")
+        val mesh = doc.modelSource.allArtMeshes.single()
+        select(doc, mesh)
+        return doc to mesh
     }
 
     /** The components of class [type] under [root], in the order they are laid out. */

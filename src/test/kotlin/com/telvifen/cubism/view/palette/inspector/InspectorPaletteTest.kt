@@ -1,11 +1,10 @@
 package com.telvifen.cubism.view.palette.inspector
 
 import com.telvifen.cubism.EditorFixture.command
-import com.telvifen.cubism.EditorFixture.newModel
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.view.palette.PaletteTestSupport.components
 import com.telvifen.cubism.view.palette.PaletteTestSupport.mainFrame
-import com.telvifen.cubism.view.palette.PaletteTestSupport.select
+import com.telvifen.cubism.view.palette.PaletteTestSupport.newModelWithMesh
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.awt.Window
@@ -29,10 +28,7 @@ class InspectorPaletteTest {
 
     @Test
     fun theDrawOrderOfTheSelectedMeshStepsByTheInspectorsMenu() {
-        val doc = newModel()
-        command("CMD_ADD_BLANK_ART_MESH")
-        val mesh = doc.modelSource.allArtMeshes.single()
-        select(doc, mesh)
+        val (doc, mesh) = newModelWithMesh()
         Thread.sleep(300) // the inspector rebuilds a moment after the selection
 
         onUi {

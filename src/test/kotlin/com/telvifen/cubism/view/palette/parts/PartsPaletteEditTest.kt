@@ -9,6 +9,7 @@ import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.model.parts.CPartSource
 import com.telvifen.cubism.view.palette.PaletteTestSupport.components
 import com.telvifen.cubism.view.palette.PaletteTestSupport.mainFrame
+import com.telvifen.cubism.view.palette.PaletteTestSupport.newModelWithMesh
 import com.telvifen.cubism.view.palette.PaletteTestSupport.press
 import com.telvifen.cubism.view.palette.PaletteTestSupport.select
 import com.telvifen.ui.treeTable.TreeTableModelBase
@@ -64,10 +65,7 @@ class PartsPaletteEditTest {
 
     @Test
     fun draggingARowOntoAPartMovesItIntoThePart() {
-        val doc = newModel()
-        command("CMD_ADD_BLANK_ART_MESH")
-        val mesh = doc.modelSource.allArtMeshes.single()
-        select(doc, mesh)
+        val (doc, mesh) = newModelWithMesh()
         commandLater(ActionIds.Parts.showGroupDialogId())
         val dialog = awaitDialog()
         onUi { components(dialog, JTextField::class.java)[1].text = "PartArm" }

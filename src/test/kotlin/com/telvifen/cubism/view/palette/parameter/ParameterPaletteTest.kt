@@ -1,0 +1,95 @@
+package com.telvifen.cubism.view.palette.parameter
+
+import com.telvifen.cubism.EditorFixture.appCtrl
+import com.telvifen.cubism.EditorFixture.command
+import com.telvifen.cubism.EditorFixture.newModel
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.doc.model.id.CParameterGroupId
+import com.telvifen.cubism.doc.model.id.CParameterId
+import com.telvifen.cubism.doc.model.param.CParameterSource
+import com.telvifen.cubism.doc.model.param.group.CParameterGroup
+import com.telvifen.cubism.doc.modeling.CModelingDocument
+import com.telvifen.cubism.view.palette.PaletteTestSupport.components
+import com.telvifen.cubism.view.palette.PaletteTestSupport.mainFrame
+import com.telvifen.cubism.view.palette.PaletteTestSupport.newModelWithMesh
+import com.telvifen.cubism.view.palette.parameter.editor.ParameterEditor
+import com.telvifen.cubism.view.palette.parameter.ui.SingleParameterRowWidget
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Test
+import java.awt.Window
+import java.awt.event.InputEvent
+import java.awt.event.MouseEvent
+import javax.swing.AbstractButton
+import javax.swing.JComponent
+import javax.swing.SwingUtilities
+
+/** The parameter palette: its rows follow the model's parameters, the bars set values, the popup adds keys. */
+class ParameterPaletteTest {
+
+    private val palette get() = mainFrame.paletteCtrl_param.getPalette()
+
+    /** Adds a parameter -30..30 to the model as the palette's editor does, and lets the palette follow. */
+    private fun addParameter(doc: CModelingDocument, id: String, name: String): CParameterSource {
+        val parameter = onUi {
+            val source = doc.modelSource
+            CParameterSource(source.handler.createId(CParameterId(id)), name, -30f, 30f, 0f).also {
+                ParameterEditor(appCtrl.completePack).insertParameter(it, null, {}, {}, {})
+            }
+        }
+        appCtrl.completePack.updateManager.updateParameter(true)
+        Thread.sleep(100)
+        onUi { }
+        return parameter
+    }
+
+    private fun rowNames(): List<String?> = onUi { palette.allRows().map { it.getParameterName() } }
+
+    /** Presses the bar of the row of [parameter] where it stands for [value], then releases it. */
+    private fun clickBar(parameter: CParameterSource, value: Float) = onUi {
+        val row = palette.allRows().single { it.isTarget(parameter) } as SingleParameterRowWidget
+        val box = row.mainWidget.jComponent
+        val bar = SwingUtilities.getDeepestComponentAt(box, box.width / 2, box.height / 2) as JComponent
+        val x = 10 + ((value - parameter.minValue) / (parameter.maxValue - parameter.minValue) * (bar.width - 20)).toInt()
+        for (id in listOf(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED)) {
+            bar.dispatchEvent(MouseEvent(bar, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x, bar.height / 2, 1, false, MouseEvent.BUTTON1))
+        }
+    }
+
+    private fun value(doc: CModelingDocument, parameter: CParameterSource): Float =
+        onUi { doc.modelSource.currentInstance!!.parameterSet[parameter.guid]!!.value }
+
+    @Test
+    fun theRowsFollowTheParametersAndGroupsAndTheBarSetsTheValue() {
+        val doc = newModel()
+        val angle = addParameter(doc, "ParamAngleX", "Angle X")
+        onUi {
+            val group = CParameterGroup("Face", doc.modelSource.handler.createId(CParameterGroupId("ParamGroupFace")) as CParameterGroupId)
+            doc.modelSource.handler.addParameterGroup(doc.modelSource.rootParameterGroup, group)
+        }
+        addParameter(doc, "ParamEyeLOpen", "Eye L")
+        assertEquals(listOf("Angle X", "Face", "Eye L"), rowNames())
+
+        clickBar(angle, 15f)
+        assertEquals(15f, value(doc, angle), 0.6f)
+        val row = onUi { palette.allRows().first() as SingleParameterRowWidget }
+        assertEquals(value(doc, angle), onUi { row.param_currentValue })
+    }
+
+    @Test
+    fun theAddKeyButtonOfThePopupBindsTheSelectedMeshAtTheValue() {
+        val (doc, mesh) = newModelWithMesh()
+        val angle = addParameter(doc, "ParamAngleX", "Angle X")
+        clickBar(angle, 30f)
+
+        // the popup beside the row: add, remove and the menu caret
+        onUi {
+            val popup = Window.getWindows().single { it.isShowing && it !== mainFrame.mainFrame.jWindow }
+            components(popup, AbstractButton::class.java).first().doClick()
+        }
+        assertEquals(listOf(30f), mesh.keyformGridSource.findKeyformBinding(angle.guid)?.keys?.toList())
+
+        command("CMD_UNDO")
+        assertNull(mesh.keyformGridSource.findKeyformBinding(angle.guid))
+    }
+}

@@ -83,12 +83,9 @@ class DeformerSession(private val pack: CECompletePack) : ACCtrl_Deformer() {
 
     fun rowView(): RowView = rowView
 
-    /** The model the tree was built from. */
-    private var shownModel: CModelSource? = null
-
-    /** Starts an update of the palette; the tree is built again first when the model has changed. */
+    /** Starts an update of the palette: the tree is built again from the model first. */
     fun setUpdating(b: Boolean) {
-        if (b && modelSource() !== shownModel) reload()
+        if (b) reload()
         updating = b
     }
 
@@ -133,7 +130,6 @@ class DeformerSession(private val pack: CECompletePack) : ACCtrl_Deformer() {
     /** Builds the tree again from the model (all deformers again after [ACCtrl_Deformer.TreePanel.updateDeformerList]). */
     fun reload() {
         val source = modelSource()
-        shownModel = source
         val byTarget = source?.allObjects?.groupBy { it.targetDeformerGuid } ?: emptyMap()
         fun build(s: ACParameterControllableSource): Node =
             Node(s, if (s is ACDeformerSource) (byTarget[s.guid] ?: emptyList()).map { build(it) } else emptyList())

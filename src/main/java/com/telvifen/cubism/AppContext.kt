@@ -190,7 +190,7 @@ object AppContext {
         val motionFilter: FileFilter get() = motionFileFilter()
         val audioFileFilter: FileFilter get() = soundFileFilter()
         fun templateExtension(): String = "ctmp3"
-        fun legacyTemplateExtension(): String = "cmo3"
+        fun legacyTemplateExtension(): String = "ctmp"
         fun templateImportFilter(): FileFilter =
                 ExtensionFileFilter("(*." + templateExtension() + "|*." + legacyTemplateExtension() + ")", templateExtension() + "|" + legacyTemplateExtension(), templateExtension())
         fun defaultParameterGroupId(): String = "ParamGroup"

@@ -15,7 +15,7 @@ object TemplateCatalog {
 
     private fun scan(dir: File): List<File> =
         if (!dir.isDirectory) emptyList()
-        else dir.walkTopDown().filter { it.isFile && it.extension.equals(AppContext.legacyTemplateExtension(), true) }
+        else dir.walkTopDown().filter { it.isFile && it.extension.equals(AppContext.modelExtension(), true) }
             .sortedBy { it.path.lowercase() }.toList()
 
     object Cache {

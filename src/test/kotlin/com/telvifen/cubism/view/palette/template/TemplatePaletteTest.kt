@@ -1,0 +1,30 @@
+package com.telvifen.cubism.view.palette.template
+
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.view.palette.PaletteTestSupport.components
+import com.telvifen.cubism.view.palette.PaletteTestSupport.mainFrame
+import com.telvifen.cubism.view.palette.template.animation.AnimationTemplateManager
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import java.io.File
+import javax.swing.AbstractButton
+import javax.swing.JLabel
+
+/** The template palette lists the template library: its folders, and in them the templates. */
+class TemplatePaletteTest {
+
+    @Test
+    fun theRefreshButtonShowsTheTemplatesOfTheLibrary() {
+        val dir = AnimationTemplateManager.templateDir
+        File(dir, "Walk.ctmp3").writeText("")
+        File(dir, "Run").mkdirs()
+        File(dir, "Run/Dash.ctmp3").writeText("")
+        File(dir, "notes.txt").writeText("")
+
+        val palette = mainFrame.paletteCtrl_template.widget.jComponent
+        // open folder, refresh, menu
+        onUi { components(palette, AbstractButton::class.java)[1].doClick() }
+        val labels = onUi { components(palette, JLabel::class.java).map { it.text }.filter { it.isNotEmpty() } }
+        assertEquals(listOf("Run", "Dash", "Walk"), labels)
+    }
+}

@@ -18,6 +18,9 @@ import com.telvifen.cubism.view.palette.inspector.InspectorSelectionManager
 import com.telvifen.cubism.view.palette.tool.toolMode.AToolGroup
 import com.telvifen.cubism.view.palette.tool.toolMode.AToolMode
 import com.telvifen.doc.IEditMode
+import com.telvifen.inspector.inspectorTree.ICTreeAccessible
+import com.telvifen.inspector.inspectorTree.ListTreeAccess
+import com.telvifen.inspector.inspectorTree.TreeSelector
 import com.telvifen.ui.control.CAbstractButton
 import com.telvifen.ui.window.CDialog
 import com.telvifen.ui.window.CWindow
@@ -31,7 +34,12 @@ import java.util.WeakHashMap
  * Documents, views, edit modes and tools are kept by the [CEAppCtrl]; the pack gives the same
  * state, the palette refreshers and the frame helpers to the code that holds only the pack.
  */
-class CECompletePack(private val appCtrl: CEAppCtrl) {
+class CECompletePack(private val appCtrl: CEAppCtrl) : ICTreeAccessible {
+
+    /** In the outliner the pack holds the open documents. */
+    override val treeAccess: ListTreeAccess = object : ListTreeAccess(this, "CECompletePack") {
+        override fun getChildren(selector: TreeSelector): List<*> = allFileContents
+    }
 
     /** Objects shown by the debug tree (name → object). */
     val debugData: MutableMap<String, Any> = LinkedHashMap()

@@ -8,6 +8,8 @@ import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
 import java.awt.Component
 import java.awt.Container
+import java.awt.event.InputEvent
+import java.awt.event.MouseEvent
 import javax.swing.AbstractButton
 import javax.swing.SwingUtilities
 

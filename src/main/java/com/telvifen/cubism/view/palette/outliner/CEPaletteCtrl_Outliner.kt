@@ -53,6 +53,8 @@ class CEPaletteCtrl_Outliner(val mainFrameCtrl: CEMainFrameCtrl) : PaletteTab {
             DebugUtil.assertTrue { mainContainer is CSimplePane }
             mainContainer.setCenter(internalCtrl.widget)
             UiThreads.invokeLater { internalCtrl.refresh() }
+            // The tree follows the documents: it is built again when another view becomes current.
+            mainFrameCtrl.completePack.addCurrentViewContextChanged { _, _ -> UiThreads.invokeLater { internalCtrl.refresh() } }
             return root
         }
 

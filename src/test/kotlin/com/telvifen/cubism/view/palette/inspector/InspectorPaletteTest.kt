@@ -4,12 +4,11 @@ import com.telvifen.cubism.EditorFixture.command
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.view.palette.PaletteTestSupport.components
 import com.telvifen.cubism.view.palette.PaletteTestSupport.mainFrame
+import com.telvifen.cubism.view.palette.PaletteTestSupport.mousePress
 import com.telvifen.cubism.view.palette.PaletteTestSupport.newModelWithMesh
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.awt.Window
-import java.awt.event.InputEvent
-import java.awt.event.MouseEvent
 import javax.swing.AbstractButton
 import javax.swing.JLabel
 
@@ -31,12 +30,11 @@ class InspectorPaletteTest {
         val (doc, mesh) = newModelWithMesh()
         Thread.sleep(300) // the inspector rebuilds a moment after the selection
 
-        onUi {
+        mousePress(onUi {
             val inspector = mainFrame.paletteCtrl_inspector.widget.jComponent
             val row = components(inspector, JLabel::class.java).first { it.text == "Draw Order" }.parent
-            val nudge = components(row, AbstractButton::class.java).single { it.text == "±" }
-            nudge.dispatchEvent(MouseEvent(nudge, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 4, 4, 1, false, MouseEvent.BUTTON1))
-        }
+            components(row, AbstractButton::class.java).single { it.text == "±" }
+        })
         val minus10 = showingButton("-10")
         onUi { minus10.doClick() }
         assertEquals(990, mesh.keyforms.single().drawOrder)

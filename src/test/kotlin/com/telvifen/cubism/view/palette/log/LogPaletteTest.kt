@@ -1,0 +1,33 @@
+package com.telvifen.cubism.view.palette.log
+
+import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.view.palette.PaletteTestSupport.components
+import com.telvifen.cubism.view.palette.PaletteTestSupport.mainFrame
+import com.telvifen.cubism.view.palette.PaletteTestSupport.mousePress
+import com.telvifen.util.log.AppLogger
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import javax.swing.AbstractButton
+import javax.swing.JTextPane
+
+/** Job 129: the log palette shows what the editor logs, and its trash button clears it. */
+class LogPaletteTest {
+
+    @Test
+    fun loggedLinesShowInThePaletteUntilTheTrashButtonClearsThem() {
+        EditorFixture.appCtrl
+        val palette = mainFrame.paletteCtrl_log.widget.jComponent
+        val pane = onUi { components(palette, JTextPane::class.java).single() }
+
+        val line = "parts of the model checked: 42"
+        AppLogger.info(line)
+        onUi { }
+        assertTrue(onUi { pane.text }.contains(line))
+
+        // the bar at the bottom: follow check box, copy, open folder, trash
+        mousePress(onUi { components(palette, AbstractButton::class.java).last() })
+        assertFalse(onUi { pane.text }.contains(line))
+    }
+}

@@ -1,0 +1,33 @@
+package com.telvifen.cubism.view.palette.outliner
+
+import com.telvifen.cubism.EditorFixture.newModel
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.view.palette.PaletteTestSupport.components
+import com.telvifen.cubism.view.palette.PaletteTestSupport.mainFrame
+import com.telvifen.ui.tree.TreeItem
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import javax.swing.JTree
+import javax.swing.tree.DefaultMutableTreeNode
+
+/** Job 129: the outliner palette's tree of the editor's objects follows the open documents. */
+class OutlinerPaletteTest {
+
+    /** The objects the outliner's tree shows, all levels. */
+    private fun shownObjects(): List<Any?> = onUi {
+        val tree = components(mainFrame.paletteCtrl_outliner.widget.jComponent, JTree::class.java).single()
+        val root = tree.model.root as DefaultMutableTreeNode
+        root.depthFirstEnumeration().toList().map {
+            ((it as DefaultMutableTreeNode).userObject as? TreeItem<*>)?.value?.let { v -> (v as InternalCtrl_OutlinerPalette.TreeItem).resolveTarget() }
+        }
+    }
+
+    @Test
+    fun aNewDocumentShowsInTheTreeWithItsModel() {
+        val doc = newModel()
+        onUi { }
+        val shown = shownObjects()
+        assertTrue(shown.any { it === doc }, "$shown")
+        assertTrue(shown.any { it === doc.modelSource })
+    }
+}

@@ -53,6 +53,11 @@ object PaletteTestSupport {
         components(root, AbstractButton::class.java).first { it.text == text }.doClick()
     }
 
+    /** A left mouse press on [c], for the controls that act on the press itself rather than on a click. */
+    fun mousePress(c: Component) = onUi {
+        c.dispatchEvent(MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 4, 4, 1, false, MouseEvent.BUTTON1))
+    }
+
     /** Presses the button labelled [text] under [root] without waiting, for a button that opens a modal dialog. */
     fun pressLater(root: Component, text: String) {
         val button = onUi { components(root, AbstractButton::class.java).first { it.text == text } }

@@ -77,6 +77,27 @@ class ParameterPaletteTest {
     }
 
     @Test
+    fun theChainButtonCombinesAParameterWithTheNextIntoOneRowWhosePadSetsBoth() {
+        val doc = newModel()
+        val x = addParameter(doc, "ParamAngleX", "Angle X")
+        val y = addParameter(doc, "ParamAngleY", "Angle Y")
+        val first = onUi { palette.allRows().first() as SingleParameterRowWidget }
+        onUi { components(first.mainWidget.jComponent, AbstractButton::class.java).first().doClick() }
+
+        val row = onUi { palette.allRows().single() }
+        assertEquals(listOf(x, y), row.getParameters())
+        onUi {
+            val box = row.mainWidget.jComponent
+            val pad = SwingUtilities.getDeepestComponentAt(box, box.width - 20, box.height / 2) as JComponent
+            // the pad's top right corner: both at their maximum
+            for (id in listOf(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED)) {
+                pad.dispatchEvent(MouseEvent(pad, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, pad.width - 6, 6, 1, false, MouseEvent.BUTTON1))
+            }
+        }
+        assertEquals(listOf(30f, 30f), listOf(value(doc, x), value(doc, y)))
+    }
+
+    @Test
     fun theAddKeyButtonOfThePopupBindsTheSelectedMeshAtTheValue() {
         val (doc, mesh) = newModelWithMesh()
         val angle = addParameter(doc, "ParamAngleX", "Angle X")

@@ -1,9 +1,11 @@
 package com.telvifen.cubism.view.palette.parameter.ui
 
+import com.telvifen.cubism.ActionIds
 import com.telvifen.cubism.doc.model.ACParameterControllableSource
 import com.telvifen.cubism.doc.model.id.CParameterId
 import com.telvifen.cubism.doc.model.param.CParameterSource
 import com.telvifen.cubism.doc.model.param.group.ICParameterGroupEntry
+import com.telvifen.cubism.view.palette.parameter.ParamKeyFormActions
 import com.telvifen.cubism.view.palette.parameter.ParameterPalette
 import com.telvifen.cubism.view.palette.parameter.ParameterPaletteController
 import com.telvifen.type.CColor
@@ -71,6 +73,10 @@ class DoubleParameterRowWidget(
                 if (SwingUtilities.isLeftMouseButton(e)) setFromPoint(e.x, e.y)
             }
 
+            override fun mouseReleased(e: MouseEvent) {
+                if (SwingUtilities.isLeftMouseButton(e) && pad.jComponent.contains(e.point)) showOperatePopup()
+            }
+
             override fun mouseMoved(e: MouseEvent) = pad.repaint()
         }
         pad.jComponent.addMouseListener(mouse)
@@ -91,11 +97,12 @@ class DoubleParameterRowWidget(
     private fun valueAtY(y: Int): Float =
         ParameterItemView.clampValue(parameterSec, parameterSec.maxValue - (y - inset) * range(parameterSec) / padHeight)
 
+    /** Both values are taken from the point before either is set, as the palette shows the model's values on the row after each. */
     private fun setFromPoint(x: Int, y: Int) {
-        param_currentValue = reformatDigits(valueAtX(x), parameter)
-        paramSec_currentValue = reformatDigits(valueAtY(y), parameterSec)
-        ctrl_Param.setParameterValue(parameter, param_currentValue)
-        ctrl_Param.setParameterValue(parameterSec, paramSec_currentValue)
+        val v1 = reformatDigits(valueAtX(x), parameter)
+        val v2 = reformatDigits(valueAtY(y), parameterSec)
+        ctrl_Param.setParameterValue(parameter, v1)
+        ctrl_Param.setParameterValue(parameterSec, v2)
         pad.repaint()
     }
 
@@ -145,6 +152,28 @@ class DoubleParameterRowWidget(
     override fun isTarget(entry: ICParameterGroupEntry): Boolean = parameter === entry || parameterSec === entry
 
     override fun getParameterName(): String? = "${parameter.name} / ${parameterSec.name}"
+
+    /** The keyform buttons beside the row, as for a single parameter; they act on both parameters at their values. */
+    override fun showOperatePopup() {
+        if (!ctrl_Param.isSelected(this)) {
+            ctrl_Param.clearSelection()
+            ctrl_Param.setSelected(this, true)
+        }
+        val target = ctrl_Param.completePack().mainFrameCtrl.getPaletteCtrl_param().keyformTarget()
+        val actions = ParameterPopupManager.ParameterActions(
+            parameterGuid = parameter.guid,
+            onEditExtendedInterpolation = {},
+            onAddKeyForm = { ParamKeyFormActions.execute(ActionIds.Keyform.addKeyForm(), ctrl_Param.model(), target) },
+            onRemoveKeyForm = { ParamKeyFormActions.execute(ActionIds.Keyform.removeKeyForm(), ctrl_Param.model(), target) },
+            onApplyExtendedInterpolation = {},
+            onToggleVisibility = { parameterUtils.toggleVisibility(parameter) },
+            onIsolateParameter = { parameterUtils.isolateParameter(parameter, ctrl_Param.selectedControllables()) },
+            onClearGroupFilter = { parameterUtils.clearGroupFilter(parameter, ctrl_Param.selectedControllables()) },
+            onToggleCombined = { parameterUtils.toggleCombined(parameter, ctrl_Param.selectedControllables()) }
+        )
+        val at = hbox.jComponent.locationOnScreen
+        ParameterPopupManager.showPrimary(actions, at.x + hbox.width, at.y)
+    }
 
     override fun setOnLeftSingleClicked(event: MouseEvent) = ctrl_Param.onRowPressed(this, event)
 

@@ -422,6 +422,7 @@ class CEAppCtrl : ICTreeAccessible {
             "CMD_SHOW_SELECTED_PARTS" -> ModelingActions.showSelectedParts(this)
             "CMD_UNLOCK_SELECTED_PARTS" -> ModelingActions.unlockSelectedPartsAndRefresh(this)
             "CMD_UNLOCK_ALL_PARTS" -> ModelingActions.unlockAllParts(this)
+            ActionIds.solo() -> (currentViewContext as? CEViewContext_ModelingView)?.getViewContextMenu()?.toggleSolo()
             ActionIds.actionCub34159() -> ModelingActions.showVertexView(this)
             ActionIds.actionCub33382() -> AppCtrlCommands.instance.selectClippingMasks(this)
             ActionIds.contextAction48() -> AppCtrlCommands.instance.selectClippedObjects(this)

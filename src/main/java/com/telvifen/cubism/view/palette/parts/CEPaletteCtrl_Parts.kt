@@ -68,7 +68,7 @@ class CEPaletteCtrl_Parts(val mainFrameCtrl: CEMainFrameCtrl) : PaletteTab {
             palette.refreshTree(keepSelection = false)
         }
 
-        /** Locks every row (after the whole model was locked). */
+        /** Shows the lock states anew (after objects of the model were locked). */
         fun setLocked() {
             palette.setLocked()
         }

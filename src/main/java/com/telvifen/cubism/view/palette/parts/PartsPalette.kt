@@ -299,9 +299,8 @@ class PartsPalette(val pack: CECompletePack) {
         }
     }
 
-    /** Locks every row of the tree (after the whole model was locked). */
+    /** Shows the lock states anew after objects of the model were locked (the deformers, by the modeling command). */
     fun setLocked() {
-        modelSource?.rootPart?.let { PartsTreeTableView.setLockedRecursiveStatic(it, true, false) }
         refreshTree(keepSelection = false)
     }
 

@@ -96,6 +96,27 @@ class PartsPaletteEditTest {
     }
 
     @Test
+    fun removingASelectedPartLeavesItsObjectsInItsParent() {
+        val (doc, mesh) = newModelWithMesh()
+        commandLater(ActionIds.Parts.showGroupDialogId())
+        val dialog = awaitDialog()
+        onUi { components(dialog, JTextField::class.java)[1].text = "PartLeg" }
+        press(dialog, "OK")
+        val part = doc.modelSource.allParts.single { it.id.idString == "PartLeg" }
+        assertEquals(part, mesh.parent)
+
+        select(doc, part)
+        command(ActionIds.Parts.removeSelectedPartsId())
+        assertTrue(part !in doc.modelSource.allParts)
+        assertEquals(doc.modelSource.rootPart, mesh.parent)
+        assertEquals(listOf("Root Part", mesh.nameOrIdString), rowNames())
+
+        command("CMD_UNDO")
+        assertEquals(part, mesh.parent)
+        assertTrue("PartLeg" in doc.modelSource.allParts.map { it.id.idString })
+    }
+
+    @Test
     fun thePartsEditorReplacesNamesAndIds() {
         val doc = newModel()
         commandLater(ActionIds.Parts.showGroupDialogId())

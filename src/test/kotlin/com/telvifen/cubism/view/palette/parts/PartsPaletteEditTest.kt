@@ -7,6 +7,7 @@ import com.telvifen.cubism.EditorFixture.commandLater
 import com.telvifen.cubism.EditorFixture.newModel
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.model.parts.CPartSource
+import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.cubism.view.palette.PaletteTestSupport.components
 import com.telvifen.cubism.view.palette.PaletteTestSupport.mainFrame
 import com.telvifen.cubism.view.palette.PaletteTestSupport.newModelWithMesh
@@ -19,6 +20,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.event.InputEvent
 import java.awt.event.MouseEvent
+import javax.swing.JCheckBox
 import javax.swing.JTable
 import javax.swing.JTextField
 
@@ -63,15 +65,22 @@ class PartsPaletteEditTest {
         assertTrue("Face" !in rowNames())
     }
 
+    /** A new part by the palette's dialog, with the ID [id]; with [takeSelection] the selection moves into it. */
+    private fun newPart(doc: CModelingDocument, id: String, takeSelection: Boolean = true): CPartSource {
+        commandLater(ActionIds.Parts.showGroupDialogId())
+        val dialog = awaitDialog()
+        onUi {
+            components(dialog, JTextField::class.java)[1].text = id
+            components(dialog, JCheckBox::class.java).single().isSelected = takeSelection
+        }
+        press(dialog, "OK")
+        return doc.modelSource.allParts.single { it.id.idString == id }
+    }
+
     @Test
     fun draggingARowOntoAPartMovesItIntoThePart() {
         val (doc, mesh) = newModelWithMesh()
-        commandLater(ActionIds.Parts.showGroupDialogId())
-        val dialog = awaitDialog()
-        onUi { components(dialog, JTextField::class.java)[1].text = "PartArm" }
-        onUi { components(dialog, javax.swing.JCheckBox::class.java).single().isSelected = false }
-        press(dialog, "OK")
-        val part = doc.modelSource.allParts.single { it.id.idString == "PartArm" }
+        val part = newPart(doc, "PartArm", takeSelection = false)
         assertEquals(doc.modelSource.rootPart, mesh.parent)
 
         onUi {
@@ -98,11 +107,7 @@ class PartsPaletteEditTest {
     @Test
     fun removingASelectedPartLeavesItsObjectsInItsParent() {
         val (doc, mesh) = newModelWithMesh()
-        commandLater(ActionIds.Parts.showGroupDialogId())
-        val dialog = awaitDialog()
-        onUi { components(dialog, JTextField::class.java)[1].text = "PartLeg" }
-        press(dialog, "OK")
-        val part = doc.modelSource.allParts.single { it.id.idString == "PartLeg" }
+        val part = newPart(doc, "PartLeg")
         assertEquals(part, mesh.parent)
 
         select(doc, part)
@@ -119,11 +124,7 @@ class PartsPaletteEditTest {
     @Test
     fun thePartsEditorReplacesNamesAndIds() {
         val doc = newModel()
-        commandLater(ActionIds.Parts.showGroupDialogId())
-        val dialog = awaitDialog()
-        onUi { components(dialog, JTextField::class.java)[1].text = "PartHead" }
-        press(dialog, "OK")
-        val part: CPartSource = doc.modelSource.allParts.single { it.id.idString == "PartHead" }
+        val part = newPart(doc, "PartHead")
 
         commandLater(ActionIds.Parts.openPartsEditorId())
         val editor = awaitDialog()

@@ -44,7 +44,8 @@ class PropertySelectable(
 
         override fun updateWidget() {
             val editor = property.resolveFor(wrap)
-            field.setValue(editor.toDisplayValue(editor.getValue(wrap.obj, wrap.model)))
+            // Shown without reporting a change: showing the value is no edit of it.
+            field.jSlidableFieldFloat.setNumber(editor.toDisplayValue(editor.getValue(wrap.obj, wrap.model)).toDouble(), false)
             field.isEditable = !isLocked
         }
     }

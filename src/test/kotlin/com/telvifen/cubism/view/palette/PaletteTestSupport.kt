@@ -6,11 +6,13 @@ import com.telvifen.cubism.doc.model.ACParameterControllableSource
 import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
 import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
+import com.telvifen.cubism.view.palette.parts.CPartsTreeTable.PartsTreeNode
 import java.awt.Component
 import java.awt.Container
 import java.awt.event.InputEvent
 import java.awt.event.MouseEvent
 import javax.swing.AbstractButton
+import javax.swing.JDialog
 import javax.swing.SwingUtilities
 
 /** What the palette tests share: the main edit mode, a selection made as the canvas makes it, and Swing lookups. */
@@ -20,12 +22,13 @@ object PaletteTestSupport {
 
     fun mode(doc: CModelingDocument): CModelingEditMode_Main = doc.currentEditMode as CModelingEditMode_Main
 
-    /** Selects [objects] in the modeling view, as a click on the canvas does. */
+    /** Selects [objects] by their rows in the parts palette, as clicks on the rows do (the inspector follows). */
     fun select(doc: CModelingDocument, vararg objects: ACParameterControllableSource) = onUi {
-        val mode = mode(doc)
-        mode.selector.clearSelection()
-        objects.forEach { mode.selector.addSelected(it) }
-        EditorFixture.appCtrl.completePack.updateManager.updateSelectionBySelectorSelected(updatePalette = true)
+        check(EditorFixture.appCtrl.getCurrentDoc() === doc)
+        val palette = mainFrame.paletteCtrl_parts.viewCtrl().getView()
+        palette.refresh()
+        val view = checkNotNull(palette.treeTableView)
+        view.selectBySelectedParts(objects.map { view.pathOf(it.guid)!!.lastPathComponent as PartsTreeNode }, true)
     }
 
     /** File > New, then one blank art mesh (Add Blank Art Mesh), selected. */
@@ -35,6 +38,13 @@ object PaletteTestSupport {
         val mesh = doc.modelSource.allArtMeshes.single()
         select(doc, mesh)
         return doc to mesh
+    }
+
+    /** Sends [cmd], which opens a modal dialog, and returns that dialog (not one that was showing already). */
+    fun dialogOf(cmd: String): JDialog {
+        val before = EditorFixture.openDialogs().toSet()
+        EditorFixture.commandLater(cmd)
+        return EditorFixture.awaitDialog { it !in before }
     }
 
     /** The components of class [type] under [root], in the order they are laid out. */

@@ -19,9 +19,12 @@ object ViewAction {
             view.completePack.updateInspector()
         }
 
-        /** The selection is drawn again. */
+        /**
+         * The bounding box of the selection follows the edit mode. Called while the view draws a
+         * frame, so it asks for no new frame.
+         */
         fun refreshSelection(view: CEViewContext_ModelingView) {
-            view.repaintCanvas()
+            view.updateBoundingBox()
         }
     }
 }

@@ -1,10 +1,9 @@
 package com.telvifen.cubism.view.palette.deformer
 
-import com.telvifen.cubism.EditorFixture.awaitDialog
-import com.telvifen.cubism.EditorFixture.commandLater
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.model.deformer.warp.CWarpDeformerSource
 import com.telvifen.cubism.view.palette.PaletteTestSupport.components
+import com.telvifen.cubism.view.palette.PaletteTestSupport.dialogOf
 import com.telvifen.cubism.view.palette.PaletteTestSupport.mainFrame
 import com.telvifen.cubism.view.palette.PaletteTestSupport.mode
 import com.telvifen.cubism.view.palette.PaletteTestSupport.newModelWithMesh
@@ -27,8 +26,7 @@ class DeformerPaletteTest {
     @Test
     fun aNewWarpDeformerShowsWithItsMeshAndItsRowSelectsIt() {
         val (doc, mesh) = newModelWithMesh()
-        commandLater("CMD_CREATE_WARP_DEFORMER")
-        val dialog = awaitDialog()
+        val dialog = dialogOf("CMD_CREATE_WARP_DEFORMER")
         // Apply, OK, Cancel
         onUi { components(dialog, AbstractButton::class.java).filter { it !is JToggleButton }.takeLast(3)[1].doClick() }
         val warp = onUi { doc.modelSource.allDeformers.single() } as CWarpDeformerSource

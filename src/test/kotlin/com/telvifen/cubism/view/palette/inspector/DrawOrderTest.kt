@@ -2,12 +2,12 @@ package com.telvifen.cubism.view.palette.inspector
 
 import com.telvifen.cubism.EditorFixture.awaitDialog
 import com.telvifen.cubism.EditorFixture.command
-import com.telvifen.cubism.EditorFixture.commandLater
 import com.telvifen.cubism.EditorFixture.newModel
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.EditorFixture.openDialogs
 import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
 import com.telvifen.cubism.view.palette.PaletteTestSupport.mainFrame
+import com.telvifen.cubism.view.palette.PaletteTestSupport.dialogOf
 import com.telvifen.cubism.view.palette.PaletteTestSupport.pressLater
 import com.telvifen.cubism.view.palette.PaletteTestSupport.select
 import com.telvifen.cubism.view.palette.parts.CPartsTreeTable.PartsTreeTableModel
@@ -33,12 +33,12 @@ class DrawOrderTest {
         val meshes = doc.modelSource.rootPart.children.filterIsInstance<CArtMeshSource>()
         select(doc, *meshes.toTypedArray())
 
-        commandLater("CMD_SHOW_MESH_DRAW_ORDER")
-        val dialog = awaitDialog()
+        val dialog = dialogOf("CMD_SHOW_MESH_DRAW_ORDER")
+        val before = openDialogs().toSet()
         pressLater(dialog, "OK")
         // the hint shown once after the change
-        awaitDialog { it !== dialog }.let { hint -> onUi { hint.dispose() } }
-        while (openDialogs().isNotEmpty()) Thread.sleep(50)
+        awaitDialog { it !in before }.let { hint -> onUi { hint.dispose() } }
+        while (onUi { dialog.isShowing }) Thread.sleep(50)
 
         assertEquals(listOf(500, 490), orders(meshes))
         assertEquals(listOf(500, 490), meshes.map { paletteOrder(it) })

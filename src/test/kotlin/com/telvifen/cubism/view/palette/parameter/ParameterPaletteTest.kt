@@ -13,9 +13,11 @@ import com.telvifen.cubism.view.palette.PaletteTestSupport.components
 import com.telvifen.cubism.view.palette.PaletteTestSupport.mainFrame
 import com.telvifen.cubism.view.palette.PaletteTestSupport.newModelWithMesh
 import com.telvifen.cubism.view.palette.parameter.editor.ParameterEditor
+import com.telvifen.cubism.view.palette.parameter.ui.ParameterPopupManager
 import com.telvifen.cubism.view.palette.parameter.ui.SingleParameterRowWidget
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import java.awt.Window
 import java.awt.event.InputEvent
@@ -28,6 +30,10 @@ import javax.swing.SwingUtilities
 class ParameterPaletteTest {
 
     private val palette get() = mainFrame.paletteCtrl_param.getPalette()
+
+    /** The keyform popup that a release on a bar leaves showing is closed, as a click elsewhere closes it. */
+    @AfterEach
+    fun closePopup() = onUi { ParameterPopupManager.hide() }
 
     /** Adds a parameter -30..30 to the model as the palette's editor does, and lets the palette follow. */
     private fun addParameter(doc: CModelingDocument, id: String, name: String): CParameterSource {
@@ -101,11 +107,12 @@ class ParameterPaletteTest {
     fun theAddKeyButtonOfThePopupBindsTheSelectedMeshAtTheValue() {
         val (doc, mesh) = newModelWithMesh()
         val angle = addParameter(doc, "ParamAngleX", "Angle X")
+        val before = onUi { Window.getWindows().filter { it.isShowing }.toSet() }
         clickBar(angle, 30f)
 
         // the popup beside the row: add, remove and the menu caret
         onUi {
-            val popup = Window.getWindows().single { it.isShowing && it !== mainFrame.mainFrame.jWindow }
+            val popup = Window.getWindows().single { it.isShowing && it !in before }
             components(popup, AbstractButton::class.java).first().doClick()
         }
         assertEquals(listOf(30f), mesh.keyformGridSource.findKeyformBinding(angle.guid)?.keys?.toList())

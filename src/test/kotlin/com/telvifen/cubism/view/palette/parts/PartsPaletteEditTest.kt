@@ -1,14 +1,13 @@
 package com.telvifen.cubism.view.palette.parts
 
 import com.telvifen.cubism.ActionIds
-import com.telvifen.cubism.EditorFixture.awaitDialog
 import com.telvifen.cubism.EditorFixture.command
-import com.telvifen.cubism.EditorFixture.commandLater
 import com.telvifen.cubism.EditorFixture.newModel
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.model.parts.CPartSource
 import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.cubism.view.palette.PaletteTestSupport.components
+import com.telvifen.cubism.view.palette.PaletteTestSupport.dialogOf
 import com.telvifen.cubism.view.palette.PaletteTestSupport.mainFrame
 import com.telvifen.cubism.view.palette.PaletteTestSupport.newModelWithMesh
 import com.telvifen.cubism.view.palette.PaletteTestSupport.press
@@ -43,8 +42,7 @@ class PartsPaletteEditTest {
         val meshes = doc.modelSource.allArtMeshes
         select(doc, *meshes.toTypedArray())
 
-        commandLater(ActionIds.Parts.showGroupDialogId())
-        val dialog = awaitDialog()
+        val dialog = dialogOf(ActionIds.Parts.showGroupDialogId())
         onUi {
             val (name, id, order) = components(dialog, JTextField::class.java)
             name.text = "Face"
@@ -67,8 +65,7 @@ class PartsPaletteEditTest {
 
     /** A new part by the palette's dialog, with the ID [id]; with [takeSelection] the selection moves into it. */
     private fun newPart(doc: CModelingDocument, id: String, takeSelection: Boolean = true): CPartSource {
-        commandLater(ActionIds.Parts.showGroupDialogId())
-        val dialog = awaitDialog()
+        val dialog = dialogOf(ActionIds.Parts.showGroupDialogId())
         onUi {
             components(dialog, JTextField::class.java)[1].text = id
             components(dialog, JCheckBox::class.java).single().isSelected = takeSelection
@@ -126,8 +123,7 @@ class PartsPaletteEditTest {
         val doc = newModel()
         val part = newPart(doc, "PartHead")
 
-        commandLater(ActionIds.Parts.openPartsEditorId())
-        val editor = awaitDialog()
+        val editor = dialogOf(ActionIds.Parts.openPartsEditorId())
         onUi {
             val table = components(editor, JTable::class.java).single()
             val row = (0 until table.rowCount).single { table.getValueAt(it, 2) == "PartHead" }

@@ -16,6 +16,7 @@ import com.telvifen.cubism.pack.CECompletePack
 import com.telvifen.cubism.view.context.CEViewContext
 import com.telvifen.cubism.view.context.CEViewContext_ModelingView
 import com.telvifen.cubism.view.palette.parts.CPartsTreeTable.CPartsTreeTable
+import com.telvifen.cubism.view.palette.parts.CPartsTreeTable.PartsTransferHandler
 import com.telvifen.cubism.view.palette.parts.CPartsTreeTable.PartsTreeNode
 import com.telvifen.cubism.view.palette.parts.CPartsTreeTable.PartsTreeTableModel
 import com.telvifen.cubism.view.palette.parts.a.PaletteWaitDialog
@@ -104,6 +105,9 @@ class PartsPalette(val pack: CECompletePack) {
     /** Does the mouse operations on the rows of [treeTable]. */
     var mouseHandler: PartsPaletteMouseHandler? = null
         private set
+
+    /** Moves the selected rows dragged onto another row of [treeTable]. */
+    private var transferHandler: PartsTransferHandler? = null
 
     private val expandButton = CIconButton(icon("CaretRight_16x16_Default.png")) { toggleExpandAll() }
     private val artMeshFilter = filterButton("Artmesh-Colored_16x16_Default.png")
@@ -242,16 +246,19 @@ class PartsPalette(val pack: CECompletePack) {
         val selected = if (keepSelection) treeTableView?.selectedNodes?.map { it.source.guid } else null
         val scrollPos = treeScroll.jScrollPane.viewport.viewPosition
 
-        mouseHandler?.let {
+        for (it in listOfNotNull(mouseHandler, transferHandler)) {
             treeTable.jTable.removeMouseListener(it)
             treeTable.jTable.removeMouseMotionListener(it)
         }
         if (model == null) {
             treeTableView = null
             mouseHandler = null
+            transferHandler = null
             treeScroll.content = CLabel("")
             return
         }
+        // The root part row is opened on the first build of a model, and while it had nothing to open.
+        val openRoot = treeTableView?.takeIf { it.model === model }?.root?.childNodes()?.all { it.childNodes().isEmpty() } ?: true
         val view = PartsTreeTableView(this, model)
         treeTableView = view
         treeTable = view.treeTable
@@ -259,9 +266,14 @@ class PartsPalette(val pack: CECompletePack) {
         mouseHandler = handler
         treeTable.jTable.addMouseListener(handler)
         treeTable.jTable.addMouseMotionListener(handler)
+        val transfer = PartsTransferHandler(this)
+        transferHandler = transfer
+        treeTable.jTable.addMouseListener(transfer)
+        treeTable.jTable.addMouseMotionListener(transfer)
         treeScroll.content = treeTable
 
         expandMatchingRows(expanded)
+        if (openRoot) view.tree.expandRow(0)
         if (selected != null) {
             view.selectedNodes = selected.mapNotNull { g -> view.pathOf(g)?.lastPathComponent as? PartsTreeNode }
         } else {
@@ -287,9 +299,8 @@ class PartsPalette(val pack: CECompletePack) {
         }
     }
 
-    /** Locks every row of the tree (after the whole model was locked). */
+    /** Shows the lock states anew after objects of the model were locked (the deformers, by the modeling command). */
     fun setLocked() {
-        modelSource?.rootPart?.let { PartsTreeTableView.setLockedRecursiveStatic(it, true, false) }
         refreshTree(keepSelection = false)
     }
 

@@ -19,10 +19,12 @@ import javax.swing.tree.TreePath
  * パーツツリーの表示: the tree table of one build of the parts tree of [host]'s model (parts with
  * the objects in them), and the bridge between its row selection and the edit mode's selection.
  */
-class PartsTreeTableView(val host: PartsPalette, model: CModel) {
+class PartsTreeTableView(val host: PartsPalette, val model: CModel) {
 
-    /** The root node (the model's root part); its children are the rows at the top. */
-    val root: PartsTreeNode = buildNode(model.source.rootPart, model)!!
+    /** The hidden root node; its one child, the model's root part, is the row at the top. */
+    val root: PartsTreeNode = PartsTreeNode(Any(), null, model).also {
+        it.children = listOfNotNull(buildNode(model.source.rootPart, model))
+    }
 
     val treeTable: CPartsTreeTable = CPartsTreeTable(PartsTreeTableModel(root))
 
@@ -31,6 +33,9 @@ class PartsTreeTableView(val host: PartsPalette, model: CModel) {
 
     init {
         tree.cellRenderer = PartsTreeCellRenderer()
+        // The mouse handler places a drop by the pointer's offset in a row of this height.
+        treeTable.jTable.rowHeight = ROW_HEIGHT
+        tree.rowHeight = ROW_HEIGHT
     }
 
     /** Builds the node of [source], with its children when it is a part; null for a row the filter hides. */
@@ -109,6 +114,9 @@ class PartsTreeTableView(val host: PartsPalette, model: CModel) {
     }
 
     companion object {
+        /** The height of a row, in pixels. */
+        const val ROW_HEIGHT = 22
+
         /**
          * Locks or unlocks [part] and everything in it; with [partsOnly] only the parts under it
          * change.

@@ -1,0 +1,45 @@
+package com.telvifen.cubism.view.palette.inspector
+
+import com.telvifen.cubism.EditorFixture.command
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.view.palette.PaletteTestSupport.components
+import com.telvifen.cubism.view.palette.PaletteTestSupport.mainFrame
+import com.telvifen.cubism.view.palette.PaletteTestSupport.mousePress
+import com.telvifen.cubism.view.palette.PaletteTestSupport.newModelWithMesh
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import java.awt.Window
+import javax.swing.AbstractButton
+import javax.swing.JLabel
+
+/** The inspector palette shows the selected object and edits it (here its draw order, by the steps of its menu). */
+class InspectorPaletteTest {
+
+    /** The button labelled [text] showing in any window (waiting a moment for it to show). */
+    private fun showingButton(text: String): AbstractButton {
+        repeat(40) {
+            onUi { Window.getWindows().flatMap { components(it, AbstractButton::class.java) }.firstOrNull { it.isShowing && it.text == text } }
+                ?.let { return it }
+            Thread.sleep(50)
+        }
+        error("no button $text")
+    }
+
+    @Test
+    fun theDrawOrderOfTheSelectedMeshStepsByTheInspectorsMenu() {
+        val (doc, mesh) = newModelWithMesh()
+        Thread.sleep(300) // the inspector rebuilds a moment after the selection
+
+        mousePress(onUi {
+            val inspector = mainFrame.paletteCtrl_inspector.widget.jComponent
+            val row = components(inspector, JLabel::class.java).first { it.text == "Draw Order" }.parent
+            components(row, AbstractButton::class.java).single { it.text == "±" }
+        })
+        val minus10 = showingButton("-10")
+        onUi { minus10.doClick() }
+        assertEquals(990, mesh.keyforms.single().drawOrder)
+
+        command("CMD_UNDO")
+        assertEquals(1000, mesh.keyforms.single().drawOrder)
+    }
+}

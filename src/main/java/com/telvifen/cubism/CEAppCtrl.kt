@@ -360,7 +360,7 @@ class CEAppCtrl : ICTreeAccessible {
             "CMD_DELETE" -> EditActions.delete(this)
             "CMD_ESCAPE" -> EditActions.escape(this)
             "CMD_SELECT_ALL" -> EditActions.selectAll(this, doc)
-            "CMD_MESH_DESELECT_ALL" -> { currentEditMode?.selector?.clearSelection(); completePack.repaintCanvas() }
+            "CMD_MESH_DESELECT_ALL" -> { currentEditMode?.selector?.clearSubSelection(); completePack.repaintCanvas() }
             "CMD_DESELECT_INVISIBLE_AND_LOCKED" -> EditActions.deselectInvisibleAndLocked(this, doc)
             "CMD_COPY_PARAM_SET" -> EditActions.copyParamSet(this, doc)
             "CMD_PASTE_PARAM_SET" -> EditActions.pasteParamSet(this, doc)
@@ -407,6 +407,7 @@ class CEAppCtrl : ICTreeAccessible {
             ActionIds.actionCubi0386() -> ModelingActions.runMeshEditorActionTwelve(this, doc)
             "CMD_REFLECT_HORIZONTAL" -> ModelingActions.reflectAxis(this, doc, ModelingActions.AxisMode.HORIZONTAL)
             "CMD_REFLECT_VERTICAL" -> ModelingActions.reflectAxis(this, doc, ModelingActions.AxisMode.VERTICAL)
+            "CMD_MESH_SYMMETRIZE" -> ModelingActions.reflectAxis(this, doc, ModelingActions.AxisMode.AXIS_FOR_MESH_EDIT)
             "CMD_MERGE_MESH" -> ModelingActions.mergeMeshEditor(this, doc)
             "CMD_DELETE_SELECTED_MESH_POINTS" -> ModelingActions.deleteSelectedMeshPoints(this)
             "CMD_DELETE_SELECTED_CONTROL_POINTS" -> ModelingActions.deleteSelectedControlPoints(this)

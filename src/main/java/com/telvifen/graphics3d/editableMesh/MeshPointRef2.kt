@@ -4,7 +4,9 @@ import com.telvifen.doc.selection.IPointRef
 import com.telvifen.graphics3d.type.GVector2
 
 /**
- * 編集可能メッシュの頂点への参照（選択に使う）。同じメッシュの同じ番号なら等しい。
+ * 編集可能メッシュの頂点への参照（選択に使う）。同じメッシュ（またはメッシュの識別子が同じコピー）の
+ * 同じ番号なら等しい: the mesh handler's point operations work on a copy of the mesh and hand its
+ * references back to the mesh itself.
  */
 class MeshPointRef2(val mesh: GEditableMesh2, index: Int) : IPointRef {
 
@@ -29,9 +31,10 @@ class MeshPointRef2(val mesh: GEditableMesh2, index: Int) : IPointRef {
         mesh.setPositionUpdated()
     }
 
-    override fun equals(other: Any?): Boolean = other is MeshPointRef2 && other.mesh === mesh && other.index == index
+    override fun equals(other: Any?): Boolean = other is MeshPointRef2 && other.index == index &&
+        (other.mesh === mesh || (mesh.meshGuid != null && other.mesh.meshGuid == mesh.meshGuid))
 
-    override fun hashCode(): Int = System.identityHashCode(mesh) * 31 + index
+    override fun hashCode(): Int = (mesh.meshGuid?.hashCode() ?: System.identityHashCode(mesh)) * 31 + index
 
     override fun toString(): String = "MeshPointRef2(#$index)"
 

@@ -10,6 +10,7 @@ import com.telvifen.cubism.doc.modeling.util.MeshEditOps
 import com.telvifen.cubism.pack.CECompletePack
 import com.telvifen.cubism.view.palette.tool.toolMode.meshEditor.AutoMeshUtil_InMeshEditor
 import com.telvifen.graphics3d.editableMesh.GEditableMesh2
+import com.telvifen.graphics3d.editableMesh.MeshPointRef2
 import com.telvifen.inspector.HideInInspector
 import com.telvifen.inspector.inspectorTree.TreeAccess
 import com.telvifen.ui.event.AdjustmentPhase
@@ -107,6 +108,39 @@ class CModelingEditMode_MeshEditor(
 
     /** Adds the copied points to the selected mesh. */
     override fun paste() = AtlasBuilder.pasteMesh(this)
+
+    /** Deletes the selected points of the selected meshes, with their edges, as one edit. */
+    override fun delete() {
+        val meshes = selectedEditData().map { it.editableMesh }.filter { it.selection.pointSelector.selectedCount > 0 }
+        if (meshes.isEmpty()) return
+        val undo = beginEdit("Delete Points")
+        for (mesh in meshes) {
+            undo += mesh.handler.deletePoints(mesh.selection.pointSelector.selectedPoints.filterIsInstance<MeshPointRef2>(), false)
+            mesh.selection.clearSubSelection()
+        }
+        endEdit {
+            selector.boundingBox.setDirty()
+            completePack.repaintCanvas()
+        }
+    }
+
+    /** Clears the selected points of the edited meshes. */
+    override fun escape() {
+        editDataList?.forEach { it.editableMesh.selection.clearSubSelection() }
+        selector.boundingBox.setDirty()
+        completePack.repaintCanvas()
+    }
+
+    /** Selects every point of the selected meshes. */
+    override fun selectAll() {
+        for (data in selectedEditData()) {
+            val selection = data.editableMesh.selection
+            selection.pointSelector.addAll(data.editableMesh.allPointRef)
+            if (!selector.isSelected(selection)) selector.addSelected(selection)
+        }
+        selector.boundingBox.setDirty()
+        completePack.repaintCanvas()
+    }
 
     /** Generates the selected meshes again with their mesh generator settings. */
     fun autoGenerateMesh_inMeshEditor() {

@@ -1,12 +1,15 @@
 package com.telvifen.cubism.doc.modeling
 
 import com.telvifen.cubism.ActionIds
+import com.telvifen.cubism.CommandIds
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.MeshDocs
 import com.telvifen.graphics3d.editableMesh.GEditableMeshHandler
+import com.telvifen.cubism.view.palette.tool.toolMode.meshEditor.MeshSymmetry
 import com.telvifen.graphics3d.type.GVector2
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
 
@@ -42,5 +45,58 @@ class MeshEditModeTest {
         EditorFixture.command(ActionIds.unbindIt())
         assertSame(doc.editMode_modeling, onUi { doc.currentEditMode })
         assertEquals(before, mesh.positions.size / 2)
+    }
+
+    @Test
+    fun theContextMenuSelectsAllPointsAndDeselectsThemEscapeClearsThem() {
+        val (doc, _) = MeshDocs.withMesh()
+        EditorFixture.command(ActionIds.meshEdit())
+        val mesh = doc.editMode_meshEdit.editDataList!!.single().editableMesh
+        fun selected() = onUi { mesh.selection.pointSelector.selectedCount }
+
+        EditorFixture.command(CommandIds.meshSelectAll())
+        assertEquals(mesh.points.size, selected())
+        EditorFixture.command(CommandIds.meshDeselectAll())
+        assertEquals(0, selected())
+        EditorFixture.command(CommandIds.meshSelectAll())
+        EditorFixture.command("CMD_ESCAPE")
+        assertEquals(0, selected())
+    }
+
+    @Test
+    fun pointsPickedAfterDeselectAllAreMerged() {
+        val (doc, _) = MeshDocs.withMesh()
+        EditorFixture.command(ActionIds.meshEdit())
+        EditorFixture.command(CommandIds.meshDeselectAll())
+        val mesh = doc.editMode_meshEdit.editDataList!!.single().editableMesh
+        val before = mesh.points.size
+        // two points picked on the canvas, as the point action selects them
+        onUi { mesh.allPointRef.take(2).forEach { mesh.selection.pointSelector.add(it) } }
+
+        EditorFixture.command("CMD_MERGE_MESH")
+        assertEquals(before - 1, mesh.points.size)
+    }
+
+    @Test
+    fun symmetrizeMirrorsTheSelectedPointAboutTheAxisAndUndoTakesItBack() {
+        val (doc, _) = MeshDocs.withMesh()
+        EditorFixture.command(ActionIds.meshEdit())
+        val mesh = doc.editMode_meshEdit.editDataList!!.single().editableMesh
+        MeshSymmetry.symmetryEnabled = true
+        try {
+            val point = mesh.allPointRef[0]
+            val x = point.pos.x
+            val axis = MeshSymmetry.axisPosition
+            assertNotEquals(axis, x)
+            onUi { mesh.selection.pointSelector.add(point) }
+
+            EditorFixture.command(CommandIds.meshSymmetrize())
+            assertEquals(2 * axis - x, mesh.allPointRef[0].pos.x, 0.01f)
+
+            EditorFixture.command("CMD_UNDO")
+            assertEquals(x, mesh.allPointRef[0].pos.x, 0.01f)
+        } finally {
+            MeshSymmetry.symmetryEnabled = false
+        }
     }
 }

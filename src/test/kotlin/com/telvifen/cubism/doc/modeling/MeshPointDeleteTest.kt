@@ -1,5 +1,6 @@
 package com.telvifen.cubism.doc.modeling
 
+import com.telvifen.cubism.ActionIds
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.MeshDocs
@@ -29,5 +30,26 @@ class MeshPointDeleteTest {
         EditorFixture.command("CMD_UNDO")
         assertArrayEquals(positions, mesh.positions)
         assertArrayEquals(indices, mesh.indices)
+    }
+
+    @Test
+    fun deleteInTheMeshEditorRemovesTheSelectedPointWithItsEdgesAndUndoBringsThemBack() {
+        val (doc, _) = MeshDocs.withMesh()
+        EditorFixture.command(ActionIds.meshEdit())
+        val mesh = doc.editMode_meshEdit.editDataList!!.single().editableMesh
+        val points = mesh.points.size
+        val edges = mesh.edges.size
+        val corner = mesh.allPointRef[1]
+        val joined = mesh.edges.count { it.index1 == 1 || it.index2 == 1 }
+        onUi { mesh.selection.pointSelector.add(corner) }
+
+        EditorFixture.command("CMD_DELETE")
+        assertEquals(points - 1, mesh.points.size)
+        assertEquals(edges - joined, mesh.edges.size)
+        assertEquals(0, mesh.selection.pointSelector.selectedCount)
+
+        EditorFixture.command("CMD_UNDO")
+        assertEquals(points, mesh.points.size)
+        assertEquals(edges, mesh.edges.size)
     }
 }

@@ -33,8 +33,8 @@ class ActionDefinition(
         mode == null || mode is String || mode == toolMode || mode == toolGroup
 
     /**
-     * Whether [event] fits the shortcut; with [ignoreButton] the mouse button is not checked (to
-     * show the cursor of the action a press would start while the mouse only moves).
+     * Whether [event] fits the shortcut; with [ignoreButton] the mouse button is taken to be the
+     * left one (to hand a move to the action a left press would start, and show its cursor).
      */
     fun matches(event: CInputEvent, ignoreButton: Boolean = false): Boolean =
         matcher.matches(event, ignoreButton)

@@ -20,7 +20,8 @@ import java.lang.reflect.ParameterizedType
  * A press starts the action that fits it best and that action then gets every event up to the
  * release; a move runs the action a press would start there (for its hover work and cursor; the
  * focus click only on presses); a
- * wheel turn or a key runs its action once. Among the actions offered for an event the one of
+ * wheel turn or a key runs its action once. The edit an action opens (its undo group) is closed
+ * when the action ends, after its onEnd. Among the actions offered for an event the one of
  * the category declared first in [ActionCategory] wins, and among those the one nearest its
  * target (the smallest [AbstractActionOption.upperLimit]).
  */
@@ -88,6 +89,7 @@ class ActionManager(val viewContext: CEViewContext) {
             if (ending) {
                 currentAction = null
                 current.onEnd(context)
+                context.commit()
                 endGesture()
             } else {
                 showCursor(context, current.getDefaultSetting(context))
@@ -120,6 +122,7 @@ class ActionManager(val viewContext: CEViewContext) {
                 action.onBegin(context)
                 action.apply(context)
                 action.onEnd(context)
+                context.commit()
             }
             // A drag whose press started nothing only shows the cursor; the focus click takes the
             // keyboard focus, which a mere move must not do.

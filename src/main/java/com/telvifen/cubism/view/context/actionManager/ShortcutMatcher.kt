@@ -56,8 +56,8 @@ class ShortcutMatcher(shortcut: String) {
     fun matches(event: CInputEvent): Boolean = matches(event, false)
 
     /**
-     * As [matches]; with [ignoreButton] a mouse shortcut fits any mouse event whatever its button
-     * (not a wheel event unless the shortcut is the wheel).
+     * As [matches]; with [ignoreButton] a left-button shortcut fits any mouse event whatever its
+     * button (not a wheel event): a move finds the action a left press would start.
      */
     fun matches(event: CInputEvent, ignoreButton: Boolean): Boolean {
         for (m in listOf(CTRL, ALT, SHIFT)) {
@@ -78,7 +78,7 @@ class ShortcutMatcher(shortcut: String) {
         val me = event as? WidgetMouseEvent ?: return false
         if (button == Mouse.WHEEL) return event.isMouseWheel()
         if (event.isMouseWheel()) return false
-        if (ignoreButton) return true
+        if (ignoreButton) return button == Mouse.LEFT
         return when (event.eventType) {
             EventType.MOUSE_DRAGGED, EventType.MOUSE_MOVED -> when (button) {
                 Mouse.LEFT -> (event.modifiersEx and InputEvent.BUTTON1_DOWN_MASK) != 0

@@ -12,6 +12,7 @@ import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMesh
 import com.telvifen.cubism.doc.model.drawable.artPath.CArtPath
 import com.telvifen.cubism.doc.model.param.CParameterSet
 import com.telvifen.cubism.doc.model.parts.CPart
+import com.telvifen.cubism.doc.webSocket.AppModelUidProvider
 import com.telvifen.doc.selection.ITransformBetweenLocalAndCanvas
 import com.telvifen.graphics3d.entity.GEntity
 import com.telvifen.graphics3d.rendering.RenderType
@@ -101,10 +102,10 @@ class CModel(source: CModelSource) : GEntity(source.name) {
 
     fun getSubDivisionEnabled(): Boolean = subDivisionEnabled
 
-    /** 外部のアプリがこのモデルを指す識別子 */
+    /** 外部のアプリがこのモデルを指す識別子 (each model instance has its own, as a moc3 track has) */
     @get:JvmName("externalAppModelUID_")
     @set:JvmName("externalAppModelUID_")
-    var externalAppModelUID: String? = null
+    var externalAppModelUID: String? = AppModelUidProvider.createUid()
 
     fun getExternalAppModelUID(): String? = externalAppModelUID
 

@@ -1,5 +1,6 @@
 package com.telvifen.cubism.doc.webSocket
 
+import com.telvifen.cubism.CEAppCtrl
 import com.telvifen.cubism.doc.webSocket.AppModelUidProvider.ApiVersion
 import com.telvifen.cubism.doc.webSocket.AppModelUidProvider.ErrorCode
 import com.telvifen.cubism.doc.webSocket.api.event.EventSubscriptions
@@ -8,6 +9,7 @@ import com.telvifen.cubism.doc.webSocket.fileExport.MocFileExportHandler
 import com.telvifen.cubism.doc.webSocket.fileExport.MotionFileExportHandler
 import com.telvifen.cubism.doc.webSocket.fileExport.MotionSyncFileExportHandler
 import com.telvifen.cubism.doc.webSocket.fileExport.PhysicsFileExportHandler
+import com.telvifen.cubism.view.context.CEViewContext_ModelingView
 import com.telvifen.util.UiThreads
 import com.telvifen.util.log.AppLogger
 import net.arnx.jsonic.JSON
@@ -159,12 +161,13 @@ class ExternalAppServer {
     }
 
     /**
-     * "SetParameterValues": {"ModelUID": the model (the current one when absent), "Parameters":
-     * [{"Id": parameter id, "Value": number}]}.
+     * "SetParameterValues": {"ModelUID": the model (the current one when absent: the viewer's, else
+     * the current modeling view's), "Parameters": [{"Id": parameter id, "Value": number}]}.
      */
     private fun setParameterValues(exchange: Exchange, data: HashMap<*, *>) {
         exchange.version = ApiVersion.V0_9_0.value
         val uid = data["ModelUID"] as? String ?: currentModelUid
+            ?: (CEAppCtrl.published()?.currentViewContext as? CEViewContext_ModelingView)?.model?.getExternalAppModelUID()
         val params = data["Parameters"] as? List<*>
         if (!ResponseUtil.isStringOrNull(data["ModelUID"]) || uid == null || params == null) {
             ResponseUtil.sendError(exchange, ErrorCode.INVALID_DATA)

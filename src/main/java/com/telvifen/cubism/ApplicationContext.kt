@@ -1,11 +1,14 @@
 package com.telvifen.cubism
 
+import com.telvifen.util.UUConfig
+
 /**
  * アプリケーションの更新確認に使う値。
  *
  * The address of the update server and the names of its reply were taken out of the code into
- * these accessors; they are not restored and stay empty, so no update server is asked (the check
- * then ends on its own at the malformed address).
+ * these accessors; they are not restored and stay empty. The server's address is a setting,
+ * empty by default, so no update server is asked until one is set (the check then ends on its own
+ * at the malformed address).
  */
 object ApplicationContext {
     val instance get() = this
@@ -17,7 +20,8 @@ object ApplicationContext {
         fun releaseVersion(): String = AppContext.getVersion()
         fun inhouseVersion(): String = AppContext.getVersion() + AppContext.getDebugSuffix()
         fun preferencesNodePath(): String = HIDDEN_TEXT
-        fun updateCheckBaseUrl(): String = HIDDEN_TEXT
+        /** The update server: a setting (its address is not in the code), empty by default. */
+        fun updateCheckBaseUrl(): String = UUConfig.get("CheckUpdateAction.url", HIDDEN_TEXT)
         fun updateCheckPrefix(): String = HIDDEN_TEXT
         fun updateCheckVariant(): String = HIDDEN_TEXT
         fun downloadUrlKey(): String = HIDDEN_TEXT

@@ -4,6 +4,7 @@ import app.text.LocaleSwitcher
 import app.text.LocaleUtil
 import app.text.Messages
 import com.jogamp.opengl.GLException
+import com.telvifen.cubism.appCtrlImpl.CheckUpdateAction
 import com.telvifen.cubism.platform.windows.NativeLibraryPaths
 import com.telvifen.cubism.platform.windows.WinTimerService
 import com.telvifen.cubism.setting.AppSetting
@@ -37,6 +38,8 @@ object CECubismEditorApp {
     fun main(args: Array<String>) {
         System.setProperty("java.util.logging.manager", "org.apache.logging.log4j.jul.LogManager")
         System.setProperty("apple.awt.application.appearance", "system")
+        // the windows of JavaFX (the announcements) need the desktop to load GTK 3, as they do
+        System.setProperty("jdk.gtk.version", "3")
 
         // データフォルダ: the settings of the earlier versions are taken over first
         val dataDir = AppContext.dataDirectory()
@@ -88,6 +91,9 @@ object CECubismEditorApp {
         applyLicense(license, ctrl.completePack)
 
         WinTimerService.setTimerResolution(AppSetting.globalPerformanceSetting.timerHighResolutionMode, true)
+
+        // 更新の確認: off the UI thread, as it waits for the update server
+        Thread({ CheckUpdateAction(ctrl)() }, "check update").apply { isDaemon = true }.start()
 
         // コマンドラインから渡されたファイルを開く
         try {

@@ -14,6 +14,7 @@ import com.telvifen.ui.window.CFrame
 import com.telvifen.ui.window.ExtensionFileFilter
 import com.telvifen.util.BrowserLauncher
 import com.telvifen.util.ResourceUtils
+import com.telvifen.util.UUConfig
 import net.arnx.jsonic.JSON
 import java.awt.Frame
 import java.io.File
@@ -229,7 +230,8 @@ object AppContext {
     }
 
     object Urls {
-        fun getAnnouncementUrl(): String = HIDDEN_TEXT
+        /** The page of the announcements window: a setting (its address is not in the code), empty by default. */
+        fun getAnnouncementUrl(): String = UUConfig.get("AnnouncementDialog.url", HIDDEN_TEXT)
     }
 
     object Panes {

@@ -250,12 +250,14 @@ object AnnouncementDialog {
         }
 
         private fun enableMainFrame(windowEvent: WindowEvent) {
-            GuiUtils.getActiveCFrame()?.jFrame?.jMenuBar.let {
+            // While this stage has the focus no Swing window is active, so the main frame is
+            // looked up as such (the active one, else the top one).
+            GuiUtils.getMainCFrame()?.jFrame?.jMenuBar.let {
                 if (it == null)
                     LogHelper.instance.log("Could not enable mainframe.", Level.WARN, DebugUtil.developerMode, AnnouncementDialog::class.java.name)
             }
 
-            GuiUtils.getActiveCFrame()?.jFrame?.apply {
+            GuiUtils.getMainCFrame()?.jFrame?.apply {
                 isEnabled = true
                 val menuBar: javax.swing.JMenuBar? = jMenuBar
                 if (menuBar != null) {

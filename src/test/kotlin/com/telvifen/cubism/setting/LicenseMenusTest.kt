@@ -1,0 +1,46 @@
+package com.telvifen.cubism.setting
+
+import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.license.LicenseConfig
+import com.telvifen.license.LicenseManager2
+import com.telvifen.license.LicenseResult
+import com.telvifen.license.ProductType
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.io.File
+
+/**
+ * The licence stays in force: the editor starts unlicensed with the restricted menus, and neither
+ * activating a key, revoking nor the online check gets a licence past the licence library.
+ */
+class LicenseMenusTest {
+
+    @Test
+    fun theEditorRunsUnlicensedAndNoKeyPassesTheCheck() {
+        val view = EditorFixture.appCtrl.mainFrameCtrl.viewCtrl
+        onUi {
+            assertTrue(view.menuItemRegisterLicense.isEnabled)
+            assertFalse(view.menuItemRevokeLicense.isEnabled)
+            assertFalse(view.menuItemUpdateOnlineLicense.isEnabled)
+            assertFalse(view.menuItemFileSave.isEnabled)
+            assertFalse(LicenseManager.isFullFeatureAvailable)
+        }
+
+        val product = LicenseManager2(ProductType.BUSINESS_OR_INDIE, false, false, "CECC|CHCC", "business_or_indie",
+            File(LicenseConfig.CUBISM_LICENSE_DIR).name, true, true)
+        // a key of another product is refused before the licence library is asked
+        assertEquals(LicenseResult.NO_KEY_MATCH, product.activate("CUCC-1234-5678-9012-3456").status)
+        // a key of the product's form is refused by the licence library, and no licence file is written
+        val activated = product.activate("CECC-1234-5678-9012-3456")
+        assertTrue(activated.isFailure)
+        assertTrue(activated.hasRlmException)
+        assertFalse(File(product.storageDirectory, "business_or_indie" + LicenseConfig.LICENSE_FILE_EXTENSION).exists())
+        assertTrue(product.revoke().isFailure)
+        assertFalse(product.refreshStatus().isActive)
+        assertFalse(product.isActivated())
+        onUi { assertFalse(LicenseManager.isFullFeatureAvailable) }
+    }
+}

@@ -57,7 +57,9 @@ public class BaseDialog extends JDialog
 		addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowOpened(WindowEvent e) {
-				okButton.setEnabled(BaseDialog.this.validate(false));
+				// The input is checked as the dialog opens; OK stays enabled, as nothing checks
+				// it again while it is edited, and checks it once more when pressed.
+				BaseDialog.this.validate(false);
 			}
 		});
 	}

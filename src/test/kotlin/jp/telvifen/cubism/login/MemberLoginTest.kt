@@ -1,0 +1,109 @@
+package jp.telvifen.cubism.login
+
+import com.sun.net.httpserver.HttpServer
+import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.onUi
+import jp.telvifen.cubism.net.session.base.PostRequest
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import java.util.prefs.Preferences
+import javax.swing.JButton
+import javax.swing.JDialog
+import javax.swing.JOptionPane
+import javax.swing.JPasswordField
+import javax.swing.JTextField
+import javax.swing.SwingUtilities
+import javax.swing.UIManager
+
+/** Member login: the prompt filled as a user does, sent to a member site on loopback, the session kept. */
+class MemberLoginTest {
+
+    private val forms = ArrayList<Map<String, String>>()
+    private var answer = "OK"
+    private val site = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        createContext("/member/common/login.cgi") { exchange ->
+            forms += String(exchange.requestBody.readBytes()).split('&')
+                .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+            exchange.responseHeaders.add("Set-Cookie", "login_session=s3cr3t; expires=Fri, 31-Dec-2100 23:59:59 GMT; path=/")
+            exchange.responseHeaders.add("Set-Cookie", "user_name=Taro%20Yamada; path=/")
+            val body = answer.toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+    }
+
+    @BeforeEach
+    fun startSite() {
+        EditorFixture.appCtrl
+        site.start()
+        System.setProperty(PostRequest.SITE_PROPERTY, "http://127.0.0.1:${site.address.port}")
+    }
+
+    @AfterEach
+    fun stopSite() {
+        site.stop(0)
+        System.clearProperty(PostRequest.SITE_PROPERTY)
+        Preferences.userRoot().node("cybernoids/live2d/ld").removeNode()
+    }
+
+    private fun checkLogin(): CompletableFuture<Boolean> {
+        val result = CompletableFuture<Boolean>()
+        SwingUtilities.invokeLater { result.complete(LoginChecker(LoginStore()).checkLogin()) }
+        return result
+    }
+
+    private fun awaitPrompt(): JDialog = EditorFixture.awaitDialog { EditorFixture.find<JPasswordField>(it).isNotEmpty() }
+
+    private fun press(dialog: JDialog, text: String) = onUi {
+        EditorFixture.find<JButton>(dialog).first { it.text == UIManager.getString(text) }.doClick()
+    }
+
+    private fun awaitMessage(): JDialog = EditorFixture.awaitDialog { EditorFixture.find<JOptionPane>(it).isNotEmpty() }
+
+    @Test
+    fun theUserLogsInAndTheSessionIsKept() {
+        val login = checkLogin()
+        val prompt = awaitPrompt()
+        onUi {
+            EditorFixture.find<JTextField>(prompt).first { it !is JPasswordField }.text = "taro@example.com"
+            EditorFixture.find<JPasswordField>(prompt).single().text = "pass word"
+        }
+        press(prompt, "OptionPane.okButtonText")
+        press(awaitMessage(), "OptionPane.okButtonText")
+        assertTrue(login.get(10, TimeUnit.SECONDS))
+
+        assertEquals(mapOf("act" to "login", "username" to "taro@example.com", "password" to "pass word"), forms.single())
+        val store = LoginStore()
+        assertEquals("s3cr3t", store.sessionId)
+        assertEquals("Taro Yamada", store.userName)
+        assertEquals("taro@example.com", store.mailAddress)
+        assertTrue(store.isValid)
+    }
+
+    @Test
+    fun aRefusedLoginIsToldAndAskedAgainUntilTheUserCancels() {
+        answer = "NG"
+        val login = checkLogin()
+        val prompt = awaitPrompt()
+        onUi {
+            EditorFixture.find<JTextField>(prompt).first { it !is JPasswordField }.text = "taro@example.com"
+            EditorFixture.find<JPasswordField>(prompt).single().text = "wrong"
+        }
+        press(prompt, "OptionPane.okButtonText")
+        press(awaitMessage(), "OptionPane.okButtonText")
+        // asked again
+        press(awaitPrompt(), "OptionPane.cancelButtonText")
+        assertFalse(login.get(10, TimeUnit.SECONDS))
+        assertEquals(1, forms.size)
+        assertEquals("", LoginStore().sessionId)
+    }
+}

@@ -69,16 +69,22 @@ class MemberLoginTest {
 
     private fun awaitMessage(): JDialog = EditorFixture.awaitDialog { EditorFixture.find<JOptionPane>(it).isNotEmpty() }
 
-    @Test
-    fun theUserLogsInAndTheSessionIsKept() {
+    /** The login as a user does it: the prompt filled and sent, the message of its outcome closed. */
+    private fun logIn(mail: String, password: String): CompletableFuture<Boolean> {
         val login = checkLogin()
         val prompt = awaitPrompt()
         onUi {
-            EditorFixture.find<JTextField>(prompt).first { it !is JPasswordField }.text = "taro@example.com"
-            EditorFixture.find<JPasswordField>(prompt).single().text = "pass word"
+            EditorFixture.find<JTextField>(prompt).first { it !is JPasswordField }.text = mail
+            EditorFixture.find<JPasswordField>(prompt).single().text = password
         }
         press(prompt, "OptionPane.okButtonText")
         press(awaitMessage(), "OptionPane.okButtonText")
+        return login
+    }
+
+    @Test
+    fun theUserLogsInAndTheSessionIsKept() {
+        val login = logIn("taro@example.com", "pass word")
         assertTrue(login.get(10, TimeUnit.SECONDS))
 
         assertEquals(mapOf("act" to "login", "username" to "taro@example.com", "password" to "pass word"), forms.single())
@@ -92,14 +98,7 @@ class MemberLoginTest {
     @Test
     fun aRefusedLoginIsToldAndAskedAgainUntilTheUserCancels() {
         answer = "NG"
-        val login = checkLogin()
-        val prompt = awaitPrompt()
-        onUi {
-            EditorFixture.find<JTextField>(prompt).first { it !is JPasswordField }.text = "taro@example.com"
-            EditorFixture.find<JPasswordField>(prompt).single().text = "wrong"
-        }
-        press(prompt, "OptionPane.okButtonText")
-        press(awaitMessage(), "OptionPane.okButtonText")
+        val login = logIn("taro@example.com", "wrong")
         // asked again
         press(awaitPrompt(), "OptionPane.cancelButtonText")
         assertFalse(login.get(10, TimeUnit.SECONDS))

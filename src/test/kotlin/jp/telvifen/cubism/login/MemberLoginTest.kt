@@ -1,17 +1,14 @@
 package jp.telvifen.cubism.login
 
-import com.sun.net.httpserver.HttpServer
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.onUi
-import jp.telvifen.cubism.net.session.base.PostRequest
+import jp.telvifen.cubism.net.session.base.LoopbackMemberSite
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
@@ -29,29 +26,22 @@ class MemberLoginTest {
 
     private val forms = ArrayList<Map<String, String>>()
     private var answer = "OK"
-    private val site = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-        createContext("/member/common/login.cgi") { exchange ->
-            forms += String(exchange.requestBody.readBytes()).split('&')
-                .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
-            exchange.responseHeaders.add("Set-Cookie", "login_session=s3cr3t; expires=Fri, 31-Dec-2100 23:59:59 GMT; path=/")
-            exchange.responseHeaders.add("Set-Cookie", "user_name=Taro%20Yamada; path=/")
-            val body = answer.toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
+    private val site = LoopbackMemberSite("/member/common/login.cgi") { exchange ->
+        forms += String(exchange.requestBody.readBytes()).split('&')
+            .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        exchange.responseHeaders.add("Set-Cookie", "login_session=s3cr3t; expires=Fri, 31-Dec-2100 23:59:59 GMT; path=/")
+        exchange.responseHeaders.add("Set-Cookie", "user_name=Taro%20Yamada; path=/")
+        val body = answer.toByteArray()
+        exchange.sendResponseHeaders(200, body.size.toLong())
+        exchange.responseBody.use { it.write(body) }
     }
 
     @BeforeEach
-    fun startSite() {
-        EditorFixture.appCtrl
-        site.start()
-        System.setProperty(PostRequest.SITE_PROPERTY, "http://127.0.0.1:${site.address.port}")
-    }
+    fun startSite() = site.start()
 
     @AfterEach
     fun stopSite() {
-        site.stop(0)
-        System.clearProperty(PostRequest.SITE_PROPERTY)
+        site.stop()
         Preferences.userRoot().node("cybernoids/live2d/ld").removeNode()
     }
 

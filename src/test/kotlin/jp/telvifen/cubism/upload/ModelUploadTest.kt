@@ -1,9 +1,8 @@
 package jp.telvifen.cubism.upload
 
-import com.sun.net.httpserver.HttpServer
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.onUi
-import jp.telvifen.cubism.net.session.base.PostRequest
+import jp.telvifen.cubism.net.session.base.LoopbackMemberSite
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -11,8 +10,6 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
@@ -26,18 +23,16 @@ class ModelUploadTest {
     /** The parts received, by name: each part's file name (for a file) or text. */
     private val parts = ArrayList<Pair<String, String>>()
     private var status = 200
-    private val site = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-        createContext("/member/upload/upload.cgi") { exchange ->
-            val boundary = exchange.requestHeaders.getFirst("Content-Type").substringAfter("boundary=")
-            for (part in String(exchange.requestBody.readBytes(), Charsets.UTF_8).split("--$boundary").drop(1).dropLast(1)) {
-                val head = part.substringBefore("\r\n\r\n")
-                val name = head.substringAfter("name=\"").substringBefore('"')
-                parts += name to (if ("filename=\"" in head) head.substringAfter("filename=\"").substringBefore('"') else part.substringAfter("\r\n\r\n").removeSuffix("\r\n"))
-            }
-            val body = "OK".toByteArray()
-            exchange.sendResponseHeaders(status, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
+    private val site = LoopbackMemberSite("/member/upload/upload.cgi") { exchange ->
+        val boundary = exchange.requestHeaders.getFirst("Content-Type").substringAfter("boundary=")
+        for (part in String(exchange.requestBody.readBytes(), Charsets.UTF_8).split("--$boundary").drop(1).dropLast(1)) {
+            val head = part.substringBefore("\r\n\r\n")
+            val name = head.substringAfter("name=\"").substringBefore('"')
+            parts += name to (if ("filename=\"" in head) head.substringAfter("filename=\"").substringBefore('"') else part.substringAfter("\r\n\r\n").removeSuffix("\r\n"))
         }
+        val body = "OK".toByteArray()
+        exchange.sendResponseHeaders(status, body.size.toLong())
+        exchange.responseBody.use { it.write(body) }
     }
 
     private val dir = Files.createTempDirectory(File("target").toPath(), "upload").toFile()
@@ -50,16 +45,11 @@ class ModelUploadTest {
     }
 
     @BeforeEach
-    fun startSite() {
-        EditorFixture.appCtrl
-        site.start()
-        System.setProperty(PostRequest.SITE_PROPERTY, "http://127.0.0.1:${site.address.port}")
-    }
+    fun startSite() = site.start()
 
     @AfterEach
     fun stopSite() {
-        site.stop(0)
-        System.clearProperty(PostRequest.SITE_PROPERTY)
+        site.stop()
         dir.deleteRecursively()
     }
 

@@ -5,6 +5,8 @@ import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.model.id.CParameterId
 import com.telvifen.cubism.doc.model.param.CParameterSource
 import com.telvifen.cubism.doc.webSocket.fileExport.MocFileExportHandler
+import com.telvifen.cubism.view.ModelUpdater
+import com.telvifen.cubism.view.context.CEViewContext_ModelingView
 import net.arnx.jsonic.JSON
 import org.java_websocket.client.WebSocketClient
 import org.java_websocket.handshake.ServerHandshake
@@ -67,11 +69,8 @@ class ExternalAppConnectionTest {
             val token = registered.data["Token"] as String
 
             assertEquals("OK", app.request("SetParameterValues", mapOf("Parameters" to listOf(mapOf("Id" to "ParamAngleX", "Value" to 12.5)))).data["Result"])
-            val end = System.currentTimeMillis() + 10_000
-            while (onUi { source.currentInstance!!.parameterSet["ParamAngleX"]!!.value } != 12.5f && System.currentTimeMillis() < end) {
-                onUi { EditorFixture.appCtrl.forceRepaintCanvas() }
-                Thread.sleep(50)
-            }
+            // the view takes them as it updates its model for the next frame
+            onUi { (EditorFixture.appCtrl.currentViewContext as CEViewContext_ModelingView).let { ModelUpdater.updateModel(it, it.model) } }
             assertEquals(12.5f, onUi { source.currentInstance!!.parameterSet["ParamAngleX"]!!.value })
 
             // the token lets the app in again at once, on a new connection

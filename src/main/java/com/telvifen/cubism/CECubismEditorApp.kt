@@ -5,6 +5,7 @@ import app.text.LocaleUtil
 import app.text.Messages
 import com.jogamp.opengl.GLException
 import com.telvifen.cubism.appCtrlImpl.CheckUpdateAction
+import com.telvifen.cubism.doc.webSocket.ExternalAppConnection
 import com.telvifen.cubism.platform.windows.NativeLibraryPaths
 import com.telvifen.cubism.platform.windows.WinTimerService
 import com.telvifen.cubism.setting.AppSetting
@@ -91,6 +92,9 @@ object CECubismEditorApp {
         applyLicense(license, ctrl.completePack)
 
         WinTimerService.setTimerResolution(AppSetting.globalPerformanceSetting.timerHighResolutionMode, true)
+
+        // 外部アプリ連携: its server starts with the editor when its setting is on
+        ExternalAppConnection.instance
 
         // 更新の確認: off the UI thread, as it waits for the update server
         Thread({ CheckUpdateAction(ctrl)() }, "check update").apply { isDaemon = true }.start()

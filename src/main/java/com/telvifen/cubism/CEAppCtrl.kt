@@ -145,6 +145,8 @@ class CEAppCtrl : ICTreeAccessible {
         }
         _mainFrameCtrl.viewContextChanged(viewContext)
         _mainFrameCtrl.setEditMode(currentEditMode)
+        // the inspector shows the selection of the new view's model, not the objects of the old one
+        _updateManager.updateSelectionBySelectorSelected(this)
         val file = currentDoc?.fileContent?.file
         if (file != null) _updateManager.updateTitleFileName(file) else _updateManager.resetTitleFileName()
         completePack.fireCurrentViewContextChanged(old, viewContext)

@@ -77,10 +77,12 @@ object AppCtrlActions {
         ctrl.updateManager.updateTitleFileName(file, true)
     }
 
-    /** Reads the animation file and shows its first scene in a view of its own, made the current view. */
+    /**
+     * Reads the animation file; its first scene opens (in a view of its own, made the current view)
+     * as [CSceneDocument.openScene] opens it.
+     */
     private fun openAnimationFile(ctrl: CEAppCtrl, file: File) {
-        val content = CAnimationFileContent.open(ctrl.completePack, file)
-        content.sceneDocs.firstOrNull()?.let { FrameStrip.applyDocument(ctrl, it, null) }
+        CAnimationFileContent.open(ctrl.completePack, file)
     }
 
     /** Saves the current document; [saveAs] (or a document never saved) asks for the file. */

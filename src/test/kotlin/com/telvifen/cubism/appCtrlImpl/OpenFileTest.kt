@@ -3,9 +3,13 @@ package com.telvifen.cubism.appCtrlImpl
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.appCtrl
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.doc.animation.CAnimation
+import com.telvifen.cubism.doc.animation.CSceneDocument
+import com.telvifen.cubism.doc.animation.CSceneSource
 import com.telvifen.cubism.doc.model.CModelSource
 import com.telvifen.cubism.doc.modeling.CModelingDocument
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.awt.Component
@@ -17,8 +21,9 @@ import java.awt.dnd.DnDConstants
 import java.awt.dnd.DropTargetDropEvent
 import java.io.File
 import javax.swing.JFileChooser
+import javax.swing.JMenuItem
 
-/** Opening a model file: File > Open (the start page's open) and a file dropped on the main window. */
+/** Opening a model or animation file: File > Open (the start page's open), the recent list and a file dropped on the main window. */
 class OpenFileTest {
 
     @TempDir
@@ -32,29 +37,26 @@ class OpenFileTest {
 
     private fun current() = onUi { appCtrl.getCurrentDoc() } as CModelingDocument
 
-    @Test
-    fun aModelFileOpensFromTheOpenCommandAndFromADrop() {
-        appCtrl
-        val chosen = modelFile("chosen", 640)
+    /** File > Open, [file] chosen in its file chooser. */
+    private fun open(file: File) {
         EditorFixture.commandLater("CMD_OPEN")
         val dialog = EditorFixture.awaitDialog()
         onUi {
             val chooser = all(dialog).filterIsInstance<JFileChooser>().single()
-            chooser.selectedFile = chosen
+            chooser.selectedFile = file
             chooser.approveSelection()
         }
         onUi { }
-        assertEquals(chosen, current().file)
-        assertEquals(640, current().modelSource.canvas.pixelWidth)
+    }
 
-        // a file dragged from the desktop onto the window
-        val dropped = modelFile("dropped", 480)
+    /** [file] dragged from the desktop and dropped on the main window. */
+    private fun drop(file: File) {
         val frame = onUi { appCtrl.mainFrameCtrl.mainFrame.jFrame }
         onUi {
             val files = object : Transferable {
                 override fun getTransferDataFlavors() = arrayOf(DataFlavor.javaFileListFlavor)
                 override fun isDataFlavorSupported(flavor: DataFlavor) = flavor == DataFlavor.javaFileListFlavor
-                override fun getTransferData(flavor: DataFlavor): Any = listOf(dropped)
+                override fun getTransferData(flavor: DataFlavor): Any = listOf(file)
             }
             val event = object : DropTargetDropEvent(frame.dropTarget.dropTargetContext, Point(200, 300),
                     DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
@@ -65,7 +67,44 @@ class OpenFileTest {
             frame.dropTarget.drop(event)
         }
         onUi { }
+    }
+
+    @Test
+    fun aModelFileOpensFromTheOpenCommandAndFromADrop() {
+        appCtrl
+        val chosen = modelFile("chosen", 640)
+        open(chosen)
+        assertEquals(chosen, current().file)
+        assertEquals(640, current().modelSource.canvas.pixelWidth)
+
+        // a file dragged from the desktop onto the window
+        val dropped = modelFile("dropped", 480)
+        drop(dropped)
         assertEquals(dropped, current().file)
         assertEquals(480, current().modelSource.canvas.pixelWidth)
+    }
+
+    @Test
+    fun anAnimationFileOpensItsFirstSceneInOneViewFromTheOpenCommandTheRecentListAndADrop() {
+        appCtrl
+        val file = File(dir, "dance.can3")
+        CAnimation("dance").run { addScene(CSceneSource(this, "intro"), -1); saveAnimation(file, false) }
+        fun views(): Int = onUi {
+            val doc = appCtrl.getCurrentDoc() as CSceneDocument
+            assertEquals(file, doc.animationContent.file)
+            appCtrl.mainFrameCtrl.viewManager.windowManager().getViewAreas().count { it.viewContext__testImpl?.doc === doc }
+        }
+        open(file)
+        assertEquals(1, views())
+
+        val recent = onUi { appCtrl.mainFrameCtrl.viewCtrl.menuFileRecentFiles().jMenu.menuComponents.filterIsInstance<JMenuItem>() }
+        val before = onUi { appCtrl.getCurrentDoc() }
+        onUi { recent.first { it.text == file.name }.doClick() }
+        assertNotSame(before, onUi { appCtrl.getCurrentDoc() })
+        assertEquals(1, views())
+
+        drop(file)
+        assertNotSame(before, onUi { appCtrl.getCurrentDoc() })
+        assertEquals(1, views())
     }
 }

@@ -22,6 +22,7 @@ class WorkspaceTest {
             fun shown(tab: com.telvifen.cubism.view.palette.PaletteTab) = manager.isPaletteVisible(manager.findPalette(tab.paletteId)!!)
             fun workspaceItem(name: String) = view.menuWorkspace.jMenu.menuComponents.filterIsInstance<JMenuItem>().single { it.name == name }
             try {
+                workspaceItem("Modeling").doClick() // the workspace an animation test left
                 // the animation workspace brings the timeline, and is the one the next start opens
                 assertFalse(shown(ctrl.paletteCtrl_timeline))
                 workspaceItem("Animation").doClick()

@@ -3,6 +3,7 @@ package com.telvifen.cubism.view.palette.project
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.appCtrl
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.doc.animation.AnimationTestSupport
 import com.telvifen.cubism.doc.animation.CAnimation
 import com.telvifen.cubism.doc.animation.CSceneSource
 import com.telvifen.cubism.doc.animation.movie.res.CResourceGroup
@@ -69,6 +70,7 @@ class ProjectPaletteTest {
 
     @Test
     fun resourceGroupsAreAddedRenamedAndDeletedAndTheFileSaved() {
+        AnimationTestSupport.closeAnimations() // another test's "walk" would take the rows
         val file = File(dir, "walk.can3")
         CAnimation("walk").run { addScene(CSceneSource(this, "intro"), -1); saveAnimation(file, false) }
         appCtrl

@@ -2,6 +2,7 @@ package com.telvifen.cubism.view
 
 import com.telvifen.cubism.EditorFixture.appCtrl
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.ui.dock.CWorkspaceId
 import com.telvifen.util.UUConfig
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -26,6 +27,7 @@ class MainWindowLaunchTest {
             assertEquals(listOf("menu_file", "menu_edit", "menu_modeling"), menus.take(3))
             assertTrue(ctrl.viewCtrl.openHomeDialog().getJButton().isShowing)
             // the modeling workspace docks the parts, parameter and inspector palettes
+            ctrl.dockManager.changeWorkspace(CWorkspaceId("Modeling")) // the workspace an animation test left
             for (palette in listOf(ctrl.paletteCtrl_parts, ctrl.paletteCtrl_param, ctrl.paletteCtrl_inspector)) {
                 assertTrue(palette.widget.jComponent.isShowing, palette.paletteId.toString())
             }

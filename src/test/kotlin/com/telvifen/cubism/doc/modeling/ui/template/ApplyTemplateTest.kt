@@ -6,6 +6,7 @@ import com.telvifen.cubism.doc.model.deformer.rotation.CRotationDeformerForm
 import com.telvifen.cubism.doc.model.deformer.rotation.CRotationDeformerSource
 import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.cubism.doc.modeling.ui.viewer.ViewerWindow
+import com.telvifen.cubism.doc.modeling.ui.template.chooser.TemplateCatalog
 import com.telvifen.cubism.doc.modeling.ui.template.chooser.config.TemplateDirectories
 import com.telvifen.type.CDeformerGuid
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -95,6 +96,7 @@ class ApplyTemplateTest {
 
     @Test
     fun aTemplateChosenByItselfOpensAsAModel() {
+        onUi { TemplateCatalog.entries() } // the list an earlier chooser read
         val template = TemplateModels.saveTemplate("opened")
         TemplateApplyWindow.choose("CMD_CHOOSE_TEMPLATE", template)
         onUi { }

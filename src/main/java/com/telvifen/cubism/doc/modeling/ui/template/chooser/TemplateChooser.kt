@@ -55,6 +55,8 @@ class TemplateChooser(private val context: TemplateSession) {
 
         /** Opens a chosen template as a model document, to look at or edit it. */
         fun show(ctrl: CEAppCtrl) {
+            // the folder is read again, as applying a template does, so a template saved since shows
+            TemplateCatalog.Cache.clear()
             val file = choose(ctrl.mainFrameCtrl.mainFrame.jFrame) ?: return
             try {
                 val source = CModelSource.fromFile(file)

@@ -8,21 +8,13 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.awt.Component
-import java.awt.Container
 import java.util.Locale
-import javax.swing.JButton
-import javax.swing.JDialog
 import javax.swing.JMenu
 import javax.swing.JMenuItem
 import javax.swing.SwingUtilities
 
 /** Edit > Settings > language: the choice is confirmed, kept for the next start, and checked in the menu. */
 class LocaleSwitchTest {
-
-    private fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap { all(it) } ?: emptyList())
-
-    private fun press(dialog: JDialog, index: Int) = onUi { all(dialog).filterIsInstance<JButton>()[index].doClick() }
 
     @Test
     fun choosingALanguageKeepsItForTheNextStart() {
@@ -38,8 +30,8 @@ class LocaleSwitchTest {
         try {
             SwingUtilities.invokeLater { korean.doClick() }
             val confirm = EditorFixture.awaitDialog()
-            press(confirm, 0) // yes: restart later
-            press(EditorFixture.awaitDialog { it !== confirm }, 0) // the notice
+            EditorFixture.press(confirm, 0) // yes: restart later
+            EditorFixture.press(EditorFixture.awaitDialog { it !== confirm }, 0) // the notice
             onUi { }
 
             assertEquals("ko", UUConfig.get<Any?>("Locale.Editor", null))

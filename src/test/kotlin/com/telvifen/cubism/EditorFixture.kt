@@ -1,6 +1,7 @@
 package com.telvifen.cubism
 
 import com.telvifen.cubism.doc.modeling.CModelingDocument
+import javax.swing.JPopupMenu
 import org.apache.logging.log4j.Level
 import org.apache.logging.log4j.core.LogEvent
 import org.apache.logging.log4j.core.LoggerContext
@@ -10,11 +11,19 @@ import java.awt.Component
 import java.awt.Container
 import java.awt.KeyboardFocusManager
 import java.awt.Window
+import java.awt.event.KeyEvent
 import java.io.File
 import java.nio.file.Files
 import java.util.Collections
+import javax.swing.AbstractButton
+import javax.swing.JButton
+import javax.swing.JComboBox
 import javax.swing.JDialog
+import javax.swing.JFileChooser
+import javax.swing.JOptionPane
+import javax.swing.JToggleButton
 import javax.swing.SwingUtilities
+import javax.swing.text.JTextComponent
 
 /**
  * The editor, started once per test run as its own main starts it, on a data folder of its own
@@ -107,10 +116,92 @@ object EditorFixture {
     /** The dialogs showing now. */
     fun openDialogs(): List<JDialog> = onUi { Window.getWindows().filterIsInstance<JDialog>().filter { it.isShowing } }
 
-    /** The components of type [T] inside [root], in the order of the component tree. */
-    inline fun <reified T : Component> find(root: Container): List<T> = onUi {
-        fun walk(c: Container): List<T> = c.components.flatMap { listOfNotNull(it as? T) + ((it as? Container)?.let(::walk) ?: emptyList()) }
-        walk(root)
+    /**
+     * [root] and the components below it, depth first (the texts of the dialogs are unresolved
+     * keys, so tests find widgets by type and place).
+     */
+    fun components(root: Component): List<Component> =
+        listOf(root) + ((root as? Container)?.components?.flatMap { components(it) } ?: emptyList())
+
+    /** The components of type [T] in [root] and below it, in the order of the component tree. */
+    inline fun <reified T : Component> find(root: Component): List<T> = onUi { components(root).filterIsInstance<T>() }
+
+    /** The push buttons below [root] in layout order (not the check, radio or combo buttons). */
+    fun pushButtons(root: Component): List<AbstractButton> = find<AbstractButton>(root)
+        .filter { it !is JToggleButton && it.parent !is JComboBox<*> && it.javaClass.simpleName != "FlatComboBoxButton" }
+
+    /** The button of [root] labelled [text] that shows (the first of them). */
+    fun button(root: Component, text: String): AbstractButton = onUi {
+        val buttons = find<AbstractButton>(root).filter { it.isShowing }
+        buttons.firstOrNull { it.text == text } ?: error("no button $text in ${buttons.map { it.text }}")
+    }
+
+    /** Presses the button of [root] labelled [text] and waits until the UI has handled it. */
+    fun press(root: Component, text: String = "OK") = onUi { button(root, text).doClick() }
+
+    /** Presses the button at [index] of [root] (message boxes: their texts depend on the look and feel). */
+    fun press(root: Component, index: Int) = onUi { find<JButton>(root)[index].doClick() }
+
+    /** Presses [button] as a click does, without waiting for a modal dialog it opens, and lets the UI handle it. */
+    fun pressLater(button: AbstractButton) {
+        SwingUtilities.invokeLater { button.doClick() }
+        onUi { }
+        onUi { }
+    }
+
+    /** Presses [button], which opens a modal dialog, and returns that dialog once it shows. */
+    fun clickForDialog(button: AbstractButton): JDialog {
+        val before = openDialogs()
+        SwingUtilities.invokeLater { button.doClick() }
+        return awaitDialog { it !in before }
+    }
+
+    /** Types [text] into [field] key by key, as the keyboard does. */
+    fun type(field: JTextComponent, text: String) = onUi {
+        field.requestFocusInWindow()
+        for (ch in text) {
+            field.dispatchEvent(KeyEvent(field, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, ch))
+        }
+    }
+
+    /** Waits until [condition] holds on the UI thread (at most 10 s). */
+    fun await(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!onUi(condition)) {
+            check(System.currentTimeMillis() < end) { "timed out; errors: $errors" }
+            Thread.sleep(50)
+        }
+    }
+
+    /** Waits until [dialog] has closed and the UI has handled what closing it started. */
+    fun awaitClosed(dialog: JDialog) {
+        await { !dialog.isShowing }
+        onUi { }
+    }
+
+    /** The next dialog that shows (and matches [filter]), answered by [answer] on the UI thread; returns once it has closed. */
+    fun answer(filter: (JDialog) -> Boolean = { true }, answer: (JDialog) -> Unit) {
+        val dialog = awaitDialog(filter = filter)
+        onUi { answer(dialog) }
+        awaitClosed(dialog)
+    }
+
+    /** Whether [dialog] is a message or a question ([JOptionPane]). */
+    fun isMessage(dialog: JDialog): Boolean = find<JOptionPane>(dialog).isNotEmpty()
+
+    /** Presses the yes button of a question (its text ends with "(Y)"). */
+    fun yes(dialog: JDialog) = onUi { find<AbstractButton>(dialog).first { it.text.endsWith("(Y)") }.doClick() }
+
+    /** The context menu showing now, if one is. */
+    fun popupMenu(): JPopupMenu? = onUi {
+        Window.getWindows().filter { it.isShowing }.flatMap { find<JPopupMenu>(it) }.singleOrNull { it.isShowing }
+    }
+
+    /** Chooses [files] in the file chooser of [dialog] and approves them. */
+    fun choose(dialog: JDialog, vararg files: File) = onUi {
+        val chooser = find<JFileChooser>(dialog).single()
+        if (chooser.isMultiSelectionEnabled) chooser.selectedFiles = files.toList().toTypedArray() else chooser.selectedFile = files.single()
+        chooser.approveSelection()
     }
 
     /** File > New: a new model document, made current. */

@@ -1,19 +1,5 @@
 package com.telvifen.cubism
 
-import java.awt.Component
-import java.awt.Container
-import javax.swing.AbstractButton
-import javax.swing.JComboBox
-import javax.swing.JToggleButton
-
-/** The components of [root] and all below it, depth first (the dialogs' texts are unresolved keys, so tests find widgets by place). */
-fun components(root: Component): List<Component> =
-    listOf(root) + ((root as? Container)?.components?.flatMap { components(it) } ?: emptyList())
-
-/** The push buttons below [root] in layout order (not the check, radio or combo buttons). */
-fun pushButtons(root: Component): List<AbstractButton> = components(root).filterIsInstance<AbstractButton>()
-    .filter { it !is JToggleButton && it.parent !is JComboBox<*> && it.javaClass.simpleName != "FlatComboBoxButton" }
-
 /** Parameters [ids] (-30 .. 30, default 0) added to the model of [doc] at the top of its root group, in order. */
 fun addAngleParameters(doc: com.telvifen.cubism.doc.modeling.CModelingDocument, vararg ids: String): List<com.telvifen.cubism.doc.model.param.CParameterSource> =
     EditorFixture.onUi {
@@ -29,6 +15,15 @@ fun newModelWithMesh(): Pair<com.telvifen.cubism.doc.modeling.CModelingDocument,
     val doc = EditorFixture.newModel()
     EditorFixture.command("CMD_ADD_BLANK_ART_MESH")
     return doc to EditorFixture.onUi { doc.modelSource.allArtMeshes.single() }
+}
+
+/** [newModelWithMesh] with the parameter ParamAngleX, selected in the parameter palette and bound to the mesh (keys at its ends). */
+fun newModelWithKeyedMesh(): Triple<com.telvifen.cubism.doc.modeling.CModelingDocument, com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource, com.telvifen.cubism.doc.model.param.CParameterSource> {
+    val (doc, mesh) = newModelWithMesh()
+    val (angle) = addAngleParameters(doc, "ParamAngleX")
+    selectInParameterPalette(angle)
+    EditorFixture.command("CMD_BIND_KEYFORM")
+    return Triple(doc, mesh, angle)
 }
 
 /** Selects the row of [parameter] in the parameter palette (after showing the current model's parameters), as a click on it does. */

@@ -1,19 +1,16 @@
 package com.telvifen.cubism
 
 import com.telvifen.cubism.EditorFixture.appCtrl
+import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.onUi
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.awt.Component
-import java.awt.Container
 import java.awt.event.WindowEvent
 import javax.swing.JButton
 import javax.swing.SwingUtilities
 
 /** Closing the main window with a changed model: the editor asks first, and cancel keeps it running. */
 class ExitTest {
-
-    private fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap { all(it) } ?: emptyList())
 
     @Test
     fun closingWithAChangedModelAsksAndCancelKeepsTheEditor() {
@@ -24,8 +21,8 @@ class ExitTest {
         // the close box of the window
         SwingUtilities.invokeLater { frame.dispatchEvent(WindowEvent(frame, WindowEvent.WINDOW_CLOSING)) }
         val question = EditorFixture.awaitDialog()
-        assertTrue(onUi { all(question).filterIsInstance<JButton>().size } == 3)
-        onUi { all(question).filterIsInstance<JButton>().last().doClick() } // cancel
+        assertTrue(onUi { find<JButton>(question).size } == 3)
+        onUi { find<JButton>(question).last().doClick() } // cancel
         onUi { }
 
         assertTrue(onUi { frame.isShowing })

@@ -4,23 +4,21 @@ import com.telvifen.cubism.EditorFixture.appCtrl
 import com.telvifen.cubism.EditorFixture.awaitDialog
 import com.telvifen.cubism.EditorFixture.command
 import com.telvifen.cubism.EditorFixture.commandLater
+import com.telvifen.cubism.EditorFixture.components
+import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.EditorFixture.press
 import com.telvifen.cubism.view.gl.CanvasPictures
 import com.telvifen.cubism.view.gl.CanvasPictures.Layer
 import com.telvifen.graphics3d.type.GVector2
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.awt.Color
-import java.awt.Component
-import java.awt.Container
-import javax.swing.AbstractButton
 import javax.swing.JLabel
 import javax.swing.JSpinner
 
 /** The canvas settings: the shading of the transparency checks, kept on OK, put back on Cancel. */
 class CanvasBackgroundSettingsTest {
-
-    private fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap { all(it) } ?: emptyList())
 
     /** The darkest shade along a row of the empty canvas. */
     private fun darkest(): Int {
@@ -36,11 +34,11 @@ class CanvasBackgroundSettingsTest {
         commandLater("CMD_CANVAS_SETTINGS")
         val dialog = awaitDialog()
         onUi {
-            val parts = all(dialog.contentPane)
+            val parts = components(dialog.contentPane)
             val label = parts.filterIsInstance<JLabel>().first { it.text == "Check Color Diff" }
-            val spinner = all(label.parent).filterIsInstance<JSpinner>().single()
+            val spinner = find<JSpinner>(label.parent).single()
             spinner.value = diff
-            parts.filterIsInstance<AbstractButton>().single { it.text == button }.doClick()
+            press(dialog, button)
         }
     }
 

@@ -9,7 +9,6 @@ import com.telvifen.type.CDeformerGuid
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import javax.swing.JButton
 import javax.swing.JSpinner
 import javax.swing.JToggleButton
 
@@ -42,7 +41,7 @@ class CanvasSizeTest {
             width.value = 1200
             height.value = 2400
             EditorFixture.find<JToggleButton>(dialog)[AnchorPosition.SOUTH_EAST.ordinal].doClick()
-            EditorFixture.find<JButton>(dialog).first { it.text == "OK" }.doClick()
+            EditorFixture.press(dialog)
         }
         onUi { }
 

@@ -3,19 +3,16 @@ package com.telvifen.cubism.appCtrlImpl
 import com.telvifen.cubism.AppContext
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.appCtrl
+import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.view.CEDockWrapper
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.awt.Component
-import java.awt.Container
 import javax.swing.text.JTextComponent
 
 /** The debug menu: recording the canvas actions into the outliner, the debug marks of the title, the network list. */
 class DebugMenuTest {
-
-    private fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap { all(it) } ?: emptyList())
 
     @Test
     fun recordingTitleMarksAndTheNetworkList() {
@@ -28,6 +25,7 @@ class DebugMenuTest {
         onUi {
             assertTrue(appCtrl.currentViewContext!!.actionManager.isRecordAction)
             assertTrue(manager.isPaletteVisible(manager.findPalette(CEDockWrapper.outlinerPalette())!!))
+            ctrl.dockManager.setPaletteVisible(CEDockWrapper.outlinerPalette(), false) // the parts palette in front again
         }
 
         val suffix = AppContext.getDebugSuffix()
@@ -43,7 +41,7 @@ class DebugMenuTest {
         EditorFixture.commandLater("CMD_DEBUG_NETWORK_INFO")
         val dialog = EditorFixture.awaitDialog()
         try {
-            assertTrue(onUi { all(dialog).filterIsInstance<JTextComponent>().any { it.text.isNotEmpty() } })
+            assertTrue(onUi { find<JTextComponent>(dialog).any { it.text.isNotEmpty() } })
         } finally {
             onUi { dialog.dispose() }
         }

@@ -9,7 +9,6 @@ import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import javax.swing.JButton
 import javax.swing.JCheckBox
 import javax.swing.JTextField
 import javax.swing.UIManager
@@ -36,7 +35,7 @@ class FindObjectsTest {
         val prompt = EditorFixture.awaitDialog()
         onUi {
             EditorFixture.find<JTextField>(prompt).single().text = "EYE"
-            EditorFixture.find<JButton>(prompt).first { it.text == UIManager.getString("OptionPane.okButtonText") }.doClick()
+            EditorFixture.press(prompt, UIManager.getString("OptionPane.okButtonText"))
         }
         onUi { }
         assertEquals(meshes.take(2), doc.selected())
@@ -56,7 +55,7 @@ class FindObjectsTest {
         }
         assertEquals(meshes.take(2), doc.selected())
 
-        onUi { EditorFixture.find<JButton>(dialog).first { it.text == "Replace All" }.doClick() }
+        EditorFixture.press(dialog, "Replace All")
         assertEquals(listOf("Brow L", "Brow R", "Mouth"), meshes.map { it.localName })
 
         onUi { dialog.dispose() }

@@ -3,7 +3,9 @@ package com.telvifen.cubism.appCtrlImpl
 import com.telvifen.cubism.EditorFixture.awaitDialog
 import com.telvifen.cubism.EditorFixture.command
 import com.telvifen.cubism.EditorFixture.commandLater
+import com.telvifen.cubism.EditorFixture.components
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.EditorFixture.press
 import com.telvifen.cubism.view.gl.CanvasPictures
 import com.telvifen.cubism.view.gl.CanvasPictures.Layer
 import com.telvifen.ui.control.JSlidableFieldInt
@@ -12,15 +14,10 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.Color
-import java.awt.Component
-import java.awt.Container
-import javax.swing.AbstractButton
 import javax.swing.JTextField
 
 /** The grid of the canvas: shown on request, with the spacing and colour of the grid settings. */
 class GridSettingsTest {
-
-    private fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap { all(it) } ?: emptyList())
 
     @Test
     fun theGridShowsWithTheSpacingAndColourSetInTheDialog() {
@@ -29,7 +26,7 @@ class GridSettingsTest {
         commandLater("CMD_GRID_SETTINGS")
         val dialog = awaitDialog()
         onUi {
-            val parts = all(dialog.contentPane)
+            val parts = components(dialog.contentPane)
             // the spacing starts at the canvas's shorter side
             val spacing = parts.filterIsInstance<JSlidableFieldInt>().single()
             assertEquals(300.0, spacing.number)
@@ -37,7 +34,7 @@ class GridSettingsTest {
             val hex = parts.filterIsInstance<JTextField>().single { it.text.startsWith("#") }
             hex.text = "#0000FF"
             hex.postActionEvent()
-            parts.filterIsInstance<AbstractButton>().single { it.text == "OK" }.doClick()
+            press(dialog)
         }
         assertFalse(onUi { dialog.isShowing })
         assertTrue(0x0000FF in CanvasPictures.pixelsAcross(25f, 50f))

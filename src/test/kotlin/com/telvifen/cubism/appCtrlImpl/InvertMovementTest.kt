@@ -12,7 +12,6 @@ import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
 import com.telvifen.cubism.view.palette.parameter.editor.ParameterEditor
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import javax.swing.JButton
 import javax.swing.JCheckBox
 import javax.swing.UIManager
 
@@ -50,7 +49,7 @@ class InvertMovementTest {
         val dialog = EditorFixture.awaitDialog()
         onUi {
             assertEquals(listOf(true, false), EditorFixture.find<JCheckBox>(dialog).map { it.isSelected })
-            EditorFixture.find<JButton>(dialog).first { it.text == UIManager.getString("OptionPane.okButtonText") }.doClick()
+            EditorFixture.press(dialog, UIManager.getString("OptionPane.okButtonText"))
         }
         onUi { }
 

@@ -12,15 +12,12 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import java.awt.Component
-import java.awt.Container
 import java.awt.Point
 import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.Transferable
 import java.awt.dnd.DnDConstants
 import java.awt.dnd.DropTargetDropEvent
 import java.io.File
-import javax.swing.JFileChooser
 import javax.swing.JMenuItem
 
 /** Opening a model or animation file: File > Open (the start page's open), the recent list and a file dropped on the main window. */
@@ -28,8 +25,6 @@ class OpenFileTest {
 
     @TempDir
     lateinit var dir: File
-
-    private fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap { all(it) } ?: emptyList())
 
     private fun modelFile(name: String, width: Int) = File(dir, "$name.cmo3").also {
         CModelSource.createNew(CModelSource.defaultTemplate(), width, 300).saveModel(it)
@@ -40,12 +35,7 @@ class OpenFileTest {
     /** File > Open, [file] chosen in its file chooser. */
     private fun open(file: File) {
         EditorFixture.commandLater("CMD_OPEN")
-        val dialog = EditorFixture.awaitDialog()
-        onUi {
-            val chooser = all(dialog).filterIsInstance<JFileChooser>().single()
-            chooser.selectedFile = file
-            chooser.approveSelection()
-        }
+        EditorFixture.choose(EditorFixture.awaitDialog(), file)
         onUi { }
     }
 

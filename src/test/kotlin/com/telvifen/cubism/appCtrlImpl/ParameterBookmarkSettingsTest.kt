@@ -1,9 +1,9 @@
 package com.telvifen.cubism.appCtrlImpl
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.onUi
-import com.telvifen.cubism.components
-import com.telvifen.cubism.pushButtons
+import com.telvifen.cubism.EditorFixture.pushButtons
 import com.telvifen.cubism.setting.AppSetting
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -21,7 +21,7 @@ class ParameterBookmarkSettingsTest {
             val dialog = EditorFixture.awaitDialog()
             onUi {
                 // window opacity, label opacity, label size
-                components(dialog).filterIsInstance<JSpinner>()[1].value = 40
+                find<JSpinner>(dialog)[1].value = 40
                 pushButtons(dialog).first().doClick()
             }
             assertEquals(40, setting.labelOpacity)

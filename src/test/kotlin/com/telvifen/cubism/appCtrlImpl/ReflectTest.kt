@@ -1,8 +1,8 @@
 package com.telvifen.cubism.appCtrlImpl
 
-import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.command
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.newModelWithMesh
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -11,9 +11,8 @@ class ReflectTest {
 
     @Test
     fun theSelectedMeshIsMirroredAboutItsCentreAndUndoTakesItBack() {
-        val doc = EditorFixture.newModel()
-        command("CMD_ADD_BLANK_ART_MESH")
-        val form = doc.modelSource.allArtMeshes.single().keyforms.single()
+        val (doc, mesh) = newModelWithMesh()
+        val form = mesh.keyforms.single()
         // one corner moved in, so that a mirror can be told from the mesh as it was
         onUi {
             form.positions[0] = 300f

@@ -1,11 +1,11 @@
 package com.telvifen.cubism.appCtrlImpl
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.answer
+import com.telvifen.cubism.EditorFixture.button
+import com.telvifen.cubism.EditorFixture.choose
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.animation.AnimationTestSupport
-import com.telvifen.cubism.doc.animation.AnimationTestSupport.answer
-import com.telvifen.cubism.doc.animation.AnimationTestSupport.button
-import com.telvifen.cubism.doc.animation.AnimationTestSupport.choose
 import com.telvifen.cubism.doc.animation.CSceneDocument
 import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Live2DModel_Source
 import com.telvifen.cubism.setting.AppSetting
@@ -35,7 +35,7 @@ class RelinkResourceTest {
 
         EditorFixture.commandLater("CMD_REPLACE_TRACK_RESOURCE")
         answer { choose(it, new) }
-        AnimationTestSupport.await { track.resourceRef.srcFile == new }
+        EditorFixture.await { track.resourceRef.srcFile == new }
         val resources = doc.animation.resourceManager
         assertNull(resources.getResourceFor(old), "the file no track uses any more is dropped")
         assertTrue(resources.getResource(track.resourceGuid) != null)
@@ -58,7 +58,7 @@ class RelinkResourceTest {
         // the file is not found: pick it
         answer { button(it.rootPane, "...").doClick() }
         answer { choose(it, moved) }
-        AnimationTestSupport.await { (EditorFixture.appCtrl.currentDoc as? CSceneDocument)?.let { it !== doc && it.animationContent.file == file } == true }
+        EditorFixture.await { (EditorFixture.appCtrl.currentDoc as? CSceneDocument)?.let { it !== doc && it.animationContent.file == file } == true }
         val opened = onUi { EditorFixture.appCtrl.currentDoc as CSceneDocument }
         val track = opened.sceneSource.allTracks.filterIsInstance<CMvTrack_Live2DModel_Source>().single()
         assertEquals(moved, track.resourceRef.srcFile)

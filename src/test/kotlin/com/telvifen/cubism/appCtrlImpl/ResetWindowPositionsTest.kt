@@ -2,6 +2,7 @@ package com.telvifen.cubism.appCtrlImpl
 
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.appCtrl
+import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.appCtrlImpl.ui.home.HomeDialog
 import com.telvifen.ui.window.BoundsKeyManager
@@ -9,21 +10,17 @@ import com.telvifen.util.image2.ConfigStore
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
-import java.awt.Component
-import java.awt.Container
 import javax.swing.AbstractButton
 
 /** Settings > reset the saved window positions: after yes, the dialogs open at their default places. */
 class ResetWindowPositionsTest {
-
-    private fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap { all(it) } ?: emptyList())
 
     private fun saved() = onUi { ConfigStore.get(BoundsKeyManager.SECTION, BoundsKeyManager.BoundsKey.HomeDialog.name) }
 
     private fun reset(answer: Int) {
         EditorFixture.commandLater("CMD_CLEAR_BOUNDS_SETTINGS")
         val question = EditorFixture.awaitDialog()
-        onUi { all(question).filterIsInstance<AbstractButton>()[answer].doClick() }
+        onUi { find<AbstractButton>(question)[answer].doClick() }
         onUi { }
     }
 

@@ -2,10 +2,8 @@ package com.telvifen.cubism.appCtrlImpl
 
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.onUi
-import com.telvifen.cubism.addAngleParameters
 import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
-import com.telvifen.cubism.newModelWithMesh
-import com.telvifen.cubism.selectInParameterPalette
+import com.telvifen.cubism.newModelWithKeyedMesh
 import com.telvifen.cubism.view.check.ViewStateGate
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -19,10 +17,7 @@ class SameParameterConstraintsTest {
 
     @Test
     fun withoutALicenceTheSelectionIsLeftAsItIs() {
-        val (doc, keyed) = newModelWithMesh()
-        val (angle) = addAngleParameters(doc, "ParamAngleX")
-        selectInParameterPalette(angle)
-        EditorFixture.command("CMD_BIND_KEYFORM")
+        val (doc, keyed, angle) = newModelWithKeyedMesh()
         EditorFixture.command("CMD_ADD_BLANK_ART_MESH")
         val other = onUi { doc.modelSource.allArtMeshes.single { it !== keyed } }
         onUi { (doc.currentEditMode as CModelingEditMode_Main).selector.select(listOf(keyed, other)) }

@@ -4,6 +4,7 @@ import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.command
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
+import com.telvifen.cubism.newModelWithMesh
 import com.telvifen.cubism.view.check.ViewStateGate
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -14,10 +15,9 @@ class ScaleModelTest {
 
     @Test
     fun theModelIsScaledAboutTheCanvasOriginAndUndoTakesItBack() {
-        val doc = EditorFixture.newModel()
+        val (doc, mesh) = newModelWithMesh()
         val source = doc.modelSource
-        command("CMD_ADD_BLANK_ART_MESH")
-        val form = source.allArtMeshes.single().keyforms.single()
+        val form = mesh.keyforms.single()
         val before = form.positions.toList()
 
         // without a licence the command is gated: it asks nothing and changes nothing

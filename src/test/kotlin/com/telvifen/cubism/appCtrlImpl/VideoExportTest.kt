@@ -1,9 +1,9 @@
 package com.telvifen.cubism.appCtrlImpl
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.answer
+import com.telvifen.cubism.EditorFixture.choose
 import com.telvifen.cubism.doc.animation.AnimationTestSupport
-import com.telvifen.cubism.doc.animation.AnimationTestSupport.answer
-import com.telvifen.cubism.doc.animation.AnimationTestSupport.choose
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -24,11 +24,11 @@ class VideoExportTest {
         val file = File(dir, "scene.mp4")
 
         EditorFixture.commandLater("CMD_EXPORT_SCENE_AS_VIDEO")
-        answer { AnimationTestSupport.buttons(it.rootPane).first { b -> b.text == javax.swing.UIManager.getString("OptionPane.okButtonText") }.doClick() }
+        answer { EditorFixture.press(it.rootPane, javax.swing.UIManager.getString("OptionPane.okButtonText")) }
         answer { choose(it, file) }
         var told = false
         answer {
-            told = AnimationTestSupport.components(it.rootPane).any { c -> c is JOptionPane && c.messageType == JOptionPane.ERROR_MESSAGE }
+            told = EditorFixture.components(it.rootPane).any { c -> c is JOptionPane && c.messageType == JOptionPane.ERROR_MESSAGE }
             it.dispose()
         }
         assertTrue(told)

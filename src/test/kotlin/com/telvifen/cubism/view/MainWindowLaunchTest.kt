@@ -1,5 +1,6 @@
 package com.telvifen.cubism.view
 
+import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.appCtrl
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.ui.dock.CWorkspaceId
@@ -38,9 +39,7 @@ class MainWindowLaunchTest {
 
         // a window moved is kept where the next start reads it
         onUi { frame.setLocation(100, 50) }
-        val end = System.currentTimeMillis() + 5_000
-        while (UUConfig.get<Any?>("CEMainFrameCtrl.mainFrame.bounds", null) != listOf(100, 50, 1440, 800) &&
-                System.currentTimeMillis() < end) Thread.sleep(50)
+        EditorFixture.await { UUConfig.get<Any?>("CEMainFrameCtrl.mainFrame.bounds", null) == listOf(100, 50, 1440, 800) }
         assertEquals(listOf(100, 50, 1440, 800), UUConfig.get<Any?>("CEMainFrameCtrl.mainFrame.bounds", null))
     }
 }

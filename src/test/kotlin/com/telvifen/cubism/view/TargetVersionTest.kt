@@ -3,20 +3,17 @@ package com.telvifen.cubism.view
 import com.telvifen.cubism.CETargetVersion
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.appCtrl
+import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.type.CDrawableGuid
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.awt.Component
-import java.awt.Container
 import javax.swing.JButton
 import javax.swing.SwingUtilities
 
 /** The target version box of the tool bar: the model takes the version chosen, and is told what the version cannot export. */
 class TargetVersionTest {
-
-    private fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap { all(it) } ?: emptyList())
 
     @Test
     fun theChosenVersionIsTheModelsAndItsUnsupportedFeaturesAreShown() {
@@ -34,7 +31,7 @@ class TargetVersionTest {
         }
         SwingUtilities.invokeLater { combo.selectedItem = CETargetVersion.Version.CUBISM_3_0 }
         val notice = EditorFixture.awaitDialog()
-        onUi { all(notice).filterIsInstance<JButton>().first().doClick() }
+        onUi { find<JButton>(notice).first().doClick() }
         assertEquals(CETargetVersion.Version.CUBISM_3_0, doc.modelSource.targetVersion)
         assertEquals(CETargetVersion.Version.CUBISM_3_0, onUi { combo.selectedItem })
     }

@@ -10,21 +10,16 @@ import com.telvifen.cubism.doc.model.id.CParameterId
 import com.telvifen.cubism.doc.model.param.CParameterSource
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
 import com.telvifen.util.SwingTaskRunner
-import java.awt.Container
 import java.io.File
 import javax.sound.sampled.AudioFileFormat
 import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioInputStream
 import javax.sound.sampled.AudioSystem
-import javax.swing.AbstractButton
-import javax.swing.JDialog
 import javax.swing.JMenuItem
-import javax.swing.JPopupMenu
 import javax.swing.SwingUtilities
 import java.awt.event.MouseEvent
 import com.telvifen.ui.dock.CWorkspaceId
 import com.telvifen.cubism.doc.animation.movie.track.ICMvTrack_Source
-import javax.swing.JFileChooser
 
 /** What the animation tests share: a model file, a scene made as the menu makes it, and tracks dropped on it. */
 object AnimationTestSupport {
@@ -60,15 +55,21 @@ object AnimationTestSupport {
         EditorFixture.commandLater("CMD_ADD_SCENE")
         if (before !is CSceneDocument) {
             val dialog = EditorFixture.awaitDialog()
-            onUi { button(dialog, "OK").doClick() }
+            EditorFixture.press(dialog)
         }
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            val doc = onUi { EditorFixture.appCtrl.getCurrentDoc() }
-            if (doc is CSceneDocument && doc !== before) return doc
-            Thread.sleep(50)
-        }
-        error("no scene opened; errors: ${EditorFixture.errors}")
+        EditorFixture.await { EditorFixture.appCtrl.getCurrentDoc().let { it is CSceneDocument && it !== before } }
+        return onUi { EditorFixture.appCtrl.getCurrentDoc() as CSceneDocument }
+    }
+
+    /**
+     * File > New, Animation > Add Scene (with the timeline shown when [timeline]) and a model file
+     * written to [dir] dropped on the scene: the scene and its model track.
+     */
+    fun sceneWithModel(dir: File, timeline: Boolean = false): Pair<CSceneDocument, CMvTrack_Live2DModel_Source> {
+        EditorFixture.newModel()
+        val doc = addScene()
+        if (timeline) showTimeline()
+        return doc to dropModel(modelFile(dir))
     }
 
     /** Window > Workspace > Animation: the timeline palette shows. */
@@ -76,7 +77,7 @@ object AnimationTestSupport {
 
     /** Right-clicks the row of [track] in the timeline and returns the items of the menu that shows. */
     fun trackMenu(track: ICMvTrack_Source): List<JMenuItem> {
-        await { TimelineState.palette.findRowPanel(track)?.jComponent?.let { it.isShowing && it.height > 0 } == true }
+        EditorFixture.await { TimelineState.palette.findRowPanel(track)?.jComponent?.let { it.isShowing && it.height > 0 } == true }
         onUi {
             val palette = TimelineState.palette
             val row = palette.findRowPanel(track)!!.jComponent
@@ -84,10 +85,8 @@ object AnimationTestSupport {
             val p = SwingUtilities.convertPoint(row, 10, 5, box)
             box.dispatchEvent(MouseEvent(box, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), MouseEvent.BUTTON3_DOWN_MASK, p.x, p.y, 1, true, MouseEvent.BUTTON3))
         }
-        fun menu() = java.awt.Window.getWindows().filter { it.isShowing }.flatMap { components(it) }
-            .filterIsInstance<JPopupMenu>().singleOrNull { it.isShowing }
-        await { menu() != null }
-        return onUi { menu()!!.subElements.filterIsInstance<JMenuItem>() }
+        EditorFixture.await { EditorFixture.popupMenu() != null }
+        return onUi { EditorFixture.popupMenu()!!.subElements.filterIsInstance<JMenuItem>() }
     }
 
     /** Takes the scenes of every open animation out of the project, as closing them does. */
@@ -106,44 +105,5 @@ object AnimationTestSupport {
     fun dropSound(file: File): CMvTrack_JavaSoundTrack_Source = onUi {
         TimelineState.exportFileCopy(file, SwingTaskRunner.ensureContext(null))
         TimelineState.currentScene().allTracks.filterIsInstance<CMvTrack_JavaSoundTrack_Source>().first()
-    }
-
-    /** The button of [window] showing [text]. */
-    fun button(window: Container, text: String): AbstractButton =
-        buttons(window).firstOrNull { it.text == text } ?: error("no button $text in ${buttons(window).map { it.text }}")
-
-    fun buttons(c: Container): List<AbstractButton> =
-        c.components.flatMap { (if (it is AbstractButton) listOf(it) else emptyList()) + (if (it is Container) buttons(it) else emptyList()) }
-
-    /** Chooses [files] in the file chooser of [dialog] and approves them. */
-    fun choose(dialog: JDialog, vararg files: File) = onUi {
-        val chooser = components(dialog.rootPane).filterIsInstance<JFileChooser>().single()
-        if (chooser.isMultiSelectionEnabled) chooser.selectedFiles = files.toList().toTypedArray() else chooser.selectedFile = files.single()
-        chooser.approveSelection()
-    }
-
-    /** The next dialog that shows, answered by [answer] on the UI thread. */
-    fun answer(filter: (JDialog) -> Boolean = { true }, answer: (JDialog) -> Unit) {
-        val dialog = EditorFixture.awaitDialog(filter = filter)
-        onUi { answer(dialog) }
-        val end = System.currentTimeMillis() + 5_000
-        while (onUi { dialog.isShowing } && System.currentTimeMillis() < end) Thread.sleep(20)
-    }
-
-    /** Whether [dialog] is a message or a question ([javax.swing.JOptionPane]). */
-    fun isMessage(dialog: JDialog): Boolean = onUi { components(dialog.rootPane).any { it is javax.swing.JOptionPane } }
-
-    /** Presses the yes button of a question (its text ends with "(Y)"). */
-    fun yes(dialog: JDialog) = buttons(dialog.rootPane).first { it.text.endsWith("(Y)") }.doClick()
-
-    fun components(c: Container): List<java.awt.Component> = c.components.flatMap { listOf(it) + (if (it is Container) components(it) else emptyList()) }
-
-    /** Waits until [condition] holds (at most 10 s). */
-    fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!onUi(condition)) {
-            check(System.currentTimeMillis() < end) { "timed out; errors: ${EditorFixture.errors}" }
-            Thread.sleep(50)
-        }
     }
 }

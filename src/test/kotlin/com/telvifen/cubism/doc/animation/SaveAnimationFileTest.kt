@@ -9,18 +9,13 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import java.awt.Component
-import java.awt.Container
 import java.io.File
-import javax.swing.JFileChooser
 
 /** File > Save As and Save of an animation file: all its scenes go to the file chosen. */
 class SaveAnimationFileTest {
 
     @TempDir
     lateinit var dir: File
-
-    private fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap { all(it) } ?: emptyList())
 
     @Test
     fun saveAsKeepsAnExistingFileWhenRenamingIsOnAndSaveWritesTheScenes() {
@@ -42,14 +37,8 @@ class SaveAnimationFileTest {
             onUi { scene.updateLastModifiedTime() }
             EditorFixture.commandLater("CMD_SAVE_AS")
             val chooser = EditorFixture.awaitDialog()
-            onUi {
-                val fc = all(chooser).filterIsInstance<JFileChooser>().single()
-                fc.selectedFile = File(dir, "other.can3").also { it.writeText("not mine") }
-                fc.approveSelection()
-            }
-            val end = System.currentTimeMillis() + 10_000
-            while (onUi { chooser.isShowing } && System.currentTimeMillis() < end) Thread.sleep(50)
-            onUi { }
+            EditorFixture.choose(chooser, File(dir, "other.can3").also { it.writeText("not mine") })
+            EditorFixture.awaitClosed(chooser)
         } finally {
             AppSetting.file.renameWithParentheses = rename
         }

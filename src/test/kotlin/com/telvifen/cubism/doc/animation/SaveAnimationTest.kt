@@ -1,9 +1,9 @@
 package com.telvifen.cubism.doc.animation
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.answer
+import com.telvifen.cubism.EditorFixture.choose
 import com.telvifen.cubism.EditorFixture.onUi
-import com.telvifen.cubism.doc.animation.AnimationTestSupport.answer
-import com.telvifen.cubism.doc.animation.AnimationTestSupport.choose
 import com.telvifen.cubism.doc.animation.movie.effect.attr.CMvAttrF
 import com.telvifen.cubism.doc.animation.movie.effect.attr.value.CMutableSequence
 import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Live2DModel_Source
@@ -23,9 +23,7 @@ class SaveAnimationTest {
 
     @Test
     fun savedAnimationOpensWithItsScenesTracksAndKeys() {
-        EditorFixture.newModel()
-        val doc = AnimationTestSupport.addScene()
-        val track = AnimationTestSupport.dropModel(AnimationTestSupport.modelFile(dir))
+        val (doc, track) = AnimationTestSupport.sceneWithModel(dir)
         AnimationTestSupport.addScene()
         val angle = track.keyParamEffect!!.attrList.first { it.id.idString == "Param__ParamAngleX" } as CMvAttrF
         onUi { (angle.valueData as CMutableSequence).setDoubleValueAuto(10, 25.0) }
@@ -34,7 +32,7 @@ class SaveAnimationTest {
         val file = File(dir, "walk.can3")
         EditorFixture.commandLater("CMD_SAVE_AS")
         answer { choose(it, file) }
-        AnimationTestSupport.await { doc.animationContent.file == file }
+        EditorFixture.await { doc.animationContent.file == file }
         assertFalse(doc.isModified)
 
         onUi { (angle.valueData as CMutableSequence).setDoubleValueAuto(20, -5.0) }
@@ -42,7 +40,7 @@ class SaveAnimationTest {
 
         EditorFixture.commandLater("CMD_OPEN")
         answer { choose(it, file) }
-        AnimationTestSupport.await { (EditorFixture.appCtrl.currentDoc as? CSceneDocument)?.let { it !== doc && it.animationContent.file == file } == true }
+        EditorFixture.await { (EditorFixture.appCtrl.currentDoc as? CSceneDocument)?.let { it !== doc && it.animationContent.file == file } == true }
         val opened = onUi { EditorFixture.appCtrl.currentDoc as CSceneDocument }
         assertNotSame(doc.animation, opened.animation)
         assertEquals(listOf("Scene1", "Scene2"), opened.animation.scenes.map { it.sceneName })

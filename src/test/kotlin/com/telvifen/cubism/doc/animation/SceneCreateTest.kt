@@ -2,10 +2,10 @@ package com.telvifen.cubism.doc.animation
 
 import com.telvifen.cubism.CETargetVersion
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.answer
+import com.telvifen.cubism.EditorFixture.button
+import com.telvifen.cubism.EditorFixture.choose
 import com.telvifen.cubism.EditorFixture.onUi
-import com.telvifen.cubism.doc.animation.AnimationTestSupport.answer
-import com.telvifen.cubism.doc.animation.AnimationTestSupport.button
-import com.telvifen.cubism.doc.animation.AnimationTestSupport.choose
 import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Live2DModel_Source
 import com.telvifen.cubism.setting.AppSetting
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -35,9 +35,7 @@ class SceneCreateTest {
     @Test
     fun scenesOfAnotherAnimationFileAreCopiedIn() {
         AnimationTestSupport.closeAnimations()
-        EditorFixture.newModel()
-        val source = AnimationTestSupport.addScene()
-        AnimationTestSupport.dropModel(AnimationTestSupport.modelFile(dir))
+        val (source) = AnimationTestSupport.sceneWithModel(dir)
         onUi { source.sceneSource.sceneName = "Walk" }
         val sourceFile = File(dir, "walk.can3")
         assertTrue(onUi { source.animationContent.saveDocument(sourceFile, AppSetting.file.saveOption()) })
@@ -50,9 +48,9 @@ class SceneCreateTest {
 
         EditorFixture.commandLater("CMD_IMPORT_SCENE_FROM_ANIMATION")
         answer { choose(it, sourceFile) }
-        answer { AnimationTestSupport.yes(it) }
+        answer { EditorFixture.yes(it) }
         answer { button(it.rootPane, "OK").doClick() }
-        AnimationTestSupport.await { target.animation.scenes.size == 2 }
+        EditorFixture.await { target.animation.scenes.size == 2 }
 
         val imported = target.animation.scenes[1]
         assertEquals("Walk", imported.sceneName)

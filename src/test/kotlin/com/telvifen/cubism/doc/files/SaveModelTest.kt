@@ -2,35 +2,23 @@ package com.telvifen.cubism.doc.files
 
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.appCtrl
+import com.telvifen.cubism.EditorFixture.awaitClosed
+import com.telvifen.cubism.EditorFixture.choose
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.EditorFixture.press
 import com.telvifen.cubism.doc.model.CModelSource
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import java.awt.Component
-import java.awt.Container
 import java.io.File
-import javax.swing.JButton
-import javax.swing.JDialog
-import javax.swing.JFileChooser
 
 /** File > Save As and Save of a model: the file chosen is written, and a failed write is offered again. */
 class SaveModelTest {
 
     @TempDir
     lateinit var dir: File
-
-    private fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap { all(it) } ?: emptyList())
-
-    private fun press(dialog: JDialog, index: Int) = onUi { all(dialog).filterIsInstance<JButton>()[index].doClick() }
-
-    private fun awaitClosed(dialog: JDialog) {
-        val end = System.currentTimeMillis() + 10_000
-        while (onUi { dialog.isShowing } && System.currentTimeMillis() < end) Thread.sleep(50)
-        onUi { }
-    }
 
     @Test
     fun saveAsWritesTheChosenFileAndAFailedSaveCanBeRetried() {
@@ -40,11 +28,7 @@ class SaveModelTest {
 
         EditorFixture.commandLater("CMD_SAVE_AS")
         val chooser = EditorFixture.awaitDialog()
-        onUi {
-            val fc = all(chooser).filterIsInstance<JFileChooser>().single()
-            fc.selectedFile = File(dir, "face") // the extension is added
-            fc.approveSelection()
-        }
+        choose(chooser, File(dir, "face")) // the extension is added
         awaitClosed(chooser)
         assertEquals(file, doc.file)
         assertFalse(doc.isModifiedAfterSaving)

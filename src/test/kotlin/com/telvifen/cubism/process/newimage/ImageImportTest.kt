@@ -1,6 +1,5 @@
 package com.telvifen.cubism.process.newimage
 
-import com.telvifen.cubism.DialogInput
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.onUi
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -24,7 +23,7 @@ class ImageImportTest {
         ImageIO.write(BufferedImage(40, 20, BufferedImage.TYPE_INT_ARGB).apply { setRGB(3, 4, -1) }, "png", file)
 
         SwingUtilities.invokeLater { ImageImporter.importImage(EditorFixture.appCtrl, file) }
-        DialogInput.press(EditorFixture.awaitDialog { it is NewImageDialog })
+        EditorFixture.press(EditorFixture.awaitDialog { it is NewImageDialog })
         onUi { }
 
         val mesh = doc.modelSource.allArtMeshes.single()

@@ -1,6 +1,5 @@
 package com.telvifen.cubism.process.psd
 
-import com.telvifen.cubism.DialogInput
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
@@ -106,12 +105,12 @@ class PsdImportTest {
         assertThrows(IOException::class.java) { CLayeredImage.load(file) }
     }
 
-    private fun hasList(d: JDialog) = onUi { DialogInput.components(d.contentPane, JList::class.java).isNotEmpty() }
+    private fun hasList(d: JDialog) = onUi { EditorFixture.find<JList<*>>(d.contentPane).isNotEmpty() }
 
     /** Picks the entry [index] in the list of the choice dialog [d] and presses OK. */
     private fun choose(d: JDialog, index: Int) {
-        onUi { DialogInput.components(d.contentPane, JList::class.java).single().selectedIndex = index }
-        DialogInput.press(d)
+        onUi { EditorFixture.find<JList<*>>(d.contentPane).single().selectedIndex = index }
+        EditorFixture.press(d)
     }
 
     @Test
@@ -129,8 +128,7 @@ class PsdImportTest {
         val how = EditorFixture.awaitDialog { it !== which && hasList(it) }
         // "set as material": the PSD's layers become art meshes of the model
         choose(how, 0)
-        val end = System.currentTimeMillis() + 10_000
-        while (doc.modelSource.allArtMeshes.size < 2 && System.currentTimeMillis() < end) Thread.sleep(50)
+        EditorFixture.await { doc.modelSource.allArtMeshes.size >= 2 }
         onUi { }
 
         assertEquals(listOf("arm", "leg"), doc.modelSource.allArtMeshes.map { it.localName }.sorted())

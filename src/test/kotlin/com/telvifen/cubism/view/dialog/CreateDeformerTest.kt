@@ -1,6 +1,7 @@
 package com.telvifen.cubism.view.dialog
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.pushButtons
 import com.telvifen.cubism.newModelWithMesh
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.model.deformer.rotation.CRotationDeformerForm
@@ -9,7 +10,6 @@ import com.telvifen.cubism.doc.model.deformer.warp.CWarpDeformerForm
 import com.telvifen.cubism.doc.model.deformer.warp.CWarpDeformerSource
 import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
 import com.telvifen.cubism.doc.modeling.CModelingDocument
-import com.telvifen.cubism.pushButtons
 import com.telvifen.type.CDeformerGuid
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue

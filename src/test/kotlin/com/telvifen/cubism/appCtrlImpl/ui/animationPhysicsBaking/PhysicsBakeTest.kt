@@ -1,10 +1,10 @@
 package com.telvifen.cubism.appCtrlImpl.ui.animationPhysicsBaking
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.answer
+import com.telvifen.cubism.EditorFixture.button
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.animation.AnimationTestSupport
-import com.telvifen.cubism.doc.animation.AnimationTestSupport.answer
-import com.telvifen.cubism.doc.animation.AnimationTestSupport.button
 import com.telvifen.cubism.doc.animation.movie.effect.attr.CMvAttrF
 import com.telvifen.cubism.doc.animation.movie.effect.attr.value.CMutableSequence
 import com.telvifen.cubism.doc.gameData.physics.CPhysicsController.CPhysicsSourceType
@@ -61,7 +61,7 @@ class PhysicsBakeTest {
         EditorFixture.commandLater("CMD_BAKE_PHYSICS")
         // OK bakes, then tells that the bake is done
         answer { SwingUtilities.invokeLater(button(it.rootPane, "OK")::doClick) }
-        answer(AnimationTestSupport::isMessage) { it.dispose() }
+        answer(EditorFixture::isMessage) { it.dispose() }
 
         val hair = attr("ParamHair")
         assertTrue(hair.keyFrames.size > 2, "keys: ${hair.keyFrames.toList()}")

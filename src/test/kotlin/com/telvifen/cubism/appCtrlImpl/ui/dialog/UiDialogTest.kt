@@ -2,19 +2,16 @@ package com.telvifen.cubism.appCtrlImpl.ui.dialog
 
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.appCtrl
+import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.EditorFixture.press
 import com.telvifen.cubism.setting.AppSetting
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import java.awt.Component
-import java.awt.Container
-import javax.swing.AbstractButton
 import javax.swing.JCheckBox
 
 /** The UI dialog (display settings): a change shows at once, cancel puts it back, OK keeps it. */
 class UiDialogTest {
-
-    private fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap { all(it) } ?: emptyList())
 
     /** Ticks the frame rate display and presses [button]. */
     private fun toggleFpsAndPress(button: String) {
@@ -22,8 +19,8 @@ class UiDialogTest {
         EditorFixture.commandLater("CMD_UI_DIALOG")
         val dialog = EditorFixture.awaitDialog()
         onUi {
-            all(dialog).filterIsInstance<JCheckBox>().first().doClick()
-            all(dialog).filterIsInstance<AbstractButton>().single { it.text == button }.doClick()
+            find<JCheckBox>(dialog).first().doClick()
+            press(dialog, button)
         }
         onUi { }
     }

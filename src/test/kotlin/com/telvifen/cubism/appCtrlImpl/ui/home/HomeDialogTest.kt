@@ -3,6 +3,8 @@ package com.telvifen.cubism.appCtrlImpl.ui.home
 import com.sun.net.httpserver.HttpServer
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.appCtrl
+import com.telvifen.cubism.EditorFixture.components
+import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.appCtrlImpl.ui.home.pages.LayoutKind
 import com.telvifen.cubism.appCtrlImpl.ui.home.pages.WebSite
@@ -12,14 +14,11 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.awt.Component
-import java.awt.Container
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.util.Collections
 import javax.imageio.ImageIO
-import javax.swing.AbstractButton
 import javax.swing.JDialog
 import javax.swing.JEditorPane
 import javax.swing.JList
@@ -27,13 +26,11 @@ import javax.swing.JList
 /** The home dialog (toolbar home button): its web pages from the content server, and the start page. */
 class HomeDialogTest {
 
-    private fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap { all(it) } ?: emptyList())
-
-    private fun showing(dialog: JDialog) = onUi { all(dialog).filter { it.isShowing } }
+    private fun showing(dialog: JDialog) = onUi { components(dialog).filter { it.isShowing } }
 
     private fun openHome(): JDialog {
         onUi { appCtrl.mainFrameCtrl.viewCtrl.openHomeDialog().getJButton().doClick() }
-        return EditorFixture.awaitDialog { d -> all(d).any { it is JList<*> } }
+        return EditorFixture.awaitDialog { d -> components(d).any { it is JList<*> } }
     }
 
     @Test
@@ -64,17 +61,14 @@ class HomeDialogTest {
 
             // the announcement is newer than the last visit: it is chosen and shows its page
             val dialog = openHome()
-            val end = System.currentTimeMillis() + 10_000
-            while (showing(dialog).filterIsInstance<JEditorPane>().none { "announcement/en/page.html" in it.text } &&
-                    System.currentTimeMillis() < end) Thread.sleep(100)
+            EditorFixture.await { showing(dialog).filterIsInstance<JEditorPane>().any { "announcement/en/page.html" in it.text } }
             assertTrue(showing(dialog).filterIsInstance<JEditorPane>().any { "announcement/en/page.html" in it.text })
             // the learning page's slides were read from their settings
             assertTrue(requests.any { it.endsWith("learn/en/slides/one.png") }, requests.toString())
 
             // File: New of the start page closes the dialog and opens a new model
-            onUi { all(dialog).filterIsInstance<JList<*>>().single().selectedIndex = 0 }
-            val buttons = showing(dialog).filterIsInstance<AbstractButton>()
-            onUi { buttons.single { it.text == "CMD_NEW" }.doClick() }
+            onUi { find<JList<*>>(dialog).single().selectedIndex = 0 }
+            EditorFixture.press(dialog, "CMD_NEW")
             EditorFixture.onUi { }
             assertTrue(onUi { !dialog.isShowing })
             val doc = onUi { appCtrl.getCurrentDoc() }
@@ -83,7 +77,7 @@ class HomeDialogTest {
 
             // seen once, the announcement is no longer chosen first: the page used last is
             val again = openHome()
-            assertEquals(0, onUi { all(again).filterIsInstance<JList<*>>().single().selectedIndex })
+            assertEquals(0, onUi { find<JList<*>>(again).single().selectedIndex })
             onUi { HomeDialog.close() }
         } finally {
             keys.forEach { UUConfig[it] = "" }

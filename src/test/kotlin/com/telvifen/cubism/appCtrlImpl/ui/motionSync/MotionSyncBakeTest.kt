@@ -2,9 +2,9 @@ package com.telvifen.cubism.appCtrlImpl.ui.motionSync
 
 import com.telvifen.core.CopyParam
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.answer
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.animation.AnimationTestSupport
-import com.telvifen.cubism.doc.animation.AnimationTestSupport.answer
 import com.telvifen.cubism.doc.model.id.CMotionSyncSettingId
 import com.telvifen.cubism.doc.model.motionSync.CMotionSyncSettingSource
 import com.telvifen.cubism.doc.model.motionSync.MotionSyncMappingSetting
@@ -26,9 +26,7 @@ class MotionSyncBakeTest {
 
     @Test
     fun withoutTheEngineTheBakeIsReportedAndNothingChanges() {
-        EditorFixture.newModel()
-        AnimationTestSupport.addScene()
-        val track = AnimationTestSupport.dropModel(AnimationTestSupport.modelFile(dir))
+        val (_, track) = AnimationTestSupport.sceneWithModel(dir)
         AnimationTestSupport.dropSound(AnimationTestSupport.soundFile(dir))
         onUi {
             val setting = CMotionSyncSettingSource(CMotionSyncSettingId("Voice"), "Voice")
@@ -38,7 +36,7 @@ class MotionSyncBakeTest {
 
         EditorFixture.commandLater("CMD_BAKE_MOTION_SYNC")
         var error = false
-        answer { error = AnimationTestSupport.components(it.rootPane).any { c -> c is JOptionPane && c.messageType == JOptionPane.ERROR_MESSAGE }; it.dispose() }
+        answer { error = EditorFixture.components(it.rootPane).any { c -> c is JOptionPane && c.messageType == JOptionPane.ERROR_MESSAGE }; it.dispose() }
         assertTrue(error, "the failed analysis is shown")
         assertTrue(track.keyParamEffect!!.attrList.all { it.keyFrames.isEmpty() })
     }

@@ -3,8 +3,8 @@ package com.telvifen.cubism.appCtrlImpl.ui.motionSync
 import com.telvifen.cubism.CETargetVersion
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.EditorFixture.pushButtons
 import com.telvifen.cubism.doc.model.CModel
-import com.telvifen.cubism.pushButtons
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue

@@ -1,12 +1,10 @@
 package com.telvifen.cubism.appCtrlImpl.ui.multiKeyEditor
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.onUi
-import com.telvifen.cubism.addAngleParameters
-import com.telvifen.cubism.components
-import com.telvifen.cubism.newModelWithMesh
-import com.telvifen.cubism.pushButtons
-import com.telvifen.cubism.selectInParameterPalette
+import com.telvifen.cubism.EditorFixture.pushButtons
+import com.telvifen.cubism.newModelWithKeyedMesh
 import com.telvifen.ui.control.JSlidableFieldFloat
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -18,17 +16,14 @@ class MultiKeyEditorTest {
 
     @Test
     fun theOpacityIsWrittenToAllKeyformsOfTheSelectedKeys() {
-        val (doc, mesh) = newModelWithMesh()
-        val (angle) = addAngleParameters(doc, "ParamAngleX")
-        selectInParameterPalette(angle)
-        EditorFixture.command("CMD_BIND_KEYFORM")
+        val (doc, mesh, angle) = newModelWithKeyedMesh()
 
         EditorFixture.commandLater("CMD_MULTI_KEY_EDITOR")
         val dialog = EditorFixture.awaitDialog()
         onUi {
             // the parameter's keys (all selected), then opacity, draw order, multiply and screen colour
-            val opacity = components(dialog).filterIsInstance<JCheckBox>()[1]
-            components(dialog).filterIsInstance<JSlidableFieldFloat>().first().setNumber(0.25, true)
+            val opacity = find<JCheckBox>(dialog)[1]
+            find<JSlidableFieldFloat>(dialog).first().setNumber(0.25, true)
             opacity.doClick()
             // the dialog checks what it can apply on the input events it sees
             opacity.dispatchEvent(KeyEvent(opacity, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_SPACE, ' '))

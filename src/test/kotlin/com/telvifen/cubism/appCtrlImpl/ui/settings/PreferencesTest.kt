@@ -2,14 +2,15 @@ package com.telvifen.cubism.appCtrlImpl.ui.settings
 
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.appCtrl
+import com.telvifen.cubism.EditorFixture.awaitClosed
+import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.EditorFixture.press
 import com.telvifen.cubism.appCtrlImpl.ui.display.FileSettingsPage
 import com.telvifen.cubism.setting.AppSetting
 import com.telvifen.util.UUConfig
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import java.awt.Component
-import java.awt.Container
 import javax.swing.AbstractButton
 import javax.swing.JCheckBox
 import javax.swing.JDialog
@@ -18,30 +19,19 @@ import javax.swing.JList
 /** Edit > Preferences: a page chosen from the list shows its own controls; OK keeps a change, cancel can drop it. */
 class PreferencesTest {
 
-    private fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap { all(it) } ?: emptyList())
-
-    private fun awaitClosed(dialog: JDialog) {
-        val end = System.currentTimeMillis() + 5_000
-        while (onUi { dialog.isShowing } && System.currentTimeMillis() < end) Thread.sleep(50)
-        EditorFixture.focusMainWindow()
-    }
-
     /** Opens the dialog, shows the file page and ticks its compression box; the dialog. */
     private fun tickCompression(): JDialog {
         EditorFixture.focusMainWindow()
         EditorFixture.commandLater("CMD_SETTINGS")
         val dialog = EditorFixture.awaitDialog()
         onUi {
-            val list = all(dialog).filterIsInstance<JList<*>>().first()
+            val list = find<JList<*>>(dialog).first()
             list.selectedIndex = (0 until list.model.size).single { list.model.getElementAt(it) is FileSettingsPage }
             // the file list section: recent files shown, autosave, compression
-            all(dialog).filter { it.isShowing }.filterIsInstance<JCheckBox>()[2].doClick()
+            find<JCheckBox>(dialog).filter { it.isShowing }[2].doClick()
         }
         return dialog
     }
-
-    private fun press(dialog: JDialog, text: String) =
-        onUi { all(dialog).filterIsInstance<AbstractButton>().single { it.text == text }.doClick() }
 
     @Test
     fun okKeepsAChangeAndCancelCanPutItBack() {
@@ -53,7 +43,7 @@ class PreferencesTest {
             EditorFixture.clearErrors()
             java.awt.EventQueue.invokeLater { press(dialog, "Cancel") }
             val keep = EditorFixture.awaitDialog { it !== dialog }
-            onUi { all(keep).filterIsInstance<AbstractButton>()[1].doClick() } // no: drop the changes
+            onUi { find<AbstractButton>(keep)[1].doClick() } // no: drop the changes
             awaitClosed(dialog)
             assertEquals(before, AppSetting.file.compressFiles)
 

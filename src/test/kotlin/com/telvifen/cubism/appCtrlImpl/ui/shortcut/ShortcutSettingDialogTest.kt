@@ -3,18 +3,17 @@ package com.telvifen.cubism.appCtrlImpl.ui.shortcut
 import com.telvifen.cubism.AppContext
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.appCtrl
+import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.EditorFixture.press
 import com.telvifen.util.ResourceUtils
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.awt.Component
-import java.awt.Container
 import java.awt.Robot
 import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
 import java.io.File
-import javax.swing.AbstractButton
 import javax.swing.JDialog
 import javax.swing.JLabel
 import javax.swing.JTextField
@@ -23,8 +22,6 @@ import javax.swing.SwingUtilities
 
 /** Settings > Shortcuts: a key pressed for a command is its shortcut in the menus and in the user's file after OK. */
 class ShortcutSettingDialogTest {
-
-    private fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap { all(it) } ?: emptyList())
 
     @Test
     fun aKeyPressedForACommandBecomesItsShortcut() {
@@ -36,9 +33,9 @@ class ShortcutSettingDialogTest {
         try {
             // the first shortcut field of the Save As row
             val field = onUi {
-                val label = all(dialog).filterIsInstance<JLabel>().single { it.isShowing && it.text == "CMD_SAVE_AS" }
+                val label = find<JLabel>(dialog).single { it.isShowing && it.text == "CMD_SAVE_AS" }
                 val row = label.parent.parent
-                all(row).filterIsInstance<JTextField>().first { it.isShowing }
+                find<JTextField>(row).first { it.isShowing }
             }
             SwingUtilities.invokeLater {
                 for (id in listOf(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED)) {
@@ -46,11 +43,10 @@ class ShortcutSettingDialogTest {
                 }
             }
             val input = EditorFixture.awaitDialog { it !== dialog }
-            val end = System.currentTimeMillis() + 5_000
-            while (!onUi { input.isActive } && System.currentTimeMillis() < end) Thread.sleep(50)
+            EditorFixture.await { input.isActive }
             Robot().apply { keyPress(KeyEvent.VK_F6); keyRelease(KeyEvent.VK_F6) }
-            while (onUi { input.isShowing } && System.currentTimeMillis() < end) Thread.sleep(50)
-            onUi { all(dialog).filterIsInstance<AbstractButton>().single { it.text == "OK" }.doClick() }
+            EditorFixture.awaitClosed(input)
+            press(dialog)
             onUi { }
 
             assertEquals(listOf("F6"), onUi { manager.keymap().findBinding("CMD_SAVE_AS")!!.strokes.map { it.toText() } })

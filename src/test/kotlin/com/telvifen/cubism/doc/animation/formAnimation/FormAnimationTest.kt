@@ -2,12 +2,13 @@ package com.telvifen.cubism.doc.animation.formAnimation
 
 import com.telvifen.cubism.CETargetVersion
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.answer
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.animation.AnimationTestSupport
-import com.telvifen.cubism.doc.animation.AnimationTestSupport.answer
 import com.telvifen.cubism.view.context.CEViewContext_FormAnimationView
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
 import com.telvifen.cubism.view.palette.timeline.insidePanel.track.TrackRowPanel
+import javax.swing.AbstractButton
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -24,19 +25,16 @@ class FormAnimationTest {
 
     @Test
     fun theFormAnimationViewOpensForTheTrack() {
-        EditorFixture.newModel()
-        val doc = AnimationTestSupport.addScene()
-        AnimationTestSupport.showTimeline()
-        val track = AnimationTestSupport.dropModel(AnimationTestSupport.modelFile(dir))
-        AnimationTestSupport.await { TimelineState.palette.findRowPanel(track)?.jComponent?.isShowing == true }
+        val (doc, track) = AnimationTestSupport.sceneWithModel(dir, timeline = true)
+        EditorFixture.await { TimelineState.palette.findRowPanel(track)?.jComponent?.isShowing == true }
 
         // the header of the row: visible, editable, solo, open, form animation
-        val button = onUi { AnimationTestSupport.buttons((TimelineState.palette.findRowPanel(track) as TrackRowPanel).jComponent).filter { it.isShowing }[4] }
+        val button = onUi { EditorFixture.find<AbstractButton>((TimelineState.palette.findRowPanel(track) as TrackRowPanel).jComponent).filter { it.isShowing }[4] }
         onUi { SwingUtilities.invokeLater(button::doClick) }
         // the hints (those not shown before), then yes to the question whether the scene may become one for a movie
         while (onUi { EditorFixture.appCtrl.currentViewContext !is CEViewContext_FormAnimationView }) {
             // a hint has one button, the question its yes first
-            answer { dialog -> AnimationTestSupport.buttons(dialog.rootPane).first { it is JButton }.doClick() }
+            answer { dialog -> EditorFixture.find<JButton>(dialog.rootPane).first().doClick() }
         }
         val view = onUi { EditorFixture.appCtrl.currentViewContext as CEViewContext_FormAnimationView }
         assertTrue(view.track === track)

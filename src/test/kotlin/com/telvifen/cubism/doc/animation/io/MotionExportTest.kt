@@ -1,11 +1,11 @@
 package com.telvifen.cubism.doc.animation.io
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.answer
+import com.telvifen.cubism.EditorFixture.button
+import com.telvifen.cubism.EditorFixture.choose
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.animation.AnimationTestSupport
-import com.telvifen.cubism.doc.animation.AnimationTestSupport.answer
-import com.telvifen.cubism.doc.animation.AnimationTestSupport.button
-import com.telvifen.cubism.doc.animation.AnimationTestSupport.choose
 import com.telvifen.cubism.doc.animation.CSceneDocument
 import com.telvifen.cubism.doc.animation.movie.effect.attr.CMvAttrF
 import com.telvifen.cubism.doc.animation.movie.effect.attr.value.CMutableSequence
@@ -44,7 +44,7 @@ class MotionExportTest {
         EditorFixture.commandLater("CMD_EXPORT_MOTION")
         answer { button(it.rootPane, "OK").doClick() }
         answer { choose(it, file) }
-        AnimationTestSupport.await { file.isFile }
+        EditorFixture.await { file.isFile }
 
         val json = JSON.decode<Map<String, Any?>>(file.readText())
         val meta = json["Meta"] as Map<*, *>

@@ -1,11 +1,11 @@
 package com.telvifen.cubism.doc.model.deformer
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.onUi
-import com.telvifen.cubism.components
+import com.telvifen.cubism.EditorFixture.pushButtons
 import com.telvifen.cubism.doc.model.deformer.warp.CWarpDeformerForm
 import com.telvifen.cubism.doc.model.extension.deformerOriginalShape.DeformerOriginalShapeUndo2
-import com.telvifen.cubism.pushButtons
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import javax.swing.JTextField
@@ -36,7 +36,7 @@ class DeformerMaintenanceTest {
         EditorFixture.commandLater("CMD_EXPAND_WARP_DEFORMER")
         val dialog = EditorFixture.awaitDialog()
         onUi {
-            components(dialog).filterIsInstance<JTextField>().single().text = "150"
+            find<JTextField>(dialog).single().text = "150"
             pushButtons(dialog).first().doClick()
         }
         onUi { }

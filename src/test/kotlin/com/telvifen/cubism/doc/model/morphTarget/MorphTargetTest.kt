@@ -1,14 +1,14 @@
 package com.telvifen.cubism.doc.model.morphTarget
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.EditorFixture.press
 import com.telvifen.cubism.addAngleParameters
-import com.telvifen.cubism.components
 import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshForm
 import com.telvifen.cubism.doc.model.param.CParameterSource
 import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
 import com.telvifen.cubism.newModelWithMesh
-import com.telvifen.cubism.pushButtons
 import com.telvifen.cubism.selectInParameterPalette
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -66,8 +66,8 @@ class MorphTargetTest {
     fun aConstraintIsAddedAndWeightedInItsDialogWhichFollowsTheSelection() {
         EditorFixture.command("CMD_MORPH_TARGET_CONSTRAINT")
         val dialog = EditorFixture.awaitDialog()
-        val table = onUi { components(dialog).filterIsInstance<JTable>().single() }
-        onUi { pushButtons(dialog).first { it.text == "+" }.doClick() }
+        val table = onUi { find<JTable>(dialog).single() }
+        press(dialog, "+")
         val constraint = mesh.keyformMorphTargetSet.blendWeightConstraintSet.constraints.single()
         assertEquals(listOf(smile.guid, parameters[1].guid), listOf(constraint.morphTargetParameterGuid, constraint.constraintParameterGuid))
 

@@ -7,7 +7,6 @@ import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshForm
 import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import javax.swing.JButton
 import javax.swing.JCheckBox
 import javax.swing.JSpinner
 import javax.swing.SwingUtilities
@@ -67,7 +66,7 @@ class ShapePasteTest {
         onUi { EditorFixture.find<JSpinner>(dialog).single().value = 50f }
         // the canvas shows the blend while the dialog is open
         assertEquals(275f, m.b.positions[0])
-        onUi { EditorFixture.find<JButton>(dialog).first { it.text == "OK" }.doClick() }
+        EditorFixture.press(dialog)
         onUi { }
 
         assertEquals(listOf(275f) + asAdded.drop(1), m.b.positions.toList())

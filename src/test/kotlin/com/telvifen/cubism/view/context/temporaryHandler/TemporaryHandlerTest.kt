@@ -5,6 +5,7 @@ import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.command
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
+import com.telvifen.cubism.newModelWithMesh
 import com.telvifen.cubism.view.context.CEViewContext_ModelingView
 import com.telvifen.cubism.view.context.temporaryHandler.freeDeform.FreeDeformHandler
 import com.telvifen.graphics3d.type.GVector2
@@ -17,9 +18,8 @@ class TemporaryHandlerTest {
 
     @Test
     fun draggingACornerOfTheScaleHandlerScalesTheSelectionAboutItsCentreAsOneStep() {
-        val doc = EditorFixture.newModel()
-        command("CMD_ADD_BLANK_ART_MESH")
-        val form = doc.modelSource.allArtMeshes.single().keyforms.single()
+        val (_, mesh) = newModelWithMesh()
+        val form = mesh.keyforms.single()
         val before = form.positions.toList()
         // at 100 % a view pixel is a canvas pixel, so the handles are hit where they are drawn
         val view = onUi { (EditorFixture.appCtrl.currentViewContext as CEViewContext_ModelingView).also { it.cameraManager.setEqualizeScale() } }
@@ -45,8 +45,7 @@ class TemporaryHandlerTest {
 
     @Test
     fun noHandlerIsLaidWithoutASelection() {
-        val doc = EditorFixture.newModel()
-        command("CMD_ADD_BLANK_ART_MESH")
+        val (doc) = newModelWithMesh()
         onUi { (doc.currentEditMode as CModelingEditMode_Main).selector.clearSelection() }
         val view = onUi { EditorFixture.appCtrl.currentViewContext as CEViewContext_ModelingView }
 

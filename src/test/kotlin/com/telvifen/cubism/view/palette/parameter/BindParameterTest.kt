@@ -1,12 +1,12 @@
 package com.telvifen.cubism.view.palette.parameter
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.EditorFixture.pushButtons
 import com.telvifen.cubism.addAngleParameters
-import com.telvifen.cubism.components
 import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
 import com.telvifen.cubism.newModelWithMesh
-import com.telvifen.cubism.pushButtons
 import com.telvifen.cubism.selectInParameterPalette
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -48,7 +48,7 @@ class BindParameterTest {
         EditorFixture.commandLater("CMD_PICK_PARAMETERS")
         val dialog = EditorFixture.awaitDialog()
         onUi {
-            components(dialog).filterIsInstance<JTable>().single().setValueAt(true, 0, 0)
+            find<JTable>(dialog).single().setValueAt(true, 0, 0)
             pushButtons(dialog).first().doClick()
         }
         onUi { }

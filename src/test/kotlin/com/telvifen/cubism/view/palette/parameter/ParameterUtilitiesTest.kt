@@ -1,11 +1,11 @@
 package com.telvifen.cubism.view.palette.parameter
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.components
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.EditorFixture.pushButtons
 import com.telvifen.cubism.addAngleParameters
-import com.telvifen.cubism.components
 import com.telvifen.cubism.newModelWithMesh
-import com.telvifen.cubism.pushButtons
 import com.telvifen.cubism.selectInParameterPalette
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue

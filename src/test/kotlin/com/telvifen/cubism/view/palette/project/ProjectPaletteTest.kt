@@ -2,6 +2,7 @@ package com.telvifen.cubism.view.palette.project
 
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.appCtrl
+import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.animation.AnimationTestSupport
 import com.telvifen.cubism.doc.animation.CAnimation
@@ -10,16 +11,11 @@ import com.telvifen.cubism.doc.animation.movie.res.CResourceGroup
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import java.awt.Component
-import java.awt.Container
-import java.awt.Window
 import java.awt.event.InputEvent
 import java.awt.event.MouseEvent
 import java.io.File
 import javax.swing.JButton
-import javax.swing.JDialog
 import javax.swing.JMenuItem
-import javax.swing.JPopupMenu
 import javax.swing.JTextField
 import javax.swing.JTree
 import javax.swing.SwingUtilities
@@ -30,9 +26,7 @@ class ProjectPaletteTest {
     @TempDir
     lateinit var dir: File
 
-    private fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap { all(it) } ?: emptyList())
-
-    private val tree: JTree get() = onUi { all(appCtrl.mainFrameCtrl.paletteCtrl_project.widget.jComponent).filterIsInstance<JTree>().single() }
+    private val tree: JTree get() = onUi { find<JTree>(appCtrl.mainFrameCtrl.paletteCtrl_project.widget.jComponent).single() }
 
     private fun rowOf(text: String): Int = onUi {
         var row = 0
@@ -50,22 +44,14 @@ class ProjectPaletteTest {
                         bounds.x + 5, bounds.y + 5, 1, true, MouseEvent.BUTTON3))
             }
         }
-        val popup = onUi {
-            Window.getWindows().flatMap { all(it) }.filterIsInstance<JPopupMenu>().single { it.isShowing }
-        }
+        val popup = checkNotNull(EditorFixture.popupMenu())
         val menuItem = onUi { popup.components.filterIsInstance<JMenuItem>().single { it.text == item } }
         SwingUtilities.invokeLater { menuItem.doClick() }
     }
 
-    private fun answer(text: String?) {
-        val dialog = EditorFixture.awaitDialog()
-        onUi {
-            if (text != null) all(dialog).filterIsInstance<JTextField>().single().text = text
-            all(dialog).filterIsInstance<JButton>().first().doClick()
-        }
-        val end = System.currentTimeMillis() + 5_000
-        while (onUi { dialog.isShowing } && System.currentTimeMillis() < end) Thread.sleep(50)
-        onUi { }
+    private fun answer(text: String?) = EditorFixture.answer { dialog ->
+        if (text != null) find<JTextField>(dialog).single().text = text
+        find<JButton>(dialog).first().doClick()
     }
 
     @Test

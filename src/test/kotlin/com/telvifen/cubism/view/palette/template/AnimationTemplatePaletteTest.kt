@@ -3,8 +3,6 @@ package com.telvifen.cubism.view.palette.template
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.animation.io.AnimationTemplateData
-import com.telvifen.cubism.doc.modeling.ui.template.TemplateApplyWindow
-import com.telvifen.cubism.doc.modeling.ui.viewer.ViewerWindow
 import com.telvifen.cubism.view.palette.template.animation.AnimationTemplateManager
 import com.telvifen.serialize.UUSerialize
 import com.telvifen.ui.control.CIconButton
@@ -26,29 +24,29 @@ class AnimationTemplatePaletteTest {
         val ctrl = EditorFixture.appCtrl
         return onUi {
             val root = ctrl.mainFrameCtrl.paletteCtrl_template.widget.jComponent
-            root to ViewerWindow.components(root).filterIsInstance<CIconButton.IconJButton>()
+            root to EditorFixture.find<CIconButton.IconJButton>(root)
         }
     }
 
-    private fun rowTexts(root: JComponent): List<String> = onUi { ViewerWindow.components(root).filterIsInstance<JLabel>().map { it.text } }
+    private fun rowTexts(root: JComponent): List<String> = onUi { EditorFixture.find<JLabel>(root).map { it.text } }
 
     @Test
     fun aNewTemplateIsSavedUnderAValidNameAndListed() {
         EditorFixture.newModel()
         val (root, buttons) = palette()
         val before = EditorFixture.openDialogs()
-        TemplateApplyWindow.press(buttons[3])
+        EditorFixture.pressLater(buttons[3])
         val dialog = EditorFixture.awaitDialog { it !in before }
-        val field = onUi { ViewerWindow.components(dialog).filterIsInstance<JTextField>().single() }
-        val ok = ViewerWindow.buttons(dialog, "OK").single()
+        val field = onUi { EditorFixture.find<JTextField>(dialog).single() }
+        val ok = EditorFixture.button(dialog, "OK")
 
         onUi { field.text = "" }
-        ViewerWindow.type(field, "a:b")
+        EditorFixture.type(field, "a:b")
         assertFalse(onUi { ok.isEnabled })
         onUi { field.text = "" }
-        ViewerWindow.type(field, "walk")
+        EditorFixture.type(field, "walk")
         assertTrue(onUi { ok.isEnabled })
-        TemplateApplyWindow.press(ok)
+        EditorFixture.pressLater(ok)
 
         val file = File(AnimationTemplateManager.templateDir, "walk.ctmp3")
         val data = UUSerialize.deserializeFromFile(file) as AnimationTemplateData
@@ -63,7 +61,7 @@ class AnimationTemplatePaletteTest {
         UUSerialize.serializeToFile(File(folder, "blink.ctmp3"), AnimationTemplateData())
         File(folder, "notes.txt").writeText("not a template")
 
-        TemplateApplyWindow.press(buttons[1])
+        EditorFixture.pressLater(buttons[1])
 
         val texts = rowTexts(root)
         assertTrue(texts.containsAll(listOf("face", "blink")), "$texts")

@@ -14,7 +14,7 @@ class PlaybackTest {
 
     /** The loop toggle of the timeline's tool bar. */
     private fun loopButton(): AbstractButton = onUi {
-        AnimationTestSupport.components(TimelineState.palette.rootPane().jComponent)
+        EditorFixture.components(TimelineState.palette.rootPane().jComponent)
             .filterIsInstance<AbstractButton>().single { it.toolTipText == "Loop playback" }
     }
 
@@ -33,7 +33,7 @@ class PlaybackTest {
 
         EditorFixture.command("CMD_PLAY_STOP")
         assertTrue(onUi { TimelineState.palette.isPlaying })
-        AnimationTestSupport.await { !TimelineState.palette.isPlaying }
+        EditorFixture.await { !TimelineState.palette.isPlaying }
         assertEquals(20, onUi { TimelineState.currentFrame })
 
         onUi { loop.doClick() }
@@ -43,7 +43,7 @@ class PlaybackTest {
         // 15 frames at 30 fps take half a second: it went round and still plays
         assertTrue(onUi { TimelineState.palette.isPlaying })
         EditorFixture.command("CMD_PLAY_STOP")
-        AnimationTestSupport.await { !TimelineState.palette.isPlaying }
+        EditorFixture.await { !TimelineState.palette.isPlaying }
         assertTrue(onUi { TimelineState.currentFrame } in 5..20)
     }
 }

@@ -1,10 +1,10 @@
 package com.telvifen.cubism.view.palette.timeline
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.answer
+import com.telvifen.cubism.EditorFixture.choose
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.animation.AnimationTestSupport
-import com.telvifen.cubism.doc.animation.AnimationTestSupport.answer
-import com.telvifen.cubism.doc.animation.AnimationTestSupport.choose
 import com.telvifen.cubism.doc.animation.movie.effect.attr.CMvAttrF
 import com.telvifen.cubism.doc.animation.movie.effect.attr.value.CMutableSequence
 import net.arnx.jsonic.JSON
@@ -23,10 +23,7 @@ class TrackExportTest {
 
     @Test
     fun exportOfATrackWritesItsKeyedCurves() {
-        EditorFixture.newModel()
-        AnimationTestSupport.addScene()
-        AnimationTestSupport.showTimeline()
-        val track = AnimationTestSupport.dropModel(AnimationTestSupport.modelFile(dir))
+        val (_, track) = AnimationTestSupport.sceneWithModel(dir, timeline = true)
         onUi {
             val mouth = track.keyParamEffect!!.attrList.first { it.id.idString == "Param__ParamMouthOpenY" } as CMvAttrF
             (mouth.valueData as CMutableSequence).setDoubleValueAuto(0, 0.0)
@@ -37,7 +34,7 @@ class TrackExportTest {
         onUi { SwingUtilities.invokeLater { export.doClick() } }
         val file = File(dir, "mouth.motion3.json")
         answer { choose(it, file) }
-        AnimationTestSupport.await { file.isFile }
+        EditorFixture.await { file.isFile }
 
         val curves = (JSON.decode<Map<String, Any?>>(file.readText())["Curves"] as List<*>).map { it as Map<*, *> }
         // only keyed parameters go out

@@ -1,10 +1,11 @@
 package com.telvifen.cubism.view.palette.timeline
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.answer
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.animation.AnimationTestSupport
-import com.telvifen.cubism.doc.animation.AnimationTestSupport.answer
 import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Live2DModel_Source
+import javax.swing.AbstractButton
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -26,10 +27,7 @@ class TrackOperationsTest {
 
     @Test
     fun duplicateDeleteAndRenameOfATrack() {
-        EditorFixture.newModel()
-        val doc = AnimationTestSupport.addScene()
-        AnimationTestSupport.showTimeline()
-        val track = AnimationTestSupport.dropModel(AnimationTestSupport.modelFile(dir))
+        val (doc, track) = AnimationTestSupport.sceneWithModel(dir, timeline = true)
         val scene = doc.sceneSource
         fun modelTracks() = onUi { scene.allTracks.filterIsInstance<CMvTrack_Live2DModel_Source>() }
 
@@ -49,8 +47,8 @@ class TrackOperationsTest {
         val item = AnimationTestSupport.trackMenu(track)[rename]
         EditorFixture.onUi { javax.swing.SwingUtilities.invokeLater { item.doClick() } }
         answer { dialog ->
-            AnimationTestSupport.components(dialog.rootPane).filterIsInstance<JTextField>().single().text = "Body"
-            AnimationTestSupport.buttons(dialog.rootPane).first().doClick()
+            EditorFixture.find<JTextField>(dialog.rootPane).single().text = "Body"
+            EditorFixture.find<AbstractButton>(dialog.rootPane).first().doClick()
         }
         assertEquals("Body", track.name)
         assertTrue(track.renameFlag)

@@ -1,11 +1,11 @@
 package com.telvifen.cubism.doc.model.deformer.autoYure
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.pushButtons
 import com.telvifen.cubism.newModelWithMesh
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.model.deformer.warp.CWarpDeformerForm
 import com.telvifen.cubism.doc.model.deformer.warp.CWarpDeformerSource
-import com.telvifen.cubism.pushButtons
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test

@@ -1,12 +1,12 @@
 package com.telvifen.cubism.doc.model.deformer.autoface
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.find
+import com.telvifen.cubism.EditorFixture.pushButtons
 import com.telvifen.cubism.newModelWithMesh
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.addAngleParameters
-import com.telvifen.cubism.components
 import com.telvifen.cubism.doc.model.deformer.warp.CWarpDeformerSource
-import com.telvifen.cubism.pushButtons
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import javax.swing.JComboBox
@@ -31,7 +31,7 @@ class AutoFaceDeformerTest {
         assertEquals(warp.guid, mesh.targetDeformerGuid)
 
         // the face part's deformer, then the X and Y parameters and the side
-        val combos = onUi { components(setup).filterIsInstance<JComboBox<*>>() }
+        val combos = onUi { find<JComboBox<*>>(setup) }
         onUi {
             combos[0].selectedIndex = 1
             combos[combos.size - 3].selectedIndex = 0

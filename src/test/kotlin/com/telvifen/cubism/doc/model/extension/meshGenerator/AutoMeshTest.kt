@@ -16,8 +16,7 @@ class AutoMeshTest {
         val quad = mesh.positions.copyOf()
 
         EditorFixture.command(ActionIds.autoMesh())
-        val end = System.currentTimeMillis() + 10_000
-        while (mesh.positions.size == quad.size && System.currentTimeMillis() < end) Thread.sleep(50)
+        EditorFixture.await { mesh.positions.size != quad.size }
         EditorFixture.onUi { }
 
         // the disc fills the middle half of the image, which the mesh covers on the canvas

@@ -1,10 +1,10 @@
 package com.telvifen.cubism.doc.model.extension.rotate3d
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.pushButtons
 import com.telvifen.cubism.newModelWithMesh
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.addAngleParameters
-import com.telvifen.cubism.pushButtons
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Test

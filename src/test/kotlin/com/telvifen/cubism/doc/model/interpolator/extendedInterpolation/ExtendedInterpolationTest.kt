@@ -1,12 +1,10 @@
 package com.telvifen.cubism.doc.model.interpolator.extendedInterpolation
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.onUi
-import com.telvifen.cubism.addAngleParameters
-import com.telvifen.cubism.components
-import com.telvifen.cubism.newModelWithMesh
-import com.telvifen.cubism.pushButtons
-import com.telvifen.cubism.selectInParameterPalette
+import com.telvifen.cubism.EditorFixture.pushButtons
+import com.telvifen.cubism.newModelWithKeyedMesh
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -21,10 +19,7 @@ class ExtendedInterpolationTest {
 
     @Test
     fun aCurveAddsKeyformsBetweenTheKeys() {
-        val (doc, mesh) = newModelWithMesh()
-        val (angle) = addAngleParameters(doc, "ParamAngleX")
-        selectInParameterPalette(angle)
-        EditorFixture.command("CMD_BIND_KEYFORM")
+        val (doc, mesh, angle) = newModelWithKeyedMesh()
         onUi { doc.modelSource.currentInstance!!.parameterSet[angle.guid]!!.value = 0f }
         EditorFixture.command("CMD_KEYFORM_ADD")
 
@@ -32,7 +27,7 @@ class ExtendedInterpolationTest {
         val dialog = EditorFixture.awaitDialog()
         onUi {
             // the parameter, then the interpolation
-            val (parameter, type) = components(dialog).filterIsInstance<JComboBox<*>>()
+            val (parameter, type) = find<JComboBox<*>>(dialog)
             parameter.selectedIndex = 0
             type.selectedItem = ExtendedInterpolationType.SNS_CURVE
             pushButtons(dialog).first().doClick()

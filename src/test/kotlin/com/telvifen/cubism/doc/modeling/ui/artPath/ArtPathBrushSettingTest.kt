@@ -1,6 +1,5 @@
 package com.telvifen.cubism.doc.modeling.ui.artPath
 
-import com.telvifen.cubism.DialogInput
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.MeshDocs
@@ -18,10 +17,10 @@ class ArtPathBrushSettingTest {
         val before = brushes.size
 
         EditorFixture.command("CMD_ART_PATH_BRUSH_SETTINGS")
-        val dialog = EditorFixture.awaitDialog { it.isVisible && DialogInput.components(it.contentPane, AbstractButton::class.java).any { b -> b.text == "Import" } }
+        val dialog = EditorFixture.awaitDialog { it.isVisible && EditorFixture.find<AbstractButton>(it.contentPane).any { b -> b.text == "Import" } }
         // the first button under the brush list makes a new brush
         onUi {
-            val buttons = DialogInput.components(dialog.contentPane, AbstractButton::class.java)
+            val buttons = EditorFixture.find<AbstractButton>(dialog.contentPane)
             buttons[buttons.indexOfFirst { it.text == "Import" } - 4].doClick()
         }
         assertEquals(before + 1, brushes.size)

@@ -1,9 +1,7 @@
 package com.telvifen.cubism.doc.modeling.ui.atlasEditor
 
 import com.telvifen.cubism.ActionIds
-import com.telvifen.cubism.DialogInput
 import com.telvifen.cubism.EditorFixture
-import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.MeshDocs
 import com.telvifen.cubism.doc.model.drawable.TextureState
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -21,12 +19,11 @@ class TextureAtlasEditorTest {
 
         EditorFixture.commandLater(ActionIds.textureList())
         val settings = EditorFixture.awaitDialog()
-        DialogInput.press(settings)
+        EditorFixture.press(settings)
         val editor = EditorFixture.awaitDialog { it !== settings }
         Thread.sleep(500)
-        DialogInput.press(editor)
-        val end = System.currentTimeMillis() + 10_000
-        while (onUi { editor.isShowing } && System.currentTimeMillis() < end) Thread.sleep(50)
+        EditorFixture.press(editor)
+        EditorFixture.awaitClosed(editor)
 
         val atlas = textures.textureAtlases.single()
         assertEquals(listOf(image), atlas.modelImages.map { it.modelImage })

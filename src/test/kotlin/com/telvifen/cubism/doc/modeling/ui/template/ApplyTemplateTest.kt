@@ -5,7 +5,6 @@ import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.model.deformer.rotation.CRotationDeformerForm
 import com.telvifen.cubism.doc.model.deformer.rotation.CRotationDeformerSource
 import com.telvifen.cubism.doc.modeling.CModelingDocument
-import com.telvifen.cubism.doc.modeling.ui.viewer.ViewerWindow
 import com.telvifen.cubism.doc.modeling.ui.template.chooser.TemplateCatalog
 import com.telvifen.cubism.doc.modeling.ui.template.chooser.config.TemplateDirectories
 import com.telvifen.type.CDeformerGuid
@@ -14,7 +13,6 @@ import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.File
-import javax.swing.JOptionPane
 
 /** Modeling > Apply template (CMD_APPLY_TEMPLATE): a template from the template folder applied to the model. */
 class ApplyTemplateTest {
@@ -82,11 +80,11 @@ class ApplyTemplateTest {
         val slider = window.sliders().single()
         val before = onUi { slider.value }
 
-        TemplateApplyWindow.press(window.playButton())
+        EditorFixture.pressLater(window.playButton())
         val end = System.currentTimeMillis() + 10_000
         while (onUi { slider.value } == before && System.currentTimeMillis() < end) Thread.sleep(50)
         val moved = onUi { slider.value }
-        TemplateApplyWindow.press(window.playButton())
+        EditorFixture.pressLater(window.playButton())
         window.cancel()
 
         // the motions are unpacked from the editor's template_mtn.zip into the data folder
@@ -115,7 +113,7 @@ class ApplyTemplateTest {
             val doc = TemplateModels.open(TemplateModels.meshModel("model", "head"))
             val window = TemplateApplyWindow.open(template)
             window.dragTemplate(dx)
-            if (dragAndUndo) TemplateApplyWindow.press(window.menuItem(0, 0))
+            if (dragAndUndo) EditorFixture.pressLater(window.menuItem(0, 0))
             window.preview()
             window.ok()
             val form = doc.modelSource.allDeformers.single().keyforms.single() as CRotationDeformerForm
@@ -138,8 +136,8 @@ class ApplyTemplateTest {
 
         val shown = TemplateApplyWindow.choose("CMD_APPLY_TEMPLATE", broken)
         val error = EditorFixture.awaitDialog { it !in shown }
-        assertTrue(onUi { ViewerWindow.components(error).any { it is JOptionPane } })
-        TemplateApplyWindow.press(ViewerWindow.buttons(error, "OK").single())
+        assertTrue(EditorFixture.isMessage(error))
+        EditorFixture.pressLater(EditorFixture.button(error, "OK"))
         onUi { }
 
         assertTrue(EditorFixture.openDialogs().isEmpty(), "${EditorFixture.openDialogs()}")

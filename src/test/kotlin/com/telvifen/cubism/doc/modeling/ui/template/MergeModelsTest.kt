@@ -8,7 +8,6 @@ import com.telvifen.cubism.doc.model.id.CParameterId
 import com.telvifen.cubism.doc.model.param.CParameterSource
 import com.telvifen.cubism.doc.modeling.ui.template.merge.TemplateIdMergeType
 import com.telvifen.cubism.doc.modeling.ui.template.merge.TemplateMergeSetting
-import com.telvifen.cubism.doc.modeling.ui.viewer.ViewerWindow
 import com.telvifen.ui.control.CRadioButton
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -52,11 +51,11 @@ class MergeModelsTest {
         val angle = source.allParameters.single()
 
         val window = TemplateApplyWindow.open(template)
-        val settings = ViewerWindow.clickForDialog(window.mergeSettingsButton())
+        val settings = EditorFixture.clickForDialog(window.mergeSettingsButton())
         // the first field: the parameter ids, overwrite then add
-        val idChoices = onUi { ViewerWindow.components(settings).filterIsInstance<AbstractButton>().filter { it.parent != null && it.javaClass.name.contains("Radio") } }
+        val idChoices = onUi { EditorFixture.find<AbstractButton>(settings).filter { it.parent != null && it.javaClass.name.contains("Radio") } }
         SwingUtilities.invokeLater { idChoices[1].doClick() }
-        TemplateApplyWindow.press(ViewerWindow.buttons(settings, "OK").single())
+        EditorFixture.pressLater(EditorFixture.button(settings, "OK"))
         window.preview()
         window.ok()
 

@@ -4,7 +4,6 @@ import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.modeling.ui.template.layout.LayoutPanel
 import com.telvifen.cubism.doc.modeling.ui.template.layout.TemplatePreviewPanel
-import com.telvifen.cubism.doc.modeling.ui.viewer.ViewerWindow
 import java.awt.event.InputEvent
 import java.awt.event.MouseEvent
 import java.io.File
@@ -14,7 +13,6 @@ import javax.swing.JDialog
 import javax.swing.JList
 import javax.swing.JMenuBar
 import javax.swing.JMenuItem
-import javax.swing.JOptionPane
 import javax.swing.JSlider
 import javax.swing.JToggleButton
 import javax.swing.SwingUtilities
@@ -28,12 +26,12 @@ class TemplateApplyWindow private constructor(val dialog: JDialog) {
 
     /** The layout and preview tabs at the top of the dialog. */
     private fun tabs(): List<JToggleButton> = onUi {
-        val layout = ViewerWindow.components(dialog).filterIsInstance<LayoutPanel>().single()
-        ViewerWindow.components(dialog).filterIsInstance<JToggleButton>().filter { !SwingUtilities.isDescendingFrom(it, layout) }
+        val layout = EditorFixture.find<LayoutPanel>(dialog).single()
+        EditorFixture.find<JToggleButton>(dialog).filter { !SwingUtilities.isDescendingFrom(it, layout) }
     }
 
     /** Opens the preview tab, which applies the template to the model's copy. */
-    fun preview() = press(tabs()[1])
+    fun preview() = EditorFixture.pressLater(tabs()[1])
 
     /** The settings button beside the help button, which opens the merge settings. */
     fun mergeSettingsButton(): AbstractButton = onUi {
@@ -43,25 +41,25 @@ class TemplateApplyWindow private constructor(val dialog: JDialog) {
 
     /** The preview's play button, which plays the template motions on the result. */
     fun playButton(): AbstractButton = onUi {
-        val preview = ViewerWindow.components(dialog).filterIsInstance<TemplatePreviewPanel>().single()
-        ViewerWindow.components(preview).filterIsInstance<AbstractButton>().first()
+        val preview = EditorFixture.find<TemplatePreviewPanel>(dialog).single()
+        EditorFixture.find<AbstractButton>(preview).first()
     }
 
     /** The preview's parameter sliders of the result. */
     fun sliders(): List<JSlider> = onUi {
-        val preview = ViewerWindow.components(dialog).filterIsInstance<TemplatePreviewPanel>().single()
-        ViewerWindow.components(preview).filterIsInstance<JSlider>()
+        val preview = EditorFixture.find<TemplatePreviewPanel>(dialog).single()
+        EditorFixture.find<JSlider>(preview)
     }
 
     /** Item [item] of the menu at [menu] of the dialog's menu bar (edit, then template). */
     fun menuItem(menu: Int, item: Int): JMenuItem = onUi {
-        val bar = ViewerWindow.components(dialog).filterIsInstance<JMenuBar>().single()
+        val bar = EditorFixture.find<JMenuBar>(dialog).single()
         bar.getMenu(menu).getItem(item)
     }
 
     /** Drags the template in the layout tab by [dx] view pixels to the right, with the left button. */
     fun dragTemplate(dx: Int) = onUi {
-        val view = ViewerWindow.components(dialog).filterIsInstance<LayoutPanel>().single().getComponent(0)
+        val view = EditorFixture.find<LayoutPanel>(dialog).single().getComponent(0)
         val x = view.width / 2
         val y = view.height / 2
         val now = System.currentTimeMillis()
@@ -78,20 +76,18 @@ class TemplateApplyWindow private constructor(val dialog: JDialog) {
     fun cancel() = close("Cancel")
 
     private fun close(text: String) {
-        press(ViewerWindow.buttons(dialog, text).single())
-        val end = System.currentTimeMillis() + 10_000
-        while (onUi { dialog.isShowing } && System.currentTimeMillis() < end) Thread.sleep(50)
-        onUi { }
+        EditorFixture.pressLater(EditorFixture.button(dialog, text))
+        EditorFixture.awaitClosed(dialog)
     }
 
     companion object {
         /** Sends CMD_APPLY_TEMPLATE, picks [template] in the chooser and waits for the template dialog. */
         fun open(template: File): TemplateApplyWindow {
             val before = choose("CMD_APPLY_TEMPLATE", template)
-            val dialog = EditorFixture.awaitDialog(30_000) { d -> d !in before && ViewerWindow.components(d).any { it is LayoutPanel } }
+            val dialog = EditorFixture.awaitDialog(30_000) { d -> d !in before && EditorFixture.components(d).any { it is LayoutPanel } }
             // the notice of a distributed template (one in the template folder), shown on opening
-            val notice = EditorFixture.awaitDialog(30_000) { d -> ViewerWindow.components(d).any { it is JOptionPane } }
-            press(ViewerWindow.buttons(notice, "OK").single())
+            val notice = EditorFixture.awaitDialog(30_000) { d -> EditorFixture.isMessage(d) }
+            EditorFixture.pressLater(EditorFixture.button(notice, "OK"))
             return TemplateApplyWindow(dialog)
         }
 
@@ -105,26 +101,19 @@ class TemplateApplyWindow private constructor(val dialog: JDialog) {
             while (true) {
                 val d = EditorFixture.awaitDialog(30_000) { it !in before }
                 before += d
-                val parts = onUi { ViewerWindow.components(d) }
+                val parts = onUi { EditorFixture.components(d) }
                 val list = parts.filterIsInstance<JList<*>>().singleOrNull()
                 if (list == null) {
                     // the copyright notice shown once before the first chooser
                     check(parts.any { it is JCheckBox }) { "not the chooser: $d" }
-                    press(ViewerWindow.buttons(d, "OK").single())
+                    EditorFixture.pressLater(EditorFixture.button(d, "OK"))
                     continue
                 }
                 onUi { list.setSelectedValue(template, true) }
                 check(onUi { list.selectedValue } == template) { "$template is not listed" }
-                press(ViewerWindow.buttons(d, "OK").single())
+                EditorFixture.pressLater(EditorFixture.button(d, "OK"))
                 return before
             }
-        }
-
-        /** Presses [button] as a click does and waits until the UI has handled it. */
-        fun press(button: AbstractButton) {
-            SwingUtilities.invokeLater { button.doClick() }
-            onUi { }
-            onUi { }
         }
     }
 }

@@ -28,9 +28,9 @@ class PhysicsPresetsAndFpsTest {
         chooseFile(viewer, PRESET_IMPORT, imported)
 
         // the new-setting dialog offers the imported pendulum, and the user's preset file keeps it
-        val dialog = ViewerWindow.clickForDialog(viewer.buttons("...").first())
-        val pendulums = onUi { ViewerWindow.components(dialog).filterIsInstance<JComboBox<*>>().last().let { c -> (0 until c.itemCount).map { c.getItemAt(it).toString() } } }
-        onUi { ViewerWindow.buttons(dialog, "Cancel").single().doClick() }
+        val dialog = EditorFixture.clickForDialog(EditorFixture.button(viewer.dialog, "..."))
+        val pendulums = onUi { EditorFixture.find<JComboBox<*>>(dialog).last().let { c -> (0 until c.itemCount).map { c.getItemAt(it).toString() } } }
+        EditorFixture.press(dialog, "Cancel")
         viewer.close()
         assertEquals(listOf("", "Default", "Long hair"), pendulums)
         assertTrue(PhysicsSettingsModel.presetFile().readText().contains("<name>Long hair</name>"))
@@ -40,9 +40,9 @@ class PhysicsPresetsAndFpsTest {
     fun theGroupSettingsSetTheModelsFpsAndTheViewerRunsAtIt() {
         val doc = EditorFixture.newModel()
         val viewer = ViewerWindow.open()
-        val dialog = ViewerWindow.clickForDialog(viewer.menuItem(PHYSICS, GROUP_SETTINGS))
-        onUi { ViewerWindow.components(dialog).filterIsInstance<JSlidableField>().single().setNumber(30.0, true) }
-        onUi { ViewerWindow.buttons(dialog, "OK").single().doClick() }
+        val dialog = EditorFixture.clickForDialog(viewer.menuItem(PHYSICS, GROUP_SETTINGS))
+        onUi { EditorFixture.find<JSlidableField>(dialog).single().setNumber(30.0, true) }
+        EditorFixture.press(dialog, "OK")
         onUi { }
 
         assertEquals(30, doc.modelSource.physicsSettingsSourceSet.settingFPS)
@@ -81,9 +81,9 @@ class PhysicsPresetsAndFpsTest {
     }
 
     private fun chooseFile(viewer: ViewerWindow, item: Int, file: File) {
-        val dialog = ViewerWindow.clickForDialog(viewer.menuItem(PHYSICS, item))
+        val dialog = EditorFixture.clickForDialog(viewer.menuItem(PHYSICS, item))
         onUi {
-            val chooser = ViewerWindow.components(dialog).filterIsInstance<JFileChooser>().single()
+            val chooser = EditorFixture.find<JFileChooser>(dialog).single()
             chooser.selectedFile = file
             chooser.approveSelection()
         }

@@ -70,9 +70,9 @@ class PhysicsSettingsWindowTest {
     companion object {
         /** Adds a physics setting named [name] with the viewer's first "..." button, as a user does. */
         fun addSetting(viewer: ViewerWindow, name: String) {
-            val dialog = ViewerWindow.clickForDialog(viewer.buttons("...").first())
-            ViewerWindow.type(onUi { ViewerWindow.components(dialog).filterIsInstance<JTextComponent>().first() }, name)
-            onUi { ViewerWindow.buttons(dialog, "OK").single().doClick() }
+            val dialog = EditorFixture.clickForDialog(EditorFixture.button(viewer.dialog, "..."))
+            EditorFixture.type(onUi { EditorFixture.find<JTextComponent>(dialog).first() }, name)
+            EditorFixture.press(dialog, "OK")
         }
 
         /** A model whose hair (ParamHair) swings with the head turning (ParamAngleX), as read from a file. */

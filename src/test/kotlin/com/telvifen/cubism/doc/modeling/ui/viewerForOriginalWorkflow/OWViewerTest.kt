@@ -1,6 +1,7 @@
 package com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.setting2.ModelSetting
 import com.telvifen.util.UUConfig
@@ -70,10 +71,10 @@ class OWViewerTest {
         SwingUtilities.invokeLater { item.doClick() }
         val dialog = EditorFixture.awaitDialog { it !in before }
         onUi {
-            val fields = components(dialog).filterIsInstance<javax.swing.JTextField>()
+            val fields = find<javax.swing.JTextField>(dialog)
             fields[0].text = models.path
             fields[1].text = motions.path
-            components(dialog).filterIsInstance<JButton>().first { it.text == "OK" }.doClick()
+            EditorFixture.press(dialog)
         }
         onUi { }
 
@@ -89,11 +90,8 @@ class OWViewerTest {
         val dialog: JDialog = EditorFixture.awaitDialog { it !in before && it.contentPane.components.any { c -> c is JOptionPane } }
         return onUi {
             val pane = dialog.contentPane.components.filterIsInstance<JOptionPane>().single()
-            components(dialog).filterIsInstance<JButton>().first().doClick()
+            find<JButton>(dialog).first().doClick()
             pane.messageType
         }.also { onUi { } }
     }
-
-    private fun components(c: java.awt.Component): List<java.awt.Component> =
-        listOf(c) + (c as? java.awt.Container)?.components.orEmpty().flatMap { components(it) }
 }

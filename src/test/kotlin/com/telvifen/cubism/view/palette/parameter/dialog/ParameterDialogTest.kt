@@ -1,10 +1,10 @@
 package com.telvifen.cubism.view.palette.parameter.dialog
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.EditorFixture.pushButtons
 import com.telvifen.cubism.addAngleParameters
-import com.telvifen.cubism.components
-import com.telvifen.cubism.pushButtons
 import com.telvifen.cubism.selectInParameterPalette
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -25,10 +25,10 @@ class ParameterDialogTest {
         val dialog = EditorFixture.awaitDialog()
         onUi {
             // ID, name; min, max, default
-            val name = components(dialog).filterIsInstance<JTextField>().filter { it !is JFormattedTextField }[1]
+            val name = find<JTextField>(dialog).filter { it !is JFormattedTextField }[1]
             name.text = "Angle X"
             name.postActionEvent()
-            components(dialog).filterIsInstance<JSpinner>()[1].value = 45.0
+            find<JSpinner>(dialog)[1].value = 45.0
         }
         onUi { pushButtons(dialog).first().doClick() }
         assertEquals(listOf("Angle X", 45f), listOf(angle.name, angle.maxValue))

@@ -1,10 +1,10 @@
 package com.telvifen.cubism.view.palette.parameter.dialog
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.EditorFixture.pushButtons
 import com.telvifen.cubism.addAngleParameters
-import com.telvifen.cubism.components
-import com.telvifen.cubism.pushButtons
 import com.telvifen.cubism.view.palette.parameter.editor.ParameterEditor
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -26,7 +26,7 @@ class ParameterGroupListDialogTest {
 
         EditorFixture.commandLater("CMD_PARAMETER_GROUPS")
         val dialog = EditorFixture.awaitDialog()
-        val table = onUi { components(dialog).filterIsInstance<JTable>().single() }
+        val table = onUi { find<JTable>(dialog).single() }
         val ok = onUi { pushButtons(dialog).first() }
         fun edit(name: String, id: String) = onUi {
             table.setValueAt(name, 0, 1)

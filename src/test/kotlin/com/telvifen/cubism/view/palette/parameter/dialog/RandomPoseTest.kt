@@ -1,9 +1,9 @@
 package com.telvifen.cubism.view.palette.parameter.dialog
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.addAngleParameters
-import com.telvifen.cubism.components
 import com.telvifen.cubism.view.pose.PoseUpdater
 import com.telvifen.ui.window.CWindowBase
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -26,7 +26,7 @@ class RandomPoseTest {
         val dialog = EditorFixture.awaitDialog()
         // a check box per parameter, in the palette's order
         onUi {
-            val box = components(dialog).filterIsInstance<JCheckBox>()[1]
+            val box = find<JCheckBox>(dialog)[1]
             for (id in listOf(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED)) {
                 box.dispatchEvent(MouseEvent(box, id, 0, InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1))
             }

@@ -1,10 +1,10 @@
 package com.telvifen.cubism.view.palette.timeline.dialog
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.answer
+import com.telvifen.cubism.EditorFixture.button
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.animation.AnimationTestSupport
-import com.telvifen.cubism.doc.animation.AnimationTestSupport.answer
-import com.telvifen.cubism.doc.animation.AnimationTestSupport.button
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineUtils
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -21,16 +21,13 @@ class FadeSettingTest {
 
     @Test
     fun fadeTimesOfTheSceneAreSetAndUndone() {
-        EditorFixture.newModel()
-        val doc = AnimationTestSupport.addScene()
-        AnimationTestSupport.showTimeline()
-        val track = AnimationTestSupport.dropModel(AnimationTestSupport.modelFile(dir))
+        val (doc, track) = AnimationTestSupport.sceneWithModel(dir, timeline = true)
         onUi { TimelineUtils.selectTrack(track) }
         assertEquals(listOf(-1, -1), listOf(doc.movieInfo.fadeInMSec, doc.movieInfo.fadeOutMSec))
 
         EditorFixture.commandLater("CMD_FADE_SETTING")
         answer { dialog ->
-            val parts = AnimationTestSupport.components(dialog.rootPane)
+            val parts = EditorFixture.components(dialog.rootPane)
             // the first choice: the fade of the whole motion (the scene)
             parts.filterIsInstance<JRadioButton>()[0].doClick()
             val (fadeIn, fadeOut) = parts.filterIsInstance<JTextField>()

@@ -1,10 +1,10 @@
 package com.telvifen.cubism.view.palette.timeline.importer
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.answer
+import com.telvifen.cubism.EditorFixture.button
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.animation.AnimationTestSupport
-import com.telvifen.cubism.doc.animation.AnimationTestSupport.answer
-import com.telvifen.cubism.doc.animation.AnimationTestSupport.button
 import com.telvifen.cubism.doc.animation.movie.effect.CMvEffect_LipSync
 import com.telvifen.cubism.doc.animation.movie.effect.attr.CMvAttrF
 import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_JavaSoundTrack_Source
@@ -26,9 +26,7 @@ class LipSyncTest {
 
     @Test
     fun lipSyncOfAModelTrackFollowsTheSoundAndUndoes() {
-        EditorFixture.newModel()
-        AnimationTestSupport.addScene()
-        val track = AnimationTestSupport.dropModel(AnimationTestSupport.modelFile(dir))
+        val (_, track) = AnimationTestSupport.sceneWithModel(dir)
         AnimationTestSupport.dropSound(AnimationTestSupport.soundFile(dir))
 
         EditorFixture.commandLater("CMD_LIPSYNC")
@@ -45,9 +43,7 @@ class LipSyncTest {
 
     @Test
     fun aSceneIsMadeForEverySoundOfTheAnimation() {
-        EditorFixture.newModel()
-        val doc = AnimationTestSupport.addScene()
-        AnimationTestSupport.dropModel(AnimationTestSupport.modelFile(dir))
+        val (doc) = AnimationTestSupport.sceneWithModel(dir)
         AnimationTestSupport.dropSound(AnimationTestSupport.soundFile(dir, "hello"))
 
         EditorFixture.commandLater("CMD_CREATE_SCENE_FROM_SOUNDS")

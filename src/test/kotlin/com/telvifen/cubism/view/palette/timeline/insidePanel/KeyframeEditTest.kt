@@ -29,13 +29,10 @@ class KeyframeEditTest {
 
     @Test
     fun keysAreAddedMovedAndRemovedOnTheTrackRow() {
-        EditorFixture.newModel()
-        AnimationTestSupport.addScene()
-        AnimationTestSupport.showTimeline()
-        val track = AnimationTestSupport.dropModel(AnimationTestSupport.modelFile(dir))
+        val (_, track) = AnimationTestSupport.sceneWithModel(dir, timeline = true)
         val angle = track.keyParamEffect!!.attrList.first { it.id.idString == "Param__ParamAngleX" } as CMvAttrF
         onUi { (angle.valueData as CMutableSequence).baseValue = 12.0 }
-        AnimationTestSupport.await { TimelineState.palette.findRowPanel(track)?.jComponent?.isShowing == true }
+        EditorFixture.await { TimelineState.palette.findRowPanel(track)?.jComponent?.isShowing == true }
 
         mouse(track, MouseEvent.MOUSE_PRESSED, 10, InputEvent.BUTTON1_DOWN_MASK or InputEvent.CTRL_DOWN_MASK)
         mouse(track, MouseEvent.MOUSE_RELEASED, 10, InputEvent.CTRL_DOWN_MASK)
@@ -44,7 +41,7 @@ class KeyframeEditTest {
 
         // the key clicked is selected (once the row is painted); dragging it moves it
         val row = onUi { (TimelineState.palette.findRowPanel(track) as ATrackRowPanel).absTrackRowEditPanel as ARowEditPanel }
-        AnimationTestSupport.await { row.selectedKeys.contains(10) }
+        EditorFixture.await { row.selectedKeys.contains(10) }
         mouse(track, MouseEvent.MOUSE_PRESSED, 10)
         for (frame in 11..20) mouse(track, MouseEvent.MOUSE_DRAGGED, frame)
         mouse(track, MouseEvent.MOUSE_RELEASED, 20, 0)

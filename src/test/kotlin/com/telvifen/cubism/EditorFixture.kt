@@ -1,7 +1,9 @@
 package com.telvifen.cubism
 
 import com.telvifen.cubism.doc.modeling.CModelingDocument
+import com.telvifen.ui.dock.CPMLayoutWorkspace
 import javax.swing.JPopupMenu
+import jp.lanlanex.xml.serialize.XmlSerializer
 import org.apache.logging.log4j.Level
 import org.apache.logging.log4j.core.LogEvent
 import org.apache.logging.log4j.core.LoggerContext
@@ -202,6 +204,28 @@ object EditorFixture {
         val chooser = find<JFileChooser>(dialog).single()
         if (chooser.isMultiSelectionEnabled) chooser.selectedFiles = files.toList().toTypedArray() else chooser.selectedFile = files.single()
         chooser.approveSelection()
+    }
+
+    /**
+     * Runs [block], then puts the palettes of the current workspace back where they were (closing
+     * the palette windows it left), for tests that move palettes about.
+     */
+    fun <T> keepingPaletteLayout(block: () -> T): T {
+        val manager = onUi { appCtrl.mainFrameCtrl.dockManager.paletteManager }
+        val workspace = onUi { manager.getCurrentWorkspace()!! }
+        val file = File.createTempFile("workspace", ".xml")
+        onUi { workspace.save(file) }
+        try {
+            return block()
+        } finally {
+            onUi {
+                workspace.closePaletteFrames()
+                workspace.resetRootContainer((XmlSerializer.load(file) as CPMLayoutWorkspace).rootContainer)
+                manager.refresh()
+                appCtrl.mainFrameCtrl.dockManager.updateWindowMenuItem()
+            }
+            file.delete()
+        }
     }
 
     /** File > New: a new model document, made current. */

@@ -10,7 +10,6 @@ import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.EditorFixture.press
 import com.telvifen.cubism.view.gl.CanvasPictures
 import com.telvifen.cubism.view.gl.CanvasPictures.Layer
-import com.telvifen.graphics3d.type.GVector2
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.awt.Color
@@ -22,10 +21,7 @@ class CanvasBackgroundSettingsTest {
 
     /** The darkest shade along a row of the empty canvas. */
     private fun darkest(): Int {
-        val row = onUi {
-            val camera = appCtrl.completePack.currentViewContext!!.cameraManager
-            (0..20).map { camera.documentToComponent(GVector2(250f + it * 5, 250f))!! }.map { it.x to it.y }
-        }
+        val row = (0..20).map { CanvasPictures.onCanvas(250f + it * 5, 250f) }.map { it.x to it.y }
         return CanvasPictures.canvasPixels(*row.toTypedArray()).minOf { it and 0xFF }
     }
 

@@ -1,5 +1,6 @@
 package com.telvifen.cubism.appCtrlImpl
 
+import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.appCtrl
 import com.telvifen.cubism.EditorFixture.command
 import com.telvifen.cubism.EditorFixture.onUi
@@ -77,9 +78,11 @@ class CanvasWindowLayoutTest {
         val view = current
         fun dialogs() = onUi { Window.getWindows().count { it is JDialog && it.isShowing } }
         val before = dialogs()
-        onUi { DoDockNewViewer.execute(view, EventSource.HARDWARE, DockNewViewerType.PARAMETARS) }
-        assertEquals(before + 1, dialogs())
-        onUi { DoDockExistingViewer.execute(view, EventSource.HARDWARE, DockExistingViewerType.PARAMETERS, null) }
-        assertEquals(before, dialogs())
+        EditorFixture.keepingPaletteLayout {
+            onUi { DoDockNewViewer.execute(view, EventSource.HARDWARE, DockNewViewerType.PARAMETARS) }
+            assertEquals(before + 1, dialogs())
+            onUi { DoDockExistingViewer.execute(view, EventSource.HARDWARE, DockExistingViewerType.PARAMETERS, null) }
+            assertEquals(before, dialogs())
+        }
     }
 }

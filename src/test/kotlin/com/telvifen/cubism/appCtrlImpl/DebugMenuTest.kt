@@ -19,13 +19,14 @@ class DebugMenuTest {
         EditorFixture.newModel()
         val ctrl = onUi { appCtrl.mainFrameCtrl }
         val manager = ctrl.dockManager.paletteManager
-        onUi { ctrl.dockManager.setPaletteVisible(CEDockWrapper.outlinerPalette(), false) }
+        EditorFixture.keepingPaletteLayout {
+            onUi { ctrl.dockManager.setPaletteVisible(CEDockWrapper.outlinerPalette(), false) }
 
-        EditorFixture.command("CMD_DEBUG_RECORD_ACTION")
-        onUi {
-            assertTrue(appCtrl.currentViewContext!!.actionManager.isRecordAction)
-            assertTrue(manager.isPaletteVisible(manager.findPalette(CEDockWrapper.outlinerPalette())!!))
-            ctrl.dockManager.setPaletteVisible(CEDockWrapper.outlinerPalette(), false) // the parts palette in front again
+            EditorFixture.command("CMD_DEBUG_RECORD_ACTION")
+            onUi {
+                assertTrue(appCtrl.currentViewContext!!.actionManager.isRecordAction)
+                assertTrue(manager.isPaletteVisible(manager.findPalette(CEDockWrapper.outlinerPalette())!!))
+            }
         }
 
         val suffix = AppContext.getDebugSuffix()

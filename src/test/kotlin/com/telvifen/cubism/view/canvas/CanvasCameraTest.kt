@@ -23,7 +23,7 @@ class CanvasCameraTest {
     /** Where the view shows the document points [x], [y]. */
     private fun shown(v: CEViewContext, x: Float, y: Float): GVector2 {
         CanvasPictures.canvasPixels()
-        return onUi { v.cameraManager.documentToComponent(GVector2(x, y))!! }
+        return CanvasPictures.onCanvas(x, y, v)
     }
 
     private fun fitsInView(v: CEViewContext): Boolean {

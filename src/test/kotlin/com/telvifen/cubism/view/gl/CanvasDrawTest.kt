@@ -4,7 +4,6 @@ import com.telvifen.cubism.EditorFixture.appCtrl
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.view.context.CEViewContext_ModelingView
 import com.telvifen.cubism.view.gl.CanvasPictures.Layer
-import com.telvifen.graphics3d.type.GVector2
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Test
@@ -20,9 +19,7 @@ class CanvasDrawTest {
         val view = onUi { appCtrl.completePack.currentViewContext } as CEViewContext_ModelingView
         assertEquals(doc, view.doc)
         CanvasPictures.canvasPixels()
-        val (red, blue) = onUi {
-            listOf(GVector2(300f, 250f), GVector2(150f, 100f)).map { view.cameraManager.documentToComponent(it)!! }
-        }
+        val (red, blue) = listOf(300f to 250f, 150f to 100f).map { (x, y) -> CanvasPictures.onCanvas(x, y, view) }
         val vp = onUi { view.cameraManager.viewportRectOnComponent }
         val pixels = CanvasPictures.canvasPixels(red.x to red.y, blue.x to blue.y, vp.x + 3f to vp.y + vp.height - 3f)
         assertEquals(0xFF0000, pixels[0])

@@ -6,6 +6,7 @@ import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.cubism.doc.resources.CLayer
 import com.telvifen.cubism.doc.resources.CLayeredImage
 import com.telvifen.cubism.process.psd.PsdImporter
+import com.telvifen.cubism.view.context.CEViewContext
 import com.telvifen.cubism.view.context.guiEntity.AGSimpleIconButtonEntity
 import com.telvifen.graphics.CImageResource
 import com.telvifen.graphics.CWritableImage
@@ -44,15 +45,17 @@ object CanvasPictures {
         }
     }
 
+    /** Where [view] (the current view) shows the point [x], [y] of its document, on the canvas. */
+    fun onCanvas(x: Float, y: Float, view: CEViewContext? = null): GVector2 =
+        onUi { (view ?: appCtrl.completePack.currentViewContext!!).cameraManager.documentToComponent(GVector2(x, y))!! }
+
     /**
      * A drag of the left button with the current view's tool through [points] (canvas
      * coordinates of the document); one point is a click.
      */
     fun drag(vararg points: Pair<Float, Float>) {
-        val (c, at) = onUi {
-            val camera = appCtrl.completePack.currentViewContext!!.cameraManager
-            appCtrl.mainFrameCtrl.canvasCtrl.canvas().jComponent to points.map { (x, y) -> camera.documentToComponent(GVector2(x, y))!! }
-        }
+        val c = onUi { appCtrl.mainFrameCtrl.canvasCtrl.canvas().jComponent }
+        val at = points.map { (x, y) -> onCanvas(x, y) }
         fun send(id: Int, p: GVector2, mods: Int) = onUi {
             c.dispatchEvent(MouseEvent(c, id, System.currentTimeMillis(), mods, Math.round(p.x), Math.round(p.y), 1, false, MouseEvent.BUTTON1))
         }
@@ -81,7 +84,7 @@ object CanvasPictures {
      * coordinates of the document), for lines one pixel wide.
      */
     fun pixelsAcross(x: Float, y: Float): List<Int> {
-        val p = onUi { appCtrl.completePack.currentViewContext!!.cameraManager.documentToComponent(GVector2(x, y))!! }
+        val p = onCanvas(x, y)
         return canvasPixels(*(-2..2).map { p.x to p.y + it }.toTypedArray())
     }
 

@@ -5,7 +5,6 @@ import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.view.context.CEViewContext_ModelingView
 import com.telvifen.cubism.view.gl.CanvasPictures
 import com.telvifen.cubism.view.gl.CanvasPictures.Layer
-import com.telvifen.graphics3d.type.GVector2
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Test
@@ -19,7 +18,7 @@ class SnapshotTest {
         val doc = CanvasPictures.openModel(400, 300, Layer("bg", 0, 0, 400, 300, Color.RED))
         val view = onUi { appCtrl.completePack.currentViewContext } as CEViewContext_ModelingView
         CanvasPictures.canvasPixels()
-        val inside = onUi { view.cameraManager.documentToComponent(GVector2(350f, 250f))!! }
+        val inside = CanvasPictures.onCanvas(350f, 250f, view)
         fun shown() = CanvasPictures.canvasPixels(inside.x to inside.y).single()
 
         CanvasPictures.clickToolbarButton("btnScreenShot")

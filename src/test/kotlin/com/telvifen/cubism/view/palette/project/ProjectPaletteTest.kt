@@ -8,6 +8,7 @@ import com.telvifen.cubism.doc.animation.AnimationTestSupport
 import com.telvifen.cubism.doc.animation.CAnimation
 import com.telvifen.cubism.doc.animation.CSceneSource
 import com.telvifen.cubism.doc.animation.movie.res.CResourceGroup
+import com.telvifen.cubism.view.CEDockWrapper
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -61,6 +62,8 @@ class ProjectPaletteTest {
         CAnimation("walk").run { addScene(CSceneSource(this, "intro"), -1); saveAnimation(file, false) }
         appCtrl
         onUi { appCtrl.command_open(file) }
+        // Window > Project: the palette in front of those sharing its place
+        onUi { appCtrl.mainFrameCtrl.dockManager.setPaletteVisible(CEDockWrapper.projectPaletteId, true) }
 
         menu("walk", "Add group")
         answer("faces")

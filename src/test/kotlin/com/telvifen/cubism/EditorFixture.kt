@@ -2,7 +2,6 @@ package com.telvifen.cubism
 
 import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.ui.dock.CPMLayoutWorkspace
-import javax.swing.JPopupMenu
 import jp.lanlanex.xml.serialize.XmlSerializer
 import org.apache.logging.log4j.Level
 import org.apache.logging.log4j.core.LogEvent
@@ -23,6 +22,7 @@ import javax.swing.JComboBox
 import javax.swing.JDialog
 import javax.swing.JFileChooser
 import javax.swing.JOptionPane
+import javax.swing.JPopupMenu
 import javax.swing.JToggleButton
 import javax.swing.SwingUtilities
 import javax.swing.text.JTextComponent

@@ -1,6 +1,7 @@
 package com.telvifen.cubism
 
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.doc.model.CModelSource
 import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
 import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.cubism.doc.resources.CLayeredImage
@@ -19,12 +20,16 @@ object MeshDocs {
         createGraphics().run { color = Color.RED; fillOval(size / 4, size / 4, size / 2, size / 2); dispose() }
     }
 
+    /** An art mesh of [image] added to [source] as [name], as a layer taken in from a PSD makes it. */
+    fun addImageMesh(source: CModelSource, name: String, image: BufferedImage) =
+        CEPsdImport_Import.importLayeredImage(source, name, 0L, CLayeredImage(CImageResource(CWritableImage(image)), null), GroupUndo())
+
     /** File > New with an art mesh of [image] in it, selected. */
     fun withMesh(image: BufferedImage = disc()): Pair<CModelingDocument, CArtMeshSource> {
         val doc = EditorFixture.newModel()
         val mesh = onUi {
             val source = doc.modelSource
-            CEPsdImport_Import.importLayeredImage(source, "img", 0L, CLayeredImage(CImageResource(CWritableImage(image)), null), GroupUndo())
+            addImageMesh(source, "img", image)
             source.updateModelInstances()
             val mesh = source.allArtMeshes.single()
             doc.editMode_modeling.selector.addSelected(mesh.id)

@@ -1,6 +1,5 @@
 package com.telvifen.cubism.appCtrlImpl
 
-import com.telvifen.cubism.EditorFixture.appCtrl
 import com.telvifen.cubism.EditorFixture.awaitDialog
 import com.telvifen.cubism.EditorFixture.command
 import com.telvifen.cubism.EditorFixture.commandLater

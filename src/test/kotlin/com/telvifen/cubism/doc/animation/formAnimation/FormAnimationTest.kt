@@ -8,12 +8,12 @@ import com.telvifen.cubism.doc.animation.AnimationTestSupport
 import com.telvifen.cubism.view.context.CEViewContext_FormAnimationView
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
 import com.telvifen.cubism.view.palette.timeline.insidePanel.track.TrackRowPanel
-import javax.swing.AbstractButton
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
+import javax.swing.AbstractButton
 import javax.swing.JButton
 import javax.swing.SwingUtilities
 

@@ -1,15 +1,11 @@
 package com.telvifen.cubism.doc.model.deformer
 
+import com.telvifen.cubism.MeshDocs
 import com.telvifen.cubism.doc.model.CModelSource
 import com.telvifen.cubism.doc.model.deformer.warp.CWarpDeformerForm
-import com.telvifen.cubism.doc.resources.CLayeredImage
-import com.telvifen.cubism.process.psd.CEPsdImport_Import
-import com.telvifen.graphics.CImageResource
-import com.telvifen.graphics.CWritableImage
 import com.telvifen.graphics3d.type.GRectF
 import com.telvifen.graphics3d.type.GVector2
 import com.telvifen.type.CDeformerGuid
-import com.telvifen.undo.GroupUndo
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
@@ -23,7 +19,7 @@ class DeformerCreateTest {
     private val source = CModelSource.createNew(CModelSource.defaultTemplate(), 400, 400)
     private val mesh = run {
         val image = BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB).apply { for (i in 0 until 4) setRGB(i, i, -1) }
-        CEPsdImport_Import.importLayeredImage(source, "img", 0L, CLayeredImage(CImageResource(CWritableImage(image)), null), GroupUndo())
+        MeshDocs.addImageMesh(source, "img", image)
         source.allArtMeshes.single()
     }
     private val model = source.createModelInstance()

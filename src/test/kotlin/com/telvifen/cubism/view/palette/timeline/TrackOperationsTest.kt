@@ -5,13 +5,13 @@ import com.telvifen.cubism.EditorFixture.answer
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.animation.AnimationTestSupport
 import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Live2DModel_Source
-import javax.swing.AbstractButton
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
+import javax.swing.AbstractButton
 import javax.swing.JTextField
 
 /** The menu of a track row of the timeline: duplicate, delete and rename, each undone. */

@@ -2,6 +2,7 @@ package com.telvifen.cubism.doc.modeling.ui.template
 
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.MeshDocs
 import com.telvifen.cubism.doc.model.CModelSource
 import com.telvifen.cubism.doc.model.deformer.DeformerCommands
 import com.telvifen.cubism.doc.model.deformer.RotationDeformerFactory
@@ -13,12 +14,7 @@ import com.telvifen.cubism.doc.model.param.CParameterSource
 import com.telvifen.cubism.doc.model.parts.CPartSource
 import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.cubism.doc.modeling.ui.template.chooser.config.TemplateDirectories
-import com.telvifen.cubism.doc.resources.CLayeredImage
-import com.telvifen.cubism.process.psd.CEPsdImport_Import
-import com.telvifen.graphics.CImageResource
-import com.telvifen.graphics.CWritableImage
 import com.telvifen.graphics3d.type.GVector2
-import com.telvifen.undo.GroupUndo
 import java.awt.image.BufferedImage
 import java.io.File
 
@@ -31,7 +27,7 @@ object TemplateModels {
         source.name = name
         for (mesh in names) {
             val image = BufferedImage(40, 40, BufferedImage.TYPE_INT_ARGB).apply { for (x in 0 until 40) for (y in 10 until 30) setRGB(x, y, -1) }
-            CEPsdImport_Import.importLayeredImage(source, mesh, 0L, CLayeredImage(CImageResource(CWritableImage(image)), null), GroupUndo())
+            MeshDocs.addImageMesh(source, mesh, image)
         }
         source.allArtMeshes.forEachIndexed { i, mesh -> mesh.localName = names[i] }
         return source

@@ -1,6 +1,5 @@
 package com.telvifen.cubism
 
-import app.text.Messages
 import com.telvifen.cubism.appCtrlImpl.AnimationController
 import com.telvifen.cubism.appCtrlImpl.AppCtrlActions
 import com.telvifen.cubism.appCtrlImpl.AppCtrlCommands
@@ -52,9 +51,7 @@ import com.telvifen.cubism.view.palette.tool.toolMode.paramCtrl.ToolGroup_ParamC
 import com.telvifen.inspector.inspectorTree.ICTreeAccessible
 import com.telvifen.inspector.inspectorTree.TreeAccess
 import com.telvifen.ui.window.CFrame
-import com.telvifen.util.DialogResult
 import com.telvifen.util.SwingTaskRunner
-import com.telvifen.util.UUOption
 import com.telvifen.util.UiThreads
 import com.telvifen.util.async.ActionCallback
 import com.telvifen.util.log.AppLogger
@@ -267,13 +264,7 @@ class CEAppCtrl : ICTreeAccessible {
      */
     fun command_exit(): Boolean {
         for (content in allDocs.map { it.fileContent }.distinct()) {
-            if (!AppCtrlActions.isUnsaved(content)) continue
-            val name = content.file?.name ?: (content as? CModelingDocument)?.fileName ?: content.toString()
-            when (UUOption.askYesNoCancelOnFrame(Messages.identity("Save the changes to $name?"))) {
-                DialogResult.YES -> if (!AppCtrlActions.saveContent(content, false)) return false
-                DialogResult.NO -> {}
-                DialogResult.CANCEL -> return false
-            }
+            if (!AppCtrlActions.askToSave(content)) return false
         }
         CEMainFrameCtrl.autoUpdateTimer.stop()
         UiThreads.invokeLater { System.exit(0) }

@@ -1,5 +1,6 @@
 package com.telvifen.cubism.appCtrlImpl
 
+import app.text.Messages
 import com.telvifen.cubism.AppContext
 import com.telvifen.cubism.CEAppCtrl
 import com.telvifen.cubism.doc.IDocument
@@ -17,7 +18,9 @@ import com.telvifen.cubism.pack.CECompletePack
 import com.telvifen.cubism.process.psd.PsdImporter
 import com.telvifen.cubism.setting.AppSetting
 import com.telvifen.cubism.view.palette.parts.CPartsTreeTable.PartsTreeNode
+import com.telvifen.util.DialogResult
 import com.telvifen.util.SwingTaskRunner
+import com.telvifen.util.UUOption
 import com.telvifen.util.async.ActionCallback
 import com.telvifen.util.log.AppLogger
 import java.io.File
@@ -111,11 +114,32 @@ object AppCtrlActions {
         else -> false
     }
 
-    /** Closes the current document and its views. */
+    /**
+     * A changed [content] is offered for saving: yes saves it, no drops the changes. False when
+     * the user cancelled or nothing was saved (the caller then goes no further).
+     */
+    fun askToSave(content: IFileContent): Boolean {
+        if (!isUnsaved(content)) return true
+        val name = content.file?.name ?: (content as? CModelingDocument)?.fileName ?: content.toString()
+        return when (UUOption.askYesNoCancelOnFrame(Messages.identity("Save the changes to $name?"))) {
+            DialogResult.YES -> saveContent(content, false)
+            DialogResult.NO -> true
+            DialogResult.CANCEL -> false
+        }
+    }
+
+    /**
+     * Closes the current document and its views (an animation closes with all its scenes); a
+     * changed one is offered for saving first, as on exit. Its file instance is released.
+     */
     fun closeCurrentDocument(ctrl: CEAppCtrl) {
-        val doc = ctrl.currentDoc ?: return
-        ctrl.currentProject.remove(doc)
-        ctrl.currentViewContext = ctrl.allViewContext.firstOrNull { it.doc !== doc }
+        val content = ctrl.currentDoc?.fileContent ?: return
+        if (!askToSave(content)) return
+        val docs = ctrl.allDocs.filter { it.fileContent === content }
+        ctrl.allViewContext.filter { it.doc in docs }.forEach { it.closeView() }
+        docs.forEach { ctrl.currentProject.remove(it) }
+        if (ctrl.currentDoc in docs) ctrl.currentViewContext = ctrl.allViewContext.firstOrNull()
+        FileInstanceRegistry.findTypedByFile<ModelFileInstance>(content.file)?.close(true)
         ctrl.updateManager.updateProject()
     }
 

@@ -54,8 +54,9 @@ class CGameDataDocument(
         return true
     }
 
-    /** Marks the document closed ([isClosed]); the caller then refreshes the project. */
+    /** Takes the document out of the project ([isClosed]); the caller then refreshes the project. */
     fun closeDocument() {
+        completePack.currentProject.remove(this)
         isClosed = true
     }
 

@@ -441,7 +441,7 @@ class CEAppCtrl : ICTreeAccessible {
             "CMD_UNLOCK_ALL_PARTS" -> ModelingActions.unlockAllParts(this)
             ActionIds.solo() -> (currentViewContext as? CEViewContext_ModelingView)?.getViewContextMenu()?.toggleSolo()
             ActionIds.actionCub34159() -> ModelingActions.showVertexView(this)
-            ActionIds.actionCub33382() -> AppCtrlCommands.instance.selectClippingMasks(this)
+            ActionIds.actionCub33382(), ActionIds.CommandIds.pickupAction() -> AppCtrlCommands.instance.selectClippingMasks(this)
             ActionIds.contextAction48() -> AppCtrlCommands.instance.selectClippedObjects(this)
             "CMD_ADD_BLANK_ART_MESH" -> AppCtrlCommands.instance.addBlankArtMesh(this)
             "CMD_SHOW_MESH_DRAW_ORDER" -> AppCtrlCommands.instance.showMeshDrawOrder(this)

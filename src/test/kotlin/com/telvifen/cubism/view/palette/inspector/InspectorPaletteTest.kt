@@ -1,15 +1,20 @@
 package com.telvifen.cubism.view.palette.inspector
 
+import app.text.Messages
 import com.telvifen.cubism.EditorFixture.command
+import com.telvifen.cubism.EditorFixture.newModel
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.view.palette.PaletteTestSupport.components
 import com.telvifen.cubism.view.palette.PaletteTestSupport.mainFrame
+import com.telvifen.cubism.view.palette.PaletteTestSupport.mode
 import com.telvifen.cubism.view.palette.PaletteTestSupport.mousePress
 import com.telvifen.cubism.view.palette.PaletteTestSupport.newModelWithMesh
+import com.telvifen.cubism.view.palette.PaletteTestSupport.select
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.awt.Window
 import javax.swing.AbstractButton
+import javax.swing.JButton
 import javax.swing.JLabel
 
 /** The inspector palette shows the selected object and edits it (here its draw order, by the steps of its menu). */
@@ -41,5 +46,23 @@ class InspectorPaletteTest {
 
         command("CMD_UNDO")
         assertEquals(1000, mesh.keyforms.single().drawOrder)
+    }
+
+    @Test
+    fun thePickButtonOfTheClippingMaskIdsSelectsTheMeshesThatMaskTheMesh() {
+        val doc = newModel()
+        command("CMD_ADD_BLANK_ART_MESH")
+        command("CMD_ADD_BLANK_ART_MESH")
+        val (mesh, mask) = doc.modelSource.allArtMeshes.toList()
+        onUi { mesh.clipGuidList.add(mask.guid) }
+        select(doc, mesh)
+        Thread.sleep(300) // the inspector rebuilds a moment after the selection
+
+        val pick = onUi {
+            val inspector = mainFrame.paletteCtrl_inspector.widget.jComponent
+            components(inspector, JButton::class.java).single { it.isShowing && it.toolTipText == Messages.translate("CUB3-3389") }
+        }
+        onUi { pick.doClick() }
+        assertEquals(listOf<Any>(mask), onUi { mode(doc).selector.selectedObjects.toList() })
     }
 }

@@ -1,6 +1,7 @@
 package com.telvifen.cubism
 
 import app.text.LocaleUtil
+import com.telvifen.cubism.doc.model.CModelSource
 import com.telvifen.cubism.view.CEDockWrapper
 import com.telvifen.cubism.view.context.CEViewContext
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
@@ -250,7 +251,8 @@ object AppContext {
 
     object Strings {
         object Label {
-            val UITreeNew: String get() = HIDDEN_TEXT
+            /** The name of a new model (the name File > New gives it). */
+            val UITreeNew: String get() = CModelSource.DEFAULT_NAME
         }
     }
 

@@ -4,6 +4,7 @@ import app.text.Messages
 import com.telvifen.cubism.doc.ACEditMode
 import com.telvifen.cubism.pack.CECompletePack
 import com.telvifen.cubism.setting.AppSetting
+import com.telvifen.cubism.view.palette.timeline.Utils.SelectedAttrManager
 import com.telvifen.doc.ToolGroupType
 import com.telvifen.inspector.HideInInspector
 import com.telvifen.inspector.inspectorTree.ICTreeAccessible
@@ -39,6 +40,12 @@ class CSceneEditMode(completePack: CECompletePack, override val doc: CSceneDocum
         (data[CURRENT_FRAME_KEY] as? Int)?.let { doc.sceneSource.timelineInfo.selectionEnd = it }
         doc.sceneSource.rootTrack?.setDirty()
     }
+
+    /** Edit > Delete: the keys selected in the timeline are deleted, in one undo step. */
+    override fun delete() = SelectedAttrManager.clearSelection()
+
+    /** Escape: the rows and keys selected in the timeline are deselected. */
+    override fun escape() = SelectedAttrManager.clearAll()
 
     @HideInInspector
     override val treeAccess = object : ListTreeAccess(this, editModeName) {

@@ -7,6 +7,7 @@ import com.telvifen.cubism.doc.animation.movie.effect.attr.CMvAttrF
 import com.telvifen.cubism.doc.animation.movie.effect.attr.value.CMutableSequence
 import com.telvifen.cubism.doc.animation.movie.track.ICMvTrack_Source
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
+import com.telvifen.cubism.view.palette.timeline.Utils.TimelineUtils
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -14,18 +15,22 @@ import java.awt.event.InputEvent
 import java.awt.event.MouseEvent
 import java.io.File
 
-/** Keys on the key row of a track: added and removed with ctrl-click, moved by dragging, undone. */
+/** Keys on the key row of a track: added and removed with ctrl-click, moved by dragging, undone; selected keys deleted by Edit > Delete. */
 class KeyframeEditTest {
 
     @TempDir
     lateinit var dir: File
 
-    /** Sends a mouse event to the key row of [track] at [frame]. */
-    private fun mouse(track: ICMvTrack_Source, id: Int, frame: Int, modifiers: Int = InputEvent.BUTTON1_DOWN_MASK) = onUi {
-        val target = ((TimelineState.palette.findRowPanel(track) as ATrackRowPanel).absTrackRowEditPanel as ARowEditPanel).paintComp.jComponent
+    /** Sends a mouse event to [row] at [frame]. */
+    private fun mouse(row: ARowEditPanel, id: Int, frame: Int, modifiers: Int = InputEvent.BUTTON1_DOWN_MASK) = onUi {
+        val target = row.paintComp.jComponent
         val x = TimelineState.originX + TimelineState.pixelsFor(frame)
         target.dispatchEvent(MouseEvent(target, id, System.currentTimeMillis(), modifiers, x, 4, 1, false, MouseEvent.BUTTON1))
     }
+
+    /** Sends a mouse event to the key row of [track] at [frame]. */
+    private fun mouse(track: ICMvTrack_Source, id: Int, frame: Int, modifiers: Int = InputEvent.BUTTON1_DOWN_MASK) =
+        mouse(onUi { (TimelineState.palette.findRowPanel(track) as ATrackRowPanel).absTrackRowEditPanel as ARowEditPanel }, id, frame, modifiers)
 
     @Test
     fun keysAreAddedMovedAndRemovedOnTheTrackRow() {
@@ -52,5 +57,29 @@ class KeyframeEditTest {
         mouse(track, MouseEvent.MOUSE_PRESSED, 10, InputEvent.BUTTON1_DOWN_MASK or InputEvent.CTRL_DOWN_MASK)
         mouse(track, MouseEvent.MOUSE_RELEASED, 10, InputEvent.CTRL_DOWN_MASK)
         assertEquals(emptyList<Int>(), angle.keyFrames.toList())
+    }
+
+    @Test
+    fun deleteTakesTheSelectedKeysOutAndEscapeDeselectsThem() {
+        val (_, track) = AnimationTestSupport.sceneWithModel(dir, timeline = true)
+        val angle = track.keyParamEffect!!.attrList.first { it.id.idString == "Param__ParamAngleX" } as CMvAttrF
+        EditorFixture.await { TimelineState.palette.findRowPanel(track)?.jComponent?.isShowing == true }
+        for (frame in listOf(10, 20)) {
+            mouse(track, MouseEvent.MOUSE_PRESSED, frame, InputEvent.BUTTON1_DOWN_MASK or InputEvent.CTRL_DOWN_MASK)
+            mouse(track, MouseEvent.MOUSE_RELEASED, frame, InputEvent.CTRL_DOWN_MASK)
+        }
+        // the key at 20 clicked on the row of the parameter
+        val row = onUi { TimelineUtils.getAttributeRowPanels().first { it.attr === angle } }
+        mouse(row, MouseEvent.MOUSE_PRESSED, 20)
+        mouse(row, MouseEvent.MOUSE_RELEASED, 20, 0)
+
+        EditorFixture.command("CMD_DELETE")
+        assertEquals(listOf(10), angle.keyFrames.toList())
+        EditorFixture.command("CMD_UNDO")
+        assertEquals(listOf(10, 20), angle.keyFrames.toList())
+
+        EditorFixture.command("CMD_ESCAPE")
+        EditorFixture.command("CMD_DELETE")
+        assertEquals(listOf(10, 20), angle.keyFrames.toList())
     }
 }

@@ -3,6 +3,7 @@ package com.telvifen.cubism.appCtrlImpl
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.appCtrl
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.doc.animation.AnimationTestSupport
 import com.telvifen.cubism.doc.files.FileInstanceRegistry
 import com.telvifen.cubism.doc.model.CModelSource
 import com.telvifen.cubism.doc.modeling.CModelingDocument
@@ -15,7 +16,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 
-/** File > Close: a changed model is offered for saving, then its view tabs close and its file is let go. */
+/** File > Close: a changed document is offered for saving, then its view tabs close and its file is let go; a scene closes with its animation. */
 class CloseDocumentTest {
 
     @TempDir
@@ -48,5 +49,22 @@ class CloseDocumentTest {
         assertEquals(0, views(doc))
         assertNull(onUi { FileInstanceRegistry.findByFile(file) })
         assertSame(other, onUi { appCtrl.getCurrentDoc() })
+    }
+
+    @Test
+    fun closingASceneClosesItsAnimationWithEveryScene() {
+        EditorFixture.newModel()
+        val scene = AnimationTestSupport.addScene()
+        val second = AnimationTestSupport.addScene()
+        val scenes = onUi { scene.animationContent.sceneDocs }
+        assertEquals(listOf(scene, second), scenes)
+
+        EditorFixture.commandLater("CMD_CLOSE")
+        EditorFixture.press(EditorFixture.awaitDialog(), 1) // no
+        EditorFixture.await { appCtrl.allDocs.none { it in scenes } }
+        assertEquals(0, onUi {
+            appCtrl.mainFrameCtrl.viewManager.windowManager().getViewAreas().count { it.viewContext__testImpl?.doc in scenes }
+        })
+        assertFalse(onUi { appCtrl.getCurrentDoc() in scenes })
     }
 }

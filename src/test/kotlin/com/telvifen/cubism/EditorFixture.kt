@@ -1,7 +1,11 @@
 package com.telvifen.cubism
 
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpHandler
+import com.sun.net.httpserver.HttpServer
 import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.ui.dock.CPMLayoutWorkspace
+import com.telvifen.ui.dock.CPaletteId
 import jp.lanlanex.xml.serialize.XmlSerializer
 import org.apache.logging.log4j.Level
 import org.apache.logging.log4j.core.LogEvent
@@ -12,8 +16,12 @@ import java.awt.Component
 import java.awt.Container
 import java.awt.KeyboardFocusManager
 import java.awt.Window
+import java.awt.event.InputEvent
 import java.awt.event.KeyEvent
+import java.awt.event.MouseEvent
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.util.Collections
 import javax.swing.AbstractButton
@@ -25,6 +33,7 @@ import javax.swing.JOptionPane
 import javax.swing.JPopupMenu
 import javax.swing.JToggleButton
 import javax.swing.SwingUtilities
+import javax.swing.UIManager
 import javax.swing.text.JTextComponent
 
 /**
@@ -88,6 +97,13 @@ object EditorFixture {
         SwingUtilities.invokeLater { appCtrl.actionPerformed(cmd, options) }
     }
 
+    /** Sends [cmd], which opens a modal dialog, and returns that dialog once it shows (not one that was showing already). */
+    fun commandForDialog(cmd: String, timeoutMs: Long = 10_000): JDialog {
+        val before = openDialogs()
+        commandLater(cmd)
+        return awaitDialog(timeoutMs) { it !in before }
+    }
+
     /** The first dialog that shows within [timeoutMs] (and matches [filter]). */
     fun awaitDialog(timeoutMs: Long = 10_000, filter: (JDialog) -> Boolean = { true }): JDialog {
         val end = System.currentTimeMillis() + timeoutMs
@@ -143,6 +159,17 @@ object EditorFixture {
 
     /** Presses the button at [index] of [root] (message boxes: their texts depend on the look and feel). */
     fun press(root: Component, index: Int) = onUi { find<JButton>(root)[index].doClick() }
+
+    /** Presses the OK button of a message box or of an older dialog (its text is the look and feel's). */
+    fun pressOk(root: Component) = press(root, UIManager.getString("OptionPane.okButtonText"))
+
+    /** Presses the Cancel button of a message box or of an older dialog (its text is the look and feel's). */
+    fun pressCancel(root: Component) = press(root, UIManager.getString("OptionPane.cancelButtonText"))
+
+    /** A left mouse press on [c], for the controls that act on the press itself rather than on a click. */
+    fun mousePress(c: Component) = onUi {
+        c.dispatchEvent(MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 4, 4, 1, false, MouseEvent.BUTTON1))
+    }
 
     /** Presses [button] as a click does, without waiting for a modal dialog it opens, and lets the UI handle it. */
     fun pressLater(button: AbstractButton) {
@@ -207,6 +234,13 @@ object EditorFixture {
     }
 
     /**
+     * Window > [id]: the palette brought in front of those sharing its place, for tests that point
+     * at it (a palette behind another does not show, and a pointer event sent to it has no place
+     * on the screen).
+     */
+    fun showPalette(id: CPaletteId) = onUi { appCtrl.mainFrameCtrl.dockManager.setPaletteVisible(id, true) }
+
+    /**
      * Runs [block], then puts the palettes of the current workspace back where they were (closing
      * the palette windows it left), for tests that move palettes about.
      */
@@ -226,6 +260,17 @@ object EditorFixture {
             }
             file.delete()
         }
+    }
+
+    /** An HTTP server on loopback, on a free port, answering [path] with [handler] (not started yet). */
+    fun loopbackServer(path: String, handler: HttpHandler): HttpServer =
+        HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply { createContext(path, handler) }
+
+    /** Answers [exchange] with [text] and [status]. */
+    fun reply(exchange: HttpExchange, text: String, status: Int = 200) {
+        val body = text.toByteArray()
+        exchange.sendResponseHeaders(status, body.size.toLong())
+        exchange.responseBody.use { it.write(body) }
     }
 
     /** File > New: a new model document, made current. */

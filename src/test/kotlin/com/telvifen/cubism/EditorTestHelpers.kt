@@ -33,3 +33,12 @@ fun selectInParameterPalette(parameter: com.telvifen.cubism.doc.model.param.CPar
     palette.clearSelection()
     palette.setSelected(palette.allRows().first { parameter in it.getParameters() }, true)
 }
+
+/** Selects [objects] of the current document [doc] by their rows in the parts palette, as clicks on the rows do (the inspector follows). */
+fun selectInPartsPalette(doc: com.telvifen.cubism.doc.modeling.CModelingDocument, vararg objects: com.telvifen.cubism.doc.model.ACParameterControllableSource) = EditorFixture.onUi {
+    check(EditorFixture.appCtrl.getCurrentDoc() === doc)
+    val palette = EditorFixture.appCtrl.mainFrameCtrl.paletteCtrl_parts.viewCtrl().getView()
+    palette.refresh()
+    val view = checkNotNull(palette.treeTableView)
+    view.selectBySelectedParts(objects.map { view.pathOf(it.guid)!!.lastPathComponent as com.telvifen.cubism.view.palette.parts.CPartsTreeTable.PartsTreeNode }, true)
+}

@@ -8,6 +8,7 @@ import com.telvifen.cubism.doc.resources.CLayeredImage
 import com.telvifen.cubism.process.psd.CEPsdImport_Import
 import com.telvifen.graphics.CImageResource
 import com.telvifen.graphics.CWritableImage
+import com.telvifen.graphics3d.editableMesh.GEditableMesh2
 import com.telvifen.undo.GroupUndo
 import java.awt.Color
 import java.awt.image.BufferedImage
@@ -36,5 +37,11 @@ object MeshDocs {
             mesh
         }
         return doc to mesh
+    }
+
+    /** Modeling > Edit Mesh on the selected art mesh of [doc]: the working copy the mesh editor edits. */
+    fun editMesh(doc: CModelingDocument): GEditableMesh2 {
+        EditorFixture.command(ActionIds.meshEdit())
+        return onUi { doc.editMode_meshEdit.editDataList!!.single().editableMesh }
     }
 }

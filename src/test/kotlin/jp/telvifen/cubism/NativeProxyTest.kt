@@ -5,13 +5,11 @@ import com.telvifen.cubism.EditorFixture.onUi
 import jp.lanlanex.util.PropertyStore
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import javax.swing.JButton
 import javax.swing.JCheckBox
 import javax.swing.JDialog
 import javax.swing.JPasswordField
 import javax.swing.JTextField
 import javax.swing.SwingUtilities
-import javax.swing.UIManager
 
 /**
  * Network proxy settings: the proxy dialog filled as a user does keeps its values; here (not
@@ -27,10 +25,6 @@ class NativeProxyTest {
 
     private fun fields(dialog: JDialog) = EditorFixture.find<JTextField>(dialog).filter { it !is JPasswordField }
 
-    private fun press(dialog: JDialog, text: String) = onUi {
-        EditorFixture.find<JButton>(dialog).first { it.text == UIManager.getString(text) }.doClick()
-    }
-
     private fun stored(key: String) = PropertyStore.get("jp.telvifen.cubism.NativeProxy", key, null)
 
     @Test
@@ -44,7 +38,7 @@ class NativeProxyTest {
             user.text = "taro"
             EditorFixture.find<JPasswordField>(dialog).single().text = "pw"
         }
-        press(dialog, "OptionPane.okButtonText")
+        EditorFixture.pressOk(dialog)
         onUi { }
         assertEquals(listOf(true, "proxy.local", "8080", "taro"), listOf("puse", "ph", "pp", "pu").map(::stored))
 
@@ -55,6 +49,6 @@ class NativeProxyTest {
         val again = configure()
         assertEquals(listOf("proxy.local", "8080", "taro"), onUi { fields(again).map { it.text } })
         assertEquals("pw", onUi { String(EditorFixture.find<JPasswordField>(again).single().password) })
-        press(again, "OptionPane.cancelButtonText")
+        EditorFixture.pressCancel(again)
     }
 }

@@ -1,6 +1,5 @@
 package com.telvifen.cubism.appCtrlImpl
 
-import com.sun.net.httpserver.HttpServer
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.util.UUConfig
@@ -9,8 +8,6 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.Permission
 import java.util.prefs.Preferences
@@ -27,12 +24,9 @@ class CheckUpdateTest {
     fun theReplyIsNoticedUntilTheUserHidesItAndAnExpiredReplyEndsTheApplication() {
         val queries = ArrayList<String>()
         var reply = "notice=1"
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        server.createContext("/") { exchange ->
+        val server = EditorFixture.loopbackServer("/") { exchange ->
             queries += exchange.requestURI.rawQuery
-            val body = reply.toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
+            EditorFixture.reply(exchange, reply)
         }
         server.start()
         val ctrl = EditorFixture.appCtrl

@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import javax.swing.JCheckBox
 import javax.swing.JTextField
-import javax.swing.UIManager
 
 /** Finding objects by name or id, and Search and Replace on their names. */
 class FindObjectsTest {
@@ -35,7 +34,7 @@ class FindObjectsTest {
         val prompt = EditorFixture.awaitDialog()
         onUi {
             EditorFixture.find<JTextField>(prompt).single().text = "EYE"
-            EditorFixture.press(prompt, UIManager.getString("OptionPane.okButtonText"))
+            EditorFixture.pressOk(prompt)
         }
         onUi { }
         assertEquals(meshes.take(2), doc.selected())

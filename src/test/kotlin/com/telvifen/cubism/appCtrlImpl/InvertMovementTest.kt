@@ -13,7 +13,6 @@ import com.telvifen.cubism.view.palette.parameter.editor.ParameterEditor
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import javax.swing.JCheckBox
-import javax.swing.UIManager
 
 /** Modeling > Invert Movement: the movement of the selection along the selected parameter turned round. */
 class InvertMovementTest {
@@ -49,7 +48,7 @@ class InvertMovementTest {
         val dialog = EditorFixture.awaitDialog()
         onUi {
             assertEquals(listOf(true, false), EditorFixture.find<JCheckBox>(dialog).map { it.isSelected })
-            EditorFixture.press(dialog, UIManager.getString("OptionPane.okButtonText"))
+            EditorFixture.pressOk(dialog)
         }
         onUi { }
 

@@ -24,7 +24,7 @@ class VideoExportTest {
         val file = File(dir, "scene.mp4")
 
         EditorFixture.commandLater("CMD_EXPORT_SCENE_AS_VIDEO")
-        answer { EditorFixture.press(it.rootPane, javax.swing.UIManager.getString("OptionPane.okButtonText")) }
+        answer { EditorFixture.pressOk(it.rootPane) }
         answer { choose(it, file) }
         var told = false
         answer {

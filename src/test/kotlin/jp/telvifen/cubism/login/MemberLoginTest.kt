@@ -13,13 +13,10 @@ import java.net.URLDecoder
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import java.util.prefs.Preferences
-import javax.swing.JButton
 import javax.swing.JDialog
-import javax.swing.JOptionPane
 import javax.swing.JPasswordField
 import javax.swing.JTextField
 import javax.swing.SwingUtilities
-import javax.swing.UIManager
 
 /** Member login: the prompt filled as a user does, sent to a member site on loopback, the session kept. */
 class MemberLoginTest {
@@ -31,9 +28,7 @@ class MemberLoginTest {
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         exchange.responseHeaders.add("Set-Cookie", "login_session=s3cr3t; expires=Fri, 31-Dec-2100 23:59:59 GMT; path=/")
         exchange.responseHeaders.add("Set-Cookie", "user_name=Taro%20Yamada; path=/")
-        val body = answer.toByteArray()
-        exchange.sendResponseHeaders(200, body.size.toLong())
-        exchange.responseBody.use { it.write(body) }
+        EditorFixture.reply(exchange, answer)
     }
 
     @BeforeEach
@@ -53,12 +48,6 @@ class MemberLoginTest {
 
     private fun awaitPrompt(): JDialog = EditorFixture.awaitDialog { EditorFixture.find<JPasswordField>(it).isNotEmpty() }
 
-    private fun press(dialog: JDialog, text: String) = onUi {
-        EditorFixture.find<JButton>(dialog).first { it.text == UIManager.getString(text) }.doClick()
-    }
-
-    private fun awaitMessage(): JDialog = EditorFixture.awaitDialog { EditorFixture.find<JOptionPane>(it).isNotEmpty() }
-
     /** The login as a user does it: the prompt filled and sent, the message of its outcome closed. */
     private fun logIn(mail: String, password: String): CompletableFuture<Boolean> {
         val login = checkLogin()
@@ -67,8 +56,8 @@ class MemberLoginTest {
             EditorFixture.find<JTextField>(prompt).first { it !is JPasswordField }.text = mail
             EditorFixture.find<JPasswordField>(prompt).single().text = password
         }
-        press(prompt, "OptionPane.okButtonText")
-        press(awaitMessage(), "OptionPane.okButtonText")
+        EditorFixture.pressOk(prompt)
+        EditorFixture.pressOk(EditorFixture.awaitDialog(filter = EditorFixture::isMessage))
         return login
     }
 
@@ -90,7 +79,7 @@ class MemberLoginTest {
         answer = "NG"
         val login = logIn("taro@example.com", "wrong")
         // asked again
-        press(awaitPrompt(), "OptionPane.cancelButtonText")
+        EditorFixture.pressCancel(awaitPrompt())
         assertFalse(login.get(10, TimeUnit.SECONDS))
         assertEquals(1, forms.size)
         assertEquals("", LoginStore().sessionId)

@@ -1,7 +1,6 @@
 package jp.telvifen.cubism.upload
 
 import com.telvifen.cubism.EditorFixture
-import com.telvifen.cubism.EditorFixture.onUi
 import jp.telvifen.cubism.net.session.base.LoopbackMemberSite
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -13,9 +12,6 @@ import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
-import javax.swing.JButton
-import javax.swing.JOptionPane
-import javax.swing.UIManager
 
 /** Uploading a model to a member site on loopback: the form and files it receives, and a site error told to the user. */
 class ModelUploadTest {
@@ -30,9 +26,7 @@ class ModelUploadTest {
             val name = head.substringAfter("name=\"").substringBefore('"')
             parts += name to (if ("filename=\"" in head) head.substringAfter("filename=\"").substringBefore('"') else part.substringAfter("\r\n\r\n").removeSuffix("\r\n"))
         }
-        val body = "OK".toByteArray()
-        exchange.sendResponseHeaders(status, body.size.toLong())
-        exchange.responseBody.use { it.write(body) }
+        EditorFixture.reply(exchange, "OK", status)
     }
 
     private val dir = Files.createTempDirectory(File("target").toPath(), "upload").toFile()
@@ -70,8 +64,7 @@ class ModelUploadTest {
     fun aSiteErrorIsToldToTheUser() {
         status = 500
         val result = upload()
-        val message = EditorFixture.awaitDialog { EditorFixture.find<JOptionPane>(it).isNotEmpty() }
-        onUi { EditorFixture.find<JButton>(message).first { it.text == UIManager.getString("OptionPane.okButtonText") }.doClick() }
+        EditorFixture.pressOk(EditorFixture.awaitDialog(filter = EditorFixture::isMessage))
         assertNull(result.get(10, TimeUnit.SECONDS))
     }
 }

@@ -22,11 +22,10 @@ class MeshEditModeTest {
         val before = mesh.positions.size / 2
 
         fun editAddingAPoint() {
-            EditorFixture.command(ActionIds.meshEdit())
+            val edited = MeshDocs.editMesh(doc)
             assertSame(doc.editMode_meshEdit, onUi { doc.currentEditMode })
             onUi {
                 // the subdivide tool: a click in a triangle adds its centre point, joined to it
-                val edited = doc.editMode_meshEdit.editDataList!!.single().editableMesh
                 val p = edited.points
                 GEditableMeshHandler(edited).apply { updateTriangles() }.subdivideMesh(GVector2((p[0].x + p[1].x + p[2].x) / 3, (p[0].y + p[1].y + p[2].y) / 3))
             }
@@ -50,8 +49,7 @@ class MeshEditModeTest {
     @Test
     fun theContextMenuSelectsAllPointsAndDeselectsThemEscapeClearsThem() {
         val (doc, _) = MeshDocs.withMesh()
-        EditorFixture.command(ActionIds.meshEdit())
-        val mesh = doc.editMode_meshEdit.editDataList!!.single().editableMesh
+        val mesh = MeshDocs.editMesh(doc)
         fun selected() = onUi { mesh.selection.pointSelector.selectedCount }
 
         EditorFixture.command(CommandIds.meshSelectAll())
@@ -66,9 +64,8 @@ class MeshEditModeTest {
     @Test
     fun pointsPickedAfterDeselectAllAreMerged() {
         val (doc, _) = MeshDocs.withMesh()
-        EditorFixture.command(ActionIds.meshEdit())
+        val mesh = MeshDocs.editMesh(doc)
         EditorFixture.command(CommandIds.meshDeselectAll())
-        val mesh = doc.editMode_meshEdit.editDataList!!.single().editableMesh
         val before = mesh.points.size
         // two points picked on the canvas, as the point action selects them
         onUi { mesh.allPointRef.take(2).forEach { mesh.selection.pointSelector.add(it) } }
@@ -80,8 +77,7 @@ class MeshEditModeTest {
     @Test
     fun symmetrizeMirrorsTheSelectedPointAboutTheAxisAndUndoTakesItBack() {
         val (doc, _) = MeshDocs.withMesh()
-        EditorFixture.command(ActionIds.meshEdit())
-        val mesh = doc.editMode_meshEdit.editDataList!!.single().editableMesh
+        val mesh = MeshDocs.editMesh(doc)
         MeshSymmetry.symmetryEnabled = true
         try {
             val point = mesh.allPointRef[0]

@@ -1,6 +1,5 @@
 package com.telvifen.cubism.doc.modeling
 
-import com.telvifen.cubism.ActionIds
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.MeshDocs
@@ -35,8 +34,7 @@ class MeshPointDeleteTest {
     @Test
     fun deleteInTheMeshEditorRemovesTheSelectedPointWithItsEdgesAndUndoBringsThemBack() {
         val (doc, _) = MeshDocs.withMesh()
-        EditorFixture.command(ActionIds.meshEdit())
-        val mesh = doc.editMode_meshEdit.editDataList!!.single().editableMesh
+        val mesh = MeshDocs.editMesh(doc)
         val points = mesh.points.size
         val edges = mesh.edges.size
         val corner = mesh.allPointRef[1]

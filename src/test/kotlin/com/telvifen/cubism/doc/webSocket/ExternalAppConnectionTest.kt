@@ -2,8 +2,7 @@ package com.telvifen.cubism.doc.webSocket
 
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.onUi
-import com.telvifen.cubism.doc.model.id.CParameterId
-import com.telvifen.cubism.doc.model.param.CParameterSource
+import com.telvifen.cubism.addAngleParameters
 import com.telvifen.cubism.doc.webSocket.fileExport.MocFileExportHandler
 import com.telvifen.cubism.view.ModelUpdater
 import com.telvifen.cubism.view.context.CEViewContext_ModelingView
@@ -21,10 +20,8 @@ import java.net.ServerSocket
 import java.net.URI
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import javax.swing.JButton
 import javax.swing.JCheckBox
 import javax.swing.JSpinner
-import javax.swing.UIManager
 
 /**
  * The external application connection: the server turned on in its settings dialog, apps
@@ -58,10 +55,7 @@ class ExternalAppConnectionTest {
     fun anAppRegistersAndItsParameterValuesMoveTheModel() {
         val doc = EditorFixture.newModel()
         val source = doc.modelSource!!
-        onUi {
-            source.handler.addParameter(source.rootParameterGroup, CParameterSource(CParameterId("ParamAngleX"), "ParamAngleX", -30f, 30f, 0f))
-            source.updateParamInstance()
-        }
+        addAngleParameters(doc, "ParamAngleX")
         connect().use { app ->
             // without a token the app is approved after a delay, and given a token
             val registered = app.request("RegisterApp", mapOf("Name" to "Tracker", "Path" to "/apps/tracker"))
@@ -131,8 +125,8 @@ class ExternalAppConnectionTest {
             onUi {
                 EditorFixture.find<JCheckBox>(dialog).single().isSelected = true
                 EditorFixture.find<JSpinner>(dialog).single().value = port
-                EditorFixture.find<JButton>(dialog).first { it.text == UIManager.getString("OptionPane.okButtonText") }.doClick()
             }
+            EditorFixture.pressOk(dialog)
             assertEquals(port, onUi { ExternalAppConnection.currentServer()?.port })
             assertNotNull(onUi { ExternalAppConnection.currentServer() })
         }

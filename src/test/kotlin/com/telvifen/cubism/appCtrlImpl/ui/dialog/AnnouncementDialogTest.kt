@@ -1,6 +1,5 @@
 package com.telvifen.cubism.appCtrlImpl.ui.dialog
 
-import com.sun.net.httpserver.HttpServer
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.util.UUConfig
@@ -12,8 +11,6 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
@@ -42,13 +39,10 @@ class AnnouncementDialogTest {
     fun theAnnouncementPageShowsOverTheMainWindowUntilItIsClosed() {
         val page = "<html><body><h1>News</h1><div id='editor-dialog-width'>500</div><div id='editor-dialog-height'>300</div></body></html>"
         val requests = ArrayList<String>()
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        server.createContext("/") { exchange ->
+        val server = EditorFixture.loopbackServer("/") { exchange ->
             requests += exchange.requestURI.path
-            val body = page.toByteArray()
             exchange.responseHeaders.add("Content-Type", "text/html; charset=UTF-8")
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
+            EditorFixture.reply(exchange, page)
         }
         server.start()
         val mainFrame = EditorFixture.appCtrl.mainFrameCtrl.mainFrame.jFrame

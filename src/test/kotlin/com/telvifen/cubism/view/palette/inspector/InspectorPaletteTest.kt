@@ -1,11 +1,12 @@
 package com.telvifen.cubism.view.palette.inspector
 
+import com.telvifen.cubism.EditorFixture.appCtrl
 import com.telvifen.cubism.EditorFixture.command
+import com.telvifen.cubism.EditorFixture.find
+import com.telvifen.cubism.EditorFixture.mousePress
 import com.telvifen.cubism.EditorFixture.onUi
-import com.telvifen.cubism.view.palette.PaletteTestSupport.components
-import com.telvifen.cubism.view.palette.PaletteTestSupport.mainFrame
-import com.telvifen.cubism.view.palette.PaletteTestSupport.mousePress
-import com.telvifen.cubism.view.palette.PaletteTestSupport.newModelWithMesh
+import com.telvifen.cubism.newModelWithMesh
+import com.telvifen.cubism.selectInPartsPalette
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.awt.Window
@@ -18,7 +19,7 @@ class InspectorPaletteTest {
     /** The button labelled [text] showing in any window (waiting a moment for it to show). */
     private fun showingButton(text: String): AbstractButton {
         repeat(40) {
-            onUi { Window.getWindows().flatMap { components(it, AbstractButton::class.java) }.firstOrNull { it.isShowing && it.text == text } }
+            onUi { Window.getWindows().flatMap { find<AbstractButton>(it) }.firstOrNull { it.isShowing && it.text == text } }
                 ?.let { return it }
             Thread.sleep(50)
         }
@@ -28,12 +29,13 @@ class InspectorPaletteTest {
     @Test
     fun theDrawOrderOfTheSelectedMeshStepsByTheInspectorsMenu() {
         val (doc, mesh) = newModelWithMesh()
+        selectInPartsPalette(doc, mesh) // its row clicked: the inspector shows it
         Thread.sleep(300) // the inspector rebuilds a moment after the selection
 
         mousePress(onUi {
-            val inspector = mainFrame.paletteCtrl_inspector.widget.jComponent
-            val row = components(inspector, JLabel::class.java).first { it.text == "Draw Order" }.parent
-            components(row, AbstractButton::class.java).single { it.text == "±" }
+            val inspector = appCtrl.mainFrameCtrl.paletteCtrl_inspector.widget.jComponent
+            val row = find<JLabel>(inspector).first { it.text == "Draw Order" }.parent
+            find<AbstractButton>(row).single { it.text == "±" }
         })
         val minus10 = showingButton("-10")
         onUi { minus10.doClick() }

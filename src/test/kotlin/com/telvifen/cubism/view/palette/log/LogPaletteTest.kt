@@ -1,10 +1,9 @@
 package com.telvifen.cubism.view.palette.log
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.find
+import com.telvifen.cubism.EditorFixture.mousePress
 import com.telvifen.cubism.EditorFixture.onUi
-import com.telvifen.cubism.view.palette.PaletteTestSupport.components
-import com.telvifen.cubism.view.palette.PaletteTestSupport.mainFrame
-import com.telvifen.cubism.view.palette.PaletteTestSupport.mousePress
 import com.telvifen.util.log.AppLogger
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -17,9 +16,8 @@ class LogPaletteTest {
 
     @Test
     fun loggedLinesShowInThePaletteUntilTheTrashButtonClearsThem() {
-        EditorFixture.appCtrl
-        val palette = mainFrame.paletteCtrl_log.widget.jComponent
-        val pane = onUi { components(palette, JTextPane::class.java).single() }
+        val palette = EditorFixture.appCtrl.mainFrameCtrl.paletteCtrl_log.widget.jComponent
+        val pane = find<JTextPane>(palette).single()
 
         val line = "parts of the model checked: 42"
         AppLogger.info(line)
@@ -27,7 +25,7 @@ class LogPaletteTest {
         assertTrue(onUi { pane.text }.contains(line))
 
         // the bar at the bottom: follow check box, copy, open folder, trash
-        mousePress(onUi { components(palette, AbstractButton::class.java).last() })
+        mousePress(find<AbstractButton>(palette).last())
         assertFalse(onUi { pane.text }.contains(line))
     }
 }

@@ -1,9 +1,9 @@
 package com.telvifen.cubism.view.palette.outliner
 
+import com.telvifen.cubism.EditorFixture.appCtrl
+import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.newModel
 import com.telvifen.cubism.EditorFixture.onUi
-import com.telvifen.cubism.view.palette.PaletteTestSupport.components
-import com.telvifen.cubism.view.palette.PaletteTestSupport.mainFrame
 import com.telvifen.ui.tree.TreeItem
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -15,7 +15,7 @@ class OutlinerPaletteTest {
 
     /** The objects the outliner's tree shows, all levels. */
     private fun shownObjects(): List<Any?> = onUi {
-        val tree = components(mainFrame.paletteCtrl_outliner.widget.jComponent, JTree::class.java).single()
+        val tree = find<JTree>(appCtrl.mainFrameCtrl.paletteCtrl_outliner.widget.jComponent).single()
         val root = tree.model.root as DefaultMutableTreeNode
         root.depthFirstEnumeration().toList().map {
             ((it as DefaultMutableTreeNode).userObject as? TreeItem<*>)?.value?.let { v -> (v as InternalCtrl_OutlinerPalette.TreeItem).resolveTarget() }

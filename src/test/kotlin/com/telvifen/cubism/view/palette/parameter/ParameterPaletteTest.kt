@@ -2,6 +2,7 @@ package com.telvifen.cubism.view.palette.parameter
 
 import com.telvifen.cubism.EditorFixture.appCtrl
 import com.telvifen.cubism.EditorFixture.command
+import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.newModel
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.model.id.CParameterGroupId
@@ -9,9 +10,7 @@ import com.telvifen.cubism.doc.model.id.CParameterId
 import com.telvifen.cubism.doc.model.param.CParameterSource
 import com.telvifen.cubism.doc.model.param.group.CParameterGroup
 import com.telvifen.cubism.doc.modeling.CModelingDocument
-import com.telvifen.cubism.view.palette.PaletteTestSupport.components
-import com.telvifen.cubism.view.palette.PaletteTestSupport.mainFrame
-import com.telvifen.cubism.view.palette.PaletteTestSupport.newModelWithMesh
+import com.telvifen.cubism.newModelWithMesh
 import com.telvifen.cubism.view.palette.parameter.editor.ParameterEditor
 import com.telvifen.cubism.view.palette.parameter.ui.ParameterPopupManager
 import com.telvifen.cubism.view.palette.parameter.ui.SingleParameterRowWidget
@@ -29,7 +28,7 @@ import javax.swing.SwingUtilities
 /** The parameter palette: its rows follow the model's parameters, the bars set values, the popup adds keys. */
 class ParameterPaletteTest {
 
-    private val palette get() = mainFrame.paletteCtrl_param.getPalette()
+    private val palette get() = appCtrl.mainFrameCtrl.paletteCtrl_param.getPalette()
 
     /** The keyform popup that a release on a bar leaves showing is closed, as a click elsewhere closes it. */
     @AfterEach
@@ -88,7 +87,7 @@ class ParameterPaletteTest {
         val x = addParameter(doc, "ParamAngleX", "Angle X")
         val y = addParameter(doc, "ParamAngleY", "Angle Y")
         val first = onUi { palette.allRows().first() as SingleParameterRowWidget }
-        onUi { components(first.mainWidget.jComponent, AbstractButton::class.java).first().doClick() }
+        onUi { find<AbstractButton>(first.mainWidget.jComponent).first().doClick() }
 
         val row = onUi { palette.allRows().single() }
         assertEquals(listOf(x, y), row.getParameters())
@@ -113,7 +112,7 @@ class ParameterPaletteTest {
         // the popup beside the row: add, remove and the menu caret
         onUi {
             val popup = Window.getWindows().single { it.isShowing && it !in before }
-            components(popup, AbstractButton::class.java).first().doClick()
+            find<AbstractButton>(popup).first().doClick()
         }
         assertEquals(listOf(30f), mesh.keyformGridSource.findKeyformBinding(angle.guid)?.keys?.toList())
 

@@ -1,17 +1,18 @@
 package com.telvifen.cubism.view.palette.parts
 
 import com.telvifen.cubism.ActionIds
+import com.telvifen.cubism.EditorFixture.appCtrl
 import com.telvifen.cubism.EditorFixture.command
+import com.telvifen.cubism.EditorFixture.commandForDialog
+import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.newModel
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.EditorFixture.press
+import com.telvifen.cubism.EditorFixture.showPalette
 import com.telvifen.cubism.doc.model.parts.CPartSource
 import com.telvifen.cubism.doc.modeling.CModelingDocument
-import com.telvifen.cubism.view.palette.PaletteTestSupport.components
-import com.telvifen.cubism.view.palette.PaletteTestSupport.dialogOf
-import com.telvifen.cubism.view.palette.PaletteTestSupport.mainFrame
-import com.telvifen.cubism.view.palette.PaletteTestSupport.newModelWithMesh
-import com.telvifen.cubism.view.palette.PaletteTestSupport.press
-import com.telvifen.cubism.view.palette.PaletteTestSupport.select
+import com.telvifen.cubism.newModelWithMesh
+import com.telvifen.cubism.selectInPartsPalette
 import com.telvifen.ui.treeTable.TreeTableModelBase
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -26,7 +27,7 @@ import javax.swing.JTextField
 /** Job 34: editing the parts of a model from the parts palette. */
 class PartsPaletteEditTest {
 
-    private val palette get() = mainFrame.paletteCtrl_parts.viewCtrl().getView()
+    private val palette get() = appCtrl.mainFrameCtrl.paletteCtrl_parts.viewCtrl().getView()
 
     /** The names of the palette's rows, top to bottom. */
     private fun rowNames(): List<String> = onUi {
@@ -40,11 +41,11 @@ class PartsPaletteEditTest {
         command("CMD_ADD_BLANK_ART_MESH")
         command("CMD_ADD_BLANK_ART_MESH")
         val meshes = doc.modelSource.allArtMeshes
-        select(doc, *meshes.toTypedArray())
+        selectInPartsPalette(doc, *meshes.toTypedArray())
 
-        val dialog = dialogOf(ActionIds.Parts.showGroupDialogId())
+        val dialog = commandForDialog(ActionIds.Parts.showGroupDialogId())
         onUi {
-            val (name, id, order) = components(dialog, JTextField::class.java)
+            val (name, id, order) = find<JTextField>(dialog)
             name.text = "Face"
             id.text = "PartFace"
             order.text = "400"
@@ -65,10 +66,10 @@ class PartsPaletteEditTest {
 
     /** A new part by the palette's dialog, with the ID [id]; with [takeSelection] the selection moves into it. */
     private fun newPart(doc: CModelingDocument, id: String, takeSelection: Boolean = true): CPartSource {
-        val dialog = dialogOf(ActionIds.Parts.showGroupDialogId())
+        val dialog = commandForDialog(ActionIds.Parts.showGroupDialogId())
         onUi {
-            components(dialog, JTextField::class.java)[1].text = id
-            components(dialog, JCheckBox::class.java).single().isSelected = takeSelection
+            find<JTextField>(dialog)[1].text = id
+            find<JCheckBox>(dialog).single().isSelected = takeSelection
         }
         press(dialog, "OK")
         return doc.modelSource.allParts.single { it.id.idString == id }
@@ -80,6 +81,8 @@ class PartsPaletteEditTest {
         val part = newPart(doc, "PartArm", takeSelection = false)
         assertEquals(doc.modelSource.rootPart, mesh.parent)
 
+        // the rows are dragged in the palette as it shows (in the animation workspace it sits behind the project palette)
+        showPalette(appCtrl.mainFrameCtrl.paletteCtrl_parts.paletteId)
         onUi {
             val table: JTable = palette.treeTable.jTable
             val from = table.getCellRect(palette.findRowIndex(mesh.guid), TreeTableModelBase.NAME_COLUMN, true)
@@ -107,7 +110,7 @@ class PartsPaletteEditTest {
         val part = newPart(doc, "PartLeg")
         assertEquals(part, mesh.parent)
 
-        select(doc, part)
+        selectInPartsPalette(doc, part)
         command(ActionIds.Parts.removeSelectedPartsId())
         assertTrue(part !in doc.modelSource.allParts)
         assertEquals(doc.modelSource.rootPart, mesh.parent)
@@ -123,9 +126,9 @@ class PartsPaletteEditTest {
         val doc = newModel()
         val part = newPart(doc, "PartHead")
 
-        val editor = dialogOf(ActionIds.Parts.openPartsEditorId())
+        val editor = commandForDialog(ActionIds.Parts.openPartsEditorId())
         onUi {
-            val table = components(editor, JTable::class.java).single()
+            val table = find<JTable>(editor).single()
             val row = (0 until table.rowCount).single { table.getValueAt(it, 2) == "PartHead" }
             table.setValueAt("Head", row, 1)
             table.setValueAt("PartHead2", row, 2)

@@ -1,11 +1,11 @@
 package com.telvifen.cubism.view.palette.parts
 
 import com.telvifen.cubism.ActionIds
+import com.telvifen.cubism.EditorFixture.appCtrl
 import com.telvifen.cubism.EditorFixture.command
 import com.telvifen.cubism.EditorFixture.newModel
 import com.telvifen.cubism.EditorFixture.onUi
-import com.telvifen.cubism.view.palette.PaletteTestSupport.mainFrame
-import com.telvifen.cubism.view.palette.PaletteTestSupport.select
+import com.telvifen.cubism.selectInPartsPalette
 import com.telvifen.type.Guid
 import com.telvifen.ui.treeTable.TreeTableModelBase
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test
 /** Job 33: the parts commands change visibility and lock, and the parts palette shows the new state. */
 class PartsVisibilityTest {
 
-    private val palette get() = mainFrame.paletteCtrl_parts.viewCtrl().getView()
+    private val palette get() = appCtrl.mainFrameCtrl.paletteCtrl_parts.viewCtrl().getView()
 
     /** The check box of [column] on the row of [guid] in the parts palette. */
     private fun cell(guid: Guid, column: Int): Any? = onUi {
@@ -29,7 +29,7 @@ class PartsVisibilityTest {
         command("CMD_ADD_BLANK_ART_MESH")
         command("CMD_ADD_BLANK_ART_MESH")
         val (kept, other) = doc.modelSource.allArtMeshes
-        select(doc, kept)
+        selectInPartsPalette(doc, kept)
 
         command(ActionIds.actionCubi0369())
         assertEquals(listOf(true, false), listOf(kept.isVisible, other.isVisible))

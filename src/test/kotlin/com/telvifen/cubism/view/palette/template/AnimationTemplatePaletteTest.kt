@@ -34,9 +34,7 @@ class AnimationTemplatePaletteTest {
     fun aNewTemplateIsSavedUnderAValidNameAndListed() {
         EditorFixture.newModel()
         val (root, buttons) = palette()
-        val before = EditorFixture.openDialogs()
-        EditorFixture.pressLater(buttons[3])
-        val dialog = EditorFixture.awaitDialog { it !in before }
+        val dialog = EditorFixture.clickForDialog(buttons[3])
         val field = onUi { EditorFixture.find<JTextField>(dialog).single() }
         val ok = EditorFixture.button(dialog, "OK")
 

@@ -1,8 +1,8 @@
 package com.telvifen.cubism.view.palette.template
 
+import com.telvifen.cubism.EditorFixture.appCtrl
+import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.onUi
-import com.telvifen.cubism.view.palette.PaletteTestSupport.components
-import com.telvifen.cubism.view.palette.PaletteTestSupport.mainFrame
 import com.telvifen.cubism.view.palette.template.animation.AnimationTemplateManager
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -21,10 +21,10 @@ class TemplatePaletteTest {
         File(dir, "Run/Dash.ctmp3").writeText("")
         File(dir, "notes.txt").writeText("")
 
-        val palette = mainFrame.paletteCtrl_template.widget.jComponent
+        val palette = appCtrl.mainFrameCtrl.paletteCtrl_template.widget.jComponent
         // open folder, refresh, menu
-        onUi { components(palette, AbstractButton::class.java)[1].doClick() }
-        val labels = onUi { components(palette, JLabel::class.java).map { it.text }.filter { it.isNotEmpty() } }
+        onUi { find<AbstractButton>(palette)[1].doClick() }
+        val labels = find<JLabel>(palette).map { it.text }.filter { it.isNotEmpty() }
         assertEquals(listOf("Run", "Dash", "Walk"), labels)
     }
 }

@@ -1,14 +1,11 @@
 package jp.telvifen.cubism.net.session.base
 
 import com.sun.net.httpserver.HttpHandler
-import com.sun.net.httpserver.HttpServer
 import com.telvifen.cubism.EditorFixture
-import java.net.InetAddress
-import java.net.InetSocketAddress
 
 /** A member site on loopback answering [path] with [handler]: the requests go to it while it runs. */
 class LoopbackMemberSite(path: String, handler: HttpHandler) {
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply { createContext(path, handler) }
+    private val server = EditorFixture.loopbackServer(path, handler)
 
     fun start() {
         EditorFixture.appCtrl

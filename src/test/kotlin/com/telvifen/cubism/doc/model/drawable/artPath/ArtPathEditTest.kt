@@ -36,7 +36,7 @@ class ArtPathEditTest {
         // the pointer comes over the line, then clicks it
         onUi {
             val c = appCtrl.mainFrameCtrl.canvasCtrl.canvas().jComponent
-            val p = appCtrl.completePack.currentViewContext!!.cameraManager.documentToComponent(at)!!
+            val p = CanvasPictures.onCanvas(at.x, at.y)
             c.dispatchEvent(MouseEvent(c, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, Math.round(p.x), Math.round(p.y), 0, false, MouseEvent.NOBUTTON))
         }
         CanvasPictures.drag(at.x to at.y)

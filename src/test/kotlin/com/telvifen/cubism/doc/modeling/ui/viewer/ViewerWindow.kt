@@ -33,9 +33,7 @@ class ViewerWindow private constructor(val dialog: JDialog) {
     companion object {
         /** Opens the viewer on the current model document. */
         fun open(): ViewerWindow {
-            val before = EditorFixture.openDialogs()
-            EditorFixture.commandLater("CMD_SHOW_VIEWER")
-            return ViewerWindow(EditorFixture.awaitDialog(15_000) { it !in before })
+            return ViewerWindow(EditorFixture.commandForDialog("CMD_SHOW_VIEWER", 15_000))
         }
     }
 }

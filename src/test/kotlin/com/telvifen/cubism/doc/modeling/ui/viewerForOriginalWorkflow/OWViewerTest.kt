@@ -66,10 +66,8 @@ class OWViewerTest {
         File(motions, "tap/tap_body.motion3.json").writeText("{}")
 
         // Edit > Merge model3.json, with the two folders typed in
-        val before = EditorFixture.openDialogs()
         val item = onUi { frame.mainFrame.jWindow.let { it as javax.swing.JFrame }.jMenuBar.getMenu(1).getItem(0) }
-        SwingUtilities.invokeLater { item.doClick() }
-        val dialog = EditorFixture.awaitDialog { it !in before }
+        val dialog = EditorFixture.clickForDialog(item)
         onUi {
             val fields = find<javax.swing.JTextField>(dialog)
             fields[0].text = models.path

@@ -63,7 +63,7 @@ class ProjectPaletteTest {
         appCtrl
         onUi { appCtrl.command_open(file) }
         // Window > Project: the palette in front of those sharing its place
-        onUi { appCtrl.mainFrameCtrl.dockManager.setPaletteVisible(CEDockWrapper.projectPaletteId, true) }
+        EditorFixture.showPalette(CEDockWrapper.projectPaletteId)
 
         menu("walk", "Add group")
         answer("faces")

@@ -6,6 +6,7 @@ import com.telvifen.cubism.doc.animation.io.AnimationTemplateData
 import com.telvifen.cubism.view.palette.template.animation.AnimationTemplateManager
 import com.telvifen.serialize.UUSerialize
 import com.telvifen.ui.control.CIconButton
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -29,6 +30,10 @@ class AnimationTemplatePaletteTest {
     }
 
     private fun rowTexts(root: JComponent): List<String> = onUi { EditorFixture.find<JLabel>(root).map { it.text } }
+
+    /** The library is left as it was: what the tests wrote in it is taken out again. */
+    @AfterEach
+    fun removeTemplates() = listOf("walk.ctmp3", "face").forEach { File(AnimationTemplateManager.templateDir, it).deleteRecursively() }
 
     @Test
     fun aNewTemplateIsSavedUnderAValidNameAndListed() {

@@ -4,6 +4,7 @@ import com.telvifen.cubism.EditorFixture.appCtrl
 import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.view.palette.template.animation.AnimationTemplateManager
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.io.File
@@ -13,9 +14,14 @@ import javax.swing.JLabel
 /** The template palette lists the template library: its folders, and in them the templates. */
 class TemplatePaletteTest {
 
+    private val dir = AnimationTemplateManager.templateDir
+
+    /** The library is left as it was: what the test wrote in it is taken out again. */
+    @AfterEach
+    fun removeTemplates() = listOf("Walk.ctmp3", "Run", "notes.txt").forEach { File(dir, it).deleteRecursively() }
+
     @Test
     fun theRefreshButtonShowsTheTemplatesOfTheLibrary() {
-        val dir = AnimationTemplateManager.templateDir
         File(dir, "Walk.ctmp3").writeText("")
         File(dir, "Run").mkdirs()
         File(dir, "Run/Dash.ctmp3").writeText("")

@@ -1,15 +1,14 @@
 package com.telvifen.cubism.view.palette.inspector
 
 import app.text.Messages
+import com.telvifen.cubism.EditorFixture.appCtrl
 import com.telvifen.cubism.EditorFixture.command
+import com.telvifen.cubism.EditorFixture.find
+import com.telvifen.cubism.EditorFixture.mousePress
 import com.telvifen.cubism.EditorFixture.newModel
 import com.telvifen.cubism.EditorFixture.onUi
-import com.telvifen.cubism.view.palette.PaletteTestSupport.components
-import com.telvifen.cubism.view.palette.PaletteTestSupport.mainFrame
-import com.telvifen.cubism.view.palette.PaletteTestSupport.mode
-import com.telvifen.cubism.view.palette.PaletteTestSupport.mousePress
-import com.telvifen.cubism.view.palette.PaletteTestSupport.newModelWithMesh
-import com.telvifen.cubism.view.palette.PaletteTestSupport.select
+import com.telvifen.cubism.newModelWithMesh
+import com.telvifen.cubism.selectInPartsPalette
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.awt.Window
@@ -23,7 +22,7 @@ class InspectorPaletteTest {
     /** The button labelled [text] showing in any window (waiting a moment for it to show). */
     private fun showingButton(text: String): AbstractButton {
         repeat(40) {
-            onUi { Window.getWindows().flatMap { components(it, AbstractButton::class.java) }.firstOrNull { it.isShowing && it.text == text } }
+            onUi { Window.getWindows().flatMap { find<AbstractButton>(it) }.firstOrNull { it.isShowing && it.text == text } }
                 ?.let { return it }
             Thread.sleep(50)
         }
@@ -33,12 +32,13 @@ class InspectorPaletteTest {
     @Test
     fun theDrawOrderOfTheSelectedMeshStepsByTheInspectorsMenu() {
         val (doc, mesh) = newModelWithMesh()
+        selectInPartsPalette(doc, mesh) // its row clicked: the inspector shows it
         Thread.sleep(300) // the inspector rebuilds a moment after the selection
 
         mousePress(onUi {
-            val inspector = mainFrame.paletteCtrl_inspector.widget.jComponent
-            val row = components(inspector, JLabel::class.java).first { it.text == "Draw Order" }.parent
-            components(row, AbstractButton::class.java).single { it.text == "±" }
+            val inspector = appCtrl.mainFrameCtrl.paletteCtrl_inspector.widget.jComponent
+            val row = find<JLabel>(inspector).first { it.text == "Draw Order" }.parent
+            find<AbstractButton>(row).single { it.text == "±" }
         })
         val minus10 = showingButton("-10")
         onUi { minus10.doClick() }
@@ -55,14 +55,14 @@ class InspectorPaletteTest {
         command("CMD_ADD_BLANK_ART_MESH")
         val (mesh, mask) = doc.modelSource.allArtMeshes.toList()
         onUi { mesh.clipGuidList.add(mask.guid) }
-        select(doc, mesh)
+        selectInPartsPalette(doc, mesh)
         Thread.sleep(300) // the inspector rebuilds a moment after the selection
 
         val pick = onUi {
-            val inspector = mainFrame.paletteCtrl_inspector.widget.jComponent
-            components(inspector, JButton::class.java).single { it.isShowing && it.toolTipText == Messages.translate("CUB3-3389") }
+            val inspector = appCtrl.mainFrameCtrl.paletteCtrl_inspector.widget.jComponent
+            find<JButton>(inspector).single { it.isShowing && it.toolTipText == Messages.translate("CUB3-3389") }
         }
         onUi { pick.doClick() }
-        assertEquals(listOf<Any>(mask), onUi { mode(doc).selector.selectedObjects.toList() })
+        assertEquals(listOf<Any>(mask), onUi { doc.editMode_modeling.selector.selectedObjects.toList() })
     }
 }

@@ -5,8 +5,6 @@ package com.telvifen.cubism
  * and stay empty.
  */
 object AppConstants {
-    val instance get() = this
-
     object Help {
         object Texts {
             fun partIdSpec(): String = ""

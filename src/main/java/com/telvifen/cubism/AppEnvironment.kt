@@ -4,8 +4,6 @@ package com.telvifen.cubism
  * 起動時の環境 (システムプロパティ) による設定。
  */
 object AppEnvironment {
-    val instance get() = this
-
     /** The hidden modeling menus are shown when the property HIDDEN_MENU_OPTION is given. */
     val hiddenMenuOption: String = System.getProperty("HIDDEN_MENU_OPTION") ?: ""
 }

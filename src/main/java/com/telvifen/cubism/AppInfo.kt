@@ -7,8 +7,6 @@ import app.text.LocaleUtil
  * ビューアの名前・版・ビルド情報と、扱うファイルの拡張子。
  */
 object AppInfo {
-    val instance get() = this
-
     fun appName(): String = LocaleUtil.Target2.VIEWER.displayName
 
     fun version(): String = AppContext.getVersion()

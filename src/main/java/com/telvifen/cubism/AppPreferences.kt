@@ -7,8 +7,6 @@ import com.telvifen.util.image2.ConfigStore
  * アプリケーションの設定の保存先。
  */
 object AppPreferences {
-    val instance get() = this
-
     /**
      * Opens the settings store on the data folder, so the settings read from now on are the saved
      * ones. Called once at start, after the data folder is set.

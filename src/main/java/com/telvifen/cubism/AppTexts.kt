@@ -5,7 +5,5 @@ package com.telvifen.cubism
  * and stay empty.
  */
 object AppTexts {
-    val instance get() = this
-
     fun projectPaletteSubtitle(): String = ""
 }

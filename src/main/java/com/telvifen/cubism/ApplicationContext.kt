@@ -11,8 +11,6 @@ import com.telvifen.util.UUConfig
  * at the malformed address).
  */
 object ApplicationContext {
-    val instance get() = this
-
     private const val HIDDEN_TEXT = ""
 
     object factory {

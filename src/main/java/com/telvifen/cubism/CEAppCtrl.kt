@@ -107,8 +107,6 @@ class CEAppCtrl : ICTreeAccessible {
     val updateManager: CEUpdateManager
         @JvmName("updateManagerValue") get() = _updateManager
 
-    fun getUpdateManager(): CEUpdateManager = _updateManager
-
     fun getViewManager() = _mainFrameCtrl.viewManager
 
     // ------------------------------------------------------------------ documents and views
@@ -156,13 +154,7 @@ class CEAppCtrl : ICTreeAccessible {
     /** The document of the current view. */
     val currentDoc: IDocument? get() = _currentViewContext?.doc
 
-    @JvmName("currentDoc_")
-    fun getCurrentDoc(): IDocument? = currentDoc
-
     val currentEditMode: IEditMode? get() = currentDoc?.currentEditMode
-
-    @JvmName("currentEditMode_")
-    fun getCurrentEditMode(): IEditMode? = currentEditMode
 
     /**
      * Opens [modelSource] as a new modeling document with a modeling view, and makes it current

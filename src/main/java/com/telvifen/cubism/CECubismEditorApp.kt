@@ -33,8 +33,6 @@ import java.io.File
  * shows it with the licence state applied, and opens the files given on the command line.
  */
 object CECubismEditorApp {
-    val instance get() = this
-
     @JvmStatic
     fun main(args: Array<String>) {
         System.setProperty("java.util.logging.manager", "org.apache.logging.log4j.jul.LogManager")

@@ -5,8 +5,6 @@ package com.telvifen.cubism
  */
 class CommandCategory(private val name: String, private val commandSets: List<CommandSet>) {
 
-    fun getName(): String = name
-
     fun getCommandSets(): List<CommandSet> = commandSets
 
     override fun toString(): String = name

@@ -4,8 +4,6 @@ package com.telvifen.cubism
  * メッシュ編集のコンテキストメニューなどのコマンド ID ([CEAppCtrl.actionPerformed] が処理する)。
  */
 object CommandIds {
-    val instance get() = this
-
     /** The command of a drop outside a scene view: make the view under the drop the current one. */
     fun getDefaultAction(): String = "DUMMY"
 

@@ -7,8 +7,6 @@ import java.io.File
  * アプリケーションのファイルと文言。
  */
 object CubismApp {
-    val instance get() = this
-
     /** The settings of the automatic mesh generation (their folder holds the presets). */
     fun autoMeshFile(): File = File(ResourceUtils.getDataDir(), "autoMesh" + File.separator + "autoMeshSetting.xml")
 

@@ -5,8 +5,6 @@ package com.telvifen.cubism
  * as the editor's shortcut map lists them (filled by the shortcut manager when it loads the map).
  */
 object ShortcutRegistry {
-    val instance get() = this
-
     private var groups: List<CommandCategory> = emptyList()
 
     /** Replaces the command tree. */

@@ -6,8 +6,6 @@ import com.telvifen.util.ResourceUtils
  * メインウインドウを作るときに一度だけ行う処理。
  */
 object StartupTasks {
-    val instance get() = this
-
     /** Offers to clean what an earlier run left in the video output folder (it asks first). */
     fun run() {
         ResourceUtils.cleanVideoOutputLocks()

@@ -231,6 +231,6 @@ object EditorFixture {
     /** File > New: a new model document, made current. */
     fun newModel(): CModelingDocument {
         command("CMD_NEW")
-        return onUi { appCtrl.getCurrentDoc() } as CModelingDocument
+        return onUi { appCtrl.currentDoc } as CModelingDocument
     }
 }

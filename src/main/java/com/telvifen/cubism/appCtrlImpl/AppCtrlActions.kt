@@ -28,8 +28,6 @@ import javax.swing.filechooser.FileFilter
  * アプリケーションのファイル操作 (開く・保存・閉じる) のアクション。
  */
 object AppCtrlActions {
-    val instance get() = this
-
     /**
      * Opens [file] by its kind: a model file becomes a modeling document, a PSD is imported (into
      * a new model when none is open). Runs inside a progress task ([callback]).

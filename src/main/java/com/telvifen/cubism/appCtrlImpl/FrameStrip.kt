@@ -39,8 +39,6 @@ import javax.imageio.ImageIO
  * it is unsupported.
  */
 object FrameStrip {
-    val instance get() = this
-
     /**
      * Renders the scene of [doc] at [width] x [height] pixels (the whole scene canvas scaled to it),
      * on a transparent background, through an instance of the scene of its own. The meaning of
@@ -143,8 +141,6 @@ object FrameStrip {
      */
     class Frame2(frameNo: Int, val image: BufferedImage, val position: IntPoint) {
         var duration: Int = frameNo
-
-        fun toFrame(): Frame = Frame(duration, position)
     }
 
     /** What an export did: [isDone] when every frame was written. */

@@ -28,8 +28,6 @@ import javax.swing.filechooser.FileNameExtensionFilter
  * export of the physics presets.
  */
 object PhysicsActionController {
-    val instance get() = this
-
     private const val MIN_FPS = 10
     private const val MAX_FPS = 120
     private const val DEFAULT_FPS = 60

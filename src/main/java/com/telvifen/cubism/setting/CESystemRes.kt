@@ -7,8 +7,6 @@ import com.telvifen.graphics3d.shader.GShader
  * エディタが描画に使うシェーダー。
  */
 object CESystemRes {
-    val instance get() = this
-
     /** The lit shader of the canvas objects (it takes a light colour and intensity). */
     fun basicShader(): GShader = BuiltinShaders.simpleDirectionalLight
 

@@ -7,8 +7,6 @@ import com.telvifen.graphics3d.shader.GShader
  * GUI（ギズモ）を描くシェーダ
  */
 object GuiShaders {
-    val instance get() = this
-
     /** 回転デフォーマのギズモ（円と中心線） */
     val instanceOfRotationDeformerGui: RotationDeformerGui = RotationDeformerGui()
 

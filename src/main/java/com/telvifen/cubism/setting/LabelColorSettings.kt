@@ -6,8 +6,6 @@ import com.telvifen.cubism.doc.model.CLabelColorType
  * ラベルカラーの選択肢。
  */
 object LabelColorSettings {
-    val instance get() = this
-
     /** A colour of the choice, shown by its [label]. */
     data class LabelColorEntry(val color: CLabelColorType, val label: String) {
         override fun toString(): String = label

@@ -7,8 +7,6 @@ import com.telvifen.type.CIcon
  * 設定やツリーで使うアイコン。
  */
 object SettingIcons {
-    val instance get() = this
-
     /** The overlay of a locked object (no image of its own: it draws nothing). */
     fun lockIcon(): CIcon = CIcon.blank()
 

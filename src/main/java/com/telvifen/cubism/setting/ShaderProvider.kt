@@ -9,8 +9,6 @@ import com.telvifen.graphics3d.shader.GShader
  * 描画物のシェーダを合成方法から選ぶ（[BlendCompatibility] に任せる）。
  */
 object ShaderProvider {
-    val instance get() = this
-
     fun getShader(
         isMaskingTarget: Boolean,
         colorComposition: ColorComposition,

@@ -6,8 +6,6 @@ import com.telvifen.util.UUConfig
  * ファイル履歴の設定 (最近使ったファイルの数、保存時のバックアップの数)。
  */
 object FileHistory {
-    val instance get() = this
-
     private const val RECENT_FILE_LIMIT_KEY = "FileHistory.recentFileLimit"
     private const val BACKUP_COUNT_KEY = "FileHistory.backupCount"
 

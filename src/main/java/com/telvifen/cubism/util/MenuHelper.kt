@@ -8,8 +8,6 @@ import javax.swing.MenuSelectionManager
  * ライセンスに応じたメニューの状態と、開いているメニューの更新。
  */
 object MenuHelper {
-    val instance get() = this
-
     /** Whether the menus that need full features are usable (set from the licence state). */
     var isFullFeatureMenu: Boolean = false
         private set

@@ -26,6 +26,6 @@ class NewModelTest {
         // each new model is a model of its own, and the current document
         val next = EditorFixture.newModel()
         assertNotEquals(source.guid, next.modelSource.guid)
-        assertSame(next, onUi { EditorFixture.appCtrl.getCurrentDoc() })
+        assertSame(next, onUi { EditorFixture.appCtrl.currentDoc })
     }
 }

@@ -30,7 +30,7 @@ class OpenFileTest {
         CModelSource.createNew(CModelSource.defaultTemplate(), width, 300).saveModel(it)
     }
 
-    private fun current() = onUi { appCtrl.getCurrentDoc() } as CModelingDocument
+    private fun current() = onUi { appCtrl.currentDoc } as CModelingDocument
 
     /** File > Open, [file] chosen in its file chooser. */
     private fun open(file: File) {
@@ -80,7 +80,7 @@ class OpenFileTest {
         val file = File(dir, "dance.can3")
         CAnimation("dance").run { addScene(CSceneSource(this, "intro"), -1); saveAnimation(file, false) }
         fun views(): Int = onUi {
-            val doc = appCtrl.getCurrentDoc() as CSceneDocument
+            val doc = appCtrl.currentDoc as CSceneDocument
             assertEquals(file, doc.animationContent.file)
             appCtrl.mainFrameCtrl.viewManager.windowManager().getViewAreas().count { it.viewContext__testImpl?.doc === doc }
         }
@@ -88,13 +88,13 @@ class OpenFileTest {
         assertEquals(1, views())
 
         val recent = onUi { appCtrl.mainFrameCtrl.viewCtrl.menuFileRecentFiles().jMenu.menuComponents.filterIsInstance<JMenuItem>() }
-        val before = onUi { appCtrl.getCurrentDoc() }
+        val before = onUi { appCtrl.currentDoc }
         onUi { recent.first { it.text == file.name }.doClick() }
-        assertNotSame(before, onUi { appCtrl.getCurrentDoc() })
+        assertNotSame(before, onUi { appCtrl.currentDoc })
         assertEquals(1, views())
 
         drop(file)
-        assertNotSame(before, onUi { appCtrl.getCurrentDoc() })
+        assertNotSame(before, onUi { appCtrl.currentDoc })
         assertEquals(1, views())
     }
 }

@@ -31,9 +31,9 @@ class RecentFilesTest {
         assertEquals(listOf("second.cmo3", "first.cmo3"), items.take(2).map { it.text })
 
         // choosing the older entry opens that file again as a new document
-        val before = onUi { appCtrl.getCurrentDoc() }
+        val before = onUi { appCtrl.currentDoc }
         onUi { items[1].doClick() }
-        val reopened = onUi { appCtrl.getCurrentDoc() } as CModelingDocument
+        val reopened = onUi { appCtrl.currentDoc } as CModelingDocument
         assertNotSame(before, reopened)
         assertEquals(files[0], reopened.file)
         assertEquals("first.cmo3", onUi { history.menuComponents.filterIsInstance<JMenuItem>().first().text })

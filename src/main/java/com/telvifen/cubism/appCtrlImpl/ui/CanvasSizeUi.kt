@@ -18,8 +18,6 @@ import javax.swing.SpinnerNumberModel
  * キャンバスサイズの変更 UI.
  */
 object CanvasSizeUi {
-    val instance get() = this
-
     /**
      * The canvas size dialog: the new width and height in pixels, and the anchor the model keeps
      * its place at. Shown by its caller; [isApproved] tells whether OK closed it.

@@ -37,7 +37,7 @@ class DumpVerifyTestModelTest {
         EditorFixture.command("CMD_DEBUG_VERIFY_MODEL")
 
         EditorFixture.command("CMD_TEST_TARO_1")
-        val copy = onUi { appCtrl.getCurrentDoc() } as CModelingDocument
+        val copy = onUi { appCtrl.currentDoc } as CModelingDocument
         assertNotSame(doc, copy)
         assertNotSame(doc.modelSource, copy.modelSource)
         assertEquals(listOf("ParamBreath"), copy.modelSource.allParameters.map { it.id.idString })

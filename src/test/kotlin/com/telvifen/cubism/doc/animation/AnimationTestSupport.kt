@@ -51,14 +51,14 @@ object AnimationTestSupport {
 
     /** Animation > Scene > Add Scene; without an animation open, the new animation is for the SDK. */
     fun addScene(): CSceneDocument {
-        val before = onUi { EditorFixture.appCtrl.getCurrentDoc() }
+        val before = onUi { EditorFixture.appCtrl.currentDoc }
         EditorFixture.commandLater("CMD_ADD_SCENE")
         if (before !is CSceneDocument) {
             val dialog = EditorFixture.awaitDialog()
             EditorFixture.press(dialog)
         }
-        EditorFixture.await { EditorFixture.appCtrl.getCurrentDoc().let { it is CSceneDocument && it !== before } }
-        return onUi { EditorFixture.appCtrl.getCurrentDoc() as CSceneDocument }
+        EditorFixture.await { EditorFixture.appCtrl.currentDoc.let { it is CSceneDocument && it !== before } }
+        return onUi { EditorFixture.appCtrl.currentDoc as CSceneDocument }
     }
 
     /**

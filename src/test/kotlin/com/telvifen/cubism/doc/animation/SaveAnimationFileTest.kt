@@ -27,7 +27,7 @@ class SaveAnimationFileTest {
             saveAnimation(original, false)
         }
         onUi { appCtrl.command_open(original) }
-        val scene = onUi { appCtrl.getCurrentDoc() } as CSceneDocument
+        val scene = onUi { appCtrl.currentDoc } as CSceneDocument
         val content = scene.fileContent as CAnimationFileContent
         assertEquals(original, content.file)
 

@@ -41,7 +41,7 @@ object CanvasPictures {
                 psd.rootLayer.addChild(CLayer(psd, l.name, CImageResource(CWritableImage(image)), l.x, l.y), 0)
             }
             PsdImporter.importAsNewModel(appCtrl, psd, File("picture.psd"))
-            appCtrl.getCurrentDoc() as CModelingDocument
+            appCtrl.currentDoc as CModelingDocument
         }
     }
 

@@ -24,7 +24,7 @@ object PaletteTestSupport {
 
     /** Selects [objects] by their rows in the parts palette, as clicks on the rows do (the inspector follows). */
     fun select(doc: CModelingDocument, vararg objects: ACParameterControllableSource) = onUi {
-        check(EditorFixture.appCtrl.getCurrentDoc() === doc)
+        check(EditorFixture.appCtrl.currentDoc === doc)
         val palette = mainFrame.paletteCtrl_parts.viewCtrl().getView()
         palette.refresh()
         val view = checkNotNull(palette.treeTableView)

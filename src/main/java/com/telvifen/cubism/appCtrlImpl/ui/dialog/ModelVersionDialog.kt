@@ -18,8 +18,6 @@ import com.telvifen.util.UUOption
  * for it). Nothing is shown when the model fits the version.
  */
 object ModelVersionDialog {
-    val instance get() = this
-
     fun show(appCtrl: CEAppCtrl, source: CModelSource, version: CETargetVersion.Version) {
         if (version == CETargetVersion.Version.UNSELECTED) return
         // Each feature: whether the version supports it, whether the model uses it, its name.

@@ -14,8 +14,6 @@ import javax.swing.JOptionPane
  * not supported by the model's target version, and the choice of another version it opens.
  */
 object TargetVersionDialog {
-    val instance get() = this
-
     /** A canvas button that lets the user choose the target version of [source]. */
     fun createButton(source: CModelSource): GButtonEntity {
         val button = GButtonEntity(source.targetVersion.toString(), FontFactory.dialogFont(14), GRectF(0f, 0f, 80f, 22f))

@@ -10,8 +10,6 @@ import javax.swing.JOptionPane
  * [owner]. Its changes apply at once; Cancel puts back the values it was opened with.
  */
 object UiDialog {
-    val instance get() = this
-
     fun show(ctrl: CEAppCtrl, owner: CWindow) {
         val page = GuiSettingsPanel(ctrl)
         page.buildPage()

@@ -38,8 +38,4 @@ class KeyParameterController(
     fun setOnChange(f: (() -> Unit)?) {
         rows.forEach { it.onChange = f }
     }
-
-    /** 行ごとの選ばれているキー (キーが選ばれていない行は含まない) */
-    fun selectedKeys(): Map<CParameterSource, List<Float>> =
-        rows.associate { it.parameter to it.keySelector.selectedKeys }.filterValues { it.isNotEmpty() }
 }

@@ -20,8 +20,6 @@ import java.io.InputStream
  * and the platform map list the commands flat. A command with `key=""` has no shortcut.
  */
 object ShortcutExport {
-    val instance get() = this
-
     const val ROOT = "shortcuts"
     const val VERSION = "40"
 

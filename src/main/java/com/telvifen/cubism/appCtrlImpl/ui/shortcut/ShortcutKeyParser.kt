@@ -4,8 +4,6 @@ package com.telvifen.cubism.appCtrlImpl.ui.shortcut
  * Reads the parts of a shortcut text ("CTRL+SHIFT+A").
  */
 object ShortcutKeyParser {
-    val instance get() = this
-
     /**
      * The key part of [text], without its modifiers: "A" for "CTRL+SHIFT+A", "+" style texts
      * ("CTRL++") give "+". Null for a null or empty text.

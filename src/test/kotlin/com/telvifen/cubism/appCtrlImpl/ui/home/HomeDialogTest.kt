@@ -57,7 +57,7 @@ class HomeDialogTest {
         val keys = LayoutKind.values().map { "HomePage.base.$it" } + WebSite.values().map { "HomePage.site.$it" }
         try {
             keys.forEach { UUConfig[it] = "http://127.0.0.1:${server.address.port}/" + it.substringAfterLast('.').lowercase() }
-            val before = onUi { appCtrl.getCurrentDoc() }
+            val before = onUi { appCtrl.currentDoc }
 
             // the announcement is newer than the last visit: it is chosen and shows its page
             val dialog = openHome()
@@ -71,7 +71,7 @@ class HomeDialogTest {
             EditorFixture.press(dialog, "CMD_NEW")
             EditorFixture.onUi { }
             assertTrue(onUi { !dialog.isShowing })
-            val doc = onUi { appCtrl.getCurrentDoc() }
+            val doc = onUi { appCtrl.currentDoc }
             assertTrue(doc is CModelingDocument)
             assertNotSame(before, doc)
 

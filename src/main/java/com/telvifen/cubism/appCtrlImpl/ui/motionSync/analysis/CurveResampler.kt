@@ -8,8 +8,6 @@ import kotlin.math.roundToInt
  * each frame holds the values of every parameter.
  */
 object CurveResampler {
-    val instance get() = this
-
     /**
      * The frames of [curves] (at [fromFps]) at [toFps]: each new frame takes the values at its time,
      * interpolated linearly between the two frames around it.

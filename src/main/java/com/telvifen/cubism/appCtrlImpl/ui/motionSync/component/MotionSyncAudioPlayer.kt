@@ -1,6 +1,5 @@
 package com.telvifen.cubism.appCtrlImpl.ui.motionSync.component
 
-import com.telvifen.util.log.AppLogger
 import java.io.File
 import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioSystem
@@ -37,20 +36,6 @@ class MotionSyncAudioPlayer(val file: File) {
     /** The length in seconds. */
     val duration: Float
         get() = samples.size / sampleRate
-
-    /** Plays from the start. */
-    fun play() {
-        stop()
-        try {
-            val c = AudioSystem.getClip()
-            c.open(AudioSystem.getAudioInputStream(file))
-            c.start()
-            clip = c
-        } catch (e: Exception) {
-            AppLogger.warn("no audio output : $e")
-            startedAt = System.currentTimeMillis()
-        }
-    }
 
     fun stop() {
         clip?.let {

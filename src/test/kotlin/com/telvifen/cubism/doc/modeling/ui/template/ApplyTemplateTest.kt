@@ -99,7 +99,7 @@ class ApplyTemplateTest {
         TemplateApplyWindow.choose("CMD_CHOOSE_TEMPLATE", template)
         onUi { }
 
-        val doc = onUi { EditorFixture.appCtrl.getCurrentDoc() } as CModelingDocument
+        val doc = onUi { EditorFixture.appCtrl.currentDoc } as CModelingDocument
         assertEquals(template, doc.file)
         assertEquals(listOf("ParamAngleX"), doc.modelSource.allParameters.map { it.id.idString })
         assertEquals(doc.modelSource.allDeformers.single().guid, doc.modelSource.allArtMeshes.single().targetDeformerGuid)

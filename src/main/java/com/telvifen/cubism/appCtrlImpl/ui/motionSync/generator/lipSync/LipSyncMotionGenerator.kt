@@ -11,8 +11,6 @@ import com.telvifen.cubism.view.context.CEViewContext_ModelingView
  * The parameters moved are the model's lip-sync group, else the standard mouth-open parameter.
  */
 object LipSyncMotionGenerator {
-    val instance get() = this
-
     /** How much the loudness is raised: speech at an RMS of 0.2 opens the mouth fully. */
     private const val GAIN = 5f
 

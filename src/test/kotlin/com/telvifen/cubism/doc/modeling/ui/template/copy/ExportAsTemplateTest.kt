@@ -44,7 +44,7 @@ class ExportAsTemplateTest {
         // what the menu item runs
         onUi { ctrl.mainFrameCtrl.viewCtrl.createObjectTemplate() }
 
-        val doc = onUi { ctrl.getCurrentDoc() } as CModelingDocument
+        val doc = onUi { ctrl.currentDoc } as CModelingDocument
         assertNotEquals(original, doc)
         val copy = doc.modelSource
         assertEquals("chara", copy.name)

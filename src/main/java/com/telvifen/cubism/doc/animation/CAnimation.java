@@ -127,10 +127,6 @@ public class CAnimation implements ICTreeAccessible {
         scene.setup();
     }
 
-    public boolean removeScene(CSceneSource scene) {
-        return scenes.remove(scene);
-    }
-
     /** Puts every scene and track in place after the animation was created or read. */
     public void setup() {
         for (CSceneSource scene : scenes) {

@@ -42,9 +42,6 @@ class CAnimationFileContent(
     override val fileContentDocs: List<Any>
         get() = sceneDocs
 
-    /** The document of [scene], or null when it is not a scene of this animation. */
-    fun getSceneDocument(scene: CSceneSource): CSceneDocument? = documents.firstOrNull { it.sceneSource === scene }
-
     /**
      * Adds [scene] to the animation with a document of its own; with [open] the new scene is
      * opened for editing.
@@ -56,15 +53,6 @@ class CAnimationFileContent(
         doc.updateLastModifiedTime()
         if (open) doc.openScene()
         return doc
-    }
-
-    /** Removes [scene] and its document from the animation and the project. */
-    fun removeScene(scene: CSceneSource) {
-        val doc = getSceneDocument(scene) ?: return
-        documents.remove(doc)
-        animation.removeScene(scene)
-        completePack.currentProject.remove(doc)
-        updateLastModifiedTimeOfAllDocs()
     }
 
     /** Whether a document of the animation has changed since it was opened or saved. */

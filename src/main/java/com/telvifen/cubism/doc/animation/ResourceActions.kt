@@ -15,8 +15,6 @@ import com.telvifen.util.UUOption
  * them) and reading them again.
  */
 object ResourceActions {
-    val instance get() = this
-
     /** What to do with a resource that tracks still use. */
     enum class RemoveMode {
         /** Keep the resource (remove nothing). */

@@ -91,10 +91,6 @@ abstract class ACForm() : IBlendable {
 
     fun getOpacity(): Float = opacity
 
-    fun setOpacity(value: Float) {
-        opacity = value
-    }
-
     fun getDrawOrder(): Int = drawOrder
 
     fun setDrawOrder(value: Int) {
@@ -107,15 +103,8 @@ abstract class ACForm() : IBlendable {
 
     fun isParameterOutside(): Boolean = parameterOutside
 
-    fun setParameterOutside(value: Boolean) {
-        parameterOutside = value
-    }
-
     /** このフォームがモーフターゲットのキーフォームのとき true */
     fun isMorphTarget(): Boolean = _source?.keyformMorphTargetSet?.morphTargets?.any { it.keyform === this } == true
-
-    /** このフォームが属するまとまりのキー */
-    fun groupKey(): FormGroup.Key = FormGroup.Key(_source?.javaClass ?: javaClass)
 
     //------------------------------------------------------------
     // interpolation

@@ -94,16 +94,11 @@ abstract class ACParameterControllable : GEntity {
     val model: CModel
         get() = _model!!
 
-    fun getModel(): CModel = model
-
     open val guid: CParameterControllableGuid
         get() = source.guid
 
     open val id: CParameterControllableId
         get() = source.id
-
-    val labelColor: CLabelColor
-        get() = source.labelColor
 
     fun getKeyformGrid(): KeyformBinder = keyformGrid
 

@@ -107,10 +107,6 @@ public abstract class ACParameterControllableHandler {
         return createUndo_forAllEdit(name);
     }
 
-    public ACUndoable createUndoable() {
-        return createUndo_forAllEdit();
-    }
-
     /** Moves the object into [part] at [index] (-1 for the end). */
     public ACUndoable changePart(CPartSource part, int index) {
         return part.getHandler().addPartChild(getSource(), index);

@@ -96,10 +96,6 @@ abstract class ACParameterControllableSource : ICopyable {
 
     fun getLocalName(): String = localName
 
-    fun setLocalName(name: String?) {
-        localName = name ?: ""
-    }
-
     fun isVisible(): Boolean = isVisible
 
     fun setVisible(visible: Boolean) {
@@ -161,8 +157,6 @@ abstract class ACParameterControllableSource : ICopyable {
     @get:JvmName("parent_")
     val parent: CPartSource?
         get() = parentGuid?.let { _modelSource?.partSourceSet?.get(it) }
-
-    fun getParent(): CPartSource? = parent
 
     /** 親パーツが子を受け取る・手放すときにだけ呼ぶ */
     fun internal_setParent(parent: CPartSource?) {
@@ -313,13 +307,6 @@ abstract class ACParameterControllableSource : ICopyable {
     /** 拡張補間が有効なとき、その補間用のモーフターゲット */
     val extendedKeyformMorphTargetSetIfAvailable: KeyformMorphTargetSet?
         get() = findExtension<CExtendedInterpolationExtension>()?.takeIf { it.enabled }?.extendedKeyformMorphTargetSet
-
-    /** キーフォームの点の数が [other] と同じとき true */
-    fun hasSamePointSize(other: ACParameterControllableSource): Boolean {
-        val a = keyforms.firstOrNull() ?: return false
-        val b = other.keyforms.firstOrNull() ?: return false
-        return a.allPointRef.size == b.allPointRef.size
-    }
 
     /** 編集されたことを記録する */
     fun onModified() {

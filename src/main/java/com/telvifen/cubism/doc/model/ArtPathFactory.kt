@@ -11,8 +11,6 @@ import com.telvifen.undo.GroupUndo
  * 新しいアートパスを作ってモデルに加える。
  */
 object ArtPathFactory {
-    val instance get() = this
-
     /**
      * 名前 [name]・ID [id] のアートパスを [parent] の中（描画順 [order]）に作り、その Undo を [undo] に積む。
      *

@@ -35,10 +35,6 @@ class CLabelColor() : ICopyable {
         if (type == CLabelColorType.CUSTOM && color != null) customizedColor = CColor(color)
     }
 
-    /** 色が付いていない（[CLabelColorType.UNDEFINED]）とき true */
-    val isUndefined: Boolean
-        get() = labelType == CLabelColorType.UNDEFINED
-
     /** 表示する色（[CLabelColorType.UNDEFINED] では null） */
     val color: CColor?
         get() = when (labelType) {

@@ -43,9 +43,6 @@ class CModel(source: CModelSource) : GEntity(source.name) {
 
     fun getSource(): CModelSource = source
 
-    val modelSource: CModelSource
-        get() = source
-
     /** パラメータの現在値 */
     @get:JvmName("parameterSet_")
     val parameterSet: CParameterSet = CParameterSet(source)
@@ -229,8 +226,6 @@ class CModel(source: CModelSource) : GEntity(source.name) {
 
     fun getAlias(guid: Guid?): CAlias? = getObject(guid) as? CAlias
 
-    fun getAffecter(guid: Guid?): ACAffecter? = getObject(guid) as? ACAffecter
-
     /** デフォーマ [guid] のローカル座標とキャンバス座標の変換（ルートなら null） */
     fun getDeformerTransform(guid: CDeformerGuid?): ITransformBetweenLocalAndCanvas? =
         if (guid == null || guid == CDeformerGuid.rootGuid()) null else getDeformer(guid)
@@ -266,9 +261,6 @@ class CModel(source: CModelSource) : GEntity(source.name) {
         getChildren().removeAll()
         instances.clear()
     }
-
-    /** 対象のバージョンが 5.0 以降のとき true */
-    fun isCubism5Version(): Boolean = ACParameterControllableSource.isAtLeast(source.targetVersion, CETargetVersion.Version.CUBISM_5_0)
 
     override fun toString(): String = "CModel(${source.name})"
 

@@ -211,10 +211,6 @@ class CModelSource() : ICopyable, IVerifiable {
 
     fun getCanvas(): CImageCanvas = canvas
 
-    fun setCanvas(canvas: CImageCanvas) {
-        this.canvas = canvas
-    }
-
     @get:JvmName("handler_")
     val handler: ModelHandler
         get() = _handler ?: ModelHandler(this).also { _handler = it }

@@ -9,8 +9,6 @@ import com.telvifen.type.CDrawableGuid
  * クリッピング（マスク）の設定の問題を探す。
  */
 object ClippingAnalyzer {
-    val instance get() = this
-
     /** [source] がマスクに使っている描画オブジェクトの GUID */
     private fun clipGuidsOf(source: ACParameterControllableSource): List<CDrawableGuid> = when (source) {
         is ACDrawableSource -> source.clipGuidList

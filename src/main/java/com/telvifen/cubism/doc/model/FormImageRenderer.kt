@@ -9,8 +9,6 @@ import com.telvifen.type.CColor
  * フォームアニメーションのビューのいまのフレームのモデルを画像にする。
  */
 object FormImageRenderer {
-    val instance get() = this
-
     /**
      * [view] のモデルの、いまのパラメータとフォームアニメーションでの姿を [width] x [height] の
      * 透明な背景の画像に描く（ビューのモデルとは別のインスタンスで描く）。

@@ -24,8 +24,6 @@ import java.awt.image.BufferedImage
  * モデルを画面に出さずに描いて画像にする（キャンバス全体を指定の大きさに縮めて描く）。
  */
 object ModelImageRenderer {
-    val instance get() = this
-
     /**
      * [documentSource] のモデル全体を、[parameterSet] の値（ID の同じパラメータ）で [backgroundColor] の上に描く。
      */

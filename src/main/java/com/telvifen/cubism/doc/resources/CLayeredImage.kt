@@ -74,9 +74,6 @@ class CLayeredImage() : ICTreeAccessible {
     val allLayers: List<CLayer>
         get() = layerIterable().filterIsInstance<CLayer>()
 
-    /** [guid] のレイヤー */
-    fun findLayer(guid: com.telvifen.type.CLayerGuid): ACLayerEntry? = layerIterable().firstOrNull { it.guid == guid }
-
     /**
      * 表示されているレイヤーを下から重ねた画像（全体の大きさ）。[filter] に合うレイヤーだけを重ねる。
      */

@@ -15,12 +15,4 @@ class LayeredImageHandler(val layeredImage: CLayeredImage) {
         val index = parent.removeChild(entry)
         return LambdaUndo("Remove Layer", entry, { parent.addChild(it, index) }, { parent.removeChild(it) })
     }
-
-    /**
-     * [parent] の [index] に [entry] を入れる（実行済みの Undo を返す）。
-     */
-    fun addLayerEntry(parent: CLayerGroup, entry: ACLayerEntry, index: Int = -1): ACUndoable {
-        parent.addChild(entry, index)
-        return LambdaUndo("Add Layer", entry, { parent.removeChild(it) }, { parent.addChild(it, index) })
-    }
 }

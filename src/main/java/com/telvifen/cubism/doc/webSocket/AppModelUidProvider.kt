@@ -7,8 +7,6 @@ import java.util.UUID
  * versions the server speaks and the error codes it answers with.
  */
 object AppModelUidProvider {
-    val instance get() = this
-
     /** The API versions, oldest first. */
     enum class ApiVersion(val value: String) {
         UNKNOWN(""),

@@ -9,8 +9,6 @@ import java.io.File
  * its token is answered at once.
  */
 object CExternalAppAuthManager {
-    val instance get() = this
-
     /** token to app uid */
     private val tokens: MutableMap<String, String> by lazy { load() }
 

@@ -8,14 +8,11 @@ import com.telvifen.util.UUConfig
  * scenes. The mode is kept in the settings.
  */
 object ClippingMaskPool {
-    val instance get() = this
-
     enum class ThinningMode { NO_THINNING, THINNING1 }
 
     /** The modes under their other name. */
     object Mode {
         val NO_THINNING: ThinningMode get() = ThinningMode.NO_THINNING
-        val THINNING1: ThinningMode get() = ThinningMode.THINNING1
     }
 
     private const val KEY = "timelinePalette.timeline.thinning_mode"

@@ -8,8 +8,6 @@ import com.telvifen.cubism.doc.webSocket.api.event.EventSubscriptions
  * The viewer's model as sent to the external apps.
  */
 object ExternalAppAnimationData {
-    val instance get() = this
-
     /**
      * The viewer [viewer] reloaded its model: the values received for it are dropped (they were
      * meant for the model before) and the subscribers of "ModelReloaded" are told.

@@ -15,8 +15,6 @@ import javax.swing.table.AbstractTableModel
  * viewer; a selected app can be disconnected. The list follows the server's sessions.
  */
 object ExternalAppDialog {
-    val instance get() = this
-
     private var dialog: JDialog? = null
 
     private var rows: List<ClientSession> = emptyList()

@@ -6,8 +6,6 @@ import com.telvifen.cubism.doc.webSocket.AppModelUidProvider.ErrorCode
  * Answers to requests of the external-app API, and the "Data" objects they carry.
  */
 object ResponseUtil {
-    val instance get() = this
-
     /** Answers the request of [exchange] with [data]. */
     @JvmStatic
     fun sendResponse(exchange: Exchange, data: Any?) {

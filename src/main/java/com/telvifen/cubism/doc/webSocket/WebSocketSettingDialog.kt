@@ -17,8 +17,6 @@ import javax.swing.SpinnerNumberModel
  * forgotten. OK applies the settings (starting or stopping the server).
  */
 object WebSocketSettingDialog {
-    val instance get() = this
-
     fun show(owner: CWindow) {
         val enabled = JCheckBox("WebSocket", ExternalAppConnection.isEnabledSetting())
         val port = JSpinner(SpinnerNumberModel(ExternalAppConnection.portSetting(), 1024, 65535, 1))

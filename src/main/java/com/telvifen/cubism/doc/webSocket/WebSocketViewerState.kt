@@ -12,6 +12,4 @@ object WebSocketViewerState {
     fun setViewerOpen(open: Boolean) {
         viewerOpen = open
     }
-
-    fun isViewerOpen(): Boolean = viewerOpen
 }

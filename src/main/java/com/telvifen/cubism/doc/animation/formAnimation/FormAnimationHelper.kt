@@ -14,8 +14,6 @@ import com.telvifen.util.UUOption
  * animation, and bringing the model to the pose of its track at the current frame.
  */
 object FormAnimationHelper {
-    val instance get() = this
-
     /** Whether [ce] is a form animation view, whose model follows its track. */
     fun isActive(ce: CEViewContext?): Boolean = ce is CEViewContext_FormAnimationView
 

@@ -7,8 +7,6 @@ import com.telvifen.cubism.pack.CECompletePack
  * modeling view.
  */
 object FormAnimationPartStateSync {
-    val instance get() = this
-
     fun onVisibilityChanged(pack: CECompletePack) = FormAnimationHelper.refreshFormAnimationViews(pack)
 
     fun onLockChanged(pack: CECompletePack) = FormAnimationHelper.refreshFormAnimationViews(pack)

@@ -161,14 +161,6 @@ class FormAnimationSet {
         return form
     }
 
-    /** Removes the key of [guid] at [framePos]; true when there was one. */
-    fun removeKeyFrame(guid: CParameterControllableGuid, framePos: FramePos, isLocal: Boolean): Boolean {
-        val attr = getFormMap(isLocal)[guid] ?: return false
-        val removed = attr.framePosKeyformList.removeIf { it.framePos == framePos }
-        if (removed) track?.let { attr.setupAttr(it, isLocal) }
-        return removed
-    }
-
     /** Forgets the forms blended for display, so they are built again from the keys. */
     /** The keyforms of every object, local and global. */
     fun getAllKeyformsForObjects(): List<FormAnimationAttr> = localForms.values + globalForms.values

@@ -7,8 +7,6 @@ import com.telvifen.util.UUConfig
  * scene around the model. Kept in the user settings.
  */
 object FormAnimationViewSetting {
-    val instance get() = this
-
     private const val TAB_VISIBLE_KEY = "FormAnimation.View.isTabVisible"
     private const val SCENE_VISIBLE_KEY = "FormAnimation.View.isSceneVisible"
 

@@ -22,8 +22,6 @@ import net.arnx.jsonic.JSON
  * track to a motion file ([MotionExporter]).
  */
 object ModelTrackReader {
-    val instance get() = this
-
     /** What was read from a motion file. */
     class Result(
         /** The frame rate of the motion. */
@@ -34,7 +32,6 @@ object ModelTrackReader {
         val duration: Int
     )
 
-    private const val SEGMENT_LINEAR = 0
     private const val SEGMENT_BEZIER = 1
     private const val SEGMENT_STEPPED = 2
     private const val SEGMENT_INVERSE_STEPPED = 3

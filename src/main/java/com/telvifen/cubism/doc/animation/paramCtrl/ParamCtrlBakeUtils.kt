@@ -8,8 +8,6 @@ import com.telvifen.cubism.doc.animation.paramCtrl.track.IParamCtrlSupportedTrac
  * to date after the tracks changed.
  */
 object ParamCtrlBakeUtils {
-    val instance get() = this
-
     /** Whether [scene] has a track with parameter controller markers. */
     fun isBakeable(scene: CSceneSource): Boolean =
         scene.allTracks.filterIsInstance<IParamCtrlSupportedTrackSource>().any { it.paramCtrlGrpSet.paramCtrlMarkerList.isNotEmpty() }

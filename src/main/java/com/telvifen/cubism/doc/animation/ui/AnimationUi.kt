@@ -7,8 +7,6 @@ import com.telvifen.cubism.setting.AppSetting
  * inspector and the canvas.
  */
 object AnimationUi {
-    val instance get() = this
-
     fun refresh() {
         val pack = AppSetting.appCtrl?.completePack ?: return
         val doc = pack.currentDoc as? com.telvifen.cubism.doc.animation.CSceneDocument

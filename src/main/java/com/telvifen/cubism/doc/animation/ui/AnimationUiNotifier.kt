@@ -7,26 +7,8 @@ import com.telvifen.cubism.doc.animation.CSceneSource
  * parameter controllers changed; the views register their listeners here.
  */
 object AnimationUiNotifier {
-    val instance get() = this
-
     private val sceneListeners = ArrayList<(CSceneSource) -> Unit>()
     private val selectionListeners = ArrayList<() -> Unit>()
-
-    fun addSceneSourceListener(listener: (CSceneSource) -> Unit) {
-        sceneListeners.add(listener)
-    }
-
-    fun addSelectionListener(listener: () -> Unit) {
-        selectionListeners.add(listener)
-    }
-
-    fun removeSceneSourceListener(listener: (CSceneSource) -> Unit) {
-        sceneListeners.remove(listener)
-    }
-
-    fun removeSelectionListener(listener: () -> Unit) {
-        selectionListeners.remove(listener)
-    }
 
     /** The tracks or controllers of [scene] changed. */
     fun notifySceneSourceChanged(scene: CSceneSource) {

@@ -7,19 +7,7 @@ import java.awt.Window
  * edit mode changes.
  */
 object AutoMotionDialog {
-    val instance get() = this
-
     private var window: Window? = null
-
-    /** Shows [dialog] as the automatic motion window, closing the one open before. */
-    fun show(dialog: Window) {
-        if (window !== dialog) closeDialog()
-        window = dialog
-        dialog.isVisible = true
-    }
-
-    val isOpen: Boolean
-        get() = window?.isVisible == true
 
     fun closeDialog() {
         window?.dispose()

@@ -6,8 +6,6 @@ import com.telvifen.cubism.setting.AppSetting
  * Helpers of the animation panels.
  */
 object CUIUtil {
-    val instance get() = this
-
     /** Redraws the palettes and the canvas after parameter controllers changed. */
     fun refreshPanels() {
         AnimationUiNotifier.notifySelectionChanged()

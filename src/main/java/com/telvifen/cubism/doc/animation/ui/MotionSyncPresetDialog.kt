@@ -10,8 +10,6 @@ import com.telvifen.util.UiThreads
  * rows are laid out again in the new order.
  */
 object MotionSyncPresetDialog {
-    val instance get() = this
-
     fun show(window: CWindow) {
         val palette = TimelineState.palette
         if (palette.window !== window) return

@@ -4,8 +4,6 @@ package com.telvifen.cubism.doc.gameData.physics
  * Debug switch of the physics: while on, [CPhysicsController] logs every output value it writes.
  */
 object PhysicsDebugOption {
-    val instance get() = this
-
     @Volatile
     private var enabled = false
 

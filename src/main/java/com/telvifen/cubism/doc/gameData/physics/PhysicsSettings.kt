@@ -5,8 +5,6 @@ package com.telvifen.cubism.doc.gameData.physics
  * does nothing while it is off. Bakes run regardless.
  */
 object PhysicsSettings {
-    val instance get() = this
-
     @Volatile
     private var enabled = true
 

@@ -7,8 +7,6 @@ import com.telvifen.type.CAliasGuid
  * レンダーターゲットの番号の組ごとに一つの番号（1 から）を割り当て、同じ組には同じ番号を返す。
  */
 object AliasRenderTargets {
-    val instance get() = this
-
     private val indices = HashMap<Pair<CAliasGuid, Int?>, Int>()
 
     /** [alias] が、レンダーターゲット [outerIndex]（null は通常の描画）の中で描くときの番号 */

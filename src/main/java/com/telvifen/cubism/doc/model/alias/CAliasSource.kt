@@ -66,8 +66,6 @@ class CAliasSource() : ACParameterControllableSource() {
     @set:JvmName("colorComposition_")
     var colorComposition: ColorComposition = ColorComposition.NORMAL
 
-    fun getColorComposition(): ColorComposition = colorComposition
-
     @Serialize
     @get:JvmName("alphaComposition_")
     @set:JvmName("alphaComposition_")

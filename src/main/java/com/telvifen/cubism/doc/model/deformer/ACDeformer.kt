@@ -128,22 +128,6 @@ abstract class ACDeformer : ACParameterControllable, ITransformBetweenLocalAndCa
         }
     }
 
-    /**
-     * [numPoints] 個の点（[src] の [start] から [stride] ごとに x, y）を子のローカル座標から
-     * キャンバス座標へ写し、[dst] の同じ位置に入れる。写せない点はそのまま写す。
-     */
-    fun transformLocalToCanvas(src: FloatArray, dst: FloatArray, numPoints: Int, start: Int, stride: Int) {
-        val v = GVector2()
-        val r = GVector2()
-        for (i in 0 until numPoints) {
-            val k = start + i * stride
-            v.set(src[k], src[k + 1])
-            val p = transformLocalToCanvas(v, r, i) ?: v
-            dst[k] = p.x
-            dst[k + 1] = p.y
-        }
-    }
-
     override fun reinitForms() {
         super.reinitForms()
         copiedUpdateVersion = source.updateVersion

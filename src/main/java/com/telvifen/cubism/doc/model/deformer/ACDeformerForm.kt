@@ -23,8 +23,6 @@ abstract class ACDeformerForm : ACForm() {
     @set:JvmName("coordType_")
     var coordType: CoordType = CoordType.deformerLocal()
 
-    fun getCoordType(): CoordType = coordType
-
     fun setCoordType(type: CoordType) {
         coordType = type
     }

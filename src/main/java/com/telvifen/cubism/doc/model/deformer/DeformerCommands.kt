@@ -17,8 +17,6 @@ import com.telvifen.undo.GroupUndo
  */
 object DeformerCommands {
 
-    val instance get() = this
-
     /**
      * [source] を動かすデフォーマを [guid] にする。[keepShape] ならキャンバス上の形を保つ。
      * Undo は [undo] に加える。デフォーマを自分自身やその子孫に付けることはしない。

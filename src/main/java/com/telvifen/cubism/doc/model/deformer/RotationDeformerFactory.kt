@@ -25,8 +25,6 @@ import com.telvifen.undo.SimpleUndo
  */
 object RotationDeformerFactory {
 
-    val instance get() = this
-
     /**
      * 回転デフォーマを作ってモデルに加える（キーフォーム一つ）。原点は [origin]（[position] と同じ、
      * キャンバス座標）で、[targetDeformerGuid] のデフォーマの下ではそのローカル座標に写す。

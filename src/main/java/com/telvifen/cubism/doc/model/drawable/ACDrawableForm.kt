@@ -20,8 +20,6 @@ abstract class ACDrawableForm : ACForm() {
     @set:JvmName("coordType_")
     var coordType: CoordType = CoordType.deformerLocal()
 
-    fun getCoordType(): CoordType = coordType
-
     fun setCoordType(type: CoordType) {
         coordType = type
     }

@@ -41,8 +41,6 @@ abstract class ACDrawableSource : ACParameterControllableSource() {
     @set:JvmName("colorComposition_")
     var colorComposition: ColorComposition = ColorComposition.NORMAL
 
-    fun getColorComposition(): ColorComposition = colorComposition
-
     @Serialize
     @get:JvmName("alphaComposition_")
     @set:JvmName("alphaComposition_")

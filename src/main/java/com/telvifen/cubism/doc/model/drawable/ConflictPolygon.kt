@@ -11,8 +11,6 @@ import com.telvifen.graphics3d.type.GRectF
  */
 object ConflictPolygon {
 
-    val instance get() = this
-
     @Volatile
     private var enabled: Boolean = true
 
@@ -37,8 +35,6 @@ object ConflictPolygon {
 
     /** 表示の設定 */
     object Setting {
-        val instance get() = this
-
         @Volatile
         private var visible: Boolean = true
 
@@ -51,15 +47,11 @@ object ConflictPolygon {
 
     /** 衝突を計算に使うかどうか（メニューの切り替え） */
     object ClippingMaskPool {
-        val instance get() = this
-
         fun setEnabled(value: Boolean) = ConflictPolygon.setEnabled(value)
     }
 
     /** 衝突の知らせ（表示は [ConflictPolygonHint.messageFor] の文を使う） */
     object ConflictPolygonHint {
-        val instance get() = this
-
         /** 知らせの種類を表すキー */
         const val HINT_KEY = "ConflictPolygon"
 

@@ -9,8 +9,6 @@ import java.io.File
  * 表情・モーション…）への参照、パラメータのグループ、当たり判定。
  */
 object ModelSettingFormat {
-    val instance get() = this
-
     /** 設定ファイル全体 */
     class Setting {
         @JvmField
@@ -140,8 +138,6 @@ object ModelSettingFormat {
 
     /** 設定ファイルを読む */
     object Reader {
-        val instance get() = this
-
         fun read(file: File): Setting = JSON.decode(file.readText(Charsets.UTF_8), Setting::class.java)
     }
 }

@@ -35,12 +35,6 @@ open class CParameterGroupId : Id {
         /** Not-initialized ID. */
         private val NOT_INITIALIZED = CParameterGroupId("__NotInitialized__")
 
-        /**
-         * Returns the shared instance of [CParameterGroupId] indicating an ID is not initialized.
-         */
-        val notInitialized: CParameterGroupId
-            get() = NOT_INITIALIZED
-
         /** Id of the root group, which holds every parameter and group of a model. */
         private val ROOT = CParameterGroupId("__RootParameterGroup__")
 

@@ -34,12 +34,6 @@ open class CResourceOptionId : Id {
 
         /** Not-initialized ID. */
         private val NOT_INITIALIZED = CResourceOptionId("__NotInitialized__")
-
-        /**
-         * Returns the shared instance of [CResourceOptionId] indicating an ID is not initialized.
-         */
-        val notInitialized: CResourceOptionId
-            get() = NOT_INITIALIZED
     }
 
     /**

@@ -34,12 +34,6 @@ open class MotionSyncPresetId : Id {
 
         /** Not-initialized ID. */
         private val NOT_INITIALIZED = MotionSyncPresetId("__NotInitialized__")
-
-        /**
-         * Returns the shared instance of [MotionSyncPresetId] indicating an ID is not initialized.
-         */
-        val notInitialized: MotionSyncPresetId
-            get() = NOT_INITIALIZED
     }
 
     /**

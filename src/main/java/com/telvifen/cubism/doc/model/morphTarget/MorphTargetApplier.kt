@@ -17,8 +17,6 @@ import kotlin.math.abs
  * 重みを掛ける。
  */
 object MorphTargetApplier {
-    val instance get() = this
-
     /** [obj] の補間した形（interpolatedForm）に、[parameters] の値でのモーフターゲットを足す */
     fun applyMorphTargets(obj: ACParameterControllable, parameters: List<CParameter>) {
         val source = obj.source

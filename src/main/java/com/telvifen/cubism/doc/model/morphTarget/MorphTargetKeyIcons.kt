@@ -17,8 +17,6 @@ import kotlin.math.abs
  * 持つキーは NOT の印になる。
  */
 object MorphTargetKeyIcons {
-    val instance get() = this
-
     /** キーを持つオブジェクトの組み合わせ */
     enum class LogicOp { AND, OR, NOT }
 

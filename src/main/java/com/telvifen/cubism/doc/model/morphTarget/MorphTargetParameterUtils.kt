@@ -12,8 +12,6 @@ import kotlin.math.abs
  * モーフターゲットのパラメータにかかわる操作（パラメータの付け替え・反転・キーの選択）。
  */
 object MorphTargetParameterUtils {
-    val instance get() = this
-
     /** [source] のモーフターゲットのパラメータ */
     fun getMorphTargetParameters(source: ACParameterControllableSource): List<CParameterSource> {
         val model = source._modelSource ?: return emptyList()

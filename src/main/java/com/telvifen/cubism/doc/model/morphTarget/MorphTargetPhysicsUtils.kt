@@ -10,8 +10,6 @@ import com.telvifen.util.UUOption
  * パラメータを付け替えるときの、物理演算とモーフターゲットの制約の扱い。
  */
 object MorphTargetPhysicsUtils {
-    val instance get() = this
-
     /** 付け替えるパラメータ（[from] か [to]）が物理演算の出力先になっているとき true */
     fun isPhysicsBound(objects: List<ACParameterControllableSource>, from: CParameterGuid, to: CParameterGuid): Boolean {
         val model = objects.firstOrNull()?._modelSource ?: return false

@@ -31,11 +31,6 @@ class CParameterSet() : IBlendable, Iterable<CParameter> {
 
     fun getParameters(): CArrayList<CParameter> = parameters
 
-    val allParameters: List<CParameter>
-        get() = parameters
-
-    fun listParameters(): List<CParameter> = parameters
-
     /**
      * [modelSource] のパラメータに合わせる: 残っているパラメータの値は保ち、新しいものは既定値で加え、
      * 無くなったものは除く。
@@ -55,11 +50,6 @@ class CParameterSet() : IBlendable, Iterable<CParameter> {
     fun add(parameter: CParameter) {
         parameters.add(parameter)
         guidMap[parameter.guid] = parameter
-    }
-
-    fun remove(parameter: CParameter) {
-        parameters.remove(parameter)
-        guidMap.remove(parameter.guid)
     }
 
     operator fun get(guid: CParameterGuid): CParameter? = guidMap[guid]
@@ -146,7 +136,7 @@ class CParameterSet() : IBlendable, Iterable<CParameter> {
 
     companion object {
         /** [model] のパラメータ（いまの値を持つ） */
-        fun listParameters(model: CModel): List<CParameter> = model.parameterSet.listParameters()
+        fun listParameters(model: CModel): List<CParameter> = model.parameterSet.parameters
 
         fun allParameters(model: CModel): List<CParameter> = listParameters(model)
     }

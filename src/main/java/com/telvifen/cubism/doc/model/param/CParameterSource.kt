@@ -108,10 +108,6 @@ class CParameterSource() : ICParameterGroupEntry, ICopyable {
 
     override fun getName(): String = name
 
-    fun setName(name: String) {
-        this.name = name
-    }
-
     fun getDefaultValue(): Float = defaultValue
 
     fun getRangeMin(): Float = minValue

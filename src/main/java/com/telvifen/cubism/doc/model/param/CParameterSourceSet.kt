@@ -2,7 +2,6 @@ package com.telvifen.cubism.doc.model.param
 
 import com.telvifen.core.CopyParam
 import com.telvifen.core.ICopyable
-import com.telvifen.cubism.doc.model.CModel
 import com.telvifen.cubism.doc.model.CModelSource
 import com.telvifen.cubism.doc.model.ObjectSet
 import com.telvifen.cubism.doc.model.id.CParameterId
@@ -37,9 +36,6 @@ class CParameterSourceSet : ICopyable, ObjectSet<CModelSource>, IVerifiable, Ite
 
     fun getSources(): List<CParameterSource> = _sources
 
-    val parameterSources: List<CParameterSource>
-        get() = _sources
-
     override fun setup(owner: CModelSource) {
         _modelSource = owner
         _sources.forEach { it.setup(owner) }
@@ -63,8 +59,6 @@ class CParameterSourceSet : ICopyable, ObjectSet<CModelSource>, IVerifiable, Ite
         guidMap.remove(source.guid)
         return _sources.remove(source)
     }
-
-    fun indexOf(source: CParameterSource): Int = _sources.indexOf(source)
 
     operator fun get(guid: CParameterGuid): CParameterSource? =
         guidMap[guid]?.takeIf { it.guid == guid } ?: _sources.firstOrNull { it.guid == guid }?.also { updateMap() }
@@ -124,8 +118,6 @@ class CParameterSourceSet : ICopyable, ObjectSet<CModelSource>, IVerifiable, Ite
         fun getAllParameterSources(modelSource: CModelSource): List<CParameterSource> = getParameterSources(modelSource)
 
         fun collectParameterSources(modelSource: CModelSource): List<CParameterSource> = getParameterSources(modelSource)
-
-        fun listParameterSources(model: CModel): List<CParameterSource> = getParameterSources(model.source)
 
         fun listParameterSources(modelSource: CModelSource): List<CParameterSource> = getParameterSources(modelSource)
     }

@@ -10,8 +10,6 @@ import com.telvifen.util.UUOption
  * モーフターゲットのキー）の一覧を示す。
  */
 object ParameterUtils2 {
-    val instance get() = this
-
     fun execute(ctrl: CEAppCtrl) {
         val modelSource = (ctrl.currentDoc as? CModelingDocument)?.modelSource ?: return
         UUOption.showMessage(describeKeys(modelSource))

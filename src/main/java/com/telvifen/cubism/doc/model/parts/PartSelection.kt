@@ -20,9 +20,6 @@ class PartSelection() : ACParameterControllableSelection(), ICTreeAccessible {
     override val handler: PartHandler
         get() = _handler!!
 
-    val partSource: CPartSource
-        get() = handler.getSource()
-
     override val treeAccess: TreeAccess
         get() = PartSelectionTree(this)
 

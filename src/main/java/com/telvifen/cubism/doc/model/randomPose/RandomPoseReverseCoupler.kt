@@ -7,8 +7,6 @@ import com.telvifen.cubism.doc.model.CModelSource
  * 引けるようにする）。
  */
 object RandomPoseReverseCoupler {
-    val instance get() = this
-
     /**
      * いまの設定に、モデルのすべてのパラメータとグループの項目を揃える（無い項目は既定値で加え、
      * モデルに無い項目は除く）。

@@ -9,8 +9,6 @@ import com.telvifen.graphics3d.texture.GTexture2D
  * レイヤー画像を、表示されているレイヤーを重ねた一枚の絵にする。
  */
 object ImageEntityFactory {
-    val instance get() = this
-
     fun create(image: CLayeredImage): GImageEntity {
         val texture = GTexture2D(CImageResource(image.createCompositeImage(), image.name, true))
         texture.name = image.name

@@ -15,8 +15,6 @@ import com.telvifen.undo.ACUndoable
  * 描画オブジェクトのテクスチャの入力を、モデルのモデル画像・アトラスに結び直す。
  */
 object TextureInputUtil {
-    val instance get() = this
-
     /**
      * [image] の、レイヤー画像 [guid] のレイヤーの入力を外す（実行済みの Undo。入力が無ければ null）。
      */

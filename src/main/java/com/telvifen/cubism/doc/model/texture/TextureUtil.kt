@@ -10,8 +10,6 @@ import com.telvifen.util.DialogResult
  * プロジェクトツリーからのテクスチャの操作。
  */
 object TextureUtil {
-    val instance get() = this
-
     /** 操作を作るもの（この object 自身） */
     val factory: TextureUtil get() = this
 

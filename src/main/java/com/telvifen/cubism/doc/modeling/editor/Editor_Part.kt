@@ -9,8 +9,6 @@ import com.telvifen.undo.ACUndoable
  * Changes of the children of a part, each made at once and returned as an undoable.
  */
 object Editor_Part {
-    val instance get() = this
-
     /** Makes [child] the child of [parent] at [index] (at the end for -1). */
     fun insertChild(parent: CPartSource, child: ACParameterControllableSource, index: Int): ACUndoable =
         Undo_InsertOrRemoveChild(parent, child, index, true).forceRedo()

@@ -22,8 +22,6 @@ import com.telvifen.util.UUConfig
  * drawables use each model image.
  */
 object Editor_Texture {
-    val instance get() = this
-
     /** Which model images a new atlas takes in when it is made. */
     enum class TextureAtlasAutoInsertType {
         /** None: the atlas starts empty. */

@@ -18,8 +18,6 @@ import unnamed.SpriteDataForArtPath
  * a mesh, all its points when none is selected, with the edges between them).
  */
 object AtlasBuilder {
-    val instance get() = this
-
     /** Reads the images of [files] (PNG files), in their order. */
     fun readImages(files: Array<File>): CArrayList<CWritableImage> =
         CArrayList<CWritableImage>().apply { files.forEach { add(CWritableImage.load(it)) } }

@@ -28,8 +28,6 @@ import javax.swing.TransferHandler
  * (in order of priority) and the list of the ones left out.
  */
 object ConstraintPasteDialog {
-    val instance get() = this
-
     /** An object of the lists. */
     class ListEntry(private val target: ACParameterControllable) {
         fun guid(): CParameterControllableGuid? = target.guid

@@ -8,13 +8,7 @@ import java.lang.ref.WeakReference
  * not kept).
  */
 object CopiedArtMeshes {
-    val instance get() = this
-
     private var copied: List<WeakReference<CArtMeshSource>> = emptyList()
-
-    /** The art meshes of the last copy that still exist. */
-    val artMeshes: List<CArtMeshSource>
-        get() = copied.mapNotNull { it.get() }
 
     /** The last copy took [artMeshes]. */
     fun update(artMeshes: List<CArtMeshSource>) {

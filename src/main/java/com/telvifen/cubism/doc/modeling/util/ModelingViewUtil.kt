@@ -8,8 +8,6 @@ import com.telvifen.cubism.view.context.CEViewContext_ModelingView
  * What a modeling view does when it becomes the current view, stops being it, or is refreshed.
  */
 object ModelingViewUtil {
-    val instance get() = this
-
     /**
      * [viewContext] becomes the current view: the model it shows becomes the current instance of
      * its model, so that edits work on it.

@@ -34,8 +34,6 @@ import javax.swing.TransferHandler
  * is. While the dialog is open every change is previewed ([MultiPasteOptions.previewUpdate]).
  */
 object MultiPasteDialog {
-    val instance get() = this
-
     /** A row of the shape list that pastes nothing. */
     private object NoShape {
         override fun toString(): String = Messages.identity("(none)")

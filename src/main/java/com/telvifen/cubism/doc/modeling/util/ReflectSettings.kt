@@ -26,8 +26,6 @@ import com.telvifen.graphics3d.type.GVector2
  * it began.
  */
 object ReflectSettings {
-    val instance get() = this
-
     /** Name of the property of the points (positions) of a form. */
     const val POINTS = "POINTS"
 

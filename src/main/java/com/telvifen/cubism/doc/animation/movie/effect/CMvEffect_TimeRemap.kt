@@ -49,7 +49,5 @@ class CMvEffect_TimeRemap : ICMvEffect {
         private val EFFECT_ID = CEffectId("Effects:TimeRemap")
 
         val ATTR_TIME = CAttrId("timeRemap")
-
-        fun getEffectId(): CEffectId = EFFECT_ID
     }
 }

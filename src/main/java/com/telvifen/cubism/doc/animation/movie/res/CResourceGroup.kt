@@ -52,8 +52,6 @@ class CResourceGroup : ACResourceEntry {
         return true
     }
 
-    fun indexOf(entry: ACResourceEntry): Int = entries.indexOf(entry)
-
     override val treeAccess: TreeAccess
         get() = object : ListTreeAccess(this, name) {
             override fun getChildren(selector: TreeSelector): List<*> = entries

@@ -9,8 +9,6 @@ import javax.swing.UIManager
  * skip it, skip every further missing file, or cancel the load.
  */
 object MissingFileDialog {
-    val instance get() = this
-
     enum class MissingFileChoice {
         REPLACE,
         SKIP,

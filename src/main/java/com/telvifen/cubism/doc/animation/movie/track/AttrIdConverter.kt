@@ -8,8 +8,6 @@ import com.telvifen.cubism.doc.model.id.CParameterId
  * Converts between parameter ids and the ids of their attributes on a model track.
  */
 object AttrIdConverter {
-    val instance get() = this
-
     /** The parameter of [attrId]; an id without the parameter prefix is taken as the parameter id itself. */
     fun toParameterId(attrId: CAttrId): CParameterId =
         CParameterIdParser.parse(attrId) ?: CParameterId(attrId.idString)

@@ -70,10 +70,6 @@ public class CMvEffectManager {
         return null;
     }
 
-    public int indexOf(ICMvEffect effect) {
-        return effectList.indexOf(effect);
-    }
-
     /** A manager for [newTrack] holding deep copies of these effects. */
     public CMvEffectManager copyFor(ICMvTrack_Source newTrack, CopyParam param) {
         CMvEffectManager copy = new CMvEffectManager(newTrack);

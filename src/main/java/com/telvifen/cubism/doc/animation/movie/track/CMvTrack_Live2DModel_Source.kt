@@ -15,7 +15,6 @@ import com.telvifen.cubism.doc.animation.movie.effect.CMvEffect_VisualDefault
 import com.telvifen.cubism.doc.animation.movie.effect.CMvParameter_Group
 import com.telvifen.cubism.doc.animation.movie.effect.ICMvEffect_Calculation
 import com.telvifen.cubism.doc.animation.movie.effect.attr.CMvAttrF
-import com.telvifen.cubism.doc.animation.movie.effect.attr.ICMvAttr
 import com.telvifen.cubism.doc.animation.movie.track.resource.CResource_Linked_Model
 import com.telvifen.cubism.doc.animation.movie.track.resource.event.CResourceEvent
 import com.telvifen.cubism.doc.model.CModelSource
@@ -305,7 +304,4 @@ class CMvTrack_Live2DModel_Source : ICMvTrack_Linked<CModelSource>, IMotion3Expo
         }
         return result
     }
-
-    /** The attributes of the parameter effect, by parameter id. */
-    fun getParameterAttr(parameterId: CParameterId): ICMvAttr? = keyParamEffect?.getAttr(AttrIdConverter.toAttrId(parameterId))
 }

@@ -9,8 +9,6 @@ import com.telvifen.cubism.doc.model.id.CParameterId
  * ([CMvEffect_Live2DParameter.ATTR_ID_PREFIX] + parameter id).
  */
 object CParameterIdParser {
-    val instance get() = this
-
     /** The parameter of [attrId], or null when it is not the id of a parameter attribute. */
     fun parse(attrId: CAttrId): CParameterId? {
         val text = attrId.idString

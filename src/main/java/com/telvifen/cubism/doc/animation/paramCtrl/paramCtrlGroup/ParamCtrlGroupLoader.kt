@@ -20,8 +20,6 @@ import javax.swing.JFileChooser
  * "<model name>.paramctrl"), and makes the undo steps of edits that involve links between markers.
  */
 object ParamCtrlGroupLoader {
-    val instance get() = this
-
     const val EXTENSION = "paramctrl"
 
     /** The parameter controller file of the model [modelFile]. */

@@ -50,9 +50,6 @@ class ParamCtrlGroupSet : ICopyable {
     val paramCtrlMarkerList: List<AParamCtrlMarkerSource>
         get() = markers
 
-    val paramCtrlPointList: List<AParamCtrlPoint>
-        get() = points
-
     /** The groups of markers solved together. */
     val paramCtrlGroup: List<ParamCtrlGroup>
         get() {

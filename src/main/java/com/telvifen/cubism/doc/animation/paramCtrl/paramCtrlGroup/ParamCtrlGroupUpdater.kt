@@ -8,8 +8,6 @@ import com.telvifen.cubism.view.context.actionManager.MovieTrackActionManager
  * controller attributes of the tracks whose markers were moved and the calculation order.
  */
 object ParamCtrlGroupUpdater {
-    val instance get() = this
-
     fun onActionEnd(actionManager: MovieTrackActionManager) {
         val tracks = actionManager.selector.selectedPoints
             .filterIsInstance<ParamCtrlSelectRef>()

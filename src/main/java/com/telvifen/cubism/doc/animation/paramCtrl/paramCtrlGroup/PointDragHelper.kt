@@ -10,8 +10,6 @@ import com.telvifen.undo.SimpleUndo
  * stays on its mesh; the whole drag is one undo step.
  */
 object PointDragHelper {
-    val instance get() = this
-
     /** Undo of every dragged point, made when the drag began; null while no drag runs. */
     private var undos: List<ACUndoable>? = null
 

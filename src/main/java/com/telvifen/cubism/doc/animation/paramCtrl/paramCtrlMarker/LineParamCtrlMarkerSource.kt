@@ -15,20 +15,6 @@ class LineParamCtrlMarkerSource : AParamCtrlMarkerSource {
     constructor(trackGuid: CTrackGuid, start: AParamCtrlPoint, end: AParamCtrlPoint, name: String) :
         super(trackGuid, listOf(start, end), name)
 
-    val startPoint: AParamCtrlPoint
-        get() = points[0]
-
-    val endPoint: AParamCtrlPoint
-        get() = points[1]
-
-    /** The same line the other way round. */
-    fun reversed(): LineParamCtrlMarkerSource {
-        val copy = LineParamCtrlMarkerSource(trackGuid, endPoint, startPoint, name)
-        copy.controlParamIds.addAll(controlParamIds)
-        copy.isSelectLock = isSelectLock
-        return copy
-    }
-
     override fun deepCopy(param: CopyParam): LineParamCtrlMarkerSource {
         val copy = LineParamCtrlMarkerSource()
         copy.reinit(this, param)

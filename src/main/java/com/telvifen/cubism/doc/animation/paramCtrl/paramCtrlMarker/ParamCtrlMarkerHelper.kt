@@ -11,8 +11,6 @@ import com.telvifen.type.CTrackGuid
  * Picking and showing parameter controller markers on the scene canvas.
  */
 object ParamCtrlMarkerHelper {
-    val instance get() = this
-
     /** Pick radius around the cursor, in pixels of the view. */
     private const val PICK_RADIUS_PIXELS = 8f
 
@@ -49,9 +47,5 @@ object ParamCtrlMarkerHelper {
             from to manager.mousePos
         }
         manager.refreshView()
-    }
-
-    fun clearLinePreview() {
-        linePreview = null
     }
 }

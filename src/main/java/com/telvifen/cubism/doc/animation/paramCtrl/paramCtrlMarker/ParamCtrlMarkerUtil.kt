@@ -10,8 +10,6 @@ import com.telvifen.graphics3d.type.GVector2
  * Whether a marker's icon is shown and hit on the scene canvas.
  */
 object ParamCtrlMarkerUtil {
-    val instance get() = this
-
     /** Whether the icon of [marker] is shown at [time]: the marker is in the scene of [provider] and takes effect then. */
     fun isCurrentShowIconImage(marker: AParamCtrlMarkerSource, provider: IParamCtrlTrackSourceProvider, time: FramePos): Boolean {
         val scene = provider as? CSceneSource ?: return provider.getParamCtrlTrackSource(marker.trackGuid) != null

@@ -3,7 +3,6 @@ package com.telvifen.cubism.doc.model.affecter.glue
 import com.telvifen.cubism.doc.model.ACForm
 import com.telvifen.cubism.doc.model.CModel
 import com.telvifen.cubism.doc.model.affecter.ACAffecter
-import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMesh
 import com.telvifen.doc.selection.DistancedPoint
 import com.telvifen.doc.selection.IPointRef
 import com.telvifen.doc.selection.IPointRefEx
@@ -28,14 +27,6 @@ class CGlue : ACAffecter {
     override var animatedForm: CGlueForm? = null
 
     override var localAnimatedForm: CGlueForm? = null
-
-    /** 接着するアートメッシュ A のインスタンス */
-    val artMeshA: CArtMesh?
-        get() = model.getArtMesh(source.targetArtMeshA_guid)
-
-    /** 接着するアートメッシュ B のインスタンス */
-    val artMeshB: CArtMesh?
-        get() = model.getArtMesh(source.targetArtMeshB_guid)
 
     override fun setAnimatedForm(form: ACForm?) {
         animatedForm = form as CGlueForm?

@@ -23,10 +23,6 @@ class CGlueForm() : ACForm() {
 
     fun getIntensity(): Float = intensity
 
-    fun setIntensity(value: Float) {
-        intensity = value
-    }
-
     constructor(source: CGlueSource?) : this() {
         _source = source
     }

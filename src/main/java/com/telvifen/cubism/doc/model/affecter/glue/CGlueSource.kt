@@ -93,13 +93,6 @@ class CGlueSource() : ACAffecterSource() {
         onModified()
     }
 
-    /** 組 [pairIndex] を外す */
-    fun removeBindPair(pairIndex: Int) {
-        bindVertexIndices = bindVertexIndices.filterIndexed { i, _ -> i / 2 != pairIndex }.toIntArray()
-        bindWeights = bindWeights.filterIndexed { i, _ -> i / 2 != pairIndex }.toFloatArray()
-        onModified()
-    }
-
     /**
      * メッシュの編集を始める: 点の番号が変わってもよいように、組の点の位置を覚える。
      */

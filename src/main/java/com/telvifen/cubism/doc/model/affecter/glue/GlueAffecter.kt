@@ -5,8 +5,6 @@ package com.telvifen.cubism.doc.model.affecter.glue
  */
 object GlueAffecter {
 
-    val instance get() = this
-
     /** 点の編集で接着を効かせるとき true */
     @Volatile
     var isGlueEnabled: Boolean = true

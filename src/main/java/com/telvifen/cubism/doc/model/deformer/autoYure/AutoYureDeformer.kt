@@ -30,8 +30,6 @@ import com.telvifen.util.UUOption
  * when OK is pressed.
  */
 object AutoYureDeformer {
-    val instance get() = this
-
     /** 揺れの強さの既定値（外接矩形の幅に対する百分率） */
     private const val DEFAULT_STRENGTH = 20
 

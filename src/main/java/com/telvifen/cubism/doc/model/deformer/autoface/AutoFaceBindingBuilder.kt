@@ -6,8 +6,6 @@ package com.telvifen.cubism.doc.model.deformer.autoface
  * offsets the face model infers from the layout.
  */
 object AutoFaceBindingBuilder {
-    val instance get() = this
-
     /** Values per part in each half of the inferred output (a 6 x 6 grid of x, y pairs). */
     private const val PART_SIZE = 72
 

@@ -12,8 +12,6 @@ import javax.swing.JComboBox
  * Entry point of the face slider dialog, which [AutoFaceDialogManager] keeps.
  */
 object AutoFaceDialog {
-    val instance get() = this
-
     /**
      * Opens the slider dialog for [partMap]; [primary] picks the alternate nose labels of the
      * primary side.

@@ -7,8 +7,6 @@ import com.telvifen.undo.GroupUndo
  * Builds the slider contexts of the face parts, in the order the dialog lists them.
  */
 object FaceMapBuilder {
-    val instance get() = this
-
     /**
      * [xValues] and [yValues] give the starting values of the primary and secondary sliders. The
      * brow's primary slider starts disabled and follows the eye's (its check box starts checked).

@@ -7,8 +7,6 @@ import com.telvifen.graphics3d.type.GVector2
  */
 object GridOrder {
 
-    val instance get() = this
-
     /** 各行の点を左右逆に並べる（[cols] x [rows] 点） */
     fun reorder(values: List<Float>, cols: Int, rows: Int): List<Float> {
         val out = ArrayList<Float>(values.size)

@@ -91,11 +91,8 @@ class CRotationDeformerForm() : ACDeformerForm() {
         return dst
     }
 
-    fun getOriginX(): Float = originX
     fun setOriginX(value: Float) { originX = value }
-    fun getOriginY(): Float = originY
     fun setOriginY(value: Float) { originY = value }
-    fun getAngle(): Float = angle
     fun setAngle(value: Float) { angle = value }
     fun getScale(): Float = scale
     fun setScale(value: Float) { scale = value }

@@ -45,10 +45,6 @@ class CRotationDeformerSource() : ACDeformerSource() {
 
     fun getCircleRadiusOnCanvas(): Float = circleRadiusOnCanvas
 
-    fun setCircleRadiusOnCanvas(value: Float) {
-        circleRadiusOnCanvas = value
-    }
-
     /** キャンバス上のハンドルの長さ */
     @Serialize
     @get:JvmName("handleLengthOnCanvas_")
@@ -56,10 +52,6 @@ class CRotationDeformerSource() : ACDeformerSource() {
     var handleLengthOnCanvas: Float = DEFAULT_HANDLE_LENGTH
 
     fun getHandleLengthOnCanvas(): Float = handleLengthOnCanvas
-
-    fun setHandleLengthOnCanvas(value: Float) {
-        handleLengthOnCanvas = value
-    }
 
     @DontSerialize
     @Transient

@@ -48,9 +48,6 @@ class CWarpDeformer : ACDeformer {
     override val calculatedForm: CWarpDeformerForm
         get() = super.calculatedForm as CWarpDeformerForm
 
-    /** デフォーマの編集 */
-    val handler get() = source.handler
-
     override fun setAnimatedForm(form: ACForm?) {
         animatedForm = form as CWarpDeformerForm?
     }

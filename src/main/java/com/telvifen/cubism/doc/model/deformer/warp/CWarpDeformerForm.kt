@@ -26,8 +26,6 @@ class CWarpDeformerForm() : ACDeformerForm() {
     @set:JvmName("positions_")
     var positions: FloatArray = FloatArray(0)
 
-    fun getPositions(): FloatArray = positions
-
     fun setPositions(positions: FloatArray) {
         this.positions = positions
     }
@@ -64,9 +62,6 @@ class CWarpDeformerForm() : ACDeformerForm() {
         if (dst.positions.size != positions.size) dst.positions = FloatArray(positions.size)
         trans.transform(positions, dst.positions)
     }
-
-    /** 同じ GUID の複製 */
-    fun createCopy(): ACForm = copy()
 
     override fun isCompatible(other: ACForm?): Boolean =
         other is CWarpDeformerForm && other.positions.size == positions.size

@@ -7,8 +7,6 @@ import com.telvifen.cubism.doc.model.deformer.ACDeformerSource
  */
 object DeformerSourceUpdater {
 
-    val instance get() = this
-
     /**
      * [source] が変わったことを記録する。ワープデフォーマは格子の形が変わりうるので、
      * インスタンスを作り直させる。

@@ -9,8 +9,6 @@ import com.telvifen.graphics3d.type.GVector2
  */
 object WarpDeformerDefaults {
 
-    val instance get() = this
-
     /**
      * [form] の格子の分割数で、[state] の格子（キャンバス座標）の上に等間隔に並べた点を、
      * 親のデフォーマのローカル座標で返す（x, y を交互に、行ごとに）。

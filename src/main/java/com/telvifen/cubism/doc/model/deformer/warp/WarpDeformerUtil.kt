@@ -7,8 +7,6 @@ import com.telvifen.cubism.doc.model.deformer.ACDeformerSource
  */
 object WarpDeformerUtil {
 
-    val instance get() = this
-
     /**
      * ワープデフォーマ [source] の格子の変更をモデルに反映する（インスタンスを作り直し、子を
      * 新しい格子で変形させる）。ワープデフォーマでなければ何もしない。

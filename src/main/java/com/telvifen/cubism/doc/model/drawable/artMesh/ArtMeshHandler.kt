@@ -120,14 +120,9 @@ class ArtMeshHandler(val artMeshSource: CArtMeshSource) : com.telvifen.cubism.do
         /** テクスチャアトラスに配置されていないもの */
         fun getNoTextureAtlasSources(): MutableList<ACDrawableSource> = noTextureAtlasSources
 
-        fun isNoTextureInputExtension(): Boolean = noTextureInputExtension
-
         fun setNoTextureInputExtension(value: Boolean) {
             noTextureInputExtension = value
         }
-
-        /** 何も起きていないとき true */
-        fun isEmpty(): Boolean = noModelImageSources.isEmpty() && noTextureAtlasSources.isEmpty() && !noTextureInputExtension
     }
 
     /** メッシュの形の Undo 用の取り分け */

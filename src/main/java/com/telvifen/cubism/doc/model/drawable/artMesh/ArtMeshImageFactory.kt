@@ -10,8 +10,6 @@ import java.io.File
  * 画像（スナップショットなど）からアートメッシュを作る（[ArtMeshTexture.applyTexture] と同じ）。
  */
 object ArtMeshImageFactory {
-    val instance get() = this
-
     fun createFromImage(
         ctrl: CEAppCtrl,
         source: CModelSource,

@@ -20,8 +20,6 @@ import java.io.File
  * グループ [groupName] に作り、それを貼るアートメッシュを選んだパーツ（無ければルートパーツ）の先頭に置く。
  */
 object ArtMeshTexture {
-    val instance get() = this
-
     /**
      * @param keepRatio 縦横比を保ってキャンバスに収める（false ならキャンバスいっぱいに伸ばす。
      *  画像がキャンバスより小さく縦横比を保つときは等倍で中央に置く）

@@ -30,10 +30,6 @@ class CArtMeshForm() : ACDrawableForm() {
 
     fun getPositions(): FloatArray = positions
 
-    fun setPositions(value: FloatArray) {
-        positions = value
-    }
-
     constructor(source: CArtMeshSource?) : this() {
         _source = source
     }

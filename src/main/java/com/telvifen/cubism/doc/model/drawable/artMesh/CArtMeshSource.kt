@@ -50,33 +50,17 @@ class CArtMeshSource() : ACDrawableSource() {
 
     fun getPositions(): FloatArray = positions
 
-    fun setPositions(value: FloatArray) {
-        positions = value
-    }
-
     /** 頂点のテクスチャ座標（u, v を交互に、0..1） */
     @Serialize
     @get:JvmName("uvs_")
     @set:JvmName("uvs_")
     var uvs: FloatArray = FloatArray(0)
 
-    fun getUvs(): FloatArray = uvs
-
-    fun setUvs(value: FloatArray) {
-        uvs = value
-    }
-
     /** 三角形の頂点番号（三つずつ） */
     @Serialize
     @get:JvmName("indices_")
     @set:JvmName("indices_")
     var indices: IntArray = IntArray(0)
-
-    fun getIndices(): IntArray = indices
-
-    fun setIndices(value: IntArray) {
-        indices = value
-    }
 
     /** 裏向きの三角形を描かない */
     @Serialize

@@ -10,8 +10,6 @@ import com.telvifen.type.CColor
  */
 object DrawEntity_ArtMesh_Selection {
 
-    val instance get() = this
-
     /** 選んだアートメッシュを強調して描くとき true */
     @Volatile
     var isArtMeshSelected: Boolean = true
@@ -32,8 +30,6 @@ object DrawEntity_ArtMesh_Selection {
 
     /** 選んだアートメッシュの描き方 */
     object SelectionSetting {
-        val instance get() = this
-
         @ObjectDef(order = 100)
         var lineColor: CColor = CColor(1f, 0.3f, 0.3f, 0.8f)
 

@@ -82,8 +82,6 @@ class DrawEntity_EditableMesh(name: String) : GEntity(name) {
 
     /** メッシュの編集の表示の設定 */
     object EditSetting {
-        val instance get() = this
-
         @ObjectDef(order = 100)
         var edgeColor: CColor = CColor(0.2f, 0.8f, 1f, 0.9f)
 

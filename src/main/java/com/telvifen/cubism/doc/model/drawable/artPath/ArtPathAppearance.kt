@@ -13,8 +13,6 @@ import com.telvifen.type.CColor
  */
 object ArtPathAppearance {
 
-    val instance get() = this
-
     /** [artPath] の線のメッシュといまのテクスチャを作り直す */
     fun update(artPath: CArtPath, model: CModel) {
         val mesh = (artPath.meshContainer.mesh as? GMesh2) ?: GMesh2().also { artPath.meshContainer.mesh = it }

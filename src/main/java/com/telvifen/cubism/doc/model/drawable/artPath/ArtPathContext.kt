@@ -22,8 +22,6 @@ class ArtPathContext {
 
     fun getPoints(): ArrayList<GVector2> = points
 
-    fun getWidths(): ArrayList<Float> = widths
-
     fun clear() {
         points.clear()
         widths.clear()

@@ -7,8 +7,6 @@ import com.telvifen.graphics3d.type.GVector2
  */
 object ArtPathPointPicker {
 
-    val instance get() = this
-
     /** いまの形（キャンバス座標）で [pos] にもっとも近い制御点（点が無ければ null） */
     fun pickPoint(artPath: CArtPath, pos: GVector2): CArtPathPoint? =
         artPath.calculatedForm.positions.minByOrNull { it.curvePointPosition.point.distance(pos) }

@@ -15,11 +15,6 @@ class ArtPathPointRefEx(ref: ArtPathPointRef, private val model: CModel) :
     private val transform: ITransformBetweenLocalAndCanvas
         get() = _artPathSource?.let { model.getDeformerTransform(it.targetDeformerGuid) } ?: ITransformBetweenLocalAndCanvas.identity
 
-    /** キャンバス上の位置 */
-    @get:JvmName("posOnCanvas_")
-    val posOnCanvas: GVector2
-        get() = getPosOnCanvas()
-
     override fun getPosOnCanvas(): GVector2 = transform.transformLocalToCanvas(pos) ?: pos
 
     override fun moveToOnCanvas(posOnCanvas: GVector2, weight: Float) {

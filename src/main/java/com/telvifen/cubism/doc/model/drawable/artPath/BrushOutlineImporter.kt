@@ -9,8 +9,6 @@ import com.telvifen.cubism.doc.model.texture.modelImage.CModelImage
  * モデル画像をブラシのテクスチャの入力にし、画像の不透明な部分の上下の端をブラシの縦の範囲にする。
  */
 object BrushOutlineImporter {
-    val instance get() = this
-
     fun importOutline(modelImage: CModelImage, brush: CArtPathBrush, source: CModelSource) {
         val input = CTextureInput_ModelImage(modelImage)
         input._modelSource = source

@@ -53,8 +53,6 @@ class CArtPath : ACDrawable {
     @get:JvmName("meshRenderer_")
     val meshRenderer: GMeshRenderer = GMeshRenderer(GMaterial("ArtPath").also { it.shader = BlendCompatibility.currentShader() })
 
-    fun getMeshContainer(): GMeshContainer = meshContainer
-
     fun getMeshRenderer(): GMeshRenderer = meshRenderer
 
     override var interpolatedForm: CArtPathForm = CArtPathForm()

@@ -32,10 +32,6 @@ class CArtPathForm() : ACDrawableForm() {
 
     fun getPositions(): CArrayList<CArtPathPoint> = positions
 
-    fun setPositions(value: CArrayList<CArtPathPoint>) {
-        positions = value
-    }
-
     constructor(source: CArtPathSource?) : this() {
         _source = source
     }

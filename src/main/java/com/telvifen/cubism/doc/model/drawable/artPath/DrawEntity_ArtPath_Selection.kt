@@ -9,8 +9,6 @@ import com.telvifen.type.CColor
  */
 object DrawEntity_ArtPath_Selection {
 
-    val instance get() = this
-
     @Volatile
     private var showControl: Boolean = true
 
@@ -33,8 +31,6 @@ object DrawEntity_ArtPath_Selection {
 
     /** 選んだアートパスの描き方 */
     object SelectionSetting {
-        val instance get() = this
-
         @ObjectDef(order = 100)
         var curveColor: CColor = CColor(0.2f, 0.5f, 1f, 0.9f)
 

@@ -8,8 +8,6 @@ import kotlin.math.abs
  */
 object SegmentIntersector {
 
-    val instance get() = this
-
     /** 交わりの結果: 交わったか、それぞれの線分の上の位置（0..1） */
     class IntersectResult {
         var intersected: Boolean = false

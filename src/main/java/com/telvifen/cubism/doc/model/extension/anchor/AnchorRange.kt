@@ -18,10 +18,4 @@ class AnchorRange(var col: Int = 1, var row: Int = 1, var bezierCol: Int = 1, va
 
     /** 格子の行 [r] の、縦の位置（0..1） */
     fun v(r: Int): Float = r.toFloat() / row
-
-    /** 横の位置 [u] の Bezier の区間 */
-    fun bezierCellX(u: Float): Int = (u * bezierCol).toInt().coerceIn(0, bezierCol - 1)
-
-    /** 縦の位置 [v] の Bezier の区間 */
-    fun bezierCellY(v: Float): Int = (v * bezierRow).toInt().coerceIn(0, bezierRow - 1)
 }

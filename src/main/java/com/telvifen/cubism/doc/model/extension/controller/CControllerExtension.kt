@@ -81,8 +81,6 @@ class CControllerExtension : ACExtension, ITopologyObserver {
         needBind = value
     }
 
-    fun isNeedBind(): Boolean = needBind
-
     /** 曲線が結ぶアートメッシュ（持ち主と [subArtMeshGuids]） */
     fun boundArtMeshes(): List<CArtMeshSource> {
         val model = _owner?._modelSource ?: return emptyList()

@@ -8,8 +8,6 @@ import java.util.concurrent.Executors
  * [Task.replace] の仕事はそれと入れ替わる（調整中に次々と来る更新は最後のものだけ行う）。
  */
 object ArtMeshItem {
-    val instance get() = this
-
     class Task(val key: String, val replace: Boolean, val work: () -> Unit)
 
     private val executor = Executors.newSingleThreadExecutor { r -> Thread(r, "mesh generator").apply { isDaemon = true } }

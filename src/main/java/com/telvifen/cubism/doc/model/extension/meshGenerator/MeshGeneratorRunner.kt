@@ -12,8 +12,6 @@ import com.telvifen.ui.event.AdjustmentPhase
  * 編集中の写し（[run] の copyable）にも写す。
  */
 object MeshGeneratorRunner {
-    val instance get() = this
-
     fun run(completePack: CECompletePack, source: CArtMeshSource, copyable: ICopyable?, phase: AdjustmentPhase, onFinish: () -> Unit) {
         val generator = source.extensions.firstNotNullOfOrNull { it as? CMeshGeneratorExtension }
             ?: CMeshGeneratorExtension(source).also { source.addExtension(it) }

@@ -48,10 +48,6 @@ class CTextureInputExtension : ACExtension {
     val modelImageInput: CTextureInput_ModelImage?
         get() = textureInputs.firstNotNullOfOrNull { it as? CTextureInput_ModelImage }?.also { it._modelSource = _owner?._modelSource }
 
-    /** テクスチャアトラスの領域の入力（無ければ null） */
-    val atlasRegionInput: CTextureInput_TextureAtlasRegion?
-        get() = textureInputs.firstNotNullOfOrNull { it as? CTextureInput_TextureAtlasRegion }?.also { it._modelSource = _owner?._modelSource }
-
     fun addTextureInput(input: ACTextureInputData) {
         input._modelSource = _owner?._modelSource
         textureInputs.add(input)

@@ -59,16 +59,8 @@ public class SyncCubismParam implements ICopyable {
         return smooth;
     }
 
-    public void setSmooth(int smooth) {
-        this.smooth = smooth;
-    }
-
     public float getDamper() {
         return damper;
-    }
-
-    public void setDamper(float damper) {
-        this.damper = damper;
     }
 
     @Override

@@ -142,8 +142,6 @@ class CParameterGroup() : ICParameterGroupEntry, ICopyable, ICTreeAccessible, IV
         childGuids.clear()
     }
 
-    fun indexOf(entry: ICParameterGroupEntry): Int = childGuids.indexOf(entry.guid)
-
     /**
      * 子孫（深さ優先・親が先）。[includeGroups] が false ならパラメータだけ。
      */

@@ -88,10 +88,6 @@ class CTextureAtlas() : ICopyable, ICTreeAccessible {
         modelImages.remove(entry)
     }
 
-    /** [modelImage] を [transform]（モデル画像からアトラスへ）で置く */
-    fun addModelImage(modelImage: CModelImage, transform: CAffine): ModelImageEntry =
-        ModelImageEntry(modelImage.guid, transform).also { addEntry(it) }
-
     fun findEntry(guid: CModelImageGuid?): ModelImageEntry? = modelImages.firstOrNull { it.modelImageGuid == guid }
 
     fun setup(modelSource: CModelSource) {

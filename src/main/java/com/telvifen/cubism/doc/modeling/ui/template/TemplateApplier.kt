@@ -7,8 +7,6 @@ import com.telvifen.cubism.doc.modeling.ui.template.meshBake.TemplateEditContext
  * the user's pairs first, then runs the application and calls [onApplied].
  */
 object TemplateApplier {
-    val instance get() = this
-
     fun apply(session: TemplateSession, onApplied: () -> Unit) {
         val template = session.template() ?: return
         if (session.isBusy) return

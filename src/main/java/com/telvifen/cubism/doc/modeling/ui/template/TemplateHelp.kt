@@ -4,7 +4,5 @@ import com.telvifen.cubism.help.links.ManualLinks
 
 /** テンプレート機能のヘルプ: the template section of the manual. */
 object TemplateHelp {
-    val instance get() = this
-
     fun url(): String = ManualLinks.manualUrl() + "#template"
 }

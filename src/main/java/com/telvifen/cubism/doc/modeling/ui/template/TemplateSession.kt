@@ -187,8 +187,6 @@ class TemplateSession(
         fun hasEntries(): Boolean = registry.hasUserPairs()
 
         fun clear() = registry.clearUserPairs()
-
-        fun entries(): List<SimpleTemplatePair> = SimpleTemplatePair.createPairs(registry.getUserCustomPairs())
     }
 
     private inner class PlacementEdit(private val before: CAffine, private val after: CAffine) : AbstractUndoableEdit() {

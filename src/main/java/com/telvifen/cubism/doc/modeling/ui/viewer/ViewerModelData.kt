@@ -58,11 +58,6 @@ class ViewerModelData(modelSource: CModelSource, model: CModel?, name: String) {
         onParameterChanged?.invoke(id, value, changing)
     }
 
-    /** Marks [id] as held by the user ([held]) or released. */
-    fun setParameterHeld(id: CParameterId, held: Boolean) {
-        if (held) heldParameterIds.add(id) else heldParameterIds.remove(id)
-    }
-
     /** The parameters the user holds, which the physics output leaves alone in the display. */
     fun excludedParameterIds(): Collection<CParameterId> = heldParameterIds.toList()
 

@@ -14,8 +14,6 @@ import com.telvifen.cubism.doc.webSocket.ResponseUtil
  * "Enabled": boolean}. They last while a viewer is open: opening and closing one resets them.
  */
 object EventSubscriptions {
-    val instance get() = this
-
     private const val PREFIX = "Event:"
 
     /** Handles "SubscribeEvent". */

@@ -8,8 +8,6 @@ import com.telvifen.cubism.doc.webSocket.api.event.EventSubscriptions
  * document, a save under a new name), the subscribers of "CurrentFileChanged" are told.
  */
 object FileExportStatus {
-    val instance get() = this
-
     private var lastPath: String? = null
 
     /** Looks at the current document again (called when the edit mode changes). */

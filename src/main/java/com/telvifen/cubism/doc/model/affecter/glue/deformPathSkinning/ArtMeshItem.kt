@@ -15,8 +15,6 @@ import com.telvifen.undo.SimpleUndo
  */
 object ArtMeshItem {
 
-    val instance get() = this
-
     /**
      * いまの編集で選んでいるアートパスの、既定のキーフォームの制御点ごとに、それを含む
      * （無ければもっとも近い）選んだアートメッシュの三角形を探して結び付ける。

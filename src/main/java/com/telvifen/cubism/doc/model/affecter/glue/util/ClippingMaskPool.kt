@@ -14,8 +14,6 @@ import com.telvifen.type.CFormGuid
  */
 object ClippingMaskPool {
 
-    val instance get() = this
-
     /** 同じ位置とみなす距離（キャンバス上） */
     private const val BIND_DISTANCE = 2.0f
 

@@ -41,15 +41,10 @@ class CBezierPt() : IBlendable, GridCell {
     @set:JvmName("ce_")
     var ce: GVector2? = null
 
-    fun getAnchor(): GVector2 = anchor
     fun setAnchor(v: GVector2) { anchor = v }
-    fun getCn(): GVector2? = cn
     fun setCn(v: GVector2?) { cn = v }
-    fun getCs(): GVector2? = cs
     fun setCs(v: GVector2?) { cs = v }
-    fun getCw(): GVector2? = cw
     fun setCw(v: GVector2?) { cw = v }
-    fun getCe(): GVector2? = ce
     fun setCe(v: GVector2?) { ce = v }
 
     constructor(anchor: GVector2, cn: GVector2?, cs: GVector2?, cw: GVector2?, ce: GVector2?) : this() {

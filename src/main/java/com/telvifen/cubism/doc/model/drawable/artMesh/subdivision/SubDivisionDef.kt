@@ -10,8 +10,6 @@ import com.telvifen.type.CColor
  */
 object SubDivisionDef {
 
-    val instance get() = this
-
     /** 細分化の既定の分割数 */
     const val DEFAULT_DIVISION = 2
 
@@ -20,8 +18,6 @@ object SubDivisionDef {
 
     /** 細分化の表示の設定 */
     object GuiSetting {
-        val instance get() = this
-
         /** 細分化した三角形の辺の色 */
         @ObjectDef(order = 100)
         var previewLineColor: CColor = CColor(0.2f, 0.6f, 1f, 0.6f)

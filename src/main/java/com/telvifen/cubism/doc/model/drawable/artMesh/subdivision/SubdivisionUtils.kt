@@ -13,8 +13,6 @@ import java.util.WeakHashMap
  */
 object SubdivisionUtils {
 
-    val instance get() = this
-
     /** 細分化の様子を見せているアートメッシュ */
     private val previewTargets: MutableSet<CArtMesh> = Collections.newSetFromMap(WeakHashMap())
 
@@ -91,7 +89,4 @@ object SubdivisionUtils {
     fun disableSubdivisionPreview(artMesh: CArtMesh) {
         synchronized(previewTargets) { previewTargets.remove(artMesh) }
     }
-
-    /** [artMesh] の細分化の様子を見せているとき true */
-    fun isSubdivisionPreviewEnabled(artMesh: CArtMesh): Boolean = synchronized(previewTargets) { artMesh in previewTargets }
 }

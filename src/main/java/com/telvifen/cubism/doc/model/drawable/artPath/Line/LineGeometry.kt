@@ -20,8 +20,6 @@ class LineGeometry {
         this.brush = brush
     }
 
-    fun brush(): CArtPathBrush? = brush
-
     fun setTextureLayout(layout: CArtPathBrush.TextureUvData) {
         this.layout = layout
     }

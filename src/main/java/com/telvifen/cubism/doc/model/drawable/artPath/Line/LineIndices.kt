@@ -27,23 +27,15 @@ class LineIndices {
         pointWidths = values
     }
 
-    fun pointWidths(): List<Float> = pointWidths
-
     fun setPointColors(values: List<CColor>) {
         pointColors = values
     }
-
-    fun pointColors(): List<CColor> = pointColors
 
     fun setPointFloatColors(values: List<CFloatColor>) {
         pointFloatColors = values
     }
 
-    fun pointFloatColors(): List<CFloatColor> = pointFloatColors
-
     fun setPointFlags(values: List<Boolean>) {
         pointFlags = values
     }
-
-    fun pointFlags(): List<Boolean> = pointFlags
 }

@@ -8,8 +8,6 @@ import com.telvifen.ui.window.CDialog
  * メッシュの編集中に開く自動生成の設定のダイアログ（閉じても隠すだけで、状態は保つ）。
  */
 object AutoMeshGenerate_PopupType_InMeshEditor {
-    val instance get() = this
-
     private val panel: AutoMeshGenerate_PopupType.AutoGenerateMeshDialog by lazy {
         AutoMeshGenerate_PopupType.AutoGenerateMeshDialog(CEAppCtrl.getInstance().completePack)
     }

@@ -30,8 +30,8 @@ class TAE__EditLayer_ModelImage(
 
     private fun meshShape(mesh: CArtMeshSource): Shape? {
         val image = modelImage ?: return null
-        val uvs = mesh.getUvs()
-        val indices = mesh.getIndices()
+        val uvs = mesh.uvs
+        val indices = mesh.indices
         if (indices.size < 3) return null
         val path = Path2D.Float()
         for (t in 0 until indices.size / 3) {

@@ -6,8 +6,6 @@ import com.telvifen.ui.event.ValueChangeEvent
 
 /** 検索欄: a text field with a leading search icon that reports each change of its text. */
 object SearchFieldFactory {
-    val instance get() = this
-
     fun create(icon: CIcon, listener: (ValueChangeEvent<String>) -> Unit): CTextField {
         val field = CTextField()
         field.jTextField.putClientProperty("JTextField.leadingIcon", icon.jIcon)

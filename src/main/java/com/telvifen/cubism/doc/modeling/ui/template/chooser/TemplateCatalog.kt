@@ -9,8 +9,6 @@ import java.io.File
  * once and kept until [Cache.clear].
  */
 object TemplateCatalog {
-    val instance get() = this
-
     fun entries(): List<File> = Cache.entries ?: scan(TemplateDirectories.primaryDir()).also { Cache.entries = it }
 
     private fun scan(dir: File): List<File> =

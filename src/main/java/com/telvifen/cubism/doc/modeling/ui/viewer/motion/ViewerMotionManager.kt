@@ -72,8 +72,6 @@ class ViewerMotionManager(val viewerData: ViewerData, private val main: ViewerUI
 
     fun sceneComboBox(): CComboBox<ViewerUI_Main.SceneItem>? = sceneComboBox
 
-    fun playListComboBox(): CComboBox<PlaylistData>? = playListComboBox
-
     fun shuffle(): Shuffle = shuffle
 
     fun setPlayState(state: PlayState) {

@@ -3,7 +3,6 @@ package com.telvifen.cubism.doc.modeling.ui.viewer.tree
 import com.telvifen.cubism.doc.modeling.ui.viewer.ViewerUI_Panel
 import com.telvifen.inspector.inspectorTree.TreeNodeValue
 import com.telvifen.inspector.inspectorTree.TreeSelector
-import com.telvifen.ui.CWidget
 import com.telvifen.ui.tree.CTree
 
 /**
@@ -17,10 +16,6 @@ class ViewerTreePanel(private val viewerPanel: ViewerUI_Panel) {
     private val selector = object : TreeSelector() {
         override fun update() = refresh()
     }
-
-    /** The widget of the panel. */
-    val widget: CWidget
-        get() = tree
 
     init {
         selector.setCompletePack(viewerPanel.activeDocument.completePack)

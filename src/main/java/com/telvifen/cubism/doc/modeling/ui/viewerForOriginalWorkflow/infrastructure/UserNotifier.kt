@@ -7,8 +7,6 @@ import com.telvifen.util.UUOption
  * モデルを読み込むときの問題を利用者に知らせる。
  */
 object UserNotifier {
-    val instance get() = this
-
     /** 一度に並べるファイルの数 */
     private const val MAX_LISTED = 10
 

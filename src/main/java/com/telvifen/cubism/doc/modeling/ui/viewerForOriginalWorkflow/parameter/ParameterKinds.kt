@@ -4,8 +4,6 @@ package com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.parameter
  * 物理演算の入力の種類
  */
 object ParameterKinds {
-    val instance get() = this
-
     enum class ParameterKind(val jsonName: String) {
         X("X"),
         Y("Y"),

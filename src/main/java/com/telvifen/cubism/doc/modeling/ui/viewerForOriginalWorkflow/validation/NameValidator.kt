@@ -7,8 +7,6 @@ import java.io.File
  * ビューアで作るファイルの名前の検査と、モデルのフォルダからの相対名。
  */
 object NameValidator {
-    val instance get() = this
-
     enum class NameValidationError { BLANK, DISALLOWED_CHARACTER }
 
     /** ファイル名に使えない文字 */

@@ -7,8 +7,6 @@ import com.telvifen.graphics3d.type.GVector2
  */
 object PathMeasure {
 
-    val instance get() = this
-
     /** 始点から各点までの長さ（先頭は 0、末尾は全長） */
     fun length(points: List<GVector2>): FloatArray {
         val ret = FloatArray(points.size)

@@ -8,8 +8,6 @@ import kotlin.math.sqrt
  */
 object SegmentUtil {
 
-    val instance get() = this
-
     /**
      * [p] にもっとも近い区間（points[i]-points[i+1]）の番号 i と、そこまでの距離。
      * 点が一つなら (0, その点までの距離)。

@@ -8,8 +8,6 @@ import com.telvifen.graphics3d.type.GVector2
  */
 object PathMath {
 
-    val instance get() = this
-
     /** 始点から各点までの長さの、全長に対する割合（0..1。全長が 0 なら点の番号の割合） */
     fun lengthRates(points: List<GVector2>): FloatArray {
         val len = PathMeasure.length(points)

@@ -21,21 +21,6 @@ public class AtlasEditorPanel extends JPanel
 		layerListeners.add(LayerListener.class, l);
 	}
 
-	public void removeLayerListener(LayerListener l)
-	{
-		layerListeners.remove(LayerListener.class, l);
-	}
-
-	public void addStructureListener(StructureListener l)
-	{
-		layerListeners.add(StructureListener.class, l);
-	}
-
-	public void removeStructureListener(StructureListener l)
-	{
-		layerListeners.remove(StructureListener.class, l);
-	}
-
 	/** Tells the layer listeners that a layer was updated; the flag is passed on in the event. */
 	public void fireLayerUpdated(boolean flag)
 	{

@@ -8,8 +8,6 @@ import java.io.File
  * lists and one for the motions the preview plays.
  */
 object TemplateDirectories {
-    val instance get() = this
-
     /** モデルテンプレートのフォルダ名 */
     fun primaryDirName(): String = "template"
 

@@ -7,8 +7,6 @@ import com.telvifen.cubism.doc.animation.CSceneBlendingSettings
  */
 class PlaylistData(private val name: String, private val list: List<CSceneBlendingSettings.PlaylistItem> = emptyList()) {
 
-    fun getName(): String = name
-
     /** The scenes and scene groups of the playlist, by guid. */
     fun getList(): List<CSceneBlendingSettings.PlaylistItem> = list
 

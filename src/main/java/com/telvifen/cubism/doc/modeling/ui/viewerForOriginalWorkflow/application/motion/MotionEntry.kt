@@ -55,8 +55,6 @@ class MotionEntry(
         /** フェード (秒)。model3.json の指定が優先 */
         val fadeIn: Float get() = settings.fadeIn ?: jsonFadeIn ?: DEFAULT_FADE
 
-        val fadeOut: Float get() = settings.fadeOut ?: jsonFadeOut ?: DEFAULT_FADE
-
         /** 鳴らす音声 (model3.json からの相対パス) */
         val sound: String? get() = settings.sound
 

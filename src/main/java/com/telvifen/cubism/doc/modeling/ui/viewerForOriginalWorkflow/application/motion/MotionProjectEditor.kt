@@ -44,12 +44,6 @@ class MotionProjectEditor(private val project: OWProject) {
         return entry
     }
 
-    fun removeMotion(entry: MotionEntry) {
-        groups.forEach { it.entries.remove(entry) }
-        groups.removeAll { it.entries.isEmpty() }
-        isDirty = true
-    }
-
     /** グループの名前を変える。同じ名前のグループがあれば、そこへモーションを移す */
     fun renameGroup(group: MotionGroup, newName: String) {
         if (group.name == newName) return

@@ -21,8 +21,6 @@ import com.telvifen.inspector.inspectorTree.ICTreeAccessible
  * ツリーで選んだものの設定画面を作る。
  */
 object SettingWidgetResolver {
-    val instance get() = this
-
     /** [target] の設定画面。設定の無いものは null */
     fun resolve(target: ICTreeAccessible, uiModel: UiModel): SettingWidget? = when (target) {
         is HitAreaData -> SettingWidget(OWSetting_forHitArea(uiModel, target))

@@ -8,8 +8,6 @@ import java.io.File
  * モデルのフォルダにある設定ファイル (exp3.json, pose3.json ...) の読み書き。
  */
 object LocalProjectRepository {
-    val instance get() = this
-
     /** JSON ファイルを読む。最上位がオブジェクトでなければ例外 */
     fun readJson(file: File): Map<*, *> =
         JSON.decode<Any?>(file.readText(Charsets.UTF_8)) as? Map<*, *>

@@ -156,9 +156,6 @@ class CEDockWrapper(private val mainFrameCtrl: CEMainFrameCtrl) {
         area.parent?.revalidate()
     }
 
-    /** Whether the dock area beside the canvas is shown. */
-    fun isDockAreaVisible(): Boolean = _paletteManager.dockArea?.jComponent?.isVisible == true
-
     /** The check marks of the palette items of the window menu follow the palettes shown. */
     fun updateWindowMenuItem() {
         for ((id, item) in mainFrameCtrl.paletteMenuMap) {

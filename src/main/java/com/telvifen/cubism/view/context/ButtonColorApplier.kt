@@ -5,8 +5,6 @@ import com.telvifen.type.CColor
 
 /** Puts a picked colour into a canvas button. */
 object ButtonColorApplier {
-    val instance get() = this
-
     /** Sets the colour [model] of [entity] to [color]. */
     fun apply(entity: GButtonEntity, model: ColorModel, color: CColor) {
         when (model) {

@@ -109,8 +109,6 @@ abstract class CEViewContext(doc: IDocument, completePack: CECompletePack) : ICT
             sceneGraph.canvasEntity.setupCanvas(GRectF(0f, 0f, value.width.toFloat(), value.height.toFloat()), sceneGraph.canvasEntity.transparentMode)
         }
 
-    fun getDocumentSize(): CSize = documentSize
-
     fun setDocumentSize(size: CSize) {
         documentSize = size
     }

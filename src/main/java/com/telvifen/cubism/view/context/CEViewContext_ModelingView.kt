@@ -165,12 +165,6 @@ open class CEViewContext_ModelingView(
         isDrawableLocked = locked
     }
 
-    fun isDeformerLocked(): Boolean = isDeformerLocked
-
-    fun setDeformerLocked(locked: Boolean) {
-        isDeformerLocked = locked
-    }
-
     fun isDrawableVisible(): Boolean = drawableVisible
 
     fun setDrawableVisible(visible: Boolean) {
@@ -281,10 +275,6 @@ open class CEViewContext_ModelingView(
     private var externalAppAnimation = true
 
     fun isExternalAppAnimation(): Boolean = externalAppAnimation
-
-    fun setExternalAppAnimation(enabled: Boolean) {
-        externalAppAnimation = enabled
-    }
 
     /** Parameters were changed by the external application: the palette and canvas follow. */
     fun updateExternalAppAutoAnimation() {

@@ -3,7 +3,6 @@ package com.telvifen.cubism.view.context
 import com.telvifen.cubism.view.context.guiEntity.GButtonEntity
 import com.telvifen.graphics3d.entity.GEntity
 import com.telvifen.graphics3d.type.GRectF
-import com.telvifen.graphics3d.type.GVector2
 import com.telvifen.type.CColor
 import com.telvifen.type.CFont
 import com.telvifen.type.CInsets
@@ -76,9 +75,6 @@ class HintEntity(
     fun setBoundsOnComponent(rect: GRectF, scale: Float) {
         button.setBounds(GRectF(rect.x, rect.y, rect.width * scale, rect.height * scale))
     }
-
-    /** Passes the mouse to the hint; true when [point] is on it. */
-    fun updateMouse(point: GVector2, pressed: Boolean, released: Boolean): Boolean = button.updateMouse(point, pressed, released)
 
     /** Takes the hint apart once it is no longer shown. */
     fun disposeAll() {

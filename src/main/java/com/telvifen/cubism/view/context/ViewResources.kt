@@ -14,8 +14,6 @@ import java.awt.RenderingHints
  * current theme, at twice their size on screen.
  */
 object ViewResources {
-    val instance get() = this
-
     private val theme get() = FlatLaFCommon.getTheme()
 
     private val panelTexture: GTexture2D by lazy { GTexture2D(panel(600, 116, theme.meshEditBackground(), theme.border())) }

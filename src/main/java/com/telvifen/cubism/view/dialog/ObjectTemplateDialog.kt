@@ -10,8 +10,6 @@ import com.telvifen.cubism.pack.CECompletePack
  * as a new document).
  */
 object ObjectTemplateDialog {
-    val instance get() = this
-
     object Creator {
         fun create(pack: CECompletePack) {
             val document = pack.currentDoc as? CModelingDocument ?: return

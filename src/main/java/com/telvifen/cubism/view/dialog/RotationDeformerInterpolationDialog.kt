@@ -6,8 +6,6 @@ import com.telvifen.ui.window.CDialog
  * 回転デフォーマの補間設定ダイアログ: the one shown, closed when the edit mode changes.
  */
 object RotationDeformerInterpolationDialog {
-    val instance get() = this
-
     private var dialog: CDialog? = null
 
     /** Closes the dialog shown, if any. */

@@ -9,8 +9,6 @@ import com.telvifen.ui.window.CWindow
  * 設定ダイアログ: the settings of the application, shown over [owner].
  */
 object SettingsDialog {
-    val instance get() = this
-
     fun show(owner: CWindow, pack: CECompletePack) {
         SettingsPanel(CEAppCtrl.getInstance()).showConfigDialog()
     }

@@ -7,8 +7,6 @@ import com.telvifen.cubism.view.check.ViewStateGate
  * [ViewStateGate].
  */
 object ActionGuard {
-    val instance get() = this
-
     fun defaultKeyformLock(): ViewStateGate.State = ViewStateGate.defaultKeyformLockCheck()
 
     fun isBlocked(state: ViewStateGate.State): Boolean = ViewStateGate.isBlocked(state)

@@ -8,8 +8,6 @@ import com.telvifen.util.UUOption
  * The limit of the parameters an object may be bound to, while the [ViewStateGate] limits apply.
  */
 object BindingLimit {
-    val instance get() = this
-
     /** Parameters one object may be bound to while restricted. */
     const val MAX_BINDINGS = 3
 

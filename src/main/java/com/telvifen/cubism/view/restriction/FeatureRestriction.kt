@@ -7,8 +7,6 @@ import com.telvifen.cubism.view.check.ViewStateGate
  * toolbar: solo, snapshots); they follow the [ViewStateGate].
  */
 object FeatureRestriction {
-    val instance get() = this
-
     /** The view tools of the modeling toolbar. */
     fun viewTools(): ViewStateGate.State = ViewStateGate.state()
 

@@ -2,10 +2,8 @@ package com.telvifen.cubism.view.context.action
 
 import com.telvifen.cubism.doc.model.ACParameterControllableSource
 import com.telvifen.cubism.doc.model.drawable.artPath.ArtPathCurveBinder
-import com.telvifen.cubism.doc.modeling.CModelingSelector_Main
 import com.telvifen.cubism.doc.selection.ACParameterControllableSelection
 import com.telvifen.cubism.view.context.actionManager.ActionContext2
-import com.telvifen.doc.selection.Dirtyable
 import com.telvifen.doc.selection.IPointRefEx
 import com.telvifen.doc.selection.PointSelector
 import com.telvifen.graphics3d.type.GVector2
@@ -39,13 +37,6 @@ internal fun Int.isSubtractive(): Boolean = CInputEvent.isCtrlMask(this) && CInp
 internal val IPointRefEx.posOnCanvas: GVector2
     get() = getPosOnCanvas()
 
-/** The selection's bounding box, whose cache is marked stale after point weights change. */
-internal val CModelingSelector_Main.cachedBoundingBox: Dirtyable
-    get() = boundingBox
-
-/** Not hidden and not locked, with the parts above ([ACParameterControllableSource.isEditableInHierarchy]). */
-internal fun ACParameterControllableSource.isEditableInHierarchy(): Boolean = isEditableInHierarchy
-
 /** Binds the selected art path's points to the nearest curves of the selected mesh, adding the path's keyform undo. */
 internal fun ArtPathCurveBinder.bind(context: ActionContext2, undo: GroupUndo) = addKeyformUndo(context, undo)
 
@@ -68,6 +59,3 @@ internal fun ArtPathCurveBinder.end() = clearCache()
 internal val ACParameterControllableSource.selection_2: ACParameterControllableSelection
     get() = selection
 
-/** The selection's bounding box ([CModelingSelector_Main.boundingBox]). */
-internal val CModelingSelector_Main.boundingBox_2: Dirtyable
-    get() = boundingBox

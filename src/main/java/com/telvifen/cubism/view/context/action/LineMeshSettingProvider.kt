@@ -2,8 +2,6 @@ package com.telvifen.cubism.view.context.action
 
 /** The stroke mesh setting of the application, which the mesh editor's panel edits. */
 object LineMeshSettingProvider {
-    val instance get() = this
-
     private val setting = LineMeshSetting()
 
     fun currentSetting(): LineMeshSetting = setting

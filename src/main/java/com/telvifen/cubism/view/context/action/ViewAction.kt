@@ -5,8 +5,6 @@ import com.telvifen.cubism.view.context.CEViewContext_ModelingView
 
 /** Commands on a view. */
 object ViewAction {
-    val instance get() = this
-
     /** Brings what the view draws over the model up to date after the model or selection changed. */
     object Overlays {
         /** The handles around the selection (its bounding box) are worked out again. */

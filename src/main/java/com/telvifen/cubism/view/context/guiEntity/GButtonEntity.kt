@@ -5,7 +5,6 @@ import com.telvifen.graphics3d.entity.GEntity
 import com.telvifen.graphics3d.geometry.GBoxLineEntity
 import com.telvifen.graphics3d.geometry.GTextEntity
 import com.telvifen.graphics3d.type.GRectF
-import com.telvifen.graphics3d.type.GVector2
 import com.telvifen.type.CColor
 import com.telvifen.type.CFont
 import com.telvifen.type.CInsets
@@ -94,27 +93,6 @@ class GButtonEntity(
         border.setupBounds(bounds, 0f)
         label.transform.position.set(bounds.x + insets.left, bounds.y + insets.top, 0f)
         updateLook()
-    }
-
-    /**
-     * マウスの状態を渡す。矩形の中で押して中で離すと押したことになる。矩形の中なら true を返す。
-     */
-    fun updateMouse(point: GVector2, pressed: Boolean, released: Boolean): Boolean {
-        val r = bounds
-        val inside = point.x >= r.x && point.y >= r.y && point.x < r.x + r.width && point.y < r.y + r.height
-        if (!enabled || !isButtonEnabled) return inside
-        if (pressed && inside) {
-            pressedInside = true
-        } else if (released) {
-            if (pressedInside && inside) {
-                if (isToggle) isButtonSelected = !isButtonSelected
-                onAction?.invoke(this)
-            }
-            pressedInside = false
-        }
-        hover = inside
-        updateLook()
-        return inside
     }
 
     private fun updateLook() {

@@ -25,8 +25,6 @@ class GSimplePaneEntity(name: String, sortingLayer: SortingLayer = SortingLayer.
     var rectOnComponent: GRectF = GRectF(0f, 0f, 0f, 0f)
         private set
 
-    fun getRectOnComponent(): GRectF = rectOnComponent
-
     @get:JvmName("boundsOnComponent_testImpl_")
     val boundsOnComponent_testImpl: GRectF
         get() = rectOnComponent

@@ -6,8 +6,6 @@ import com.telvifen.type.CColor
 
 /** Updates the drawn handles of the temporary handlers. */
 object HandlerEvents {
-    val instance get() = this
-
     /**
      * Puts the handle points [points] (x, y pairs) into [entity], drawn [size] pixels large in
      * [fillColor] with a [borderColor] edge; square handles take the box point shader, round ones

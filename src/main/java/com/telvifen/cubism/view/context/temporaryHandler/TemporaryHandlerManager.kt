@@ -9,7 +9,6 @@ import com.telvifen.cubism.view.context.temporaryHandler.path.PathHandler
 import com.telvifen.cubism.view.context.temporaryHandler.warp.TemporaryWarpHandler
 import com.telvifen.cubism.view.context.temporaryHandler.warp.WarpGrid
 import com.telvifen.cursor.CursorSet
-import com.telvifen.graphics3d.colormesh.ShapeDrawer
 import java.awt.Cursor
 
 /**
@@ -86,11 +85,6 @@ class TemporaryHandlerManager(private val view: CEViewContext_ModelingView) {
     /** The cursor of the handler at the pointer of [context]. */
     fun cursorFor(context: ActionContext2): CursorSet =
         currentHandler?.getCursor(context.canvasPosition, context) ?: DEFAULT
-
-    /** Draws the handler with [drawer]; [isActive] while it is dragged. */
-    fun render(drawer: ShapeDrawer, isActive: Boolean) {
-        currentHandler?.render(view, drawer, isActive)
-    }
 
     private fun removeEntities() {
         currentHandler?.getEntities()?.forEach { view.sceneGraph.objectsOnCanvas.children.remove(it) }

@@ -57,8 +57,6 @@ class SGFrameworkWindow(completePack: CECompletePack, drawable: GLAutoDrawable) 
     val activeViewWindow: SGViewWindowManager?
         get() = manager
 
-    fun repaint() = panel.repaint()
-
     /** The tab strips shown are those of [boxes]. */
     internal fun syncHeaders(boxes: List<SGViewTabBox>) {
         val wanted = boxes.map { it.tabButtonsPanel.component }

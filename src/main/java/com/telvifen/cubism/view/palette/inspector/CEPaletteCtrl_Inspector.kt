@@ -42,8 +42,6 @@ class CEPaletteCtrl_Inspector(val mainFrameCtrl: CEMainFrameCtrl) : PaletteTab {
 
     fun viewCtrl(): ViewCtrlInspector = viewCtrl
 
-    fun getViewCtrl(): ViewCtrlInspector = viewCtrl
-
     override val paletteId: CPaletteId = PALETTE_ID
     override val name: String = Messages.identity("Inspector")
     override val tooltip: String? = null
@@ -184,10 +182,6 @@ class CEPaletteCtrl_Inspector(val mainFrameCtrl: CEMainFrameCtrl) : PaletteTab {
             inspectorCache.clear()
             refresh()
         }
-
-        fun block() = blocker.block()
-
-        fun unblock() = blocker.unBlock()
 
         @CX
         fun openSourceByIDE() {

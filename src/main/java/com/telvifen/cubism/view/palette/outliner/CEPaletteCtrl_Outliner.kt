@@ -22,8 +22,6 @@ class CEPaletteCtrl_Outliner(val mainFrameCtrl: CEMainFrameCtrl) : PaletteTab {
 
     private val viewCtrl = ViewCtrlOutliner()
 
-    fun viewCtrl(): ViewCtrlOutliner = viewCtrl
-
     override val paletteId: CPaletteId = CEDockWrapper.outlinerPalette()
     override val name: String = Messages.identity("Outliner")
     override val widget: CWidget get() = viewCtrl.cxRoot as CWidget

@@ -14,8 +14,6 @@ import java.util.IdentityHashMap
  * into tree nodes, and ties the tree's selection to the inspector.
  */
 object OutlinerTreeBuilder {
-    val instance get() = this
-
     /** How deep the tree is built below the object it starts from. */
     private const val MAX_DEPTH = 12
 

@@ -4,8 +4,6 @@ package com.telvifen.cubism.view.palette.parameter
  * 数値入力の整形.
  */
 object NumberTextUtils {
-    val instance get() = this
-
     /**
      * The text of a number typed in a field made plain: full-width digits, signs and points become
      * ASCII, spaces are dropped, and a number the text parses to is written without a needless

@@ -73,10 +73,6 @@ class CEPaletteCtrl_Parts(val mainFrameCtrl: CEMainFrameCtrl) : PaletteTab {
             palette.setLocked()
         }
 
-        fun block() = blocker.block()
-
-        fun unblock() = blocker.unBlock()
-
         @CX
         fun openSourceByIDE() {
             ClassFileLocator.openInIde(palette)

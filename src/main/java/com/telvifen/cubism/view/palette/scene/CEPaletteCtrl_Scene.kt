@@ -84,10 +84,6 @@ class CEPaletteCtrl_Scene(val mainFrameCtrl: CEMainFrameCtrl) : PaletteTab {
             update((mainFrameCtrl.completePack.currentDoc as? CSceneDocument)?.animationContent)
         }
 
-        fun block() = blocker.block()
-
-        fun unblock() = blocker.unBlock()
-
         @CX
         fun openSourceByIDE() {
             ClassFileLocator.openInIde(this@CEPaletteCtrl_Scene)

@@ -32,7 +32,6 @@ import com.telvifen.cubism.view.palette.timeline.insidePanel.AParentRowPanel
 import com.telvifen.cubism.view.palette.timeline.insidePanel.ARowEditPanel
 import com.telvifen.cubism.view.palette.timeline.insidePanel.ATrackRowPanel
 import com.telvifen.cubism.view.palette.timeline.insidePanel.Updatable
-import com.telvifen.cubism.view.palette.timeline.insidePanel.attribute.AAttributeRowPanel
 import com.telvifen.cubism.view.palette.timeline.insidePanel.attribute.CombinedAttributeRowEditPanel
 import com.telvifen.cubism.view.palette.timeline.insidePanel.graphEditor.GraphEditor
 import com.telvifen.cubism.view.palette.timeline.insidePanel.group.GroupRowEditPanel
@@ -116,8 +115,6 @@ class InternalCtrl_TimelinePalette(
     val pack: CECompletePack get() = appCtrl.completePack
 
     fun completePack(): CECompletePack = pack
-    @JvmName("getPack_")
-    fun getPack(): CECompletePack = pack
     fun appCtrl(): CEAppCtrl = appCtrl
 
     /** Shortcuts of the actions (for the tooltips). */
@@ -239,9 +236,6 @@ class InternalCtrl_TimelinePalette(
             field = value
             if (recordButton.isSelected != value) recordButton.isSelected = value
         }
-
-    @JvmName("isEditMode_")
-    fun isEditMode(): Boolean = isEditMode
 
     @Volatile
     var isPlaying: Boolean = false
@@ -460,9 +454,6 @@ class InternalCtrl_TimelinePalette(
     /** The action [TimelineUtils.getRestoreAction] gives: applies the hiding of unselected objects again. */
     var restoreAction: () -> Unit = {}
         private set
-
-    /** The widget of the palette. */
-    val widget: CWidget get() = root
 
     // ------------------------------------------------------------------ scene and rows
 
@@ -930,9 +921,6 @@ class InternalCtrl_TimelinePalette(
     /** The row panel of [track], or null. */
     fun findRowPanel(track: ICMvTrack_Source): AParentRowPanel? =
         trackRowBox.traverse().asSequence().filterIsInstance<ATrackRowPanel>().firstOrNull { it.getTrackSource() === track }
-
-    /** The attribute rows, top to bottom. */
-    fun getRows(): List<AAttributeRowPanel> = TimelineState.attributeRowPanels
 
     companion object {
         /** Width of the track name column. */

@@ -20,8 +20,6 @@ import java.awt.Cursor
  * (Shift adds it to the selection) and dragging moves the selected points of the checked meshes.
  */
 object MeshEditorActions : ContextAction {
-    val instance get() = this
-
     override fun providers() = listOf(PointDragProvider)
 
     object PointDragProvider : ActionProvider<ActionPack> {

@@ -10,7 +10,6 @@ import com.telvifen.cubism.doc.animation.movie.track.IHoverAbleForAnimation
 import com.telvifen.cubism.doc.animation.movie.track.TrackSelection
 import com.telvifen.cubism.doc.animation.paramCtrl.track.IParamCtrlSupportedTrackSource
 import com.telvifen.cubism.view.CEMainFrameCtrl
-import com.telvifen.cubism.view.context.CEViewContext_SceneView
 import com.telvifen.cubism.view.context.actionManager.MovieTrackActionManager
 import com.telvifen.cubism.view.palette.tool.toolMode.AToolGroup
 import com.telvifen.cubism.view.palette.tool.toolMode.AToolMode
@@ -38,10 +37,6 @@ internal fun MovieTrackActionManager.selectionSync(): SceneSelectionSync = Scene
 /** [selectionSync] */
 internal val MovieTrackActionManager.selectionListener: SceneSelectionSync
     get() = selectionSync()
-
-/** The scene view the event came from. */
-internal val MovieTrackActionManager.sceneViewContext: CEViewContext_SceneView
-    get() = viewContext
 
 /** The instance of the scene drawn by the view. */
 internal fun MovieTrackActionManager.sceneInstance(): CSceneInstance = scene

@@ -35,9 +35,6 @@ class SGLayoutPanel private constructor() {
         parts.forEach { add(it) }
     }
 
-    val isSplit: Boolean
-        get() = tabBox == null
-
     /** Adds [part] at [index] (-1 for the end) with the share [weight]. */
     fun add(part: SGLayoutPanel, index: Int = -1, weight: Float = 1f) {
         part.parent?.remove(part)

@@ -8,8 +8,6 @@ import com.telvifen.cubism.doc.modeling.CModelingDocument
  * masks are made again at the next drawing of its views.
  */
 object ClippingMaskPool {
-    val instance get() = this
-
     fun onCompositionChanged(doc: CModelingDocument) = invalidate(doc)
 
     fun onOffscreenEnabled(doc: CModelingDocument) = invalidate(doc)

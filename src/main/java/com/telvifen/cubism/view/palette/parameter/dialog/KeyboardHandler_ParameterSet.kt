@@ -23,9 +23,6 @@ object KeyboardHandler_ParameterSet {
         }
     }
 
-    /** Whether the key [keyCode] is held down now. */
-    fun isHeld(keyCode: Int): Boolean = keyCode in heldKeys
-
     fun reset() {
         heldKeys.clear()
     }

@@ -17,8 +17,6 @@ import com.telvifen.util.UUOption
  * edited as in the inspector (each change one undoable edit).
  */
 object ParameterDialogs {
-    val instance get() = this
-
     /** Shows the settings of [parameter]; without one the user is told to select a parameter. */
     fun show(parameter: CParameterSource?) {
         if (parameter == null) {

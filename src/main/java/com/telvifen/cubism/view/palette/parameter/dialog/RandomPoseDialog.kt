@@ -8,8 +8,6 @@ import com.telvifen.ui.window.CWindow
  * first showing and shown again (refreshed) after that.
  */
 object RandomPoseDialog {
-    val instance get() = this
-
     private val dialogs = HashMap<CECompletePack, RandomPoseSettingDialog>()
 
     /**

@@ -6,8 +6,6 @@ import com.telvifen.type.CColor
  * The colours of a parameter row (see [ColorChoice]).
  */
 object ParameterItem {
-    val instance get() = this
-
     fun lineColor(): CColor = CColor(ColorChoice.lineColor)
 
     fun normalBackground(): CColor = ColorChoice.panelBackground

@@ -7,8 +7,6 @@ import com.telvifen.cubism.doc.model.id.CPartId
  * one flat list in row order.
  */
 object PartIdUtil {
-    val instance get() = this
-
     private const val ID_COLUMN = 2
 
     private var checking = true

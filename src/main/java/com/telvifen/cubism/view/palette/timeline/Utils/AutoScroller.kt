@@ -8,8 +8,6 @@ import javax.swing.Timer
  * (the key selection) to the frames scrolled in.
  */
 object AutoScroller {
-    val instance get() = this
-
     /** What the drag extends. */
     enum class Target { SelectArea, MoveKeys }
 

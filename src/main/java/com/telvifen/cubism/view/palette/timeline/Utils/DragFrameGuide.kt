@@ -5,8 +5,6 @@ package com.telvifen.cubism.view.palette.timeline.Utils
  * over the key rows.
  */
 object DragFrameGuide {
-    val instance get() = this
-
     val frames: MutableList<Int> = ArrayList()
 
     fun addFrame(frame: Int) {

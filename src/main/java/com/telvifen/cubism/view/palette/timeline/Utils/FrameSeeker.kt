@@ -4,8 +4,6 @@ package com.telvifen.cubism.view.palette.timeline.Utils
  * Moves the current frame with a drag over the keys (the scene follows the mouse).
  */
 object FrameSeeker {
-    val instance get() = this
-
     fun seek(frame: Int) {
         if (frame == TimelineState.currentFrame) return
         TimelineState.setCurrentFrame(frame)

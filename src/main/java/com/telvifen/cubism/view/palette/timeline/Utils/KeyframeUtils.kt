@@ -7,8 +7,6 @@ import com.telvifen.cubism.doc.animation.movie.effect.attr.value.CMutableSequenc
  * Keys of attributes as entries (frame and value) for sorting and fitting.
  */
 object KeyframeUtils {
-    val instance get() = this
-
     /** A key at [frame] with its value and curve. */
     class KeyframeEntry(val frame: Int, private val info: KeyframeInfo) {
         fun info(): KeyframeInfo = info

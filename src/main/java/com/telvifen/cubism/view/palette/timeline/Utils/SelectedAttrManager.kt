@@ -17,7 +17,6 @@ import kotlin.jvm.internal.Ref
  * rows for an animation template.
  */
 object SelectedAttrManager {
-    val instance get() = this
     val mStInstance get() = this
 
     /** How values are fitted into the range of an attribute. */

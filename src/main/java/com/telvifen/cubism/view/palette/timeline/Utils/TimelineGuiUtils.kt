@@ -6,8 +6,6 @@ import com.telvifen.ui.control.CSlidableFloat
  * Helpers of the value fields of the rows.
  */
 object TimelineGuiUtils {
-    val instance get() = this
-
     /** Shows [value] in [slider] (unless the user edits it). */
     fun setSliderValue(slider: CSlidableFloat, value: Float) = TimelineUtils.updateSlidable(slider, value)
 

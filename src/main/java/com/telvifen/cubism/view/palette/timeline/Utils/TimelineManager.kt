@@ -7,8 +7,6 @@ import com.telvifen.cubism.view.palette.timeline.insidePanel.ARowEditPanel
  * Access of the attribute rows to the timeline palette and its state.
  */
 object TimelineManager {
-    val instance get() = this
-
     fun getController(): InternalCtrl_TimelinePalette = TimelineState.palette
 
     fun getCurrentFrame(): Int = TimelineState.currentFrame

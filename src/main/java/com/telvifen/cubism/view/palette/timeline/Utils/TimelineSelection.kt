@@ -6,8 +6,6 @@ import com.telvifen.cubism.doc.animation.movie.track.ICMvTrack_Source
  * Selection of tracks in the timeline from other tools.
  */
 object TimelineSelection {
-    val instance get() = this
-
     fun select(track: ICMvTrack_Source) = TimelineUtils.selectTrack(track)
 
     fun clear() = TimelineUtils.clearSelection()

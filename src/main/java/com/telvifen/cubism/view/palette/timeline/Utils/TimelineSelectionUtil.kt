@@ -7,8 +7,6 @@ import com.telvifen.cubism.doc.animation.paramCtrl.paramCtrlMarker.AParamCtrlMar
  * Selection of parameter control markers from the canvas, shown in the timeline.
  */
 object TimelineSelectionUtil {
-    val instance get() = this
-
     fun selectMarkers(instance: CSceneInstance, list: List<AParamCtrlMarkerSource>, isAdd: Boolean) =
         ParamCtrlTimelineUtils.selectMarkers(instance, list, isAdd)
 

@@ -6,7 +6,5 @@ import com.telvifen.cubism.doc.animation.paramCtrl.track.IParamCtrlSupportedTrac
  * Track operations of the timeline used by the application actions.
  */
 object TimelineTrackUtils {
-    val instance get() = this
-
     fun resetTrackSources(list: List<IParamCtrlSupportedTrackSource>) = ParamCtrlTimelineUtils.resetTrackSources(list)
 }

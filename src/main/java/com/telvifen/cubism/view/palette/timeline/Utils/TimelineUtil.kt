@@ -7,8 +7,6 @@ import com.telvifen.cubism.doc.animation.paramCtrl.track.IParamCtrlSupportedTrac
  * Timeline operations of the parameter control marker actions.
  */
 object TimelineUtil {
-    val instance get() = this
-
     fun resetTrackSources(list: List<IParamCtrlSupportedTrackSource>) = ParamCtrlTimelineUtils.resetTrackSources(list)
 
     fun expandRowsWithGuids(list: List<AParamCtrlMarkerSource>) = ParamCtrlTimelineUtils.expandRowsWithGuids(list)

@@ -6,7 +6,5 @@ import com.telvifen.cubism.doc.animation.paramCtrl.track.IParamCtrlSupportedTrac
  * Brings the parameter control of tracks up to date after their groups, markers or targets changed.
  */
 object TrackSourceUpdater {
-    val instance get() = this
-
     fun resetTrackSources(list: List<IParamCtrlSupportedTrackSource>) = ParamCtrlTimelineUtils.resetTrackSources(list)
 }

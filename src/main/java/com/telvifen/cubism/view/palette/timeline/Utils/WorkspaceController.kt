@@ -8,8 +8,6 @@ import com.telvifen.cubism.doc.animation.movie.track.ICMvTrack_Source
  * header opened; a track drag has changed its track already and is followed here by the view.
  */
 object WorkspaceController {
-    val instance get() = this
-
     enum class WorkspaceEditType {
         TrackWorkspaceStart,
         TrackWorkspaceEnd,

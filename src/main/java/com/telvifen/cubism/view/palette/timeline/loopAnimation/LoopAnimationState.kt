@@ -7,8 +7,6 @@ import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
  * the keys or the selection changed.
  */
 object LoopAnimationState {
-    val instance get() = this
-
     fun refresh() {
         val scene = TimelineState.currentSceneSource() ?: return
         if (MinusScrollSettings.isShowMinusScroll || scene.loopMotionEditAssist) TimelineState.redraw(false)

@@ -8,8 +8,6 @@ import com.telvifen.undo.SimpleUndo
 
 /** Builds stroke meshes: strips of triangles along a drawn line, as wide as its weights say. */
 object StrokeMeshGenerator {
-    val instance get() = this
-
     /**
      * Replaces the mesh of [entry] by a strip along [outline]: a pair of points across the line
      * at every outline point, [widths] apart, joined by two triangles per step.

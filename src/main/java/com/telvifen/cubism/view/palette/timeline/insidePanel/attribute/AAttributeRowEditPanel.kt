@@ -51,8 +51,6 @@ abstract class AAttributeRowEditPanel : AParentRowEditPanel() {
             rowPanel = value
         }
 
-    fun getAttributeRowPanel(): AAttributeRowPanel = attributeRowPanel
-
     fun setAttributeRowPanel(value: AAttributeRowPanel) {
         attributeRowPanel = value
     }

@@ -37,10 +37,6 @@ abstract class AAttributeRowPanel : ARowPanel(), ShyModeProvider, Updatable {
 
     fun getAttr(): ICMvAttr = attr
 
-    fun setAttr(value: ICMvAttr) {
-        attr = value
-    }
-
     private var editRowValue: AAttributeRowEditPanel? = null
 
     /** The edit row of keys paired with this row. */
@@ -50,8 +46,6 @@ abstract class AAttributeRowPanel : ARowPanel(), ShyModeProvider, Updatable {
             editRowValue = value
             value.attributeRowPanel = this
         }
-
-    fun getEditRow(): AAttributeRowEditPanel = editRow
 
     fun setEditRow(value: AAttributeRowEditPanel) {
         editRow = value

@@ -25,7 +25,6 @@ import java.awt.Color
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
 import java.awt.geom.Path2D
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
 /**
@@ -278,13 +277,6 @@ class GraphEditor : CCustomPaintComponent() {
         TrackEditUtils.commitTrackEdit(track)
         keys.forEach(edit)
         TrackEditUtils.finishEdit(GraphRepaintFirst)
-    }
-
-    /** The selection of the key under the first selected key, as it is now (for a later restore). */
-    fun selectedSnapshot(): AttrSelection.Selected? {
-        val holder = Ref.ObjectRef<AttrSelection.Selected?>()
-        forEachSelection(GraphEditor3(holder))
-        return holder.element
     }
 
     companion object {

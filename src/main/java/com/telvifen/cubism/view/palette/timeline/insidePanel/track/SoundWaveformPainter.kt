@@ -8,8 +8,6 @@ import com.telvifen.ui.CPainter
  * Draws the wave of a sound track (its sound level per frame) in its row.
  */
 object SoundWaveformPainter {
-    val instance get() = this
-
     /**
      * Draws the wave of [source] at [x] (the row's left), centred [centerY] down with a half height
      * of [halfHeight], its levels magnified [magnify] times, for the frames [range] at [scale] pixels

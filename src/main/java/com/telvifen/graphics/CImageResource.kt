@@ -56,9 +56,6 @@ class CImageResource(
         }
     }
 
-    val userCount: Int
-        get() = synchronized(users) { users.size }
-
     override fun toString(): String {
         return "CImageResource(${name ?: image.guid}, ${width}x$height)"
     }

@@ -45,19 +45,13 @@ class CCachedImage {
         this.scale = scale
     }
 
-    fun getMipmapLevel(): Int = mipmapLevel
-
     fun setMipmapLevel(mipmapLevel: Int) {
         this.mipmapLevel = mipmapLevel
     }
 
-    fun isScaled(): Boolean = scaled
-
     fun setScaled(scaled: Boolean) {
         this.scaled = scaled
     }
-
-    fun isDirty(): Boolean = dirty
 
     fun setDirty(dirty: Boolean) {
         this.dirty = dirty

@@ -45,8 +45,6 @@ class GTransform() : IGComponent, ICopyable {
 
     fun getEulerAngles(): GVector3 = eulerAngles
 
-    fun getScale(): GVector3 = scale
-
     /** 値を写す（所有エンティティは変えない） */
     fun set(src: GTransform) {
         position.set(src.position)
@@ -63,13 +61,6 @@ class GTransform() : IGComponent, ICopyable {
     fun setAffine(a: AffineTransform, z: Float) {
         affine = CAffine(a)
         position.set(0f, 0f, z)
-        eulerAngles.set(0f, 0f, 0f)
-        scale.set(1f, 1f, 1f)
-    }
-
-    fun setToIdentity() {
-        affine = null
-        position.set(0f, 0f, 0f)
         eulerAngles.set(0f, 0f, 0f)
         scale.set(1f, 1f, 1f)
     }

@@ -9,8 +9,6 @@ import kotlin.math.max
  * 編集可能メッシュの三角形・外周の計算
  */
 object EditableMeshUtil {
-    val instance get() = this
-
     /**
      * 3本の辺で囲まれ、内側に他の頂点がない三角形のインデックス（反時計回り）。
      */

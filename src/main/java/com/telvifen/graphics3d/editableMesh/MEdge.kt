@@ -21,9 +21,6 @@ class MEdge(index1: Int, index2: Int, val type: EdgeType = EdgeType.NORMAL) {
 
     fun hasIndex(index: Int): Boolean = index1 == index || index2 == index
 
-    /** index の反対側の頂点番号 */
-    fun otherIndex(index: Int): Int = if (index1 == index) index2 else index1
-
     override fun equals(other: Any?): Boolean = other is MEdge && other.index1 == index1 && other.index2 == index2
 
     override fun hashCode(): Int = index1 * 31 + index2

@@ -24,10 +24,6 @@ open class GSimpleMeshEntity(entityName: String = "Simple Mesh", material: GMate
         components.addComponent(meshRenderer)
     }
 
-    fun getMeshContainer(): GMeshContainer = meshContainer
-
-    fun getMeshRenderer(): GMeshRenderer = meshRenderer
-
     /** 描いても見えないか（頂点が変わらなかったなど、派生で判断する） */
     open val isInvisible: Boolean
         get() = !enabled || !meshRenderer.isEnabled

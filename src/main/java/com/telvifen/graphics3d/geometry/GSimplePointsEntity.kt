@@ -20,8 +20,6 @@ open class GSimplePointsEntity(entityName: String = "Simple Points", material: G
         components.addComponent(pointRenderer)
     }
 
-    fun getPointRenderer(): GPointRenderer = pointRenderer
-
     /**
      * index 番目の点の位置を書き換える。配列が足りなければ広げ、点の数も index+1 まで増やす。
      */

@@ -6,8 +6,6 @@ import com.telvifen.graphics3d.shader.BuiltinShaders
  * 線のエンティティを作る
  */
 object LineEntityFactory {
-    val instance get() = this
-
     /** 線のない、simpleLine シェーダの線エンティティ（線は後から設定する） */
     fun createLines(name: String): GSimpleLinesEntity = GSimpleLinesEntity(name, BuiltinShaders.simpleLine)
 }

@@ -6,8 +6,6 @@ import com.jogamp.opengl.GL
  * メッシュのバッファ操作の共通定義
  */
 object MeshUtils {
-    val instance get() = this
-
     /** GLバッファの用途のヒント */
     enum class Usage(val glUsage: Int) {
         STATIC_DRAW(GL.GL_STATIC_DRAW),

@@ -7,8 +7,6 @@ import com.telvifen.graphics3d.shader.BufferHelper
  * コンテキストに結びついた描画資源（クリッピングマスクのテクスチャ、頂点配列）の後始末。
  */
 object RenderResourceCache {
-    val instance get() = this
-
     /**
      * GLコンポーネントが破棄されるときに、そのコンテキストの資源を解放する。
      */

@@ -32,8 +32,6 @@ open class GSceneGraph(name: String = "Scene Graph") : GEntity(name) {
         objectsOnCanvas.children.add(canvasEntity)
     }
 
-    fun getObjectsOnCanvas(): GEntity = objectsOnCanvas
-
     fun getObjectsOnComponent(): GEntity = objectsOnComponent
 
     fun getCanvasEntity(): GCanvasEntity = canvasEntity

@@ -132,11 +132,6 @@ class GShader : ICopyable {
         }
     }
 
-    /** コンテキストのプログラムを削除する */
-    fun release(gl: GL3) {
-        programs.remove(gl.rootGL)?.let { if (it.id != 0) gl.glDeleteProgram(it.id) }
-    }
-
     override fun deepCopy(param: CopyParam): GShader = GShader().also { it.reinit(this, param) }
 
     override fun reinit(source: ICopyable, param: CopyParam) {

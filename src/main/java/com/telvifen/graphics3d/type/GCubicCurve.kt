@@ -21,9 +21,6 @@ class GCubicCurve(
     /** 曲線パラメータ u (0..1) での t 成分 */
     fun timeAt(u: Float): Float = bezier(tStart, tPred, tSucc, tEnd, u)
 
-    /** 曲線パラメータ u (0..1) での x 成分 */
-    fun valueAt(u: Float): Float = bezier(xStart, xPred, xSucc, xEnd, u)
-
     /**
      * t 成分が time になる曲線パラメータ u (0..1) を二分法で求める。
      * t が単調増加であることを前提とし、範囲外の time は端に丸める。

@@ -152,8 +152,6 @@ class GRectF(
 
     fun setRect(r: GRectF): GRectF = setRect(r.x, r.y, r.width, r.height)
 
-    fun setRect(r: Rectangle2D): GRectF = setRect(r.x.toFloat(), r.y.toFloat(), r.width.toFloat(), r.height.toFloat())
-
     /** r を含むように自分を広げる */
     fun union(r: GRectF): GRectF
     {

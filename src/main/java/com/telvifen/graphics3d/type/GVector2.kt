@@ -264,8 +264,6 @@ open class GVector2 : ICopyable
             return sqrt(dx * dx + dy * dy)
         }
 
-        fun distance(a: GVector2, b: GVector2): Float = distance(a.x, a.y, b.x, b.y)
-
         /** 点の平均（重心）。空のリストは原点 */
         fun average(points: Collection<GVector2>): GVector2
         {
@@ -363,9 +361,6 @@ open class GVector2 : ICopyable
 
 /** p と同じ位置の GVector2 */
 fun fromPoint2D(p: Point2D): GVector2 = GVector2(p)
-
-/** p と同じ位置の GVector2 */
-fun fromEditorPoint(p: EditorPoint): GVector2 = GVector2(p)
 
 /** 先頭2要素 (x, y) の GVector2 */
 fun FloatArray.toVector2(): GVector2 = GVector2(this[0], this[1])

@@ -32,10 +32,6 @@ class GVector3(
 
     constructor(v: GVector3) : this(v.x, v.y, v.z)
 
-    fun getX(): Float = x
-
-    fun getY(): Float = y
-
     fun getZ(): Float = z
 
     fun setX(value: Float)
@@ -106,11 +102,6 @@ class GVector3(
     }
 
     fun length(): Float = sqrt(x * x + y * y + z * z)
-
-    infix fun dotProduct(v: GVector3): Float = x * v.x + y * v.y + z * v.z
-
-    infix fun crossProduct(v: GVector3): GVector3 =
-        GVector3(y * v.z - z * v.y, z * v.x - x * v.z, x * v.y - y * v.x)
 
     /** 長さを1にして自分を返す。ゼロベクトルはそのまま */
     fun normalize(): GVector3

@@ -5,8 +5,6 @@ package com.telvifen.graphics3d.type
  */
 object Matrix44Ex
 {
-    val instance get() = this
-
     /** v を点として mat で変換する（w = 1） */
     @JvmStatic
     fun transform(mat: GMatrix44, v: GVector3): GVector3 = mat.transform(v)

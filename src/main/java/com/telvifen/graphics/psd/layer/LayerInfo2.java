@@ -189,10 +189,6 @@ public class LayerInfo2 {
         this.layerMask = layerMask;
     }
 
-    public LayerBlendingRangeData getBlendingRanges() {
-        return blendingRanges;
-    }
-
     public void setBlendingRanges(LayerBlendingRangeData blendingRanges) {
         this.blendingRanges = blendingRanges;
     }

@@ -18,8 +18,6 @@ import javax.swing.WindowConstants
  * エンティティ一つを確かめるための窓（開発用）。エンティティはコンポーネント座標（左上原点、ピクセル）で描く。
  */
 object EntityViewer {
-    val instance get() = this
-
     fun show(entity: GEntity) {
         SwingUtilities.invokeLater {
             val sceneGraph = GSceneGraph("Entity Viewer")

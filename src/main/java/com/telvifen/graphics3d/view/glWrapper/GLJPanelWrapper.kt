@@ -71,10 +71,6 @@ class GLJPanelWrapper(capabilities: GLCapabilities, glContext: GLContext? = null
         callbacks.add(callback)
     }
 
-    fun removeGLCallback(callback: GLRenderCallback) {
-        callbacks.remove(callback)
-    }
-
     fun repaint() {
         jComponent.repaint()
     }

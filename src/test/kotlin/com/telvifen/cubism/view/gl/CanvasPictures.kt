@@ -95,11 +95,14 @@ object CanvasPictures {
     fun canvasPixels(vararg points: Pair<Float, Float>): List<Int> = onUi {
         val panel = appCtrl.mainFrameCtrl.canvasCtrl.canvas()
         val result = ArrayList<Int>()
+        var read = false
         val reader = object : GLRenderCallback {
             override fun init3d(renderContext: RenderContext) {}
             override fun resize3d(renderContext: RenderContext, clientRect: CRect) {}
             override fun dispose3d(renderContext: RenderContext) {}
             override fun render3d(renderContext: RenderContext) {
+                if (read) return
+                read = true
                 val gl = renderContext.gl
                 val b = ByteBuffer.allocateDirect(4)
                 val height = panel.screenBounds.height
@@ -111,11 +114,7 @@ object CanvasPictures {
             }
         }
         panel.addGLCallback(reader)
-        try {
-            panel.jComponent.display()
-        } finally {
-            panel.removeGLCallback(reader)
-        }
+        panel.jComponent.display()
         result
     }
 }

@@ -36,7 +36,7 @@ fun selectInParameterPalette(parameter: com.telvifen.cubism.doc.model.param.CPar
 
 /** Selects [objects] of the current document [doc] by their rows in the parts palette, as clicks on the rows do (the inspector follows). */
 fun selectInPartsPalette(doc: com.telvifen.cubism.doc.modeling.CModelingDocument, vararg objects: com.telvifen.cubism.doc.model.ACParameterControllableSource) = EditorFixture.onUi {
-    check(EditorFixture.appCtrl.getCurrentDoc() === doc)
+    check(EditorFixture.appCtrl.currentDoc === doc)
     val palette = EditorFixture.appCtrl.mainFrameCtrl.paletteCtrl_parts.viewCtrl().getView()
     palette.refresh()
     val view = checkNotNull(palette.treeTableView)

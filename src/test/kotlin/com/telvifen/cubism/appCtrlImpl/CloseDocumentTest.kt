@@ -33,7 +33,7 @@ class CloseDocumentTest {
         EditorFixture.commandLater("CMD_OPEN")
         EditorFixture.choose(EditorFixture.awaitDialog(), file)
         onUi { }
-        val doc = onUi { appCtrl.getCurrentDoc() } as CModelingDocument
+        val doc = onUi { appCtrl.currentDoc } as CModelingDocument
         assertEquals(file, doc.file)
         assertEquals(1, views(doc))
         assertNotNull(onUi { FileInstanceRegistry.findByFile(file) })
@@ -48,7 +48,7 @@ class CloseDocumentTest {
         assertFalse(onUi { appCtrl.allDocs.contains(doc) })
         assertEquals(0, views(doc))
         assertNull(onUi { FileInstanceRegistry.findByFile(file) })
-        assertSame(other, onUi { appCtrl.getCurrentDoc() })
+        assertSame(other, onUi { appCtrl.currentDoc })
     }
 
     @Test
@@ -65,6 +65,6 @@ class CloseDocumentTest {
         assertEquals(0, onUi {
             appCtrl.mainFrameCtrl.viewManager.windowManager().getViewAreas().count { it.viewContext__testImpl?.doc in scenes }
         })
-        assertFalse(onUi { appCtrl.getCurrentDoc() in scenes })
+        assertFalse(onUi { appCtrl.currentDoc in scenes })
     }
 }

@@ -5,7 +5,10 @@ import com.telvifen.cubism.doc.model.ACForm
 import com.telvifen.cubism.doc.model.ACParameterControllableSource
 import com.telvifen.cubism.doc.model.CModel
 import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMesh
+import com.telvifen.cubism.doc.model.drawable.artPath.CArtPath
+import com.telvifen.cubism.doc.model.extension.controller.CControllerCurve
 import com.telvifen.cubism.doc.model.extension.controller.CControllerExtension
+import com.telvifen.cubism.doc.model.extension.controller.CControllerPoint
 import com.telvifen.cubism.doc.model.parts.CPartSource
 import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
 import com.telvifen.cubism.pack.CECompletePack
@@ -15,6 +18,7 @@ import com.telvifen.cubism.view.palette.tool.toolMode.AToolMode
 import com.telvifen.doc.ToolGroupType
 import com.telvifen.serialize.DontObfuscate
 import com.telvifen.serialize.NotSerializableClass
+import com.telvifen.undo.LambdaUndo
 
 /**
  * ツールグループ アートパス: draws and edits art paths (pen, delete point, corner, width and
@@ -43,20 +47,37 @@ object ToolGroup_ArtPath : AToolGroup(Messages.identity("Art Path")) {
     }
 
     /**
-     * Binds the controllers of the selected art meshes to the art paths of the model of the
-     * current modeling view, so that the paths drive them.
+     * Makes controllers from art paths: each selected art mesh gets a controller (or its
+     * controller more curves) with one curve through the control points of each selected art path
+     * (of every art path of the model when none is selected), and its vertices are bound to the
+     * nearest curve, so that moving the curve's points moves the mesh. One undo step.
      */
     fun genControllerExtensionByArtPath(pack: CECompletePack) {
         val view = pack.currentViewContext as? CEViewContext_ModelingView ?: return
         val editMode = view.doc.currentEditMode as? CModelingEditMode_Main ?: return
         val model = view.model
-        val meshes = editMode.selector.getSelectedObjects().mapNotNull { model.getObject(it.guid) as? CArtMesh }
+        val selected = editMode.selector.getSelectedObjects().mapNotNull { model.getObject(it.guid) }
+        val meshes = selected.filterIsInstance<CArtMesh>()
+        val paths = selected.filterIsInstance<CArtPath>().ifEmpty { model.allDrawables.filterIsInstance<CArtPath>() }
+            .filter { it.calculatedForm.positions.size >= 2 }
+        if (meshes.isEmpty() || paths.isEmpty()) return
+        val undo = editMode.beginEdit("Controller by Art Path")
         for (mesh in meshes) {
-            for (extension in mesh.source.extensions.filterIsInstance<CControllerExtension>()) {
-                extension.bind(model)
+            val source = mesh.source
+            val extension = source.findExtension<CControllerExtension>()?.also { undo += it.handler.createUndo() }
+                ?: CControllerExtension(source).also { added ->
+                    undo += LambdaUndo("Add Extension", source, { it.removeExtension(added) }, { it.addExtension(added) }).also { it.forceRedo() }
+                }
+            for (path in paths) {
+                extension.controlCurves += CControllerCurve().also { curve ->
+                    path.calculatedForm.positions.mapTo(curve.points) { CControllerPoint(it.curvePointPosition.point.x, it.curvePointPosition.point.y) }
+                }
             }
+            extension.bind(model)
         }
-        pack.updateInspector()
-        pack.repaintCanvas()
+        editMode.endEditDefault {
+            pack.updateInspector()
+            pack.repaintCanvas()
+        }
     }
 }

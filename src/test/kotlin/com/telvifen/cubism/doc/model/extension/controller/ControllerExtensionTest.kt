@@ -1,0 +1,51 @@
+package com.telvifen.cubism.doc.model.extension.controller
+
+import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.view.gl.CanvasPictures
+import com.telvifen.cubism.view.gl.CanvasPictures.Layer
+import com.telvifen.graphics3d.type.GVector2
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Test
+import java.awt.Color
+
+/** A controller made from an art path on an art mesh: moving one of its handles moves the mesh; undo takes the controller out. */
+class ControllerExtensionTest {
+
+    @Test
+    fun aHandleOfTheControllerMadeFromAnArtPathMovesTheMesh() {
+        val doc = CanvasPictures.openModel(400, 300, Layer("eye", 100, 50, 100, 100, Color.BLUE))
+        val mesh = doc.modelSource.allArtMeshes.single()
+        onUi { doc.editMode_modeling.selector.addSelected(mesh.id) }
+        EditorFixture.command("CMD_CREATE_ART_PATH_INDIVISUALLY")
+        val path = doc.modelSource.allArtPaths.single()
+        onUi { doc.editMode_modeling.selector.addSelected(path.id) }
+
+        EditorFixture.command("CMD_CONTROLLER_BY_ART_PATH")
+        val extension = onUi { mesh.findExtension<CControllerExtension>() }!!
+        val curve = extension.controlCurves.single()
+        assertEquals(path.defaultKeyForm.positions.size, curve.points.size)
+
+        // the handle at the first point of the curve is picked and moved 20 to the right, then applied to the model
+        val model = doc.modelSource.currentInstance!!
+        val handle = curve.points.first()
+        val at = handle.getPos()
+        val vertexBefore = onUi { model.getObject(mesh.guid)!!.currentKeyform!!.allPointRef }
+            .map { it.pos }.minByOrNull { it.distance(at) }!!
+        val nearest = onUi { model.getObject(mesh.guid)!!.currentKeyform!!.allPointRef }.indexOfFirst { it.pos == vertexBefore }
+        onUi {
+            val ref = ControllerPointRef(model, handle)
+            doc.editMode_modeling.selector.addSelectedPoint(ref)
+            ref.moveToOnCanvas(GVector2(at.x + 20f, at.y), 1f)
+        }
+        EditorFixture.command("CMD_APPLY_SELECTED_POINTS")
+        assertEquals(at.x + 20f, handle.x)
+        val vertexAfter = onUi { model.getObject(mesh.guid)!!.currentKeyform!!.allPointRef[nearest].pos }
+        assertEquals(vertexBefore.x + 20f, vertexAfter.x, 1f)
+        assertEquals(vertexBefore.y, vertexAfter.y, 1f)
+
+        EditorFixture.command("CMD_UNDO")
+        assertNull(onUi { mesh.findExtension<CControllerExtension>() })
+    }
+}

@@ -19,6 +19,8 @@ import com.telvifen.serialize.Serialize
 import com.telvifen.type.CArrayList
 import com.telvifen.type.CControllerCurveGuid
 import com.telvifen.type.CDrawableGuid
+import com.telvifen.ui.menu.CMenuItem
+import com.telvifen.ui.menu.ContextMenu
 import com.telvifen.undo.ACUndoable
 import com.telvifen.undo.SimpleUndo
 
@@ -186,6 +188,14 @@ class CControllerExtension : ACExtension, ITopologyObserver {
     override val treeAccess: ListTreeAccess = object : ListTreeAccess(this) {
         override fun getText(selector: TreeSelector): String = "Controller (${controlCurves.size})"
         override fun getChildren(selector: TreeSelector): List<Any> = emptyList()
+
+        /** Bind (the vertices again to the curves as they are now) and Recover in the node's menu. */
+        override fun canShowMenu(menu: ContextMenu, selector: TreeSelector): Boolean {
+            val result = super.canShowMenu(menu, selector)
+            menu.addMenuItem(CMenuItem("Bind").also { it.addOnAction(ControllerBindAction(selector, it, this@CControllerExtension)) })
+            menu.addMenuItem(CMenuItem("Recover").also { it.addOnAction(ControllerRecoverAction(this@CControllerExtension, selector)) })
+            return result
+        }
     }
 
     /** 結び直しが要るときだけ、[model] の形で結び直す */

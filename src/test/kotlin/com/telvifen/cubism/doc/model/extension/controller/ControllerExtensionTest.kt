@@ -5,6 +5,8 @@ import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.view.gl.CanvasPictures
 import com.telvifen.cubism.view.gl.CanvasPictures.Layer
 import com.telvifen.graphics3d.type.GVector2
+import com.telvifen.inspector.inspectorTree.TreeSelector
+import com.telvifen.ui.menu.ContextMenu
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
@@ -47,5 +49,29 @@ class ControllerExtensionTest {
 
         EditorFixture.command("CMD_UNDO")
         assertNull(onUi { mesh.findExtension<CControllerExtension>() })
+    }
+
+    @Test
+    fun bindInTheMenuOfTheControllerNodeTakesTheCurvesAsTheyAreNow() {
+        val doc = CanvasPictures.openModel(400, 300, Layer("eye", 100, 50, 100, 100, Color.BLUE))
+        val mesh = doc.modelSource.allArtMeshes.single()
+        onUi { doc.editMode_modeling.selector.addSelected(mesh.id) }
+        EditorFixture.command("CMD_CREATE_ART_PATH_INDIVISUALLY")
+        EditorFixture.command("CMD_CONTROLLER_BY_ART_PATH")
+        val extension = onUi { mesh.findExtension<CControllerExtension>() }!!
+        val model = doc.modelSource.currentInstance!!
+        val before = onUi { model.getObject(mesh.guid)!!.currentKeyform!!.allPointRef.map { it.pos } }
+
+        // a handle moved, then Bind chosen in the menu of the controller's node: the mesh keeps its shape
+        onUi {
+            extension.controlCurves.single().points.first().let { it.x += 20f }
+            val menu = ContextMenu()
+            val selector = object : TreeSelector() { override fun update() {} }.apply { current = EditorFixture.appCtrl.completePack }
+            extension.treeAccess.canShowMenu(menu, selector)
+            menu.items.single { it.jMenuItem.text == "Bind" }.jMenuItem.doClick()
+            extension.apply(model)
+        }
+        val after = onUi { model.getObject(mesh.guid)!!.currentKeyform!!.allPointRef.map { it.pos } }
+        for ((b, a) in before.zip(after)) assertEquals(b.x, a.x, 0.01f)
     }
 }

@@ -2,6 +2,8 @@ package com.telvifen.cubism.doc.model.extension.controller
 
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
+import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.cubism.view.gl.CanvasPictures
 import com.telvifen.cubism.view.gl.CanvasPictures.Layer
 import com.telvifen.graphics3d.type.GVector2
@@ -15,16 +17,20 @@ import java.awt.Color
 /** A controller made from an art path on an art mesh: moving one of its handles moves the mesh; undo takes the controller out. */
 class ControllerExtensionTest {
 
-    @Test
-    fun aHandleOfTheControllerMadeFromAnArtPathMovesTheMesh() {
+    /** A model with an art mesh, selected, and the art path made from it; Controller by Art Path is then chosen. */
+    private fun controllerFromArtPath(): Pair<CModelingDocument, CArtMeshSource> {
         val doc = CanvasPictures.openModel(400, 300, Layer("eye", 100, 50, 100, 100, Color.BLUE))
         val mesh = doc.modelSource.allArtMeshes.single()
         onUi { doc.editMode_modeling.selector.addSelected(mesh.id) }
         EditorFixture.command("CMD_CREATE_ART_PATH_INDIVISUALLY")
-        val path = doc.modelSource.allArtPaths.single()
-        onUi { doc.editMode_modeling.selector.addSelected(path.id) }
-
         EditorFixture.command("CMD_CONTROLLER_BY_ART_PATH")
+        return doc to mesh
+    }
+
+    @Test
+    fun aHandleOfTheControllerMadeFromAnArtPathMovesTheMesh() {
+        val (doc, mesh) = controllerFromArtPath()
+        val path = doc.modelSource.allArtPaths.single()
         val extension = onUi { mesh.findExtension<CControllerExtension>() }!!
         val curve = extension.controlCurves.single()
         assertEquals(path.defaultKeyForm.positions.size, curve.points.size)
@@ -53,11 +59,7 @@ class ControllerExtensionTest {
 
     @Test
     fun bindInTheMenuOfTheControllerNodeTakesTheCurvesAsTheyAreNow() {
-        val doc = CanvasPictures.openModel(400, 300, Layer("eye", 100, 50, 100, 100, Color.BLUE))
-        val mesh = doc.modelSource.allArtMeshes.single()
-        onUi { doc.editMode_modeling.selector.addSelected(mesh.id) }
-        EditorFixture.command("CMD_CREATE_ART_PATH_INDIVISUALLY")
-        EditorFixture.command("CMD_CONTROLLER_BY_ART_PATH")
+        val (doc, mesh) = controllerFromArtPath()
         val extension = onUi { mesh.findExtension<CControllerExtension>() }!!
         val model = doc.modelSource.currentInstance!!
         val before = onUi { model.getObject(mesh.guid)!!.currentKeyform!!.allPointRef.map { it.pos } }

@@ -1,6 +1,16 @@
 package com.telvifen.cubism.view.context
 
 import com.telvifen.cubism.appCtrlImpl.ui.motionSync.component.MotionSyncAudioPlayer
+import com.telvifen.cubism.CETargetVersion
+import com.telvifen.cubism.appCtrlImpl.ui.dialog.TargetVersionSelectDialog
+import com.telvifen.cubism.doc.animation.CAnimation
+import com.telvifen.cubism.doc.animation.CAnimationFileContent
+import com.telvifen.cubism.doc.animation.CSceneDocument
+import com.telvifen.cubism.doc.animation.CSceneSource
+import com.telvifen.cubism.doc.animation.movie.effect.CMvEffect_Live2DParameter
+import com.telvifen.cubism.doc.animation.movie.effect.attr.CMvAttrF
+import com.telvifen.cubism.doc.animation.movie.effect.attr.value.CMutableSequence
+import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Live2DModel_Source
 import com.telvifen.cubism.doc.model.ACParameterControllable
 import com.telvifen.cubism.doc.model.CModel
 import com.telvifen.cubism.doc.model.ModelImageRenderer
@@ -639,17 +649,37 @@ open class CEViewContext_ModelingView(
         get() = this
 
     /**
-     * Gives the model the parameter values of the last frame recorded in the viewer ([ui]), as
-     * one edit that can be undone.
+     * Makes a scene of the frames recorded in the viewer ([ui]): a track of this model (its file)
+     * with a key per recorded frame on each parameter. The scene goes into a new animation, for
+     * the target version the user picks ([isCreateNewAnimation]), or into the animation open now.
      */
     fun applyParamValueList(frames: List<ParameterFrame>, ui: ViewerUI_Main) {
-        val values = frames.lastOrNull()?.getValues() ?: return
-        val editMode = doc.editMode_modeling
-        val undo = editMode.beginEdit(Messages.translate("CUB3-0983"))
-        undo += doc.modelSource.handler.createParameterUndo(model.parameterSet)
-        for ((id, value) in values) model.parameterSet[id]?.value = value
-        model.parameterSet.setUpdated()
-        editMode.endEdit { repaintCanvas() }
+        val first = frames.firstOrNull() ?: return
+        val modelFile = doc.file ?: return
+        val content = completePack.currentProject.documents.filterIsInstance<CSceneDocument>()
+            .firstOrNull()?.animationContent?.takeIf { !createNewAnimation } ?: run {
+            val animation = CAnimation(Messages.identity("New Animation"))
+            TargetVersionSelectDialog.show(animation, true)
+            if (animation.targetVersion == CETargetVersion.Animation.UNSELECTED) return
+            CAnimationFileContent(completePack, animation, null)
+        }
+        val scene = CSceneSource(content.animation, Messages.identity("Scene") + (content.animation.scenes.size + 1))
+        val track = CMvTrack_Live2DModel_Source.create(scene, modelFile)
+        scene.rootTrack.addChild(track)
+        val attrs = track.keyParamEffect?.attrList.orEmpty().filterIsInstance<CMvAttrF>()
+            .associateBy { CParameterId(it.id.idString.removePrefix(CMvEffect_Live2DParameter.getAttrIdPrefix())) }
+        var last = 0
+        for (frame in frames) {
+            last = Math.round((frame.time - first.time) / 1000.0 * scene.movieInfo.fps).toInt()
+            for ((id, value) in frame.getValues()) {
+                (attrs[id]?.valueData as? CMutableSequence)?.setDoubleValueAuto(last, value.toDouble())
+            }
+        }
+        track.setDuration(last + 1)
+        scene.movieInfo.duration = last + 1
+        scene.movieInfo.workspaceEnd = last + 1
+        content.addScene(scene)
+        completePack.updateManager.updateScene(content)
     }
 
     companion object {

@@ -4,18 +4,27 @@ import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.model.id.CParameterId
 import com.telvifen.cubism.doc.model.param.CParameterSource
-import com.telvifen.cubism.view.context.CEViewContext_ModelingView
+import com.telvifen.cubism.doc.animation.AnimationTestSupport
+import com.telvifen.cubism.doc.animation.CSceneDocument
+import com.telvifen.cubism.doc.animation.movie.effect.attr.CMvAttrF
+import com.telvifen.cubism.doc.animation.movie.effect.attr.value.CMutableSequence
+import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Live2DModel_Source
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
 import java.awt.event.InputEvent
 import java.awt.event.MouseEvent
 
 /** The viewer's cursor tracking (dragging over the model) and its recording of it (job 80). */
 class ViewerRecordAndTrackingTest {
 
+    @TempDir
+    lateinit var dir: File
+
     @Test
-    fun theHeadFollowsTheDragAndTheRecordingReachesTheModelAsOneStep() {
+    fun theHeadFollowsTheDragAndTheRecordingBecomesANewAnimation() {
         val doc = EditorFixture.newModel()
         val source = doc.modelSource
         onUi {
@@ -23,6 +32,9 @@ class ViewerRecordAndTrackingTest {
             source.handler.addParameter(source.rootParameterGroup, angle, 0)
             source.updateParamInstanceKeepValue()
         }
+        EditorFixture.commandLater("CMD_SAVE_AS")
+        EditorFixture.choose(EditorFixture.awaitDialog(), File(dir, "face"))
+        EditorFixture.await { doc.file != null }
         val viewer = ViewerWindow.open()
         val shown = onUi { viewer.ui.viewerData.modelContext().model().parameterSet }
         val view = onUi { viewer.ui.viewerPanel.viewPanel().viewPanel.jComponent }
@@ -38,15 +50,21 @@ class ViewerRecordAndTrackingTest {
         onUi { viewer.ui.recordButton.doClick() }
         val recorded = onUi { viewer.ui.recordedFrames.size }
         viewer.close()
-        onUi { }
+        // the recording goes into a new animation: its target version is asked for
+        EditorFixture.press(EditorFixture.awaitDialog())
 
         assertEquals(15f, followed, 1f)
         assertTrue(recorded > 10, "$recorded frames")
-        // the last recorded values are given to the editor's model, as one step of its history
-        val edited = onUi { (EditorFixture.appCtrl.currentViewContext as CEViewContext_ModelingView).model.parameterSet }
-        assertEquals(15f, edited["ParamAngleX"]!!.value, 1f)
-        onUi { doc.undoManager.undo() }
-        assertEquals(0f, edited["ParamAngleX"]!!.value)
+        EditorFixture.await { EditorFixture.appCtrl.currentDoc is CSceneDocument }
+        val track = onUi { (EditorFixture.appCtrl.currentDoc as CSceneDocument).sceneSource.allTracks }
+            .filterIsInstance<CMvTrack_Live2DModel_Source>().single()
+        val angle = onUi { track.keyParamEffect!!.attrList.first { it.id.idString == "Param__ParamAngleX" } as CMvAttrF }
+        // a key per frame of the scene the recording lasted, ending where the drag left the head
+        val keys = onUi { (angle.valueData as CMutableSequence).points.size }
+        assertTrue(keys > 10, "$keys keys of $recorded frames")
+        assertEquals(15.0, onUi { angle.getDoubleValue(track.duration - 1) }, 1.0)
+        assertEquals(doc.file, track.modelSourceFile)
+        AnimationTestSupport.closeAnimations()
     }
 
     @Test

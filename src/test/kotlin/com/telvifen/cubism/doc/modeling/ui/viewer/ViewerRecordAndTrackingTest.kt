@@ -2,20 +2,23 @@ package com.telvifen.cubism.doc.modeling.ui.viewer
 
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.onUi
-import com.telvifen.cubism.doc.model.id.CParameterId
-import com.telvifen.cubism.doc.model.param.CParameterSource
 import com.telvifen.cubism.doc.animation.AnimationTestSupport
 import com.telvifen.cubism.doc.animation.CSceneDocument
 import com.telvifen.cubism.doc.animation.movie.effect.attr.CMvAttrF
 import com.telvifen.cubism.doc.animation.movie.effect.attr.value.CMutableSequence
 import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Live2DModel_Source
+import com.telvifen.cubism.doc.model.id.CParameterId
+import com.telvifen.cubism.doc.model.param.CParameterSource
+import com.telvifen.cubism.doc.modeling.CModelingDocument
+import java.awt.event.InputEvent
+import java.awt.event.MouseEvent
+import java.io.File
+import javax.swing.AbstractButton
+import javax.swing.JRadioButton
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import java.io.File
-import java.awt.event.InputEvent
-import java.awt.event.MouseEvent
 
 /** The viewer's cursor tracking (dragging over the model) and its recording of it (job 80). */
 class ViewerRecordAndTrackingTest {
@@ -25,16 +28,7 @@ class ViewerRecordAndTrackingTest {
 
     @Test
     fun theHeadFollowsTheDragAndTheRecordingBecomesANewAnimation() {
-        val doc = EditorFixture.newModel()
-        val source = doc.modelSource
-        onUi {
-            val angle = CParameterSource(source.handler.createId(CParameterId("ParamAngleX")), "Angle X", -30f, 30f, 0f)
-            source.handler.addParameter(source.rootParameterGroup, angle, 0)
-            source.updateParamInstanceKeepValue()
-        }
-        EditorFixture.commandLater("CMD_SAVE_AS")
-        EditorFixture.choose(EditorFixture.awaitDialog(), File(dir, "face"))
-        EditorFixture.await { doc.file != null }
+        val doc = savedModel()
         val viewer = ViewerWindow.open()
         val shown = onUi { viewer.ui.viewerData.modelContext().model().parameterSet }
         val view = onUi { viewer.ui.viewerPanel.viewPanel().viewPanel.jComponent }
@@ -65,6 +59,46 @@ class ViewerRecordAndTrackingTest {
         assertEquals(15.0, onUi { angle.getDoubleValue(track.duration - 1) }, 1.0)
         assertEquals(doc.file, track.modelSourceFile)
         AnimationTestSupport.closeAnimations()
+    }
+
+    @Test
+    fun withAddToTheOpenAnimationChosenTheRecordingIsAddedToItAsAScene() {
+        savedModel()
+        val modelView = onUi { EditorFixture.appCtrl.currentViewContext }
+        val animation = AnimationTestSupport.addScene().animationContent.animation
+        onUi { EditorFixture.appCtrl.currentViewContext = modelView } // the model's tab
+        val viewer = ViewerWindow.open()
+        EditorFixture.pressLater(onUi { viewer.ui.recordSettingsButton.jComponent as AbstractButton })
+        val settings = EditorFixture.awaitDialog { it !== viewer.dialog }
+        onUi { EditorFixture.find<JRadioButton>(settings)[1].doClick() }
+        EditorFixture.press(settings)
+        EditorFixture.awaitClosed(settings)
+
+        onUi { viewer.ui.recordButton.doClick() }
+        Thread.sleep(500)
+        onUi { viewer.ui.recordButton.doClick() }
+        viewer.close()
+
+        EditorFixture.await { onUi { animation.scenes.size } == 2 }
+        val track = onUi { animation.scenes[1].allTracks }.filterIsInstance<CMvTrack_Live2DModel_Source>().single()
+        assertTrue(onUi { track.keyParamEffect!!.attrList.first().let { (it as CMvAttrF).valueData as CMutableSequence }.points.size } > 1)
+        assertTrue(EditorFixture.openDialogs().isEmpty())
+        AnimationTestSupport.closeAnimations()
+    }
+
+    /** File > New with the parameter ParamAngleX, saved as a file (the model a scene track shows). */
+    private fun savedModel(): CModelingDocument {
+        val doc = EditorFixture.newModel()
+        val source = doc.modelSource
+        onUi {
+            val angle = CParameterSource(source.handler.createId(CParameterId("ParamAngleX")), "Angle X", -30f, 30f, 0f)
+            source.handler.addParameter(source.rootParameterGroup, angle, 0)
+            source.updateParamInstanceKeepValue()
+        }
+        EditorFixture.commandLater("CMD_SAVE_AS")
+        EditorFixture.choose(EditorFixture.awaitDialog(), File(dir, "face"))
+        EditorFixture.await { doc.file != null }
+        return doc
     }
 
     @Test

@@ -314,14 +314,12 @@ open class CEViewContext_ModelingView(
         updateCanvasRefreshRate()
     }
 
-    /**
-     * Stops the recording; the frames recorded ([getRecodingFrames]) are kept for the animation
-     * made from them.
-     */
+    /** Stops the recording and makes a scene of the frames recorded ([createAnimation]). */
     fun stopRecordingAndCreateAnimation() {
         recording = false
         updateCanvasRefreshRate()
         AppLogger.info("recording stopped : ${recordingFrames.size} frames")
+        createAnimation(ArrayList(recordingFrames))
     }
 
     /**
@@ -649,11 +647,16 @@ open class CEViewContext_ModelingView(
         get() = this
 
     /**
-     * Makes a scene of the frames recorded in the viewer ([ui]): a track of this model (its file)
-     * with a key per recorded frame on each parameter. The scene goes into a new animation, for
-     * the target version the user picks ([isCreateNewAnimation]), or into the animation open now.
+     * Makes a scene of the frames recorded in the viewer ([ui]), as [createAnimation] does.
      */
-    fun applyParamValueList(frames: List<ParameterFrame>, ui: ViewerUI_Main) {
+    fun applyParamValueList(frames: List<ParameterFrame>, ui: ViewerUI_Main) = createAnimation(frames)
+
+    /**
+     * Makes a scene of recorded [frames]: a track of this model (its file) with a key per recorded
+     * frame on each parameter. The scene goes into a new animation, for the target version the
+     * user picks ([isCreateNewAnimation]), or into the animation open now.
+     */
+    private fun createAnimation(frames: List<ParameterFrame>) {
         val first = frames.firstOrNull() ?: return
         val modelFile = doc.file ?: return
         val content = completePack.currentProject.documents.filterIsInstance<CSceneDocument>()

@@ -4,8 +4,12 @@ import com.telvifen.core.CopyParam
 import com.telvifen.core.ICopyable
 import com.telvifen.graphics3d.type.GTransform2
 import com.telvifen.graphics3d.type.GVector2
+import com.telvifen.serialize.IXmlSerializable
 import com.telvifen.serialize.SerializableClass
+import com.telvifen.serialize.XmlReader
+import com.telvifen.serialize.XmlWriter
 import jp.telvifen.type_editor.LDTransform
+import org.jdom.Element
 import java.awt.geom.AffineTransform
 import java.awt.geom.NoninvertibleTransformException
 import kotlin.math.atan2
@@ -15,10 +19,19 @@ import kotlin.math.hypot
  * 2次元アフィン変換。java.awt.geom.AffineTransform に GVector2 の変換と deep copy を加えたもの。
  */
 @SerializableClass
-class CAffine : AffineTransform, ICopyable
+class CAffine : AffineTransform, ICopyable, IXmlSerializable
 {
     /** 恒等変換 */
     constructor() : super()
+
+    /** 行列の値は AffineTransform のものなので、自分で書く */
+    override fun serialize(self: Element, writer: XmlWriter) {
+        writer.writeObject(self, "matrix", DoubleArray(6).also { getMatrix(it) })
+    }
+
+    override fun deserialize(self: Element, reader: XmlReader) {
+        reader.readObject<DoubleArray>(self, "matrix")?.let { setTransform(AffineTransform(it)) }
+    }
 
     constructor(t: AffineTransform) : super(t)
 

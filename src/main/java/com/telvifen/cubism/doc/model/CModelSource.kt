@@ -589,6 +589,8 @@ class CModelSource() : ICopyable, IVerifiable {
             }
             val source = obj as? CModelSource ?: throw IOException("not a model file : ${file.path}")
             source.setup()
+            // the textures of the drawables are not saved: they are made again from the model images
+            source.textureManager.reinitModelTextureInput()
             return source
         }
 

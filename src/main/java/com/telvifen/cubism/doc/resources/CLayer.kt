@@ -1,21 +1,28 @@
 package com.telvifen.cubism.doc.resources
 
 import com.telvifen.graphics.CImageResource
+import com.telvifen.graphics.CWritableImage
 import com.telvifen.inspector.HideInInspector
+import com.telvifen.serialize.CustomSerialize
+import com.telvifen.serialize.IXmlSerializable
 import com.telvifen.serialize.SerializableClass
 import com.telvifen.serialize.Serialize
+import com.telvifen.serialize.XmlReader
+import com.telvifen.serialize.XmlWriter
 import com.telvifen.type.CRect
+import org.jdom.Element
+import java.io.ByteArrayOutputStream
 
 /**
  * 画素を持つレイヤー。画像はレイヤーの範囲（[bounds]、レイヤー画像の座標）だけを持つ。
  */
 @SerializableClass
-class CLayer : ACLayerEntry {
+class CLayer : ACLayerEntry, IXmlSerializable {
 
     /**
-     * レイヤーの画像（[bounds] の大きさ）。空のレイヤーでは null
+     * レイヤーの画像（[bounds] の大きさ）。空のレイヤーでは null。PNG で書き出す
      */
-    @Serialize
+    @CustomSerialize
     @HideInInspector
     var imageResource: CImageResource? = null
         set(value) {
@@ -49,6 +56,18 @@ class CLayer : ACLayerEntry {
 
     override fun dispose() {
         imageResource?.releaseResource(this)
+    }
+
+    /** このクラスの値は自分で書く: 範囲と、画像を PNG で */
+    override fun serialize(self: Element, writer: XmlWriter) {
+        writer.writeObject(self, "bounds", bounds)
+        val png = imageResource?.let { res -> ByteArrayOutputStream().also { res.image.writeImageAsPng(it) }.toByteArray() }
+        writer.writeObject(self, "imageResource", png)
+    }
+
+    override fun deserialize(self: Element, reader: XmlReader) {
+        reader.readObject<CRect>(self, "bounds")?.let { bounds = it }
+        imageResource = reader.readObject<ByteArray>(self, "imageResource")?.let { CImageResource(CWritableImage.fromBytes(it)) }
     }
 
     override fun toString(): String = name

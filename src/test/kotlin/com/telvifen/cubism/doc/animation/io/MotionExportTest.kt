@@ -10,8 +10,13 @@ import com.telvifen.cubism.doc.animation.CSceneDocument
 import com.telvifen.cubism.doc.animation.movie.effect.attr.CMvAttrF
 import com.telvifen.cubism.doc.animation.movie.effect.attr.value.CMutableSequence
 import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Live2DModel_Source
+import com.telvifen.cubism.doc.model.CModelSource
+import com.telvifen.cubism.doc.model.id.CParameterId
+import com.telvifen.cubism.doc.model.param.CParameterSource
+import javax.swing.JOptionPane
 import net.arnx.jsonic.JSON
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
@@ -63,5 +68,34 @@ class MotionExportTest {
         for (frame in listOf(0, 10, 15, 30)) {
             assertEquals(onUi { angle(track).getDoubleValue(frame) }, onUi { angle(other).getDoubleValue(frame) }, 0.01)
         }
+    }
+
+    @Test
+    fun aParameterIdWithAnAtSignStopsTheExportAndIsNamed() {
+        EditorFixture.newModel()
+        AnimationTestSupport.addScene()
+        val model = File(dir, "at.cmo3")
+        val source = CModelSource.createNew(CModelSource.defaultTemplate(), 400, 300)
+        source.handler.addParameter(source.rootParameterGroup,
+            CParameterSource(source.handler.createId(CParameterId("Param@Tilt")), "Tilt", -30f, 30f, 0f))
+        check(source.saveModel(model))
+        val track = AnimationTestSupport.dropModel(model)
+        onUi {
+            val tilt = track.keyParamEffect!!.attrList.first { it.id.idString == "Param__Param@Tilt" } as CMvAttrF
+            (tilt.valueData as CMutableSequence).apply { setDoubleValueAuto(0, 0.0); setDoubleValueAuto(30, 20.0) }
+        }
+
+        EditorFixture.commandLater("CMD_EXPORT_MOTION")
+        answer { button(it.rootPane, "OK").doClick() }
+        // an error naming the parameter, and no file chooser after it
+        answer { dialog ->
+            val message = EditorFixture.find<JOptionPane>(dialog).single().message.toString()
+            assertTrue(message.endsWith("Tilt"), message)
+            EditorFixture.pressOk(dialog)
+        }
+        onUi { }
+        assertTrue(EditorFixture.openDialogs().isEmpty())
+        assertTrue(dir.listFiles()!!.none { it.name.endsWith(".json") })
+        AnimationTestSupport.closeAnimations()
     }
 }

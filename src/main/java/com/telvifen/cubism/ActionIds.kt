@@ -68,7 +68,8 @@ class ActionIds private constructor() {
         fun actionCubi0369() = "CMD_HIDE_NOT_SELECTED_PARTS"
         fun actionCubi0370() = "CMD_LOCK_NOT_SELECTED_PARTS"
         fun actionCubi0371() = "CMD_SHOW_ONLY_SELECTED_PARTS"
-        fun actionCubi0135() = "CMD_SHOW_ALL_PARTS"
+        /** Delete, the last of the group in the canvas context menus (the label of deleted mesh points too). */
+        fun actionCubi0135() = "CMD_DELETE"
         fun actionCub34159() = "CMD_SHOW_VERTEX_VIEW"
         fun actionCub33382() = "CMD_SELECT_CLIPPING_MASKS"
 
@@ -79,8 +80,11 @@ class ActionIds private constructor() {
         fun actionCubi0385() = "CMD_MESH_EDIT_ACTION_4"
         fun actionCubi0387() = "CMD_MESH_EDIT_ACTION_5"
         fun actionCubi0386() = "CMD_MESH_EDIT_ACTION_6"
-        fun actionCub3_0565() = "CMD_MESH_AUTO_GENERATE"
-        fun actionCub3_0566() = "CMD_MESH_AUTO_CONNECT"
+
+        // ---- canvas context menus (modeling view and mesh editor): fit the view to the whole
+        // document, or to the selection
+        fun actionCub3_0565() = "CMD_CANVAS_FIT_TO_WINDOW"
+        fun actionCub3_0566() = "CMD_FOCUS_SELECTION"
 
         // ---- modeling view context menu
         fun contextAction6() = "CMD_FOCUS_SELECTION"

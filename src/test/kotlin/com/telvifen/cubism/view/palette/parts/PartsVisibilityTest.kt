@@ -41,7 +41,7 @@ class PartsVisibilityTest {
         assertEquals(listOf(false, true), listOf(kept.isLocked, other.isLocked))
         assertEquals(true, cell(other.guid, TreeTableModelBase.LOCK_COLUMN))
 
-        command(ActionIds.actionCubi0135())
+        command("CMD_SHOW_ALL_PARTS")
         command("CMD_UNLOCK_ALL_PARTS")
         assertEquals(true, cell(other.guid, TreeTableModelBase.VISIBLE_COLUMN))
         assertEquals(false, cell(other.guid, TreeTableModelBase.LOCK_COLUMN))

@@ -11,9 +11,12 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import com.telvifen.cubism.doc.modeling.ui.guide.CGuide_Modeling.GuideType.HORIZONTAL
+import com.telvifen.cubism.doc.modeling.ui.guide.CGuide_Modeling.GuideType.VERTICAL
 import java.awt.Color
 import java.awt.event.InputEvent
 import java.awt.event.MouseEvent
+import javax.swing.JMenu
 import javax.swing.JMenuItem
 import javax.swing.JPopupMenu
 
@@ -23,9 +26,10 @@ class ModelingContextMenuTest {
     /**
      * Right-clicks the canvas at the document point [x], [y] and chooses item [index] of the group
      * [groupFromEnd] of the menu, counting the groups between separators from the bottom (0: help;
-     * 1: the group ending with delete; 2: the fit items); the texts are unresolved keys.
+     * 1: the group ending with delete; 2: the fit items; 3: the guides menu), then item [subIndex]
+     * of its menu when given; the texts are unresolved keys.
      */
-    private fun chooseOnCanvas(x: Float, y: Float, groupFromEnd: Int, index: Int) {
+    private fun chooseOnCanvas(x: Float, y: Float, groupFromEnd: Int, index: Int, subIndex: Int? = null) {
         val p = CanvasPictures.onCanvas(x, y)
         onUi {
             val c = appCtrl.mainFrameCtrl.canvasCtrl.canvas().jComponent
@@ -39,7 +43,8 @@ class ModelingContextMenuTest {
             for (c in popup.components) {
                 if (c is JPopupMenu.Separator) groups += mutableListOf<JMenuItem>() else if (c is JMenuItem) groups.last() += c
             }
-            groups[groups.size - 1 - groupFromEnd][index].doClick()
+            val item = groups[groups.size - 1 - groupFromEnd][index]
+            if (subIndex == null) item.doClick() else (item as JMenu).getItem(subIndex).doClick()
             popup.isVisible = false
         }
     }
@@ -78,5 +83,22 @@ class ModelingContextMenuTest {
 
         command("CMD_UNDO")
         assertEquals(setOf(a, b), doc.modelSource.allArtMeshes.toSet())
+    }
+
+    @Test
+    fun guidesAddedWhereTheMenuWasOpenedAndAllDeleted() {
+        val doc = CanvasPictures.openModel(400, 300, Layer("bg", 0, 0, 400, 300, Color.RED))
+        // the click lands on a whole pixel of the screen, so the positions are compared rounded
+        fun guides() = onUi { doc.modelSource.guides.guidesModeling.map { it.type to Math.round(it.position) } }
+
+        chooseOnCanvas(100f, 80f, 3, 0, 0)
+        chooseOnCanvas(150f, 60f, 3, 0, 1)
+        chooseOnCanvas(200f, 100f, 3, 0, 2)
+        assertEquals(listOf(HORIZONTAL to 80, VERTICAL to 150, HORIZONTAL to 100, VERTICAL to 200), guides())
+
+        chooseOnCanvas(200f, 100f, 3, 0, 4)
+        assertEquals(emptyList<Any>(), guides())
+        command("CMD_UNDO")
+        assertEquals(4, guides().size)
     }
 }

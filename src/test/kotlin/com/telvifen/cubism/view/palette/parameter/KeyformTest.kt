@@ -1,16 +1,30 @@
 package com.telvifen.cubism.view.palette.parameter
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.addAngleParameters
+import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
+import com.telvifen.cubism.doc.model.param.CParameterSource
+import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
+import com.telvifen.cubism.newModelWithKeyedMesh
 import com.telvifen.cubism.newModelWithMesh
 import com.telvifen.cubism.selectInParameterPalette
+import com.telvifen.cubism.view.palette.parameter.ui.ParameterPopupManager
+import com.telvifen.cubism.view.palette.parameter.ui.SingleParameterRowWidget
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import java.awt.Window
+import java.awt.event.InputEvent
+import java.awt.event.MouseEvent
+import javax.swing.AbstractButton
+import javax.swing.JComponent
+import javax.swing.SwingUtilities
 
 /**
  * Keys of the selected mesh on the parameter selected in the palette: bound at both ends, a key
- * added at the current value and taken away again, each step undone in turn.
+ * added at the current value and taken away again, each step undone in turn; and reversed from the
+ * menu of the key popup.
  */
 class KeyformTest {
 
@@ -34,5 +48,46 @@ class KeyformTest {
         EditorFixture.command("CMD_UNDO")
         EditorFixture.command("CMD_UNDO")
         assertEquals(null to 1, keys())
+    }
+
+    @Test
+    fun reverseInTheKeyPopupsMenuSwapsTheEndsOfTheSelectedMeshOnly() {
+        val (doc, mesh, angle) = newModelWithKeyedMesh()
+        EditorFixture.command("CMD_ADD_BLANK_ART_MESH")
+        val other = onUi { doc.modelSource.allArtMeshes.single { it !== mesh } }
+        EditorFixture.command("CMD_BIND_KEYFORM")
+        onUi { (doc.currentEditMode as CModelingEditMode_Main).selector.select(listOf(mesh)) }
+        selectInParameterPalette(angle)
+        fun formAt(m: CArtMeshSource, key: Float) = m.keyformGridSource.keyformsOnGrid
+            .single { it.accessKey.keyOf(angle.guid)!!.value == key }.keyformKey
+        val (right, otherRight) = formAt(mesh, 30f) to formAt(other, 30f)
+
+        // a click on the row's bar shows the key popup; its caret shows the menu: select keys, reverse, …
+        val menu = keyPopupMenu(angle)
+        onUi { menu[1].doClick(); ParameterPopupManager.hide() }
+        assertEquals(right, formAt(mesh, -30f))
+        assertEquals(otherRight, formAt(other, 30f))
+
+        EditorFixture.command("CMD_UNDO")
+        assertEquals(right, formAt(mesh, 30f))
+    }
+
+    /** Clicks the bar of the row of [parameter] and points at the caret of the key popup: the items of its menu (the popup is left showing). */
+    private fun keyPopupMenu(parameter: CParameterSource): List<AbstractButton> {
+        val before = onUi { Window.getWindows().filter { it.isShowing }.toSet() }
+        onUi {
+            val palette = EditorFixture.appCtrl.mainFrameCtrl.paletteCtrl_param.getPalette()
+            val box = (palette.allRows().single { it.isTarget(parameter) } as SingleParameterRowWidget).mainWidget.jComponent
+            val bar = SwingUtilities.getDeepestComponentAt(box, box.width / 2, box.height / 2) as JComponent
+            for (id in listOf(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED)) {
+                bar.dispatchEvent(MouseEvent(bar, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, bar.width / 2, bar.height / 2, 1, false, MouseEvent.BUTTON1))
+            }
+        }
+        onUi {
+            val caret = find<AbstractButton>(Window.getWindows().single { it.isShowing && it !in before })[2]
+            caret.dispatchEvent(MouseEvent(caret, MouseEvent.MOUSE_ENTERED, System.currentTimeMillis(), 0, 2, 2, 0, false))
+        }
+        EditorFixture.await { EditorFixture.popupMenu() != null }
+        return onUi { EditorFixture.popupMenu()!!.subElements.filterIsInstance<AbstractButton>() }
     }
 }

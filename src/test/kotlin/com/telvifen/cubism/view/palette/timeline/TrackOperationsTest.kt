@@ -6,6 +6,7 @@ import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.animation.AnimationTestSupport
 import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Live2DModel_Source
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -14,7 +15,7 @@ import java.io.File
 import javax.swing.AbstractButton
 import javax.swing.JTextField
 
-/** The menu of a track row of the timeline: duplicate, delete and rename, each undone. */
+/** The menu of a track row of the timeline: duplicate, delete and rename, each undone; the name after the file. */
 class TrackOperationsTest {
 
     @TempDir
@@ -24,6 +25,7 @@ class TrackOperationsTest {
     private val duplicate = 0
     private val delete = 1
     private val rename = 2
+    private val nameAfterFile = 3
 
     @Test
     fun duplicateDeleteAndRenameOfATrack() {
@@ -54,5 +56,21 @@ class TrackOperationsTest {
         assertTrue(track.renameFlag)
         EditorFixture.command("CMD_UNDO")
         assertEquals("model", track.name)
+    }
+
+    @Test
+    fun nameAfterTheFileGivesARenamedTrackTheNameOfItsFileBack() {
+        val (_, track) = AnimationTestSupport.sceneWithModel(dir, timeline = true)
+        onUi { track.name = "Body"; track.renameFlag = true }
+
+        val item = AnimationTestSupport.trackMenu(track)[nameAfterFile]
+        assertFalse(onUi { item.isSelected })
+        onUi { item.doClick() }
+        assertEquals("model", track.name)
+        assertFalse(track.renameFlag)
+        // chosen again, the track keeps the name it has and no longer follows its file
+        AnimationTestSupport.trackMenu(track)[nameAfterFile].let { onUi { it.doClick() } }
+        assertEquals("model", track.name)
+        assertTrue(track.renameFlag)
     }
 }

@@ -90,9 +90,11 @@ object AnimationTestSupport {
     }
 
     /** Takes the scenes of every open animation out of the project, as closing them does. */
-    fun closeAnimations() = onUi {
-        val project = EditorFixture.appCtrl.currentProject
-        project.documents.filterIsInstance<CSceneDocument>().forEach { project.remove(it) }
+    fun closeAnimations() = EditorFixture.appCtrl.let { ctrl ->
+        onUi {
+            val project = ctrl.currentProject
+            project.documents.filterIsInstance<CSceneDocument>().forEach { project.remove(it) }
+        }
     }
 
     /** A model file dropped on the scene view: a model track. */

@@ -2,14 +2,21 @@ package com.telvifen.cubism.view.palette.project
 
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.appCtrl
+import com.telvifen.cubism.EditorFixture.command
 import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.MeshDocs
 import com.telvifen.cubism.doc.animation.AnimationTestSupport
 import com.telvifen.cubism.doc.animation.CAnimation
 import com.telvifen.cubism.doc.animation.CSceneSource
 import com.telvifen.cubism.doc.animation.movie.res.CResourceGroup
+import com.telvifen.cubism.doc.model.CModelSource
+import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.cubism.view.CEDockWrapper
+import com.telvifen.cubism.view.palette.project.projectTree.PJWrapper_ModelImageGroupWrapper
+import com.telvifen.inspector.inspectorTree.TreeItem
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.awt.event.InputEvent
@@ -20,8 +27,10 @@ import javax.swing.JMenuItem
 import javax.swing.JTextField
 import javax.swing.JTree
 import javax.swing.SwingUtilities
+import javax.swing.tree.TreeNode
+import com.telvifen.ui.tree.TreeItem as UiTreeItem
 
-/** The project palette: the context menus of its nodes on an animation file's resource groups, and saving the file. */
+/** The project palette: the context menus of its nodes on an animation file's resource groups and saving the file, and on a model's image groups. */
 class ProjectPaletteTest {
 
     @TempDir
@@ -36,10 +45,22 @@ class ProjectPaletteTest {
                 ?: error("no row $text in ${(0 until tree.rowCount).map { tree.getPathForRow(it).lastPathComponent }}")
     }
 
+    /** The row of the model image group of [doc] (the models of other tests have groups of the same name). */
+    private fun imageGroupRow(doc: CModelingDocument): Int = onUi {
+        var row = 0
+        while (row < tree.rowCount) tree.expandRow(row++)
+        (0 until tree.rowCount).single {
+            val item = UiTreeItem.fromNode<TreeItem>(tree.getPathForRow(it).lastPathComponent as TreeNode).value?.item
+            item is PJWrapper_ModelImageGroupWrapper && item.doc === doc
+        }
+    }
+
     /** Right-clicks the row showing [text] and chooses [item] of its context menu (later, when it opens a dialog). */
-    private fun menu(text: String, item: String) {
+    private fun menu(text: String, item: String) = menu(item) { rowOf(text) }
+
+    private fun menu(item: String, row: () -> Int) {
         onUi {
-            val bounds = tree.getRowBounds(rowOf(text))
+            val bounds = tree.getRowBounds(row())
             for (id in listOf(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED)) {
                 tree.dispatchEvent(MouseEvent(tree, id, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK,
                         bounds.x + 5, bounds.y + 5, 1, true, MouseEvent.BUTTON3))
@@ -80,5 +101,27 @@ class ProjectPaletteTest {
         assertEquals(listOf("heads"), groups.map { it.name })
         // saved: the file's node no longer marks it changed
         assertEquals("walk", onUi { tree.getPathForRow(rowOf("walk")).lastPathComponent.toString() })
+    }
+
+    @Test
+    fun theMeshesOfAModelImageGroupAreSelectedAndItsImagesDeletedAsOneStep() {
+        val file = File(dir, "face.cmo3")
+        onUi { CModelSource.createNew(CModelSource.defaultTemplate(), 400, 300).apply { MeshDocs.addImageMesh(this, "face", MeshDocs.disc()) }.saveModel(file) }
+        onUi { appCtrl.command_open(file) }
+        val doc = onUi { appCtrl.currentDoc } as CModelingDocument
+        val mesh = doc.modelSource.allArtMeshes.single()
+        val images = doc.modelSource.textureManager.modelImageGroups.flatMap { it.modelImages }
+        onUi { doc.selector.clearSelection() }
+        EditorFixture.showPalette(CEDockWrapper.projectPaletteId)
+
+        menu("Select art meshes") { imageGroupRow(doc) }
+        onUi { }
+        assertEquals(listOf(mesh), onUi { doc.selector.selectedObjects })
+
+        menu("Delete model images") { imageGroupRow(doc) }
+        EditorFixture.answer { dialog -> find<JButton>(dialog).first().doClick() } // yes
+        assertTrue(doc.modelSource.textureManager.modelImageGroups.all { it.modelImages.isEmpty() })
+        command("CMD_UNDO")
+        assertEquals(images, doc.modelSource.textureManager.modelImageGroups.flatMap { it.modelImages })
     }
 }

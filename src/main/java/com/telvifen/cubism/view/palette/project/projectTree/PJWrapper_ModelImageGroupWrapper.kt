@@ -30,7 +30,7 @@ open class PJWrapper_ModelImageGroupWrapper(
         override fun canShowMenu(menu: ContextMenu, selector: TreeSelector): Boolean {
             val self = this@PJWrapper_ModelImageGroupWrapper
             menu.addItem(CMenuItem(Messages.identity("Select art meshes")).also { it.addOnAction(SelectModelImageMeshesAction(self, it)) })
-            menu.addItem(CMenuItem(Messages.identity("Delete model images"), onAction = ModelImageListAction(self, modelImageGroup.modelImages)))
+            menu.addItem(CMenuItem(Messages.identity("Delete model images"), onAction = ModelImageListAction(self, modelImageGroup.modelImages.toList())))
             menu.addItem(CMenuItem(Messages.identity("Delete unused image groups"), onAction = FilterMultiLayerImagesAction(self, selector)))
             return true
         }

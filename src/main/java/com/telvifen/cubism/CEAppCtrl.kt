@@ -469,6 +469,7 @@ class CEAppCtrl : ICTreeAccessible {
             "CMD_APPLY_SAME_PARAMETER_CONSTRAINTS" -> ModelingActions.applySameParameterConstraints2all(this)
             "CMD_EXPAND_WARP_DEFORMER" -> ModelingActions.expandWarpDeformer2(this, doc)
             "CMD_RESTORE_ORIGINAL_SHAPE" -> ModelingActions.restoreOriginalShape2(this, doc)
+            "CMD_RESIZE_ART_MESH_WITH_SCALE" -> ModelingActions.resizeArtMeshWithScale2(this, doc)
             "CMD_UPDATE_DEFORMER_SHAPE" -> ModelingActions.updateDeformerShape(this, doc)
             "CMD_DELETE_DEFORMER_SHAPE" -> ModelingActions.deleteDeformerShape(this, doc)
             "CMD_AUTO_FACE_DEFORMER" -> ModelingActions.autoCreateFaceDeformer2(this, doc)

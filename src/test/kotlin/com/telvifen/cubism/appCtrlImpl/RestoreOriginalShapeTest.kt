@@ -2,16 +2,23 @@ package com.telvifen.cubism.appCtrlImpl
 
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.command
+import com.telvifen.cubism.EditorFixture.commandLater
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.model.deformer.RotationDeformerFactory
 import com.telvifen.cubism.doc.model.deformer.warp.CWarpDeformerForm
 import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
+import com.telvifen.cubism.newModelWithMesh
 import com.telvifen.graphics3d.type.GRectF
 import com.telvifen.type.CDeformerGuid
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import javax.swing.JButton
+import javax.swing.JTextField
 
-/** Modeling > Restore Original Shape: the selected deformer gets the shape recorded for it back. */
+/**
+ * Modeling > Restore Original Shape: the selected deformer gets the shape recorded for it back; Resize Art Mesh
+ * with Scale scales the selected art meshes about their centres.
+ */
 class RestoreOriginalShapeTest {
 
     @Test
@@ -40,5 +47,25 @@ class RestoreOriginalShapeTest {
         assertEquals(recorded, form.positions.toList())
         command("CMD_UNDO")
         assertEquals(moved, form.positions.toList())
+    }
+
+    @Test
+    fun theSelectedMeshIsScaledAboutItsCentreByThePercentageGivenAsOneStep() {
+        val (doc, mesh) = newModelWithMesh()
+        onUi {
+            doc.editMode_modeling.selector.clearSelection()
+            doc.editMode_modeling.selector.addSelected(mesh)
+        }
+        val before = mesh.keyforms.single().positions.toList()
+
+        commandLater("CMD_RESIZE_ART_MESH_WITH_SCALE")
+        EditorFixture.answer { dialog ->
+            EditorFixture.find<JTextField>(dialog).single().text = "200"
+            EditorFixture.find<JButton>(dialog).first().doClick()
+        }
+        EditorFixture.await { mesh.keyforms.single().positions.toList() != before }
+        assertEquals(listOf(0f, 0f, 1000f, 0f, 1000f, 2000f, 0f, 2000f), mesh.keyforms.single().positions.toList())
+        command("CMD_UNDO")
+        assertEquals(before, mesh.keyforms.single().positions.toList())
     }
 }

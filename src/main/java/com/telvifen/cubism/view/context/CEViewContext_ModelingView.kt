@@ -34,6 +34,7 @@ import com.telvifen.cubism.view.context.temporaryHandler.TemporaryHandlerManager
 import com.telvifen.cubism.view.context.toolbar.ModelingToolbar
 import com.telvifen.cubism.doc.model.affecter.glue.GlueActionGroup
 import com.telvifen.cubism.doc.model.deformer.rotation.RotationDeformerAction
+import com.telvifen.cubism.doc.model.drawable.artPath.ArtPathPenAction
 import com.telvifen.cubism.doc.model.drawable.artPath.ArtPathToolAction
 import com.telvifen.doc.IEditMode
 import com.telvifen.doc.selection.ISelection
@@ -388,6 +389,7 @@ open class CEViewContext_ModelingView(
         actionManager += DeformBrushAction
         actionManager += RotationDeformerAction
         actionManager += ArtPathToolAction
+        actionManager += ArtPathPenAction
         actionManager += GlueActionGroup
         actionManager += MeshEditorActions
         actionManager += ViewActions

@@ -393,10 +393,9 @@ public class ActionContext {
         return p == null ? getCanvasPosition() : p;
     }
 
-    /** Pointer movement since the previous event of the gesture, in component pixels. */
+    /** Pointer movement since the previous event of the gesture, on the canvas. */
     public GVector2 dragDelta() {
-        DragGesture g = getDragEvent();
-        return g == null ? new GVector2(0f, 0f) : new GVector2(g.getDeltaX(), g.getDeltaY());
+        return getMoveDelta();
     }
 
     public GVector2 getDragDelta() {

@@ -79,7 +79,9 @@ class ActionManager(val viewContext: CEViewContext) {
                 dragGesture?.onRelease(awt)
             }
         }
-        if (event is WidgetMouseEvent) lastCanvasPoint = context.canvasPosition
+        // The update manager's forced repaints send a move at (0, 0) to the views; during a gesture
+        // it is not where the pointer is.
+        if (event is WidgetMouseEvent && !(context.isMouseMoved && dragGesture != null)) lastCanvasPoint = context.canvasPosition
         val ending = finish || context.isMouseReleased
 
         val current = currentAction

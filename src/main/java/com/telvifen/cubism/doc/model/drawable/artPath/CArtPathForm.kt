@@ -11,6 +11,7 @@ import com.telvifen.cubism.doc.model.drawable.artPath.Line.builder.LineBuilder
 import com.telvifen.cubism.doc.model.interpolator.KeyformGridSource
 import com.telvifen.cubism.doc.model.param.CParameterSet
 import com.telvifen.doc.CoordType
+import com.telvifen.doc.selection.IPointRef
 import com.telvifen.doc.selection.IPointRefEx
 import com.telvifen.doc.selection.ITransformBetweenLocalAndCanvas
 import com.telvifen.doc.selection.VectorTransform
@@ -57,6 +58,12 @@ class CArtPathForm() : ACDrawableForm() {
 
     /** 制御点（キャンバス上の位置はアートパスを動かすデフォーマで変換する） */
     override fun getAllPointRefEx(model: CModel): List<IPointRefEx> = positions.map { ArtPathPointRefEx(ArtPathPointRef(it, source), model) }
+
+    /** The control point of this form with the id of the control point [pointRef] (of any form of the path). */
+    override fun getCompatiblePointRefEx(pointRef: IPointRef, model: CModel): IPointRefEx? {
+        val id = (pointRef as? ArtPathPointRef)?.sourcePoint?.ctrlPtId ?: return super.getCompatiblePointRefEx(pointRef, model)
+        return positions.firstOrNull { it.ctrlPtId == id }?.let { ArtPathPointRefEx(ArtPathPointRef(it, source), model) }
+    }
 
     /**
      * 制御点を結ぶ曲線の上の点（キャンバス座標）。制御点の間をそれぞれ divNum+1 に分け、

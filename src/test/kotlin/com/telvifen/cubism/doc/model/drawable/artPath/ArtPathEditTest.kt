@@ -6,7 +6,6 @@ import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.view.gl.CanvasPictures
 import com.telvifen.cubism.view.gl.CanvasPictures.Layer
 import com.telvifen.cubism.view.palette.tool.toolMode.artPath.ArtPathCutTool
-import com.telvifen.cubism.view.palette.tool.toolMode.artPath.ToolGroup_ArtPath
 import com.telvifen.graphics3d.type.GVector2
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -30,8 +29,7 @@ class ArtPathEditTest {
         val line = onUi { (doc.modelSource.currentInstance!!.getObject(path.guid) as CArtPath).meshContainer.mesh!!.positions }
         val at = GVector2((line[20] + line[22]) / 2, (line[21] + line[23]) / 2)
 
-        onUi { appCtrl.mainFrameCtrl.viewCtrl.toolGroupArtPath().doClick() }
-        assertEquals(ToolGroup_ArtPath, onUi { appCtrl.toolGroup })
+        chooseArtPathToolGroup()
         onUi { appCtrl.setToolMode(ArtPathCutTool) }
         // the pointer comes over the line, then clicks it
         onUi {

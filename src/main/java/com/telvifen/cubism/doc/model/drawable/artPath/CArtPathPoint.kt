@@ -96,6 +96,11 @@ class CArtPathPoint() : ICopyable {
         corner = other.corner
     }
 
+    /** The same control point (in any form of the path): the same [ctrlPtId]. */
+    override fun equals(other: Any?): Boolean = other is CArtPathPoint && other.ctrlPtId == ctrlPtId
+
+    override fun hashCode(): Int = ctrlPtId.hashCode()
+
     override fun toString(): String = "CArtPathPoint(${curvePointPosition.point}, w=$width, a=$opacity)"
 
     companion object {

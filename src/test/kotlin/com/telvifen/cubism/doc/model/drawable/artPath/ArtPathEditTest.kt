@@ -6,6 +6,7 @@ import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.view.gl.CanvasPictures
 import com.telvifen.cubism.view.gl.CanvasPictures.Layer
 import com.telvifen.cubism.view.palette.tool.toolMode.artPath.ArtPathCutTool
+import com.telvifen.cubism.view.palette.tool.toolMode.artPath.ToolGroup_ArtPath_Pen
 import com.telvifen.graphics3d.type.GVector2
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -14,8 +15,19 @@ import org.junit.jupiter.api.Test
 import java.awt.Color
 import java.awt.event.MouseEvent
 
-/** The art path tools on the canvas: the cut tool opens a closed path where it is clicked. */
+/** The cut tool of the art path group on the canvas: it opens a closed path, or splits an open one, where it is clicked. */
 class ArtPathEditTest {
+
+    /** The pointer comes over the line at [x], [y], then the cut tool clicks it there. */
+    private fun cutAt(x: Float, y: Float) {
+        onUi { appCtrl.setToolMode(ArtPathCutTool) }
+        onUi {
+            val c = appCtrl.mainFrameCtrl.canvasCtrl.canvas().jComponent
+            val p = CanvasPictures.onCanvas(x, y)
+            c.dispatchEvent(MouseEvent(c, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, Math.round(p.x), Math.round(p.y), 0, false, MouseEvent.NOBUTTON))
+        }
+        CanvasPictures.drag(x to y)
+    }
 
     @Test
     fun aClickOfTheCutToolOnAClosedPathOpensItThereAndUndoClosesItAgain() {
@@ -30,14 +42,7 @@ class ArtPathEditTest {
         val at = GVector2((line[20] + line[22]) / 2, (line[21] + line[23]) / 2)
 
         chooseArtPathToolGroup()
-        onUi { appCtrl.setToolMode(ArtPathCutTool) }
-        // the pointer comes over the line, then clicks it
-        onUi {
-            val c = appCtrl.mainFrameCtrl.canvasCtrl.canvas().jComponent
-            val p = CanvasPictures.onCanvas(at.x, at.y)
-            c.dispatchEvent(MouseEvent(c, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, Math.round(p.x), Math.round(p.y), 0, false, MouseEvent.NOBUTTON))
-        }
-        CanvasPictures.drag(at.x to at.y)
+        cutAt(at.x, at.y)
         assertFalse(path.isClosed)
         // the new point where the line was cut starts the open path and its copy ends it
         assertEquals(points + 2, path.defaultKeyForm.positions.size)
@@ -45,5 +50,26 @@ class ArtPathEditTest {
         EditorFixture.command("CMD_UNDO")
         assertTrue(path.isClosed)
         assertEquals(points, path.defaultKeyForm.positions.size)
+    }
+
+    @Test
+    fun theCutToolSplitsAnOpenPathNearTheEndOfItsLastSegmentButNotAtAnEndPoint() {
+        val doc = CanvasPictures.openModel(400, 300)
+        chooseArtPathToolGroup()
+        onUi { appCtrl.setToolMode(ToolGroup_ArtPath_Pen) }
+        CanvasPictures.drag(20f to 150f)
+        CanvasPictures.drag(380f to 150f)
+        val path = doc.modelSource.allArtPaths.single()
+        assertEquals(2, path.defaultKeyForm.positions.size)
+
+        // on an end point there is nothing to cut
+        cutAt(380f, 150f)
+        assertEquals(listOf(path), doc.modelSource.allArtPaths.toList())
+        // in the last of the eleven steps the line is drawn in, off its end point
+        cutAt(40f, 150f)
+        assertEquals(2, doc.modelSource.allArtPaths.size)
+        EditorFixture.command("CMD_UNDO")
+        assertEquals(listOf(path), doc.modelSource.allArtPaths.toList())
+        assertEquals(2, path.defaultKeyForm.positions.size)
     }
 }

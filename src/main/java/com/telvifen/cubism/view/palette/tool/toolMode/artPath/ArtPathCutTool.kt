@@ -330,8 +330,7 @@ object ArtPathCutTool :
         var bestDist = Float.MAX_VALUE
         var bestPoint = g.getCursorPosOnCanvas()
 
-        // The range stops at segmentCount - 1, so the last sub-segment is never tested.
-        for (i in 0 until segmentCount - 1) {
+        for (i in 0 until segmentCount) {
             val from = onCanvasPoints[i]
             val to = onCanvasPoints[(i + 1) % onCanvasPoints.size] - from
             // t is the projection of the mouse onto the segment; values outside 0..1 fall beyond

@@ -6,12 +6,14 @@ import com.telvifen.cubism.EditorFixture.appCtrl
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.view.gl.CanvasPictures
 import com.telvifen.cubism.view.palette.tool.toolMode.AToolMode
+import com.telvifen.cubism.view.palette.tool.toolMode.arrow.ToolGroup_Arrow
 import com.telvifen.cubism.view.palette.tool.toolMode.artPath.ToolGroup_ArtPath
 import com.telvifen.cubism.view.palette.tool.toolMode.artPath.ToolGroup_ArtPath_DeletePoint
 import com.telvifen.cubism.view.palette.tool.toolMode.artPath.ToolGroup_ArtPath_Pen
 import com.telvifen.graphics3d.type.GVector2
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 
 /**
@@ -31,6 +33,10 @@ internal fun chooseArtPathToolGroup() {
 
 /** The pen and the other tools of the art path group draw and edit art paths on the canvas. */
 class ArtPathDrawTest {
+
+    /** The tool group is the editor's, not the document's: the tests after these begin with the arrow again. */
+    @AfterEach
+    fun backToTheArrow() = onUi { appCtrl.setToolGroup(ToolGroup_Arrow) }
 
     private fun choose(tool: AToolMode) = onUi { appCtrl.setToolMode(tool) }
 

@@ -5,18 +5,24 @@ import com.telvifen.cubism.EditorFixture.appCtrl
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.view.gl.CanvasPictures
 import com.telvifen.cubism.view.gl.CanvasPictures.Layer
+import com.telvifen.cubism.view.palette.tool.toolMode.arrow.ToolGroup_Arrow
 import com.telvifen.cubism.view.palette.tool.toolMode.artPath.ArtPathCutTool
 import com.telvifen.cubism.view.palette.tool.toolMode.artPath.ToolGroup_ArtPath_Pen
 import com.telvifen.graphics3d.type.GVector2
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import java.awt.Color
 import java.awt.event.MouseEvent
 
 /** The cut tool of the art path group on the canvas: it opens a closed path, or splits an open one, where it is clicked. */
 class ArtPathEditTest {
+
+    /** The tool group is the editor's, not the document's: the tests after these begin with the arrow again. */
+    @AfterEach
+    fun backToTheArrow() = onUi { appCtrl.setToolGroup(ToolGroup_Arrow) }
 
     /** The pointer comes over the line at [x], [y], then the cut tool clicks it there. */
     private fun cutAt(x: Float, y: Float) {

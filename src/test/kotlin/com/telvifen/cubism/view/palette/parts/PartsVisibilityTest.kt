@@ -5,10 +5,13 @@ import com.telvifen.cubism.EditorFixture.appCtrl
 import com.telvifen.cubism.EditorFixture.command
 import com.telvifen.cubism.EditorFixture.newModel
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.doc.model.deformer.selectedWarp
+import com.telvifen.cubism.newModelWithMesh
 import com.telvifen.cubism.selectInPartsPalette
 import com.telvifen.type.Guid
 import com.telvifen.ui.treeTable.TreeTableModelBase
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /** Job 33: the parts commands change visibility and lock, and the parts palette shows the new state. */
@@ -23,13 +26,18 @@ class PartsVisibilityTest {
         palette.treeTable.jTable.getValueAt(row, column)
     }
 
-    @Test
-    fun hidingAndLockingWhatIsNotSelectedShowsInThePalette() {
-        val doc = newModel()
+    /** A new model with two blank art meshes, the first selected in the palette. */
+    private fun twoMeshesWithTheFirstSelected() = newModel().let { doc ->
         command("CMD_ADD_BLANK_ART_MESH")
         command("CMD_ADD_BLANK_ART_MESH")
         val (kept, other) = doc.modelSource.allArtMeshes
         selectInPartsPalette(doc, kept)
+        Triple(doc, kept, other)
+    }
+
+    @Test
+    fun hidingAndLockingWhatIsNotSelectedShowsInThePalette() {
+        val (doc, kept, other) = twoMeshesWithTheFirstSelected()
 
         command(ActionIds.actionCubi0369())
         assertEquals(listOf(true, false), listOf(kept.isVisible, other.isVisible))
@@ -45,5 +53,28 @@ class PartsVisibilityTest {
         command("CMD_UNLOCK_ALL_PARTS")
         assertEquals(true, cell(other.guid, TreeTableModelBase.VISIBLE_COLUMN))
         assertEquals(false, cell(other.guid, TreeTableModelBase.LOCK_COLUMN))
+    }
+
+    @Test
+    fun restoringVisibilityBringsBackWhatWasShownBeforeTheLastHide() {
+        val (_, kept, other) = twoMeshesWithTheFirstSelected()
+        command(ActionIds.actionCubi0369())
+        assertEquals(false, other.isVisible)
+
+        command("CMD_RESTORE_PARTS_VISIBILITY")
+        assertEquals(listOf(true, true), listOf(kept.isVisible, other.isVisible))
+        assertEquals(true, cell(other.guid, TreeTableModelBase.VISIBLE_COLUMN))
+    }
+
+    @Test
+    fun lockingAllDeformersClearsTheSelection() {
+        val (doc, mesh) = newModelWithMesh()
+        val warp = selectedWarp(doc, mesh)
+        assertEquals(listOf(warp), onUi { doc.selector.getSelectedObjects().toList() })
+
+        command("CMD_LOCK_ALL_DEFORMERS")
+        assertTrue(warp.isLocked)
+        assertEquals(false, mesh.isLocked)
+        assertTrue(onUi { doc.selector.getSelectedObjects().isEmpty() })
     }
 }

@@ -13,6 +13,8 @@ import com.telvifen.cubism.doc.animation.CSceneSource
 import com.telvifen.cubism.doc.animation.io.Motion3ExportDialog
 import com.telvifen.cubism.setting.AppSetting
 import com.telvifen.cubism.view.context.CEViewContext
+import com.telvifen.cubism.view.context.CEViewContext_FormAnimationView
+import com.telvifen.cubism.view.context.CEViewContext_SceneView
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
 import com.telvifen.cubism.view.palette.timeline.Utils.TrackEditUtils
 import com.telvifen.cubism.view.palette.timeline.dialog.FadeSettingPanel
@@ -72,6 +74,13 @@ object AnimationController {
         const val TOGGLE_PARAM_CTRL_TARGET_TRACKING = "CMD_TOGGLE_PARAM_CTRL_TARGET_TRACKING"
         const val TOGGLE_PARAM_CTRL_MARKER = "CMD_TOGGLE_PARAM_CTRL_MARKER"
         const val TOGGLE_MOTION_PATH = "CMD_TOGGLE_MOTION_PATH_ANIMATOR"
+        const val TOGGLE_PARAMETER_BOOKMARK_LABEL = "CMD_TOGGLE_PARAMETER_BOOKMARK_LABEL"
+        const val MOVE_START = "CMD_MOVE_START"
+        const val MOVE_END = "CMD_MOVE_END"
+        const val MOVE_START_WORKSPACE = "CMD_MOVE_START_WORKSPACE"
+        const val MOVE_END_WORKSPACE = "CMD_MOVE_END_WORKSPACE"
+        const val PREV_FRAME = "CMD_PREV_FRAME"
+        const val NEXT_FRAME = "CMD_NEXT_FRAME"
     }
 
     /** Runs [cmd] when it is a command of the animation; false for any other. */
@@ -102,6 +111,29 @@ object AnimationController {
                 AppSetting.animation.isShowParamCtrlTargetTracking = !AppSetting.animation.isShowParamCtrlTargetTracking
             Commands.TOGGLE_PARAM_CTRL_MARKER -> AppSetting.animation.isShowParamCtrlMarker = !AppSetting.animation.isShowParamCtrlMarker
             Commands.TOGGLE_MOTION_PATH -> AppSetting.tool.motionPathSetting.animation.let { it.isEnable = !it.isEnable }
+            Commands.TOGGLE_PARAMETER_BOOKMARK_LABEL -> {
+                AppSetting.animation.parameterBookmarkSetting.let { it.hideParameterBookmarkLabel = !it.hideParameterBookmarkLabel }
+                for (view in ctrl.completePack.allViewContext) {
+                    (view as? CEViewContext_SceneView)?.parameterBookmarkLabelController?.refresh()
+                    (view as? CEViewContext_FormAnimationView)?.parameterBookmarkLabelController?.refresh()
+                }
+                ctrl.mainFrameCtrl.viewCtrl.updateHideParameterBookmarkLabel()
+            }
+            Commands.MOVE_START, Commands.MOVE_END, Commands.MOVE_START_WORKSPACE, Commands.MOVE_END_WORKSPACE,
+            Commands.PREV_FRAME, Commands.NEXT_FRAME -> {
+                val info = TimelineState.currentSceneSource()?.movieInfo ?: return true
+                val frame = when (cmd) {
+                    Commands.MOVE_START -> 0
+                    Commands.MOVE_END -> info.duration
+                    Commands.MOVE_START_WORKSPACE -> info.workspaceStart
+                    Commands.MOVE_END_WORKSPACE -> info.getWorkspaceEnd(true)
+                    Commands.PREV_FRAME -> TimelineState.currentFrame - 1
+                    else -> (TimelineState.currentFrame + 1).coerceAtMost(info.duration)
+                }
+                // as the rewind button of the timeline does
+                TimelineState.palette.stop()
+                TimelineState.refreshAt(frame)
+            }
             else -> return false
         }
         ctrl.completePack.repaintCanvas()

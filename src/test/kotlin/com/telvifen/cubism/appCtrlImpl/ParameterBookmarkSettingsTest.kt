@@ -9,7 +9,10 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import javax.swing.JSpinner
 
-/** The settings of the parameter bookmark labels (Animation menu): the label opacity set in its dialog is kept. */
+/**
+ * The settings of the parameter bookmark labels (Animation menu): the label opacity set in its dialog is kept; the
+ * menu's hide item hides the labels and shows its check.
+ */
 class ParameterBookmarkSettingsTest {
 
     @Test
@@ -17,8 +20,8 @@ class ParameterBookmarkSettingsTest {
         val setting = AppSetting.animation.parameterBookmarkSetting
         val before = setting.labelOpacity
         try {
-            EditorFixture.commandLater("CMD_PARAMETER_BOOKMARKS")
-            val dialog = EditorFixture.awaitDialog()
+            // Animation > Track > Parameter bookmark settings
+            val dialog = EditorFixture.clickForDialog(EditorFixture.appCtrl.mainFrameCtrl.viewCtrl.menu_open_parameter_bookmark_setting.jMenuItem)
             onUi {
                 // window opacity, label opacity, label size
                 find<JSpinner>(dialog)[1].value = 40
@@ -27,6 +30,23 @@ class ParameterBookmarkSettingsTest {
             assertEquals(40, setting.labelOpacity)
         } finally {
             setting.labelOpacity = before
+        }
+    }
+
+    @Test
+    fun theHideLabelsItemHidesTheLabelsAndIsChecked() {
+        val setting = AppSetting.animation.parameterBookmarkSetting
+        val before = setting.hideParameterBookmarkLabel
+        val item = EditorFixture.appCtrl.mainFrameCtrl.viewCtrl.menuItem_hideParameterBookmarkLabel.jMenuItem
+        try {
+            onUi { item.doClick() }
+            assertEquals(!before, setting.hideParameterBookmarkLabel)
+            assertEquals(!before, onUi { item.isSelected })
+            onUi { item.doClick() }
+            assertEquals(before, setting.hideParameterBookmarkLabel)
+            assertEquals(before, onUi { item.isSelected })
+        } finally {
+            setting.hideParameterBookmarkLabel = before
         }
     }
 }

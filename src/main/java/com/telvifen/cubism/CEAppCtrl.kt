@@ -434,6 +434,7 @@ class CEAppCtrl : ICTreeAccessible {
             "CMD_RESTORE_PARTS_VISIBILITY" -> ModelingActions.reloadVisibleMap(this)
             "CMD_CHOOSE_PART_FROM_LIST" -> ModelingActions.menuCommandGuardedByFormAnimation(this)
             ActionIds.solo() -> (currentViewContext as? CEViewContext_ModelingView)?.getViewContextMenu()?.toggleSolo()
+            ActionIds.screenShotToParts() -> (currentViewContext as? CEViewContext_ModelingView)?.getViewContextMenu()?.screenShotToParts()
             ActionIds.actionCub34159() -> ModelingActions.showVertexView(this)
             ActionIds.actionCub33382(), ActionIds.CommandIds.pickupAction() -> AppCtrlCommands.instance.selectClippingMasks(this)
             ActionIds.contextAction48() -> AppCtrlCommands.instance.selectClippedObjects(this)

@@ -1,5 +1,7 @@
 package com.telvifen.cubism.view.context.toolbar
 
+import com.telvifen.cubism.ActionIds
+import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.appCtrl
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.view.context.CEViewContext_ModelingView
@@ -7,6 +9,7 @@ import com.telvifen.cubism.view.gl.CanvasPictures
 import com.telvifen.cubism.view.gl.CanvasPictures.Layer
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.Color
 
@@ -33,5 +36,12 @@ class SnapshotTest {
         val meshes = onUi { doc.modelSource.allArtMeshes.size }
         CanvasPictures.clickToolbarButton("btnScreenShotToPartsView")
         assertEquals(meshes, onUi { doc.modelSource.allArtMeshes.size })
+        // Modeling > Screenshot to art mesh sends the command of that button
+        val item = appCtrl.mainFrameCtrl.viewCtrl.menuItem_screen_shot_to_artmesh
+        assertEquals(ActionIds.screenShotToParts(), onUi { item.actionCommand })
+        EditorFixture.clearErrors()
+        onUi { item.jMenuItem.doClick() }
+        assertEquals(meshes, onUi { doc.modelSource.allArtMeshes.size })
+        assertTrue(EditorFixture.errors.isEmpty(), "${EditorFixture.errors}")
     }
 }

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir
 import java.io.File
 import javax.swing.JMenuItem
 
-/** File > Recent files: the files opened, newest first, opened again from the menu, and cleared. */
+/** File > Recent file and Recent files: the files opened, newest first, opened again from the menu, and cleared. */
 class RecentFilesTest {
 
     @TempDir
@@ -37,6 +37,12 @@ class RecentFilesTest {
         assertNotSame(before, reopened)
         assertEquals(files[0], reopened.file)
         assertEquals("first.cmo3", onUi { history.menuComponents.filterIsInstance<JMenuItem>().first().text })
+
+        // File > Recent file opens the newest entry again
+        onUi { appCtrl.mainFrameCtrl.viewCtrl.menuItemFileRecentFile.jMenuItem.doClick() }
+        val newest = onUi { appCtrl.currentDoc } as CModelingDocument
+        assertNotSame(reopened, newest)
+        assertEquals(files[0], newest.file)
 
         EditorFixture.command("CMD_CLEAR_RECENT_FILES")
         onUi {

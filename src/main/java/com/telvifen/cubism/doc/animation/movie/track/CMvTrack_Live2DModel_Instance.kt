@@ -2,7 +2,10 @@ package com.telvifen.cubism.doc.animation.movie.track
 
 import com.telvifen.cubism.doc.animation.movie.core.FramePos
 import com.telvifen.cubism.doc.model.CModel
+import com.telvifen.cubism.doc.model.ModelingSelectionState
+import com.telvifen.cubism.view.ModelUpdater
 import com.telvifen.cubism.view.context.CEViewContext
+import com.telvifen.cubism.view.context.CEViewContext_ModelingView
 import com.telvifen.graphics3d.type.GVector2
 
 /**
@@ -45,6 +48,10 @@ class CMvTrack_Live2DModel_Instance(override val source: CMvTrack_Live2DModel_So
             model.parameterSet.setValue(id, value.toFloat())
         }
         model.parameterSet.setUpdated()
+        // The model takes the values and its draw order as the viewer's model does, and its
+        // drawables are placed in depth by that order, as on the modeling view.
+        ModelUpdater.updateAppearance(model, ModelingSelectionState(null), null)
+        CEViewContext_ModelingView.LayerDepthVisualizer.placeByDrawOrder(model)
         source.update()
     }
 

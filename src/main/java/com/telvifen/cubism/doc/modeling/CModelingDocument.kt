@@ -260,8 +260,11 @@ class CModelingDocument(
         for (obj in modelSource.allObjects) obj.isVisible = visible
     }
 
-    /** Locks ([lock]) or unlocks the selected objects and the objects under them. */
-    fun setLockSelectedParts(lock: Boolean = true) {
+    /**
+     * Locks ([lock]) or unlocks the selected objects and the objects under them; with no argument it unlocks, as
+     * ModelingActions.unlockSelectedParts calls it.
+     */
+    fun setLockSelectedParts(lock: Boolean = false) {
         for (obj in selectedWithDescendants()) obj.isLocked = lock
     }
 

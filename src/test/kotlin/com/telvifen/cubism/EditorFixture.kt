@@ -29,9 +29,12 @@ import javax.swing.JButton
 import javax.swing.JComboBox
 import javax.swing.JDialog
 import javax.swing.JFileChooser
+import javax.swing.JMenu
+import javax.swing.JMenuItem
 import javax.swing.JOptionPane
 import javax.swing.JPopupMenu
 import javax.swing.JToggleButton
+import javax.swing.MenuElement
 import javax.swing.SwingUtilities
 import javax.swing.UIManager
 import javax.swing.text.JTextComponent
@@ -87,6 +90,33 @@ object EditorFixture {
         onUi { appCtrl.actionPerformed(cmd, options) }
         onUi { }
         check(errors.none { it.startsWith("command failed") }) { "$cmd failed: $errors" }
+    }
+
+    /** The item of the main window's menus that sends [cmd] (menus and submenus searched as a user opens them). */
+    fun menuItem(cmd: String): JMenuItem = onUi {
+        fun items(e: MenuElement): List<MenuElement> = listOf(e) + e.subElements.flatMap { items(it) }
+        items(appCtrl.mainFrameCtrl.mainFrame.jFrame.jMenuBar).filterIsInstance<JMenuItem>()
+            .firstOrNull { it !is JMenu && it.model.actionCommand == cmd } ?: error("no menu item sends $cmd")
+    }
+
+    /** Clicks the menu item that sends [cmd], as a user does, and waits as [command] does; fails when it is disabled. */
+    fun click(cmd: String) {
+        val item = menuItem(cmd)
+        check(onUi { item.isEnabled }) { "the item of $cmd is disabled" }
+        clearErrors()
+        keepFocus()
+        onUi { item.doClick(0) }
+        onUi { }
+        check(errors.none { it.startsWith("command failed") }) { "$cmd failed: $errors" }
+    }
+
+    /** Clicks the menu item that sends [cmd], which opens a modal dialog, and returns that dialog once it shows. */
+    fun clickItemForDialog(cmd: String): JDialog {
+        val item = menuItem(cmd)
+        check(onUi { item.isEnabled }) { "the item of $cmd is disabled" }
+        keepFocus()
+        clearErrors()
+        return clickForDialog(item)
     }
 
     /** Sends [cmd] without waiting for it, for commands that open a modal dialog. */

@@ -15,6 +15,7 @@ import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.cubism.doc.modeling.ui.template.copy.PartTemplates
 import com.telvifen.cubism.doc.resources.CLayeredImage
 import com.telvifen.cubism.pack.CECompletePack
+import com.telvifen.cubism.process.newimage.ImageImporter
 import com.telvifen.cubism.process.psd.PsdImporter
 import com.telvifen.cubism.setting.AppSetting
 import com.telvifen.cubism.view.palette.parts.CPartsTreeTable.PartsTreeNode
@@ -33,14 +34,19 @@ import javax.swing.filechooser.FileFilter
 object AppCtrlActions {
     /**
      * Opens [file] by its kind: a model file becomes a modeling document, a PSD is imported (into
-     * a new model when none is open). Runs inside a progress task ([callback]).
+     * a new model when none is open), a PNG image becomes a textured art mesh of the current model.
+     * Runs inside a progress task ([callback]). A file of another kind is not put on the recent list.
      */
     fun loadFile(ctrl: CEAppCtrl, file: File, callback: ActionCallback?) {
         when {
             AppContext.isModelFile(file) -> openModelFile(ctrl, file, callback)
             AppContext.isPsdFile(file) -> PsdImporter.importPsd(ctrl, CLayeredImage.load(file), file, callback)
             AppContext.isSupportedFile(file) -> openAnimationFile(ctrl, file)
-            else -> AppLogger.warn("not supported : $file")
+            isImageFile(file) -> ImageImporter.importImage(ctrl, file)
+            else -> {
+                AppLogger.warn("not supported : $file")
+                return
+            }
         }
         ctrl.mainFrameCtrl.resistRecentFileList(file.path, file.name)
     }
@@ -58,13 +64,15 @@ object AppCtrlActions {
     fun chooseAndOpen(ctrl: CEAppCtrl) {
         val chooser = JFileChooser(ctrl.mainFrameCtrl.recentFilePath?.let { File(it).parentFile })
         chooser.fileFilter = object : FileFilter() {
-            override fun accept(f: File) = f.isDirectory || AppContext.isModelFile(f) || AppContext.isPsdFile(f) || AppContext.isSupportedFile(f)
+            override fun accept(f: File) = f.isDirectory || AppContext.isModelFile(f) || AppContext.isPsdFile(f) || AppContext.isSupportedFile(f) || isImageFile(f)
             override fun getDescription() = AppContext.getAppName()
         }
         if (chooser.showOpenDialog(ctrl.mainFrameCtrl.mainFrame.jFrame) == JFileChooser.APPROVE_OPTION) {
             ctrl.command_open(chooser.selectedFile)
         }
     }
+
+    private fun isImageFile(file: File) = file.extension.equals(AppContext.pngExtension(), true)
 
     /**
      * Reads the model file (a file already open is shared through its file instance) and opens it

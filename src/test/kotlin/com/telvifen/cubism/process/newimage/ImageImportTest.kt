@@ -8,9 +8,9 @@ import org.junit.jupiter.api.io.TempDir
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
-import javax.swing.SwingUtilities
+import javax.swing.JMenuItem
 
-/** An image file taken in as a new art mesh that shows it, through the new image dialog. */
+/** An image file opened (File > Open) taken in as a new art mesh that shows it, through the new image dialog. */
 class ImageImportTest {
 
     @TempDir
@@ -22,7 +22,9 @@ class ImageImportTest {
         val file = File(dir, "badge.png")
         ImageIO.write(BufferedImage(40, 20, BufferedImage.TYPE_INT_ARGB).apply { setRGB(3, 4, -1) }, "png", file)
 
-        SwingUtilities.invokeLater { ImageImporter.importImage(EditorFixture.appCtrl, file) }
+        // File > Open, the image chosen
+        EditorFixture.commandLater("CMD_OPEN")
+        EditorFixture.choose(EditorFixture.awaitDialog(), file)
         EditorFixture.press(EditorFixture.awaitDialog { it is NewImageDialog })
         onUi { }
 
@@ -35,5 +37,14 @@ class ImageImportTest {
         EditorFixture.command("CMD_UNDO")
         assertEquals(0, doc.modelSource.allArtMeshes.size)
         assertEquals(0, doc.modelSource.textureManager.rawImages.size)
+
+        // a file of no kind the editor opens changes nothing and is not put on the recent list
+        val other = File(dir, "notes.txt").also { it.writeText("-") }
+        EditorFixture.commandLater("CMD_OPEN")
+        EditorFixture.choose(EditorFixture.awaitDialog(), other)
+        onUi { }
+        val recent = onUi { EditorFixture.appCtrl.mainFrameCtrl.viewCtrl.menuFileRecentFiles().jMenu.menuComponents.filterIsInstance<JMenuItem>() }
+        assertEquals(listOf(file.name), recent.map { it.text }.filter { it == file.name || it == other.name })
+        assertEquals(0, doc.modelSource.allArtMeshes.size)
     }
 }

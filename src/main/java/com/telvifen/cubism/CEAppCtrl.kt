@@ -9,6 +9,8 @@ import com.telvifen.cubism.appCtrlImpl.ConfigureConfirmDialogAction
 import com.telvifen.cubism.appCtrlImpl.ConfigureDialogAction
 import com.telvifen.cubism.appCtrlImpl.EditActions
 import com.telvifen.cubism.appCtrlImpl.EditorCommands
+import com.telvifen.cubism.appCtrlImpl.ModelExportCommand
+import com.telvifen.cubism.appCtrlImpl.ModelPictureExport
 import com.telvifen.cubism.appCtrlImpl.ModelingActions
 import com.telvifen.cubism.appCtrlImpl.RunCurrentActionB
 import com.telvifen.cubism.appCtrlImpl.RunCurrentActionD
@@ -16,6 +18,7 @@ import com.telvifen.cubism.appCtrlImpl.RunCurrentActionE
 import com.telvifen.cubism.appCtrlImpl.RunFirstAction
 import com.telvifen.cubism.appCtrlImpl.RunSecondAction
 import com.telvifen.cubism.appCtrlImpl.RunThirdAction
+import com.telvifen.cubism.appCtrlImpl.SceneImageExport
 import com.telvifen.cubism.appCtrlImpl.commands.GameDataCommand
 import com.telvifen.cubism.appCtrlImpl.commands.ModelingCommands
 import com.telvifen.cubism.appCtrlImpl.ui.home.HomeDialog
@@ -350,6 +353,12 @@ class CEAppCtrl : ICTreeAccessible {
             "CMD_EXIT" -> if (command_exit()) _mainFrameCtrl.mainFrame.dispose()
             "CMD_CLEAR_RECENT_FILES" -> _mainFrameCtrl.clearRecentFileList()
             ActionIds.updateFileContent() -> AppCtrlActions.updateFileContent(this, args["fileContent"])
+            "CMD_EXPORT_MODEL_AS_PNG" -> ModelPictureExport.exportPng(this)
+            "CMD_EXPORT_MODEL_AS_PSD" -> ModelPictureExport.exportPsd(this)
+            "CMD_EXPORT_SCENE_AS_PNG" -> if (doc is CSceneDocument) SceneImageExport.exportPng(this, doc)
+            "CMD_EXPORT_SCENE_AS_ANIMATED_GIF" -> if (doc is CSceneDocument) SceneImageExport.exportGif(this, doc)
+            "CMD_EXPORT_MODEL" -> ModelExportCommand.exportModel(this)
+            "CMD_EXPORT_EMBEDDED_MODEL" -> if (doc is CSceneDocument) ModelExportCommand.exportEmbeddedModel(this, doc)
 
             // ---- edit
             "CMD_UNDO" -> EditActions.undo(this, doc)

@@ -110,6 +110,11 @@ object EditorFixture {
         check(errors.none { it.startsWith("command failed") }) { "$cmd failed: $errors" }
     }
 
+    /** Whether a user can reach the item that sends [cmd]: it and the menus that hold it are enabled. */
+    fun reachable(cmd: String): Boolean = onUi {
+        generateSequence<Component>(menuItem(cmd)) { (it.parent as? JPopupMenu)?.invoker }.all { it.isEnabled }
+    }
+
     /** Clicks the menu item that sends [cmd], which opens a modal dialog, and returns that dialog once it shows. */
     fun clickItemForDialog(cmd: String): JDialog {
         val item = menuItem(cmd)

@@ -15,7 +15,7 @@ import res.Cubism3_Res
 import java.awt.Graphics2D
 import java.awt.image.BufferedImage
 
-private class FrameStripBuilder(
+internal class FrameStripBuilder(
 	private val showLogo: Boolean,
 	private val sourceImage: Ref.ObjectRef<BufferedImage>,
 	private val canvasWidth: Int,

@@ -6,7 +6,7 @@ import jp.lanlanex.graphics.gif.GifWriter
 import java.awt.image.BufferedImage
 
 /** GIF 프레임 시퀀스를 writer 에 기록 (delay 는 ms 단위). */
-private class GifExportAction(
+internal class GifExportAction(
     private val images: Array<BufferedImage>,
     private val list: ArrayList<FrameStrip.Frame>,
     private val encoder: FrameEncoder,
@@ -17,8 +17,8 @@ private class GifExportAction(
     private val callback: ActionCallback,
 ) : (ActionCallback) -> Unit {
     /**
-     * Each frame's delay is its share of totalDuration scaled to 1000 ms, so all delays sum to
-     * about 1000 no matter how long the strip is.
+     * Each frame's delay is its duration in ms, with totalDuration frames to a second (the frame
+     * rate of the scene).
      */
     override fun invoke(actionCallback: ActionCallback) {
         var totalSec = 0
@@ -31,8 +31,7 @@ private class GifExportAction(
             // and then 333 ms.
             val rawDelay = 0.5 + 1000 * frame.getDuration() / totalDuration
             val delay = rawDelay.toInt()
-            // Holds the summed rounded delays in ms despite its name; rounding can make it differ
-            // from 1000 by a few ms.
+            // Holds the summed rounded delays in ms despite its name.
             totalSec += delay
             // RESTORE_TO_BACKGROUND_COLOR clears each frame's area before the next; DO_NOT_DISPOSE
             // lets later frames draw over earlier ones.

@@ -2,13 +2,14 @@ package com.telvifen.cubism.appCtrlImpl
 
 import com.telvifen.cubism.doc.model.CModelSource
 import com.telvifen.cubism.doc.model.io.builder.ModelBuilder
+import com.telvifen.cubism.doc.webSocket.fileExport.MocFileExportHandler
 import com.telvifen.cubism.setting.AppSetting
 import com.telvifen.util.async.ActionCallback
 import com.telvifen.util.ResourceUtils
 import java.io.File
 
 /** model 파일 export 작업 */
-private class ModelExportAction(
+internal class ModelExportAction(
     private val source: CModelSource,
     private val outputFile: File,
 ) : (ActionCallback) -> Unit {
@@ -30,6 +31,7 @@ private class ModelExportAction(
         // The model is built from the current source right before writing, so it holds the atlas
         // switch made above.
         modelIO.write(outputFile)
+        MocFileExportHandler.broadcastMocExported(source.name, outputFile.path, listOf(outputFile.path))
 
 
         callback.setTotal(1)

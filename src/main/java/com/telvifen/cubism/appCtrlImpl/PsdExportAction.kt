@@ -8,7 +8,7 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 
 /** PSD 레이어별 내보내기 */
-private class PsdExportAction(
+internal class PsdExportAction(
     private val model: CModel,
     private val callback: ActionCallback,
     private val outputFile: Ref.ObjectRef<File>,

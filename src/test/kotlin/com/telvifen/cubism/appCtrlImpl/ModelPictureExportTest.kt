@@ -1,36 +1,54 @@
 package com.telvifen.cubism.appCtrlImpl
 
-import com.telvifen.cubism.EditorFixture.appCtrl
-import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.answer
+import com.telvifen.cubism.EditorFixture.choose
 import com.telvifen.cubism.doc.resources.CLayer
 import com.telvifen.cubism.doc.resources.CLayeredImage
 import com.telvifen.cubism.setting.AppSetting
-import com.telvifen.cubism.view.context.CEViewContext_ModelingView
 import com.telvifen.cubism.view.gl.CanvasPictures
 import com.telvifen.cubism.view.gl.CanvasPictures.Layer
-import com.telvifen.util.async.ActionCallback
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.awt.Color
 import java.io.File
+import javax.imageio.ImageIO
 
-/** The model picture as a PSD: one layer a drawable, drawn alone at the size of the canvas, back to front. */
+/**
+ * File > Export > Model as PSD / as PNG: the PSD has a layer a drawable, drawn alone at the size of
+ * the canvas, back to front; the PNG export writes each image of the model into a folder.
+ */
 class ModelPictureExportTest {
 
     @TempDir
     lateinit var dir: File
 
     @Test
-    fun eachDrawableIsALayerOfThePsdInDrawOrder() {
+    fun thePsdHasALayerADrawableAndThePngsAreTheModelsImages() {
         CanvasPictures.openModel(400, 300, Layer("eye", 100, 50, 100, 100, Color.BLUE), Layer("bg", 0, 0, 400, 300, Color.RED))
-        val view = onUi { appCtrl.completePack.currentViewContext } as CEViewContext_ModelingView
+        // without a licence the export menu is off
+        assertFalse(EditorFixture.reachable("CMD_EXPORT_MODEL_AS_PSD"))
+        assertFalse(EditorFixture.reachable("CMD_EXPORT_MODEL_AS_PNG"))
+
+        // what the items run past the gate
         val file = File(dir, "picture.psd")
         val reveal = AppSetting.file.menuOpenDirectory
         AppSetting.file.menuOpenDirectory = false
         try {
-            val cb = ActionCallback.empty
-            onUi { PsdExporter(cb, file, view, 400, 300).export(cb) }
+            EditorFixture.commandLater("CMD_EXPORT_MODEL_AS_PSD")
+            answer { choose(it, file) }
+            EditorFixture.await { file.isFile }
+            val folder = File(dir, "images").also { it.mkdirs() }
+            EditorFixture.commandLater("CMD_EXPORT_MODEL_AS_PNG")
+            answer { choose(it, folder) }
+            EditorFixture.await { folder.list()!!.isNotEmpty() }
+
+            val image = ImageIO.read(folder.listFiles()!!.single())
+            assertEquals(listOf(400, 300), listOf(image.width, image.height))
+            assertEquals(0xFF0000FF.toInt(), image.getRGB(150, 100))
+            assertEquals(0xFFFF0000.toInt(), image.getRGB(300, 250))
         } finally {
             AppSetting.file.menuOpenDirectory = reveal
         }

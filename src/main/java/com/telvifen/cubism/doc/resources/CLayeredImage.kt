@@ -99,9 +99,15 @@ class CLayeredImage() : ICTreeAccessible {
     }
 
     /**
-     * PSD として [file] に書き出す（レイヤーの木をそのままフォルダにする）。
+     * PSD として [file] に書き出す（レイヤーの木をそのままフォルダにする）。拡張子が png なら
+     * 表示されているレイヤーを重ねた一枚の画像を PNG で書く。
      */
     fun save(file: File, callback: ActionCallback?) {
+        if (file.extension.equals("png", true)) {
+            file.outputStream().use { createCompositeImage().writeImageAsPng(it) }
+            callback?.setValue(1)
+            return
+        }
         val document = CPsdDocument.create(maxOf(width, 1), maxOf(height, 1), 4, false)
         // 一番下のレイヤーから順に足す
         for (entry in rootLayer.children.asReversed()) {

@@ -19,6 +19,7 @@ import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
 import com.telvifen.cubism.view.palette.timeline.Utils.TrackEditUtils
 import com.telvifen.cubism.view.palette.timeline.dialog.FadeSettingPanel
 import com.telvifen.cubism.view.palette.timeline.importer.TimelineSceneActions
+import com.telvifen.cubism.view.palette.timeline.TimelineMenuActions
 import com.telvifen.cubism.doc.animation.io.export.MotionSyncPresetDialog
 import com.telvifen.cubism.appCtrlImpl.ui.motionSync.bake.MotionSyncBaker
 import com.telvifen.cubism.appCtrlImpl.ui.motionSync.data.MotionSyncBakeSetting
@@ -81,6 +82,27 @@ object AnimationController {
         const val MOVE_END_WORKSPACE = "CMD_MOVE_END_WORKSPACE"
         const val PREV_FRAME = "CMD_PREV_FRAME"
         const val NEXT_FRAME = "CMD_NEXT_FRAME"
+        const val PREV_KEYFRAME = "CMD_PREV_KEYFRAME"
+        const val NEXT_KEYFRAME = "CMD_NEXT_KEYFRAME"
+        const val PREV_TRACK_KEYFRAME = "CMD_PREV_TRACK_KEYFRAME"
+        const val NEXT_TRACK_KEYFRAME = "CMD_NEXT_TRACK_KEYFRAME"
+        const val PREV_TIMELINE_MARKER = "CMD_PREV_TIMELINE_MARKER"
+        const val NEXT_TIMELINE_MARKER = "CMD_NEXT_TIMELINE_MARKER"
+        const val PREV_ONIONSKIN_MARKER = "CMD_PREV_ONIONSKIN_MARKER"
+        const val NEXT_ONIONSKIN_MARKER = "CMD_NEXT_ONIONSKIN_MARKER"
+        const val SET_START_WORKSPACE = "CMD_SET_START_WORKSPACE"
+        const val SET_END_WORKSPACE = "CMD_SET_END_WORKSPACE"
+        const val SET_START_TRACK = "CMD_SET_START_TRACK"
+        const val SET_END_TRACK = "CMD_SET_END_TRACK"
+        const val MOVE_TRACK_INDICATOR = "CMD_MOVE_TRACK_INDICATOR"
+        const val SHOW_FULL_WORKSPACE = "CMD_SHOW_FULL_WORKSPACE"
+        const val SHOW_FULL_SCENE = "CMD_SHOW_FULL_SCENE"
+        const val SHOW_DEFAULT_ZOOM = "CMD_SHOW_DEFAULT_ZOOM"
+        const val ADD_TIMELINE_MARKER = "CMD_ADD_TIMELINE_MARKER"
+        const val REFLECT_FADE = "CMD_REFLECT_FADE"
+        const val CREATE_FORM_ANIMATION_KEY = "CMD_CREATE_FORM_ANIMATION_KEY"
+        const val SHOW_ANIMATION_PREVIEW_SETTING = "CMD_SHOW_ANIMATION_PREVIEW_SETTING"
+        const val SWITCH_LOOP_EDITING_SUPPORT = "CMD_SWITCH_LOOP_EDITING_SUPPORT"
     }
 
     /** Runs [cmd] when it is a command of the animation; false for any other. */
@@ -134,6 +156,28 @@ object AnimationController {
                 TimelineState.palette.stop()
                 TimelineState.refreshAt(frame)
             }
+            Commands.PREV_KEYFRAME -> TimelineMenuActions.moveToKey(false)
+            Commands.NEXT_KEYFRAME -> TimelineMenuActions.moveToKey(true)
+            Commands.PREV_TRACK_KEYFRAME -> TimelineMenuActions.moveToTrackKey(false)
+            Commands.NEXT_TRACK_KEYFRAME -> TimelineMenuActions.moveToTrackKey(true)
+            Commands.PREV_TIMELINE_MARKER -> TimelineMenuActions.moveToMarker(false)
+            Commands.NEXT_TIMELINE_MARKER -> TimelineMenuActions.moveToMarker(true)
+            Commands.PREV_ONIONSKIN_MARKER -> TimelineMenuActions.moveToOnionSkinMarker(false)
+            Commands.NEXT_ONIONSKIN_MARKER -> TimelineMenuActions.moveToOnionSkinMarker(true)
+            Commands.SET_START_WORKSPACE -> TimelineMenuActions.setWorkspaceBound(true)
+            Commands.SET_END_WORKSPACE -> TimelineMenuActions.setWorkspaceBound(false)
+            Commands.SET_START_TRACK -> TimelineMenuActions.setTrackBound(true)
+            Commands.SET_END_TRACK -> TimelineMenuActions.setTrackBound(false)
+            Commands.MOVE_TRACK_INDICATOR -> TimelineMenuActions.moveTrackToIndicator()
+            Commands.SHOW_FULL_WORKSPACE -> TimelineMenuActions.showFullWorkspace()
+            Commands.SHOW_FULL_SCENE -> TimelineMenuActions.showFullScene()
+            Commands.SHOW_DEFAULT_ZOOM -> TimelineMenuActions.showDefaultZoom()
+            Commands.ADD_TIMELINE_MARKER -> TimelineMenuActions.addMarker()
+            Commands.REFLECT_FADE -> TimelineMenuActions.reflectFade()
+            Commands.CREATE_FORM_ANIMATION_KEY -> TimelineMenuActions.createFormAnimationKey(ctrl.currentViewContext)
+            Commands.SHOW_ANIMATION_PREVIEW_SETTING -> TimelineMenuActions.showPreviewSettings()
+            Commands.SWITCH_LOOP_EDITING_SUPPORT ->
+                ctrl.mainFrameCtrl.viewCtrl.menuItem_switch_loop_editing_support.isSelected = TimelineMenuActions.switchLoopEditingSupport()
             else -> return false
         }
         ctrl.completePack.repaintCanvas()

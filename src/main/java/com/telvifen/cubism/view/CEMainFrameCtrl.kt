@@ -638,6 +638,8 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
 
         // パラメータコントローラーグループ
         viewCtrl.toolGroupParamCtrl.setEnabled(isAnimationEditor)
+        // The loop editing aid is a setting of each scene: its check shows that of the scene edited.
+        viewCtrl.menuItem_switch_loop_editing_support.isSelected = (editMode as? CSceneEditMode)?.doc?.sceneSource?.loopMotionEditAssist == true
 
         // メッシュ編集グループ
         // モデリング編フォームアニメーション編集時は利用不可

@@ -23,7 +23,7 @@ class SceneHandler(val scene: CSceneSource) {
         for ((group, children) in state) group.replaceChildren(children)
     }
 
-    /** Undo of the scene settings: name, tag, target version, frame rate, length and work area. */
+    /** Undo of the scene settings: name, tag, target version, frame rate, length, work area, markers and the loop editing aid. */
     fun prepareSceneUndo(): ACUndoable = SnapshotUndo("Scene", { SceneState(scene) }, { it.restore(scene) })
 
     /** Undo of the scene settings and the track tree. */
@@ -47,6 +47,9 @@ class SceneHandler(val scene: CSceneSource) {
         private val targetVersion: CETargetVersion.Animation = scene.targetVersion
         private val exportMotionFile = scene.isExportMotionFile
         private val movieInfo: CMvMovieInfo = scene.movieInfo.deepCopy(CopyParam.backupParam)
+        private val marker = HashMap(scene.marker)
+        private val onionSkinMarker = HashSet(scene.onionSkinMarker)
+        private val loopMotionEditAssist = scene.loopMotionEditAssist
 
         fun restore(scene: CSceneSource) {
             scene.sceneName = name
@@ -54,6 +57,11 @@ class SceneHandler(val scene: CSceneSource) {
             scene.targetVersion = targetVersion
             scene.isExportMotionFile = exportMotionFile
             scene.movieInfo.reinit(movieInfo, CopyParam.backupParam)
+            scene.marker.clear()
+            scene.marker.putAll(marker)
+            scene.onionSkinMarker.clear()
+            scene.onionSkinMarker.addAll(onionSkinMarker)
+            scene.loopMotionEditAssist = loopMotionEditAssist
         }
     }
 

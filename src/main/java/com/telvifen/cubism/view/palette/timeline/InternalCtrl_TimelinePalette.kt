@@ -680,10 +680,11 @@ class InternalCtrl_TimelinePalette(
         trackRowBox.repaint()
     }
 
-    /** Sets the current frame of the scene shown and brings the scene to it. */
+    /** Sets the current frame of the scene shown (also that of its form animation) and brings the scene to it. */
     fun setCurrentFrame(frame: Int) {
         val scene = sceneInstance ?: return
         UiThreads.instance.invokeAndReturn {
+            scene.source.timelineInfo.selectionEnd = frame
             scene.update(viewContext, frame)
             headerPanel.repaint()
             editRowBox.repaint()

@@ -192,7 +192,7 @@ object TimelineState {
     // ------------------------------------------------------------------ scale and pixels
 
     /** Pixels per frame. */
-    var scale: Float = UUConfig.get<Number>("timelinePalette.timeline.scale", 8f).toFloat()
+    var scale: Float = UUConfig.get<Number>("timelinePalette.timeline.scale", DEFAULT_SCALE).toFloat()
         set(value) {
             field = value.coerceIn(MIN_SCALE, MAX_SCALE)
             UUConfig["timelinePalette.timeline.scale"] = field
@@ -596,6 +596,9 @@ object TimelineState {
 
     /** Adds a sound track for the sound file [file]. */
     fun exportFileCopy(file: File, callback: ActionCallback) = palette.importFileAsTrack(file, callback)
+
+    /** Pixels per frame of the default zoom. */
+    const val DEFAULT_SCALE = 8f
 
     private const val MIN_SCALE = 1f
     private const val MAX_SCALE = 40f

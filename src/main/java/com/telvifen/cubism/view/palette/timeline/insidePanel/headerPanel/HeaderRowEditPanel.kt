@@ -3,6 +3,7 @@ package com.telvifen.cubism.view.palette.timeline.insidePanel.headerPanel
 import app.text.Messages
 import com.telvifen.cubism.doc.animation.CSceneSource
 import com.telvifen.cubism.setting.AppSetting
+import com.telvifen.cubism.view.palette.timeline.Utils.AnimationPreviewSetting
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineColors
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineUtils
@@ -16,7 +17,6 @@ import com.telvifen.ui.control.CTextArea
 import com.telvifen.ui.menu.CMenuItem
 import com.telvifen.ui.menu.ContextMenu
 import com.telvifen.ui.window.OkCancelDialog
-import com.telvifen.util.UUConfig
 import java.awt.Color
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
@@ -55,8 +55,8 @@ class HeaderRowEditPanel : ARowEditPanel() {
     var draggedOnionSkinMarkerPos: Int? = null
 
     /** Frames of onion skin before and after the current frame. */
-    private var onionSkinBefore = (UUConfig["timelinePalette.timeline.onionskin_before", 3] as Number).toInt()
-    private var onionSkinAfter = (UUConfig["timelinePalette.timeline.onionskin_after", 3] as Number).toInt()
+    private var onionSkinBefore: Int by AnimationPreviewSetting::onionSkinBefore
+    private var onionSkinAfter: Int by AnimationPreviewSetting::onionSkinAfter
 
     init {
         paintComp.prefHeight = HEIGHT
@@ -133,11 +133,9 @@ class HeaderRowEditPanel : ARowEditPanel() {
             DragType.ONIONSKIN_MARKER -> draggedOnionSkinMarkerPos = frame
             DragType.ONIONSKIN_RANGE_START -> {
                 onionSkinBefore = (TimelineState.currentFrame - frame).coerceAtLeast(0)
-                UUConfig["timelinePalette.timeline.onionskin_before"] = onionSkinBefore
             }
             DragType.ONIONSKIN_RANGE_END -> {
                 onionSkinAfter = (frame - TimelineState.currentFrame).coerceAtLeast(0)
-                UUConfig["timelinePalette.timeline.onionskin_after"] = onionSkinAfter
             }
             DragType.NO -> {}
         }

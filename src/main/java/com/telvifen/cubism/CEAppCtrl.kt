@@ -9,8 +9,11 @@ import com.telvifen.cubism.appCtrlImpl.ConfigureConfirmDialogAction
 import com.telvifen.cubism.appCtrlImpl.ConfigureDialogAction
 import com.telvifen.cubism.appCtrlImpl.EditActions
 import com.telvifen.cubism.appCtrlImpl.EditorCommands
+import com.telvifen.cubism.appCtrlImpl.FileCollectionCommand
+import com.telvifen.cubism.appCtrlImpl.ModelCsvCommand
 import com.telvifen.cubism.appCtrlImpl.ModelExportCommand
 import com.telvifen.cubism.appCtrlImpl.ModelPictureExport
+import com.telvifen.cubism.appCtrlImpl.ModelSettingFileExport
 import com.telvifen.cubism.appCtrlImpl.ModelingActions
 import com.telvifen.cubism.appCtrlImpl.RunCurrentActionB
 import com.telvifen.cubism.appCtrlImpl.RunCurrentActionD
@@ -359,6 +362,15 @@ class CEAppCtrl : ICTreeAccessible {
             "CMD_EXPORT_SCENE_AS_ANIMATED_GIF" -> if (doc is CSceneDocument) SceneImageExport.exportGif(this, doc)
             "CMD_EXPORT_MODEL" -> ModelExportCommand.exportModel(this)
             "CMD_EXPORT_EMBEDDED_MODEL" -> if (doc is CSceneDocument) ModelExportCommand.exportEmbeddedModel(this, doc)
+            "CMD_EXPORT_PHYSICS_SETTING" -> ModelSettingFileExport.exportPhysics(this)
+            "CMD_EXPORT_MOTION_SYNC_SETTING" -> ModelSettingFileExport.exportMotionSync(this)
+            "CMD_FILE_COLLECTION" -> FileCollectionCommand.collect(this)
+            "CMD_CSV_EXPORT_MODEL_IDS" -> ModelCsvCommand.exportObjectIds(this)
+            "CMD_CSV_IMPORT_MODEL_IDS" -> ModelCsvCommand.importObjectIds(this)
+            "CMD_CSV_EXPORT_PARAMETER_IDS" -> ModelCsvCommand.exportParameterIds(this)
+            "CMD_CSV_IMPORT_PARAMETER_IDS" -> ModelCsvCommand.importParameterIds(this)
+            "CMD_CSV_EXPORT_MODEL_INFO" -> ModelCsvCommand.exportModelInfo(this)
+            "CMD_CSV_IMPORT_MODEL_INFO" -> ModelCsvCommand.importModelInfo(this)
 
             // ---- edit
             "CMD_UNDO" -> EditActions.undo(this, doc)

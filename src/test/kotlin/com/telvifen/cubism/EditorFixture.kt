@@ -132,6 +132,13 @@ object EditorFixture {
         SwingUtilities.invokeLater { appCtrl.actionPerformed(cmd, options) }
     }
 
+    /** Sends [cmd], which opens a file chooser, picks [files] in it and waits until the UI has handled them. */
+    fun commandChoosing(cmd: String, vararg files: File) {
+        commandLater(cmd)
+        answer { choose(it, *files) }
+        onUi { }
+    }
+
     /** Sends [cmd], which opens a modal dialog, and returns that dialog once it shows (not one that was showing already). */
     fun commandForDialog(cmd: String, timeoutMs: Long = 10_000): JDialog {
         val before = openDialogs()

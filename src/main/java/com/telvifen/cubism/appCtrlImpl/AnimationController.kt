@@ -69,6 +69,8 @@ object AnimationController {
         const val EXPORT_MOTION = "CMD_EXPORT_MOTION"
         const val EXPORT_VIDEO = "CMD_EXPORT_SCENE_AS_VIDEO"
         const val REPLACE_TRACK_RESOURCE = "CMD_REPLACE_TRACK_RESOURCE"
+        const val RELOAD_MODEL = "CMD_RELOAD_MODEL"
+        const val REPLACE_MODEL = "CMD_REPLACE_MODEL"
         const val PLAY_STOP = "CMD_PLAY_STOP"
         const val TOGGLE_PLAYBACK_CACHE = "CMD_TOGGLE_PLAYBACK_CACHE"
         const val TOGGLE_PARAM_CTRL_TARGET_TRACKING = "CMD_TOGGLE_PARAM_CTRL_TARGET_TRACKING"
@@ -105,6 +107,8 @@ object AnimationController {
             Commands.EXPORT_VIDEO -> if (sceneDoc != null) exportVideo(ctrl, sceneDoc)
             Commands.REPLACE_TRACK_RESOURCE ->
                 if (sceneDoc != null) SceneResourceRelinker.relinkSelectedTrack(ctrl, sceneDoc, ctrl.mainFrameCtrl.mainFrame)
+            Commands.RELOAD_MODEL -> if (sceneDoc != null) SceneResourceRelinker.reloadSelectedModel(ctrl, sceneDoc, ctrl.mainFrameCtrl.mainFrame)
+            Commands.REPLACE_MODEL -> if (sceneDoc != null) SceneResourceRelinker.replaceSelectedModel(ctrl, sceneDoc, ctrl.mainFrameCtrl.mainFrame)
             Commands.PLAY_STOP -> TimelineState.palette.let { if (it.isPlaying) it.stop() else it.play() }
             Commands.TOGGLE_PLAYBACK_CACHE -> AppSetting.animation.enablePlaybackCache = !AppSetting.animation.enablePlaybackCache
             Commands.TOGGLE_PARAM_CTRL_TARGET_TRACKING ->

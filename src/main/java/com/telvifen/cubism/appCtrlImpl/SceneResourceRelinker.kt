@@ -17,6 +17,7 @@ import com.telvifen.cubism.doc.animation.movie.track.resource.CResource_Linked_I
 import com.telvifen.cubism.doc.animation.movie.track.resource.CResource_Linked_Moc3
 import com.telvifen.cubism.doc.animation.movie.track.resource.CResource_Linked_Model
 import com.telvifen.cubism.doc.animation.movie.track.resource.CResource_Linked_Sound
+import com.telvifen.cubism.doc.animation.movie.track.resource.TrackResourceContext
 import com.telvifen.cubism.AppContext
 import com.telvifen.cubism.view.context.CEViewContext_FormAnimationView
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
@@ -69,6 +70,33 @@ object SceneResourceRelinker {
             // Runs even when the branch returned early on a cancelled dialog or missing file, so
             // views are refreshed on every call.
             refreshSceneViews(appCtrl, sceneDocument)
+        }
+
+        /** The model track selected in the scene of [sceneDocument]; null, with a message, when none is. */
+        private fun selectedModelTrack(sceneDocument: CSceneDocument, parentFrame: CFrame): CMvTrack_Live2DModel_Source? {
+            val selection = sceneDocument.currentEditMode.selector.getSelected().firstOrNull() as? TrackSelection
+            return selection?.track?.handler?.source() as? CMvTrack_Live2DModel_Source ?: run {
+                UUOption.showInformationDialog(Messages.translate("CUB3-4149"), parent = parentFrame)
+                null
+            }
+        }
+
+        /**
+         * Reads the model file of the selected model track again (the file is closed first, unless
+         * a model document has it open, whose model the track then shows).
+         */
+        fun reloadSelectedModel(appCtrl: CEAppCtrl, sceneDocument: CSceneDocument, parentFrame: CFrame) {
+            val source = selectedModelTrack(sceneDocument, parentFrame) ?: return
+            val resource = source.resourceRef
+            resource.dispose(false)
+            resource.reload(TrackResourceContext.defaultContext)
+            refreshSceneViews(appCtrl, sceneDocument)
+        }
+
+        /** Links the selected model track to another model file that the user picks. */
+        fun replaceSelectedModel(appCtrl: CEAppCtrl, sceneDocument: CSceneDocument, parentFrame: CFrame) {
+            val source = selectedModelTrack(sceneDocument, parentFrame) ?: return
+            relinkLive2DModel(appCtrl, sceneDocument, parentFrame, source)
         }
 
         private fun relinkGuideImages(

@@ -14,23 +14,28 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import java.awt.Color
 
-/** A controller made from an art path on an art mesh: moving one of its handles moves the mesh; undo takes the controller out. */
+/** A controller made from the art path on an art mesh: moving one of its handles moves the mesh; undo takes the controller out; made again, it is made anew. */
 class ControllerExtensionTest {
 
-    /** A model with an art mesh, selected, and the art path made from it; Controller by Art Path is then chosen. */
+    /**
+     * A model with two art meshes and the art paths made from them; Controller by Art Path is then
+     * chosen with the first art mesh alone selected.
+     */
     private fun controllerFromArtPath(): Pair<CModelingDocument, CArtMeshSource> {
-        val doc = CanvasPictures.openModel(400, 300, Layer("eye", 100, 50, 100, 100, Color.BLUE))
-        val mesh = doc.modelSource.allArtMeshes.single()
-        onUi { doc.editMode_modeling.selector.addSelected(mesh.id) }
+        val doc = CanvasPictures.openModel(400, 300, Layer("eye", 100, 50, 100, 100, Color.BLUE), Layer("mouth", 250, 150, 100, 100, Color.RED))
+        val meshes = doc.modelSource.allArtMeshes.sortedBy { it.localName != "eye" }
+        onUi { meshes.forEach { doc.editMode_modeling.selector.addSelected(it.id) } }
         EditorFixture.command("CMD_CREATE_ART_PATH_INDIVISUALLY")
+        onUi { doc.editMode_modeling.selector.clearSelection(); doc.editMode_modeling.selector.addSelected(meshes[0].id) }
         EditorFixture.command("CMD_CONTROLLER_BY_ART_PATH")
-        return doc to mesh
+        return doc to meshes[0]
     }
 
     @Test
     fun aHandleOfTheControllerMadeFromAnArtPathMovesTheMesh() {
         val (doc, mesh) = controllerFromArtPath()
-        val path = doc.modelSource.allArtPaths.single()
+        // the curve runs through the art path on the mesh, not through that of the other mesh
+        val path = doc.modelSource.allArtPaths.single { it.localName == "eye" }
         val extension = onUi { mesh.findExtension<CControllerExtension>() }!!
         val curve = extension.controlCurves.single()
         assertEquals(path.defaultKeyForm.positions.size, curve.points.size)
@@ -55,6 +60,10 @@ class ControllerExtensionTest {
 
         EditorFixture.command("CMD_UNDO")
         assertNull(onUi { mesh.findExtension<CControllerExtension>() })
+
+        // made twice, the controller has its one curve once
+        repeat(2) { EditorFixture.command("CMD_CONTROLLER_BY_ART_PATH") }
+        assertEquals(1, onUi { mesh.findExtension<CControllerExtension>()!!.controlCurves.size })
     }
 
     @Test

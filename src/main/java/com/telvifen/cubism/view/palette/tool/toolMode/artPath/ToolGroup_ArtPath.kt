@@ -4,6 +4,7 @@ import app.text.Messages
 import com.telvifen.cubism.doc.model.ACForm
 import com.telvifen.cubism.doc.model.ACParameterControllableSource
 import com.telvifen.cubism.doc.model.CModel
+import com.telvifen.cubism.doc.model.drawable.artMesh.ArtMeshHandler
 import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMesh
 import com.telvifen.cubism.doc.model.drawable.artPath.CArtPath
 import com.telvifen.cubism.doc.model.extension.controller.CControllerCurve
@@ -47,10 +48,10 @@ object ToolGroup_ArtPath : AToolGroup(Messages.identity("Art Path")) {
     }
 
     /**
-     * Makes controllers from art paths: each selected art mesh gets a controller (or its
-     * controller more curves) with one curve through the control points of each selected art path
-     * (of every art path of the model when none is selected), and its vertices are bound to the
-     * nearest curve, so that moving the curve's points moves the mesh. One undo step.
+     * Makes controllers from art paths: each selected art mesh gets a controller (the curves of
+     * the one it has are made anew) with one curve through the control points of each selected art
+     * path (of each art path lying on the mesh when none is selected), and its vertices are bound
+     * to the nearest curve, so that moving the curve's points moves the mesh. One undo step.
      */
     fun genControllerExtensionByArtPath(pack: CECompletePack) {
         val view = pack.currentViewContext as? CEViewContext_ModelingView ?: return
@@ -58,13 +59,17 @@ object ToolGroup_ArtPath : AToolGroup(Messages.identity("Art Path")) {
         val model = view.model
         val selected = editMode.selector.getSelectedObjects().mapNotNull { model.getObject(it.guid) }
         val meshes = selected.filterIsInstance<CArtMesh>()
-        val paths = selected.filterIsInstance<CArtPath>().ifEmpty { model.allDrawables.filterIsInstance<CArtPath>() }
-            .filter { it.calculatedForm.positions.size >= 2 }
-        if (meshes.isEmpty() || paths.isEmpty()) return
+        val pathsOfMesh = meshes.associateWith { mesh ->
+            selected.filterIsInstance<CArtPath>().ifEmpty {
+                model.allDrawables.filterIsInstance<CArtPath>()
+                    .filter { path -> path.calculatedForm.positions.any { ArtMeshHandler.hitTest(mesh, it.curvePointPosition.point) != null } }
+            }.filter { it.calculatedForm.positions.size >= 2 }
+        }.filterValues { it.isNotEmpty() }
+        if (pathsOfMesh.isEmpty()) return
         val undo = editMode.beginEdit("Controller by Art Path")
-        for (mesh in meshes) {
+        for ((mesh, paths) in pathsOfMesh) {
             val source = mesh.source
-            val extension = source.findExtension<CControllerExtension>()?.also { undo += it.handler.createUndo() }
+            val extension = source.findExtension<CControllerExtension>()?.also { undo += it.handler.createUndo(); it.controlCurves.clear() }
                 ?: CControllerExtension(source).also { added ->
                     undo += LambdaUndo("Add Extension", source, { it.removeExtension(added) }, { it.addExtension(added) }).also { it.forceRedo() }
                 }

@@ -359,12 +359,13 @@ object ModelingActions {
         ctrl.mainFrameCtrl.viewManager.windowManager().addViewArea(
             null,
             v.viewArea!! as SGViewArea,
-            true
+            true,
+            false
         )
 
         doc.viewContexts.add(v)
         // As with the mesh editor, the current view context becomes the first view of the
-        // document, not the new texture editor.
+        // document, not the new texture editor, and its tab stays in front.
         ctrl.completePack.currentViewContext = doc.viewContexts[0] as CEViewContext
         ctrl.completePack.updateManager.updateInspector()
         ctrl.completePack.updateManager.updateProject()

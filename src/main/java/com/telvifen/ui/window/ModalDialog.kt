@@ -9,6 +9,7 @@ import java.awt.Window
 import java.awt.event.FocusListener
 import java.awt.event.KeyEvent
 import java.awt.event.WindowListener
+import javax.swing.JFormattedTextField
 
 /**
  * モーダルなOK・キャンセルダイアログ: an [OkCancelDialog] shown modally at the bounds kept under a
@@ -51,7 +52,11 @@ open class ModalDialog : OkCancelDialog {
     override fun canCancel(): Boolean {
         val event = EventQueue.getCurrentEvent()
         if (!closeOnEscape && event is KeyEvent && event.keyCode == KeyEvent.VK_ESCAPE) return false
-        return (closeCondition?.invoke() ?: true) && canClose(false)
+        if (!((closeCondition?.invoke() ?: true) && canClose(false))) return false
+        // 入力中の値は捨てる: the field being typed in shows its value again, so that losing the
+        // focus as the dialog closes writes nothing
+        (dialog.mostRecentFocusOwner as? JFormattedTextField)?.let { it.value = it.value }
+        return true
     }
 
     fun setOkHandler(f: () -> Unit) = setOnConfirm(f)

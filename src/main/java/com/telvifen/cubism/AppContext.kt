@@ -122,7 +122,9 @@ object AppContext {
     fun isCmoFile(file: File): Boolean = file.extension.equals(legacyModelExtension(), true)
     fun isPsdFile(file: File): Boolean = file.extension.equals("psd", true)
     fun isSoundFile(file: File): Boolean = soundExtensions.any { file.extension.equals(it, true) }
-    fun isSupportedFile(file: File): Boolean = file.extension.equals(animationExtension(), true) || file.extension.equals(sceneExtension(), true)
+    /** Whether [file] is one the editor opens: a model, a PSD, an animation or a scene. */
+    fun isSupportedFile(file: File): Boolean = isModelFile(file) || isPsdFile(file) ||
+            file.extension.equals(animationExtension(), true) || file.extension.equals(sceneExtension(), true)
 
     fun modelFileFilter() = ExtensionFileFilter(HIDDEN_TEXT + "(*." + modelExtension() + ")", modelExtension(), modelExtension())
     fun animationFileFilter() = ExtensionFileFilter(HIDDEN_TEXT + "(*." + animationExtension() + ")", animationExtension(), animationExtension())

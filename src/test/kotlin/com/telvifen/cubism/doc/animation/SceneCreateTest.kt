@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 
-/** Animation > Scene > Add Scene and Animation > Material > Import scenes from an animation file. */
+/** Animation > Scene > Add Scene and Animation > Material > Import scenes from an animation file (a model file is refused with a warning). */
 class SceneCreateTest {
 
     @TempDir
@@ -45,6 +45,13 @@ class SceneCreateTest {
         assertNotSame(source.animation, target.animation)
         onUi { EditorFixture.appCtrl.currentProject.remove(source) }
         // the animation of the file is not open: the scenes go to the only other one
+
+        // a model file is refused with a warning
+        EditorFixture.commandLater("CMD_IMPORT_SCENE_FROM_ANIMATION")
+        answer { choose(it, File(dir, "model.cmo3")) }
+        var warned = false
+        answer { warned = EditorFixture.isMessage(it); it.dispose() }
+        assertTrue(warned)
 
         EditorFixture.commandLater("CMD_IMPORT_SCENE_FROM_ANIMATION")
         answer { choose(it, sourceFile) }

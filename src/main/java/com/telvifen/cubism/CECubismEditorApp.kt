@@ -102,14 +102,18 @@ object CECubismEditorApp {
             if (ResourceUtils.isMac) {
                 ResourceUtils.registerOpenFileHandler { file -> ctrl.command_open(file) }
             } else {
-                val fileName = args.lastOrNull()
-                if (!fileName.isNullOrEmpty()) {
-                    val file = File(fileName)
-                    if (file.exists()) ctrl.command_open(file) else AppLogger.warn("file not found : " + file.absolutePath)
-                }
+                openFiles(ctrl, args)
             }
         } catch (e: Throwable) {
             e.printStackTrace()
+        }
+    }
+
+    /** Opens each file named in [args], in their order; a file that does not exist is logged. */
+    fun openFiles(ctrl: CEAppCtrl, args: Array<String>) {
+        for (fileName in args.filter { it.isNotEmpty() }) {
+            val file = File(fileName)
+            if (file.exists()) ctrl.command_open(file) else AppLogger.warn("file not found : " + file.absolutePath)
         }
     }
 

@@ -1,5 +1,6 @@
 package com.telvifen.cubism.appCtrlImpl
 
+import com.telvifen.cubism.CECubismEditorApp
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.appCtrl
 import com.telvifen.cubism.EditorFixture.onUi
@@ -20,7 +21,7 @@ import java.awt.dnd.DropTargetDropEvent
 import java.io.File
 import javax.swing.JMenuItem
 
-/** Opening a model or animation file: File > Open (the start page's open), the recent list and a file dropped on the main window. */
+/** Opening a model or animation file: File > Open (the start page's open), the recent list, a file dropped on the main window and the files named at the start. */
 class OpenFileTest {
 
     @TempDir
@@ -60,7 +61,7 @@ class OpenFileTest {
     }
 
     @Test
-    fun aModelFileOpensFromTheOpenCommandAndFromADrop() {
+    fun aModelFileOpensFromTheOpenCommandADropAndTheCommandLine() {
         appCtrl
         val chosen = modelFile("chosen", 640)
         open(chosen)
@@ -72,6 +73,11 @@ class OpenFileTest {
         drop(dropped)
         assertEquals(dropped, current().file)
         assertEquals(480, current().modelSource.canvas.pixelWidth)
+
+        // files named on the command line, each opened
+        val named = listOf(modelFile("first", 320), modelFile("second", 360))
+        onUi { CECubismEditorApp.openFiles(appCtrl, named.map { it.path }.toTypedArray()) }
+        assertEquals(named, onUi { appCtrl.allDocs.filterIsInstance<CModelingDocument>().mapNotNull { it.file }.filter { it in named } })
     }
 
     @Test

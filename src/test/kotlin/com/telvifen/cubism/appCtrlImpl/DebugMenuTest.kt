@@ -9,6 +9,9 @@ import com.telvifen.cubism.view.CEDockWrapper
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.awt.event.MouseEvent
+import java.awt.event.MouseWheelEvent
+import javax.swing.JTree
 import javax.swing.text.JTextComponent
 
 /** The debug menu: recording the canvas actions into the outliner, the debug marks of the title, the network list. */
@@ -27,6 +30,14 @@ class DebugMenuTest {
                 assertTrue(appCtrl.currentViewContext!!.actionManager.isRecordAction)
                 assertTrue(manager.isPaletteVisible(manager.findPalette(CEDockWrapper.outlinerPalette())!!))
             }
+
+            // a turn of the wheel on the canvas is recorded: the outliner lists it under the view's action manager
+            val canvas = onUi { appCtrl.mainFrameCtrl.canvasCtrl.canvas().jComponent }
+            onUi { canvas.dispatchEvent(MouseWheelEvent(canvas, MouseEvent.MOUSE_WHEEL, 0L, 0, canvas.width / 2, canvas.height / 2, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1)) }
+            EditorFixture.command("CMD_DEBUG_RECORD_ACTION")
+            val tree = find<JTree>(ctrl.paletteCtrl_outliner.widget.jComponent).single()
+            fun nodes(node: Any): List<Any> = listOf(node) + (0 until tree.model.getChildCount(node)).flatMap { nodes(tree.model.getChild(node, it)) }
+            assertTrue(onUi { nodes(tree.model.root).any { it.toString() == "ActionManager" && tree.model.getChildCount(it) > 0 } })
         }
 
         val suffix = AppContext.getDebugSuffix()

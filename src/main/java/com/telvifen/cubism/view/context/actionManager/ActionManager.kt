@@ -5,6 +5,9 @@ import com.telvifen.cubism.view.context.action.ActionDefinition
 import com.telvifen.cubism.view.context.action.ContextAction
 import com.telvifen.cursor.CursorSet
 import com.telvifen.graphics3d.type.GVector2
+import com.telvifen.inspector.inspectorTree.ICTreeAccessible
+import com.telvifen.inspector.inspectorTree.ListTreeAccess
+import com.telvifen.inspector.inspectorTree.TreeSelector
 import com.telvifen.ui.event.CKeyEvent
 import com.telvifen.ui.event.DragGesture
 import com.telvifen.ui.event.EventType
@@ -25,7 +28,7 @@ import java.lang.reflect.ParameterizedType
  * the category declared first in [ActionCategory] wins, and among those the one nearest its
  * target (the smallest [AbstractActionOption.upperLimit]).
  */
-class ActionManager(val viewContext: CEViewContext) {
+class ActionManager(val viewContext: CEViewContext) : ICTreeAccessible {
     private val contextActions = ArrayList<ContextAction>()
 
     /** The context type each provider takes, read from its declaration. */
@@ -187,6 +190,11 @@ class ActionManager(val viewContext: CEViewContext) {
 
     /** 記録したアクション（始めた順） */
     val recordedActions = ArrayList<AbstractActionOption>()
+
+    /** In the outliner the manager lists the actions it recorded. */
+    override val treeAccess: ListTreeAccess = object : ListTreeAccess(this, "ActionManager") {
+        override fun getChildren(selector: TreeSelector): List<*> = recordedActions
+    }
 
     fun setRecordAction(record: Boolean) {
         isRecordAction = record

@@ -41,7 +41,7 @@ internal class CTextAreaAppenderThread(val message: String) : Runnable {
                 // line; it is added once per non-empty pane, so a later pane can get more than
                 // one.
                 if (0 < doc.length) {
-                    validatedMsg += "\n"
+                    validatedMsg = "\n" + validatedMsg
                 }
                 val attributeSet = if (checkLevelPrefix(validatedMsg, "ERROR")) {
                     ColorStyles.errorAttributes

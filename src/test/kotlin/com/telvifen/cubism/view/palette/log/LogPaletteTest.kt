@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test
 import javax.swing.AbstractButton
 import javax.swing.JTextPane
 
-/** Job 129: the log palette shows what the editor logs, and its trash button clears it. */
+/** Job 129: the log palette shows what the editor logs, a line each, and its trash button clears it. */
 class LogPaletteTest {
 
     @Test
@@ -27,5 +27,12 @@ class LogPaletteTest {
         // the bar at the bottom: follow check box, copy, open folder, trash
         mousePress(find<AbstractButton>(palette).last())
         assertFalse(onUi { pane.text }.contains(line))
+
+        // the first lines after it, each on a line of its own
+        AppLogger.info(line)
+        AppLogger.warn(line)
+        onUi { }
+        val lines = onUi { pane.text }.lines()
+        assertTrue(listOf("INFO", "WARN").all { level -> lines.any { it.startsWith(level) && it.endsWith(line) } }, lines.toString())
     }
 }

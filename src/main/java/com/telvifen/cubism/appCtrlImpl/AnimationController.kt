@@ -98,7 +98,7 @@ object AnimationController {
                 val track = sceneDoc?.sceneSource?.timelineInfo?.trackSource ?: return true
                 TrackEditUtils.commitTrackEdit(track)
                 FadeSettingPanel(track, TimelineState.selectedAttrs.filter { it.track === track }).showDialog()
-                TrackEditUtils.finishEdit()
+                TrackEditUtils.finishOrCancelEdit()
                 TimelineState.refreshView()
             }
             Commands.EXPORT_MOTION -> if (sceneDoc != null) Motion3ExportDialog.exportMotions(sceneDoc.animationContent)

@@ -7,6 +7,7 @@ import com.telvifen.cubism.doc.animation.movie.effect.attr.ICMvAttr
 import com.telvifen.cubism.doc.animation.movie.track.ICMvTrack_Source
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineUtils
+import com.telvifen.cubism.view.palette.timeline.Utils.TrackEditUtils
 import com.telvifen.cubism.view.palette.timeline.insidePanel.attribute.CombinedAttributeRowEditPanel
 import com.telvifen.type.CSize
 import com.telvifen.ui.container.CHBox
@@ -198,8 +199,10 @@ class FadeSettingPanel(
      * Writes the field values to the targets of the selected mode. It always returns true, so OK
      * closes the dialog whenever it is enabled. An empty field is written as -1, and other values
      * are seconds converted to whole milliseconds: "1.5" becomes 1500 and "0.0004" truncates to 0.
+     * The open track edit is marked as changed.
      */
     private fun applyFadeValues(): Boolean {
+        TrackEditUtils.markPending()
 
         // When neither the off radio nor the individual radio is selected, the else branch runs,
         // so the uniform mode is the fallback.

@@ -13,7 +13,7 @@ import java.io.File
 import javax.swing.JRadioButton
 import javax.swing.JTextField
 
-/** Animation > Scene > Fade settings: the fade in and out of the scene's motion, in seconds, undone. */
+/** Animation > Scene > Fade settings: the fade in and out of the scene's motion, in seconds, undone; cancelled, nothing to undo. */
 class FadeSettingTest {
 
     @TempDir
@@ -24,6 +24,13 @@ class FadeSettingTest {
         val (doc, track) = AnimationTestSupport.sceneWithModel(dir, timeline = true)
         onUi { TimelineUtils.selectTrack(track) }
         assertEquals(listOf(-1, -1), listOf(doc.movieInfo.fadeInMSec, doc.movieInfo.fadeOutMSec))
+
+        // cancelled, the dialog leaves no step to undo
+        val undo = onUi { doc.currentEditMode!!.getLinkedUndoManager() }
+        val steps = onUi { undo.editCount }
+        EditorFixture.commandLater("CMD_FADE_SETTING")
+        answer { dialog -> button(dialog.rootPane, "Cancel").doClick() }
+        assertEquals(steps, onUi { undo.editCount })
 
         EditorFixture.commandLater("CMD_FADE_SETTING")
         answer { dialog ->

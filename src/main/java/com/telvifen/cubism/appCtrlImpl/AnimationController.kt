@@ -21,7 +21,7 @@ import com.telvifen.cubism.view.palette.timeline.dialog.FadeSettingPanel
 import com.telvifen.cubism.view.palette.timeline.importer.TimelineSceneActions
 import com.telvifen.cubism.doc.animation.io.export.MotionSyncPresetDialog
 import com.telvifen.cubism.appCtrlImpl.ui.motionSync.bake.MotionSyncBaker
-import com.telvifen.cubism.appCtrlImpl.ui.motionSync.data.MotionSyncBakeSetting
+import com.telvifen.cubism.appCtrlImpl.ui.motionSync.bake.MotionSyncBakeDialog
 import com.telvifen.cubism.doc.animation.movie.effect.CMvEffect_Live2DParameter
 import com.telvifen.cubism.doc.animation.movie.effect.attr.CMvAttrF
 import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_JavaSoundTrack_Source
@@ -158,7 +158,8 @@ object AnimationController {
     /**
      * Bakes the motion sync of the sound track of the scene of [doc] into the parameters of its
      * model track (the selected one, or the only one), by the first motion sync setting of the
-     * model, with the default bake options.
+     * model, with the bake options chosen in the bake settings panel (nothing is baked when it is
+     * cancelled).
      */
     private fun bakeMotionSync(doc: CSceneDocument) {
         val scene = doc.sceneSource
@@ -176,7 +177,8 @@ object AnimationController {
         val prefix = CMvEffect_Live2DParameter.getAttrIdPrefix()
         val paramMap = track.keyParamEffect?.attrList.orEmpty().filterIsInstance<CMvAttrF>()
             .associateBy { it.id.idString.removePrefix(prefix) }
-        MotionSyncBaker.bake(setting, paramMap, sound, track, MotionSyncBakeSetting())
+        val bakeSetting = MotionSyncBakeDialog(track, doc.viewContexts.first(), setting).showDialog() ?: return
+        MotionSyncBaker.bake(setting, paramMap, sound, track, bakeSetting)
     }
 
     /**

@@ -22,7 +22,7 @@ import com.telvifen.cubism.view.palette.timeline.importer.TimelineSceneActions
 import com.telvifen.cubism.view.palette.timeline.TimelineMenuActions
 import com.telvifen.cubism.doc.animation.io.export.MotionSyncPresetDialog
 import com.telvifen.cubism.appCtrlImpl.ui.motionSync.bake.MotionSyncBaker
-import com.telvifen.cubism.appCtrlImpl.ui.motionSync.data.MotionSyncBakeSetting
+import com.telvifen.cubism.appCtrlImpl.ui.motionSync.bake.MotionSyncBakeDialog
 import com.telvifen.cubism.doc.animation.movie.effect.CMvEffect_Live2DParameter
 import com.telvifen.cubism.doc.animation.movie.effect.attr.CMvAttrF
 import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_JavaSoundTrack_Source
@@ -122,7 +122,7 @@ object AnimationController {
                 val track = sceneDoc?.sceneSource?.timelineInfo?.trackSource ?: return true
                 TrackEditUtils.commitTrackEdit(track)
                 FadeSettingPanel(track, TimelineState.selectedAttrs.filter { it.track === track }).showDialog()
-                TrackEditUtils.finishEdit()
+                TrackEditUtils.finishOrCancelEdit()
                 TimelineState.refreshView()
             }
             Commands.EXPORT_MOTION -> if (sceneDoc != null) Motion3ExportDialog.exportMotions(sceneDoc.animationContent)
@@ -206,7 +206,8 @@ object AnimationController {
     /**
      * Bakes the motion sync of the sound track of the scene of [doc] into the parameters of its
      * model track (the selected one, or the only one), by the first motion sync setting of the
-     * model, with the default bake options.
+     * model, with the bake options chosen in the bake settings panel (nothing is baked when it is
+     * cancelled).
      */
     private fun bakeMotionSync(doc: CSceneDocument) {
         val scene = doc.sceneSource
@@ -224,7 +225,8 @@ object AnimationController {
         val prefix = CMvEffect_Live2DParameter.getAttrIdPrefix()
         val paramMap = track.keyParamEffect?.attrList.orEmpty().filterIsInstance<CMvAttrF>()
             .associateBy { it.id.idString.removePrefix(prefix) }
-        MotionSyncBaker.bake(setting, paramMap, sound, track, MotionSyncBakeSetting())
+        val bakeSetting = MotionSyncBakeDialog(track, doc.viewContexts.first(), setting).showDialog() ?: return
+        MotionSyncBaker.bake(setting, paramMap, sound, track, bakeSetting)
     }
 
     /**

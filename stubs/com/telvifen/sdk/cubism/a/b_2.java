@@ -1,6 +1,6 @@
 // Stand-in for a class of the native model runtime binding (obfuscated name kept as the callers
 // use it), which is not part of this build: starting the runtime only reports, through the
-// configured logger, that no native runtime is present.
+// configured logger, that no native runtime is present and what the stand-in reads instead.
 package com.telvifen.sdk.cubism.a;
 
 import java.util.function.Consumer;
@@ -34,6 +34,6 @@ public final class b_2 {
 
     /** Starts the runtime; without a native runtime it only says so. */
     public static void a() {
-        option.logger.accept("native model runtime not present; models cannot be loaded");
+        option.logger.accept("native model runtime not present; models exported by this editor are read in its stead");
     }
 }

@@ -2,6 +2,8 @@
 // this build.
 package com.telvifen.sdk.cubism.core;
 
+import java.util.Arrays;
+
 /** One drawable (art mesh) of a {@link CubismModel}. */
 public final class CubismDrawableView {
 
@@ -11,13 +13,13 @@ public final class CubismDrawableView {
     private final int parentPartIndex;
     private final int textureIndex;
     private final short[] indices;
-    private final float[] vertexPositions;
+    private float[] vertexPositions;
     private final float[] vertexUvs;
     private final int[] masks;
-    private final float opacity;
+    private float opacity;
     private final int blendMode;
     private final byte constantFlag;
-    private final byte dynamicFlag;
+    private byte dynamicFlag;
 
     CubismDrawableView(CubismDrawables drawables, int index, String id, int parentPartIndex, int textureIndex,
                        short[] indices, float[] vertexPositions, float[] vertexUvs, int[] masks, float opacity,
@@ -35,6 +37,18 @@ public final class CubismDrawableView {
         this.blendMode = blendMode;
         this.constantFlag = constantFlag;
         this.dynamicFlag = dynamicFlag;
+    }
+
+    /**
+     * Takes the state of the model's last update; the dynamic flags tell what changed with it
+     * ([renderOrderChanged] for the render order).
+     */
+    void update(float[] vertexPositions, float opacity, boolean renderOrderChanged) {
+        int flag = ((opacity > 0) != (this.opacity > 0) ? 1 : 0) | (opacity != this.opacity ? 1 << 2 : 0)
+                | (renderOrderChanged ? 1 << 4 : 0) | (Arrays.equals(vertexPositions, this.vertexPositions) ? 0 : 1 << 5);
+        this.vertexPositions = vertexPositions;
+        this.opacity = opacity;
+        this.dynamicFlag = (byte) flag;
     }
 
     public CubismDrawables getDrawables() {

@@ -10,6 +10,7 @@ public final class CubismParameterView {
     private final float maximumValue;
     private final float defaultValue;
     private final float[] keyValue;
+    private float value;
 
     CubismParameterView(String id, float minimumValue, float maximumValue, float defaultValue, float[] keyValue) {
         this.id = id;
@@ -17,6 +18,7 @@ public final class CubismParameterView {
         this.maximumValue = maximumValue;
         this.defaultValue = defaultValue;
         this.keyValue = keyValue;
+        this.value = defaultValue;
     }
 
     public String getId() {
@@ -33,6 +35,15 @@ public final class CubismParameterView {
 
     public float getDefaultValue() {
         return defaultValue;
+    }
+
+    /** The value the model takes on its next update. */
+    public float getValue() {
+        return value;
+    }
+
+    public void setValue(float value) {
+        this.value = value;
     }
 
     /** The parameter values that have keyforms. */

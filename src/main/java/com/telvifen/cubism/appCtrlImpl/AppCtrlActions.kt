@@ -18,6 +18,7 @@ import com.telvifen.cubism.pack.CECompletePack
 import com.telvifen.cubism.process.psd.PsdImporter
 import com.telvifen.cubism.setting.AppSetting
 import com.telvifen.cubism.view.palette.parts.CPartsTreeTable.PartsTreeNode
+import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
 import com.telvifen.util.DialogResult
 import com.telvifen.util.SwingTaskRunner
 import com.telvifen.util.UUOption
@@ -33,13 +34,15 @@ import javax.swing.filechooser.FileFilter
 object AppCtrlActions {
     /**
      * Opens [file] by its kind: a model file becomes a modeling document, a PSD is imported (into
-     * a new model when none is open). Runs inside a progress task ([callback]).
+     * a new model when none is open), a moc3 file becomes a track of the scene shown. Runs inside a
+     * progress task ([callback]).
      */
     fun loadFile(ctrl: CEAppCtrl, file: File, callback: ActionCallback?) {
         when {
             AppContext.isModelFile(file) -> openModelFile(ctrl, file, callback)
             AppContext.isPsdFile(file) -> PsdImporter.importPsd(ctrl, CLayeredImage.load(file), file, callback)
             AppContext.isSupportedFile(file) -> openAnimationFile(ctrl, file)
+            file.extension.equals(AppContext.getMoc3Extension(), true) -> TimelineState.saveFile(file, SwingTaskRunner.ensureContext(callback))
             else -> AppLogger.warn("not supported : $file")
         }
         ctrl.mainFrameCtrl.resistRecentFileList(file.path, file.name)

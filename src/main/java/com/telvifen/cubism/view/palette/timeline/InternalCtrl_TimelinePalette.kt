@@ -11,6 +11,7 @@ import com.telvifen.cubism.doc.animation.CSceneSource
 import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Group_Source
 import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_JavaSoundTrack_Source
 import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Live2DModel_Source
+import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Moc3_Source
 import com.telvifen.cubism.doc.animation.movie.track.resource.CResource_Linked_Sound
 import com.telvifen.graphics3d.type.GVector2
 import com.telvifen.cubism.doc.animation.movie.track.ICMvTrack_Source
@@ -829,7 +830,7 @@ class InternalCtrl_TimelinePalette(
         importFileAsTrack(chooser.selectedFile, SwingTaskRunner.ensureContext(null))
     }
 
-    /** Adds a track made from [file] (a model or a sound file) to the scene shown. */
+    /** Adds a track made from [file] (a model, moc3 or sound file) to the scene shown. */
     fun importFileAsTrack(file: File, callback: ActionCallback) {
         if (sceneInstance == null) return
         if (AppContext.isSoundFile(file)) {
@@ -840,13 +841,16 @@ class InternalCtrl_TimelinePalette(
             UiThreads.instance.invokeNowOrLater { rebuild(scroll = false, tracks = true) }
             return
         }
-        if (!AppContext.isModelFile(file) && file.extension != AppContext.getMoc3Extension()) {
+        val isMoc3 = file.extension.equals(AppContext.getMoc3Extension(), true)
+        if (!AppContext.isModelFile(file) && !isMoc3) {
             AppLogger.info("not supported in the timeline : $file")
             return
         }
-        val loaded = Ref.ObjectRef<CMvTrack_Live2DModel_Source?>()
-        InternalCtrl_TimelinePalette17(loaded, this, file).invoke(callback)
-        val track = loaded.element ?: return
+        val track = if (isMoc3) CMvTrack_Moc3_Source.create(sceneSource, file) else {
+            val loaded = Ref.ObjectRef<CMvTrack_Live2DModel_Source?>()
+            InternalCtrl_TimelinePalette17(loaded, this, file).invoke(callback)
+            loaded.element ?: return
+        }
         addTrack(sceneSource.rootTrack, track, 0, true)
         UiThreads.instance.invokeNowOrLater { rebuild(scroll = false, tracks = true) }
     }

@@ -96,5 +96,12 @@ class CMvTrack_Moc3_Instance(override val source: CMvTrack_Moc3_Source) : ICMvTr
             val f = attr as? com.telvifen.cubism.doc.animation.movie.effect.attr.CMvAttrF ?: continue
             parameterSet.setValue(id, f.getDoubleValue(framePos.framePos).toFloat())
         }
+        // the moc3 model takes the values, and the meshes the vertex positions it gives them
+        val model = source.sdkModel ?: return
+        for (view in model.parameterViews) parameterSet[view.id]?.let { view.value = it.value }
+        model.update()
+        for (view in model.drawableViews) {
+            idToDrawableEntity[view.id]?.meshContainer?.mesh?.positions = source.meshPositions(model, view)
+        }
     }
 }

@@ -300,11 +300,7 @@ class CMvTrack_Moc3_Source : ICMvTrack_Linked<CubismModel>, IMotion3Exportable, 
                 }
             }.toIntArray()
 
-            val pixelsPerUnit = sdkModel.getCanvasInfo().getPixelsPerUnit()
-            // Scales SDK vertices into pixels and negates every odd (Y) component. With
-            // pixelsPerUnit 100, vertex (0.5, 0.2) becomes (50, -20), so the mesh's Y axis points
-            // the other way from the SDK's.
-            positions = drawableView.getVertexPositions().mapIndexed { index, value -> pixelsPerUnit * if (index % 2 == 0) value else -value }.toFloatArray()
+            positions = meshPositions(sdkModel, drawableView)
             // Flips the V coordinate as 1 - v while leaving U unchanged. A vertex at uv (0.3,
             // 0.25) samples (0.3, 0.75), which keeps the texture aligned with the Y-flipped
             // positions.
@@ -326,6 +322,15 @@ class CMvTrack_Moc3_Source : ICMvTrack_Linked<CubismModel>, IMotion3Exportable, 
             setMainTexture(texture)
         })
         return entity
+    }
+
+    /**
+     * Scales SDK vertices into pixels and negates every odd (Y) component. With pixelsPerUnit 100,
+     * vertex (0.5, 0.2) becomes (50, -20), so the mesh's Y axis points the other way from the SDK's.
+     */
+    internal fun meshPositions(sdkModel: CubismModel, drawableView: CubismDrawableView): FloatArray {
+        val pixelsPerUnit = sdkModel.getCanvasInfo().getPixelsPerUnit()
+        return drawableView.getVertexPositions().mapIndexed { index, value -> pixelsPerUnit * if (index % 2 == 0) value else -value }.toFloatArray()
     }
 
     /**

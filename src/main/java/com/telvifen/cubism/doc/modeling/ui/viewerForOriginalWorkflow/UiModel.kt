@@ -185,9 +185,10 @@ class UiModel(viewer: OWViewer) : OWDocument {
 
     /**
      * 1フレーム分、モデルのパラメータを作る: 既定値にモーション、音声、表情、カーソル追従、ポーズの順に重ねる。
+     * モデルのドローアブルをその値に合わせる。窓が出るまで (読み込みの途中) は何もしない。
      */
     fun updateFrame() {
-        val sdk = (modelData as? OWData_ModelSDK)?.sdkForJavaModel ?: return
+        val sdk = (modelData as? OWData_ModelSDK)?.sdkForJavaModel?.takeIf { isActive } ?: return
         sdk.resetParameters()
         playback.timeline.update(sdk)
         val owProject = project?.owProject
@@ -195,6 +196,7 @@ class UiModel(viewer: OWViewer) : OWDocument {
         currentExpression?.applyTo(sdk)
         applyTracking(sdk)
         owProject?.pose?.entry?.applyTo(sdk)
+        sdk.model.update()
     }
 
     /** カーソルの位置に合わせて、追従するパラメータを範囲の中で動かす */

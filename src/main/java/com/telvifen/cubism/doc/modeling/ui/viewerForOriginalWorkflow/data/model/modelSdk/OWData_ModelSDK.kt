@@ -7,6 +7,8 @@ import com.telvifen.graphics.CImageResource
 import com.telvifen.graphics.CWritableImage
 import com.telvifen.inspector.inspectorTree.TreeAccess
 import com.telvifen.sdk.cubism.core.CubismModel
+import com.telvifen.serialize.UUSerialize
+import com.telvifen.serialize.XmlReader
 import com.telvifen.util.log.AppLogger
 import java.io.File
 import java.io.IOException
@@ -76,9 +78,6 @@ class OWData_ModelSDK private constructor(
     private class SdkTexture(override val filePath: String?) : AOWData_Texture()
 
     companion object {
-        /** moc3 の先頭 ("MOC3") */
-        private val MOC3_MAGIC = "MOC3".toByteArray(Charsets.US_ASCII)
-
         /**
          * 検証に通った moc3 を、ネイティブランタイムで読み込む。
          *
@@ -89,17 +88,18 @@ class OWData_ModelSDK private constructor(
             return OWData_ModelSDK(mocFile, validation, OWSdkModel(model), setting.textureNames)
         }
 
-        /** moc3 の形を確かめる: 先頭4バイトが "MOC3"、5バイト目がバージョン */
+        /**
+         * moc3 の形を確かめる: ランタイムの読むもの (このエディタのモデルの書き出し、保存形式の文書) か。
+         * バージョンはその文書のファイル形式のバージョン
+         */
         fun validate(mocFile: File): OWMoc3ValidationError {
-            val bytes = mocFile.readBytes()
-            val result = when {
-                bytes.size < MOC3_MAGIC.size -> Moc3ValidationResult.NOT_MOC3
-                !bytes.copyOfRange(0, MOC3_MAGIC.size).contentEquals(MOC3_MAGIC) -> Moc3ValidationResult.NOT_MOC3
-                bytes.size <= MOC3_MAGIC.size -> Moc3ValidationResult.INCONSISTENT_DATA
-                else -> Moc3ValidationResult.SUCCESS
+            val version = try {
+                XmlReader(UUSerialize.getXmlFromSerializedFile(mocFile)).fileFormatVersion
+            } catch (e: Exception) {
+                null
             }
-            val version = if (bytes.size > MOC3_MAGIC.size) bytes[MOC3_MAGIC.size].toInt() and 0xFF else 0
-            return OWMoc3ValidationError(result, mocFile, version)
+            val result = if (version == null) Moc3ValidationResult.NOT_MOC3 else Moc3ValidationResult.SUCCESS
+            return OWMoc3ValidationError(result, mocFile, (version ?: 0L).toInt())
         }
     }
 }

@@ -5,14 +5,12 @@ import com.telvifen.sdk.cubism.core.CubismModel
 import com.telvifen.sdk.cubism.core.CubismParameterView
 
 /**
- * ネイティブランタイムが読み込んだモデルと、ビューアで動かすパラメータ・パーツ不透明度の値。
+ * ネイティブランタイムが読み込んだモデルと、ビューアで動かすパラメータ (値はランタイムのモデルが持つ)・パーツ不透明度の値。
  */
 class OWSdkModel(val model: CubismModel) : ParameterTarget {
     val parameterViews: List<CubismParameterView> = model.parameterViews.toList()
 
     private val parameterIndex: Map<String, Int> = parameterViews.withIndex().associate { it.value.id to it.index }
-
-    private val values = FloatArray(parameterViews.size) { parameterViews[it].defaultValue }
 
     private val partIds: List<String> = model.partViews.map { it.id }
 
@@ -30,18 +28,17 @@ class OWSdkModel(val model: CubismModel) : ParameterTarget {
 
     override fun getModel(): OWSdkModel = this
 
-    override fun getParameterValue(id: String): Float = parameterIndex[id]?.let { values[it] } ?: 0f
+    override fun getParameterValue(id: String): Float = findParameterView(id)?.value ?: 0f
 
     /** 範囲 (最小..最大) に収めて入れる。無いパラメータは無視 */
     override fun setParameter(id: String, value: Float) {
-        val i = parameterIndex[id] ?: return
-        val view = parameterViews[i]
-        values[i] = value.coerceIn(view.minimumValue, view.maximumValue)
+        val view = findParameterView(id) ?: return
+        view.value = value.coerceIn(view.minimumValue, view.maximumValue)
     }
 
     /** 全パラメータを既定値に戻す */
     fun resetParameters() {
-        for (i in values.indices) values[i] = parameterViews[i].defaultValue
+        for (view in parameterViews) view.value = view.defaultValue
     }
 
     fun getPartOpacity(id: String): Float = partIds.indexOf(id).takeIf { it >= 0 }?.let { partOpacities[it] } ?: 0f

@@ -1,33 +1,28 @@
-// Stand-in for the native motion-sync engine binding, which is not part of this build. No
-// instance is ever made ({@link CubismMotionSync#getEngine} finds none).
+// Stand-in for the native motion-sync engine binding, which is not part of this build: an engine
+// that works out the mapped parameters from the loudness of the audio (see
+// CubismMotionSyncProcessorCRI).
 package com.telvifen.sdk.cubism.motionsync;
 
 /** The CRI motion-sync engine. */
 public final class CubismMotionSyncEngineCRI {
 
-    private final String name;
-    private final String version;
-
-    private CubismMotionSyncEngineCRI(String name, String version) {
-        this.name = name;
-        this.version = version;
+    CubismMotionSyncEngineCRI() {
     }
 
     public String getName() {
-        return name;
+        return "loudness (stand-in for the CRI engine)";
     }
 
+    /** The version of the native engine; none, as this one stands in for it. */
     public String getVersion() {
-        return version;
+        return "none";
     }
 
     /**
      * A processor that analyses audio at [sampleRate] samples per second into the parameter
      * values of [mappings].
-     *
-     * @throws IllegalStateException always: there is no native engine to analyse with
      */
     public CubismMotionSyncProcessorCRI createProcessor(CubismMotionSyncMappingInfo[] mappings, int sampleRate) {
-        throw new IllegalStateException("no native motion-sync engine");
+        return new CubismMotionSyncProcessorCRI(mappings, sampleRate);
     }
 }

@@ -2,9 +2,9 @@ package com.telvifen.cubism.appCtrlImpl.ui.motionSync
 
 import com.telvifen.core.CopyParam
 import com.telvifen.cubism.EditorFixture
-import com.telvifen.cubism.EditorFixture.answer
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.animation.AnimationTestSupport
+import com.telvifen.cubism.doc.animation.movie.effect.attr.CMvAttrF
 import com.telvifen.cubism.doc.model.id.CMotionSyncSettingId
 import com.telvifen.cubism.doc.model.motionSync.CMotionSyncSettingSource
 import com.telvifen.cubism.doc.model.motionSync.MotionSyncMappingSetting
@@ -13,11 +13,11 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
-import javax.swing.JOptionPane
 
 /**
- * Animation > Scene > Bake motion sync: the sound is analysed by the motion sync engine, which
- * cannot be had here; the user is told and the track keeps its keys.
+ * Animation > Scene > Bake motion sync: the sound is analysed with the model's motion-sync setting
+ * (by the stand-in engine, which follows its loudness), and the mouth of the model track takes keys
+ * that open it while the sound is loud and close it when it falls silent.
  */
 class MotionSyncBakeTest {
 
@@ -25,8 +25,9 @@ class MotionSyncBakeTest {
     lateinit var dir: File
 
     @Test
-    fun withoutTheEngineTheBakeIsReportedAndNothingChanges() {
+    fun theMouthIsKeyedOpenWhileTheSoundIsLoudAndClosedWhenItIsSilent() {
         val (_, track) = AnimationTestSupport.sceneWithModel(dir)
+        // one second, loud for its first half
         AnimationTestSupport.dropSound(AnimationTestSupport.soundFile(dir))
         onUi {
             val setting = CMotionSyncSettingSource(CMotionSyncSettingId("Voice"), "Voice")
@@ -34,10 +35,12 @@ class MotionSyncBakeTest {
             track.model.motionSyncSettingSourceSet.addOrUpdateItem(setting)
         }
 
-        EditorFixture.commandLater("CMD_BAKE_MOTION_SYNC")
-        var error = false
-        answer { error = EditorFixture.components(it.rootPane).any { c -> c is JOptionPane && c.messageType == JOptionPane.ERROR_MESSAGE }; it.dispose() }
-        assertTrue(error, "the failed analysis is shown")
-        assertTrue(track.keyParamEffect!!.attrList.all { it.keyFrames.isEmpty() })
+        EditorFixture.click("CMD_BAKE_MOTION_SYNC")
+        val (loud, silent) = onUi {
+            val mouth = track.keyParamEffect!!.attrList.single { it.id.idString.endsWith("ParamMouthOpenY") } as CMvAttrF
+            val fps = track.sceneSource.movieInfo.fps
+            ((fps * 0.1).toInt()..(fps * 0.3).toInt()).map { mouth.getDoubleValue(it) } to mouth.getDoubleValue((fps * 0.9).toInt())
+        }
+        assertTrue(loud.all { it > 0.3 } && silent < 0.05, "$loud, $silent")
     }
 }

@@ -19,6 +19,7 @@ import com.telvifen.cubism.process.newimage.ImageImporter
 import com.telvifen.cubism.process.psd.PsdImporter
 import com.telvifen.cubism.setting.AppSetting
 import com.telvifen.cubism.view.palette.parts.CPartsTreeTable.PartsTreeNode
+import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
 import com.telvifen.util.DialogResult
 import com.telvifen.util.SwingTaskRunner
 import com.telvifen.util.UUOption
@@ -34,8 +35,9 @@ import javax.swing.filechooser.FileFilter
 object AppCtrlActions {
     /**
      * Opens [file] by its kind: a model file becomes a modeling document, a PSD is imported (into
-     * a new model when none is open), a PNG image becomes a textured art mesh of the current model.
-     * Runs inside a progress task ([callback]). A file of another kind is not put on the recent list.
+     * a new model when none is open), a PNG image becomes a textured art mesh of the current model,
+     * a moc3 file becomes a track of the scene shown. Runs inside a progress task ([callback]). A
+     * file of another kind is not put on the recent list.
      */
     fun loadFile(ctrl: CEAppCtrl, file: File, callback: ActionCallback?) {
         when {
@@ -43,6 +45,7 @@ object AppCtrlActions {
             AppContext.isPsdFile(file) -> PsdImporter.importPsd(ctrl, CLayeredImage.load(file), file, callback)
             AppContext.isSupportedFile(file) -> openAnimationFile(ctrl, file)
             isImageFile(file) -> ImageImporter.importImage(ctrl, file)
+            file.extension.equals(AppContext.getMoc3Extension(), true) -> TimelineState.saveFile(file, SwingTaskRunner.ensureContext(callback))
             else -> {
                 AppLogger.warn("not supported : $file")
                 return

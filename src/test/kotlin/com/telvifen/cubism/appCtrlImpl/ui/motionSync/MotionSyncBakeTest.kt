@@ -2,11 +2,11 @@ package com.telvifen.cubism.appCtrlImpl.ui.motionSync
 
 import com.telvifen.core.CopyParam
 import com.telvifen.cubism.EditorFixture
-import com.telvifen.cubism.EditorFixture.answer
 import com.telvifen.cubism.EditorFixture.button
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.appCtrlImpl.ui.motionSync.data.MotionSyncBakeSetting
 import com.telvifen.cubism.doc.animation.AnimationTestSupport
+import com.telvifen.cubism.doc.animation.movie.effect.attr.CMvAttrF
 import com.telvifen.cubism.doc.model.id.CMotionSyncSettingId
 import com.telvifen.cubism.doc.model.motionSync.CMotionSyncSettingSource
 import com.telvifen.cubism.doc.model.motionSync.MotionSyncMappingSetting
@@ -15,13 +15,13 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
-import javax.swing.JOptionPane
 import javax.swing.JRadioButton
 
 /**
  * Animation > Scene > Bake motion sync: the bake settings are chosen in their panel, then the sound
- * is analysed by the motion sync engine, which cannot be had here; the user is told and the track
- * keeps its keys.
+ * is analysed with the model's motion-sync setting (by the stand-in engine, which follows its
+ * loudness), and the mouth of the model track takes keys that open it while the sound is loud and
+ * close it when it falls silent.
  */
 class MotionSyncBakeTest {
 
@@ -29,8 +29,9 @@ class MotionSyncBakeTest {
     lateinit var dir: File
 
     @Test
-    fun withoutTheEngineTheBakeIsReportedAndNothingChanges() {
+    fun theMouthIsKeyedOpenWhileTheSoundIsLoudAndClosedWhenItIsSilent() {
         val (_, track) = AnimationTestSupport.sceneWithModel(dir)
+        // one second, loud for its first half
         AnimationTestSupport.dropSound(AnimationTestSupport.soundFile(dir))
         onUi {
             val setting = CMotionSyncSettingSource(CMotionSyncSettingId("Voice"), "Voice")
@@ -45,10 +46,13 @@ class MotionSyncBakeTest {
             EditorFixture.components(panel.rootPane).filterIsInstance<JRadioButton>()[1].doClick()
             button(panel.rootPane, "OK").doClick()
         }
-        var error = false
-        answer { error = EditorFixture.components(it.rootPane).any { c -> c is JOptionPane && c.messageType == JOptionPane.ERROR_MESSAGE }; it.dispose() }
-        assertTrue(error, "the failed analysis is shown")
-        assertTrue(track.keyParamEffect!!.attrList.all { it.keyFrames.isEmpty() })
+        EditorFixture.awaitClosed(panel)
+        val (loud, silent) = onUi {
+            val mouth = track.keyParamEffect!!.attrList.single { it.id.idString.endsWith("ParamMouthOpenY") } as CMvAttrF
+            val fps = track.sceneSource.movieInfo.fps
+            ((fps * 0.1).toInt()..(fps * 0.3).toInt()).map { mouth.getDoubleValue(it) } to mouth.getDoubleValue((fps * 0.9).toInt())
+        }
+        assertTrue(loud.all { it > 0.3 } && silent < 0.05, "$loud, $silent")
         // the choice the bake had is kept for the next one
         val linear = !MotionSyncBakeSetting().isMakingCurve
         kept.saveToConfig()

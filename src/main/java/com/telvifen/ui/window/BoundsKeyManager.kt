@@ -58,6 +58,7 @@ object BoundsKeyManager {
         ParamGroupListDialog,
         ParamKeyformSettingDialog,
         ParamKeyformSettingDialog_MainDialog,
+        ParameterPalette_NewParameter,
         PartsDragAndDropListener,
         RandomPoseSettingDialog,
         SceneImportSettingUI,

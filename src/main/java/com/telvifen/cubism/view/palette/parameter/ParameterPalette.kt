@@ -1,15 +1,19 @@
 package com.telvifen.cubism.view.palette.parameter
 
 import app.text.Messages
+import com.telvifen.cubism.AppContext
 import com.telvifen.cubism.doc.model.ACParameterControllableSource
 import com.telvifen.cubism.doc.model.CModel
 import com.telvifen.cubism.doc.model.param.CParameterSource
 import com.telvifen.cubism.doc.model.param.group.CParameterGroup
 import com.telvifen.cubism.doc.model.param.group.ICParameterGroupEntry
 import com.telvifen.cubism.doc.modeling.CModelingDocument
+import com.telvifen.cubism.doc.modeling.CModelingEditMode_Base
 import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
 import com.telvifen.cubism.pack.CECompletePack
 import com.telvifen.cubism.view.context.CEViewContext_ModelingView
+import com.telvifen.cubism.view.palette.parameter.dialog.NewParameterSetting
+import com.telvifen.cubism.view.palette.parameter.editor.ParameterEditor
 import com.telvifen.cubism.view.palette.parameter.ui.DoubleParameterRowWidget
 import com.telvifen.cubism.view.palette.parameter.ui.PaletteColors
 import com.telvifen.cubism.view.palette.parameter.ui.ParameterIcons
@@ -39,6 +43,8 @@ import com.telvifen.ui.control.CSlidableFloat
 import com.telvifen.ui.menu.CCheckMenuItem
 import com.telvifen.ui.menu.CMenuItem
 import com.telvifen.ui.menu.ContextMenu
+import com.telvifen.ui.window.BoundsKeyManager
+import com.telvifen.util.UUOption
 import com.telvifen.util.UiThreads
 import com.telvifen.util.log.AppLogger
 import java.awt.Point
@@ -96,6 +102,8 @@ class ParameterPalette(val pack: CECompletePack) : ParameterSelectionListener {
             it.addItem(keyDisplayItem)
             it.addItem(CMenuItem(Messages.identity("Reset parameters")) { reset() })
             it.addItem(CMenuItem(Messages.identity("Open all groups")) { showAllParameters() })
+            it.addItem(CMenuItem(Messages.identity("New parameter")) { newParameter() })
+            it.addItem(CMenuItem(Messages.identity("New group")) { newGroup() })
         }
         val menuButton = CIconButton(ParameterIcons.folderClosedIcon())
         menuButton.icon = com.telvifen.graphics.HiDPIUtils.createIcon(com.telvifen.graphics.ResolutionImageSet("image/icons/Menu_24x24_Default.png"))
@@ -383,6 +391,38 @@ class ParameterPalette(val pack: CECompletePack) : ParameterSelectionListener {
     @Suppress("UNUSED_PARAMETER")
     fun refreshAutoAnimation(doc: CModelingDocument, model: CModel) {
         if (model === shownModel) refreshItems(true)
+    }
+
+    /**
+     * 新規パラメータ: asks for the settings of a new parameter (a free ID of the model), then sets
+     * them and adds the parameter after the last selected row (at the end without one), as one edit.
+     */
+    fun newParameter() {
+        val model = currentModelOrNull() ?: return
+        val mode = pack.currentEditMode as? CModelingEditMode_Base ?: return
+        val editor = ParameterEditor(pack)
+        val setting = NewParameterSetting(editor.createParameterId().idString)
+        if (!UUOption.showInspectorDialog(Messages.identity("New parameter"), setting, key = BoundsKeyManager.BoundsKey.ParameterPalette_NewParameter,
+                validate = { s, _ -> model.source.handler.isIdValidAndUnique(s.id, true) })) return
+        val source = CParameterSource()
+        val after = selected.lastOrNull()?.getTargetGuids()?.lastOrNull()
+        mode.beginEdit(Messages.translate("CUB3-0730"))
+        if (editor.createParameter(source, setting.name, setting.minValue, setting.maxValue, setting.defaultValue, setting.id, setting.repeat,
+                (pack.currentDoc as? CModelingDocument)?.file?.let { AppContext.isCmoFile(it) } != true, setting.morphTarget) { refreshRows() }) {
+            editor.insertParameter(source, after, { refreshRows() }, {}, {})
+        }
+        mode.endEdit()
+    }
+
+    /**
+     * 新規グループ: a new group in the root group holding the selected parameters, where the first
+     * of them stands in the root (at the end without one).
+     */
+    fun newGroup() {
+        val root = currentModelOrNull()?.source?.rootParameterGroup ?: return
+        val parameters = selectedParameters()
+        val index = parameters.firstOrNull()?.let { root.children.indexOf(it) }?.takeIf { it >= 0 } ?: root.children.size
+        ParameterEditor(pack).createParameterGroup(index, parameters, { refreshRows() }, {}, {})
     }
 
     /** Opens every group. */

@@ -1,5 +1,6 @@
 package com.telvifen.cubism.view.palette.parameter
 
+import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.appCtrl
 import com.telvifen.cubism.EditorFixture.command
 import com.telvifen.cubism.EditorFixture.find
@@ -10,22 +11,30 @@ import com.telvifen.cubism.doc.model.id.CParameterId
 import com.telvifen.cubism.doc.model.param.CParameterSource
 import com.telvifen.cubism.doc.model.param.group.CParameterGroup
 import com.telvifen.cubism.doc.modeling.CModelingDocument
+import com.telvifen.cubism.addAngleParameters
 import com.telvifen.cubism.newModelWithMesh
+import com.telvifen.cubism.selectInParameterPalette
 import com.telvifen.cubism.view.palette.parameter.editor.ParameterEditor
 import com.telvifen.cubism.view.palette.parameter.ui.ParameterPopupManager
 import com.telvifen.cubism.view.palette.parameter.ui.SingleParameterRowWidget
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import java.awt.Window
 import java.awt.event.InputEvent
 import java.awt.event.MouseEvent
 import javax.swing.AbstractButton
+import javax.swing.JCheckBox
 import javax.swing.JComponent
+import javax.swing.JFormattedTextField
+import javax.swing.JMenuItem
+import javax.swing.JSpinner
+import javax.swing.JTextField
 import javax.swing.SwingUtilities
 
-/** The parameter palette: its rows follow the model's parameters, the bars set values, the popup adds keys. */
+/** The parameter palette: its rows follow the model's parameters, the bars set values, the popup adds keys, the menu adds parameters and groups. */
 class ParameterPaletteTest {
 
     private val palette get() = appCtrl.mainFrameCtrl.paletteCtrl_param.getPalette()
@@ -100,6 +109,56 @@ class ParameterPaletteTest {
             }
         }
         assertEquals(listOf(30f, 30f), listOf(value(doc, x), value(doc, y)))
+    }
+
+    /** The item [text] of the palette's menu, as its button above the rows shows it (the menu closed again). */
+    private fun menuItem(text: String): JMenuItem = onUi {
+        EditorFixture.showPalette(appCtrl.mainFrameCtrl.paletteCtrl_param.paletteId)
+        find<AbstractButton>(palette.paramUi.jComponent).first().doClick()
+        val menu = EditorFixture.popupMenu()!!
+        menu.isVisible = false
+        menu.subElements.map { it.component as JMenuItem }.first { it.text == text }
+    }
+
+    @Test
+    fun newParameterAsksForItsSettingsRefusesAnIdInUseAndAddsItAfterTheSelectedRow() {
+        val doc = newModel()
+        val (x, y) = addAngleParameters(doc, "ParamAngleX", "ParamAngleY")
+        selectInParameterPalette(x)
+        val dialog = EditorFixture.clickForDialog(menuItem("New parameter"))
+        // ID, name; min, max, default; repeat, morph target
+        fun text(i: Int, value: String) = find<JTextField>(dialog).filter { it !is JFormattedTextField }[i].run { text = value; postActionEvent() }
+        onUi { text(0, "ParamAngleY") }
+        EditorFixture.press(dialog)
+        assertTrue(onUi { dialog.isShowing })
+        onUi {
+            text(0, "ParamEyeLOpen")
+            text(1, "Eye L")
+            find<JSpinner>(dialog)[1].value = 2.0
+            find<JCheckBox>(dialog)[1].doClick()
+        }
+        EditorFixture.press(dialog)
+        EditorFixture.awaitClosed(dialog)
+
+        val eye = onUi { doc.modelSource.allParameters.single { it.id.idString == "ParamEyeLOpen" } }
+        assertEquals(listOf("Eye L", -1f, 2f, CParameterSource.Type.MORPH_TARGET), listOf(eye.name, eye.minValue, eye.maxValue, eye.paramType))
+        assertEquals(listOf("ParamAngleX", "Eye L", "ParamAngleY"), rowNames())
+        command("CMD_UNDO")
+        assertEquals(listOf(x, y), onUi { doc.modelSource.rootParameterGroup.children.toList() })
+    }
+
+    @Test
+    fun newGroupTakesTheSelectedParameterInItsPlace() {
+        val doc = newModel()
+        val (x, y) = addAngleParameters(doc, "ParamAngleX", "ParamAngleY")
+        selectInParameterPalette(y)
+        onUi { menuItem("New group").doClick() }
+
+        val group = onUi { doc.modelSource.rootParameterGroup.children[1] as CParameterGroup }
+        assertEquals(listOf(y), onUi { group.children.toList() })
+        assertEquals(listOf("ParamAngleX", group.name, "ParamAngleY"), rowNames())
+        command("CMD_UNDO")
+        assertEquals(listOf(x, y), onUi { doc.modelSource.rootParameterGroup.children.toList() })
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.telvifen.cubism.appCtrlImpl.RunSecondAction
 import com.telvifen.cubism.appCtrlImpl.RunThirdAction
 import com.telvifen.cubism.appCtrlImpl.commands.GameDataCommand
 import com.telvifen.cubism.appCtrlImpl.commands.ModelingCommands
+import com.telvifen.cubism.appCtrlImpl.ui.dialog.AnnouncementDialog
 import com.telvifen.cubism.appCtrlImpl.ui.home.HomeDialog
 import com.telvifen.cubism.doc.IDocument
 import com.telvifen.cubism.doc.animation.CAnimationFileContent
@@ -592,6 +593,7 @@ class CEAppCtrl : ICTreeAccessible {
             "CMD_UI_DIALOG" -> AppMenuActions.openUiDialog(this)
             "CMD_WEBSOCKET_SETTINGS" -> AppMenuActions.openWebSocketSettings(this)
             ActionIds.homeDialog() -> HomeDialog.open(this)
+            "CMD_SHOW_ANNOUNCEMENT" -> AnnouncementDialog.showDialog()
             ActionIds.closeDialog() -> HomeDialog.close()
             ActionIds.openNewFeature(), ActionIds.openFallback() -> HomeDialog.open(this)
             ActionIds.openExplorerAction() -> com.telvifen.util.ResourceUtils.revealInFileManager(File(AppContext.logDirectory))

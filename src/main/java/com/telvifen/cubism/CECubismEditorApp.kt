@@ -5,6 +5,7 @@ import app.text.LocaleUtil
 import app.text.Messages
 import com.jogamp.opengl.GLException
 import com.telvifen.cubism.appCtrlImpl.CheckUpdateAction
+import com.telvifen.cubism.appCtrlImpl.ui.dialog.AnnouncementDialog
 import com.telvifen.cubism.doc.webSocket.ExternalAppConnection
 import com.telvifen.cubism.platform.windows.NativeLibraryPaths
 import com.telvifen.cubism.platform.windows.WinTimerService
@@ -96,6 +97,9 @@ object CECubismEditorApp {
 
         // 更新の確認: off the UI thread, as it waits for the update server
         Thread({ CheckUpdateAction(ctrl)() }, "check update").apply { isDaemon = true }.start()
+
+        // お知らせ: once a day, when its page is set
+        AnnouncementDialog.showDialogAtStart()
 
         // コマンドラインから渡されたファイルを開く
         try {

@@ -60,6 +60,15 @@ object AnnouncementDialog {
         return Integer.parseInt(current)
     }
 
+    /**
+     * At the start: shown when its page is set, unless it was opened today with "don't show again
+     * today" ticked.
+     */
+    fun showDialogAtStart() {
+        val hiddenToday = UUConfig.get(getDoNotShowAgainKey(), false) && UUConfig.get<Int>(getLastOpenedDateKey(), 0) == toDateInt()
+        if (AppContext.Urls.getAnnouncementUrl().isNotEmpty() && !hiddenToday) showDialog()
+    }
+
     fun showDialog() {
         if (dialogStage == null) {
             // START APP

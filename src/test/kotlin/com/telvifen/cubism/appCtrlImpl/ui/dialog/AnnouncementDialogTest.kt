@@ -9,12 +9,16 @@ import javafx.stage.Stage
 import javafx.stage.Window
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
-/** The announcements window: the page of a server on loopback in a web view over the main window. */
+/**
+ * Help > Announcements: the page of a server on loopback in a web view over the main window; at the
+ * start it shows again unless "don't show again today" was ticked today.
+ */
 class AnnouncementDialogTest {
 
     private fun <T> onFx(block: () -> T): T {
@@ -36,7 +40,7 @@ class AnnouncementDialogTest {
     }
 
     @Test
-    fun theAnnouncementPageShowsOverTheMainWindowUntilItIsClosed() {
+    fun theAnnouncementPageShowsOverTheMainWindowUntilItIsClosedAndTheStartSkipsItWhenHiddenToday() {
         val page = "<html><body><h1>News</h1><div id='editor-dialog-width'>500</div><div id='editor-dialog-height'>300</div></body></html>"
         val requests = ArrayList<String>()
         val server = EditorFixture.loopbackServer("/") { exchange ->
@@ -52,7 +56,7 @@ class AnnouncementDialogTest {
                 mainFrame.toFront()
                 mainFrame.requestFocus()
             }
-            AnnouncementDialog.showDialog()
+            EditorFixture.click("CMD_SHOW_ANNOUNCEMENT")
 
             val stage = await("announcement window") { runCatching { stage() }.getOrNull() }
             await("page") { requests.takeIf { it == listOf("/news") } }
@@ -64,10 +68,21 @@ class AnnouncementDialogTest {
 
             onFx { stage.hide() }
             await("main window enabled") { onUi { mainFrame.isEnabled }.takeIf { it } }
+
+            onUi { UUConfig[AnnouncementDialog.getDoNotShowAgainKey()] = true }
+            onUi { AnnouncementDialog.showDialogAtStart() }
+            assertNull(stage())
+            onUi { UUConfig[AnnouncementDialog.getDoNotShowAgainKey()] = false }
+            onUi { AnnouncementDialog.showDialogAtStart() }
+            await("announcement window at the start") { stage() }
+            onFx { stage.hide() }
+            await("main window enabled") { onUi { mainFrame.isEnabled }.takeIf { it } }
         } finally {
             server.stop(0)
             onUi {
                 UUConfig.remove("AnnouncementDialog.url")
+                UUConfig.remove(AnnouncementDialog.getDoNotShowAgainKey())
+                UUConfig.remove(AnnouncementDialog.getLastOpenedDateKey())
                 mainFrame.isEnabled = true
             }
         }

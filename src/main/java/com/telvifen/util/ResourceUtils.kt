@@ -208,18 +208,18 @@ object ResourceUtils {
         private set
 
     /**
-     * The web pages the main window's tool bar opens (the nizima market, the user survey); their
-     * addresses are not part of this code, so the nizima button stays hidden and the survey opens
-     * nothing.
+     * The web pages the main window's tool bar opens (the market, the user survey): settings (their
+     * addresses are not part of this code), empty by default; the market button shows only when its
+     * address is set.
      */
-    private const val NIZIMA_PAGE_URL = ""
-    private const val SURVEY_PAGE_URL = ""
+    private fun nizimaPageUrl(): String = UUConfig.get("ResourceUtils.marketPage.url", "")
+    private fun surveyPageUrl(): String = UUConfig.get("ResourceUtils.surveyPage.url", "")
 
-    fun isNizimaEnabled(): Boolean = NIZIMA_PAGE_URL.isNotEmpty()
+    fun isNizimaEnabled(): Boolean = nizimaPageUrl().isNotEmpty()
 
-    fun openNizimaPage() = openPage(NIZIMA_PAGE_URL)
+    fun openNizimaPage() = openPage(nizimaPageUrl())
 
-    fun openSurveyPage() = openPage(SURVEY_PAGE_URL)
+    fun openSurveyPage() = openPage(surveyPageUrl())
 
     private fun openPage(url: String) {
         if (url.isNotEmpty()) BrowserLauncher.open(url)

@@ -405,23 +405,6 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
     val surveyIconRollover: CIcon
         get() = SURVEY_ICON_HOVER
 
-    /**
-     * メインウィンドウを閉じる: the application is asked to end; when it refuses, the window is
-     * shown again, else it is disposed. Errors are only printed.
-     */
-    fun onMainFrameClosing(frame: CFrame) {
-        try {
-            if (!appCtrl.command_exit()) {
-                // The window may already be hiding at this point, so a cancelled exit must make it
-                // visible again.
-                frame.setVisible(true)
-                AppLogger.info("cancel")
-            } else frame.dispose()
-        } catch (ex: Throwable) {
-            ex.printStackTrace()
-        }
-    }
-
     /** 最小化: the render loop stops until the window is active again. */
     fun onMainFrameIconified() {
         autoUpdateTimer.stop()
@@ -2930,10 +2913,10 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
             setupPreviewReductionMenuItem(this, menuPreviewReductionRatio4())
             setupPreviewReductionMenuItem(this, menuPreviewReductionRatio8())
 
-            // The frame does not close by itself. onMainFrameClosing decides whether and how the
+            // The frame does not close by itself. CEMainFrameCtrl11 decides whether and how the
             // window goes away.
             frame.setDefaultCloseOperation(CFrame.CloseOperation.DO_NOTHING_ON_CLOSE)
-            frame.setOnWindowClosing { this@CEMainFrameCtrl.onMainFrameClosing(frame) }
+            frame.setOnWindowClosing(CEMainFrameCtrl11(this@CEMainFrameCtrl, frame))
             frame.setOnWindowActivated { onFrameActivated() }
             frame.setOnWindowDeactivated { onFrameDeactivated() }
             frame.setOnWindowIconified { this@CEMainFrameCtrl.onMainFrameIconified() }

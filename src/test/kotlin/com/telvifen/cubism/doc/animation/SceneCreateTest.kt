@@ -8,14 +8,17 @@ import com.telvifen.cubism.EditorFixture.choose
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Live2DModel_Source
 import com.telvifen.cubism.setting.AppSetting
+import com.telvifen.cubism.view.gl.SGFramework.Panel.SGViewArea
+import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotSame
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 
-/** Animation > Scene > Add Scene and Animation > Material > Import scenes from an animation file. */
+/** Animation > Scene > Add Scene (the timeline shows the scene of the view chosen) and Animation > Material > Import scenes from an animation file. */
 class SceneCreateTest {
 
     @TempDir
@@ -30,6 +33,21 @@ class SceneCreateTest {
         assertTrue(second.animation === first.animation)
         assertEquals(listOf(first.sceneSource, second.sceneSource), second.animation.scenes)
         assertTrue(onUi { EditorFixture.appCtrl.currentViewContext?.doc } === second)
+    }
+
+    @Test
+    fun theTimelineShowsTheSceneOfTheViewChosen() {
+        EditorFixture.newModel()
+        val first = AnimationTestSupport.addScene()
+        val second = AnimationTestSupport.addScene()
+        assertSame(second.sceneSource, onUi { TimelineState.currentSceneSource() })
+
+        // the tab of the first scene's view, chosen as a click on it does
+        onUi {
+            val area = EditorFixture.appCtrl.allViewContext.first { it.doc === first }.viewArea as SGViewArea
+            area.tabbedBox!!.select(area)
+        }
+        assertSame(first.sceneSource, onUi { TimelineState.currentSceneSource() })
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.telvifen.cubism.view.gl.SGFramework
 import com.jogamp.opengl.GL
 import com.telvifen.cubism.pack.CECompletePack
 import com.telvifen.cubism.view.gl.SGFramework.Layout.SGLayoutHelper
+import com.telvifen.cubism.view.gl.SGFramework.Layout.SGLayoutHelperAction
 import com.telvifen.cubism.view.gl.SGFramework.Layout.SGLayoutPanel
 import com.telvifen.cubism.view.gl.SGFramework.Panel.SGViewArea
 import com.telvifen.cubism.view.gl.SGFramework.Panel.SGViewTabBox
@@ -41,9 +42,11 @@ open class SGViewWindowManager(val completePack: CECompletePack, private val win
     private var capturedBox: SGViewTabBox? = null
 
     init {
-        // The tab of the view that becomes current is the one shown in its box.
+        // The tab of the view that becomes current is the one shown in its box; the timeline
+        // follows it and the window is laid out again (SGLayoutHelperAction).
         completePack.addCurrentViewContextChanged { _, view ->
             if (view?.viewArea in getViewAreas()) bringCurrentViewContextToFront()
+            SGLayoutHelperAction(this)()
         }
     }
 

@@ -19,7 +19,6 @@ import com.telvifen.cubism.pack.CECompletePack
 import com.telvifen.cubism.view.CEMainFrameCtrl
 import com.telvifen.cubism.view.context.CEViewContext
 import com.telvifen.cubism.view.palette.parameter.ui.ParameterSelectionListener
-import com.telvifen.cubism.view.context.CEViewContext_FormAnimationView
 import com.telvifen.cubism.view.context.CEViewContext_SceneView
 import com.telvifen.cubism.view.palette.timeline.Utils.FrameRate
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineColors
@@ -259,7 +258,6 @@ class InternalCtrl_TimelinePalette(
     init {
         TimelineState.register(this)
         buildGui()
-        pack.addCurrentViewContextChanged { _, new -> onViewContextChanged(new) }
     }
 
     // ------------------------------------------------------------------ building the palette
@@ -456,23 +454,6 @@ class InternalCtrl_TimelinePalette(
         private set
 
     // ------------------------------------------------------------------ scene and rows
-
-    private fun onViewContextChanged(context: CEViewContext?) {
-        val scene = when (context) {
-            is CEViewContext_SceneView -> context.sceneInstance
-            is CEViewContext_FormAnimationView -> context.sceneInstance
-            else -> null
-        }
-        if (scene === sceneInstance) return
-        stop()
-        showScene(scene)
-    }
-
-    private fun showScene(scene: CSceneInstance?) {
-        sceneInstance = scene
-        headerTitle.text = scene?.source?.sceneName ?: ""
-        rebuild(scroll = true, tracks = true)
-    }
 
     /** Shows [scene]; [rebuild] builds its rows again even when it is already shown. */
     fun setSceneInstance(scene: CSceneInstance, rebuild: Boolean) {

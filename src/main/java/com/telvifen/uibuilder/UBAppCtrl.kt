@@ -25,6 +25,7 @@ import com.telvifen.util.log.AppLogger
 import jp.lanlanex.framework.debug.inspect.DebugContext
 import app.text.Messages
 import java.io.File
+import javax.swing.SwingUtilities
 import javax.swing.filechooser.FileFilter
 
 /**
@@ -324,5 +325,11 @@ class UBAppCtrl : CommandHandler, UiBuilder, ClippingMaskPool {
 
   companion object {
     private val instance = lazy { UBAppCtrl() }
+
+    /** UIビルダーの起動: the builder and its main window. */
+    @JvmStatic
+    fun main(args: Array<String>) {
+      SwingUtilities.invokeLater { instance.value.mainFrame.frame.show() }
+    }
   }
 }

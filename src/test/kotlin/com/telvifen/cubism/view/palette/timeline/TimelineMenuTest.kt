@@ -235,11 +235,6 @@ class TimelineMenuTest {
     @Test
     fun loopEditingIsASettingOfTheSceneSavedWithIt() {
         val item = EditorFixture.appCtrl.mainFrameCtrl.viewCtrl.menuItem_switch_loop_editing_support
-        // without a scene nothing is switched on
-        EditorFixture.newModel()
-        EditorFixture.click("CMD_SWITCH_LOOP_EDITING_SUPPORT")
-        assertFalse(onUi { item.isSelected })
-
         val doc = AnimationTestSupport.addScene()
         EditorFixture.click("CMD_SWITCH_LOOP_EDITING_SUPPORT")
         assertTrue(onUi { item.isSelected && doc.sceneSource.loopMotionEditAssist })

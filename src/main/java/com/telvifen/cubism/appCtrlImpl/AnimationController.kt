@@ -20,6 +20,8 @@ import com.telvifen.cubism.view.palette.timeline.Utils.TrackEditUtils
 import com.telvifen.cubism.view.palette.timeline.dialog.FadeSettingPanel
 import com.telvifen.cubism.view.palette.timeline.importer.TimelineSceneActions
 import com.telvifen.cubism.view.palette.timeline.TimelineMenuActions
+import com.telvifen.cubism.view.palette.timeline.ParamCtrlMenuActions
+import com.telvifen.cubism.view.palette.timeline.BookmarkMenuActions
 import com.telvifen.cubism.doc.animation.io.export.MotionSyncPresetDialog
 import com.telvifen.cubism.appCtrlImpl.ui.motionSync.bake.MotionSyncBaker
 import com.telvifen.cubism.appCtrlImpl.ui.motionSync.bake.MotionSyncBakeDialog
@@ -105,6 +107,15 @@ object AnimationController {
         const val CREATE_FORM_ANIMATION_KEY = "CMD_CREATE_FORM_ANIMATION_KEY"
         const val SHOW_ANIMATION_PREVIEW_SETTING = "CMD_SHOW_ANIMATION_PREVIEW_SETTING"
         const val SWITCH_LOOP_EDITING_SUPPORT = "CMD_SWITCH_LOOP_EDITING_SUPPORT"
+        const val PARAM_CTRL_CALC_ORDER_SETTING = "CMD_PARAM_CTRL_CALC_ORDER_SETTING"
+        const val PARAM_CTRL_REVERSE_LINE = "CMD_PARAM_CTRL_REVERSE_LINE"
+        const val PARAM_CTRL_SPLIT_LINE = "CMD_PARAM_CTRL_SPLIT_LINE"
+        const val PARAM_CTRL_CONVERT_TO_LINE = "CMD_PARAM_CTRL_CONVERT_TO_LINE"
+        const val PARAM_CTRL_DISPLAY_SETTING = "CMD_PARAM_CTRL_DISPLAY_SETTING"
+        const val SHOW_PARAMETER_BOOKMARK_OF_SELECTED_ATTRIBUTES = "CMD_SHOW_PARAMETER_BOOKMARK_OF_SELECTED_ATTRIBUTES"
+        const val REMOVE_LABELS_ON_SELECTED_TRACKS = "CMD_REMOVE_LABELS_ON_SELECTED_TRACKS"
+        const val COPY_PARAMETER_BOOKMARK_LABEL = "CMD_COPY_PARAMETER_BOOKMARK_LABEL"
+        const val SHOW_LABEL_COPY_DIALOG = "CMD_SHOW_LABEL_COPY_DIALOG"
     }
 
     /** Runs [cmd] when it is a command of the animation; false for any other. */
@@ -182,6 +193,15 @@ object AnimationController {
             Commands.SHOW_ANIMATION_PREVIEW_SETTING -> TimelineMenuActions.showPreviewSettings()
             Commands.SWITCH_LOOP_EDITING_SUPPORT ->
                 ctrl.mainFrameCtrl.viewCtrl.menuItem_switch_loop_editing_support.isSelected = TimelineMenuActions.switchLoopEditingSupport()
+            Commands.PARAM_CTRL_CALC_ORDER_SETTING -> ParamCtrlMenuActions.showCalcOrderSettings()
+            Commands.PARAM_CTRL_REVERSE_LINE -> ParamCtrlMenuActions.reverseLineDirection()
+            Commands.PARAM_CTRL_SPLIT_LINE -> ParamCtrlMenuActions.splitLineParamCtrl()
+            Commands.PARAM_CTRL_CONVERT_TO_LINE -> ParamCtrlMenuActions.convertToLineParamCtrl()
+            Commands.PARAM_CTRL_DISPLAY_SETTING -> ParamCtrlMenuActions.showDisplaySettings()
+            Commands.SHOW_PARAMETER_BOOKMARK_OF_SELECTED_ATTRIBUTES -> BookmarkMenuActions.showBookmarkOfSelectedAttributes()
+            Commands.REMOVE_LABELS_ON_SELECTED_TRACKS -> BookmarkMenuActions.removeLabelsOnSelectedTracks()
+            Commands.COPY_PARAMETER_BOOKMARK_LABEL -> BookmarkMenuActions.copyLabelsOfSelectedTracks()
+            Commands.SHOW_LABEL_COPY_DIALOG -> BookmarkMenuActions.showLabelCopyDialog()
             else -> return false
         }
         ctrl.completePack.repaintCanvas()

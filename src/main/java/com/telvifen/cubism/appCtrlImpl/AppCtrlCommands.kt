@@ -314,9 +314,9 @@ class AppCtrlCommands private constructor() {
         @JvmField
         val instance: AppCtrlCommands = AppCtrlCommands()
 
-        /** [scene] のトラックを、パラメータコントローラに合わせて焼き直す */
+        /** [scene] のパラメータコントローラの結果を、動かすパラメータのキーに焼き込む */
         fun applyTrackSources(scene: com.telvifen.cubism.doc.animation.CSceneSource) =
-            com.telvifen.cubism.doc.animation.paramCtrl.ParamCtrlBakeUtils.rebake(scene)
+            com.telvifen.cubism.doc.animation.paramCtrl.ParamCtrlBakeUtils.bake(scene)
 
         /** アプリ全体を更新する: すべてのパレットとキャンバス、すべてのウィンドウの表示 */
         fun refreshAll() {

@@ -20,6 +20,20 @@ import javax.swing.SwingUtilities
 import java.awt.event.MouseEvent
 import com.telvifen.ui.dock.CWorkspaceId
 import com.telvifen.cubism.doc.animation.movie.track.ICMvTrack_Source
+import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Moc3_Source
+import com.telvifen.cubism.doc.animation.paramCtrl.paramCtrlMarker.SinglePointParamCtrlMarkerSource
+import com.telvifen.cubism.doc.animation.paramCtrl.paramCtrlPoint.ArtMeshParamCtrlPoint
+import com.telvifen.cubism.doc.model.id.CDrawableId
+import com.telvifen.cubism.doc.model.io.builder.ModelBuilder
+import com.telvifen.cubism.newModelWithKeyedMesh
+import com.telvifen.cubism.view.context.CEViewContext_SceneView
+import com.telvifen.cubism.view.palette.timeline.Utils.ParamCtrlTimelineUtils
+import com.telvifen.graphics3d.type.GVector2
+import java.awt.Point
+import java.awt.datatransfer.DataFlavor
+import java.awt.datatransfer.Transferable
+import java.awt.dnd.DnDConstants
+import java.awt.dnd.DropTargetDropEvent
 
 /** What the animation tests share: a model file, a scene made as the menu makes it, and tracks dropped on it. */
 object AnimationTestSupport {
@@ -107,5 +121,60 @@ object AnimationTestSupport {
     fun dropSound(file: File): CMvTrack_JavaSoundTrack_Source = onUi {
         TimelineState.exportFileCopy(file, SwingTaskRunner.ensureContext(null))
         TimelineState.currentScene().allTracks.filterIsInstance<CMvTrack_JavaSoundTrack_Source>().first()
+    }
+
+    /** [file] dragged from the desktop and dropped on the main window. */
+    fun dropFile(file: File) = onUi {
+        val frame = EditorFixture.appCtrl.mainFrameCtrl.mainFrame.jFrame
+        val files = object : Transferable {
+            override fun getTransferDataFlavors() = arrayOf(DataFlavor.javaFileListFlavor)
+            override fun isDataFlavorSupported(flavor: DataFlavor) = flavor == DataFlavor.javaFileListFlavor
+            override fun getTransferData(flavor: DataFlavor): Any = listOf(file)
+        }
+        frame.dropTarget.drop(object : DropTargetDropEvent(frame.dropTarget.dropTargetContext, Point(200, 300), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+            override fun isDataFlavorSupported(df: DataFlavor) = files.isDataFlavorSupported(df)
+            override fun getTransferable() = files
+            override fun acceptDrop(dropAction: Int) {}
+        })
+    }
+
+    /**
+     * A model whose mesh lies 40 px further right at one end of ParamAngleX, exported to [dir] and
+     * dropped [count] times on a new scene shown in the timeline: the moc3 tracks and the id of the mesh.
+     */
+    fun moc3Scene(dir: File, count: Int = 1): Pair<List<CMvTrack_Moc3_Source>, String> {
+        val (doc, mesh) = newModelWithKeyedMesh()
+        val file = File(dir, "model.moc3")
+        onUi {
+            mesh.keyforms[1].positions.let { p -> for (i in p.indices step 2) p[i] += 40f }
+            ModelBuilder(doc.modelSource).build().write(file)
+        }
+        addScene()
+        showTimeline()
+        repeat(count) { dropFile(file) }
+        return onUi { TimelineState.currentScene().allTracks.filterIsInstance<CMvTrack_Moc3_Source>() } to mesh.id.idString
+    }
+
+    /**
+     * A point controller of ParamAngleX on triangle [triangle] of the mesh [meshId] of [track] as
+     * the scene shows it now, as the add tool of the controllers puts one and its parameter table
+     * ticks the parameter.
+     */
+    fun addController(track: CMvTrack_Moc3_Source, meshId: String, triangle: Int = 0): SinglePointParamCtrlMarkerSource = onUi {
+        val view = EditorFixture.appCtrl.currentViewContext as CEViewContext_SceneView
+        view.sceneInstance.update(view, TimelineState.currentFrame)
+        val instance = view.sceneInstance.getParamCtrlTrackInstance(track.guid)!!
+        val entity = instance.getArtMeshEntity(CDrawableId(meshId))!!
+        val p = entity.getPositions()
+        val corners = entity.getIndices().drop(triangle * 3).take(3)
+        val pos = GVector2(corners.sumOf { p[it * 2].toDouble() }.toFloat() / 3, corners.sumOf { p[it * 2 + 1].toDouble() }.toFloat() / 3)
+        val point = ArtMeshParamCtrlPoint.create(instance, CDrawableId(meshId), pos)!!
+        val marker = SinglePointParamCtrlMarkerSource(track.guid, point, point.getPointName(track))
+        marker.controlParamIds.add(CParameterId("ParamAngleX"))
+        track.paramCtrlGrpSet.addParamCtrlPoint(point)
+        track.paramCtrlGrpSet.addParamCtrlMarker(marker)
+        track.getOrAddParamCtrlGrpEffect().addParamCtrlMarkerAttrs(marker)
+        ParamCtrlTimelineUtils.resetTrackSources(listOf(track))
+        marker
     }
 }

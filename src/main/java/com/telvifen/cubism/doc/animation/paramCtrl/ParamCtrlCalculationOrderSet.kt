@@ -36,6 +36,12 @@ class ParamCtrlCalculationOrderSet : ICopyable {
                 entries.add(Entry(trackGuid, group, dependsOn))
             }
         }
+        // the groups keep the order they had (as the calculation order settings left it), new ones last
+        val previous = calcGroupInfoList.toList()
+        entries.sortBy { e ->
+            previous.indexOfFirst { it.trackGuid == e.trackGuid && it.markerGuids.any { g -> g in e.group.paramCtrlGuidList } }
+                .let { if (it < 0) Int.MAX_VALUE else it }
+        }
         val ordered = ArrayList<CalcGroupInfo>()
         val remaining = entries.toMutableList()
         while (remaining.isNotEmpty()) {

@@ -197,7 +197,8 @@ class InternalCtrl_TimelinePalette(
     /** True while keys of curves are selected, which the curve presets apply to. */
     val isCurveEnabled: Boolean get() = graphEditor.hasSelectedKeys()
 
-    private val mouseHandler = TimelineMouseHandler(this)
+    /** The mouse on the track rows; the actions of its right-click menu act on a track. */
+    val mouseHandler = TimelineMouseHandler(this)
 
     /** Width of the names of the attribute rows, dragged at the dividers of the rows. */
     val nameWidthListener: ParameterSelectionListener = object : ParameterSelectionListener {

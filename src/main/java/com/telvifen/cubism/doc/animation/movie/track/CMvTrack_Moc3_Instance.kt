@@ -50,7 +50,7 @@ class CMvTrack_Moc3_Instance(override val source: CMvTrack_Moc3_Source) : ICMvTr
 
     override fun getArtMeshEntity(drawableId: CDrawableId): ArtMeshEntity? = idToDrawableEntity[drawableId.idString]
 
-    /** Takes the values of [paramSet] and marks the given drawables to be updated. */
+    /** Takes the values of [paramSet], moves the meshes to them and marks the given drawables to be updated. */
     override fun minimumUpdateModel(
         paramSet: CParameterSet,
         drawableIdList: List<CDrawableId>,
@@ -58,6 +58,7 @@ class CMvTrack_Moc3_Instance(override val source: CMvTrack_Moc3_Source) : ICMvTr
         affecterIdList: List<CAffecterId>
     ) {
         if (paramSet !== parameterSet) parameterSet.setValuesById(paramSet)
+        updateMeshes()
         for (id in drawableIdList) idToDrawableEntity[id.idString]?.vertexPositionsDidChange = true
         source.setDirty()
     }
@@ -96,7 +97,11 @@ class CMvTrack_Moc3_Instance(override val source: CMvTrack_Moc3_Source) : ICMvTr
             val f = attr as? com.telvifen.cubism.doc.animation.movie.effect.attr.CMvAttrF ?: continue
             parameterSet.setValue(id, f.getDoubleValue(framePos.framePos).toFloat())
         }
-        // the moc3 model takes the values, and the meshes the vertex positions it gives them
+        updateMeshes()
+    }
+
+    /** The moc3 model takes the values of [parameterSet], and the meshes the vertex positions it gives them. */
+    private fun updateMeshes() {
         val model = source.sdkModel ?: return
         for (view in model.parameterViews) parameterSet[view.id]?.let { view.value = it.value }
         model.update()

@@ -15,6 +15,9 @@ class LineParamCtrlMarkerSource : AParamCtrlMarkerSource {
     constructor(trackGuid: CTrackGuid, start: AParamCtrlPoint, end: AParamCtrlPoint, name: String) :
         super(trackGuid, listOf(start, end), name)
 
+    /** Turns the line round: its end point becomes its start. */
+    fun reverseDirection() = points.reverse()
+
     override fun deepCopy(param: CopyParam): LineParamCtrlMarkerSource {
         val copy = LineParamCtrlMarkerSource()
         copy.reinit(this, param)

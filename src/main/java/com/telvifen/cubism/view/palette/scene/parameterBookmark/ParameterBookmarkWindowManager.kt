@@ -2,11 +2,11 @@ package com.telvifen.cubism.view.palette.scene.parameterBookmark
 
 import app.text.Messages
 import com.telvifen.cubism.doc.animation.CSceneDocument
-import com.telvifen.cubism.setting.AppSetting
 import com.telvifen.cubism.view.context.CEViewContext_FormAnimationView
 import com.telvifen.cubism.view.context.CEViewContext_SceneView
 import com.telvifen.cubism.view.context.actionManager.ActionContext
 import com.telvifen.cubism.view.palette.scene.parameterBookmark.adapters.CustomListKeyAdapter
+import com.telvifen.cubism.view.palette.scene.parameterBookmark.adapters.ParameterBookmarkAdapter
 import com.telvifen.cubism.view.palette.scene.parameterBookmark.ui.BookmarkPanelWindow
 import com.telvifen.cubism.view.palette.scene.parameterBookmark.ui.ParameterBookmarkEditWindow
 import com.telvifen.type.CPoint
@@ -53,17 +53,22 @@ class ParameterBookmarkWindowManager(private val document: CSceneDocument) {
                 (view as? CEViewContext_FormAnimationView)?.parameterBookmarkLabelController?.refresh()
             }
             document.completePack.repaintCanvas()
-            val mouse = MouseInfo.getPointerInfo()?.location
-            val window = BookmarkPanelWindow(adapter)
-            window.location = CPoint(mouse?.x ?: 0, mouse?.y ?: 0)
-            window.isVisible = true
-            windows.add(window)
+            show(adapter)
         }, gbc)
+    }
+
+    /** Opens the window of the bookmark [adapter] at the mouse. */
+    fun show(adapter: ParameterBookmarkAdapter) {
+        val mouse = MouseInfo.getPointerInfo()?.location
+        val window = BookmarkPanelWindow(adapter)
+        window.location = CPoint(mouse?.x ?: 0, mouse?.y ?: 0)
+        window.isVisible = true
+        windows.add(window)
     }
 
     /** Builds the rows of the open windows again. */
     fun refresh() = openWindows.forEach { it.refreshBookmarks() }
 
     /** Gives the open windows the opacity of the setting. */
-    fun apply() = openWindows.forEach { it.jDialog.opacity = AppSetting.animation.parameterBookmarkSetting.windowOpacity / 100f }
+    fun apply() = openWindows.forEach { it.applyOpacity() }
 }

@@ -12,11 +12,6 @@ import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import java.awt.Point
-import java.awt.datatransfer.DataFlavor
-import java.awt.datatransfer.Transferable
-import java.awt.dnd.DnDConstants
-import java.awt.dnd.DropTargetDropEvent
 import java.io.File
 
 /** A model exported by the editor and dropped on a scene becomes a moc3 track, whose parameters move its art meshes. */
@@ -35,7 +30,7 @@ class Moc3TrackTest {
             ModelBuilder(doc.modelSource).build().write(file)
         }
         AnimationTestSupport.addScene()
-        drop(file)
+        AnimationTestSupport.dropFile(file)
         val track = onUi { TimelineState.currentScene().allTracks.filterIsInstance<CMvTrack_Moc3_Source>().single() }
         assertEquals(listOf("ParamAngleX"), onUi { track.parameterSourceSet.map { it.id.idString } })
 
@@ -50,20 +45,5 @@ class Moc3TrackTest {
         onUi { (track.getKeyParam()!!.attrList.single() as CMvAttrF).setValueAuto(0, 30f) }
         CanvasPictures.canvasPixels()
         assertEquals(20f, Math.abs(meshX() - atDefault), 0.01f)
-    }
-
-    /** [file] dragged from the desktop and dropped on the main window. */
-    private fun drop(file: File) = onUi {
-        val frame = appCtrl.mainFrameCtrl.mainFrame.jFrame
-        val files = object : Transferable {
-            override fun getTransferDataFlavors() = arrayOf(DataFlavor.javaFileListFlavor)
-            override fun isDataFlavorSupported(flavor: DataFlavor) = flavor == DataFlavor.javaFileListFlavor
-            override fun getTransferData(flavor: DataFlavor): Any = listOf(file)
-        }
-        frame.dropTarget.drop(object : DropTargetDropEvent(frame.dropTarget.dropTargetContext, Point(200, 300), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
-            override fun isDataFlavorSupported(df: DataFlavor) = files.isDataFlavorSupported(df)
-            override fun getTransferable() = files
-            override fun acceptDrop(dropAction: Int) {}
-        })
     }
 }

@@ -10,6 +10,7 @@ import com.telvifen.type.CArrayList
 import com.telvifen.ui.container.CScrollPane
 import com.telvifen.ui.container.CVBox
 import com.telvifen.ui.window.CWindow
+import java.awt.GraphicsDevice
 
 /**
  * パラメータブックマークのウインドウ: a popup, closed by a click outside it unless it is pinned,
@@ -33,9 +34,17 @@ class BookmarkPanelWindow(
         title = bookmark.name
         contentPane = CScrollPane(rowBox)
         isPinned = AppSetting.animation.parameterBookmarkSetting.defaultLockPin
-        jDialog.opacity = AppSetting.animation.parameterBookmarkSetting.windowOpacity / 100f
+        applyOpacity()
         setOnWindowClosed { bookmark.setWindowPos(location) }
         refreshBookmarks()
+    }
+
+    /** Gives the window the opacity of the setting, where the screen can show windows see-through. */
+    fun applyOpacity() {
+        val device = jDialog.graphicsConfiguration.device
+        if (device.isWindowTranslucencySupported(GraphicsDevice.WindowTranslucency.TRANSLUCENT)) {
+            jDialog.opacity = AppSetting.animation.parameterBookmarkSetting.windowOpacity / 100f
+        }
     }
 
     /** The bookmark shown. */

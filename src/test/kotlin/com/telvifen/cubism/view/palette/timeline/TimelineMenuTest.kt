@@ -235,6 +235,7 @@ class TimelineMenuTest {
     @Test
     fun loopEditingIsASettingOfTheSceneSavedWithIt() {
         val item = EditorFixture.appCtrl.mainFrameCtrl.viewCtrl.menuItem_switch_loop_editing_support
+        EditorFixture.newModel() // the scene added then is the first of a new animation
         val doc = AnimationTestSupport.addScene()
         EditorFixture.click("CMD_SWITCH_LOOP_EDITING_SUPPORT")
         assertTrue(onUi { item.isSelected && doc.sceneSource.loopMotionEditAssist })

@@ -138,13 +138,12 @@ private constructor(viewMgr: SGViewWindowManager) : CanvasView(), ICTreeAccessib
             pack.actionPerformed(ActionIds.ViewActions.closeView())
         }
 
-        // Right-click opens the tab box popup menu
+        // Right-click on the tab buttons opens the tab box popup menu (elsewhere the view's own
+        // context menu shows)
         val rButton = (event as? WidgetMouseEvent)?.isRightButton() == true
         if (rButton) {
             val tabbedBoxL = tabbedBox
-            if (tabbedBoxL != null) {
-                // hit test result is not used
-                tabbedBoxL.tabButtonsPanel.bounds01onComp.contains(vector)
+            if (tabbedBoxL != null && tabbedBoxL.tabButtonsPanel.bounds01onComp.contains(vector)) {
                 tabbedBoxL.showPopupMenu(mainPanel, vector)
             }
         }

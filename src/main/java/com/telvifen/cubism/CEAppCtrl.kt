@@ -90,6 +90,10 @@ class CEAppCtrl : ICTreeAccessible {
 
     override val treeAccess: TreeAccess = CEAppCtrlTreeAccess(this)
 
+    /** The last command run (not one run by another command), with its arguments: Edit > Repeat runs it again. */
+    var lastCommand: Pair<String, Map<Any, Any>>? = null
+        private set
+
     init {
         _mainFrameCtrl = CEMainFrameCtrl(this, completePack)
     }
@@ -328,12 +332,15 @@ class CEAppCtrl : ICTreeAccessible {
             if (!dispatch(cmd, args) && !ModelingCommands.execute(this, cmd, args) && !GameDataCommand.execute(this, cmd, args) &&
                     !AnimationController.execute(this, cmd, args)) {
                 AppLogger.warn("unhandled command : $cmd")
+            } else if (callstack.size == 1 && cmd !in setOf("CMD_UNDO", "CMD_REDO", "CMD_REPEAT")) {
+                lastCommand = cmd to args
             }
         } catch (t: Throwable) {
             AppLogger.error("command failed : $cmd")
             t.printStackTrace()
         } finally {
             callstack.removeLast()
+            _mainFrameCtrl.updateEditMenu()
         }
     }
 
@@ -354,6 +361,7 @@ class CEAppCtrl : ICTreeAccessible {
             // ---- edit
             "CMD_UNDO" -> EditActions.undo(this, doc)
             "CMD_REDO" -> EditActions.redo(this, doc)
+            "CMD_REPEAT" -> lastCommand?.let { (command, commandArgs) -> actionPerformed(command, commandArgs) }
             "CMD_CUT" -> EditActions.cut(this, doc)
             ActionIds.copyCommandId() -> EditActions.copy(this, doc)
             ActionIds.pasteCommandId() -> EditActions.paste(this, doc)
@@ -450,6 +458,10 @@ class CEAppCtrl : ICTreeAccessible {
             ActionIds.Deformer.runActionId(), ActionIds.Deformer.deleteSelectedDeformerId() -> ModelingActions.handleDeformerAction(this, cmd)
             ActionIds.Keyform.addKeyForm(), ActionIds.Keyform.removeKeyForm() -> ModelingActions.handleParamAction(this, cmd)
             "CMD_BIND_KEYFORM" -> ModelingActions.bindKeyform(this)
+            "CMD_MULTIPLY_OPACITY" -> ModelingActions.multiplyOpacity(this)
+            "CMD_APPLY_Z_DEPTH" -> ModelingActions.applyZDepth(this)
+            "CMD_APPLY_DRAW_ORDER" -> ModelingActions.applyDrawOrder(this)
+            "CMD_APPLY_QUAD_TRANSFORM" -> ModelingActions.applyQuadTransform(this)
             ActionIds.lockDefaultKeyform() -> ModelingActions.lockDefaultKeyform(this)
             ActionIds.unlockDefaultKeyform() -> ModelingActions.unlockDefaultKeyform(this)
             "CMD_TOGGLE_DEFAULT_KEYFORM_LOCK" -> ModelingActions.toggleDefaultKeyformLocked(this)
@@ -560,6 +572,7 @@ class CEAppCtrl : ICTreeAccessible {
             "CMD_PREVIOUS_TAB" -> EditorCommands.cycleTabView(this, true)
             "CMD_RESET_WINDOW_LAYOUT" -> EditorCommands.resetWindowLayout(this)
             "CMD_SPLIT_LAYOUT" -> EditorCommands.applySplitLayoutMode(this, args)
+            "CMD_SPLIT_LAYOUT_SINGLE", "CMD_SPLIT_LAYOUT_LEFT_RIGHT", "CMD_SPLIT_LAYOUT_TOP_BOTTOM", "CMD_SPLIT_LAYOUT_QUAD" -> EditorCommands.applySplitLayoutMode(this, mapOf("SGSplitLayoutSplitMode" to SGLayoutHelper.SGSplitLayoutSplitMode.valueOf(cmd.removePrefix("CMD_SPLIT_LAYOUT_"))))
             "CMD_ADD_TAB" -> EditorCommands.addTabToBox(this)
             "CMD_ARRANGE_WINDOWS" -> EditorCommands.arrangeWindows(this)
             "CMD_COLLECT_TABS" -> EditorCommands.collectTabsIntoTabBox(this)

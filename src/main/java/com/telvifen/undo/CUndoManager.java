@@ -31,6 +31,20 @@ public class CUndoManager implements ICTreeAccessible {
 
 	private final TreeAccess treeAccess = new CUndoManager2(this, "Undo Manager");
 
+	/** Told after any history changes (the main window's Edit menu follows); null for none. */
+	private static Runnable changeListener;
+
+	/** Sets what is told after any history changes: a step added, taken back, made again or dropped. */
+	public static void setChangeListener(Runnable listener) {
+		changeListener = listener;
+	}
+
+	private static void fireChanged() {
+		if (changeListener != null) {
+			changeListener.run();
+		}
+	}
+
 	public CUndoManager() {
 		this(-1);
 	}
@@ -73,6 +87,7 @@ public class CUndoManager implements ICTreeAccessible {
 			undoList.remove(0).die();
 			currentPos--;
 		}
+		fireChanged();
 	}
 
 	/** Same as {@link #addEdit(ACUndoable)}. */
@@ -94,6 +109,7 @@ public class CUndoManager implements ICTreeAccessible {
 		}
 		undoList.get(currentPos - 1).undo();
 		currentPos--;
+		fireChanged();
 	}
 
 	public void redo() {
@@ -102,6 +118,7 @@ public class CUndoManager implements ICTreeAccessible {
 		}
 		undoList.get(currentPos).redo();
 		currentPos++;
+		fireChanged();
 	}
 
 	/** Undoes every done step, back to the start of the history. */
@@ -127,6 +144,7 @@ public class CUndoManager implements ICTreeAccessible {
 			discardFrom(currentPos);
 			undoList.clear();
 			currentPos = 0;
+			fireChanged();
 		}
 		return group;
 	}
@@ -145,6 +163,7 @@ public class CUndoManager implements ICTreeAccessible {
 		}
 		currentPos--;
 		discardFrom(currentPos);
+		fireChanged();
 	}
 
 	/** Drops and releases the steps from index {@code from} on. */

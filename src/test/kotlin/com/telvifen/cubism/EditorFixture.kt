@@ -256,6 +256,36 @@ object EditorFixture {
         Window.getWindows().filter { it.isShowing }.flatMap { find<JPopupMenu>(it) }.singleOrNull { it.isShowing }
     }
 
+    /**
+     * Right-clicks (a press and a release) the middle of the current (modeling) view and clicks the
+     * item of its context menu, or of a submenu of it, that sends [cmd]; waits as [command] does,
+     * also for an item that opens a modal dialog.
+     */
+    fun chooseInCanvasMenu(cmd: String) {
+        clearErrors()
+        keepFocus()
+        onUi {
+            val c = appCtrl.mainFrameCtrl.canvasCtrl.canvas().jComponent
+            val r = appCtrl.completePack.currentViewContext!!.cameraManager.viewportRectOnComponent
+            for ((id, modifiers) in listOf(MouseEvent.MOUSE_PRESSED to InputEvent.BUTTON3_DOWN_MASK, MouseEvent.MOUSE_RELEASED to 0)) {
+                c.dispatchEvent(MouseEvent(c, id, System.currentTimeMillis(), modifiers, r.x + r.width / 2, r.y + r.height / 2, 1,
+                        id == MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3))
+            }
+        }
+        await { popupMenu() != null }
+        val item = onUi {
+            fun items(e: MenuElement): List<MenuElement> = listOf(e) + e.subElements.flatMap { items(it) }
+            val popup = popupMenu()!!
+            val item = items(popup).filterIsInstance<JMenuItem>().firstOrNull { it !is JMenu && it.actionCommand == cmd }
+            popup.isVisible = false
+            item ?: error("no item of the canvas menu sends $cmd")
+        }
+        check(onUi { item.isEnabled }) { "the item of $cmd is disabled" }
+        SwingUtilities.invokeLater { item.doClick(0) }
+        onUi { }
+        check(errors.none { it.startsWith("command failed") }) { "$cmd failed: $errors" }
+    }
+
     /** Chooses [files] in the file chooser of [dialog] and approves them. */
     fun choose(dialog: JDialog, vararg files: File) = onUi {
         val chooser = find<JFileChooser>(dialog).single()
@@ -305,7 +335,8 @@ object EditorFixture {
 
     /** File > New: a new model document, made current. */
     fun newModel(): CModelingDocument {
-        command("CMD_NEW")
+        appCtrl
+        click("CMD_NEW")
         return onUi { appCtrl.currentDoc } as CModelingDocument
     }
 }

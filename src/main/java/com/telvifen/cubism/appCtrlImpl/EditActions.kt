@@ -154,6 +154,18 @@ object EditActions {
         controller.updateManager.repaintCanvas()
     }
 
+    /** Whether [undo] has a step to take back in [currentDoc] (a model or a scene). */
+    fun canUndo(currentDoc: IDocument?): Boolean = undoManagerOf(currentDoc)?.canUndo() == true
+
+    /** Whether [redo] has a step to make again in [currentDoc] (a model or a scene). */
+    fun canRedo(currentDoc: IDocument?): Boolean = undoManagerOf(currentDoc)?.canRedo() == true
+
+    private fun undoManagerOf(currentDoc: IDocument?) = when (val targetDoc = resolveTargetDocument(currentDoc)) {
+        is CModelingDocument -> targetDoc.currentEditMode.undoManager
+        is CSceneDocument -> targetDoc.currentEditMode.undoManager
+        else -> null
+    }
+
     /**
      * Returns null for a null document. In form-animation edit mode returns the handler's scene
      * document, which may itself be null.

@@ -13,6 +13,7 @@ import com.telvifen.cubism.CETargetVersion
 import com.telvifen.cubism.CommandIds
 import com.telvifen.cubism.StartupTasks
 import com.telvifen.cubism.appCtrlImpl.AnimationController
+import com.telvifen.cubism.appCtrlImpl.EditActions
 import com.telvifen.cubism.appCtrlImpl.ModelingActions
 import com.telvifen.cubism.appCtrlImpl.ui.home.HomeDialog
 import com.telvifen.cubism.appCtrlImpl.ui.shortcut.ShortcutManager
@@ -22,6 +23,7 @@ import com.telvifen.cubism.doc.animation.ui.AutoMotionDialog
 import com.telvifen.cubism.doc.model.deformer.autoYure.AutoYureDeformer
 import com.telvifen.cubism.doc.model.drawable.ConflictPolygon
 import com.telvifen.cubism.doc.model.extension.meshGenerator.ui.AutoMeshGenerate_DialogType
+import com.telvifen.cubism.doc.model.extension.meshGenerator.ui.AutoMeshLauncher
 import com.telvifen.cubism.doc.model.extension.rotate3d.EditorHost
 import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.cubism.doc.modeling.CModelingEditMode_Base
@@ -146,6 +148,7 @@ import com.telvifen.util.UiThreads
 import com.telvifen.util.debug.ClassFileLocator
 import com.telvifen.util.async.ActionCallback
 import com.telvifen.util.log.AppLogger
+import com.telvifen.undo.CUndoManager
 import res.Core_Res
 import unnamed.StartupHooks
 import java.awt.BorderLayout
@@ -464,9 +467,20 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
         CEMainFrameCtrl17(this).invoke(message, color, showTime, captureId)
     }
 
-    /** 自動メッシュ生成 of the current document. */
+    /** 自動メッシュ生成: the dialog of the mesh generation settings of the selected art meshes. */
     fun showAutoMeshDialog() {
-        appCtrl.command_autoMesh(completePack.getCurrentDoc())
+        AutoMeshLauncher.show(completePack)
+    }
+
+    /**
+     * Edit > Undo and Redo: enabled while the current document can undo or redo; Repeat: while Undo
+     * is and a command ran.
+     */
+    fun updateEditMenu() {
+        val doc = appCtrl.currentDoc
+        viewCtrl.menuUndo().setEnabled(EditActions.canUndo(doc))
+        viewCtrl.menuRedo().setEnabled(EditActions.canRedo(doc))
+        viewCtrl.menuRepeat().setEnabled(EditActions.canUndo(doc) && appCtrl.lastCommand != null)
     }
 
     /** ホームダイアログ */
@@ -2774,10 +2788,11 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
             layout.putConstraint("VerticalCenter", workspaceIconLabel, 0, "VerticalCenter", workspaceComboBox)
             workspaceComponent.setLayout(layout)
 
-            // Undo, redo and repeat start disabled. Nothing in this method enables them again.
-            menuUndo().setEnabled(false)
-            menuRedo().setEnabled(false)
-            menuRepeat().setEnabled(false)
+            // Undo, redo and repeat follow the current document after each edit and each change of
+            // its edit mode or of the view (and after each command, CEAppCtrl.actionPerformed).
+            updateEditMenu()
+            currentEditModeChangedListeners.add { updateEditMenu() }
+            CUndoManager.setChangeListener { UiThreads.invokeNowOrLater { updateEditMenu() } }
             // The developer menu stays visible in developer mode or under an in-house licence. The
             // callback set earlier toggles it later when developer mode changes.
             if (!DebugUtil.isDeveloperMode() && !InhouseLicense.isInhouse())

@@ -1,6 +1,7 @@
 package com.telvifen.cubism.appCtrlImpl
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.click
 import com.telvifen.cubism.EditorFixture.command
 import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
 import com.telvifen.type.CModelImageGuid
@@ -15,7 +16,7 @@ class AddBlankArtMeshTest {
     fun aBlankMeshCoversTheMiddleOfTheCanvasAndUndoTakesItOutOfTheModel() {
         val doc = EditorFixture.newModel()
         val source = doc.modelSource
-        command("CMD_ADD_BLANK_ART_MESH")
+        click("CMD_ADD_BLANK_ART_MESH")
 
         val mesh = source.allArtMeshes.single()
         assertEquals(listOf(mesh), source.rootPart.children)

@@ -1,8 +1,7 @@
 package com.telvifen.cubism.appCtrlImpl
 
-import com.telvifen.cubism.EditorFixture.awaitDialog
-import com.telvifen.cubism.EditorFixture.command
-import com.telvifen.cubism.EditorFixture.commandLater
+import com.telvifen.cubism.EditorFixture.click
+import com.telvifen.cubism.EditorFixture.clickItemForDialog
 import com.telvifen.cubism.EditorFixture.components
 import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.onUi
@@ -26,8 +25,7 @@ class CanvasBackgroundSettingsTest {
 
     /** Opens the settings, sets the shading to [diff] and presses [button]. */
     private fun edit(diff: Double, button: String) {
-        commandLater("CMD_CANVAS_SETTINGS")
-        val dialog = awaitDialog()
+        val dialog = clickItemForDialog("CMD_CANVAS_SETTINGS")
         onUi {
             val parts = components(dialog.contentPane)
             val label = parts.filterIsInstance<JLabel>().first { it.text == "Check Color Diff" }
@@ -46,7 +44,7 @@ class CanvasBackgroundSettingsTest {
             edit(0.9, "Cancel")
             assertEquals(0x80.toFloat(), darkest().toFloat(), 2f)
         } finally {
-            command("CMD_RESET_CANVAS_SETTINGS")
+            click("CMD_RESET_CANVAS_SETTINGS")
         }
         assertEquals(255 * 0.97f, darkest().toFloat(), 2f)
     }

@@ -2,6 +2,7 @@ package com.telvifen.cubism.appCtrlImpl
 
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.appCtrl
+import com.telvifen.cubism.EditorFixture.click
 import com.telvifen.cubism.EditorFixture.command
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.view.context.CEViewContext
@@ -12,6 +13,7 @@ import com.telvifen.cubism.view.context.DockNewViewerType
 import com.telvifen.cubism.view.context.EventSource
 import com.telvifen.cubism.view.gl.CanvasPictures
 import com.telvifen.cubism.view.gl.CanvasPictures.Layer
+import com.telvifen.cubism.view.gl.SGFramework.Layout.SGLayoutHelper
 import com.telvifen.cubism.view.gl.SGFramework.Layout.SGLayoutHelper.SGSplitLayoutSplitMode
 import com.telvifen.cubism.view.gl.SGFramework.Panel.SGViewArea
 import com.telvifen.graphics3d.type.GVector2
@@ -48,14 +50,14 @@ class CanvasWindowLayoutTest {
         CanvasPictures.canvasPixels()
         assertEquals(shown(first), shown(second))
 
-        command("CMD_ARRANGE_WINDOWS")
+        click("CMD_ARRANGE_WINDOWS")
         assertNotSame(box(first), box(second))
 
-        command("CMD_RESET_WINDOW_LAYOUT")
+        click("CMD_RESET_WINDOW_LAYOUT")
         assertSame(box(first), box(second))
         assertSame(second.viewArea, onUi { box(second).activeArea })
 
-        command("CMD_PREVIOUS_TAB")
+        click("CMD_PREVIOUS_TAB")
         assertSame(first, current)
         assertSame(first.viewArea, onUi { box(first).activeArea })
 
@@ -64,12 +66,24 @@ class CanvasWindowLayoutTest {
     }
 
     @Test
-    fun theSplitLayoutIsRefusedWithoutALicence() {
+    fun eachSplitItemIsRefusedWithoutALicenceAndItsModeSplitsTheViews() {
         CanvasPictures.openModel(400, 300, Layer("bg", 0, 0, 400, 300, Color.RED))
         command("CMD_ADD_TAB")
-        val boxes = onUi { appCtrl.mainFrameCtrl.viewManager.windowManager().tabBoxes() }
-        command("CMD_SPLIT_LAYOUT", mapOf("SGSplitLayoutSplitMode" to SGSplitLayoutSplitMode.LEFT_RIGHT))
-        assertEquals(boxes, onUi { appCtrl.mainFrameCtrl.viewManager.windowManager().tabBoxes() })
+        val manager = onUi { appCtrl.mainFrameCtrl.viewManager.windowManager() }
+        val boxes = onUi { manager.tabBoxes() }
+        val modes = listOf(SGSplitLayoutSplitMode.SINGLE to 1, SGSplitLayoutSplitMode.LEFT_RIGHT to 2,
+                SGSplitLayoutSplitMode.TOP_BOTTOM to 2, SGSplitLayoutSplitMode.QUAD to 4)
+        // Display > each split item: it passes its mode (without one the command fails) and the gate refuses it
+        for ((mode) in modes) {
+            click("CMD_SPLIT_LAYOUT_$mode")
+            assertEquals(boxes, onUi { manager.tabBoxes() })
+        }
+        // past the gate, each mode spreads the two views over its tab boxes
+        for ((mode, count) in modes) {
+            onUi { SGLayoutHelper.Commands.applySplitMode(manager, mode) }
+            assertEquals(count, onUi { manager.tabBoxes().size })
+        }
+        onUi { SGLayoutHelper.Commands.resetLayout(manager) }
     }
 
     @Test

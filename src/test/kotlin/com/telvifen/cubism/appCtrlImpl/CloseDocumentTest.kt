@@ -39,8 +39,7 @@ class CloseDocumentTest {
         assertNotNull(onUi { FileInstanceRegistry.findByFile(file) })
         onUi { doc.updateLastModifiedTime() }
 
-        EditorFixture.commandLater("CMD_CLOSE")
-        val question = EditorFixture.awaitDialog()
+        val question = EditorFixture.clickItemForDialog("CMD_CLOSE")
         EditorFixture.press(question, 1) // no: the changes are dropped
         EditorFixture.awaitClosed(question)
         onUi { }
@@ -59,8 +58,7 @@ class CloseDocumentTest {
         val scenes = onUi { scene.animationContent.sceneDocs }
         assertEquals(listOf(scene, second), scenes)
 
-        EditorFixture.commandLater("CMD_CLOSE")
-        EditorFixture.press(EditorFixture.awaitDialog(), 1) // no
+        EditorFixture.press(EditorFixture.clickItemForDialog("CMD_CLOSE"), 1) // no
         EditorFixture.await { appCtrl.allDocs.none { it in scenes } }
         assertEquals(0, onUi {
             appCtrl.mainFrameCtrl.viewManager.windowManager().getViewAreas().count { it.viewContext__testImpl?.doc in scenes }

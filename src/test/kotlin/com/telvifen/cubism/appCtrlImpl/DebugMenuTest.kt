@@ -22,7 +22,7 @@ class DebugMenuTest {
         EditorFixture.keepingPaletteLayout {
             onUi { ctrl.dockManager.setPaletteVisible(CEDockWrapper.outlinerPalette(), false) }
 
-            EditorFixture.command("CMD_DEBUG_RECORD_ACTION")
+            EditorFixture.click("CMD_DEBUG_RECORD_ACTION")
             onUi {
                 assertTrue(appCtrl.currentViewContext!!.actionManager.isRecordAction)
                 assertTrue(manager.isPaletteVisible(manager.findPalette(CEDockWrapper.outlinerPalette())!!))
@@ -32,15 +32,14 @@ class DebugMenuTest {
         val suffix = AppContext.getDebugSuffix()
         val title = { onUi { ctrl.mainFrame.jFrame.title } }
         val shown = title().contains(suffix)
-        EditorFixture.command("CMD_DEBUG_TOGGLE_NAVIGATOR")
+        EditorFixture.click("CMD_DEBUG_TOGGLE_NAVIGATOR")
         assertEquals(!shown, title().contains(suffix), title())
-        EditorFixture.command("CMD_DEBUG_TOGGLE_NAVIGATOR")
+        EditorFixture.click("CMD_DEBUG_TOGGLE_NAVIGATOR")
         assertEquals(shown, title().contains(suffix), title())
 
         // the network interfaces listed in a dialog of their own
         EditorFixture.focusMainWindow()
-        EditorFixture.commandLater("CMD_DEBUG_NETWORK_INFO")
-        val dialog = EditorFixture.awaitDialog()
+        val dialog = EditorFixture.clickItemForDialog("CMD_DEBUG_NETWORK_INFO")
         try {
             assertTrue(onUi { find<JTextComponent>(dialog).any { it.text.isNotEmpty() } })
         } finally {

@@ -2,6 +2,7 @@ package com.telvifen.cubism.appCtrlImpl
 
 import com.telvifen.cubism.ActionIds
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.click
 import com.telvifen.cubism.EditorFixture.command
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.modeling.CModelingDocument
@@ -84,7 +85,7 @@ class EditActionsTest {
         assertEquals(listOf(shown), selector.selectedObjects)
 
         onUi { selector.addSelected(hidden) }
-        command("CMD_DESELECT_INVISIBLE_AND_LOCKED")
+        click("CMD_DESELECT_INVISIBLE_AND_LOCKED")
         assertEquals(listOf(shown), selector.selectedObjects)
 
         command("CMD_ESCAPE")

@@ -30,8 +30,7 @@ class FindObjectsTest {
     fun searchSelectsTheObjectsWhoseNameOrIdHoldsTheText() {
         val (doc, meshes) = modelWithMeshes("Eye L", "eye R", "Mouth")
 
-        EditorFixture.commandLater(ActionIds.Debug.searchObject())
-        val prompt = EditorFixture.awaitDialog()
+        val prompt = EditorFixture.clickItemForDialog(ActionIds.Debug.searchObject())
         onUi {
             EditorFixture.find<JTextField>(prompt).single().text = "EYE"
             EditorFixture.pressOk(prompt)

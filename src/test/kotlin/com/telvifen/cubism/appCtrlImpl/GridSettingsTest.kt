@@ -1,8 +1,7 @@
 package com.telvifen.cubism.appCtrlImpl
 
-import com.telvifen.cubism.EditorFixture.awaitDialog
+import com.telvifen.cubism.EditorFixture.clickItemForDialog
 import com.telvifen.cubism.EditorFixture.command
-import com.telvifen.cubism.EditorFixture.commandLater
 import com.telvifen.cubism.EditorFixture.components
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.EditorFixture.press
@@ -23,8 +22,7 @@ class GridSettingsTest {
     fun theGridShowsWithTheSpacingAndColourSetInTheDialog() {
         CanvasPictures.openModel(400, 300, Layer("bg", 0, 0, 400, 300, Color.RED))
         command("CMD_TOGGLE_GRID")
-        commandLater("CMD_GRID_SETTINGS")
-        val dialog = awaitDialog()
+        val dialog = clickItemForDialog("CMD_GRID_SETTINGS")
         onUi {
             val parts = components(dialog.contentPane)
             // the spacing starts at the canvas's shorter side

@@ -44,7 +44,7 @@ class InvertMovementTest {
         // the user selects the parameter's row in the parameter palette
         selectInParameterPalette(angle)
 
-        EditorFixture.commandLater(ActionIds.commands.commandThirtyFour())
+        EditorFixture.chooseInCanvasMenu(ActionIds.commands.commandThirtyFour())
         val dialog = EditorFixture.awaitDialog()
         onUi {
             assertEquals(listOf(true, false), EditorFixture.find<JCheckBox>(dialog).map { it.isSelected })

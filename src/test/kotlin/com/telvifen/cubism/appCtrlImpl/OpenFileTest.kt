@@ -34,8 +34,7 @@ class OpenFileTest {
 
     /** File > Open, [file] chosen in its file chooser. */
     private fun open(file: File) {
-        EditorFixture.commandLater("CMD_OPEN")
-        EditorFixture.choose(EditorFixture.awaitDialog(), file)
+        EditorFixture.choose(EditorFixture.clickItemForDialog("CMD_OPEN"), file)
         onUi { }
     }
 

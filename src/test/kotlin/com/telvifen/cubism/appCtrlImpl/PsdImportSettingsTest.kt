@@ -14,8 +14,7 @@ import javax.swing.JSpinner
 class PsdImportSettingsTest {
 
     private fun setMarginAndPress(margin: Int, button: String) {
-        EditorFixture.commandLater("CMD_PSD_IMPORT_MARGIN")
-        val dialog = EditorFixture.awaitDialog()
+        val dialog = EditorFixture.clickItemForDialog("CMD_PSD_IMPORT_MARGIN")
         onUi {
             find<JSpinner>(dialog).single().value = margin
             press(dialog, button)

@@ -1,5 +1,6 @@
 package com.telvifen.cubism.appCtrlImpl
 
+import com.telvifen.cubism.EditorFixture.click
 import com.telvifen.cubism.EditorFixture.command
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.newModelWithMesh
@@ -20,12 +21,12 @@ class ReflectTest {
         }
         val before = form.positions.toList()
 
-        command("CMD_REFLECT_HORIZONTAL")
+        click("CMD_REFLECT_HORIZONTAL")
         assertEquals(listOf(700f, 500f, 250f, 500f, 250f, 1500f, 750f, 1500f), form.positions.toList())
         command("CMD_UNDO")
         assertEquals(before, form.positions.toList())
 
-        command("CMD_REFLECT_VERTICAL")
+        click("CMD_REFLECT_VERTICAL")
         assertEquals(listOf(300f, 1500f, 750f, 1500f, 750f, 500f, 250f, 500f), form.positions.toList())
         command("CMD_UNDO")
         assertEquals(before, form.positions.toList())

@@ -18,8 +18,7 @@ class ResetWindowPositionsTest {
     private fun saved() = onUi { ConfigStore.get(BoundsKeyManager.SECTION, BoundsKeyManager.BoundsKey.HomeDialog.name) }
 
     private fun reset(answer: Int) {
-        EditorFixture.commandLater("CMD_CLEAR_BOUNDS_SETTINGS")
-        val question = EditorFixture.awaitDialog()
+        val question = EditorFixture.clickItemForDialog("CMD_CLEAR_BOUNDS_SETTINGS")
         onUi { find<AbstractButton>(question)[answer].doClick() }
         onUi { }
     }

@@ -1,8 +1,9 @@
 package com.telvifen.cubism.appCtrlImpl
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.click
+import com.telvifen.cubism.EditorFixture.clickItemForDialog
 import com.telvifen.cubism.EditorFixture.command
-import com.telvifen.cubism.EditorFixture.commandLater
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.model.deformer.RotationDeformerFactory
 import com.telvifen.cubism.doc.model.deformer.warp.CWarpDeformerForm
@@ -43,7 +44,7 @@ class RestoreOriginalShapeTest {
         }
         val moved = form.positions.toList()
 
-        command("CMD_RESTORE_ORIGINAL_SHAPE")
+        click("CMD_RESTORE_ORIGINAL_SHAPE")
         assertEquals(recorded, form.positions.toList())
         command("CMD_UNDO")
         assertEquals(moved, form.positions.toList())
@@ -58,7 +59,7 @@ class RestoreOriginalShapeTest {
         }
         val before = mesh.keyforms.single().positions.toList()
 
-        commandLater("CMD_RESIZE_ART_MESH_WITH_SCALE")
+        clickItemForDialog("CMD_RESIZE_ART_MESH_WITH_SCALE")
         EditorFixture.answer { dialog ->
             EditorFixture.find<JTextField>(dialog).single().text = "200"
             EditorFixture.find<JButton>(dialog).first().doClick()

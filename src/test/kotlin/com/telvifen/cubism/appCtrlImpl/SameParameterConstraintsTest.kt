@@ -23,7 +23,7 @@ class SameParameterConstraintsTest {
         onUi { (doc.currentEditMode as CModelingEditMode_Main).selector.select(listOf(keyed, other)) }
 
         assertEquals(ViewStateGate.State.RESTRICTED, ViewStateGate.state())
-        EditorFixture.command("CMD_APPLY_SAME_PARAMETER_CONSTRAINTS")
+        EditorFixture.click("CMD_APPLY_SAME_PARAMETER_CONSTRAINTS")
         assertNull(other.keyformGridSource.findKeyformBinding(angle.guid))
     }
 }

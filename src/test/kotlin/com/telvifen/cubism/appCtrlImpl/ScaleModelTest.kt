@@ -1,6 +1,7 @@
 package com.telvifen.cubism.appCtrlImpl
 
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.click
 import com.telvifen.cubism.EditorFixture.command
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
@@ -22,7 +23,7 @@ class ScaleModelTest {
 
         // without a licence the command is gated: it asks nothing and changes nothing
         assertTrue(ViewStateGate.isBlocked())
-        command("CMD_SCALE_MODEL")
+        click("CMD_SCALE_MODEL")
         assertTrue(EditorFixture.openDialogs().isEmpty())
         assertEquals(before, form.positions.toList())
 

@@ -2,6 +2,8 @@ package com.telvifen.cubism.appCtrlImpl
 
 import com.telvifen.cubism.ActionIds
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.chooseInCanvasMenu
+import com.telvifen.cubism.EditorFixture.click
 import com.telvifen.cubism.EditorFixture.command
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.model.ACParameterControllableSource
@@ -12,7 +14,7 @@ import com.telvifen.graphics3d.type.GVector2
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** The commands that select objects related to the selection (context menu and Select menu). */
+/** The commands that select objects related to the selection (the canvas menu and the Parts menu). */
 class SelectionHelpersTest {
 
     /** A new model: mesh a under a rotation deformer, mesh b on the root and clipped by a. */
@@ -52,22 +54,22 @@ class SelectionHelpersTest {
     fun parentDeformersAndTheObjectsUnderADeformerAreSelectedAsUndoableSteps() {
         val m = Model()
         m.select(m.a)
-        command(ActionIds.contextAction43())
+        chooseInCanvasMenu(ActionIds.contextAction43())
         assertEquals(listOf(m.rotation), m.selected)
         command("CMD_UNDO")
         assertEquals(listOf(m.a), m.selected)
 
         // selecting each parent adds it; an object on the root has none
         m.select(m.a, m.b)
-        command(ActionIds.contextAction44())
+        chooseInCanvasMenu(ActionIds.contextAction44())
         assertEquals(listOf(m.a, m.b, m.rotation), m.selected)
 
         m.select(m.rotation)
-        command(ActionIds.contextAction45())
+        chooseInCanvasMenu(ActionIds.contextAction45())
         assertEquals(listOf(m.a), m.selected)
         // with nothing selected: the objects on the root
         m.select()
-        command(ActionIds.contextAction45())
+        chooseInCanvasMenu(ActionIds.contextAction45())
         assertEquals(setOf(m.rotation, m.b), m.selected.toSet())
     }
 
@@ -75,9 +77,9 @@ class SelectionHelpersTest {
     fun clippingMasksAndClippedObjectsSelectEachOther() {
         val m = Model()
         m.select(m.b)
-        command(ActionIds.actionCub33382())
+        click(ActionIds.actionCub33382())
         assertEquals(listOf(m.a), m.selected)
-        command(ActionIds.contextAction48())
+        chooseInCanvasMenu(ActionIds.contextAction48())
         assertEquals(listOf(m.b), m.selected)
     }
 
@@ -88,7 +90,7 @@ class SelectionHelpersTest {
             m.editMode.selector.clearSelection()
             m.editMode.selector.addAllSelectedPoint(m.source.currentInstance!!.getObject(m.b.guid)!!.allPointRefEx.take(1))
         }
-        command(ActionIds.contextAction47())
+        chooseInCanvasMenu(ActionIds.contextAction47())
         assertEquals(listOf(m.b), m.selected)
     }
 }

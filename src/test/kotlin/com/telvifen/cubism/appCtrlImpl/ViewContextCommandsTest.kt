@@ -2,6 +2,7 @@ package com.telvifen.cubism.appCtrlImpl
 
 import com.telvifen.cubism.ActionIds
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.chooseInCanvasMenu
 import com.telvifen.cubism.EditorFixture.command
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.model.deformer.DeformerCommands
@@ -36,7 +37,7 @@ class ViewContextCommandsTest {
         }
         val before = form.positions.toList()
 
-        command(ActionIds.contextAction56())
+        chooseInCanvasMenu(ActionIds.contextAction56())
         // the blank mesh spans (250, 500) - (750, 1500) on the canvas
         assertEquals(listOf(250f, 500f, 750f, 500f, 250f, 1500f, 750f, 1500f), form.positions.toList())
         command("CMD_UNDO")

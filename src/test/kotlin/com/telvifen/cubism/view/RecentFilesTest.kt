@@ -44,7 +44,7 @@ class RecentFilesTest {
         assertNotSame(reopened, newest)
         assertEquals(files[0], newest.file)
 
-        EditorFixture.command("CMD_CLEAR_RECENT_FILES")
+        EditorFixture.click("CMD_CLEAR_RECENT_FILES")
         onUi {
             assertEquals(0, history.menuComponentCount)
             assertFalse(history.isEnabled)

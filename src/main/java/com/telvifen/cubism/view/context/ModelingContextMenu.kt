@@ -1,5 +1,6 @@
 package com.telvifen.cubism.view.context
 
+import com.telvifen.cubism.ActionIds
 import com.telvifen.cubism.CommandIds
 import com.telvifen.cubism.doc.model.ACParameterControllableSource
 import com.telvifen.cubism.doc.model.CModel
@@ -470,6 +471,37 @@ class ModelingContextMenu(
         // Separator
         menu.addConstrained(CSeparatorMenuItem(), gbcForItem3)
 
+        // the commands on the selection (each item's text is its command): objects related to it
+        // selected, a temporary handler laid over it, its deformers fitted or deleted, its movement
+        // inverted
+        run {
+            menu.addConstrained(CMenu("menu_select",
+                    CMenuItem(ActionIds.contextAction43(), ContextMenuAction43(this)),
+                    CMenuItem(ActionIds.contextAction44(), ContextMenuAction44(this)),
+                    CMenuItem(ActionIds.contextAction45(), ContextMenuAction45(this)),
+                    CMenuItem(ActionIds.contextAction46(), ContextMenuAction46(this)),
+                    CMenuItem(ActionIds.contextAction47(), ContextMenuAction47(this)),
+                    CMenuItem(ActionIds.contextAction48(), ContextMenuAction48(this))), gbcForItem3)
+            menu.addConstrained(CMenu("menu_temporaryHandler",
+                    CMenuItem(ActionIds.commands.commandTen(), RunCommandTen(this)),
+                    CMenuItem(ActionIds.commands.commandEleven(), RunCommandEleven(this)),
+                    CMenuItem(ActionIds.commands.commandTwelve(), RunCommandTwelve(this)),
+                    CMenuItem(ActionIds.commands.commandThirteen(), RunCommandThirteen(this)),
+                    CMenuItem(ActionIds.commands.commandTwentyThree(), RunCommandTwentyThree(this)),
+                    CMenuItem(ActionIds.commands.commandTwentyEight(), RunCommandTwentyEight(this)),
+                    CMenuItem(ActionIds.commands.commandTwentyNine(), RunCommandTwentyNine(this))), gbcForItem3)
+            menu.addConstrained(CMenu("menu_deformer",
+                    CMenuItem(ActionIds.commands.commandThirty(), RunCommandThirty(this)),
+                    CMenuItem(ActionIds.CommandIds.menuItem9Command(), ModelingContextMenuLambda9(this)),
+                    CMenuItem(ActionIds.contextAction56(), ContextMenuAction56(this)),
+                    CMenuItem(ActionIds.contextAction57(), ContextMenuAction57(this)),
+                    CMenuItem(ActionIds.commands.commandThirtyOne(), RunCommandThirtyOne(this))), gbcForItem3)
+            menu.addConstrained(CMenuItem(ActionIds.commands.commandThirtyFour(), RunCommandThirtyFour(this)), gbcForItem3)
+        }
+
+        // Separator
+        menu.addConstrained(CSeparatorMenuItem(), gbcForItem3)
+
 
         run {
             val dockViewerMenu = CMenu(Messages.translate("CUBI-0382"))
@@ -569,6 +601,10 @@ class ModelingContextMenu(
                 +item
 
                 +CMenuItem(Messages.translate("CUB3-1714")) { SpecifyGuideSize.show(viewContext, EventSource.HARDWARE) }
+
+                +CMenuItem(ActionIds.contextAction38(), ContextMenuAction38(this@ModelingContextMenu))
+
+                +CMenuItem(ActionIds.contextAction39(), ContextMenuAction39(this@ModelingContextMenu))
 
 
                 // Separator

@@ -28,15 +28,15 @@ class DumpVerifyTestModelTest {
         val printed = ByteArrayOutputStream()
         System.setOut(PrintStream(printed, true))
         try {
-            EditorFixture.command("CMD_DEBUG_DUMP_MODEL")
+            EditorFixture.click("CMD_DEBUG_DUMP_MODEL")
         } finally {
             System.setOut(console)
         }
         assertTrue(printed.toString().contains("ParamBreath"), printed.toString())
 
-        EditorFixture.command("CMD_DEBUG_VERIFY_MODEL")
+        EditorFixture.click("CMD_DEBUG_VERIFY_MODEL")
 
-        EditorFixture.command("CMD_TEST_TARO_1")
+        EditorFixture.click("CMD_TEST_TARO_1")
         val copy = onUi { appCtrl.currentDoc } as CModelingDocument
         assertNotSame(doc, copy)
         assertNotSame(doc.modelSource, copy.modelSource)

@@ -21,12 +21,12 @@ class OpenGameDataTest {
         val doc = EditorFixture.newModel()
         fun gameDocs() = onUi { appCtrl.allDocs.filterIsInstance<CGameDataDocument>().filter { it.modelSource === doc.modelSource } }
 
-        EditorFixture.command("CMD_OPEN_GAME_DATA")
+        EditorFixture.click("CMD_OPEN_GAME_DATA")
         assertTrue(gameDocs().isEmpty())
 
         localDebug(true)
         try {
-            EditorFixture.command("CMD_OPEN_GAME_DATA")
+            EditorFixture.click("CMD_OPEN_GAME_DATA")
         } finally {
             localDebug(false)
         }

@@ -70,7 +70,7 @@ class MeshEditModeTest {
         // two points picked on the canvas, as the point action selects them
         onUi { mesh.allPointRef.take(2).forEach { mesh.selection.pointSelector.add(it) } }
 
-        EditorFixture.command("CMD_MERGE_MESH")
+        EditorFixture.click("CMD_MERGE_MESH")
         assertEquals(before - 1, mesh.points.size)
     }
 

@@ -19,7 +19,7 @@ class MeshPointDeleteTest {
         val indices = mesh.indices.copyOf()
         onUi { doc.editMode_modeling.selector.addSelectedPoint(MeshPointRef(mesh, mesh.keyforms.single() as CArtMeshForm, 1)) }
 
-        EditorFixture.command("CMD_DELETE_SELECTED_MESH_POINTS")
+        EditorFixture.click("CMD_DELETE_SELECTED_MESH_POINTS")
         // the quad loses its corner 1 and the triangle (0, 1, 2) with it
         assertEquals(listOf(positions[0], positions[1], positions[4], positions[5], positions[6], positions[7]), mesh.positions.toList())
         assertEquals(listOf(0, 1, 2), mesh.indices.toList())

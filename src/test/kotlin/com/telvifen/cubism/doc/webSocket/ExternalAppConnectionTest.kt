@@ -120,7 +120,7 @@ class ExternalAppConnectionTest {
         @JvmStatic
         fun turnOnTheServer() {
             port = ServerSocket(0, 0, InetAddress.getLoopbackAddress()).use { it.localPort }
-            EditorFixture.commandLater("CMD_WEBSOCKET_SETTINGS")
+            EditorFixture.clickItemForDialog("CMD_WEBSOCKET_SETTINGS")
             val dialog = EditorFixture.awaitDialog { it.title == "WebSocket" }
             onUi {
                 EditorFixture.find<JCheckBox>(dialog).single().isSelected = true

@@ -1,6 +1,7 @@
 package com.telvifen.cubism.view.canvas
 
 import com.telvifen.cubism.EditorFixture.appCtrl
+import com.telvifen.cubism.EditorFixture.click
 import com.telvifen.cubism.EditorFixture.command
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.view.context.CEViewContext
@@ -37,7 +38,7 @@ class CanvasCameraTest {
         val v = view
         assertTrue(fitsInView(v))
 
-        command("CMD_CANVAS_RESET_ZOOM")
+        click("CMD_CANVAS_RESET_ZOOM")
         assertEquals(100f, shown(v, 300f, 150f).x - shown(v, 200f, 150f).x, 0.01f)
 
         // a wheel turn towards the screen zooms in around the pointer
@@ -50,25 +51,25 @@ class CanvasCameraTest {
         assertTrue(shown(v, 300f, 150f).x - shown(v, 200f, 150f).x > 120f)
         assertEquals(at.x, shown(v, 300f, 150f).x, 1f)
 
-        command("CMD_CANVAS_FIT_TO_WINDOW")
+        click("CMD_CANVAS_FIT_TO_WINDOW")
         assertTrue(fitsInView(v))
 
-        command("CMD_CANVAS_ROTATE_CLOCKWISE")
+        click("CMD_CANVAS_ROTATE_CLOCKWISE")
         val centre = shown(v, 200f, 150f)
         val right = shown(v, 300f, 150f)
         assertEquals(centre.x, right.x, 0.5f)
         assertTrue(right.y > centre.y)
 
-        command("CMD_CANVAS_FIT_TO_WINDOW")
-        command("CMD_CANVAS_FLIP_HORIZONTAL")
+        click("CMD_CANVAS_FIT_TO_WINDOW")
+        click("CMD_CANVAS_FLIP_HORIZONTAL")
         assertTrue(shown(v, 300f, 150f).x < shown(v, 200f, 150f).x)
-        command("CMD_CANVAS_FLIP_HORIZONTAL")
+        click("CMD_CANVAS_FLIP_HORIZONTAL")
 
         // a second view takes over the zoom and place of the current one
         command("CMD_ADD_TAB")
         val second = view
         Thread.sleep(400)
-        command("CMD_CANVAS_RESET_ZOOM")
+        click("CMD_CANVAS_RESET_ZOOM")
         assertNotEquals(onUi { v.cameraManager.cameraScale }, onUi { second.cameraManager.cameraScale })
         command("CMD_UNIFY_VIEW_CAMERAS")
         assertEquals(onUi { second.cameraManager.cameraScale }, onUi { v.cameraManager.cameraScale }, 1e-6f)

@@ -13,13 +13,13 @@ class TextureEditorViewTest {
     fun theTextureEditorViewIsAddedToTheDocumentOnce() {
         val (doc, _) = MeshDocs.withMesh()
 
-        EditorFixture.command("CMD_TEXTURE_EDITOR")
+        EditorFixture.click("CMD_TEXTURE_EDITOR")
         val editors = onUi { doc.viewContexts.filterIsInstance<CEViewContext_TextureEditor>() }
         assertEquals(1, editors.size)
         assertEquals(doc, editors.single().doc)
 
         // asked again, the same view is shown
-        EditorFixture.command("CMD_TEXTURE_EDITOR")
+        EditorFixture.click("CMD_TEXTURE_EDITOR")
         assertEquals(editors, onUi { doc.viewContexts.filterIsInstance<CEViewContext_TextureEditor>() })
     }
 }

@@ -1,7 +1,7 @@
 package com.telvifen.cubism.appCtrlImpl.ui.copyParamSet
 
 import com.telvifen.cubism.EditorFixture
-import com.telvifen.cubism.EditorFixture.command
+import com.telvifen.cubism.EditorFixture.click
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.model.CModelSource
 import com.telvifen.cubism.doc.model.id.CParameterId
@@ -33,10 +33,10 @@ class ParamValueClipboardTest {
             first.currentInstance!!.parameterSet["ParamAngleX"]!!.value = 12f
             first.currentInstance!!.parameterSet["ParamAngleY"]!!.value = -7f
         }
-        command("CMD_COPY_PARAM_SET")
+        click("CMD_COPY_PARAM_SET")
 
         val second = modelWithParameters("ParamAngleX", "ParamBodyX")
-        command("CMD_PASTE_PARAM_SET")
+        click("CMD_PASTE_PARAM_SET")
         assertEquals(mapOf("ParamAngleX" to 12f, "ParamBodyX" to 0f), second.values())
         assertEquals(mapOf("ParamAngleX" to 12f, "ParamAngleY" to -7f), first.values())
     }

@@ -16,8 +16,7 @@ class UiDialogTest {
     /** Ticks the frame rate display and presses [button]. */
     private fun toggleFpsAndPress(button: String) {
         EditorFixture.focusMainWindow()
-        EditorFixture.commandLater("CMD_UI_DIALOG")
-        val dialog = EditorFixture.awaitDialog()
+        val dialog = EditorFixture.clickItemForDialog("CMD_UI_DIALOG")
         onUi {
             find<JCheckBox>(dialog).first().doClick()
             press(dialog, button)

@@ -22,15 +22,13 @@ class MotionSyncSettingsTest {
         val doc = EditorFixture.newModel()
         assertFalse(CModel.isCubism5Version(doc.modelSource.targetVersion))
 
-        EditorFixture.commandLater("CMD_MOTION_SYNC")
-        val declined = EditorFixture.awaitDialog()
+        val declined = EditorFixture.clickItemForDialog("CMD_MOTION_SYNC")
         SwingUtilities.invokeLater { pushButtons(declined).last().doClick() }
         Thread.sleep(500)
         assertTrue(EditorFixture.openDialogs().isEmpty())
         assertEquals(CETargetVersion.Version.UNSELECTED, doc.modelSource.targetVersion)
 
-        EditorFixture.commandLater("CMD_MOTION_SYNC")
-        val ask = EditorFixture.awaitDialog()
+        val ask = EditorFixture.clickItemForDialog("CMD_MOTION_SYNC")
         SwingUtilities.invokeLater { pushButtons(ask).first().doClick() }
         val settings = EditorFixture.awaitDialog { it !== ask }
         assertTrue(CModel.isCubism5Version(doc.modelSource.targetVersion))

@@ -18,8 +18,7 @@ class MultiKeyEditorTest {
     fun theOpacityIsWrittenToAllKeyformsOfTheSelectedKeys() {
         val (doc, mesh, angle) = newModelWithKeyedMesh()
 
-        EditorFixture.commandLater("CMD_MULTI_KEY_EDITOR")
-        val dialog = EditorFixture.awaitDialog()
+        val dialog = EditorFixture.clickItemForDialog("CMD_MULTI_KEY_EDITOR")
         onUi {
             // the parameter's keys (all selected), then opacity, draw order, multiply and screen colour
             val opacity = find<JCheckBox>(dialog)[1]

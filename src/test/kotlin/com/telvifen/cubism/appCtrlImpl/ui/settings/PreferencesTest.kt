@@ -22,8 +22,7 @@ class PreferencesTest {
     /** Opens the dialog, shows the file page and ticks its compression box; the dialog. */
     private fun tickCompression(): JDialog {
         EditorFixture.focusMainWindow()
-        EditorFixture.commandLater("CMD_SETTINGS")
-        val dialog = EditorFixture.awaitDialog()
+        val dialog = EditorFixture.clickItemForDialog("CMD_SETTINGS")
         onUi {
             val list = find<JList<*>>(dialog).first()
             list.selectedIndex = (0 until list.model.size).single { list.model.getElementAt(it) is FileSettingsPage }

@@ -28,8 +28,7 @@ class ShortcutSettingDialogTest {
         appCtrl
         val manager = onUi { appCtrl.mainFrameCtrl.shortcutManager }
         val before = onUi { manager.keymap().findBinding("CMD_SAVE_AS")!!.strokes.map { it.toText() } }
-        EditorFixture.commandLater("CMD_SHORTCUT_SETTINGS")
-        val dialog = EditorFixture.awaitDialog()
+        val dialog = EditorFixture.clickItemForDialog("CMD_SHORTCUT_SETTINGS")
         try {
             // the first shortcut field of the Save As row
             val field = onUi {

@@ -20,11 +20,11 @@ class DeformerMaintenanceTest {
 
     @Test
     fun theRecordedOriginalShapeComesBackAfterTheGridWasMoved() {
-        EditorFixture.command("CMD_UPDATE_DEFORMER_SHAPE")
+        EditorFixture.click("CMD_UPDATE_DEFORMER_SHAPE")
         assertEquals(grid, DeformerOriginalShapeUndo2.originalShapeOf(warp)!!.positions.toList())
 
         onUi { form.positions[0] = 50f; doc.modelSource.updateModelInstances() }
-        EditorFixture.command("CMD_RESTORE_ORIGINAL_SHAPE")
+        EditorFixture.click("CMD_RESTORE_ORIGINAL_SHAPE")
         assertEquals(grid, form.positions.toList())
 
         EditorFixture.command("CMD_UNDO")
@@ -33,8 +33,7 @@ class DeformerMaintenanceTest {
 
     @Test
     fun expandingScalesTheGridAboutItsCentreByThePercentageAsked() {
-        EditorFixture.commandLater("CMD_EXPAND_WARP_DEFORMER")
-        val dialog = EditorFixture.awaitDialog()
+        val dialog = EditorFixture.clickItemForDialog("CMD_EXPAND_WARP_DEFORMER")
         onUi {
             find<JTextField>(dialog).single().text = "150"
             pushButtons(dialog).first().doClick()

@@ -41,7 +41,7 @@ class DeleteDeformerTest {
 
     @Test
     fun deletingWithChildrenTakesTheMeshAlong() {
-        EditorFixture.command("CMD_DELETE_DEFORMER_AND_CHILDREN")
+        EditorFixture.chooseInCanvasMenu("CMD_DELETE_DEFORMER_AND_CHILDREN")
         assertTrue(source.allDeformers.isEmpty())
         assertTrue(source.allArtMeshes.isEmpty())
 

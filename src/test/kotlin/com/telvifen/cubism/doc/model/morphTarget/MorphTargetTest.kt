@@ -52,11 +52,11 @@ class MorphTargetTest {
             (target.keyform as CArtMeshForm).positions[0] += 40f
             doc.modelSource.updateModelInstances()
         }
-        EditorFixture.command("CMD_APPLY_MORPH_TARGETS")
+        EditorFixture.click("CMD_APPLY_MORPH_TARGETS")
         assertEquals(x + 40f, base.positions[0])
         assertEquals(0f, value.value)
 
-        EditorFixture.command("CMD_CLEAR_MORPH_TARGETS")
+        EditorFixture.click("CMD_CLEAR_MORPH_TARGETS")
         assertEquals(0, mesh.keyformMorphTargetSet.morphTargets.size)
         EditorFixture.command("CMD_UNDO")
         assertEquals(1, mesh.keyformMorphTargetSet.morphTargets.size)
@@ -64,7 +64,7 @@ class MorphTargetTest {
 
     @Test
     fun aConstraintIsAddedAndWeightedInItsDialogWhichFollowsTheSelection() {
-        EditorFixture.command("CMD_MORPH_TARGET_CONSTRAINT")
+        EditorFixture.click("CMD_MORPH_TARGET_CONSTRAINT")
         val dialog = EditorFixture.awaitDialog()
         val table = onUi { find<JTable>(dialog).single() }
         press(dialog, "+")
@@ -78,7 +78,7 @@ class MorphTargetTest {
 
         // opened again on another selection, it shows that selection's constraints
         onUi { dialog.isVisible = false; (doc.currentEditMode as CModelingEditMode_Main).selector.clearSelection() }
-        EditorFixture.command("CMD_MORPH_TARGET_CONSTRAINT")
+        EditorFixture.click("CMD_MORPH_TARGET_CONSTRAINT")
         assertEquals(0, onUi { table.rowCount })
         onUi { dialog.isVisible = false }
     }

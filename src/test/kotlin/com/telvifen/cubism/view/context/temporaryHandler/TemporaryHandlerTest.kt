@@ -2,6 +2,7 @@ package com.telvifen.cubism.view.context.temporaryHandler
 
 import com.telvifen.cubism.ActionIds
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.chooseInCanvasMenu
 import com.telvifen.cubism.EditorFixture.command
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
@@ -24,7 +25,7 @@ class TemporaryHandlerTest {
         // at 100 % a view pixel is a canvas pixel, so the handles are hit where they are drawn
         val view = onUi { (EditorFixture.appCtrl.currentViewContext as CEViewContext_ModelingView).also { it.cameraManager.setEqualizeScale() } }
 
-        command(ActionIds.commands.commandTen())
+        chooseInCanvasMenu(ActionIds.commands.commandTen())
         val handler = view.temporaryHandlerManager.currentHandler as FreeDeformHandler
         assertEquals(TemporaryHandlerType.SCALE, handler.type)
         onUi {
@@ -37,7 +38,7 @@ class TemporaryHandlerTest {
         }
         assertEquals(listOf(0f, 0f, 1000f, 0f, 1000f, 2000f, 0f, 2000f), form.positions.toList())
 
-        command(ActionIds.commands.commandTwentyNine())
+        chooseInCanvasMenu(ActionIds.commands.commandTwentyNine())
         assertNull(view.temporaryHandlerManager.currentHandler)
         command("CMD_UNDO")
         assertEquals(before, form.positions.toList())
@@ -49,7 +50,7 @@ class TemporaryHandlerTest {
         onUi { (doc.currentEditMode as CModelingEditMode_Main).selector.clearSelection() }
         val view = onUi { EditorFixture.appCtrl.currentViewContext as CEViewContext_ModelingView }
 
-        command(ActionIds.commands.commandEleven())
+        chooseInCanvasMenu(ActionIds.commands.commandEleven())
         assertNull(view.temporaryHandlerManager.currentHandler)
     }
 }

@@ -17,8 +17,7 @@ class ChoosePartFromListTest {
         assertEquals(listOf(mesh), onUi { doc.selector.getSelectedObjects().toList() })
         val root = doc.modelSource.rootPart
 
-        EditorFixture.commandLater("CMD_CHOOSE_PART_FROM_LIST")
-        val dialog = EditorFixture.awaitDialog()
+        val dialog = EditorFixture.clickItemForDialog("CMD_CHOOSE_PART_FROM_LIST")
         onUi { find<JComboBox<*>>(dialog).single().selectedItem = root.nameOrIdString }
         EditorFixture.pressOk(dialog)
         EditorFixture.awaitClosed(dialog)

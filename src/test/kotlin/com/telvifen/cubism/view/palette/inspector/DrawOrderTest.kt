@@ -3,8 +3,8 @@ package com.telvifen.cubism.view.palette.inspector
 import com.telvifen.cubism.EditorFixture.appCtrl
 import com.telvifen.cubism.EditorFixture.button
 import com.telvifen.cubism.EditorFixture.clickForDialog
+import com.telvifen.cubism.EditorFixture.clickItemForDialog
 import com.telvifen.cubism.EditorFixture.command
-import com.telvifen.cubism.EditorFixture.commandForDialog
 import com.telvifen.cubism.EditorFixture.newModel
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
@@ -32,7 +32,7 @@ class DrawOrderTest {
         val meshes = doc.modelSource.rootPart.children.filterIsInstance<CArtMeshSource>()
         selectInPartsPalette(doc, *meshes.toTypedArray())
 
-        val dialog = commandForDialog("CMD_SHOW_MESH_DRAW_ORDER")
+        val dialog = clickItemForDialog("CMD_SHOW_MESH_DRAW_ORDER")
         // the hint shown once after the change
         clickForDialog(button(dialog, "OK")).let { hint -> onUi { hint.dispose() } }
         while (onUi { dialog.isShowing }) Thread.sleep(50)

@@ -34,7 +34,7 @@ class BindParameterTest {
         val other = onUi { doc.modelSource.allArtMeshes.single { it !== keyed } }
         onUi { (doc.currentEditMode as CModelingEditMode_Main).selector.select(listOf(other)) }
 
-        EditorFixture.command("CMD_BIND_PARAMETER")
+        EditorFixture.click("CMD_BIND_PARAMETER")
         assertEquals(listOf(-30f, 30f), other.keyformGridSource.findKeyformBinding(angle.guid)!!.keys.toList())
     }
 
@@ -45,8 +45,7 @@ class BindParameterTest {
         val right = formAt(30f)
         onUi { right.positions[0] += 100f }
 
-        EditorFixture.commandLater("CMD_PICK_PARAMETERS")
-        val dialog = EditorFixture.awaitDialog()
+        val dialog = EditorFixture.clickItemForDialog("CMD_PICK_PARAMETERS")
         onUi {
             find<JTable>(dialog).single().setValueAt(true, 0, 0)
             pushButtons(dialog).first().doClick()

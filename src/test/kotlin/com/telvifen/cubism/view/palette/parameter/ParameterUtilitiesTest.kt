@@ -27,11 +27,10 @@ class ParameterUtilitiesTest {
         val parameters = doc.modelSource.currentInstance!!.parameterSet
         onUi { parameters[angleX.guid]!!.value = 12f; parameters[angleY.guid]!!.value = -5f }
 
-        EditorFixture.command("CMD_RESET_PARAMETERS")
+        EditorFixture.click("CMD_RESET_PARAMETERS")
         assertEquals(listOf(0f, 0f), listOf(parameters[angleX.guid]!!.value, parameters[angleY.guid]!!.value))
 
-        EditorFixture.commandLater("CMD_PARAMETER_UTILS")
-        val list = EditorFixture.awaitDialog()
+        val list = EditorFixture.clickItemForDialog("CMD_PARAMETER_UTILS")
         val text = onUi { components(list).mapNotNull { (it as? JLabel)?.text ?: (it as? JTextComponent)?.text }.joinToString("\n") }
         assertTrue(text.contains("ParamAngleX (ParamAngleX) : -30.0, 30.0"), text)
         assertTrue(text.contains("ParamAngleY (ParamAngleY) : -"), text)
@@ -46,10 +45,10 @@ class ParameterUtilitiesTest {
         val (first) = addAngleParameters(doc, "ParamAngleX")
         assertTrue(first !in shown())
 
-        EditorFixture.command("CMD_REFRESH_PARAMETER_ROWS")
+        EditorFixture.click("CMD_REFRESH_PARAMETER_ROWS")
         assertEquals(listOf(first), shown())
         val (second) = addAngleParameters(doc, "ParamAngleY")
-        EditorFixture.command("CMD_RESET_PARAMETER_ROWS")
+        EditorFixture.click("CMD_RESET_PARAMETER_ROWS")
         assertEquals(listOf(second, first), shown())
     }
 
@@ -66,7 +65,7 @@ class ParameterUtilitiesTest {
         val at = onUi { bar.locationOnScreen.apply { translate(bar.width - 15, bar.height / 2) } }
         Robot().apply { mouseMove(at.x, at.y); waitForIdle() }
 
-        EditorFixture.command("CMD_SNAP_PARAMETER_TO_NEAREST_KEY")
+        EditorFixture.click("CMD_SNAP_PARAMETER_TO_NEAREST_KEY")
         EditorFixture.await { onUi { parameters[angle.guid]!!.value } == 30f }
     }
 }

@@ -2,8 +2,9 @@ package com.telvifen.cubism.view.palette.parts
 
 import com.telvifen.cubism.ActionIds
 import com.telvifen.cubism.EditorFixture.appCtrl
+import com.telvifen.cubism.EditorFixture.click
+import com.telvifen.cubism.EditorFixture.clickItemForDialog
 import com.telvifen.cubism.EditorFixture.command
-import com.telvifen.cubism.EditorFixture.commandForDialog
 import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.newModel
 import com.telvifen.cubism.EditorFixture.onUi
@@ -43,7 +44,7 @@ class PartsPaletteEditTest {
         val meshes = doc.modelSource.allArtMeshes
         selectInPartsPalette(doc, *meshes.toTypedArray())
 
-        val dialog = commandForDialog(ActionIds.Parts.showGroupDialogId())
+        val dialog = clickItemForDialog(ActionIds.Parts.showGroupDialogId())
         onUi {
             val (name, id, order) = find<JTextField>(dialog)
             name.text = "Face"
@@ -66,7 +67,7 @@ class PartsPaletteEditTest {
 
     /** A new part by the palette's dialog, with the ID [id]; with [takeSelection] the selection moves into it. */
     private fun newPart(doc: CModelingDocument, id: String, takeSelection: Boolean = true): CPartSource {
-        val dialog = commandForDialog(ActionIds.Parts.showGroupDialogId())
+        val dialog = clickItemForDialog(ActionIds.Parts.showGroupDialogId())
         onUi {
             find<JTextField>(dialog)[1].text = id
             find<JCheckBox>(dialog).single().isSelected = takeSelection
@@ -111,7 +112,7 @@ class PartsPaletteEditTest {
         assertEquals(part, mesh.parent)
 
         selectInPartsPalette(doc, part)
-        command(ActionIds.Parts.removeSelectedPartsId())
+        click(ActionIds.Parts.removeSelectedPartsId())
         assertTrue(part !in doc.modelSource.allParts)
         assertEquals(doc.modelSource.rootPart, mesh.parent)
         assertEquals(listOf("Root Part", mesh.nameOrIdString), rowNames())
@@ -126,7 +127,7 @@ class PartsPaletteEditTest {
         val doc = newModel()
         val part = newPart(doc, "PartHead")
 
-        val editor = commandForDialog(ActionIds.Parts.openPartsEditorId())
+        val editor = clickItemForDialog(ActionIds.Parts.openPartsEditorId())
         onUi {
             val table = find<JTable>(editor).single()
             val row = (0 until table.rowCount).single { table.getValueAt(it, 2) == "PartHead" }

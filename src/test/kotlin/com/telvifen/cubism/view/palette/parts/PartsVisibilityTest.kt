@@ -2,6 +2,7 @@ package com.telvifen.cubism.view.palette.parts
 
 import com.telvifen.cubism.ActionIds
 import com.telvifen.cubism.EditorFixture.appCtrl
+import com.telvifen.cubism.EditorFixture.click
 import com.telvifen.cubism.EditorFixture.command
 import com.telvifen.cubism.EditorFixture.newModel
 import com.telvifen.cubism.EditorFixture.onUi
@@ -49,8 +50,8 @@ class PartsVisibilityTest {
         assertEquals(listOf(false, true), listOf(kept.isLocked, other.isLocked))
         assertEquals(true, cell(other.guid, TreeTableModelBase.LOCK_COLUMN))
 
-        command("CMD_SHOW_ALL_PARTS")
-        command("CMD_UNLOCK_ALL_PARTS")
+        click("CMD_SHOW_ALL_PARTS")
+        click("CMD_UNLOCK_ALL_PARTS")
         assertEquals(true, cell(other.guid, TreeTableModelBase.VISIBLE_COLUMN))
         assertEquals(false, cell(other.guid, TreeTableModelBase.LOCK_COLUMN))
     }
@@ -61,7 +62,7 @@ class PartsVisibilityTest {
         command(ActionIds.actionCubi0369())
         assertEquals(false, other.isVisible)
 
-        command("CMD_RESTORE_PARTS_VISIBILITY")
+        click("CMD_RESTORE_PARTS_VISIBILITY")
         assertEquals(listOf(true, true), listOf(kept.isVisible, other.isVisible))
         assertEquals(true, cell(other.guid, TreeTableModelBase.VISIBLE_COLUMN))
     }
@@ -72,7 +73,7 @@ class PartsVisibilityTest {
         val warp = selectedWarp(doc, mesh)
         assertEquals(listOf(warp), onUi { doc.selector.getSelectedObjects().toList() })
 
-        command("CMD_LOCK_ALL_DEFORMERS")
+        click("CMD_LOCK_ALL_DEFORMERS")
         assertTrue(warp.isLocked)
         assertEquals(false, mesh.isLocked)
         assertTrue(onUi { doc.selector.getSelectedObjects().isEmpty() })

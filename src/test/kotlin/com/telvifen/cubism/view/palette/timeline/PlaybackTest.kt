@@ -38,18 +38,18 @@ class PlaybackTest {
         val loop = loopButton()
         if (onUi { loop.isSelected }) onUi { loop.doClick() }
 
-        EditorFixture.command("CMD_PLAY_STOP")
+        EditorFixture.click("CMD_PLAY_STOP")
         assertTrue(onUi { TimelineState.palette.isPlaying })
         EditorFixture.await { !TimelineState.palette.isPlaying }
         assertEquals(20, onUi { TimelineState.currentFrame })
 
         onUi { loop.doClick() }
         onUi { TimelineState.setCurrentFrame(5) }
-        EditorFixture.command("CMD_PLAY_STOP")
+        EditorFixture.click("CMD_PLAY_STOP")
         Thread.sleep(1500)
         // 15 frames at 30 fps take half a second: it went round and still plays
         assertTrue(onUi { TimelineState.palette.isPlaying })
-        EditorFixture.command("CMD_PLAY_STOP")
+        EditorFixture.click("CMD_PLAY_STOP")
         EditorFixture.await { !TimelineState.palette.isPlaying }
         assertTrue(onUi { TimelineState.currentFrame } in 5..20)
     }

@@ -19,7 +19,7 @@ class GlueTest {
         val second = onUi { source.allArtMeshes.single { it !== first } }
         onUi { (doc.currentEditMode as CModelingEditMode_Main).selector.select(listOf(first, second)) }
 
-        EditorFixture.command("CMD_CREATE_GLUE")
+        EditorFixture.click("CMD_CREATE_GLUE")
         val glue = source.allGlues.single()
         assertEquals(setOf(first.guid, second.guid), setOf(glue.targetArtMeshA_guid, glue.targetArtMeshB_guid))
         assertEquals(first.positions.size / 2, glue.bindPairCount)

@@ -20,7 +20,7 @@ class AutoDeformerTest {
         val (doc, mesh) = newModelWithMesh()
         val source = doc.modelSource
 
-        EditorFixture.command("CMD_AUTO_DEFORMER")
+        EditorFixture.click("CMD_AUTO_DEFORMER")
         // a warp per face part, and position and angle warps for each brow
         assertEquals(AutoDeformerPart.values().size + 4, source.allDeformers.size)
         assertTrue(source.allDeformers.all { it is CWarpDeformerSource && it.parent == source.rootPart })

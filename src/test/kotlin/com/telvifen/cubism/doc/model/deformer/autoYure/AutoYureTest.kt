@@ -18,8 +18,7 @@ class AutoYureTest {
         val (doc, mesh) = newModelWithMesh()
         val source = doc.modelSource
 
-        EditorFixture.commandLater("CMD_AUTO_YURE")
-        val dialog = EditorFixture.awaitDialog()
+        val dialog = EditorFixture.clickItemForDialog("CMD_AUTO_YURE")
         onUi { pushButtons(dialog).first().doClick() }
 
         val sway = onUi { source.allDeformers.single() } as CWarpDeformerSource

@@ -25,8 +25,7 @@ class AutoFaceDeformerTest {
         val source = doc.modelSource
         val (angleX, angleY) = addAngleParameters(doc, "ParamAngleX", "ParamAngleY")
 
-        EditorFixture.commandLater("CMD_AUTO_FACE_DEFORMER")
-        val setup = EditorFixture.awaitDialog()
+        val setup = EditorFixture.clickItemForDialog("CMD_AUTO_FACE_DEFORMER")
         val warp = onUi { source.allDeformers.single() } as CWarpDeformerSource
         assertEquals(warp.guid, mesh.targetDeformerGuid)
 

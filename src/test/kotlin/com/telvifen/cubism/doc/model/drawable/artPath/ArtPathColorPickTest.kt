@@ -21,8 +21,8 @@ class ArtPathColorPickTest {
         val path = doc.modelSource.allArtPaths.single()
         onUi { doc.editMode_modeling.selector.run { clearSelection(); addSelected(path); addSelected(mesh) } }
 
-        EditorFixture.command("CMD_PICK_ART_MESH_COLOR_FOR_ART_PATH")
-        EditorFixture.command("CMD_PICK_ART_MESH_ALPHA_FOR_ART_PATH")
+        EditorFixture.click("CMD_PICK_ART_MESH_COLOR_FOR_ART_PATH")
+        EditorFixture.click("CMD_PICK_ART_MESH_ALPHA_FOR_ART_PATH")
         val points = (path.keyforms.first() as CArtPathForm).positions
         assertEquals(List(points.size) { listOf(0f, 0f, 1f) }, points.map { listOf(it.color.r, it.color.g, it.color.b) })
         assertEquals(List(points.size) { 128 / 255f }, points.map { it.opacity })

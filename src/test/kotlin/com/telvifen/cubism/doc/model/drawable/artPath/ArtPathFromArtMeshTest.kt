@@ -15,7 +15,7 @@ class ArtPathFromArtMeshTest {
         val xs = mesh.positions.filterIndexed { i, _ -> i % 2 == 0 }
         val ys = mesh.positions.filterIndexed { i, _ -> i % 2 == 1 }
 
-        EditorFixture.command("CMD_CREATE_ART_PATH_INDIVISUALLY")
+        EditorFixture.click("CMD_CREATE_ART_PATH_INDIVISUALLY")
         val path = doc.modelSource.allArtPaths.single()
         val points = (path.keyforms.first() as CArtPathForm).positions.map { it.curvePointPosition.point.let { p -> p.x to p.y } }
         assertTrue(points.size >= 4, "points: $points")

@@ -1,6 +1,6 @@
 package com.telvifen.cubism.doc.model.drawable.artPath
 
-import com.telvifen.cubism.EditorFixture.command
+import com.telvifen.cubism.EditorFixture.click
 import com.telvifen.cubism.EditorFixture.newModel
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -14,13 +14,13 @@ class ArtPathSelectionDisplayTest {
         val control = DrawEntity_ArtPath_Selection.isShowControl()
         val option = DrawEntity_ArtPath_Selection.isShowOption()
 
-        command("CMD_TOGGLE_ART_PATH_SELECTION")
+        click("CMD_TOGGLE_ART_PATH_SELECTION")
         assertEquals(listOf(!control, option), listOf(DrawEntity_ArtPath_Selection.isShowControl(), DrawEntity_ArtPath_Selection.isShowOption()))
-        command("CMD_TOGGLE_ART_PATH_SELECTION_OPTION")
+        click("CMD_TOGGLE_ART_PATH_SELECTION_OPTION")
         assertEquals(!option, DrawEntity_ArtPath_Selection.isShowOption())
 
-        command("CMD_TOGGLE_ART_PATH_SELECTION")
-        command("CMD_TOGGLE_ART_PATH_SELECTION_OPTION")
+        click("CMD_TOGGLE_ART_PATH_SELECTION")
+        click("CMD_TOGGLE_ART_PATH_SELECTION_OPTION")
         assertEquals(listOf(control, option), listOf(DrawEntity_ArtPath_Selection.isShowControl(), DrawEntity_ArtPath_Selection.isShowOption()))
     }
 }

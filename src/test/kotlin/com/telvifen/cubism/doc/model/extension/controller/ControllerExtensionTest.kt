@@ -23,7 +23,7 @@ class ControllerExtensionTest {
         val mesh = doc.modelSource.allArtMeshes.single()
         onUi { doc.editMode_modeling.selector.addSelected(mesh.id) }
         EditorFixture.command("CMD_CREATE_ART_PATH_INDIVISUALLY")
-        EditorFixture.command("CMD_CONTROLLER_BY_ART_PATH")
+        EditorFixture.click("CMD_CONTROLLER_BY_ART_PATH")
         return doc to mesh
     }
 
@@ -47,7 +47,7 @@ class ControllerExtensionTest {
             doc.editMode_modeling.selector.addSelectedPoint(ref)
             ref.moveToOnCanvas(GVector2(at.x + 20f, at.y), 1f)
         }
-        EditorFixture.command("CMD_APPLY_SELECTED_POINTS")
+        EditorFixture.click("CMD_APPLY_SELECTED_POINTS")
         assertEquals(at.x + 20f, handle.x)
         val vertexAfter = onUi { model.getObject(mesh.guid)!!.currentKeyform!!.allPointRef[nearest].pos }
         assertEquals(vertexBefore.x + 20f, vertexAfter.x, 1f)

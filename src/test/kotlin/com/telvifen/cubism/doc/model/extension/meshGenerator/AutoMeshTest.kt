@@ -1,13 +1,14 @@
 package com.telvifen.cubism.doc.model.extension.meshGenerator
 
-import com.telvifen.cubism.ActionIds
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.MeshDocs
+import com.telvifen.cubism.doc.model.extension.meshGenerator.ui.AutoMeshGenerate_DialogType
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import javax.swing.JSpinner
 
-/** The auto mesh button: the selected art mesh gets a mesh made from its image's outline. */
+/** The auto mesh button: its dialog shows the settings of the selected art mesh, and a change gives the mesh the image's outline. */
 class AutoMeshTest {
 
     @Test
@@ -15,9 +16,13 @@ class AutoMeshTest {
         val (_, mesh) = MeshDocs.withMesh()
         val quad = mesh.positions.copyOf()
 
-        EditorFixture.command(ActionIds.autoMesh())
+        EditorFixture.onUi { EditorFixture.appCtrl.mainFrameCtrl.viewCtrl.toolBtnAutoMesh.doClick() }
+        val dialog = EditorFixture.awaitDialog()
+        // the alpha taken as opaque, the first setting
+        EditorFixture.onUi { EditorFixture.find<JSpinner>(dialog).first().value = 1 }
         EditorFixture.await { mesh.positions.size != quad.size }
-        EditorFixture.onUi { }
+        // closed as Esc closes it
+        EditorFixture.onUi { AutoMeshGenerate_DialogType.closeDialog() }
 
         // the disc fills the middle half of the image, which the mesh covers on the canvas
         val xs = mesh.positions.filterIndexed { i, _ -> i % 2 == 0 }

@@ -22,7 +22,7 @@ class Rotate3DEditorTest {
         val (angleX, angleY) = addAngleParameters(doc, "ParamAngleX", "ParamAngleY")
         val flat = mesh.keyforms.single().positions.toList()
 
-        EditorFixture.command("CMD_ROTATE3D_EDITOR")
+        EditorFixture.click("CMD_ROTATE3D_EDITOR")
         val editor = EditorFixture.awaitDialog()
         val extension = mesh.findExtension<CRotate3DExtension>()!!
         assertEquals(listOf(angleX.guid, angleY.guid), listOf(extension.mappedParameterGuid0, extension.mappedParameterGuid1))

@@ -23,8 +23,7 @@ class ExtendedInterpolationTest {
         onUi { doc.modelSource.currentInstance!!.parameterSet[angle.guid]!!.value = 0f }
         EditorFixture.command("CMD_KEYFORM_ADD")
 
-        EditorFixture.commandLater("CMD_EXTENSION_INTERPOLATION")
-        val dialog = EditorFixture.awaitDialog()
+        val dialog = EditorFixture.clickItemForDialog("CMD_EXTENSION_INTERPOLATION")
         onUi {
             // the parameter, then the interpolation
             val (parameter, type) = find<JComboBox<*>>(dialog)

@@ -16,7 +16,7 @@ class ArtPathBrushSettingTest {
         val brushes = doc.modelSource.artPathBrushesSetting.brushes
         val before = brushes.size
 
-        EditorFixture.command("CMD_ART_PATH_BRUSH_SETTINGS")
+        EditorFixture.click("CMD_ART_PATH_BRUSH_SETTINGS")
         val dialog = EditorFixture.awaitDialog { it.isVisible && EditorFixture.find<AbstractButton>(it.contentPane).any { b -> b.text == "Import" } }
         // the first button under the brush list makes a new brush
         onUi {

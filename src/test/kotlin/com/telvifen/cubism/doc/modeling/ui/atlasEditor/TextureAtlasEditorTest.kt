@@ -1,6 +1,5 @@
 package com.telvifen.cubism.doc.modeling.ui.atlasEditor
 
-import com.telvifen.cubism.ActionIds
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.MeshDocs
 import com.telvifen.cubism.doc.model.drawable.TextureState
@@ -8,7 +7,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
 
-/** The texture atlas editor: the first atlas is made in its settings dialog and laid out. */
+/** The texture atlas editor (its tool button): the first atlas is made in its settings dialog and laid out. */
 class TextureAtlasEditorTest {
 
     @Test
@@ -17,8 +16,7 @@ class TextureAtlasEditorTest {
         val textures = doc.modelSource.textureManager
         val image = textures.allModelImages.single()
 
-        EditorFixture.commandLater(ActionIds.textureList())
-        val settings = EditorFixture.awaitDialog()
+        val settings = EditorFixture.clickForDialog(EditorFixture.appCtrl.mainFrameCtrl.viewCtrl.toolBtnTextureList.jAbstractButton)
         EditorFixture.press(settings)
         val editor = EditorFixture.awaitDialog { it !== settings }
         Thread.sleep(500)

@@ -1,5 +1,6 @@
 package com.telvifen.cubism.doc.modeling.ui.guide
 
+import com.telvifen.cubism.EditorFixture.chooseInCanvasMenu
 import com.telvifen.cubism.EditorFixture.command
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.modeling.ui.guide.CGuide_Modeling.GuideType.HORIZONTAL
@@ -23,7 +24,7 @@ class GuidesTest {
         val doc = CanvasPictures.openModel(400, 300, Layer("bg", 0, 0, 400, 300, Color.RED))
         fun guides() = onUi { doc.modelSource.guides.guidesModeling.map { it.type to it.position } }
 
-        command("CMD_ADD_CENTER_GUIDES")
+        chooseInCanvasMenu("CMD_ADD_CENTER_GUIDES")
         assertEquals(listOf(HORIZONTAL to 150f, VERTICAL to 200f), guides())
         assertTrue(guideColor in CanvasPictures.pixelsAcross(50f, 150f))
 

@@ -92,12 +92,12 @@ class TemplateApplyWindow private constructor(val dialog: JDialog) {
         }
 
         /**
-         * Sends [cmd], which shows the template chooser, and picks [template] there; returns the
-         * dialogs shown until then.
+         * Clicks the menu item of [cmd], which shows the template chooser, and picks [template]
+         * there; returns the dialogs shown until then.
          */
         fun choose(cmd: String, template: File): List<JDialog> {
             val before = EditorFixture.openDialogs().toMutableList()
-            EditorFixture.commandLater(cmd)
+            EditorFixture.pressLater(EditorFixture.menuItem(cmd))
             while (true) {
                 val d = EditorFixture.awaitDialog(30_000) { it !in before }
                 before += d

@@ -26,7 +26,7 @@ class OWViewerTest {
     @Test
     fun aModelTheRuntimeCannotLoadIsReportedAndNoViewerWindowStays() {
         EditorFixture.newModel()
-        EditorFixture.command("CMD_SHOW_ORIGINAL_WORKFLOW_VIEWER")
+        EditorFixture.click("CMD_SHOW_ORIGINAL_WORKFLOW_VIEWER")
         val frame = OWViewerDropFrame.getInstance()
         assertTrue(onUi { frame.mainFrame.isVisible })
 

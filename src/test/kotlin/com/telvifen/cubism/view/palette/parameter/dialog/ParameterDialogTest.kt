@@ -21,8 +21,7 @@ class ParameterDialogTest {
         val (angle) = addAngleParameters(doc, "ParamAngleX")
         selectInParameterPalette(angle)
 
-        EditorFixture.commandLater("CMD_PARAMETER_DIALOG")
-        val dialog = EditorFixture.awaitDialog()
+        val dialog = EditorFixture.clickItemForDialog("CMD_PARAMETER_DIALOG")
         onUi {
             // ID, name; min, max, default
             val name = find<JTextField>(dialog).filter { it !is JFormattedTextField }[1]

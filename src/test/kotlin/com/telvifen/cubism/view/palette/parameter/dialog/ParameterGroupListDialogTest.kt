@@ -24,8 +24,7 @@ class ParameterGroupListDialogTest {
         val group = doc.modelSource.parameterGroupSet.groups.single { it != doc.modelSource.rootParameterGroup }
         val before = group.name to group.id.idString
 
-        EditorFixture.commandLater("CMD_PARAMETER_GROUPS")
-        val dialog = EditorFixture.awaitDialog()
+        val dialog = EditorFixture.clickItemForDialog("CMD_PARAMETER_GROUPS")
         val table = onUi { find<JTable>(dialog).single() }
         val ok = onUi { pushButtons(dialog).first() }
         fun edit(name: String, id: String) = onUi {

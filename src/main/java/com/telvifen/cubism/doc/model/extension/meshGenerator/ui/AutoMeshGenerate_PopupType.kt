@@ -57,10 +57,11 @@ object AutoMeshGenerate_PopupType {
                     return
                 }
 
-                // Meshes without a generator extension contribute nothing, so an empty selection
-                // gives an empty value list.
-                val list = selected.flatMap { source ->
-                    source.extensions.mapNotNull { it as? CMeshGeneratorExtension }
+                // A mesh that never had one gets a generator with the default setting, as the mesh
+                // editor's does, so its setting shows and a change makes its mesh; an empty
+                // selection gives an empty value list.
+                val list = selected.map { source ->
+                    source.findExtension<CMeshGeneratorExtension>() ?: CMeshGeneratorExtension(source).also { source.addExtension(it) }
                 }
 
                 insp.setValueList(list.map { it.meshGenerateSetting })

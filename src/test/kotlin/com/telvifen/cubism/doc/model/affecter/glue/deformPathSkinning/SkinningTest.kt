@@ -21,7 +21,7 @@ class SkinningTest {
         val path = onUi { source.allArtPaths.single() }
         onUi { (doc.currentEditMode as CModelingEditMode_Main).selector.select(listOf(mesh, path)) }
 
-        EditorFixture.command("CMD_APPLY_SKINNING")
+        EditorFixture.click("CMD_APPLY_SKINNING")
         val bindings = path.findExtension<CArtPathPointToArtMeshExtension>()!!.artPathPointToPointInTriangle
         assertEquals(path.keyforms.first().positions.map { it.ctrlPtId }.toSet(), bindings.keys)
         assertEquals(setOf(mesh.guid), bindings.values.map { it.drawableGuid }.toSet())

@@ -14,7 +14,7 @@ class TextureEditorViewTest {
     fun theTextureEditorViewIsAddedToTheDocumentOnce() {
         val (doc, _) = MeshDocs.withMesh()
 
-        EditorFixture.command("CMD_TEXTURE_EDITOR")
+        EditorFixture.click("CMD_TEXTURE_EDITOR")
         val editors = onUi { doc.viewContexts.filterIsInstance<CEViewContext_TextureEditor>() }
         assertEquals(1, editors.size)
         assertEquals(doc, editors.single().doc)
@@ -24,7 +24,7 @@ class TextureEditorViewTest {
         assertEquals(doc.viewContexts[0], onUi { EditorFixture.appCtrl.currentViewContext })
 
         // asked again, the same view is shown
-        EditorFixture.command("CMD_TEXTURE_EDITOR")
+        EditorFixture.click("CMD_TEXTURE_EDITOR")
         assertEquals(editors, onUi { doc.viewContexts.filterIsInstance<CEViewContext_TextureEditor>() })
     }
 }

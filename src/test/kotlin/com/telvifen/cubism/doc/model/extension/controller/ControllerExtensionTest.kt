@@ -62,7 +62,7 @@ class ControllerExtensionTest {
         assertNull(onUi { mesh.findExtension<CControllerExtension>() })
 
         // made twice, the controller has its one curve once
-        repeat(2) { EditorFixture.command("CMD_CONTROLLER_BY_ART_PATH") }
+        repeat(2) { EditorFixture.click("CMD_CONTROLLER_BY_ART_PATH") }
         assertEquals(1, onUi { mesh.findExtension<CControllerExtension>()!!.controlCurves.size })
     }
 

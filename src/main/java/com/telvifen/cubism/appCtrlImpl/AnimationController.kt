@@ -234,6 +234,11 @@ object AnimationController {
             height = canvas.pixelHeight
         }
         val settings = MotionSyncPresetDialog(initial, 1.0).showDialog(ctrl.mainFrameCtrl.mainFrame.jFrame) ?: return
+        // only MP4 can be written (WebM and MOV are refused as the dialog refuses MOV when it is locked)
+        if (!MotionSyncPresetDialog.mp4Radio.isSelected) {
+            UUOption.showInformationOnFrame(Messages.translate("CUB3-1737"))
+            return
+        }
         val chooser = FileChooser.saveFileChooser()
         chooser.setSelectedFile(File(doc.sceneSource.sceneName + ".mp4"))
         val file = chooser.showSaveDialog(ctrl.mainFrameCtrl.mainFrame.jFrame) ?: return
@@ -246,7 +251,7 @@ object AnimationController {
                 source.dispose()
             }
         }
-        if (!done.element) UUOption.showError(Messages.identity("The movie could not be written: no video encoder is available."))
+        if (!done.element) UUOption.showError(Messages.identity("The movie could not be written."))
     }
 
     // ------------------------------------------------------------------ motion and views

@@ -24,8 +24,10 @@ import com.telvifen.graphics3d.view.glWrapper.GLRenderCallback
 import com.telvifen.type.CRect
 import com.telvifen.util.UiThreads
 import com.telvifen.util.async.ActionCallback
-import com.telvifen.util.log.AppLogger
 import jp.telvifen.type_editor.IntPoint
+import org.jcodec.api.awt.AWTSequenceEncoder
+import org.jcodec.common.io.NIOUtils
+import org.jcodec.common.model.Rational
 import java.awt.image.BufferedImage
 import java.awt.image.DataBufferInt
 import java.io.File
@@ -33,10 +35,7 @@ import javax.imageio.ImageIO
 
 /**
  * シーンのフレームを画像にする: renders the frames of a scene offscreen ([FrameSource]) and writes
- * them out as an image sequence; refreshes the views of scenes and adds a view of a scene.
- *
- * A movie file needs the video encoder, which this build does not have: [exportMovie] reports that
- * it is unsupported.
+ * them out as an image sequence or a movie; refreshes the views of scenes and adds a view of a scene.
  */
 object FrameStrip {
     /**
@@ -154,10 +153,32 @@ object FrameStrip {
      */
     fun titlePrefix(): String = ""
 
-    /** A movie file needs the video encoder, which is not available: the export is refused. */
+    /**
+     * Writes the frames [start]..the end of the work area of the scene of [source] into [file] as an
+     * H.264 MP4 movie, at the size of [source] and the frame rate of the scene. Progress and
+     * cancelling go through [callback]; a cancelled export leaves no file. The movie has no alpha:
+     * transparent parts come out black. [flagA] and [flagB] (the alpha and colour range of the
+     * settings) take no part in it.
+     */
     fun exportMovie(source: FrameSource, start: FramePos, file: File, callback: ActionCallback, flagA: Boolean, flagB: Boolean) {
-        AppLogger.warn("movie export is not supported (no video encoder) : $file")
-        throw UnsupportedOperationException("movie export is not supported : $file")
+        val info = source.doc.movieInfo
+        val end = info.getWorkspaceEnd(true)
+        var cancelled = false
+        NIOUtils.writableChannel(file).use { channel ->
+            val encoder = AWTSequenceEncoder(channel, Rational.R(info.fpsInt, 1))
+            callback.setTotal(0)
+            for (frame in start.framePos..end) {
+                if (callback.isCancelled()) {
+                    cancelled = true
+                    break
+                }
+                encoder.encodeImage(source.renderFrame(FramePos(frame)).jBufferedImage)
+                callback.setTotal(1)
+                callback.setMessage("${frame - start.framePos + 1}/${end - start.framePos + 1}")
+            }
+            if (!cancelled) encoder.finish()
+        }
+        if (cancelled) file.delete()
     }
 
     /**

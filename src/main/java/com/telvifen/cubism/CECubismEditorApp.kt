@@ -131,7 +131,7 @@ object CECubismEditorApp {
      * The licence products of the editor, by the prefixes of their keys (as LicenseType reads
      * them). All are checked with the licence version of the licence folder.
      */
-    private fun licenseProducts(): List<LicenseManager2> {
+    internal fun licenseProducts(): List<LicenseManager2> {
         val version = File(LicenseConfig.CUBISM_LICENSE_DIR).name
         return listOf(
             LicenseManager2(ProductType.BUSINESS_OR_INDIE, false, false, "CECC|CHCC", "business_or_indie", version, true, true),
@@ -146,7 +146,7 @@ object CECubismEditorApp {
      * The first product whose licence is active on this machine, or null. Any failure on the way
      * (the licence library, the files, the network) counts as not licensed.
      */
-    private fun checkLicense(): LicenseManager2? {
+    internal fun checkLicense(): LicenseManager2? {
         val products = try {
             licenseProducts()
         } catch (t: Throwable) {
@@ -167,7 +167,7 @@ object CECubismEditorApp {
      * Applies [license] (only an active one) to the licence state and, with a [pack], to the menus
      * and the title; without one the editor runs unlicensed (restricted menus).
      */
-    private fun applyLicense(license: LicenseManager2?, pack: com.telvifen.cubism.pack.CECompletePack?) {
+    internal fun applyLicense(license: LicenseManager2?, pack: com.telvifen.cubism.pack.CECompletePack?) {
         try {
             if (license != null && license.getStatus().isActive) {
                 LicenseManager.applyLicense(license, pack)

@@ -11,6 +11,8 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.File
+import javax.swing.JOptionPane
+import javax.swing.JTextField
 
 /**
  * The licence stays in force: the editor starts unlicensed with the restricted menus, and neither
@@ -42,5 +44,34 @@ class LicenseMenusTest {
         assertFalse(product.refreshStatus().isActive)
         assertFalse(product.isActivated())
         onUi { assertFalse(LicenseManager.isFullFeatureAvailable) }
+    }
+
+    @Test
+    fun aKeyTypedIntoHelpRegisterIsRefusedAndRevokingAsksFirst() {
+        // Help > Register licence: the key typed is refused by the licence library
+        val prompt = EditorFixture.clickItemForDialog("CMD_REGISTER_LICENSE")
+        EditorFixture.type(EditorFixture.find<JTextField>(prompt).single(), "CECC-1234-5678-9012-3456")
+        EditorFixture.pressOk(prompt)
+        var refusal = ""
+        EditorFixture.answer { refusal = EditorFixture.find<JOptionPane>(it).single().message.toString(); EditorFixture.pressOk(it) }
+        assertEquals("The licence was refused: FAILED_SERVER_CONNECTION [-1008]", refusal)
+        onUi {
+            assertEquals(ProductType.UNKNOWN, LicenseManager.getStatus())
+            assertFalse(LicenseManager.isFullFeatureAvailable)
+        }
+
+        // revoking and the online check are off without a licence; past the gate, revoking asks
+        // first and finds no licence to revoke, and the online check leaves the editor unlicensed
+        assertFalse(EditorFixture.reachable("CMD_REVOKE_LICENSE"))
+        assertFalse(EditorFixture.reachable("CMD_UPDATE_ONLINE_LICENSE"))
+        EditorFixture.commandLater("CMD_REVOKE_LICENSE")
+        EditorFixture.answer { EditorFixture.yes(it) }
+        EditorFixture.answer { refusal = EditorFixture.find<JOptionPane>(it).single().message.toString(); EditorFixture.pressOk(it) }
+        assertEquals("No licence of this computer can be revoked.", refusal)
+        EditorFixture.command("CMD_UPDATE_ONLINE_LICENSE")
+        onUi {
+            assertEquals(ProductType.UNKNOWN, LicenseManager.getStatus())
+            assertTrue(EditorFixture.appCtrl.mainFrameCtrl.viewCtrl.menuItemRegisterLicense.isEnabled)
+        }
     }
 }

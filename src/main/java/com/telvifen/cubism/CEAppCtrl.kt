@@ -28,13 +28,16 @@ import com.telvifen.cubism.doc.animation.CSceneDocument
 import com.telvifen.cubism.doc.gameData.CGameData
 import com.telvifen.cubism.doc.gameData.CGameDataDocument
 import com.telvifen.cubism.doc.model.CModelSource
+import com.telvifen.cubism.doc.model.deformer.DeformerValidator
 import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.cubism.doc.modeling.CModelingEditMode_MeshEditor
 import com.telvifen.cubism.pack.CECompletePack
+import com.telvifen.cubism.setting.LicenseActions
 import com.telvifen.cubism.view.CEMainFrameCtrl
 import com.telvifen.cubism.view.context.CEViewContext
 import com.telvifen.cubism.view.context.CEViewContext_ModelingView
 import com.telvifen.cubism.view.context.CEViewContext_TextureEditor
+import com.telvifen.cubism.view.context.ViewOverlays
 import com.telvifen.cubism.view.gl.SGFramework.Layout.SGLayoutHelper
 import com.telvifen.cubism.view.palette.parameter.dialog.ParameterGroupListDialog
 import com.telvifen.cubism.view.palette.tool.toolMode.AToolGroup
@@ -417,6 +420,7 @@ class CEAppCtrl : ICTreeAccessible {
             "CMD_REFLECT_HORIZONTAL" -> ModelingActions.reflectAxis(this, doc, ModelingActions.AxisMode.HORIZONTAL)
             "CMD_REFLECT_VERTICAL" -> ModelingActions.reflectAxis(this, doc, ModelingActions.AxisMode.VERTICAL)
             "CMD_MESH_SYMMETRIZE" -> ModelingActions.reflectAxis(this, doc, ModelingActions.AxisMode.AXIS_FOR_MESH_EDIT)
+            "CMD_MESH_EDITOR_SETTINGS" -> AppMenuActions.editMeshEditorSettings(this)
             "CMD_MERGE_MESH" -> ModelingActions.mergeMeshEditor(this, doc)
             "CMD_DELETE_SELECTED_MESH_POINTS" -> ModelingActions.deleteSelectedMeshPoints(this)
             "CMD_DELETE_SELECTED_CONTROL_POINTS" -> ModelingActions.deleteSelectedControlPoints(this)
@@ -481,6 +485,7 @@ class CEAppCtrl : ICTreeAccessible {
             ActionIds.createRotationDeformer() -> _mainFrameCtrl.viewCtrl.toolBtnCreateRotationDeformer.doClick()
             "CMD_DEFORMER_COMMAND" -> ModelingActions.executeDeformerCommand(this)
             "CMD_DELETE_DEFORMER_AND_SET_PARAM" -> ModelingActions.deleteDeformerAndSetParam(this)
+            "CMD_VALIDATE_DEFORMERS" -> DeformerValidator.showDialog(this)
             "CMD_LOCK_ALL_DEFORMERS" -> ModelingActions.lockDeformersAndClearSelection(this)
             "CMD_APPLY_SAME_PARAMETER_CONSTRAINTS" -> ModelingActions.applySameParameterConstraints2all(this)
             "CMD_EXPAND_WARP_DEFORMER" -> ModelingActions.expandWarpDeformer2(this, doc)
@@ -588,6 +593,9 @@ class CEAppCtrl : ICTreeAccessible {
             "CMD_TOGGLE_ONIONSKIN_ANIMATOR" -> ModelingActions.toggleAnimatorOnionskin(this)
             "CMD_TOGGLE_ONIONSKIN_FORM_ANIMATION" -> ModelingActions.toggleFormAnimationOnionskin(this)
             "CMD_TOGGLE_ART_MESH_POINTS" -> CEMainFrameCtrl.toggleArtMeshPoints(this)
+            "CMD_TOGGLE_DRAW_VERTEX_INDEX" -> ViewOverlays.toggleVertexLabels(this, false)
+            "CMD_TOGGLE_DRAW_VERTEX_ID" -> ViewOverlays.toggleVertexLabels(this, true)
+            "CMD_TOGGLE_SHOW_USER_OPERATION" -> ViewOverlays.toggleUserOperation(this)
             "CMD_TOGGLE_CHILD_DEFORMER_UNDER_CTRL_MODE" -> CEMainFrameCtrl.toggleChildDeformerUnderCtrlMode(this)
 
             // ---- settings, windows, help
@@ -600,6 +608,9 @@ class CEAppCtrl : ICTreeAccessible {
             "CMD_PSD_IMPORT_MARGIN" -> AppMenuActions.editPsdImportMargin()
             "CMD_UI_DIALOG" -> AppMenuActions.openUiDialog(this)
             "CMD_WEBSOCKET_SETTINGS" -> AppMenuActions.openWebSocketSettings(this)
+            "CMD_REGISTER_LICENSE" -> LicenseActions.register(completePack)
+            "CMD_REVOKE_LICENSE" -> LicenseActions.revoke(completePack)
+            "CMD_UPDATE_ONLINE_LICENSE" -> LicenseActions.updateOnline(completePack)
             ActionIds.homeDialog() -> HomeDialog.open(this)
             ActionIds.closeDialog() -> HomeDialog.close()
             ActionIds.openNewFeature(), ActionIds.openFallback() -> HomeDialog.open(this)

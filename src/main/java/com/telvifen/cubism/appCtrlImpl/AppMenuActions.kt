@@ -6,6 +6,7 @@ import com.telvifen.cubism.appCtrlImpl.ui.dialog.UiDialog
 import com.telvifen.cubism.appCtrlImpl.ui.settings.SettingsPanel
 import com.telvifen.cubism.appCtrlImpl.ui.shortcut.ShortcutRegistry
 import com.telvifen.cubism.appCtrlImpl.ui.shortcut.ShortcutSettingDialog
+import com.telvifen.cubism.doc.model.drawable.artMesh.DrawEntity_EditableMesh
 import com.telvifen.cubism.doc.webSocket.WebSocketSettingDialog
 import com.telvifen.cubism.setting.AppSetting
 import com.telvifen.graphics3d.sceneGraph.GCanvasEntity
@@ -72,6 +73,26 @@ object AppMenuActions {
             ShortcutRegistry.applyTo(ctrl)
             manager.save()
         }
+    }
+
+    /**
+     * The settings the mesh editor draws the edited mesh with, in the inspector; a cancelled
+     * dialog puts back the values they had.
+     */
+    fun editMeshEditorSettings(ctrl: CEAppCtrl) {
+        val setting = DrawEntity_EditableMesh.getEditSetting()
+        val colors = listOf(setting.edgeColor, setting.pointColor, setting.selectedPointColor, setting.inactiveColor).map { CColor(it) }
+        val sizes = setting.lineWidth to setting.pointSize
+        if (!UUOption.showInspectorDialog(Messages.translate("CUB3-3157"), setting, width = 300,
+                        boundsKey = BoundsKeyManager.BoundsKey.AppCtrl_Setting)) {
+            setting.edgeColor = colors[0]
+            setting.pointColor = colors[1]
+            setting.selectedPointColor = colors[2]
+            setting.inactiveColor = colors[3]
+            setting.lineWidth = sizes.first
+            setting.pointSize = sizes.second
+        }
+        ctrl.completePack.repaintCanvas()
     }
 
     fun editParameterBookmarks() {

@@ -1243,6 +1243,14 @@ object AppSetting : ICTreeAccessible {
 
         var onChangedEnable: ((Boolean) -> Unit)? = null
 
+        /** The user's mouse operations on a view (buttons, wheel, the keys held) are shown over its bottom. */
+        @HideInInspector
+        var isShowUserOperation: Boolean = UUConfig.get("cemainframectrl.MenuBar.Menu.Display.showUserOperation", false)
+            set(v) {
+                field = v
+                UUConfig.set("cemainframectrl.MenuBar.Menu.Display.showUserOperation", v)
+            }
+
         @FloatDef(min = 0.0f, max = 1.0f, sliderStep = 0.01f, name = "##CUB3-1235", order = 101)
         var checkColorDiff: Float
             get() = GCanvasEntity.getCheckColorDiff()
@@ -1450,6 +1458,22 @@ object AppSetting : ICTreeAccessible {
             set(value) {
                 field = value
                 UUConfig.set(SHOW_ART_MESH_POINT, value)
+            }
+
+        /** The index of each vertex of the selected art meshes is drawn beside it on the canvas. */
+        @HideInInspector
+        var drawVertexIndex: Boolean = UUConfig.get("AppSetting.ArtMesh.drawVertexIndex", false)
+            set(value) {
+                field = value
+                UUConfig.set("AppSetting.ArtMesh.drawVertexIndex", value)
+            }
+
+        /** The id of each vertex of the selected art meshes (of their editable mesh) is drawn beside it on the canvas. */
+        @HideInInspector
+        var drawVertexId: Boolean = UUConfig.get("AppSetting.ArtMesh.drawVertexId", false)
+            set(value) {
+                field = value
+                UUConfig.set("AppSetting.ArtMesh.drawVertexId", value)
             }
 
 

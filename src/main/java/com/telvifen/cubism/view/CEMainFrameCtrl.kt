@@ -2860,6 +2860,9 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
                 AppSetting.ArtMesh.showArtMeshPoint = artMeshPointItem.isSelected()
                 getCanvasCtrl().repaint()
             }
+            drawArtMeshVertexIndex.setSelected(AppSetting.ArtMesh.drawVertexIndex)
+            drawArtMeshVertexId.setSelected(AppSetting.ArtMesh.drawVertexId)
+            menuShowUserOperation().setSelected(AppSetting.canvas.isShowUserOperation)
 
             val targetTrackingItem = menuShowParamCtrlTargetTracking()
             targetTrackingItem.setSelected(AppSetting.animation.isShowParamCtrlTargetTracking)

@@ -207,6 +207,7 @@ abstract class CEViewContext(doc: IDocument, completePack: CECompletePack) : ICT
     open fun onInputEvent(event: CInputEvent) {
         val time = System.nanoTime()
         inputEventTime = time
+        ViewOverlays.showUserOperation(this, event)
         val mouse = (event as? DragGesture)?.getCurrent() ?: event as? WidgetMouseEvent
         if (mouse != null) lastMouseEvent = mouse
         if (event.isMousePressed() && completePack.currentViewContext !== this) {

@@ -481,6 +481,7 @@ open class CEViewContext_ModelingView(
         toolbar.handleAction(lastActionPack, sceneGraph)
         drawImpl.updateGridAndGuides()
         drawImpl.meshOverlay().drawOverlay(doc, completePack)
+        ViewOverlays.drawVertexLabels(this)
         toolbar.syncButtonStates()
         drawImpl.renderState().resetFlg = false
     }

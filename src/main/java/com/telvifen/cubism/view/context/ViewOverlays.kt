@@ -2,6 +2,7 @@ package com.telvifen.cubism.view.context
 
 import app.text.Messages
 import com.jogamp.opengl.GL3
+import com.telvifen.cubism.CEAppCtrl
 import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMesh
 import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
 import com.telvifen.cubism.doc.modeling.CModelingDocument
@@ -28,12 +29,17 @@ import com.telvifen.type.CRect
 import com.telvifen.ui.CWidget
 import com.telvifen.ui.FlatLaF.ColorUtils
 import com.telvifen.ui.FlatLaF.FlatLaFCommon
+import com.telvifen.ui.event.CInputEvent
 import com.telvifen.ui.event.EventType
+import com.telvifen.ui.event.MouseButton
 import com.telvifen.ui.event.WidgetMouseEvent
 import com.telvifen.util.DebugUtil
 import com.telvifen.util.FontFactory
 import com.telvifen.util.UiThreads
 import java.awt.Color
+import java.awt.event.InputEvent
+import java.awt.event.KeyEvent
+import java.awt.event.MouseEvent
 import java.util.WeakHashMap
 
 @Suppress("UNUSED_PARAMETER", "unused")
@@ -510,5 +516,96 @@ object ViewOverlays {
             counter.stop()
         }
         ex.fpsGraphEntity.enabled = false
+    }
+
+    //------------------------------------------------------------
+    // Display menu: vertex labels and the user's operations
+    //------------------------------------------------------------
+
+    /** The hint key of the user's operations shown over the bottom of a view. */
+    const val USER_OPERATION_HINT = "userOperation"
+
+    private const val MODIFIER_KEYS = InputEvent.SHIFT_DOWN_MASK or InputEvent.CTRL_DOWN_MASK or InputEvent.ALT_DOWN_MASK or InputEvent.META_DOWN_MASK
+
+    private val vertexLabelFont = FontFactory.instance.dialogFont(14)
+
+    private val vertexLabelColor = CColor(0.1f, 0.3f, 1f, 1f)
+
+    /**
+     * Display > vertex index ([id] false) or vertex id ([id] true): turns its setting over, checks
+     * its item as the setting is, and draws the canvas again.
+     */
+    fun toggleVertexLabels(ctrl: CEAppCtrl, id: Boolean) {
+        val view = ctrl.mainFrameCtrl.viewCtrl
+        if (id) {
+            AppSetting.ArtMesh.drawVertexId = !AppSetting.ArtMesh.drawVertexId
+            view.drawArtMeshVertexId.isSelected = AppSetting.ArtMesh.drawVertexId
+        } else {
+            AppSetting.ArtMesh.drawVertexIndex = !AppSetting.ArtMesh.drawVertexIndex
+            view.drawArtMeshVertexIndex.isSelected = AppSetting.ArtMesh.drawVertexIndex
+        }
+        ctrl.completePack.repaintCanvas()
+    }
+
+    /** Display > user operations: turns its setting over and checks its item as the setting is. */
+    fun toggleUserOperation(ctrl: CEAppCtrl) {
+        AppSetting.canvas.isShowUserOperation = !AppSetting.canvas.isShowUserOperation
+        ctrl.mainFrameCtrl.viewCtrl.menuShowUserOperation.isSelected = AppSetting.canvas.isShowUserOperation
+    }
+
+    /**
+     * The labels of the vertices of the art meshes selected in [context], with the places of the
+     * vertices on the canvas: the index of each vertex and/or its id in the editable mesh of the
+     * art mesh (as the Display menu asks; a vertex without an id gets none).
+     */
+    fun vertexLabels(context: CEViewContext_ModelingView): List<Pair<String, GVector2>> {
+        val index = AppSetting.ArtMesh.drawVertexIndex
+        val id = AppSetting.ArtMesh.drawVertexId
+        if (!index && !id) return emptyList()
+        val labels = ArrayList<Pair<String, GVector2>>()
+        val meshes = context.doc.editMode_modeling.selector.getAllSelectedObjects(context.model).filterIsInstance<CArtMesh>()
+        for (mesh in meshes) {
+            val points = mesh.source.editableMesh?.points
+            mesh.getAllPointRefEx().forEachIndexed { i, point ->
+                val parts = listOfNotNull(if (index) "$i" else null, if (id) points?.getOrNull(i)?.pointUid?.toString() else null)
+                if (parts.isNotEmpty()) labels += parts.joinToString(" : ") to point.getPosOnCanvas()
+            }
+        }
+        return labels
+    }
+
+    /** Draws the [vertexLabels] of [context] beside their vertices, at a fixed size on the screen. */
+    fun drawVertexLabels(context: CEViewContext_ModelingView) {
+        val labels = vertexLabels(context)
+        if (labels.isEmpty()) return
+        val drawer = context.renderSystem.drawCommands
+        drawer.parent = context.sceneGraph.objectsOnComponent
+        drawer.mode = SortingLayer.Overlay.instance
+        for ((text, pos) in labels) {
+            val p = context.cameraManager.documentToComponent(pos) ?: continue
+            drawer.drawText(text, vertexLabelFont, p.x + 4f, p.y - 18f, 0f, 14f, vertexLabelColor)
+        }
+    }
+
+    /**
+     * Shows the user's mouse operation [event] (a button pressed or the wheel, after the modifier
+     * and other keys held) over the bottom of [context] while the Display menu asks for it.
+     */
+    fun showUserOperation(context: CEViewContext, event: CInputEvent) {
+        if (!AppSetting.canvas.isShowUserOperation) return
+        val mouse = event.inputEvent as? MouseEvent ?: return
+        val action = when {
+            event.isMouseWheel() -> Messages.identity("Wheel")
+            !event.isMousePressed() -> return
+            else -> when (MouseButton.fromEvent(mouse)) {
+                MouseButton.LeftButton -> Messages.identity("Left button")
+                MouseButton.CenterButton -> Messages.identity("Middle button")
+                MouseButton.RightButton -> Messages.identity("Right button")
+                else -> return
+            }
+        }
+        val modifiers = InputEvent.getModifiersExText(mouse.modifiersEx and MODIFIER_KEYS).let { if (it.isEmpty()) "" else "$it+" }
+        val key = event.getPrimaryKeyCode().let { if (it == 0) "" else KeyEvent.getKeyText(it) + "+" }
+        context.showHint(modifiers + key + action, 1.5f, USER_OPERATION_HINT)
     }
 }

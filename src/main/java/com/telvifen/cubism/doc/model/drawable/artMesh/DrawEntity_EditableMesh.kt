@@ -10,6 +10,8 @@ import com.telvifen.graphics3d.geometry.GSimpleLinesEntity
 import com.telvifen.graphics3d.shader.BuiltinShaders
 import com.telvifen.graphics3d.type.GVector2
 import com.telvifen.inspector.FloatDef
+import com.telvifen.inspector.HideInInspector
+import com.telvifen.inspector.InspectableClass
 import com.telvifen.inspector.ObjectDef
 import com.telvifen.type.CColor
 
@@ -81,6 +83,7 @@ class DrawEntity_EditableMesh(name: String) : GEntity(name) {
     }
 
     /** メッシュの編集の表示の設定 */
+    @InspectableClass
     object EditSetting {
         @ObjectDef(order = 100)
         var edgeColor: CColor = CColor(0.2f, 0.8f, 1f, 0.9f)
@@ -101,6 +104,7 @@ class DrawEntity_EditableMesh(name: String) : GEntity(name) {
         var pointSize: Float = 6f
 
         /** 描く奥行き */
+        @HideInInspector
         var z: Float = 20f
     }
 

@@ -124,6 +124,8 @@ object RleCodec {
         var byteValue: Byte
         while (srcPos < encoded.size) {
             marker = encoded[srcPos++]
+            // -128 is no packet: PackBits skips it
+            if (marker == Byte.MIN_VALUE) continue
             if (marker <= 0) {
                 if (encoded.size <= srcPos) {
                     System.err.printf("error ::\t\t\t\t\t@@RLE\n")

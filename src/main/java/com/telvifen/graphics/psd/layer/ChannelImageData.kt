@@ -189,6 +189,7 @@ class ChannelImageData {
             if (reader.document.header.depth == 16) {
                 channelData.decompressor.predictionEnabled = true
             }
+            val bytesPerSample = if (reader.document.header.depth == 16) 2 else 1
 
             val layerWidth = layer.width
             val layerHeight = layer.height
@@ -233,7 +234,7 @@ class ChannelImageData {
                 if (width < 0 || height < 0) {
                     throw RuntimeException("Illegal state :_ invalid channel size ${width}x${height}")
                 }
-                val channelSize = Math.multiplyExact(width, height)
+                val channelSize = Math.multiplyExact(width * bytesPerSample, height)
                 channelData.channelBytes[channelIndex] = ByteArray(channelSize)
 
                 reader.logFormat(0, "channel data[%d]\n", channelIndex)
@@ -251,7 +252,7 @@ class ChannelImageData {
                     reader.appendBytes(channelData.channelBytes[channelIndex]!!)
                     channelData.rleChannels[channelIndex] = null
                 } else {
-                    channelData.rleChannels[channelIndex] = RleCodec.instance.decodeRows(reader, width, height, channelData.channelBytes[channelIndex]!!)
+                    channelData.rleChannels[channelIndex] = RleCodec.instance.decodeRows(reader, width * bytesPerSample, height, channelData.channelBytes[channelIndex]!!)
                 }
                 reader.logLine(-4)
             }

@@ -296,7 +296,7 @@ class ImageData {
                     reader.logValue(-1, Math.min(32, width * height), 16)
 
 
-                    ret.pixelData = RleCodec.decodeTiles(reader, width, height, channelCount, ret.channelData)
+                    ret.pixelData = RleCodec.decodeTiles(reader, width * bytesPerSample.toInt(), height, channelCount, ret.channelData)
                 }
             }
             reader.logLine(-4)

@@ -224,7 +224,7 @@ public class Layer {
 
     /**
      * Finishes the channel data read by [ChannelImageData.readChannelData]: ZIP-compressed channels
-     * (with or without prediction) are inflated into 8-bit planes.
+     * (with or without prediction) are inflated into 8-bit planes, and 16-bit channels cut to 8 bits.
      */
     public void readImageData(PsdReader doc) throws PsdException {
         ChannelImageData data = channelImageData;
@@ -235,7 +235,7 @@ public class Layer {
         int[] types = data.getCompressionTypes();
         byte[][] bytes = data.getChannelBytes();
         for (int i = 0; i < types.length; i++) {
-            if (types[i] != 2 && types[i] != 3) {
+            if (types[i] != 2 && types[i] != 3 && depth != 16) {
                 continue;
             }
             // The user mask keeps its compressed form; only the image channels are composed.
@@ -249,7 +249,7 @@ public class Layer {
             }
             byte[] plane;
             try {
-                plane = data.getDecompressor().inflate(bytes[i]);
+                plane = types[i] < 2 ? bytes[i] : data.getDecompressor().inflate(bytes[i]);
             } catch (Exception e) {
                 // A truncated or corrupt ZIP stream
                 throw new PsdException(e);

@@ -4,6 +4,7 @@ import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
 import com.telvifen.cubism.doc.model.parts.CPartSource
+import com.telvifen.cubism.doc.resources.CLayer
 import com.telvifen.cubism.doc.resources.CLayeredImage
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
@@ -27,8 +28,11 @@ class PsdImportTest {
     private class L(val name: String, val left: Int, val top: Int, val w: Int, val h: Int,
                     val visible: Boolean = true, val section: Int = 0)
 
-    /** An 8-bit RGB PSD of [width] x [height] with [layers] listed bottom first, raw pixel data. */
-    private fun psd(width: Int, height: Int, layers: List<L>): ByteArray {
+    /**
+     * An RGB PSD of [width] x [height] with [layers] listed bottom first: 8-bit raw pixel data, or with
+     * [rle16] 16-bit samples run-length coded as ImageMagick writes them (each line ends in a no-op -128).
+     */
+    private fun psd(width: Int, height: Int, layers: List<L>, rle16: Boolean = false): ByteArray {
         val records = ByteArrayOutputStream()
         val pixels = ByteArrayOutputStream()
         DataOutputStream(records).use { r ->
@@ -37,10 +41,18 @@ class PsdImportTest {
                     r.writeInt(l.top); r.writeInt(l.left); r.writeInt(l.top + l.h); r.writeInt(l.left + l.w)
                     r.writeShort(4)
                     for (id in listOf(-1, 0, 1, 2)) {
+                        // opaque red
+                        val v = if (id == 1 || id == 2) 0 else 255
+                        if (rle16) {
+                            // a line: one literal packet of the samples, high byte first
+                            r.writeShort(id); r.writeInt(2 + l.h * (4 + 2 * l.w))
+                            p.writeShort(1); repeat(l.h) { p.writeShort(2 + 2 * l.w) }
+                            repeat(l.h) { p.writeByte(2 * l.w - 1); repeat(l.w) { p.writeByte(v); p.writeByte(0) }; p.writeByte(-128) }
+                            continue
+                        }
                         r.writeShort(id); r.writeInt(2 + l.w * l.h)
                         p.writeShort(0)
-                        // opaque red
-                        repeat(l.w * l.h) { p.writeByte(if (id == 1 || id == 2) 0 else 255) }
+                        repeat(l.w * l.h) { p.writeByte(v) }
                     }
                     r.writeBytes("8BIMnorm")
                     r.writeByte(255); r.writeByte(0); r.writeByte(if (l.visible) 0 else 2); r.writeByte(0)
@@ -58,13 +70,19 @@ class PsdImportTest {
         val out = ByteArrayOutputStream()
         DataOutputStream(out).use { o ->
             o.writeBytes("8BPS"); o.writeShort(1); o.write(ByteArray(6)); o.writeShort(3)
-            o.writeInt(height); o.writeInt(width); o.writeShort(8); o.writeShort(3)
+            o.writeInt(height); o.writeInt(width); o.writeShort(if (rle16) 16 else 8); o.writeShort(3)
             o.writeInt(0) // colour mode data
             o.writeInt(0) // image resources
             o.writeInt(4 + layerInfo + 4)
             o.writeInt(layerInfo); o.writeShort(layers.size); records.writeTo(o); pixels.writeTo(o)
             o.writeInt(0) // global mask
-            o.writeShort(0); o.write(ByteArray(3 * width * height)) // composite
+            // composite
+            if (rle16) {
+                o.writeShort(1); repeat(3 * height) { o.writeShort(3) }
+                repeat(3 * height) { o.write(byteArrayOf((1 - 2 * width).toByte(), 0, -128)) }
+            } else {
+                o.writeShort(0); o.write(ByteArray(3 * width * height))
+            }
         }
         return out.toByteArray()
     }
@@ -97,6 +115,16 @@ class PsdImportTest {
         val xs = eye.positions.filterIndexed { i, _ -> i % 2 == 0 }
         val ys = eye.positions.filterIndexed { i, _ -> i % 2 == 1 }
         assertEquals(listOf(2f, 4f, 1f, 3f), listOf(xs.min(), xs.max(), ys.min(), ys.max()))
+    }
+
+    @Test
+    fun aPsdOf16BitRunLengthCodedChannelsOpens() {
+        val file = File(dir, "deep.psd")
+        file.writeBytes(psd(8, 6, listOf(L("eye", 2, 1, 3, 2)), rle16 = true))
+
+        val layer = CLayeredImage.load(file).rootLayer.children.single() as CLayer
+        // the high byte of each 16-bit sample: opaque red
+        assertEquals(0xffff0000.toInt(), layer.imageResource!!.image.jBufferedImage.getRGB(2, 1))
     }
 
     @Test

@@ -33,7 +33,8 @@ class ArtMeshItem(
                 last = e
             }
         }
-        if (outer.size < 3) return false
+        // 点の間隔より短い線では外周ができないので、ほかの形と同じく領域の輪郭から作る
+        if (outer.size < 3) return AutoPolygonMaker(bridge, context, PolygonParams(context, context.contours, context.contours.regionInfos[index]), index).refine()
         bridge.updatePoints(outer)
         polygon.outer = outer
         polygon.holes = ArrayList()

@@ -53,12 +53,12 @@ class AutoPolygonMaker(
         val anchors = ArrayList<EditorPoint>()
         val guides = HashSet<ContourPoint>()
         anchors.addAll(collectAnchors(guides))
-        // Fewer than two anchors cannot form spans, so the bounds are set directly instead of
-        // subdividing.
-        if (anchors.size < 2) {
+        // Fewer than two anchors cannot form spans; fewer than three points, as the corners of a
+        // shape smaller than the spacing leave, make no outline: the bounds are set directly.
+        if (anchors.size >= 2) subdivideEdges(anchors, limit, guides)
+        if (anchors.size < 3) {
             builder.setBounds(polygon, threshold, spacing, limit, settings.polygonMargin)
         } else {
-            subdivideEdges(anchors, limit, guides)
             builder.smoothPolygons(anchors, settings.polygonMargin, polygon.points!!, guides)
             // Outer must be assigned before finishEdges, which traces from polygon.outer.
             polygon.outer = anchors

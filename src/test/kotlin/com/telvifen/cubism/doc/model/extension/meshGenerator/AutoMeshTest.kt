@@ -3,6 +3,8 @@ package com.telvifen.cubism.doc.model.extension.meshGenerator
 import com.telvifen.cubism.ActionIds
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.MeshDocs
+import java.awt.Color
+import java.awt.image.BufferedImage
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -12,7 +14,7 @@ class AutoMeshTest {
 
     @Test
     fun theMeshFollowsTheOpaquePartOfTheImageAndUndoBringsTheQuadBack() {
-        val (_, mesh) = MeshDocs.withMesh()
+        val (doc, mesh) = MeshDocs.withMesh()
         val quad = mesh.positions.copyOf()
 
         EditorFixture.command(ActionIds.autoMesh())
@@ -27,5 +29,28 @@ class AutoMeshTest {
 
         EditorFixture.command("CMD_UNDO")
         assertEquals(quad.toList(), mesh.positions.toList())
+        // the mesh edit opens on the quad too
+        assertEquals(quad.size / 2, MeshDocs.editMesh(doc).points.size)
+        EditorFixture.command(ActionIds.unbindIt())
+    }
+
+    @Test
+    fun aRectangleSmallerThanThePointSpacingGetsAMeshToo() {
+        // a 48 x 16 bar in a 64 px image, across the middle of the canvas (x 125 to 875, y 375 to 625)
+        val bar = BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB).apply {
+            createGraphics().run { color = Color.RED; fillRect(8, 24, 48, 16); dispose() }
+        }
+        val (_, mesh) = MeshDocs.withMesh(bar)
+        val quad = mesh.positions.size
+
+        EditorFixture.command(ActionIds.autoMesh())
+        EditorFixture.await { mesh.positions.size != quad }
+        EditorFixture.onUi { }
+
+        val xs = mesh.positions.filterIndexed { i, _ -> i % 2 == 0 }
+        val ys = mesh.positions.filterIndexed { i, _ -> i % 2 == 1 }
+        assertTrue(xs.size > 8, "points: ${xs.size}")
+        assertTrue(xs.min() < 150f && xs.max() > 850f && ys.min() in 250f..400f && ys.max() in 600f..750f,
+            "x from ${xs.min()} to ${xs.max()}, y from ${ys.min()} to ${ys.max()}")
     }
 }

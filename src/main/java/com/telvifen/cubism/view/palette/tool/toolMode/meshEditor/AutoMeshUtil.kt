@@ -9,6 +9,7 @@ import com.telvifen.flags.FeatureFlagsK
 import com.telvifen.serialize.DontObfuscateForDebug
 import com.telvifen.ui.event.AdjustmentPhase
 import com.telvifen.undo.GroupUndo
+import com.telvifen.undo.SimpleUndo
 import com.telvifen.undo.isUsableOrActive
 import com.telvifen.util.UUOption
 import app.text.Messages
@@ -91,6 +92,8 @@ object AutoMeshUtil {
 
                 groupUndo1 += meshGenerator.owner.handler.createUndoable(
                     Messages.identity("メッシュ自動生成(${meshGenerator.owner.id})"))
+                // the mesh that the mesh edit opens on
+                meshGenerator.owner.getEditableMeshExtension()?.let { groupUndo1 += SimpleUndo("Auto Mesh", it) }
             }
         } catch (th: Throwable) {
             th.printStackTrace()

@@ -34,6 +34,7 @@ import com.telvifen.util.SwingTaskRunner
 import com.telvifen.util.UUConfig
 import com.telvifen.util.UUOption
 import jp.lanlanex.ui.event.UiEvent
+import com.telvifen.cubism.doc.model.deformer.DeformerCommands
 import com.telvifen.cubism.doc.model.deformer.RotationDeformerFactory
 import com.telvifen.cubism.doc.model.deformer.warp.CWarpDeformerSource
 import com.telvifen.cubism.doc.model.param.CParameterSource
@@ -520,10 +521,7 @@ class CModelingEditMode_Main(
                 model, deformerName, part, 0, parentGuid, 5, 5, 2, 2, GRectF(points)
             )
             undo += addUndo
-            for (t in group) {
-                undo += t.createUndoable_forBasicSettings(name)
-                t.setTargetDeformerGuid(deformer.guid)
-            }
+            for (t in group) DeformerCommands.setTargetDeformer(model, t, deformer.guid, undo, true)
         }
         endEdit {
             source.updateModelInstances()

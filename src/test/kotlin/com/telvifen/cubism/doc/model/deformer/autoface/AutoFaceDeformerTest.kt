@@ -11,11 +11,12 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import javax.swing.JComboBox
 import javax.swing.SwingUtilities
+import kotlin.math.roundToInt
 
 /**
- * Modeling > automatic face deformer on the selected face mesh: a warp deformer over it, then the
- * dialog that takes it as the face and the head's X and Y angle parameters keys it on both and
- * opens the face sliders.
+ * Modeling > automatic face deformer on the selected face mesh: a warp deformer over it, holding the
+ * mesh where it was, then the dialog that takes it as the face and the head's X and Y angle
+ * parameters keys it on both and opens the face sliders.
  */
 class AutoFaceDeformerTest {
 
@@ -24,11 +25,18 @@ class AutoFaceDeformerTest {
         val (doc, mesh) = newModelWithMesh()
         val source = doc.modelSource
         val (angleX, angleY) = addAngleParameters(doc, "ParamAngleX", "ParamAngleY")
+        fun onCanvas() = onUi {
+            val model = doc.editMode_modeling.currentModel!!
+            model.getObject(mesh.guid)!!.allPointRefEx.map { it.getPosOnCanvas().let { p -> listOf(p.x.roundToInt(), p.y.roundToInt()) } }
+        }
+        val before = onCanvas()
 
         EditorFixture.commandLater("CMD_AUTO_FACE_DEFORMER")
         val setup = EditorFixture.awaitDialog()
         val warp = onUi { source.allDeformers.single() } as CWarpDeformerSource
         assertEquals(warp.guid, mesh.targetDeformerGuid)
+        // the mesh stays where it was on the canvas, its points now in the warp's space
+        assertEquals(before, onCanvas())
 
         // the face part's deformer, then the X and Y parameters and the side
         val combos = onUi { find<JComboBox<*>>(setup) }

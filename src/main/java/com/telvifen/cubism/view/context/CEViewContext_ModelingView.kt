@@ -273,8 +273,8 @@ open class CEViewContext_ModelingView(
         updateCanvasRefreshRate()
     }
 
-    /** The sample animation the random pose plays (the toolbar's choice). */
-    private var sampleAnimationName: ModelingToolbar.RandomPoseMode? = null
+    /** The sample animation the random pose plays (the toolbar's choice, at first the one its menu checks). */
+    private var sampleAnimationName: ModelingToolbar.RandomPoseMode? = ModelingToolbar.RandomPoseMode.RANDOM_POSES
 
     fun getSampleAnimationName_testImpl(): ModelingToolbar.RandomPoseMode? = sampleAnimationName
 
@@ -472,7 +472,7 @@ open class CEViewContext_ModelingView(
     //------------------------------------------------------------
 
     override fun updateScene(renderContext: RenderContext) {
-        ModelUpdater.updateModel(this, model)
+        ModelUpdater.updateModel(this, model, hideExcept3D = true)
         if (isSolo) updateSoloState()
         for (drawable in model.allDrawables) {
             if (!drawableVisible) drawable.setEnabled(false)
@@ -584,7 +584,7 @@ open class CEViewContext_ModelingView(
         internal fun setSnapshot(texture: GTexture2D, width: Float, height: Float) {
             snapshotImage?.let { sceneGraph.objectsOnCanvas.children.remove(it) }
             snapshotTexture?.dispose()
-            val image = GImageEntity("SnapShot Entity", texture, true, GRectF(0f, 0f, width, height))
+            val image = GImageEntity("SnapShot Entity", texture, false, GRectF(0f, 0f, width, height))
             image.meshRenderer.sortingLayer = SortingLayer.Overlay
             sceneGraph.objectsOnCanvas.children.add(image)
             snapshotTexture = texture

@@ -18,16 +18,18 @@ class SnapshotTest {
 
     @Test
     fun theSnapshotKeepsShowingTheModelAsItWasUntilItIsHidden() {
-        val doc = CanvasPictures.openModel(400, 300, Layer("bg", 0, 0, 400, 300, Color.RED))
+        // red with a blue band at the top
+        val doc = CanvasPictures.openModel(400, 300, Layer("top", 0, 0, 400, 60, Color.BLUE), Layer("bg", 0, 0, 400, 300, Color.RED))
         val view = onUi { appCtrl.completePack.currentViewContext } as CEViewContext_ModelingView
         CanvasPictures.canvasPixels()
         val inside = CanvasPictures.onCanvas(350f, 250f, view)
+        val top = CanvasPictures.onCanvas(350f, 30f, view)
         fun shown() = CanvasPictures.canvasPixels(inside.x to inside.y).single()
 
         CanvasPictures.clickToolbarButton("btnScreenShot")
-        // with the model hidden the snapshot still shows it
+        // with the model hidden the snapshot still shows it, the right way up
         CanvasPictures.clickToolbarButton("btnViewDrawable")
-        assertEquals(0xFF0000, shown())
+        assertEquals(listOf(0x0000FF, 0xFF0000), CanvasPictures.canvasPixels(top.x to top.y, inside.x to inside.y))
         CanvasPictures.clickToolbarButton("btnScreenShotView")
         assertNotEquals(0xFF0000, shown())
         CanvasPictures.clickToolbarButton("btnViewDrawable")

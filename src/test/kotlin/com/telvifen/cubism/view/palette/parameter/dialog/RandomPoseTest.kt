@@ -4,6 +4,7 @@ import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.addAngleParameters
+import com.telvifen.cubism.view.gl.CanvasPictures
 import com.telvifen.cubism.view.pose.PoseUpdater
 import com.telvifen.ui.window.CWindowBase
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -14,8 +15,24 @@ import java.awt.event.InputEvent
 import java.awt.event.MouseEvent
 import javax.swing.JCheckBox
 
-/** The random pose settings (from the canvas toolbar's random pose menu): a parameter unchecked there stays still in the random poses. */
+/**
+ * The random pose of the canvas toolbar: its play button moves the parameters on the canvas, and a
+ * parameter unchecked in its settings (from the toolbar's random pose menu) stays still.
+ */
 class RandomPoseTest {
+
+    @Test
+    fun thePlayButtonMovesTheParameters() {
+        val doc = EditorFixture.newModel()
+        val (angleX) = addAngleParameters(doc, "ParamAngleX")
+        val value = onUi { doc.modelSource.currentInstance!!.parameterSet[angleX.guid]!! }
+        CanvasPictures.clickToolbarButton("btnStartMotion")
+        try {
+            EditorFixture.await { value.value != 0f }
+        } finally {
+            CanvasPictures.clickToolbarButton("btnStartMotion")
+        }
+    }
 
     @Test
     fun anUncheckedParameterIsLeftOutOfTheRandomPoses() {

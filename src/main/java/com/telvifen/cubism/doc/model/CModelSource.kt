@@ -670,9 +670,9 @@ class CModelSource() : ICopyable, IVerifiable {
     }
 
 
-    /** すべてのパーツの表示を [visible] にする */
+    /** すべてのオブジェクト（パーツとその中のもの）の表示を [visible] にする */
     fun setAllPartsVisible(visible: Boolean) {
-        allParts.forEach { it.setVisible(visible) }
+        allObjects.forEach { it.setVisible(visible) }
         updateVisibleAndLockHierarchy()
     }
 

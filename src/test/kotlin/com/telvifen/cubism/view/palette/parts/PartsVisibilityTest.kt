@@ -1,6 +1,7 @@
 package com.telvifen.cubism.view.palette.parts
 
 import com.telvifen.cubism.ActionIds
+import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.appCtrl
 import com.telvifen.cubism.EditorFixture.command
 import com.telvifen.cubism.EditorFixture.newModel
@@ -13,6 +14,10 @@ import com.telvifen.ui.treeTable.TreeTableModelBase
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.awt.event.InputEvent
+import java.awt.event.MouseEvent
+import javax.swing.JMenu
+import javax.swing.JMenuItem
 
 /** Job 33: the parts commands change visibility and lock, and the parts palette shows the new state. */
 class PartsVisibilityTest {
@@ -53,6 +58,24 @@ class PartsVisibilityTest {
         command("CMD_UNLOCK_ALL_PARTS")
         assertEquals(true, cell(other.guid, TreeTableModelBase.VISIBLE_COLUMN))
         assertEquals(false, cell(other.guid, TreeTableModelBase.LOCK_COLUMN))
+    }
+
+    @Test
+    fun showAllInTheCanvasMenuShowsTheHiddenMeshes() {
+        val (_, kept, other) = twoMeshesWithTheFirstSelected()
+        command(ActionIds.actionCubi0369())
+        assertEquals(false, other.isVisible)
+
+        val c = onUi { appCtrl.mainFrameCtrl.canvasCtrl.canvas().jComponent }
+        onUi { c.dispatchEvent(MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0L, InputEvent.BUTTON3_DOWN_MASK, c.width / 2, c.height / 2, 1, true, MouseEvent.BUTTON3)) }
+        EditorFixture.await { EditorFixture.popupMenu() != null }
+        onUi {
+            // after the tools: show in (a submenu), isolate, show all
+            val items = EditorFixture.popupMenu()!!.components.toList()
+            (items[items.indexOfFirst { it is JMenu } + 2] as JMenuItem).doClick()
+            EditorFixture.popupMenu()?.isVisible = false
+        }
+        assertEquals(listOf(true, true), listOf(kept.isVisible, other.isVisible))
     }
 
     @Test

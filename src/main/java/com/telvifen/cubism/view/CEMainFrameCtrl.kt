@@ -2796,10 +2796,8 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
             }
 
             val guideModelingItem = menuDisplayGuideModeling()
-            // This overload takes the default directly, so an unset key yields false.
-            guideModelingItem.setSelected(UUConfig.getValue(
-                    "cemainframectrl.MenuBar.Menu.Display.menu_display_guide_modeling.isGuideVisible",
-                    false) as Boolean)
+            // Checked as the guides are drawn (the modeling views show them while this is set).
+            guideModelingItem.setSelected(completePack.isVisibleGuideModeling)
             guideModelingItem.addOnAction { getCanvasCtrl().repaint() }
 
             val guideItem = menuDisplayGuide()

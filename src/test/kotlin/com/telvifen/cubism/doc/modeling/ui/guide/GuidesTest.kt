@@ -1,5 +1,6 @@
 package com.telvifen.cubism.doc.modeling.ui.guide
 
+import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.command
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.modeling.ui.guide.CGuide_Modeling.GuideType.HORIZONTAL
@@ -33,11 +34,15 @@ class GuidesTest {
 
         command("CMD_ADD_GUIDES", mapOf("addGuidPosition" to GVector2(100f, 80f)))
         assertEquals(listOf(HORIZONTAL to 80f, VERTICAL to 100f), guides())
-        command("CMD_TOGGLE_GUIDE_VISIBLE")
+        // Display > Guide is checked while the guides are drawn
+        val item = EditorFixture.menuItem("CMD_TOGGLE_GUIDE_VISIBLE")
+        assertTrue(onUi { item.isSelected })
+        EditorFixture.click("CMD_TOGGLE_GUIDE_VISIBLE")
         try {
+            assertFalse(onUi { item.isSelected })
             assertFalse(guideColor in CanvasPictures.pixelsAcross(50f, 80f))
         } finally {
-            command("CMD_TOGGLE_GUIDE_VISIBLE")
+            EditorFixture.click("CMD_TOGGLE_GUIDE_VISIBLE")
         }
         assertTrue(guideColor in CanvasPictures.pixelsAcross(50f, 80f))
     }

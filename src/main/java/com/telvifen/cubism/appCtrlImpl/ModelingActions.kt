@@ -2261,6 +2261,8 @@ object ModelingActions {
         val model = source ?: (AppLogger.error("model is null")).let { return }
 
         model.textureManager.changeModelTextureInput_toAtlas()
+        ctrl.mainFrameCtrl.viewCtrl.modelImageModeItem().setSelected(false)
+        ctrl.mainFrameCtrl.viewCtrl.atlasModeItem().setSelected(true)
 
         // The atlas hint is shown before the forced repaint, so the repainted canvas already
         // includes it.
@@ -2321,6 +2323,8 @@ object ModelingActions {
         val count = source.textureManager.previewReductionRatio
         val texMgr = source.textureManager
         texMgr.changeModelTextureInput_toModelImage()
+        ctrl.mainFrameCtrl.viewCtrl.modelImageModeItem().setSelected(true)
+        ctrl.mainFrameCtrl.viewCtrl.atlasModeItem().setSelected(false)
         showAtlasHint(ctrl, true, count)
 
         ctrl.completePack.repaintCanvas(true)

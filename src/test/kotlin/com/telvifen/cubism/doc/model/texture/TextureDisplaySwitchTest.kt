@@ -29,6 +29,13 @@ class TextureDisplaySwitchTest {
         assertTrue(textures.isTextureInputModelImageMode)
         assertEquals(TextureState.MODEL_IMAGE, mesh.textureState)
 
+        // the menu items of the two modes: the one clicked is the one checked
+        EditorFixture.click("CMD_SHOW_MODEL_BY_TEXTURE_ATLAS")
+        assertTrue(onUi { view.atlasModeItem().isSelected() && !view.modelImageModeItem().isSelected() })
+        EditorFixture.click("CMD_SHOW_MODEL_BY_RAW_IMAGE")
+        assertTrue(textures.isTextureInputModelImageMode)
+        assertTrue(onUi { !view.atlasModeItem().isSelected() && view.modelImageModeItem().isSelected() })
+
         onUi { view.menuItem_previewReductionRatio_4.getJMenuItem().doClick() }
         assertEquals(4, textures.previewReductionRatio)
     }

@@ -124,20 +124,23 @@ public abstract class ACParameterControllableHandler {
     }
 
     /**
-     * The list of keyforms of a source, for an undo: a copy keeps copies of the keyforms, and
-     * reinit puts them back into the same list.
+     * The list of keyforms of a source, for an undo: a copy keeps the keyforms with copies of their
+     * contents, and reinit puts the same keyforms, with those contents, back into the list (so the
+     * undos of the keyforms themselves, in the same step, still act on the keyforms of the source).
      */
     private static final class KeyformList implements ICopyable {
         private final ACParameterControllableSource source;
         private final List<ACForm> forms;
+        private final List<ACForm> copies;
 
         KeyformList(ACParameterControllableSource source) {
-            this(source, null);
+            this(source, null, null);
         }
 
-        private KeyformList(ACParameterControllableSource source, List<ACForm> forms) {
+        private KeyformList(ACParameterControllableSource source, List<ACForm> forms, List<ACForm> copies) {
             this.source = source;
             this.forms = forms;
+            this.copies = copies;
         }
 
         @Override
@@ -146,7 +149,7 @@ public abstract class ACParameterControllableHandler {
             for (ACForm form : source.getKeyforms()) {
                 copies.add(form.deepCopy(param));
             }
-            return new KeyformList(source, copies);
+            return new KeyformList(source, new ArrayList<>(source.getKeyforms()), copies);
         }
 
         @Override
@@ -156,8 +159,9 @@ public abstract class ACParameterControllableHandler {
             if (from.forms == null) return;
             List<ACForm> keyforms = (List<ACForm>) source.getKeyforms();
             keyforms.clear();
-            for (ACForm form : from.forms) {
-                keyforms.add(form.deepCopy(param));
+            for (int i = 0; i < from.forms.size(); i++) {
+                from.forms.get(i).reinit(from.copies.get(i), param);
+                keyforms.add(from.forms.get(i));
             }
             for (ACForm form : keyforms) {
                 form.set_source(source);

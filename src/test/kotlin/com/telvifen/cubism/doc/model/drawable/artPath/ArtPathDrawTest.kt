@@ -46,7 +46,7 @@ class ArtPathDrawTest {
         assertTrue(p.distance(GVector2(x, y)) < 1f, "($x, $y) expected, $p drawn")
 
     @Test
-    fun thePenDrawsAnArtPathPointByPointAndUndoTakesItOut() {
+    fun thePenDrawsAnArtPathPointByPointUndoTakesItOutAndRedoBringsItBack() {
         val doc = CanvasPictures.openModel(400, 300)
         chooseArtPathToolGroup()
         assertEquals(CETargetVersion.Version.CUBISM_LATEST_NO_SDK, doc.modelSource.targetVersion)
@@ -65,6 +65,13 @@ class ArtPathDrawTest {
         assertNear(120f, 110f, path.points().single())
         EditorFixture.command("CMD_UNDO")
         assertTrue(doc.modelSource.allArtPaths.isEmpty())
+
+        // redo brings both strokes back, and undo takes the last one out again
+        EditorFixture.command("CMD_REDO")
+        EditorFixture.command("CMD_REDO")
+        assertEquals(2, doc.modelSource.allArtPaths.single().points().size)
+        EditorFixture.command("CMD_UNDO")
+        assertNear(120f, 110f, doc.modelSource.allArtPaths.single().points().single())
     }
 
     @Test

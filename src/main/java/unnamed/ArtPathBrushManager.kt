@@ -157,7 +157,7 @@ object ArtPathBrushManager {
     fun importBrush(pack: CECompletePack, data: CArtPathBrush.BrushExportData, model: CModel, undo: GroupUndo, file: File, name: String?): CArtPathBrush? {
         val brush = createBrush(pack)
         brush.applyExportData(data)
-        // A null name keeps the name from createBrush, not the one in the export data.
+        // A null name keeps the name in the export data.
         name?.let { brush.name = it }
         // The brush is added before the texture import so both land in the same undo group.
         undo += Editor_ArtPathBrush.addBrush(brush, model.source.artPathBrushesSetting)

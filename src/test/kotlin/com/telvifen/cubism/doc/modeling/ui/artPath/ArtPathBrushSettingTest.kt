@@ -5,10 +5,15 @@ import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.MeshDocs
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
 import javax.swing.AbstractButton
 
-/** The art path brush settings: a brush added there is stored in the model, and undone. */
+/** The art path brush settings: a brush added there, or exported and imported, is stored in the model, and undone. */
 class ArtPathBrushSettingTest {
+
+    @TempDir
+    lateinit var dir: File
 
     @Test
     fun aNewBrushJoinsTheModelsBrushesAndUndoTakesItOut() {
@@ -25,7 +30,16 @@ class ArtPathBrushSettingTest {
         }
         assertEquals(before + 1, brushes.size)
 
+        // exported and imported again, the brush comes back with its name
+        onUi { brushes.last().name = "Ink" }
+        val file = File(dir, "ink.cabr")
+        EditorFixture.choose(EditorFixture.clickForDialog(EditorFixture.button(dialog, "Export")), file)
+        EditorFixture.choose(EditorFixture.clickForDialog(EditorFixture.button(dialog, "Import")), file)
+        EditorFixture.await { brushes.size == before + 2 }
+        assertEquals("Ink", brushes.last().name)
+
         onUi { dialog.dispose() }
+        EditorFixture.command("CMD_UNDO")
         EditorFixture.command("CMD_UNDO")
         assertEquals(before, brushes.size)
     }

@@ -171,8 +171,9 @@ class CArtPathBrush() : ICopyable {
         }
     }
 
-    /** 書き出したデータの貼り方の設定を写す（名前・ID・テクスチャは写さない） */
+    /** 書き出したデータの名前と貼り方の設定を写す（ID・テクスチャは写さない） */
     fun applyExportData(data: BrushExportData) {
+        name = data.name
         drawingCurveType = data.drawingCurveType
         textureUvData = data.textureUvData.deepCopy() as TextureUvData
         spriteData = data.spriteData.deepCopy() as SpriteData

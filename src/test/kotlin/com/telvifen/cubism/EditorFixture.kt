@@ -139,6 +139,13 @@ object EditorFixture {
         onUi { }
     }
 
+    /** Clicks the menu item that sends [cmd], which opens a file chooser, picks [files] in it and waits as [commandChoosing] does. */
+    fun clickChoosing(cmd: String, vararg files: File) {
+        val chooser = clickItemForDialog(cmd)
+        choose(chooser, *files)
+        awaitClosed(chooser)
+    }
+
     /** Sends [cmd], which opens a modal dialog, and returns that dialog once it shows (not one that was showing already). */
     fun commandForDialog(cmd: String, timeoutMs: Long = 10_000): JDialog {
         val before = openDialogs()

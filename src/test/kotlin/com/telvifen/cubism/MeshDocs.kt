@@ -41,7 +41,7 @@ object MeshDocs {
 
     /** Modeling > Edit Mesh on the selected art mesh of [doc]: the working copy the mesh editor edits. */
     fun editMesh(doc: CModelingDocument): GEditableMesh2 {
-        EditorFixture.command(ActionIds.meshEdit())
+        EditorFixture.click(ActionIds.meshEdit())
         return onUi { doc.editMode_meshEdit.editDataList!!.single().editableMesh }
     }
 }

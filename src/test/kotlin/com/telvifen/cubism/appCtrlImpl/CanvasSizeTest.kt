@@ -34,8 +34,7 @@ class CanvasSizeTest {
         val form = source.allArtMeshes.single().keyforms.single()
         val before = form.positions.toList()
 
-        EditorFixture.commandLater("CMD_CHANGE_CANVAS_SIZE")
-        val dialog = EditorFixture.awaitDialog()
+        val dialog = EditorFixture.clickItemForDialog("CMD_CHANGE_CANVAS_SIZE")
         onUi {
             val (width, height) = EditorFixture.find<JSpinner>(dialog)
             width.value = 1200

@@ -34,7 +34,7 @@ class DebugMenuTest {
             // a turn of the wheel on the canvas is recorded: the outliner lists it under the view's action manager
             val canvas = onUi { appCtrl.mainFrameCtrl.canvasCtrl.canvas().jComponent }
             onUi { canvas.dispatchEvent(MouseWheelEvent(canvas, MouseEvent.MOUSE_WHEEL, 0L, 0, canvas.width / 2, canvas.height / 2, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1)) }
-            EditorFixture.command("CMD_DEBUG_RECORD_ACTION")
+            EditorFixture.click("CMD_DEBUG_RECORD_ACTION")
             val tree = find<JTree>(ctrl.paletteCtrl_outliner.widget.jComponent).single()
             fun nodes(node: Any): List<Any> = listOf(node) + (0 until tree.model.getChildCount(node)).flatMap { nodes(tree.model.getChild(node, it)) }
             assertTrue(onUi { nodes(tree.model.root).any { it.toString() == "ActionManager" && tree.model.getChildCount(it) > 0 } })

@@ -1,7 +1,7 @@
 package com.telvifen.cubism.appCtrlImpl
 
 import com.telvifen.cubism.EditorFixture.appCtrl
-import com.telvifen.cubism.EditorFixture.command
+import com.telvifen.cubism.EditorFixture.click
 import com.telvifen.cubism.EditorFixture.newModel
 import com.telvifen.cubism.EditorFixture.onUi
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -23,9 +23,9 @@ class EditLevelTest {
         newModel()
         onUi { appCtrl.mainFrameCtrl.viewCtrl.toggleEditLevel3().doClick() }
         assertEquals(listOf(3, 3, 3), shown())
-        command("CMD_EDIT_LEVEL_1")
+        click("CMD_EDIT_LEVEL_1")
         assertEquals(listOf(1, 1, 1), shown())
-        command("CMD_EDIT_LEVEL_2")
+        click("CMD_EDIT_LEVEL_2")
         assertEquals(listOf(2, 2, 2), shown())
     }
 }

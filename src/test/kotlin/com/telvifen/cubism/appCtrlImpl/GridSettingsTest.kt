@@ -1,7 +1,7 @@
 package com.telvifen.cubism.appCtrlImpl
 
 import com.telvifen.cubism.EditorFixture.clickItemForDialog
-import com.telvifen.cubism.EditorFixture.command
+import com.telvifen.cubism.EditorFixture.click
 import com.telvifen.cubism.EditorFixture.components
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.EditorFixture.press
@@ -21,7 +21,7 @@ class GridSettingsTest {
     @Test
     fun theGridShowsWithTheSpacingAndColourSetInTheDialog() {
         CanvasPictures.openModel(400, 300, Layer("bg", 0, 0, 400, 300, Color.RED))
-        command("CMD_TOGGLE_GRID")
+        click("CMD_TOGGLE_GRID")
         val dialog = clickItemForDialog("CMD_GRID_SETTINGS")
         onUi {
             val parts = components(dialog.contentPane)
@@ -37,7 +37,7 @@ class GridSettingsTest {
         assertFalse(onUi { dialog.isShowing })
         assertTrue(0x0000FF in CanvasPictures.pixelsAcross(25f, 50f))
         assertFalse(0x0000FF in CanvasPictures.pixelsAcross(25f, 75f))
-        command("CMD_TOGGLE_GRID")
+        click("CMD_TOGGLE_GRID")
         assertFalse(0x0000FF in CanvasPictures.pixelsAcross(25f, 50f))
     }
 }

@@ -43,6 +43,8 @@ class ModelCsvTest {
     fun parameterIdsAreRenamedAndATakenIdIsRefused() {
         val doc = EditorFixture.newModel()
         val (x, y) = addAngleParameters(doc, "ParamAngleX", "ParamAngleY")
+        assertFalse(EditorFixture.reachable("CMD_CSV_EXPORT_PARAMETER_IDS"))
+        assertFalse(EditorFixture.reachable("CMD_CSV_IMPORT_PARAMETER_IDS"))
         val file = File(dir, "params.csv")
         EditorFixture.commandChoosing("CMD_CSV_EXPORT_PARAMETER_IDS", file)
         file.writeText(file.readText().replace("ParamAngleX,ParamAngleX", "ParamHeadX,Head X"))
@@ -63,6 +65,8 @@ class ModelCsvTest {
         val (x, y) = addAngleParameters(doc, "ParamEyeL", "ParamMouth")
         val groups = doc.modelSource.modelInfo.effectParameterGroups
         onUi { groups.getParameterGroup(EffectParameterType.EYE_BLINK).add(x.guid) }
+        assertFalse(EditorFixture.reachable("CMD_CSV_EXPORT_MODEL_INFO"))
+        assertFalse(EditorFixture.reachable("CMD_CSV_IMPORT_MODEL_INFO"))
         val file = File(dir, "info.csv")
         EditorFixture.commandChoosing("CMD_CSV_EXPORT_MODEL_INFO", file)
         assertEquals(listOf("Group,ID", "EyeBlink,ParamEyeL"), file.readLines())

@@ -25,8 +25,7 @@ class PsdImportSettingsTest {
 
     /** Types [margin] into the field of the margin, without leaving it, and presses [button]. */
     private fun typeMarginAndPress(margin: Int, button: String) {
-        EditorFixture.commandLater("CMD_PSD_IMPORT_MARGIN")
-        val dialog = EditorFixture.awaitDialog()
+        val dialog = EditorFixture.clickItemForDialog("CMD_PSD_IMPORT_MARGIN")
         val field = find<JFormattedTextField>(dialog).single()
         onUi { field.text = "" }
         EditorFixture.type(field, margin.toString())

@@ -33,8 +33,7 @@ class RelinkResourceTest {
         val track = AnimationTestSupport.dropModel(old)
         onUi { TimelineUtils.selectTrack(track) }
 
-        EditorFixture.commandLater("CMD_REPLACE_TRACK_RESOURCE")
-        answer { choose(it, new) }
+        EditorFixture.clickChoosing("CMD_REPLACE_TRACK_RESOURCE", new)
         EditorFixture.await { track.resourceRef.srcFile == new }
         val resources = doc.animation.resourceManager
         assertNull(resources.getResourceFor(old), "the file no track uses any more is dropped")
@@ -53,8 +52,7 @@ class RelinkResourceTest {
         val moved = File(dir, "elsewhere/model.cmo3").apply { parentFile.mkdirs() }
         assertTrue(model.renameTo(moved))
 
-        EditorFixture.commandLater("CMD_OPEN")
-        answer { choose(it, file) }
+        EditorFixture.clickChoosing("CMD_OPEN", file)
         // the file is not found: pick it
         answer { button(it.rootPane, "...").doClick() }
         answer { choose(it, moved) }

@@ -22,7 +22,7 @@ class SceneBakeTest {
         val (doc, _) = AnimationTestSupport.sceneWithModel(dir)
         val scenes = onUi { doc.animationContent.animation.scenes.size }
 
-        EditorFixture.commandLater("CMD_PARAM_CTRL_BAKE")
+        EditorFixture.clickItemForDialog("CMD_PARAM_CTRL_BAKE")
         // a notice with one button, not the choice where to keep the result
         EditorFixture.answer { dialog ->
             assertTrue(EditorFixture.isMessage(dialog))

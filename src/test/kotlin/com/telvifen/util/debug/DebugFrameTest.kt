@@ -18,7 +18,7 @@ class DebugFrameTest {
     @Test
     fun theDebugCommandShowsOneDebugWindowWithTheEditorWindowAndTheMainFrameClass() {
         val mainFrameCtrl = EditorFixture.appCtrl.mainFrameCtrl
-        onUi { mainFrameCtrl.actionPerformed("CMD_DEBUG_OPEN_MAIN_FRAME") }
+        EditorFixture.click("CMD_DEBUG_OPEN_MAIN_FRAME")
         val frame = onUi { DebugFrame.getInstance() }!!
         try {
             assertTrue(onUi { frame.jFrame.isShowing })
@@ -35,7 +35,7 @@ class DebugFrameTest {
             assertTrue(CEMainFrameCtrl::class.java in entries, "$entries")
             // sending it again shows the same window, not a second one
             onUi { frame.jFrame.isVisible = false }
-            onUi { mainFrameCtrl.actionPerformed("CMD_DEBUG_OPEN_MAIN_FRAME") }
+            EditorFixture.click("CMD_DEBUG_OPEN_MAIN_FRAME")
             assertSame(frame, onUi { DebugFrame.getInstance() })
             assertTrue(onUi { frame.jFrame.isShowing })
         } finally {

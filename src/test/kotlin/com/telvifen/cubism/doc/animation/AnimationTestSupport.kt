@@ -66,11 +66,7 @@ object AnimationTestSupport {
     /** Animation > Scene > Add Scene; without an animation open, the new animation is for the SDK. */
     fun addScene(): CSceneDocument {
         val before = onUi { EditorFixture.appCtrl.currentDoc }
-        EditorFixture.commandLater("CMD_ADD_SCENE")
-        if (before !is CSceneDocument) {
-            val dialog = EditorFixture.awaitDialog()
-            EditorFixture.press(dialog)
-        }
+        if (before is CSceneDocument) EditorFixture.click("CMD_ADD_SCENE") else EditorFixture.press(EditorFixture.clickItemForDialog("CMD_ADD_SCENE"))
         EditorFixture.await { EditorFixture.appCtrl.currentDoc.let { it is CSceneDocument && it !== before } }
         return onUi { EditorFixture.appCtrl.currentDoc as CSceneDocument }
     }

@@ -35,6 +35,9 @@ class SaveAnimationFileTest {
         try {
             AppSetting.file.renameWithParentheses = true
             onUi { scene.updateLastModifiedTime() }
+            // without a licence File > Save As and Save are off: what they run past the gate
+            assertFalse(EditorFixture.reachable("CMD_SAVE_AS"))
+            assertFalse(EditorFixture.reachable("CMD_SAVE"))
             EditorFixture.commandLater("CMD_SAVE_AS")
             val chooser = EditorFixture.awaitDialog()
             EditorFixture.choose(chooser, File(dir, "other.can3").also { it.writeText("not mine") })

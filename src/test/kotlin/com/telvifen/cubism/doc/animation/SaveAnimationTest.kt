@@ -30,6 +30,9 @@ class SaveAnimationTest {
         onUi { doc.updateLastModifiedTime() }
 
         val file = File(dir, "walk.can3")
+        // without a licence File > Save As and Save are off: what they run past the gate
+        assertFalse(EditorFixture.reachable("CMD_SAVE_AS"))
+        assertFalse(EditorFixture.reachable("CMD_SAVE"))
         EditorFixture.commandLater("CMD_SAVE_AS")
         answer { choose(it, file) }
         EditorFixture.await { doc.animationContent.file == file }
@@ -38,8 +41,7 @@ class SaveAnimationTest {
         onUi { (angle.valueData as CMutableSequence).setDoubleValueAuto(20, -5.0) }
         EditorFixture.command("CMD_SAVE")
 
-        EditorFixture.commandLater("CMD_OPEN")
-        answer { choose(it, file) }
+        EditorFixture.clickChoosing("CMD_OPEN", file)
         EditorFixture.await { (EditorFixture.appCtrl.currentDoc as? CSceneDocument)?.let { it !== doc && it.animationContent.file == file } == true }
         val opened = onUi { EditorFixture.appCtrl.currentDoc as CSceneDocument }
         assertNotSame(doc.animation, opened.animation)

@@ -4,7 +4,6 @@ import com.telvifen.cubism.CETargetVersion
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.answer
 import com.telvifen.cubism.EditorFixture.button
-import com.telvifen.cubism.EditorFixture.choose
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Live2DModel_Source
 import com.telvifen.cubism.setting.AppSetting
@@ -65,14 +64,12 @@ class SceneCreateTest {
         // the animation of the file is not open: the scenes go to the only other one
 
         // a model file is refused with a warning
-        EditorFixture.commandLater("CMD_IMPORT_SCENE_FROM_ANIMATION")
-        answer { choose(it, File(dir, "model.cmo3")) }
+        EditorFixture.clickChoosing("CMD_IMPORT_SCENE_FROM_ANIMATION", File(dir, "model.cmo3"))
         var warned = false
         answer { warned = EditorFixture.isMessage(it); it.dispose() }
         assertTrue(warned)
 
-        EditorFixture.commandLater("CMD_IMPORT_SCENE_FROM_ANIMATION")
-        answer { choose(it, sourceFile) }
+        EditorFixture.clickChoosing("CMD_IMPORT_SCENE_FROM_ANIMATION", sourceFile)
         answer { EditorFixture.yes(it) }
         answer { button(it.rootPane, "OK").doClick() }
         EditorFixture.await { target.animation.scenes.size == 2 }

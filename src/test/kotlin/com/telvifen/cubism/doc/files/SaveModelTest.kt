@@ -26,6 +26,9 @@ class SaveModelTest {
         onUi { doc.updateLastModifiedTime() }
         val file = File(dir, "face.cmo3")
 
+        // without a licence File > Save As and Save are off: what they run past the gate
+        assertFalse(EditorFixture.reachable("CMD_SAVE_AS"))
+        assertFalse(EditorFixture.reachable("CMD_SAVE"))
         EditorFixture.commandLater("CMD_SAVE_AS")
         val chooser = EditorFixture.awaitDialog()
         choose(chooser, File(dir, "face")) // the extension is added

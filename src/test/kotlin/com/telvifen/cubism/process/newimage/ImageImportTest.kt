@@ -23,8 +23,7 @@ class ImageImportTest {
         ImageIO.write(BufferedImage(40, 20, BufferedImage.TYPE_INT_ARGB).apply { setRGB(3, 4, -1) }, "png", file)
 
         // File > Open, the image chosen
-        EditorFixture.commandLater("CMD_OPEN")
-        EditorFixture.choose(EditorFixture.awaitDialog(), file)
+        EditorFixture.clickChoosing("CMD_OPEN", file)
         EditorFixture.press(EditorFixture.awaitDialog { it is NewImageDialog })
         onUi { }
 
@@ -40,8 +39,7 @@ class ImageImportTest {
 
         // a file of no kind the editor opens changes nothing and is not put on the recent list
         val other = File(dir, "notes.txt").also { it.writeText("-") }
-        EditorFixture.commandLater("CMD_OPEN")
-        EditorFixture.choose(EditorFixture.awaitDialog(), other)
+        EditorFixture.clickChoosing("CMD_OPEN", other)
         onUi { }
         val recent = onUi { EditorFixture.appCtrl.mainFrameCtrl.viewCtrl.menuFileRecentFiles().jMenu.menuComponents.filterIsInstance<JMenuItem>() }
         assertEquals(listOf(file.name), recent.map { it.text }.filter { it == file.name || it == other.name })

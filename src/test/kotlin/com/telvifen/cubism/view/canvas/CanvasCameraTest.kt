@@ -71,7 +71,7 @@ class CanvasCameraTest {
         Thread.sleep(400)
         click("CMD_CANVAS_RESET_ZOOM")
         assertNotEquals(onUi { v.cameraManager.cameraScale }, onUi { second.cameraManager.cameraScale })
-        command("CMD_UNIFY_VIEW_CAMERAS")
+        click("CMD_UNIFY_VIEW_CAMERAS")
         assertEquals(onUi { second.cameraManager.cameraScale }, onUi { v.cameraManager.cameraScale }, 1e-6f)
         assertEquals(second, view)
     }

@@ -58,7 +58,7 @@ class PhysicsBakeTest {
             head.setDoubleValueAuto(20, -30.0)
         }
 
-        EditorFixture.commandLater("CMD_BAKE_PHYSICS")
+        EditorFixture.clickItemForDialog("CMD_BAKE_PHYSICS")
         // OK bakes, then tells that the bake is done
         answer { SwingUtilities.invokeLater(button(it.rootPane, "OK")::doClick) }
         answer(EditorFixture::isMessage) { it.dispose() }

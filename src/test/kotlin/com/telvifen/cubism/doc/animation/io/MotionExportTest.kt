@@ -16,6 +16,7 @@ import com.telvifen.cubism.doc.model.param.CParameterSource
 import javax.swing.JOptionPane
 import net.arnx.jsonic.JSON
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -46,6 +47,8 @@ class MotionExportTest {
         }
 
         val file = File(dir, "nod.motion3.json")
+        // without a licence the export menu is off: what its item runs past the gate
+        assertFalse(EditorFixture.reachable("CMD_EXPORT_MOTION"))
         EditorFixture.commandLater("CMD_EXPORT_MOTION")
         answer { button(it.rootPane, "OK").doClick() }
         answer { choose(it, file) }

@@ -49,7 +49,7 @@ class ShapePasteTest {
     fun thePastedShapeReplacesTheFormOfTheSelectedMeshAsOneStep() {
         val m = Meshes()
         // without a licence Edit > Paste Shape is gated and changes nothing
-        command("CMD_PASTE_SHAPE")
+        EditorFixture.click("CMD_PASTE_SHAPE")
         assertEquals(asAdded, m.b.positions.toList())
 
         onUi { m.editMode.pasteShape() }

@@ -33,7 +33,9 @@ class ViewerWindow private constructor(val dialog: JDialog) {
     companion object {
         /** Opens the viewer on the current model document. */
         fun open(): ViewerWindow {
-            return ViewerWindow(EditorFixture.commandForDialog("CMD_SHOW_VIEWER", 15_000))
+            val before = EditorFixture.openDialogs()
+            EditorFixture.pressLater(EditorFixture.menuItem("CMD_SHOW_VIEWER"))
+            return ViewerWindow(EditorFixture.awaitDialog(15_000) { it !in before })
         }
     }
 }

@@ -45,7 +45,7 @@ class OWViewerTest {
             mesh.keyforms[1].positions.let { p -> for (i in p.indices step 2) p[i] += 40f }
             ModelBuilder(doc.modelSource).build().write(File(folder, "model.moc3"))
         }
-        EditorFixture.command("CMD_SHOW_ORIGINAL_WORKFLOW_VIEWER")
+        EditorFixture.click("CMD_SHOW_ORIGINAL_WORKFLOW_VIEWER")
         val frame = OWViewerDropFrame.getInstance()
         SwingUtilities.invokeLater { frame.openFile(model3Json("model.moc3")) }
         EditorFixture.await { frame.uiModelMgr.any { it.isActive } }

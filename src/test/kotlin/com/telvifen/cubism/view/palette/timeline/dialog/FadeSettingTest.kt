@@ -28,11 +28,11 @@ class FadeSettingTest {
         // cancelled, the dialog leaves no step to undo
         val undo = onUi { doc.currentEditMode!!.getLinkedUndoManager() }
         val steps = onUi { undo.editCount }
-        EditorFixture.commandLater("CMD_FADE_SETTING")
+        EditorFixture.clickItemForDialog("CMD_FADE_SETTING")
         answer { dialog -> button(dialog.rootPane, "Cancel").doClick() }
         assertEquals(steps, onUi { undo.editCount })
 
-        EditorFixture.commandLater("CMD_FADE_SETTING")
+        EditorFixture.clickItemForDialog("CMD_FADE_SETTING")
         answer { dialog ->
             val parts = EditorFixture.components(dialog.rootPane)
             // the first choice: the fade of the whole motion (the scene)

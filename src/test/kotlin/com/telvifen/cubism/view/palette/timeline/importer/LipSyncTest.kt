@@ -29,7 +29,7 @@ class LipSyncTest {
         val (_, track) = AnimationTestSupport.sceneWithModel(dir)
         AnimationTestSupport.dropSound(AnimationTestSupport.soundFile(dir))
 
-        EditorFixture.commandLater("CMD_LIPSYNC")
+        EditorFixture.clickItemForDialog("CMD_LIPSYNC")
         answer { button(it.rootPane, "OK").doClick() }
         // the tone sounds in the first half second (15 frames) and is silent after
         val attr = lipSync(track)
@@ -46,7 +46,7 @@ class LipSyncTest {
         val (doc) = AnimationTestSupport.sceneWithModel(dir)
         AnimationTestSupport.dropSound(AnimationTestSupport.soundFile(dir, "hello"))
 
-        EditorFixture.commandLater("CMD_CREATE_SCENE_FROM_SOUNDS")
+        EditorFixture.clickItemForDialog("CMD_CREATE_SCENE_FROM_SOUNDS")
         answer { button(it.rootPane, "OK").doClick() }
 
         val scene = doc.animation.scenes.single { it.sceneName == "hello" }

@@ -26,6 +26,7 @@ object TemporaryHandlerUi {
         if (view !is CEViewContext_ModelingView) return null
         if (!view.getTemporaryHandlerManager().isActive()) return null
 
+        panel.buildContent(view.completePack)
         panel.updateFromView(view)
         return panel.content
     }

@@ -55,6 +55,7 @@ class TemporaryHandlerManager(private val view: CEViewContext_ModelingView) {
         currentHandler = handler
         handler.getEntities().forEach { view.sceneGraph.objectsOnCanvas.children.add(it) }
         view.repaintCanvas()
+        view.completePack.updateToolPalette()
         return handler
     }
 
@@ -72,11 +73,13 @@ class TemporaryHandlerManager(private val view: CEViewContext_ModelingView) {
         removeEntities()
         currentHandler = null
         pack.repaintCanvas()
+        pack.updateToolPalette()
     }
 
     /** Changes the division of the warp handler. */
     fun changeDivision(context: ActionContext2, division: WarpGrid.Division) {
         (currentHandler as? TemporaryWarpHandler)?.changeDivision(context, division)
+        view.completePack.updateToolPalette()
     }
 
     /** Whether the point drags of [context] go to the handler. */

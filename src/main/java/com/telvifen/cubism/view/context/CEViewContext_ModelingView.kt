@@ -24,6 +24,7 @@ import com.telvifen.cubism.doc.selection.ACGuidSelection
 import com.telvifen.cubism.pack.CECompletePack
 import com.telvifen.cubism.view.ModelUpdater
 import com.telvifen.cubism.view.context.action.BrushSelectionTools
+import com.telvifen.cubism.view.context.action.LassoActions
 import com.telvifen.cubism.view.context.action.DeformBrushAction
 import com.telvifen.cubism.view.context.action.PointDragActions
 import com.telvifen.cubism.view.context.action.ViewActions
@@ -394,6 +395,7 @@ open class CEViewContext_ModelingView(
         actionManager += FocusActionGroup
         actionManager += PointDragActions
         actionManager += BrushSelectionTools
+        actionManager += LassoActions
         actionManager += DeformBrushAction
         actionManager += RotationDeformerAction
         actionManager += ArtPathToolAction

@@ -22,6 +22,7 @@ import com.telvifen.cubism.doc.modeling.util.ArtPathFromArtMesh
 import com.telvifen.cubism.doc.modeling.util.ArtPathLineSampler
 import com.telvifen.cubism.doc.modeling.util.ArtPathPointInserter
 import com.telvifen.cubism.doc.modeling.util.ModelingUtil_CopyAndPaste
+import com.telvifen.cubism.doc.modeling.util.GuideComboPanel
 import com.telvifen.cubism.doc.modeling.util.ReflectSettings
 import com.telvifen.cubism.pack.CECompletePack
 import com.telvifen.cubism.view.palette.tool.toolMode.meshEditor.AutoMeshUtil
@@ -35,13 +36,16 @@ import com.telvifen.util.UUConfig
 import com.telvifen.util.UUOption
 import jp.lanlanex.ui.event.UiEvent
 import com.telvifen.cubism.doc.model.deformer.RotationDeformerFactory
+import com.telvifen.cubism.doc.model.deformer.rotation.CRotationDeformerSource
 import com.telvifen.cubism.doc.model.deformer.warp.CWarpDeformerSource
 import com.telvifen.cubism.doc.model.param.CParameterSource
 import com.telvifen.cubism.doc.model.parts.CPartSource
 import com.telvifen.cubism.doc.modeling.util.inversionofmovement.InversionOfMovementDialogKeys
 import com.telvifen.doc.selection.ITransformBetweenLocalAndCanvas
 import com.telvifen.graphics3d.type.GRectF
-import javax.swing.JCheckBox
+import javax.swing.ButtonGroup
+import javax.swing.JComboBox
+import javax.swing.JRadioButton
 import javax.swing.JOptionPane
 import jp.lanlanex.util.InputDialogs
 
@@ -405,26 +409,55 @@ class CModelingEditMode_Main(
     //------------------------------------------------------------
 
     /**
-     * Inverts the movement of the selected objects along [parameter]: in each keyform bound to it, the
-     * offset of every point from the keyform at the key nearest the default value is mirrored
-     * horizontally and/or vertically (asked in a dialog whose choices are kept in the settings).
+     * Inverts the movement of the selected objects along [parameter]: each keyform bound to it is
+     * mirrored across an axis, horizontally (about a vertical line) or vertically, placed at the
+     * model's centre, at a guide or at the origin of a rotation deformer (asked in a dialog whose
+     * choices are kept in the settings). Each point takes, mirrored, the movement from the keyform
+     * at the key nearest the default value of the point that lies at its mirror image there.
      */
     fun command_inversionOfMovement(pack: CECompletePack, parameter: CParameterSource?) {
         val param = parameter ?: return
+        val model = currentModel ?: return
         val sources = selector.getSelectedObjects().filter { it.keyformGridSource.findKeyformBinding(param.guid) != null }
         if (sources.isEmpty()) {
             UUOption.showInformationOnFrame(Messages.identity("Select the objects that have keyforms on the parameter."))
             return
         }
-        val horizontal = JCheckBox(Messages.identity("Horizontal"), UUConfig.get<Boolean>(InversionOfMovementDialogKeys.horizontalKey, true))
-        val vertical = JCheckBox(Messages.identity("Vertical"), UUConfig.get<Boolean>(InversionOfMovementDialogKeys.verticalKey, false))
-        val answer = JOptionPane.showConfirmDialog(null, arrayOf<Any>(horizontal, vertical), Messages.identity("Inversion of Movement"), JOptionPane.OK_CANCEL_OPTION)
+        val keys = InversionOfMovementDialogKeys
+        val direction = GuideComboPanel { model }
+        direction.verticalButton.isSelected = UUConfig.get<Boolean>(keys.verticalKey, false)
+        direction.refresh()
+        direction.guideComboBox.jComboBox.selectedItem = (UUConfig.get<Int>(keys.guideNoKey, 0) + 1).toString()
+        val centre = JRadioButton(Messages.identity("Model Center"), UUConfig.get<Boolean>(keys.radioUseModelCenterKey, true))
+        val guide = JRadioButton(Messages.identity("Guide"), UUConfig.get<Boolean>(keys.radioUseGuideKey, false))
+        val rotation = JRadioButton(Messages.identity("Rotation Deformer"), UUConfig.get<Boolean>(keys.radioUseRotationDeformerKey, false))
+        ButtonGroup().apply { add(centre); add(guide); add(rotation) }
+        val rotations = model.source.allDeformers.filterIsInstance<CRotationDeformerSource>()
+        val deformer = JComboBox(rotations.map { it.nameOrIdString }.toTypedArray())
+        deformer.selectedIndex = rotations.indexOfFirst { it.guid.toString() == UUConfig.get<String>(keys.useDeformerGuidKey, "") }
+        val answer = JOptionPane.showConfirmDialog(null, arrayOf<Any>(direction.jComponent, centre, guide, rotation, deformer),
+            Messages.identity("Inversion of Movement"), JOptionPane.OK_CANCEL_OPTION)
         if (answer != JOptionPane.OK_OPTION) return
-        UUConfig.set(InversionOfMovementDialogKeys.horizontalKey, horizontal.isSelected)
-        UUConfig.set(InversionOfMovementDialogKeys.verticalKey, vertical.isSelected)
-        val sx = if (horizontal.isSelected) -1f else 1f
-        val sy = if (vertical.isSelected) -1f else 1f
-        if (sx > 0f && sy > 0f) return
+        val horizontal = direction.horizontalButton.isSelected
+        val axis = when {
+            guide.isSelected -> model.source.guides.guidesModeling.getOrNull(direction.selectedGuideIndex ?: -1)?.position
+            rotation.isSelected -> rotations.getOrNull(deformer.selectedIndex)
+                ?.let { model.getDeformer(it.guid)?.calculatedForm?.getAllPointRefEx(model)?.single()?.posOnCanvas() }
+                ?.let { if (horizontal) it.x else it.y }
+            else -> if (horizontal) model.source.canvas.pixelWidth / 2f else model.source.canvas.pixelHeight / 2f
+        }
+        if (axis == null) {
+            UUOption.showInformationOnFrame(Messages.identity("Choose the guide or the rotation deformer of the axis."))
+            return
+        }
+        UUConfig.set(keys.horizontalKey, horizontal)
+        UUConfig.set(keys.verticalKey, !horizontal)
+        UUConfig.set(keys.radioUseModelCenterKey, centre.isSelected)
+        UUConfig.set(keys.radioUseGuideKey, guide.isSelected)
+        UUConfig.set(keys.radioUseRotationDeformerKey, rotation.isSelected)
+        direction.selectedGuideIndex?.let { UUConfig.set(keys.guideNoKey, it) }
+        rotations.getOrNull(deformer.selectedIndex)?.let { UUConfig.set(keys.useDeformerGuidKey, it.guid.toString()) }
+        val mirror = { p: GVector2 -> if (horizontal) GVector2(2 * axis - p.x, p.y) else GVector2(p.x, 2 * axis - p.y) }
 
         val name = Messages.identity("Inversion of Movement")
         val undo = beginEdit(name)
@@ -432,6 +465,7 @@ class CModelingEditMode_Main(
             val grid = source.keyformGridSource
             val binding = grid.findKeyformBinding(param.guid) ?: continue
             val base = baseKeyIndex(binding)
+            val transform = model.getDeformerTransform(source.targetDeformerGuid) ?: ITransformBetweenLocalAndCanvas.identity
             undo += source.handler.createUndo_forKeyformEdit(name)
             for (onGrid in grid.keyformsOnGrid) {
                 val key = onGrid.accessKey.keyOf(param.guid) ?: continue
@@ -439,10 +473,15 @@ class CModelingEditMode_Main(
                 val baseForm = grid.findKeyform(onGrid.accessKey.with(KeyOnParameter(binding, base)))
                     ?.let { source.findKeyForm(it.keyformKey) } ?: continue
                 val form = source.findKeyForm(onGrid.keyformKey) ?: continue
-                val basePoints = baseForm.allPointRef
-                form.allPointRef.forEachIndexed { i, point ->
-                    val b = basePoints.getOrNull(i)?.pos ?: return@forEachIndexed
-                    point.moveToOnLocal(GVector2(b.x + sx * (point.pos.x - b.x), b.y + sy * (point.pos.y - b.y)))
+                val basePoints = baseForm.allPointRef.map { transform.transformLocalToCanvas(it.pos)!! }
+                val points = form.allPointRef
+                val moved = points.map { transform.transformLocalToCanvas(it.pos)!! }
+                points.forEachIndexed { i, point ->
+                    val b = basePoints.getOrNull(i) ?: return@forEachIndexed
+                    val image = mirror(b)
+                    val j = basePoints.indices.minByOrNull { basePoints[it].distance(image) }!!
+                    val p = b + mirror(moved[j]) - mirror(basePoints[j])
+                    point.moveToOnLocal(transform.transformCanvasToLocal(p)!!)
                 }
             }
         }

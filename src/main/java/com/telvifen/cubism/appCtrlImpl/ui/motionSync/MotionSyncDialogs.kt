@@ -6,6 +6,7 @@ import com.telvifen.cubism.appCtrlImpl.ui.motionSync.controller.ModelingMotionSy
 import com.telvifen.cubism.appCtrlImpl.ui.motionSync.dialog.MotionSyncPresetDialog
 import com.telvifen.cubism.doc.model.motionSync.CMotionSyncSettingSource
 import com.telvifen.cubism.doc.model.motionSync.MotionSyncPresetManager
+import com.telvifen.cubism.doc.model.motionSync.SyncType
 import com.telvifen.cubism.doc.model.param.CParameterSource
 import com.telvifen.cubism.view.context.CEViewContext_ModelingView
 import com.telvifen.ui.container.CHBox
@@ -16,6 +17,7 @@ import com.telvifen.ui.control.CButton
 import com.telvifen.ui.window.CWindow
 import com.telvifen.ui.window.OkCancelDialog
 import com.telvifen.util.GuiUtils
+import javax.swing.JOptionPane
 
 /**
  * モーションシンクの設定ウィンドウ。[MotionSyncPanel] を載せたダイアログで、
@@ -54,6 +56,14 @@ class MotionSyncDialogs(val panel: MotionSyncPanel) {
     fun updateUI() = panel.updateUI()
 
     private fun open() {
+        val addButton = CButton(Messages.identity("追加")).apply {
+            addOnAction {
+                val presets = SyncType.values().flatMap { presetManager().getPresetListByType(it) }
+                val chosen = JOptionPane.showInputDialog(this@MotionSyncDialogs.window.dialog, Messages.identity("プリセット"), Messages.identity("追加"),
+                    JOptionPane.QUESTION_MESSAGE, null, presets.map { it.name }.toTypedArray(), presets.firstOrNull()?.name)
+                presets.firstOrNull { it.name == chosen }?.let { panel.addSetting(it) }
+            }
+        }
         val listButton = CButton(Messages.identity("プリセット一覧")).apply {
             addOnAction { settingSource()?.let { MotionSyncPresetDialog.open(it.mapping.syncType.name, this@MotionSyncDialogs) } }
         }
@@ -63,6 +73,7 @@ class MotionSyncDialogs(val panel: MotionSyncPanel) {
         val content = CVBox().apply {
             +panel.widget
             +CHBox().apply {
+                +addButton
                 +CSpacer()
                 +listButton
                 +saveAsButton

@@ -13,7 +13,9 @@ import com.telvifen.cubism.appCtrlImpl.ui.motionSync.data.TrackIdsOfComboBox
 import com.telvifen.cubism.appCtrlImpl.ui.motionSync.pane.MotionSync_TabbedSettingPane
 import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_JavaSoundTrack_Source
 import com.telvifen.cubism.doc.animation.movie.track.ICMvTrack_Source
+import com.telvifen.cubism.doc.model.id.CMotionSyncSettingId
 import com.telvifen.cubism.doc.model.motionSync.CMotionSyncSettingSource
+import com.telvifen.cubism.doc.model.motionSync.MotionSyncPreset
 import com.telvifen.cubism.doc.model.motionSync.MotionSyncPresetManager
 import com.telvifen.core.CopyParam
 import com.telvifen.ui.container.CHBox
@@ -164,6 +166,19 @@ class MotionSyncPanel(
         selectedIds.presetId = presetId
         save()
         updateUI()
+    }
+
+    /** [preset] の対応表で新しい設定を作ってモデルに加え、それを選ぶ (アンドゥできる) */
+    fun addSetting(preset: MotionSyncPreset) {
+        undoRecorder.recordUndos()
+        val id = MotionSyncUIHelper.resolveSettingId(getSettingSources().map { it.id.idString })
+        val setting = CMotionSyncSettingSource(CMotionSyncSettingId(id), id)
+        setting.mapping = preset.mapping.deepCopy(CopyParam(CopyParam.CopyMode.DUPLICATE))
+        setting.presetId = preset.id.idString
+        controller.addOrUpdateSettingSource(setting)
+        refreshSettings()
+        setSelectedId(id)
+        save()
     }
 
     /** コンボと設定タブを現在の設定に合わせる */

@@ -8,12 +8,15 @@ import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMesh
 import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
 import com.telvifen.cubism.pack.CECompletePack
 import com.telvifen.type.CDeformerGuid
+import com.telvifen.type.CDrawableGuid
 
 /**
- * 自動デフォーマ作成: classifies the art meshes of [model] ([DeformerAssigner]), builds a warp
- * deformer for every face part ([AutoDeformerBuilder]) in the root part under the root deformer, and
- * places each art mesh classified as a face part under its deformer, keeping its shape. The whole
- * is one edit of [editMode].
+ * 自動デフォーマ作成: classifies the art meshes of [model] ([DeformerAssigner]) and shows the guess in
+ * the preview ([AutoDeformerPreviewDialog]), where each art mesh lies under the face part's deformer
+ * it goes under, or under the root; on OK builds a warp deformer for every face part
+ * ([AutoDeformerBuilder]) in the root part under the root deformer, around the art meshes the tree
+ * holds for it, and places those art meshes under it, keeping their shape. The whole is one edit
+ * of [editMode].
  */
 class AutoDeformerCreator(
     private val model: CModel,
@@ -22,8 +25,17 @@ class AutoDeformerCreator(
 ) {
 
     fun create() {
-        val (assignment, _) = DeformerAssigner(model).assign(emptySet())
+        val (guess, _) = DeformerAssigner(model).assign(emptySet())
+        val parts = DeformerTarget.values().filter { partOf(it) != null }.associateWith { AutoDeformerNode(DeformerTargetItem(it)) }
+        val root = AutoDeformerNode(DeformerTargetItem(DeformerTarget.NOTHING), parts.values.toList())
+        for (artMesh in model.allArtMeshes) {
+            (parts[guess[artMesh.guid]] ?: root).insertNode(AutoDeformerNode(DeformerNodeData(artMesh)))
+        }
+        val preview = AutoDeformerPreviewDialog(root)
+        if (preview.showModal()) build(preview.assignment())
+    }
 
+    private fun build(assignment: Map<CDrawableGuid, DeformerTarget>) {
         val artMeshesForEachPart = AutoDeformerPart.values().associateWith { ArrayList<CArtMesh>() }
         for ((guid, target) in assignment) {
             val part = partOf(target) ?: continue

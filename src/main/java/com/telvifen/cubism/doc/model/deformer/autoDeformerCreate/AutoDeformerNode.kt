@@ -42,11 +42,13 @@ class AutoDeformerNode : TreeItem<TreeNodeData> {
     fun allItems(): List<TreeItem<TreeNodeData>> = getAllTreeItems()
 
     /**
-     * アートメッシュのノードがデフォーマーのノードの下にあるとき（割り当て済み）true。アートメッシュ
-     * 以外のノードは常に true
+     * アートメッシュのノードがデフォーマーのノード（作るデフォーマーのノードも）の下にあるとき（割り当て済み）
+     * true。アートメッシュ以外のノードは常に true
      */
     val isBoundAssignableDrawables: Boolean
-        get() = value !is DeformerNodeData || parentNode?.value is DeformerItem
+        get() = value !is DeformerNodeData || parentNode?.value.let {
+            it is DeformerItem || (it is DeformerTargetItem && it.target != DeformerTarget.NOTHING)
+        }
 
     fun removeNode(target: AutoDeformerNode) {
         // Does nothing when target is not a direct child of this node.

@@ -94,6 +94,10 @@ class DeformerTreeCellRenderer : DefaultTreeCellRenderer() {
                     // not carry over.
                     iconLabel.foreground = deformerColor
                 }
+                is DeformerTargetItem -> {
+                    icon = PaletteIcons.warpDefIcon.jIcon
+                    iconLabel.foreground = deformerColor
+                }
                 is ArtMeshItem -> {
                     icon = item.value.source.icon16?.let {
                         // Prefers the icon with filled background and falls back to the plain

@@ -5,10 +5,15 @@ import com.telvifen.core.id.IdValidator
 import com.telvifen.cubism.AppContext
 import com.telvifen.cubism.doc.animation.io.AnimationTemplateData
 import com.telvifen.cubism.doc.animation.movie.effect.CMvEffect_Live2DPartsVisible
+import com.telvifen.cubism.doc.animation.movie.effect.attr.CMvAttrF
 import com.telvifen.cubism.doc.animation.movie.effect.attr.value.CCurveType
+import com.telvifen.cubism.doc.animation.movie.track.ICMvTrack_Source
 import com.telvifen.cubism.doc.model.id.CAttrId
 import com.telvifen.cubism.view.palette.timeline.Utils.SelectedAttrManager
 import com.telvifen.cubism.view.palette.timeline.Utils.SelectedAttrRowInfo
+import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
+import com.telvifen.cubism.view.palette.timeline.Utils.TimelineUtils
+import com.telvifen.cubism.view.palette.timeline.Utils.TrackEditUtils
 import com.telvifen.graphics3d.type.GVector2
 import com.telvifen.serialize.UUSerialize
 import com.telvifen.type.CArrayList
@@ -82,6 +87,31 @@ object AnimationTemplateManager {
 
         AnimationTemplateManager.onTemplateChanged.invoke()
         AppLogger.info("----- create template file -----")
+    }
+
+    /**
+     * Keys the attributes of [track] that the rows of the template [file] name with the rows' keys,
+     * the template's first frame at [frame], as one edit; a template that names none of them is
+     * refused with a message.
+     */
+    fun applyTemplate(file: File, track: ICMvTrack_Source, frame: Int) {
+        val template = UUSerialize.deserializeFromFile(file) as AnimationTemplateData
+        val targets = template.attrRows.mapNotNull { row ->
+            val id = row.attrId ?: return@mapNotNull null
+            val attr = track.effectManager.effectList.firstNotNullOfOrNull { it.getAttr(id) } as? CMvAttrF
+            attr?.takeIf { it.isEditable }?.let { row to it }
+        }
+        if (targets.isEmpty()) {
+            UUOption.showInformationOnFrame(Messages.identity("The template has no attribute of the track."))
+            return
+        }
+        TrackEditUtils.commitTrackEdit(track)
+        for ((row, attr) in targets) {
+            row.keyframeList.zip(row.valueList).forEach { (key, value) -> attr.setValueAuto(frame + key, value) }
+        }
+        TrackEditUtils.finishEdit()
+        TimelineUtils.refreshKeys()
+        TimelineState.refresh()
     }
 
     /**

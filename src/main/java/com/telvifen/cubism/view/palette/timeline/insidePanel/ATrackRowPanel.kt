@@ -20,6 +20,8 @@ abstract class ATrackRowPanel(editRowPanel: ATrackRowEditPanel) : AParentRowPane
 	init {
 		// お互いに参照を持つ
 		absTrackRowEditPanel.absTrackRowPanel = this
+		// the folding panel is the component of the track rows
+		foldingPane.jFoldingPanel.transferHandler = TemplateDropHandler(this)
 	}
 
 	abstract fun getTrackSource(): ICMvTrack_Source?

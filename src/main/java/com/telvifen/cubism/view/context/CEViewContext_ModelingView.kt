@@ -49,6 +49,7 @@ import com.telvifen.cubism.doc.model.drawable.artPath.ArtPathToolAction
 import com.telvifen.doc.IEditMode
 import com.telvifen.doc.selection.ISelection
 import com.telvifen.graphics3d.RenderContext
+import com.telvifen.graphics3d.colormesh.ShapeDrawer
 import com.telvifen.graphics3d.component.sorting.SortingLayer
 import com.telvifen.graphics3d.entity.GEntity
 import com.telvifen.graphics3d.geometry.GImageEntity
@@ -482,6 +483,7 @@ open class CEViewContext_ModelingView(
         drawImpl.updateGridAndGuides()
         drawImpl.meshOverlay().drawOverlay(doc, completePack)
         ViewOverlays.drawVertexLabels(this)
+        drawImpl.drawTemporaryHandler()
         toolbar.syncButtonStates()
         drawImpl.renderState().resetFlg = false
     }
@@ -547,6 +549,16 @@ open class CEViewContext_ModelingView(
                 }
                 guidesEntity.setupLineFromLines(lines, GUIDE_COLOR, 1f, BuiltinShaders.simpleLine, 3)
             }
+        }
+
+        /** The shapes of the temporary handler, emptied and drawn anew each frame (apart from the view's other draw commands). */
+        private val handlerDrawer = ShapeDrawer(renderSystem)
+
+        /** Draws the temporary handler of the view over the canvas while there is one. */
+        internal fun drawTemporaryHandler() {
+            handlerDrawer.dispose()
+            handlerDrawer.mode = SortingLayer.Front
+            temporaryHandlerManager.currentHandler?.let { it.render(this@CEViewContext_ModelingView, handlerDrawer, it.grabbed) }
         }
 
         /** Rebuilds the drawing of the view on the next frame. */

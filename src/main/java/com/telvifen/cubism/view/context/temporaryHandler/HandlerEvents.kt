@@ -23,6 +23,7 @@ object HandlerEvents {
             step = 2
             positions = points
             indices = IntArray(points.size / 2) { it }
+            pointCount = indices.size
             pointSize = size.toFloat()
             updateMeshData()
             material?.setColor("baseColor", fillColor.toPremultiplied())

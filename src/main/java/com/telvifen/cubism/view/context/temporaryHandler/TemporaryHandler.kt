@@ -19,7 +19,9 @@ abstract class TemporaryHandler {
 
     abstract val type: TemporaryHandlerType
 
-    private var grabbed = false
+    /** Whether a handle is grabbed: the handler is being dragged. */
+    var grabbed = false
+        private set
 
     fun getHandlerType(): TemporaryHandlerType = type
 

@@ -9,10 +9,13 @@ import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
 import com.telvifen.cubism.newModelWithMesh
 import com.telvifen.cubism.view.context.CEViewContext_ModelingView
 import com.telvifen.cubism.view.context.temporaryHandler.freeDeform.FreeDeformHandler
+import com.telvifen.cubism.view.gl.CanvasPictures
+import com.telvifen.cubism.view.gl.CanvasPictures.Layer
 import com.telvifen.graphics3d.type.GVector2
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
+import java.awt.Color
 
 /** The temporary handlers of the context menu (scale, rotate, free deform ...) laid over the selection. */
 class TemporaryHandlerTest {
@@ -42,6 +45,23 @@ class TemporaryHandlerTest {
         assertNull(view.temporaryHandlerManager.currentHandler)
         command("CMD_UNDO")
         assertEquals(before, form.positions.toList())
+    }
+
+    @Test
+    fun theHandlesOfTheScaleHandlerShowOnTheCanvasUntilItEnds() {
+        val doc = CanvasPictures.openModel(400, 300, Layer("eye", 100, 50, 200, 200, Color.BLUE))
+        onUi { doc.editMode_modeling.selector.addSelected(doc.modelSource.allArtMeshes.single().id) }
+        val view = onUi { EditorFixture.appCtrl.currentViewContext as CEViewContext_ModelingView }
+
+        chooseInCanvasMenu(ActionIds.commands.commandTen())
+        // a little inside the mesh from the handle in the middle of its right edge
+        val handle = (view.temporaryHandlerManager.currentHandler as FreeDeformHandler).binder.rm
+        val at = CanvasPictures.onCanvas(handle.x, handle.y, view).let { it.x - 3f to it.y }
+        val shown = CanvasPictures.canvasPixels(at).single()
+        chooseInCanvasMenu(ActionIds.commands.commandTwentyNine())
+        // the half-transparent white handle over the blue mesh, then the mesh alone
+        assertEquals(0x8080FF, shown)
+        assertEquals(0x0000FF, CanvasPictures.canvasPixels(at).single())
     }
 
     @Test

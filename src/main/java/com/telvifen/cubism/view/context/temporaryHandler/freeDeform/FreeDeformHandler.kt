@@ -30,7 +30,9 @@ class FreeDeformHandler(
         }
 
     private val pointEntity: GSimplePointsEntity =
-        GSimplePointsEntity("pointEntity", BlendCompatibility.settings.pointShader)
+        GSimplePointsEntity("pointEntity", BlendCompatibility.settings.pointShader).also {
+            it.renderer?.orderInLayer = renderOrder
+        }
 
     private val anchorEntity: GAnchorEntity =
         GAnchorEntity(

@@ -30,4 +30,7 @@ class OnionskinSetting {
     val previewEnabled_modeler = Switch("OnionskinSetting.previewEnabled_modeler", false)
     val previewEnabled_animator = Switch("OnionskinSetting.previewEnabled_animator", false)
     val previewEnabled_formAnimation = Switch("OnionskinSetting.previewEnabled_formAnimation", false)
+
+    /** Where the mesh is drawn while the onion skin shows: on the ghosts (true) or on the current pose (false). */
+    val showMeshOnGhost = Switch("OnionskinSetting.showMeshOnGhost", false)
 }

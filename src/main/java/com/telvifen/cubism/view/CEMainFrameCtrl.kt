@@ -2272,10 +2272,18 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
             appCtrl.command_open(File(path))
         }
 
-        /** A show-mesh item: one of its group is checked; choosing one draws the canvas again. */
+        /**
+         * A show-mesh item: one of its group is checked, as the saved onion skin setting is; choosing
+         * one draws the mesh on the ghosts (showMesh4Ghost) or on the current pose, and the canvas again.
+         */
         private fun setupShowMeshMenuItem(viewCtrl: CEMainFrameViewCtrl, item: CCheckMenuItem) {
             addToViewGroup(viewCtrl, item)
-            item.addOnAction { completePack.repaintCanvas() }
+            val onGhost = item === viewCtrl.menuItem_showMesh4Ghost
+            item.setSelected(AppSetting.tool.onionskinSetting.showMeshOnGhost.get() == onGhost)
+            item.addOnAction {
+                AppSetting.tool.onionskinSetting.showMeshOnGhost.set(onGhost)
+                completePack.repaintCanvas()
+            }
         }
 
         /**

@@ -476,6 +476,7 @@ open class CEViewContext_ModelingView(
 
     override fun updateScene(renderContext: RenderContext) {
         ModelUpdater.updateModel(this, model, hideExcept3D = true)
+        drawImpl.drawOnionskin()
         if (isSolo) updateSoloState()
         for (drawable in model.allDrawables) {
             if (!drawableVisible) drawable.setEnabled(false)
@@ -561,6 +562,16 @@ open class CEViewContext_ModelingView(
             handlerDrawer.dispose()
             handlerDrawer.mode = SortingLayer.Front
             temporaryHandlerManager.currentHandler?.let { it.render(this@CEViewContext_ModelingView, handlerDrawer, it.grabbed) }
+        }
+
+        /** The ghosts of the onion skin, emptied and drawn anew each frame. */
+        private val onionskinDrawer = ShapeDrawer(renderSystem)
+
+        /** Draws the ghosts of the onion skin of the view while it is on ([ViewOverlays.drawOnionskin]). */
+        internal fun drawOnionskin() {
+            onionskinDrawer.dispose()
+            onionskinDrawer.mode = SortingLayer.Front
+            ViewOverlays.drawOnionskin(this@CEViewContext_ModelingView, onionskinDrawer)
         }
 
         /** Rebuilds the drawing of the view on the next frame. */

@@ -5,13 +5,17 @@ import com.jogamp.opengl.GL3
 import com.telvifen.cubism.CEAppCtrl
 import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMesh
 import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
+import com.telvifen.cubism.doc.model.ModelingSelectionState
 import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.cubism.setting.AppSetting
 import com.telvifen.cubism.util.InhouseLicense
+import com.telvifen.cubism.view.ModelUpdater
 import com.telvifen.cubism.view.context.ViewDebugState.DebugState
 import com.telvifen.cubism.view.context.actionManager.ActionContext
 import com.telvifen.cubism.view.context.guiEntity.GButtonEntity
 import com.telvifen.cubism.view.gl.SGFramework.SGStyle
+import com.telvifen.cubism.view.palette.timeline.Utils.AnimationPreviewSetting
+import com.telvifen.graphics3d.colormesh.ShapeDrawer
 import com.telvifen.graphics3d.RenderContext
 import com.telvifen.graphics3d.component.sorting.SortingLayer
 import com.telvifen.graphics3d.entity.GEntity
@@ -23,6 +27,7 @@ import com.telvifen.graphics3d.shader.BufferHelper
 import com.telvifen.graphics3d.shader.GShader
 import com.telvifen.graphics3d.type.GVector2
 import com.telvifen.graphics3d.type.GVector3
+import com.telvifen.type.CParameterGuid
 import com.telvifen.type.CColor
 import com.telvifen.type.CInsets
 import com.telvifen.type.CRect
@@ -607,5 +612,81 @@ object ViewOverlays {
         val modifiers = InputEvent.getModifiersExText(mouse.modifiersEx and MODIFIER_KEYS).let { if (it.isEmpty()) "" else "$it+" }
         val key = event.getPrimaryKeyCode().let { if (it == 0) "" else KeyEvent.getKeyText(it) + "+" }
         context.showHint(modifiers + key + action, 1.5f, USER_OPERATION_HINT)
+    }
+
+    //------------------------------------------------------------
+    // Display > onion skin: the ghosts of the model
+    //------------------------------------------------------------
+
+    /**
+     * The colour of the ghosts: their triangles filled a third opaque (premultiplied, as the filled
+     * shapes are blended), their mesh more opaque.
+     */
+    private val ghostFillColor = CColor(0.35f, 0.105f, 0.07f, 0.35f)
+    private val ghostMeshColor = CColor(1f, 0.3f, 0.2f, 0.8f)
+
+    /**
+     * The ghosts of the onion skin of [context]: the positions of the visible art meshes of its
+     * model at each ghost pose, none while its onion skin is off. A form animation view (Display >
+     * onion skin > form animation) shows its track [AnimationPreviewSetting.onionSkinBefore] frames
+     * before and [AnimationPreviewSetting.onionSkinAfter] frames after the current frame; another
+     * modeling view (> modeler) shows the keys of the parameter selected in the parameter palette
+     * next below and next above its value. The model is in its current pose again afterwards.
+     */
+    fun onionskinGhosts(context: CEViewContext_ModelingView): List<Map<CArtMesh, FloatArray>> {
+        val model = context.model
+        val setting = AppSetting.tool.onionskinSetting
+        val poses: List<Pair<Map<CParameterGuid, Float>, OnionSkinData?>> = if (context is CEViewContext_FormAnimationView) {
+            if (!setting.previewEnabled_formAnimation.get()) return emptyList()
+            val frame = model.formAnimationHandler.getCurrentFramePos()
+            listOf(frame - AnimationPreviewSetting.onionSkinBefore, frame + AnimationPreviewSetting.onionSkinAfter).filter { it != frame }.map { f ->
+                context.track.calcParameterValues(f).mapNotNull { (id, v) -> model.parameterSet[id]?.let { it.guid to v.toFloat() } }.toMap() to OnionSkinData(context.track, f)
+            }
+        } else {
+            if (!setting.previewEnabled_modeler.get()) return emptyList()
+            val parameter = context.completePack.mainFrameCtrl.paletteCtrl_param.parameterPalette().selectedParameter() ?: return emptyList()
+            val value = model.parameterSet[parameter.guid]?.value ?: return emptyList()
+            val keys = model.allObjects.mapNotNull { it.source.keyformGridSource.findKeyformBinding(parameter.guid) }.flatMap { it.keys.toList() }
+            listOfNotNull(keys.filter { it < value }.maxOrNull(), keys.filter { it > value }.minOrNull()).map { mapOf(parameter.guid to it) to null }
+        }
+        if (poses.isEmpty()) return emptyList()
+        val current = model.parameterSet.parameters.associate { it.guid to it.value }
+        val ghosts = poses.map { (values, onion) ->
+            for ((guid, v) in values) model.parameterSet.setValue(guid, v)
+            ModelUpdater.updateAppearance(model, ModelingSelectionState(context), context.doc, context, onion)
+            model.allArtMeshes.filter { it.source.isVisibleInHierarchy() }.associateWith { it.calculatedForm.positions.copyOf() }
+        }
+        for ((guid, v) in current) model.parameterSet.setValue(guid, v)
+        ModelUpdater.updateAppearance(model, ModelingSelectionState(context), context.doc, context)
+        return ghosts
+    }
+
+    /**
+     * Draws the [onionskinGhosts] of [context] with [drawer] in the ghost colour, and the mesh of
+     * the art meshes on the ghosts or on the current pose, as Display > onion skin > show mesh asks.
+     */
+    fun drawOnionskin(context: CEViewContext_ModelingView, drawer: ShapeDrawer) {
+        val ghosts = onionskinGhosts(context)
+        if (ghosts.isEmpty()) return
+        val meshOnGhost = AppSetting.tool.onionskinSetting.showMeshOnGhost.get()
+        for (ghost in ghosts) {
+            for ((mesh, positions) in ghost) drawGhostMesh(drawer, mesh.source.indices, positions, meshOnGhost)
+        }
+        if (!meshOnGhost) {
+            for (mesh in ghosts.first().keys) drawGhostMesh(drawer, mesh.source.indices, mesh.calculatedForm.positions, true, false)
+        }
+    }
+
+    /** The triangles [indices] of the points [p]: filled when [fill], their edges when [edges]. */
+    private fun drawGhostMesh(drawer: ShapeDrawer, indices: IntArray, p: FloatArray, edges: Boolean, fill: Boolean = true) {
+        for (t in 0 until indices.size / 3) {
+            val (a, b, c) = Triple(indices[t * 3] * 2, indices[t * 3 + 1] * 2, indices[t * 3 + 2] * 2)
+            if (fill) drawer.drawTriangle(p[a], p[a + 1], 0f, p[b], p[b + 1], 0f, p[c], p[c + 1], 0f, ghostFillColor)
+            if (edges) {
+                drawer.drawLineSegment(p[a], p[a + 1], 0f, p[b], p[b + 1], 0f, ghostMeshColor, 1f)
+                drawer.drawLineSegment(p[b], p[b + 1], 0f, p[c], p[c + 1], 0f, ghostMeshColor, 1f)
+                drawer.drawLineSegment(p[c], p[c + 1], 0f, p[a], p[a + 1], 0f, ghostMeshColor, 1f)
+            }
+        }
     }
 }

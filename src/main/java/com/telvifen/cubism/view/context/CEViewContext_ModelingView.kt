@@ -567,11 +567,11 @@ open class CEViewContext_ModelingView(
         /** The ghosts of the onion skin, emptied and drawn anew each frame. */
         private val onionskinDrawer = ShapeDrawer(renderSystem)
 
-        /** Draws the ghosts of the onion skin of the view while it is on ([ViewOverlays.drawOnionskin]). */
+        /** Draws the ghosts of the onion skin of the view while it is on ([ViewOverlays.onionskinGhosts]). */
         internal fun drawOnionskin() {
             onionskinDrawer.dispose()
             onionskinDrawer.mode = SortingLayer.Front
-            ViewOverlays.drawOnionskin(this@CEViewContext_ModelingView, onionskinDrawer)
+            ViewOverlays.drawOnionskin(onionskinDrawer, ViewOverlays.onionskinGhosts(this@CEViewContext_ModelingView))
         }
 
         /** Rebuilds the drawing of the view on the next frame. */

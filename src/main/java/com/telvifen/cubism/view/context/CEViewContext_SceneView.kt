@@ -19,6 +19,8 @@ import com.telvifen.cubism.view.palette.scene.parameterBookmark.CustomParameterB
 import com.telvifen.cubism.view.palette.scene.parameterBookmark.ParameterBookmarkActions
 import com.telvifen.doc.IEditMode
 import com.telvifen.graphics3d.RenderContext
+import com.telvifen.graphics3d.colormesh.ShapeDrawer
+import com.telvifen.graphics3d.component.sorting.SortingLayer
 import com.telvifen.inspector.HideInInspector
 import com.telvifen.type.CPoint
 import com.telvifen.ui.event.CInputEvent
@@ -97,8 +99,14 @@ class CEViewContext_SceneView(
         repaintCanvas()
     }
 
+    /** The ghosts of the onion skin, emptied and drawn anew each frame. */
+    private val onionskinDrawer = ShapeDrawer(renderSystem)
+
     override fun updateScene(renderContext: RenderContext) {
         sceneInstance.update(this, sceneInstance.currentTime.framePos)
+        onionskinDrawer.dispose()
+        onionskinDrawer.mode = SortingLayer.Front
+        ViewOverlays.drawOnionskin(onionskinDrawer, ViewOverlays.sceneOnionskinGhosts(this))
     }
 
     /** Brings the scene to the dragged values of the markers and redraws it. */

@@ -3,6 +3,7 @@ package com.telvifen.cubism.view.context
 import app.text.Messages
 import com.jogamp.opengl.GL3
 import com.telvifen.cubism.CEAppCtrl
+import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Live2DModel_Instance
 import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMesh
 import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
 import com.telvifen.cubism.doc.model.ModelingSelectionState
@@ -654,7 +655,7 @@ object ViewOverlays {
         val ghosts = poses.map { (values, onion) ->
             for ((guid, v) in values) model.parameterSet.setValue(guid, v)
             ModelUpdater.updateAppearance(model, ModelingSelectionState(context), context.doc, context, onion)
-            model.allArtMeshes.filter { it.source.isVisibleInHierarchy() }.associateWith { it.calculatedForm.positions.copyOf() }
+            model.allArtMeshes.filter { it.source.isVisibleInHierarchy() }.associateWith { positionsOnCanvas(it) }
         }
         for ((guid, v) in current) model.parameterSet.setValue(guid, v)
         ModelUpdater.updateAppearance(model, ModelingSelectionState(context), context.doc, context)
@@ -662,18 +663,46 @@ object ViewOverlays {
     }
 
     /**
-     * Draws the [onionskinGhosts] of [context] with [drawer] in the ghost colour, and the mesh of
-     * the art meshes on the ghosts or on the current pose, as Display > onion skin > show mesh asks.
+     * The ghosts of the onion skin of the scene view [context] (Display > onion skin > animator):
+     * the positions of the visible art meshes of the models of its tracks at each onion skin marker
+     * of the scene (but the current frame). The scene is at its current frame again afterwards.
      */
-    fun drawOnionskin(context: CEViewContext_ModelingView, drawer: ShapeDrawer) {
-        val ghosts = onionskinGhosts(context)
+    fun sceneOnionskinGhosts(context: CEViewContext_SceneView): List<Map<CArtMesh, FloatArray>> {
+        if (!AppSetting.tool.onionskinSetting.previewEnabled_animator.get()) return emptyList()
+        val scene = context.sceneInstance
+        val current = scene.currentTime.framePos
+        val frames = context.sceneSource.onionSkinMarker.filter { it != current }
+        if (frames.isEmpty()) return emptyList()
+        val ghosts = frames.map { frame ->
+            scene.update(context, frame)
+            scene.allTrackInstances.filterIsInstance<CMvTrack_Live2DModel_Instance>().mapNotNull { it.model }
+                .flatMap { it.allArtMeshes }.filter { it.source.isVisibleInHierarchy() }.associateWith { positionsOnCanvas(it) }
+        }
+        scene.update(context, current)
+        return ghosts
+    }
+
+    /** The points of the calculated form of [mesh] where the canvas shows them. */
+    private fun positionsOnCanvas(mesh: CArtMesh): FloatArray {
+        val m = mesh.transform.localToWorldMatrix
+        val p = mesh.calculatedForm.positions
+        val out = FloatArray(p.size)
+        for (i in p.indices step 2) m.transformVector2(GVector2(p[i], p[i + 1])).let { out[i] = it.x; out[i + 1] = it.y }
+        return out
+    }
+
+    /**
+     * Draws the [ghosts] of an onion skin with [drawer] in the ghost colour, and the mesh of the art
+     * meshes on the ghosts or on the current pose, as Display > onion skin > show mesh asks.
+     */
+    fun drawOnionskin(drawer: ShapeDrawer, ghosts: List<Map<CArtMesh, FloatArray>>) {
         if (ghosts.isEmpty()) return
         val meshOnGhost = AppSetting.tool.onionskinSetting.showMeshOnGhost.get()
         for (ghost in ghosts) {
             for ((mesh, positions) in ghost) drawGhostMesh(drawer, mesh.source.indices, positions, meshOnGhost)
         }
         if (!meshOnGhost) {
-            for (mesh in ghosts.first().keys) drawGhostMesh(drawer, mesh.source.indices, mesh.calculatedForm.positions, true, false)
+            for (mesh in ghosts.first().keys) drawGhostMesh(drawer, mesh.source.indices, positionsOnCanvas(mesh), true, false)
         }
     }
 

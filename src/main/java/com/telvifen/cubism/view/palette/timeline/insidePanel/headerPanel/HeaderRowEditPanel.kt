@@ -179,6 +179,7 @@ class HeaderRowEditPanel : ARowEditPanel() {
             if (has) scene.onionSkinMarker.remove(frame) else scene.onionSkinMarker.add(frame)
             TimelineUtils.endEdit()
             TimelineState.redraw(false)
+            TimelineState.palette.sceneView?.repaintCanvas()
         })
         menu.addSeparator()
         menu.addMenuItem(CMenuItem(Messages.identity("Markers")) {

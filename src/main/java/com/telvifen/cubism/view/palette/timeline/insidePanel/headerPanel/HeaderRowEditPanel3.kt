@@ -133,6 +133,7 @@ class HeaderRowEditPanel3 internal constructor(private val hp: HeaderRowEditPane
 				// Removing the target first keeps a single onion-skin marker at that frame.
 				hp.scene.onionSkinMarker.remove(hp.draggedOnionSkinMarkerPos!!)
 				hp.scene.onionSkinMarker.add(hp.draggedOnionSkinMarkerPos!!)
+				TimelineState.palette.sceneView?.repaintCanvas()
 			}
 			// All drag state is reset on every left release, whether or not anything was dragged.
 			hp.dragType = HeaderRowEditPanel.DragType.NO

@@ -277,10 +277,11 @@ object EditorFixture {
 
     /**
      * Right-clicks (a press and a release) the middle of the current (modeling) view and clicks the
-     * item of its context menu, or of a submenu of it, that sends [cmd]; waits as [command] does,
+     * item of its context menu, or of a submenu of it, that sends [cmd] (or that [pick] chooses among
+     * them, for an item without a command); waits as [command] does,
      * also for an item that opens a modal dialog.
      */
-    fun chooseInCanvasMenu(cmd: String) {
+    fun chooseInCanvasMenu(cmd: String, pick: (List<JMenuItem>) -> JMenuItem? = { items -> items.firstOrNull { it.actionCommand == cmd } }) {
         clearErrors()
         keepFocus()
         onUi {
@@ -295,7 +296,7 @@ object EditorFixture {
         val item = onUi {
             fun items(e: MenuElement): List<MenuElement> = listOf(e) + e.subElements.flatMap { items(it) }
             val popup = popupMenu()!!
-            val item = items(popup).filterIsInstance<JMenuItem>().firstOrNull { it !is JMenu && it.actionCommand == cmd }
+            val item = pick(items(popup).filterIsInstance<JMenuItem>().filter { it !is JMenu })
             popup.isVisible = false
             item ?: error("no item of the canvas menu sends $cmd")
         }

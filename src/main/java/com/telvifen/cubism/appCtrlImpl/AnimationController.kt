@@ -260,9 +260,9 @@ object AnimationController {
             height = canvas.pixelHeight
         }
         val settings = MotionSyncPresetDialog(initial, 1.0).showDialog(ctrl.mainFrameCtrl.mainFrame.jFrame) ?: return
-        // only MP4 can be written (WebM and MOV are refused as the dialog refuses MOV when it is locked)
+        // only MP4 can be written: WebM and MOV are refused
         if (!MotionSyncPresetDialog.mp4Radio.isSelected) {
-            UUOption.showInformationOnFrame(Messages.translate("CUB3-1737"))
+            UUOption.showInformationOnFrame(Messages.identity("Only MP4 can be written."))
             return
         }
         val chooser = FileChooser.saveFileChooser()

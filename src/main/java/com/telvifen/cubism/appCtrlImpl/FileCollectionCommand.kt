@@ -10,7 +10,8 @@ import java.io.File
 /**
  * File > File collection: the file of the current model, the image files it was made from, and
  * every file that the open animations link (model files of tracks, images, sounds ...) copied
- * into the folder the user picks. Files that are not there are left out.
+ * into the folder the user picks. Files that are not there are left out; none in the folder is
+ * replaced.
  */
 object FileCollectionCommand {
 
@@ -24,9 +25,10 @@ object FileCollectionCommand {
         if (files.isEmpty()) return
         val folder = FileChooser.directoryChooser().chooseDirectory(ctrl.mainFrameCtrl.mainFrame) ?: return
         for (file in files) {
-            val copy = File(folder, file.name)
-            // a file already in the folder stays as it is (copying it over itself would empty it)
-            if (copy.canonicalFile != file.canonicalFile) FileUtil.copyFile(file, copy, true)
+            // a file already in the folder stays as it is; a copy whose name is taken gets a new one
+            if (file.canonicalFile.parentFile == folder.canonicalFile) continue
+            val extension = file.name.removePrefix(file.nameWithoutExtension)
+            FileUtil.copyFile(file, File(folder, FileUtil.makeFileName(folder, file.nameWithoutExtension, extension, false)), true)
         }
     }
 }

@@ -65,8 +65,8 @@ object ModelSettingFileExport {
             guid?.let { model.parameterSourceSet[it] }?.let { mapOf("Target" to "Parameter", "Id" to it.id.idString) }
         val meta = linkedMapOf<String, Any>(
             "PhysicsSettingCount" to settings.size,
-            "TotalInputCount" to settings.sumOf { it.inputs.size },
-            "TotalOutputCount" to settings.sumOf { it.outputs.size },
+            "TotalInputCount" to settings.sumOf { s -> s.inputs.count { parameter(it.source) != null } },
+            "TotalOutputCount" to settings.sumOf { s -> s.outputs.count { parameter(it.destination) != null } },
             "VertexCount" to settings.sumOf { it.vertices.size },
             "EffectiveForces" to mapOf("Gravity" to xy(set.gravity), "Wind" to xy(set.wind)),
         )

@@ -1,5 +1,6 @@
 package com.telvifen.cubism.appCtrlImpl
 
+import app.text.Messages
 import com.telvifen.cubism.CEAppCtrl
 import com.telvifen.cubism.appCtrlImpl.ui.multiGifAnime.MultiGifAnimeSetting
 import com.telvifen.cubism.appCtrlImpl.ui.multiGifAnime.MultiGifAnimeSettingDialog
@@ -7,6 +8,7 @@ import com.telvifen.cubism.doc.animation.CSceneDocument
 import com.telvifen.cubism.setting.LicenseManager
 import com.telvifen.ui.window.FileChooser
 import com.telvifen.util.SwingTaskRunner
+import com.telvifen.util.UUOption
 import com.telvifen.util.UiThreads
 import jp.lanlanex.graphics.gif.GifWriter
 import jp.lanlanex.graphics.image.convert.FrameEncoder
@@ -36,6 +38,7 @@ object SceneImageExport {
             ProjectUpdateTask(cb, ctrl, doc, file, file.nameWithoutExtension, start.element, end.element, start, end,
                 false, false, false, 0, false, false, done).invoke(cb)
         }
+        if (!done.element) UUOption.showError(Messages.identity("The images could not be written."))
     }
 
     /**

@@ -20,10 +20,13 @@ class FileCollectionTest {
         AnimationTestSupport.dropSound(AnimationTestSupport.soundFile(dir))
         assertFalse(EditorFixture.reachable("CMD_FILE_COLLECTION"))
 
+        // a file of the same name in the folder is kept; the copy gets another name
         val folder = File(dir, "collected").apply { mkdirs() }
+        File(folder, "voice.wav").writeText("mine")
         EditorFixture.commandChoosing("CMD_FILE_COLLECTION", folder)
-        assertEquals(setOf("model.cmo3", "voice.wav"), folder.list()!!.toSet())
-        assertEquals(File(dir, "voice.wav").length(), File(folder, "voice.wav").length())
+        assertEquals(setOf("model.cmo3", "voice.wav", "voice_1.wav"), folder.list()!!.toSet())
+        assertEquals("mine", File(folder, "voice.wav").readText())
+        assertEquals(File(dir, "voice.wav").length(), File(folder, "voice_1.wav").length())
         AnimationTestSupport.closeAnimations()
     }
 }

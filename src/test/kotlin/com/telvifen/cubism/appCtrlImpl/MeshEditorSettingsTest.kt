@@ -19,13 +19,13 @@ class MeshEditorSettingsTest {
         val setting = DrawEntity_EditableMesh.getEditSetting()
         val before = setting.pointSize
         try {
-            var dialog = EditorFixture.commandForDialog(CommandIds.meshEditorSettings())
+            var dialog = settingsFromCanvasMenu()
             onUi { pointSizeField(dialog).apply { text = "9"; commitEdit() } }
             EditorFixture.press(dialog.rootPane, "OK")
             EditorFixture.awaitClosed(dialog)
             assertEquals(9f, setting.pointSize)
 
-            dialog = EditorFixture.commandForDialog(CommandIds.meshEditorSettings())
+            dialog = settingsFromCanvasMenu()
             onUi { pointSizeField(dialog).apply { text = "4"; commitEdit() } }
             EditorFixture.press(dialog.rootPane, "Cancel")
             EditorFixture.awaitClosed(dialog)
@@ -34,6 +34,13 @@ class MeshEditorSettingsTest {
             setting.pointSize = before
             EditorFixture.command("CMD_ESCAPE")
         }
+    }
+
+    /** Right-clicks the mesh being edited and chooses the settings, the last item of its menu (an item without a command). */
+    private fun settingsFromCanvasMenu(): javax.swing.JDialog {
+        val before = EditorFixture.openDialogs()
+        EditorFixture.chooseInCanvasMenu(CommandIds.meshEditorSettings()) { it.last() }
+        return EditorFixture.awaitDialog { it !in before }
     }
 
     /** The field of the point size, the last number of the dialog. */

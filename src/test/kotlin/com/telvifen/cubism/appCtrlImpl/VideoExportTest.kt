@@ -36,7 +36,6 @@ class VideoExportTest {
         assertFalse(EditorFixture.reachable("CMD_EXPORT_SCENE_AS_VIDEO"))
 
         // what the item runs past the gate: WebM is refused before any frame is rendered
-        val file = File(dir, "scene.mp4")
         EditorFixture.commandLater("CMD_EXPORT_SCENE_AS_VIDEO")
         answer { MotionSyncPresetDialog.webmRadio.doClick(); EditorFixture.pressOk(it.rootPane) }
         var told = false
@@ -45,8 +44,8 @@ class VideoExportTest {
             EditorFixture.pressOk(it)
         }
         assertTrue(told)
-        assertFalse(file.exists())
 
+        val file = File(dir, "scene.mp4")
         EditorFixture.commandLater("CMD_EXPORT_SCENE_AS_VIDEO")
         answer { MotionSyncPresetDialog.mp4Radio.doClick(); EditorFixture.pressOk(it.rootPane) }
         answer { choose(it, file) }

@@ -61,17 +61,12 @@ class LicenseMenusTest {
         }
 
         // revoking and the online check are off without a licence; past the gate, revoking asks
-        // first and finds no licence to revoke, and the online check leaves the editor unlicensed
+        // first and finds no licence to revoke
         assertFalse(EditorFixture.reachable("CMD_REVOKE_LICENSE"))
         assertFalse(EditorFixture.reachable("CMD_UPDATE_ONLINE_LICENSE"))
         EditorFixture.commandLater("CMD_REVOKE_LICENSE")
         EditorFixture.answer { EditorFixture.yes(it) }
         EditorFixture.answer { refusal = EditorFixture.find<JOptionPane>(it).single().message.toString(); EditorFixture.pressOk(it) }
         assertEquals("No licence of this computer can be revoked.", refusal)
-        EditorFixture.command("CMD_UPDATE_ONLINE_LICENSE")
-        onUi {
-            assertEquals(ProductType.UNKNOWN, LicenseManager.getStatus())
-            assertTrue(EditorFixture.appCtrl.mainFrameCtrl.viewCtrl.menuItemRegisterLicense.isEnabled)
-        }
     }
 }

@@ -90,7 +90,8 @@ class ModelingContextMenu(
      */
     fun showContextMenu(action: ActionContext, forceHierarchy: Boolean = false) {
         val lookup = action as ActionFormLookup
-        val mode = lookup.editMode()
+        // the document's mode, whatever its kind (the lookup's editMode() is the modeling mode only)
+        val mode = lookup.doc?.currentEditMode
 
         if (!ViewAreaHitTest.contains(viewContext, lookup)) {
             return
@@ -745,7 +746,7 @@ class ModelingContextMenu(
         }
 
         val lookup = action as ActionFormLookup
-        val mode = lookup.editMode()
+        val mode = lookup.doc?.currentEditMode
 
         val menu = ContextMenu()
         menu.appendItem(CMenuItem(Messages.translate("CUB3-1049")) { completePack.actionPerformed(CommandIds.meshSelectAll()) })

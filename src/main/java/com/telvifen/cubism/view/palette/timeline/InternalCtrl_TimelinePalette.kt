@@ -457,8 +457,9 @@ class InternalCtrl_TimelinePalette(
 
     // ------------------------------------------------------------------ scene and rows
 
-    /** Shows [scene]; [rebuild] builds its rows again even when it is already shown. */
+    /** Shows [scene] (another scene stops the playback); [rebuild] builds its rows again even when it is already shown. */
     fun setSceneInstance(scene: CSceneInstance, rebuild: Boolean) {
+        if (scene !== sceneInstance) stop()
         if (scene !== sceneInstance || rebuild) {
             sceneInstance = scene
             headerTitle.text = scene.source.sceneName

@@ -28,7 +28,7 @@ internal class CTextAreaAppenderThread(val message: String) : Runnable {
     override fun run() {
         // Drops the last character of the message, a trailing line ending from the layout; an
         // empty message throws here, before any pane is touched.
-        var validatedMsg: String = message.substring(0, message.length - 1)
+        val validatedMsg: String = message.substring(0, message.length - 1)
 
         for (cTextPane in CTextPaneAppender.cTextPaneList) {
             if (cTextPane == null) {
@@ -38,25 +38,22 @@ internal class CTextAreaAppenderThread(val message: String) : Runnable {
             try {
                 val doc = cTextPane!!.jTextPane.document
                 // A newline goes before the message, not after, so the pane never ends in an empty
-                // line; it is added once per non-empty pane, so a later pane can get more than
-                // one.
-                if (0 < doc.length) {
-                    validatedMsg = "\n" + validatedMsg
-                }
-                val attributeSet = if (checkLevelPrefix(validatedMsg, "ERROR")) {
+                // line; one for each non-empty pane.
+                val paneMsg = if (0 < doc.length) "\n" + validatedMsg else validatedMsg
+                val attributeSet = if (checkLevelPrefix(paneMsg, "ERROR")) {
                     ColorStyles.errorAttributes
-                } else if (checkLevelPrefix(validatedMsg, "WARN")) {
+                } else if (checkLevelPrefix(paneMsg, "WARN")) {
                     ColorStyles.warnAttributes
-                } else if (checkLevelPrefix(validatedMsg, "DEBUG")) {
+                } else if (checkLevelPrefix(paneMsg, "DEBUG")) {
                     ColorStyles.debugAttributes
-                } else if (checkLevelPrefix(validatedMsg, "INFO")) {
+                } else if (checkLevelPrefix(paneMsg, "INFO")) {
                     ColorStyles.infoAttributes
                 } else {
                     ColorStyles.defaultAttributes
                 }
                 cTextPane!!.jTextPane.styledDocument.insertString(
                     cTextPane!!.jTextPane.document.length,
-                    validatedMsg,
+                    paneMsg,
                     attributeSet
                 )
 

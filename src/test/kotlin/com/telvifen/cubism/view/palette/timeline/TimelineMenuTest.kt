@@ -74,7 +74,7 @@ class TimelineMenuTest {
         onUi {
             doc.sceneSource.marker[5] = "in"
             doc.sceneSource.marker[50] = "out"
-            doc.sceneSource.onionSkinMarker.add(25)
+            doc.sceneSource.onionSkinMarker.addAll(listOf(25, 45))
         }
         // every key of the scene while no attribute is selected
         at(15)
@@ -87,13 +87,16 @@ class TimelineMenuTest {
         onUi { TimelineUtils.clearSelection() }
         // the keys of the selected track; past its last key the frame stays
         onUi { TimelineUtils.selectTrack(first) }
-        assertEquals(30, frameAfter("CMD_PREV_TRACK_KEYFRAME"))
-        at(35)
-        assertEquals(35, frameAfter("CMD_NEXT_TRACK_KEYFRAME"))
+        at(25)
+        assertEquals(10, frameAfter("CMD_PREV_TRACK_KEYFRAME"))
+        at(15)
+        assertEquals(30, frameAfter("CMD_NEXT_TRACK_KEYFRAME"))
+        assertEquals(30, frameAfter("CMD_NEXT_TRACK_KEYFRAME"))
         // markers and onion skin markers
         assertEquals(50, frameAfter("CMD_NEXT_TIMELINE_MARKER"))
         assertEquals(5, frameAfter("CMD_PREV_TIMELINE_MARKER"))
         assertEquals(25, frameAfter("CMD_NEXT_ONIONSKIN_MARKER"))
+        assertEquals(45, frameAfter("CMD_NEXT_ONIONSKIN_MARKER"))
         assertEquals(25, frameAfter("CMD_PREV_ONIONSKIN_MARKER"))
     }
 

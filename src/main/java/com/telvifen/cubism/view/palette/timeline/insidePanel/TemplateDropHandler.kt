@@ -27,6 +27,6 @@ class TemplateDropHandler(private val row: ATrackRowPanel) : TransferHandler() {
     private fun templateOf(support: TransferSupport): File? {
         if (!support.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) return null
         val files = runCatching { support.transferable.getTransferData(DataFlavor.javaFileListFlavor) as List<*> }.getOrNull()
-        return (files?.singleOrNull() as? File)?.takeIf { it.extension == AppContext.templateExtension() }
+        return (files?.singleOrNull() as? File)?.takeIf { it.extension.equals(AppContext.templateExtension(), true) }
     }
 }

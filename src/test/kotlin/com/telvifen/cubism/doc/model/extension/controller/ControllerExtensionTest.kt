@@ -11,6 +11,7 @@ import com.telvifen.inspector.inspectorTree.TreeSelector
 import com.telvifen.ui.menu.ContextMenu
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.Color
 
@@ -39,6 +40,7 @@ class ControllerExtensionTest {
         val extension = onUi { mesh.findExtension<CControllerExtension>() }!!
         val curve = extension.controlCurves.single()
         assertEquals(path.defaultKeyForm.positions.size, curve.points.size)
+        assertTrue(curve.points.all { it.x in 100f..200f }, "the curve lies on the eye (x 100-200), not on the mouth (x 250-350)")
 
         // the handle at the first point of the curve is picked and moved 20 to the right, then applied to the model
         val model = doc.modelSource.currentInstance!!

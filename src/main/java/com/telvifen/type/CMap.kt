@@ -26,6 +26,9 @@ class CMap(var name: String? = null)
         }
     }
 
+    /** value を名前なしで末尾に加える（.cx で CMap の中に書かれた要素） */
+    fun add(value: Any?) = put(null, value)
+
     fun values(): List<Any?> = entries.map { it.value }
 
     /**

@@ -8,6 +8,7 @@ import org.jdom.Element
 import org.jdom.ProcessingInstruction
 import org.jdom.input.SAXBuilder
 import java.lang.reflect.Method
+import java.lang.reflect.Modifier
 import java.net.URL
 import java.util.ResourceBundle
 
@@ -130,6 +131,13 @@ class CXDocument(
             attr as org.jdom.Attribute
             if (attr.namespace == CXLoader.cxNamespace) continue
             val setter = AttributeParser.findSetter(obj, attr.name)
+            // A property with a private setter (`private set`, as LibraryItem's) is set through its field.
+            val field = if (setter == null) obj.javaClass.declaredFields.firstOrNull { it.name == attr.name && !Modifier.isFinal(it.modifiers) } else null
+            if (field != null) {
+                field.isAccessible = true
+                field.set(obj, AttributeParser.parseAttribute(field.type, localize(attr.value), controller, attr.name, id))
+                continue
+            }
             if (setter == null) {
                 logger.warn("no setter for '${attr.name}' on ${obj.javaClass.simpleName} [ $id ]")
                 continue

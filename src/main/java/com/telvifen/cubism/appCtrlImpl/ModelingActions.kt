@@ -2828,7 +2828,7 @@ object ModelingActions {
     }
 
     /**
-     * Unlike the delete actions, this is not wrapped in beginEdit and records no undo.
+     * Like the delete actions, this is wrapped in beginEdit, so the apply is one undo step.
      */
     fun applySelectedPointsToModel(ctrl: CEAppCtrl) {
         if (ctrl.currentViewContext is CEViewContext_FormAnimationView) {
@@ -2850,12 +2850,17 @@ object ModelingActions {
             return
         }
 
-        ControllerPointUtil.instance.applySelectedPoints(
-            model = viewContext.model,
-            selectedPoints = mainMode.selector.selectedPoints
-        )
+        mainMode.run {
+            val undo = beginEdit("Apply Selected Points")
+            ControllerPointUtil.instance.addUndo(selector.selectedPoints, undo)
 
-        ctrl.completePack.repaintCanvas()
+            ControllerPointUtil.instance.applySelectedPoints(
+                model = viewContext.model,
+                selectedPoints = selector.selectedPoints
+            )
+
+            endEditDefault { ctrl.completePack.repaintCanvas() }
+        }
     }
 
     fun deleteSelectedControlPoints(ctrl: CEAppCtrl) {

@@ -24,6 +24,7 @@ import com.telvifen.cubism.doc.selection.ACGuidSelection
 import com.telvifen.cubism.pack.CECompletePack
 import com.telvifen.cubism.view.ModelUpdater
 import com.telvifen.cubism.view.context.action.BrushSelectionTools
+import com.telvifen.cubism.doc.model.extension.controller.ControllerToolAction
 import com.telvifen.cubism.view.context.action.LassoActions
 import com.telvifen.cubism.view.context.action.DeformBrushAction
 import com.telvifen.cubism.view.context.action.PointDragActions
@@ -395,6 +396,7 @@ open class CEViewContext_ModelingView(
         actionManager += DepthActions
         actionManager += FocusActionGroup
         actionManager += PointDragActions
+        actionManager += ControllerToolAction
         actionManager += BrushSelectionTools
         actionManager += LassoActions
         actionManager += DeformBrushAction

@@ -26,6 +26,14 @@ object ControllerPointUtil {
         extensions.forEach { it.apply(model) }
     }
 
+    /** 選んだ制御点のコントローラと、それが結ぶアートメッシュのキーフォームの Undo を [modelUndo] に加える（動かす前に呼ぶ） */
+    fun addUndo(selectedPoints: List<IPointRef>, modelUndo: GroupUndo) {
+        for (extension in selectedPoints.filterIsInstance<ControllerPointRef>().mapNotNull { it.owner as? CControllerExtension }.distinct()) {
+            modelUndo += extension.handler.createUndo()
+            extension.boundArtMeshes().forEach { modelUndo += it.handler.createUndo_forKeyformEdit() }
+        }
+    }
+
     /** 選んだ制御点を曲線から除く（点が 2 つ未満になった曲線も除く）。Undo を [modelUndo] に加える */
     fun deleteSelectedPoints(model: CModel, selectedPoints: List<IPointRef>, modelUndo: GroupUndo) {
         val byExtension = selectedPoints.filterIsInstance<ControllerPointRef>()

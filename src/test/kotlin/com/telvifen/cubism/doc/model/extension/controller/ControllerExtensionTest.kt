@@ -6,7 +6,6 @@ import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
 import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.cubism.view.gl.CanvasPictures
 import com.telvifen.cubism.view.gl.CanvasPictures.Layer
-import com.telvifen.graphics3d.type.GVector2
 import com.telvifen.inspector.inspectorTree.TreeSelector
 import com.telvifen.ui.menu.ContextMenu
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -14,8 +13,9 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.Color
+import java.awt.event.InputEvent
 
-/** A controller made from the art path on an art mesh: moving one of its handles moves the mesh; undo takes the controller out; made again, it is made anew. */
+/** A controller made from the art path on an art mesh: dragging one of its handles with the controller tool moves the mesh; undo takes the controller out; made again, it is made anew. */
 class ControllerExtensionTest {
 
     /**
@@ -42,23 +42,29 @@ class ControllerExtensionTest {
         assertEquals(path.defaultKeyForm.positions.size, curve.points.size)
         assertTrue(curve.points.all { it.x in 100f..200f }, "the curve lies on the eye (x 100-200), not on the mouth (x 250-350)")
 
-        // the handle at the first point of the curve is picked and moved 20 to the right, then applied to the model
+        // with the controller tool a click picks the handle at the first point of the curve and a drag moves it 20 to the right, the mesh with it
         val model = doc.modelSource.currentInstance!!
-        val handle = curve.points.first()
-        val at = handle.getPos()
-        val vertexBefore = onUi { model.getObject(mesh.guid)!!.currentKeyform!!.allPointRef }
-            .map { it.pos }.minByOrNull { it.distance(at) }!!
-        val nearest = onUi { model.getObject(mesh.guid)!!.currentKeyform!!.allPointRef }.indexOfFirst { it.pos == vertexBefore }
-        onUi {
-            val ref = ControllerPointRef(model, handle)
-            doc.editMode_modeling.selector.addSelectedPoint(ref)
-            ref.moveToOnCanvas(GVector2(at.x + 20f, at.y), 1f)
-        }
+        val at = curve.points.first().getPos()
+        fun vertices() = onUi { model.getObject(mesh.guid)!!.currentKeyform!!.allPointRef.map { it.pos } }
+        val before = vertices()
+        val nearest = before.indices.minByOrNull { before[it].distance(at) }!!
+        fun handleX() = onUi { extension.controlCurves.single().points.first().x }
+        onUi { EditorFixture.appCtrl.mainFrameCtrl.viewCtrl.toolGroupController().doClick() }
+        CanvasPictures.drag(at.x to at.y, at.x + 10f to at.y, at.x + 20f to at.y)
+        assertEquals(at.x + 20f, handleX(), 1f)
+        assertEquals(before[nearest].x + 20f, vertices()[nearest].x, 1f)
+        assertEquals(before[nearest].y, vertices()[nearest].y, 1f)
+        // Shift adds the handle at the last point
+        CanvasPictures.drag(curve.points.last().x to curve.points.last().y, mods = InputEvent.SHIFT_DOWN_MASK)
+        assertEquals(2, onUi { doc.editMode_modeling.selector.selectedPoints.filterIsInstance<ControllerPointRef>().size })
+
+        // Edit > Undo takes back the apply of the selected points, the Shift click, then the drag, one step each
         EditorFixture.click("CMD_APPLY_SELECTED_POINTS")
-        assertEquals(at.x + 20f, handle.x)
-        val vertexAfter = onUi { model.getObject(mesh.guid)!!.currentKeyform!!.allPointRef[nearest].pos }
-        assertEquals(vertexBefore.x + 20f, vertexAfter.x, 1f)
-        assertEquals(vertexBefore.y, vertexAfter.y, 1f)
+        repeat(2) { EditorFixture.click("CMD_UNDO") }
+        assertEquals(at.x + 20f, handleX(), 1f)
+        EditorFixture.click("CMD_UNDO")
+        assertEquals(at.x, handleX())
+        assertEquals(before, vertices())
 
         EditorFixture.command("CMD_UNDO")
         assertNull(onUi { mesh.findExtension<CControllerExtension>() })

@@ -2,6 +2,7 @@ package com.telvifen.cubism.view.context.action.action_meshEditor.stroke_mesh
 
 import com.telvifen.cubism.view.context.action.LineMeshSetting
 import com.telvifen.cubism.view.context.actionManager.SelectionGroupAction
+import com.telvifen.cubism.view.palette.tool.toolMode.meshEditor.MeshSymmetry
 import com.telvifen.doc.CoordType
 import com.telvifen.graphics3d.type.GVector2
 import com.telvifen.undo.SimpleUndo
@@ -44,6 +45,15 @@ object StrokeMeshGenerator {
         mesh.removeAllEdges()
         mesh.removeAllPoints()
         mesh.initByIndices(positions, indices, CoordType.CANVAS)
+        // With the mesh editor's mirror editing on, the strip is added again at its mirrored place.
+        if (MeshSymmetry.symmetryEnabled) {
+            val mirrored = positions.copyOf()
+            for (i in 0 until positions.size / 2) MeshSymmetry.mirrorPoint(GVector2(positions[i * 2], positions[i * 2 + 1])).let {
+                mirrored[i * 2] = it.x
+                mirrored[i * 2 + 1] = it.y
+            }
+            mesh.initByIndices(mirrored, indices, CoordType.CANVAS)
+        }
         mesh.setPositionUpdated()
         mesh.setEdgeUpdated()
     }

@@ -24,6 +24,8 @@ import com.telvifen.cubism.doc.selection.ACGuidSelection
 import com.telvifen.cubism.pack.CECompletePack
 import com.telvifen.cubism.view.ModelUpdater
 import com.telvifen.cubism.view.context.action.BrushSelectionTools
+import com.telvifen.cubism.doc.model.extension.controller.CControllerExtension
+import com.telvifen.cubism.doc.model.extension.controller.ControllerPointRef
 import com.telvifen.cubism.doc.model.extension.controller.ControllerToolAction
 import com.telvifen.cubism.view.context.action.LassoActions
 import com.telvifen.cubism.view.context.action.DeformBrushAction
@@ -44,6 +46,7 @@ import com.telvifen.cubism.view.context.actionManager.TransformActionPack
 import com.telvifen.cubism.view.context.drawImpl.MeshEditOverlay
 import com.telvifen.cubism.view.context.temporaryHandler.TemporaryHandlerManager
 import com.telvifen.cubism.view.context.toolbar.ModelingToolbar
+import com.telvifen.cubism.view.palette.tool.toolMode.ToolGroup_Controller
 import com.telvifen.cubism.doc.model.affecter.glue.GlueActionGroup
 import com.telvifen.cubism.doc.model.deformer.rotation.RotationDeformerAction
 import com.telvifen.cubism.doc.model.drawable.artPath.ArtPathPenAction
@@ -489,6 +492,7 @@ open class CEViewContext_ModelingView(
         drawImpl.meshOverlay().drawOverlay(doc, completePack)
         ViewOverlays.drawVertexLabels(this)
         drawImpl.drawTemporaryHandler()
+        drawImpl.drawControllers()
         toolbar.syncButtonStates()
         drawImpl.renderState().resetFlg = false
     }
@@ -564,6 +568,32 @@ open class CEViewContext_ModelingView(
             handlerDrawer.dispose()
             handlerDrawer.mode = SortingLayer.Front
             temporaryHandlerManager.currentHandler?.let { it.render(this@CEViewContext_ModelingView, handlerDrawer, it.grabbed) }
+        }
+
+        /** The curves and handles of the controllers, emptied and drawn anew each frame. */
+        private val controllerDrawer = ShapeDrawer(renderSystem)
+
+        /**
+         * Draws the curves of the art meshes' controllers (stippled) and their handles while the
+         * controller tool is on, the selected handles in their own colour.
+         */
+        internal fun drawControllers() {
+            controllerDrawer.dispose()
+            if (completePack.toolGroup != ToolGroup_Controller) return
+            controllerDrawer.mode = SortingLayer.Front
+            val setting = AppSetting.tool.controllerSetting
+            val selected = doc.editMode_modeling.selector.selectedPoints.mapNotNull { (it as? ControllerPointRef)?.getControlPoint() }
+            for (curve in doc.modelSource.allArtMeshes.mapNotNull { it.findExtension<CControllerExtension>() }.flatMap { it.controlCurves }) {
+                curve.points.map { it.getPosOnCanvas(model)!! }.zipWithNext { a, b ->
+                    controllerDrawer.drawGradientLine2D(a, b, setting.lineStippleColor1, setting.lineWidthPixel, toColor = setting.lineStippleColor2)
+                }
+                for (point in curve.points) {
+                    val pos = point.getPosOnCanvas(model)!!
+                    val color = if (selected.any { it === point }) setting.pointColorSelected else setting.pointColorNormal
+                    // pointSizePixel is the radius of the handle; the point is drawn as a square of its diameter
+                    controllerDrawer.drawPoint(pos.x, pos.y, 0f, color, setting.pointSizePixel * 2)
+                }
+            }
         }
 
         /** The ghosts of the onion skin, emptied and drawn anew each frame. */

@@ -49,9 +49,12 @@ class ControllerExtensionTest {
         val before = vertices()
         val nearest = before.indices.minByOrNull { before[it].distance(at) }!!
         fun handleX() = onUi { extension.controlCurves.single().points.first().x }
+        fun colourAt(x: Float, y: Float) = CanvasPictures.onCanvas(x, y).let { CanvasPictures.canvasPixels(it.x to it.y).single() }
         onUi { EditorFixture.appCtrl.mainFrameCtrl.viewCtrl.toolGroupController().doClick() }
+        assertEquals(0x00FF00, colourAt(at.x, at.y), "the tool shows the handle in the colour of a handle not picked")
         CanvasPictures.drag(at.x to at.y, at.x + 10f to at.y, at.x + 20f to at.y)
         assertEquals(at.x + 20f, handleX(), 1f)
+        assertEquals(0xFF0000, colourAt(at.x + 20f, at.y), "the picked handle shows where it was dragged, in the colour of a picked one")
         assertEquals(before[nearest].x + 20f, vertices()[nearest].x, 1f)
         assertEquals(before[nearest].y, vertices()[nearest].y, 1f)
         // Shift adds the handle at the last point

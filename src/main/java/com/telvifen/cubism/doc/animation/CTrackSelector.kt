@@ -2,7 +2,7 @@ package com.telvifen.cubism.doc.animation
 
 import com.telvifen.cubism.doc.animation.movie.track.TrackSelection
 import com.telvifen.cubism.doc.selection.ACGuidSelector
-import com.telvifen.doc.selection.Dirtyable
+import com.telvifen.cubism.view.context.boundingBox.CBoundingBox_forScene
 import com.telvifen.doc.selection.ISelection
 
 /**
@@ -10,23 +10,8 @@ import com.telvifen.doc.selection.ISelection
  */
 class CTrackSelector(val doc: CSceneDocument) : ACGuidSelector<TrackSelection>(), Iterable<TrackSelection> {
 
-    /**
-     * Tracks have no bounding box on the canvas; this only records that the selection changed and
-     * whether the box is hidden ([SelectionBox.temporaryHiding]).
-     */
-    override val boundingBox: SelectionBox = SelectionBox()
-
-    class SelectionBox : Dirtyable {
-        private var dirty = true
-
-        /** Hidden until this is cleared. */
-        var temporaryHiding: Boolean = false
-
-        override fun isAvailable(): Boolean = !dirty && !temporaryHiding
-        override fun setDirty() {
-            dirty = true
-        }
-    }
+    /** The box around the selected tracks on the scene's canvas; hidden until shown again ([CBoundingBox_forScene.temporaryHiding]). */
+    override val boundingBox: CBoundingBox_forScene = CBoundingBox_forScene()
 
     /** Only selections of tracks of this document's scene are valid. */
     override fun validateSelectedItem(selection: ISelection): Boolean =

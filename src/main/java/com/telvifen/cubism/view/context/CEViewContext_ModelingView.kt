@@ -40,6 +40,8 @@ import com.telvifen.cubism.view.context.action.camera.WheelActions
 import com.telvifen.cubism.view.context.actionManager.ActionContext
 import com.telvifen.cubism.view.context.actionManager.ActionPack
 import com.telvifen.cubism.view.context.actionManager.TransformActionPack
+import com.telvifen.cubism.view.context.boundingBox.BoundingBoxDrawEntity
+import com.telvifen.cubism.view.context.boundingBox.BoundingBoxDrawEntity_forModel
 import com.telvifen.cubism.view.context.drawImpl.MeshEditOverlay
 import com.telvifen.cubism.view.context.temporaryHandler.TemporaryHandlerManager
 import com.telvifen.cubism.view.context.toolbar.ModelingToolbar
@@ -52,7 +54,6 @@ import com.telvifen.doc.selection.ISelection
 import com.telvifen.graphics3d.RenderContext
 import com.telvifen.graphics3d.colormesh.ShapeDrawer
 import com.telvifen.graphics3d.component.sorting.SortingLayer
-import com.telvifen.graphics3d.entity.GEntity
 import com.telvifen.graphics3d.geometry.GImageEntity
 import com.telvifen.cubism.doc.modeling.ui.guide.CGuide_Modeling
 import com.telvifen.cubism.setting.AppSetting
@@ -421,12 +422,13 @@ open class CEViewContext_ModelingView(
         super.decideAction(actionContext, finish)
     }
 
-    /** A press landed on a button of the toolbar: the events up to the release are the toolbar's. */
+    /** A press landed on a button of the toolbar or the box: the events up to the release are the button's. */
     private var toolbarPressed = false
 
     /**
-     * The buttons of the toolbar get the mouse first (their rollover, press and click); a press on
-     * one of them does not reach the view's actions, nor do the events after it up to the release.
+     * The buttons of the toolbar and of the selection's box get the mouse first (their rollover,
+     * press and click); a press on one of them does not reach the view's actions, nor do the events
+     * after it up to the release.
      */
     override fun onInputEvent(event: CInputEvent) {
         val mouse = (event as? DragGesture)?.getCurrent() ?: event as? WidgetMouseEvent
@@ -436,7 +438,9 @@ open class CEViewContext_ModelingView(
             val pressed = event.isMousePressed()
             val released = event.isMouseReleased()
             var onButton = false
-            for (button in sceneGraph.objectsOnComponent.traverseAll().filterIsInstance<AGSimpleIconButtonEntity>()) {
+            // The box's buttons are put on the canvas only while each frame is drawn.
+            val boxButtons = drawImpl.boundingBoxEntity().let { if (it.enabled) it.buttons else emptyList() }
+            for (button in sceneGraph.objectsOnComponent.traverseAll().filterIsInstance<AGSimpleIconButtonEntity>() + boxButtons) {
                 if (button.updateMouse(point, pressed, released, pack)) onButton = true
             }
             toolbar.handleAction(pack, sceneGraph)
@@ -487,12 +491,17 @@ open class CEViewContext_ModelingView(
         drawImpl.meshOverlay().drawOverlay(doc, completePack)
         ViewOverlays.drawVertexLabels(this)
         drawImpl.drawTemporaryHandler()
+        updateBoundingBox()
         toolbar.syncButtonStates()
         drawImpl.renderState().resetFlg = false
     }
 
     override fun updateBoundingBox() {
-        drawImpl.boundingBoxEntity().enabled = doc.currentEditMode === doc.editMode_modeling
+        val entity = drawImpl.boundingBoxEntity()
+        entity.enabled = doc.currentEditMode === doc.editMode_modeling
+        // The selection's points move with the parameters too, so the box is worked out each frame.
+        boundingBox_2.setDirty()
+        if (entity.enabled) entity.update(lastActionPack, sceneGraph)
     }
 
     /**
@@ -503,7 +512,7 @@ open class CEViewContext_ModelingView(
         private val meshOverlay by lazy { MeshEditOverlay(this@CEViewContext_ModelingView, CInsets(MENU_MARGIN_TOP, 0, 0, 0)) }
         private val mainOverlay = MainOverlay()
         private val renderState = RenderState()
-        private val boundingBoxEntity = GEntity("Bounding Box").also { sceneGraph.objectsOnCanvas.children.add(it) }
+        private val boundingBoxEntity = BoundingBoxDrawEntity_forModel(this@CEViewContext_ModelingView)
 
         fun meshOverlay(): MeshEditOverlay = meshOverlay
 
@@ -511,7 +520,7 @@ open class CEViewContext_ModelingView(
 
         fun renderState(): RenderState = renderState
 
-        fun boundingBoxEntity(): GEntity = boundingBoxEntity
+        fun boundingBoxEntity(): BoundingBoxDrawEntity = boundingBoxEntity
 
         /** The grid over the canvas ([GridPanelEntity.GridSetting] spacing). */
         val gridEntity = GridPanelEntity().also {

@@ -15,15 +15,19 @@ import com.telvifen.cubism.view.context.action.markerSelection.ParamCtrlMarkerAc
 import com.telvifen.cubism.view.context.action.markerSelection.ParamCtrlMarkerAction2
 import com.telvifen.cubism.view.context.actionManager.MovieTrackActionManager
 import com.telvifen.cubism.view.context.boundingBox.BoundingBoxDrawEntity
+import com.telvifen.cubism.view.context.boundingBox.BoundingBoxDrawEntity_forScene
 import com.telvifen.cubism.view.palette.scene.parameterBookmark.CustomParameterBookmarkLabelController
 import com.telvifen.cubism.view.palette.scene.parameterBookmark.ParameterBookmarkActions
 import com.telvifen.doc.IEditMode
 import com.telvifen.graphics3d.RenderContext
 import com.telvifen.graphics3d.colormesh.ShapeDrawer
 import com.telvifen.graphics3d.component.sorting.SortingLayer
+import com.telvifen.graphics3d.type.GVector2
 import com.telvifen.inspector.HideInInspector
 import com.telvifen.type.CPoint
 import com.telvifen.ui.event.CInputEvent
+import com.telvifen.ui.event.DragGesture
+import com.telvifen.ui.event.WidgetMouseEvent
 
 /**
  * シーンのビュー: shows the scene of an animation document at the current frame of the timeline,
@@ -107,6 +111,42 @@ class CEViewContext_SceneView(
         onionskinDrawer.dispose()
         onionskinDrawer.mode = SortingLayer.Front
         ViewOverlays.drawOnionskin(onionskinDrawer, ViewOverlays.sceneOnionskinGhosts(this))
+        updateBoundingBox()
+    }
+
+    override fun updateBoundingBox() {
+        val entity = eBoundingBox ?: return
+        // The tracks move with the frame, so the box is worked out each frame, from a new action
+        // context (one reads the selected tracks only once).
+        doc.sceneEditMode.selector.boundingBox.setDirty()
+        entity.update(createActionPack(null, null), sceneGraph)
+    }
+
+    /** A press landed on a button of the box: the events up to the release are the button's. */
+    private var boxButtonPressed = false
+
+    /**
+     * The buttons of the box get the mouse first (their rollover, press and click); a press on one
+     * of them does not reach the view's actions, nor do the events after it up to the release.
+     */
+    override fun onInputEvent(event: CInputEvent) {
+        val mouse = (event as? DragGesture)?.getCurrent() ?: event as? WidgetMouseEvent
+        val buttons = eBoundingBox?.buttons
+        if (mouse != null && buttons != null) {
+            val point = GVector2(mouse.localX.toFloat(), mouse.localY.toFloat())
+            val pack = createActionPack(event, mouse.localPoint)
+            var onButton = false
+            for (button in buttons) {
+                if (button.updateMouse(point, event.isMousePressed(), event.isMouseReleased(), pack)) onButton = true
+            }
+            if (event.isMousePressed()) boxButtonPressed = onButton
+            if (boxButtonPressed) {
+                if (event.isMouseReleased()) boxButtonPressed = false
+                repaintCanvas()
+                return
+            }
+        }
+        super.onInputEvent(event)
     }
 
     /** Brings the scene to the dragged values of the markers and redraws it. */
@@ -117,9 +157,9 @@ class CEViewContext_SceneView(
         }
     }
 
-    /** The box drawn around the selection of the scene, once one is set up; null before. */
+    /** The box drawn around the selected tracks of the scene. */
     @HideInInspector
-    var eBoundingBox: BoundingBoxDrawEntity? = null
+    var eBoundingBox: BoundingBoxDrawEntity? = BoundingBoxDrawEntity_forScene()
 
     companion object {
         /** A view of [doc] as a new tab of the main window (the caller makes it current). */

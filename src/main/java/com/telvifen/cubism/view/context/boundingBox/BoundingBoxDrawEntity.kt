@@ -41,11 +41,11 @@ abstract class BoundingBoxDrawEntity : GEntity("Bounding Box") {
     init {
         eBox = GBoxLineEntity("Bounding", GRectF(-1f, -1f, 2f, 2f), 0f).apply {
             lineRenderer.material!!.shader = BlendCompatibility.instance.basicShader()
-            lineRenderer.sortingLayer = SortingLayer.Default
+            lineRenderer.sortingLayer = SortingLayer.Overlay
             lineRenderer.orderInLayer = 0
         }
         eCrossLine = GLineSegmentEntity("CrossLine").apply {
-            lineRenderer.sortingLayer = SortingLayer.Default
+            lineRenderer.sortingLayer = SortingLayer.Overlay
             lineRenderer.orderInLayer = 0
         }
         ePoints = GSimplePointsEntity("Points", BuiltinShaders.simplePointBox).apply {
@@ -56,7 +56,7 @@ abstract class BoundingBoxDrawEntity : GEntity("Bounding Box") {
             pointRenderer.indices = IntArray(8) { it }
             pointRenderer.pointSize = 4f
             pointRenderer.updateMeshData()
-            pointRenderer.sortingLayer = SortingLayer.Default
+            pointRenderer.sortingLayer = SortingLayer.Overlay
             pointRenderer.orderInLayer = 0
         }
 
@@ -66,7 +66,7 @@ abstract class BoundingBoxDrawEntity : GEntity("Bounding Box") {
 
             meshRenderer.material = m
 
-            meshRenderer.sortingLayer = SortingLayer.Default
+            meshRenderer.sortingLayer = SortingLayer.Overlay
             meshRenderer.orderInLayer = 0
         }
 

@@ -54,9 +54,9 @@ class TemporaryHandlerTest {
         val view = onUi { EditorFixture.appCtrl.currentViewContext as CEViewContext_ModelingView }
 
         chooseInCanvasMenu(ActionIds.commands.commandTen())
-        // a little inside the mesh from the handle in the middle of its right edge
+        // a little inside the mesh from the handle in the middle of its right edge, off the cross of the selection's box
         val handle = (view.temporaryHandlerManager.currentHandler as FreeDeformHandler).binder.rm
-        val at = CanvasPictures.onCanvas(handle.x, handle.y, view).let { it.x - 3f to it.y }
+        val at = CanvasPictures.onCanvas(handle.x, handle.y, view).let { it.x - 3f to it.y - 2f }
         val shown = CanvasPictures.canvasPixels(at).single()
         chooseInCanvasMenu(ActionIds.commands.commandTwentyNine())
         // the half-transparent white handle over the blue mesh, then the mesh alone

@@ -4,8 +4,8 @@ package com.telvifen.cubism
  * メッシュ編集のコンテキストメニューなどのコマンド ID ([CEAppCtrl.actionPerformed] が処理する)。
  */
 object CommandIds {
-    /** The command of a drop outside a scene view: make the view under the drop the current one. */
-    fun getDefaultAction(): String = "DUMMY"
+    /** The command of a drop outside a scene view: Add Scene, whose new scene view takes the file in. */
+    fun getDefaultAction(): String = "CMD_ADD_SCENE"
 
     fun meshSelectAll(): String = "CMD_SELECT_ALL"
 

@@ -15,10 +15,13 @@ object FileChooserUtil {
      * (a bare name is proposed in the chooser's current folder).
      */
     fun configure(chooser: JFileChooser, filters: Array<out FileFilter>, defaultFile: File?) {
-        chooser.resetChoosableFileFilters()
-        chooser.isAcceptAllFileFilterUsed = false
+        // the new filters come in before the old ones go, so the chooser never has no filter
+        // selected (a save chooser's extension listener reads the selected one)
+        val old = chooser.choosableFileFilters
         for (f in filters) chooser.addChoosableFileFilter(f)
         if (filters.isNotEmpty()) chooser.fileFilter = filters[0]
+        chooser.isAcceptAllFileFilterUsed = false
+        for (f in old) if (f !in filters) chooser.removeChoosableFileFilter(f)
         if (defaultFile != null) {
             chooser.selectedFile = if (defaultFile.parentFile == null) File(chooser.currentDirectory, defaultFile.name) else defaultFile
         }

@@ -247,6 +247,8 @@ object AnimationController {
             .associateBy { it.id.idString.removePrefix(prefix) }
         val bakeSetting = MotionSyncBakeDialog(track, doc.viewContexts.first(), setting).showDialog() ?: return
         MotionSyncBaker.bake(setting, paramMap, sound, track, bakeSetting)
+        // the bake opens the track edit: closed here, it is one step of the undo
+        TrackEditUtils.finishEdit()
     }
 
     /**

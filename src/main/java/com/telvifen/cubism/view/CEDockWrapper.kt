@@ -38,6 +38,9 @@ class CEDockWrapper(private val mainFrameCtrl: CEMainFrameCtrl) {
     /** Set while a workspace is being changed; the workspace menus then follow without changing it again. */
     private var changing = false
 
+    /** The width of the dock area when it was last hidden. */
+    private var dockWidth = 0
+
     /**
      * パレットをメインウインドウに組み込む: [container] shows [canvas] with the dock area beside it,
      * and every available palette of [paletteList] is registered; floating palettes are owned by
@@ -152,6 +155,11 @@ class CEDockWrapper(private val mainFrameCtrl: CEMainFrameCtrl) {
     /** Shows or hides the dock area beside the canvas; the canvas takes its room while it is hidden. */
     fun setDockAreaVisible(visible: Boolean) {
         val area = _paletteManager.dockArea?.jComponent ?: return
+        // hiding moves the divider to the edge: shown again, the palettes get back the width they had
+        if (visible != area.isVisible) {
+            if (!visible) dockWidth = area.width
+            else (area.parent as? JSplitPane)?.let { it.dividerLocation = it.width - it.dividerSize - dockWidth }
+        }
         area.isVisible = visible
         area.parent?.revalidate()
     }

@@ -1,12 +1,16 @@
 package com.telvifen.cubism.view
 
+import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.appCtrl
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.ui.dock.CPMLayoutWorkspace
+import com.telvifen.ui.dock.CWorkspaceId
 import com.telvifen.util.UUConfig
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import javax.swing.JComboBox
 import javax.swing.JMenuItem
 
 /** Window > Workspace, the palette items of the Window menu, and hiding and restoring the palettes. */
@@ -29,6 +33,11 @@ class WorkspaceTest {
                 assertTrue(shown(ctrl.paletteCtrl_timeline))
                 assertEquals("Animation", UUConfig.get<Any?>("CEDockWrapper.workspace", null))
                 assertTrue(workspaceItem("Animation").isSelected)
+                // the tool bar's combo: the menu's check mark follows
+                val combo = EditorFixture.find<JComboBox<*>>(ctrl.mainFrame.jFrame).single { it.selectedItem is CPMLayoutWorkspace }
+                combo.selectedItem = manager.getWorkspaceById(CWorkspaceId("Modeling"))
+                assertTrue(workspaceItem("Modeling").isSelected)
+                workspaceItem("Animation").doClick()
 
                 // a palette's item of the Window menu hides it and shows it again
                 val partsItem = ctrl.paletteMenuMap[ctrl.paletteCtrl_parts.paletteId]!!
@@ -37,12 +46,17 @@ class WorkspaceTest {
                 partsItem.doClick()
                 assertTrue(shown(ctrl.paletteCtrl_parts))
 
-                // hide the palettes: the dock pane goes, its palettes keep their places; restore brings it back
+                // hide the palettes: the dock pane goes, its palettes keep their places; restore brings it back as wide
+                val dock = manager.dockArea!!.jComponent
+                val width = dock.width
                 view.menuItemHidePalette.doClick()
+                ctrl.mainFrame.jFrame.validate()
                 assertFalse(ctrl.paletteCtrl_param.widget.jComponent.isShowing)
                 assertTrue(shown(ctrl.paletteCtrl_param))
                 view.menuItemRestorePalette.doClick()
+                ctrl.mainFrame.jFrame.validate()
                 assertTrue(ctrl.paletteCtrl_param.widget.jComponent.isShowing)
+                assertEquals(width, dock.width)
             } finally {
                 workspaceItem("Modeling").doClick()
             }

@@ -2,6 +2,7 @@ package com.telvifen.cubism.process.psd
 
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.doc.animation.AnimationTestSupport
 import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
 import com.telvifen.cubism.doc.model.parts.CPartSource
 import com.telvifen.cubism.doc.resources.CLayer
@@ -164,5 +165,12 @@ class PsdImportTest {
         EditorFixture.command("CMD_UNDO")
         assertEquals(0, doc.modelSource.allArtMeshes.size)
         assertEquals(0, doc.modelSource.textureManager.rawImages.size)
+
+        // dropped on the model's view: Add Scene first (its scene view takes dropped files), then the same questions
+        SwingUtilities.invokeLater { AnimationTestSupport.dropFile(file) }
+        EditorFixture.press(EditorFixture.awaitDialog()) // the target version of the new animation
+        choose(EditorFixture.awaitDialog { hasList(it) }, entry)
+        choose(EditorFixture.awaitDialog { hasList(it) }, 0)
+        EditorFixture.await { doc.modelSource.allArtMeshes.size >= 2 }
     }
 }

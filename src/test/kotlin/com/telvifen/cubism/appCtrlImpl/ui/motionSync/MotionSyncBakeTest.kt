@@ -21,7 +21,7 @@ import javax.swing.JRadioButton
  * Animation > Scene > Bake motion sync: the bake settings are chosen in their panel, then the sound
  * is analysed with the model's motion-sync setting (by the stand-in engine, which follows its
  * loudness), and the mouth of the model track takes keys that open it while the sound is loud and
- * close it when it falls silent.
+ * close it when it falls silent; Edit > Undo takes the bake back.
  */
 class MotionSyncBakeTest {
 
@@ -32,7 +32,7 @@ class MotionSyncBakeTest {
     fun theMouthIsKeyedOpenWhileTheSoundIsLoudAndClosedWhenItIsSilent() {
         val (_, track) = AnimationTestSupport.sceneWithModel(dir)
         // one second, loud for its first half
-        AnimationTestSupport.dropSound(AnimationTestSupport.soundFile(dir))
+        val sound = AnimationTestSupport.dropSound(AnimationTestSupport.soundFile(dir))
         onUi {
             val setting = CMotionSyncSettingSource(CMotionSyncSettingId("Voice"), "Voice")
             setting.mapping = MotionSyncPresetManager.defaultPresets().first().mapping.deepCopy(CopyParam.backupParam) as MotionSyncMappingSetting
@@ -47,12 +47,15 @@ class MotionSyncBakeTest {
             button(panel.rootPane, "OK").doClick()
         }
         EditorFixture.awaitClosed(panel)
-        val (loud, silent) = onUi {
-            val mouth = track.keyParamEffect!!.attrList.single { it.id.idString.endsWith("ParamMouthOpenY") } as CMvAttrF
-            val fps = track.sceneSource.movieInfo.fps
-            ((fps * 0.1).toInt()..(fps * 0.3).toInt()).map { mouth.getDoubleValue(it) } to mouth.getDoubleValue((fps * 0.9).toInt())
-        }
-        assertTrue(loud.all { it > 0.3 } && silent < 0.05, "$loud, $silent")
+        val mouth = onUi { track.keyParamEffect!!.attrList.single { it.id.idString.endsWith("ParamMouthOpenY") } as CMvAttrF }
+        val fps = track.sceneSource.movieInfo.fps
+        fun loud() = onUi { ((fps * 0.1).toInt()..(fps * 0.3).toInt()).map { mouth.getDoubleValue(it) } }
+        val silent = onUi { mouth.getDoubleValue((fps * 0.9).toInt()) }
+        assertTrue(loud().all { it > 0.3 } && silent < 0.05, "${loud()}, $silent")
+        // Edit > Undo takes the bake back as one step: its keys go, the sound track dropped before stays
+        EditorFixture.click("CMD_UNDO")
+        assertTrue(loud().all { it < 0.05 }, "${loud()}")
+        assertTrue(onUi { sound in track.sceneSource.allTracks })
         // the choice the bake had is kept for the next one
         val linear = !MotionSyncBakeSetting().isMakingCurve
         kept.saveToConfig()

@@ -14,13 +14,14 @@ import java.awt.Robot
 import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
 import java.io.File
+import javax.swing.JButton
 import javax.swing.JDialog
 import javax.swing.JLabel
 import javax.swing.JTextField
 import javax.swing.KeyStroke
 import javax.swing.SwingUtilities
 
-/** Settings > Shortcuts: a key pressed for a command is its shortcut in the menus and in the user's file after OK. */
+/** Settings > Shortcuts: a key pressed for a command (or read by Import from a file Export wrote) is its shortcut in the menus and in the user's file after OK. */
 class ShortcutSettingDialogTest {
 
     @Test
@@ -45,12 +46,21 @@ class ShortcutSettingDialogTest {
             EditorFixture.await { input.isActive }
             Robot().apply { keyPress(KeyEvent.VK_F6); keyRelease(KeyEvent.VK_F6) }
             EditorFixture.awaitClosed(input)
+            // the buttons right of the list, from Import to Export (the column of the last "..." one): Export writes
+            // the key map, Import reads one back, here edited to F7
+            val (import, export) = onUi { find<JButton>(find<JButton>(dialog).last { it.isShowing && it.text == "..." }.parent).let { it.first() to it.last() } }
+            val file = File.createTempFile("keys", ".xml").also { it.delete() }
+            EditorFixture.choose(EditorFixture.clickForDialog(export), file)
+            EditorFixture.answer({ it !== dialog }) { EditorFixture.pressOk(it) }
+            file.writeText(file.readText().replace("\"F6\"", "\"F7\""))
+            EditorFixture.choose(EditorFixture.clickForDialog(import), file)
+            EditorFixture.answer({ it !== dialog }) { EditorFixture.pressOk(it) }
             press(dialog)
             onUi { }
 
-            assertEquals(listOf("F6"), onUi { manager.keymap().findBinding("CMD_SAVE_AS")!!.strokes.map { it.toText() } })
-            assertEquals(KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0), onUi { appCtrl.mainFrameCtrl.viewCtrl.menuItemFileSaveAs.jMenuItem.accelerator })
-            assertTrue(File(ResourceUtils.getDataDir(), AppContext.shortcutFileName()).readText().contains("F6"))
+            assertEquals(listOf("F7"), onUi { manager.keymap().findBinding("CMD_SAVE_AS")!!.strokes.map { it.toText() } })
+            assertEquals(KeyStroke.getKeyStroke(KeyEvent.VK_F7, 0), onUi { appCtrl.mainFrameCtrl.viewCtrl.menuItemFileSaveAs.jMenuItem.accelerator })
+            assertTrue(File(ResourceUtils.getDataDir(), AppContext.shortcutFileName()).readText().contains("F7"))
         } finally {
             onUi { if (dialog.isShowing) dialog.dispose() }
             onUi {

@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import javax.swing.JComboBox
 import javax.swing.JMenuItem
+import javax.swing.plaf.basic.ComboPopup
+import java.awt.event.MouseEvent
 
 /** Window > Workspace, the palette items of the Window menu, and hiding and restoring the palettes. */
 class WorkspaceTest {
@@ -33,9 +35,14 @@ class WorkspaceTest {
                 assertTrue(shown(ctrl.paletteCtrl_timeline))
                 assertEquals("Animation", UUConfig.get<Any?>("CEDockWrapper.workspace", null))
                 assertTrue(workspaceItem("Animation").isSelected)
-                // the tool bar's combo: the menu's check mark follows
+                // the tool bar's combo, opened and chosen from with the mouse: the menu's check mark follows
                 val combo = EditorFixture.find<JComboBox<*>>(ctrl.mainFrame.jFrame).single { it.selectedItem is CPMLayoutWorkspace }
-                combo.selectedItem = manager.getWorkspaceById(CWorkspaceId("Modeling"))
+                assertTrue(combo.width > 0) // a user can reach it
+                EditorFixture.mousePress(combo)
+                val list = (combo.ui.getAccessibleChild(combo, 0) as ComboPopup).list
+                val row = (0 until combo.itemCount).single { combo.getItemAt(it) == manager.getWorkspaceById(CWorkspaceId("Modeling")) }
+                val at = list.getCellBounds(row, row).location.apply { translate(4, 4) }
+                for (id in listOf(MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_RELEASED)) list.dispatchEvent(MouseEvent(list, id, 0, 0, at.x, at.y, 1, false, MouseEvent.BUTTON1))
                 assertTrue(workspaceItem("Modeling").isSelected)
                 workspaceItem("Animation").doClick()
 

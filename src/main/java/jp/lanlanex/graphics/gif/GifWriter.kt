@@ -42,7 +42,7 @@ class GifWriter(file: File, private val loop: Boolean) : Closeable {
      */
     fun addFrame(image: BufferedImage, x: Int, y: Int, delayMs: Int, disposal: DisposalMethod) {
         val param = writer.defaultWriteParam
-        val metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(image), param)
+        val metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier(image), param)
         val format = metadata.nativeMetadataFormatName
         val root = metadata.getAsTree(format) as IIOMetadataNode
 

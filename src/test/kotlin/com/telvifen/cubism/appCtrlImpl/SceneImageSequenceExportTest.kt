@@ -91,7 +91,8 @@ class SceneImageSequenceExportTest {
             assertEquals(2, reader.getNumImages(true))
             val first = reader.read(0)
             assertEquals(listOf(200, 150), listOf(first.width, first.height))
-            assertEquals(0xFF0000FF.toInt(), first.getRGB(75, 50))
+            // the frame's colours as they are: red, green, blue
+            assertEquals(listOf(0xFFFF0000, 0xFF00FF00, 0xFF0000FF).map { it.toInt() }, listOf(115, 155, 75).map { first.getRGB(it, 50) })
             // 11 and 9 frames at 30 a second, in hundredths
             val delays = (0 until 2).map {
                 val tree = reader.getImageMetadata(it).getAsTree("javax_imageio_gif_image_1.0")
@@ -104,11 +105,12 @@ class SceneImageSequenceExportTest {
     }
 
     /**
-     * A model with a blue square (100, 50, 100 x 100 on a canvas of 400 x 300) saved, and dropped on
-     * a new scene of the same size, the current view.
+     * A model with a blue square (100, 50, 100 x 100 on a canvas of 400 x 300), a red and a green
+     * strip beside it saved, and dropped on a new scene of the same size, the current view.
      */
     private fun sceneWithModel(): CSceneDocument {
-        val doc = CanvasPictures.openModel(400, 300, Layer("eye", 100, 50, 100, 100, Color.BLUE))
+        val doc = CanvasPictures.openModel(400, 300, Layer("eye", 100, 50, 100, 100, Color.BLUE),
+            Layer("red", 210, 50, 40, 100, Color.RED), Layer("green", 290, 50, 40, 100, Color.GREEN))
         val modelFile = File(dir, "model.cmo3")
         assertTrue(onUi { doc.saveDocument(modelFile) })
         val scene = AnimationTestSupport.addScene()

@@ -142,7 +142,7 @@ abstract class ACParameterControllableSource : ICopyable {
         _keyformGridSource.setup(this)
         keyformMorphTargetSet.setup(this)
         keyforms.forEach { it._source = this }
-        extensions.forEach { it._owner = this }
+        extensions.forEach { it.setup(this) }
     }
 
     /** デフォーマに動かされない（キャンバスに直接置かれる）とき true */
@@ -436,7 +436,7 @@ abstract class ACParameterControllableSource : ICopyable {
                 t.baseKeyformGuid = t.baseKeyformGuid?.let { newGuids[it] ?: it }
             }
         }
-        extensions = CArrayList(src.extensions.map { (it.deepCopy(param) as ACExtension).also { e -> e._owner = this } })
+        extensions = CArrayList(src.extensions.map { (it.deepCopy(param) as ACExtension).also { e -> e.setup(this) } })
         _keyformGridSource.setup(this)
         keyformMorphTargetSet.setup(this)
         forms.forEach { it._source = this }

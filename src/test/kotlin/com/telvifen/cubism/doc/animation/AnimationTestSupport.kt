@@ -9,6 +9,7 @@ import com.telvifen.cubism.doc.model.EffectParameterType
 import com.telvifen.cubism.doc.model.id.CParameterId
 import com.telvifen.cubism.doc.model.param.CParameterSource
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
+import com.telvifen.cubism.view.palette.timeline.insidePanel.ATrackRowPanel
 import com.telvifen.util.SwingTaskRunner
 import java.io.File
 import javax.sound.sampled.AudioFileFormat
@@ -16,6 +17,7 @@ import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioInputStream
 import javax.sound.sampled.AudioSystem
 import javax.swing.JMenuItem
+import javax.swing.JSplitPane
 import javax.swing.SwingUtilities
 import java.awt.event.MouseEvent
 import com.telvifen.ui.dock.CWorkspaceId
@@ -85,18 +87,26 @@ object AnimationTestSupport {
     /** Window > Workspace > Animation: the timeline palette shows. */
     fun showTimeline() = onUi { EditorFixture.appCtrl.mainFrameCtrl.dockManager.changeWorkspace(CWorkspaceId("Animation")) }
 
-    /** Right-clicks the row of [track] in the timeline and returns the items of the menu that shows. */
+    /**
+     * Right-clicks the name of [track] in its row of the timeline, as the pointer does (the window
+     * sends the press to the component under it), and returns the items of the menu that shows
+     * (closed again, as choosing one of them closes it).
+     */
     fun trackMenu(track: ICMvTrack_Source): List<JMenuItem> {
-        EditorFixture.await { TimelineState.palette.findRowPanel(track)?.jComponent?.let { it.isShowing && it.height > 0 } == true }
+        fun name() = (TimelineState.palette.findRowPanel(track) as ATrackRowPanel?)?.nameLabel?.jComponent
+        // the rows given the room above the graph editor, as dragging the divider between them does
+        onUi { (TimelineState.palette.scrollPane().jComponent.parent as JSplitPane).setDividerLocation(0.9) }
+        EditorFixture.await { name()?.let { it.isShowing && !it.visibleRect.isEmpty } == true }
         onUi {
-            val palette = TimelineState.palette
-            val row = palette.findRowPanel(track)!!.jComponent
-            val box = palette.trackRowBox().jComponent
-            val p = SwingUtilities.convertPoint(row, 10, 5, box)
-            box.dispatchEvent(MouseEvent(box, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), MouseEvent.BUTTON3_DOWN_MASK, p.x, p.y, 1, true, MouseEvent.BUTTON3))
+            // the part of the name the timeline shows
+            val name = name()!!
+            val shown = name.visibleRect
+            val window = SwingUtilities.getWindowAncestor(name)
+            val p = SwingUtilities.convertPoint(name, shown.x + 5, shown.y + shown.height / 2, window)
+            window.dispatchEvent(MouseEvent(window, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), MouseEvent.BUTTON3_DOWN_MASK, p.x, p.y, 1, true, MouseEvent.BUTTON3))
         }
         EditorFixture.await { EditorFixture.popupMenu() != null }
-        return onUi { EditorFixture.popupMenu()!!.subElements.filterIsInstance<JMenuItem>() }
+        return onUi { EditorFixture.popupMenu()!!.let { it.isVisible = false; it.subElements.filterIsInstance<JMenuItem>() } }
     }
 
     /** Takes the scenes of every open animation out of the project, as closing them does. */

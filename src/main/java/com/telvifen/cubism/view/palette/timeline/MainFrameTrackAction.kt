@@ -11,7 +11,7 @@ class MainFrameTrackAction(
     private val track: ICMvTrack_Source,
 ) : Function1<ActionEventWrapper, Unit> {
     override fun invoke(event: ActionEventWrapper) {
-        // Loads the group into the main frame window, not the default target of load().
+        // Exports the group over the main frame window.
         ParamCtrlGroupLoader.loadInWindow(
             this.track as IParamCtrlSupportedTrackSource,
             this.handler.controller.pack.mainFrameCtrl.mainFrame as CWindow,

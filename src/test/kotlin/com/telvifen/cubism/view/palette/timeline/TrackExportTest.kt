@@ -7,15 +7,21 @@ import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.animation.AnimationTestSupport
 import com.telvifen.cubism.doc.animation.movie.effect.attr.CMvAttrF
 import com.telvifen.cubism.doc.animation.movie.effect.attr.value.CMutableSequence
+import com.telvifen.cubism.doc.animation.paramCtrl.paramCtrlGroup.ParamCtrlGroupLoader
+import com.telvifen.cubism.doc.animation.paramCtrl.paramCtrlGroup.ParamCtrlGroupSet
 import net.arnx.jsonic.JSON
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
+import javax.swing.JFileChooser
 import javax.swing.SwingUtilities
 
-/** Export of a track from its menu in the timeline: the track's keyed curves as a motion file. */
+/**
+ * Export of a track from its menu in the timeline: the track's keyed curves as a motion file, and
+ * the parameter controllers of a moc3 track as the file beside its model.
+ */
 class TrackExportTest {
 
     @TempDir
@@ -43,5 +49,22 @@ class TrackExportTest {
         assertEquals(listOf(0.0, 0.0), segments.take(2))
         // the key at frame 15: 1.0 at half a second
         assertTrue(segments.windowed(2).contains(listOf(0.5, 1.0)), "$segments")
+    }
+
+    @Test
+    @Suppress("DEPRECATION")
+    fun exportOfTheControllersOfATrackWritesThemBesideItsModel() {
+        val (tracks, mesh) = AnimationTestSupport.moc3Scene(dir)
+        val marker = AnimationTestSupport.addController(tracks.single(), mesh)
+
+        val export = AnimationTestSupport.trackMenu(tracks.single()).last()
+        onUi { SwingUtilities.invokeLater { export.doClick() } }
+        // the file proposed, beside the model
+        answer { onUi { EditorFixture.find<JFileChooser>(it).single().approveSelection() } }
+        EditorFixture.await { File(dir, "model.paramctrl").isFile }
+        val read = ParamCtrlGroupSet()
+        assertTrue(ParamCtrlGroupLoader.load(File(dir, "model.moc3"), read))
+        assertEquals(listOf(marker.guid), read.paramCtrlMarkerList.map { it.guid })
+        AnimationTestSupport.closeAnimations()
     }
 }

@@ -47,13 +47,12 @@ object ParamCtrlGroupLoader {
         return loaded
     }
 
-    /** Asks (over [window]) for a controller file and reads it into [track]. */
+    /** Exports the controllers of [track] to the file chosen (over [window]); the file beside its model is proposed. */
     fun loadInWindow(track: IParamCtrlSupportedTrackSource, window: CWindow): Boolean {
         val chooser = JFileChooser(track.modelSourceFile?.parentFile)
-        if (chooser.showOpenDialog(window.jWindow) != JFileChooser.APPROVE_OPTION) return false
-        val loaded = load(chooser.selectedFile ?: return false, track.paramCtrlGrpSet)
-        if (loaded) track.resetAttrParamCtrlGroup()
-        return loaded
+        track.modelSourceFile?.let { chooser.selectedFile = fileFor(it) }
+        if (chooser.showSaveDialog(window.jWindow) != JFileChooser.APPROVE_OPTION) return false
+        return save(chooser.selectedFile ?: return false, track.paramCtrlGrpSet)
     }
 
     /** Writes the controllers of [set] to [file]. */

@@ -2,6 +2,7 @@ package com.telvifen.cubism.doc.model.deformer.autoYure
 
 import app.text.Messages
 import com.telvifen.cubism.doc.model.CModel
+import com.telvifen.cubism.doc.model.deformer.DeformerCommands
 import com.telvifen.cubism.doc.model.deformer.RotationDeformerFactory
 import com.telvifen.cubism.doc.model.deformer.warp.CWarpDeformerForm
 import com.telvifen.cubism.doc.model.drawable.ACDrawableSource
@@ -108,10 +109,7 @@ object AutoYureDeformer {
             model, name, first.parent, 0, parentGuid, 5, 5, 2, 2, rect
         )
         undo += addUndo
-        for (t in targets) {
-            undo += t.createUndoable_forBasicSettings("Auto Yure")
-            t.setTargetDeformerGuid(deformer.guid)
-        }
+        for (t in targets) DeformerCommands.setTargetDeformer(model, t, deformer.guid, undo, true)
         deformer.extensions.add(CAutoYureConfigExtension(deformer))
 
         val parameter = CParameterSource(source.handler.createId(CParameterId("ParamYure")), name, -1f, 1f, 0f)

@@ -6,7 +6,6 @@ import com.telvifen.cubism.view.palette.timeline.InternalCtrl_TimelinePalette
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineColors
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineIcons
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
-import com.telvifen.cubism.view.palette.timeline.Utils.TimelineUtils
 import com.telvifen.cubism.view.palette.timeline.insidePanel.ARowEditPanel
 import com.telvifen.cubism.view.palette.timeline.insidePanel.ATrackRowPanel
 import com.telvifen.cubism.view.palette.timeline.insidePanel.track.TrackStateButton
@@ -48,7 +47,6 @@ class GroupRowPanel(
             +nameLabel
         }
         header.setHgrow(nameLabel, FillPolicy.ALWAYS)
-        header.setOnMousePressed { TimelineUtils.selectTrack(track) }
         foldingPane.setTop(header)
         foldingPane.setChild(childVbox)
         jComponent = foldingPane.jFoldingPanel

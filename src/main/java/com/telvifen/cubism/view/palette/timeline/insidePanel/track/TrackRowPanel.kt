@@ -7,7 +7,6 @@ import com.telvifen.cubism.view.palette.timeline.InternalCtrl_TimelinePalette
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineColors
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineIcons
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
-import com.telvifen.cubism.view.palette.timeline.Utils.TimelineUtils
 import com.telvifen.cubism.view.palette.timeline.insidePanel.ARowEditPanel
 import com.telvifen.cubism.view.palette.timeline.insidePanel.ATrackRowPanel
 import com.telvifen.cubism.view.palette.timeline.insidePanel.effect.EffectRowEditPanel
@@ -58,7 +57,6 @@ class TrackRowPanel(
             formAnimation.addOnAction(FormAnimationDialogResult(track, this))
             with(header) { +formAnimation }
         }
-        header.setOnMousePressed { TimelineUtils.selectTrack(track) }
         foldingPane.setTop(header)
         for (effect in track.effectManager.effectList) {
             val effectEdit = EffectRowEditPanel(effect)

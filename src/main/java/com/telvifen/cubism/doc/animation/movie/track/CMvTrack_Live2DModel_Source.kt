@@ -254,12 +254,12 @@ class CMvTrack_Live2DModel_Source : ICMvTrack_Linked<CModelSource>, IMotion3Expo
 
     override fun createInstance(): CMvTrack_Live2DModel_Instance = CMvTrack_Live2DModel_Instance(this)
 
-    /** The model canvas centred on the track origin. */
+    /** The model canvas from the track origin, where the model instance draws it. */
     override fun getBounds(framePos: FramePos): GRectF {
         if (!isSourceValid) return super.getBounds(framePos)
         val width = model.canvas.pixelWidth.toFloat()
         val height = model.canvas.pixelHeight.toFloat()
-        return GRectF(originPoint.x - width / 2, originPoint.y - height / 2, width, height)
+        return GRectF(originPoint.x, originPoint.y, width, height)
     }
 
     // COPY ////////////////////////////////////////////////////////////

@@ -201,7 +201,7 @@ public class CMvTrack_Scene_Source extends ICMvTrack_Source {
         return new CMvTrack_Scene_Instance(this);
     }
 
-    /** The canvas of the other scene centred on the track origin. */
+    /** The canvas of the other scene from the track origin, where its instance draws it. */
     @Override
     public GRectF getBounds(FramePos framePos) {
         CSceneSource scene = getResourceSceneSourceOrNull();
@@ -210,7 +210,7 @@ public class CMvTrack_Scene_Source extends ICMvTrack_Source {
         }
         float w = scene.getCanvas().getPixelWidth();
         float h = scene.getCanvas().getPixelHeight();
-        return new GRectF(originPoint.x - w / 2, originPoint.y - h / 2, w, h);
+        return new GRectF(originPoint.x, originPoint.y, w, h);
     }
 
     // COPY ////////////////////////////////////////////////////////////

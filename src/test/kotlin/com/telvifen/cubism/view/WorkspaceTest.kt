@@ -3,6 +3,7 @@ package com.telvifen.cubism.view
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.appCtrl
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
 import com.telvifen.ui.dock.CPMLayoutWorkspace
 import com.telvifen.ui.dock.CWorkspaceId
 import com.telvifen.util.UUConfig
@@ -12,6 +13,8 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import javax.swing.JComboBox
 import javax.swing.JMenuItem
+import javax.swing.JSplitPane
+import javax.swing.SwingUtilities
 import javax.swing.plaf.basic.ComboPopup
 import java.awt.event.MouseEvent
 
@@ -35,6 +38,16 @@ class WorkspaceTest {
                 assertTrue(shown(ctrl.paletteCtrl_timeline))
                 assertEquals("Animation", UUConfig.get<Any?>("CEDockWrapper.workspace", null))
                 assertTrue(workspaceItem("Animation").isSelected)
+                // the room the timeline's tracks get, left at the divider above the timeline, is kept when the workspace comes back
+                val frame = ctrl.mainFrame.jFrame.apply { validate() }
+                (SwingUtilities.getAncestorOfClass(JSplitPane::class.java, ctrl.paletteCtrl_timeline.widget.jComponent) as JSplitPane).dividerLocation = 300
+                frame.validate()
+                val tracks = TimelineState.palette.scrollPane().jComponent
+                val height = tracks.height
+                workspaceItem("Modeling").doClick()
+                workspaceItem("Animation").doClick()
+                frame.validate()
+                assertEquals(height, tracks.height)
                 // the tool bar's combo, opened and chosen from with the mouse: the menu's check mark follows
                 val combo = EditorFixture.find<JComboBox<*>>(ctrl.mainFrame.jFrame).single { it.selectedItem is CPMLayoutWorkspace }
                 assertTrue(combo.width > 0) // a user can reach it

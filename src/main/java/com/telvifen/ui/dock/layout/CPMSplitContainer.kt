@@ -6,6 +6,7 @@ import com.telvifen.ui.dock.CPMPaletteManager
 import javax.swing.JComponent
 import javax.swing.JPanel
 import javax.swing.JSplitPane
+import kotlin.math.roundToInt
 
 /**
  * 分割コンテナ: parts side by side ([horizontal]) or one above the other, with movable dividers.
@@ -46,7 +47,15 @@ class CPMSplitContainer() : ICPMComponent {
     /** The parts from [from] on: the first against a split of the rest. */
     private fun split(comps: List<JComponent>, from: Int): JComponent {
         if (from == comps.size - 1) return comps[from]
-        val pane = JSplitPane(if (horizontal) JSplitPane.HORIZONTAL_SPLIT else JSplitPane.VERTICAL_SPLIT, comps[from], split(comps, from + 1))
+        val pane = object : JSplitPane(if (horizontal) HORIZONTAL_SPLIT else VERTICAL_SPLIT, comps[from], split(comps, from + 1)) {
+            // laid out the first time: the divider where the kept shares put it, not where the preferred sizes do
+            override fun doLayout() {
+                val size = if (horizontal) width else height
+                val total = (from until items.size).sumOf { weight(it) }
+                if (dividerLocation < 0 && size > 0 && weights.size == items.size && total > 0) dividerLocation = (size * weight(from) / total).roundToInt()
+                super.doLayout()
+            }
+        }
         val rest = (from until comps.size).sumOf { weight(it) }
         pane.resizeWeight = if (rest > 0) weight(from) / rest else 0.5
         pane.isContinuousLayout = true

@@ -17,7 +17,6 @@ import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioInputStream
 import javax.sound.sampled.AudioSystem
 import javax.swing.JMenuItem
-import javax.swing.JSplitPane
 import javax.swing.SwingUtilities
 import java.awt.event.MouseEvent
 import com.telvifen.ui.dock.CWorkspaceId
@@ -94,8 +93,6 @@ object AnimationTestSupport {
      */
     fun trackMenu(track: ICMvTrack_Source): List<JMenuItem> {
         fun name() = (TimelineState.palette.findRowPanel(track) as ATrackRowPanel?)?.nameLabel?.jComponent
-        // the rows given the room above the graph editor, as dragging the divider between them does
-        onUi { (TimelineState.palette.scrollPane().jComponent.parent as JSplitPane).setDividerLocation(0.9) }
         EditorFixture.await { name()?.let { it.isShowing && !it.visibleRect.isEmpty } == true }
         onUi {
             // the part of the name the timeline shows

@@ -3,6 +3,7 @@ package com.telvifen.uibuilder
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.onUi
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.Frame
 import java.awt.event.InputEvent
@@ -34,6 +35,8 @@ class UBAppCtrlTest {
         selectRow(frame, 4)
         click(frame, "CMD_DELETE")
         choose(frame, "CMD_SAVE_AS", saved)
+        // the opened layout's ids are written back
+        assertTrue(saved.readText().contains("cx:id=\"mainContainer\""))
         // a new document first, so the rows below are the saved file's
         click(frame, "CMD_NEW")
         open(frame, saved)

@@ -2,6 +2,7 @@ package com.telvifen.ui.cx.attribute
 
 import com.telvifen.type.CIcon
 import com.telvifen.ui.cx.CXLoader
+import com.telvifen.uibuilder.doc.DocumentOptions
 import org.apache.logging.log4j.LogManager
 import org.jdom.Content
 import org.jdom.Element
@@ -129,6 +130,8 @@ class CXDocument(
     private fun applyAttributes(obj: Any, element: Element, id: String) {
         for (attr in element.attributes) {
             attr as org.jdom.Attribute
+            // Recorded as written (cx:id too): the UI builder's saver writes a widget's recorded values back.
+            DocumentOptions.setOption(obj, attr.qualifiedName, attr.value)
             if (attr.namespace == CXLoader.cxNamespace) continue
             val setter = AttributeParser.findSetter(obj, attr.name)
             // A property with a private setter (`private set`, as LibraryItem's) is set through its field.

@@ -42,7 +42,10 @@ class UBAppCtrlTest {
         open(frame, saved)
 
         assertEquals(listOf("CBorderPane", "CSimplePane", "CHBox", "CButton"), rows(frame))
-        onUi { Frame.getFrames().filter { it.title.startsWith("UI Builder") }.forEach { it.dispose() } }
+        // Help > About opens a window that can be read
+        click(frame, "CMD_ABOUT")
+        assertTrue(onUi { Frame.getFrames().single { it.isShowing && it.title == "About" }.width } > 100)
+        onUi { Frame.getFrames().filter { it.title.startsWith("UI Builder") || it.title == "About" }.forEach { it.dispose() } }
     }
 
     private fun item(frame: JFrame, cmd: String): JMenuItem = onUi {

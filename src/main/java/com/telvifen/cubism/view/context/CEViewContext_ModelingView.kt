@@ -16,6 +16,7 @@ import com.telvifen.cubism.doc.model.CModel
 import com.telvifen.cubism.doc.model.ModelImageRenderer
 import com.telvifen.cubism.doc.model.deformer.ACDeformer
 import com.telvifen.cubism.doc.model.drawable.ACDrawable
+import com.telvifen.cubism.doc.model.drawable.artMesh.DrawEntity_EditableMesh
 import com.telvifen.cubism.doc.model.id.CParameterId
 import com.telvifen.cubism.doc.modeling.ui.viewer.ViewerUI_Main
 import app.text.Messages
@@ -45,10 +46,13 @@ import com.telvifen.cubism.view.context.actionManager.ActionPack
 import com.telvifen.cubism.view.context.actionManager.TransformActionPack
 import com.telvifen.cubism.view.context.boundingBox.BoundingBoxDrawEntity
 import com.telvifen.cubism.view.context.boundingBox.BoundingBoxDrawEntity_forModel
+import com.telvifen.cubism.view.context.drawImpl.EditableMeshSelectionEntity
 import com.telvifen.cubism.view.context.drawImpl.MeshEditOverlay
 import com.telvifen.cubism.view.context.temporaryHandler.TemporaryHandlerManager
 import com.telvifen.cubism.view.context.toolbar.ModelingToolbar
 import com.telvifen.cubism.view.palette.tool.toolMode.ToolGroup_Controller
+import com.telvifen.cubism.view.palette.tool.toolMode.meshEditor.ToolMode_MeshEdit_Manual
+import com.telvifen.cubism.view.palette.tool.toolMode.meshEditor.ToolMode_MeshEdit_Manual.MeshEditSubTool
 import com.telvifen.cubism.doc.model.affecter.glue.GlueActionGroup
 import com.telvifen.cubism.doc.model.deformer.rotation.RotationDeformerAction
 import com.telvifen.cubism.doc.model.drawable.artPath.ArtPathPenAction
@@ -494,6 +498,7 @@ open class CEViewContext_ModelingView(
         toolbar.handleAction(lastActionPack, sceneGraph)
         drawImpl.updateGridAndGuides()
         drawImpl.meshOverlay().drawOverlay(doc, completePack)
+        drawImpl.drawEditedMeshes()
         ViewOverlays.drawVertexLabels(this)
         drawImpl.drawTemporaryHandler()
         drawImpl.drawControllers()
@@ -541,6 +546,30 @@ open class CEViewContext_ModelingView(
         }
 
         private var gridBuiltFor: List<Any>? = null
+
+        /** The meshes edited in the mesh edit mode (their edges, points and selected points). */
+        val editedMeshesEntity = EditableMeshSelectionEntity().also { sceneGraph.objectsOnCanvas.children.add(it) }
+
+        /** The strokes drawn for the stroke mesh (merged into one path). */
+        val strokeEntity = GSimpleLinesEntity("Stroke Mesh Path", BuiltinShaders.simpleLine).also {
+            it.lineRenderer.sortingLayer = SortingLayer.Front
+            sceneGraph.objectsOnCanvas.children.add(it)
+        }
+
+        /**
+         * While the document is in mesh edit, draws each edited mesh in the active style, and the
+         * strokes drawn with the stroke mesh sub-tool; otherwise drops the drawing.
+         */
+        internal fun drawEditedMeshes() {
+            val editDataList = doc.editMode_meshEdit.editDataList.takeIf { doc.currentEditMode === doc.editMode_meshEdit && developSetting.isMeshSelectionDrawEnabled() }
+            if (editDataList == null) editedMeshesEntity.reset()
+            editDataList?.forEachIndexed { drawIndex, editData ->
+                val mesh = editData.editableMesh
+                editedMeshesEntity[editData.artMeshSource, mesh].drawEntity.update(lastActionPack, editData.artMeshSource, mesh, mesh.selection, DrawEntity_EditableMesh.activeStyle(), drawIndex)
+            }
+            strokeEntity.enabled = editDataList != null && ToolMode_MeshEdit_Manual.currentMeshEditSubTool == MeshEditSubTool.STROKE_MESH
+            if (strokeEntity.enabled) strokeEntity.setupLineFromLines(listOf(strokeDataManager.getMergedPath()), STROKE_COLOR, 2f, BuiltinShaders.simpleLine, 3)
+        }
 
         /**
          * Shows the grid while the view's grid is on, built again when its spacing, its colour or
@@ -760,6 +789,9 @@ open class CEViewContext_ModelingView(
 
         /** The colour of the guide lines. */
         private val GUIDE_COLOR = CColor(0f, 0.75f, 1f, 1f)
+
+        /** The colour of the strokes drawn for the stroke mesh. */
+        private val STROKE_COLOR = CColor(1f, 0.5f, 0f, 1f)
 
         /** Set while a popup menu of a modeling view is shown (the hover display pauses). */
         @JvmStatic

@@ -222,9 +222,11 @@ class MeshEditOverlay(
     ) {
         val commands = viewContext.renderSystem.drawCommands
 
-        // The command buffer is fetched before this check, but nothing is drawn outside mesh edit
-        // mode, and the buttons keep their previous enabled state.
-        if (document.currentEditMode != document.editMode_meshEdit) return
+        // Nothing is drawn outside mesh edit mode, and the panel and its buttons go with the mode.
+        if (document.currentEditMode != document.editMode_meshEdit) {
+            disableButtons()
+            return
+        }
 
         val viewportRect = viewContext.cameraManager.viewportRectOnComponent
         val x = viewportRect.x.toFloat()

@@ -1,6 +1,7 @@
 package com.telvifen.cubism.doc.model.drawable.artMesh
 
 import com.telvifen.doc.selection.IPointRef
+import com.telvifen.graphics3d.component.sorting.SortingLayer
 import com.telvifen.graphics3d.editableMesh.GEditableMesh2
 import com.telvifen.graphics3d.editableMesh.GEditableMeshSelection
 import com.telvifen.graphics3d.editableMesh.MeshPointRef2
@@ -33,6 +34,8 @@ class DrawEntity_EditableMesh(name: String) : GEntity(name) {
         Entities.add(children, points)
         Entities.add(children, selectedPoints)
         setIgnoreGroupRenderer(true)
+        // drawn over the meshes' textures
+        listOf(edges, points, selectedPoints).forEach { it.lineRenderer.sortingLayer = SortingLayer.Front }
     }
 
     /**

@@ -14,6 +14,7 @@ import com.telvifen.cubism.view.palette.tool.toolMode.meshEditor.MeshSymmetry
 import com.telvifen.cubism.view.palette.tool.toolMode.meshEditor.ToolMode_MeshEdit_Manual
 import com.telvifen.cubism.view.palette.tool.toolMode.meshEditor.ToolMode_MeshEdit_Manual.MeshEditSubTool
 import com.telvifen.cursor.CursorSet
+import com.telvifen.graphics3d.component.sorting.SortingLayer
 import com.telvifen.graphics3d.editableMesh.GEditableMesh2
 import com.telvifen.graphics3d.editableMesh.MPoint2
 import com.telvifen.graphics3d.editableMesh.MeshPointRef2
@@ -162,7 +163,7 @@ object MeshEditorActions : ContextAction {
     abstract class LineAction(editName: String, private val closed: Boolean) : SubToolAction(editName) {
         protected val line = ArrayList<GVector2>()
 
-        private val entity = GSimpleLinesEntity(editName, BuiltinShaders.simpleLine)
+        private val entity = GSimpleLinesEntity(editName, BuiltinShaders.simpleLine).apply { lineRenderer.sortingLayer = SortingLayer.Front }
 
         override fun begin(pack: ActionPack, undo: GroupUndo) {
             line += pack.canvasPosition

@@ -2,6 +2,7 @@ package com.telvifen.cubism.view.context.action.action_meshEditor
 
 import com.telvifen.cubism.ActionIds
 import com.telvifen.cubism.EditorFixture
+import com.telvifen.cubism.EditorFixture.appCtrl
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.view.gl.CanvasPictures
 import com.telvifen.cubism.view.gl.CanvasPictures.Layer
@@ -70,5 +71,24 @@ class MeshEditSubToolsTest {
         onUi { panel.btnUnBindIt.doClick() }
         assertEquals(4 to 4, points())
         assertEquals(before.map { it.toList() }, sources.map { it.positions.toList() })
+    }
+
+    @Test
+    fun theEditedMeshesAreDrawnAndThePanelGoesWithTheMode() {
+        val doc = CanvasPictures.openModel(400, 300, Layer("a", 50, 50, 100, 100, Color.BLUE), Layer("b", 250, 50, 100, 100, Color.RED))
+        onUi { doc.modelSource.allArtMeshes.forEach { doc.editMode_modeling.selector.addSelected(it.id) } }
+        // where the mesh edit panel shows, at the view's top left
+        val panelAt = onUi { appCtrl.completePack.currentViewContext!!.cameraManager.viewportRectOnComponent.let { it.x + 150f to it.y + 70f } }
+        val before = CanvasPictures.canvasPixels(panelAt)
+        // the mesh's lines (light blue) show over the blue texture, where it has no green
+        fun lineAt(x: Float, y: Float) = CanvasPictures.pixelsAcross(x, y).any { it shr 8 and 255 > 128 }
+        EditorFixture.click(ActionIds.meshEdit())
+        assertTrue(lineAt(100f, 100f), "the diagonal of mesh a")
+        assertTrue(!lineAt(80f, 117f))
+        onUi { ToolMode_MeshEdit_Manual.toolPanel_2.btn_point_add.doClick() }
+        CanvasPictures.drag(80f to 120f)
+        assertTrue(lineAt(80f, 117f), "the added point")
+        onUi { ToolMode_MeshEdit_Manual.toolPanel_2.btnUnBindIt.doClick() }
+        assertEquals(before, CanvasPictures.canvasPixels(panelAt))
     }
 }

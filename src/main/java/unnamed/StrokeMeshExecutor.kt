@@ -2,7 +2,6 @@ package unnamed
 
 import com.telvifen.core.CopyParam
 import com.telvifen.core.ICopyable
-import com.telvifen.cubism.doc.model.drawable.artPath.ArtPathContext
 import com.telvifen.cubism.doc.model.drawable.artPath.Line.Utils.PathMeasure
 import com.telvifen.cubism.pack.CECompletePack
 import com.telvifen.cubism.view.context.action.LineMeshSetting
@@ -125,14 +124,14 @@ object StrokeMeshExecutor {
         // 線から、メッシュを作成する
         val view = z.viewContext()
         val strokeDataManager = view.strokeDataManager
-        val mergedLine = strokeDataManager.getMergedPath()
+        val mergedLines = listOf(strokeDataManager.getMergedPath()) + strokeDataManager.strokeData.separatePaths
         val weightSource = strokeDataManager.getWeightPairs()
         val image = LineMeshSettingProvider.currentSetting()
 
-        // The first element is the subdivided outline and the second the per-point widths; both
-        // are passed on together, so their lengths match.
-        val outline = computeStrokeOutline(image, mergedLine, weightSource)
-        applyStrokeMeshes(list, outline.first, outline.second, image)
+        // The first element of each is the outline and the second the per-point
+        // widths; both are passed on together, so their lengths match. Each path is a band.
+        val outlines = mergedLines.map { computeStrokeOutline(image, it, weightSource) }
+        applyStrokeMeshes(list, outlines, image)
     }
 
     /**
@@ -143,15 +142,16 @@ object StrokeMeshExecutor {
         mergedLine: ArrayList<GVector2>,
         weightSource: ArrayList<Pair<Float, Float>>
     ): Pair<ArrayList<GVector2>, ArrayList<Float>> {
-        val artPath = ArtPathContext()
-        mergedLine.forEach { artPath.addPoint(it, 0f) }
         val array = PathMeasure.length(mergedLine)
 
         // The point count follows the path length and the step size, so a longer stroke or a
         // smaller meshStepPixel gives a denser mesh.
         val driver = LineMeshSetting.divisionCount(array.lastOrNull() ?: 0f, setting.meshStepPixel)
         val width = setting.width
-        val outline = artPath.subdivide(driver).points()
+        // driver equal steps along the line. Dividing each span between the drawn points instead
+        // gave hundreds of points for a drag (a point every pixel or two, some twice at one place),
+        // where points with no direction across had their pair on them.
+        val outline = (0..driver).map { pointAtLength(mergedLine, array, array.last() * it / driver) }.toArrayList()
         val normalizedWeights = StrokeWeightSampler.sampleWeights(outline, weightSource)
         // Sampled weights are scaled by the setting width, so a weight of 0.5 with width 20 gives
         // 10.
@@ -159,13 +159,19 @@ object StrokeMeshExecutor {
         return outline to scaledWeights
     }
 
+    /** The point at [length] along [line], whose lengths from its start are [lengths]. */
+    private fun pointAtLength(line: ArrayList<GVector2>, lengths: FloatArray, length: Float): GVector2 {
+        val i = lengths.indexOfFirst { it >= length }.coerceIn(1, line.size - 1)
+        val span = lengths[i] - lengths[i - 1]
+        return line[i - 1].interpolate(line[i], if (span > 0f) (length - lengths[i - 1]) / span else 0f)
+    }
+
     /**
      * アウトラインと線幅を各対象に適用する
      */
     private fun applyStrokeMeshes(
         list: List<SelectionGroupAction.CheckableEntry>,
-        outline: ArrayList<GVector2>,
-        scaledWeights: ArrayList<Float>,
+        outlines: List<Pair<ArrayList<GVector2>, ArrayList<Float>>>,
         setting: LineMeshSetting
     ) {
         // Every generation starts from the saved meshes, so repeated strokes replace earlier
@@ -174,9 +180,11 @@ object StrokeMeshExecutor {
         assert(restored)
 
         list.forEach {
-            StrokeMeshGenerator.buildMesh(it, outline, scaledWeights,
-                setting
-            )
+            outlines.forEachIndexed { i, (outline, scaledWeights) ->
+                StrokeMeshGenerator.buildMesh(it, outline, scaledWeights,
+                    setting, i > 0
+                )
+            }
         }
     }
 

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.Color
+import kotlin.math.abs
 
 /** The sub-tools of the mesh edit panel on the canvas, each undone inside the mesh edit; Cancel reverts what is left. */
 class MeshEditSubToolsTest {
@@ -70,5 +71,26 @@ class MeshEditSubToolsTest {
         onUi { panel.btnUnBindIt.doClick() }
         assertEquals(4 to 4, points())
         assertEquals(before.map { it.toList() }, sources.map { it.positions.toList() })
+    }
+
+    @Test
+    fun twoStrokesGiveABandEachWithNoPointOnAnother() {
+        val doc = CanvasPictures.openModel(400, 300, Layer("a", 50, 50, 100, 100, Color.BLUE))
+        onUi { doc.editMode_modeling.selector.addSelected(doc.modelSource.allArtMeshes.single().id) }
+        EditorFixture.click(ActionIds.meshEdit())
+        val mesh = onUi { doc.editMode_meshEdit.editDataList!!.single().editableMesh }
+        val panel = ToolMode_MeshEdit_Manual.toolPanel_2
+        onUi { panel.btn_stroke_mesh.doClick() }
+        // two strokes across the square, 60 apart, with a point every pixel as a drag gives
+        for (y in listOf(70f, 130f)) CanvasPictures.drag(*(40..160).map { it.toFloat() to y }.toTypedArray())
+        val (points, indices) = onUi { mesh.points.map { it.x to it.y } to mesh.getGlIndices() }
+        assertEquals(points.size, points.distinct().size, "points on another point")
+        // the triangles cover each band (120 long, as wide as the width setting, 40) once
+        val area = (indices.indices step 3).sumOf { t ->
+            val (a, b, c) = (0..2).map { points[indices[t + it]] }
+            abs((b.first - a.first) * (c.second - a.second) - (b.second - a.second) * (c.first - a.first)) / 2.0
+        }
+        assertEquals(2 * 120 * 40.0, area, 200.0)
+        onUi { panel.btnUnBindIt.doClick() }
     }
 }

@@ -17,13 +17,18 @@ class StrokeData : ICopyable {
 
     val strokes = CArrayList<CArrayList<GVector2>>()
     val mergedPath = CArrayList<GVector2>()
+    /** The paths after [mergedPath] of strokes that touch no path drawn before them: bands of their own. */
+    val separatePaths = CArrayList<CArrayList<GVector2>>()
     val weightInfo = WeightInfo()
 
     /** Adds a drawn stroke and merges all strokes into [mergedPath] again. */
     fun addStrokePathAndUpdateMerged(path: ArrayList<GVector2>) {
         strokes += CArrayList<GVector2>().also { it.addAll(path) }
+        val paths = StrokePathMerger.mergeStrokeList(ArrayList(strokes.map { ArrayList(it) }))
         mergedPath.clear()
-        mergedPath.addAll(StrokePathMerger.mergeStrokeList(ArrayList(strokes.map { ArrayList(it) })).first())
+        mergedPath.addAll(paths.first())
+        separatePaths.clear()
+        paths.drop(1).mapTo(separatePaths) { CArrayList<GVector2>().also { c -> c.addAll(it) } }
     }
 
     /** Moves the point [index] of the merged path to [pos]. */
@@ -34,6 +39,7 @@ class StrokeData : ICopyable {
     fun clearPaths() {
         strokes.clear()
         mergedPath.clear()
+        separatePaths.clear()
         weightInfo.clear()
     }
 
@@ -60,11 +66,14 @@ class StrokeData : ICopyable {
         val src = source as? StrokeData ?: throw IllegalStateException("reinit type mismatch : $source")
         val copiedStrokes = src.strokes.map { s -> CArrayList<GVector2>().also { c -> s.mapTo(c) { GVector2(it) } } }
         val copiedPath = src.mergedPath.map { GVector2(it) }
+        val copiedSeparate = src.separatePaths.map { s -> CArrayList<GVector2>().also { c -> s.mapTo(c) { GVector2(it) } } }
         val copiedWeights = src.weightInfo.toList()
         strokes.clear()
         strokes.addAll(copiedStrokes)
         mergedPath.clear()
         mergedPath.addAll(copiedPath)
+        separatePaths.clear()
+        separatePaths.addAll(copiedSeparate)
         weightInfo.clear()
         weightInfo.addAll(copiedWeights)
     }

@@ -11,13 +11,15 @@ import com.telvifen.undo.SimpleUndo
 object StrokeMeshGenerator {
     /**
      * Replaces the mesh of [entry] by a strip along [outline]: a pair of points across the line
-     * at every outline point, [widths] apart, joined by two triangles per step.
+     * at every outline point, [widths] apart, joined by two triangles per step. With [add] the
+     * strip is added to the mesh (a band of another path) instead.
      */
     fun buildMesh(
         entry: SelectionGroupAction.CheckableEntry,
         outline: ArrayList<GVector2>,
         widths: ArrayList<Float>,
         setting: LineMeshSetting,
+        add: Boolean = false,
     ) {
         if (outline.size < 2) return
         val positions = FloatArray(outline.size * 4)
@@ -42,8 +44,10 @@ object StrokeMeshGenerator {
             intArrayOf(l0, r0, l1, r0, r1, l1).copyInto(indices, i * 6)
         }
         val mesh = entry.mesh()
-        mesh.removeAllEdges()
-        mesh.removeAllPoints()
+        if (!add) {
+            mesh.removeAllEdges()
+            mesh.removeAllPoints()
+        }
         mesh.initByIndices(positions, indices, CoordType.CANVAS)
         // With the mesh editor's mirror editing on, the strip is added again at its mirrored place.
         if (MeshSymmetry.symmetryEnabled) {

@@ -10,18 +10,22 @@ import kotlin.math.atan2
 object StrokePathMerger {
 
     /**
-     * Folds the strokes left to right, each new stroke spliced into the result so far, and returns
-     * a one-element list. An empty list throws from first().
+     * Folds the strokes left to right, each new stroke spliced into the last path it crosses, and
+     * returns the paths. A stroke whose ends cross no path starts a path of its own (joined on to
+     * the path, a band ran across the gap over the others). An empty list throws from first().
      */
     fun mergeStrokeList(strokes: ArrayList<ArrayList<GVector2>>): ArrayList<ArrayList<GVector2>> {
-        val result = arrayListOf<ArrayList<GVector2>>()
-        var merged = strokes.first()
+        val result = arrayListOf(strokes.first())
         for (i in 1 until strokes.size) {
             val next = strokes[i]
+            val target = result.indexOfLast { computeTargetRate(it, orientStroke(it, next)) != TargetRate(null, null) }
+            if (target < 0) {
+                result.add(next)
+                continue
+            }
             // The 0.5 threshold is passed on but mergeTwoStrokes never reads it.
-            merged = mergeTwoStrokes(merged, next, 0.5f)
+            result[target] = mergeTwoStrokes(result[target], next, 0.5f)
         }
-        result.add(merged)
         return result
     }
 

@@ -151,8 +151,12 @@ object EditableMeshUtil {
         return det > 0
     }
 
-    private fun signedArea2(a: GVector2, b: GVector2, c: GVector2): Float =
+    fun signedArea2(a: GVector2, b: GVector2, c: GVector2): Float =
         (b.x - a.x) * (c.y - a.y) - (b.y - a.y) * (c.x - a.x)
+
+    /** 線分 a-b と c-d が互いの内側で交わるか（端で触れるだけなら交わらない） */
+    fun crosses(a: GVector2, b: GVector2, c: GVector2, d: GVector2): Boolean =
+        signedArea2(a, b, c) * signedArea2(a, b, d) < 0f && signedArea2(c, d, a) * signedArea2(c, d, b) < 0f
 
     /** A point on no edge (one just added, not yet joined) splits no triangle: only [connected] count. */
     private fun containsOtherPoint(points: List<MPoint2>, a: Int, b: Int, c: Int, connected: Set<Int>): Boolean {

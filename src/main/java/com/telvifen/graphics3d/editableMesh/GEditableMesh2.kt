@@ -155,7 +155,8 @@ class GEditableMesh2(meshGuid: Guid? = null) : ICopyable {
     }
 
     /**
-     * ドロネー分割で頂点を結ぶ辺を足す（足した辺は AUTO_TRIANGULATION）。
+     * ドロネー分割で頂点を結ぶ辺を足す（足した辺は AUTO_TRIANGULATION）。今の辺は残し、それと交わる辺は足さない。
+     * 辺のない頂点は、入っている三角形を分ける。
      *
      * @param removeOldAutoEdges 先に自動で足した辺を消す
      * @param insideOutlineOnly 今の外周の内側の三角形だけを使う（外周がなければ全て）
@@ -165,15 +166,36 @@ class GEditableMesh2(meshGuid: Guid? = null) : ICopyable {
         if (removeOldAutoEdges) {
             edges.removeAll { it.type == MEdge.EdgeType.AUTO_TRIANGULATION }
         }
+        // a point on no edge splits the triangle it falls in (joined to its corners; a side it lies on goes)
+        val triangles by lazy { EditableMeshUtil.collectTriangles(this).toList().chunked(3).toMutableList() }
+        val joined = edges.flatMapTo(HashSet()) { listOf(it.index1, it.index2) }
+        for (i in points.indices) {
+            if (i in joined) continue
+            val p = points[i]
+            val around = triangles.filter { t -> (0..2).all { k -> points[t[k]] != p && EditableMeshUtil.signedArea2(points[t[k]], points[t[(k + 1) % 3]], p) >= 0f } }
+            for (t in around) {
+                triangles.remove(t)
+                for (k in 0..2) {
+                    addEdgeIfNotExists(i, t[k], MEdge.EdgeType.AUTO_TRIANGULATION)
+                    if (EditableMeshUtil.signedArea2(points[t[k]], points[t[(k + 1) % 3]], p) == 0f) edges.remove(MEdge(t[k], t[(k + 1) % 3]))
+                    else triangles.add(listOf(t[k], t[(k + 1) % 3], i))
+                }
+            }
+        }
+        // the Delaunay edges that cross no edge of the mesh (one crossing would make triangles overlap)
         for (tri in EditableMeshUtil.delaunay(points)) {
             if (outline.isNotEmpty()) {
                 val cx = (points[tri[0]].x + points[tri[1]].x + points[tri[2]].x) / 3f
                 val cy = (points[tri[0]].y + points[tri[1]].y + points[tri[2]].y) / 3f
                 if (outline.none { EditableMeshUtil.isInside(points, it, cx, cy) }) continue
             }
-            addEdgeIfNotExists(tri[0], tri[1], MEdge.EdgeType.AUTO_TRIANGULATION)
-            addEdgeIfNotExists(tri[1], tri[2], MEdge.EdgeType.AUTO_TRIANGULATION)
-            addEdgeIfNotExists(tri[2], tri[0], MEdge.EdgeType.AUTO_TRIANGULATION)
+            for (k in 0..2) {
+                val a = tri[k]
+                val b = tri[(k + 1) % 3]
+                if (MEdge(a, b) !in edges && edges.none { EditableMeshUtil.crosses(points[a], points[b], points[it.index1], points[it.index2]) }) {
+                    addEdgeIfNotExists(a, b, MEdge.EdgeType.AUTO_TRIANGULATION)
+                }
+            }
         }
         setEdgeUpdated()
     }

@@ -2,11 +2,13 @@ package com.telvifen.graphics3d.editableMesh
 
 import app.text.Messages
 import com.telvifen.core.ICopyable
+import com.telvifen.graphics3d.editableMesh.triangulation.GeometryUtil
 import com.telvifen.graphics3d.editableMesh.triangulation.TriPoint
 import com.telvifen.graphics3d.editableMesh.triangulation.Triangle
 import com.telvifen.graphics3d.type.GVector2
 import com.telvifen.undo.GroupUndo
 import com.telvifen.undo.SimpleUndo
+import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 
@@ -184,7 +186,8 @@ class GEditableMeshHandler  //    ～～～ 編集関連 ～～～
         }
         groupUndo += undo
 
-        for (triangle in triangles) {
+        // triangles holds every 3 edges that close, also one around others: the smallest holding the click is the one it is in
+        for (triangle in triangles.sortedBy { abs(GeometryUtil.signedArea2(it.vertexA, it.vertexB, it.vertexC)) }) {
             if (triangle.containsPoint(selected)) {
                 copy.addPoint(triangle.centroid, MPoint2.PointType.NORMAL)
                 copy.autoConnect(true, true)

@@ -71,4 +71,34 @@ class MeshEditSubToolsTest {
         assertEquals(4 to 4, points())
         assertEquals(before.map { it.toList() }, sources.map { it.positions.toList() })
     }
+
+    @Test
+    fun pointsAddedInsideASquareSplitTheTriangleTheyFallIn() {
+        val doc = CanvasPictures.openModel(400, 300, Layer("a", 50, 50, 100, 100, Color.BLUE), Layer("b", 250, 50, 100, 100, Color.RED))
+        onUi { doc.modelSource.allArtMeshes.forEach { doc.editMode_modeling.selector.addSelected(it.id) } }
+        EditorFixture.click(ActionIds.meshEdit())
+        val a = onUi { doc.editMode_meshEdit.editDataList!!.first().editableMesh }
+        val panel = ToolMode_MeshEdit_Manual.toolPanel_2
+        // points, triangles, and the area the triangles cover: the square's 100x100 when none overlap
+        fun shape() = onUi {
+            val i = a.getGlIndices()
+            val p = a.points
+            val area = (i.indices step 3).sumOf { t ->
+                val (u, v, w) = Triple(p[i[t]], p[i[t + 1]], p[i[t + 2]])
+                Math.abs((v.x - u.x) * (w.y - u.y) - (v.y - u.y) * (w.x - u.x)) / 2.0
+            }
+            Triple(p.size, i.size / 3, Math.round(area))
+        }
+        onUi { panel.btn_point_add.doClick() }
+        CanvasPictures.drag(80f to 120f)
+        assertEquals(Triple(5, 4, 10000L), shape())
+        CanvasPictures.drag(130f to 70f)
+        assertEquals(Triple(6, 6, 10000L), shape())
+        // subdivide twice at one place: the triangle the click is in, then the smaller one there
+        onUi { panel.btn_subdivide_mesh.doClick() }
+        CanvasPictures.drag(60f to 140f)
+        CanvasPictures.drag(60f to 140f)
+        assertEquals(Triple(8, 10, 10000L), shape())
+        onUi { panel.btnUnBindIt.doClick() }
+    }
 }

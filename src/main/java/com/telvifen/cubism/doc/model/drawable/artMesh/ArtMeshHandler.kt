@@ -3,6 +3,7 @@ package com.telvifen.cubism.doc.model.drawable.artMesh
 import com.telvifen.cubism.doc.model.ACParameterControllableSource
 import com.telvifen.cubism.doc.model.ControllableHit
 import com.telvifen.cubism.doc.model.drawable.ACDrawableSource
+import com.telvifen.cubism.doc.model.extension.editableMesh.CEditableMeshExtension
 import com.telvifen.cubism.doc.selection.ACParameterControllableSelection
 import com.telvifen.cubism.view.context.actionManager.ActionFormLookup
 import com.telvifen.graphics.CWritableImage
@@ -130,6 +131,8 @@ class ArtMeshHandler(val artMeshSource: CArtMeshSource) : com.telvifen.cubism.do
         var positions = source.positions.copyOf()
         var uvs = source.uvs.copyOf()
         var indices = source.indices.copyOf()
+        // The editable mesh that mesh edit starts from goes back with the shape.
+        var mesh = source.extensions.firstNotNullOfOrNull { it as? CEditableMeshExtension }?.editableMesh?.copyExact()
 
         override fun deepCopy(param: com.telvifen.core.CopyParam): com.telvifen.core.ICopyable = MeshSnapshot(source)
 
@@ -138,6 +141,9 @@ class ArtMeshHandler(val artMeshSource: CArtMeshSource) : com.telvifen.cubism.do
             this.source.positions = s.positions.copyOf()
             this.source.uvs = s.uvs.copyOf()
             this.source.indices = s.indices.copyOf()
+            s.mesh?.let { m -> this.source.extensions.firstNotNullOfOrNull { it as? CEditableMeshExtension }?.editableMesh?.apply {
+                reflectCopy(m); setPositionUpdated(); setEdgeUpdated()
+            } }
             this.source.setMeshUpdatedFlag__testImpl()
         }
     }

@@ -71,4 +71,26 @@ class MeshEditSubToolsTest {
         assertEquals(4 to 4, points())
         assertEquals(before.map { it.toList() }, sources.map { it.positions.toList() })
     }
+
+    @Test
+    fun undoOfAnAppliedEditTakesBackWhatMeshEditStartsFrom() {
+        val doc = CanvasPictures.openModel(400, 300, Layer("a", 50, 50, 100, 100, Color.BLUE), Layer("b", 250, 50, 100, 100, Color.RED))
+        val a = doc.modelSource.allArtMeshes.first()
+        onUi { doc.editMode_modeling.selector.addSelected(a.id) }
+        val panel = ToolMode_MeshEdit_Manual.toolPanel_2
+        fun opened(): Int {
+            EditorFixture.click(ActionIds.meshEdit())
+            return onUi { doc.editMode_meshEdit.editDataList!!.single().editableMesh.points.size }
+        }
+        opened()
+        onUi { panel.btn_point_add.doClick() }
+        CanvasPictures.drag(80f to 120f)
+        onUi { panel.btnBindIt.doClick() }
+        EditorFixture.click("CMD_UNDO")
+        assertEquals(4, opened())
+        onUi { panel.btnUnBindIt.doClick() }
+        EditorFixture.click("CMD_REDO")
+        assertEquals(5, opened())
+        onUi { panel.btnUnBindIt.doClick() }
+    }
 }

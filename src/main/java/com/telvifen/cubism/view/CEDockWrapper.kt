@@ -56,6 +56,8 @@ class CEDockWrapper(private val mainFrameCtrl: CEMainFrameCtrl) {
             val palette = CPMPalette(tab.paletteId, tab.name)
             palette.setPanel(tab.widget, PALETTE_WIDTH, PALETTE_HEIGHT)
             _paletteManager.addPalette(palette)
+            // a tab of a box brought to front or sent behind: the check marks of the window menu follow
+            tab.widget.jComponent.addHierarchyListener { updateWindowMenuItem() }
         }
 
         createPresetWorkspaces()
@@ -164,11 +166,14 @@ class CEDockWrapper(private val mainFrameCtrl: CEMainFrameCtrl) {
         area.parent?.revalidate()
     }
 
-    /** The check marks of the palette items of the window menu follow the palettes shown. */
+    /**
+     * The check marks of the palette items of the window menu follow the palettes shown: placed in
+     * the current workspace and in front of their box (the tabs behind are made invisible).
+     */
     fun updateWindowMenuItem() {
         for ((id, item) in mainFrameCtrl.paletteMenuMap) {
             val palette = _paletteManager.findPalette(id) ?: continue
-            item.isSelected = _paletteManager.isPaletteVisible(palette)
+            item.isSelected = _paletteManager.isPaletteVisible(palette) && palette.getPanel().jComponent.isVisible
         }
     }
 

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test
 import javax.swing.JComboBox
 import javax.swing.JMenuItem
 import javax.swing.JSplitPane
+import javax.swing.JTabbedPane
 import javax.swing.SwingUtilities
 import javax.swing.plaf.basic.ComboPopup
 import java.awt.event.MouseEvent
@@ -59,12 +60,21 @@ class WorkspaceTest {
                 assertTrue(workspaceItem("Modeling").isSelected)
                 workspaceItem("Animation").doClick()
 
-                // a palette's item of the Window menu hides it and shows it again
-                val partsItem = ctrl.paletteMenuMap[ctrl.paletteCtrl_parts.paletteId]!!
-                partsItem.doClick()
-                assertFalse(shown(ctrl.paletteCtrl_parts))
-                partsItem.doClick()
-                assertTrue(shown(ctrl.paletteCtrl_parts))
+                // a palette's item of the Window menu is checked while the palette shows: the tools, a tab behind the
+                // inspector, are brought in front by it (and sent behind by the inspector's tab), hidden and shown again
+                val toolItem = ctrl.paletteMenuMap[ctrl.paletteCtrl_tool.paletteId]!!
+                val tool = ctrl.paletteCtrl_tool.widget.jComponent
+                assertFalse(toolItem.isSelected || tool.isShowing)
+                toolItem.doClick()
+                assertTrue(toolItem.isSelected && tool.isShowing)
+                frame.validate()
+                EditorFixture.mousePress(SwingUtilities.getAncestorOfClass(JTabbedPane::class.java, ctrl.paletteCtrl_inspector.widget.jComponent))
+                assertFalse(toolItem.isSelected || tool.isShowing)
+                toolItem.doClick()
+                toolItem.doClick()
+                assertFalse(shown(ctrl.paletteCtrl_tool))
+                toolItem.doClick()
+                assertTrue(toolItem.isSelected && tool.isShowing)
 
                 // hide the palettes: the dock pane goes, its palettes keep their places; restore brings it back as wide
                 val dock = manager.dockArea!!.jComponent

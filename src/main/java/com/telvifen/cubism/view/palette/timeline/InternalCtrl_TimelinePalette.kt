@@ -289,6 +289,8 @@ class InternalCtrl_TimelinePalette(
         splitPane.first = scrollPane
         splitPane.second = graphEditor
         splitPane.jSplitPane.resizeWeight = 0.7
+        // the key rows get their share from the first layout on, not only what the graph editor's height leaves
+        splitPane.jSplitPane.setDividerLocation(0.7)
 
         root.setVgrow(splitPane, FillPolicy.ALWAYS)
         with(root) {

@@ -27,7 +27,7 @@ class EditMenuTest {
         onUi {
             val root = appCtrl.mainFrameCtrl.mainFrame.jFrame.rootPane
             val modifiers = InputEvent.CTRL_DOWN_MASK or (if (shift) InputEvent.SHIFT_DOWN_MASK else 0)
-            root.dispatchEvent(KeyEvent(root, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, KeyEvent.VK_Z, KeyEvent.CHAR_UNDEFINED))
+            for (id in listOf(KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED)) root.dispatchEvent(KeyEvent(root, id, System.currentTimeMillis(), modifiers, KeyEvent.VK_Z, KeyEvent.CHAR_UNDEFINED))
         }
         onUi { }
     }

@@ -568,7 +568,7 @@ open class CEViewContext_ModelingView(
                 editedMeshesEntity[editData.artMeshSource, mesh].drawEntity.update(lastActionPack, editData.artMeshSource, mesh, mesh.selection, DrawEntity_EditableMesh.activeStyle(), drawIndex)
             }
             strokeEntity.enabled = editDataList != null && ToolMode_MeshEdit_Manual.currentMeshEditSubTool == MeshEditSubTool.STROKE_MESH
-            if (strokeEntity.enabled) strokeEntity.setupLineFromLines(listOf(strokeDataManager.getMergedPath()), STROKE_COLOR, 2f, BuiltinShaders.simpleLine, 3)
+            if (strokeEntity.enabled) strokeEntity.setupLineFromLines(listOf(strokeDataManager.getMergedPath()) + strokeDataManager.strokeData.separatePaths, STROKE_COLOR, 2f, BuiltinShaders.simpleLine, 3)
         }
 
         /**

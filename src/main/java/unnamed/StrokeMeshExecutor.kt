@@ -2,6 +2,7 @@ package unnamed
 
 import com.telvifen.core.CopyParam
 import com.telvifen.core.ICopyable
+import com.telvifen.cubism.doc.model.drawable.artPath.ArtPathContext
 import com.telvifen.cubism.doc.model.drawable.artPath.Line.Utils.PathMeasure
 import com.telvifen.cubism.pack.CECompletePack
 import com.telvifen.cubism.view.context.action.LineMeshSetting
@@ -142,28 +143,20 @@ object StrokeMeshExecutor {
         mergedLine: ArrayList<GVector2>,
         weightSource: ArrayList<Pair<Float, Float>>
     ): Pair<ArrayList<GVector2>, ArrayList<Float>> {
+        val artPath = ArtPathContext()
+        mergedLine.forEach { artPath.addPoint(it, 0f) }
         val array = PathMeasure.length(mergedLine)
 
         // The point count follows the path length and the step size, so a longer stroke or a
         // smaller meshStepPixel gives a denser mesh.
         val driver = LineMeshSetting.divisionCount(array.lastOrNull() ?: 0f, setting.meshStepPixel)
         val width = setting.width
-        // driver equal steps along the line. Dividing each span between the drawn points instead
-        // gave hundreds of points for a drag (a point every pixel or two, some twice at one place),
-        // where points with no direction across had their pair on them.
-        val outline = (0..driver).map { pointAtLength(mergedLine, array, array.last() * it / driver) }.toArrayList()
+        val outline = artPath.subdivide(driver).points()
         val normalizedWeights = StrokeWeightSampler.sampleWeights(outline, weightSource)
         // Sampled weights are scaled by the setting width, so a weight of 0.5 with width 20 gives
         // 10.
         val scaledWeights = normalizedWeights.map { it.toFloat() * width }.toArrayList()
         return outline to scaledWeights
-    }
-
-    /** The point at [length] along [line], whose lengths from its start are [lengths]. */
-    private fun pointAtLength(line: ArrayList<GVector2>, lengths: FloatArray, length: Float): GVector2 {
-        val i = lengths.indexOfFirst { it >= length }.coerceIn(1, line.size - 1)
-        val span = lengths[i] - lengths[i - 1]
-        return line[i - 1].interpolate(line[i], if (span > 0f) (length - lengths[i - 1]) / span else 0f)
     }
 
     /**

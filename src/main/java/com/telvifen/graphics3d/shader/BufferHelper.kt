@@ -100,7 +100,8 @@ object BufferHelper {
     fun checkGLError(gl: GL, label: String) = checkGlError(gl, label)
 
     /**
-     * バッファの残り要素のバイト数
+     * バッファの位置から容量の終わりまでのバイト数（データの後ろの空きも含む。GL の領域をバッファ全体に
+     * 合わせ、後でその空きに収まるデータの部分転送も領域に収まるように）
      */
     fun byteSize(buffer: Buffer): Long {
         val elementSize = when (buffer) {
@@ -110,7 +111,7 @@ object BufferHelper {
             is LongBuffer, is DoubleBuffer -> 8
             else -> 1
         }
-        return buffer.remaining().toLong() * elementSize
+        return (buffer.capacity() - buffer.position()).toLong() * elementSize
     }
 
     /**

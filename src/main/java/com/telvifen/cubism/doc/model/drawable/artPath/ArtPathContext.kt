@@ -1,10 +1,8 @@
 package com.telvifen.cubism.doc.model.drawable.artPath
 
-import com.telvifen.cubism.doc.model.drawable.artPath.Line.LineParams
 import com.telvifen.cubism.doc.model.drawable.artPath.Line.PathOutput
-import com.telvifen.cubism.doc.model.drawable.artPath.Line.builder.LineBuilder
+import com.telvifen.cubism.doc.model.drawable.artPath.Line.util.PolylineInterpolator
 import com.telvifen.graphics3d.type.GVector2
-import com.telvifen.type.CColor
 
 /**
  * 描いている途中の線（点と太さの並び）。アートパスのツールが、ドラッグした軌跡を集めるのに使う。
@@ -27,13 +25,9 @@ class ArtPathContext {
         widths.clear()
     }
 
-    /** 点を曲線で結び、点の間をそれぞれ [divisions]+1 に分けた線 */
-    fun subdivide(divisions: Int): PathOutput = LineBuilder.build(
-        LineParams(
-            LineAlgorithm.SNS,
-            ArrayList(points), ArrayList(widths),
-            ArrayList(points.map { CColor(0f, 0f, 0f, 1f) }), ArrayList(points.map { 1f }), ArrayList(points.map { false }),
-            divisions, false
-        )
-    )
+    /** 点を結ぶ折れ線を、全長に沿って等しい長さの [divisions] 区間に分けた線（[divisions]+1 点） */
+    fun subdivide(divisions: Int): PathOutput = PathOutput().also { out ->
+        val rates = PolylineInterpolator.calcParameters(points)
+        for (i in 0..divisions) out.points.add(PolylineInterpolator.pointAt(points, rates, i.toFloat() / divisions))
+    }
 }

@@ -104,6 +104,8 @@ class MeshEditSubToolsTest {
         // two strokes across the square, 60 apart, with a point every pixel as a drag gives
         for (y in listOf(70f, 130f)) CanvasPictures.drag(*(40..160).map { it.toFloat() to y }.toTypedArray())
         val (points, indices) = onUi { mesh.points.map { it.x to it.y } to mesh.getGlIndices() }
+        // a pair across each stroke every mesh step (20) along it: 7 pairs over 120
+        assertEquals(2 * 7 * 2, points.size)
         assertEquals(points.size, points.distinct().size, "points on another point")
         // the triangles cover each band (120 long, as wide as the width setting, 40) once
         val area = (indices.indices step 3).sumOf { t ->
@@ -112,6 +114,21 @@ class MeshEditSubToolsTest {
         }
         assertEquals(2 * 120 * 40.0, area, 200.0)
         onUi { panel.btnUnBindIt.doClick() }
+    }
+
+    @Test
+    fun eachPointAddedShowsItsSquareAsItIsAdded() {
+        val doc = CanvasPictures.openModel(400, 300, Layer("a", 50, 50, 100, 100, Color.BLUE))
+        onUi { doc.editMode_modeling.selector.addSelected(doc.modelSource.allArtMeshes.single().id) }
+        EditorFixture.click(ActionIds.meshEdit())
+        onUi { ToolMode_MeshEdit_Manual.toolPanel_2.btn_point_add.doClick() }
+        // 8 points added one by one to the 4 corners; each new square (6 across) shows above and below its point
+        for ((x, y) in listOf(70f to 70f, 130f to 75f, 75f to 130f, 125f to 125f, 100f to 90f, 90f to 110f, 112f to 105f, 100f to 135f)) {
+            CanvasPictures.drag(x to y)
+            val sides = listOf(-2f, 2f).flatMap { dx -> listOf(-3f, 3f).map { dy -> CanvasPictures.pixelsAcross(x + dx, y + dy).any { it shr 8 and 255 > 128 } } }
+            assertEquals(listOf(true, true, true, true), sides, "the square of the point at $x, $y")
+        }
+        onUi { ToolMode_MeshEdit_Manual.toolPanel_2.btnUnBindIt.doClick() }
     }
 
     @Test

@@ -3,14 +3,18 @@ package com.telvifen.cubism.view.palette.timeline
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.animation.AnimationTestSupport
+import com.telvifen.cubism.view.palette.timeline.Utils.TimelineColors
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
 import com.telvifen.cubism.view.palette.timeline.insidePanel.ATrackRowPanel
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.awt.Color
+import java.awt.event.InputEvent
+import java.awt.event.MouseEvent
 import java.awt.image.BufferedImage
 import java.io.File
+import javax.swing.SwingUtilities
 import kotlin.math.abs
 
 /** The name of a track stands out from its row in the timeline (the theme gives both their colours). */
@@ -35,5 +39,30 @@ class TrackRowColorsTest {
         }
         fun contrast(c: Color) = abs(c.red - row.red) + abs(c.green - row.green) + abs(c.blue - row.blue)
         assertTrue(text.any { contrast(it) > 300 }, "the name is not told apart from its row ($row)")
+    }
+
+    /** A click on one of two tracks shows its row in the selected colour; a click on the other moves the mark. */
+    @Test
+    fun aClickedTrackRowShowsTheSelectedColour() {
+        AnimationTestSupport.sceneWithModel(dir, timeline = true)
+        AnimationTestSupport.dropModel(AnimationTestSupport.modelFile(dir, "second"))
+        val names = onUi { TimelineState.currentScene().allTracks.map { (TimelineState.palette.findRowPanel(it) as ATrackRowPanel).nameLabel.jComponent } }
+        EditorFixture.await { names.all { it.isShowing && !it.visibleRect.isEmpty } }
+        // the colour of each row as it is painted, right of its name
+        fun rows() = names.map { name ->
+            val image = BufferedImage(name.parent.width, name.parent.height, BufferedImage.TYPE_INT_RGB)
+            image.createGraphics().also { name.parent.paint(it) }.dispose()
+            Color(image.getRGB(name.x + name.width - 1, name.y + name.height / 2))
+        }
+        for (clicked in names) {
+            onUi {
+                val window = SwingUtilities.getWindowAncestor(clicked)
+                val p = SwingUtilities.convertPoint(clicked, 5, clicked.height / 2, window)
+                for ((id, mask) in listOf(MouseEvent.MOUSE_PRESSED to InputEvent.BUTTON1_DOWN_MASK, MouseEvent.MOUSE_RELEASED to 0)) {
+                    window.dispatchEvent(MouseEvent(window, id, System.currentTimeMillis(), mask, p.x, p.y, 1, false, MouseEvent.BUTTON1))
+                }
+            }
+            EditorFixture.await { rows() == names.map { if (it === clicked) TimelineColors.trackRowSelected.jColor else TimelineColors.trackRow.jColor } }
+        }
     }
 }

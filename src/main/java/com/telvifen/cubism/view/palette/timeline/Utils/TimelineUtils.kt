@@ -247,10 +247,11 @@ object TimelineUtils {
         TrackEditUtils.currentSource = track
     }
 
-    /** Selects [track] in the scene (the canvas and the inspector show it). */
+    /** Selects [track] in the scene (the canvas, the inspector and its timeline row show it). */
     fun selectTrack(track: ICMvTrack_Source?) {
         track ?: return
         setCurrentTrack(track)
+        TimelineState.refresh(modelState = false)
         track.sceneSource.timelineInfo.updateTrack(track)
         val mode = track.sceneSource.document?.sceneEditMode ?: return
         mode.selector.select(TrackSelection(track.handler), false)

@@ -7,8 +7,10 @@ import com.telvifen.cubism.view.palette.timeline.InternalCtrl_TimelinePalette
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineColors
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineIcons
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
+import com.telvifen.cubism.view.palette.timeline.Utils.TrackEditUtils
 import com.telvifen.cubism.view.palette.timeline.insidePanel.ARowEditPanel
 import com.telvifen.cubism.view.palette.timeline.insidePanel.ATrackRowPanel
+import com.telvifen.cubism.view.palette.timeline.insidePanel.RowSelectable
 import com.telvifen.cubism.view.palette.timeline.insidePanel.effect.EffectRowEditPanel
 import com.telvifen.cubism.view.palette.timeline.insidePanel.effect.EffectRowPanel
 import com.telvifen.ui.container.CHBox
@@ -25,7 +27,7 @@ class TrackRowPanel(
     val track: ICMvTrack_Source,
     val editPanel: TrackRowEditPanel,
     val palette: InternalCtrl_TimelinePalette,
-) : ATrackRowPanel(editPanel) {
+) : ATrackRowPanel(editPanel), RowSelectable {
 
     val visibleStateButton: TrackStateButton = createVisibleStateButton(track, this)
     val editableStateButton: TrackStateButton = createEditableStateButton(track)
@@ -33,9 +35,10 @@ class TrackRowPanel(
 
     override val pairEditRowPanel: ARowEditPanel? get() = editPanel
 
+    private val header = CHBox()
+
     init {
         editPanel.trackRowPanel = this
-        val header = CHBox()
         header.prefHeight = 20
         header.backgroundColor = TimelineColors.trackRow
         nameLabel.text = track.name
@@ -95,7 +98,13 @@ class TrackRowPanel(
         ModelingActions.createModelingDocument(palette.appCtrl, model.name, model, source.resourceRef.srcFile, true, null, true)
     }
 
+    override fun setRowSelected(isSelected: Boolean) {
+        header.backgroundColor = if (isSelected) TimelineColors.trackRowSelected else TimelineColors.trackRow
+    }
+
+    /** Shows the name and whether the track is the selected one. */
     override fun update() {
         nameLabel.text = track.name
+        setRowSelected(track === TrackEditUtils.currentSource)
     }
 }

@@ -430,8 +430,12 @@ public class ActionContext {
     // undo
     // ---------------------------------------------------------------------------------------
 
-    /** Opens the edit of the action in the edit mode (joins the open one) and returns its undo group. */
+    /**
+     * Opens the edit of the action in the edit mode and returns its undo group; an edit still open
+     * (an earlier group of the same action) is recorded first, so each group is an undo step.
+     */
     public GroupUndo beginUndoGroup(String name) {
+        commit();
         return getEditMode().beginEdit(name);
     }
 

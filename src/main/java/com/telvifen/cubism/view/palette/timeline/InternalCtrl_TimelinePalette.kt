@@ -269,6 +269,14 @@ class InternalCtrl_TimelinePalette(
         trackRowBox.prefWidth = TRACK_COLUMN_WIDTH
         editRowBox.backgroundColor = TimelineColors.themeTertiary
         editRowBox.setOnRepaint { painter ->
+            // the frame grid of the grid option, from frame 0 (none without a division, nor with lines under 4 pixels apart)
+            val step = TimelineState.gridDivision
+            painter.setColor(TimelineColors.gridCol)
+            if (step in 1 until Int.MAX_VALUE && TimelineState.pixelsFor(step) >= 4) {
+                for (f in TimelineState.visibleStart().coerceAtLeast(0) / step * step..TimelineState.visibleEnd() step step) {
+                    painter.drawLine(TimelineState.originX + TimelineState.pixelsFor(f), 0, TimelineState.originX + TimelineState.pixelsFor(f), editRowBox.height)
+                }
+            }
             val x = TimelineState.originX + TimelineState.pixelsFor(TimelineState.currentFrame)
             painter.setColor(TimelineColors.themeHighlight)
             painter.drawLine(x, 0, x, editRowBox.height)

@@ -7,6 +7,7 @@ import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineUtils
 import com.telvifen.cubism.view.palette.timeline.loopAnimation.LoopRangeDrawer
 import com.telvifen.ui.CPainter
+import com.telvifen.ui.container.CBorderPane
 import com.telvifen.ui.control.CCustomPaintComponent
 
 /**
@@ -38,7 +39,7 @@ class CombinedAttributeRowEditPanel(
         paintComp.prefHeight = 64
         paintComp.setOnRepaint { paint_exe(it) }
         bindKeyMouse(paintComp)
-        jComponent = paintComp.jComponent
+        jComponent = CBorderPane(paintComp).jComponent
     }
 
     override fun getAttrList(): Array<ICMvAttr> = arrayOf(attr, attrSec)

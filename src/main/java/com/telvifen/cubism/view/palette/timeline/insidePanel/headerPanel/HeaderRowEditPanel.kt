@@ -12,6 +12,8 @@ import com.telvifen.cubism.view.palette.timeline.Utils.WorkspaceController
 import com.telvifen.cubism.view.palette.timeline.insidePanel.ARowEditPanel
 import com.telvifen.cubism.view.palette.timeline.loopAnimation.LoopRangeDrawer
 import com.telvifen.ui.CPainter
+import com.telvifen.ui.FlatLaF.FlatLaFCommon
+import com.telvifen.ui.container.CBorderPane
 import com.telvifen.ui.control.CCustomPaintComponent
 import com.telvifen.ui.control.CTextArea
 import com.telvifen.ui.menu.CMenuItem
@@ -66,7 +68,7 @@ class HeaderRowEditPanel : ARowEditPanel() {
         paintComp.jComponent.addMouseMotionListener(object : MouseAdapter() {
             override fun mouseDragged(e: MouseEvent) = onDragged(e)
         })
-        jComponent = paintComp.jComponent
+        jComponent = CBorderPane(paintComp).jComponent
     }
 
     // ------------------------------------------------------------------ hit tests
@@ -215,7 +217,7 @@ class HeaderRowEditPanel : ARowEditPanel() {
             val major = frame % step == 0
             painter.drawLine(x, if (major) BAND else BAND + 6, x, HEIGHT - BAND)
             if (major) {
-                g.color = TimelineColors.themeStrong.jColor
+                g.color = FlatLaFCommon.theme.foregroundFor(TimelineColors.themeSecondary.jColor)
                 g.drawString(info.getDisplayFrame(frame).toString(), x + 2, BAND + 9)
                 g.color = TimelineColors.gridCol.jColor
             }

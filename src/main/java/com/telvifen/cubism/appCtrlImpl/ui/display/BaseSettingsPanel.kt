@@ -20,6 +20,7 @@ import com.telvifen.ui.event.AdjustableValue
 import com.telvifen.ui.event.DefaultedValue
 import com.telvifen.util.GuiUtils
 import java.awt.GridLayout
+import javax.swing.SwingUtilities
 
 /**
  * 設定ダイアログの1ページ: its title, its sections of controls (built once by [buildPage]) and the
@@ -107,7 +108,9 @@ abstract class BaseSettingsPanel(appCtrl: CEAppCtrl) {
     fun <T> createComboBox(selectedIndex: Int, items: List<T>, f: (Any?) -> Unit): CHBox {
         val combo = CComboBox2(items)
         if (selectedIndex in items.indices) combo.selectedIndex = selectedIndex
-        combo.setOnSelected(marking<T?> { f(it) })
+        // The choice is handled after the combo's own event: a new look and feel (the theme choice)
+        // replaces the UI that is still handling the event.
+        combo.setOnSelected(marking<T?> { SwingUtilities.invokeLater { f(it) } })
         return CHBox(combo)
     }
 

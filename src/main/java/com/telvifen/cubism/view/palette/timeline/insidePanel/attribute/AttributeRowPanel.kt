@@ -10,6 +10,7 @@ import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineUtils
 import com.telvifen.cubism.view.palette.timeline.insidePanel.AParentRowEditPanel
 import com.telvifen.type.CColor
+import com.telvifen.ui.FlatLaF.FlatLaFCommon
 import com.telvifen.ui.container.CHBox
 import com.telvifen.ui.container.layout.FillPolicy
 import com.telvifen.ui.control.CLabel
@@ -53,6 +54,7 @@ open class AttributeRowPanel(attr: ICMvAttr, parentRowEditPanel: AParentRowEditP
 
     private fun initGui() {
         hbox.backgroundColor = rowColor()
+        attrNameLabel.textColor = CColor(FlatLaFCommon.theme.foregroundFor(rowColor().jColor))
         hbox.prefHeight = 16
         hbox.jComponent.border = BorderFactory.createMatteBorder(0, 0, 1, 0, TimelineColors.themeOutline)
         paramColorHbox.backgroundColor = visibilityColorForUI
@@ -186,5 +188,11 @@ open class AttributeRowPanel(attr: ICMvAttr, parentRowEditPanel: AParentRowEditP
             }
         }
         updateSelectedColor()
+    }
+
+    /** The name takes its colour from the row's background, so that it reads on a selected row as well. */
+    override fun updateSelectedColor() {
+        super.updateSelectedColor()
+        attrNameLabel.textColor = CColor(FlatLaFCommon.theme.foregroundFor(hbox.backgroundColor.jColor))
     }
 }

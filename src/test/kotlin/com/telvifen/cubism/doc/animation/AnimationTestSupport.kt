@@ -41,12 +41,13 @@ object AnimationTestSupport {
 
     /**
      * A model file with the parameters ParamAngleX (-30..30) and ParamMouthOpenY (0..1), the latter
-     * in the lip sync group.
+     * in the lip sync group; [combined] joins the two, as the parameter palette's chain button does.
      */
-    fun modelFile(dir: File, name: String = "model"): File {
+    fun modelFile(dir: File, name: String = "model", combined: Boolean = false): File {
         val source = CModelSource.createNew(CModelSource.defaultTemplate(), 400, 300)
         val angle = CParameterSource(source.handler.createId(CParameterId("ParamAngleX")), "Angle X", -30f, 30f, 0f)
         source.handler.addParameter(source.rootParameterGroup, angle)
+        angle.setCombined(combined)
         val mouth = CParameterSource(source.handler.createId(CParameterId("ParamMouthOpenY")), "Mouth", 0f, 1f, 0f)
         source.handler.addParameter(source.rootParameterGroup, mouth)
         source.modelInfo.effectParameterGroups.getParameterGroup(EffectParameterType.LIPSYNC).add(mouth.guid)

@@ -14,6 +14,7 @@ import com.telvifen.cubism.view.context.CEViewContext_FormAnimationView
 import com.telvifen.cubism.view.palette.timeline.Utils.AnimationPreviewSetting
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineUtils
+import com.telvifen.cubism.view.palette.timeline.insidePanel.ATrackRowPanel
 import com.telvifen.cubism.view.palette.timeline.insidePanel.track.TrackRowPanel
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -98,6 +99,22 @@ class TimelineMenuTest {
         assertEquals(25, frameAfter("CMD_NEXT_ONIONSKIN_MARKER"))
         assertEquals(45, frameAfter("CMD_NEXT_ONIONSKIN_MARKER"))
         assertEquals(25, frameAfter("CMD_PREV_ONIONSKIN_MARKER"))
+    }
+
+    /** Animation > next frame between two keys shows the value there in the opened track's row, and neither keys it nor selects the row. */
+    @Test
+    fun theNextFrameShowsAValueBetweenKeysWithoutKeyingIt() {
+        scene()
+        onUi { (TimelineState.palette.findRowPanel(first) as ATrackRowPanel).expandButton.doClick() }
+        val row = onUi { TimelineState.attributeRowPanels.first { it.attr === attr(first, "ParamAngleX") } }
+        EditorFixture.await { row.slidableFloat.jComponent.isShowing }
+        at(30)
+        onUi { attr(first, "ParamAngleX").setValueAuto(30, -10.0) }
+        at(10)
+        assertEquals(11, frameAfter("CMD_NEXT_FRAME"))
+        EditorFixture.await { onUi { row.slidableFloat.value } in -10f..9.99f }
+        assertEquals(listOf(10, 30), attr(first, "ParamAngleX").keyFrames.toList())
+        assertTrue(onUi { TimelineState.selectedAttrs.isEmpty() })
     }
 
     @Test

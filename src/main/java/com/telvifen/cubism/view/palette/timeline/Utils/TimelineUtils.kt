@@ -329,10 +329,10 @@ object TimelineUtils {
 
     // ------------------------------------------------------------------ values
 
-    /** Shows [value] in [slider] unless the user is typing in it. */
+    /** Shows [value] in [slider] unless the user is typing in it; showing it is no edit of the value. */
     fun updateSlidable(slider: CSlidableFloat, value: Float) {
         if (slider.isFocused) return
-        if (slider.value != value) slider.value = value
+        if (slider.value != value) slider.jSlidableFieldFloat.setNumber(value.toDouble(), false)
     }
 
     /** Fills the rectangle with the hatching of areas out of the workspace. */

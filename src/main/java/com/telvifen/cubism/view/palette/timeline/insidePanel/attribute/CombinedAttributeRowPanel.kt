@@ -22,6 +22,7 @@ import com.telvifen.cubism.view.palette.timeline.insidePanel.attribute.foldable.
 import com.telvifen.cubism.view.palette.timeline.insidePanel.attribute.foldable.ParameterFolderRowPanel
 import com.telvifen.graphics.HiDPIUtils
 import com.telvifen.type.CColor
+import com.telvifen.ui.FlatLaF.FlatLaFCommon
 import com.telvifen.type.CInsets
 import com.telvifen.type.CSize
 import com.telvifen.type.toCPoint
@@ -974,6 +975,7 @@ class CombinedAttributeRowPanel(
         hbox.backgroundColor = AAttributeRowPanel.selectedRowColor()
         nameLabelVbox.backgroundColor = AAttributeRowPanel.selectedRowColor()
         slidableLabelVbox.backgroundColor = AAttributeRowPanel.selectedRowColor()
+        colorNames()
         /*
        * ラベルの色を設定する
        * */
@@ -1022,6 +1024,7 @@ class CombinedAttributeRowPanel(
         hbox.backgroundColor = AAttributeRowPanel.rowColor()
         nameLabelVbox.backgroundColor = AAttributeRowPanel.rowColor()
         slidableLabelVbox.backgroundColor = AAttributeRowPanel.rowColor()
+        colorNames()
         /*
         * ラベルの色を設定する
         * */
@@ -1126,6 +1129,7 @@ class CombinedAttributeRowPanel(
         if (hbox.backgroundColor != hboxColor) {
             hbox.backgroundColor = hboxColor
         }
+        colorNames()
 
         if (paramColorHbox.backgroundColor != visibilityColorForUI ) {
             paramColorHbox.backgroundColor = visibilityColorForUI
@@ -1159,6 +1163,13 @@ class CombinedAttributeRowPanel(
                 }
             }
         }
+    }
+
+    /** The names take their colour from the row's background, so that they read in either theme. */
+    private fun colorNames() {
+        val color = CColor(FlatLaFCommon.theme.foregroundFor(hbox.backgroundColor.jColor))
+        attrNameLabel.textColor = color
+        attrNameLabelSec.textColor = color
     }
 
     private fun showPopupMenu(e: MouseEvent?) {

@@ -28,10 +28,11 @@ class DeformerSelectable(private val wrap: ParameterControllable_wrapperForInspe
         override val widget: CWidget = comboBox
 
         init {
-            comboBox.setOnSelected { item -> if (item != null) applyTarget(item.guid) }
+            comboBox.setOnSelected { item -> if (item != null) values.firstOrNull()?.applyTarget(item.guid) }
         }
 
         override fun updateWidget() {
+            val wrap = (values.firstOrNull() ?: this@DeformerSelectable).wrap
             val items = listOf(DeformerItem(CDeformerGuid.rootGuid(), Messages.identity("(none)"))) +
                 wrap.obj.source.modelSource.allDeformers.map { DeformerItem(it.guid, it.nameOrIdString) }
             comboBox.setModel(CComboBox.ItemModel(items))

@@ -7,13 +7,17 @@ import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.mousePress
 import com.telvifen.cubism.EditorFixture.newModel
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.doc.model.deformer.selectedWarp
 import com.telvifen.cubism.newModelWithMesh
 import com.telvifen.cubism.selectInPartsPalette
+import com.telvifen.type.CDeformerGuid
+import unnamed.DeformerSelectable
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.awt.Window
 import javax.swing.AbstractButton
 import javax.swing.JButton
+import javax.swing.JComboBox
 import javax.swing.JLabel
 
 /** The inspector palette shows the selected object and edits it (here its draw order, by the steps of its menu). */
@@ -64,5 +68,31 @@ class InspectorPaletteTest {
         }
         onUi { pick.doClick() }
         assertEquals(listOf<Any>(mask), onUi { doc.editMode_modeling.selector.selectedObjects.toList() })
+    }
+
+    @Test
+    fun theTargetDeformerListsAndEditsTheMeshOfTheModelShown() {
+        val (doc1, mesh1) = newModelWithMesh()
+        val warp1 = selectedWarp(doc1, mesh1)
+        selectInPartsPalette(doc1, mesh1)
+        Thread.sleep(300) // the inspector rebuilds a moment after the selection
+        val (doc2, mesh2) = newModelWithMesh()
+        val warp2 = selectedWarp(doc2, mesh2)
+        selectInPartsPalette(doc2, mesh2)
+        Thread.sleep(300)
+
+        val combo = onUi {
+            val inspector = appCtrl.mainFrameCtrl.paletteCtrl_inspector.widget.jComponent
+            find<JComboBox<*>>(inspector).single { it.isShowing && it.getItemAt(0) is DeformerSelectable.DeformerItem }
+        }
+        assertEquals(listOf(CDeformerGuid.root(), warp2.guid), onUi { (0 until combo.itemCount).map { (combo.getItemAt(it) as DeformerSelectable.DeformerItem).guid } })
+        assertEquals(1, onUi { combo.selectedIndex })
+        onUi { combo.selectedIndex = 0 } // "(none)" chosen
+        assertEquals(CDeformerGuid.root(), mesh2.targetDeformerGuid)
+        assertEquals(warp1.guid, mesh1.targetDeformerGuid)
+
+        command("CMD_UNDO")
+        assertEquals(warp2.guid, mesh2.targetDeformerGuid)
+        assertEquals(warp1.guid, mesh1.targetDeformerGuid)
     }
 }

@@ -43,7 +43,7 @@ object ViewActions : ContextAction {
                         !lookup.isAdditive -> selector.clearSelection()
                     }
                     selector.boundingBox.setDirty()
-                    lookup.refresh()
+                    lookup.completePack.updateManager.updateSelectionBySelectorSelected(this, true, true)
                     lookup.redraw()
                 }
                 lookup.isEnd -> lookup.commit()

@@ -15,9 +15,12 @@ import com.telvifen.cubism.doc.model.ACParameterControllable
 import com.telvifen.cubism.doc.model.CModel
 import com.telvifen.cubism.doc.model.ModelImageRenderer
 import com.telvifen.cubism.doc.model.deformer.ACDeformer
+import com.telvifen.cubism.doc.model.deformer.rotation.CRotationDeformer
+import com.telvifen.cubism.doc.model.deformer.rotation.RotationDeformer_DrawNormal
 import com.telvifen.cubism.doc.model.drawable.ACDrawable
 import com.telvifen.cubism.doc.model.drawable.artMesh.DrawEntity_EditableMesh
 import com.telvifen.cubism.doc.model.id.CParameterId
+import com.telvifen.cubism.doc.modeling.ui.template.gl_testDraw.DeformerDrawer
 import com.telvifen.cubism.doc.modeling.ui.viewer.ViewerUI_Main
 import app.text.Messages
 import com.telvifen.cubism.doc.modeling.CModelingDocument
@@ -488,6 +491,8 @@ open class CEViewContext_ModelingView(
     //------------------------------------------------------------
 
     override fun updateScene(renderContext: RenderContext) {
+        // The shapes of the view's draw commands (deformer grids, overlay texts) are drawn anew each frame.
+        renderSystem.drawCommands.dispose()
         ModelUpdater.updateModel(this, model, hideExcept3D = true)
         drawImpl.drawOnionskin()
         if (isSolo) updateSoloState()
@@ -502,6 +507,7 @@ open class CEViewContext_ModelingView(
         ViewOverlays.drawVertexLabels(this)
         drawImpl.drawTemporaryHandler()
         drawImpl.drawControllers()
+        drawImpl.drawDeformers()
         updateBoundingBox()
         toolbar.syncButtonStates()
         drawImpl.renderState().resetFlg = false
@@ -631,6 +637,31 @@ open class CEViewContext_ModelingView(
                     // pointSizePixel is the radius of the handle; the point is drawn as a square of its diameter
                     controllerDrawer.drawPoint(pos.x, pos.y, 0f, color, setting.pointSizePixel * 2)
                 }
+            }
+        }
+
+        /**
+         * Draws the deformers of the model while deformers are shown, through [DeformerDrawer] (a
+         * warp's grid, a rotation deformer's bone), a rotation deformer as [RotationDeformer_DrawNormal]'s
+         * ring under [AppSetting.RotationDeformer.Mode.FORCE_21]; the drawers leave hidden deformers out.
+         */
+        internal fun drawDeformers() {
+            // on the canvas, over the drawables (the overlays before leave the commands on the component)
+            renderSystem.drawCommands.reset()
+            renderSystem.drawCommands.mode = SortingLayer.Front
+            val ring = AppSetting.RotationDeformer.mode == AppSetting.RotationDeformer.Mode.FORCE_21
+            // the ring reads the modeling selection, which the mesh edit mode has not
+            val selector = lastActionPack.selection()
+            for (deformer in model.allDeformers) {
+                val drawer = DeformerDrawer(deformer)
+                drawer.findDraw().enabled = deformerVisible && !ring
+                val normal = deformer.children.filterIsInstance<RotationDeformer_DrawNormal>().firstOrNull()
+                    ?: (deformer as? CRotationDeformer)?.takeIf { ring }?.let { RotationDeformer_DrawNormal(it).also { deformer.children.add(it) } }
+                normal?.enabled = deformerVisible && ring && selector != null
+                if (!deformerVisible) continue
+                if (ring && normal != null) {
+                    if (selector != null) normal.update(lastActionPack, selector.isSelected(deformer.source.selection))
+                } else drawer.draw(sceneGraph, renderSystem)
             }
         }
 

@@ -1,7 +1,11 @@
 package com.telvifen.cubism.view.context.toolbar
 
+import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.appCtrl
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.EditorFixture.pushButtons
+import com.telvifen.cubism.doc.model.deformer.warp.CWarpDeformerSource
+import com.telvifen.cubism.selectInPartsPalette
 import com.telvifen.cubism.view.context.CEViewContext_ModelingView
 import com.telvifen.cubism.view.gl.CanvasPictures
 import com.telvifen.cubism.view.gl.CanvasPictures.Layer
@@ -10,7 +14,7 @@ import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Test
 import java.awt.Color
 
-/** The view buttons drawn over the canvas turn the display of the drawables and of the grid on and off. */
+/** The view buttons drawn over the canvas turn the display of the drawables, the deformers and the grid on and off. */
 class DisplayTogglesTest {
 
     @Test
@@ -31,5 +35,24 @@ class DisplayTogglesTest {
         assertEquals(!gridOn, onUi { view.isGridVisible() })
         CanvasPictures.clickToolbarButton("btnChangeGrid")
         assertEquals(gridOn, onUi { view.isGridVisible() })
+    }
+
+    @Test
+    fun aWarpGridIsDrawnOverItsMeshWhileTheDeformerButtonIsOn() {
+        val doc = CanvasPictures.openModel(400, 300, Layer("a", 50, 50, 100, 100, Color.BLUE))
+        selectInPartsPalette(doc, onUi { doc.modelSource.allArtMeshes.single() })
+        EditorFixture.commandLater("CMD_CREATE_WARP_DEFORMER")
+        val dialog = EditorFixture.awaitDialog()
+        onUi { pushButtons(dialog).takeLast(3)[1].doClick() }
+        // the second point of the second row of the 6 x 6 grid points
+        val p = onUi { (doc.modelSource.allDeformers.single() as CWarpDeformerSource).keyforms.single().positions }
+        val at = CanvasPictures.onCanvas(p[14], p[15])
+        fun shown() = CanvasPictures.canvasPixels(at.x to at.y).single()
+
+        assertEquals(0x00994C, shown())
+        CanvasPictures.clickToolbarButton("btnViewDeformer")
+        assertEquals(0x0000FF, shown())
+        CanvasPictures.clickToolbarButton("btnViewDeformer")
+        assertEquals(0x00994C, shown())
     }
 }

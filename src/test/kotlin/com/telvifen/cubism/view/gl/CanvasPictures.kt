@@ -51,16 +51,17 @@ object CanvasPictures {
 
     /**
      * A drag of the left button with the current view's tool through [points] (canvas
-     * coordinates of the document); one point is a click; [mods] are keys held (InputEvent masks).
+     * coordinates of the document); one point is a click; [mods] are keys held (InputEvent masks);
+     * [pause] ms pass after each move, as between a user's moves.
      */
-    fun drag(vararg points: Pair<Float, Float>, mods: Int = 0) {
+    fun drag(vararg points: Pair<Float, Float>, mods: Int = 0, pause: Long = 0) {
         val c = onUi { appCtrl.mainFrameCtrl.canvasCtrl.canvas().jComponent }
         val at = points.map { (x, y) -> onCanvas(x, y) }
         fun send(id: Int, p: GVector2, mods: Int) = onUi {
             c.dispatchEvent(MouseEvent(c, id, System.currentTimeMillis(), mods, Math.round(p.x), Math.round(p.y), 1, false, MouseEvent.BUTTON1))
         }
         send(MouseEvent.MOUSE_PRESSED, at.first(), InputEvent.BUTTON1_DOWN_MASK or mods)
-        for (p in at.drop(1)) send(MouseEvent.MOUSE_DRAGGED, p, InputEvent.BUTTON1_DOWN_MASK or mods)
+        for (p in at.drop(1)) { send(MouseEvent.MOUSE_DRAGGED, p, InputEvent.BUTTON1_DOWN_MASK or mods); Thread.sleep(pause) }
         send(MouseEvent.MOUSE_RELEASED, at.last(), mods)
     }
 

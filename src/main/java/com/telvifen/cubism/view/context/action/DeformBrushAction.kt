@@ -93,7 +93,8 @@ object DeformBrushAction : IContextAction {
 		override fun start(g1: ActionContext2) {
 			val tgt = g1.modelingEditMode() ?: return
 			if (g1.canEdit()) {
-				val undo = g1.createUndo("Deform Brush")
+				// A drag adds to the group its press opened, so the stroke is one undo step.
+				val undo = g1.undoManager()?.currentUndo?.takeUnless { g1.isBegin } ?: g1.createUndo("Deform Brush")
 				undo.addSelectionEdit()
 				g1.selectedControllables()?.forEach {
 					undo += it.source.handler.createUndo_forKeyformEdit()

@@ -223,13 +223,14 @@ public class ActionFormLookup extends SelectionGroupAction {
         return isCtrlPressed();
     }
 
-    /** The shortcut key turns a brush around (shrinks instead of expands, lowers instead of raises). */
+    /** Shift turns the deform brush around (shrinks instead of expands). */
     public boolean isInverted() {
-        return isCtrlPressed();
+        return isShiftDown();
     }
 
+    /** The shortcut key turns the art path brushes around (lowers instead of raises). */
     public boolean isReversed() {
-        return isInverted();
+        return isCtrlPressed();
     }
 
     /** Ctrl or Alt: the edit transforms the object as a whole instead of the current keyform. */

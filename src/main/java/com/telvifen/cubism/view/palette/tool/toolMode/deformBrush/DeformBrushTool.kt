@@ -9,7 +9,7 @@ import com.telvifen.serialize.NotSerializableClass
 import com.telvifen.ui.CWidget
 
 /**
- * 膨張ブラシ: holding the button spreads the points of the selected objects under the brush away from its centre (with Ctrl towards it).
+ * 膨張ブラシ: holding the button spreads the points of the selected objects under the brush away from its centre (with Shift towards it).
  */
 @NotSerializableClass
 @DontObfuscate

@@ -39,14 +39,18 @@ class PropertySelectable(
         }
 
         init {
-            field.setOnChanged { event -> applyValue(values.ifEmpty { listOf(this@PropertySelectable) }, event) }
+            field.setOnChanged { event -> shown().applyValue(values.ifEmpty { listOf(this@PropertySelectable) }, event) }
         }
 
+        /** The first of the objects shown: the inspector shows this UI for the objects of each selection. */
+        private fun shown() = values.firstOrNull() ?: this@PropertySelectable
+
         override fun updateWidget() {
-            val editor = property.resolveFor(wrap)
+            val shown = shown()
+            val editor = shown.property.resolveFor(shown.wrap)
             // Shown without reporting a change: showing the value is no edit of it.
-            field.jSlidableFieldFloat.setNumber(editor.toDisplayValue(editor.getValue(wrap.obj, wrap.model)).toDouble(), false)
-            field.isEditable = !isLocked
+            field.jSlidableFieldFloat.setNumber(editor.toDisplayValue(editor.getValue(shown.wrap.obj, shown.wrap.model)).toDouble(), false)
+            field.isEditable = !shown.isLocked
         }
     }
 

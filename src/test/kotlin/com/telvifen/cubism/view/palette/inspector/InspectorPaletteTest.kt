@@ -11,6 +11,7 @@ import com.telvifen.cubism.doc.model.deformer.selectedWarp
 import com.telvifen.cubism.newModelWithMesh
 import com.telvifen.cubism.selectInPartsPalette
 import com.telvifen.type.CDeformerGuid
+import com.telvifen.ui.control.JSlidableField
 import unnamed.DeformerSelectable
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -71,9 +72,10 @@ class InspectorPaletteTest {
     }
 
     @Test
-    fun theTargetDeformerListsAndEditsTheMeshOfTheModelShown() {
+    fun theOpacityAndTargetDeformerShowAndEditTheMeshOfTheModelShown() {
         val (doc1, mesh1) = newModelWithMesh()
         val warp1 = selectedWarp(doc1, mesh1)
+        onUi { mesh1.keyforms.forEach { it.opacity = 0.5f }; doc1.modelSource.updateModelInstances() }
         selectInPartsPalette(doc1, mesh1)
         Thread.sleep(300) // the inspector rebuilds a moment after the selection
         val (doc2, mesh2) = newModelWithMesh()
@@ -81,10 +83,10 @@ class InspectorPaletteTest {
         selectInPartsPalette(doc2, mesh2)
         Thread.sleep(300)
 
-        val combo = onUi {
-            val inspector = appCtrl.mainFrameCtrl.paletteCtrl_inspector.widget.jComponent
-            find<JComboBox<*>>(inspector).single { it.isShowing && it.getItemAt(0) is DeformerSelectable.DeformerItem }
-        }
+        val inspector = onUi { appCtrl.mainFrameCtrl.paletteCtrl_inspector.widget.jComponent }
+        // the opacity shown is the second mesh's
+        assertEquals(100.0, onUi { find<JSlidableField>(inspector).single { f -> f.isShowing && f.parent.components.any { (it as? JLabel)?.text == "%" } }.number })
+        val combo = onUi { find<JComboBox<*>>(inspector).single { it.isShowing && it.getItemAt(0) is DeformerSelectable.DeformerItem } }
         assertEquals(listOf(CDeformerGuid.root(), warp2.guid), onUi { (0 until combo.itemCount).map { (combo.getItemAt(it) as DeformerSelectable.DeformerItem).guid } })
         assertEquals(1, onUi { combo.selectedIndex })
         onUi { combo.selectedIndex = 0 } // "(none)" chosen

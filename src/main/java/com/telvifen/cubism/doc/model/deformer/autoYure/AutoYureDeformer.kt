@@ -12,7 +12,7 @@ import com.telvifen.cubism.doc.model.interpolator.KeyformUtils
 import com.telvifen.cubism.doc.model.param.CParameterSource
 import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
 import com.telvifen.cubism.pack.CECompletePack
-import com.telvifen.doc.selection.ITransformBetweenLocalAndCanvas
+import com.telvifen.cubism.view.ModelUpdater
 import com.telvifen.graphics3d.type.GRectF
 import com.telvifen.graphics3d.type.GVector2
 import com.telvifen.ui.container.CVBox
@@ -95,9 +95,8 @@ object AutoYureDeformer {
         val source = model.source
         val first = targets.first()
         val parentGuid = first.targetDeformerGuid
-        val toLocal = model.getDeformerTransform(parentGuid) ?: ITransformBetweenLocalAndCanvas.identity
         val points = targets.flatMap { t ->
-            model.getObject(t.guid)?.allPointRefEx?.map { toLocal.transformCanvasToLocal(it.getPosOnCanvas()) ?: it.getPosOnCanvas() }
+            model.getObject(t.guid)?.allPointRefEx?.map { it.getPosOnCanvas() }
                 ?: emptyList()
         }
         if (points.isEmpty()) return
@@ -109,6 +108,7 @@ object AutoYureDeformer {
             model, name, first.parent, 0, parentGuid, 5, 5, 2, 2, rect
         )
         undo += addUndo
+        ModelUpdater.updateDeformers(model, model.parameterSet)
         for (t in targets) DeformerCommands.setTargetDeformer(model, t, deformer.guid, undo, true)
         deformer.extensions.add(CAutoYureConfigExtension(deformer))
 
@@ -116,7 +116,7 @@ object AutoYureDeformer {
         undo += source.handler.addParameter(source.rootParameterGroup, parameter)
         undo += deformer.handler.createUndo_forAllEdit("Auto Yure")
         KeyformUtils.addParameterKeys(deformer, KeyformUtils.ParameterKeys(parameter.guid, listOf(-1f, 0f, 1f)))
-        bendKeyforms(deformer, parameter, rect.width * strength)
+        bendKeyforms(deformer, parameter, (deformer.keyforms.first() as CWarpDeformerForm).positions.let { GVector2.distance(it[0], it[1], it[deformer.col * 2], it[deformer.col * 2 + 1]) } * strength)
 
         source.updateModelInstances()
         mode.endEdit()

@@ -114,6 +114,8 @@ object EditActions {
             is CModelingDocument -> {
                 if (targetDoc.currentEditMode.undoManager.canRedo()) {
                     targetDoc.currentEditMode.undoManager.redo()
+                    targetDoc.modelSource.updateModelInstances()
+                    controller.updateManager.updateSelectionBySelectorSelected(this)
                     // Part and deformer views refresh only when a modeling redo actually happened.
                     controller.updateManager.updatePart()
                     controller.updateManager.updateDeformer()
@@ -138,6 +140,8 @@ object EditActions {
             is CModelingDocument -> {
                 if (targetDoc.currentEditMode.undoManager.canUndo()) {
                     targetDoc.currentEditMode.undoManager.undo()
+                    targetDoc.modelSource.updateModelInstances()
+                    controller.updateManager.updateSelectionBySelectorSelected(this)
                     controller.updateManager.updatePart()
                     controller.updateManager.updateDeformer()
                 }

@@ -38,7 +38,7 @@ class DisplayTogglesTest {
     }
 
     @Test
-    fun aWarpGridIsDrawnOverItsMeshWhileTheDeformerButtonIsOn() {
+    fun aWarpGridIsDrawnOverItsMeshWhileTheDeformerButtonIsOnAndGoesWithTheUndoOfTheWarp() {
         val doc = CanvasPictures.openModel(400, 300, Layer("a", 50, 50, 100, 100, Color.BLUE))
         selectInPartsPalette(doc, onUi { doc.modelSource.allArtMeshes.single() })
         EditorFixture.commandLater("CMD_CREATE_WARP_DEFORMER")
@@ -53,6 +53,10 @@ class DisplayTogglesTest {
         CanvasPictures.clickToolbarButton("btnViewDeformer")
         assertEquals(0x0000FF, shown())
         CanvasPictures.clickToolbarButton("btnViewDeformer")
+        assertEquals(0x00994C, shown())
+        EditorFixture.click("CMD_UNDO")
+        assertEquals(0x0000FF, shown())
+        EditorFixture.click("CMD_REDO")
         assertEquals(0x00994C, shown())
     }
 }

@@ -26,7 +26,7 @@ class InspectorSelectionTest {
     }
 
     @Test
-    fun aMeshClickedOnTheCanvasIsShownAndAClickOnNothingEmptiesTheInspector() {
+    fun canvasClicksAndTheirUndoAndRedoShowWhatIsSelectedInTheInspectorAndThePartsPalette() {
         val doc = CanvasPictures.openModel(400, 300, Layer("a", 50, 50, 100, 100, Color.BLUE), Layer("b", 250, 50, 100, 100, Color.RED))
         val (a, b) = onUi { listOf("a", "b").map { n -> doc.modelSource.allArtMeshes.single { it.localName == n } } }
         val inspector = onUi { appCtrl.completePack.selectionForInspector }
@@ -35,6 +35,11 @@ class InspectorSelectionTest {
         for ((x, shown) in listOf(100f to listOf<Any>(a), 300f to listOf<Any>(b), 200f to emptyList())) {
             CanvasPictures.drag(x to 100f)
             assertEquals(shown, onUi { inspector.selectedObjects.toList() })
+        }
+        for ((cmd, shown) in listOf("CMD_UNDO" to listOf<Any>(b), "CMD_UNDO" to listOf(a), "CMD_UNDO" to emptyList(), "CMD_REDO" to listOf(a))) {
+            EditorFixture.click(cmd)
+            assertEquals(shown, onUi { inspector.selectedObjects.toList() })
+            assertEquals(shown, onUi { appCtrl.mainFrameCtrl.paletteCtrl_parts.viewCtrl().getView().treeTableView!!.selectedNodes.map { it.source } })
         }
     }
 }

@@ -331,7 +331,7 @@ object TimelineUtils {
 
     /** Shows [value] in [slider] unless the user is typing in it; showing it is no edit of the value. */
     fun updateSlidable(slider: CSlidableFloat, value: Float) {
-        if (slider.isFocused) return
+        if (slider.jSlidableFieldFloat.textField.isFocusOwner) return
         if (slider.value != value) slider.jSlidableFieldFloat.setNumber(value.toDouble(), false)
     }
 

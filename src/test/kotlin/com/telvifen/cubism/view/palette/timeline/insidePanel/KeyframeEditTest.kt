@@ -12,10 +12,12 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.awt.event.InputEvent
+import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
 import java.io.File
+import javax.swing.SwingUtilities
 
-/** Keys on the key row of a track: added and removed with ctrl-click, moved by dragging, undone; selected keys deleted by Edit > Delete. */
+/** Keys on the key row of a track: added and removed with ctrl-click, moved by dragging, undone; selected keys deleted by Edit > Delete; a value typed into a parameter row. */
 class KeyframeEditTest {
 
     @TempDir
@@ -81,5 +83,30 @@ class KeyframeEditTest {
         EditorFixture.command("CMD_ESCAPE")
         EditorFixture.command("CMD_DELETE")
         assertEquals(listOf(10, 20), angle.keyFrames.toList())
+    }
+
+    /** A value typed into the field of an unselected parameter row keys it and shows at once. */
+    @Test
+    fun aValueTypedIntoAnUnselectedRowShowsInItsField() {
+        val (_, track) = AnimationTestSupport.sceneWithModel(dir, timeline = true)
+        val angle = track.keyParamEffect!!.attrList.first { it.id.idString == "Param__ParamAngleX" } as CMvAttrF
+        EditorFixture.await { TimelineState.palette.findRowPanel(track)?.jComponent?.isShowing == true }
+        onUi { (TimelineState.palette.findRowPanel(track) as ATrackRowPanel).expandButton.doClick() }
+        val field = onUi { TimelineState.attributeRowPanels.first { it.attr === angle }.slidableFloat.jSlidableFieldFloat }
+        EditorFixture.await { field.label.isShowing }
+        onUi { TimelineState.setCurrentFrame(3) }
+        EditorFixture.focusMainWindow()
+        onUi {
+            val window = SwingUtilities.getWindowAncestor(field)
+            val p = SwingUtilities.convertPoint(field.label, 10, 5, window)
+            for (id in listOf(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED)) {
+                window.dispatchEvent(MouseEvent(window, id, System.currentTimeMillis(), if (id == MouseEvent.MOUSE_PRESSED) InputEvent.BUTTON1_DOWN_MASK else 0, p.x, p.y, 1, false, MouseEvent.BUTTON1))
+            }
+        }
+        EditorFixture.type(field.textField, "12")
+        onUi { field.textField.dispatchEvent(KeyEvent(field.textField, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')) }
+        assertEquals("12.000", onUi { field.label.text })
+        assertEquals(listOf(3), angle.keyFrames.toList())
+        assertEquals(12.0, onUi { angle.getDoubleValue(3) })
     }
 }

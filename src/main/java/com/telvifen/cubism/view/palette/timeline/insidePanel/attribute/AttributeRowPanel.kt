@@ -113,7 +113,8 @@ open class AttributeRowPanel(attr: ICMvAttr, parentRowEditPanel: AParentRowEditP
         slidableFloat.max = if (a.isRepeat) Float.MAX_VALUE else a.rangeMax.toFloat()
         var sliding = false
         slidableFloat.setOnChanged { e ->
-            if (!editRow.rowSelected) setOnSingleClicked(false)
+            // selecting the row shows its old value; the field keeps the one being set
+            if (!editRow.rowSelected) { setOnSingleClicked(false); slidableFloat.jSlidableFieldFloat.setNumber(e.value.toDouble(), false) }
             if (!sliding) undoBegin(a.track)
             sliding = e.phase.isDragging
             putKeyValue(e.value.toDouble(), !sliding)

@@ -25,6 +25,7 @@ import com.telvifen.cubism.doc.modeling.util.ModelingUtil_CopyAndPaste
 import com.telvifen.cubism.doc.modeling.util.GuideComboPanel
 import com.telvifen.cubism.doc.modeling.util.ReflectSettings
 import com.telvifen.cubism.pack.CECompletePack
+import com.telvifen.cubism.view.ModelUpdater
 import com.telvifen.cubism.view.palette.tool.toolMode.meshEditor.AutoMeshUtil
 import com.telvifen.cubism.view.palette.tool.toolMode.meshEditor.MeshSymmetry
 import com.telvifen.graphics3d.type.GVector2
@@ -550,7 +551,6 @@ class CModelingEditMode_Main(
         val undo = beginEdit(name)
         for ((part, group) in targets.groupBy { it.parent }) {
             val parentGuid = group.first().targetDeformerGuid
-            val toLocal = model.getDeformerTransform(parentGuid) ?: ITransformBetweenLocalAndCanvas.identity
             val points = group.flatMap { t ->
                 model.getObject(t.guid)?.allPointRefEx?.map { it.getPosOnCanvas() } ?: emptyList()
             }
@@ -560,6 +560,7 @@ class CModelingEditMode_Main(
                 model, deformerName, part, 0, parentGuid, 5, 5, 2, 2, GRectF(points)
             )
             undo += addUndo
+            ModelUpdater.updateDeformers(model, model.parameterSet)
             for (t in group) DeformerCommands.setTargetDeformer(model, t, deformer.guid, undo, true)
         }
         endEdit {

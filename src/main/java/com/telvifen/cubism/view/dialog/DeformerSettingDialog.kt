@@ -11,6 +11,7 @@ import com.telvifen.cubism.doc.model.parts.CPartSource
 import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
 import com.telvifen.cubism.pack.CECompletePack
+import com.telvifen.cubism.view.ModelUpdater
 import com.telvifen.doc.selection.VectorTransform
 import com.telvifen.graphics3d.type.GRectF
 import com.telvifen.graphics3d.type.GVector2
@@ -54,6 +55,7 @@ class DeformerSettingDialog : AbstractDeformerDialog(Messages.identity("Deformer
             parentPart = placement.parentPart, targetDeformerGuid = placement.targetDeformerGuid)
         undo += created
         model.source.updateModelInstances()
+        ModelUpdater.updateDeformers(model, model.parameterSet)
         for (child in placement.children) undo += child.handler.changeTargetDeformer(model, deformer.guid)
         main.endEditDefault()
         model.source.updateModelInstances()

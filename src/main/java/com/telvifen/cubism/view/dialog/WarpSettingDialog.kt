@@ -6,6 +6,7 @@ import com.telvifen.cubism.doc.model.deformer.warp.CWarpDeformerSource
 import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
 import com.telvifen.cubism.pack.CECompletePack
+import com.telvifen.cubism.view.ModelUpdater
 import com.telvifen.ui.container.CHBox
 import com.telvifen.ui.container.CVBox
 import com.telvifen.ui.control.CComboBox
@@ -68,6 +69,7 @@ class WarpSettingDialog : AbstractDeformerDialog(Messages.identity("WarpSettingD
             bezierColumnBox.getSelectedItem() ?: 2, bezierRowBox.getSelectedItem() ?: 2, rect)
         undo += created
         model.source.updateModelInstances()
+        ModelUpdater.updateDeformers(model, model.parameterSet)
         for (child in placement.children) undo += child.handler.changeTargetDeformer(model, deformer.guid)
         main.endEditDefault()
         model.source.updateModelInstances()

@@ -10,12 +10,15 @@ import com.telvifen.cubism.doc.model.deformer.warp.CWarpDeformerForm
 import com.telvifen.cubism.doc.model.deformer.warp.CWarpDeformerSource
 import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
 import com.telvifen.cubism.doc.modeling.CModelingDocument
+import com.telvifen.cubism.view.ModelUpdater
+import com.telvifen.cubism.view.context.CEViewContext_ModelingView
 import com.telvifen.type.CDeformerGuid
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import kotlin.math.roundToInt
 
-/** Modeling > Create Warp / Rotation Deformer over the selected art mesh: OK in the dialog, then undo and redo. */
+/** Modeling > Create Warp / Rotation Deformer (and the automatic face warp) over the selected art mesh: OK in the dialog, then undo and redo. */
 class CreateDeformerTest {
 
     private val docAndMesh = newModelWithMesh()
@@ -69,5 +72,31 @@ class CreateDeformerTest {
         EditorFixture.command("CMD_UNDO")
         assertTrue(source.allDeformers.isEmpty())
         assertEquals(onCanvas.toList(), mesh.keyforms.first().positions.toList())
+    }
+
+    @Test
+    fun aDeformerMadeOverAMeshUnderAnotherKeepsTheMeshOnTheCanvasAndUndoTakesItAway() {
+        val warp = "CMD_CREATE_WARP_DEFORMER"
+        val rotation = "CMD_CREATE_ROTATION_DEFORMER"
+        val face = "CMD_AUTO_FACE_DEFORMER"
+        for ((parent, child) in listOf(warp to warp, rotation to warp, warp to rotation, warp to face)) {
+            val (doc, mesh) = newModelWithMesh()
+            createWithDialog(parent)
+            val before = pointsOnCanvas(mesh)
+            // the face tool makes its warp, then opens the dialog that keys it
+            if (child == face) EditorFixture.clickItemForDialog(face).let { onUi { it.dispose() } } else createWithDialog(child)
+            assertEquals(2, doc.modelSource.allDeformers.size)
+            assertEquals(before, pointsOnCanvas(mesh), "$child under $parent")
+            EditorFixture.command("CMD_UNDO")
+            assertEquals(1, doc.modelSource.allDeformers.size)
+            assertEquals(before, pointsOnCanvas(mesh))
+        }
+    }
+
+    /** The points of [mesh] on the canvas (whole pixels), the model updated as the canvas does before it paints. */
+    private fun pointsOnCanvas(mesh: CArtMeshSource) = onUi {
+        val view = EditorFixture.appCtrl.currentViewContext as CEViewContext_ModelingView
+        ModelUpdater.updateModel(view, view.model)
+        view.model.getObject(mesh.guid)!!.allPointRefEx.map { it.getPosOnCanvas().let { p -> listOf(p.x.roundToInt(), p.y.roundToInt()) } }
     }
 }

@@ -90,6 +90,7 @@ open class CopyParam {
             } catch (t: Throwable) {
                 t.printStackTrace()
             }
+            postProcesses.clear()
             postProcessing = false
             postProcessDone = true
         }

@@ -37,8 +37,8 @@ internal class AddModelingViewToDocument(
         if (addToEnd) {
             document.viewContexts.add(view)
         } else {
-            // Index -1 is passed as-is when the view is not appended at the end.
-            document.viewContexts.add(-1, view)
+            // The view is inserted at the front when it is not appended at the end.
+            document.viewContexts.add(0, view)
         }
 
         // Only a view appended at the end becomes the current view context.

@@ -24,6 +24,7 @@ import com.telvifen.util.UUOption
 import com.telvifen.util.UiThreads
 import com.telvifen.util.log.AppLogger
 import app.text.Messages
+import kotlin.math.abs
 
 /**
  * エディタ共通のメニューコマンドを実装する。
@@ -111,8 +112,8 @@ object EditorCommands {
             val sf = completePack.updateManager.getValueCameraScale()
             // The distances are scaled by the current camera scale, read as a percentage. For
             // example, a width of 300 at sf = 200 is shown as 600.
-            val dx = (epcp.x - spcp.x) * (sf / 100f)
-            val dy = (epcp.y - spcp.y) * (sf / 100f)
+            val dx = abs(epcp.x - spcp.x) * (sf / 100f)
+            val dy = abs(epcp.y - spcp.y) * (sf / 100f)
             // 余白を除いた表示領域の7割に収まる倍率
             val rateX = (vp.width - camMng.viewMarginPxOnComponent.leftRight) * 0.7f / dx
             val rateY = (vp.height - camMng.viewMarginPxOnComponent.topBottom) * 0.7f / dy
@@ -335,7 +336,9 @@ object EditorCommands {
         // ドキュメントごとに最初に見つかったビューを合流先として保持する
         val docAndBoss = mutableMapOf<IDocument, SGViewArea>()
 
-        for (view in curViewArea.tabbedBox?.contentAreas ?: emptyList()) {
+        val allAreas = ((curViewArea.tabbedBox?.contentAreas ?: emptyList()) +
+            collectViewContexts(ctrl).mapNotNull { it.viewArea as? SGViewArea }).distinct()
+        for (view in allAreas) {
             val doc = view.viewContext__testImpl?.doc
             // Only the first view found for each document is kept as that document's merge target.
             // Later views of the same document are moved.
@@ -345,7 +348,7 @@ object EditorCommands {
         }
 
         // 合流先以外のタブ
-        val tabs = curViewArea.tabbedBox?.contentAreas?.filterNot { it in docAndBoss.values } ?: emptyList()
+        val tabs = allAreas.filterNot { it in docAndBoss.values }
 
         // 合流先以外のタブを現在のタブボックスへ移動する
         for (view in tabs) {

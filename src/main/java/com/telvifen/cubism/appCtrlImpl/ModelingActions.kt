@@ -1723,15 +1723,14 @@ object ModelingActions {
         val rMainEdit = rModelingDoc.currentEditMode as? CModelingEditMode_Main?: return
         val selectedGuids = rMainEdit.selector.selectedGuids
         val deformerList = selectedGuids.mapNotNull {
-            // The bare return exits selectParentDeformers entirely, not just this lambda. One
-            // selected guid with no source or no target deformer aborts the whole action before
-            // the edit begins, so nothing is selected or refreshed.
-            val selectedPcSource = rModelingDoc.modelSource.getObject(it) ?: return
+            // A selected guid with no source or no target deformer is skipped, so the other
+            // selected objects still have their parent deformers selected.
+            val selectedPcSource = rModelingDoc.modelSource.getObject(it) ?: return@mapNotNull null
             val guid = when (selectedPcSource) {
                 is ACDrawableSource -> selectedPcSource.targetDeformerGuid
                 is ACDeformerSource -> selectedPcSource.targetDeformerGuid
                 else -> null
-            } ?: return
+            } ?: return@mapNotNull null
             rModelingDoc.modelSource.getDeformerSource(guid)
         }
 

@@ -37,7 +37,7 @@ object SceneResourceRelinker {
         ) {
             // Only the first selected item is used; if it is not a track selection, or nothing is
             // selected, source is null and the else branch shows the information dialog.
-            val trackSelection = sceneDocument.currentEditMode.selector.getSelected().firstOrNull() as TrackSelection?
+            val trackSelection = sceneDocument.currentEditMode.selector.getSelected().firstOrNull() as? TrackSelection
 
             val source = trackSelection?.track?.handler?.source()
 

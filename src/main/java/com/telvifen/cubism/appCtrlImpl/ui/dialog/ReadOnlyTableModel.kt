@@ -5,8 +5,8 @@ import java.util.Vector
 import javax.swing.table.DefaultTableModel
 
 class ReadOnlyTableModel(private val rows: Vector<Vector<Any>>, private val columns: Vector<Any>) : DefaultTableModel(rows, columns) {
-    override fun getColumnCount(): Int = columns.size
-    override fun getRowCount(): Int = rows.size
+    override fun getColumnCount(): Int = super.getColumnCount()
+    override fun getRowCount(): Int = super.getRowCount()
     override fun getColumnName(col: Int) = columns[col].toString()
     override fun getValueAt(row: Int, col: Int): Any = rows[row][col]
     /**

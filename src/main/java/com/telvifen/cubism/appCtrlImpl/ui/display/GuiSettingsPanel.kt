@@ -291,13 +291,16 @@ class GuiSettingsPanel(appCtrl: CEAppCtrl) : BaseSettingsPanel(appCtrl) {
 
    // Restores the values captured when the panel was created
    override fun revertSettings() {
-      // Only the values captured here are restored: the FPS display type and the GL texture
-      // barrier are not reset, so changes to them outlive a revert.
+      // Every value captured here is restored, including the FPS display type and the GL texture
+      // barrier.
       LocaleSwitcher.changeLocale(LocaleUtil.Target2.EDITOR, language, false)
       FlatLaFCommon.ThemeManager.applyThemeMode(themeMode)
       AppSetting.gui.isUIScaleDisabled = uiScaleDisabled
       AppSetting.gui.isFPSDisplay = fpsDisplayEnabled
+      AppSetting.gui.fpsDisplayType = fpsDisplayType
       AppSetting.gui.stretchFilter = stretchFilter
+      AppSetting.gl.useGLTextureBarrier = useGlTextureBarrier
+      RenderContext.setUseGLTextureBarrier(useGlTextureBarrier)
       AppSetting.globalPerformanceSetting.timerHighResolutionMode = timerHighResolution
       // The stored flag alone does not change the running timer; the Windows timer service is told
       // directly so the active resolution matches the restored value.

@@ -370,7 +370,7 @@ object MotionSyncUIHelper {
          */
         override fun getTableCellRendererComponent(
             table: JTable,
-            value: Any,
+            value: Any?,
             isSelected: Boolean,
             hasFocus: Boolean,
             row: Int,
@@ -392,7 +392,7 @@ object MotionSyncUIHelper {
     internal class TableCellStateRenderer : DefaultTableCellRenderer() {
         override fun getTableCellRendererComponent(
             table: JTable,
-            value: Any,
+            value: Any?,
             isSelected: Boolean,
             hasFocus: Boolean,
             row: Int,

@@ -40,7 +40,7 @@ class MotionSyncPresetDialog(typeName: String, private val dialogs: MotionSyncDi
     private val presetList: List<MotionSyncPreset>
         get() = presetManager.getPresetListByType(syncType)
 
-    private data class ProcessEntity(val newId: String?, val newName: String?, val presetType: SyncType?, val referencedIds: List<String>, val processType: ProcessType)
+    private class ProcessEntity(val newId: String?, val newName: String?, val presetType: SyncType?, val referencedIds: List<String>, val processType: ProcessType)
 
     init {
         syncType = SyncType.valueOf(typeName)
@@ -110,8 +110,8 @@ class MotionSyncPresetDialog(typeName: String, private val dialogs: MotionSyncDi
     private fun applyProcesses() {
         dialogs.editStartListener().onEditStart(dialogs.currentSetting())
 
-        // processes is a set, so two entities with equal fields are kept once; COPY entities
-        // always differ because each gets an ID from resolveMotionSyncPresetId.
+        // processes compares entities by identity, so every queued edit is kept and runs in the
+        // order it was added, even when its fields equal those of an earlier edit.
         for (entity in processes) {
             when (entity.processType) {
                 ProcessType.COPY -> {

@@ -9,6 +9,8 @@ import org.jdom.output.Format
 import org.jdom.output.XMLOutputter
 import java.io.File
 import java.io.InputStream
+import java.io.StringReader
+import org.xml.sax.InputSource
 
 /**
  * ショートカットファイルの読み書き.
@@ -30,7 +32,9 @@ object ShortcutExport {
     /** Reads the root element of a shortcut file, null when it is not one. */
     @JvmStatic
     fun readRoot(input: InputStream): Element? = try {
-        val root = SAXBuilder().build(input).rootElement
+        val builder = SAXBuilder()
+        builder.setEntityResolver { _, _ -> InputSource(StringReader("")) }
+        val root = builder.build(input).rootElement
         if (root.name == ROOT) root else null
     } catch (e: Exception) {
         AppLogger.warn("shortcut file not read : $e")

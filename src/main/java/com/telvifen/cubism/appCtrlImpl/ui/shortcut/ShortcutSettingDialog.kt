@@ -520,7 +520,10 @@ class ShortcutSettingDialog(controller: ShortcutSettingDialogController) {
                 +subGroupCombo
             }
             val filterColumn = CVBox()
-            filterColumn.apply { +commandSetRow }
+            filterColumn.apply {
+                +groupRow
+                +commandSetRow
+            }
             val selection = CHBox()
             selection.apply {
                 setBorder(CEmptyBorder(10, 10, 0, 10))
@@ -1002,7 +1005,7 @@ class ShortcutSettingDialog(controller: ShortcutSettingDialogController) {
             // and no edit counts as pending after that.
             if (UUOption.confirm(Messages.translate("CUB3-3135"), Messages.translate("CORE-0023"))) {
                 controller.bindings.save()
-                controller.bindings.apply(controller.settings)
+                controller.settings.apply(controller.bindings)
                 reloadView()
                 dirty = false
             }
@@ -1108,8 +1111,8 @@ class ShortcutSettingDialog(controller: ShortcutSettingDialogController) {
                 // in every row showing this command.
                 if (binding.getName().isNullOrEmpty()) {
                     rowsForKey = findRowsByKey(binding.getId())
-                    for (other in rowsForKey) {
-                        other.removeFirstShortcut(binding.getId())
+                    for ((index, other) in rowsForKey.withIndex()) {
+                        if (index == 0) other.removeFirstShortcut(binding.getId()) else other.removeKeyLine(binding.getId())
                     }
                 }
                 if (binding.getKey().isNullOrEmpty()) {

@@ -333,6 +333,7 @@ object Motion3ExportDialog {
                     for (i in exportedList) {
                         val doc = i.doc
                         val exportMotionPath = writeMotionFile(exportDir, doc.sceneSource.sceneName, i.jsonStr, i.transformString)
+                        if (exportMotionPath.isEmpty()) return
                         // The parent path comes from the current document, even for files exported
                         // from other scenes. It is empty when the document has no file.
                         val parentFielPath = document.sceneSource.document?.fileContent?.file?.absolutePath.orEmpty()
@@ -364,8 +365,8 @@ object Motion3ExportDialog {
     }
 
     /**
-     * Returns the written path, or "" when the chooser is cancelled. The caller broadcasts the
-     * returned value whatever it is.
+     * Returns the written path, or "" when the chooser is cancelled or the write fails. The caller
+     * broadcasts the returned value whatever it is.
      */
     private fun saveMotionFile(fileName: String, motionJsonStr: String?, transformString: String): String {
 
@@ -396,6 +397,8 @@ object Motion3ExportDialog {
 
         } catch (e: Throwable) {
             e.printStackTrace()
+            UUOption.instance.showError(e.localizedMessage ?: e.toString(), Messages.instance.translate("CORE-0082"))
+            return ""
         }
 
         AppLogger.instance.info("----- export motion file -----")
@@ -419,6 +422,8 @@ object Motion3ExportDialog {
             transformDataPath?.let { FileUtil.writeText(it, transformString, "UTF-8") }
         } catch (e: Throwable) {
             e.printStackTrace()
+            UUOption.instance.showError(e.localizedMessage ?: e.toString(), Messages.instance.translate("CORE-0082"))
+            return ""
         }
         AppLogger.instance.info("----- export motion file -----")
         return selectedFile.absolutePath

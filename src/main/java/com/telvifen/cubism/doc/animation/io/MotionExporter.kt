@@ -495,7 +495,7 @@ class MotionExporter {
                                         // 시작 프레임에 누락했던 첫 트랙 키 추가
                                         when (attrF.getCurveType(firstKeyFrame)) {
                                             CCurveType.LINEAR -> {
-                                                result += "0,${value(firstKeyFrame)},0,${time(secondKeyFrame)},${value(secondKeyFrame)},"
+                                                result += "0,${value(startFrame)},0,${time(secondKeyFrame)},${value(secondKeyFrame)},"
                                                 totalSegmentCount += 1
                                                 totalPointCount += 2
                                             }

@@ -453,7 +453,7 @@ object Motion3ExportDialog {
      */
     private fun checkWorkRange(doc: CSceneDocument, isWorkSpace: Boolean): Boolean? {
         val start = if (isWorkSpace) doc.movieInfo.workspaceStart else 0
-        val end = if (isWorkSpace) doc.movieInfo.workspaceEnd else doc.movieInfo.duration
+        val end = if (isWorkSpace) doc.movieInfo.getWorkspaceEnd(true) else doc.movieInfo.duration
         if (start != end) {
             return true
         }

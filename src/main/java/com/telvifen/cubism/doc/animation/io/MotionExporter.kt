@@ -86,7 +86,7 @@ class MotionExporter {
         // Workspace export uses the workspace range. Otherwise it covers 0..duration. All times
         // written are relative to startFrame.
         startFrame = if (isWorkspace) sceneDocument.getMovieInfo().workspaceStart else 0
-        endFrame = if (isWorkspace) sceneDocument.getMovieInfo().workspaceEnd else sceneDocument.getMovieInfo().duration
+        endFrame = if (isWorkspace) sceneDocument.getMovieInfo().getWorkspaceEnd(true) else sceneDocument.getMovieInfo().duration
         val frameRate = sceneDocument.getMovieInfo().fps
 
         var totalCurveCount = 0

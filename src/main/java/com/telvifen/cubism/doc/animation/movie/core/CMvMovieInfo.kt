@@ -104,7 +104,7 @@ class CMvMovieInfo : ICopyable, IXmlSerializable {
     @Serialize
     var workspaceEnd = 100 //-1 свитч на последний
         set(value) {
-            if(value < 0){
+            if(value < 0 && value != -1){
                 field = 0
                 return
             }

@@ -64,8 +64,9 @@ class CMvEffect_ParamCtrlGroups : ICMvEffect {
 
     /** Gives [marker] its attribute, unless it has one; the undo takes the attribute away again. */
     fun addParamCtrlMarkerAttrs(marker: AParamCtrlMarkerSource): ACUndoable {
-        val attr = attrList.firstOrNull { it.guid == marker.guid } ?: createAttr(marker.guid).also { addAttr(it) }
-        return LambdaUndo("Add ParamCtrl Marker Attrs", attr, { removeAttr(it) }, { added ->
+        val existing = attrList.firstOrNull { it.guid == marker.guid }
+        val attr = existing ?: createAttr(marker.guid).also { addAttr(it) }
+        return LambdaUndo("Add ParamCtrl Marker Attrs", attr, { if (existing == null) removeAttr(it) }, { added ->
             if (attrList.none { it === added }) addAttr(added)
         })
     }

@@ -250,10 +250,9 @@ class CMvTrack_Moc3_Source : ICMvTrack_Linked<CubismModel>, IMotion3Exportable, 
                     // クリッピング対象を子に登録
                     val entity = instance.getIdToPartEntityMap()[partsViews.getId()] ?: continue
                     val clipping = GClipping("Clipping")
-                    // The group clip's invert flag comes from isCullingEnabled(), while the
-                    // drawable clipping above reads isInvertedMask(). The two paths take their
-                    // flag from different sources.
-                    clipping.setInvert(offscreen.isCullingEnabled())
+                    // The group clip's invert flag comes from isInvertedMask(), as does the
+                    // drawable clipping above.
+                    clipping.setInvert(offscreen.isInvertedMask())
                     entity.getComponents().addComponent(clipping)
 
                     val maskEntities = offscreen.getMasks().filter { it != -1 }
@@ -404,7 +403,9 @@ class CMvTrack_Moc3_Source : ICMvTrack_Linked<CubismModel>, IMotion3Exportable, 
     override fun dispose() {
         textureInputs.forEach { (_, txrInput) -> txrInput.dispose() }
         textureInputs.clear()
-        modelSource.dispose()
+        if (_resourceGuid != null) {
+            modelSource.dispose()
+        }
 
         super.dispose()
     }

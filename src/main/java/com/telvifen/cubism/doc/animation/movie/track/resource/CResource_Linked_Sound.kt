@@ -139,6 +139,11 @@ class CResource_Linked_Sound<T> : ACResource_File<T> {
     protected override fun init_exe(context: TrackResourceContext) {
         this.isInitialized = true
 
+        try {
+            this.movie?.close()
+        } catch (e: MovieException) {
+            e.printStackTrace()
+        }
         this.movie = null
 
         try {

@@ -64,6 +64,8 @@ class CGameData (name:String = "Untitled GameData"): ICopyable, ICTreeAccessible
 
         _partList.reinit(o._partList , param)
 
+        textureManager.reinit(o.textureManager , param)
+
         canvas.reinit(o.canvas)
     }
 

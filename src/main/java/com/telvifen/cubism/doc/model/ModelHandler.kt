@@ -840,6 +840,8 @@ class ModelHandler(private val modelSource: CModelSource) {
                 EditorHost.refresh()
             }
 
+        } else {
+            modelingEditMode?.endEditAlways { }
         }
         return newArtMeshes
     }

@@ -35,7 +35,7 @@ object WeightCalculator {
 
             val tmpArr = FloatArray(2)
             for ((j, v) in positions.withIndex()) {
-                val dis = GVector2.projectToAxes(v, from, linedir, normalDir, tmpArr)!![0]
+                val dis = GVector2.projectToAxes(v, from, linedir, normalDir, tmpArr)!![1]
                 val half = 0.5f
                 // The 0.0001 offset keeps a point lying on the axis finite, e.g. distance 0 gives
                 // 10000 when power is 1.

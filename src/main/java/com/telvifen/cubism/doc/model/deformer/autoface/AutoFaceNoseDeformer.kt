@@ -29,6 +29,7 @@ class AutoFaceNoseDeformer(target: FacePart, context: FaceContext, sourcePoints:
             // cell.first is 0, 1 or 2 here, giving direction -1, 0 or 1; the centre cell
             // (direction 0) gets no horizontal shift.
             val direction = cell.first - 1
+            if (direction == 0) return MutableList(72) { 0.0F }
             val angleZ = context.secondaryValue
             // 相当于面部中心。
             val a2 = (points[40] + points[42]) / 2

@@ -13,13 +13,22 @@ class OnnxModelRunner<InputType, OutputType>(modelPath: String) {
     fun run(input: InputType): OutputType? {
         // Feeds the input to the first declared model input name; null when no session was
         // created.
-        val ton = session?.run(Collections.singletonMap(
-                session.inputNames.iterator().next(),
-                OnnxTensor.createTensor(environment, input)))
-
-        // Takes the first output and casts it to OutputType unchecked; a wrong type fails only at
-        // use.
-        return ton?.get(0)?.value as OutputType?
+        if (session == null) return null
+        val tensor = OnnxTensor.createTensor(environment, input)
+        try {
+            val ton = session.run(Collections.singletonMap(
+                    session.inputNames.iterator().next(),
+                    tensor))
+            try {
+                // Takes the first output and casts it to OutputType unchecked; a wrong type fails only at
+                // use.
+                return ton.get(0).value as OutputType?
+            } finally {
+                ton.close()
+            }
+        } finally {
+            tensor.close()
+        }
     }
 
     private fun createSession(path: String): OrtSession? {

@@ -113,6 +113,7 @@ object RotationDeformerAction : ContextActionB {
         private val scaleCircleR = scaleCandidate.scaleCircleR
         private var originalForm: CRotationDeformerForm? = null
         private var workingForm: CRotationDeformerForm? = null
+        private var pressForm: CRotationDeformerForm? = null
         private var pivotOffset: GVector2? = null
         private var transforming = false
         private var undoable: ACUndoable? = null
@@ -200,9 +201,11 @@ object RotationDeformerAction : ContextActionB {
             }
             val rotationForm = form!! as CRotationDeformerForm
             this.originalForm = rotationForm
+            this.pressForm = null
             if (this.transforming) {
                 this.workingForm = rotationForm.createCopy() as CRotationDeformerForm
             } else if (!context.isInterpolatedForm()) {
+                this.pressForm = rotationForm.createCopy() as CRotationDeformerForm
                 this.workingForm = rotationForm
             }
             val origin = this.deformer.localToCanvas(GVector2(0.0f, 0.0f))
@@ -211,11 +214,16 @@ object RotationDeformerAction : ContextActionB {
         }
 
         fun updateTransform(context: ActionContext2) {
-            // Transform mode can be entered mid-drag. The copy is then taken from the form
-            // captured at press, before any scaling.
+            // Transform mode can be entered mid-drag. The copy then keeps the scaling done so far,
+            // and the form captured at press is restored to its scale at press.
             if (!this.transforming && context.isTransformMode()) {
                 this.transforming = true
                 this.workingForm = this.originalForm!!.createCopy() as CRotationDeformerForm
+                val pressForm = this.pressForm
+                if (pressForm != null) {
+                    this.originalForm!!.scale = pressForm.scale
+                    this.originalForm!!.setUpdated()
+                }
             }
             // Transforming in the form-animation view only shows a hint. Scaling proceeds only in
             // the modeling view.

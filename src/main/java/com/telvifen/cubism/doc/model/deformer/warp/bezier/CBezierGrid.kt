@@ -662,7 +662,7 @@ class CBezierGrid() : ACGrid(), ICTreeAccessible {
 
 
 	/**
-	 * Blending mutates this grid's points in place, but it does not mark the grid dirty here.
+	 * Blending mutates this grid's points in place and marks the grid dirty.
 	 */
 	override fun blend(that: IBlendable, weightOfThat: Float) {
 		val grid = that as CBezierGrid
@@ -676,6 +676,7 @@ class CBezierGrid() : ACGrid(), ICTreeAccessible {
 				anchor.blend(grid.bezierPtRef[x][y], weightOfThat)
 			}
 		}
+		setDirty()
 	}
 
 	val bezierCol: Int

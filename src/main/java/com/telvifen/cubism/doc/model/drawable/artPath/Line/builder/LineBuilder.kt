@@ -19,7 +19,7 @@ object LineBuilder {
         CollectionUtil.appendAll(output.alphas, Interpolator.interpolateFloats(interpData.alphas, output.points.size))
 
         // Must run after all four channels are filled, since it trims them in lockstep.
-        trimLoopEnds(output, param.sampleCount, param.isClosed)
+        trimLoopEnds(output, param.sampleCount, param.isClosed && param.points.size > 2)
         return output
     }
 
@@ -118,8 +118,8 @@ object LineBuilder {
 
         val arrayCount = param.points.size
 
-        // A two-point path is never wrapped, even when isClosed is set.
-        val isClosed = param.isClosed && arrayCount != 2
+        // A path of two points or fewer is never wrapped, even when isClosed is set.
+        val isClosed = param.isClosed && arrayCount > 2
 
         if (isClosed) {
             // All five channels are wrapped alike so that index i still describes the same point
@@ -148,7 +148,7 @@ object LineBuilder {
     private fun trimLoopEnds(result: PathOutput, nSelected: Int, isClosed: Boolean) {
         if (isClosed) {
             val numPoints = nSelected + 1
-            // Runs whenever isClosed is set, including the two-point case that prepareTargets
+            // Runs whenever isClosed is set; the caller clears it for paths that prepareTargets
             // leaves unwrapped.
             val num2 = numPoints + 1
             for (i in 0 until num2) {

@@ -215,8 +215,8 @@ object DeformerOriginalShapeUndo2 {
         }
 
         // Parents are restored before their descendants. A child's calculated form depends on its
-        // parents, and the model is updated after each deformer. Unrelated deformers compare as
-        // equal, so they keep no particular order among themselves.
+        // parents, and the model is updated after each deformer. Unrelated deformers are ordered
+        // by their number of parents.
         val src = targetSources.sortedWith { a, b -> compareByAncestry(a, b) }
         val skippedDeformers = mutableListOf<ACDeformerSource>()
         val noOriginalDeformers = mutableListOf<ACDeformerSource>()
@@ -400,7 +400,7 @@ object DeformerOriginalShapeUndo2 {
             a.guid == b.guid -> 0
             isAncestor(a, b) -> 1
             isAncestor(b, a) -> -1
-            else -> 0
+            else -> a.allParentDeformers.count().compareTo(b.allParentDeformers.count())
         }
     }
 

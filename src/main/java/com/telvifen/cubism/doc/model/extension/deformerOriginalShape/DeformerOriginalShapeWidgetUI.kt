@@ -124,7 +124,8 @@ internal class DeformerOriginalShapeWidgetUI : AInspectableUiFactory<DeformerOri
                 inspector.formAnimationLock && InspectorFactory.isValidating()
         val enabled = inspector.isEnabled && inspector.isEditable
 
-        autoRefreshIsAvailable.isEnabled = enabled && !isFormAnimationLockSupported
+        autoRefreshIsAvailable.isEnabled =
+                autoRefreshIsAvailable.isEnabled && enabled && !isFormAnimationLockSupported
         state.isEnabled = enabled && !isFormAnimationLockSupported
     }
 

@@ -184,7 +184,7 @@ object BezierWarpHelper {
             val parsy = AnchorGridBuilder(state.bezierGrid)
             parsy.setForm(form)
             parsy.build()
-            state.transformHelper.update(bezierCol, bezierRow, col, row)
+            state.transformHelper.update(col, row, bezierCol, bezierRow)
         } else {
             val point = FloatArray(2)
             // First pass: each anchor is placed on the simple grid at its normalized (u, v)

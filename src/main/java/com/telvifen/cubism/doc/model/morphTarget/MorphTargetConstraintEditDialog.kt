@@ -105,10 +105,17 @@ object MorphTargetConstraintEditDialog {
                 val combo = editor.component as JComboBox<ParameterItem>
                 combo.addPopupMenuListener(object : javax.swing.event.PopupMenuListener {
                     override fun popupMenuWillBecomeVisible(e: javax.swing.event.PopupMenuEvent?) {
-                        val owner = tableModel.rows.getOrNull(table.editingRow)?.owner ?: return
+                        val row = tableModel.rows.getOrNull(table.editingRow) ?: return
+                        val owner = row.owner
                         val params = owner._modelSource?.allParameters.orEmpty().filter { !morph || it.isMorphTarget }
+                        val currentGuid = if (morph) row.constraint.morphTargetParameterGuid else row.constraint.constraintParameterGuid
+                        val listeners = combo.actionListeners
+                        listeners.forEach { combo.removeActionListener(it) }
                         combo.removeAllItems()
-                        params.forEach { combo.addItem(ParameterItem(it)) }
+                        val items = params.map { ParameterItem(it) }
+                        items.forEach { combo.addItem(it) }
+                        items.firstOrNull { it.source.guid == currentGuid }?.let { combo.selectedItem = it }
+                        listeners.forEach { combo.addActionListener(it) }
                     }
                     override fun popupMenuWillBecomeInvisible(e: javax.swing.event.PopupMenuEvent?) {}
                     override fun popupMenuCanceled(e: javax.swing.event.PopupMenuEvent?) {}

@@ -166,6 +166,7 @@ class CParameterGroupSet : ICopyable, ObjectSet<CModelSource>, ICTreeAccessible,
 
         _groups.clear()
         _groups.add(group)
+        updateMap()
         group.clear()
 
         for (parameterSource in modelSource.parameterSourceSet) {

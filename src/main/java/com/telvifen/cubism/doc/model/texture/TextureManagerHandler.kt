@@ -202,6 +202,7 @@ class TextureManagerHandler(private val textureManager: CTextureManager) {
                     // removes it again on redo.
                     val entry = atlas.modelImages.firstOrNull { it.modelImageGuid == modelImageGuid }
                     if (entry != null) {
+                        atlas.removeEntry(entry)
                         undo += LambdaUndo(
                             Messages.translate("CUB3-2712"), atlas, { it.addEntry(entry) }
                         ) { it.removeEntry(entry) }

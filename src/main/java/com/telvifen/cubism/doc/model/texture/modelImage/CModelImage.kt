@@ -149,7 +149,7 @@ class CModelImage() : ICopyable, ICTreeAccessible {
 
     /** 入力が変わったあと、画像・テクスチャ・アイコンを作り直させる */
     fun reset() {
-        _filteredImage?.let { if (it !== sourceImage) it.releaseResource(this) }
+        _filteredImage?.releaseResource(this)
         _filteredImage = null
         cachedImageManager.rawImage = null
         glTexture?.dispose()

@@ -51,7 +51,7 @@ class CModelingSelector_Main(val doc: CModelingDocument) : ACGuidSelector<ACPara
         return this@CModelingSelector_Main.get_selected()
                 .filter { selection ->
                     //編集可能なもののみ
-                    selection.source.isEditableInHierarchy
+                    selection.source.isEditableInHierarchy &&
                     g.isEditable(selection.source)
 
                 }

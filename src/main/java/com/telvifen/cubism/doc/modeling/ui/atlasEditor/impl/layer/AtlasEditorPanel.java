@@ -21,6 +21,11 @@ public class AtlasEditorPanel extends JPanel
 		layerListeners.add(LayerListener.class, l);
 	}
 
+	public void addStructureListener(StructureListener l)
+	{
+		layerListeners.add(StructureListener.class, l);
+	}
+
 	/** Tells the layer listeners that a layer was updated; the flag is passed on in the event. */
 	public void fireLayerUpdated(boolean flag)
 	{

@@ -175,13 +175,19 @@ public class DraggableTabPane extends JTabbedPane {
         
         if (showDragImage) {
             // Tabs without a custom component are drawn as a label with their title.
-            Component tabComponent = Optional.ofNullable(getTabComponentAt(draggedIndex)).orElseGet(() -> new JLabel(getTitleAt(draggedIndex)));
+            Component customComponent = getTabComponentAt(draggedIndex);
+            Component tabComponent = Optional.ofNullable(customComponent).orElseGet(() -> new JLabel(getTitleAt(draggedIndex)));
             Dimension size = tabComponent.getPreferredSize();
             
             BufferedImage image = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_ARGB);
             Graphics2D g2 = image.createGraphics();
             SwingUtilities.paintComponent(g2, tabComponent, glassPane, 0, 0, size.width, size.height);
             g2.dispose();
+            
+            // Painting moved the component into the renderer, which took it off the tab; give it back.
+            if (customComponent != null) {
+                setTabComponentAt(draggedIndex, customComponent);
+            }
             
             glassPane.setDragImage(image);
         }

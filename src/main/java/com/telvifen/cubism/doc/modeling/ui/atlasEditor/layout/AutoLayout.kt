@@ -29,10 +29,10 @@ internal class AutoLayout(
 ) {
     /**
      * Only cancelRequested can be set from outside; the checks in layout() read cancelled, which
-     * is a val initialized to false.
+     * reflects cancelRequested.
      */
     class CancelToken {
-        val cancelled = false
+        val cancelled: Boolean get() = cancelRequested
         var cancelRequested = false
     }
 
@@ -316,8 +316,8 @@ internal class AutoLayout(
 
                     val target = state.items!![j]
 
-                    // Skip deferred
-                    if (deferred.contains(target))  continue
+                    // Skip visible and deferred
+                    if (target.isVisible || deferred.contains(target))  continue
 
                     if (overlaps(state, target, rect)) {
                         hit = true

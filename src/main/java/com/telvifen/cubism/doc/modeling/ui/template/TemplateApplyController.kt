@@ -115,8 +115,8 @@ class TemplateApplyController private constructor(private val context: TemplateS
 
             PlatformUtil.setupDialog(dialog, false)
 
-            // The repaint timer starts before the dialog is shown and keeps going after it closes,
-            // since nothing here stops it.
+            // The repaint timer starts before the dialog is shown and is stopped when this method
+            // returns.
             startTimer()
 
             refreshViews()
@@ -142,6 +142,8 @@ class TemplateApplyController private constructor(private val context: TemplateS
         } catch (e: Exception) {
             e.printStackTrace()
             return false
+        } finally {
+            timer?.stop()
         }
 
     }

@@ -625,7 +625,7 @@ object TemplateUtil {
         for (pointRef in dstPoints) {
             // テンプレート位置→変換前位置→変換後位置
             val pos = inv.transformPoint(pointRef.getPosOnCanvas())
-            val pos2 = warp.transformVector(pos)
+            val pos2 = affine.transformPoint(warp.transformVector(pos))
 
             pointRef.moveToOnCanvas(pos2)
         }

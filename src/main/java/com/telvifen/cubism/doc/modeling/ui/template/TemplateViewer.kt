@@ -294,9 +294,9 @@ class TemplateViewer(canvas: TransformPanel, back_key: String) : JPanel(), Statu
             val vr = canvas.getViewCenter()
             val zoom = canvas.getZoom()
 
-            // Setting 1/zoom is meant to reach a 1:1 scale. Unlike the other zoom buttons there is
+            // Setting 1/baseScale reaches a 1:1 scale. Unlike the other zoom buttons there is
             // no repaint here.
-            canvas.setZoom(1.0 / zoom)
+            canvas.setZoom(1.0 / canvas.getBaseScale())
             canvas.updateCanvasSize()
             canvas.setViewCenter(vr)
             updateZoomLabel(canvas, zoomLabel)

@@ -429,13 +429,14 @@ class ModelMerger(sourceModel: CModelSource, targetModel: CModelSource) {
 
         val childParts: List<CPartSource> = sourcePart.children.filterIsInstance<CPartSource>()
         val boxParts = childParts.filter { part -> part.children.isNotEmpty() }
-        val firstArtMeshIndex = findFirstArtMeshIndex(targetPart)
+        var firstArtMeshIndex = findFirstArtMeshIndex(targetPart)
         for (childPart in boxParts) {
             val copiedPartSource: CPartSource = copyPartForMerge(childPart)
             labelColorMerge.resolve(childPart.labelColor)?.let { color ->
                 copiedPartSource.labelColor.reflectCopy(color)
             }
             compoundUndo += targetPart.handler.addPartChild(copiedPartSource, firstArtMeshIndex)
+            if (firstArtMeshIndex >= 0) firstArtMeshIndex++
 
             refreshTarget()
 
@@ -550,7 +551,7 @@ class ModelMerger(sourceModel: CModelSource, targetModel: CModelSource) {
         }
 
         // point controller extensions that referred to replaced art meshes at the copies
-        remapControllerExtensions(artMeshGuidMap)
+        compoundUndo += remapControllerExtensions(artMeshGuidMap)
 
         refreshTarget()
 

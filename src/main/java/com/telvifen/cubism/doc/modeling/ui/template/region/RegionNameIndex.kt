@@ -1,7 +1,7 @@
 package com.telvifen.cubism.doc.modeling.ui.template.region
 
 class RegionNameIndex {
-    private lateinit var indices: HashMap<String, Int>
+    private var indices: HashMap<String, Int> = HashMap()
 
     fun matches(name: String, index: Int): Boolean {
         // A name that was never stored never matches, whatever the index.

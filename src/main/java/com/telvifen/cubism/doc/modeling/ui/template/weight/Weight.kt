@@ -36,6 +36,9 @@ abstract class Weight(private val weight: Float) {
             // Sort by weight.
             regions.sortWith(Comparator { obj, b -> if (obj.weight < b.weight) 1 else -1 })
             val max = regions[0].weight
+            if (max == 0f) {
+                return
+            }
             for (i in regions.indices) {
                 // The heaviest region gets ratio 1 and others their fraction of it, for example
                 // weight 2 against max 8 gives 0.25.

@@ -55,6 +55,7 @@ class ViewerModelData(modelSource: CModelSource, model: CModel?, name: String) {
 
     fun setParameterValue(id: CParameterId, value: Float, changing: Boolean = false) {
         parameters.setValue(id, value)
+        if (changing) heldParameterIds.add(id) else heldParameterIds.remove(id)
         onParameterChanged?.invoke(id, value, changing)
     }
 

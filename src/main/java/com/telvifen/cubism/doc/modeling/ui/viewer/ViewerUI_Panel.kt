@@ -523,9 +523,9 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 
 				override fun mouseReleased(e: MouseEvent?, toolEvent: ToolEvent) {
 					try {
-						if (!toolStarted) {
-							// If a release arrives without a press having started a tool, the
-							// press logic is replayed first. That way onRelease and
+						if (!toolStarted && GuiUtils.isKeyPressed(CKeyCode.VK_SPACE)) {
+							// If a release arrives with space held but without a press having
+							// started a tool, the press logic is replayed first. That way onRelease and
 							// setDragging(false) pair with a matching start.
 							mousePressed(e, toolEvent)
 						}

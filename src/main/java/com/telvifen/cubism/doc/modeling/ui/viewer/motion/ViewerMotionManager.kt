@@ -179,9 +179,18 @@ class ViewerMotionManager(val viewerData: ViewerData, private val main: ViewerUI
         val openness = eyeBlink.update(dt)
         for (id in listOf(StandardParameterIds.eyeLOpen, StandardParameterIds.eyeROpen)) {
             val parameter = parameters[id] ?: continue
-            parameter.setValue(parameter.value * openness)
+            // The value before the last blink step is taken back first, unless something else (a
+            // motion) has set the parameter since, so the blinks of successive steps do not compound.
+            val (written, lastBase) = blinkBases[id] ?: Pair(Float.NaN, 0f)
+            val base = if (parameter.value == written) lastBase else parameter.value
+            val value = base * openness
+            parameter.setValue(value)
+            blinkBases[id] = Pair(value, base)
         }
     }
+
+    /** Per eye parameter: the value set at the last blink step, and the value it was scaled from. */
+    private val blinkBases = HashMap<Any, Pair<Float, Float>>()
 
     /**
      * The parameters set to follow the cursor move with the mouse dragged over the model: a

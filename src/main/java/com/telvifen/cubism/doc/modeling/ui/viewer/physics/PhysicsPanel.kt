@@ -742,8 +742,11 @@ class PhysicsPanel(
                             inputs.firstOrNull { it.guid == guid }
                         }
 
+                        val hidden = inputs.filter { input -> ordered.none { it.guid == input.guid } }
+
                         inputs.clear()
                         inputs.addAll(ordered)
+                        inputs.addAll(hidden)
                     }
 
                     dataAccessor.markModified()
@@ -1643,8 +1646,11 @@ class PhysicsPanel(
                             outputs.firstOrNull { it.guid == guid }
                         }
 
+                        val hidden = outputs.filter { output -> ordered.none { it.guid == output.guid } }
+
                         outputs.clear()
                         outputs.addAll(ordered)
+                        outputs.addAll(hidden)
                     }
 
                     dataAccessor.markModified()

@@ -17,6 +17,7 @@ import com.telvifen.util.ResourceUtils
 class PhysicsUpdater : ViewerEventListener {
     private var phase = 0f
     private var lastTime = 0f
+    private var hasLastTime = false
 
     /** Handed to the physics controller on every update. */
     var onFrame: (Any?) -> Unit = {}
@@ -61,20 +62,25 @@ class PhysicsUpdater : ViewerEventListener {
     private var lastParameters: CParameterSet? = null
 
     /**
-     * Does nothing while physics is disabled, so lastTime is not advanced during that time.
+     * Does nothing while physics is disabled, except forgetting lastTime, so the time spent
+     * disabled is not counted in the next step.
      */
     override fun handleEvent(viewerData: ViewerData) {
-        if (!viewerData.isPhysicsEnabled()) return
+        if (!viewerData.isPhysicsEnabled()) {
+            hasLastTime = false
+            return
+        }
 
         // The zoom value, when present, is used as the clock in seconds; otherwise wall time is
         // used, e.g. 2500 ms gives 2.5.
         val currentTime = viewerData.zoom?.toFloat() ?: (ResourceUtils.elapsedMillis() / 1000f)
         // The setting is a percentage: 100 gives a factor of 1.0, 50 gives 0.5.
         val speed = AppSetting.animation.animationSpeed * 0.01f
-        // On the first call lastTime is 0, so the delta is the whole elapsed clock value.
-        val deltaTimeSeconds = (currentTime - lastTime)
+        // On the first call, and the first call after physics was disabled, the delta is 0.
+        val deltaTimeSeconds = if (hasLastTime) (currentTime - lastTime) else 0f
         phase += speed * deltaTimeSeconds
         lastTime = currentTime
+        hasLastTime = true
 
         // With no parameter set, timing state has already advanced but no step runs and no
         // callbacks fire.
@@ -90,7 +96,7 @@ class PhysicsUpdater : ViewerEventListener {
             parameterSet,
             viewerData.modelSource.physicsSettingsSourceSet.gravity,
             viewerData.modelSource.physicsSettingsSourceSet.wind,
-            deltaTimeSeconds,
+            speed * deltaTimeSeconds,
             onFrame,
             viewerData.isLipSyncEnabled(),
             extraParameterValues,

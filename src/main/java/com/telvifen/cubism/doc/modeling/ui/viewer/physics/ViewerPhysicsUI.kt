@@ -44,7 +44,7 @@ internal class ViewerPhysicsUI(panel: PhysicsSettingsPanel2) : PhysicsUIBase(pan
     val scrollPane = JScrollPane()
     scrollPane.setViewportView(createLayout().jComponent)
     val toolbarComponent = toolbar.widget().jComponent
-    val splitPane = JSplitPane(JSplitPane.HORIZONTAL_SPLIT)
+    val splitPane = JSplitPane(JSplitPane.VERTICAL_SPLIT)
     splitPane.setTopComponent(scrollPane)
     splitPane.setBottomComponent(toolbarComponent)
     // A small minimum lets the divider move almost to either edge.

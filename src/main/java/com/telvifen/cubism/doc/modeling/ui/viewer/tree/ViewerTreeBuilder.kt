@@ -43,17 +43,17 @@ object ViewerTreeBuilder {
                                 while (iterator.hasNext()) {
                                     val child = iterator.next()
                                     if (child != null) {
-                                        // A child already on the current path means a cycle; it is only logged here.
+                                        // A child already on the current path means a cycle; it is logged and skipped here.
                                         if (stack.any { it === child }) {
                                             AppLogger.error("tree is looping : " + child.javaClass.simpleName + "  " + child + " / parent : " + target.javaClass.simpleName + "  " + target)
+                                            continue
                                         }
                                         // Push and pop bracket the recursive call, so after each
                                         // child the stack again holds exactly the path to this
                                         // node.
                                         stack.push(child)
-                                        // A cycle is logged above but still recursed into, so a
-                                        // looping graph keeps descending until the stack
-                                        // overflows.
+                                        // A cycle is logged and skipped above, so a looping
+                                        // graph is not descended into again.
                                         val childItem = buildItem(child, selector, stack)
                                         stack.pop()
                                         // A child whose build threw is left out, while its

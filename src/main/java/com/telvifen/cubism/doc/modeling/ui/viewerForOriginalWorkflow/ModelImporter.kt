@@ -18,6 +18,8 @@ import com.telvifen.util.log.AppLogger
 import app.text.Messages
 import java.awt.FlowLayout
 import java.io.File
+import java.io.FileNotFoundException
+import java.io.IOException
 import java.util.Locale
 import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioSystem
@@ -102,6 +104,13 @@ object ModelImporter {
             // This copies the name list, so later reassigning textureNames on tempFile cannot
             // change what is iterated below.
             val selectedTextureNameList = selectedFile.setting.fileReferences.textures.map { it }
+            // Every selected source must exist before any old file is deleted.
+            val missingFiles = (listOf(selectedMocFile) + selectedTextureNameList.map { File(selectedParentFile, it) })
+                .filter { !it.isFile }
+            if (missingFiles.isNotEmpty()) {
+                throw FileNotFoundException(missingFiles.joinToString { it.path })
+            }
+            var copyFailed = false
 
             // The old moc is deleted before the copy, so when both models use the same moc name,
             // the freshly copied file survives.
@@ -117,6 +126,7 @@ object ModelImporter {
                 FileUtil.copyFile(selectedMocFile, temp, true)
             } catch (e: Throwable) {
                 e.printStackTrace()
+                copyFailed = true
             }
 
             // All old textures are deleted first, so stale textures whose names are not in the
@@ -141,6 +151,7 @@ object ModelImporter {
                     FileUtil.copyFile(tempTextureFile, textureFile, true)
                 } catch (e: Throwable) {
                     e.printStackTrace()
+                    copyFailed = true
                 }
             }
 
@@ -169,9 +180,14 @@ object ModelImporter {
                 selectedFile.setting.fileReferences.physicsFileName
             tempFile.setting.fileReferences.displayName = selectedFile.setting.fileReferences.displayName
 
+            // A failed copy keeps the setting from pointing at files that are not there.
+            if (copyFailed) {
+                throw IOException("model files not copied")
+            }
             tempFile.save(tempModelFile, true)
         } catch (e: Throwable) {
             e.printStackTrace()
+            reportError(selectedModelFile.name)
         }
     }
 

@@ -68,7 +68,7 @@ class OWData_Project : ICTreeAccessible {
         get() {
             // The date is added only when model is an OWData_ModelSDK that has a moc3 file. It
             // uses that file's last-modified time in the local time zone.
-            val date = (model as OWData_ModelSDK?)?.moc3File?.let { model3Moc3File ->
+            val date = (model as? OWData_ModelSDK)?.moc3File?.let { model3Moc3File ->
                 "(${SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(Date(model3Moc3File.lastModified()))})"
             } ?: ""
             return "${ViewerConstants.windowTitle} ${getModel3JsonNameWithoutExtension()}$date"

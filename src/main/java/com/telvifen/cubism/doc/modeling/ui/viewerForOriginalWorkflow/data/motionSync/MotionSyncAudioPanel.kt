@@ -140,7 +140,7 @@ class MotionSyncAudioPanel(val data: OWData_MotionSync) {
         }
     } catch (e: Throwable) {
         e.printStackTrace()
-        true
+        false
     }
 
     /** 开始播放；若设置已更改，则重新分析音频并从头播放。 */

@@ -39,7 +39,8 @@ class OWMotionGroupSettingWidget(
             onGroupNameUpdated(groupNameTextField.getText())
         }
         groupNameTextField.setOnFocusLost {
-            onGroupNameUpdated(groupNameTextField.getText())
+            motionProjectStructureEditableEntry.renameGroup(group, groupNameTextField.getText())
+            updateGroupNameWarningLabel()
         }
         // Field undo is off, so Ctrl+Z in the field cannot restore text without a matching rename.
         groupNameTextField.undoManager.setEnabled(false)

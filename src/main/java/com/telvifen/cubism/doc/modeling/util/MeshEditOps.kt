@@ -33,12 +33,11 @@ object MeshEditOps {
 
             // The whole mesh is snapshotted for undo before any point moves, so the reflection
             // undoes as one step.
+            val repathAction = editMeshEdit.completePack
+            // If no group action is found the method returns before beginEdit.
+            val reflectAction = RefreshTask.instance.groupActionFor(repathAction) ?: return
             val undo: GroupUndo = editMeshEdit.beginEdit("Mesh Reflect")
             undo.plusAssign(SimpleUndo("Reflect", mesh))
-            val repathAction = editMeshEdit.completePack
-            // If no group action is found the method returns after beginEdit without calling
-            // endEdit.
-            val reflectAction = RefreshTask.instance.groupActionFor(repathAction) ?: return
             val ce = SelectionGroupAction.CheckableEntry(reflectAction, selectedEntry)
             // The mesh bounds center is taken in the entry's local space so the vertical axis
             // matches the points, which are also reflected in local space.

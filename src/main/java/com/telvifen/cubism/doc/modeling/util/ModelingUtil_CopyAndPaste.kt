@@ -1000,9 +1000,8 @@ object ModelingUtil_CopyAndPaste {
     private fun compareByDeformerDepth(a: ACParameterControllable, b: ACParameterControllable): Int {
         return when {
             // Ordering used for the deformer-only map: an ancestor sorts before its descendants,
-            // so parents get their blended shape first. Unrelated pairs return 1 in both
-            // directions, so the order is not a consistent total order; two unrelated entries can
-            // sort either way depending on insertion order.
+            // so parents get their blended shape first. Unrelated pairs are ordered by deformer
+            // depth and then by guid text, which keeps the order a consistent total order.
             a.guid == b.guid -> 0
 
             // a が b の子孫（bがaの先祖） → aは下にあるべき → 後にする
@@ -1011,8 +1010,11 @@ object ModelingUtil_CopyAndPaste {
             // b が a の子孫（aがbの先祖） → bは下にあるべき → 後にする
             isDescendantOf(b.source, a.source) -> -1
 
-            // 無関係な場合は後にする
-            else -> 1
+            // 無関係な場合は階層の深さ、次に guid で順序を決める
+            else -> {
+                val depth = a.source.allParentDeformers.count().compareTo(b.source.allParentDeformers.count())
+                if (depth != 0) depth else a.guid.toString().compareTo(b.guid.toString())
+            }
         }
     }
 

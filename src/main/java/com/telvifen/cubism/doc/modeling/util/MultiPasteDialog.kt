@@ -51,7 +51,11 @@ object MultiPasteDialog {
         private inner class MoveHandler : TransferHandler() {
             override fun getSourceActions(c: JComponent?): Int = MOVE
 
-            override fun createTransferable(c: JComponent?): Transferable = MultiPasteTransferable(selectedValuesList, this@DnDList)
+            /** The rows of the list at the moment the drag began. */
+            private var dragged: IntArray = IntArray(0)
+
+            override fun createTransferable(c: JComponent?): Transferable =
+                MultiPasteTransferable(selectedValuesList, this@DnDList).also { dragged = selectedIndices }
 
             override fun canImport(support: TransferSupport): Boolean =
                 support.isDrop && support.isDataFlavorSupported(DnDTransfer.dataFlavor())
@@ -61,8 +65,10 @@ object MultiPasteDialog {
                 val data = support.transferable.getTransferData(DnDTransfer.dataFlavor()) as? DnDTransfer.TransferData ?: return false
                 if (data.source !== this@DnDList) return false
                 var index = (support.dropLocation as JList.DropLocation).index
-                for (item in data.items) {
-                    val from = listModel.indexOf(item)
+                for ((k, item) in data.items.withIndex()) {
+                    val from = dragged.getOrNull(k)
+                        ?.takeIf { it < listModel.size() && listModel.getElementAt(it) === item }
+                        ?: listModel.indexOf(item)
                     if (from < 0) continue
                     listModel.remove(from)
                     if (from < index) index--

@@ -224,10 +224,10 @@ class PasteSettingDialog(
         }
         val oldAxisValue = setting.axisValue
         setting.axisValue = axisValue
-        // Sliders and repaint only run on a real change. updatingAxis is raised so each slider's
-        // onChanged handler skips writing the setting back and re-broadcasting to the other
-        // sliders.
-        if (oldAxisValue != axisValue) {
+        // Sliders and repaint only run on a real change or when force1 is set. updatingAxis is
+        // raised so each slider's onChanged handler skips writing the setting back and
+        // re-broadcasting to the other sliders.
+        if (oldAxisValue != axisValue || force1) {
             updatingAxis = true
             for (slidable in axisSliders) {
                 slidable.setValue(axisValue)

@@ -82,7 +82,7 @@ class CClipboardData_BlendShape : ACClipboardData {
          * follow them.
          */
         fun weights(settings: PropertyList): FloatArray {
-            val reversePoints = settings.hasAnyFlagged() && ReflectSettings.activeState().isReflectPoint
+            val reversePoints = settings.hasAnyFlagged() && ReflectSettings.activeState().let { it.isReflectPosition && it.isReflectPoint }
             return if (reversePoints) weights.reversedArray() else weights.copyOf()
         }
 

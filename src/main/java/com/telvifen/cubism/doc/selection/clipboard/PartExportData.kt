@@ -392,7 +392,7 @@ class PartExportData(fileContentInstanceGuid: FileContentInstanceGuid = FileCont
                 newBrush.applyExportData(brushExportData)
                 undo.plusAssign(Editor_ArtPathBrush.addBrush(newBrush, destSource.artPathBrushesSetting))
 
-                val shareTex = brushExportData.texture!! as GTexture2D? ?: return
+                val shareTex = brushExportData.texture as GTexture2D? ?: continue
                 val dstModel = src.currentModel ?: continue
                 // The brush texture is applied to the model that is being edited, which must be
                 // the paste destination.

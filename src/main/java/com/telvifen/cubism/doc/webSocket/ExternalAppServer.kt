@@ -19,6 +19,7 @@ import org.java_websocket.server.WebSocketServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 
 /**
  * 外部アプリ連携サーバー: a WebSocket server on the loopback address through which external apps
@@ -60,6 +61,8 @@ class ExternalAppServer {
     @Synchronized
     fun start(port: Int): Boolean {
         stop()
+        val ready = CountDownLatch(1)
+        var failed = false
         val server = object : WebSocketServer(InetSocketAddress(InetAddress.getLoopbackAddress(), port)) {
             override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {}
 
@@ -80,6 +83,8 @@ class ExternalAppServer {
                 AppLogger.warn("external app server : $ex")
                 // An error without a connection is the server's own (the port is taken).
                 if (conn == null) {
+                    failed = true
+                    ready.countDown()
                     synchronized(this@ExternalAppServer) {
                         if (socketServer === this) {
                             socketServer = null
@@ -91,11 +96,14 @@ class ExternalAppServer {
 
             override fun onStart() {
                 AppLogger.info("external app server started on port $port")
+                ready.countDown()
             }
         }
         server.isReuseAddr = true
         return try {
             server.start()
+            ready.await()
+            if (failed) return false
             socketServer = server
             this.port = port
             true

@@ -101,9 +101,8 @@ object MocFileExportHandler {
                 apiVer == ApiVersion.UNKNOWN -> {
                     val json = ResponseUtil.errorJson(ErrorCode.UNSUPPORTED_VERSION)
                     Exchange(sub.version, System.currentTimeMillis(), null, "Event", "NotifyMocFileExported", json, session.socket).send()
-                    // This returns from the whole broadcast, so sessions after the first
-                    // unresolved one get nothing.
-                    return
+                    // Skips only this session; later sessions are still notified.
+                    continue
                 }
                 // Sessions at V0_9_3 or later get the file list. V0_9_0 sessions get only name and
                 // path.

@@ -69,9 +69,8 @@ object MotionFileExportHandler {
             if (apiVer == ApiVersion.UNKNOWN) {
                 val json = ResponseUtil.errorJson(ErrorCode.UNSUPPORTED_VERSION)
                 Exchange(sub.version, System.currentTimeMillis(), null, "Event", "NotifyMotionFileExported", json, session.socket).send()
-                // Returns from the whole loop, not just this session, so later subscribers are
-                // skipped.
-                return
+                // Skips only this session, so later subscribers are still notified.
+                continue
             }
 
             if (apiVer.isAtLeast(ApiVersion.V0_9_0)) {

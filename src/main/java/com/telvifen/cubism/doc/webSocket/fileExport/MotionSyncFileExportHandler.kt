@@ -65,9 +65,8 @@ object MotionSyncFileExportHandler {
             if (apiVer == ApiVersion.UNKNOWN) {
                 val json = ResponseUtil.errorJson(ErrorCode.UNSUPPORTED_VERSION)
                 Exchange(sub.version, System.currentTimeMillis(), null, "Event", "NotifyMotionSyncFileExported", json, session.socket).send()
-                // Returns from the whole loop, so sessions after the first unsupported one receive
-                // no event.
-                return
+                // Skips only this session, so later sessions still receive the event.
+                continue
             }
 
             if (apiVer.isAtLeast(ApiVersion.V0_9_0)) {

@@ -69,9 +69,9 @@ object PhysicsFileExportHandler {
             if (apiVer == ApiVersion.UNKNOWN) {
                 val json = ResponseUtil.errorJson(ErrorCode.UNSUPPORTED_VERSION)
                 Exchange(sub.version, System.currentTimeMillis(), null, "Event", "NotifyPhysicsFileExported", json, session.socket).send()
-                // Returns from the whole loop, so later subscribers are skipped after an
+                // Skips only this subscriber, so later subscribers are still notified after an
                 // unsupported one.
-                return
+                continue
             }
 
             if (apiVer.isAtLeast(ApiVersion.V0_9_0)) {

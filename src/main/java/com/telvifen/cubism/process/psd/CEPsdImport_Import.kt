@@ -212,9 +212,13 @@ object CEPsdImport_Import {
     ) {
         val clipped = ArrayList<CArtMeshSource>()
         for (entry in group.children) {
-            if (!entry.isVisible || entry.guid in excludes) continue
+            if (!entry.isVisible || entry.guid in excludes) {
+                if (!entry.isClipping) clipped.clear()
+                continue
+            }
             when (entry) {
                 is CLayerGroup -> {
+                    if (!entry.isClipping) clipped.clear()
                     if (flatten) {
                         buildTree(source, psd, entry, part, imageGroup, ids, excludes, rawToCanvas, undo, created, true)
                         continue
@@ -224,7 +228,10 @@ object CEPsdImport_Import {
                     buildTree(source, psd, entry, child, imageGroup, ids, excludes, rawToCanvas, undo, created, false)
                 }
                 is CLayer -> {
-                    if (entry.isEmpty) continue
+                    if (entry.isEmpty) {
+                        if (!entry.isClipping) clipped.clear()
+                        continue
+                    }
                     val modelImage = CModelImage.createFromLayers(entry.name, psd, listOf(entry), rawToCanvas)
                     if (undo != null) {
                         undo += source.textureManager.handler.addModelImageUndo(imageGroup, modelImage)

@@ -1019,9 +1019,9 @@ object ModelUpdater {
 
                     val weights = affecter.source.getWeights()
 
-                    // Intensity is scaled by deltaTime, so the pull depends on frame time. A zero
-                    // delta returns earlier, leaving affected forms null.
-                    val intensity = affecter.interpolatedForm.getIntensity() * deltaTime
+                    // Intensity comes from the interpolated form and does not depend on frame
+                    // time. A zero delta returns earlier, leaving affected forms null.
+                    val intensity = affecter.interpolatedForm.getIntensity()
 
                     // update points
                     for (i in 0 until vertexCount) {

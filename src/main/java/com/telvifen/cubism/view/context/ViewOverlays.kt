@@ -375,7 +375,6 @@ object ViewOverlays {
 
 
                 context.sceneGraph.objectsOnComponent.children.add(hintEntity)
-                context.sceneGraph.objectsOnComponent.children.add(hintEntity)
 
                 // 非表示にした後、削除する
                 if (hintKey != null) {

@@ -100,8 +100,8 @@ object BrushEditor {
         val mode = ctx.editMode() ?: return
         val flipH = ctx.canvasView().cameraManager.reflectH
         val pressureFactor = if (setting.isChangeBrushSizeByPressure && PenInput.isStylusOrEraser()) gesture.pressure() else 1.0f
-        // The pressure-scaled size is the base the drag adjusts from.
-        setting.brushSize = BrushGestureMath.brushSizeFromDrag(setting.brushSize * pressureFactor, ctx.cursorPosition(), ctx.pressPosition(), flipH)
+        // The stored size is the base the drag adjusts from.
+        setting.brushSize = BrushGestureMath.brushSizeFromDrag(setting.brushSize, ctx.cursorPosition(), ctx.pressPosition(), flipH)
         mode.completePack.updateToolPalette()
         ctx.requestRepaint()
     }

@@ -122,7 +122,10 @@ object DeformBrushAction : IContextAction {
 				UiThreads.startTimer(50, true, {
 					// Bails out when capture found no selected controllables, since cachedContext
 					// is then left null.
-					val cachedContext = PointCache.cachedContext ?: return@startTimer
+					val cachedContext = PointCache.cachedContext ?: run {
+						cancel(g1)
+						return@startTimer
+					}
 
 					// Weights are not applied here, so every cached point moves to its computed
 					// position at full strength.
@@ -178,8 +181,9 @@ object DeformBrushAction : IContextAction {
 			private fun computeExpansionVector(dx: Float, dy: Float, radius: Float, ratio: Float): GVector2 {
 				// Distance is normalized so a point on the brush rim gives 1, and 1 raised to any
 				// power stays 1, so rim points never move; a point exactly at the center gives 0
-				// and stays put unless the exponent is not positive.
+				// and always stays put.
 				val distance = sqrt(dx * dx + dy * dy) / radius
+				if (distance == 0f) return GVector2(dx, dy)
 				// The exponent is 1 - ratio; when ratio > 1 the exponent is negative and inner
 				// points are pushed outward. Example: distance 0.25, ratio 1.3 gives 0.25^-0.3 ≈
 				// 1.516, so the offset grows by about half.

@@ -135,6 +135,9 @@ object ParamCtrlMarkerAction2 : ContextActionD {
 
         private var dragStarted = false
 
+        /** A press away from the markers kept the selection for a drag; a release without one clears it. */
+        private var clearOnRelease = false
+
         init {
             isEnabled = true
         }
@@ -155,14 +158,18 @@ object ParamCtrlMarkerAction2 : ContextActionD {
 
             if (n.isPressEvent()) {
 
-                // A press away from any marker clears the whole selection; selecting a marker
-                // replaces the selection with that one marker (Shift adds it).
+                // A press away from any marker clears the whole selection; when visible markers
+                // are selected, only at a release without a drag, so a drag moves them. Selecting
+                // a marker replaces the selection with that one marker (Shift adds it).
+                clearOnRelease = false
                 if (dragState == DragState.CAN_SELECT) {
                     selectMarker(actionManager)
-                } else {
+                } else if (getSelectedMarkers(actionManager).isEmpty()) {
                     actionManager.selection.clearHoveringObject()
                     actionManager.selection.clearSelection()
                     SelectionChangeNotifier.notifyCleared()
+                } else {
+                    clearOnRelease = true
                 }
                 n.selectionListener.onSelectionChanged(actionManager.selection.selectedPoints)
                 n.requestUpdate()
@@ -215,6 +222,13 @@ object ParamCtrlMarkerAction2 : ContextActionD {
                 }
 
             } else if (n.isReleaseEvent()) {
+                if (clearOnRelease && !dragStarted) {
+                    actionManager.selection.clearHoveringObject()
+                    actionManager.selection.clearSelection()
+                    SelectionChangeNotifier.notifyCleared()
+                    n.selectionListener.onSelectionChanged(actionManager.selection.selectedPoints)
+                }
+                clearOnRelease = false
                 finishDrag(actionManager)
             }
         }

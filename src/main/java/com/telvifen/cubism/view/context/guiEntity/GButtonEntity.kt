@@ -55,6 +55,10 @@ class GButtonEntity(
 
     /** トグルの選択状態 */
     var isButtonSelected: Boolean = false
+        set(v) {
+            field = v
+            updateLook()
+        }
 
     private var hover = false
     private var pressedInside = false

@@ -402,6 +402,7 @@ abstract class AbstractDeformerDialog(title: String) {
         // The parts are sorted a second time here. Both lists share the same order, so names[i]
         // and ids[i] describe the same part.
         val ids = getSortedParts(model)?.map { it.id.toString() } ?: ArrayList()
+        nameMap.clear()
         val displayNames = buildDisplayNames(names, ids)
         targetComboBox.setModel(CComboBox.ItemModel(displayNames))
     }
@@ -665,15 +666,21 @@ abstract class AbstractDeformerDialog(title: String) {
             }
             // Ctrl Enterで適用して閉じる
             if (event.isCtrlDown() && event.keyCode().vkCode == KeyEvent.VK_ENTER) {
-                closeDialog(dlg)
+                if (pack.currentViewContext is CEViewContext_FormAnimationView)
+                    UUOption.showMessage(Messages.translate("CUB3-0722"))
+                else closeDialog(dlg)
             }
             if (event.isShiftDown() && event.keyCode().vkCode == KeyEvent.VK_ENTER) {
-                commitAndFocus(false)
+                if (pack.currentViewContext is CEViewContext_FormAnimationView)
+                    UUOption.showMessage(Messages.translate("CUB3-0722"))
+                else commitAndFocus(false)
             }
             // Enterでボタンが押されない環境では、フォーカス中のボタンに応じて処理する。
             if (ResourceUtils.needsEnterKeyWorkaround() && !event.isCtrlDown() && !event.isShiftDown() && event.keyCode().vkCode == KeyEvent.VK_ENTER) {
                 val component = GuiUtils.getFocusOwner()
-                if (component == this.closeButton!!.jButton) {
+                if ((component == this.closeButton!!.jButton || component == this.applyButton!!.jButton) && pack.currentViewContext is CEViewContext_FormAnimationView) {
+                    UUOption.showMessage(Messages.translate("CUB3-0722"))
+                } else if (component == this.closeButton!!.jButton) {
                     closeDialog(dlg)
                 } else if (component == this.applyButton!!.jButton) {
                     commitAndFocus(false)

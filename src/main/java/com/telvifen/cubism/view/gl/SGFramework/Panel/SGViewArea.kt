@@ -148,7 +148,8 @@ private constructor(viewMgr: SGViewWindowManager) : CanvasView(), ICTreeAccessib
             }
         }
 
-        if ((event as? WidgetMouseEvent)?.isCenterButton() == true) {
+        if (!isCloseBtnHover && (event as? WidgetMouseEvent)?.isCenterButton() == true) {
+            pack.currentViewContext = viewContext__testImpl
             pack.actionPerformed(ActionIds.ViewActions.closeView())
         }
 

@@ -23,6 +23,8 @@ class ConsentChecker<T>(
     /** The edit last asked about, so that the objects of one edit are asked once. */
     private var lastAsked: Any? = null
     private var lastAnswer = true
+    /** The objects already answered for [lastAsked]; one of them again means a new edit. */
+    private val answeredGuids = mutableSetOf<Guid>()
 
     /**
      * Whether the value [value] may be set to the object [guid]: with one selected drawable, or
@@ -36,8 +38,10 @@ class ConsentChecker<T>(
         }
         if (drawables.size <= 1 || drawables.map { currentValues(it).toList() }.distinct().size <= 1) return true
         val key = Pair(value, drawables.map { it.guid })
-        if (key == lastAsked) return lastAnswer
+        if (key == lastAsked && answeredGuids.add(guid)) return lastAnswer
         lastAsked = key
+        answeredGuids.clear()
+        answeredGuids.add(guid)
         lastAnswer = UUOption.confirmYesCancelOnFrame(message)
         return lastAnswer
     }

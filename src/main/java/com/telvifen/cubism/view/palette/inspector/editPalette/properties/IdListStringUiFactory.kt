@@ -122,14 +122,16 @@ class IdListStringUiFactory :
         }
 
         // On focus loss the text is committed unless the loss is temporary, such as a window
-        // switch, or Escape is held down.
+        // switch, Escape is held down, or the "--" placeholder for differing targets is untouched.
         textField.setOnFocusLost {
             // 変更値を登録...
 
             // ESCキーが通知されたら、変更を破棄する
             val pushedESC = GuiUtils.isKeyDown(CKeyCode.VK_ESCAPE.vkCode, 1000)
             // ESCキーが押された場合は、変更の登録を行わない
-            if (!it.event.isTemporary && !pushedESC) {
+            val keepsPlaceholder = textField.text == "--" &&
+                    !values.all { values.first().getContent().iterablesEqual(it.getContent()) }
+            if (!it.event.isTemporary && !pushedESC && !keepsPlaceholder) {
                 // 変更値の登録...
                 notifyChangeEvent(AdjustmentPhase.UPDATED_DIRECTLY)
             }

@@ -91,6 +91,7 @@ class ParameterPalette(val pack: CECompletePack) : ParameterSelectionListener {
 
     private val blocker = CBlocker()
     private val scroll = CScrollPane(panel)
+    private var panelExtracted = false
     private val keyDisplayItem = CCheckMenuItem(Messages.identity("Show keys")).also {
         it.isSelected = true
         it.addOnAction { refreshItems(true) }
@@ -324,6 +325,10 @@ class ParameterPalette(val pack: CECompletePack) : ParameterSelectionListener {
     fun refreshRows() {
         val model = currentModelOrNull()
         shownModel = model
+        if (panelExtracted) {
+            panelExtracted = false
+            scroll.content = panel
+        }
         val keep = selected.flatMap { it.getTargetGuids() }.toSet()
         rows.clear()
         selected.clear()
@@ -435,7 +440,7 @@ class ParameterPalette(val pack: CECompletePack) : ParameterSelectionListener {
     fun extractPanel(): RowLayoutVBox? {
         if (shownModel == null) return null
         scroll.content = CLabel("")
-        UiThreads.invokeLater { scroll.content = panel }
+        panelExtracted = true
         return panel
     }
 

@@ -336,9 +336,12 @@ class ParameterPaletteController {
 
         // パラメータを反転させる。
         reverseKeysForAll(parameterSourcesToReverse, targetObjects, undo)
+        ExtendedInterpolationActions.refreshInterpolation(targetObjects, true)
+        ExtendedInterpolationActions.runNecessaryInterpolate(pack)
 
-        // No onModified call or interpolation refresh runs here, unlike reverseKeys.
+        // Interpolation is refreshed and every object is notified, as in reverseKeys.
         currentEditMode.endEditDefault {
+            targetObjects.forEach { it.onModified() }
         }
         onChanged()
     }

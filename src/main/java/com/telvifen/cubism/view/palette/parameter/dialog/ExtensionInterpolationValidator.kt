@@ -30,6 +30,15 @@ object ExtensionInterpolationValidator {
             return false
         }
 
+        if (model.source.targetVersion != CETargetVersion.Type.CUBISM_LATEST_NO_SDK &&
+            !UUOption.instance.confirmYesCancelDialog(
+                Messages.instance.translate("CUB3-3391")
+            )
+        ) {
+            this.usedModelGuids.remove(model.source.guid)
+            return false
+        }
+
         showVersionWarning(editMode)
         return true
     }
@@ -39,10 +48,6 @@ object ExtensionInterpolationValidator {
         // Warnings appear only when the model's target version is not CUBISM_LATEST_NO_SDK. The
         // hint is keyed by a fixed id.
         if (model.source.targetVersion != CETargetVersion.Type.CUBISM_LATEST_NO_SDK) {
-            UUOption.instance.confirmYesCancelDialog(
-                Messages.instance.translate("CUB3-3391")
-            )
-
             UUOption.instance.showHintOnce(
                 Messages.instance.translate("CUB3-4316") +
                         Messages.instance.translate("CUB3-4317") +

@@ -479,7 +479,7 @@ class ParameterEditor(val completePack: CECompletePack) {
     }
 
     companion object {
-        // Position right after the source, one further when it or its predecessor is combined
+        // Position right after the source, one further when the source is combined with the next
         private fun searchIndex(source: CParameterSource): Pair<CParameterGroup, Int> {
             val targetGroup = source.parentGroup
             val currentIndex = targetGroup.children.indexOf(source)
@@ -488,11 +488,11 @@ class ParameterEditor(val completePack: CECompletePack) {
                 val prev = targetGroup.children[currentIndex - 1]
                 if (prev is CParameterSource) prevCombined = prev.combined
             }
-            // Insert index for the copy. If the predecessor or the source itself is combined, skip
-            // one more slot so the copy lands after the pair rather than splitting it. Example:
-            // source at index 3 with a combined predecessor gives 5, otherwise 4, or 5 if the
-            // source is combined.
-            val zeroBased = if (prevCombined) currentIndex + 2
+            // Insert index for the copy. If the source itself is combined with the next item, skip
+            // one more slot so the copy lands after the pair rather than splitting it. A combined
+            // predecessor already ends its pair at the source. Example: source at index 3 with a
+            // combined predecessor gives 4, otherwise 4, or 5 if the source is combined.
+            val zeroBased = if (prevCombined) currentIndex + 1
             else if (source.combined) currentIndex + 2
             else currentIndex + 1
             return Pair(targetGroup, zeroBased)

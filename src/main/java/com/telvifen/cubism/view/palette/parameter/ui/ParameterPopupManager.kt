@@ -29,7 +29,7 @@ import java.awt.event.WindowEvent
  * 編集対象のパラメータ表示に便利なボタンのポップアップを管理するクラス
  */
 object ParameterPopupManager {
-  class KeyButtonPair(private val addButton: CIconButton, val removeButton: CIconButton)
+  class KeyButtonPair(val addButton: CIconButton, val removeButton: CIconButton)
 
   class ParameterActions(
     val parameterGUID: CParameterGuid,

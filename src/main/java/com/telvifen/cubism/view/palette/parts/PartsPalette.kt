@@ -384,17 +384,18 @@ class PartsPalette(val pack: CECompletePack) {
         val targets = selectedSources().filterIsInstance<CPartSource>().filter { it.parent != null }
         if (targets.isEmpty()) return
         val undo = mode.beginEdit(Messages.identity("Remove parts"))
-        fun dissolve(part: CPartSource) {
-            val parent = part.parent ?: return
-            var index = parent.indexOf(part.guid)
+        fun dissolve(part: CPartSource, into: CPartSource? = part.parent, at: Int = into?.indexOf(part.guid) ?: 0): Int {
+            val parent = into ?: return at
+            var index = at
             for (child in part.children.toList()) {
                 if (all && child is CPartSource) {
-                    dissolve(child)
+                    index = dissolve(child, parent, index)
                     continue
                 }
                 undo += child.handler.changePart(parent, index++)
             }
-            undo += parent.handler.removePartChild(part)
+            undo += (part.parent ?: parent).handler.removePartChild(part)
+            return index
         }
         targets.forEach { dissolve(it) }
         undo.addUndoRedoListener(PartsUndoRedoListener(this))

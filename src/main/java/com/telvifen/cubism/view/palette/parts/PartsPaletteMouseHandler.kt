@@ -1170,13 +1170,15 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
             val editMode = modelingDoc?.currentEditMode as? CModelingEditMode_Main
             if (editMode != null) {
                 val rowIdx: Int = table.rowAtPoint(ev.point)
-                selectedNodeList.clear()
                 val path = tree.getPathForRow(rowIdx)
-                val node = path.lastPathComponent as PartsTreeNode
-                selectedNodeList.add(node)
+                val node = path?.lastPathComponent as? PartsTreeNode
+                if (node != null) {
+                    selectedNodeList.clear()
+                    selectedNodeList.add(node)
 
 
-                applySelectionToMainEdit(editMode)
+                    applySelectionToMainEdit(editMode)
+                }
 
                 this.flgDrag = false
                 this.logTimed("!dragOn && flgDrag in  mouseReleased") {

@@ -61,9 +61,9 @@ class ParameterBookmarkEditWindow(
             } ?: return@also
 
         // Each parameter adds three flat cells in column order: checked flag, display name, id.
-        // The name and id lookups throw if a listed id is missing from the model's parameter
-        // source set.
-        val rowValue = idList.flatMap {
+        // Ids missing from the model's parameter source set are skipped, so the name and id
+        // lookups always find a source.
+        val rowValue = idList.filter { holder.modelSource.parameterSourceSet[it] != null }.flatMap {
             listOf(
                 adapter.paramIdList.any { aIt -> aIt == it },
                 holder.modelSource.parameterSourceSet[it]!!.nameOrShortIdString,

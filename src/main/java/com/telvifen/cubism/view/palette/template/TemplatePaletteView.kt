@@ -289,9 +289,9 @@ class TemplatePaletteView(private val completePack: CECompletePack) {
      * @param folder フォルダ
      */
     private fun addFolderContents(folder: File, parent: CAbstractPane?) {
-        // listFiles returns null if the folder is missing or unreadable; that null is not handled
-        // before sorting.
-        val files = folder.listFiles()
+        // listFiles returns null if the folder is missing or unreadable; in that case nothing is
+        // added.
+        val files = folder.listFiles() ?: return
         for (file: File in files.sortedWith(FileNameComparator())) {
             // Each directory becomes a group row whose children are filled in recursively, so
             // nesting depth follows the folder tree.

@@ -462,7 +462,7 @@ class InternalCtrl_TimelinePalette(
     )
 
     /** The action [TimelineUtils.getRestoreAction] gives: applies the hiding of unselected objects again. */
-    var restoreAction: () -> Unit = {}
+    lateinit var restoreAction: () -> Unit
         private set
 
     // ------------------------------------------------------------------ scene and rows

@@ -150,7 +150,10 @@ class TimelineMouseHandler(val controller: InternalCtrl_TimelinePalette) : Mouse
                 val newPos: Int = when (dropPosition) {
                     DropPosition.INSERT_TOP -> targetTrackRowPanel.track.parent!!.childTracks.indexOf(
                         targetTrackRowPanel.track
-                    )
+                    ) - (if (targetTrackRowPanel.track.parent == selectedTrack.parent
+                                && selectedTrack.parent!!.childTracks.indexOf(selectedTrack) <
+                                selectedTrack.parent!!.childTracks.indexOf(targetTrackRowPanel.track)
+                    ) 1 else 0)
 
                     // INSIDE places the panel at index 1 of the child box, while the track model
                     // later receives position 0 for the same drop.
@@ -266,7 +269,10 @@ class TimelineMouseHandler(val controller: InternalCtrl_TimelinePalette) : Mouse
                     val groupTrack = (newTrackRowPanel as? GroupRowPanel)?.track
                     val targetTrack = if (newTrackRowPanel is GroupRowPanel && groupTrack != null) groupTrack else (newTrackRowPanel as TrackRowPanel).track
                     moveOffset = when (dropPosition) {
-                        DropPosition.INSERT_TOP -> controller.movieSource().rootTrack.childTracks.indexOf(targetTrack)
+                        DropPosition.INSERT_TOP -> controller.movieSource().rootTrack.childTracks.indexOf(targetTrack) -
+                                (if (targetTrack.parent == selectedTrack.parent && selectedTrack.parent!!.childTracks.indexOf(
+                                        selectedTrack
+                                    ) < selectedTrack.parent!!.childTracks.indexOf(targetTrack)) 1 else 0)
 
                         // For root drops, INSIDE is treated like INSERT_BOTTOM. The same
                         // same-parent, earlier-index correction as above keeps the position from
@@ -307,7 +313,10 @@ class TimelineMouseHandler(val controller: InternalCtrl_TimelinePalette) : Mouse
                 val newPos: Int = when (dropPosition) {
                     DropPosition.INSERT_TOP -> targetTrackRowPanel.track.parent!!.childTracks.indexOf(
                         targetTrackRowPanel.track
-                    )
+                    ) - (if (targetTrackRowPanel.track.parent == selectedTrack.parent
+                                && selectedTrack.parent!!.childTracks.indexOf(selectedTrack) <
+                                selectedTrack.parent!!.childTracks.indexOf(targetTrackRowPanel.track)
+                    ) 1 else 0)
 
                     DropPosition.INSIDE, DropPosition.INSERT_BOTTOM -> if ((targetTrackRowPanel.track.parent == selectedTrack.parent
                                 && selectedTrack.parent!!.childTracks.indexOf(
@@ -763,7 +772,7 @@ class TimelineMouseHandler(val controller: InternalCtrl_TimelinePalette) : Mouse
                     // searched.
                     continue
                 }
-                findGroupRowPanel(parentOffset, ret, panel.childVbox as CContainer?)
+                findGroupRowPanel(parentOffset, ret, ed.childVBox as CContainer?)
             }
         }
     }

@@ -94,9 +94,8 @@ class SelectedAttrRowInfo(
             this.bezierHandles = reader.readObject<Any>(self, "bezierHandles") as CArrayList<CBezierCtrlPt>
         }
         if (version >= 4) {
-            // Unlike the other reads this cast is non-null, so version 4 data without orderNumber
-            // throws.
-            orderNumber =  reader.readObject<Any>(self, "orderNumber") as Int
+            // Like the other reads this cast is nullable, so a stored null orderNumber stays null.
+            orderNumber =  reader.readObject(self, "orderNumber") as Int?
         }
     }
 

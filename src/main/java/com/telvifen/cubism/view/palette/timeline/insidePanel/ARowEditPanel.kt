@@ -215,10 +215,11 @@ abstract class ARowEditPanel : CAbstractPane() {
     var fadeOutTimeFrame: Int? = null
 
     /**
-     * Evaluated once, when the panel is constructed, from the scale at that moment. A later zoom
-     * change does not update this value; only getFixedDraggingArea() reflects the current scale.
+     * Evaluated on each read from the current scale, so a later zoom change is reflected here as
+     * it is in getFixedDraggingArea().
      */
-    val fixedDraggingAreaForHit = getFixedDraggingArea() + 1
+    val fixedDraggingAreaForHit: Int
+        get() = getFixedDraggingArea() + 1
 
     /**
      * フレーム値とX座標値の変換

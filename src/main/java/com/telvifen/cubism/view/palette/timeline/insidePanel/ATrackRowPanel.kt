@@ -58,8 +58,8 @@ abstract class ATrackRowPanel(editRowPanel: ATrackRowEditPanel) : AParentRowPane
 	 */
 	protected fun createEditableStateButton(track: ICMvTrack_Source,
 			func: (() -> Unit)? = null): TrackStateButton {
-		// The off icon is passed first and the on icon second, the reverse of the other buttons.
-		return TrackStateButton(TimelineIcons.instance.visibleIconOff, TimelineIcons.instance.editableIconOn, null,
+		// The on icon is passed first and the off icon second, like the other buttons.
+		return TrackStateButton(TimelineIcons.instance.editableIconOn, TimelineIcons.instance.visibleIconOff, null,
 				null, TrackStateButton.TrackState.EDITABLE, track, null, func)
 	}
 

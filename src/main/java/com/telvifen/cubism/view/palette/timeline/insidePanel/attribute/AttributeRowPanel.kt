@@ -171,8 +171,8 @@ open class AttributeRowPanel(attr: ICMvAttr, parentRowEditPanel: AParentRowEditP
         TimelineState.frozenRows.remove(editRow)
         if (attr.isFreezeMode) TimelineState.frozenRows.add(editRow)
         freezeButton.state = if (attr.isFreezeMode) CTwoStateIconButton.State.on() else CTwoStateIconButton.State.off()
-        slidableFloat.isEditable = attr.isEditable
-        slidableFloatSec.isEditable = attr.isEditable
+        slidableFloat.isEditable = attr.isEditable && attr.track.editableInHierarchy
+        slidableFloatSec.isEditable = slidableFloat.isEditable
         TimelineState.refresh()
     }
 

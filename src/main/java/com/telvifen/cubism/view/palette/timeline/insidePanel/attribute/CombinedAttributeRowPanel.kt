@@ -402,12 +402,12 @@ class CombinedAttributeRowPanel(
                 param_currentValue = param_currentValue.coerceIn(minValue, maxValue)
             }
 
-                    // The y value also uses attr.reformatDigits and the shared precision taken
-                    // from the first attribute's range, not from the second attribute.
+                    // The y value uses attrSec.reformatDigits and a precision taken from the
+                    // second attribute's own range.
                     paramSec_currentValue =
                             paramFieldConverter.yToValue(e.y, toParamRange(attrSec)) + param_repeatOffsetY
                     paramSec_currentValue =
-                            attr.reformatDigits(MathUtil.instance.round(paramSec_currentValue, precision + dragScale))
+                            attrSec.reformatDigits(MathUtil.instance.round(paramSec_currentValue, (if (hasDecimalSec) 1 else 0) + dragScale))
 
                     if (!attrSec.isRepeat) {
                         //有効範囲に直す
@@ -944,7 +944,7 @@ class CombinedAttributeRowPanel(
             val minNumber = panels.minByOrNull { it.orderNumber }!!.orderNumber
             val maxNumber = panels.maxByOrNull { it.orderNumber }!!.orderNumber
             val startNumber = if (minNumber <= editRow.orderNumber) minNumber else editRow.orderNumber
-            val endNumber = if (minNumber <= (editRow as CombinedAttributeRowEditPanel).orderNumberSec) editRow.orderNumber else maxNumber
+            val endNumber = (editRow as CombinedAttributeRowEditPanel).orderNumberSec.let { if (maxNumber >= it) maxNumber else it }
 
             TimelineUtils.instance.selectRange(startNumber, endNumber)
         } else {

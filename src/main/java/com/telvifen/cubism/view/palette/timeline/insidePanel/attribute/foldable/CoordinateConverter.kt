@@ -15,8 +15,8 @@ object CoordinateConverter {
         val paramRange = maxValue - minValue
 
         // 如果可用宽度小于1，返回左边界
-        return if (innerWidth < 1) {
-            // With no usable width, every value maps to the left edge.
+        return if (innerWidth < 1 || paramRange == 0.0) {
+            // With no usable width or an empty range, every value maps to the left edge.
             marginLeft
         } else {
             // 计算像素坐标并四舍五入，再加上左边距
@@ -36,7 +36,7 @@ object CoordinateConverter {
         val paramRange = maxValue - minValue
 
         // 如果可用宽度小于1，返回右边界
-        return if (innerWidth < 1) {
+        return if (innerWidth < 1 || paramRange == 0.0) {
             // 计算右边界：左边距 + 有效宽度
             marginLeft + innerWidth
         } else {

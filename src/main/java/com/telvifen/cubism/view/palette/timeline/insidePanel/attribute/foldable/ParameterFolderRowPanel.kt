@@ -384,9 +384,9 @@ class ParameterFolderRowPanel(
                             // フレームステップ以外
                             if (combined == true) {
                                 // A combined attribute is paired with the entry right after it.
-                                // When it is the last entry there is no partner, so it falls back
-                                // to a single ParamAttributeRowPanel.
-                                if (index < attrList2.lastIndex) {
+                                // When it is the last grouped entry there is no partner, so it
+                                // falls back to a single ParamAttributeRowPanel.
+                                if (index < attrList.lastIndex) {
                                     run {
                                         CombinedAttributeRowPanel(
                                             attr as CMvAttrF,
@@ -447,7 +447,7 @@ class ParameterFolderRowPanel(
                     val editPanel: AAttributeRowEditPanel = when {
                         combined == true -> {
                             when {
-                                index < attrList2.lastIndex -> {
+                                index < attrList.lastIndex -> {
                                     // Advances the shared index past the second attribute of a
                                     // combined pair, so together with the increment at the end of
                                     // the loop a pair uses up two entries. This only happens when

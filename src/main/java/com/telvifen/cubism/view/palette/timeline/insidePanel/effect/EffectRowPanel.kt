@@ -289,6 +289,8 @@ class EffectRowPanel(
                                 source.targetVersion = CETargetVersion.Animation.FOR_MOVIE
                                 (effect as CMvEffect_FormEdit).isApplyEditResult =
                                     !(effect as CMvEffect_FormEdit).isApplyEditResult
+                                buttonApplyEdit.icon =
+                                    if ((effect as CMvEffect_FormEdit).isApplyEditResult) TimelineIcons.applyEditOn() else TimelineIcons.applyEditOff()
                                 // The rebake and the refresh run when the edit closes, after both
                                 // the target version and the flag have changed.
                                 source.document!!.currentEditMode.endEdit {

@@ -98,6 +98,8 @@ class TrackRowEditPanel(track: ICMvTrack_Source) : ATrackRowEditPanel() {
                 }
             } catch (ex: Exception) {
                 AppLogger.error("NoClassDefFoundError: $ex")
+            } catch (ex: NoClassDefFoundError) {
+                AppLogger.error("NoClassDefFoundError: $ex")
             }
         }
     }

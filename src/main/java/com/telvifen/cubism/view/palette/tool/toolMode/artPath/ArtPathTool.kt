@@ -288,8 +288,8 @@ object ArtPathTool : ArtPathToolMode(Messages.translate("CUB3-2404")) {
 
 
                 //キーフォームの配置チェック
-                val paramStateTarget: MutableMap<CParameterGuid, List<Float>> = HashMap()
-                val paramStateUse: MutableMap<CParameterGuid, List<Float>> = HashMap()
+                val paramStateTarget: MutableMap<List<Pair<CParameterGuid, Float>>, List<Float>> = HashMap()
+                val paramStateUse: MutableMap<List<Pair<CParameterGuid, Float>>, List<Float>> = HashMap()
                 // Keyform layouts are only compared when either path has more than one keyform.
                 // Two single-keyform paths can always be joined.
                 if ((otherPath.keyformGridSource.keyformsOnGrid.size != 1) || (selfPath.keyformGridSource.keyformsOnGrid.size != 1)) {
@@ -298,21 +298,21 @@ object ArtPathTool : ArtPathToolMode(Messages.translate("CUB3-2404")) {
                         return false
                     }
 
-                    // Each entry is keyed by the guid of the grid key's first parameter and holds
+                    // Each entry is keyed by all parameter guids and values of the grid key and holds
                     // all of that key's parameter values. Paths match only if every target key has
                     // an equal value list in the used path.
                     for (onGrid in otherPath.keyformGridSource.keyformsOnGrid) {
                         onGrid.gridKey().parameterKeys().first().let {
                             //各パラメータに対するキーフォーム値を記録する
                             val paramGuid = it.parameterGuid
-                            paramStateTarget[paramGuid] = onGrid.gridKey().parameterKeys().map { it.value }
+                            paramStateTarget[onGrid.gridKey().parameterKeys().map { it.parameterGuid to it.value }] = onGrid.gridKey().parameterKeys().map { it.value }
                         }
                     }
 
                     for (onGrid in selfPath.keyformGridSource.keyformsOnGrid) {
                         onGrid.gridKey().parameterKeys().first().let {
                             val paramGuid = it.parameterGuid
-                            paramStateUse[paramGuid] = onGrid.gridKey().parameterKeys().map { it.value }
+                            paramStateUse[onGrid.gridKey().parameterKeys().map { it.parameterGuid to it.value }] = onGrid.gridKey().parameterKeys().map { it.value }
                         }
                     }
 

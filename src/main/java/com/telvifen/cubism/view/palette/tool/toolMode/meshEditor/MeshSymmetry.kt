@@ -246,9 +246,9 @@ object MeshSymmetry {
         c: SelectionGroupAction.CheckableEntry
     ): MEdge? {
         val mp1 = mirrorEdge(edge, hData, handler, c)
-        // Only mirrored edges that already exist in the mesh are returned. Callers get existing
-        // edges back, never new ones.
-        if (mp1 != null && hData.edges.contains(mp1)) return mp1
+        // Only mirrored edges that do not yet exist in the mesh are returned. Callers get new
+        // edges back, never existing ones.
+        if (mp1 != null && !hData.edges.contains(mp1)) return mp1
         return null
     }
 
@@ -305,7 +305,7 @@ object MeshSymmetry {
         mod: GroupUndo
     ) {
         for (c in handler.checkableEntries()) {
-            // Only edges whose mirror already exists survive the filter, so this builds undo
+            // Only edges whose mirror does not yet exist survive the filter, so this builds undo
             // entries for those edges.
             val newEdges = edges.map { findMirroredEdge(it, c.mesh(), handler, c) }
                 .filterNotNull()

@@ -37,6 +37,6 @@ object PhysicsUpdater {
             parameterSet = set,
             gravity = model.source.physicsSettingsSourceSet.gravity,
             wind = model.source.physicsSettingsSourceSet.wind,
-            dt = deltaTimeSec)
+            dt = timeScale * deltaTimeSec)
     }
 }

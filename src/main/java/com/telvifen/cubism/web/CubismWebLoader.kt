@@ -16,6 +16,7 @@ import net.arnx.jsonic.JSON
 import java.awt.Container
 import java.awt.Graphics2D
 import java.awt.Window
+import java.awt.event.HierarchyEvent
 import javax.imageio.ImageIO
 import javax.swing.Timer
 import kotlin.math.PI
@@ -94,6 +95,12 @@ class CubismWebLoader(val baseurl: String) {
 
         paintComponent.setOnMouseReleased {
             handleMouseRelease(it)
+        }
+
+        (paintComponent.jComponent as? Container)?.addHierarchyListener { e ->
+            if ((e.changeFlags and HierarchyEvent.SHOWING_CHANGED.toLong()) != 0L && e.component.isShowing) {
+                timer?.start()
+            }
         }
 
         initialize()
@@ -624,12 +631,12 @@ class CubismWebLoader(val baseurl: String) {
         }
 
         // Walks up the parents and stops the timer once the enclosing window is no longer showing.
-        // A later startTimer call creates a fresh timer because stopTimer clears the field.
+        // The timer is kept, so it starts again when the component is showing once more.
         var container = paintComponent.jComponent as? Container
 
         while (container != null) {
             if ((container as? Window)?.isShowing == false) {
-                stopTimer()
+                timer?.stop()
                 break
             }
 

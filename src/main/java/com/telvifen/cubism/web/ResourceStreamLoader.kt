@@ -11,7 +11,14 @@ import javax.swing.SwingUtilities
 object ResourceStreamLoader {
   /** ストリームを開く(java11以上) */
   fun openStream2(url: String, logErrors: Boolean = false): InputStream? {
-    val uri = URI(url)
+    val uri = try {
+      URI(url)
+    } catch (e: Exception) {
+      if (logErrors) {
+        AppLogger.error("Cannot parse url; message: ${e.message}")
+      }
+      return null
+    }
 
     // Local files bypass HTTP, so no status code is available for them.
     if (uri.scheme == "file") {
@@ -30,14 +37,18 @@ object ResourceStreamLoader {
 
     val client = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
 
-    val request = HttpRequest.newBuilder().uri(uri).GET().build()
-
     return try {
-      // Non-success status codes are not treated as errors here; the body stream is returned
-      // regardless.
+      val request = HttpRequest.newBuilder().uri(uri).GET().build()
+
+      // Non-success status codes are treated as errors here; the body stream is closed and null
+      // returned.
       val response = client.send(request, HttpResponse.BodyHandlers.ofInputStream())
 
       statusCode = response.statusCode()
+      if (statusCode !in 200..299) {
+        response.body().close()
+        throw IllegalStateException("Unexpected status code")
+      }
       response.body()
     } catch (e: Exception) {
       if (logErrors) {

@@ -97,15 +97,15 @@ class CCachedImageManager : IVerifiable {
         // Rounds up so odd sizes keep their last pixel; a width of 101 at scale 2 gives 51.
         val scaledW = ceil(rawImageSize.width.toDouble() / scale).toInt()
         val scaledH = ceil(rawImageSize.height.toDouble() / scale).toInt()
-        // Unless the level is -1, the texture width is the gcd of the scaled width and the level;
-        // 51 and 32 give 1.
+        // Unless the level is -1, the texture width is the scaled width rounded up to a multiple
+        // of the level; 51 and 32 give 64.
         val tw =
-            if (requiredMipmapLevelOfScale == -1) MathUtil.roundUpByDoubling(scaledW, 1) else MathUtil.gcd(
+            if (requiredMipmapLevelOfScale == -1) MathUtil.roundUpByDoubling(scaledW, 1) else MathUtil.roundUp(
                 scaledW,
                 requiredMipmapLevelOfScale
             )
         val th =
-            if (requiredMipmapLevelOfScale == -1) MathUtil.roundUpByDoubling(scaledH, 1) else MathUtil.gcd(
+            if (requiredMipmapLevelOfScale == -1) MathUtil.roundUpByDoubling(scaledH, 1) else MathUtil.roundUp(
                 scaledH,
                 requiredMipmapLevelOfScale
             )

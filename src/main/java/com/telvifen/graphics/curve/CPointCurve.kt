@@ -105,9 +105,10 @@ class CPointCurve {
         if (param < 0) {
             return getPointAt(0f)!!
         }
-        // Clamps to curvePoints.size, which for an open curve is one past its last segment.
-        if (param > curvePoints.size) {
-            return getPointAt(curvePoints.size.toFloat())!!
+        // Clamps to the end of the last segment.
+        val n = curvePoints.size + (if (this.isOpen) -1 else 0)
+        if (param >= n) {
+            return evaluateSegment(n - 1, 1f)!!
         }
 
         return getPointAt(param)!!
@@ -204,6 +205,7 @@ class CPointCurve {
         // An open curve has one segment fewer than its points, while a closed one also joins the
         // last point back to the first.
         val n = curvePoints.size + (if (this.isOpen) -1 else 0)
+        if (n == 0) return emptyList()
         val ret = CArrayList<GVector3>((1 + density) * n + 1)
 
         val z = 1f

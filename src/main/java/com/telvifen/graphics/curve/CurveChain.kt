@@ -11,9 +11,11 @@ class CurveChain {
     private var singleCurve: Boolean = false
 
     fun setPoints(points: List<CurvePoint>, closed: Boolean) {
-        // Clearing removes the old curves, but singleCurve and loopStart are only reset on the
-        // open-path branch.
+        // Clearing removes the old curves, and singleCurve and loopStart are reset before either
+        // branch runs.
         curves.clear()
+        singleCurve = false
+        loopStart = 0
         pointCount = points.size
         this.closed = closed
 

@@ -18,7 +18,7 @@ internal class ConvolutionFilter(private var matrix: IntArray, private var size:
     fun filter(src: CWritableImage, dest: CWritableImage?): CWritableImage {
         var dest = dest
         try {
-            // Exceptions are only printed below. If dest was null, the final dest!! then throws.
+            // Exceptions are printed below and then passed on to the caller.
             if (src.type != ImageType.INT_ARGB) {
                 throw RuntimeException(Messages.instance.message("IMAG-0012"))
             }
@@ -76,6 +76,7 @@ internal class ConvolutionFilter(private var matrix: IntArray, private var size:
 
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         }
         return dest!!
     }

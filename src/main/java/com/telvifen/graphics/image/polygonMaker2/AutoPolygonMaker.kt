@@ -92,11 +92,13 @@ class AutoPolygonMaker(
             var prev = polygon.points!![extremaArr[maxIndex]]
             var i = (maxIndex + 1) % extremaArr.size
             var sum = 0.0
+            var last = prev
             // Walks the extrema once around the ring, keeping one whenever the accumulated
             // distance since the last kept point exceeds spacing.
             while (i != maxIndex) {
                 val curr = polygon.points!![extremaArr[i]]
-                sum += curr.distance(prev)
+                sum += curr.distance(last)
+                last = curr
                 if (sum > spacing) {
                     builder.applyEdgeFilter(anchors, -1, curr, extremaArr[i], guides)
                     prev = curr
@@ -172,7 +174,8 @@ class AutoPolygonMaker(
         // Zero spacing would make every distance an infinite count, so nothing is densified.
         if (gap == 0.0) return
 
-        // Starting from the last point closes the ring; an empty list would throw here.
+        if (points.isEmpty()) return
+        // Starting from the last point closes the ring.
         var prev = points.last()
         var i = 0
         while (i < points.size) {
@@ -181,14 +184,17 @@ class AutoPolygonMaker(
             // distance 19 with gap 9 gives 1 point.
             val count = (cur.distance(prev) / gap - 0.3).toInt()
             if (count > 0) {
+                var added = 0
                 for (j in 0 until count) {
                     val t = (j + 1.0) / (count + 1.0)
                     val inserted = tracer.traceBetween(prev, cur, t, index, spacing, settings.innerMargin)
-                    if (inserted != null) points.add(i + j, inserted)
+                    if (inserted != null) {
+                        points.add(i + added, inserted)
+                        added++
+                    }
                 }
-                // Skips past inserted points; if a trace fails fewer points are added, so the skip
-                // can pass real points.
-                i += count
+                // Skips past inserted points.
+                i += added
             }
             i++
             prev = cur

@@ -100,9 +100,10 @@ class MeshEditor(
         val infos = ArrayList<RegionMap.RegionInfo>()
         infos.add(map.RegionInfo().apply { done = true })
         val queue = ArrayDeque<Int>()
+        val visited = BooleanArray(w * h)
         var label = 0
         for (start in 0 until w * h) {
-            if ((pixels[start] ushr 24) <= threshold || map.labels[start].toInt() != 0) continue
+            if ((pixels[start] ushr 24) <= threshold || map.labels[start].toInt() != 0 || visited[start]) continue
             if (label >= 65534) break
             label++
             val info = map.RegionInfo()
@@ -114,6 +115,7 @@ class MeshEditor(
             queue.add(start)
             while (queue.isNotEmpty()) {
                 val p = queue.poll()
+                visited[p] = true
                 val x = p % w
                 val y = p / w
                 info.pixelCount++

@@ -39,7 +39,7 @@ class PolygonCleaner(
             if (low >= region.outer.size || high >= region.outer.size || high - low != 1) {
                 if (low != 0 || high != region.outer.size - 1) continue
             }
-            seen[low] = true
+            seen[if (high - low == 1) low else high] = true
         }
         val extra = region.indexes.toMutableList()
         for (i in seen.indices) {

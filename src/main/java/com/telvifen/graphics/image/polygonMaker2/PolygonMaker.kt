@@ -144,9 +144,10 @@ object PolygonMaker {
                 val nx = current.x + offset[0]
                 val ny = current.y + offset[1]
 
-                // getRGB has no bounds check here, so a white pixel on the image edge can make a
-                // neighbour lookup throw.
-                if (image.getRGB(nx, ny) == CColor(255, 255, 255).argb) {
+                // getRGB has no bounds check, so neighbours outside the image are skipped before
+                // the lookup.
+                if (nx in 0 until image.width && ny in 0 until image.height &&
+                    image.getRGB(nx, ny) == CColor(255, 255, 255).argb) {
                     // Reaching the first recorded point again means a closed loop; both the path
                     // and its length are discarded.
                     if (pathPoints.size > 0 && pathPoints[0] == PixelPoint(nx, ny)) {

@@ -30,14 +30,16 @@ class PolygonMeshGenerator(bridge: PolygonBridge, index: Int) : Generator {
         // Integer division, so 5 outer points give 2.
         indexes.add(polygon.outer.size / 2)
         for (i in 0 until polygon.holes.size) {
-            indexes.add(i + polygon.outer.size); indexes.add(i + 1)
-            indexes.add(i + polygon.outer.size); indexes.add(i + 2)
-            // With small rings these offsets can go negative or reach past the ring, since nothing
-            // here bounds them by the hole count.
-            indexes.add(i + polygon.outer.size); indexes.add(polygon.outer.size - 1 - i)
-            indexes.add(i + polygon.outer.size); indexes.add(polygon.outer.size - 2 - i)
+            indexes.add(i + polygon.outer.size); indexes.add(wrap(i + 1, polygon.outer.size))
+            indexes.add(i + polygon.outer.size); indexes.add(wrap(i + 2, polygon.outer.size))
+            // With small rings these offsets would go negative or reach past the ring, so they are
+            // wrapped back onto the outer ring.
+            indexes.add(i + polygon.outer.size); indexes.add(wrap(polygon.outer.size - 1 - i, polygon.outer.size))
+            indexes.add(i + polygon.outer.size); indexes.add(wrap(polygon.outer.size - 2 - i, polygon.outer.size))
         }
 
         polygon.indexes = indexes.toIntArray()
     }
+
+    private fun wrap(i: Int, size: Int): Int = ((i % size) + size) % size
 }

@@ -91,9 +91,9 @@ public class PolygonTracer {
             }
 
             if (startLb != this.label && nextLb == this.label) {
-                // level must not be 0 here, or this throws. For example, label 2 and level 4 give
-                // 50 + 25 = 75.
-                return 50 + (50 * nextLb / this.level);
+                // level must not be 0 here, or this throws. For example, next level 2 and target
+                // level 4 give 50 + 25 = 75.
+                return 50 + (50 * nextLv / this.level);
             }
 
             return 0;

@@ -233,6 +233,9 @@ public class RegionMap {
 
         dirty = true;
 
+        // Labels that were never passed to unite still need a slot in parent.
+        parent = this.grow(parent, nextLabel - 1);
+
         boolean cont = true;
 
         while (cont) {
@@ -240,9 +243,11 @@ public class RegionMap {
             // Repeats until every entry points directly at its root, which settles chains longer
             // than two.
             for (int i = 0; i < nextLabel; i++) {
-                if (parent[i] != i) {
-                    if (parent[parent[i]] != parent[i]) {
-                        parent[i] = parent[parent[i]];
+                int p = 0xffff & parent[i];
+                if (p != i) {
+                    int pp = 0xffff & parent[p];
+                    if (pp != p) {
+                        parent[i] = (short) pp;
                         cont = true;
                     }
                 }
@@ -253,7 +258,7 @@ public class RegionMap {
         int nextReplace = 0;
 
         for (int i = 0; i < nextLabel; i++) {
-            if (parent[i] == i) {
+            if ((0xffff & parent[i]) == i) {
                 replace[i] = (short) nextReplace++;
             }
         }

@@ -17,10 +17,10 @@ public class YEdge extends MeasuredEdge {
   public static int counter = 0;
 
   /**
-   * Unlike XEdge these start at 0, not below -1000, so getPoint returns the fixed point unless it
-   * is set below -1000 elsewhere.
+   * Like XEdge these start below -1000, so getPoint returns the column/row position until the
+   * fixed point is set.
    */
-  float fixedX;
+  float fixedX = Float.NEGATIVE_INFINITY;
   float fixedY;
 
   // Accessors //////////////////////////////////////////////////////////////////

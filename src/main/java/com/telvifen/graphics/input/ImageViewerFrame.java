@@ -36,8 +36,8 @@ public class ImageViewerFrame extends JFrame
   public static ImageViewerFrame open(Image image, int closeOps, String title,
       ComponentProvider panelSource, boolean recycle)
   {
-    // panelSource and recycle are not passed on; this call always uses null and true.
-    return openTitled(image, closeOps, title, null, true, title);
+    // panelSource and recycle are passed on as given.
+    return openTitled(image, closeOps, title, panelSource, recycle, title);
   }
 
   public static ImageViewerFrame openTitled(Image image, int closeOps, String title, ComponentProvider panelSource,

@@ -181,7 +181,7 @@ class CPsdDocument {
     fun save(file: File) {
         TimeLogger.start("save @PSDDocument")
 
-        // A new writer is used for each save; write errors are printed there, not thrown here.
+        // A new writer is used for each save; write errors are printed there and passed on.
         val writer = PsdWriter()
         writer.write(this, file)
 

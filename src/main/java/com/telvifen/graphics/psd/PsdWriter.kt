@@ -30,9 +30,10 @@ class PsdWriter {
             os.write(imageData)
 
         } catch (e: IOException) {
-            // An I/O failure is printed and not rethrown, so the caller cannot tell that the save
+            // An I/O failure is printed and rethrown, so the caller can tell that the save
             // failed.
             println(e)
+            throw e
         } finally {
             try {
                 // The stream is closed even on failure; a failed close is printed too.

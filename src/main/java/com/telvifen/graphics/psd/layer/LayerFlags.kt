@@ -61,11 +61,11 @@ class LayerFlags {
             writer.writeInt(valueD)
         }
 
-        if (reversedBits.size > 2 && reversedBits[2] == '1') {
+        if (reversedBits.size > 2) {
             writer.writeByte(valueE)
         }
 
-        if (reversedBits.size > 3 && reversedBits[3] == '1') {
+        if (reversedBits.size > 3) {
             writer.writeInt(valueF)
             writer.writeInt(valueG)
         }

@@ -121,6 +121,11 @@ class CResource_Linked_QTClone<T> : ACResource_File<T> {
     override fun init_exe(context: TrackResourceContext) {
         this.isInitialized = true
 
+        try {
+            this.movie?.close()
+        } catch (e: MovieException) {
+            e.printStackTrace()
+        }
         this.movie = null
         // movie is cleared first so loadMovie opens the file again instead of returning the old
         // instance.

@@ -123,6 +123,23 @@ class PartsPaletteEditTest {
     }
 
     @Test
+    fun removingAPartWithItsSubPartsMovesTheirObjectsToItsParent() {
+        val (doc, mesh) = newModelWithMesh()
+        val partB = newPart(doc, "PartB")
+        selectInPartsPalette(doc, partB)
+        val partA = newPart(doc, "PartA")
+        assertEquals(partA, partB.parent)
+        assertEquals(partB, mesh.parent)
+
+        selectInPartsPalette(doc, partA)
+        click(ActionIds.Parts.removeSelectedPartsAllId())
+        assertEquals(doc.modelSource.rootPart, mesh.parent)
+        assertTrue(mesh in doc.modelSource.rootPart.children)
+        assertEquals(listOf(doc.modelSource.rootPart), doc.modelSource.allParts)
+        assertEquals(listOf("Root Part", mesh.nameOrIdString), rowNames())
+    }
+
+    @Test
     fun thePartsEditorReplacesNamesAndIds() {
         val doc = newModel()
         val part = newPart(doc, "PartHead")

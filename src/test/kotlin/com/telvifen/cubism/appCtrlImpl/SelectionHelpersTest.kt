@@ -9,8 +9,12 @@ import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.doc.model.ACParameterControllableSource
 import com.telvifen.cubism.doc.model.deformer.DeformerCommands
 import com.telvifen.cubism.doc.model.deformer.RotationDeformerFactory
+import com.telvifen.cubism.doc.model.id.CPartId
+import com.telvifen.cubism.doc.model.parts.CPartSource
 import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
+import com.telvifen.graphics3d.type.GRectF
 import com.telvifen.graphics3d.type.GVector2
+import com.telvifen.type.CDeformerGuid
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -92,5 +96,34 @@ class SelectionHelpersTest {
         }
         chooseInCanvasMenu(ActionIds.contextAction47())
         assertEquals(listOf(m.b), m.selected)
+    }
+
+    @Test
+    fun selectingAPartWithAMeshStillSelectsTheWarpDeformerAboveTheMesh() {
+        val doc = EditorFixture.newModel()
+        val source = doc.modelSource
+        val editMode = doc.currentEditMode as CModelingEditMode_Main
+        command("CMD_ADD_BLANK_ART_MESH")
+        val mesh = source.allArtMeshes.single()
+        val (warp, part) = onUi {
+            val model = source.currentInstance!!
+            val warp = RotationDeformerFactory.createWarpDeformer(
+                model, "Warp", null, 0, CDeformerGuid.rootGuid(), 1, 1, 1, 1, GRectF(100f, 100f, 200f, 200f)
+            ).first
+            source.updateModelInstances()
+            DeformerCommands.moveUnder(model, mesh, warp.guid, null)
+            val part = CPartSource.create("Face", source, source.handler.createId(CPartId("PartFace")))
+            source.handler.addPartUndo(part)
+            source.rootPart.handler.addPartChild(part)
+            source.updateModelInstances()
+            editMode.selector.clearSelection()
+            editMode.selector.addSelected(part)
+            editMode.selector.addSelected(mesh)
+            warp to part
+        }
+        chooseInCanvasMenu(ActionIds.contextAction43())
+        assertEquals(listOf(warp), editMode.selector.selectedObjects)
+        command("CMD_UNDO")
+        assertEquals(listOf(part, mesh), editMode.selector.selectedObjects)
     }
 }

@@ -1,6 +1,7 @@
 package com.telvifen.cubism.appCtrlImpl.ui.shortcut
 
 import com.telvifen.cubism.AppContext
+import com.telvifen.cubism.CommandCategory
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.appCtrl
 import com.telvifen.cubism.EditorFixture.find
@@ -8,6 +9,7 @@ import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.EditorFixture.press
 import com.telvifen.util.ResourceUtils
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.Robot
@@ -15,6 +17,7 @@ import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
 import java.io.File
 import javax.swing.JButton
+import javax.swing.JComboBox
 import javax.swing.JDialog
 import javax.swing.JLabel
 import javax.swing.JTextField
@@ -68,6 +71,25 @@ class ShortcutSettingDialogTest {
                 manager.settings.apply(manager.bindings)
                 manager.bindings.save()
             }
+        }
+    }
+
+    @Test
+    fun theGroupComboShowsAndChoosingAnotherGroupListsItsCommands() {
+        appCtrl
+        val dialog = EditorFixture.clickItemForDialog("CMD_SHORTCUT_SETTINGS")
+        try {
+            // the combo box of the command groups, next to its label above the list
+            val combo = onUi { find<JComboBox<*>>(dialog).singleOrNull { it.isShowing && it.getItemAt(0) is CommandCategory } }
+            assertTrue(combo != null, "no group combo box shows in the dialog")
+            val other = onUi { combo!!.getItemAt(1) as CommandCategory }
+            val title = other.getCommandSets().first().getNodes().first().getName()
+            val shown = { onUi { find<JLabel>(dialog).filter { it.isShowing }.map { it.text } } }
+            assertFalse(title in shown(), "$title listed before choosing $other")
+            onUi { combo!!.selectedIndex = 1 }
+            assertTrue(title in shown(), "$title not listed after choosing $other: ${shown()}")
+        } finally {
+            onUi { if (dialog.isShowing) dialog.dispose() }
         }
     }
 }

@@ -7,6 +7,7 @@ import com.telvifen.cubism.view.gl.CanvasPictures
 import com.telvifen.cubism.view.gl.CanvasPictures.Layer
 import com.telvifen.cubism.view.palette.tool.toolMode.arrow.ToolGroup_Arrow
 import com.telvifen.cubism.view.palette.tool.toolMode.artPath.ArtPathCutTool
+import com.telvifen.cubism.view.palette.tool.toolMode.artPath.ToolGroup_ArtPath_DeletePoint
 import com.telvifen.cubism.view.palette.tool.toolMode.artPath.ToolGroup_ArtPath_Pen
 import com.telvifen.graphics3d.type.GVector2
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -77,5 +78,28 @@ class ArtPathEditTest {
         EditorFixture.command("CMD_UNDO")
         assertEquals(listOf(path), doc.modelSource.allArtPaths.toList())
         assertEquals(2, path.defaultKeyForm.positions.size)
+    }
+
+    @Test
+    fun deletingAPointOfAClosedThreePointPathLeavesATwoPointPathWithoutAnError() {
+        val doc = CanvasPictures.openModel(400, 300)
+        chooseArtPathToolGroup()
+        onUi { appCtrl.setToolMode(ToolGroup_ArtPath_Pen) }
+        CanvasPictures.drag(100f to 100f)
+        CanvasPictures.drag(200f to 100f)
+        CanvasPictures.drag(300f to 150f)
+        // a click on the first point closes the path
+        CanvasPictures.drag(100f to 100f)
+        val path = doc.modelSource.allArtPaths.single()
+        assertTrue(path.isClosed)
+        assertEquals(3, path.defaultKeyForm.positions.size)
+
+        onUi { appCtrl.setToolMode(ToolGroup_ArtPath_DeletePoint) }
+        EditorFixture.clearErrors()
+        CanvasPictures.drag(200f to 100f)
+        onUi { }
+        assertEquals(2, path.defaultKeyForm.positions.size)
+        // the path mesh, rebuilt when the view draws, raises no exception
+        assertEquals(null, EditorFixture.errors.firstOrNull { it.contains("Exception") })
     }
 }

@@ -33,6 +33,8 @@ class ChannelData {
         if (dataLength > offset) {
             data = ByteArray(dataLength - offset)
             reader.appendBytes(data)
+        } else {
+            data = ByteArray(0)
         }
 
     }

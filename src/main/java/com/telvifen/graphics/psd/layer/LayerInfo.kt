@@ -43,9 +43,8 @@ class LayerInfo {
         val buffer = PsdWriter(computeSize())
         buffer.writeInt(dataLength)
         if (dataLength > 0) {
-            // layerCount is written, not rawLayerCount, so a negative count read from the file
-            // comes back out as its absolute value.
-            buffer.writeShort(layerCount)
+            // A negative count read from the file (merged alpha flag) is written back negative.
+            buffer.writeShort(if (rawLayerCount < 0) -layerCount else layerCount)
             layerRecords.forEach {
                 buffer.writeBytes(it.layerInfo2!!.toBytes())
             }

@@ -86,7 +86,7 @@ class LayerInfoBlock(len: Int, key: String) : AdditionalLayerInfo(len, key) {
 
     override fun write(writer: PsdWriter) {
         if (length > 0) {
-            writer.writeShort(this.layerCount)
+            writer.writeShort(this.signedLayerCount)
             this.layers.forEach { writer.writeBytes(it.layerInfo!!.toBytes()) }
             this.layers.forEach { writer.writeBytes(it.channelImageData!!.encode()) }
         }

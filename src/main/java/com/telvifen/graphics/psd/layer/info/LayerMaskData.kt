@@ -89,6 +89,7 @@ class LayerMaskData(len: Int, key: String) : AdditionalLayerInfo(len, key) {
     }
 
     override fun write(writer: PsdWriter) {
+        if (length <= 0) return
         writer.writeShort(this.version)
         writer.writeByte(this.colorMode)
         writer.writeByte(this.bitDepth)

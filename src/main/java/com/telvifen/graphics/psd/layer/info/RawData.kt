@@ -17,7 +17,7 @@ class RawData {
             try {
                 reader.appendBytes(raw.data)
             } catch (e: PsdException) {
-                println(e)
+                throw e
             }
 
             raw.setLength(length)

@@ -8,6 +8,7 @@ import com.telvifen.graphics3d.material.GMaterial
 import com.telvifen.graphics3d.mesh.GMesh3
 import com.telvifen.graphics3d.shader.BuiltinShaders
 import com.telvifen.graphics3d.texture.GTexture2D
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 /**
@@ -24,6 +25,9 @@ class ImageItem : DrawItem<ImageDrawerKey> {
 
     /** 顶点数量 */
     private val vertexCount = 4
+
+    /** The cached texture in use; holding it keeps its weakly held cache entry alive. */
+    private var cachedTexture: CachedTexture? = null
 
     /**
      * 构造函数
@@ -50,11 +54,11 @@ class ImageItem : DrawItem<ImageDrawerKey> {
     //****************************************
 
     private class CachedTexture {
-        private val image: CWritableImage
+        private val image: WeakReference<CWritableImage>
         var texture: GTexture2D
 
         constructor(image: CWritableImage) {
-            this.image = image
+            this.image = WeakReference(image)
 
             texture = GTexture2D(CImageResource(image))
         }
@@ -89,9 +93,11 @@ class ImageItem : DrawItem<ImageDrawerKey> {
         val currentMesh = simpleEntity.meshContainer.mesh!!
 
         val writableImage = key.image
-        // Textures are shared across all ImageItems per image; the weak map lets an entry go once
-        // its image is no longer referenced elsewhere.
-        val cachedTexture = textureCache.getOrPut(writableImage) { CachedTexture(writableImage) }
+        // Textures are shared across all ImageItems per image; the weak map and weak values let an
+        // entry go once no item uses its texture and its image is no longer referenced elsewhere.
+        val cachedTexture = textureCache[writableImage]?.get()
+            ?: CachedTexture(writableImage).also { textureCache[writableImage] = WeakReference(it) }
+        this.cachedTexture = cachedTexture
 
         val meshRenderer = simpleEntity.meshRenderer
         meshRenderer.sortingLayer = key.sortingLayer
@@ -121,6 +127,6 @@ class ImageItem : DrawItem<ImageDrawerKey> {
     companion object {
 
         // 缓存纹理
-        private val textureCache = WeakHashMap<CWritableImage, CachedTexture>()
+        private val textureCache = WeakHashMap<CWritableImage, WeakReference<CachedTexture>>()
     }
 }

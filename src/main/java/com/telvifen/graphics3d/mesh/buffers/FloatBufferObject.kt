@@ -32,7 +32,7 @@ class FloatBufferObject(
             floats = BufferHelper.fillFloatBuffer(floats, vector, 0, vector.size, (vector.size * 1.2).toInt())
             // A fresh GL buffer is needed only when capacity grew; otherwise glBufferSubData
             // overwrites the existing storage.
-            bound = oldCapacity < (floats?.capacity() ?: 0)
+            bound = bound || oldCapacity < (floats?.capacity() ?: 0)
             subDataDirty = true
         }
         dirty = false

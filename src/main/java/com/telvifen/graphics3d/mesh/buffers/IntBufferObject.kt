@@ -25,7 +25,7 @@ class IntBufferObject(stepSize: Int, usage: MeshUtils.Usage) : BufferObject(step
 				ints = BufferHelper.fillIntBuffer(ints, data)
 				// Grown capacity requires new GL storage; same or smaller capacity uses
 				// glBufferSubData on the next bind.
-				bound = oldCap < (ints?.capacity() ?: 0)
+				bound = bound || oldCap < (ints?.capacity() ?: 0)
 				subDataDirty = true
 			}
 			dirty = false

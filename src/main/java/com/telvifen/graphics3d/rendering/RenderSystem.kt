@@ -426,6 +426,8 @@ class RenderSystem(val targetEntity: GEntity) {
             if (texture.bind(pass.context, unit)) {
                 gl.glUniform1i(program.uniform(gl, name), unit)
                 unit++
+                // 3 は描画先（s_dst）用
+                if (unit == 3) unit++
             }
         }
         if (mask != null && mask.texture.bind(pass.context, 1)) {

@@ -62,12 +62,12 @@ object BuiltinShaders {
     }
 
     /**
-     * 不透明版本，实际复制自simpleLine并设为不透明
+     * 不透明版本，复制自simpleDirectionalLight并设为不透明
      */
     val opaqueSimpleDirectionalLight: GShader by lazy {
-        // The source is simpleLine, so this shader has simpleLine's settings apart from
-        // transparency.
-        simpleLine.deepCopy(CopyParam.duplicateParam).apply {
+        // The source is simpleDirectionalLight, so this shader has simpleDirectionalLight's settings
+        // apart from transparency.
+        simpleDirectionalLight.deepCopy(CopyParam.duplicateParam).apply {
             transparent = Transparent.OPAQUE
         }
     }

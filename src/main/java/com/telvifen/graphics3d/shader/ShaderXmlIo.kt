@@ -147,6 +147,7 @@ object ShaderXmlIo {
         val doc = Document()
 
         val rootE = Element("shader")
+		rootE.setAttribute("name", shader.name)
 		rootE.setAttribute("language", "GLSL")
 		val propertiesE = Element("properties")
         // Always writes one fixed texture property; properties held by the shader are not written.
@@ -162,6 +163,15 @@ object ShaderXmlIo {
 		blendE.setAttribute("srcAlpha", shader.blend.srcAlpha.toString())
 		blendE.setAttribute("dstAlpha", shader.blend.dstAlpha.toString())
 		rootE.addContent(blendE)
+		val stencilTestE = Element("stencilTest")
+		stencilTestE.setAttribute("enable", shader.stencilTest.isEnable.toString())
+		stencilTestE.setAttribute("func", shader.stencilTest.func.toString())
+		stencilTestE.setAttribute("ref", shader.stencilTest.ref.toString())
+		stencilTestE.setAttribute("mask", shader.stencilTest.mask.toString())
+		stencilTestE.setAttribute("fail", shader.stencilTest.fail.toString())
+		stencilTestE.setAttribute("zfail", shader.stencilTest.zfail.toString())
+		stencilTestE.setAttribute("zpass", shader.stencilTest.zpass.toString())
+		rootE.addContent(stencilTestE)
 		val cullE = Element("cull")
 		cullE.setAttribute("mode", shader.cullFace.toString())
 		rootE.addContent(cullE)

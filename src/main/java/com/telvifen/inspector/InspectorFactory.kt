@@ -180,7 +180,7 @@ object InspectorFactory {
      */
     fun <T> deepCopyNullableList(nullValue: T,list:MutableList<T>?, cp: CopyParam):MutableList<T>? {
         return list?.map {
-            deepCopyValue(nullValue, it, cp)
+            deepCopyValue(it, nullValue, cp)
         }?.toMutableList()
     }
 

@@ -15,7 +15,7 @@ class CInspector_Double(val def: DoubleDef? = null) : CInspectorBase<Double>() {
         def?.let { applyDefinition(it.name, it.description, it.hideLabel, it.labelPlacement, it.const, it.formAnimationLock) }
     }
 
-    private val model = SpinnerNumberModel(0.0, def?.min ?: -Double.MAX_VALUE, def?.max ?: Double.MAX_VALUE, def?.sliderStep ?: 0.1)
+    private val model = SpinnerNumberModel(0.0.coerceIn(def?.min ?: -Double.MAX_VALUE, def?.max ?: Double.MAX_VALUE), def?.min ?: -Double.MAX_VALUE, def?.max ?: Double.MAX_VALUE, def?.sliderStep ?: 0.1)
 
     private val spinner = JSpinner(model)
 

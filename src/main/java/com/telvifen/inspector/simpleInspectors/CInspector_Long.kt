@@ -15,7 +15,7 @@ class CInspector_Long(val def: LongDef? = null) : CInspectorBase<Long>() {
         def?.let { applyDefinition(it.name, it.description, it.hideLabel, it.labelPlacement, it.const, it.formAnimationLock) }
     }
 
-    private val model = SpinnerNumberModel(0L, def?.min ?: Long.MIN_VALUE, def?.max ?: Long.MAX_VALUE, 1L)
+    private val model = SpinnerNumberModel(0L.coerceIn(def?.min ?: Long.MIN_VALUE, def?.max ?: Long.MAX_VALUE), def?.min ?: Long.MIN_VALUE, def?.max ?: Long.MAX_VALUE, 1L)
 
     private val spinner = JSpinner(model)
 

@@ -24,7 +24,7 @@ class CIntArrayTableModel(val table: CTable_For_CInspector, val _colNameList: Li
     // example 6 values and 2 names give 3.
     override fun getColumnCount(): Int = if (transpose) values.size / colNameList.size else colNameList.size
 
-    override fun getRowCount(): Int = if (transpose) getColumnCount() else values.size / getColumnCount()
+    override fun getRowCount(): Int = if (transpose) colNameList.size else values.size / getColumnCount()
 
     override fun setValueAt(aValue: Any?, rowIndex: Int, columnIndex: Int) {
         // Clears the remembered cell when more than 100 ms have passed since the previous call, so

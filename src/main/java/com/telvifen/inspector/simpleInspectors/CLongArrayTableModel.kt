@@ -30,7 +30,7 @@ class CLongArrayTableModel(val table :CTable_For_CInspector, val _colNameList:Li
 
     override fun getRowCount(): Int =
         if (transpose) {
-            columnCount
+            colNameList.size
         } else {
             values.size / columnCount
         }
@@ -66,6 +66,7 @@ class CLongArrayTableModel(val table :CTable_For_CInspector, val _colNameList:Li
         val value:Long
         try {
             value = when (aValue) {
+                is Long -> aValue
                 is Int -> aValue.toLong()
                 is Float -> aValue.toLong()
                 is String -> {

@@ -194,6 +194,7 @@ class ArchiveReader {
             // or leaves it through ".." or an absolute path, throws and stops the whole
             // extraction.
             checkInsideDirectory(extractDir, f, fileEntry.filePath)
+            f.parentFile?.mkdirs()
             // getFileByFilePath throws on an unknown path and does not return null for known ones.
             // The createNewFile branch only runs if it ever returns null.
             val data: ByteArray? = this.getFileByFilePath(fileEntry.filePath) ?: run {

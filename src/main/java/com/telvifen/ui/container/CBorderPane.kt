@@ -36,9 +36,9 @@ open class CBorderPane(
             // A null center is ignored and only logged in local debug builds, so assigning null
             // never clears the center slot.
             if (v != null) {
-                // BorderLayout keeps one component per slot, so adding replaces the slot in the
-                // layout, but the previous component stays a child of jPanel.
-                jPanel.add(v.jComponent, BorderLayout.CENTER)
+                // BorderLayout keeps one component per slot, so the previous component is removed
+                // from jPanel before the new one is added.
+                setSlot(v, BorderLayout.CENTER)
             } else {
                 if (DebugUtil.isLocalDebug) {
                     AppLogger.instance.info(Messages.instance.translate("center\u304cnull\u3067\u3059"))
@@ -73,33 +73,38 @@ open class CBorderPane(
         jPanel.add(center.jComponent, BorderLayout.CENTER)
     }
 
+    private fun setSlot(v: CWidget?, constraint: String) {
+        borderLayout.getLayoutComponent(constraint)?.let { jPanel.remove(it) }
+        if (v != null) jPanel.add(v.jComponent, constraint)
+    }
+
     var left: CWidget?
         get() {
             val comp = borderLayout.getLayoutComponent(BorderLayout.WEST)
             return (comp?.let { WidgetLookup.findWidget(it) })
         }
-        set(v) = jPanel.add(v?.jComponent, BorderLayout.WEST)
+        set(v) = setSlot(v, BorderLayout.WEST)
 
     var right: CWidget?
         get() {
             val comp = borderLayout.getLayoutComponent(BorderLayout.EAST)
             return (comp?.let { WidgetLookup.findWidget(it) })
         }
-        set(v) = jPanel.add(v?.jComponent, BorderLayout.EAST)
+        set(v) = setSlot(v, BorderLayout.EAST)
 
     var top: CWidget?
         get() {
             val comp = borderLayout.getLayoutComponent(BorderLayout.NORTH)
             return (comp?.let { WidgetLookup.findWidget(it) })
         }
-        set(v) = jPanel.add(v?.jComponent, BorderLayout.NORTH)
+        set(v) = setSlot(v, BorderLayout.NORTH)
 
     var bottom: CWidget?
         get() {
             val comp = borderLayout.getLayoutComponent(BorderLayout.SOUTH)
             return (comp?.let { WidgetLookup.findWidget(it) })
         }
-        set(v) = jPanel.add(v?.jComponent, BorderLayout.SOUTH)
+        set(v) = setSlot(v, BorderLayout.SOUTH)
 
     init {
 

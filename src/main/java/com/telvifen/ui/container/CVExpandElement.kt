@@ -111,8 +111,12 @@ open class CVExpandElement(private val stored: Any?, private val expandable: Boo
     @JvmOverloads
     fun addChild(child: CVExpandElement, index: Int = -1, refresh: Boolean = true) {
         val tree = tree
-        // The row of the new child goes after the rows of this element's last descendant.
-        val boxIndex = if (tree != null && refresh) tree.box.getIndexOf(lastDescendant()) + 1 else -1
+        // The row of the new child goes before the row of the child now at [index], or else after
+        // the rows of this element's last descendant.
+        val boxIndex = if (tree != null && refresh) {
+            if (index in childElements.indices) tree.box.getIndexOf(childElements[index])
+            else tree.box.getIndexOf(lastDescendant()) + 1
+        } else -1
         child.parentElement = this
         if (index < 0 || index > childElements.size) childElements.add(child) else childElements.add(index, child)
         if (tree != null) {

@@ -64,7 +64,8 @@ class ExpandTree() {
      */
     fun add(element: CVExpandElement, index: Int = -1) {
         // box上の挿入位置（要素を1つ挿入するごとに進める）
-        var boxIndex = if (index == -1) box.children.size else index
+        fun subtreeSize(target: CVExpandElement): Int = 1 + target.children().sumOf { subtreeSize(it) }
+        var boxIndex = if (index == -1) box.children.size else root.children().take(index).sumOf { subtreeSize(it) }
 
         // The element and its descendants go into box as one contiguous run in pre-order; boxIndex
         // moves forward by one per widget.
@@ -75,8 +76,8 @@ class ExpandTree() {
         }
 
         insert(element)
-        // The same index is passed to root. It is a box position and also a root child position,
-        // so the two agree only while they line up.
+        // The same index is passed to root. It is a root child position; the box position above
+        // is derived from the subtrees of the root children that precede it.
         root.addChild(element, index, false)
         element.attachTo(this)
     }

@@ -6,6 +6,7 @@ import com.telvifen.ui.event.AdjustableValue
 import com.telvifen.ui.event.resolveAdjustingState
 import com.telvifen.util.MathUtil
 
+import javax.swing.JFormattedTextField
 import javax.swing.JSpinner
 import javax.swing.SpinnerModel
 import javax.swing.SpinnerNumberModel
@@ -64,6 +65,9 @@ class CSpinner : CWidget {
             return jComponent!! as JSpinner
         }
 
+    private fun currentTextField(): JFormattedTextField =
+        if (this::editor.isInitialized) editor.textField else (jspinner.editor as JSpinner.DefaultEditor).textField
+
     var value: Any?
         get() = jspinner.value
         set(v) {
@@ -71,11 +75,11 @@ class CSpinner : CWidget {
         }
 
     var textEditable: Boolean
-        get() = editor.textField.isEditable
+        get() = currentTextField().isEditable
         set(v) {
-            // When no format text has been set, a fresh NumberEditor with an empty pattern is
-            // installed before use, which replaces any previous editor and its settings.
-            if (havaText == null){
+            // When no format text has been set, a NumberEditor with an empty pattern is installed
+            // once before first use, and later setters reuse it.
+            if (havaText == null && !this::editor.isInitialized){
                 editor = JSpinner.NumberEditor(jspinner, "")
                 jspinner.editor = editor
                 editor.textField.isEditable = v
@@ -85,9 +89,9 @@ class CSpinner : CWidget {
         }
 
     var textFieldColor: CColor
-        get() = CColor(editor.textField.background)
+        get() = CColor(currentTextField().background)
         set(v) {
-            if (havaText == null){
+            if (havaText == null && !this::editor.isInitialized){
                 editor = JSpinner.NumberEditor(jspinner, "")
                 jspinner.editor = editor
                 editor.textField.background = v.jColor
@@ -97,9 +101,9 @@ class CSpinner : CWidget {
         }
 
     var textColor: CColor
-        get() = CColor(editor.textField.foreground)
+        get() = CColor(currentTextField().foreground)
         set(v) {
-            if (havaText == null){
+            if (havaText == null && !this::editor.isInitialized){
                 editor = JSpinner.NumberEditor(jspinner, "")
                 jspinner.editor = editor
                 editor.textField.foreground = v.jColor
@@ -111,7 +115,7 @@ class CSpinner : CWidget {
 
 
     var text: String
-        get() = editor.textField.text
+        get() = currentTextField().text
         set(v) {
             // Each assignment builds a new editor with v as its number pattern; havaText records
             // that a custom editor exists so later setters reuse it.
@@ -132,16 +136,14 @@ class CSpinner : CWidget {
         }
         spinnerListener = ChangeListener {
 
-            if (havaText == null) {
+            if (havaText == null && !this::editor.isInitialized) {
                 editor = JSpinner.NumberEditor(jspinner, "")
                 jspinner.editor = editor
             }
-            // The value must currently be an Int; a spinner built with Double values makes this
-            // cast throw.
-            val oldValue = value!! as Int
-            // The edited text is parsed as an Int, so a pattern that writes separators or decimals
-            // makes parseInt throw.
-            val newValue = Integer.parseInt(editor.textField.text)
+            // The value is read from the model and truncated to an Int; the model already holds the
+            // new value, so oldValue and newValue are both the current value.
+            val oldValue = (value!! as Number).toInt()
+            val newValue = (value!! as Number).toInt()
             // min and max are truncated to Int for clamping; with both still 0.0, from the
             // no-argument or model constructors, every rejected change resets to 0.
             val clampedValue = MathUtil.clamp(oldValue, min.toInt(), max.toInt())

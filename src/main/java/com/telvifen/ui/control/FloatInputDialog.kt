@@ -59,9 +59,11 @@ class FloatInputDialog(window: Window, private val slider: SliderSource) :
         setAlwaysOnTop(true)
         setContentPane(textField)
         val screenDevices = GraphicsEnvironment.getLocalGraphicsEnvironment().screenDevices
-        // Uses the screen whose bounds contain (x, y), or the default screen when none does.
+        // Uses the screen whose bounds contain the slider, or the default screen when none does.
+        val sliderLocation = slider.getLocationOnScreen()
         val foundDevice = screenDevices.firstOrNull { device: GraphicsDevice ->
-            device.getDefaultConfiguration().getBounds().contains(x, y)
+            device.getDefaultConfiguration().getBounds()
+                .contains(sliderLocation.x.toInt(), sliderLocation.y.toInt())
         }
         val currentScreenDevice =
             foundDevice ?: GraphicsEnvironment.getLocalGraphicsEnvironment().defaultScreenDevice
@@ -199,11 +201,11 @@ class FloatInputDialog(window: Window, private val slider: SliderSource) :
 
     companion object {
         /**
-         * Without auto-apply this always commits and notifies. With it, the edit finishes once,
+         * Without auto-apply this commits and notifies once. With it, the edit finishes once,
          * and notifies only if the text was edited.
          */
         private fun commitOnDeactivate(dialog: FloatInputDialog) {
-            if (!dialog.autoApply) {
+            if (!dialog.autoApply && !dialog.committed) {
                 dialog.finish(true, true)
             } else if (!dialog.committed) {
                 dialog.finish(true, dialog.deferred)

@@ -17,6 +17,7 @@ import java.awt.event.AWTEventListener
 import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
 import java.awt.event.WindowEvent
+import java.util.Locale
 import javax.swing.AbstractAction
 import javax.swing.KeyStroke
 import javax.swing.event.DocumentEvent
@@ -49,7 +50,7 @@ class FloatInputDialog(window: Window, private val slider: SliderSource) :
     init {
         val field = CTextField()
         val format = slider.customFormat() ?: slider.defaultFormat()
-        val text = String.format(format, slider.value())
+        val text = String.format(Locale.ROOT, format, slider.value())
         field.text = text
         textField = field
         originalValue = slider.value()

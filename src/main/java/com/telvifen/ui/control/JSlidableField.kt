@@ -7,6 +7,7 @@ import com.telvifen.ui.event.AdjustmentPhase
 import java.awt.AWTEvent
 import java.awt.BorderLayout
 import java.awt.Toolkit
+import java.util.Locale
 import javax.swing.JLabel
 import javax.swing.JTextField
 import kotlin.math.roundToLong
@@ -146,7 +147,8 @@ abstract class JSlidableField(mouseDragScale: Float) : DragValueField(mouseDragS
         super.onDragStart()
         if (!isEditable || isEditing) return
         isEditing = true
-        textField.text = textDigits?.takeIf { !isInteger }?.let { String.format("%.${it}f", number) } ?: format(number)
+        textField.text = textDigits?.takeIf { !isInteger }?.let { String.format(Locale.ROOT, "%.${it}f", number) }
+            ?: if (isInteger) format(number) else String.format(Locale.ROOT, defaultFormat(), number)
         remove(label)
         add(textField, BorderLayout.CENTER)
         revalidate()

@@ -46,8 +46,8 @@ object ReflectionHelper
         if (field != null &&
             field.isAnnotationPresent(com.telvifen.ui.cx.CX::class.java))
         {
-            // The field is not made accessible first, so a private field makes set throw
-            // IllegalAccessException.
+            // The field is made accessible first, so a private field can be set as well.
+            field.isAccessible = true
             field.set(component, fieldValue)
         }
     }

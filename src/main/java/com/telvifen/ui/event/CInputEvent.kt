@@ -21,24 +21,23 @@ abstract class CInputEvent(e: InputEvent) {
 		protected fun getWidget(c: Component): AbstractSwingWidget? = WidgetLookup.findOwner(c)
 
 		/**
-		 * Each mask test below checks the GuiUtils constant named in its body, which is not always
-		 * the one in the method's name; callers get what the body checks.
+		 * Each mask test below checks the mask that matches the method's name.
 		 */
 		fun isCtrlMask(mask: Int): Boolean = (mask and GuiUtils.ctrlMask) != 0
 
-		fun isAltMask(mask: Int): Boolean = (mask and GuiUtils.metaMask) != 0
+		fun isAltMask(mask: Int): Boolean = (mask and GuiUtils.altMask) != 0
 
 		fun isShiftMask(mask: Int): Boolean = (mask and GuiUtils.shiftMask) != 0
 
-		fun isMetaMask(mask: Int): Boolean = (mask and GuiUtils.altMask) != 0
+		fun isMetaMask(mask: Int): Boolean = (mask and GuiUtils.metaMask) != 0
 
 		fun isLeftButtonMask(mask: Int): Boolean = (mask and GuiUtils.leftButtonMask) != 0
 
 		fun isMiddleButtonMask(mask: Int): Boolean = (mask and GuiUtils.middleButtonMask) != 0
 
-		fun isRightButtonMask(mask: Int): Boolean = (mask and GuiUtils.altGraphMask) != 0
+		fun isRightButtonMask(mask: Int): Boolean = (mask and GuiUtils.rightButtonMask) != 0
 
-		fun isButton4Mask(mask: Int): Boolean = (mask and GuiUtils.rightButtonMask) != 0
+		fun isButton4Mask(mask: Int): Boolean = (mask and InputEvent.getMaskForButton(4)) != 0
 
 		/**
 		 * Builds a prefix such as "Ctrl+Shift+" in a fixed order of Ctrl, Alt, Shift, Meta; with

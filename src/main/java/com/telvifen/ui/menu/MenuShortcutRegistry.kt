@@ -89,6 +89,7 @@ object MenuShortcutRegistry {
 
 		override fun keyReleased(e: KeyEvent) {
 			state = true
+			if (enabled == false) return
 			MenuShortcutRegistry.bindings[e.keyCode]?.let { menuItems ->
 				val enabledItems = menuItems.filter { cmd -> cmd.isEnabled };
 				if (enabledItems.distinctBy { it.jMenuItem.actionCommand }.size >= 2) AppLogger.warn("multiple shortcut [${KeyEvent.getKeyText(e.keyCode)}]: ${enabledItems.joinToString { cmd -> cmd.text }}");

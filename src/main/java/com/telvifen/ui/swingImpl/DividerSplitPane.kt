@@ -36,7 +36,7 @@ class DividerSplitPane : JSplitPane(), IUserPreferredSize {
                         super@DividerSplitPane.setDividerLocation(divLocation)
                         // The listener removes itself once the count is back to zero, so later
                         // user resizes no longer reset the divider.
-                        pendingLocationCount--
+                        if (pendingLocationCount > 0) pendingLocationCount--
                         if (pendingLocationCount == 0) {
                             removeComponentListener(this)
                         }

@@ -50,18 +50,19 @@ class UndoableTable : JTable, IUserPreferredSize {
     override fun getPreferredSize(): Dimension? = adjustPreferredSize(super.getPreferredSize())
 
     /**
-     * The renderer table holds only Object and primitive boolean, so boolean columns get the
+     * The renderer table holds only Object, primitive boolean and Boolean, so boolean columns get the
      * centred check box renderer.
      */
     override fun createDefaultRenderers() {
         defaultRenderersByColumnClass = UIDefaults(8, 0.75f)
         defaultRenderersByColumnClass.put(Any::class.java, DefaultTableCellRenderer.UIResource())
         defaultRenderersByColumnClass.put(Boolean::class.javaPrimitiveType, CheckBoxCellRenderer())
+        defaultRenderersByColumnClass.put(Boolean::class.javaObjectType, CheckBoxCellRenderer())
     }
 
     /**
      * Float, Int, String and any other class all get a fresh TextCellEditor; primitive boolean
-     * gets the check box editor.
+     * and Boolean get the check box editor.
      */
     override fun createDefaultEditors() {
         defaultEditorsByColumnClass = UIDefaults(3, 0.75f)
@@ -70,6 +71,7 @@ class UndoableTable : JTable, IUserPreferredSize {
         defaultEditorsByColumnClass.put(Int::class.javaPrimitiveType, TextCellEditor())
         defaultEditorsByColumnClass.put(String::class.java, TextCellEditor())
         defaultEditorsByColumnClass.put(Boolean::class.javaPrimitiveType, CheckBoxCellEditor())
+        defaultEditorsByColumnClass.put(Boolean::class.javaObjectType, CheckBoxCellEditor())
     }
 
     /**
@@ -194,12 +196,12 @@ class UndoableTable : JTable, IUserPreferredSize {
             return super.stopCellEditing()
         }
 
-        override fun getTableCellEditorComponent(jTable: JTable, value: Any, isSelected: Boolean, row: Int, modelColumn: Int): Component {
+        override fun getTableCellEditorComponent(jTable: JTable, value: Any?, isSelected: Boolean, row: Int, modelColumn: Int): Component {
             // Assumes the editor is only used by UndoableTable; other tables fail this cast.
             editingTable = jTable as UndoableTable
             // The field is filled from the table's value at that cell, not the value argument, and
-            // toString fails on a null cell.
-            textField.jTextField.setText(editingTable!!.getValueAt(row, modelColumn).toString())
+            // a null cell gives an empty field.
+            textField.jTextField.setText(editingTable!!.getValueAt(row, modelColumn)?.toString() ?: "")
             textField.jTextField.selectAll()
 
             editingComponent = textField.jTextField
@@ -248,7 +250,7 @@ class UndoableTable : JTable, IUserPreferredSize {
             (getComponent() as JCheckBox).setHorizontalAlignment(SwingConstants.CENTER)
         }
 
-        override fun getTableCellEditorComponent(jTable: JTable, value: Any, isSelected: Boolean, row: Int, column: Int): Component {
+        override fun getTableCellEditorComponent(jTable: JTable, value: Any?, isSelected: Boolean, row: Int, column: Int): Component {
             // 判定のためテーブルを一時保持
             this.table = jTable as UndoableTable
             this.row = row
@@ -373,7 +375,7 @@ class UndoableTable : JTable, IUserPreferredSize {
      * One cell's value change; the new value is read from the table at undo time, and redo reads
      * the value to restore again, so later outside changes to the cell are carried over.
      */
-    class CellValueEdit(oldValue: Any, row: Int, modelColumn: Int, table: UndoableTable) : AbstractUndoableEdit() {
+    class CellValueEdit(oldValue: Any?, row: Int, modelColumn: Int, table: UndoableTable) : AbstractUndoableEdit() {
         private var oldValue: Any?
         private var newValue: Any? = null
         private var undoable = true

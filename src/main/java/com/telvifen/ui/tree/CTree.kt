@@ -42,7 +42,7 @@ class CTree<T> : CWidget {
 		get() = this.jTree.cellRenderer
 		set(value) { this.jTree.cellRenderer = value }
 
-	var cellEditor: TreeCellEditor
+	var cellEditor: TreeCellEditor?
 		get() = this.jTree.cellEditor
 		set(value) { this.jTree.cellEditor = value }
 

@@ -235,6 +235,9 @@ open class AppDialog {
         // The Escape binding is attached on each open; handleEscape decides whether the dialog
         // actually closes.
         SwingUtil.registerEscapeAction(templatePane.jComponent) { aE -> handleEscape(this, aE) }
+        if (okEnabledCondition != null) {
+            installEventListener()
+        }
         onOpened?.invoke()
     }
 
@@ -253,6 +256,7 @@ open class AppDialog {
     }
 
     protected open fun onWindowClosed() {
+        removeEventListener()
         this.onClosed?.invoke()
     }
 

@@ -93,7 +93,7 @@ open class CDialog : CWindow {
                 CFrame.CloseOperation.DO_NOTHING_ON_CLOSE -> WindowConstants.DO_NOTHING_ON_CLOSE
                 CFrame.CloseOperation.HIDE_ON_CLOSE -> WindowConstants.HIDE_ON_CLOSE
                 CFrame.CloseOperation.DISPOSE_ON_CLOSE -> WindowConstants.DISPOSE_ON_CLOSE
-                CFrame.CloseOperation.EXIT_ON_CLOSE -> WindowConstants.EXIT_ON_CLOSE
+                CFrame.CloseOperation.EXIT_ON_CLOSE -> WindowConstants.DISPOSE_ON_CLOSE
                 else -> WindowConstants.HIDE_ON_CLOSE
             }
         }

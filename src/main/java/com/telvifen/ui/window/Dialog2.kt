@@ -35,6 +35,8 @@ import kotlin.jvm.functions.Function0
 open class Dialog2 {
     private var extraButton: CButton? = null
 
+    private var buttonsAdded = false
+
     protected lateinit var titleLabel: CLabel
 
     private val settings = DialogSettings()
@@ -71,7 +73,9 @@ open class Dialog2 {
 
             // Button order follows the platform setting; extraButton is always the cancel button
             // in either order.
-            if (AppDirs.isCancelFirst()) {
+            if (this@Dialog2.buttonsAdded) {
+                // The OK and Cancel buttons are already on the pane from an earlier showDialog.
+            } else if (AppDirs.isCancelFirst()) {
                 this@Dialog2.extraButton = getTemplatePaneOf(this@Dialog2).addButton(
                     cancelAction,
                     CTemplatePane.ButtonRole.CANCEL, defaultButton
@@ -94,10 +98,11 @@ open class Dialog2 {
                 )
             }
             // Cancel visibility follows the enabled flag set before the dialog was shown.
+            this@Dialog2.buttonsAdded = true
             extraButton?.setVisible(isEnabledFlagOf(this@Dialog2))
             dialog.revalidate()
-            // This replaces the dispose setting made above: a disabled dialog ignores the window
-            // close button.
+            // This replaces the dispose setting made above: the window close button does not dispose
+            // a disabled dialog; the closing handler confirms it instead.
             dialog.setDefaultCloseOperation(
                 if (isEnabled()) CFrame.CloseOperation.DISPOSE_ON_CLOSE else CFrame.CloseOperation.DO_NOTHING_ON_CLOSE
             )

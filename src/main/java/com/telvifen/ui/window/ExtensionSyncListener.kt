@@ -62,9 +62,9 @@ class ExtensionSyncListener(private val fileChooser: SizedFileChooser) :
                     "." + extension
                 }
 
-            // Drops everything after the first dot: "a.b.txt" with ".png" becomes "a.png", and
+            // Drops everything after the last dot: "a.b.txt" with ".png" becomes "a.b.png", and
             // "photo" becomes "photo.png".
-            val newFileName = fileName.substringBefore(".") + ext2
+            val newFileName = fileName.substringBeforeLast(".") + ext2
             val file = File(dir, newFileName)
             // 同期実行
             fileChooser.setSelectedFile(file)

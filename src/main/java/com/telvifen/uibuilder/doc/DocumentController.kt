@@ -115,6 +115,7 @@ class DocumentController(private val parent: CommandHandler,
 
     fun saveToFile(dst: File) {
         FileUtil.writeText(dst, serialize(), "UTF-8")
+        document.file = dst
         ResourceUtils.revealInFileManager(dst)
     }
 

@@ -18,10 +18,9 @@ class UBDocument {
         private val logger: Logger = LogManager.getLogger()
 
         /**
-         * Shared by every document as the initial content, so two new documents start with the
-         * same widget instance.
+         * Builds the initial content, so each new document starts with its own widget instance.
          */
-        private val dummyPane: CBorderPane = CBorderPane().apply {
+        private fun dummyPane(): CBorderPane = CBorderPane().apply {
             top = CLabel("DUMMY_COMPONENT")
             center = CVBox(arrayOf(CButton("Button1"), CButton("Button2"), CLabel("Hello")))
         }
@@ -36,13 +35,17 @@ class UBDocument {
     /**
      * 編集対象となるルートコンポーネント
      */
-    var content: CWidget = dummyPane
+    var content: CWidget = dummyPane()
         set(value) {
             // The field is stored before the wrapper is updated, so content already holds the new
             // widget if the wrapper rejects it.
             field = value
             (rootPane as XCRootWrapper).setRoot_internal(value)
         }
+
+    init {
+        (rootPane as XCRootWrapper).setRoot_internal(content)
+    }
 
     private var width: Int = 200
     private var height: Int = 400

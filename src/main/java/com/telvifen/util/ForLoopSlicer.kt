@@ -79,8 +79,8 @@ class ForLoopSlicer<T> {
         this.input = input
 
         //-- 初期化イベントの実行
-        if (index == 0) {
-            // The begin event runs whenever index is 0, which includes every reset by a parent, so
+        if (range == null) {
+            // The begin event runs whenever no range is set, which includes every reset by a parent, so
             // the range is recomputed per outer iteration.
             val r = beginEvent?.invoke() ?: throw Exception("ForLoopSlicer : beginEvent is empty.")
             range = r
@@ -107,7 +107,7 @@ class ForLoopSlicer<T> {
                     //---- ネストした処理を初期化して待ち受ける
                     child?.reset()
 
-                    cachedIndex = index
+                    if (result != null) cachedIndex = index
                 }
 
                 //---- 情報があるなら処理を実行して待ち受ける

@@ -175,6 +175,8 @@ object GuiUtils {
             // Passing null as the character subset set releases any subset restriction on this
             // component's input context.
             comp.inputContext.setCharacterSubsets(null)
+            // Input methods are then turned off so keys go straight to the component.
+            comp.enableInputMethods(false)
         } catch (e: Throwable) {
             e.printStackTrace()
         }
@@ -375,8 +377,7 @@ object GuiUtils {
 
     /**
      * Returns true if the point lies within the inset band along any edge of any screen that
-     * contains it. Screen size comes from the current display mode, and the origin comes from the
-     * first configuration.
+     * contains it. Screen size and origin both come from the first configuration's bounds.
      */
     fun isNearScreenEdge(point: CPoint, insets: Insets2): Boolean {
         val gd = GraphicsEnvironment.getLocalGraphicsEnvironment().screenDevices
@@ -384,8 +385,8 @@ object GuiUtils {
         for (d in gd) {
             val dx = d.configurations[0].bounds.x
             val dy = d.configurations[0].bounds.y
-            val dw = d.displayMode.width
-            val dh = d.displayMode.height
+            val dw = d.configurations[0].bounds.width
+            val dh = d.configurations[0].bounds.height
 
             val r = CRect(dx, dy, dw, dh)
             if (r.contains(point)) {

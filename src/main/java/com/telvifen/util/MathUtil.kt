@@ -2,6 +2,8 @@ package com.telvifen.util
 
 import com.telvifen.graphics3d.type.GVector2
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 import kotlin.math.atan2
 import kotlin.math.floor
 
@@ -323,15 +325,17 @@ object MathUtil {
 
     fun roundToDigits(float: Float, digits: Int = 3): Float {
         val df = DecimalFormat()
+        df.decimalFormatSymbols = DecimalFormatSymbols(Locale.ROOT)
         df.isGroupingUsed = false
         df.maximumFractionDigits = digits
-        // DecimalFormat uses the default locale and HALF_EVEN rounding; a comma decimal separator
-        // would make toFloat fail.
+        // DecimalFormat uses root-locale symbols, so toFloat can parse the text, and HALF_EVEN
+        // rounding.
         return df.format(float).toFloat()
     }
 
     fun roundToDigits(double: Double, digits: Int = 3): Double {
         val df = DecimalFormat()
+        df.decimalFormatSymbols = DecimalFormatSymbols(Locale.ROOT)
         df.isGroupingUsed = false
         df.maximumFractionDigits = digits
         return df.format(double).toDouble()

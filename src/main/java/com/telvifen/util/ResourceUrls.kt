@@ -39,7 +39,7 @@ object ResourceUrls {
 
 		val s2 = if ( s.startsWith("file://localhost/" )) {
 			// 「file://localhost/Volumes/...」
-			s.substring(17);
+			s.substring(16);
 		} else {
 		// 「file:///Users/」
 		// 「file:/Users/」

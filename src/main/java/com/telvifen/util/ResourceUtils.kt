@@ -400,11 +400,11 @@ object ResourceUtils {
             throw IllegalStateException()
         }
 
+        Core_Res.getResourceOrNull(resourcePath)?.let { return it }
         for (clazz in resourceBaseClasses) {
             // Returns at the first base class whose lookup yields a URL and continues past null
-            // ones; the loop variable is not passed to the lookup, so every pass runs the same
-            // Core_Res query.
-            return Core_Res.getResource(resourcePath) ?: continue
+            // ones.
+            return clazz.getResource(resourcePath) ?: continue
         }
 
         return null

@@ -725,9 +725,8 @@ object UUOption {
         // This uses the window argument directly, so the parent computed above is never used as
         // the owner.
         val result = JOptionPane.showOptionDialog(window.getJWindow(), dialogContent, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.DEFAULT_OPTION, null, buttons, buttons[0])
-        // The skip is saved whatever button was pressed, including cancel and window close. A
-        // later call would then auto-return true.
-        if (elm2.isSelected) {
+        // The skip is saved only when yes was pressed. A later call then auto-returns true.
+        if (elm2.isSelected && 0 == result) {
             HintSkipStore.setHintSkipped(hintKey, true)
         }
         return 0 == result

@@ -77,7 +77,6 @@ object UiThreads {
         invokeLaterOnce(delayMillis, key, inSwingThread, runnable)
 
     fun invokeLaterOnce(delayMillis: Long, key: String, inSwingThread: Boolean, runnable: () -> Unit) {
-        val existing = delayedTasks[key]
         var callerClass: Class<*>? = null
         if (DebugUtil.getDeveloperMode()) {
             callerClass = CallerFinder.findCallerClass(UiThreads::class.java)
@@ -90,12 +89,15 @@ object UiThreads {
             dump = if (DebugUtil.getDeveloperMode()) getStackTrace(2) else null
             Profiler.log("laterOnce getStack()  .. (DEBUG ONLY)", 5L)
         }
-        if (existing != null) {
-            existing.reschedule(delayMillis, runnable, callerClass)
-        } else {
-            val task = DelayedTask(delayMillis, key, inSwingThread, runnable, callerClass, dump)
-            delayedTasks[key] = task
-            task.start()
+        synchronized(delayedTasks) {
+            val existing = delayedTasks[key]
+            if (existing != null) {
+                existing.reschedule(delayMillis, runnable, callerClass)
+            } else {
+                val task = DelayedTask(delayMillis, key, inSwingThread, runnable, callerClass, dump)
+                delayedTasks[key] = task
+                task.start()
+            }
         }
     }
 
@@ -297,7 +299,9 @@ object UiThreads {
 
             // The key is removed before the callback runs, so a call made during or after the
             // callback starts a fresh task instead of rescheduling this one.
-            delayedTasks.remove(key)
+            synchronized(delayedTasks) {
+                delayedTasks.remove(key)
+            }
             if (callback != null) {
                 if (inSwingThread) {
                     UiThreads.invokeAndWait {

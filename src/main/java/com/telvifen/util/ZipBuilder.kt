@@ -62,8 +62,8 @@ class ZipBuilder {
      * @param file 出力先ファイル
      */
     fun writeTo(file: File) {
-        // parentFile is null for a bare relative file name, which would throw here.
-        file.parentFile.mkdirs()
+        // parentFile is null for a bare relative file name, so there is nothing to create then.
+        file.parentFile?.mkdirs()
         val bytes = toZipBytes()
         FileUtil.writeBytes(file, bytes)
     }

@@ -98,7 +98,7 @@ class ByteWriter {
         for (b in bytes) writeValue(b)
         if (zeroTerminate) {
             // ここで終端付与を実施している...
-            writeValue(0)
+            writeValue(0.toByte())
         }
     }
 

@@ -12,7 +12,7 @@ object Layout {
      */
     fun sizeOf(type: Class<*>): Int {
         val size = when (type) {
-            java.lang.Byte.TYPE -> java.lang.Long.BYTES
+            java.lang.Byte.TYPE -> java.lang.Byte.BYTES
             java.lang.Short.TYPE -> java.lang.Short.BYTES
             Integer.TYPE -> Integer.BYTES
             java.lang.Long.TYPE -> java.lang.Long.BYTES

@@ -74,6 +74,8 @@ open class BrowserApp : Application() {
     var webEngine: WebEngine? = null
         private set
 
+    private var shownWebView: WebView? = null
+
     /**
      * シーングラフを構築する。
      */
@@ -136,6 +138,8 @@ open class BrowserApp : Application() {
         // 初期化
         buildScene(window = window)
 
+        initWebView()
+
         navigate("https://manual.example/editor/top/?locale=ja")
 
         window?.let {
@@ -149,8 +153,6 @@ open class BrowserApp : Application() {
 
             it.setOnCloseRequest { this.onCloseRequest(it) }
         }
-
-        initWebView()
 
         window?.show()
     }
@@ -226,8 +228,7 @@ open class BrowserApp : Application() {
                         grid.alignment = Pos.CENTER
                         grid.children.add(s)
                         // The failure message replaces the WebView in contentBox. A later navigate
-                        // still loads into the held engine, but its view is no longer in the
-                        // scene.
+                        // puts the view back before loading into the held engine.
                         contentBox.children.clear()
                         contentBox.children.add(grid)
                     }
@@ -255,11 +256,17 @@ open class BrowserApp : Application() {
 
         contentBox.children.clear()
         contentBox.children.add(webView)
+        shownWebView = webView
         webEngine = webView.engine
     }
 
     private fun loadUrl(url: String) {
         val newUrl = normalizeUrl(url) ?: normalizeUrl("http://$url")
+        shownWebView?.let {
+            if (!contentBox.children.contains(it)) {
+                contentBox.children.setAll(it)
+            }
+        }
         webEngine!!.load(newUrl)
     }
 

@@ -113,11 +113,11 @@ class ObjectTreeNode(private var viewer: ObjectViewer,
 
                 System.out.printf("array str\t\t\t\t\t@@ObjectViewer.MyTreeNode\n")
             } else if (valueClass!!.isArray) {
-                val array = value as Array<*>
-                val cnt = array.size
+                val array: Any = value
+                val cnt = java.lang.reflect.Array.getLength(array)
                 val format = "[%" + MathUtil.digitCount(cnt) + "d]"
                 for (i in 0..cnt - 1) {
-                    val child = array[i]
+                    val child = java.lang.reflect.Array.get(array, i)
                     val s = String.format(format, i)
                     this.addChild(s, child)
                 }

@@ -29,6 +29,7 @@ object FileWatcher {
      */
     private val watchersByPath = HashMap<String, ArrayList<FileWatchEntry>>()
 
+    @Synchronized
     fun add(
         file: File,
         callback: (entry: FileWatchEntry, eventType: WatchEventType) -> Unit,
@@ -71,6 +72,7 @@ object FileWatcher {
         }
     }
 
+    @Synchronized
     fun remove(entry: FileWatchEntry) {
         val key = entry.key
         val path = entry.file.absolutePath
@@ -161,7 +163,7 @@ object FileWatcher {
 
                     if (eventType != WatchEventType.NOT_SUPPORTED) {
                         val pathfile = event.context() as Path
-                        val watchPath = pathByKey[key]
+                        val watchPath = synchronized(this) { pathByKey[key] }
                         assert(watchPath != null) { "assert : $eventType" }
                         // The event context is a name relative to the watched directory, so it is
                         // resolved against the directory path stored for the key.
@@ -173,6 +175,9 @@ object FileWatcher {
                 // loop goes on serving the other keys.
                 if (!key.reset()) {
                     AppLogger.instance.error("### watch loop breaked!! ###")
+                    synchronized(this) {
+                        pathByKey.remove(key)?.let { keyByPath.remove(it, key) }
+                    }
                 }
             }
         } catch (e: Throwable) {
@@ -185,7 +190,7 @@ object FileWatcher {
         // Lookup uses the canonical absolute path, matching the key that add stores, so links and
         // relative parts still reach the entry.
         val path = file.canonicalFile.absolutePath
-        val list = watchersByPath[path]
+        val list = synchronized(this) { watchersByPath[path]?.toList() }
         AppLogger.instance.trace("file $eventType : $file")
         if (list != null) {
             list.forEach { entry: FileWatchEntry ->

@@ -256,8 +256,8 @@ object ImageUtils {
             val scaleBig = minScaleLen > aththreshold;
             if ( !scaleBig ) {
                 // 縮小率が大きい場合はブロック平均で縮小してから描画する
-                val aLen = powerOfTwoScale(mul0, aththreshold);
-                val bLen = powerOfTwoScale(mul1, aththreshold);
+                val aLen = powerOfTwoScale(abs(mul0), aththreshold);
+                val bLen = powerOfTwoScale(abs(mul1), aththreshold);
                 val aDstLen = alignUp(rgb_temp.width, aLen);
                 val bDstLen = alignUp(rgb_temp.height, bLen);
                 mine = UtCache.getBufferedImage(aDstLen + cDW * 2, bDstLen + cDW * 2, BufferedImage.TYPE_INT_ARGB);
@@ -277,7 +277,7 @@ object ImageUtils {
                     newTx.scale(mul0 * aLen, mul1 * bLen);
                     // Shifting by -cDW lines the padded image up so the inner content sits at
                     // (xSnap, ySnap).
-                    newTx.translate(xSnap.toDouble() + (-cDW), ySnap.toDouble() + (-cDW));
+                    newTx.translate(xSnap.toDouble() / aLen + (-cDW), ySnap.toDouble() / bLen + (-cDW));
                     val oldTx = cacheRoot1.transform;
                     try {
                         cacheRoot1.transform = newTx;

@@ -42,7 +42,7 @@ class CTextPaneAppender private constructor(layout: PatternLayout) :
             val context = LogManager.getContext(false) as? LoggerContext ?: return
             val config = context.configuration
             if (config.getAppender<Appender>(NAME) != null) return
-            val layout = PatternLayout.newBuilder().withPattern("%-5level %d{HH:mm:ss} %msg%n").build()
+            val layout = PatternLayout.newBuilder().withPattern("%-5level %d{HH:mm:ss} %msg%n").withCharset(Charsets.UTF_8).build()
             val appender = CTextPaneAppender(layout)
             appender.start()
             config.addAppender(appender)

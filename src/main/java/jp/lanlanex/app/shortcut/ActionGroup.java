@@ -88,7 +88,7 @@ public class ActionGroup{
 	}
 
 	public void addItem( String name){
-		actions.add( new NamedAction( name, name));
+		addAction( new NamedAction( name, name));
 	}
 
 	public boolean isEnabled(){

@@ -42,7 +42,7 @@ public class KeyStrokeDialog extends JDialog{
 	 * strict, only keys without modifiers are accepted.
 	 */
 	boolean strictKeys = true;
-	int[] modifierKeys = {KeyEvent.VK_SHIFT, KeyEvent.VK_CONTROL, KeyEvent.VK_ALT};
+	int[] modifierKeys = {KeyEvent.VK_SHIFT, KeyEvent.VK_CONTROL, KeyEvent.VK_ALT, KeyEvent.VK_META};
 	int[] reservedKeys = {
 					KeyEvent.VK_DELETE,
 					KeyEvent.VK_BACK_SPACE,
@@ -149,7 +149,7 @@ public class KeyStrokeDialog extends JDialog{
 		private void handleKey( KeyEvent e){
 			int modifiers = e.getModifiers();
 			int keyCode = e.getKeyCode();
-			// A lone Shift, Ctrl or Alt press is not a shortcut; the dialog waits for the key that
+			// A lone Shift, Ctrl, Alt or Meta press is not a shortcut; the dialog waits for the key that
 			// goes with it.
 			for( int i = 0; i < modifierKeys.length; i++){
 				if( modifierKeys[ i] == keyCode){

@@ -1,6 +1,7 @@
 package jp.lanlanex.design.svg2;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.URL;
 
 import jp.lanlanex.design.svg.node.SvgGroup;
@@ -12,6 +13,7 @@ import i18n.MeshDrawer;
 import org.jdom.Document;
 import org.jdom.JDOMException;
 import org.jdom.input.SAXBuilder;
+import org.xml.sax.InputSource;
 
 public class SvgLoader {
 	SvgContext context = new SvgContext();
@@ -25,7 +27,13 @@ public class SvgLoader {
 			SAXBuilder builder = new SAXBuilder(false);
 			// 外部の一般実体は読み込まない
 			builder.setFeature( "http://xml.org/sax/features/external-general-entities" , false );
-			builder.setEntityResolver( new SvgEntityResolver() );
+			builder.setEntityResolver( new SvgEntityResolver(){
+				@Override
+				public InputSource resolveEntity( String name , String publicId , String baseURI , String systemId ) {
+					InputSource source = super.resolveEntity( name , publicId , baseURI , systemId );
+					return source != null ? source : new InputSource( new StringReader( "" ) );
+				}
+			});
 			Document doc = builder.build( url.openStream() );
 			progress2.advance(1);
 			loader.parse( doc );

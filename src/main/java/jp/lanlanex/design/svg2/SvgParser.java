@@ -84,9 +84,8 @@ public class SvgParser {
 					return trns;
 				}
 				String lang = langParam[0].trim().intern();
-				// Separators are single characters, so "10, 20" yields an empty token and
-				// parameter count 3, which no branch here accepts.
-				String[] param = langParam[1].trim().split("[, \t]");
+				// Runs of separators count as one, so "10, 20" yields two parameters.
+				String[] param = langParam[1].trim().split("[, \t]+");
 	
 				if ( lang == "rotate" ){
 					if ( param.length == 1 ){
@@ -261,16 +260,21 @@ public class SvgParser {
 			if ( i >= l )break;
 			char next = data[i];
 
-			// A number ends at any character other than a digit, '.' or 'e'; the character after
+			// A number ends at any character other than a digit, its first '.' or 'e'; the character after
 			// 'e' is skipped, which allows a sign there. A second '-' starts the next number, so
 			// "1-2" gives 1 and -2.
 			if ( '0' <= next && next <= '9' || next == '-' || next == '+' || next == '.' ){
 				int j;
+				boolean dot = next == '.';
 				for ( j = i + 1 ; j < l ; ++j) {
 					char c = data[j];
-					if (('0' <= c && c <= '9') || c == '.') {
+					if ('0' <= c && c <= '9') {
+						continue;
+					}else if (c == '.' && !dot) {
+						dot = true;
 						continue;
 					}else if (c == 'e') {
+						dot = true;
 						++j;
 						continue;
 					}

@@ -182,10 +182,10 @@ implements
 	}
 
 	/**
-	 * The manager is passed down to the pivots only; this range's own updateManager field is never
-	 * assigned here, so fireUpdated on it finds null.
+	 * The manager is kept for this range and also passed down to the pivots.
 	 */
 	public void setUpdateManager(UpdateManager man) {
+		this.updateManager = man;
 		for (int i = 0; i < pivots.length; i++) {
 			if ( pivots[i] instanceof UpdateManaged ) {
 				((UpdateManaged)pivots[i]).setUpdateManager(man);
@@ -434,9 +434,10 @@ implements
 			}
 			if (ip2 instanceof Range) {
 				ip2 = ((Range) ip2).getInterpolated(lst, strict);
+				if (ip2 == null) return null;
 			}
-			// ip2 is not checked for null the way ip1 is, so a nested range that cannot resolve
-			// fails here.
+			// ip2 is checked for null the same way as ip1, so a nested range that cannot resolve
+			// gives null.
 			return ip1.interpolate(ip2, t);
 		} else if (strict) {
 			return null;

@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
+import java.awt.image.IndexColorModel;
 import java.util.Arrays;
 
 /**
@@ -32,11 +33,13 @@ public class ImageTools {
     }
 
     /**
-     * The pixels as ARGB ints: the backing array for int-packed images, else a copy.
+     * The pixels as ARGB ints: the backing array for int-packed images other than TYPE_INT_RGB and
+     * TYPE_INT_BGR, else a copy.
      */
     public static int[] getPixels(BufferedImage image) {
         DataBuffer buffer = image.getRaster().getDataBuffer();
-        if (buffer instanceof DataBufferInt && image.getType() != BufferedImage.TYPE_INT_BGR) {
+        if (buffer instanceof DataBufferInt && image.getType() != BufferedImage.TYPE_INT_BGR
+                && image.getType() != BufferedImage.TYPE_INT_RGB) {
             return ((DataBufferInt) buffer).getData();
         }
         int w = image.getWidth();
@@ -77,7 +80,9 @@ public class ImageTools {
      */
     public static BufferedImage copy(BufferedImage src) {
         int type = src.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : src.getType();
-        BufferedImage ret = new BufferedImage(src.getWidth(), src.getHeight(), type);
+        BufferedImage ret = (type == BufferedImage.TYPE_BYTE_INDEXED || type == BufferedImage.TYPE_BYTE_BINARY)
+                ? new BufferedImage(src.getWidth(), src.getHeight(), type, (IndexColorModel) src.getColorModel())
+                : new BufferedImage(src.getWidth(), src.getHeight(), type);
         copyInto(src, ret);
         return ret;
     }

@@ -58,8 +58,8 @@ class GifWriter(file: File, private val loop: Boolean) : Closeable {
         descriptor.setAttribute("imageLeftPosition", x.toString())
         descriptor.setAttribute("imageTopPosition", y.toString())
 
-        if (frameCount == 0) {
-            // NETSCAPE2.0 application extension: loop count, 0 = endless
+        if (frameCount == 0 && loop) {
+            // NETSCAPE2.0 application extension: loop count, 0 = endless; omitted to play once
             val extensions = child(root, "ApplicationExtensions")
             val app = IIOMetadataNode("ApplicationExtension")
             app.setAttribute("applicationID", "NETSCAPE")

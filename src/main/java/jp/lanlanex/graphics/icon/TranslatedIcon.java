@@ -15,6 +15,14 @@ public class TranslatedIcon extends ImageIcon {
 		this.y = y;
 	}
 	@Override
+	public int getIconWidth() {
+		return icon.getIconWidth();
+	}
+	@Override
+	public int getIconHeight() {
+		return icon.getIconHeight();
+	}
+	@Override
 	public synchronized void paintIcon(Component c, Graphics g, int x, int y) {
 		// Translates the Graphics itself and undoes it afterwards; if the wrapped icon throws, the
 		// shift stays on g.

@@ -39,12 +39,12 @@ public class ImageViewer extends JFrame {
 		return open(img, closeOp, id, null, reuse);
 	}
 	public static ImageViewer open(Image img, int closeOp, String title, ComponentProvider componentProvider) {
-		// The componentProvider argument is passed on as null.
-		return open(img, closeOp, title, null, true);
+		// The componentProvider argument is passed on.
+		return open(img, closeOp, title, componentProvider, true);
 	}
 	public static ImageViewer open(Image img, int closeOp, String title, ComponentProvider componentProvider, boolean reuse ) {
-		// componentProvider and reuse are dropped: null and true are passed instead.
-		return open(img, closeOp, title, null, true, title);
+		// componentProvider and reuse are passed on.
+		return open(img, closeOp, title, componentProvider, reuse, title);
 	}
 	public static ImageViewer open(
 			Image img, int closeOp, String id, ComponentProvider componentProvider, boolean reuse, String title ) {

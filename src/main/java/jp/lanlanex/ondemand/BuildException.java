@@ -11,7 +11,7 @@ public class BuildException extends Exception {
 	public BuildException( Object arg ){
 		// The wrapped value is handed to markFailed by the builder, so it should be the failed ID
 		// or IDs.
-		args = new Object[]{ arg };
+		args = ( arg instanceof Object[] ) ? (Object[]) arg : new Object[]{ arg };
 	}
 	public Object[] getArgs(){
 		return args;

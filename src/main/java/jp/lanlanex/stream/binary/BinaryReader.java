@@ -65,6 +65,7 @@ public class BinaryReader {
 		case ID_VALUE: {
 			Class<?> c = classOf(in.readUTF());
 			String id = in.readUTF();
+			if (!ID.class.isAssignableFrom(c)) throw new IOException("not an id class : " + c.getName());
 			try {
 				return c.getConstructor(String.class).newInstance(id);
 			} catch (NoSuchMethodException | InvocationTargetException e) {
@@ -74,6 +75,7 @@ public class BinaryReader {
 		case SERIALIZABLE: {
 			Class<?> c = classOf(in.readUTF());
 			BinarySerializable o;
+			if (!BinarySerializable.class.isAssignableFrom(c)) throw new IOException("not serializable : " + c.getName());
 			try {
 				o = (BinarySerializable) c.getConstructor().newInstance();
 			} catch (NoSuchMethodException | InvocationTargetException e) {
@@ -89,7 +91,7 @@ public class BinaryReader {
 
 	private static Class<?> classOf(String name) throws IOException {
 		try {
-			return Class.forName(name);
+			return Class.forName(name, false, BinaryReader.class.getClassLoader());
 		} catch (ClassNotFoundException e) {
 			throw new IOException(e);
 		}

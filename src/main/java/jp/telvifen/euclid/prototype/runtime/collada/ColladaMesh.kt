@@ -251,6 +251,7 @@ class ColladaMesh {
             }
         } catch (t: Throwable) {
             t.printStackTrace()
+            skin = null
         }
     }
 

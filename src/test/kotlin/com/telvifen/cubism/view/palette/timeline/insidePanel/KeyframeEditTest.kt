@@ -8,16 +8,19 @@ import com.telvifen.cubism.doc.animation.movie.effect.attr.value.CMutableSequenc
 import com.telvifen.cubism.doc.animation.movie.track.ICMvTrack_Source
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineUtils
+import com.telvifen.cubism.view.palette.timeline.insidePanel.attribute.CombinedAttributeRowPanel
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.awt.event.InputEvent
 import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
 import java.io.File
+import java.util.Locale
 import javax.swing.SwingUtilities
 
-/** Keys on the key row of a track: added and removed with ctrl-click, moved by dragging, undone; selected keys deleted by Edit > Delete; a value typed into a parameter row. */
+/** Keys on the key row of a track: added and removed with ctrl-click, moved by dragging, undone; selected keys deleted by Edit > Delete; a value typed into a parameter row; a click in a combined parameter pad. */
 class KeyframeEditTest {
 
     @TempDir
@@ -108,5 +111,31 @@ class KeyframeEditTest {
         assertEquals("12.000", onUi { field.label.text })
         assertEquals(listOf(3), angle.keyFrames.toList())
         assertEquals(12.0, onUi { angle.getDoubleValue(3) })
+    }
+
+    /** A click in the pad of two combined parameters keys both, also where the decimal separator is a comma. */
+    @Test
+    fun aClickInTheCombinedParameterPadKeysBothInACommaLocale() {
+        EditorFixture.newModel()
+        AnimationTestSupport.addScene()
+        AnimationTestSupport.showTimeline()
+        val track = AnimationTestSupport.dropModel(AnimationTestSupport.modelFile(dir, combined = true))
+        onUi { (TimelineState.palette.findRowPanel(track) as ATrackRowPanel).expandButton.doClick() }
+        val row = onUi { TimelineState.attributeRowPanels.filterIsInstance<CombinedAttributeRowPanel>().first { it.attr.track === track } }
+        val pad = onUi { EditorFixture.components(row.jComponent).first { it.mouseListeners.contains(row.getPaintCompMouseListener()) } }
+        EditorFixture.await { pad.isShowing && pad.height > 0 }
+        val before = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            onUi {
+                for ((id, mask) in listOf(MouseEvent.MOUSE_PRESSED to InputEvent.BUTTON1_DOWN_MASK, MouseEvent.MOUSE_RELEASED to 0)) {
+                    pad.dispatchEvent(MouseEvent(pad, id, System.currentTimeMillis(), mask, pad.width / 2, pad.height / 3, 1, false, MouseEvent.BUTTON1))
+                }
+            }
+        } finally {
+            Locale.setDefault(before)
+        }
+        assertEquals(listOf(0), row.attrSec.keyFrames.toList())
+        assertTrue(onUi { row.attrSec.getDoubleValue(0) }.let { it > 0.0 && it < 1.0 })
     }
 }

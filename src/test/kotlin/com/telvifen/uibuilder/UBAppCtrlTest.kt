@@ -15,6 +15,7 @@ import javax.swing.JMenu
 import javax.swing.JMenuItem
 import javax.swing.JTree
 import javax.swing.MenuElement
+import javax.swing.SwingUtilities
 
 /** The UI Builder's start: its main window opens; a layout is opened, edited and saved through its menus. */
 class UBAppCtrlTest {
@@ -46,6 +47,28 @@ class UBAppCtrlTest {
         click(frame, "CMD_ABOUT")
         assertTrue(onUi { Frame.getFrames().single { it.isShowing && it.title == "About" }.width } > 100)
         onUi { Frame.getFrames().filter { it.title.startsWith("UI Builder") || it.title == "About" }.forEach { it.dispose() } }
+    }
+
+    /** File > Save of a new layout asks for a file once; the next File > Save writes to that file without asking again. */
+    @Test
+    fun aNewLayoutSavedOnceIsSavedAgainToItsFile() {
+        EditorFixture.appCtrl
+        UBAppCtrl.main(arrayOf())
+        EditorFixture.await { Frame.getFrames().any { it.isShowing && it.title.startsWith("UI Builder") } }
+        val frame = onUi { Frame.getFrames().single { it.isShowing && it.title.startsWith("UI Builder") } as JFrame }
+        val saved = File(Files.createTempDirectory(File("target").absoluteFile.toPath(), "ub").toFile(), "new.cx")
+        val before = EditorFixture.openDialogs()
+        try {
+            click(frame, "CMD_NEW")
+            choose(frame, "CMD_SAVE", saved)
+            assertTrue(saved.delete())
+            SwingUtilities.invokeLater { item(frame, "CMD_SAVE").doClick(0) }
+            EditorFixture.await { saved.exists() || EditorFixture.openDialogs().any { it !in before } }
+            assertTrue(saved.exists())
+        } finally {
+            onUi { EditorFixture.openDialogs().filter { it !in before }.forEach { it.dispose() } }
+            onUi { Frame.getFrames().filter { it.title.startsWith("UI Builder") }.forEach { it.dispose() } }
+        }
     }
 
     private fun item(frame: JFrame, cmd: String): JMenuItem = onUi {

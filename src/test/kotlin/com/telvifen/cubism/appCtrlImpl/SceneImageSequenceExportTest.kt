@@ -19,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir
 import java.awt.Color
 import java.io.File
 import javax.imageio.ImageIO
+import javax.swing.JCheckBox
 import javax.swing.JComboBox
 import javax.swing.JSpinner
 
@@ -100,6 +101,30 @@ class SceneImageSequenceExportTest {
                 gce.attributes.getNamedItem("delayTime").nodeValue
             }
             assertEquals(listOf("37", "30"), delays)
+        }
+        AnimationTestSupport.closeAnimations()
+    }
+
+    @Test
+    fun aGifExportedWithoutLoopingPlaysOnce() {
+        val scene = sceneWithModel()
+        onUi { scene.movieInfo.duration = 2 }
+        val file = File(dir, "once.gif")
+        EditorFixture.commandLater("CMD_EXPORT_SCENE_AS_ANIMATED_GIF")
+        answer { dialog ->
+            EditorFixture.find<JComboBox<*>>(dialog).single().selectedItem = MultiGifAnimeSetting.ExportRange.FULL
+            EditorFixture.find<JCheckBox>(dialog)[1].isSelected = false // loop
+            EditorFixture.pressOk(dialog)
+        }
+        answer { choose(it, file) }
+        onUi { }
+
+        val reader = ImageIO.getImageReadersByFormatName("gif").next()
+        ImageIO.createImageInputStream(file).use { input ->
+            reader.input = input
+            val tree = reader.getImageMetadata(0).getAsTree("javax_imageio_gif_image_1.0")
+            // no NETSCAPE2.0 loop count: a count of 1 would make viewers play it twice
+            assertTrue((0 until tree.childNodes.length).none { tree.childNodes.item(it).nodeName == "ApplicationExtensions" })
         }
         AnimationTestSupport.closeAnimations()
     }

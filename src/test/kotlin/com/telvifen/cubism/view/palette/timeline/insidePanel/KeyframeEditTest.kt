@@ -20,7 +20,7 @@ import java.io.File
 import java.util.Locale
 import javax.swing.SwingUtilities
 
-/** Keys on the key row of a track: added and removed with ctrl-click, moved by dragging, undone; selected keys deleted by Edit > Delete; a value typed into a parameter row; a click in a combined parameter pad. */
+/** Keys on the key row of a track: added and removed with ctrl-click, moved by dragging, undone; selected keys deleted by Edit > Delete; a value typed into a parameter row; a click in a combined parameter pad; a value edited in a field under a comma locale. */
 class KeyframeEditTest {
 
     @TempDir
@@ -137,5 +137,37 @@ class KeyframeEditTest {
         }
         assertEquals(listOf(0), row.attrSec.keyFrames.toList())
         assertTrue(onUi { row.attrSec.getDoubleValue(0) }.let { it > 0.0 && it < 1.0 })
+    }
+
+    /** With a comma as decimal separator, the value shown in the field and edited there is applied. */
+    @Test
+    fun aValueEditedInTheFieldUnderACommaLocaleIsApplied() {
+        val (_, track) = AnimationTestSupport.sceneWithModel(dir, timeline = true)
+        val angle = track.keyParamEffect!!.attrList.first { it.id.idString == "Param__ParamAngleX" } as CMvAttrF
+        EditorFixture.await { TimelineState.palette.findRowPanel(track)?.jComponent?.isShowing == true }
+        onUi { (TimelineState.palette.findRowPanel(track) as ATrackRowPanel).expandButton.doClick() }
+        val field = onUi { TimelineState.attributeRowPanels.first { it.attr === angle }.slidableFloat.jSlidableFieldFloat }
+        EditorFixture.await { field.label.isShowing }
+        onUi { TimelineState.setCurrentFrame(3) }
+        val before = Locale.getDefault()
+        try {
+            Locale.setDefault(Locale.GERMANY)
+            EditorFixture.focusMainWindow()
+            onUi {
+                val window = SwingUtilities.getWindowAncestor(field)
+                val p = SwingUtilities.convertPoint(field.label, 10, 5, window)
+                for (id in listOf(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED)) {
+                    window.dispatchEvent(MouseEvent(window, id, System.currentTimeMillis(), if (id == MouseEvent.MOUSE_PRESSED) InputEvent.BUTTON1_DOWN_MASK else 0, p.x, p.y, 1, false, MouseEvent.BUTTON1))
+                }
+            }
+            EditorFixture.await { field.textField.isShowing && field.textField.width > 0 }
+            // a 1 put in front of the shown 0.000 makes 10
+            onUi { field.textField.dispatchEvent(KeyEvent(field.textField, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_HOME, KeyEvent.CHAR_UNDEFINED)) }
+            EditorFixture.type(field.textField, "1")
+            onUi { field.textField.dispatchEvent(KeyEvent(field.textField, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')) }
+            assertEquals(10.0, onUi { angle.getDoubleValue(3) })
+        } finally {
+            Locale.setDefault(before)
+        }
     }
 }

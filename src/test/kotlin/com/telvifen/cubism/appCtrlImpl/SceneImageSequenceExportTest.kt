@@ -19,8 +19,10 @@ import org.junit.jupiter.api.io.TempDir
 import java.awt.Color
 import java.io.File
 import javax.imageio.ImageIO
+import javax.imageio.ImageReader
 import javax.swing.JCheckBox
 import javax.swing.JComboBox
+import javax.swing.JDialog
 import javax.swing.JSpinner
 
 /**
@@ -74,21 +76,11 @@ class SceneImageSequenceExportTest {
         }
         assertFalse(EditorFixture.reachable("CMD_EXPORT_SCENE_AS_ANIMATED_GIF"))
 
-        val file = File(dir, "scene.gif")
-        EditorFixture.commandLater("CMD_EXPORT_SCENE_AS_ANIMATED_GIF")
-        answer { dialog ->
+        exportGif(File(dir, "scene.gif"), { dialog ->
             val (width, height) = EditorFixture.find<JSpinner>(dialog)
             width.value = 200
             height.value = 150
-            EditorFixture.find<JComboBox<*>>(dialog).single().selectedItem = MultiGifAnimeSetting.ExportRange.FULL
-            EditorFixture.pressOk(dialog)
-        }
-        answer { choose(it, file) }
-        onUi { }
-
-        val reader = ImageIO.getImageReadersByFormatName("gif").next()
-        ImageIO.createImageInputStream(file).use { input ->
-            reader.input = input
+        }) { reader ->
             assertEquals(2, reader.getNumImages(true))
             val first = reader.read(0)
             assertEquals(listOf(200, 150), listOf(first.width, first.height))
@@ -109,24 +101,32 @@ class SceneImageSequenceExportTest {
     fun aGifExportedWithoutLoopingPlaysOnce() {
         val scene = sceneWithModel()
         onUi { scene.movieInfo.duration = 2 }
-        val file = File(dir, "once.gif")
-        EditorFixture.commandLater("CMD_EXPORT_SCENE_AS_ANIMATED_GIF")
-        answer { dialog ->
-            EditorFixture.find<JComboBox<*>>(dialog).single().selectedItem = MultiGifAnimeSetting.ExportRange.FULL
-            EditorFixture.find<JCheckBox>(dialog)[1].isSelected = false // loop
-            EditorFixture.pressOk(dialog)
-        }
-        answer { choose(it, file) }
-        onUi { }
-
-        val reader = ImageIO.getImageReadersByFormatName("gif").next()
-        ImageIO.createImageInputStream(file).use { input ->
-            reader.input = input
+        exportGif(File(dir, "once.gif"), { dialog -> EditorFixture.find<JCheckBox>(dialog)[1].let { loop -> if (loop.isSelected) loop.doClick() } }) { reader ->
             val tree = reader.getImageMetadata(0).getAsTree("javax_imageio_gif_image_1.0")
             // no NETSCAPE2.0 loop count: a count of 1 would make viewers play it twice
             assertTrue((0 until tree.childNodes.length).none { tree.childNodes.item(it).nodeName == "ApplicationExtensions" })
         }
         AnimationTestSupport.closeAnimations()
+    }
+
+    /**
+     * Exports the scene as a GIF of its full range to [file] through its menu item, [setUp] filling
+     * in the rest of the settings dialog, and hands the GIF's reader to [check].
+     */
+    private fun exportGif(file: File, setUp: (JDialog) -> Unit, check: (ImageReader) -> Unit) {
+        EditorFixture.commandLater("CMD_EXPORT_SCENE_AS_ANIMATED_GIF")
+        answer { dialog ->
+            setUp(dialog)
+            EditorFixture.find<JComboBox<*>>(dialog).single().selectedItem = MultiGifAnimeSetting.ExportRange.FULL
+            EditorFixture.pressOk(dialog)
+        }
+        answer { choose(it, file) }
+        onUi { }
+        val reader = ImageIO.getImageReadersByFormatName("gif").next()
+        ImageIO.createImageInputStream(file).use { input ->
+            reader.input = input
+            check(reader)
+        }
     }
 
     /**

@@ -9,6 +9,7 @@ import com.telvifen.cubism.doc.animation.movie.track.ICMvTrack_Source
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineUtils
 import com.telvifen.cubism.view.palette.timeline.insidePanel.attribute.CombinedAttributeRowPanel
+import com.telvifen.ui.control.JSlidableFieldFloat
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -36,6 +37,30 @@ class KeyframeEditTest {
     /** Sends a mouse event to the key row of [track] at [frame]. */
     private fun mouse(track: ICMvTrack_Source, id: Int, frame: Int, modifiers: Int = InputEvent.BUTTON1_DOWN_MASK) =
         mouse(onUi { (TimelineState.palette.findRowPanel(track) as ATrackRowPanel).absTrackRowEditPanel as ARowEditPanel }, id, frame, modifiers)
+
+    /** The angle parameter of a new scene's model track and the field of its row, at frame 3. */
+    private fun angleFieldAtFrame3(): Pair<CMvAttrF, JSlidableFieldFloat> {
+        val (_, track) = AnimationTestSupport.sceneWithModel(dir, timeline = true)
+        val angle = track.keyParamEffect!!.attrList.first { it.id.idString == "Param__ParamAngleX" } as CMvAttrF
+        EditorFixture.await { TimelineState.palette.findRowPanel(track)?.jComponent?.isShowing == true }
+        onUi { (TimelineState.palette.findRowPanel(track) as ATrackRowPanel).expandButton.doClick() }
+        val field = onUi { TimelineState.attributeRowPanels.first { it.attr === angle }.slidableFloat.jSlidableFieldFloat }
+        EditorFixture.await { field.label.isShowing }
+        onUi { TimelineState.setCurrentFrame(3) }
+        return angle to field
+    }
+
+    /** Clicks the label of [field] where a user clicks to edit it. */
+    private fun clickField(field: JSlidableFieldFloat) {
+        EditorFixture.focusMainWindow()
+        onUi {
+            val window = SwingUtilities.getWindowAncestor(field)
+            val p = SwingUtilities.convertPoint(field.label, 10, 5, window)
+            for (id in listOf(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED)) {
+                window.dispatchEvent(MouseEvent(window, id, System.currentTimeMillis(), if (id == MouseEvent.MOUSE_PRESSED) InputEvent.BUTTON1_DOWN_MASK else 0, p.x, p.y, 1, false, MouseEvent.BUTTON1))
+            }
+        }
+    }
 
     @Test
     fun keysAreAddedMovedAndRemovedOnTheTrackRow() {
@@ -91,21 +116,8 @@ class KeyframeEditTest {
     /** A value typed into the field of an unselected parameter row keys it and shows at once. */
     @Test
     fun aValueTypedIntoAnUnselectedRowShowsInItsField() {
-        val (_, track) = AnimationTestSupport.sceneWithModel(dir, timeline = true)
-        val angle = track.keyParamEffect!!.attrList.first { it.id.idString == "Param__ParamAngleX" } as CMvAttrF
-        EditorFixture.await { TimelineState.palette.findRowPanel(track)?.jComponent?.isShowing == true }
-        onUi { (TimelineState.palette.findRowPanel(track) as ATrackRowPanel).expandButton.doClick() }
-        val field = onUi { TimelineState.attributeRowPanels.first { it.attr === angle }.slidableFloat.jSlidableFieldFloat }
-        EditorFixture.await { field.label.isShowing }
-        onUi { TimelineState.setCurrentFrame(3) }
-        EditorFixture.focusMainWindow()
-        onUi {
-            val window = SwingUtilities.getWindowAncestor(field)
-            val p = SwingUtilities.convertPoint(field.label, 10, 5, window)
-            for (id in listOf(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED)) {
-                window.dispatchEvent(MouseEvent(window, id, System.currentTimeMillis(), if (id == MouseEvent.MOUSE_PRESSED) InputEvent.BUTTON1_DOWN_MASK else 0, p.x, p.y, 1, false, MouseEvent.BUTTON1))
-            }
-        }
+        val (angle, field) = angleFieldAtFrame3()
+        clickField(field)
         EditorFixture.type(field.textField, "12")
         onUi { field.textField.dispatchEvent(KeyEvent(field.textField, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')) }
         assertEquals("12.000", onUi { field.label.text })
@@ -142,24 +154,11 @@ class KeyframeEditTest {
     /** With a comma as decimal separator, the value shown in the field and edited there is applied. */
     @Test
     fun aValueEditedInTheFieldUnderACommaLocaleIsApplied() {
-        val (_, track) = AnimationTestSupport.sceneWithModel(dir, timeline = true)
-        val angle = track.keyParamEffect!!.attrList.first { it.id.idString == "Param__ParamAngleX" } as CMvAttrF
-        EditorFixture.await { TimelineState.palette.findRowPanel(track)?.jComponent?.isShowing == true }
-        onUi { (TimelineState.palette.findRowPanel(track) as ATrackRowPanel).expandButton.doClick() }
-        val field = onUi { TimelineState.attributeRowPanels.first { it.attr === angle }.slidableFloat.jSlidableFieldFloat }
-        EditorFixture.await { field.label.isShowing }
-        onUi { TimelineState.setCurrentFrame(3) }
+        val (angle, field) = angleFieldAtFrame3()
         val before = Locale.getDefault()
         try {
             Locale.setDefault(Locale.GERMANY)
-            EditorFixture.focusMainWindow()
-            onUi {
-                val window = SwingUtilities.getWindowAncestor(field)
-                val p = SwingUtilities.convertPoint(field.label, 10, 5, window)
-                for (id in listOf(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED)) {
-                    window.dispatchEvent(MouseEvent(window, id, System.currentTimeMillis(), if (id == MouseEvent.MOUSE_PRESSED) InputEvent.BUTTON1_DOWN_MASK else 0, p.x, p.y, 1, false, MouseEvent.BUTTON1))
-                }
-            }
+            clickField(field)
             EditorFixture.await { field.textField.isShowing && field.textField.width > 0 }
             // a 1 put in front of the shown 0.000 makes 10
             onUi { field.textField.dispatchEvent(KeyEvent(field.textField, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_HOME, KeyEvent.CHAR_UNDEFINED)) }

@@ -355,7 +355,7 @@ class InternalCtrl_TimelinePalette(
         // Minus scroll (the loop range shown before frame 0)
         val minusScroll = CPopupMenuIconButtonSeparation(TimelineIcons.minusScrollIcon())
         minusScroll.isSelected = MinusScrollSettings.isShowMinusScroll
-        minusScroll.addOnAction(InternalCtrl_TimelinePalette103(this, minusScroll))
+        minusScroll.addOnAction(ToggleMinusScroll(this, minusScroll))
         val loopMenu = ContextMenu()
         val loopModes = listOf(
             MinusScrollSettings.MinusScrollMode.DURATION, MinusScrollSettings.MinusScrollMode.DURATION_SECOND_5,
@@ -368,13 +368,13 @@ class InternalCtrl_TimelinePalette(
             val item = CCheckMenuItem(loopModeLabel(mode))
             item.addOnAction(
                 when (mode) {
-                    MinusScrollSettings.MinusScrollMode.DURATION -> InternalCtrl_TimelinePalette105(item, this, loopMenu)
+                    MinusScrollSettings.MinusScrollMode.DURATION -> SelectLoopDuration(item, this, loopMenu)
                     MinusScrollSettings.MinusScrollMode.DURATION_SECOND_5 -> OnSecond5Selected(item, this, loopMenu)
-                    MinusScrollSettings.MinusScrollMode.SECOND_3 -> InternalCtrl_TimelinePalette106(item, this, loopMenu)
-                    MinusScrollSettings.MinusScrollMode.SECOND_5 -> InternalCtrl_TimelinePalette107(item, this, loopMenu)
-                    MinusScrollSettings.MinusScrollMode.SECOND_10 -> InternalCtrl_TimelinePalette1(item, this, loopMenu)
-                    MinusScrollSettings.MinusScrollMode.SECOND_20 -> InternalCtrl_TimelinePalette2(item, this, loopMenu)
-                    MinusScrollSettings.MinusScrollMode.SECOND_30 -> InternalCtrl_TimelinePalette3(item, this, loopMenu)
+                    MinusScrollSettings.MinusScrollMode.SECOND_3 -> SelectLoop3Seconds(item, this, loopMenu)
+                    MinusScrollSettings.MinusScrollMode.SECOND_5 -> SelectLoop5Seconds(item, this, loopMenu)
+                    MinusScrollSettings.MinusScrollMode.SECOND_10 -> SelectLoop10Seconds(item, this, loopMenu)
+                    MinusScrollSettings.MinusScrollMode.SECOND_20 -> SelectLoop20Seconds(item, this, loopMenu)
+                    MinusScrollSettings.MinusScrollMode.SECOND_30 -> SelectLoop30Seconds(item, this, loopMenu)
                     MinusScrollSettings.MinusScrollMode.SECOND_60 -> OnSecond60Selected(item, this, loopMenu)
                     MinusScrollSettings.MinusScrollMode.CUSTOM -> OnCustomRangeSelected(this, item, loopMenu)
                 }
@@ -382,7 +382,7 @@ class InternalCtrl_TimelinePalette(
             item.isSelected = mode == MinusScrollSettings.minusScrollSetting
             loopMenu.addMenuItem(item)
         }
-        minusScroll.addOnMenuAction(InternalCtrl_TimelinePalette104(loopMenu, minusScroll))
+        minusScroll.addOnMenuAction(ShowLoopModeMenu(loopMenu, minusScroll))
 
         // Playback thinning
         val thinning = CPopupMenuIconButtonSeparation(TimelineIcons.thinningIcon())

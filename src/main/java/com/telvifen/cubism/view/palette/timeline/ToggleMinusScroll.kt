@@ -5,7 +5,7 @@ import com.telvifen.cubism.view.palette.timeline.loopAnimation.MinusScrollSettin
 import com.telvifen.ui.control.CPopupMenuIconButtonSeparation
 import com.telvifen.ui.event.ActionEventWrapper
 
-internal class InternalCtrl_TimelinePalette103(
+internal class ToggleMinusScroll(
   private val palette: InternalCtrl_TimelinePalette,
   private val separation: CPopupMenuIconButtonSeparation,
 ) : (ActionEventWrapper) -> Unit {

@@ -7,7 +7,7 @@ import com.telvifen.ui.menu.ContextMenu
 /**
  * Opens the loop mode menu over the left button of the split control.
  */
-internal class InternalCtrl_TimelinePalette104(
+internal class ShowLoopModeMenu(
   private val menu: ContextMenu,
   private val separation: CPopupMenuIconButtonSeparation,
 ) : (ActionEventWrapper) -> Unit {

@@ -6,24 +6,23 @@ import com.telvifen.ui.menu.CCheckMenuItem
 import com.telvifen.ui.menu.ContextMenu
 
 /**
- * Menu action for the 10-second loop mode; the palette receives the menu and the clicked item so
- * it can update their state.
+ * Menu action for the 3-second loop mode; the palette receives the menu and the clicked item.
  */
-internal class InternalCtrl_TimelinePalette1(
+internal class SelectLoop3Seconds(
   private val item: CCheckMenuItem,
   private val palette: InternalCtrl_TimelinePalette,
   private val menu: ContextMenu,
 ) : (ActionEventWrapper) -> Unit {
-  fun onSelectSecond10(e: ActionEventWrapper) {
+  fun onSelectSecond3(e: ActionEventWrapper) {
     palette.onLoopModeSelected(
-      menu, MinusScrollSettings.MinusScrollMode.SECOND_10, item
+      menu, MinusScrollSettings.MinusScrollMode.SECOND_3, item
     )
   }
 
   /**
-   * Function-type entry point; all handling is delegated to onSelectSecond10.
+   * Function-type entry point; all handling is delegated to onSelectSecond3.
    */
   override fun invoke(e: ActionEventWrapper) {
-    onSelectSecond10(e)
+    onSelectSecond3(e)
   }
 }

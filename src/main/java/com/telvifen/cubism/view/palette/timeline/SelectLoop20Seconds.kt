@@ -6,23 +6,23 @@ import com.telvifen.ui.menu.CCheckMenuItem
 import com.telvifen.ui.menu.ContextMenu
 
 /**
- * Menu action for the 30-second loop mode; the palette receives the menu and the clicked item.
+ * Menu action for the 20-second loop mode; the palette receives the menu and the clicked item.
  */
-internal class InternalCtrl_TimelinePalette3(
+internal class SelectLoop20Seconds(
   private val item: CCheckMenuItem,
   private val palette: InternalCtrl_TimelinePalette,
   private val menu: ContextMenu,
 ) : (ActionEventWrapper) -> Unit {
-  fun onSelectSecond30(e: ActionEventWrapper) {
+  fun onSelectSecond20(e: ActionEventWrapper) {
     palette.onLoopModeSelected(
-      menu, MinusScrollSettings.MinusScrollMode.SECOND_30, item
+      menu, MinusScrollSettings.MinusScrollMode.SECOND_20, item
     )
   }
 
   /**
-   * Function-type entry point; all handling is delegated to onSelectSecond30.
+   * Function-type entry point; all handling is delegated to onSelectSecond20.
    */
   override fun invoke(e: ActionEventWrapper) {
-    onSelectSecond30(e)
+    onSelectSecond20(e)
   }
 }

@@ -6,26 +6,23 @@ import com.telvifen.ui.menu.CCheckMenuItem
 import com.telvifen.ui.menu.ContextMenu
 
 /**
- * Menu action that selects loop mode DURATION, forwarding the menu and clicked item to the
- * palette.
+ * Menu action for the 30-second loop mode; the palette receives the menu and the clicked item.
  */
-internal class InternalCtrl_TimelinePalette105(
+internal class SelectLoop30Seconds(
   private val item: CCheckMenuItem,
   private val palette: InternalCtrl_TimelinePalette,
   private val menu: ContextMenu,
 ) : (ActionEventWrapper) -> Unit {
-  fun onSelectDuration(e: ActionEventWrapper) {
+  fun onSelectSecond30(e: ActionEventWrapper) {
     palette.onLoopModeSelected(
-      menu,
-      MinusScrollSettings.MinusScrollMode.DURATION,
-      item
+      menu, MinusScrollSettings.MinusScrollMode.SECOND_30, item
     )
   }
 
   /**
-   * Function-type entry point; all handling is delegated to onSelectDuration.
+   * Function-type entry point; all handling is delegated to onSelectSecond30.
    */
   override fun invoke(e: ActionEventWrapper) {
-    onSelectDuration(e)
+    onSelectSecond30(e)
   }
 }

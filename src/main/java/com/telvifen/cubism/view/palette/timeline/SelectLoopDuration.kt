@@ -6,23 +6,26 @@ import com.telvifen.ui.menu.CCheckMenuItem
 import com.telvifen.ui.menu.ContextMenu
 
 /**
- * Menu action for the 3-second loop mode; the palette receives the menu and the clicked item.
+ * Menu action that selects loop mode DURATION, forwarding the menu and clicked item to the
+ * palette.
  */
-internal class InternalCtrl_TimelinePalette106(
+internal class SelectLoopDuration(
   private val item: CCheckMenuItem,
   private val palette: InternalCtrl_TimelinePalette,
   private val menu: ContextMenu,
 ) : (ActionEventWrapper) -> Unit {
-  fun onSelectSecond3(e: ActionEventWrapper) {
+  fun onSelectDuration(e: ActionEventWrapper) {
     palette.onLoopModeSelected(
-      menu, MinusScrollSettings.MinusScrollMode.SECOND_3, item
+      menu,
+      MinusScrollSettings.MinusScrollMode.DURATION,
+      item
     )
   }
 
   /**
-   * Function-type entry point; all handling is delegated to onSelectSecond3.
+   * Function-type entry point; all handling is delegated to onSelectDuration.
    */
   override fun invoke(e: ActionEventWrapper) {
-    onSelectSecond3(e)
+    onSelectDuration(e)
   }
 }

@@ -8,7 +8,7 @@ import com.telvifen.ui.menu.ContextMenu
 /**
  * Menu action for the 5-second loop mode; the palette receives the menu and the clicked item.
  */
-internal class InternalCtrl_TimelinePalette107(
+internal class SelectLoop5Seconds(
   private val item: CCheckMenuItem,
   private val palette: InternalCtrl_TimelinePalette,
   private val menu: ContextMenu,

@@ -289,7 +289,7 @@ class InternalCtrl_TimelinePalette(
         scrollPane.setViewportView(editRowBox)
         scrollPane.jScrollPane.verticalScrollBar.unitIncrement = 16
         scrollPane.jScrollPane.horizontalScrollBar.unitIncrement = 16
-        scrollPane.setOnComponentResized(InternalCtrl_TimelinePalette35(scrollPane))
+        scrollPane.setOnComponentResized(HorizontalScrollBarResizer(scrollPane))
         trackRowBox.jComponent.addMouseListener(mouseHandler)
         trackRowBox.jComponent.addMouseMotionListener(mouseHandler)
         scrollPane.jComponent.addMouseListener(mouseHandler)
@@ -315,7 +315,7 @@ class InternalCtrl_TimelinePalette(
         playButton.setNeedAutoChangeStateOnAction(false)
         playButton.toolTipText = Messages.identity("Play / Stop")
         playButton.addOnAction { if (isPlaying) stop() else play() }
-        playButton.setOnMousePressed(InternalCtrl_TimelinePalette16)
+        playButton.setOnMousePressed(ResetThinningOnPlayPress)
         val rewind = CIconButton(TimelineIcons.rewindIcon()) { stop(); TimelineState.refreshAt(sceneInstance?.source?.movieInfo?.workspaceStart ?: 0) }
         rewind.toolTipText = Messages.identity("Back to the start of the workspace")
         loopButton.toolTipText = Messages.identity("Loop playback")
@@ -386,8 +386,8 @@ class InternalCtrl_TimelinePalette(
 
         // Playback thinning
         val thinning = CPopupMenuIconButtonSeparation(TimelineIcons.thinningIcon())
-        thinning.addOnMenuAction(InternalCtrl_TimelinePalette14(thinning))
-        thinning.leftButton.setOnMousePressed(InternalCtrl_TimelinePalette13)
+        thinning.addOnMenuAction(ShowThinningMenu(thinning))
+        thinning.leftButton.setOnMousePressed(ResetThinningOnThinningPress)
 
         // Shy rows and hidden objects
         val hide = CPopupMenuIconButtonSeparation(TimelineIcons.shyButtonMainIcon())
@@ -423,17 +423,17 @@ class InternalCtrl_TimelinePalette(
         mode.setNeedAutoChangeStateOnAction(false)
         mode.state = if (TimelineState.isMainMode) CTwoStateIconButton.ButtonState.MAIN else CTwoStateIconButton.ButtonState.SUB
         editMode = mode
-        mode.addOnAction(InternalCtrl_TimelinePalette102("timelinePalette.timeline.main_mode", this))
+        mode.addOnAction(ToggleMainMode("timelinePalette.timeline.main_mode", this))
         val tracking = CIconButton(TimelineIcons.trackingIcon())
         tracking.isSelected = !TimelineState.isOptionEnabled
-        tracking.addOnAction(InternalCtrl_TimelinePalette101(tracking, "timelinePalette.timeline.param_ctrl_tracking"))
+        tracking.addOnAction(ToggleParamCtrlTracking(tracking, "timelinePalette.timeline.param_ctrl_tracking"))
         recordButton.toolTipText = Messages.identity("Record values as keys")
         recordButton.addOnAction(OnToggleChanged(recordButton, this))
         val curve = CIconButton(TimelineIcons.curveIcon())
         curve.toolTipText = Messages.identity("Curve presets")
-        curve.addOnAction(InternalCtrl_TimelinePalette31(curve, this))
+        curve.addOnAction(ShowCurvePresetMenu(curve, this))
         val zoom = CIconButton(TimelineIcons.zoomIcon())
-        zoom.setOnMousePressed(InternalCtrl_TimelinePalette32(zoom, TimelinePopup()))
+        zoom.setOnMousePressed(ShowZoomPopup(zoom, TimelinePopup()))
 
         // Adding tracks
         val addMenu = CButtonMenu(TimelineIcons.addTrackIcon())
@@ -842,7 +842,7 @@ class InternalCtrl_TimelinePalette(
         }
         val track = if (isMoc3) CMvTrack_Moc3_Source.create(sceneSource, file) else {
             val loaded = Ref.ObjectRef<CMvTrack_Live2DModel_Source?>()
-            InternalCtrl_TimelinePalette17(loaded, this, file).invoke(callback)
+            ModelSourceLoader(loaded, this, file).invoke(callback)
             loaded.element ?: return
         }
         addTrack(sceneSource.rootTrack, track, 0, true)

@@ -5,7 +5,7 @@ import com.telvifen.ui.control.CIconButton
 import com.telvifen.ui.event.DragGesture
 import com.telvifen.util.GuiUtils
 
-internal class InternalCtrl_TimelinePalette32(
+internal class ShowZoomPopup(
   private val button: CIconButton,
   private val popup: TimelinePopup,
 ) : (DragGesture) -> Unit {

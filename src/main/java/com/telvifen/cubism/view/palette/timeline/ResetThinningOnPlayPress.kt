@@ -6,7 +6,7 @@ import com.telvifen.ui.event.DragGesture
 /**
  * Stateless drag handler; the gesture is ignored and the pool is reset.
  */
-internal object InternalCtrl_TimelinePalette13 : (DragGesture) -> Unit {
+internal object ResetThinningOnPlayPress : (DragGesture) -> Unit {
   fun runDocumentAction(e: DragGesture) {
     ClippingMaskPool.reset()
   }

@@ -6,7 +6,7 @@ import com.telvifen.ui.control.CTwoStateIconButton
 import com.telvifen.ui.event.ActionEventWrapper
 import com.telvifen.util.UUConfig
 
-internal class InternalCtrl_TimelinePalette102(
+internal class ToggleMainMode(
   private val key: String,
   private val palette: InternalCtrl_TimelinePalette,
 ) : (ActionEventWrapper) -> Unit {

@@ -4,7 +4,7 @@ import com.telvifen.ui.container.CScrollPane
 import com.telvifen.ui.event.ComponentEventWrapper
 import java.awt.Dimension
 
-internal class InternalCtrl_TimelinePalette35(
+internal class HorizontalScrollBarResizer(
   private val pane: CScrollPane,
 ) : (ComponentEventWrapper) -> Unit {
   /**

@@ -5,7 +5,7 @@ import com.telvifen.ui.control.CIconButton
 import com.telvifen.ui.event.ActionEventWrapper
 import com.telvifen.util.UUConfig
 
-internal class InternalCtrl_TimelinePalette101(
+internal class ToggleParamCtrlTracking(
   private val button: CIconButton,
   private val key: String,
 ) : (ActionEventWrapper) -> Unit {

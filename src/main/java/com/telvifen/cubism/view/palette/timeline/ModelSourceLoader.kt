@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * Writes the imported model into a shared reference so the caller can read it once the
  * callback-driven load runs.
  */
-internal class InternalCtrl_TimelinePalette17(
+internal class ModelSourceLoader(
   private val loadedModel: Ref.ObjectRef<CMvTrack_Live2DModel_Source?>,
   private val palette: InternalCtrl_TimelinePalette,
   private val file: File,

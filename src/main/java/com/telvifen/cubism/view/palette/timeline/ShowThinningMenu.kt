@@ -7,7 +7,7 @@ import com.telvifen.ui.event.ActionEventWrapper
 import com.telvifen.ui.menu.CCheckMenuItem
 import com.telvifen.ui.menu.ContextMenu
 
-internal class InternalCtrl_TimelinePalette14(
+internal class ShowThinningMenu(
   private val separation: CPopupMenuIconButtonSeparation,
 ) : (ActionEventWrapper) -> Unit {
   /**

@@ -3,7 +3,7 @@ package com.telvifen.cubism.view.palette.timeline
 import com.telvifen.ui.control.CIconButton
 import com.telvifen.ui.event.ActionEventWrapper
 
-internal class InternalCtrl_TimelinePalette31(
+internal class ShowCurvePresetMenu(
   private val button: CIconButton,
   private val palette: InternalCtrl_TimelinePalette,
 ) : (ActionEventWrapper) -> Unit {

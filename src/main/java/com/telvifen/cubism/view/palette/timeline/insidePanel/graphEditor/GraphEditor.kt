@@ -68,16 +68,16 @@ class GraphEditor : CCustomPaintComponent() {
     fun updateGraphEditor() {
         val attrs = if (TimelineState.isTimelineActive()) TimelineState.selectedAttrs.filterIsInstance<CMvAttrF>() else emptyList()
         val gone = ArrayList<ICMvAttr>()
-        forEachSelection(GraphEditor1(attrs, gone))
+        forEachSelection(OutsideAttributesCollector(attrs, gone))
         gone.forEach { selections.remove(it) }
         for (attr in attrs) selections.getOrPut(attr) { AttrSelection(attr) }
-        forEachSelection(GraphEditor2)
+        forEachSelection(SelectionUpdater)
         repaint()
     }
 
     /** Selects only the key of [attr] at [frame]. */
     fun setSelectionSingle(attr: ICMvAttr, frame: Int) {
-        forEachSelection(GraphEditor22)
+        forEachSelection(SelectionClearer)
         selections.getOrPut(attr) { AttrSelection(attr) }.select(frame)
         repaint()
     }
@@ -209,7 +209,7 @@ class GraphEditor : CCustomPaintComponent() {
     private fun onPressed(e: MouseEvent) {
         if (e.isPopupTrigger) return showCurveMenu(e)
         val found = hit(e.x, e.y)
-        forEachSelection(GraphEditor22)
+        forEachSelection(SelectionClearer)
         if (found != null) {
             val (attr, sel) = found
             selections[attr]?.select(sel.frame, sel.part)
@@ -254,10 +254,10 @@ class GraphEditor : CCustomPaintComponent() {
     private fun showCurveMenu(e: MouseEvent) {
         val menu = ContextMenu()
         for (type in CCurveType.values()) {
-            menu.addMenuItem(CMenuItem(Messages.identity(type.name.lowercase().replaceFirstChar { it.uppercase() })) { editSelectedKeys(GraphEditor24(type)) })
+            menu.addMenuItem(CMenuItem(Messages.identity(type.name.lowercase().replaceFirstChar { it.uppercase() })) { editSelectedKeys(CurveTypeApplier(type)) })
         }
         menu.addSeparator()
-        menu.addMenuItem(CMenuItem(Messages.identity("Continuous handles")) { editSelectedKeys(GraphEditor20) })
+        menu.addMenuItem(CMenuItem(Messages.identity("Continuous handles")) { editSelectedKeys(ContinuousHandleApplier) })
         menu.show(this, e.x, e.y)
     }
 
@@ -265,7 +265,7 @@ class GraphEditor : CCustomPaintComponent() {
     fun showCurvePresetPopupMenu(owner: AbstractSwingWidget, x: Int, y: Int) {
         val menu = ContextMenu()
         for (target in CurvePresets.CurvePresetTarget.values()) {
-            menu.addMenuItem(CMenuItem(Messages.identity(target.name.lowercase().replace('_', ' '))) { editSelectedKeys(GraphEditor23(target)) })
+            menu.addMenuItem(CMenuItem(Messages.identity(target.name.lowercase().replace('_', ' '))) { editSelectedKeys(CurvePresetApplier(target)) })
         }
         menu.show(owner, x, y)
     }

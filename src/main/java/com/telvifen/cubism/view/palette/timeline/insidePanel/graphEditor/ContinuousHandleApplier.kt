@@ -3,18 +3,18 @@ package com.telvifen.cubism.view.palette.timeline.insidePanel.graphEditor
 import com.telvifen.cubism.doc.animation.movie.effect.attr.CMvAttrF
 import com.telvifen.cubism.doc.animation.movie.effect.attr.value.CMutableSequence
 
-internal class GraphEditor23(
-    private val target: GraphEditor.CurvePresets.CurvePresetTarget
-) : (Pair<CMvAttrF, Int>) -> Unit {
+internal object ContinuousHandleApplier : (Pair<CMvAttrF, Int>) -> Unit {
 
     override fun invoke(values: Pair<CMvAttrF, Int>) {
         val (attrF, frame) = values
 
-        // Non-mutable value data is skipped, so presets apply only to editable sequences.
+        // Only mutable sequences carry editable points; any other value data makes this a no-op.
         val sequence = attrF.valueData as? CMutableSequence ?: return
+        val pointIndex = sequence.getPointIndex(frame)
 
-        // forceUpdate follows the preset so the changed curve is recomputed for display.
-        GraphEditor.setCurvePreset_exe(target, sequence, frame)
+        // The handle change is applied to the point found at frame, then forceUpdate recomputes
+        // the sequence.
+        sequence.applyContinuousHandle(pointIndex)
         sequence.forceUpdate()
     }
 }

@@ -7,7 +7,7 @@ import com.telvifen.cubism.view.palette.timeline.Utils.AttrSelection
  * Adds each visited attribute to target only when attrs holds no equal one, so target gathers
  * attributes outside attrs.
  */
-internal class GraphEditor1(
+internal class OutsideAttributesCollector(
     private val attrs: List<ICMvAttr>,
     private val target: MutableList<ICMvAttr>
 ) : (ICMvAttr, AttrSelection) -> Unit {

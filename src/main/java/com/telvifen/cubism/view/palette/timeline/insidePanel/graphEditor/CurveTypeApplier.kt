@@ -4,7 +4,7 @@ import com.telvifen.cubism.doc.animation.movie.effect.attr.CMvAttrF
 import com.telvifen.cubism.doc.animation.movie.effect.attr.value.CCurveType
 import com.telvifen.cubism.doc.animation.movie.effect.attr.value.CMutableSequence
 
-internal class GraphEditor24(
+internal class CurveTypeApplier(
     private val curveType: CCurveType
 ) : (Pair<CMvAttrF, Int>) -> Unit {
 

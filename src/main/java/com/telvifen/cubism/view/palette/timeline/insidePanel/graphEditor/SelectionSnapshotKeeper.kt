@@ -4,7 +4,7 @@ import com.telvifen.cubism.doc.animation.movie.effect.attr.ICMvAttr
 import com.telvifen.cubism.view.palette.timeline.Utils.AttrSelection
 import kotlin.jvm.internal.Ref
 
-internal class GraphEditor3(
+internal class SelectionSnapshotKeeper(
     private val holder: Ref.ObjectRef<AttrSelection.Selected?>
 ) : (ICMvAttr, AttrSelection) -> Unit {
 

@@ -6,7 +6,7 @@ import com.telvifen.cubism.view.palette.timeline.Utils.AttrSelection
 /**
  * Clears the selection on every call; the attribute argument is not used.
  */
-internal object GraphEditor22 : (ICMvAttr, AttrSelection) -> Unit {
+internal object SelectionClearer : (ICMvAttr, AttrSelection) -> Unit {
 
     override fun invoke(attr: ICMvAttr, selection: AttrSelection) {
         selection.reset()

@@ -3,18 +3,18 @@ package com.telvifen.cubism.view.palette.timeline.insidePanel.graphEditor
 import com.telvifen.cubism.doc.animation.movie.effect.attr.CMvAttrF
 import com.telvifen.cubism.doc.animation.movie.effect.attr.value.CMutableSequence
 
-internal object GraphEditor20 : (Pair<CMvAttrF, Int>) -> Unit {
+internal class CurvePresetApplier(
+    private val target: GraphEditor.CurvePresets.CurvePresetTarget
+) : (Pair<CMvAttrF, Int>) -> Unit {
 
     override fun invoke(values: Pair<CMvAttrF, Int>) {
         val (attrF, frame) = values
 
-        // Only mutable sequences carry editable points; any other value data makes this a no-op.
+        // Non-mutable value data is skipped, so presets apply only to editable sequences.
         val sequence = attrF.valueData as? CMutableSequence ?: return
-        val pointIndex = sequence.getPointIndex(frame)
 
-        // The handle change is applied to the point found at frame, then forceUpdate recomputes
-        // the sequence.
-        sequence.applyContinuousHandle(pointIndex)
+        // forceUpdate follows the preset so the changed curve is recomputed for display.
+        GraphEditor.setCurvePreset_exe(target, sequence, frame)
         sequence.forceUpdate()
     }
 }

@@ -7,7 +7,7 @@ import com.telvifen.ui.event.ActionEventWrapper
  * Action handler that ignores its event and refreshes the shared selected-attribute manager
  * instance.
  */
-internal object GraphEditor11 : (ActionEventWrapper) -> Unit {
+internal object SelectedAttrRefresher : (ActionEventWrapper) -> Unit {
 
     override fun invoke(p1: ActionEventWrapper) {
         SelectedAttrManager.mStInstance.refresh()

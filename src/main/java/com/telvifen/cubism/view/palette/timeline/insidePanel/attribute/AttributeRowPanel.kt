@@ -69,7 +69,7 @@ open class AttributeRowPanel(attr: ICMvAttr, parentRowEditPanel: AParentRowEditP
         shyButton.setOnMouseEntered {
             TimelineState.shyDragState()?.let { attr.isShyMode = it; applyShyMode() }
         }
-        shyButton.setOnMouseReleased(AttributeRowPanelLambda7)
+        shyButton.setOnMouseReleased(ShyDragEndHandler)
         freezeButton.toolTipText = Messages.translate("CUB3-3162")
         freezeButton.state = if (attr.isFreezeMode) CTwoStateIconButton.State.on() else CTwoStateIconButton.State.off()
         freezeButton.setOnMousePressed { e ->
@@ -81,7 +81,7 @@ open class AttributeRowPanel(attr: ICMvAttr, parentRowEditPanel: AParentRowEditP
         freezeButton.setOnMouseEntered {
             TimelineState.freezeDragState()?.let { attr.isFreezeMode = it; applyFreezeMode() }
         }
-        freezeButton.setOnMouseReleased(AttributeRowPanelLambda16)
+        freezeButton.setOnMouseReleased(FreezeDragEndHandler)
         with(paramColorHbox) {
             +shyButton
             +freezeButton

@@ -74,10 +74,10 @@ class AttributePalette(val source: ParamAttributeSource) {
             row.setOnMouseReleased { e ->
                 if (!e.isPopupTrigger) return@setOnMouseReleased
                 val menu = ContextMenu()
-                menu.addMenuItem(CMenuItem(Messages.identity("Copy id"), onAction = AttributePaletteLambda12(model)))
-                menu.addMenuItem(CMenuItem(Messages.identity("Copy name"), onAction = AttributePaletteLambda13(model)))
+                menu.addMenuItem(CMenuItem(Messages.identity("Copy id"), onAction = CopyParamIdAction(model)))
+                menu.addMenuItem(CMenuItem(Messages.identity("Copy name"), onAction = CopyParamNameAction(model)))
                 for (kf in DefaultValueType.values()) {
-                    menu.addMenuItem(CMenuItem(Messages.identity("Reset to " + kf.name.lowercase())) { AttributePaletteLambda4(false, this, kf).invoke(id) })
+                    menu.addMenuItem(CMenuItem(Messages.identity("Reset to " + kf.name.lowercase())) { DefaultValueResetter(false, this, kf).invoke(id) })
                 }
                 menu.showAtEvent(e)
             }

@@ -2,7 +2,7 @@ package com.telvifen.cubism.view.palette.timeline.insidePanel.attribute.model
 
 import com.telvifen.cubism.doc.model.id.CParameterId
 
-internal class AttributePaletteLambda4(
+internal class DefaultValueResetter(
     private val stretch: Boolean,
     private val widener: AttributePalette,
     private val kf: AttributePalette.DefaultValueType,

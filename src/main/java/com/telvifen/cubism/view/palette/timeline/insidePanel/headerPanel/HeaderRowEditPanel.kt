@@ -27,7 +27,7 @@ import kotlin.math.abs
 /**
  * Header of the key rows: the frame numbers, the markers (or the onion skin markers), the
  * workspace with its handles, the end of the scene and the play bar. A press on a handle, a
- * marker or the bar starts its drag ([HeaderRowEditPanel3]); a press anywhere else moves the
+ * marker or the bar starts its drag ([HeaderRowMouseHandler]); a press anywhere else moves the
  * current frame.
  */
 class HeaderRowEditPanel : ARowEditPanel() {
@@ -63,7 +63,7 @@ class HeaderRowEditPanel : ARowEditPanel() {
     init {
         paintComp.prefHeight = HEIGHT
         paintComp.setOnRepaint { paintHeader(it) }
-        val handler = HeaderRowEditPanel3(this)
+        val handler = HeaderRowMouseHandler(this)
         paintComp.jComponent.addMouseListener(handler)
         paintComp.jComponent.addMouseMotionListener(object : MouseAdapter() {
             override fun mouseDragged(e: MouseEvent) = onDragged(e)
@@ -277,7 +277,7 @@ class HeaderRowEditPanel : ARowEditPanel() {
             area.setPrefHeight(80)
             val dialog = OkCancelDialog(Messages.identity("Marker"))
             dialog.setContent(area)
-            dialog.setOnConfirm(HeaderRowEditPanel1(area, frame))
+            dialog.setOnConfirm(MarkerTextApplier(area, frame))
             dialog.pack()
             dialog.isVisible = true
         }

@@ -5,7 +5,7 @@ import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineUtils
 import com.telvifen.ui.control.CTextArea
 
-internal class HeaderRowEditPanel1(
+internal class MarkerTextApplier(
     private val area: CTextArea,
     private val index: Int
 ) : () -> Unit {

@@ -11,7 +11,7 @@ import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
 import javax.swing.SwingUtilities
 
-class HeaderRowEditPanel3 internal constructor(private val hp: HeaderRowEditPanel): MouseAdapter() {
+class HeaderRowMouseHandler internal constructor(private val hp: HeaderRowEditPanel): MouseAdapter() {
 
 	override fun mousePressed(e: MouseEvent?) {
 		e ?: return

@@ -12,7 +12,7 @@ import java.awt.Rectangle
  * Scrolls the palette so the given rows are visible, preferring to show their group header row
  * too.
  */
-internal class ScrollToRowLambda(
+internal class ScrollRowsIntoView(
     private val rows: List<PaletteColors>,
     private val scrollPane: ScrollPane,
     private val palette: ParameterPalette

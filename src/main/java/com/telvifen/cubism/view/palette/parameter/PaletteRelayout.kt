@@ -1,16 +1,16 @@
 package com.telvifen.cubism.view.palette.parameter
 
-internal class SecondLayoutRefreshLambda(
+internal class PaletteRelayout(
     private val palette: ParameterPalette
 ) : () -> Unit {
     /**
-     * Same relayout as LayoutRefreshLambda, as a separate callback.
+     * Recomputes the palette layout when invoked.
      */
-    fun refreshLayoutAgain() {
+    fun refreshLayout() {
         palette.relayout()
     }
 
     override fun invoke() {
-        this.refreshLayoutAgain()
+        this.refreshLayout()
     }
 }

@@ -3,7 +3,7 @@ package com.telvifen.cubism.view.palette.parameter
 import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
 import jp.lanlanex.ui.event.UiEvent
 
-internal class ModelChangeLambda(
+internal class ModelChangeRepaintHandler(
     private val mode: CModelingEditMode_Main,
     private val palette: ParameterPalette
 ) : (UiEvent?) -> Unit {

@@ -1,16 +1,16 @@
 package com.telvifen.cubism.view.palette.parameter
 
-internal class LayoutRefreshLambda(
+internal class PaletteRelayoutAlt(
     private val palette: ParameterPalette
 ) : () -> Unit {
     /**
-     * Recomputes the palette layout when invoked.
+     * Same relayout as PaletteRelayout, as a separate callback.
      */
-    fun refreshLayout() {
+    fun refreshLayoutAgain() {
         palette.relayout()
     }
 
     override fun invoke() {
-        this.refreshLayout()
+        this.refreshLayoutAgain()
     }
 }

@@ -1,10 +1,10 @@
 package com.telvifen.cubism.view.palette.parameter
 
-internal class ThirdLayoutRefreshLambda(
+internal class PaletteRelayoutB(
     private val palette: ParameterPalette
 ) : () -> Unit {
     /**
-     * Same relayout as LayoutRefreshLambda, as a separate callback.
+     * Same relayout as PaletteRelayout, as a separate callback.
      */
     fun refreshLayoutLater() {
         palette.relayout()

@@ -4,7 +4,7 @@ import com.telvifen.cubism.doc.model.param.CParameterSource
 import com.telvifen.type.CParameterGroupEntryGuid
 
 /** 指定Guidを持つパラメータがあるかどうか検索する */
-internal class GuidPredicateLambda(
+internal class ContainsParamGuid(
     private val paramList: List<CParameterSource>
 ) : (CParameterGroupEntryGuid) -> Boolean {
     /**

@@ -5,7 +5,7 @@ import com.telvifen.cubism.view.context.actionManager.ShortcutMatcher
 import com.telvifen.cubism.view.palette.parameter.ui.RowLayoutVBox
 import com.telvifen.ui.event.CKeyEvent
 
-internal class ShortcutLambda(
+internal class RefreshRowsShortcutHandler(
     private val box: RowLayoutVBox,
     private val palette: ParameterPalette
 ) : (CKeyEvent) -> Unit {

@@ -7,7 +7,7 @@ import com.telvifen.ui.window.CDialog
  * Same forwarding as the other listener: each key event goes to the shared handler with the
  * captured dialog.
  */
-private class ExtensionInterpolationDialog5(private val dialog: CDialog) : (CKeyEvent) -> Unit {
+private class ExtensionInterpolationKeyForwarderAlt(private val dialog: CDialog) : (CKeyEvent) -> Unit {
 
     override fun invoke(event: CKeyEvent) {
         ExtensionInterpolationDialog.handleKeyEvent(dialog, event)

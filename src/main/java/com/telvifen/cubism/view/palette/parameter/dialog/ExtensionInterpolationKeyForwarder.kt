@@ -7,7 +7,7 @@ import com.telvifen.ui.window.CDialog
  * Key listener bound to one dialog; every key event is passed to the shared handler together with
  * that dialog.
  */
-private class ExtensionInterpolationDialog4(
+private class ExtensionInterpolationKeyForwarder(
     private val dialog: CDialog
 ) : (CKeyEvent) -> Unit {
 

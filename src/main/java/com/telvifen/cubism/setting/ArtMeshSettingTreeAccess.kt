@@ -6,7 +6,7 @@ import com.telvifen.cubism.doc.model.drawable.artMesh.subdivision.SubDivisionDef
 import com.telvifen.inspector.inspectorTree.ListTreeAccess
 import com.telvifen.inspector.inspectorTree.TreeSelector
 
-class AppSetting19 internal constructor(mesh: AppSetting.ArtMesh, accessorName: String) : ListTreeAccess(mesh, accessorName) {
+class ArtMeshSettingTreeAccess internal constructor(mesh: AppSetting.ArtMesh, accessorName: String) : ListTreeAccess(mesh, accessorName) {
 
     override fun getChildren(selector: TreeSelector): List<*> {
         // Order here is the display order; the middle label goes through translate by key, while

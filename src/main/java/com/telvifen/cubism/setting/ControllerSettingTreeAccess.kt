@@ -3,11 +3,9 @@ package com.telvifen.cubism.setting
 import com.telvifen.inspector.inspectorTree.ListTreeAccess
 import com.telvifen.inspector.inspectorTree.TreeSelector
 
-class AppSetting1 internal constructor(setting: AppSetting.InspectorSetting, accessorName: String) : ListTreeAccess(setting, accessorName) {
-
+class ControllerSettingTreeAccess internal constructor(setting: AppSetting.ControllerSetting, accessorName: String) : ListTreeAccess(setting, accessorName) {
     override fun getChildren(selector: TreeSelector): List<*> {
-        // listOfNotNull(null) always yields an empty list, so this setting node shows no child
-        // entries.
+        // Always an empty list, because the single null is dropped by listOfNotNull.
         return listOfNotNull(null)
     }
 }

@@ -6,7 +6,7 @@ import com.telvifen.inspector.inspectorTree.ListTreeAccess
 import com.telvifen.inspector.inspectorTree.TreeSelector
 import com.telvifen.type.CIcon
 
-class AppSetting16 internal constructor(appSetting: AppSetting, accessorName: String) : ListTreeAccess(appSetting, accessorName) {
+class AppSettingTreeAccess internal constructor(appSetting: AppSetting, accessorName: String) : ListTreeAccess(appSetting, accessorName) {
     /**
      * Same settings icon for every selector.
      */

@@ -3,7 +3,7 @@ package com.telvifen.cubism.setting
 import com.telvifen.inspector.inspectorTree.ListTreeAccess
 import com.telvifen.inspector.inspectorTree.TreeSelector
 
-class AppSetting2 internal constructor(setting: AppSetting.MeshEditorEraserSetting, accessorName: String) : ListTreeAccess(
+class MeshEditorEraserSettingTreeAccess internal constructor(setting: AppSetting.MeshEditorEraserSetting, accessorName: String) : ListTreeAccess(
     setting,
     accessorName
 ) {

@@ -3,10 +3,10 @@ package com.telvifen.cubism.setting
 import com.telvifen.inspector.inspectorTree.ListTreeAccess
 import com.telvifen.inspector.inspectorTree.TreeSelector
 
-class AppSetting10 internal constructor(setting: AppSetting.StrokeSetting, accessorName: String) : ListTreeAccess(setting, accessorName) {
+class CanvasSettingTreeAccess internal constructor(setting: AppSetting.CanvasSetting, accessorName: String) : ListTreeAccess(setting, accessorName) {
 
     override fun getChildren(selector: TreeSelector): List<*> {
-        // Always an empty list, because listOfNotNull filters out the single null argument.
+        // listOfNotNull(null) gives an empty list, so the canvas setting node has no children.
         return listOfNotNull(null)
     }
 }

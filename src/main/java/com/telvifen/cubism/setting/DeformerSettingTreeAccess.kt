@@ -3,7 +3,7 @@ package com.telvifen.cubism.setting
 import com.telvifen.inspector.inspectorTree.ListTreeAccess
 import com.telvifen.inspector.inspectorTree.TreeSelector
 
-class AppSetting26 internal constructor(deformer: AppSetting.Deformer) : ListTreeAccess(deformer) {
+class DeformerSettingTreeAccess internal constructor(deformer: AppSetting.Deformer) : ListTreeAccess(deformer) {
     /**
      * Fixed text regardless of selector.
      */

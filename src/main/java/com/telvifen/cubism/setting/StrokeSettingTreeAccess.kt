@@ -3,10 +3,10 @@ package com.telvifen.cubism.setting
 import com.telvifen.inspector.inspectorTree.ListTreeAccess
 import com.telvifen.inspector.inspectorTree.TreeSelector
 
-class AppSetting21 internal constructor(width: AppSetting.ArtPathSetting.BrushSetting_AdjustWidth, accessorName: String) : ListTreeAccess(width, accessorName) {
+class StrokeSettingTreeAccess internal constructor(setting: AppSetting.StrokeSetting, accessorName: String) : ListTreeAccess(setting, accessorName) {
 
     override fun getChildren(selector: TreeSelector): List<*> {
-        // listOfNotNull(null) yields an empty list, so this node has no children.
+        // Always an empty list, because listOfNotNull filters out the single null argument.
         return listOfNotNull(null)
     }
 }

@@ -3,9 +3,10 @@ package com.telvifen.cubism.setting
 import com.telvifen.inspector.inspectorTree.ListTreeAccess
 import com.telvifen.inspector.inspectorTree.TreeSelector
 
-class AppSetting25 internal constructor(setting: AppSetting.ControllerSetting, accessorName: String) : ListTreeAccess(setting, accessorName) {
+class ArtPathSettingTreeAccess internal constructor(setting: AppSetting.ArtPathSetting, accessorName: String) : ListTreeAccess(setting, accessorName) {
+
     override fun getChildren(selector: TreeSelector): List<*> {
-        // Always an empty list, because the single null is dropped by listOfNotNull.
+        // Returns an empty list; listOfNotNull filters out the single null.
         return listOfNotNull(null)
     }
 }

@@ -4,7 +4,7 @@ import app.text.Messages
 import com.telvifen.inspector.inspectorTree.TreeAccess
 import com.telvifen.inspector.inspectorTree.TreeSelector
 
-class AppSetting15 internal constructor(deformer: AppSetting.WarpDeformer) : TreeAccess(deformer) {
+class WarpDeformerSettingTreeAccess internal constructor(deformer: AppSetting.WarpDeformer) : TreeAccess(deformer) {
     /**
      * Fixed label, so the text never depends on the selector.
      */

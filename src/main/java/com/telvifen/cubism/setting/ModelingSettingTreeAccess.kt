@@ -4,7 +4,7 @@ import app.text.Messages
 import com.telvifen.inspector.inspectorTree.ListTreeAccess
 import com.telvifen.inspector.inspectorTree.TreeSelector
 
-class AppSetting3 internal constructor(modeling: AppSetting.Modeling, accessorName: String) : ListTreeAccess(modeling, accessorName) {
+class ModelingSettingTreeAccess internal constructor(modeling: AppSetting.Modeling, accessorName: String) : ListTreeAccess(modeling, accessorName) {
 
     override fun getChildren(selector: TreeSelector): List<*> {
         // Each child is a pair of label and value, so both colors show under their own captions.

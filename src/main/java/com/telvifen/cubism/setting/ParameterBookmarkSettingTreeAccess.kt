@@ -5,4 +5,4 @@ import com.telvifen.inspector.inspectorTree.TreeAccess
 /**
  * No overrides, so this node uses the base TreeAccess behavior for text and children.
  */
-class AppSetting17 internal constructor(setting: AppSetting.AnimationSetting.ParameterBookmarkSetting, accessorName: String) : TreeAccess(setting, accessorName)
+class ParameterBookmarkSettingTreeAccess internal constructor(setting: AppSetting.AnimationSetting.ParameterBookmarkSetting, accessorName: String) : TreeAccess(setting, accessorName)

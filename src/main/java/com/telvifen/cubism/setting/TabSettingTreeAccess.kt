@@ -3,10 +3,10 @@ package com.telvifen.cubism.setting
 import com.telvifen.inspector.inspectorTree.ListTreeAccess
 import com.telvifen.inspector.inspectorTree.TreeSelector
 
-class AppSetting23 internal constructor(setting: AppSetting.BrushSelectionSetting, accessorName: String) : ListTreeAccess(setting, accessorName) {
+class TabSettingTreeAccess internal constructor(setting: AppSetting.TabSetting, accessorName: String) : ListTreeAccess(setting, accessorName) {
 
     override fun getChildren(selector: TreeSelector): List<*> {
-        // Always empty, since the only argument is null and gets filtered out.
+        // Returns an empty list; the tab setting node has no children in the tree.
         return listOfNotNull(null)
     }
 }

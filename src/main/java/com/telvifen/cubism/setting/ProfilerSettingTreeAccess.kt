@@ -4,7 +4,7 @@ import app.text.Messages
 import com.telvifen.inspector.inspectorTree.TreeAccess
 import com.telvifen.inspector.inspectorTree.TreeSelector
 
-class AppSetting28 internal constructor(setting: AppSetting.DeveloperSetting.ProfilerSetting) : TreeAccess(setting) {
+class ProfilerSettingTreeAccess internal constructor(setting: AppSetting.DeveloperSetting.ProfilerSetting) : TreeAccess(setting) {
     /**
      * Label is looked up by translation key, so its wording follows the active language.
      */

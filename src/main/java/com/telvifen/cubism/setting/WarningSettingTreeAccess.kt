@@ -3,10 +3,10 @@ package com.telvifen.cubism.setting
 import com.telvifen.inspector.inspectorTree.ListTreeAccess
 import com.telvifen.inspector.inspectorTree.TreeSelector
 
-class AppSetting22 internal constructor(setting: AppSetting.ArtPathSetting, accessorName: String) : ListTreeAccess(setting, accessorName) {
+class WarningSettingTreeAccess internal constructor(setting: AppSetting.Warning, accessorName: String) : ListTreeAccess(setting, accessorName) {
 
     override fun getChildren(selector: TreeSelector): List<*> {
-        // Returns an empty list; listOfNotNull filters out the single null.
+        // listOfNotNull(null) gives an empty list, so the warning node shows no children.
         return listOfNotNull(null)
     }
 }

@@ -3,7 +3,7 @@ package com.telvifen.cubism.setting
 import com.telvifen.inspector.inspectorTree.ListTreeAccess
 import com.telvifen.inspector.inspectorTree.TreeSelector
 
-class AppSetting13 internal constructor(private val toolSetting: AppSetting.ToolSetting, accessorName: String) : ListTreeAccess(toolSetting, accessorName) {
+class ToolSettingTreeAccess internal constructor(private val toolSetting: AppSetting.ToolSetting, accessorName: String) : ListTreeAccess(toolSetting, accessorName) {
 
     override fun getChildren(selector: TreeSelector): List<*> {
         // listOfNotNull skips any of these three that is null, keeping the order of the rest.

@@ -3,10 +3,10 @@ package com.telvifen.cubism.setting
 import com.telvifen.inspector.inspectorTree.ListTreeAccess
 import com.telvifen.inspector.inspectorTree.TreeSelector
 
-class AppSetting11 internal constructor(setting: AppSetting.TabSetting, accessorName: String) : ListTreeAccess(setting, accessorName) {
+class TestSettingTreeAccess internal constructor(setting: AppSetting.TestSetting, accessorName: String) : ListTreeAccess(setting, accessorName) {
 
     override fun getChildren(selector: TreeSelector): List<*> {
-        // Returns an empty list; the tab setting node has no children in the tree.
+        // Always empty, since the only argument is null and listOfNotNull removes it.
         return listOfNotNull(null)
     }
 }

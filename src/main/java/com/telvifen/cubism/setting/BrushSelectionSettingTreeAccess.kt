@@ -3,10 +3,10 @@ package com.telvifen.cubism.setting
 import com.telvifen.inspector.inspectorTree.ListTreeAccess
 import com.telvifen.inspector.inspectorTree.TreeSelector
 
-class AppSetting14 internal constructor(setting: AppSetting.Warning, accessorName: String) : ListTreeAccess(setting, accessorName) {
+class BrushSelectionSettingTreeAccess internal constructor(setting: AppSetting.BrushSelectionSetting, accessorName: String) : ListTreeAccess(setting, accessorName) {
 
     override fun getChildren(selector: TreeSelector): List<*> {
-        // listOfNotNull(null) gives an empty list, so the warning node shows no children.
+        // Always empty, since the only argument is null and gets filtered out.
         return listOfNotNull(null)
     }
 }

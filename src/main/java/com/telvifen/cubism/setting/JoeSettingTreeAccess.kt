@@ -4,7 +4,7 @@ import app.text.Messages
 import com.telvifen.inspector.inspectorTree.TreeAccess
 import com.telvifen.inspector.inspectorTree.TreeSelector
 
-class AppSetting27 internal constructor(setting: AppSetting.DeveloperSetting.JoeSetting) : TreeAccess(setting) {
+class JoeSettingTreeAccess internal constructor(setting: AppSetting.DeveloperSetting.JoeSetting) : TreeAccess(setting) {
     /**
      * The label is a fixed identity string and ignores the selector.
      */

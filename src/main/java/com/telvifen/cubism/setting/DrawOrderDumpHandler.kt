@@ -5,7 +5,7 @@ import com.telvifen.graphics3d.material.GMaterial
 import com.telvifen.ui.event.ActionEventWrapper
 import com.telvifen.util.log.AppLogger
 
-internal object AppSetting29 : (ActionEventWrapper) -> Unit {
+internal object DrawOrderDumpHandler : (ActionEventWrapper) -> Unit {
 
     /**
      * The event is passed through to dumpArtMeshes but never read there.

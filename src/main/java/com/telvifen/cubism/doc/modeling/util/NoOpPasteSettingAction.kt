@@ -3,7 +3,7 @@ package com.telvifen.cubism.doc.modeling.util
 /**
  * Zero-argument callback with no effect, used where a function is required.
  */
-internal object PasteSettingDialog34 : () -> Unit {
+internal object NoOpPasteSettingAction : () -> Unit {
     override fun invoke() {
         // no-op
     }

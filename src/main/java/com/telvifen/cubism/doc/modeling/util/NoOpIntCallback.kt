@@ -3,7 +3,7 @@ package com.telvifen.cubism.doc.modeling.util
 /**
  * Callback that ignores its int argument and has no effect.
  */
-internal object PasteSettingDialog3 : (Int) -> Unit {
+internal object NoOpIntCallback : (Int) -> Unit {
     override fun invoke(value: Int) {
         // no-op
     }

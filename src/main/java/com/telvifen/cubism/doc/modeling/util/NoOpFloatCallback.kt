@@ -3,7 +3,7 @@ package com.telvifen.cubism.doc.modeling.util
 /**
  * Callback that ignores its float argument and has no effect.
  */
-internal object PasteSettingDialog2 : (Float) -> Unit {
+internal object NoOpFloatCallback : (Float) -> Unit {
     override fun invoke(value: Float) {
         // no-op
     }

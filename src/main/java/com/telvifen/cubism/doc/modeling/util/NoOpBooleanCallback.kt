@@ -3,7 +3,7 @@ package com.telvifen.cubism.doc.modeling.util
 /**
  * Callback that ignores its boolean argument and has no effect.
  */
-internal object PasteSettingDialog6 : (Boolean) -> Unit {
+internal object NoOpBooleanCallback : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         // no-op
     }

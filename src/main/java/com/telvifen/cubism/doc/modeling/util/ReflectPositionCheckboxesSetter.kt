@@ -2,7 +2,7 @@ package com.telvifen.cubism.doc.modeling.util
 
 import com.telvifen.ui.control.CCheckBox
 
-internal class PasteSettingDialog14(
+internal class ReflectPositionCheckboxesSetter(
     private val checkBoxes: List<CCheckBox>,
     private val panels: List<PasteSettingDialog.ReflectPositionSubPanel>,
 ) : (Boolean) -> Unit {

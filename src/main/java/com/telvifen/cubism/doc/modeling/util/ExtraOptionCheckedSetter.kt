@@ -3,7 +3,7 @@ package com.telvifen.cubism.doc.modeling.util
 import com.telvifen.ui.control.CCheckBox
 import com.telvifen.ui.event.ActionEventWrapper
 
-internal class PasteSettingDialog33(
+internal class ExtraOptionCheckedSetter(
     private val checkBox: CCheckBox,
 ) : (ActionEventWrapper) -> Unit {
     /**

@@ -6,7 +6,7 @@ import com.telvifen.ui.event.ActionEventWrapper
 /**
  * Ties the visibility of one reflect-position sub panel to the checkbox state.
  */
-internal class PasteSettingDialog12(
+internal class PositionPanelVisibilityUpdater(
     private val panel: PasteSettingDialog.ReflectPositionSubPanel,
     private val checkBox: CCheckBox,
 ) : (ActionEventWrapper) -> Unit {

@@ -2,13 +2,12 @@ package com.telvifen.cubism.doc.modeling.util
 
 import com.telvifen.ui.control.CRadioButton
 
-internal class PasteSettingDialog18(
+internal class AxisAutoRadioButtonsSelector(
     private val buttons: List<CRadioButton>,
     private val panels: List<PasteSettingDialog.ReflectPositionSubPanel>,
 ) : () -> Unit {
     /**
-     * Same order as PasteSettingDialog17: select the buttons first, then refresh each panel's axis
-     * settings.
+     * Radio buttons must be set before the panels recompute their axis-setting enabled state.
      */
     override fun invoke() {
         for (button in buttons) {

@@ -4,17 +4,17 @@ import com.telvifen.ui.event.ComponentEventWrapper
 import java.awt.KeyEventDispatcher
 import java.awt.KeyboardFocusManager
 
-internal class PasteSettingDialog21(
+internal class KeyDispatcherRemover(
     private val keyboardFocusManager: KeyboardFocusManager,
     private val dispatcher: KeyEventDispatcher,
     private val dialog: PasteSettingDialog,
 ) : (ComponentEventWrapper) -> Unit {
     /**
-     * Adds the key dispatcher when the component event arrives, then redraws; PasteSettingDialog22
-     * removes the same dispatcher again.
+     * Removes the dispatcher added in KeyDispatcherAdder, so the pair must receive the same
+     * manager and dispatcher instance.
      */
     override fun invoke(event: ComponentEventWrapper) {
-        keyboardFocusManager.addKeyEventDispatcher(dispatcher)
+        keyboardFocusManager.removeKeyEventDispatcher(dispatcher)
         dialog.completePack.repaintCanvas()
     }
 }

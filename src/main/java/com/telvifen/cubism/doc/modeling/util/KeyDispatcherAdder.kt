@@ -4,17 +4,17 @@ import com.telvifen.ui.event.ComponentEventWrapper
 import java.awt.KeyEventDispatcher
 import java.awt.KeyboardFocusManager
 
-internal class PasteSettingDialog22(
+internal class KeyDispatcherAdder(
     private val keyboardFocusManager: KeyboardFocusManager,
     private val dispatcher: KeyEventDispatcher,
     private val dialog: PasteSettingDialog,
 ) : (ComponentEventWrapper) -> Unit {
     /**
-     * Removes the dispatcher added in PasteSettingDialog21, so the pair must receive the same
-     * manager and dispatcher instance.
+     * Adds the key dispatcher when the component event arrives, then redraws; KeyDispatcherRemover
+     * removes the same dispatcher again.
      */
     override fun invoke(event: ComponentEventWrapper) {
-        keyboardFocusManager.removeKeyEventDispatcher(dispatcher)
+        keyboardFocusManager.addKeyEventDispatcher(dispatcher)
         dialog.completePack.repaintCanvas()
     }
 }

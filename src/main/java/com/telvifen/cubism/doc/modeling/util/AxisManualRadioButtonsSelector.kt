@@ -2,12 +2,13 @@ package com.telvifen.cubism.doc.modeling.util
 
 import com.telvifen.ui.control.CRadioButton
 
-internal class PasteSettingDialog17(
+internal class AxisManualRadioButtonsSelector(
     private val buttons: List<CRadioButton>,
     private val panels: List<PasteSettingDialog.ReflectPositionSubPanel>,
 ) : () -> Unit {
     /**
-     * Radio buttons must be set before the panels recompute their axis-setting enabled state.
+     * Same order as AxisAutoRadioButtonsSelector: select the buttons first, then refresh each panel's axis
+     * settings.
      */
     override fun invoke() {
         for (button in buttons) {

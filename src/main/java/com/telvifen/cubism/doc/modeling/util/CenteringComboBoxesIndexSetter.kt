@@ -2,7 +2,7 @@ package com.telvifen.cubism.doc.modeling.util
 
 import com.telvifen.ui.control.CComboBox
 
-internal class PasteSettingDialog19(
+internal class CenteringComboBoxesIndexSetter(
     private val boxes: List<CComboBox<String>>,
 ) : (Int) -> Unit {
     /**

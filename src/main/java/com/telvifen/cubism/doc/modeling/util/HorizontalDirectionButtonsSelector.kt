@@ -5,7 +5,7 @@ import com.telvifen.ui.control.CIconToggleButton
 /**
  * Selects every toggle button in the list, and does nothing for an empty list.
  */
-internal class PasteSettingDialog15(
+internal class HorizontalDirectionButtonsSelector(
     private val buttons: List<CIconToggleButton>,
 ) : () -> Unit {
     override fun invoke() {

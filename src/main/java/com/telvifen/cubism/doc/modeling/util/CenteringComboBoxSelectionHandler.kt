@@ -2,7 +2,7 @@ package com.telvifen.cubism.doc.modeling.util
 
 import com.telvifen.ui.control.CComboBox
 
-internal class PasteSettingDialog30(
+internal class CenteringComboBoxSelectionHandler(
     private val comboBox: CComboBox<String>,
     private val panel: PasteSettingDialog.ReflectPositionSubPanel,
 ) : (String?) -> Unit {

@@ -1,16 +1,17 @@
 package com.telvifen.cubism.doc.modeling.util
 
+import com.telvifen.ui.container.CHBox
 import com.telvifen.ui.control.CCheckBox
 import com.telvifen.ui.event.ActionEventWrapper
 
 /**
- * Copies the checkbox state into the current reflect settings whenever the box is toggled.
+ * Shows the row only while the checkbox is selected, and hides it otherwise.
  */
-internal class PasteSettingDialog10(
+internal class RowVisibilityUpdater(
+    private val panel: CHBox,
     private val checkBox: CCheckBox,
 ) : (ActionEventWrapper) -> Unit {
     override fun invoke(event: ActionEventWrapper) {
-        val reflect = ReflectSettings.state.current()
-        reflect.setOptionChecked(checkBox.isSelected)
+        panel.isVisible = checkBox.isSelected
     }
 }

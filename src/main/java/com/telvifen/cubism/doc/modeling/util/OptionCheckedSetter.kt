@@ -1,17 +1,16 @@
 package com.telvifen.cubism.doc.modeling.util
 
-import com.telvifen.ui.container.CHBox
 import com.telvifen.ui.control.CCheckBox
 import com.telvifen.ui.event.ActionEventWrapper
 
 /**
- * Shows the row only while the checkbox is selected, and hides it otherwise.
+ * Copies the checkbox state into the current reflect settings whenever the box is toggled.
  */
-internal class PasteSettingDialog11(
-    private val panel: CHBox,
+internal class OptionCheckedSetter(
     private val checkBox: CCheckBox,
 ) : (ActionEventWrapper) -> Unit {
     override fun invoke(event: ActionEventWrapper) {
-        panel.isVisible = checkBox.isSelected
+        val reflect = ReflectSettings.state.current()
+        reflect.setOptionChecked(checkBox.isSelected)
     }
 }

@@ -3,9 +3,9 @@ package com.telvifen.cubism.doc.modeling.util
 import com.telvifen.ui.control.CIconToggleButton
 
 /**
- * Selects every toggle button, with the same behaviour as PasteSettingDialog15.
+ * Selects every toggle button, with the same behaviour as HorizontalDirectionButtonsSelector.
  */
-internal class PasteSettingDialog16(
+internal class VerticalDirectionButtonsSelector(
     private val buttons: List<CIconToggleButton>,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.telvifen.cubism.doc.modeling.util
 import com.telvifen.ui.control.CCheckBox
 import com.telvifen.ui.event.ActionEventWrapper
 
-internal class PasteSettingDialog26(
+internal class ReflectPositionCheckboxHandler(
     private val checkBox: CCheckBox,
     private val panel: PasteSettingDialog.ReflectPositionSubPanel,
 ) : (ActionEventWrapper) -> Unit {

@@ -4,9 +4,9 @@ import com.telvifen.ui.control.CCheckBox
 import com.telvifen.ui.event.ActionEventWrapper
 
 /**
- * Same visibility rule as PasteSettingDialog12, applied to a different sub panel.
+ * Same visibility rule as PositionPanelVisibilityUpdater, applied to a different sub panel.
  */
-internal class PasteSettingDialog13(
+internal class PositionAndPointPanelVisibilityUpdater(
     private val panel: PasteSettingDialog.ReflectPositionSubPanel,
     private val checkBox: CCheckBox,
 ) : (ActionEventWrapper) -> Unit {

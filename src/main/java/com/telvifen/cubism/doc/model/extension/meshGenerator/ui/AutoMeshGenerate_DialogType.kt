@@ -24,7 +24,7 @@ object AutoMeshGenerate_DialogType {
     fun show(completePack: CECompletePack, initialPoint: CPoint? = null) {
         val content = panel ?: AutoMeshGenerate_PopupType.AutoGenerateMeshDialog(completePack).also { p ->
             panel = p
-            p.setOnKeyPressed(generate_OnOpenRESTButtonPressed)
+            p.setOnKeyPressed(generate_OnKeyPressed)
         }
         val d = dialog ?: CDialog(Messages.translate("CUB3-0607")).also { d ->
             d.setContentPane(content)

@@ -5,6 +5,7 @@ import com.telvifen.ui.event.CKeyEvent
 /**
  * Forwards the key event to the shared dialog key handler.
  */
-val generate_OnOpenRESTButtonPressed = { evt: CKeyEvent ->
-    AutoMeshGenerate_DialogType.onKeyEvent(evt)
-}
+internal val Generate_ForwardKeyEvent =
+    { event: CKeyEvent ->
+        AutoMeshGenerate_DialogType.onKeyEvent(event)
+    }

@@ -5,7 +5,6 @@ import com.telvifen.ui.event.CKeyEvent
 /**
  * Forwards the key event to the shared dialog key handler.
  */
-internal val Generate_OnBackgroundImageButtonPressed =
-    { event: CKeyEvent ->
-        AutoMeshGenerate_DialogType.onKeyEvent(event)
-    }
+val generate_OnKeyPressed = { evt: CKeyEvent ->
+    AutoMeshGenerate_DialogType.onKeyEvent(evt)
+}

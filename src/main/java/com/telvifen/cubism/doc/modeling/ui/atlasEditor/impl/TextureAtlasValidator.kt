@@ -3,7 +3,7 @@ package com.telvifen.cubism.doc.modeling.ui.atlasEditor.impl
 import com.telvifen.cubism.doc.modeling.ui.atlasEditor.TextureAtlasSetup
 import com.telvifen.util.UUOption
 
-internal class ValidateAtlasParam4(
+internal class TextureAtlasValidator(
     private val receiver: TextureAtlasSetup
 ) : (Any, UUOption.DialogParam) -> Boolean {
 

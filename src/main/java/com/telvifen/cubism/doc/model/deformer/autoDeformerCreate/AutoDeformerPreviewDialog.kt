@@ -12,7 +12,7 @@ import javax.swing.TransferHandler
 
 /**
  * Preview of the deformers the auto-creation proposes: the user rearranges the tree (dragging the
- * selected art meshes onto a deformer, [AutoDeformerPreviewDialog10]) before the deformers are
+ * selected art meshes onto a deformer, [SelectedNodesDropHandler]) before the deformers are
  * made; the moves have their own undo history. OK makes what the tree holds ([assignment]).
  */
 class AutoDeformerPreviewDialog(val root: AutoDeformerNode) : ModalDialog(Messages.identity("Auto Deformer")) {
@@ -26,7 +26,7 @@ class AutoDeformerPreviewDialog(val root: AutoDeformerNode) : ModalDialog(Messag
         get() = treeView.selectedNodes
 
     init {
-        val drop = AutoDeformerPreviewDialog10(treeView, root, this)
+        val drop = SelectedNodesDropHandler(treeView, root, this)
         treeView.tree.jTree.apply {
             dragEnabled = true
             dropMode = DropMode.ON

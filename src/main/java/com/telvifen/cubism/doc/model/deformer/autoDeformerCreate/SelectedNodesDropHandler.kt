@@ -5,7 +5,7 @@ import com.telvifen.undo.GroupUndo
 import javax.swing.TransferHandler
 import javax.swing.tree.DefaultMutableTreeNode
 
-internal class AutoDeformerPreviewDialog10(
+internal class SelectedNodesDropHandler(
         private val source: AutoDeformerTreeView,
         private val dnode: AutoDeformerNode,
         private val target: AutoDeformerPreviewDialog

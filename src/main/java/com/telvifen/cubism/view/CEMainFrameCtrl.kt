@@ -442,12 +442,12 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
 
     /** ステータス表示: [message] in [color] at the bottom of the window for [showTime] seconds. */
     fun showInfo(message: String, color: CColor, showTime: Int) {
-        CEMainFrameCtrl16(viewCtrl).invoke(message, color, showTime)
+        TimedStatusTextShower(viewCtrl).invoke(message, color, showTime)
     }
 
     /** A status text shown as a hint over the current view; [captureId] names the hint. */
     fun showVerboseInfo(message: String, color: CColor, showTime: Int, captureId: String?) {
-        CEMainFrameCtrl17(this).invoke(message, color, showTime, captureId)
+        ViewHintShower(this).invoke(message, color, showTime, captureId)
     }
 
     /** 自動メッシュ生成: the dialog of the mesh generation settings of the selected art meshes. */
@@ -477,7 +477,7 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
 
     private fun loadFileCopyTask(ctrl: CEMainFrameCtrl, file: File): (ActionCallback) -> Unit = CEMainFrameCtrlLoadFileCopy(ctrl, file)
 
-    private fun exportToFileTask(file: File): (ActionCallback) -> Unit = CEMainFrameCtrl32(file)
+    private fun exportToFileTask(file: File): (ActionCallback) -> Unit = TimelineStateFileSaver(file)
 
     private fun saveFileTask(file: File): (ActionCallback) -> Unit = CEMainFrameCtrlSaveFile(file)
 
@@ -2262,7 +2262,7 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
 
         /** The check of the hide-bookmark-label item follows the setting. */
         fun updateHideParameterBookmarkLabel() {
-            CEMainFrameCtrl19(this).invoke(menuItem_hideParameterBookmarkLabel)
+            BookmarkLabelMenuItemRefresher(this).invoke(menuItem_hideParameterBookmarkLabel)
         }
 
         /** 最近使ったファイル: opens the file used last. */
@@ -2410,7 +2410,7 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
             // The applier runs later on the UI thread, after this method returns.
             if (shouldQueueWatch) {
                 UiThreads.invokeLater(
-                    CEMainFrameCtrl27(
+                    ModelVersionDialogOpener(
                         this@CEMainFrameCtrl,
                         modelSource,
                     ),
@@ -2939,10 +2939,10 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
             setupPreviewReductionMenuItem(this, menuPreviewReductionRatio4())
             setupPreviewReductionMenuItem(this, menuPreviewReductionRatio8())
 
-            // The frame does not close by itself. CEMainFrameCtrl11 decides whether and how the
+            // The frame does not close by itself. MainFrameCloseHandler decides whether and how the
             // window goes away.
             frame.setDefaultCloseOperation(CFrame.CloseOperation.DO_NOTHING_ON_CLOSE)
-            frame.setOnWindowClosing(CEMainFrameCtrl11(this@CEMainFrameCtrl, frame))
+            frame.setOnWindowClosing(MainFrameCloseHandler(this@CEMainFrameCtrl, frame))
             frame.setOnWindowActivated { onFrameActivated() }
             frame.setOnWindowDeactivated { onFrameDeactivated() }
             frame.setOnWindowIconified { this@CEMainFrameCtrl.onMainFrameIconified() }
@@ -3336,11 +3336,11 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
          * the window (the platform picks the best match for each place it shows one).
          */
         private val WINDOW_ICON_IMAGE: MultiResImage by lazy {
-            CEMainFrameCtrl28()
+            WindowIconFactory()
         }
 
         private val WINDOW_ICON_IMAGES_LIST: List<Image> by lazy {
-            CEMainFrameCtrl29().filterNotNull()
+            WindowIconListFactory().filterNotNull()
         }
 
         /**

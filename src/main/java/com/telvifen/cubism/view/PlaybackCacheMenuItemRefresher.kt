@@ -7,8 +7,8 @@ import com.telvifen.ui.menu.CCheckMenuItem
 /**
  * Syncs the check mark with the stored playback cache setting whenever the widget callback fires.
  */
-internal class CEMainFrameCtrl2(private val `$menuItem`: CCheckMenuItem) : (CWidget) -> Unit {
+internal class PlaybackCacheMenuItemRefresher(private val menuItem: CCheckMenuItem) : (CWidget) -> Unit {
     override operator fun invoke(widget: CWidget) {
-        `$menuItem`.setSelected(AppSetting.animation.enablePlaybackCache)
+        menuItem.setSelected(AppSetting.animation.enablePlaybackCache)
     }
 }

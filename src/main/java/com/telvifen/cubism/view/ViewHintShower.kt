@@ -5,9 +5,9 @@ import com.telvifen.type.CColor
 /**
  * Shows a hint on the current view context; nothing happens when none is current.
  */
-internal class CEMainFrameCtrl17(private val `$pCEMainFrameCtrl`: CEMainFrameCtrl) : (String, CColor, Int, String?) -> Unit {
+internal class ViewHintShower(private val pCEMainFrameCtrl: CEMainFrameCtrl) : (String, CColor, Int, String?) -> Unit {
     override operator fun invoke(text: String, color: CColor, showTime: Int, captureId: String?) {
-        val pViewContext = `$pCEMainFrameCtrl`.appCtrl.completePack.currentViewContext
+        val pViewContext = pCEMainFrameCtrl.appCtrl.completePack.currentViewContext
         if (pViewContext != null) {
             // Without a capture id, the text itself is passed in that slot, so identical hints
             // share one key.

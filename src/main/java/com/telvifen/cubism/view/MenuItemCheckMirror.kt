@@ -5,8 +5,8 @@ import com.telvifen.ui.menu.CCheckMenuItem
 /**
  * Mirrors an external boolean state onto the menu item's check mark.
  */
-internal class CEMainFrameCtrl10(private val `$menuItem`: CCheckMenuItem) : (Boolean) -> Unit {
+internal class MenuItemCheckMirror(private val menuItem: CCheckMenuItem) : (Boolean) -> Unit {
     override operator fun invoke(selected: Boolean) {
-        `$menuItem`.setSelected(selected)
+        menuItem.setSelected(selected)
     }
 }

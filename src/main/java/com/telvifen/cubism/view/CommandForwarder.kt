@@ -3,8 +3,8 @@ package com.telvifen.cubism.view
 /**
  * Forwards a command string to the main frame controller's action handler.
  */
-internal class CEMainFrameCtrl18(private val `$pCEMainFrameCtrl`: CEMainFrameCtrl) : (String) -> Unit {
+internal class CommandForwarder(private val pCEMainFrameCtrl: CEMainFrameCtrl) : (String) -> Unit {
     override operator fun invoke(command: String) {
-        `$pCEMainFrameCtrl`.actionPerformed(command)
+        pCEMainFrameCtrl.actionPerformed(command)
     }
 }

@@ -8,8 +8,8 @@ import com.telvifen.ui.menu.CCheckMenuItem
  * Refreshes the check mark from the tracking setting each time it runs, so the menu item mirrors
  * the stored value.
  */
-internal class CEMainFrameCtrl1(private val `$menuItem`: CCheckMenuItem) : (CWidget) -> Unit {
+internal class TrackingMenuItemRefresher(private val menuItem: CCheckMenuItem) : (CWidget) -> Unit {
     override operator fun invoke(widget: CWidget) {
-        `$menuItem`.setSelected(AppSetting.animation.isShowParamCtrlTargetTracking)
+        menuItem.setSelected(AppSetting.animation.isShowParamCtrlTargetTracking)
     }
 }

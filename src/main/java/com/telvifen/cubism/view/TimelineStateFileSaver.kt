@@ -7,8 +7,8 @@ import java.io.File
 /**
  * Saves the timeline state to the given file and reports the outcome through the callback.
  */
-internal class CEMainFrameCtrl32(private val `$save2file`: File) : (ActionCallback) -> Unit {
+internal class TimelineStateFileSaver(private val save2file: File) : (ActionCallback) -> Unit {
     override operator fun invoke(callback: ActionCallback) {
-        TimelineState.getInstance().saveToFile(`$save2file`, callback)
+        TimelineState.getInstance().saveToFile(save2file, callback)
     }
 }

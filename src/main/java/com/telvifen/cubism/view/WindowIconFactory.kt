@@ -7,7 +7,7 @@ import com.telvifen.graphics.ResolutionImageSet
 /**
  * Builds the window icon as a multi resolution image from the 16 pixel base icon.
  */
-internal object CEMainFrameCtrl28 : () -> MultiResImage {
+internal object WindowIconFactory : () -> MultiResImage {
     override operator fun invoke(): MultiResImage {
         return HiDPIUtils.createMultiResImage(ResolutionImageSet("image/window/Cubism5-Editor_16x16.png"))
     }

@@ -3,7 +3,7 @@ package com.telvifen.cubism.view
 /**
  * Shows the main frame of the singleton controller.
  */
-internal object CEMainFrameCtrl31 : () -> Unit {
+internal object MainFrameShower : () -> Unit {
     override operator fun invoke() {
         CEMainFrameCtrl.getInstance().mainFrame.show()
     }

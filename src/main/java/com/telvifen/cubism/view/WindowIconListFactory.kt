@@ -8,7 +8,7 @@ import java.awt.Image
  * Returns every window icon size so the platform can pick the best match for each place it shows
  * one.
  */
-internal object CEMainFrameCtrl29 : () -> List<Image?> {
+internal object WindowIconListFactory : () -> List<Image?> {
     override operator fun invoke(): List<Image?> {
         // Five scaled 16 pixel variants, from 100 to 200 percent, cover high DPI title bars; 48 to
         // 256 pixel images serve larger uses.

@@ -8,8 +8,8 @@ import com.telvifen.ui.menu.CCheckMenuItem
  * Copies the marker visibility setting into the menu item, keeping its check state in step with
  * it.
  */
-internal class CEMainFrameCtrl3(private val `$menuItem4viewMarker`: CCheckMenuItem) : (CWidget) -> Unit {
+internal class MarkerMenuItemRefresher(private val menuItem4viewMarker: CCheckMenuItem) : (CWidget) -> Unit {
     override operator fun invoke(widget: CWidget) {
-        `$menuItem4viewMarker`.setSelected(AppSetting.animation.isShowParamCtrlMarker)
+        menuItem4viewMarker.setSelected(AppSetting.animation.isShowParamCtrlMarker)
     }
 }

@@ -5,8 +5,8 @@ import com.telvifen.ui.window.WindowEvent2
 /**
  * Sets the view control flag to true when this window event arrives.
  */
-internal class CEMainFrameCtrl12(private val `$pViewCtrl`: CEMainFrameCtrl.CEMainFrameViewCtrl) : (WindowEvent2) -> Unit {
+internal class FrameActivatedFlagSetter(private val pViewCtrl: CEMainFrameCtrl.CEMainFrameViewCtrl) : (WindowEvent2) -> Unit {
     override operator fun invoke(e: WindowEvent2) {
-        `$pViewCtrl`.setViewCtrlFlag(true)
+        pViewCtrl.setViewCtrlFlag(true)
     }
 }

@@ -6,7 +6,7 @@ import com.telvifen.cubism.view.context.CEViewContext_ModelingView
 /**
  * Pushes each modeling view's model through the updater using that view's current develop mode.
  */
-internal object CEMainFrameCtrl30 : () -> Unit {
+internal object ModelingViewsUpdater : () -> Unit {
     override operator fun invoke() {
         for (pViewContext in CEAppCtrl.getInstance().allViewContext) {
             if (pViewContext is CEViewContext_ModelingView) {

@@ -7,11 +7,11 @@ import com.telvifen.ui.window.WindowEvent2
  * Clears the view control flag, then asks every modeling view to redraw so they pick up the
  * changed state.
  */
-internal class CEMainFrameCtrl13(private val `$pViewCtrl`: CEMainFrameCtrl.CEMainFrameViewCtrl, private val `$pCEMainFrameCtrl`: CEMainFrameCtrl) : (WindowEvent2) -> Unit {
+internal class FrameDeactivatedRedrawer(private val pViewCtrl: CEMainFrameCtrl.CEMainFrameViewCtrl, private val pCEMainFrameCtrl: CEMainFrameCtrl) : (WindowEvent2) -> Unit {
     override operator fun invoke(e: WindowEvent2) {
-        `$pViewCtrl`.setViewCtrlFlag(false)
+        pViewCtrl.setViewCtrlFlag(false)
         // Other view context types are skipped; only modeling views get a redraw request.
-        for (pViewContext in `$pCEMainFrameCtrl`.appCtrl.allViewContext) {
+        for (pViewContext in pCEMainFrameCtrl.appCtrl.allViewContext) {
             if (pViewContext is CEViewContext_ModelingView) {
                 pViewContext.drawImpl.requestRedraw()
             }

@@ -5,7 +5,7 @@ import com.telvifen.ui.menu.CCheckMenuItem
 /**
  * Callback that mirrors a boolean state onto a check menu item.
  */
-class MenuSelectSync7(private val item: CCheckMenuItem) : (Boolean) -> Unit {
+class CheckMenuItemSelector(private val item: CCheckMenuItem) : (Boolean) -> Unit {
 
     override fun invoke(selected: Boolean) {
 

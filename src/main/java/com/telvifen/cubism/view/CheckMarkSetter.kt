@@ -5,7 +5,7 @@ import com.telvifen.ui.menu.CCheckMenuItem
 /**
  * Callback that mirrors a boolean state onto a check menu item.
  */
-class MenuSelectSync9(private val item: CCheckMenuItem) : (Boolean) -> Unit {
+class CheckMarkSetter(private val item: CCheckMenuItem) : (Boolean) -> Unit {
 
     override fun invoke(selected: Boolean) {
 

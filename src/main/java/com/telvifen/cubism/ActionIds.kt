@@ -65,43 +65,43 @@ class ActionIds private constructor() {
         fun screenShotToParts() = "CMD_SCREENSHOT_TO_PARTS"
 
         // ---- parts palette menu
-        fun actionCubi0369() = "CMD_HIDE_NOT_SELECTED_PARTS"
-        fun actionCubi0370() = "CMD_LOCK_NOT_SELECTED_PARTS"
-        fun actionCubi0371() = "CMD_SHOW_ONLY_SELECTED_PARTS"
+        fun hideNotSelectedParts() = "CMD_HIDE_NOT_SELECTED_PARTS"
+        fun lockNotSelectedParts() = "CMD_LOCK_NOT_SELECTED_PARTS"
+        fun showOnlySelectedParts() = "CMD_SHOW_ONLY_SELECTED_PARTS"
         /** Delete, the last of the group in the canvas context menus (the label of deleted mesh points too). */
-        fun actionCubi0135() = "CMD_DELETE"
-        fun actionCub34159() = "CMD_SHOW_VERTEX_VIEW"
-        fun actionCub33382() = "CMD_SELECT_CLIPPING_MASKS"
+        fun deleteCommandId() = "CMD_DELETE"
+        fun showVertexView() = "CMD_SHOW_VERTEX_VIEW"
+        fun selectClippingMasks() = "CMD_SELECT_CLIPPING_MASKS"
 
         // ---- mesh editor menu
-        fun actionCubi0382() = "CMD_MESH_EDIT_ACTION_1"
-        fun actionCubi0384() = "CMD_MESH_EDIT_ACTION_2"
-        fun actionCubi0383() = "CMD_MESH_EDIT_ACTION_3"
-        fun actionCubi0385() = "CMD_MESH_EDIT_ACTION_4"
-        fun actionCubi0387() = "CMD_MESH_EDIT_ACTION_5"
-        fun actionCubi0386() = "CMD_MESH_EDIT_ACTION_6"
+        fun meshEditAction1() = "CMD_MESH_EDIT_ACTION_1"
+        fun meshEditAction2() = "CMD_MESH_EDIT_ACTION_2"
+        fun meshEditAction3() = "CMD_MESH_EDIT_ACTION_3"
+        fun meshEditAction4() = "CMD_MESH_EDIT_ACTION_4"
+        fun meshEditAction5() = "CMD_MESH_EDIT_ACTION_5"
+        fun meshEditAction6() = "CMD_MESH_EDIT_ACTION_6"
 
         // ---- canvas context menus (modeling view and mesh editor): fit the view to the whole
         // document, or to the selection
-        fun actionCub3_0565() = "CMD_CANVAS_FIT_TO_WINDOW"
-        fun actionCub3_0566() = "CMD_FOCUS_SELECTION"
+        fun canvasFitToWindow() = "CMD_CANVAS_FIT_TO_WINDOW"
+        fun canvasFocusSelection() = "CMD_FOCUS_SELECTION"
 
         // ---- modeling view context menu
-        fun contextAction6() = "CMD_FOCUS_SELECTION"
-        fun contextAction37() = "CMD_ADD_GUIDES"
-        fun contextAction38() = "CMD_ADD_CENTER_GUIDES"
-        fun contextAction39() = "CMD_ADD_GUIDES_AT_SELECTED_POINTS"
-        fun contextAction40() = "CMD_TOGGLE_GUIDE_VISIBLE"
-        fun contextAction41() = "CMD_TOGGLE_SNAP_TO_GUIDE"
-        fun contextAction42() = "CMD_GUIDE_SETTINGS"
-        fun contextAction43() = "CMD_SELECT_PARENT_DEFORMER"
-        fun contextAction44() = "CMD_SELECT_PARENT_DEFORMERS"
-        fun contextAction45() = "CMD_SELECT_DRAWABLES_AND_DEFORMERS"
-        fun contextAction46() = "CMD_SELECT_TARGET_DEFORMERS"
-        fun contextAction47() = "CMD_SELECT_PARAMETERS_OF_SELECTED_POINTS"
-        fun contextAction48() = "CMD_SELECT_CLIPPED_OBJECTS"
-        fun contextAction56() = "CMD_RESIZE_TO_FIT_CONTENT"
-        fun contextAction57() = "CMD_RESIZE_TO_FIT_CONTENT_ALL_PARAMETERS"
+        fun focusSelection() = "CMD_FOCUS_SELECTION"
+        fun addGuides() = "CMD_ADD_GUIDES"
+        fun addCenterGuides() = "CMD_ADD_CENTER_GUIDES"
+        fun addGuidesAtSelectedPoints() = "CMD_ADD_GUIDES_AT_SELECTED_POINTS"
+        fun toggleGuideVisible() = "CMD_TOGGLE_GUIDE_VISIBLE"
+        fun toggleSnapToGuide() = "CMD_TOGGLE_SNAP_TO_GUIDE"
+        fun guideSettings() = "CMD_GUIDE_SETTINGS"
+        fun selectParentDeformer() = "CMD_SELECT_PARENT_DEFORMER"
+        fun selectParentDeformers() = "CMD_SELECT_PARENT_DEFORMERS"
+        fun selectDrawablesAndDeformers() = "CMD_SELECT_DRAWABLES_AND_DEFORMERS"
+        fun selectTargetDeformers() = "CMD_SELECT_TARGET_DEFORMERS"
+        fun selectParametersOfSelectedPoints() = "CMD_SELECT_PARAMETERS_OF_SELECTED_POINTS"
+        fun selectClippedObjects() = "CMD_SELECT_CLIPPED_OBJECTS"
+        fun resizeToFitContent() = "CMD_RESIZE_TO_FIT_CONTENT"
+        fun resizeToFitContentAllParameters() = "CMD_RESIZE_TO_FIT_CONTENT_ALL_PARAMETERS"
 
         // ---- physics settings dialog (handled there)
         fun physicsImport() = "CMD_PHYSICS_IMPORT"
@@ -220,7 +220,7 @@ class ActionIds private constructor() {
     }
 
     object Extra {
-        fun actionCub33773() = "CMD_SELECT_PARAMETERS_OF_SELECTED_POINTS"
+        fun selectParametersOfSelectedPoints() = "CMD_SELECT_PARAMETERS_OF_SELECTED_POINTS"
     }
 
     object Debug {

@@ -58,22 +58,22 @@ class SelectionHelpersTest {
     fun parentDeformersAndTheObjectsUnderADeformerAreSelectedAsUndoableSteps() {
         val m = Model()
         m.select(m.a)
-        chooseInCanvasMenu(ActionIds.contextAction43())
+        chooseInCanvasMenu(ActionIds.selectParentDeformer())
         assertEquals(listOf(m.rotation), m.selected)
         command("CMD_UNDO")
         assertEquals(listOf(m.a), m.selected)
 
         // selecting each parent adds it; an object on the root has none
         m.select(m.a, m.b)
-        chooseInCanvasMenu(ActionIds.contextAction44())
+        chooseInCanvasMenu(ActionIds.selectParentDeformers())
         assertEquals(listOf(m.a, m.b, m.rotation), m.selected)
 
         m.select(m.rotation)
-        chooseInCanvasMenu(ActionIds.contextAction45())
+        chooseInCanvasMenu(ActionIds.selectDrawablesAndDeformers())
         assertEquals(listOf(m.a), m.selected)
         // with nothing selected: the objects on the root
         m.select()
-        chooseInCanvasMenu(ActionIds.contextAction45())
+        chooseInCanvasMenu(ActionIds.selectDrawablesAndDeformers())
         assertEquals(setOf(m.rotation, m.b), m.selected.toSet())
     }
 
@@ -81,9 +81,9 @@ class SelectionHelpersTest {
     fun clippingMasksAndClippedObjectsSelectEachOther() {
         val m = Model()
         m.select(m.b)
-        click(ActionIds.actionCub33382())
+        click(ActionIds.selectClippingMasks())
         assertEquals(listOf(m.a), m.selected)
-        chooseInCanvasMenu(ActionIds.contextAction48())
+        chooseInCanvasMenu(ActionIds.selectClippedObjects())
         assertEquals(listOf(m.b), m.selected)
     }
 
@@ -94,7 +94,7 @@ class SelectionHelpersTest {
             m.editMode.selector.clearSelection()
             m.editMode.selector.addAllSelectedPoint(m.source.currentInstance!!.getObject(m.b.guid)!!.allPointRefEx.take(1))
         }
-        chooseInCanvasMenu(ActionIds.contextAction47())
+        chooseInCanvasMenu(ActionIds.selectParametersOfSelectedPoints())
         assertEquals(listOf(m.b), m.selected)
     }
 
@@ -121,7 +121,7 @@ class SelectionHelpersTest {
             editMode.selector.addSelected(mesh)
             warp to part
         }
-        chooseInCanvasMenu(ActionIds.contextAction43())
+        chooseInCanvasMenu(ActionIds.selectParentDeformer())
         assertEquals(listOf(warp), editMode.selector.selectedObjects)
         command("CMD_UNDO")
         assertEquals(listOf(part, mesh), editMode.selector.selectedObjects)

@@ -37,7 +37,7 @@ class ViewContextCommandsTest {
         }
         val before = form.positions.toList()
 
-        chooseInCanvasMenu(ActionIds.contextAction56())
+        chooseInCanvasMenu(ActionIds.resizeToFitContent())
         // the blank mesh spans (250, 500) - (750, 1500) on the canvas
         assertEquals(listOf(250f, 500f, 750f, 500f, 250f, 1500f, 750f, 1500f), form.positions.toList())
         command("CMD_UNDO")

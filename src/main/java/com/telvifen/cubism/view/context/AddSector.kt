@@ -5,6 +5,6 @@ import com.telvifen.cubism.ActionIds
 /** Adds a horizontal and a vertical guide crossing at the clicked position. */
 object AddSector {
     fun execute(view: CEViewContext, source: EventSource, position: Map<String, Any>) {
-        view.completePack.actionPerformed(ActionIds.contextAction37(), HashMap<Any?, Any?>(position))
+        view.completePack.actionPerformed(ActionIds.addGuides(), HashMap<Any?, Any?>(position))
     }
 }

@@ -316,17 +316,17 @@ class CEViewContext_MeshEditor : CEViewContext {
             run {
                 val it = CMenu(Messages.instance.translate("CUBI-0382"))
                 run {
-                    val item = CMenuItem(Messages.instance.translate("CUBI-0382")) { event -> completePack.actionPerformed(ActionIds.instance.actionCubi0382()) }
+                    val item = CMenuItem(Messages.instance.translate("CUBI-0382")) { event -> completePack.actionPerformed(ActionIds.instance.meshEditAction1()) }
 
                     with(it) { +item }
                 }
                 run {
-                    val item = CMenuItem(Messages.instance.translate("CUBI-0384")) { event -> completePack.actionPerformed(ActionIds.instance.actionCubi0384()) }
+                    val item = CMenuItem(Messages.instance.translate("CUBI-0384")) { event -> completePack.actionPerformed(ActionIds.instance.meshEditAction2()) }
 
                     with(it) { +item }
                 }
                 run {
-                    val item = CMenuItem(Messages.instance.translate("CUBI-0383")) { event -> completePack.actionPerformed(ActionIds.instance.actionCubi0383()) }
+                    val item = CMenuItem(Messages.instance.translate("CUBI-0383")) { event -> completePack.actionPerformed(ActionIds.instance.meshEditAction3()) }
 
                     with(it) { +item }
                 }
@@ -335,17 +335,17 @@ class CEViewContext_MeshEditor : CEViewContext {
             run {
                 val it = CMenu(Messages.instance.translate("CUBI-0548"))
                 run {
-                    val item = CMenuItem(Messages.instance.translate("CUBI-0385")) { event -> completePack.actionPerformed(ActionIds.instance.actionCubi0385()) }
+                    val item = CMenuItem(Messages.instance.translate("CUBI-0385")) { event -> completePack.actionPerformed(ActionIds.instance.meshEditAction4()) }
 
                     with(it) { +item }
                 }
                 run {
-                    val item = CMenuItem(Messages.instance.translate("CUBI-0387")) { event -> completePack.actionPerformed(ActionIds.instance.actionCubi0387()) }
+                    val item = CMenuItem(Messages.instance.translate("CUBI-0387")) { event -> completePack.actionPerformed(ActionIds.instance.meshEditAction5()) }
 
                     with(it) { +item }
                 }
                 run {
-                    val item = CMenuItem(Messages.instance.translate("CUBI-0386")) { event -> completePack.actionPerformed(ActionIds.instance.actionCubi0386()) }
+                    val item = CMenuItem(Messages.instance.translate("CUBI-0386")) { event -> completePack.actionPerformed(ActionIds.instance.meshEditAction6()) }
 
                     with(it) { +item }
                 }
@@ -355,24 +355,24 @@ class CEViewContext_MeshEditor : CEViewContext {
             menu.appendItem(CMenuItem(Messages.instance.translate("CUBI-0409")))
             menu.appendItem(CSeparatorMenuItem())
             run {
-                menu.appendItem(CMenuItem(Messages.instance.translate("CUB3-0565")) { event -> completePack.actionPerformed(ActionIds.instance.actionCub3_0565()) })
+                menu.appendItem(CMenuItem(Messages.instance.translate("CUB3-0565")) { event -> completePack.actionPerformed(ActionIds.instance.canvasFitToWindow()) })
             }
             run {
-                menu.appendItem(CMenuItem(Messages.instance.translate("CUB3-0566")) { event -> completePack.actionPerformed(ActionIds.instance.actionCub3_0566()) })
+                menu.appendItem(CMenuItem(Messages.instance.translate("CUB3-0566")) { event -> completePack.actionPerformed(ActionIds.instance.canvasFocusSelection()) })
             }
 
             menu.appendItem(CSeparatorMenuItem())
 
             run {
-                menu.appendItem(CMenuItem(Messages.instance.translate("CUBI-0369")) { event -> completePack.actionPerformed(ActionIds.instance.actionCubi0369()) })
+                menu.appendItem(CMenuItem(Messages.instance.translate("CUBI-0369")) { event -> completePack.actionPerformed(ActionIds.instance.hideNotSelectedParts()) })
             }
             run {
-                menu.appendItem(CMenuItem(Messages.instance.translate("CUBI-0370")) { event -> completePack.actionPerformed(ActionIds.instance.actionCubi0370()) })
+                menu.appendItem(CMenuItem(Messages.instance.translate("CUBI-0370")) { event -> completePack.actionPerformed(ActionIds.instance.lockNotSelectedParts()) })
             }
             run {
-                menu.appendItem(CMenuItem(Messages.instance.translate("CUBI-0371")) { event -> completePack.actionPerformed(ActionIds.instance.actionCubi0371()) })
+                menu.appendItem(CMenuItem(Messages.instance.translate("CUBI-0371")) { event -> completePack.actionPerformed(ActionIds.instance.showOnlySelectedParts()) })
             }
-            menu.appendItem(CMenuItem(Messages.instance.translate("CUBI-0135")) { event -> completePack.actionPerformed(ActionIds.instance.actionCubi0135()) })
+            menu.appendItem(CMenuItem(Messages.instance.translate("CUBI-0135")) { event -> completePack.actionPerformed(ActionIds.instance.deleteCommandId()) })
             menu.appendItem(CSeparatorMenuItem())
             menu.appendItem(CMenuItem(Messages.instance.translate("CUBI-0328")))
             menu.appendItem(CMenu(Messages.instance.translate("CUBI-0526")))

@@ -9,7 +9,7 @@ import com.telvifen.ui.event.ActionEventWrapper
 internal class ContextMenuAction39(private val owner: ModelingContextMenu) : (ActionEventWrapper) -> Unit {
 
     override fun invoke(event: ActionEventWrapper) {
-        owner.completePack.actionPerformed(ActionIds.Companion.contextAction39())
+        owner.completePack.actionPerformed(ActionIds.Companion.addGuidesAtSelectedPoints())
     }
 
 }

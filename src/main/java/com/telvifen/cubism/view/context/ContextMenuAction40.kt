@@ -9,7 +9,7 @@ import com.telvifen.ui.event.ActionEventWrapper
 internal class ContextMenuAction40(private val owner: ModelingContextMenu) : (ActionEventWrapper) -> Unit {
 
     override fun invoke(event: ActionEventWrapper) {
-        owner.completePack.actionPerformed(ActionIds.Companion.contextAction40())
+        owner.completePack.actionPerformed(ActionIds.Companion.toggleGuideVisible())
     }
 
 }

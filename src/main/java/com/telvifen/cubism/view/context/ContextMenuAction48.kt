@@ -9,7 +9,7 @@ import com.telvifen.ui.event.ActionEventWrapper
 internal class ContextMenuAction48(private val owner: ModelingContextMenu) : (ActionEventWrapper) -> Unit {
 
     override fun invoke(event: ActionEventWrapper) {
-        owner.completePack.actionPerformed(ActionIds.Companion.contextAction48())
+        owner.completePack.actionPerformed(ActionIds.Companion.selectClippedObjects())
     }
 
 }

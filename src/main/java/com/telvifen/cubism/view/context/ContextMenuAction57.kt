@@ -9,7 +9,7 @@ import com.telvifen.ui.event.ActionEventWrapper
 internal class ContextMenuAction57(private val owner: ModelingContextMenu) : (ActionEventWrapper) -> Unit {
 
     override fun invoke(event: ActionEventWrapper) {
-        owner.completePack.actionPerformed(ActionIds.Companion.contextAction57())
+        owner.completePack.actionPerformed(ActionIds.Companion.resizeToFitContentAllParameters())
     }
 
 }

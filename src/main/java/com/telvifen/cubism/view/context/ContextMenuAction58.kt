@@ -9,7 +9,7 @@ import com.telvifen.ui.event.ActionEventWrapper
 internal class ContextMenuAction58(private val owner: ModelingContextMenu) : (ActionEventWrapper) -> Unit {
 
     override fun invoke(event: ActionEventWrapper) {
-        owner.completePack.actionPerformed(ActionIds.Companion.contextAction42())
+        owner.completePack.actionPerformed(ActionIds.Companion.guideSettings())
     }
 
 }

@@ -6,7 +6,7 @@ import com.telvifen.ui.event.ActionEventWrapper
 internal class ContextMenuAction6(private val owner: ModelingContextMenu) : (ActionEventWrapper) -> Unit {
 
     override fun invoke(event: ActionEventWrapper) {
-        owner.completePack.actionPerformed(ActionIds.Companion.contextAction6())
+        owner.completePack.actionPerformed(ActionIds.Companion.focusSelection())
     }
 
 }

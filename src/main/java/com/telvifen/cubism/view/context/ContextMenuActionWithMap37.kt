@@ -10,7 +10,7 @@ import com.telvifen.ui.event.ActionEventWrapper
 internal class ContextMenuActionWithMap37(private val owner: ModelingContextMenu, private val params: HashMap<Any, Any>) : (ActionEventWrapper) -> Unit {
 
     override fun invoke(event: ActionEventWrapper) {
-        owner.completePack.actionPerformed(ActionIds.Companion.contextAction37(), params)
+        owner.completePack.actionPerformed(ActionIds.Companion.addGuides(), params)
     }
 
 }

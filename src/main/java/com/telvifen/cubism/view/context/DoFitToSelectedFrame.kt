@@ -4,5 +4,5 @@ import com.telvifen.cubism.ActionIds
 
 /** The command of the menu entry CUB3-0566. */
 object DoFitToSelectedFrame {
-    fun execute(view: CEViewContext, source: EventSource) = view.completePack.actionPerformed(ActionIds.actionCub3_0566())
+    fun execute(view: CEViewContext, source: EventSource) = view.completePack.actionPerformed(ActionIds.canvasFocusSelection())
 }

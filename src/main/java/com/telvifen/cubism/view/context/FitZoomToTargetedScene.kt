@@ -4,5 +4,5 @@ import com.telvifen.cubism.ActionIds
 
 /** The command of the menu entry CUBI-0369. */
 object FitZoomToTargetedScene {
-    fun execute(view: CEViewContext, source: EventSource) = view.completePack.actionPerformed(ActionIds.actionCubi0369())
+    fun execute(view: CEViewContext, source: EventSource) = view.completePack.actionPerformed(ActionIds.hideNotSelectedParts())
 }

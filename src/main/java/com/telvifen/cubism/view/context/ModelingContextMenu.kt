@@ -477,12 +477,12 @@ class ModelingContextMenu(
         // inverted
         run {
             menu.addConstrained(CMenu("menu_select",
-                    CMenuItem(ActionIds.contextAction43(), ContextMenuAction43(this)),
-                    CMenuItem(ActionIds.contextAction44(), ContextMenuAction44(this)),
-                    CMenuItem(ActionIds.contextAction45(), ContextMenuAction45(this)),
-                    CMenuItem(ActionIds.contextAction46(), ContextMenuAction46(this)),
-                    CMenuItem(ActionIds.contextAction47(), ContextMenuAction47(this)),
-                    CMenuItem(ActionIds.contextAction48(), ContextMenuAction48(this))), gbcForItem3)
+                    CMenuItem(ActionIds.selectParentDeformer(), ContextMenuAction43(this)),
+                    CMenuItem(ActionIds.selectParentDeformers(), ContextMenuAction44(this)),
+                    CMenuItem(ActionIds.selectDrawablesAndDeformers(), ContextMenuAction45(this)),
+                    CMenuItem(ActionIds.selectTargetDeformers(), ContextMenuAction46(this)),
+                    CMenuItem(ActionIds.selectParametersOfSelectedPoints(), ContextMenuAction47(this)),
+                    CMenuItem(ActionIds.selectClippedObjects(), ContextMenuAction48(this))), gbcForItem3)
             menu.addConstrained(CMenu("menu_temporaryHandler",
                     CMenuItem(ActionIds.commands.commandTen(), RunCommandTen(this)),
                     CMenuItem(ActionIds.commands.commandEleven(), RunCommandEleven(this)),
@@ -494,8 +494,8 @@ class ModelingContextMenu(
             menu.addConstrained(CMenu("menu_deformer",
                     CMenuItem(ActionIds.commands.commandThirty(), RunCommandThirty(this)),
                     CMenuItem(ActionIds.CommandIds.menuItem9Command(), ModelingContextMenuLambda9(this)),
-                    CMenuItem(ActionIds.contextAction56(), ContextMenuAction56(this)),
-                    CMenuItem(ActionIds.contextAction57(), ContextMenuAction57(this)),
+                    CMenuItem(ActionIds.resizeToFitContent(), ContextMenuAction56(this)),
+                    CMenuItem(ActionIds.resizeToFitContentAllParameters(), ContextMenuAction57(this)),
                     CMenuItem(ActionIds.commands.commandThirtyOne(), RunCommandThirtyOne(this))), gbcForItem3)
             menu.addConstrained(CMenuItem(ActionIds.commands.commandThirtyFour(), RunCommandThirtyFour(this)), gbcForItem3)
         }
@@ -603,9 +603,9 @@ class ModelingContextMenu(
 
                 +CMenuItem(Messages.translate("CUB3-1714")) { SpecifyGuideSize.show(viewContext, EventSource.HARDWARE) }
 
-                +CMenuItem(ActionIds.contextAction38(), ContextMenuAction38(this@ModelingContextMenu))
+                +CMenuItem(ActionIds.addCenterGuides(), ContextMenuAction38(this@ModelingContextMenu))
 
-                +CMenuItem(ActionIds.contextAction39(), ContextMenuAction39(this@ModelingContextMenu))
+                +CMenuItem(ActionIds.addGuidesAtSelectedPoints(), ContextMenuAction39(this@ModelingContextMenu))
 
 
                 // Separator

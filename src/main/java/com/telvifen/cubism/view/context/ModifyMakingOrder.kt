@@ -4,5 +4,5 @@ import com.telvifen.cubism.ActionIds
 
 /** The command of the menu entry CUBI-0371. */
 object ModifyMakingOrder {
-    fun execute(view: CEViewContext, source: EventSource) = view.completePack.actionPerformed(ActionIds.actionCubi0371())
+    fun execute(view: CEViewContext, source: EventSource) = view.completePack.actionPerformed(ActionIds.showOnlySelectedParts())
 }

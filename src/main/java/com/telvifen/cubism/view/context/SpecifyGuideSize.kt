@@ -5,6 +5,6 @@ import com.telvifen.cubism.ActionIds
 /** Opens the guide settings. */
 object SpecifyGuideSize {
     fun show(view: CEViewContext, source: EventSource) {
-        view.completePack.actionPerformed(ActionIds.contextAction42())
+        view.completePack.actionPerformed(ActionIds.guideSettings())
     }
 }

@@ -713,7 +713,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
             if (host.viewContext !is CEViewContext_FormAnimationView) {
                 +CSeparatorMenuItem()
                 val item = CMenuItem(Messages.translate("CUB3-3773"))
-                item.addOnAction { host.pack.actionPerformed(ActionIds.Extra.actionCub33773()) }
+                item.addOnAction { host.pack.actionPerformed(ActionIds.Extra.selectParametersOfSelectedPoints()) }
                 +item
             }
         }
@@ -782,7 +782,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
             val viewBone = CDlgMenuItem(Messages.translate("CUB3-4159"))
             viewBone.setEnabled(selectedNodeList.any { node: PartsTreeNode -> node.source is CArtMeshSource })
             viewBone.addOnAction {
-                host.pack.actionPerformed(ActionIds.actionCub34159())
+                host.pack.actionPerformed(ActionIds.showVertexView())
             }
             menuRoot.addItem(viewBone)
         }
@@ -816,13 +816,13 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
         if (host.viewContext !is CEViewContext_FormAnimationView) {
             menuRoot.addItem(CSeparatorMenuItem())
             menuRoot.addItem(CMenuItem(Messages.translate("CUBI-0369")) {
-                host.pack.actionPerformed(ActionIds.actionCubi0369())
+                host.pack.actionPerformed(ActionIds.hideNotSelectedParts())
             })
             menuRoot.addItem(CMenuItem(Messages.translate("CUBI-0370")) {
-                host.pack.actionPerformed(ActionIds.actionCubi0370())
+                host.pack.actionPerformed(ActionIds.lockNotSelectedParts())
             })
             menuRoot.addItem(CMenuItem(Messages.translate("CUBI-0371")) {
-                host.pack.actionPerformed(ActionIds.actionCubi0371())
+                host.pack.actionPerformed(ActionIds.showOnlySelectedParts())
             })
 
             menuRoot.addItem(CSeparatorMenuItem())
@@ -836,7 +836,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
 
         menuRoot.addItem(CSeparatorMenuItem())
         menuRoot.addItem(CMenuItem(Messages.translate("CUB3-3382")) {
-            host.pack.actionPerformed(ActionIds.actionCub33382())
+            host.pack.actionPerformed(ActionIds.selectClippingMasks())
         })
 
         // Any menu action clears the pending drag and menu state, so the next press is handled

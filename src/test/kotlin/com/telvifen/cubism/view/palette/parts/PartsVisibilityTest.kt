@@ -45,13 +45,13 @@ class PartsVisibilityTest {
     fun hidingAndLockingWhatIsNotSelectedShowsInThePalette() {
         val (doc, kept, other) = twoMeshesWithTheFirstSelected()
 
-        command(ActionIds.actionCubi0369())
+        command(ActionIds.hideNotSelectedParts())
         assertEquals(listOf(true, false), listOf(kept.isVisible, other.isVisible))
         assertEquals(true, doc.modelSource.rootPart.isVisible)
         assertEquals(false, cell(other.guid, TreeTableModelBase.VISIBLE_COLUMN))
         assertEquals(true, cell(kept.guid, TreeTableModelBase.VISIBLE_COLUMN))
 
-        command(ActionIds.actionCubi0370())
+        command(ActionIds.lockNotSelectedParts())
         assertEquals(listOf(false, true), listOf(kept.isLocked, other.isLocked))
         assertEquals(true, cell(other.guid, TreeTableModelBase.LOCK_COLUMN))
 
@@ -64,7 +64,7 @@ class PartsVisibilityTest {
     @Test
     fun showAllInTheCanvasMenuShowsTheHiddenMeshes() {
         val (_, kept, other) = twoMeshesWithTheFirstSelected()
-        command(ActionIds.actionCubi0369())
+        command(ActionIds.hideNotSelectedParts())
         assertEquals(false, other.isVisible)
 
         val c = onUi { appCtrl.mainFrameCtrl.canvasCtrl.canvas().jComponent }
@@ -82,7 +82,7 @@ class PartsVisibilityTest {
     @Test
     fun restoringVisibilityBringsBackWhatWasShownBeforeTheLastHide() {
         val (_, kept, other) = twoMeshesWithTheFirstSelected()
-        command(ActionIds.actionCubi0369())
+        command(ActionIds.hideNotSelectedParts())
         assertEquals(false, other.isVisible)
 
         click("CMD_RESTORE_PARTS_VISIBILITY")

@@ -477,12 +477,12 @@ class ModelingContextMenu(
         // inverted
         run {
             menu.addConstrained(CMenu("menu_select",
-                    CMenuItem(ActionIds.selectParentDeformer(), ContextMenuAction43(this)),
-                    CMenuItem(ActionIds.selectParentDeformers(), ContextMenuAction44(this)),
-                    CMenuItem(ActionIds.selectDrawablesAndDeformers(), ContextMenuAction45(this)),
-                    CMenuItem(ActionIds.selectTargetDeformers(), ContextMenuAction46(this)),
-                    CMenuItem(ActionIds.selectParametersOfSelectedPoints(), ContextMenuAction47(this)),
-                    CMenuItem(ActionIds.selectClippedObjects(), ContextMenuAction48(this))), gbcForItem3)
+                    CMenuItem(ActionIds.selectParentDeformer(), SelectParentDeformerMenuAction(this)),
+                    CMenuItem(ActionIds.selectParentDeformers(), SelectParentDeformersMenuAction(this)),
+                    CMenuItem(ActionIds.selectDrawablesAndDeformers(), SelectDrawablesAndDeformersMenuAction(this)),
+                    CMenuItem(ActionIds.selectTargetDeformers(), SelectTargetDeformersMenuAction(this)),
+                    CMenuItem(ActionIds.selectParametersOfSelectedPoints(), SelectParametersOfSelectedPointsMenuAction(this)),
+                    CMenuItem(ActionIds.selectClippedObjects(), SelectClippedObjectsMenuAction(this))), gbcForItem3)
             menu.addConstrained(CMenu("menu_temporaryHandler",
                     CMenuItem(ActionIds.commands.commandTen(), RunCommandTen(this)),
                     CMenuItem(ActionIds.commands.commandEleven(), RunCommandEleven(this)),
@@ -493,9 +493,9 @@ class ModelingContextMenu(
                     CMenuItem(ActionIds.commands.commandTwentyNine(), RunCommandTwentyNine(this))), gbcForItem3)
             menu.addConstrained(CMenu("menu_deformer",
                     CMenuItem(ActionIds.commands.commandThirty(), RunCommandThirty(this)),
-                    CMenuItem(ActionIds.CommandIds.menuItem9Command(), ModelingContextMenuLambda9(this)),
-                    CMenuItem(ActionIds.resizeToFitContent(), ContextMenuAction56(this)),
-                    CMenuItem(ActionIds.resizeToFitContentAllParameters(), ContextMenuAction57(this)),
+                    CMenuItem(ActionIds.CommandIds.menuItem9Command(), ToggleBoundingBoxHidingMenuAction(this)),
+                    CMenuItem(ActionIds.resizeToFitContent(), ResizeToFitContentMenuAction(this)),
+                    CMenuItem(ActionIds.resizeToFitContentAllParameters(), ResizeToFitContentAllParametersMenuAction(this)),
                     CMenuItem(ActionIds.commands.commandThirtyOne(), RunCommandThirtyOne(this))), gbcForItem3)
             menu.addConstrained(CMenuItem(ActionIds.commands.commandThirtyFour(), RunCommandThirtyFour(this)), gbcForItem3)
         }
@@ -603,9 +603,9 @@ class ModelingContextMenu(
 
                 +CMenuItem(Messages.translate("CUB3-1714")) { SpecifyGuideSize.show(viewContext, EventSource.HARDWARE) }
 
-                +CMenuItem(ActionIds.addCenterGuides(), ContextMenuAction38(this@ModelingContextMenu))
+                +CMenuItem(ActionIds.addCenterGuides(), AddCenterGuidesMenuAction(this@ModelingContextMenu))
 
-                +CMenuItem(ActionIds.addGuidesAtSelectedPoints(), ContextMenuAction39(this@ModelingContextMenu))
+                +CMenuItem(ActionIds.addGuidesAtSelectedPoints(), AddGuidesAtSelectedPointsMenuAction(this@ModelingContextMenu))
 
 
                 // Separator

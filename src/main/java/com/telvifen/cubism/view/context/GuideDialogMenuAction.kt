@@ -4,9 +4,9 @@ import com.telvifen.cubism.ActionIds
 import com.telvifen.ui.event.ActionEventWrapper
 
 /**
- * Forwards the menu click to context action 42; the event itself is not read.
+ * Forwards the menu click to the owner's pack; the event itself is not read.
  */
-internal class ContextMenuAction42(private val owner: ModelingContextMenu) : (ActionEventWrapper) -> Unit {
+internal class GuideDialogMenuAction(private val owner: ModelingContextMenu) : (ActionEventWrapper) -> Unit {
 
     override fun invoke(event: ActionEventWrapper) {
         owner.completePack.actionPerformed(ActionIds.Companion.guideSettings())

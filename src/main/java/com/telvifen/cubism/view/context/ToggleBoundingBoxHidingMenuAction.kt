@@ -4,10 +4,10 @@ import com.telvifen.cubism.ActionIds
 import com.telvifen.ui.event.ActionEventWrapper
 
 /**
- * Menu callback that forwards the click to the menu's completePack as the item-9 command; the
- * event itself is ignored.
+ * Menu callback that forwards the click to the menu's completePack as the
+ * [ActionIds.CommandIds.menuItem9Command] command; the event itself is ignored.
  */
-internal class ModelingContextMenuLambda9(private val menu: ModelingContextMenu) : (ActionEventWrapper) -> Unit {
+internal class ToggleBoundingBoxHidingMenuAction(private val menu: ModelingContextMenu) : (ActionEventWrapper) -> Unit {
     override fun invoke(event: ActionEventWrapper) {
         menu.completePack.actionPerformed(ActionIds.CommandIds.menuItem9Command())
     }

@@ -4,9 +4,10 @@ import com.telvifen.cubism.ActionIds
 import com.telvifen.ui.event.ActionEventWrapper
 
 /**
- * Forwards the menu click to context action 45; the event itself is not read.
+ * Forwards the menu click to the [ActionIds.selectDrawablesAndDeformers] command; the event itself
+ * is not read.
  */
-internal class ContextMenuAction45(private val owner: ModelingContextMenu) : (ActionEventWrapper) -> Unit {
+internal class SelectDrawablesAndDeformersMenuAction(private val owner: ModelingContextMenu) : (ActionEventWrapper) -> Unit {
 
     override fun invoke(event: ActionEventWrapper) {
         owner.completePack.actionPerformed(ActionIds.Companion.selectDrawablesAndDeformers())

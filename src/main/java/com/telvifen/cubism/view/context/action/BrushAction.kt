@@ -71,7 +71,7 @@ abstract class BrushAction(val definition: ActionDefinition) : AbstractActionOpt
             ctx.isEnd -> if (active) {
                 active = false
                 finish(ctx)
-                ctx.editMode()?.endEdit(false, BrushEditorCallback1(ctx))
+                ctx.editMode()?.endEdit(false, SelectionBoundsInvalidator(ctx))
             }
         }
     }

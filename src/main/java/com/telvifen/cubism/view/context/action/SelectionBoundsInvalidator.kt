@@ -7,7 +7,7 @@ import jp.lanlanex.ui.event.UiEvent
 /**
  * Marks the current selector's cached bounds stale so they are recomputed after the event.
  */
-internal class BrushEditorCallback2(private val actionContext: ActionContext) : (UiEvent) -> Unit {
+internal class SelectionBoundsInvalidator(private val actionContext: ActionContext) : (UiEvent) -> Unit {
     override fun invoke(event: UiEvent) {
         (actionContext as ActionContext2).currentSelector().cachedBoundingBox.setDirty()
     }

@@ -145,9 +145,9 @@ class ActionIds private constructor() {
         fun modeling_mesh_connect() = "CMD_MESH_AUTO_CONNECT"
         fun modeling_divide_mesh_4() = "CMD_MESH_EDIT_ACTION_1"
         fun modeling_auto_mesh() = "CMD_MESH_AUTO_GENERATE"
-        fun menuItem7Command() = "CMD_TOGGLE_HIGHLIGHT_DEFORMER_CHILD"
-        fun menuItem8Command() = "CMD_TOGGLE_HIDE_SELECTED_STATE"
-        fun menuItem9Command() = "CMD_TOGGLE_BOUNDING_BOX_HIDING"
+        fun toggleHighlightDeformerChild() = "CMD_TOGGLE_HIGHLIGHT_DEFORMER_CHILD"
+        fun toggleHideSelectedState() = "CMD_TOGGLE_HIDE_SELECTED_STATE"
+        fun toggleBoundingBoxHiding() = "CMD_TOGGLE_BOUNDING_BOX_HIDING"
     }
 
     object ViewActions {

@@ -493,7 +493,7 @@ class ModelingContextMenu(
                     CMenuItem(ActionIds.commands.commandTwentyNine(), RunCommandTwentyNine(this))), gbcForItem3)
             menu.addConstrained(CMenu("menu_deformer",
                     CMenuItem(ActionIds.commands.commandThirty(), RunCommandThirty(this)),
-                    CMenuItem(ActionIds.CommandIds.menuItem9Command(), ToggleBoundingBoxHidingMenuAction(this)),
+                    CMenuItem(ActionIds.CommandIds.toggleBoundingBoxHiding(), ToggleBoundingBoxHidingMenuAction(this)),
                     CMenuItem(ActionIds.resizeToFitContent(), ResizeToFitContentMenuAction(this)),
                     CMenuItem(ActionIds.resizeToFitContentAllParameters(), ResizeToFitContentAllParametersMenuAction(this)),
                     CMenuItem(ActionIds.commands.commandThirtyOne(), RunCommandThirtyOne(this))), gbcForItem3)

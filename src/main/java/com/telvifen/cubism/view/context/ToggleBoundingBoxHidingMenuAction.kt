@@ -5,10 +5,10 @@ import com.telvifen.ui.event.ActionEventWrapper
 
 /**
  * Menu callback that forwards the click to the menu's completePack as the
- * [ActionIds.CommandIds.menuItem9Command] command; the event itself is ignored.
+ * [ActionIds.CommandIds.toggleBoundingBoxHiding] command; the event itself is ignored.
  */
 internal class ToggleBoundingBoxHidingMenuAction(private val menu: ModelingContextMenu) : (ActionEventWrapper) -> Unit {
     override fun invoke(event: ActionEventWrapper) {
-        menu.completePack.actionPerformed(ActionIds.CommandIds.menuItem9Command())
+        menu.completePack.actionPerformed(ActionIds.CommandIds.toggleBoundingBoxHiding())
     }
 }

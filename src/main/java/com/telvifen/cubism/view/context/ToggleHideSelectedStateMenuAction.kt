@@ -5,10 +5,10 @@ import com.telvifen.ui.event.ActionEventWrapper
 
 /**
  * Menu callback that forwards the click to the menu's completePack as the
- * [ActionIds.CommandIds.menuItem8Command] command; the event itself is ignored.
+ * [ActionIds.CommandIds.toggleHideSelectedState] command; the event itself is ignored.
  */
 internal class ToggleHideSelectedStateMenuAction(private val menu: ModelingContextMenu) : (ActionEventWrapper) -> Unit {
     override fun invoke(event: ActionEventWrapper) {
-        menu.completePack.actionPerformed(ActionIds.CommandIds.menuItem8Command())
+        menu.completePack.actionPerformed(ActionIds.CommandIds.toggleHideSelectedState())
     }
 }

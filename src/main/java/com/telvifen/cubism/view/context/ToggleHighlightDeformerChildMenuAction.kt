@@ -5,10 +5,10 @@ import com.telvifen.ui.event.ActionEventWrapper
 
 /**
  * Menu callback that forwards the click to the menu's completePack as the
- * [ActionIds.CommandIds.menuItem7Command] command; the event itself is ignored.
+ * [ActionIds.CommandIds.toggleHighlightDeformerChild] command; the event itself is ignored.
  */
 internal class ToggleHighlightDeformerChildMenuAction(private val menu: ModelingContextMenu) : (ActionEventWrapper) -> Unit {
     override fun invoke(event: ActionEventWrapper) {
-        menu.completePack.actionPerformed(ActionIds.CommandIds.menuItem7Command())
+        menu.completePack.actionPerformed(ActionIds.CommandIds.toggleHighlightDeformerChild())
     }
 }

@@ -40,7 +40,7 @@ class BoundingBoxTest {
         click(box.eHideButton)
         CanvasPictures.canvasPixels()
         assertFalse(onUi { box.eBox.enabled || box.eHideButton.enabled })
-        chooseInCanvasMenu(ActionIds.CommandIds.menuItem9Command())
+        chooseInCanvasMenu(ActionIds.CommandIds.toggleBoundingBoxHiding())
         CanvasPictures.canvasPixels()
         assertTrue(onUi { box.eBox.enabled })
 

@@ -78,7 +78,7 @@ open class CWritableImage : CImage, ICTreeAccessible {
             return CPainter(jBufferedImage.createGraphics(), this)
         }
 
-    override val treeAccess: TreeAccess by lazy { CWritableImage8(this) }
+    override val treeAccess: TreeAccess by lazy { WritableImageTreeAccess(this) }
 
     /** Sets every pixel to the ARGB value [argb]. */
     fun fill(argb: Int) {

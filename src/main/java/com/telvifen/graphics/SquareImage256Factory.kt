@@ -1,6 +1,6 @@
 package com.telvifen.graphics
 
-internal object CWritableImage3 : () -> CWritableImage {
+internal object SquareImage256Factory : () -> CWritableImage {
     override fun invoke(): CWritableImage {
         // Makes a fresh 256x256 image on every call.
         return CWritableImage.create(256, 256)

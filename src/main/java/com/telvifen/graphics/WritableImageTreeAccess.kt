@@ -9,7 +9,7 @@ import com.telvifen.ui.menu.ContextMenu
 /**
  * Tree node for a writable image whose context menu gains an item that repaints that image.
  */
-class CWritableImage8(private val cWritableImage: CWritableImage) : TreeAccess(cWritableImage, "Writable Image") {
+class WritableImageTreeAccess(private val cWritableImage: CWritableImage) : TreeAccess(cWritableImage, "Writable Image") {
 
     override fun canShowMenu(ml: ContextMenu, selector: TreeSelector): Boolean {
         val couldShow = super.canShowMenu(ml, selector)

@@ -6,7 +6,7 @@ import javax.swing.event.TableModelListener
 /**
  * Prints "tableChanged2" on each table change and does nothing else.
  */
-class TableChangedLogger4 internal constructor() : TableModelListener {
+class TableChanged2Printer internal constructor() : TableModelListener {
 
     override fun tableChanged(e: TableModelEvent) {
         println("tableChanged2")

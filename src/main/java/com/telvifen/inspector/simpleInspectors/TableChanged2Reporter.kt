@@ -4,9 +4,9 @@ import javax.swing.event.TableModelEvent
 import javax.swing.event.TableModelListener
 
 /**
- * Prints "tableChanged2" on every change and does nothing else.
+ * Prints "tableChanged2" on each change, with no other effect.
  */
-class TableChangedLogger2 internal constructor() : TableModelListener {
+class TableChanged2Reporter internal constructor() : TableModelListener {
 
     override fun tableChanged(e: TableModelEvent) {
         println("tableChanged2")

@@ -6,7 +6,7 @@ import javax.swing.event.TableModelListener
 /**
  * Writes a line to stdout on each table change and does nothing else.
  */
-class TableChangedLogger5 internal constructor() : TableModelListener {
+class TableChangedReporter internal constructor() : TableModelListener {
 
     override fun tableChanged(e: TableModelEvent) {
         println("tableChanged")

@@ -6,7 +6,7 @@ import javax.swing.event.TableModelListener
 /**
  * Logs each table change to stdout and has no other effect.
  */
-class TableChangedLogger3 internal constructor() : TableModelListener {
+class TableChangedPrinter internal constructor() : TableModelListener {
 
     override fun tableChanged(e: TableModelEvent) {
         println("tableChanged")

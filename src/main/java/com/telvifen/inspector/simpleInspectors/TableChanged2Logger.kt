@@ -4,9 +4,9 @@ import javax.swing.event.TableModelEvent
 import javax.swing.event.TableModelListener
 
 /**
- * Prints "tableChanged2" on each change, with no other effect.
+ * Prints "tableChanged2" on every change and does nothing else.
  */
-class TableChangedLogger6 internal constructor() : TableModelListener {
+class TableChanged2Logger internal constructor() : TableModelListener {
 
     override fun tableChanged(e: TableModelEvent) {
         println("tableChanged2")

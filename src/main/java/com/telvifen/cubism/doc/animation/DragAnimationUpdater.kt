@@ -4,7 +4,7 @@ import com.telvifen.cubism.AppContext
 import com.telvifen.cubism.appCtrlImpl.AnimationController
 import com.telvifen.ui.event.DragGesture
 
-internal object CAnimationListener1 : (DragGesture) -> Unit {
+internal object DragAnimationUpdater : (DragGesture) -> Unit {
     override fun invoke(p1: DragGesture) {
         OnEvent(p1)
     }

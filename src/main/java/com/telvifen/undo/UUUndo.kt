@@ -37,7 +37,7 @@ object UUUndo {
                 fireUndoRedoEvent(false)
             }
         }
-        if (postFunc != null) undoable.addUndoRedoListener(UUUndo1 { postFunc() })
+        if (postFunc != null) undoable.addUndoRedoListener(ExceptionPrintingListener { postFunc() })
         if (execNow) undoable.forceRedo()
         return undoable
     }

@@ -5,7 +5,7 @@ import com.telvifen.ui.event.ActionEventWrapper
 /**
  * Saves the game data document when the action fires.
  */
-class DocumentSaveHandler2(
+class GameDataDocumentSaver(
     private val document: CGameDataDocument
 ) : (ActionEventWrapper) -> Unit {
 

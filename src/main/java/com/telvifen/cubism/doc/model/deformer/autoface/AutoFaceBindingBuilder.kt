@@ -18,16 +18,16 @@ object AutoFaceBindingBuilder {
         FacePart.MOUTH, FacePart.NOSE -> PART_SIZE * 4
     }
 
-    private fun sliderPart(part: FacePart, index: Int): FacePart2 = when (part) {
-        FacePart.FACE -> FacePart2.FACE
-        FacePart.LEFT_EYE, FacePart.RIGHT_EYE -> FacePart2.EYE
-        FacePart.LEFT_BROW, FacePart.RIGHT_BROW -> FacePart2.BROW
-        FacePart.LEFT_EAR, FacePart.RIGHT_EAR -> FacePart2.EAR
-        FacePart.MOUTH -> FacePart2.MOUTH
-        FacePart.NOSE -> if (index == 0) FacePart2.NOSE_MINUS else FacePart2.NOSE_PLUS
+    private fun sliderPart(part: FacePart, index: Int): FaceSliderPart = when (part) {
+        FacePart.FACE -> FaceSliderPart.FACE
+        FacePart.LEFT_EYE, FacePart.RIGHT_EYE -> FaceSliderPart.EYE
+        FacePart.LEFT_BROW, FacePart.RIGHT_BROW -> FaceSliderPart.BROW
+        FacePart.LEFT_EAR, FacePart.RIGHT_EAR -> FaceSliderPart.EAR
+        FacePart.MOUTH -> FaceSliderPart.MOUTH
+        FacePart.NOSE -> if (index == 0) FaceSliderPart.NOSE_MINUS else FaceSliderPart.NOSE_PLUS
     }
 
-    fun build(contexts: Map<FacePart2, FaceContext>, layout: AutoFaceLayout, primary: Boolean): List<AutoFaceBinding> {
+    fun build(contexts: Map<FaceSliderPart, FaceContext>, layout: AutoFaceLayout, primary: Boolean): List<AutoFaceBinding> {
         val inferred: List<Float> = if (primary) {
             val solver = object : AutoFaceBase(layout) {
                 override fun toPoints(grid: Array<FloatArray>): List<Float> = grid.flatMap { it.toList() }

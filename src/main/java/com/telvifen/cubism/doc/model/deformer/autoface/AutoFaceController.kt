@@ -21,7 +21,7 @@ class AutoFaceController(
     private val primary: Boolean,
 ) : FaceWindowListener {
 
-    private var contexts: Map<FacePart2, FaceContext> = emptyMap()
+    private var contexts: Map<FaceSliderPart, FaceContext> = emptyMap()
     private var bindings: List<AutoFaceBinding> = emptyList()
 
     override fun bindWindow(dialog: AppDialog?) {
@@ -77,8 +77,8 @@ class AutoFaceController(
 
     fun captureValues() {
         // Parts without a context store 10, the same default used by resetDefaults.
-        val selectedX = FacePart2.entries.associateWith { contexts[it]?.primaryValue ?: 10 }
-        val selectedY = FacePart2.entries.associateWith { contexts[it]?.secondaryValue ?: 10 }
+        val selectedX = FaceSliderPart.entries.associateWith { contexts[it]?.primaryValue ?: 10 }
+        val selectedY = FaceSliderPart.entries.associateWith { contexts[it]?.secondaryValue ?: 10 }
         if (primary) {
             primaryXValues = selectedX
             primaryYValues = selectedY
@@ -131,21 +131,21 @@ class AutoFaceController(
 
         private var primaryFlag: Boolean = true
         private var secondaryFlag: Boolean = true
-        private var primaryXValues: Map<FacePart2, Int> = FacePart2.entries.associateWith { 10 }
-        private var secondaryXValues: Map<FacePart2, Int> = FacePart2.entries.associateWith { 10 }
+        private var primaryXValues: Map<FaceSliderPart, Int> = FaceSliderPart.entries.associateWith { 10 }
+        private var secondaryXValues: Map<FaceSliderPart, Int> = FaceSliderPart.entries.associateWith { 10 }
         private val defaultYValues
-            get() = FacePart2.entries.associateWith { if (it == FacePart2.NOSE_MINUS || it == FacePart2.NOSE_PLUS) 0 else 10 }
-        private var primaryYValues: Map<FacePart2, Int> = defaultYValues
-        private var secondaryYValues: Map<FacePart2, Int> = defaultYValues
+            get() = FaceSliderPart.entries.associateWith { if (it == FaceSliderPart.NOSE_MINUS || it == FaceSliderPart.NOSE_PLUS) 0 else 10 }
+        private var primaryYValues: Map<FaceSliderPart, Int> = defaultYValues
+        private var secondaryYValues: Map<FaceSliderPart, Int> = defaultYValues
 
         fun resetDefaults(primary: Boolean) {
             if (primary) {
                 primaryFlag = true
-                primaryXValues = FacePart2.entries.associateWith { 10 }
+                primaryXValues = FaceSliderPart.entries.associateWith { 10 }
                 primaryYValues = defaultYValues
             } else {
                 secondaryFlag = true
-                secondaryXValues = FacePart2.entries.associateWith { 10 }
+                secondaryXValues = FaceSliderPart.entries.associateWith { 10 }
                 secondaryYValues = defaultYValues
             }
         }

@@ -20,7 +20,7 @@ object AutoFaceDialog {
         parentDialog: AppDialog?,
         pack: CECompletePack,
         model: CModel,
-        partMap: Map<FacePart2, FaceContext>,
+        partMap: Map<FaceSliderPart, FaceContext>,
         primary: Boolean
     ) = AutoFaceDialogManager.open(parentDialog, pack, model, partMap, primary)
 

@@ -26,7 +26,7 @@ object AutoFaceDialogManager {
         parentDialog: AppDialog?,
         pack: CECompletePack,
         model: CModel,
-        partMap: Map<FacePart2, FaceContext>,
+        partMap: Map<FaceSliderPart, FaceContext>,
         alternateLabels: Boolean
     ) {
         dialog = FaceDialog(

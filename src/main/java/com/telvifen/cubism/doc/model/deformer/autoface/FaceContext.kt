@@ -9,7 +9,7 @@ import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
 class FaceContext(
     owner: FaceDeformer,
     editMode: CModelingEditMode_Main,
-    val partType: FacePart2,
+    val partType: FaceSliderPart,
     isPrimaryEnabled: Boolean,
     isSecondaryEnabled: Boolean,
     primaryInitialValue: Int,

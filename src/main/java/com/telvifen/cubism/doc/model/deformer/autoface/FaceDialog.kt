@@ -20,7 +20,7 @@ internal class FaceDialog(
     private val parentDialog: AppDialog?,
     val pack: CECompletePack,
     val modelSource: CModelSource,
-    private val partMap: Map<FacePart2, FaceContext>,
+    private val partMap: Map<FaceSliderPart, FaceContext>,
     private val alternateLabels: Boolean
 ) {
 
@@ -93,7 +93,7 @@ internal class FaceDialog(
         return CVBox().apply {
             + CLabel(labelFor(part.partType)).apply { setFontSize(15) }
 
-            if (part.partType == FacePart2.BROW) {
+            if (part.partType == FaceSliderPart.BROW) {
                 + CCheckBox(browLabel).apply {
                     setSelected(true)
                     addOnAction {
@@ -101,7 +101,7 @@ internal class FaceDialog(
                         // primary value; with no EYE entry nothing is copied.
                         part.setPrimaryEnabled(!isSelected())
                         if (isSelected()) {
-                            partMap[FacePart2.EYE]?.let { eyePart ->
+                            partMap[FaceSliderPart.EYE]?.let { eyePart ->
                                 part.setPrimaryValue(eyePart.getPrimaryValue())
                             }
                         }
@@ -116,19 +116,19 @@ internal class FaceDialog(
     }
 
     /** パーツの表示名を取得します。 */
-    private fun labelFor(part: FacePart2): String {
+    private fun labelFor(part: FaceSliderPart): String {
         return when (part) {
-            FacePart2.FACE -> Messages.instance.translate("CUBI-1280")
-            FacePart2.EYE -> Messages.instance.translate("CUBI-1281")
-            FacePart2.BROW -> Messages.instance.translate("CUBI-1297")
-            FacePart2.EAR -> Messages.instance.translate("CUBI-1284")
-            FacePart2.MOUTH -> Messages.instance.translate("CUBI-1282")
+            FaceSliderPart.FACE -> Messages.instance.translate("CUBI-1280")
+            FaceSliderPart.EYE -> Messages.instance.translate("CUBI-1281")
+            FaceSliderPart.BROW -> Messages.instance.translate("CUBI-1297")
+            FaceSliderPart.EAR -> Messages.instance.translate("CUBI-1284")
+            FaceSliderPart.MOUTH -> Messages.instance.translate("CUBI-1282")
             // Both nose entries share one base label plus a suffix chosen by alternateLabels.
-            FacePart2.NOSE_MINUS -> String.format(
+            FaceSliderPart.NOSE_MINUS -> String.format(
                 Messages.instance.translate("CUBI-1283") + " (%s)",
                 Messages.instance.translate(if (alternateLabels) "CUBI-1117" else "CUBI-1118")
             )
-            FacePart2.NOSE_PLUS -> String.format(
+            FaceSliderPart.NOSE_PLUS -> String.format(
                 Messages.instance.translate("CUBI-1283") + " (%s)",
                 Messages.instance.translate(if (alternateLabels) "CUBI-1116" else "CUBI-1120")
             )

@@ -14,15 +14,15 @@ object FaceMapBuilder {
     fun build(
         controller: AutoFaceController,
         editMode: CModelingEditMode_Main,
-        xValues: Map<FacePart2, Int>,
-        yValues: Map<FacePart2, Int>
-    ): Map<FacePart2, FaceContext> {
+        xValues: Map<FaceSliderPart, Int>,
+        yValues: Map<FaceSliderPart, Int>
+    ): Map<FaceSliderPart, FaceContext> {
         val owner = object : FaceDeformer {
             override fun applyTargets(parts: Array<FacePart>, undo: GroupUndo) = controller.applyParts(parts, undo)
             override fun refresh() = controller.captureValues()
         }
 
-        fun context(part: FacePart2, primaryEnabled: Boolean = true, primaryParent: RefreshTask? = null) = FaceContext(
+        fun context(part: FaceSliderPart, primaryEnabled: Boolean = true, primaryParent: RefreshTask? = null) = FaceContext(
             owner, editMode, part,
             isPrimaryEnabled = primaryEnabled,
             isSecondaryEnabled = true,
@@ -31,12 +31,12 @@ object FaceMapBuilder {
             primaryParent = primaryParent
         )
 
-        val brow = context(FacePart2.BROW, primaryEnabled = false)
-        val map = LinkedHashMap<FacePart2, FaceContext>()
-        for (part in FacePart2.entries) {
+        val brow = context(FaceSliderPart.BROW, primaryEnabled = false)
+        val map = LinkedHashMap<FaceSliderPart, FaceContext>()
+        for (part in FaceSliderPart.entries) {
             map[part] = when (part) {
-                FacePart2.BROW -> brow
-                FacePart2.EYE -> context(part, primaryParent = brow.getPrimarySlider())
+                FaceSliderPart.BROW -> brow
+                FaceSliderPart.EYE -> context(part, primaryParent = brow.getPrimarySlider())
                 else -> context(part)
             }
         }

@@ -13,7 +13,7 @@ import com.telvifen.util.UiThreads
 class RefreshTask(
     private val owner: FaceDeformer,
     private val editMode: CModelingEditMode_Main,
-    private val type: FacePart2,
+    private val type: FaceSliderPart,
     isPrimary: Boolean,
     enabled: Boolean,
     value: Int,
@@ -96,14 +96,14 @@ class RefreshTask(
     /**
      * FACE also moves both ears; both nose types act on the single nose part.
      */
-    private fun targetsFor(part: FacePart2): Array<FacePart> = when (part) {
-        FacePart2.FACE -> arrayOf(FacePart.FACE, FacePart.LEFT_EAR, FacePart.RIGHT_EAR)
-        FacePart2.EYE -> arrayOf(FacePart.LEFT_EYE, FacePart.RIGHT_EYE)
-        FacePart2.BROW -> arrayOf(FacePart.LEFT_BROW, FacePart.RIGHT_BROW)
-        FacePart2.EAR -> arrayOf(FacePart.LEFT_EAR, FacePart.RIGHT_EAR)
-        FacePart2.MOUTH -> arrayOf(FacePart.MOUTH)
-        FacePart2.NOSE_PLUS -> arrayOf(FacePart.NOSE)
-        FacePart2.NOSE_MINUS -> arrayOf(FacePart.NOSE)
+    private fun targetsFor(part: FaceSliderPart): Array<FacePart> = when (part) {
+        FaceSliderPart.FACE -> arrayOf(FacePart.FACE, FacePart.LEFT_EAR, FacePart.RIGHT_EAR)
+        FaceSliderPart.EYE -> arrayOf(FacePart.LEFT_EYE, FacePart.RIGHT_EYE)
+        FaceSliderPart.BROW -> arrayOf(FacePart.LEFT_BROW, FacePart.RIGHT_BROW)
+        FaceSliderPart.EAR -> arrayOf(FacePart.LEFT_EAR, FacePart.RIGHT_EAR)
+        FaceSliderPart.MOUTH -> arrayOf(FacePart.MOUTH)
+        FaceSliderPart.NOSE_PLUS -> arrayOf(FacePart.NOSE)
+        FaceSliderPart.NOSE_MINUS -> arrayOf(FacePart.NOSE)
     }
 
     companion object

@@ -3,7 +3,7 @@ package com.telvifen.cubism.doc.model.deformer.autoface
 /**
  * 面部部位的分类。
  */
-enum class FacePart2 {
+enum class FaceSliderPart {
     FACE,
     EYE,
     BROW,

@@ -3,7 +3,7 @@ package com.telvifen.cubism.doc.model.deformer.autoface
 /**
  * Same as AlwaysEnabled; always returns true.
  */
-internal object AlwaysEnabled2 : () -> Boolean {
+internal object AlwaysEnabledCheck : () -> Boolean {
     override fun invoke(): Boolean {
         return true
     }

@@ -3,7 +3,7 @@ package com.telvifen.cubism.doc.model.drawable.artPath
 import com.telvifen.cubism.doc.model.CModel
 import com.telvifen.cubism.doc.model.drawable.artPath.Line.LineParams
 import com.telvifen.cubism.doc.model.drawable.artPath.Line.PathOutput
-import com.telvifen.cubism.doc.model.drawable.artPath.Line.builder.LineBuilder2
+import com.telvifen.cubism.doc.model.drawable.artPath.Line.builder.LineGeometryBuilder
 import com.telvifen.graphics3d.mesh.GMesh2
 import com.telvifen.type.CColor
 
@@ -42,7 +42,7 @@ object ArtPathAppearance {
             brush,
             brush?.drawingCurveType ?: CArtPathDrawingCurveType.SPRITE
         )
-        val geometry = LineBuilder2.buildLineGeometry(params)
+        val geometry = LineGeometryBuilder.buildLineGeometry(params)
         val line = geometry.mesh()
         val pts = line.points
         val n = pts.size

@@ -7,7 +7,7 @@ import com.telvifen.cubism.doc.model.drawable.artPath.Line.LineParams
 import com.telvifen.type.CArrayList
 import com.telvifen.type.CollectionUtil
 
-object LineBuilder2 {
+object LineGeometryBuilder {
 
     /**
      * Returns count values from a to b with both ends included, e.g. a=0, b=1, count=5 gives 0,

@@ -21,8 +21,8 @@ class KeyformBinder() {
     /**
      * パラメータに紐付くキーフォームのパラメータ群
      */
-    private var keyOnParametersOrNull: List<KeyOnParameter2>? = null
-    val keyOnParameters: List<KeyOnParameter2>
+    private var keyOnParametersOrNull: List<KeyformBoundParameter>? = null
+    val keyOnParameters: List<KeyformBoundParameter>
         get() = keyOnParametersOrNull!!
 
 
@@ -37,7 +37,7 @@ class KeyformBinder() {
         // The grid is stored first, so it stays set even if a missing parameter aborts the loop
         // below.
         this.gridSource = source.keyformGridSource
-        val keyOnParams = mutableListOf<KeyOnParameter2>()
+        val keyOnParams = mutableListOf<KeyformBoundParameter>()
         for (binding in source.keyformGridSource.keyformBindings) {
             val param = model.parameterSet[binding.parameterGuid]
             if (param == null) {
@@ -48,7 +48,7 @@ class KeyformBinder() {
             }
             // A binding whose parameter GUID is not in the model throws here after the logging;
             // bind never skips it.
-            keyOnParams.add(KeyOnParameter2(binding, param!!))
+            keyOnParams.add(KeyformBoundParameter(binding, param!!))
         }
         // Published only after every binding resolved, so the list matches keyformBindings one to
         // one.

@@ -5,7 +5,7 @@ import com.telvifen.cubism.doc.model.param.CParameter
 /**
  * キーフォームのその綱で入っているパラメータ
  */
-class KeyOnParameter2(binding: KeyformBindingSource,
+class KeyformBoundParameter(binding: KeyformBindingSource,
                       val parameter: CParameter)
 {
     /**

@@ -10,7 +10,7 @@ import com.telvifen.cubism.doc.model.drawable.ACDrawableSource
 import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshForm
 import com.telvifen.cubism.doc.model.extension.rotate3d.EditorHost
 import com.telvifen.cubism.doc.model.id.CDrawableId
-import com.telvifen.cubism.doc.model.param.ParameterUtils2
+import com.telvifen.cubism.doc.model.param.ParameterKeyLister
 import com.telvifen.cubism.doc.model.parts.CPartSource
 import com.telvifen.cubism.doc.model.texture.modelImage.CModelImage
 import com.telvifen.cubism.doc.modeling.CModelingEditMode_Main
@@ -176,7 +176,7 @@ class AppCtrlCommands private constructor() {
         if (ctrl.currentViewContext is CEViewContext_FormAnimationView) {
             UUOption.showMessage(Messages.getText("CUB3-2246"))
         } else {
-            ParameterUtils2.execute(ctrl)
+            ParameterKeyLister.execute(ctrl)
         }
     }
 

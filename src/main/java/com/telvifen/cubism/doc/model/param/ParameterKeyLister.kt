@@ -9,7 +9,7 @@ import com.telvifen.util.UUOption
  * パラメータの道具: いま開いているモデルの、パラメータごとのキー（キーフォームグリッドと
  * モーフターゲットのキー）の一覧を示す。
  */
-object ParameterUtils2 {
+object ParameterKeyLister {
     fun execute(ctrl: CEAppCtrl) {
         val modelSource = (ctrl.currentDoc as? CModelingDocument)?.modelSource ?: return
         UUOption.showMessage(describeKeys(modelSource))

@@ -9,7 +9,7 @@ import com.telvifen.util.async.ActionCallback
 /**
  * 指定されたペア同士の形状の転写を開始する
  */
-internal class EventHandler2(
+internal class PairTransferStarter(
         private val editor: TemplateEditContext, private val pairs: List<TemplatePair>, private val first: ModelTemplate, private val second: ModelTemplate,
         private val transform: CAffine, private val target: ApplyOrder) : (ActionCallback) -> Unit {
     override fun invoke(actionCallback: ActionCallback) {

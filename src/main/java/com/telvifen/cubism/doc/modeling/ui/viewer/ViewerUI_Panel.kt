@@ -14,7 +14,7 @@ import com.telvifen.cubism.doc.model.param.CParameter
 import com.telvifen.cubism.doc.model.param.CParameterSet
 import com.telvifen.cubism.doc.model.param.group.CParameterGroup
 import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsPanel
-import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsSettingsPanel2
+import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsSettingsPanel
 import com.telvifen.cubism.doc.modeling.ui.viewer.sceneBlending.SceneBlendingPanel
 import com.telvifen.cubism.doc.modeling.ui.viewer.sidepanel.ViewerSidePanel
 import com.telvifen.cubism.doc.modeling.ui.viewer.tree.ViewerTreePanel
@@ -128,10 +128,10 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 
 	val treePanel = ViewerTreePanel(this)
 	val physicsPanel = PhysicsPanel(this)
-	val physicsSettings: PhysicsSettingsPanel2 get() = physicsSettings2
+	val physicsSettings: PhysicsSettingsPanel get() = physicsSettings2
 	val splitPane = JSplitPane()
 	val sceneBlendingPanel = SceneBlendingPanel(this)
-	val physicsSettings2 = PhysicsSettingsPanel2(this)
+	val physicsSettings2 = PhysicsSettingsPanel(this)
 	val tabbedPane = CTabbedPane()
 	private val sceneContext = ViewDebugState.DebugState()
 
@@ -195,7 +195,7 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 
 	fun sceneBlendingPanel(): SceneBlendingPanel = sceneBlendingPanel
 
-	fun physicsEditPanel(): PhysicsSettingsPanel2 = physicsSettings2
+	fun physicsEditPanel(): PhysicsSettingsPanel = physicsSettings2
 
 	fun physicsGraphPanel(): PhysicsGraphPanel = physicsGraph
 

@@ -19,6 +19,6 @@ object PhysicsDialogSupport {
 
     /** Tells the user, once, what switching a physics setting off does. */
     fun notifyEnableChanged() {
-        PhysicsSettingsPanel2.showGroupEnableOption()
+        PhysicsSettingsPanel.showGroupEnableOption()
     }
 }

@@ -3,7 +3,7 @@ package com.telvifen.cubism.doc.modeling.ui.viewer.physics
 import com.telvifen.ui.CWidget
 
 /**
- * A part of the physics settings panel ([PhysicsSettingsPanel2]) that edits one aspect of the
+ * A part of the physics settings panel ([PhysicsSettingsPanel]) that edits one aspect of the
  * selected physics setting: its inputs, its outputs and normalization, or its pendulum.
  */
 interface PhysicsEditorPanel {

@@ -25,7 +25,7 @@ import javax.swing.table.DefaultTableCellRenderer
  * The inputs tab of the physics settings panel: one row per input of the selected setting, with
  * the parameter it reads, whether it moves the pendulum sideways or turns it, and its weight.
  */
-class PhysicsInputEditor(private val panel: PhysicsSettingsPanel2) : PhysicsEditorPanel {
+class PhysicsInputEditor(private val panel: PhysicsSettingsPanel) : PhysicsEditorPanel {
 
     private val settingsModel = PhysicsSettingsModel(panel.viewerPanel.mainUI)
     private val table = JTable()

@@ -14,7 +14,7 @@ import javax.swing.event.TableModelEvent
  * The list of the pendulum vertices of the selected physics setting: one row per vertex below the
  * root, with its radius, mobility, delay and acceleration, edited in place.
  */
-class PhysicsInputList(panel: PhysicsSettingsPanel2) : PhysicsUIBase(panel) {
+class PhysicsInputList(panel: PhysicsSettingsPanel) : PhysicsUIBase(panel) {
 
     private val table = JTable()
 

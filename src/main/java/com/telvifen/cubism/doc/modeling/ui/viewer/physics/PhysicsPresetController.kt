@@ -17,7 +17,7 @@ import javax.swing.JComboBox
  * The pendulum presets: applies a preset to the pendulum of the selected setting, and keeps the
  * pendulum of the selected setting as a new preset.
  */
-class PhysicsPresetController(panel: PhysicsSettingsPanel2) : PhysicsUIBase(panel) {
+class PhysicsPresetController(panel: PhysicsSettingsPanel) : PhysicsUIBase(panel) {
 
     private val presetCombo = JComboBox<PhysicsPresetGroup>()
     private val applyButton = CButton(Messages.translate("CUBI-0712")) { applySelectedPreset() }

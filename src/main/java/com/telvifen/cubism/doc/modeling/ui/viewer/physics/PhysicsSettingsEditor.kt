@@ -29,7 +29,7 @@ import javax.swing.table.DefaultTableModel
  * parameter each pendulum vertex drives, how and how strongly) and the ranges the inputs are
  * normalized to.
  */
-class PhysicsSettingsEditor(private val panel: PhysicsSettingsPanel2) : PhysicsEditorPanel {
+class PhysicsSettingsEditor(private val panel: PhysicsSettingsPanel) : PhysicsEditorPanel {
 
     private val settingsModel = PhysicsSettingsModel(panel.viewerPanel.mainUI)
     private val table = JTable()

@@ -14,7 +14,7 @@ import com.telvifen.ui.control.CLabel
  * The buttons under the pendulum list: add a vertex at the end of the pendulum, remove the last
  * one, with the number of vertices.
  */
-class PhysicsToolbar(panel: PhysicsSettingsPanel2) : PhysicsUIBase(panel) {
+class PhysicsToolbar(panel: PhysicsSettingsPanel) : PhysicsUIBase(panel) {
 
     private val countLabel = CLabel()
     private val addButton = CButton(Messages.translate("CUBI-0994")) { addVertex() }

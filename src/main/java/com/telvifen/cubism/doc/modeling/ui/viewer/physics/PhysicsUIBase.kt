@@ -11,7 +11,7 @@ import javax.swing.SwingUtilities
  * ([ViewerPhysicsUI] and its preset, vertex list and toolbar parts): each builds its widget once
  * and is told of every [PhysicsEditorPanel.Event].
  */
-abstract class PhysicsUIBase(val panel: PhysicsSettingsPanel2) {
+abstract class PhysicsUIBase(val panel: PhysicsSettingsPanel) {
 
     /** The physics settings being edited. */
     val model: PhysicsSettingsModel = PhysicsSettingsModel(panel.viewerPanel.mainUI)

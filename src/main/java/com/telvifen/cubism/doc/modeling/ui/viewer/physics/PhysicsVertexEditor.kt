@@ -6,7 +6,7 @@ import com.telvifen.ui.CWidget
  * The pendulum part of the physics settings panel: the presets, the vertex list and its buttons
  * ([ViewerPhysicsUI]).
  */
-class PhysicsVertexEditor(panel: PhysicsSettingsPanel2) : PhysicsEditorPanel {
+class PhysicsVertexEditor(panel: PhysicsSettingsPanel) : PhysicsEditorPanel {
 
     private val ui = ViewerPhysicsUI(panel)
 

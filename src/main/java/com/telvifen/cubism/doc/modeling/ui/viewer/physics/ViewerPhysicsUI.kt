@@ -14,7 +14,7 @@ import javax.swing.BorderFactory
 import javax.swing.JScrollPane
 import javax.swing.JSplitPane
 
-internal class ViewerPhysicsUI(panel: PhysicsSettingsPanel2) : PhysicsUIBase(panel) {
+internal class ViewerPhysicsUI(panel: PhysicsSettingsPanel) : PhysicsUIBase(panel) {
   /**
    * Events from the preset controller are forwarded only to the input list and the toolbar, never
    * back to the controller itself.

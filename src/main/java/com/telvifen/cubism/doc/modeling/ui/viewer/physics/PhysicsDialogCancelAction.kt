@@ -2,7 +2,7 @@ package com.telvifen.cubism.doc.modeling.ui.viewer.physics
 
 import kotlin.jvm.internal.Ref
 
-internal class CancelDialogAction2(
+internal class PhysicsDialogCancelAction(
     private val flag: Ref.BooleanRef,
     private val dialog: PhysicsPanel.PhysicsDialog,
 ) : () -> kotlin.Unit {

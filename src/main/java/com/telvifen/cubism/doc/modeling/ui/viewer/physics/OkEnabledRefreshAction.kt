@@ -3,7 +3,7 @@ package com.telvifen.cubism.doc.modeling.ui.viewer.physics
 import com.telvifen.cubism.doc.modeling.ui.viewer.physics.PhysicsPanel.PhysicsDialog
 import kotlin.jvm.functions.Function0
 
-class PhysicsOutputRefreshAction2(
+class OkEnabledRefreshAction(
     private val dialog: PhysicsDialog
 ) : Function0<Unit> {
     /**

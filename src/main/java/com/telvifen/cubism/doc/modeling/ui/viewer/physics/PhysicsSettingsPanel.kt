@@ -53,7 +53,7 @@ import jp.lanlanex.util.LayoutPrefs
 /**
  * Viewer 物理设置面板：组选择栏 + 设置页签 + 模型区域。
  */
-class PhysicsSettingsPanel2(viewerPanel: ViewerUI_Panel) {
+class PhysicsSettingsPanel(viewerPanel: ViewerUI_Panel) {
     private val viewer: ViewerUI_Panel = viewerPanel
 
     private var pane: CAbstractPane

@@ -7,7 +7,7 @@ import com.telvifen.cubism.doc.model.ACParameterControllableSource
 import com.telvifen.cubism.doc.model.drawable.artPath.ArtPathPointRef
 import com.telvifen.cubism.doc.model.drawable.artPath.CArtPath
 import com.telvifen.cubism.doc.model.drawable.artPath.CArtPathForm
-import com.telvifen.cubism.doc.model.extension.deformerOriginalShape.DeformerOriginalShapeUndo2
+import com.telvifen.cubism.doc.model.extension.deformerOriginalShape.DeformerOriginalShapeHandler
 import com.telvifen.cubism.doc.model.extension.meshGenerator.CMeshGeneratorExtension
 import com.telvifen.cubism.doc.model.deformer.autoface.AutoMoveFaceDeformerDialog
 import com.telvifen.cubism.doc.model.interpolator.KeyOnParameter
@@ -271,7 +271,7 @@ class CModelingEditMode_Main(
         val targets = selector.selectedDeformers.ifEmpty { doc.modelSource.allDeformers }
         if (targets.isEmpty()) return
         val undo = beginEdit(Messages.translate("CUB3-0839"))
-        DeformerOriginalShapeUndo2.applyOriginalShapes(this, targets, undo)
+        DeformerOriginalShapeHandler.applyOriginalShapes(this, targets, undo)
         endEdit {
             doc.modelSource.updateModelInstances()
             completePack.repaintCanvas()
@@ -279,10 +279,10 @@ class CModelingEditMode_Main(
     }
 
     /** Records the shapes of the selected deformers as their original shapes. */
-    fun updateDeformerOriginalShape() = DeformerOriginalShapeUndo2.lockSelectedOriginalShapes(this)
+    fun updateDeformerOriginalShape() = DeformerOriginalShapeHandler.lockSelectedOriginalShapes(this)
 
     /** Deletes the original shapes of all deformers (after asking). */
-    fun deleteDeformerOriginalShape() = DeformerOriginalShapeUndo2.removeAllOriginalShapes(this)
+    fun deleteDeformerOriginalShape() = DeformerOriginalShapeHandler.removeAllOriginalShapes(this)
 
     //------------------------------------------------------------
     // art paths

@@ -5,7 +5,7 @@ import com.telvifen.cubism.EditorFixture.find
 import com.telvifen.cubism.EditorFixture.onUi
 import com.telvifen.cubism.EditorFixture.pushButtons
 import com.telvifen.cubism.doc.model.deformer.warp.CWarpDeformerForm
-import com.telvifen.cubism.doc.model.extension.deformerOriginalShape.DeformerOriginalShapeUndo2
+import com.telvifen.cubism.doc.model.extension.deformerOriginalShape.DeformerOriginalShapeHandler
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import javax.swing.JTextField
@@ -21,7 +21,7 @@ class DeformerMaintenanceTest {
     @Test
     fun theRecordedOriginalShapeComesBackAfterTheGridWasMoved() {
         EditorFixture.click("CMD_UPDATE_DEFORMER_SHAPE")
-        assertEquals(grid, DeformerOriginalShapeUndo2.originalShapeOf(warp)!!.positions.toList())
+        assertEquals(grid, DeformerOriginalShapeHandler.originalShapeOf(warp)!!.positions.toList())
 
         onUi { form.positions[0] = 50f; doc.modelSource.updateModelInstances() }
         EditorFixture.click("CMD_RESTORE_ORIGINAL_SHAPE")

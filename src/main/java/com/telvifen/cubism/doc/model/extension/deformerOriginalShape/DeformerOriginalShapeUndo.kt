@@ -44,7 +44,7 @@ internal class DeformerOriginalShapeUndo (val targetDeformerSource: ACDeformerSo
         // existed just before this undo.
         backUpForRedo = targetOriginalShape?.deepCopy(CopyParam.newInstance())
         // The whole shape object is swapped, not its fields, so a null backup clears the shape.
-        DeformerOriginalShapeUndo2.DeformerOriginalShapeAccess.setOriginalShapeOf(targetDeformerSource, backUpForUndo)
+        DeformerOriginalShapeHandler.DeformerOriginalShapeAccess.setOriginalShapeOf(targetDeformerSource, backUpForUndo)
         redoable = true
         fireUndoRedoEvent (true)
     }
@@ -62,7 +62,7 @@ internal class DeformerOriginalShapeUndo (val targetDeformerSource: ACDeformerSo
         val targetOriginalShape = targetOriginalShape
         // Mirrors undo: the current shape is saved first so undo can run again after redo.
         backUpForUndo = targetOriginalShape?.deepCopy(CopyParam.newInstance())
-        DeformerOriginalShapeUndo2.DeformerOriginalShapeAccess.setOriginalShapeOf(
+        DeformerOriginalShapeHandler.DeformerOriginalShapeAccess.setOriginalShapeOf(
             targetDeformerSource,
             backUpForRedo
         )
@@ -72,7 +72,7 @@ internal class DeformerOriginalShapeUndo (val targetDeformerSource: ACDeformerSo
 
 
     private val targetOriginalShape: ACDeformerOriginalShape?
-        get() = DeformerOriginalShapeUndo2.DeformerOriginalShapeAccess.originalShapeOf(targetDeformerSource)
+        get() = DeformerOriginalShapeHandler.DeformerOriginalShapeAccess.originalShapeOf(targetDeformerSource)
 
     /**
      * Drops both snapshots and disables undo and redo, so calls after this throw

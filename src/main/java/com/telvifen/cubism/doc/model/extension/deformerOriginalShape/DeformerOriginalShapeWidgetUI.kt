@@ -26,7 +26,7 @@ internal class DeformerOriginalShapeWidgetUI : AInspectableUiFactory<DeformerOri
      */
     private val originalShapes : List<ACDeformerOriginalShape?>
         get() = deformers.map {
-            DeformerOriginalShapeUndo2.DeformerOriginalShapeAccess.originalShapeOf(it.source) }
+            DeformerOriginalShapeHandler.DeformerOriginalShapeAccess.originalShapeOf(it.source) }
 
     private val nonNullShapes: List<ACDeformerOriginalShape>
         get() = originalShapes.filterNotNull()

@@ -13,7 +13,7 @@ import com.telvifen.cubism.doc.model.deformer.ACDeformerSource
 import com.telvifen.cubism.doc.model.deformer.DeformerCommands
 import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
 import com.telvifen.cubism.doc.model.extension.controller.CControllerExtension
-import com.telvifen.cubism.doc.model.extension.deformerOriginalShape.DeformerOriginalShapeUndo2
+import com.telvifen.cubism.doc.model.extension.deformerOriginalShape.DeformerOriginalShapeHandler
 import com.telvifen.cubism.doc.model.id.CDeformerId
 import com.telvifen.cubism.doc.model.id.CParameterGroupId
 import com.telvifen.cubism.doc.model.id.CParameterId
@@ -125,7 +125,7 @@ class ModelMerger(sourceModel: CModelSource, targetModel: CModelSource) {
         deformerGuidMap.forEach { (_, targetGuid) ->
             val rotationDeformer = sourceModelInstance.getDeformer(targetGuid)!!
             // make original shape undo.
-            DeformerOriginalShapeUndo2.recordOriginalShape(
+            DeformerOriginalShapeHandler.recordOriginalShape(
                 rotationDeformer,
                 compoundUndo,
                 isDeformerCreated = true

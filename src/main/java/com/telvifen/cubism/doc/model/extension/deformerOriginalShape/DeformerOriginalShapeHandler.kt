@@ -18,7 +18,7 @@ import com.telvifen.undo.GroupUndo
 import com.telvifen.util.UUOption
 import java.time.ZonedDateTime
 
-object DeformerOriginalShapeUndo2 {
+object DeformerOriginalShapeHandler {
 
     /**
      * Finds the original shape extension of a deformer.
@@ -380,7 +380,7 @@ object DeformerOriginalShapeUndo2 {
     // turns -0.0f into 0.0f
     /** 元形状の読み書き ([originalShapeOf] / [setOriginalShape]) */
     object DeformerOriginalShapeAccess {
-        fun originalShapeOf(source: ACDeformerSource): ACDeformerOriginalShape? = DeformerOriginalShapeUndo2.originalShapeOf(source)
+        fun originalShapeOf(source: ACDeformerSource): ACDeformerOriginalShape? = DeformerOriginalShapeHandler.originalShapeOf(source)
 
         fun setOriginalShapeOf(source: ACDeformerSource, originalShape: ACDeformerOriginalShape?) =
             setOriginalShape(source, originalShape)

@@ -9,7 +9,7 @@ import com.telvifen.inspector.inspectorTree.TreeSelector
  * and shared material as inspectable children.
  */
 class MaterialInfoNode internal constructor(
-    private val rendererOwner: `SoloDisplayEntity$myRenderer$1`,
+    private val rendererOwner: SoloDisplayRenderer,
     label: String
 ) : ListTreeAccess(rendererOwner as ICTreeAccessible, label) {
 

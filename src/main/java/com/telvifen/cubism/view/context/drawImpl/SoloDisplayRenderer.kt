@@ -9,6 +9,6 @@ import com.telvifen.inspector.inspectorTree.TreeAccess
  * Mesh renderer of the solo display entity. In the inspector tree it lists its material and
  * shared material through [MaterialInfoNode].
  */
-class `SoloDisplayEntity$myRenderer$1`(material: GMaterial? = null) : GMeshRenderer(material), ICTreeAccessible {
+class SoloDisplayRenderer(material: GMaterial? = null) : GMeshRenderer(material), ICTreeAccessible {
     override val treeAccess: TreeAccess by lazy { MaterialInfoNode(this, "Renderer") }
 }

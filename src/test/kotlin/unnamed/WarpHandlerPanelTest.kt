@@ -31,7 +31,7 @@ class WarpHandlerPanelTest {
         fun shown(text: String) = find<AbstractButton>(palette).filter { it.isShowing && it.text == text }
         fun labels() = find<JLabel>(palette).filter { it.isShowing }.map { it.text }
 
-        chooseInCanvasMenu(ActionIds.commands.commandTwentyThree())
+        chooseInCanvasMenu(ActionIds.commands.startWarpHandler())
         // the grid options show once the panel's type is the warp handler with a grid
         val type = find<JComboBox<*>>(palette).single { it.isShowing }
         onUi { type.selectedIndex = (0 until type.itemCount).single { type.getItemAt(it).toString() == "WARP_HANDLER" } }
@@ -47,7 +47,7 @@ class WarpHandlerPanelTest {
         assertEquals(1, handler.getColumnCount())
         assertTrue("1" in labels(), "${labels()}")
 
-        chooseInCanvasMenu(ActionIds.commands.commandTwentyNine())
+        chooseInCanvasMenu(ActionIds.commands.endTemporaryHandler())
         assertTrue(shown("+").isEmpty())
         command(ActionIds.ToolGroupIds.arrow())
     }

@@ -568,16 +568,16 @@ class CEAppCtrl : ICTreeAccessible {
             "CMD_CONTROLLER_BY_ART_PATH" -> ModelingActions.genControllerExtensionByArtPath(this)
 
             // ---- temporary handlers and bounding box
-            ActionIds.commands.commandTen() -> ModelingActions.startScaleHandler(this)
-            ActionIds.commands.commandEleven() -> ModelingActions.startRotateHandler(this)
-            ActionIds.commands.commandTwelve() -> ModelingActions.startFreeDeformHandler(this)
-            ActionIds.commands.commandThirteen() -> ModelingActions.startPerspectiveHandler(this)
-            ActionIds.commands.commandTwentyThree() -> ModelingActions.startWarpHandler(this)
-            ActionIds.commands.commandTwentyEight() -> ModelingActions.startPathHandler(this)
-            ActionIds.commands.commandTwentyNine() -> ModelingActions.endTemporaryHandler(this)
-            ActionIds.commands.commandThirty() -> ModelingActions.fitBoundingBoxToWarpDeformer(this)
-            ActionIds.commands.commandThirtyOne() -> ModelingActions.deleteDeformerAndChildren(this)
-            ActionIds.commands.commandThirtyFour() -> ModelingActions.invertMovement(this)
+            ActionIds.commands.startScaleHandler() -> ModelingActions.startScaleHandler(this)
+            ActionIds.commands.startRotateHandler() -> ModelingActions.startRotateHandler(this)
+            ActionIds.commands.startFreeDeformHandler() -> ModelingActions.startFreeDeformHandler(this)
+            ActionIds.commands.startPerspectiveHandler() -> ModelingActions.startPerspectiveHandler(this)
+            ActionIds.commands.startWarpHandler() -> ModelingActions.startWarpHandler(this)
+            ActionIds.commands.startPathHandler() -> ModelingActions.startPathHandler(this)
+            ActionIds.commands.endTemporaryHandler() -> ModelingActions.endTemporaryHandler(this)
+            ActionIds.commands.fitBoundingBoxToWarpDeformer() -> ModelingActions.fitBoundingBoxToWarpDeformer(this)
+            ActionIds.commands.deleteDeformerAndChildren() -> ModelingActions.deleteDeformerAndChildren(this)
+            ActionIds.commands.invertMovement() -> ModelingActions.invertMovement(this)
 
             // ---- guides
             ActionIds.addHorizontalGuideAction(), ActionIds.commands.mapCommand() -> ModelingActions.addGuides(args, this, true, false)

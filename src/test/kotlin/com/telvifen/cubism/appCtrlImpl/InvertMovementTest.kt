@@ -58,7 +58,7 @@ class InvertMovementTest {
 
     /** Opens the dialog and picks the axis: the radio button [axis] (0 model centre, 1 guide, 2 rotation deformer) and horizontal. */
     private fun invert(axis: Int) {
-        EditorFixture.chooseInCanvasMenu(ActionIds.commands.commandThirtyFour())
+        EditorFixture.chooseInCanvasMenu(ActionIds.commands.invertMovement())
         val dialog = EditorFixture.awaitDialog()
         onUi {
             val radios = EditorFixture.find<JRadioButton>(dialog)

@@ -484,20 +484,20 @@ class ModelingContextMenu(
                     CMenuItem(ActionIds.selectParametersOfSelectedPoints(), SelectParametersOfSelectedPointsMenuAction(this)),
                     CMenuItem(ActionIds.selectClippedObjects(), SelectClippedObjectsMenuAction(this))), gbcForItem3)
             menu.addConstrained(CMenu("menu_temporaryHandler",
-                    CMenuItem(ActionIds.commands.commandTen(), RunCommandTen(this)),
-                    CMenuItem(ActionIds.commands.commandEleven(), RunCommandEleven(this)),
-                    CMenuItem(ActionIds.commands.commandTwelve(), RunCommandTwelve(this)),
-                    CMenuItem(ActionIds.commands.commandThirteen(), RunCommandThirteen(this)),
-                    CMenuItem(ActionIds.commands.commandTwentyThree(), RunCommandTwentyThree(this)),
-                    CMenuItem(ActionIds.commands.commandTwentyEight(), RunCommandTwentyEight(this)),
-                    CMenuItem(ActionIds.commands.commandTwentyNine(), RunCommandTwentyNine(this))), gbcForItem3)
+                    CMenuItem(ActionIds.commands.startScaleHandler(), StartScaleHandlerMenuAction(this)),
+                    CMenuItem(ActionIds.commands.startRotateHandler(), StartRotateHandlerMenuAction(this)),
+                    CMenuItem(ActionIds.commands.startFreeDeformHandler(), StartFreeDeformHandlerMenuAction(this)),
+                    CMenuItem(ActionIds.commands.startPerspectiveHandler(), StartPerspectiveHandlerMenuAction(this)),
+                    CMenuItem(ActionIds.commands.startWarpHandler(), StartWarpHandlerMenuAction(this)),
+                    CMenuItem(ActionIds.commands.startPathHandler(), StartPathHandlerMenuAction(this)),
+                    CMenuItem(ActionIds.commands.endTemporaryHandler(), EndTemporaryHandlerMenuAction(this))), gbcForItem3)
             menu.addConstrained(CMenu("menu_deformer",
-                    CMenuItem(ActionIds.commands.commandThirty(), RunCommandThirty(this)),
+                    CMenuItem(ActionIds.commands.fitBoundingBoxToWarpDeformer(), FitBoundingBoxToWarpDeformerMenuAction(this)),
                     CMenuItem(ActionIds.CommandIds.toggleBoundingBoxHiding(), ToggleBoundingBoxHidingMenuAction(this)),
                     CMenuItem(ActionIds.resizeToFitContent(), ResizeToFitContentMenuAction(this)),
                     CMenuItem(ActionIds.resizeToFitContentAllParameters(), ResizeToFitContentAllParametersMenuAction(this)),
-                    CMenuItem(ActionIds.commands.commandThirtyOne(), RunCommandThirtyOne(this))), gbcForItem3)
-            menu.addConstrained(CMenuItem(ActionIds.commands.commandThirtyFour(), RunCommandThirtyFour(this)), gbcForItem3)
+                    CMenuItem(ActionIds.commands.deleteDeformerAndChildren(), DeleteDeformerAndChildrenMenuAction(this))), gbcForItem3)
+            menu.addConstrained(CMenuItem(ActionIds.commands.invertMovement(), InvertMovementMenuAction(this)), gbcForItem3)
         }
 
         // Separator

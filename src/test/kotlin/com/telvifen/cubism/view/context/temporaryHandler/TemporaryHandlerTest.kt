@@ -28,7 +28,7 @@ class TemporaryHandlerTest {
         // at 100 % a view pixel is a canvas pixel, so the handles are hit where they are drawn
         val view = onUi { (EditorFixture.appCtrl.currentViewContext as CEViewContext_ModelingView).also { it.cameraManager.setEqualizeScale() } }
 
-        chooseInCanvasMenu(ActionIds.commands.commandTen())
+        chooseInCanvasMenu(ActionIds.commands.startScaleHandler())
         val handler = view.temporaryHandlerManager.currentHandler as FreeDeformHandler
         assertEquals(TemporaryHandlerType.SCALE, handler.type)
         onUi {
@@ -41,7 +41,7 @@ class TemporaryHandlerTest {
         }
         assertEquals(listOf(0f, 0f, 1000f, 0f, 1000f, 2000f, 0f, 2000f), form.positions.toList())
 
-        chooseInCanvasMenu(ActionIds.commands.commandTwentyNine())
+        chooseInCanvasMenu(ActionIds.commands.endTemporaryHandler())
         assertNull(view.temporaryHandlerManager.currentHandler)
         command("CMD_UNDO")
         assertEquals(before, form.positions.toList())
@@ -53,12 +53,12 @@ class TemporaryHandlerTest {
         onUi { doc.editMode_modeling.selector.addSelected(doc.modelSource.allArtMeshes.single().id) }
         val view = onUi { EditorFixture.appCtrl.currentViewContext as CEViewContext_ModelingView }
 
-        chooseInCanvasMenu(ActionIds.commands.commandTen())
+        chooseInCanvasMenu(ActionIds.commands.startScaleHandler())
         // a little inside the mesh from the handle in the middle of its right edge, off the cross of the selection's box
         val handle = (view.temporaryHandlerManager.currentHandler as FreeDeformHandler).binder.rm
         val at = CanvasPictures.onCanvas(handle.x, handle.y, view).let { it.x - 3f to it.y - 2f }
         val shown = CanvasPictures.canvasPixels(at).single()
-        chooseInCanvasMenu(ActionIds.commands.commandTwentyNine())
+        chooseInCanvasMenu(ActionIds.commands.endTemporaryHandler())
         // the half-transparent white handle over the blue mesh, then the mesh alone
         assertEquals(0x8080FF, shown)
         assertEquals(0x0000FF, CanvasPictures.canvasPixels(at).single())
@@ -70,7 +70,7 @@ class TemporaryHandlerTest {
         onUi { (doc.currentEditMode as CModelingEditMode_Main).selector.clearSelection() }
         val view = onUi { EditorFixture.appCtrl.currentViewContext as CEViewContext_ModelingView }
 
-        chooseInCanvasMenu(ActionIds.commands.commandEleven())
+        chooseInCanvasMenu(ActionIds.commands.startRotateHandler())
         assertNull(view.temporaryHandlerManager.currentHandler)
     }
 }

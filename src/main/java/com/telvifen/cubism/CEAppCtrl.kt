@@ -18,9 +18,9 @@ import com.telvifen.cubism.appCtrlImpl.ModelingActions
 import com.telvifen.cubism.appCtrlImpl.RunCurrentActionB
 import com.telvifen.cubism.appCtrlImpl.RunCurrentActionD
 import com.telvifen.cubism.appCtrlImpl.RunCurrentActionE
-import com.telvifen.cubism.appCtrlImpl.RunFirstAction
-import com.telvifen.cubism.appCtrlImpl.RunSecondAction
-import com.telvifen.cubism.appCtrlImpl.RunThirdAction
+import com.telvifen.cubism.appCtrlImpl.SubdivideInto4Action
+import com.telvifen.cubism.appCtrlImpl.SubdivideInto9Action
+import com.telvifen.cubism.appCtrlImpl.SubdivideInto16Action
 import com.telvifen.cubism.appCtrlImpl.SceneImageExport
 import com.telvifen.cubism.appCtrlImpl.commands.GameDataCommand
 import com.telvifen.cubism.appCtrlImpl.commands.ModelingCommands
@@ -300,11 +300,11 @@ class CEAppCtrl : ICTreeAccessible {
     fun artPathEnableCheckGUIProcess_exe() = _mainFrameCtrl.setArtPathMenuEnabled(toolGroup == ToolGroup_ArtPath)
 
     /** The actions of the mesh editor's context menu, run with the main window as their owner. */
-    fun commandRunFirstAction(owner: CFrame) = runOn(owner, RunFirstAction(this))
+    fun commandSubdivideInto4(owner: CFrame) = runOn(owner, SubdivideInto4Action(this))
 
-    fun commandRunSecondAction(owner: CFrame) = runOn(owner, RunSecondAction(this))
+    fun commandSubdivideInto9(owner: CFrame) = runOn(owner, SubdivideInto9Action(this))
 
-    fun commandRunThirdAction(owner: CFrame) = runOn(owner, RunThirdAction(this))
+    fun commandSubdivideInto16(owner: CFrame) = runOn(owner, SubdivideInto16Action(this))
 
     fun commandRunCurrentActionB(owner: CFrame) = runOn(owner, RunCurrentActionB(this))
 
@@ -432,12 +432,12 @@ class CEAppCtrl : ICTreeAccessible {
             ActionIds.CommandIds.modeling_auto_mesh() -> ModelingActions.autoGenerateMeshInMeshEditor(this, doc)
             ActionIds.CommandIds.modeling_mesh_connect() -> ModelingActions.autoConnectMesh(this, doc)
             "CMD_MESH_CANCEL_STROKE" -> ModelingActions.cancelMeshStroke(this, doc)
-            ActionIds.meshEditAction1() -> ModelingActions.runMeshEditorActionSeven(this, doc)
-            ActionIds.meshEditAction2() -> ModelingActions.runMeshEditorActionEight(this, doc)
-            ActionIds.meshEditAction3() -> ModelingActions.runMeshEditorActionNine(this, doc)
-            ActionIds.meshEditAction4() -> ModelingActions.runMeshEditorActionTen(this, doc)
-            ActionIds.meshEditAction5() -> ModelingActions.runMeshEditorActionEleven(this, doc)
-            ActionIds.meshEditAction6() -> ModelingActions.runMeshEditorActionTwelve(this, doc)
+            ActionIds.meshEditAction1() -> ModelingActions.subdivideMeshInto4(this, doc)
+            ActionIds.meshEditAction2() -> ModelingActions.subdivideMeshInto9(this, doc)
+            ActionIds.meshEditAction3() -> ModelingActions.subdivideMeshInto16(this, doc)
+            ActionIds.meshEditAction4() -> ModelingActions.reflectMeshHorizontally(this, doc)
+            ActionIds.meshEditAction5() -> ModelingActions.reflectMeshBothWays(this, doc)
+            ActionIds.meshEditAction6() -> ModelingActions.reflectMeshVertically(this, doc)
             "CMD_REFLECT_HORIZONTAL" -> ModelingActions.reflectAxis(this, doc, ModelingActions.AxisMode.HORIZONTAL)
             "CMD_REFLECT_VERTICAL" -> ModelingActions.reflectAxis(this, doc, ModelingActions.AxisMode.VERTICAL)
             "CMD_MESH_SYMMETRIZE" -> ModelingActions.reflectAxis(this, doc, ModelingActions.AxisMode.AXIS_FOR_MESH_EDIT)

@@ -2648,37 +2648,37 @@ object ModelingActions {
         }
     }
 
-    fun runMeshEditorActionSeven(ctrl: CEAppCtrl, document: IDocument?) {
+    fun subdivideMeshInto4(ctrl: CEAppCtrl, document: IDocument?) {
         this.runMeshEditorAction(ctrl, document) {
-            ctrl.commandRunFirstAction(ctrl.mainFrameCtrl.mainFrame)
+            ctrl.commandSubdivideInto4(ctrl.mainFrameCtrl.mainFrame)
         }
     }
 
-    fun runMeshEditorActionEight(ctrl: CEAppCtrl, document: IDocument?) {
+    fun subdivideMeshInto9(ctrl: CEAppCtrl, document: IDocument?) {
         this.runMeshEditorAction(ctrl, document) {
-            ctrl.commandRunSecondAction(ctrl.mainFrameCtrl.mainFrame)
+            ctrl.commandSubdivideInto9(ctrl.mainFrameCtrl.mainFrame)
         }
     }
 
-    fun runMeshEditorActionNine(ctrl: CEAppCtrl, document: IDocument?) {
+    fun subdivideMeshInto16(ctrl: CEAppCtrl, document: IDocument?) {
         this.runMeshEditorAction(ctrl, document) {
-            ctrl.commandRunThirdAction(ctrl.mainFrameCtrl.mainFrame)
+            ctrl.commandSubdivideInto16(ctrl.mainFrameCtrl.mainFrame)
         }
     }
 
-    fun runMeshEditorActionTen(ctrl: CEAppCtrl, document: IDocument?) {
+    fun reflectMeshHorizontally(ctrl: CEAppCtrl, document: IDocument?) {
         this.runMeshEditorAction(ctrl, document) {
             ctrl.commandRunCurrentActionD(ctrl.mainFrameCtrl.mainFrame)
         }
     }
 
-    fun runMeshEditorActionEleven(ctrl: CEAppCtrl, document: IDocument?) {
+    fun reflectMeshBothWays(ctrl: CEAppCtrl, document: IDocument?) {
         this.runMeshEditorAction(ctrl, document) {
             ctrl.commandRunCurrentActionB(ctrl.mainFrameCtrl.mainFrame)
         }
     }
 
-    fun runMeshEditorActionTwelve(ctrl: CEAppCtrl, document: IDocument?) {
+    fun reflectMeshVertically(ctrl: CEAppCtrl, document: IDocument?) {
         this.runMeshEditorAction(ctrl, document) {
             ctrl.commandRunCurrentActionE(ctrl.mainFrameCtrl.mainFrame)
         }

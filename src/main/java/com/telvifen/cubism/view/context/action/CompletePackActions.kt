@@ -12,13 +12,13 @@ import com.telvifen.undo.SimpleUndo
  */
 object CompletePackActions {
     /** Splits each triangle into 4. */
-    fun runFirstAction(pack: CECompletePack) = subdivide(pack, 2)
+    fun subdivideInto4(pack: CECompletePack) = subdivide(pack, 2)
 
     /** Splits each triangle into 9. */
-    fun runSecondAction(pack: CECompletePack) = subdivide(pack, 3)
+    fun subdivideInto9(pack: CECompletePack) = subdivide(pack, 3)
 
     /** Splits each triangle into 16. */
-    fun runThirdAction(pack: CECompletePack) = subdivide(pack, 4)
+    fun subdivideInto16(pack: CECompletePack) = subdivide(pack, 4)
 
     private fun subdivide(pack: CECompletePack, division: Int) {
         val editor = pack.currentEditMode as? CModelingEditMode_MeshEditor ?: return

@@ -3,12 +3,12 @@ package com.telvifen.cubism.appCtrlImpl
 import com.telvifen.cubism.CEAppCtrl
 import com.telvifen.cubism.view.context.action.CompletePackActions
 
-class RunFirstAction(private val appCtrl: CEAppCtrl) : () -> Unit {
+class SubdivideInto16Action(private val appCtrl: CEAppCtrl) : () -> Unit {
 
     /**
      * Delegates to CompletePackActions using the app's current complete pack.
      */
-    fun runFirstAction() { CompletePackActions.runFirstAction(appCtrl.completePack) }
+    fun subdivideInto16() { CompletePackActions.subdivideInto16(appCtrl.completePack) }
 
-    override fun invoke() = runFirstAction()
+    override fun invoke() = subdivideInto16()
 }

@@ -3,12 +3,12 @@ package com.telvifen.cubism.appCtrlImpl
 import com.telvifen.cubism.CEAppCtrl
 import com.telvifen.cubism.view.context.action.CompletePackActions
 
-class RunThirdAction(private val appCtrl: CEAppCtrl) : () -> Unit {
+class SubdivideInto4Action(private val appCtrl: CEAppCtrl) : () -> Unit {
 
     /**
      * Delegates to CompletePackActions using the app's current complete pack.
      */
-    fun runThirdAction() { CompletePackActions.runThirdAction(appCtrl.completePack) }
+    fun subdivideInto4() { CompletePackActions.subdivideInto4(appCtrl.completePack) }
 
-    override fun invoke() = runThirdAction()
+    override fun invoke() = subdivideInto4()
 }

@@ -369,7 +369,7 @@ class InternalCtrl_TimelinePalette(
             item.addOnAction(
                 when (mode) {
                     MinusScrollSettings.MinusScrollMode.DURATION -> SelectLoopDuration(item, this, loopMenu)
-                    MinusScrollSettings.MinusScrollMode.DURATION_SECOND_5 -> OnSecond5Selected(item, this, loopMenu)
+                    MinusScrollSettings.MinusScrollMode.DURATION_SECOND_5 -> SelectLoopDurationPlus5Seconds(item, this, loopMenu)
                     MinusScrollSettings.MinusScrollMode.SECOND_3 -> SelectLoop3Seconds(item, this, loopMenu)
                     MinusScrollSettings.MinusScrollMode.SECOND_5 -> SelectLoop5Seconds(item, this, loopMenu)
                     MinusScrollSettings.MinusScrollMode.SECOND_10 -> SelectLoop10Seconds(item, this, loopMenu)
@@ -410,9 +410,9 @@ class InternalCtrl_TimelinePalette(
         // Freeze
         val freeze = CPopupMenuIconButtonSeparation(TimelineIcons.freezeButtonMainIcon())
         freeze.toolTipText = Messages.translate("CUB3-3162")
-        freeze.addOnAction(OnFirstLoopAction)
+        freeze.addOnAction(ToggleFreezeMode)
         val freezeMenu = ContextMenu()
-        freezeMenu.addMenuItem(CMenuItem(Messages.identity("Freeze all"), onAction = OnSecondLoopAction))
+        freezeMenu.addMenuItem(CMenuItem(Messages.identity("Freeze all"), onAction = FreezeAll))
         freezeMenu.addMenuItem(CMenuItem(Messages.identity("Unfreeze all"), onAction = OnClearSelection))
         freezeMenu.addMenuItem(CMenuItem(Messages.identity("Freeze selected"), onAction = FreezeSelected))
         freezeMenu.addMenuItem(CMenuItem(Messages.identity("Freeze unselected"), onAction = OnFreezeUnselected))

@@ -4,10 +4,10 @@ import com.telvifen.cubism.view.palette.timeline.Utils.TimelineFreezeHelper
 import com.telvifen.ui.event.ActionEventWrapper
 
     /**
-     * Action that freezes everything in the timeline.
+     * Toggles the timeline freeze mode each time the action fires.
      */
-    internal object OnSecondLoopAction : (ActionEventWrapper) -> Unit {
+    internal object ToggleFreezeMode : (ActionEventWrapper) -> Unit {
         override fun invoke(e: ActionEventWrapper) {
-            TimelineFreezeHelper.freezeAll()
+            TimelineFreezeHelper.toggleFreezeMode()
         }
     }

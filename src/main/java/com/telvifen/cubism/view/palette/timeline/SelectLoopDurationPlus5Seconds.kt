@@ -9,7 +9,7 @@ import com.telvifen.ui.menu.ContextMenu
      * Menu action that hands the 5-second loop mode to the palette together with the menu and this
      * item.
      */
-    internal class OnSecond5Selected(
+    internal class SelectLoopDurationPlus5Seconds(
         private val item: CCheckMenuItem,
         private val palette: InternalCtrl_TimelinePalette,
         private val menu: ContextMenu

@@ -4,10 +4,10 @@ import com.telvifen.cubism.view.palette.timeline.Utils.TimelineFreezeHelper
 import com.telvifen.ui.event.ActionEventWrapper
 
     /**
-     * Toggles the timeline freeze mode each time the action fires.
+     * Action that freezes everything in the timeline.
      */
-    internal object OnFirstLoopAction : (ActionEventWrapper) -> Unit {
+    internal object FreezeAll : (ActionEventWrapper) -> Unit {
         override fun invoke(e: ActionEventWrapper) {
-            TimelineFreezeHelper.toggleFreezeMode()
+            TimelineFreezeHelper.freezeAll()
         }
     }

@@ -9,7 +9,7 @@ import com.telvifen.cubism.doc.animation.movie.effect.attr.value.CCurveType
 import com.telvifen.cubism.doc.animation.movie.effect.attr.value.CMutableSequence
 import com.telvifen.cubism.view.palette.timeline.InternalCtrl_TimelinePalette
 import com.telvifen.cubism.view.palette.timeline.Utils.AttrSelection
-import com.telvifen.cubism.view.palette.timeline.Utils.GraphRepaintFirst
+import com.telvifen.cubism.view.palette.timeline.Utils.GraphEditEndRepaint
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineColors
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
 import com.telvifen.cubism.view.palette.timeline.Utils.TrackEditUtils
@@ -247,7 +247,7 @@ class GraphEditor : CCustomPaintComponent() {
         if (e.isPopupTrigger) return showCurveMenu(e)
         if (dragging != null) {
             dragging = null
-            TrackEditUtils.finishOrCancelEdit(GraphRepaintFirst)
+            TrackEditUtils.finishOrCancelEdit(GraphEditEndRepaint)
         }
     }
 
@@ -276,7 +276,7 @@ class GraphEditor : CCustomPaintComponent() {
         val track = keys.firstOrNull()?.first?.track ?: return
         TrackEditUtils.commitTrackEdit(track)
         keys.forEach(edit)
-        TrackEditUtils.finishEdit(GraphRepaintFirst)
+        TrackEditUtils.finishEdit(GraphEditEndRepaint)
     }
 
     companion object {

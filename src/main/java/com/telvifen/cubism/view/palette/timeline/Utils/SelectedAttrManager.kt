@@ -134,12 +134,12 @@ object SelectedAttrManager {
         row.setOnSingleClicked(true)
     }
 
-    fun debugFirst() {
+    fun logSelectedKeys() {
         refresh()
         for ((attr, frames) in keys) AppLogger.info("selected keys ${attr.name} : $frames")
     }
 
-    fun debugSecond() {
+    fun logSelectedNonFloatKeys() {
         refresh()
         for ((attr, frames) in otherKeys) AppLogger.info("selected keys (not float) ${attr.name} : $frames")
     }

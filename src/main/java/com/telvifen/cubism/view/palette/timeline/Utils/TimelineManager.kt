@@ -23,8 +23,8 @@ object TimelineManager {
     }
 
     /** The shy button of a row was released: the shy state no longer spreads. */
-    fun applyFirstToggle(state: Boolean?) = TimelineState.setShyDragState(state)
+    fun applyShyDragState(state: Boolean?) = TimelineState.setShyDragState(state)
 
     /** The freeze button of a row was released: the freeze state no longer spreads. */
-    fun applySecondToggle(state: Boolean?) = TimelineState.setFreezeDragState(state)
+    fun applyFreezeDragState(state: Boolean?) = TimelineState.setFreezeDragState(state)
 }

@@ -402,11 +402,11 @@ abstract class ARowEditPanel : CAbstractPane() {
             contextMenu.addMenuItem(CSeparatorMenuItem())
 
             contextMenu.addMenuItem(
-                CMenuItem(Messages.translate("CUB3-2929"), onAction = { SelectedAttrManager.debugFirst() })
+                CMenuItem(Messages.translate("CUB3-2929"), onAction = { SelectedAttrManager.logSelectedKeys() })
             )
 
             contextMenu.addMenuItem(
-                CMenuItem(Messages.translate("CUB3-2930"), onAction = { SelectedAttrManager.debugSecond() })
+                CMenuItem(Messages.translate("CUB3-2930"), onAction = { SelectedAttrManager.logSelectedNonFloatKeys() })
             )
 
         }

@@ -6,6 +6,6 @@ import com.telvifen.ui.event.DragGesture
 internal object FreezeDragEndHandler : (DragGesture) -> Unit {
     override fun invoke(p1: DragGesture) {
         // Called with null, as the drag gesture itself is not used.
-        TimelineManager.applySecondToggle(null)
+        TimelineManager.applyFreezeDragState(null)
     }
 }

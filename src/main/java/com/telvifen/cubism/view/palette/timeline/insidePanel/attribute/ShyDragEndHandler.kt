@@ -7,6 +7,6 @@ internal object ShyDragEndHandler : (DragGesture) -> Unit {
     override fun invoke(p1: DragGesture) {
 
         // Called with null, as the drag gesture itself is not used.
-        TimelineManager.applyFirstToggle(null)
+        TimelineManager.applyShyDragState(null)
     }
 }

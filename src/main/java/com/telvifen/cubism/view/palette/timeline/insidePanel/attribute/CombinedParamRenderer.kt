@@ -128,7 +128,7 @@ class CombinedParamRenderer(
         // counts as the same point.
         if (selectedCol != currentCol || selectedRow != currentRow) {
             drawImage(
-                KeyImages.iconThree,
+                KeyImages.hoverIcon,
                 selectedCol,
                 selectedRow
             )
@@ -153,7 +153,7 @@ class CombinedParamRenderer(
                 val row = toRow(y.toDouble())
 
                 drawImage(
-                    KeyImages.iconOne,
+                    KeyImages.lockIcon,
                     column,
                     row
                 )
@@ -161,7 +161,7 @@ class CombinedParamRenderer(
                 // The second icon is drawn over the first at the same centre, stacking the two
                 // images.
                 drawImage(
-                    KeyImages.iconTwo,
+                    KeyImages.overlayIcon,
                     column,
                     row
                 )

@@ -5,11 +5,11 @@ import com.telvifen.graphics.CImage
 import com.telvifen.graphics.MultiResImage
 
 object KeyImages {
-    val iconOne: MultiResImage = TimelineIcons.keyLockIcon()
-    val iconTwo: MultiResImage = TimelineIcons.keyOverlayIcon()
-    val iconThree: MultiResImage = TimelineIcons.keyHoverIcon()
-    private val iconFour: MultiResImage = TimelineIcons.keyRepeatIcon()
-    private val iconFive: MultiResImage = TimelineIcons.keyNormalIcon()
+    val lockIcon: MultiResImage = TimelineIcons.keyLockIcon()
+    val overlayIcon: MultiResImage = TimelineIcons.keyOverlayIcon()
+    val hoverIcon: MultiResImage = TimelineIcons.keyHoverIcon()
+    private val repeatIcon: MultiResImage = TimelineIcons.keyRepeatIcon()
+    private val normalIcon: MultiResImage = TimelineIcons.keyNormalIcon()
 
 
     /**
@@ -18,8 +18,8 @@ object KeyImages {
     fun selectIcon(isLock: Boolean, isRepeat: Boolean): CImage =
         when {
             // Lock takes precedence over repeat when both flags are set.
-            isLock -> iconOne
-            isRepeat -> iconFour
-            else -> iconFive
+            isLock -> lockIcon
+            isRepeat -> repeatIcon
+            else -> normalIcon
         } as CImage
 }

@@ -49,7 +49,7 @@ internal class ParamLinePainter(
                 // The hover icon is skipped when the nearest key lands on the current value's
                 // pixel, where the state icon would cover it.
                 if (nearestX != paramX) {
-                    drawImageCentered(KeyImages.iconThree as CImage, nearestX, centerY)
+                    drawImageCentered(KeyImages.hoverIcon as CImage, nearestX, centerY)
                 }
             }
         }
@@ -58,8 +58,8 @@ internal class ParamLinePainter(
     private fun drawKeyIcons(centerY: Int) {
         paramState.allKeys.forEach { keyValue ->
             val keyX = coordinates.valueToPixel(keyValue.toDouble())
-            drawImageCentered(KeyImages.iconOne as CImage, keyX, centerY)
-            drawImageCentered(KeyImages.iconTwo as CImage, keyX, centerY)
+            drawImageCentered(KeyImages.lockIcon as CImage, keyX, centerY)
+            drawImageCentered(KeyImages.overlayIcon as CImage, keyX, centerY)
         }
     }
 

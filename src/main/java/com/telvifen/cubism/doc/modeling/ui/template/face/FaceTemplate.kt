@@ -63,7 +63,7 @@ class FaceTemplate : PartSource() {
 			part.add(PositionRule.inside("Face"))
 			part.add(RelativeLightnessRule.lighterThan("Face"))
 			part.add(Stroke2(range.withRange(0.30f, 0.20f), range.withRange(0.30f, 0.25f)))  // 目座標要検討
-			part.add(faceWeights.createFirst(0.03f))
+			part.add(faceWeights.paleThan(0.03f))
 			part.add(Weight.shade(0.5f))
 
 			// Created after EyeWhiteL exists so that EyeWhiteR can take its third weight from the
@@ -77,8 +77,8 @@ class FaceTemplate : PartSource() {
 			part.add(RelativeLightnessRule.lighterThan("Face"))
 			part.add(PositionRule.leftOf("EyeWhiteL", range.withRange(0.30f, 0.30f)))
 			part.add(Stroke2(range.withRange(0.30f, 0.20f), range.withRange(0.30f, 0.25f)))  // 目座標要検討
-			part.add(faceWeights.createFirst(0.03f))
-			part.add(eyeWhiteLRange.createThird(0.10f))
+			part.add(faceWeights.paleThan(0.03f))
+			part.add(eyeWhiteLRange.sameAs(0.10f))
 
 			part.add(Weight.shade(0.5f))
 
@@ -104,7 +104,7 @@ class FaceTemplate : PartSource() {
 			// The right eyeball is placed by its relation to the left eyeball, so the left eyeball
 			// must stay in the list before it.
 			part.add(PositionRule.leftOf("EyeBallL", range.withRange(0.30f, 0.3f)))
-			part.add(eyeRange.createThird(0.10f))
+			part.add(eyeRange.sameAs(0.10f))
 			addEyeParts(range, faceWeights, part)
 			part.add(Weight.shade(0.5f))
 			part.add(Weight.shade(0.5f, 1f))
@@ -117,7 +117,7 @@ class FaceTemplate : PartSource() {
 			part.add(PositionRule.above("EyeWhiteL", range.withRange(0.2f, 0.2f)))
 			part.add(RelativeLightnessRule.lighterThan("EyeBallL"))
 			part.add(Stroke2(range.withRange(0.3f, 0.2f), range.withRange(0.2f, 0.2f)))
-			part.add(faceWeights.createSecond(0.3f))
+			part.add(faceWeights.darkerThan(0.3f))
 			part.add(Weight.shade(0.5f))
 			part.add(Weight.shade(0.5f, 1f))
 			val eyeLashesRange = WeightFactory("EyeLashesL")
@@ -131,8 +131,8 @@ class FaceTemplate : PartSource() {
 			// the left eyeball.
 			part.add(PositionRule.leftOf("EyeBallL", range.withRange(0.3f, 0.3f)))
 			part.add(Stroke2(range.withRange(0.3f, 0.2f), range.withRange(0.2f, 0.2f)))
-			part.add(faceWeights.createSecond(0.3f))
-			part.add(eyeLashesRange.createThird(0.10f))
+			part.add(faceWeights.darkerThan(0.3f))
+			part.add(eyeLashesRange.sameAs(0.10f))
 			part.add(Weight.shade(0.5f))
 			part.add(Weight.shade(0.5f, 1f))
 
@@ -146,7 +146,7 @@ class FaceTemplate : PartSource() {
 			part.add(PositionRule.rightOf("EyeBallR", range.withRange(0.3f, 0.3f)))
 			part.add(PositionRule.above("EyeLashesL", range.withRange(0.2f, 0.3f)))
 			part.add(Stroke2(range.withRange(0.3f, 0.2f), range.withRange(0.1f, 0.2f)))
-			part.add(faceWeights.createSecond(0.3f))
+			part.add(faceWeights.darkerThan(0.3f))
 			part.add(Weight.shade(0.5f))
 			part.add(Weight.shade(0.5f, 1f))
 
@@ -158,7 +158,7 @@ class FaceTemplate : PartSource() {
 			part.add(PositionRule.leftOf("EyeBrowL", range.withRange(0.3f, 0.3f)))
 			part.add(PositionRule.above("EyeLashesR", range.withRange(0.2f, 0.3f)))
 			part.add(Stroke2(range.withRange(0.3f, 0.2f), range.withRange(0.1f, 0.2f)))
-			part.add(faceWeights.createSecond(0.3f))
+			part.add(faceWeights.darkerThan(0.3f))
 			part.add(Weight.shade(0.5f))
 			part.add(Weight.shade(0.5f, 1f))
 
@@ -174,7 +174,7 @@ class FaceTemplate : PartSource() {
 			part.add(RelativeLightnessRule.darkerThan("EyeLashesL"))
 			part.add(PositionRule.rightOf("EyeBallR", range.withRange(0.3f, 0.3f)))
 			part.add(Stroke2(range.withRange(0.3f, 0.2f), range.withRange(0.2f, 0.2f)))
-			part.add(faceWeights.createThird(0.5f))
+			part.add(faceWeights.sameAs(0.5f))
 			part.add(Weight.shade(0.5f))
 			// Unlike the eye parts, the second shade weight here names Face, tying the lid's
 			// shading to the face.
@@ -190,7 +190,7 @@ class FaceTemplate : PartSource() {
 			part.add(RelativeLightnessRule.darkerThan("EyeLashesR"))
 			part.add(PositionRule.leftOf("EyeBallL", range.withRange(0.3f, 0.3f)))
 			part.add(Stroke2(range.withRange(0.3f, 0.2f), range.withRange(0.2f, 0.2f)))
-			part.add(faceWeights.createThird(0.5f))
+			part.add(faceWeights.sameAs(0.5f))
 			part.add(Weight.shade(0.5f))
 			part.add(Weight.shade(0.5f, "Face", 1f))
 
@@ -215,7 +215,7 @@ class FaceTemplate : PartSource() {
 			part.add(RelativeLightnessRule.lighterThan("Face"))
 			part.add(Stroke2(range.withRange(0.3f, 0.3f), range.withRange(0.2f, 0.2f)))
 
-			part.add(faceWeights.createSecond(0.1f))
+			part.add(faceWeights.darkerThan(0.1f))
 
 			part.add(Weight.shade(0.5f))
 			part.add(Weight.shade(0.5f, "Face", 1f))
@@ -231,7 +231,7 @@ class FaceTemplate : PartSource() {
 			part.add(Stroke2(range.withRange(0.3f, 0.3f), range.withRange(0.2f, 0.2f)))
 
 
-			part.add(faceWeights.createThird(0.5f))
+			part.add(faceWeights.sameAs(0.5f))
 			part.add(Weight.shade(0.5f))
 			part.add(Weight.shade(0.5f, "Face", 1f))
 
@@ -243,7 +243,7 @@ class FaceTemplate : PartSource() {
 			part.add(PositionRule.beside("Nose", range.withRange(0.2f)))
 			part.add(RelativeLightnessRule.lighterThan("MouseInside"))
 			part.add(Stroke2(range.withRange(0.3f, 0.3f), range.withRange(0.2f, 0.2f)))
-			part.add(faceWeights.createThird(0.5f))
+			part.add(faceWeights.sameAs(0.5f))
 			part.add(Weight.shade(0.5f))
 			part.add(Weight.shade(0.5f, "Face", 1f))
 
@@ -266,7 +266,7 @@ class FaceTemplate : PartSource() {
 		// 瞳共通のストローク・ウェイト・ぼかし
 		fun addEyeParts(range: RangeSpec, faceWeights: WeightFactory, part: PartGroup) {
 			part.add(Stroke2(range.withRange(0.3f, 0.2f), range.withRange(0.3f, 0.2f)))
-			part.add(faceWeights.createSecond(0.3f))
+			part.add(faceWeights.darkerThan(0.3f))
 			part.add(BlurFilter.create(1.0f, 0.2f))
 		}
 

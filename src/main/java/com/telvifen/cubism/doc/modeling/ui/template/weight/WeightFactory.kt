@@ -4,15 +4,15 @@ package com.telvifen.cubism.doc.modeling.ui.template.weight
  * Builds brightness rules that all share one target name.
  */
 class WeightFactory(private val target: String) {
-    fun createFirst(weight: Float): BrightnessRule {
+    fun paleThan(weight: Float): BrightnessRule {
         return BrightnessRule.paleThan(target, weight)
     }
 
-    fun createSecond(weight: Float): BrightnessRule {
+    fun darkerThan(weight: Float): BrightnessRule {
         return BrightnessRule.darkerThan(target, weight)
     }
 
-    fun createThird(weight: Float): BrightnessRule {
+    fun sameAs(weight: Float): BrightnessRule {
         return BrightnessRule.sameAs(target, weight)
     }
 }

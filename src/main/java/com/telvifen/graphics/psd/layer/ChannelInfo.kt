@@ -7,8 +7,8 @@ class ChannelInfo(val channelID: Int, val length: Int) {
     companion object {
         var idZero = 0
             private set
-        val idOne = 1
-        val idTwo = 2
+        val idGreen = 1
+        val idBlue = 2
         val idTransparency = -1
     }
 }

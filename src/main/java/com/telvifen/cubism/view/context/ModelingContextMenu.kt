@@ -856,7 +856,7 @@ class ModelingContextMenu(
         val hierarchyList = arrayListOf<ACDeformerSource>()
         // Not gated by isShowDeformerHierarchy, unlike the main menu.
         if (controllable != null) {
-            collectDeformerChainSecond(model, hierarchyList, controllable)
+            collectAnimationMenuDeformerChain(model, hierarchyList, controllable)
 
             // [Root] > outermost deformer > ... > parent deformer > selected object
 
@@ -878,20 +878,20 @@ class ModelingContextMenu(
 
             // caret
 
-            hierarchyContainer.add(createCaretLabelSecond())
+            hierarchyContainer.add(createAnimationMenuCaretLabel())
 
 
             fun addHierarchy(deformer: ACParameterControllableSource) {
                 // add menu button
 
-                val menuButton = createDeformerButtonSecond(editMode, this, menu, lookup, deformer)
+                val menuButton = createAnimationMenuDeformerButton(editMode, this, menu, lookup, deformer)
 
                 hierarchyContainer.add(menuButton)
 
 
                 // add caret label
 
-                val caretLabel = createCaretLabelSecond()
+                val caretLabel = createAnimationMenuCaretLabel()
                 hierarchyContainer.add(caretLabel)
             }
 
@@ -905,7 +905,7 @@ class ModelingContextMenu(
             }
 
             // the selected object itself
-            hierarchyContainer.add(createDeformerButtonSecond(editMode, this, menu, lookup, controllable))
+            hierarchyContainer.add(createAnimationMenuDeformerButton(editMode, this, menu, lookup, controllable))
 
 
             offsetY -= hierarchyContainer.prefHeight
@@ -1316,7 +1316,7 @@ class ModelingContextMenu(
     /**
      * Same walk as collectDeformerChain, used by the animation menu.
      */
-    private fun collectDeformerChainSecond(model: CModelingDocument, resultList: ArrayList<ACDeformerSource>, deformer: ACParameterControllableSource) {
+    private fun collectAnimationMenuDeformerChain(model: CModelingDocument, resultList: ArrayList<ACDeformerSource>, deformer: ACParameterControllableSource) {
 
         val parentDeformerSource = model.modelSource.getDeformerSource(deformer.targetDeformerGuid)
 
@@ -1332,7 +1332,7 @@ class ModelingContextMenu(
 
             resultList.add(parentDeformerSource)
 
-            collectDeformerChainSecond(model, resultList, parentDeformerSource)
+            collectAnimationMenuDeformerChain(model, resultList, parentDeformerSource)
         }
     }
 
@@ -1400,7 +1400,7 @@ class ModelingContextMenu(
     /**
      * Same as createDeformerButton, used by the animation menu.
      */
-    private fun createDeformerButtonSecond(
+    private fun createAnimationMenuDeformerButton(
             editMode: CModelingEditMode_Main,
             owner: ModelingContextMenu,
             menu: ContextMenu,
@@ -1482,7 +1482,7 @@ class ModelingContextMenu(
         return caretLabel
     }
 
-    private fun createCaretLabelSecond(): CLabel {
+    private fun createAnimationMenuCaretLabel(): CLabel {
         val caretLabel = CLabel("", caretDownIcon)
 
         // resize

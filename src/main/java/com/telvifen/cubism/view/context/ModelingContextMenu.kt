@@ -649,7 +649,7 @@ class ModelingContextMenu(
 
 
         run {
-            menu.addConstrained(CMenuItem(Messages.translate("CUBI-0369")) { FitZoomToTargetedScene.execute(viewContext, EventSource.HARDWARE) }, gbcForItem3)
+            menu.addConstrained(CMenuItem(Messages.translate("CUBI-0369")) { HideNotSelectedParts.execute(viewContext, EventSource.HARDWARE) }, gbcForItem3)
             menu.addConstrained(CMenuItem(Messages.translate("CUBI-0370")) { AreaSelection.execute(viewContext, EventSource.HARDWARE) }, gbcForItem3)
             menu.addConstrained(CMenuItem(Messages.translate("CUBI-0371")) { ModifyMakingOrder.execute(viewContext, EventSource.HARDWARE) }, gbcForItem3)
             menu.addConstrained(CMenuItem(Messages.translate("CUBI-0135")) { DoCreate.execute(viewContext, EventSource.HARDWARE) }, gbcForItem3)

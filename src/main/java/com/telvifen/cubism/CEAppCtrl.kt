@@ -15,9 +15,9 @@ import com.telvifen.cubism.appCtrlImpl.ModelExportCommand
 import com.telvifen.cubism.appCtrlImpl.ModelPictureExport
 import com.telvifen.cubism.appCtrlImpl.ModelSettingFileExport
 import com.telvifen.cubism.appCtrlImpl.ModelingActions
-import com.telvifen.cubism.appCtrlImpl.RunCurrentActionB
-import com.telvifen.cubism.appCtrlImpl.RunCurrentActionD
-import com.telvifen.cubism.appCtrlImpl.RunCurrentActionE
+import com.telvifen.cubism.appCtrlImpl.ReflectBothWaysAction
+import com.telvifen.cubism.appCtrlImpl.ReflectHorizontallyAction
+import com.telvifen.cubism.appCtrlImpl.ReflectVerticallyAction
 import com.telvifen.cubism.appCtrlImpl.SubdivideInto4Action
 import com.telvifen.cubism.appCtrlImpl.SubdivideInto9Action
 import com.telvifen.cubism.appCtrlImpl.SubdivideInto16Action
@@ -306,11 +306,11 @@ class CEAppCtrl : ICTreeAccessible {
 
     fun commandSubdivideInto16(owner: CFrame) = runOn(owner, SubdivideInto16Action(this))
 
-    fun commandRunCurrentActionB(owner: CFrame) = runOn(owner, RunCurrentActionB(this))
+    fun commandReflectBothWays(owner: CFrame) = runOn(owner, ReflectBothWaysAction(this))
 
-    fun commandRunCurrentActionD(owner: CFrame) = runOn(owner, RunCurrentActionD(this))
+    fun commandReflectHorizontally(owner: CFrame) = runOn(owner, ReflectHorizontallyAction(this))
 
-    fun commandRunCurrentActionE(owner: CFrame) = runOn(owner, RunCurrentActionE(this))
+    fun commandReflectVertically(owner: CFrame) = runOn(owner, ReflectVerticallyAction(this))
 
     /** Runs [action] with the windows blocked, so no other input reaches the model meanwhile. */
     private fun runOn(owner: CFrame, action: () -> Unit) {

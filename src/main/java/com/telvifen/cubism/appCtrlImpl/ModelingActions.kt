@@ -2668,19 +2668,19 @@ object ModelingActions {
 
     fun reflectMeshHorizontally(ctrl: CEAppCtrl, document: IDocument?) {
         this.runMeshEditorAction(ctrl, document) {
-            ctrl.commandRunCurrentActionD(ctrl.mainFrameCtrl.mainFrame)
+            ctrl.commandReflectHorizontally(ctrl.mainFrameCtrl.mainFrame)
         }
     }
 
     fun reflectMeshBothWays(ctrl: CEAppCtrl, document: IDocument?) {
         this.runMeshEditorAction(ctrl, document) {
-            ctrl.commandRunCurrentActionB(ctrl.mainFrameCtrl.mainFrame)
+            ctrl.commandReflectBothWays(ctrl.mainFrameCtrl.mainFrame)
         }
     }
 
     fun reflectMeshVertically(ctrl: CEAppCtrl, document: IDocument?) {
         this.runMeshEditorAction(ctrl, document) {
-            ctrl.commandRunCurrentActionE(ctrl.mainFrameCtrl.mainFrame)
+            ctrl.commandReflectVertically(ctrl.mainFrameCtrl.mainFrame)
         }
     }
 

@@ -11,11 +11,11 @@ import com.telvifen.cubism.pack.CECompletePack
 object ContextActions {
     val instance get() = this
 
-    fun runActionD(pack: CECompletePack) = reflect(pack, ModelingActions.AxisMode.HORIZONTAL)
+    fun reflectHorizontally(pack: CECompletePack) = reflect(pack, ModelingActions.AxisMode.HORIZONTAL)
 
-    fun runActionE(pack: CECompletePack) = reflect(pack, ModelingActions.AxisMode.VERTICAL)
+    fun reflectVertically(pack: CECompletePack) = reflect(pack, ModelingActions.AxisMode.VERTICAL)
 
-    fun runActionB(pack: CECompletePack) = reflect(pack, ModelingActions.AxisMode.BOTH)
+    fun reflectBothWays(pack: CECompletePack) = reflect(pack, ModelingActions.AxisMode.BOTH)
 
     private fun reflect(pack: CECompletePack, axis: ModelingActions.AxisMode) {
         val editor = pack.currentEditMode as? CModelingEditMode_MeshEditor ?: return

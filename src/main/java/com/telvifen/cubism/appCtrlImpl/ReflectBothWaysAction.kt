@@ -4,12 +4,12 @@ import com.telvifen.cubism.CEAppCtrl
 import com.telvifen.cubism.view.context.action.ContextActions
 
 /**
- * Forwards to the shared ContextActions instance's action B using the controller's completePack.
+ * Runs the shared ContextActions instance's two-axis reflection on the controller's completePack.
  */
-internal class RunCurrentActionB(
+internal class ReflectBothWaysAction(
     private val ctrl: CEAppCtrl,
 ) : () -> Unit {
     override fun invoke() {
-        ContextActions.instance.runActionB(ctrl.completePack)
+        ContextActions.instance.reflectBothWays(ctrl.completePack)
     }
 }

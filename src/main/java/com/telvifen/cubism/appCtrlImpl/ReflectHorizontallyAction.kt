@@ -4,12 +4,12 @@ import com.telvifen.cubism.CEAppCtrl
 import com.telvifen.cubism.view.context.action.ContextActions
 
 /**
- * Forwards to the shared ContextActions instance's action E using the controller's completePack.
+ * Runs the shared ContextActions instance's horizontal reflection on the controller's completePack.
  */
-internal class RunCurrentActionE(
+internal class ReflectHorizontallyAction(
     private val ctrl: CEAppCtrl,
 ) : () -> Unit {
     override fun invoke() {
-        ContextActions.instance.runActionE(ctrl.completePack)
+        ContextActions.instance.reflectHorizontally(ctrl.completePack)
     }
 }

@@ -4,12 +4,12 @@ import com.telvifen.cubism.CEAppCtrl
 import com.telvifen.cubism.view.context.action.ContextActions
 
 /**
- * Forwards to the shared ContextActions instance's action D using the controller's completePack.
+ * Runs the shared ContextActions instance's vertical reflection on the controller's completePack.
  */
-internal class RunCurrentActionD(
+internal class ReflectVerticallyAction(
     private val ctrl: CEAppCtrl,
 ) : () -> Unit {
     override fun invoke() {
-        ContextActions.instance.runActionD(ctrl.completePack)
+        ContextActions.instance.reflectVertically(ctrl.completePack)
     }
 }

@@ -5,7 +5,7 @@ class ChannelInfo(val channelID: Int, val length: Int) {
         get() = channelID == -2
 
     companion object {
-        var idZero = 0
+        var idRed = 0
             private set
         val idGreen = 1
         val idBlue = 2

@@ -6,8 +6,8 @@ import com.telvifen.ui.menu.CCheckMenuItem
 import com.telvifen.ui.menu.ContextMenu
 
     /**
-     * Menu action that hands the 5-second loop mode to the palette together with the menu and this
-     * item.
+     * Menu action that hands the loop mode of the scene's length plus 5 seconds to the palette
+     * together with the menu and this item.
      */
     internal class SelectLoopDurationPlus5Seconds(
         private val item: CCheckMenuItem,

@@ -24,9 +24,8 @@ import javax.swing.filechooser.FileFilter
 /**
  * アプリケーション (エディタ) の定数と、アプリケーション全体から参照する状態。
  *
- * Some texts of the first commit were taken out of the code into accessors of this object (the
- * texts formatted into messages, the labels, the addresses of the web pages); those are not
- * restored here and stay empty.
+ * Some texts the code reads through accessors of this object (the texts formatted into messages,
+ * the labels, the addresses of the web pages) are not restored here and stay empty.
  */
 object AppContext {
     val instance get() = this

@@ -42,7 +42,7 @@ import java.util.HashMap;
  * Edits go through the edit mode: {@link #beginUndoGroup} opens the edit (the undo group), and
  * {@link #executeWithUndo} or {@link #commit} closes it.
  * <p>
- * The actions of the first commit read the same things under several names; they are all here.
+ * The actions read the same things under several names; they are all here.
  */
 public class ActionContext {
     private final CECompletePack completePack;

@@ -42,7 +42,7 @@ import java.util.List;
  * and the ranges in which they count as hit; in the mesh editor mode of the document it is also
  * the group of the meshes being edited ({@link SelectionGroupAction}).
  * <p>
- * The other names the first commit gives this context (ActionContext2, ModelingActionManager,
+ * The other names the callers give this context (ActionContext2, ModelingActionManager,
  * ModelingActionContext, TransformActionPack) are aliases of this class.
  */
 public class ActionFormLookup extends SelectionGroupAction {

@@ -9,7 +9,7 @@ import com.telvifen.util.log.AppLogger
  * that fits one of them, the action to run ([createAction]). A provider that declines returns
  * null or a refusal ([reject]) that tells why.
  *
- * The providers of the first commit name these two members in several ways; each name below
+ * The providers name these two members in several ways; each name below
  * falls back on the next, so a provider overrides whichever it likes.
  */
 interface ActionProvider<T : ActionContext> {

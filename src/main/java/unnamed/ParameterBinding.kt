@@ -13,7 +13,7 @@ class ParameterBinding(
     private val parameterSet: CParameterSet,
     private val targetObjectGuids: List<Guid>
 ) {
-    fun getParameterSet4(): CParameterSet {
+    fun getParameterSet(): CParameterSet {
         return parameterSet
     }
 

@@ -50,7 +50,7 @@ open class CWidget : AbstractSwingWidget() {
     /////////////////////////////////
     private var options: HashMap<Any, Any?>? = null
 
-    override fun put2(key: Any, value: Any) {
+    override fun put(key: Any, value: Any) {
         (options ?: HashMap<Any, Any?>().also { options = it })[key] = value
     }
 

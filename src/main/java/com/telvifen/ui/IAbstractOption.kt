@@ -3,7 +3,7 @@ package com.telvifen.ui
 interface IAbstractOption : IOption {
   var _optionOfIOption: HashMap<Any, Any?>?
 
-  override fun put2(key: Any, value: Any) {
+  override fun put(key: Any, value: Any) {
     if (_optionOfIOption == null) {
       _optionOfIOption = HashMap()
     }

@@ -3,17 +3,17 @@ package com.telvifen.ui
 /**
  * 任意のキーで値を持たせるためのオプション領域.
  *
- * Implementers store the values; the other accessors are built on [put2], [getOrDefault] and
+ * Implementers store the values; the other accessors are built on [put], [getOrDefault] and
  * [getOrPut].
  */
 interface IOption {
-    fun put2(key: Any, value: Any)
+    fun put(key: Any, value: Any)
 
     fun getOrDefault(key: Any, default: Any?): Any?
 
     fun <T> getOrPut(key: Any, defaultValue: () -> T): T
 
-    fun setOption(key: Any, value: Any) = put2(key, value)
+    fun setOption(key: Any, value: Any) = put(key, value)
 
     fun getOption(key: Any, default: Any?): Any? = getOrDefault(key, default)
 

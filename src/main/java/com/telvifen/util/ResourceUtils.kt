@@ -725,7 +725,7 @@ object ResourceUtils {
     }
 
     // 現在の言語を取得する
-    fun getLanguage3(): Language {
+    fun getLanguage(): Language {
         // The language is detected on first use from the default locale and then cached. Any
         // language other than ja, zh or ko maps to EN.
         if (language == Language.NOT_INIT) detectLanguage()

@@ -275,7 +275,7 @@ object UUOption {
         val label = CLabel(" ").also {
             it.setTextColor(CColor(FlatLaFCommon.theme.errorColor()))
         }
-        fun setText2(text: String){
+        fun setText(text: String){
             label.setText(text)
         }
     }

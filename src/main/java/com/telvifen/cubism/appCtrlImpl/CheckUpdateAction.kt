@@ -65,7 +65,7 @@ internal class CheckUpdateAction(
                                         }
                                 cmd.put("ver", ver)
                                 cmd.put("uuid", AnimationController.getUuid(AnimationController.instance))
-                                cmd.put("lang", ResourceUtils.getLanguage3().name)
+                                cmd.put("lang", ResourceUtils.getLanguage().name)
                                 data_updateParams = cmd
 
                                 // This string is both the URL suffix and the preference key. A

@@ -1901,7 +1901,7 @@ object ModelingActions {
         }
     }
 
-    fun expandWarpDeformer2(ctrl: CEAppCtrl, s: IDocument?) {
+    fun expandWarpDeformer(ctrl: CEAppCtrl, s: IDocument?) {
         // Form Animation View では実行不可
         if (ctrl.currentViewContext is CEViewContext_FormAnimationView) {
             UUOption.showInformation(Messages.translate("CUB3-2246"))
@@ -1917,7 +1917,7 @@ object ModelingActions {
 
     // Handlers that run editing actions on the modeling document and start the temporary handlers
     // of the warp, scale and rotate tools.
-    fun restoreOriginalShape2(ctrl: CEAppCtrl, document: IDocument?) {
+    fun restoreOriginalShape(ctrl: CEAppCtrl, document: IDocument?) {
         // Editing actions are refused in the form animation view with a message; every handler in
         // this object that starts with this check then returns early before the document is
         // consulted.
@@ -1939,7 +1939,7 @@ object ModelingActions {
         }
     }
 
-    fun resizeArtMeshWithScale2(ctrl: CEAppCtrl, document: IDocument?) {
+    fun resizeArtMeshWithScale(ctrl: CEAppCtrl, document: IDocument?) {
         if (ctrl.currentViewContext is CEViewContext_FormAnimationView) {
             UUOption.showMessage(Messages.translate("CUB3-2246"))
             return
@@ -1984,7 +1984,7 @@ object ModelingActions {
         }
     }
 
-    fun autoCreateFaceDeformer2(ctrl: CEAppCtrl, document: IDocument?) {
+    fun autoCreateFaceDeformer(ctrl: CEAppCtrl, document: IDocument?) {
         if (ctrl.currentViewContext is CEViewContext_FormAnimationView) {
             UUOption.showMessage(Messages.translate("CUB3-2246"))
             return
@@ -1999,7 +1999,7 @@ object ModelingActions {
         }
     }
 
-    fun autoMoveFaceDeformer2(ctrl: CEAppCtrl, document: IDocument?) {
+    fun autoMoveFaceDeformer(ctrl: CEAppCtrl, document: IDocument?) {
         if (ctrl.currentViewContext is CEViewContext_FormAnimationView) {
             UUOption.showMessage(Messages.translate("CUB3-2246"))
             return
@@ -2079,7 +2079,7 @@ object ModelingActions {
         }
     }
 
-    fun pasteShape2(ctrl: CEAppCtrl, document: IDocument?) {
+    fun pasteShape(ctrl: CEAppCtrl, document: IDocument?) {
         if (ctrl.currentViewContext is CEViewContext_FormAnimationView) {
             UUOption.showMessage(Messages.translate("CUB3-2246"))
             return
@@ -2096,7 +2096,7 @@ object ModelingActions {
         }
     }
 
-    fun copyShape2(ctrl: CEAppCtrl, document: IDocument?) {
+    fun copyShape(ctrl: CEAppCtrl, document: IDocument?) {
         if (ctrl.currentViewContext is CEViewContext_FormAnimationView) {
             UUOption.showMessage(Messages.translate("CUB3-2246"))
             return

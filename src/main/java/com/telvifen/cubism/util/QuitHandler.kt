@@ -22,7 +22,7 @@ object QuitHandler {
             DebugLogger.setQuitWindow(win.jWindow)
         }
 
-        setQuitHandler2(dispatchOnChosen)
+        setQuitHandler(dispatchOnChosen)
     }
 
     /**
@@ -33,10 +33,10 @@ object QuitHandler {
         assert(ResourceUtils.instance.getIsMac())
         if (!ResourceUtils.instance.getIsMac()) return
 
-        setQuitHandler2(dispatchOnChosen)
+        setQuitHandler(dispatchOnChosen)
     }
 
-    private fun setQuitHandler2(handler: () -> Boolean) {
+    private fun setQuitHandler(handler: () -> Boolean) {
         // Each call replaces any quit handler set before, so only the latest dispatchOnChosen
         // applies.
         Desktop.getDesktop().setQuitHandler { e, response ->

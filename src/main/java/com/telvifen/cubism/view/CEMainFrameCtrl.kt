@@ -3378,7 +3378,7 @@ class CEMainFrameCtrl(appCtrl: CEAppCtrl, completePack: CECompletePack) : ICTree
        * Replaces every {LANG} with ja, zh or en; any other language falls back to en.
        */
       private fun localizeLanguageTagFor(txt:String):String{
-          val lang = ResourceUtils.getLanguage3()
+          val lang = ResourceUtils.getLanguage()
           val tag = when(lang) {
               ResourceUtils.Language.JA -> "ja"
               ResourceUtils.Language.ZH -> "zh"

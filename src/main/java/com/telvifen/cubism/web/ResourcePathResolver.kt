@@ -15,7 +15,7 @@ internal object ResourcePathResolver {
 
         val languageCode: String
             get() = cachedLocale
-                ?: ResourceUtils.getLanguage3().toString().lowercase()
+                ?: ResourceUtils.getLanguage().toString().lowercase()
 
         /**
          * 設定に合わせてリソースのパスを置き換える

@@ -10,7 +10,7 @@ import javax.swing.SwingUtilities
 
 object ResourceStreamLoader {
   /** ストリームを開く(java11以上) */
-  fun openStream2(url: String, logErrors: Boolean = false): InputStream? {
+  fun openStream(url: String, logErrors: Boolean = false): InputStream? {
     val uri = try {
       URI(url)
     } catch (e: Exception) {
@@ -62,7 +62,7 @@ object ResourceStreamLoader {
   fun loadAsync(url: String, onStream: (InputStream) -> Unit, onMissing: () -> Unit) {
     // Opens the stream off the calling thread, since the HTTP send blocks.
     val thread = Thread {
-      val stream = openStream2(url)
+      val stream = openStream(url)
 
       // Callbacks run on the Swing event thread; the receiver is responsible for closing the
       // stream.

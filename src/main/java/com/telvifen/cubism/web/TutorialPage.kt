@@ -148,7 +148,7 @@ internal class TutorialPage(private val jsonURL: String) {
     private fun loadManifest(url: String): PanelConfig {
         // Opening as a resource or URL is tried first, then a plain file path; if both fail an
         // empty config yields the fallback pane.
-        ResourceStreamLoader.openStream2(url)?.let {
+        ResourceStreamLoader.openStream(url)?.let {
             return ManifestReader.loadFromStream(it)
         }
         val file = File(url)

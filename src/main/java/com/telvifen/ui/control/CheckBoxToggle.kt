@@ -12,7 +12,7 @@ class CheckBoxToggle(val checkBox: JCheckBox) : Toggleable {
         checkBox.setSelected(value)
     }
 
-    override fun isSelected2(): Boolean {
+    override fun isSelected(): Boolean {
         return checkBox.isSelected()
     }
 

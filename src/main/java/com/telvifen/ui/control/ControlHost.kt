@@ -67,7 +67,7 @@ class ControlHost {
             return
         }
         if ((toggle as? CheckBoxToggle)?.checkBox?.isEnabled == false) return
-        if (toggle.isSelected2() != value) apply(toggle, value)
+        if (toggle.isSelected() != value) apply(toggle, value)
     }
 
     /** Called by the box where the drag started when the button is released. */

@@ -5,7 +5,7 @@ interface Toggleable {
 
     fun setSelected(value: Boolean)
 
-    fun isSelected2(): Boolean
+    fun isSelected(): Boolean
 
     /**
      * The add and remove calls are meant to be used in pairs for the same host.

@@ -219,7 +219,7 @@ open class AppDialog {
         }
     }
 
-    fun dispose2() {
+    fun dispose() {
         dialog.dispose()
     }
 

@@ -55,7 +55,7 @@ import kotlin.math.max
 
 class ModelHandler(private val modelSource: CModelSource) {
 
-    fun getModelSource2(): CModelSource = modelSource
+    fun getModelSource(): CModelSource = modelSource
 
     val cubism21to30Option: CompatibilityOption_Cubism21to30?
         get() {
@@ -616,7 +616,7 @@ class ModelHandler(private val modelSource: CModelSource) {
 
         // The listener refreshes model instances on every undo and redo of the group.
         undo.addUndoRedoListener { _ ->
-            getModelSource2().updateModelInstances()
+            getModelSource().updateModelInstances()
         }
         return undo
     }

@@ -193,7 +193,7 @@ class CLayeredImage() : ICTreeAccessible {
             entry.isVisible = layer.isVisible
             entry.opacity255 = layer.opacity
             entry.isClipping = layer.record.clipping != 0
-            entry.blend = com.telvifen.graphics.psd.blend.ACBlend.getBlend2(layer.blendKey)
+            entry.blend = com.telvifen.graphics.psd.blend.ACBlend.getBlend(layer.blendKey)
         }
 
         private fun toArgb(image: BufferedImage): BufferedImage {

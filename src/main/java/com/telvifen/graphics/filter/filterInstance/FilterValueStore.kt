@@ -42,13 +42,13 @@ internal open class FilterValueStore() {
     val volatileCacheValue = HashMap<Any, Any?>()
 
     /**
-     * [beginUpdate2]からカウントアップされる
+     * [beginUpdate]からカウントアップされる
      * [endUpdate]でカウントダウンされる
      */
     private var updatingDepth = 0
 
     /**
-     * [beginUpdate2]が実行された時間を記録する
+     * [beginUpdate]が実行された時間を記録する
      * [endUpdate]で[lastUpdateTime]に記録される
      */
     private var beginTime = 0L
@@ -61,7 +61,7 @@ internal open class FilterValueStore() {
      * Calls may nest. Each call overwrites beginTime, so the innermost begin sets the time that is
      * later recorded.
      */
-    fun beginUpdate2(env: FilterEnv) {
+    fun beginUpdate(env: FilterEnv) {
         updatingDepth++
 
         beginTime = System.currentTimeMillis()
@@ -72,7 +72,7 @@ internal open class FilterValueStore() {
     }
 
     /**
-     * Must pair with beginUpdate2; an unmatched call drives updatingDepth below zero.
+     * Must pair with beginUpdate; an unmatched call drives updatingDepth below zero.
      */
     fun endUpdate(env: FilterEnv, isUpdated:Boolean) {
         updatingDepth--
@@ -90,7 +90,7 @@ internal open class FilterValueStore() {
 
     /**
      * 値を格納する
-     * これは[beginUpdate2]と[endUpdate]の間でのみ実行する
+     * これは[beginUpdate]と[endUpdate]の間でのみ実行する
      */
     fun <T> setValue(value: FilterValue<T>, o: T) {
         // Throws IllegalStateException whenever no update is open.
@@ -102,7 +102,7 @@ internal open class FilterValueStore() {
 
     /**
      * 値を格納する
-     * これは[beginUpdate2]と[endUpdate]の間でのみ実行する
+     * これは[beginUpdate]と[endUpdate]の間でのみ実行する
      */
     fun setValue(id: FilterValueId, o: Any?) {
         check(updatingDepth >= 1) {

@@ -78,7 +78,7 @@ abstract class ACBlend {
         }
 
         //Keyからブレンドデータを返す
-        fun getBlend2(key: String): ACBlend {
+        fun getBlend(key: String): ACBlend {
             // Keys are compared exactly, so case and any trailing space such as in "div " must
             // match.
             val ret = keyMap[key]

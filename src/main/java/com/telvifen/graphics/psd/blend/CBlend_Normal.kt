@@ -21,7 +21,7 @@ class CBlend_Normal : ACBlend() {
 
     companion object {
         /** The shared instance registered in [ACBlend.keyMap] */
-        fun instance(): ACBlend = ACBlend.getBlend2(BLEND_KEY)
+        fun instance(): ACBlend = ACBlend.getBlend(BLEND_KEY)
 
         val nameConstant: String
             get() = NAME

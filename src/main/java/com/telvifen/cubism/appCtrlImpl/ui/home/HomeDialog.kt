@@ -204,7 +204,7 @@ class HomeDialog(val appCtrl: CEAppCtrl) {
      * exists.
      */
     private fun loadLastUpdate(path: String): NoticeData.Notice {
-        ResourceStreamLoader.openStream2(path)?.let { stream ->
+        ResourceStreamLoader.openStream(path)?.let { stream ->
             return NoticeData.loadFromStream(stream)
         }
         File(path).let { it ->

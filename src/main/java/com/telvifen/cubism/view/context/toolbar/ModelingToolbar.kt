@@ -856,7 +856,7 @@ class ModelingToolbar(override val modelingView: CEViewContext_ModelingView) : V
             setRecording(on)
         }
         motionStartButton.setOnAction { sender, entity, on ->
-            setRandomPoseAnimation2(on)
+            setRandomPoseAnimation(on)
         }
         screenShotButton.setOnAction { sender, entity ->
             takeSnapshot()
@@ -979,7 +979,7 @@ class ModelingToolbar(override val modelingView: CEViewContext_ModelingView) : V
      * The toggle's "on" state means the random-pose animation is stopped, so the view flag is the
      * inverse. This matches syncMotionButtons, which selects the button when the animation is off.
      */
-    private fun setRandomPoseAnimation2(on: Boolean) {
+    private fun setRandomPoseAnimation(on: Boolean) {
         modelingView.setRandomPoseAnimation(!on)
         modelingView.getDevelopSetting().setRandomPoseEnabled(!on)
         refreshView()

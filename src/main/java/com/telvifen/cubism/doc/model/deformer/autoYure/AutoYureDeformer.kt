@@ -72,7 +72,7 @@ object AutoYureDeformer {
     fun reset() = refresh()
 
     fun closeDialog() {
-        dialog?.dispose2()
+        dialog?.dispose()
         dialog = null
         targetLabel = null
         mode = null

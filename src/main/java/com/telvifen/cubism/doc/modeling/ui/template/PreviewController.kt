@@ -164,11 +164,11 @@ class PreviewController(private val controller: TemplateApplyController, private
 
     fun stopMotion() {
         isPlaying = false
-        motions.startMotion2(null, true)
+        motions.startMotion(null, true)
     }
 
     private fun startNextMotion() {
-        motions.startMotion2(motionList[motionIndex % motionList.size], false)
+        motions.startMotion(motionList[motionIndex % motionList.size], false)
         motionIndex++
     }
 
@@ -192,7 +192,7 @@ class PreviewController(private val controller: TemplateApplyController, private
     fun tick() {
         if (!isPlaying || !isActive()) return
         val destination = session.destination()
-        motions.updateParam2(destination)
+        motions.updateParam(destination)
         if (motions.isAllFinished()) startNextMotion()
         session.template()?.let { template ->
             for (parameter in template.parameterSet.parameters) {

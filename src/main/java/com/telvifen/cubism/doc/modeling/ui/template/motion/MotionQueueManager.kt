@@ -63,7 +63,7 @@ class MotionQueueManager {
     /**
      * @return モーション識別番号。モーションの終了判定に使用する。 -1は無効値
      */
-    fun startMotion2(motion: MotionSyncPresetDialog?, now: Boolean): Int {
+    fun startMotion(motion: MotionSyncPresetDialog?, now: Boolean): Int {
         // Every entry already in the queue is scheduled to fade out by its own motion's fade-out
         // duration before the new one is added, even when motion is null.
         val size = _mEntries.size
@@ -108,7 +108,7 @@ class MotionQueueManager {
         return true
     }
 
-    fun updateParam2(template: ModelTemplate): Boolean {
+    fun updateParam(template: ModelTemplate): Boolean {
         try {
             var updated = false
 

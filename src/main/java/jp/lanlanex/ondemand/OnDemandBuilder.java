@@ -288,7 +288,7 @@ public class OnDemandBuilder {
 	 * @return the built items
 	 */
 	public Identified[] getItems(){
-		return (Identified[])builtItems.values().toArray( new Identified[0] );
+		return builtItems.values().toArray( new Identified[0] );
 	}
 	
 	/**
@@ -297,7 +297,7 @@ public class OnDemandBuilder {
 	 * @return 生成済みオブジェクト
 	 */
 	public Identified getItem(Object id){
-		return (Identified)builtItems.get(id);
+		return builtItems.get(id);
 	}
 
 	/**

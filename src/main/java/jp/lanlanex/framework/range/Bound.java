@@ -63,7 +63,7 @@ public class Bound implements Comparable<Bound>, DeepCloneable, XmlSerializable 
 		// The instanceof test fails only for null, so a null argument compares as equal instead of
 		// throwing.
 		if (!(item instanceof Bound)) return 0;
-		Bound other = (Bound) item;
+		Bound other = item;
 
 		if (this.value < other.value) return -1;
 		else if (this.value > other.value) return 1;

@@ -370,7 +370,7 @@ public class CSceneSource implements ICopyable, ICTreeAccessible, IParamCtrlTrac
 
     /** A copy of the scene with copies of its tracks (a duplicate gets new guids). */
     public CSceneSource copy(CopyParam param) {
-        return (CSceneSource) deepCopy(param);
+        return deepCopy(param);
     }
 
     @Override
@@ -396,13 +396,13 @@ public class CSceneSource implements ICopyable, ICTreeAccessible, IParamCtrlTrac
         this.tag = src.tag;
         this.animation = src.animation;
         this.movieInfo = src.movieInfo.deepCopy(param);
-        this.canvas = (CImageCanvas) src.canvas.deepCopy(param);
+        this.canvas = src.canvas.deepCopy(param);
         this.targetVersion = src.targetVersion;
         this.exportMotionFile = src.exportMotionFile;
         this.freezeMode = src.freezeMode;
         this.loopMotionEditAssist = src.loopMotionEditAssist;
         this.rootTrack = src.rootTrack == null ? null : src.rootTrack.deepCopy(param);
-        this.paramCtrlCalculationOrderSet = (ParamCtrlCalculationOrderSet) src.paramCtrlCalculationOrderSet.deepCopy(param);
+        this.paramCtrlCalculationOrderSet = src.paramCtrlCalculationOrderSet.deepCopy(param);
         this.marker = new TreeMap<>(src.marker);
         this.onionSkinMarker = new TreeSet<>(src.onionSkinMarker);
         this.calculationInstance = null;

@@ -151,7 +151,7 @@ public abstract class Region
 			boolean findcolor = false;
 			for(int c = 0; c < colors.size(); c++)
 			{
-				ColorCluster cinfo = (ColorCluster) colors.get(c);
+				ColorCluster cinfo = colors.get(c);
 				int dist = cinfo.distance(red, green, blue);
 				// A pixel may join every cluster within distance 40, so one pixel can be counted
 				// more than once.

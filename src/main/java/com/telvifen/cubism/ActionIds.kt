@@ -74,12 +74,12 @@ class ActionIds private constructor() {
         fun selectClippingMasks() = "CMD_SELECT_CLIPPING_MASKS"
 
         // ---- mesh editor menu
-        fun meshEditAction1() = "CMD_MESH_EDIT_ACTION_1"
-        fun meshEditAction2() = "CMD_MESH_EDIT_ACTION_2"
-        fun meshEditAction3() = "CMD_MESH_EDIT_ACTION_3"
-        fun meshEditAction4() = "CMD_MESH_EDIT_ACTION_4"
-        fun meshEditAction5() = "CMD_MESH_EDIT_ACTION_5"
-        fun meshEditAction6() = "CMD_MESH_EDIT_ACTION_6"
+        fun subdivideMeshInto4() = "CMD_MESH_EDIT_ACTION_1"
+        fun subdivideMeshInto9() = "CMD_MESH_EDIT_ACTION_2"
+        fun subdivideMeshInto16() = "CMD_MESH_EDIT_ACTION_3"
+        fun reflectMeshHorizontally() = "CMD_MESH_EDIT_ACTION_4"
+        fun reflectMeshBothWays() = "CMD_MESH_EDIT_ACTION_5"
+        fun reflectMeshVertically() = "CMD_MESH_EDIT_ACTION_6"
 
         // ---- canvas context menus (modeling view and mesh editor): fit the view to the whole
         // document, or to the selection

@@ -316,17 +316,17 @@ class CEViewContext_MeshEditor : CEViewContext {
             run {
                 val it = CMenu(Messages.instance.translate("CUBI-0382"))
                 run {
-                    val item = CMenuItem(Messages.instance.translate("CUBI-0382")) { event -> completePack.actionPerformed(ActionIds.instance.meshEditAction1()) }
+                    val item = CMenuItem(Messages.instance.translate("CUBI-0382")) { event -> completePack.actionPerformed(ActionIds.instance.subdivideMeshInto4()) }
 
                     with(it) { +item }
                 }
                 run {
-                    val item = CMenuItem(Messages.instance.translate("CUBI-0384")) { event -> completePack.actionPerformed(ActionIds.instance.meshEditAction2()) }
+                    val item = CMenuItem(Messages.instance.translate("CUBI-0384")) { event -> completePack.actionPerformed(ActionIds.instance.subdivideMeshInto9()) }
 
                     with(it) { +item }
                 }
                 run {
-                    val item = CMenuItem(Messages.instance.translate("CUBI-0383")) { event -> completePack.actionPerformed(ActionIds.instance.meshEditAction3()) }
+                    val item = CMenuItem(Messages.instance.translate("CUBI-0383")) { event -> completePack.actionPerformed(ActionIds.instance.subdivideMeshInto16()) }
 
                     with(it) { +item }
                 }
@@ -335,17 +335,17 @@ class CEViewContext_MeshEditor : CEViewContext {
             run {
                 val it = CMenu(Messages.instance.translate("CUBI-0548"))
                 run {
-                    val item = CMenuItem(Messages.instance.translate("CUBI-0385")) { event -> completePack.actionPerformed(ActionIds.instance.meshEditAction4()) }
+                    val item = CMenuItem(Messages.instance.translate("CUBI-0385")) { event -> completePack.actionPerformed(ActionIds.instance.reflectMeshHorizontally()) }
 
                     with(it) { +item }
                 }
                 run {
-                    val item = CMenuItem(Messages.instance.translate("CUBI-0387")) { event -> completePack.actionPerformed(ActionIds.instance.meshEditAction5()) }
+                    val item = CMenuItem(Messages.instance.translate("CUBI-0387")) { event -> completePack.actionPerformed(ActionIds.instance.reflectMeshBothWays()) }
 
                     with(it) { +item }
                 }
                 run {
-                    val item = CMenuItem(Messages.instance.translate("CUBI-0386")) { event -> completePack.actionPerformed(ActionIds.instance.meshEditAction6()) }
+                    val item = CMenuItem(Messages.instance.translate("CUBI-0386")) { event -> completePack.actionPerformed(ActionIds.instance.reflectMeshVertically()) }
 
                     with(it) { +item }
                 }

@@ -447,8 +447,7 @@ object InspectorFactory {
         if (type is Class<*> && (type as Class<*>).isEnum) {
             val arg = type as Class<out Enum<*>>
             val enumDef = annotations.firstOrNull { it is EnumDef } as EnumDef?
-            val insp = CInspector_Enum(arg, enumDef)
-            return insp
+            return CInspector_Enum(arg, enumDef)
         }
 
         // Any class type not matched above is expanded as a nested object inspector, so the cycle
@@ -502,12 +501,11 @@ object InspectorFactory {
                 val hierarchy = targetClassHierarchy + type
 
                 val objDef = annotations.firstOrNull { it is ObjectDef } as ObjectDef?
-                val insp =  CInspector_Object(
+                return CInspector_Object(
                         type,
                         objDef,
                         disableInspectorField = disableInspectorField,
                         targetClassHierarchy = hierarchy)
-                return insp
             } catch (e: Throwable) {
                 e.printStackTrace()
             }

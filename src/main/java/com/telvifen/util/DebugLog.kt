@@ -40,13 +40,11 @@ object DebugLog {
     }
 
     fun scaleImage(image: CWritableImage, width: Int, height: Int): CWritableImage {
-        val pixelate = ImageUtils.pixelate(image, width, height)
-        return pixelate
+        return ImageUtils.pixelate(image, width, height)
     }
 
     fun convertImage(image: BufferedImage): BufferedImage {
-        val converted = ImageConverter.instance.convert(image, 3, false)
-        return converted
+        return ImageConverter.instance.convert(image, 3, false)
     }
 
     fun applyEffect(image: BufferedImage, level: Int = 3) {

@@ -79,8 +79,7 @@ object ShortcutUtil {
             key = key.substring(lastIndexOf + 1)
         }
 
-        val keyCode = nameToKeyCode[key] ?: KeyNames.codeOf(str)
-        return keyCode
+        return nameToKeyCode[key] ?: KeyNames.codeOf(str)
     }
 
     fun lookupKeyNameStrict(keyCode: Int): String  {

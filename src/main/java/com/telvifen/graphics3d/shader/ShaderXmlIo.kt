@@ -204,11 +204,10 @@ object ShaderXmlIo {
 
 
     private fun parseProperty(propertyE: Element): ShaderProperty {
-        val property = ShaderProperty(
+        return ShaderProperty(
                 propertyE.getAttributeValue("name"),
                 propertyE.getAttributeValue("text"),
                 propertyE.getAttributeValue("default"))
-		return property
     }
 
 

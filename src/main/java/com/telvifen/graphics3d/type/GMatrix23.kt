@@ -322,13 +322,12 @@ class GMatrix23
   fun toMatrix44(): GMatrix44
   {
     // Laid out so the translation m13, m23 lands in the fourth row, the column-major 4x4 form.
-    val res = GMatrix44(
+    return GMatrix44(
       m11,m21,0f,0f,
       m12,m22,0f,0f,
       0f,0f,1f,0f,
       m13,m23,0f,1f
     )
-    return res
   }
 
   // developer mode only: action that resets this matrix to identity

@@ -320,23 +320,19 @@ object RandomAccess {
         }
 
         override fun readByte(key: Int): Byte {
-            val res: Byte = (randomFile.readByte().toInt() xor key).toByte()
-            return res
+            return (randomFile.readByte().toInt() xor key).toByte()
         }
 
         override fun readShort(key: Int): Short {
-            val res: Short = (randomFile.readShort().toInt() xor key).toShort()
-            return res
+            return (randomFile.readShort().toInt() xor key).toShort()
         }
 
         override fun readInt(key: Int): Int {
-            val res: Int = randomFile.readInt().xor(key)
-            return res
+            return randomFile.readInt().xor(key)
         }
 
         override fun readLong(key: Int): Long {
-            val res: Long = randomFile.readLong().xor(key.toLong().shl(32).or(key.toLong()))
-            return res
+            return randomFile.readLong().xor(key.toLong().shl(32).or(key.toLong()))
         }
 
         override fun readBytes(length: Int, target: ByteArray?, key: Int): ByteArray {
@@ -373,8 +369,7 @@ object RandomAccess {
 
         override fun readByte(key: Int): Byte {
             val res: Byte = bytes[pos++]
-            val c = (res.toInt() xor key).toByte()
-            return c
+            return (res.toInt() xor key).toByte()
         }
 
         override fun readShort(key: Int): Short {
@@ -383,8 +378,7 @@ object RandomAccess {
             val res: Short = (
                     ((bytes[pos++].toInt() and 0xFF).toLong() shl 8) or
                             ((bytes[pos++].toInt() and 0xFF).toLong() shl 0)).toShort()
-            val c = (res.toInt() xor key).toShort()
-            return c
+            return (res.toInt() xor key).toShort()
         }
 
         override fun readInt(key: Int): Int {
@@ -393,8 +387,7 @@ object RandomAccess {
                             ((bytes[pos++].toInt() and 0xFF).toLong() shl 16) or
                             ((bytes[pos++].toInt() and 0xFF).toLong() shl 8) or
                             ((bytes[pos++].toInt() and 0xFF).toLong() shl 0)).toInt()
-            val c: Int = res.xor(key)
-            return c
+            return res.xor(key)
         }
 
         override fun readLong(key: Int): Long {
@@ -407,8 +400,7 @@ object RandomAccess {
                             ((bytes[pos++].toLong() and 0xFF).toLong() shl 16) or
                             ((bytes[pos++].toLong() and 0xFF).toLong() shl 8) or
                             ((bytes[pos++].toLong() and 0xFF).toLong() shl 0))
-            val c: Long = res.xor(key.toLong().shl(32).or(key.toLong()))
-            return c
+            return res.xor(key.toLong().shl(32).or(key.toLong()))
         }
 
         override fun readBytes(length: Int, target: ByteArray?, key: Int): ByteArray {

@@ -71,8 +71,7 @@ private constructor() : CFrame() {
         }
 
         fun createFrame(e: Component?): DebugFrame {
-            val f = DebugFrame()
-            return f
+            return DebugFrame()
         }
 
         fun getInstance(): DebugFrame? {

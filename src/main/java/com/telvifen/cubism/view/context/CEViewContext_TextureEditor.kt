@@ -472,10 +472,8 @@ class CEViewContext_TextureEditor(doc : CModelingDocument, completePack : CEComp
 	private fun createImageEntity(posX : Float, posY : Float, tex : CTextureImage): MyImageEntity
 	{
 
-		val imageEntity = MyImageEntity(entityName = tex.textureName, tex = tex.gTexture2d,
+		return MyImageEntity(entityName = tex.textureName, tex = tex.gTexture2d,
 			regionImg = GRectF(posX,posY,tex.width.F,tex.height.F))
-
-		return imageEntity
 	}
 
 	private fun createModelImageEntity(x : Float, y : Float, z : Float, mi : CModelImage): GEntity
@@ -522,11 +520,10 @@ class CEViewContext_TextureEditor(doc : CModelingDocument, completePack : CEComp
 		val textSize = font.calcBounds(text).expand_new(20f, 20f)
 		textSize.x = posX
 		textSize.y = if (leftBottom) posY - textSize.height else posY
-		val button = GButtonEntity(text, font, textSize, CInsets(20, 20), false).apply {
+		return GButtonEntity(text, font, textSize, CInsets(20, 20), false).apply {
 			lineColor = color_black
 			normalBackgroundColor = color_highlight
 		}
-		return button
 	}
 
 	private fun createText(str : String, height : Int, x : Float, y : Float): GTextEntity

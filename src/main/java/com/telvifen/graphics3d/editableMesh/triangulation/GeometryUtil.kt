@@ -27,8 +27,7 @@ object GeometryUtil {
      * @return null if not intersect
      */
     fun edgeIntersection(a: Edge, b: Edge): GVector2? {
-        val interP = intersectSegments(a.start, a.end, b.start, b.end)
-        return interP
+        return intersectSegments(a.start, a.end, b.start, b.end)
     }
 
     /**

@@ -38,9 +38,8 @@ abstract class SpacedLayout(
     protected fun borderInsetsOf(parent: Container): Insets {
         // Only the JComponent border is counted. Non-Swing containers and components without a
         // border give zero insets.
-        val borderInsets: Insets = (parent as? JComponent)?.border?.getBorderInsets(parent)
+        return (parent as? JComponent)?.border?.getBorderInsets(parent)
             ?: EMPTY_INSETS
-        return borderInsets
     }
 
     companion object {

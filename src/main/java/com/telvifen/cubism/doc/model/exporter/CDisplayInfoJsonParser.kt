@@ -86,9 +86,7 @@ class CDisplayInfoJsonParser {
         jsonic.setSuppressNull(true)
         jsonic.setPrettyPrint(prettyPrint)
         jsonic.setMode(JSON.Mode.STRICT)
-        val json = jsonic.format(displayInfoJson)
-
-        return json
+        return jsonic.format(displayInfoJson)
     }
 
     /**

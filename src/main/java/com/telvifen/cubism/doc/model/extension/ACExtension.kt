@@ -44,8 +44,7 @@ abstract class ACExtension : ICopyable, ICTreeAccessible, IVerifiable {
         get() {
             // True only while the owner is still listed among its parent's children and still
             // holds this exact extension; a detached owner or a removed extension gives false.
-            val opt = (owner.parent?.childGuids?.contains(owner.guid) == true) && (owner.extensions.contains(this))
-            return opt
+            return (owner.parent?.childGuids?.contains(owner.guid) == true) && (owner.extensions.contains(this))
         }
 
     companion object {

@@ -11,9 +11,8 @@ object MorphTargetDeformerScan {
      */
     fun isValidForAllDeformers(source: ACParameterControllableSource): Boolean {
         val rangeChecker = MorphTargetRangeChecker(source)
-        val allDeformerValid = WarpAxis.values().all { axis ->
+        return WarpAxis.values().all { axis ->
             rangeChecker.isWithinLimit(axis)
         }
-        return allDeformerValid
     }
 }

@@ -157,8 +157,7 @@ class TextureManagerHandler(private val textureManager: CTextureManager) {
     }
 
     fun removeLayerInputUndo(image: CModelImage, guid: CLayeredImageGuid): ACUndoable? {
-        val undo = TextureInputUtil.removeLayerInput(image, guid)
-        return undo
+        return TextureInputUtil.removeLayerInput(image, guid)
     }
 
     fun confirmRawImageDeletion(guids: List<CLayeredImageGuid>): DialogResult {

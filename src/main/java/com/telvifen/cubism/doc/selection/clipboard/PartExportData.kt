@@ -489,8 +489,7 @@ class PartExportData(fileContentInstanceGuid: FileContentInstanceGuid = FileCont
         private fun findPartByGuid(targetParentGuid: CPartGuid, data: PartExportData): CPartSource? {
             if (targetParentGuid == CPartGuid.BLENDER) return null
             else {
-                val copyPart = data.copyObjects.firstOrNull { it.guid == targetParentGuid } as CPartSource?
-                return copyPart
+                return data.copyObjects.firstOrNull { it.guid == targetParentGuid } as CPartSource?
             }
         }
 

@@ -84,8 +84,7 @@ class UnicodeLayerName(len: Int, key: String) : AdditionalLayerInfo(len, key) {
     companion object {
         fun create(name: String): UnicodeLayerName {
             val bytes = name.toByteArray(Charset.forName("UTF-16BE"))
-            val layer = UnicodeLayerName(4 + bytes.size, "luni", name)
-            return layer
+            return UnicodeLayerName(4 + bytes.size, "luni", name)
         }
     }
 }

@@ -58,8 +58,7 @@ class TrackSelection : ACGuidSelection, ICTreeAccessible {
 	}
 
 	override fun deepCopy(copyParam: CopyParam): TrackSelection {
-		val copy = super.deepCopy(copyParam) as TrackSelection
-		return copy
+		return super.deepCopy(copyParam) as TrackSelection
 	}
 
 	override val treeAccess: ListTreeAccess = object : ListTreeAccess(this) {

@@ -36,8 +36,7 @@ class DirectionParamCtrlTargetAssessor : AParamCtrlTargetAssessor {
         val effectorSPos = effectorPos[0]
         val effectorEPos = effectorPos[1]
         // Returns an offset, not a position. Start (1,1) and end (4,5) give (3,4).
-        val effectorDist = effectorEPos - effectorSPos
-        return effectorDist
+        return effectorEPos - effectorSPos
     }
 
     override fun getTargetPos(

@@ -9,7 +9,6 @@ import java.awt.Color
 private class GlueLineAtoBColor : () -> Color {
     override fun invoke(): Color {
         val color1 = ColorUtils.getColor("CubismCommon.glueLineAtoB")
-        val color = color1 ?: ColorUtils.defaultColor()
-        return color
+        return color1 ?: ColorUtils.defaultColor()
     }
 }

@@ -174,8 +174,7 @@ class AutoDeformerBuilder(
         // 0.4 - 0.5) / 0.5 / 2 = 0.465 per side, a final width of 1.93 times the original, equal
         // to (size*factor + margin*eyeDistance)/size.
         val sizeRatio = size / eyeDistance
-        val result = (sizeRatio * factor + margin - sizeRatio) / sizeRatio / 2
-        return result
+        return (sizeRatio * factor + margin - sizeRatio) / sizeRatio / 2
     }
 
     private fun buildBrows(part: AutoDeformerPart, target: MutableMap<DeformerTarget, ACDeformerSource>, undo: GroupUndo) {

@@ -38,8 +38,7 @@ abstract class BaseFacePart(
     // Linear weight for the given level
     protected fun computeWeight(level: Int): Float {
         // Maps level 0 to 0.75 and level 10 to 1.0, rising 0.025 per level.
-        val t = (level / 10f + 3f) / 4f
-        return t
+        return (level / 10f + 3f) / 4f
     }
 
     private fun mirrorCenter(grid: List<Float>): List<Float>? {

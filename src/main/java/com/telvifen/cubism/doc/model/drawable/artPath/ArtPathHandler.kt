@@ -235,9 +235,7 @@ class ArtPathHandler(private val source: CArtPathSource) : ACParameterControllab
         // before measuring the endpoint offset.
         movePoint(model, pt, v)
 
-        val terminalAddPointInfo =
-            computeTerminalInfo(artPath, pt.curvePointPosition.point, isFirstSelected)
-        return terminalAddPointInfo
+        return computeTerminalInfo(artPath, pt.curvePointPosition.point, isFirstSelected)
     }
 
     private fun applyPointPosition(

@@ -60,8 +60,7 @@ class InfluencyMappingDetail : AMappingDetail {
 
     override fun deepCopy(param: CopyParam): InfluencyMappingDetail {
         // All fields are values, so this copy shares no mutable state and param is unused.
-        val copy = InfluencyMappingDetail(audioId, influence, scale, isReverse)
-        return copy
+        return InfluencyMappingDetail(audioId, influence, scale, isReverse)
     }
 
     override fun checksum(): Int {

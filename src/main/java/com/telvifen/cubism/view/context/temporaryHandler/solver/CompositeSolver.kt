@@ -47,8 +47,7 @@ class CompositeSolver(
                 second.blend(point0, point1, point2)
             }
         // Average of the two estimates, e.g. (2,0) and (4,2) give (3,1).
-        val result = firstPoint.plus(secondPoint).div(2.0f)
-        return result
+        return firstPoint.plus(secondPoint).div(2.0f)
     }
 
     companion object Builder {
@@ -86,9 +85,7 @@ class CompositeSolver(
                 barycentricSolver6 = barycentricSolver4
             }
             val barycentricSolver7 = barycentricSolver6
-            val compositeSolver =
-                CompositeSolver(barycentricSolver5, z, barycentricSolver7, z2)
-            return compositeSolver
+            return CompositeSolver(barycentricSolver5, z, barycentricSolver7, z2)
         }
     }
 }

@@ -346,8 +346,7 @@ class SingleParameterRowWidget : CAbstractPane, ParameterItemView, ParameterDivi
 
     fun getMouseCurrentValue(): Float? {
         val mousePosition: Point? = paintComp.jComponent.getMousePosition(true)
-        val f: Float? = mousePosition?.let { getMouseCurrentValue(it.getX().toInt()) }
-        return f
+        return mousePosition?.let { getMouseCurrentValue(it.getX().toInt()) }
     }
 
     private val parameterBarWidth: Int

@@ -447,8 +447,7 @@ class ModelMerger(sourceModel: CModelSource, targetModel: CModelSource) {
     private fun findFirstArtMeshIndex(targetPart: CPartSource): Int {
         val artMeshIndexOfInTargetPart =
             sourceModel.allArtMeshes.map { sourceArtMesh -> targetPart.indexOf(sourceArtMesh.guid) }
-        val first = artMeshIndexOfInTargetPart.filter { index -> index != -1 }.minOrNull() ?: -1
-        return first
+        return artMeshIndexOfInTargetPart.filter { index -> index != -1 }.minOrNull() ?: -1
     }
 
     /**

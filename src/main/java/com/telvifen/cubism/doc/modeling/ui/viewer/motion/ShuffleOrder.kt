@@ -47,11 +47,10 @@ class ShuffleOrder {
     private fun computeNext(count: Int, value: Int, loop: Boolean): Int? {
         // If value is absent, cur is -1 and the next position is 0, the start of the order.
         val cur = order.indexOf(value)
-        val next = when {
+        return when {
             cur + 1 < count -> cur + 1
             loop -> 0
             else -> null
         }
-        return next
     }
 }

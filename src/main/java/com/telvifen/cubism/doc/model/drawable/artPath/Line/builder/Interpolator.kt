@@ -130,8 +130,7 @@ object Interpolator {
     }
 
     private fun lerpFloat(a: Float, b: Float, howMuch: Float): Float {
-        val newX = (1 - howMuch) * a + howMuch * b
-        return newX
+        return (1 - howMuch) * a + howMuch * b
     }
 
     private fun lerpColor(firstCol: CColor, secondCol: CColor, howMuch: Float): CColor {

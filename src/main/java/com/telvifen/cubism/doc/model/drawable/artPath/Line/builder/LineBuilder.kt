@@ -104,13 +104,12 @@ object LineBuilder {
 
     // Pads a closed loop with its wrap-around neighbours: last element in front, first and second at the end.
     fun <T> wrapLoop(arrayPoints: ArrayList<T>): ArrayList<T> {
-        val result = ArrayList<T>(arrayPoints.size + 3).apply {
+        return ArrayList<T>(arrayPoints.size + 3).apply {
             add(arrayPoints.last())
             addAll(arrayPoints)
             add(arrayPoints.first())
             add(arrayPoints[1])
         }
-        return result
     }
 
     private fun prepareTargets(param: LineParams): InterpTargetData {

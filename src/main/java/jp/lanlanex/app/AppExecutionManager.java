@@ -155,12 +155,10 @@ public class AppExecutionManager{
 		return new File( AppDirs.getDataDirectory(), anAppName);
 	}
 	private static File getFlagFile( String anAppName){
-		File file = new File( getAppDirectory( anAppName), "appflag");
-		return file;
+		return new File( getAppDirectory( anAppName), "appflag");
 	}
 	private static File getMessageFile( String anAppName){
-		File file = new File( getAppDirectory( anAppName), "appmsg");
-		return file;
+		return new File( getAppDirectory( anAppName), "appmsg");
 	}
 	void touchFlag(){
 		try{

@@ -114,7 +114,6 @@ public class DebugFrame extends JFrame {
 	 */
 	public static DebugFrame create(Component mainForm) {
 		// mainForm is not used.
-		DebugFrame dlg = new DebugFrame();
-		return dlg;
+		return new DebugFrame();
 	}
 }

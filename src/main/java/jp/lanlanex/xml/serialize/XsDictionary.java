@@ -431,8 +431,7 @@ public class XsDictionary {
      * Returns null for an unknown name, with no fallback.
      */
     public static String lookupClass(String name) {
-        String result = (String) XsDictionary.typeNames.get(name);
-        return result;
+        return (String) XsDictionary.typeNames.get(name);
     }
 
     /**

@@ -12,9 +12,9 @@ abstract class AbstractActionOption : IAbstractOption {
     /** サブクラスで上書きされるフラグ（既定値は false） */
     open val isFlag1 = false
 
-    open val isFlag2 = false
+    open val isContinuousGesture = false
 
-    open val isFlag3 = false
+    open val isWheelAccepted = false
     open val isFlag4 = false
 
     /** 有効或いは無効であるか */
@@ -27,18 +27,18 @@ abstract class AbstractActionOption : IAbstractOption {
     /** コマンドのカテゴリー  */
     abstract val title: ActionCategory
 
-    /** The action goes on taking the drags of its gesture ([isFlag2] unless overridden). */
+    /** The action goes on taking the drags of its gesture ([isContinuousGesture] unless overridden). */
     open val isDragAction: Boolean
-        get() = isFlag2
+        get() = isContinuousGesture
 
     /** The action goes on taking the drags of its gesture (the same as [isDragAction]). */
     open fun isDragEnabled(): Boolean = isDragAction
 
-    /** The action takes every event of its gesture, from press to release (the same as [isFlag2]). */
-    open fun isContinuous(): Boolean = isFlag2
+    /** The action takes every event of its gesture, from press to release (the same as [isContinuousGesture]). */
+    open fun isContinuous(): Boolean = isContinuousGesture
 
-    /** The action also takes wheel turns while it runs (the same as [isFlag3]). */
-    open fun isWheelEnabled(): Boolean = isFlag3
+    /** The action also takes wheel turns while it runs (the same as [isWheelAccepted]). */
+    open fun isWheelEnabled(): Boolean = isWheelAccepted
 
     /** 上限値  */
     open val upperLimit: Float

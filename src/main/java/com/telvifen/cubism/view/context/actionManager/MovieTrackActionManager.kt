@@ -42,7 +42,7 @@ class MovieTrackActionManager(
     override fun getDoc(): CSceneDocument = viewContext.doc
 
     @HideInInspector
-    val sceneSource2: CSceneSource
+    val viewSceneSource: CSceneSource
         get() = viewContext.sceneSource
 
     @HideInInspector

@@ -36,8 +36,8 @@ object DepthActions : ContextActionF {
          * Both flags are enabled here, while PanAction and WheelAction leave them at their
          * defaults.
          */
-        override val isFlag2: Boolean = true
-        override val isFlag3: Boolean = true
+        override val isContinuousGesture: Boolean = true
+        override val isWheelAccepted: Boolean = true
         override fun getDefaultSetting(ctx: ActionContext) = CubismSettings.depthSetting()
         override fun apply(ctx: ActionContext) {
             // Depth editing needs the modeling view's layer depth visualizer, so any other view

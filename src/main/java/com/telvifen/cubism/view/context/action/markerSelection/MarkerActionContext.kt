@@ -42,11 +42,11 @@ internal val MovieTrackActionManager.selectionListener: SceneSelectionSync
 internal fun MovieTrackActionManager.sceneInstance(): CSceneInstance = scene
 
 /** The scene the view shows. */
-internal fun MovieTrackActionManager.sceneSource(): CSceneSource = sceneSource2
+internal fun MovieTrackActionManager.sceneSource(): CSceneSource = viewSceneSource
 
 /** [sceneSource] */
 internal val MovieTrackActionManager.sceneSource: CSceneSource
-    get() = sceneSource2
+    get() = viewSceneSource
 
 /** The frame the scene is at. */
 internal fun MovieTrackActionManager.currentTime(): FramePos = currentTime2

@@ -197,14 +197,14 @@ class InspectorSelectionManager(
                         // Selection objects are unwrapped to their source. A source is then
                         // resolved by guid against targetModel, so the wrapper always receives the
                         // model-side instance and never a stale source.
-                        val odj2 = if (obj is ACParameterControllableSelection) obj.source else obj
-                        val mesh = when (odj2) {
+                        val unwrappedObj = if (obj is ACParameterControllableSelection) obj.source else obj
+                        val mesh = when (unwrappedObj) {
                             is ACParameterControllableSource -> {
-                                targetModel.getObject(odj2.guid) as? CArtMesh
+                                targetModel.getObject(unwrappedObj.guid) as? CArtMesh
                             }
 
                             is CArtMesh -> {
-                                odj2
+                                unwrappedObj
                             }
 
                             is com.telvifen.doc.selection.IPointRef -> {
@@ -212,7 +212,7 @@ class InspectorSelectionManager(
                                 // an ACParameterControllableSource, null is passed as the guid to
                                 // getObject.
                                 targetModel.getObject(
-                                    (odj2.owner as? ACParameterControllableSource)?.guid
+                                    (unwrappedObj.owner as? ACParameterControllableSource)?.guid
                                 ) as? CArtMesh
                             }
 
@@ -228,19 +228,19 @@ class InspectorSelectionManager(
                     // 回転デフォーマ の場合
                     (obj is CRotationDeformer || obj is CRotationDeformerSource
                             || obj is RotationDeformerSelection || obj is RotationDeformerPointRef) -> {
-                        val odj2 = if (obj is ACParameterControllableSelection) obj.source else obj
-                        val mesh = when (odj2) {
+                        val unwrappedObj = if (obj is ACParameterControllableSelection) obj.source else obj
+                        val mesh = when (unwrappedObj) {
                             is ACParameterControllableSource -> {
-                                targetModel.getObject(odj2.guid) as? CRotationDeformer
+                                targetModel.getObject(unwrappedObj.guid) as? CRotationDeformer
                             }
 
                             is CRotationDeformer -> {
-                                odj2
+                                unwrappedObj
                             }
 
                             is com.telvifen.doc.selection.IPointRef -> {
                                 targetModel.getObject(
-                                    (odj2.owner as? ACParameterControllableSource)?.guid
+                                    (unwrappedObj.owner as? ACParameterControllableSource)?.guid
                                 ) as? CRotationDeformer
                             }
 
@@ -261,19 +261,19 @@ class InspectorSelectionManager(
                     // WARP デフォーマ の場合
                     (obj is CWarpDeformer || obj is CWarpDeformerSource
                             || obj is WarpDeformerSelection || obj is WarpPointRef) -> {
-                        val odj2 = if (obj is ACParameterControllableSelection) obj.source else obj
-                        val mesh = when (odj2) {
+                        val unwrappedObj = if (obj is ACParameterControllableSelection) obj.source else obj
+                        val mesh = when (unwrappedObj) {
                             is ACParameterControllableSource -> {
-                                targetModel.getObject(odj2.guid) as? CWarpDeformer
+                                targetModel.getObject(unwrappedObj.guid) as? CWarpDeformer
                             }
 
                             is CWarpDeformer -> {
-                                odj2
+                                unwrappedObj
                             }
 
                             is com.telvifen.doc.selection.IPointRef -> {
                                 targetModel.getObject(
-                                    (odj2.owner as? ACParameterControllableSource)?.guid
+                                    (unwrappedObj.owner as? ACParameterControllableSource)?.guid
                                 ) as? CWarpDeformer
                             }
 
@@ -294,19 +294,19 @@ class InspectorSelectionManager(
                     // Glue の場合
                     (obj is CGlue || obj is CGlueSource
                             || obj is GlueSelection) -> {
-                        val odj2 = if (obj is ACParameterControllableSelection) obj.source else obj
-                        val target = when (odj2) {
+                        val unwrappedObj = if (obj is ACParameterControllableSelection) obj.source else obj
+                        val target = when (unwrappedObj) {
                             is ACParameterControllableSource -> {
-                                targetModel.getObject(odj2.guid) as? CGlue
+                                targetModel.getObject(unwrappedObj.guid) as? CGlue
                             }
 
                             is CGlue -> {
-                                odj2
+                                unwrappedObj
                             }
 
                             is com.telvifen.doc.selection.IPointRef -> {
                                 targetModel.getObject(
-                                    (odj2.owner as? ACParameterControllableSource)?.guid
+                                    (unwrappedObj.owner as? ACParameterControllableSource)?.guid
                                 ) as? CGlue
                             }
 
@@ -338,19 +338,19 @@ class InspectorSelectionManager(
                     // Part の場合
                     (obj is CPart || obj is CPartSource
                             || obj is PartSelection) -> {
-                        val odj2 = if (obj is ACParameterControllableSelection) obj.source else obj
-                        val mesh = when (odj2) {
+                        val unwrappedObj = if (obj is ACParameterControllableSelection) obj.source else obj
+                        val mesh = when (unwrappedObj) {
                             is ACParameterControllableSource -> {
-                                targetModel.getObject(odj2.guid) as? CPart
+                                targetModel.getObject(unwrappedObj.guid) as? CPart
                             }
 
                             is CPart -> {
-                                odj2
+                                unwrappedObj
                             }
 
                             is com.telvifen.doc.selection.IPointRef -> {
                                 targetModel.getObject(
-                                    (odj2.owner as? ACParameterControllableSource)?.guid
+                                    (unwrappedObj.owner as? ACParameterControllableSource)?.guid
                                 ) as? CPart
                             }
 
@@ -364,19 +364,19 @@ class InspectorSelectionManager(
                     // Art Path の場合
                     (obj is CArtPath || obj is CArtPathSource
                             || obj is ArtPathSelection) -> {
-                        val odj2 = if (obj is ACParameterControllableSelection) obj.source else obj
-                        val mesh = when (odj2) {
+                        val unwrappedObj = if (obj is ACParameterControllableSelection) obj.source else obj
+                        val mesh = when (unwrappedObj) {
                             is ACParameterControllableSource -> {
-                                targetModel.getObject(odj2.guid) as? CArtPath
+                                targetModel.getObject(unwrappedObj.guid) as? CArtPath
                             }
 
                             is CArtPath -> {
-                                odj2
+                                unwrappedObj
                             }
 
                             is com.telvifen.doc.selection.IPointRef -> {
                                 targetModel.getObject(
-                                    (odj2.owner as? ACParameterControllableSource)?.guid
+                                    (unwrappedObj.owner as? ACParameterControllableSource)?.guid
                                 ) as? CArtPath
                             }
 
@@ -422,19 +422,19 @@ class InspectorSelectionManager(
                     // Alias の場合
                     (obj is CAlias || obj is CAliasSource
                             || obj is CAliasSelection) -> {
-                        val odj2 = if (obj is ACParameterControllableSelection) obj.source else obj
-                        val mesh = when (odj2) {
+                        val unwrappedObj = if (obj is ACParameterControllableSelection) obj.source else obj
+                        val mesh = when (unwrappedObj) {
                             is ACParameterControllableSource -> {
-                                targetModel.getObject(odj2.guid) as? CAlias
+                                targetModel.getObject(unwrappedObj.guid) as? CAlias
                             }
 
                             is CAlias -> {
-                                odj2
+                                unwrappedObj
                             }
 
                             is com.telvifen.doc.selection.IPointRef -> {
                                 targetModel.getObject(
-                                    (odj2.owner as? ACParameterControllableSource)?.guid
+                                    (unwrappedObj.owner as? ACParameterControllableSource)?.guid
                                 ) as? CAlias
                             }
 

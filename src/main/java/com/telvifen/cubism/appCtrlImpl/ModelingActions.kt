@@ -1204,8 +1204,8 @@ object ModelingActions {
         val cancelCondition = ApplyGridColorAndReset(defaultColor, minGridSize, ctrl)
         appDialog.setCancelCondition(condition = cancelCondition)
         // The dialog must be built before its widget can be brought to front and given content.
-        val appDialog2 = windowBuilder.build()
-        val dialog = appDialog2.getDialog()
+        val gridDialog = windowBuilder.build()
+        val dialog = gridDialog.getDialog()
         GuiUtils.bringWindowsToFront(dialog)
         
         val gridRows = 2
@@ -1248,10 +1248,10 @@ object ModelingActions {
         mainContent.setMargin(CInsets(30, 40, 30, 40))
         with(mainContent) { +gridPanel }
         with(mainPanel) { +mainContent }
-        appDialog2.setMainWidget(mainPanel)
+        gridDialog.setMainWidget(mainPanel)
         // Packing after the content is set sizes the window to fit the grid and margins.
-        appDialog2.pack()
-        return appDialog2
+        gridDialog.pack()
+        return gridDialog
     }
 
     fun toggleConflictPolygon(ctrl: CEAppCtrl) {

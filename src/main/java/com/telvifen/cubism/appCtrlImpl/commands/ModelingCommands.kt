@@ -130,7 +130,7 @@ object ModelingCommands {
                 val list2 = mode.selector.selectedArtMeshes
 
                 // フォーカスオブジェクトをセット
-                val selObj2 = ArrayList<CArtMesh>().apply {
+                val selectedMeshes = ArrayList<CArtMesh>().apply {
                     for (artMeshSource in list2) {
                         // Selected sources are resolved against the view's model by id; only
                         // drawables that are art meshes are kept, and only the first one is
@@ -142,7 +142,7 @@ object ModelingCommands {
                         }
                     }
                 }
-                val mesh = selObj2.firstOrNull()
+                val mesh = selectedMeshes.firstOrNull()
 
                 if (mesh != null) {
                     val meshCenter =

@@ -206,7 +206,7 @@ class ModelingContextMenu(
             // Spans the hierarchy strip across the six toolbar columns.
             gridwidth = 6
         }
-        val gbcForItem1 = GridBagConstraints().apply {
+        val gbcForParameters = GridBagConstraints().apply {
             weightx = 1.0
             weighty = 0.0
             fill = GridBagConstraints.HORIZONTAL
@@ -214,7 +214,7 @@ class ModelingContextMenu(
             gridx = 0
             gridy = insPos
         }
-        val gbcForItem2 = GridBagConstraints().apply {
+        val gbcForToolbar = GridBagConstraints().apply {
             weightx = 1.0
             weighty = 0.0
             fill = GridBagConstraints.HORIZONTAL
@@ -222,7 +222,7 @@ class ModelingContextMenu(
             gridx = 0
             gridy = insPos
         }
-        val gbcForItem3 = GridBagConstraints().apply {
+        val gbcForMenuItems = GridBagConstraints().apply {
             weightx = 1.0
             weighty = 0.0
             fill = GridBagConstraints.HORIZONTAL
@@ -311,7 +311,7 @@ class ModelingContextMenu(
 
         // parameter panel
 
-        gbcForItem1.gridy = insPos
+        gbcForParameters.gridy = insPos
         // Without a parameter panel this row is left out and adds no offset.
         val parameters = completePack.updateManager.extractParameterPanel()
         if (parameters != null) {
@@ -320,14 +320,14 @@ class ModelingContextMenu(
             // Fixed width for the panel inside the popup.
             sizedParam.prefWidth = 218
             offsetY -= sizedParam.prefHeight
-            items.add(sizedParam.jPanel, gbcForItem1)
+            items.add(sizedParam.jPanel, gbcForParameters)
             insPos++
         }
 
 
         // add toolbar
 
-        gbcForItem2.gridy = insPos
+        gbcForToolbar.gridy = insPos
         run {
             val items = menu.popupMenu()
             // Six columns, one for each tool button added below.
@@ -406,11 +406,11 @@ class ModelingContextMenu(
             }
 
             toolbarList.add(artPathButton)
-            items.add(toolbarList.jComponent, gbcForItem2)
+            items.add(toolbarList.jComponent, gbcForToolbar)
         }
 
         // Separator
-        menu.addConstrained(CSeparatorMenuItem(), gbcForItem3)
+        menu.addConstrained(CSeparatorMenuItem(), gbcForMenuItems)
 
         run {
             val showInMenu = CMenu(Messages.translate("CUB3-1265"))
@@ -426,7 +426,7 @@ class ModelingContextMenu(
             }
 
             // Add to menu
-            menu.addConstrained(showInMenu, gbcForItem3)
+            menu.addConstrained(showInMenu, gbcForMenuItems)
         }
 
         run {
@@ -435,7 +435,7 @@ class ModelingContextMenu(
             menuItem.addOnAction {
                 DoIsolateParts.prepare(viewContext, EventSource.HARDWARE, SelectAndManage.NONE)
             }
-            menu.addConstrained(menuItem, gbcForItem3)
+            menu.addConstrained(menuItem, gbcForMenuItems)
         }
 
         run {
@@ -448,7 +448,7 @@ class ModelingContextMenu(
                 item.setTarget(true, false)
                 item.setTarget(false, false)
             }
-            menu.addConstrained(menuItem, gbcForItem3)
+            menu.addConstrained(menuItem, gbcForMenuItems)
         }
 
         val disguisableMenuItem = CMenuItem(Messages.translate("CUB3-1390"))
@@ -466,11 +466,11 @@ class ModelingContextMenu(
         disguisableMenuItem.addOnAction { PopupDisguisableEditor.popup(viewContext) }
 
 
-        menu.addConstrained(disguisableMenuItem, gbcForItem3)
+        menu.addConstrained(disguisableMenuItem, gbcForMenuItems)
 
 
         // Separator
-        menu.addConstrained(CSeparatorMenuItem(), gbcForItem3)
+        menu.addConstrained(CSeparatorMenuItem(), gbcForMenuItems)
 
         // the commands on the selection (each item's text is its command): objects related to it
         // selected, a temporary handler laid over it, its deformers fitted or deleted, its movement
@@ -482,7 +482,7 @@ class ModelingContextMenu(
                     CMenuItem(ActionIds.selectDrawablesAndDeformers(), SelectDrawablesAndDeformersMenuAction(this)),
                     CMenuItem(ActionIds.selectTargetDeformers(), SelectTargetDeformersMenuAction(this)),
                     CMenuItem(ActionIds.selectParametersOfSelectedPoints(), SelectParametersOfSelectedPointsMenuAction(this)),
-                    CMenuItem(ActionIds.selectClippedObjects(), SelectClippedObjectsMenuAction(this))), gbcForItem3)
+                    CMenuItem(ActionIds.selectClippedObjects(), SelectClippedObjectsMenuAction(this))), gbcForMenuItems)
             menu.addConstrained(CMenu("menu_temporaryHandler",
                     CMenuItem(ActionIds.commands.startScaleHandler(), StartScaleHandlerMenuAction(this)),
                     CMenuItem(ActionIds.commands.startRotateHandler(), StartRotateHandlerMenuAction(this)),
@@ -490,18 +490,18 @@ class ModelingContextMenu(
                     CMenuItem(ActionIds.commands.startPerspectiveHandler(), StartPerspectiveHandlerMenuAction(this)),
                     CMenuItem(ActionIds.commands.startWarpHandler(), StartWarpHandlerMenuAction(this)),
                     CMenuItem(ActionIds.commands.startPathHandler(), StartPathHandlerMenuAction(this)),
-                    CMenuItem(ActionIds.commands.endTemporaryHandler(), EndTemporaryHandlerMenuAction(this))), gbcForItem3)
+                    CMenuItem(ActionIds.commands.endTemporaryHandler(), EndTemporaryHandlerMenuAction(this))), gbcForMenuItems)
             menu.addConstrained(CMenu("menu_deformer",
                     CMenuItem(ActionIds.commands.fitBoundingBoxToWarpDeformer(), FitBoundingBoxToWarpDeformerMenuAction(this)),
                     CMenuItem(ActionIds.CommandIds.toggleBoundingBoxHiding(), ToggleBoundingBoxHidingMenuAction(this)),
                     CMenuItem(ActionIds.resizeToFitContent(), ResizeToFitContentMenuAction(this)),
                     CMenuItem(ActionIds.resizeToFitContentAllParameters(), ResizeToFitContentAllParametersMenuAction(this)),
-                    CMenuItem(ActionIds.commands.deleteDeformerAndChildren(), DeleteDeformerAndChildrenMenuAction(this))), gbcForItem3)
-            menu.addConstrained(CMenuItem(ActionIds.commands.invertMovement(), InvertMovementMenuAction(this)), gbcForItem3)
+                    CMenuItem(ActionIds.commands.deleteDeformerAndChildren(), DeleteDeformerAndChildrenMenuAction(this))), gbcForMenuItems)
+            menu.addConstrained(CMenuItem(ActionIds.commands.invertMovement(), InvertMovementMenuAction(this)), gbcForMenuItems)
         }
 
         // Separator
-        menu.addConstrained(CSeparatorMenuItem(), gbcForItem3)
+        menu.addConstrained(CSeparatorMenuItem(), gbcForMenuItems)
 
 
         run {
@@ -517,7 +517,7 @@ class ModelingContextMenu(
 
 
             // Add to menu
-            menu.addConstrained(dockViewerMenu, gbcForItem3)
+            menu.addConstrained(dockViewerMenu, gbcForMenuItems)
         }
 
 
@@ -540,12 +540,12 @@ class ModelingContextMenu(
 
 
             // Add to menu
-            menu.addConstrained(dockViewerMenu, gbcForItem3)
+            menu.addConstrained(dockViewerMenu, gbcForMenuItems)
         }
 
 
         // Separator
-        menu.addConstrained(CSeparatorMenuItem(), gbcForItem3)
+        menu.addConstrained(CSeparatorMenuItem(), gbcForMenuItems)
 
         run {
             val animeMenu = CMenu(Messages.translate("CUB3-0360"))
@@ -561,11 +561,11 @@ class ModelingContextMenu(
             }
 
 
-            menu.addConstrained(animeMenu, gbcForItem3)
+            menu.addConstrained(animeMenu, gbcForMenuItems)
         }
 
         // Separator
-        menu.addConstrained(CSeparatorMenuItem(), gbcForItem3)
+        menu.addConstrained(CSeparatorMenuItem(), gbcForMenuItems)
 
 
         run {
@@ -633,33 +633,33 @@ class ModelingContextMenu(
             }
 
 
-            menu.addConstrained(midiMenu, gbcForItem3)
+            menu.addConstrained(midiMenu, gbcForMenuItems)
         }
 
         // Separator
-        menu.addConstrained(CSeparatorMenuItem(), gbcForItem3)
+        menu.addConstrained(CSeparatorMenuItem(), gbcForMenuItems)
 
         run {
-            menu.addConstrained(CMenuItem(Messages.translate("CUB3-0565")) { DoFitToAllFrames.execute(viewContext, EventSource.HARDWARE) }, gbcForItem3)
-            menu.addConstrained(CMenuItem(Messages.translate("CUB3-0566")) { DoFitToSelectedFrame.execute(viewContext, EventSource.HARDWARE) }, gbcForItem3)
+            menu.addConstrained(CMenuItem(Messages.translate("CUB3-0565")) { DoFitToAllFrames.execute(viewContext, EventSource.HARDWARE) }, gbcForMenuItems)
+            menu.addConstrained(CMenuItem(Messages.translate("CUB3-0566")) { DoFitToSelectedFrame.execute(viewContext, EventSource.HARDWARE) }, gbcForMenuItems)
         }
 
         // Separator
-        menu.addConstrained(CSeparatorMenuItem(), gbcForItem3)
+        menu.addConstrained(CSeparatorMenuItem(), gbcForMenuItems)
 
 
         run {
-            menu.addConstrained(CMenuItem(Messages.translate("CUBI-0369")) { HideNotSelectedParts.execute(viewContext, EventSource.HARDWARE) }, gbcForItem3)
-            menu.addConstrained(CMenuItem(Messages.translate("CUBI-0370")) { AreaSelection.execute(viewContext, EventSource.HARDWARE) }, gbcForItem3)
-            menu.addConstrained(CMenuItem(Messages.translate("CUBI-0371")) { ModifyMakingOrder.execute(viewContext, EventSource.HARDWARE) }, gbcForItem3)
-            menu.addConstrained(CMenuItem(Messages.translate("CUBI-0135")) { DoCreate.execute(viewContext, EventSource.HARDWARE) }, gbcForItem3)
+            menu.addConstrained(CMenuItem(Messages.translate("CUBI-0369")) { HideNotSelectedParts.execute(viewContext, EventSource.HARDWARE) }, gbcForMenuItems)
+            menu.addConstrained(CMenuItem(Messages.translate("CUBI-0370")) { AreaSelection.execute(viewContext, EventSource.HARDWARE) }, gbcForMenuItems)
+            menu.addConstrained(CMenuItem(Messages.translate("CUBI-0371")) { ModifyMakingOrder.execute(viewContext, EventSource.HARDWARE) }, gbcForMenuItems)
+            menu.addConstrained(CMenuItem(Messages.translate("CUBI-0135")) { DoCreate.execute(viewContext, EventSource.HARDWARE) }, gbcForMenuItems)
         }
 
         // Separator
-        menu.addConstrained(CSeparatorMenuItem(), gbcForItem3)
+        menu.addConstrained(CSeparatorMenuItem(), gbcForMenuItems)
 
         run {
-            menu.addConstrained(CDlgMenuItem(Messages.translate("CUBI-0328")) { ToggleHelpView.execute(viewContext, EventSource.HARDWARE) }, gbcForItem3)
+            menu.addConstrained(CDlgMenuItem(Messages.translate("CUBI-0328")) { ToggleHelpView.execute(viewContext, EventSource.HARDWARE) }, gbcForMenuItems)
         }
 
 
@@ -814,7 +814,7 @@ class ModelingContextMenu(
             anchor = GridBagConstraints.CENTER
             gridwidth = 6
         }
-        val gbcForItem1 = GridBagConstraints().apply {
+        val gbcForParameters = GridBagConstraints().apply {
             weightx = 1.0
             weighty = 0.0
             fill = GridBagConstraints.HORIZONTAL
@@ -822,7 +822,7 @@ class ModelingContextMenu(
             gridx = 0
             gridy = insPos
         }
-        val gbcForItem2 = GridBagConstraints().apply {
+        val gbcForToolbar = GridBagConstraints().apply {
             weightx = 1.0
             weighty = 0.0
             fill = GridBagConstraints.HORIZONTAL
@@ -830,7 +830,7 @@ class ModelingContextMenu(
             gridx = 0
             gridy = insPos
         }
-        val gbcForItem3 = GridBagConstraints().apply {
+        val gbcForMenuItems = GridBagConstraints().apply {
             weightx = 1.0
             weighty = 0.0
             fill = GridBagConstraints.HORIZONTAL
@@ -917,7 +917,7 @@ class ModelingContextMenu(
         // add toolbar
 
         // layout
-        gbcForItem2.gridy = insPos
+        gbcForToolbar.gridy = insPos
 
 
         run {
@@ -963,11 +963,11 @@ class ModelingContextMenu(
             }
 
             toolbarList.add(brushSelectionButton)
-            items.add(toolbarList.jComponent, gbcForItem2)
+            items.add(toolbarList.jComponent, gbcForToolbar)
         }
 
         // Separator
-        menu.addConstrained(CSeparatorMenuItem(), gbcForItem3)
+        menu.addConstrained(CSeparatorMenuItem(), gbcForMenuItems)
 
         run {
             val showInMenu = CMenu(Messages.translate("CUB3-1265"))
@@ -982,7 +982,7 @@ class ModelingContextMenu(
             }
 
             // Add to menu
-            menu.addConstrained(showInMenu, gbcForItem3)
+            menu.addConstrained(showInMenu, gbcForMenuItems)
         }
 
         run {
@@ -991,7 +991,7 @@ class ModelingContextMenu(
             menuItem.addOnAction {
                 DoIsolateParts.prepare(viewContext, EventSource.HARDWARE, SelectAndManage.NONE)
             }
-            menu.addConstrained(menuItem, gbcForItem3)
+            menu.addConstrained(menuItem, gbcForMenuItems)
         }
 
         run {
@@ -1004,7 +1004,7 @@ class ModelingContextMenu(
                 item.setTarget(true, false)
                 item.setTarget(false, false)
             }
-            menu.addConstrained(menuItem, gbcForItem3)
+            menu.addConstrained(menuItem, gbcForMenuItems)
         }
 
         val disguisableMenuItem = CMenuItem(Messages.translate("CUB3-1390"))
@@ -1018,11 +1018,11 @@ class ModelingContextMenu(
         disguisableMenuItem.addOnAction { PopupDisguisableEditor.popup(viewContext) }
 
 
-        menu.addConstrained(disguisableMenuItem, gbcForItem3)
+        menu.addConstrained(disguisableMenuItem, gbcForMenuItems)
 
 
         // Separator
-        menu.addConstrained(CSeparatorMenuItem(), gbcForItem3)
+        menu.addConstrained(CSeparatorMenuItem(), gbcForMenuItems)
 
 
         // parameter bookmark labels
@@ -1039,41 +1039,41 @@ class ModelingContextMenu(
 
                 val hasBookmark = (sceneManager?.isHit(lookup)) ?: false
                 if (hasLabel || hasBookmark) {
-                    val menuItem5 = CMenuItem(Messages.translate("CUB3-3257"))
+                    val bookmarkHeadingItem = CMenuItem(Messages.translate("CUB3-3257"))
                     // Disabled item used as a section heading.
-                    menuItem5.isEnabled = false
-                    menu.addConstrained(menuItem5, gbcForItem3)
+                    bookmarkHeadingItem.isEnabled = false
+                    menu.addConstrained(bookmarkHeadingItem, gbcForMenuItems)
 
                     if (hasLabel) {
-                        labelController.addParameterBookmarkLabelPopupMenu(lookup, menu, gbcForItem3)
+                        labelController.addParameterBookmarkLabelPopupMenu(lookup, menu, gbcForMenuItems)
                     } else if (sceneManager != null) {
-                        sceneManager.addPopupMenu(lookup, menu, gbcForItem3)
+                        sceneManager.addPopupMenu(lookup, menu, gbcForMenuItems)
                     }
 
                     // Added whenever either hit is present, after the label or bookmark items.
-                    labelController.addHideLabelPopupMenu(lookup, menu, gbcForItem3)
+                    labelController.addHideLabelPopupMenu(lookup, menu, gbcForMenuItems)
 
-                    menu.addConstrained(CSeparatorMenuItem(), gbcForItem3)
+                    menu.addConstrained(CSeparatorMenuItem(), gbcForMenuItems)
                 }
             }
         }
 
 
         run {
-            menu.addConstrained(CMenuItem(Messages.translate("CUB3-2353")) { AddSelectedPartsToMesh.execute(viewContext, EventSource.HARDWARE) }, gbcForItem3)
+            menu.addConstrained(CMenuItem(Messages.translate("CUB3-2353")) { AddSelectedPartsToMesh.execute(viewContext, EventSource.HARDWARE) }, gbcForMenuItems)
         }
 
         // Separator
-        menu.addConstrained(CSeparatorMenuItem(), gbcForItem3)
+        menu.addConstrained(CSeparatorMenuItem(), gbcForMenuItems)
 
 
         run {
-            menu.addConstrained(CMenuItem(Messages.translate("CUB3-0565")) { DoFitToAllFrames.execute(viewContext, EventSource.HARDWARE) }, gbcForItem3)
-            menu.addConstrained(CMenuItem(Messages.translate("CUB3-0566")) { DoFitToSelectedFrame.execute(viewContext, EventSource.HARDWARE) }, gbcForItem3)
+            menu.addConstrained(CMenuItem(Messages.translate("CUB3-0565")) { DoFitToAllFrames.execute(viewContext, EventSource.HARDWARE) }, gbcForMenuItems)
+            menu.addConstrained(CMenuItem(Messages.translate("CUB3-0566")) { DoFitToSelectedFrame.execute(viewContext, EventSource.HARDWARE) }, gbcForMenuItems)
         }
 
         // Separator
-        menu.addConstrained(CSeparatorMenuItem(), gbcForItem3)
+        menu.addConstrained(CSeparatorMenuItem(), gbcForMenuItems)
 
         run {
             menu.popupMenu().addPopupMenuListener(object : PopupMenuListener {

@@ -68,16 +68,16 @@ class SceneImportSettingUI(
             }
 
             // シーンの一覧を取得
-            val items2 = ArrayList<CheckComboBox.CheckItem>(scenes.size)
+            val sceneItems = ArrayList<CheckComboBox.CheckItem>(scenes.size)
             for (source in scenes) {
                 // The only scene starts checked; with several scenes all start unchecked.
-                items2.add(CheckComboBox.CheckItem(source.sceneName, (scenes.size == 1)))
+                sceneItems.add(CheckComboBox.CheckItem(source.sceneName, (scenes.size == 1)))
             }
-            sceneComboBox = CheckComboBox(DefaultComboBoxModel(items2.toTypedArray()))
+            sceneComboBox = CheckComboBox(DefaultComboBoxModel(sceneItems.toTypedArray()))
 
             // 読み込まれたシーンが1つの場合は自動選択と入力制限
-            if (items2.size == 1) {
-                items2[0].setChecked(true)
+            if (sceneItems.size == 1) {
+                sceneItems[0].setChecked(true)
                 sceneComboBox.isEnabled = false
                 // With one scene the radios are locked to "all", which sets the button state only;
                 // importAllScenes stays false and the single pre-filled scene is returned

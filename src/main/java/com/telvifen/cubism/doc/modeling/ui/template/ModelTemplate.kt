@@ -103,10 +103,10 @@ open class ModelTemplate constructor(val modelSource: CModelSource, model: CMode
     val drawWrapper: ModelDrawWrapper by lazy { ModelDrawWrapper(ModelRenderer(modelSource, model, modelName)) }
 
     /** Whether the layout view marks the warp deformers' points. */
-    var isWarpDeformerVisible2: Boolean = false
+    var isWarpDeformerVisible: Boolean = false
 
     /** Whether the layout view marks the rotation deformers' pivots. */
-    var isRotationDeformerVisible2: Boolean = false
+    var isRotationDeformerVisible: Boolean = false
 
     companion object {
         private val parameterSnapshots: HashMap<CModelGuid, CParameterSet> = HashMap()

@@ -207,7 +207,7 @@ class TemplateLayoutView(private val controller: TemplateApplyController) {
         private fun paintDeformers(g2: Graphics2D, template: ModelTemplate, transform: AffineTransform) {
             g2.color = DEFORMER_MARK
             for (deformer in template.model.allDeformers) {
-                if (deformer is CWarpDeformer && template.isWarpDeformerVisible2) {
+                if (deformer is CWarpDeformer && template.isWarpDeformerVisible) {
                     val p = deformer.calculatedForm.positions
                     var i = 0
                     while (i + 1 < p.size) {
@@ -215,7 +215,7 @@ class TemplateLayoutView(private val controller: TemplateApplyController) {
                         g2.fill(Rectangle2D.Double(v.x - 1.5, v.y - 1.5, 3.0, 3.0))
                         i += 2
                     }
-                } else if (deformer is CRotationDeformer && template.isRotationDeformerVisible2) {
+                } else if (deformer is CRotationDeformer && template.isRotationDeformerVisible) {
                     val pivot = template.model.getDeformerTransform(deformer.guid)?.transformLocalToCanvas(GVector2(0f, 0f)) ?: continue
                     val v = transform.transform(Point2D.Float(pivot.x, pivot.y), null)
                     g2.draw(Line2D.Double(v.x - 5, v.y, v.x + 5, v.y))

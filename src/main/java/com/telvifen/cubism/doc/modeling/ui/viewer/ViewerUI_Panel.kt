@@ -128,10 +128,10 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 
 	val treePanel = ViewerTreePanel(this)
 	val physicsPanel = PhysicsPanel(this)
-	val physicsSettings: PhysicsSettingsPanel get() = physicsSettings2
+	val physicsSettings: PhysicsSettingsPanel get() = physicsSettingsPanel
 	val splitPane = JSplitPane()
 	val sceneBlendingPanel = SceneBlendingPanel(this)
-	val physicsSettings2 = PhysicsSettingsPanel(this)
+	val physicsSettingsPanel = PhysicsSettingsPanel(this)
 	val tabbedPane = CTabbedPane()
 	private val sceneContext = ViewDebugState.DebugState()
 
@@ -141,7 +141,7 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 		pane.cursor = CCursor(cursor)
 		tabbedPane.apply {
 			jTabbedPane.font = Font(jTabbedPane.font.name, jTabbedPane.font.style, 15)
-			addTab(physicsSettings2.getRootPane(), CubismMessages.get("CUB3-0823"), toolTip = CubismMessages.get("CUB3-1514"))
+			addTab(physicsSettingsPanel.getRootPane(), CubismMessages.get("CUB3-0823"), toolTip = CubismMessages.get("CUB3-1514"))
 			addTab(sceneBlendingPanel.tabContent, CubismMessages.get("CUB3-1605"), toolTip = CubismMessages.get("CUB3-3623"))
 			val sceneCount = activeDocument.animationContent?.sceneDocs?.size ?: 0
 			// シーンが無いときはシーンブレンドのタブを無効にする
@@ -195,7 +195,7 @@ class ViewerUI_Panel(val mainUI: ViewerUI_Main) {
 
 	fun sceneBlendingPanel(): SceneBlendingPanel = sceneBlendingPanel
 
-	fun physicsEditPanel(): PhysicsSettingsPanel = physicsSettings2
+	fun physicsEditPanel(): PhysicsSettingsPanel = physicsSettingsPanel
 
 	fun physicsGraphPanel(): PhysicsGraphPanel = physicsGraph
 

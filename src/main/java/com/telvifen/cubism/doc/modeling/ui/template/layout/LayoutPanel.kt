@@ -89,8 +89,8 @@ class LayoutPanel(
         val deformers = JToggleButton(Messages.translate("CUB3-0300")).apply {
             addActionListener {
                 session.template()?.let {
-                    it.isWarpDeformerVisible2 = isSelected
-                    it.isRotationDeformerVisible2 = isSelected
+                    it.isWarpDeformerVisible = isSelected
+                    it.isRotationDeformerVisible = isSelected
                 }
                 panels.refresh()
             }

@@ -43,28 +43,28 @@ class OWHitAreaSettingWidget(val owner: OWSetting_forHitArea) : CSimplePane() {
             owner.hitArea.name = nameTextField.text
         }
 
-        val hitAreaDetail1: CHBox = CHBox()
+        val idRow: CHBox = CHBox()
         val label1: CLabel = CLabel("Id")
         label1.setPrefWidth(80)
-        with(hitAreaDetail1) { +label1 }
+        with(idRow) { +label1 }
         idTextField.setPrefWidth(100)
-        with(hitAreaDetail1) { +idTextField }
-        hitAreaDetail1.setMarginInt(5)
-        with(hitAreaSettingsBox) { +hitAreaDetail1 }
+        with(idRow) { +idTextField }
+        idRow.setMarginInt(5)
+        with(hitAreaSettingsBox) { +idRow }
 
         with(hitAreaSettingsBox) {
             +CLabel(Messages.instance.translate("CUB3-1788"))
             +CSpacer(5)
         }
 
-        val hitAreaDetail2: CHBox = CHBox()
+        val nameRow: CHBox = CHBox()
         val label2: CLabel = CLabel(Messages.instance.translate("CUB3-1789"))
         label2.setPrefWidth(80)
-        with(hitAreaDetail2) { +label2 }
+        with(nameRow) { +label2 }
         nameTextField.setPrefWidth(100)
-        with(hitAreaDetail2) { +nameTextField }
-        hitAreaDetail2.setMarginInt(5)
-        with(hitAreaSettingsBox) { +hitAreaDetail2 }
+        with(nameRow) { +nameTextField }
+        nameRow.setMarginInt(5)
+        with(hitAreaSettingsBox) { +nameRow }
 
         with(hitAreaSettingsBox) { +CLabel(Messages.instance.translate("CUB3-1790")) }
 

@@ -493,23 +493,23 @@ class CEViewContext_TextureEditor(doc : CModelingDocument, completePack : CEComp
 			val entityTextureAtlas_childrenList = entityTextureAtlas.children
 
 			// アトラス内のローカル変換
-			val entityTextureAtlas2 = GEntity("textureAtlasWrapper2)")
+			val entityModelImage = GEntity("textureAtlasWrapper2)")
 			// Each model image gets its own wrapper carrying its position, Z rotation and scale
 			// inside the atlas. The image is then drawn at the wrapper's local origin, with a
 			// region that spans the full texture.
 			val model2ATlasLocal = modelImage2.calcModelImageLocalToAtlasTransform().toGTransform2()
 
-			entityTextureAtlas2.transform.position.setX(model2ATlasLocal.position.x)
-			entityTextureAtlas2.transform.position.setY(model2ATlasLocal.position.y)
-			entityTextureAtlas2.transform.eulerAngles.setZ(model2ATlasLocal.eulerAngle)
-			entityTextureAtlas2.transform.scale.setX(model2ATlasLocal.scale.x)
-			entityTextureAtlas2.transform.scale.setY(model2ATlasLocal.scale.y)
+			entityModelImage.transform.position.setX(model2ATlasLocal.position.x)
+			entityModelImage.transform.position.setY(model2ATlasLocal.position.y)
+			entityModelImage.transform.eulerAngles.setZ(model2ATlasLocal.eulerAngle)
+			entityModelImage.transform.scale.setX(model2ATlasLocal.scale.x)
+			entityModelImage.transform.scale.setY(model2ATlasLocal.scale.y)
 
 			val modelTex = mi.getGlTexture()!!
-			val entityTextureAtlas2_childrenList = entityTextureAtlas2.children
-			entityTextureAtlas2_childrenList.add(MyTextureAtlasEntity(entityName = mi.name, tex = modelTex,
+			val entityModelImage_childrenList = entityModelImage.children
+			entityModelImage_childrenList.add(MyTextureAtlasEntity(entityName = mi.name, tex = modelTex,
 				invertH = false, regionImg = GRectF(0f,0f,modelTex.width.F,modelTex.height.F)))
-			entityTextureAtlas_childrenList.add(entityTextureAtlas2)
+			entityTextureAtlas_childrenList.add(entityModelImage)
 		}
 		return  entityTextureAtlas
 	}

@@ -300,8 +300,8 @@ abstract class BoundingBoxDrawEntity : GEntity("Bounding Box") {
 
         // The box itself goes into the canvas layer and is marked volatile, so it is added again
         // on each update.
-        val objects2 = graph.objectsOnCanvas
-        objects2.children.add(this)
+        val canvasLayer = graph.objectsOnCanvas
+        canvasLayer.children.add(this)
         graph.setVolatile(this)
     }
 

@@ -76,9 +76,9 @@ class MeshEditOverlay(
     init {
         meshEditButtons = GEntity("Mesh Edit Buttons")
 
-        val buttons2 = GEntity("Mesh Edit Buttons2")
-        buttons2.renderer?.setSortingLayer(SortingLayer.Front)
-        buttonGroup = buttons2
+        val frontButtons = GEntity("Mesh Edit Buttons2")
+        frontButtons.renderer?.setSortingLayer(SortingLayer.Front)
+        buttonGroup = frontButtons
 
         consumerEntity = GEntity("consumer")
 

@@ -77,10 +77,10 @@ class TextureManagerHandler(private val textureManager: CTextureManager) {
         if (group.modelImages.isNotEmpty()) {
             return
         } else {
-            val undo2 = UndoAddOrRemove_ModelImageGroup(this.modelSource, group, -1, false)
-            undo2.set_redoable(true)
-            undo2.redo()
-            undo.plusAssign(undo2)
+            val removeUndo = UndoAddOrRemove_ModelImageGroup(this.modelSource, group, -1, false)
+            removeUndo.set_redoable(true)
+            removeUndo.redo()
+            undo.plusAssign(removeUndo)
         }
     }
 

@@ -192,8 +192,8 @@ object MeshDrawOrderHelper {
 			UUOption.instance.showInformation(Messages.translate("CUB3-4170"), window = parent)
 			return
 		}
-		val selectMeshes2 = ArrayList<CArtMeshSource>()
-		collectSelectedMeshes(selectMeshes, selectMeshes2, view.getModel().getSource().getRootPart())
+		val meshesInTreeOrder = ArrayList<CArtMeshSource>()
+		collectSelectedMeshes(selectMeshes, meshesInTreeOrder, view.getModel().getSource().getRootPart())
 
 		var drawOrderStart = (UUConfig.instance.get(
 			"mesh_draw_order_change_start_value",
@@ -204,7 +204,7 @@ object MeshDrawOrderHelper {
 			10
 		) as Int)
 
-		val tableList = buildDrawOrderList(selectMeshes2, drawOrderStart, drawOrderOffset)
+		val tableList = buildDrawOrderList(meshesInTreeOrder, drawOrderStart, drawOrderOffset)
 
 		val meshDrawOrderTable = makeTable(tableList)
 
@@ -214,14 +214,14 @@ object MeshDrawOrderHelper {
 				drawOrderStart = it.newValue()
 				// Only the displayed values change here; the model is left untouched until OK is
 				// pressed.
-				refreshTable(selectMeshes2.size, drawOrderStart, drawOrderOffset, meshDrawOrderTable)
+				refreshTable(meshesInTreeOrder.size, drawOrderStart, drawOrderOffset, meshDrawOrderTable)
 			}
 		}
 		val sliderOffset = CSlidableInt(drawOrderOffset, 0, 100).apply {
 			jSlidableFieldInt.setSlidable(true)
 			setOnChanged {
 				drawOrderOffset = it.newValue()
-				refreshTable(selectMeshes2.size, drawOrderStart, drawOrderOffset, meshDrawOrderTable)
+				refreshTable(meshesInTreeOrder.size, drawOrderStart, drawOrderOffset, meshDrawOrderTable)
 			}
 
 		}
@@ -234,7 +234,7 @@ object MeshDrawOrderHelper {
 				UUConfig.instance.set("mesh_draw_order_change_start_value", drawOrderStart)
 				UUConfig.instance.set("mesh_draw_order_change_step_value", drawOrderOffset)
 
-				applyDrawOrder(mode, drawOrderStart, selectMeshes2, drawOrderOffset, view)
+				applyDrawOrder(mode, drawOrderStart, meshesInTreeOrder, drawOrderOffset, view)
 				UUOption.instance.showHintOnce(
 					Messages.translate("CUB3-4167"),
 					Messages.translate("CUBI-0003"),
@@ -292,14 +292,14 @@ object MeshDrawOrderHelper {
 	}
 
 	private fun buildDrawOrderList(
-		selectMeshes2: ArrayList<CArtMeshSource>,
+		meshesInTreeOrder: ArrayList<CArtMeshSource>,
 		currentOrder: Int,
 		stepValue: Int
 	): ArrayList<Any> {
 		// 表格数据
 		val tableList = ArrayList<Any>()
 		var drawOrder = currentOrder
-		for (artMeshSource in selectMeshes2) {
+		for (artMeshSource in meshesInTreeOrder) {
 			tableList.add(artMeshSource)
 			// 显示上下限
 			val displayOrder = MathUtil.clampInt(drawOrder, 0, 1000)

@@ -197,11 +197,11 @@ object MotionSyncBaker {
         val blend = (0.14f * tsFps).toInt() // blend frames
 
         tk.setTotal(1)
-        var analyzeF2 = cycleStart
-        var writeF2 = analyzeF2 - blend
+        var analyzeFrame = cycleStart
+        var writeFrame = analyzeFrame - blend
 
-        // max f2
-        val maxF2 = cycleStart + cycleLen
+        // end frame
+        val endFrame = cycleStart + cycleLen
 
         val defaultValue = analyzer.defaultValues.toMutableMap()
         // The previous-values map handed to analyze. It starts from defaults and is kept apart
@@ -213,47 +213,47 @@ object MotionSyncBaker {
 
         tk.setTotal(1)
         for (fIdx in 1 until cycleLen) {
-            analyzeF2++
-            writeF2++
+            analyzeFrame++
+            writeFrame++
 
             val curve = curves.getOrNull(offset + fIdx)
             if (curve != null) {
-                val b = analyzer.analyze(curve, analyzeF2, defaultValue, a)
+                val b = analyzer.analyze(curve, analyzeFrame, defaultValue, a)
                 if (b == null) {
                     UUOption.showError(Messages.translate("CUB3-3488"))
                     return null
                 }
 
-                // set b[writeF2]
-                if (writeF2 > cycleStart) {
-                    setValuesAt(paramMap, writeF2, b)
+                // set b[writeFrame]
+                if (writeFrame > cycleStart) {
+                    setValuesAt(paramMap, writeFrame, b)
                 }
                 tk.setTotal(1)
             }
         }
         // This step lands one frame past the last written frame, where the values return to
         // defaults.
-        analyzeF2++
-        writeF2++
+        analyzeFrame++
+        writeFrame++
 
-        setValuesAt(paramMap, writeF2, analyzer.defaultValues.toMutableMap())
+        setValuesAt(paramMap, writeFrame, analyzer.defaultValues.toMutableMap())
 
         // blend
-        if (writeF2 < maxF2) {
-            setValuesAt(paramMap, maxF2, analyzer.defaultValues.toMutableMap())
+        if (writeFrame < endFrame) {
+            setValuesAt(paramMap, endFrame, analyzer.defaultValues.toMutableMap())
         }
         tk.setTotal(2)
 
         // Returns the end of the range, not the last written frame; finishBake adds 1 to it.
-        return maxF2
+        return endFrame
     }
 
     /**
-     * Writes [values] at frame [writeF2]; a null value removes the key at that frame.
+     * Writes [values] at frame [writeFrame]; a null value removes the key at that frame.
      * Does nothing when [values] is null.
      */
     private fun setValuesAt(
-        paramMap: Map<String, CMvAttrF>, writeF2: Int, values: Map<String, Float?>?
+        paramMap: Map<String, CMvAttrF>, writeFrame: Int, values: Map<String, Float?>?
     ) {
         if (values == null) {
             return
@@ -261,9 +261,9 @@ object MotionSyncBaker {
         try {
             values.forEach { (k, v) ->
                 if (v != null) {
-                    paramMap[k]?.setValueAuto(writeF2, v)
+                    paramMap[k]?.setValueAuto(writeFrame, v)
                 } else {
-                    paramMap[k]?.removeValueAuto(writeF2)
+                    paramMap[k]?.removeValueAuto(writeFrame)
                 }
             }
         } catch (e: Throwable) {

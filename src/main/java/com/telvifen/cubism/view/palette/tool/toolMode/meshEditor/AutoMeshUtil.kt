@@ -76,7 +76,7 @@ object AutoMeshUtil {
             assert(modelingDoc.currentEditMode == modelingDoc.editMode_modeling)
             // A caller-supplied group is reused, so several updates can share one undo entry;
             // otherwise a new modeling edit is opened.
-            val groupUndo1 = groupUndo ?:
+            val effectiveGroupUndo = groupUndo ?:
                 modelingDoc.editMode_modeling.beginEdit(Messages.translate("CUB3-0607"))
 
             // トポロジー変化を事前に通知してから、各メッシュのUndoを登録する
@@ -90,10 +90,10 @@ object AutoMeshUtil {
                         it.fireTopologyWillChange(owner.modelSource.currentInstance!!)
                     }
 
-                groupUndo1 += meshGenerator.owner.handler.createUndoable(
+                effectiveGroupUndo += meshGenerator.owner.handler.createUndoable(
                     Messages.identity("メッシュ自動生成(${meshGenerator.owner.id})"))
                 // the mesh that the mesh edit opens on
-                meshGenerator.owner.getEditableMeshExtension()?.let { groupUndo1 += SimpleUndo("Auto Mesh", it) }
+                meshGenerator.owner.getEditableMeshExtension()?.let { effectiveGroupUndo += SimpleUndo("Auto Mesh", it) }
             }
         } catch (th: Throwable) {
             th.printStackTrace()

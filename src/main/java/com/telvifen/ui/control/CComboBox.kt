@@ -124,7 +124,7 @@ open class CComboBox<T> : CWidget {
      * Casts the model, so this throws if setModel was given a model that is not an ItemModel.
      */
     val items: List<T>
-        get() = (jComboBox.model as ItemModel<T>).items2
+        get() = (jComboBox.model as ItemModel<T>).itemList
 
     var model: ItemModel<T>
         get() = jComboBox.model as ItemModel<T>
@@ -142,7 +142,7 @@ open class CComboBox<T> : CWidget {
     lateinit var dimension: Dimension
 
     open class ItemModel<T>(private val items: List<T>) : AbstractListModel<T>(), ComboBoxModel<T> {
-        val items2: List<T>
+        val itemList: List<T>
             get() = items
 
         fun getItems(): List<T> = items

@@ -23,11 +23,11 @@ internal class ShowThinningMenu(
       ClippingMaskPool.thinningMode === ClippingMaskPool.ThinningMode.NO_THINNING
     contextMenu.addMenuItem(noMenuItem)
 
-    val thinningMenuItem1 = CCheckMenuItem(Messages.translate("CUB3-1562"))
-    thinningMenuItem1.addOnAction(ThinningEventHandler)
-    thinningMenuItem1.isSelected =
+    val thinningMenuItem = CCheckMenuItem(Messages.translate("CUB3-1562"))
+    thinningMenuItem.addOnAction(ThinningEventHandler)
+    thinningMenuItem.isSelected =
       ClippingMaskPool.thinningMode === ClippingMaskPool.ThinningMode.THINNING1
-    contextMenu.addMenuItem(thinningMenuItem1)
+    contextMenu.addMenuItem(thinningMenuItem)
     // Opens directly below the control, offset by its height.
     contextMenu.show(separation, 0, separation.height)
   }

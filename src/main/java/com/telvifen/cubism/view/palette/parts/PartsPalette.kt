@@ -71,10 +71,6 @@ class PartsPalette(val pack: CECompletePack) {
     val model: CModel
         get() = currentModel ?: throw IllegalStateException("no model in the parts palette")
 
-    /** [model], as the name some callers use. */
-    val model2: CModel
-        get() = model
-
     val modelSource: CModelSource?
         get() = currentModel?.source
 

@@ -183,7 +183,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
     private fun selectInspectorPart(node: PartsTreeNode) {
         host.pack.selectionForInspector.clearSelections()
         var ac: ACParameterControllable? = null
-        for (parameterControllable in host.model2.allObjects) {
+        for (parameterControllable in host.model.allObjects) {
             if (parameterControllable.id == node.getID()) {
                 ac = parameterControllable
                 break
@@ -791,7 +791,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
         val item = CDlgMenuItem(Messages.translate("CUBI-0578"))
         item.setEnabled((!selectedNodeList.isEmpty()) && LicenseManager.isFullFeatureAvailable)
         item.addOnAction {
-            val root = host.model2.source
+            val root = host.model.source
             AppCtrlActions.execute(host.pack, root, selectedNodeList)
             host.refresh()
         }
@@ -802,7 +802,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
                 Messages.identity("部分モデルテンプレートを作成（社内限定）")
             )
             item.addOnAction {
-                val root = host.model2.source
+                val root = host.model.source
                 val exporter = PartTemplates.Exporter
                 val mainEdit = host.pack.currentEditMode as? CModelingEditMode_Main
                 val items = mainEdit?.selector?.selectedObjects ?: emptyList()
@@ -1356,7 +1356,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
             // re-parents each moved node onto the root part instead of beside the row under the
             // pointer.
             if (dropPt.y + 5 > height) {
-                val rootHandler = host.model2.source.rootPart.handler
+                val rootHandler = host.model.source.rootPart.handler
                 val item: ACParameterControllableSource = node.item as ACParameterControllableSource
                 edit.plusAssign(rootHandler.addPartChild(item))
             } else if (dragItem == node.item) {
@@ -1379,7 +1379,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
                             }
                         }
                         if (idx != -1) {
-                            val rootPart = host.model2.source.rootPart
+                            val rootPart = host.model.source.rootPart
                             val handler1 = rootPart.handler
                             val item = node.item as CPartSource
 
@@ -1404,7 +1404,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
                             }
                         }
                         if (idx != -1) {
-                            val rootPart = host.model2.source.rootPart
+                            val rootPart = host.model.source.rootPart
                             val handler1 = rootPart.handler
                             val item = node.item as CPartSource
 
@@ -1560,7 +1560,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
         deformerGuid: CDeformerGuid,
         edit: GroupUndo
     ) {
-        val model = this.host.model2
+        val model = this.host.model
         val doc = host.pack.currentDoc as? CModelingDocument
         if (doc != null) {
             val modeling =
@@ -1749,7 +1749,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
         val item = node.item
         val id = (item as ACParameterControllableSource).id
 
-        val targetItem = host.model2.getObject(targetDeformerGuid) ?: return false
+        val targetItem = host.model.getObject(targetDeformerGuid) ?: return false
 
         var source: ACParameterControllableSource = targetItem.source ?: return false
 
@@ -1759,7 +1759,7 @@ class PartsPaletteMouseHandler(val host: PartsPalette) : MouseAdapter() {
             }
 
             val targetDeformer =
-                host.model2.getObject(source.targetDeformerGuid) ?: return false
+                host.model.getObject(source.targetDeformerGuid) ?: return false
             source = targetDeformer.source ?: return false
         }
 

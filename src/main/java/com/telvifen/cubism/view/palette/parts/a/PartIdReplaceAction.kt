@@ -105,8 +105,8 @@ internal class PartIdReplaceAction(
 
         // Model instances are rebuilt and verified before the undo listener and inspector update,
         // so both see the new IDs.
-        palette.model2.source.updateModelInstances()
-        palette.model2.source.verify(true)
+        palette.model.source.updateModelInstances()
+        palette.model.source.verify(true)
 
         // イベントリスナー設定.
         undo.addUndoRedoListener(PartPaletteRefresher(palette))

@@ -44,6 +44,8 @@ open class ModelTemplate constructor(val modelSource: CModelSource, model: CMode
     fun removeOrphanDeformers(undo: GroupUndo) {
         // Map<1つ上の階層のGuid,子の数>
         val parentGuids = HashMap<CDeformerGuid, Int>()
+        // Every deformer starts at zero, so one that no object targets keeps a count of zero.
+        modelSource.allDeformers.forEach { parentGuids[it.guid] = 0 }
 
         // 各IDが持つ子の数を調べていく
         modelSource.allObjects.forEach {
@@ -60,8 +62,7 @@ open class ModelTemplate constructor(val modelSource: CModelSource, model: CMode
             }
         }
 
-        // Every counted guid has at least one child, so this filter selects nothing and no
-        // deformer is removed.
+        // Deformers still at zero have no children and are removed.
         val sourcesToRemove = parentGuids.filter { it.value == 0 }
         sourcesToRemove.forEach {
             val part = modelSource.getDeformerSource(it.key)!!

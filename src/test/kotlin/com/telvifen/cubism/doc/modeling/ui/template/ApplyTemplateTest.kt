@@ -51,6 +51,17 @@ class ApplyTemplateTest {
     }
 
     @Test
+    fun aTemplateDeformerLeftWithoutChildrenIsNotAddedToTheModel() {
+        val template = TemplateModels.saveTemplate("childless", childlessDeformer = true)
+        val doc = TemplateModels.open(TemplateModels.meshModel("model", "head"))
+
+        TemplateApplyWindow.open(template).apply { preview(); ok() }
+
+        val source = doc.modelSource
+        assertEquals(listOf(source.allArtMeshes.single().targetDeformerGuid), source.allDeformers.map { it.guid })
+    }
+
+    @Test
     fun onlyTheSelectedMeshTakesTheTemplateAndStaysSelected() {
         val template = TemplateModels.saveTemplate("selected")
         val model = TemplateModels.meshModel("model", "head", "body")

@@ -35,9 +35,10 @@ object TemplateModels {
 
     /**
      * A template saved in the template folder: the part "Face" holding one art mesh and the
-     * rotation deformer it is under, with three keys on the parameter [parameterId].
+     * rotation deformer it is under, with three keys on the parameter [parameterId]; with
+     * [childlessDeformer] a second rotation deformer under the first one, holding nothing.
      */
-    fun saveTemplate(fileName: String, parameterId: String = "ParamAngleX"): File {
+    fun saveTemplate(fileName: String, parameterId: String = "ParamAngleX", childlessDeformer: Boolean = false): File {
         // the template folder is in the data folder of the running editor
         EditorFixture.appCtrl
         val source = meshModel(fileName, "face")
@@ -49,6 +50,7 @@ object TemplateModels {
         source.rootPart.handler.addPartChild(face)
         face.handler.addPartChild(rotation)
         face.handler.addPartChild(source.allArtMeshes.single())
+        if (childlessDeformer) RotationDeformerFactory.createRotationDeformer(model, position = GVector2(30f, 30f), parentPart = face, targetDeformerGuid = rotation.guid)
         val angle = CParameterSource(source.handler.createId(CParameterId(parameterId)), "Angle", -30f, 30f, 0f)
         source.handler.addParameter(source.rootParameterGroup, angle)
         KeyformUtils.addParameterKeys(source.allArtMeshes.single(), KeyformUtils.ParameterKeys(angle, listOf(-30f, 0f, 30f)))

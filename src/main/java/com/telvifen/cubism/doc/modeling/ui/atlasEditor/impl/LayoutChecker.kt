@@ -30,6 +30,7 @@ import jp.lanlanex.util.AffineUtil
 import java.awt.event.ActionEvent
 import java.awt.geom.Area
 import java.awt.geom.Rectangle2D
+import java.util.Locale
 import kotlin.math.sqrt
 
 class LayoutChecker(
@@ -127,16 +128,15 @@ class LayoutChecker(
             // 回転値 [0...360]
             val angleValue = (AffineUtil.getRotation(trans) * MathConst.RAD_TO_DEG).toFloat()
             // Round-tripping through a one-decimal string lets exact float equality with the
-            // dialog value work, e.g. 29.9999 becomes 30.0. String.format uses the default locale,
-            // so a locale with a comma decimal separator makes toFloat throw here.
-            val angleValueFormat = String.format("%.1f", angleValue).toFloat()
+            // dialog value work, e.g. 29.9999 becomes 30.0. The root locale keeps the decimal point
+            // that toFloat reads, whatever the default locale.
+            val angleValueFormat = String.format(Locale.ROOT, "%.1f", angleValue).toFloat()
 
             // 拡大値 [0...100]
             val scaleValue = (deterValueRoundHalfUp * 100).toFloat()
             // Same two-decimal rounding as the scale slider's digits, so 0.12345 scale becomes
-            // 12.35 and can equal a typed 12.35. This carries the same locale dependence as the
-            // angle format.
-            val scaleValueFormat = String.format("%.2f", scaleValue).toFloat()
+            // 12.35 and can equal a typed 12.35, formatted in the root locale like the angle.
+            val scaleValueFormat = String.format(Locale.ROOT, "%.2f", scaleValue).toFloat()
 
             // A disabled check counts as matched, so with both checks off every layer with a
             // layerRef is selected.

@@ -29,13 +29,14 @@ object DrawOrderBuilder {
         val rootTag = RootPartKey.rootTag
         val rootItems = DrawOrderGroup(model.source.rootPart)
 
-        // Arguments go to parameters named isVisibleOnly then isAlwaysVisible in that order, so
-        // isAlwaysVisible lands in the isVisibleOnly slot and vice versa.
+        // Hidden drawables are left out when the caller asks for visible ones only or the setting
+        // is on; the caller's flag also goes to the isAlwaysVisible slot, which keeps nested groups
+        // in the same order as the root.
         collectDrawOrderItems(
             isDrawOrderFull,
             hitObjects,
             model,
-            isAlwaysVisible,
+            isAlwaysVisible || isVisibleOnly,
             isVisibleOnly,
             model.source.rootPart.children,
             rootItems

@@ -391,10 +391,10 @@ class BrushDialogModel(
         val list1Size = ids.size
         val list1DistinctSize = ids.distinct().size
 
-        // Returns true when every brush id string is distinct and false when any repeats. For
-        // example, ids [a, b, a] give size 3 against distinct size 2, so the result is false. An
-        // empty list gives true.
-        return list1Size == list1DistinctSize
+        // Returns true when any brush id string repeats and false when every one is distinct. For
+        // example, ids [a, b, a] give size 3 against distinct size 2, so the result is true. An
+        // empty list gives false.
+        return list1Size != list1DistinctSize
     }
 
     /**

@@ -2,6 +2,7 @@ package com.telvifen.graphics.psd.layer.info
 
 import com.telvifen.graphics.psd.PsdReader
 import com.telvifen.graphics.psd.io.PsdWriter
+import java.nio.charset.Charset
 
 internal class ColorModeInfo(length: Int, key: String) : AdditionalLayerInfo(length, key) {
 
@@ -44,8 +45,11 @@ internal class ColorModeInfo(length: Int, key: String) : AdditionalLayerInfo(len
             writer.writeInt(channels)
             writer.writeInt(colorMode)
             writer.writeInt(depth)
+            // Each string is padded to an even length, its length byte included, as read pads it.
             writer.writePascalString(name!!)
+            writer.writeZeros(1 - name!!.toByteArray(Charset.forName("Shift_JIS")).size % 2)
             writer.writePascalString(caption!!)
+            writer.writeZeros(1 - caption!!.toByteArray(Charset.forName("Shift_JIS")).size % 2)
 
             for (entry in entries) {
                 entry.write(writer)

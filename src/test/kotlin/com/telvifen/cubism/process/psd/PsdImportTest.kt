@@ -7,6 +7,7 @@ import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
 import com.telvifen.cubism.doc.model.parts.CPartSource
 import com.telvifen.cubism.doc.resources.CLayer
 import com.telvifen.cubism.doc.resources.CLayeredImage
+import com.telvifen.graphics.psd.CPsdDocument
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.File
@@ -14,6 +15,7 @@ import java.io.IOException
 import javax.swing.JDialog
 import javax.swing.JList
 import javax.swing.SwingUtilities
+import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Test
@@ -31,9 +33,10 @@ class PsdImportTest {
 
     /**
      * An RGB PSD of [width] x [height] with [layers] listed bottom first: 8-bit raw pixel data, or with
-     * [rle16] 16-bit samples run-length coded as ImageMagick writes them (each line ends in a no-op -128).
+     * [rle16] 16-bit samples run-length coded as ImageMagick writes them (each line ends in a no-op -128),
+     * and the blocks [tail] after the global mask.
      */
-    private fun psd(width: Int, height: Int, layers: List<L>, rle16: Boolean = false): ByteArray {
+    private fun psd(width: Int, height: Int, layers: List<L>, rle16: Boolean = false, tail: ByteArray = ByteArray(0)): ByteArray {
         val records = ByteArrayOutputStream()
         val pixels = ByteArrayOutputStream()
         DataOutputStream(records).use { r ->
@@ -74,9 +77,10 @@ class PsdImportTest {
             o.writeInt(height); o.writeInt(width); o.writeShort(if (rle16) 16 else 8); o.writeShort(3)
             o.writeInt(0) // colour mode data
             o.writeInt(0) // image resources
-            o.writeInt(4 + layerInfo + 4)
+            o.writeInt(4 + layerInfo + 4 + tail.size)
             o.writeInt(layerInfo); o.writeShort(layers.size); records.writeTo(o); pixels.writeTo(o)
             o.writeInt(0) // global mask
+            o.write(tail)
             // composite
             if (rle16) {
                 o.writeShort(1); repeat(3 * height) { o.writeShort(3) }
@@ -126,6 +130,20 @@ class PsdImportTest {
         val layer = CLayeredImage.load(file).rootLayer.children.single() as CLayer
         // the high byte of each 16-bit sample: opaque red
         assertEquals(0xffff0000.toInt(), layer.imageResource!!.image.jBufferedImage.getRGB(2, 1))
+    }
+
+    @Test
+    fun aPatternBlockOfAnIndexedImageIsWrittenBackAsItWasRead() {
+        val patt = ByteArrayOutputStream()
+        DataOutputStream(patt).use { o ->
+            o.writeBytes("8BIMPatt"); o.writeInt(16 + 4 + 768)
+            // version, channels, indexed colour mode, depth; an empty name and caption, each padded to 2 bytes
+            o.writeInt(1); o.writeInt(1); o.writeInt(2); o.writeInt(8); o.writeInt(0)
+            repeat(768) { o.writeByte(it) } // the palette
+        }
+        val document = CPsdDocument.parse(psd(8, 6, listOf(L("bg", 0, 0, 8, 6)), tail = patt.toByteArray()), false, false)
+
+        assertArrayEquals(patt.toByteArray(), document.layerMaskInfo.additionalInfos.single().toBytes())
     }
 
     @Test

@@ -51,6 +51,10 @@ internal class ColorModeInfo(length: Int, key: String) : AdditionalLayerInfo(len
             writer.writePascalString(caption!!)
             writer.writeZeros(1 - caption!!.toByteArray(Charset.forName("Shift_JIS")).size % 2)
 
+            if (colorMode == 2) {
+                writer.writeBytes(palette)
+            }
+
             for (entry in entries) {
                 entry.write(writer)
             }

@@ -60,6 +60,26 @@ class ArtPathEditTest {
     }
 
     @Test
+    fun cuttingAClosedPathAtItsFirstPointKeepsTheClosingSegmentUpToACopyOfThatPoint() {
+        val doc = CanvasPictures.openModel(400, 300)
+        chooseArtPathToolGroup()
+        onUi { appCtrl.setToolMode(ToolGroup_ArtPath_Pen) }
+        CanvasPictures.drag(100f to 100f)
+        CanvasPictures.drag(200f to 100f)
+        CanvasPictures.drag(300f to 150f)
+        CanvasPictures.drag(100f to 100f)
+        val path = doc.modelSource.allArtPaths.single()
+        assertTrue(path.isClosed)
+
+        // the pen's last point is the path's first
+        cutAt(300f, 150f)
+        assertFalse(path.isClosed)
+        val points = path.defaultKeyForm.positions.map { it.curvePointPosition.point }
+        assertEquals(4, points.size)
+        assertEquals(points.first(), points.last())
+    }
+
+    @Test
     fun theCutToolSplitsAnOpenPathNearTheEndOfItsLastSegmentButNotAtAnEndPoint() {
         val doc = CanvasPictures.openModel(400, 300)
         chooseArtPathToolGroup()

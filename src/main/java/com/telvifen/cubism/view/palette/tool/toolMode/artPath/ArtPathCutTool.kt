@@ -259,20 +259,20 @@ object ArtPathCutTool :
                         j = (j + 1) % p.size
                     }
                 }
-                // 先頭の頂点の複製を末尾に追加する。
-                val newPoint = CArtPathPoint.create(path, 0.0f, 0.0f)
-                // A copy of the first point is added at the end of each keyform, so both ends of
-                // the opened path sit at the cut position.
-                for (keyform in source.keyforms) {
-                    val point = newPoint.reflectCopy() as CArtPathPoint
-                    val p0 = keyform.positions[0]
+            }
+            // 先頭の頂点の複製を末尾に追加する。
+            val newPoint = CArtPathPoint.create(path, 0.0f, 0.0f)
+            // A copy of the first point is added at the end of each keyform, so both ends of
+            // the opened path sit at the cut position.
+            for (keyform in source.keyforms) {
+                val point = newPoint.reflectCopy() as CArtPathPoint
+                val p0 = keyform.positions[0]
 
-                    // The position is copied so the new point does not share the vector with point
-                    // 0.
-                    point.curvePointPosition.point = p0.curvePointPosition.point.reflectCopy() as GVector2
-                    point.applyProperties(p0)
-                    keyform.positions.add(point)
-                }
+                // The position is copied so the new point does not share the vector with point
+                // 0.
+                point.curvePointPosition.point = p0.curvePointPosition.point.reflectCopy() as GVector2
+                point.applyProperties(p0)
+                keyform.positions.add(point)
             }
 
         } else {

@@ -457,11 +457,45 @@ class ParameterPaletteController {
             message.text = ""
         }
         dialog.setOnConfirm {
-            // Confirming reverses the keys; edits typed into column 1 are not read here.
-            reverseKeys(parameter, filteredObjects)
+            // Confirming moves each key whose value was changed in column 1 to that value. The
+            // cells may hold text after normalizeSelectedValues, so they are read as text.
+            val changes = sortedKeys.mapIndexed { i, key -> key to (data as List<*>)[i * 2 + 1].toString().toFloat() }
+                .filter { it.first != it.second }
+            if (changes.isNotEmpty()) changeKeys(parameter, filteredObjects, changes)
             data.clear()
         }
         DialogLauncher.showDialogWith(dialog, BoundsKeyManager.Key.CParameterUtils_1)
+    }
+
+    /**
+     * キー一覧ダイアログで変更されたキーの値を適用する。[changes] は元の値と新しい値の組。
+     */
+    private fun changeKeys(parameter: CParameterSource, objects: List<ACParameterControllableSource>, changes: List<Pair<Float, Float>>) {
+        val currentEditMode = pack.currentEditMode as? CModelingEditMode_Main ?: return
+        val undo = currentEditMode.beginEdit("Change Keys")
+
+        objects.forEach { obj ->
+            undo.plusAssign(MorphTargetUtils.createUndo(obj, "Change Keys"))
+            obj.keyformGridSource.findKeyformBinding(parameter.guid)?.let { bind ->
+                val indices = changes.map { bind.indexOfKey(it.first) }
+                changes.forEachIndexed { i, change -> if (indices[i] >= 0) bind.keys[indices[i]] = change.second }
+                // The keys are kept in ascending order, each keyform staying with its key.
+                val order = bind.keys.indices.sortedBy { bind.keys[it] }
+                val keysOnGrid = obj.keyformGridSource.keyformsOnGrid.mapNotNull { it.accessKey.keyOf(parameter.guid) }
+                keysOnGrid.map { order.indexOf(it.keyIndex) }.forEachIndexed { i, index -> keysOnGrid[i].keyIndex = index }
+                bind.keys.sort()
+            }
+            obj.keyformMorphTargets.filter { it.parameterGuid == parameter.guid }.forEach { target ->
+                changes.firstOrNull { it.first == target.keyValue }?.let { target.keyValue = it.second }
+            }
+        }
+        ExtendedInterpolationActions.refreshInterpolation(objects, true)
+        ExtendedInterpolationActions.runNecessaryInterpolate(pack)
+
+        currentEditMode.endEditDefault {
+            objects.forEach { it.onModified() }
+        }
+        onChanged()
     }
 
     /**

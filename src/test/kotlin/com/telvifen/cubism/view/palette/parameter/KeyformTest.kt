@@ -19,6 +19,7 @@ import java.awt.event.InputEvent
 import java.awt.event.MouseEvent
 import javax.swing.AbstractButton
 import javax.swing.JComponent
+import javax.swing.JTable
 import javax.swing.SwingUtilities
 
 /**
@@ -70,6 +71,21 @@ class KeyformTest {
 
         EditorFixture.command("CMD_UNDO")
         assertEquals(right, formAt(mesh, 30f))
+    }
+
+    @Test
+    fun aKeyValueChangedInTheKeyListOfTheKeyPopupsMenuMovesThatKey() {
+        val (_, mesh, angle) = newModelWithKeyedMesh()
+        val menu = keyPopupMenu(angle)
+        val before = EditorFixture.openDialogs()
+        // the third item of the menu lists the keys, each beside a cell to type its new value in
+        SwingUtilities.invokeLater { EditorFixture.mousePress(menu[2]) }
+        val dialog = EditorFixture.awaitDialog { it !in before }
+        onUi { find<JTable>(dialog).single().setValueAt(20f, 1, 1) }
+        EditorFixture.press(dialog)
+        EditorFixture.awaitClosed(dialog)
+        onUi { ParameterPopupManager.hide() }
+        assertEquals(listOf(-30f, 20f), onUi { mesh.keyformGridSource.findKeyformBinding(angle.guid)!!.keys.toList() })
     }
 
     /** Clicks the bar of the row of [parameter] and points at the caret of the key popup: the items of its menu (the popup is left showing). */

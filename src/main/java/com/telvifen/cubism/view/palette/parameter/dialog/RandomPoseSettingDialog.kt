@@ -380,9 +380,9 @@ internal class RandomPoseSettingDialog internal constructor(val pack: CEComplete
     val newParamIds = collectParamIds(newModelSource?.rootParameterGroup)
 
     // List equality compares order as well as values, so reordering parameters also forces a
-    // rebuild. Without force, an unchanged structure only refreshes the title and keeps the
-    // existing rows and their state.
-    if (!force && lastParamIds == newParamIds) {
+    // rebuild. Without force, an unchanged structure of the same model only refreshes the title
+    // and keeps the existing rows and their state.
+    if (!force && lastParamIds == newParamIds && newModelSource === modelSource) {
       // 削除や挿入が行われていなければ再構築抑制
       updateTitle(this)
 

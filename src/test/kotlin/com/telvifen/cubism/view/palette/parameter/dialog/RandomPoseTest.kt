@@ -57,4 +57,24 @@ class RandomPoseTest {
         assertEquals(0f, model.parameterSet[angleY.guid]!!.value)
         onUi { dialog.dispose() }
     }
+
+    @Test
+    fun theSettingsShownAgainForAnotherModelWithTheSameParametersEditThatModel() {
+        val pack = EditorFixture.appCtrl.completePack
+        fun showSettings() = onUi { RandomPoseDialog.show(pack, pack.getMainFrameCtrl().getMainFrame() as CWindowBase, true) }
+        addAngleParameters(EditorFixture.newModel(), "ParamBodyAngleX")
+        showSettings()
+        val doc = EditorFixture.newModel()
+        val (angle) = addAngleParameters(doc, "ParamBodyAngleX")
+        showSettings()
+        val dialog = EditorFixture.awaitDialog()
+        onUi {
+            val box = find<JCheckBox>(dialog)[0]
+            for (id in listOf(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED)) {
+                box.dispatchEvent(MouseEvent(box, id, 0, InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1))
+            }
+        }
+        assertFalse(doc.modelSource.randomPoseSetting.current!!.isEnabled(angle.id))
+        onUi { dialog.dispose() }
+    }
 }

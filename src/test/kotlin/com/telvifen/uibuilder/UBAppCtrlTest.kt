@@ -11,8 +11,10 @@ import java.awt.event.MouseEvent
 import java.io.File
 import java.nio.file.Files
 import javax.swing.JFrame
+import javax.swing.JLabel
 import javax.swing.JMenu
 import javax.swing.JMenuItem
+import javax.swing.JTextField
 import javax.swing.JTree
 import javax.swing.MenuElement
 import javax.swing.SwingUtilities
@@ -67,6 +69,28 @@ class UBAppCtrlTest {
             assertTrue(saved.exists())
         } finally {
             onUi { EditorFixture.openDialogs().filter { it !in before }.forEach { it.dispose() } }
+            onUi { Frame.getFrames().filter { it.title.startsWith("UI Builder") }.forEach { it.dispose() } }
+        }
+    }
+
+    /** Text typed into the inspector's search box leaves only the properties whose names contain it. */
+    @Test
+    fun theSearchBoxNarrowsTheInspectorToTheMatchingProperties() {
+        EditorFixture.appCtrl
+        UBAppCtrl.main(arrayOf())
+        EditorFixture.await { Frame.getFrames().any { it.isShowing && it.title.startsWith("UI Builder") } }
+        val frame = onUi { Frame.getFrames().single { it.isShowing && it.title.startsWith("UI Builder") } as JFrame }
+        try {
+            click(frame, "CMD_NEW")
+            // nothing of the new layout is inspected yet, so the search box is the window's only text field
+            val search = EditorFixture.find<JTextField>(frame.contentPane).single()
+            selectRow(frame, 0)
+            fun labels() = EditorFixture.find<JLabel>(frame.contentPane).filter { it.isShowing }.map { it.text }
+            EditorFixture.await { "Spacing" in labels() }
+            EditorFixture.type(search, "prefw")
+            EditorFixture.await { "Spacing" !in labels() }
+            assertTrue("Pref Width" in onUi { labels() })
+        } finally {
             onUi { Frame.getFrames().filter { it.title.startsWith("UI Builder") }.forEach { it.dispose() } }
         }
     }

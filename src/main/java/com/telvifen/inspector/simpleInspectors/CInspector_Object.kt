@@ -87,6 +87,9 @@ class CInspector_Object<T>(
 
     private val entries: List<Entry> by lazy { buildEntries() }
 
+    /** Only the properties whose names it accepts are inspected (all when null); set it before the values. */
+    var propertyFilter: ((String) -> Boolean)? = null
+
     fun setValueArgs(vararg objects: T) = setValueList(objects.toList())
 
     @Suppress("UNCHECKED_CAST")
@@ -108,6 +111,7 @@ class CInspector_Object<T>(
         val list = ArrayList<Pair<Int, Entry>>()
         for (p in props) {
             if (p.visibility != KVisibility.PUBLIC) continue
+            if (propertyFilter?.invoke(p.name) == false) continue
             val annotations = annotationsOf(p)
             if (annotations.any { it is HideInInspector }) continue
             if (debugOnly(annotations) && !DebugUtil.developerMode) continue

@@ -129,6 +129,7 @@ class UBInspectorCtrl(private val builder: BuilderController) : CXLoadable("UBIn
             return
         }
         val insp = CInspector_Object(commonClass)
+        insp.propertyFilter = pattern?.let { { name: String -> it.matcher(name.lowercase()).matches() } }
 
         // インスペクタを選択オブジェクトリストに設定
         insp.setValueList(plist)

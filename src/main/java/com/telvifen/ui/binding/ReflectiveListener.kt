@@ -22,7 +22,7 @@ class ReflectiveListener : ActionHandler {
       if (argCount == 0) {
         method.invoke(target)
       } else {
-        method.invoke(target, event)
+        method.invoke(target, event.getEvent())
       }
     } catch (e: Exception) {
       e.printStackTrace()

@@ -11,11 +11,11 @@ interface IAbstractOption : IOption {
   }
 
   /**
-   * Returns null, not the default, while no option has been stored yet; once the map exists, a key
-   * mapped to null also yields the default.
+   * Returns the default while no option has been stored yet; once the map exists, a key mapped to
+   * null also yields the default.
    */
   override fun getOrDefault(key: Any, default: Any?): Any? {
-    val map = _optionOfIOption ?: return null
+    val map = _optionOfIOption ?: return default
     return map[key] ?: default
   }
 

@@ -13,6 +13,7 @@ import com.telvifen.cubism.doc.animation.movie.track.CMvTrack_Live2DModel_Source
 import com.telvifen.cubism.doc.model.CModelSource
 import com.telvifen.cubism.doc.model.id.CParameterId
 import com.telvifen.cubism.doc.model.param.CParameterSource
+import javax.swing.JCheckBox
 import javax.swing.JOptionPane
 import net.arnx.jsonic.JSON
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -71,6 +72,35 @@ class MotionExportTest {
         for (frame in listOf(0, 10, 15, 30)) {
             assertEquals(onUi { angle(track).getDoubleValue(frame) }, onUi { angle(other).getDoubleValue(frame) }, 0.01)
         }
+    }
+
+    @Test
+    fun bakingLipSyncKeepsAKeyAfterTheTrackEnd() {
+        val (doc, track) = AnimationTestSupport.sceneWithModel(dir)
+        onUi {
+            doc.movieInfo.duration = 60
+            doc.movieInfo.workspaceStart = 0
+            doc.movieInfo.workspaceEnd = 60
+            track.duration = 30
+            val mouth = track.keyParamEffect!!.attrList.first { it.id.idString == "Param__ParamMouthOpenY" } as CMvAttrF
+            (mouth.valueData as CMutableSequence).apply { setDoubleValueAuto(0, 0.0); setDoubleValueAuto(45, 1.0) }
+        }
+
+        val file = File(dir, "baked.motion3.json")
+        EditorFixture.commandLater("CMD_EXPORT_MOTION")
+        answer {
+            // the second box: bake lip sync and eye blink
+            EditorFixture.find<JCheckBox>(it)[1].isSelected = true
+            button(it.rootPane, "OK").doClick()
+        }
+        answer { choose(it, file) }
+        EditorFixture.await { file.isFile }
+
+        val curves = (JSON.decode<Map<String, Any?>>(file.readText())["Curves"] as List<*>).map { it as Map<*, *> }
+        val segments = (curves.single { it["Id"] == "ParamMouthOpenY" }["Segments"] as List<*>).map { (it as Number).toDouble() }
+        // the key at frame 45, past the track end at 30: 1.0 at one and a half seconds
+        assertTrue(segments.windowed(2).contains(listOf(1.5, 1.0)), "$segments")
+        AnimationTestSupport.closeAnimations()
     }
 
     @Test

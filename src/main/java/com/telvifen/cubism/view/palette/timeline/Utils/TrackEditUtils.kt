@@ -425,7 +425,7 @@ object TrackEditUtils {
                     if (attr.getKeyFrames().isNotEmpty() &&
                                     attr.getKeyFrames().last() > trackSource.end
                     ) {
-                        attr.getKeyFrames().last()
+                        attr.getKeyFrames().last() + 1
                     } else {
                         trackSource.end
                     }

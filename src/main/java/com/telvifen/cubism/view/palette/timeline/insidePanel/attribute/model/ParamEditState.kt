@@ -50,6 +50,11 @@ open class ParamEditState {
         _marked.remove(id)
     }
 
+    // Marks the id without clearing the other marks.
+    open fun mark(id: CParameterId) {
+        _marked.add(id)
+    }
+
     open fun isMarked(id: CParameterId): Boolean = _marked.contains(id)
 
     open fun clearMarked() {

@@ -56,11 +56,12 @@ class XYRangeRow(
         applyValues(x, y, isDragging = true)
 
         // Both axes are selected after clearing, so a press leaves exactly the X and Y parameters
-        // marked.
+        // marked; select keeps only its own id marked, so X is marked again after Y.
         attribute.getState().also {
             it.clearMarked()
             it.select(xModel.paramId)
             it.select(yModel.paramId)
+            it.mark(xModel.paramId)
         }
     }
 

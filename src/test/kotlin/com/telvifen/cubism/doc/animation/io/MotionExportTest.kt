@@ -81,7 +81,7 @@ class MotionExportTest {
             doc.movieInfo.duration = 60
             doc.movieInfo.workspaceStart = 0
             doc.movieInfo.workspaceEnd = 60
-            track.duration = 30
+            track.duration = 45
             val mouth = track.keyParamEffect!!.attrList.first { it.id.idString == "Param__ParamMouthOpenY" } as CMvAttrF
             (mouth.valueData as CMutableSequence).apply { setDoubleValueAuto(0, 0.0); setDoubleValueAuto(45, 1.0) }
         }
@@ -98,7 +98,7 @@ class MotionExportTest {
 
         val curves = (JSON.decode<Map<String, Any?>>(file.readText())["Curves"] as List<*>).map { it as Map<*, *> }
         val segments = (curves.single { it["Id"] == "ParamMouthOpenY" }["Segments"] as List<*>).map { (it as Number).toDouble() }
-        // the key at frame 45, past the track end at 30: 1.0 at one and a half seconds
+        // the key at frame 45, the first after the track (0..44): 1.0 at one and a half seconds
         assertTrue(segments.windowed(2).contains(listOf(1.5, 1.0)), "$segments")
         AnimationTestSupport.closeAnimations()
     }

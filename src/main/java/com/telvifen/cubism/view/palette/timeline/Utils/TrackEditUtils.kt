@@ -419,11 +419,12 @@ object TrackEditUtils {
             // The fit writes into a copy, so every sample below still reads the untouched original
             // curve; the attribute is swapped only after the fit.
             val workingSequence = attr.valueData!!.copy()!! as CMutableSequence
-            // The sampling span reaches the last key frame when it lies past the track end, so
-            // keys after the track are refitted too and not cut off.
+            // The sampling span reaches the last key frame when it lies on or past the track end
+            // (the frame after the track), so keys after the track are refitted too and not cut
+            // off.
             val keyLast =
                     if (attr.getKeyFrames().isNotEmpty() &&
-                                    attr.getKeyFrames().last() > trackSource.end
+                                    attr.getKeyFrames().last() >= trackSource.end
                     ) {
                         attr.getKeyFrames().last() + 1
                     } else {

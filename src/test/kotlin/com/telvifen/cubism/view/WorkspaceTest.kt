@@ -54,6 +54,8 @@ class WorkspaceTest {
                 assertTrue(combo.width > 0) // a user can reach it
                 EditorFixture.mousePress(combo)
                 val list = (combo.ui.getAccessibleChild(combo, 0) as ComboPopup).list
+                // laid out, as the event queue does before the pointer can reach a popup in the main window
+                SwingUtilities.getWindowAncestor(list).validate()
                 val row = (0 until combo.itemCount).single { combo.getItemAt(it) == manager.getWorkspaceById(CWorkspaceId("Modeling")) }
                 val at = list.getCellBounds(row, row).location.apply { translate(4, 4) }
                 for (id in listOf(MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_RELEASED)) list.dispatchEvent(MouseEvent(list, id, 0, 0, at.x, at.y, 1, false, MouseEvent.BUTTON1))

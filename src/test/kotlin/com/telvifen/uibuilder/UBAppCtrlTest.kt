@@ -54,10 +54,7 @@ class UBAppCtrlTest {
     /** File > Save of a new layout asks for a file once; the next File > Save writes to that file without asking again. */
     @Test
     fun aNewLayoutSavedOnceIsSavedAgainToItsFile() {
-        EditorFixture.appCtrl
-        UBAppCtrl.main(arrayOf())
-        EditorFixture.await { Frame.getFrames().any { it.isShowing && it.title.startsWith("UI Builder") } }
-        val frame = onUi { Frame.getFrames().single { it.isShowing && it.title.startsWith("UI Builder") } as JFrame }
+        val frame = startBuilder()
         val saved = File(Files.createTempDirectory(File("target").absoluteFile.toPath(), "ub").toFile(), "new.cx")
         val before = EditorFixture.openDialogs()
         try {
@@ -76,10 +73,7 @@ class UBAppCtrlTest {
     /** Text typed into the inspector's search box leaves only the properties whose names contain it. */
     @Test
     fun theSearchBoxNarrowsTheInspectorToTheMatchingProperties() {
-        EditorFixture.appCtrl
-        UBAppCtrl.main(arrayOf())
-        EditorFixture.await { Frame.getFrames().any { it.isShowing && it.title.startsWith("UI Builder") } }
-        val frame = onUi { Frame.getFrames().single { it.isShowing && it.title.startsWith("UI Builder") } as JFrame }
+        val frame = startBuilder()
         try {
             click(frame, "CMD_NEW")
             // nothing of the new layout is inspected yet, so the search box is the window's only text field
@@ -93,6 +87,14 @@ class UBAppCtrlTest {
         } finally {
             onUi { Frame.getFrames().filter { it.title.startsWith("UI Builder") }.forEach { it.dispose() } }
         }
+    }
+
+    /** Starts the builder as its main does, in the data folder of the test run, and returns its window. */
+    private fun startBuilder(): JFrame {
+        EditorFixture.appCtrl
+        UBAppCtrl.main(arrayOf())
+        EditorFixture.await { Frame.getFrames().any { it.isShowing && it.title.startsWith("UI Builder") } }
+        return onUi { Frame.getFrames().single { it.isShowing && it.title.startsWith("UI Builder") } as JFrame }
     }
 
     private fun item(frame: JFrame, cmd: String): JMenuItem = onUi {

@@ -25,6 +25,16 @@ class ArtPathEditTest {
     @AfterEach
     fun backToTheArrow() = onUi { appCtrl.setToolGroup(ToolGroup_Arrow) }
 
+    /** Draws a path through three points with the pen; a click on the first point closes it. */
+    private fun drawClosedThreePointPath() {
+        chooseArtPathToolGroup()
+        onUi { appCtrl.setToolMode(ToolGroup_ArtPath_Pen) }
+        CanvasPictures.drag(100f to 100f)
+        CanvasPictures.drag(200f to 100f)
+        CanvasPictures.drag(300f to 150f)
+        CanvasPictures.drag(100f to 100f)
+    }
+
     /** The pointer comes over the line at [x], [y], then the cut tool clicks it there. */
     private fun cutAt(x: Float, y: Float) {
         onUi { appCtrl.setToolMode(ArtPathCutTool) }
@@ -62,12 +72,7 @@ class ArtPathEditTest {
     @Test
     fun cuttingAClosedPathAtItsFirstPointKeepsTheClosingSegmentUpToACopyOfThatPoint() {
         val doc = CanvasPictures.openModel(400, 300)
-        chooseArtPathToolGroup()
-        onUi { appCtrl.setToolMode(ToolGroup_ArtPath_Pen) }
-        CanvasPictures.drag(100f to 100f)
-        CanvasPictures.drag(200f to 100f)
-        CanvasPictures.drag(300f to 150f)
-        CanvasPictures.drag(100f to 100f)
+        drawClosedThreePointPath()
         val path = doc.modelSource.allArtPaths.single()
         assertTrue(path.isClosed)
 
@@ -103,13 +108,7 @@ class ArtPathEditTest {
     @Test
     fun deletingAPointOfAClosedThreePointPathLeavesATwoPointPathWithoutAnError() {
         val doc = CanvasPictures.openModel(400, 300)
-        chooseArtPathToolGroup()
-        onUi { appCtrl.setToolMode(ToolGroup_ArtPath_Pen) }
-        CanvasPictures.drag(100f to 100f)
-        CanvasPictures.drag(200f to 100f)
-        CanvasPictures.drag(300f to 150f)
-        // a click on the first point closes the path
-        CanvasPictures.drag(100f to 100f)
+        drawClosedThreePointPath()
         val path = doc.modelSource.allArtPaths.single()
         assertTrue(path.isClosed)
         assertEquals(3, path.defaultKeyForm.positions.size)

@@ -39,7 +39,7 @@ internal class CMyLayerIdentifier : XmlSerializable {
 
     override fun read(reader: SerializeReader, element: Element) {
         layerNamePath = reader.readValue(element, "layerNamePath") as String
-        layerIDStr = reader.readValue(element, "layerIDStr") as String
+        layerIDStr = reader.readValue(element, "layerIDStr") as String?
 
         // Stringをinternする
         layerNamePath = layerNamePath.intern()

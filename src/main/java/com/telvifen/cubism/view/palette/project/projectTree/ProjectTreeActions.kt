@@ -149,8 +149,8 @@ object ProjectTreeActions {
         if (affected.isNotEmpty()) {
             UUOption.instance.showInformation(
                     Messages.instance.translate("CUB3-1933") + affected.joinToString(", "))
-            // This early return leaves the edit from beginEdit open without calling
-            // endEditDefault.
+            // The refused move closes the edit from beginEdit without recording it.
+            doc.currentEditMode.endEdit(true)
             return false
         }
         for (list in newList) {

@@ -256,6 +256,14 @@ object ProjectTreeActions {
             }
         }
 
+        // The drop index counts the rows under the drop parent before the removal: an animation
+        // file lists its scenes ahead of the root group's entries, and each moved entry of this
+        // group ahead of the drop leaves a row less.
+        val dropIndex = nodeValues.tree.getDropLocation().getIndex()
+        val groupIndex = if (dropIndex < 0 || wrapper !is PJWrapper_CAnimationFileContent) dropIndex
+            else maxOf(dropIndex - content.sceneDocs.size, 0)
+        val index = groupIndex - entries.count { group.children.indexOf(it.resourceEntry) in 0 until groupIndex }
+
         // 対象のエントリを一度削除。
         for (entry in entries) {
             entry.parentGroup.remove(entry.resourceEntry)
@@ -270,7 +278,7 @@ object ProjectTreeActions {
                 group.add(entry.resourceEntry, 0)
             } else {
                 // 指定位置に追加。
-                group.add(entry.resourceEntry, nodeValues.tree.getDropLocation().getIndex())
+                group.add(entry.resourceEntry, index)
             }
         }
         content.updateLastModifiedTimeOfAllDocs()

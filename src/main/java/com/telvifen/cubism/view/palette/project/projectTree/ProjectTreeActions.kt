@@ -270,15 +270,14 @@ object ProjectTreeActions {
         }
 
         // 対象のエントリをグループに移動。
-        for (entry in entries) {
-            // Inserting each entry at the same index reverses their order; for example, A then B
-            // dropped at 0 ends as B, A.
+        for ((i, entry) in entries.withIndex()) {
+            // Each entry goes in after the one before it, so A then B dropped at 0 ends as A, B.
             if (nodeValues.tree.getDropLocation().isAtHead()) {
                 // リストの先頭に追加。
-                group.add(entry.resourceEntry, 0)
+                group.add(entry.resourceEntry, i)
             } else {
                 // 指定位置に追加。
-                group.add(entry.resourceEntry, index)
+                group.add(entry.resourceEntry, if (index < 0) index else index + i)
             }
         }
         content.updateLastModifiedTimeOfAllDocs()

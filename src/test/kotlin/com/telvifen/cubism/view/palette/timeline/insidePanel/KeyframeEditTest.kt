@@ -6,6 +6,7 @@ import com.telvifen.cubism.doc.animation.AnimationTestSupport
 import com.telvifen.cubism.doc.animation.movie.effect.attr.CMvAttrF
 import com.telvifen.cubism.doc.animation.movie.effect.attr.value.CMutableSequence
 import com.telvifen.cubism.doc.animation.movie.track.ICMvTrack_Source
+import com.telvifen.cubism.view.palette.timeline.InternalCtrl_TimelinePalette
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineState
 import com.telvifen.cubism.view.palette.timeline.Utils.TimelineUtils
 import com.telvifen.cubism.view.palette.timeline.insidePanel.attribute.CombinedAttributeRowPanel
@@ -20,8 +21,9 @@ import java.awt.event.MouseEvent
 import java.io.File
 import java.util.Locale
 import javax.swing.SwingUtilities
+import kotlin.math.roundToInt
 
-/** Keys on the key row of a track: added and removed with ctrl-click, moved by dragging, undone; selected keys deleted by Edit > Delete; a value typed into a parameter row; a click in a combined parameter pad; a value edited in a field under a comma locale. */
+/** Keys on the key row of a track: added and removed with ctrl-click, moved by dragging, undone; selected keys deleted by Edit > Delete; a value typed into a parameter row; a click in a combined parameter pad; a value edited in a field under a comma locale; a right-click on a key of the graph editor. */
 class KeyframeEditTest {
 
     @TempDir
@@ -122,6 +124,32 @@ class KeyframeEditTest {
         onUi { field.textField.dispatchEvent(KeyEvent(field.textField, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')) }
         assertEquals("12.000", onUi { field.label.text })
         assertEquals(listOf(3), angle.keyFrames.toList())
+        assertEquals(12.0, onUi { angle.getDoubleValue(3) })
+    }
+
+    /** A right-click on a key of the graph editor whose menu comes on the release ends the press: a later drag off the keys moves none. */
+    @Test
+    fun aRightClickOnAGraphKeyLeavesNoDragBehind() {
+        val (angle, field) = angleFieldAtFrame3()
+        clickField(field)
+        EditorFixture.type(field.textField, "12")
+        onUi { field.textField.dispatchEvent(KeyEvent(field.textField, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')) }
+        val graph = TimelineState.palette.graphEditor.jComponent
+        EditorFixture.await { graph.isShowing && graph.height > 0 }
+        onUi {
+            // where the graph editor draws the key at frame 3
+            val x = InternalCtrl_TimelinePalette.TRACK_COLUMN_WIDTH + TimelineState.originX + TimelineState.pixelsFor(3) - TimelineState.getViewport().viewPosition.x
+            val y = (12 + (angle.rangeMax - 12.0) / (angle.rangeMax - angle.rangeMin) * (graph.height - 24)).roundToInt()
+            fun send(id: Int, y: Int, mask: Int, button: Int, popup: Boolean = false) =
+                graph.dispatchEvent(MouseEvent(graph, id, System.currentTimeMillis(), mask, x, y, 1, popup, button))
+            send(MouseEvent.MOUSE_PRESSED, y, InputEvent.BUTTON3_DOWN_MASK, MouseEvent.BUTTON3)
+            send(MouseEvent.MOUSE_RELEASED, y, 0, MouseEvent.BUTTON3, popup = true)
+            EditorFixture.popupMenu()!!.isVisible = false
+            // a left drag from the top of the graph, away from the key
+            send(MouseEvent.MOUSE_PRESSED, 2, InputEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1)
+            send(MouseEvent.MOUSE_DRAGGED, 2, InputEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1)
+            send(MouseEvent.MOUSE_RELEASED, 2, 0, MouseEvent.BUTTON1)
+        }
         assertEquals(12.0, onUi { angle.getDoubleValue(3) })
     }
 

@@ -244,11 +244,11 @@ class GraphEditor : CCustomPaintComponent() {
     }
 
     private fun onReleased(e: MouseEvent) {
-        if (e.isPopupTrigger) return showCurveMenu(e)
         if (dragging != null) {
             dragging = null
             TrackEditUtils.finishOrCancelEdit(GraphEditEndRepaint)
         }
+        if (e.isPopupTrigger) showCurveMenu(e)
     }
 
     private fun showCurveMenu(e: MouseEvent) {

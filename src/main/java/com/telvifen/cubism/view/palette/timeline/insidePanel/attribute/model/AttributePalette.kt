@@ -93,7 +93,7 @@ class AttributePalette(val source: ParamAttributeSource) {
         models[id]?.value = value
         val state = source.getState()
         state.setValue(id, value)
-        state.notifyChange(id, value, !isFinal)
+        state.notifyChange(id, value, isFinal)
         rootPane.repaint()
     }
 

@@ -56,7 +56,7 @@ class SingleRangeRow(
         // when listeners run.
         model.value = newParamValue
         state.setValue(model.paramId, newParamValue)
-        state.notifyChange(model.paramId, model.value, isDragging)
+        state.notifyChange(model.paramId, model.value, !isDragging)
     }
 
     private val value: Float get() = model.value

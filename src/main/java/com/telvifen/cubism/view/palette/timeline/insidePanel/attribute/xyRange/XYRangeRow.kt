@@ -92,8 +92,8 @@ class XYRangeRow(
         yModel.value = yParamVal
         state.setValue(xModel.paramId, xParamVal)
         state.setValue(yModel.paramId, yParamVal)
-        state.notifyChange(xModel.paramId, xModel.value, isDragging)
-        state.notifyChange(yModel.paramId, yModel.value, isDragging)
+        state.notifyChange(xModel.paramId, xModel.value, !isDragging)
+        state.notifyChange(yModel.paramId, yModel.value, !isDragging)
     }
 
     private val xValue: Float

@@ -513,7 +513,7 @@ object ViewOverlays {
         }
     }
 
-    fun showFpsGraph(context: CEViewContext) { hideFpsGraph(context.developSetting,context.sceneGraph) }
+    fun showFpsGraph(context: CEViewContext) { layoutFpsGraph(context.developSetting,context.sceneGraph,context.cameraManager.viewportRectOnComponent) }
     fun hideFpsGraph(debugState: DebugState, ex: CESceneGraphEx) {
         val counter = debugState.fpsCounter
         // Sampling stops here, so the next layout starts a new run.

@@ -4,6 +4,7 @@ import com.telvifen.core.CopyParam
 import com.telvifen.core.ICopyable
 import com.telvifen.cubism.doc.model.ACParameterControllableSource
 import com.telvifen.cubism.doc.model.CModel
+import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshForm
 import com.telvifen.cubism.doc.model.drawable.artMesh.CArtMeshSource
 import com.telvifen.cubism.doc.model.extension.ACExtension
 import com.telvifen.cubism.doc.model.extension.structureObserver.CTopologyObserverExtension
@@ -98,9 +99,11 @@ class CControllerExtension : ACExtension, ITopologyObserver {
         val curves = controlCurves.filter { it.points.size >= 2 }
         if (curves.isNotEmpty()) {
             for (mesh in boundArtMeshes()) {
-                val p = mesh.positions
+                val p = (model.getObject(mesh.guid)?.currentKeyform as? CArtMeshForm)?.positions ?: mesh.positions
+                val transform = model.getDeformerTransform(mesh.targetDeformerGuid)
                 for (i in 0 until p.size / 2) {
-                    val pos = GVector2(p[i * 2], p[i * 2 + 1])
+                    val local = GVector2(p[i * 2], p[i * 2 + 1])
+                    val pos = transform?.transformLocalToCanvas(local) ?: local
                     var best: Binding? = null
                     var bestDist = Float.MAX_VALUE
                     for (curve in curves) {

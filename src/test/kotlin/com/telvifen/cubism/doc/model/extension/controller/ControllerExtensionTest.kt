@@ -96,4 +96,24 @@ class ControllerExtensionTest {
         val after = onUi { model.getObject(mesh.guid)!!.currentKeyform!!.allPointRef.map { it.pos } }
         for ((b, a) in before.zip(after)) assertEquals(b.x, a.x, 0.01f)
     }
+
+    @Test
+    fun bindTakesTheMeshAsItsKeyformShowsItNotItsBaseShape() {
+        val (doc, mesh) = controllerFromArtPath()
+        val extension = onUi { mesh.findExtension<CControllerExtension>() }!!
+        val model = doc.modelSource.currentInstance!!
+        fun vertices() = onUi { model.getObject(mesh.guid)!!.currentKeyform!!.allPointRef.map { it.pos } }
+
+        // the keyform lies 30 px right of the mesh's base shape, as a model read from a file may have it; Bind chosen in the node's menu leaves it there
+        onUi { mesh.keyforms.forEach { f -> f.positions.let { p -> for (i in p.indices step 2) p[i] += 30f } } }
+        val before = vertices()
+        onUi {
+            val menu = ContextMenu()
+            val selector = object : TreeSelector() { override fun update() {} }.apply { current = EditorFixture.appCtrl.completePack }
+            extension.treeAccess.canShowMenu(menu, selector)
+            menu.items.single { it.jMenuItem.text == "Bind" }.jMenuItem.doClick()
+            extension.apply(model)
+        }
+        for ((b, a) in before.zip(vertices())) assertEquals(b.x, a.x, 0.01f)
+    }
 }

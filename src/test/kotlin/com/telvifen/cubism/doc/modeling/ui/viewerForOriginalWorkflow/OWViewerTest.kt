@@ -9,6 +9,7 @@ import com.telvifen.cubism.doc.modeling.ui.viewerForOriginalWorkflow.setting2.Mo
 import com.telvifen.cubism.newModelWithKeyedMesh
 import com.telvifen.util.UUConfig
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.event.InputEvent
@@ -20,6 +21,7 @@ import javax.swing.JDialog
 import javax.swing.JMenu
 import javax.swing.JMenuItem
 import javax.swing.JOptionPane
+import javax.swing.JTree
 import javax.swing.MenuElement
 import javax.swing.SwingUtilities
 
@@ -76,6 +78,38 @@ class OWViewerTest {
         EditorFixture.choose(EditorFixture.clickForDialog(item(menu, "CMD_LOAD_MOTION_FOR_EXPR")), motion)
         EditorFixture.await { File(folder, "nod.exp3.json").isFile }
         assertTrue(File(folder, "nod.exp3.json").readText().let { "ParamAngleX" in it && "12" in it })
+        onUi { uiModel.viewer!!.mainFrame.dispose(); frame.mainFrame.setVisible(false) }
+        EditorFixture.await { frame.uiModelMgr.isEmpty() }
+    }
+
+    @Test
+    fun aMotionChosenInTheTreeKeepsItsFadesWhileItsSoundIsShown() {
+        val (doc, _) = newModelWithKeyedMesh()
+        onUi { ModelBuilder(doc.modelSource).build().write(File(folder, "model.moc3")) }
+        File(folder, "idle.motion3.json").writeText("""{"Version":3,"Meta":{"Fps":30,"Duration":1},"Curves":[]}""")
+        val json = File(folder, "model.model3.json").apply {
+            writeText("""{"Version":3,"FileReferences":{"Moc":"model.moc3","Textures":[],"Motions":{"Idle":[{"File":"idle.motion3.json","Sound":"idle.wav","FadeInTime":0.5,"FadeOutTime":0.7}]}}}""")
+        }
+        EditorFixture.click("CMD_SHOW_ORIGINAL_WORKFLOW_VIEWER")
+        val frame = OWViewerDropFrame.getInstance()
+        SwingUtilities.invokeLater { frame.openFile(json) }
+        EditorFixture.await { frame.uiModelMgr.any { it.isActive } }
+        val uiModel = onUi { frame.uiModelMgr.single() }
+
+        // the motion's row clicked in the viewer's tree shows its settings
+        val tree = find<JTree>(onUi { uiModel.viewer!!.mainFrame.inspectorPanels.jComponent }).single()
+        onUi {
+            var i = 0
+            while (i < tree.rowCount) tree.expandRow(i++)
+            val bounds = tree.getRowBounds((0 until tree.rowCount).first { tree.getPathForRow(it).lastPathComponent.toString() == "idle.motion3.json" })
+            for (id in listOf(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED)) {
+                tree.dispatchEvent(MouseEvent(tree, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, bounds.x + 5, bounds.y + 5, 1, false, MouseEvent.BUTTON1))
+            }
+        }
+        val motions = onUi { uiModel.currentProject()!!.owProject.motionProject }
+        val settings = motions.entries.single().settings
+        assertEquals(listOf(0.5f, 0.7f), listOf(settings.fadeIn, settings.fadeOut))
+        assertFalse(motions.isDirty)
         onUi { uiModel.viewer!!.mainFrame.dispose(); frame.mainFrame.setVisible(false) }
         EditorFixture.await { frame.uiModelMgr.isEmpty() }
     }

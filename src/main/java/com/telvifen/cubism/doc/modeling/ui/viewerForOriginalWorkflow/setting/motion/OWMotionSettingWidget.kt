@@ -81,9 +81,9 @@ class OWMotionSettingWidget(private val owner: OWSetting_forMotion) : CSimplePan
     /** モーションの今の設定を表示する */
     fun update() {
         fileLabel.setText(entry.file.path)
-        soundFileTextField.setText(entry.settings.sound ?: "")
         fadeInTextField.setText(entry.settings.fadeIn?.toString() ?: "")
         fadeOutTextField.setText(entry.settings.fadeOut?.toString() ?: "")
+        soundFileTextField.setText(entry.settings.sound ?: "")
     }
 
     /** 入力をモーションの設定に入れる。空・数でないフェードは指定なし */

@@ -2240,10 +2240,10 @@ class PhysicsPanel(
                         val positionMinAdjusterMax = settingSource.normalizedPositionValueMin.toInt() * -1
 
                         val positionDefaultAdjusterDefault = settingSource.normalizedPositionDefaultValue.toInt()
-                        // The default slider's range is bounded by the two negated limits, and the
+                        // The default slider's range is bounded by the two stored limits, and the
                         // change listeners below keep these bounds linked.
-                        val positionDefaultAdjusterDefaultMin = positionMaxAdjusterMin
-                        val positionDefaultAdjusterDefaultMax = positionMinAdjusterMax
+                        val positionDefaultAdjusterDefaultMin = positionMinAdjusterMax * -1
+                        val positionDefaultAdjusterDefaultMax = positionMaxAdjusterMin * -1
 
                         val positionDefaultAdjuster = createIntSlider(positionDefaultAdjusterDefault, positionDefaultAdjusterDefaultMin, positionDefaultAdjusterDefaultMax)
 
@@ -2267,8 +2267,8 @@ class PhysicsPanel(
                         val angleMinAdjusterMax = settingSource.normalizedAngleValueMin.toInt() * -1
 
                         val angleDefaultAdjusterDefault = settingSource.normalizedAngleDefaultValue.toInt()
-                        val angleDefaultAdjusterDefaultMin = angleMaxAdjusterMin
-                        val angleDefaultAdjusterDefaultMax = angleMinAdjusterMax
+                        val angleDefaultAdjusterDefaultMin = angleMinAdjusterMax * -1
+                        val angleDefaultAdjusterDefaultMax = angleMaxAdjusterMin * -1
 
                         val angleDefaultAdjuster = createIntSlider(angleDefaultAdjusterDefault, angleDefaultAdjusterDefaultMin, angleDefaultAdjusterDefaultMax)
 
@@ -2286,9 +2286,9 @@ class PhysicsPanel(
                             val newValue = changed.value
                             settingSource.normalizedPositionValueMax = newValue * -1.0
 
-                            // Moving the max slider raises the default slider's lower bound to its
-                            // new value, so the default cannot pass it.
-                            positionDefaultAdjuster.setMin(newValue)
+                            // Moving the max slider sets the default slider's upper bound to the new
+                            // max, so the default cannot pass it.
+                            positionDefaultAdjuster.setMax(newValue * -1)
                         }
 
                         positionDefaultAdjuster.setOnChanged { changed ->
@@ -2296,39 +2296,39 @@ class PhysicsPanel(
                             settingSource.normalizedPositionDefaultValue = it * 1.0
 
                             // The default value caps the max slider and floors the min slider. The
-                            // three sliders are kept in the order max ≤ default ≤ min in the
-                            // negated scale.
-                            positionMaxAdjuster.setMax(it)
-                            positionMinAdjuster.setMin(it)
+                            // three sliders are kept in the order -max ≤ -default ≤ -min, the
+                            // negated scale of the max and min sliders.
+                            positionMaxAdjuster.setMax(it * -1)
+                            positionMinAdjuster.setMin(it * -1)
                         }
 
                         positionMinAdjuster.setOnChanged { changed ->
                             val it = changed.value
                             settingSource.normalizedPositionValueMin = it * -1.0
 
-                            positionDefaultAdjuster.setMax(it)
+                            positionDefaultAdjuster.setMin(it * -1)
                         }
 
                         angleMaxAdjuster.setOnChanged { changed ->
                             val it = changed.value
                             settingSource.normalizedAngleValueMax = it * -1.0
 
-                            angleDefaultAdjuster.setMin(it)
+                            angleDefaultAdjuster.setMax(it * -1)
                         }
 
                         angleDefaultAdjuster.setOnChanged { changed ->
                             val it = changed.value
                             settingSource.normalizedAngleDefaultValue = it * 1.0
 
-                            angleMaxAdjuster.setMax(it)
-                            angleMinAdjuster.setMin(it)
+                            angleMaxAdjuster.setMax(it * -1)
+                            angleMinAdjuster.setMin(it * -1)
                         }
 
                         angleMinAdjuster.setOnChanged { changed ->
                             val it = changed.value
                             settingSource.normalizedAngleValueMin = it * -1.0
 
-                            angleDefaultAdjuster.setMax(it)
+                            angleDefaultAdjuster.setMin(it * -1)
                         }
 
                         val layout = GroupLayout(jComponent).apply {

@@ -13,8 +13,8 @@ import jp.lanlanex.design.jogl.TextureCache;
 
 public class TexturedDraw extends BaseDraw
 {
-	private int textureIds[];
-	private BufferedImage[] textures;
+	private int textureIds[]=new int[32];
+	private BufferedImage[] textures=new BufferedImage[32];
 
 	/**
 	 * Direct buffer in native byte order, 4 bytes per float, so GL can read it from native memory.

@@ -121,9 +121,8 @@ object PenInput {
             if (logger != null) {
                 if (ismax) {
                     // With ismax set, a level is only raised, never lowered. A logger with no
-                    // level of its own returns null here, so this comparison assumes each logger
-                    // already has one.
-                    if (logger.level.intValue() < level.intValue()) {
+                    // level of its own is compared by the level it takes from its parents.
+                    if (generateSequence(logger) { it.parent }.firstNotNullOf { it.level }.intValue() < level.intValue()) {
                         logger.setLevel(level)
                     }
                 } else {

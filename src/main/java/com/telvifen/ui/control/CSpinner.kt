@@ -44,6 +44,10 @@ class CSpinner : CWidget {
     constructor(model: SpinnerModel) : super() {
         jComponent = JSpinner()
         jComponent = JSpinner(model)
+        (model as? SpinnerNumberModel)?.let {
+            this.min = (it.minimum as? Number)?.toDouble() ?: Double.NEGATIVE_INFINITY
+            this.max = (it.maximum as? Number)?.toDouble() ?: Double.POSITIVE_INFINITY
+        }
     }
 
     constructor(value: Double, min: Double, max: Double, interval: Double) {
@@ -145,7 +149,7 @@ class CSpinner : CWidget {
             val oldValue = (value!! as Number).toInt()
             val newValue = (value!! as Number).toInt()
             // min and max are truncated to Int for clamping; with both still 0.0, from the
-            // no-argument or model constructors, every rejected change resets to 0.
+            // no-argument constructor, every rejected change resets to 0.
             val clampedValue = MathUtil.clamp(oldValue, min.toInt(), max.toInt())
 
 

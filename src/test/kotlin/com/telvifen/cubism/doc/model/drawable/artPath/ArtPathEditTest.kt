@@ -3,6 +3,7 @@ package com.telvifen.cubism.doc.model.drawable.artPath
 import com.telvifen.cubism.EditorFixture
 import com.telvifen.cubism.EditorFixture.appCtrl
 import com.telvifen.cubism.EditorFixture.onUi
+import com.telvifen.cubism.doc.modeling.CModelingDocument
 import com.telvifen.cubism.view.gl.CanvasPictures
 import com.telvifen.cubism.view.gl.CanvasPictures.Layer
 import com.telvifen.cubism.view.palette.tool.toolMode.arrow.ToolGroup_Arrow
@@ -26,13 +27,14 @@ class ArtPathEditTest {
     fun backToTheArrow() = onUi { appCtrl.setToolGroup(ToolGroup_Arrow) }
 
     /** Draws a path through three points with the pen; a click on the first point closes it. */
-    private fun drawClosedThreePointPath() {
+    private fun drawClosedThreePointPath(doc: CModelingDocument): CArtPathSource {
         chooseArtPathToolGroup()
         onUi { appCtrl.setToolMode(ToolGroup_ArtPath_Pen) }
         CanvasPictures.drag(100f to 100f)
         CanvasPictures.drag(200f to 100f)
         CanvasPictures.drag(300f to 150f)
         CanvasPictures.drag(100f to 100f)
+        return doc.modelSource.allArtPaths.single().also { assertTrue(it.isClosed) }
     }
 
     /** The pointer comes over the line at [x], [y], then the cut tool clicks it there. */
@@ -72,9 +74,7 @@ class ArtPathEditTest {
     @Test
     fun cuttingAClosedPathAtItsFirstPointKeepsTheClosingSegmentUpToACopyOfThatPoint() {
         val doc = CanvasPictures.openModel(400, 300)
-        drawClosedThreePointPath()
-        val path = doc.modelSource.allArtPaths.single()
-        assertTrue(path.isClosed)
+        val path = drawClosedThreePointPath(doc)
 
         // the pen's last point is the path's first
         cutAt(300f, 150f)
@@ -108,9 +108,7 @@ class ArtPathEditTest {
     @Test
     fun deletingAPointOfAClosedThreePointPathLeavesATwoPointPathWithoutAnError() {
         val doc = CanvasPictures.openModel(400, 300)
-        drawClosedThreePointPath()
-        val path = doc.modelSource.allArtPaths.single()
-        assertTrue(path.isClosed)
+        val path = drawClosedThreePointPath(doc)
         assertEquals(3, path.defaultKeyForm.positions.size)
 
         onUi { appCtrl.setToolMode(ToolGroup_ArtPath_DeletePoint) }

@@ -53,6 +53,13 @@ class KeyframeEditTest {
     }
 
     /** Clicks the label of [field] where a user clicks to edit it. */
+    /** Clicks [field], types [text] and presses Enter. */
+    private fun enterInField(field: JSlidableFieldFloat, text: String) {
+        clickField(field)
+        EditorFixture.type(field.textField, text)
+        onUi { field.textField.dispatchEvent(KeyEvent(field.textField, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')) }
+    }
+
     private fun clickField(field: JSlidableFieldFloat) {
         EditorFixture.focusMainWindow()
         onUi {
@@ -119,9 +126,7 @@ class KeyframeEditTest {
     @Test
     fun aValueTypedIntoAnUnselectedRowShowsInItsField() {
         val (angle, field) = angleFieldAtFrame3()
-        clickField(field)
-        EditorFixture.type(field.textField, "12")
-        onUi { field.textField.dispatchEvent(KeyEvent(field.textField, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')) }
+        enterInField(field, "12")
         assertEquals("12.000", onUi { field.label.text })
         assertEquals(listOf(3), angle.keyFrames.toList())
         assertEquals(12.0, onUi { angle.getDoubleValue(3) })
@@ -131,9 +136,7 @@ class KeyframeEditTest {
     @Test
     fun aRightClickOnAGraphKeyLeavesNoDragBehind() {
         val (angle, field) = angleFieldAtFrame3()
-        clickField(field)
-        EditorFixture.type(field.textField, "12")
-        onUi { field.textField.dispatchEvent(KeyEvent(field.textField, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')) }
+        enterInField(field, "12")
         val graph = TimelineState.palette.graphEditor.jComponent
         EditorFixture.await { graph.isShowing && graph.height > 0 }
         onUi {
